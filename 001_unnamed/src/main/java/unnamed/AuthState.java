@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class AuthState {
+   private static final Object lock = new Object();
+   private static volatile boolean hostedLoginStarted;
+   private static boolean refreshPending;
+   private static Vector listeners = new Vector();
+
+
+   public static void notifyPreLogin() {
+      synchronized(listeners) {
+         int size = listeners.size();
+
+         for(int i = 0; i < size; ++i) {
+            ((NavigationController)listeners.elementAt(i)).stopChildren();
+         }
+
+      }
+   }
+
+   public static void notifyPostLogin() {
+      synchronized(listeners) {
+         int size = listeners.size();
+
+         for(int i = 0; i < size; ++i) {
+            ((NavigationController)listeners.elementAt(i)).resumeChildren();
+         }
+
+      }
+   }
+
+   public static boolean hasActiveAuth() {
+      synchronized(listeners) {
+         int size = listeners.size();
+
+         for(int i = 0; i < size; ++i) {
+            if(((NavigationController)listeners.elementAt(i)).isRunning()) {
+               return true;
+            }
+         }
+
+         // True if any listener is running, otherwise whether a hosted login was started.
+         return hostedLoginStarted;
+      }
+   }
+
+   public static void requestAuthRefresh() {
+      // While a hosted login is running, the refresh is only recorded as pending. Otherwise the
+      // session and the manager's Auth property are cleared before listeners are suspended.
+      synchronized(lock) {
+         if(hostedLoginStarted) {
+            refreshPending = true;
+            return;
+         }
+      }
+
+      clearLocalAuth();
+      synchronized(listeners) {
+         int size = listeners.size();
+
+         for(int i = 0; i < size; ++i) {
+            ((NavigationController)listeners.elementAt(i)).suspendChildren();
+         }
+
+      }
+   }
+
+   public final void notImplemented() {
+      throw new IllegalStateException("not implemented");
+   }
+
+   public static boolean hasLocalAuth() {
+      return AuthManager.getProperty("local") != null;
+   }
+
+   /**
+    * Result 0 does nothing. Any other value posts a failed AuthResult to the canvas.
+    */
+   public static void handleAuthResult(int result, GameCanvas canvas) {
+      switch(result) {
+      case 0:
+         return;
+      default:
+         canvas.runLater(new AuthResult(false));
+      }
+   }
+
+   public static void addListener(NavigationController listener) {
+      listeners.addElement(listener);
+   }
+
+   public AuthState() {
+      registerLocalAuth();
+   }
+
+   public final void startHostedLogin(String service, String continueUrl, String step, String domain) {
+      // Set before the login starts, so a refresh requested meanwhile is deferred.
+      hostedLoginStarted = true;
+      AuthManager.startLogin(service, continueUrl, "gmm", "local", this, "HOSTED_OR_GOOGLE", step, domain);
+   }
+
+   private static void registerLocalAuth() {
+      MapTileManager.getInstance().setProperty("Auth", AuthManager.getProperty("local"));
+   }
+
+   private static void clearLocalAuth() {
+      AuthManager.clearSession();
+      MapTileManager.getInstance().setProperty("Auth", (Object)null);
+   }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class ButtonWidget extends Widget2 {
+    public int resolveStatus(FlashState event) {
+        return !event.isActiveState() ? -1 : -3;
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public ButtonWidget(int x, int y, int w, Widget child) {
+        // The extra 8 gives 4 pixels of padding above and below the child, which sits at (4, 4).
+        super(x, y, w, child.height + 8);
+        child.setX(4);
+        child.setY(4);
+        addWidget(child);
+    }
+
+    public void draw(GraphicsContext g, int x, int y) {
+        if (isRoot()) {
+            TextWidget.drawBox(g, x, y, this);
+        }
+        super.draw(g, x, y);
+    }
+
+    public int findKeyHit(KeyPress keypress) {
+        int hit = super.findKeyHit(keypress);
+        // Children get the key first. Only a root button turns key code 7 into the -3 activation
+        // code.
+        if (hit == -1) {
+            if (isRoot()) {
+                switch (keypress.targetCode) {
+                case 7:
+                    return -3;
+                }
+            }
+            return -1;
+        } else {
+            return hit;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class ButtonWidget2 extends StagedComponent {
+   /**
+    * The layout holds a single label, and the content height is recomputed only after the label is
+    * added.
+    */
+   public final void buildContent() {
+      this.content = this.uiHelper.createLayout(false, true);
+      this.scrollPane = (ScrollPane)this.content.getScrollPane();
+      LabelWidget2 label = ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(398), this.labelFont);
+      label.availableWidth = 1;
+      this.scrollPane.updateContentHeight();
+   }
+
+   public ButtonWidget2(NavController2 controller) {
+      super(controller);
+   }
+
+   /**
+    * Returns the same result for every key and does nothing else.
+    */
+   public final int handleEvent(KeyPress key) {
+      return 4;
+   }
+
+   public final Mode getHoverCursor() {
+      return null;
+   }
+
+   public final Mode getCursor() {
+      return null;
+   }
+}

@@ -1,0 +1,638 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Accuracy 0x1869f (99999) means no usable fix: getAccuracy returns it once a fix is invalid or
+ * older than 720000 ms, and only values below it are saved.
+ */
+public class LocationRequest implements Runnable, Persistable, WorldSource, Font2
+{
+    public LocationRequest()
+    {
+        this(false);
+        lock = new Object();
+        mode = 1;
+    }
+
+    public LocationRequest(boolean flag, boolean other) {
+    }
+    
+    public LocationRequest(boolean flag)
+    {
+        store = LocationReporter.getInstance().getStore();
+    }
+
+    public boolean isCancelled()
+    {
+        return false;
+    }
+
+    public boolean isOpen()
+    {
+        return false;
+    }
+
+    public boolean isBusy()
+    {
+        return false;
+    }
+
+    public boolean isReady()
+    {
+        return false;
+    }
+
+    public boolean isSupported()
+    {
+        return true;
+    }
+
+    public String getStatus()
+    {
+        return null;
+    }
+
+    public DataInputStream openInputStream()
+        throws IOException
+    {
+        return ((InputConnection)connection).openDataInputStream();
+    }
+
+    public DataOutputStream openOutputStream()
+        throws IOException
+    {
+        return ((OutputConnection)connection).openDataOutputStream();
+    }
+
+    public int getResponseCode()
+        throws IOException
+    {
+        return connection.getResponseCode();
+    }
+
+    public int getFontAscent()
+    {
+        return font.getFontAscent();
+    }
+
+    public int getFontDescent()
+    {
+        return font.getFontDescent();
+    }
+
+    public int getFontHeight()
+    {
+        return font.getFontHeight();
+    }
+
+    public void close2()
+        throws IOException
+    {
+        ((Connection)connection).close();
+    }
+
+    public long getLength2()
+    {
+        return ((ContentConnection)connection).getLength();
+    }
+
+    public String getHeaderFieldKey(int i)
+        throws IOException
+    {
+        return connection.getHeaderFieldKey(i);
+    }
+
+    public String getHeaderField(int i)
+        throws IOException
+    {
+        return connection.getHeaderField(i);
+    }
+
+    public String getContentType()
+        throws IOException
+    {
+        return connection.getHeaderField((new StringBuffer("Content").append("-Type")).toString());
+    }
+
+    public void setRequestProperty(String key, String value)
+        throws IOException
+    {
+        connection.setRequestProperty(key, value);
+    }
+
+    public LocationRequest(HttpConnection httpconnection, boolean flag)
+        throws IOException
+    {
+        connection = httpconnection;
+        String s;
+        // A true flag sends POST, otherwise GET.
+        if (flag)
+            s = (new StringBuffer("P")).append("O").append("ST").toString();
+        else
+            s = (new StringBuffer("G")).append("ET").toString();
+        httpconnection.setRequestMethod(s);
+    }
+
+    private LocationRequest(Font2 font2)
+    {
+        font = font2;
+    }
+
+    private LocationRequest(Coordinate coordinate, int i, int j, WorldKey worldkey, ReportEntry reportentry, LocationReporter locationreporter, String s, int k, boolean flag)
+    {
+        location = coordinate;
+        mode = i;
+        type = j;
+        worldKey = worldkey;
+        report = reportentry;
+        reporter = locationreporter;
+        name = s;
+        accuracy = k;
+        finished = flag;
+        timestamp = System.currentTimeMillis();
+    }
+
+    public LocationRequest(Coordinate coordinate, int i, int j, WorldKey worldkey, ReportEntry reportentry, LocationReporter locationreporter, String s, int k, boolean flag, VectorPath caller)
+    {
+        this(coordinate, i, j, worldkey, reportentry, locationreporter, s, k, flag);
+    }
+
+    /**
+     * Reporter must be non-null: notification is made while holding the reporter's monitor, with
+     * the previous location.
+     */
+    public final void update(Coordinate newLocation, int i, int j, int k)
+    {
+        Coordinate previous = location;
+        location = newLocation;
+        mode = i;
+        type = j;
+        accuracy = k;
+        timestamp = System.currentTimeMillis();
+        valid = true;
+        LocationReporter locationreporter = reporter;
+        synchronized (locationreporter)
+        {
+            reporter.notifyLocationChanged(previous, this);
+        }
+    }
+
+    public LocationRequest(LocationReporter locationreporter, boolean validFlag, boolean requestedFlag)
+    {
+        finished = true;
+        lock = new Object();
+        reporter = locationreporter;
+        valid = validFlag;
+        requested = requestedFlag;
+        // Starts at the no-accuracy value so hasAccuracy stays false unless a fresh saved record
+        // is loaded below.
+        invalidate();
+        location = new Coordinate(0, 0);
+        timestamp = 0L;
+        // The saved record is read as long timestamp, int accuracy, then the coordinate, the same
+        // order saveAndFinish writes it; changing one side breaks the other.
+        DataInput datainput = PreferenceStore.openInput(storageKey());
+        if (datainput != null)
+        {
+            try
+            {
+                long savedAt = datainput.readLong();
+                // a saved location is only reused for 12 minutes
+                if (System.currentTimeMillis() - savedAt < 720000L)
+                {
+                    int i = datainput.readInt();
+                    location = Coordinate.read(datainput);
+                    timestamp = savedAt;
+                    accuracy = i;
+                }
+            }
+            catch (IOException ioexception) { }
+            // The stored entry is cleared whenever it exists, even if stale or unreadable, so a
+            // saved location is reused at most once.
+            LocationReporter.getInstance().getStore().store(storageKey(), null);
+        }
+    }
+
+    public void doRequest()
+    {
+    }
+
+    public void writeRequest(DataOutput dataOut)
+        throws IOException
+    {
+        WireMessage request = new WireMessage(LocationSchemas.requestDescriptor);
+        request.setInt(1, 1);
+        
+        WireMessage whatever = new WireMessage(SchemaTable.authDescriptor);
+        request.setMessage(2, whatever);
+        
+        WireMessage whatever1 = new WireMessage(SchemaTable.deviceDescriptor);
+        String whatever2 = PlatformKeyStore.getPlatformKey();
+        if (!TextUtil.isEmpty(whatever2))
+            whatever1.setString(3, whatever2);
+        if (worldKey.isValid())
+            whatever1.setMessage(6, worldKey.toCacheRecord());
+        if (report.isValid())
+            whatever1.setMessage(7, report.toMessage());
+        whatever.setMessage(1, whatever1);
+        
+        WireMessage whatever3 = new WireMessage(SchemaTable.requestOptionsDescriptor);
+        whatever3.setInt(3, type);
+        // Accuracy and name go out only for type 2; a null name is sent as an empty string.
+        if (type == 2)
+        {
+            whatever3.setInt(4, accuracy);
+            if (name == null)
+                whatever2 = "";
+            else
+                whatever2 = name;
+            whatever3.setString(5, whatever2);
+        }
+        // Mode is sent only when positive.
+        if (mode > 0)
+            whatever3.setInt(6, mode);
+        whatever.addMessage(2, whatever3);
+        
+        WireMessage whatever4 = new WireMessage(SchemaTable.locationDescriptor);
+        if (worldKey.isValid())
+            whatever4.setMessage(1, worldKey.toFullRecord());
+        boolean flag = report.isValid();
+        if (flag)
+            whatever4.setMessage(2, report.toTimedMessage());
+        
+        WireMessage whatever5 = new WireMessage(SchemaTable.sourceDescriptor);
+        if (reporter != null)
+        {
+            whatever5.setString(2, reporter.getCurrentSource());
+            whatever5.setInt(3, reporter.getCurrentAge());
+            whatever5.setLong(6, timestamp);
+            whatever5.setInt(12, reporter.getPrecision());
+            whatever5.setInt(13, reporter.getAccuracy());
+        }
+        
+        WireMessage whatever6 = new WireMessage(SchemaTable.coordinateDescriptor);
+        // Coordinates are sent scaled by 10, e.g. a latitude of 1234567 goes out as 12345670.
+        whatever6.setInt(1, location.latitude * 10);
+        whatever6.setInt(2, location.longitude * 10);
+        whatever5.setMessage(1, whatever6);
+        
+        byte noReporter;
+        if (reporter == null)
+            noReporter = 1;
+        else
+            noReporter = 0;
+        
+        // Field 8 is 1 exactly when there is no reporter, in which case fields 2, 3, 6, 12 and 13
+        // are left unset.
+        whatever5.setInt(8, noReporter);
+        whatever4.setMessage(3, whatever5);
+        whatever.addMessage(4, whatever4);
+        // The message is length-prefixed: a 4-byte size and then the bytes, matching readResponse,
+        // which reads the int length before merging.
+        dataOut.writeInt(request.computeSize());
+        request.writeTo((OutputStream)dataOut);
+    }
+
+    public boolean readResponse(DataInput dataIn)
+        throws IOException
+    {
+        WireMessage whatever = new WireMessage(LocationSchemas.responseDescriptor);
+        // Reads a 4-byte length and then exactly that many bytes of message, as written by
+        // writeRequest.
+        whatever.mergeFrom((InputStream)dataIn, dataIn.readInt());
+        // Only status 0 is acted on; a platform key in field 3 of sub-message 2 replaces the
+        // stored one. Every status returns true.
+        switch (whatever.getInt(1))
+        {
+        case 0:
+            if (whatever.has(2))
+            {
+                whatever = whatever.getMessage(2);
+                if (whatever.has(3))
+                    PlatformKeyStore.setPlatformKey(whatever.getString(3));
+            }
+            break;
+        default:
+            break;
+        }
+        return true;
+    }
+
+    public void adjustMode()
+    {
+        // Swaps mode between 1 and 2; any mode other than 2 becomes 2.
+        if (LocationReporter.isEnabledByDefault() && !requested)
+        {
+            byte newMode;
+            if (mode == 2)
+                newMode = 1;
+            else
+                newMode = 2;
+            mode = newMode;
+        }
+    }
+
+    public WorldKey buildCellInfo()
+    {
+        // Cell id and LAC are parsed as hexadecimal, the network and country codes as decimal.
+        int i = getSystemInt("cellid", 16);
+        // A cell id of -1 yields the placeholder key instead.
+        if (i != -1)
+        {
+            byte rat;
+            String s = System.getProperty((new StringBuffer("com.lge")).append(".net.rat").toString());
+            // Radio type is 3 for "GSM", 5 for any other value, and -1 when the property is
+            // absent.
+            if (s != null)
+                if ("GSM".equals(s))
+                    rat = 3;
+                else
+                    rat = 5;
+            else
+                rat = -1;
+            int lac = getSystemInt("lac", 16);
+            int hmnc = getSystemInt("hmnc", 10);
+            // The substring strips the prefix getSystemInt adds back, so the keys read are cmnc
+            // and cmcc.
+            int cmnc = getSystemInt("com.lge.net.cmnc".substring((new StringBuffer("com")).append(".lge.net.").toString().length()), 10);
+            int hmcc = getSystemInt("hmcc", 10);
+            int dumb = getSystemInt("com.lge.net.cmcc".substring((new StringBuffer("com")).append(".lge.net.").toString().length()), 10);
+            int dummyCell = -1;
+            return WorldKey.createNow(null, rat, i, lac, dummyCell, dumb, cmnc, hmcc, hmnc, dummyCell);
+        }
+        WorldKey.clearReady();
+        return WorldKey.getPlaceholder();
+    }
+
+    /**
+     * The request runs on the calling thread, so these static helpers block until it completes.
+     */
+    private static void runRequest(int kind, LocationReporter locationreporter, String name, int nameAccuracy,
+            Coordinate coordinate, int accuracy, boolean flag) {
+        new VectorPath(locationreporter, coordinate, accuracy, kind, name, nameAccuracy, flag).run();
+    }
+
+    public static void requestCellLocation(LocationReporter locationreporter) {
+        runRequest(3, locationreporter, null, 0, locationreporter
+                .getCurrentLocation(), 0, false);
+    }
+
+    public static void requestLocation(LocationReporter locationreporter,
+            boolean flag) {
+        runRequest(4, locationreporter, null, 0, locationreporter
+                .getCurrentLocation(), 0, flag);
+    }
+
+    public static void sendLocation(Coordinate coordinate, int i) {
+        runRequest(7, null, null, 0, coordinate, i, false);
+    }
+
+    public static void sendNamedLocation(String s, int i, Coordinate coordinate,
+            int j) {
+        runRequest(2, null, s, i, coordinate, j, false);
+    }
+
+    /**
+     * Returns false without writing when networks are already recorded and flag is false;
+     * otherwise writes a one-byte marker and returns true.
+     */
+    public synchronized boolean tryMarkNetworks(boolean flag)
+    {
+        requested = true;
+        if (checkNetworks() && !flag)
+            return false;
+        valid = true;
+        store.store("NetWorks", new byte[1]);
+        return true;
+    }
+
+    public LocationRequest createNamed(String s, boolean flag)
+    {
+        throw new IllegalStateException("Not implemented");
+    }
+
+    public boolean isRequested()
+    {
+        return requested;
+    }
+
+    /**
+     * The store is read only while finished is false; afterwards the cached valid flag is
+     * returned.
+     */
+    public boolean checkNetworks()
+    {
+        if (!finished)
+        {
+            boolean flag;
+            if (store.read("NetWorks") != null)
+                flag = true;
+            else
+                flag = false;
+            finished = true;
+            valid = flag;
+        }
+        return valid;
+    }
+
+    public boolean isValid()
+    {
+        return valid;
+    }
+
+    public boolean isFinished()
+    {
+        return finished;
+    }
+
+    public final int getAccuracy()
+    {
+        // Expiry only raises accuracy to the sentinel; valid stays true, so isValid can be true
+        // while hasAccuracy is false.
+        if (valid && System.currentTimeMillis() - timestamp > 720000L)
+            invalidate();
+        int i;
+        if (valid)
+            i = accuracy;
+        else
+            i = 0x1869f;
+        return i;
+    }
+
+    public final void invalidate()
+    {
+        // Leaves valid untouched; only the accuracy is reset.
+        accuracy = 0x1869f;
+    }
+
+    public final boolean hasAccuracy()
+    {
+        return getAccuracy() < 0x1869f;
+    }
+
+    /**
+     * Keyed by runtime class, so each subclass keeps its own saved location.
+     */
+    private String storageKey()
+    {
+        return (new StringBuffer("LastLocation_")).append(getClass().getName()).toString();
+    }
+    
+    /**
+     * Clearing finished under the object lock before starting ensures concurrent calls start at
+     * most one thread.
+     */
+    public final synchronized void start2()
+    {
+        if (finished)
+        {
+            finished = false;
+            (new Thread(this)).start();
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            doRequest();
+        }
+        catch (SecurityException securityexception)
+        {
+            notifyError(3);
+        }
+    }
+
+    /**
+     * Runs its body once per start: wakes waiters on lock, toggles the mode, and persists the fix
+     * only if it has accuracy. Write errors are ignored.
+     */
+    public final synchronized void saveAndFinish()
+    {
+        if (!finished)
+        {
+            finished = true;
+            synchronized (lock)
+            {
+                lock.notifyAll();
+            }
+            adjustMode();
+            if (hasAccuracy())
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream = new DataOutputStream(bytes);
+                try
+                {
+                    dataoutputstream.writeLong(timestamp);
+                    dataoutputstream.writeInt(accuracy);
+                    Coordinate.writeCoordinate(location, dataoutputstream);
+                    LocationReporter.getInstance().getStore().store(storageKey(), bytes.toByteArray());
+                }
+                catch (IOException ioexception) { }
+            }
+        }
+    }
+
+    public int getType()
+    {
+        return 41;
+    }
+
+    /**
+     * Reporter must be non-null; listeners are notified under the reporter's monitor.
+     */
+    public void notifyError(int code)
+    {
+        LocationReporter locationreporter = reporter;
+        synchronized (locationreporter)
+        {
+            reporter.notifyListenersIfCurrent(code, this);
+        }
+    }
+    
+    /**
+     * Only the "ja" locale gets the wrapper, which passes every string through LineLayout.toKey
+     * before measuring or drawing.
+     */
+    public static Font2 wrapForLanguage(Font2 font2)
+    {
+        return "ja".equals(LocationReporter.getLocale()) ? new LocationRequest(font2) : font2;
+    }
+
+    private static int getSystemInt(String key, int radix)
+    {
+        return PreferenceStore.getIntProperty((new StringBuffer("com")).append(".lge.net.").append(key).toString(), radix);
+    }
+
+    public int measureWidth(String s)
+    {
+        return font.measureWidth(LineLayout.toKey(s));
+    }
+
+    /**
+     * Here i is the start index and j the length, so i + j must not exceed the string length.
+     */
+    public int lookupSubstring(String s, int i, int j)
+    {
+        return font.measureWidth(LineLayout.toKey(s.substring(i, i + j)));
+    }
+
+    public int lookupChar(char c)
+    {
+        String s = String.valueOf(c);
+        return font.measureWidth(LineLayout.toKey(s));
+    }
+
+    public void drawString(GraphicsContext graphicscontext, String s, int i, int j)
+    {
+        font.drawString(graphicscontext, LineLayout.toKey(s), i, j);
+    }
+
+    public void putSubstring(GraphicsContext graphicscontext, String s, int i, int j, int k, int l)
+    {
+        drawString(graphicscontext, s.substring(i, i + j), k, l);
+    }
+
+    public void setFontSize(int i)
+    {
+        font.setFontSize(i);
+    }
+    
+    private Font2 font;
+    private HttpConnection connection;
+    public FileStore store;
+    public Object lock;
+    public volatile boolean finished;
+    public Coordinate location;
+    public boolean requested;
+    public int mode;
+    public int type;
+    private int accuracy;
+    private WorldKey worldKey;
+    private ReportEntry report;
+    private String name;
+    private LocationReporter reporter;
+    public long timestamp;
+    public boolean valid;
+    
+    static
+    {
+        String[] tls = { "TLS", "SSL" };
+    }
+    
+    
+}

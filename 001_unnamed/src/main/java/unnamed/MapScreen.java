@@ -1,0 +1,1527 @@
+package unnamed;
+
+import com.google.googlenav.GoogleNav;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class MapScreen
+implements InputHandler, Identifiable, LocationListener, Callback, ScreenListener, ResultListener {
+    private volatile boolean paused = true;
+    public volatile String pendingAction;
+    private final Font2 alertFont = ColorFactory.createStyle(1, false, -65536);
+    private final ImageLoader imageLoader;
+    private final GoogleNav app;
+    private final LocationReporter alertReporter;
+    private final PlayerSession mapSession;
+    private final boolean useAnimation;
+    private final PlayerSession timedSession;
+    private final NavigationController screenController;
+    private final MapTileManager mapTiles;
+    private final NavController2 navController;
+    private final PageLoader pageLoader;
+    private final FileStore fileStore;
+    private final GpsArrow gpsArrow;
+    private final PlayerSession session;
+    private final LocationReporter reporter;
+    private final AuthState authState;
+    private final NavigationController navigationController;
+    public final GameCanvas canvas;
+    public final Mode exitMode;
+    public final long startTime;
+    public final long lastSessionTime;
+    public final NavController mainController;
+    public final NavController routeController;
+    private LocationReporter locationReporter;
+    private boolean active;
+    private boolean shutdown;
+    private Mode leftMode;
+    private ActionBar actionBar;
+    private Mode rightMode;
+    private MapView animation;
+    private long nextTickTime;
+    private long sessionStartTime = System.currentTimeMillis();
+    private long lastRefreshTime;
+    private WakeableThread wakeThread = new WakeableThread(this);
+    private long scrollStartTime = 0L;
+    private KeyPress pendingKey = null;
+    private long exitDeadline = Long.MAX_VALUE;
+    private Coordinate targetPoint;
+    private boolean autoScrolling = false;
+    private int idleCount;
+    private int tickCount;
+    private boolean quitOnExit = false;
+    private ImageWrapper cachedImage;
+    private boolean pendingRedraw;
+    private long menuHideTime;
+    private int screenHeight;
+    private boolean startupPending;
+    private GraphicsContext cachedGraphics;
+    private boolean showSplash;
+    private int screenWidth;
+    public String statusText;
+    public boolean optionFlag;
+    public boolean needsRepaint;
+    private static final boolean hasEnoughMemory = Runtime.getRuntime().totalMemory() >= 0x100000L;
+    private static final Font2 bodyFont = ColorFactory.createBodyStyle(false);
+    private static int altZoomInKey;
+    private static int altZoomOutKey;
+    private static boolean hasSeparateAltKeys;
+    private static String debugText = "";
+    public static int requestCount;
+    public static int retryCount;
+
+    private static void saveLastSessionTime() {
+        PreferenceStore.putLong("LastSessionTime", System.currentTimeMillis());
+    }
+
+    public MapScreen(GoogleNav nav, MapTileManager manager, LocationReporter reporter, GameCanvas canvas2, String string, LocationReporter reporter2, PlayerSession playerSession) {
+        System.currentTimeMillis();
+        startupPending = true;
+        needsRepaint = false;
+        pendingRedraw = false;
+        showSplash = true;
+        startTime = System.currentTimeMillis();
+        app = nav;
+        mapTiles = manager;
+        locationReporter = reporter;
+        fileStore = LocationReporter.getInstance().getStore();
+        canvas = canvas2;
+        screenController = new NavigationController(this, canvas2);
+        LocationReporter locationReporter2 = LocationReporter.getInstance();
+        lastSessionTime = PreferenceStore.getLong("LastSessionTime", 0L);
+        MapScreen.saveLastSessionTime();
+        authState = new AuthState();
+        this.reporter = new LocationReporter(this, canvas2, reporter2);
+        locationReporter.addListener(this.reporter);
+        mapSession = new PlayerSession(manager, this.reporter);
+        TrafficConnection.setClientTag("\u0001\ued3e");
+        useAnimation = locationReporter2.getBooleanSetting("UseAnimation", true);
+        gpsArrow = new GpsArrow(locationReporter, this, manager, reporter2);
+        altZoomInKey = locationReporter2.getIntSetting("AltZoomInKey", 0);
+        altZoomOutKey = locationReporter2.getIntSetting("AltZoomOutKey", 0);
+        hasSeparateAltKeys = altZoomInKey != altZoomOutKey;
+        screenWidth = ((Displayable)canvas2).getWidth();
+        screenHeight = ((Canvas)canvas2).getHeight();
+        UIHelper.getInstance().setSize(screenWidth, screenHeight);
+        nav.dismissSplash();
+        manager.setSize(screenWidth, screenHeight);
+        alertReporter = reporter2;
+        PreferenceStore.addListener(this);
+        nav.dismissSplash();
+        exitMode = Mode.create(LocationReporter.getStringById(102), Mode.KIND_7, 1);
+        MapTileManager manager2 = MapTileManager.getInstance();
+        manager2.navigation = screenController;
+        manager2.submit(new NavController(nav, this));
+        nav.dismissSplash();
+        timedSession = new PlayerSession(120000);
+        session = playerSession;
+        session.setSource(timedSession);
+        session.setExtra(gpsArrow);
+        manager.playerSession = session;
+        byte[] byArray = fileStore.read("TRAFFIC_ON");
+        if (byArray != null && byArray.length == 1 && byArray[0] == 1) {
+            setTrafficEnabled(true);
+        }
+        actionBar = new ActionBar(this, canvas2, AuthManager.isLoggedIn(), locationReporter);
+        mainController = new NavController(this, actionBar, manager, reporter2, session, this.reporter, mapSession, canvas2, gpsArrow);
+        routeController = new NavController(reporter, manager, mainController.searchPanel, this);
+        navController = new NavController2(canvas2, actionBar, authState, manager, reporter2, locationReporter, nav, string, mainController.stepsPanel, this.checkTermsAccepted(), mainController.selectionList, this);
+        navigationController = new NavigationController(canvas2, navController);
+        AuthState.addListener(navigationController);
+        navigationController.addListener(this);
+        navigationController.addListener(this.reporter);
+        navigationController.addListener(mapSession);
+        navigationController.addListener(AuthManager.getDefaultHandler());
+        navigationController.addListener(navController.getSharePanel());
+        imageLoader = new ImageLoader(manager);
+        pageLoader = new PageLoader(screenController, locationReporter);
+        nav.dismissSplash();
+        actionBar.rebuild();
+        this.updateSoftKeys();
+        updateMccInfo();
+        if (locationReporter.hasCurrentFix()) {
+            this.onGpsFix(locationReporter.getCurrentLocation(), locationReporter);
+        }
+        locationReporter.addListener(this);
+    }
+
+    public final void paint(GraphicsContext graphicsContext) {
+        throw new IllegalStateException("not implemented");
+    }
+
+    public final void sendKeyAction(KeyPress keyPress) {
+        throw new IllegalStateException("not implemented");
+    }
+
+    public final void handlePointer(PointerEvent event) {
+        if (!shutdown && !((MenuNode) MenuNode.getSharedEmpty()).isValid) {
+            this.alignTimeTracker();
+            if (LocationReporter.isTouchDevice()) {
+                mainController.activePanel().resetLayout();
+                imageLoader.reset();
+                gpsArrow.reset();
+                navController.resetLayout();
+            }
+            NavigationController panel = mainController.activePanel();
+            LocationReporter alerts = alertReporter;
+            KeyPress.createFromCode(0);
+            alerts.clearAlert();
+            handled: {
+                if (!actionBar.handleInput(event)) {
+                    if (event.isRelease()) {
+                        // a release on the soft key row acts like the matching soft key
+                        boolean softKeyHit;
+                        if (!LocationReporter.useTouch) {
+                            UIHelper helper = UIHelper.getInstance();
+                            int n = screenHeight - helper.softKeyHeight;
+                            if (LocationReporter.hasBottomOffset()) {
+                                n -= 16;
+                            }
+                            if (event.y >= n) {
+                                n = UIHelper.getInstance().measureLabel(rightKeyMapping());
+                                int leftWidth = UIHelper.getInstance().measureLabel(leftKeyMapping());
+                                int rightStart = screenWidth - n;
+                                int x = event.x;
+                                byte code = 0;
+                                if (x > rightStart) {
+                                    if (!actionBar.isVisible()) {
+                                        code = 6;
+                                    } else {
+                                        code = 8;
+                                    }
+                                } else if (x < leftWidth) {
+                                    code = 5;
+                                }
+                                if (code != 0) {
+                                    softKeyHit = true;
+                                    sendKeyAction(KeyPress.createFromCode(code));
+                                } else {
+                                    softKeyHit = false;
+                                }
+                            } else {
+                                softKeyHit = false;
+                            }
+                        } else {
+                            softKeyHit = false;
+                        }
+                        if (softKeyHit) {
+                            break handled;
+                        }
+                    }
+                    if ((navController.hasActiveState()
+                            ? !handleUrlMenu(navController.handleInput(event))
+                            && (!navController.isTransparent() || !checkKeyAllowed(event)) : !panel.handleInput(event))
+                            && !checkKeyAllowed(event)) {
+                        if (isMapReady()) {
+                            if ((event.isClick() || LocationReporter.isPointerMode() && event.isRelease())
+                                    && targetPoint != null) {
+                                UIHelper helper = UIHelper.getInstance();
+                                int dx = event.x - helper.width / 2;
+                                int dy = event.y - helper.height / 2;
+                                ScreenPoint offset = new ScreenPoint(dx, dy);
+                                panTo(targetPoint.translate(offset.x, offset.y, mapTiles.getLevel()));
+                                sendKeyAction(KeyPress.createFromCode(7));
+                            } else if (event.isDrag()) {
+                                ScreenPoint delta = event.delta;
+                                if (delta != null) {
+                                    panTo(targetPoint.translate(delta.x, delta.y, mapTiles.getLevel()));
+                                }
+                            } else {
+                                targetPoint = mapTiles.getCenter();
+                            }
+                        } else {
+                            targetPoint = mapTiles.getCenter();
+                        }
+                    }
+                }
+            }
+            if (pendingAction != null) {
+                String action = pendingAction;
+                pendingAction = null;
+                runAction(action);
+            }
+            if (!event.isDrag()) {
+                repaint2();
+                return;
+            }
+            pendingRedraw = true;
+        }
+    }
+
+    private void drawStatus(GraphicsContext graphicsContext) {
+        MapTileManager mapTileManager = MapTileManager.getInstance();
+        boolean bl2 = true;
+        if (mapTileManager.hasError) {
+            String string = LocationReporter.getStringById(319);
+            this.drawLoading(graphicsContext, string, false);
+        } else if (AuthState.hasActiveAuth()) {
+            String string = LocationReporter.getStringById(298);
+            this.drawLoading(graphicsContext, string, false);
+        } else if (mapTileManager.hasLoadedData()) {
+            String string = statusText == null ? (!mapTileManager.hasPendingRows() ? Legal.LEGAL_TEXT : LocationReporter.getStringById(510)) : statusText;
+            this.drawLoading(graphicsContext, string, true);
+        } else if (gpsArrow.isVisible2()) {
+            String string = LocationReporter.getStringById(263);
+            this.drawLoading(graphicsContext, string, false);
+        } else if (session.isEnabled() && mapTiles.getLevel().zoomLevel >= 9) {
+            if (session.allRequirementsMet(mapTiles)) {
+                String string = LocationReporter.getStringById(340);
+                this.drawBanner(graphicsContext, bodyFont.getStringWidth(string), string);
+            } else {
+                bl2 = false;
+            }
+        } else if (!startupPending) {
+            String string = Legal.LEGAL_TEXT;
+            this.drawLoading(graphicsContext, string, false);
+        } else {
+            bl2 = false;
+        }
+        if (!bl2 && pageLoader.isReady()) {
+            String string = pageLoader.errorText;
+            if (string != null) {
+                string = TextUtil.formatOneArg(LocationReporter.getStringById(101), string);
+                this.drawBanner(graphicsContext, bodyFont.getStringWidth(string), string);
+            }
+        }
+    }
+
+    public final void updateFrame() {
+        if (!active || shutdown) {
+            return;
+        }
+        long l = System.currentTimeMillis();
+        if (l > exitDeadline) {
+            if (quitOnExit) {
+                GoogleNav googleNav = app;
+                googleNav.requestQuit();
+            } else {
+                this.exit();
+            }
+        }
+        needsRepaint = false;
+        boolean bl2 = pendingRedraw;
+        pendingRedraw = false;
+        boolean bl = false;
+        if (!bl2 && startupPending) {
+            bl2 = false;
+        } else {
+            bl2 = true;
+        }
+        if (pendingKey != null && l - sessionStartTime > 100L && this.isMapReady() && autoScrolling) {
+            int n;
+            if (scrollStartTime != 0L) {
+                int elapsed = (int)((int)(l - scrollStartTime) * 6L);
+                n = (int)((int)(l - scrollStartTime) * 6L) / 50;
+                scrollStartTime = l - elapsed % 50;
+            } else {
+                n = 6;
+                scrollStartTime = l;
+            }
+            n = Math.min(n, 12);
+            needsRepaint |= panMap(pendingKey, n);
+        } else {
+            scrollStartTime = 0L;
+        }
+        if (l > nextTickTime) {
+            bl = true;
+            nextTickTime = l + 500L;
+            ++tickCount;
+            if (gpsArrow.isNearby() || MapTileManager.getInstance().hasOffsetX() || gpsArrow.isVisible2()) {
+                bl2 = true;
+            }
+        }
+        if (imageLoader.checkTimeout()) {
+            bl2 = true;
+            mainController.activePanel().refreshState();
+        }
+        needsRepaint |= mainController.activePanel().updateElapsed();
+        UiComponent uiComponent = navController.activeComponent;
+        if (uiComponent != null) {
+            needsRepaint |= uiComponent.update(bl);
+            if (uiComponent.isLocked()) {
+                bl2 = true;
+                this.handleMenuAction();
+            }
+        }
+        if (alertReporter.checkReady()) {
+            bl2 = true;
+        }
+        long l2 = isAnimating() ? 50L : 5000L;
+        if (lastRefreshTime + l2 <= l) {
+            bl2 = true;
+        }
+        if (routeController.hasPendingUpdate() || bl2) {
+            bl = true;
+        } else {
+            bl = false;
+        }
+        if (session.isEnabled() && sessionStartTime + 2700000L < System.currentTimeMillis()) {
+            bl = true;
+            this.setTrafficEnabled(false);
+        }
+        EventLogger.tick();
+        bl = bl | gpsArrow.onTick() | needsRepaint;
+        needsRepaint |= isAnimating();
+        if (bl) {
+            this.updateSoftKeys();
+            this.repaint2();
+        }
+    }
+
+    private boolean handleUrlMenu(int n) {
+        switch (n) {
+            case 1:
+                handleMenuAction();
+                return true;
+            case 2: {
+                boolean bl = navController.isEditActive();
+                navController.stopActiveState();
+                mainController.activePanel().refreshState();
+                if (bl) {
+                    mainController.searchPanel.setMode(navController.getEditMode());
+                    return true;
+                }
+                break;
+            }
+            case 3:
+            case 9:
+                break;
+            case 12: {
+                NavigationController navigationController = mainController.activePanel();
+                if (navigationController != null && navigationController.equals(mainController.stepsPanel)
+                        && navigationController.handleEvent(new KeyPress(35, 35, 0, false))) {
+                    handleMenuAction();
+                    return true;
+                }
+                break;
+            }
+            case 13:
+            case 16: {
+                navController.stopActiveState();
+                navController.closeAll();
+                quitOnExit = n == 16;
+                exitDeadline = System.currentTimeMillis() + 3000L;
+                AuthManager.flushPending();
+                AuthManager.logEvent("Exit");
+                return true;
+            }
+            case 14:
+                navController.stopActiveState();
+                openUrl(LocationReporter.getStringById(505));
+                return true;
+            case 15:
+                navController.stopActiveState();
+                navController.startReverse();
+                break;
+            case 17:
+                navController.stopActiveState();
+                openUrl(LocationReporter.getStringById(104));
+                return true;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    public final void handleSoftKey(Mode mode) {
+        ActionBar.reportSelection(mode);
+        if (mode.equals(ActionBar.MODE_OPTIONS)) {
+            this.openUrl(LocationReporter.getStringById(592));
+        } else if (mode.equals(ActionBar.MODE_SEARCH)) {
+            this.openUrl(LocationReporter.getStringById(352));
+        } else if (mode.equals(ActionBar.MODE_ZOOM_IN) || mode.equals(ActionBar.MODE_ZOOM_OUT)) {
+            boolean bl = !this.isAlternateView();
+            this.setRouting(bl);
+        } else if (mode.equals(ActionBar.MODE_TRAFFIC)) {
+            mainController.favoritesPanel.setIndex(-1);
+            this.setTrafficEnabled(false);
+            this.setCurrentScreen(null);
+            this.shutdownServices(false);
+        } else if (mode.equals(ActionBar.MODE_BACK) || mode.equals(ActionBar.MODE_SELECT)) {
+            drawBannerLoading();
+        } else if (!navController.handleSoftKey(mode, getNavModelPlace())) {
+            if (mode.equals(ActionBar.MODE_TERMS)) {
+                gpsArrow.update(true);
+            } else if (mode.equals(ActionBar.MODE_EXIT)) {
+                AuthManager.flushPending();
+                AuthManager.logEvent("Exit");
+                if (NavigationController.hasAcceptedTerms()) {
+                    HelpView helpView = navController.helpView;
+                }
+                this.exit();
+            }
+        }
+    }
+
+    public final void setDirections(Context context, boolean bl) {
+        if (!(context instanceof Directions)) {
+            throw new IllegalArgumentException("Unknown Directions implementation");
+        }
+        Directions directions = (Directions)context;
+        if (directions.isValid) {
+            if (pageLoader.isBusy()) {
+                pageLoader.onMessage(directions);
+                this.repaint2();
+            } else {
+                EventLogger.logEvent((short) 4, "rs", String.valueOf(directions.state));
+                AuthManager.getStore().setRouteIds(directions.routeIds);
+                if (directions.state == 2) {
+                    mainController.addStartTo(directions);
+                } else if (directions.isActiveState()) {
+                    if (!navController.isStreetState()) {
+                        statusText = null;
+                        navController.pushPendingTask(directions);
+                    } else {
+                        navController.queueAndRun(directions);
+                    }
+                } else {
+                    if (directions.isStored()) {
+                        directions.insertAtSelected(directions);
+                    }
+                    navController.queueAndRun(directions);
+                    if (directions.isDrivingRoute()) {}
+                }
+            }
+        } else if (!pageLoader.isReady()) {
+            statusText = LocationReporter.getStringById(416);
+            if (navController.getRouteStatus().enabled && this.hasMenuItem((short)31)) {
+                EventLogger.uploadEvents(true, null);
+            }
+        }
+        if (bl) {
+            if (locationReporter != null && locationReporter.hasCurrentFix()) {
+                if (!context.getFromPlace().isCoordinateAlt()) {
+                    if (context.getToPlace().isCoordinateAlt()) {
+                        context.setToPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
+                    }
+                } else {
+                    context.setFromPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
+                }
+            }
+            String string = "0";
+            logWindowSize(0, context.getFromPlace().source);
+            logWindowSize(1, context.getToPlace().source);
+            if (context instanceof RecordItem) {
+                string = "1";
+            } else if (context instanceof DataRecord) {
+                string = "2";
+            }
+            EventLogger.logEvent((short) 4, "m", string);
+            MapTileManager.getInstance().submit(directions);
+        }
+    }
+
+    private void runAction(String action) {
+        try {
+            String argument = action.substring(action.indexOf(58) + 1);
+            NavigationController panel = mainController.activePanel();
+            if (panel.handleUrl(action, argument)) {
+                return;
+            }
+            if (action.startsWith("favorite:")) {
+                if (!(panel instanceof SearchResultsPanel)) {
+                    if (!(panel instanceof FavoritesPanel)) {
+                        if (panel instanceof StepsPanel) {
+                            MenuNode node = (MenuNode) ((StepsPanel) panel).getCurrentItem();
+                            if (node.isStored()) {
+                                MenuNode.getSharedEmpty().removeById(node.id);
+                                navController.refreshFavorites();
+                            } else {
+                                MenuNode.getSharedEmpty().insertChild(node);
+                            }
+                        }
+                    } else {
+                        navController.refreshFavorites();
+                    }
+                } else {
+                    MenuNode.getSharedEmpty().insertChild(((SearchResultsPanel) panel).getSelectedResult());
+                }
+                openCurrentPlace(false);
+                return;
+            }
+            if (navController.handleUrl(action, argument)) {
+                return;
+            }
+            AuthManager handler = new AuthManager(this);
+            if (AuthManager.canHandle(action)) {
+                handler.open(action, false);
+                return;
+            }
+            if (!action.startsWith("tel:")) {
+                if (!action.startsWith("http")) {
+                    EventLogger.logEvent((short) 55, "x", action);
+                } else {
+                    EventLogger.logEventWithText((short) 55, "u");
+                }
+            }
+            app.openExternal(action);
+        } catch (Exception e) {
+            alertReporter.setTargetUrl(e.getMessage(), 0);
+        }
+    }
+
+    private void openCurrentPlace(boolean bl) {
+        MenuEntry selected = MenuNode.getSharedEmpty().getSelected();
+        if (selected != null) {
+            if (selected instanceof Directions) {
+                Object directions = (Directions) selected;
+                boolean fromCurrent = false;
+                if (bl) {
+                    if (locationReporter != null && locationReporter.hasCurrentFix()
+                            && ((Directions) directions).usesCurrentLocation()) {
+                        fromCurrent = true;
+                        ((Directions) directions).updateOrigin();
+                    } else if (AuthManager.isLoggedIn() && directions instanceof SyncedDirections) {
+                        fromCurrent = true;
+                        ((Directions) directions).resetOrigin();
+                    }
+                    if (directions instanceof RecordItem && ((Directions) directions).isReversible()) {
+                        fromCurrent = true;
+                        directions = ((RecordItem) directions).reversed();
+                    }
+                    setDirections((Context) directions, fromCurrent);
+                }
+            } else {
+                mapTiles.moveToPoint(MenuNode.getSharedEmpty().getAnchor().getCoordinate());
+                gpsArrow.stopFollowing();
+                setCurrentScreen(mainController.favoritesPanel);
+                mainController.favoritesPanel.refreshState();
+            }
+            mainController.activePanel().invalidate();
+        }
+        NavigationController panel = mainController.activePanel();
+        if (panel instanceof StepsPanel) {
+            Directions current = (Directions) panel.getCurrentItem();
+            if (selected != null) {
+                if (selected instanceof Directions) {
+                    Directions selectedDirections = (Directions) selected;
+                    current.setTitle(((Directions) selected).getTitle());
+                    current.setSource(selectedDirections.id, selectedDirections.account);
+                }
+            } else {
+                current.clear();
+                current.setTitle("");
+            }
+            panel.invalidate();
+        }
+    }
+
+    public final void onEvent(Persistable object) {
+        if (shutdown) {
+            return;
+        }
+        if (object instanceof UIHelper) {
+            UIHelper uIHelper = (UIHelper)object;
+            statusText = null;
+            if (!uIHelper.isBasicType() || uIHelper.type == 7 && uIHelper.isExtendedType()) {
+                mainController.processRoute(uIHelper, routeController);
+            } else {
+                if (uIHelper.requestFlags == 1 && uIHelper.isExtendedType()) {
+                    mapTiles.setMapView(uIHelper.route);
+                }
+                this.showStatus(uIHelper.message);
+            }
+        } else if (object instanceof Directions) {
+            this.setDirections((Context)object, false);
+        } else if (object instanceof MessageRequest) {
+            AuthManager.getStore().sendMessage(((MessageRequest)object).placemark, false);
+        } else if (object instanceof AuthManager) {
+            this.repaint2();
+        }
+        if (object.isRequestable()) {
+            this.repaint2();
+        }
+        this.updateSoftKeys();
+    }
+
+    public final void startSearch(UIHelper uIHelper, boolean bl) {
+        if (navController.isDirStateActive()) {
+            navController.stopActiveState();
+        }
+        SearchResultsPanel searchResultsPanel = mainController.searchPanel;
+        if (!bl) {
+            if (uIHelper.requestFlags == 1) {
+                searchResultsPanel.captureSelection();
+                searchResultsPanel.clearState();
+            } else {
+                searchResultsPanel.clearState();
+                this.showQuery(uIHelper);
+            }
+        } else {
+            searchResultsPanel.setModel(null);
+        }
+        String string = uIHelper.query;
+        int n = uIHelper.type;
+        Coordinate coordinate = mapTiles.getCenter();
+        int n2 = mapTiles.getLevel().zoomLevel;
+        LocationRequest.sendNamedLocation(string, n, coordinate, n2);
+        MapTileManager.getInstance().submit(uIHelper);
+        statusText = LocationReporter.getStringById(421);
+        EventLogger.logEvent((short) 2, uIHelper.getLocation().toString(), EventLogger.joinPipeDelimited(new String[]{"q=" + uIHelper.query, "t=" + uIHelper.type, "s=" + uIHelper.category, "c="}));
+        routeController.clearPending();
+    }
+
+    private void drawDebugInfo(GraphicsContext graphicsContext) {
+        graphicsContext.setTextRenderer(alertFont);
+        int n = alertFont.getFontHeight();
+        int n2 = 0;
+        graphicsContext.drawText("Key: " + pendingKey + "  Z: " + mapTiles.getLevel().zoomLevel, 15, n2);
+        graphicsContext.drawText("Mem: " + UIHelper.toTileCoordinate(UIHelper.getUsedMemory()) + " / " + UIHelper.formatTiles(UIHelper.getTotalMemory()) + " " + UIHelper.getMemoryUsagePercent() + "%", 15, n2 += n);
+        MapTileManager mapTileManager = MapTileManager.getInstance();
+        int n3 = mapTileManager.halfHeight >> 10;
+        int n4 = mapTileManager.viewWidth >> 10;
+        int n5 = mapTileManager.lastProgress >> 10;
+        String string = "NW: " + n3 + "Kbytes/s" + "  R/S: " + n4 + "K " + n5 + "K";
+        graphicsContext.drawText(string, 15, n2 += n);
+        graphicsContext.drawText("SV: " + MapTileManager.getInstance().summary, 15, n2 += n);
+        n2 += n;
+        String[] stringArray = TextWrapper.wrapText(UIHelper.getInstance().width - 10 - 15, Integer.MAX_VALUE, alertFont, debugText, 0, true);
+        int n6 = UIHelper.getInstance().height - n2;
+        int n7 = Math.max(0, stringArray.length - (n6 / n - 1));
+        for (int i = n7; i < stringArray.length; ++i) {
+            graphicsContext.drawText(String.valueOf(i % 100), 5, n2);
+            graphicsContext.drawText(stringArray[i], 25, n2);
+            n2 += n;
+        }
+    }
+
+    private void handleMenuAction() {
+        switch (navController.getPendingAction()) {
+            case 1: {
+                this.setCurrentScreen(null);
+                break;
+            }
+            case 17: {
+                this.exit();
+                break;
+            }
+            case 16: {
+                ((MIDlet)app).notifyPaused();
+                break;
+            }
+            case 9: {
+                Place place = Place.fromCoordinate(mapTiles.getCenter(), "");
+                MenuNode.getSharedEmpty().insertChild(place);
+                break;
+            }
+            case 4: {
+                mainController.searchPanel.clearState();
+                break;
+            }
+            case 5: {
+                this.openCurrentPlace(false);
+                break;
+            }
+            case 18: {
+                this.openCurrentPlace(true);
+                break;
+            }
+            case 7: {
+                Waypoint waypoint = Waypoint.fromCoordinate(mapTiles.getCenter());
+                navController.dispatchPair(waypoint, null, this.getNavModelPlace());
+                break;
+            }
+            case 8: {
+                Waypoint waypoint = Waypoint.fromCoordinate(mapTiles.getCenter());
+                navController.dispatchPair(null, waypoint, this.getNavModelPlace());
+                break;
+            }
+            case 15: {
+                Coordinate coordinate = mapTiles.getCenter();
+                long l = mapTiles.getProgressPercent();
+                reporter.setManualLocation(coordinate, new Long(l), true);
+                break;
+            }
+            case 6: {
+                navController.stopActiveState();
+                mainController.searchPanel.clearSelection();
+                MapView view = ((UIHelper)mainController.searchPanel.getCurrentItem()).route;
+                this.centerOn(view.coordinate, false);
+                mapTiles.moveToLevel(view.level);
+                navController.showSelectedPoint("o");
+                break;
+            }
+            case 11: {
+                navController.startStreetView(mapTiles.getCenter());
+                break;
+            }
+            case 13: {
+                mainController.addStartFrom(navController.getStepTask().directions);
+                break;
+            }
+            case 14: {
+                mainController.addStop(navController.getStepTask().directions);
+                break;
+            }
+            case 12: {
+                navController.startStepRoute(navController.getStreetTask().directions);
+                break;
+            }
+            case 3: {
+                this.handleTerms(false);
+                break;
+            }
+            case 2: {
+                this.handleTerms(true);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onKeyPressed(Mode mode, Object object) {
+        if (object == canvas) {
+            if (mode.equals(leftMode)) {
+                this.sendKeyAction(KeyPress.createFromCode(5));
+            } else if (mode.equals(rightMode)) {
+                this.sendKeyAction(KeyPress.createFromCode(6));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_A)) {
+                this.sendKeyAction(KeyPress.createFromCode(11));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_B)) {
+                this.sendKeyAction(KeyPress.createFromCode(20));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_D)) {
+                this.sendKeyAction(KeyPress.createFromCode(21));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_E)) {
+                this.sendKeyAction(KeyPress.createFromCode(22));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_F)) {
+                this.sendKeyAction(KeyPress.createFromCode(7));
+            } else if (mode.equals(SoftKeys.MODE_ITEM_C)) {
+                this.sendKeyAction(new KeyPress(35, 35, 13, false));
+            }
+            if (LocationReporter.softKeysEnabled) {
+                this.handleSoftKey(mode);
+                this.updateSoftKeys();
+                this.repaint2();
+            }
+        } else {
+            if (mode.equals(exitMode)) {
+                this.exit();
+            }
+            this.repaint2();
+        }
+        this.updateSoftKeys();
+    }
+
+    private boolean handleKeyAction(KeyPress keyPress) {
+        if (handleZoomKey(keyPress)) {
+            return true;
+        }
+        if (!LocationReporter.isTouchDevice() && keyPress.targetCode == 6 || LocationReporter.isTouchDevice() && keyPress.targetCode == 5) {
+            Mode mode;
+            if (!LocationReporter.isTouchDevice()) {
+                mode = rightKeyMapping();
+            } else {
+                mode = leftKeyMapping();
+            }
+            if (!SoftKeys.MODE_DEFAULT_LEFT.equals(mode)) {
+                return false;
+            }
+            EventLogger.logEvent((short) 16, "m", EventLogger.joinPipeDelimited(new String[]{"a=o", "i="}));
+            actionBar.toggleSpecialOption();
+            return true;
+        }
+        // pan faster right after the screen was shown
+        int n2 = pendingKey == null && System.currentTimeMillis() - sessionStartTime < 250L ? 12 : 6;
+        if (!panMap(keyPress, n2)) {
+            return gpsArrow.handleKey(keyPress);
+        }
+        return true;
+    }
+
+    private boolean handleZoomKey(KeyPress keyPress) {
+        int n;
+        if (keyPress.getChar() == '3' || keyPress.targetCode == 10 || hasSeparateAltKeys && keyPress.keyChar == altZoomInKey) {
+            n = 1;
+        } else if (keyPress.getChar() == '1' || keyPress.targetCode == 9 || hasSeparateAltKeys && keyPress.keyChar == altZoomOutKey) {
+            n = -1;
+        } else {
+            n = 0;
+        }
+        if (n != 0) {
+            boolean bl = n < 0;
+            imageLoader.loadAdjacentFrame(bl, alertReporter);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleTrafficKey(KeyPress keyPress) {
+        if (keyPress.getChar() == '2') {
+            boolean bl = !isAlternateView();
+            setRouting(bl);
+            return true;
+        }
+        return false;
+    }
+
+    private void shutdownServices(boolean bl) {
+        UIHelper.getInstance().cache.clear();
+        navController.hideOthers();
+        mainController.resetPanels();
+        byte[] byArray = new byte[1];
+        FileStore fileStore2 = fileStore;
+        int n = !session.isEnabled() ? 0 : 1;
+        byArray[0] = (byte)n;
+        fileStore2.store("TRAFFIC_ON", byArray);
+        if (!bl) {
+            mapTiles.saveMapInfo();
+            fileStore.flush();
+        }
+    }
+
+    private void handleTerms(boolean bl) {
+        if (bl) {
+            fileStore.store("T_AND_C_ACCEPT", new byte[]{1});
+            fileStore.flush();
+            EventLogger.logEventWithText((short) 10, "a");
+            navController.startLocation();
+        } else {
+            EventLogger.logEventWithText((short) 10, "d");
+            EventLogger.uploadEvents(true, null);
+            this.exit();
+        }
+    }
+
+    public final void setRouting(boolean bl) {
+        if (isAlternateView() == bl) {
+            return;
+        }
+        if (!AuthManager.isOnline() && bl) {
+            return;
+        }
+        if (AuthManager.hasProvider()) {
+            Coordinate coordinate = mapTiles.getCenter();
+            if (!bl) {
+                mapTiles.moveToPoint(AuthManager.getProvider().reverseLookup(coordinate));
+            } else {
+                mapTiles.moveToPoint(AuthManager.getProvider().forwardLookup(coordinate));
+            }
+        }
+        if (bl && !LocationReporter.getInstance().isImageSupported()) {
+            String string = LocationReporter.getStringById(360);
+            alertReporter.setTargetUrl(string, 0);
+            return;
+        }
+        mapTiles.toggleView();
+        if (imageLoader.showMessage) {
+            imageLoader.hideMessage();
+        }
+        if (!navController.hasActiveState()) {
+            actionBar.refreshOptions();
+        }
+    }
+
+    private boolean panMap(KeyPress keyPress, int step) {
+        int code = keyPress.targetCode;
+        if (!keyPress.repeated && (code == 1 || code == 2 || code == 3 || code == 4)) {
+            int dy = 0;
+            imageLoader.cancel();
+            switch (code) {
+                case 1:
+                    dy = -step;
+                    step = 0;
+                    break;
+                case 2:
+                    dy = step;
+                    step = 0;
+                    break;
+                case 3:
+                    step = -step;
+                    break;
+                case 4:
+                    break;
+                default:
+                    step = 0;
+                    break;
+            }
+            animation = null;
+            if (imageLoader.showMessage) {
+                imageLoader.hideMessage();
+            }
+            panTo(mapTiles.getCenter().translate(step, dy, mapTiles.getLevel()));
+            return true;
+        }
+        return false;
+    }
+
+    public final void centerOn(Coordinate coordinate, boolean keepFollowing) {
+        animation = null;
+        if (!keepFollowing) {
+            gpsArrow.stopFollowing();
+        }
+        coordinate = coordinate.translate(0, 0, mapTiles.getLevel());
+        ScreenPoint offset = mapTiles.toScreenOffset(coordinate);
+        // animate only when the target is within 30 screens
+        if (useAnimation && Math.abs(offset.x) < 30 * screenWidth && Math.abs(offset.y) < 30 * screenHeight) {
+            mapTiles.setTarget(coordinate);
+            int duration = Math.min(200 + Math.min(80,
+                    MapTileManager.scaleDistance((int) coordinate.distanceTo(mapTiles.getCenter(), mapTiles.getLevel()))) * 10,
+                    700);
+            animation = new MapView(mapTiles.getCenter(), coordinate, duration, 0);
+            wakeThread.wake();
+        } else {
+            mapTiles.moveToPoint(coordinate);
+        }
+    }
+
+    public final void animateAlong(Coordinate[] points, int start, int index, int steps) {
+        if (points != null) {
+            gpsArrow.stopFollowing();
+            Coordinate target = points[index];
+            mapTiles.setTarget(target);
+            if (!useAnimation) {
+                mapTiles.moveToPoint(target);
+                return;
+            }
+            animation = null;
+            animation = new MapView(points, start, index, steps * MapView.STEP_DURATION, 0);
+            wakeThread.wake();
+        }
+    }
+
+    public final void search(String query, int first, int second, int third, MapView view, String category, SearchOptions options) {
+        UIHelper request = new UIHelper(query, view == null ? mapTiles.currentView : view, mapTiles, third, first, second,
+                options);
+        request.category = category;
+        startSearch(request, false);
+    }
+
+    public final void showLoadError() {
+        this.repaint2Clear();
+        String string = LocationReporter.getStringById(351);
+        if (this.hasTraffic()) {
+            this.drawBannerLoading();
+            StringBuilder stringBuilder = new StringBuilder(String.valueOf(string)).append("\n");
+            String string2 = LocationReporter.getStringById(528);
+            string = stringBuilder.append(string2).toString();
+        }
+        alertReporter.setTargetUrl(string, 0);
+    }
+
+    private void updateSoftKeys() {
+        Mode mode = leftKeyMapping();
+        Mode mode2 = rightKeyMapping();
+        if (LocationReporter.softKeysEnabled) {
+            if (mode == null && leftMode != null) {
+                actionBar.releaseOptions(leftMode);
+                leftMode = null;
+            } else if (mode != null && !mode.equals(leftMode)) {
+                if (leftMode != null) {
+                    actionBar.releaseOptions(leftMode);
+                }
+                leftMode = mode;
+                actionBar.applyChange(leftMode);
+            }
+            if (mode2 == null && rightMode != null) {
+                actionBar.releaseOptions(rightMode);
+                rightMode = null;
+            } else if (mode2 != null && !mode2.equals(rightMode)) {
+                if (rightMode != null) {
+                    actionBar.releaseOptions(rightMode);
+                }
+                rightMode = mode2;
+                actionBar.applyChange(rightMode);
+            }
+        } else {
+            leftMode = mode;
+            rightMode = mode2;
+            canvas.setSoftKeys(leftMode, rightMode);
+        }
+    }
+
+    private Mode leftKeyMapping() {
+        if (actionBar == null) {
+            return null;
+        }
+        if (actionBar.isVisible()) {
+            return SoftKeys.MODE_LEFT_BLANK;
+        }
+        NavigationController navigationController = mainController.activePanel();
+        Mode mode = navigationController != null ? navigationController.getStartStyle() : null;
+        UiComponent uiComponent = navController.activeComponent;
+        if (uiComponent == null) {
+            return mode != null || !LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
+        }
+        return uiComponent.getCursor();
+    }
+
+    private Mode rightKeyMapping() {
+        if (actionBar == null) {
+            return null;
+        }
+        if (actionBar.isVisible()) {
+            return !LocationReporter.isTouchDevice() ? SoftKeys.MODE_RIGHT_BLANK : null;
+        }
+        NavigationController navigationController = mainController.activePanel();
+        Mode mode = navigationController != null ? navigationController.getEndStyle() : null;
+        UiComponent uiComponent = navController.activeComponent;
+        if (uiComponent == null) {
+            return mode != null || LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
+        }
+        return uiComponent.getHoverCursor();
+    }
+
+    public final boolean isMapReady() {
+        return mainController.activePanel().isNotRouting() && !actionBar.isVisible() && (navController.activeComponent == null || navController.activeComponent.isInteractive());
+    }
+
+    public final boolean canShowMap() {
+        return !navController.hasActiveState() && !actionBar.isVisible();
+    }
+
+    public final boolean isIdle() {
+        return !navController.hasActiveState() || navController.allowsMap();
+    }
+
+    public final boolean hasStoredTerms() {
+        return mainController.isNotInfoPanel() || this.hasTraffic();
+    }
+
+    public final void checkNavigating() {
+        if (!mainController.isReady()) {
+            this.showStatus(LocationReporter.getStringById(363));
+        }
+    }
+
+    public final void checkSessionExpiry() {
+        if (lastSessionTime + 14400000L > System.currentTimeMillis()) {
+            navController.pauseActiveState();
+            mainController.scrollLeft();
+        }
+    }
+
+    private boolean checkKeyAllowed(PointerEvent event) {
+        return gpsArrow.handleInput(event) || imageLoader.handleButtonPress(event, alertReporter);
+    }
+
+    public final void onShow() {
+        SelectionList selectionList = mainController.selectionList;
+        if (selectionList != null) {
+            selectionList.show();
+            actionBar.rebuildIfNeeded();
+        }
+    }
+
+    public final void onSelectionResult(boolean bl) {
+        if (bl) {
+            SelectionList selectionList = mainController.selectionList;
+            if (selectionList != null) {
+                selectionList.confirm();
+            }
+        } else {
+            this.showStatus(LocationReporter.getStringById(299));
+        }
+        actionBar.rebuildIfNeeded();
+        this.repaint2();
+        this.updateSoftKeys();
+    }
+
+    public final void onRouteRequest() {
+        int type = mainController.pendingRequest.type;
+        if (type != 2 && type != 3) {
+            if (type == 0 || type == 1) {
+                mainController.requestRoute(this);
+            }
+        } else {
+            navController.showDirections(mainController.pendingRequest.directions);
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+        try {
+            screenWidth = width;
+            screenHeight = height;
+            mapTiles.setSize(screenWidth, screenHeight);
+            UIHelper.getInstance().setSize(screenWidth, screenHeight);
+            mainController.setSize(width, height);
+            gpsArrow.relayout();
+            navController.relayout();
+            actionBar.relayout();
+            imageLoader.relayout();
+            cachedImage = null;
+            cachedGraphics = null;
+        } catch (OutOfMemoryError e) {
+            PreferenceStore.handleOutOfMemory();
+        }
+    }
+
+    public final void onShowScreen() {
+        pendingKey = null;
+        try {
+            if (LocationReporter.hasLocationProvider()) {
+                locationReporter.resumeReporting();
+            }
+            active = true;
+            this.updateFrameAnimating();
+            this.updateFrame();
+        } catch (OutOfMemoryError e) {
+            PreferenceStore.handleOutOfMemory();
+        }
+    }
+
+    public final void onHideScreen() {
+        pendingKey = null;
+        active = false;
+        if (LocationReporter.hasLocationProvider()) {
+            locationReporter.pauseReporting();
+        }
+        if (NavigationController.hasAcceptedTerms()) {
+            this.pauseAnimations();
+        }
+    }
+
+    public final void pauseAnimations() {
+        if (paused) {
+            return;
+        }
+        paused = true;
+        if (timedSession != null) {
+            timedSession.stop();
+        }
+        navController.saveState();
+        mapTiles.stopLoading();
+        wakeThread.stop();
+        if (authState != null) {
+            AuthState.suspend();
+            if (NavigationController.hasAcceptedTerms()) {
+                if (locationReporter.started) {
+                    locationReporter.stop();
+                }
+                return;
+            }
+        }
+        locationReporter.pauseReporting();
+        MapTileManager.getInstance().pauseAll();
+    }
+
+    public final void updateFrameAnimating() {
+        if (!paused) {
+            return;
+        }
+        active = true;
+        paused = false;
+        if (timedSession != null) {
+            timedSession.start();
+        }
+        locationReporter.resumeReporting();
+        if (authState != null) {
+            AuthState.notifyPreLogin();
+        }
+        mapTiles.clearModified();
+        wakeThread.stop();
+        wakeThread = new WakeableThread(this);
+        wakeThread.schedule(50L);
+        MapTileManager.getInstance().flushAll();
+        navController.restoreSavedState();
+        updateMccInfo();
+    }
+
+    private void drawBannerLoading() {
+        this.setTrafficEnabled(!this.hasTraffic());
+        if (actionBar != null) {
+            actionBar.refreshItems();
+        }
+    }
+
+    public final void setCurrentScreen(NavigationController panel) {
+        if (panel != mainController.stepsPanel) {
+            pageLoader.reset();
+        }
+        mainController.setActivePanel(panel);
+        if (actionBar != null) {
+            actionBar.refreshItems();
+        }
+    }
+
+    private void setTrafficEnabled(boolean bl) {
+        if (AuthManager.isLoggedIn()) {
+            if (bl) {
+                if (mapTiles.getLevel().zoomLevel >= 9) {
+                    if (actionBar != null && actionBar.isVisible() && !LocationReporter.isTouchDevice()) {
+                        alertReporter.setTargetUrl(LocationReporter.getStringById(575), 2);
+                    }
+                } else {
+                    alertReporter.setTargetUrl(LocationReporter.getStringById(311), 2);
+                }
+            }
+            session.setEnabled(bl);
+            if (actionBar != null) {
+                actionBar.onTrafficChanged();
+            }
+        }
+    }
+
+    public final void destroy(boolean bl) {
+        if (!shutdown) {
+            shutdown = true;
+            saveLastSessionTime();
+            imageLoader.close();
+            wakeThread.stop();
+            if (bl) {
+                this.shutdownServices(true);
+            }
+            session.close();
+            mapTiles.shutdown(bl);
+        }
+    }
+
+    public final void onLocationStatus(int code) {
+        if (!locationReporter.hasCurrentFix()) {
+            String string;
+            switch (code) {
+                case 1:
+                case 4:
+                case 5:
+                    string = LocationReporter.getStringById(558);
+                    break;
+                case 2:
+                    string = LocationReporter.getStringById(374);
+                    break;
+                case 3:
+                    string = LocationReporter.getStringById(435);
+                    break;
+                default:
+                    return;
+            }
+            alertReporter.setTargetUrl(string, 3);
+            this.repaint2();
+        }
+    }
+
+    public final void onComponentKey(KeyPress keyPress) {
+        if (navController.hasActiveState()) {
+            switch (navController.handleKey(keyPress)) {
+                case 1:
+                    this.handleMenuAction();
+                    break;
+                default:
+                    break;
+            }
+        }
+        pendingKey = null;
+        this.repaint2();
+    }
+
+    public final void showQuery(UIHelper uIHelper) {
+        navController.showQuery(uIHelper);
+    }
+
+    public final void showRoute(Directions directions) {
+        navController.showRoute(directions);
+    }
+
+    public final void openUrl(String string) {
+        navController.openUrl(string);
+    }
+
+    public final void showContext(Context context) {
+        navController.showContext(context);
+    }
+
+    public final void setState(byte state) {
+        navController.setState(state);
+    }
+
+    public final boolean hasMenuItem(short item) {
+        return mainController.hasMenuItem(item);
+    }
+
+    public final boolean handleZoom(int step) {
+        return imageLoader.handleZoom(step, alertReporter);
+    }
+
+    public final void showTextInput(String title, String text, boolean bl) {
+        canvas.showTextInput(title, text, bl, null, this);
+    }
+
+    public final void panTo(Coordinate coordinate) {
+        gpsArrow.stopFollowing();
+        mapTiles.moveToPoint(coordinate.translate(0, 0, mapTiles.getLevel()));
+        mainController.activePanel().refreshState();
+    }
+
+    public final void searchNearby(String query) {
+        MapTileManager.getInstance()
+                .submit(new UIHelper(query, mapTiles.currentView, mapTiles.getViewWidth(),
+                mapTiles.getViewHeight(), 2, 3));
+    }
+
+    private Placemark getNavModelPlace() {
+        return AuthManager.createPlace(mapTiles.getCenter(), mapTiles.getViewWidth(), mapTiles.getViewHeight(),
+                mapTiles.getLevel().zoomLevel);
+    }
+
+    public final boolean isAlternateViewShown() {
+        return mapTiles.isAlternateView();
+    }
+
+    public final boolean isAlternateView() {
+        return mapTiles.isAlternateView();
+    }
+
+    public final boolean hasTraffic() {
+        return session.isEnabled();
+    }
+
+    public final void refreshCanvas() {
+        canvas.refresh();
+    }
+
+    public final void repaint2() {
+        ((Canvas) canvas).repaint();
+    }
+
+    public final void exit() {
+        app.exitApp();
+    }
+
+    public final void stopFollowing() {
+        gpsArrow.stopFollowing();
+    }
+
+    public final void refreshOverlays() {
+        gpsArrow.refresh();
+        routeController.hasPendingUpdate();
+        this.repaint2();
+    }
+
+    public final void onLayoutChanged() {
+        UIHelper.getInstance();
+        navController.refreshLayout();
+    }
+
+    public final void attachPanels() {
+        mainController.attach(navController);
+    }
+
+    private void alignTimeTracker() {
+        System.currentTimeMillis();
+        mapTiles.update();
+    }
+
+    public final void touch() {
+        System.currentTimeMillis();
+    }
+
+    public final void onLoginSuccess() {
+        screenController.fireEvent("loginsuccessful");
+    }
+
+    public final void onLoginFailure() {
+        screenController.fireEvent("loginfailed");
+    }
+
+    private void showStatus(String string) {
+        alertReporter.setTargetUrl(string, 0);
+    }
+
+    public final void showMessage(String string, int type) {
+        alertReporter.setTargetUrl(string, type);
+    }
+
+    public final void onGpsFix(Coordinate coordinate, LocationReporter source) {
+        MapTileManager.getInstance().setProperty("GPS", "true");
+        updateMccInfo();
+        screenController.fireEventWithData("gpsfix", coordinate);
+    }
+
+    public final void onGpsError(int code, LocationReporter source) {
+        screenController.fireEventWithData("gpserror", new Integer(code));
+    }
+
+    public final void onAccountChanged(AuthManager previous, AuthManager current) {
+        navController.onAccountChanged(previous, current, routeController, getNavModelPlace());
+    }
+
+    public final void onWake(WakeableThread thread) {
+        screenController.onTimer();
+    }
+
+    public final UiComponent getActiveComponent() {
+        return navController.activeComponent;
+    }
+
+    private boolean isAnimating() {
+        return animation != null;
+    }
+
+    public static boolean hasAcceptedTerms() {
+        return LocationReporter.getInstance().getStore().read("T_AND_C_ACCEPT") != null;
+    }
+
+    public final boolean checkTermsAccepted() {
+        if (AuthManager.getAccount().isResetRequested()) {
+            AuthManager.getAccount().clearReset();
+            fileStore.store("T_AND_C_ACCEPT", null);
+        } else if (fileStore.read("T_AND_C_ACCEPT") != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateMccInfo() {
+        NetworkInfo networkInfo = NetworkInfo.getInstance();
+        MapTileManager mapTileManager = MapTileManager.getInstance();
+        String mcc;
+        if (networkInfo != null && networkInfo.mcc != -1) {
+            mcc = String.valueOf(networkInfo.mcc);
+        } else {
+            mcc = null;
+        }
+        mapTileManager.setProperty("currentMCC", mcc);
+    }
+
+    private void drawBanner(GraphicsContext graphicsContext, int width, String text) {
+        width = Math.max(screenWidth - (width + 3), 0);
+        int height = 2 + bodyFont.getFontHeight();
+        graphicsContext.setColor(9086719);
+        graphicsContext.fillRect(width, 0, screenWidth + 5, height);
+        graphicsContext.setColor(-16777216);
+        graphicsContext.drawRect(width, -1, screenWidth + 5, height + 1);
+        graphicsContext.setTextRenderer(bodyFont);
+        graphicsContext.drawText(text, width + 3, 2);
+    }
+
+    private void drawLoading(GraphicsContext graphicsContext, String text, boolean bl) {
+        String[] dots = {"", ".", "..", "..."};
+        int dotsWidth = bodyFont.getStringWidth("...");
+        int frame = tickCount % dots.length;
+        drawBanner(graphicsContext, bodyFont.getStringWidth(text) + dotsWidth, text + dots[frame]);
+    }
+
+    private static void logWindowSize(int index, int size) {
+        EventLogger.logEvent((short) 4, "ws",
+                EventLogger.joinPipeDelimited(new String[]{"i=" + index, "s=" + size}));
+    }
+
+    public final void setStatusText(String string) {
+        statusText = string;
+    }
+
+    public final void setPendingAction(String string) {
+        pendingAction = string;
+    }
+
+    public final void addToRouteList(Directions directions) {
+        navController.getRouteList().add(directions);
+    }
+
+    private void repaint2Clear() {
+        cachedImage = null;
+        cachedGraphics = null;
+        menuHideTime = System.currentTimeMillis() + 5000L;
+    }
+
+    public final void onLoginStarted() {}
+
+    public final void onLoggedOut() {}
+
+    public static int getBannerHeight() {
+        return bodyFont.getFontHeight() + 3 + 1;
+    }
+
+    public void onSessionsChanged(PlayerSession[] sessions) {}
+}

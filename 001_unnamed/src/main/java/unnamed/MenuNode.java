@@ -1,0 +1,244 @@
+package unnamed;
+
+public class MenuNode implements ItemList, Identifiable, DataStore {
+   private ChatListPanel chatList;
+   private static MenuNode sharedEmpty;
+   public static int noIndex = -1;
+   private WakeableThread waitThread;
+   public boolean waiting;
+   private boolean wasWaiting;
+   public byte kind;
+   public String label;
+   public AuthManager children;
+   public int selectedIndex;
+
+   public void finishWait(WakeableThread thread) {
+      this.waiting = false;
+      thread.stop();
+   }
+
+   public void throwUnsupportedA() {
+      throw new IllegalStateException();
+   }
+
+   public void throwUnsupportedB(String value) {
+      throw new IllegalStateException();
+   }
+
+   /**
+    * A non-negative index raises kind 0 to 1 and leaves any other kind unchanged. A negative index
+    * resets kind to 0.
+    */
+   public void setIndex(int index) {
+      this.selectedIndex = index;
+      if(index >= 0) {
+         if(this.kind == 0) {
+            this.kind = 1;
+         }
+      } else {
+         this.kind = 0;
+      }
+
+   }
+
+   /**
+    * While waiting this returns string 119. The first call after the wait ends returns string 105
+    * once, and later calls return null. Each result is also stored in label.
+    */
+   public String getLabel() {
+      if(!this.waiting) {
+         String text;
+         if(this.wasWaiting) {
+            text = LocationReporter.getStringById(105);
+         } else {
+            text = null;
+         }
+
+         this.label = text;
+         this.wasWaiting = false;
+      } else {
+         this.label = LocationReporter.getStringById(119);
+         this.wasWaiting = true;
+      }
+
+      return this.label;
+   }
+
+   /**
+    * Waiting starts, with the thread scheduled at 2000 ms, before the insert, so it is set even
+    * when the insert fails. On success the new last child becomes selected.
+    */
+   public boolean insertChild(MenuNode child) {
+      this.waiting = true;
+      this.waitThread = new WakeableThread(this);
+      this.waitThread.schedule(2000L);
+      if(child instanceof Place) {
+         ((Place)child).type = 6;
+      }
+
+      boolean inserted = this.children.insertAt(child, this.children.size());
+      if(inserted) {
+         this.selectedIndex = this.children.size() - 1;
+      }
+
+      return inserted;
+   }
+
+   public void setLabel(String text) {
+      this.label = text;
+   }
+
+   public void setKind(byte value) {
+      this.kind = value;
+   }
+
+   public final void attach(int index, AuthManager owner) {
+      this.selectedIndex = index;
+      this.children = owner;
+   }
+
+   /**
+    * After detach, methods that read children throw NullPointerException until attach is called
+    * again.
+    */
+   public final void detach() {
+      this.selectedIndex = noIndex;
+      this.children = null;
+   }
+
+   public boolean hasDialogChild() {
+      for(int i = 0; i < this.children.size(); ++i) {
+         MenuNode child = this.children.getEntry(i);
+         if(child instanceof Place) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public MenuNode() {
+      this.label = "";
+      this.selectedIndex = noIndex;
+   }
+
+   public void notifyOpen() {
+      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(176), 2);
+   }
+
+   public void notifyClose(int code) {
+      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(152), 0);
+   }
+
+   public void sendMessage(String message) {
+      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(228), 2);
+      this.chatList.getFirstEntry().markImageLoaded(message);
+      ChatListPanel.refreshAll(this.chatList);
+   }
+
+   /**
+    * The chat-list constructors leave label null and selectedIndex 0, unlike the no-argument one.
+    * getLabelOrEmpty covers the null label.
+    */
+   public MenuNode(ChatListPanel chatList, boolean flag) {
+      this.chatList = chatList;
+   }
+
+   public MenuNode(ChatListPanel chatList) {
+      this.chatList = chatList;
+   }
+
+   private MenuNode(boolean flag) {
+      this.children = new AuthManager(UIHelper.getInstance().registry);
+   }
+
+   public Column getChildMenu(int index) {
+      if(index >= 0) {
+         MenuNode child = this.getChild(index, false);
+         if(child instanceof Place) {
+            return (Place)child;
+         }
+      }
+
+      return null;
+   }
+
+   public String getLabelOrEmpty() {
+      return this.label != null?this.label:"";
+   }
+
+   public ItemList resolveSelected() {
+      // An index of -1 yields null. A selected Directions is reset to index 0 and returned in
+      // place of this node.
+      if(this.selectedIndex != -1) {
+         MenuNode selected = this.getChild(this.selectedIndex, true);
+         if(selected instanceof Directions) {
+            Directions directions = (Directions)selected;
+            ((Directions)selected).setIndex(0);
+            return directions;
+         }
+
+         return this;
+      }
+
+      return null;
+   }
+
+   public MenuNode getChild(int index, boolean direct) {
+      if(this.children instanceof AuthManager) {
+         return !direct?this.children.getEntryRaw(index):this.children.getEntry(index);
+      }
+
+      return this.children.getEntry(index);
+   }
+
+   public Column getSelectedMenu() {
+      return this.getChildMenu(this.selectedIndex);
+   }
+
+   public MenuNode getSelectedChildNode() {
+      return this.getChild(this.selectedIndex, false);
+   }
+
+   public int identity(int value) {
+      return value;
+   }
+
+   public final void insertAtSelected(MenuNode node) {
+      // Inserts only when at least one child is a Place.
+      if(this.hasDialogChild()) {
+         this.children.insertAt(node, this.selectedIndex);
+      }
+
+   }
+
+   public String getStatusText() {
+      return !this.hasDialogChild()?LocationReporter.getStringById(420):LocationReporter.getStringById(84);
+   }
+
+   public byte getKind() {
+      return this.kind;
+   }
+
+   public int getSelectedIndex() {
+      return this.selectedIndex;
+   }
+
+   public int getChildCount() {
+      return this.children.size();
+   }
+
+   public final String typeCode() {
+      // Checks run in order and the first matching type wins; any other type gives "".
+      return this instanceof Place?"p":(this instanceof DirectionsResponse?"dd":(this instanceof RecordItem?"dt":(this instanceof DataRecord?"dw":"")));
+   }
+
+   public static MenuNode getSharedEmpty() {
+      // Created on first call; later calls return the same instance.
+      if(sharedEmpty == null) {
+         sharedEmpty = new MenuNode(false);
+      }
+
+      return sharedEmpty;
+   }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class NameComparator extends SocialManager {
+
+    public NameComparator(String s, ChatListPanel chatlistpanel) {
+        super(s, chatlistpanel, "ns");
+    }
+
+    /**
+     * Orders by place name with String.compareTo, which is case-sensitive.
+     */
+    public final int comparePlayers(PlayerSession playersession,
+                                    PlayerSession playersession1) {
+        return playersession.place.getName().compareTo(
+                playersession1.place.getName());
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * File-browsing screen. Confirming a file hands its bytes to the session.
+ */
+public final class Player extends ScreenBase
+{
+
+    public final Mode getCursor()
+    {
+        return ConfigKeys.browseMode;
+    }
+
+    public final void onShow()
+    {
+        buildContent();
+    }
+
+    public Player(NavController2 navController2)
+    {
+        super(navController2);
+    }
+
+    public final void  setListener(PlayerSession playerSession)
+    {
+        session = playerSession;
+        show();
+    }
+
+    public final void render(GraphicsContext g)
+    {
+        pageView.paint(g, 0, 0);
+    }
+
+    public final void onHide()
+    {
+        // The view is dropped on hide and rebuilt by buildContent on the next show.
+        pageView = null;
+        scrollPane = null;
+    }
+
+    public final void buildContent()
+    {
+
+        // Each build creates a new FileBrowser, so browsing state starts over. The title label is
+        // item 0, and update relies on that.
+        pageView = this.widgetFactory.createPageView(false, false);
+        scrollPane = (ScrollPane)pageView.getFirstElement();
+        ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(241), ColorFactory.createTitleStyle());
+        fileBrowser = new FileBrowser(ItemListScreen.getWidth(scrollPane));
+    }
+
+    public final Mode getHoverCursor()
+    {
+        Widget widget = scrollPane.getSelectedWidget();
+        if(widget != null && (widget instanceof FileEntry))
+            return ((FileEntry)widget).isSingleLineMode() ? ConfigKeys.openMode : ConfigKeys.selectMode;
+        else
+            return null;
+    }
+
+    public final void onRefresh()
+    {
+        // Keeps the focused position across the rebuild. If the view was already dropped, nothing
+        // is restored.
+        if(refreshPending)
+        {
+            int i = -1;
+            if(scrollPane != null)
+                i = scrollPane.indexOfItem(scrollPane.getFocusedItem());
+            buildContent();
+            if(i != -1)
+                scrollPane.selectAndReveal(scrollPane.itemAt(i));
+        }
+    }
+
+    public final int pollEvent(FlashState flashState)
+    {
+        // A -3 result from the view is handled as a press of key 7.
+        switch(pageView.processState(flashState))
+        {
+        case -3:
+            return handleEvent(KeyPress.createFromCode(7));
+
+        default:
+            return 3;
+        }
+    }
+
+    /**
+     * Key 8 navigates back. With a single root, or nothing to go back to, it returns 2.
+     */
+    public final int handleEvent(KeyPress keyPress)
+    {
+        if(keyPress.targetCode == 8)
+        {
+            if(!fileBrowser.isSingleRoot())
+            {
+                if(fileBrowser.isMultiRoot())
+                {
+                    Widget widget = scrollPane.getSelectedWidget();
+                    if(!(widget instanceof FileEntry))
+                    {
+                        fileBrowser.load();
+                        return 3;
+                    }
+                    if(!((FileEntry)widget).isSingleLineMode())
+                    {
+                        fileBrowser.load();
+                        return 3;
+                    }
+                } else
+                if(fileBrowser.isNoRoot())
+                {
+                    FileEntry fileEntry = fileBrowser.currentEntry;
+                    if(fileEntry != null)
+                    {
+                        fileEntry = fileEntry.parentEntry;
+                        if(fileEntry != null)
+                        {
+                            fileBrowser.open(fileEntry);
+                            return 3;
+                        }
+                    }
+                }
+            }
+            return 2;
+        } else
+        {
+        // Key 7 on a single-line entry opens it. If that entry is the current directory, its
+        // parent is opened instead. Any other FileEntry has its bytes stored in the session,
+        // returning 1.
+        if(keyPress.targetCode == 7)
+        {
+            Widget widget1 = scrollPane.getSelectedWidget();
+            if(widget1 != null && (widget1 instanceof FileEntry))
+            {
+                FileEntry fileEntry1 = (FileEntry)widget1;
+                if(fileEntry1.isSingleLineMode())
+                {
+                    FileEntry fileEntry2 = fileBrowser.currentEntry;
+                    if(fileEntry2 != null && fileEntry2.getPath().equals(fileEntry1.getPath()))
+                       fileBrowser.open(fileEntry1.parentEntry);
+                    else
+                        fileBrowser.open(fileEntry1);
+                    return 3;
+                } else
+                {
+                    PlayerSession playerSession = session;
+                    widget1 = scrollPane.getSelectedWidget();
+                    if(widget1 instanceof FileEntry)
+                        fileEntry1 = (FileEntry)widget1;
+                    else
+                        fileEntry1 = null;
+                    playerSession.storeCache(fileEntry1.readFileBytes());
+                    return 1;
+                }
+            }
+        }
+            // Every other key, and key 7 away from a FileEntry, goes to the page view.
+            pageView.dispatchKey(keyPress);
+            return 3;
+        }
+    }
+
+    public final boolean update(boolean flag)
+    {
+        if(fileBrowser.resetPending)
+        {
+            // Removes from the end down to index 1 so the title label at index 0 stays. Pending
+            // entries wait for the next call.
+            for(int i = scrollPane.getItemCount() - 1; i > 0; i--)
+                scrollPane.removeItemAt(i);
+
+            fileBrowser.resetPending = false;
+            return true;
+        }
+        // Locks the same vector as any other code synchronizing on it, so copying and clearing
+        // happen as one step.
+        synchronized(fileBrowser.pendingEntries)
+        {
+            if(!fileBrowser.pendingEntries.isEmpty())
+            {
+                for(Enumeration enumeration = fileBrowser.pendingEntries.elements(); enumeration.hasMoreElements(); scrollPane.addWidget((Widget)enumeration.nextElement()));
+                fileBrowser.clearEntries();
+                return true;
+            }
+        }
+        return updateModel(pageView);
+    }
+
+    private PlayerSession session;
+    private FileBrowser fileBrowser;
+    private BorderedWidget pageView;
+    private ScrollPane scrollPane;
+}

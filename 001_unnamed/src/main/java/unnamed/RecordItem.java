@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class RecordItem extends Directions {
+
+  public final int getInitialLegIndex() {
+    return -1;
+  }
+
+  public final int getMaxLegCount() {
+    return 3;
+  }
+
+  public RecordItem(Context ctx, InputSource src) {
+    super(ctx, src);
+  }
+
+  public final String describeItem(int legIndex, InputSource src, boolean force) {
+    VectorPath path = (VectorPath) getPointAt(legIndex);
+    // An unloaded path gives "" unless force is set; getStopTypeText always forces.
+    if (path.needsLoad() && !force) {
+      return "";
+    }
+    return path.isRunning()
+        ? UIHelper.makeSeparator('e')
+        : path.isBuilt()
+            ? UIHelper.makeSeparator('\ued17')
+            : UIHelper.makeSeparator(src.getSymbol(getPointTime(legIndex)));
+  }
+
+  public final String getStopTypeText(int legIndex, InputSource src) {
+    return describeItem(legIndex, src, true);
+  }
+
+  public WireMessage encodeOptions() {
+    return null;
+  }
+
+  @Override
+  public final void writeTo(DataOutput output) throws IOException {
+    WireMessage message = encodeWithIndex(1);
+    // overrideMessage takes precedence over the date header for fields 3 and 4.
+    if (overrideMessage == null) {
+      if (date != null) {
+        final WireMessage header = new WireMessage(Protocol.timestampType);
+        // The offset is in minutes and the time in seconds: 3600000 ms gives 60, and 1700000000000
+        // ms gives 1700000000.
+        header.setInt(2, TimeUtil.getTimezoneOffset() / 60000 /* ms per minute */);
+        header.setLong(1, date.getTime() / 1000 /* ms per second*/);
+        message.setMessage(3, header);
+        message.setInt(4, version);
+      }
+    } else {
+      message.setMessage(3, overrideMessage);
+      message.setInt(4, offset);
+    }
+    message.setMessage(6, encodeSummary());
+    // A cost of zero is left out of the message.
+    if (cost != 0) {
+      message.setInt(8, cost);
+    }
+    // The output is length-prefixed with a 4-byte size, and it must also be an OutputStream.
+    output.writeInt(message.computeSize());
+    message.writeTo((OutputStream) output);
+  }
+
+  public final RecordItem copy() {
+    RecordItem p = new RecordItem(getEndpoints(), source);
+    p.date = date;
+    p.version = version;
+    // The copy shares the same legMessages reference.
+    p.legMessages = legMessages;
+    if (isOutdated()) {
+      p.setLabel(getLabelOrEmpty());
+      p.attach(selectedIndex, extraInfo);
+    }
+    return p;
+  }
+
+  public RecordItem(InputSource src) {
+    super(src);
+  }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+public abstract class BaseScreen {
+   public final TaskDispatcher host;
+   public final EntryCanvas context;
+   public final PageFactory ui;
+   private long lastTick;
+   public boolean active;
+
+   public abstract int handleEvent(KeyPress eb);
+
+   public abstract int handleKey(InputEvent event);
+
+   public abstract boolean canLeave(boolean force);
+
+   public abstract void onStart2();
+
+   public abstract void onRefresh();
+
+   public abstract void onStop2();
+
+   public int eventPriority(KeyPress eb) {
+      return 3;
+   }
+
+   public Theme getTheme() {
+      return null;
+   }
+
+   public Theme getBackTheme() {
+      return null;
+   }
+
+   public boolean isModal() {
+      return false;
+   }
+
+   public boolean isScrollable() {
+      return false;
+   }
+
+   public boolean isDismissable() {
+      return false;
+   }
+
+   public void onPause() {}
+
+   public void onResume2() {}
+
+   public BaseScreen(TaskDispatcher host, EntryCanvas context) {
+      this.host = host;
+      this.context = context;
+      this.ui = PageFactory.getInstance();
+   }
+
+   /**
+    * Passes the milliseconds since the previous call to the widget, then restarts the clock. It
+    * returns true only if the widget had a cached rect. A null widget just restarts the clock.
+    */
+   public final boolean recordFrame(Widget widget) {
+      long now = System.currentTimeMillis();
+      boolean result = false;
+      if(widget != null) {
+         widget.setOpacity((int)(now - this.lastTick));
+         this.lastTick = now;
+         if(widget.takeCachedRect() != null) {
+            result = true;
+         }
+      } else {
+         this.lastTick = now;
+      }
+
+      return result;
+   }
+
+   public final void enter() {
+      if(this.host != null) {
+         this.host.getDataItems();
+      }
+
+      // active is set before onStart2 so subclass start code sees the screen as active. The host
+      // then records this screen before reselecting.
+      this.active = true;
+      this.onStart2();
+      if(this.host != null) {
+         this.host.lastTask = this;
+         this.host.selectActiveTask();
+      }
+
+   }
+
+   public final void exit() {
+      // onStop2 runs after active is cleared and before the host picks another task.
+      this.active = false;
+      this.onStop2();
+      if(this.host != null) {
+         this.host.selectActiveTask();
+      }
+
+   }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class CaptchaLoader implements Measurable, FontFactory, ResponseHandler, Runnable {
+  private static final int STATE_EMPTY = 0;
+  private static final int STATE_REFRESH = 1;
+
+public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (byte) 'F'};
+
+  private int type;
+  public CaptchaLoader(int type) {
+    timestamp = System.currentTimeMillis();
+    this.type = type;
+  }
+  private FontFactory fontFactory;
+  private Hashtable cache;
+
+  public Font2 createFont(int face, boolean italic, boolean bold,
+      int size, boolean strikethrough) {
+    int fontType = 0;
+    if (face == 3) {
+      fontType = 3;
+    } else if (face == 2) {
+      fontType = 2;
+    } else {
+      fontType = 1;
+    }
+    Font2 impl = fontFactory.createFont(face, italic, bold, size,
+        strikethrough);
+    String key = new StringBuffer(String.valueOf(App.getAppName())).append("_").append(face).append("_").append(italic).append("_").append(bold).append("_").append(prefix).toString();
+    return new MathUtil(impl, key, fontType, 1, cache, prefix);
+  }
+
+  public static Font2 wrapSpec(Font2 plain, String fontName, int fontSize,
+      int spacing) {
+    return new MathUtil(plain, null, fontSize, spacing, null, fontName);
+  }
+
+  public static void setPrefix(String name) {
+    prefix = name;
+  }
+
+  private static String prefix = "";
+  private Vector waiters;
+  private byte[] answer;
+  private int state;
+  private String token;
+
+  public synchronized void addWaiter(TaskSpec callback) {
+    if (state != STATE_REFRESH) {
+      waiters.addElement(callback);
+    } else {
+      callback.deliver(answer, token);
+    }
+  }
+
+  private synchronized void notifyWaiters() {
+    for (int idx = 0; idx < waiters.size(); ++idx) {
+      ((TaskSpec) waiters.elementAt(idx)).deliver(answer, token);
+    }
+    state = STATE_REFRESH;
+  }
+
+  public synchronized void onEvent(String id, BodyReader body) {
+    if ("MasfAuthCaptcha".equals(id)) {
+      if (body.hasBody()) {
+        answer = body.readBody();
+      }
+      notifyWaiters();
+    }
+  }
+
+  public synchronized void onMessage(String id) {
+    if ("MasfAuthCaptcha".equals(id)) {
+      notifyWaiters();
+    }
+  }
+
+  public CaptchaLoader(String token) {
+    waiters = new Vector();
+    this.token = token;
+    state = STATE_EMPTY;
+    HttpRequest.send(new StringBuffer("www.google.com/accounts/Captcha?ctoken=").append(token).toString(),
+        null,
+        null,
+        "MasfAuthCaptcha",
+        this);
+  }
+
+  public final int getOrder() {
+    return type;
+  }
+
+  public long getExpiry() {
+    return isEmpty() ? System.currentTimeMillis() : expiry;
+  }
+
+  public boolean isEmpty() {
+    return slots != null && slots.length == 0;
+  }
+
+  public boolean hasSlots() {
+    return slots != null;
+  }
+
+  public void run() {
+  }
+
+  public boolean isReady() {
+    return false;
+  }
+
+  public long timestamp;
+
+  public BoxKey[][] slots;
+
+  public TileKey source;
+  private long expiry;
+
+  public boolean preloaded;
+
+  public CaptchaLoader(TileKey ts) {
+    preloaded = true;
+    source = ts;
+  }
+
+  public CaptchaLoader(FontFactory fontFactory) {
+    cache = new Hashtable();
+    this.fontFactory = fontFactory;
+  }
+}

@@ -1,0 +1,378 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Holds one location record (item, state, strength, expiry, timestamp) and saves it under a key
+ * built from the class name. Instances made through the TextPainter constructor only forward text
+ * calls to the delegate; their other fields stay unset.
+ */
+public class CellLocationRequest implements Measurable, DataSource, TextPainter, Runnable {
+
+    public volatile boolean idle;
+    private TextPainter delegate;
+    private HttpConnection connection;
+    public Storage store;
+    public Object lock;
+    private int expiry;
+    private RankEntry cellInfo;
+    private ResourceKey callback;
+    private String name;
+    private AppConfig owner;
+    public long timestamp;
+    public boolean fixed;
+    public Item item;
+    public int state;
+    public int strength;
+    public boolean valid;
+
+    static {
+        String[] protocols = {"TLS", "SSL"};
+    }
+
+    public boolean isSecure() {
+        return false;
+    }
+
+    public boolean isCacheable() {
+        return true;
+    }
+
+    public String getEncoding() {
+        return null;
+    }
+
+    public DataInputStream openInputStream() throws IOException {
+        return ((InputConnection) connection).openDataInputStream();
+    }
+
+    public DataOutputStream openOutputStream() throws IOException {
+        return ((OutputConnection) connection).openDataOutputStream();
+    }
+
+    public int getResponseCode() throws IOException {
+        return connection.getResponseCode();
+    }
+
+    public int getPageCount() {
+        return delegate.getPageCount();
+    }
+
+    public int getPageSize() {
+        return delegate.getPageSize();
+    }
+
+    public int getPageIndex() {
+        return delegate.getPageIndex();
+    }
+
+    public void close2() throws IOException {
+        ((Connection) connection).close();
+    }
+
+    public void setHeader(String s, String s1) throws IOException {
+        connection.setRequestProperty(s, s1);
+    }
+
+    /**
+     * Stamps the record with the current time, so getExpiry treats it as fresh for 12 minutes.
+     */
+    private CellLocationRequest(Item newItem, int newState, int newStrength, RankEntry rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag) {
+        item = newItem;
+        state = newState;
+        strength = newStrength;
+        cellInfo = rank;
+        callback = key;
+        owner = config;
+        name = s;
+        expiry = newExpiry;
+        idle = flag;
+        timestamp = System.currentTimeMillis();
+    }
+
+    /**
+     * Marks the record valid and restamps it. The owner is told about the change under the owner's
+     * monitor and gets the item that was replaced.
+     */
+    public final void replaceRecord(Item newItem, int newState, int newStrength, int newExpiry) {
+        Item previous = item;
+        item = newItem;
+        state = newState;
+        strength = newStrength;
+        expiry = newExpiry;
+        timestamp = System.currentTimeMillis();
+        valid = true;
+        synchronized (owner) {
+            owner.notifyUpdated(previous, this);
+        }
+    }
+
+    /**
+     * Starts with no data (expiry 99999, timestamp 0) and then tries to restore a record saved by
+     * save().
+     */
+    public CellLocationRequest(AppConfig config, boolean validFlag, boolean fixedFlag) {
+        idle = true;
+        lock = new Object();
+        owner = config;
+        valid = validFlag;
+        fixed = fixedFlag;
+        resetExpiry();
+        item = new Item(0, 0);
+        timestamp = 0L;
+        DataInput input = Registry.read(getLocationKey());
+        if (input != null) {
+            try {
+                long savedAt = input.readLong();
+                // a stored location is only reused if it is younger than 12 minutes
+                if (System.currentTimeMillis() - savedAt < 720000L) {
+                    int savedExpiry = input.readInt();
+                    // Item.read runs before timestamp and expiry are set, so a failed read leaves
+                    // the defaults in place.
+                    item = Item.read(input);
+                    timestamp = savedAt;
+                    expiry = savedExpiry;
+                }
+            } catch (IOException ignored) {
+            }
+            // The stored record is cleared even when it was too old or could not be parsed, so a
+            // given record is read at most once.
+            AppConfig.getInstance().getStorage().write(getLocationKey(), null);
+        }
+    }
+
+    /**
+     * Acts only while a run is active: marks it finished, wakes threads waiting on lock, flips
+     * state, and saves the record only if it holds fresh data.
+     */
+    public final synchronized void save() {
+        if (!idle) {
+            idle = true;
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+            updateState();
+            if (hasFreshData()) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream output = new DataOutputStream(buffer);
+                try {
+                    // Field order must match the read in the constructor: timestamp, expiry, then
+                    // item.
+                    output.writeLong(timestamp);
+                    output.writeInt(expiry);
+                    Item.write(item, output);
+                    AppConfig.getInstance().getStorage().write(getLocationKey(), buffer.toByteArray());
+                    return;
+                } catch (IOException ignored) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public CellLocationRequest configure(String s, boolean flag) {
+        throw new IllegalStateException("Not implemented");
+    }
+
+    public RankEntry getCanvas() {
+        // The cell id and LAC are parsed as hex; MCC and MNC are parsed as decimal. A cell id of
+        // -1 means no cell is known.
+        int cellId = getIntProperty("cellid", 16);
+        if (cellId != -1) {
+            // -1 when the radio type property is absent, 3 for "GSM", 5 for any other value.
+            int networkType = -1;
+            String s = System.getProperty("com.lge.net.rat");
+            if (s != null) {
+                if ("GSM".equals(s)) {
+                    networkType = 3;
+                } else {
+                    networkType = 5;
+                }
+            }
+            int lac = getIntProperty("lac", 16);
+            int homeMnc = getIntProperty("hmnc", 10);
+            int currentMnc = getIntProperty("cmnc", 10);
+            int homeMcc = getIntProperty("hmcc", 10);
+            int currentMcc = getIntProperty("cmcc", 10);
+            return RankEntry.create(null, networkType, cellId, lac, -1, currentMcc, currentMnc, homeMcc, homeMnc, -1);
+        } else {
+            RankEntry.disable();
+            return RankEntry.getEmpty();
+        }
+    }
+
+    public void updateState() {
+        if (AppConfig.isEnabled() && !fixed) {
+            // Alternates between 1 and 2. Any other value, such as 0, becomes 2.
+            int nextState = (state == 2) ? 1 : 2;
+            state = nextState;
+        }
+    }
+
+    public final int getExpiry() {
+        // 99999 means no usable data. An invalid record always reports it, and a valid record
+        // older than 12 minutes (720000 ms) is reset to it here.
+        if (valid && System.currentTimeMillis() - timestamp > 720000L) {
+            resetExpiry();
+        }
+        return valid ? expiry : 99999;
+    }
+
+    public final boolean hasFreshData() {
+        return getExpiry() < 99999;
+    }
+
+    /**
+     * Synchronized with save(), so the idle flag changes one step at a time and at most one worker
+     * thread is started per run.
+     */
+    public final synchronized void start2() {
+        if (idle) {
+            idle = false;
+            (new Thread(this)).start();
+        }
+    }
+
+    public void reportStatus(int status) {
+        synchronized (owner) {
+            owner.notifyStatus(status, this);
+        }
+    }
+
+    public void execute() {
+    }
+
+    /**
+     * A permission denial ends the run with status 3 and does not escape the thread.
+     */
+    public void run() {
+        try {
+            execute();
+        } catch (SecurityException e) {
+            reportStatus(3);
+        }
+    }
+
+    public final void resetExpiry() {
+        expiry = 99999;
+    }
+
+    /**
+     * Wraps the painter only when the language is "ja"; otherwise the same painter is returned.
+     */
+    public static TextPainter localize(TextPainter painter) {
+        return "ja".equals(AppConfig.getLanguage()) ? (new CellLocationRequest(painter)) : painter;
+    }
+
+    public static void notifyFailed(AppConfig config) {
+        dispatch(3, config, null, 0, config.getRootItem(), 0, false);
+    }
+
+    public static void notifyLoaded(AppConfig config, boolean sent) {
+        dispatch(4, config, null, 0, config.getRootItem(), 0, sent);
+    }
+
+    public static void notifyUpdated(Item item, int value) {
+        dispatch(7, null, null, 0, item, value, false);
+    }
+
+    public static void notifyError(String s, int code, Item item, int value) {
+        dispatch(2, null, s, code, item, value, false);
+    }
+
+    private static void dispatch(int kind, AppConfig config, String s, int code, Item item, int value, boolean flag) {
+        (new VectorPath(config, item, value, kind, s, code, flag)).run();
+    }
+
+    /**
+     * Built from the runtime class name, so each subclass keeps its own saved record.
+     */
+    private String getLocationKey() {
+        return (new StringBuffer()).append("LastLocation_").append(getClass().getName()).toString();
+    }
+
+    private static int getIntProperty(String s, int radix) {
+        return Registry.getInt((new StringBuffer()).append("com.lge.net.").append(s).toString(), radix);
+    }
+
+    public int stringWidth(String s) {
+        return delegate.stringWidth(LayoutListener.of(s));
+    }
+
+    /**
+     * Throws StringIndexOutOfBoundsException when start + length runs past the end of s.
+     */
+    public int getSubCode(String s, int start, int length) {
+        return delegate.stringWidth(LayoutListener.of(s.substring(start, start + length)));
+    }
+
+    public int getCharCode(char ch) {
+        String s = String.valueOf(ch);
+        return delegate.stringWidth(LayoutListener.of(s));
+    }
+
+    public void writeTo(Painter painter, String s, int x, int y) {
+        delegate.writeTo(painter, LayoutListener.of(s), x, y);
+    }
+
+    public void writeTo(Painter painter, String s, int start, int length, int x, int y) {
+        writeTo(painter, s.substring(start, start + length), x, y);
+    }
+
+    public void setMode(int mode) {
+        delegate.setMode(mode);
+    }
+
+    public String getHeaderKey(int index) throws IOException {
+        return connection.getHeaderFieldKey(index);
+    }
+
+    public String getHeaderValue(int index) throws IOException {
+        return connection.getHeaderField(index);
+    }
+
+    private CellLocationRequest(TextPainter painter) {
+        delegate = painter;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    public boolean isReady() {
+        return idle;
+    }
+
+    public int getOrder() {
+        return 41;
+    }
+
+    public CellLocationRequest(boolean flag) {
+        store = AppConfig.getInstance().getStorage();
+    }
+
+    public CellLocationRequest(boolean flag, boolean flag1) {
+    }
+
+    /**
+     * State starts at 1, so the first updateState() moves it to 2.
+     */
+    public CellLocationRequest() {
+        this(false);
+        lock = new Object();
+        state = 1;
+    }
+
+    public CellLocationRequest(Item newItem, int newState, int newStrength, RankEntry rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag, VectorPath path) {
+        this(newItem, newState, newStrength, rank, key, config, s, newExpiry, flag);
+    }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+/**
+ * Menu screen offering two fixed choices, the target's options, a toggle entry and, unless
+ * restricted, an alternate entry.
+ */
+public final class ChoiceField
+    extends Screen {
+
+    private static final String firstChoiceKey = App.getString(422);
+    private static final String secondChoiceKey = App.getString(423);
+    private static final String toggleKey = App.getString(95);
+    private static final String altKey = App.getString(288);
+
+    private String value;
+    public Display2 target;
+
+    public int mode;
+    public boolean toggled;
+    public byte kind;
+
+    public final String getValue() {
+        // With no option picked, the target's own label is the value.
+        if (value == null) {
+            return target.label;
+        } else {
+            return value;
+        }
+    }
+
+    public final Action getTheme() {
+        return (kind == 3 || kind == 2) ? Actions.alternate : Actions.standard;
+    }
+
+    public final void rebuild() {
+        view = Layout.create(true, true);
+        widget = (Form2) view.getContent();
+        MapScreen.addLabel((Form2) widget, App.getString(308), titleStyle);
+        MapScreen.addLabel((Form2) widget, Text.format(App.getString(433), target.label), footerStyle);
+
+        createText(firstChoiceKey, 4);
+        createText(secondChoiceKey, 4);
+
+        if (target.hasOptions()) {
+            MapScreen.addLabel((Form2) widget, App.getString(28), footerStyle);
+            String[] choices = target.options;
+            for (int index = 0; index < choices.length; index++) {
+                createText(choices[index], 4);
+            }
+        }
+        MapScreen.addLabel((Form2) widget, App.getString(349), footerStyle);
+
+        createText(toggleKey, 4);
+
+        if (!App.isRestricted()) {
+            createText(altKey, 4);
+        }
+        ((Form2) widget).selectFirstSelectable();
+        ((Form2) widget).ensureVisibleTail();
+    }
+
+    public final int handleEvent(KeyEvent event) {
+        switch (event.code) {
+            // Key code 8 returns 2 before the form sees the event.
+            case 8: {
+                return 2;
+            }
+            default: {
+                break;
+            }
+        }
+        switch (((Form2) widget).findFirst(event)) {
+            // -3 means the selected row was activated. Anything else returns 3.
+            case -3: {
+                title = ((WrappedLabel) ((Form2) widget).getSelected()).getText();
+                // Each activation clears toggled and value first, so only the latest choice
+                // counts.
+                toggled = false;
+                value = null;
+                // Texts are matched against the fixed keys first, so an option equal to a key acts
+                // as that key.
+                if (title.equals(firstChoiceKey)) {
+                    mode = 1;
+                    return 1;
+                }
+                if (title.equals(secondChoiceKey)) {
+                    mode = 0;
+                    return 1;
+                }
+                // Toggle keeps the previous mode.
+                if (title.equals(toggleKey)) {
+                    toggled = true;
+                    return 1;
+                }
+                if (title.equals(altKey)) {
+                    mode = 4;
+                    return 1;
+                }
+                // Any other text is a target option, reported with mode 8.
+                value = title;
+                mode = 8;
+                return 1;
+            }
+            default: {
+                return 3;
+            }
+        }
+    }
+
+    public ChoiceField(Context context, Display2 target) {
+        super(context);
+        // Mode starts at 2, a value that no choice sets.
+        mode = 2;
+        toggled = false;
+        kind = 0;
+        this.target = target;
+    }
+}

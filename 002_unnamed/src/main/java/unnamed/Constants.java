@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Application strings.
+ */
+
+public final class Constants {
+  /**
+   * Application copyright.
+   */
+  public static final String COPYRIGHT
+      = "\u00A92008 Example Company";
+
+  public static final String TITLE = App.getString(40);
+
+  public static final String DISPLAY_NAME = Text.orDefault(App.getString(293), "");
+}

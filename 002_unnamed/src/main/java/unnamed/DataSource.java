@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A single source of a RankEntry, read through getCanvas.
+ */
+public interface DataSource {
+    RankEntry getCanvas();
+}

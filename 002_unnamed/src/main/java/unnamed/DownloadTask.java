@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class DownloadTask implements Measurable, Runnable {
+    private DownloadTask self;
+    private String name;
+    private String path;
+    private Long size;
+    private String mimeType;
+    private MenuCanvas canvas;
+    private TextHandler handler;
+    private byte[] data;
+    private InputStream stream;
+
+    public boolean isReady() {
+        return true;
+    }
+
+    /**
+     * True before the first read, or after a read that succeeded.
+     */
+    public final boolean hasData() {
+        return this.stream != null || this.data != null;
+    }
+
+    /**
+     * Callbacks run in this order: name change, then select when path, size or type is set (path
+     * may be null), then close only for non-empty data.
+     */
+    public void run() {
+        if (this.self.name != null) {
+            this.self.handler.onChange(this.self.name);
+        }
+        if (this.self.path != null || this.self.size != null || this.self.mimeType != null) {
+            this.self.handler.onSelect(this.self.path);
+        }
+        if (this.self.data != null && this.self.data.length > 0) {
+            this.self.handler.onClose();
+        }
+    }
+
+    /**
+     * Reads the stream once and caches the bytes. The stream is dropped even after an IOException,
+     * so a failed read returns null and is not retried.
+     */
+    public final byte[] readData() {
+        if (this.data == null && this.stream != null) {
+            try {
+                this.data = Checker.readAll(this.stream);
+            }
+            catch (IOException ex) {}
+            this.stream = null;
+        }
+        return this.data;
+    }
+
+    public int getOrder() {
+        return 38;
+    }
+
+    public DownloadTask(final InputStream stream) {
+        this.stream = stream;
+    }
+
+    public DownloadTask(final String name, final String path, final Long size, final String mimeType, final byte[] data, final MenuCanvas canvas, final TextHandler handler) {
+        this.name = name;
+        this.path = path;
+        this.size = size;
+        this.mimeType = mimeType;
+        this.data = data;
+        this.canvas = canvas;
+        this.handler = handler;
+    }
+}

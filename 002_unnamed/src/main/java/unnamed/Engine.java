@@ -1,0 +1,1399 @@
+package unnamed;
+
+import com.google.googlenav.GoogleNav;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class Engine implements LifecycleListener, ActionHandler, Updatable, ResultListener, Callback {
+	private static final Font2 sizingFont = PaintFactory.blackPaint(false);
+	private final Font2 accentFont = PaintFactory.createFont(1, false, -65536);
+	private volatile boolean stopped;
+	private int tickCount;
+	public final long startTime;
+	private long exitDeadline;
+	private boolean restartOnExit;
+	private final boolean useAnimation;
+	private long nextRefreshAt;
+	private long lastActivityTime;
+	private long lastIdleCheck;
+	public volatile String pendingUrl;
+	public String pendingTitle;
+	public boolean dirty;
+	private static final boolean hasMemory;
+	private final PreviewController preview;
+	private final AppConfig notifier;
+	private final AuthSession authSession;
+	private final AppConfig resultHandler;
+	private final SyncSession syncSession;
+	private final TileMapController tiles;
+	private final SyncSession refreshSession;
+	private final SyncSession trafficSession;
+	private final GoogleNav host;
+	private final Storage storage;
+	private final GpsMarker gpsMarker;
+	private final NavigationHandler navHandler;
+	private final TaskDispatcher taskDispatcher;
+	private final StatusListener statusListener;
+	public final MenuCanvas canvas;
+	public final Command quitCommand;
+	public final long lastSessionTime;
+	public final MapCanvas mapCanvas;
+	public final MapCanvas overlayCanvas;
+	private static int altZoomIn = 0;  // keyCode
+	private static int altZoomOut = 0; // keyCode
+	private static boolean altZoomEnabled = false;
+	private static String cachedText = "";
+	public static int stateA = 0;
+	public static int stateB = 0;
+	private AppConfig app;
+	private boolean suspended;
+	private boolean ready;
+	private boolean visible;
+	private boolean needsRedraw;
+	private int screenWidth;
+	private Command leftSoftKey;
+	private Command rightSoftKey;
+	private ToolBar toolBar;
+	private Route scrollAnimation;
+	private long dragStartTime;
+	private Item pendingLocation;
+	private NavigationHandler menuNav;
+	private TimerThread timerThread;
+	private boolean pendingRedraw;
+	private int screenHeight;
+	private KeyPress heldKey;
+	private boolean pressActive = false;
+	private ScreenImage cachedImage;
+	private Painter cachedPainter;
+	private long cacheResetTime;
+
+	static {
+		hasMemory = Runtime.getRuntime().totalMemory() >= 1048576L;
+	}
+
+	private static void saveSessionTime() {
+		Registry.putLong("LastSessionTime", System.currentTimeMillis());
+	}
+
+	public final void setPainter(Painter kcPainter) {
+	}
+
+	public final void onKeyEvent(KeyPress keyPress) {
+	}
+
+	public final void onPointerEvent(InputEvent floatState) {
+		if (!suspended && !TreeNode.sharedInstance().locked) {
+			markActivity();
+			if (AppConfig.isTouchScreen()) {
+				mapCanvas.currentHandler().onTouch();
+				preview.onTouch();
+				gpsMarker.onTouch();
+				taskDispatcher.onTouch();
+			}
+			NavigationHandler handler = this.mapCanvas.currentHandler();
+			AppConfig messages = this.notifier;
+			KeyPress.ofCode(0);
+			messages.clearMessage();
+			if (!this.toolBar.handlePointer(floatState)) {
+				boolean z5 = false;
+				// a press on the bottom bar acts as a soft key
+				if (floatState.isPressed() && !AppConfig.nativeSoftKeys) {
+					PageFactory gvSettings = PageFactory.getInstance();
+					int barHeight = this.screenHeight - gvSettings.softKeyHeight;
+					int ay = AppConfig.reserveBottomBar() ? barHeight - 16 : barHeight;
+					if (floatState.y >= ay) {
+						int rightWidth = PageFactory.getInstance().commandWidth(rightCommand());
+						int leftWidth = PageFactory.getInstance().commandWidth(leftCommand());
+						int cmd = 0;
+						int x = this.screenWidth - rightWidth;
+						if (floatState.x > x) {
+							cmd = !this.toolBar.isMenuOpen() ? 6 : 8;
+						} else if (floatState.x < leftWidth) {
+							cmd = 5;
+						}
+						if (cmd != 0) {
+							onKeyEvent(KeyPress.ofCode(cmd));
+							z5 = true;
+						}
+					}
+				}
+				if (!z5 && (taskDispatcher.isActive() ? (
+						!this.handleTaskCommand(this.taskDispatcher.handlePointer(floatState))
+								&& (!taskDispatcher.passesInput() || !handleOverlayInput(floatState))) :
+						!handler.handlePointer(floatState)) && !handleOverlayInput(floatState)) {
+					if (canScroll()) {
+						if ((floatState.isClick() || AppConfig.tapOnPress() && floatState.isPressed())
+								&& this.pendingLocation != null) {
+							PageFactory gvSettings = PageFactory.getInstance();
+							int px = floatState.x - gvSettings.cursorWidth / 2;
+							int py = floatState.y - gvSettings.cursorHeight / 2;
+							Offset rp = new Offset(px, py);
+							centerOn(
+									this.pendingLocation.offset(rp.x, rp.y, tiles.zoom()));
+							onKeyEvent(KeyPress.ofCode(7));
+						} else if (floatState.isDragged()) {
+							Offset rg = floatState.dragOffset;
+							if (rg != null) {
+								centerOn(
+										pendingLocation.offset(rg.x, rg.y, tiles.zoom()));
+							}
+						} else {
+							this.pendingLocation = this.tiles.center();
+						}
+					} else {
+						this.pendingLocation = this.tiles.center();
+					}
+				}
+			}
+			if (this.pendingUrl != null) {
+				String str = this.pendingUrl;
+				this.pendingUrl = null;
+				openLink(str);
+			}
+			if (!floatState.isDragged()) {
+				repaint();
+				return;
+			}
+			pendingRedraw = true;
+		}
+	}
+
+	public final void tick() {
+		if (visible) {
+			if (!suspended) {
+				long currentTime = System.currentTimeMillis();
+				if (currentTime > exitDeadline) {
+					if (restartOnExit) {
+						host.restart();
+					} else {
+						exit();
+					}
+				}
+				boolean needsRepaint = false;
+				dirty = false;
+				boolean forceRepaint = pendingRedraw || !needsRedraw;
+				pendingRedraw = false;
+				if (heldKey != null && currentTime - lastActivityTime > 100L && canScroll() && pressActive) {
+					int distance;
+					if (dragStartTime != 0L) {
+						int ds = (int) ((int) (currentTime - dragStartTime) * 6L);
+						distance = ds / 50;
+						dragStartTime = currentTime - (ds % 50);
+					} else {
+						distance = 6;
+						dragStartTime = currentTime;
+					}
+					distance = Math.min(distance, 12);
+					dirty |= scroll(heldKey, distance);
+				} else {
+					dragStartTime = 0L;
+				}
+				boolean timeReached = false;
+				if (currentTime > nextRefreshAt) {
+					timeReached = true;
+					nextRefreshAt = currentTime + 500L;
+					tickCount++;
+					if (this.gpsMarker.isBlinking() || TileMapController.getInstance().isLoading() || this.gpsMarker.isMoving()) {
+						needsRepaint = true;
+					}
+				}
+				if (this.preview.update()) {
+					needsRepaint = true;
+					this.mapCanvas.currentHandler().invalidate();
+				}
+				dirty |= this.mapCanvas.currentHandler().updateAnimation();
+				Task c = this.taskDispatcher.activeTask;
+				if (!(c == null)) {
+					dirty |= c.update(timeReached);
+					if (c.isFinished()) {
+						needsRepaint = true;
+						this.runSelectedAction();
+					}
+				}
+				if (this.notifier.updateMessage()) {
+					needsRepaint = true;
+				}
+				long idleThreshold = this.isAnimating() ? 50L : 5000L;
+				if (this.lastIdleCheck + idleThreshold <= currentTime) {
+					needsRepaint = true;
+				}
+				boolean z = this.overlayCanvas.update()
+						|| (needsRepaint || forceRepaint);
+				if (this.trafficSession.isEnabled()) {
+					if (this.lastActivityTime + 2700000L < System.currentTimeMillis()) {
+						z |= true;
+						setTraffic(false);
+					}
+				}
+				EventLog.flushPending();
+				z |= gpsMarker.update() | dirty;
+				dirty |= isAnimating();
+				if (z) {
+					updateSoftKeys();
+					repaint();
+				}
+			}
+		}
+	}
+
+	private boolean handleTaskCommand(int cmd) {
+		switch (cmd) {
+			case 1:
+				runSelectedAction();
+				return true;
+			case 2: {
+				boolean isTask = taskDispatcher.hasResults();
+				taskDispatcher.closeMenu();
+				mapCanvas.currentHandler().invalidate();
+				if (isTask) {
+					mapCanvas.routeLayer.setResults(taskDispatcher.results());
+					return true;
+				}
+				break;
+			}
+			case 3:
+			case 9:
+				break;
+			case 12: {
+				NavigationHandler state = mapCanvas.currentHandler();
+				if (state != null && state.equals(mapCanvas.trafficLayer)
+						&& state.handleKey(new KeyPress(35, 35, 0, false))) {
+					runSelectedAction();
+					return true;
+				}
+				break;
+			}
+			case 13:
+			case 16: {
+				taskDispatcher.closeMenu();
+				taskDispatcher.shutdown();
+				restartOnExit = cmd == 16;
+				exitDeadline = System.currentTimeMillis() + 3000L;
+				EmptyTile.flushPending();
+				EmptyTile.logAction("Exit");
+				return true;
+			}
+			case 14:
+				taskDispatcher.closeMenu();
+				showText(AppConfig.getString(505));
+				return true;
+			case 15:
+				taskDispatcher.closeMenu();
+				taskDispatcher.showOptions();
+				break;
+			case 17:
+				taskDispatcher.closeMenu();
+				showText(AppConfig.getString(104));
+				return true;
+			default:
+				return false;
+		}
+		return true;
+	}
+
+	public final void onCommand(Command eziCommand) {
+		ToolBar.select(eziCommand);
+		if (!eziCommand.equals(ToolBar.HELP)) {
+			if (eziCommand.equals(ToolBar.ABOUT)) {
+				showText(AppConfig.getString(352));
+			} else if (!eziCommand.equals(ToolBar.SATELLITE) && !eziCommand.equals(ToolBar.MAP_VIEW)) {
+				if (eziCommand.equals(ToolBar.CLEAR_MAP)) {
+					mapCanvas.summaryPanel.setCursor(-1);
+					setTraffic(false);
+					setHandler(null);
+					clearState(false);
+				} else if (!eziCommand.equals(ToolBar.TRAFFIC) && !eziCommand.equals(ToolBar.HIDE_TRAFFIC)) {
+					if (!this.taskDispatcher.handleCommand(eziCommand, this.viewState())) {
+						if (eziCommand.equals(ToolBar.MY_LOCATION)) {
+							gpsMarker.setFollowing(true);
+							return;
+						}
+						if (eziCommand.equals(ToolBar.EXIT)) {
+							EmptyTile.flushPending();
+							EmptyTile.logAction("Exit");
+							if (NavigationHandler.backgroundMode()) {
+								AccountInfo account = taskDispatcher.account;
+							}
+							exit();
+							return;
+						}
+					}
+				} else {
+					toggleTraffic();
+				}
+			} else {
+				boolean a = !isSatelliteShown();
+				setSatellite(a);
+			}
+		} else {
+			showText(AppConfig.getString(592));
+		}
+	}
+
+	public final void applyDirections(DirectionsQuery directions, boolean z) {
+		if (directions instanceof Directions) {
+			Directions result = (Directions) directions;
+			if (result.valid) {
+				if (!statusListener.isWaiting()) {
+					EventLog
+							.appendEvent((short) 4, "rs", String.valueOf(result.resultType));
+					EmptyTile.history().addQuery(result.query);
+					if (result.resultType != 2) {
+						if (!result.hasAlternatives()) {
+							if (result.isChild()) {
+								result.attachTo((TreeNode) result);
+							}
+							this.taskDispatcher.showRoute(result);
+							result.isCached();
+						} else if (!this.taskDispatcher.isBusy()) {
+							this.pendingTitle = null;
+							this.taskDispatcher.chooseRoute(result);
+						} else {
+							this.taskDispatcher.showRoute(result);
+						}
+					} else {
+						this.mapCanvas.addRoute(result);
+					}
+				} else {
+					statusListener.deliver(result);
+					repaint();
+				}
+			} else if (!statusListener.suppressesErrors()) {
+				this.pendingTitle = AppConfig.getString(416);
+				if (taskDispatcher.config().autoUpload && isEnabled((short) 31)) {
+					EventLog.uploadEvents(true, null);
+				}
+			}
+			if (z) {
+				if (app != null && app.hasFix()) {
+					if (!directions.startPoint().isCurrentLocation()) {
+						if (directions.endPoint().isCurrentLocation()) {
+							directions.setEnd(Waypoint.fromLocation(app.location()));
+						}
+					} else {
+						directions.setStart(Waypoint.fromLocation(app.location()));
+					}
+				}
+				String str = "0";
+				logWaypoint(0, directions.startPoint().source);
+				logWaypoint(1, directions.endPoint().source);
+				if (directions instanceof ChoiceTextItem) {
+					str = "1";
+				} else if (directions instanceof Separator) {
+					str = "2";
+				}
+				EventLog.appendEvent((short) 4, "m", str);
+				TileMapController.getInstance().record(result);
+			}
+		} else {
+			throw new IllegalArgumentException("Unknown Directions implementation");
+		}
+	}
+
+	private void openLink(String url) {
+		try {
+			String target = url.substring(url.indexOf(58) + 1);
+			NavigationHandler handler = this.mapCanvas.currentHandler();
+			if (handler.handleLink(url, target)) {
+				return;
+			}
+			if (url.startsWith("favorite:")) {
+				if (!(handler instanceof SearchResultsPanel)) {
+					if (!(handler instanceof FavoritesList)) {
+						if (handler instanceof DirectionStepsView) {
+							TreeNode folder = (TreeNode)
+									((DirectionStepsView) handler).selectedItem();
+							if (folder.isChild()) {
+								TreeNode.sharedInstance()
+										.expand(folder.parent);
+								taskDispatcher.showFavorites();
+							} else {
+								TreeNode.sharedInstance().expand(
+										folder);
+							}
+						}
+					} else {
+						this.taskDispatcher.showFavorites();
+					}
+				} else {
+					TreeNode.sharedInstance().expand(
+							((SearchResultsPanel) handler).selectedResult());
+				}
+				showSelectedItem(false);
+				return;
+			}
+			if (this.taskDispatcher.handleLink(url, target)) {
+				return;
+			}
+			EmptyTile opener = new EmptyTile(this);
+			if (EmptyTile.canOpen(url)) {
+				opener.open(url, false);
+				return;
+			}
+			if (!url.startsWith("tel:")) {
+				if (!url.startsWith("http")) {
+					EventLog.appendEvent((short) 55, "x", url);
+				} else {
+					EventLog.logEventWithText((short) 55, "u");
+				}
+			}
+			host.openUrl(url);
+		} catch (Exception ce) {
+			this.notifier.show(ce.getMessage(), 0);
+			return;
+		}
+	}
+
+	private void showSelectedItem(boolean apply) {
+		ItemHost selected = TreeNode.sharedInstance().selected();
+		if (selected != null) {
+			if (selected instanceof Directions) {
+				Directions currentRoute = (Directions) selected;
+				boolean gps = false;
+				if (apply) {
+					if (app != null && app.hasFix()
+							&& currentRoute.needsGpsStart()) {
+						gps = true;
+						currentRoute.useGpsStart();
+					} else if (EmptyTile.trafficAvailable()
+							&& currentRoute instanceof DirectionsRoute) {
+						gps = true;
+						currentRoute.enableTraffic();
+					}
+					if (currentRoute instanceof ChoiceTextItem && currentRoute.hasSelection()) {
+						gps = true;
+						currentRoute = ((ChoiceTextItem) currentRoute).selectedRoute();
+					}
+					applyDirections((DirectionsQuery) currentRoute, gps);
+				}
+			} else {
+				tiles.setCenter(TreeNode.sharedInstance().root().center());
+				gpsMarker.stopFollowing();
+				setHandler(mapCanvas.summaryPanel);
+				mapCanvas.summaryPanel.invalidate();
+			}
+			mapCanvas.currentHandler().refreshContent();
+		}
+		NavigationHandler st = mapCanvas.currentHandler();
+		if (st instanceof DirectionStepsView) {
+			TreeNode curStep = (Directions) st.selectedItem();
+			if (selected != null) {
+				if (selected instanceof Directions) {
+					TreeNode newStep = (Directions) selected;
+					curStep.setTitle(((Directions) selected).title());
+					curStep.setPosition(newStep.parent, newStep.position);
+				}
+			} else {
+				curStep.clearRoute();
+				curStep.setTitle("");
+			}
+			st.refreshContent();
+		}
+	}
+
+	public final void onLoaded(Measurable loadable) {
+		if (!suspended) {
+			if (!(loadable instanceof PageFactory)) {
+				if (!(loadable instanceof Directions)) {
+					if (loadable instanceof DataLoader) {
+						EmptyTile.history().add(((DataLoader) loadable).target, false);
+					} else if (loadable instanceof EmptyTile) {
+						repaint();
+					}
+				} else {
+					applyDirections((DirectionsQuery) loadable, false);
+				}
+			} else {
+				PageFactory site = (PageFactory) loadable;
+				pendingTitle = null;
+				if (site.hasError() && (site.type != 7 || !site.hasResults())) {
+					if (site.mode == 1 && site.hasResults()) {
+						tiles.fitRoute(site.route);
+					}
+					showMessage(site.errorMessage);
+				} else {
+					mapCanvas.showResults(site, overlayCanvas);
+				}
+			}
+			if (loadable.needsRepaint()) {
+				repaint();
+			}
+			updateSoftKeys();
+		}
+	}
+
+	public final void showPage(PageFactory site, boolean isPriority) {
+		if (taskDispatcher.isMenuShown()) {
+			taskDispatcher.closeMenu();
+		}
+		SearchResultsPanel sp = mapCanvas.routeLayer;
+		if (!isPriority) {
+			if (site.mode != 1) {
+				sp.clear();
+				search(site);
+			} else {
+				sp.saveState();
+				sp.clear();
+			}
+		} else {
+			sp.setSelection((ItemHost) null);
+		}
+		CellLocationRequest.remember(site.query, site.type, tiles.center(), tiles.zoom().level);
+		TileMapController.getInstance().record(site);
+		pendingTitle = AppConfig.getString(421);
+		EventLog.appendEvent((short) 2, site.category().toString(),
+				EventLog.joinFields(
+					new String[] { "q=" + site.query, "t=" + String.valueOf(site.type), "s=" + site.caption, "c=" }));
+		overlayCanvas.refresh();
+	}
+
+	private void runSelectedAction() {
+		switch (taskDispatcher.selectedAction()) {
+			case 1:
+				setHandler(null);
+				return;
+			case 2:
+				answerTerms(true);
+				return;
+			case 3:
+				answerTerms(false);
+				return;
+			case 4:
+				mapCanvas.routeLayer.clear();
+				break;
+			case 5:
+				showSelectedItem(false);
+				return;
+			case 6:
+				taskDispatcher.closeMenu();
+				mapCanvas.routeLayer.openSelected();
+				Route currentNearbyQuery = ((PageFactory) mapCanvas.routeLayer.selectedItem()).route;
+				moveTo(currentNearbyQuery.center, false);
+				tiles.setZoomLevel(currentNearbyQuery.zoom);
+				taskDispatcher.logAction("o");
+				return;
+			case 7:
+				taskDispatcher.planRoute(
+						Waypoint.fromCoordinates(tiles.center()), null, viewState());
+				return;
+			case 8:
+				taskDispatcher.planRoute(null,
+						Waypoint.fromCoordinates(tiles.center()), viewState());
+				return;
+			case 9:
+				TreeNode.sharedInstance().expand(
+						Address.create(this.tiles.center(), ""));
+				return;
+			case 11:
+				taskDispatcher.addPlace(tiles.center());
+				return;
+			case 12:
+				taskDispatcher.showText(taskDispatcher.selection().query);
+				return;
+			case 13:
+				mapCanvas.openDetails(taskDispatcher.focused().id);
+				return;
+			case 14:
+				mapCanvas.openReviews(taskDispatcher.focused().id);
+				return;
+			case 15:
+				Item curPoint = tiles.center();
+				long acquireTime = tiles.lastUpdateTime();
+				resultHandler.deliverLocation(curPoint, new Long(acquireTime), true);
+				return;
+			case 16:
+				((MIDlet) host).notifyPaused();
+				return;
+			case 17:
+				exit();
+				return;
+			case 18:
+				showSelectedItem(true);
+				return;
+			default:
+				break;
+		}
+	}
+
+	public final void commandAction(Command command, Object eziDisplay) {
+		if (eziDisplay == canvas) {
+			if (!command.equals(leftSoftKey)) {
+				if (!command.equals(rightSoftKey)) {
+					if (!command.equals(ServiceTable.MENU)) {
+						if (!command.equals(ServiceTable.ZOOM_IN)) {
+							if (!command.equals(ServiceTable.ZOOM_OUT)) {
+								if (!command.equals(ServiceTable.BACK)) {
+									if (!command.equals(ServiceTable.SELECT)) {
+										if (command.equals(ServiceTable.HASH)) {
+											onKeyEvent(new KeyPress(35, 35, 13, false));
+										}
+									} else {
+										onKeyEvent(KeyPress.ofCode(7));
+									}
+								} else {
+									onKeyEvent(KeyPress.ofCode(22));
+								}
+							} else {
+								onKeyEvent(KeyPress.ofCode(21));
+							}
+						} else {
+							onKeyEvent(KeyPress.ofCode(20));
+						}
+					} else {
+						onKeyEvent(KeyPress.ofCode(11));
+					}
+				} else {
+					onKeyEvent(KeyPress.ofCode(6));
+				}
+			} else {
+				onKeyEvent(KeyPress.ofCode(5));
+			}
+			if (AppConfig.nativeCommands) {
+				onCommand(command);
+				updateSoftKeys();
+				repaint();
+			}
+		} else {
+			if (command.equals(quitCommand)) {
+				exit();
+			}
+			repaint();
+		}
+		updateSoftKeys();
+	}
+
+	private void clearState(boolean z) {
+		PageFactory.getInstance().cache.clear();
+		taskDispatcher.reset();
+		mapCanvas.clear();
+		byte[] fGStore = new byte[1];
+		byte b = !this.trafficSession.isEnabled() ? (byte) 0 : (byte) 1;
+		fGStore[0] = b;
+		this.storage.write("TRAFFIC_ON", fGStore);
+		if (!z) {
+			tiles.reset();
+			this.storage.flush();
+		}
+	}
+
+	private void answerTerms(boolean flag) {
+		byte[] bytes;
+		if (flag) {
+			bytes = new byte[]{1};
+			storage.write("T_AND_C_ACCEPT", bytes);
+			storage.flush();
+			EventLog.logEventWithText((short) 10, "a");
+			taskDispatcher.continueStartup();
+		} else {
+			EventLog.logEventWithText((short) 10, "d");
+			EventLog.uploadEvents(true, null);
+			exit();
+		}
+	}
+
+	public final void setSatellite(boolean flag) {
+		if (isSatelliteShown() != flag) {
+			if (!EmptyTile.satelliteAvailable() && flag) {
+				return;
+			}
+			if (EmptyTile.usesShiftedCoordinates()) {
+				Item loc = this.tiles.center();
+				if (!flag) {
+					this.tiles.setCenter(EmptyTile.coordinateShifter().unshift(loc));
+				} else {
+					this.tiles.setCenter(EmptyTile.coordinateShifter().shift(loc));
+				}
+			}
+			if (flag && !AppConfig.getInstance().canLoadSatellite()) {
+				notifier.show(AppConfig.getString(360), 0);
+				return;
+			}
+			this.tiles.toggleSatellite();
+			if (this.preview.visible) {
+				this.preview.close();
+			}
+			if (!taskDispatcher.isActive()) {
+				toolBar.updateMode();
+			}
+		}
+	}
+
+	private boolean scroll(KeyPress key, int distance) {
+		int a = key.code;
+		if ((key.consumed) || (a != 1 && a != 2 && a != 3 && a != 4)) {
+			return false;
+		}
+		int lat = 0;
+		int lon = 0;
+		preview.cancel();
+		switch (a) {
+			case 1:
+				lon = -distance;
+				break;
+			case 2:
+				lon = distance;
+				break;
+			case 3:
+				lat = -distance;
+				break;
+			case 4:
+				lat = distance;
+				break;
+		}
+		scrollAnimation = null;
+		if (preview.visible) {
+			preview.close();
+		}
+		Item newCenter = tiles.center().offset(lat, lon, tiles.zoom());
+		centerOn(newCenter);
+		return true;
+	}
+
+	public final void moveTo(Item loc, boolean gps) {
+		scrollAnimation = null;
+		if (!gps) {
+			gpsMarker.stopFollowing();
+		}
+		Item newCenter = loc.offset(0, 0, tiles.zoom());
+		Offset offset = tiles.toScreen(newCenter);
+		if (!useAnimation || Math.abs(offset.x) >=
+				30 * screenWidth || Math.abs(offset.y) >= 30 * screenHeight) {
+					tiles.setCenter(newCenter);
+		} else {
+			tiles.prepareMove(newCenter);
+			int z = TileMapController.stepsFor((int) newCenter.distance(tiles.center(), tiles.zoom()));
+			z = Math.min(80, z);
+			int dur = Math.min(200 + z * 10, 700);
+			scrollAnimation = new Route(tiles.center(), newCenter, dur, 0);
+			timerThread.trigger();
+		}
+	}
+
+	public final void animatePath(Item[] vertices, int totalDuration, int speed, int viewportWidth) {
+		if (vertices != null) {
+			gpsMarker.stopFollowing();
+			Item destination = vertices[speed];
+			tiles.prepareMove(destination);
+			if (!useAnimation) {
+				tiles.setCenter(destination);
+				return;
+			}
+			scrollAnimation = null;
+			scrollAnimation = new Route(vertices, totalDuration, speed,
+					viewportWidth * Route.STEP_TIME, 0);
+			timerThread.trigger();
+		}
+	}
+
+	public final void openPage(String searchQuery, int district, int zoomLevel, int slot, Route nearbyQuery, String caption, Handler handler) {
+		PageFactory site = new PageFactory(searchQuery,
+				nearbyQuery == null ? tiles.viewRoute : nearbyQuery, tiles, slot,
+				district, zoomLevel, handler);
+		site.caption = caption;
+		showPage(site, false);
+	}
+
+	public final void onNetworkError() {
+		resetCache();
+		String msg = AppConfig.getString(351);
+		if (isTrafficOn()) {
+			toggleTraffic();
+			msg += "\n" + AppConfig.getString(528);
+		}
+		notifier.show(msg, 0);
+	}
+
+	private void updateSoftKeys() {
+		Command okCmd = leftCommand();
+		Command item2 = rightCommand();
+		if (AppConfig.nativeCommands) {
+			if ((okCmd == null) && (this.leftSoftKey != null)) {
+				this.toolBar.removeCommand(this.leftSoftKey);
+				this.leftSoftKey = null;
+			} else if ((okCmd != null) && (!(okCmd.equals(this.leftSoftKey)))) {
+				if (this.leftSoftKey != null) {
+					this.toolBar.removeCommand(this.leftSoftKey);
+				}
+				this.leftSoftKey = okCmd;
+				this.toolBar.addCommand(this.leftSoftKey);
+			}
+			if ((item2 == null) && (this.rightSoftKey != null)) {
+				this.toolBar.removeCommand(this.rightSoftKey);
+				this.rightSoftKey = null;
+			} else if ((item2 != null) && (!(item2.equals(this.rightSoftKey)))) {
+				if (this.rightSoftKey != null) {
+					this.toolBar.removeCommand(this.rightSoftKey);
+				}
+				this.rightSoftKey = item2;
+				this.toolBar.addCommand(this.rightSoftKey);
+			}
+		} else {
+			this.leftSoftKey = okCmd;
+			this.rightSoftKey = item2;
+			this.canvas.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+		}
+	}
+
+	private Command leftCommand() {
+		if (this.toolBar != null) {
+			if (this.toolBar.isMenuOpen()) {
+				return ServiceTable.CLOSE;
+			}
+			Command okCmd = null;
+			NavigationHandler state = this.mapCanvas.currentHandler();
+			if (state != null) {
+				okCmd = state.leftCommand();
+			}
+			Task currentTask = this.taskDispatcher.activeTask;
+			if (currentTask == null) {
+				if ((okCmd == null) && (AppConfig.isTouchScreen())) {
+					okCmd = ServiceTable.OPTIONS;
+				}
+			} else {
+				okCmd = currentTask.leftCommand();
+			}
+			return okCmd;
+		}
+		return null;
+	}
+
+	private Command rightCommand() {
+		if (this.toolBar != null) {
+			if (this.toolBar.isMenuOpen()) {
+				if (!AppConfig.isTouchScreen()) {
+					return ServiceTable.CANCEL;
+				}
+			} else {
+				Command item2 = null;
+				NavigationHandler state = this.mapCanvas.currentHandler();
+				if (state != null) {
+					item2 = state.rightCommand();
+				}
+				Task currentTask = this.taskDispatcher.activeTask;
+				if (currentTask == null) {
+					if ((item2 == null) && (!AppConfig.isTouchScreen())) {
+						item2 = ServiceTable.OPTIONS;
+					}
+				} else {
+					item2 = currentTask.rightCommand();
+				}
+				return item2;
+			}
+		}
+		return null;
+	}
+
+	public final boolean canScroll() {
+		return (this.mapCanvas.currentHandler().allowsScrolling())
+				&& (!this.toolBar.isMenuOpen())
+				&& ((this.taskDispatcher.activeTask == null) || (this.taskDispatcher.activeTask.allowsScrolling()));
+	}
+
+	public final boolean isInteractive() {
+		return (!this.taskDispatcher.isActive()) || (this.taskDispatcher.allowsMap());
+	}
+
+	public final boolean hasLayers() {
+		return (this.mapCanvas.hasLayers()) || (isTrafficOn());
+	}
+
+	public final void checkLayers() {
+		if (!this.mapCanvas.loadLayers()) {
+			showMessage(AppConfig.getString(363));
+		}
+	}
+
+	public final void restoreRecentSession() {
+		if (lastSessionTime + 14400000L > System.currentTimeMillis()) {
+			taskDispatcher.restoreSession();
+			this.mapCanvas.restoreSession();
+		}
+	}
+
+	private boolean handleOverlayInput(InputEvent evHolder) {
+		if ((gpsMarker.handlePointer(evHolder)) || (this.preview.handleInput(evHolder, this.notifier))) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void onResume() {
+		LocationHistoryScreen lh = this.mapCanvas.overlayLayer;
+		if (lh != null) {
+			lh.reload();
+			this.toolBar.refresh();
+		}
+	}
+
+	public final void onHistoryLoaded(boolean flag) {
+		if (flag) {
+			LocationHistoryScreen lhScreen = this.mapCanvas.overlayLayer;
+			if (lhScreen != null) {
+				lhScreen.show();
+			}
+		} else {
+			showMessage(AppConfig.getString(299));
+		}
+		this.toolBar.refresh();
+		repaint();
+		updateSoftKeys();
+	}
+
+	public final void openPendingOffer() {
+		int stage = this.mapCanvas.offerState.stage;
+		if (stage != 2 && stage != 3) {
+			if (stage == 0 || stage == 1) {
+				this.mapCanvas.loadOffers(this);
+			}
+		} else {
+			this.taskDispatcher.showOffer(this.mapCanvas.offerState.data);
+		}
+	}
+
+	public final void onSizeChanged(int w, int h) {
+		try {
+			this.screenWidth = w;
+			this.screenHeight = h;
+			this.tiles.setViewSize(this.screenWidth, this.screenHeight);
+			PageFactory.getInstance().setScreenDimensions(this.screenWidth, this.screenHeight);
+			this.mapCanvas.setSize(w, h);
+			this.gpsMarker.layout();
+			this.taskDispatcher.layout();
+			this.toolBar.layout();
+			this.preview.layout();
+			cachedImage = null;
+			cachedPainter = null;
+		} catch (OutOfMemoryError oom) {
+			Registry.handleOutOfMemory();
+		}
+	}
+
+	public final void onStart() {
+		try {
+			heldKey = null;
+			if (AppConfig.pauseGpsInBackground()) {
+				this.app.startUpdates();
+			}
+			visible = true;
+			start();
+			tick();
+		} catch (OutOfMemoryError e) {
+			Registry.handleOutOfMemory();
+		}
+	}
+
+	public final void onHide() {
+		heldKey = null;
+		visible = false;
+		if (AppConfig.pauseGpsInBackground()) {
+			this.app.stopUpdates();
+		}
+		if (NavigationHandler.backgroundMode()) {
+			stop();
+		}
+	}
+
+	public final void stop() {
+		if (!stopped) {
+			stopped = true;
+			if (refreshSession != null) {
+				refreshSession.stop();
+			}
+			taskDispatcher.pause();
+			this.tiles.pause();
+			timerThread.cancel();
+			if (authSession != null) {
+				AuthSession.suspend();
+				if (NavigationHandler.backgroundMode()) {
+					if (this.app.active) {
+						this.app.pauseUpdates();
+					}
+					return;
+				}
+			}
+			app.stopUpdates();
+			TileMapController.getInstance().stop();
+		}
+	}
+
+	public final void start() {
+		if (stopped) {
+			visible = true;
+			stopped = false;
+			if (refreshSession != null) {
+				refreshSession.start();
+			}
+			this.app.startUpdates();
+			if (authSession != null) {
+				AuthSession.resume();
+			}
+			this.tiles.resume();
+			this.timerThread.cancel();
+			this.timerThread = new TimerThread(this);
+			this.timerThread.start(50L);
+			TileMapController.getInstance().start();
+			taskDispatcher.resume();
+			updateCountryCode();
+		}
+	}
+
+	private void toggleTraffic() {
+		setTraffic(!trafficSession.isEnabled());
+		if (toolBar != null) {
+			toolBar.updateState();
+		}
+	}
+
+	public final void setHandler(NavigationHandler handler) {
+		if (handler != this.mapCanvas.trafficLayer) {
+			statusListener.reset();
+		}
+		mapCanvas.setHandler(handler);
+		if (toolBar != null) {
+			toolBar.updateState();
+		}
+	}
+
+	private void setTraffic(boolean flag) {
+		if (EmptyTile.trafficAvailable()) {
+			if (flag) {
+				if (tiles.zoom().level >= 9) {
+					if ((toolBar != null)
+							&& (toolBar.isMenuOpen())
+							&& (!AppConfig.isTouchScreen())) {
+						notifier.show(AppConfig.getString(575), 2);
+					}
+				} else {
+					notifier.show(AppConfig.getString(311), 2);
+				}
+			}
+			this.trafficSession.setEnabled(flag);
+			if (this.toolBar != null) {
+				toolBar.updateTraffic();
+			}
+		}
+	}
+
+	public final void onLocationError(int value) {
+		if (!app.hasFix()) {
+			String str;
+			switch (value) {
+				case 1:
+				case 4:
+				case 5:
+					str = AppConfig.getString(558);
+					break;
+				case 2:
+					str = AppConfig.getString(374);
+					break;
+				case 3:
+					str = AppConfig.getString(435);
+					break;
+				default:
+					return;
+			}
+			this.notifier.show(str, 3);
+			repaint();
+		}
+	}
+
+	public final void onKeyReleased(KeyPress evHolder) {
+		if (taskDispatcher.isActive()) {
+			switch (taskDispatcher.handleKey(evHolder)) {
+				case 1:
+					runSelectedAction();
+			}
+		}
+		this.heldKey = null;
+		repaint();
+	}
+
+	public final void search(PageFactory site) {
+		taskDispatcher.search(site);
+	}
+
+	public final void showDirections(Directions dir) {
+		taskDispatcher.showDirections(dir);
+	}
+
+	public final void showText(String query) {
+		taskDispatcher.showText(query);
+	}
+
+	public final void requestDirections(DirectionsQuery query) {
+		taskDispatcher.requestDirections(query);
+	}
+
+	public final void openScreen(byte type) {
+		taskDispatcher.openScreen(type);
+	}
+
+	public final boolean isEnabled(short type) {
+		return mapCanvas.isEnabled(type);
+	}
+
+	public final boolean captureKey(int keyCode) {
+		return preview.startCaptureWithCode(keyCode, this.notifier);
+	}
+
+	public final void centerOn(Item loc) {
+		gpsMarker.stopFollowing();
+		tiles.setCenter(loc.offset(0, 0, tiles.zoom()));
+		mapCanvas.currentHandler().invalidate();
+	}
+
+	public final void searchNearby(String query) {
+		PageFactory request = new PageFactory(query, tiles.viewRoute, tiles.viewWidth(), tiles.viewHeight(), 2, 3);
+		TileMapController.getInstance().record(request);
+	}
+
+	private DataRecord viewState() {
+		return EmptyTile.describeView(tiles.center(), tiles.viewWidth(), tiles.viewHeight(), tiles.zoom().level);
+	}
+
+	public final boolean isSatellite() {
+		return this.tiles.isSatellite();
+	}
+
+	public final boolean isSatelliteShown() {
+		return this.tiles.isSatellite();
+	}
+
+	public final boolean isTrafficOn() {
+		return this.trafficSession.isEnabled();
+	}
+
+	public final void refreshDisplay() {
+		canvas.refresh();
+	}
+
+	public final void repaint() {
+		((Canvas) canvas).repaint();
+	}
+
+	public final void exit() {
+		host.exit();
+	}
+
+	public final void stopFollowing() {
+		gpsMarker.stopFollowing();
+	}
+
+	public final void refreshOverlays() {
+		gpsMarker.reset();
+		overlayCanvas.update();
+		repaint();
+	}
+
+	public final void showMenu() {
+		PageFactory.getInstance();
+		taskDispatcher.showMenu();
+	}
+
+	public final void showTasks() {
+		mapCanvas.showTasks(taskDispatcher);
+	}
+
+	private void markActivity() {
+		System.currentTimeMillis();
+		tiles.markInteraction();
+	}
+
+	public final void touch() {
+		System.currentTimeMillis();
+	}
+
+	public final void onDestroy() {
+		navHandler.notifyEvent("loginsuccessful");
+	}
+
+	private void showMessage(String msg) {
+		notifier.show(msg, 0);
+	}
+
+	public final void alert(String msg, int flag) {
+		notifier.show(msg, flag);
+	}
+
+	public final void onResult(Item loc, AppConfig source) {
+		TileMapController.getInstance().putName("GPS", "true");
+		updateCountryCode();
+		navHandler.notifyEvent("gpsfix", loc);
+	}
+
+	public final void onCode(int reason, AppConfig source) {
+		navHandler.notifyEvent("gpserror", new Integer(reason));
+	}
+
+	public final void planTrip(EmptyTile from, EmptyTile to) {
+		taskDispatcher.planTrip(from, to, this.overlayCanvas, this.viewState());
+	}
+
+	public final Task currentTask() {
+		return taskDispatcher.activeTask;
+	}
+
+	private boolean isAnimating() {
+		return scrollAnimation != null;
+	}
+
+	public static boolean termsAccepted() {
+		return AppConfig.getInstance().getStorage()
+				.read("T_AND_C_ACCEPT") != null;
+	}
+
+	public final boolean checkTermsAccepted() {
+		if (EmptyTile.settings().resetTermsRequested()) {
+			EmptyTile.settings().clearResetTerms();
+			storage
+					.write("T_AND_C_ACCEPT", null);
+		} else if (storage
+				.read("T_AND_C_ACCEPT") != null) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void updateCountryCode() {
+		RankEntry modeCell = RankEntry.getInstance();
+		TileMapController controller = TileMapController.getInstance();
+		String encoded;
+		if ((modeCell != null) && (modeCell.xOffset != -1)) {
+			encoded = String.valueOf(modeCell.xOffset);
+		} else {
+			encoded = null;
+		}
+		controller.putName("currentMCC", encoded);
+	}
+
+	private static void logWaypoint(int status, int seconds) {
+		EventLog.appendEvent((short) 4, "ws",
+				EventLog
+						.joinFields(new String[]{"i=" + status, "s=" + seconds}));
+	}
+
+	public final void setPendingTitle(String title) {
+		this.pendingTitle = title;
+	}
+
+	public final void setPendingUrl(String url) {
+		this.pendingUrl = url;
+	}
+
+	public final void saveDirections(Directions dir) {
+		taskDispatcher.routeStore().save(dir);
+	}
+
+	private void resetCache() {
+		cachedImage = null;
+		cachedPainter = null;
+		cacheResetTime = System.currentTimeMillis() + 5000L;
+	}
+
+	public final void onSuspend() {
+	}
+
+	public final void onWake() {
+	}
+
+	public Engine(GoogleNav eziMIDlet, TileMapController mapDataSource, AppConfig resultListener,
+			MenuCanvas eziDisplay, String startUrl, AppConfig mainAc, SyncSession trafficSS) {
+		stopped = true;
+		this.timerThread = new TimerThread(this);
+		this.heldKey = null;
+		System.currentTimeMillis();
+		this.needsRedraw = true;
+		this.dirty = false;
+		this.pendingRedraw = false;
+		this.pressActive = false;
+		this.ready = true;
+		this.dragStartTime = 0L;
+		this.lastActivityTime = System.currentTimeMillis();
+		this.exitDeadline = Long.MAX_VALUE;
+		this.restartOnExit = false;
+		this.startTime = System.currentTimeMillis();
+		this.host = eziMIDlet;
+		this.tiles = mapDataSource;
+		this.app = resultListener;
+		this.storage = AppConfig.getInstance().getStorage();
+		this.canvas = eziDisplay;
+		this.navHandler = new NavigationHandler(this, eziDisplay);
+		AppConfig sguConfig = AppConfig.getInstance();
+		this.lastSessionTime = Registry.getLong("LastSessionTime", 0L);
+		saveSessionTime();
+		this.authSession = new AuthSession();
+		this.resultHandler = new AppConfig(this, eziDisplay, mainAc);
+		this.app.addListener((ResultListener) this.resultHandler);
+		this.syncSession = new SyncSession(mapDataSource, this.resultHandler);
+		CaptchaLoader.setPrefix("\u0001\ued3e");
+		this.useAnimation = sguConfig.getBoolean("UseAnimation", true);
+		this.gpsMarker = new GpsMarker(this.app, this, mapDataSource, mainAc);
+		altZoomIn = sguConfig.getInt("AltZoomInKey", 0);
+		altZoomOut = sguConfig.getInt("AltZoomOutKey", 0);
+		altZoomEnabled = altZoomIn != altZoomOut;
+		this.screenWidth = ((Displayable) eziDisplay).getWidth();
+		this.screenHeight = ((Canvas) eziDisplay).getHeight();
+		PageFactory.getInstance().setScreenDimensions(this.screenWidth, this.screenHeight);
+		eziMIDlet.reportProgress();
+		this.tiles.setViewSize(this.screenWidth, this.screenHeight);
+		this.notifier = mainAc;
+		Registry.setEngine(this);
+		eziMIDlet.reportProgress();
+		this.quitCommand = Command.create(
+				AppConfig.getString(102), Command.EXIT, 1);
+		TileMapController controller = TileMapController.getInstance();
+		controller.listener = this.navHandler;
+		controller.attach(
+				new MapCanvas(eziMIDlet, this));
+		eziMIDlet.reportProgress();
+		this.refreshSession = new SyncSession(120000);
+		this.trafficSession = trafficSS;
+		this.trafficSession.addChild(this.refreshSession);
+		this.trafficSession.addObserver(this.gpsMarker);
+		this.tiles.trafficSession = this.trafficSession;
+		byte[] fGStore = this.storage.read("TRAFFIC_ON");
+		if ((fGStore != null) && (fGStore.length == 1)
+				&& (fGStore[0] == 1)) {
+			setTraffic(true);
+		}
+		this.toolBar = new ToolBar(this, eziDisplay, EmptyTile.trafficAvailable(), this.app);
+		this.mapCanvas = new MapCanvas(this, this.toolBar, this.tiles, mainAc,
+				this.trafficSession, this.resultHandler, this.syncSession, eziDisplay,
+				this.gpsMarker);
+		this.overlayCanvas = new MapCanvas(resultListener, this.tiles,
+				this.mapCanvas.routeLayer, this);
+		this.taskDispatcher = new TaskDispatcher(eziDisplay, this.toolBar,
+				this.authSession, this.tiles, mainAc, resultListener, eziMIDlet, startUrl,
+				this.mapCanvas.trafficLayer, checkTermsAccepted(), this.mapCanvas.overlayLayer,
+				this);
+		this.menuNav = new NavigationHandler(eziDisplay, this.taskDispatcher);
+		AuthSession.setNavigation(this.menuNav);
+		this.menuNav.addListener(this);
+		this.menuNav.addListener(this.resultHandler);
+		this.menuNav.addListener(this.syncSession);
+		this.menuNav.addListener(EmptyTile.sharedListener());
+		this.menuNav.addListener(this.taskDispatcher.listener());
+		this.preview = new PreviewController(this.tiles);
+		this.statusListener = new StatusListener(this.navHandler, this.app);
+		eziMIDlet.reportProgress();
+		this.toolBar.init();
+		updateSoftKeys();
+		updateCountryCode();
+		if (this.app.hasFix()) {
+			onResult(this.app.location(), this.app);
+		}
+		this.app.addListener(this);
+	}
+
+	static {
+		stateA = 0;
+		stateB = 0;
+		cachedText = "";
+	}
+
+	public static int lineHeight() {
+		return sizingFont.getHeight() + 3 + 1;
+	}
+}

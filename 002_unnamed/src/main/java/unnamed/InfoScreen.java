@@ -1,0 +1,158 @@
+package unnamed;
+
+public final class InfoScreen extends BaseScreen {
+    private final String name;
+    private final String version;
+    private final TileMapController config;
+    private final TextPainter labelFont;
+    private WrappedText footerLabel;
+    private WrappedText valueLabel2;
+    private WrappedText headerLabel;
+    private WrappedText valueLabel1;
+    private WrappedText valueLabel3;
+    private WrappedText detailLabel1;
+    private WrappedText detailLabel2;
+    private WrappedText detailLabel3;
+    private WrappedText footerValue;
+    private WrappedText valueLabel4;
+    private WrappedText valueLabel5;
+    private long lastUpdateTime = 0L;
+    private MarkerFrame innerView;
+    private MenuList container;
+    private boolean firstKeyPending = true;
+
+    public final Command2 getBackTheme() {
+        return ServiceTable.dnsSpec;
+    }
+
+    public final Command2 getTheme() {
+        return null;
+    }
+
+    public InfoScreen(TaskDispatcher ui, String name, String version, TileMapController config) {
+        super(ui, (BaseScreen) null);
+        this.config = config;
+        this.name = name;
+        this.version = version;
+        this.labelFont = AppConfig.getInstance().getFontFactory().createFont(1, false, false, 0, true);
+    }
+
+    public final void onStop2() {
+        // The view references are dropped; buildContent recreates them on the next start or
+        // refresh.
+        this.innerView = null;
+        this.container = null;
+        this.valueLabel4 = this.valueLabel3 = this.valueLabel1 = this.headerLabel = this.valueLabel2 = this.valueLabel5
+                = this.valueLabel4 = null;
+    }
+
+    private void addSeparator() {
+        this.addStyledLabel("   ", this.labelFont);
+    }
+
+    private WrappedText addLabel(String text) {
+        return this.addStyledLabel(text, this.labelFont);
+    }
+
+    private WrappedText addStyledLabel(String text, TextPainter font) {
+        WrappedText label = new WrappedText(4, 0, this.container.getViewHeight(), font, text);
+        label.color = -16777216;
+        label.hovered = true;
+        this.container.addChild(label);
+        return label;
+    }
+
+    public final int handleEvent(KeyPress event) {
+        int result = this.container.findFirst(event);
+        // For the first key only, -2 from the container maps to 3 and anything else maps to 2.
+        // After that, codes 7 and 8 give 2 and all others give 3.
+        if (!this.firstKeyPending) {
+            return event.code != 7 && event.code != 8 ? 3 : 2;
+        } else {
+            this.firstKeyPending = false;
+            return result != -2 ? 2 : 3;
+        }
+    }
+
+    public final void onStart2() {
+        this.buildContent();
+        // This logs "i" if no key has been handled yet, and "a" otherwise.
+        EventLog.logEventWithText((short) 8, this.firstKeyPending ? "i" : "a");
+    }
+
+    public final void onRefresh() {
+        if (this.active) {
+            this.buildContent();
+            // Resetting to 0 puts lastUpdateTime in the past, so canLeave returns true.
+            this.lastUpdateTime = 0L;
+        }
+
+    }
+
+    public final int handleKey(InputEvent event) {
+        return this.innerView.handleKey(event) == -2 ? 3 : 4;
+    }
+
+    public final boolean canLeave(boolean forward) {
+        // Leaving is allowed when recordFrame accepts the view, or when lastUpdateTime is earlier
+        // than now.
+        return this.recordFrame(this.innerView) ? true : this.lastUpdateTime < System.currentTimeMillis();
+    }
+
+    private void buildContent() {
+        TextPainter titleFont = AppConfig.getInstance().getFontFactory().createFont(3, false, false, 0, true);
+        // A fresh view is created on every build, so a refresh does not add labels to the old
+        // list.
+        this.innerView = this.ui.createView(false, true);
+        this.container = (MenuList) this.innerView.getContent();
+        this.addStyledLabel(AppConfig.getString(453), titleFont);
+        this.addStyledLabel(Constants.COPYRIGHT, this.labelFont);
+        EmptyTile tile = EmptyTile.getInstance();
+        if (tile.isAvailable()) {
+            this.addSeparator();
+            ImageWrapper image = tile.getImage();
+            // The title is used only when the tile has no image. A null title is formatted as an
+            // empty string.
+            String title = image == null ? tile.getTitle() : null;
+            String text = TextUtil.format(Constants.TITLE, title == null ? "" : title);
+            if (image != null) {
+                FlowLayout flow = new FlowLayout(true);
+                flow.stretch = true;
+                WrappedText label = new WrappedText(4, 0, this.labelFont, text);
+                label.color = -16777216;
+                label.hovered = true;
+                flow.addChild(label);
+                flow.addChild(new ImageBox(0, 0, image));
+                this.container.addChild(flow);
+            } else {
+                this.addLabel(text);
+            }
+        }
+
+        this.addSeparator();
+        // The format gets three arguments: version, a fixed "3037" and the build number.
+        this.addLabel(TextUtil.format(AppConfig.getString(576), new String[]{this.version, "3037", AppConfig.getBuildNumber()}));
+        this.addLabel(TextUtil.format(AppConfig.getString(365), this.name));
+        this.addLabel(TextUtil.format(AppConfig.getString(296), AppConfig.getPlatformName()));
+        if (AppConfig.isChinaRegion()) {
+            this.addLabel("China");
+        }
+
+        this.addSeparator();
+        // Each label starts with the same placeholder text. Its reference is kept in a field so
+        // the text can be changed later.
+        this.headerLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.valueLabel1 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.addSeparator();
+        this.valueLabel2 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.valueLabel3 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.valueLabel4 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.valueLabel5 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.addSeparator();
+        this.detailLabel1 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.detailLabel2 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.detailLabel3 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.footerLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.footerValue = this.addLabel("XXXXXXXXXXXXXXX");
+    }
+}

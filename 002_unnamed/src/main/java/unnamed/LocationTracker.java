@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationListener;
+import javax.microedition.location.LocationProvider;
+
+/**
+ * Location provider listener that reports out-of-service states and maps command presses to
+ * actions.
+ */
+public final class LocationTracker implements Measurable, Runnable, CommandListener, LocationListener {
+    private ViewListener router;
+    private ActionHandler navigator;
+    private AppContext context;
+    private GpsLocator host;
+    private Callback route;
+    private boolean active;
+    private GeocodeTask sink;
+
+    /**
+     * Only the ViewListener constructor sets active. Every other instance reports not ready.
+     */
+    public boolean isReady() {
+        return this.active;
+    }
+
+    public int getOrder() {
+        return 0x34;
+    }
+
+    public LocationTracker(ViewListener router, AppContext resources, boolean firstBoot) {
+        this.router = router;
+        this.context = resources;
+        this.active = firstBoot;
+    }
+
+    public LocationTracker(GpsLocator host, TreeNode prefs) {
+        this(host);
+    }
+
+    private LocationTracker(GpsLocator host) {
+        this.host = host;
+    }
+
+    public LocationTracker(ActionHandler navigator) {
+        this.navigator = navigator;
+    }
+
+    public LocationTracker(GeocodeTask target) {
+        this.sink = target;
+    }
+
+    public void forwardEvent(Address route) {
+        GeocodeTask sink = this.sink;
+        GeocodeTask.deliverRoute(sink, Route.fromReaderFull(route));
+    }
+
+    public void run() {
+        // Field 1 of route selects the callback. A missing value (-1) or an unknown value does
+        // nothing.
+        switch (Address.getInt(this.route, 1, -1)) {
+            case 0: {
+                this.router.onVisibilityChanged(false);
+                return;
+            }
+            case 2: {
+                this.router.onEnabledChanged(false);
+                return;
+            }
+            case 1: {
+                this.router.onResult(null, null, false);
+                return;
+            }
+        }
+    }
+
+    public void providerStateChanged(LocationProvider provider, int newState) {
+        // 3 is LocationProvider.OUT_OF_SERVICE. Temporary unavailability is ignored.
+        if (newState == 3) {
+            GpsLocator.handleOutOfService(this.host);
+        }
+    }
+
+    public void locationUpdated(LocationProvider provider, Location location) {
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        // Commands with no matching action are ignored.
+        if (AppContext.findSpec(cmd) != null) {
+            this.navigator.handleAction(AppContext.findSpec(cmd), d);
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+public final class MenuScreen extends BaseScreen {
+	private static final int STATE_MAIN = 0;
+	private static final int STATE_TEXT_ENTRY = 1;
+
+	private MenuList form;
+	private NavigationHandler callback;
+
+	private OutlinedPanel panel;
+
+	private WrappedLabel cmdPrimary;
+	private WrappedLabel cmdDone;
+	private WrappedLabel cmdPrivacy;
+
+	private int state = STATE_MAIN;
+
+	/**
+	 * The layout is rebuilt on start and refresh, so the cmd fields always point at the newest
+	 * items.
+	 */
+	public final void onStart2() {
+		buildLayout();
+	}
+
+	public final void onStop2() {
+		// Leaving from text entry shows the splash; otherwise the display is flushed. The callback
+		// is then cleared, so setListener must run again before reuse.
+		if (state != STATE_TEXT_ENTRY) {
+			callback.flushDisplay();
+		} else {
+			callback.showSplash();
+		}
+		callback = null;
+	}
+
+	public final void onRefresh() {
+		buildLayout();
+	}
+
+	private void buildLayout() {
+		panel = this.ui.createPanel(false, true);
+		form = (MenuList) panel.getContent();
+
+		WrappedText label = MapScreen.addLabel(form, AppConfig.getString(202),
+				PaintFactory.smallBoldPaint());
+		label.alignment = 1;
+		label.color = -16777216;
+		MapScreen.addLabel(form,
+				AppConfig.getString(200),
+				PaintFactory.blackPaint(true));
+		cmdPrimary = MapScreen.addTextItem(form,
+				AppConfig.getString(199),
+				false,
+				this.ui.itemPainter);
+		cmdDone = MapScreen.addTextItem(form,
+				AppConfig.getString(140),
+				false,
+				this.ui.itemPainter);
+		cmdPrivacy = MapScreen.addTextItem(form,
+				AppConfig.getString(201),
+				false,
+				this.ui.itemPainter);
+
+		form.handleScrollKey(2);
+
+		form.syncScroll();
+	}
+
+	public final int handleEvent(KeyPress event) {
+		int id = form.findFirst(event);
+
+		// -3 is activation of the selected item; items are matched by identity.
+		if (id == -3) {
+			WrappedLabel selection = (WrappedLabel) panel.getSelected();
+
+			if (selection == cmdPrimary) {
+				state = STATE_TEXT_ENTRY;
+				return 1;
+
+			} else if (selection == cmdDone) {
+				state = STATE_MAIN;
+				return 1;
+
+			} else if (selection == cmdPrivacy) {
+				// The privacy link returns 3 rather than 1 like the other items.
+				WrappedText.openUrl("http://m.google.com/privacy");
+				return 3;
+			}
+			return 1;
+		} else {
+			int key = event.action;
+			// Actions 6 and 8 return to the main state.
+			if (key == 6 || key == 8) {
+				state = STATE_MAIN;
+				return 1;
+			}
+		}
+		return 3;
+	}
+
+	public final int handleKey(PointerEvent pointer) {
+		int id = panel.dispatchPointer(pointer);
+
+		if (id == -3) {
+			// A pointer activation is handled as key code 7, the same path as the select key.
+			return handleEvent(KeyPress
+					.ofCode(7));
+		}
+		return 3;
+	}
+
+	public final Action getBackTheme() {
+		return Actions.OK;
+	}
+
+	public final Action getTheme() {
+		return Actions.BACK;
+	}
+
+	public final boolean canLeave(boolean dispatchKeys) {
+		return canLeavePanel(panel);
+	}
+
+	public final void setListener(NavigationHandler c) {
+		this.callback = c;
+		enter();
+	}
+
+	public MenuScreen(Context c, MenuCanvas canvas) {
+		super(c, canvas);
+	}
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+/**
+ * Base screen listing a RecentItemStore's entries as rows under a heading. Subclasses supply
+ * layout().
+ */
+public abstract class PolicyWidget
+    extends BaseScreen
+    implements ActionHandler
+{
+
+    private String prefix;
+    private String suffix;
+    public String colorName;
+    public String fontName;
+    private RecentItemStore policy;
+    public MenuList cursor;
+    public OutlinedPanel style;
+    public TextEntryScreen timer;
+
+    public int rowOffset;
+    private AppConfig connection;
+    public TextPainter fontFace;
+    
+
+    public abstract void layout();
+    
+    public final void relayout()
+    {
+        layout();
+    }
+    
+    public final boolean matchesPrefix(MenuList widget)
+    {
+        // prefix must already be set by configure or a string constructor, or this throws
+        // NullPointerException.
+        return prefix.equals(MapScreen.getTitle(widget));
+    }
+
+    public static boolean matchesDefault(MenuList widget)
+    {
+        return DEFAULT_KEY.equals(MapScreen.getTitle(widget));
+    }
+    
+    
+    public static boolean isActiveEntry(Waypoint item)
+    {
+        return item.isSourceZero();
+    }
+
+    public final WrappedLabel buildWidget(MenuList widget, String text, boolean masked)
+    {
+        return buildWidgetAt(widget, text, masked, LabelledField.measureMarker(fontFace));
+    }
+    
+    public final WrappedLabel buildWidgetAt(MenuList widget, String text, boolean masked, int xOffset)
+    {
+        return MapScreen.addTextLine(widget, text, masked, xOffset, ui.h);
+    }
+    
+    public static int rowCountOf(MenuList widget)
+    {
+        return widget.getViewHeight();
+    }
+    
+    /**
+     * Indexes count from the end through indexFromEnd, the same mapping isEntryActive uses.
+     */
+    public Waypoint getEntry(int index)
+    {
+        return (Waypoint)policy.getItemAt(policy.indexFromEnd(index));
+    }
+    
+    public boolean isEntryActive(int index)
+    {
+        Waypoint item = (Waypoint)policy.getItemAt(policy.indexFromEnd(index));
+        return item.isSourceZero();
+    }
+    
+    public boolean canLeave(boolean saving)
+    {
+        return matchesPrefix(style);
+    }
+
+    public RecentItemStore getPolicy()
+    {
+        return policy;
+    }
+
+    public void setPolicy(String id)
+    {
+        policy = RecentItemStore.get(id);
+    }
+
+    public void addEntry(Waypoint item)
+    {
+		    policy.remove(item);
+    }
+
+    public boolean canAccept(Waypoint item)
+    {
+        // Only points passing DirectionsWizard.isValidPoint reach the store. The result is
+        // whatever add() returns.
+        return DirectionsWizard.isValidPoint(item) ? policy.add(item) : false;
+    }
+
+    public final int findRowIndex(MenuList widget)
+    {
+        // Subtracts rowOffset plus one for the heading row buildContent adds after it. Rows before
+        // the first entry give -1. Example: rowOffset 2, row 5 gives 2.
+        int index = widget.handleNavigation(widget.n()) - rowOffset - 1;
+        return index >= 0 ? index : -1;
+    }
+
+	/**
+	 * Rebuilds only while active. The cursor's node is remembered and restored after layout, so
+	 * the selection survives.
+	 */
+	public void onRefresh()
+	{
+		if(active)
+		{
+				int node = -1;
+				if(cursor != null)
+						node = cursor.handleNavigation(cursor.C());
+				layout();
+				if(node != -1)
+						cursor.e(cursor.o(node));
+		}
+	}
+
+
+    public final Widget buildContent(MenuList menuList)
+    {
+            // Recorded before the heading is added, because findRowIndex counts from it.
+            rowOffset = menuList.y();
+						RecentItemStore store = getPolicy();
+            String items[] = store.getAllStrings();
+            String colorRole;
+            // An empty store shows the colorName heading; otherwise the heading uses fontName.
+            if(store.size() == 0)
+                colorRole = colorName;
+            else
+                colorRole = fontName;
+            MapScreen.addHeading(menuList, colorRole);
+            WrappedLabel label = null;
+            // Only the last label is returned, so the result is null when the store is empty.
+            for(int i = 0; i < items.length; i++)
+                label = buildWidget(menuList, items[i], isEntryActive(i));
+                
+            return label;
+    }
+
+    public final void configure(String prefix, String suffix, String colorRole, String fontRole)
+    {
+    		
+        this.prefix = prefix;
+        this.suffix = suffix;
+        colorName = colorRole;
+        fontName = fontRole;
+        n();
+        
+    }
+
+    public void onStart2()
+    {
+        // timer exists only between onStart2 and onStop2.
+        timer = connection.b(this, suffix, ServiceTable.dnsSpec, ServiceTable.primaryPort);
+        // Limits input to 200 characters.
+        timer.setMaxLength(200);
+    }
+    
+    public void onStop2()
+    {
+        timer = null;
+        cursor = null;
+        style = null;
+    }
+    
+    /**
+     * flag is ignored.
+     */
+    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr, boolean flag)
+    {
+    		this(scm, framework, tbr);
+    }
+    /**
+     * Leaves prefix, suffix and policy null until configure or setPolicy supplies them.
+     */
+    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr)
+    {
+        super(scm, framework);
+        AppConfig m = AppConfig.n();
+        fontFace = PaintFactory.blackPaint(true);
+        connection = m.m();
+    }
+    
+    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, String policy, ToolBar tbr)
+    {
+    		this(scm, framework, prefix, suffix, s2, s3, tbr);
+    		// Runs after delegation, which leaves policy null.
+    		this.policy = RecentItemStore.get(policy);
+    }
+
+    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, ToolBar tbr)
+    {
+        super(scm, framework);
+        this.prefix = prefix;
+        this.suffix = suffix;
+        colorName = s2;
+        fontName = s3;
+        AppConfig m = AppConfig.n();
+        fontFace = PaintFactory.blackPaint(true);
+        connection = m.m();
+    }
+
+
+	private static final String DEFAULT_KEY;
+	static {
+		DEFAULT_KEY = AppConfig.a(441);
+        
+	}
+	public final Widget createWidget(MenuList widget)
+    {
+        return buildWidget(widget, prefix, false);
+    }
+    
+    public final Widget createMaskedWidget(MenuList widget)
+    {
+        WrappedLabel label = buildWidget(widget, DEFAULT_KEY, false);
+        label.setMnemonic('*', true);
+        return label;
+    }
+
+
+}

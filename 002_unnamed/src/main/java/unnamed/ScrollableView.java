@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * A view that handles events and reports its scroll position and sizes.
+ */
+public interface ScrollableView {
+    int handleEvent(ViewEvent event);
+
+    boolean canScroll();
+
+    boolean hasFocus();
+
+    int getScrollPosition();
+
+    int getViewportSize();
+
+    int getContentSize();
+}

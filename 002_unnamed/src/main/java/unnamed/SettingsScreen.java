@@ -1,0 +1,134 @@
+package unnamed;
+
+/**
+ * Screen with two selectable options below optional titles. Choosing the
+ * first option runs the callback when the screen stops; the second option
+ * and back navigation close it without doing so.
+ */
+public final class SettingsScreen extends BaseScreen {
+
+    private OutlinedPanel host2;
+    private MenuList list;
+
+    private String firstTitle;
+    private String secondTitle;
+    private String firstLabel;
+    private String secondLabel;
+
+    private SyncSession callback;
+    private WrappedLabel firstItem;
+    private WrappedLabel secondItem;
+    private int selectionState = 0;
+
+    public SettingsScreen(TaskDispatcher dispatcher, MenuCanvas nav) {
+        super(dispatcher, nav);
+    }
+
+    private void buildList() {
+        this.host2 = ItemHost.createPanel(false, true);
+        this.list = (MenuList) this.host2.getContent();
+
+        TextPainter titleFont = PaintFactory.smallBoldPaint();
+        TextPainter secondaryFont = PaintFactory.blackPaint(false);
+
+        boolean hasTitle = false;
+        if (this.firstTitle != null) {
+            MapScreen.addLabel(this.list, this.firstTitle, titleFont);
+            hasTitle = true;
+        }
+
+        if (this.secondTitle != null) {
+            MapScreen.addLabel(this.list, this.secondTitle, secondaryFont);
+            hasTitle = true;
+        }
+
+        if (hasTitle) {
+            MapScreen.addSpacer(this.list, 4);
+            MapScreen.addSpacer(this.list, 4);
+        }
+
+        this.firstItem = MapScreen.addTextLine(this.list, this.firstLabel, false, 4, ItemHost.textMetrics);
+        this.secondItem = MapScreen.addTextLine(this.list, this.secondLabel, false, 4, ItemHost.textMetrics);
+    }
+
+    @Override
+    public final int handleEvent(KeyPress name) {
+        // Because && binds tighter than ||, key code 7 enters this branch whatever the action.
+        if (this.list != null && name.action == 6 || name.code == 7) {
+            Widget selected = this.list.getActiveWidget();
+            if (selected != null) {
+                if (selected == this.firstItem) {
+                    // State 1 makes onStop2 run the callback.
+                    this.selectionState = 1;
+                    return 1;
+                }
+
+                if (selected == this.secondItem) {
+                    this.selectionState = 0;
+                    return 1;
+                }
+            }
+        }
+
+        int action = name.action;
+        // Actions 5 and 8 close the screen without running the callback. All others go to the list
+        // and keep the screen open.
+        if (action != 5 && action != 8) {
+            this.host2.findFirst(name);
+            return 3;
+        }
+
+        this.selectionState = 0;
+        return 1;
+    }
+
+    @Override
+    public final void onStop2() {
+        if (this.selectionState == 1) {
+            this.callback.removeSelf();
+        }
+
+        // Cleared so the callback runs at most once per setup.
+        this.callback = null;
+    }
+
+    @Override
+    public final int handleKey(InputEvent event) {
+        // A hit-test result of -3 is treated as key code 7, which activates the selected option.
+        return this.host2.hitTest(event) == -3 ? this.handleEvent(KeyPress.ofCode(7)) : 3;
+    }
+
+    @Override
+    public final boolean canLeave(boolean status) {
+        return this.recordFrame(this.host2);
+    }
+
+    @Override
+    public final Command2 getBackTheme() {
+        return ServiceTable.secureSpec;
+    }
+
+    @Override
+    public final Command2 getTheme() {
+        return ServiceTable.primaryPort;
+    }
+
+    public final void onRefresh() {
+        this.buildList();
+    }
+
+    public final void setup(String firstTitle, String secondTitle, String firstHint, String secondHint, SyncSession callback) {
+        this.firstTitle = firstTitle;
+        this.secondTitle = secondTitle;
+        this.firstLabel = AppConfig.getString(345);
+        this.secondLabel = AppConfig.getString(23);
+        this.callback = callback;
+        // Fields are stored before enter so that buildList in onStart2 sees them.
+        this.enter();
+    }
+
+    @Override
+    public final void onStart2() {
+        this.buildList();
+    }
+}

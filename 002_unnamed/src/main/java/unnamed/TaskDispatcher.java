@@ -1,0 +1,842 @@
+package unnamed;
+
+import com.google.googlenav.GoogleNav;
+
+import java.util.Vector;
+
+/**
+ * Routes input, URLs and actions to task screens. Each screen is created lazily on first use and
+ * reused after that, except the geocode task, which is rebuilt on every start.
+ */
+public final class TaskDispatcher {
+    private final DataStore dataStore;
+    private final NavigationController networkSender;
+    private final App featureCache;
+    private final MapView mapView;
+    private final RouteLoader routeLoader;
+    private final App imageCache;
+    private final AppContext appContext;
+    private final Config viewState;
+    private final GoogleNav navigator;
+    private final LocationProvider2 locationProvider;
+    private final String urlBase;
+    private final boolean offlineMode;
+
+    private NavTask navTask;
+    private DirectionsTask directionsTask;
+    private TransitTask transitTask;
+    private GpsTask gpsTask;
+    private IdleTask idleTask;
+    private RefreshTask refreshTask;
+
+    private BaseScreen pendingTask;
+    private RerouteTask rerouteTask;
+    private CardTask cardTask;
+    private NavigationTask navigationTask;
+    private RecalcTask recalcTask;
+    private TrackingTask trackingTask;
+    private PlaceTask placeTask;
+    private LookupTask lookupTask;
+    private LocateTask locateTask;
+    private NearbyTask nearbyTask;
+    private ClickTask clickTask;
+    private OverlayTask overlayTask;
+    private RouteTask routeTask;
+    private GeocodeTask geocodeTask;
+    private PendingRequest pendingRequest;
+    private SaveTask saveTask;
+    private ZoomTask zoomTask;
+    private PanTask panTask;
+    private KeyTask keyTask;
+
+    public MainTask mainTask;
+
+    public BaseScreen lastTask;
+    public BaseScreen activeTask;
+
+    public TaskDispatcher(AppContext context, DataStore dataStore, LocationProvider2 locationProvider, Config viewState, App imageCache, App featureCache, GoogleNav navigator, String urlBase, RouteLoader routeLoader, boolean offlineMode, MapView mapView, NavigationController networkSender) {
+        this.dataStore = dataStore;
+        this.mapView = mapView;
+        this.networkSender = networkSender;
+        this.featureCache = featureCache;
+        this.routeLoader = routeLoader;
+        this.imageCache = imageCache;
+        this.appContext = context;
+        this.viewState = viewState;
+        this.navigator = navigator;
+        this.locationProvider = locationProvider;
+        this.urlBase = urlBase;
+        this.offlineMode = offlineMode;
+        // The map view is optional; only when present does it get this dispatcher as its
+        // hintStyle.
+        if (mapView != null) {
+            mapView.hintStyle = this;
+        }
+    }
+
+    /**
+     * activeTask is dereferenced directly, so selectActiveTask must have found a non-null task
+     * before any input is routed.
+     */
+    public final int resolveKeyEvent(KeyEvent keyEvent) {
+        return this.activeTask.eventPriority(keyEvent);
+    }
+
+    public final int resolvePointerEvent(PointerEvent pointerEvent) {
+        return this.activeTask.handleKey(pointerEvent);
+    }
+
+    public final void dispatchPoint(Point point) {
+        getTransitTask().restoreAt(point);
+    }
+
+    public final void dispatchSyncSession(SyncSession syncSession) {
+        getDirectionsTask().setScreenListener(syncSession);
+    }
+
+    private void dispatchTaskSpec(TaskSpec taskSpec) {
+        getCardTask().load(taskSpec);
+    }
+
+    public final void queueEvent(Event request) {
+        getCardTask().selectRequestType(request);
+    }
+
+    public final void submitEvent(Event request) {
+        getCardTask().showRequestError(request);
+    }
+
+    public final void removeEvent(Event request) {
+        getPanTask().reopen(request);
+    }
+
+    public final void addEvent(Event request) {
+        getPanTask().open(request);
+    }
+
+    public final void finishEvent(Event request) {
+        getNavigationTask().setRoute(request);
+        // The route is always handed over, but the navigation screen is entered only when the
+        // request is not ready, is dirty, or has flagByte 3.
+        if (!request.isReady2() || request.dirty || request.flagByte == 3) {
+            getNavigationTask().enter();
+        }
+    }
+
+    /**
+     * Picks the first active task in a fixed priority order, or null if none is active. Moving a
+     * branch changes which screen receives input when several tasks are active at once.
+     */
+    public final void selectActiveTask() {
+        BaseScreen baseScreen;
+        if (this.routeTask != null && this.routeTask.active) {
+            baseScreen = this.routeTask;
+        } else if (this.placeTask != null && this.placeTask.active) {
+            baseScreen = this.placeTask;
+        } else if (this.mainTask != null && this.mainTask.active) {
+            baseScreen = this.mainTask;
+        } else if (this.recalcTask != null && this.recalcTask.active) {
+            baseScreen = this.recalcTask;
+        } else if (this.rerouteTask != null && this.rerouteTask.active) {
+            baseScreen = this.rerouteTask;
+        } else if (this.geocodeTask != null && this.geocodeTask.active) {
+            baseScreen = this.geocodeTask;
+        } else if (this.cardTask != null && this.cardTask.active) {
+            baseScreen = this.cardTask;
+        } else if (this.trackingTask != null && this.trackingTask.active) {
+            baseScreen = this.trackingTask;
+        } else if (this.locateTask != null && this.locateTask.active) {
+            baseScreen = this.locateTask;
+        } else if (this.navigationTask != null && this.navigationTask.active) {
+            baseScreen = this.navigationTask;
+        } else if (this.navTask != null && this.navTask.active) {
+            baseScreen = this.navTask;
+        } else if (this.pendingRequest != null && this.pendingRequest.active) {
+            baseScreen = this.pendingRequest;
+        } else if (this.saveTask != null && this.saveTask.active) {
+            baseScreen = this.saveTask;
+        } else if (this.zoomTask != null && this.zoomTask.active) {
+            baseScreen = this.zoomTask;
+        } else if (this.panTask != null && this.panTask.active) {
+            baseScreen = this.panTask;
+        } else if (this.directionsTask != null && this.directionsTask.active) {
+            baseScreen = this.directionsTask;
+        } else if (this.clickTask != null && this.clickTask.active) {
+            baseScreen = this.clickTask;
+        } else if (this.nearbyTask != null && this.nearbyTask.active) {
+            baseScreen = this.nearbyTask;
+        } else if (this.lookupTask != null && this.lookupTask.active) {
+            baseScreen = this.lookupTask;
+        } else if (this.overlayTask != null && this.overlayTask.active) {
+            baseScreen = this.overlayTask;
+        } else if (this.keyTask != null && this.keyTask.active) {
+            baseScreen = this.keyTask;
+        } else if (this.transitTask != null && this.transitTask.active) {
+            baseScreen = this.transitTask;
+        } else if (this.gpsTask != null && this.gpsTask.active) {
+            baseScreen = this.gpsTask;
+        } else if (this.idleTask != null && this.idleTask.active) {
+            baseScreen = this.idleTask;
+        } else {
+            baseScreen = (this.refreshTask == null || !this.refreshTask.active) ? null : this.refreshTask;
+        }
+        this.activeTask = baseScreen;
+    }
+
+    public final boolean hasPendingWork() {
+        // True when an active transit task cannot be dismissed, when an active card task is in
+        // state 1 or 2, or when a geocode task is active.
+        if ((this.transitTask == null || !this.transitTask.active || this.transitTask.isDismissable()) && ((this.cardTask == null || !this.cardTask.active || !(this.cardTask.state == 1 || this.cardTask.state == 2)) && (this.geocodeTask == null || !this.geocodeTask.active))) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isPrimaryTaskActive() {
+        return this.activeTask != null && this.mainTask != null && this.activeTask == this.mainTask;
+    }
+
+    public final boolean isPrefetchActive() {
+        return this.activeTask != null && this.activeTask == this.pendingRequest;
+    }
+
+    public final boolean canRequestAgain() {
+        // The cast holds because isPrimaryTaskActive has just confirmed that activeTask is
+        // mainTask.
+        return !isPrimaryTaskActive() || !((MainTask) this.activeTask).awaitingInput;
+    }
+
+    public final boolean hasActiveTask() {
+        return this.activeTask != null;
+    }
+
+    public final void updateNavigation() {
+        if (this.navigationTask != null) {
+            this.navigationTask.saveRoute();
+        }
+    }
+
+    public final void stepRoute() {
+        // Arrows are released only while some task still has pending work.
+        if (this.transitTask != null && hasPendingWork()) {
+            this.transitTask.releaseArrows();
+        }
+    }
+
+    public final void saveCurrentTask() {
+        this.pendingTask = this.activeTask;
+        if (this.pendingTask != null) {
+            this.pendingTask.onResume2();
+        }
+    }
+
+    /**
+     * The saved task is cleared even if onPause throws, so a second call never pauses it twice.
+     */
+    public final void restoreCurrentTask() {
+        if (this.pendingTask != null) {
+            try {
+                this.pendingTask.onPause();
+            } finally {
+                this.pendingTask = null;
+            }
+        }
+    }
+
+    /**
+     * Closes the first active task found, in a fixed order close to selectActiveTask, and returns
+     * a code for the caller. Most tasks return 0. A branch that returns 1 has sent a request.
+     */
+    public final int processPendingTasks() {
+        if (this.routeTask != null && this.routeTask.active) {
+            this.routeTask.exit();
+            return 0;
+        } else if (this.mainTask != null && this.mainTask.active) {
+            Boolean takePendingResult = this.mainTask.takePendingResult();
+            int i;
+            // A null result means the main task has no answer yet. The recalc task is entered
+            // before the main task exits.
+            if (takePendingResult == null) {
+                if (this.recalcTask == null) {
+                    this.recalcTask = new RecalcTask(this, this.navigator.d(), App.getInstance().getConfig(), this.viewState);
+                }
+                this.recalcTask.enter();
+                i = 0;
+            } else {
+                // true maps to 2 and false maps to 3.
+                i = takePendingResult.booleanValue() ? 2 : 3;
+            }
+            this.mainTask.exit();
+            return i;
+        } else if (this.recalcTask != null && this.recalcTask.active) {
+            this.recalcTask.exit();
+            return 0;
+        } else if (this.rerouteTask != null && this.rerouteTask.active) {
+            // A finished reroute is logged and closed without sending anything. Otherwise its
+            // query is sent first and 1 is returned.
+            if (this.rerouteTask.isDone()) {
+                logTaskState();
+                this.rerouteTask.exit();
+                return 0;
+            }
+            this.networkSender.request(this.rerouteTask.getQueryText(), 2, 0, this.rerouteTask.getLimit(), null, this.rerouteTask.mode, null);
+            this.rerouteTask.exit();
+            return 1;
+        } else if (this.cardTask != null && this.cardTask.active) {
+            // The request is built while the card task is still active, before exit().
+            this.networkSender.openRoute(this.cardTask.createRequest(), true);
+            this.cardTask.exit();
+            return 1;
+        } else if (this.trackingTask != null && this.trackingTask.active) {
+            this.trackingTask.submit();
+            this.trackingTask.exit();
+            return 0;
+        } else if (this.locateTask != null && this.locateTask.active) {
+            this.locateTask.exit();
+            return 0;
+        }
+        // This branch returns only for mode 5. In every other case control falls through to the
+        // checks below.
+        if (this.navigationTask != null && this.navigationTask.active) {
+            this.navigationTask.exit();
+            int i2 = this.navigationTask.mode;
+            if (i2 == 5) {
+                return 12;
+            }
+            // When not editing, only mode 0 brings the card back with the route's query. When
+            // editing, the route itself is reopened.
+            if (!this.navigationTask.isEditing()) {
+                if (i2 == 0) {
+                    getCardTask().restore(this.navigationTask.route.getQuery(), 2);
+                }
+            } else {
+                this.networkSender.openRoute(this.navigationTask.route, true);
+            }
+        }
+        if (this.panTask != null && this.panTask.active) {
+            this.panTask.exit();
+            // Choices 1 and 2 return at once. Choices 3 and 4 open the target with true or false
+            // and then fall through.
+            switch (this.panTask.choice) {
+                case 1:
+                    return 13;
+                case 2:
+                    return 14;
+                case 3:
+                    this.networkSender.openRoute(this.panTask.target, true);
+                    break;
+                case 4:
+                    this.networkSender.openRoute(this.panTask.target, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (this.pendingRequest != null && this.pendingRequest.active) {
+            // A toggled request returns 6 without sending. Unlike the neighbouring branches, no
+            // exit() is called on this path.
+            if (this.pendingRequest.toggled) {
+                return 6;
+            }
+            this.networkSender.request(this.pendingRequest.getValue(), this.pendingRequest.mode, 1, -1, this.pendingRequest.target.label, "o", null);
+            return 0;
+        }
+        if (this.saveTask != null && this.saveTask.active) {
+            this.saveTask.exit();
+            return 0;
+        }
+        if (this.zoomTask != null && this.zoomTask.active) {
+            this.zoomTask.exit();
+            return 0;
+        }
+        if (this.panTask != null && this.panTask.active) {
+            this.panTask.exit();
+        } else if (this.navTask != null && this.navTask.active) {
+            this.navTask.exit();
+            this.imageCache.showMessage(this.navTask.message, 2);
+            // Returns 18 when the nav task is done and idle, otherwise 5; the message is shown in
+            // both cases.
+            return !this.navTask.isDoneAndIdle() ? 5 : 18;
+        } else if (this.directionsTask != null && this.directionsTask.active) {
+            this.directionsTask.exit();
+            return 0;
+        } else if (this.clickTask != null && this.clickTask.active) {
+            this.clickTask.exit();
+            return 0;
+        } else if (this.nearbyTask != null && this.nearbyTask.active) {
+            this.nearbyTask.exit();
+            return 0;
+        } else if (this.lookupTask != null && this.lookupTask.active) {
+            this.lookupTask.exit();
+            // Clearing the field lets the next startLookup create a new task and attach its
+            // listener.
+            this.lookupTask = null;
+            return 0;
+        } else if (this.geocodeTask != null && this.geocodeTask.active) {
+            this.geocodeTask.exit();
+            return 0;
+        } else if (this.overlayTask != null && this.overlayTask.active) {
+            this.overlayTask.exit();
+            return 0;
+        } else if (this.keyTask != null && this.keyTask.active) {
+            this.keyTask.exit();
+            switch (this.keyTask.code) {
+                case 1:
+                    return 7;
+                case 2:
+                    return 8;
+                case 3:
+                    return 9;
+                case 4:
+                    setRerouteKey("c");
+                    return 0;
+                case 5:
+                    return 11;
+                case 6:
+                    return 15;
+                default:
+                    return 0;
+            }
+        } else {
+            // Transit, GPS and idle tasks can all be closed in the same call.
+            if (this.transitTask != null && this.transitTask.active) {
+                this.transitTask.exit();
+            }
+            if (this.gpsTask != null && this.gpsTask.active) {
+                this.gpsTask.exit();
+            }
+            if (this.idleTask != null && this.idleTask.active) {
+                this.idleTask.exit();
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns true only for recognised actions.
+     */
+    public final boolean handleEvent(Action action, Callback callback) {
+        if (action.equals(DataStore.redoAction)) {
+            setRerouteKey("m");
+        } else if (action.equals(DataStore.cutAction)) {
+            getCardTask().loadFrom(callback);
+        } else if (action.equals(DataStore.exitAction)) {
+            getMainTask().enter();
+        } else if (action.equals(DataStore.zoomAction)) {
+            getNavTask().flushDisplay();
+        } else if (action.equals(DataStore.copyAction) || action.equals(DataStore.pasteAction)) {
+            // Nothing happens while authorisation is pending. Until the terms are accepted, the
+            // tracking task is entered instead of the splash being shown.
+            if (!LocationProvider2.hasPendingAuth()) {
+                if (!LookupQuery.isTermsAccepted()) {
+                    if (this.trackingTask == null) {
+                        this.trackingTask = new TrackingTask(this, this.locationProvider, this.appContext, App.getInstance().getSettings());
+                    }
+                    this.trackingTask.enter();
+                } else {
+                    this.mapView.showSplash();
+                    this.mapView.hideSplash();
+                }
+            }
+        } else {
+            if (action.equals(DataStore.aboutAction)) {
+                // always throws NullPointerException
+                int length = ((Object[]) null).length;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * str carries the scheme and str2 the payload. Returns false for an unknown scheme or a
+     * malformed street-view payload.
+     */
+    public final boolean handleUrl(String str, String str2) {
+        boolean startsWith = str.startsWith("dirfrom:");
+        boolean startsWith2 = str.startsWith("dirto:");
+        TaskSpec taskSpec = null;
+        if (startsWith || startsWith2) {
+            // Takes everything after the first ':'. For "dirto:abc" this is "abc".
+            String substring = str.substring(str.indexOf(58) + 1);
+            Route ofQueryAndCoordinates;
+            // Fields are separated by char 3: [0] point, [1] name, [2] optional, [3] "1" selects
+            // the address form, [4] optional and used only if not blank. Without a separator the
+            // whole remainder becomes a free-text query.
+            if (substring.indexOf(3) != -1) {
+                boolean z;
+                String str3;
+                String[] split = Text.split(substring, (char) 3);
+                String str4 = split.length > 2 ? split[2] : null;
+                if (split.length <= 3 || !"1".equals(split[3])) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                if (split.length <= 4 || Text.isBlank(split[4])) {
+                    str3 = null;
+                } else {
+                    str3 = split[4];
+                }
+                if (z) {
+                    // In the address form, the name field [1] is not used.
+                    ofQueryAndCoordinates = Route.fromReader(new Address(Point.parse(split[0]), str4, (byte) 0));
+                } else {
+                    ofQueryAndCoordinates = Route.ofPlace(split[1], Point.parse(split[0]), null, str4, str3);
+                }
+            } else {
+                ofQueryAndCoordinates = Route.ofQueryAndCoordinates(substring, null);
+            }
+            // dirfrom fills the start of the spec and dirto fills the end.
+            taskSpec = !startsWith2 ? new TaskSpec(ofQueryAndCoordinates, null) : new TaskSpec(null, ofQueryAndCoordinates);
+        }
+        if (taskSpec != null) {
+            getCardTask().load(taskSpec);
+        } else if (str.startsWith("nearby:")) {
+            setRerouteKey("o");
+        } else if (str.startsWith("sendsms:")) {
+            getLocateTask().setAddressValue(str2);
+            getLocateTask().enter();
+        } else if (str.startsWith("search:")) {
+            sendSimpleRequest(str2, 2, 0);
+        } else if (str.startsWith("kmlload:")) {
+            sendSimpleRequest(str2, 2, 3);
+        } else if (str.startsWith("modifysearch:")) {
+            // Integer.parseInt throws NumberFormatException on a non-numeric payload.
+            setPendingMode((byte) Integer.parseInt(str2));
+        } else if (str.startsWith("gmm:")) {
+            startLocate(str);
+        } else if (str.startsWith("streetview_latlon:")) {
+            dispatchPoint(Point.parse(str2));
+        } else if (str.startsWith("streetview_panoid:")) {
+            // Needs at least a title and a point; with fewer fields nothing is restored.
+            String[] split2 = Text.split(str2, (char) 3);
+            if (split2.length >= 2) {
+                getTransitTask().restoreTitled(split2[0], Point.parse(split2[1]));
+                return true;
+            }
+            return false;
+        } else if (str.startsWith("streetview_directionstep:")) {
+            String[] split3 = Text.split(str2, (char) 3);
+            // The first field is an integer index and the remaining fields are items. Blank items
+            // stay null in the array.
+            int length = split3.length - 1;
+            if (length >= 1) {
+                int parseInt = Integer.parseInt(split3[0]);
+                MenuItem[] menuItemArr = new MenuItem[length];
+                for (int i = 0; i < length; i++) {
+                    String str5 = split3[i + 1];
+                    if (!Text.isBlank(str5)) {
+                        menuItemArr[i] = MenuItem.deserialize(str5);
+                    }
+                }
+                getTransitTask().restoreItems(parseInt, menuItemArr);
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A kind of 4 on the first side leaves the start empty, and the end is filled only when the
+     * second kind is not 4. Otherwise only the start is filled and the second value is ignored.
+     * The callback is always attached.
+     */
+    public final void buildTransition(MathUtil mathUtil, MathUtil mathUtil2, MenuItem menuItem, Callback callback) {
+        int i = mathUtil.kind;
+        int i2 = mathUtil2.kind;
+        TaskSpec taskSpec = new TaskSpec();
+        if (i == 4) {
+            if (i2 != 4) {
+                taskSpec.endLocation = menuItem.toLocationRecord(mathUtil2);
+            }
+        } else {
+            taskSpec.startLocation = menuItem.toLocationRecord(mathUtil);
+        }
+        taskSpec.callback = callback;
+        dispatchTaskSpec(taskSpec);
+    }
+
+    public final void startOverlay(Vector vector, SyncSession syncSession) {
+        if (this.overlayTask == null) {
+            this.overlayTask = new OverlayTask(this, this.appContext);
+        }
+        this.overlayTask.begin(vector, syncSession);
+    }
+
+    public final void startClickTask(SyncSession syncSession) {
+        if (this.clickTask == null) {
+            this.clickTask = new ClickTask(this, this.appContext);
+        }
+        this.clickTask.setListener(syncSession);
+    }
+
+    public final void startSaveTask(Event request) {
+        if (this.saveTask == null) {
+            this.saveTask = new SaveTask(this, this.networkSender);
+        }
+        this.saveTask.setItems(request);
+    }
+
+    /**
+     * Does nothing while a lookup task exists. The field is cleared only when processPendingTasks
+     * closes the lookup.
+     */
+    public final void startLookup(LookupQuery lookupQuery) {
+        if (this.lookupTask == null) {
+            if (this.lookupTask == null) {
+                this.lookupTask = new LookupTask(this, this.appContext);
+            }
+            this.lookupTask.setListener(lookupQuery);
+        }
+    }
+
+    public final void startGeocode(String str, String str2, String str3, String str4, SyncSession syncSession) {
+        if (this.routeTask == null) {
+            this.routeTask = new RouteTask(this, this.appContext);
+        }
+        this.routeTask.setup(str, str2, str3, str4, syncSession);
+    }
+
+    /**
+     * Lazy getter. Later calls return the same instance with whatever state it holds.
+     */
+    public final PanTask getPanTask() {
+        if (this.panTask == null) {
+            this.panTask = new PanTask(this, this.appContext);
+        }
+        return this.panTask;
+    }
+
+    public final DirectionsTask getDirectionsTask() {
+        if (this.directionsTask == null) {
+            this.directionsTask = new DirectionsTask(this, this.appContext);
+        }
+        return this.directionsTask;
+    }
+
+    public final ZoomTask getZoomTask() {
+        if (this.zoomTask == null) {
+            this.zoomTask = new ZoomTask(this, this.networkSender);
+        }
+        return this.zoomTask;
+    }
+
+    private PlaceTask getPlaceTask() {
+        if (this.placeTask == null) {
+            this.placeTask = new PlaceTask(this, this.appContext, this.networkSender);
+        }
+        return this.placeTask;
+    }
+
+    public final RerouteTask getRerouteTask() {
+        if (this.rerouteTask == null) {
+            this.rerouteTask = new RerouteTask(this, this.appContext, this.dataStore);
+        }
+        return this.rerouteTask;
+    }
+
+    private MainTask getMainTask() {
+        if (this.mainTask == null) {
+            this.mainTask = new MainTask(this, this.urlBase, this.featureCache);
+        }
+        return this.mainTask;
+    }
+
+    private LocateTask getLocateTask() {
+        if (this.locateTask == null) {
+            this.locateTask = new LocateTask(this, this.appContext, App.getInstance().getSettings());
+        }
+        return this.locateTask;
+    }
+
+    public final void refreshGps() {
+        if (this.gpsTask == null) {
+            this.gpsTask = new GpsTask(this, this.imageCache, App.getInstance().getSettings());
+        }
+        this.gpsTask.enter();
+    }
+
+    public final void refreshTasks() {
+        if (this.refreshTask == null) {
+            this.refreshTask = new RefreshTask(this);
+        }
+        this.refreshTask.enter();
+    }
+
+    public final NavTask getNavTask() {
+        if (this.navTask == null) {
+            this.navTask = new NavTask(this);
+        }
+        return this.navTask;
+    }
+
+    public final void pumpIdleTask() {
+        // The idle task is created and entered only when IdleTask.shouldShow allows it.
+        if (IdleTask.shouldShow()) {
+            if (this.idleTask == null) {
+                this.idleTask = new IdleTask(this);
+            }
+            this.idleTask.enter();
+        }
+    }
+
+    /**
+     * Offline mode never enters the main task. Online, an event is logged and the main task is
+     * marked pending before it is entered.
+     */
+    public final void resumeOrIdle() {
+        if (this.offlineMode) {
+            pumpIdleTask();
+            return;
+        }
+        Log.logEventWithText((short) 10, "i");
+        getMainTask().markPending();
+        getMainTask().enter();
+    }
+
+    private TransitTask getTransitTask() {
+        if (this.transitTask == null) {
+            this.transitTask = new TransitTask(this, this.appContext, this.viewState, this.imageCache, this.networkSender);
+        }
+        return this.transitTask;
+    }
+
+    public final NavigationTask getNavigationTask() {
+        if (this.navigationTask == null) {
+            this.navigationTask = new NavigationTask(this, this.routeLoader, this.imageCache, this.networkSender);
+        }
+        return this.navigationTask;
+    }
+
+    public final CardTask getCardTask() {
+        if (this.cardTask == null) {
+            this.cardTask = new CardTask(this, this.viewState, this.featureCache, this.appContext, this.imageCache, this.dataStore, CardTask.getModeFlags());
+        }
+        return this.cardTask;
+    }
+
+    /**
+     * Any host other than ChoiceTextItem or Separator is cast to DirectionsRoute, which throws
+     * ClassCastException for other types.
+     */
+    public final void dispatchComponent(ComponentHost componentHost) {
+        if (componentHost instanceof ChoiceTextItem) {
+            getNavigationTask().enter();
+        } else if (componentHost instanceof Separator) {
+            getCardTask().restore(((Separator) componentHost).getQuery(), 4);
+        } else {
+            getCardTask().restore(((DirectionsRoute) componentHost).getQuery(), 1);
+        }
+    }
+
+    public final void startNearby(SyncSession syncSession) {
+        if (this.nearbyTask == null) {
+            this.nearbyTask = new NearbyTask(this);
+        }
+        this.nearbyTask.start(syncSession);
+    }
+
+    /**
+     * Reroute state is logged before the active task exits, matching the finished-reroute path in
+     * processPendingTasks.
+     */
+    public final void refreshCurrentTask() {
+        if (this.activeTask != null) {
+            if (this.rerouteTask != null && this.rerouteTask.active) {
+                logTaskState();
+            }
+            this.activeTask.exit();
+        }
+    }
+
+    public final void refreshActive() {
+        if (this.activeTask != null) {
+            this.activeTask.onRefresh();
+        }
+    }
+
+    public final void reopenRoute() {
+        Event findRoute = NavigationTask.findRoute(Display2.getInstance().current);
+        if (findRoute != null) {
+            // The second argument is true only for a DirectionsRoute.
+            this.networkSender.openRoute(findRoute, findRoute instanceof DirectionsRoute);
+        }
+    }
+
+    public final void beginNavEntry() {
+        getNavTask().beginEntry();
+    }
+
+    private void logTaskState() {
+        if (this.rerouteTask != null) {
+            // Only the mode is filled in; the q= and t= fields are sent empty.
+            Log.appendEvent((short) 2, "", Log.joinFields(new String[]{"q=", "t=", new StringBuffer().append("s=").append(this.rerouteTask.mode).toString(), "c=c"}));
+        }
+    }
+
+    public final Vector getDataItems() {
+        return this.dataStore.getItems();
+    }
+
+    /**
+     * Requires setPendingRequest to have been called first, since pendingRequest is dereferenced
+     * without a check.
+     */
+    public final byte getPendingMode() {
+        return this.pendingRequest.kind;
+    }
+
+    public final boolean isNavigationBound() {
+        return this.lastTask instanceof NavigationTask;
+    }
+
+    public final void sendRequest(String str, int i, int i2, Handler handler) {
+        this.networkSender.request(str, i, i2, -1, null, "o", handler);
+    }
+
+    private void sendSimpleRequest(String str, int i, int i2) {
+        this.networkSender.request(str, i, i2, -1, null, "o", null);
+    }
+
+    /**
+     * Same precondition as getPendingMode. The request refreshes after its kind changes.
+     */
+    public final void setPendingMode(byte b) {
+        this.pendingRequest.kind = b;
+        this.pendingRequest.refresh();
+    }
+
+    public final void startLocate(String str) {
+        getPlaceTask().enter();
+        getPlaceTask().navigate(str);
+    }
+
+    public final void setRerouteKey(String str) {
+        getRerouteTask().mode = str;
+        getRerouteTask().enter();
+    }
+
+    public final void startMainTask(String str) {
+        getMainTask().enter();
+        getMainTask().showPage(str, true);
+    }
+
+    public final void setPendingRequest(Display2 display2) {
+        this.pendingRequest = new PendingRequest(this, display2);
+    }
+
+    public final void startGeoTask(SyncSession syncSession, SyncSession syncSession2, String str) {
+        // Replaces any earlier geocode task rather than reusing it.
+        this.geocodeTask = new GeocodeTask(this, this.appContext, this.imageCache, this.viewState, this.featureCache, this.dataStore);
+        this.geocodeTask.start(GeocodeTask.getKey(), syncSession2, str, syncSession);
+    }
+
+    public final void dispatchRoute(Route route, Route route2, Callback callback) {
+        dispatchTaskSpec(new TaskSpec(route, route2, callback));
+    }
+}

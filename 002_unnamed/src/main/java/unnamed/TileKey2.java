@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class TileKey2 {
+    public final int column;
+    public final int row;
+    public final int zoom;
+    public final Point payload;
+    private final long timestamp;
+
+    /**
+     * Uses only column and row, matching equals. Example: (1,31) and (2,0) both hash to 62.
+     */
+    public final int hashCode() {
+        return 31 * this.column + this.row;
+    }
+
+    public TileKey2(int column, int row, int zoom, Point payload, long time) {
+        this.column = column;
+        this.row = row;
+        this.zoom = zoom;
+        this.timestamp = time;
+        this.payload = payload;
+    }
+
+    public static TileKey2 read(DataInput input) throws IOException {
+        int column = input.readInt();
+        int row = input.readInt();
+        int zoom = input.readInt();
+        Point payload = Point.read(input);
+        long timestamp = input.readLong();
+        return new TileKey2(column, row, zoom, payload, timestamp);
+    }
+
+    /**
+     * Zoom, payload and timestamp are ignored, so keys that differ only in them are equal.
+     */
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || this.getClass() != other.getClass()) {
+            return false;
+        }
+        TileKey2 key = (TileKey2)other;
+        if (this.column != key.column) {
+            return false;
+        }
+        if (this.row != key.row) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Field order must match read. payload must be non-null.
+     */
+    public final void write(DataOutput output) throws IOException {
+        output.writeInt(this.column);
+        output.writeInt(this.row);
+        output.writeInt(this.zoom);
+        this.payload.write(output);
+        output.writeLong(this.timestamp);
+    }
+}

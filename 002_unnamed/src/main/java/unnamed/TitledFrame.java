@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * A row that shows a feature icon and an optional title after its first line.
+ */
+public final class TitledFrame extends RowBase {
+  private final MapView host;
+  private final String title;
+  private final Feature pageStore;
+
+  /*
+   * Last measured height of the icon space.
+   */
+  private int lastHeight;
+
+  private void measureIconSpace() {
+    int newHeight = getModel().getHeight();
+    if (newHeight != lastHeight) {
+      lastHeight = newHeight;
+      setHeight(computeHeight());
+    }
+  }
+
+  public final void drawLineText(Graphics2 g, int x, int y, int line,
+      Font2 font) {
+    super.drawLineText(g, x, y, line, font);
+
+    // Draw the title after the first line if there is one
+    if (!Text.isEmpty(title) && line == 0) {
+      int titleX = x + font.stringWidth(lineCache[0].trim()) + 4;
+      host.labelPainter.drawLabel(g, title, titleX, y);
+    }
+  }
+
+  public TitledFrame(MapView host, int contentWidth, int contentMaxWidth,
+      int minWidth, int defaultHeight, int lineHeight, Font2 font,
+      String text, boolean allowLinks, ItemHandler toggleHandler,
+      int padTop, int padBottom, Font2[] lineFonts, Bitmap iconImage,
+      Feature pageStore, String title) {
+    super(contentWidth, contentMaxWidth, minWidth, defaultHeight,
+          lineHeight, font, text, allowLinks, toggleHandler, padTop,
+          padBottom, lineFonts, iconImage);
+    this.host = host;
+    this.pageStore = pageStore;
+    this.title = title;
+    this.lastHeight = 0;
+
+    model = new FeatureItem(this.pageStore, MapView.featureSource(host),
+        Display2.ICON_DEFAULT, host.viewport);
+    measureIconSpace();
+  }
+
+  public final int getHeightFor(int line) {
+    int height = super.getHeightFor(line);
+    if (line == 0 && !Text.isEmpty(title)) {
+      height -= host.labelPainter.measureLabel(title) + 8;
+    }
+    return Math.max(0, height);
+  }
+
+  public final void updateHeight(boolean force) {
+    super.updateHeight(force);
+    setHeight(Math.max(height, getModel().getHeight() + Metrics.getDefaultPadding() * 2));
+  }
+
+  public final void setOpacity(int alpha) {
+    getModel().setOpacity(alpha);
+    measureIconSpace();
+  }
+}

@@ -1,0 +1,431 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Keeps the command list, split into groups by sizeMarks, and shows it as a ListBox popup or, when
+ * AppConfig.debug is set, as separate commands on the MenuCanvas.
+ */
+public final class ToolBar {
+    private static final Hashtable codeTable;
+    private static final Hashtable colorTable;
+    private static final int defaultCode;
+    private final Vector items = new Vector();
+    private final Vector selectedItems = new Vector(1);
+    private final Vector sizeMarks = new Vector();
+    private final int columnCount;
+    private final Engine host;
+    private final MenuCanvas listener;
+    private final AppConfig config;
+    private ListBox popup;
+
+    private static final String keyStringB;
+    private static final String keyStringC;
+    private static final String keyStringD;
+    private static final String keyStringE;
+    private static final String keyStringF;
+    private static final String keyStringG;
+    private static final String keyStringH;
+    private static final String keyStringI;
+    private static final String keyStringJ;
+    private static final String keyStringK;
+    private static final String keyStringQ;
+    private static final String keyStringR;
+    private static final String keyStringS;
+    private static final String keyStringT;
+    private static final String keyStringU;
+    private static final String keyStringV;
+    private static final String keyStringW;
+    private static final String keyStringX;
+
+    public static final Command2 undoAction;
+    public static final Command2 redoAction;
+    public static final Command2 cutAction;
+    public static final Command2 copyAction;
+    public static final Command2 pasteAction;
+    public static final Command2 deleteAction;
+    public static final Command2 selectAllAction;
+    public static final Command2 findAction;
+    public static final Command2 replaceAction;
+    public static final Command2 printAction;
+    public static final Command2 zoomAction;
+    public static final Command2 helpAction;
+    public static final Command2 exitAction;
+    public static final Command2 aboutAction;
+    public static final Command2 settingsAction;
+
+    public static Command2 saveAction;
+
+    static {
+        keyStringB = AppConfig.stringAt(424);
+        keyStringC = AppConfig.stringAt(254);
+        keyStringD = AppConfig.stringAt(417);
+        keyStringE = AppConfig.stringAt(302);
+        keyStringF = AppConfig.stringAt(37);
+        keyStringG = AppConfig.stringAt(458);
+        keyStringH = AppConfig.stringAt(272);
+        keyStringI = AppConfig.stringAt(103);
+        keyStringJ = AppConfig.stringAt(592);
+        keyStringK = AppConfig.stringAt(135);
+        keyStringQ = AppConfig.stringAt(134);
+        keyStringR = AppConfig.stringAt(353);
+        keyStringS = AppConfig.stringAt(268);
+        keyStringT = AppConfig.stringAt(18);
+        keyStringU = AppConfig.stringAt(461);
+        keyStringV = AppConfig.stringAt(464);
+        keyStringW = AppConfig.stringAt(102);
+        String prefix = AppConfig.stringAt(120);
+        String suffix;
+        if(!AppConfig.debug)
+            suffix = PageFactory.suffixFor('L');
+        else
+            suffix = "";
+        // Only the non-debug build appends the PageFactory suffix to this label, so the codeTable
+        // key below differs between the two modes.
+        keyStringX = TextUtil.join(prefix, suffix);
+        codeTable = new Hashtable();
+        codeTable.put(keyStringB, new Integer(1));
+        codeTable.put(keyStringC, new Integer(2));
+        codeTable.put(keyStringD, new Integer(3));
+        codeTable.put(keyStringE, new Integer(27));
+        codeTable.put(keyStringG, new Integer(28));
+        codeTable.put(keyStringH, new Integer(29));
+        codeTable.put(keyStringF, new Integer(5));
+        codeTable.put(keyStringI, new Integer(14));
+        codeTable.put(keyStringX, new Integer(17));
+        codeTable.put(keyStringS, new Integer(19));
+        codeTable.put(keyStringJ, new Integer(20));
+        codeTable.put(keyStringR, new Integer(21));
+        codeTable.put(keyStringW, new Integer(22));
+        codeTable.put(keyStringU, new Integer(23));
+        codeTable.put(keyStringV, new Integer(24));
+        codeTable.put(keyStringK, new Integer(25));
+        // Both labels share code 25, so showTip logs the same "i=25" for the copy and paste
+        // commands.
+        codeTable.put(keyStringQ, new Integer(25));
+        codeTable.put(keyStringT, new Integer(26));
+
+        defaultCode = Command2.TYPE_DEFAULT;
+
+        // Only non-touch devices give redo the alternate command type.
+        redoAction = Command2.create(keyStringB, !AppConfig.isTouch()? Command2.TYPE_ALTERNATE: Command2.TYPE_DEFAULT, 3);
+        cutAction = Command2.create(keyStringC, defaultCode, 5);
+        saveAction = Command2.create(keyStringX, defaultCode, 7);
+        // Copy and paste share priority 8, delete and select-all share 9, and find and replace
+        // share 10, because addPair shows only one command of each pair in a slot.
+        copyAction = Command2.create(keyStringK, defaultCode, 8);
+        pasteAction = Command2.create(keyStringQ, defaultCode, 8);
+        deleteAction = Command2.create(keyStringG, defaultCode, 9);
+        selectAllAction = Command2.create(keyStringH, defaultCode, 9);
+        findAction = Command2.create(keyStringD, defaultCode, 10);
+        replaceAction = Command2.create(keyStringE, defaultCode, 10);
+        printAction = Command2.create(keyStringF, defaultCode, 11);
+        zoomAction = Command2.create(keyStringI, defaultCode, 20);
+        helpAction = Command2.create(keyStringJ, defaultCode, 25);
+        undoAction = Command2.create(keyStringR, defaultCode, 30);
+        exitAction = Command2.create(keyStringS, Command2.TYPE_MENU, 35);
+        aboutAction = Command2.create(keyStringT, defaultCode, 40);
+        Command2.create("Debug", defaultCode, 45);
+        Command2.create(keyStringU, defaultCode, 48);
+        Command2.create(keyStringV, defaultCode, 49);
+        settingsAction = Command2.create(keyStringW, Command2.TYPE_SECONDARY, 50);
+        colorTable = new Hashtable();
+        // Non-touch only, so on touch devices insertItem always gets a null key.
+        if (!AppConfig.isTouch())
+        {
+            colorTable.put(findAction, new Character('2'));
+            colorTable.put(saveAction, new Character('0'));
+            colorTable.put(zoomAction, new Character('*'));
+            colorTable.put(deleteAction, new Character('7'));
+        }
+    }
+    
+    /**
+     * Returns a copy, so callers cannot change selectedItems through the result.
+     */
+    public final Vector getItems()
+    {
+        Vector vector = new Vector();
+        for(int i = 0; i < selectedItems.size(); i++)
+            vector.addElement(selectedItems.elementAt(i));
+
+        return vector;
+    }
+
+    /**
+     * Commands whose id is not in codeTable are ignored and nothing is logged.
+     */
+    public static void showTip(Command2 command)
+    {
+        Object code = codeTable.get(command.id);
+        if(code != null)
+            EventLog.appendEvent((short)16, "m", EventLog.joinFields(new String[] {
+                "a=s", "i=".concat(String.valueOf(code))
+            }));
+    }
+
+    private Command2 itemAt(int i)
+    {
+        return (Command2)items.elementAt(i);
+    }
+
+    public final void updateUndo()
+    {
+        addPair(NavigationHandler.isTermsAccepted(), pasteAction, copyAction);
+    }
+
+    public final void updateCut()
+    {
+        addPair(host.isEditing(), replaceAction, findAction);
+    }
+
+    public final void updatePaste()
+    {
+        addPair(host.hasSelection(), selectAllAction, deleteAction);
+    }
+
+    public final void hidePopup()
+    {
+        if(popup != null)
+        {
+            popup.setActive(false);
+            popup.setCursor(0);
+        }
+    }
+
+    public final boolean isPopupShowing()
+    {
+        return popup != null && popup.active;
+    }
+
+    /**
+     * While the popup is active, every event is consumed, including misses. The result is false
+     * only when there is no active popup.
+     */
+    public final boolean handleEvent(InputEvent event)
+    {
+        if(popup != null && popup.active)
+        {
+            int hit = popup.hitTest(event);
+            if(hit == -1)
+            {
+                // A pointer press outside the popup closes it. The event position is made
+                // popup-relative before testing.
+                if(event.isPointerDown() && !popup.contains(event.xPos - popup.originX, event.yPos - popup.originY))
+                    hidePopup();
+            } 
+            else
+            if(hit == -3)
+            {
+                Command2 command = popup.getSelectedItem();
+                // The command is dispatched before the popup is hidden and its cursor reset to 0.
+                host.dispatch(command);
+                hidePopup();
+                return true;
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Remembers the current item count as a group boundary.
+    private void recordSize()
+    {
+        Integer mark = new Integer(items.size());
+        // Duplicate counts are skipped, so two marks with no items between them collapse into one.
+        if(!sizeMarks.contains(mark))
+            sizeMarks.addElement(mark);
+    }
+
+    public final void showPopup()
+    {
+        if(!AppConfig.debug)
+            buildPopup();
+    }
+
+    /**
+     * Outside debug this expects buildPopup to have run already, because popup is dereferenced
+     * without a null check.
+     */
+    public final void refreshPopup()
+    {
+        if(!AppConfig.debug)
+        {
+            if(host.canPrint())
+                popup.enableItem(printAction);
+            else
+                popup.disableItem(printAction);
+        }
+    }
+
+    /**
+     * In debug mode only the chosen command stays on the listener. Otherwise the other command is
+     * replaced in place in the popup, so it keeps its row.
+     */
+    private void addPair(boolean useFirst, Command2 first, Command2 second)
+    {
+        Command2 chosen = !useFirst ? second : first;
+        if(AppConfig.debug)
+        {
+            listener.removeCommand2(first);
+            listener.removeCommand2(second);
+            listener.addCommand2(chosen);
+        } else
+        if(useFirst)
+            popup.replaceItem(second, first);
+        else
+            popup.replaceItem(first, second);
+    }
+
+    /**
+     * Item order here is the popup's row order. Marks are taken after the first and second groups.
+     * At least six items are always added, so buildPopup never divides by zero.
+     */
+    public ToolBar(Engine engine, MenuCanvas menuCanvas, boolean withDelete, AppConfig appConfig)
+    {
+        host = engine;
+        listener = menuCanvas;
+        config = appConfig;
+        items.addElement(redoAction);
+        if (EmptyTile.supportsClipboard())
+            items.addElement(cutAction);
+        if (appConfig.supportsSave() && !AppConfig.isTouch())
+            items.addElement(saveAction);
+        columnCount = 1;
+        recordSize();
+        items.addElement(copyAction);
+        if(withDelete)
+            items.addElement(deleteAction);
+        if(EmptyTile.supportsFind())
+            items.addElement(findAction);
+        recordSize();
+        items.addElement(printAction);
+        items.addElement(zoomAction);
+        if(!AppConfig.isTouch())
+            items.addElement(helpAction);
+        items.addElement(exitAction);
+        if(AppConfig.hasAbout())
+            items.addElement(aboutAction);
+        items.addElement(settingsAction);
+    }
+
+    /**
+     * Rebuilds the ListBox from scratch but keeps the active state and cursor. The pair swaps and
+     * print state are reapplied afterwards because the new popup starts from items.
+     */
+    public final void buildPopup()
+    {
+        if(AppConfig.debug)
+        {
+            popup = null;
+            return;
+        }
+        FontFactory fonts = AppConfig.getRuntime().getFontFactory();
+        PageFactory page = PageFactory.instance();
+        int flags;
+        // Bit 0x20 is always set. Bit 4 or bit 1 is chosen by whether touch and compact differ,
+        // and the same pattern picks offset below.
+        if(!AppConfig.isTouch())
+            flags = 0x20 | (!AppConfig.compact ? 4 : 1);
+        else
+            flags = 0x20 | (!AppConfig.compact ? 1 : 4);
+        int height = page.height - page.reserved;
+        TextPainter font = fonts.createFont(1, false, false, 0, false);
+        int spacing = 4;
+        if(AppConfig.isTouch())
+        {
+            TextPainter candidates[] = {
+                fonts.createFont(3, false, false, 0, false), fonts.createFont(2, false, false, 0, false), fonts.createFont(1, false, false, 0, false)
+            };
+            if(AppConfig.isWide())
+                spacing = 13;
+            // Take the largest font whose rows still fit.
+            for(int index = 0; index < candidates.length; index++)
+            {
+                font = candidates[index];
+                if((font.getFontHeight() + spacing) * items.size() + 8 < height)
+                    break;
+            }
+
+        }
+        // The per-row gap is clamped to 0..spacing. For example, height 300, font height 16, 12
+        // items and spacing 4 give (300-200)/12 = 8, which is capped to 4.
+        int gap = Math.min(spacing, Math.max((height - (font.getFontHeight() * items.size() + spacing * 2)) / items.size(), 0));
+        boolean wasActive = false;
+        int cursor = 0;
+        if(popup != null)
+        {
+            wasActive = popup.active;
+            cursor = popup.cursorIndex;
+        }
+        int iconWidth = page.glyphs.glyphWidth('\uED3E') + 4;
+        int offset = !AppConfig.isTouch() ? !AppConfig.compact ? page.offset : 0 : !AppConfig.compact ? 0 : page.offset;
+        popup = new ListBox(null, null, font, height, offset, flags, gap, iconWidth);
+        for(int index = 0; index < items.size(); index++)
+        {
+            Command2 command = itemAt(index);
+            Character key = (Character)colorTable.get(command);
+            popup.insertItem(command, key, index);
+        }
+        popup.setActive(wasActive);
+        popup.setCursor(cursor);
+        popup.focusColor = -14006936;
+        updateCut();
+        updatePaste();
+        updateUndo();
+        refreshPopup();
+    }
+
+    public final void updateItem(Command2 command)
+    {
+        if(command == ServiceTable.carrierSpec)
+        {
+            for(int i = 0; i < selectedItems.size(); i++)
+                listener.removeCommand2((Command2)selectedItems.elementAt(i));
+
+            selectedItems.removeAllElements();
+            // Paired slots go through the update methods so that only one command of each pair is
+            // added. Every other item is added directly.
+            for(int i = 0; i < items.size(); i++)
+            {
+                Command2 item = itemAt(i);
+                if(item.equals(findAction))
+                    updateCut();
+                else
+                if(item.equals(deleteAction))
+                    updatePaste();
+                else
+                if(item.equals(copyAction))
+                    updateUndo();
+                else
+                    listener.addCommand2(item);
+            }
+
+            Enumeration enumeration = sizeMarks.elements();
+            while(enumeration.hasMoreElements());
+            return;
+        }
+        listener.addCommand2(command);
+    }
+
+    public final void enableItem(Command2 command)
+    {
+        // Removes every item plus the three pair alternates, since those never appear in items.
+        if(command == ServiceTable.carrierSpec)
+        {
+            for(int i = 0; i < items.size(); i++)
+                listener.removeCommand2(itemAt(i));
+
+            listener.removeCommand2(replaceAction);
+            listener.removeCommand2(selectAllAction);
+            listener.removeCommand2(pasteAction);
+        } else
+        {
+            listener.removeCommand2(command);
+        }
+    }
+}

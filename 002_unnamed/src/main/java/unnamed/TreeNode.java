@@ -1,0 +1,232 @@
+package unnamed;
+
+/**
+ * The cursor (index) points into children. level is kept at 0 while there is no cursor.
+ */
+public class TreeNode implements TextHandler, Callback, ItemHost
+{
+
+    public TreeNode(LocationHistoryScreen screen)
+    {
+        notifier = screen;
+    }
+
+    public TreeNode(LocationHistoryScreen screen, boolean secondary)
+    {
+        notifier = screen;
+    }
+
+    /**
+     * notifier and children stay null here, so hasChildren, size and updateLabel need attach or
+     * another constructor first.
+     */
+    public TreeNode()
+    {
+        label = "";
+        index = noIndex;
+    }
+
+    public String describe()
+    {
+        return hasChildren() ? AppConfig.stringAt(84) : AppConfig.stringAt(420);
+    }
+
+    public String getLabel()
+    {
+        return label == null ? "" : label;
+    }
+
+    public void updateLabel(String text)
+    {
+        notifier.statusBar.showMessage(AppConfig.stringAt(228), 2);
+        TreeNode node = notifier.resetSelection();
+        node.setLabel(text);
+        LocationHistoryScreen.refreshView(notifier);
+    }
+
+    public void setCaption(String caption)
+    {
+        throw new IllegalStateException();
+    }
+
+    public int getCursor()
+    {
+        return index;
+    }
+
+    /**
+     * A non-negative position lifts level 0 to 1 and keeps any other level. A negative position
+     * resets level to 0.
+     */
+    public void setCursor(int position)
+    {
+        index = position;
+        if(position >= 0)
+        {
+            if(level == 0)
+                level = 1;
+        } else
+        {
+            level = 0;
+        }
+    }
+
+    public byte getMode()
+    {
+        return level;
+    }
+
+    public void setMode(byte mode)
+    {
+        level = mode;
+    }
+
+    public void setLabel(String text)
+    {
+        label = text;
+    }
+
+    public void onClose()
+    {
+        throw new IllegalStateException();
+    }
+
+    public final void attach(int position, EmptyTile tile)
+    {
+        index = position;
+        children = tile;
+    }
+
+    public final void detach()
+    {
+        index = noIndex;
+        children = null;
+    }
+
+    public final void insertChild(TreeNode child)
+    {
+        if(hasChildren())
+            children.insertAt(child, index);
+    }
+
+    public boolean hasChildren()
+    {
+        for(int i = 0; i < children.size(); i++)
+            if(children.get(i) instanceof Checker)
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Every call starts a new 2000 ms timer with this node as the callback. On a successful
+     * insert, the cursor moves to the new last child.
+     */
+    public boolean expand(TreeNode child)
+    {
+        expanded = true;
+        timer = new TimerThread(this);
+        timer.schedule(2000L);
+        if(child instanceof Checker)
+            ((Checker)child).mode = 6;
+        boolean inserted = children.insertAt(child, children.size());
+        if(inserted)
+            index = children.size() - 1;
+        return inserted;
+    }
+
+    public int size()
+    {
+        return children.size();
+    }
+
+    public TreeNode childAt(int position, boolean direct)
+    {
+        // direct selects get over peek.
+        if(children instanceof EmptyTile)
+            return !direct ? children.peek(position) : children.get(position);
+        else
+            return children.get(position);
+    }
+
+    public Locatable getItemAt(int position)
+    {
+        // Returns null for a negative position or for a child that is not a Checker.
+        if(position >= 0)
+        {
+            TreeNode child = childAt(position, false);
+            if(child instanceof Checker)
+                return (Checker)child;
+        }
+        return null;
+    }
+
+    public final String tagName()
+    {
+        // The checks run in order and the first match wins. If no type matches, the result is "".
+        if(this instanceof Checker)
+            return "p";
+        if(this instanceof DirectionsRoute)
+            return "dd";
+        if(this instanceof ChoiceTextItem)
+            return "dt";
+        return !(this instanceof Separator) ? "" : "dw";
+    }
+
+    public Locatable getItem()
+    {
+        return getItemAt(index);
+    }
+
+    public ItemHost nextSibling()
+    {
+        // With no cursor, the result is null. A Directions child has its cursor reset to 0 and is
+        // returned. Otherwise the result is this node.
+        if(index != -1)
+        {
+            TreeNode child = childAt(index, true);
+            if(child instanceof Directions)
+            {
+                Directions directions = (Directions)child;
+                ((Directions)child).setCursor(0);
+                return directions;
+            } else
+            {
+                return this;
+            }
+        } else
+        {
+            return null;
+        }
+    }
+
+    public TreeNode previousSibling()
+    {
+        return childAt(index, false);
+    }
+
+    /**
+     * The shared node's children are rooted at the page's rootNode.
+     */
+    private TreeNode(boolean shared)
+    {
+        children = new EmptyTile(PageFactory.instance().rootNode);
+    }
+
+    public static TreeNode sharedInstance()
+    {
+        if(emptyInstance == null)
+            emptyInstance = new TreeNode(false);
+        return emptyInstance;
+    }
+
+    public static int noIndex = -1;
+    private LocationHistoryScreen notifier;
+    private TimerThread timer;
+    public EmptyTile children;
+    public boolean expanded;
+    public int index;
+    public String label;
+    public byte level;
+    private static TreeNode emptyInstance;
+}

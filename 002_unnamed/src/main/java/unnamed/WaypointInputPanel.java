@@ -1,0 +1,175 @@
+package unnamed;
+
+public final class WaypointInputPanel extends MenuScreen2 implements ActionHandler {
+
+	private static final String ACTION_PRIMARY = AppConfig.getString(106);
+	private static final String ACTION_SECONDARY = AppConfig.getString(117);
+	private static final String ACTION_TERTIARY = AppConfig.getString(113);
+	private static final String ACTION_EMPTY = AppConfig.getString(305);
+	private TextEntryScreen textField;
+	private TreeNode items = TreeNode.sharedInstance();
+	private EmptyTile database;
+	private int mode;
+	private String title2 = AppConfig.getString(419);
+	private int offset = 0;
+	private int result;
+	public String message;
+
+	public final void beginEntry() {
+		this.mode = 1; // Set mode to editing entry
+		this.title2 = AppConfig.getString(116);
+		this.offset = 2;
+		invalidate();
+	}
+
+	public final void resetEntry() {
+		this.mode = 0; // Set mode to selection
+		this.title2 = AppConfig.getString(419);
+		this.offset = 1;
+		invalidate();
+	}
+
+	public final void editWith(String lineName) {
+		this.mode = 3; // Set mode to choose-the-line
+		this.title2 = lineName; // The screen title 
+		this.offset = 1;
+		invalidate();
+	}
+
+	public final void rebuild() {
+		view = this.display.createView(true, true);
+		widget = (MenuList)view.getContent();
+		MapScreen.addLabel(widget, title2, titleStyle);
+		TreeNode children;
+		String label;
+		if (this.mode != 1) {
+			if (this.mode == 2)
+				MapScreen.addLabel(widget, AppConfig.getString(33), bodyStyle);
+
+			if (database.count() != 0) {
+				for (int i = 0; i < database.count(); i++) {
+					children = items.childAt(i, false);
+					label = children instanceof Directions ? new StringBuffer("\u0001\ued16 ").append(children.getLabel()).toString() : children.getLabel();
+					boolean isDirections = items.childAt(i, false) instanceof Directions;
+					WrappedLabel	text = MapScreen.addTextLineWithFont(widget, label, 
+							this.mode == 0, LabelledField.measureMarker(bodyStyle), display.width);
+					if (this.mode == 3 && isDirections)
+						text.active = false;
+				}
+			} else {
+				MapScreen.addLabel(widget, AppConfig.getString(4), bodyStyle);
+				MapScreen.addLabel(widget, "", bodyStyle);
+				MapScreen.addLabel(widget, AppConfig.getString(105), bodyStyle);
+				MapScreen.addLabel(widget, "", bodyStyle);
+				addCommand(ACTION_EMPTY, 4);
+			}
+		} else {
+			TreeNode nodes = items.previousSibling();
+			MapScreen.addLabel(widget, nodes.getLabel(), bodyStyle);
+			addCommand(ACTION_SECONDARY, 4);
+			addCommand(ACTION_TERTIARY, 4);
+			addCommand(ACTION_PRIMARY, 4);
+		}
+
+		widget.selectFirstSelectable();
+		widget.ensureVisibleTail();
+	}
+
+	public final int handleEvent(KeyPress keyEvent) {
+		if (keyEvent.code == 8)
+			return 2;
+		int actionId = widget.findFirst(keyEvent);
+		WrappedLabel line = (WrappedLabel)widget.getSelected();
+		title = line.getText();
+		selectedIndex = widget.indexOf(line) - offset;
+		switch (actionId) {
+		/*If clicked on the item in the list*/
+		case -4:	
+			items.setCursor(selectedIndex);
+			rememberState();
+			beginEntry();
+			break;
+		/*If clicked on the button*/
+		case -3:	
+			switch (mode) {
+			default: // List of entries
+				if (database.count() == 0 && title.equals(ACTION_EMPTY)) {
+					result = 17;
+				} else {
+					/*Update event log if item not null*/
+					if(items.getItem() != null)
+						EventLog.appendEvent((short)9, items.getItem().getCoordinates().toString(), 
+								String.valueOf(items.index));
+					/*Record the chosen entry*/
+					database.record("v", selectedIndex);
+					/*Set item focused*/
+					items.setCursor(selectedIndex);
+					result = 1;
+				}
+				break;
+			case 1: // Actions on the chosen entry
+				if (title.equals(ACTION_PRIMARY)) {
+					if (database.remove(items.index)) {
+						this.message = AppConfig.getString(107);
+						items.setCursor(-1);
+					}
+					result = 1;
+				} else if (title.equals(ACTION_SECONDARY)) {
+					textField.setText(items.previousSibling().getLabel());
+					textField.show();
+				} else if(title.equals(ACTION_TERTIARY)) {
+					rememberState();
+					mode = 2;
+					title2 = AppConfig.getString(310);
+					offset = 2;
+					invalidate();
+				}
+				break;
+			case 2: // Choose the new position of the entry
+				if (database.move(items.index, selectedIndex)) {
+					items.setCursor(selectedIndex);
+					this.message = AppConfig.getString(114);
+				}
+				result = 1;
+				break;
+			}
+			break;
+		}
+		return result;
+	}
+
+	public final void handleAction(Command2 cmd, Object data) {
+		if (cmd.equals(ServiceTable.dnsSpec)) { // Name for the entry was provided
+			String label = textField.getText().trim();
+			if (label.length() > 0) {
+				items.previousSibling().setLabel(label);
+				if (database.rename(label, items.index)) {
+					message = AppConfig.getString(118);
+				}
+				result = 1;
+			}
+		}
+	}
+
+	public WaypointInputPanel(TaskDispatcher mainActivity) {
+		super(mainActivity);
+		this.database = items.children;
+		textField = AppConfig.getInstance().getScreenFactory()
+				.createTextEntry(this, AppConfig.getString(552), 
+						ServiceTable.dnsSpec, ServiceTable.primaryPort);
+	}
+
+	public final void onStart2() {
+		super.onStart2();
+		this.message = null;
+		this.result = 3;
+	}
+
+	public final boolean isModal() {
+		return this.result == 1;
+	}
+
+	public final boolean isDoneAndIdle() {
+		return this.isModal() && mode == 0;
+	}
+}

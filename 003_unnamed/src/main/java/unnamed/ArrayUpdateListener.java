@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ArrayUpdateListener
+{
+    public void onPartsUpdated( final Listener[ ] listeners );
+}

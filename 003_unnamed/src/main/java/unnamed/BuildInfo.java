@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class BuildInfo {
+
+	public static final String COPYRIGHT_YEAR = "\u00A92008";
+	public static final String COPYRIGHT = COPYRIGHT_YEAR + " Example Corp.";
+	public static final String APP_TITLE;
+	public static final String ABOUT_TEXT;
+
+	static {
+		APP_TITLE = LocationReporter.getLocaleString(40);
+		ABOUT_TEXT = TextUtil2.formatMessage1(LocationReporter
+				.getLocaleString(293), "");
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class FocusableWidget extends Shape {
+
+    public final void setOwner(VectorShape newOwner) {
+        owner = newOwner;
+    }
+
+    /**
+     * Draws only while visible; a hidden shape does not render at all.
+     */
+    public final void render(Shape brush) {
+        if (visible) {
+            super.render(brush);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+/**
+ * Immutable input record; phase and kind are the numeric codes listed beside their fields.
+ */
+public final class InputEvent
+{
+
+    private final int phase; // 0=start, 1=drag, 2=end, 4=cancel
+
+    private final int kind; // 1=pointer, 2=press, 3=focus, 4=key, 5=scroll, 6=wheel
+    public final int x;
+    public final int y;
+    public final long time;
+    public final Point point;
+    
+    public final boolean isPointer()
+    {
+        // A press also counts as a pointer event, so isActivation is true for kinds 1 and 2.
+        return 1 == kind || 2 == kind;
+    }
+
+    public final boolean isFocus()
+    {
+        return 3 == kind;
+    }
+
+    public final boolean isPress()
+    {
+        return 2 == kind;
+    }
+
+    public final boolean isDrag()
+    {
+        return 1 == phase;
+    }
+
+    public final boolean isStart()
+    {
+        return 0 == phase;
+    }
+
+    public final boolean isEnd()
+    {
+        return 2 == phase;
+    }
+
+    public final boolean isCancel()
+    {
+        return 4 == phase;
+    }
+
+    public final boolean isKeyEvent()
+    {
+        return 4 == kind;
+    }
+
+    public final boolean isWheel()
+    {
+        return 6 == kind;
+    }
+
+    public final boolean isScroll()
+    {
+        return 5 == kind;
+    }
+
+    /**
+     * This and the aliases below return exactly what the method they call returns.
+     */
+    public final boolean isBegin()
+    {
+        return isStart();
+    }
+
+    public final boolean isDragging()
+    {
+        return isDrag();
+    }
+
+    public final boolean isActivation()
+    {
+        return isPointer();
+    }
+
+    public final boolean isOpening()
+    {
+        return isStart();
+    }
+
+    public final String toString()
+    {
+        return super.toString();
+    }
+
+    public InputEvent(int phase, int kind, int x, int y, long time, Point point)
+    {
+        this.phase = phase;
+        this.kind = kind;
+        this.x = x;
+        this.y = y;
+        this.time = time;
+        this.point = point;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Implemented to be told when a tag's value changes.
+ */
+public interface Listener2 {
+
+	/**
+	 * Receives the tag whose value changed and the value it now holds.
+	 */
+	void onChange(Tag tag, Object newValue);
+}

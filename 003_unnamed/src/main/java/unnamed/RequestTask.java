@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+
+public final class RequestTask
+	implements Runnable, Storable
+{
+	private RequestTask parent;
+    private NetworkLink link;
+	private FormScreen formScreen;
+    private ProtoMessage message;
+
+    public int getKind()
+    {
+        return 58;
+    }
+
+    public boolean isActive()
+    {
+        return false;
+    }
+
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    public boolean isVisible()
+    {
+        return true;
+    }
+
+    public void writeTo(DataOutput dataoutput)
+    {
+    }
+
+    public boolean readFrom(DataInput datainput)
+    {
+        ProtoMessage message = Place.readProto(MessageDescriptors.commandDescriptor, datainput);
+        // Field 1 defaults to -1 when absent, so a missing field takes the default branch.
+        int field = Place.getOptionalField(message, 1, -1);
+        int number = Place.getOptionalField(message.getMessage(2), 1, -1);
+        switch ( field )
+        {
+            case 0:
+                // The child task carries the message and is run later on the link.
+                link.runLater( new RequestTask( this, message ) );
+                return true;
+            default:
+                // Every value except 0 sends a status from field 1 of sub-message 2.
+                SessionManager.sendStatus( number, link );
+                return true;
+        }
+    }
+
+    public final void run()
+    {
+        // Valid only on a child task; the parent supplies formScreen.
+        parent.formScreen.updateTree(message);
+    }
+
+    public RequestTask(RequestTask response, ProtoMessage message)
+    {
+        parent = response;
+        this.message = message;
+    }
+
+    public RequestTask( NetworkLink task, FormScreen screen )
+	{
+		link = task;
+		formScreen = screen;
+	}
+
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface Scrollable {
+	void onInit(Widget widget);
+	void onClose();
+	int getCount();
+	/**
+	 * Returns an action code whose meaning is defined by the caller.
+	 */
+	int handleEvent(KeyPress event);
+	void paintAt(GraphicsCanvas graphics, int x, int y);
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+public class SelectableItemWidget extends TextWidget2 {
+
+    public final void refresh(boolean active) {
+        updateHeight(active);
+        super.refresh(active);
+    }
+
+    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, Font2 font, String text, GlyphFont glyphs, int lineLen1, int lineLen2, Font2[] lineFonts, GameImage scrollBar) {
+        super(x, y, widthFormat, heightFormat, exp, font, text, false, glyphs, lineLen1, lineLen2, lineFonts, scrollBar);
+        // Sized for the active state at construction.
+        updateHeight(true);
+    }
+
+    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, Font2 font, String text, GlyphFont glyphs, int lineLen, Font2[] lineFonts, GameImage scrollBar) {
+        this(x, y, widthFormat, heightFormat, exp, font, text, glyphs, lineLen, lineLen, lineFonts, scrollBar);
+    }
+
+    /**
+     * When active, each line uses fonts by index and the default font past its end; when inactive,
+     * indexes above pageCount give null.
+     */
+    public final Font2 getLineFont(int pages, boolean active) {
+        if (active) {
+            if (pages < fonts.length) {
+                return fonts[pages];
+            }
+            return font;
+        }
+        if (pages <= pageCount) {
+            return super.getLineFont(pages, active);
+        }
+        return null;
+    }
+
+    /**
+     * Height is twice the default padding plus one ascent per line when active, or (pageCount + 1)
+     * default ascents otherwise.
+     */
+    public final void updateHeight(boolean active) {
+        int padding = defaultPadding() * 2;
+        if (active) {
+            for (int i = 0; i < lines.length; i++) {
+                Font2 font = getLineFont(i, active);
+                padding += font.getAscent();
+            }
+        } else {
+            padding += font.getAscent() * (pageCount + 1);
+        }
+        setHeight(padding);
+    }
+}

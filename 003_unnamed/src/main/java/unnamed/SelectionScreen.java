@@ -1,0 +1,265 @@
+package unnamed;
+
+/**
+ * Context menu for the current position. Its content depends on two lookups: a ServerConnection
+ * that sets hasName, and a VectorShape that supplies selectedName.
+ */
+public final class SelectionScreen extends MenuScreen implements ClickListener {
+   public static final String label1 = LocationReporter.getLocaleString(64);
+   public static final String label2 = LocationReporter.getLocaleString(63);
+   public static final String label3 = LocationReporter.getLocaleString(420);
+   public static final String label4 = LocationReporter.getLocaleString(431);
+   public static final String label5 = LocationReporter.getLocaleString(554);
+   public static final String label6 = LocationReporter.getLocaleString(294);
+   public static final String label7 = LocationReporter.getLocaleString(503);
+   public static final String label8 = LocationReporter.getLocaleString(31);
+   public static final String label9 = LocationReporter.getLocaleString(507);
+   public static final String label10 = LocationReporter.getLocaleString(179);
+   private final Object lock = new Object();
+   private final AppState appState;
+   private boolean requesting;
+   private Coordinate lastPosition;
+   private String selectedName;
+   private boolean hasName;
+   private VectorShape shape;
+   private ServerConnection connection;
+   private int listWidth;
+   private boolean dirty;
+   private boolean fetching;
+   public int mode;
+
+   /**
+    * Rebuilds only once both lookups are done. It shares the lock with paint, so a paint never
+    * sees a half-built panel. dirty makes tick request a redraw.
+    */
+   private void refreshIfReady() {
+      synchronized(this.lock) {
+         if(!this.requesting && !this.fetching) {
+            this.buildContent();
+            this.dirty = true;
+         }
+      }
+
+   }
+
+   public final void paint(Canvas2 canvas) {
+      synchronized(this.lock) {
+         this.dirty = false;
+         // Centres the origin, e.g. a 240x320 screen gives (120, 160).
+         this.uiHelper.translateOrigin(canvas, this.uiHelper.width >> 1, this.uiHelper.height >> 1);
+         super.paint(canvas);
+      }
+   }
+
+   public final void onShow() {
+      EventLogger.appendEvent((short)16, "c", EventLogger.joinFields(new String[]{"a=o", "i="}));
+      this.mode = 0;
+      // tick compares the position against this one and closes the menu once the position moves.
+      this.lastPosition = this.appState.getPosition();
+      this.dirty = false;
+      this.selectedName = null;
+      this.hasName = false;
+      this.shape = null;
+      this.connection = null;
+      AppState global = AppState.getInstance();
+      this.connection = null;
+      this.shape = null;
+      this.fetching = false;
+      this.requesting = false;
+      // Both pending flags are raised before the lookups start, so a result that arrives early can
+      // clear its flag.
+      this.requesting = true;
+      Coordinate requestPosition = this.appState.getPosition();
+      this.connection = new ServerConnection(this, requestPosition);
+      this.fetching = true;
+      Coordinate shapePosition = this.appState.getPosition();
+      int viewWidth = this.appState.getViewWidth();
+      int viewHeight = this.appState.getViewHeight();
+      int zoom = this.appState.getMapView().zoom;
+      this.shape = new VectorShape(shapePosition, viewWidth, viewHeight, zoom);
+      this.shape.owner = this;
+      if(this.connection != null) {
+         this.connection.finished = false;
+      }
+
+      if(this.connection != null) {
+         this.connection.dispatchOrRelease();
+      }
+
+      if(this.shape != null) {
+         global.dispatchDataRequest(this.shape);
+      }
+
+      super.onShow();
+   }
+
+   public final int handleKey(KeyPress key) {
+      if(key.keyCode == 8) {
+         return 1;
+      } else if(this.panel.handleKey(key) != -3) {
+         return 4;
+      } else {
+         this.currentLabel = ((TextWidget2)this.panel.getActiveChild()).getLabel();
+         int eventId = -1;
+         // Labels are matched by their text in this order. If two locale strings were equal, the
+         // earlier branch would win.
+         if(label1.equals(this.currentLabel)) {
+            this.mode = 2;
+            eventId = 30;
+         } else if(label2.equals(this.currentLabel)) {
+            this.mode = 1;
+            eventId = 31;
+         } else if(label3.equals(this.currentLabel)) {
+            this.mode = 3;
+            eventId = 33;
+         } else if(label7.equals(this.currentLabel)) {
+            eventId = 32;
+            this.mode = 5;
+            FixedVector.notifyParent();
+         } else if(label10.equals(this.currentLabel)) {
+            this.mode = 6;
+         } else if(label4.equals(this.currentLabel)) {
+            this.mode = 4;
+            eventId = 41;
+         }
+
+         if(eventId != -1) {
+            EventLogger.appendEvent((short)16, "c", EventLogger.joinFields(new String[]{"a=s", "i=" + eventId}));
+         }
+
+         return 1;
+      }
+   }
+
+   /**
+    * The focused index is kept rather than the widget, because the panel is recreated below.
+    */
+   public final void buildContent() {
+      int selected;
+      if(this.panel != null) {
+         selected = this.panel.indexOfChild(this.panel.getFocusedChild());
+      } else {
+         selected = -1;
+      }
+
+      this.listWidth = 0;
+      // Four fifths of the screen width, e.g. 240 gives 192.
+      int panelWidth = this.uiHelper.width * 80 / 100;
+      int panelHeight = (this.uiHelper.height - UiHelper.getTabSize() >> 1) - UiHelper.verticalMargin - 4;
+      this.framedPanel = new FramedPanel(0, UiHelper.verticalMargin, panelWidth, panelHeight, false);
+      this.panel = UiHelper.createPanel(this.framedPanel);
+      this.framedPanel.setSingleChild(this.panel);
+      String title;
+      if(!this.fetching) {
+         if(this.selectedName != null) {
+            title = this.selectedName;
+         } else {
+            title = label5;
+         }
+      } else {
+         title = label6;
+      }
+
+      TextLabel header = new TextLabel(this.font, title);
+      header.setWidth(LayoutUtil.getContainerWidth(this.panel));
+      LayoutUtil.attach(this.panel, header);
+      if(FixedVector.isSupported()) {
+         this.addItem(label1, true);
+         this.addItem(label2, true);
+      }
+
+      // While the connection is pending a non-selectable placeholder is shown. Afterwards label7
+      // is only selectable when a name was found.
+      if(!this.requesting) {
+         if(!this.hasName) {
+            this.addItem(label9, false);
+         } else {
+            this.addItem(label7, true);
+         }
+      } else {
+         this.addItem(label8, false);
+      }
+
+      if(Preferences.areTermsAccepted()) {
+         this.addItem(label10, true);
+      }
+
+      this.addItem(label3, true);
+      this.addItem(label4, true);
+      this.panel.clearTarget();
+      // When the list leaves spare room, the panel stretches to the frame's inner width.
+      if(this.panel.width - 8 - this.panel.margin - this.listWidth > 0) {
+         this.panel.setWidth(this.framedPanel.getInnerWidth());
+      }
+
+      // Minus and plus bind tighter than >>, so this is (width + gap) / 2, e.g. (240 + 4) >> 1 =
+      // 122.
+      int markX = this.uiHelper.width + UiHelper.getRowGap() >> 1;
+      int markY = this.uiHelper.height - UiHelper.getTabSize() >> 1;
+      this.framedPanel.setX(this.uiHelper.width - this.framedPanel.width >> 1);
+      this.framedPanel.setMark(markX, markY);
+      if(selected >= 0) {
+         Widget child = this.panel.getChild(selected);
+         child.closeIfReady();
+         this.panel.setSingleChild(child);
+      } else {
+         this.panel.updateScroll();
+      }
+
+   }
+
+   public final void onUpdate() {
+      if(this.isEnabled && this.shape != null && this.shape.finished) {
+         this.fetching = false;
+         if(this.shape.size() > 0) {
+            // Only the first result supplies the name. With no results selectedName keeps its
+            // value and the title falls back to label5.
+            this.selectedName = this.shape.getResult(0).getVersion();
+         }
+
+         this.refreshIfReady();
+      }
+   }
+
+   public final void handle(ServerConnection connection) {
+      // Results from a connection replaced by a later onShow are ignored.
+      if(this.isEnabled && connection == this.connection) {
+         this.requesting = false;
+         this.hasName = connection.hasName();
+         this.refreshIfReady();
+      }
+
+   }
+
+   public final boolean tick(boolean force) {
+      if(!this.appState.getPosition().equals(this.lastPosition)) {
+         this.hideSelection();
+         return false;
+      } else {
+         return super.tick(force) || this.dirty;
+      }
+   }
+
+   private TextWidget2 addItem(String text, boolean selectable) {
+      TextWidget2 item = this.addLabel(text, 4);
+      item.selectable = selectable;
+      TextWidget2 result = item;
+      // Widest item text plus 8 pixels of padding, e.g. 60 gives 68.
+      this.listWidth = Math.max(this.listWidth, this.font.stringWidth(text) + 8);
+      return result;
+   }
+
+   public final Tag getStyle() {
+      return StyleTable.screenStyle;
+   }
+
+   public final void onHide() {
+      super.onHide();
+      EventLogger.appendEvent((short)16, "c", EventLogger.joinFields(new String[]{"a=c", "i="}));
+   }
+
+   public SelectionScreen(Context context, AppState appState) {
+      super(context);
+      this.appState = appState;
+   }
+}
