@@ -124,7 +124,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
       }
       int speed = (int) location.getSpeed();
       int accuracy;
-      if (location.getLocationMethod() != Location.MTD_CELLID) {
+      if (location.getLocationMethod() != Location.MTE_CELLID) {
         // Accuracy has a floor of 3: a reading of 1.7 truncates to 1 and becomes 3. NaN becomes
         // -1, which means unknown.
         accuracy = !Float.isNaN(coordinates.getHorizontalAccuracy())
