@@ -56,12 +56,12 @@ public final class ButtonWidget extends LabeledItem {
 		if (!this.isActiveChild() ) {
 			return super.handleEvent( keyInfo );
 		}
-		return switch ( keyInfo.keyCode ) {
+		switch ( keyInfo.keyCode ) {
 			// While focused, key code 7 returns -3, the same value pointer input gets from
 			// defaultOption.
-			case 7 -> -3;
-			default -> super.handleEvent( keyInfo );
-			};
+			case 7: return -3;
+			default: return super.handleEvent( keyInfo );
+			}
 	}
 
 	public final void draw(final GraphicsCanvas g, final int x, final int y) {
