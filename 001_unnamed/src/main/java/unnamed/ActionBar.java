@@ -279,7 +279,7 @@ public final class ActionBar {
                // Needs (height + spacing) * rows + 8 below the available height. For example,
                // height 20, spacing 4 and 10 options need 24 * 10 + 8 = 248 < available. If no
                // candidate fits, the loop ends holding the last one (size argument 1).
-               if((font.getHeight() + spacing) * this.options.size() + 4 * 2 < available) {
+               if((font.getFontHeight() + spacing) * this.options.size() + 4 * 2 < available) {
                   break;
                }
 
@@ -294,7 +294,7 @@ public final class ActionBar {
          // drops below 0. With 200 available, spacing 4, font height 18 and 10 options: (200 - (8
          // + 180)) / 10 = 1. The constructor always adds the location and exit options, so the
          // divisor is at least 2.
-         spacing = (byte)Math.min(spacing, Math.max((available - (spacing * 2 + font.getHeight() * this.options.size())) / this.options.size(), 0));
+         spacing = (byte)Math.min(spacing, Math.max((available - (spacing * 2 + font.getFontHeight() * this.options.size())) / this.options.size(), 0));
          if(this.choiceList != null) {
             wasOpen = this.choiceList.open;
             selected = this.choiceList.selectedIndex;

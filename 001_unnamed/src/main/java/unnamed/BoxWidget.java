@@ -563,8 +563,8 @@ public class BoxWidget extends Widget2 {
         // right-aligned to end at x.
         String orderedIndicator = new StringBuffer(String.valueOf(parent.indexOfChild(this) + 1)).
             append(". ").toString();
-        lineWidth = font.measureWidth(orderedIndicator);
-        font.drawString(g, 
+        lineWidth = font.getStringWidth(orderedIndicator);
+        font.drawStringTo(g, 
             orderedIndicator, x - lineWidth, yIndicator);
         break;
       default:
@@ -797,7 +797,7 @@ public class BoxWidget extends Widget2 {
       Font2 font, int width, boolean clean, String suffix) {
     // Empty text, width 0 or text that already fits come back unchanged. When the suffix alone is
     // wider than width, the result is the suffix alone.
-    if (text.length() == 0 || width == 0 || (font.measureWidth(text) <= width)) return text;
+    if (text.length() == 0 || width == 0 || (font.getStringWidth(text) <= width)) return text;
 
     int textLength = text.length();
     int count = 0;
@@ -806,7 +806,7 @@ public class BoxWidget extends Widget2 {
     }
     // Count whether previous character is a space.
     boolean counted = false;
-    width = width - font.measureWidth(suffix);    
+    width = width - font.getStringWidth(suffix);    
     StringBuffer buffer = new StringBuffer("");
     // The last character is never appended, since the whole text did not fit. With clean set, each
     // run of spaces shrinks to one.
@@ -824,7 +824,7 @@ public class BoxWidget extends Widget2 {
         }
       }
       // Measures the whole buffer per character, so cost grows with the square of the length.
-      if (font.measureWidth(buffer.toString()) > width) {
+      if (font.getStringWidth(buffer.toString()) > width) {
         buffer.deleteCharAt(buffer.length() - 1);
         break;
       }
@@ -865,9 +865,9 @@ public class BoxWidget extends Widget2 {
       // empty.
       int wordWidth = text.indexOf(' ');
       if (wordWidth > 0) {
-        wordWidth = font.measureWidth(text.substring(0, wordWidth));
+        wordWidth = font.getStringWidth(text.substring(0, wordWidth));
       } else {
-        wordWidth = font.measureWidth(text);
+        wordWidth = font.getStringWidth(text);
       }
       int index = 0;
       while (index < text.length()) {

@@ -196,10 +196,10 @@ public final class BrowserWidget extends UiComponent
                         if(result == null)
                         {
                             Alignment symbols = helper.alignment;
-                            if(symbols.isSymbol((char)code))
+                            if(symbols.containsChar((char)code))
                             {
-                                result = LocationReporter.getInstance().getConverter().createImage(symbols.getGlyphWidth((char)code), symbols.getGlyphHeight((char)code));
-                                symbols.drawKeyIcon((char)code, result.getGraphics(), 0, 0);
+                                result = LocationReporter.getInstance().getConverter().createImage(symbols.getCharWidth((char)code), symbols.getCharHeight((char)code));
+                                symbols.drawChar((char)code, result.getGraphics(), 0, 0);
                                 iconCache.put(key, result);
                             }
                         }

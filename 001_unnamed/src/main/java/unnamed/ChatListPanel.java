@@ -855,7 +855,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 		infoText = this.formatAge(userRecord.getAgeMillis(), userRecord.isSelf);
 		if (!TextUtil.isEmpty(infoText)) {
-			timeWidth = this.titleFont.getHeight() - this.subtitleFont.getHeight();
+			timeWidth = this.titleFont.getFontHeight() - this.subtitleFont.getFontHeight();
 
 			ageLabel = new OffsetWidget(this, 0, 0, Integer.MAX_VALUE, this.subtitleFont, infoText, timeWidth);
 			ageLabel.color = this.subtitleFont.getFontHeight();

@@ -156,7 +156,7 @@ public class CheckBox extends Widget2 {
     // Return the size of the box when drawn
     public final int getBoxSize() {
         // The box size follows the label font, so changing the font resizes the box.
-        return label.font.getHeight() - 4;
+        return label.font.getFontHeight() - 4;
     }
 
     /**

@@ -67,4 +67,20 @@ public final class CommandTask implements Runnable, Persistable {
         // screen.
         this.parent.screen.setData(this.message);
     }
+
+    public int getTypeId() {
+        return getOpcode();
+    }
+
+    public boolean isExclusive() {
+        return isHidden();
+    }
+
+    public boolean isPersistent() {
+        return isLocked();
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readResponse(in);
+    }
 }

@@ -399,4 +399,36 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 		boolean hasBytes = message.has(3);
 		return hasBytes ? new DateFieldScreen(title, mode, message.getBytes(3)) : new DateFieldScreen(title, mode, null);
 	}	
+
+    public int getTypeId() {
+        return getType();
+    }
+
+    public boolean isEnabled() {
+        return isVisible();
+    }
+
+    public boolean isExclusive() {
+        return isSelectable();
+    }
+
+    public boolean isPersistent() {
+        return isEditable();
+    }
+
+	public void putName(String name) {
+		onMessage(name);
+	}
+
+	public void putLabel(String label) {
+		applyName(label);
+	}
+
+	public void putPayload() {
+		cancel();
+	}
+
+	public void putFailed(int code) {
+		onResult(code);
+	}
 }

@@ -162,7 +162,7 @@ public final class DirectionStepsPanel extends NavigationController {
       int var1 = 0;
 
       for(int var2 = 0; var2 < this.model.getItemCount(); ++var2) {
-         int var3 = this.bodyFont.measureWidth(((Directions)this.model).getStopTypeText(var2, this.uiHelper.stopType));
+         int var3 = this.bodyFont.getStringWidth(((Directions)this.model).getStopTypeText(var2, this.uiHelper.stopType));
          if (var3 > var1) {
             var1 = var3;
          }
@@ -607,7 +607,7 @@ public final class DirectionStepsPanel extends NavigationController {
                var9 = new StringBuffer(String.valueOf(var9)).append(var18.getString(2)).toString();
             }
 
-            Font2 var17 = FontBuilder.createWrapped(ColorFactory.createBodyStyle(false), var9, 1, 1);
+            Font2 var17 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(false), var9, 1, 1);
             var14 = new TextLabel(0, 1, var8, var17, var9, true);
             var14.color = -5636096;
             var6.add(var14);
@@ -616,7 +616,7 @@ public final class DirectionStepsPanel extends NavigationController {
          var1 = 2;
          TextLabel var13 = new TextLabel(0, 1, var8, this.bodyFont, this.getStepDescription(var16, false));
          if (var3) {
-            var8 = this.uiHelper.getHalfWidthTiles() / this.bodyFont.getHeight();
+            var8 = this.uiHelper.getHalfWidthTiles() / this.bodyFont.getFontHeight();
             var1 = this.getLeadingSlots();
             if (var1 != 2) {
                --var8;
@@ -646,7 +646,7 @@ public final class DirectionStepsPanel extends NavigationController {
          String var13 = this.asRouteItem().getStopTypeText(var1, this.uiHelper.stopType);
          TextLabel var18 = new TextLabel(0, 0, var2, this.bodyFont, (new StringBuffer(String.valueOf(var13))).append(" ").append(this.getStepLabel(var17)).toString());
          if (var3) {
-            var1 = this.uiHelper.getHalfWidthTiles() / this.bodyFont.getHeight();
+            var1 = this.uiHelper.getHalfWidthTiles() / this.bodyFont.getFontHeight();
             var4 = this.getLeadingSlots();
             if (var4 != 2) {
                --var1;
@@ -906,7 +906,7 @@ public final class DirectionStepsPanel extends NavigationController {
       }
 
       if (this.hasNavigationHeader()) {
-         Font2 var12 = FontBuilder.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
+         Font2 var12 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
          WrappedTextWidget var20 = MenuUtils.createTextInput(this.scrollPane, favoriteLabel, false, var12, this.uiHelper.defaultAlignment);
          var20.highlighted = true;
          var20.setColors(-5636096, -5636096);

@@ -1078,4 +1078,24 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
     }
 
     public abstract WireMessage encodeOptions();
+
+    public int getTypeId() {
+        return getTypeCode();
+    }
+
+    public boolean isEnabled() {
+        return isAvailable();
+    }
+
+    public boolean isExclusive() {
+        return isAvailable();
+    }
+
+    public boolean isPersistent() {
+        return isExpired();
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readRoute(in);
+    }
 }

@@ -88,7 +88,7 @@ public class FontSwitchText  extends WrappedTextWidget {
         int requestHeight = 2 * ListItemBase.getDefaultPad();
         if (updateAll) {
             for (int i = 0; i < lines.length; i++) {
-                requestHeight += getLineFont(i, updateAll).getHeight();
+                requestHeight += getLineFont(i, updateAll).getFontHeight();
             }
         } else {
             // For example, a default font 14 high with wrapWidth 2 adds 42 to the pads.

@@ -49,8 +49,12 @@ public class GraphicsContext
         return graphics.getClipWidth();
     }
 
-    public int getBaseline() {
+    public int getFontAscent() {
         return font.getBaselinePosition();
+    }
+
+    public int getFontDescent() {
+        return font.getHeight() - font.getBaselinePosition();
     }
 
     public int getFontHeight() {
@@ -473,4 +477,24 @@ public class GraphicsContext
     public Alignment alignment;
 
 
+
+    public boolean isEnabled() {
+        return isCacheable();
+    }
+
+    public boolean isExclusive() {
+        return isReady();
+    }
+
+    public boolean isPersistent() {
+        return isDirty();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        write(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return read(in);
+    }
 }

@@ -32,12 +32,12 @@ public final class InputSource implements Alignment {
       return key < 0L;
    }
 
-   public final int getWidth(char marker) {
+   public final int getCharWidth(char marker) {
       DateFieldScreen entry = this.findByChar(marker);
       return entry != null?DateFieldScreen.decodeImage(entry).getWidth():0;
    }
 
-   public final int getHeight(char marker) {
+   public final int getCharHeight(char marker) {
       DateFieldScreen entry = this.findByChar(marker);
       return entry != null?DateFieldScreen.decodeImage(entry).getHeight():0;
    }
@@ -52,8 +52,13 @@ public final class InputSource implements Alignment {
       }
    }
 
-   public final boolean hasChar(char marker) {
+   public final boolean containsChar(char marker) {
       return this.findByChar(marker) != null;
+   }
+
+   /** The markers are handed out per page, so the page names the set. */
+   public final String getFontKey() {
+      return String.valueOf(this.page);
    }
 
    /**

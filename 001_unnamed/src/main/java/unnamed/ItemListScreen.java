@@ -702,7 +702,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     public static TextLabel addLabel(ScrollPane scrollPane, String text, Font2 font) {
         TextLabel label = new TextLabel(0, 0, getWidth(scrollPane) - 0,
                 Integer.MAX_VALUE, font, text);
-        label.color = font.getHeight();
+        label.color = font.getStoredColor();
         label.visible = true;
         attachComponent(scrollPane, label, true);
         return label;
@@ -749,7 +749,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     public static TextLabel createLabelAt(int width, String text, Font2 font, int x) {
         TextLabel label = new TextLabel(x, 0, width - x, Integer.MAX_VALUE, font, text);
-        label.color = font.getHeight();
+        label.color = font.getStoredColor();
         label.visible = true;
         return label;
     }

@@ -1766,4 +1766,28 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 			exists(name);
 		return data;
 	}
+
+    public int getTypeId() {
+        return getKind();
+    }
+
+    public boolean isEnabled() {
+        return isReady();
+    }
+
+    public boolean isExclusive() {
+        return isAvailable();
+    }
+
+    public boolean isPersistent() {
+        return hasFix();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeRequest(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readResponse(in);
+    }
 }

@@ -139,4 +139,16 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 			break;
 		}
 	}
+
+    public int getTypeId() {
+        return getTypeCode();
+    }
+
+    public boolean isExclusive() {
+        return isVisible();
+    }
+
+    public boolean isPersistent() {
+        return isCached();
+    }
 }

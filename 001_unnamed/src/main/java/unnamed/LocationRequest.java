@@ -578,38 +578,43 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         return PreferenceStore.getIntProperty((new StringBuffer("com")).append(".lge.net.").append(key).toString(), radix);
     }
 
-    public int measureWidth(String s)
+    public int getStringWidth(String s)
     {
-        return font.measureWidth(LineLayout.toKey(s));
+        return font.getStringWidth(LineLayout.toKey(s));
     }
 
     /**
      * Here i is the start index and j the length, so i + j must not exceed the string length.
      */
-    public int lookupSubstring(String s, int i, int j)
+    public int getSubstringWidth(String s, int i, int j)
     {
-        return font.measureWidth(LineLayout.toKey(s.substring(i, i + j)));
+        return font.getStringWidth(LineLayout.toKey(s.substring(i, i + j)));
     }
 
-    public int lookupChar(char c)
+    public int getCharWidth(char c)
     {
         String s = String.valueOf(c);
-        return font.measureWidth(LineLayout.toKey(s));
+        return font.getStringWidth(LineLayout.toKey(s));
     }
 
-    public void drawString(GraphicsContext graphicscontext, String s, int i, int j)
+    public void drawStringTo(GraphicsContext graphicscontext, String s, int i, int j)
     {
-        font.drawString(graphicscontext, LineLayout.toKey(s), i, j);
+        font.drawStringTo(graphicscontext, LineLayout.toKey(s), i, j);
     }
 
-    public void putSubstring(GraphicsContext graphicscontext, String s, int i, int j, int k, int l)
+    public void drawSubstringTo(GraphicsContext graphicscontext, String s, int i, int j, int k, int l)
     {
-        drawString(graphicscontext, s.substring(i, i + j), k, l);
+        drawStringTo(graphicscontext, s.substring(i, i + j), k, l);
     }
 
-    public void setFontSize(int i)
+    public void setStoredColor(int i)
     {
-        font.setFontSize(i);
+        font.setStoredColor(i);
+    }
+
+    public int getStoredColor()
+    {
+        return font.getStoredColor();
     }
     
     private Font2 font;
@@ -635,4 +640,28 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
     }
     
     
+
+    public int getTypeId() {
+        return getType();
+    }
+
+    public boolean isEnabled() {
+        return isSupported();
+    }
+
+    public boolean isExclusive() {
+        return isBusy();
+    }
+
+    public boolean isPersistent() {
+        return isCancelled();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeRequest(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readResponse(in);
+    }
 }

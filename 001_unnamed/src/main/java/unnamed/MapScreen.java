@@ -961,7 +961,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     MapTileManager.scaleDistance((int) coordinate.distanceTo(mapTiles.getCenter(), mapTiles.getLevel()))) * 10,
                     700);
             animation = new MapView(mapTiles.getCenter(), coordinate, duration, 0);
-            wakeThread.wake();
+            wakeThread.wakeUp();
         } else {
             mapTiles.moveToPoint(coordinate);
         }
@@ -978,7 +978,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             animation = null;
             animation = new MapView(points, start, index, steps * MapView.STEP_DURATION, 0);
-            wakeThread.wake();
+            wakeThread.wakeUp();
         }
     }
 
@@ -1183,7 +1183,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         navController.saveState();
         mapTiles.stopLoading();
-        wakeThread.stop();
+        wakeThread.requestStop();
         if (authState != null) {
             AuthState.suspend();
             if (NavigationController.hasAcceptedTerms()) {
@@ -1211,7 +1211,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             AuthState.notifyPreLogin();
         }
         mapTiles.clearModified();
-        wakeThread.stop();
+        wakeThread.requestStop();
         wakeThread = new WakeableThread(this);
         wakeThread.schedule(50L);
         MapTileManager.getInstance().flushAll();
@@ -1259,7 +1259,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             shutdown = true;
             saveLastSessionTime();
             imageLoader.close();
-            wakeThread.stop();
+            wakeThread.requestStop();
             if (bl) {
                 this.shutdownServices(true);
             }
@@ -1375,7 +1375,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void exit() {
-        app.exitApp();
+        app.requestExit();
     }
 
     public final void stopFollowing() {

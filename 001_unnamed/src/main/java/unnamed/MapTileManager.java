@@ -870,7 +870,7 @@ public final class MapTileManager
     public void submit(Persistable pendingTask) {
         for (int i = 0; i < entries.size(); i++) {
             TextField field = (TextField) entries.elementAt(i);
-            if (field.isAllowed(pendingTask.getPriority())) {
+            if (field.isAllowed(pendingTask.getTypeId())) {
                 field.addChild(pendingTask);
                 return;
             }
@@ -1463,5 +1463,21 @@ public final class MapTileManager
                 return true;
 
         return false;
+    }
+
+    public int getTypeId() {
+        return getPriority();
+    }
+
+    public boolean isEnabled() {
+        return isSilent();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeState(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readSession(in);
     }
 }

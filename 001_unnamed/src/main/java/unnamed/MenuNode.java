@@ -14,7 +14,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
 
    public void finishWait(WakeableThread thread) {
       this.waiting = false;
-      thread.stop();
+      thread.requestStop();
    }
 
    public void throwUnsupportedA() {
@@ -240,5 +240,25 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
       }
 
       return sharedEmpty;
+   }
+
+   public void onWake(WakeableThread thread) {
+      finishWait(thread);
+   }
+
+   public void putName(String name) {
+      sendMessage(name);
+   }
+
+   public void putLabel(String label) {
+      throwUnsupportedB(label);
+   }
+
+   public void putPayload() {
+      throwUnsupportedA();
+   }
+
+   public void putFailed(int code) {
+      notifyClose(code);
    }
 }

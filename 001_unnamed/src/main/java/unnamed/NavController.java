@@ -702,7 +702,7 @@ public final class NavController implements Persistable, Callback
     label=text;
     initStage=clipWidth;
     pixelsPerUnit=(text.length()+"       ".length())*1000/8;
-    scrollRange=font.stringWidth(text)+font.stringWidth("       ");
+    scrollRange=font.getStringWidth(text)+font.getStringWidth("       ");
   }
   // the four direction codes are kept in upDirection, state, scrollRange and initStage
   public NavController(final int up,final int down,final int left,final int right)
@@ -733,7 +733,7 @@ public final class NavController implements Persistable, Callback
     {
       throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
     }
-    final int height=bodyFont.getHeight()/3;
+    final int height=bodyFont.getFontHeight()/3;
     progressBar=new ProgressBarWidget(0,0,0,0,bodyFont,bodyFont,textImage.getWidth(),height,"");
     progressBar.style=1;
     progressBar.setFillColors(-0x1000000,-0x1000000);
@@ -762,13 +762,13 @@ public final class NavController implements Persistable, Callback
       buffer.setColor(-0x1000000);
       final String[] lines=TextUtil.split(notice,'\n');
       int y=0;
-      final int lineHeight=bodyFont.getHeight()+4;
+      final int lineHeight=bodyFont.getFontHeight()+4;
       for(int i=0;i<lines.length;i++)
       {
         buffer.drawText(lines[i],0,y);
         y+=lineHeight;
       }
-      y=(maxHeight-(iconImage.getHeight()+textImage.getHeight()+progressBar.height+bodyFont.getHeight())-3*splashSpacing)/2;
+      y=(maxHeight-(iconImage.getHeight()+textImage.getHeight()+progressBar.height+bodyFont.getFontHeight())-3*splashSpacing)/2;
       buffer.drawImage(iconImage,(maxWidth-iconImage.getWidth())/2,y);
       y+=iconImage.getHeight()+splashSpacing;
       buffer.drawImage(textImage,(maxWidth-textImage.getWidth())/2,y);
@@ -776,7 +776,7 @@ public final class NavController implements Persistable, Callback
       progressBar.render(buffer,(maxWidth-progressBar.width)/2,y);
       y+=progressBar.height+splashSpacing;
       buffer.setTextRenderer(versionFont);
-      buffer.drawText(label,(maxWidth-versionFont.stringWidth(label))/2,y);
+      buffer.drawText(label,(maxWidth-versionFont.getStringWidth(label))/2,y);
       if(extraImage!=null)buffer.drawImage(extraImage,(maxWidth-extraImage.getWidth())/2,maxHeight-extraImage.getHeight()-splashSpacing);
     }
     finally {}
@@ -793,8 +793,8 @@ public final class NavController implements Persistable, Callback
     final int x=buffer.getClipX();
     final int width=buffer.getClipWidth();
     buffer.setClip(facade,buffer.getClipY(),initStage,buffer.getClipHeight());
-    versionFont.drawString(buffer,label,facade-cX,item);
-    versionFont.drawString(buffer,label,facade+scrollRange-cX,item);
+    versionFont.drawStringTo(buffer,label,facade-cX,item);
+    versionFont.drawStringTo(buffer,label,facade+scrollRange-cX,item);
     buffer.setClip(x,buffer.getClipY(),width,buffer.getClipHeight());
   }
   public void appendTo(final StringBuffer item)
@@ -836,4 +836,28 @@ public final class NavController implements Persistable, Callback
     case 3: return Waypoint.ofCoordinates(mapTileManager.getCenter());
     }
   }
+
+    public int getTypeId() {
+        return getStage();
+    }
+
+    public boolean isEnabled() {
+        return isBusy();
+    }
+
+    public boolean isExclusive() {
+        return isCancelled();
+    }
+
+    public boolean isPersistent() {
+        return isFinished();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeState(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readState(in);
+    }
 }

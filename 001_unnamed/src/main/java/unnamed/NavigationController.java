@@ -1314,7 +1314,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (!TextUtil.isEmpty(labelText)) {
             TextLabel tBox = new TextLabel(0, 0, offset, font, labelText);
             tBox.alwaysVisible = true;
-            tBox.labelColor = font.getDefaultColor();
+            tBox.labelColor = font.getStoredColor();
             parentWidget.addChild(tBox);
             return tBox;
         } else {
@@ -1360,4 +1360,28 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         return createPointMarker(lBox, parentWidget);
     }
 
+
+    public int getTypeId() {
+        return getPrevKeyCode();
+    }
+
+    public boolean isEnabled() {
+        return isRequestable();
+    }
+
+    public boolean isExclusive() {
+        return isUpdateAvailable();
+    }
+
+    public boolean isPersistent() {
+        return hasSearch();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeMessage(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readMessage(in);
+    }
 }

@@ -101,4 +101,20 @@ public class PayloadTask implements Drawable2, Persistable, Runnable {
             this.session.poll();
         }
     }
+
+    public int getTypeId() {
+        return getOpcode();
+    }
+
+    public boolean isExclusive() {
+        return isHidden();
+    }
+
+    public boolean isPersistent() {
+        return isLocked();
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readResponse(in);
+    }
 }

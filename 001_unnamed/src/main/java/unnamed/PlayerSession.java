@@ -467,7 +467,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       data = null;
     }
     if (data != null) {
-      MapTileManager.getInstance().submit(new ProfileRequest(null, null, null, null, data,
+      MapTileManager.getInstance().submit(new SavedEntry(null, null, null, null, data,
           ChatListPanel.getConnection(chatPanel), new PlayerSession(this, id, previous)));
     }
   }
@@ -482,8 +482,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     if (TextUtil.isEmpty(name)) {
       name = self.place.getName();
     }
-    MapTileManager.getInstance().submit(new ProfileRequest(null, message, null, name, null,
-        ChatListPanel.getConnection(chatPanel), new StatusCallback(this, self)));
+    MapTileManager.getInstance().submit(new SavedEntry(null, message, null, name, null,
+        ChatListPanel.getConnection(chatPanel), new SocialManager(this, self)));
     ChatListPanel.getView(chatPanel).statusField.clear();
   }
 
@@ -525,7 +525,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * other symbols get a black cross of size 5 with a colored cross of size 3 on top. Any other
    * character draws nothing and returns false.
    */
-  public final boolean drawKeyIcon(final char symbol, final GraphicsContext g, int x, int y) {
+  public final boolean drawChar(final char symbol, final GraphicsContext g, int x, int y) {
     final int prev = g.getColor();
     final int color;
     switch (symbol) {
@@ -541,7 +541,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       default:
         color = -1;
     }
-    if (isSymbol(symbol)) {
+    if (containsChar(symbol)) {
       // Draw Key icons.
       x += 5;
       y += 5;
@@ -712,7 +712,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final void setCacheEnabled(final boolean disabled) {
     if (refreshTask != null) {
-      refreshTask.stop();
+      refreshTask.requestStop();
     }
     if (running && !disabled) {
       refreshTask = new WakeableThread(this);
@@ -776,7 +776,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public final void removeOwner() {
     final LongList ids = new LongList();
     ids.add(owner.getUserId());
-    MapTileManager.getInstance().submit(new FriendsRequest(null, null, null, null, ids, null, null, null,
+    MapTileManager.getInstance().submit(new TextField(null, null, null, null, ids, null, null, null,
         ChatListPanel.getConnection(chatPanel), null));
     owner.setStatus(-1);
     owner.place.state = 0;
@@ -921,7 +921,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   private void stopCache() {
     running = false;
     if (refreshTask != null) {
-      refreshTask.stop();
+      refreshTask.requestStop();
     }
   }
 
@@ -1055,7 +1055,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
   }
 
-  public final boolean isSymbol(final char symbol) {
+  public final boolean containsChar(final char symbol) {
     if ("est/".indexOf(symbol) >= 0) {
       return true;
     }
@@ -1388,7 +1388,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   public final void cancelRefresh(final WakeableThread thread) {
-    thread.stop();
+    thread.requestStop();
     sendSession(this);
   }
 
@@ -1527,21 +1527,26 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   /**
-   * This must match the characters accepted by isSymbol.
+   * This must match the characters accepted by containsChar.
    */
   public final String getSymbols() {
     return "est/";
+  }
+
+  /** As a glyph font the key is the set of symbols drawn. */
+  public final String getFontKey() {
+    return getSymbols();
   }
 
   public final int getItemHeight() {
     return 41;
   }
 
-  public final int charHeight(final char symbol) {
+  public final int getCharHeight(final char symbol) {
     return 11;
   }
 
-  public final int charWidth(final char symbol) {
+  public final int getCharWidth(final char symbol) {
     return 11;
   }
 
@@ -1559,5 +1564,41 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final Coordinate getFocus() {
     return null;
+  }
+
+    public int getTypeId() {
+        return getItemHeight();
+    }
+
+    public boolean isExclusive() {
+        return isBlocking();
+    }
+
+    public boolean isPersistent() {
+        return isReady();
+    }
+
+  public final void onWake(final WakeableThread thread) {
+    cancelRefresh(thread);
+  }
+
+  public final void putName(final String name) {
+    failSetLabel(name);
+  }
+
+  public final void putLabel(final String label) {
+    failSetHint(label);
+  }
+
+  /**
+   * The new picture was stored, so the group it replaced is no longer needed for a restore.
+   */
+  public final void putPayload() {
+    savedGroup = null;
+    owner.chatPanel.refreshList();
+  }
+
+  public final void putFailed(final int code) {
+    removeUserEntry(code);
   }
 }

@@ -54,11 +54,11 @@ public final class ProgressBarRow extends Widget {
 
         // Draw the bar background
         g.setColor(0xe7eef8);
-        g.fillRect(barX, y, barWidth, font.getHeight());
+        g.fillRect(barX, y, barWidth, font.getFontHeight());
         g.setColor(0x405dab);
 
         // Fill the bar according to the percentage
-        g.fillRect(barX, y, barWidth * percent / 100, font.getHeight());
+        g.fillRect(barX, y, barWidth * percent / 100, font.getFontHeight());
 
         // If there's a value, then draw it
         if (value != null) {
@@ -83,7 +83,7 @@ public final class ProgressBarRow extends Widget {
                                   int newLabelWidth, int newValueWidth, String newLabel,
                                   String newValue, int newPercent) {
         // The top margin is applied both above and below the text.
-        super(0, 0, newWidth, newTopMargin + newFont.getHeight() + newTopMargin);
+        super(0, 0, newWidth, newTopMargin + newFont.getFontHeight() + newTopMargin);
 
         if (newPercent < 0) {
             newPercent = 0;

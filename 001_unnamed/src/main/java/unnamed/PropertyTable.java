@@ -68,4 +68,12 @@ public final class PropertyTable implements Runnable, Persistable
   {
     this.table=table;
   }
+
+    public boolean isEnabled() {
+        return isDirty();
+    }
+
+    public boolean isExclusive() {
+        return isCompressed();
+    }
 }

@@ -221,4 +221,24 @@ public final class RegionLoader implements Persistable, Runnable {
           getQueue(parent), (RegionLoader) null));
     }
   }
+
+    public int getTypeId() {
+        return getOpcode();
+    }
+
+    public boolean isEnabled() {
+        return isReusable();
+    }
+
+    public boolean isExclusive() {
+        return isBlocking();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeRequest(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readRequest(in);
+    }
 }

@@ -92,4 +92,16 @@ public final class ResourceTask implements Runnable, Persistable {
     public boolean isEncrypted() {
         return false;
     }
+
+    public int getTypeId() {
+        return getRequestCode();
+    }
+
+    public boolean isEnabled() {
+        return isPersistent();
+    }
+
+    public boolean isExclusive() {
+        return isCacheable();
+    }
 }

@@ -152,4 +152,24 @@ public final class SavedEntry
     private GameCanvas   gameCanvas;
     private SavedEntry   owner;
     private DataStore    store;
+
+    public boolean isEnabled() {
+        return isReady();
+    }
+
+    public boolean isExclusive() {
+        return isCacheable();
+    }
+
+    public boolean isPersistent() {
+        return isDirty();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        write(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return read(in);
+    }
 }

@@ -149,7 +149,7 @@ public final class SchemaTable {
         schema1101.setCell(283, 1, null).setCell(1051, 2, null)
             .setCell(539, 3, null).setCell(1051, 4, null);
         schema1102.setCell(535, 1, new Long(1L))
-            .setCell(536, 2, WireMessage.defaultFlag).setCell(539, 3, null);
+            .setCell(536, 2, WireMessage.FALSE).setCell(539, 3, null);
         schema1103.setCell(277, 1, null).setCell(539, 2, null).setCell(1051, 3, null);
         schema1104.setCell(277, 1, null).setCell(1051, 2, schema1103)
             .setCell(537, 3, null);
@@ -159,4 +159,40 @@ public final class SchemaTable {
         schema1080.setCell(275, 1, null).setCell(1051, 2, schema1106)
             .setCell(533, 3, new Long(0L));
     }
+
+    // Names used by the requests, given to the schemas above with the same fields. They follow
+    // the static block, so the schemas are built before they are named.
+
+    /** Cell record: id, name, slot and priority. */
+    public static final AnnotatedText cacheSchema = new AnnotatedText("CELL_KEY")
+        .setCell(277, 1, null).setCell(281, 2, null).setCell(277, 4, null)
+        .setCell(277, 5, null);
+
+    public static final AnnotatedText detailSchema = schema1081;
+
+    public static final AnnotatedText fullSchema = schema1082;
+
+    public static final AnnotatedText coordinateDescriptor = schema1087;
+
+    public static final AnnotatedText sourceDescriptor = schema1088;
+
+    public static final AnnotatedText locationDescriptor = schema1089;
+
+    public static final AnnotatedText entrySchema = schema1089;
+
+    public static final AnnotatedText ENTRY_DETAILS = schema1091;
+
+    public static final AnnotatedText deviceDescriptor = schema1092;
+
+    public static final AnnotatedText infoSchema = schema1092;
+
+    public static final AnnotatedText requestOptionsDescriptor = schema1093;
+
+    public static final AnnotatedText authDescriptor = schema1100;
+
+    public static final AnnotatedText listSchema = schema1100;
+
+    public static final AnnotatedText ENTRY = schema1106;
+
+    public static final AnnotatedText TIMED_ENTRY = schema1080;
 }

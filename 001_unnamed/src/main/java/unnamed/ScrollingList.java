@@ -178,7 +178,7 @@ public final class ScrollingList extends BorderedWidget {
 			g.setColor(i != selectedIndex ? 0xA9BAC2 : 0xD4F2FF);
 			g.fillRect(ox + BORDER_WIDTH, y + 1, rw - BORDER_WIDTH * 2, 1);
 			int textColor = i != selectedIndex ? this.textColor : selectedTextColor;
-			font.setFontSize(textColor);
+			font.setStoredColor(textColor);
 			g.setColor(textColor);
 			// Centres the label; for example, a tab 58 wide with text 40 gives 9.
 			int textOffset = (rw - ((GraphicsContext) items.elementAt(i)).getTextWidth()) / 2;
@@ -233,7 +233,7 @@ public final class ScrollingList extends BorderedWidget {
 		if (!right)
 			ox += BORDER_WIDTH + 2;
 		else ox += rw - BORDER_WIDTH - 2;
-		y -= font.getHeight() / 2 + BORDER_WIDTH;
+		y -= font.getFontHeight() / 2 + BORDER_WIDTH;
 		for (int i = 0; i < 3; i++)
 			g.drawLine(ox + (right ? -i : i), y + i, ox + (right ? -i : i), y - i);
 	}
@@ -327,7 +327,7 @@ public final class ScrollingList extends BorderedWidget {
 		super(x, y, width, height);
 		this.font = font;
 		// For example, a 14 px font gives rowHeight 20 and arrowSize 16.
-		this.rowHeight = font.getHeight() + BORDER_WIDTH * 2;
+		this.rowHeight = font.getFontHeight() + BORDER_WIDTH * 2;
 		this.arrowSize = rowHeight - 4;
 		this.items = new Vector();
 		this.showArrows = showArrows;

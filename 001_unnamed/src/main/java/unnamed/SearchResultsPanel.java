@@ -124,7 +124,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             if (data != null) {
                 try {
                     DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
-                    UIHelper result = UIHelper.readFrom(dis);
+                    UIHelper result = UIHelper.restore(dis);
                     result.authResult = AuthResult.readResult(dataStream);
                     result.setAllVisible(true);
                     if (result.hasItems()) {

@@ -189,7 +189,31 @@ public final class ServerEntry implements Persistable, Identifiable {
     }
 
     public final void cancelRefresh(WakeableThread thread) {
-        thread.stop();
+        thread.requestStop();
         registerSelf();
+    }
+
+    public int getTypeId() {
+        return getKind();
+    }
+
+    public boolean isExclusive() {
+        return isAvailable();
+    }
+
+    public boolean isPersistent() {
+        return isLocked();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        write(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return read(in);
+    }
+
+    public final void onWake(WakeableThread thread) {
+        cancelRefresh(thread);
     }
 }

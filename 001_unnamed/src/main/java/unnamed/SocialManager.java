@@ -210,4 +210,40 @@ public class SocialManager implements ElementComparator, Persistable,
     } else
       return -1;
   }
+
+    public int getTypeId() {
+        return getPacketId();
+    }
+
+    public boolean isEnabled() {
+        return isAsync();
+    }
+
+    public boolean isExclusive() {
+        return isRetryable();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeState(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readResponse(in);
+    }
+
+  public void putName(String name) {
+    onWarning(name);
+  }
+
+  public void putLabel(String label) {
+    sendMessage(label);
+  }
+
+  public void putPayload() {
+    onCancel();
+  }
+
+  public void putFailed(int code) {
+    sendAction(code);
+  }
 }

@@ -84,4 +84,24 @@ public final class StateSerializer implements Runnable, Persistable {
       return true;
     }
   }
+
+    public boolean isEnabled() {
+        return isVisible();
+    }
+
+    public boolean isExclusive() {
+        return isFocusable();
+    }
+
+    public boolean isPersistent() {
+        return isInteractive();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        write(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return read(in);
+    }
 }

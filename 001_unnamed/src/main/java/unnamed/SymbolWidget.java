@@ -32,8 +32,8 @@ public final class SymbolWidget extends Widget2
     Widget child=getChild(0);
     int hSymbol, hFull;
 
-    hSymbol=alignment.charWidth(symbol)+8;
-    hFull=alignment.charHeight(symbol)+8;
+    hSymbol=alignment.getCharWidth(symbol)+8;
+    hFull=alignment.getCharHeight(symbol)+8;
 
     setBounds(x, y, Math.max(child.width, hSymbol),
 	      Math.max(child.height, hFull));
@@ -43,6 +43,6 @@ public final class SymbolWidget extends Widget2
   {
     super.paint(gc, xOffset, yOffset);
     alignment.drawChar(symbol, gc, xOffset+width
-		       -alignment.charWidth(symbol)-4, yOffset+4);
+		       -alignment.getCharWidth(symbol)-4, yOffset+4);
   }
 }

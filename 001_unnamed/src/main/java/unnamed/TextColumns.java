@@ -58,8 +58,8 @@ public final class TextColumns extends Widget2 {
         // Heights and ascents come from every font, so all lines share one pitch. fonts needs at
         // least one entry per text.
         for (j = 0; j < fonts.length; j++) {
-            maxHeight = Math.max(maxHeight, fonts[j].getHeight());
-            maxAscent = Math.max(maxAscent, fonts[j].getAscent());
+            maxHeight = Math.max(maxHeight, fonts[j].getFontHeight());
+            maxAscent = Math.max(maxAscent, fonts[j].getFontAscent());
         }
 
         // row is the child index of the first label in the current row, or -1 until one exists.
@@ -81,7 +81,7 @@ public final class TextColumns extends Widget2 {
             for (int ln = 0; ln < lines.length; ln++) {
                 // The lines are always spaced according to the maximum
                 // height and aligned on the maximum ascent
-                int labelY = y + ln * maxHeight + maxAscent - fonts[i].getAscent();
+                int labelY = y + ln * maxHeight + maxAscent - fonts[i].getFontAscent();
 
                 TextLabel label = new TextLabel(x, labelY, fonts[i], lines[ln]);
                 addChild(label);

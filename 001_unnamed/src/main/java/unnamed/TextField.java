@@ -544,4 +544,16 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 		throw new IllegalStateException("not implemented");
 	}
 	
+
+    public int getTypeId() {
+        return getTypeCode();
+    }
+
+    public boolean isExclusive() {
+        return isVisible();
+    }
+
+    public boolean isPersistent() {
+        return isCached();
+    }
 }

@@ -181,7 +181,7 @@ public final class UIHelper implements Persistable, ItemList {
         return createLayoutWithOptions(withIcon, noScroll, false);
     }
 
-    public static UIHelper readFrom(DataInput in) throws IOException {
+    public static UIHelper restore(DataInput in) throws IOException {
         UIHelper result = new UIHelper();
         result.readState(in);
         result.version = 2;
@@ -205,17 +205,17 @@ public final class UIHelper implements Persistable, ItemList {
         lastUpdate = System.currentTimeMillis();
         // cycles through three animation frames, one step every 256 ms
         char glyph = (char) (60716 + (int) (lastUpdate / 256L % 3L));
-        getLoadingIcon().drawKeyIcon(glyph, g, x, y);
+        getLoadingIcon().drawChar(glyph, g, x, y);
     }
 
     public final void drawGlyph(char glyph, GraphicsContext g, int x, int y) {
-        getFriendPlacardIcon().drawKeyIcon(glyph, g, x, y);
+        getFriendPlacardIcon().drawChar(glyph, g, x, y);
     }
 
     private void drawCenteredGlyph(GraphicsContext g, int x, int y, char glyph) {
-        int drawX = x - directionGlyphs.getGlyphWidth(glyph) / 2;
-        int drawY = y - directionGlyphs.getGlyphHeight(glyph) / 2;
-        directionGlyphs.drawKeyIcon(glyph, g, drawX, drawY);
+        int drawX = x - directionGlyphs.getCharWidth(glyph) / 2;
+        int drawY = y - directionGlyphs.getCharHeight(glyph) / 2;
+        directionGlyphs.drawChar(glyph, g, drawX, drawY);
     }
 
     public static void drawDiagonalCross(GraphicsContext g, int x, int y, int size) {
@@ -255,7 +255,7 @@ public final class UIHelper implements Persistable, ItemList {
         int available = height - outerMargin * 2 - footerHeight;
         int iconWidth;
         if (withIcon) {
-            iconWidth = bodyFont.getLineHeight() + 4;
+            iconWidth = bodyFont.getFontHeight() + 4;
         } else {
             iconWidth = 0;
         }
@@ -476,15 +476,15 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public final int getTouchIconHeight() {
-        return touchIcons.getGlyphHeight('\ued2f') + getIconSize() * 2;
+        return touchIcons.getCharHeight('\ued2f') + getIconSize() * 2;
     }
 
     public final int getTouchIconY() {
-        return (getIconSizeForDivisor() - touchIcons.getGlyphWidth('\ued2f')) / 2;
+        return (getIconSizeForDivisor() - touchIcons.getCharWidth('\ued2f')) / 2;
     }
 
     public final int getLoadingIconHeight() {
-        return getLoadingIcon().getGlyphWidth('\ued2c');
+        return getLoadingIcon().getCharWidth('\ued2c');
     }
 
     public UIHelper() {
@@ -920,7 +920,7 @@ public final class UIHelper implements Persistable, ItemList {
             redX = loadSprite("red_x_small", "");
         }
 
-        redX.drawKeyIcon('\ued1c', g, x - 10, y - 6);
+        redX.drawChar('\ued1c', g, x - 10, y - 6);
     }
 
     public final void drawTargetGlyph(GraphicsContext g, int x, int y, char glyph) {
@@ -928,9 +928,9 @@ public final class UIHelper implements Persistable, ItemList {
             targetStrip = loadSprite("target_strip", "");
         }
 
-        int drawX = x - targetStrip.getGlyphWidth(glyph) / 2;
-        int drawY = y - targetStrip.getGlyphHeight(glyph) / 2;
-        targetStrip.drawKeyIcon(glyph, g, drawX, drawY);
+        int drawX = x - targetStrip.getCharWidth(glyph) / 2;
+        int drawY = y - targetStrip.getCharHeight(glyph) / 2;
+        targetStrip.drawChar(glyph, g, drawX, drawY);
     }
 
     public final void drawMarkerIcon(GraphicsContext g, byte type, int x, int y) {
@@ -940,22 +940,22 @@ public final class UIHelper implements Persistable, ItemList {
                 case 11:
                 case 13:
                     Alignment icon = getSearchMarkerIcon();
-                    icon.drawKeyIcon('\ued07', g, x - 1, y
-                            - icon.getGlyphHeight('\ued07'));
+                    icon.drawChar('\ued07', g, x - 1, y
+                            - icon.getCharHeight('\ued07'));
                     return;
                 case 10:
                     icon = getSearchMarkerIcon();
-                    icon.drawKeyIcon('\ued08', g, x - 1, y
-                            - icon.getGlyphHeight('\ued08'));
+                    icon.drawChar('\ued08', g, x - 1, y
+                            - icon.getCharHeight('\ued08'));
                     break;
                 case 12:
                     icon = getAdMarkerIcon();
-                    icon.drawKeyIcon('\ued1e', g, x
-                            - icon.getGlyphWidth('\ued1e') + 6, y
-                            - icon.getGlyphHeight('\ued1e'));
+                    icon.drawChar('\ued1e', g, x
+                            - icon.getCharWidth('\ued1e') + 6, y
+                            - icon.getCharHeight('\ued1e'));
                     return;
                 case 15:
-                    getInexactMarkerIcon().drawKeyIcon('\ued2b', g, x, y - 1);
+                    getInexactMarkerIcon().drawChar('\ued2b', g, x, y - 1);
                     return;
                 default:
                     ;
@@ -985,9 +985,9 @@ public final class UIHelper implements Persistable, ItemList {
                         glyph = '\ued00';
                 }
 
-                icon.drawKeyIcon(glyph, g, x
-                        - icon.getGlyphWidth(glyph) / 2, y
-                        - icon.getGlyphHeight(glyph));
+                icon.drawChar(glyph, g, x
+                        - icon.getCharWidth(glyph) / 2, y
+                        - icon.getCharHeight(glyph));
                 return;
             case 3:
                 drawCenteredGlyph(g, x, y, 't');
@@ -1000,20 +1000,20 @@ public final class UIHelper implements Persistable, ItemList {
                 return;
             case 6:
                 icon = getStarIcon();
-                icon.drawKeyIcon('S', g, x - 15, y
-                        - icon.getGlyphHeight('S'));
+                icon.drawChar('S', g, x - 15, y
+                        - icon.getCharHeight('S'));
                 break;
             case 12:
                 icon = getAdMarkerIcon();
-                icon.drawKeyIcon('\ued1d', g, x
-                        - icon.getGlyphWidth('\ued1d') + 4, y
-                        - icon.getGlyphHeight('\ued1d'));
+                icon.drawChar('\ued1d', g, x
+                        - icon.getCharWidth('\ued1d') + 4, y
+                        - icon.getCharHeight('\ued1d'));
                 return;
             case 15:
                 icon = getInexactMarkerIcon();
-                icon.drawKeyIcon('\ued2a', g, x
-                        - icon.getGlyphWidth('\ued2a') / 2, y
-                        - icon.getGlyphHeight('\ued2a') / 2);
+                icon.drawChar('\ued2a', g, x
+                        - icon.getCharWidth('\ued2a') / 2, y
+                        - icon.getCharHeight('\ued2a') / 2);
                 return;
             default:
                 ;
@@ -1037,9 +1037,9 @@ public final class UIHelper implements Persistable, ItemList {
             arrows = streetArrows;
         }
 
-        int w = arrows.getGlyphWidth('0');
-        int h = arrows.getGlyphHeight('0');
-        arrows.drawKeyIcon((char) (48 + direction), g, x - w / 2, y - h / 2);
+        int w = arrows.getCharWidth('0');
+        int h = arrows.getCharHeight('0');
+        arrows.drawChar((char) (48 + direction), g, x - w / 2, y - h / 2);
     }
 
     public final void drawGreenPointer(GraphicsContext g, int x, int y, int direction) {
@@ -1048,9 +1048,9 @@ public final class UIHelper implements Persistable, ItemList {
         }
 
         Alignment pointer = greenPointerStrip;
-        int w = pointer.getGlyphWidth('0');
-        int h = pointer.getGlyphHeight('0');
-        pointer.drawKeyIcon((char) (48 + direction), g, x - w / 2, y - h / 2 - 2);
+        int w = pointer.getCharWidth('0');
+        int h = pointer.getCharHeight('0');
+        pointer.drawChar((char) (48 + direction), g, x - w / 2, y - h / 2 - 2);
     }
 
     public void writeDetails(DataOutput out) throws IOException {
@@ -1329,7 +1329,7 @@ public final class UIHelper implements Persistable, ItemList {
                 selectedLabel = label;
             }
 
-            label.color = fonts[i].getSpacing();
+            label.color = fonts[i].getStoredColor();
             panel.addItem(label);
             label.setX(2);
             maxWidth = Math.max(maxWidth, label.getMaxLineWidth());
@@ -1425,7 +1425,7 @@ public final class UIHelper implements Persistable, ItemList {
                 text = (new StringBuffer(String.valueOf(prefix))).append(text).toString();
             }
 
-            int textWidth = footerFont.measureText(text) + 3;
+            int textWidth = footerFont.getStringWidth(text) + 3;
             int barHeight = footerHeight;
 
             g.setColor(-1);
@@ -1435,8 +1435,8 @@ public final class UIHelper implements Persistable, ItemList {
                     x += width / 2;
                 }
 
-                int y = height - footerFont.getLineHeight()
-                        - (footerHeight - footerFont.getLineHeight()) / 2;
+                int y = height - footerFont.getFontHeight()
+                        - (footerHeight - footerFont.getFontHeight()) / 2;
                 TextLayout.drawText(g, footerFont, text, x, y,
                         new int[2], iconLayers);
             } else {
@@ -1565,7 +1565,7 @@ public final class UIHelper implements Persistable, ItemList {
                 slot = 3;
             }
             footerFont = reporter.getNavigator().createFontRenderer(slot, false, false, 0, false);
-            footerHeight = footerFont.getLineHeight() + 2 + getIconSize();
+            footerHeight = footerFont.getFontHeight() + 2 + getIconSize();
             if (LocationReporter.platformCode == 113) {
                 secondaryName = "";
                 description = "";
@@ -1627,16 +1627,16 @@ public final class UIHelper implements Persistable, ItemList {
 
         switch (mode) {
             case 0:
-                getSmallProfileIcon().drawKeyIcon(glyph, g, x, y);
+                getSmallProfileIcon().drawChar(glyph, g, x, y);
                 return;
             case 1:
-                getProfileIcon().drawKeyIcon(glyph, g, x, y);
+                getProfileIcon().drawChar(glyph, g, x, y);
                 break;
             case 2:
                 if (highRes) {
-                    getBigProfileIcon().drawKeyIcon(glyph, g, x, y);
+                    getBigProfileIcon().drawChar(glyph, g, x, y);
                 } else {
-                    getProfileIcon().drawKeyIcon(glyph, g, x, y);
+                    getProfileIcon().drawChar(glyph, g, x, y);
                 }
         }
 
@@ -1645,14 +1645,14 @@ public final class UIHelper implements Persistable, ItemList {
     public final int getIconHeightForMode(int mode) {
         switch (mode) {
             case 0:
-                return getSmallProfileIcon().getGlyphHeight('\ued49');
+                return getSmallProfileIcon().getCharHeight('\ued49');
             case 1:
-                return getProfileIcon().getGlyphHeight('\ued49');
+                return getProfileIcon().getCharHeight('\ued49');
             case 2:
                 if (highRes) {
-                    return getBigProfileIcon().getGlyphHeight('\ued49');
+                    return getBigProfileIcon().getCharHeight('\ued49');
                 } else {
-                    return getProfileIcon().getGlyphHeight('\ued49');
+                    return getProfileIcon().getCharHeight('\ued49');
                 }
             default:
                 return -1;
@@ -1662,14 +1662,14 @@ public final class UIHelper implements Persistable, ItemList {
     public final int getIconWidthForMode(int mode) {
         switch (mode) {
             case 0:
-                return getSmallProfileIcon().getGlyphWidth('\ued49');
+                return getSmallProfileIcon().getCharWidth('\ued49');
             case 1:
-                return getProfileIcon().getGlyphWidth('\ued49');
+                return getProfileIcon().getCharWidth('\ued49');
             case 2:
                 if (highRes) {
-                    return getBigProfileIcon().getGlyphWidth('\ued49');
+                    return getBigProfileIcon().getCharWidth('\ued49');
                 } else {
-                    return getProfileIcon().getGlyphWidth('\ued49');
+                    return getProfileIcon().getCharWidth('\ued49');
                 }
             default:
                 return -1;
@@ -1680,31 +1680,31 @@ public final class UIHelper implements Persistable, ItemList {
         switch (type) {
             case 1:
             case 13:
-                return getSearchMarkerIcon().getGlyphWidth('\ued00');
+                return getSearchMarkerIcon().getCharWidth('\ued00');
             case 2:
             case 10:
-                return getSearchMarkerIcon().getGlyphWidth('\ued01');
+                return getSearchMarkerIcon().getCharWidth('\ued01');
             case 3:
-                return directionGlyphs.getGlyphWidth('t');
+                return directionGlyphs.getCharWidth('t');
             case 4:
-                return directionGlyphs.getGlyphWidth('s');
+                return directionGlyphs.getCharWidth('s');
             case 5:
-                return directionGlyphs.getGlyphWidth('e');
+                return directionGlyphs.getCharWidth('e');
             case 6:
-                return getStarIcon().getGlyphWidth('S');
+                return getStarIcon().getCharWidth('S');
             case 7:
             case 8:
             case 9:
             default:
                 return 0;
             case 11:
-                return getSearchMarkerIcon().getGlyphWidth('\ued02');
+                return getSearchMarkerIcon().getCharWidth('\ued02');
             case 12:
-                return getAdMarkerIcon().getGlyphWidth('\ued1d');
+                return getAdMarkerIcon().getCharWidth('\ued1d');
             case 14:
-                return getFriendPlacardIcon().getGlyphWidth('\ued40');
+                return getFriendPlacardIcon().getCharWidth('\ued40');
             case 15:
-                return getInexactMarkerIcon().getGlyphWidth('\ued2a');
+                return getInexactMarkerIcon().getCharWidth('\ued2a');
         }
     }
 
@@ -1712,33 +1712,57 @@ public final class UIHelper implements Persistable, ItemList {
         switch (type) {
             case 1:
             case 13:
-                return getSearchMarkerIcon().getGlyphHeight('\ued00');
+                return getSearchMarkerIcon().getCharHeight('\ued00');
             case 2:
             case 10:
-                return getSearchMarkerIcon().getGlyphHeight('\ued01');
+                return getSearchMarkerIcon().getCharHeight('\ued01');
             case 3:
-                return directionGlyphs.getGlyphHeight('t');
+                return directionGlyphs.getCharHeight('t');
             case 4:
-                return directionGlyphs.getGlyphHeight('s');
+                return directionGlyphs.getCharHeight('s');
             case 5:
-                return directionGlyphs.getGlyphHeight('e');
+                return directionGlyphs.getCharHeight('e');
             case 6:
-                return getStarIcon().getGlyphHeight('S');
+                return getStarIcon().getCharHeight('S');
             case 7:
             case 8:
             case 9:
             default:
                 return 0;
             case 11:
-                return getSearchMarkerIcon().getGlyphHeight('\ued02');
+                return getSearchMarkerIcon().getCharHeight('\ued02');
             case 12:
-                return getAdMarkerIcon().getGlyphHeight('\ued1d');
+                return getAdMarkerIcon().getCharHeight('\ued1d');
             case 14:
-                return getFriendPlacardIcon().getGlyphHeight('\ued40');
+                return getFriendPlacardIcon().getCharHeight('\ued40');
             case 15:
-                return getInexactMarkerIcon().getGlyphHeight('\ued2a');
+                return getInexactMarkerIcon().getCharHeight('\ued2a');
         }
     }
 
 
+
+    public int getTypeId() {
+        return getMinimumRowHeight();
+    }
+
+    public boolean isEnabled() {
+        return isClickable();
+    }
+
+    public boolean isExclusive() {
+        return isDraggable();
+    }
+
+    public boolean isPersistent() {
+        return isFocusable();
+    }
+
+    public void writeTo(java.io.DataOutput out) throws java.io.IOException {
+        writeDetails(out);
+    }
+
+    public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
+        return readState(in);
+    }
 }

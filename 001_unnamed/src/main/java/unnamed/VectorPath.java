@@ -349,11 +349,15 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     }
 
     public int getCharWidth(char c) {
+        if (font != null) {
+            // Text renderer role: glyph-font characters are measured by the fallback.
+            return fallback.containsChar(c) ? fallback.getCharWidth(c) : getGlyphIndex(c);
+        }
         return !primary.containsChar(c) ? fallback.getCharWidth(c) : primary.getCharWidth(c);
     }
 
-    public int getCharOffset(char c) {
-        return !primary.containsChar(c) ? fallback.getCharOffset(c) : primary.getCharOffset(c);
+    public int getCharHeight(char c) {
+        return !primary.containsChar(c) ? fallback.getCharHeight(c) : primary.getCharHeight(c);
     }
 
     public boolean replaceFont(Alignment replacement) {
@@ -378,7 +382,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         }
     }
 
-    public int measureWidth(String text) {
+    public int getStringWidth(String text) {
         int result;
         synchronized (scratchInts) {
             TextLayout.drawText(null, font, text, 0, 0, scratchInts, fallback);
@@ -388,21 +392,21 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         return result;
     }
 
-    public int measureWidthRange(String text, int start, int end) {
+    public int getSubstringWidth(String text, int start, int length) {
         int result;
         synchronized (scratchInts) {
-            TextLayout.drawFormatted(null, font, text, start, end, 0, 0, scratchInts, fallback);
+            TextLayout.drawFormatted(null, font, text, start, length, 0, 0, scratchInts, fallback);
             result = scratchInts[0];
         }
 
         return result;
     }
 
-    public void drawStringRange(GraphicsContext graphics, String text, int start, int end, int x, int y) {
+    public void drawSubstringTo(GraphicsContext graphics, String text, int start, int length, int x, int y) {
         Font2 previousRenderer = graphics.getTextRenderer();
 
         try {
-            TextLayout.drawFormatted(graphics, font, text, start, end, x, y, null, fallback);
+            TextLayout.drawFormatted(graphics, font, text, start, length, x, y, null, fallback);
         } finally {
             graphics.setTextRenderer(previousRenderer);
         }
@@ -413,7 +417,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         return primary.drawChar(c, graphics, x, y) || fallback.drawChar(c, graphics, x, y);
     }
 
-    public void drawString(GraphicsContext graphics, String text, int x, int y) {
+    public void drawStringTo(GraphicsContext graphics, String text, int x, int y) {
         Font2 previousRenderer = graphics.getTextRenderer();
 
         try {
@@ -548,7 +552,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     }
 
     public int getGlyphIndex(char c) {
-        return c != 1 ? font.getGlyphIndex(c) : 0;
+        return c != 1 ? font.getCharWidth(c) : 0;
     }
 
     public int getFontAscent() {
@@ -822,8 +826,12 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         return new StringBuffer(String.valueOf(primary.getFontKey())).append(fallback.getFontKey()).toString();
     }
 
-    public void setFontSize(int size) {
-        font.setFontSize(size);
+    public void setStoredColor(int color) {
+        font.setStoredColor(color);
+    }
+
+    public int getStoredColor() {
+        return font.getStoredColor();
     }
 
     public void markUnloaded() {
@@ -963,5 +971,21 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         pointCount += reserved;
         System.arraycopy(xs, 0, pointX, firstValues[subPath], secondValues[subPath]);
         System.arraycopy(ys, 0, pointY, firstValues[subPath], secondValues[subPath]);
+    }
+
+    public int getTypeId() {
+        return getDefaultSize();
+    }
+
+    public boolean isEnabled() {
+        return isSolid();
+    }
+
+    public boolean isExclusive() {
+        return isAntialiased();
+    }
+
+    public boolean isPersistent() {
+        return isClipped();
     }
 }

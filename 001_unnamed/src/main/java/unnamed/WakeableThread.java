@@ -19,8 +19,24 @@ public final class WakeableThread extends Thread {
     this.identifiable = identifiable;
   }
 
+  /**
+   * Waits wakeTime ms (or until wakeUp), then calls the owner's onWake, and again after each
+   * further wait, until requestStop. The owner is called outside the lock.
+   */
   public final void run() {
-    throw new IllegalStateException("not implemented");
+    while (true) {
+      synchronized (this) {
+        if (!stopped) {
+          try {
+            wait(wakeTime);
+          } catch (InterruptedException e) {
+          }
+        }
+        if (stopped)
+          return;
+      }
+      identifiable.onWake(this);
+    }
   }
 
   /**

@@ -25,11 +25,11 @@ public final class WhatsNewScreen extends ScrollingScreen {
     public final void buildContent() {
         contentLayout = uiHelper.createLayout(false, false);
         contentPane = (ScrollPane) contentLayout.getFirstElement();
-        Font2 titleFont = navigator.createFont(2, true, false, 0xff000000, true);
+        Font2 titleFont = navigator.createFontRenderer(2, true, false, 0xff000000, true);
         ItemListScreen.addSpacer(contentPane, uiHelper.getHalfWidthTiles() / 12);
         ItemListScreen.addLabel(contentPane, titleLabel, titleFont).alignment = 1;
-        Font2 bodyFont = navigator.createFont(1, false, false, 0xff808080, true);
-        Font2 linkFont = navigator.createFont(1, false, false, 0xffff0000, true);
+        Font2 bodyFont = navigator.createFontRenderer(1, false, false, 0xff808080, true);
+        Font2 linkFont = navigator.createFontRenderer(1, false, false, 0xffff0000, true);
         // The leading space separates the link from the body text. The body width is reduced by
         // the link's width so both fit on the item's width.
         String linkLabel = " " + linkText;

@@ -106,7 +106,7 @@ public final class WrappedText extends Widget {
 			// line, and trailingSpace before the last line.
 			int y = segmentY + leadingSpace;
 			int sy = g.getClipY(), sh = g.getClipHeight();
-			int lineHeight = font.getHeight();
+			int lineHeight = font.getFontHeight();
 			for (int i = 0; i < segments.length; i += 3) {
 				// Skip lines outside the clip
 				if (sy < y + lineHeight && y < sy + sh) {
@@ -114,10 +114,10 @@ public final class WrappedText extends Widget {
 					short lineEnd = segments[i + 1];
 					if (focusRoot) {
 						g.setColor(0xFFB5D5F9);
-						g.fillRect(segmentX + segments[i + 2], y, font.measureWidthRange(text, lineStart, lineEnd), font.getHeight());
+						g.fillRect(segmentX + segments[i + 2], y, font.getSubstringWidth(text, lineStart, lineEnd), font.getFontHeight());
 					}
 					g.setColor(color);
-					font.drawStringRange(g, text, lineStart, lineEnd, segmentX + segments[i + 2], y);
+					font.drawSubstringTo(g, text, lineStart, lineEnd, segmentX + segments[i + 2], y);
 				}
 				
 				y += lineHeight;
@@ -131,10 +131,10 @@ public final class WrappedText extends Widget {
 		} else {
 			if (focusRoot) {
 				g.setColor(0xFFB5D5F9);
-				g.fillRect(segmentX, segmentY, font.measureWidth(text), font.getHeight());
+				g.fillRect(segmentX, segmentY, font.getStringWidth(text), font.getFontHeight());
 			}
 			g.setColor(color);
-			font.drawString(g, text, segmentX, segmentY);
+			font.drawStringTo(g, text, segmentX, segmentY);
 		}
 		// Debug outlines of the segment and its lines
 		if (this == null) {
@@ -142,7 +142,7 @@ public final class WrappedText extends Widget {
 			g.drawRect(segmentX, segmentY, width - 1, height - 1);
 			
 			if (getLineCount() > 1) {
-				int lineHeight = font.getHeight();
+				int lineHeight = font.getFontHeight();
 				
 				g.setColor(0xff0000);
 				g.drawLine(segmentX, segmentY, segmentX, segmentY + leadingSpace);
@@ -150,7 +150,7 @@ public final class WrappedText extends Widget {
 				
 				for (int i = 0; i < segments.length; i += 3) {
 					g.setColor(0xff);
-					g.drawRect(segmentX + segments[i + 2], y, font.measureWidthRange(text, segments[i + 0], segments[i + 1]), lineHeight - 1);
+					g.drawRect(segmentX + segments[i + 2], y, font.getSubstringWidth(text, segments[i + 0], segments[i + 1]), lineHeight - 1);
 					y += lineHeight;
 					
 					if (i == 0) {
@@ -180,7 +180,7 @@ public final class WrappedText extends Widget {
 		LayoutBox container = (LayoutBox) parent;
 		Font2 font = getFont();
 		int maxWidth = width;
-		int lineHeight = font.getHeight();
+		int lineHeight = font.getFontHeight();
 		int capacity = line.getLineCapacity(lineHeight);
 		if (offset == -1) {
 			// A line is fresh when all of maxWidth is still available.
@@ -194,7 +194,7 @@ public final class WrappedText extends Widget {
 		int seg;
 		// Everything fits on the current line, so this is single-line mode with segments null.
 		if (offset > length) {
-			seg = Math.min(font.measureWidth(text), maxWidth);
+			seg = Math.min(font.getStringWidth(text), maxWidth);
 			line.setSegment(seg, lineHeight, 0, 0);
 			segments = null;
 			setX(x + line.startX);
@@ -217,7 +217,7 @@ public final class WrappedText extends Widget {
 			// shorts below.
 			c.append((char) start);
 			c.append((char) (offset - start));
-			seg = Math.min(font.measureWidthRange(text, start, offset - start), maxWidth);
+			seg = Math.min(font.getSubstringWidth(text, start, offset - start), maxWidth);
 			// The pending run is laid out once, before the first line is closed.
 			if (extendFrom != extendTo) {
 				((LayoutBox) parent).layoutRun(extendFrom, extendTo, line);
@@ -236,7 +236,7 @@ public final class WrappedText extends Widget {
 			if (offset > length) {
 				c.append((char) next);
 				c.append((char) (text.length() - next));
-				line.setSegment(Math.min(font.measureWidthRange(text, next, text.length() - next), line.getLineCapacity(lineHeight)), lineHeight, 0, 0);
+				line.setSegment(Math.min(font.getSubstringWidth(text, next, text.length() - next), line.getLineCapacity(lineHeight)), lineHeight, 0, 0);
 				c.append((char) line.startX);
 				segments = new short[c.length()];
 				for (int i = 0; i < segments.length; i++) {
@@ -297,7 +297,7 @@ public final class WrappedText extends Widget {
 	}
 
 	public final void extendLastLine(int extendFrom, int extendTo, LineLayout lineLayout) {
-		trailingSpace = lineLayout.distributeSpace(extendTo - getFont().getHeight());
+		trailingSpace = lineLayout.distributeSpace(extendTo - getFont().getFontHeight());
 		setHeight(height + trailingSpace);
 		// Requires segments. Its last entry is the final line's x, which is shifted by extendFrom.
 		segments[segments.length - 1] = (short) (segments[segments.length - 1] + extendFrom);

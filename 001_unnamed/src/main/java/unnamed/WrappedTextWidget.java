@@ -45,7 +45,7 @@ public class WrappedTextWidget extends ListItemBase {
    }
 
    public void drawLine(GraphicsContext ctx, int x, int y, int lineIndex, Font2 font) {
-      font.drawString(ctx, this.displayText[lineIndex], x, y);
+      font.drawStringTo(ctx, this.displayText[lineIndex], x, y);
    }
 
    public final void setColors(int textColor, int borderColor) {
@@ -75,7 +75,7 @@ public class WrappedTextWidget extends ListItemBase {
    }
 
    public WrappedTextWidget(int priority, int x, int y, int width, int height, Font2 font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, int iconLine, Font2[] altFonts, ImageWrapper iconImage) {
-      super(priority, x, y, font.getHeight() + getDefaultPad() * 2, width, height, font);
+      super(priority, x, y, font.getFontHeight() + getDefaultPad() * 2, width, height, font);
       this.fillColor = -16621882;
       this.borderColor = -16777216;
       this.activatesOnTap = false;
@@ -88,7 +88,7 @@ public class WrappedTextWidget extends ListItemBase {
       this.iconLine = iconLine;
       this.altFonts = altFonts;
       this.icon = new ModelWidget(iconImage);
-      this.symbolW = iconAlignment.getSymbolWidth('\ued23');
+      this.symbolW = iconAlignment.getCharWidth('\ued23');
       this.onTextChanged(text);
       this.updateHeight(false);
    }
@@ -176,9 +176,9 @@ public class WrappedTextWidget extends ListItemBase {
 
       for(int lineIndex = 0; lineIndex < this.rawText.length; ++lineIndex) {
          if(this.colorOverrides != null && lineIndex < this.colorOverrides.length) {
-            height += this.colorOverrides[lineIndex].getHeight();
+            height += this.colorOverrides[lineIndex].getFontHeight();
          } else {
-            height += this.font.getHeight();
+            height += this.font.getFontHeight();
          }
       }
 
@@ -247,9 +247,9 @@ public class WrappedTextWidget extends ListItemBase {
             int rightPad = 2;
             lineY += labelW + rightPad;
             int labelX = x + this.width - labelW;
-            this.font.drawString(g, LocationReporter.getStringById(83), labelX, y + pad);
-            int symbolY = y + (this.height - this.iconAlignment.getSymbolHeight('\ued23')) / 2;
-            this.iconAlignment.drawSymbol('\ued23', g, x + this.width - this.symbolW - 4, symbolY);
+            this.font.drawStringTo(g, LocationReporter.getStringById(83), labelX, y + pad);
+            int symbolY = y + (this.height - this.iconAlignment.getCharHeight('\ued23')) / 2;
+            this.iconAlignment.drawChar('\ued23', g, x + this.width - this.symbolW - 4, symbolY);
          }
       } else if(this.hasSolidEdge) {
          StyledWidget.drawVerticalGradient(g, this.edgeRed, this.edgeGreen, x, y, w, h);
@@ -284,7 +284,7 @@ public class WrappedTextWidget extends ListItemBase {
                }
 
                this.drawLine(g, textX, textY, i, font);
-               textY += font.getHeight();
+               textY += font.getFontHeight();
             }
          }
       }

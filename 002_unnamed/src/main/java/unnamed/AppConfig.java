@@ -383,6 +383,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public static AppConfig getInstance() {
 		return instance;
 	}
+	/** The app's font factory, set at startup (the caching wrapper over the screen's fonts). */
+	public FontFactory getFontFactory() {
+		return this.captchaLoader;
+	}
 	public static AppConfig create(MIDlet midlet) {
 		return new AppConfig(midlet);
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BackgroundPaintable extends FlowLayout {
-  public final void paint(Graphics2 g, int x, int y) {
+  public final void paint(Painter g, int x, int y) {
     g.setColor(0xFFE9F0F8);
     g.fillRect(x, y, width, height);
     super.paint(g, x, y);

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class BaseScreen {
    public final TaskDispatcher host;
-   public final EntryCanvas context;
+   public final MenuCanvas context;
    public final PageFactory ui;
    private long lastTick;
    public boolean active;
@@ -23,11 +23,11 @@ public abstract class BaseScreen {
       return 3;
    }
 
-   public Theme getTheme() {
+   public Command2 getTheme() {
       return null;
    }
 
-   public Theme getBackTheme() {
+   public Command2 getBackTheme() {
       return null;
    }
 
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
 
    public void onResume2() {}
 
-   public BaseScreen(TaskDispatcher host, EntryCanvas context) {
+   public BaseScreen(TaskDispatcher host, MenuCanvas context) {
       this.host = host;
       this.context = context;
       this.ui = PageFactory.getInstance();

@@ -85,7 +85,7 @@ public final class ButtonItem extends PaddedItem {
         final int bottomColor = this.enabled ? (this.isCurrent() ? 155334 : 15658734) : -1;
         final int textY = y + 4 + 3;
         FormBox.fillGradientV(painter, topColor, bottomColor, x + 3, y + 3, super.width - 6, super.height - 6);
-        final BitmapFont icons = super.icons;
+        final TextPainter icons = super.icons;
         int textX = x + 4 + 3;
         int color;
         if (!highlighted) {
@@ -112,7 +112,7 @@ public final class ButtonItem extends PaddedItem {
      * callback only clear the flag.
      */
     public final void onSizeChanged(final int x, final int width) {
-        final BitmapFont icons = super.icons;
+        final TextPainter icons = super.icons;
         if (!this.suppressed) {
             if (x != super.x) {
                 this.updatePosition();
@@ -146,7 +146,7 @@ public final class ButtonItem extends PaddedItem {
         }
     }
 
-    public ButtonItem(final int x, final int y, final String text, final BitmapFont font, final int alignMode, final int areaWidth) {
+    public ButtonItem(final int x, final int y, final String text, final TextPainter font, final int alignMode, final int areaWidth) {
         super(x, y, 0, 0, 0, 0, font);
         super.text = text;
         this.alignMode = alignMode;

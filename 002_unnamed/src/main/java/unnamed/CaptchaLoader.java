@@ -17,7 +17,7 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
   private FontFactory fontFactory;
   private Hashtable cache;
 
-  public Font2 createFont(int face, boolean italic, boolean bold,
+  public TextPainter createFont(int face, boolean italic, boolean bold,
       int size, boolean strikethrough) {
     int fontType = 0;
     if (face == 3) {
@@ -27,13 +27,13 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
     } else {
       fontType = 1;
     }
-    Font2 impl = fontFactory.createFont(face, italic, bold, size,
+    TextPainter impl = fontFactory.createFont(face, italic, bold, size,
         strikethrough);
     String key = new StringBuffer(String.valueOf(App.getAppName())).append("_").append(face).append("_").append(italic).append("_").append(bold).append("_").append(prefix).toString();
     return new MathUtil(impl, key, fontType, 1, cache, prefix);
   }
 
-  public static Font2 wrapSpec(Font2 plain, String fontName, int fontSize,
+  public static TextPainter wrapSpec(TextPainter plain, String fontName, int fontSize,
       int spacing) {
     return new MathUtil(plain, null, fontSize, spacing, null, fontName);
   }

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
@@ -179,8 +180,15 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
         }
     }
 
-    public CellLocationRequest configure(String s, boolean flag) {
-        throw new IllegalStateException("Not implemented");
+    /**
+     * Opens an HTTP connection to the URL and wraps it in a new request object; post selects
+     * POST, otherwise GET.
+     */
+    public CellLocationRequest configure(String s, boolean flag) throws IOException {
+        CellLocationRequest request = new CellLocationRequest(false, false);
+        request.connection = (HttpConnection) Connector.open(s, Connector.READ_WRITE, true);
+        request.connection.setRequestMethod(flag ? HttpConnection.POST : HttpConnection.GET);
+        return request;
     }
 
     public RankEntry getCanvas() {

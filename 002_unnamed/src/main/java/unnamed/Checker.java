@@ -295,7 +295,7 @@ public final class Checker extends TreeNode implements Locatable {
 
    public final void setAddress(String address) {
       if (!TextUtil.isEmpty(address)) {
-         DataRecord line = new DataRecord((Context)null);
+         DataRecord line = new DataRecord((Clock)null);
          line.setString(19, address);
          this.root.putRecord(18, line);
       }
@@ -572,7 +572,7 @@ public final class Checker extends TreeNode implements Locatable {
       return result;
    }
 
-   public static DataRecord readBag(Context ctx, DataInput in) throws IOException {
+   public static DataRecord readBag(Clock ctx, DataInput in) throws IOException {
       DataRecord record = new DataRecord(ctx);
       int length = in.readInt();
       InputStream stream = new LimitedInputStream((InputStream)in, Math.abs(length));
@@ -724,7 +724,7 @@ public final class Checker extends TreeNode implements Locatable {
       this.root.putString(4, nullToEmpty(address));
       this.root.setString(11, nullToEmpty(phone));
       if (!TextUtil.isEmpty(primaryAddress)) {
-         DataRecord line = new DataRecord((Context)null);
+         DataRecord line = new DataRecord((Clock)null);
          line.setString(19, primaryAddress);
          this.root.putRecord(18, line);
       }
@@ -775,13 +775,13 @@ public final class Checker extends TreeNode implements Locatable {
 
    private DataRecord getOrCreateDetails() {
       if (!this.root.hasKey(90)) {
-         DataRecord holder = new DataRecord((Context)null);
+         DataRecord holder = new DataRecord((Clock)null);
          this.root.setRecord(90, holder);
       }
 
       DataRecord details = this.root.getRecord(90);
       if (!details.hasKey(94)) {
-         details.setRecord(94, new DataRecord((Context)null));
+         details.setRecord(94, new DataRecord((Clock)null));
       }
 
       return details.getRecord(94);

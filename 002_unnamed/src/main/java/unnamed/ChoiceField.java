@@ -5,7 +5,7 @@ package unnamed;
  * restricted, an alternate entry.
  */
 public final class ChoiceField
-    extends Screen {
+    extends MenuScreen2 {
 
     private static final String firstChoiceKey = App.getString(422);
     private static final String secondChoiceKey = App.getString(423);
@@ -28,38 +28,38 @@ public final class ChoiceField
         }
     }
 
-    public final Action getTheme() {
-        return (kind == 3 || kind == 2) ? Actions.alternate : Actions.standard;
+    public final Command2 getTheme() {
+        return (kind == 3 || kind == 2) ? ServiceTable.alternate : ServiceTable.standard;
     }
 
     public final void rebuild() {
         view = Layout.create(true, true);
-        widget = (Form2) view.getContent();
-        MapScreen.addLabel((Form2) widget, App.getString(308), titleStyle);
-        MapScreen.addLabel((Form2) widget, Text.format(App.getString(433), target.label), footerStyle);
+        widget = (MenuList) view.getContent();
+        MapScreen.addLabel((MenuList) widget, App.getString(308), titleStyle);
+        MapScreen.addLabel((MenuList) widget, Text.format(App.getString(433), target.label), footerStyle);
 
         createText(firstChoiceKey, 4);
         createText(secondChoiceKey, 4);
 
         if (target.hasOptions()) {
-            MapScreen.addLabel((Form2) widget, App.getString(28), footerStyle);
+            MapScreen.addLabel((MenuList) widget, App.getString(28), footerStyle);
             String[] choices = target.options;
             for (int index = 0; index < choices.length; index++) {
                 createText(choices[index], 4);
             }
         }
-        MapScreen.addLabel((Form2) widget, App.getString(349), footerStyle);
+        MapScreen.addLabel((MenuList) widget, App.getString(349), footerStyle);
 
         createText(toggleKey, 4);
 
         if (!App.isRestricted()) {
             createText(altKey, 4);
         }
-        ((Form2) widget).selectFirstSelectable();
-        ((Form2) widget).ensureVisibleTail();
+        ((MenuList) widget).selectFirstSelectable();
+        ((MenuList) widget).ensureVisibleTail();
     }
 
-    public final int handleEvent(KeyEvent event) {
+    public final int handleEvent(KeyPress event) {
         switch (event.code) {
             // Key code 8 returns 2 before the form sees the event.
             case 8: {
@@ -69,10 +69,10 @@ public final class ChoiceField
                 break;
             }
         }
-        switch (((Form2) widget).findFirst(event)) {
+        switch (((MenuList) widget).findFirst(event)) {
             // -3 means the selected row was activated. Anything else returns 3.
             case -3: {
-                title = ((WrappedLabel) ((Form2) widget).getSelected()).getText();
+                title = ((WrappedLabel) ((MenuList) widget).getSelected()).getText();
                 // Each activation clears toggled and value first, so only the latest choice
                 // counts.
                 toggled = false;
@@ -107,7 +107,7 @@ public final class ChoiceField
         }
     }
 
-    public ChoiceField(Context context, Display2 target) {
+    public ChoiceField(TaskDispatcher context, Display2 target) {
         super(context);
         // Mode starts at 2, a value that no choice sets.
         mode = 2;

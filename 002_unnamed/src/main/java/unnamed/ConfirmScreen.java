@@ -15,11 +15,11 @@ public final class ConfirmScreen extends BaseScreen {
    public int choice = 0;
    public Directions target;
 
-   public final Theme getTheme() {
+   public final Command2 getTheme() {
       return ServiceTable.DEFAULT_THEME;
    }
 
-   public final Theme getBackTheme() {
+   public final Command2 getBackTheme() {
       return ServiceTable.BACK_THEME;
    }
 
@@ -27,7 +27,7 @@ public final class ConfirmScreen extends BaseScreen {
       return MapScreen.addTextLineWithFont(this.widget, text, false, paint, this.ui.metrics);
    }
 
-   public ConfirmScreen(TaskDispatcher dispatcher, EntryCanvas canvas) {
+   public ConfirmScreen(TaskDispatcher dispatcher, MenuCanvas canvas) {
       super(dispatcher, canvas);
    }
 

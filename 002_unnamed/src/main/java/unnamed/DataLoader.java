@@ -38,7 +38,7 @@ public final boolean isVisible() {
 public int getHeight() {
   return 0;
 }
-public Point getResult() {
+public Item getResult() {
   return null;
 }
 /*

@@ -36,7 +36,7 @@ public final class DateFormatter {
     public static String formatDate(DataRecord record)
     {
             // Gives "" rather than a date when i(1) reports false for the record.
-            if(!record.i(1))
+            if(!record.has(1))
                 return "";
             else
                 return formatDayMonth(toCalendar(record));
@@ -61,7 +61,7 @@ public final class DateFormatter {
 
     public static String formatTimestamp(DataRecord record)
     {
-            if(record == null || !record.i(1))
+            if(record == null || !record.has(1))
                 return "";
             else
                 return formatTimeOfDay(toCalendar(record));
@@ -103,7 +103,7 @@ public final class DateFormatter {
     {
             DataRecord dataRecord = new DataRecord(Clock.R);
             // Stored in whole seconds, so milliseconds are dropped. Example: 1500 ms stores 1.
-            dataRecord.b(1, date.getTime() / 1000L);
+            dataRecord.putLong(1, date.getTime() / 1000L);
             return dataRecord;
     }
     
@@ -129,13 +129,13 @@ public final class DateFormatter {
 
     private static long timestampMillis(DataRecord record)
     {
-            return record.d(1) * 1000L;
+            return record.getLong(1) * 1000L;
     }
 
     private static int minuteOffset(DataRecord record)
     {
             // Field 2 holds minutes, converted here to milliseconds. Example: 90 gives 5400000.
-            return record.b(2) * 60 * 1000;
+            return record.getInt(2) * 60 * 1000;
     }
 
     /**

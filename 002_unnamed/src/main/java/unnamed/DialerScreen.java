@@ -51,7 +51,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         return recordFrame(this.screen);
     }
 
-    public DialerScreen(Context context, MenuCanvas canvas) {
+    public DialerScreen(TaskDispatcher context, MenuCanvas canvas) {
         super(context, canvas);
         this.input.setConstraints(8);
     }

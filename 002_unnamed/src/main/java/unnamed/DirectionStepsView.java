@@ -105,7 +105,7 @@ public final class DirectionStepsView extends NavigationHandler
 	public final Command2 getLeftAction()
 	{
 		if(AppConfig.isTouchDevice() && !AppConfig.hasKeyboard())
-			return !isActiveRoute() ? Actions.NAVIGATE : Actions.STOP_NAVIGATION;
+			return !isActiveRoute() ? ServiceTable.NAVIGATE : ServiceTable.STOP_NAVIGATION;
 		else
 			return super.getLeftAction();
 	}
@@ -241,7 +241,7 @@ public final class DirectionStepsView extends NavigationHandler
 
 	public final Command2 getRightAction()
 	{
-		return state.getMode() != 3 ? null : Actions.BACK_TO_LIST;
+		return state.getMode() != 3 ? null : ServiceTable.BACK_TO_LIST;
 	}
 
 	public final String getUrl()
@@ -657,7 +657,7 @@ public final class DirectionStepsView extends NavigationHandler
 					iconText = new StringBuffer(String.valueOf(iconText)).append(ce.getValue(1)).toString();
 				else
 					iconText = new StringBuffer(String.valueOf(iconText)).append(ce.getValue(2)).toString();
-				Font2 acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(false), iconText, 1, 1);
+				TextPainter acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(false), iconText, 1, 1);
 				WrappedText steps = new WrappedText(0, 1, lc, acf, iconText, true);
 				steps.color = -5636096;
 				vert.addChild(steps);
@@ -964,7 +964,7 @@ public final class DirectionStepsView extends NavigationHandler
 			}
 		}
 		if(getRightEdge()) {
-			Font2 acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(true), streetViewLabel, 1, 1);
+			TextPainter acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(true), streetViewLabel, 1, 1);
 			WrappedLabel streetview = TextView.addStyledLabel(screen, streetViewLabel, false, acf, RecentStringStore.emphasis);
 			streetview.wrapping = true;
 			streetview.setColors(-5636096, -5636096);

@@ -102,7 +102,7 @@ public final class DirectionsScreen extends BaseScreen {
                 new StringBuffer("o=").append(option).toString(), new StringBuffer("v=").append(value).toString()}));
     }
 
-    public DirectionsScreen(Context context, DirectionStepsView steps, AppConfig config, Engine engine) {
+    public DirectionsScreen(TaskDispatcher context, DirectionStepsView steps, AppConfig config, Engine engine) {
         super(context, null);
         this.notifier = config;
         this.messageSink = engine;

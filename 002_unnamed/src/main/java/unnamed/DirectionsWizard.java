@@ -46,9 +46,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     private static final String fromLabel = AppConfig.getString(50);
     private static final String toLabel = AppConfig.getString(518);
 
-    private static final Font2 fontNormal = Painters.defaultFont();
-    private static final Font2 fontSmall = Painters.smallFont();
-    private static final Font2 fontHeader = Painters.headerFont(false);
+    private static final TextPainter fontNormal = Painters.defaultFont();
+    private static final TextPainter fontSmall = Painters.smallFont();
+    private static final TextPainter fontHeader = Painters.headerFont(false);
 
     private static final String headerLabel = AppConfig.getString(289);
     private static final String errorFormat = AppConfig.getString(26);
@@ -83,7 +83,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
     private TextEntryScreen timeText;
     private TextEntryScreen modeList;
-    private Point pickedPoint;
+    private Item pickedPoint;
     private long deadline;
     private DateInputForm requestData;
     private WrappedLabel timeChooser;
@@ -170,18 +170,18 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         MenuList content = this.cursor;
         MenuList container = this.cursor;
         String startPrefix = originButton;
-        Font2 labelFont = fontNormal;
+        TextPainter labelFont = fontNormal;
         String startText = hasStart() ? formatPoint(getStartPoint()) : placeholderStart;
-        Font2 valueFont = fontHeader;
+        TextPainter valueFont = fontHeader;
         int valueColor = -16621882;
         this.startField = createLine(content, createLabeledField(container, startPrefix, labelWidth - sWidth - 4, labelFont, -16777216, startText, labelWidth, valueFont, valueColor));
 
         MenuList row2Container = this.cursor;
         MenuList row2Container2 = this.cursor;
         String endPrefix = destinationButton;
-        Font2 endFont = fontNormal;
+        TextPainter endFont = fontNormal;
         String endText = hasEnd() ? formatPoint(getEndPoint()) : placeholderEnd;
-        Font2 endValueFont = fontHeader;
+        TextPainter endValueFont = fontHeader;
         int endValueColor = -16621882;
         this.endField = createLine(row2Container, createLabeledField(row2Container2, endPrefix, labelWidth - eWidth - 4, endFont, -16777216, endText, labelWidth, endValueFont, endValueColor));
 
@@ -195,7 +195,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             MenuList row3Container = this.cursor;
             String timeLabel = modeButtonId;
             int modeSwitchX = this.modeX;
-            Font2 modeFont = fontNormal;
+            TextPainter modeFont = fontNormal;
 
             if (!this.useNow) {
                 String transportLabel = "";
@@ -354,7 +354,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     }
 
     public final void handleAction(Command2 command, Object payload) {
-        if (Actions.CONFIRM.equals(command)) {
+        if (ServiceTable.CONFIRM.equals(command)) {
             confirm: {
                 switch (this.stepMode) {
                     case 0:
@@ -410,7 +410,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 setState(0);
             }
             timer.setLabel("");
-        } else if (Actions.CANCEL.equals(command) || Actions.BACK.equals(command)) {
+        } else if (ServiceTable.CANCEL.equals(command) || ServiceTable.BACK.equals(command)) {
             advanceState();
             return;
         }
@@ -423,17 +423,17 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         switch (this.state) {
             case 0: {
                 int event;
-                if (input instanceof KeyEvent) {
-                    if (((KeyEvent) input).keyCode == 20) {
+                if (input instanceof KeyPress) {
+                    if (((KeyPress) input).keyCode == 20) {
                         Waypoint temp = requestData.start;
                         requestData.start = requestData.end;
                         requestData.end = temp;
                         buildLayout();
                         return 3;
                     }
-                    event = this.style.mapKey((KeyEvent) input);
+                    event = this.style.mapKey((KeyPress) input);
                 } else {
-                    event = this.style.mapPointer((PointerEvent) input);
+                    event = this.style.mapPointer((InputEvent) input);
                 }
                 switch (event) {
                     case -3: {
@@ -519,7 +519,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             }
             case 1:
             case 2: {
-                if (input instanceof KeyEvent && ((KeyEvent) input).keyCode != 7) {
+                if (input instanceof KeyPress && ((KeyPress) input).keyCode != 7) {
                     return 5;
                 }
                 setSelection(Waypoint.fromPoint(navigator.getCenter()));
@@ -529,10 +529,10 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 5:
             case 6: {
                 int result;
-                if (input instanceof KeyEvent) {
-                    result = WrappedText.getDisplay().handleEvent((KeyEvent) input);
+                if (input instanceof KeyPress) {
+                    result = WrappedText.getDisplay().handleEvent((KeyPress) input);
                 } else {
-                    result = WrappedText.getDisplay().handleKey((PointerEvent) input);
+                    result = WrappedText.getDisplay().handleKey((InputEvent) input);
                 }
                 switch (result) {
                     case 1:
@@ -554,10 +554,10 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 8:
             case 9: {
                 int event;
-                if (!(input instanceof KeyEvent)) {
-                    event = dialog.handleKey((PointerEvent) input);
+                if (!(input instanceof KeyPress)) {
+                    event = dialog.handleKey((InputEvent) input);
                 } else {
-                    event = dialog.handleEvent((KeyEvent) input);
+                    event = dialog.handleEvent((KeyPress) input);
                 }
                 switch (event) {
                     case -4:
@@ -945,17 +945,17 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.buildContent(target);
     }
 
-    public final int handleKey(PointerEvent input) {
+    public final int handleKey(InputEvent input) {
         if (state == 1 || state == 2 || state == 3 || state == 4) {
             return 5;
         }
         if (!input.isActionScroll()) {
-            return input.isActionCancel() ? this.handleInput(KeyEvent.forAction(3)) : this.handleInput(input);
+            return input.isActionCancel() ? this.handleInput(KeyPress.forAction(3)) : this.handleInput(input);
         }
-        return this.handleInput(KeyEvent.forAction(4));
+        return this.handleInput(KeyPress.forAction(4));
     }
 
-    public final int handleEvent(KeyEvent event) {
+    public final int handleEvent(KeyPress event) {
         if (event.keyCode == 8) {
             logEvent("b");
             return this.advanceState();
@@ -1080,12 +1080,12 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     public final Command2 getTheme() {
         switch (this.state) {
             case 0:
-                return Actions.CANCEL;
+                return ServiceTable.CANCEL;
             case 3:
             case 4:
                 return null;
         }
-        return Actions.BACK;
+        return ServiceTable.BACK;
     }
 
     public static String formatPoint(Waypoint point) {
@@ -1144,7 +1144,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
     public final Command2 getBackTheme() {
         if (this.state != 3 && this.state != 4 && !AppConfig.hasBackKey()) {
-            return Actions.CLOSE;
+            return ServiceTable.CLOSE;
         }
         return null;
     }
@@ -1195,17 +1195,17 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         return container;
     }
 
-    private WrappedText createLabel(MenuList parent, String text, int width, Font2 font, int textColor) {
+    private WrappedText createLabel(MenuList parent, String text, int width, TextPainter font, int textColor) {
         WrappedText label = new WrappedText(width, 0, rowCountOf(parent) - width - 8, font, text);
         label.color = textColor;
         return label;
     }
 
-    private FlowLayout createLabeledField(MenuList parent, String labelText, int labelSize, Font2 labelFont, int labelColor, String fieldText, int fieldSize, Font2 fieldFont, int fieldColor) {
+    private FlowLayout createLabeledField(MenuList parent, String labelText, int labelSize, TextPainter labelFont, int labelColor, String fieldText, int fieldSize, TextPainter fieldFont, int fieldColor) {
         return createRow(parent, labelText, labelSize, labelFont, labelColor, createLabel(parent, fieldText, fieldSize, fieldFont, fieldColor));
     }
 
-    private FlowLayout createRow(MenuList parent, String text, int index, Font2 font, int style, WrappedText label) {
+    private FlowLayout createRow(MenuList parent, String text, int index, TextPainter font, int style, WrappedText label) {
         FlowLayout row = new FlowLayout(false);
         row.addChild(createLabel(parent, text, index, font, style));
         row.addChild(label);
@@ -1225,9 +1225,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
         AppConfig app = AppConfig.getInstance();
         HttpConnection2 connection = app.connection;
-        this.timeInput = AppConfig.getInputFactory(app).createDateInput(this, DirectionsWizard.timeOptionKey, Actions.CONFIRM, Actions.CANCEL);
+        this.timeInput = AppConfig.getInputFactory(app).createDateInput(this, DirectionsWizard.timeOptionKey, ServiceTable.CONFIRM, ServiceTable.CANCEL);
 
-        this.timeText = AppConfig.getInstance().getScreenFactory().createTextEntry(this, "", Actions.CONFIRM, Actions.CANCEL);
+        this.timeText = AppConfig.getInstance().getScreenFactory().createTextEntry(this, "", ServiceTable.CONFIRM, ServiceTable.CANCEL);
         this.timeText.setConstraints(4);
 
         this.initFlags();

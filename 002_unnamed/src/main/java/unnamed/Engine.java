@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class Engine implements LifecycleListener, ActionHandler, Updatable, ResultListener, Callback {
-	private static final Font2 sizingFont = PaintFactory.blackPaint(false);
-	private final Font2 accentFont = PaintFactory.createFont(1, false, -65536);
+	private static final TextPainter sizingFont = PaintFactory.blackPaint(false);
+	private final TextPainter accentFont = PaintFactory.createFont(1, false, -65536);
 	private volatile boolean stopped;
 	private int tickCount;
 	public final long startTime;
@@ -37,7 +37,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private final TaskDispatcher taskDispatcher;
 	private final StatusListener statusListener;
 	public final MenuCanvas canvas;
-	public final Command quitCommand;
+	public final Command2 quitCommand;
 	public final long lastSessionTime;
 	public final MapCanvas mapCanvas;
 	public final MapCanvas overlayCanvas;
@@ -53,8 +53,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private boolean visible;
 	private boolean needsRedraw;
 	private int screenWidth;
-	private Command leftSoftKey;
-	private Command rightSoftKey;
+	private Command2 leftSoftKey;
+	private Command2 rightSoftKey;
 	private ToolBar toolBar;
 	private Route scrollAnimation;
 	private long dragStartTime;
@@ -293,7 +293,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return true;
 	}
 
-	public final void onCommand(Command eziCommand) {
+	public final void onCommand(Command2 eziCommand) {
 		ToolBar.select(eziCommand);
 		if (!eziCommand.equals(ToolBar.HELP)) {
 			if (eziCommand.equals(ToolBar.ABOUT)) {
@@ -617,7 +617,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void commandAction(Command command, Object eziDisplay) {
+	public final void commandAction(Command2 command, Object eziDisplay) {
 		if (eziDisplay == canvas) {
 			if (!command.equals(leftSoftKey)) {
 				if (!command.equals(rightSoftKey)) {
@@ -806,8 +806,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	private void updateSoftKeys() {
-		Command okCmd = leftCommand();
-		Command item2 = rightCommand();
+		Command2 okCmd = leftCommand();
+		Command2 item2 = rightCommand();
 		if (AppConfig.nativeCommands) {
 			if ((okCmd == null) && (this.leftSoftKey != null)) {
 				this.toolBar.removeCommand(this.leftSoftKey);
@@ -836,12 +836,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	private Command leftCommand() {
+	private Command2 leftCommand() {
 		if (this.toolBar != null) {
 			if (this.toolBar.isMenuOpen()) {
 				return ServiceTable.CLOSE;
 			}
-			Command okCmd = null;
+			Command2 okCmd = null;
 			NavigationHandler state = this.mapCanvas.currentHandler();
 			if (state != null) {
 				okCmd = state.leftCommand();
@@ -859,14 +859,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return null;
 	}
 
-	private Command rightCommand() {
+	private Command2 rightCommand() {
 		if (this.toolBar != null) {
 			if (this.toolBar.isMenuOpen()) {
 				if (!AppConfig.isTouchScreen()) {
 					return ServiceTable.CANCEL;
 				}
 			} else {
-				Command item2 = null;
+				Command2 item2 = null;
 				NavigationHandler state = this.mapCanvas.currentHandler();
 				if (state != null) {
 					item2 = state.rightCommand();
@@ -1341,8 +1341,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.notifier = mainAc;
 		Registry.setEngine(this);
 		eziMIDlet.reportProgress();
-		this.quitCommand = Command.create(
-				AppConfig.getString(102), Command.EXIT, 1);
+		this.quitCommand = Command2.create(
+				AppConfig.getString(102), Command2.EXIT, 1);
 		TileMapController controller = TileMapController.getInstance();
 		controller.listener = this.navHandler;
 		controller.attach(

@@ -19,11 +19,11 @@ public final class FriendInviteScreen extends BaseScreen {
    private Vector accepted;
    private LongList rejectedIds;
 
-   public final Theme getBackTheme() {
+   public final Command2 getBackTheme() {
       return null;
    }
 
-   public final Theme getTheme() {
+   public final Command2 getTheme() {
       return ServiceTable.THEME;
    }
 
@@ -213,7 +213,7 @@ public final class FriendInviteScreen extends BaseScreen {
       this.enter();
    }
 
-   public FriendInviteScreen(TaskDispatcher dispatcher, EntryCanvas canvas) {
+   public FriendInviteScreen(TaskDispatcher dispatcher, MenuCanvas canvas) {
       super(dispatcher, canvas);
    }
 

@@ -153,7 +153,7 @@ public class GpsLocator extends CellLocationRequest implements LocationListener 
             // example, expiry 50, accuracy 80, a 20 m move after 3 s is skipped. Coordinates are
             // stored in microdegrees: 52.5 becomes 52500000.
             if (accuracy == -1 || ((CellLocationRequest) this).getExpiry() == -1 || ((CellLocationRequest) this).getExpiry() > accuracy || this.lastCoordinates == null || this.lastCoordinates.distance(coordinates) > ((CellLocationRequest) this).getExpiry() || System.currentTimeMillis() - super.timestamp > 6000L) {
-                ((CellLocationRequest) this).replaceRecord(new Point((int) (((Coordinates) coordinates).getLatitude() * 1000000.0D), (int) (((Coordinates) coordinates).getLongitude() * 1000000.0D)), course, speed, accuracy);
+                ((CellLocationRequest) this).replaceRecord(new Item((int) (((Coordinates) coordinates).getLatitude() * 1000000.0D), (int) (((Coordinates) coordinates).getLongitude() * 1000000.0D)), course, speed, accuracy);
             }
 
             this.lastCoordinates = coordinates;

@@ -18,11 +18,11 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    public final void onStart2() {
    }
 
-   public final Theme getTheme() {
+   public final Command2 getTheme() {
       return ServiceTable.THEME;
    }
 
-   public HistoryBrowser(TaskDispatcher dispatcher, EntryCanvas canvas, Engine engine) {
+   public HistoryBrowser(TaskDispatcher dispatcher, MenuCanvas canvas, Engine engine) {
       super(dispatcher, canvas);
       this.engine = engine;
       this.contentView = this.ui.createContentView(false, false);
@@ -67,9 +67,9 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       return result;
    }
 
-   public final Theme getBackTheme() {
+   public final Command2 getBackTheme() {
       Widget active = this.contentView.getActiveWidget();
-      Theme theme;
+      Command2 theme;
       if(!AppConfig.isTouchMode() && active != null && !(active instanceof MenuList)) {
          theme = ServiceTable.BACK_THEME;
       } else {

@@ -132,7 +132,7 @@ public final class LinkListScreen extends BaseScreen {
     }
 
     public final Command2 getSecondaryCommand() {
-        return !(AppConfig.hideBackCommand()) ? Actions.EXIT : null;
+        return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
     public final void onEnter() {
@@ -144,7 +144,7 @@ public final class LinkListScreen extends BaseScreen {
     }
 
     public final Command2 getPrimaryCommand() {
-        return Actions.BACK;
+        return ServiceTable.BACK;
     }
 
     public final void releaseView() {

@@ -12,7 +12,7 @@ public final class ListBox extends Widget {
     private int anchorX, anchorY;
     private int alignFlags;
 
-    public BitmapFont font, selectedFont;
+    public TextPainter font, selectedFont;
     public int textColor = 16777215, borderColor = -11842741,
                shadowColor = -16777216, focusColor = -1;
 
@@ -51,7 +51,7 @@ public final class ListBox extends Widget {
     }
 
     public final void paint(final Painter painter, final int x, int y) {
-        final BitmapFont previousFont = painter.getDelegate();
+        final TextPainter previousFont = painter.getDelegate();
         final int color = painter.getColor();
         final int textX = x + 4;
         int lineY = y + super.height;
@@ -61,7 +61,7 @@ public final class ListBox extends Widget {
         painter.drawRect(x, y, super.width - 1, super.height - 1);
         for (int j = this.getItemCount(); j != 0; --j) {
             final String itemText = this.getItemText(j - 1);
-            final BitmapFont lineFont = (j - 1 != this.cursorIndex) ? this.font : this.selectedFont;
+            final TextPainter lineFont = (j - 1 != this.cursorIndex) ? this.font : this.selectedFont;
             lineY -= lineFont.getHeight() + this.lineGap;
             int itemColor;
             if (j - 1 == this.cursorIndex) {
@@ -256,7 +256,7 @@ public final class ListBox extends Widget {
         }
     }
 
-    public ListBox(final BitmapFont titleFont, final String title, final BitmapFont font, final int alignFlags, final int anchorY, final int anchorX, final int lineGap) {
+    public ListBox(final TextPainter titleFont, final String title, final TextPainter font, final int alignFlags, final int anchorY, final int anchorX, final int lineGap) {
         super();
         this.title = title;
         this.font = font;
@@ -270,7 +270,7 @@ public final class ListBox extends Widget {
         this.alignHorizontal();
     }
 
-    public ListBox(final BitmapFont titleFont, final String title, final BitmapFont font, final int anchorX, final int anchorY, final int alignFlags, final int lineGap, final int hPadding) {
+    public ListBox(final TextPainter titleFont, final String title, final TextPainter font, final int anchorX, final int anchorY, final int alignFlags, final int lineGap, final int hPadding) {
         this(titleFont, title, font, alignFlags, anchorY, anchorX, lineGap);
         this.items = new Vector();
         this.shortcuts = new Vector();

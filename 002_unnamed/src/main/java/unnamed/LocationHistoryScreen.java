@@ -498,7 +498,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     tabs.selectTab(savedTab);
   }
 
-  public static boolean handleScrollKey(KeyInput event, Panel panel) {
+  public static boolean handleScrollKey(KeyPress event, Panel panel) {
     char page = pageKey;
     char home = homeKey;
     char homeUpper = homeKeyUpper;
@@ -908,7 +908,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         updateStyle(entry);
         if (entry.profile.markerStyle != 0) {
           entry.profile.setLocation(entry.location);
-          GeoPoint point = entry.profile.getLocation();
+          Item point = entry.profile.getLocation();
           if (point != null) {
             boolean joined = false;
             mapView.toScreen(point, screenPoint);
@@ -942,7 +942,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       for (int i = 0; i < count; i++) {
         FriendEntry entry = getEntry(i);
         if (entry.profile.getLocation() != null) {
-          GeoPoint point = entry.profile.getLocation();
+          Item point = entry.profile.getLocation();
           distances.setSize(0);
           int clusterCount = sortedClusters.size();
           for (int j = 0; j < clusterCount; j++) {
@@ -1067,7 +1067,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     super.showDetails();
   }
 
-  public void onSelfLocation(GeoPoint location,
+  public void onSelfLocation(Item location,
       Long accuracy, boolean moved) {
     if (model != null) {
       FriendEntry item = getEntry(0);
@@ -1099,7 +1099,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  public boolean handleKey(KeyInput event) {
+  public boolean handleKey(KeyPress event) {
     if (event.code == 21) {
       openPicker();
       return true;
@@ -1556,7 +1556,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     if (isLocatable(item)) {
       Profile path = item.profile;
       if (path != null) {
-        GeoPoint longest = path.getLocation();
+        Item longest = path.getLocation();
         if (longest != null) {
           tracking = true;
           if (hide) {

@@ -49,11 +49,11 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     }
 
     public final Command2 getSecondaryCommand() {
-        return !(AppConfig.hideBackCommand()) ? Actions.EXIT : null;
+        return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
     public final Command2 getPrimaryCommand() {
-        return (Actions.CANCEL);
+        return (ServiceTable.CANCEL);
     }
 
     // The screen has a result once the form was submitted or left.
@@ -332,7 +332,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         // The focused row is cast to WrappedLabel. Each OK stores the matching entry text and
         // moves step on to the next row.
         WrappedLabel item = (WrappedLabel) this.form.getFocused();
-        if (cmd.equals(Actions.OK)) {
+        if (cmd.equals(ServiceTable.OK)) {
             if (item != this.userWidget) {
                 if (item != this.passWidget) {
                     if (item == this.codeWidget) {
@@ -369,13 +369,13 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.status = 3;
         this.authService = auth;
 
-        this.userField = cfg.createTextEntry(this, AppConfig.getString(573), Actions.OK, Actions.CANCEL);
+        this.userField = cfg.createTextEntry(this, AppConfig.getString(573), ServiceTable.OK, ServiceTable.CANCEL);
         this.userField.setConstraints(2);
 
-        this.passField = cfg.createTextEntry(this, AppConfig.getString(355), Actions.OK, Actions.CANCEL);
+        this.passField = cfg.createTextEntry(this, AppConfig.getString(355), ServiceTable.OK, ServiceTable.CANCEL);
         this.passField.setConstraints(65536);
 
-        this.codeField = cfg.createTextEntry(this, AppConfig.getString(27), Actions.OK, Actions.CANCEL);
+        this.codeField = cfg.createTextEntry(this, AppConfig.getString(27), ServiceTable.OK, ServiceTable.CANCEL);
         this.labelFont = PaintFactory.blackPaint(false);
         this.brandFont = PaintFactory.smallBoldPaint();
         this.textFont = PaintFactory.smallPaint();

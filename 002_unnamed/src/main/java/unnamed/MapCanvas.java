@@ -975,8 +975,8 @@ public final class MapCanvas implements Measurable, ActionHandler {
     statusText = "";
     label = "";
     this.display = display;
-    titleFont = FontFactory.getDefault(false);
-    versionFont = FontFactory.create(1, true, -5592406);
+    titleFont = PaintFactory.blackPaint(false);
+    versionFont = PaintFactory.createFont(1, true, -5592406);
     AppConfig config = AppConfig.getInstance();
     label = "v" + config.getVersion();
     try {

@@ -83,7 +83,7 @@ public final class MapScreen extends BaseScreen
 	secondaryLabel = addTextLine(container, AppConfig.getString(23), false, 4, ui.itemHandler);
     }
 			
-	public final ScreenCommand getBackTheme() {
+	public final Command2 getBackTheme() {
 		switch(state) {
 			case -1:
 			case 0:
@@ -101,7 +101,7 @@ public final class MapScreen extends BaseScreen
 		}
 	}
     
-    public final ScreenCommand getTheme() {
+    public final Command2 getTheme() {
 	return ServiceTable.primaryPort;
     }
 
@@ -287,7 +287,7 @@ public final class MapScreen extends BaseScreen
 		return numberLabel;
 	}
 	
-	public final void onCommand(ScreenCommand command, Object source)
+	public final void onCommand(Command2 command, Object source)
 	{
 		WrappedLabel current = (WrappedLabel)container.getSelected();
 		if(command.equals(ServiceTable.deltaSpec)) {
@@ -500,7 +500,7 @@ public final class MapScreen extends BaseScreen
 	    return false;
 	}
 
-	public final int handlePointer(PointerEvent event)
+	public final int handlePointer(InputEvent event)
 	{
 		return inputHandler.handlePointer(event) == -3 ? handleEvent(KeyPress.ofCode(7)) : 3;
 	}

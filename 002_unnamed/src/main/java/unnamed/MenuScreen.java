@@ -99,7 +99,7 @@ public final class MenuScreen extends BaseScreen {
 		return 3;
 	}
 
-	public final int handleKey(PointerEvent pointer) {
+	public final int handleKey(InputEvent pointer) {
 		int id = panel.dispatchPointer(pointer);
 
 		if (id == -3) {
@@ -110,12 +110,12 @@ public final class MenuScreen extends BaseScreen {
 		return 3;
 	}
 
-	public final Action getBackTheme() {
-		return Actions.OK;
+	public final Command2 getBackTheme() {
+		return ServiceTable.OK;
 	}
 
-	public final Action getTheme() {
-		return Actions.BACK;
+	public final Command2 getTheme() {
+		return ServiceTable.BACK;
 	}
 
 	public final boolean canLeave(boolean dispatchKeys) {
@@ -127,7 +127,7 @@ public final class MenuScreen extends BaseScreen {
 		enter();
 	}
 
-	public MenuScreen(Context c, MenuCanvas canvas) {
+	public MenuScreen(TaskDispatcher c, MenuCanvas canvas) {
 		super(c, canvas);
 	}
 }

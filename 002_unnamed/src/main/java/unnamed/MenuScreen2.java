@@ -15,7 +15,7 @@ public abstract class MenuScreen2 extends BaseScreen {
 
    public abstract void rebuild();
 
-   public Theme getTheme() {
+   public Command2 getTheme() {
       return ServiceTable.DEFAULT_THEME;
    }
 
@@ -47,7 +47,7 @@ public abstract class MenuScreen2 extends BaseScreen {
 
    public MenuScreen2(TaskDispatcher dispatcher) {
       // These screens have no entry canvas.
-      super(dispatcher, (EntryCanvas)null);
+      super(dispatcher, (MenuCanvas)null);
       this.bodyStyle = PaintFactory.blackPaint(true);
       this.footerStyle = PaintFactory.blackBoldPaint(true);
    }
@@ -68,8 +68,8 @@ public abstract class MenuScreen2 extends BaseScreen {
 
    }
 
-   public Theme getBackTheme() {
-      Theme theme;
+   public Command2 getBackTheme() {
+      Command2 theme;
       // The back theme is shown only outside touch mode.
       if(!AppConfig.isTouchMode()) {
          theme = ServiceTable.BACK_THEME;

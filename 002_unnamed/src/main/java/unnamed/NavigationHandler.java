@@ -759,8 +759,8 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             return false;
         }
         ZoomLevel zoomlevel = engine.currentScale();
-        int xDiff = geopoint.b(zoomlevel) - itemPoint.b(zoomlevel);
-        int yDiff = geopoint.a(zoomlevel) - itemPoint.a(zoomlevel) - yAdj;
+        int xDiff = geopoint.pixelX(zoomlevel) - itemPoint.pixelX(zoomlevel);
+        int yDiff = geopoint.pixelY(zoomlevel) - itemPoint.pixelY(zoomlevel) - yAdj;
         if (item instanceof Checker) {
             Checker firm = (Checker) item;
             if (firm.Q()) {

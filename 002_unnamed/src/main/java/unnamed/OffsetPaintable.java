@@ -3,11 +3,11 @@ package unnamed;
 public final class OffsetPaintable extends TextView {
   private final int yOffset;
 
-  public final void paintLines(Graphics2 g, int x, int y) {
+  public final void paintLines(Painter g, int x, int y) {
     super.paintLines(g, x, y + yOffset);
   }
 
-  public OffsetPaintable(MapView host, int padLeft, int padTop, int width, Font2 font, String name, int yOffset) {
+  public OffsetPaintable(MapView host, int padLeft, int padTop, int width, TextPainter font, String name, int yOffset) {
     super(padLeft, padTop, width, font, name);
     this.yOffset = yOffset;
   }

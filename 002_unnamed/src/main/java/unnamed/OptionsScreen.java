@@ -54,7 +54,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
 
     public final Command2 getPrimaryCommand() {
         // In the option list the primary command is BACK, elsewhere DONE.
-        return (this.state != 2) ? Actions.DONE : Actions.BACK;
+        return (this.state != 2) ? ServiceTable.DONE : ServiceTable.BACK;
     }
 
     private void setState(final int state) {
@@ -122,7 +122,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
     }
 
     public final void handleAction(final Command2 cmd, final Object arg1) {
-        if (cmd == Actions.OK) {
+        if (cmd == ServiceTable.OK) {
             final WrappedLabel item = (WrappedLabel) this.widget.getFocused();
             if (item == this.firstWidget) {
                 this.firstValue = normalizeText(this.firstInput.getText(), false);
@@ -320,10 +320,10 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         this.initialized = true;
         this.appConfig = cfg;
         this.selectedIndex2 = -1;
-        this.firstInput = appConfig.createTextEntry(this, "", Actions.OK, Actions.CANCEL);
-        this.thirdInput = appConfig.createTextEntry(this, "", Actions.OK, Actions.CANCEL);
+        this.firstInput = appConfig.createTextEntry(this, "", ServiceTable.OK, ServiceTable.CANCEL);
+        this.thirdInput = appConfig.createTextEntry(this, "", ServiceTable.OK, ServiceTable.CANCEL);
         this.thirdInput.setConstraints(4);
-        this.secondInput = appConfig.createTextEntry(this, "", Actions.OK, Actions.CANCEL);
+        this.secondInput = appConfig.createTextEntry(this, "", ServiceTable.OK, ServiceTable.CANCEL);
         this.secondInput.setConstraints(2);
         // '\n' is char 10, so both arrays hold ten parallel entries. The value is index + 1,
         // except index 9, which maps to 0.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Painter implements Measurable, StateProvider,
-		Lifecycled, TextPainter, Runnable {
+		Lifecycled, TextPainter, FontFactory, Runnable {
 	private static final int TYPE_OPTION_LIST = 1;
 	private static final int TYPE_CHECKBOX = 0;
 
@@ -21,7 +21,7 @@ public class Painter implements Measurable, StateProvider,
 
 	private Lifecycled parent;
 	private NavigationHandler task;
-	private Context context;
+	private MenuCanvas context;
 	private MenuCanvas display;
 
 	private ToggleControl stateSource;
@@ -83,7 +83,7 @@ public class Painter implements Measurable, StateProvider,
 	 */
 	public void run() {
 		if (!colorEnabled) {
-			context.post(new NavigationHandler(this));
+			context.runLater(new NavigationHandler(this));
 		} else {
 			NavigationHandler.invoke(task);
 		}
@@ -289,6 +289,11 @@ public class Painter implements Measurable, StateProvider,
 
 	public void setDelegate(TextPainter bg) {
 		delegate = bg;
+	}
+
+	/** Switches to the same face and size in the given MIDP style (bold, italic, underlined bits). */
+	public void setStyle(int style) {
+		font = Font.getFont(font.getFace(), style, font.getSize());
 	}
 
 	public void setKind(int kind) {

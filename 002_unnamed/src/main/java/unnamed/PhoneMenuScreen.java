@@ -130,7 +130,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 		return 3;
 	}
 
-	public final int handleKey(PointerEvent pointer) {
+	public final int handleKey(InputEvent pointer) {
 		int action = screen.dispatchPointer(pointer);
 		switch (action) {
 			// Pointer activation is handled as the select key; -2 returns 3 and any other result
@@ -144,13 +144,13 @@ public final class PhoneMenuScreen extends BaseScreen {
 		return 4;
 	}
 
-	public final Action getBackTheme() {
+	public final Command2 getBackTheme() {
 		// Touch screens get no back action.
-		return AppConfig.isTouchScreen() ? null : Actions.BACK;
+		return AppConfig.isTouchScreen() ? null : ServiceTable.BACK;
 	}
 
-	public final Action getTheme() {
-		return Actions.SELECT;
+	public final Command2 getTheme() {
+		return ServiceTable.SELECT;
 	}
 
 	public final boolean canLeave(boolean dispatchKeys) {
@@ -162,7 +162,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 		super.enter();
 	}
 
-	public PhoneMenuScreen(Context c, Engine controller) {
+	public PhoneMenuScreen(TaskDispatcher c, Engine controller) {
 		super(c, null);
 		engine = controller;
 	}

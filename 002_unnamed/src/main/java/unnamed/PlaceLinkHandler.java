@@ -453,7 +453,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             labelWidth -= (thumb.getImageWidth() + 5);
         }
         String name = place.getName();
-        NavigationHandler.createLabelOn(ff.getFont(2, true, false, -16777216, true),
+        NavigationHandler.createLabelOn(ff.createFont(2, true, false, -16777216, true),
                 name, labelBox, labelWidth);
         box.addChild(labelBox);
 

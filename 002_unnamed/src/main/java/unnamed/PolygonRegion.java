@@ -111,7 +111,7 @@ public final class PolygonRegion extends Route
       {
          additional = index;
       }
-      Item[] points = Route.decodePoints(record.get(10));
+      Item[] points = Route.bytesToPoints(record.getBytes(10));
       // No key-12 entries leave holes null rather than empty, so getLegGrid may return null.
       int n = record.count(12);
       Item[][] holes;
@@ -121,7 +121,7 @@ public final class PolygonRegion extends Route
          holes = new Item[n][];
          for (int i = 0; i < n; i += 1)
          {
-            holes[i] = Route.decodePoints(record.getAt(12, i));
+            holes[i] = Route.bytesToPoints(record.getBytesAt(12, i));
          }
       }
       return new PolygonRegion(points,
@@ -186,8 +186,8 @@ public final class PolygonRegion extends Route
       boolean inside = false;
       
       /* Unpack the point location. */
-      int x = target.getX(scaleInfo);
-      int y = target.getY(scaleInfo);
+      int x = target.pixelX(scaleInfo);
+      int y = target.pixelY(scaleInfo);
       // Only edge i to i+1 is tested, with no wrap from last to first. A closed ring must repeat
       // its first vertex at the end.
       for (i = 0; i < edges.length - 1; i += 1)

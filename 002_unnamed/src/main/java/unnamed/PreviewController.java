@@ -841,7 +841,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     public PreviewController(TileMapController camera) {
         this.camera = camera;
         this.frame = camera.currentScale();
-        PreviewRegistry.register(this);
+        Registry.register(this);
         if(AppConfig.isTouchUi()) {
             this.leftEdge = new IconButton(this.getLeftButtonX(), getButtonY(), '\ued2f', '\ued30');
             this.rightEdge = new IconButton(getRightButtonX(), getButtonY(), '\ued31', '\ued32');

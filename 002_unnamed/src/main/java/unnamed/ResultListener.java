@@ -4,7 +4,7 @@ package unnamed;
  * Receives either a point result or an integer code, each with the App.
  */
 public interface ResultListener {
-   void onResult(Point point, App app);
+   void onResult(Item point, App app);
 
    void onCode(int mode, App app);
 

@@ -192,7 +192,7 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
     public final int measure(final ZoomLevel zoom) {
         // From version 11 on, level is clamped into 2..10 (0 gives 2, 15 gives 10); older versions
         // always give 2.
-        return (zoom.version >= 11) ? Math.min(10, Math.max(2, this.level)) : 2;
+        return (zoom.level >= 11) ? Math.min(10, Math.max(2, this.level)) : 2;
     }
 
     /**
@@ -201,7 +201,7 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
     public static void writeRoute(final Route route, final DataOutput out) throws IOException {
         if (route != null) {
             Item.write(route.target, out);
-            out.writeInt(route.scale.version);
+            out.writeInt(route.scale.level);
             out.writeBoolean(route.finished);
         }
     }
@@ -432,8 +432,8 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
         }
         final int dist = 80;
         final int accuracy = 4;
-        final int ptx = item.xAt(zoom);
-        final int pty = item.yAt(zoom);
+        final int ptx = item.pixelX(zoom);
+        final int pty = item.pixelY(zoom);
         int i = 0;
         int i2 = 1;
         while (i < path.length - 1) {
@@ -492,11 +492,11 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
                 for (int j = 0; j < numLayers; ++j) {
                     final long[] line = new long[altRoutes[j].length];
                     this.scale = zoom;
-                    line[0] = pack(altRoutes[j][0].xAt(this.scale), altRoutes[j][0].yAt(this.scale));
+                    line[0] = pack(altRoutes[j][0].pixelX(this.scale), altRoutes[j][0].pixelY(this.scale));
                     int n2 = 1;
                     for (int k = 1; k < altRoutes[j].length; ++k) {
-                        final int x = altRoutes[j][k].xAt(this.scale);
-                        final int y = altRoutes[j][k].yAt(this.scale);
+                        final int x = altRoutes[j][k].pixelX(this.scale);
+                        final int y = altRoutes[j][k].pixelY(this.scale);
                         // A point is kept if either coordinate moves more than 2 px from the last
                         // kept one, e.g. from (10,10), (12,11) is dropped and (13,10) kept. The
                         // first and last points are always kept.
@@ -527,8 +527,8 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
                     final Item center = mapMenu.getResult();
                     final int markerWidth = zoom.scale(mapMenu.getMinValue());
                     final int markerHeight = zoom.scale(mapMenu.getMaxValue());
-                    final int cx = center.xAt(zoom) - offsetX;
-                    final int cy = center.yAt(zoom) - offsetY;
+                    final int cx = center.pixelX(zoom) - offsetX;
+                    final int cy = center.pixelY(zoom) - offsetY;
                     // The marker is skipped when both corners share an outside side of the view.
                     final int combinedOutcode = Route.outcode(viewWidth, viewHeight, cx - markerWidth / 2, cy - markerHeight / 2) 
                                               & Route.outcode(viewWidth, viewHeight, cx + markerWidth / 2, cy + markerHeight / 2);
@@ -639,8 +639,8 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
                         if (steps[k] == null) {
                             break;
                         }
-                        final int labelX = steps[k].xAt(zoom) - offsetX;
-                        final int labelY = steps[k].yAt(zoom) - offsetY;
+                        final int labelX = steps[k].pixelX(zoom) - offsetX;
+                        final int labelY = steps[k].pixelY(zoom) - offsetY;
                         // Labels are kept only inside fixed bounds of -5 to 133, whatever the view
                         // size.
                         if (labelX <= -5 || labelX >= 133 || labelY <= -5 || labelY >= 133) {

@@ -7,13 +7,13 @@ public interface RouteData
 
 extends RouteBase {
 
-   Point[] getRouteSteps();
+   Item[] getRouteSteps();
 
-   Point[] getAltRoutes();
+   Item[] getAltRoutes();
 
    int getStepAt(int mode);
 
-   Point[][] getLegGrid();
+   Item[][] getLegGrid();
 
    int getLegCount();
 

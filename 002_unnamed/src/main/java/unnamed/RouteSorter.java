@@ -115,8 +115,8 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
         {
             if(route1 == null)
                 return a1.store.refresh().compareTo(a2.store.refresh());
-            long distance1 = route2.a(route1);
-            long distance2 = route3.a(route1);
+            long distance1 = route2.distanceTo(route1);
+            long distance2 = route3.distanceTo(route1);
             if(distance1 < distance2)
                 return -1;
             if(distance1 > distance2)

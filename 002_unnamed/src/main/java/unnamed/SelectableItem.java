@@ -17,7 +17,7 @@ public final class SelectableItem extends WidgetContainer {
 		super.paint(g2d, tx, ty);
 	}
 
-	public final int hitTestSelf(PointerEvent pointer) {
+	public final int hitTestSelf(InputEvent pointer) {
 		return pointer.isPointerDown() ? -3 : -1;
 	}
 

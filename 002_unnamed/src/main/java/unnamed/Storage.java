@@ -6,7 +6,7 @@ package unnamed;
 public interface Storage {
     boolean exists(String file);
     int getLength(String file);
-    int append(byte[] data, String file);    
+    int append2(byte[] data, String file);
     int writeAt(byte[] data, String file);
     byte[] read(String file);
     byte[] readFile(String dir);
@@ -14,7 +14,7 @@ public interface Storage {
     void delete(String file);
     boolean write(String file, byte[] data);
     void makeDir(String dir);
-    void close();    
+    void close3();
     
     String[] list(String dir);
 }

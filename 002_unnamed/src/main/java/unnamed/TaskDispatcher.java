@@ -78,15 +78,15 @@ public final class TaskDispatcher {
      * activeTask is dereferenced directly, so selectActiveTask must have found a non-null task
      * before any input is routed.
      */
-    public final int resolveKeyEvent(KeyEvent keyEvent) {
+    public final int resolveKeyEvent(KeyPress keyEvent) {
         return this.activeTask.eventPriority(keyEvent);
     }
 
-    public final int resolvePointerEvent(PointerEvent pointerEvent) {
+    public final int resolvePointerEvent(InputEvent pointerEvent) {
         return this.activeTask.handleKey(pointerEvent);
     }
 
-    public final void dispatchPoint(Point point) {
+    public final void dispatchPoint(Item point) {
         getTransitTask().restoreAt(point);
     }
 
@@ -416,7 +416,7 @@ public final class TaskDispatcher {
     /**
      * Returns true only for recognised actions.
      */
-    public final boolean handleEvent(Action action, Callback callback) {
+    public final boolean handleEvent(Command2 action, Callback callback) {
         if (action.equals(DataStore.redoAction)) {
             setRerouteKey("m");
         } else if (action.equals(DataStore.cutAction)) {
@@ -481,9 +481,9 @@ public final class TaskDispatcher {
                 }
                 if (z) {
                     // In the address form, the name field [1] is not used.
-                    ofQueryAndCoordinates = Route.fromReader(new Address(Point.parse(split[0]), str4, (byte) 0));
+                    ofQueryAndCoordinates = Route.fromReader(new Address(Item.parse(split[0]), str4, (byte) 0));
                 } else {
-                    ofQueryAndCoordinates = Route.ofPlace(split[1], Point.parse(split[0]), null, str4, str3);
+                    ofQueryAndCoordinates = Route.ofPlace(split[1], Item.parse(split[0]), null, str4, str3);
                 }
             } else {
                 ofQueryAndCoordinates = Route.ofQueryAndCoordinates(substring, null);
@@ -508,12 +508,12 @@ public final class TaskDispatcher {
         } else if (str.startsWith("gmm:")) {
             startLocate(str);
         } else if (str.startsWith("streetview_latlon:")) {
-            dispatchPoint(Point.parse(str2));
+            dispatchPoint(Item.parse(str2));
         } else if (str.startsWith("streetview_panoid:")) {
             // Needs at least a title and a point; with fewer fields nothing is restored.
             String[] split2 = Text.split(str2, (char) 3);
             if (split2.length >= 2) {
-                getTransitTask().restoreTitled(split2[0], Point.parse(split2[1]));
+                getTransitTask().restoreTitled(split2[0], Item.parse(split2[1]));
                 return true;
             }
             return false;

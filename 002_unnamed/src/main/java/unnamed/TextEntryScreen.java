@@ -62,7 +62,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     // Chebyshev distance helper
-    private static int chebyshevDistance(int toX, int toY, PointerEvent fromEvent) {
+    private static int chebyshevDistance(int toX, int toY, InputEvent fromEvent) {
         // Example: from (0,0) to (10,30) gives 30, so the 25-pixel tap radius below is a square,
         // not a circle.
         return Math.max(Math.abs(toX - fromEvent.xPos), Math.abs(toY - fromEvent.yPos));
@@ -146,7 +146,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
      * Release events are classified as taps using the last three non-drag events. Example: a press
      * at (100,50) followed 200 ms later by a release at (110,60) is a tap.
      */
-    public final PointerEvent createPointerEvent(int type, int x, int y) {
+    public final InputEvent createPointerEvent(int type, int x, int y) {
         int tapCount = 0;
         long now = System.currentTimeMillis();
         DragOffset offset = null;
@@ -175,7 +175,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
             // (10,-20).
             offset = new DragOffset(lastTap.xPos - x, lastTap.yPos - y);
         }
-        PointerEvent event = new PointerEvent(type, tapCount, x, y, now, offset);
+        InputEvent event = new InputEvent(type, tapCount, x, y, now, offset);
         // Drags stay out of the history, so every offset in one drag is measured from the same
         // down event.
         if (type != 2) {
@@ -190,7 +190,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
      * Commands take their label and priority from the two actions. The text starts empty with a
      * 100 character limit.
      */
-    public TextEntryScreen(Display display, ActionHandler navigator, String url, Action ownerLabel, Action pendingKey) {
+    public TextEntryScreen(Display display, ActionHandler navigator, String url, Command2 ownerLabel, Command2 pendingKey) {
         text = "";
         this.display = display;
         this.navigator = navigator;
@@ -201,8 +201,8 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         maxLength = 100;
 
         // OK command submits the text, CANCEL command restores it
-        submitCommand = new Command(ownerLabel.label, Command.OK, ownerLabel.order);
-        cancelCommand = new Command(pendingKey.label, Command.CANCEL, pendingKey.order);
+        submitCommand = new Command(ownerLabel.label, Command.OK, ownerLabel.priority);
+        cancelCommand = new Command(pendingKey.label, Command.CANCEL, pendingKey.priority);
     }
 
     public void show() {
@@ -244,7 +244,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         display.setCurrent(previousScreen);
 
         // Any command other than cancel reports the primary option.
-        Action buttonSpec = cmd == cancelCommand ? secondaryOption : primaryOption;
+        Command2 buttonSpec = cmd == cancelCommand ? secondaryOption : primaryOption;
         navigator.handleAction(buttonSpec, this);
     }
 
@@ -296,8 +296,8 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     // Previous displayable
     private Displayable previousScreen;
     // Submit/cancel options
-    private Action primaryOption;
-    private Action secondaryOption;
+    private Command2 primaryOption;
+    private Command2 secondaryOption;
     // Submit/cancel commands
     private Command submitCommand;
     private Command cancelCommand;
@@ -307,12 +307,12 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     public byte mode;
 
     // Recent pointer events
-    private PointerEvent lastTap;
+    private InputEvent lastTap;
     /**
      * lastTap is the newest and olderTap the oldest of the three.
      */
-    private PointerEvent previousTap;
-    private PointerEvent olderTap;
+    private InputEvent previousTap;
+    private InputEvent olderTap;
 
     // Listener registry
     public Vector listeners;

@@ -24,14 +24,14 @@ public final class TileKey {
     public final boolean isOutOfRange()
     {
         // Only the row is checked, because the constructor wraps the column into range.
-        return tileY < 0 || tileY >= zoom.a / 128;
+        return tileY < 0 || tileY >= zoom.worldWidth / 128;
     }
     
     public TileKey(byte layer, int tileX, int tileY, ZoomLevel minZoom)
     {
         if(minZoom != null)
         {
-            int maxTiles = minZoom.a / 128;
+            int maxTiles = minZoom.worldWidth / 128;
             // Java's % keeps the sign, so negative columns need the add. Example: maxTiles 8,
             // tileX -3 gives -3 % 8 = -3, then 5.
             tileX %= maxTiles;
@@ -43,7 +43,7 @@ public final class TileKey {
             zoom = minZoom;
             // Computed once. All inputs are final, so the cached hash stays consistent with
             // equals.
-            hash = ((this.tileX * 29 + this.tileY) * 29 + zoom.b) * 4 + this.layer;
+            hash = ((this.tileX * 29 + this.tileY) * 29 + zoom.level) * 4 + this.layer;
         } else
         {
             throw new IllegalArgumentException("Zoom cannot be null");
@@ -67,7 +67,7 @@ public final class TileKey {
     {
         try
         {
-            return new TileKey(in.readByte(), in.readInt(), in.readInt(), ZoomLevel.a(in.readUnsignedByte()));
+            return new TileKey(in.readByte(), in.readInt(), in.readInt(), ZoomLevel.of(in.readUnsignedByte()));
         }
         catch(IllegalArgumentException e)
         {
@@ -79,12 +79,12 @@ public final class TileKey {
     
     public static int tileYOf(Item a1, ZoomLevel zoom)
     {
-        return a1.a(zoom) / 128;
+        return a1.pixelY(zoom) / 128;
     }
     
     public static int tileXOf(Item a1, ZoomLevel zoom)
     {
-        return a1.b(zoom) / 128;
+        return a1.pixelX(zoom) / 128;
     }
     
     public static byte defaultLayer()

@@ -8,7 +8,7 @@ public final class TileKey2 {
     public final int column;
     public final int row;
     public final int zoom;
-    public final Point payload;
+    public final Item payload;
     private final long timestamp;
 
     /**
@@ -18,7 +18,7 @@ public final class TileKey2 {
         return 31 * this.column + this.row;
     }
 
-    public TileKey2(int column, int row, int zoom, Point payload, long time) {
+    public TileKey2(int column, int row, int zoom, Item payload, long time) {
         this.column = column;
         this.row = row;
         this.zoom = zoom;
@@ -30,7 +30,7 @@ public final class TileKey2 {
         int column = input.readInt();
         int row = input.readInt();
         int zoom = input.readInt();
-        Point payload = Point.read(input);
+        Item payload = Item.read(input);
         long timestamp = input.readLong();
         return new TileKey2(column, row, zoom, payload, timestamp);
     }

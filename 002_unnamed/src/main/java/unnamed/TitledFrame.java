@@ -21,8 +21,8 @@ public final class TitledFrame extends RowBase {
     }
   }
 
-  public final void drawLineText(Graphics2 g, int x, int y, int line,
-      Font2 font) {
+  public final void drawLineText(Painter g, int x, int y, int line,
+      TextPainter font) {
     super.drawLineText(g, x, y, line, font);
 
     // Draw the title after the first line if there is one
@@ -33,9 +33,9 @@ public final class TitledFrame extends RowBase {
   }
 
   public TitledFrame(MapView host, int contentWidth, int contentMaxWidth,
-      int minWidth, int defaultHeight, int lineHeight, Font2 font,
+      int minWidth, int defaultHeight, int lineHeight, TextPainter font,
       String text, boolean allowLinks, ItemHandler toggleHandler,
-      int padTop, int padBottom, Font2[] lineFonts, Bitmap iconImage,
+      int padTop, int padBottom, TextPainter[] lineFonts, Bitmap iconImage,
       Feature pageStore, String title) {
     super(contentWidth, contentMaxWidth, minWidth, defaultHeight,
           lineHeight, font, text, allowLinks, toggleHandler, padTop,

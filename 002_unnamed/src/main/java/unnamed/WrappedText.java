@@ -11,7 +11,7 @@ public class WrappedText extends Widget {
     public int color = -16777216;
 
     public int alignment;
-    public BitmapFont font;
+    public TextPainter font;
     public String text;
     public String[] lines;
 
@@ -42,7 +42,7 @@ public class WrappedText extends Widget {
      */
     public final void paint(Painter g, int x, int y) {
         final int color = g.getColor();
-        final BitmapFont delegate = g.getDelegate();
+        final TextPainter delegate = g.getDelegate();
         this.paintLines(g, x, y);
         g.setColor(color);
         g.setDelegate(delegate);
@@ -61,7 +61,7 @@ public class WrappedText extends Widget {
         this.font.setColor(previousColor);
     }
 
-    public WrappedText(final int x, final int y, final int width, final BitmapFont font, final String text, final boolean ellipsis) {
+    public WrappedText(final int x, final int y, final int width, final TextPainter font, final String text, final boolean ellipsis) {
         super(x, y, width, font.getHeight());
         this.font = font;
         this.maxLines = 1;
@@ -211,7 +211,7 @@ public class WrappedText extends Widget {
     /**
      * No reflow here. The whole text is one line, and maxLines is unlimited.
      */
-    public WrappedText(final BitmapFont font, final String text) {
+    public WrappedText(final TextPainter font, final String text) {
         this.text = text;
         this.lines = new String[] { text };
         this.font = font;
@@ -220,7 +220,7 @@ public class WrappedText extends Widget {
         this.alignment = 0;
     }
 
-    public WrappedText(final int x, final int y, final BitmapFont font, final String text) {
+    public WrappedText(final int x, final int y, final TextPainter font, final String text) {
         super(x, y, font.stringWidth(text), font.getHeight());
         this.text = text;
         this.lines = new String[] { text };
@@ -230,7 +230,7 @@ public class WrappedText extends Widget {
         this.alignment = 0;
     }
 
-    public WrappedText(final int x, final int y, final int width, final int maxLines, final BitmapFont font, final String text) {
+    public WrappedText(final int x, final int y, final int width, final int maxLines, final TextPainter font, final String text) {
         super(x, y, width, 0);
         this.text = text;
         // Wraps with the font parameter because the font field is not yet assigned.
@@ -242,7 +242,7 @@ public class WrappedText extends Widget {
         this.alignment = 0;
     }
 
-    public WrappedText(final int x, final int y, final int width, final BitmapFont font, final String text) {
+    public WrappedText(final int x, final int y, final int width, final TextPainter font, final String text) {
         super(x, y, width, 0);
         this.text = text;
         this.lines = FormBox.wrapWords(width, Integer.MAX_VALUE, font, text, 0, true);

@@ -24,7 +24,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 		return StyleTable.STYLE_FULL;
 	}
 
-	public BrowserScreen(Context context, NetworkLink link,
+	public BrowserScreen(StateController context, MainCanvas link,
 			Controller controller) {
 		super(context, link);
 		history = new Vector();

@@ -45,7 +45,7 @@ public abstract class ContentScreen extends Screen {
 		return 4;
 	}
 
-	public ContentScreen(Context gpscontext) {
+	public ContentScreen(StateController gpscontext) {
 		// No network link is given, so link stays null.
 		super(gpscontext, null);
 		headingFont = StyleFactory.boldHeadingStyle();

@@ -20,7 +20,7 @@ public final class FavoritesScreen extends BaseScreen {
 	public final void paint(GraphicsCanvas g){ outline.paintAt(g, 0, 0); }
 	public final void onHide(){ outline=null; scrollPane=null; }
 
-	public FavoritesScreen(Context host){ super(host); }
+	public FavoritesScreen(StateController host){ super(host); }
 
 	public final void buildContent(){
 		outline=host.createOutline(false,false);

@@ -126,7 +126,7 @@ public class HtmlBox extends ContainerWidget {
 		else {
 			String string = element.getAttribute("src");
 			if (string != null) {
-				Object object = element.pane.loadResource(string, 2, this);
+				Object object = element.page.requestData(string, 2, this);
 				// A result that is not a GameImage leaves image null, and the box then lays out as
 				// an empty container.
 				if (object instanceof GameImage)
@@ -419,9 +419,9 @@ public class HtmlBox extends ContainerWidget {
 		int shiftX = linelayout.leftOffset(linelayout.widthFor(lineHeight));
 		for (/**/; start < end; start++) {
 			Widget widget = getChild(start);
-			if (widget instanceof WrappedText
-					&& ((WrappedText) widget).getLineCount() > 1)
-				((WrappedText) widget).extendLastLine(shiftX, lineHeight, linelayout);
+			if (widget instanceof TextRun
+					&& ((TextRun) widget).getLineCount() > 1)
+				((TextRun) widget).extendLastLine(shiftX, lineHeight, linelayout);
 			else {
 				widget.setX(widget.xPos + shiftX);
 				widget.setY(linelayout.rightOffset(lineHeight - widget.height)
@@ -600,7 +600,7 @@ public class HtmlBox extends ContainerWidget {
 	public void drawOutline(GraphicsCanvas graphicscanvas, int x, int y) {
 		// Only the box that starts the element draws the focus ring, so an element split across
 		// boxes gets one ring.
-		if (hasFocus() && startsElement) {
+		if (element.isCurrent() && startsElement) {
 			graphicscanvas.setColor2(-4860423);
 			graphicscanvas.drawRect(x, y, width - 1, height - 1);
 			graphicscanvas.drawRect(x + 1, y + 1, width - 3, height - 3);
@@ -950,7 +950,7 @@ public class HtmlBox extends ContainerWidget {
 					// Buffered text is flushed into its own widget before the child, which keeps
 					// document order.
 					if (stringbuffer.length() > 0) {
-						WrappedText wrappedtext = new WrappedText(element,
+						TextRun wrappedtext = new TextRun(element,
 								stringbuffer.toString(), table[0]);
 						table[0] = false;
 						children.addElement(wrappedtext);
@@ -1003,7 +1003,7 @@ public class HtmlBox extends ContainerWidget {
 					if (name == null)
 						name = child.getAttribute("name");
 					if (name != null) {
-						Hashtable hashtable = child.pane.namedElements;
+						Hashtable hashtable = child.page.anchors;
 						Object object;
 						// Maps the name to the widget just added for this child, else the last
 						// widget before it, else this box. A repeated id or name replaces the
@@ -1019,7 +1019,7 @@ public class HtmlBox extends ContainerWidget {
 					// Only single-character access keys are registered; a later duplicate replaces
 					// the earlier one.
 					if (accessKey != null && accessKey.length() == 1) {
-						Hashtable hashtable = child.pane.accessKeys;
+						Hashtable hashtable = child.page.accessKeys;
 						Character character = new Character(accessKey.charAt(0));
 						hashtable.put(character, child);
 					}
@@ -1074,7 +1074,7 @@ public class HtmlBox extends ContainerWidget {
 		if (block)
 			trimTrailingSpace(stringbuffer);
 		if (stringbuffer.length() > 0) {
-			WrappedText wrappedtext = new WrappedText(element, stringbuffer
+			TextRun wrappedtext = new TextRun(element, stringbuffer
 					.toString(), table[0]);
 			children.addElement(wrappedtext);
 			table[0] = false;
@@ -1113,12 +1113,12 @@ public class HtmlBox extends ContainerWidget {
 			maximum = minimum;
 			for (int index = 0; index < children.size(); index++) {
 				Widget widget = (Widget) children.elementAt(index);
-				if (widget instanceof WrappedText) {
+				if (widget instanceof TextRun) {
 					int wordWidth = 0;
 					// Starting with a no-break space makes the first character's break test run
 					// against it.
 					char current = '\u00a0';
-					WrappedText wrappedtext = (WrappedText) widget;
+					TextRun wrappedtext = (TextRun) widget;
 					int[] widths = wrappedtext.element.style.getCharWidths();
 					Font2 font2 = wrappedtext.getFont();
 					String string = wrappedtext.text;
@@ -1241,7 +1241,7 @@ public class HtmlBox extends ContainerWidget {
 				NodeStyle childStyle;
 				int position;
 				int childWidth;
-				if (!(widget instanceof WrappedText)) {
+				if (!(widget instanceof TextRun)) {
 					textState = -1;
 					HtmlBox htmlbox = (HtmlBox) widget;
 					childStyle = htmlbox.element.style;
@@ -1281,7 +1281,7 @@ public class HtmlBox extends ContainerWidget {
 								}
 								if (position == 1117) {
 									lineStart = lineEnd;
-									addChildAt(htmlbox);
+									appendChild(htmlbox);
 								} else {
 									lineStart = lineEnd + 1;
 									insertChild(htmlbox, lineEnd);
@@ -1319,7 +1319,7 @@ public class HtmlBox extends ContainerWidget {
 								htmlbox.setY(childY - htmlbox.offsetY);
 							}
 						} else {
-							addChildAt(htmlbox);
+							appendChild(htmlbox);
 							htmlbox.layout(innerWidth, null, true);
 							lines.placeBox(htmlbox.width2, htmlbox.height2, floatSide,
 									childStyle.getKeyword(33));
@@ -1327,7 +1327,7 @@ public class HtmlBox extends ContainerWidget {
 							htmlbox.setY(top + lines.usedHeight - htmlbox.offsetY);
 						}
 					} else {
-						addChildAt(htmlbox);
+						appendChild(htmlbox);
 						htmlbox.layout(innerWidth, null, true);
 						int insetLeft = leftMargin + borderLeft;
 						int insetRight = rightMargin + borderRight;
@@ -1364,7 +1364,7 @@ public class HtmlBox extends ContainerWidget {
 					}
 					childWidth = htmlbox.width2;
 				} else {
-					WrappedText wrappedtext = (WrappedText) widget;
+					TextRun wrappedtext = (TextRun) widget;
 					insertChild(wrappedtext, lineEnd);
 					childStyle = wrappedtext.element.style;
 					position = childStyle.getKeyword(47);

@@ -23,7 +23,7 @@ public final class InviteScreen extends Screen {
 	private ButtonWidget nextButton;
 	private Vector pending;
 
-	public InviteScreen(Context gpscontext, NetworkLink networklink) {
+	public InviteScreen(StateController gpscontext, MainCanvas networklink) {
 		super(gpscontext, networklink);
 		stage = -1;
 	}

@@ -1011,7 +1011,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
 
         LocationReporter child = new LocationReporter(this);
 
-        Codec decoder = new Codec(location, sourceName, errorRadius, forceSend, checkTextbox, fromCallback, this, canvas, child);
+        LocationReport decoder = new LocationReport(location, sourceName, errorRadius, forceSend, checkTextbox, fromCallback, this, canvas, child);
         AppState.getCurrent().dispatchRequest(decoder);
     }
 

@@ -1198,7 +1198,7 @@ public final class Place extends TreeNode implements Locatable {
                geom = Coordinate.readFrom(input);
                break;
             case 2:
-               geom = Codec.readFrom(input);
+               geom = Codec.readPolyline(input);
                break;
             case 3:
                geom = PolygonShape.readFrom(input);

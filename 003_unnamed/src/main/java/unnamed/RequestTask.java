@@ -7,7 +7,7 @@ public final class RequestTask
 	implements Runnable, Storable
 {
 	private RequestTask parent;
-    private NetworkLink link;
+    private MainCanvas link;
 	private FormScreen formScreen;
     private ProtoMessage message;
 
@@ -66,7 +66,7 @@ public final class RequestTask
         this.message = message;
     }
 
-    public RequestTask( NetworkLink task, FormScreen screen )
+    public RequestTask( MainCanvas task, FormScreen screen )
 	{
 		link = task;
 		formScreen = screen;

@@ -36,7 +36,7 @@ public final class RouteScreen extends Screen {
 		return FormScreen.addStyledButton(scrollPane, s, false, font, ui.glyphFont);
 	}
 
-	public RouteScreen(Context gpscontext, NetworkLink networklink) {
+	public RouteScreen(StateController gpscontext, MainCanvas networklink) {
 		super(gpscontext, networklink);
 		state = 0;
 	}

@@ -6,9 +6,13 @@ package unnamed;
  */
 public abstract class Screen {
 
-	public final Context context;
-	public final NetworkLink link;
+	public final StateController context;
+	public final MainCanvas link;
 	public final UiHelper ui;
+	// The same three objects under the names the subclasses use.
+	public final StateController stateController;
+	public final MainCanvas mainCanvas;
+	public final UiHelper uiHelper;
 	public boolean active;
 	private long lastTick;
 
@@ -60,10 +64,13 @@ public abstract class Screen {
 	public void onResume() {
 	}
 
-	public Screen(Context context, NetworkLink link) {
+	public Screen(StateController context, MainCanvas link) {
 		this.context = context;
 		this.link = link;
 		this.ui = UiHelper.getInstance();
+		this.stateController = context;
+		this.mainCanvas = link;
+		this.uiHelper = this.ui;
 	}
 
 	/**

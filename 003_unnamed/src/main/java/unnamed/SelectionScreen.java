@@ -258,7 +258,7 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
       EventLogger.appendEvent((short)16, "c", EventLogger.joinFields(new String[]{"a=c", "i="}));
    }
 
-   public SelectionScreen(Context context, AppState appState) {
+   public SelectionScreen(StateController context, AppState appState) {
       super(context);
       this.appState = appState;
    }

@@ -23,7 +23,7 @@ public final class ServerListScreen extends ContentScreen {
     public boolean thirdSelected = false;
     public byte mode = 0;
 
-    public ServerListScreen(Context base, UiHelper helper) {
+    public ServerListScreen(StateController base, UiHelper helper) {
         super(base);
         this.helper = helper;
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-final public class TableLayout extends BlockBox {
+final public class TableLayout extends HtmlBox {
     
     private int insertedCount;
     
     public final void measure(int width) {
-        needsLayout = true;
+        measured = true;
         layoutTable(width, false, true);
     }
     
@@ -15,16 +15,16 @@ final public class TableLayout extends BlockBox {
         collectCells(tableElement);
     }
     
-    public final void setWidth(int width, CharsetUtil target,
+    public final void layout(int width, LineLayout target,
                                boolean shrinkToFit) {
         // Layout is redone on the first call, when the width changes, or whenever a target is
         // passed to receive the new height.
-        if (!hasWidth || width != availableWidth || target != null) {
-            hasWidth = true;
+        if (!laidOut || width != availableWidth || target != null) {
+            laidOut = true;
             availableWidth = width;
             layoutTable(width, shrinkToFit, false);
             if (target != null)
-                target.updateHeight(height2);
+                target.advance(height2);
         }
     }
     
@@ -35,7 +35,7 @@ final public class TableLayout extends BlockBox {
                     = parent.getChild(i);
                 int display = child.style.getKeyword(5);
                 if (display == 1214)
-                    cells.addElement(new BlockBox(child,
+                    children.addElement(new HtmlBox(child,
                                                   new boolean[] {
                                                       false, true
                                                   }));
@@ -44,7 +44,7 @@ final public class TableLayout extends BlockBox {
                     // of every cell. layoutTable relies on this when it skips the first
                     // insertedCount entries.
                     if (display == 1208)
-                        cells.insertElementAt((new BlockBox
+                        children.insertElementAt((new HtmlBox
                                                (child, false)),
                                               insertedCount++);
                     collectCells(child);
@@ -57,13 +57,13 @@ final public class TableLayout extends BlockBox {
      * Closes the current row: cells whose row span ends here are stretched
      * to the tallest of them, and every occupied slot moves down one row.
      */
-    private static int advanceSpanSlots(BlockBox[] rowCells,
+    private static int advanceSpanSlots(HtmlBox[] rowCells,
                                         StringBuffer spans,
                                         int[] offsets) {
         int rowHeight = 0;
         for (int col = 0; col < rowCells.length; col++) {
             char remaining = spans.charAt(col);
-            BlockBox cell = rowCells[col];
+            HtmlBox cell = rowCells[col];
             // Only slots whose span ends in this row and whose cell started there set the height.
             // offsets[col] holds the rows already passed, so a two-row cell 100 high after a 40
             // row asks for 60.
@@ -73,7 +73,7 @@ final public class TableLayout extends BlockBox {
         }
         for (int col = 0; col < rowCells.length; col++) {
             char remaining = spans.charAt(col);
-            BlockBox cell = rowCells[col];
+            HtmlBox cell = rowCells[col];
             if (remaining == '\001' && cell != null) {
                 int oldHeight = cell.height2;
                 cell.height2 = rowHeight + offsets[col];
@@ -98,32 +98,32 @@ final public class TableLayout extends BlockBox {
         // Each character holds how many more rows a column slot stays occupied.
         StringBuffer spans = new StringBuffer();
         NodeStyle tableStyle = element.style;
-        int leftInset = (tableStyle.getLength(41, width)
-                         + tableStyle.getLength(46, width)
-                         + tableStyle.getLength(27, width));
-        int rightInset = (tableStyle.getLength(39, width)
-                          + tableStyle.getLength(44, width)
-                          + tableStyle.getLength(25, width));
-        int topInset = (tableStyle.getLength(38, width)
-                        + tableStyle.getLength(43, width)
-                        + tableStyle.getLength(24, width));
-        int bottomInset = (tableStyle.getLength(40, width)
-                           + tableStyle.getLength(45, width)
-                           + tableStyle.getLength(26, width));
+        int leftInset = (tableStyle.resolveLength(41, width)
+                         + tableStyle.resolveLength(46, width)
+                         + tableStyle.resolveLength(27, width));
+        int rightInset = (tableStyle.resolveLength(39, width)
+                          + tableStyle.resolveLength(44, width)
+                          + tableStyle.resolveLength(25, width));
+        int topInset = (tableStyle.resolveLength(38, width)
+                        + tableStyle.resolveLength(43, width)
+                        + tableStyle.resolveLength(24, width));
+        int bottomInset = (tableStyle.resolveLength(40, width)
+                           + tableStyle.resolveLength(45, width)
+                           + tableStyle.resolveLength(26, width));
         int contentWidth;
         // With shrinkToFit the content width is the max width for width. Otherwise it is style
         // length 52 if set, else width minus both insets.
         if (!shrinkToFit) {
-            if (!tableStyle.isSet(52, true))
+            if (!tableStyle.hasFlag(52, true))
                 contentWidth = width - leftInset - rightInset;
             else
-                contentWidth = tableStyle.getLength(52, width);
+                contentWidth = tableStyle.resolveLength(52, width);
         } else
             contentWidth = getMaxWidth(width);
         int column = 0;
         HtmlElement currentRow = null;
         // Only the entries after the row boxes are cells.
-        int cellCount = cells.size() - insertedCount;
+        int cellCount = children.size() - insertedCount;
         int[] cellColumns = new int[cellCount];
         int[] cellRows = new int[cellCount];
         int[] colSpans = new int[cellCount];
@@ -131,8 +131,8 @@ final public class TableLayout extends BlockBox {
         int row = 0;
         for (int n = 0; n < cellCount; n++) {
             HtmlElement cellElement
-                = (((BlockBox)
-                    cells.elementAt(insertedCount + n)).element);
+                = (((HtmlBox)
+                    children.elementAt(insertedCount + n)).element);
             if (currentRow != null) {
                 // A new row starts when a cell's parent element changes. Every slot then loses one
                 // remaining row, which frees those whose span has ended.
@@ -179,9 +179,9 @@ final public class TableLayout extends BlockBox {
         boolean[] fixedWidths = new boolean[columnCount];
         for (int n = 0; n < cellCount; n++) {
             if (colSpans[n] == 1) {
-                BlockBox cell
-                    = ((BlockBox)
-                       cells.elementAt(insertedCount + n));
+                HtmlBox cell
+                    = ((HtmlBox)
+                       children.elementAt(insertedCount + n));
                 int col = cellColumns[n];
                 columnWidths[col] = Math.max(columnWidths[col],
                                              (cell.getMinWidth
@@ -193,14 +193,14 @@ final public class TableLayout extends BlockBox {
                                           (cell.getMaxWidth
                                            (contentWidth)));
                 NodeStyle cellStyle = cell.element.style;
-                fixedWidths[col] |= cellStyle.isSet(52, false);
+                fixedWidths[col] |= cellStyle.hasFlag(52, false);
             }
         }
         // Spread the widths of cells spanning several columns over those columns.
         for (int n = 0; n < cellCount; n++) {
-            BlockBox cell
-                = ((BlockBox)
-                   cells.elementAt(insertedCount + n));
+            HtmlBox cell
+                = ((HtmlBox)
+                   children.elementAt(insertedCount + n));
             if (colSpans[n] > 1) {
                 int flexibleCount = 0;
                 int firstColumn = cellColumns[n];
@@ -284,7 +284,7 @@ final public class TableLayout extends BlockBox {
                 }
             }
             // A positive totalMax implies at least one column, so columnCount is never zero here.
-            if (tableStyle.isSet(52, true) && totalMax > 0 && contentWidth > usedWidth) {
+            if (tableStyle.hasFlag(52, true) && totalMax > 0 && contentWidth > usedWidth) {
                 int padding = (contentWidth - usedWidth) / columnCount;
                 for (int col = 0; col < columnCount; col++) {
                     usedWidth += padding;
@@ -292,8 +292,8 @@ final public class TableLayout extends BlockBox {
                 }
             }
             width2 = usedWidth + leftInset + rightInset;
-            leftMargin = tableStyle.getLength(41, width);
-            rightMargin = tableStyle.getLength(39, width);
+            leftMargin = tableStyle.resolveLength(41, width);
+            rightMargin = tableStyle.resolveLength(39, width);
             // With keyword 1001 on both sides and no shrink-to-fit, the leftover width is split
             // evenly into both margins and added to width2.
             if (!shrinkToFit && tableStyle.getKeyword(41) == 1001
@@ -303,8 +303,8 @@ final public class TableLayout extends BlockBox {
                 leftMargin = rightMargin;
                 width2 += leftMargin + rightMargin;
             }
-            BlockBox[] rowCells
-                = new BlockBox[columnCount];
+            HtmlBox[] rowCells
+                = new HtmlBox[columnCount];
             int y = 0;
             int[] offsets = new int[columnCount];
             int currentRowIndex = 0;
@@ -317,9 +317,9 @@ final public class TableLayout extends BlockBox {
             removeAllChildren();
             StringBuffer rowHeights = new StringBuffer();
             for (int n = 0; n < cellCount; n++) {
-                BlockBox cell
-                    = ((BlockBox)
-                       cells.elementAt(insertedCount + n));
+                HtmlBox cell
+                    = ((HtmlBox)
+                       children.elementAt(insertedCount + n));
                 appendChild(cell);
                 // cellRows grows by one at each row change, so one call closes the previous row.
                 if (currentRowIndex != cellRows[n]) {
@@ -346,7 +346,7 @@ final public class TableLayout extends BlockBox {
                     cellWidth += columnWidths[slot++];
                     spans.setCharAt(spanSlot++, (char) rowSpans[n]);
                 }
-                cell.setWidth(cellWidth, null, false);
+                cell.layout(cellWidth, null, false);
                 x += cellWidth;
             }
             // This closes the last row. Cells whose row span runs past it are not stretched.
@@ -359,8 +359,8 @@ final public class TableLayout extends BlockBox {
                 // Row boxes sit at the front of cells, so the k-th row height goes to the k-th row
                 // box, which is inserted at child index k ahead of the cells.
                 if (k < insertedCount) {
-                    BlockBox rowBox
-                        = (BlockBox) cells.elementAt(k);
+                    HtmlBox rowBox
+                        = (HtmlBox) children.elementAt(k);
                     rowBox.offsetX = rowBox.offsetY
                         = 0;
                     rowBox.width2 = usedWidth;
@@ -371,7 +371,7 @@ final public class TableLayout extends BlockBox {
                 offset += rowHeight;
             }
             height2 = topInset + offset + bottomInset;
-            setBoxWidth(width2);
+            setWidth(width2);
             setHeight(height2);
         } else {
             // A measure pass only records the summed min and max column widths.

@@ -4,12 +4,12 @@ package unnamed;
  * Lays out one run of text inside a Paragraph, either on one line (lineSpans null) or wrapped, and
  * may continue a line into the following TextRun siblings.
  */
-public final class TextRun extends LayoutNode {
+public final class TextRun extends Widget {
 
     private int firstLineGap;
     private int lastLineGap;
 
-    public Element element;
+    public HtmlElement element;
     public boolean ready;
 
     // Per wrapped line: start index, length and x offset; null when the text is laid out on one line.
@@ -21,15 +21,15 @@ public final class TextRun extends LayoutNode {
         return ready;
     }
 
-    public final Font getFont() {
+    public final Font2 getFont() {
         return this.element.style.getFont();
     }
 
     // Scans forward for a break position, continuing into the following text runs of the paragraph.
     // Integer.MAX_VALUE means the rest fits on the line.
-    private final int findLineBreak(Paragraph paragraph, int index, char ch0, int position, int lineW, int lineBreak, int target) {
+    private final int findLineBreak(HtmlBox paragraph, int index, char ch0, int position, int lineW, int lineBreak, int target) {
         int[] cw = this.element.style.getCharWidths();
-        Font font = this.getFont();
+        Font2 font = this.getFont();
         int length = this.text.length();
         char ch1 = ch0;
         int pos = position;
@@ -62,7 +62,7 @@ public final class TextRun extends LayoutNode {
                 }
             } else {
                 char ch = this.text.charAt(pos);
-                if (LineBreaker.canBreakBetween(ch1, ch)) {
+                if (VectorShape.canBreakBetween(ch1, ch)) {
                     lb = pos;
                 }
                 ++pos;
@@ -80,7 +80,7 @@ public final class TextRun extends LayoutNode {
         return pos;
     }
 
-    private static TextRun getSubsequentText(Paragraph paragraph, int index) {
+    private static TextRun getSubsequentText(HtmlBox paragraph, int index) {
         return index + 1 < paragraph.children.size() && paragraph.children.elementAt(index + 1) instanceof TextRun ? (TextRun) paragraph.children.elementAt(index + 1) : null;
     }
 
@@ -88,7 +88,7 @@ public final class TextRun extends LayoutNode {
      * A position past this run's end is handed to the next run, rebased to its start. With no next
      * run the rest fits.
      */
-    private int findLineBreakFrom(Paragraph paragraph, int index, int position, int target, boolean stretchSpaces) {
+    private int findLineBreakFrom(HtmlBox paragraph, int index, int position, int target, boolean stretchSpaces) {
         int length = this.text.length();
         if (position < length) {
             char ch = this.text.charAt(position);
@@ -115,7 +115,7 @@ public final class TextRun extends LayoutNode {
      * check.
      */
     public final void extendLastLine(int oldHeight, int newHeight, LineLayout lineStyle) {
-        this.lastLineGap = lineStyle.getLeading(newHeight - this.getFont().getAscent());
+        this.lastLineGap = lineStyle.rightOffset(newHeight - this.getFont().getAscent());
         this.setHeight(this.height + this.lastLineGap);
         this.lineSpans[this.lineSpans.length - 1] += oldHeight;
     }
@@ -135,9 +135,9 @@ public final class TextRun extends LayoutNode {
         return this.lineSpans != null ? this.lineSpans.length / 3 : 1;
     }
 
-    public final void draw(RenderTarget target, int x, int y) {
-        Style style = this.element.style;
-        Font font = style.getFont();
+    public final void draw(GraphicsCanvas target, int x, int y) {
+        NodeStyle style = this.element.style;
+        Font2 font = style.getFont();
         int color = style.getColor(4);
         if (this.isActiveChild() && !this.element.isCurrent()) {
             this.element.makeCurrent();
@@ -186,7 +186,7 @@ public final class TextRun extends LayoutNode {
             }
         }
 
-        int sharedIndex = HtmlPane.sharedIndex;
+        int sharedIndex = HtmlPane.globalState;
         // Layout debug outlines; this branch never runs.
         if (null == this) {
             target.setColor2(65280);
@@ -226,11 +226,11 @@ public final class TextRun extends LayoutNode {
         this.topPadding = 0;
         this.firstLineGap = 0;
         this.lastLineGap = 0;
-        Paragraph paragraph = (Paragraph) this.parent;
-        Font font = this.getFont();
+        HtmlBox paragraph = (HtmlBox) this.parent;
+        Font2 font = this.getFont();
         int maxWidth = this.width;
         int ascent = font.getAscent();
-        int available = lineStyle.getAvailableWidth(ascent);
+        int available = lineStyle.widthFor(ascent);
         if (start == -1) {
             boolean fullWidth = available == maxWidth;
             int firstBreak = this.findLineBreakFrom(paragraph, index, 0, available, fullWidth);
@@ -247,10 +247,10 @@ public final class TextRun extends LayoutNode {
             int spanStart = 0;
             // The first line takes the taller of the existing line height and this font's ascent.
             // Later lines add only ascent.
-            int totalHeight = Math.max(lineStyle.lineHeight, ascent);
-            lineStyle.lineHeight = totalHeight;
-            this.topPadding = lineStyle.getLeading(lineStyle.lineHeight - ascent);
-            this.firstLineGap = lineStyle.lineHeight - ascent - this.topPadding;
+            int totalHeight = Math.max(lineStyle.pendingHeight, ascent);
+            lineStyle.pendingHeight = totalHeight;
+            this.topPadding = lineStyle.rightOffset(lineStyle.pendingHeight - ascent);
+            this.firstLineGap = lineStyle.pendingHeight - ascent - this.topPadding;
             int spanEnd = start;
 
             do {
@@ -264,14 +264,14 @@ public final class TextRun extends LayoutNode {
                 // Earlier content on the shared first line is re-fitted once; resetting oldHeight
                 // stops it from repeating on later lines.
                 if (oldHeight != newHeight) {
-                    paragraph.extendLastLine(oldHeight, newHeight, lineStyle);
+                    paragraph.alignRange(oldHeight, newHeight, lineStyle);
                     oldHeight = newHeight;
                 }
 
-                lineStyle.placeText(lineWidth, ascent, lineStyle.lineHeight, 0);
-                spans.append((char) (lineStyle.lineStart + lineStyle.getAlignOffset(available - lineWidth)));
-                lineStyle.advanceLine(lineStyle.lineHeight);
-                available = lineStyle.getAvailableWidth(ascent);
+                lineStyle.placeText(lineWidth, ascent, lineStyle.pendingHeight, 0);
+                spans.append((char) (lineStyle.originX + lineStyle.leftOffset(available - lineWidth)));
+                lineStyle.advance(lineStyle.pendingHeight);
+                available = lineStyle.widthFor(ascent);
                 boolean fullWidth = available == maxWidth;
                 int nextBreak = this.findLineBreakFrom(paragraph, index, spanEnd, available, fullWidth);
                 // Keeps the span from moving backwards when no break was found.
@@ -284,9 +284,9 @@ public final class TextRun extends LayoutNode {
                     spans.append((char) spanStart);
                     spans.append((char) (this.text.length() - spanStart));
                     int lastWidth = font.measureWrapped(this.text, spanStart, this.text.length() - spanStart);
-                    lastWidth = Math.min(lastWidth, lineStyle.getAvailableWidth(ascent));
+                    lastWidth = Math.min(lastWidth, lineStyle.widthFor(ascent));
                     lineStyle.placeText(lastWidth, ascent, 0, 0);
-                    spans.append((char) lineStyle.lineStart);
+                    spans.append((char) lineStyle.originX);
                     this.lineSpans = new short[spans.length()];
 
                     for (int i = 0; i < this.lineSpans.length; ++i) {
@@ -303,14 +303,14 @@ public final class TextRun extends LayoutNode {
             lineStyle.placeText(runWidth, ascent, 0, 0);
             this.lineSpans = null;
             // The single-line run is shifted to where the line's free space begins.
-            this.setX(this.xPos + lineStyle.lineStart);
+            this.setX(this.xPos + lineStyle.originX);
             this.setWidth(runWidth);
             this.setHeight(ascent);
             return start - length;
         }
     }
 
-    public TextRun(Element element, String text, boolean ready) {
+    public TextRun(HtmlElement element, String text, boolean ready) {
         this.element = element;
         this.text = text;
         this.ready = ready;

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** placeholder being written by B1 */
+public class HelpMenuController {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** skeleton */
+public class FixedVector {
+}

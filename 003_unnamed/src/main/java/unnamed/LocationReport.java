@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * The location report request: one fix with its source name and error radius, sent while
+ * location sharing is on.
+ */
+public final class LocationReport implements Storable {
+
+  private final Coordinate location;
+  private final String sourceName;
+  private final int errorRadius;
+  private final boolean forceSend;
+  private final boolean checkTextbox;
+  private final boolean fromCallback;
+  private final LocationReporter reporter;
+  private final MainCanvas canvas;
+  private final LocationReporter child;
+  private boolean sent;
+
+  public LocationReport(Coordinate location, String sourceName, int errorRadius, boolean forceSend,
+      boolean checkTextbox, boolean fromCallback, LocationReporter reporter, MainCanvas canvas,
+      LocationReporter child) {
+    this.location = location;
+    this.sourceName = sourceName;
+    this.errorRadius = errorRadius;
+    this.forceSend = forceSend;
+    this.checkTextbox = checkTextbox;
+    this.fromCallback = fromCallback;
+    this.reporter = reporter;
+    this.canvas = canvas;
+    this.child = child;
+  }
+
+  public int getKind() {
+    return 52;
+  }
+
+  public boolean isVisible() {
+    return false;
+  }
+
+  public boolean isEnabled() {
+    return forceSend;
+  }
+
+  public boolean isActive() {
+    return sent;
+  }
+
+  /**
+   * Length-prefixed message: 1 location, 2 source name, 3 error radius, 4 forced, 5 checked
+   * against the text box, 6 sent from a provider callback.
+   */
+  public void writeTo(DataOutput out) throws IOException {
+    ProtoMessage message = new ProtoMessage(null);
+    if (location != null) {
+      message.setMessage(1, location.toBuffer());
+    }
+    if (sourceName != null) {
+      message.setString(2, sourceName);
+    }
+    message.setInt(3, errorRadius);
+    message.setBool(4, forceSend);
+    message.setBool(5, checkTextbox);
+    message.setBool(6, fromCallback);
+    byte[] body = message.toByteArray();
+    out.writeInt(body.length);
+    out.write(body);
+    sent = true;
+  }
+
+  /**
+   * Status 0 hands field 3 to the follow-up handling for the child reporter; any other status
+   * goes to the session manager.
+   */
+  public boolean readFrom(DataInput in) throws IOException {
+    ProtoMessage message = Place.readNode(null, in);
+    int status = message.hasField(1) ? message.getInt(1) : -1;
+    if (status == 0) {
+      if (message.hasField(3)) {
+        LocationCommandHandler.sendLocationRequest(message, canvas, child != null ? child : reporter);
+      }
+      return true;
+    }
+    ProtoMessage statusMessage = message.getMessage(2);
+    int errorCode = statusMessage != null && statusMessage.hasField(1) ? statusMessage.getInt(1) : -1;
+    SessionManager.sendStatus(errorCode, canvas);
+    return true;
+  }
+}
