@@ -19,7 +19,7 @@ public final class ButtonWidget extends Widget2 {
 
     public void draw(GraphicsContext g, int x, int y) {
         if (isRoot()) {
-            TextWidget.drawBox(g, x, y, this);
+            BoxWidget.drawBox(g, x, y, this);
         }
         super.draw(g, x, y);
     }

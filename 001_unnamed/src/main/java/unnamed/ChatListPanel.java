@@ -10,7 +10,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	private static final Mode SAVE_NAME_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.ACTION_KIND, 5);
 
 	private final GpsArrow gpsArrow;
-	private final Account account;
+	private final GameCanvas account;
 	private final PlayerSession reportListener;
 	private final Vector entries = new Vector();
 	private final TextField messageField;
@@ -29,7 +29,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private static final String ROUTE_LABEL = LocationReporter.getStringById(158);
 
-	private LocationReporter reporter;
+	public LocationReporter reporter;
 
 	private PlayerSession sessionSender;
 	private boolean hasLocation;
@@ -214,7 +214,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		return panel.reporter;
 	}
 
-	public static Account accountOf(ChatListPanel panel) {
+	public static GameCanvas accountOf(ChatListPanel panel) {
 		return panel.account;
 	}
 
@@ -251,8 +251,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private void clearSelectionRefs() {
-		this.cachedView = null;
-		this.cachedPanel = null;
+		this.navWidget = null;
+		this.navScroll = null;
 	}
 
 	public final void clearRouteFields() {
@@ -268,14 +268,14 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	public final void clearLegFields() {
 		this.clearRoute();
 		this.pendingContext = null;
-		this.currentSession.setExtra(this.gpsArrow);
+		this.playerSession.setExtra(this.gpsArrow);
 		this.hasLocation = false;
 	}
 
 	public final void clearRoute() {
 		super.clearRoute();
 		this.browsing = false;
-		this.currentSession.setExtra(this.gpsArrow);
+		this.playerSession.setExtra(this.gpsArrow);
 	}
 
 	public final void drawAllMarkers(GraphicsContext g) {
@@ -283,8 +283,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			PlayerSession entry = this.getSelectedEntry();
 			int size = (int)(entry.getAccuracy() * 2L);
 			if(size > 0) {
-				ZoomLevel level = this.mapManager.getLevel();
-				Point point = this.mapManager.getOffsetTo(entry.place.getLocation());
+				ZoomLevel level = this.mapTileManager.getLevel();
+				Point point = this.mapTileManager.getOffsetTo(entry.place.getLocation());
 				int width = level.metersToPixels(size);
 				size = level.metersToPixels(size);
 				point.xCoord -= width / 2;
@@ -406,17 +406,17 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private int getBackgroundColor() {
 		if(this.model.getSelectedIndex() == 0) {
-			return this.mapManager.isFrozen()?402653439:268435711;
+			return this.mapTileManager.isFrozen()?402653439:268435711;
 		} else {
-			return this.mapManager.isFrozen()?545259648:276824192;
+			return this.mapTileManager.isFrozen()?545259648:276824192;
 		}
 	}
 
 	private int getHighlightColor() {
 		if(this.model.getSelectedIndex() == 0) {
-			return this.mapManager.isFrozen()?1073742079:536871167;
+			return this.mapTileManager.isFrozen()?1073742079:536871167;
 		} else {
-			return this.mapManager.isFrozen()?1082130560:545259648;
+			return this.mapTileManager.isFrozen()?1082130560:545259648;
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 						this.mapScreen.centerOn(location, false);
 					} else {
 						this.mapScreen.stopTracking();
-						this.mapManager.moveToTarget(location);
+						this.mapTileManager.moveToTarget(location);
 					}
 				}
 			}
@@ -453,9 +453,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private void saveScrollState(int selectedTab) {
-		if(this.currentView != null && this.currentView instanceof SelectableWidget) {
-			selectedTab = ((SelectableWidget)this.currentView).selectedIndex;
-			Vector tabs = ((SelectableWidget)this.currentView).getItems();
+		if(this.routeWidget != null && this.routeWidget instanceof ScrollingList) {
+			selectedTab = ((ScrollingList)this.routeWidget).selectedIndex;
+			Vector tabs = ((ScrollingList)this.routeWidget).getItems();
 
 			for(int i = 0; i < tabs.size(); ++i) {
 				Widget2 list = (Widget2)((GraphicsContext)tabs.elementAt(i)).widget;
@@ -466,7 +466,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		this.savedScroll = selectedTab;
 	}
 
-	private void restoreScrollState(SelectableWidget view) {
+	private void restoreScrollState(ScrollingList view) {
 		for(int i = 0; i < this.savedScrollPositions.length; ++i) {
 			ScrollPane pane = (ScrollPane)((GraphicsContext)view.getItems().elementAt(i)).widget;
 			int position = this.savedScrollPositions[i];
@@ -511,11 +511,11 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	public final int getOffsetX(Column input) {
-		return input.getItemCount() != 0?super.getItemWidth(input) / 4:0;
+		return input.getKind() != 0?super.getItemWidth(input) / 4:0;
 	}
 
 	public final int getOffsetY(Column input) {
-		return input.getItemCount() != 0?1 - super.getItemHeight(input):0;
+		return input.getKind() != 0?1 - super.getItemHeight(input):0;
 	}
 
 	public final boolean canZoom() {
@@ -530,20 +530,20 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private boolean hasSelectableEntry() {
 		PlayerSession entry = this.getSelectedEntry();
-		return entry != null && isEntrySelectable(entry) && (!entry.isSelf ||
+		return entry != null && isEntrySelectable(entry) && (!entry.isActive() ||
 				this.reporter.isSharingOn())?true:false;
 	}
 
 	private static boolean isEntrySelectable(PlayerSession entry) {
-		return entry != null && entry.place.getLocation() != null && entry.isStatusTwo() &&
-				(entry.isSelf || entry.isFresh() || knownUsers.containsKey(entry.getUserId()))?true:false;
+		return entry != null && entry.place.getLocation() != null && entry.isConfirmed() &&
+				(entry.isActive() || entry.isRecent() || knownUsers.containsKey(entry.getUserId()))?true:false;
 	}
 
 	private static String getStatusSuffix(PlayerSession entry) {
-		if(entry.isStatusTwo()) {
-			if(!entry.isSubscribed()) {
+		if(entry.isConfirmed()) {
+			if(!entry.hasRequest()) {
 				return " \u0001h";
-			} else if(entry.isMuted()) {
+			} else if(entry.getFlag129()) {
 				return " \u0001f";
 			}
 		}
@@ -578,7 +578,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	public final void onModelChanged(ItemList list) {
-		this.currentSession.setPathSet(null);
+		this.playerSession.setPathSet(null);
 		this.model = list;
 		this.refreshGroups(true);
 		if(list != null) {
@@ -586,14 +586,14 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.setMode(list.getKind());
 			this.refreshState();
 			this.layoutButtons();
-			this.currentSession.setPathSet(((UIHelper)list).getMarkers());
+			this.playerSession.setPathSet(((UIHelper)list).getMarkers());
 		}
 
 	}
 
 	public final boolean restoreView(View view, ScrollPane pane) {
 		if(view != null && pane != null && this.model.getKind() == 3) {
-			this.restoreScrollState((SelectableWidget)view);
+			this.restoreScrollState((ScrollingList)view);
 		}
 
 		return super.restoreView(view, pane);
@@ -604,8 +604,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		if(this.model.getKind() == 3 && selectedIndex != -1 && this.pendingKey != -1L) {
 			Widget widget = (Widget)this.entriesById.getEntryForKey(new Long(this.pendingKey));
 			if(widget != null) {
-				this.currentPanel.selectAndReveal(widget);
-				this.currentPanel.syncScrollPosition();
+				this.routeScroll.selectAndReveal(widget);
+				this.routeScroll.syncScrollPosition();
 			}
 			this.pendingKey = -1L;
 		}
@@ -618,16 +618,16 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.refreshGroups(false);
 			if(this.hasSelectableEntry()) {
 				PlayerSession entry = this.getSelectedEntry();
-				this.currentSession.setExtra(null);
+				this.playerSession.setExtra(null);
 				int size = (int)(entry.getAccuracy() * 2L);
 				if(size > 0) {
-					this.currentSession.setPathSet(new Drawable2[]{new StoreEntry(this, size, entry)});
+					this.playerSession.setPathSet(new Drawable2[]{new StoreEntry(this, size, entry)});
 				} else {
-					this.currentSession.setPathSet(null);
+					this.playerSession.setPathSet(null);
 				}
 			} else {
-				this.currentSession.setExtra(this.gpsArrow);
-				this.currentSession.setPathSet(null);
+				this.playerSession.setExtra(this.gpsArrow);
+				this.playerSession.setPathSet(null);
 			}
 
 		}
@@ -645,7 +645,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	public final void onResume() {
-		int nearest = this.findNearestIndex(this.mapManager.getCenter());
+		int nearest = this.findNearestIndex(this.mapTileManager.getCenter());
 		if(nearest != -1) {
 			if(!isEntrySelectable(this.getEntry(nearest))) {
 				this.model.setMode((byte)0);
@@ -667,7 +667,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				this.sortedIndices.addElement(new Integer(i));
 			}
 
-			SortingWidget.sortElements(this.sortedIndices, this.sorters[0]);
+			BoxWidget.sortElements(this.sortedIndices, this.sorters[0]);
 			super.startBrowsing();
 		}
 	}
@@ -702,8 +702,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private void refreshInner() {
 		this.clearSelectionRefs();
-		this.detailView = null;
-		this.detailPanel = null;
+		this.browseWidget = null;
+		this.browseScroll = null;
 		if(this.model.getKind() == 3) {
 			this.startBrowsing();
 		} else if(this.model.getKind() != 2) {
@@ -812,7 +812,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		EventLogger.recordEvent((short)61, "p", message.toString());
 	}
 
-	public ChatListPanel(MapScreen screen, AppContext context, MapManager manager, LocationReporter statusReporter, Account account, PlayerSession session, LocationReporter reporter, PlayerSession sender, GpsArrow arrow) {
+	public ChatListPanel(MapScreen screen, AppContext context, MapTileManager manager, LocationReporter statusReporter, GameCanvas account, PlayerSession session, LocationReporter reporter, PlayerSession sender, GpsArrow arrow) {
 		super(screen, manager, statusReporter, session);
 		new LongList();
 		this.lastSelectedIndex = -1;
@@ -853,7 +853,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		availableWidth = width - 12;
 		int textStartX = this.uiHelper.getIconWidthForMode(2) + 6 + 8;
 
-		infoText = this.formatAge(userRecord.getAgeMillis(), userRecord.isSelf);
+		infoText = this.formatAge(userRecord.getAgeMillis(), userRecord.isActive());
 		if (!TextUtil.isEmpty(infoText)) {
 			timeWidth = this.titleFont.getFontHeight() - this.subtitleFont.getFontHeight();
 
@@ -882,15 +882,15 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		}
 
 		TextLabel bodyLabel = null;
-		if(userRecord.isStatusTwo()) {
+		if(userRecord.isConfirmed()) {
 			StringBuffer body = new StringBuffer();
-			if(userRecord.isStatusTwo()) {
-				infoText = userRecord.getPreferredName(true);
+			if(userRecord.isConfirmed()) {
+				infoText = userRecord.getDisplayLabel(true);
 				if(!TextUtil.isEmpty(infoText)) {
 					body.append(infoText);
 				}
 
-				infoText = userRecord.getNote();
+				infoText = userRecord.getStatusText();
 				if(!TextUtil.isEmpty(infoText)) {
 					if(body.length() > 0) {
 						body.append("\n");
@@ -898,7 +898,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 					body.append(infoText);
 				}
-			} else if(userRecord.isNew()) {
+			} else if(userRecord.hasInvite()) {
 				body.append(LocationReporter.getStringById(166));
 			}
 
@@ -936,11 +936,11 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	// Groups entries whose markers would overlap on the map at the current zoom level.
 	private void refreshGroups(boolean force) {
-		if(!force && this.groups != null && this.lastSortStamp == this.mapManager.getLevel().level) {
+		if(!force && this.groups != null && this.lastSortStamp == this.mapTileManager.getLevel().level) {
 			return;
 		}
 
-		this.lastSortStamp = this.mapManager.getLevel().level;
+		this.lastSortStamp = this.mapTileManager.getLevel().level;
 		this.groups.setSize(0);
 		this.sortedGroups.setSize(0);
 		this.lastSelectedIndex = -1;
@@ -950,7 +950,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		int itemCount = this.model != null?this.model.getItemCount():0;
 		boolean centered = false;
 		if(itemCount > 0) {
-			if(this.findNearestIndex(this.mapManager.getCenter()) == this.model.getSelectedIndex()) {
+			if(this.findNearestIndex(this.mapTileManager.getCenter()) == this.model.getSelectedIndex()) {
 				centered = true;
 			} else {
 				centered = false;
@@ -967,12 +967,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				if(loc != null) {
 					boolean added = false;
 					int j = 0;
-					this.mapManager.convertCoordToPoint(loc, this.scratchPoint);
+					this.mapTileManager.convertCoordToPoint(loc, this.scratchPoint);
 
 					for(int groupCount = this.groups.size(); j < groupCount; ++j) {
 						LongList groupList = (LongList)this.groups.elementAt(j);
 						PlayerSession groupEntry = this.getEntry((int)groupList.getAt(0));
-						this.mapManager.convertCoordToPoint(groupEntry.place.getLocation(), groupPoint);
+						this.mapTileManager.convertCoordToPoint(groupEntry.place.getLocation(), groupPoint);
 						long dx = (long)(groupPoint.xCoord - this.scratchPoint.xCoord);
 						long dy = (long)(groupPoint.yCoord - this.scratchPoint.yCoord);
 						if(dx * dx + dy * dy <= radiusSquared) {
@@ -1014,7 +1014,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					distances.add(groupEntry.place.getLocation().distance(entryLoc));
 				}
 
-				SortingWidget.sortByKeys(this.sortedGroups, distances);
+				BoxWidget.sortByKeys(this.sortedGroups, distances);
 				break;
 			}
 		}
@@ -1036,13 +1036,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				int count = this.groups.size();
 
 				while(i < count) {
-					this.mapManager.convertCoordToPoint(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getLocation(), this.scratchPoint);
+					this.mapTileManager.convertCoordToPoint(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getLocation(), this.scratchPoint);
 					++i;
 					keys.add(this.scratchPoint.yCoord);
 				}
 
 				i = 0;
-				SortingWidget.sortByKeys(this.groups, keys);
+				BoxWidget.sortByKeys(this.groups, keys);
 
 				for(count = this.groups.size(); i < count; ++i) {
 					LongList group = (LongList)this.groups.elementAt(i);
@@ -1060,7 +1060,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 			for(int i = 0; i < groupCount; ++i) {
 				LongList group = (LongList)this.groups.elementAt(i);
-				this.mapManager.convertCoordToPoint(this.getEntry((int)group.getAt(0)).place.getLocation(), this.scratchPoint);
+				this.mapTileManager.convertCoordToPoint(this.getEntry((int)group.getAt(0)).place.getLocation(), this.scratchPoint);
 				this.scratchPoint.xCoord -= markerWidth / 2;
 				this.scratchPoint.yCoord -= markerHeight;
 				if(TextLayout.intersects(g, this.scratchPoint.xCoord, this.scratchPoint.yCoord, markerWidth, markerHeight)) {
@@ -1081,8 +1081,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					boolean grouped = group.size > 1;
 					if(!grouped) {
 						if(entry.isInWindow()) {
-							if(!entry.isHighlighted()) {
-								if(entry.isOnlineRecently()) {
+							if(!entry.isIdle()) {
+								if(entry.isSharing()) {
 									glyph = '\ued42';
 								} else {
 									glyph = '\ued40';
@@ -1090,18 +1090,18 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 							} else {
 								glyph = '\ued45';
 							}
-						} else if(entry.isHighlighted()) {
+						} else if(entry.isIdle()) {
 							glyph = '\ued46';
 						} else {
 							glyph = '\ued41';
 						}
 					} else if(!entry.isInWindow()) {
-						if(entry.isHighlighted()) {
+						if(entry.isIdle()) {
 							glyph = '\ued48';
 						} else {
 							glyph = '\ued44';
 						}
-					} else if(entry.isHighlighted()) {
+					} else if(entry.isIdle()) {
 						glyph = '\ued47';
 					} else {
 						glyph = '\ued43';
@@ -1111,12 +1111,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					int dx = this.scratchPoint.xCoord + EmphasisWidget.iconOffsetX;
 					int dy = this.scratchPoint.yCoord + EmphasisWidget.iconOffsetY;
 					EmphasisWidget marker = (EmphasisWidget)this.entriesById2.get(entry.getUserId());
-					if(entry.isStatusTwo() && marker != null) {
+					if(entry.isConfirmed() && marker != null) {
 						g.drawImage(marker.sprite, dx, dy);
 						continue;
 					}
 
-					this.uiHelper.drawIconForMode(entry.isStatusTwo(), 0, g, dx, dy);
+					this.uiHelper.drawIconForMode(entry.isConfirmed(), 0, g, dx, dy);
 				}
 			}
 
@@ -1130,10 +1130,10 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		} else if(key.targetCode == 22) {
 			this.sessionSender.setTarget(null);
 			return true;
-		} else if(this.model.getKind() == 3 && handleNavigationKey(key, this.currentPanel)) {
+		} else if(this.model.getKind() == 3 && handleNavigationKey(key, this.routeScroll)) {
 			return true;
 		} else {
-			this.statusLine.setSecondaryUrl("");
+			this.reporter.setSecondaryUrl("");
 			if(key.getChar() != 35) {
 				Place place = (Place)this.getCurrentTarget();
 				boolean handled;
@@ -1160,11 +1160,11 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					char keyChar = key.getChar();
 					if (kind == 3) {
 						handled = true;
-					} else if (keyChar != this.prevKey && keyChar != this.nextKey) {
+					} else if (keyChar != this.prevKeyCode && keyChar != this.nextKeyCode) {
 						handled = false;
 					} else {
 						String action;
-						if (keyChar != this.prevKey) {
+						if (keyChar != this.prevKeyCode) {
 							action = "nf";
 						} else {
 							action = "pf";
@@ -1213,7 +1213,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 								}
 
 								byte step;
-								if (keyChar != this.prevKey) {
+								if (keyChar != this.prevKeyCode) {
 									step = 1;
 								} else {
 									step = -1;
@@ -1268,7 +1268,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					}
 				}
 			} else if (this.model.getKind() == 3) {
-				this.removeEntryFor(findRoot(this.currentView));
+				this.removeEntryFor(findRoot(this.routeWidget));
 				this.rememberUser(this.getSelectedEntry());
 				this.updateSelection(false);
 				logMapView();
@@ -1286,8 +1286,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				int selectedIndex = this.model.getSelectedIndex();
 				if (selectedIndex != -1) {
 					PlayerSession entry = this.getEntry(selectedIndex);
-					this.currentPanel.selectAndReveal((Widget)this.entriesById.getEntryForKey(entry.getUserId()));
-					this.currentPanel.syncScrollPosition();
+					this.routeScroll.selectAndReveal((Widget)this.entriesById.getEntryForKey(entry.getUserId()));
+					this.routeScroll.syncScrollPosition();
 				}
 			}
 
@@ -1312,7 +1312,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					}
 
 					if(this.model.getKind() == 3) {
-						Long focusedId = (Long)this.entriesById.getKeyForEntry(findRoot(this.currentView));
+						Long focusedId = (Long)this.entriesById.getKeyForEntry(findRoot(this.routeWidget));
 						if(focusedId != null) {
 							selectedId = this.pendingKey = focusedId.longValue();
 						}
@@ -1341,18 +1341,18 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					Place place = (Place)list.getItemAt(i);
 					PlayerSession entry = new PlayerSession(i == 0, place);
 					this.entryList.addElement(entry);
-					if(entry.isSelf && !this.reporter.isSharingOn()) {
+					if(entry.isActive() && !this.reporter.isSharingOn()) {
 						this.reportListener.applyLocation(entry);
 					}
 
-					if(this.model == null && entry.isSelf && selectedId == -1L) {
+					if(this.model == null && entry.isActive() && selectedId == -1L) {
 						list.setSelectedIndex(i);
 						this.pendingKey = entry.getUserId().longValue();
 					} else if(selectedId == entry.getUserId().longValue()) {
 						list.setSelectedIndex(i);
 					}
 
-					if(entry.isStatusOne()) {
+					if(entry.isPending()) {
 						this.statusOneEntries.addElement(entry);
 					}
 
@@ -1390,7 +1390,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				}
 
 				if(!changedIds.isEmpty()) {
-					MapManager.getInstance().enqueue(new RegionLoader(changedIds, this, this.account));
+					MapTileManager.getInstance().submit(new RegionLoader(changedIds, this, this.account));
 				}
 
 				boolean selectNow;
@@ -1420,27 +1420,27 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private void moveEntry(PlayerSession entry, LongList addIds, LongList removeIds) {
-		if(!entry.isSubscribed()) {
+		if(!entry.hasRequest()) {
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
-			MapManager.getInstance().enqueue(new EntrySorter(ids, null, this.account, null));
-			entry.setSubscribed(true);
+			MapTileManager.getInstance().submit(new EntrySorter(ids, null, this.account, null));
+			entry.setFlag132(true);
 		}
 
-		this.statusLine.setTargetUrl(LocationReporter.getStringById(177), 2);
-		MapManager.getInstance().enqueue(new TextField(null, null, null, null, null, null, removeIds, addIds, this.account, new MenuNode(this)));
+		this.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
+		MapTileManager.getInstance().submit(new TextField(null, null, null, null, null, null, removeIds, addIds, this.account, new MenuNode(this)));
 	}
 
 	public final void onAction(Mode action, Object source) {
 		if(action.equals(SEND_ACTION)) {
-			this.statusLine.setTargetUrl(LocationReporter.getStringById(229), 2);
+			this.reporter.setTargetUrl(LocationReporter.getStringById(229), 2);
 			String message = this.messageField.getText();
 			this.messageField.setText("");
-			MapManager.getInstance().enqueue(new SavedEntry(message, null, null, null, null, this.account, new MenuNode(this, false)));
-			this.widgets.messageButton.invalidate();
+			MapTileManager.getInstance().submit(new SavedEntry(message, null, null, null, null, this.account, new MenuNode(this, false)));
+			this.widgets.titleWidget.invalidate();
 		} else if(action.equals(SAVE_NAME_ACTION)) {
 			PlayerSession self = this.getEntry(0);
-			String name = self.getDisplayName();
+			String name = self.getRecord();
 			Long number;
 			try {
 				number = new Long(Long.parseLong(this.nameField.getText()));
@@ -1450,38 +1450,38 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 			this.nameField.setText("");
 			if(number != null) {
-				MapManager.getInstance().enqueue(new SavedEntry(null, name, number, null, null, this.account, new DateFieldScreen(this, self)));
+				MapTileManager.getInstance().submit(new SavedEntry(null, name, number, null, null, this.account, new DateFieldScreen(this, self)));
 			} else {
-				this.statusLine.setTargetUrl(LocationReporter.getStringById(152), 0);
+				this.reporter.setTargetUrl(LocationReporter.getStringById(152), 0);
 			}
 
-			this.widgets.nameButton.invalidate();
-		} else if(action.equals(ConfigKeys.BACK_ACTION) && findRoot(this.currentView) == this.widgets.shareButton) {
+			this.widgets.footerWidget.invalidate();
+		} else if(action.equals(ConfigKeys.BACK_ACTION) && findRoot(this.routeWidget) == this.widgets.closeWidget) {
 			this.openSelectionDialog();
 		}
 
 	}
 
 	public final void handleExternalLink() {
-		Widget target = findRoot(this.currentView);
-		if(target == this.widgets.messageButton) {
+		Widget target = findRoot(this.routeWidget);
+		if(target == this.widgets.titleWidget) {
 			this.messageField.showTextBox();
-		} else if(target == this.widgets.layerButton) {
+		} else if(target == this.widgets.subtitleWidget) {
 			this.navController.startLayerView(new PlayerSession(this, false));
-		} else if(target == this.widgets.profileButton) {
+		} else if(target == this.widgets.bodyWidget) {
 			this.navController.startPano(new PlayerSession(this, false, false));
-		} else if(target == this.widgets.nameButton) {
+		} else if(target == this.widgets.footerWidget) {
 			this.nameField.showTextBox();
-		} else if(target == this.widgets.shareButton) {
+		} else if(target == this.widgets.closeWidget) {
 			this.openSelectionDialog();
 		} else if(target == this.placesTab) {
 			logPlacesView();
 			this.startBrowsing();
-			((SelectableWidget)this.currentView).setSelectedIndex(1);
+			((ScrollingList)this.routeWidget).setSelectedIndex(1);
 		} else if(target == this.listsTab) {
 			logListView();
 			this.startBrowsing();
-			((SelectableWidget)this.currentView).setSelectedIndex(0);
+			((ScrollingList)this.routeWidget).setSelectedIndex(0);
 		} else if(target == this.modeButton) {
 			if(this.model.getKind() != 2) {
 				logMapView();
@@ -1492,32 +1492,32 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.rememberUser(this.getSelectedEntry());
 			this.startNavigation();
 			this.refreshState();
-		} else if(target == this.widgets.detailsTab) {
+		} else if(target == this.widgets.centerWidget) {
 			logPlacesView();
-			((SelectableWidget)this.currentView).setSelectedIndex(1);
-		} else if(target == this.widgets.kmlButton) {
+			((ScrollingList)this.routeWidget).setSelectedIndex(1);
+		} else if(target == this.widgets.rightWidget) {
 			this.navController.startKml(this.statusOneEntries, new PlayerSession(this, false, false, false, false, false));
-		} else if(this.widgets.sharingToggle != null && target == this.widgets.sharingToggle) {
+		} else if(this.widgets.firstContainer != null && target == this.widgets.firstContainer) {
 			if(!this.reporter.isSharingEnabled()) {
 				this.reporter.setPrivacyOff(true);
-				this.statusLine.setTargetUrl(LocationReporter.getStringById(177), 2);
+				this.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
 			}
-		} else if(target == this.widgets.privacyToggle) {
+		} else if(target == this.widgets.thirdContainer) {
 			if(!this.reporter.isSharingDenied()) {
 				this.reporter.setPrivacyDenied(true);
-				this.statusLine.setTargetUrl(LocationReporter.getStringById(177), 2);
+				this.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
 			}
-		} else if(target == this.widgets.historyToggle) {
+		} else if(target == this.widgets.secondContainer) {
 			this.model.setMode((byte)0);
 			this.navController.startSearchTask(new PlayerSession(this), new PlayerSession(this, false, false, false, false, false, false), "typed Location history");
-		} else if(target == this.widgets.authButton) {
+		} else if(target == this.widgets.leftWidget) {
 			Tracker.onLoginRequired();
 		} else if(this.pinButton != null && target == this.pinButton) {
 			PlayerSession entry = this.getSelectedEntry();
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
 			this.moveEntry(entry, ids, null);
-			entry.setMuted(false);
+			entry.setFlag129(false);
 			this.refreshInner();
 			this.pinButton.select();
 			this.pinButton.invalidate();
@@ -1526,7 +1526,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
 			this.moveEntry(entry, null, ids);
-			entry.setMuted(true);
+			entry.setFlag129(true);
 			this.refreshInner();
 			this.unpinButton.select();
 			this.unpinButton.invalidate();
@@ -1534,9 +1534,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			PlayerSession entry = this.getSelectedEntry();
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
-			this.statusLine.setTargetUrl(LocationReporter.getStringById(177), 2);
-			MapManager.getInstance().enqueue(new EntrySorter(null, ids, this.account, new DateFieldScreen(this)));
-			entry.setSubscribed(false);
+			this.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
+			MapTileManager.getInstance().submit(new EntrySorter(null, ids, this.account, new DateFieldScreen(this)));
+			entry.setFlag132(false);
 			this.refreshInner();
 			this.removeButton.select();
 			this.removeButton.invalidate();
@@ -1564,70 +1564,70 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	public final void postTimerIfAbsent() {
 		PlayerSession selectedEntry = this.getSelectedEntry();
-		this.currentView = this.uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
-		this.currentPanel = (ScrollPane)this.currentView.getFirstElement();
+		this.routeWidget = this.uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
+		this.routeScroll = (ScrollPane)this.routeWidget.getFirstElement();
 		String s;
 
-		if(selectedEntry.isSelf) {
-			ScrollPane pane = this.currentPanel;
+		if(selectedEntry.isActive()) {
+			ScrollPane pane = this.routeScroll;
 			pane.removeItem(this.buildEntryRow(selectedEntry, pane.getItemWidth()), true);
 			if(selectedEntry.place.getLocation() != null) {
 				this.addOfflineIcon(pane);
 			}
 
 			s = LocationReporter.getStringById(227);
-			this.widgets.messageButton = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
-			this.widgets.messageButton.fillWidth = true;
-			this.widgets.messageButton.setPadding(4);
-			pane.addChild(this.widgets.messageButton);
+			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
+			this.widgets.titleWidget.fillWidth = true;
+			this.widgets.titleWidget.setPadding(4);
+			pane.addChild(this.widgets.titleWidget);
 			if(hasRoots) {
 				s = LocationReporter.getStringById(234);
-				this.widgets.layerButton = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
-				this.widgets.layerButton.fillWidth = true;
-				this.widgets.layerButton.setPadding(4);
-				pane.addChild(this.widgets.layerButton);
+				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
+				this.widgets.subtitleWidget.fillWidth = true;
+				this.widgets.subtitleWidget.setPadding(4);
+				pane.addChild(this.widgets.subtitleWidget);
 			}
 
-			s = selectedEntry.getDisplayName();
+			s = selectedEntry.getRecord();
 			if(!TextUtil.isEmpty(s)) {
 				FlowLayout row = this.createContainer();
 				row.fillWidth = true;
 				s = TextUtil.formatOneArg(LocationReporter.getStringById(187), s);
-				this.widgets.profileButton = this.createSmallButton(s, pane);
-				this.widgets.profileButton.setColors(-16621882, -16621882);
-				this.widgets.nameButton = this.createSmallButton(LocationReporter.getStringById(188), pane);
-				this.widgets.nameButton.setColors(-16751053, -16751053);
-				pane.removeChild(this.widgets.profileButton);
-				row.addChild(this.widgets.profileButton);
-				pane.removeChild(this.widgets.nameButton);
-				row.addChild(this.widgets.nameButton);
+				this.widgets.bodyWidget = this.createSmallButton(s, pane);
+				this.widgets.bodyWidget.setColors(-16621882, -16621882);
+				this.widgets.footerWidget = this.createSmallButton(LocationReporter.getStringById(188), pane);
+				this.widgets.footerWidget.setColors(-16751053, -16751053);
+				pane.removeChild(this.widgets.bodyWidget);
+				row.addChild(this.widgets.bodyWidget);
+				pane.removeChild(this.widgets.footerWidget);
+				row.addChild(this.widgets.footerWidget);
 				pane.addChild(row);
 			} else {
 				s = selectedEntry.place.getDefaultName();
 				if(!TextUtil.isEmpty(s)) {
 					s = TextUtil.formatOneArg(LocationReporter.getStringById(184), s);
-					this.widgets.profileButton = this.createSmallButton(s, pane);
+					this.widgets.bodyWidget = this.createSmallButton(s, pane);
 				} else {
 					s = LocationReporter.getStringById(182);
-					this.widgets.profileButton = this.createSmallButton(s, pane);
+					this.widgets.bodyWidget = this.createSmallButton(s, pane);
 				}
 			}
 
 			this.placesTab = this.createIconLabel(LocationReporter.getStringById(159), pane, 4);
 		} else {
-			ScrollPane pane = this.currentPanel;
+			ScrollPane pane = this.routeScroll;
 			pane.removeItem(this.buildEntryRow(selectedEntry, pane.getItemWidth()), true);
-			if(selectedEntry.isStatusTwo()) {
+			if(selectedEntry.isConfirmed()) {
 				super.addHeader(selectedEntry.place, pane);
-				ItemListScreen.addSpacer(this.currentPanel, 2);
+				ItemListScreen.addSpacer(this.routeScroll, 2);
 				ItemListScreen.addLabel(pane, LocationReporter.getStringById(236), ColorFactory.createBoldBlackStyle(false));
 				TextField group = new TextField(false);
 				this.pinButton = this.createToggle(pane, LocationReporter.getStringById(242), group, this.toggleStyles);
 				this.unpinButton = this.createToggle(pane, LocationReporter.getStringById(233), group, this.toggleStyles);
 				this.removeButton = this.createToggle(pane, LocationReporter.getStringById(237), group, this.toggleStyles);
-				ItemListScreen.addSpacer(this.currentPanel, 2);
-				if(selectedEntry.isSubscribed()) {
-					if(!selectedEntry.isMuted()) {
+				ItemListScreen.addSpacer(this.routeScroll, 2);
+				if(selectedEntry.hasRequest()) {
+					if(!selectedEntry.getFlag129()) {
 						this.pinButton.select();
 					} else {
 						this.unpinButton.select();
@@ -1640,8 +1640,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.editWidget = ItemListScreen.addTextInput(pane, LocationReporter.getStringById(240), false, 4, this.uiHelper.defaultAlignment);
 		}
 
-		this.listsTab = this.createIconLabel(LocationReporter.getStringById(156), this.currentPanel, 4);
-		this.currentPanel.reset();
+		this.listsTab = this.createIconLabel(LocationReporter.getStringById(156), this.routeScroll, 4);
+		this.routeScroll.reset();
 	}
 
 	public final void onTermsFailed() {
@@ -1651,7 +1651,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			contentHeight -= this.uiHelper.getTouchIconHeight();
 		}
 
-		SelectableWidget tabs = new SelectableWidget(UIHelper.innerMargin, UIHelper.outerMargin, this.uiHelper.getInnerWidth(), contentHeight, this.boldFont, false);
+		ScrollingList tabs = new ScrollingList(UIHelper.innerMargin, UIHelper.outerMargin, this.uiHelper.getInnerWidth(), contentHeight, this.boldFont, false);
 		ScrollPane listPane = UIHelper.createStyledPanel(tabs);
 		ItemListScreen.addSpacer(listPane, 1);
 		if(UIHelper.isLegacyMode()) {
@@ -1667,23 +1667,23 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		NavigationController.createLabelInternal(this.titleFont, LocationReporter.getStringById(173), headerRow, settingsPane.getItemWidth());
 		settingsPane.addChild(headerRow);
 		TextField group = new TextField(false);
-		this.widgets.sharingToggle = this.createToggle(settingsPane, LocationReporter.getStringById(218), group, this.buttonStyles);
-		this.widgets.historyToggle = this.createToggle(settingsPane, LocationReporter.getStringById(180), group, this.buttonStyles);
-		this.widgets.privacyToggle = this.createToggle(settingsPane, LocationReporter.getStringById(142), group, this.buttonStyles);
+		this.widgets.firstContainer = this.createToggle(settingsPane, LocationReporter.getStringById(218), group, this.buttonStyles);
+		this.widgets.secondContainer = this.createToggle(settingsPane, LocationReporter.getStringById(180), group, this.buttonStyles);
+		this.widgets.thirdContainer = this.createToggle(settingsPane, LocationReporter.getStringById(142), group, this.buttonStyles);
 		ItemListScreen.addSpacer(settingsPane, 4);
-		this.widgets.authButton = ItemListScreen.addTextInput(settingsPane, LocationReporter.getStringById(221), false, 4, this.uiHelper.defaultAlignment);
+		this.widgets.leftWidget = ItemListScreen.addTextInput(settingsPane, LocationReporter.getStringById(221), false, 4, this.uiHelper.defaultAlignment);
 		switch(this.reporter.privacySetting) {
 			case 0:
-				this.widgets.sharingToggle.select();
-				this.widgets.sharingToggle.invalidate();
+				this.widgets.firstContainer.select();
+				this.widgets.firstContainer.invalidate();
 				break;
 			case 1:
-				this.widgets.historyToggle.select();
-				this.widgets.historyToggle.invalidate();
+				this.widgets.secondContainer.select();
+				this.widgets.secondContainer.invalidate();
 				break;
 			default:
-				this.widgets.privacyToggle.select();
-				this.widgets.privacyToggle.invalidate();
+				this.widgets.thirdContainer.select();
+				this.widgets.thirdContainer.invalidate();
 		}
 
 		int i = 0;
@@ -1695,8 +1695,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		}
 
 		tabs.setItems(tabList);
-		this.currentView = tabs;
-		this.currentPanel = listPane;
+		this.routeWidget = tabs;
+		this.routeScroll = listPane;
 		String text = null;
 		switch(this.reporter.privacySetting) {
 			case 1:
@@ -1709,29 +1709,29 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				break;
 		}
 
-		this.widgets.detailsTab = null;
+		this.widgets.centerWidget = null;
 		if(text != null) {
-			this.widgets.detailsTab = this.createTextButton(text, this.currentPanel);
+			this.widgets.centerWidget = this.createTextButton(text, this.routeScroll);
 		}
 
-		this.widgets.kmlButton = null;
+		this.widgets.rightWidget = null;
 		if(this.statusOneEntries.size() != 1) {
 			if(this.statusOneEntries.size() > 1) {
 				text = TextUtil.formatOneArg(LocationReporter.getStringById(190), (new StringBuffer()).append(this.statusOneEntries.size()).toString());
-				this.widgets.kmlButton = this.createTextButton(text, this.currentPanel);
+				this.widgets.rightWidget = this.createTextButton(text, this.routeScroll);
 			}
 		} else {
-			this.widgets.kmlButton = this.createTextButton(LocationReporter.getStringById(194), this.currentPanel);
+			this.widgets.rightWidget = this.createTextButton(LocationReporter.getStringById(194), this.routeScroll);
 		}
 
-		this.addOfflineIcon(this.currentPanel);
+		this.addOfflineIcon(this.routeScroll);
 
 		for(i = 0; i < this.model.getItemCount(); ++i) {
 			PlayerSession entry = this.getEntry(((Integer)this.sortedIndices.elementAt(i)).intValue());
-			if(entry.isStatusTwo() || entry.isNew()) {
-				listPane = this.currentPanel;
+			if(entry.isConfirmed() || entry.hasInvite()) {
+				listPane = this.routeScroll;
 				Font2[] chatFont;
-				if(entry.isStatusTwo()) {
+				if(entry.isConfirmed()) {
 					chatFont = this.selectedStyles;
 				} else {
 					chatFont = this.plainStyles;
@@ -1745,13 +1745,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				}
 
 				chatText.append("\n");
-				if(entry.isStatusTwo()) {
-					text = entry.getPreferredName(false);
+				if(entry.isConfirmed()) {
+					text = entry.getDisplayLabel(false);
 					if(!TextUtil.isEmpty(text)) {
 						chatText.append(text);
 					}
 
-					String note = entry.getNote();
+					String note = entry.getStatusText();
 					if(!TextUtil.isEmpty(note)) {
 						if(!TextUtil.isEmpty(text)) {
 							chatText.append("\n");
@@ -1759,12 +1759,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 						chatText.append(note);
 					}
-				} else if(entry.isNew()) {
+				} else if(entry.hasInvite()) {
 					chatText.append(LocationReporter.getStringById(166));
 				}
 
 				text = chatText.toString();
-				String age = this.formatAge(entry.getAgeMillis(), entry.isSelf);
+				String age = this.formatAge(entry.getAgeMillis(), entry.isActive());
 				ChatEntryItem item = new ChatEntryItem(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().defaultAlignment, 0, 0, chatFont, null, entry, age);
 				item.fillWidth = true;
 				listPane.addChild(item);
@@ -1772,13 +1772,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			}
 		}
 
-		this.widgets.shareButton = this.createIconLabel(LocationReporter.getStringById(232), this.currentPanel, 4);
-		this.restoreScrollState((SelectableWidget)this.currentView);
+		this.widgets.closeWidget = this.createIconLabel(LocationReporter.getStringById(232), this.routeScroll, 4);
+		this.restoreScrollState((ScrollingList)this.routeWidget);
 	}
 
-	public final ViewContainer getCurrentView() {
+	public final ChoiceGroup getCurrentView() {
 		PlayerSession selectedEntry = this.getEntry(this.model.getSelectedIndex());
-		ViewContainer container = new ViewContainer(UIHelper.innerMargin, UIHelper.outerMargin, this.uiHelper.getInnerWidth(), this.uiHelper.getPixelHeight(), false);
+		ChoiceGroup container = new ChoiceGroup(UIHelper.innerMargin, UIHelper.outerMargin, this.uiHelper.getInnerWidth(), this.uiHelper.getPixelHeight(), false);
 		ScrollPane panel = UIHelper.createStyledPanel(container);
 		container.applyOffset(panel);
 		FlowLayout header = new FlowLayout(true, 4);
@@ -1793,7 +1793,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		titleLabel.setEllipsized(true);
 		titleLabel.setMaxLines(1);
 		header.addChild(titleLabel);
-		String statusText2 = this.formatAge(selectedEntry.getAgeMillis(), selectedEntry.isSelf);
+		String statusText2 = this.formatAge(selectedEntry.getAgeMillis(), selectedEntry.isActive());
 		if(statusText2 != null) {
 			TextLabel statusLabel = createLabel(panel.getItemWidth(), statusText2, this.subtitleFont);
 			statusLabel.setEllipsized(true);
@@ -1808,7 +1808,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			width = this.measureLabelHeight(panel, tooltip, width);
 		}
 
-		String infoText = selectedEntry.getNote();
+		String infoText = selectedEntry.getStatusText();
 		if(!TextUtil.isEmpty(infoText)) {
 			width = this.measureLabelHeight(panel, infoText, width);
 		}

@@ -8,7 +8,7 @@ public final class ChildWidget extends FontSwitchText {
         this.container = container;
         // The container is attached before the widget is used, so painting and key handling can
         // reach it.
-        container.attach(this);
+        container.setDelegate(this);
     }
     
     public final void paint(final GraphicsContext graphics, final int offsetX, final int offsetY) {

@@ -76,15 +76,15 @@ public abstract class ContentScreen extends UiComponent
         return !LocationReporter.isAllowed() ? ConfigKeys.MODE_HOVER : null;
     }
 
-    public final FontFactory titleFont;
+    public final Font2 titleFont;
 
-    public final FontFactory boldFont;
+    public final Font2 boldFont;
 
     public ChoiceGroup page;
 
     public ScrollPane scrollPane;
 
-    public final FontFactory bodyFont;
+    public final Font2 bodyFont;
 
     public String title;
 

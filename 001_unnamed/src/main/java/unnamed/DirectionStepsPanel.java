@@ -109,10 +109,10 @@ public final class DirectionStepsPanel extends NavigationController {
       return -this.getRightMargin(var1) / 2;
    }
    public final int getLeftMargin(Column var1) {
-      return this.uiHelper.getMarkerWidth(var1.getIndex());
+      return this.uiHelper.getMarkerWidth(var1.getKind());
    }
    public final int getRightMargin(Column var1) {
-      return this.uiHelper.getMarkerHeight(var1.getIndex());
+      return this.uiHelper.getMarkerHeight(var1.getKind());
    }
 
    private Coordinate getStepCoordinate(int var1) {
@@ -120,12 +120,12 @@ public final class DirectionStepsPanel extends NavigationController {
    }
 
    public final ChoiceGroup createStepsView() {
-      String var1 = TruncatingLabel.getEllipsis();
-      TruncatingLabel.setEllipsis(viewStepsTag);
+      String var1 = BoxWidget.getEllipsis();
+      BoxWidget.setEllipsis(viewStepsTag);
       Object var2 = this.model.getSelectedItem();
       var2 = this.buildStepRow(this.model.getSelectedIndex(), this.uiHelper.getInnerWidth(), true);
       var2 = this.uiHelper.createLayoutForOption((Widget)var2);
-      TruncatingLabel.setEllipsis(var1);
+      BoxWidget.setEllipsis(var1);
       return (ChoiceGroup)var2;
    }
 
@@ -194,7 +194,7 @@ public final class DirectionStepsPanel extends NavigationController {
    }
    public final void drawCurrentTarget(GraphicsContext var1) {
       Column var2 = this.model.getSelectedItem();
-      if (var2 != null && this.model.getMode() == 1 && var2.getIndex() != 0) {
+      if (var2 != null && this.model.getMode() == 1 && var2.getKind() != 0) {
          this.drawRouteStep(var1, var2);
       }
    }

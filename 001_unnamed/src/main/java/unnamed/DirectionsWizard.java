@@ -671,19 +671,19 @@ public final class DirectionsWizard extends ContentPage
 
     Vector localVector = new Vector();
     if (hasMode(1)) {
-      localVector.addElement(new Graphics2(
+      localVector.addElement(new GraphicsContext(
         UIHelper.createStyledPanel(localItemPicker), 
         modeWalkLabel, 
         boldStyle));
     }
     if (hasMode(2)) {
-      localVector.addElement(new Graphics2(
+      localVector.addElement(new GraphicsContext(
         UIHelper.createStyledPanel(localItemPicker), 
         modeDriveLabel, 
         boldStyle));
     }
     if (hasMode(4)) {
-      localVector.addElement(new Graphics2(
+      localVector.addElement(new GraphicsContext(
         UIHelper.createStyledPanel(localItemPicker), 
         modeTransitLabel, 
         boldStyle));
@@ -714,7 +714,7 @@ public final class DirectionsWizard extends ContentPage
     }
   }
 
-  private void drawPlaceNames(Graphics2 g, boolean bl, boolean bl1) {
+  private void drawPlaceNames(GraphicsContext g, boolean bl, boolean bl1) {
     if ((hasOriginPlace()) && (originPlace().coordinate != null) && ((!bl) || (this.state == 3))) {
       Point localPoint = this.tileManager.getOffsetTo(originPlace().coordinate);
       uiHelper.drawMarkerIconWithType(g, (byte)4, localPoint.xCoord, localPoint.yCoord, 0);
@@ -742,7 +742,7 @@ public final class DirectionsWizard extends ContentPage
     }
   }
 
-  public final void render(Graphics2 g)
+  public final void render(GraphicsContext g)
   {
     switch (this.state) {
     case 0:

@@ -68,9 +68,9 @@ public final class FeatureIconSlot extends ModelWidget {
         }
         PlayerSession marker = this.session;
         // Painting is valid only when the session has status two or is new; otherwise this throws.
-        if (marker.isStatusTwo()) {
+        if (marker.isConfirmed()) {
             bg = marker.isInWindow() ? -16621882 : -7566196;
-        } else if (marker.isNew()) {
+        } else if (marker.hasInvite()) {
             bg = -1184275;
         } else {
             throw new IllegalStateException("Should not be drawing feature icon.");
@@ -88,7 +88,7 @@ public final class FeatureIconSlot extends ModelWidget {
                 loadIcon();
             }
         } else {
-            this.uiHelper.drawIconForMode(this.session.isStatusTwo(), this.slot, g, offsetX + 3, (offsetY + 3) + 1);
+            this.uiHelper.drawIconForMode(this.session.isConfirmed(), this.slot, g, offsetX + 3, (offsetY + 3) + 1);
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FilledBox extends FlowLayout {
 
-    public final void paint(final Graphics g, int x, int y) {
+    public final void paint(final GraphicsContext g, int x, int y) {
         // The background is filled before the children paint, so they draw on top of it.
         g.setColor(0xFFE9F0F8);
         g.fillRect(x, y, this.width, this.height);

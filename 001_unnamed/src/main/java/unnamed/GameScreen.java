@@ -271,7 +271,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
                // Truncation is cached and redone only when the title text or the available width
                // changes.
                if(!title.equals(this.lastTitle) || textWidth != this.lastTitleWidth) {
-                  this.truncatedTitle = TextWidget.truncateWithSuffix(title, this.font, textWidth, true, "...");
+                  this.truncatedTitle = BoxWidget.truncateWithSuffix(title, this.font, textWidth, true, "...");
                   this.titleWidth = this.font.getStringWidth(this.truncatedTitle);
                   this.lastTitle = title;
                   this.lastTitleWidth = textWidth;

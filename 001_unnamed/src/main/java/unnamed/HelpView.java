@@ -233,7 +233,7 @@ public final class HelpView extends UiComponent
     }
   }
 
-  public final void paint(Graphics2 g) {
+  public final void paint(GraphicsContext g) {
     choiceGroup.paint(g, 0, 0);
   }
 

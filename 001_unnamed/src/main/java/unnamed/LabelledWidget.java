@@ -63,7 +63,7 @@ String text) {
         this.checkValueChanged();
     }
 
-    public final void drawLine(final Graphics g, int x, int y, int lineIndex, final Font2 font) {
+    public final void drawLine(final GraphicsContext g, int x, int y, int lineIndex, final Font2 font) {
         super.drawLine(g, x, y, lineIndex, font);
         if (!TextUtil.isEmpty(this.label) && lineIndex == 0) {
             // The label starts four units past the trimmed first line.

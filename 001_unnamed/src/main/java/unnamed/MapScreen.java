@@ -677,7 +677,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         graphicsContext.drawText(string, 15, n2 += n);
         graphicsContext.drawText("SV: " + MapTileManager.getInstance().summary, 15, n2 += n);
         n2 += n;
-        String[] stringArray = TextWrapper.wrapText(UIHelper.getInstance().width - 10 - 15, Integer.MAX_VALUE, alertFont, debugText, 0, true);
+        String[] stringArray = BoxWidget.wrapText(UIHelper.getInstance().width - 10 - 15, Integer.MAX_VALUE, alertFont, debugText, 0, true);
         int n6 = UIHelper.getInstance().height - n2;
         int n7 = Math.max(0, stringArray.length - (n6 / n - 1));
         for (int i = n7; i < stringArray.length; ++i) {

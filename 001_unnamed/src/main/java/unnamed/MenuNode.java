@@ -123,15 +123,15 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    }
 
    public void notifyOpen() {
-      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(176), 2);
+      this.chatList.reporter.setTargetUrl(LocationReporter.getStringById(176), 2);
    }
 
    public void notifyClose(int code) {
-      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(152), 0);
+      this.chatList.reporter.setTargetUrl(LocationReporter.getStringById(152), 0);
    }
 
    public void sendMessage(String message) {
-      this.chatList.locationReporter.setTargetUrl(LocationReporter.getStringById(228), 2);
+      this.chatList.reporter.setTargetUrl(LocationReporter.getStringById(228), 2);
       this.chatList.getFirstEntry().markImageLoaded(message);
       ChatListPanel.refreshAll(this.chatList);
    }

@@ -41,7 +41,7 @@ public final class MenuPanel extends NavigationController {
   private static final String defaultLabel =
       LocationReporter.getStringById(92);
 
-  private static final Font2 labelFont = FontFactory.createTitleStyle();
+  private static final Font2 labelFont = ColorFactory.createTitleStyle();
 
   public MenuPanel(MapScreen mapScreen, MapTileManager camera,
       LocationReporter engine, PlayerSession session) {
@@ -82,16 +82,16 @@ public final class MenuPanel extends NavigationController {
   }
 
   public int getItemWidth(Column i) {
-    return uiHelper.getMarkerWidth(i.getType());
+    return uiHelper.getMarkerWidth(i.getKind());
   }
 
   public int getItemHeight(Column i) {
-    return uiHelper.getMarkerHeight(i.getType());
+    return uiHelper.getMarkerHeight(i.getKind());
   }
 
   public void drawMarker(GraphicsContext g, Column i, int x, int y,
       int unused) {
-    uiHelper.drawMarkerIconWithType(g, i.getType(), x, y, unused);
+    uiHelper.drawMarkerIconWithType(g, i.getKind(), x, y, unused);
   }
 
   /**

@@ -229,7 +229,7 @@ public final class NavController implements Persistable, Callback
       }
       else chatListPanel.setList(response,true);
     }else requestRoute(response,0);
-    if(response.getItemCount()==1&&response.getItemAt(0).getType()==10)NavController.saveLocation((Place)response.getItemAt(0));
+    if(response.getItemCount()==1&&response.getItemAt(0).getKind()==10)NavController.saveLocation((Place)response.getItemAt(0));
     controller.clearFields();
     return;
   }

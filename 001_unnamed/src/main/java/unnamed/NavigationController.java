@@ -634,7 +634,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     			}
     		}
     	} else {
-    		uiHelper.drawMarkerIconWithType(graphics, navItem.getIconType(), x, y,	index);
+    		uiHelper.drawMarkerIconWithType(graphics, navItem.getKind(), x, y,	index);
     	}
     }
 
@@ -655,7 +655,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
                 if (iMarker instanceof Place) {
                     Place venue = (Place)iMarker;
                     if (venue.hasLabel()) {
-                        if (centerXDiff >= -uiHelper.getMarkerWidth(iMarker.getIconType()) && centerXDiff <= 0 && centerYDiff >= -uiHelper.getMarkerHeight(iMarker.getIconType())) {
+                        if (centerXDiff >= -uiHelper.getMarkerWidth(iMarker.getKind()) && centerXDiff <= 0 && centerYDiff >= -uiHelper.getMarkerHeight(iMarker.getKind())) {
                             return centerYDiff > 0 ? false : true;
                         } else return false;
                     }
@@ -852,7 +852,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         for (int index = 0; index < model.getItemCount(); index++) {
             int itemIndex = model.getSortedIndex(index);
             Column navPoint = model.getItemAt(itemIndex);
-            if (navPoint != null && navPoint.getIconType() != 0) {
+            if (navPoint != null && navPoint.getKind() != 0) {
                 Coordinate coord = navPoint.getCoordinate();
                 if (coord != null) {
                     mapTileManager.fillOffset(coord, scratchPoint);

@@ -9,7 +9,7 @@ public final class OffsetWidget extends TextLabel {
         this.yOffset = borderSize;
     }
 
-    public final void drawLines(final Graphics g, int x, int y) {
+    public final void drawLines(final GraphicsContext g, int x, int y) {
         // Every line is drawn shifted down by the border size given at construction.
         super.drawLines(g, x, y + this.yOffset);
     }

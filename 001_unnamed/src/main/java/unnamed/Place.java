@@ -1154,7 +1154,7 @@ public final class Place extends MenuNode implements Column {
     }
 
     /** The Place's coordinate, or null if the Place has no geometry. */
-    public final Coordinate getLatLng() {
+    public final Coordinate getCoordinate() {
         return geometry != null ? geometry.asCoordinate() : null;
     }
     

@@ -153,7 +153,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
           final String display  = pair.getString(6);
           place = new Place(null, label, (byte)0);
           session = new PlayerSession(false, place);
-          Place.initRecord(session.place.record, 110);
+          Place.initRecord(session.place.message, 110);
           session.setUserId(pair.getLong(4));
           session.setDisplayName(display);
           pending.addElement(session.place);
@@ -178,7 +178,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         } while (ids.contains(tentId) || chatPanel.findEntryById(tentId) != null);
 
         session = new PlayerSession(false, new Place(null, username, (byte)0));
-        Place.initRecord(session.place.record, 110);
+        Place.initRecord(session.place.message, 110);
         session.setUserId(tentId);
         session.setDisplayName(username);
         session.setStatus(0);
@@ -799,14 +799,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   public final void setStatus(final int op) {
-    if (place.record != null && place.record.has(110)) {
-      place.record.getMessage(110).setInt(128, op);
+    if (place.message != null && place.message.has(110)) {
+      place.message.getMessage(110).setInt(128, op);
     }
   }
 
   public final void setStatusText(final String text) {
-    if (place.record != null && place.record.has(110)) {
-      place.record.getMessage(110).setString(113, text);
+    if (place.message != null && place.message.has(110)) {
+      place.message.getMessage(110).setString(113, text);
     }
   }
 
@@ -815,7 +815,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final boolean hasInvite() {
     if (!active) {
-      WireMessage buffer = Place.getSubRecord(place.record, 110);
+      WireMessage buffer = Place.getSubRecord(place.message, 110);
       if (buffer.has(133) && buffer.getBool(133)) {
         return true;
       }
@@ -825,7 +825,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final boolean hasRequest() {
     if (!active) {
-      WireMessage buffer = Place.getSubRecord(place.record, 110);
+      WireMessage buffer = Place.getSubRecord(place.message, 110);
       if (buffer.has(132) && buffer.getBool(132)) {
         return true;
       }
@@ -834,7 +834,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   public final boolean isSharing() {
-    if (Place.getSubRecord(place.record, 110).getBool(134) && isInWindow()) {
+    if (Place.getSubRecord(place.message, 110).getBool(134) && isInWindow()) {
       return true;
     }
     return false;
@@ -848,7 +848,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public final boolean isInWindow() {
     long ticksPassed = getAgeMillis();
     if (ticksPassed >= 0) {
-      long maxSessionTicks = Place.getLongField(place.record, 110, 131);
+      long maxSessionTicks = Place.getLongField(place.message, 110, 131);
       if (maxSessionTicks != -1) {
         maxSessionTicks = maxSessionTicks - getBaseTime();
       } else {
@@ -938,14 +938,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   private void setDisplayName(final String name) {
-    final WireMessage buffer = Place.getSubRecord(place.record, 110);
+    final WireMessage buffer = Place.getSubRecord(place.message, 110);
     if (buffer != null) {
       buffer.setString(112, name);
     }
   }
 
   public final String getAlias() {
-    final WireMessage buffer = Place.getSubRecord(place.record, 110);
+    final WireMessage buffer = Place.getSubRecord(place.message, 110);
     return buffer.has(136) ? buffer.getString(136) : null;
   }
 
@@ -954,66 +954,66 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final Long getUserId() {
     if (userId == null) {
-      final WireMessage buffer = Place.getSubRecord(place.record, 110);
+      final WireMessage buffer = Place.getSubRecord(place.message, 110);
       userId = new Long(buffer.getLong(111));
     }
     return userId;
   }
 
   private void setUserId(final long id) {
-    Place.getSubRecord(place.record, 110).setLong(111, id);
+    Place.getSubRecord(place.message, 110).setLong(111, id);
     userId = new Long(id);
   }
 
   public final void setFlag129(boolean value) {
-    Place.getSubRecord(place.record, 110).setBool(129, value);
+    Place.getSubRecord(place.message, 110).setBool(129, value);
   }
 
   public final void setFlag132(boolean defaultValue) {
-    Place.getSubRecord(place.record, 110).setBool(132, defaultValue);
+    Place.getSubRecord(place.message, 110).setBool(132, defaultValue);
   }
 
   public final void setAlias(final String alias) {
-    Place.getSubRecord(place.record, 110).setString(136, alias);
+    Place.getSubRecord(place.message, 110).setString(136, alias);
   }
 
   public final boolean getFlag129() {
-    return Place.getSubRecord(place.record, 110).getBool(129);
+    return Place.getSubRecord(place.message, 110).getBool(129);
   }
 
   /**
    * A missing status reads as -1.
    */
   private int getStatusCode() {
-    return Place.getIntField(place.record, 110, 128, -1);
+    return Place.getIntField(place.message, 110, 128, -1);
   }
 
   public final long getAgeMillis() {
-    return Place.getLongField(place.record, 110, 130);
+    return Place.getLongField(place.message, 110, 130);
   }
 
   public final long getTimestamp122() {
-    return Place.getLongField(place.record, 110, 122);
+    return Place.getLongField(place.message, 110, 122);
   }
 
   public final long getBaseTime() {
-    return Place.getLongField(place.record, 110, 121);
+    return Place.getLongField(place.message, 110, 121);
   }
 
   public final String getStatusText() {
-    return Place.getStringField(place.record, 110, 113);
+    return Place.getStringField(place.message, 110, 113);
   }
 
   public final String getRecord() {
-    return Place.getStringField(place.record, 110, 112);
+    return Place.getStringField(place.message, 110, 112);
   }
 
   public final String getInfoText() {
-    return Place.getStringField(place.record, 110, 127);
+    return Place.getStringField(place.message, 110, 127);
   }
 
   public final void setTimestamp122(final long value) {
-    final WireMessage buffer = place.record.getMessage(110);
+    final WireMessage buffer = place.message.getMessage(110);
     // Negative values are normalised to -1.
     if (value >= 0) {
       buffer.setLong(122, value);
@@ -1028,7 +1028,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * back.
    */
   public final void setTimestamp121(final long uptime) {
-    final WireMessage buffer = place.record.getMessage(110);
+    final WireMessage buffer = place.message.getMessage(110);
     buffer.setLong(121, uptime);
     if (uptime < 0) {
       buffer.setLong(130, -1);
@@ -1041,7 +1041,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * The first element of field 4 is removed repeatedly until none remain.
    */
   public final void clearPending() {
-    final WireMessage buffer = place.record;
+    final WireMessage buffer = place.message;
     while (buffer.getCount(4) > 0) {
       buffer.removeAt(4, 0);
     }

@@ -42,7 +42,7 @@ public final class ScrollingList extends BorderedWidget {
 				} else {
 					// Walks tab right edges from the scrolled origin. A click right of the last
 					// tab is not consumed here.
-					int ox = LayoutBox.fromFixed(scrollOffset);
+					int ox = BoxWidget.fromFixed(scrollOffset);
 					for (int i = 0; i < items.size(); i++) {
 						ox += getItemHeight(i) + 4;
 						if (x <= ox) {
@@ -58,7 +58,7 @@ public final class ScrollingList extends BorderedWidget {
 			}
 			// Otherwise track hover
 			if (!state.isKindSingle() && !state.isKindQuad()) {
-				int ox = LayoutBox.fromFixed(scrollOffset);
+				int ox = BoxWidget.fromFixed(scrollOffset);
 				for (int i = 0; i < items.size(); i++) {
 					ox += getItemHeight(i) + 4;
 					if (x <= ox) {
@@ -112,7 +112,7 @@ public final class ScrollingList extends BorderedWidget {
 			g.setColor(outlineColors[i]);
 			g.drawRect(x + i, y + i + rowHeight, width - i * 2, height - rowHeight - i * 2);
 		}
-		int ox = x + LayoutBox.fromFixed(scrollOffset);
+		int ox = x + BoxWidget.fromFixed(scrollOffset);
 		for (int i = 0; i < items.size(); i++) {
 			int rw = getItemHeight(i);
 			int[][] corners;
@@ -140,7 +140,7 @@ public final class ScrollingList extends BorderedWidget {
 			// Selected tab gets a gradient
 			if (i == selectedIndex) {
 				// Only the top half gets the gradient; the rest keeps the white fill above.
-				LayoutBox.alignChildren(g, highlightTopColor, highlightBottomColor, ox + BORDER_WIDTH, y, rw - BORDER_WIDTH * 2, rowHeight / 2);
+				BoxWidget.drawVerticalGradient(g, highlightTopColor, highlightBottomColor, ox + BORDER_WIDTH, y, rw - BORDER_WIDTH * 2, rowHeight / 2);
 			} else {
 				g.fillRect(ox + BORDER_WIDTH, y, rw - BORDER_WIDTH * 2, rowHeight);
 			}
@@ -418,9 +418,9 @@ public final class ScrollingList extends BorderedWidget {
 		super.update(dt);
 		// initialScroll is in pixels. scrollOffset eases toward it in fixed point, repainting each
 		// tick until it arrives.
-		int screenScroll = LayoutBox.toFixed(initialScroll);
+		int screenScroll = BoxWidget.toFixed(initialScroll);
 		if (scrollOffset != screenScroll) {
-			scrollOffset = LayoutBox.approach(scrollOffset, screenScroll, dt);
+			scrollOffset = BoxWidget.approach(scrollOffset, screenScroll, dt);
 			setFullBounds();
 		}
 	}

@@ -934,12 +934,12 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // Type 0 is not offset. Type 12 sits above the point by its marker height. Type 15 is
         // centered vertically. Other types sit on the point with one pixel of overlap. For
         // example, an item height of 20 gives -19, and type 15 gives -9.
-        switch (panel.getType()) {
+        switch (panel.getKind()) {
             case 0:
                 return 0;
 
             case 12:
-                return -helper.getMarkerHeight(panel.getType());
+                return -helper.getMarkerHeight(panel.getKind());
 
             case 15:
                 return -(getItemHeight(panel) / 2 - 1);
@@ -952,14 +952,14 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // Horizontal offset for the given column type.
     public final int getOffsetX(Column panel) {
         int offset = 0;
-        switch (panel.getType()) {
+        switch (panel.getKind()) {
             case 0:
                 break;
 
             case 12:
                 // Type 12 markers are centered horizontally. Other non-zero types shift right by a
                 // quarter of their width, so a width of 16 gives +4.
-                offset -= helper.getMarkerWidth(panel.getType()) / 2;
+                offset -= helper.getMarkerWidth(panel.getKind()) / 2;
                 break;
 
             default:

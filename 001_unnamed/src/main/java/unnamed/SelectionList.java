@@ -140,7 +140,7 @@ public final class SelectionList extends PlaceResultPanel {
 
     public final void drawMarker(GraphicsContext g, Column place, int i, int j, int k)
     {
-        iconRenderer.drawIcon(g, place.getIcon(), i, j, k);
+        iconRenderer.drawIcon(g, place.getKind(), i, j, k);
     }
 
     public SelectionList(MapScreen mapScreen, MapTileManager mapTileManager, LocationReporter locationReporter)

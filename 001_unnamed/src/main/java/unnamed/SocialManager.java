@@ -204,9 +204,9 @@ public class SocialManager implements ElementComparator, Persistable,
       PlayerSession session1 = chatPanel.getEntry(entryId1);
       PlayerSession session2 = chatPanel.getEntry(entryId2);
       return
-      !session1.isStatusTwo() ? (!session2.isStatusTwo()) ? session1.place
+      !session1.isConfirmed() ? (!session2.isConfirmed()) ? session1.place
         .getSortKey().compareTo(session2.place.getSortKey()) : 1 :
-      !session2.isStatusTwo() ? -1 : comparePlayers(session1, session2);
+      !session2.isConfirmed() ? -1 : comparePlayers(session1, session2);
     } else
       return -1;
   }

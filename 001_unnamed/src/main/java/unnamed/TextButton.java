@@ -88,10 +88,10 @@ public final class TextButton extends Widget {
       case 1:
          // Style 1 ignores enabled and changes only the gradient and text colour on hover.
          if(!this.hovered) {
-            LabelWidget.drawVerticalGradient(g, 16382715, 13160156, x, y, this.width, this.height);
+            BoxWidget.drawVerticalGradient(g, 16382715, 13160156, x, y, this.width, this.height);
             g.setColor(-11842741);
          } else {
-            LabelWidget.drawVerticalGradient(g, 8104929, 155334, x, y, this.width, this.height);
+            BoxWidget.drawVerticalGradient(g, 8104929, 155334, x, y, this.width, this.height);
             g.setColor(-1);
          }
 

@@ -182,7 +182,7 @@ public class TextLabel extends Widget {
       }
       lines = new String[] { txt };
     } else {
-      lines = WidgetRenderer.wrapText(width - 0, maxLines, font, txt, 0, true);
+      lines = BoxWidget.wrapText(width - 0, maxLines, font, txt, 0, true);
     }
     // Height follows the line count, so an empty wrap result gives zero height.
     setHeight(lines.length * lineHeight);
@@ -215,7 +215,7 @@ public class TextLabel extends Widget {
   public TextLabel(int x, int y, int w, int maxLines, Font2 font, String text) {
     super(x, y, w, 0);
     this.text = text;
-    this.lines = WidgetRenderer.wrapText(w, maxLines, font, text, 0, true);
+    this.lines = BoxWidget.wrapText(w, maxLines, font, text, 0, true);
     setHeight(lines.length * font.getFontHeight());
     this.font = font;
     this.maxLines = maxLines;
@@ -226,7 +226,7 @@ public class TextLabel extends Widget {
   public TextLabel(int x, int y, int w, Font2 font, String text) {
     super(x, y, w, 0);
     this.text = text;
-    this.lines = WidgetRenderer.wrapText(w, Integer.MAX_VALUE, font, text, 0, true);
+    this.lines = BoxWidget.wrapText(w, Integer.MAX_VALUE, font, text, 0, true);
     setHeight(lines.length * font.getFontHeight());
     this.font = font;
     this.maxLines = Integer.MAX_VALUE;

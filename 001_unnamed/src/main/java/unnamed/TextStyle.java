@@ -20,7 +20,7 @@ public final class TextStyle extends CheckBox implements Container {
       return this.delegate == null?super.isRoot():this.delegate.isRoot();
    }
 
-   public final int getIndex() {
+   public final int getAvailableWidth() {
       return this.getBoxSize();
    }
 

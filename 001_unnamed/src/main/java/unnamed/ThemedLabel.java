@@ -46,9 +46,9 @@ public final class ThemedLabel extends ListItemBase {
     // inset border.
     boolean always = isRoot() && active;
     if (!always)
-      WidgetRenderer.drawInsetBorder(g, x, y, width, height);
+      BoxWidget.drawInsetBorder(g, x, y, width, height);
     else
-      WidgetRenderer.drawPaletteBorder(g, x, y, width, height, outerColors, palette, middleColors, innerColors, reversedPalette);
+      BoxWidget.drawPaletteBorder(g, x, y, width, height, outerColors, palette, middleColors, innerColors, reversedPalette);
     int g1, g2;
     if (active) {
       if (!isRoot()) {
@@ -64,7 +64,7 @@ public final class ThemedLabel extends ListItemBase {
     }
     int ym = y + 4;
     int ty = ym + 3;
-    WidgetRenderer.drawVerticalGradient(g, g1, g2, x + 3, y + 3, width - 6, height - 6);
+    BoxWidget.drawVerticalGradient(g, g1, g2, x + 3, y + 3, width - 6, height - 6);
     Font2 f = font;
     int tx = x + 4 + 3;
     // Text color: white when active and root, textColor when active and not root, light gray when
@@ -92,7 +92,7 @@ public final class ThemedLabel extends ListItemBase {
         if (font.getStringWidth(text) <= getAvailableWidth())
           lines = new String[] { text };
         else
-          lines = WidgetRenderer.wrapText(getAvailableWidth(), 6, font, text, 0, false);
+          lines = BoxWidget.wrapText(getAvailableWidth(), 6, font, text, 0, false);
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
           int w = font.getStringWidth(lines[i]);

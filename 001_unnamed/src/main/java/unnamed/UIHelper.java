@@ -266,7 +266,7 @@ public final class UIHelper implements Persistable, ItemList {
     public final void drawBothLabels(GraphicsContext g, Mode left,
                                      Mode right) {
         if (LocationReporter.isAllowed()) {
-            GradientPanel.drawVerticalGradient(g, -10784626, -12429967, 0, height - footerHeight, width, footerHeight);
+            BoxWidget.drawVerticalGradient(g, -10784626, -12429967, 0, height - footerHeight, width, footerHeight);
             g.setColor(-11842741);
             g.drawLine(width / 2, height - footerHeight, width / 2, height);
         }

@@ -684,6 +684,19 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         return 3;
     }
 
+    /** As a list item the path is a marker of its layer kind, at its origin, named by name. */
+    public byte getKind() {
+        return getLayer();
+    }
+
+    public Coordinate getCoordinate() {
+        return origin;
+    }
+
+    public String getLabel() {
+        return name;
+    }
+
     public void writeTo(DataOutput output) throws IOException {
         WireMessage message = new WireMessage(Protocol.outgoingSchema);
         message.setMessage(1, AuthManager.encodeOrigin(origin));

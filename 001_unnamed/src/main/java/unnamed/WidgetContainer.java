@@ -8,10 +8,10 @@ public final class WidgetContainer extends WrappedTextWidget {
                          Font2[] fontGrid, Container container,
                          int gridVariant) {
     // Built from the container's size, so this must run after the container exists.
-    super(horizAlign, vertAlign, fontSize, 8 + container.getSize(), 0, font,
+    super(horizAlign, vertAlign, fontSize, 8 + container.getAvailableWidth(), 0, font,
           text, false, alignment, gridVariant, fontGrid, null);
     this.container = container;
-    container.attach(this);
+    container.setDelegate(this);
   }
 
   public final void render(GraphicsContext gc, int offsetX, int offsetY) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One run of text inside a LayoutBox. Consecutive WrappedText siblings are measured as one run
+ * One run of text inside a BoxWidget. Consecutive WrappedText siblings are measured as one run
  * when finding line breaks, so an offset may point past the end of this text into later siblings.
  */
 public final class WrappedText extends Widget {
@@ -16,7 +16,7 @@ public final class WrappedText extends Widget {
 	 * overflowed with no breakpoint while not starting from scratch. Both pass through siblings
 	 * unchanged.
 	 */
-	private final int findLineBreak(LayoutBox container, int cursor, char prev, int index, int width, int last, int maxWidth) {
+	private final int findLineBreak(BoxWidget container, int cursor, char prev, int index, int width, int last, int maxWidth) {
 		// Per-character width table of the style
 		int[] charWidths = element.style.getCharWidths();
 		Font2 font = getFont();
@@ -68,7 +68,7 @@ public final class WrappedText extends Widget {
 	 * Seeds the scan with the character at offset already measured, so the break search starts at
 	 * offset + 1.
 	 */
-	private int findLineEnd(LayoutBox container, int cursor, int offset, int maxWidth, boolean fromScratch) {
+	private int findLineEnd(BoxWidget container, int cursor, int offset, int maxWidth, boolean fromScratch) {
 		int length = text.length();
 		if (offset < length) {
 			char ch = text.charAt(offset);
@@ -177,7 +177,7 @@ public final class WrappedText extends Widget {
 		leadingSpace = 0;
 		middleSpace = 0;
 		trailingSpace = 0;
-		LayoutBox container = (LayoutBox) parent;
+		BoxWidget container = (BoxWidget) parent;
 		Font2 font = getFont();
 		int maxWidth = width;
 		int lineHeight = font.getFontHeight();
@@ -220,7 +220,7 @@ public final class WrappedText extends Widget {
 			seg = Math.min(font.getSubstringWidth(text, start, offset - start), maxWidth);
 			// The pending run is laid out once, before the first line is closed.
 			if (extendFrom != extendTo) {
-				((LayoutBox) parent).layoutRun(extendFrom, extendTo, line);
+				((BoxWidget) parent).layoutRun(extendFrom, extendTo, line);
 				extendFrom = extendTo;
 			}
 			line.setSegment(seg, lineHeight, line.lineSpan, 0);
@@ -286,7 +286,7 @@ public final class WrappedText extends Widget {
 	/**
 	 * Only the immediately following child continues the run; any other kind of child ends it.
 	 */
-	private static WrappedText getNextSegment(LayoutBox container, int cursor) {
+	private static WrappedText getNextSegment(BoxWidget container, int cursor) {
 		if (cursor + 1 < container.children.size()) {
 			Object sibling = container.children.elementAt(cursor + 1);
 			if (sibling instanceof WrappedText) {

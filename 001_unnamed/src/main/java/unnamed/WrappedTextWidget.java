@@ -280,7 +280,7 @@ public class WrappedTextWidget extends ListItemBase {
             Font2 font = this.getLineFont(i, this.isRoot());
             if(font != null) {
                if(this.displayText[i] == null) {
-                  this.displayText[i] = TextLayout.truncateWithSuffix(this.rawText[i], font, this.getWidth(i) - lineY, "...");
+                  this.displayText[i] = BoxWidget.truncateWithSuffix(this.rawText[i], font, this.getWidth(i) - lineY, false, "...");
                }
 
                this.drawLine(g, textX, textY, i, font);

@@ -811,6 +811,41 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		}
 		return best;
 	}
+	/** The point of the best source, or null. */
+	public Item getPosition() {
+		return getPoint();
+	}
+	public Item location() {
+		return getPoint();
+	}
+	/** Accuracy in meters of the best source; 99999 when there is none, 1000 for a cell fix. */
+	public int getAccuracy() {
+		return getExpiryTime();
+	}
+	public GpsLocator getGps() {
+		return findGps();
+	}
+	/** True while the best source has a fix that has not expired. */
+	public boolean hasFix() {
+		return hasFreshFix();
+	}
+	/** True when some source has reported a location. */
+	public boolean hasSignal() {
+		return hasSource();
+	}
+	/** True when a valid location is known, so the marker and its circle are drawn. */
+	public boolean isTracking() {
+		return hasValidSource();
+	}
+	/** True when the location comes from a source with a precise (fixed) position. */
+	public boolean isMoving() {
+		return hasFixedSource();
+	}
+	/** Seconds since the best source last reported; -1 when there is none. */
+	public long getFixAge() {
+		CellLocationRequest request = findBestConnection();
+		return (request != null) ? (System.currentTimeMillis() - request.timestamp) / 1000L : -1L;
+	}
 	public GpsLocator findGps() {
 		if (EmptyTile.getConfig().hasLocationApi()) {
 			for (int x = 0; x < sources.length; ++x) {

@@ -94,12 +94,12 @@ public final class ButtonItem extends PaddedItem {
         else {
             color = -1;
         }
-        icons.setColor(color);
+        icons.setStyle(color);
         for (int i = 0; i < this.lines.length; ++i) {
             // Centers each line in the available width. Example: width 100 gives 86 available, so
             // a 40-wide line starts 23 past textX.
             final int lineX = textX + (this.getAvailableWidth() - icons.stringWidth(this.lines[i])) / 2;
-            icons.drawString(painter, this.lines[i], lineX, textY + i * icons.getHeight());
+            icons.drawString(painter, this.lines[i], lineX, textY + i * icons.getFontHeight());
         }
         if (this.isCurrent()) {
             painter.setColor(12638193);
@@ -127,7 +127,7 @@ public final class ButtonItem extends PaddedItem {
                 int widest = 0;
                 this.suppressed = true;
                 // Example: 2 lines at font height 12 gives 8 + 24 + 6 = 38.
-                this.setHeight(8 + icons.getHeight() * this.lines.length + 6);
+                this.setHeight(8 + icons.getFontHeight() * this.lines.length + 6);
                 for (int i = 0; i < this.lines.length; ++i) {
                     final int lineWidth = icons.stringWidth(this.lines[i]);
                     if (widest < lineWidth) {

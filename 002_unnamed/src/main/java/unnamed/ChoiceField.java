@@ -36,7 +36,7 @@ public final class ChoiceField
         view = Layout.create(true, true);
         widget = (MenuList) view.getContent();
         MapScreen.addLabel((MenuList) widget, App.getString(308), titleStyle);
-        MapScreen.addLabel((MenuList) widget, Text.format(App.getString(433), target.label), footerStyle);
+        MapScreen.addLabel((MenuList) widget, TextUtil.format(App.getString(433), target.label), footerStyle);
 
         createText(firstChoiceKey, 4);
         createText(secondChoiceKey, 4);

@@ -13,5 +13,5 @@ public final class Constants {
 
   public static final String TITLE = App.getString(40);
 
-  public static final String DISPLAY_NAME = Text.orDefault(App.getString(293), "");
+  public static final String DISPLAY_NAME = TextUtil.orDefault(App.getString(293), "");
 }

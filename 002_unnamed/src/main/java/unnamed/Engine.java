@@ -1394,6 +1394,6 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public static int lineHeight() {
-		return sizingFont.getHeight() + 3 + 1;
+		return sizingFont.getFontHeight() + 3 + 1;
 	}
 }

@@ -52,7 +52,7 @@ public final class EventLog {
           .toString();
       task = new PacketWriter(
           10, bytes, isRequest, false, timeQueueEntry);
-      Config.getInstance().enqueue(task);
+      TileMapController.getInstance().enqueue(task);
     }
     writeEventHeader(timestamp);
     return task;
@@ -123,7 +123,7 @@ public final class EventLog {
   }
 
   private static void reportError(String type, Throwable error, boolean quiet) {
-    Config config = Config.getInstance();
+    TileMapController config = TileMapController.getInstance();
     if (config != null) {
       if (!"REQUEST".equals(type) && ++errorCount<=10) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public final class EventLog {
         } catch (IOException e) {
           throw new RuntimeException(e.toString());
         }
-        config.send(8, byteStream.toByteArray(), true, false);
+        config.sendPacket(8, byteStream.toByteArray(), true, false);
       }
     }
   }
@@ -179,7 +179,7 @@ public final class EventLog {
       for (int i = 0; i < fields.length; ++i) {
         if (fields[i] != null) {
           StringBuffer field1 = new StringBuffer(fields[i]);
-          Text.replace("|", "", field1);
+          TextUtil.replace("|", "", field1);
           field.append(field1);
           field.append('|');
         }

@@ -64,7 +64,7 @@ public final class FileStore implements Storage {
 
     private static String toFileName(String name) {
         if (name.indexOf('/') != -1) {
-            name = TextUtil.replaceChar(TextUtil.replaceChar(name, '/'), '_');
+            name = TextUtil.replaceChar(name, '/', '_');
         }
         // The "ds" prefix is what delete() and list() filter on and what list() strips again.
         return new StringBuffer("ds").append(name).toString();

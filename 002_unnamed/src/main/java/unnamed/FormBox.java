@@ -538,7 +538,7 @@ public class FormBox extends WidgetContainer {
                     // The number is the 1-based position among the parent's children,
                     // right-aligned so that it ends at i2.
                     String prefix = new StringBuffer().append(this.parent.indexOf(this) + 1).append(". ").toString();
-                    font.drawLabel(g, prefix, i2 - font.stringWidth(prefix), y);
+                    font.drawStringTo(g, prefix, i2 - font.stringWidth(prefix), y);
                     break;
                 default:
                     break;

@@ -54,7 +54,7 @@ public final class GpsMarker extends DataLoader {
     }
 
     public final void releaseOverlay() {
-        if (AppConfig.isEmulator()) {
+        if (AppConfig.isEmulated()) {
             this.overlay.release();
         }
     }
@@ -139,7 +139,7 @@ public final class GpsMarker extends DataLoader {
         this.route = route;
         this.tracker = tracker;
         this.display = display;
-        if (AppConfig.isEmulator()) {
+        if (AppConfig.isEmulated()) {
             this.overlay = new IconButton(getAvailableHeight(), getAvailableWidth(), '\ued39', '\ued3a');
         }
     }
@@ -147,7 +147,7 @@ public final class GpsMarker extends DataLoader {
     public final void clearState() {
         this.waiting = false;
         this.hint = null;
-        if (this.hintShown && this.route.isRunning() && !AppConfig.isEmulator()) {
+        if (this.hintShown && this.route.isRunning() && !AppConfig.isEmulated()) {
             this.display.showMessage(AppConfig.getString(261), 2);
             this.hintShown = false;
         }
@@ -157,14 +157,14 @@ public final class GpsMarker extends DataLoader {
         // Stages advance 0 to 1 here, announce sets stageOne, and a later call moves it to
         // stageTwo.
         if (this.cursor.isTracking() && this.checked) {
-            if (this.stage == 0 && !this.waiting && this.route.isRunning() && !AppConfig.isEmulator()) {
+            if (this.stage == 0 && !this.waiting && this.route.isRunning() && !AppConfig.isEmulated()) {
                 this.display.showMessage(AppConfig.getString(261), 2);
                 this.stage = 1;
                 return true;
             }
             if (this.stage == GpsMarker.stageOne && this.cursor.hasFix() && !this.display.isBusy() && this.route.isRunning()) {
                 this.stage = GpsMarker.stageTwo;
-                if (!AppConfig.isEmulator()) {
+                if (!AppConfig.isEmulated()) {
                     this.display.showMessage(AppConfig.getString(256), 2);
                 }
                 return true;
@@ -178,7 +178,7 @@ public final class GpsMarker extends DataLoader {
         final TextPainter regularFont = instance.createFont(1, false, false, -16777216, false);
         final TextPainter boldFont = instance.createFont(1, true, false, -16777216, false);
         final String text;
-        if (AppConfig.isEmulator()) {
+        if (AppConfig.isEmulated()) {
             text = AppConfig.getString(543);
         } else {
             text = AppConfig.getString(264);

@@ -62,7 +62,7 @@ public final class IconButton extends Widget {
                 }
                 g.drawRect(n, n2, this.width, this.height);
                 // The label is centred: with a width of 100 and text 60 wide, it starts 20 px in.
-                TextWrapper.drawWrapped(g, this.font, this.label, n + (this.width - this.font.stringWidth(this.label)) / 2, n2 + (this.height - this.font.getHeight()) / 2, new int[2], PageFactory.getInstance().palette);
+                TextWrapper.drawWrapped(g, this.font, this.label, n + (this.width - this.font.stringWidth(this.label)) / 2, n2 + (this.height - this.font.getFontHeight()) / 2, new int[2], PageFactory.getInstance().palette);
             }
         }
     }

@@ -28,7 +28,7 @@ public final class LabelledField extends Widget
         {
             FormBox.drawFrameFor(painter, x, y, this);
         }
-        font.setTextColor(-14006936);
+        font.setStyle(-14006936);
         // Text color is set for this draw and restored to -16777216 after it.
         if(!isWrapped())
         {
@@ -61,9 +61,9 @@ public final class LabelledField extends Widget
             font.drawStringTo(painter, shown, x + gapWidth, y + PaddedItem.getDefaultPadding());
         } else
         {
-            wrappedLabel.paintVersionBanner(painter, x + gapWidth, y + PaddedItem.getDefaultPadding());
+            wrappedLabel.showVersionBanner(painter, x + gapWidth, y + PaddedItem.getDefaultPadding());
         }
-        font.setTextColor(-16777216);
+        font.setStyle(-16777216);
     }
 
     private void rebuildLabel()

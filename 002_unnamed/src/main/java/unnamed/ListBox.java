@@ -41,7 +41,7 @@ public final class ListBox extends Widget {
         if (index < this.cursorIndex && this.getItemCount() > 0) {
             ++this.cursorIndex;
         }
-        this.setHeight(this.font.getHeight() + this.lineGap + super.height);
+        this.setHeight(this.font.getFontHeight() + this.lineGap + super.height);
         this.alignHorizontal();
         final int neededWidth = this.font.stringWidth(this.getItemText(index)) + this.hPadding + 8;
         if (super.width < neededWidth) {
@@ -62,15 +62,15 @@ public final class ListBox extends Widget {
         for (int j = this.getItemCount(); j != 0; --j) {
             final String itemText = this.getItemText(j - 1);
             final TextPainter lineFont = (j - 1 != this.cursorIndex) ? this.font : this.selectedFont;
-            lineY -= lineFont.getHeight() + this.lineGap;
+            lineY -= lineFont.getFontHeight() + this.lineGap;
             int itemColor;
             if (j - 1 == this.cursorIndex) {
                 if (!this.wrapping) {
                     painter.setColor(this.selectedColor);
-                    painter.fillRect(textX - 4 + 1, lineY - (this.lineGap >> 1) + 1, super.width - 2, this.font.getHeight() + this.lineGap - 2);
+                    painter.fillRect(textX - 4 + 1, lineY - (this.lineGap >> 1) + 1, super.width - 2, this.font.getFontHeight() + this.lineGap - 2);
                 }
                 else {
-                    FormBox.drawFrame(painter, textX - 4 + 1, lineY - (this.lineGap >> 1), super.width - 2, this.font.getHeight() + this.lineGap);
+                    FormBox.drawFrame(painter, textX - 4 + 1, lineY - (this.lineGap >> 1), super.width - 2, this.font.getFontHeight() + this.lineGap);
                 }
                 itemColor = this.focusColor;
             }
@@ -83,7 +83,7 @@ public final class ListBox extends Widget {
             int shortcutX = textX + super.width - 8 - this.hPadding;
             final Character c = (Character)this.shortcuts.elementAt(j - 1);
             if (c != null) {
-                this.font.drawString(painter, new StringBuffer(String.valueOf('\u0001')).append(c.toString()).toString(), shortcutX + 4, lineY);
+                this.font.drawStringTo(painter, new StringBuffer(String.valueOf('\u0001')).append(c.toString()).toString(), shortcutX + 4, lineY);
             }
         }
         final String title = this.title;

@@ -90,7 +90,7 @@ public final class ListMenu extends OutlinedPanel {
         super(x, y, width, height);
         this.font = font;
         // The row fits the font plus the border on both sides. innerWidth sizes the scroll arrows.
-        rowHeight = font.getHeight() + borderWidth * 2;
+        rowHeight = font.getFontHeight() + borderWidth * 2;
         innerWidth = rowHeight - 4;
         items = new Vector();
         this.showArrows = hasArrows;
@@ -285,7 +285,7 @@ public final class ListMenu extends OutlinedPanel {
             // Text
             final int cl = (j != selectedIndex)
                     ? normalTextColor : selectedTextColor;
-            font.setColor(cl);
+            font.setStyle(cl);
             g.setColor(cl);
             
             // Center
@@ -365,7 +365,7 @@ public final class ListMenu extends OutlinedPanel {
             x2 = x + w - borderWidth - 2;
         }
         // The tick sits at mid-height of the tab row, above the given bottom edge.
-        y -= font.getHeight() / 2 + borderWidth;
+        y -= font.getFontHeight() / 2 + borderWidth;
         for (int k = 0; k < 3; ++k) {
             int dx = ((x2 + (end ? -k : k)));
             g.drawLine(dx, y + k, dx, y - k);

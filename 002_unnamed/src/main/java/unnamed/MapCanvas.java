@@ -966,8 +966,8 @@ public final class MapCanvas implements Measurable, ActionHandler {
     this.resetHistory = resetHistory;
     // One cycle takes 1/8 second per character, including the gap.
     scrollSpeed = (label.length() + "       ".length()) * 1000 / 8;
-    keyFlag = versionFont.measureText(label)
-        + versionFont.measureText("       ");
+    keyFlag = versionFont.stringWidth(label)
+        + versionFont.stringWidth("       ");
   }
 
   /** Creates the splash screen. */
@@ -986,7 +986,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
       throw new RuntimeException(
           "/splash_screen_icon.png or /splash_screen_text.png");
     }
-    int barHeight = titleFont.getLineHeight() / 3;
+    int barHeight = titleFont.getFontHeight() / 3;
     progressBar = new ProgressBar(0, 0, 0, 0, titleFont, titleFont,
         logoText.getImageWidth(), barHeight, "");
     progressBar.alignment = 1;
@@ -1066,9 +1066,9 @@ public final class MapCanvas implements Measurable, ActionHandler {
     int currentScrollRegionWidth = painter.getClipWidth();
     painter.setClip(x, painter.getClipY(),
         resetHistory, painter.getClipHeight());
-    versionFont.drawTextTo(painter, label,
+    versionFont.drawStringTo(painter, label,
         x - colorOffset, y);
-    versionFont.drawTextTo(painter, label,
+    versionFont.drawStringTo(painter, label,
         x + keyFlag - colorOffset, y);
     painter.setClip(currentScrollRegionX, painter.getClipY(),
         currentScrollRegionWidth, painter.getClipHeight());
@@ -1085,7 +1085,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     painter.fillRect(0, 0, currentWidth, currentHeight);
     painter.setColor(-16777216);
     int lineY = 0;
-    int lineHeight = titleFont.getLineHeight() + 4;
+    int lineHeight = titleFont.getFontHeight() + 4;
     String[] statusStrings =
         TextUtil.split(statusText, '\n');
     for (int i = 0; i < statusStrings.length; i++) {
@@ -1096,7 +1096,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     int y = 0;
     y = (currentHeight - (logoIcon.getImageHeight() + logoText
         .getImageHeight()
-        + progressBar.barHeight + titleFont.getLineHeight())
+        + progressBar.barHeight + titleFont.getFontHeight())
         - LOGO_MARGIN * 3) / 2;
     int vGap = LOGO_MARGIN;
 
@@ -1117,7 +1117,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     // Draw the version string at the center.
     painter.setDelegate(versionFont);
     painter.drawString(label,
-        (currentWidth - versionFont.measureText(label)) / 2, y);
+        (currentWidth - versionFont.stringWidth(label)) / 2, y);
 
     // Draw footer image if it is available.
     if (footerImage != null) {

@@ -578,7 +578,7 @@ public final class MapScreen extends BaseScreen
 	{
 		// 0 left and right margin
 		WrappedText label = new WrappedText(0,0,getWidth(container)-0,Integer.MAX_VALUE,painter,text);
-		label.color = painter.getColor();
+		label.color = painter.getKind();
 		label.visible = true;
 		attach(container, label, true);
 		return label;
@@ -587,7 +587,7 @@ public final class MapScreen extends BaseScreen
 	public static WrappedText createLabel(int width, String text, TextPainter painter, int left)
 	{
 		WrappedText label = new WrappedText(left,0,width-left,Integer.MAX_VALUE,painter,text);
-		label.color = painter.getColor();
+		label.color = painter.getKind();
 		label.visible = true;
 		return label;
 	}

@@ -159,23 +159,20 @@ public final class MenuList extends WidgetContainer {
         return 750;
     }
 
-    @Override
     public final boolean fitsInside(Rect rect) {
-        return this.bounds.isVisibleBounds(rect);
+        return this.bounds.isVisible(rect);
     }
 
-    @Override
     public final boolean isItemVisible(Widget widget) {
         Rect probe = this.probeRect;
         this.copyItemBounds(widget, probe);
         return this.fitsInside(probe);
     }
 
-    @Override
     public final void revealItem(Widget item) {
         Rect frame = this.frameRect;
         this.copyItemBounds(item, frame);
-        this.bounds.setBounds(frame);
+        this.bounds.keepInView(frame);
     }
 
     private void selectItem(int index) {
@@ -244,7 +241,7 @@ public final class MenuList extends WidgetContainer {
                 // moved into view and the bounds are taken again.
                 this.fillBounds(thumb);
                 this.offsetByScroll(thumb);
-                if (!this.bounds.isVisibleBounds(thumb)) {
+                if (!this.bounds.isVisible(thumb)) {
                     this.scrollIntoView();
                     this.fillBounds(thumb);
                     this.offsetByScroll(thumb);
@@ -257,14 +254,14 @@ public final class MenuList extends WidgetContainer {
                     if (this.navigate(direction, thumb)) {
                         this.positionBarsInverse(thumb, probe);
                         this.positionBars(thumb, track);
-                        if (!this.bounds.isVisibleBounds(probe)) {
+                        if (!this.bounds.isVisible(probe)) {
                             if (this.bounds.fitsDirection(probe, direction)) {
                                 this.bounds.adjustViewport(direction, track);
                                 if (!this.bounds.fitsDirection(probe, direction)) {
                                     this.selectItem(direction);
                                 }
                             } else {
-                                this.bounds.setBounds(track);
+                                this.bounds.keepInView(track);
                                 this.selectItem(direction);
                             }
                         } else {
@@ -348,7 +345,7 @@ public final class MenuList extends WidgetContainer {
                     drag.y = this.dragOriginY + payload.y;
                     drag.width = view.getWidth();
                     drag.height = view.getHeight();
-                    this.bounds.setBounds(drag);
+                    this.bounds.keepInView(drag);
                 }
             }
         } else if (event.isTypeKey()) {
@@ -437,7 +434,7 @@ public final class MenuList extends WidgetContainer {
             bar.x = (offset.x << 8) / viewWidth * range >> 8;
         }
 
-        this.bounds.setBounds(bar);
+        this.bounds.keepInView(bar);
     }
 
     /**
@@ -707,14 +704,14 @@ public final class MenuList extends WidgetContainer {
 
     public final int handleNavigation(int direction) {
         if (!this.bounds.canMove(direction)) {
-            int previousScale = this.bounds.zoomScale;
+            int previousScale = this.bounds.scrollSpeed;
             // zoomScale is forced to 20 for this move and restored even if goToPosition throws.
-            this.bounds.zoomScale = 20;
+            this.bounds.scrollSpeed = 20;
 
             try {
                 this.bounds.goToPosition(direction);
             } finally {
-                this.bounds.zoomScale = previousScale;
+                this.bounds.scrollSpeed = previousScale;
             }
 
             Rect rect = this.scrollRect;

@@ -291,12 +291,7 @@ public class Painter implements Measurable, StateProvider,
 		delegate = bg;
 	}
 
-	/** Switches to the same face and size in the given MIDP style (bold, italic, underlined bits). */
-	public void setStyle(int style) {
-		font = Font.getFont(font.getFace(), style, font.getSize());
-	}
-
-	public void setKind(int kind) {
+	public void setStyle(int kind) {
 		this.kind = kind;
 	}
 

@@ -66,7 +66,7 @@ public final class ProgressBar extends Widget
       // to 92 px.
       tw = Math.min(tw, width2 - 8);
       // Centres the line vertically: h 20 with line height 12 puts the text 4 px down.
-      int aboveLine = h - font.getLineHeight();
+      int aboveLine = h - font.getFontHeight();
       x = x + (w - tw) / 2;
       y = y + aboveLine / 2;
       g.setDelegate(font);

@@ -16,7 +16,7 @@ public final class ScrollingLabel extends Widget {
     }
 
     public final int getHeight() {
-        return this.font.getHeight();
+        return this.font.getFontHeight();
     }
 
     /**
@@ -42,21 +42,21 @@ public final class ScrollingLabel extends Widget {
     public ScrollingLabel(final TextPainter pf, final String l) {
         this.font = pf;
         this.text = l;
-        this.setHeight(pf.getHeight());
+        this.setHeight(pf.getFontHeight());
     }
 
     public final void paint(final Painter g, final int n, final int n2) {
         if (this.scroller == null) {
-            this.font.drawString(g, this.text, n, n2);
+            this.font.drawStringTo(g, this.text, n, n2);
         } else {
-            this.scroller.paintSplash(g, n, n2);
+            this.scroller.showVersionBanner(g, n, n2);
         }
     }
 
     public final void onBoundsChanged(final int x, final int y, final int width, final int height) {
         // For example, text 300 wide in a width of 120 gets a scroller; text that fits drops it.
         if (this.font.stringWidth(this.text) > this.width) {
-            this.scroller = new MapCanvas(this.font, this.text, this.width, this.font.getAscent());
+            this.scroller = new MapCanvas(this.font, this.text, this.width, this.font.getBaseline());
         } else {
             this.scroller = null;
         }

@@ -35,7 +35,7 @@ final public class ServiceTable
      */
     public static final Command2 carrierSpec = Command2.create(
 			AppConfig.getString(304),
-			AppConfig.b() ? Command2.BACK : Command2.OK, 10);
+			AppConfig.isTouchScreen() ? Command2.BACK : Command2.OK, 10);
     public static final Command2 hostSpec = Command2.create(AppConfig
 			.a(13), Command2.BACK, 15);
     public static final Command2 proxySpec = Command2

@@ -467,14 +467,14 @@ public final class TaskDispatcher {
             if (substring.indexOf(3) != -1) {
                 boolean z;
                 String str3;
-                String[] split = Text.split(substring, (char) 3);
+                String[] split = TextUtil.split(substring, (char) 3);
                 String str4 = split.length > 2 ? split[2] : null;
                 if (split.length <= 3 || !"1".equals(split[3])) {
                     z = false;
                 } else {
                     z = true;
                 }
-                if (split.length <= 4 || Text.isBlank(split[4])) {
+                if (split.length <= 4 || TextUtil.isBlank(split[4])) {
                     str3 = null;
                 } else {
                     str3 = split[4];
@@ -511,14 +511,14 @@ public final class TaskDispatcher {
             dispatchPoint(Item.parse(str2));
         } else if (str.startsWith("streetview_panoid:")) {
             // Needs at least a title and a point; with fewer fields nothing is restored.
-            String[] split2 = Text.split(str2, (char) 3);
+            String[] split2 = TextUtil.split(str2, (char) 3);
             if (split2.length >= 2) {
                 getTransitTask().restoreTitled(split2[0], Item.parse(split2[1]));
                 return true;
             }
             return false;
         } else if (str.startsWith("streetview_directionstep:")) {
-            String[] split3 = Text.split(str2, (char) 3);
+            String[] split3 = TextUtil.split(str2, (char) 3);
             // The first field is an integer index and the remaining fields are items. Blank items
             // stay null in the array.
             int length = split3.length - 1;
@@ -527,7 +527,7 @@ public final class TaskDispatcher {
                 MenuItem[] menuItemArr = new MenuItem[length];
                 for (int i = 0; i < length; i++) {
                     String str5 = split3[i + 1];
-                    if (!Text.isBlank(str5)) {
+                    if (!TextUtil.isBlank(str5)) {
                         menuItemArr[i] = MenuItem.deserialize(str5);
                     }
                 }

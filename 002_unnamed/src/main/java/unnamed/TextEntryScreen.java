@@ -23,6 +23,9 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     public void refresh() {
+        if (host != null) {
+            startSender();
+        }
         notifyIfVisible();
     }
 
@@ -233,7 +236,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         }
 
         if (cmd == submitCommand) {
-            text = Text.sanitize(textBox.getString());
+            text = TextUtil.sanitize(textBox.getString());
             // Paragraph separators (U+2029) become newlines in the stored text.
             text = text.replace('\u2029', '\n');
         } else {
@@ -271,11 +274,83 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         }
     }
 
+    /** Wakes the sending thread of this channel, starting it the first time. */
     private synchronized void fireUpdate() {
+        startSender();
+        notifyAll();
     }
 
-    public void run() {
+    private synchronized void startSender() {
+        if (sender == null) {
+            sender = new Thread(this);
+            sender.start();
+        }
     }
+
+    /**
+     * The channel's sending loop: queued requests go out together, at once when one of them is
+     * ready, else after at most 5 s. While the dispatcher holds sending nothing goes out. A failed
+     * batch is queued again in front and retried after a growing pause (2 s, then x5/4, at most
+     * 300 s).
+     */
+    public void run() {
+        int backoff = 0;
+        while (true) {
+            Vector batch = new Vector();
+            synchronized (this) {
+                try {
+                    if (!hasReadyListener()) {
+                        wait(5000L);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (host.hasRedraw()) {
+                    continue;
+                }
+                synchronized (listeners) {
+                    for (int i = 0; i < listeners.size(); i++) {
+                        batch.addElement(listeners.elementAt(i));
+                    }
+                    listeners.removeAllElements();
+                }
+            }
+            if (batch.isEmpty()) {
+                continue;
+            }
+            try {
+                host.sendBatch(batch);
+                backoff = 0;
+            } catch (Exception e) {
+                synchronized (listeners) {
+                    for (int i = batch.size() - 1; i >= 0; i--) {
+                        listeners.insertElementAt(batch.elementAt(i), 0);
+                    }
+                }
+                EventLog.logError("REQUEST", e);
+                backoff = (backoff == 0) ? 2000 : Math.min(backoff * 5 / 4, 300000);
+                try {
+                    Thread.sleep(backoff);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private boolean hasReadyListener() {
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (((Measurable) listeners.elementAt(i)).isReady()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Sending thread of a dispatcher channel
+    private Thread sender;
 
     // Allowed event types; empty allows all
     public Vector allowedValues;
@@ -283,7 +358,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     private String text;
     // Text entry screen
     private TextBox textBox;
-    private Config host;
+    private TileMapController host;
     private ActionHandler navigator;
     // Max length
     private int maxLength;
@@ -355,7 +430,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         tracker = titleView;
     }
 
-    public TextEntryScreen(Config host, String url, Vector values, byte switchAction) {
+    public TextEntryScreen(TileMapController host, String url, Vector values, byte switchAction) {
         this.host = host;
         this.listeners = new Vector();
         this.title = url;

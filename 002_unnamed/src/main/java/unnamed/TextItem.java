@@ -136,7 +136,7 @@ public final class TextItem extends Widget {
      * grows the height by the gap before that line.
      */
     public final void extendLast(final int diff, final int line, final LayoutListener layout) {
-        gapBeforeLast = layout.alignVertical(line - getFont().getHeight());
+        gapBeforeLast = layout.alignVertical(line - getFont().getFontHeight());
         setHeight(height + gapBeforeLast);
         runs[runs.length - 1] += diff;
     }
@@ -150,7 +150,7 @@ public final class TextItem extends Widget {
         final FormBox box = (FormBox) parent;
         final TextPainter font = getFont();
         final int width = this.width;
-        final int height = font.getHeight();
+        final int height = font.getFontHeight();
         int widthLine = layout.availableWidth(height); // not necessarily full for flow and margins
 
         final int length = text.length();
@@ -251,7 +251,7 @@ public final class TextItem extends Widget {
         // Multi-line text built by wrapping; only lines inside the clip are drawn
         if (runs != null) {
             int i = 0, fy = y + this.padTop;
-            final int clipY = g.getClipY(), clipHeight = g.getClipHeight(), fontHeight = font.getHeight();
+            final int clipY = g.getClipY(), clipHeight = g.getClipHeight(), fontHeight = font.getFontHeight();
             while (i < runs.length) {
                 // Only lines overlapping the clip are drawn, but fy advances for every line to
                 // keep positions.
@@ -260,10 +260,10 @@ public final class TextItem extends Widget {
                     // Highlight selection
                     if (current) {
                         g.setColor(0xffb5d5f9);
-                        g.fillRect(x + runs[i + 2], fy, font.substringWidth(text, offset, count), font.getHeight());
+                        g.fillRect(x + runs[i + 2], fy, font.substringWidth(text, offset, count), font.getFontHeight());
                     }
                     g.setColor(fg);
-                    font.drawSubstring(g, text, offset, count, x + runs[i + 2], fy);
+                    font.drawSubstringTo(g, text, offset, count, x + runs[i + 2], fy);
                 }
                 // vertical
                 fy += fontHeight;
@@ -282,10 +282,10 @@ public final class TextItem extends Widget {
             int wholeWidth = font.stringWidth(text); // for highlight
             if (current) {
                 g.setColor(0xffb5d5f9);
-                g.fillRect(x, y, wholeWidth, font.getHeight());
+                g.fillRect(x, y, wholeWidth, font.getFontHeight());
             }
             g.setColor(fg);
-            font.drawString(g, text, x, y);
+            font.drawStringTo(g, text, x, y);
         }
 
         // Debug outlines of the item and its lines (never runs)
@@ -294,7 +294,7 @@ public final class TextItem extends Widget {
             g.drawRect(x, y, width - 1, height - 1);
 
             if (getLineCount() > 1) {
-                final int fontHeight = font.getHeight();
+                final int fontHeight = font.getFontHeight();
                 g.setColor(0xff0000);
                 g.drawLine(x, y, x, y + padTop);
                 int fy = y + padTop;

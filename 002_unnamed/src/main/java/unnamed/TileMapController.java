@@ -214,6 +214,11 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   public void start() {
     if (running) {
       running = false;
+      if (parent == null) {
+        // The dispatcher has no map parent: starting releases the hold on sending.
+        releaseHold();
+        return;
+      }
       parent.wakeThread();
       MapTile.resume();
     }
@@ -222,8 +227,25 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   public void stop() {
     if (!running) {
       running = true;
+      if (parent == null) {
+        incrementEvent();
+        return;
+      }
       parent.startThread();
     }
+  }
+
+  /** Ends one hold taken by incrementRedraw or stop, and lets the channels send again. */
+  private void releaseHold() {
+    synchronized (this) {
+      if (tilesAcross > 0) {
+        tilesAcross--;
+      }
+    }
+    for (int i = 0; i < overlays.size(); i++) {
+      ((TextEntryScreen) overlays.elementAt(i)).refresh();
+    }
+    layers.refresh();
   }
 
   public MapTile getTile(TileKey tile, int distance, boolean flagA, boolean flagB) {
@@ -1102,6 +1124,152 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   public void setNavigationController(NavigationController handler) {
     MapTile.setNavigationController(handler);
     parent.mapHandler = handler;
+  }
+
+
+  public static TileMapController getInstance() {
+    return instance;
+  }
+
+  /** Sets (or, with null, removes) a session parameter sent with every batch. */
+  public void putName(String key, String value) {
+    setValue(key, value);
+  }
+
+  /** Holds back sending until the matching resume. */
+  public void incrementRedraw() {
+    incrementEvent();
+  }
+
+  public void enqueue(Measurable request) {
+    addListener(request);
+  }
+
+  public void push(Measurable request) {
+    addListener(request);
+  }
+
+  public void schedule(Measurable request) {
+    addListener(request);
+  }
+
+  public void submit(Measurable request) {
+    addListener(request);
+  }
+
+  public void record(Measurable request) {
+    addListener(request);
+  }
+
+  /** The session request (type 15) has no payload; the time it went out is noted. */
+  public void write(java.io.DataOutput out) throws IOException {
+    lastActivity = System.currentTimeMillis();
+  }
+
+  /** The reply to the session request carries the new session id, which is kept in RMS. */
+  public void read(DataInput in) throws IOException {
+    long id = in.readLong();
+    sessionId = id;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream(8);
+    new DataOutputStream(bytes).writeLong(id);
+    AppConfig.getInstance().getStorage().write("SessionID", bytes.toByteArray());
+  }
+
+  /** The session parameters as the type-25 element: a count, then key and value pairs. */
+  private byte[] sessionParameters() throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    synchronized (tileIndex) {
+      out.writeByte(tileIndex.size());
+      Enumeration keys = tileIndex.keys();
+      while (keys.hasMoreElements()) {
+        String key = (String) keys.nextElement();
+        out.writeUTF(key);
+        out.writeUTF((String) tileIndex.get(key));
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  private static void writeElement(DataOutputStream out, int type, byte[] payload) throws IOException {
+    out.writeByte(type);
+    out.writeInt(payload.length);
+    out.write(payload);
+  }
+
+  /**
+   * Sends the requests in one POST to the server and hands each reply element to the first
+   * request of its type that has not had one yet. Throws IOException when the exchange fails, so
+   * the channel can queue the requests again.
+   */
+  public void sendBatch(Vector requests) throws IOException {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(body);
+    out.writeShort(23);
+    out.writeLong(sessionId != 0L ? sessionId : -1L);
+    out.writeUTF(serverName);
+    out.writeUTF(urlName);
+    out.writeUTF(storeKey);
+    writeElement(out, 25, sessionParameters());
+    for (int i = 0; i < requests.size(); i++) {
+      Measurable request = (Measurable) requests.elementAt(i);
+      ByteArrayOutputStream payload = new ByteArrayOutputStream();
+      request.write(new DataOutputStream(payload));
+      writeElement(out, request.getOrder(), payload.toByteArray());
+    }
+    out.flush();
+    byte[] data = body.toByteArray();
+
+    CellLocationRequest connection = clock.configure(sessionName, true);
+    try {
+      connection.setHeader("Content-Type", "application/binary");
+      connection.setHeader("Content-Length", String.valueOf(data.length));
+      DataOutputStream post = connection.openOutputStream();
+      post.write(data);
+      post.close();
+      int code = connection.getResponseCode();
+      if (code != 200) {
+        throw new IOException("HTTP " + code);
+      }
+      DataInputStream in = connection.openInputStream();
+      try {
+        readReply(in, requests);
+      } finally {
+        in.close();
+      }
+    } finally {
+      connection.close2();
+    }
+  }
+
+  private static void readReply(DataInputStream in, Vector requests) throws IOException {
+    if (in.readShort() != 23) {
+      throw new IOException("Bad protocol version");
+    }
+    Vector waiting = new Vector();
+    for (int i = 0; i < requests.size(); i++) {
+      waiting.addElement(requests.elementAt(i));
+    }
+    while (true) {
+      int type = in.read();
+      if (type < 0) {
+        return;
+      }
+      int length = in.readInt();
+      LimitedInputStream element = new LimitedInputStream(in, length);
+      for (int i = 0; i < waiting.size(); i++) {
+        Measurable request = (Measurable) waiting.elementAt(i);
+        if (request.getOrder() == type) {
+          waiting.removeElementAt(i);
+          request.read(new DataInputStream(element));
+          break;
+        }
+      }
+      // Whatever the request left unread of its element is skipped.
+      byte[] rest = new byte[256];
+      while (element.read(rest, 0, rest.length) > 0) {
+      }
+    }
   }
 
   public void run() {}

@@ -26,7 +26,7 @@ public final class TitledFrame extends RowBase {
     super.drawLineText(g, x, y, line, font);
 
     // Draw the title after the first line if there is one
-    if (!Text.isEmpty(title) && line == 0) {
+    if (!TextUtil.isEmpty(title) && line == 0) {
       int titleX = x + font.stringWidth(lineCache[0].trim()) + 4;
       host.labelPainter.drawLabel(g, title, titleX, y);
     }
@@ -52,7 +52,7 @@ public final class TitledFrame extends RowBase {
 
   public final int getHeightFor(int line) {
     int height = super.getHeightFor(line);
-    if (line == 0 && !Text.isEmpty(title)) {
+    if (line == 0 && !TextUtil.isEmpty(title)) {
       height -= host.labelPainter.measureLabel(title) + 8;
     }
     return Math.max(0, height);

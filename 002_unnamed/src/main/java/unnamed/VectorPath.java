@@ -726,8 +726,8 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 				: this.primaryMetrics.glyphKerning(ch);
 	}
 
-	public int charSpacing(char ch) {
-		return ch != 1 ? this.textPainter.charSpacing(ch) : 0;
+	public int charWidth(char ch) {
+		return ch != 1 ? this.textPainter.charWidth(ch) : 0;
 	}
 
 	public boolean drawGlyph(char ch, Painter painter, int x, int y) {
@@ -736,7 +736,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 				: true;
 	}
 
-	public int measureText(String string) {
+	public int stringWidth(String string) {
 		int result;
 		synchronized (widthOut) {
 			TextWrapper.drawWrapped(null, this.textPainter, string, 0, 0, widthOut, this.fallbackMetrics);
@@ -746,7 +746,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 		return result;
 	}
 
-	public int measureRange(String text, int first, int last) {
+	public int substringWidth(String text, int first, int last) {
 		int result;
 		synchronized (widthOut) {
 			TextWrapper.drawSegments(null, this.textPainter, text, first, last, 0, 0, widthOut,
@@ -757,7 +757,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 		return result;
 	}
 
-	public void drawText(Painter graphics, String text, int offset, int length, int width, int height) {
+	public void drawSubstringTo(Painter graphics, String text, int offset, int length, int width, int height) {
 		TextPainter oldPainter = graphics.getDelegate();
 		try {
 			TextWrapper.drawSegments(graphics, this.textPainter, text, offset, length, width, height, null,
@@ -767,7 +767,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 		}
 	}
 
-	public void drawTextSimple(Painter graphics, String text, int width, int height) {
+	public void drawStringTo(Painter graphics, String text, int width, int height) {
 		TextPainter oldPainter = graphics.getDelegate();
 		try {
 			TextWrapper.drawWrapped(graphics, this.textPainter, text, width, height, null, this.fallbackMetrics);
@@ -776,20 +776,20 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 		}
 	}
 
-	public void applyStyle(int style) {
-		this.textPainter.applyStyle(style);
+	public void setStyle(int style) {
+		this.textPainter.setStyle(style);
 	}
 
-	public int getAscent() {
-		return this.textPainter.getAscent();
+	public int getBaseline() {
+		return this.textPainter.getBaseline();
 	}
 
-	public int getDescent() {
-		return this.textPainter.getDescent();
+	public int getKind() {
+		return this.textPainter.getKind();
 	}
 
-	public int getLeading() {
-		return this.textPainter.getLeading();
+	public int getFontHeight() {
+		return this.textPainter.getFontHeight();
 	}
 
 	public int getStepAt(int index) {

@@ -118,7 +118,7 @@ public class WrappedLabel extends PaddedItem {
    private int measureIconSpace() {
       // Example: iconWidth 16 and a 30-pixel label give 16+8+4+30 = 58; zero without an icon or
       // when icons are disabled.
-      return this.hasIcon && !Localization.isIconsDisabled() ? this.iconWidth + 8 + 4 + this.icons.stringWidth(Localization.getString(83)) : 0;
+      return this.hasIcon && !AppConfig.isTouchScreen() ? this.iconWidth + 8 + 4 + this.icons.stringWidth(AppConfig.getString(83)) : 0;
    }
 
    public final boolean isActionable() {
@@ -272,12 +272,12 @@ public class WrappedLabel extends PaddedItem {
             FormBox.drawFrameFor(painter, x, y, this);
          }
 
-         if (this.hasIcon && !Localization.isIconsDisabled()) {
-            this.icons.setColor(this.textColor);
+         if (this.hasIcon && !AppConfig.isTouchScreen()) {
+            this.icons.setStyle(this.textColor);
             int iconSpace = this.measureIconSpace();
             // Icon space plus a 2-pixel gap is taken off the width each line may use.
             offset += iconSpace + 2;
-            this.icons.drawStringTo(painter, Localization.getString(83), x + this.width - iconSpace, y + padding);
+            this.icons.drawStringTo(painter, AppConfig.getString(83), x + this.width - iconSpace, y + padding);
             int iconY = y + (this.height - this.iconFont.glyphKerning('\ued23')) / 2;
             this.iconFont.drawGlyph('\ued23', painter, x + this.width - this.iconWidth - 4, iconY);
          }
@@ -297,11 +297,11 @@ public class WrappedLabel extends PaddedItem {
          color = this.fillColor;
       }
 
-      font.setColor(color);
+      font.setStyle(color);
       int textX = x + this.leftMargin;
       int textY = y + padding;
       if (this.lines.length == 1 && this.hasEllipsis()) {
-         this.ellipsisLabel.paintVersionBanner(painter, textX, textY);
+         this.ellipsisLabel.showVersionBanner(painter, textX, textY);
       } else {
          for(int line = 0; line < this.lines.length; ++line) {
             // textX is never reset, so the image shifts this line and every later line right.
@@ -336,6 +336,6 @@ public class WrappedLabel extends PaddedItem {
       }
 
       // The shared font's color is reset so later users don't inherit this item's color.
-      this.icons.setColor(0);
+      this.icons.setStyle(0);
    }
 }

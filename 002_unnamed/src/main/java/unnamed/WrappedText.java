@@ -55,18 +55,18 @@ public class WrappedText extends Widget {
     public void drawLine(final Painter painter, final String line, final int x, final int y) {
         painter.setColor(this.color);
         painter.setDelegate(this.font);
-        final int previousColor = this.font.getColor();
-        this.font.setColor(this.color);
+        final int previousColor = this.font.getKind();
+        this.font.setStyle(this.color);
         painter.drawString(line, x, y);
-        this.font.setColor(previousColor);
+        this.font.setStyle(previousColor);
     }
 
     public WrappedText(final int x, final int y, final int width, final TextPainter font, final String text, final boolean ellipsis) {
-        super(x, y, width, font.getHeight());
+        super(x, y, width, font.getFontHeight());
         this.font = font;
         this.maxLines = 1;
         this.ellipsis = ellipsis;
-        this.lineHeight = font.getHeight();
+        this.lineHeight = font.getFontHeight();
         // The text field is still null here, so setText always runs reflow.
         this.setText(text);
     }
@@ -97,7 +97,7 @@ public class WrappedText extends Widget {
     public final int getHeight() {
         // Integer.MAX_VALUE means no line limit and is returned as is, so maxLines times font
         // height cannot overflow. Example: 3 lines at font height 12 gives 36.
-        return (this.maxLines != Integer.MAX_VALUE) ? (this.maxLines * this.font.getHeight()) : Integer.MAX_VALUE;
+        return (this.maxLines != Integer.MAX_VALUE) ? (this.maxLines * this.font.getFontHeight()) : Integer.MAX_VALUE;
     }
 
     public final int measureLines() {
@@ -216,17 +216,17 @@ public class WrappedText extends Widget {
         this.lines = new String[] { text };
         this.font = font;
         this.maxLines = Integer.MAX_VALUE;
-        this.lineHeight = font.getHeight();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0;
     }
 
     public WrappedText(final int x, final int y, final TextPainter font, final String text) {
-        super(x, y, font.stringWidth(text), font.getHeight());
+        super(x, y, font.stringWidth(text), font.getFontHeight());
         this.text = text;
         this.lines = new String[] { text };
         this.font = font;
         this.maxLines = 1;
-        this.lineHeight = font.getHeight();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0;
     }
 
@@ -235,10 +235,10 @@ public class WrappedText extends Widget {
         this.text = text;
         // Wraps with the font parameter because the font field is not yet assigned.
         this.lines = FormBox.wrapWords(width, maxLines, font, text, 0, true);
-        this.setHeight(this.lines.length * font.getHeight());
+        this.setHeight(this.lines.length * font.getFontHeight());
         this.font = font;
         this.maxLines = maxLines;
-        this.lineHeight = font.getHeight();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0;
     }
 
@@ -246,10 +246,10 @@ public class WrappedText extends Widget {
         super(x, y, width, 0);
         this.text = text;
         this.lines = FormBox.wrapWords(width, Integer.MAX_VALUE, font, text, 0, true);
-        this.setHeight(this.lines.length * font.getHeight());
+        this.setHeight(this.lines.length * font.getFontHeight());
         this.font = font;
         this.maxLines = Integer.MAX_VALUE;
-        this.lineHeight = font.getHeight();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0;
     }
 }

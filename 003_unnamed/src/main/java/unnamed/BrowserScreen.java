@@ -47,7 +47,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 	}
 
 	private void showPage(HtmlPane htmlPane) {
-		panel.setSingleChild(htmlPane.pane);
+		panel.setSingleChild(htmlPane.scrollPane);
 		relayout();
 	}
 
@@ -127,7 +127,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 				ui.getContentWidth(false));
 		HtmlPane htmlpage = currentPage();
 		if (htmlpage != null) {
-			ScrollPane scrollpane = htmlpage.pane;
+			ScrollPane scrollpane = htmlpage.scrollPane;
 			scrollpane.setWidth(panel.getInnerWidth());
 			scrollpane.setHeight(panel.getOutlineMode());
 			// 0x7fffffff is passed as the height, so layout is unbounded vertically.
@@ -159,9 +159,9 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 			s1 = s;
 		for (int j = 0; j < history.size(); j++) {
 			HtmlPane htmlpage = (HtmlPane) history.elementAt(j);
-			Object obj = htmlpage.getResource(s, i, null);
+			Object obj = htmlpage.requestData(s, i, null);
 			if (obj == null)
-				obj = htmlpage.getResource(s1, i, null);
+				obj = htmlpage.requestData(s1, i, null);
 			if (obj != null)
 				return obj;
 		}
@@ -244,7 +244,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 						showPage(htmlpage1);
 						if (k == -1) {
 							if (htmlpage1.getDepth() > 0)
-								htmlpage1.pane.scrollIntoView(2);
+								htmlpage1.scrollPane.scrollIntoView(2);
 						} else {
 							String s3 = url.substring(k + 1);
 							htmlpage1.activateAnchor(s3);
@@ -301,7 +301,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 		} else {
 			Object obj1 = findCachedResource(url, mimeType);
 			if (obj1 != null) {
-				page.deliverResource(url, obj1);
+				page.putData(url, obj1);
 				return;
 			}
 			LocationReporter task = new LocationReporter(page, url, mimeType);

@@ -156,6 +156,27 @@ public class Codec implements Region, Runnable {
     return getY(packed);
   }
 
+  /**
+   * Draws this polyline into a tile-sized shape: the points are taken in pixels at the data's
+   * zoom level relative to the tile origin (x, y); nothing is drawn without data.
+   */
+  public void drawTile(Shape target, int x, int y, int width, int height, TileData data) {
+    if (data == null || points == null || points.length < 2) {
+      return;
+    }
+    target.startPoly(0xff4060c0, 0, 0);
+    int[] start = new int[2];
+    for (int i = 0; i < points.length; i++) {
+      int[] point = {points[i].getPixelX(data.zoom) - x, points[i].getPixelY(data.zoom) - y};
+      if (i == 0) {
+        start = point;
+      } else {
+        target.setPolyPoints(point, start, i == 1);
+      }
+    }
+    target.endPoly();
+  }
+
   // ** search viewport **
 
   /** The same precision around another home location. */

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Draws and drives one HTML form control. inputType picks the behaviour: 0 text, 1 password, 2
  * submit, 3 reset, 5 select, 6 radio, 7 checkbox, 8 option, 9 textarea.
  */
-public final class FormInputWidget extends FormWidget implements Listener2 {
+public final class FormInputWidget extends HtmlBox implements Listener2 {
 
 	private static final Tag CANCEL_KEY;
 	private static final Tag OK_KEY;
@@ -32,17 +32,17 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 	private HtmlElement findForm() {
 		HtmlElement node;
 		for (node = element.parent; node != null
-				&& !"form".equals(node.tagName); node = node.parent) {
+				&& !"form".equals(node.tag); node = node.parent) {
 			;
 		}
 
 		return node;
 	}
 
-	public final void paint(GraphicsCanvas canvas, int x, int y) {
-		int paneId = HtmlPane.paneId;
+	public final void drawOutline(GraphicsCanvas canvas, int x, int y) {
+		int paneId = HtmlPane.globalState;
 		if (null == this) {
-			super.paint(canvas, x, y);
+			super.drawOutline(canvas, x, y);
 		}
 
 	}
@@ -52,7 +52,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 			boolean active) {
 		if (!active) {
 			if (raised) {
-				FormWidget.drawInsetBox(canvas, 16777215, -3618616, x + 2,
+				HtmlBox.fillVerticalGradient(canvas, 16777215, -3618616, x + 2,
 						y + 2, width - 4, height - 4);
 			}
 
@@ -65,9 +65,9 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 			canvas.drawLine(x + 1 + 1, y + 1, right - 1, y + 1);
 			canvas.drawLine(x + 1, y + 1 + 1, x + 1, bottom - 1);
 		} else if (!raised) {
-			FormWidget.drawSunkenBox(canvas, x, y, width, height);
+			HtmlBox.drawSunkenBox(canvas, x, y, width, height);
 		} else {
-			FormWidget.drawRaisedBox(canvas, x, y, width, height);
+			HtmlBox.drawRaisedBox(canvas, x, y, width, height);
 		}
 
 	}
@@ -170,8 +170,8 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 	 */
 	public FormInputWidget(HtmlElement node) {
 		super(node, true);
-		pane = node.pane;
-		String tagName = node.tagName;
+		pane = node.page;
+		String tagName = node.tag;
 		if (tagName.equals("select")) {
 			inputType = 5;
 		} else if (tagName.equals("option")) {
@@ -234,7 +234,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 	 * becomes "". A name seen twice keeps only the last value put.
 	 */
 	private void collectFormData(HtmlElement node, Hashtable values) {
-		String tagName = node.tagName;
+		String tagName = node.tag;
 		String name;
 		if ("input".equals(tagName)) {
 			String type = node.getAttribute("type");
@@ -328,10 +328,10 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 								// else, including a missing method, appends it after "?".
 								if (method != null
 										&& method.toLowerCase().equals("post")) {
-									pane.dataListener.onData(pane, 2, url, 1,
+									pane.listener.onData(pane, 2, url, 1,
 											query.toString().getBytes());
 								} else {
-									pane.dataListener.onData(pane, 1,
+									pane.listener.onData(pane, 1,
 											url + "?" + query.toString(), 1,
 											(byte[]) null);
 								}
@@ -389,14 +389,14 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 		}
 	}
 
-	public final void drawContent(GraphicsCanvas canvas, int x, int y) {
+	public final void drawDecorations(GraphicsCanvas canvas, int x, int y) {
 		NodeStyle style = element.style;
 		// Style lengths 38 to 41 are the top, right, bottom and left insets, resolved against
 		// availableWidth.
-		int insetTop = style.getLength(38, availableWidth);
-		int insetRight = style.getLength(39, availableWidth);
-		int insetBottom = style.getLength(40, availableWidth);
-		int insetLeft = style.getLength(41, availableWidth);
+		int insetTop = style.resolveLength(38, availableWidth);
+		int insetRight = style.resolveLength(39, availableWidth);
+		int insetBottom = style.resolveLength(40, availableWidth);
+		int insetLeft = style.resolveLength(41, availableWidth);
 		int innerWidth = width2 - insetLeft - insetRight;
 		int innerHeight = height2 - insetBottom - insetTop;
 		int boxX = x + insetLeft + offsetX;
@@ -418,7 +418,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 					text = value;
 				}
 
-				font.drawString(canvas, FormWidget.truncateText(text, font,
+				font.drawString(canvas, HtmlBox.truncateText(text, font,
 						innerWidth - 6, false), boxX + 3, boxY + 3);
 				return;
 			case 2:
@@ -427,7 +427,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 				drawButtonFrame(canvas, boxX, boxY, innerWidth, innerHeight, true, this
 						.isActiveChild());
 				canvas.setColor2(style.getColor(4));
-				font.drawString(canvas, FormWidget.truncateText(value, font,
+				font.drawString(canvas, HtmlBox.truncateText(value, font,
 						innerWidth - 6, false), boxX + 3, boxY + 3);
 				return;
 			case 5:
@@ -436,7 +436,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 				canvas.setColor2(0);
 				// The text is shifted right by half an ascent to clear the left arrow. Both arrows
 				// are triangles a quarter ascent deep, set 4 pixels in from the edges.
-				font.drawString(canvas, FormWidget.truncateText(value, font,
+				font.drawString(canvas, HtmlBox.truncateText(value, font,
 						innerWidth - 6 - ascent, false), boxX + 3 + ascent / 2,
 						boxY + 3);
 				canvas.fillTriangle(boxX + 4, boxY + innerHeight / 2, boxX + 4
@@ -459,7 +459,7 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 				}
 				break;
 			case 7:
-				FormWidget.drawCheckbox(canvas, boxX + 1, boxY + 1, innerWidth - 3,
+				HtmlBox.drawCheckbox(canvas, boxX + 1, boxY + 1, innerWidth - 3,
 						element.isAttributeTrue("checked"), true);
 				if (this.isActiveChild()) {
 					drawSunkenFrame(canvas, boxX, boxY, innerWidth, innerHeight, false);
@@ -467,9 +467,9 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 				break;
 			case 8:
 				canvas.setColor2(style.getColor(4));
-				font.drawString(canvas, FormWidget.truncateText(value, font,
+				font.drawString(canvas, HtmlBox.truncateText(value, font,
 						innerWidth - ascent, false), boxX + ascent, boxY);
-				FormWidget.drawCheckbox(canvas, boxX + 2, boxY + 2, ascent
+				HtmlBox.drawCheckbox(canvas, boxX + 2, boxY + 2, ascent
 						- 5, element.isAttributeTrue("selected"), true);
 				if (this.isActiveChild()) {
 					drawSunkenFrame(canvas, boxX + 1, boxY + 1, ascent - 2,
@@ -505,10 +505,10 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 	public final void measure(int width) {
 		NodeStyle style = element.style;
 		int ascent = style.getFont().getAscent();
-		int insetRight = style.getLength(39, width);
-		int insetLeft = style.getLength(41, width);
+		int insetRight = style.resolveLength(39, width);
+		int insetLeft = style.resolveLength(41, width);
 		int size;
-		if (!style.hasProperty(52, false)) {
+		if (!style.hasFlag(52, false)) {
 			String text;
 			switch (inputType) {
 				case 2:
@@ -566,23 +566,23 @@ public final class FormInputWidget extends FormWidget implements Listener2 {
 					size = columns * ascent / 2 + insetLeft + insetRight;
 			}
 		} else {
-			size = insetLeft + style.getLength(52, width) + insetRight;
+			size = insetLeft + style.resolveLength(52, width) + insetRight;
 		}
 
 		maxWidth = size;
 		minWidth = size;
 	}
 
-	public final void layoutFor(int width, CharsetUtil charset, boolean force) {
+	public final void layout(int width, LineLayout charset, boolean force) {
 		// Recomputes only when the width changes or the cached layout is invalid.
-		if (availableWidth != width || !layoutCached) {
+		if (availableWidth != width || !laidOut) {
 			availableWidth = width;
 			NodeStyle style = element.style;
-			int insetTop = style.getLength(38, width);
-			int insetBottom = style.getLength(40, width);
+			int insetTop = style.resolveLength(38, width);
+			int insetBottom = style.resolveLength(40, width);
 			int ascent = style.getFont().getAscent();
 			int preferredWidth;
-			if (style.hasProperty(52, true)) {
+			if (style.hasFlag(52, true)) {
 				preferredWidth = getExtraWidth(width);
 			} else {
 				preferredWidth = getMinWidth(width);

@@ -328,18 +328,18 @@ public final void buildTree(CharsetUtil tokenizer) throws IOException {
 		}
 	switch(flags&0xffff0000){
 	case 327680: getTextContent(); break;
-	case 131072: if(page.isMediaAllowed(getAttribute("media"))) page.charsetUtil.loadResource(page,page.baseUrl+'#'+startIndex,getTextContent()); break;
+	case 131072: if(page.isMediaAllowed(getAttribute("media"))) page.parser.bindValue(page,page.base+'#'+startIndex,getTextContent()); break;
 	case 262144:
 		String rel=getAttribute("rel");
 		// Only the exact rel value "stylesheet alternate" is skipped.
 		if(!"stylesheet alternate".equals(rel)){
-			if("stylesheet".equals(rel)||"text/css".equals(getAttribute("type"))) if(page.isMediaAllowed(getAttribute("media"))) page.dataListener.onData(page,1,page.resolveUrl(getAttribute("href"))+'#'+startIndex,3,null);
+			if("stylesheet".equals(rel)||"text/css".equals(getAttribute("type"))) if(page.isMediaAllowed(getAttribute("media"))) page.listener.onData(page,1,page.resolveUrl(getAttribute("href"))+'#'+startIndex,3,null);
 		}
 		break;
 	case 393216:
 		String href=getAttribute("href");
 		// A base href replaces baseUrl for every URL resolved after this point.
-		if(href!=null) page.baseUrl=href;
+		if(href!=null) page.base=href;
 		break;
 	}
 }	public final void setAttribute(String name, String value){

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Shows an HTML tree and caches fetched data by URI, asking the listener for anything not yet
  * delivered.
  */
-public final class HtmlPane extends StyledWidget {
+public final class HtmlPane extends HtmlBox {
 
 	public static int globalState;
 
@@ -32,6 +32,11 @@ public final class HtmlPane extends StyledWidget {
 
 	public String url;
 	public String base;
+	/** Element of the focused link, highlighted while drawing. */
+	public HtmlElement currentElement;
+	/** Set when a style pass changed a display or font, so the boxes are rebuilt. */
+	public boolean styleChanged;
+	public Hashtable styleCache = new Hashtable();
 	
 	public final void onScroll(int newWidth, int oldWidth) {
 		final int internalPreferredWidth = 960;
@@ -45,7 +50,7 @@ public final class HtmlPane extends StyledWidget {
 	}
 
 	public final void draw(GraphicsCanvas bitmap, int xOffset, int yOffset) {
-		if (body != null && body.layoutTree != null) {
+		if (element != null && element.style != null) {
 			if (!laidOut) {
 				// On the first draw after a reset, a handheld pane too narrow for its content
 				// widens to 760, or to 960 if 760 is not enough.
@@ -53,7 +58,7 @@ public final class HtmlPane extends StyledWidget {
 				if (initialLayoutWidth > targetWidth && handheld) {
 					targetWidth = initialLayoutWidth <= 760 ? 760 : 960;
 				}
-				layoutBody(targetWidth, null, false);
+				layout(targetWidth, null, false);
 				cacheBounds();
 			}
 			super.draw(bitmap, xOffset, yOffset);
@@ -84,8 +89,8 @@ public final class HtmlPane extends StyledWidget {
 					pending.remove(uri);
 					for (int i = 0; i < dependants.size(); i++) {
 						Object object = dependants.elementAt(i);
-						if (object instanceof StyledWidget) {
-							StyledWidget box = (StyledWidget)object;
+						if (object instanceof HtmlBox) {
+							HtmlBox box = (HtmlBox)object;
 							box.image = image;
 							box.resetLayout();
 						} else if (object instanceof GameImage[]) {
@@ -109,7 +114,7 @@ public final class HtmlPane extends StyledWidget {
 	 * join its list until putData delivers.
 	 */
 	public final Object requestData(String anchor, int queryItemId, Object reference) {
-		anchor = Place.resolve(base, anchor);
+		anchor = Place.resolveUrl(base, anchor);
 		Object value = values.get(anchor);
 		// With no reference, nothing is queued and no fetch starts.
 		if (value == null && reference != null) {
@@ -136,10 +141,10 @@ public final class HtmlPane extends StyledWidget {
             // character, then by digit.
             if (keyPad.keyCode == 7) {
                 Widget child = asTopLevel();
-				if (child instanceof WrappedText) {
-					element = ((WrappedText) child).element;
-                } else if (child instanceof StyledWidget) {
-					element = ((StyledWidget) child).body;
+				if (child instanceof TextRun) {
+					element = ((TextRun) child).element;
+                } else if (child instanceof HtmlBox) {
+					element = ((HtmlBox) child).element;
 				}
 			} else {
 				element = (HtmlElement) accessKeys.get(new Character(keyPad.getChar()));
@@ -196,19 +201,19 @@ public final class HtmlPane extends StyledWidget {
 			if (htmlTag == null) {
 				htmlTag = new HtmlElement(this, "html");
 			}
-			body = htmlTag.findChildByTag("body");
-			if (body == null) {
-				body = new HtmlElement(this, "body");
-				htmlTag.appendChild(body);
+			element = htmlTag.findChildByTag("body");
+			if (element == null) {
+				element = new HtmlElement(this, "body");
+				htmlTag.appendChild(element);
 				for (int i = 0; i < dummyHtmlTag.getChildCount(); i++) {
 					switch (dummyHtmlTag.getChildType(i)) {
 					case 1: // element
-						if (!dummyHtmlTag.getChild(i).name.equals("html")) {
-							body.appendChild(dummyHtmlTag.getChild(i));
+						if (!dummyHtmlTag.getChild(i).tag.equals("html")) {
+							element.appendChild(dummyHtmlTag.getChild(i));
 						}
 						break;
 					case 2: // text
-						body.appendText(dummyHtmlTag.getTextChild(i));
+						element.appendText(dummyHtmlTag.getTextChild(i));
 						break;
 					}
 				}
@@ -220,7 +225,7 @@ public final class HtmlPane extends StyledWidget {
 		// Detaches html from the dummy root so it becomes the top of the tree.
 		htmlTag.parent = null;
 		rebuild();
-		layoutBody(width, null, false);
+		layout(width, null, false);
 		return this;
 	}
 
@@ -228,19 +233,26 @@ public final class HtmlPane extends StyledWidget {
 		// The shared parser is locked because putData binds values into it too; boxes are then
 		// rebuilt under this pane's lock.
 		synchronized (parser) {
-			body.layout(parser, new Vector());
+			element.layout(parser, new Vector());
 		}
 		synchronized (this) {
 			rebuildPending = false;
-			boxes = new Vector();
-			collectBoxes(body, new boolean[] { false, true });
+			children = new Vector();
+			buildChildren(element, new boolean[] { false, true });
 			resetLayout();
 		}
 	}
 
+	/**
+	 * How far the page is scrolled down, in pixels.
+	 */
+	public final int getDepth() {
+		return scrollPane == null ? 0 : scrollPane.scrollY >> 8;
+	}
+
 	public final String resolveUrl(String relativeUrl)
 	{
-		return Place.resolve(base, relativeUrl);
+		return Place.resolveUrl(base, relativeUrl);
 	}
 
 	public HtmlPane(int maxWidth, DataListener listener, String base, ScrollPane scroller, boolean defaultIsHandheld) {

@@ -236,19 +236,19 @@ public final class LocationReporter implements Storable, LifecycleListener, File
                     // sourceName holds the fragment split off in the constructor and is used as
                     // the anchor.
                     if (pendingAccuracy == 1 && i == 0 && mimeType.indexOf("html") != -1) {
-                        htmlPane.loadStream(new ByteArrayInputStream(content), "UTF-8");
+                        htmlPane.load(new ByteArrayInputStream(content), "UTF-8");
                         if (sourceName == null) {
-                            htmlPane.history.navigate(2);
+                            htmlPane.scrollPane.scrollIntoView(2);
                         } else {
                             htmlPane.activateAnchor(sourceName);
                         }
                     } else if (!isError) {
                         if (mimeType.equals("text/css")) {
-                            htmlPane.setResource(encoding, new String(content, "UTF-8"));
+                            htmlPane.putData(encoding, new String(content, "UTF-8"));
                         } else if (mimeType.startsWith("image/")) {
-                            htmlPane.setResource(encoding, instance.deviceStore.decodeBytes(content, 0, content.length));
+                            htmlPane.putData(encoding, instance.deviceStore.decodeBytes(content, 0, content.length));
                         } else {
-                            htmlPane.setResource(encoding, content);
+                            htmlPane.putData(encoding, content);
                         }
                     }
                 }

@@ -17,6 +17,9 @@ public final class MapTile {
     public final ZoomLevel zoom;
     public final int hash;
 
+    /** The data loaded for this tile, or null. */
+    public TileData tileData;
+
     /**
      * Top edge in world units: row 3 gives 384.
      */

@@ -42,7 +42,7 @@ public final class NavigationView implements Storable, Listener2 {
     public Bounds viewBounds;
     private Font2 blackStyle;
     public SlotPanel slotPanel;
-    public HistoryPanel historyPanel;
+    public LocationHistoryPanel historyPanel;
     public DirectionsPanel directionsPanel;
     public MapPanel mapPanel;
 
@@ -719,11 +719,11 @@ public final class NavigationView implements Storable, Listener2 {
 
     }
 
-    public NavigationView(Controller controller, DataStore store, AppState appState, LocationReporter reporter, ResourceLoader loader,
-            LocationReporter secondaryReporter, ResourceLoader secondaryLoader, MainCanvas mainCanvas, DisplayContext context) {
+    public NavigationView(Controller controller, ItemListMenu store, AppState appState, LocationReporter reporter, Listener loader,
+            LocationReporter secondaryReporter, Listener secondaryLoader, MainCanvas mainCanvas, HintController context) {
         searchView = new SearchResultsView(controller, appState, reporter, loader);
         slotPanel = new SlotPanel(controller, appState, reporter, loader);
-        historyPanel = new HistoryPanel(controller, store, appState, reporter, mainCanvas, loader, secondaryReporter, secondaryLoader, context);
+        historyPanel = new LocationHistoryPanel(controller, store, appState, reporter, mainCanvas, loader, secondaryReporter, secondaryLoader, context);
         secondaryReporter.listener = historyPanel;
         directionsPanel = new DirectionsPanel(controller, appState, reporter, loader);
         mapPanel = new MapPanel(controller, appState, reporter);

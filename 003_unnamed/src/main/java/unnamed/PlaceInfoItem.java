@@ -570,7 +570,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 							try {
 								boolean flag = false;
 								final long l1 = System.currentTimeMillis();
-								htmlview.parse(new ByteArrayInputStream(
+								htmlview.load(new ByteArrayInputStream(
 										s5.getBytes("UTF-8")), "UTF-8");
 								// Logs the parse time in milliseconds.
 								EventLogger.appendEvent((short) 22, "html",

@@ -136,11 +136,11 @@ final public class TableLayout extends HtmlBox {
             if (currentRow != null) {
                 // A new row starts when a cell's parent element changes. Every slot then loses one
                 // remaining row, which frees those whose span has ended.
-                if (currentRow != cellElement.parentElement) {
+                if (currentRow != cellElement.parent) {
                     int k = 0;
                     row++;
                     column = 0;
-                    currentRow = cellElement.parentElement;
+                    currentRow = cellElement.parent;
                     while (k < spans.length()) {
                         char c = spans.charAt(k);
                         if (c > 0)
@@ -150,7 +150,7 @@ final public class TableLayout extends HtmlBox {
                     }
                 }
             } else
-                currentRow = cellElement.parentElement;
+                currentRow = cellElement.parent;
             // Skip slots still held by row spans from rows above.
             while (column < spans.length()
                    && spans.charAt(column) > 0)
