@@ -989,7 +989,7 @@ public class BoxWidget extends Widget2 {
                 if ("select".equals(tag) && 
                     !childElement.getBooleanAttribute("multiple") || 
                     "option".equals(tag) || "textarea".equals(tag)) {
-                  children.addElement(new FormControl(childElement));
+                  children.addElement(new FormInputWidget(childElement));
                 } else if (style.isBlockLevel(false)) {
                   children.addElement(new BoxWidget(childElement, context));
                 } else {
@@ -999,7 +999,7 @@ public class BoxWidget extends Widget2 {
                 }
               } else if (!"hidden".equals(childElement.getAttribute("type"))) {
                 // Hidden inputs are not displayed.
-                children.addElement(new FormControl(childElement));
+                children.addElement(new FormInputWidget(childElement));
               }
             } else {
               children.addElement(new TableLayout(childElement));
@@ -1364,7 +1364,7 @@ public class BoxWidget extends Widget2 {
                 // past it.
                 if (position == 1117) {
                   runStart = childCount;
-                  addChild(widget);
+                  add(widget);
                 }
                 else {
                   runStart = childCount + 1;
@@ -1412,7 +1412,7 @@ public class BoxWidget extends Widget2 {
               }
             } else {
               // Float.
-              addChild(widget);
+              add(widget);
               widget.doLayout(contentWidth, null, true);
               subLayout.addBox(widget.outerWidth, widget.outerHeight,
                   floatSide, style.getInt(33));
@@ -1421,7 +1421,7 @@ public class BoxWidget extends Widget2 {
             }
           } else {
             // Absolute position, inside the padding box.
-            addChild(widget);
+            add(widget);
             widget.doLayout(contentWidth, null, true);
             int boxLeft = marginLeft + borderLeft;
             int boxRight = marginRight + borderRight;

@@ -295,7 +295,7 @@ public final class BrowserWidget extends UiComponent
             {
                 throw new RuntimeException(e.toString());
             }
-            viewport.addWidget(existing);
+            viewport.add(existing);
             showPage(existing);
             // Pushes the page: it overwrites the next slot and trims forward pages, or it is
             // appended when the history is exhausted.

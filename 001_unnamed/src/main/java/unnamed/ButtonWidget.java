@@ -14,7 +14,7 @@ public final class ButtonWidget extends Widget2 {
         super(x, y, w, child.height + 8);
         child.setX(4);
         child.setY(4);
-        addWidget(child);
+        add(child);
     }
 
     public void draw(GraphicsContext g, int x, int y) {

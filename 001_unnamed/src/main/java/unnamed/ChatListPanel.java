@@ -81,9 +81,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private Vector sortedIndices;
 
-	private EntrySorter[] sorters;
+	private SocialManager[] sorters;
 
-	public Navigator navController;
+	public NavController2 navController;
 
 	private static char keySpace = 32;
 
@@ -104,8 +104,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		EventLogger.recordEvent((short)61, "a", action);
 	}
 
-	public final void addMarker(EmphasisWidget marker) {
-		this.entriesById2.put(marker.key, marker);
+	public final void addMarker(SpriteGroup marker) {
+		this.entriesById2.put(marker.timestamp, marker);
 		this.entries.addElement(marker);
 	}
 
@@ -115,8 +115,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		button.fillWidth = true;
 		FlowLayout container = this.createContainer();
 		container.fillWidth = true;
-		container.addChild(button);
-		pane.addChild(container);
+		container.add(button);
+		pane.add(container);
 		return button;
 	}
 
@@ -124,7 +124,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.defaultAlignment);
 		button.fillWidth = true;
 		button.setPadding(4);
-		pane.addChild(button);
+		pane.add(button);
 		return button;
 	}
 
@@ -133,7 +133,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		WidgetContainer toggle = new WidgetContainer(0, 0, ItemListScreen.getWidth(pane), styles[0], text, this.uiHelper.defaultAlignment, styles, delegate, 0);
 		toggle.fillWidth = true;
 		toggle.setActive(true);
-		pane.addChild(toggle);
+		pane.add(toggle);
 		return toggle;
 	}
 
@@ -142,7 +142,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		label.setEllipsized(true);
 		label.setMaxLines(1);
 		label.color = this.bodyFont.getFontHeight();
-		pane.addChild(label);
+		pane.add(label);
 		label.setX(2);
 		return Math.max(current, label.getMaxLineWidth());
 	}
@@ -471,7 +471,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			ScrollPane pane = (ScrollPane)((GraphicsContext)view.getItems().elementAt(i)).widget;
 			int position = this.savedScrollPositions[i];
 			if(position >= 0 && position < pane.getItemCount()) {
-				pane.selectAndReveal(pane.getItemAt(position));
+				pane.selectAndReveal(pane.getChild(position));
 				pane.syncScrollPosition();
 			}
 		}
@@ -591,12 +591,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	}
 
-	public final boolean restoreView(View view, ScrollPane pane) {
+	public final boolean setRoute(BorderedWidget view, ScrollPane pane) {
 		if(view != null && pane != null && this.model.getKind() == 3) {
 			this.restoreScrollState((ScrollingList)view);
 		}
 
-		return super.restoreView(view, pane);
+		return super.setRoute(view, pane);
 	}
 
 	public final void onReady() {
@@ -812,7 +812,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		EventLogger.recordEvent((short)61, "p", message.toString());
 	}
 
-	public ChatListPanel(MapScreen screen, AppContext context, MapTileManager manager, LocationReporter statusReporter, GameCanvas account, PlayerSession session, LocationReporter reporter, PlayerSession sender, GpsArrow arrow) {
+	public ChatListPanel(MapScreen screen, ActionBar context, MapTileManager manager, LocationReporter statusReporter, GameCanvas account, PlayerSession session, LocationReporter reporter, PlayerSession sender, GpsArrow arrow) {
 		super(screen, manager, statusReporter, session);
 		new LongList();
 		this.lastSelectedIndex = -1;
@@ -837,8 +837,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		this.messageField = LocationReporter.getInstance().getForms().createTextField(this, LocationReporter.getStringById(144), SEND_ACTION, ConfigKeys.CANCEL_ACTION);
 		this.nameField = LocationReporter.getInstance().getForms().createTextField(this, LocationReporter.getStringById(145), SAVE_NAME_ACTION, ConfigKeys.CANCEL_ACTION);
 		this.nameField.setInputMode(4);
-		this.sorters = new EntrySorter[]{new PrimarySorter(LocationReporter.getStringById(226), this), new AlternateSorter(LocationReporter.getStringById(223), this), new EntrySorter(LocationReporter.getStringById(224), this)};
-		this.reportListener = new PlayerSession(this, (ChatEntryItem)null);
+		this.sorters = new SocialManager[]{new PrimarySorter(LocationReporter.getStringById(226), this), new AlternateSorter(LocationReporter.getStringById(223), this), new SocialManager(LocationReporter.getStringById(224), this)};
+		this.reportListener = new PlayerSession(this, (LabelledWidget)null);
 		reporter.addListener(this.reportListener);
 	}
 
@@ -912,24 +912,24 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		FlowLayout textColumn = new FlowLayout(false, 0);
 		if(ageLabel != null) {
 			FlowLayout titleRow = new FlowLayout(true, 4);
-			titleRow.addChild(nameLabel);
-			titleRow.addChild(ageLabel);
-			textColumn.addChild(titleRow);
+			titleRow.add(nameLabel);
+			titleRow.add(ageLabel);
+			textColumn.add(titleRow);
 		} else {
-			textColumn.addChild(nameLabel);
+			textColumn.add(nameLabel);
 		}
 
 		if(recordLabel != null) {
-			textColumn.addChild(recordLabel);
+			textColumn.add(recordLabel);
 		}
 
 		if(bodyLabel != null) {
-			textColumn.addChild(bodyLabel);
+			textColumn.add(bodyLabel);
 		}
 
 		FlowLayout row = new FlowLayout(true, 4);
-		row.addChild(iconSlot);
-		row.addChild(textColumn);
+		row.add(iconSlot);
+		row.add(textColumn);
 		row.setX(4);
 		return row;
 	}
@@ -1108,11 +1108,11 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					}
 
 					this.uiHelper.drawGlyph(glyph, g, this.scratchPoint.xCoord, this.scratchPoint.yCoord);
-					int dx = this.scratchPoint.xCoord + EmphasisWidget.iconOffsetX;
-					int dy = this.scratchPoint.yCoord + EmphasisWidget.iconOffsetY;
-					EmphasisWidget marker = (EmphasisWidget)this.entriesById2.get(entry.getUserId());
+					int dx = this.scratchPoint.xCoord + SpriteGroup.GAP_A;
+					int dy = this.scratchPoint.yCoord + SpriteGroup.GAP_B;
+					SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
 					if(entry.isConfirmed() && marker != null) {
-						g.drawImage(marker.sprite, dx, dy);
+						g.drawImage(marker.getActiveSprite(), dx, dy);
 						continue;
 					}
 
@@ -1358,18 +1358,18 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 					PlayerSession previous = (PlayerSession)previousEntries.get(entry.getUserId());
 					if(previous != null) {
-						if(entry.getSignature().equals(previous.getSignature())) {
-							EmphasisWidget marker = (EmphasisWidget)this.entriesById2.get(entry.getUserId());
+						if(entry.getInfoText().equals(previous.getInfoText())) {
+							SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
 							if(marker != null) {
-								marker.marked = true;
+								marker.valid = true;
 							}
 						} else {
 							changedIds.add(entry.getUserId().longValue());
 						}
 					} else {
-						EmphasisWidget marker = (EmphasisWidget)this.entriesById2.get(entry.getUserId());
+						SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
 						if(marker != null) {
-							marker.marked = true;
+							marker.valid = true;
 						} else {
 							changedIds.add(entry.getUserId().longValue());
 						}
@@ -1379,14 +1379,14 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 				// drop markers of entries that are no longer listed
 				for(int i = 0; i < this.entries.size(); ++i) {
-					EmphasisWidget marker = (EmphasisWidget)this.entries.elementAt(i);
-					if(!marker.marked) {
-						this.entriesById2.remove(marker.key);
+					SpriteGroup marker = (SpriteGroup)this.entries.elementAt(i);
+					if(!marker.valid) {
+						this.entriesById2.remove(marker.timestamp);
 						this.entries.removeElementAt(i);
 						--i;
 					}
 
-					marker.marked = false;
+					marker.valid = false;
 				}
 
 				if(!changedIds.isEmpty()) {
@@ -1423,7 +1423,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		if(!entry.hasRequest()) {
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
-			MapTileManager.getInstance().submit(new EntrySorter(ids, null, this.account, null));
+			MapTileManager.getInstance().submit(new SocialManager(ids, null, this.account, null));
 			entry.setFlag132(true);
 		}
 
@@ -1467,9 +1467,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		if(target == this.widgets.titleWidget) {
 			this.messageField.showTextBox();
 		} else if(target == this.widgets.subtitleWidget) {
-			this.navController.startLayerView(new PlayerSession(this, false));
+			this.navController.startPlayer(new PlayerSession(this, false));
 		} else if(target == this.widgets.bodyWidget) {
-			this.navController.startPano(new PlayerSession(this, false, false));
+			this.navController.startPhoneInput(new PlayerSession(this, false, false));
 		} else if(target == this.widgets.footerWidget) {
 			this.nameField.showTextBox();
 		} else if(target == this.widgets.closeWidget) {
@@ -1496,7 +1496,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			logPlacesView();
 			((ScrollingList)this.routeWidget).setSelectedIndex(1);
 		} else if(target == this.widgets.rightWidget) {
-			this.navController.startKml(this.statusOneEntries, new PlayerSession(this, false, false, false, false, false));
+			this.navController.showSearchResults(this.statusOneEntries, new PlayerSession(this, false, false, false, false, false));
 		} else if(this.widgets.firstContainer != null && target == this.widgets.firstContainer) {
 			if(!this.reporter.isSharingEnabled()) {
 				this.reporter.setPrivacyOff(true);
@@ -1509,7 +1509,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			}
 		} else if(target == this.widgets.secondContainer) {
 			this.model.setMode((byte)0);
-			this.navController.startSearchTask(new PlayerSession(this), new PlayerSession(this, false, false, false, false, false, false), "typed Location history");
+			this.navController.startLayer(new PlayerSession(this), new PlayerSession(this, false, false, false, false, false, false), "typed Location history");
 		} else if(target == this.widgets.leftWidget) {
 			Tracker.onLoginRequired();
 		} else if(this.pinButton != null && target == this.pinButton) {
@@ -1535,7 +1535,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			LongList ids = new LongList();
 			ids.add(entry.getUserId());
 			this.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
-			MapTileManager.getInstance().submit(new EntrySorter(null, ids, this.account, new DateFieldScreen(this)));
+			MapTileManager.getInstance().submit(new SocialManager(null, ids, this.account, new DateFieldScreen(this)));
 			entry.setFlag132(false);
 			this.refreshInner();
 			this.removeButton.select();
@@ -1544,7 +1544,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			PlayerSession entry = this.getSelectedEntry();
 			String title = TextUtil.formatOneArg(LocationReporter.getStringById(211), entry.place.getLabelOrEmpty());
 			String hint = LocationReporter.getStringById(210);
-			this.navController.startLayer(title, hint, null, null, new PlayerSession(this, entry));
+			this.navController.showConfirm(title, hint, null, null, new PlayerSession(this, entry));
 		} else if(!this.removeEntryFor(target)) {
 			if(!this.defaultLabel.equals(this.getCurrentLabel())) {
 				super.handleExternalLink();
@@ -1579,13 +1579,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
 			this.widgets.titleWidget.fillWidth = true;
 			this.widgets.titleWidget.setPadding(4);
-			pane.addChild(this.widgets.titleWidget);
+			pane.add(this.widgets.titleWidget);
 			if(hasRoots) {
 				s = LocationReporter.getStringById(234);
 				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
 				this.widgets.subtitleWidget.fillWidth = true;
 				this.widgets.subtitleWidget.setPadding(4);
-				pane.addChild(this.widgets.subtitleWidget);
+				pane.add(this.widgets.subtitleWidget);
 			}
 
 			s = selectedEntry.getRecord();
@@ -1598,10 +1598,10 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				this.widgets.footerWidget = this.createSmallButton(LocationReporter.getStringById(188), pane);
 				this.widgets.footerWidget.setColors(-16751053, -16751053);
 				pane.removeChild(this.widgets.bodyWidget);
-				row.addChild(this.widgets.bodyWidget);
+				row.add(this.widgets.bodyWidget);
 				pane.removeChild(this.widgets.footerWidget);
-				row.addChild(this.widgets.footerWidget);
-				pane.addChild(row);
+				row.add(this.widgets.footerWidget);
+				pane.add(row);
 			} else {
 				s = selectedEntry.place.getDefaultName();
 				if(!TextUtil.isEmpty(s)) {
@@ -1665,7 +1665,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 		FlowLayout headerRow = new FlowLayout(true, 4);
 		NavigationController.createLabelInternal(this.titleFont, LocationReporter.getStringById(173), headerRow, settingsPane.getItemWidth());
-		settingsPane.addChild(headerRow);
+		settingsPane.add(headerRow);
 		TextField group = new TextField(false);
 		this.widgets.firstContainer = this.createToggle(settingsPane, LocationReporter.getStringById(218), group, this.buttonStyles);
 		this.widgets.secondContainer = this.createToggle(settingsPane, LocationReporter.getStringById(180), group, this.buttonStyles);
@@ -1765,9 +1765,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 				text = chatText.toString();
 				String age = this.formatAge(entry.getAgeMillis(), entry.isActive());
-				ChatEntryItem item = new ChatEntryItem(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().defaultAlignment, 0, 0, chatFont, null, entry, age);
+				LabelledWidget item = new LabelledWidget(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().defaultAlignment, 0, 0, chatFont, null, entry, age);
 				item.fillWidth = true;
-				listPane.addChild(item);
+				listPane.add(item);
 				this.entriesById.link(entry.getUserId(), item, false);
 			}
 		}
@@ -1792,16 +1792,16 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		titleLabel.setX(2);
 		titleLabel.setEllipsized(true);
 		titleLabel.setMaxLines(1);
-		header.addChild(titleLabel);
+		header.add(titleLabel);
 		String statusText2 = this.formatAge(selectedEntry.getAgeMillis(), selectedEntry.isActive());
 		if(statusText2 != null) {
 			TextLabel statusLabel = createLabel(panel.getItemWidth(), statusText2, this.subtitleFont);
 			statusLabel.setEllipsized(true);
 			statusLabel.setMaxLines(1);
-			header.addChild(statusLabel);
+			header.add(statusLabel);
 		}
 
-		panel.addChild(header);
+		panel.add(header);
 		int width = Math.max(0, header.width);
 		String tooltip = selectedEntry.place.getTooltip();
 		if(!TextUtil.isEmpty(tooltip)) {
@@ -1831,7 +1831,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 		panel.updateContentHeight();
 		container.reset();
-		if(container.height > this.uiHelper.getPixelHeight() - this.uiHelper.getMarkerHeight((byte)14) + EmphasisWidget.iconOffsetY) {
+		if(container.height > this.uiHelper.getPixelHeight() - this.uiHelper.getMarkerHeight((byte)14) + SpriteGroup.GAP_B) {
 			container.setY(1);
 		}
 

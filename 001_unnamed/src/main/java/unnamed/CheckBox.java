@@ -56,10 +56,10 @@ public class CheckBox extends Widget2 {
         int checkTop = yOffset + margin;
 
         // Draw the box in its checked and enabled state
-        StyledWidget.drawShadedCircle(g, checkLeft, checkTop,
+        BoxWidget.drawShadedCircle(g, checkLeft, checkTop,
                                       checkSize, checked, enabled);
         if (isRoot()) {
-            StyledWidget.drawShadowFrame(g, checkLeft, checkTop,
+            BoxWidget.drawShadowFrame(g, checkLeft, checkTop,
                                          checkSize, checkSize);
         }
 
@@ -149,7 +149,7 @@ public class CheckBox extends Widget2 {
         super();
 
         label = new TextLabel(newFont, newText);
-        addChild(label);
+        add(label);
         color = 0xff000000;
     }
     

@@ -334,7 +334,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 		session.place.setNote(name);
 		session.setName(null);
 		session.place.setStatus(0);
-		ChatListPanel.reload(this.chatListPanel);
+		ChatListPanel.refreshInnerOf(this.chatListPanel);
 	}
 
 	public Coordinate[] getChildren() {

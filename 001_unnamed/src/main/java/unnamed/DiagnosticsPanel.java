@@ -67,7 +67,7 @@ public final class DiagnosticsPanel extends UiComponent {
     TextLabel label = new TextLabel(4, 0, this.scrollPane.getItemWidth(), font, text);
     label.color = -16777216;
     label.wrapText = true;
-    this.scrollPane.addItem(label);
+    this.scrollPane.add(label);
     return label;
   }
 
@@ -185,9 +185,9 @@ public final class DiagnosticsPanel extends UiComponent {
         TextLabel sessionLabel = new TextLabel(4, 0, this.font, text);
         sessionLabel.color = -16777216;
         sessionLabel.wrapText = true;
-        flow.addItem(sessionLabel);
-        flow.addItem(new ModelWidget(0, 0, avatar));
-        this.scrollPane.addItem(flow);
+        flow.add(sessionLabel);
+        flow.add(new ModelWidget(0, 0, avatar));
+        this.scrollPane.add(flow);
       } else {
         addLine(text);
       }

@@ -590,7 +590,7 @@ public final class DirectionsNavigator extends UiComponent {
                   TextLabel descriptionLabel = new TextLabel(0, 0, this.getPanelWidth() - 12, this.boldFont, text);
                   descriptionLabel.color = -14006936;
                   if (!TextUtil.isEmpty(descriptionLabel.text)) {
-                     row.addChild(descriptionLabel);
+                     row.add(descriptionLabel);
                   }
 
                   StringBuffer summary = new StringBuffer();
@@ -657,7 +657,7 @@ public final class DirectionsNavigator extends UiComponent {
                   Font2 summaryFont = TrafficConnection.createWrapped(this.bodyFont, text, 1, 1);
                   TextLabel summaryLabel = new TextLabel(0, 0, this.getPanelWidth() - 12, summaryFont, text);
                   summaryLabel.color = -13599807;
-                  row.addChild(summaryLabel);
+                  row.add(summaryLabel);
                   ItemListScreen.createIconPanel(this.scrollPane, row);
                   ItemListScreen.createDivider(this.scrollPane);
                   this.route.setLegIndex(savedLegIndex);

@@ -93,7 +93,7 @@ public final class DirectionsOptionsScreen extends UiComponent
                 selectedIndex = scrollPane.indexOfItem(scrollPane.getSelectedItem());
             buildPage();
             if(selectedIndex != -1)
-                scrollPane.selectAndReveal(scrollPane.getItemAt(selectedIndex));
+                scrollPane.selectAndReveal(scrollPane.getChild(selectedIndex));
         }
     }
 
@@ -116,7 +116,7 @@ public final class DirectionsOptionsScreen extends UiComponent
         TextLabel header = new TextLabel(0, 0, scrollPane.getItemWidth(), 0x7fffffff, headerFont, titleText);
         header.enabled = true;
         header.color = 0xff000000;
-        scrollPane.addWidget(header);
+        scrollPane.add(header);
         ItemListScreen.addSpacer(scrollPane, 4);
         String originLabel = TextUtil.formatOneArg(originFormat, PlaceFormatter.placeLabel(directions.originPlace));
         if(!hasOrigin)

@@ -867,7 +867,7 @@ public final class DirectionsWizard extends ContentPage
       }
       buildStep();
       if (i != -1) {
-        this.stepPane.selectAndReveal(this.stepPane.getChildAt(i));
+        this.stepPane.selectAndReveal(this.stepPane.getChild(i));
         if (j != -1)
           this.timeOptionField.getItem(j).select();
       }
@@ -1147,7 +1147,7 @@ public final class DirectionsWizard extends ContentPage
   private ButtonWidget addWidget(ScrollPane paramScrollPane, Widget paramWidget) {
     ButtonWidget localObject = new ButtonWidget(0, 0, ContentPage.countRows(paramScrollPane), paramWidget);
 
-    paramScrollPane.addChild(localObject);
+    paramScrollPane.add(localObject);
     return localObject;
   }
 
@@ -1167,8 +1167,8 @@ public final class DirectionsWizard extends ContentPage
 
   private FlowLayout createLabelPanel(ScrollPane paramScrollPane, String paramString, int paramInt1, Font2 paramFont2, int paramInt2, TextLabel paramTextLabel) {
     FlowLayout localFlowLayout = new FlowLayout(false);
-    localFlowLayout.addChild(createLabel(paramScrollPane, paramString, paramInt1, paramFont2, paramInt2));
-    localFlowLayout.addChild(paramTextLabel);
+    localFlowLayout.add(createLabel(paramScrollPane, paramString, paramInt1, paramFont2, paramInt2));
+    localFlowLayout.add(paramTextLabel);
     return localFlowLayout;
   }
 

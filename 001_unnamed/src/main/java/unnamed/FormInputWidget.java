@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * inputType codes set by the constructor: 0 text, 1 password, 2 submit, 3 reset, 5 select, 6
  * radio, 7 checkbox, 8 option, 9 textarea.
  */
-public final class FormInputWidget extends StyledWidget implements Callback {
+public final class FormInputWidget extends BoxWidget implements Callback {
   private static final Mode cancelCommand = Mode.create("Cancel",
       Mode.KIND_4, 0);
 
@@ -52,7 +52,7 @@ public final class FormInputWidget extends StyledWidget implements Callback {
       int h, boolean shaded, boolean framed) {
     if (!framed) {
       if (shaded) {
-        StyledWidget.drawVerticalGradient(g, 16777215, -3618616, x + 2, y + 2, w - 4,
+        BoxWidget.drawVerticalGradient(g, 16777215, -3618616, x + 2, y + 2, w - 4,
             h - 4);
       }
 
@@ -68,9 +68,9 @@ public final class FormInputWidget extends StyledWidget implements Callback {
       g.drawLine(x + 1, y, w - 1, y);
       g.drawLine(x, y + 1, x, h - 1);
     } else if (!shaded) {
-      StyledWidget.drawOutsetBorder(g, x, y, w, h);
+      BoxWidget.drawOutsetBorder(g, x, y, w, h);
     } else {
-      StyledWidget.drawFramedBox(g, x, y, w, h);
+      BoxWidget.drawFramedBox(g, x, y, w, h);
     }
   }
 
@@ -480,7 +480,7 @@ public final class FormInputWidget extends StyledWidget implements Callback {
         }
 
         font.drawStringTo(graphics,
-            StyledWidget.truncate(shown, font, width - 6, false), x + 3, y +
+            BoxWidget.truncate(shown, font, width - 6, false), x + 3, y +
             3);
 
         break;
@@ -491,7 +491,7 @@ public final class FormInputWidget extends StyledWidget implements Callback {
         drawBevelFrame(graphics, x, y, width, height, true, isRoot());
         graphics.setColor(style.getColorValue(4));
         font.drawStringTo(graphics,
-            StyledWidget.truncate(value, font, width - 6, false), x + 3, y + 3);
+            BoxWidget.truncate(value, font, width - 6, false), x + 3, y + 3);
 
         break;
 
@@ -499,7 +499,7 @@ public final class FormInputWidget extends StyledWidget implements Callback {
         drawBevelFrame(graphics, x, y, width, height, false, isRoot());
         graphics.setColor(0);
         font.drawStringTo(graphics,
-            StyledWidget.truncate(value, font, width - 6 - lineHeight, false),
+            BoxWidget.truncate(value, font, width - 6 - lineHeight, false),
             x + 3 + lineHeight / 2, y + 3);
         // The arrows are lineHeight/4 wide and lineHeight/2 tall. Example: lineHeight 16 gives 4
         // by 8 pixels.
@@ -525,7 +525,7 @@ public final class FormInputWidget extends StyledWidget implements Callback {
         break;
 
       case 7:
-        StyledWidget.drawShadedCircle(graphics, x + 1, y + 1, width - 3,
+        BoxWidget.drawShadedCircle(graphics, x + 1, y + 1, width - 3,
             element.getBooleanAttribute("checked"),
             true);
 
@@ -538,9 +538,9 @@ public final class FormInputWidget extends StyledWidget implements Callback {
       case 8:
         graphics.setColor(style.getColorValue(4));
         font.drawStringTo(graphics,
-            StyledWidget.truncate(value, font, width - lineHeight, false),
+            BoxWidget.truncate(value, font, width - lineHeight, false),
             x + lineHeight, y);
-        StyledWidget.drawShadedCircle(graphics, x + 2, y + 2, lineHeight - 5,
+        BoxWidget.drawShadedCircle(graphics, x + 2, y + 2, lineHeight - 5,
             element.getBooleanAttribute("selected"),
             true);
 

@@ -254,7 +254,7 @@ public final class FriendInviteScreen extends UiComponent
                 break;
             }
             if(idx != -1)
-                scrollPane.selectAndReveal(scrollPane.getItemAt(idx));
+                scrollPane.selectAndReveal(scrollPane.getChild(idx));
         }
     }
 

@@ -123,7 +123,7 @@ public final class GridLayout extends Widget2 {
     TileRequest.fillRange(rowMinHeights, 0, 0, rowCount);
 
     for (child = 0; child < count; child++) {
-      Widget widget = getChildAt(child);
+      Widget widget = getChild(child);
       int row = child / columnCount;
       int column = child % columnCount;
       columnMinWidths[column] = Math.max(columnMinWidths[column],
@@ -158,7 +158,7 @@ public final class GridLayout extends Widget2 {
     TileRequest.fillRange(rowHeights, 0, 0, rowCount);
 
     for (child = 0; child < count; child++) {
-      Widget widget = getChildAt(child);
+      Widget widget = getChild(child);
       int row = child / columnCount;
       int column = child % columnCount;
 
@@ -187,7 +187,7 @@ public final class GridLayout extends Widget2 {
 
     // Do final layout of children
     for (child = 0; child < count; child++) {
-      Widget widget = getChildAt(child);
+      Widget widget = getChild(child);
       i = child / columnCount;
       j = child % columnCount;
 

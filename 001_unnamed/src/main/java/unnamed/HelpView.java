@@ -171,7 +171,7 @@ public final class HelpView extends UiComponent
             html.parseDocument(
                 new ByteArrayInputStream(data), "UTF-8");
             popLastItem(aPage);  // Get rid of "Loading" label.
-            aPage.addChild(html);
+            aPage.add(html);
           } catch (IOException e) {
             EventLogger.logError("UI-Help2", e);
           }
@@ -228,7 +228,7 @@ public final class HelpView extends UiComponent
     fetchTermsIfNeeded();
     if (selItemIndex != -1) {
       // Select the originally selected option on the first page.
-      homePage.selectAndReveal(homePage.getChildAt(
+      homePage.selectAndReveal(homePage.getChild(
                                    selItemIndex));
     }
   }
@@ -482,7 +482,7 @@ public final class HelpView extends UiComponent
       case 5:
 
         // Select the first item, which is called 'Back.'
-        currentPage.selectAndReveal(currentPage.getChildAt(0));
+        currentPage.selectAndReveal(currentPage.getChild(0));
         if (!helpMode) {
           // Go back to home screen.
           if (currentPage != homePage && !preserveState) {
@@ -656,7 +656,7 @@ public final class HelpView extends UiComponent
             style,
             text, false, uiHelper.linkStyle);
     item.selectable = true;
-    page.addChild(item);
+    page.add(item);
     return item;
   }
 

@@ -124,7 +124,7 @@ public final class HttpRequestTask extends TimerTask {
       this.stage = 6;
       this.inputStream = this.request.openInputStream();
       if (sink != null) {
-        HttpConnectionResponse response = new HttpConnectionResponse(this.inputStream);
+        SavedEntry response = new SavedEntry(this.inputStream);
         getState();
         // A RuntimeException from the sink is logged so the task still reaches stage 8 and closes
         // its streams.

@@ -337,7 +337,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         }
         
         if (selectedIdx != -1) {
-            scrollPane.selectAndReveal(scrollPane.getItemAt(selectedIdx));
+            scrollPane.selectAndReveal(scrollPane.getChild(selectedIdx));
         }
     }
     
@@ -495,7 +495,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
             
             style.setWidth(scrollPane.getItemWidth());
             checkboxWidget.setWidth(scrollPane.getItemWidth());
-            scrollPane.addItem(checkboxWidget);
+            scrollPane.add(checkboxWidget);
             
             entryItems.put(style, match);
         }
@@ -682,7 +682,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
                 4, 0, font, text, false, uiHelper.defaultAlignment);
         widget.setColors(bgColor, textColor);
         widget.visible = true;
-        scrollPane.addItem(widget);
+        scrollPane.add(widget);
         return widget;
     }
     
@@ -796,7 +796,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     public static ButtonWidget createIconPanel(ScrollPane scrollPane, Widget widget) {
         ButtonWidget panel = new ButtonWidget(0, 0, getWidth(scrollPane), widget);
         panel.visible = true;
-        scrollPane.addItem(panel);
+        scrollPane.add(panel);
         return panel;
     }
     
@@ -826,7 +826,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         int count = 0;
         int total = parent.getChildCount();
         for (int i = 0; i < total; i++) {
-            Widget child = parent.getChildAt(i);
+            Widget child = parent.getChild(i);
             if (child.isActive()) {
                 if (count == index) {
                     return child;

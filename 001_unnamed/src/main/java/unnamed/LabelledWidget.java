@@ -58,7 +58,7 @@ String text) {
         this.lastValue = 0;
         // The icon is replaced after the super constructor runs, so the check below must follow
         // this line to measure the new icon.
-        this.icon = new FeatureIconSlot(this.session, ChatListPanel.getContext(this.panel), UIHelper.themeIndex, this.panel.uiHelper);
+        this.icon = new FeatureIconSlot(this.session, ChatListPanel.markersOf(this.panel), UIHelper.themeIndex, this.panel.uiHelper);
         // lastValue starts at zero, so this updates the height unless the new icon is zero high.
         this.checkValueChanged();
     }

@@ -39,12 +39,12 @@ public final class LoginPanel extends UiComponent implements Callback
         TextLabel titleLabel = new TextLabel(4, 0, getContainerWidth(), titleFont, LocationReporter.getStringById(468));
         // Equals 0xFF000000.
         titleLabel.color = -16777216;
-        scrollPane.addItem(titleLabel);
+        scrollPane.add(titleLabel);
         final int measureHeight = TextLabel2.getMeasureHeight(bodyFont);
         final Alignment alignment = host.alignment;
         userRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, displayText, true, alignment);
         userRow.onTextChanged(displayText);
-        scrollPane.addItem(userRow);
+        scrollPane.add(userRow);
         String passText;
         // An empty password shows the placeholder string instead of the value.
         if (TextUtil.isEmpty(password)) {
@@ -54,11 +54,11 @@ public final class LoginPanel extends UiComponent implements Callback
             passText = password;
         }
         passRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, passText, true, alignment);
-        scrollPane.addItem(passRow);
+        scrollPane.add(passRow);
         actionRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, LocationReporter.getStringById(449), false, alignment);
         // The action row is enabled only when both the user name and the password are non-empty.
         actionRow.active = hasCredentials();
-        scrollPane.addItem(actionRow);
+        scrollPane.add(actionRow);
         scrollPane.updateContentHeight();
         showActiveRow();
     }

@@ -133,7 +133,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    public void sendMessage(String message) {
       this.chatList.reporter.setTargetUrl(LocationReporter.getStringById(228), 2);
       this.chatList.getFirstEntry().markImageLoaded(message);
-      ChatListPanel.refreshAll(this.chatList);
+      ChatListPanel.refreshInnerOf(this.chatList);
    }
 
    /**

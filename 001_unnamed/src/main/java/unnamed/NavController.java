@@ -669,7 +669,7 @@ public final class NavController implements Persistable, Callback
     acceptMode=Mode.create(LocationReporter.getStringById(571),Mode.KIND_4,1);
     declineMode=Mode.create(LocationReporter.getStringById(43),Mode.KIND_3,2);
   }
-  public NavController(final MapScreen screen,final MessageSource source,final MapTileManager tiles,final LocationReporter reporter,final ResourceStore resources,final LocationReporter chatReporter,final ResourceStore chatResources,final DialogCanvas dialogs,final PanelSettings settings)
+  public NavController(final MapScreen screen,final ActionBar source,final MapTileManager tiles,final LocationReporter reporter,final PlayerSession resources,final LocationReporter chatReporter,final PlayerSession chatResources,final GameCanvas dialogs,final GpsArrow settings)
   {
     searchResultsPanel=new SearchResultsPanel(screen,tiles,reporter,resources);
     menuPanel=new MenuPanel(screen,tiles,reporter,resources);

@@ -782,7 +782,7 @@ public final class NavController2 {
     this.helpBaseUrl = helpBaseUrl;
     this.showWhatsNew = showWhatsNew;
     if (chatListPanel != null) {
-      chatListPanel.controller = this;
+      chatListPanel.navController = this;
     }
   }
 

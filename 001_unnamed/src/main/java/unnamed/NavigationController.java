@@ -1315,7 +1315,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             TextLabel tBox = new TextLabel(0, 0, offset, font, labelText);
             tBox.alwaysVisible = true;
             tBox.labelColor = font.getStoredColor();
-            parentWidget.addChild(tBox);
+            parentWidget.add(tBox);
             return tBox;
         } else {
             return null;
@@ -1343,14 +1343,14 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public static ButtonWidget createPointMarker(Widget gBox, ScrollPane parentWidget) {
         ButtonWidget pBox = new ButtonWidget(0, 0, WidgetMetrics.getWidth(parentWidget), gBox);
         pBox.alwaysVisible = true;
-        parentWidget.addChild(pBox);
+        parentWidget.add(pBox);
         return pBox;
     }
     public final WrappedTextWidget createTextMarker(String categoryName, ScrollPane parentWidget) {
         WrappedTextWidget cMarker = new WrappedTextWidget(4, 0, WidgetMetrics.getWidth(parentWidget), 
         		TextLabel2.getMeasureHeight(bodyFont), 0, bodyFont, categoryName, false, uiHelper.defaultAlignment);
         cMarker.alwaysVisible = true;
-        parentWidget.addChild(cMarker);
+        parentWidget.add(cMarker);
         return cMarker;
     }
     

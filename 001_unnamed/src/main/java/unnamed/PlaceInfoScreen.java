@@ -46,7 +46,7 @@ public final class PlaceInfoScreen extends UiComponent {
             String s1 = UiHelper.formatText(uiHelper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
             Font2 font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
             s1 = new StringBuffer().append(s1).append(" ").append(info.name).toString();
-            scrollPane.addWidget(new TextLabel(4, 0, getMenuIndex(), font, s1));
+            scrollPane.add(new TextLabel(4, 0, getMenuIndex(), font, s1));
             if (!TextUtil.isEmpty(info.phone)) {
                 s1 = TextUtil.formatOneArg(phoneFormat, info.phone);
                 ItemListScreen.createTextField(scrollPane, s1, false, uiHelper.fieldStyle);

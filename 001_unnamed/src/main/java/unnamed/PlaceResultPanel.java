@@ -549,7 +549,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       (place.isSaved() ? ((Widget3D) place.icon) : (Widget3D) null);
     int labelWidth = ItemListScreen.getWidth(detailFrame);
     if (icon != null) {
-      title_frame.addChild(new ModelWidget(0, 0, icon));
+      title_frame.add(new ModelWidget(0, 0, icon));
       labelWidth -= (icon.getWidth() + 5);
     }
 
@@ -557,7 +557,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     NavigationController.createLabelInternal(
       drawable.createFontRenderer(2, true, false, 0xFF000000, true), title,
       title_frame, labelWidth);
-    detailFrame.addChild(title_frame);
+    detailFrame.add(title_frame);
     if (place.isSaved()) {
       createLabel(normal, new StringBuffer(String.valueOf(place.getRating()))
         .append(" ").append(place.getRatingText()).toString(), detailFrame);
@@ -602,7 +602,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       }
     }
     if (selectedIndexes[0] != -1) {
-      detailFrame.selectAndReveal(detailFrame.getChildAt(selectedIndexes[0]));
+      detailFrame.selectAndReveal(detailFrame.getChild(selectedIndexes[0]));
     }
 
     String header = "";
@@ -655,7 +655,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
                     key + ": ", value
                   });
               columns.highlighted = true;
-              routesFrame.addChild(columns);
+              routesFrame.add(columns);
             } else {
               createNamedLabel(key, value, routesFrame);
             }
@@ -698,17 +698,17 @@ public abstract class PlaceResultPanel extends NavigationController implements A
                 "html", arg);
               // Skip a page whose only content is an empty model
               if (htmlLabel.getChildCount() == 1
-                && htmlLabel.getChildAt(0) instanceof Widget2) {
-                Widget2 pane = (Widget2) htmlLabel.getChildAt(0);
+                && htmlLabel.getChild(0) instanceof Widget2) {
+                Widget2 pane = (Widget2) htmlLabel.getChild(0);
                 if (pane.getChildCount() == 1
-                  && pane.getChildAt(0) instanceof ModelWidget) {
-                  if (!((ModelWidget) pane.getChildAt(0)).hasModel()) {
+                  && pane.getChild(0) instanceof ModelWidget) {
+                  if (!((ModelWidget) pane.getChild(0)).hasModel()) {
                     count = 1;
                   }
                 }
               }
               if (count == 0) {
-                routesFrame.addChild(htmlLabel);
+                routesFrame.add(htmlLabel);
               }
             } catch (IOException ex) {
               EventLogger.logFatalError("HTML", ex);
@@ -739,7 +739,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       }
       // Restores the old selection in this tab, or else scrolls to a fixed start position.
       if (selectedIndexes[1] != -1) {
-        routesFrame.selectAndReveal(routesFrame.getChildAt(selectedIndexes[1]));
+        routesFrame.selectAndReveal(routesFrame.getChild(selectedIndexes[1]));
       } else {
         routesFrame.scrollToPosition(2);
       }
@@ -793,7 +793,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
                   fontPrimary, Math.max(1, 1),
                   widthRatingStar, maxNum,
                   star, total + "", ((total * 100) / max));
-              ratingFrame.addChild(row);
+              ratingFrame.add(row);
             }
           }
         }

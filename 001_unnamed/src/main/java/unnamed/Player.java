@@ -184,7 +184,7 @@ public final class Player extends ScreenBase
         {
             if(!fileBrowser.pendingEntries.isEmpty())
             {
-                for(Enumeration enumeration = fileBrowser.pendingEntries.elements(); enumeration.hasMoreElements(); scrollPane.addWidget((Widget)enumeration.nextElement()));
+                for(Enumeration enumeration = fileBrowser.pendingEntries.elements(); enumeration.hasMoreElements(); scrollPane.add((Widget)enumeration.nextElement()));
                 fileBrowser.clearEntries();
                 return true;
             }

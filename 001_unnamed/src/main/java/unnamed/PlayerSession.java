@@ -185,19 +185,19 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         pending.addElement(session.place);
       }
 
-      final Place[] pendingPlaces = new Place[chatPanel.itemList.getItemCount() + pending.size()];
-      for (int i = 0, size = chatPanel.itemList.getItemCount(); i < size; i++) {
-        pendingPlaces[i] = (Place)chatPanel.itemList.getItemAt(i);
+      final Place[] pendingPlaces = new Place[chatPanel.model.getItemCount() + pending.size()];
+      for (int i = 0, size = chatPanel.model.getItemCount(); i < size; i++) {
+        pendingPlaces[i] = (Place)chatPanel.model.getItemAt(i);
       }
       for (int i = 0, size = pending.size(); i < size; i++) {
-        pendingPlaces[i + chatPanel.itemList.getItemCount()] = (Place)pending.elementAt(i);
+        pendingPlaces[i + chatPanel.model.getItemCount()] = (Place)pending.elementAt(i);
       }
       final AuthResult pathSet = new AuthResult(
-        chatPanel.mapManager.getCenter(),
-        chatPanel.mapManager.getLevel(),
-        chatPanel.mapManager.isFrozen());
-      final int l = chatPanel.mapManager.getSpanX();
-      final int t = chatPanel.mapManager.getSpanY();
+        chatPanel.mapTileManager.getCenter(),
+        chatPanel.mapTileManager.getLevel(),
+        chatPanel.mapTileManager.isFrozen());
+      final int l = chatPanel.mapTileManager.getSpanX();
+      final int t = chatPanel.mapTileManager.getSpanY();
 
       chatPanel.setList(new UIHelper(pendingPlaces, pathSet, l, t), false);
     }
@@ -447,7 +447,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final void uploadAvatar(byte[] data) {
     final Long id = chatPanel.getFirstEntry().getUserId();
-    final SpriteGroup previous = (SpriteGroup) ChatListPanel.getFriendMap(chatPanel).get(id);
+    final SpriteGroup previous = (SpriteGroup) ChatListPanel.markersOf(chatPanel).get(id);
     try {
       final ImageWrapper decoded = LocationReporter.getInstance().getImageCodec().decode(data, 96);
       data = ImageEncoder.encode(decoded);
@@ -458,7 +458,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       side = chatPanel.uiHelper.getTertiaryFont().charWidth('\ued49');
       final ImageWrapper large = medium.scaled(side, side);
       final SpriteGroup group = new SpriteGroup(small, medium, large, chatPanel.getFirstEntry().getUserId());
-      ChatListPanel.getFriendMap(chatPanel).put(id, group);
+      ChatListPanel.markersOf(chatPanel).put(id, group);
     } catch (Exception e) {
       ErrorLog.logException("FriendsLayer", e);
       data = null;
@@ -468,7 +468,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
     if (data != null) {
       MapTileManager.getInstance().submit(new SavedEntry(null, null, null, null, data,
-          ChatListPanel.getConnection(chatPanel), new PlayerSession(this, id, previous)));
+          ChatListPanel.accountOf(chatPanel), new PlayerSession(this, id, previous)));
     }
   }
 
@@ -483,7 +483,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       name = self.place.getName();
     }
     MapTileManager.getInstance().submit(new SavedEntry(null, message, null, name, null,
-        ChatListPanel.getConnection(chatPanel), new SocialManager(this, self)));
+        ChatListPanel.accountOf(chatPanel), new SocialManager(this, self)));
     ChatListPanel.getView(chatPanel).statusField.clear();
   }
 
@@ -742,14 +742,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final PlayerSession firstEntry = chatPanel.getFirstEntry();
     if (firstEntry != null) {
       if (applyLocation(firstEntry)) {
-        ChatListPanel.setRefreshing(chatPanel, true);
+        ChatListPanel.refreshGroupsOf(chatPanel, true);
       }
-      if (chatPanel.itemList != null
-          && (chatPanel.itemList.getMode() == 1
-              || chatPanel.itemList.getMode() == 0)
-          && chatPanel.itemList.getSize() == 0) {
-        if (ChatListPanel.isSyncing(chatPanel)) {
-          ChatListPanel.setSyncing(chatPanel, true);
+      if (chatPanel.model != null
+          && (chatPanel.model.getMode() == 1
+              || chatPanel.model.getMode() == 0)
+          && chatPanel.model.getSize() == 0) {
+        if (ChatListPanel.hasLocationOf(chatPanel)) {
+          ChatListPanel.updateSelectionOf(chatPanel, true);
         }
         chatPanel.refreshState();
       }
@@ -762,12 +762,12 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public final void removeEntries(final Vector sessions) {
     for (int i = 0; i < sessions.size(); i++) {
       final PlayerSession session = (PlayerSession) sessions.elementAt(i);
-      ChatListPanel.getEntries(chatPanel).removeElement(session);
+      ChatListPanel.statusOneEntriesOf(chatPanel).removeElement(session);
       session.setStatus(-1);
       session.place.state = 0;
     }
-    ChatListPanel.rebuildIndex(chatPanel);
-    chatPanel.refreshList();
+    ChatListPanel.clearSelectionRefsOf(chatPanel);
+    chatPanel.refreshAll();
   }
 
   /**
@@ -777,12 +777,12 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final LongList ids = new LongList();
     ids.add(owner.getUserId());
     MapTileManager.getInstance().submit(new TextField(null, null, null, null, ids, null, null, null,
-        ChatListPanel.getConnection(chatPanel), null));
+        ChatListPanel.accountOf(chatPanel), null));
     owner.setStatus(-1);
     owner.place.state = 0;
-    ChatListPanel.setRefreshing(chatPanel, true);
-    ChatListPanel.rebuildIndex(chatPanel);
-    chatPanel.refreshList();
+    ChatListPanel.refreshGroupsOf(chatPanel, true);
+    ChatListPanel.clearSelectionRefsOf(chatPanel);
+    chatPanel.refreshAll();
   }
 
   /**
@@ -790,10 +790,10 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final void removeUserEntry(final int key) {
     owner.chatPanel.reporter.setTargetUrl(LocationReporter.getStringById(153), 0);
-    if (ChatListPanel.getFriendMap(owner.chatPanel).containsKey(userId)) {
-      ChatListPanel.getFriendMap(owner.chatPanel).remove(userId);
+    if (ChatListPanel.markersOf(owner.chatPanel).containsKey(userId)) {
+      ChatListPanel.markersOf(owner.chatPanel).remove(userId);
       if (savedGroup != null) {
-        ChatListPanel.getFriendMap(owner.chatPanel).put(userId, savedGroup);
+        ChatListPanel.markersOf(owner.chatPanel).put(userId, savedGroup);
       }
     }
   }
@@ -1126,12 +1126,12 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final void showFriendLocation(final PointOfInterest poi, final Long id) {
     ChatListPanel.getMarkers(chatPanel).update(poi.coordinate, id, true);
-    chatPanel.mapManager.centerOn(poi.coordinate);
-    chatPanel.repaint();
+    chatPanel.mapTileManager.centerOn(poi.coordinate);
+    chatPanel.refreshAll();
   }
 
   public final void resolveAddress(final Coordinate location, final LocationReporter target) {
-    ChatListPanel.getConnection(chatPanel).enqueue(new ReporterCallback(this, target));
+    ChatListPanel.accountOf(chatPanel).enqueue(new ReporterCallback(this, target));
   }
 
   public final String getDisplayLabel(final boolean preferShort) {
@@ -1383,7 +1383,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     this(false);
   }
 
-  public PlayerSession(final ChatListPanel chatPanel, final SessionConfig config) {
+  public PlayerSession(final ChatListPanel chatPanel, final LabelledWidget config) {
     this(chatPanel, false, false, false, false);
   }
 
@@ -1595,7 +1595,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final void putPayload() {
     savedGroup = null;
-    owner.chatPanel.refreshList();
+    owner.chatPanel.refreshAll();
   }
 
   public final void putFailed(final int code) {

@@ -209,7 +209,7 @@ public final class RegionLoader implements Persistable, Runnable {
       // sprite.
       if ((!UIHelper.extendedMode || group.getActiveSprite() != null) &&
           (group.firstSprite != null) && (group.secondSprite != null)) {
-        parent.sink.addEntryWidget(group);
+        parent.sink.addMarker(group);
       }
     }
 

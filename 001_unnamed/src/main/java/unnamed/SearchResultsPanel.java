@@ -767,7 +767,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         }
         // Allow tapping it
         label.selectable = true;
-        tp.addChild(label);
+        tp.add(label);
         return (WrappedTextWidget)label;
     }
 

@@ -98,7 +98,7 @@ public class SocialManager implements ElementComparator, Persistable,
     target.place.setLabel(message);
     target.setName(message);
     target.place.setMode(0);
-    ChatListPanel.refreshEntry(PlayerSession.getWorldAlt(session));
+    ChatListPanel.refreshInnerOf(PlayerSession.getWorldAlt(session));
   }
 
   public void sendAction(int action) {

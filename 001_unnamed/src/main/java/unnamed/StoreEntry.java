@@ -17,11 +17,11 @@ public final class StoreEntry extends PayloadTask {
   }
 
   public final int getMaxWidth() {
-    return ChatListPanel.getChatWidth(chatPanel);
+    return ChatListPanel.backgroundColorOf(chatPanel);
   }
 
   public final int getBorder() {
-    return ChatListPanel.getChatBorder(chatPanel);
+    return ChatListPanel.highlightColorOf(chatPanel);
   }
 
   /**

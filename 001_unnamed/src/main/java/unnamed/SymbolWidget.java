@@ -9,7 +9,7 @@ public final class SymbolWidget extends Widget2
   {
     this.alignment=alignment;
     this.symbol=symbol;
-    addChild(child);
+    add(child);
     updateSize();
   }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TableLayout extends BlockLayout {
+public final class TableLayout extends BoxWidget {
 
     private int leadingCount;
 
@@ -35,10 +35,10 @@ public final class TableLayout extends BlockLayout {
                 HtmlElement child = element.getChildElement(i);
                 int type = child.style.getIntProperty(5);
                 if (type == 1214)
-                    cells.addElement(new BlockLayout(child, new boolean[] {false, true}));
+                    cells.addElement(new BoxWidget(child, new boolean[] {false, true}));
                 else {
                     if (type == 1208)
-                        cells.insertElementAt(new BlockLayout(child, false), leadingCount++);
+                        cells.insertElementAt(new BoxWidget(child, false), leadingCount++);
                     // Children of a cell are not searched, so cells of inner tables are not
                     // collected here.
                     collectCells(child);
@@ -48,19 +48,19 @@ public final class TableLayout extends BlockLayout {
     }
 
     // Finishes a table row: stretches cells whose row span ends here and returns the extra row height.
-    private static int alignCells(BlockLayout[] lineCells, StringBuffer remainRowSpans, int rowheights[]) {
+    private static int alignCells(BoxWidget[] lineCells, StringBuffer remainRowSpans, int rowheights[]) {
         int maxExtra = 0;
         int cell;
         for (cell = 0; cell < lineCells.length; cell++) {
             char remainSpan = remainRowSpans.charAt(cell);
-            BlockLayout lineCell = lineCells[cell];
+            BoxWidget lineCell = lineCells[cell];
             if (remainSpan == '\001' && lineCell != null)
                 maxExtra = Math.max(maxExtra, lineCell.outerHeight - rowheights[cell]);
         }
 
         for (cell = 0; cell < lineCells.length; cell++) {
             char remainSpan = remainRowSpans.charAt(cell);
-            BlockLayout lineCell = lineCells[cell];
+            BoxWidget lineCell = lineCells[cell];
             if (remainSpan == '\001' && lineCell != null) {
                 int oldOuterHeight = lineCell.outerHeight;
                 lineCell.outerHeight = maxExtra + rowheights[cell];
@@ -108,7 +108,7 @@ public final class TableLayout extends BlockLayout {
         int rowspans[] = new int[nMaxCells];
         int cell = 0;
         while (cell < nMaxCells) {
-            HtmlElement cellElement = ((BlockLayout) cells.elementAt(leadingCount + cell)).element;
+            HtmlElement cellElement = ((BoxWidget) cells.elementAt(leadingCount + cell)).element;
             if (currentRowElement != null) {
                 if (currentRowElement != cellElement.parent) {
                     // A new row element starts a new row, so every open row span has one row fewer
@@ -153,7 +153,7 @@ public final class TableLayout extends BlockLayout {
             // Single-column cells set the column widths first, so spanning cells below only add
             // what is still missing.
             if (colspans[cell] == 1) {
-                BlockLayout lineCell = (BlockLayout) cells.elementAt(leadingCount + cell);
+                BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
                 currentColumn = columns[cell];
                 minwidths[currentColumn] = Math.max(minwidths[currentColumn], lineCell.getMinWidth(tablewidth));
                 prefwidths[currentColumn] = Math.max(prefwidths[currentColumn], lineCell.getExtraSpace(tablewidth));
@@ -164,7 +164,7 @@ public final class TableLayout extends BlockLayout {
             cell++;
         }
         for (cell = 0; cell < nMaxCells; cell++) {
-            BlockLayout lineCell = (BlockLayout) cells.elementAt(leadingCount + cell);
+            BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
             if (colspans[cell] > 1) {
                 int nvariables = 0;
                 currentColumn = columns[cell];
@@ -271,7 +271,7 @@ public final class TableLayout extends BlockLayout {
                 marginLeft = marginRight;
                 outerWidth += marginLeft + marginRight;
             }
-            BlockLayout[] lineCells = new BlockLayout[tableColumnCount];
+            BoxWidget[] lineCells = new BoxWidget[tableColumnCount];
             int totalheight = 0;
             int rowheights[] = new int[tableColumnCount];
             currentRow = 0;
@@ -285,7 +285,7 @@ public final class TableLayout extends BlockLayout {
             StringBuffer lineHeights = new StringBuffer();
             cell = 0;
             while (cell < nMaxCells) {
-                BlockLayout lineCell = (BlockLayout) cells.elementAt(leadingCount + cell);
+                BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
                 prepareCell(lineCell);
                 // Reaching a cell of a new row finishes the previous row and moves its height into
                 // totalheight.
@@ -325,7 +325,7 @@ public final class TableLayout extends BlockLayout {
                 char lineheight = lineHeights.charAt(cell);
                 // Leading element i gets the full table width and the height of row i.
                 if (cell < leadingCount) {
-                    BlockLayout lineCell = (BlockLayout) cells.elementAt(cell);
+                    BoxWidget lineCell = (BoxWidget) cells.elementAt(cell);
                     lineCell.offsetX = 0;
                     lineCell.offsetY = 0;
                     lineCell.outerWidth = usedwidth;

@@ -74,7 +74,7 @@ public final class TextColumns extends Widget2 {
         // widget width
         while (i < texts.length) {
             String[] lines =
-                StyledWidget.wrapText(remaining, Integer.MAX_VALUE, fonts[i],
+                BoxWidget.wrapText(remaining, Integer.MAX_VALUE, fonts[i],
                                       texts[i], x, true);
 
             // Add each line in the column
@@ -84,7 +84,7 @@ public final class TextColumns extends Widget2 {
                 int labelY = y + ln * maxHeight + maxAscent - fonts[i].getFontAscent();
 
                 TextLabel label = new TextLabel(x, labelY, fonts[i], lines[ln]);
-                addChild(label);
+                add(label);
 
                 // A label at the left edge starts a new row, so align the
                 // previous row

@@ -297,4 +297,12 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readResponse(in);
     }
+
+    public void deliver(String tag, SavedEntry response) {
+        onCaptchaResult(tag, response);
+    }
+
+    public void fail(String tag) {
+        onCaptchaEvent(tag);
+    }
 }

@@ -1303,7 +1303,7 @@ public final class UIHelper implements Persistable, ItemList {
                 getInnerWidth(), getHalfContentWidth(), false);
         ScrollPane panel = createStyledPanel(group);
         group.setScrollPane(panel);
-        panel.addItem(option);
+        panel.add(option);
         panel.updateContentHeight();
         int w = option.width + (group.width - group.getContentWidth()) + 4;
         if (w < group.width) {
@@ -1330,7 +1330,7 @@ public final class UIHelper implements Persistable, ItemList {
             }
 
             label.color = fonts[i].getStoredColor();
-            panel.addItem(label);
+            panel.add(label);
             label.setX(2);
             maxWidth = Math.max(maxWidth, label.getMaxLineWidth());
         }

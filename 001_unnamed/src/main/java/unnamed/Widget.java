@@ -146,7 +146,7 @@ public abstract class Widget {
     public boolean isRoot() {
         // True when the widget is detached or is its parent's top child. Hit testing, fetchBounds,
         // canInteract and getAttached depend on this.
-        return this.parent == null || this == this.parent.getTopChild();
+        return this.parent == null || this == this.parent.getSelected();
     }
 
     // No alignment flags are ever set, so this always returns false.

@@ -19,7 +19,7 @@ public abstract class Widget2 extends Widget {
    private int selectedIndex = -1;
 
    public final boolean append(Widget widget) {
-      return this.insertAt(widget, this.size());
+      return this.insertItem(widget, this.getChildCount());
    }
 
    public void onChildAdded(Widget child) {}
@@ -43,14 +43,14 @@ public abstract class Widget2 extends Widget {
    }
 
    public final boolean remove(int index) {
-      return this.removeIndex(index);
+      return this.removeItemAt(index);
    }
 
    public final int indexOf(Widget widget) {
       return this.children.indexOf(widget);
    }
 
-   public final Widget get(int index) {
+   public final Widget getChild(int index) {
       return (Widget)this.children.elementAt(index);
    }
 
@@ -58,7 +58,7 @@ public abstract class Widget2 extends Widget {
       return (Widget)this.children.lastElement();
    }
 
-   public final int size() {
+   public final int getChildCount() {
       return this.children.size();
    }
 
@@ -68,6 +68,26 @@ public abstract class Widget2 extends Widget {
 
    public int getInsetY() {
       return 0;
+   }
+
+   /**
+    * Where a child's origin lies in this container's coordinates, less the child's own x. A
+    * plain container paints its children shifted by the inset; a scrolling one adds its scroll.
+    */
+   public int getScrollOffsetX() {
+      return this.getInsetX();
+   }
+
+   public int getScrollOffsetY() {
+      return this.getInsetY();
+   }
+
+   /**
+    * A child changed its bounds. A plain container repaints its whole area; layouts that stack
+    * their children move the followers.
+    */
+   public void onItemResized(Widget item) {
+      this.setFullBounds();
    }
 
    public boolean isActive() {
@@ -87,7 +107,7 @@ public abstract class Widget2 extends Widget {
          return false;
       } else {
          while(this.hasChildren()) {
-            this.removeIndex(this.size() - 1);
+            this.removeItemAt(this.getChildCount() - 1);
          }
 
          return true;
@@ -95,14 +115,14 @@ public abstract class Widget2 extends Widget {
    }
 
    public final boolean hasChildren() {
-      return this.size() != 0;
+      return this.getChildCount() != 0;
    }
 
    public int getPriority() {
       return this.isActive()?super.getPriority():500;
    }
 
-   public final boolean isChildOf(Widget widget) {
+   public final boolean contains(Widget widget) {
       return widget != null && widget.parent == this;
    }
 
@@ -111,7 +131,7 @@ public abstract class Widget2 extends Widget {
       if(widget != null && widget.parent == this) {
          index = this.indexOf(widget);
          if(index != -1) {
-            return this.removeIndex(index);
+            return this.removeItemAt(index);
          }
       }
 
@@ -134,7 +154,7 @@ public abstract class Widget2 extends Widget {
          current = -1;
       }
 
-      return current >= 0 && current < this.size()?current:-1;
+      return current >= 0 && current < this.getChildCount()?current:-1;
    }
 
    /**
@@ -169,7 +189,7 @@ public abstract class Widget2 extends Widget {
    }
 
    public final Widget getSelected() {
-      return this.selectedIndex != -1?this.get(this.selectedIndex):null;
+      return this.selectedIndex != -1?this.getChild(this.selectedIndex):null;
    }
 
    /**
@@ -178,7 +198,7 @@ public abstract class Widget2 extends Widget {
    public final void refresh() {
       super.refresh();
       if(this.selectedIndex != -1) {
-         this.get(this.selectedIndex).refresh();
+         this.getChild(this.selectedIndex).refresh();
          this.selectedIndex = -1;
       }
 
@@ -198,7 +218,7 @@ public abstract class Widget2 extends Widget {
          }
 
          if(this.selectedIndex != -1) {
-            this.get(this.selectedIndex).refresh();
+            this.getChild(this.selectedIndex).refresh();
             this.selectedIndex = -1;
          }
 
@@ -207,10 +227,10 @@ public abstract class Widget2 extends Widget {
    }
 
    public void onFlagChange(int flag) {
-      int size = this.size();
+      int size = this.getChildCount();
 
       for(int i = 0; i < size; ++i) {
-         this.get(i).onFlagChange(flag);
+         this.getChild(i).onFlagChange(flag);
       }
 
    }
@@ -227,10 +247,10 @@ public abstract class Widget2 extends Widget {
          g.translate(insetX, insetY);
       }
 
-      int len = this.size();
+      int len = this.getChildCount();
 
       for(int i = 0; i < len; ++i) {
-         Widget child = this.get(i);
+         Widget child = this.getChild(i);
          child.render(g, x, y);
       }
 
@@ -241,10 +261,10 @@ public abstract class Widget2 extends Widget {
    }
 
    public int findKeyHit(KeyPress keyPress) {
-      int size = this.size();
+      int size = this.getChildCount();
 
       for(int i = 0; i < size; ++i) {
-         Widget entity = this.get(i);
+         Widget entity = this.getChild(i);
          if(entity.canInteract()) {
             int fc = entity.findKeyHit(keyPress);
             if(fc != -1) {
@@ -274,7 +294,7 @@ public abstract class Widget2 extends Widget {
             localY -= this.getInsetY();
             if (this.selectedIndex != -1) {
                Widget selected;
-               if ((selected = this.get(this.selectedIndex)).isRoot() && (hit = selected.dispatchMouse(state, localX, localY)) != -1) {
+               if ((selected = this.getChild(this.selectedIndex)).isRoot() && (hit = selected.dispatchMouse(state, localX, localY)) != -1) {
                   return hit;
                }
             }
@@ -293,8 +313,8 @@ public abstract class Widget2 extends Widget {
     * the index: selection 3 and removing 1 gives 2. Removing the selected child clears the
     * selection.
     */
-   public boolean removeIndex(int index) {
-      Widget child = this.get(index);
+   public boolean removeItemAt(int index) {
+      Widget child = this.getChild(index);
       if(child != null && child.parent == this) {
          boolean wasSelected = index == this.selectedIndex;
          if(!wasSelected) {
@@ -322,7 +342,7 @@ public abstract class Widget2 extends Widget {
     * A widget already in this container is refused. A widget with another parent is detached from
     * it first.
     */
-   public boolean insertAt(Widget widget, int index) {
+   public boolean insertItem(Widget widget, int index) {
       if(widget != null && widget.parent != this) {
          if(widget.parent != null) {
             Widget2 prevParent = widget.parent;
@@ -375,7 +395,7 @@ public abstract class Widget2 extends Widget {
       } else {
          int index = this.selectedIndex;
          if(index == -1) {
-            index = this.size();
+            index = this.getChildCount();
             if(index > 0) {
                if(direction != 1 && direction != 3) {
                   index = 0;
@@ -388,7 +408,7 @@ public abstract class Widget2 extends Widget {
          }
 
          while(index != -1) {
-            Widget child = this.get(index);
+            Widget child = this.getChild(index);
             if(child.fetchBounds(direction, bounds, includeInset)) {
                if(bounds != null) {
                   bounds.x += child.x;
@@ -423,9 +443,9 @@ public abstract class Widget2 extends Widget {
          ox -= insetX;
          oy -= insetY;
 
-         int size = this.size();
+         int size = this.getChildCount();
          for (int index = 0; index < size; ++index) {
-            Widget child = this.get(index);
+            Widget child = this.getChild(index);
             int testX = ox - child.x;
             int testY = oy - child.y;
             boolean result_test = child.clampOffset(testX, testY, result, false, fallback);
@@ -450,7 +470,7 @@ public abstract class Widget2 extends Widget {
             result[0] = bestX;
             result[1] = bestY;
             if(includeInset) {
-               Widget child = this.get(bestIndex);
+               Widget child = this.getChild(bestIndex);
                int testX = ox - child.x;
                int testY = oy - child.y;
                child.clampOffset(testX, testY, result, includeInset, fallback);

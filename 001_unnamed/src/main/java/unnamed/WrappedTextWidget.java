@@ -235,10 +235,10 @@ public class WrappedTextWidget extends ListItemBase {
       int lineY = 0;
       if(this.isRoot()) {
          if(this.hasSolidEdge) {
-            StyledWidget.drawPaletteBorder(g, x, y, w, h, this.bgColors, this.bgLighting, this.bgWidths, this.bgHeights, this.bgGradient);
-            StyledWidget.drawVerticalGradient(g, this.edgeGreen, this.edgeRed, x + 3, y + 3, w - 6, h - 6);
+            BoxWidget.drawPaletteBorder(g, x, y, w, h, this.bgColors, this.bgLighting, this.bgWidths, this.bgHeights, this.bgGradient);
+            BoxWidget.drawVerticalGradient(g, this.edgeGreen, this.edgeRed, x + 3, y + 3, w - 6, h - 6);
          } else {
-            StyledWidget.drawBox(g, x, y, this);
+            BoxWidget.drawBox(g, x, y, this);
          }
 
          if(this.showIcon && !LocationReporter.isAllowed()) {
@@ -252,7 +252,7 @@ public class WrappedTextWidget extends ListItemBase {
             this.iconAlignment.drawChar('\ued23', g, x + this.width - this.symbolW - 4, symbolY);
          }
       } else if(this.hasSolidEdge) {
-         StyledWidget.drawVerticalGradient(g, this.edgeRed, this.edgeGreen, x, y, w, h);
+         BoxWidget.drawVerticalGradient(g, this.edgeRed, this.edgeGreen, x, y, w, h);
       } else if(this.marquee != null) {
          this.marquee.resetDeadline();
       }

@@ -94,6 +94,8 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		Registry.setString("Jsr75Directory", desc);
 	}
 	public boolean stopped;
+	/** Set once a JSR-179 source has been made. */
+	public boolean gpsEnabled;
 	public ViewListener viewListener;
 	/**
 	 * Entries 0-9 of altNumberKeys stand for the digits, entry 10 for star and entry 11 for hash.
@@ -382,6 +384,48 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 	public static AppConfig getInstance() {
 		return instance;
+	}
+
+	/** The font cache the UI measures text with; set once at startup. */
+	public CaptchaLoader captchaLoader;
+	private static boolean touchChecked;
+	private static boolean touchScreen;
+
+	/**
+	 * Opens the JSR-75 file store at startup when an earlier run already moved the data there.
+	 */
+	public void loadSettings() {
+		String root = Registry.getString("Jsr75Directory");
+		if (root != null && !"JSR 75 NOT SUPPORTED".equals(root)) {
+			initJsr75Storage();
+		}
+	}
+
+	/** Whether the screen takes pointer events; probed once with a canvas. */
+	public static boolean isTouchScreen() {
+		if (!touchChecked) {
+			touchScreen = new GameCanvas().hasPointerEvents();
+			touchChecked = true;
+		}
+		return touchScreen;
+	}
+
+	/** The distribution channel sent with every request batch. */
+	public String getClientParams() {
+		return getDistributionChannel();
+	}
+
+	/** China mode: the build uses shifted coordinates. */
+	public static boolean isChinaMode() {
+		return EmptyTile.usesShiftedCoordinates();
+	}
+
+	/** Publishes the best location the sources restored from their saved records. */
+	public void initialize() {
+		CellLocationRequest best = findBestConnection();
+		if (best != null && best.hasFreshData()) {
+			notifyPoint(best.item, best);
+		}
 	}
 	/** The app's font factory, set at startup (the caching wrapper over the screen's fonts). */
 	public FontFactory getFontFactory() {

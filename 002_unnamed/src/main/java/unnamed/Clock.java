@@ -20,6 +20,10 @@ public final class Clock {
 	public static final Clock TYPE_NODE = new Clock("TYPE_NODE");
 	/** The privacy / sharing control state. */
 	public static final Clock CONTROL_STATE = new Clock("CONTROL_STATE");
+	/** A privacy mode change (type 51): mode 1, color flag 2, style code 3. */
+	public static final Clock PRIVACY_SETTING = new Clock("PRIVACY_SETTING");
+	/** The envelope of a privacy mode change: the setting 1; in the reply, result type 1, status record 2. */
+	public static final Clock PRIVACY_ENVELOPE = new Clock("PRIVACY_ENVELOPE");
 	/** A time stamp: seconds 1, zone offset in minutes 2. */
 	public static final Clock R = new Clock("TIMESTAMP");
 	/** The cache of remote icons: version 17, icons 1 (time 2, bytes 3). */

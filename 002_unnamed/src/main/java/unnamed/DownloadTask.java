@@ -48,7 +48,7 @@ public final class DownloadTask implements Measurable, Runnable {
     public final byte[] readData() {
         if (this.data == null && this.stream != null) {
             try {
-                this.data = Checker.readAll(this.stream);
+                this.data = Checker.readAllBytes(this.stream);
             }
             catch (IOException ex) {}
             this.stream = null;

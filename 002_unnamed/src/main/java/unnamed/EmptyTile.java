@@ -1,5 +1,648 @@
 package unnamed;
 
-/** placeholder being written by B1 */
-public class EmptyTile {
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared helper object of several small roles, each with its own constructor: the build and
+ * feature configuration (the default instance, see getInstance), the startup watcher
+ * (constructor taking the Engine), the preferences store (constructor taking an AppConfig), the
+ * string table (forLocale), the Sony Ericsson cell-id reader, the image factory, a search
+ * address (kind, point, query), a placemark's extended-data entry, and the static record codecs
+ * for points, areas and waypoints.
+ */
+public class EmptyTile implements DataSource, Pausable {
+
+	// ---------------------------------------------------------------- feature configuration
+
+	/** The instance the static feature queries answer from. */
+	private static EmptyTile defaultInstance;
+
+	private boolean testBuild;
+	/** China mode: shifted coordinates, no satellite or traffic. */
+	private boolean shiftedCoordinates;
+	private boolean noSatellite;
+	private boolean noTraffic;
+	/** Center and zoom the map starts at when nothing is saved. */
+	private Item defaultCenter;
+	private ZoomLevel defaultZoom;
+	/** Location report intervals in ms: at least this apart, and at most reportMaxInterval. */
+	private long reportInterval;
+	private long reportMaxInterval;
+	private boolean startupComplete;
+
+	/**
+	 * The build configuration: test build, China mode (shifted coordinates), no satellite view,
+	 * no traffic.
+	 */
+	public EmptyTile(boolean testBuild, boolean shiftedCoordinates, boolean noSatellite,
+			boolean noTraffic) {
+		this.testBuild = testBuild;
+		this.shiftedCoordinates = shiftedCoordinates;
+		this.noSatellite = noSatellite || shiftedCoordinates;
+		this.noTraffic = noTraffic || shiftedCoordinates;
+		this.defaultCenter = new Item(0, 0);
+		this.defaultZoom = ZoomLevel.of(2);
+		this.reportInterval = 300000L;
+		this.reportMaxInterval = 1800000L;
+	}
+
+	public static void setDefault(EmptyTile config) {
+		defaultInstance = config;
+	}
+
+	public static EmptyTile getInstance() {
+		return defaultInstance;
+	}
+
+	public static EmptyTile current() {
+		return defaultInstance;
+	}
+
+	public static EmptyTile getConfig() {
+		return defaultInstance;
+	}
+
+	public boolean isTestBuild() {
+		return testBuild;
+	}
+
+	public static boolean hasDrivingDirections() {
+		return !defaultInstance.shiftedCoordinates;
+	}
+
+	public static boolean hasSatellite() {
+		return !defaultInstance.noSatellite;
+	}
+
+	public static boolean satelliteAvailable() {
+		return hasSatellite();
+	}
+
+	public static boolean hasTraffic() {
+		return !defaultInstance.noTraffic;
+	}
+
+	public static boolean trafficAvailable() {
+		return hasTraffic();
+	}
+
+	public static boolean usesShiftedCoordinates() {
+		return defaultInstance.shiftedCoordinates;
+	}
+
+	/** Copy and paste of places needs a sign-in service, which only full builds have. */
+	public static boolean supportsClipboard() {
+		return !defaultInstance.shiftedCoordinates;
+	}
+
+	public static boolean supportsFind() {
+		return hasDrivingDirections();
+	}
+
+	/** Whether the handset has the JSR-179 location API. */
+	public boolean hasLocationApi() {
+		try {
+			Class.forName("javax.microedition.location.LocationProvider");
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		} catch (Error e) {
+			return false;
+		}
+	}
+
+	/** The server URL, from the app property ServerURL. */
+	public String getServerAddress() {
+		return AppConfig.getInstance().getAppProperty("ServerURL");
+	}
+
+	public String getBaseUrl() {
+		return getServerAddress();
+	}
+
+	/** The name of the carrier location service to use, from the app property LocationService. */
+	public String getUserSettings() {
+		return AppConfig.getInstance().getAppProperty("LocationService");
+	}
+
+	/** The map center when no map state was saved. */
+	public static Item getViewWidth() {
+		return defaultInstance.defaultCenter;
+	}
+
+	/** The zoom level when no map state was saved. */
+	public static ZoomLevel getViewHeight() {
+		return defaultInstance.defaultZoom;
+	}
+
+	/** The minimum (timeInterval) or maximum time between location reports; -1 turns them off. */
+	public static long getReportInterval(boolean timeInterval) {
+		if (defaultInstance.shiftedCoordinates) {
+			return -1L;
+		}
+		return timeInterval ? defaultInstance.reportInterval : defaultInstance.reportMaxInterval;
+	}
+
+	public boolean hasFooterImage() {
+		return getFooterImage() != null;
+	}
+
+	/** The optional footer of the splash screen, the resource named by app property SplashFooter. */
+	public ImageWrapper getFooterImage() {
+		String name = AppConfig.getInstance().getAppProperty("SplashFooter");
+		if (name == null) {
+			return null;
+		}
+		try {
+			return new ImageWrapper(Image.createImage(name));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** True while the stores are still in RMS although a JSR-75 directory could take them. */
+	public boolean needsMigration() {
+		return Registry.getString("Jsr75Directory") == null
+				&& System.getProperty("microedition.io.file.FileConnection.version") != null;
+	}
+
+	public void migrate() {
+		AppConfig.getInstance().initJsr75Storage();
+	}
+
+	/** Called once the first screen is up: sends the events logged during startup. */
+	public void onStartupComplete() {
+		startupComplete = true;
+		EventLog.uploadEvents(false, null);
+	}
+
+	public boolean isStartupComplete() {
+		return startupComplete;
+	}
+
+	// ---------------------------------------------------------------- startup watcher
+
+	/** The default that was in place when this watcher was made. */
+	public EmptyTile previousDefault;
+	/** Set when something (a link opened at startup) already showed the first content. */
+	public boolean handled;
+	private Engine engine;
+
+	/**
+	 * Watches startup, or opens links for the engine. The configuration is copied from the
+	 * current default.
+	 */
+	public EmptyTile(Engine engine) {
+		this.engine = engine;
+		this.previousDefault = defaultInstance;
+		if (previousDefault != null) {
+			testBuild = previousDefault.testBuild;
+			shiftedCoordinates = previousDefault.shiftedCoordinates;
+			noSatellite = previousDefault.noSatellite;
+			noTraffic = previousDefault.noTraffic;
+			defaultCenter = previousDefault.defaultCenter;
+			defaultZoom = previousDefault.defaultZoom;
+			reportInterval = previousDefault.reportInterval;
+			reportMaxInterval = previousDefault.reportMaxInterval;
+		}
+	}
+
+	/** Links to pages on the server are opened inside the app. */
+	public static boolean canOpen(String url) {
+		String base = defaultInstance.getBaseUrl();
+		return url != null && base != null && url.startsWith(base);
+	}
+
+	/**
+	 * Opens a server page in the app, as a "gmm:" page link. Marks startup as handled, so the
+	 * default screen is not shown over it.
+	 */
+	public void open(String url, boolean fromStartup) {
+		engine.navigate("gmm" + url.substring(url.indexOf(':')));
+		handled = true;
+		if (defaultInstance != null) {
+			defaultInstance.handled = true;
+		}
+	}
+
+	// ---------------------------------------------------------------- preferences store
+
+	private AppConfig owner;
+	private Hashtable preferences;
+
+	/** The key/value preferences, kept together in the RMS store "Preferences" of the owner. */
+	public EmptyTile(AppConfig owner) {
+		this.owner = owner;
+	}
+
+	private Hashtable preferences() {
+		if (preferences == null) {
+			preferences = new Hashtable();
+			byte[] data = owner.readFile("Preferences");
+			if (data != null) {
+				try {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+					int count = in.readInt();
+					for (int i = 0; i < count; i++) {
+						String key = in.readUTF();
+						byte[] value = new byte[in.readInt()];
+						in.readFully(value);
+						preferences.put(key, value);
+					}
+				} catch (IOException e) {
+					EventLog.recordError("PREFS", e);
+				}
+			}
+		}
+		return preferences;
+	}
+
+	public synchronized byte[] read(String key) {
+		return (byte[]) preferences().get(key);
+	}
+
+	/** Stores (or with null removes) a value and saves all preferences. */
+	public synchronized boolean write(String key, byte[] value) {
+		Hashtable table = preferences();
+		if (value == null) {
+			table.remove(key);
+		} else {
+			table.put(key, value);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeInt(table.size());
+			Enumeration keys = table.keys();
+			while (keys.hasMoreElements()) {
+				String k = (String) keys.nextElement();
+				byte[] v = (byte[]) table.get(k);
+				out.writeUTF(k);
+				out.writeInt(v.length);
+				out.write(v);
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		return owner.writeAt(bytes.toByteArray(), "Preferences") >= 0;
+	}
+
+	/** Drops all preferences. */
+	public synchronized void remove() {
+		preferences = new Hashtable();
+		owner.makeDir("Preferences");
+	}
+
+	// ---------------------------------------------------------------- string table
+
+	/** The locale of the string table. */
+	public String text;
+	private String[] strings;
+
+	private EmptyTile(String locale, String[] strings) {
+		this.text = locale;
+		this.strings = strings;
+	}
+
+	/**
+	 * Loads the string table of the locale from the resource "/strings_<locale>.dat" (falling
+	 * back to the language, then to "en"): a short count, then that many UTF strings.
+	 */
+	public static EmptyTile forLocale(String locale) {
+		if (locale == null || locale.length() == 0) {
+			locale = System.getProperty("microedition.locale");
+		}
+		if (locale == null) {
+			locale = "en";
+		}
+		String[] candidates = { locale.replace('-', '_'),
+				locale.length() > 2 ? locale.substring(0, 2) : locale, "en" };
+		for (int i = 0; i < candidates.length; i++) {
+			String[] table = loadStrings("/strings_" + candidates[i] + ".dat");
+			if (table != null) {
+				return new EmptyTile(candidates[i], table);
+			}
+		}
+		return new EmptyTile(locale, new String[0]);
+	}
+
+	private static String[] loadStrings(String name) {
+		InputStream stream = EmptyTile.class.getResourceAsStream(name);
+		if (stream == null) {
+			return null;
+		}
+		try {
+			DataInputStream in = new DataInputStream(stream);
+			String[] table = new String[in.readUnsignedShort()];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = in.readUTF();
+			}
+			return table;
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** The string with the id; an id outside the table gives an empty string. */
+	public String getString(int id) {
+		return (id >= 0 && id < strings.length) ? strings[id] : "";
+	}
+
+	// ---------------------------------------------------------------- flag sets
+
+	private boolean[] flags;
+
+	/** The Sony Ericsson cell-id reader; the flags are kept as given. */
+	public EmptyTile(boolean f0, boolean f1, boolean f2, boolean f3, boolean f4, boolean f5,
+			boolean f6, boolean f7, boolean f8, boolean f9, boolean f10, boolean f11) {
+		flags = new boolean[] { f0, f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11 };
+	}
+
+	/** A placeholder of a component group; the flags are kept as given. */
+	public EmptyTile(boolean f0, boolean f1, boolean f2, boolean f3, boolean f4, boolean f5,
+			boolean f6, boolean f7, boolean f8, boolean f9, boolean f10, boolean f11, boolean f12) {
+		flags = new boolean[] { f0, f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12 };
+	}
+
+	/** The image factory; the flags are kept as given. */
+	public EmptyTile(boolean f0, boolean f1, boolean f2, boolean f3, boolean f4, boolean f5,
+			boolean f6, boolean f7, boolean f8, boolean f9, boolean f10, boolean f11, boolean f12,
+			boolean f13, boolean f14, boolean f15) {
+		flags = new boolean[] { f0, f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14,
+				f15 };
+	}
+
+	public boolean getFlag(int index) {
+		return flags != null && index < flags.length && flags[index];
+	}
+
+	// ---------------------------------------------------------------- Sony Ericsson cell id
+
+	/** Reads the serving cell from the Sony Ericsson system properties (cell id and LAC in hex). */
+	public RankEntry getCanvas() {
+		int cellId = parseProperty("com.sonyericsson.net.cellid", 16);
+		if (cellId == -1) {
+			RankEntry.disable();
+			return RankEntry.getEmpty();
+		}
+		int lac = parseProperty("com.sonyericsson.net.lac", 16);
+		int mcc = parseProperty("com.sonyericsson.net.cmcc", 10);
+		int mnc = parseProperty("com.sonyericsson.net.cmnc", 10);
+		return RankEntry.create(null, -1, cellId, lac, -1, mcc, mnc, -1, -1, -1);
+	}
+
+	private static int parseProperty(String name, int radix) {
+		String value = System.getProperty(name);
+		if (value == null) {
+			return -1;
+		}
+		try {
+			return Integer.parseInt(value.trim(), radix);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	// ---------------------------------------------------------------- no flash cache
+
+	private boolean shown;
+
+	/** Stands in for the tile flash cache when it has no space: only tracks visibility. */
+	public EmptyTile() {
+		shown = true;
+	}
+
+	public void onHide() {
+		shown = false;
+	}
+
+	public void onShow() {
+		shown = true;
+	}
+
+	public boolean isShown() {
+		return shown;
+	}
+
+	// ---------------------------------------------------------------- image factory
+
+	public ImageWrapper createImage(int width, int height) {
+		return new ImageWrapper(Image.createImage(width, height));
+	}
+
+	public ImageWrapper loadImage(String name) throws IOException {
+		return new ImageWrapper(Image.createImage(name));
+	}
+
+	public ImageWrapper decodeImage(byte[] data, int offset, int length) {
+		return new ImageWrapper(Image.createImage(data, offset, length));
+	}
+
+	public ImageWrapper createRgbImage(int[] rgb, int width, int height, boolean alpha) {
+		return new ImageWrapper(Image.createRGBImage(rgb, width, height, alpha));
+	}
+
+	/** Turns a "CJPG" tile into plain JPEG data by dropping the 4-byte signature. */
+	public static byte[] unpack(byte[] data) {
+		if (data.length < 4) {
+			throw new IllegalArgumentException("Short CJPG");
+		}
+		byte[] jpeg = new byte[data.length - 4];
+		System.arraycopy(data, 4, jpeg, 0, jpeg.length);
+		return jpeg;
+	}
+
+	// ---------------------------------------------------------------- search address
+
+	/** What the address names: its kind, its point (when known) and the query text. */
+	public int kind;
+	public Item point;
+	public String query;
+
+	public EmptyTile(int kind, boolean resolved) {
+		this.kind = kind;
+		this.handled = resolved;
+	}
+
+	// ---------------------------------------------------------------- extended data entry
+
+	public String key;
+	public String value;
+	public Hashtable attributes;
+	public String[] order;
+
+	/** One extended-data entry of a placemark: key, value and attributes in their order. */
+	public EmptyTile(String key, String value, Hashtable attributes, String[] order) {
+		this.key = key;
+		this.value = value;
+		this.attributes = attributes;
+		this.order = order;
+	}
+
+	/** key 1, value 2, then attribute names 3 and values 4 in order. */
+	public DataRecord toRecord() {
+		DataRecord record = new DataRecord(null);
+		record.setString(1, key);
+		if (value != null) {
+			record.setString(2, value);
+		}
+		if (order != null) {
+			for (int i = 0; i < order.length; i++) {
+				record.putString(3, order[i]);
+				record.putString(4, (String) attributes.get(order[i]));
+			}
+		}
+		return record;
+	}
+
+	public static EmptyTile fromRecord(DataRecord record) {
+		int count = record.count(3);
+		String[] names = new String[count];
+		Hashtable table = new Hashtable();
+		for (int i = 0; i < count; i++) {
+			names[i] = record.getStringAt(3, i);
+			String v = record.getStringAt(4, i);
+			if (v != null) {
+				table.put(names[i], v);
+			}
+		}
+		return new EmptyTile(record.getString(1), record.getString(2), table, names);
+	}
+
+	// ---------------------------------------------------------------- record codecs
+
+	/** A point as a record: latitude 1 and longitude 2 in microdegrees. */
+	public static DataRecord encodeItem(Item item) {
+		DataRecord record = new DataRecord(null);
+		record.setInt(1, item.latitude);
+		record.setInt(2, item.longitude);
+		return record;
+	}
+
+	public static Item decodeItem(DataRecord record) {
+		return new Item(record.getInt(1), record.getInt(2));
+	}
+
+	public static Item pointFromRecord(DataRecord record) {
+		return (record == null) ? null : decodeItem(record);
+	}
+
+	/** An area as a record: its center point, as encodeItem writes it. */
+	public static DataRecord encodeArea(Item item) {
+		return encodeItem(item);
+	}
+
+	public static Item decodeArea(DataRecord record) {
+		return new Item(record.getInt(1), record.getInt(2), 4);
+	}
+
+	/** A grid is stored by its center point too. */
+	public static Item decodeGrid(DataRecord record) {
+		return new Item(record.getInt(1), record.getInt(2), 5);
+	}
+
+	/** An area written as its center point. */
+	public static Item readArea(DataInput in) throws IOException {
+		Item center = Item.read(in);
+		return new Item(center.latitude, center.longitude, 4);
+	}
+
+	/** A waypoint as its own record. */
+	public static DataRecord encodeWaypoint(Waypoint waypoint) {
+		return waypoint.toProto();
+	}
+
+	public static DataRecord waypointRecord(Waypoint waypoint) {
+		return encodeWaypoint(waypoint);
+	}
+
+	/** A route node as a point record. */
+	public static DataRecord nodeRecord(Item node) {
+		return encodeItem(node);
+	}
+
+	/** A route node as 8 bytes: latitude and longitude. */
+	public static byte[] nodeBlob(Item node) {
+		try {
+			return Route.pointsToBytes(new Item[] { node });
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e.getMessage());
+		}
+	}
+
+	// ---------------------------------------------------------------- event log helpers
+
+	/** Sends the events logged so far. */
+	public static void flushPending() {
+		EventLog.uploadEvents(false, null);
+	}
+
+	/** Logs a user action (event 16). */
+	public static void logAction(String action) {
+		EventLog.appendEvent((short) 16, action, "");
+	}
+
+	/** Logs a step of a street-level preview session (event 40) with its depth. */
+	public static void log(int depth, String step) {
+		EventLog.appendEvent((short) 40, step, String.valueOf(depth));
+	}
+
+	// ---------------------------------------------------------------- small lists
+
+	private Vector entries;
+
+	/** A list of entries (a node's children, saved places) starting from the given entry. */
+	public EmptyTile(Object first) {
+		entries = new Vector();
+		if (first != null) {
+			entries.addElement(first);
+		}
+	}
+
+	public int size() {
+		return entries.size();
+	}
+
+	public int count() {
+		return entries.size();
+	}
+
+	public Object get(int index) {
+		return entries.elementAt(index);
+	}
+
+	public Object peek(int index) {
+		return (index >= 0 && index < entries.size()) ? entries.elementAt(index) : null;
+	}
+
+	public void insertAt(Object entry, int index) {
+		entries.insertElementAt(entry, Math.min(index, entries.size()));
+	}
+
+	public void remove(int index) {
+		entries.removeElementAt(index);
+	}
+
+	/** Moves the entry at from to position to. */
+	public void move(int from, int to) {
+		Object entry = entries.elementAt(from);
+		entries.removeElementAt(from);
+		entries.insertElementAt(entry, to);
+	}
 }

@@ -617,7 +617,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void commandAction(Command2 command, Object eziDisplay) {
+	public final void handleAction(Command2 command, Object eziDisplay) {
 		if (eziDisplay == canvas) {
 			if (!command.equals(leftSoftKey)) {
 				if (!command.equals(rightSoftKey)) {
@@ -903,6 +903,29 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (!this.mapCanvas.loadLayers()) {
 			showMessage(AppConfig.getString(363));
 		}
+	}
+
+	/** Follows a link the same way a link on a screen is followed. */
+	public final void navigate(String url) {
+		openLink(url);
+	}
+
+	/** True once the timer has run the first tick after start. */
+	public final boolean isReady() {
+		return ready && tickCount > 0;
+	}
+
+	/** The first content after startup: the last session when it is recent, then the start task. */
+	public final void showDefaultScreen() {
+		restoreRecentSession();
+		taskDispatcher.resumeOrIdle();
+	}
+
+	/** Colors of the numbered result markers, one color set each. */
+	private static final int[] MARKER_COLORS = { -65536, -16776961, -16744448, -23296 };
+
+	public static int getColorSetCount() {
+		return MARKER_COLORS.length;
 	}
 
 	public final void restoreRecentSession() {

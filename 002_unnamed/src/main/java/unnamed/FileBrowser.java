@@ -149,7 +149,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
         loading = true;
         if (!TextUtil.isEmpty(current.getPath())) {
             if (isSingleFolder() || isMultiFolder()) {
-                items.addElement(MapScreen.createLabel(kind, current.getDisplayName(), folderIcon, 8));
+                items.addElement(MapScreen.createLabel(kind, current.getText(), folderIcon, 8));
             }
             items.addElement(MapScreen.createLabel(kind, current.getPath(), fileIcon, 8));
         }
@@ -163,7 +163,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
         FileEntry fileentry = current;
         Vector vector = null;
         try {
-            vector = fileentry.getChildren();
+            vector = fileentry.hasEllipsis();
             // A null child list adds nothing, and loading stays true.
             if (vector == null) {
                 return;
@@ -183,7 +183,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
         // stop loading entries once another folder has been opened
         for (int index = 0; index < vector.size() && current == fileentry; index++) {
             try {
-                ((FileEntry) vector.elementAt(index)).load();
+                ((FileEntry) vector.elementAt(index)).measureIconSpace();
             } catch (SecurityException e) {
                 return;
             }

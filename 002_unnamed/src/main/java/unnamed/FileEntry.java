@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -49,16 +50,16 @@ public final class FileEntry extends WrappedLabel {
                     if (this.name.lastIndexOf(46) != -1 && this.root.isPhotoFile(this.name)) {
                         fileConnection = (FileConnection) Connector.open(stringBuffer, 1);
                         this.lastModified = fileConnection.lastModified();
-                        this.content = new ImageBox(AppConfig.getInstance().getImageLoader().decode(Checker.readAll(fileConnection.openDataInputStream()), this.root.getItemCount()));
+                        this.content = new ImageBox(AppConfig.getInstance().getImageLoader().decode(Checker.readAllBytes(fileConnection.openDataInputStream()), this.root.getItemCount()));
                     }
                     this.loadState = 2;
                 } catch (IOException e) {
                     // On failure the label falls back to the bare name.
-                    setText(getName());
+                    onTextChanged(getName());
                     EventLog.recordError("FileBrowser", e);
                     this.loadState = 3;
                 } catch (OutOfMemoryError e2) {
-                    setText(getName());
+                    onTextChanged(getName());
                     EventLog.recordError("FileBrowser", e2);
                     this.loadState = 3;
                 } finally {
@@ -80,8 +81,29 @@ public final class FileEntry extends WrappedLabel {
         }
     }
 
-    public final synchronized Vector hasEllipsis() {
-        throw new IllegalStateException("Not implemented");
+    /**
+     * Lists this directory: one entry per child that the browser accepts (photo files, and
+     * folders in root mode), labelled with its name. Null for a file.
+     */
+    public final synchronized Vector hasEllipsis() throws IOException {
+        if (!isDirectory()) {
+            return null;
+        }
+        Vector children = new Vector();
+        FileConnection fileConnection = null;
+        try {
+            fileConnection = (FileConnection) Connector.open(new StringBuffer("file:///").append(getPath()).toString(), 1);
+            Enumeration names = fileConnection.list();
+            while (names.hasMoreElements()) {
+                String child = (String) names.nextElement();
+                if (this.root.isPhotoFile(child)) {
+                    children.addElement(new FileEntry(this.width, this.root, this, child, child, this.icons));
+                }
+            }
+        } finally {
+            closeQuietly(fileConnection);
+        }
+        return children;
     }
 
     /**
@@ -92,7 +114,7 @@ public final class FileEntry extends WrappedLabel {
         try {
             fileConnection = (FileConnection) Connector.open(new StringBuffer("file:///").append(getPath()).toString(), 1);
             if (fileConnection.exists()) {
-                return Checker.readAll(fileConnection.openDataInputStream());
+                return Checker.readAllBytes(fileConnection.openDataInputStream());
             }
             return null;
         } catch (IOException e) {
@@ -115,7 +137,7 @@ public final class FileEntry extends WrappedLabel {
         // Files are sized for a getItemCount square image plus padding above and below, and show a
         // blank image of that size until loaded.
         if (!isDirectory()) {
-            setHeight(fileBrowser.getItemCount() + (PaddedItem.getPadding() * 2));
+            setHeight(fileBrowser.getItemCount() + (PaddedItem.getDefaultPadding() * 2));
             this.content = new ImageBox(fileBrowser.getSource().createImage(fileBrowser.getItemCount(), fileBrowser.getItemCount()));
         } else {
             this.content = new ImageBox(null);

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -260,8 +261,39 @@ public final class FileStore implements Storage {
         }
     }
 
+    /**
+     * The URL of the directory name, ending in '/', under the phone's private directory
+     * (fileconn.dir.private) or else under the first file system root; it is made when missing.
+     * Null when file access is denied, there is no root, or the directory cannot be made.
+     */
     public static String resolveUrl(MIDlet midlet, String name) {
-        throw new IllegalStateException("Not implemented");
+        if (checkFilePermission(midlet) == 0) {
+            return null;
+        }
+        String base = System.getProperty("fileconn.dir.private");
+        if (base == null) {
+            Enumeration roots = FileSystemRegistry.listRoots();
+            if (roots == null || !roots.hasMoreElements()) {
+                return null;
+            }
+            base = new StringBuffer("file:///").append((String) roots.nextElement()).toString();
+        }
+        if (!base.endsWith("/")) {
+            base = new StringBuffer(base).append('/').toString();
+        }
+        String url = new StringBuffer(base).append(name).append('/').toString();
+        FileConnection directory = null;
+        try {
+            directory = (FileConnection) Connector.open(url, 3);
+            if (!directory.exists()) {
+                directory.mkdir();
+            }
+            return url;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            FileEntry.closeQuietly(directory);
+        }
     }
 
     // Rethrows any throwable, checked ones included, without declaring it

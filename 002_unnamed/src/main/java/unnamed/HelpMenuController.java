@@ -1,5 +1,16 @@
 package unnamed;
 
-/** placeholder being written by B1 */
-public class HelpMenuController {
+/**
+ * Says whether the location features (cell-id readers and location sources) are switched on:
+ * the app property UseLocation, on unless it is "false".
+ */
+public final class HelpMenuController {
+	private HelpMenuController() {
+	}
+
+	public static boolean isEnabled() {
+		AppConfig config = AppConfig.getInstance();
+		String value = (config != null) ? config.getAppProperty("UseLocation") : null;
+		return !"false".equalsIgnoreCase(value);
+	}
 }

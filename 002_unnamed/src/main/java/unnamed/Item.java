@@ -8,7 +8,7 @@ import java.io.IOException;
  * A point on the earth in microdegrees (latitude first), with the Mercator pixel position at a
  * zoom level. x is the latitude and y the longitude, the order the constructor takes them.
  */
-public class Item {
+public class Item implements Anchored {
 	public final int latitude;
 	public final int longitude;
 	public final int x;
@@ -17,11 +17,24 @@ public class Item {
 	/** Meters per microdegree of latitude, times 1000. */
 	private static final long MM_PER_MICRODEGREE = 111319L;
 
+	/** The geometry kind, 1 for a plain point (see Anchored). */
+	private final int kind;
+
 	public Item(int latitude, int longitude) {
+		this(latitude, longitude, 1);
+	}
+
+	/** A point standing for a geometry of the given kind, e.g. 4 for an area by its center. */
+	public Item(int latitude, int longitude, int kind) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.x = latitude;
 		this.y = longitude;
+		this.kind = kind;
+	}
+
+	public int getOffset2() {
+		return kind;
 	}
 
 	/** Column of the point in pixels at the zoom level, 0 at longitude -180. */

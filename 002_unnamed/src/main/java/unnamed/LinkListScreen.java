@@ -12,7 +12,7 @@ public final class LinkListScreen extends BaseScreen {
     private OutlinedPanel delegate;
     private MenuList form;
     private Directions source;
-    private NavigationController navigator;
+    private Engine navigator;
 
     private void buildLinkList() {
 
@@ -160,7 +160,7 @@ public final class LinkListScreen extends BaseScreen {
         super.enter();
     }
 
-    public LinkListScreen(TaskDispatcher tc, NavigationController p) {
+    public LinkListScreen(TaskDispatcher tc, Engine p) {
         super(tc, null);
         this.navigator = p;
     }

@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +27,7 @@ public class Painter implements Measurable, StateProvider,
 
 	private Lifecycled parent;
 	private NavigationHandler task;
-	private MenuCanvas context;
+	private TaskDispatcher context;
 	private MenuCanvas display;
 
 	private ToggleControl stateSource;
@@ -83,9 +89,9 @@ public class Painter implements Measurable, StateProvider,
 	 */
 	public void run() {
 		if (!colorEnabled) {
-			context.runLater(new NavigationHandler(this));
+			context.startLookup(new NavigationHandler(this));
 		} else {
-			NavigationHandler.invoke(task);
+			NavigationHandler.beginSessionFor(task);
 		}
 	}
 
@@ -336,6 +342,41 @@ public class Painter implements Measurable, StateProvider,
 		Graphics g2d = getGraphics(g);
 		applyFont(g2d);
 		g2d.drawString(subject, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * Writes the privacy mode (kind) as field 1; the five-argument constructor also sends the
+	 * color flag (2) and the style code (3). The message sits in an envelope at field 1, after
+	 * the envelope's 4-byte length.
+	 */
+	public void write(DataOutput out) throws IOException {
+		DataRecord message = new DataRecord(Clock.PRIVACY_SETTING);
+		message.setInt(1, kind);
+		if (enabled) {
+			message.put(2, colorEnabled);
+			message.setInt(3, styleCode);
+		}
+		DataRecord envelope = new DataRecord(Clock.PRIVACY_ENVELOPE);
+		envelope.setRecord(1, message);
+		out.writeInt(envelope.encodedLength());
+		envelope.writeTo((OutputStream) out);
+	}
+
+	/**
+	 * Reply: field 1 is the result type, field 2 a record whose field 1 is the status. Type 0
+	 * runs the owner; otherwise a failed status restarts the signed-in listeners.
+	 */
+	public void read(DataInput in) throws IOException {
+		DataRecord reply = new DataRecord(Clock.PRIVACY_ENVELOPE);
+		reply.readFrom((InputStream) in);
+		int type = reply.has(1) ? reply.getInt(1) : -1;
+		DataRecord result = reply.getRecord(2);
+		int status = result != null && result.has(1) ? result.getInt(1) : -1;
+		if (type == 0 && parent != null) {
+			parent.run();
+		} else if (status != 0) {
+			AuthSession.notifyStart();
+		}
 	}
 
 	public int getOrder() {

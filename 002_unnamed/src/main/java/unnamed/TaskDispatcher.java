@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class TaskDispatcher {
     private final DataStore dataStore;
-    private final NavigationController networkSender;
+    private final Engine networkSender;
     private final App featureCache;
     private final MapView mapView;
     private final RouteLoader routeLoader;
@@ -54,7 +54,7 @@ public final class TaskDispatcher {
     public BaseScreen lastTask;
     public BaseScreen activeTask;
 
-    public TaskDispatcher(AppContext context, DataStore dataStore, LocationProvider2 locationProvider, Config viewState, App imageCache, App featureCache, GoogleNav navigator, String urlBase, RouteLoader routeLoader, boolean offlineMode, MapView mapView, NavigationController networkSender) {
+    public TaskDispatcher(AppContext context, DataStore dataStore, LocationProvider2 locationProvider, Config viewState, App imageCache, App featureCache, GoogleNav navigator, String urlBase, RouteLoader routeLoader, boolean offlineMode, MapView mapView, Engine networkSender) {
         this.dataStore = dataStore;
         this.mapView = mapView;
         this.networkSender = networkSender;
@@ -258,7 +258,7 @@ public final class TaskDispatcher {
             // before the main task exits.
             if (takePendingResult == null) {
                 if (this.recalcTask == null) {
-                    this.recalcTask = new RecalcTask(this, this.navigator.d(), App.getInstance().getConfig(), this.viewState);
+                    this.recalcTask = new RecalcTask(this, this.navigator.getPlatformId(), App.getInstance().getConfig(), this.viewState);
                 }
                 this.recalcTask.enter();
                 i = 0;

@@ -64,7 +64,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   private EmptyTile[] subMaps;
   public MapAttachment attachment;
   private ArrayUtil pendingJob;
-  public NavigationController mapHandler;
+  public Engine mapHandler;
 
   public Offset tileAt(Item item) {
     Offset result = new Offset();
@@ -1121,11 +1121,16 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     return instance;
   }
 
-  public void setNavigationController(NavigationController handler) {
-    MapTile.setNavigationController(handler);
+  public void setNavigationController(Engine handler) {
+    MapTile.setListener(handler);
     parent.mapHandler = handler;
   }
 
+
+  /** Tells the map and its tile loader which engine to notify. */
+  public void setEngine(Engine engine) {
+    setNavigationController(engine);
+  }
 
   public static TileMapController getInstance() {
     return instance;

@@ -146,7 +146,7 @@ public class Checkbox extends ContainerWidget {
       textField.register(this);
    }
 
-   public final void reset() {
+   public final void deselect() {
       // Only the flag is cleared here; registration with the text field is not touched.
       this.detached = false;
    }

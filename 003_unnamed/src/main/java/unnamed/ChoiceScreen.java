@@ -134,7 +134,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			return 3;
 		case 3:
 			textField.setText("");
-			textField.activate();
+			textField.show();
 			return 3;
 		case 4:
 			// The wizard lists entries under the choice source's key.

@@ -606,9 +606,8 @@ public final class Controller implements Listener2, Runnable {
   }
 
   public void acceptTermsFor(MapScreen panel) {
-    stateController.getNavigationState().setFirstRun();
-    stateController.getNavigationState().show();
     activeScreen = panel;
+    stateController.startTextInput(panel);
   }
 
   // ** routes **

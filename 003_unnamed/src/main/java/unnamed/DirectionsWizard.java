@@ -310,7 +310,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 FormScreen.addTextInput(stepPane, optionLabel1, modeSelector, bodyFont);
                 FormScreen.addTextInput(stepPane, optionLabel2, modeSelector, bodyFont);
                 FormScreen.addTextInput(stepPane, optionLabel3, modeSelector, bodyFont);
-                modeSelector.getOption(selectedMode).select();
+                modeSelector.getOption(selectedMode).detach();
                 FormScreen.addDivider(stepPane, 4);
 
                 if (!hasStartPicker()) {
@@ -1455,7 +1455,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         this.timeField = LocationReporter.getInstance().getChild()
             .createDialog(this, "", StyleTable.TAG_OK, StyleTable.TAG_BACK);
 
-        this.timeField.setSpacing(4);
+        this.timeField.setConstraints(4);
         loadMemory();
     }
 

@@ -344,13 +344,13 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
                     if (focused == this.clearItem)
                     {
                         this.nameField.setText("");
-                        this.nameField.focus();
+                        this.nameField.show();
                         return 3;
                     }
 
                     if (focused == null)
                     {
-                        this.descriptionField.focus();
+                        this.descriptionField.show();
                         return 3;
                     }
 

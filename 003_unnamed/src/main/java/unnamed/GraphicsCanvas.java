@@ -189,7 +189,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		}
 		else if (color == 1)
 		{
-			state = textField.getCaretPosition();
+			state = textField.getSelectedIndex();
 		}
 		else
 		{

@@ -205,7 +205,7 @@ public final class InviteScreen extends Screen {
 				Listener current = (Listener) invites
 						.elementAt(inviteIndex);
 				pending.addElement(new Listener(current,
-						textField.getValue()));
+						textField.getSelectedIndex()));
 				inviteIndex++;
 				if (inviteIndex < invites.size())
 					showCurrentInvite();

@@ -1420,14 +1420,14 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             Long key;
 
             try {
-               key = new Long(Long.parseLong(this.entryField.getValue()));
+               key = new Long(Long.parseLong(this.entryField.getText()));
             } catch (NumberFormatException e) {
                key = null;
             }
 
             this.entryField.setText("");
             if (key != null) {
-               AppState.getInstance().dispatch(new SyncRecord(null, name, key, null, null, this.mainCanvas, new Element(this, first)));
+               AppState.getInstance().dispatch(new SyncRecord(null, name, key, null, null, this.mainCanvas, new DateInputScreen(this, first)));
             } else {
                this.statusReporter.setSource(LocationReporter.getLocaleString(152), 0);
             }
@@ -1438,7 +1438,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
       } else {
          this.statusReporter.setSource(LocationReporter.getLocaleString(229), 2);
-         String text = this.saveField.getValue();
+         String text = this.saveField.getText();
          this.saveField.setText("");
          AppState.getInstance().dispatch(new SyncRecord(text, null, null, null, null, this.mainCanvas, new ListItem(this, false)));
          this.pageLoad.saveButton.closeIfReady();
@@ -1449,13 +1449,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    public final void openUrlFromTarget2() {
       Widget focused = findRoot(this.currentOutline);
       if (focused == this.pageLoad.saveButton) {
-         this.saveField.activate();
+         this.saveField.show();
       } else if (focused == this.pageLoad.debugButton) {
          this.stateController.addToFavorites(new Listener(this, false));
       } else if (focused == this.pageLoad.titleLabel) {
          this.stateController.startWalkthrough(new Listener(this, false, false));
       } else if (focused == this.pageLoad.entryButton) {
-         this.entryField.activate();
+         this.entryField.show();
       } else if (focused == this.pageLoad.pickerButton) {
          this.openLocationPicker();
       } else if (focused == this.nextButton) {
@@ -1519,7 +1519,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          LongList keys = new LongList();
          keys.add(current.getKey());
          this.statusReporter.setSource(LocationReporter.getLocaleString(177), 2);
-         AppState.getInstance().dispatch(new MenuTask(null, keys, this.mainCanvas, new Element(this)));
+         AppState.getInstance().dispatch(new MenuTask(null, keys, this.mainCanvas, new DateInputScreen(this)));
          current.setVisible(false);
          this.reloadView2();
          this.removeButton.advance();

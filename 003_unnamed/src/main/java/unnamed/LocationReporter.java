@@ -198,11 +198,11 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         output.write(bytes);
     }
 
-    public NativeTextBox createTextBox(InputOwner owner, String title, MenuCommand okCommand, MenuCommand cancelCommand) {
-        return new NativeTextBox(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
+    public TextField createDialog(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
+        return new TextField(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 
-    public NativeList createList(InputOwner owner, String title, MenuCommand okCommand, MenuCommand cancelCommand) {
+    public NativeList createList(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
         return new NativeList(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 

@@ -181,7 +181,7 @@ public final class LoginForm extends Screen implements Listener2 {
                this.primaryField.setText(this.primaryText);
             }
 
-            this.primaryField.focus();
+            this.primaryField.show();
             return 4;
          }
 
@@ -190,7 +190,7 @@ public final class LoginForm extends Screen implements Listener2 {
                this.secondaryField.setText(this.secondaryText);
             }
 
-            this.secondaryField.focus();
+            this.secondaryField.show();
             return 4;
          }
 
@@ -220,9 +220,9 @@ public final class LoginForm extends Screen implements Listener2 {
    public LoginForm(StateController controller, MainCanvas canvas, LocationReporter reporter) {
       super(controller, canvas);
       this.primaryField = reporter.createDialog(this, LocationReporter.getLocaleString(470), StyleConstants.TAG_TEXT_CHANGE, StyleConstants.STYLE_MAIN);
-      this.primaryField.setInputMode(8);
+      this.primaryField.setConstraints(8);
       this.secondaryField = reporter.createDialog(this, LocationReporter.getLocaleString(466), StyleConstants.TAG_TEXT_CHANGE, StyleConstants.STYLE_MAIN);
-      this.secondaryField.setInputMode(16777216);
+      this.secondaryField.setConstraints(16777216);
       // The secondary text is limited to 140 characters.
       this.secondaryField.setMaxLength(140);
       this.labelFont = StyleFactory.blackStyle(false);

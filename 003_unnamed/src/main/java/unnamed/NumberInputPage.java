@@ -38,7 +38,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
         content = null;
         scroll = null;
         // Clears the dialog text so the next showing starts empty.
-        input.onLabelChanged("");
+        input.setText("");
     }
 
     public final Tag getOverlayStyle() {
@@ -70,7 +70,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
 
     public NumberInputPage(StateController c, MainCanvas p) {
         super(c, p);
-        input.setSpacing(8);
+        input.setConstraints(8);
     }
 
     private void loadEntries() {
@@ -104,8 +104,8 @@ public final class NumberInputPage extends Screen implements Listener2 {
             if (w != null) {
                 if (w == entry) {
                     // Opens the dialog pre-filled with "+1".
-                    input.onLabelChanged("+1");
-                    input.update();
+                    input.setText("+1");
+                    input.show();
                     return 3;
                 }
             }

@@ -649,7 +649,7 @@ public final class RouteNavigationScreen extends Screen {
                             if ((k >= i12) || (k < 0)) {
                                 k = localProtoMessage1.getInt(7);
                             }
-                            ((TextField) localObject3).getOption(k).select();
+                            ((TextField) localObject3).getOption(k).detach();
                     }
                 }
                 FormScreen.addDivider(scrollPane, 4);

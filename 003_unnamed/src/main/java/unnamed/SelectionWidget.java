@@ -172,8 +172,8 @@ public final class SelectionWidget extends MenuScreen implements Listener2
                }
                else if (selectedLabel.equals(EDIT_LABEL))
                {
-                  input.setValue(tree.getCurrentChild().getText());
-                  input.focus();
+                  input.setText(tree.getCurrentChild().getText());
+                  input.show();
                }
                else if (selectedLabel.equals(ADD_LABEL))
                {
@@ -195,7 +195,7 @@ public final class SelectionWidget extends MenuScreen implements Listener2
    {
       if (source.equals(StyleTable.ACCEPT_TAG))
       {
-         String name = input.getValue().trim();
+         String name = input.getText().trim();
          if (name.length() > 0)
          {
             tree.getCurrentChild().setText(name);

@@ -46,9 +46,9 @@ public final class WaypointEditorPanel
 		this.selectedIndex = -1;
 		this.nameField = widgetFactory.createDialog(this, "", StyleTable.tagChange, StyleTable.tagPlain);
 		this.noteField = widgetFactory.createDialog(this, "", StyleTable.tagChange, StyleTable.tagPlain);
-		(noteField).setSpacing(4);
+		(noteField).setConstraints(4);
 		this.cityField = widgetFactory.createDialog(this, "", StyleTable.tagChange, StyleTable.tagPlain);
-		(cityField).setSpacing(2);
+		(cityField).setConstraints(2);
 		// The last option maps to 0, not 10. The other nine map to their position plus one.
 		this.labels = new String[10];
 		this.labelValues = new int[10];
@@ -187,7 +187,7 @@ public final class WaypointEditorPanel
 		{
 			(textField).setText(text);
 		}
-		(textField).refresh();
+		(textField).commit();
 	}
 
 	@Override

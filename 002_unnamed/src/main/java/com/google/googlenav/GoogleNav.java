@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AppConfig;
 import unnamed.CaptchaLoader;
 import unnamed.CellLocationRequest;
-import unnamed.DeviceHandler;
+import unnamed.DataSource;
 import unnamed.EmptyTile;
 import unnamed.Engine;
 import unnamed.EventLog;
@@ -56,14 +56,14 @@ public class GoogleNav extends MIDlet implements Runnable {
 			started = true;
 		} else {
 			if (engine != null) {
-				engine.resume();
+				engine.start();
 			}
 			return;
 		}
 		// Start of the timer reported as the "guis" event once the engine is ready.
 		startTime = System.currentTimeMillis();
 
-		AppConfig.init(this);
+		AppConfig.create(this);
 
 		AppConfig.getInstance().loadSettings();
 
@@ -85,7 +85,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 	public void pauseApp() {
 		if (engine != null) {
-			engine.pause();
+			engine.stop();
 		}
 	}
 
@@ -111,7 +111,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 			final AppConfig appConfig = AppConfig.getInstance();
 			// Fallback order: "PlatformID" property, then microedition.platform, then a fixed
 			// generic name.
-			platformId = appConfig.getProperty("PlatformID");
+			platformId = appConfig.getAppProperty("PlatformID");
 			if (TextUtil.isEmpty(platformId)) {
 				platformId = System.getProperty("microedition.platform");
 			}
@@ -177,7 +177,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 			final AppConfig appConfig = AppConfig.getInstance();
 
-			String helpTags = appConfig.getProperty("HelpTags");
+			String helpTags = appConfig.getAppProperty("HelpTags");
 			if (helpTags == null) {
 				helpTags = "";
 			}
@@ -217,7 +217,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 			final String platformId = getPlatformId();
 			final TileMapController controller = TileMapController.create(buf,
-					platformId, appConfig.getClientParams(), AppConfig.getVersion());
+					platformId, appConfig.getClientParams(), appConfig.getVersion());
 
 			controller.disposeLayers();
 
@@ -240,7 +240,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 			final EmptyTile menuLayer = EmptyTile.getInstance();
 
 			// Pick the device specific handler from the platform name.
-			DeviceHandler listener = null;
+			DataSource listener = null;
 			if (HelpMenuController.isEnabled()) {
 				if (getPlatformId().startsWith("Sony_Ericsson")) {
 					listener = new EmptyTile(false, false, false, false,
@@ -264,7 +264,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 					HelpMenuController.isEnabled(), menuLayer.getUserSettings());
 			appContext.initialize();
 
-			Route.setConfig(appContext);
+			Route.restore(appContext);
 
 			final TileMapController engineModel = new TileMapController(
 					-1, -1, 1024 * 1024 * 4,
@@ -301,9 +301,9 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 			engineModel.setEngine(engine);
 
-			FormBox.setColors(-1, -4860423);
+			FormBox.setGradientColors(-1, -4860423);
 
-			engine.requestPaint();
+			engine.repaint();
 			mainCanvas = null;
 			Display.getDisplay(this).setCurrent(gameCanvas);
 
@@ -327,7 +327,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 				EmptyTile.setDefault(sup.previousDefault);
 
 				// Write out the startup time
-				EventLog.logEventWithText(
+				EventLog.appendEvent(
 						(short) 22,
 						"guis",
 						String.valueOf(System.currentTimeMillis()
@@ -364,9 +364,9 @@ public class GoogleNav extends MIDlet implements Runnable {
 		boolean promptUser = false;
 		if (url.startsWith("tel:")) {
 			// Only tel: and http URLs can ask for confirmation; any other URL opens directly.
-			promptUser = engine.isConfirmationEnabled((short) 30);
+			promptUser = engine.isEnabled((short) 30);
 		} else if (url.startsWith("http")) {
-			promptUser = engine.isConfirmationEnabled((short) 32);
+			promptUser = engine.isEnabled((short) 32);
 		}
 
 		if (promptUser) {
@@ -411,6 +411,37 @@ public class GoogleNav extends MIDlet implements Runnable {
 	public final void openExternal(String url) {
 		openPlatformUrl(url);
 
+	}
+
+	/** Quits the application. */
+	public void exit() {
+		requestQuit();
+	}
+
+	/**
+	 * Quits and asks the platform to start the application again from its download URL (app
+	 * property MIDlet-Jar-URL); without one it only quits.
+	 */
+	public void restart() {
+		String url = getAppProperty("MIDlet-Jar-URL");
+		if (url != null) {
+			try {
+				platformRequest(url);
+			} catch (Exception e) {
+				EventLog.recordError("Restart", e);
+			}
+		}
+		requestQuit();
+	}
+
+	/** Opens a link outside the application, asking first where the engine says so. */
+	public void openUrl(String url) {
+		launchUrl(url);
+	}
+
+	/** Moves the splash screen's progress bar on by one startup stage. */
+	public void reportProgress() {
+		repaint();
 	}
 
 }

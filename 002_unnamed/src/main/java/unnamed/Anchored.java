@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A placemark geometry. getOffset2 tells its kind: 1 point, 2 line (Route), 3 polygon
+ * (PolygonRegion), 4 area and 5 grid (both kept as their center point).
+ */
+public interface Anchored {
+	int getOffset2();
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * One class serves several unrelated roles, chosen by the constructor; each constructor fills only
+ * the fields its role uses:
+ * the native text entry dialog (a TextBox with OK and cancel commands that reports to a Listener2),
+ * the group of round options (Checkbox) of which one is chosen,
+ * and the factory that turns canvas pointer callbacks into InputEvents.
+ */
+public final class TextField implements CommandListener {
+
+	/** Input flags understood by setConstraints. */
+	public static final int INPUT_CAPS_WORD = 2;
+	public static final int INPUT_CAPS_SENTENCE = 4;
+	public static final int INPUT_PHONE = 8;
+	public static final int INPUT_PASSWORD = 65536;
+	public static final int INPUT_MULTILINE = 16777216;
+
+	// dialog
+	private Display display;
+	private Listener2 listener;
+	private String title;
+	private Tag okTag;
+	private Tag cancelTag;
+	private Command okCommand;
+	private Command cancelCommand;
+	private TextBox box;
+	private Displayable previous;
+	private String text = "";
+	private int constraints;
+	private int maxLength = 256;
+	private long openedAt;
+
+	// option group
+	private Vector options;
+	private Checkbox selected;
+
+	// pointer events
+	private int pressX;
+	private int pressY;
+
+	/**
+	 * The text entry dialog. The commands use the MIDP OK (4) and CANCEL (3) types, with labels and
+	 * priorities taken from the tags.
+	 */
+	public TextField(Display display, Listener2 listener, String title, Tag okTag, Tag cancelTag) {
+		this.display = display;
+		this.listener = listener;
+		this.title = title;
+		this.okTag = okTag;
+		this.cancelTag = cancelTag;
+		this.okCommand = new Command(okTag.label, 4, okTag.level);
+		this.cancelCommand = new Command(cancelTag.label, 3, cancelTag.level);
+	}
+
+	/**
+	 * A group of round options; the flag is not used.
+	 */
+	public TextField(boolean unused) {
+		this.options = new Vector();
+	}
+
+	/**
+	 * The pointer event factory.
+	 */
+	public TextField() {
+	}
+
+	// ----- dialog -----
+
+	public final void setListener(Listener2 listener) {
+		this.listener = listener;
+	}
+
+	public final void setText(String text) {
+		this.text = text == null ? "" : text;
+	}
+
+	/**
+	 * The text as last confirmed, or as set.
+	 */
+	public final String getText() {
+		return text;
+	}
+
+	public final void setMaxLength(int maxLength) {
+		this.maxLength = maxLength;
+		if (box != null)
+			box.setMaxSize(maxLength);
+	}
+
+	/**
+	 * Takes the INPUT_ flags: capitalised words or sentences, phone number, password and
+	 * multi-line text.
+	 */
+	public final void setConstraints(int flags) {
+		this.constraints = flags;
+		if (box != null)
+			box.setConstraints(toLcduiConstraints());
+	}
+
+	private int toLcduiConstraints() {
+		int mode;
+		if ((constraints & INPUT_PHONE) != 0)
+			mode = javax.microedition.lcdui.TextField.PHONENUMBER;
+		else
+			mode = javax.microedition.lcdui.TextField.ANY;
+		if ((constraints & INPUT_PASSWORD) != 0)
+			mode |= javax.microedition.lcdui.TextField.PASSWORD;
+		if ((constraints & INPUT_CAPS_WORD) != 0)
+			mode |= javax.microedition.lcdui.TextField.INITIAL_CAPS_WORD;
+		if ((constraints & (INPUT_CAPS_SENTENCE | INPUT_MULTILINE)) != 0)
+			mode |= javax.microedition.lcdui.TextField.INITIAL_CAPS_SENTENCE;
+		return mode;
+	}
+
+	/**
+	 * Puts the current text into the open dialog.
+	 */
+	public final void commit() {
+		if (box != null) {
+			if (text.length() > box.getMaxSize())
+				box.setMaxSize(text.length());
+			box.setString(text);
+		}
+	}
+
+	/**
+	 * Opens the dialog with the current text, remembering the screen to return to.
+	 */
+	public final void show() {
+		Displayable current = display.getCurrent();
+		if (current != box || box == null)
+			previous = current;
+		openedAt = System.currentTimeMillis();
+		if (box == null) {
+			box = new TextBox(title, "", Math.max(maxLength, text.length()), toLcduiConstraints());
+			box.addCommand(okCommand);
+			box.addCommand(cancelCommand);
+			box.setCommandListener(this);
+		} else {
+			box.setConstraints(toLcduiConstraints());
+		}
+		commit();
+		display.setCurrent(box);
+	}
+
+	/**
+	 * OK keeps the typed text, cancel drops it. The previous screen comes back before the listener
+	 * is told, so the listener can show another screen. Commands within a second of opening are
+	 * ignored.
+	 */
+	public void commandAction(Command command, Displayable displayable) {
+		if (System.currentTimeMillis() <= openedAt + 1000L)
+			return;
+		Tag tag;
+		if (command == cancelCommand) {
+			tag = cancelTag;
+		} else {
+			tag = okTag;
+			text = box.getString();
+		}
+		display.setCurrent(previous);
+		if (listener != null)
+			listener.onChange(tag, this);
+	}
+
+	// ----- option group -----
+
+	public final void register(Checkbox option) {
+		options.addElement(option);
+	}
+
+	/**
+	 * Called by an option when it is chosen: it becomes the selection and every other option is
+	 * cleared.
+	 */
+	public final void unregister(Checkbox option) {
+		selected = option;
+		for (int i = 0; i < options.size(); i++) {
+			Checkbox other = (Checkbox) options.elementAt(i);
+			if (other != option)
+				other.deselect();
+		}
+	}
+
+	public final Checkbox getOption(int index) {
+		return (Checkbox) options.elementAt(index);
+	}
+
+	/**
+	 * Index of the chosen option, or -1 when none is chosen.
+	 */
+	public final int getSelectedIndex() {
+		return selected == null ? -1 : options.indexOf(selected);
+	}
+
+	public final void clear() {
+		options.removeAllElements();
+		selected = null;
+	}
+
+	// ----- pointer events -----
+
+	/**
+	 * type 0 is a press, 1 a release and 2 a drag. The event carries the point where the current
+	 * press started.
+	 */
+	public final InputEvent toPointerEvent(int type, int x, int y) {
+		if (type == 0) {
+			pressX = x;
+			pressY = y;
+		}
+		int phase = type == 0 ? 0 : type == 1 ? 2 : 1;
+		return new InputEvent(phase, 1, x, y, System.currentTimeMillis(), new Point(pressX, pressY));
+	}
+}
