@@ -95,14 +95,14 @@ public final class ActionBar {
    }
 
    public final boolean isVisible() {
-      return this.choiceList != null && this.choiceList.open;
+      return this.choiceList != null && this.choiceList.visible;
    }
 
    /**
     * While the list is open every mouse event is consumed, even one that changes nothing.
     */
    public final boolean handleMouse(FlashState event) {
-      if(this.choiceList == null || !this.choiceList.open) {
+      if(this.choiceList == null || !this.choiceList.visible) {
          return false;
       } else {
          int result = this.choiceList.handleMouse(event);
@@ -122,7 +122,7 @@ public final class ActionBar {
    }
 
    public final boolean handleKey(KeyPress key) {
-      if(this.choiceList != null && this.choiceList.open) {
+      if(this.choiceList != null && this.choiceList.visible) {
          // Key 8 cancels: the list closes and a cancel event ("a=c") with an empty id is logged.
          // Every other key is also consumed while the list is open.
          if(key.targetCode == 8) {
@@ -296,7 +296,7 @@ public final class ActionBar {
          // divisor is at least 2.
          spacing = (byte)Math.min(spacing, Math.max((available - (spacing * 2 + font.getFontHeight() * this.options.size())) / this.options.size(), 0));
          if(this.choiceList != null) {
-            wasOpen = this.choiceList.open;
+            wasOpen = this.choiceList.visible;
             selected = this.choiceList.selectedIndex;
          }
 

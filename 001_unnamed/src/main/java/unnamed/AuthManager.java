@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  * Hashtable,String[]): a place attribute; (DirectionsResponse)/(DataRecord): a route overlay.</li>
  * </ul>
  */
-public class AuthManager implements Font2, Alignment, TileView {
+public class AuthManager implements Font2, Alignment, TileView, WorldSource {
 
     // ------------------------------------------------------------------------------------------
     // Config singleton
@@ -478,6 +478,16 @@ public class AuthManager implements Font2, Alignment, TileView {
         defaultCoordinates = coordinates;
     }
 
+    /** The display settings of the config singleton. */
+    public static AuthManager getSettings() {
+        return instance;
+    }
+
+    /** True when the source of a location fix is shown next to its age. */
+    public boolean isEnabled() {
+        return app().getBooleanSetting("ShowLocationSource", false);
+    }
+
     public static AuthManager getConfig() {
         return instance;
     }
@@ -543,7 +553,7 @@ public class AuthManager implements Font2, Alignment, TileView {
                 }
             }
         } else {
-            mapScreen.searchPlaces(body, 0, 0);
+            mapScreen.searchPlaces(body, 0, 0, -1, null, "o", null);
         }
         if (atStartup) {
             startupMode = 0;
@@ -632,8 +642,8 @@ public class AuthManager implements Font2, Alignment, TileView {
     }
 
     /** A shape geometry has the layout of a polygon. */
-    public static Location2 fromShapeMessage(WireMessage message) throws IOException {
-        return PolygonArea.fromMessage(message);
+    public static Location2 fromShapeMessage(WireMessage message) {
+        return PolygonArea.readFrom(message);
     }
 
     /** Geometry kind 4 in a saved place: a raw coordinate. */
@@ -753,21 +763,16 @@ public class AuthManager implements Font2, Alignment, TileView {
     // Packed image bytes
     // ------------------------------------------------------------------------------------------
 
-    /** Marks image bytes that carry a packing header before the image itself. */
-    private static final byte[] PACK_HEADER = {'G', 'M', 'P', 'K'};
+    /** Marks image bytes packed behind a 4-byte "CJPG" marker (see MapTile2.magicHeader). */
+    private static final byte[] PACK_HEADER = {67, 74, 80, 71};
 
-    /** Strips the packing header: a 4-byte marker and a 4-byte length, then the image bytes. */
+    /** Strips the 4-byte packing marker, leaving the image bytes. */
     public static byte[] unpackImageData(byte[] data) {
-        if (data.length < 8) {
+        if (data.length <= PACK_HEADER.length) {
             throw new IllegalArgumentException();
         }
-        int length = ((data[4] & 0xff) << 24) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 8)
-                | (data[7] & 0xff);
-        if (length < 0 || length > data.length - 8) {
-            throw new IllegalArgumentException();
-        }
-        byte[] image = new byte[length];
-        System.arraycopy(data, 8, image, 0, length);
+        byte[] image = new byte[data.length - PACK_HEADER.length];
+        System.arraycopy(data, PACK_HEADER.length, image, 0, image.length);
         return image;
     }
 

@@ -26,6 +26,9 @@ public abstract class BorderedWidget extends Widget2 {
 
 	public final int getContentInset() { return CONTENT_INSET; }
 
+	/** Top of the content area: where the children start, below the border. */
+	public int getContentTop() { return getInsetY(); }
+
 	public void paint(GraphicsContext graphics, int segmentX, int segmentY) {
 		int sx = graphics.getClipX();
 		int sy = graphics.getClipY();

@@ -96,7 +96,7 @@ public class BoxWidget extends Widget2 {
   public BoxWidget(HtmlElement element, boolean replaced) {
     this.element = element;
     this.replaced = replaced;
-    if (replaced) element.attachToDocument();
+    if (replaced) element.makeRoot();
   }
   
   public final boolean isReplaced() {
@@ -323,7 +323,7 @@ public class BoxWidget extends Widget2 {
    */
   public final void invalidate(boolean force) {
     if (replaced == true && force == true) {
-      element.attachToDocument();
+      element.makeRoot();
     }
     getRoot().setFullBounds();
   }
@@ -376,7 +376,7 @@ public class BoxWidget extends Widget2 {
       // Text spanning several lines aligns its own last line. Other children get the run's
       // horizontal shift and a vertical offset from the room left in the line.
       if (child instanceof WrappedText && ((WrappedText)child).getLineCount() > 1) {
-        ((WrappedText)child).alignRun(shift, lineHeight, layout);
+        ((WrappedText)child).extendLastLine(shift, lineHeight, layout);
       } else {
         child.setX(child.x + shift);
         child.setY(layout.getVerticalOffset(lineHeight - child.height) + child.y);
@@ -561,7 +561,7 @@ public class BoxWidget extends Widget2 {
       case 1304:
         // The number counts every preceding child of the parent, not only list items. It is
         // right-aligned to end at x.
-        String orderedIndicator = new StringBuffer(String.valueOf(parent.indexOfChild(this) + 1)).
+        String orderedIndicator = new StringBuffer(String.valueOf(parent.indexOf(this) + 1)).
             append(". ").toString();
         lineWidth = font.getStringWidth(orderedIndicator);
         font.drawStringTo(g, 
@@ -1010,7 +1010,7 @@ public class BoxWidget extends Widget2 {
           String id = childElement.getAttribute("id");
           if (id == null) id = childElement.getAttribute("name");
           if (id != null) {
-            Hashtable pageTable = childElement.page.idTable;
+            Hashtable pageTable = childElement.page.elementsById;
             Object targetObject;
             // The id maps to the first widget this child produced. If it produced none, it maps to
             // the last widget so far, or to this box when there is none. A later element with the
@@ -1030,7 +1030,7 @@ public class BoxWidget extends Widget2 {
           // Only one-character access keys are recorded, and a later element with the same key
           // replaces the earlier one.
           if (keyString != null && keyString.length() == 1) {
-            childElement.page.accessKeyTable.put(
+            childElement.page.accessKeys.put(
                 new Character(keyString.charAt(0)), childElement);
           }
 
@@ -1221,7 +1221,7 @@ public class BoxWidget extends Widget2 {
       boolean shrinkToFit) {
     laidOut = true;
     this.availableWidth = availableWidth;
-    clearLayout();
+    clear();
     Style style = element.style;
     int display = style.getInt(5);
     marginLeft = style.getScaled(41, this.availableWidth);
@@ -1297,7 +1297,7 @@ public class BoxWidget extends Widget2 {
         int childWidth;
         if (child instanceof WrappedText) {
           WrappedText widget = (WrappedText)child;
-          insertChild(widget, childCount);
+          insertItem(widget, childCount);
           style = widget.element.style;
           position = style.getInt(47);
           widget.setX(left);
@@ -1323,7 +1323,7 @@ public class BoxWidget extends Widget2 {
             if (floatSide != 37 && floatSide != 48) {
               if (elementDisplay != 1202 && elementDisplay != 1205) {
                 // Inline block.
-                insertChild(widget, childCount);
+                insertItem(widget, childCount);
                 lastBlock = null;
                 boolean shrink;
                 if (elementDisplay == 1206) {
@@ -1368,7 +1368,7 @@ public class BoxWidget extends Widget2 {
                 }
                 else {
                   runStart = childCount + 1;
-                  insertChild(widget, childCount);
+                  insertItem(widget, childCount);
                 }
                 
                 // Move down, until you clear float.

@@ -31,7 +31,7 @@ public final class BrowserWidget extends UiComponent
         historyIndex = -1;
         iconCache = null;
         this.mapView = mapView;
-        page = helper.getContentWidth(false, false);
+        page = helper.createLayout(false, false);
         AppSettings.addListener(this);
     }
 
@@ -52,7 +52,7 @@ public final class BrowserWidget extends UiComponent
 
     private void showPage(HtmlPage htmlpage)
     {
-        page.scrollToItem(htmlpage.scrollPane);
+        page.replaceWith(htmlpage.scrollPane);
         onRefresh();
     }
 
@@ -74,7 +74,7 @@ public final class BrowserWidget extends UiComponent
             }
         if(event.targetCode == 6)
         {
-            currentPage().followLink(new KeyPress(10, 10, 7, false));
+            currentPage().findKeyHit(new KeyPress(10, 10, 7, false));
             return -2;
         } else
         {
@@ -152,7 +152,7 @@ public final class BrowserWidget extends UiComponent
             url = (new StringBuffer()).append("gmm:").append(url.substring(5)).toString();
         // Resetting the index makes the new page replace slot 0 rather than extend the history.
         historyIndex = -1;
-        loadUrl(null, 1, url, 1, null);
+        applyAction(null, 1, url, 1, null);
     }
 
     private Object findPageContent(String url, int scheme)
@@ -195,7 +195,7 @@ public final class BrowserWidget extends UiComponent
                         result = (ImageWrapper)iconCache.get(key);
                         if(result == null)
                         {
-                            Alignment symbols = helper.alignment;
+                            Alignment symbols = helper.iconLayers;
                             if(symbols.containsChar((char)code))
                             {
                                 result = LocationReporter.getInstance().getConverter().createImage(symbols.getCharWidth((char)code), symbols.getCharHeight((char)code));
@@ -215,7 +215,7 @@ public final class BrowserWidget extends UiComponent
         return null;
     }
 
-    public final void loadUrl(HtmlPage page, int originType, String url, int type, byte data[])
+    public final void applyAction(HtmlPage page, int originType, String url, int type, byte data[])
     {
         // Type 1 is a page navigation. Every other type is a resource request for an existing
         // page.
@@ -241,7 +241,7 @@ public final class BrowserWidget extends UiComponent
                 for(int i = 0; i < pages.size(); i++)
                 {
                     existing = (HtmlPage)pages.elementAt(i);
-                    if(!existing.pageKey.equals(baseUrl))
+                    if(!existing.pageUrl.equals(baseUrl))
                         continue;
                     // A match ahead of the current page is moved to the slot just after it. That
                     // keeps the history order when it becomes current.
@@ -256,7 +256,7 @@ public final class BrowserWidget extends UiComponent
                     if(anchor != -1)
                         existing.scrollToAnchor(url.substring(anchor + 1));
                     else
-                    if(existing.getContentWidth() > 0)
+                    if(existing.getChildCount() > 0)
                         existing.scrollPane.scrollToPosition(2);
                     return;
                 }
@@ -266,9 +266,9 @@ public final class BrowserWidget extends UiComponent
             // Without cached bytes, the new page first shows the placeholder body (string 578).
             // The full address is then fetched asynchronously.
             ScrollPane viewport = UIHelper.createStyledPanel(this.page);
-            viewport.enabled = true;
+            viewport.visible = true;
             existing = new HtmlPage(viewport.getItemWidth(), this, baseUrl, viewport, false);
-            existing.enabled = true;
+            existing.visible = true;
             byte content2[];
             if(content instanceof byte[])
             {
@@ -335,4 +335,9 @@ public final class BrowserWidget extends UiComponent
     private Vector pages;
     private int historyIndex;
     private Hashtable iconCache;
+
+    public void clear()
+    {
+        compactHistory();
+    }
 }

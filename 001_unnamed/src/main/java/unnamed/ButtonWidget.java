@@ -17,11 +17,11 @@ public final class ButtonWidget extends Widget2 {
         add(child);
     }
 
-    public void draw(GraphicsContext g, int x, int y) {
+    public void paint(GraphicsContext g, int x, int y) {
         if (isRoot()) {
             BoxWidget.drawBox(g, x, y, this);
         }
-        super.draw(g, x, y);
+        super.paint(g, x, y);
     }
 
     public int findKeyHit(KeyPress keypress) {

@@ -7,8 +7,8 @@ public final class ButtonWidget2 extends StagedComponent {
     */
    public final void buildContent() {
       this.content = this.uiHelper.createLayout(false, true);
-      this.scrollPane = (ScrollPane)this.content.getScrollPane();
-      LabelWidget2 label = ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(398), this.labelFont);
+      this.scrollPane = (ScrollPane)this.content.getFirstElement();
+      TextLabel label = ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(398), this.labelFont);
       label.availableWidth = 1;
       this.scrollPane.updateContentHeight();
    }

@@ -121,7 +121,7 @@ public final class CellIdLoader extends LocationRequest
         if (cellEntry!= null && cellEntry.hasHits()) {
             // Listeners get the raw entry here and the averaged fix from the final update, so one
             // sample yields two updates.
-            update(cellEntry.coordinate, -1, -1, cellEntry.hits);
+            update(cellEntry.location, -1, -1, cellEntry.hits);
         }
 
         // Bail if the cell information contains no location
@@ -150,7 +150,7 @@ public final class CellIdLoader extends LocationRequest
         int maxHits = cellEntry.hits;
         int flatMin = Integer.MAX_VALUE;
         
-        Coordinate location = cellEntry.coordinate;
+        Coordinate location = cellEntry.location;
         // Only samples from the last 30 seconds take part in the average.
         long limit = now - 30000;
 
@@ -165,7 +165,7 @@ public final class CellIdLoader extends LocationRequest
                 break;
             }
 
-            Coordinate sampleLocation = sample.coordinate;
+            Coordinate sampleLocation = sample.location;
             // The sums are longs, so adding up to six int coordinates cannot overflow.
             sumLatitude += sampleLocation.latitude;
             sumLongitude += sampleLocation.longitude;
@@ -193,7 +193,7 @@ public final class CellIdLoader extends LocationRequest
                 CellLocationEntry sample =
                     (CellLocationEntry)samples.elementAt(i);
                 long distance =
-                    sample.coordinate.roughDistance(location);
+                    sample.location.roughDistance(location);
                 // roughDistance is compared with hits squared and is later passed to isqrtLong, so
                 // it is treated as a squared distance.
                 if (distance >
@@ -211,7 +211,7 @@ public final class CellIdLoader extends LocationRequest
                 // Without outliers, the radius is the larger of the smallest hit count and the
                 // root of the weakest sample's distance from the average.
                 long minDistance = (long)flatMin;
-                long distance = worst.coordinate.roughDistance(location);
+                long distance = worst.location.roughDistance(location);
                 maxHits = (int)Math.max(minDistance,
                                         MapTileManager.isqrtLong(distance, 0,
                                                                  distance / 2));
@@ -234,7 +234,7 @@ public final class CellIdLoader extends LocationRequest
             // Only a single result is used; null, empty or multiple results fall through to error
             // 4.
             PlayerSession cellId = results[0];
-            if (cellId.isIdle()) {
+            if (cellId.isInitial()) {
                 // Update the client-side location cache
                 long now = System.currentTimeMillis();
                 // worldKey must be set before results arrive, because its ids tag the cache entry.
@@ -242,7 +242,7 @@ public final class CellIdLoader extends LocationRequest
                     new CellLocationEntry(worldKey.majorId,
                                           worldKey.minorId,
                                           cellId.size,
-                                          cellId.location,
+                                          cellId.coordinate,
                                           now);
 
                 // Update the cell's physical centroid and range
@@ -274,10 +274,30 @@ public final class CellIdLoader extends LocationRequest
     }
 
     /**
-     * Not supported by this request type.
+     * Looks up the serving cell on the server and waits for onResults. Without a readable cell it
+     * reports error 1; the same cell while its last lookup is under twelve minutes old is not
+     * asked again.
      */
     public final void doRequest() {
-        // Calling this always throws.
-        throw new IllegalStateException("not implemented");
+        WorldKey key = WorldKey.getCurrent();
+        if (key == null || !key.isValid()) {
+            setState(0);
+            return;
+        }
+        if (key.equals(worldKey) && !isStale(worldKey)) {
+            return;
+        }
+        worldKey = key;
+        valid = true;
+        MapTileManager.getInstance().submit(new PlayerSession(new WorldKey[] {key},
+            new ReportEntry[] {ReportEntry.getEmpty()}, false, false, this));
+        synchronized (lock) {
+            if (valid) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ChatListPanel extends PlaceResultPanel implements Callback, ActionTarget {
+public final class ChatListPanel extends PlaceResultPanel implements Callback, PrivacyHandler {
 
 	private static final Mode SEND_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.ACTION_KIND, 5);
 
@@ -110,7 +110,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private WrappedTextWidget createTextButton(String text, ScrollPane pane) {
-		WrappedTextWidget button = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(pane), 4, 0, bodyFont, text, false, uiHelper.defaultAlignment);
+		WrappedTextWidget button = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(pane), 4, 0, bodyFont, text, false, uiHelper.iconLayers);
 		button.setColors(-5636096, -65536);
 		button.fillWidth = true;
 		FlowLayout container = this.createContainer();
@@ -121,7 +121,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private WrappedTextWidget createSmallButton(String text, ScrollPane pane) {
-		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.defaultAlignment);
+		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.iconLayers);
 		button.fillWidth = true;
 		button.setPadding(4);
 		pane.add(button);
@@ -130,7 +130,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 	private WidgetContainer createToggle(ScrollPane pane, String text, TextField group, Font2[] styles) {
 		DelegatingWidget delegate = new DelegatingWidget(styles[0], group);
-		WidgetContainer toggle = new WidgetContainer(0, 0, ItemListScreen.getWidth(pane), styles[0], text, this.uiHelper.defaultAlignment, styles, delegate, 0);
+		WidgetContainer toggle = new WidgetContainer(0, 0, ItemListScreen.getWidth(pane), styles[0], text, this.uiHelper.iconLayers, styles, delegate, 0);
 		toggle.fillWidth = true;
 		toggle.setActive(true);
 		pane.add(toggle);
@@ -268,23 +268,23 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	public final void clearLegFields() {
 		this.clearRoute();
 		this.pendingContext = null;
-		this.playerSession.setExtra(this.gpsArrow);
+		this.playerSession.setRouteArrow(this.gpsArrow);
 		this.hasLocation = false;
 	}
 
 	public final void clearRoute() {
 		super.clearRoute();
 		this.browsing = false;
-		this.playerSession.setExtra(this.gpsArrow);
+		this.playerSession.setRouteArrow(this.gpsArrow);
 	}
 
 	public final void drawAllMarkers(GraphicsContext g) {
 		if(!AuthManager.isReady() && this.hasSelectableEntry()) {
 			PlayerSession entry = this.getSelectedEntry();
-			int size = (int)(entry.getAccuracy() * 2L);
+			int size = (int)(entry.getTimestamp122() * 2L);
 			if(size > 0) {
 				ZoomLevel level = this.mapTileManager.getLevel();
-				Point point = this.mapTileManager.getOffsetTo(entry.place.getLocation());
+				Point point = this.mapTileManager.getOffsetTo(entry.place.getCoordinate());
 				int width = level.metersToPixels(size);
 				size = level.metersToPixels(size);
 				point.xCoord -= width / 2;
@@ -470,7 +470,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		for(int i = 0; i < this.savedScrollPositions.length; ++i) {
 			ScrollPane pane = (ScrollPane)((GraphicsContext)view.getItems().elementAt(i)).widget;
 			int position = this.savedScrollPositions[i];
-			if(position >= 0 && position < pane.getItemCount()) {
+			if(position >= 0 && position < pane.getChildCount()) {
 				pane.selectAndReveal(pane.getChild(position));
 				pane.syncScrollPosition();
 			}
@@ -535,7 +535,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 	}
 
 	private static boolean isEntrySelectable(PlayerSession entry) {
-		return entry != null && entry.place.getLocation() != null && entry.isConfirmed() &&
+		return entry != null && entry.place.getCoordinate() != null && entry.isConfirmed() &&
 				(entry.isActive() || entry.isRecent() || knownUsers.containsKey(entry.getUserId()))?true:false;
 	}
 
@@ -618,15 +618,15 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.refreshGroups(false);
 			if(this.hasSelectableEntry()) {
 				PlayerSession entry = this.getSelectedEntry();
-				this.playerSession.setExtra(null);
-				int size = (int)(entry.getAccuracy() * 2L);
+				this.playerSession.setRouteArrow(null);
+				int size = (int)(entry.getTimestamp122() * 2L);
 				if(size > 0) {
 					this.playerSession.setPathSet(new Drawable2[]{new StoreEntry(this, size, entry)});
 				} else {
 					this.playerSession.setPathSet(null);
 				}
 			} else {
-				this.playerSession.setExtra(this.gpsArrow);
+				this.playerSession.setRouteArrow(this.gpsArrow);
 				this.playerSession.setPathSet(null);
 			}
 
@@ -715,7 +715,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		}
 	}
 
-	public final void onSharingChanged(boolean enabled) {
+	public final void setPrivacyOff(boolean enabled) {
 		if(this.model != null) {
 			PlayerSession self = this.getEntry(0);
 			this.reportListener.poll();
@@ -730,7 +730,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		}
 	}
 
-	public final void onEnabledChanged(boolean enabled) {
+	public final void setPrivacyDenied(boolean enabled) {
 		if(this.model != null) {
 			PlayerSession self = this.getEntry(0);
 			this.reportListener.poll();
@@ -749,16 +749,16 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		if(this.model != null) {
 			PlayerSession self = this.getEntry(0);
 			if(location != null) {
-				self.location = location;
-				self.place.setLocation(location);
-				self.setUpdateTime(System.currentTimeMillis());
+				self.locationRef = location;
+				self.place.setGeometry(location);
+				self.setTimestamp121(System.currentTimeMillis());
 				if(accuracy == null) {
-					self.setAccuracy(-1L);
+					self.setTimestamp122(-1L);
 				}
 			}
 
 			if(accuracy != null) {
-				self.setAccuracy(accuracy.longValue());
+				self.setTimestamp122(accuracy.longValue());
 			}
 
 			self.clearPending();
@@ -826,9 +826,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		Font2 boldGray = ColorFactory.createStyle(false, true, -7566196);
 		Font2 plainGray = ColorFactory.createStyle(false, false, -7566196);
 		this.boldFont = ColorFactory.createTitleStyle();
-		this.titleFont = new VectorPath(ColorFactory.createBoldStyle(), UIHelper.getInstance().defaultAlignment);
+		this.titleFont = new VectorPath(ColorFactory.createBoldStyle(), UIHelper.getInstance().iconLayers);
 		this.subtitleFont = ColorFactory.createStyle(false, false, -9211021);
-		this.selectedStyles = new Font2[]{new VectorPath(boldBlack, UIHelper.getInstance().defaultAlignment), plainBlack, plainBlack};
+		this.selectedStyles = new Font2[]{new VectorPath(boldBlack, UIHelper.getInstance().iconLayers), plainBlack, plainBlack};
 		this.plainStyles = new Font2[]{boldGray, plainGray, plainGray};
 		boldBlack = ColorFactory.createStyle(false, true, -12885085);
 		plainBlack = ColorFactory.createLinkStyle(false);
@@ -962,8 +962,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			PlayerSession entry = this.getEntry(i);
 			this.updateEntryKind(entry);
 			if(entry.place.markerKind != 0) {
-				entry.place.setLocation(entry.location);
-				Coordinate loc = entry.place.getLocation();
+				entry.place.setGeometry(entry.locationRef);
+				Coordinate loc = entry.place.getCoordinate();
 				if(loc != null) {
 					boolean added = false;
 					int j = 0;
@@ -972,12 +972,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 					for(int groupCount = this.groups.size(); j < groupCount; ++j) {
 						LongList groupList = (LongList)this.groups.elementAt(j);
 						PlayerSession groupEntry = this.getEntry((int)groupList.getAt(0));
-						this.mapTileManager.convertCoordToPoint(groupEntry.place.getLocation(), groupPoint);
+						this.mapTileManager.convertCoordToPoint(groupEntry.place.getCoordinate(), groupPoint);
 						long dx = (long)(groupPoint.xCoord - this.scratchPoint.xCoord);
 						long dy = (long)(groupPoint.yCoord - this.scratchPoint.yCoord);
 						if(dx * dx + dy * dy <= radiusSquared) {
 							added = true;
-							entry.place.setLocation(groupEntry.location);
+							entry.place.setGeometry(groupEntry.locationRef);
 							groupList.add(i);
 							break;
 						}
@@ -1004,14 +1004,14 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 		for(; i < itemCount; ++i) {
 			PlayerSession entry = this.getEntry(i);
-			if(entry.place.getLocation() != null) {
-				Coordinate entryLoc = entry.place.getLocation();
+			if(entry.place.getCoordinate() != null) {
+				Coordinate entryLoc = entry.place.getCoordinate();
 				distances.setSize(0);
 				i = 0;
 
 				for(count = this.sortedGroups.size(); i < count; ++i) {
 					PlayerSession groupEntry = this.getEntry((int)((LongList)this.sortedGroups.elementAt(i)).getAt(0));
-					distances.add(groupEntry.place.getLocation().distance(entryLoc));
+					distances.add(groupEntry.place.getCoordinate().distance(entryLoc));
 				}
 
 				BoxWidget.sortByKeys(this.sortedGroups, distances);
@@ -1036,7 +1036,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				int count = this.groups.size();
 
 				while(i < count) {
-					this.mapTileManager.convertCoordToPoint(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getLocation(), this.scratchPoint);
+					this.mapTileManager.convertCoordToPoint(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getCoordinate(), this.scratchPoint);
 					++i;
 					keys.add(this.scratchPoint.yCoord);
 				}
@@ -1060,7 +1060,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 			for(int i = 0; i < groupCount; ++i) {
 				LongList group = (LongList)this.groups.elementAt(i);
-				this.mapTileManager.convertCoordToPoint(this.getEntry((int)group.getAt(0)).place.getLocation(), this.scratchPoint);
+				this.mapTileManager.convertCoordToPoint(this.getEntry((int)group.getAt(0)).place.getCoordinate(), this.scratchPoint);
 				this.scratchPoint.xCoord -= markerWidth / 2;
 				this.scratchPoint.yCoord -= markerHeight;
 				if(TextLayout.intersects(g, this.scratchPoint.xCoord, this.scratchPoint.yCoord, markerWidth, markerHeight)) {
@@ -1128,7 +1128,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			this.openSelectionDialog();
 			return true;
 		} else if(key.targetCode == 22) {
-			this.sessionSender.setTarget(null);
+			this.sessionSender.setSource(null);
 			return true;
 		} else if(this.model.getKind() == 3 && handleNavigationKey(key, this.routeScroll)) {
 			return true;
@@ -1571,18 +1571,18 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		if(selectedEntry.isActive()) {
 			ScrollPane pane = this.routeScroll;
 			pane.removeItem(this.buildEntryRow(selectedEntry, pane.getItemWidth()), true);
-			if(selectedEntry.place.getLocation() != null) {
+			if(selectedEntry.place.getCoordinate() != null) {
 				this.addOfflineIcon(pane);
 			}
 
 			s = LocationReporter.getStringById(227);
-			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
+			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
 			this.widgets.titleWidget.fillWidth = true;
 			this.widgets.titleWidget.setPadding(4);
 			pane.add(this.widgets.titleWidget);
 			if(hasRoots) {
 				s = LocationReporter.getStringById(234);
-				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkItem.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.defaultAlignment);
+				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
 				this.widgets.subtitleWidget.fillWidth = true;
 				this.widgets.subtitleWidget.setPadding(4);
 				pane.add(this.widgets.subtitleWidget);
@@ -1637,7 +1637,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 				}
 			}
 
-			this.editWidget = ItemListScreen.addTextInput(pane, LocationReporter.getStringById(240), false, 4, this.uiHelper.defaultAlignment);
+			this.editWidget = ItemListScreen.addTextInput(pane, LocationReporter.getStringById(240), false, 4, this.uiHelper.iconLayers);
 		}
 
 		this.listsTab = this.createIconLabel(LocationReporter.getStringById(156), this.routeScroll, 4);
@@ -1671,7 +1671,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		this.widgets.secondContainer = this.createToggle(settingsPane, LocationReporter.getStringById(180), group, this.buttonStyles);
 		this.widgets.thirdContainer = this.createToggle(settingsPane, LocationReporter.getStringById(142), group, this.buttonStyles);
 		ItemListScreen.addSpacer(settingsPane, 4);
-		this.widgets.leftWidget = ItemListScreen.addTextInput(settingsPane, LocationReporter.getStringById(221), false, 4, this.uiHelper.defaultAlignment);
+		this.widgets.leftWidget = ItemListScreen.addTextInput(settingsPane, LocationReporter.getStringById(221), false, 4, this.uiHelper.iconLayers);
 		switch(this.reporter.privacySetting) {
 			case 0:
 				this.widgets.firstContainer.select();
@@ -1765,7 +1765,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 
 				text = chatText.toString();
 				String age = this.formatAge(entry.getAgeMillis(), entry.isActive());
-				LabelledWidget item = new LabelledWidget(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().defaultAlignment, 0, 0, chatFont, null, entry, age);
+				LabelledWidget item = new LabelledWidget(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().iconLayers, 0, 0, chatFont, null, entry, age);
 				item.fillWidth = true;
 				listPane.add(item);
 				this.entriesById.link(entry.getUserId(), item, false);
@@ -1788,7 +1788,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 			text = (new StringBuffer(String.valueOf(text))).append(statusText1).toString();
 		}
 
-		TextLabel titleLabel = createLabel(panel.getItemWidth(), text, new VectorPath(this.headerFont, UIHelper.getInstance().defaultAlignment));
+		TextLabel titleLabel = createLabel(panel.getItemWidth(), text, new VectorPath(this.headerFont, UIHelper.getInstance().iconLayers));
 		titleLabel.setX(2);
 		titleLabel.setEllipsized(true);
 		titleLabel.setMaxLines(1);
@@ -1830,7 +1830,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, A
 		}
 
 		panel.updateContentHeight();
-		container.reset();
+		container.clearAll();
 		if(container.height > this.uiHelper.getPixelHeight() - this.uiHelper.getMarkerHeight((byte)14) + SpriteGroup.GAP_B) {
 			container.setY(1);
 		}

@@ -81,17 +81,17 @@ public class CheckBox extends Widget2 {
      * @param keyPress the key event
      * @return -2 for handled key events
      */
-    public final int handleKey(KeyPress keyPress) {
+    public final int findKeyHit(KeyPress keyPress) {
         // Toggle the check for this item
         if (enabled && keyPress.targetCode == 7) {
             toggle();
             return -2;
         }
 
-        return super.handleKey(keyPress);
+        return super.findKeyHit(keyPress);
     }
 
-    public final int handleTouch(FlashState state, int x, int y) {
+    public final int childHit(FlashState state, int x, int y) {
         // Touches toggle only in an active state (1 or 2). Any other touch returns -1 without
         // reaching the superclass.
         if (enabled && state.isActiveState()) {
@@ -102,10 +102,10 @@ public class CheckBox extends Widget2 {
         return -1;
     }
 
-    public final int getPreferredWidth() {
+    public final int getWidth() {
         // The larger of the box and the label, plus 8
         int newWidth = Integer.MAX_VALUE;
-        int requestWidth = label.getPreferredWidth();
+        int requestWidth = label.getWidth();
         // An unbounded label width stays Integer.MAX_VALUE instead of overflowing when 8 is added.
         if (requestWidth != Integer.MAX_VALUE) {
             newWidth = Math.max(getBoxSize(), requestWidth) + 8;
@@ -113,11 +113,11 @@ public class CheckBox extends Widget2 {
         return newWidth;
     }
 
-    public final int getPreferredHeight() {
+    public final int getHeight() {
         // The box and the label with a margin of 4 before, between and
         // after them
         int newHeight = Integer.MAX_VALUE;
-        int requestHeight = label.getPreferredHeight();
+        int requestHeight = label.getHeight();
         if (requestHeight != Integer.MAX_VALUE) {
             // For example, a box of 16 and a label of 20 give 48.
             newHeight = getBoxSize() + 4 + requestHeight + 8;

@@ -33,7 +33,7 @@ public final class ChoiceGroup extends BorderedWidget {
    }
 
    public final Widget getFirstElement() {
-      return this.size() > 0?this.get(0):null;
+      return this.getChildCount() > 0?this.getChild(0):null;
    }
 
    /**
@@ -41,8 +41,8 @@ public final class ChoiceGroup extends BorderedWidget {
     * cap 100 gives 44. A cap of 0 turns this off.
     */
    public final void fitToChild() {
-      if(this.borderWidth != 0 && this.size() != 0) {
-         Widget widget = this.get(0);
+      if(this.borderWidth != 0 && this.getChildCount() != 0) {
+         Widget widget = this.getChild(0);
          int h = widget.height;
          if(h != this.getContentHeight()) {
             this.setHeight(Math.min(h + BORDER_WIDTH * 2, this.borderWidth));
@@ -67,12 +67,12 @@ public final class ChoiceGroup extends BorderedWidget {
     */
    public final void paint(GraphicsContext g, int originX, int originY) {
       this.fitToChild();
-      g.setColor(borderColors[BORDER_WIDTH]);
+      g.setColor(outlineColors[BORDER_WIDTH]);
       g.fillRect(originX, originY, this.width, this.height);
 
       int i;
       for(i = 0; i < BORDER_WIDTH; ++i) {
-         g.setColor(borderColors[i]);
+         g.setColor(outlineColors[i]);
          g.drawRect(originX + i, originY + i, this.width - i * 2, this.height - i * 2);
       }
 
@@ -86,7 +86,7 @@ public final class ChoiceGroup extends BorderedWidget {
          g.fillTriangle(this.highlightX, this.highlightY, tipX, this.getBottom(), tipX - arrowSize, this.getBottom());
 
          for(i = BORDER_WIDTH - 1; i >= 0; --i) {
-            g.setColor(borderColors[i]);
+            g.setColor(outlineColors[i]);
             g.drawLine(this.highlightX + i, this.highlightY - i, tipX - i, this.getBottom() - i);
             g.drawLine(this.highlightX + i, this.highlightY - i, tipX - arrowSize + i, this.getBottom() - i);
          }

@@ -47,7 +47,7 @@ public final class ChoiceList extends Widget {
    }
 
    public final String getItemText(int index) {
-      return item(index).text;
+      return item(index).name;
    }
 
    public final Mode getSelectedItem() {
@@ -106,7 +106,7 @@ public final class ChoiceList extends Widget {
          if (i == selectedIndex) {
             // Draw highlight rectangle for selected item
             if (framedHighlight) {
-               FramedWidget.drawFramedBox(context, contentX - 4 + 1, currentY - (itemSpacing >> 1),
+               BoxWidget.drawFramedBox(context, contentX - 4 + 1, currentY - (itemSpacing >> 1),
                        width - 2, font.getFontHeight() + itemSpacing);
             } else {
                context.setColor(selectedColor);
@@ -210,7 +210,7 @@ public final class ChoiceList extends Widget {
    }
 
    public final int childHit(FlashState flashstate, int x, int y) {
-      if (interactive && x >= 0 && x < width) {
+      if (visible && x >= 0 && x < width) {
          int itemAreaStartY = height;
          int itemHeight = height;
          int itemIndex;

@@ -128,13 +128,13 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		  // is restored by position, not by widget. It stays -1 when there was no pane.
 		  int var1 = -1;
 		  if (this.scrollPane != null) {
-		    var1 = this.scrollPane.indexOf(this.scrollPane.getSelectedChild());
+		    var1 = this.scrollPane.indexOf(this.scrollPane.getSelected());
 		  }
 
 		  this.load();
 		  // restore the selection that was active before reloading
 		  if (var1 != -1) {
-		    this.scrollPane.selectAndReveal(this.scrollPane.childAt(var1));
+		    this.scrollPane.selectAndReveal(this.scrollPane.getChild(var1));
 		  }
 		}
 	}
@@ -214,5 +214,9 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		LocationReporter reporter = LocationReporter.getInstance();
 		this.font = ColorFactory.createBodyStyle(true);
 		this.locationReporter = reporter.getSecondary();
+	}
+
+	public void onAction(Mode mode, Object source) {
+		onNotify(mode, source);
 	}
 }

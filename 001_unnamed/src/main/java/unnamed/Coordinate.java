@@ -315,4 +315,8 @@ public final class Coordinate implements Location2 {
 		pixelY = (int) (zoom2.scale / 2 - ((int) (((long) latx) * zoom2.scale * 10L / 360000000)) / 10);
 	}
 
+
+	public final int getType() {
+		return getKind();
+	}
 }

@@ -316,11 +316,11 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 	}
 
 	public int getCount() {
-		return (int) Place.readField(this.dataSource, 1);
+		return (int) Place.getLongOrZero(this.dataSource, 1);
 	}
 
 	public int getIndex() {
-		return (int) Place.readField(this.metaSource, 4);
+		return (int) Place.getLongOrZero(this.metaSource, 4);
 	}
 
 	public boolean isComplete() {
@@ -430,5 +430,17 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 
 	public void putFailed(int code) {
 		onResult(code);
+	}
+
+	public Waypoint getFromPlace() {
+		return getDroppedNode();
+	}
+
+	public Waypoint getToPlace() {
+		return getDroppedBuilding();
+	}
+
+	public WireMessage encodeOptions() {
+		return getWireMessage();
 	}
 }

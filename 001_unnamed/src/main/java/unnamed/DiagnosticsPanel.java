@@ -76,7 +76,7 @@ public final class DiagnosticsPanel extends UiComponent {
    * 2. Later keys return 2 for codes 7 and 8 and 3 for everything else.
    */
   public final int handleEvent(KeyPress keyPress) {
-    int result = this.scrollPane.onKeyPress(keyPress);
+    int result = this.scrollPane.findKeyHit(keyPress);
     if (!this.focusPending) {
       if (keyPress.targetCode == 7 || keyPress.targetCode == 8) {
         return 2;
@@ -167,7 +167,7 @@ public final class DiagnosticsPanel extends UiComponent {
     Font2 headingFont = LocationReporter.getInstance().getNavigator().createFontRenderer(3, false, false, 0, true);
 
     this.choiceGroup = this.uiHelper.createLayout(false, true);
-    this.scrollPane = (ScrollPane) this.choiceGroup.getContent();
+    this.scrollPane = (ScrollPane) this.choiceGroup.getFirstElement();
 
     addLineWithFont(LocationReporter.getStringById(453), headingFont);
     addLineWithFont(Legal.legalLabel, this.font);

@@ -173,7 +173,7 @@ public final class DirectionStepsPanel extends NavigationController {
 
    public final void onResume() {
       if (this.model != null) {
-         int var1 = this.findNearestIndex(this.tileManager.getCenter());
+         int var1 = this.findNearestIndex(this.mapTileManager.getCenter());
          if (var1 >= 0) {
             this.selectStep(var1, false, false);
             return;
@@ -238,7 +238,7 @@ public final class DirectionStepsPanel extends NavigationController {
       }
 
       var4.add((Widget)var5);
-      var4.layoutCells(var2, Integer.MAX_VALUE);
+      var4.onVerticalChange(var2, Integer.MAX_VALUE);
       return var4;
    }
 
@@ -369,10 +369,10 @@ public final class DirectionStepsPanel extends NavigationController {
                      if (rerouteAction.equals(var1)) {
                         logDirectionAction("r");
                         var4 = (Directions)this.model;
-                        DateFieldScreen var5 = new DateFieldScreen(var4.destinationPlace, var4.originPlace, var4.record);
+                        DateFieldScreen var5 = new DateFieldScreen(var4.toPlace, var4.fromPlace, var4.options);
                         if (var4 instanceof RecordItem) {
                            RecordItem var3 = new RecordItem(var5, this.uiHelper.stopType);
-                           var3.date = var4.date;
+                           var3.timestamp = var4.timestamp;
                            var3.version = var4.version;
                            var2 = var3;
                         } else if (!(var4 instanceof DataRecord)) {
@@ -406,7 +406,7 @@ public final class DirectionStepsPanel extends NavigationController {
             this.refreshPending = true;
             int var17 = this.getCurrentStepIndex();
             this.refreshState();
-            this.scrollPane.selectAndReveal(MenuUtils.findVisibleChild(this.scrollPane, var17));
+            this.routeScroll.selectAndReveal(ItemListScreen.findVisibleChild(this.routeScroll, var17));
             return;
          }
 
@@ -414,7 +414,7 @@ public final class DirectionStepsPanel extends NavigationController {
          int var16 = this.getCurrentStepIndex();
          this.refreshPending = true;
          this.refreshState();
-         this.scrollPane.selectAndReveal(MenuUtils.findVisibleChild(this.scrollPane, var16));
+         this.routeScroll.selectAndReveal(ItemListScreen.findVisibleChild(this.routeScroll, var16));
          return;
       }
 
@@ -706,14 +706,14 @@ public final class DirectionStepsPanel extends NavigationController {
             logValueAction("l", "#");
             this.showLegRoute();
             int var6 = this.model.getSelectedIndex();
-            ScrollPane var7 = this.scrollPane;
-            ScrollPane var8 = this.scrollPane;
+            ScrollPane var7 = this.routeScroll;
+            ScrollPane var8 = this.routeScroll;
             int var2 = var6 + (!this.hasNavigationHeader() ? 0 : 1) + (!NavigationController.isOffline() ? 0 : 1);
             int var3 = 0;
 
             while(true) {
                if (var3 > var6) {
-                  var7.selectAndReveal(MenuUtils.findVisibleChild(var8, var2));
+                  var7.selectAndReveal(ItemListScreen.findVisibleChild(var8, var2));
                   return true;
                }
 
@@ -738,7 +738,7 @@ public final class DirectionStepsPanel extends NavigationController {
             }
          }
       } else if (var1.getChar() != '8') {
-         if (!this.isRouteActive() && this.findNearestIndex(this.tileManager.getCenter()) >= 0 && var1.targetCode == 7) {
+         if (!this.isRouteActive() && this.findNearestIndex(this.mapTileManager.getCenter()) >= 0 && var1.targetCode == 7) {
             return true;
          }
       } else {
@@ -785,22 +785,22 @@ public final class DirectionStepsPanel extends NavigationController {
             this.setModel(var1);
             int var4;
             if (!var3) {
-               var4 = this.findNearestIndex(this.tileManager.getCenter());
+               var4 = this.findNearestIndex(this.mapTileManager.getCenter());
             } else {
                var4 = 0;
             }
 
             Context var5 = (Context)var1;
-            ZoomLevel var6 = var5.findZoomLevel(this.tileManager);
+            ZoomLevel var6 = var5.findZoomLevel(this.mapTileManager);
             boolean var7;
-            if (this.tileManager.getLevel().level < 14) {
+            if (this.mapTileManager.getLevel().level < 14) {
                var7 = true;
             } else {
                var7 = false;
             }
 
-            if (var6.isCoarserThan(this.tileManager.getLevel()) || var7) {
-               this.tileManager.moveToLevel(var6);
+            if (var6.isCoarserThan(this.mapTileManager.getLevel()) || var7) {
+               this.mapTileManager.moveToLevel(var6);
             }
 
             int var8 = ((Directions)var5).durationSeconds;
@@ -856,13 +856,13 @@ public final class DirectionStepsPanel extends NavigationController {
    }
    public final void onTermsFailed() {
       this.leftPadding = this.getMaxStepIndex();
-      this.containerView = this.uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
-      this.scrollPane = (ScrollPane)this.containerView.getContent();
+      this.routeWidget = this.uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
+      this.routeScroll = (ScrollPane)this.routeWidget.getContent();
       Directions var6 = (Directions)this.model;
-      this.subtitleLabel = this.createLabel(ColorFactory.createTitleStyle(), this.getTitleText(), this.scrollPane);
-      this.createDefaultLabel(TextUtil.formatOneArg(originLabel, PlaceholderRoute.placeLabel(var6.originPlace)), this.scrollPane);
-      this.createDefaultLabel(TextUtil.formatOneArg(destinationLabel, PlaceholderRoute.placeLabel(var6.destinationPlace)), this.scrollPane);
-      ScrollPane var3 = this.scrollPane;
+      this.subtitleLabel = this.createLabel(ColorFactory.createTitleStyle(), this.getTitleText(), this.routeScroll);
+      this.createDefaultLabel(TextUtil.formatOneArg(originLabel, DirectionsWizard.placeLabel(var6.fromPlace)), this.routeScroll);
+      this.createDefaultLabel(TextUtil.formatOneArg(destinationLabel, DirectionsWizard.placeLabel(var6.toPlace)), this.routeScroll);
+      ScrollPane var3 = this.routeScroll;
       if (!this.isStreetViewItem()) {
          String var13 = null;
          Directions var4 = this.asRouteItem();
@@ -901,25 +901,25 @@ public final class DirectionStepsPanel extends NavigationController {
          this.createDefaultLabel(var16.getDescription(), var3);
          WireMessage var8 = var16.getLegNode();
          if (var8 != null && TimeUtil.isNewDay(var8)) {
-            this.createLabel(this.secondaryFont, TextUtil.formatOneArg(dateLabelFormat, TimeUtil.formatStoredDate(var8)), var3);
+            this.createLabel(this.darkFont, TextUtil.formatOneArg(dateLabelFormat, TimeUtil.formatStoredDate(var8)), var3);
          }
       }
 
       if (this.hasNavigationHeader()) {
          Font2 var12 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
-         WrappedTextWidget var20 = MenuUtils.createTextInput(this.scrollPane, favoriteLabel, false, var12, this.uiHelper.defaultAlignment);
+         WrappedTextWidget var20 = ItemListScreen.createTextInput(this.routeScroll, favoriteLabel, false, var12, this.uiHelper.iconLayers);
          var20.highlighted = true;
          var20.setColors(-5636096, -5636096);
          var20.setPadding(4);
       }
 
       if (NavigationController.isOffline()) {
-         WrappedTextWidget var22 = this.createTextMarker(hashAction, this.scrollPane);
+         WrappedTextWidget var22 = this.createTextMarker(hashAction, this.routeScroll);
          var22.setColors(-5636096, -5636096);
          var22.setPadding(4);
       }
 
-      var3 = this.scrollPane;
+      var3 = this.routeScroll;
       int var23 = this.leftPadding + 8;
 
       for(int var27 = 0; var27 < this.model.getItemCount(); ++var27) {
@@ -931,7 +931,7 @@ public final class DirectionStepsPanel extends NavigationController {
          if (var26.width == 1 && this.model instanceof RecordItem) {
             boolean var28 = var26.flagged;
             var26.markLoaded();
-            int var30 = MenuUtils.getContentWidth(var3);
+            int var30 = ItemListScreen.getContentWidth(var3);
             NavigationController.createPointMarker(this.buildStepRow(var27, var30, false), var3);
             if (!var28) {
                var26.markUnloaded();
@@ -939,24 +939,24 @@ public final class DirectionStepsPanel extends NavigationController {
 
             if (!var26.flagged) {
                this.createIconLabel(clearAction, var3, var23);
-               var30 = MenuUtils.getContentWidth(var3);
+               var30 = ItemListScreen.getContentWidth(var3);
                NavigationController.createPointMarker(this.buildStepRow(var27, var30, false), var3);
             } else {
                this.createIconLabel(enterAction, var3, var23);
             }
          } else {
-            int var29 = MenuUtils.getContentWidth(var3);
+            int var29 = ItemListScreen.getContentWidth(var3);
             NavigationController.createPointMarker(this.buildStepRow(var27, var29, false), var3);
          }
       }
 
       if (var6.hasPointsWithValue()) {
-         this.createTextMarker(avoidAction, this.scrollPane);
+         this.createTextMarker(avoidAction, this.routeScroll);
       }
 
-      this.createTextMarker(rerouteAction, this.scrollPane);
-      this.nameWidget = this.createTextMarker(((MenuNode)this.model).getStatusText(), this.scrollPane);
-      this.scrollPane.selectFirstMatch();
-      this.scrollPane.updateContentHeight();
+      this.createTextMarker(rerouteAction, this.routeScroll);
+      this.nameWidget = this.createTextMarker(((MenuNode)this.model).getStatusText(), this.routeScroll);
+      this.routeScroll.selectFirstMatch();
+      this.routeScroll.updateContentHeight();
    }
 }

@@ -89,6 +89,9 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
 
     public int durationSeconds;
 
+    /** Alternate-route request marker sent as field 8 by transit requests: -1 or 1, 0 for none. */
+    public int cost;
+
     private static int nextId = 1;
 
 	private long createdAt;
@@ -222,6 +225,21 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
     public static void writePlace(WireMessage node, Waypoint place){
 		WireMessage child = AuthManager.encodeWaypoint(place);
         node.addMessage(2, child);
+    }
+
+    /**
+     * Chains this reply to an alternate-route request onto the route it was asked for: that route
+     * takes the legs found, and its cost becomes 1 when legs were found and -1 when none were.
+     */
+    public final void chainPrevious(Directions previous){
+        if(legs != null && legs.length > 0){
+            previous.legs = legs;
+            previous.legCount = legCount;
+            previous.setLegIndex(previous.getInitialLegIndex());
+            previous.cost = 1;
+        } else {
+            previous.cost = -1;
+        }
     }
 
     public final int getGlobalLegId(){
@@ -704,7 +722,7 @@ public final boolean decode(WireMessage message) {
         setLabel(label);
     }
 
-    durationSeconds = (int) Place.readLongField(message, 5);
+    durationSeconds = (int) Place.getLongOrZero(message, 5);
     WireMessage body = message.getMessage(2);
     boolean ok = parseBody(body, requests);
 
@@ -715,7 +733,7 @@ public final boolean decode(WireMessage message) {
     }
 
     if(ok) {
-        long legPos = Place.readLongField(message, 4);
+        long legPos = Place.getLongOrZero(message, 4);
         // The saved leg index is applied only after a successful parse, and only when it fits the
         // parsed legs or no legs exist. setLegIndex also resets pointIndex to 0.
         if(legs == null || (legPos >= 0 && legPos < legs.length)) {
@@ -775,7 +793,7 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
 
             if(body.has(3)) {
                 timeInfo = body.getMessage(3);
-                offset = Place.readIntField(body, 4);
+                offset = Place.getIntField(body, 4);
             }
 
             tag = body.getString(11);
@@ -863,7 +881,7 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
                         this,
                         noticeMsg.getString(1),
                         noticeMsg.getString(2),
-                        Place.readItemValue(noticeMsg, 3)
+                        Place.getStringOrEmpty(noticeMsg, 3)
                     );
                 }
 

@@ -89,8 +89,8 @@ public final class DirectionsNavigator extends UiComponent {
       this.locationReporter.openPage(graphics);
    }
 
-   private TextItem addLabel(String text, boolean selectable) {
-      return ItemListScreen.createTextField(this.scrollPane, text, selectable, this.uiHelper.textStyle);
+   private WrappedTextWidget addLabel(String text, boolean selectable) {
+      return ItemListScreen.createTextField(this.scrollPane, text, selectable, this.helper.textStyle);
    }
 
    private static String formatTime() {
@@ -156,7 +156,7 @@ public final class DirectionsNavigator extends UiComponent {
    private void createAlternateRoute(int cost) {
       this.previousRoute = this.route;
       this.route = ((RecordItem)this.previousRoute).copy();
-      this.route.routeMessage = this.previousRoute.routeMessage;
+      this.route.timeInfo = this.previousRoute.timeInfo;
       this.route.offset = this.previousRoute.offset;
       this.route.cost = cost;
       this.setState(3);
@@ -188,12 +188,12 @@ public final class DirectionsNavigator extends UiComponent {
       if (this.active) {
          int selectedIndex = -1;
          if (this.scrollPane != null) {
-            selectedIndex = this.scrollPane.indexOfWidget(this.scrollPane.getSelectedWidget());
+            selectedIndex = this.scrollPane.indexOf(this.scrollPane.getSelected());
          }
 
          this.rebuildView();
          if (selectedIndex != -1) {
-            this.scrollPane.selectAndReveal(this.scrollPane.getWidgetAt(selectedIndex));
+            this.scrollPane.selectAndReveal(this.scrollPane.getChild(selectedIndex));
          }
 
       }
@@ -294,7 +294,7 @@ public final class DirectionsNavigator extends UiComponent {
     */
    public final void saveRoute() {
       FileStore store = sharedReporter.getStore();
-      if (!this.active && !this.directionStepsPanel.isSaveAllowed()) {
+      if (!this.active && !this.directionStepsPanel.hasModel()) {
          store.exists("PROTO_SAVED_DIRECTIONS_DB");
       } else {
          try {
@@ -315,7 +315,7 @@ public final class DirectionsNavigator extends UiComponent {
     */
    public static Directions loadRoute(InputSource inputSource) {
       FileStore store = sharedReporter.getStore();
-      if (RouteStep.getSession().isSignedIn()) {
+      if (AuthManager.getSession().isSignedIn()) {
          store.store("SAVED_DIRECTIONS", null);
          store.exists("SAVED_DIRECTIONS_DB");
       }
@@ -344,7 +344,7 @@ public final class DirectionsNavigator extends UiComponent {
     * message.
     */
    public final void setRoute(Directions directions) {
-      if (directions.hasStatus) {
+      if (directions.loaded) {
          this.mapScreen.setStatus(null);
       }
 
@@ -368,19 +368,19 @@ public final class DirectionsNavigator extends UiComponent {
          DirectionStepsPanel.logVariantAction("ha");
       }
 
-      if (directions.startPlaces != null) {
+      if (directions.fromAlternates != null) {
          logEvent("sa");
       }
 
-      if (directions.endPlaces != null) {
+      if (directions.toAlternates != null) {
          logEvent("ea");
       }
 
-      if (directions.waypointIds.length > 0) {
+      if (directions.extraFlags.length > 0) {
          logEventWithParams("a", "", "");
       }
 
-      this.routeSteps = RouteStep.getRouteCache().loadSteps(directions.waypointIds);
+      this.routeSteps = AuthManager.getRouteCache().loadSteps(directions.extraFlags);
       this.selectedStep = this.adjustIndex(0);
       this.selectedOption = 0;
    }
@@ -399,7 +399,7 @@ public final class DirectionsNavigator extends UiComponent {
       }
 
       boolean changed = false;
-      WireMessage[] oldMessages = this.route.routeMessages;
+      WireMessage[] oldMessages = this.route.extraMessages;
       Hashtable oldValues = new Hashtable();
 
       for(i = 0; i < oldMessages.length; ++i) {
@@ -421,7 +421,7 @@ public final class DirectionsNavigator extends UiComponent {
          logEventWithParams("nc", "", "");
       }
 
-      this.route.routeMessages = messages;
+      this.route.extraMessages = messages;
       // The route is marked unloaded after its messages are replaced.
       this.route.markUnloaded();
    }
@@ -493,7 +493,7 @@ public final class DirectionsNavigator extends UiComponent {
 
             this.createAlternateRoute(direction);
             return 1;
-         } else if (this.scrollPane.onKeyPress(keyPress) != -3) {
+         } else if (this.scrollPane.findKeyHit(keyPress) != -3) {
             return 3;
          } else {
             // Option rows in the leg list are: [alternate places], legs, then -1, 1 and the option
@@ -557,20 +557,20 @@ public final class DirectionsNavigator extends UiComponent {
     */
    private void rebuildView() {
       if (this.active) {
-         this.layout = this.uiHelper.createLayout(false, true);
-         this.scrollPane = (ScrollPane)this.layout.getContent();
+         this.layout = this.helper.createLayout(false, true);
+         this.scrollPane = (ScrollPane)this.layout.getFirstElement();
          switch(this.state) {
          case 1: {
             ItemListScreen.addLabelWithType(this.scrollPane, titleLabel, -16777216, this.titleFont);
-            ItemListScreen.addTextBlock(this.scrollPane, TextUtil.formatOneArg(originLabelFormat, PlaceFormatter.placeLabel(this.route.origin)), -16777216, this.bodyFont, true);
-            ItemListScreen.addTextBlock(this.scrollPane, TextUtil.formatOneArg(destinationLabelFormat, PlaceFormatter.placeLabel(this.route.destination)), -16777216, this.bodyFont, true);
+            ItemListScreen.addTextBlock(this.scrollPane, TextUtil.formatOneArg(originLabelFormat, DirectionsWizard.placeLabel(this.route.fromPlace)), -16777216, this.bodyFont, true);
+            ItemListScreen.addTextBlock(this.scrollPane, TextUtil.formatOneArg(destinationLabelFormat, DirectionsWizard.placeLabel(this.route.toPlace)), -16777216, this.bodyFont, true);
             if (this.route.hasAlternatePlaces()) {
                this.addLabel(alternatePlacesLabel, false);
             }
 
             this.timeLabel = ItemListScreen.addLabelWithType(this.scrollPane, formatTime(), -7566196, this.bodyFont);
             this.lastTimeUpdate = System.currentTimeMillis();
-            String text = this.route.title;
+            String text = this.route.tag;
             if (!TextUtil.isEmpty(text)) {
                ItemListScreen.addLabelWithType(this.scrollPane, text, -65536, this.bodyFont);
             }
@@ -609,7 +609,7 @@ public final class DirectionsNavigator extends UiComponent {
                      text = null;
                      long duration = 0L;
                      if (pointIndex < lastPoint) {
-                        RouteStep step = this.route.getLegAt(pointIndex);
+                        AuthManager step = this.route.getLegAt(pointIndex);
                         if (step.getStepType() != 2) {
                            if (!exceedsLimit(groupWidth, groupHeight)) {
                               duration = step.getDuration();
@@ -645,7 +645,7 @@ public final class DirectionsNavigator extends UiComponent {
                            hasEntries = true;
                         }
 
-                        summary.append(UIHelper.makeSeparator(this.uiHelper.inputSource.formatDuration(duration)));
+                        summary.append(UIHelper.makeSeparator(this.helper.inputSource.formatDuration(duration)));
                         if (!TextUtil.isEmpty(text)) {
                            summary.append(" ");
                            summary.append(text);
@@ -682,7 +682,7 @@ public final class DirectionsNavigator extends UiComponent {
             boolean needsSpacer = false;
             int i = 0;
             ItemListScreen.addLabelWithType(this.scrollPane, stepsHeader, -16777216, this.titleFont);
-            WireMessage[] savedMessages = this.route.routeMessages;
+            WireMessage[] savedMessages = this.route.extraMessages;
             this.itemGraphics = new GraphicsContext[this.routeSteps.size()];
 
             for(; i < this.routeSteps.size(); ++i) {
@@ -746,7 +746,7 @@ public final class DirectionsNavigator extends UiComponent {
                      value = defaultValue;
                   }
 
-                  choices.getItem(value).select();
+                  choices.getItem(value).open();
                }
             }
 

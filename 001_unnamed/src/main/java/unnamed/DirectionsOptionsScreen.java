@@ -19,7 +19,7 @@ public final class DirectionsOptionsScreen extends UiComponent
 
     private WrappedTextWidget buildOptionButton(String text, Font2 font)
     {
-        return ItemListScreen.createTextInput(scrollPane, text, false, font, helper.alignment);
+        return ItemListScreen.createTextInput(scrollPane, text, false, font, helper.iconLayers);
     }
 
     public DirectionsOptionsScreen(NavController2 nav, GameCanvas canvas)
@@ -90,7 +90,7 @@ public final class DirectionsOptionsScreen extends UiComponent
             // The selection is kept by row position across the rebuild.
             int selectedIndex = -1;
             if(scrollPane != null)
-                selectedIndex = scrollPane.indexOfItem(scrollPane.getSelectedItem());
+                selectedIndex = scrollPane.indexOf(scrollPane.getSelected());
             buildPage();
             if(selectedIndex != -1)
                 scrollPane.selectAndReveal(scrollPane.getChild(selectedIndex));
@@ -102,8 +102,8 @@ public final class DirectionsOptionsScreen extends UiComponent
         directions = d;
         // A side only gets a clickable option when it has a place list. Otherwise its label is
         // plain text.
-        hasOrigin = d.originPlaces != null;
-        hasDestination = d.destinationPlaces != null;
+        hasOrigin = d.fromAlternates != null;
+        hasDestination = d.toAlternates != null;
     }
 
     private void buildPage()
@@ -118,12 +118,12 @@ public final class DirectionsOptionsScreen extends UiComponent
         header.color = 0xff000000;
         scrollPane.add(header);
         ItemListScreen.addSpacer(scrollPane, 4);
-        String originLabel = TextUtil.formatOneArg(originFormat, PlaceFormatter.placeLabel(directions.originPlace));
+        String originLabel = TextUtil.formatOneArg(originFormat, DirectionsWizard.placeLabel(directions.fromPlace));
         if(!hasOrigin)
             ItemListScreen.addTextBlock(scrollPane, originLabel, 0xff000000, clickableFont, true);
         else
             buildOptionButton(originLabel, clickableFont);
-        String destinationLabel = TextUtil.formatOneArg(destinationFormat, PlaceFormatter.placeLabel(directions.destinationPlace));
+        String destinationLabel = TextUtil.formatOneArg(destinationFormat, DirectionsWizard.placeLabel(directions.toPlace));
         if(hasDestination)
             buildOptionButton(destinationLabel, clickableFont);
         else

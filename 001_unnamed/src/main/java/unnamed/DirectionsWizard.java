@@ -194,7 +194,7 @@ public final class DirectionsWizard extends ContentPage
   }
 
   private void buildStep() {
-    this.stepLayout = uiHelper.createLayout(false, false);
+    this.stepLayout = helper.createLayout(false, false);
     this.stepPane = ((ScrollPane)this.stepLayout.getFirstElement());
     switch (this.state) {
     case 7:
@@ -214,7 +214,7 @@ public final class DirectionsWizard extends ContentPage
       ItemListScreen.createInputField(this.stepPane, timeFieldLabel, this.timeOptionField, bodyStyle);
       ItemListScreen.createInputField(this.stepPane, departFieldLabel, this.timeOptionField, bodyStyle);
 
-      this.timeOptionField.getItem(this.timeOption).select();
+      this.timeOptionField.getItem(this.timeOption).open();
       ItemListScreen.addSpacer(this.stepPane, 4);
       if (!hasDepartureTime()) {
         if (this.useCurrentTime) {
@@ -590,9 +590,9 @@ public final class DirectionsWizard extends ContentPage
       String label = null;
       if (paramDirections.isForwardAllowed()) {
         showOriginWidget();
-        label = paramDirections.forwardWaypoint.label;
+        label = paramDirections.fromPlace.label;
       } else if (paramDirections.isBackwardAllowed()) {
-        label = paramDirections.backwardWaypoint.label;
+        label = paramDirections.toPlace.label;
         showDestinationWidget();
       }
       if (!TextUtil.isEmpty(label))
@@ -667,7 +667,7 @@ public final class DirectionsWizard extends ContentPage
   public final void load()
   {
     ItemPicker localItemPicker = new ItemPicker(UIHelper.innerMargin, 
-      UIHelper.outerMargin, uiHelper.getInnerWidth(), uiHelper.getContentWidth(false), boldStyle, false);
+      UIHelper.outerMargin, helper.getInnerWidth(), helper.getContentWidth(false), boldStyle, false);
 
     Vector localVector = new Vector();
     if (hasMode(1)) {
@@ -717,14 +717,14 @@ public final class DirectionsWizard extends ContentPage
   private void drawPlaceNames(GraphicsContext g, boolean bl, boolean bl1) {
     if ((hasOriginPlace()) && (originPlace().coordinate != null) && ((!bl) || (this.state == 3))) {
       Point localPoint = this.tileManager.getOffsetTo(originPlace().coordinate);
-      uiHelper.drawMarkerIconWithType(g, (byte)4, localPoint.xCoord, localPoint.yCoord, 0);
+      helper.drawMarkerIconWithType(g, (byte)4, localPoint.xCoord, localPoint.yCoord, 0);
     }
     if ((hasDestinationPlace()) && 
       (destinationPlace().coordinate != null) && (
       (bl) || 
       (this.state == 4))) {
       Point localPoint = this.tileManager.getOffsetTo(destinationPlace().coordinate);
-      uiHelper.drawMarkerIconWithType(g, (byte)5, localPoint.xCoord, localPoint.yCoord, 0);
+      helper.drawMarkerIconWithType(g, (byte)5, localPoint.xCoord, localPoint.yCoord, 0);
     }
     if (bl1) {
       String str = null;
@@ -736,9 +736,9 @@ public final class DirectionsWizard extends ContentPage
         LocationReporter.getStringById(482) : 
         LocationReporter.getStringById(93);
 
-      ChoiceGroup localChoiceGroup = uiHelper.createLabeledLayout(new String[] { str }, new Font2[] { this.labelFont }, localPoint.xCoord, localPoint.yCoord);
+      ChoiceGroup localChoiceGroup = helper.createLabeledLayout(new String[] { str }, new Font2[] { this.labelFont }, localPoint.xCoord, localPoint.yCoord);
 
-      localChoiceGroup.render(g, (uiHelper.getInnerWidth() - localChoiceGroup.width) / 2, 0);
+      localChoiceGroup.render(g, (helper.getInnerWidth() - localChoiceGroup.width) / 2, 0);
     }
   }
 
@@ -761,7 +761,7 @@ public final class DirectionsWizard extends ContentPage
       else {
         c = UIHelper.getSettingGlyph(this.tileManager);
       }
-      uiHelper.drawTargetGlyph(g, uiHelper.width / 2, uiHelper.height / 2, c);
+      helper.drawTargetGlyph(g, helper.width / 2, helper.height / 2, c);
       drawPlaceNames(g, this.state == 1, false);
       break;
     case 3:
@@ -860,7 +860,7 @@ public final class DirectionsWizard extends ContentPage
       int i = -1;
       int j = -1;
       if (this.stepPane != null) {
-        i = this.stepPane.indexOfChild(this.stepPane.getFocusedChild());
+        i = this.stepPane.indexOf(this.stepPane.getSelected());
         if (this.state == 9) {
           j = this.timeOptionField.getSelectedIndex();
         }
@@ -869,7 +869,7 @@ public final class DirectionsWizard extends ContentPage
       if (i != -1) {
         this.stepPane.selectAndReveal(this.stepPane.getChild(i));
         if (j != -1)
-          this.timeOptionField.getItem(j).select();
+          this.timeOptionField.getItem(j).open();
       }
     }
   }
@@ -882,8 +882,8 @@ public final class DirectionsWizard extends ContentPage
     if (this.mode == 2) {
       RecordItem localRecordItem = new RecordItem(this.request, this.uiHelper.settings);
       if (!this.useCurrentTime) {
-        localRecordItem.date = this.selectedDate;
-        localRecordItem.timeOption = this.timeOption;
+        localRecordItem.timestamp = this.selectedDate;
+        localRecordItem.version = this.timeOption;
       }
       return localRecordItem;
     }
@@ -1199,5 +1199,10 @@ public final class DirectionsWizard extends ContentPage
     this.dateTimeField.setConstraints(4);
 
     init();
+  }
+
+  public final void onNotify(Mode mode, Object source)
+  {
+    onAction(mode, source);
   }
 }

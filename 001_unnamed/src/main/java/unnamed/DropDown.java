@@ -14,7 +14,7 @@ public class DropDown extends Widget2 {
 
     public DropDown(Font2 font, String text, TextField textField) {
         this.label = new TextLabel(font, text);
-        addSpacer(this.label);
+        add(this.label);
         this.colour = 0xff000000;
         this.textField = textField;
         // Registers with the field so that selecting one entry goes through that shared field.
@@ -32,9 +32,9 @@ public class DropDown extends Widget2 {
     }
 
     @Override
-    public final void layoutContent(int width, int height) {
+    public final void onHorizontalChange(int width, int height) {
         // The passed width and height are ignored and recomputed here.
-        width = this.maxWidth - 4;
+        width = this.width - 4;
         height = this.getLabelWidth();
         // The label starts after a 4px margin, the indicator and a 4px gap. With h=16 and a 20px
         // font, x=24 and y=4+8-10=2, so the text is centred on the indicator.
@@ -43,7 +43,7 @@ public class DropDown extends Widget2 {
     }
 
     @Override
-    public final void sizeContent(int maxW, int maxH) {
+    public final void onVerticalChange(int maxW, int maxH) {
         int h = this.getLabelWidth();
         int x = 4 + h + 4;
         maxW = Math.max(0, maxW - 4 - x);
@@ -69,7 +69,7 @@ public class DropDown extends Widget2 {
         iGraphics.drawArc(y - 1, y2, h + 2, h, 45, 180);
         iGraphics.drawArc(y, y2 - 1, h, h + 2, 45, 180);
         if (isRoot) {
-            FocusRing.drawRingBorder(iGraphics, y, y2, h, h, 1, -11103760, -8278800, -2759427);
+            BoxWidget.drawRingBorder(iGraphics, y, y2, h, h, 1, -11103760, -8278800, -2759427);
         }
         if (isOpen) {
             int c;
@@ -97,16 +97,16 @@ public class DropDown extends Widget2 {
     }
 
     @Override
-    public final int handleKey(final KeyPress keyEvent) {
+    public final int findKeyHit(final KeyPress keyEvent) {
         if (this.enabled && keyEvent.targetCode == 7) {
             this.open();
             return -2;
         }
-        return super.handleKey(keyEvent);
+        return super.findKeyHit(keyEvent);
     }
 
     @Override
-    public final int handlePointer(final FlashState flashState, final int x, final int y) {
+    public final int childHit(final FlashState flashState, final int x, final int y) {
         if (this.enabled && flashState.isActiveState()) {
             this.open();
             return -2;
@@ -116,7 +116,7 @@ public class DropDown extends Widget2 {
     }
 
     @Override
-    public final int getMinWidth() {
+    public final int getHeight() {
         int minHeight = this.label.getHeight();
         // Returns unbounded unchanged so that adding margins cannot overflow.
         if (minHeight == Integer.MAX_VALUE) {
@@ -127,7 +127,7 @@ public class DropDown extends Widget2 {
     }
 
     @Override
-    public final int getMinHeight() {
+    public final int getWidth() {
         int minWidth = this.label.getWidth();
         if (minWidth == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
@@ -143,7 +143,7 @@ public class DropDown extends Widget2 {
             this.textField.setSelectedItem(this);
             this.isOpen = true;
         }
-        this.loadContext();
+        this.invalidate(true);
     }
 
     public final void reset() {

@@ -48,7 +48,7 @@ public final class FileEntry extends WrappedTextWidget {
                         FileConnection opened = connection = (FileConnection) Connector.open(path, 1);
                         lastModified = opened.lastModified();
                         icon = new ModelWidget(LocationReporter.getInstance().getConverter()
-                                .createThumbnail(Place.readAll(opened.openDataInputStream()), browser.getCount()));
+                                .createThumbnail(Place.readAllBytes(opened.openDataInputStream()), browser.getCount()));
                     }
                     state = 2;
                 } catch (IOException e) {
@@ -100,7 +100,7 @@ public final class FileEntry extends WrappedTextWidget {
                     file = (FileConnection) Connector.open(new StringBuffer("file:///").append(getPath()).toString(), 1);
                     connection = file;
                     if (file.exists()) {
-                        bytes = Place.readAll(file.openDataInputStream());
+                        bytes = Place.readAllBytes(file.openDataInputStream());
                         closeInConnection = false;
                         break inner;
                     }
@@ -133,7 +133,7 @@ public final class FileEntry extends WrappedTextWidget {
     }
 
     public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String label, Font2 font) {
-        super(0, 0, width, 4, 0, font, label, false, UIHelper.getInstance().alignment, 0, 0, null, null);
+        super(0, 0, width, 4, 0, font, label, false, UIHelper.getInstance().iconLayers, 0, 0, null, null);
         this.name = name;
         this.browser = browser;
         this.parent = parent;

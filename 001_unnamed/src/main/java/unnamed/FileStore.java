@@ -30,5 +30,5 @@ public interface FileStore
   public abstract int writeVerified(byte[] paramArrayOfByte, String paramString)
           throws ErrorCodeException;
 
-  public abstract void close();
+  public abstract void close3();
 }

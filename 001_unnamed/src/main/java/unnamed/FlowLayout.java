@@ -9,7 +9,7 @@ public class FlowLayout extends Widget2 {
    private final boolean vertical;
    private final int spacing;
    /**
-    * Set during every pass that moves or resizes children, so that onChildAdded does not start a
+    * Set during every pass that moves or resizes children, so that onItemResized does not start a
     * nested relayout.
     */
    private boolean relayouting = false;
@@ -23,7 +23,7 @@ public class FlowLayout extends Widget2 {
       this.spacing = spacing;
    }
 
-   public final void onChildAdded(Widget child) {
+   public final void onItemResized(Widget child) {
       if(!this.relayouting) {
          this.relayout();
       }
@@ -60,10 +60,10 @@ public class FlowLayout extends Widget2 {
    /**
     * Both arguments are ignored, and i is reused as the loop index.
     */
-   public final void onViewChanged(int i, int j) {
+   public final void onHorizontalChange(int i, int j) {
       if(this.stretchChildren) {
          for(i = 0; i < this.getChildCount(); ++i) {
-            this.applyOffset(this.getChildAt(i));
+            this.applyOffset(this.getChild(i));
          }
 
          this.relayout();
@@ -71,8 +71,8 @@ public class FlowLayout extends Widget2 {
 
    }
 
-   public final int computeIndex(int x, int y) {
-      return super.computeIndex(x, y);
+   public final int nextIndex(int x, int y) {
+      return super.nextIndex(x, y);
    }
 
    /**
@@ -102,7 +102,7 @@ public class FlowLayout extends Widget2 {
                totalWidth += this.spacing;
             }
 
-            Widget child = this.getChildAt(i);
+            Widget child = this.getChild(i);
             child.setX(totalWidth);
             totalWidth += child.width;
             totalHeight = Math.max(totalHeight, child.getBottom());
@@ -113,7 +113,7 @@ public class FlowLayout extends Widget2 {
                totalHeight += this.spacing;
             }
 
-            Widget child = this.getChildAt(i);
+            Widget child = this.getChild(i);
             child.setY(totalHeight);
             totalHeight += child.height;
             totalWidth = Math.max(totalWidth, child.getRight());

@@ -69,7 +69,7 @@ public class FontSwitchText  extends WrappedTextWidget {
         // default font otherwise
         if (large) {
             // Lines beyond the per-line font array fall back to the default font.
-            lineFont = (line < lineFonts.length ? lineFonts[line] : defaultFont);
+            lineFont = (line < colorOverrides.length ? colorOverrides[line] : font);
         } else {
             // In the small font case, only return the inherited font for as
             // many lines as will fit, or nothing otherwise
@@ -87,12 +87,12 @@ public class FontSwitchText  extends WrappedTextWidget {
         // Determine the height based on whether it's large or small
         int requestHeight = 2 * ListItemBase.getDefaultPad();
         if (updateAll) {
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0; i < rawText.length; i++) {
                 requestHeight += getLineFont(i, updateAll).getFontHeight();
             }
         } else {
             // For example, a default font 14 high with wrapWidth 2 adds 42 to the pads.
-            requestHeight += defaultFont.getHeight() * (wrapWidth + 1);
+            requestHeight += font.getFontHeight() * (wrapWidth + 1);
         }
         setHeight(requestHeight);
     }

@@ -451,10 +451,10 @@ public final class FormInputWidget extends BoxWidget implements Callback {
    */
   public final void paintContent(GraphicsContext graphics, int x, int y) {
     Style style = element.style;
-    int padTop = style.getSize(38, availableWidth);
-    int padRight = style.getSize(39, availableWidth);
-    int padBottom = style.getSize(40, availableWidth);
-    int padLeft = style.getSize(41, availableWidth);
+    int padTop = style.getScaled(38, availableWidth);
+    int padRight = style.getScaled(39, availableWidth);
+    int padBottom = style.getScaled(40, availableWidth);
+    int padLeft = style.getScaled(41, availableWidth);
     int width = outerWidth - padLeft - padRight;
     int height = outerHeight - padBottom - padTop;
 
@@ -468,7 +468,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
       case 0:
       case 1:
         drawFieldFrame(graphics, x, y, width, height, isRoot());
-        graphics.setColor(style.getColorValue(4));
+        graphics.setColor(style.getColor(4));
 
         String shown;
 
@@ -489,7 +489,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
       case 3:
       case 4:
         drawBevelFrame(graphics, x, y, width, height, true, isRoot());
-        graphics.setColor(style.getColorValue(4));
+        graphics.setColor(style.getColor(4));
         font.drawStringTo(graphics,
             BoxWidget.truncate(value, font, width - 6, false), x + 3, y + 3);
 
@@ -536,7 +536,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
         break;
 
       case 8:
-        graphics.setColor(style.getColorValue(4));
+        graphics.setColor(style.getColor(4));
         font.drawStringTo(graphics,
             BoxWidget.truncate(value, font, width - lineHeight, false),
             x + lineHeight, y);
@@ -576,10 +576,10 @@ public final class FormInputWidget extends BoxWidget implements Callback {
     Style style = element.style;
 
     int lineHeight = style.getFont().getFontHeight();
-    int padRight = style.getSize(39, available);
-    int padLeft = style.getSize(41, available);
+    int padRight = style.getScaled(39, available);
+    int padLeft = style.getScaled(41, available);
 
-    if (!style.hasFlag(52, false)) {
+    if (!style.isSet(52, false)) {
       int maxTextWidth;
 
       switch (inputType) {
@@ -648,7 +648,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
           available = available * lineHeight / 2 + padLeft + padRight;
       }
     } else {
-      available = style.getSize(52, available) + padLeft + padRight;
+      available = style.getScaled(52, available) + padLeft + padRight;
     }
 
     maxWidth = available;
@@ -662,12 +662,12 @@ public final class FormInputWidget extends BoxWidget implements Callback {
       availableWidth = available;
 
       Style style = element.style;
-      int padTop = style.getSize(38, available);
-      int padBottom = style.getSize(40, available);
+      int padTop = style.getScaled(38, available);
+      int padBottom = style.getScaled(40, available);
       int lineHeight = style.getFont().getFontHeight();
       int widthLimit;
 
-      if (!style.hasFlag(52, true)) {
+      if (!style.isSet(52, true)) {
         widthLimit = getMinWidth(available);
       } else {
         widthLimit = getExtraSpace(available);

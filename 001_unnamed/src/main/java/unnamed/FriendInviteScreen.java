@@ -246,7 +246,7 @@ public final class FriendInviteScreen extends UiComponent
         {
             int idx = -1;
             if(scrollPane != null)
-                idx = scrollPane.indexOfItem(scrollPane.getSelectedItem());
+                idx = scrollPane.indexOf(scrollPane.getSelected());
             switch(stage)
             {
             case 0:

@@ -267,7 +267,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             int textWidth = viewWidth - 4;
             String title = this.imageLoader.getTitle();
             int textX = left + 2;
-            if(!TextUtils.isEmpty(title)) {
+            if(!TextUtil.isEmpty(title)) {
                // Truncation is cached and redone only when the title text or the available width
                // changes.
                if(!title.equals(this.lastTitle) || textWidth != this.lastTitleWidth) {
@@ -633,5 +633,11 @@ public final class GameScreen extends UiComponent implements InputHandler {
 
    private int getDefaultFlagsY() {
       return this.uiHelper.height - (this.uiHelper.footerHeight + this.uiHelper.getHalfWidthTiles());
+   }
+
+   public final void clear() {
+      if(this.imageLoader != null) {
+         this.imageLoader.clearCache();
+      }
    }
 }

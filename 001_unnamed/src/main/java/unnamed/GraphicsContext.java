@@ -80,7 +80,7 @@ public class GraphicsContext
 
     public void cancel() {
         if (NavigationController.isActive()) {
-            NavigationController.shutdownStatic(navigation);
+            NavigationController.shutdown(navigation);
         }
     }
 
@@ -88,9 +88,9 @@ public class GraphicsContext
         // colorSet chooses the action: false opens a new overlay, true shuts down the stored
         // navigation.
         if (!colorSet) {
-            navController.startOverlay(new NavigationController(this));
+            navController.startSignIn(new NavigationController(this));
         } else {
-            NavigationController.shutdownStatic(navigation);
+            NavigationController.shutdown(navigation);
         }
     }
 
@@ -178,8 +178,8 @@ public class GraphicsContext
     public boolean read(DataInput datainput) throws IOException {
         WireMessage wiremessage = Place.readMessage(Protocol.actionDescriptor,
                 datainput);
-        int i = Place.getIntField(wiremessage, 1, -1);
-        int j = Place.getIntField(wiremessage.getMessage(2), 1, -1);
+        int i = Place.getIntOrDefault(wiremessage, 1, -1);
+        int j = Place.getIntOrDefault(wiremessage.getMessage(2), 1, -1);
         switch (i) {
             case 0:
                 if (actionHandler != null) {

@@ -42,7 +42,7 @@ public final class GridLayout extends Widget2 {
     return columns != 0 ? (getChildCount() + columns - 1) / columns : 1;
   }
 
-  public boolean addCell(Widget widget, int index) {
+  public boolean insertItem(Widget widget, int index) {
     // Grows each array to twice the new child count so later adds reuse it. No row or column index
     // can exceed the child count.
     if (columnWidths == null
@@ -62,10 +62,10 @@ public final class GridLayout extends Widget2 {
       rowMinHeights = new int[2 * (getChildCount() + 1)];
     }
 
-    return super.addCell(widget, index);
+    return super.insertItem(widget, index);
   }
 
-  public int getNeighbourIndex(int direction, int current) {
+  public int nextIndex(int direction, int current) {
     int rowCount = getRowCount();
     int columnCount = getColumnCount();
     // Children are placed row by row.
@@ -127,16 +127,16 @@ public final class GridLayout extends Widget2 {
       int row = child / columnCount;
       int column = child % columnCount;
       columnMinWidths[column] = Math.max(columnMinWidths[column],
-          widget.getMinWidth());
+          widget.getWidth());
       rowMinHeights[row] = Math.max(rowMinHeights[row],
-          widget.getMinHeight());
+          widget.getHeight());
     }
   }
 
-  public void layoutCells(int parentWidth, int parentHeight) {
+  public void onVerticalChange(int parentWidth, int parentHeight) {
     if (!hasChildren()) {
-      setSize(Math.min(parentWidth, getMinWidth()),
-          Math.min(parentHeight, getMinHeight()));
+      setSize(Math.min(parentWidth, getWidth()),
+          Math.min(parentHeight, getHeight()));
       return;
     }
 
@@ -170,7 +170,7 @@ public final class GridLayout extends Widget2 {
           ? height
           : Math.min(height, rowMinHeights[row]);
 
-      widget.layoutCells(targetWidth, targetHeight);
+      widget.onVerticalChange(targetWidth, targetHeight);
       // Expanded cells take at least their share, even if the child reports less.
       int preferredWidth = isHorizontallyExpanded
           ? Math.max(width, widget.width)
@@ -210,7 +210,7 @@ public final class GridLayout extends Widget2 {
     setSize(totalWidth, totalHeight);
   }
 
-  public int getMinHeight() {
+  public int getHeight() {
     // Flag 512 marks vertical expansion, reported as unbounded.
     if (hasFlag(512)) {
       return Integer.MAX_VALUE;
@@ -234,7 +234,7 @@ public final class GridLayout extends Widget2 {
     }
   }
 
-  public int getMinWidth() {
+  public int getWidth() {
     // Flag 256 marks horizontal expansion, reported as unbounded.
     if (hasFlag(256)) {
       return Integer.MAX_VALUE;

@@ -421,7 +421,7 @@ public final class HelpView extends UiComponent
   private static void popLastItem(ScrollPane page) {
     int count = page.getChildCount();
     if (count > 0) {
-      page.removeChildAt(count - 1);
+      page.removeItemAt(count - 1);
     }
   }
 
@@ -453,7 +453,7 @@ public final class HelpView extends UiComponent
    * item scrolled out of view.
    */
   private boolean isPageTerminal() {
-    Widget focused = currentPage.getFocusedItem();
+    Widget focused = currentPage.getSelected();
     return focused == null
            || focused == currentPage || !currentPage.isItemVisible(
                focused);
@@ -512,21 +512,21 @@ public final class HelpView extends UiComponent
 
     // Go special page.
     if (currentPage == zPage) {
-      currentPage.onKeyPress(input);
+      currentPage.findKeyHit(input);
       return 6;
     } else if (currentPage == firstSectionPage) {
-      currentPage.onKeyPress(input);
+      currentPage.findKeyHit(input);
       return 7;
     } else if (currentPage == secondSectionPage) {
-      currentPage.onKeyPress(input);
+      currentPage.findKeyHit(input);
       return 8;
     } else if (currentPage == thirdSectionPage) {
-      currentPage.onKeyPress(input);
+      currentPage.findKeyHit(input);
       return 10;
     }
 
     // Only -3, an activated item, goes on to follow the focused link.
-    switch (currentPage.onKeyPress(input)) {
+    switch (currentPage.findKeyHit(input)) {
       case -3:
         break;
 
@@ -536,7 +536,7 @@ public final class HelpView extends UiComponent
 
     // Go to requested page.
     itemText = ((WrappedTextWidget) currentPage
-                                        .getFocusedItem()).getText();
+                                        .getSelected()).getText();
     selItem = ItemListScreen.getSelectedItem(currentPage);
     if (itemText.equals(backLabel)) {
       // Back link selected.
@@ -766,7 +766,7 @@ public final class HelpView extends UiComponent
     }
 
     currentPage = page;
-    choiceGroup.scrollToItem(currentPage);
+    choiceGroup.replaceWith(currentPage);
   }
 
   private static final String URL_INDICATORS = "HELZptS";

@@ -341,7 +341,7 @@ public final class HtmlElement {
         if(!page.styleChanged)
         {
             HtmlPage targetPage = page;
-            boolean changed = style1 == null || (style1.getValue(5) != style.getValue(5) || style1.getState(false) != style.getState(false));
+            boolean changed = style1 == null || (style1.getInt(5) != style.getInt(5) || style1.getState(false) != style.getState(false));
             targetPage.styleChanged = changed;
         }
     }
@@ -488,12 +488,12 @@ public final class HtmlElement {
             // links load only with rel "stylesheet" or type "text/css", and only when the media
             // matches.
             if(!"stylesheet alternate".equals(s3) && ("stylesheet".equals(s3) || "text/css".equals(getAttribute("type"))) && page.isMediaMatch(getAttribute("media")))
-                page.resourceLoader.load(page, 1, (new StringBuffer()).append(page.resolveUrl(getAttribute("href"))).append("#").append(l).toString(), 3, null);
+                page.actionHandler.applyAction(page, 1, (new StringBuffer()).append(page.resolveUrl(getAttribute("href"))).append("#").append(l).toString(), 3, null);
             break;
 
         case 131072: 
             if(page.isMediaMatch(getAttribute("media")))
-                page.styleSheetParser.addStyleSheet(page, (new StringBuffer()).append(page.baseUrl).append("#").append(l).toString(), getText());
+                page.lineLayout.addStyleSheet(page, (new StringBuffer()).append(page.baseUrl).append("#").append(l).toString(), getText());
             break;
 
         case 327680: 

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Page widget built from a parsed HTML document. Image variables arrive asynchronously through
  * setVariable and are handed to every widget that asked for them.
  */
-public final class HtmlPage  extends BlockWidget {
+public final class HtmlPage  extends BoxWidget {
 
   public static int sharedCount;
   
@@ -26,6 +26,12 @@ public final class HtmlPage  extends BlockWidget {
   public ActionHandler actionHandler;
   public String pageUrl;
   public String baseUrl;
+  /** The element that has the focus; see HtmlElement.makeRoot. */
+  public HtmlElement rootElement;
+  /** Set while styles are applied when some element's display or font changed. */
+  public boolean styleChanged;
+  /** Values the page's markup declares, by name. */
+  public Hashtable properties = new Hashtable();
 
   private static String[] parserFeatures;
 
@@ -55,9 +61,9 @@ public final class HtmlPage  extends BlockWidget {
   }
 
   public final void paint(GraphicsContext g, int offsetX, int offsetY) {
-    if (this.body == null || this.body.document == null) return;
+    if (this.element == null || this.element.page == null) return;
     // Layout is redone lazily on the first paint after it was invalidated.
-    if (!this.layoutValid) {
+    if (!this.laidOut) {
       int minWidth = getMinWidth(960);
       // On handheld pages whose content needs more room, the width is widened to one of two fixed
       // steps. For example, minWidth 700 with layoutWidth 480 gives 760, and minWidth 800 gives
@@ -86,9 +92,9 @@ public final class HtmlPage  extends BlockWidget {
           this.pendingVariables.remove(key);
           for (int i= 0; i < waiters.size(); i++) {
             Object target = waiters.elementAt(i);
-            if (target instanceof BlockWidget) {
-              BlockWidget widget = (BlockWidget) target;
-              ((BlockWidget) target).image = image;
+            if (target instanceof BoxWidget) {
+              BoxWidget widget = (BoxWidget) target;
+              ((BoxWidget) target).image = image;
               widget.reset();
             } else if (target instanceof ImageWrapper[]) {
               ((ImageWrapper[]) target)[0] = image;
@@ -111,7 +117,7 @@ public final class HtmlPage  extends BlockWidget {
    * the value later through setVariable.
    */
   public final Object getOrWaitVariable(String key, int flags, Object waiter) {
-    key = Place.resolve(this.baseUrl, key);
+    key = Place.resolveUrl(this.baseUrl, key);
     Object value = this.variables.get(key);
     if (value == null && waiter != null) {
       Vector waiters = (Vector) this.pendingVariables.get(key);
@@ -123,7 +129,7 @@ public final class HtmlPage  extends BlockWidget {
       // Only the first waiter triggers a load, so repeated requests for one key produce a single
       // dispatch.
       if (waiters.size() == 1) {
-        this.actionHandler.dispatchAction(this, 1, key, flags, null);
+        this.actionHandler.applyAction(this, 1, key, flags, null);
       }
     }
     return value;
@@ -146,8 +152,8 @@ public final class HtmlPage  extends BlockWidget {
         Widget attached = getAttached();
         if (attached instanceof WrappedText) {
           element = ((WrappedText) attached).element;
-        } else if (attached instanceof BlockWidget) {
-          element = ((BlockWidget) attached).body;
+        } else if (attached instanceof BoxWidget) {
+          element = ((BoxWidget) attached).element;
         }
       }
       if (element != null) {
@@ -158,7 +164,7 @@ public final class HtmlPage  extends BlockWidget {
           // "#id" scrolls within the page, while any other href is resolved against baseUrl and
           // dispatched.
           if (!href.startsWith("#")) {
-            this.actionHandler.dispatchAction(this, 1, resolveUrl(href.trim()), 1, null);
+            this.actionHandler.applyAction(this, 1, resolveUrl(href.trim()), 1, null);
           } else {
             scrollToAnchor(href.substring(1));
           }
@@ -186,21 +192,21 @@ public final class HtmlPage  extends BlockWidget {
       htmlElement = root.findChild("html");
       if (htmlElement == null) htmlElement = new HtmlElement(this, "html");
 
-      this.body = htmlElement.findChild("body");
+      this.element = htmlElement.findChild("body");
       // Without a body element, the top-level elements other than html and the loose text are
       // moved into a new body.
-      if (this.body == null) {
-        this.body = new HtmlElement(this, "body");
-        htmlElement.appendChild(this.body);
+      if (this.element == null) {
+        this.element = new HtmlElement(this, "body");
+        htmlElement.appendChild(this.element);
         for (int i = 0; i < root.getChildCount(); i++) {
           switch (root.getChildType(i)) {
             case 1: // element
               if (!root.getChildElement(i).tagName.equals("html")) {
-                this.body.appendChild(root.getChildElement(i));
+                this.element.appendChild(root.getChildElement(i));
               }
               break;
             case 2: // text
-              this.body.appendText(root.getChildText(i));
+              this.element.appendText(root.getChildText(i));
               break;
           }
         }
@@ -221,12 +227,12 @@ public final class HtmlPage  extends BlockWidget {
     // Style is applied under the lineLayout lock, matching setVariable. The child rebuild holds
     // this page's lock.
     synchronized (this.lineLayout) {
-      this.body.applyStyle(this.lineLayout, new Vector());
+      this.element.applyStyle(this.lineLayout, new Vector());
     }
     synchronized (this) {
       this.rebuildNeeded = false;
       this.children = new Vector();
-      buildChildren(this.body, new boolean[] { false, true });
+      buildChildren(this.element, new boolean[] { false, true });
       reset();
     }
   }
@@ -254,12 +260,12 @@ public final class HtmlPage  extends BlockWidget {
   public final int handleTouch(FlashState event, int coordY, int coordX) {
     // An active touch moves focus to the point and then follows its link as key code 7 does.
     if (event.isActiveState()) {
-      tryClampOffset(coordY, coordX, true);
+      clampAndRemove(coordY, coordX, true);
       findKeyHit(KeyPress.createFromCode(7));
       return -2;
     }
     if (event.isKindQuad()) {
-      tryClampOffset(coordY, coordX, true);
+      clampAndRemove(coordY, coordX, true);
       return -2;
     }
     return -1;
@@ -281,7 +287,7 @@ public final class HtmlPage  extends BlockWidget {
   }
 
   public final String resolveUrl(String relativeUrl) {
-    return Place.resolve(baseUrl, relativeUrl);
+    return Place.resolveUrl(baseUrl, relativeUrl);
   }
 
 }

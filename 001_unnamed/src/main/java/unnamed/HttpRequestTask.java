@@ -136,7 +136,7 @@ public final class HttpRequestTask extends TimerTask {
         }
       } else {
         // With no sink, the response stream is closed unread.
-        Place.closeStream(inputStream);
+        Place.closeInput(inputStream);
       }
       this.stage = 8;
       posting = false;

@@ -1506,4 +1506,9 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         activate();
         return loadFrame(ZoomLevel.ofLevel(i), locationreporter);
     }
+
+    public void clear()
+    {
+        clearCache();
+    }
 }

@@ -79,7 +79,7 @@ public final class InputSource implements Alignment {
 
    public final byte[] getDataByKey(long key) {
       DateFieldScreen entry = this.findByKey(key);
-      return entry != null?entry.data:null;
+      return entry != null?entry.imageData:null;
    }
 
    /**
@@ -140,7 +140,7 @@ public final class InputSource implements Alignment {
       if(key != 0L && data != null) {
          DateFieldScreen entry = this.findByKey(key);
          if(entry != null) {
-            entry.data = data;
+            entry.imageData = data;
             return entry;
          } else if(!this.freeChars.isEmpty()) {
             char marker = (char)((Integer)this.freeChars.firstElement()).intValue();
@@ -222,7 +222,7 @@ public final class InputSource implements Alignment {
       this.capacity = Math.min(capacity, CHAR_LIMIT - '\uec00');
       this.reset();
       FileStore store = LocationReporter.getInstance().getStore();
-      if(StoreRecords.find(store, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
+      if(store.exists("SAVED_REMOTE_ICONS_DATA_BLOCK")) {
          WireMessage msg = new WireMessage(Protocol.schema);
 
          try {
@@ -267,8 +267,8 @@ public final class InputSource implements Alignment {
                DateFieldScreen entry = this.findByKey(key);
                if(entry != null) {
                   WireMessage child = msg.getChild(1);
-                  child.setLong(2, entry.key);
-                  child.setBytes(3, entry.data);
+                  child.setLong(2, entry.timestamp);
+                  child.setBytes(3, entry.imageData);
                   msg.addMessage(1, child);
                }
             }

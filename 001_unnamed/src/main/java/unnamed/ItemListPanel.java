@@ -189,7 +189,7 @@ public final class ItemListPanel extends DialogPanel implements Callback {
       this.menuNode = MenuNode.getSharedEmpty();
       this.prompt = LocationReporter.getStringById(419);
       this.promptOffset = 0;
-      this.items = this.menuNode.items;
+      this.items = this.menuNode.children;
       this.textField = LocationReporter.getInstance().getSecondary().createListDisplayable(this, LocationReporter.getStringById(552), ConfigKeys.MODE_SUBMIT, ConfigKeys.MODE_CANCEL);
    }
 

@@ -395,7 +395,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private void loadContext() {
         root = uiHelper.createLayout(false, true);
-        scrollPane = (ScrollPane) root.getContent();
+        scrollPane = (ScrollPane) root.getFirstElement();
     }
     
     private void buildLoadingView() {
@@ -462,7 +462,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
             addSpacer(scrollPane, 2);
             String collText = new StringBuffer().append("\u0001u ").append(
                     LocationReporter.getStringById(170)).toString();
-            addLabel(scrollPane, collText, new VectorPath(bodyFont, UiHelper.getInstance().defaultAlignment));
+            addLabel(scrollPane, collText, new VectorPath(bodyFont, UIHelper.getInstance().iconLayers));
         }
         
         addSpacer(scrollPane, 2);
@@ -484,12 +484,12 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
             textBuf.append(match.getString(6));
             
             Widget textWidget = new ChildWidget(0, 0, scrollPane.getItemWidth(),
-                    fonts[FONT_BODY], textBuf.toString(), uiHelper.defaultAlignment, fonts, style, 0);
+                    fonts[FONT_BODY], textBuf.toString(), uiHelper.iconLayers, fonts, style, 0);
             textWidget.visible = true;
             
             Widget checkboxWidget = textWidget;
             if (match.getBool(8)) {
-                checkboxWidget = new SymbolWidget(UiHelper.getInstance().defaultAlignment, 'u', textWidget);
+                checkboxWidget = new SymbolWidget(UIHelper.getInstance().iconLayers, 'u', textWidget);
                 checkboxWidget.visible = true;
             }
             
@@ -542,9 +542,9 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         
         addSpacer(scrollPane, BUTTON_ROW_HEIGHT);
         primaryButton = addTextInput(scrollPane, LocationReporter.getStringById(345),
-                false, BUTTON_ROW_HEIGHT, uiHelper.defaultAlignment);
+                false, BUTTON_ROW_HEIGHT, uiHelper.iconLayers);
         secondaryButton = addTextInput(scrollPane, LocationReporter.getStringById(23),
-                false, BUTTON_ROW_HEIGHT, uiHelper.defaultAlignment);
+                false, BUTTON_ROW_HEIGHT, uiHelper.iconLayers);
     }
     
     // -----------------------------------------------------------------------
@@ -679,7 +679,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private WrappedTextWidget createTextEntry(Font2 font, int bgColor, int textColor, String text) {
         WrappedTextWidget widget = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(),
-                4, 0, font, text, false, uiHelper.defaultAlignment);
+                4, 0, font, text, false, uiHelper.iconLayers);
         widget.setColors(bgColor, textColor);
         widget.visible = true;
         scrollPane.add(widget);
@@ -839,5 +839,25 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private static Font2 defaultFont() {
         return ColorFactory.createBodyStyle(true);
+    }
+
+    public void startChildren() {
+        onStart();
+    }
+
+    public void stopChildren() {
+        onStop();
+    }
+
+    public void activate() {
+        onAttach();
+    }
+
+    public void suspendChildren() {
+        onDetach();
+    }
+
+    public void resumeChildren() {
+        onRefresh();
     }
 }

@@ -67,7 +67,7 @@ String text) {
         super.drawLine(g, x, y, lineIndex, font);
         if (!TextUtil.isEmpty(this.label) && lineIndex == 0) {
             // The label starts four units past the trimmed first line.
-            this.panel.font.drawStringTo(g, this.label, x + font.getStringWidth(this.lines[0].trim()) + 4, y);
+            this.panel.subtitleFont.drawStringTo(g, this.label, x + font.getStringWidth(this.displayText[0].trim()) + 4, y);
         }
     }
 
@@ -76,7 +76,7 @@ String text) {
         if (borderSize == 0 && !TextUtil.isEmpty(this.label)) {
             // With no border, the label width plus eight is subtracted, floored at zero. For
             // example, a 40-wide label on 100 leaves 52.
-            w -= this.panel.font.getStringWidth(this.label) + 8;
+            w -= this.panel.subtitleFont.getStringWidth(this.label) + 8;
         }
         return Math.max(0, w);
     }

@@ -46,7 +46,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
   @Override
   public void locationUpdated(LocationProvider locationProvider, Location location) {
     // Updates that arrive after the handler goes inactive or is cancelled are dropped.
-    if (active && !cancelled) {
+    if (valid && !finished) {
       processLocation(location);
     }
   }
@@ -81,12 +81,12 @@ public class LocationProviderHandler extends LocationRequest implements Location
   }
 
   private void fail() {
-    active = false;
+    valid = false;
     notifyError(3);
   }
 
   private void markUnavailable() {
-    active = false;
+    valid = false;
     status = "";
     logAvailability(false);
   }
@@ -134,7 +134,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
         accuracy = 1000;
       }
 
-      active = true;
+      valid = true;
       int course = !Float.isNaN(location.getCourse()) ? (int) location.getCourse() : -1;
       // Send an update when accuracy is unknown, this is the first fix, the new fix is more
       // accurate, it moved farther than the previous accuracy, or more than 6000 ms have passed
@@ -144,7 +144,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
           || getAccuracy() > accuracy
           || lastCoordinates == null
           || lastCoordinates.distance(coordinates) > getAccuracy()
-          || (System.currentTimeMillis() - lastFixTime) > 6000) {
+          || (System.currentTimeMillis() - timestamp) > 6000) {
         // Degrees are scaled to millionths and truncated, so 51.5 becomes 51500000.
         update(
             new Coordinate(
@@ -162,7 +162,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
       // An invalid fix reports error 5 only if no accuracy has been recorded yet.
       if (!hasAccuracy()){
         notifyError(5);
-        active = false;
+        valid = false;
       }
     }
   }
@@ -183,9 +183,9 @@ public class LocationProviderHandler extends LocationRequest implements Location
         if (!isOutOfService(provider)) {
           // Timeout is 360 seconds.
           getFix(provider, 360);
-          active = hasAccuracy();
-          logAvailability(active);
-          if (active && !cancelled) {
+          valid = hasAccuracy();
+          logAvailability(valid);
+          if (valid && !finished) {
             provider.setLocationListener(this, 1, 1, 1);
           } else {
             provider = null;

@@ -34,7 +34,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 
 	private Object locationLock;
 
-	private Session canvas;
+	private GameCanvas canvas;
 
 	private LocationReporter parentReporter;
 
@@ -90,7 +90,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 
 	public static boolean qwertyKeyboard;
 
-	private ResponseCache responseCache;
+	private HelpListener responseCache;
 
 	private AuthManager authManager;
 
@@ -171,10 +171,10 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 			callback, title, firstMode, secondMode);
 	}
 
-	public TextFieldScreen createListDisplayable(Callback callback,
+	public TextField createListDisplayable(Callback callback,
 		String title, Mode firstMode, Mode secondMode)
 	{
-		return new TextFieldScreen(Display.getDisplay(this.midlet), callback,
+		return new TextField(Display.getDisplay(this.midlet), callback,
 			title, firstMode, secondMode);
 	}
 
@@ -247,13 +247,11 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		return false;
 	}
 
-	@Override
 	public boolean isAvailable()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean isReady()
 	{
 		return true;
@@ -336,7 +334,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		this(false);
 	}
 
-	public LocationReporter(String url, ResponseCache cache)
+	public LocationReporter(String url, HelpListener cache)
 	{
 		this(null, url, -1);
 		this.responseCache = cache;
@@ -421,7 +419,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		return this.authSettings;
 	}
 
-	public static Session getSession(LocationReporter reporter)
+	public static GameCanvas getSession(LocationReporter reporter)
 	{
 		return reporter.canvas;
 	}
@@ -791,7 +789,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	 */
 	public synchronized void restoreSettings()
 	{
-		if (!LoginStatus.isLoggedIn())
+		if (!AuthManager.isLoggedIn())
 		{
 			notifyStateChanged();
 			return;
@@ -883,7 +881,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		this.listeners = new Vector();
 	}
 
-	public LocationReporter(Place place, Session session,
+	public LocationReporter(Place place, GameCanvas session,
 		LocationReporter parent)
 	{
 		this.lock = new Object();
@@ -943,7 +941,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 			{
 				if (best != null)
 				{
-					if (candidate.lastUpdate > best.lastUpdate + 11000L)
+					if (candidate.timestamp > best.timestamp + 11000L)
 					{
 						better = true;
 					} else
@@ -958,7 +956,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 					}
 				} else
 				{
-					better = candidate.usable;
+					better = candidate.valid;
 				}
 			} else
 			{
@@ -999,9 +997,9 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		if (provider != null)
 		{
 			if (provider.hasAccuracy())
-				return provider.permitted;
+				return provider.requested;
 			for (int i = 0; i < this.providers.length; i++)
-				if (this.providers[i].permitted)
+				if (this.providers[i].requested)
 					return true;
 		}
 		return false;
@@ -1028,7 +1026,6 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	 * If reporting was enabled, providers start from run() after a 2 s delay instead of now.
 	 * Otherwise they are started directly.
 	 */
-	@Override
 	public synchronized void resumeReporting()
 	{
 		this.paused = false;
@@ -1071,7 +1068,6 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		}
 	}
 
-	@Override
 	public synchronized void pauseReporting()
 	{
 		this.paused = true;
@@ -1083,7 +1079,6 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	 * Stays paused only when every provider is cancelled, and cancelled providers are finished.
 	 * With no providers it ends up paused.
 	 */
-	@Override
 	public synchronized void initStore()
 	{
 		this.paused = true;
@@ -1159,7 +1154,6 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	 * Alternative arrow keys map to the Canvas game actions UP, DOWN, LEFT and RIGHT. Soft keys
 	 * and digit keys always give 0, so a digit is never taken as a game action.
 	 */
-	@Override
 	public int mapGameAction(Object source, int keyCode)
 	{
 		if (hasAltArrowKeys)
@@ -1243,7 +1237,6 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	}
 
 	// Switches to JSR 75 file storage when available and moves existing record stores there
-	@Override
 	public boolean initStoreFallback()
 	{
 		// The probe writes, reads and deletes TEST_STORE, so a store that cannot round-trip raises
@@ -1432,14 +1425,14 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		{
 			Vector found = new Vector();
 			if (url != null)
-				found.addElement(new ConfiguredLocationProvider(
+				found.addElement(new VodafoneHttpConnection(
 					this, url));
 			if (AuthManager.getInstance().isLoggedIn())
 			{
 				if (!carrier.equalsIgnoreCase("sprint"))
 					found.addElement(new LocationProviderHandler(this));
 				else
-					found.addElement(new CarrierLocationProvider(this));
+					found.addElement(new SprintWidget(this));
 				EventLogger.recordEvent((short)58, "jsr179", "c");
 			}
 			if (instance.getBooleanSetting("UseCellid", true))
@@ -1600,7 +1593,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	public boolean readResponse(DataInput input)
 		throws IOException
 	{
-		WireMessage response = MessageReader.readMessage(Protocol.responseType,
+		WireMessage response = Place.readMessage(Protocol.responseType,
 			input);
 		int count = response.getCount(1);
 		for (int i = 0; i < count; i++)
@@ -1615,12 +1608,12 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 			if (i == 0)
 				if (this.responseCache != null)
 				{
-					ResponseCache responseCache = this.responseCache;
+					HelpListener responseCache = this.responseCache;
 					String primaryUrl = this.primaryUrl;
 					cachedData = data;
 					if (failed)
 						cachedData = null;
-					responseCache.save(primaryUrl, cachedData);
+					responseCache.onFetchComplete(primaryUrl, cachedData);
 				}
 			if (this.htmlPage != null)
 			{
@@ -1789,5 +1782,25 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readResponse(in);
+    }
+
+    public void startChildren() {
+        resumeReporting();
+    }
+
+    public void stopChildren() {
+        pauseReporting();
+    }
+
+    public void activate() {
+        resumeReporting();
+    }
+
+    public void suspendChildren() {
+        pauseReporting();
+    }
+
+    public void resumeChildren() {
+        resumeReporting();
     }
 }

@@ -98,7 +98,7 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 	public final void commandAction(Command command, Displayable displayable) {
 		// Commands without a spec are ignored.
 		if (GameCanvas.getCommandSpec(command) != null)
-			this.callback.fire(GameCanvas.getCommandSpec(command), displayable);
+			this.callback.onAction(GameCanvas.getCommandSpec(command), displayable);
 	}
 
 
@@ -109,9 +109,9 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 	public boolean readFrom(DataInput in) throws IOException {
 		WireMessage message1 = Place.readMessage(Protocol.updateReadDescriptor,
 				in);
-		int primaryTag = Place.getIntField(message1, 1, -1);
+		int primaryTag = Place.getIntOrDefault(message1, 1, -1);
 		WireMessage message2 = message1.getMessage(2);
-		int statusCode = Place.getIntField(message2, 1, -1);
+		int statusCode = Place.getIntOrDefault(message2, 1, -1);
 		switch (primaryTag) {
 		case 0:
 			LocationReporter2.start(message1, this.canvas, this.locationService);
@@ -125,7 +125,7 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 	public void run() {
 		// 0 disables the service, 1 requests a location, and 2 deactivates it. A missing field
 		// (-1) or any other value does nothing.
-		switch (Place.getIntField(this.message, 1, -1)) {
+		switch (Place.getIntOrDefault(this.message, 1, -1)) {
 		case 0:
 			this.locationService.setEnabled(false);
 			return;

@@ -134,6 +134,15 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         connection.setRequestProperty(key, value);
     }
 
+    /**
+     * Opens an HTTP connection to url and wraps it; post picks POST over GET.
+     */
+    public LocationRequest openConnection(String url, boolean post)
+        throws IOException
+    {
+        return new LocationRequest((HttpConnection) javax.microedition.io.Connector.open(url), post);
+    }
+
     public LocationRequest(HttpConnection httpconnection, boolean flag)
         throws IOException
     {
@@ -663,5 +672,10 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readResponse(in);
+    }
+
+    public WorldKey getCellLocation()
+    {
+        return buildCellInfo();
     }
 }

@@ -35,7 +35,7 @@ public final class LoginPanel extends UiComponent implements Callback
     private void buildUi() {
         // scrollPane must be set before getContainerWidth and the rows use it.
         content = host.createContent(false, true);
-        scrollPane = (ScrollPane)content.getScrollPane();
+        scrollPane = (ScrollPane)content.getFirstElement();
         TextLabel titleLabel = new TextLabel(4, 0, getContainerWidth(), titleFont, LocationReporter.getStringById(468));
         // Equals 0xFF000000.
         titleLabel.color = -16777216;
@@ -238,5 +238,9 @@ public final class LoginPanel extends UiComponent implements Callback
     
     public final Mode getCursor() {
         return ConfigKeys.MODE_DEFAULT;
+    }
+
+    public final void onAction(Mode mode, Object source) {
+        onEvent(mode, source);
     }
 }

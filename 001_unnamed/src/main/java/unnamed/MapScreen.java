@@ -39,7 +39,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private Mode leftMode;
     private ActionBar actionBar;
     private Mode rightMode;
-    private MapView animation;
+    private AuthResult animation;
     private long nextTickTime;
     private long sessionStartTime = System.currentTimeMillis();
     private long lastRefreshTime;
@@ -104,7 +104,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         hasSeparateAltKeys = altZoomInKey != altZoomOutKey;
         screenWidth = ((Displayable)canvas2).getWidth();
         screenHeight = ((Canvas)canvas2).getHeight();
-        UIHelper.getInstance().setSize(screenWidth, screenHeight);
+        UIHelper.getInstance().setMaxSize(screenWidth, screenHeight);
         nav.dismissSplash();
         manager.setSize(screenWidth, screenHeight);
         alertReporter = reporter2;
@@ -118,16 +118,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         timedSession = new PlayerSession(120000);
         session = playerSession;
         session.setSource(timedSession);
-        session.setExtra(gpsArrow);
-        manager.playerSession = session;
+        session.setRouteArrow(gpsArrow);
+        manager.session = session;
         byte[] byArray = fileStore.read("TRAFFIC_ON");
         if (byArray != null && byArray.length == 1 && byArray[0] == 1) {
             setTrafficEnabled(true);
         }
         actionBar = new ActionBar(this, canvas2, AuthManager.isLoggedIn(), locationReporter);
         mainController = new NavController(this, actionBar, manager, reporter2, session, this.reporter, mapSession, canvas2, gpsArrow);
-        routeController = new NavController(reporter, manager, mainController.searchPanel, this);
-        navController = new NavController2(canvas2, actionBar, authState, manager, reporter2, locationReporter, nav, string, mainController.stepsPanel, this.checkTermsAccepted(), mainController.selectionList, this);
+        routeController = new NavController(reporter, manager, mainController.searchResultsPanel, this);
+        navController = new NavController2(canvas2, actionBar, authState, manager, reporter2, locationReporter, nav, string, mainController.directionStepsPanel, this.checkTermsAccepted(), mainController.chatListPanel, this);
         navigationController = new NavigationController(canvas2, navController);
         AuthState.addListener(navigationController);
         navigationController.addListener(this);
@@ -155,14 +155,14 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         throw new IllegalStateException("not implemented");
     }
 
-    public final void handlePointer(PointerEvent event) {
-        if (!shutdown && !((MenuNode) MenuNode.getSharedEmpty()).isValid) {
+    public final void handlePointer(FlashState event) {
+        if (!shutdown && !((MenuNode) MenuNode.getSharedEmpty()).waiting) {
             this.alignTimeTracker();
             if (LocationReporter.isTouchDevice()) {
                 mainController.activePanel().resetLayout();
-                imageLoader.reset();
+                imageLoader.resetButtons();
                 gpsArrow.reset();
-                navController.resetLayout();
+                navController.refreshActiveScreen();
             }
             NavigationController panel = mainController.activePanel();
             LocationReporter alerts = alertReporter;
@@ -170,20 +170,20 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             alerts.clearAlert();
             handled: {
                 if (!actionBar.handleInput(event)) {
-                    if (event.isRelease()) {
+                    if (event.isKindSingle()) {
                         // a release on the soft key row acts like the matching soft key
                         boolean softKeyHit;
                         if (!LocationReporter.useTouch) {
                             UIHelper helper = UIHelper.getInstance();
-                            int n = screenHeight - helper.softKeyHeight;
+                            int n = screenHeight - helper.footerHeight;
                             if (LocationReporter.hasBottomOffset()) {
                                 n -= 16;
                             }
-                            if (event.y >= n) {
+                            if (event.heightHint >= n) {
                                 n = UIHelper.getInstance().measureLabel(rightKeyMapping());
                                 int leftWidth = UIHelper.getInstance().measureLabel(leftKeyMapping());
                                 int rightStart = screenWidth - n;
-                                int x = event.x;
+                                int x = event.widthHint;
                                 byte code = 0;
                                 if (x > rightStart) {
                                     if (!actionBar.isVisible()) {
@@ -211,22 +211,22 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                         }
                     }
                     if ((navController.hasActiveState()
-                            ? !handleUrlMenu(navController.handleInput(event))
-                            && (!navController.isTransparent() || !checkKeyAllowed(event)) : !panel.handleInput(event))
+                            ? !handleUrlMenu(navController.getRouteStatus(event))
+                            && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handleInput(event))
                             && !checkKeyAllowed(event)) {
                         if (isMapReady()) {
-                            if ((event.isClick() || LocationReporter.isPointerMode() && event.isRelease())
+                            if ((event.isKindNone() || LocationReporter.isPointerMode() && event.isKindSingle())
                                     && targetPoint != null) {
                                 UIHelper helper = UIHelper.getInstance();
-                                int dx = event.x - helper.width / 2;
-                                int dy = event.y - helper.height / 2;
-                                ScreenPoint offset = new ScreenPoint(dx, dy);
-                                panTo(targetPoint.translate(offset.x, offset.y, mapTiles.getLevel()));
+                                int dx = event.widthHint - helper.width / 2;
+                                int dy = event.heightHint - helper.height / 2;
+                                Point offset = new Point(dx, dy);
+                                panTo(targetPoint.offsetBy(offset.xCoord, offset.yCoord, mapTiles.getLevel()));
                                 sendKeyAction(KeyPress.createFromCode(7));
-                            } else if (event.isDrag()) {
-                                ScreenPoint delta = event.delta;
+                            } else if (event.isKindPair()) {
+                                Point delta = event.point;
                                 if (delta != null) {
-                                    panTo(targetPoint.translate(delta.x, delta.y, mapTiles.getLevel()));
+                                    panTo(targetPoint.offsetBy(delta.xCoord, delta.yCoord, mapTiles.getLevel()));
                                 }
                             } else {
                                 targetPoint = mapTiles.getCenter();
@@ -242,7 +242,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 pendingAction = null;
                 runAction(action);
             }
-            if (!event.isDrag()) {
+            if (!event.isKindPair()) {
                 repaint2();
                 return;
             }
@@ -253,19 +253,19 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private void drawStatus(GraphicsContext graphicsContext) {
         MapTileManager mapTileManager = MapTileManager.getInstance();
         boolean bl2 = true;
-        if (mapTileManager.hasError) {
+        if (mapTileManager.hasError()) {
             String string = LocationReporter.getStringById(319);
             this.drawLoading(graphicsContext, string, false);
         } else if (AuthState.hasActiveAuth()) {
             String string = LocationReporter.getStringById(298);
             this.drawLoading(graphicsContext, string, false);
         } else if (mapTileManager.hasLoadedData()) {
-            String string = statusText == null ? (!mapTileManager.hasPendingRows() ? Legal.LEGAL_TEXT : LocationReporter.getStringById(510)) : statusText;
+            String string = statusText == null ? (!mapTileManager.hasPendingRows() ? Legal.COPYRIGHT_NOTICE : LocationReporter.getStringById(510)) : statusText;
             this.drawLoading(graphicsContext, string, true);
         } else if (gpsArrow.isVisible2()) {
             String string = LocationReporter.getStringById(263);
             this.drawLoading(graphicsContext, string, false);
-        } else if (session.isEnabled() && mapTiles.getLevel().zoomLevel >= 9) {
+        } else if (session.isEnabled() && mapTiles.getLevel().level >= 9) {
             if (session.allRequirementsMet(mapTiles)) {
                 String string = LocationReporter.getStringById(340);
                 this.drawBanner(graphicsContext, bodyFont.getStringWidth(string), string);
@@ -273,7 +273,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 bl2 = false;
             }
         } else if (!startupPending) {
-            String string = Legal.LEGAL_TEXT;
+            String string = Legal.COPYRIGHT_NOTICE;
             this.drawLoading(graphicsContext, string, false);
         } else {
             bl2 = false;
@@ -337,7 +337,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             mainController.activePanel().refreshState();
         }
         needsRepaint |= mainController.activePanel().updateElapsed();
-        UiComponent uiComponent = navController.activeComponent;
+        UiComponent uiComponent = navController.activeScreen;
         if (uiComponent != null) {
             needsRepaint |= uiComponent.update(bl);
             if (uiComponent.isLocked()) {
@@ -377,10 +377,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 return true;
             case 2: {
                 boolean bl = navController.isEditActive();
-                navController.stopActiveState();
+                navController.selectActiveState();
                 mainController.activePanel().refreshState();
                 if (bl) {
-                    mainController.searchPanel.setMode(navController.getEditMode());
+                    mainController.searchResultsPanel.setMode(navController.getEditMode());
                     return true;
                 }
                 break;
@@ -390,7 +390,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             case 12: {
                 NavigationController navigationController = mainController.activePanel();
-                if (navigationController != null && navigationController.equals(mainController.stepsPanel)
+                if (navigationController != null && navigationController.equals(mainController.directionStepsPanel)
                         && navigationController.handleEvent(new KeyPress(35, 35, 0, false))) {
                     handleMenuAction();
                     return true;
@@ -399,8 +399,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             case 13:
             case 16: {
-                navController.stopActiveState();
-                navController.closeAll();
+                navController.selectActiveState();
+                navController.closeActiveScreen();
                 quitOnExit = n == 16;
                 exitDeadline = System.currentTimeMillis() + 3000L;
                 AuthManager.flushPending();
@@ -408,15 +408,15 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 return true;
             }
             case 14:
-                navController.stopActiveState();
+                navController.selectActiveState();
                 openUrl(LocationReporter.getStringById(505));
                 return true;
             case 15:
-                navController.stopActiveState();
-                navController.startReverse();
+                navController.selectActiveState();
+                navController.showSelection();
                 break;
             case 17:
-                navController.stopActiveState();
+                navController.selectActiveState();
                 openUrl(LocationReporter.getStringById(104));
                 return true;
             default:
@@ -427,24 +427,24 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void handleSoftKey(Mode mode) {
         ActionBar.reportSelection(mode);
-        if (mode.equals(ActionBar.MODE_OPTIONS)) {
+        if (mode.equals(ActionBar.settingsOption)) {
             this.openUrl(LocationReporter.getStringById(592));
-        } else if (mode.equals(ActionBar.MODE_SEARCH)) {
+        } else if (mode.equals(ActionBar.overviewOption)) {
             this.openUrl(LocationReporter.getStringById(352));
-        } else if (mode.equals(ActionBar.MODE_ZOOM_IN) || mode.equals(ActionBar.MODE_ZOOM_OUT)) {
+        } else if (mode.equals(ActionBar.routingAltOption) || mode.equals(ActionBar.routingAltOffOption)) {
             boolean bl = !this.isAlternateView();
             this.setRouting(bl);
-        } else if (mode.equals(ActionBar.MODE_TRAFFIC)) {
-            mainController.favoritesPanel.setIndex(-1);
+        } else if (mode.equals(ActionBar.trafficOffOption)) {
+            mainController.selectionList.setIndex(-1);
             this.setTrafficEnabled(false);
             this.setCurrentScreen(null);
             this.shutdownServices(false);
-        } else if (mode.equals(ActionBar.MODE_BACK) || mode.equals(ActionBar.MODE_SELECT)) {
+        } else if (mode.equals(ActionBar.placeOption) || mode.equals(ActionBar.starOption)) {
             drawBannerLoading();
-        } else if (!navController.handleSoftKey(mode, getNavModelPlace())) {
-            if (mode.equals(ActionBar.MODE_TERMS)) {
+        } else if (!navController.handleEvent(mode, getNavModelPlace())) {
+            if (mode.equals(ActionBar.locationOption)) {
                 gpsArrow.update(true);
-            } else if (mode.equals(ActionBar.MODE_EXIT)) {
+            } else if (mode.equals(ActionBar.exitOption)) {
                 AuthManager.flushPending();
                 AuthManager.logEvent("Exit");
                 if (NavigationController.hasAcceptedTerms()) {
@@ -465,12 +465,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 pageLoader.onMessage(directions);
                 this.repaint2();
             } else {
-                EventLogger.logEvent((short) 4, "rs", String.valueOf(directions.state));
+                EventLogger.recordEvent((short) 4, "rs", String.valueOf(directions.state));
                 AuthManager.getStore().setRouteIds(directions.routeIds);
                 if (directions.state == 2) {
                     mainController.addStartTo(directions);
                 } else if (directions.isActiveState()) {
-                    if (!navController.isStreetState()) {
+                    if (!navController.isLastScreenNavigator()) {
                         statusText = null;
                         navController.pushPendingTask(directions);
                     } else {
@@ -486,7 +486,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
         } else if (!pageLoader.isReady()) {
             statusText = LocationReporter.getStringById(416);
-            if (navController.getRouteStatus().enabled && this.hasMenuItem((short)31)) {
+            if (navController.hasActiveState() && this.hasMenuItem((short)31)) {
                 EventLogger.uploadEvents(true, null);
             }
         }
@@ -508,7 +508,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             } else if (context instanceof DataRecord) {
                 string = "2";
             }
-            EventLogger.logEvent((short) 4, "m", string);
+            EventLogger.recordEvent((short) 4, "m", string);
             MapTileManager.getInstance().submit(directions);
         }
     }
@@ -522,18 +522,18 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             if (action.startsWith("favorite:")) {
                 if (!(panel instanceof SearchResultsPanel)) {
-                    if (!(panel instanceof FavoritesPanel)) {
-                        if (panel instanceof StepsPanel) {
-                            MenuNode node = (MenuNode) ((StepsPanel) panel).getCurrentItem();
+                    if (!(panel instanceof SelectionList)) {
+                        if (panel instanceof DirectionStepsPanel) {
+                            MenuNode node = (MenuNode) ((DirectionStepsPanel) panel).getCurrentItem();
                             if (node.isStored()) {
                                 MenuNode.getSharedEmpty().removeById(node.id);
-                                navController.refreshFavorites();
+                                navController.refreshActiveScreen();
                             } else {
                                 MenuNode.getSharedEmpty().insertChild(node);
                             }
                         }
                     } else {
-                        navController.refreshFavorites();
+                        navController.refreshActiveScreen();
                     }
                 } else {
                     MenuNode.getSharedEmpty().insertChild(((SearchResultsPanel) panel).getSelectedResult());
@@ -541,7 +541,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 openCurrentPlace(false);
                 return;
             }
-            if (navController.handleUrl(action, argument)) {
+            if (navController.loadUrl(action, argument)) {
                 return;
             }
             AuthManager handler = new AuthManager(this);
@@ -551,7 +551,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             if (!action.startsWith("tel:")) {
                 if (!action.startsWith("http")) {
-                    EventLogger.logEvent((short) 55, "x", action);
+                    EventLogger.recordEvent((short) 55, "x", action);
                 } else {
                     EventLogger.logEventWithText((short) 55, "u");
                 }
@@ -563,7 +563,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private void openCurrentPlace(boolean bl) {
-        MenuEntry selected = MenuNode.getSharedEmpty().getSelected();
+        MenuNode selected = MenuNode.getSharedEmpty().getSelectedChildNode();
         if (selected != null) {
             if (selected instanceof Directions) {
                 Object directions = (Directions) selected;
@@ -573,7 +573,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                             && ((Directions) directions).usesCurrentLocation()) {
                         fromCurrent = true;
                         ((Directions) directions).updateOrigin();
-                    } else if (AuthManager.isLoggedIn() && directions instanceof SyncedDirections) {
+                    } else if (AuthManager.isLoggedIn() && directions instanceof DataRecord) {
                         fromCurrent = true;
                         ((Directions) directions).resetOrigin();
                     }
@@ -584,15 +584,15 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     setDirections((Context) directions, fromCurrent);
                 }
             } else {
-                mapTiles.moveToPoint(MenuNode.getSharedEmpty().getAnchor().getCoordinate());
+                mapTiles.moveToTarget(MenuNode.getSharedEmpty().getAnchor().getCoordinate());
                 gpsArrow.stopFollowing();
-                setCurrentScreen(mainController.favoritesPanel);
-                mainController.favoritesPanel.refreshState();
+                setCurrentScreen(mainController.selectionList);
+                mainController.selectionList.refreshState();
             }
             mainController.activePanel().invalidate();
         }
         NavigationController panel = mainController.activePanel();
-        if (panel instanceof StepsPanel) {
+        if (panel instanceof DirectionStepsPanel) {
             Directions current = (Directions) panel.getCurrentItem();
             if (selected != null) {
                 if (selected instanceof Directions) {
@@ -619,9 +619,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 mainController.processRoute(uIHelper, routeController);
             } else {
                 if (uIHelper.requestFlags == 1 && uIHelper.isExtendedType()) {
-                    mapTiles.setMapView(uIHelper.route);
+                    mapTiles.setMapView(uIHelper.authResult);
                 }
-                this.showStatus(uIHelper.message);
+                this.showStatus(uIHelper.description);
             }
         } else if (object instanceof Directions) {
             this.setDirections((Context)object, false);
@@ -638,9 +638,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void startSearch(UIHelper uIHelper, boolean bl) {
         if (navController.isDirStateActive()) {
-            navController.stopActiveState();
+            navController.selectActiveState();
         }
-        SearchResultsPanel searchResultsPanel = mainController.searchPanel;
+        SearchResultsPanel searchResultsPanel = mainController.searchResultsPanel;
         if (!bl) {
             if (uIHelper.requestFlags == 1) {
                 searchResultsPanel.captureSelection();
@@ -652,14 +652,14 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         } else {
             searchResultsPanel.setModel(null);
         }
-        String string = uIHelper.query;
+        String string = uIHelper.label;
         int n = uIHelper.type;
         Coordinate coordinate = mapTiles.getCenter();
-        int n2 = mapTiles.getLevel().zoomLevel;
+        int n2 = mapTiles.getLevel().level;
         LocationRequest.sendNamedLocation(string, n, coordinate, n2);
         MapTileManager.getInstance().submit(uIHelper);
         statusText = LocationReporter.getStringById(421);
-        EventLogger.logEvent((short) 2, uIHelper.getLocation().toString(), EventLogger.joinPipeDelimited(new String[]{"q=" + uIHelper.query, "t=" + uIHelper.type, "s=" + uIHelper.category, "c="}));
+        EventLogger.recordEvent((short) 2, uIHelper.getLocation().toString(), EventLogger.joinPipeDelimited(new String[]{"q=" + uIHelper.label, "t=" + uIHelper.type, "s=" + uIHelper.category, "c="}));
         routeController.clearPending();
     }
 
@@ -667,7 +667,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         graphicsContext.setTextRenderer(alertFont);
         int n = alertFont.getFontHeight();
         int n2 = 0;
-        graphicsContext.drawText("Key: " + pendingKey + "  Z: " + mapTiles.getLevel().zoomLevel, 15, n2);
+        graphicsContext.drawText("Key: " + pendingKey + "  Z: " + mapTiles.getLevel().level, 15, n2);
         graphicsContext.drawText("Mem: " + UIHelper.toTileCoordinate(UIHelper.getUsedMemory()) + " / " + UIHelper.formatTiles(UIHelper.getTotalMemory()) + " " + UIHelper.getMemoryUsagePercent() + "%", 15, n2 += n);
         MapTileManager mapTileManager = MapTileManager.getInstance();
         int n3 = mapTileManager.halfHeight >> 10;
@@ -675,7 +675,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         int n5 = mapTileManager.lastProgress >> 10;
         String string = "NW: " + n3 + "Kbytes/s" + "  R/S: " + n4 + "K " + n5 + "K";
         graphicsContext.drawText(string, 15, n2 += n);
-        graphicsContext.drawText("SV: " + MapTileManager.getInstance().summary, 15, n2 += n);
+        graphicsContext.drawText("SV: " + MapTileManager.getInstance().sessionName, 15, n2 += n);
         n2 += n;
         String[] stringArray = BoxWidget.wrapText(UIHelper.getInstance().width - 10 - 15, Integer.MAX_VALUE, alertFont, debugText, 0, true);
         int n6 = UIHelper.getInstance().height - n2;
@@ -688,7 +688,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private void handleMenuAction() {
-        switch (navController.getPendingAction()) {
+        switch (navController.runActiveTask()) {
             case 1: {
                 this.setCurrentScreen(null);
                 break;
@@ -702,12 +702,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             }
             case 9: {
-                Place place = Place.fromCoordinate(mapTiles.getCenter(), "");
+                Place place = Place.fromLatLng(mapTiles.getCenter(), "");
                 MenuNode.getSharedEmpty().insertChild(place);
                 break;
             }
             case 4: {
-                mainController.searchPanel.clearState();
+                mainController.searchResultsPanel.clearState();
                 break;
             }
             case 5: {
@@ -735,12 +735,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             }
             case 6: {
-                navController.stopActiveState();
-                mainController.searchPanel.clearSelection();
-                MapView view = ((UIHelper)mainController.searchPanel.getCurrentItem()).route;
+                navController.selectActiveState();
+                mainController.searchResultsPanel.clearSelection();
+                AuthResult view = ((UIHelper)mainController.searchResultsPanel.getCurrentItem()).authResult;
                 this.centerOn(view.coordinate, false);
                 mapTiles.moveToLevel(view.level);
-                navController.showSelectedPoint("o");
+                navController.setReportText("o");
                 break;
             }
             case 11: {
@@ -819,7 +819,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (!SoftKeys.MODE_DEFAULT_LEFT.equals(mode)) {
                 return false;
             }
-            EventLogger.logEvent((short) 16, "m", EventLogger.joinPipeDelimited(new String[]{"a=o", "i="}));
+            EventLogger.recordEvent((short) 16, "m", EventLogger.joinPipeDelimited(new String[]{"a=o", "i="}));
             actionBar.toggleSpecialOption();
             return true;
         }
@@ -859,8 +859,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     private void shutdownServices(boolean bl) {
         UIHelper.getInstance().cache.clear();
-        navController.hideOthers();
-        mainController.resetPanels();
+        navController.closeActiveScreen();
+        mainController.resetPanels(0, 0);
         byte[] byArray = new byte[1];
         FileStore fileStore2 = fileStore;
         int n = !session.isEnabled() ? 0 : 1;
@@ -877,7 +877,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             fileStore.store("T_AND_C_ACCEPT", new byte[]{1});
             fileStore.flush();
             EventLogger.logEventWithText((short) 10, "a");
-            navController.startLocation();
+            navController.showWhatsNewScreen();
         } else {
             EventLogger.logEventWithText((short) 10, "d");
             EventLogger.uploadEvents(true, null);
@@ -895,9 +895,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (AuthManager.hasProvider()) {
             Coordinate coordinate = mapTiles.getCenter();
             if (!bl) {
-                mapTiles.moveToPoint(AuthManager.getProvider().reverseLookup(coordinate));
+                mapTiles.moveToTarget(AuthManager.getProvider().reverseLookup(coordinate));
             } else {
-                mapTiles.moveToPoint(AuthManager.getProvider().forwardLookup(coordinate));
+                mapTiles.moveToTarget(AuthManager.getProvider().forwardLookup(coordinate));
             }
         }
         if (bl && !LocationReporter.getInstance().isImageSupported()) {
@@ -941,7 +941,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (imageLoader.showMessage) {
                 imageLoader.hideMessage();
             }
-            panTo(mapTiles.getCenter().translate(step, dy, mapTiles.getLevel()));
+            panTo(mapTiles.getCenter().offsetBy(step, dy, mapTiles.getLevel()));
             return true;
         }
         return false;
@@ -952,18 +952,18 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (!keepFollowing) {
             gpsArrow.stopFollowing();
         }
-        coordinate = coordinate.translate(0, 0, mapTiles.getLevel());
-        ScreenPoint offset = mapTiles.toScreenOffset(coordinate);
+        coordinate = coordinate.offsetBy(0, 0, mapTiles.getLevel());
+        Point offset = mapTiles.getOffsetFrom(coordinate);
         // animate only when the target is within 30 screens
-        if (useAnimation && Math.abs(offset.x) < 30 * screenWidth && Math.abs(offset.y) < 30 * screenHeight) {
+        if (useAnimation && Math.abs(offset.xCoord) < 30 * screenWidth && Math.abs(offset.yCoord) < 30 * screenHeight) {
             mapTiles.setTarget(coordinate);
             int duration = Math.min(200 + Math.min(80,
-                    MapTileManager.scaleDistance((int) coordinate.distanceTo(mapTiles.getCenter(), mapTiles.getLevel()))) * 10,
+                    MapTileManager.scaleDistance((int) Math.min(Integer.MAX_VALUE, coordinate.pixelDistanceSquared(mapTiles.getCenter(), mapTiles.getLevel())))) * 10,
                     700);
-            animation = new MapView(mapTiles.getCenter(), coordinate, duration, 0);
+            animation = new AuthResult(mapTiles.getCenter(), coordinate, duration, 0);
             wakeThread.wakeUp();
         } else {
-            mapTiles.moveToPoint(coordinate);
+            mapTiles.moveToTarget(coordinate);
         }
     }
 
@@ -973,17 +973,17 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             Coordinate target = points[index];
             mapTiles.setTarget(target);
             if (!useAnimation) {
-                mapTiles.moveToPoint(target);
+                mapTiles.moveToTarget(target);
                 return;
             }
             animation = null;
-            animation = new MapView(points, start, index, steps * MapView.STEP_DURATION, 0);
+            animation = new AuthResult(points, start, index, steps * AuthResult.STEP_DURATION, 0);
             wakeThread.wakeUp();
         }
     }
 
-    public final void search(String query, int first, int second, int third, MapView view, String category, SearchOptions options) {
-        UIHelper request = new UIHelper(query, view == null ? mapTiles.currentView : view, mapTiles, third, first, second,
+    public final void search(String query, int first, int second, int third, AuthResult view, String category, LocationReporter2 options) {
+        UIHelper request = new UIHelper(query, view == null ? mapTiles.authResult : view, mapTiles, third, first, second,
                 options);
         request.category = category;
         startSearch(request, false);
@@ -1041,7 +1041,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         NavigationController navigationController = mainController.activePanel();
         Mode mode = navigationController != null ? navigationController.getStartStyle() : null;
-        UiComponent uiComponent = navController.activeComponent;
+        UiComponent uiComponent = navController.activeScreen;
         if (uiComponent == null) {
             return mode != null || !LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
         }
@@ -1057,7 +1057,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         NavigationController navigationController = mainController.activePanel();
         Mode mode = navigationController != null ? navigationController.getEndStyle() : null;
-        UiComponent uiComponent = navController.activeComponent;
+        UiComponent uiComponent = navController.activeScreen;
         if (uiComponent == null) {
             return mode != null || LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
         }
@@ -1065,7 +1065,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final boolean isMapReady() {
-        return mainController.activePanel().isNotRouting() && !actionBar.isVisible() && (navController.activeComponent == null || navController.activeComponent.isInteractive());
+        return mainController.activePanel().isNotRouting() && !actionBar.isVisible() && (navController.activeScreen == null || navController.activeScreen.isInteractive());
     }
 
     public final boolean canShowMap() {
@@ -1073,7 +1073,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final boolean isIdle() {
-        return !navController.hasActiveState() || navController.allowsMap();
+        return !navController.hasActiveState() || navController.isActiveStateReady();
     }
 
     public final boolean hasStoredTerms() {
@@ -1088,12 +1088,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void checkSessionExpiry() {
         if (lastSessionTime + 14400000L > System.currentTimeMillis()) {
-            navController.pauseActiveState();
+            navController.resumeLastRoute();
             mainController.scrollLeft();
         }
     }
 
-    private boolean checkKeyAllowed(PointerEvent event) {
+    private boolean checkKeyAllowed(FlashState event) {
         return gpsArrow.handleInput(event) || imageLoader.handleButtonPress(event, alertReporter);
     }
 
@@ -1135,10 +1135,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             screenWidth = width;
             screenHeight = height;
             mapTiles.setSize(screenWidth, screenHeight);
-            UIHelper.getInstance().setSize(screenWidth, screenHeight);
+            UIHelper.getInstance().setMaxSize(screenWidth, screenHeight);
             mainController.setSize(width, height);
             gpsArrow.relayout();
-            navController.relayout();
+            navController.refreshActiveScreen();
             actionBar.relayout();
             imageLoader.relayout();
             cachedImage = null;
@@ -1181,7 +1181,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (timedSession != null) {
             timedSession.stop();
         }
-        navController.saveState();
+        navController.saveActiveState();
         mapTiles.stopLoading();
         wakeThread.requestStop();
         if (authState != null) {
@@ -1227,7 +1227,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void setCurrentScreen(NavigationController panel) {
-        if (panel != mainController.stepsPanel) {
+        if (panel != mainController.directionStepsPanel) {
             pageLoader.reset();
         }
         mainController.setActivePanel(panel);
@@ -1239,7 +1239,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private void setTrafficEnabled(boolean bl) {
         if (AuthManager.isLoggedIn()) {
             if (bl) {
-                if (mapTiles.getLevel().zoomLevel >= 9) {
+                if (mapTiles.getLevel().level >= 9) {
                     if (actionBar != null && actionBar.isVisible() && !LocationReporter.isTouchDevice()) {
                         alertReporter.setTargetUrl(LocationReporter.getStringById(575), 2);
                     }
@@ -1264,7 +1264,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 this.shutdownServices(true);
             }
             session.close();
-            mapTiles.shutdown(bl);
+            mapTiles.restart(bl);
         }
     }
 
@@ -1293,7 +1293,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void onComponentKey(KeyPress keyPress) {
         if (navController.hasActiveState()) {
-            switch (navController.handleKey(keyPress)) {
+            switch (navController.getStatusOf(keyPress)) {
                 case 1:
                     this.handleMenuAction();
                     break;
@@ -1306,23 +1306,23 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void showQuery(UIHelper uIHelper) {
-        navController.showQuery(uIHelper);
+        navController.createLocationSearch(uIHelper);
     }
 
     public final void showRoute(Directions directions) {
-        navController.showRoute(directions);
+        navController.queueAndRun(directions);
     }
 
     public final void openUrl(String string) {
-        navController.openUrl(string);
+        navController.openHelp(string);
     }
 
     public final void showContext(Context context) {
-        navController.showContext(context);
+        navController.pushStartTask((Directions) context);
     }
 
     public final void setState(byte state) {
-        navController.setState(state);
+        navController.setEditMode(state);
     }
 
     public final boolean hasMenuItem(short item) {
@@ -1339,19 +1339,19 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void panTo(Coordinate coordinate) {
         gpsArrow.stopFollowing();
-        mapTiles.moveToPoint(coordinate.translate(0, 0, mapTiles.getLevel()));
+        mapTiles.moveToTarget(coordinate.offsetBy(0, 0, mapTiles.getLevel()));
         mainController.activePanel().refreshState();
     }
 
     public final void searchNearby(String query) {
         MapTileManager.getInstance()
-                .submit(new UIHelper(query, mapTiles.currentView, mapTiles.getViewWidth(),
+                .submit(new UIHelper(query, mapTiles.authResult, mapTiles.getViewWidth(),
                 mapTiles.getViewHeight(), 2, 3));
     }
 
-    private Placemark getNavModelPlace() {
-        return AuthManager.createPlace(mapTiles.getCenter(), mapTiles.getViewWidth(), mapTiles.getViewHeight(),
-                mapTiles.getLevel().zoomLevel);
+    private WireMessage getNavModelPlace() {
+        return AuthManager.buildMessage(mapTiles.getCenter(), mapTiles.getViewWidth(), mapTiles.getViewHeight(),
+                mapTiles.getLevel().level);
     }
 
     public final boolean isAlternateViewShown() {
@@ -1390,7 +1390,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void onLayoutChanged() {
         UIHelper.getInstance();
-        navController.refreshLayout();
+        navController.refreshActiveScreen();
     }
 
     public final void attachPanels() {
@@ -1399,7 +1399,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     private void alignTimeTracker() {
         System.currentTimeMillis();
-        mapTiles.update();
+        mapTiles.reset();
     }
 
     public final void touch() {
@@ -1441,7 +1441,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final UiComponent getActiveComponent() {
-        return navController.activeComponent;
+        return navController.activeScreen;
     }
 
     private boolean isAnimating() {
@@ -1463,11 +1463,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private static void updateMccInfo() {
-        NetworkInfo networkInfo = NetworkInfo.getInstance();
+        WorldKey networkInfo = WorldKey.getCurrent();
         MapTileManager mapTileManager = MapTileManager.getInstance();
         String mcc;
-        if (networkInfo != null && networkInfo.mcc != -1) {
-            mcc = String.valueOf(networkInfo.mcc);
+        if (networkInfo != null && networkInfo.getMcc() != -1) {
+            mcc = String.valueOf(networkInfo.getMcc());
         } else {
             mcc = null;
         }
@@ -1493,7 +1493,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private static void logWindowSize(int index, int size) {
-        EventLogger.logEvent((short) 4, "ws",
+        EventLogger.recordEvent((short) 4, "ws",
                 EventLogger.joinPipeDelimited(new String[]{"i=" + index, "s=" + size}));
     }
 
@@ -1506,7 +1506,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void addToRouteList(Directions directions) {
-        navController.getRouteList().add(directions);
+        navController.getStreetTask().onRequestUpdate(directions);
     }
 
     private void repaint2Clear() {
@@ -1524,4 +1524,51 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public void onSessionsChanged(PlayerSession[] sessions) {}
+
+    public void startChildren() {
+        onLoggedOut();
+    }
+
+    public void stopChildren() {
+        onLoginStarted();
+    }
+
+    public void activate() {
+        onLoginSuccess();
+    }
+
+    public void suspendChildren() {
+        onLoginFailure();
+    }
+
+    public void resumeChildren() {
+        onLoginSuccess();
+    }
+
+    public final void notifyListeners(int status, LocationReporter reporter) {
+        onGpsError(status, reporter);
+    }
+
+    public final void onLocationUpdate(Coordinate location, LocationReporter reporter) {
+        onGpsFix(location, reporter);
+    }
+
+    public final void onAction(Mode mode, Object source) {
+        onKeyPressed(mode, source);
+    }
+
+    public final void onResults(PlayerSession[] results) {
+        onSessionsChanged(results);
+    }
+
+    /** A search of the map view or of view, as search does; see NavController2.runActiveTask. */
+    public final void searchPlaces(String query, int first, int second, int third, AuthResult view, String category,
+            LocationReporter2 options) {
+        search(query, first, second, third, view, category, options);
+    }
+
+    public final void clear() {
+        imageLoader.clear();
+        mapTiles.clear();
+    }
 }

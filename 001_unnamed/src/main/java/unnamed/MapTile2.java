@@ -23,6 +23,9 @@ public final class MapTile2 implements Runnable {
   public long lastAccess;
   private byte[] data;
   public boolean imageStale;
+
+  /** Set when the server answered that it has no image for this tile. */
+  public boolean failed;
   private ImageWrapper image;
   private ImageWrapper baseImage;
   public int imageLevel;

@@ -222,7 +222,7 @@ public final class MapTileManager
     }
 
     private void putPending(MapTile2 tile2) {
-        blobs.put(tile2.tile, tile2);
+        blobs.put(tile2.key, tile2);
     }
 
     private static void swap(long array1[], MapTile array[], int i, int j) {
@@ -644,7 +644,7 @@ public final class MapTileManager
         int i = 0;
         for (Enumeration enumeration = blobs.keys(); enumeration.hasMoreElements(); i++) {
             array[i] = (MapTile) enumeration.nextElement();
-            array1[i] = now - ((MapTile2) blobs.get(array[i])).lastUsed;
+            array1[i] = now - ((MapTile2) blobs.get(array[i])).lastAccess;
         }
 
         quickSort(array1, array, 0, array.length - 1);
@@ -691,14 +691,14 @@ public final class MapTileManager
     }
 
     private void computeOffsetInto(Coordinate coordinate, Point point) {
-        point.xCoord = coordinate.getPixelX(authResult.zoom) - viewX;
+        point.xCoord = coordinate.pixelXAt(authResult.zoom) - viewX;
         int width = authResult.zoom.scale;
         if (point.xCoord >= -width / 2) {
             if (point.xCoord > width / 2)
                 point.xCoord -= width;
         } else
             point.xCoord += width;
-        point.yCoord = coordinate.getPixelY(authResult.zoom) - viewY;
+        point.yCoord = coordinate.pixelYAt(authResult.zoom) - viewY;
     }
 
     private void addEntry(FlashRecordSet record) {
@@ -746,8 +746,8 @@ public final class MapTileManager
             int statusCode = getStatusCode(getCenter());
             if (result.zoom.level > statusCode)
                 authResult = result.withZoom(ZoomLevel.ofLevel(statusCode));
-            viewX = authResult.center.getPixelX(authResult.zoom);
-            viewY = authResult.center.getPixelY(authResult.zoom);
+            viewX = authResult.center.pixelXAt(authResult.zoom);
+            viewY = authResult.center.pixelYAt(authResult.zoom);
             rebuildCells(false);
             parent.markDelegateActive();
             lastProgress = 0;
@@ -908,7 +908,7 @@ public final class MapTileManager
         FlashRecord record = entry == null ? null : entry.findRecord(maptile);
         if (record == null)
             return null;
-        entry = record.record;
+        entry = record.recordSet;
         MapTile2 dataraster;
         dataraster = entry.loadCachedData(keyForEntry(entry), maptile);
         if (dataraster == null)
@@ -1070,7 +1070,7 @@ public final class MapTileManager
         wiremessage1.getInt(6);
         wiremessage1.getInt(7);
         baseName = wiremessage1.getString(8);
-        prevTarget = Coordinate.fromMessage(wiremessage1.getMessage(10));
+        prevTarget = Coordinate.readWire(wiremessage1.getMessage(10));
         wiremessage1.getString(11);
         name = wiremessage1.getString(12);
         title = wiremessage1.getString(13);
@@ -1314,13 +1314,101 @@ public final class MapTileManager
         }
     }
 
-    public void setChildren(Vector vector, TextField task) {
-        throw new IllegalStateException("not implemented");
+    /**
+     * Sends one batch of requests taken from the queue task and hands each reply element to the
+     * request of its type. The body (application/binary) is: short 23, long session id (-1 when
+     * none), UTF platform id, version and channel, then for each element a byte type, an int
+     * length and the payload; the client properties go first as element 25. The reply is short 23,
+     * then elements in the same framing. Requests that got no reply are put back on the queue when
+     * they are persistent. Failures to reach the server throw IOException.
+     */
+    public void setChildren(Vector vector, TextField task) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(23);
+        out.writeLong(triggerTime != 0L ? triggerTime : -1L);
+        out.writeUTF(baseName);
+        out.writeUTF(name);
+        out.writeUTF(title);
+        Vector elements = new Vector();
+        synchronized (entryIndex) {
+            elements.addElement(new PropertyTable((Hashtable) entryIndex));
+            writeElement(out, (Persistable) elements.elementAt(0));
+        }
+        for (int i = 0; i < vector.size(); i++) {
+            Persistable request = (Persistable) vector.elementAt(i);
+            writeElement(out, request);
+            elements.addElement(request);
+        }
+        out.flush();
+        byte[] data = body.toByteArray();
+
+        LocationRequest connection = locationRequest.openConnection(sessionName, true);
+        DataInputStream in = null;
+        try {
+            connection.setRequestProperty("Content-Type", "application/binary");
+            connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+            DataOutputStream request = connection.openOutputStream();
+            request.write(data);
+            request.close();
+            int code = connection.getResponseCode();
+            if (code != 200) {
+                throw new IOException("HTTP " + code);
+            }
+            in = connection.openInputStream();
+            if (in.readShort() != 23) {
+                throw new IOException("Bad protocol version");
+            }
+            while (true) {
+                int type = in.read();
+                if (type < 0) {
+                    break;
+                }
+                int length = in.readInt();
+                LimitedInputStream payload = new LimitedInputStream(in, length);
+                Persistable target = null;
+                for (int i = 0; i < elements.size(); i++) {
+                    Persistable candidate = (Persistable) elements.elementAt(i);
+                    if (candidate.getTypeId() == type) {
+                        target = candidate;
+                        elements.removeElementAt(i);
+                        break;
+                    }
+                }
+                if (target != null) {
+                    target.readFrom(new DataInputStream(payload));
+                }
+                while (payload.read() != -1) {
+                    // skip what the reader left of this element
+                }
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            connection.close2();
+        }
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            Persistable unanswered = (Persistable) elements.elementAt(i);
+            if (unanswered.isPersistent() && !(unanswered instanceof PropertyTable)) {
+                task.requeue(unanswered);
+            }
+        }
+    }
+
+    private static void writeElement(DataOutputStream out, Persistable request) throws IOException {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        DataOutputStream payloadOut = new DataOutputStream(payload);
+        request.writeTo(payloadOut);
+        payloadOut.flush();
+        out.writeByte(request.getTypeId());
+        out.writeInt(payload.size());
+        payload.writeTo(out);
     }
 
     private boolean drawCells(GraphicsContext graphics, boolean highPriority, boolean b) {
-        int k = halfWidth + target.getWorldX() - authResult.center.getPixelX(authResult.zoom);
-        int l = halfHeight + target.getWorldY() - authResult.center.getPixelY(authResult.zoom);
+        int k = halfWidth + target.getWorldX() - authResult.center.pixelXAt(authResult.zoom);
+        int l = halfHeight + target.getWorldY() - authResult.center.pixelYAt(authResult.zoom);
         for (; k > 0; k -= authResult.zoom.scale) ;
         long now = System.currentTimeMillis();
         int i3 = 0;
@@ -1342,13 +1430,13 @@ public final class MapTileManager
                         flag2 = false;
                     MapTile2 dataraster = parent.requestTile(maptile, l3, highPriority, flag2);
                     if (session != null && !hasTimedOut(now))
-                        session.refreshPath(dataraster, highPriority);
+                        session.decorateTile(dataraster, highPriority);
                     if (graphics != null && (dataraster.hasImage() || b)) {
                         graphics.drawImage(dataraster.getImage(), j1, k1);
                         dataraster.touch(now, deadline);
                         if (dataraster.updateCount > 0) {
                             if (dataraster.updateCount == 1)
-                                lastUpdate = Math.min(dataraster.loadTime, lastUpdate);
+                                lastUpdate = Math.min(dataraster.firstTouchTime, lastUpdate);
                             flag = true;
                         }
                     }
@@ -1402,7 +1490,7 @@ public final class MapTileManager
         if (highPriority && parent.pendingRequest != null) {
 
             TileRequest loadingtilesforwardrequest = parent.pendingRequest;
-            parent.pendingRequest.finished = true;
+            parent.pendingRequest.pending = false;
             parent.pendingRequest = null;
             instance.submit(loadingtilesforwardrequest);
         }
@@ -1479,5 +1567,57 @@ public final class MapTileManager
 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readSession(in);
+    }
+
+    public void clear() {
+        clearLoaded(false);
+    }
+
+    public int getViewWidth() {
+        return viewWidth;
+    }
+
+    public int getViewHeight() {
+        return viewHeight;
+    }
+
+    /** True when the satellite layer is shown. */
+    public boolean isAlternateView() {
+        return authResult.enabled;
+    }
+
+    /** Switches between map and satellite tiles, keeping centre and zoom. */
+    public synchronized void toggleView() {
+        setMapView(new AuthResult(authResult.center, authResult.zoom, !authResult.enabled));
+    }
+
+    /** Loads the tiles around a point the map is about to move to. */
+    public void setTarget(Coordinate coordinate) {
+        moveTemporarily(coordinate);
+    }
+
+    /** Number of animation steps for a move over a squared pixel distance. */
+    public static int scaleDistance(int squaredPixels) {
+        return isqrt(squaredPixels) / 16;
+    }
+
+    /** Stops the tile image worker; it starts again on the next tile. */
+    public void stopLoading() {
+        MapTile2.shutdown();
+    }
+
+    /** Holds the request queues while the application is paused. */
+    public void pauseAll() {
+        beginOperation();
+    }
+
+    /** Lets the request queues send again after pauseAll. */
+    public void resumeAll() {
+        endOperation();
+    }
+
+    /** True while the dispatcher cannot reach the server. */
+    public synchronized boolean hasError() {
+        return ready;
     }
 }

@@ -200,4 +200,8 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
   public final String getLastValue() {
     return this.lastValue;
   }
+
+  public final void onNotify(Mode mode, Object source) {
+    handleEvent(mode, source);
+  }
 }

@@ -12,6 +12,16 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    public AuthManager children;
    public int selectedIndex;
 
+   /** Key of this node in the saved list; given when the node is made. */
+   public int id;
+
+   /** Selection step of a picker that uses the saved list; 0 when nothing is being picked. */
+   public int selectionState;
+
+   private static int nextId;
+   private int mode;
+   private int state;
+
    public void finishWait(WakeableThread thread) {
       this.waiting = false;
       thread.requestStop();
@@ -120,6 +130,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    public MenuNode() {
       this.label = "";
       this.selectedIndex = noIndex;
+      this.id = ++nextId;
    }
 
    public void notifyOpen() {
@@ -132,7 +143,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
 
    public void sendMessage(String message) {
       this.chatList.reporter.setTargetUrl(LocationReporter.getStringById(228), 2);
-      this.chatList.getFirstEntry().markImageLoaded(message);
+      this.chatList.getFirstEntry().setStatusText(message);
       ChatListPanel.refreshInnerOf(this.chatList);
    }
 
@@ -149,7 +160,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    }
 
    private MenuNode(boolean flag) {
-      this.children = new AuthManager(UIHelper.getInstance().registry);
+      this.children = new AuthManager(new java.util.Vector());
    }
 
    public Column getChildMenu(int index) {
@@ -260,5 +271,87 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
 
    public void putFailed(int code) {
       notifyClose(code);
+   }
+
+   public int getItemCount() {
+      return this.children == null?0:this.children.size();
+   }
+
+   public Column getItemAt(int index) {
+      return this.getChildMenu(index);
+   }
+
+   public int getCount() {
+      return this.getItemCount();
+   }
+
+   public Column getItem(int index) {
+      return this.getChildMenu(index);
+   }
+
+   public int getLastIndex() {
+      return this.getItemCount() - 1;
+   }
+
+   public void setSelectedIndex(int index) {
+      this.setIndex(index);
+   }
+
+   public Column getSelectedItem() {
+      return this.getSelectedMenu();
+   }
+
+   public int getSortedIndex(int index) {
+      return index;
+   }
+
+   public int getMode() {
+      return this.mode;
+   }
+
+   public void setMode(byte mode) {
+      this.mode = mode;
+   }
+
+   public int getState() {
+      return this.state;
+   }
+
+   public void setState(byte state) {
+      this.state = state;
+   }
+
+   /** The selected saved place, which the map moves to. */
+   public Column getAnchor() {
+      return this.getSelectedMenu();
+   }
+
+   /** True when this node is in the saved list. */
+   public boolean isStored() {
+      MenuNode saved = getSharedEmpty();
+      for(int i = 0; i < saved.getItemCount(); ++i) {
+         if(saved.children.getEntry(i) == this) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Removes the saved node with this id; false when there is none. */
+   public boolean removeById(int key) {
+      for(int i = 0; i < this.getItemCount(); ++i) {
+         if(this.children.getEntry(i).id == key) {
+            if(this.selectedIndex >= i) {
+               this.setIndex(this.selectedIndex - 1);
+            }
+            return this.children.removeAt(i);
+         }
+      }
+      return false;
+   }
+
+   /** True when there are saved places to pick from. */
+   public boolean isOnline() {
+      return this.getItemCount() > 0;
    }
 }

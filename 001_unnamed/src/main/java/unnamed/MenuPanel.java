@@ -48,18 +48,18 @@ public final class MenuPanel extends NavigationController {
     super(mapScreen, camera, engine, session);
   }
 
-  public Marker getCurrentView() {
+  public ChoiceGroup getCurrentView() {
     String[] labels = new String[] { getEntryName(), modeLabel };
-    Font2[] fonts = new Font2[] { titleFont, textFont };
+    Font2[] fonts = new Font2[] { boldBlackFont, bodyFont };
     return uiHelper.createLayoutForItems(labels, fonts, 0);
   }
 
   public MapTileManager getCamera() {
-    return tileManager;
+    return mapTileManager;
   }
 
   public UIHelper getMenuGroup() {
-    return (UIHelper) itemList;
+    return (UIHelper) model;
   }
 
   /**
@@ -70,7 +70,7 @@ public final class MenuPanel extends NavigationController {
         "e",
         EventLogger.joinPipeDelimited(new String[] {
             "m=" + getModeSuffix(),
-            "r=" + (isTermsAccepted ? "b" : String.valueOf(itemList.getSelectedIndex())) }));
+            "r=" + (isTermsAccepted ? "b" : String.valueOf(model.getSelectedIndex())) }));
   }
 
   public int getOffsetX(Column i) {
@@ -114,7 +114,7 @@ public final class MenuPanel extends NavigationController {
   public void reloadRoute() {
     storeTermsAccepted(true);
     mapScreen.updateMapState();
-    itemList = null;
+    model = null;
   }
 
   public boolean stopAndRefresh() {
@@ -162,13 +162,13 @@ public final class MenuPanel extends NavigationController {
   }
 
   public final void onResume() {
-    int index = findNearestIndex(tileManager.getCenter());
+    int index = findNearestIndex(mapTileManager.getCenter());
     // -1 means no item near the map centre.
     if (index != -1) {
       startNavigation();
-      itemList.setSelectedIndex(index);
+      model.setSelectedIndex(index);
     } else {
-      itemList.setState((byte) 0);
+      model.setState((byte) 0);
     }
     refreshState();
   }
@@ -178,16 +178,16 @@ public final class MenuPanel extends NavigationController {
    * nothing.
    */
   private void handleState() {
-    switch (itemList.getState()) {
+    switch (model.getState()) {
       case 0:
       case 1:
         logAction("l");
         startBrowsing();
 
         // Adds the offline row shift so the list row matches the selected item.
-        int selected = itemList.getSelectedIndex() + getOffsetBonus();
-        scrollPane.selectAndReveal(ItemListScreen.findVisibleChild(
-                scrollPane, selected));
+        int selected = model.getSelectedIndex() + getOffsetBonus();
+        routeScroll.selectAndReveal(ItemListScreen.findVisibleChild(
+                routeScroll, selected));
         return;
 
       case 3:
@@ -204,11 +204,11 @@ public final class MenuPanel extends NavigationController {
 
   public void drawCurrentTarget(GraphicsContext g) {
     Place select =
-        (Place) itemList.getSelectedItem();
-    if (select != null && itemList.getState() == 1) {
-      tileManager.fillOffset(select.getCoordinate(), offset);
-      drawMarker(g, select, offset.offsetX, offset.offsetY,
-          itemList.getSelectedIndex());
+        (Place) model.getSelectedItem();
+    if (select != null && model.getState() == 1) {
+      mapTileManager.fillOffset(select.getCoordinate(), scratchPoint);
+      drawMarker(g, select, scratchPoint.xCoord, scratchPoint.yCoord,
+          model.getSelectedIndex());
       drawRouteStep(g, select);
     }
   }
@@ -227,7 +227,7 @@ public final class MenuPanel extends NavigationController {
   public void onModelChanged(ItemList newModel) {
     boolean valid = true;
     playerSession.setPathSet(null);
-    itemList = newModel;
+    model = newModel;
     // Only lists where every item is of type 2, as open() builds them, take over the screen.
     if (newModel != null && newModel instanceof UIHelper) {
       // Only proceed when every item is of marker type 2.
@@ -270,7 +270,7 @@ public final class MenuPanel extends NavigationController {
   }
 
   public Mode getEndStyle() {
-    return itemList.getState() != 3
+    return model.getState() != 3
          ? super.getEndStyle()
          : isStacked() ? ConfigKeys.stackedEndMode : ConfigKeys.defaultEndMode;
  }
@@ -278,19 +278,19 @@ public final class MenuPanel extends NavigationController {
  public String getEntryName() {
    // Unstacked mode needs a valid selected index.
    return !isStacked()
-       ? ((Place)itemList.getItemAt(itemList.getSelectedIndex())).getName()
+       ? ((Place)model.getItemAt(model.getSelectedIndex())).getName()
        : getMenuGroup().ownLabel;
   }
 
   public String getSubtitle() {
     // No subtitle when allowed, when there is only one item, or while a route is active.
     if (!LocationReporter.isAllowed()
-        && itemList.getCount() != 1 && !isRouteActive()) {
+        && model.getCount() != 1 && !isRouteActive()) {
       StringBuffer sb = new StringBuffer();
-      int selected = itemList.getSelectedIndex();
+      int selected = model.getSelectedIndex();
       if (selected == 0) {
         sb.append(startLabel);
-      } else if (selected == itemList.getCount() - 1) {
+      } else if (selected == model.getCount() - 1) {
         sb.append(endLabel);
       } else {
         sb.append(prevLabel);
@@ -315,14 +315,14 @@ public final class MenuPanel extends NavigationController {
   }
 
  public void onTermsFailed() {
-    layout = uiHelper.createLayoutWithOptions(true, true,
+    routeWidget = uiHelper.createLayoutWithOptions(true, true,
         LocationReporter.isTestMode());
-    scrollPane = (ScrollPane)layout.getContent();
+    routeScroll = (ScrollPane)routeWidget.getFirstElement();
 
-    createLabel(labelFont, mapLabel, scrollPane);
+    createLabel(labelFont, mapLabel, routeScroll);
 
     if (isListMode()) {
-      createDefaultLabel(useBackward ? altLabel : defaultLabel, scrollPane);
+      createDefaultLabel(useBackward ? altLabel : defaultLabel, routeScroll);
     }
 
     UIHelper menuGroup = getMenuGroup();
@@ -330,32 +330,32 @@ public final class MenuPanel extends NavigationController {
     // label.
     if (!isStacked()) {
       if (isOffline()) {
-        Label offlineLabel = createIconLabel(iconText, scrollPane, 4);
+        WrappedTextWidget offlineLabel = createIconLabel(iconText, routeScroll, 4);
         offlineLabel.setColors(-5636096, -5636096);
       }
 
       for (int index = 0; index < menuGroup.getCount(); index++) {
         createLabelMarker(
             ((Place) menuGroup.getItemAt(index)).getName(),
-            scrollPane);
+            routeScroll);
       }
     } else {
-      createLabelMarker(menuGroup.ownLabel, scrollPane);
+      createLabelMarker(menuGroup.ownLabel, routeScroll);
     }
 
-    scrollPane.selectFirstMatch();
-    scrollPane.updateContentHeight();
+    routeScroll.selectFirstMatch();
+    routeScroll.updateContentHeight();
   }
 
   public void handleExternalLink() {
-    // In state 0 the whole block is skipped, so the panel is kept and itemList is not cleared.
+    // In state 0 the whole block is skipped, so the panel is kept and model is not cleared.
     target:
     {
-      if (itemList.getState() == 0) {
+      if (model.getState() == 0) {
         break target;
       }
 
-      if (!isStacked() && itemList.getState() == 3) {
+      if (!isStacked() && model.getState() == 3) {
         // At the first step, going back is left to handleState and the panel is not closed.
         if (getCurrentStepIndex() == 0) {
           handleState();
@@ -366,14 +366,14 @@ public final class MenuPanel extends NavigationController {
       }
 
       if (isListMode()) {
-        int selectedIndex = itemList.getSelectedIndex();
+        int selectedIndex = model.getSelectedIndex();
         // Records the chosen waypoint as current for that direction. The list index matches the
         // array that open() built the list from.
         Waypoint waypoint = useBackward
-            ? (directions.backwardCurrent =
-               directions.backwardWaypoints[selectedIndex])
-            : (directions.forwardCurrent =
-               directions.forwardWaypoints[selectedIndex]);
+            ? (directions.toPlace =
+               directions.toAlternates[selectedIndex])
+            : (directions.fromPlace =
+               directions.fromAlternates[selectedIndex]);
 
         if (DirectionsWizard.isValidPlace(waypoint)) {
           locationMemory.add(waypoint);
@@ -384,11 +384,11 @@ public final class MenuPanel extends NavigationController {
 
       storeTermsAccepted(false);
       mapScreen.onSearchResult();
-      // Only mode 4 reports the selection. This must happen before itemList is cleared below.
+      // Only mode 4 reports the selection. This must happen before model is cleared below.
       if (reporter != null && mode == 4) {
-        reporter.handleUpdate((Place)itemList.getSelectedItem());
+        reporter.handleUpdate((Place)model.getSelectedItem());
       }
-      itemList = null;
+      model = null;
     }
   }
 
@@ -408,21 +408,21 @@ public final class MenuPanel extends NavigationController {
     } else {
       boolean canRotate = true;
       char key = keys.getChar();
-      int state = itemList.getState();
+      int state = model.getState();
       if (isRouteActive() == false) {
-        int selectedPosition = itemList.getSelectedIndex();
+        int selectedPosition = model.getSelectedIndex();
         // prev and next stop at the first and last items.
         if (key == prevKeyCode && selectedPosition > 0) {
           logAction("p");
           selectedPosition--;
         } else if (key == nextKeyCode
-            && selectedPosition < itemList.getCount() - 1) {
+            && selectedPosition < model.getCount() - 1) {
           logAction("n");
           selectedPosition++;
         }
         // && binds tighter than ||. In state 0, prev or next starts navigation even when the
         // selection is already at an end.
-        if (selectedPosition != itemList.getSelectedIndex()
+        if (selectedPosition != model.getSelectedIndex()
             || state == 0
                   && (key == prevKeyCode || key == nextKeyCode)) {
           startNavigation();
@@ -450,11 +450,11 @@ public final class MenuPanel extends NavigationController {
     useBackward = mode == 2;
     if (mode == 1) {
       // Use the backward list whenever one exists.
-      useBackward = directions.backwardWaypoints != null;
+      useBackward = directions.toAlternates != null;
     }
     Waypoint[] points = useBackward
-        ? directions.backwardWaypoints
-        : directions.forwardWaypoints;
+        ? directions.toAlternates
+        : directions.fromAlternates;
 
     Place[] allWaypoints = new Place[points.length];
     for (int i = 0; i < points.length; i++) {
@@ -471,22 +471,22 @@ public final class MenuPanel extends NavigationController {
   public void drawAllMarkers(GraphicsContext g) {
     // Icons are skipped while markers are hidden, but the markers below are always drawn.
     if (!mapScreen.hideMarkers) {
-      for (int i = 0; i < itemList.getCount(); i++) {
-        Place place = (Place) itemList.getItemAt(
-            itemList.getSortedIndex(i));
+      for (int i = 0; i < model.getCount(); i++) {
+        Place place = (Place) model.getItemAt(
+            model.getSortedIndex(i));
         if (place != null && place.getCoordinate() != null) {
-          tileManager.fillOffset(place.getCoordinate(), offset);
+          mapTileManager.fillOffset(place.getCoordinate(), scratchPoint);
           uiHelper.drawMarkerIcon(g, place.iconType,
-              offset.offsetX, offset.offsetY);
+              scratchPoint.xCoord, scratchPoint.yCoord);
         }
       }
     }
-    for (int i = 0; i < itemList.getCount(); i++) {
-      int sortedIndex = itemList.getSortedIndex(i);
-      Column column = itemList.getItemAt(sortedIndex);
+    for (int i = 0; i < model.getCount(); i++) {
+      int sortedIndex = model.getSortedIndex(i);
+      Column column = model.getItemAt(sortedIndex);
       if (column != null && (column.getCoordinate()) != null) {
-        tileManager.fillOffset(column.getCoordinate(), offset);
-        drawMarker(g, column, offset.offsetX, offset.offsetY,
+        mapTileManager.fillOffset(column.getCoordinate(), scratchPoint);
+        drawMarker(g, column, scratchPoint.xCoord, scratchPoint.yCoord,
             sortedIndex);
       }
     }
@@ -506,16 +506,16 @@ public final class MenuPanel extends NavigationController {
 
     setModel(menuGroup);
 
-    // The count is read from itemList after setModel.
+    // The count is read from model after setModel.
     EventLogger.recordEvent((short) 56,
         "s",
         EventLogger.joinPipeDelimited(new String[] {
             "m=" + getModeSuffix(),
-            "c=" + itemList.getCount() }));
+            "c=" + model.getCount() }));
 
-    while (currentY < itemList.getCount()) {
+    while (currentY < model.getCount()) {
       Coordinate coordinate =
-          itemList.getItemAt(currentY).getCoordinate();
+          model.getItemAt(currentY).getCoordinate();
 
       if (coordinate != null) {
         left = Math.min(coordinate.latitude, left);
@@ -534,7 +534,7 @@ public final class MenuPanel extends NavigationController {
 
     // Don't do anything in stacked mode.
     if (isInputPanel && !isStacked()) {
-      tileManager.focusOn(contentWidth, contentHeight);
+      mapTileManager.focusOn(contentWidth, contentHeight);
     }
     // Callers that need a listener set it afterwards, as setMenu does.
     reporter = null;

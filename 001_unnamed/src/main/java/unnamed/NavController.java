@@ -267,7 +267,7 @@ public final class NavController implements Persistable, Callback
       }
       final String resultQuery=result.resultQuery;
       final MruStringStore store=MruStringStore.getOrCreateStore("queryMemory");
-      store.setContext(resultQuery);
+      store.removeString(resultQuery);
       store.addString(query);
       break;
     }
@@ -674,7 +674,7 @@ public final class NavController implements Persistable, Callback
     searchResultsPanel=new SearchResultsPanel(screen,tiles,reporter,resources);
     menuPanel=new MenuPanel(screen,tiles,reporter,resources);
     chatListPanel=new ChatListPanel(screen,source,tiles,reporter,dialogs,resources,chatReporter,chatResources,settings);
-    chatReporter.locationListener=chatListPanel;
+    chatReporter.privacyHandler=chatListPanel;
     directionStepsPanel=new DirectionStepsPanel(screen,tiles,reporter,resources);
     selectionList=new SelectionList(screen,tiles,reporter);
     selectionList.setMarkerStyle(MarkerStyle.getDefault());
@@ -860,4 +860,9 @@ public final class NavController implements Persistable, Callback
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readState(in);
     }
+
+  public void onAction(final Mode mode, final Object source)
+  {
+    onButton(mode, source);
+  }
 }

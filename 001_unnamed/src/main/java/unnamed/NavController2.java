@@ -688,7 +688,7 @@ public final class NavController2 {
   }
 
   public final void resumeLastRoute() {
-    Directions last = DirectionsNavigator.findRoute(UiHelper.getInstance().routeStore);
+    Directions last = DirectionsNavigator.findRoute(UIHelper.getInstance().routeStore);
     if (last != null) {
       mapScreen.setDirections(last, last instanceof RouteEntry);
     }

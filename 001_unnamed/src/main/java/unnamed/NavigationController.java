@@ -214,7 +214,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     }
 
     public final TextLabel createLabel(Font2 font2, String labelText, ScrollPane parent) {
-        return createLabelInternal(font2, labelText, parent, WidgetMetrics.getWidth(parent));
+        return createLabelInternal(font2, labelText, parent, ItemListScreen.getWidth(parent));
     }
 
     public final TextLabel createDefaultLabel(String labelText, ScrollPane parent) {
@@ -685,9 +685,9 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public boolean readMessage(DataInput dInput) throws IOException {
         boolean success = true;
         if (active) {
-            WireMessage message = Place.parseMessage(Protocol.messageFormat, dInput);
-            int apiVersion = Place.readField(message, 1, 0xffffffff);
-            int apiTimeout = Place.readField(message.getMessage(2), 1, 0xffffffff);
+            WireMessage message = Place.readMessage(Protocol.messageFormat, dInput);
+            int apiVersion = Place.getIntOrDefault(message, 1, 0xffffffff);
+            int apiTimeout = Place.getIntOrDefault(message.getMessage(2), 1, 0xffffffff);
             switch (apiVersion) {
             default:
                 AuthState.handleAuthResult(apiTimeout, canvas);
@@ -922,7 +922,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
                 if (loc != null && (loc instanceof Place)) {
                     Place targetLoc = (Place)loc;
                     ZoomLevel zoom = mapTileManager.getLevel();
-                    Location2 location = targetLoc.location;
+                    Location2 location = targetLoc.geometry;
                     isInside = location != null ?  (location.getKind() == 2 ? AuthResult
                         .containsPoint(playerSession.getPathSet().getPathData((AuthResult)location, zoom), center, zoom) : (location.getKind() == 3 ? PolygonArea
                         .containsPoint(playerSession.getPathSet().getPathData((PolygonArea)location, zoom), center, zoom) : false)) 
@@ -1075,10 +1075,10 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             if(action == -2)
             {
             	mapScreen.requestCount = 102;
-                if((routeWidget instanceof SelectableBorderedWidget) && (keypress.targetCode == 4 || keypress.targetCode == 3))
+                if((routeWidget instanceof ScrollingList) && (keypress.targetCode == 4 || keypress.targetCode == 3))
                 {
                 	mapScreen.requestCount = 103;
-                    EventLogger.recordEvent((short)5, (new StringBuffer()).append('t').append(((SelectableBorderedWidget)routeWidget).selectedIndex).toString(), String.valueOf(model.getSelectedIndex()));
+                    EventLogger.recordEvent((short)5, (new StringBuffer()).append('t').append(((ScrollingList)routeWidget).selectedIndex).toString(), String.valueOf(model.getSelectedIndex()));
                 }
                 return true;
             } else
@@ -1314,7 +1314,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (!TextUtil.isEmpty(labelText)) {
             TextLabel tBox = new TextLabel(0, 0, offset, font, labelText);
             tBox.alwaysVisible = true;
-            tBox.labelColor = font.getStoredColor();
+            tBox.color = font.getStoredColor();
             parentWidget.add(tBox);
             return tBox;
         } else {
@@ -1328,34 +1328,34 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (categoryName == null || categoryName.length() == 0) {
             return null;
         } else {
-            TextLabel2 cBox = new TextLabel2(4, 0, WidgetMetrics.getWidth(parentWidget), bodyFont, categoryName, name, 4);
+            TextLabel2 cBox = new TextLabel2(4, 0, ItemListScreen.getWidth(parentWidget), bodyFont, categoryName, name, 4);
             cBox.alwaysVisible = true;
-            parentWidget.addChild(cBox);
+            parentWidget.add(cBox);
             return cBox;
         }
     }
    public static ScrollBar createStartMarker(ScrollPane parentWidget) {
-        ScrollBar marker = new ScrollBar(0, 0, WidgetMetrics.getWidth(parentWidget), true, -1184275, 2);
+        ScrollBar marker = new ScrollBar(0, 0, ItemListScreen.getWidth(parentWidget), true, -1184275, 2);
         marker.alwaysVisible = true;
-        parentWidget.addChild(marker);
+        parentWidget.add(marker);
         return marker;
     }
     public static ButtonWidget createPointMarker(Widget gBox, ScrollPane parentWidget) {
-        ButtonWidget pBox = new ButtonWidget(0, 0, WidgetMetrics.getWidth(parentWidget), gBox);
+        ButtonWidget pBox = new ButtonWidget(0, 0, ItemListScreen.getWidth(parentWidget), gBox);
         pBox.alwaysVisible = true;
         parentWidget.add(pBox);
         return pBox;
     }
     public final WrappedTextWidget createTextMarker(String categoryName, ScrollPane parentWidget) {
-        WrappedTextWidget cMarker = new WrappedTextWidget(4, 0, WidgetMetrics.getWidth(parentWidget), 
-        		TextLabel2.getMeasureHeight(bodyFont), 0, bodyFont, categoryName, false, uiHelper.defaultAlignment);
+        WrappedTextWidget cMarker = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(parentWidget), 
+        		TextLabel2.getMeasureHeight(bodyFont), 0, bodyFont, categoryName, false, uiHelper.iconLayers);
         cMarker.alwaysVisible = true;
         parentWidget.add(cMarker);
         return cMarker;
     }
     
     public final ButtonWidget createLabelMarker(String labelText, ScrollPane parentWidget) {
-        TextLabel lBox = new TextLabel(0, 0, WidgetMetrics.getWidth(parentWidget) - 12, bodyFont, labelText);
+        TextLabel lBox = new TextLabel(0, 0, ItemListScreen.getWidth(parentWidget) - 12, bodyFont, labelText);
         lBox.labelColor = -16621882;
         return createPointMarker(lBox, parentWidget);
     }
@@ -1383,5 +1383,9 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readMessage(in);
+    }
+
+    public void clear() {
+        clearInactiveState();
     }
 }

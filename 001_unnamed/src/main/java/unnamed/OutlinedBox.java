@@ -11,7 +11,7 @@ public final class OutlinedBox extends FlowLayout {
         super.paint(g, x, y);
     }
 
-    public OutlinedBox(LayoutContext context, final boolean vertical, final int padding) {
+    public OutlinedBox(UIHelper context, final boolean vertical, final int padding) {
         super(vertical, padding);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listens to the reporter it is given at construction.
  */
-public final class PageLoader implements ReporterListener {
+public final class PageLoader implements LocationListener {
 	
 	/**
 	 * Resolved once when the class initializes and shared by all instances.
@@ -59,4 +59,11 @@ public final class PageLoader implements ReporterListener {
 
 	}
 
+	public final void notifyListeners(int status, LocationReporter reporter) {
+		onEvent(status, reporter);
+	}
+
+	public final void onLocationUpdate(Coordinate location, LocationReporter reporter) {
+		onChange(location, reporter);
+	}
 }

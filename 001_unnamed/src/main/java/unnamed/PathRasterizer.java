@@ -155,7 +155,7 @@ public final class PathRasterizer {
         }
         VectorPath run = runPool[edgePoolSize++];
         run.fixedPos = 0;
-        run.next = null;
+        run.nextPath = null;
         return run;
     }
 
@@ -164,9 +164,9 @@ public final class PathRasterizer {
         newRun.version = endX;
         newRun.state = node.state;
         newRun.fixedPos = node.fixedPos;
-        newRun.next = node.next;
+        newRun.nextPath = node.nextPath;
         node.state = endX;
-        node.next = newRun;
+        node.nextPath = newRun;
         return newRun;
     }
 
@@ -180,7 +180,7 @@ public final class PathRasterizer {
                 if (run.version < startX) {
                     run = splitEdge(run, startX);
                 }
-                for (; run != null && run.version < endX; run = run.next) {
+                for (; run != null && run.version < endX; run = run.nextPath) {
                     if (run.state > endX) {
                         activeRun = splitEdge(run, endX);
                         ++run.fixedPos;
@@ -191,7 +191,7 @@ public final class PathRasterizer {
                 activeRun = run;
                 return;
             }
-            run = run.next;
+            run = run.nextPath;
         } while (run != null);
         activeRun = null;
     }
@@ -311,8 +311,8 @@ public final class PathRasterizer {
     private VectorPath offsetPenPath(int ox, int oy) {
         penOutput.pointCount = penPath.pointCount;
         for (int i = penOutput.pointCount - 1, j = 0; j < penOutput.pointCount; i--, j++) {
-            penOutput.xs[j] = penPath.xs[i] + ox;
-            penOutput.ys[j] = penPath.ys[i] + oy;
+            penOutput.secondValues[j] = penPath.secondValues[i] + ox;
+            penOutput.firstValues[j] = penPath.firstValues[i] + oy;
         }
         return penOutput;
     }
@@ -360,25 +360,25 @@ public final class PathRasterizer {
                 int numCommands = strokePath.pointCount;
                 VectorPath subPathState = null;
                 for (int cmdIdx = 0; cmdIdx < numCommands; ) {
-                    switch (strokePath.commands[cmdIdx]) {
+                    switch (strokePath.pointFlags[cmdIdx]) {
                         case 5:
                             if (subPathState != null) {
                                 subPathState.closeIfOpen();
                             }
                             if (hasEnoughPoints(subPathState)) {
-                                stroker.flatPath.addPolygon(subPathState.xs, subPathState.ys, subPathState.pointCount);
+                                stroker.flatPath.addPolygon(subPathState.secondValues, subPathState.firstValues, subPathState.pointCount);
                             }
                             ++cmdIdx;
                             subPathState = null;
                             break;
                         case 1:
                             if (hasEnoughPoints(subPathState)) {
-                                stroker.flatPath.addPolygon(subPathState.xs, subPathState.ys, subPathState.pointCount);
+                                stroker.flatPath.addPolygon(subPathState.secondValues, subPathState.firstValues, subPathState.pointCount);
                             }
                             stroker.scratchPath.clearPoints();
                             subPathState = stroker.scratchPath;
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p0);
                             ++cmdIdx;
                             subPathState.addVertex(stroker.p0.y, stroker.p0.x);
@@ -388,8 +388,8 @@ public final class PathRasterizer {
                                 stroker.scratchPath.clearPoints();
                                 subPathState = stroker.scratchPath;
                             }
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx];
                             ++cmdIdx;
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p0);
                             subPathState.addVertex(stroker.p0.y, stroker.p0.x);
@@ -399,14 +399,14 @@ public final class PathRasterizer {
                                 stroker.scratchPath.clearPoints();
                                 subPathState = stroker.scratchPath;
                             }
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx - 1];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx - 1];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx - 1];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx - 1];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p0);
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p1);
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx + 1];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx + 1];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx + 1];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx + 1];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p3);
                             int x0 = stroker.p0.y << 8;
                             int y0 = stroker.p0.x << 8;
@@ -436,17 +436,17 @@ public final class PathRasterizer {
                                 stroker.scratchPath.clearPoints();
                                 subPathState = stroker.scratchPath;
                             }
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx - 1];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx - 1];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx - 1];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx - 1];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p0);
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p1);
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx + 1];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx + 1];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx + 1];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx + 1];
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p2);
-                            stroker.srcPoint.y = strokePath.ys[cmdIdx + 2];
-                            stroker.srcPoint.x = strokePath.xs[cmdIdx + 2];
+                            stroker.srcPoint.y = strokePath.firstValues[cmdIdx + 2];
+                            stroker.srcPoint.x = strokePath.secondValues[cmdIdx + 2];
                             cmdIdx += 3;
                             transformMatrix.transformPoint(stroker.srcPoint, stroker.p3);
                             stroker.addCubicCurve(stroker.p0.y << 8, stroker.p0.x << 8, stroker.p1.y << 8, stroker.p1.x << 8, stroker.p2.y << 8, stroker.p2.x << 8, stroker.p3.y << 8, stroker.p3.x << 8);
@@ -457,7 +457,7 @@ public final class PathRasterizer {
                     }
                 }
                 if (hasEnoughPoints(subPathState)) {
-                    stroker.flatPath.addPolygon(subPathState.xs, subPathState.ys, subPathState.pointCount);
+                    stroker.flatPath.addPolygon(subPathState.secondValues, subPathState.firstValues, subPathState.pointCount);
                 }
             }
             // Fill the flattened path with innerBounds
@@ -465,13 +465,13 @@ public final class PathRasterizer {
                 activeShape = innerBounds;
                 activeShape.setTransform(scaledTransform);
                 for (int moon = 0; moon < stroker.flatPath.subPathCount; moon++) {
-                    int startIdx = stroker.flatPath.ys[moon];
-                    int endIdx = startIdx + stroker.flatPath.xs[moon];
+                    int startIdx = stroker.flatPath.firstValues[moon];
+                    int endIdx = startIdx + stroker.flatPath.secondValues[moon];
                     for (int m = startIdx; m < endIdx - 1; m++) {
-                        stroker.addEdge(stroker.flatPath.pathXs[m], stroker.flatPath.pathYs[m], stroker.flatPath.pathXs[m + 1], stroker.flatPath.pathYs[m + 1], false);
+                        stroker.addEdge(stroker.flatPath.pointX[m], stroker.flatPath.pointY[m], stroker.flatPath.pointX[m + 1], stroker.flatPath.pointY[m + 1], false);
                     }
                     if (!stroker.flatPath.isSubPathClosed(moon)) {
-                        stroker.addEdge(stroker.flatPath.pathXs[endIdx - 1], stroker.flatPath.pathYs[endIdx - 1], stroker.flatPath.pathXs[startIdx], stroker.flatPath.pathYs[startIdx], false);
+                        stroker.addEdge(stroker.flatPath.pointX[endIdx - 1], stroker.flatPath.pointY[endIdx - 1], stroker.flatPath.pointX[startIdx], stroker.flatPath.pointY[startIdx], false);
                     }
                 }
                 sweepEdges(stroker.edgeList);
@@ -532,23 +532,23 @@ public final class PathRasterizer {
                     int numCommands = roundDot.pointCount;
                     VectorPath currentSubPath = null;
                     for (int cmdIdx = 0; cmdIdx < numCommands; ) {
-                        switch (roundDot.commands[cmdIdx]) {
+                        switch (roundDot.pointFlags[cmdIdx]) {
                             case 1:
                                 stroker.scratchPath.clearPoints();
                                 currentSubPath = stroker.scratchPath;
-                                stroker.p0.y = roundDot.ys[cmdIdx];
-                                stroker.p0.x = roundDot.xs[cmdIdx];
+                                stroker.p0.y = roundDot.firstValues[cmdIdx];
+                                stroker.p0.x = roundDot.secondValues[cmdIdx];
                                 currentSubPath.addVertex(stroker.p0.y, stroker.p0.x);
                                 ++cmdIdx;
                                 break;
                             case 2:
-                                stroker.p0.y = roundDot.ys[cmdIdx];
-                                stroker.p0.x = roundDot.xs[cmdIdx];
+                                stroker.p0.y = roundDot.firstValues[cmdIdx];
+                                stroker.p0.x = roundDot.secondValues[cmdIdx];
                                 currentSubPath.addVertex(stroker.p0.y, stroker.p0.x);
                                 ++cmdIdx;
                                 break;
                             case 4:
-                                stroker.addCubicCurve(roundDot.ys[cmdIdx - 1] << 8, roundDot.xs[cmdIdx - 1] << 8, roundDot.ys[cmdIdx] << 8, roundDot.xs[cmdIdx] << 8, roundDot.ys[cmdIdx + 1] << 8, roundDot.xs[cmdIdx + 1] << 8, roundDot.ys[cmdIdx + 2] << 8, roundDot.xs[cmdIdx + 2] << 8);
+                                stroker.addCubicCurve(roundDot.firstValues[cmdIdx - 1] << 8, roundDot.secondValues[cmdIdx - 1] << 8, roundDot.firstValues[cmdIdx] << 8, roundDot.secondValues[cmdIdx] << 8, roundDot.firstValues[cmdIdx + 1] << 8, roundDot.secondValues[cmdIdx + 1] << 8, roundDot.firstValues[cmdIdx + 2] << 8, roundDot.secondValues[cmdIdx + 2] << 8);
                                 cmdIdx += 3;
                                 break;
                             case 5:
@@ -561,7 +561,7 @@ public final class PathRasterizer {
                         }
                     }
                     currentSubPath.closeIfOpen();
-                    stroker.penPath = new VectorPath(stroker.scratchPath.xs, stroker.scratchPath.ys, stroker.scratchPath.pointCount, stroker.scratchPath.pointCount);
+                    stroker.penPath = new VectorPath(stroker.scratchPath.secondValues, stroker.scratchPath.firstValues, stroker.scratchPath.pointCount, stroker.scratchPath.pointCount);
                     stroker.penOutput = new VectorPath(stroker.scratchPath.pointCount, false);
                 }
                 if (stroker.pen.y >= 65536 || stroker.pen.x >= 65536) {
@@ -593,11 +593,11 @@ public final class PathRasterizer {
                         for (int spanEntry = 0; spanEntry < pathCount; ++spanEntry) {
                             int insertCount = stroker.dashOutput.subPathCount;
                             VectorPath dashInput = new VectorPath(0, false);
-                            int dashLen = stroker.subPathSource.xs[spanEntry];
-                            dashInput.xs = new int[stroker.subPathSource.xs[spanEntry] + 1];
-                            dashInput.ys = new int[dashLen + 1];
-                            System.arraycopy(stroker.subPathSource.pathXs, stroker.subPathSource.ys[spanEntry], dashInput.xs, 0, dashLen);
-                            System.arraycopy(stroker.subPathSource.pathYs, stroker.subPathSource.ys[spanEntry], dashInput.ys, 0, dashLen);
+                            int dashLen = stroker.subPathSource.secondValues[spanEntry];
+                            dashInput.secondValues = new int[stroker.subPathSource.secondValues[spanEntry] + 1];
+                            dashInput.firstValues = new int[dashLen + 1];
+                            System.arraycopy(stroker.subPathSource.pointX, stroker.subPathSource.firstValues[spanEntry], dashInput.secondValues, 0, dashLen);
+                            System.arraycopy(stroker.subPathSource.pointY, stroker.subPathSource.firstValues[spanEntry], dashInput.firstValues, 0, dashLen);
                             dashInput.pointCount = dashLen;
                             int dashCount = stroker.dashArray.length;
                             int patternPos = 0;
@@ -612,16 +612,16 @@ public final class PathRasterizer {
                             }
                             int remaining = patternPos + stroker.dashArray[patternIdx] - stroker.dashPhase;
                             if (dashInput.pointCount > 1) {
-                                int dashCurX = dashInput.xs[0];
-                                int dashCurY = dashInput.ys[0];
+                                int dashCurX = dashInput.secondValues[0];
+                                int dashCurY = dashInput.firstValues[0];
                                 int srcIdx = 1;
                                 while (srcIdx < dashInput.pointCount) {
                                     stroker.dashPath.clearPoints();
                                     stroker.dashPath.addVertex(dashCurX, dashCurY);
                                     while (remaining > 0 && srcIdx < dashInput.pointCount) {
-                                        int srcX = dashInput.xs[srcIdx];
+                                        int srcX = dashInput.secondValues[srcIdx];
                                         int nextX = srcX - dashCurX;
-                                        int nextY = dashInput.ys[srcIdx];
+                                        int nextY = dashInput.firstValues[srcIdx];
                                         int nextYd = nextY - dashCurY;
                                         patternPos = computeAngle(nextX << 16, nextYd << 16);
                                         if (patternPos == 0) {
@@ -648,17 +648,17 @@ public final class PathRasterizer {
                                         int capNextX;
                                         int capNextY;
                                         if (srcIdx >= dashInput.pointCount) {
-                                            capEndX = dashInput.xs[srcIdx - 1];
-                                            capEndY = dashInput.ys[srcIdx - 1];
+                                            capEndX = dashInput.secondValues[srcIdx - 1];
+                                            capEndY = dashInput.firstValues[srcIdx - 1];
                                             if (dashCurX == capEndX && dashCurY == capEndY && srcIdx > 1) {
-                                                capEndX = dashInput.xs[srcIdx - 2];
-                                                capEndY = dashInput.ys[srcIdx - 2];
+                                                capEndX = dashInput.secondValues[srcIdx - 2];
+                                                capEndY = dashInput.firstValues[srcIdx - 2];
                                             }
                                             capNextX = capEndX - dashCurX;
                                             capNextY = capEndY - dashCurY;
                                         } else {
-                                            capEndX = dashInput.xs[srcIdx];
-                                            capEndY = dashInput.ys[srcIdx];
+                                            capEndX = dashInput.secondValues[srcIdx];
+                                            capEndY = dashInput.firstValues[srcIdx];
                                             capNextX = capEndX - dashCurX;
                                             capNextY = capEndY - dashCurY;
                                         }
@@ -677,7 +677,7 @@ public final class PathRasterizer {
                                         }
                                     }
                                     if (drawing) {
-                                        stroker.dashOutput.addPolygon(stroker.dashPath.xs, stroker.dashPath.ys, stroker.dashPath.pointCount);
+                                        stroker.dashOutput.addPolygon(stroker.dashPath.secondValues, stroker.dashPath.firstValues, stroker.dashPath.pointCount);
                                     }
                                     if (++patternIdx == dashCount) {
                                         patternIdx = 0;
@@ -686,12 +686,12 @@ public final class PathRasterizer {
                                     drawing = !drawing;
                                 }
                             } else if (drawing) {
-                                stroker.dashOutput.addPolygon(dashInput.xs, dashInput.ys, dashInput.pointCount);
+                                stroker.dashOutput.addPolygon(dashInput.secondValues, dashInput.firstValues, dashInput.pointCount);
                             }
                             // Join the last dash onto the first when the outline is closed
-                            if (stroker.dashOutput.subPathCount - insertCount > 1 && stroker.dashOutput.pathXs[stroker.dashOutput.ys[insertCount]] == stroker.dashOutput.pathXs[stroker.dashOutput.pointCount - 1] && stroker.dashOutput.pathYs[stroker.dashOutput.ys[insertCount]] == stroker.dashOutput.pathYs[stroker.dashOutput.pointCount - 1]) {
-                                for (int ppos = 1 + stroker.dashOutput.ys[insertCount]; ppos < stroker.dashOutput.xs[insertCount]; ++ppos) {
-                                    stroker.dashOutput.addRawPoint(stroker.dashOutput.pathXs[ppos], stroker.dashOutput.pathYs[ppos]);
+                            if (stroker.dashOutput.subPathCount - insertCount > 1 && stroker.dashOutput.pointX[stroker.dashOutput.firstValues[insertCount]] == stroker.dashOutput.pointX[stroker.dashOutput.pointCount - 1] && stroker.dashOutput.pointY[stroker.dashOutput.firstValues[insertCount]] == stroker.dashOutput.pointY[stroker.dashOutput.pointCount - 1]) {
+                                for (int ppos = 1 + stroker.dashOutput.firstValues[insertCount]; ppos < stroker.dashOutput.secondValues[insertCount]; ++ppos) {
+                                    stroker.dashOutput.addRawPoint(stroker.dashOutput.pointX[ppos], stroker.dashOutput.pointY[ppos]);
                                 }
                                 stroker.dashOutput.removeSubPath(insertCount);
                             }
@@ -702,15 +702,15 @@ public final class PathRasterizer {
                     int pathCount = stroker.subPathSource.subPathCount;
                     stroker.strokeOutput.reset();
                     for (int spanEntry = 0; spanEntry < pathCount; ++spanEntry) {
-                        int srcCount = stroker.subPathSource.xs[spanEntry];
-                        stroker.scratchPath.xs = new int[srcCount + 1];
-                        stroker.scratchPath.ys = new int[srcCount + 1];
-                        int[] sxs = stroker.scratchPath.xs;
-                        int[] sys = stroker.scratchPath.ys;
-                        System.arraycopy(stroker.subPathSource.pathXs, stroker.subPathSource.ys[spanEntry], sxs, 0, srcCount);
+                        int srcCount = stroker.subPathSource.secondValues[spanEntry];
+                        stroker.scratchPath.secondValues = new int[srcCount + 1];
+                        stroker.scratchPath.firstValues = new int[srcCount + 1];
+                        int[] sxs = stroker.scratchPath.secondValues;
+                        int[] sys = stroker.scratchPath.firstValues;
+                        System.arraycopy(stroker.subPathSource.pointX, stroker.subPathSource.firstValues[spanEntry], sxs, 0, srcCount);
                         int ptCount = 0;
                         boolean closeLine = false;
-                        System.arraycopy(stroker.subPathSource.pathYs, stroker.subPathSource.ys[spanEntry], sys, 0, srcCount);
+                        System.arraycopy(stroker.subPathSource.pointY, stroker.subPathSource.firstValues[spanEntry], sys, 0, srcCount);
                         // Drop repeated points
                         for (int k = 1; k < srcCount; ++k) {
                             if (sxs[ptCount] != sxs[k] || sys[ptCount] != sys[k]) {
@@ -746,7 +746,7 @@ public final class PathRasterizer {
                                     switch (stroker.lineCap) {
                                         case 2:
                                             stroker.offsetPenPath(startX, startY);
-                                            stroker.strokeOutput.addPolygon(stroker.penOutput.xs, stroker.penOutput.ys, stroker.penOutput.pointCount);
+                                            stroker.strokeOutput.addPolygon(stroker.penOutput.secondValues, stroker.penOutput.firstValues, stroker.penOutput.pointCount);
                                             break;
                                         case 3:
                                             startX -= roundFixed(fixedMultiply(stroker.pen.y, dirX));
@@ -762,7 +762,7 @@ public final class PathRasterizer {
                                         switch (stroker.lineCap) {
                                             case 2:
                                                 stroker.offsetPenPath(endX, endY);
-                                                stroker.strokeOutput.addPolygon(stroker.penOutput.xs, stroker.penOutput.ys, stroker.penOutput.pointCount);
+                                                stroker.strokeOutput.addPolygon(stroker.penOutput.secondValues, stroker.penOutput.firstValues, stroker.penOutput.pointCount);
                                                 break;
                                             case 3:
                                                 endX += roundFixed(fixedMultiply(stroker.pen.y, dirX));
@@ -871,7 +871,7 @@ public final class PathRasterizer {
                                                     startY = endY;
                                                     stroker.offsetPenPath(joinX, endY);
                                                     startX = joinX;
-                                                    stroker.strokeOutput.addPolygon(stroker.penOutput.xs, stroker.penOutput.ys, stroker.penOutput.pointCount);
+                                                    stroker.strokeOutput.addPolygon(stroker.penOutput.secondValues, stroker.penOutput.firstValues, stroker.penOutput.pointCount);
                                                     break;
                                             }
                                         }
@@ -882,15 +882,15 @@ public final class PathRasterizer {
                                 }
                             } else if (stroker.lineCap == 2) {
                                 stroker.offsetPenPath(sxs[0], sys[0]);
-                                stroker.strokeOutput.addPolygon(stroker.penOutput.xs, stroker.penOutput.ys, stroker.penOutput.pointCount);
+                                stroker.strokeOutput.addPolygon(stroker.penOutput.secondValues, stroker.penOutput.firstValues, stroker.penOutput.pointCount);
                             }
                         }
                     }
                     for (int outIdx = 0; outIdx < stroker.strokeOutput.subPathCount; outIdx++) {
-                        int startIdx = stroker.strokeOutput.ys[outIdx];
-                        int endIdx = startIdx + stroker.strokeOutput.xs[outIdx];
+                        int startIdx = stroker.strokeOutput.firstValues[outIdx];
+                        int endIdx = startIdx + stroker.strokeOutput.secondValues[outIdx];
                         for (int m = startIdx; m < endIdx - 1; m++) {
-                            stroker.addEdge(stroker.strokeOutput.pathXs[m], stroker.strokeOutput.pathYs[m], stroker.strokeOutput.pathXs[m + 1], stroker.strokeOutput.pathYs[m + 1], true);
+                            stroker.addEdge(stroker.strokeOutput.pointX[m], stroker.strokeOutput.pointY[m], stroker.strokeOutput.pointX[m + 1], stroker.strokeOutput.pointY[m + 1], true);
                         }
                     }
                 }
@@ -1104,12 +1104,12 @@ public final class PathRasterizer {
                             // Merge the following fully covered runs into this one
                             if (run.fixedPos == 4) {
                                 while (true) {
-                                    VectorPath implicitRun = run.next;
+                                    VectorPath implicitRun = run.nextPath;
                                     if (implicitRun == null || implicitRun.fixedPos < 4) {
                                         break;
                                     }
                                     run.state = implicitRun.state;
-                                    run.next = implicitRun.next;
+                                    run.nextPath = implicitRun.nextPath;
                                 }
                             }
 
@@ -1161,7 +1161,7 @@ public final class PathRasterizer {
                         }
 
                         // Decide which run to do next...
-                        run = run.next;
+                        run = run.nextPath;
                         if (run == null) {
                             runCacheHead = null;
                             // Do the final span coverage

@@ -85,11 +85,11 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
             // same row is selected again afterwards.
             int index = -1;
             if (scrollPane != null) {
-                index = scrollPane.indexOf(scrollPane.getCurrentItem());
+                index = scrollPane.indexOf(scrollPane.getSelected());
             }
             loadEntries();
             if (index != -1) {
-                scrollPane.selectAndReveal(scrollPane.getItem(index));
+                scrollPane.selectAndReveal(scrollPane.getChild(index));
             }
         }
     }

@@ -244,12 +244,12 @@ public final class Place extends MenuNode implements Column {
     /**
      * Reads a size-prefixed message. A negative size marks an encoded payload.
      */
-    public static WireMessage readMessage(ProtoSchema schema, DataInput input) throws IOException {
+    public static WireMessage readMessage(AnnotatedText schema, DataInput input) throws IOException {
         WireMessage result = new WireMessage(schema);
         int size = input.readInt();
         InputStream stream = new LimitedInputStream((InputStream) input, Math.abs(size));
         if (size < 0) {
-            stream = new DecodingInputStream(stream);
+            stream = new InflatingStream(stream);
         }
         result.readFrom(stream);
         if (stream.read() != -1) {
@@ -272,7 +272,7 @@ public final class Place extends MenuNode implements Column {
                         break;
                     case 2:
                         geometryMessage.setInt(1, 2);
-                        geometryMessage.setMessage(3, ((LocationRecord) geometry).write ());
+                        geometryMessage.setMessage(3, ((AuthResult) geometry).write ());
                         break;
                     case 3:
                         PolygonArea pa = (PolygonArea) geometry;
@@ -552,10 +552,10 @@ public final class Place extends MenuNode implements Column {
                         parsed = AuthManager.fromCoordinateMessage(geometryMessage.getMessage(2));
                         break;
                     case 2:
-                        parsed = LocationRecord.fromMessage(geometryMessage.getMessage(3));
+                        parsed = AuthResult.fromMessage(geometryMessage.getMessage(3));
                         break;
                     case 3:
-                        parsed = PolygonArea.fromMessage(geometryMessage.getMessage(7));
+                        parsed = PolygonArea.readFrom(geometryMessage.getMessage(7));
                         break;
                     case 4:
                         parsed = AuthManager.fromRawCoordinateMessage(geometryMessage.getMessage(13));
@@ -1048,7 +1048,7 @@ public final class Place extends MenuNode implements Column {
                     geometry = Coordinate.read(dataInput);
                     break;
                 case 2:
-                    geometry = LocationRecord.readFromStream(dataInput);
+                    geometry = AuthResult.readFromStream(dataInput);
                     break;
                 case 3:
                     geometry = PolygonArea.readFromStream(dataInput);

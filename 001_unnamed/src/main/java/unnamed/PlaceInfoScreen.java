@@ -43,7 +43,7 @@ public final class PlaceInfoScreen extends UiComponent {
             }
             notices[j] = true;
 
-            String s1 = UiHelper.formatText(uiHelper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
+            String s1 = UIHelper.formatText(uiHelper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
             Font2 font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
             s1 = new StringBuffer().append(s1).append(" ").append(info.name).toString();
             scrollPane.add(new TextLabel(4, 0, getMenuIndex(), font, s1));
@@ -62,7 +62,7 @@ public final class PlaceInfoScreen extends UiComponent {
                     String[] a = PlaceResultPanel.splitUrl(s);
                     TextLabel2 label = new TextLabel2(4, 0, getMenuIndex(), bodyFont, a[1], a[0], 4);
                     label.clickable = true;
-                    scrollPane.addLinkWidget(label);
+                    scrollPane.add(label);
                 }
             }
             ItemListScreen.addSpacer(scrollPane, 4);
@@ -89,7 +89,7 @@ public final class PlaceInfoScreen extends UiComponent {
             if (itemText.startsWith(phoneFormat.substring(0, phoneFormat.length() - 4))) {
                 DirectionStepsPanel.logDirectionAction("ac");
                 s = itemText;
-                mapScreen.setPendingAction(new StringBuffer().append("tel:").append(Place.toDialNumber(s)).toString());
+                mapScreen.setPendingAction(new StringBuffer().append("tel:").append(Place.extractPhoneDigits(s)).toString());
             } else if (uiLink instanceof TextLabel2) {
                 DirectionStepsPanel.logDirectionAction("al");
                 TextLabel2 label = (TextLabel2) uiLink;

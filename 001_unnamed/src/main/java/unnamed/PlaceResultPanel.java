@@ -133,7 +133,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    * Only mode 2 can hold a phone call, and only when the current url has the "tel:" scheme.
    */
   public final boolean isPhoneCall() {
-    int scope = itemList.getMode();
+    int scope = model.getMode();
     if (scope != 2) {
       return false;
     }
@@ -254,38 +254,38 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   public final String detailsLabel = LocationReporter.getStringById(399);
 
   /**
-   * Builds the menu for the last item in itemList. The index passed on is 0 by default, 1 when a
+   * Builds the menu for the last item in model. The index passed on is 0 by default, 1 when a
    * saved-place row comes first, and -1 when the place has no name; -1 wins even for saved places.
    */
   public final ChoiceGroup buildMenu(String close) {
     byte index = 0;
-    Place place = (Place) itemList.getItemAt(itemList.getLastIndex());
+    Place place = (Place) model.getItemAt(model.getLastIndex());
     AuthManager items = new AuthManager(5);
     String name = place.getLabel();
     if (place.isSaved()) {
       index = 1;
-      items.addText(LocationReporter.getStringById(476), fontPrimary);
+      items.addText(LocationReporter.getStringById(476), bodyFont);
     }
 
     if (!TextUtil.isEmpty(name)) {
-      items.addText(name, fontSecondary);
+      items.addText(name, boldBlackFont);
     } else {
       index = -1;
     }
 
     if (place.isRouteTarget()) {
-      items.addText(ROUTE_OPTION, fontTertiary);
+      items.addText(ROUTE_OPTION, darkFont);
     }
 
     if (place.hasHours()) {
-      items.addText(HOURS_LABEL, fontTertiary);
+      items.addText(HOURS_LABEL, darkFont);
     }
 
     if (place.hasPhone()) {
-      items.addText(PHONE_LABEL, fontTertiary);
+      items.addText(PHONE_LABEL, darkFont);
     }
 
-    items.addText(close, fontPrimary);
+    items.addText(close, bodyFont);
     return uiHelper.createLayoutFromSprite(items, index);
   }
 
@@ -295,7 +295,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    */
   public final Widget buildDetailWidget(Place place,
     ScrollPane scroll) {
-    Location2 location = place.location;
+    Location2 location = place.geometry;
     // Offline, a place with a location gets the start label colored red.
     if (NavigationController.isOffline() && location != null) {
       WrappedTextWidget label = createIconLabel(startLabel, scroll, 4);
@@ -388,7 +388,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    * widget's text matches no action.
    */
   public final String getCurrentUrl() {
-    ScrollPane scroll = (ScrollPane) content.getFirstElement();
+    ScrollPane scroll = (ScrollPane) routeWidget.getFirstElement();
     Widget widget = scroll.getAttached();
     if (widget instanceof TextLabel2) {
       return ((TextLabel2) widget).url;
@@ -443,8 +443,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         // This branch returns nothing itself and falls through to the final null.
         isRouteable();
       } else if (label.indexOf(prefixLabel) != -1) {
-        if (content != null && content instanceof ItemSelectorWidget) {
-          ItemSelectorWidget selector = (ItemSelectorWidget) content;
+        if (routeWidget != null && routeWidget instanceof ScrollingList) {
+          ScrollingList selector = (ScrollingList) routeWidget;
           int i = selector.selectedIndex;
           // Cycles to the next tab and wraps around: with 3 tabs, index 2 becomes 0.
           i = (i + 1) % selector.getItems().size();
@@ -453,7 +453,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         }
       } else {
         if (label.equals(modifySearchLabel)) {
-          return "modifysearch:" + itemList.getMode();
+          return "modifysearch:" + model.getMode();
         }
 
         if (label.equals(smsLabel)) {
@@ -485,7 +485,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           appendIfPresent(place.getNote(), buffer);
           label = buffer.toString();
 
-          return Place.buildShareUrl(null, place.getLabel(), label);
+          return Place.buildMailto(null, place.getLabel(), label);
         } else if (place.hasUrl()) {
           if (label.indexOf(KML_TEMPLATE) != -1
             || label.indexOf(place.getUrlTitle()) != -1) {
@@ -510,12 +510,12 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     // The previous tab and per-tab selections are carried over only when a tab set is already
     // shown in mode 2. They are reapplied after the new tabs are built.
-    if (content != null && itemList.getMode() == 2) {
-      currentTab = ((ItemSelectorWidget) content).selectedIndex;
-      Vector tabs = ((ItemSelectorWidget) content).getItems();
+    if (routeWidget != null && model.getMode() == 2) {
+      currentTab = ((ScrollingList) routeWidget).selectedIndex;
+      Vector tabs = ((ScrollingList) routeWidget).getItems();
       for (int i = 0; i < tabs.size(); i++) {
         Widget2 c = (Widget2) ((GraphicsContext) tabs.elementAt(i)).widget;
-        selectedIndexes[i] = c.findIndex(c.getSelection());
+        selectedIndexes[i] = c.indexOf(c.getSelected());
       }
     }
 
@@ -525,8 +525,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       pageMarginHeight -= uiHelper.getTouchIconHeight();
     }
 
-    ItemSelectorWidget tabSet =
-      new ItemSelectorWidget(UIHelper.innerMargin,
+    ScrollingList tabSet =
+      new ScrollingList(UIHelper.innerMargin,
         UIHelper.outerMargin, uiHelper.getInnerWidth(), pageMarginHeight,
         bold, false);
     if (place.isSaved()) {
@@ -545,8 +545,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     // Heading Title
     FlowLayout title_frame = new FlowLayout(true, 5);
     // Only saved places show their icon, and the title width shrinks by the icon width plus 5.
-    Widget3D icon =
-      (place.isSaved() ? ((Widget3D) place.icon) : (Widget3D) null);
+    ImageWrapper icon =
+      (place.isSaved() ? ((ImageWrapper) place.icon) : (ImageWrapper) null);
     int labelWidth = ItemListScreen.getWidth(detailFrame);
     if (icon != null) {
       title_frame.add(new ModelWidget(0, 0, icon));
@@ -649,7 +649,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             if (!value.startsWith("http://")) {
               TextColumns columns = new TextColumns(4, 0, ItemListScreen.getWidth(routesFrame),
                   new Font2[] {
-                    fontSecondary, fontPrimary
+                    boldBlackFont, bodyFont
                   },
                   new String[] {
                     key + ": ", value
@@ -677,7 +677,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             String parts[] = splitUrl(page);
             createNamedLabel(parts[1], parts[0], routesFrame);
             if (!TextUtil.isEmpty(parts[2])) {
-              createLabel(fontPrimary, parts[2], routesFrame);
+              createLabel(bodyFont, parts[2], routesFrame);
             }
           } else if (page.startsWith("<?xml")) {
             HtmlPage htmlLabel =
@@ -714,7 +714,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
               EventLogger.logFatalError("HTML", ex);
             }
           } else {
-            createLabel(fontPrimary, page, routesFrame);
+            createLabel(bodyFont, page, routesFrame);
           }
 
           // Draw description
@@ -726,13 +726,13 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             }
           }
           if (!TextUtil.isEmpty(note)) {
-            createLabel(fontTertiary, TextUtil.formatOneArg(SECTION_TEMPLATE,
+            createLabel(darkFont, TextUtil.formatOneArg(SECTION_TEMPLATE,
                 note), routesFrame);
           }
 
           // Draw remarks
           if (!TextUtil.isEmpty(attribution)) {
-            createLabel(fontTertiary, attribution, routesFrame);
+            createLabel(darkFont, attribution, routesFrame);
           }
         }
         str.append('k');
@@ -759,7 +759,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         // The width of the star label formatted with one digit sets the label column for every
         // row.
         int widthRatingStar =
-          fontPrimary.getStringWidth(TextUtil.formatMessage(
+          bodyFont.getStringWidth(TextUtil.formatMessage(
               LocationReporter.getStringById(343), new String[] {
                 "8"
               }));
@@ -773,7 +773,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             total = subpage.getEnumInt(5, i);
             max = Math.max(max, total);
             maxNum =
-              Math.max(maxNum, fontPrimary.getStringWidth("" + total));
+              Math.max(maxNum, bodyFont.getStringWidth("" + total));
           }
           // A guard so the percentage below never divides by zero. The width is total * 100 / max:
           // with max 40 and total 10 the bar is 25.
@@ -790,7 +790,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
               // Rows are capped at 240 wide.
               ProgressBarRow row =
                 new ProgressBarRow(Math.min(240, ItemListScreen.getWidth(ratingFrame)),
-                  fontPrimary, Math.max(1, 1),
+                  bodyFont, Math.max(1, 1),
                   widthRatingStar, maxNum,
                   star, total + "", ((total * 100) / max));
               ratingFrame.add(row);
@@ -799,13 +799,13 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         }
 
         if (subpage.has(6)) {
-          ScrollBar sep = new ScrollBar(0, 0, 0, true, -1, fontPrimary.getFontHeight() / 4);
-          ratingFrame.addChild(sep);
+          ScrollBar sep = new ScrollBar(0, 0, 0, true, -1, bodyFont.getFontHeight() / 4);
+          ratingFrame.add(sep);
           createDefaultLabel(TextUtil.formatOneArg(
               LocationReporter.getStringById(379), subpage
               .getString(6)), ratingFrame);
-          sep = new ScrollBar(0, 0, 0, true, -1, fontPrimary.getFontHeight() / 4);
-          ratingFrame.addChild(sep);
+          sep = new ScrollBar(0, 0, 0, true, -1, bodyFont.getFontHeight() / 4);
+          ratingFrame.add(sep);
         }
 
         // The own-rating link appears only when a rating exists and the extras hold message 119.
@@ -851,8 +851,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     EventLogger.recordEvent((short) 5, "c", str.toString());
 
     // The new tab set replaces the content only after all tabs are built.
-    content = tabSet;
-    scrollPane = detailFrame;
+    routeWidget = tabSet;
+    routeScroll = detailFrame;
   }
 
 }

@@ -55,7 +55,7 @@ public final class Player extends ScreenBase
 
     public final Mode getHoverCursor()
     {
-        Widget widget = scrollPane.getSelectedWidget();
+        Widget widget = scrollPane.getSelected();
         if(widget != null && (widget instanceof FileEntry))
             return ((FileEntry)widget).isSingleLineMode() ? ConfigKeys.openMode : ConfigKeys.selectMode;
         else
@@ -70,17 +70,17 @@ public final class Player extends ScreenBase
         {
             int i = -1;
             if(scrollPane != null)
-                i = scrollPane.indexOfItem(scrollPane.getFocusedItem());
+                i = scrollPane.indexOf(scrollPane.getSelected());
             buildContent();
             if(i != -1)
-                scrollPane.selectAndReveal(scrollPane.itemAt(i));
+                scrollPane.selectAndReveal(scrollPane.getChild(i));
         }
     }
 
     public final int pollEvent(FlashState flashState)
     {
         // A -3 result from the view is handled as a press of key 7.
-        switch(pageView.processState(flashState))
+        switch(pageView.handleMouse(flashState))
         {
         case -3:
             return handleEvent(KeyPress.createFromCode(7));
@@ -101,7 +101,7 @@ public final class Player extends ScreenBase
             {
                 if(fileBrowser.isMultiRoot())
                 {
-                    Widget widget = scrollPane.getSelectedWidget();
+                    Widget widget = scrollPane.getSelected();
                     if(!(widget instanceof FileEntry))
                     {
                         fileBrowser.load();
@@ -135,7 +135,7 @@ public final class Player extends ScreenBase
         // returning 1.
         if(keyPress.targetCode == 7)
         {
-            Widget widget1 = scrollPane.getSelectedWidget();
+            Widget widget1 = scrollPane.getSelected();
             if(widget1 != null && (widget1 instanceof FileEntry))
             {
                 FileEntry fileEntry1 = (FileEntry)widget1;
@@ -150,7 +150,7 @@ public final class Player extends ScreenBase
                 } else
                 {
                     PlayerSession playerSession = session;
-                    widget1 = scrollPane.getSelectedWidget();
+                    widget1 = scrollPane.getSelected();
                     if(widget1 instanceof FileEntry)
                         fileEntry1 = (FileEntry)widget1;
                     else
@@ -161,7 +161,7 @@ public final class Player extends ScreenBase
             }
         }
             // Every other key, and key 7 away from a FileEntry, goes to the page view.
-            pageView.dispatchKey(keyPress);
+            pageView.findKeyHit(keyPress);
             return 3;
         }
     }
@@ -172,7 +172,7 @@ public final class Player extends ScreenBase
         {
             // Removes from the end down to index 1 so the title label at index 0 stays. Pending
             // entries wait for the next call.
-            for(int i = scrollPane.getItemCount() - 1; i > 0; i--)
+            for(int i = scrollPane.getChildCount() - 1; i > 0; i--)
                 scrollPane.removeItemAt(i);
 
             fileBrowser.resetPending = false;

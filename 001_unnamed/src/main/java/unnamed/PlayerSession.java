@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class PlayerSession implements Persistable, ScreenListener, Tickable, Identifiable, InputHandler, Alignment, DataStore, Runnable {
+public final class PlayerSession implements Persistable, ScreenListener, Tickable, Identifiable, InputHandler, Alignment, DataStore, LocationListener, Runnable {
 
   private volatile RecordLoader loader;
   private volatile boolean running;
@@ -27,7 +27,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   private SpriteGroup savedGroup;
   private MapTileManager mapManager;
   private Object monitor;
-  private SessionListener resultListener;
+  private ResultListener resultListener;
 
   private LocationReporter reporter;
 
@@ -54,7 +54,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public  int    size;
   public  PlayerSession owner;
   public  AuthResult authResult;
-  public  GpsArrow     pathGpsArrow;
+  public  Drawable2    pathGpsArrow;
   public  Location2 locationRef;
   public  boolean active;
 
@@ -95,7 +95,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         break;
     }
     if (resultListener != null) {
-      resultListener.onResult(results);
+      resultListener.onResults(results);
     }
     return true;
   }
@@ -153,7 +153,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
           final String display  = pair.getString(6);
           place = new Place(null, label, (byte)0);
           session = new PlayerSession(false, place);
-          Place.initRecord(session.place.message, 110);
+          Place.replaceWithCopy(session.place.message, 110);
           session.setUserId(pair.getLong(4));
           session.setDisplayName(display);
           pending.addElement(session.place);
@@ -178,7 +178,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         } while (ids.contains(tentId) || chatPanel.findEntryById(tentId) != null);
 
         session = new PlayerSession(false, new Place(null, username, (byte)0));
-        Place.initRecord(session.place.message, 110);
+        Place.replaceWithCopy(session.place.message, 110);
         session.setUserId(tentId);
         session.setDisplayName(username);
         session.setStatus(0);
@@ -410,7 +410,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * A route arrow, if set, is appended after the given arrows. For example, 2 arrows plus a route
    * make 3, with the route at index 2. With no arrows and no route, the path set becomes null.
    */
-  public final void setPathSet(final GpsArrow[] arrows) {
+  public final void setPathSet(final Drawable2[] arrows) {
     final int count;
     if (arrows != null) {
       count = arrows.length;
@@ -426,7 +426,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final int total = count + extra;
     if (total != 0) {
       if (pathGpsArrow != null) {
-        final GpsArrow[] all = new GpsArrow[total];
+        final Drawable2[] all = new Drawable2[total];
         if (arrows != null) {
           System.arraycopy(arrows, 0, all, 0, arrows.length);
         }
@@ -460,10 +460,10 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       final SpriteGroup group = new SpriteGroup(small, medium, large, chatPanel.getFirstEntry().getUserId());
       ChatListPanel.markersOf(chatPanel).put(id, group);
     } catch (Exception e) {
-      ErrorLog.logException("FriendsLayer", e);
+      EventLogger.logError("FriendsLayer", e);
       data = null;
     } catch (OutOfMemoryError e) {
-      ErrorLog.logOutOfMemory("FriendsLayer", e);
+      EventLogger.logFatalError("FriendsLayer", e);
       data = null;
     }
     if (data != null) {
@@ -498,21 +498,21 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       if (session.locationRef == null) {
         previous = null;
       } else {
-        previous = session.locationRef.getCoordinate();
+        previous = session.locationRef.asCoordinate();
       }
       final Coordinate placePrevious;
-      if (session.place.locationRef != null) {
-        placePrevious = session.place.locationRef.getCoordinate();
+      if (session.place.geometry != null) {
+        placePrevious = session.place.geometry.asCoordinate();
       } else {
         placePrevious = null;
       }
       session.locationRef = coordinate;
-      session.place.setLocation(coordinate);
+      session.place.setGeometry(coordinate);
       session.setTimestamp122(expiry);
       session.setTimestamp121(ttl);
-      if (previous == null || placePrevious == null || coordinate.x != previous.x
-          || coordinate.x != placePrevious.x || coordinate.y != previous.y
-          || coordinate.y != placePrevious.y) {
+      if (previous == null || placePrevious == null || coordinate.latitude != previous.latitude
+          || coordinate.latitude != placePrevious.latitude || coordinate.longitude != previous.longitude
+          || coordinate.longitude != placePrevious.longitude) {
         return true;
       }
     }
@@ -815,7 +815,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final boolean hasInvite() {
     if (!active) {
-      WireMessage buffer = Place.getSubRecord(place.message, 110);
+      WireMessage buffer = Place.getSubMessage(place.message, 110);
       if (buffer.has(133) && buffer.getBool(133)) {
         return true;
       }
@@ -825,7 +825,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final boolean hasRequest() {
     if (!active) {
-      WireMessage buffer = Place.getSubRecord(place.message, 110);
+      WireMessage buffer = Place.getSubMessage(place.message, 110);
       if (buffer.has(132) && buffer.getBool(132)) {
         return true;
       }
@@ -834,7 +834,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   public final boolean isSharing() {
-    if (Place.getSubRecord(place.message, 110).getBool(134) && isInWindow()) {
+    if (Place.getSubMessage(place.message, 110).getBool(134) && isInWindow()) {
       return true;
     }
     return false;
@@ -848,7 +848,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public final boolean isInWindow() {
     long ticksPassed = getAgeMillis();
     if (ticksPassed >= 0) {
-      long maxSessionTicks = Place.getLongField(place.message, 110, 131);
+      long maxSessionTicks = Place.getNestedLong(place.message, 110, 131);
       if (maxSessionTicks != -1) {
         maxSessionTicks = maxSessionTicks - getBaseTime();
       } else {
@@ -900,7 +900,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   public final void tickIfReady() {
-    if (NetworkState.isAvailable()) {
+    if (AuthManager.isOnline()) {
       refreshAll();
     }
   }
@@ -938,14 +938,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   }
 
   private void setDisplayName(final String name) {
-    final WireMessage buffer = Place.getSubRecord(place.message, 110);
+    final WireMessage buffer = Place.getSubMessage(place.message, 110);
     if (buffer != null) {
       buffer.setString(112, name);
     }
   }
 
   public final String getAlias() {
-    final WireMessage buffer = Place.getSubRecord(place.message, 110);
+    final WireMessage buffer = Place.getSubMessage(place.message, 110);
     return buffer.has(136) ? buffer.getString(136) : null;
   }
 
@@ -954,62 +954,62 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    */
   public final Long getUserId() {
     if (userId == null) {
-      final WireMessage buffer = Place.getSubRecord(place.message, 110);
+      final WireMessage buffer = Place.getSubMessage(place.message, 110);
       userId = new Long(buffer.getLong(111));
     }
     return userId;
   }
 
   private void setUserId(final long id) {
-    Place.getSubRecord(place.message, 110).setLong(111, id);
+    Place.getSubMessage(place.message, 110).setLong(111, id);
     userId = new Long(id);
   }
 
   public final void setFlag129(boolean value) {
-    Place.getSubRecord(place.message, 110).setBool(129, value);
+    Place.getSubMessage(place.message, 110).setBool(129, value);
   }
 
   public final void setFlag132(boolean defaultValue) {
-    Place.getSubRecord(place.message, 110).setBool(132, defaultValue);
+    Place.getSubMessage(place.message, 110).setBool(132, defaultValue);
   }
 
   public final void setAlias(final String alias) {
-    Place.getSubRecord(place.message, 110).setString(136, alias);
+    Place.getSubMessage(place.message, 110).setString(136, alias);
   }
 
   public final boolean getFlag129() {
-    return Place.getSubRecord(place.message, 110).getBool(129);
+    return Place.getSubMessage(place.message, 110).getBool(129);
   }
 
   /**
    * A missing status reads as -1.
    */
   private int getStatusCode() {
-    return Place.getIntField(place.message, 110, 128, -1);
+    return Place.getNestedIntOrDefault(place.message, 110, 128, -1);
   }
 
   public final long getAgeMillis() {
-    return Place.getLongField(place.message, 110, 130);
+    return Place.getNestedLong(place.message, 110, 130);
   }
 
   public final long getTimestamp122() {
-    return Place.getLongField(place.message, 110, 122);
+    return Place.getNestedLong(place.message, 110, 122);
   }
 
   public final long getBaseTime() {
-    return Place.getLongField(place.message, 110, 121);
+    return Place.getNestedLong(place.message, 110, 121);
   }
 
   public final String getStatusText() {
-    return Place.getStringField(place.message, 110, 113);
+    return Place.getNestedString(place.message, 110, 113);
   }
 
   public final String getRecord() {
-    return Place.getStringField(place.message, 110, 112);
+    return Place.getNestedString(place.message, 110, 112);
   }
 
   public final String getInfoText() {
-    return Place.getStringField(place.message, 110, 127);
+    return Place.getNestedString(place.message, 110, 127);
   }
 
   public final void setTimestamp122(final long value) {
@@ -1047,8 +1047,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
   }
 
-  public final void setRouteArrow(final RouteArrow arrow) {
-    if (Features.isRoutingEnabled()) {
+  public final void setRouteArrow(final Drawable2 arrow) {
+    if (AuthManager.isRoutingEnabled()) {
       pathGpsArrow = arrow;
       // Passing null drops any earlier arrows and leaves only the route.
       setPathSet(null);
@@ -1275,7 +1275,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public PlayerSession(final boolean active, final Place place) {
     this.active = active;
     this.place = place;
-    this.locationRef = place.locationRef;
+    this.locationRef = place.geometry;
   }
 
   public PlayerSession(final ChatListPanel chatPanel, final PlayerSession owner) {
@@ -1319,7 +1319,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     this.chatPanel        = chatPanel;
   }
 
-  public PlayerSession(final WorldKey[] pathSet, final ReportEntry[] index, final boolean rejected, final boolean replicate, final SessionListener listener) {
+  public PlayerSession(final WorldKey[] pathSet, final ReportEntry[] index, final boolean rejected, final boolean replicate, final ResultListener listener) {
     this.worldKeys      = pathSet;
     this.reportEntries  = index;
     resultListener    = listener;
@@ -1600,5 +1600,37 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final void putFailed(final int code) {
     removeUserEntry(code);
+  }
+
+    public void startChildren() {
+        onResume();
+    }
+
+    public void stopChildren() {
+        onPause();
+    }
+
+    public void activate() {
+        onResume();
+    }
+
+    public void suspendChildren() {
+        onShutdown();
+    }
+
+    public void resumeChildren() {
+        onResume();
+    }
+
+  public final void notifyListeners(final int status, final LocationReporter reporter) {
+    onDefault(status, reporter);
+  }
+
+  public final void onLocationUpdate(final Coordinate location, final LocationReporter reporter) {
+    resolveAddress(location, reporter);
+  }
+
+  public final void clear() {
+    dropCache();
   }
 }

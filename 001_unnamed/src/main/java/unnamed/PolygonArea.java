@@ -143,4 +143,8 @@ public final class PolygonArea extends Rasterizer {
     }
     return contains;
   }
+
+  public final Coordinate asCoordinate() {
+    return getCentroid();
+  }
 }

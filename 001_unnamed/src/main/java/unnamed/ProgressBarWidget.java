@@ -89,19 +89,19 @@ public final class ProgressBarWidget extends Widget {
     if (style == STYLE_DEFAULT) {
       g.setColor(borderColor);
       // The border sits 3 pixels outside the bar and the background 1 pixel outside.
-      DecoratedWidget.drawBeveledEdges(g, x1 - 3, y1 - 3, width2 + 6, height2 + 6);
+      BoxWidget.drawBeveledEdges(g, x1 - 3, y1 - 3, width2 + 6, height2 + 6);
       g.setColor(backgroundColor);
-      DecoratedWidget.drawBeveledBox(g, x1 - 1, y1 - 1, width2 + 2, height2 + 2);
+      BoxWidget.drawBeveledBox(g, x1 - 1, y1 - 1, width2 + 2, height2 + 2);
       drawLabel(g, x, y, w, h, 0xFF000000);
 
-      DecoratedWidget.drawVerticalGradient(g, fillColorTop, fillColorBottom, x1, y1, fillWidth, height2);
+      BoxWidget.drawVerticalGradient(g, fillColorTop, fillColorBottom, x1, y1, fillWidth, height2);
     } else if (style == DRAW_BOX) {
       g.setColor(backgroundColor);
       g.fillRect(x1, y1, width2, height2);
       if (fillWidth > 0) {
         // Uses bottom then top colour, the reverse of the default style, and is skipped when
         // nothing is filled.
-        DecoratedWidget.drawHorizontalGradient(g, fillColorBottom, fillColorTop, x1, y1, fillWidth, height2);
+        BoxWidget.drawHorizontalGradient(g, fillColorBottom, fillColorTop, x1, y1, fillWidth, height2);
       }
     }
     // The clip is saved here and restored below, so later painting is not limited to the filled

@@ -42,19 +42,19 @@ public final class RecordItem extends Directions {
   @Override
   public final void writeTo(DataOutput output) throws IOException {
     WireMessage message = encodeWithIndex(1);
-    // overrideMessage takes precedence over the date header for fields 3 and 4.
-    if (overrideMessage == null) {
-      if (date != null) {
+    // timeInfo takes precedence over the timestamp header for fields 3 and 4.
+    if (timeInfo == null) {
+      if (timestamp != null) {
         final WireMessage header = new WireMessage(Protocol.timestampType);
         // The offset is in minutes and the time in seconds: 3600000 ms gives 60, and 1700000000000
         // ms gives 1700000000.
         header.setInt(2, TimeUtil.getTimezoneOffset() / 60000 /* ms per minute */);
-        header.setLong(1, date.getTime() / 1000 /* ms per second*/);
+        header.setLong(1, timestamp.getTime() / 1000 /* ms per second*/);
         message.setMessage(3, header);
         message.setInt(4, version);
       }
     } else {
-      message.setMessage(3, overrideMessage);
+      message.setMessage(3, timeInfo);
       message.setInt(4, offset);
     }
     message.setMessage(6, encodeSummary());
@@ -68,14 +68,14 @@ public final class RecordItem extends Directions {
   }
 
   public final RecordItem copy() {
-    RecordItem p = new RecordItem(getEndpoints(), source);
-    p.date = date;
+    RecordItem p = new RecordItem(getEndpoints(), inputSource);
+    p.timestamp = timestamp;
     p.version = version;
     // The copy shares the same legMessages reference.
-    p.legMessages = legMessages;
+    p.extensions = extensions;
     if (isOutdated()) {
       p.setLabel(getLabelOrEmpty());
-      p.attach(selectedIndex, extraInfo);
+      p.attach(selectedIndex, children);
     }
     return p;
   }

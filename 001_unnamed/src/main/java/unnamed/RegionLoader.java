@@ -111,8 +111,8 @@ public final class RegionLoader implements Persistable, Runnable {
    */
   public boolean readRequest(DataInput input) throws IOException {
     WireMessage response = Place.readMessage(Protocol.RESPONSE_SCHEMA, input);
-    int kind = Place.getFieldValue(response, 1, -1);
-    int code = Place.getFieldValue(response.getMessage(2), 1, -1);
+    int kind = Place.getIntOrDefault(response, 1, -1);
+    int code = Place.getIntOrDefault(response.getMessage(2), 1, -1);
 
     switch (kind) {
       case 0:

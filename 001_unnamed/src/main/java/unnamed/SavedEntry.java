@@ -80,7 +80,7 @@ public final class SavedEntry
     public final byte[] getData() {
         if (data == null && source != null) {
             try {
-                data = Place.readStream(source);
+                data = Place.readAllBytes(source);
             } catch (IOException ioexception) {
             }
             source = null;
@@ -95,8 +95,8 @@ public final class SavedEntry
     public boolean read(DataInput datainput) throws IOException {
         WireMessage responsemessage = Place.readMessage(
                 Protocol.responseDescriptor, datainput);
-        int errorcode = Place.getIntField(responsemessage, 1, -1);
-        int failsw = Place.getIntField(responsemessage.getMessage(2), 1, -1);
+        int errorcode = Place.getIntOrDefault(responsemessage, 1, -1);
+        int failsw = Place.getIntOrDefault(responsemessage.getMessage(2), 1, -1);
         switch (errorcode) {
             case 0:
                 if (gameCanvas != null) {

@@ -39,13 +39,13 @@ public final class ScrollPane extends Widget2 {
    public int scrollbarWidth;
 
    private void applyScrollKey(int direction) {
-      this.release(direction);
+      this.queryAndRemove(direction);
    }
 
    public final void removeItem(Widget item, boolean restoreX) {
       int oldX = item.x;
       // detach may move the item; restoreX puts back the x it had before.
-      super.detach(item);
+      super.removeChild(item);
       if (restoreX) {
          item.setX(oldX);
       }
@@ -54,8 +54,8 @@ public final class ScrollPane extends Widget2 {
 
    private int[] getDragOffsets() {
       NavController controller = this.navController;
-      int bottomGap = controller.content.getBottom() - controller.viewport.getBottom();
-      int topGap = controller.viewport.getY() - controller.content.getY();
+      int bottomGap = controller.target.getBottom() - controller.viewport.getBottom();
+      int topGap = controller.viewport.getY() - controller.target.getY();
       int viewportY = controller.viewport.getY();
       int[] offsets = new int[]{bottomGap, topGap, viewportY};
       return offsets;
@@ -88,7 +88,7 @@ public final class ScrollPane extends Widget2 {
       expandBounds(source, target, -this.scrollStep);
    }
 
-   public final void onViewChanged(int unusedX, int unusedY) {
+   public final void onHorizontalChange(int unusedX, int unusedY) {
       this.updateViewportBounds();
    }
 
@@ -150,7 +150,7 @@ public final class ScrollPane extends Widget2 {
 
    public ScrollPane(int x, int y, int w, int h, boolean padded, boolean ignored) {
       super(x, y, w, h);
-      // These stay unbounded until set, so setMaxSize does not cap the size.
+      // These stay unbounded until set, so onVerticalChange does not cap the size.
       this.maxWidth = Integer.MAX_VALUE;
       this.maxHeight = Integer.MAX_VALUE;
       this.backgroundColor = -16777216;
@@ -189,13 +189,13 @@ public final class ScrollPane extends Widget2 {
    private int layoutItems(int availableWidth) {
       int index = 0;
       int bottom = 0;
-      int count = this.childCount();
+      int count = this.getChildCount();
 
       while(index < count) {
          Widget child = this.getChild(index++);
          // Each child may be as wide as what is left after its x, never below zero. Returns the
          // lowest bottom, or 0 with no children.
-         child.setMaxSize(Math.max(0, availableWidth - child.x), Integer.MAX_VALUE);
+         child.onVerticalChange(Math.max(0, availableWidth - child.x), Integer.MAX_VALUE);
          bottom = Math.max(bottom, child.getBottom());
       }
 
@@ -204,8 +204,8 @@ public final class ScrollPane extends Widget2 {
 
    public final void updateContentHeight() {
       // Only ever shrinks the height to the last child's bottom plus itemGap; it never grows it.
-      if (this.getLastChild().getBottom() + this.itemGap < this.height) {
-         this.setHeight(this.getLastChild().getBottom() + this.itemGap);
+      if (this.last().getBottom() + this.itemGap < this.height) {
+         this.setHeight(this.last().getBottom() + this.itemGap);
       }
 
    }
@@ -228,7 +228,7 @@ public final class ScrollPane extends Widget2 {
       }
    }
 
-   public final int onPress(FlashState state) {
+   public final int findHit(FlashState state) {
       // Records the viewport origin so later pair events pan relative to it. Returns -2 when a
       // drag starts and -1 otherwise.
       if (state.isEmptyKind() && this.dragEnabled) {
@@ -242,13 +242,13 @@ public final class ScrollPane extends Widget2 {
       }
    }
 
-   public final boolean hitTest(int x, int y, int w, int h) {
+   public final boolean isClipVisible(int x, int y, int w, int h) {
       Bounds viewport = this.navController.viewport;
       // Translates into content coordinates before the overlap check; super is consulted only on
       // overlap.
       int contentX = x + viewport.getX();
       int contentY = y + viewport.getY();
-      return !this.navController.overlaps(contentX, contentY, w, h) ? false : super.hitTest(x, y, w, h);
+      return !this.navController.overlaps(contentX, contentY, w, h) ? false : super.isClipVisible(x, y, w, h);
    }
 
    /**
@@ -295,7 +295,7 @@ public final class ScrollPane extends Widget2 {
       visible.x += this.getScrollOffsetX();
       visible.y += this.getScrollOffsetY();
       // Uses the center of the visible area.
-      if (!this.tryClampOffset(visible.x + visible.width / 2, visible.y + visible.height / 2, false)) {
+      if (!this.clampAndRemove(visible.x + visible.width / 2, visible.y + visible.height / 2, false)) {
          this.removeFromParent();
       }
 
@@ -314,19 +314,19 @@ public final class ScrollPane extends Widget2 {
 
    }
 
-   public final void animateScroll(int rate) {
+   public final void onFlagChange(int rate) {
       Bounds viewport = this.navController.viewport;
       int targetX = viewport.getX() << 8;
       int targetY = viewport.getY() << 8;
       // Steps toward the viewport only while the two differ, so setFullBounds runs only on frames
       // that move.
       if (this.scrollX != targetX || this.scrollY != targetY) {
-         this.scrollX = Panel.approach(this.scrollX, targetX, rate);
-         this.scrollY = Panel.approach(this.scrollY, targetY, rate);
+         this.scrollX = BoxWidget.approach(this.scrollX, targetX, rate);
+         this.scrollY = BoxWidget.approach(this.scrollY, targetY, rate);
          this.setFullBounds();
       }
 
-      super.animateScroll(rate);
+      super.onFlagChange(rate);
    }
 
    public final int handleScrollWheel(int direction) {
@@ -356,7 +356,7 @@ public final class ScrollPane extends Widget2 {
       }
    }
 
-   public final void setMaxSize(int w, int h) {
+   public final void onVerticalChange(int w, int h) {
       // Order matters: size first, then content extent, then viewport. recomputeContentBounds
       // updates the viewport only when content changed, so the last call covers a change of size
       // alone.
@@ -366,7 +366,7 @@ public final class ScrollPane extends Widget2 {
    }
 
    public final void selectFirstMatch() {
-      for (int index = 0; index < this.childCount(); ++index) {
+      for (int index = 0; index < this.getChildCount(); ++index) {
          Widget child = this.getChild(index);
          if (child.isActive()) {
             this.selectAndReveal(child);
@@ -383,7 +383,7 @@ public final class ScrollPane extends Widget2 {
       Widget first = this.getChild(startIndex);
       first.setX(this.itemInset);
       int index = startIndex + 1;
-      int count = this.childCount();
+      int count = this.getChildCount();
 
       Widget previous;
       Widget current;
@@ -403,7 +403,7 @@ public final class ScrollPane extends Widget2 {
    public final void onItemResized(Widget item) {
       if (!this.relayouting) {
          int index = this.indexOf(item);
-         if (index < this.childCount() - 1) {
+         if (index < this.getChildCount() - 1) {
             Widget next = this.getChild(index + 1);
             int expectedY = item.getBottom() + this.itemGap;
             if (expectedY - next.y != 0) {
@@ -419,7 +419,7 @@ public final class ScrollPane extends Widget2 {
    public final boolean insertItem(Widget item, int index) {
       // Index may equal childCount, which appends. Anything outside 0..childCount throws. An item
       // already present returns false and nothing moves.
-      if (index >= 0 && index <= this.childCount()) {
+      if (index >= 0 && index <= this.getChildCount()) {
          if (this.contains(item)) {
             return false;
          } else {
@@ -433,7 +433,7 @@ public final class ScrollPane extends Widget2 {
             }
 
             item.setX(this.itemInset);
-            if (index < this.childCount()) {
+            if (index < this.getChildCount()) {
                this.getChild(index).setY(item.getBottom() + this.itemGap);
                this.relayoutFrom(index);
             }
@@ -462,7 +462,7 @@ public final class ScrollPane extends Widget2 {
       } else {
          int startIndex = index;
          this.relayouting = true;
-         int count = this.childCount();
+         int count = this.getChildCount();
 
          // Every child from index on, including the removed one, moves up by the removed height
          // plus itemGap.
@@ -481,8 +481,8 @@ public final class ScrollPane extends Widget2 {
          // If the removed child was attached and the pane has focus, the child now at the same
          // index, or the last child, is selected.
          if (attached == removed) {
-            if (this.isFocused()) {
-               this.selectAndReveal(this.getChild(Math.min(index, this.childCount() - 1)));
+            if (this.isRoot()) {
+               this.selectAndReveal(this.getChild(Math.min(index, this.getChildCount() - 1)));
                return true;
             }
          } else if (attached != null && attached != this) {
@@ -494,7 +494,7 @@ public final class ScrollPane extends Widget2 {
    }
 
    private void updateViewportBounds() {
-      Bounds content = this.navController.content;
+      Bounds content = this.navController.target;
       int contentWidth = content.getWidth();
       int contentHeight = content.getHeight();
       // Bar decisions use the full pane size, before either bar's width is reserved.
@@ -521,7 +521,7 @@ public final class ScrollPane extends Widget2 {
          int index = 0;
          viewWidth = this.navController.viewport.getWidth();
 
-         while(index < this.childCount()) {
+         while(index < this.getChildCount()) {
             Widget child = this.getChild(index++);
             if (child.shrinkable && child.width > this.getItemWidth()) {
                child.setWidth(this.getItemWidth());
@@ -540,7 +540,7 @@ public final class ScrollPane extends Widget2 {
       int minY = 0;
       int minX = 0;
 
-      while(index < this.childCount()) {
+      while(index < this.getChildCount()) {
          Widget child = this.getChild(index++);
          minX = Math.min(minX, child.x);
          minY = Math.min(minY, child.y);
@@ -548,7 +548,7 @@ public final class ScrollPane extends Widget2 {
          maxBottom = Math.max(maxBottom, child.getBottom());
       }
 
-      Bounds content = this.navController.content;
+      Bounds content = this.navController.target;
       int contentHeight = maxBottom - minY;
       int contentWidth = maxRight - minX;
       // The controller and the viewport are touched only when the extent actually changed.
@@ -573,7 +573,7 @@ public final class ScrollPane extends Widget2 {
             thumbWidth = w - 2;
          }
 
-         Panel.drawVerticalGradient(g, this.arrowColor, this.thumbColor, thumbX, thumbY, thumbWidth, thumbHeight);
+         BoxWidget.drawVerticalGradient(g, this.arrowColor, this.thumbColor, thumbX, thumbY, thumbWidth, thumbHeight);
       } else {
          int thumbX = x + 1;
          int thumbWidth = Math.max(1, w - 2);
@@ -587,7 +587,7 @@ public final class ScrollPane extends Widget2 {
             thumbHeight = 1;
          }
 
-         Panel.drawHorizontalGradient(g, this.arrowColor, this.thumbColor, thumbX, thumbY, thumbWidth, thumbHeight);
+         BoxWidget.drawHorizontalGradient(g, this.arrowColor, this.thumbColor, thumbX, thumbY, thumbWidth, thumbHeight);
       }
 
       g.setColor(this.borderColor);
@@ -616,14 +616,14 @@ public final class ScrollPane extends Widget2 {
          // If the new item is not above the old one, the old gap above the viewport is kept;
          // otherwise the old gap below it is kept.
          if (!movedUp) {
-            targetY = controller.content.getY() + topGap;
+            targetY = controller.target.getY() + topGap;
          } else {
-            targetY = controller.content.getBottom() - bottomGap - height;
+            targetY = controller.target.getBottom() - bottomGap - height;
          }
 
          // Clamps into the content range. The max is applied last, so when content is shorter than
          // the viewport, the top of the content wins.
-         targetY = Math.max(Math.min(targetY, controller.content.getBottom() - height), controller.content.getY());
+         targetY = Math.max(Math.min(targetY, controller.target.getBottom() - height), controller.target.getY());
          controller.keepInView(x, targetY, width, height);
          // The shift binds after the subtraction, so the viewport's move is added to scrollY in
          // 8.8. The gap between scrollY and the new viewport stays as it was, and animateScroll
@@ -637,7 +637,7 @@ public final class ScrollPane extends Widget2 {
    private void updateDragBounds(Point point) {
       Bounds target = this.targetBounds;
       Bounds viewport = this.navController.viewport;
-      Bounds content = this.navController.content;
+      Bounds content = this.navController.target;
       int viewportWidth = viewport.getWidth();
       int viewportHeight = viewport.getHeight();
       int contentWidth = content.getWidth();
@@ -663,7 +663,7 @@ public final class ScrollPane extends Widget2 {
 
    public final void paint(GraphicsContext g, int x, int y) {
       Bounds viewport = this.navController.viewport;
-      Bounds content = this.navController.content;
+      Bounds content = this.navController.target;
       int viewportX = viewport.getX();
       int viewportY = viewport.getY();
       int viewportWidth = viewport.getWidth();
@@ -704,13 +704,13 @@ public final class ScrollPane extends Widget2 {
 
    }
 
-   public final int onPointerEvent(FlashState state, int x, int y) {
+   public final int dispatchMouse(FlashState state, int x, int y) {
       Point point = new Point(x, y);
       Widget previousAttached = null;
       int[] dragOffsets = null;
       if (!state.isEmptyKind()) {
          if (state.isKindPair()) {
-            if (this.isFocused()) {
+            if (this.isRoot()) {
                // While a thumb drag is active, moves follow the thumb instead of panning.
                if (this.scrollbarWidth != 0 && (this.draggingHorizontal || this.draggingVertical)) {
                   this.updateDragBounds(point);
@@ -718,7 +718,7 @@ public final class ScrollPane extends Widget2 {
                }
 
                if (this.dragActive) {
-                  Point anchor = state.anchor;
+                  Point anchor = state.point;
                   Bounds viewport = this.navController.viewport;
                   Bounds drag = this.dragBounds;
                   // Places the viewport at its origin from onPress plus the anchor offset, then
@@ -748,7 +748,7 @@ public final class ScrollPane extends Widget2 {
          this.draggingVertical = false;
          this.draggingHorizontal = false;
          this.dragActive = false;
-         if (this.isFocused() && this.scrollbarWidth != 0) {
+         if (this.isRoot() && this.scrollbarWidth != 0) {
             // The right strip is tested first, so a press in the corner where both bars meet
             // starts a vertical drag.
             if (x > this.width - this.scrollbarWidth && this.navController.canScrollDown()) {
@@ -769,7 +769,7 @@ public final class ScrollPane extends Widget2 {
       if (state.isUnsetKind()) {
          previousAttached = this.getAttached();
          dragOffsets = this.getDragOffsets();
-         this.tryClampOffset(x, y, true);
+         this.clampAndRemove(x, y, true);
          if (previousAttached != this.getAttached()) {
             this.restoreDragState(previousAttached, dragOffsets);
          }
@@ -778,11 +778,11 @@ public final class ScrollPane extends Widget2 {
       return -1;
    }
 
-   public final int onKeyPress(KeyPress keyPress) {
+   public final int findKeyHit(KeyPress keyPress) {
       // Snapshot taken before the superclass handles the key, for the same comparison at the end.
       Widget previousAttached = this.getAttached();
       int[] dragOffsets = this.getDragOffsets();
-      int result = super.onKeyPress(keyPress);
+      int result = super.findKeyHit(keyPress);
       handled: {
          if (result == -1) {
             int direction = keyPress.targetCode;
@@ -854,7 +854,7 @@ public final class ScrollPane extends Widget2 {
 
                this.shrinkBounds(probe, step);
                if (!this.navController.canMoveTo(step, direction)) {
-                  if (this.fetchBoundsInto(direction, probe)) {
+                  if (this.queryBounds(direction, probe)) {
                      this.shrinkBounds(probe, step);
                      this.growBounds(probe, move);
                      if (!this.navController.canViewBounds(step)) {

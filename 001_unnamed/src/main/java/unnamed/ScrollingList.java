@@ -10,15 +10,15 @@ import java.util.Vector;
  */
 public final class ScrollingList extends BorderedWidget {
 
-	public final int handleHover(FlashState state, int x, int y) {
+	public final int dispatchMouse(FlashState state, int x, int y) {
 		hoverIndex = -1;
-		return super.handleHover(state, x, y);
+		return super.dispatchMouse(state, x, y);
 	}
 
 	/**
 	 * Returns -2 when the click is consumed, -1 otherwise.
 	 */
-	public final int handleClick(FlashState state, int x, int y) {
+	public final int childHit(FlashState state, int x, int y) {
 		// Click in the tab strip
 		if (y < rowHeight) {
 			if (state.isActiveState()) {
@@ -71,8 +71,8 @@ public final class ScrollingList extends BorderedWidget {
 		return -1;
 	}
 
-	public final int handleKeyPress(KeyPress key) {
-		int result = super.handleKeyPress(key);
+	public final int findKeyHit(KeyPress key) {
+		int result = super.findKeyHit(key);
 		if (result == -1) {
 			// Both keys are consumed even at either end of the list.
 			switch (key.targetCode) {
@@ -245,8 +245,8 @@ public final class ScrollingList extends BorderedWidget {
 	 */
 	private void scrollToSelection() {
 		Widget current = ((GraphicsContext) items.elementAt(selectedIndex)).widget;
-		clearFocus();
-		setFocusTarget(current);
+		setSelected(null);
+		setSelected(current);
 		int ox = 0;
 		for (int i = 0; i < items.size(); i++) {
 			if (i < selectedIndex)
@@ -414,8 +414,8 @@ public final class ScrollingList extends BorderedWidget {
 		}
 	}
 
-	public final void update(int dt) {
-		super.update(dt);
+	public final void onFlagChange(int dt) {
+		super.onFlagChange(dt);
 		// initialScroll is in pixels. scrollOffset eases toward it in fixed point, repainting each
 		// tick until it arrives.
 		int screenScroll = BoxWidget.toFixed(initialScroll);

@@ -321,7 +321,7 @@ public final class SearchPage extends ContentPage implements Callback {
 			if(!TextUtil.isEmpty(this.session.getFooter())) {
 				String[] var6 = new String[]{this.session.getFooter()};
 				Font2[] var7 = new Font2[]{this.font};
-				LabelLayout var8 = this.uiHelper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
+				ChoiceGroup var8 = this.uiHelper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
 				var8.render(graphics, (this.uiHelper.getInnerWidth() - var8.width) / 2, 0);
 			}
 			break;

@@ -204,8 +204,8 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // When offline, rebuild adds a label ahead of the items, which shifts the child position
         // by one.
         int poff = NavigationController.isOffline() ? 1 : 0;
-        Widget child = ItemListScreen.findVisibleChild(scrollPane, index + poff);
-        scrollPane.selectAndReveal(child);
+        Widget child = ItemListScreen.findVisibleChild(routeScroll, index + poff);
+        routeScroll.selectAndReveal(child);
     }
 
     // Handle the back action.
@@ -234,7 +234,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // Handle a key press on the results list.
     public final boolean handleInput(KeyPress keyName) {
         // Remove any secondary internal locator.
-        reporter.setSecondaryUrl("");
+        ((NavigationController) this).locationReporter.setSecondaryUrl("");
 
         // Handle backward-pop key for moving back to map screen.
         if (keyName.getChar() == '#') {
@@ -474,14 +474,14 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     // Generate the chrome for the screen display.
     public final void rebuild() {
-        layout = helper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
-        scrollPane = (ScrollPane)layout.getRoot();
+        routeWidget = uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
+        routeScroll = (ScrollPane)routeWidget.getFirstElement();
         // Create the header at the top of the screen.
         Font2 t = ColorFactory.createTitleStyle();
         UIHelper result = (UIHelper)model;
-        TextLabel titlelabel = new TextLabel(4, 0, ItemListScreen.getWidth(scrollPane), t, describeSearch(result), true);
+        TextLabel titlelabel = new TextLabel(4, 0, ItemListScreen.getWidth(routeScroll), t, describeSearch(result), true);
         titlelabel.selectable = true;
-        scrollPane.addChild(titlelabel);
+        routeScroll.addChild(titlelabel);
         // Add some extra banner text depending on the result version
         String notice = null;
         switch (result.version) {
@@ -501,19 +501,19 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 break;
         }
         if (notice != null) {
-            createLabel(ColorFactory.createBoldDarkStyle(true), notice, scrollPane);
+            createLabel(ColorFactory.createBoldDarkStyle(true), notice, routeScroll);
         }
 
         // Add the category label if it exists.
         String category = result.category;
         if (!TextUtil.isEmpty(category)) {
-            createLabel(boldFont, TextUtil.formatOneArg(PlaceResultPanel.labelPrefix, category), scrollPane);
+            createLabel(boldBlackFont, TextUtil.formatOneArg(PlaceResultPanel.labelPrefix, category), routeScroll);
         }
         // Add the optional query-level label
         String label = result.getDisplayName();
         if (!TextUtil.isEmpty(label)) {
             label = Place.formatAddress(label);
-            createLabel(boldFont, label, scrollPane);
+            createLabel(boldBlackFont, label, routeScroll);
         }
 
         if (result.isPaged) {
@@ -524,11 +524,11 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 // example, pageIndex 20, 10 items and width 35 give "21", "30" and "35".
                 label = TextUtil.formatMessage(label, new String[] {Integer.toString(result.pageIndex + 1), Integer.toString(result.pageIndex + model.getCount()),
                     Integer.toString(result.width)});
-                createDefaultLabel(label, scrollPane);
+                createDefaultLabel(label, routeScroll);
             }
         }
         if (NavigationController.isOffline()) {
-            createIconLabel(offlineLabel, scrollPane, 4).setColors(0xffaa0000, 0xffaa0000);
+            createIconLabel(offlineLabel, routeScroll, 4).setColors(0xffaa0000, 0xffaa0000);
         }
 
         // Create the label for each result
@@ -547,39 +547,39 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 Vector v = new Vector(5);
                 // Add the fonts
                 if (p.isFeatured()) {
-                    v.addElement(smallFont);
+                    v.addElement(bodyFont);
                 }
                 v.addElement(normalFont);
                 if (!p.hasAlias()) {
                     if (!p.isFeatured()) {
                         // Address+description
                         if (!TextUtil.isEmpty(p.getAddress())) {
-                            v.addElement(smallFont);
+                            v.addElement(bodyFont);
                         }
                         if (!TextUtil.isEmpty(p.getDescription())) {
-                            v.addElement(smallFont);
+                            v.addElement(bodyFont);
                         }
                     } else {
                         if (!TextUtil.isEmpty(p.getFeatureLine1())) {
-                            v.addElement(smallFont);
+                            v.addElement(bodyFont);
                         }
                         if (!TextUtil.isEmpty(p.getFeatureLine2())) {
-                            v.addElement(smallFont);
+                            v.addElement(bodyFont);
                         }
                     }
                 } else {
                     String alias = p.getAlias();
                     // Is alias worth showing?
                     if (!TextUtil.isEmpty(alias) && !p.getTitle().equals(alias)) {
-                        v.addElement(smallFont);
+                        v.addElement(bodyFont);
                     }
-                    v.addElement(boldFont);
+                    v.addElement(boldBlackFont);
                 }
                 if (p.hasNote()) {
-                    v.addElement(boldFont);
+                    v.addElement(boldBlackFont);
                 }
                 if (p.hasWebsite()) {
-                    v.addElement(smallFont);
+                    v.addElement(bodyFont);
                 }
 
                 // Convert optional fonts to array and assign
@@ -591,11 +591,11 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 if (p.isFeatured()) {
                     // Featured entries are framed and never become the default selection.
                     item = null;
-                    WrappedTextWidget framedItem = createItem(label, scrollPane, 1, fonts, p.icon);
+                    WrappedTextWidget framedItem = createItem(label, routeScroll, 1, fonts, p.icon);
                     framedItem.framed = true;
                     framedItem.setFrameData(frameColorsA, frameColorsB, frameColorsC, frameColorsD, frameColorsE);
                 } else {
-                    item = createItem(label, scrollPane, 0, fonts, null);
+                    item = createItem(label, routeScroll, 0, fonts, null);
                 }
             }
             // The first created item is the fallback; the item at the model's selected index
@@ -611,21 +611,21 @@ public class SearchResultsPanel extends PlaceResultPanel {
             int rem = ((UIHelper)model).getRemainingCapacity();
             String npl = rem != 1 ? nextLabelPlural : nextLabelSingle;
             nextLabel = TextUtil.formatOneArg(npl, Integer.toString(rem));
-            createIconLabel(nextLabel, scrollPane, 4);
+            createIconLabel(nextLabel, routeScroll, 4);
         }
         if (hasPreviousPage()) {
             result = (UIHelper)model;
             prevLabel = TextUtil.formatOneArg(prevLabelFormat, Integer.toString(result.getMaxItems()));
-            createIconLabel(prevLabel, scrollPane, 4);
+            createIconLabel(prevLabel, routeScroll, 4);
         }
         if (canRoute()) {
-            createIconLabel(routeLabel, scrollPane, 4).setTriggerChar('9', true);
+            createIconLabel(routeLabel, routeScroll, 4).setTriggerChar('9', true);
         }
         if (selected != null && hasNonEmptyTitles(model)) {
-            scrollPane.selectAndReveal(selected);
+            routeScroll.selectAndReveal(selected);
         }
         // Align to reveal state.
-        scrollPane.syncScrollPosition();
+        routeScroll.syncScrollPosition();
     }
 
     // Generate the page label at the top.
@@ -671,17 +671,17 @@ public class SearchResultsPanel extends PlaceResultPanel {
         if (result.showNotice) {
             String mess = LocationReporter.getStringById(523);
             mess = TextUtil.formatMessage(mess, new String[] {result.url, result.getCount() + "", result.query});
-            reporter.setSecondaryUrl(mess);
+            ((NavigationController) this).locationReporter.setSecondaryUrl(mess);
         }
         if (center) {
-            tileManager.focusOn(result.baseWidth, result.footerHeight);
+            mapTileManager.focusOn(result.baseWidth, result.footerHeight);
             // Move to center if there are many
             if (result.getCount() != 1 && hasNonEmptyTitles(result)) {
                 // With several titled results, the map stops tracking and the item nearest the
                 // result location is chosen. A single result, or one with no titles, selects item
                 // 0 and centers on it.
                 mapScreen.stopTracking();
-                tileManager.moveToTarget(result.getLocation());
+                mapTileManager.moveToTarget(result.getLocation());
                 // Move to nearest result
                 int nearest = findNearestIndex(result.getLocation());
                 // If nothing is nearest, item 0 is used only when its location has kind 3.
@@ -745,11 +745,11 @@ public class SearchResultsPanel extends PlaceResultPanel {
         String sel = describeItem(index);
         // Widgets are matched by text rather than by position, because skipped and featured
         // entries break any index mapping.
-        for (index = 0; index < scrollPane.getChildCount(); index++) {
-            Widget child = scrollPane.getChild(index);
+        for (index = 0; index < routeScroll.getChildCount(); index++) {
+            Widget child = routeScroll.getChild(index);
             if (child instanceof ListItemBase && ((ListItemBase)child).getText().equals(sel)) {
-                scrollPane.selectAndReveal(child);
-                scrollPane.syncScrollPosition();
+                routeScroll.selectAndReveal(child);
+                routeScroll.syncScrollPosition();
                 break;
             }
         }
@@ -757,13 +757,13 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     // Populate the specified panel with the specified item text.
     private WrappedTextWidget createItem(String str, ScrollPane tp, int layout, Font2[] fonts, ImageWrapper indicator) {
-        Alignment cv = helper.alignment;
+        Alignment cv = uiHelper.alignment;
         // Pick the widget type for the current mode
         Widget label;
         if (!LocationReporter.isAllowed()) {
-            label = new FontSwitchText(0, 0, ItemListScreen.getWidth(tp), 4, 0, smallFont, str, cv, layout, fonts, indicator);
+            label = new FontSwitchText(0, 0, ItemListScreen.getWidth(tp), 4, 0, bodyFont, str, cv, layout, fonts, indicator);
         } else {
-            label = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(tp), 4, 0, smallFont, str, false, cv, layout, fonts, indicator);
+            label = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(tp), 4, 0, bodyFont, str, false, cv, layout, fonts, indicator);
         }
         // Allow tapping it
         label.selectable = true;
@@ -784,7 +784,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         }
         if (!coords) {
             mapScreen.stopTracking();
-            tileManager.moveToTarget(temp);
+            mapTileManager.moveToTarget(temp);
         } else {
             mapScreen.centerOn(temp, false);
         }
@@ -792,7 +792,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     public final void selectDefault() {
         // Reset to nearest point
-        int index = findNearestIndex(tileManager.getCenter());
+        int index = findNearestIndex(mapTileManager.getCenter());
         if (index != -1) {
             clearSelection();
             model.setSelectedIndex(index);
@@ -939,7 +939,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 return 0;
 
             case 12:
-                return -helper.getMarkerHeight(panel.getKind());
+                return -uiHelper.getMarkerHeight(panel.getKind());
 
             case 15:
                 return -(getItemHeight(panel) / 2 - 1);
@@ -959,7 +959,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             case 12:
                 // Type 12 markers are centered horizontally. Other non-zero types shift right by a
                 // quarter of their width, so a width of 16 gives +4.
-                offset -= helper.getMarkerWidth(panel.getKind()) / 2;
+                offset -= uiHelper.getMarkerWidth(panel.getKind()) / 2;
                 break;
 
             default:
@@ -1070,24 +1070,24 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // A width or height of 0 means the current map span on that axis is used.
         if (width == 0) {
             // Retain current scr dimensions
-            width = tileManager.getSpanX();
+            width = mapTileManager.getSpanX();
         }
         if (height == 0) {
             // Retain current scr dimensions
-            height = tileManager.getSpanY();
+            height = mapTileManager.getSpanY();
         }
         Place temp = new Place(location, name, address, phone, description, (byte) 1);
         Coordinate c = temp.getCoordinate();
-        // The custom place takes the auth result that tileManager finds for its coordinate.
-        AuthResult subj = tileManager.authResult.findLocation(c);
+        // The custom place takes the auth result that mapTileManager finds for its coordinate.
+        AuthResult subj = mapTileManager.authResult.findLocation(c);
         UIHelper result = new UIHelper(new Place[] {
                                            temp
                                        }, subj, width, height);
         showResult(result, true);
     }
 
-    public SearchResultsPanel(MapScreen mapScreen, MapTileManager tileManager, LocationReporter reporter, PlayerSession playerSession) {
-        super(mapScreen, tileManager, reporter, playerSession);
+    public SearchResultsPanel(MapScreen mapScreen, MapTileManager mapTileManager, LocationReporter reporter, PlayerSession playerSession) {
+        super(mapScreen, mapTileManager, reporter, playerSession);
         // The panel registers as a listener on PreferenceStore.
         PreferenceStore.addListener(this);
     }

@@ -17,17 +17,17 @@ public final class SelectionList extends PlaceResultPanel {
     public final void onModelChanged(ItemList itemList)
     {
         if(itemList == null)
-            items.setSelectedIndex(-1);
+            model.setSelectedIndex(-1);
     }
 
     public final void drawCurrentTarget(GraphicsContext g)
     {
-        // The marker and label are drawn only in state 1. screenPoint is reused for every marker.
-        Place waypoint = (Place)items.getSelectedItem();
-        if(waypoint != null && items.getState() == 1)
+        // The marker and label are drawn only in state 1. scratchPoint is reused for every marker.
+        Place waypoint = (Place)model.getSelectedItem();
+        if(waypoint != null && model.getState() == 1)
         {
-            tileManager.fillOffset(waypoint.getPosition(), screenPoint);
-            drawMarker(g, waypoint, screenPoint.x, screenPoint.y, items.getSelectedIndex());
+            mapTileManager.fillOffset(waypoint.getPosition(), scratchPoint);
+            drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
             if(waypoint.labelFlags != 0)
                 drawLabel(g, waypoint);
         }
@@ -36,14 +36,14 @@ public final class SelectionList extends PlaceResultPanel {
     public final void drawAllMarkers(GraphicsContext g)
     {
         // Iterates by position but draws with the item's key, skipping keys with no place.
-        for(int i = 0; i < items.size(); i++)
+        for(int i = 0; i < model.size(); i++)
         {
-            int j = items.keyAt(i);
-            Place waypoint = (Place)items.getByKey(j);
+            int j = model.keyAt(i);
+            Place waypoint = (Place)model.getByKey(j);
             if(waypoint != null)
             {
-                tileManager.fillOffset(waypoint.getPosition(), screenPoint);
-                drawMarker(g, waypoint, screenPoint.x, screenPoint.y, j);
+                mapTileManager.fillOffset(waypoint.getPosition(), scratchPoint);
+                drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, j);
             }
         }
     }
@@ -52,13 +52,13 @@ public final class SelectionList extends PlaceResultPanel {
     {
         // Key 8 or '#' cancels in state 2, and key 7 accepts in state 1. Otherwise false leaves
         // the key to the caller.
-        if((keyPress.targetCode == 8 || keyPress.getChar() == '#') && items.getState() == 2)
+        if((keyPress.targetCode == 8 || keyPress.getChar() == '#') && model.getState() == 2)
         {
             cancelSelection();
             refreshView();
             return true;
         }
-        if(items.getState() != 0 && keyPress.targetCode == 7 && items.getState() == 1)
+        if(model.getState() != 0 && keyPress.targetCode == 7 && model.getState() == 1)
         {
             acceptSelection();
             refreshView();
@@ -72,7 +72,7 @@ public final class SelectionList extends PlaceResultPanel {
     public final ChoiceGroup getCurrentView()
     {
         // Index 0 gives '1' and index 2 gives '3'. Every '?' in the title is replaced.
-        char c = (char)(49 + items.getSelectedIndex());
+        char c = (char)(49 + model.getSelectedIndex());
         String title;
         if(LocationReporter.isAllowed())
             title = LocationReporter.getStringById(540);
@@ -86,8 +86,8 @@ public final class SelectionList extends PlaceResultPanel {
     {
         // The selection is kept only if it is still the item nearest the map center. Otherwise it
         // is cleared.
-        int i = findNearestIndex(tileManager.getCenter());
-        if(i != items.getSelectedIndex())
+        int i = findNearestIndex(mapTileManager.getCenter());
+        if(i != model.getSelectedIndex())
             setSelection(-1);
         else
             setSelection(i);
@@ -96,7 +96,7 @@ public final class SelectionList extends PlaceResultPanel {
     public final boolean selectMatching()
     {
         // A negative index means no match, and the selection is left unchanged.
-        int i = findNearestIndex(tileManager.getCenter());
+        int i = findNearestIndex(mapTileManager.getCenter());
         if(i >= 0)
         {
             setSelection(i);
@@ -135,7 +135,7 @@ public final class SelectionList extends PlaceResultPanel {
 
     public final void clearRoute()
     {
-        items.reset((byte)0);
+        model.reset((byte)0);
     }
 
     public final void drawMarker(GraphicsContext g, Column place, int i, int j, int k)
@@ -146,6 +146,6 @@ public final class SelectionList extends PlaceResultPanel {
     public SelectionList(MapScreen mapScreen, MapTileManager mapTileManager, LocationReporter locationReporter)
     {
         super(mapScreen, mapTileManager, locationReporter, null);
-        items = MenuNode.getSharedEmpty();
+        model = MenuNode.getSharedEmpty();
     }
 }

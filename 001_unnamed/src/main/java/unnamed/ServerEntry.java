@@ -79,7 +79,7 @@ public final class ServerEntry implements Persistable, Identifiable {
                 int tileCount = 0;
                 int totalBytes = 0;
                 this.readStartedAt = System.currentTimeMillis();
-                this.data = Place.readWireMessage(Protocol.readSchema, in);
+                this.data = Place.readMessage(Protocol.readSchema, in);
                 this.readFinishedAt = System.currentTimeMillis();
                 if (this.data.has(17)) {
                     WireMessage tileData = this.data.getMessage(17);
@@ -165,7 +165,7 @@ public final class ServerEntry implements Persistable, Identifiable {
     }
 
     public final boolean hasName() {
-        return !TextUtil.isEmpty(Place.readStringField(this.data, 2));
+        return !TextUtil.isEmpty(Place.getStringOrEmpty(this.data, 2));
     }
 
     public final boolean hasLoadedData() {

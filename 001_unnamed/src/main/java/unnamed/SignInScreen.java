@@ -103,7 +103,7 @@ public final class SignInScreen extends UiComponent {
 
     @Override
     public final int handleEvent(KeyPress keyPress) {
-        int eventResult = scrollPane.onKeyPress(keyPress);
+        int eventResult = scrollPane.findKeyHit(keyPress);
         final int sourceCode = keyPress.sourceCode;
         // -3: the focused entry was activated
         if (eventResult == -3) {

@@ -6,6 +6,9 @@ public final class SmallScreenGraphics extends GraphicsContext {
 
     private final boolean compact;
 
+    /** Default text font (UIHelper.textStyle); size 0 requests get it once it is set. */
+    public Font2 style;
+
     public SmallScreenGraphics(final int screenHeight) {
         // True when the screen fits more than 18 lines of the default font. With 12px lines the
         // threshold is 216px.
@@ -26,6 +29,9 @@ public final class SmallScreenGraphics extends GraphicsContext {
                     break;
                 }
             }
+        }
+        if (size == 0 && this.style != null) {
+            return this.style;
         }
         // All other sizes pass through unchanged.
         return super.createFontRenderer(size, firstFlag, secondFlag, option, thirdFlag);

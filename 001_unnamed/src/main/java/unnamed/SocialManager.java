@@ -125,12 +125,12 @@ public class SocialManager implements ElementComparator, Persistable,
 
   public boolean readResponse(DataInput dataInput) throws IOException {
     WireMessage msg =
-      Place.readWire(Protocol.DEVICE_SCHEMA, dataInput);
+      Place.readMessage(Protocol.DEVICE_SCHEMA, dataInput);
     // A missing field reads as -1. Only request id 0 takes the first branch; any other id,
     // including a missing one, runs the auth handling.
-    int requestId = Place.getIntField(msg, 1, -1);
+    int requestId = Place.getIntOrDefault(msg, 1, -1);
     msg = msg.getMessage(2);
-    int status = Place.getIntField(msg, 1, -1);
+    int status = Place.getIntOrDefault(msg, 1, -1);
     switch (requestId) {
       case 0:
            if (dateScreen != null)

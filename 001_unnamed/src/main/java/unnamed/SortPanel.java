@@ -82,7 +82,7 @@ public final class SortPanel extends ContentPanel implements Callback {
    }
 
    private WrappedTextWidget createButton(ScrollPane pane, String text) {
-      return ItemListScreen.createTextField(pane, text, false, this.uiHelper.alignmentDefault);
+      return ItemListScreen.createTextField(pane, text, false, this.uiHelper.iconLayers);
    }
 
    /**
@@ -504,7 +504,7 @@ public final class SortPanel extends ContentPanel implements Callback {
             }
             break;
          case 2:
-            listResult = this.listPane.onKeyPress(key);
+            listResult = this.listPane.findKeyHit(key);
             if(listResult == -3) {
                // Find the sort option that was picked; -1 if none matches.
                index = 0;

@@ -15,11 +15,22 @@ public final class SprintWidget extends LocationProviderHandler
     }
 
     /**
-     * Requests are not supported here; every call throws IllegalStateException.
+     * Points the carrier location API at the server named by the app properties
+     * SprintLocationServer and SprintLocationPort, then runs the JSR-179 request of the parent.
      */
     public final void doRequest()
     {
-        throw new IllegalStateException("Not implemented");
+        LocationReporter app = LocationReporter.getInstance();
+        String server = app.getAppProperty("SprintLocationServer");
+        String port = app.getAppProperty("SprintLocationPort");
+        if (server != null && port != null)
+        {
+            com.sprintpcs.util.Location carrier = new com.sprintpcs.util.Location();
+            carrier.setServerIPAddress(server);
+            carrier.setServerIPPort(port);
+            ready = true;
+        }
+        super.doRequest();
     }
 
     private boolean ready;

@@ -58,7 +58,7 @@ public final class StateSerializer implements Runnable, Persistable {
     for (int i = 0; i < items.size(); i++) {
       WireMessage item = (WireMessage) items.elementAt(i);
       int targetId = (int) longList.getAt(i);
-      WireMessage element = Place.addSubMessage(parent, 1);
+      WireMessage element = Place.replaceWithCopy(parent, 1);
       element.setMessage(2, item);
       element.setInt(3, targetId);
     }
@@ -70,9 +70,9 @@ public final class StateSerializer implements Runnable, Persistable {
 
   public boolean read(DataInput input) throws IOException {
     WireMessage input2 = Place.readMessage(Protocol.serverMessage, input);
-    int kind = Place.readIntField(input2, 1, -1);
+    int kind = Place.getIntOrDefault(input2, 1, -1);
     WireMessage result = input2.getMessage(2);
-    int response = Place.readIntField(result, 1, -1);
+    int response = Place.getIntOrDefault(result, 1, -1);
     switch (kind) {
     case 0:
       // Kind 0 passes the reply to the UI thread through runLater. Any other kind, including a

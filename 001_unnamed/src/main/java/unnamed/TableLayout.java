@@ -8,15 +8,15 @@ public final class TableLayout extends BoxWidget {
     private static final int MAX_COLSPAN = 1000;
 
     public final void computeSizes(int maxwidth) {
-        needsLayout = true;
+        sizesComputed = true;
         layoutTable(maxwidth, false, true);
     }
 
     public final void doLayout(int availwidth, LineLayout parent, boolean beginline) {
         // Layout reruns when invalid, when the width changed, or whenever a parent needs the
         // height.
-        if (!layoutValid || availwidth != availableWidth || parent != null) {
-            layoutValid = true;
+        if (!laidOut || availwidth != availableWidth || parent != null) {
+            laidOut = true;
             availableWidth = availwidth;
             layoutTable(availwidth, beginline, false);
             if (parent != null)
@@ -33,12 +33,12 @@ public final class TableLayout extends BoxWidget {
         for (int i = 0; i < element.getChildCount(); i++) {
             if (element.getChildType(i) == 1) {
                 HtmlElement child = element.getChildElement(i);
-                int type = child.style.getIntProperty(5);
+                int type = child.style.getInt(5);
                 if (type == 1214)
-                    cells.addElement(new BoxWidget(child, new boolean[] {false, true}));
+                    children.addElement(new BoxWidget(child, new boolean[] {false, true}));
                 else {
                     if (type == 1208)
-                        cells.insertElementAt(new BoxWidget(child, false), leadingCount++);
+                        children.insertElementAt(new BoxWidget(child, false), leadingCount++);
                     // Children of a cell are not searched, so cells of inner tables are not
                     // collected here.
                     collectCells(child);
@@ -67,7 +67,7 @@ public final class TableLayout extends BoxWidget {
                 // Children are shifted by the growth before the height is stored, so content
                 // follows the stretched cell.
                 lineCell.alignChildren(lineCell.outerHeight - oldOuterHeight);
-                lineCell.setHeight(lineCell.extraHeight + lineCell.outerHeight - oldOuterHeight);
+                lineCell.setHeight(lineCell.height + lineCell.outerHeight - oldOuterHeight);
                 lineCells[cell] = null;
             }
             // Every column still covered moves one row on and adds this row's extra height to its
@@ -84,31 +84,31 @@ public final class TableLayout extends BoxWidget {
         // one char per column: the number of rows still covered by a row span
         StringBuffer remainRowSpans = new StringBuffer();
         Style tableStyle = element.style;
-        int padleft = tableStyle.getLength(41, availwidth) + tableStyle.getLength(46, availwidth) + tableStyle.getLength(27, availwidth);
-        int padright = tableStyle.getLength(39, availwidth) + tableStyle.getLength(44, availwidth) + tableStyle.getLength(25, availwidth);
-        int padtop = tableStyle.getLength(38, availwidth) + tableStyle.getLength(43, availwidth) + tableStyle.getLength(24, availwidth);
-        int padbottom = tableStyle.getLength(40, availwidth) + tableStyle.getLength(45, availwidth) + tableStyle.getLength(26, availwidth);
+        int padleft = tableStyle.getScaled(41, availwidth) + tableStyle.getScaled(46, availwidth) + tableStyle.getScaled(27, availwidth);
+        int padright = tableStyle.getScaled(39, availwidth) + tableStyle.getScaled(44, availwidth) + tableStyle.getScaled(25, availwidth);
+        int padtop = tableStyle.getScaled(38, availwidth) + tableStyle.getScaled(43, availwidth) + tableStyle.getScaled(24, availwidth);
+        int padbottom = tableStyle.getScaled(40, availwidth) + tableStyle.getScaled(45, availwidth) + tableStyle.getScaled(26, availwidth);
         int tablewidth;
         if (!beginline) {
-            if (!tableStyle.isSpecified(52, true))
+            if (!tableStyle.isSet(52, true))
                 tablewidth = availwidth - padleft - padright;
             else
-                tablewidth = tableStyle.getLength(52, availwidth);
+                tablewidth = tableStyle.getScaled(52, availwidth);
         } else
             tablewidth = getMaxWidth(availwidth);
         int currentRow = 0;
         int currentColumn = 0;
         HtmlElement currentRowElement = null;
-        // Per-cell arrays skip the leading elements; index i maps to cells.elementAt(leadingCount
+        // Per-cell arrays skip the leading elements; index i maps to children.elementAt(leadingCount
         // + i).
-        int nMaxCells = cells.size() - leadingCount;
+        int nMaxCells = children.size() - leadingCount;
         int rows[] = new int[nMaxCells];
         int columns[] = new int[nMaxCells];
         int colspans[] = new int[nMaxCells];
         int rowspans[] = new int[nMaxCells];
         int cell = 0;
         while (cell < nMaxCells) {
-            HtmlElement cellElement = ((BoxWidget) cells.elementAt(leadingCount + cell)).element;
+            HtmlElement cellElement = ((BoxWidget) children.elementAt(leadingCount + cell)).element;
             if (currentRowElement != null) {
                 if (currentRowElement != cellElement.parent) {
                     // A new row element starts a new row, so every open row span has one row fewer
@@ -153,18 +153,18 @@ public final class TableLayout extends BoxWidget {
             // Single-column cells set the column widths first, so spanning cells below only add
             // what is still missing.
             if (colspans[cell] == 1) {
-                BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
+                BoxWidget lineCell = (BoxWidget) children.elementAt(leadingCount + cell);
                 currentColumn = columns[cell];
                 minwidths[currentColumn] = Math.max(minwidths[currentColumn], lineCell.getMinWidth(tablewidth));
                 prefwidths[currentColumn] = Math.max(prefwidths[currentColumn], lineCell.getExtraSpace(tablewidth));
                 maxwidths[currentColumn] = Math.max(maxwidths[currentColumn], lineCell.getMaxWidth(tablewidth));
                 Style cellstyle = lineCell.element.style;
-                fixedwidth[currentColumn] |= cellstyle.isSpecified(52, false);
+                fixedwidth[currentColumn] |= cellstyle.isSet(52, false);
             }
             cell++;
         }
         for (cell = 0; cell < nMaxCells; cell++) {
-            BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
+            BoxWidget lineCell = (BoxWidget) children.elementAt(leadingCount + cell);
             if (colspans[cell] > 1) {
                 int nvariables = 0;
                 currentColumn = columns[cell];
@@ -254,7 +254,7 @@ public final class TableLayout extends BoxWidget {
             }
             // With an explicit table width, any rest is split evenly; the division remainder stays
             // unused.
-            if (tableStyle.isSpecified(52, true) && totalmax > 0 && tablewidth > usedwidth) {
+            if (tableStyle.isSet(52, true) && totalmax > 0 && tablewidth > usedwidth) {
                 int remrequest = (tablewidth - usedwidth) / tableColumnCount;
                 for (currentColumn = 0; currentColumn < tableColumnCount; currentColumn++) {
                     usedwidth += remrequest;
@@ -263,10 +263,10 @@ public final class TableLayout extends BoxWidget {
 
             }
             outerWidth = usedwidth + padleft + padright;
-            marginLeft = tableStyle.getLength(41, availwidth);
-            marginRight = tableStyle.getLength(39, availwidth);
+            marginLeft = tableStyle.getScaled(41, availwidth);
+            marginRight = tableStyle.getScaled(39, availwidth);
             // Both side properties equal to 1001 center the table in the available width.
-            if (!beginline && tableStyle.getIntProperty(41) == 1001 && tableStyle.getIntProperty(39) == 1001) {
+            if (!beginline && tableStyle.getInt(41) == 1001 && tableStyle.getInt(39) == 1001) {
                 marginRight = (availwidth - padleft - padright - usedwidth) / 2;
                 marginLeft = marginRight;
                 outerWidth += marginLeft + marginRight;
@@ -281,12 +281,12 @@ public final class TableLayout extends BoxWidget {
             for (int j = 0; j < remainRowSpans.length(); j++)
                 remainRowSpans.setCharAt(j, '\0');
 
-            clearCells();
+            clear();
             StringBuffer lineHeights = new StringBuffer();
             cell = 0;
             while (cell < nMaxCells) {
-                BoxWidget lineCell = (BoxWidget) cells.elementAt(leadingCount + cell);
-                prepareCell(lineCell);
+                BoxWidget lineCell = (BoxWidget) children.elementAt(leadingCount + cell);
+                add(lineCell);
                 // Reaching a cell of a new row finishes the previous row and moves its height into
                 // totalheight.
                 if (currentRow != rows[cell]) {
@@ -325,13 +325,13 @@ public final class TableLayout extends BoxWidget {
                 char lineheight = lineHeights.charAt(cell);
                 // Leading element i gets the full table width and the height of row i.
                 if (cell < leadingCount) {
-                    BoxWidget lineCell = (BoxWidget) cells.elementAt(cell);
+                    BoxWidget lineCell = (BoxWidget) children.elementAt(cell);
                     lineCell.offsetX = 0;
                     lineCell.offsetY = 0;
                     lineCell.outerWidth = usedwidth;
                     lineCell.outerHeight = lineheight;
                     lineCell.setBounds(0, pos, usedwidth, lineheight);
-                    alignCell(lineCell, cell);
+                    insertItem(lineCell, cell);
                 }
                 pos += lineheight;
             }

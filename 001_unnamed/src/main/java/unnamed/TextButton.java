@@ -27,7 +27,7 @@ public final class TextButton extends Widget {
       this.hovered = false;
       this.enabledChar = enabledChar;
       this.disabledChar = disabledChar;
-      this.glyphs = UIHelper.getInstance().alignmentAlt;
+      this.glyphs = UIHelper.getInstance().touchIcons;
       this.enabled = true;
       this.style = 0;
    }
@@ -40,7 +40,7 @@ public final class TextButton extends Widget {
     * Sets hover for states of any kind other than single or quad. Returns 3 only for an active,
     * non-none state while enabled, otherwise -2.
     */
-   public final int onKeyState(FlashState state) {
+   public final int findHit(FlashState state) {
       if(!state.isKindSingle() && !state.isKindQuad()) {
          this.hovered = true;
       }
@@ -58,12 +58,12 @@ public final class TextButton extends Widget {
    /**
     * Hover is cleared before the base class handles the move.
     */
-   public final int onHover(FlashState state, int x, int y) {
+   public final int dispatchMouse(FlashState state, int x, int y) {
       this.hovered = false;
-      return super.onHover(state, x, y);
+      return super.dispatchMouse(state, x, y);
    }
 
-   public final void draw(GraphicsContext g, int x, int y) {
+   public final void paint(GraphicsContext g, int x, int y) {
       switch(this.style) {
       case 0:
          UIHelper helper = UIHelper.getInstance();
@@ -83,7 +83,7 @@ public final class TextButton extends Widget {
             glyph = this.disabledChar;
          }
 
-         glyphSet.drawChar(glyph, g, x + helper.getTouchIconY(), y + UIHelper.getTouchOffset());
+         glyphSet.drawChar(glyph, g, x + helper.getTouchIconY(), y + UIHelper.getIconSize());
          break;
       case 1:
          // Style 1 ignores enabled and changes only the gradient and text colour on hover.
@@ -99,7 +99,7 @@ public final class TextButton extends Widget {
          // Centres the label. For example, a 100 px width with a 60 px string shifts x by 20.
          x += (this.width - this.font.getStringWidth(this.label)) / 2;
          y += (this.height - this.font.getFontHeight()) / 2;
-         TextLayout.drawText(g, this.font, this.label, x, y, new int[2], UIHelper.getInstance().alignmentDefault);
+         TextLayout.drawText(g, this.font, this.label, x, y, new int[2], UIHelper.getInstance().iconLayers);
       }
 
    }

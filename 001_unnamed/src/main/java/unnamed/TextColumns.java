@@ -41,7 +41,7 @@ public final class TextColumns extends Widget2 {
         // Every column wraps against the full widget width; x tells wrapText how much of the
         // current line is already used.
         int remaining = width;
-        clearChildren();
+        clear();
 
         // Bail if no text
         if (texts == null) {

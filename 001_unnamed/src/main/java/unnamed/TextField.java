@@ -58,9 +58,9 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	public boolean readFrom(DataInput in) throws IOException {
 		WireMessage message1 = Place.readMessage(Protocol.requestReadDescriptor,
 				in);
-		int primaryTag = Place.getIntField(message1, 1, -1);
+		int primaryTag = Place.getIntOrDefault(message1, 1, -1);
 		WireMessage message2 = message1.getMessage(2);
-		int statusCode = Place.getIntField(message2, 1, -1);
+		int statusCode = Place.getIntOrDefault(message2, 1, -1);
 		switch (primaryTag) {
 		case 0:
 			if (this.menuNode != null) {
@@ -220,8 +220,8 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 		this.okMode = okMode;
 		this.cancelMode = cancelMode;
 		this.maxLength = 100;
-		this.okCommand = new Command(okMode.label, Command.OK, okMode.kindB);
-		this.cancelCommand = new Command(cancelMode.label, Command.CANCEL, cancelMode.kindB);
+		this.okCommand = new Command(okMode.name, Command.OK, okMode.kindB);
+		this.cancelCommand = new Command(cancelMode.name, Command.CANCEL, cancelMode.kindB);
 	}
 	
 	public TextField(LongList tag1Longs, Vector children, Vector items,
@@ -505,7 +505,7 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 			}
 			this.display.setCurrent(this.previousScreen);
 			// Any command other than cancel reports okMode.
-			this.callback.fire(
+			this.callback.onAction(
 					command == this.cancelCommand ? this.cancelMode : this.okMode, this);
 		}
 	}
@@ -536,12 +536,84 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	}
 	
 	
+	/** True while the send thread of this queue runs. */
+	private boolean sending;
+
+	/**
+	 * Starts the send thread of this queue, or wakes it when it already runs.
+	 */
 	private synchronized void notifyChange() {
-		throw new IllegalStateException("not implemented");
+		if (this.sending) {
+			notifyAll();
+			return;
+		}
+		this.sending = true;
+		Thread sender = new Thread(this);
+		sender.setPriority(Thread.MIN_PRIORITY + 1);
+		sender.start();
 	}
-	
+
+	/**
+	 * Puts a request back at the front of the queue, for the next send.
+	 */
+	public void requeue(Persistable child) {
+		synchronized (this.children) {
+			this.children.insertElementAt(child, 0);
+		}
+	}
+
+	/**
+	 * Sends what is queued now, if anything.
+	 */
+	public void reset() {
+		if (!this.children.isEmpty())
+			notifyChange();
+	}
+
+	/**
+	 * Send loop: takes all queued requests as one batch and hands it to the dispatcher. A failed
+	 * send puts the persistent requests back, grows the back-off and waits it out (at most 2 s when
+	 * the user waits on one of them). The thread ends when the queue is empty.
+	 */
 	public void run() {
-		throw new IllegalStateException("not implemented");
+		while (true) {
+			Vector batch = new Vector();
+			synchronized (this) {
+				synchronized (this.children) {
+					for (int i = 0; i < this.children.size(); i++)
+						batch.addElement(this.children.elementAt(i));
+					this.children.removeAllElements();
+				}
+				if (batch.isEmpty()) {
+					this.sending = false;
+					return;
+				}
+			}
+			try {
+				this.tileManager.setChildren(batch, this);
+				MapTileManager.resetInstance(this.tileManager);
+			} catch (IOException e) {
+				for (int i = batch.size() - 1; i >= 0; i--) {
+					Persistable child = (Persistable) batch.elementAt(i);
+					if (child.isPersistent())
+						requeue(child);
+				}
+				MapTileManager.updateBackoff(this.tileManager,
+						MapTileManager.isNetworkBlocked(e) ? 3 : 2);
+				long wait = MapTileManager.getBackoffUntil(this.tileManager);
+				if (MapTileManager.anyBlocking(batch))
+					wait = Math.min(wait, 2000L);
+				synchronized (this) {
+					try {
+						wait(Math.max(wait, 1L));
+					} catch (InterruptedException ie) {
+						// retry now
+					}
+				}
+			} catch (RuntimeException e) {
+				handleRequestFailure(e);
+			}
+		}
 	}
 	
 

@@ -52,7 +52,7 @@ public final class UIHelper implements Persistable, ItemList {
     private Coordinate location;
     private Alignment friendProfileBig;
     private Alignment friendProfileMed;
-    private int type;
+    public int type;
     public int height;
     public String label;
     public Alignment iconLayers;
@@ -67,6 +67,12 @@ public final class UIHelper implements Persistable, ItemList {
     public String[] tags;
     public int footerHeight;
     public Font2 footerFont;
+
+    /** The body text font, handed to the screen's font factory as its default. */
+    public Font2 textStyle;
+
+    /** Category of a search request, logged with the search. */
+    public String category;
     public boolean hasExtras;
     public AuthResult authResult;
     public InputSource inputSource;
@@ -163,7 +169,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public final ChoiceGroup createLabeledLayout(String[] labels, Font2[] fonts, int x, int y) {
         ChoiceGroup group = createLayoutForItems(labels, fonts, -1);
-        group.setOffset(x, y);
+        group.setHighlight(x, y);
         return group;
     }
 
@@ -230,7 +236,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     private ImageWrapper loadImage(String name) {
         try {
-            ImageConverter converter = LocationReporter.getInstance()
+            AuthManager converter = LocationReporter.getInstance()
                     .getConverter();
             return converter.loadImage(buildImageUrl(name));
         } catch (IOException errIgnore) {
@@ -272,14 +278,14 @@ public final class UIHelper implements Persistable, ItemList {
         }
 
         boolean leftSide;
-        if (!LocationReporter.preferRight) {
+        if (!LocationReporter.flipped) {
             leftSide = true;
         } else {
             leftSide = false;
         }
 
         drawLabel(g, leftSide, left);
-        drawLabel(g, LocationReporter.preferRight, right);
+        drawLabel(g, LocationReporter.flipped, right);
     }
 
     public final int measureLabel(Mode label) {
@@ -288,7 +294,7 @@ public final class UIHelper implements Persistable, ItemList {
                     .createFontRenderer(2, false, false, 0, false);
 
             return !LocationReporter.isAllowed()
-                    ? font.measureText(label.label)
+                    ? font.getStringWidth(label.name)
                     : width / 2;
         }
 
@@ -432,7 +438,7 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public final int getHalfWidthTiles() {
-        return ChoiceGroup.toGridUnit(getHalfContentWidth());
+        return ChoiceGroup.innerSize(getHalfContentWidth());
     }
 
     public boolean isClickable() {
@@ -693,12 +699,12 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public static int indexOfOption(Widget2 options, Widget target) {
-        if (options.hasOptions() && target.isActive()) {
+        if (options.hasChildren() && target.isActive()) {
             int count = 0;
-            int total = options.getOptionCount();
+            int total = options.getChildCount();
 
             for (int i = 0; i < total; ++i) {
-                Widget option = options.getOption(i);
+                Widget option = options.getChild(i);
                 if (option == target) {
                     return count;
                 }
@@ -1174,13 +1180,13 @@ public final class UIHelper implements Persistable, ItemList {
                 if (message.has(9)) {
                     hasExtras = true;
                     WireMessage extras = message.getMessage(9);
-                    primaryLabel = Place.extractString(extras, 2);
-                    altLabel = Place.extractString(extras, 7);
+                    primaryLabel = Place.getStringOrEmpty(extras, 2);
+                    altLabel = Place.getStringOrEmpty(extras, 7);
                     if (!TextUtil.isEmpty(label)) {
                         primaryName = label;
                     }
 
-                    secondaryName = Place.extractString(extras, 8);
+                    secondaryName = Place.getStringOrEmpty(extras, 8);
                 }
 
                 pageIndex = message.getInt(11);
@@ -1294,7 +1300,7 @@ public final class UIHelper implements Persistable, ItemList {
         }
 
         ChoiceGroup group = new ChoiceGroup(left, top, width, height, scroll);
-        group.setScrollPane(createStyledPanel(group));
+        group.replaceWith(createStyledPanel(group));
         return group;
     }
 
@@ -1302,7 +1308,7 @@ public final class UIHelper implements Persistable, ItemList {
         ChoiceGroup group = new ChoiceGroup(innerMargin, outerMargin,
                 getInnerWidth(), getHalfContentWidth(), false);
         ScrollPane panel = createStyledPanel(group);
-        group.setScrollPane(panel);
+        group.replaceWith(panel);
         panel.add(option);
         panel.updateContentHeight();
         int w = option.width + (group.width - group.getContentWidth()) + 4;
@@ -1317,7 +1323,7 @@ public final class UIHelper implements Persistable, ItemList {
         ChoiceGroup group = new ChoiceGroup(innerMargin, outerMargin,
                 getInnerWidth(), getHalfContentWidth(), false);
         ScrollPane panel = createStyledPanel(group);
-        group.setScrollPane(panel);
+        group.replaceWith(panel);
         TextLabel selectedLabel = null;
         int i = 0;
 
@@ -1583,6 +1589,7 @@ public final class UIHelper implements Persistable, ItemList {
 
         bodyFont = LocationReporter.getInstance().getNavigator()
                 .createFontRenderer(1, false, false, 0, false);
+        textStyle = bodyFont;
         iconLayers = new VectorPath(createBlankIcon(), createKeysIcon());
         addSprite(createArrowsIcon());
         addSprite(createWarningIcon());

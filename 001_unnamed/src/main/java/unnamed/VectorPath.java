@@ -165,8 +165,8 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
                     WireMessage entryMessage = message.getMessageAt(2, index);
                     WireMessage idMessage = entryMessage.getMessage(1);
                     int id = idMessage.getInt(1);
-                    String first = Place.readString(2, 0, entryMessage);
-                    String second = Place.readString(2, 1, entryMessage);
+                    String first = Place.getRepeatedString(2, 0, entryMessage);
+                    String second = Place.getRepeatedString(2, 1, entryMessage);
                     AuthManager entry = new AuthManager(id, new String[]{first, second});
                     entries[index] = entry;
                     ++index;

@@ -13,6 +13,10 @@ public abstract class Widget {
     public int height;
     public boolean visible = true;
     public boolean dirty;
+    /** Set on rows that a scroll pane may narrow to its item width. */
+    public boolean shrinkable;
+    /** Set on rows of the route panel that stay listed whatever the selection. */
+    public boolean alwaysVisible;
     public Widget2 parent;
 
     public abstract void paint(GraphicsContext graphics, int offsetX, int offsetY);
@@ -21,7 +25,7 @@ public abstract class Widget {
      * Starts hit testing at the input's own x and y, which are in the parent's coordinates.
      */
     public final int handleMouse(final FlashState inputState) {
-        return this.dispatchMouse(inputState, inputState.x, inputState.y);
+        return this.dispatchMouse(inputState, inputState.point.xCoord, inputState.point.yCoord);
     }
 
     /**
@@ -84,7 +88,7 @@ public abstract class Widget {
         return false;
     }
 
-    public void onStateChanged(final int state) {
+    public void onFlagChange(final int elapsed) {
         return;
     }
 

@@ -14,9 +14,9 @@ public final class WidgetContainer extends WrappedTextWidget {
     container.setDelegate(this);
   }
 
-  public final void render(GraphicsContext gc, int offsetX, int offsetY) {
+  public final void paint(GraphicsContext gc, int offsetX, int offsetY) {
     // The text draws first, then the container draws over it.
-    super.render(gc, offsetX, offsetY);
+    super.paint(gc, offsetX, offsetY);
     container.render(gc, offsetX, offsetY);
   }
 

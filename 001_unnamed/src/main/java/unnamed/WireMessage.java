@@ -537,7 +537,7 @@ public final class WireMessage
       case 25:
       case 35:
         if(value instanceof String){
-	  val2=Place.encode((String)value);
+	  val2=Place.encodeUtf8((String)value);
 	}else if(value instanceof WireMessage){
 	  ByteArrayOutputStream buffer=new ByteArrayOutputStream();
 	  try{
@@ -567,7 +567,7 @@ public final class WireMessage
       case 28:
       case 36:
 	if(value instanceof byte[]){
-          val2=Place.decode((byte[])value, 0, ((byte[])value).length, true);
+          val2=Place.decodeUtf8((byte[])value, 0, ((byte[])value).length, true);
 	}else{
 	  val2=value;
 	}
@@ -809,7 +809,7 @@ public final class WireMessage
           int msgSize=val instanceof byte[]
             ? ((byte[])val).length :
 	      val instanceof String
-            ? Place.encodedLength((String)val, null, 0) :
+            ? Place.encodeUtf8Into((String)val, null, 0) :
               ((WireMessage)val).computeSize();
 
           int msgSizeSize=varintSize(msgSize);

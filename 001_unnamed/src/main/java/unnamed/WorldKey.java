@@ -54,7 +54,7 @@ public final class WorldKey {
     }
 
     public static WorldKey getCurrent() {
-        return source == null ? WorldKey.getPlaceholder() : source.currentKey();
+        return source == null ? WorldKey.getPlaceholder() : source.getCellLocation();
     }
 
     public final boolean isValid() {
@@ -139,4 +139,9 @@ public final class WorldKey {
         return new WorldKey(id, minorId, majorId, rank, score, priority, slot, group, group2, group3, System.currentTimeMillis());
     }
 
+
+    /** Mobile country code of the cell, or -1. */
+    public final int getMcc() {
+        return this.priority;
+    }
 }

@@ -99,7 +99,7 @@ public final class WrappedText extends Widget {
 
 		HtmlElement rootElement = element;
 		if (isRoot() && !rootElement.isRoot())
-			rootElement.attachToDocument();
+			rootElement.makeRoot();
 		boolean focusRoot = rootElement.isRoot();
 		if (segments != null) {
 			// Vertical layout: leadingSpace sits above the first line, middleSpace after the first
@@ -251,7 +251,7 @@ public final class WrappedText extends Widget {
 
 	public final void invalidate(boolean bounds) {
 		if (isReplaced() && bounds) {
-			element.attachToDocument();
+			element.makeRoot();
 		}
 		getRoot().setFullBounds();
 	}
@@ -262,7 +262,7 @@ public final class WrappedText extends Widget {
 		this.text = text;
 		this.replaced = replaced;
 		if (replaced && isRoot()) {
-			element.attachToDocument();
+			element.makeRoot();
 		}
 	}
 

@@ -270,7 +270,7 @@ public class WrappedTextWidget extends ListItemBase {
                int clipW = g.getClipWidth();
                int clipH = g.getClipHeight();
                g.setClipRect(x, y, w, h);
-               this.getIcon().drawAt(g, textX, textY);
+               this.getIcon().paint(g, textX, textY);
                g.setClip(clipX, clipY, clipW, clipH);
                int symbolSpace = this.getIcon().getWidth() + 4;
                lineY += symbolSpace;

@@ -35,12 +35,12 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         // -16777216 is opaque black in ARGB.
         WrappedText header = new WrappedText(4, 0, this.getContentHeight(), this.fieldEdge, AppConfig.getString(468));
         header.color = -16777216;
-        this.screen.addItem(header);
+        this.screen.addChild(header);
         int markerWidth = LabelledField.measureMarker(this.fieldBackground);
         GlyphMetrics metrics = ItemHost.glyphMetrics;
         this.primaryField = new WrappedLabel(0, 0, this.screen.getViewHeight(), markerWidth, 0, this.fieldBackground, this.displayedText, true, metrics);
         this.primaryField.onTextChanged(this.displayedText);
-        this.screen.addItem(this.primaryField);
+        this.screen.addChild(this.primaryField);
         String secondaryText = this.pendingText;
         // A placeholder string is shown while no secondary text is set.
         if (TextUtil.isEmpty(this.pendingText)) {
@@ -48,12 +48,12 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         }
 
         this.secondaryField = new WrappedLabel(0, 0, this.screen.getViewHeight(), markerWidth, 0, this.fieldBackground, secondaryText, true, metrics);
-        this.screen.addItem(this.secondaryField);
+        this.screen.addChild(this.secondaryField);
         this.tertiaryField = new WrappedLabel(0, 0, this.screen.getViewHeight(), markerWidth, 0, this.fieldBackground, AppConfig.getString(449), false, metrics);
         // The submit field is active only when both texts are non-empty.
         this.tertiaryField.active = this.hasValidInput();
-        this.screen.addItem(this.tertiaryField);
-        this.screen.ensureVisibleTail();
+        this.screen.addChild(this.tertiaryField);
+        this.screen.fitHeightToContent();
         this.refreshCommands();
     }
 
@@ -96,7 +96,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
             return this.state;
         } else {
             if (result == -3 || result == -4) {
-                WrappedLabel focused = (WrappedLabel) this.screen.getFocusedItem();
+                WrappedLabel focused = (WrappedLabel) this.screen.getActiveChild();
                 if (focused == this.primaryField) {
                     if (!TextUtil.isEmpty(this.addressText)) {
                         this.itemOptions.setText(this.addressText);

@@ -6,4 +6,7 @@ package unnamed;
  */
 public interface Anchored {
 	int getOffset2();
+
+	/** The point the geometry is placed at: the point itself, or the first point of a line. */
+	Item getAnchor();
 }

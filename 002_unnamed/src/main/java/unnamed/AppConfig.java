@@ -33,7 +33,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public AppConfig fallback;
 	private DataRecord record;
 	public EmptyTile spareTile;
-	public DataStore dataStore;
+	public CaptchaLoader dataStore;
 	private Thread thread;
 	private Controller controller;
 	public String description;
@@ -146,7 +146,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public AppConfig() {
 		listeners = new Vector();
 	}
-	public AppConfig(ReporterHost host, MenuCanvas canvas, AppConfig parent) {
+	public AppConfig(Engine host, MenuCanvas canvas, AppConfig parent) {
 		lock = new Object();
 		pointLock = new Object();
 		listeners = new Vector();
@@ -270,6 +270,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 				(byte) (value >>> 8),
 				(byte) value });
 	}
+	/** The UI string with the id, from the string table of the download locale. */
+	public static String getString(int id) {
+		return instance.tile.getString(id);
+	}
 	public static String getMathLabel(int index) {
 		return instance.tile.getString(index);
 	}
@@ -310,6 +314,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 	public void remove() {
 		tile.remove();
+	}
+	/** Makes sure the preferences are in the record store. */
+	public void close3() {
+		tile.save();
 	}
 	public void onStop() {
 	}
@@ -410,6 +418,25 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return touchScreen;
 	}
 
+	/** The name of the MIDlet (MIDlet-Name). */
+	public static String getAppName() {
+		return instance.getAppProperty("MIDlet-Name");
+	}
+
+	/** In China mode the map offers fewer zoom levels. */
+	public static boolean isLimitedMode() {
+		return isChinaMode();
+	}
+
+	/** Creates, loads and decodes images. */
+	public EmptyTile getImageLoader() {
+		return spareTile;
+	}
+
+	public EmptyTile getImageFactory() {
+		return spareTile;
+	}
+
 	/** The distribution channel sent with every request batch. */
 	public String getClientParams() {
 		return getDistributionChannel();
@@ -427,6 +454,305 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			notifyPoint(best.item, best);
 		}
 	}
+	// ---- device and build queries
+
+	public static boolean isTouch() {
+		return isTouchScreen();
+	}
+
+	public static boolean isTouchDevice() {
+		return isTouchScreen();
+	}
+
+	public static boolean isTouchMode() {
+		return isTouchScreen();
+	}
+
+	public static boolean isTouchUi() {
+		return isTouchScreen();
+	}
+
+	/** A tap acts when the finger goes down, not when it is lifted: on touch screens. */
+	public static boolean tapOnPress() {
+		return isTouchScreen();
+	}
+
+	/** Touch screens keep a bar at the bottom for the soft key buttons. */
+	public static boolean reserveBottomBar() {
+		return isTouchScreen();
+	}
+
+	/** The app draws its own soft keys unless native commands are used. */
+	public static boolean reservesSoftkeys() {
+		return !useNativeCommands;
+	}
+
+	/** The key code after the AltNumberKeys mapping. */
+	public static int charForKey(int keyCode) {
+		return mapKeyCode(keyCode);
+	}
+
+	public static AppConfig getKeyMapper() {
+		return instance;
+	}
+
+	public boolean isSelectKey(Object canvas, int keyCode) {
+		return isKeyAllowed(canvas, keyCode);
+	}
+
+	/** The build number, app property BuildNumber. */
+	public static String getBuildNumber() {
+		return instance.getAppProperty("BuildNumber");
+	}
+
+	/** The platform id the requests carry. */
+	public static String getPlatform() {
+		return ((com.google.googlenav.GoogleNav) instance.midlet).getPlatformId();
+	}
+
+	public static String getPlatformName() {
+		return getPlatform();
+	}
+
+	/** The locale of the string table, e.g. "en_GB". */
+	public static String getLocale() {
+		return instance.tile.text;
+	}
+
+	/** The language part of the locale, e.g. "en". */
+	public static String getLanguage() {
+		String locale = getLocale();
+		return (locale != null && locale.length() > 2) ? locale.substring(0, 2) : locale;
+	}
+
+	public static boolean isChinaRegion() {
+		return isChinaMode();
+	}
+
+	public static boolean hasKeyboard() {
+		return qwertyKeyboard;
+	}
+
+	public static boolean isColorDisplay() {
+		return Display.getDisplay(instance.midlet).isColor();
+	}
+
+	/** A handset back key makes a Back soft key command unnecessary. */
+	public static boolean hideBackCommand() {
+		return backKey != -9999;
+	}
+
+	public static boolean hasBackKey() {
+		return backKey != -9999;
+	}
+
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return getBooleanProperty(key, defaultValue);
+	}
+
+	public int getInt(String key, int defaultValue) {
+		return getIntProperty(key, defaultValue);
+	}
+
+	/** The app context: storage, fonts, image codec and dialogs all come from it. */
+	public static AppConfig getServices() {
+		return instance;
+	}
+
+	public static AppConfig getAppContext() {
+		return instance;
+	}
+
+	public static AppConfig getRuntime() {
+		return instance;
+	}
+
+	public static AppConfig getConfig() {
+		return instance;
+	}
+
+	public EmptyTile getCodec() {
+		return spareTile;
+	}
+
+	public AppConfig getDialogs() {
+		return this;
+	}
+
+	public AppConfig getScreenFactory() {
+		return this;
+	}
+
+	/** A text entry box titled title, with the two commands, reporting to owner. */
+	public TextEntryScreen createTextEntry(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+		return new TextEntryScreen(Display.getDisplay(midlet), owner, title, ok, cancel);
+	}
+
+	public TextEntryScreen createEntry(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+		return createTextEntry(owner, title, ok, cancel);
+	}
+
+	/** Opens connections to the server. */
+	public CellLocationRequest getRequestFactory() {
+		return connection;
+	}
+
+	/** Whether the display blends alpha levels (more than two), read at startup. */
+	public static boolean isEnabled() {
+		return instance.enabled;
+	}
+
+	/** The point a location request was made for: the best source's point. */
+	public Item getRootItem() {
+		return getPoint();
+	}
+
+	// ---- status messages (the engine's notifier)
+
+	/** The message shown over the map, or null. */
+	private String message;
+	/** Its kind: 0 plain, 2 and 3 warnings, which stay longer. */
+	private int messageKind;
+	private long messageShownAt;
+	private boolean messageChanged;
+
+	/** Shows a message over the map: 3 s, or 6 s for kinds 2 and 3. */
+	public synchronized void show(String text, int kind) {
+		message = text;
+		messageKind = kind;
+		messageShownAt = System.currentTimeMillis();
+		messageChanged = true;
+	}
+
+	public void showMessage(String text, int kind) {
+		show(text, kind);
+	}
+
+	public void setStatusText(String text) {
+		show(text, 0);
+	}
+
+	public synchronized void clearMessage() {
+		if (message != null) {
+			message = null;
+			messageChanged = true;
+		}
+	}
+
+	/** Expires the message when its time is up; true when the screen must be redrawn. */
+	public synchronized boolean updateMessage() {
+		long limit = (messageKind >= 2) ? 6000L : 3000L;
+		if (message != null && System.currentTimeMillis() - messageShownAt > limit) {
+			message = null;
+			messageChanged = true;
+		}
+		boolean changed = messageChanged;
+		messageChanged = false;
+		return changed;
+	}
+
+	public synchronized String getMessage() {
+		return message;
+	}
+
+	/** True while a message is shown. */
+	public synchronized boolean isBusy() {
+		return message != null;
+	}
+
+	// ---- session and screen
+
+	/** The friends layer shown on the main map. */
+	public LocationHistoryScreen mainView;
+
+	/** True once the server has given this run a session. */
+	public boolean hasConnection() {
+		TileMapController dispatcher = TileMapController.getInstance();
+		return dispatcher != null && dispatcher.sessionId != 0L;
+	}
+
+	public static boolean isOnline() {
+		return instance.hasConnection();
+	}
+
+	public boolean isSignedIn() {
+		return AuthSession.hasLocalSession();
+	}
+
+	/** Satellite tiles are JPEG images, so they need JPEG decoding. */
+	public boolean canLoadSatellite() {
+		return isImageSupported();
+	}
+
+	/** Sets the location by hand (see onResult). */
+	public void deliverLocation(Item point, Long timestamp, boolean explicitUserAction) {
+		onResult(point, timestamp, explicitUserAction);
+	}
+
+	/** A route listens to the locations the sources report. */
+	public void register(Route route) {
+		addListener(route);
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	private static int screenWidth = -1;
+	private static int screenHeight;
+
+	private static void measureScreen() {
+		if (screenWidth < 0) {
+			GameCanvas probe = new GameCanvas();
+			screenWidth = probe.getWidth();
+			screenHeight = probe.getHeight();
+		}
+	}
+
+	public static boolean isSmallScreen() {
+		measureScreen();
+		return screenWidth < 176;
+	}
+
+	public static boolean isTablet() {
+		measureScreen();
+		return Math.min(screenWidth, screenHeight) >= 480;
+	}
+
+	public static boolean isWide() {
+		measureScreen();
+		return screenWidth > screenHeight;
+	}
+
+	// ---- location sources
+
+	public void startUpdates() {
+		startAll();
+	}
+
+	public void stopUpdates() {
+		saveAll();
+	}
+
+	/** In the background only the sources that need no user attention keep running. */
+	public void pauseUpdates() {
+		saveSecureOnly();
+	}
+
+	public Item getCurrentItem() {
+		return getPoint();
+	}
+
+	/** A source has a new point: listeners hear about it if the source is the best one. */
+	public void notifyUpdated(Item previous, CellLocationRequest source) {
+		notifyPoint(source.item, source);
+	}
+
+	/** Stop location updates while the app is in the background: app property PauseGpsInBackground. */
+	public static boolean pauseGpsInBackground() {
+		return instance.getBooleanProperty("PauseGpsInBackground", true);
+	}
+
 	/** The app's font factory, set at startup (the caching wrapper over the screen's fonts). */
 	public FontFactory getFontFactory() {
 		return this.captchaLoader;
@@ -452,7 +778,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public boolean isImageSupported() {
 		if (!imageChecked) {
 			try {
-				Image.createImage(ResourceLoader.open("/test.jpg"));
+				Image.createImage(LimitedResourceStream.openResource(getClass(), "/test.jpg"));
 				imageSupported = true;
 			} catch (Exception e) {
 			}
@@ -467,7 +793,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public Storage getStorage() {
 		return storage;
 	}
-	public DataStore getDataStore() {
+	public CaptchaLoader getDataStore() {
 		return dataStore;
 	}
 	public CellLocationRequest getConnection() {
@@ -604,7 +930,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 	public Item getPoint() {
 		CellLocationRequest request = findBestConnection();
-		return (request != null) ? request.point : null;
+		return (request != null) ? request.item : null;
 	}
 	public String getEncodingName() {
 		CellLocationRequest request = findBestConnection();
@@ -726,6 +1052,38 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 	public int getOrder() {
 		return 39;
+	}
+
+	/** The page request (type 39): an int length and the request record (URL in field 4). */
+	public void write(java.io.DataOutput out) throws java.io.IOException {
+		byte[] bytes = record.toByteArray();
+		out.writeInt(bytes.length);
+		out.write(bytes);
+	}
+
+	/**
+	 * The reply record lists entries in field 1: name 2, status 3, bytes 6, content type 7.
+	 * The page asked for (status 200) is loaded into the waiting page; other entries (style
+	 * sheets, images) are handed to the page as resources under their names.
+	 */
+	public void read(java.io.DataInput in) throws java.io.IOException {
+		DataRecord reply = Checker.readBag(null, in);
+		String url = record.getString(4);
+		for (int i = 0; i < reply.count(1); i++) {
+			DataRecord entry = reply.getRecordAt(1, i);
+			if (entry.getInt(3) != 200 || !entry.has(6)) {
+				continue;
+			}
+			String entryName = entry.getString(2);
+			byte[] bytes = entry.getBytes(6);
+			if (controller != null) {
+				controller.onPage((entryName != null) ? entryName : url, bytes);
+			} else if (expiryTime == 1 && (entryName == null || entryName.equals(url))) {
+				page.loadHtml(new java.io.ByteArrayInputStream(bytes), "UTF-8");
+			} else {
+				page.setValue((entryName != null) ? entryName : url, bytes);
+			}
+		}
 	}
 	public DialogScreen createDialog(DialogListener listener, String text, DialogAction first, DialogAction second) {
 		return new DialogScreen(Display.getDisplay(midlet), listener, text, first, second);

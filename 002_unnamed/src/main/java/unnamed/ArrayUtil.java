@@ -3,7 +3,35 @@ package unnamed;
 public final class ArrayUtil extends CaptchaLoader {
 
     public boolean flag;
-    public ArrayUtil() { }
+    /** The tiles of this tile request, parallel to requestedTiles. */
+    private final java.util.Vector tiles = new java.util.Vector();
+
+    /** A request for map tiles (type 26); flag is set once it is sent and takes no more tiles. */
+    public ArrayUtil() {
+        super(26);
+    }
+
+    public synchronized boolean addTile(MapTile tile) {
+        if (flag || tiles.contains(tile)) {
+            return false;
+        }
+        tiles.addElement(tile);
+        requestedTiles.addElement(tile.id);
+        return true;
+    }
+
+    /** Hands the data to the tile asked for at that index; a different tile stops the reading. */
+    protected boolean onEntry(int index, TileKey key, byte[] data) {
+        if (index >= tiles.size()) {
+            return true;
+        }
+        MapTile tile = (MapTile) tiles.elementAt(index);
+        if (!tile.id.equals(key)) {
+            return true;
+        }
+        tile.setData(data);
+        return false;
+    }
     
     /**
      * Sums j elements starting at index i; j is a count, not an end index. Example: i=2, j=3 adds

@@ -99,7 +99,7 @@ public final class ButtonItem extends PaddedItem {
             // Centers each line in the available width. Example: width 100 gives 86 available, so
             // a 40-wide line starts 23 past textX.
             final int lineX = textX + (this.getAvailableWidth() - icons.stringWidth(this.lines[i])) / 2;
-            icons.drawString(painter, this.lines[i], lineX, textY + i * icons.getFontHeight());
+            icons.drawStringTo(painter, this.lines[i], lineX, textY + i * icons.getFontHeight());
         }
         if (this.isCurrent()) {
             painter.setColor(12638193);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,7 +32,7 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
     }
     TextPainter impl = fontFactory.createFont(face, italic, bold, size,
         strikethrough);
-    String key = new StringBuffer(String.valueOf(App.getAppName())).append("_").append(face).append("_").append(italic).append("_").append(bold).append("_").append(prefix).toString();
+    String key = new StringBuffer(String.valueOf(AppConfig.getAppName())).append("_").append(face).append("_").append(italic).append("_").append(bold).append("_").append(prefix).toString();
     return new MathUtil(impl, key, fontType, 1, cache, prefix);
   }
 
@@ -91,6 +94,70 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
 
   public final int getOrder() {
     return type;
+  }
+
+  /** The tiles a tile request (type 26) asks for, in the order they are written. */
+  protected final Vector requestedTiles = new Vector();
+  /** The status the server gave the last reply. */
+  public int status;
+  /** Tile data of replies that no subclass took, by tile key. */
+  private final Hashtable received = new Hashtable();
+
+  /**
+   * Writes the tile keys; type 26 starts with a header: tile count, 1, tile size 128 and 175.
+   */
+  public void write(DataOutput out) throws IOException {
+    if (type == 26) {
+      out.writeShort(requestedTiles.size());
+      out.writeShort(1);
+      out.writeShort(128);
+      out.writeLong(175L);
+    }
+    for (int i = 0; i < requestedTiles.size(); i++) {
+      TileKey key = (TileKey) requestedTiles.elementAt(i);
+      out.writeByte(key.layer);
+      out.writeInt(key.tileX);
+      out.writeInt(key.tileY);
+      out.writeByte(key.zoom.level);
+    }
+  }
+
+  /**
+   * Reads a status, and for type 26 an OK byte (0), a tile count and per tile its key, a length
+   * and the data, each handed to onEntry until it returns true.
+   */
+  public void read(DataInput in) throws IOException {
+    onStatus(in.readUnsignedShort());
+    int count = 0;
+    if (type == 26) {
+      int result = in.readUnsignedByte();
+      if (result != 0) {
+        throw new IOException("Server returned: " + result);
+      }
+      count = in.readUnsignedShort();
+    }
+    for (int i = 0; i < count; i++) {
+      TileKey key = TileKey.readFrom(in);
+      byte[] data = new byte[in.readUnsignedShort()];
+      in.readFully(data);
+      if (onEntry(i, key, data)) {
+        break;
+      }
+    }
+  }
+
+  protected void onStatus(int status) {
+    this.status = status;
+  }
+
+  /** Keeps the data by its key; returns true to stop reading. */
+  protected boolean onEntry(int index, TileKey key, byte[] data) {
+    received.put(key, data);
+    return false;
+  }
+
+  public byte[] getReceived(TileKey key) {
+    return (byte[]) received.get(key);
   }
 
   public long getExpiry() {

@@ -52,6 +52,11 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
         return null;
     }
 
+    /** The name the source reports its locations under. */
+    public String getEncodingName() {
+        return (name != null) ? name : getClass().getName();
+    }
+
     public DataInputStream openInputStream() throws IOException {
         return ((InputConnection) connection).openDataInputStream();
     }
@@ -64,16 +69,16 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
         return connection.getResponseCode();
     }
 
-    public int getPageCount() {
-        return delegate.getPageCount();
+    public int getFontHeight() {
+        return delegate.getFontHeight();
     }
 
-    public int getPageSize() {
-        return delegate.getPageSize();
+    public int getKind() {
+        return delegate.getKind();
     }
 
-    public int getPageIndex() {
-        return delegate.getPageIndex();
+    public int getBaseline() {
+        return delegate.getBaseline();
     }
 
     public void close2() throws IOException {
@@ -319,25 +324,25 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
     /**
      * Throws StringIndexOutOfBoundsException when start + length runs past the end of s.
      */
-    public int getSubCode(String s, int start, int length) {
+    public int substringWidth(String s, int start, int length) {
         return delegate.stringWidth(LayoutListener.of(s.substring(start, start + length)));
     }
 
-    public int getCharCode(char ch) {
+    public int charWidth(char ch) {
         String s = String.valueOf(ch);
         return delegate.stringWidth(LayoutListener.of(s));
     }
 
-    public void writeTo(Painter painter, String s, int x, int y) {
-        delegate.writeTo(painter, LayoutListener.of(s), x, y);
+    public void drawStringTo(Painter painter, String s, int x, int y) {
+        delegate.drawStringTo(painter, LayoutListener.of(s), x, y);
     }
 
-    public void writeTo(Painter painter, String s, int start, int length, int x, int y) {
-        writeTo(painter, s.substring(start, start + length), x, y);
+    public void drawSubstringTo(Painter painter, String s, int start, int length, int x, int y) {
+        drawStringTo(painter, s.substring(start, start + length), x, y);
     }
 
-    public void setMode(int mode) {
-        delegate.setMode(mode);
+    public void setStyle(int mode) {
+        delegate.setStyle(mode);
     }
 
     public String getHeaderKey(int index) throws IOException {
@@ -362,6 +367,37 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
 
     public int getOrder() {
         return 41;
+    }
+
+    /**
+     * The location report (type 41): the platform key ("" when none), the serving cell (id, LAC,
+     * MCC, MNC, -1 when unknown), whether a point follows and the point, then the source state,
+     * strength, accuracy and name.
+     */
+    public void write(java.io.DataOutput out) throws IOException {
+        out.writeUTF((callback != null && callback.isValid()) ? callback.getKey() : "");
+        RankEntry cell = (cellInfo != null) ? cellInfo : RankEntry.getEmpty();
+        out.writeInt(cell.index);
+        out.writeInt(cell.rank);
+        out.writeInt(cell.xOffset);
+        out.writeInt(cell.yOffset);
+        out.writeBoolean(item != null);
+        if (item != null) {
+            Item.write(item, out);
+        }
+        out.writeInt(state);
+        out.writeInt(strength);
+        out.writeInt(expiry);
+        out.writeUTF(getEncodingName());
+    }
+
+    /** The reply may hand out a new platform key; an empty one keeps the old key. */
+    public void read(DataInput in) throws IOException {
+        String key = in.readUTF();
+        if (key.length() > 0) {
+            callback = ResourceKey.store(key);
+        }
+        valid = true;
     }
 
     public CellLocationRequest(boolean flag) {

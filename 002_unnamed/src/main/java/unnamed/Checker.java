@@ -212,12 +212,17 @@ public final class Checker extends TreeNode implements Locatable {
       return getLongOrNegative(this.root, 119);
    }
 
-   public final byte getKind() {
+   public final int getKind() {
       return this.kind;
    }
 
    public final String getAddressText() {
       return this.getPrimaryAddress();
+   }
+
+   /** The Street View panorama id of the place (field 15, as in a waypoint's names record); null when none. */
+   public final String getPanoramaId() {
+      return this.root.hasField(15) ? this.root.getString(15) : null;
    }
 
    public final String getDialablePhone() {
@@ -545,6 +550,17 @@ public final class Checker extends TreeNode implements Locatable {
       }
    }
 
+   /** Reads the stream to its end and drops what it read, then closes it. */
+   public static void discard(InputStream in) throws IOException {
+      try {
+         byte[] buffer = new byte[512];
+         while(in.read(buffer) != -1) {
+         }
+      } finally {
+         closeInput(in);
+      }
+   }
+
    public static byte[] readAllBytes(InputStream in) throws IOException {
       ByteArrayOutputStream output = new ByteArrayOutputStream(32);
 
@@ -635,7 +651,7 @@ public final class Checker extends TreeNode implements Locatable {
                geometry = EmptyTile.decodeItem(geometryRecord.getRecord(2));
                break;
             case 2:
-               geometry = Route.fromBag(geometryRecord.getRecord(3));
+               geometry = Route.fromRecord(geometryRecord.getRecord(3));
                break;
             case 3:
                geometry = PolygonRegion.read(geometryRecord.getRecord(7));
@@ -1160,7 +1176,7 @@ public final class Checker extends TreeNode implements Locatable {
             geometry = Item.read(in);
             break;
          case 2:
-            geometry = Route.readRoute(in);
+            geometry = Route.readV1(in);
             break;
          case 3:
             geometry = PolygonRegion.readFrom(in);

@@ -56,7 +56,7 @@ public final class ChoiceField
             createText(altKey, 4);
         }
         ((MenuList) widget).selectFirstSelectable();
-        ((MenuList) widget).ensureVisibleTail();
+        ((MenuList) widget).fitHeightToContent();
     }
 
     public final int handleEvent(KeyPress event) {
@@ -72,7 +72,7 @@ public final class ChoiceField
         switch (((MenuList) widget).findFirst(event)) {
             // -3 means the selected row was activated. Anything else returns 3.
             case -3: {
-                title = ((WrappedLabel) ((MenuList) widget).getSelected()).getText();
+                title = ((WrappedLabel) ((MenuList) widget).getActiveChild()).getText();
                 // Each activation clears toggled and value first, so only the latest choice
                 // counts.
                 toggled = false;

@@ -24,9 +24,9 @@ public final class ChoiceTextItem extends Directions {
         if (item.needsRedraw() && !force) {
             return "";
         } else if (item.isKind3()) {
-            return PageFactory.iconFor('e');
+            return PageFactory.iconText('e');
         } else {
-            return item.isKind2() ? PageFactory.iconFor('\uED17') : PageFactory.iconFor(cache.charForKey(this.getLegTime(index)));
+            return item.isKind2() ? PageFactory.iconText('\uED17') : PageFactory.iconText(cache.charForKey(this.getLegTime(index)));
         }
     }
 

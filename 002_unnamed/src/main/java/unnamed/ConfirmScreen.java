@@ -24,7 +24,7 @@ public final class ConfirmScreen extends BaseScreen {
    }
 
    private WrappedLabel addText(String text, TextPainter paint) {
-      return MapScreen.addTextLineWithFont(this.widget, text, false, paint, this.ui.metrics);
+      return MapScreen.addTextLineWithFont(this.widget, text, false, paint, this.ui.icons);
    }
 
    public ConfirmScreen(TaskDispatcher dispatcher, MenuCanvas canvas) {
@@ -65,7 +65,7 @@ public final class ConfirmScreen extends BaseScreen {
 
    public final int handleKey(InputEvent event) {
       // -3 acts as select, -2 as handled, and anything else returns 4.
-      switch(this.panel.handleKey(event)) {
+      switch(this.panel.hitTest(event)) {
       case -3:
          return this.handleEvent(KeyPress.ofCode(7));
       case -2:
@@ -86,7 +86,7 @@ public final class ConfirmScreen extends BaseScreen {
 
          this.build();
          if(selected != -1) {
-            this.widget.focusItem(this.widget.getItemAt(selected));
+            this.widget.focusItem(this.widget.childAt(selected));
          }
 
       }
@@ -117,7 +117,7 @@ public final class ConfirmScreen extends BaseScreen {
     * fixed sized labels. handleEvent's position mapping relies on this.
     */
    private void build() {
-      this.panel = this.ui.createPage(false, true);
+      this.panel = this.ui.createPanel(false, true);
       this.widget = (MenuList)this.panel.getContent();
       TextPainter headerPaint = PaintFactory.smallBoldPaint();
       TextPainter textPaint = PaintFactory.blackPaint(true);
@@ -125,7 +125,7 @@ public final class ConfirmScreen extends BaseScreen {
       WrappedText header = new WrappedText(0, 0, this.widget.getViewHeight(), Integer.MAX_VALUE, headerPaint, headerText);
       header.opaque = true;
       header.color = -16777216;
-      this.widget.addItem(header);
+      this.widget.addChild(header);
       MapScreen.addSpacer(this.widget, 4);
       String question = TextUtil.format(questionText, DirectionsWizard.formatPoint(this.target.startPoint));
       if(!this.hasPrimary) {
@@ -143,14 +143,14 @@ public final class ConfirmScreen extends BaseScreen {
 
       MapScreen.addSpacer(this.widget, 4);
       MapScreen.addProgress(this.widget, footerText);
-      this.widget.ensureVisibleTail();
+      this.widget.fitHeightToContent();
       this.widget.selectFirstSelectable();
    }
 
    public final int handleEvent(KeyPress eb) {
       if(eb.code != 8) {
-         if(this.panel.handleEvent(eb) == -3) {
-            int position = PageFactory.indexOfItem(this.widget, this.widget.getActiveWidget());
+         if(this.panel.findFirst(eb) == -3) {
+            int position = this.widget.indexOf(this.widget.getActiveWidget());
             // the editable lines come first, so their positions depend on which ones exist
             int primaryPosition;
             // With both lines, start is 0 and end is 1. With only the end line, end is 0. -1 marks

@@ -231,20 +231,20 @@ public final class DateFormatter {
             return null;
     }
     
-    public static String amLabel    = AppConfig.a(515);
-    public static String pmLabel    = AppConfig.a(517);
+    public static String amLabel    = AppConfig.getString(515);
+    public static String pmLabel    = AppConfig.getString(517);
     /**
      * Read once at class load; any value other than "12" keeps the 24-hour form.
      */
-    public static boolean use12Hour = AppConfig.a(516).equals("12");
-    public static String dateFormat = AppConfig.a(49);
+    public static boolean use12Hour = AppConfig.getString(516).equals("12");
+    public static String dateFormat = AppConfig.getString(49);
     public static String durationFormat;
     public static String hourMinuteFormat;
     public static String minuteOnlyFormat;
     static 
     {
-    		minuteOnlyFormat = AppConfig.a(82);
-    		hourMinuteFormat = AppConfig.a(81);
-    		durationFormat = AppConfig.a(80);
+    		minuteOnlyFormat = AppConfig.getString(82);
+    		hourMinuteFormat = AppConfig.getString(81);
+    		durationFormat = AppConfig.getString(80);
     }
 }

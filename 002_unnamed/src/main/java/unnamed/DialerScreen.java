@@ -33,7 +33,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
 
     public final Command2 getBackTheme() {
         if (this.form != null) {
-            Widget selectedItem = this.form.getSelectedItem();
+            Widget selectedItem = this.form.getActiveChild();
             if (selectedItem != null && selectedItem == dialItem) {
                 return ServiceTable.SELECT;
             }
@@ -57,7 +57,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
     }
 
     private void buildForm() {
-        this.screen = this.ui.createFrame(false, true);
+        this.screen = this.ui.createPanel(false, true);
         this.form = (MenuList) this.screen.getContent();
         TextPainter boldFont = PaintFactory.smallBoldPaint();
         TextPainter plainFont = PaintFactory.blackPaint(false);
@@ -65,7 +65,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         MapScreen.addSpacer(this.form, 4);
         MapScreen.addLabel(this.form, AppConfig.getString(185), plainFont);
         MapScreen.addSpacer(this.form, 4);
-        this.dialItem = MapScreen.addTextLine(this.form, AppConfig.getString(183), false, 4, this.ui.itemStyle);
+        this.dialItem = MapScreen.addTextLine(this.form, AppConfig.getString(183), false, 4, this.ui.icons);
     }
 
     /**
@@ -76,18 +76,18 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         if (this.active) {
             int n = -1;
             if (this.form != null) {
-                n = this.form.handleNavigation(this.form.getCurrentItem());
+                n = this.form.handleNavigation(this.form.getActiveChild());
             }
             buildForm();
             if (n != -1) {
-                this.form.focusItem(this.form.itemAt(n));
+                this.form.focusItem(this.form.childAt(n));
             }
         }
     }
 
     public final int handleEvent(KeyPress key) {
         if (this.form != null && key.code == 7) {
-            Widget selectedItem = this.form.getSelectedItem();
+            Widget selectedItem = this.form.getActiveChild();
             if (selectedItem != null && selectedItem == dialItem) {
                 // The entry is prefilled with "+1" on every open, so the "+" check in handleAction
                 // usually leaves the number as typed.
@@ -101,12 +101,12 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         if (key.action == 5 || key.code == 8) {
             return 1;
         }
-        this.screen.dispatchKey(key);
+        this.screen.findFirst(key);
         return 3;
     }
 
     public final void handleAction(Command2 command, Object obj) {
-        WrappedLabel label = (WrappedLabel) this.form.getSelectedItem();
+        WrappedLabel label = (WrappedLabel) this.form.getActiveChild();
         if (command.equals(ServiceTable.OK) && label == dialItem) {
             String trim = this.input.getText().trim();
             // strip common phone number formatting characters

@@ -2,45 +2,45 @@ package unnamed;
 
 public final class DirectionStepsView extends NavigationHandler
 {
-	private static final String fmtNameDistance = AppConfig.text(483);
-	private static final String fmtSecondaryName = AppConfig.text(56);
-	private static final String stepPrefixEnd = AppConfig.text(534);
-	private static final String keyDividerLine = AppConfig.text(273);
-	private static final String stepSeparatorEnd = AppConfig.text(412);
-	private static final String stepPrefixStart = AppConfig.text(413);
-	private static final String stepPrefixSingle = AppConfig.text(532);
-	private static final String newlineText = AppConfig.text(14);
-	private static final String untitledRoute = AppConfig.text(77);
-	private static final String untitledTransit = AppConfig.text(580);
-	private static final String emptyRouteSuffix = AppConfig.text(539);
-	private static final String fmtHeaderTitle = AppConfig.text(479);
-	private static final String fmtRerouteLabel = AppConfig.text(411);
-	private static final String fmtStepNote = AppConfig.text(62);
-	private static final String fmtRouteHeader = AppConfig.text(535);
-	private static final String fmtNameAndAddress = AppConfig.text(530);
-	private static final String fmtStepNameOnly = AppConfig.text(487);
-	private static final String fmtTransitNote = AppConfig.text(484);
-	private static final String fmtNameWithAlt = AppConfig.text(488);
-	private static final String fmtNameWithDetail = AppConfig.text(485);
-	private static final String fmtAltOnly = AppConfig.text(486);
-	private static final String fmtAltSeparator = AppConfig.text(8);
-	private static final String fmtFavoritePrefix = AppConfig.text(410);
-	private static final String lineBreakHtml = AppConfig.text(414);
-	private static final String transitPrefix = AppConfig.text(415);
-	private static final String fmtStopCount = AppConfig.text(90);
-	private static final String fmtStepDistance = AppConfig.text(279);
-	private static final String fmtTransferLabel = AppConfig.text(51);
-	private static final String rerouteCommand = AppConfig.text(6);
-	private static final String backCommand = AppConfig.text(257);
-	private static final String actionRemoveTag = AppConfig.text(291);
-	private static final String fmtWaitTime = AppConfig.text(529);
-	private static final String fmtUnknownTime = AppConfig.text(293);
-	private static final String fmtArrivalTime = AppConfig.text(79);
-	private static final String fmtTimeRange = AppConfig.text(67);
-	private static final String keySelectedMark = AppConfig.text(459);
-	private static final String fmtStepIndex = AppConfig.text(60);
-	private static final String fmtCurrentStep = AppConfig.text(582);
-	private static final String streetViewTag = AppConfig.text(436);
+	private static final String fmtNameDistance = AppConfig.getString(483);
+	private static final String fmtSecondaryName = AppConfig.getString(56);
+	private static final String stepPrefixEnd = AppConfig.getString(534);
+	private static final String keyDividerLine = AppConfig.getString(273);
+	private static final String stepSeparatorEnd = AppConfig.getString(412);
+	private static final String stepPrefixStart = AppConfig.getString(413);
+	private static final String stepPrefixSingle = AppConfig.getString(532);
+	private static final String newlineText = AppConfig.getString(14);
+	private static final String untitledRoute = AppConfig.getString(77);
+	private static final String untitledTransit = AppConfig.getString(580);
+	private static final String emptyRouteSuffix = AppConfig.getString(539);
+	private static final String fmtHeaderTitle = AppConfig.getString(479);
+	private static final String fmtRerouteLabel = AppConfig.getString(411);
+	private static final String fmtStepNote = AppConfig.getString(62);
+	private static final String fmtRouteHeader = AppConfig.getString(535);
+	private static final String fmtNameAndAddress = AppConfig.getString(530);
+	private static final String fmtStepNameOnly = AppConfig.getString(487);
+	private static final String fmtTransitNote = AppConfig.getString(484);
+	private static final String fmtNameWithAlt = AppConfig.getString(488);
+	private static final String fmtNameWithDetail = AppConfig.getString(485);
+	private static final String fmtAltOnly = AppConfig.getString(486);
+	private static final String fmtAltSeparator = AppConfig.getString(8);
+	private static final String fmtFavoritePrefix = AppConfig.getString(410);
+	private static final String lineBreakHtml = AppConfig.getString(414);
+	private static final String transitPrefix = AppConfig.getString(415);
+	private static final String fmtStopCount = AppConfig.getString(90);
+	private static final String fmtStepDistance = AppConfig.getString(279);
+	private static final String fmtTransferLabel = AppConfig.getString(51);
+	private static final String rerouteCommand = AppConfig.getString(6);
+	private static final String backCommand = AppConfig.getString(257);
+	private static final String actionRemoveTag = AppConfig.getString(291);
+	private static final String fmtWaitTime = AppConfig.getString(529);
+	private static final String fmtUnknownTime = AppConfig.getString(293);
+	private static final String fmtArrivalTime = AppConfig.getString(79);
+	private static final String fmtTimeRange = AppConfig.getString(67);
+	private static final String keySelectedMark = AppConfig.getString(459);
+	private static final String fmtStepIndex = AppConfig.getString(60);
+	private static final String fmtCurrentStep = AppConfig.getString(582);
+	private static final String streetViewTag = AppConfig.getString(436);
 
 	/**
 	 * Must match the street-view label built in flushDisplay exactly, because openUrl compares by
@@ -261,9 +261,9 @@ public final class DirectionStepsView extends NavigationHandler
 		tw.addChild(widget);
 		WrappedText icon;
 		if(r2 == 0)
-			icon = new WrappedText(0, 0, s, titleFont, AppConfig.text(AppConfig.isTouchDevice() ? 542 : 125));
+			icon = new WrappedText(0, 0, s, titleFont, AppConfig.getString(AppConfig.isTouchDevice() ? 542 : 125));
 		else
-			icon = new WrappedText(0, 0, s, PaintFactory.mutedPaint(false), AppConfig.text(506));
+			icon = new WrappedText(0, 0, s, PaintFactory.mutedPaint(false), AppConfig.getString(506));
 		tw.addChild(icon);
 		tw.onScrolled(s, 0x7fffffff);
 		return tw;
@@ -409,7 +409,7 @@ public final class DirectionStepsView extends NavigationHandler
 								// Builds the reverse route: end and start are swapped, settings
 								// are kept, and the same Directions subtype is used.
 								// ChoiceTextItem also carries over legFrom and legTo.
-								DateInputForm geo = new DateInputForm(tc.endPoint, tc.startPoint, tc.settings);
+								DateInputForm geo = new DateInputForm(tc.end, tc.start, tc.startInfo);
 								Directions dest;
 								if(tc instanceof ChoiceTextItem) {
 									dest = new ChoiceTextItem(geo, RecentStringStore.style);
@@ -445,14 +445,14 @@ public final class DirectionStepsView extends NavigationHandler
 					skipNextSelect = true;
 					ind = getRouteIndex();
 					refresh();
-					screen.focusItem(TextView.findNth(screen, ind));
+					screen.focusItem(MapScreen.findNth(screen, ind));
 				}
 			} else {
 				resetSelection().setLegValue(findStepIndex());
 				ind = getRouteIndex();
 				skipNextSelect = true;
 				refresh();
-				screen.focusItem(TextView.findNth(screen, ind));
+				screen.focusItem(MapScreen.findNth(screen, ind));
 			}
 		} else {
 			reportVerbose("m", "#");
@@ -779,7 +779,7 @@ public final class DirectionStepsView extends NavigationHandler
 					}
 				}
 
-				screen.focusItem(TextView.findNth(screen, rsct));
+				screen.focusItem(MapScreen.findNth(screen, rsct));
 				return true;
 			} else {
 				reportVerbose("m", "#");
@@ -965,7 +965,7 @@ public final class DirectionStepsView extends NavigationHandler
 		}
 		if(getRightEdge()) {
 			TextPainter acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(true), streetViewLabel, 1, 1);
-			WrappedLabel streetview = TextView.addStyledLabel(screen, streetViewLabel, false, acf, RecentStringStore.emphasis);
+			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, RecentStringStore.emphasis);
 			streetview.wrapping = true;
 			streetview.setColors(-5636096, -5636096);
 			streetview.setPadding(4);
@@ -990,20 +990,20 @@ public final class DirectionStepsView extends NavigationHandler
 				// then restores the earlier state before it decides whether to add the expanded
 				// row.
 				pred.pause();
-				Widget steps = buildStepRow(i, TextView.contentWidth(titling), false);
+				Widget steps = buildStepRow(i, MapScreen.getWidth(titling), false);
 				NavigationHandler.createImage(steps, titling);
 				if(!attemptAudio)
 					pred.unpause();
 				if(!pred.paused) {
 					addButton(keyDividerLine, titling, istim);
-					steps = buildStepRow(i, TextView.contentWidth(titling), false);
+					steps = buildStepRow(i, MapScreen.getWidth(titling), false);
 					NavigationHandler.createImage(steps, titling);
 				} else {
 					addButton(keySelectedMark, titling, istim);
 				}
 			} else
 			{
-				Widget steps = buildStepRow(i, TextView.contentWidth(titling), false);
+				Widget steps = buildStepRow(i, MapScreen.getWidth(titling), false);
 				NavigationHandler.createImage(steps, titling);
 			}
 		}

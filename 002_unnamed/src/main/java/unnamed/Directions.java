@@ -54,10 +54,10 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
 
     public byte flagByte;
 
-    private static final String NAME_FORMAT = AppConfig.text(521);
-    private static final String WITH_DETAIL_FORMAT = AppConfig.text(354);
-    private static final String FIRST_KEY = AppConfig.text(266);
-    private static final String SECOND_KEY = AppConfig.text(371);
+    private static final String NAME_FORMAT = AppConfig.getString(521);
+    private static final String WITH_DETAIL_FORMAT = AppConfig.getString(354);
+    private static final String FIRST_KEY = AppConfig.getString(266);
+    private static final String SECOND_KEY = AppConfig.getString(371);
 
     public int state;
     public int mode = -1;
@@ -120,7 +120,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
     }
 
     public String describeLeg(int index, RemoteIconCache currentCache) {
-        return index == size() - 1 ? PageFactory.text('e') : PageFactory.text('t');
+        return index == size() - 1 ? PageFactory.iconText('e') : PageFactory.iconText('t');
     }
 
     /**
@@ -153,8 +153,8 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return getNodesBetween(-1, -1);
     }
 
-    public final RouteQuery getQuery() {
-        return new RouteQuery(start, end, startInfo);
+    public final DateInputForm getQuery() {
+        return new DateInputForm(start, end, startInfo);
     }
 
     /**
@@ -361,13 +361,13 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return getLeg().childLeg(i);
     }
 
-    public final Projection resolveView(TileMapController mapScreen) {
+    public final ZoomLevel resolveView(TileMapController mapScreen) {
         // An index outside legs yields null, not an exception.
         if (legIndex < 0 || legIndex >= legs.length) {
             return null;
         }
         final EmptyTile leg = legs[legIndex];
-        return mapScreen.project(new Item[]{leg.startNode, leg.endNode}, EmptyTile.legKind(leg));
+        return mapScreen.zoomToBounds(new Item[]{leg.startNode, leg.endNode}, null);
     }
 
     /**
@@ -598,7 +598,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         final StringBuffer description = new StringBuffer();
 
         final String label = DateFormatter.formatTimestamp(getLegInfo());
-        final String time = DateFormatter.toTimestamp(getLeg().departure);
+        final String time = DateFormatter.formatTimestamp(getLeg().departure);
 
         final String labelAndTime = (!TextUtil.isEmpty(label) && !TextUtil.isEmpty(time)) ? TextUtil.format(NAME_FORMAT, label, time) : "";
 

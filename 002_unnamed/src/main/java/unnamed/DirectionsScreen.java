@@ -134,12 +134,12 @@ public final class DirectionsScreen extends BaseScreen {
         int i = this.route.legIndex;
         if (i != -1) {
             this.mainSelection = offsetFor(i);
-            close();
+            onStop2();
             selectStep(i);
         } else if (!(this.route instanceof DirectionsRoute)) {
             setMode(1);
         } else {
-            close();
+            onStop2();
             selectStep(0);
         }
     }
@@ -148,11 +148,11 @@ public final class DirectionsScreen extends BaseScreen {
         if (this.active) {
             int n = -1;
             if (this.form != null) {
-                n = this.form.handleNavigation(this.form.getCurrentItem());
+                n = this.form.getSelectedIndex();
             }
             buildForm();
             if (n != -1) {
-                this.form.focusItem(this.form.itemAt(n));
+                this.form.focusItem(this.form.childAt(n));
             }
         }
     }
@@ -162,7 +162,7 @@ public final class DirectionsScreen extends BaseScreen {
      */
     private void applySelection(int i) {
         if (i != 0) {
-            this.form.focusItem(MapScreen.findNth((ItemGroup) this.form, i));
+            this.form.focusItem(MapScreen.findNth(this.form, i));
         } else {
             this.form.selectFirstSelectable();
         }
@@ -380,7 +380,7 @@ public final class DirectionsScreen extends BaseScreen {
         int nextMode;
         // Any key clears the status text.
         this.notifier.setStatusText(null);
-        int position = PageFactory.indexOf(this.form, this.form.getSelectedItem());
+        int position = this.form.indexOf(this.form.getActiveChild());
         switch (this.mode) {
             case 1:
                 // Selection is stored before setMode rebuilds the form, so returning to mode 1 or
@@ -475,13 +475,13 @@ public final class DirectionsScreen extends BaseScreen {
 
     private void buildForm() {
         if (this.active) {
-            this.display = this.ui.createFrame(false, true);
+            this.display = this.ui.createPanel(false, true);
             this.form = (MenuList) this.display.getContent();
             switch (this.mode) {
                 case 1:
                     MapScreen.addLabelWithIndex(this.form, headerLabel, -16777216, this.titleFont);
-                    MapScreen.addSizedLabel(this.form, TextUtil.format(distanceLabelKey, DirectionsWizard.setMode(this.route.start)), -16777216, this.textFont, true);
-                    MapScreen.addSizedLabel(this.form, TextUtil.format(timeLabelKey, DirectionsWizard.setMode(this.route.end)), -16777216, this.textFont, true);
+                    MapScreen.addSizedLabel(this.form, TextUtil.format(distanceLabelKey, DirectionsWizard.formatPoint(this.route.start)), -16777216, this.textFont, true);
+                    MapScreen.addSizedLabel(this.form, TextUtil.format(timeLabelKey, DirectionsWizard.formatPoint(this.route.end)), -16777216, this.textFont, true);
                     if (this.route.hasAlternatives()) {
                         createItem(viaLabelKey, false);
                     }
@@ -500,7 +500,7 @@ public final class DirectionsScreen extends BaseScreen {
                             this.route.setLegIndex(i);
                             String str2 = this.route.describe2();
                             if (this.route.getLeg().isLegacy()) {
-                                str2 = new StringBuffer(String.valueOf(PageFactory.glyph('\ued3f'))).append(" ").append(str2).toString();
+                                str2 = new StringBuffer(String.valueOf(PageFactory.iconText('\ued3f'))).append(" ").append(str2).toString();
                             }
                             WrappedText title = new WrappedText(0, 0, currentPosition() - 12, this.listFont, str2);
                             title.color = -14006936;
@@ -554,12 +554,12 @@ public final class DirectionsScreen extends BaseScreen {
                                 if (maneuver != 0L) {
                                     if (appended) {
                                         stringBuffer.append(" ");
-                                        stringBuffer.append(PageFactory.glyph('\ued17'));
+                                        stringBuffer.append(PageFactory.iconText('\ued17'));
                                         stringBuffer.append(" ");
                                     } else {
                                         appended = true;
                                     }
-                                    stringBuffer.append(PageFactory.glyph(this.ui.icons.iconFor(maneuver)));
+                                    stringBuffer.append(PageFactory.iconText(this.ui.icons.iconFor(maneuver)));
                                     if (!TextUtil.isEmpty(label)) {
                                         stringBuffer.append(" ");
                                         stringBuffer.append(label);
@@ -668,10 +668,10 @@ public final class DirectionsScreen extends BaseScreen {
     }
 
     private WrappedLabel createItem(String str, boolean flag) {
-        return MapScreen.addTextItem(this.form, str, flag, this.ui.itemStyle);
+        return MapScreen.addTextItem(this.form, str, flag, this.ui.icons);
     }
 
     private int getCaretPosition() {
-        return PageFactory.indexOf(this.form, this.form.getSelectedItem());
+        return this.form.indexOf(this.form.getActiveChild());
     }
 }

@@ -155,12 +155,12 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     }
 
     private void buildLayout() {
-        int prevIndex = PageFactory.indexOf(this.cursor, this.cursor.getActiveItem());
-        this.cursor.clear();
+        int prevIndex = this.cursor.indexOf(this.cursor.getActiveChild());
+        this.cursor.removeAll();
 
-        int sWidth = fontNormal.stringWidth(PageFactory.keyLabel('s'));
-        int eWidth = fontNormal.stringWidth(PageFactory.keyLabel('e'));
-        int cWidth = fontNormal.stringWidth(PageFactory.keyLabel('C'));
+        int sWidth = fontNormal.stringWidth(PageFactory.iconText('s'));
+        int eWidth = fontNormal.stringWidth(PageFactory.iconText('e'));
+        int cWidth = fontNormal.stringWidth(PageFactory.iconText('C'));
         int labelWidth = Math.max(Math.max(sWidth, eWidth), cWidth) + 4;
 
         if (PageFactory.hasSeveralItems(getRouteList())) {
@@ -239,7 +239,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.formScreen = (MenuList) this.dialog.getContent();
         switch (this.state) {
             case 7: {
-                MapScreen.addLabel(this.formScreen, PageFactory.keyLabel('s') + " " + placeholderStart, fontNormal);
+                MapScreen.addLabel(this.formScreen, PageFactory.iconText('s') + " " + placeholderStart, fontNormal);
                 boolean enablePrefix;
                 if (!hasEnd() || !getEndPoint().isSourceTwo()) {
                     enablePrefix = true;
@@ -251,7 +251,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 return;
             }
             case 8: {
-                MapScreen.addLabel(this.formScreen, PageFactory.keyLabel('e') + " " + placeholderEnd, fontNormal);
+                MapScreen.addLabel(this.formScreen, PageFactory.iconText('e') + " " + placeholderEnd, fontNormal);
                 boolean enablePrefix;
                 if (!hasStart() || !getStartPoint().isSourceTwo()) {
                     enablePrefix = true;
@@ -431,14 +431,14 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                         buildLayout();
                         return 3;
                     }
-                    event = this.style.mapKey((KeyPress) input);
+                    event = this.style.findFirst((KeyPress) input);
                 } else {
-                    event = this.style.mapPointer((InputEvent) input);
+                    event = this.style.hitTest((InputEvent) input);
                 }
                 switch (event) {
                     case -3: {
                         String title = MapScreen.getTitle(this.cursor);
-                        Cell currentItem = this.cursor.getActiveItem();
+                        Cell currentItem = this.cursor.getActiveChild();
                         int pos;
                         if (currentItem == startField) {
                             pos = 0;
@@ -555,9 +555,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 9: {
                 int event;
                 if (!(input instanceof KeyPress)) {
-                    event = dialog.handleKey((InputEvent) input);
+                    event = dialog.hitTest((InputEvent) input);
                 } else {
-                    event = dialog.handleEvent((KeyPress) input);
+                    event = dialog.findFirst((KeyPress) input);
                 }
                 switch (event) {
                     case -4:
@@ -592,7 +592,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                         switchPos = 2;
                     }
                 } else {
-                    int selectedIndex = PageFactory.indexOf(formScreen, formScreen.getActiveItem());
+                    int selectedIndex = formScreen.indexOf(formScreen.getActiveChild());
                     if (!hasTimeMode()) {
                         switch (selectedIndex) {
                             case 3:
@@ -768,13 +768,13 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         ListMenu selector = new ListMenu(PageFactory.screenWidth, PageFactory.screenHeight, ItemHost.defaultLayout(), ItemHost.createLayout(false), fontSmall, false);
         Vector<Painter> items = new Vector<Painter>();
         if (this.hasFlag(1)) {
-            items.addElement(new Painter(PageFactory.panelStyle((OutlinedPanel) selector), firstOption, fontSmall));
+            items.addElement(new Painter(PageFactory.createPage((OutlinedPanel) selector), firstOption, fontSmall));
         }
         if (this.hasFlag(2)) {
-            items.addElement(new Painter(PageFactory.panelStyle((OutlinedPanel) selector), secondOption, fontSmall));
+            items.addElement(new Painter(PageFactory.createPage((OutlinedPanel) selector), secondOption, fontSmall));
         }
         if (this.hasFlag(4)) {
-            items.addElement(new Painter(PageFactory.panelStyle((OutlinedPanel) selector), thirdOption, fontSmall));
+            items.addElement(new Painter(PageFactory.createPage((OutlinedPanel) selector), thirdOption, fontSmall));
         }
         selector.setItems(items);
         selector.setSelectedIndex(this.getModeIndex(this.modeFlags));
@@ -890,7 +890,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             int timeMod = -1;
 
             if (formScreen != null) {
-                itemIndex = formScreen.indexOf(this.formScreen.getFocusedItem());
+                itemIndex = formScreen.indexOf(this.formScreen.getActiveChild());
                 if (state == 9) {
                     timeMod = this.modeList.selectedIndex();
                 }
@@ -899,7 +899,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             buildStepPanel();
 
             if (itemIndex != -1) {
-                formScreen.focusItem(formScreen.getChildAt(itemIndex));
+                formScreen.focusItem(formScreen.childAt(itemIndex));
                 if (timeMod != -1) {
                     this.modeList.getItem(timeMod).toggle();
                 }
@@ -1212,7 +1212,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         return row;
     }
 
-    public DirectionsWizard(InputEvent event, TileMapController navigator, AppConfig settings, AppContext context, AppConfig statusLine, DataStore store, int flags) {
+    public DirectionsWizard(TaskDispatcher event, TileMapController navigator, AppConfig settings, MenuCanvas context, AppConfig statusLine, ToolBar store, int flags) {
         super(event, context, DirectionsWizard.menuTitle, DirectionsWizard.titleText, DirectionsWizard.iconName, DirectionsWizard.captionName, "locationMemory", store);
         this.useNow = true;
         this.state = -1;

@@ -280,6 +280,12 @@ public class EmptyTile implements DataSource, Pausable {
 		} else {
 			table.put(key, value);
 		}
+		return save();
+	}
+
+	/** Writes all preferences to the RMS store; false when that fails. */
+	public synchronized boolean save() {
+		Hashtable table = preferences();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -419,6 +425,17 @@ public class EmptyTile implements DataSource, Pausable {
 		}
 	}
 
+	// ---------------------------------------------------------------- view angles
+
+	/** The direction this entry faces, in 1/65536 of a full turn. */
+	public int angle;
+
+	/** The smaller distance between two directions given in 1/65536 of a turn. */
+	public static int angleDistance(int a, int b) {
+		int d = (a - b) & 0xFFFF;
+		return Math.min(d, 0x10000 - d);
+	}
+
 	// ---------------------------------------------------------------- no flash cache
 
 	private boolean shown;
@@ -452,6 +469,23 @@ public class EmptyTile implements DataSource, Pausable {
 
 	public ImageWrapper decodeImage(byte[] data, int offset, int length) {
 		return new ImageWrapper(Image.createImage(data, offset, length));
+	}
+
+	public ImageWrapper decode(byte[] data, int offset, int length) {
+		return decodeImage(data, offset, length);
+	}
+
+	/** Decodes an image and scales it down to fit a size x size square, keeping its shape. */
+	public ImageWrapper decode(byte[] data, int size) {
+		ImageWrapper image = decodeImage(data, 0, data.length);
+		int w = image.getImageWidth();
+		int h = image.getImageHeight();
+		if (w <= size && h <= size) {
+			return image;
+		}
+		int scaledW = (w >= h) ? size : Math.max(1, w * size / h);
+		int scaledH = (h >= w) ? size : Math.max(1, h * size / w);
+		return image.scale(scaledW, scaledH);
 	}
 
 	public ImageWrapper createRgbImage(int[] rgb, int width, int height, boolean alpha) {
@@ -631,18 +665,382 @@ public class EmptyTile implements DataSource, Pausable {
 		return (index >= 0 && index < entries.size()) ? entries.elementAt(index) : null;
 	}
 
-	public void insertAt(Object entry, int index) {
+	/** Inserts the entry; true when it was added. */
+	public boolean insertAt(Object entry, int index) {
+		if (entry == null || index < 0) {
+			return false;
+		}
 		entries.insertElementAt(entry, Math.min(index, entries.size()));
+		return true;
 	}
 
-	public void remove(int index) {
+	/** Removes the entry at index; false when there is none. */
+	public boolean remove(int index) {
+		if (index < 0 || index >= entries.size()) {
+			return false;
+		}
 		entries.removeElementAt(index);
+		return true;
 	}
 
 	/** Moves the entry at from to position to. */
-	public void move(int from, int to) {
+	public boolean move(int from, int to) {
+		if (from < 0 || from >= entries.size() || to < 0 || to >= entries.size()) {
+			return false;
+		}
 		Object entry = entries.elementAt(from);
 		entries.removeElementAt(from);
 		entries.insertElementAt(entry, to);
+		return true;
+	}
+
+	/** Gives the entry at index (a tree node) the label; false when there is no such node. */
+	public boolean rename(String label, int index) {
+		Object entry = peek(index);
+		if (!(entry instanceof TreeNode)) {
+			return false;
+		}
+		((TreeNode) entry).setLabel(label);
+		return true;
+	}
+
+	/** Logs a use of the entry at index (action "v": opened) as event 9. */
+	public void record(String action, int index) {
+		EventLog.appendEvent((short) 9, action, String.valueOf(index));
+	}
+
+	// ---------------------------------------------------------------- route legs and their steps
+	// A leg of a Directions route: its polyline, its totals and its steps. Each step is an
+	// EmptyTile too, read from a child record of the leg.
+
+	/** The polyline of the leg. */
+	public Item[] nodes = new Item[0];
+	/** The point of each step, in step order. */
+	public Item[] legNodes = new Item[0];
+	/** The leg's extra information record (fares, agencies); null when there is none. */
+	public DataRecord info;
+	/** Seconds and meters for the whole leg. */
+	public int duration;
+	public int distance;
+	public boolean toll;
+	public boolean transit;
+	/** Departure time of a transit leg as a timestamp record; null otherwise. */
+	public DataRecord departure;
+	/** One-line description of the leg ("via ..."); may be empty. */
+	public String summary;
+	public Item startNode;
+	public Item endNode;
+	/** False when the record had no polyline, so the leg cannot be shown. */
+	public boolean valid;
+	private Vector steps = new Vector();
+	private Vector markedSteps = new Vector();
+	private int currentStep = -1;
+	private boolean legacy;
+
+	// step fields
+	private int stepType;
+	private int stepManeuver;
+	private String stepLabel;
+	private String stepName;
+	private String stepSummary;
+	private String stepNote;
+	private String stepDetail;
+	private int stepDistance;
+	private int stepDuration;
+	private int stepAltTime;
+	private int stepAltDuration;
+	private String stepAltName;
+	private int stepSecondaryDuration;
+	private boolean stepNumbered;
+	private Item stepPoint;
+	private int stepNodeIndex;
+	private long stepTime;
+	private int stepTimeIndex;
+	private int stepStopIndex;
+	private Checker stepPlace;
+
+	/** A leg of route read from its record (see write for the fields). */
+	public EmptyTile(Directions route, DataRecord record) {
+		readLeg(record);
+	}
+
+	/** An empty leg of route; valid says whether it may be shown before data arrives. */
+	public EmptyTile(Directions route, boolean valid) {
+		this.valid = valid;
+		this.summary = "";
+	}
+
+	/** A step read from its record. */
+	private EmptyTile(DataRecord record) {
+		stepType = record.getInt(1);
+		stepManeuver = record.getInt(2);
+		stepLabel = record.getText(3);
+		stepName = record.getText(4);
+		stepSummary = record.getText(5);
+		stepNote = record.getText(6);
+		stepDetail = record.getText(7);
+		stepDistance = record.getInt(8);
+		stepDuration = record.getInt(9);
+		stepAltTime = record.getInt(10);
+		stepAltDuration = record.getInt(11);
+		stepAltName = record.getText(12);
+		stepSecondaryDuration = record.getInt(13);
+		stepNumbered = record.getBool(14);
+		stepPoint = record.hasField(15) ? decodeItem(record.findRecord(15)) : null;
+		stepNodeIndex = record.getInt(16);
+		stepTime = record.hasField(17) ? record.getLong(17) : 0L;
+		stepTimeIndex = record.hasField(18) ? record.getInt(18) : -1;
+		stepStopIndex = record.hasField(19) ? record.getInt(19) : -1;
+	}
+
+	/**
+	 * Leg fields: 1 polyline (points), 2 step records, 3 duration, 4 distance, 5 toll, 6 transit,
+	 * 7 departure (timestamp record), 8 summary, 9 info record, 10 legacy format.
+	 */
+	private void readLeg(DataRecord record) {
+		steps = new Vector();
+		markedSteps = new Vector();
+		currentStep = -1;
+		int count = record.getCount(1);
+		nodes = new Item[count];
+		for (int i = 0; i < count; i++) {
+			nodes[i] = decodeItem(record.childAt(1, i));
+		}
+		int stepCount = record.getCount(2);
+		legNodes = new Item[stepCount];
+		for (int i = 0; i < stepCount; i++) {
+			EmptyTile step = new EmptyTile(record.childAt(2, i));
+			steps.addElement(step);
+			legNodes[i] = step.stepPoint != null ? step.stepPoint
+					: (count > 0 ? nodes[Math.max(0, Math.min(step.stepNodeIndex, count - 1))] : null);
+		}
+		duration = record.getInt(3);
+		distance = record.getInt(4);
+		toll = record.getBool(5);
+		transit = record.getBool(6);
+		departure = record.findRecord(7);
+		summary = record.hasField(8) ? record.getText(8) : "";
+		info = record.findRecord(9);
+		legacy = record.getBool(10);
+		startNode = count > 0 ? nodes[0] : null;
+		endNode = count > 0 ? nodes[count - 1] : null;
+		valid = count > 0;
+	}
+
+	/** Writes the leg with the fields readLeg reads. */
+	public void write(DataRecord record) {
+		for (int i = 0; i < nodes.length; i++) {
+			record.putRecord(1, encodeItem(nodes[i]));
+		}
+		for (int i = 0; i < steps.size(); i++) {
+			record.putRecord(2, ((EmptyTile) steps.elementAt(i)).stepRecord());
+		}
+		record.putInt(3, duration);
+		record.putInt(4, distance);
+		record.put(5, toll);
+		record.put(6, transit);
+		if (departure != null) {
+			record.putRecord(7, departure);
+		}
+		if (summary != null) {
+			record.putText(8, summary);
+		}
+		if (info != null) {
+			record.putRecord(9, info);
+		}
+		record.put(10, legacy);
+	}
+
+	private DataRecord stepRecord() {
+		DataRecord record = new DataRecord(null);
+		record.putInt(1, stepType);
+		record.putInt(2, stepManeuver);
+		putTextIfSet(record, 3, stepLabel);
+		putTextIfSet(record, 4, stepName);
+		putTextIfSet(record, 5, stepSummary);
+		putTextIfSet(record, 6, stepNote);
+		putTextIfSet(record, 7, stepDetail);
+		record.putInt(8, stepDistance);
+		record.putInt(9, stepDuration);
+		record.putInt(10, stepAltTime);
+		record.putInt(11, stepAltDuration);
+		putTextIfSet(record, 12, stepAltName);
+		record.putInt(13, stepSecondaryDuration);
+		record.put(14, stepNumbered);
+		if (stepPoint != null) {
+			record.putRecord(15, encodeItem(stepPoint));
+		}
+		record.putInt(16, stepNodeIndex);
+		if (stepTime != 0L) {
+			record.putLong(17, stepTime);
+		}
+		if (stepTimeIndex >= 0) {
+			record.putInt(18, stepTimeIndex);
+		}
+		if (stepStopIndex >= 0) {
+			record.putInt(19, stepStopIndex);
+		}
+		return record;
+	}
+
+	private static void putTextIfSet(DataRecord record, int tag, String text) {
+		if (text != null) {
+			record.putText(tag, text);
+		}
+	}
+
+	/** Reads the leg again from record; reset also forgets the marked and current steps. */
+	public static void readInto(EmptyTile leg, DataRecord record, boolean reset) {
+		Vector marked = leg.markedSteps;
+		int current = leg.currentStep;
+		leg.readLeg(record);
+		if (!reset) {
+			leg.markedSteps = marked;
+			leg.currentStep = current;
+		}
+	}
+
+	/** Puts the leg back to step: no step marked, step as the current one. */
+	public static void resetTo(EmptyTile leg, int step) {
+		leg.markedSteps = new Vector();
+		leg.currentStep = step;
+	}
+
+	public int stepCount() {
+		return steps.size();
+	}
+
+	/** Number of stretches between the step points. */
+	public int segmentCount() {
+		return Math.max(steps.size() - 1, 0);
+	}
+
+	public EmptyTile childLeg(int i) {
+		return (EmptyTile) steps.elementAt(i);
+	}
+
+	/** The index into nodes where step i starts. */
+	public int indexAt(int i) {
+		return childLeg(i).stepNodeIndex;
+	}
+
+	/** Like indexAt, kept within the polyline. */
+	public int nodeIndexOf(int step) {
+		return Math.max(0, Math.min(indexAt(step), nodes.length - 1));
+	}
+
+	public long timeAt(int i) {
+		return childLeg(i).stepTime;
+	}
+
+	public void markFlag(int step) {
+		Integer key = new Integer(step);
+		if (!markedSteps.contains(key)) {
+			markedSteps.addElement(key);
+		}
+	}
+
+	public boolean isFlagSet(int step) {
+		return markedSteps.contains(new Integer(step));
+	}
+
+	/** Makes step the current one. */
+	public void setValue(int step) {
+		currentStep = step;
+	}
+
+	public int getCurrentStep() {
+		return currentStep;
+	}
+
+	/** Step i as a place on the map, labelled with its instruction. */
+	public Locatable locatableAt(int i) {
+		EmptyTile step = childLeg(i);
+		if (step.stepPlace == null) {
+			Item where = legNodes[i] != null ? legNodes[i] : startNode;
+			step.stepPlace = new Checker(where, step.getLabel(), (byte) step.stepType);
+		}
+		return step.stepPlace;
+	}
+
+	public boolean hasInfo() {
+		return info != null;
+	}
+
+	/** True for a leg stored in the old format, whose steps carry no maneuvers. */
+	public boolean isLegacy() {
+		return legacy;
+	}
+
+	// step accessors
+
+	public int getType() {
+		return stepType;
+	}
+
+	public int getManeuver() {
+		return stepManeuver;
+	}
+
+	public String getLabel() {
+		return stepLabel != null ? stepLabel : "";
+	}
+
+	public String getName() {
+		return stepName;
+	}
+
+	public String getSummary() {
+		return stepSummary;
+	}
+
+	public String getNote() {
+		return stepNote;
+	}
+
+	public String getDetail() {
+		return stepDetail;
+	}
+
+	public int getDistance() {
+		return stepDistance;
+	}
+
+	public int getDuration() {
+		return stepDuration;
+	}
+
+	public boolean hasAltTime() {
+		return stepAltTime > 0;
+	}
+
+	public int getAltTime() {
+		return stepAltTime;
+	}
+
+	public boolean hasAltName() {
+		return stepAltName != null && stepAltName.length() > 0;
+	}
+
+	public int getAltDuration() {
+		return stepAltDuration;
+	}
+
+	public int getSecondaryDuration() {
+		return stepSecondaryDuration;
+	}
+
+	public boolean isNumbered() {
+		return stepNumbered;
+	}
+
+	/** The position of the step in the timetable; -1 for a step without a time. */
+	public int timeIndex() {
+		return stepTimeIndex;
+	}
+
+	/** The stop of the route the step arrives at; -1 when none. */
+	public int getStopIndex() {
+		return stepStopIndex;
 	}
 }

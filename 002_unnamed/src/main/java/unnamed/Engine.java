@@ -78,9 +78,212 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void setPainter(Painter kcPainter) {
+		this.cachedPainter = kcPainter;
 	}
 
+	/**
+	 * Draws the screen: the map tiles, then the labels of the two soft keys on a bar at the
+	 * bottom unless native commands are used. A map still loading asks for another frame.
+	 */
+	public final void paint(Painter g) {
+		this.needsRedraw = this.tiles.paint(g, false, false, false, true);
+		if (!AppConfig.useNativeCommands) {
+			Command2 left = leftCommand();
+			Command2 right = rightCommand();
+			int barHeight = g.getFontHeight() + 4;
+			int top = this.screenHeight - barHeight;
+			if (left != null || right != null) {
+				g.setColor(0xEEEEEE);
+				g.fillRect(0, top, this.screenWidth, barHeight);
+				g.setColor(0x000000);
+				if (left != null) {
+					g.drawStringTo(g, left.label, 2, top + 2);
+				}
+				if (right != null) {
+					g.drawStringTo(g, right.label,
+							this.screenWidth - 2 - g.stringWidth(right.label), top + 2);
+				}
+			}
+		}
+		String message = this.notifier.getMessage();
+		if (message != null) {
+			int boxHeight = g.getFontHeight() + 4;
+			g.setColor(0xFFFFE0);
+			g.fillRect(0, 0, this.screenWidth, boxHeight);
+			g.setColor(0x000000);
+			g.drawRect(0, 0, this.screenWidth - 1, boxHeight - 1);
+			g.drawStringTo(g, message, 2, 2);
+		}
+		this.lastIdleCheck = System.currentTimeMillis();
+	}
+
+	/**
+	 * Routes a key press. An open task (screen or menu) gets it first, then the map layer in
+	 * front; a key neither takes works the map: the arrows scroll (and keep scrolling while held,
+	 * see tick), the soft keys (5, 6) run their commands, 11 opens the menu, 20/21 and the
+	 * AltZoomInKey/AltZoomOutKey keys zoom, select (7) acts on the item at the map center and
+	 * 8/22 go back.
+	 */
 	public final void onKeyEvent(KeyPress keyPress) {
+		if (suspended) {
+			return;
+		}
+		markActivity();
+		this.notifier.clearMessage();
+		if (taskDispatcher.isActive()) {
+			int result = taskDispatcher.handleKey(keyPress);
+			if (handleTaskCommand(result) || result != 0) {
+				repaint();
+				return;
+			}
+		}
+		NavigationHandler handler = this.mapCanvas.currentHandler();
+		if (handler != null && handler.handleKey(keyPress)) {
+			repaint();
+			return;
+		}
+		int code = keyPress.code;
+		if (altZoomEnabled && keyPress.rawCode == altZoomIn) {
+			code = 20;
+		} else if (altZoomEnabled && keyPress.rawCode == altZoomOut) {
+			code = 21;
+		}
+		switch (code) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				if (canScroll() && scroll(keyPress, 6)) {
+					heldKey = keyPress;
+					pressActive = true;
+					dragStartTime = 0L;
+				}
+				break;
+			case 5: {
+				Command2 command = leftCommand();
+				if (command != null) {
+					onCommand(command);
+				}
+				break;
+			}
+			case 6: {
+				Command2 command = rightCommand();
+				if (command != null) {
+					onCommand(command);
+				}
+				break;
+			}
+			case 11:
+				showMenu();
+				break;
+			case 20:
+				if (tiles.zoom().next() != null) {
+					tiles.setZoom(tiles.zoom().next());
+				}
+				break;
+			case 21:
+				if (tiles.zoom().previous() != null) {
+					tiles.setZoom(tiles.zoom().previous());
+				}
+				break;
+			case 7:
+				runSelectedAction();
+				break;
+			case 8:
+			case 22:
+				setHandler(null);
+				break;
+			default:
+				captureKey(keyPress.rawCode);
+				break;
+		}
+		updateSoftKeys();
+		repaint();
+	}
+
+	/** Opens a link outside the app (a call, a web site). */
+	public final void openUrl(String url) {
+		host.openUrl(url);
+	}
+
+	/** Leaves the layer in front and shows the plain map. */
+	public final void goBack() {
+		setHandler(null);
+		repaint();
+	}
+
+	public final void refresh() {
+		refreshDisplay();
+	}
+
+	/** Moves the map to the point. */
+	public final void showItem(Item point) {
+		moveTo(point, false);
+	}
+
+	public final void show(Item point) {
+		moveTo(point, false);
+	}
+
+	public final void showStatus(String message, int flag) {
+		alert(message, flag);
+	}
+
+	public final void startRoute(EmptyTile from, EmptyTile to) {
+		planTrip(from, to);
+	}
+
+	public final void animate(Item[] vertices, int totalDuration, int speed, int viewportWidth) {
+		animatePath(vertices, totalDuration, speed, viewportWidth);
+	}
+
+	/** Runs a menu command. */
+	public final void dispatch(Command2 command) {
+		onCommand(command);
+	}
+
+	/** True while the engine is started. */
+	public final boolean isRunning() {
+		return !stopped;
+	}
+
+	/** Starts a search (see openPage). */
+	public final void sendRequest(String searchQuery, int district, int zoomLevel, int slot,
+			Route nearbyQuery, String caption, Handler handler) {
+		openPage(searchQuery, district, zoomLevel, slot, nearbyQuery, caption, handler);
+	}
+
+	public final void request(String searchQuery, int district, int zoomLevel, int slot,
+			Route nearbyQuery, String caption, Handler handler) {
+		openPage(searchQuery, district, zoomLevel, slot, nearbyQuery, caption, handler);
+	}
+
+	/** A location fix arrived (on the UI thread): the marker follows it and the map is redrawn. */
+	public final void onGpsFix() {
+		gpsMarker.update();
+		repaint();
+	}
+
+	/** The serving cell changed: the country code sent with requests is updated. */
+	public final void onCellChanged() {
+		updateCountryCode();
+	}
+
+	/**
+	 * A route asks for its travel times: with send set it is queued with the dispatcher; the
+	 * map is redrawn either way.
+	 */
+	public final void add(ComponentHost host, boolean send) {
+		if (send && host instanceof Measurable) {
+			TileMapController.getInstance().enqueue((Measurable) host);
+		}
+		repaint();
+	}
+
+	/** The app is going away: the session time and the map position are saved. */
+	public final void onStop() {
+		saveSessionTime();
+		tiles.saveMapInfo();
 	}
 
 	public final void onPointerEvent(InputEvent floatState) {
@@ -99,7 +302,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			if (!this.toolBar.handlePointer(floatState)) {
 				boolean z5 = false;
 				// a press on the bottom bar acts as a soft key
-				if (floatState.isPressed() && !AppConfig.nativeSoftKeys) {
+				if (floatState.isPressed() && !AppConfig.useNativeCommands) {
 					PageFactory gvSettings = PageFactory.getInstance();
 					int barHeight = this.screenHeight - gvSettings.softKeyHeight;
 					int ay = AppConfig.reserveBottomBar() ? barHeight - 16 : barHeight;
@@ -650,7 +853,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			} else {
 				onKeyEvent(KeyPress.ofCode(5));
 			}
-			if (AppConfig.nativeCommands) {
+			if (AppConfig.useNativeCommands) {
 				onCommand(command);
 				updateSoftKeys();
 				repaint();
@@ -674,7 +877,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.storage.write("TRAFFIC_ON", fGStore);
 		if (!z) {
 			tiles.reset();
-			this.storage.flush();
+			this.storage.close3();
 		}
 	}
 
@@ -683,7 +886,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (flag) {
 			bytes = new byte[]{1};
 			storage.write("T_AND_C_ACCEPT", bytes);
-			storage.flush();
+			storage.close3();
 			EventLog.logEventWithText((short) 10, "a");
 			taskDispatcher.continueStartup();
 		} else {
@@ -789,7 +992,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void openPage(String searchQuery, int district, int zoomLevel, int slot, Route nearbyQuery, String caption, Handler handler) {
 		PageFactory site = new PageFactory(searchQuery,
-				nearbyQuery == null ? tiles.viewRoute : nearbyQuery, tiles, slot,
+				nearbyQuery == null ? tiles.state : nearbyQuery, tiles, slot,
 				district, zoomLevel, handler);
 		site.caption = caption;
 		showPage(site, false);
@@ -808,7 +1011,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private void updateSoftKeys() {
 		Command2 okCmd = leftCommand();
 		Command2 item2 = rightCommand();
-		if (AppConfig.nativeCommands) {
+		if (AppConfig.useNativeCommands) {
 			if ((okCmd == null) && (this.leftSoftKey != null)) {
 				this.toolBar.removeCommand(this.leftSoftKey);
 				this.leftSoftKey = null;
@@ -1309,6 +1512,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		taskDispatcher.routeStore().save(dir);
 	}
 
+	/** Memory ran low: the cached screen image is dropped. */
+	public final void update() {
+		resetCache();
+	}
+
 	private void resetCache() {
 		cachedImage = null;
 		cachedPainter = null;
@@ -1375,7 +1583,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.trafficSession = trafficSS;
 		this.trafficSession.addChild(this.refreshSession);
 		this.trafficSession.addObserver(this.gpsMarker);
-		this.tiles.trafficSession = this.trafficSession;
+		this.tiles.renderer = this.trafficSession;
 		byte[] fGStore = this.storage.read("TRAFFIC_ON");
 		if ((fGStore != null) && (fGStore.length == 1)
 				&& (fGStore[0] == 1)) {

@@ -130,7 +130,7 @@ public final class FileEntry extends WrappedLabel {
     }
 
     public FileEntry(int width, FileBrowser fileBrowser, FileEntry parent, String name, String label, TextPainter font) {
-        super(0, 0, width, 4, 0, font, label, false, PageFactory.getInstance().labelStyle, 0, 0, null, null);
+        super(0, 0, width, 4, 0, font, label, false, PageFactory.getInstance().icons, 0, 0, null, null);
         this.name = name;
         this.root = fileBrowser;
         this.parent2 = parent;

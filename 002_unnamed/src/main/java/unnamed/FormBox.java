@@ -92,7 +92,7 @@ public class FormBox extends WidgetContainer {
         layoutState[0] = false;
         boolean startOfLine = true;
         if (this.element.tagName.equals("img")) {
-            String key = this.element.attribute("src");
+            String key = this.element.getAttribute("src");
             if (key != null) {
                 // A result of any other type leaves image null.
                 Object o = this.element.page.requestResource(key, 2, this);
@@ -113,7 +113,7 @@ public class FormBox extends WidgetContainer {
         this.element = element;
         this.nested = nested;
         if (nested) {
-            element.enterNested();
+            element.select();
         }
     }
 
@@ -171,7 +171,7 @@ public class FormBox extends WidgetContainer {
      */
     public final void setFocused(boolean focused) {
         if (this.nested && focused) {
-            this.element.enterNested();
+            this.element.select();
         }
         getRoot().invalidate();
     }
@@ -419,7 +419,7 @@ public class FormBox extends WidgetContainer {
         int x0 = ((i2 + this.marginLeft) + borderLeft) - 1;
         int x1 = ((i2 + this.outerWidth) - this.marginRight) - borderRight;
         int y12 = ((i3 + this.outerHeight) - marginBottom) - borderBottom;
-        int color = style.getValue(0);
+        int color = style.getColor(0);
         int y02 = (y0 + borderTop) - 1;
         // The background is drawn only when its alpha byte is non-zero.
         if ((color & -16777216) != 0) {
@@ -477,7 +477,7 @@ public class FormBox extends WidgetContainer {
         // neighbouring side's width, computed in 8-bit fixed point. With borderTop 4 and
         // borderLeft 2, dxLeft is 128 and the rows reach 0, 0, 1, 1 px further left.
         if (borderTop > 0) {
-            g.setColor(style.getValue(20));
+            g.setColor(style.getColor(20));
             int dxLeft = (borderLeft << 8) / borderTop;
             int dxRight = (borderRight << 8) / borderTop;
             for (int i4 = 0; i4 < borderTop; i4++) {
@@ -487,7 +487,7 @@ public class FormBox extends WidgetContainer {
             }
         }
         if (borderRight > 0) {
-            g.setColor(style.getValue(21));
+            g.setColor(style.getColor(21));
             int dyTop = (borderTop << 8) / borderRight;
             int dyBottom = (borderBottom << 8) / borderRight;
             for (int i5 = 0; i5 < borderRight; i5++) {
@@ -497,7 +497,7 @@ public class FormBox extends WidgetContainer {
             }
         }
         if (borderBottom > 0) {
-            g.setColor(style.getValue(22));
+            g.setColor(style.getColor(22));
             int dxLeft2 = (borderLeft << 8) / borderBottom;
             int dxRight2 = (borderRight << 8) / borderBottom;
             for (int i6 = 0; i6 < borderBottom; i6++) {
@@ -507,7 +507,7 @@ public class FormBox extends WidgetContainer {
             }
         }
         if (borderLeft > 0) {
-            g.setColor(style.getValue(23));
+            g.setColor(style.getColor(23));
             int dyTop2 = (borderTop << 8) / borderLeft;
             int dyBottom2 = (borderBottom << 8) / borderLeft;
             for (int i7 = 0; i7 < borderLeft; i7++) {
@@ -519,12 +519,12 @@ public class FormBox extends WidgetContainer {
         // Display 1205 draws a marker left of i2, sized from the font height. Height 14 gives size
         // 5 and a gap of 7, so the marker starts 12 px left of i2.
         if (style.getInt(5) == 1205) {
-            g.setColor(style.getValue(4));
+            g.setColor(style.getColor(4));
             TextPainter font = style.getFont();
             int textIndent = font.getFontHeight() / 2;
             int size = (font.getFontHeight() + 2) / 3;
             int y = y02 + 1 + style.getIntScaled(43, this.availWidth);
-            switch (style.getValue(10)) {
+            switch (style.getColor(10)) {
                 case 1301:
                     g.fillRect((i2 - size) - textIndent, y + size, size, size);
                     break;
@@ -896,19 +896,19 @@ public class FormBox extends WidgetContainer {
                                     } else {
                                         collectContent(child, layoutState);
                                     }
-                                } else if (!"hidden".equals(child.attribute("type"))) {
+                                } else if (!"hidden".equals(child.getAttribute("type"))) {
                                     this.children2.addElement(new FormControl(child));
                                 }
                             } else {
                                 this.children2.addElement(new TableBox(child));
                             }
                         }
-                        String id = child.attribute("id");
+                        String id = child.getAttribute("id");
                         if (id == null) {
-                            id = child.attribute("name");
+                            id = child.getAttribute("name");
                         }
                         if (id != null) {
-                            Hashtable anchors = child.page.anchors;
+                            Hashtable anchors = child.page.namedElements;
                             Object target;
                             // The anchor points at the first item created for the child (index
                             // size). If the child created none, it points at the last earlier
@@ -921,7 +921,7 @@ public class FormBox extends WidgetContainer {
                             }
                             anchors.put(id, target);
                         }
-                        String accessKey = child.attribute("accesskey");
+                        String accessKey = child.getAttribute("accesskey");
                         // Only single-character access keys are registered.
                         if (accessKey != null && accessKey.length() == 1) {
                             child.page.accessKeys.put(new Character(accessKey.charAt(0)), child);
@@ -942,7 +942,7 @@ public class FormBox extends WidgetContainer {
                     // leading space is kept only when the text before ended with a word. After a
                     // word, "  a\r\n  b" becomes " a b"; at the start of a line it becomes "a b".
                     if (!preformat) {
-                        String text = e.text(i);
+                        String text = e.textAt(i);
                         if (text != null) {
                             boolean space = !endsWithWord;
                             for (int j = 0; j < text.length(); j++) {
@@ -965,7 +965,7 @@ public class FormBox extends WidgetContainer {
                         }
                     } else {
                         // Preformatted text is appended verbatim, and endsWithWord is not updated.
-                        buf.append(e.text(i));
+                        buf.append(e.textAt(i));
                     }
                     break;
                 default:
@@ -1007,7 +1007,7 @@ public class FormBox extends WidgetContainer {
                         char lastChar = 160;
                         int cWidth = 0;
                         TextItem item = (TextItem) child;
-                        int[] charWidths = item.owner.style.getCharTable();
+                        int[] charWidths = item.owner.style.getCharWidths();
                         TextPainter font = item.getFont();
                         String itemText = item.text;
                         int j = 0;

@@ -121,7 +121,7 @@ public final class FriendInviteScreen extends BaseScreen {
    }
 
    private void showCurrent() {
-      this.panel = this.ui.createPage(false, false);
+      this.panel = this.ui.createPanel(false, false);
       this.widget = (MenuList)this.panel.getContent();
       TextPainter titlePaint = PaintFactory.smallBoldPaint();
       TextPainter textPaint = PaintFactory.blackPaint(false);
@@ -156,7 +156,7 @@ public final class FriendInviteScreen extends BaseScreen {
          this.buttonNext = MapScreen.addProgress(this.widget, AppConfig.getString(189));
       }
 
-      this.widget.ensureVisibleTail();
+      this.widget.fitHeightToContent();
    }
 
    public final int handleEvent(KeyPress eb) {
@@ -177,7 +177,7 @@ public final class FriendInviteScreen extends BaseScreen {
                result = 1;
             }
          } else {
-            this.panel.handleEvent(eb);
+            this.panel.findFirst(eb);
             result = 3;
          }
       } else {
@@ -191,7 +191,7 @@ public final class FriendInviteScreen extends BaseScreen {
    public final int handleKey(InputEvent event) {
       int result;
       // -3 from the panel is treated as a select (code 7).
-      if(this.panel.handleKey(event) == -3) {
+      if(this.panel.hitTest(event) == -3) {
          result = this.handleEvent(KeyPress.ofCode(7));
       } else {
          result = 3;
@@ -239,7 +239,7 @@ public final class FriendInviteScreen extends BaseScreen {
             this.showCurrent();
          default:
             if(selected != -1) {
-               this.widget.focusItem(this.widget.getItemAt(selected));
+               this.widget.focusItem(this.widget.childAt(selected));
             }
 
          }

@@ -106,7 +106,7 @@ public final class GpsMarker extends DataLoader {
         if (this.overlay != null) {
             // Code -2 is consumed with no action and 3 re-announces without zooming; any other
             // code is passed on.
-            switch (this.overlay.handleKey(event)) {
+            switch (this.overlay.hitTest(event)) {
                 case -2: {
                     break;
                 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class HistoryBrowser extends BaseScreen implements PacketListener, Updatable {
    private final Engine engine;
-   private ContentView contentView;
+   private MarkerFrame contentView;
    private Vector history = new Vector();
    private int currentIndex = -1;
    private Hashtable iconCache;
@@ -25,7 +25,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    public HistoryBrowser(TaskDispatcher dispatcher, MenuCanvas canvas, Engine engine) {
       super(dispatcher, canvas);
       this.engine = engine;
-      this.contentView = this.ui.createContentView(false, false);
+      this.contentView = this.ui.createPanel(false, false);
       Registry.register(this);
    }
 
@@ -34,7 +34,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    }
 
    public final int handleKey(InputEvent event) {
-      return this.contentView.handleKey(event);
+      return this.contentView.hitTest(event);
    }
 
    private void restoreEntry(HtmlPage page) {
@@ -48,10 +48,10 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       // Code 6 is forwarded to the current page as a code-7 press.
       if(eb.code != 8 && eb.code != 5) {
          if(eb.code == 6) {
-            this.currentEntry().handleEvent(new KeyPress(10, 10, 7, false));
+            this.currentEntry().findFirst(new KeyPress(10, 10, 7, false));
             result = -2;
          } else {
-            result = this.contentView.handleEvent(eb);
+            result = this.contentView.findFirst(eb);
          }
       } else if(this.currentIndex <= 0) {
          this.exit();
@@ -130,9 +130,9 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       HtmlPage page = this.currentEntry();
       if(page != null) {
          MenuList list = page.linkHandler;
-         page.linkHandler.setContentWidth(this.contentView.getInnerWidth());
-         list.setContentHeight(this.contentView.getInnerHeight());
-         page.refreshLayout(list.getViewHeight(), Integer.MAX_VALUE);
+         page.linkHandler.setWidth(this.contentView.getInnerWidth());
+         list.setHeight(this.contentView.getInnerHeight());
+         page.onScrolled(list.getViewHeight(), Integer.MAX_VALUE);
       }
 
    }
@@ -189,13 +189,13 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
 
                      icon = (ImageWrapper)this.iconCache.get(glyph);
                      if(icon == null) {
-                        GlyphMetrics metrics = this.ui.metrics;
+                        GlyphMetrics metrics = this.ui.icons;
                         char glyphChar = glyph.charValue();
                         // Icons are only drawn and cached for glyphs the metrics report as
                         // breakable; others are looked up again on each request.
                         if(metrics.isBreakable(glyphChar)) {
                            icon = AppConfig.getServices().getImageFactory().createImage(metrics.glyphWidth(glyphChar), metrics.glyphKerning(glyphChar));
-                           metrics.drawGlyph(glyphChar, icon.getGraphics(), 0, 0);
+                           metrics.drawGlyph(glyphChar, icon.createGraphics(), 0, 0);
                            this.iconCache.put(glyph, icon);
                         }
                      }
@@ -254,7 +254,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
                      return;
                   }
 
-                  if(existing.getAccessKeyCount() > 0) {
+                  if(existing.getScrollY() > 0) {
                      existing.linkHandler.handleScrollKey(2);
                      return;
                   }
@@ -267,9 +267,9 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
          }
 
          MenuList list = PageFactory.createPage(this.contentView);
-         list.pending = true;
+         list.hovered = true;
          HtmlPage page = new HtmlPage(list.getViewHeight(), this, pageUrl, list, false);
-         page.pending = true;
+         page.hovered = true;
 
          try {
             byte[] bytes;
@@ -287,7 +287,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
             throw new RuntimeException(e.toString());
          }
 
-         list.addItem(page);
+         list.addChild(page);
          this.restoreEntry(page);
          // The new page goes right after the current one: it overwrites the next slot and trims,
          // or it is appended.

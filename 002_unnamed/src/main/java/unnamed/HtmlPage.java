@@ -21,6 +21,16 @@ public final class HtmlPage extends FormBox {
     public PacketListener navigator;
     public String url;
     public String baseUrl;
+    /** The element whose box or text has the focus. */
+    public Element currentElement;
+    /** Set when a style pass changed a display or font, so the boxes must be rebuilt. */
+    public boolean styleChanged;
+    public Hashtable styleCache = new Hashtable();
+
+    /** How far the list showing this page is scrolled down, in pixels. */
+    public final int getScrollY() {
+        return this.linkHandler == null ? 0 : this.linkHandler.scrollY >> 8;
+    }
 
     public final void jumpToAnchor(String id) {
         Widget target = (Widget) this.namedElements.get(id);
@@ -46,7 +56,7 @@ public final class HtmlPage extends FormBox {
     }
 
     public final void paint(Painter g, int x, int y) {
-        if (this.element != null && this.element.content != null) {
+        if (this.element != null && this.element.style != null) {
             if (!this.laidOut) {
                 int minWidth = this.getMinWidth(960);
                 // Only on handheld pages: content wider than the viewport widens it to 760 or, if
@@ -98,7 +108,7 @@ public final class HtmlPage extends FormBox {
     }
 
     public final Object requestResource(String url, int type, Object key) {
-        String resolvedUrl = Checker.resolve(this.baseUrl, url);
+        String resolvedUrl = Checker.resolveUrl(this.baseUrl, url);
         Object value = this.values.get(resolvedUrl);
         // Only callers passing a key are queued. The first one queued triggers the fetch, and
         // later ones just wait on the same list. Without a stored value, null is returned.
@@ -111,7 +121,7 @@ public final class HtmlPage extends FormBox {
 
             vector.addElement(key);
             if (vector.size() == 1) {
-                this.navigator.onPacket(this, 1, resolvedUrl, type, (Offset) null);
+                this.navigator.onPacket(this, 1, resolvedUrl, type, (byte[]) null);
             }
 
         }
@@ -152,7 +162,7 @@ public final class HtmlPage extends FormBox {
                     // A '#' href jumps to a named element on this page. Any other href is trimmed,
                     // resolved against baseUrl and sent to the navigator.
                     if (!href.startsWith("#")) {
-                        this.navigator.onPacket(this, 1, this.resolveUrl(href.trim()), 1, (Offset) null);
+                        this.navigator.onPacket(this, 1, this.resolveUrl(href.trim()), 1, (byte[]) null);
                         return -2;
                     }
 
@@ -196,9 +206,9 @@ public final class HtmlPage extends FormBox {
                 html.appendChild(this.element);
 
                 for (int i = 0; i < parser.childCount(); ++i) {
-                    switch (parser.eventTypeAt(i)) {
+                    switch (parser.nodeType(i)) {
                         case 1:
-                            if (!parser.childAt(i).name.equals("html")) {
+                            if (!parser.childAt(i).tagName.equals("html")) {
                                 this.element.appendChild(parser.childAt(i));
                             }
                             break;
@@ -283,6 +293,6 @@ public final class HtmlPage extends FormBox {
     }
 
     public final String resolveUrl(String href) {
-        return Checker.resolve(this.baseUrl, href);
+        return Checker.resolveUrl(this.baseUrl, href);
     }
 }

@@ -20,7 +20,7 @@ public final class HttpRequest extends TimerTask
                                   String[][] req_headers,
                                   byte[] raw_data,
                                   String t,
-                                  Listener h)
+                                  ResponseHandler h)
    {
       HttpRequest ret;
       ret = new HttpRequest(url, req_headers, raw_data, t, h, true);
@@ -32,7 +32,7 @@ public final class HttpRequest extends TimerTask
                        String[][] hh,
                        byte[] d,
                        String t,
-                       Listener h,
+                       ResponseHandler h,
                        boolean secure)
    {
       this.url = u;
@@ -240,7 +240,7 @@ public final class HttpRequest extends TimerTask
    private Vector values = new Vector();
    private int responseCode;
    private boolean secure;
-   private Listener handler;
+   private ResponseHandler handler;
    private byte[] body;
    private String tag;
    private String url;

@@ -54,15 +54,15 @@ public final class IconButton extends Widget {
             }
             case 1: {
                 if (!this.pressed) {
-                    GradientPainter.fill(g, 16382715, 13160156, n, n2, this.width, this.height);
+                    FormBox.fillGradientV(g, 16382715, 13160156, n, n2, this.width, this.height);
                     g.setColor(-11842741);
                 } else {
-                    GradientPainter.fill(g, 8104929, 155334, n, n2, this.width, this.height);
+                    FormBox.fillGradientV(g, 8104929, 155334, n, n2, this.width, this.height);
                     g.setColor(-1);
                 }
                 g.drawRect(n, n2, this.width, this.height);
                 // The label is centred: with a width of 100 and text 60 wide, it starts 20 px in.
-                TextWrapper.drawWrapped(g, this.font, this.label, n + (this.width - this.font.stringWidth(this.label)) / 2, n2 + (this.height - this.font.getFontHeight()) / 2, new int[2], PageFactory.getInstance().palette);
+                TextWrapper.drawWrapped(g, this.font, this.label, n + (this.width - this.font.stringWidth(this.label)) / 2, n2 + (this.height - this.font.getFontHeight()) / 2, new int[2], PageFactory.getInstance().icons);
             }
         }
     }
@@ -72,7 +72,7 @@ public final class IconButton extends Widget {
         this.pressed = false;
         this.iconChar = c;
         this.altChar = c2;
-        this.icon = PageFactory.getInstance().glyphs;
+        this.icon = PageFactory.getInstance().icons;
         this.enabled = true;
         this.style = 0;
     }
@@ -80,7 +80,7 @@ public final class IconButton extends Widget {
     public IconButton(final int n, final int n2, final int n3, final int n4, final String label) {
         super(n, n2, n3, n4);
         this.label = label;
-        this.font = AppConfig.getPlatform().getFonts().createFont(1, true, false, -11842741, false);
+        this.font = AppConfig.getInstance().getFontFactory().createFont(1, true, false, -11842741, false);
         this.enabled = true;
         this.style = 1;
     }

@@ -90,7 +90,7 @@ public final class InfoScreen extends BaseScreen {
     }
 
     public final int handleKey(InputEvent event) {
-        return this.innerView.handleKey(event) == -2 ? 3 : 4;
+        return this.innerView.hitTest(event) == -2 ? 3 : 4;
     }
 
     public final boolean canLeave(boolean forward) {
@@ -103,7 +103,7 @@ public final class InfoScreen extends BaseScreen {
         TextPainter titleFont = AppConfig.getInstance().getFontFactory().createFont(3, false, false, 0, true);
         // A fresh view is created on every build, so a refresh does not add labels to the old
         // list.
-        this.innerView = this.ui.createView(false, true);
+        this.innerView = this.ui.createPanel(false, true);
         this.container = (MenuList) this.innerView.getContent();
         this.addStyledLabel(AppConfig.getString(453), titleFont);
         this.addStyledLabel(Constants.COPYRIGHT, this.labelFont);

@@ -37,6 +37,10 @@ public class Item implements Anchored {
 		return kind;
 	}
 
+	public Item getAnchor() {
+		return this;
+	}
+
 	/** Column of the point in pixels at the zoom level, 0 at longitude -180. */
 	public int pixelX(ZoomLevel zoom) {
 		long world = zoom.worldWidth;
@@ -99,6 +103,13 @@ public class Item implements Anchored {
 	/** Distance in meters. */
 	public long distanceTo(Item other) {
 		return TileMapController.isqrt((int) Math.min(Integer.MAX_VALUE, distanceSquared(other)));
+	}
+
+	/** Distance in pixels between the two points at the zoom level. */
+	public long distance(Item other, ZoomLevel zoom) {
+		long dx = pixelX(zoom) - other.pixelX(zoom);
+		long dy = pixelY(zoom) - other.pixelY(zoom);
+		return TileMapController.isqrt((int) Math.min(Integer.MAX_VALUE, dx * dx + dy * dy));
 	}
 
 	/** "lat,lon" in degrees with six decimals, as parse reads it back. */

@@ -81,19 +81,19 @@ public final class LinkListScreen extends BaseScreen {
                                 String[] sa = PlaceLinkHandler.parseHttpUrl(req);
                                 LabelledField link = new LabelledField(4, 0, this.getFormWidth(), LinkListScreen.bodyFont, sa[1], sa[0], 4);
                                 link.hovered = true;
-                                this.form.appendChild(link);
+                                this.form.addChild(link);
                             }
                         }
                     }
                 }
             }
 
-            this.form.finishLayout();
+            this.form.fitHeightToContent();
         }
     }
 
     private int getFormWidth() {
-        return this.form.getInnerWidth();
+        return this.form.getViewHeight();
     }
 
     public final boolean canLeave(boolean forward) {
@@ -101,7 +101,7 @@ public final class LinkListScreen extends BaseScreen {
     }
 
     public final int handleKey(InputEvent ev) {
-        int result = this.delegate.dispatchInput(ev);
+        int result = this.delegate.hitTest(ev);
         switch(result) {
             case -3:
                 return handleEvent(KeyPress.ofCode(7));
@@ -119,7 +119,7 @@ public final class LinkListScreen extends BaseScreen {
         // Key 7 on a link reports "cl" and opens its path. The key is still passed on to the panel
         // afterwards.
         if (ev.code == 7) {
-            Widget hl = this.form.getFocused();
+            Widget hl = this.form.getActiveChild();
             if(hl instanceof LabelledField) {
                 LabelledField link = (LabelledField)hl;
                 DirectionStepsView.reportMode("cl");
@@ -127,7 +127,7 @@ public final class LinkListScreen extends BaseScreen {
             }
         }
 
-        this.delegate.dispatchKey(ev);
+        this.delegate.findFirst(ev);
         return 3;
     }
 

@@ -42,7 +42,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     }
 
     public final int handleKey(InputEvent ev) {
-        int result = panel.dispatchInput(ev);
+        int result = panel.hitTest(ev);
         // A -3 from the panel is handled as key code 7 through handleEvent; every other result
         // yields 4.
         return result == -3 ? handleEvent(KeyPress.ofCode(7)) : 4;
@@ -64,10 +64,10 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     private void buildMessageScreen() {
         this.panel = this.ui.createPanel(false, true);
         this.form = (MenuList) this.panel.getContent();
-        WrappedText label = new WrappedText(4, 0, this.form.getInnerWidth(), this.labelFont, AppConfig.getString(295));
+        WrappedText label = new WrappedText(4, 0, this.form.getViewHeight(), this.labelFont, AppConfig.getString(295));
         label.color = -16777216;
         this.form.addChild(label);
-        this.form.layoutItems();
+        this.form.fitHeightToContent();
     }
 
     private void buildSettingsScreen() {
@@ -79,7 +79,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.linkButton = MapScreen.addButton(this.form, AppConfig.getString(260));
         this.linkButton.requestFocus();
 
-        this.form.layoutItems();
+        this.form.fitHeightToContent();
     }
 
     /**
@@ -92,9 +92,9 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
 
         TextPainter f = this.textFont;
         int colWidth = LabelledField.measureMarker(f);
-        GlyphMetrics icons = this.ui.iconGlyphs;
+        GlyphMetrics icons = this.ui.icons;
 
-        WrappedText title = new WrappedText(4, 0, this.form.getInnerWidth(), this.brandFont, AppConfig.getString(463));
+        WrappedText title = new WrappedText(4, 0, this.form.getViewHeight(), this.brandFont, AppConfig.getString(463));
         title.color = -16777216;
         this.form.addChild(title);
 
@@ -116,10 +116,10 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         WrappedText tagline = new WrappedText(4, 0, painter, AppConfig.getString(460));
         tagline.color = -16777216;
         logoRow.addChild(tagline);
-        logoRow.setWidth(this.form.getInnerWidth());
+        logoRow.setWidth(this.form.getViewHeight());
         container.addChild(logoRow);
 
-        WrappedText subtitle = new WrappedText(4, 0, this.form.getInnerWidth(), this.labelFont, AppConfig.getString(462));
+        WrappedText subtitle = new WrappedText(4, 0, this.form.getViewHeight(), this.labelFont, AppConfig.getString(462));
         subtitle.color = -16777216;
         this.form.addChild(subtitle);
 
@@ -161,12 +161,12 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         form.addChild(this.cancelButton);
 
         form.expanded = true;
-        form.setWidth(this.form.getInnerWidth());
+        form.setWidth(this.form.getViewHeight());
 
         fields.addChild(form);
         // Focus is set only after the rows exist, since refreshMenu dereferences them by step.
         this.refreshMenu();
-        this.form.layoutItems();
+        this.form.fitHeightToContent();
     }
 
     public final void onEnter() {
@@ -228,29 +228,29 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         switch (this.step) {
             case 0:
                 this.userWidget.requestFocus();
-                this.form.scrollTo(this.passWidget);
+                this.form.revealItem(this.passWidget);
                 break;
             case 1:
                 this.passWidget.requestFocus();
-                this.form.scrollTo(this.passWidget);
+                this.form.revealItem(this.passWidget);
                 break;
             case 2:
                 this.codeWidget.requestFocus();
-                this.form.scrollTo(this.codeWidget);
+                this.form.revealItem(this.codeWidget);
                 break;
             case 3:
                 this.submitButton.requestFocus();
-                this.form.scrollTo(this.submitButton);
+                this.form.revealItem(this.submitButton);
                 break;
         }
 
-        this.form.updateView();
+        this.form.syncScroll();
     }
 
     public final int handleEvent(KeyPress ev) {
         int result = this.form.findFirst(ev);
         if (result == -3) {
-            Widget item = this.form.getFocused();
+            Widget item = this.form.getActiveChild();
             if (item == this.userWidget) {
                 if (this.userName == null) {
                     this.userField.setText("");
@@ -331,7 +331,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     public final void handleAction(Command2 cmd, Object arg1) {
         // The focused row is cast to WrappedLabel. Each OK stores the matching entry text and
         // moves step on to the next row.
-        WrappedLabel item = (WrappedLabel) this.form.getFocused();
+        WrappedLabel item = (WrappedLabel) this.form.getActiveChild();
         if (cmd.equals(ServiceTable.OK)) {
             if (item != this.userWidget) {
                 if (item != this.passWidget) {

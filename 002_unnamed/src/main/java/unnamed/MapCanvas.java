@@ -1019,7 +1019,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
         Thread.yield();
         commandListener.refresh();
       } catch (Exception e) {
-        commandListener.menu.showAlert(
+        commandListener.canvas.showAlert(
             AppConfig.getString(318), AppConfig.getString(567),
             true, null, this);
       }
@@ -1076,6 +1076,25 @@ public final class MapCanvas implements Measurable, ActionHandler {
 
   public int getOrder() {
     return 4;
+  }
+
+  /** The version check (type 4): the platform id and the app version. */
+  public void write(java.io.DataOutput out) throws java.io.IOException {
+    out.writeUTF(gnav.getPlatformId());
+    out.writeUTF(AppConfig.getInstance().getVersion());
+  }
+
+  /**
+   * The reply says whether a newer version is offered; if so it carries the download URL and a
+   * message, shown with the choice to get it (loadTask) or to go on (altTask).
+   */
+  public void read(java.io.DataInput in) throws java.io.IOException {
+    if (in.readBoolean()) {
+      pendingLoginSearch = in.readUTF();
+      String message = in.readUTF();
+      commandListener.canvas.showAlert(AppConfig.getString(571), message, false,
+          new Command2[] { loadTask, altTask }, this);
+    }
   }
 
   public void paintSplash(Painter painter) {

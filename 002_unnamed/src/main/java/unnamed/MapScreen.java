@@ -79,8 +79,8 @@ public final class MapScreen extends BaseScreen
 		
 	addSpacer(container, 4);
 
-	primaryLabel = addTextLine(container, AppConfig.getString(345), false, 4, ui.itemHandler);
-	secondaryLabel = addTextLine(container, AppConfig.getString(23), false, 4, ui.itemHandler);
+	primaryLabel = addTextLine(container, AppConfig.getString(345), false, 4, ui.icons);
+	secondaryLabel = addTextLine(container, AppConfig.getString(23), false, 4, ui.icons);
     }
 			
 	public final Command2 getBackTheme() {
@@ -181,7 +181,7 @@ public final class MapScreen extends BaseScreen
 			
     	    text.append(version2.getString(6));
     	    Widget parm = new WrappedTextItem(0,0,container.getViewHeight(),fonts[0],
-    	    	text.toString(),ui.itemHandler, fonts, overlay,0);
+    	    	text.toString(),ui.icons, fonts, overlay,0);
     	    parm.visible = true;
     	    boolean isFixed = version2.getBool(8);
     	    if(isFixed) {
@@ -192,7 +192,7 @@ public final class MapScreen extends BaseScreen
     	    overlay.setWidth(container.getViewHeight());
     	    parm.setWidth(container.getViewHeight());
     	    
-    	    container.add(parm);
+    	    container.addChild(parm);
     	    entries.put(overlay, version2);    
 		}
 		
@@ -280,16 +280,16 @@ public final class MapScreen extends BaseScreen
 	
 	private WrappedLabel addPositionedText (TextPainter frontPainter, int selectedBackground, int normalBackground, String phoneNumberText)
 	{
-		WrappedLabel numberLabel = new WrappedLabel(0,0,container.getViewHeight(),4,0,frontPainter,phoneNumberText,false,ui.itemHandler);
+		WrappedLabel numberLabel = new WrappedLabel(0,0,container.getViewHeight(),4,0,frontPainter,phoneNumberText,false,ui.icons);
 		numberLabel.setColors(selectedBackground,normalBackground);
 		numberLabel.visible = true;
-		container.add(numberLabel);
+		container.addChild(numberLabel);
 		return numberLabel;
 	}
 	
 	public final void onCommand(Command2 command, Object source)
 	{
-		WrappedLabel current = (WrappedLabel)container.getSelected();
+		WrappedLabel current = (WrappedLabel)container.getActiveChild();
 		if(command.equals(ServiceTable.deltaSpec)) {
 			if(current == retryLabel) {
 				names.addElement(firstButton.getText());
@@ -307,7 +307,7 @@ public final class MapScreen extends BaseScreen
 		if(active) {
 			int index = -1;
 			if(container != null) {
-				index = container.indexOf(container.getFocused());
+				index = container.indexOf(container.getActiveChild());
 			}
 			switch(state) {
 			case 0:
@@ -327,7 +327,7 @@ public final class MapScreen extends BaseScreen
 				break;
 			}
 			if(index != -1) {
-				container.focusItem(container.itemAt(index));
+				container.focusItem(container.childAt(index));
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public final class MapScreen extends BaseScreen
 		}
 
 		if(event.code == 7) {
-		    Widget current = container.getSelected();
+		    Widget current = container.getActiveChild();
 		    if(current != null) {
 			Object id = indexByKey.get(current);
 			if(id != null) {
@@ -469,7 +469,7 @@ public final class MapScreen extends BaseScreen
 	    
 	    // pass other keys to the panel
 	    if(event.code != 8) {
-			inputHandler.handleKey(event);
+			inputHandler.findFirst(event);
 			if(progressBar != null) {
 			    progressBar.enabled = hasTiles();
 			}
@@ -502,7 +502,7 @@ public final class MapScreen extends BaseScreen
 
 	public final int handlePointer(InputEvent event)
 	{
-		return inputHandler.handlePointer(event) == -3 ? handleEvent(KeyPress.ofCode(7)) : 3;
+		return inputHandler.hitTest(event) == -3 ? handleEvent(KeyPress.ofCode(7)) : 3;
 	}
 
 	    private void resetView()
@@ -565,7 +565,7 @@ public final class MapScreen extends BaseScreen
 	{
 		SelectableItem panel = new SelectableItem(0,0,getWidth(container),element);
 		panel.visible = true;
-		container.add(panel);
+		container.addChild(panel);
 		return panel;
 	}      	
 
@@ -612,7 +612,7 @@ public final class MapScreen extends BaseScreen
 		return label;
 	}
 	
-	public static WrappedLabel addTextLine(MenuList container, String text, boolean hasLink, int margin, ItemHandler link) {
+	public static WrappedLabel addTextLine(MenuList container, String text, boolean hasLink, int margin, GlyphMetrics link) {
 		WrappedLabel item = new WrappedLabel(4,0,getWidth(container),margin,0,getLargeFont(),text,hasLink,link);
 		attachVisible(container, item);
 		return item;
@@ -629,13 +629,13 @@ public final class MapScreen extends BaseScreen
 	   return item;
 	}
 	
-	public static WrappedLabel addTextLineWithFont(MenuList container, String text, boolean hasLink, TextPainter font, ItemHandler link) {
+	public static WrappedLabel addTextLineWithFont(MenuList container, String text, boolean hasLink, TextPainter font, GlyphMetrics link) {
 		WrappedLabel item = new WrappedLabel(4,0,getWidth(container),IconStrip.measureMarker(font),0,font,text,hasLink,link);
 		attachVisible(container, item);
 		return item;
 	}
    	
-	public static WrappedLabel addDefaultTextLine(MenuList container, String text, boolean hasLink, ItemHandler link)
+	public static WrappedLabel addDefaultTextLine(MenuList container, String text, boolean hasLink, GlyphMetrics link)
 	{
 		TextPainter defaultFont = PaintFactory.blackPaint(true);
 		return addTextLine(container,text,hasLink,IconStrip.measureMarker(defaultFont),link);
@@ -644,7 +644,7 @@ public final class MapScreen extends BaseScreen
 	private static void attach(MenuList container, Widget item, boolean inside)
 	{
 		item.visible = true;		
-		container.attachItem(item,inside);
+		container.addChild(item,inside);
 	}
 	
 	public static void attachVisible(MenuList container, Widget item)
@@ -655,7 +655,7 @@ public final class MapScreen extends BaseScreen
 	public static Widget getCurrent(MenuList result) 
 	{
 		if(result != null) {
-			Widget current = result.getSelected();
+			Widget current = result.getActiveChild();
 			if(current != null) return current;
 		}
 		return null;

@@ -236,8 +236,64 @@ public final class MapTile implements Runnable {
         wakeWaiters();
     }
     
+    /** Set when the tile has been asked for from the server and the data is still to come. */
+    public boolean requested;
+
+    /** The tile data arrived: it is decoded on the next getImage, and the map is redrawn. */
+    public synchronized void setData(byte[] data) {
+        this.data = data;
+        this.requested = false;
+        this.stale = (image != null);
+        if (listener != null) {
+            listener.repaint();
+        }
+    }
+
+    /** Drops the decoded image to free memory; the data stays, so it can be decoded again. */
+    public synchronized void release() {
+        image = null;
+        pendingImage = null;
+    }
+
+    /** Lets the loading thread run again after shutdown, on devices that use it. */
+    public static void resume() {
+        queueClosed = false;
+        if (fastDevice != null && fastDevice.booleanValue()) {
+            startWorker();
+        }
+    }
+
+    /**
+     * The loading thread: decodes queued tiles one at a time and asks the map to redraw, until
+     * shutdown.
+     */
     public void run() {
-        
+        while (!queueClosed) {
+            MapTile next = null;
+            synchronized (queueLock) {
+                if (!loadQueue.isEmpty()) {
+                    next = (MapTile) loadQueue.elementAt(0);
+                    loadQueue.removeElementAt(0);
+                }
+            }
+            if (next == null) {
+                synchronized (waitLock) {
+                    try {
+                        waitLock.wait(1000L);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                continue;
+            }
+            synchronized (next) {
+                next.load();
+            }
+            if (listener != null) {
+                listener.repaint();
+            }
+        }
+        workerStarted = false;
     }
 
     private static ImageWrapper getMissingImage() {

@@ -166,15 +166,15 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
                     EventLog.appendEvent((short) 17, "s", this.queryText);
                 } else {
                     this.finished = true;
-                    this.timer.stop();
+                    this.timer.show();
                 }
                 break;
             case -4:
                 // The row's text is handed to the timer for editing, and key handling is turned
                 // off until primaryPort re-enables it.
-                this.timer.start(MapScreen.getTitle(this.cursor));
+                this.timer.setText(MapScreen.getTitle(this.cursor));
                 this.finished = true;
-                this.timer.stop();
+                this.timer.show();
                 EventLog.appendEvent((short) 17, "e", MapScreen.getTitle(this.cursor));
                 break;
         }
@@ -185,8 +185,8 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
 
     /** Rebuilds the widget tree from the query model and form template. */
     public final void layout() {
-        this.style = styleSource.create(false, true);
-        this.cursor = (MenuList) this.style.getRoot();
+        this.style = this.ui.createPanel(false, true);
+        this.cursor = (MenuList) this.style.getContent();
 
         // Title row
         String header = DEFAULT_QUERY;
@@ -203,7 +203,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         // Key handling is enabled again on every rebuild.
         this.finished = false;
 
-        this.cursor.ensureVisibleTail();
+        this.cursor.fitHeightToContent();
 
         this.cursor.focusItem(onKey);
     }
@@ -222,7 +222,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
      * Passes the event to the form and returns the resulting state.
      */
     public final int handleKey(InputEvent event) {
-        return this.onDialogResult(this.style.handleKey(event));
+        return this.onDialogResult(this.style.hitTest(event));
     }
 
     public final String getQueryText() {

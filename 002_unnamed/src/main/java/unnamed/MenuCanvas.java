@@ -47,7 +47,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        this.screen.onShow();
+        this.screen.onStart();
     }
 
     public final void show() {
@@ -59,7 +59,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     private void dispatchKey(final KeyPress keyPress) {
-        this.screen.handleKey(keyPress);
+        this.screen.onKeyEvent(keyPress);
         System.currentTimeMillis();
     }
 
@@ -81,26 +81,26 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void keyReleased(final int keyCode) {
-        this.screen.handleKeyRelease(this.createKeyEvent(keyCode, false));
+        this.screen.onKeyReleased(this.createKeyEvent(keyCode, false));
     }
 
     public final void pointerPressed(final int x, final int y) {
         // Touch kinds passed on: 0 press, 1 release, 2 drag.
-        this.screen.handlePointer(this.pointerMapper.recordTouch(0, x, y));
+        this.screen.onPointerEvent(this.pointerMapper.createPointerEvent(0, x, y));
     }
 
     public final void pointerReleased(final int x, final int y) {
-        this.screen.handlePointer(this.pointerMapper.recordTouch(1, x, y));
+        this.screen.onPointerEvent(this.pointerMapper.createPointerEvent(1, x, y));
     }
 
     public final void pointerDragged(final int x, final int y) {
-        this.screen.handlePointer(this.pointerMapper.recordTouch(2, x, y));
+        this.screen.onPointerEvent(this.pointerMapper.createPointerEvent(2, x, y));
     }
 
     public final void sizeChanged(final int width, final int height) {
         // Can be called before setScreen, when there is no screen yet.
         if (this.screen != null) {
-            this.screen.resize(width, height);
+            this.screen.onSizeChanged(width, height);
         }
     }
 
@@ -129,10 +129,10 @@ public final class MenuCanvas extends Canvas {
         this.pointerMapper = new TextEntryScreen();
         // The app draws its own soft keys only in full-screen mode. Native commands go through a
         // CommandListener instead.
-        if (!AppConfig.nativeCommands) {
+        if (!AppConfig.useNativeCommands) {
             super.setFullScreenMode(true);
         }
-        if (AppConfig.nativeCommands) {
+        if (AppConfig.useNativeCommands) {
             super.setCommandListener(new LocationTracker(screen));
         }
     }
@@ -149,10 +149,10 @@ public final class MenuCanvas extends Canvas {
                 return new KeyPress(keyCode, character, 7, isRepeat);
             }
             // The soft keys map to 5 and 6 only when the app draws its own commands.
-            if (keyCode == AppConfig.leftSoftKey && !AppConfig.nativeCommands) {
+            if (keyCode == AppConfig.leftSoftKey && !AppConfig.useNativeCommands) {
                 return new KeyPress(keyCode, character, 5, isRepeat);
             }
-            if (keyCode == AppConfig.rightSoftKey && !AppConfig.nativeCommands) {
+            if (keyCode == AppConfig.rightSoftKey && !AppConfig.useNativeCommands) {
                 return new KeyPress(keyCode, character, 6, isRepeat);
             }
             if (keyCode == AppConfig.clearKey || keyCode == AppConfig.backKey) {
@@ -182,7 +182,7 @@ public final class MenuCanvas extends Canvas {
      * is kept, and any other replaces it.
      */
     public final void setSoftCommands(final Command2 leftCommand, final Command2 rightCommand) {
-        if (AppConfig.nativeCommands) {
+        if (AppConfig.useNativeCommands) {
             if (leftCommand == null && this.leftCommand != null) {
                 this.removeCommand2(this.leftCommand);
                 this.leftCommand = null;
@@ -223,7 +223,7 @@ public final class MenuCanvas extends Canvas {
             }
             if (dismissible) {
                 hasCommands = true;
-                alert.addCommand(toCommand(this.screen.dismissCommand));
+                alert.addCommand(toCommand(this.screen.quitCommand));
             }
             // The listener is set only when commands were added.
             if (hasCommands) {

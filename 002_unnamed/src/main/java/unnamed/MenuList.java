@@ -623,6 +623,11 @@ public final class MenuList extends WidgetContainer {
         }
     }
 
+    /** Index of the focused item, or -1 when none has the focus. */
+    public final int getSelectedIndex() {
+        return this.indexOf(this.getActiveChild());
+    }
+
     public final void selectFirstSelectable() {
         for (int index = 0; index < this.childCount(); ++index) {
             Widget child = this.childAt(index);

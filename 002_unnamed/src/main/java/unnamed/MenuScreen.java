@@ -52,15 +52,15 @@ public final class MenuScreen extends BaseScreen {
 		cmdPrimary = MapScreen.addTextItem(form,
 				AppConfig.getString(199),
 				false,
-				this.ui.itemPainter);
+				this.ui.icons);
 		cmdDone = MapScreen.addTextItem(form,
 				AppConfig.getString(140),
 				false,
-				this.ui.itemPainter);
+				this.ui.icons);
 		cmdPrivacy = MapScreen.addTextItem(form,
 				AppConfig.getString(201),
 				false,
-				this.ui.itemPainter);
+				this.ui.icons);
 
 		form.handleScrollKey(2);
 
@@ -100,7 +100,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final int handleKey(InputEvent pointer) {
-		int id = panel.dispatchPointer(pointer);
+		int id = panel.hitTest(pointer);
 
 		if (id == -3) {
 			// A pointer activation is handled as key code 7, the same path as the select key.

@@ -8,7 +8,7 @@ public abstract class MenuScreen2 extends BaseScreen {
    public final TextPainter titleStyle = PaintFactory.smallBoldPaint();
    public final TextPainter bodyStyle;
    public final TextPainter footerStyle;
-   public ContentView view;
+   public MarkerFrame view;
    public MenuList widget;
    public String title;
    public int selectedIndex;
@@ -20,7 +20,7 @@ public abstract class MenuScreen2 extends BaseScreen {
    }
 
    public final WrappedLabel createText(String text, int style) {
-      return MapScreen.addTextLine(this.widget, text, false, style, this.ui.metrics);
+      return MapScreen.addTextLine(this.widget, text, false, style, this.ui.icons);
    }
 
    public boolean canLeave(boolean force) {
@@ -30,7 +30,7 @@ public abstract class MenuScreen2 extends BaseScreen {
    public int handleKey(InputEvent event) {
       int result;
       // -4 and -3 both act as select (code 7), -2 counts as handled, and anything else returns 4.
-      switch(this.view.handleKey(event)) {
+      switch(this.view.hitTest(event)) {
       case -4:
       case -3:
          result = this.handleEvent(KeyPress.ofCode(7));

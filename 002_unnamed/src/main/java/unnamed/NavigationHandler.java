@@ -340,7 +340,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
             if (evtType == 3) {
-                view.a(new KeyPress(prevKeyCode, prevKeyCode, 0, false));
+                view.onKeyEvent(new KeyPress(prevKeyCode, prevKeyCode, 0, false));
                 return true;
             }
         }
@@ -350,7 +350,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
             if (evtType == 3) {
-                view.a(new KeyPress(nextKeyCode, nextKeyCode, 0, false));
+                view.onKeyEvent(new KeyPress(nextKeyCode, nextKeyCode, 0, false));
                 return true;
             }
         }
@@ -360,7 +360,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
             if (evtType == 3) {
-                view.a(new KeyPress(35, 35, 13, false));
+                view.onKeyEvent(new KeyPress(35, 35, 13, false));
                 return true;
             }
         }
@@ -504,7 +504,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
     public boolean activateIndex(int index, boolean tap) {
         selectIndex(index);
-        view.a(state.getItem().getPoint(), false);
+        view.moveTo(state.getItem().getPoint(), false);
         if (tap) {
             pause();
         }
@@ -548,7 +548,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     public void openUrl() {
         String url = getUrl();
         if (url != null) {
-            view.a = url;
+            view.pendingUrl = url;
             if (state.getMode() == 2 && !url.startsWith("http:")
                     && !url.startsWith("tel:")
                     && !url.startsWith("gmm:")) {
@@ -813,7 +813,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                         '\ued37', '\ued38');
             }
             rightKey = button;
-            centerKey = new IconButton(0, 0, 0, 0, AppConfig.a(439));
+            centerKey = new IconButton(0, 0, 0, 0, AppConfig.getString(439));
         } else {
             rightKey = middleKey = leftKey = centerKey = null;
         }
@@ -927,21 +927,21 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 // Event types are compared by reference, so posters must pass these literal
                 // strings. An equal String built at runtime would be ignored.
                 if (s == "timer") {
-                    view.a();
+                    view.tick();
                 } else if (s == "datarequest") {
-                    view.a((Measurable) event[1]);
+                    view.onLoaded((Measurable) event[1]);
                 } else if (s == "photomapcellid") {
-                    view.f();
+                    view.onCellChanged();
                 } else if (s == "etaRequest") {
-                    view.a((ComponentHost) event[1], true);
+                    view.add((ComponentHost) event[1], true);
                 } else if (s == "gpsfix") {
-                    view.t();
+                    view.onGpsFix();
                 } else if (s == "gpserror") {
-                    view.a(((Integer) event[1]).intValue());
+                    view.onLocationError(((Integer) event[1]).intValue());
                 } else if (s == "loginsuccessful") {
-                    view.b(true);
+                    view.onHistoryLoaded(true);
                 } else if (s == "loginfailed") {
-                    view.b(false);
+                    view.onHistoryLoaded(false);
                 }
             } catch (Throwable t) {
                 EventLog.logError("UI", t);
@@ -978,24 +978,24 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
 
     public final boolean handleInput(KeyPress input) {
-        // Engine.h records which branch last handled the key: 100 on entry, 101 to 106 for the
+        // Engine.stateA records which branch last handled the key: 100 on entry, 101 to 106 for the
         // route and layer paths, and 107 for the fallback.
-        Engine.h = 100;
+        Engine.stateA = 100;
         if (!isActiveRoute()) {
             if (state != null && state.getMode() == 1) {
-                Engine.h = 106;
+                Engine.stateA = 106;
                 if (currentLayer != null && currentLayer.a(input) != -1) {
                     return true;
                 }
             }
         } else {
-            Engine.h = 101;
+            Engine.stateA = 101;
             int result = currentItem.a(input);
             if (result == -2) {
-                Engine.h = 102;
+                Engine.stateA = 102;
                 if (currentItem instanceof ListMenu) {
                     if (input.code == 4 || input.code == 3) {
-                        Engine.h = 103;
+                        Engine.stateA = 103;
                         ListMenu radialmenu = (ListMenu) currentItem;
                         int i = radialmenu.selectedIndex;
                         EventLog.appendEvent((short) 5, (new StringBuffer("t")).append(i).toString(), String.valueOf(state.getCursor()));
@@ -1004,13 +1004,13 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
             if (result == -3) {
-                Engine.h = 104;
+                Engine.stateA = 104;
                 openUrl();
                 return true;
             }
             // Code 8 goes back to mode 1 when the item did not consume the key.
             if (input.code == 8) {
-                Engine.h = 105;
+                Engine.stateA = 105;
                 rewind();
                 return true;
             }
@@ -1021,7 +1021,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return handleEvent(new KeyPress(35, 35, 13, false));
             }
         }
-        Engine.h = 107;
+        Engine.stateA = 107;
         return handleEvent(input);
     }
 
@@ -1046,7 +1046,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                     break;
 
                 case 3:
-                    view.a(new KeyPress(35, 35, 13, false));
+                    view.onKeyEvent(new KeyPress(35, 35, 13, false));
                     return true;
                 }
                 if (evt.isActionScroll()) {

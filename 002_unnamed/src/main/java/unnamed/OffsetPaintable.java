@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OffsetPaintable extends TextView {
+public final class OffsetPaintable extends WrappedText {
   private final int yOffset;
 
   public final void paintLines(Painter g, int x, int y) {

@@ -123,7 +123,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
 
     public final void handleAction(final Command2 cmd, final Object arg1) {
         if (cmd == ServiceTable.OK) {
-            final WrappedLabel item = (WrappedLabel) this.widget.getFocused();
+            final WrappedLabel item = (WrappedLabel) this.widget.getActiveChild();
             if (item == this.firstWidget) {
                 this.firstValue = normalizeText(this.firstInput.getText(), false);
             } else if (item == this.secondWidget) {
@@ -157,7 +157,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
                 case 1: {
                     final int firstFocused = this.widget.findFirst(keyPress);
                     if (firstFocused == -3) {
-                        final PaddedItem paddedItem = (PaddedItem) this.widget.getFocused();
+                        final PaddedItem paddedItem = (PaddedItem) this.widget.getActiveChild();
                         if (paddedItem == this.optionLabel) {
                             this.setState(2);
                             return 3;
@@ -195,7 +195,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
                 case 2: {
                     final int firstFocused2 = this.listForm.findFirst(keyPress);
                     if (firstFocused2 == -3) {
-                        final PaddedItem paddedItem2 = (PaddedItem) this.listForm.getFocused();
+                        final PaddedItem paddedItem2 = (PaddedItem) this.listForm.getActiveChild();
                         // Stays -1 when the focused item is not one of the option buttons.
                         int selectedIndex2 = -1;
                         for (int n = 0; n < this.optionButtons.length; ++n) {
@@ -254,7 +254,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         }
 
         // The list page is always built, so optionButtons matches optionNames one to one.
-        this.listForm = PageFactory.createListPage(this.view);
+        this.listForm = PageFactory.createPage(this.view);
         final MenuList listForm = this.listForm;
         MapScreen.addLabel(listForm, AppConfig.getString(553), this.titleStyle);
         this.optionButtons = new WrappedLabel[this.optionNames.length];
@@ -294,7 +294,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
     }
 
     private WrappedLabel createWidget(final MenuList list, final String s) {
-        return MapScreen.addDefaultTextLine(list, s, false, this.ui.iconGlyphs);
+        return MapScreen.addDefaultTextLine(list, s, false, this.ui.icons);
     }
 
     public final void rebuildView() {

@@ -69,7 +69,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 			label = info.phone;
 			if (!TextUtil.isEmpty(label)) {
 				label = TextUtil.format(callLabel, label);
-				MapScreen.addTextItem(form, label, false, this.ui.itemPainter);
+				MapScreen.addTextItem(form, label, false, this.ui.icons);
 			}
 
 			label = info.website;
@@ -92,7 +92,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 	}
 
 	private int getRowId() {
-		return form.getInnerWidth();
+		return form.getViewHeight();
 	}
 
 	public final int handleEvent(KeyPress event) {
@@ -104,7 +104,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 					phone = ((PaddedItem) selection).getText();
 				}
 
-				selection = form.getSelected();
+				selection = form.getActiveChild();
 				// callLabel without its last 4 characters; a row whose text starts with it is a
 				// call row.
 				String prefix = callLabel.substring(0, callLabel.length() - 4);
@@ -126,12 +126,12 @@ public final class PhoneMenuScreen extends BaseScreen {
 				// Key 8 returns without dispatching to the panel.
 				return 1;
 		}
-		screen.dispatchKey(event);
+		screen.findFirst(event);
 		return 3;
 	}
 
 	public final int handleKey(InputEvent pointer) {
-		int action = screen.dispatchPointer(pointer);
+		int action = screen.hitTest(pointer);
 		switch (action) {
 			// Pointer activation is handled as the select key; -2 returns 3 and any other result
 			// returns 4.

@@ -308,7 +308,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     }
 
     public final String getUrl() {
-        Widget h = ((MenuList) this.pager.getCurrentPage()).getFocusedWidget();
+        Widget h = ((MenuList) this.pager.getCurrentPage()).getActiveChild();
         if (h instanceof LabelledField) {
             return ((LabelledField) h).url;
         } else if (h instanceof WrappedLabel) {
@@ -705,7 +705,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         container.setItems(items);
         // Restores the tab that was selected before rebuilding, or 0 when nothing was saved.
         container.setSelectedIndex(index);
-        if (PageFactory.shouldShow(container)) {
+        if (PageFactory.hasSeveralItems(container)) {
             for (int i = 0; i < items.size(); i++) {
                 MenuList page = (MenuList) ((Painter) items.elementAt(i)).item;
                 // Every page gets the same separator button, which getUrl treats as "next tab".

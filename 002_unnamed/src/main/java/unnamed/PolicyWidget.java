@@ -29,6 +29,22 @@ public abstract class PolicyWidget
     {
         layout();
     }
+
+    /** Shows the form again for new data: rebuilt when already shown, entered otherwise. */
+    public final void reload()
+    {
+        if(active)
+            onRefresh();
+        else
+            enter();
+    }
+
+    /** Clears the text typed into the entry box. */
+    public void reset()
+    {
+        if(timer != null)
+            timer.setText("");
+    }
     
     public final boolean matchesPrefix(MenuList widget)
     {
@@ -55,7 +71,7 @@ public abstract class PolicyWidget
     
     public final WrappedLabel buildWidgetAt(MenuList widget, String text, boolean masked, int xOffset)
     {
-        return MapScreen.addTextLine(widget, text, masked, xOffset, ui.h);
+        return MapScreen.addTextLine(widget, text, masked, xOffset, ui.icons);
     }
     
     public static int rowCountOf(MenuList widget)
@@ -79,7 +95,7 @@ public abstract class PolicyWidget
     
     public boolean canLeave(boolean saving)
     {
-        return matchesPrefix(style);
+        return recordFrame(style);
     }
 
     public RecentItemStore getPolicy()
@@ -108,7 +124,7 @@ public abstract class PolicyWidget
     {
         // Subtracts rowOffset plus one for the heading row buildContent adds after it. Rows before
         // the first entry give -1. Example: rowOffset 2, row 5 gives 2.
-        int index = widget.handleNavigation(widget.n()) - rowOffset - 1;
+        int index = widget.getSelectedIndex() - rowOffset - 1;
         return index >= 0 ? index : -1;
     }
 
@@ -122,10 +138,10 @@ public abstract class PolicyWidget
 		{
 				int node = -1;
 				if(cursor != null)
-						node = cursor.handleNavigation(cursor.C());
+						node = cursor.getSelectedIndex();
 				layout();
 				if(node != -1)
-						cursor.e(cursor.o(node));
+						cursor.focusItem(cursor.childAt(node));
 		}
 	}
 
@@ -133,7 +149,7 @@ public abstract class PolicyWidget
     public final Widget buildContent(MenuList menuList)
     {
             // Recorded before the heading is added, because findRowIndex counts from it.
-            rowOffset = menuList.y();
+            rowOffset = menuList.childCount();
 						RecentItemStore store = getPolicy();
             String items[] = store.getAllStrings();
             String colorRole;
@@ -158,14 +174,14 @@ public abstract class PolicyWidget
         this.suffix = suffix;
         colorName = colorRole;
         fontName = fontRole;
-        n();
+        onRefresh();
         
     }
 
     public void onStart2()
     {
         // timer exists only between onStart2 and onStop2.
-        timer = connection.b(this, suffix, ServiceTable.dnsSpec, ServiceTable.primaryPort);
+        timer = connection.createTextEntry(this, suffix, ServiceTable.dnsSpec, ServiceTable.primaryPort);
         // Limits input to 200 characters.
         timer.setMaxLength(200);
     }
@@ -190,9 +206,9 @@ public abstract class PolicyWidget
     public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr)
     {
         super(scm, framework);
-        AppConfig m = AppConfig.n();
+        AppConfig m = AppConfig.getInstance();
         fontFace = PaintFactory.blackPaint(true);
-        connection = m.m();
+        connection = m.getFallback();
     }
     
     public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, String policy, ToolBar tbr)
@@ -209,15 +225,15 @@ public abstract class PolicyWidget
         this.suffix = suffix;
         colorName = s2;
         fontName = s3;
-        AppConfig m = AppConfig.n();
+        AppConfig m = AppConfig.getInstance();
         fontFace = PaintFactory.blackPaint(true);
-        connection = m.m();
+        connection = m.getFallback();
     }
 
 
 	private static final String DEFAULT_KEY;
 	static {
-		DEFAULT_KEY = AppConfig.a(441);
+		DEFAULT_KEY = AppConfig.getString(441);
         
 	}
 	public final Widget createWidget(MenuList widget)

@@ -8,7 +8,7 @@ public final class PositionedException extends Exception
      */
     public PositionedException(String message, LayoutListener listener, Throwable cause)
     {
-        super(((message != null ? message + " " : "") + "(position:" + listener.b() + ") " + (cause != null ? "caused by: " + cause : "")));
+        super(((message != null ? message + " " : "") + "(position:" + listener.getPosition() + ") " + (cause != null ? "caused by: " + cause : "")));
         this.cause = cause;
     }
     

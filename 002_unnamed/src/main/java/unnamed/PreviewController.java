@@ -233,13 +233,13 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      * resampled: flags bit 0 selects bilinear sampling and bit 1 keeps alpha.
      */
     public static ImageWrapper transformBitmap(ImageWrapper source, int srcX, int srcY, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int flags) {
-        if(srcX == 0 && srcY == 0 && srcHeight == source.getHeight() && srcWidth == source.getWidth()) {
+        if(srcX == 0 && srcY == 0 && srcHeight == source.getImageHeight() && srcWidth == source.getImageWidth()) {
             // halve the whole image by averaging 2x2 blocks
             if(srcWidth == dstWidth * 2 && srcHeight == dstHeight * 2 && flags == 1) {
-                int width = source.getWidth();
-                int height = source.getHeight();
+                int width = source.getImageWidth();
+                int height = source.getImageHeight();
                 int[] pixels = new int[height * width];
-                source.getRgb(pixels, 0, width, 0, 0, width, height);
+                source.readPixels(pixels, 0, width, 0, 0, width, height);
                 int sourceOffset = 0;
                 int targetOffset = 0;
                 // With an odd width or height, the last column or row is ignored.
@@ -273,15 +273,15 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
 
             // double the whole image by repeating each pixel
             if(srcWidth * 2 == dstWidth && srcHeight * 2 == dstHeight && flags == 0) {
-                int width = source.getWidth();
+                int width = source.getImageWidth();
                 int doubledWidth = width << 1;
-                int height = source.getHeight();
+                int height = source.getImageHeight();
                 int doubledHeight = height << 1;
                 int offset = 0;
                 int row = 0;
                 int[] pixels = new int[(width << 1) * (height << 1)];
                 // each source row lands at the start of a pair of doubled rows
-                source.getRgb(pixels, 0, width << 2, 0, 0, width, height);
+                source.readPixels(pixels, 0, width << 2, 0, 0, width, height);
 
                 for(; row < doubledHeight; row += 2) {
                     // Walks right to left so source pixel column/2 is read before its slot is
@@ -305,7 +305,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
         int row = 0;
         int[] result = new int[dstWidth * dstHeight];
         int[] sourcePixels = new int[srcWidth * srcHeight];
-        source.getRgb(sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+        source.readPixels(sourcePixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
         // 16.16 fixed-point steps through the source
         int stepX = (srcWidth << 16) / dstWidth;
         // Example: shrinking 100 rows to 40 gives stepY = (100<<16)/40 = 163840, which is 2.5
@@ -431,10 +431,10 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      * dropped. All header integers are little-endian.
      */
     public static byte[] toBmpBytes(ImageWrapper image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
+        int width = image.getImageWidth();
+        int height = image.getImageHeight();
         int[] pixels = new int[width * height];
-        image.getRgb(pixels, 0, width, 0, 0, width, height);
+        image.readPixels(pixels, 0, width, 0, 0, width, height);
         int[] flipped = new int[width * height];
 
         // BMP rows are stored bottom-up
@@ -533,14 +533,14 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      */
     private void copyQuadrant(ImageWrapper buffer, int[] bufferPixels, int[] target, int x, int y, int width, int height) {
         int row = 0;
-        Painter painter = buffer.getPainter();
+        Painter painter = buffer.createGraphics();
         painter.setColor(-1);
         painter.fillRect(0, 0, width, height);
         painter.translate(-x, -y);
         this.camera.paint(painter, false, false, false, false);
         // Restores the painter origin so the next quadrant starts from the same offset.
         painter.translate(x, y);
-        buffer.getRgb(bufferPixels, 0, width, 0, 0, width, height);
+        buffer.readPixels(bufferPixels, 0, width, 0, 0, width, height);
 
         // every second pixel goes into the matching quarter of the target
         for(; row < height / 2; ++row) {
@@ -558,8 +558,8 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      * 64 gives 64x32 drawn at y = 16. Square input is scaled directly.
      */
     public static ImageWrapper fitToSquare(ImageWrapper image, int size) {
-        int width = image.getWidth();
-        int height = image.getHeight();
+        int width = image.getImageWidth();
+        int height = image.getImageHeight();
         if(width == size && height == size) {
             return image;
         }
@@ -576,8 +576,8 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
             }
 
             ImageWrapper scaled = image.scale(scaledWidth, scaledHeight);
-            int resultWidth = scaled.getWidth();
-            int resultHeight = scaled.getHeight();
+            int resultWidth = scaled.getImageWidth();
+            int resultHeight = scaled.getImageHeight();
             if(size == resultWidth && size == resultHeight) {
                 return scaled;
             }
@@ -593,7 +593,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
             }
 
             ImageWrapper square = AppConfig.getInstance().getImageFactory().createBlankImage(size, size);
-            Painter painter = square.getPainter();
+            Painter painter = square.createGraphics();
             painter.setColor(-1);
             painter.fillRect(0, 0, size, size);
             painter.drawImage(scaled, offsetX, offsetY);
@@ -940,14 +940,14 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      */
     public boolean handleInput(InputEvent event, AppConfig config) {
         if(this.leftEdge != null && this.rightEdge != null) {
-            switch(this.leftEdge.handleInput(event)) {
+            switch(this.leftEdge.hitTest(event)) {
                 case -2:
                     return true;
                 case 3:
                     this.stepZoom(false, config);
                     return true;
                 default:
-                    switch(this.rightEdge.handleInput(event)) {
+                    switch(this.rightEdge.hitTest(event)) {
                         case -2:
                             return true;
                         case 3:

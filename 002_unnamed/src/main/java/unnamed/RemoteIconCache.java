@@ -89,14 +89,14 @@ public final class RemoteIconCache implements GlyphMetrics {
 	public final int glyphKerning(char findByChar) {
 		DateInputForm icon = findByChar(findByChar);
 
-		return ((icon != null) ? DateInputForm.decodeBytes(icon).getKerning() : 0);
+		return ((icon != null) ? DateInputForm.decodeBytes(icon).getImageHeight() : 0);
 	}
 
 	/** Returns the width of the provided character, or 0 if no icon is mapped to it. */
 	public final int glyphWidth(char findByChar) {
 		DateInputForm icon = findByChar(findByChar);
 
-		return ((icon != null) ? DateInputForm.decodeBytes(icon).getWidth() : 0);
+		return ((icon != null) ? DateInputForm.decodeBytes(icon).getImageWidth() : 0);
 	}
 
 	/** Draws the icon mapped to the provided character.

@@ -70,7 +70,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     public void run()
     {
         // connector is set only by the (MenuCanvas, AppConfig) constructor.
-        connector.a(AppConfig.a(176), 2);
+        connector.a(AppConfig.getString(176), 2);
     }
     
     public void onClose()

@@ -10,7 +10,7 @@ public final class SelectableItem extends WidgetContainer {
 	}
 
 	public final void paint(Painter g2d, int tx, int ty) {
-		if (isFocused()) {
+		if (isCurrent()) {
 			// The frame is drawn first so the children paint over it.
 			FormBox.drawFrameFor(g2d, tx, ty, this);
 		}
@@ -32,7 +32,7 @@ public final class SelectableItem extends WidgetContainer {
 			return result;
 		}
 
-		if (isFocused()) {
+		if (isCurrent()) {
 			int key = event.code;
 			switch (key) {
 				// Key code 7 on a focused item maps to -3, the same code a pointer down gives.

@@ -25,6 +25,15 @@ public final class ServerSession implements Measurable, Callback {
       TileMapController.current().push(this);
    }
 
+   /** The timer that sends the request again after the retry delay. */
+   private TimerThread retryTimer;
+
+   /** The retry delay has passed: the request goes out once. */
+   public final void tick() {
+      this.retryTimer.cancel();
+      this.enqueue();
+   }
+
    public final void toggleFlag() {
       this.record.put(17, this.record.getRecord(17));
    }
@@ -35,7 +44,8 @@ public final class ServerSession implements Measurable, Callback {
     */
    public final void dispatch() {
       if(retryCount > 0 && this.record.hasKey(17)) {
-         new Timer(this).schedule(retryCount);
+         this.retryTimer = new TimerThread(this);
+         this.retryTimer.schedule(retryCount);
       } else {
          this.enqueue();
       }
@@ -85,5 +95,20 @@ public final class ServerSession implements Measurable, Callback {
 
    public final int getOrder() {
       return 40;
+   }
+
+   /** The reply record, once it came. */
+   public DataRecord reply;
+
+   /** The request record, as an int length and the record bytes. */
+   public final void write(java.io.DataOutput out) throws java.io.IOException {
+      byte[] bytes = this.record.toByteArray();
+      out.writeInt(bytes.length);
+      out.write(bytes);
+   }
+
+   /** The reply: a record read the same way (a negative length marks compressed data). */
+   public final void read(java.io.DataInput in) throws java.io.IOException {
+      this.reply = Checker.readBag(null, in);
    }
 }

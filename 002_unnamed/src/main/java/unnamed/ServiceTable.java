@@ -37,7 +37,7 @@ final public class ServiceTable
 			AppConfig.getString(304),
 			AppConfig.isTouchScreen() ? Command2.BACK : Command2.OK, 10);
     public static final Command2 hostSpec = Command2.create(AppConfig
-			.a(13), Command2.BACK, 15);
+			.getString(13), Command2.BACK, 15);
     public static final Command2 proxySpec = Command2
 			.create(AppConfig.getString(335), Command2.BACK, 15);
     public static final Command2 dnsSpec = Command2

@@ -29,7 +29,7 @@ public class SettingsRow extends WrappedLabel {
     */
    public final TextPainter getLineFont(int index, boolean forPaint) {
       if(forPaint) {
-         return index < this.lineFonts.length?this.lineFonts[index]:this.fallbackFont;
+         return index < this.lineFonts.length?this.lineFonts[index]:this.icons;
       } else {
          return index <= this.lineWidth?super.getLineFont(index, forPaint):null;
       }
@@ -46,7 +46,7 @@ public class SettingsRow extends WrappedLabel {
             height += this.getLineFont(i, forPaint).getFontHeight();
          }
       } else {
-         height += this.fallbackFont.getFontHeight() * (this.lineWidth + 1);
+         height += this.icons.getFontHeight() * (this.lineWidth + 1);
       }
 
       this.setHeight(height);

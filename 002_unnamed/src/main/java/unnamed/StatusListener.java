@@ -44,5 +44,5 @@ public final class StatusListener implements ResultListener {
     		status = DEFAULT_LABEL;
     }
     
-    public static final String DEFAULT_LABEL = AppConfig.a(555);
+    public static final String DEFAULT_LABEL = AppConfig.getString(555);
 }

@@ -9,44 +9,44 @@ import java.util.Vector;
  * reused after that, except the geocode task, which is rebuilt on every start.
  */
 public final class TaskDispatcher {
-    private final DataStore dataStore;
+    private final ToolBar dataStore;
     private final Engine networkSender;
-    private final App featureCache;
-    private final MapView mapView;
-    private final RouteLoader routeLoader;
-    private final App imageCache;
-    private final AppContext appContext;
-    private final Config viewState;
+    private final AppConfig featureCache;
+    private final LocationHistoryScreen mapView;
+    private final DirectionStepsView routeLoader;
+    private final AppConfig imageCache;
+    private final MenuCanvas appContext;
+    private final TileMapController viewState;
     private final GoogleNav navigator;
-    private final LocationProvider2 locationProvider;
+    private final AuthSession locationProvider;
     private final String urlBase;
     private final boolean offlineMode;
 
-    private NavTask navTask;
-    private DirectionsTask directionsTask;
+    private WaypointInputPanel navTask;
+    private MapScreen directionsTask;
     private TransitTask transitTask;
-    private GpsTask gpsTask;
+    private OptionsScreen gpsTask;
     private IdleTask idleTask;
     private RefreshTask refreshTask;
 
     private BaseScreen pendingTask;
-    private RerouteTask rerouteTask;
-    private CardTask cardTask;
-    private NavigationTask navigationTask;
-    private RecalcTask recalcTask;
-    private TrackingTask trackingTask;
-    private PlaceTask placeTask;
-    private LookupTask lookupTask;
-    private LocateTask locateTask;
+    private MemoryQueryForm rerouteTask;
+    private DirectionsWizard cardTask;
+    private DirectionsScreen navigationTask;
+    private InfoScreen recalcTask;
+    private LoginScreen trackingTask;
+    private HistoryBrowser placeTask;
+    private MenuScreen lookupTask;
+    private AddressEditForm locateTask;
     private NearbyTask nearbyTask;
-    private ClickTask clickTask;
-    private OverlayTask overlayTask;
-    private RouteTask routeTask;
+    private DialerScreen clickTask;
+    private FriendInviteScreen overlayTask;
+    private SettingsScreen routeTask;
     private GeocodeTask geocodeTask;
-    private PendingRequest pendingRequest;
-    private SaveTask saveTask;
-    private ZoomTask zoomTask;
-    private PanTask panTask;
+    private ChoiceField pendingRequest;
+    private LinkListScreen saveTask;
+    private PhoneMenuScreen zoomTask;
+    private ConfirmScreen panTask;
     private KeyTask keyTask;
 
     public MainTask mainTask;
@@ -54,7 +54,7 @@ public final class TaskDispatcher {
     public BaseScreen lastTask;
     public BaseScreen activeTask;
 
-    public TaskDispatcher(AppContext context, DataStore dataStore, LocationProvider2 locationProvider, Config viewState, App imageCache, App featureCache, GoogleNav navigator, String urlBase, RouteLoader routeLoader, boolean offlineMode, MapView mapView, Engine networkSender) {
+    public TaskDispatcher(MenuCanvas context, ToolBar dataStore, AuthSession locationProvider, TileMapController viewState, AppConfig imageCache, AppConfig featureCache, GoogleNav navigator, String urlBase, DirectionStepsView routeLoader, boolean offlineMode, LocationHistoryScreen mapView, Engine networkSender) {
         this.dataStore = dataStore;
         this.mapView = mapView;
         this.networkSender = networkSender;
@@ -94,27 +94,27 @@ public final class TaskDispatcher {
         getDirectionsTask().setScreenListener(syncSession);
     }
 
-    private void dispatchTaskSpec(TaskSpec taskSpec) {
+    private void dispatchTaskSpec(DateInputForm taskSpec) {
         getCardTask().load(taskSpec);
     }
 
-    public final void queueEvent(Event request) {
+    public final void queueEvent(Directions request) {
         getCardTask().selectRequestType(request);
     }
 
-    public final void submitEvent(Event request) {
+    public final void submitEvent(Directions request) {
         getCardTask().showRequestError(request);
     }
 
-    public final void removeEvent(Event request) {
+    public final void removeEvent(Directions request) {
         getPanTask().reopen(request);
     }
 
-    public final void addEvent(Event request) {
+    public final void addEvent(Directions request) {
         getPanTask().open(request);
     }
 
-    public final void finishEvent(Event request) {
+    public final void finishEvent(Directions request) {
         getNavigationTask().setRoute(request);
         // The route is always handed over, but the navigation screen is entered only when the
         // request is not ready, is dirty, or has flagByte 3.
@@ -258,7 +258,7 @@ public final class TaskDispatcher {
             // before the main task exits.
             if (takePendingResult == null) {
                 if (this.recalcTask == null) {
-                    this.recalcTask = new RecalcTask(this, this.navigator.getPlatformId(), App.getInstance().getConfig(), this.viewState);
+                    this.recalcTask = new InfoScreen(this, this.navigator.getPlatformId(), AppConfig.getInstance().getVersion(), this.viewState);
                 }
                 this.recalcTask.enter();
                 i = 0;
@@ -274,7 +274,7 @@ public final class TaskDispatcher {
         } else if (this.rerouteTask != null && this.rerouteTask.active) {
             // A finished reroute is logged and closed without sending anything. Otherwise its
             // query is sent first and 1 is returned.
-            if (this.rerouteTask.isDone()) {
+            if (this.rerouteTask.isCancelled()) {
                 logTaskState();
                 this.rerouteTask.exit();
                 return 0;
@@ -307,7 +307,7 @@ public final class TaskDispatcher {
             // editing, the route itself is reopened.
             if (!this.navigationTask.isEditing()) {
                 if (i2 == 0) {
-                    getCardTask().restore(this.navigationTask.route.getQuery(), 2);
+                    getCardTask().loadWithMode(this.navigationTask.route.getQuery(), 2);
                 }
             } else {
                 this.networkSender.openRoute(this.navigationTask.route, true);
@@ -416,22 +416,22 @@ public final class TaskDispatcher {
     /**
      * Returns true only for recognised actions.
      */
-    public final boolean handleEvent(Command2 action, Callback callback) {
-        if (action.equals(DataStore.redoAction)) {
+    public final boolean handleEvent(Command2 action, DataRecord callback) {
+        if (action.equals(ToolBar.redoAction)) {
             setRerouteKey("m");
-        } else if (action.equals(DataStore.cutAction)) {
+        } else if (action.equals(ToolBar.cutAction)) {
             getCardTask().loadFrom(callback);
-        } else if (action.equals(DataStore.exitAction)) {
+        } else if (action.equals(ToolBar.exitAction)) {
             getMainTask().enter();
-        } else if (action.equals(DataStore.zoomAction)) {
+        } else if (action.equals(ToolBar.zoomAction)) {
             getNavTask().flushDisplay();
-        } else if (action.equals(DataStore.copyAction) || action.equals(DataStore.pasteAction)) {
+        } else if (action.equals(ToolBar.copyAction) || action.equals(ToolBar.pasteAction)) {
             // Nothing happens while authorisation is pending. Until the terms are accepted, the
             // tracking task is entered instead of the splash being shown.
-            if (!LocationProvider2.hasPendingAuth()) {
-                if (!LookupQuery.isTermsAccepted()) {
+            if (!AuthSession.hasPendingAuth()) {
+                if (!NavigationHandler.isTermsAccepted()) {
                     if (this.trackingTask == null) {
-                        this.trackingTask = new TrackingTask(this, this.locationProvider, this.appContext, App.getInstance().getSettings());
+                        this.trackingTask = new LoginScreen(this, this.locationProvider, this.appContext, AppConfig.getInstance().getFallback());
                     }
                     this.trackingTask.enter();
                 } else {
@@ -440,7 +440,7 @@ public final class TaskDispatcher {
                 }
             }
         } else {
-            if (action.equals(DataStore.aboutAction)) {
+            if (action.equals(ToolBar.aboutAction)) {
                 // always throws NullPointerException
                 int length = ((Object[]) null).length;
             }
@@ -456,11 +456,11 @@ public final class TaskDispatcher {
     public final boolean handleUrl(String str, String str2) {
         boolean startsWith = str.startsWith("dirfrom:");
         boolean startsWith2 = str.startsWith("dirto:");
-        TaskSpec taskSpec = null;
+        DateInputForm taskSpec = null;
         if (startsWith || startsWith2) {
             // Takes everything after the first ':'. For "dirto:abc" this is "abc".
             String substring = str.substring(str.indexOf(58) + 1);
-            Route ofQueryAndCoordinates;
+            Waypoint ofQueryAndCoordinates;
             // Fields are separated by char 3: [0] point, [1] name, [2] optional, [3] "1" selects
             // the address form, [4] optional and used only if not blank. Without a separator the
             // whole remainder becomes a free-text query.
@@ -481,15 +481,15 @@ public final class TaskDispatcher {
                 }
                 if (z) {
                     // In the address form, the name field [1] is not used.
-                    ofQueryAndCoordinates = Route.fromReader(new Address(Item.parse(split[0]), str4, (byte) 0));
+                    ofQueryAndCoordinates = Waypoint.fromReader(new Checker(Item.parse(split[0]), str4, (byte) 0));
                 } else {
-                    ofQueryAndCoordinates = Route.ofPlace(split[1], Item.parse(split[0]), null, str4, str3);
+                    ofQueryAndCoordinates = Waypoint.ofPlace(split[1], Item.parse(split[0]), null, str4, str3);
                 }
             } else {
-                ofQueryAndCoordinates = Route.ofQueryAndCoordinates(substring, null);
+                ofQueryAndCoordinates = Waypoint.ofQueryAndCoordinates(substring, null);
             }
             // dirfrom fills the start of the spec and dirto fills the end.
-            taskSpec = !startsWith2 ? new TaskSpec(ofQueryAndCoordinates, null) : new TaskSpec(null, ofQueryAndCoordinates);
+            taskSpec = !startsWith2 ? new DateInputForm(ofQueryAndCoordinates, null) : new DateInputForm(null, ofQueryAndCoordinates);
         }
         if (taskSpec != null) {
             getCardTask().load(taskSpec);
@@ -549,13 +549,13 @@ public final class TaskDispatcher {
     public final void buildTransition(MathUtil mathUtil, MathUtil mathUtil2, MenuItem menuItem, Callback callback) {
         int i = mathUtil.kind;
         int i2 = mathUtil2.kind;
-        TaskSpec taskSpec = new TaskSpec();
+        DateInputForm taskSpec = new DateInputForm();
         if (i == 4) {
             if (i2 != 4) {
-                taskSpec.endLocation = menuItem.toLocationRecord(mathUtil2);
+                taskSpec.end = menuItem.toLocationRecord(mathUtil2);
             }
         } else {
-            taskSpec.startLocation = menuItem.toLocationRecord(mathUtil);
+            taskSpec.start = menuItem.toLocationRecord(mathUtil);
         }
         taskSpec.callback = callback;
         dispatchTaskSpec(taskSpec);
@@ -563,21 +563,21 @@ public final class TaskDispatcher {
 
     public final void startOverlay(Vector vector, SyncSession syncSession) {
         if (this.overlayTask == null) {
-            this.overlayTask = new OverlayTask(this, this.appContext);
+            this.overlayTask = new FriendInviteScreen(this, this.appContext);
         }
         this.overlayTask.begin(vector, syncSession);
     }
 
     public final void startClickTask(SyncSession syncSession) {
         if (this.clickTask == null) {
-            this.clickTask = new ClickTask(this, this.appContext);
+            this.clickTask = new DialerScreen(this, this.appContext);
         }
         this.clickTask.setListener(syncSession);
     }
 
-    public final void startSaveTask(Event request) {
+    public final void startSaveTask(Directions request) {
         if (this.saveTask == null) {
-            this.saveTask = new SaveTask(this, this.networkSender);
+            this.saveTask = new LinkListScreen(this, this.networkSender);
         }
         this.saveTask.setItems(request);
     }
@@ -586,10 +586,10 @@ public final class TaskDispatcher {
      * Does nothing while a lookup task exists. The field is cleared only when processPendingTasks
      * closes the lookup.
      */
-    public final void startLookup(LookupQuery lookupQuery) {
+    public final void startLookup(NavigationHandler lookupQuery) {
         if (this.lookupTask == null) {
             if (this.lookupTask == null) {
-                this.lookupTask = new LookupTask(this, this.appContext);
+                this.lookupTask = new MenuScreen(this, this.appContext);
             }
             this.lookupTask.setListener(lookupQuery);
         }
@@ -597,7 +597,7 @@ public final class TaskDispatcher {
 
     public final void startGeocode(String str, String str2, String str3, String str4, SyncSession syncSession) {
         if (this.routeTask == null) {
-            this.routeTask = new RouteTask(this, this.appContext);
+            this.routeTask = new SettingsScreen(this, this.appContext);
         }
         this.routeTask.setup(str, str2, str3, str4, syncSession);
     }
@@ -605,37 +605,37 @@ public final class TaskDispatcher {
     /**
      * Lazy getter. Later calls return the same instance with whatever state it holds.
      */
-    public final PanTask getPanTask() {
+    public final ConfirmScreen getPanTask() {
         if (this.panTask == null) {
-            this.panTask = new PanTask(this, this.appContext);
+            this.panTask = new ConfirmScreen(this, this.appContext);
         }
         return this.panTask;
     }
 
-    public final DirectionsTask getDirectionsTask() {
+    public final MapScreen getDirectionsTask() {
         if (this.directionsTask == null) {
-            this.directionsTask = new DirectionsTask(this, this.appContext);
+            this.directionsTask = new MapScreen(this, this.appContext);
         }
         return this.directionsTask;
     }
 
-    public final ZoomTask getZoomTask() {
+    public final PhoneMenuScreen getZoomTask() {
         if (this.zoomTask == null) {
-            this.zoomTask = new ZoomTask(this, this.networkSender);
+            this.zoomTask = new PhoneMenuScreen(this, this.networkSender);
         }
         return this.zoomTask;
     }
 
-    private PlaceTask getPlaceTask() {
+    private HistoryBrowser getPlaceTask() {
         if (this.placeTask == null) {
-            this.placeTask = new PlaceTask(this, this.appContext, this.networkSender);
+            this.placeTask = new HistoryBrowser(this, this.appContext, this.networkSender);
         }
         return this.placeTask;
     }
 
-    public final RerouteTask getRerouteTask() {
+    public final MemoryQueryForm getRerouteTask() {
         if (this.rerouteTask == null) {
-            this.rerouteTask = new RerouteTask(this, this.appContext, this.dataStore);
+            this.rerouteTask = new MemoryQueryForm(this, this.appContext, this.dataStore);
         }
         return this.rerouteTask;
     }
@@ -647,16 +647,16 @@ public final class TaskDispatcher {
         return this.mainTask;
     }
 
-    private LocateTask getLocateTask() {
+    private AddressEditForm getLocateTask() {
         if (this.locateTask == null) {
-            this.locateTask = new LocateTask(this, this.appContext, App.getInstance().getSettings());
+            this.locateTask = new AddressEditForm(this, this.appContext, AppConfig.getInstance().getFallback());
         }
         return this.locateTask;
     }
 
     public final void refreshGps() {
         if (this.gpsTask == null) {
-            this.gpsTask = new GpsTask(this, this.imageCache, App.getInstance().getSettings());
+            this.gpsTask = new OptionsScreen(this, this.imageCache, AppConfig.getInstance().getFallback());
         }
         this.gpsTask.enter();
     }
@@ -668,9 +668,9 @@ public final class TaskDispatcher {
         this.refreshTask.enter();
     }
 
-    public final NavTask getNavTask() {
+    public final WaypointInputPanel getNavTask() {
         if (this.navTask == null) {
-            this.navTask = new NavTask(this);
+            this.navTask = new WaypointInputPanel(this);
         }
         return this.navTask;
     }
@@ -694,7 +694,7 @@ public final class TaskDispatcher {
             pumpIdleTask();
             return;
         }
-        Log.logEventWithText((short) 10, "i");
+        EventLog.logEventWithText((short) 10, "i");
         getMainTask().markPending();
         getMainTask().enter();
     }
@@ -706,16 +706,16 @@ public final class TaskDispatcher {
         return this.transitTask;
     }
 
-    public final NavigationTask getNavigationTask() {
+    public final DirectionsScreen getNavigationTask() {
         if (this.navigationTask == null) {
-            this.navigationTask = new NavigationTask(this, this.routeLoader, this.imageCache, this.networkSender);
+            this.navigationTask = new DirectionsScreen(this, this.routeLoader, this.imageCache, this.networkSender);
         }
         return this.navigationTask;
     }
 
-    public final CardTask getCardTask() {
+    public final DirectionsWizard getCardTask() {
         if (this.cardTask == null) {
-            this.cardTask = new CardTask(this, this.viewState, this.featureCache, this.appContext, this.imageCache, this.dataStore, CardTask.getModeFlags());
+            this.cardTask = new DirectionsWizard(this, this.viewState, this.featureCache, this.appContext, this.imageCache, this.dataStore, DirectionsWizard.getModeFlags());
         }
         return this.cardTask;
     }
@@ -728,9 +728,9 @@ public final class TaskDispatcher {
         if (componentHost instanceof ChoiceTextItem) {
             getNavigationTask().enter();
         } else if (componentHost instanceof Separator) {
-            getCardTask().restore(((Separator) componentHost).getQuery(), 4);
+            getCardTask().loadWithMode(((Separator) componentHost).getQuery(), 4);
         } else {
-            getCardTask().restore(((DirectionsRoute) componentHost).getQuery(), 1);
+            getCardTask().loadWithMode(((DirectionsRoute) componentHost).getQuery(), 1);
         }
     }
 
@@ -761,7 +761,7 @@ public final class TaskDispatcher {
     }
 
     public final void reopenRoute() {
-        Event findRoute = NavigationTask.findRoute(Display2.getInstance().current);
+        Directions findRoute = DirectionsScreen.findRoute(Display2.getInstance().current);
         if (findRoute != null) {
             // The second argument is true only for a DirectionsRoute.
             this.networkSender.openRoute(findRoute, findRoute instanceof DirectionsRoute);
@@ -775,7 +775,7 @@ public final class TaskDispatcher {
     private void logTaskState() {
         if (this.rerouteTask != null) {
             // Only the mode is filled in; the q= and t= fields are sent empty.
-            Log.appendEvent((short) 2, "", Log.joinFields(new String[]{"q=", "t=", new StringBuffer().append("s=").append(this.rerouteTask.mode).toString(), "c=c"}));
+            EventLog.appendEvent((short) 2, "", EventLog.joinFields(new String[]{"q=", "t=", new StringBuffer().append("s=").append(this.rerouteTask.mode).toString(), "c=c"}));
         }
     }
 
@@ -792,7 +792,7 @@ public final class TaskDispatcher {
     }
 
     public final boolean isNavigationBound() {
-        return this.lastTask instanceof NavigationTask;
+        return this.lastTask instanceof DirectionsScreen;
     }
 
     public final void sendRequest(String str, int i, int i2, Handler handler) {
@@ -827,7 +827,7 @@ public final class TaskDispatcher {
     }
 
     public final void setPendingRequest(Display2 display2) {
-        this.pendingRequest = new PendingRequest(this, display2);
+        this.pendingRequest = new ChoiceField(this, display2);
     }
 
     public final void startGeoTask(SyncSession syncSession, SyncSession syncSession2, String str) {
@@ -836,7 +836,7 @@ public final class TaskDispatcher {
         this.geocodeTask.start(GeocodeTask.getKey(), syncSession2, str, syncSession);
     }
 
-    public final void dispatchRoute(Route route, Route route2, Callback callback) {
-        dispatchTaskSpec(new TaskSpec(route, route2, callback));
+    public final void dispatchRoute(Waypoint route, Waypoint route2, Callback callback) {
+        dispatchTaskSpec(new DateInputForm(route, route2, callback));
     }
 }

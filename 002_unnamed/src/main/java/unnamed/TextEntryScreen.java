@@ -22,6 +22,32 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         return 47;
     }
 
+    /**
+     * The list update (type 47): six id lists (each a byte length and 8 bytes per id, 0 when
+     * absent), then the two name lists (a count and the names).
+     */
+    public void write(java.io.DataOutput out) throws java.io.IOException {
+        LongList[] lists = { provider, dataView, headerView, footerView, overlayView, helperView };
+        for (int i = 0; i < lists.length; i++) {
+            byte[] bytes = (lists[i] != null) ? lists[i].toBytes() : new byte[0];
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        }
+        Vector[] names = { (host == null) ? listeners : null, items };
+        for (int i = 0; i < names.length; i++) {
+            int count = (names[i] != null) ? names[i].size() : 0;
+            out.writeInt(count);
+            for (int j = 0; j < count; j++) {
+                out.writeUTF(String.valueOf(names[i].elementAt(j)));
+            }
+        }
+    }
+
+    /** The reply is the status of the update, kept in mode. */
+    public void read(java.io.DataInput in) throws java.io.IOException {
+        mode = (byte) in.readInt();
+    }
+
     public void refresh() {
         if (host != null) {
             startSender();
@@ -152,20 +178,20 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     public final InputEvent createPointerEvent(int type, int x, int y) {
         int tapCount = 0;
         long now = System.currentTimeMillis();
-        DragOffset offset = null;
+        Offset offset = null;
         // Type 2 without a preceding event in the down state falls back to type 0
-        if (type == 2 && (lastTap == null || !lastTap.isDown())) {
+        if (type == 2 && (lastTap == null || !(lastTap.isTypeNone() || lastTap.isTypeMouse()))) {
             type = 0;
         }
         if (type == 1) {
             // A release near the last press in time and place is a tap; after an earlier tap it is a double tap
-            if (lastTap != null && lastTap.isPress() && now - lastTap.time <= 325L
+            if (lastTap != null && lastTap.isTypeNone() && now - lastTap.timestamp <= 325L
                     && chebyshevDistance(x, y, lastTap) <= 25) {
                 long sinceOlder;
                 // The double tap window of 100 to 650 ms is measured from the event before the
                 // earlier tap.
-                if (previousTap != null && previousTap.isTap() && olderTap != null
-                        && (sinceOlder = now - olderTap.time) >= 100L && sinceOlder <= 650L
+                if (previousTap != null && previousTap.isPressed() && olderTap != null
+                        && (sinceOlder = now - olderTap.timestamp) >= 100L && sinceOlder <= 650L
                         && chebyshevDistance(x, y, olderTap) <= 25) {
                     tapCount = 2;
                 } else {
@@ -176,7 +202,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
             // lastTap is non-null here because the fallback above turned any drag without a down
             // event into type 0. Example: last event at (100,50), drag to (90,70) gives offset
             // (10,-20).
-            offset = new DragOffset(lastTap.xPos - x, lastTap.yPos - y);
+            offset = new Offset(lastTap.xPos - x, lastTap.yPos - y);
         }
         InputEvent event = new InputEvent(type, tapCount, x, y, now, offset);
         // Drags stay out of the history, so every offset in one drag is measured from the same
@@ -392,7 +418,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     // Listener registry
     public Vector listeners;
     private LongList provider;
-    private AppContext context;
+    private MenuCanvas context;
 
     // Selected list row
     private ToggleButton selected;
@@ -416,7 +442,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
             LongList left,
             LongList right,
             LongList center,
-            AppContext resources,
+            MenuCanvas resources,
             TreeNode titleView) {
         provider = back;
         this.listeners = listeners;
@@ -471,7 +497,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         }
     }
 
-    public CellInfo getCellLocation() {
+    public RankEntry getCanvas() {
         int cellId = parseIntSafe(System.getProperty("CellID"));
         if (cellId != -1) {
             int countryCode = -1;
@@ -483,11 +509,11 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
                 networkCode = parseIntSafe(imsi.substring(3, 6));
                 countryCode = parseIntSafe(imsi.substring(0, 3));
             }
-            return CellInfo.create(null, -1, cellId, areaCode, -1, -1, -1, countryCode, networkCode, -1);
+            return RankEntry.create(null, -1, cellId, areaCode, -1, -1, -1, countryCode, networkCode, -1);
         }
         // Without a cell id the default location is used.
-        CellInfo.init();
-        return CellInfo.getDefault();
+        RankEntry.disable();
+        return RankEntry.getEmpty();
     }
 
     public void setMaxLength(int maxLength) {

@@ -136,7 +136,7 @@ public final class TextItem extends Widget {
      * grows the height by the gap before that line.
      */
     public final void extendLast(final int diff, final int line, final LayoutListener layout) {
-        gapBeforeLast = layout.alignVertical(line - getFont().getFontHeight());
+        gapBeforeLast = layout.remainderFor(line - getFont().getFontHeight());
         setHeight(height + gapBeforeLast);
         runs[runs.length - 1] += diff;
     }
@@ -151,7 +151,7 @@ public final class TextItem extends Widget {
         final TextPainter font = getFont();
         final int width = this.width;
         final int height = font.getFontHeight();
-        int widthLine = layout.availableWidth(height); // not necessarily full for flow and margins
+        int widthLine = layout.sizeAt(height); // not necessarily full for flow and margins
 
         final int length = text.length();
 
@@ -173,7 +173,7 @@ public final class TextItem extends Widget {
             int w = Math.min(font.stringWidth(text), width);
             layout.place(w, height, 0, 0);
             runs = null;
-            setX(x + layout.placedX);
+            setX(x + layout.cursorX);
             setWidth(w);
             setHeight(height);
             return off - length;
@@ -181,11 +181,11 @@ public final class TextItem extends Widget {
 
         // Flow vertically following line wrap and alignment
         StringBuffer vector = new StringBuffer();
-        int vH = Math.max(layout.lineHeight, height);
-        layout.lineHeight = vH;
+        int vH = Math.max(layout.pending, height);
+        layout.pending = vH;
         // The extra line height is split by vertical alignment. With vH 20, font height 14 and
         // alignVertical giving 2, padTop is 2 and gapAfterFirst is 4.
-        padTop = layout.alignVertical(vH - height);
+        padTop = layout.remainderFor(vH - height);
         gapAfterFirst = vH - height - padTop;
         for (int i = 0;;) {
             final int r1 = off; // start of the next line
@@ -206,11 +206,11 @@ public final class TextItem extends Widget {
                 line = flow;
             }
 
-            layout.place(line1, height, layout.lineHeight, 0);
-            int x1 = layout.placedX + layout.alignHorizontal(widthLine - line1);
+            layout.placeText(line1, height, layout.pending, 0);
+            int x1 = layout.cursorX + layout.offsetFor(widthLine - line1);
             vector.append((char) x1);
-            layout.newLine(layout.lineHeight);
-            widthLine = layout.availableWidth(height);
+            layout.advance(layout.pending);
+            widthLine = layout.sizeAt(height);
             boolean measure = widthLine == width;
             // The clamp keeps the next line start from falling before the current one.
             off = Math.max(r1, wrapFrom(box, chunk, r1, widthLine, measure));
@@ -222,8 +222,8 @@ public final class TextItem extends Widget {
                 vector.append((char) r1);
                 vector.append((char) (text.length() - r1));
                 int r31 = font.substringWidth(text, r1, text.length() - r1);
-                layout.place(Math.min(r31, layout.availableWidth(height)), height, 0, 0);
-                vector.append((char) layout.placedX); // x1
+                layout.place(Math.min(r31, layout.sizeAt(height)), height, 0, 0);
+                vector.append((char) layout.cursorX); // x1
                 // Three shorts per line, copied from the char buffer.
                 runs = new short[vector.length()];
                 for (int o = 0; o < runs.length; o++)

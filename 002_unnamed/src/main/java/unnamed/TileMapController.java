@@ -62,9 +62,12 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   private TileKey viewTile;
   public boolean dirty;
   private EmptyTile[] subMaps;
-  public MapAttachment attachment;
+  public MapCanvas attachment;
   private ArrayUtil pendingJob;
   public Engine mapHandler;
+  /** Hears about each request whose reply has been read ("datarequest" events). */
+  public NavigationHandler listener;
+
 
   public Offset tileAt(Item item) {
     Offset result = new Offset();
@@ -112,7 +115,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   private byte tileType() {
-    return (!state.busy) ? 2 : TileKey.defaultLayer();
+    return (!state.finished) ? 2 : TileKey.defaultLayer();
   }
 
   public void sendPacket(int type, byte[] data, boolean flagA, boolean flagB) {
@@ -176,23 +179,23 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
   private int tileCountX(Route cameraState) {
     Item origin =
-        cameraState.center.offset(halfWidth, halfHeight, cameraState.zoom);
+        cameraState.target.offset(halfWidth, halfHeight, cameraState.scale);
     Item topLeft =
-        cameraState.center.offset(-halfWidth, -halfHeight, cameraState.zoom);
+        cameraState.target.offset(-halfWidth, -halfHeight, cameraState.scale);
 
     return Math.abs(topLeft.latitude - origin.latitude);
   }
 
   private int tileCountY(Route cameraState) {
     Item origin =
-        cameraState.center.offset(halfWidth, halfHeight, cameraState.zoom);
+        cameraState.target.offset(halfWidth, halfHeight, cameraState.scale);
     Item corner =
         cameraState
-            .center
+            .target
             .offset(
                 -halfWidth,
                 -halfHeight,
-                cameraState.zoom);
+                cameraState.scale);
 
     int diff = origin.longitude - corner.longitude;
     if (diff < 0) {
@@ -254,7 +257,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
   public synchronized void setCenter(Item point) {
     if (point != null) {
-      setState(state.withCenter(point));
+      setState(state.withTarget(point));
     }
   }
 
@@ -348,7 +351,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   private synchronized ZoomLevel findZoomFor(int viewWidth, int viewHeight) {
-    ZoomLevel level = ZoomLevel.of(statusFor(state.center));
+    ZoomLevel level = ZoomLevel.of(statusFor(state.target));
 
     while ((level.next() != null)
         && ((tileCountX(state.withZoom(level)) < viewWidth)
@@ -363,28 +366,28 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
 
   private void loadRecord(FlashRecord record) {
-    int count = record.entryCount();
+    int count = record.size();
     running = true;
     tilesAcross = Math.max(tilesAcross, record.recordId);
     overlays.addElement(record);
     int i = 0;
     while (i < count) {
-      FlashRecord2 data = record.entryAt(i);
+      FlashRecord2 data = record.getRecord(i);
       tileIndex.put(data.header, record);
       i++;
     }
   }
 
   private void removeRecord(FlashRecord record, int index) {
-    if (record.isRemovable()) {
+    if (record.hasId()) {
       int i = 0;
-      int count = record.entryCount();
+      int count = record.size();
       running = true;
-      record.discard();
+      record.clearId();
       overlays.removeElementAt(index);
 
       while (i < count) {
-        FlashRecord2 data = record.entryAt(i);
+        FlashRecord2 data = record.getRecord(i);
         tileIndex.remove(data.header);
         i++;
       }
@@ -410,11 +413,11 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     if (route != null) {
       state = route;
       int maxLevel = statusFor(currentCenter());
-      if (route.zoom.level > maxLevel) {
+      if (route.scale.level > maxLevel) {
         state = route.withZoom(ZoomLevel.of(maxLevel));
       }
-      viewX = state.center.pixelX(state.zoom);
-      viewYOffset = state.center.pixelY(state.zoom);
+      viewX = state.target.pixelX(state.scale);
+      viewYOffset = state.target.pixelY(state.scale);
       updateViewTile(false);
       parent.notifySubMapLoad();
       loadedTiles = 0;
@@ -430,8 +433,8 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       if (!isBusy()
           || TileKey.defaultLayer() == 6) {
         if (lastCenter == null ||
-            lastZoom != state.zoom) {
-          pushCenter(state.center, recordDrag, recordZoom);
+            lastZoom != state.scale) {
+          pushCenter(state.target, recordDrag, recordZoom);
         } else {
           Item target = null;
           Offset offset = tileAt(lastCenter);
@@ -454,16 +457,16 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
             }
 
             if (dy != 0 || dx != 0) {
-              target = lastCenter.offset(dx, dy, state.zoom);
+              target = lastCenter.offset(dx, dy, state.scale);
             }
           } else {
-            target = state.center;
+            target = state.target;
           }
 
           if (target != null
               && (prevCenter == null
                   || prevZoom != lastZoom
-                  || state.center.distanceTo(target) < state.center.distanceTo(lastCenter))) {
+                  || state.target.distanceTo(target) < state.target.distanceTo(lastCenter))) {
             pushCenter(
                 target,
                 recordDrag,
@@ -478,8 +481,8 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
   private void updateViewTile(boolean force) {
     TileKey previous = viewTile;
-    Item item = state.center;
-    ZoomLevel zoom = state.zoom;
+    Item item = state.target;
+    ZoomLevel zoom = state.scale;
     int offsetX = TileKey.tileXOf(item, zoom) - tilesAcross / 2;
     int offsetY = TileKey.tileYOf(item, zoom) - mapTilesX / 2;
     TileKey anchor = new TileKey(tileType(), item, zoom);
@@ -519,7 +522,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
                 layer,
                 viewTile.tileX + col,
                 viewTile.tileY + row,
-                state.zoom);
+                state.scale);
       }
     }
   }
@@ -528,13 +531,13 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     int baseX =
         halfWidth
             + viewTile.pixelX()
-            - state.center.pixelX(state.zoom);
+            - state.target.pixelX(state.scale);
     int baseY =
         halfHeight
             + viewTile.pixelY()
-            - state.center.pixelY(state.zoom);
+            - state.target.pixelY(state.scale);
     // Wrap around the world width so the first column starts at or left of the view.
-    for (; baseX > 0; baseX -= state.zoom.worldWidth) {}
+    for (; baseX > 0; baseX -= state.scale.worldWidth) {}
     long now = System.currentTimeMillis();
     int rendered = 0;
     int tileIndex = 0;
@@ -547,7 +550,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
         int x = baseX + col * 128;
         boolean drew = false;
 
-        if (key.isBlank()) {
+        if (key.isOutOfRange()) {
           if (buffer != null) {
             buffer.setColor(16777215);
             buffer.fillRect(x, y, 128, 128);
@@ -636,7 +639,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
     if (flagA && parent.pendingJob != null) {
       ArrayUtil job = parent.pendingJob;
-      parent.pendingJob.done = true;
+      parent.pendingJob.flag = true;
 
       parent.pendingJob = null;
       instance.addListener(job);
@@ -656,16 +659,16 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     prevCenter = lastCenter;
     prevZoom = lastZoom;
     lastCenter = item;
-    lastZoom = state.zoom;
+    lastZoom = state.scale;
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
 
     try {
       Item.write(item, out);
-      Item.write(state.center, out);
+      Item.write(state.target, out);
 
-      out.writeShort(state.zoom.level);
+      out.writeShort(state.scale.level);
       out.writeInt(tileCountX(state));
       out.writeInt(tileCountY(state));
       out.writeBoolean(flagA);
@@ -676,7 +679,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
     instance.sendPacket(7, bytes.toByteArray(), false, false);
     CellLocationRequest.notifyUpdated(
-        state.center, state.zoom.level);
+        state.target, state.scale.level);
   }
 
   private void wakeThread() {
@@ -693,7 +696,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   private void onPaintDone() {}
 
   public void refreshState() {
-    setState(state.refreshed());
+    setState(state.withZoom(state.scale));
   }
 
   public void update() {
@@ -762,7 +765,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     viewYOffset = 0;
     tilesAcross = 0;
     running = false;
-    store.clear(storeKey);
+    store.delete(storeKey);
   }
 
   private int overlayCount() {
@@ -782,15 +785,15 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   public Item currentCenter() {
-    return state.center;
+    return state.target;
   }
 
   public ZoomLevel currentScale() {
-    return state.zoom;
+    return state.scale;
   }
 
   public boolean isBusy() {
-    return state.busy;
+    return state.finished;
   }
 
   public boolean isReady() {
@@ -871,7 +874,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   public synchronized void moveTo(Item newState) {
-    Item oldState = state.center;
+    Item oldState = state.target;
     try {
       setCenter(newState);
       paintTiles(null, true, false);
@@ -880,12 +883,32 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
   }
 
+  /**
+   * The tile from the memory cache, made on first use. A tile without data is added to the
+   * pending tile request, which paintTiles sends.
+   */
   private MapTile fetchTile(TileKey key, int distance, boolean flagA, boolean flagB) {
-    throw new IllegalStateException("Not implemented");
+    MapTile tile;
+    synchronized (tileCache) {
+      tile = (MapTile) tileCache.get(key);
+      if (tile == null) {
+        tile = new MapTile(key, null, false);
+        tileCache.put(key, tile);
+      }
+    }
+    if (!tile.hasData() && !tile.requested) {
+      if (pendingJob == null || pendingJob.flag) {
+        pendingJob = new ArrayUtil();
+      }
+      if (pendingJob.addTile(tile)) {
+        tile.requested = true;
+      }
+    }
+    return tile;
   }
 
   public boolean pinTile(Item item, boolean flagB) {
-    MapTile tile = parent.getTile(new TileKey(tileType(), item, state.zoom), 0, false, flagB);
+    MapTile tile = parent.getTile(new TileKey(tileType(), item, state.scale), 0, false, flagB);
 
     return (flagB && tile.requested) || tile.hasData();
   }
@@ -925,16 +948,16 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   private void computeOffset(Item item, Offset element) {
-    element.x = item.pixelX(state.zoom) - viewX;
+    element.x = item.pixelX(state.scale) - viewX;
 
-    int width = state.zoom.worldWidth;
+    int width = state.scale.worldWidth;
     if (element.x < -width / 2) {
       element.x += width;
     } else if (element.x > width / 2) {
       element.x -= width;
     }
 
-    element.y = item.pixelY(state.zoom) - viewYOffset;
+    element.y = item.pixelY(state.scale) - viewYOffset;
   }
 
   public synchronized void paintAt(int width, int height) {
@@ -963,7 +986,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       this.storeKey = storeKey;
       this.serverName = serverName;
       this.urlName = urlName;
-      clock = AppConfig.getInstance().getCellLocationRequest();
+      clock = AppConfig.getInstance().getConnection();
       loadedTiles = 0;
       viewWidth = 0;
       layers = new TextEntryScreen(this, this.sessionName, new Vector(), (byte) 0);
@@ -998,12 +1021,12 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
         out.writeShort(2);
 
-        Item.write(state.center, out);
+        Item.write(state.target, out);
 
-        out.writeInt(state.zoom.level);
+        out.writeInt(state.scale.level);
 
         int byteFlag;
-        if (!state.busy) {
+        if (!state.finished) {
           byteFlag = 0;
         } else {
           byteFlag = 1;
@@ -1051,7 +1074,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       if (center != null) {
         spanA += Math.abs(center.latitude - (maxA + minA) / 2) * 2;
         spanB += Math.abs(center.longitude - (maxB + minB) / 2) * 2;
-        state = state.withCenter(center);
+        state = state.withTarget(center);
       }
 
       return findZoomFor(spanA, spanB);
@@ -1081,7 +1104,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   private synchronized void readSessionState() {
     try {
       running = true;
-      byte[] data = store.load(storeKey);
+      byte[] data = store.readFile(storeKey);
       if (data != null) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         if (in.readInt() == 7) {
@@ -1126,6 +1149,122 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     parent.mapHandler = handler;
   }
 
+
+  // ---- map model accessors
+
+  public Item center() {
+    return currentCenter();
+  }
+
+  public Item getCenter() {
+    return currentCenter();
+  }
+
+  public Item getLocation() {
+    return currentCenter();
+  }
+
+  public ZoomLevel zoom() {
+    return currentScale();
+  }
+
+  public ZoomLevel getZoomLevel() {
+    return currentScale();
+  }
+
+  public void setScale(ZoomLevel zoom) {
+    setZoom(zoom);
+  }
+
+  public int viewWidth() {
+    return viewWidth;
+  }
+
+  public int viewHeight() {
+    return viewHeight;
+  }
+
+  public int getWidth() {
+    return viewWidth;
+  }
+
+  public int getHeight() {
+    return viewHeight;
+  }
+
+  public void setViewSize(int width, int height) {
+    setSize(width, height);
+  }
+
+  /** Satellite view is the state's flag. */
+  public boolean isSatellite() {
+    return isBusy();
+  }
+
+  public synchronized void toggleSatellite() {
+    setState(new Route(state.target, state.scale, !state.finished));
+  }
+
+  /** Where the point is on the screen, in pixels from the top left corner. */
+  public Offset toScreen(Item item) {
+    return tileAt(item);
+  }
+
+  /** Fetches the tiles around a point the map is about to move to. */
+  public void prepareMove(Item target) {
+    moveTo(target);
+  }
+
+  /** Whether the tile under the point is there (or, with requested, at least asked for). */
+  public boolean isAvailable(Item item, boolean requested) {
+    return pinTile(item, requested);
+  }
+
+  /** Frames of a move animation over a distance in pixels. */
+  public static int stepsFor(int distance) {
+    return isqrt(distance);
+  }
+
+  /** Whether the closest zoom levels are available at the point. */
+  public static boolean isPinned(Item item) {
+    return isInBounds(item);
+  }
+
+  /** True while tiles are still asked for. */
+  public boolean isLoading() {
+    return parent.pendingJob != null && parent.pendingJob.isReady();
+  }
+
+  public long lastUpdateTime() {
+    return lastTimeMark;
+  }
+
+  public void markInteraction() {
+    onShow();
+  }
+
+  /** The map is hidden: the tile loader stops and the flash cache is told. */
+  public void pause() {
+    notifySubMapTime();
+    MapTile.shutdown();
+  }
+
+  public void resume() {
+    notifySubMapLoad();
+    MapTile.resume();
+  }
+
+  /** Drops the decoded tiles and the tile request not sent yet. */
+  public void reset() {
+    parent.stopPainting();
+    parent.pendingJob = null;
+  }
+
+  /** The version-check request (type 4) of the map screen is queued with the dispatcher. */
+  public void attach(MapCanvas canvas) {
+    attachment = canvas;
+    addListener(canvas);
+  }
 
   /** Tells the map and its tile loader which engine to notify. */
   public void setEngine(Engine engine) {
@@ -1247,7 +1386,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
   }
 
-  private static void readReply(DataInputStream in, Vector requests) throws IOException {
+  private void readReply(DataInputStream in, Vector requests) throws IOException {
     if (in.readShort() != 23) {
       throw new IOException("Bad protocol version");
     }
@@ -1267,6 +1406,9 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
         if (request.getOrder() == type) {
           waiting.removeElementAt(i);
           request.read(new DataInputStream(element));
+          if (listener != null) {
+            listener.postEvent("datarequest", request);
+          }
           break;
         }
       }

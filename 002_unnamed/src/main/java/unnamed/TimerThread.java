@@ -26,7 +26,34 @@ public final class TimerThread extends Thread {
         this.callback = callback;
     }
 
+    /** Calls the callback every delay ms until cancelled; wake or trigger calls it early. */
     public final void run() {
+        while (true) {
+            synchronized (this) {
+                if (this.cancelled) {
+                    return;
+                }
+                try {
+                    this.wait(Math.max(1L, this.delay));
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (this.cancelled) {
+                    return;
+                }
+            }
+            this.callback.tick();
+        }
+    }
+
+    /** Runs the callback at once instead of at the end of the current delay. */
+    public final void trigger() {
+        wake();
+    }
+
+    /** Starts the timer with the delay between calls. */
+    public final void start(final long delay) {
+        schedule(delay);
     }
 
     public final synchronized void schedule(final long delay) {

@@ -34,7 +34,7 @@ public final class TitledFrame extends RowBase {
 
   public TitledFrame(MapView host, int contentWidth, int contentMaxWidth,
       int minWidth, int defaultHeight, int lineHeight, TextPainter font,
-      String text, boolean allowLinks, ItemHandler toggleHandler,
+      String text, boolean allowLinks, GlyphMetrics toggleHandler,
       int padTop, int padBottom, TextPainter[] lineFonts, Bitmap iconImage,
       Feature pageStore, String title) {
     super(contentWidth, contentMaxWidth, minWidth, defaultHeight,

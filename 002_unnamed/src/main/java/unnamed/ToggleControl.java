@@ -19,7 +19,7 @@ public class ToggleControl extends WidgetContainer {
      * The box is inset 4 pixels from the origin and is square, sized by getContentWidth.
      */
     public final void paint(Painter g, int x, int y) {
-        boolean pressed = this.isHeld();
+        boolean pressed = this.isCurrent();
         int size = this.getContentWidth(), cx = x + 4, cy = y + 4;
         FormBox.drawDropShadow(g, cx, cy, size, this.checked, this.enabled);
         if (pressed) {

@@ -59,27 +59,27 @@ public final class ToolBar {
     public static Command2 saveAction;
 
     static {
-        keyStringB = AppConfig.stringAt(424);
-        keyStringC = AppConfig.stringAt(254);
-        keyStringD = AppConfig.stringAt(417);
-        keyStringE = AppConfig.stringAt(302);
-        keyStringF = AppConfig.stringAt(37);
-        keyStringG = AppConfig.stringAt(458);
-        keyStringH = AppConfig.stringAt(272);
-        keyStringI = AppConfig.stringAt(103);
-        keyStringJ = AppConfig.stringAt(592);
-        keyStringK = AppConfig.stringAt(135);
-        keyStringQ = AppConfig.stringAt(134);
-        keyStringR = AppConfig.stringAt(353);
-        keyStringS = AppConfig.stringAt(268);
-        keyStringT = AppConfig.stringAt(18);
-        keyStringU = AppConfig.stringAt(461);
-        keyStringV = AppConfig.stringAt(464);
-        keyStringW = AppConfig.stringAt(102);
-        String prefix = AppConfig.stringAt(120);
+        keyStringB = AppConfig.getString(424);
+        keyStringC = AppConfig.getString(254);
+        keyStringD = AppConfig.getString(417);
+        keyStringE = AppConfig.getString(302);
+        keyStringF = AppConfig.getString(37);
+        keyStringG = AppConfig.getString(458);
+        keyStringH = AppConfig.getString(272);
+        keyStringI = AppConfig.getString(103);
+        keyStringJ = AppConfig.getString(592);
+        keyStringK = AppConfig.getString(135);
+        keyStringQ = AppConfig.getString(134);
+        keyStringR = AppConfig.getString(353);
+        keyStringS = AppConfig.getString(268);
+        keyStringT = AppConfig.getString(18);
+        keyStringU = AppConfig.getString(461);
+        keyStringV = AppConfig.getString(464);
+        keyStringW = AppConfig.getString(102);
+        String prefix = AppConfig.getString(120);
         String suffix;
         if(!AppConfig.debug)
-            suffix = PageFactory.suffixFor('L');
+            suffix = PageFactory.iconText('L');
         else
             suffix = "";
         // Only the non-debug build appends the PageFactory suffix to this label, so the codeTable
@@ -325,7 +325,7 @@ public final class ToolBar {
             return;
         }
         FontFactory fonts = AppConfig.getRuntime().getFontFactory();
-        PageFactory page = PageFactory.instance();
+        PageFactory page = PageFactory.getInstance();
         int flags;
         // Bit 0x20 is always set. Bit 4 or bit 1 is chosen by whether touch and compact differ,
         // and the same pattern picks offset below.
@@ -362,7 +362,7 @@ public final class ToolBar {
             wasActive = popup.active;
             cursor = popup.cursorIndex;
         }
-        int iconWidth = page.glyphs.glyphWidth('\uED3E') + 4;
+        int iconWidth = page.icons.glyphWidth('\uED3E') + 4;
         int offset = !AppConfig.isTouch() ? !AppConfig.compact ? page.offset : 0 : !AppConfig.compact ? 0 : page.offset;
         popup = new ListBox(null, null, font, height, offset, flags, gap, iconWidth);
         for(int index = 0; index < items.size(); index++)

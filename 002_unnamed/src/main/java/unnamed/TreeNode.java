@@ -28,7 +28,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
 
     public String describe()
     {
-        return hasChildren() ? AppConfig.stringAt(84) : AppConfig.stringAt(420);
+        return hasChildren() ? AppConfig.getString(84) : AppConfig.getString(420);
     }
 
     public String getLabel()
@@ -38,7 +38,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
 
     public void updateLabel(String text)
     {
-        notifier.statusBar.showMessage(AppConfig.stringAt(228), 2);
+        notifier.statusBar.showMessage(AppConfig.getString(228), 2);
         TreeNode node = notifier.resetSelection();
         node.setLabel(text);
         LocationHistoryScreen.refreshView(notifier);
@@ -47,6 +47,25 @@ public class TreeNode implements TextHandler, Callback, ItemHost
     public void setCaption(String caption)
     {
         throw new IllegalStateException();
+    }
+
+    /** A changed name relabels the selected node. */
+    public void onChange(String text)
+    {
+        updateLabel(text);
+    }
+
+    public void onSelect(String text)
+    {
+        setCaption(text);
+    }
+
+    /** Two seconds after expand the new entry stops being marked as just added. */
+    public void tick()
+    {
+        expanded = false;
+        if(timer != null)
+            timer.cancel();
     }
 
     public int getCursor()
@@ -144,9 +163,9 @@ public class TreeNode implements TextHandler, Callback, ItemHost
     {
         // direct selects get over peek.
         if(children instanceof EmptyTile)
-            return !direct ? children.peek(position) : children.get(position);
+            return (TreeNode) (!direct ? children.peek(position) : children.get(position));
         else
-            return children.get(position);
+            return (TreeNode) children.get(position);
     }
 
     public Locatable getItemAt(int position)
@@ -210,7 +229,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
      */
     private TreeNode(boolean shared)
     {
-        children = new EmptyTile(PageFactory.instance().rootNode);
+        children = new EmptyTile(PageFactory.getInstance().rootNode);
     }
 
     public static TreeNode sharedInstance()

@@ -137,8 +137,8 @@ public final class Waypoint {
 
   public static Waypoint fromReader(Checker reader) {
     String label = reader.getLabel();
-    Item coordinates = reader.getCoordinates();
-    String query = reader.getQuery();
+    Item coordinates = reader.getPoint();
+    String query = reader.getAddressText();
     return new Waypoint(4, query, coordinates, null, label,
         null);
   }
@@ -172,8 +172,8 @@ public final class Waypoint {
   }
 
   public static Waypoint fromReaderFull(Checker reader) {
-    String query = reader.getQuery();
-    Item coordinates = reader.getCoordinates();
+    String query = reader.getAddressText();
+    Item coordinates = reader.getPoint();
     String label = reader.getLabel();
     String streetViewPanoramaId = reader.getPanoramaId();
     return ofPlace(query, coordinates, null, label, streetViewPanoramaId);

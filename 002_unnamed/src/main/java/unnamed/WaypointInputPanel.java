@@ -19,25 +19,25 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 		this.mode = 1; // Set mode to editing entry
 		this.title2 = AppConfig.getString(116);
 		this.offset = 2;
-		invalidate();
+		onRefresh();
 	}
 
 	public final void resetEntry() {
 		this.mode = 0; // Set mode to selection
 		this.title2 = AppConfig.getString(419);
 		this.offset = 1;
-		invalidate();
+		onRefresh();
 	}
 
 	public final void editWith(String lineName) {
 		this.mode = 3; // Set mode to choose-the-line
 		this.title2 = lineName; // The screen title 
 		this.offset = 1;
-		invalidate();
+		onRefresh();
 	}
 
 	public final void rebuild() {
-		view = this.display.createView(true, true);
+		view = this.ui.createPanel(true, true);
 		widget = (MenuList)view.getContent();
 		MapScreen.addLabel(widget, title2, titleStyle);
 		TreeNode children;
@@ -52,7 +52,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 					label = children instanceof Directions ? new StringBuffer("\u0001\ued16 ").append(children.getLabel()).toString() : children.getLabel();
 					boolean isDirections = items.childAt(i, false) instanceof Directions;
 					WrappedLabel	text = MapScreen.addTextLineWithFont(widget, label, 
-							this.mode == 0, LabelledField.measureMarker(bodyStyle), display.width);
+							this.mode == 0, bodyStyle, this.ui.metrics);
 					if (this.mode == 3 && isDirections)
 						text.active = false;
 				}
@@ -61,25 +61,25 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 				MapScreen.addLabel(widget, "", bodyStyle);
 				MapScreen.addLabel(widget, AppConfig.getString(105), bodyStyle);
 				MapScreen.addLabel(widget, "", bodyStyle);
-				addCommand(ACTION_EMPTY, 4);
+				createText(ACTION_EMPTY, 4);
 			}
 		} else {
 			TreeNode nodes = items.previousSibling();
 			MapScreen.addLabel(widget, nodes.getLabel(), bodyStyle);
-			addCommand(ACTION_SECONDARY, 4);
-			addCommand(ACTION_TERTIARY, 4);
-			addCommand(ACTION_PRIMARY, 4);
+			createText(ACTION_SECONDARY, 4);
+			createText(ACTION_TERTIARY, 4);
+			createText(ACTION_PRIMARY, 4);
 		}
 
 		widget.selectFirstSelectable();
-		widget.ensureVisibleTail();
+		widget.fitHeightToContent();
 	}
 
 	public final int handleEvent(KeyPress keyEvent) {
 		if (keyEvent.code == 8)
 			return 2;
 		int actionId = widget.findFirst(keyEvent);
-		WrappedLabel line = (WrappedLabel)widget.getSelected();
+		WrappedLabel line = (WrappedLabel)widget.getActiveChild();
 		title = line.getText();
 		selectedIndex = widget.indexOf(line) - offset;
 		switch (actionId) {
@@ -98,7 +98,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 				} else {
 					/*Update event log if item not null*/
 					if(items.getItem() != null)
-						EventLog.appendEvent((short)9, items.getItem().getCoordinates().toString(), 
+						EventLog.appendEvent((short)9, items.getItem().getPoint().toString(), 
 								String.valueOf(items.index));
 					/*Record the chosen entry*/
 					database.record("v", selectedIndex);
@@ -122,7 +122,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 					mode = 2;
 					title2 = AppConfig.getString(310);
 					offset = 2;
-					invalidate();
+					onRefresh();
 				}
 				break;
 			case 2: // Choose the new position of the entry
@@ -157,6 +157,17 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 		textField = AppConfig.getInstance().getScreenFactory()
 				.createTextEntry(this, AppConfig.getString(552), 
 						ServiceTable.dnsSpec, ServiceTable.primaryPort);
+	}
+
+	/** Opens the list of saved places and routes. */
+	public final void flushDisplay() {
+		resetEntry();
+		enter();
+	}
+
+	/** Keeps the position of the selected line, so the next list can start from it. */
+	private void rememberState() {
+		selectedIndex = widget.indexOf(widget.getActiveWidget());
 	}
 
 	public final void onStart2() {

@@ -96,6 +96,13 @@ public abstract class Widget {
 	public void setOpacity(int value) {
 	}
 
+	/** The space offered to this widget changed; a plain widget only keeps within the offered width. */
+	public void onScrolled(int availableWidth, int availableHeight) {
+		if (width > availableWidth) {
+			setWidth(availableWidth);
+		}
+	}
+
 	public void onSizeChanged(int oldX, int oldWidth) {
 	}
 

@@ -312,7 +312,7 @@ public class WrappedLabel extends PaddedItem {
                int clipHeight = painter.getClipHeight();
                // the image is drawn clipped to the item's bounds, then the previous clip is restored
                painter.setClipRect(x, y, width, height);
-               this.getModel().paintImage(painter, textX, textY);
+               this.getModel().paint(painter, textX, textY);
                painter.setClip(clipX, clipY, clipWidth, clipHeight);
                // The 4 adds a gap between the image and the text.
                int imageWidth = this.getModel().getWidth() + 4;

@@ -3,12 +3,12 @@ package unnamed;
 public final class ActionButton extends ContainerWidget {
   public final int defaultOption(InputEvent inputevent) {
     // -3 is the same activation code that handleEvent gives for key 7.
-    return inputevent.isPrimary() ? -3 : -1;
+    return inputevent.isActivation() ? -3 : -1;
   }
 
   public final void draw(GraphicsCanvas graphicscanvas, int i, int j) {
     if (isActiveChild())
-      FocusRing.drawFocus(graphicscanvas, i, j, this);
+      HtmlBox.drawWidgetFrame(graphicscanvas, i, j, this);
     super.draw(graphicscanvas, i, j);
   }
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * and posts them to the server (create), the map view state with its tile cache (the 6-int
  * constructor), and a street-view panorama description read from a server reply.
  */
-public class AppState implements Storable, Runnable {
+public class AppState implements Storable, Runnable, RequestSender {
 
   /** Wire protocol version, first short of every request and reply. */
   private static final int PROTOCOL_VERSION = 23;
@@ -132,31 +132,39 @@ public class AppState implements Storable, Runnable {
     this.tiles = new Hashtable();
     this.pendingTiles = new Vector();
     this.codec = new Codec(center, zoomLevel.level);
+    this.tagSet = new TagSet(this);
     this.timestamp = System.currentTimeMillis();
     mapState = this;
   }
 
   /**
-   * A panorama: 1 id, 2 location, 3 maximum detail, 4 timeout, 5 links (1 yaw in 16-bit turns,
-   * 2 id, 3 label), 6 source, 7 image width, 8 image height.
+   * A panorama (schema DESCRIPTOR_1168). Data group 1: 2 blank, 3 image width, 4 image height,
+   * 7 timeout, 8 id, 9 zoom levels, 10 location, 11 source. Annotation group 49: repeated link
+   * group 52 with 53 heading (16-bit turns), 54 target id and 56 label.
    */
   public AppState(ProtoMessage message) {
-    this.name = message.getString(1);
-    this.isBlank = TextUtil2.isNullOrEmpty(name);
-    ProtoMessage location = message.getMessage(2);
+    ProtoMessage data = message.getMessage(1);
+    if (data == null) {
+      data = new ProtoMessage(null);
+    }
+    this.name = data.getString(8);
+    this.isBlank = TextUtil2.isNullOrEmpty(name) || (data.hasField(2) && data.getBool(2));
+    ProtoMessage location = data.getMessage(10);
     this.coordinate = location == null ? null : Coordinate.readFromBuffer(location);
     this.homeCoord = coordinate;
-    this.maxDetail = message.hasField(3) ? message.getInt(3) : 0;
-    this.timeout = message.hasField(4) ? message.getInt(4) : 0;
-    int count = message.countValues(5);
+    this.imageWidth = data.hasField(3) ? data.getInt(3) : 0;
+    this.imageHeight = data.hasField(4) ? data.getInt(4) : 0;
+    this.timeout = data.hasField(7) ? data.getInt(7) : 0;
+    this.maxDetail = data.hasField(9) ? data.getInt(9) : 0;
+    this.sourceName = data.getString(11);
+    ProtoMessage annotations = message.getMessage(49);
+    int count = annotations == null ? 0 : annotations.countValues(52);
     this.links = new FixedVector[count];
     for (int i = 0; i < count; i++) {
-      ProtoMessage link = message.getMessageAt(5, i);
-      links[i] = new FixedVector(link.getString(2), link.getInt(1), link.getString(3));
+      ProtoMessage link = annotations.getMessageAt(52, i);
+      links[i] = new FixedVector(link.getString(54), link.hasField(53) ? link.getInt(53) : 0,
+          link.getString(56));
     }
-    this.sourceName = message.getString(6);
-    this.imageWidth = message.hasField(7) ? message.getInt(7) : 0;
-    this.imageHeight = message.hasField(8) ? message.getInt(8) : 0;
     this.listener = new Listener(this);
   }
 
@@ -681,6 +689,10 @@ public class AppState implements Storable, Runnable {
     Point point = new Point();
     project(location, point);
     return point;
+  }
+
+  public final void toScreen(Coordinate location, Point point) {
+    project(location, point);
   }
 
   public final Point toScreen(Coordinate location) {

@@ -40,11 +40,11 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 	}
 	
 	public final boolean matchesPrimary(ScrollPane scrollPane) {
-		return primaryKey.equals(DirectionsWizard.getSelectedName(scrollPane));
+		return primaryKey.equals(FormScreen.getSelectedName(scrollPane));
 	}
 	
 	public static boolean matchesMarker(ScrollPane scrollPane) {
-		return BaseScreen.markerKey.equals(DirectionsWizard.getSelectedName(scrollPane));
+		return BaseScreen.markerKey.equals(FormScreen.getSelectedName(scrollPane));
 	}
 	
 	public final TextWidget2 openCursor(ScrollPane scrollPane, String name, boolean enabled) {
@@ -53,7 +53,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 	}
 	
 	public final TextWidget2 openCursorAt(ScrollPane scrollPane, String name, boolean enabled, int statusWidth) {
-		return DirectionsWizard.addButton(scrollPane, name, enabled, statusWidth, uiHelper.glyphFont);
+		return FormScreen.addButton(scrollPane, name, enabled, statusWidth, uiHelper.glyphFont);
 	}
 	
 	public final Widget openPrimaryCursor(ScrollPane scrollPane) {
@@ -146,7 +146,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 			heading = listHeading;
 		}
 
-		DirectionsWizard.addHeading(scrollPane, heading);
+		FormScreen.addHeading(scrollPane, heading);
 		
 		String name;
 		TextWidget2 widget = null;

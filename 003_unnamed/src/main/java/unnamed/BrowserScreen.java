@@ -70,7 +70,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 		if (keyEvent.keyCode == 6) {
 			HtmlPane htmlpage = currentPage();
 			KeyPress enterKey = new KeyPress(10, 10, 7, false);
-			htmlpage.handleKey(enterKey);
+			htmlpage.handleEvent(enterKey);
 			return -2;
 		}
 		return panel.handleEvent(keyEvent);
@@ -169,7 +169,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 		// Only type 2 falls back to client icons. The name before the dot is parsed as a hex char
 		// code, so "e001.png" draws glyph 0xE001. The image is built once and cached per char.
 		if (i == 2) {
-			String s2 = ItemStore.getInstance().getBaseUrl();
+			String s2 = LocationReporter.getInstance().getAppProperty("ServerURL");
 			if (s1.startsWith(s2)) {
 				String s3 = s1.substring(s2.length());
 				if (s3.startsWith("/file/clienticons/")) {
@@ -191,7 +191,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 								char c = character.charValue();
 								int l = glyphfont.getGlyphWidth(c);
 								int i1 = glyphfont.getGlyphAdvance(c);
-								DeviceImageStore deviceimagestore = LocationReporter
+								FixedVector deviceimagestore = LocationReporter
 										.getInstance().getDeviceStore();
 								gameimage = deviceimagestore.createImage(l, i1);
 								glyphfont.paintGlyph(c, gameimage.createGraphics(), 0, 0);
@@ -256,10 +256,10 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 				obj = findCachedResource(s1, 1);
 			}
 			ScrollPane scrollpane = UiHelper.createPanel(panel);
-			scrollpane.attached = true;
+			scrollpane.clampWidth = true;
 			HtmlPane htmlpage = new HtmlPane(scrollpane.getContentWidth(),
 					this, s1, scrollpane, false);
-			htmlpage.attached = true;
+			htmlpage.clampWidth = true;
 			try {
 				byte abyte0[] = null;
 				if (obj instanceof byte[]) {

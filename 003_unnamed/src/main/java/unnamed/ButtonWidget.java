@@ -67,16 +67,16 @@ public final class ButtonWidget extends LabeledItem {
 	public final void draw(final GraphicsCanvas g, final int x, final int y) {
 		final boolean btnActive = this.isActiveChild() && this.ready;
 		if (!btnActive) {
-			WidgetHelpers.drawBox(g, x, y, this.width, this.height);
+			HtmlBox.drawFlatFrame(g, x, y, this.width, this.height);
 		} else {
-			WidgetHelpers.drawBorderedBox(g, x, y, this.width, this.height, fillGradient, borderPalette, borderGradient,
+			HtmlBox.drawBorderFrame(g, x, y, this.width, this.height, fillGradient, borderPalette, borderGradient,
 					highlightGradient, reversePalette);
 		}
 		// A button that is not ready draws a white frame and a grey label.
 		final int fillColor = this.ready ? (!this.isActiveChild() ? 0xFCFCFC :  0x7BABE1) : 0xFFFFFFFF;
 		final int borderColor = this.ready ? (!this.isActiveChild() ? 0xEEEEEE : 0x025EC6) : 0xFFFFFFFF;
 		final int textY = y + 4 + 3;
-		WidgetHelpers.drawFrame(g, fillColor, borderColor, x + 3, y + 3, this.width - 3 - 3,
+		HtmlBox.fillVerticalGradient(g, fillColor, borderColor, x + 3, y + 3, this.width - 3 - 3,
 				this.height - 3 - 3);
 		Font2 font = this.font;
 		final int baseX = x + 4 + 3;
@@ -106,7 +106,7 @@ public final class ButtonWidget extends LabeledItem {
 				if (this.font.stringWidth( this.label ) <= this.availableWidth() ) {
 					this.lines = new String[] { this.label };
 				} else {
-					this.lines = WidgetHelpers.wrapText(this.availableWidth(), 6, this.font, this.label, 0, false);
+					this.lines = HtmlBox.splitLines(this.availableWidth(), 6, this.font, this.label, 0, false);
 				}
 				int maxLineWidth = 0;
 				this.relaying = true;

@@ -30,7 +30,7 @@ public final class ButtonWidget2
 		hovered = false;
 		primaryChar = primary;
 		secondaryChar = secondary;
-		iconFont = UiHelper.getInstance().iconGlyphs;
+		iconFont = UiHelper.getInstance().glyphFont;
 		active = true;
 		kind = 0;
 	}
@@ -44,9 +44,9 @@ public final class ButtonWidget2
 	{
 		// Hover is set unless meta or alt is held. Only a select without shift on an active button
 		// returns 3, and every other case returns -2.
-		if ((!event.isMeta()) && (!event.isAlt()))
+		if ((!event.isFocus()) && (!event.isKeyEvent()))
 			hovered = true;
-		if ((!event.isShiftDown()) && (event.isSelect()) && (active))
+		if ((!event.isDrag()) && (event.isActivation()) && (active))
 			return 3;
 		return -2;
 	}
@@ -67,19 +67,19 @@ public final class ButtonWidget2
 		case 1:
 			if (!hovered)
 			{
-				LayoutWidget.drawFrame(g, 16382715, 13160156, x, y, width, height);
+				HtmlBox.fillVerticalGradient(g, 16382715, 13160156, x, y, width, height);
 				g.setColor2(-11842741);
 			}
 			else
 			{
-				LayoutWidget.drawFrame(g, 8104929, 155334, x, y, width, height);
+				HtmlBox.fillVerticalGradient(g, 8104929, 155334, x, y, width, height);
 				g.setColor2(-1);
 			}
 			g.drawRect(x, y, width, height);
 			// Centres the text, for example width 100 and text width 40 give x + 30.
 			final int textX = x + (width - (this.font.stringWidth(this.label))) / 2;
 			final int textY = y + (height - ((this.font).getAscent())) / 2;
-			TextUtil.drawText(g, this.font, this.label, textX, textY, new int[2], UiHelper.getInstance().textGlyphs);
+			TextUtil.drawText(g, this.font, this.label, textX, textY, new int[2], UiHelper.getInstance().glyphFont);
 			break;
 		case 0:
 			final UiHelper touchHelper = UiHelper.getInstance();

@@ -18,7 +18,7 @@ public final class CharWidget extends ContainerWidget
 
     public final void onLayoutChange(int width, int height) {
         Widget child = getChild(0);
-        if (child.dirty) {
+        if (child.clampWidth) {
             child.setBounds(child.xPos, child.yPos, this.width, child.height);
         }
     }

@@ -24,9 +24,9 @@ public class CheckBox extends ContainerWidget {
         // offsets.
         xOffset += 4;
         yOffset += 4;
-        StyledWidget.drawCheckBox(bitmap, xOffset, yOffset, boxSize, checked, enabled);
+        HtmlBox.drawCheckbox(bitmap, xOffset, yOffset, boxSize, checked, enabled);
         if (isActiveChild()) {
-            StyledWidget.drawFocusRing(bitmap, xOffset, yOffset, boxSize, boxSize);
+            HtmlBox.drawDoubleBorder(bitmap, xOffset, yOffset, boxSize, boxSize);
         }
         // Label colour: grey when disabled, blue while focused, otherwise the colour set through
         // setColor.

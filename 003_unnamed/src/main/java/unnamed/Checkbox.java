@@ -18,7 +18,7 @@ public class Checkbox extends ContainerWidget {
     * The box side is the label ascent less 4. An ascent of 14 gives a 10-pixel box.
     */
    public final int getBoxSize() {
-      return this.label.dimensions.getAscent() - 4;
+      return this.label.font.getAscent() - 4;
    }
 
    /**
@@ -27,7 +27,7 @@ public class Checkbox extends ContainerWidget {
    public final void onLayoutChange(int innerWidth, int labelX) {
       innerWidth = this.width - 4;
       int boxSize = this.getBoxSize();
-      int halfAscent = this.label.dimensions.getAscent() / 2;
+      int halfAscent = this.label.font.getAscent() / 2;
       // Centres the label's ascent on the box. With ascent 14 and box 10: 4 + 5 - 7 = 2.
       int labelY = 4 + boxSize / 2 - halfAscent;
       TextWidget label = this.label;
@@ -50,7 +50,7 @@ public class Checkbox extends ContainerWidget {
       this.label.onScroll(availableWidth, availableHeight);
       // The 8 covers the top and bottom margins of 4 each.
       int totalHeight = Math.max(availableHeight, boxSize) + 8;
-      this.setSize(this.label.getRightEdge() + 4, totalHeight);
+      this.setSize(this.label.getRight() + 4, totalHeight);
    }
 
    public final void draw(GraphicsCanvas canvas, int x, int y) {
@@ -67,7 +67,7 @@ public class Checkbox extends ContainerWidget {
       canvas.drawArc(boxX - 1, boxY, boxSize + 2, boxSize, 45, 180);
       canvas.drawArc(boxX, boxY - 1, boxSize, boxSize + 2, 45, 180);
       if (active) {
-         BevelBox.drawBevel(canvas, boxX, boxY, boxSize, boxSize, 1, -11103760, -8278800, -2759427);
+         HtmlBox.drawBevel(canvas, boxX, boxY, boxSize, boxSize, 1, -11103760, -8278800, -2759427);
       }
 
       if (detached) {
@@ -108,7 +108,7 @@ public class Checkbox extends ContainerWidget {
    }
 
    public final int optionAt(InputEvent event, int x, int y) {
-      if (this.ready && event.isPressed()) {
+      if (this.ready && event.isActivation()) {
          this.detach();
          return -2;
       } else {
@@ -116,14 +116,14 @@ public class Checkbox extends ContainerWidget {
       }
    }
 
-   public final int getBoundsHeight() {
-      int labelHeight = this.label.getBoundsHeight();
+   public final int getHeight() {
+      int labelHeight = this.label.getHeight();
       // An unbounded label height is passed on as-is rather than added to, which would overflow.
       return labelHeight != Integer.MAX_VALUE ? Math.max(this.getBoxSize(), labelHeight) + 8 : Integer.MAX_VALUE;
    }
 
-   public final int getBoundsWidth() {
-      int labelWidth = this.label.getBoundsWidth();
+   public final int getWidth() {
+      int labelWidth = this.label.getWidth();
       return labelWidth != Integer.MAX_VALUE ? 4 + this.getBoxSize() + 4 + labelWidth + 4 : Integer.MAX_VALUE;
    }
 

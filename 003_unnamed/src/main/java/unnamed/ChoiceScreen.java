@@ -36,7 +36,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 	private boolean flipped;
 	
 	private Widget openTextBox(String label) {
-		return DirectionsWizard.addDefaultButton(scrollPane, label, false, uiHelper.glyphFont);
+		return FormScreen.addDefaultButton(scrollPane, label, false, uiHelper.glyphFont);
 	}
 	
 	private boolean hasFlag(int targetFlag) {
@@ -138,7 +138,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			return 3;
 		case 4:
 			// The wizard lists entries under the choice source's key.
-			stateController.getWizardState().setItemKey(choiceSource.getKey());
+			stateController.getPromptState().setItemKey(choiceSource.getKey());
 			break;
 		default:
 			break;
@@ -193,7 +193,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 		scrollPane = (ScrollPane)content.getContent();
 		
 		if (!TextUtil2.isNullOrEmpty(choiceSource.getHeading())) {
-			DirectionsWizard.addText(scrollPane, choiceSource.getHeading(), StyleFactory.boldHeadingStyle());
+			FormScreen.addText(scrollPane, choiceSource.getHeading(), StyleFactory.boldHeadingStyle());
 		}
 
 		if (hasFlag(8) && locationSource.hasSource() && locationSource.hasPreciseFix()) {
@@ -232,7 +232,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			}
 			break;
 		case 4:
-			stateController.getWizardState().relayout();
+			stateController.getPromptState().relayout();
 			return;
 		default:
 			break;
@@ -281,7 +281,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			}
 			break;
 		case 4:
-			stateController.getWizardState().paint(g);
+			stateController.getPromptState().paint(g);
 			break;
 		default:
 			break;
@@ -318,7 +318,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			}
 			return 5;
 		case 4:
-			switch (stateController.getWizardState().handleKey(keyEvent)) {
+			switch (stateController.getPromptState().handleKey(keyEvent)) {
 			case 1: {
 				TreeNode selection = TreeNode.getInstance().getCurrentChild();
 				TreeNode.getInstance().selectionState = 0;
@@ -326,7 +326,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 				if (selection instanceof Place) {
 					applyItem(Waypoint.fromPlace((Place) selection));
 				}
-				stateController.getWizardState().hide();
+				stateController.getPromptState().hide();
 				return setState(-1);
 			}
 			case 2:
@@ -368,7 +368,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			}
 			break;
 		case 4:
-			return stateController.getWizardState().tick(paused);
+			return stateController.getPromptState().tick(paused);
 		default:
 			return false;
 		}

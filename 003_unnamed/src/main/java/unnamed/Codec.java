@@ -56,16 +56,8 @@ public class Codec implements Region, Runnable {
 
   // ** Region **
 
-  public Coordinate getBounds() {
-    return points == null || points.length == 0 ? null : points[0];
-  }
-
-  public int getCount() {
-    return getType();
-  }
-
   public Coordinate getCoordinate() {
-    return getBounds();
+    return points == null || points.length == 0 ? null : points[0];
   }
 
   public int getType() {
@@ -78,17 +70,20 @@ public class Codec implements Region, Runnable {
 
   // ** polyline encoding **
 
-  /** Field tags: 9 id, 8 kind, 10 packed points; fromProto reads the same tags. */
+  /**
+   * The POLY_LINE group of a geometry: 4 kind, 5 id, 6 packed points (the polygon group uses
+   * 8 kind, 9 id, 10 points the same way); fromProto reads the same tags.
+   */
   public ProtoMessage encode() throws IOException {
     ProtoMessage message = new ProtoMessage(null);
-    message.setInt(9, id);
-    message.setInt(8, kind);
-    message.setBytes(10, encodePoints(points));
+    message.setInt(4, kind);
+    message.setInt(5, id);
+    message.setBytes(6, encodePoints(points));
     return message;
   }
 
   public static Codec fromProto(ProtoMessage message) {
-    return new Codec(decodePoints(message.getBytes(10)), message.getInt(9), message.getInt(8));
+    return new Codec(decodePoints(message.getBytes(6)), message.getInt(5), message.getInt(4));
   }
 
   /** Stream layout: int id, signed byte kind, then the points as readPoints reads them. */
@@ -175,6 +170,33 @@ public class Codec implements Region, Runnable {
       }
     }
     target.endPoly();
+  }
+
+  /**
+   * Whether the point lies within 8 pixels of the packed pixel polyline, with the point taken in
+   * pixels at the zoom level. A null line gives false.
+   */
+  public static boolean isNearPoint(long[] line, Coordinate point, ZoomLevel zoom) {
+    if (line == null) {
+      return false;
+    }
+    int px = point.getPixelX(zoom);
+    int py = point.getPixelY(zoom);
+    for (int i = 0; i + 1 < line.length; i++) {
+      long x1 = getX(line[i]);
+      long y1 = getY(line[i]);
+      long dx = getX(line[i + 1]) - x1;
+      long dy = getY(line[i + 1]) - y1;
+      long lengthSquared = dx * dx + dy * dy;
+      long t = lengthSquared == 0 ? 0 : ((px - x1) * dx + (py - y1) * dy) * 1024 / lengthSquared;
+      t = Math.max(0, Math.min(1024, t));
+      long nx = x1 + dx * t / 1024 - px;
+      long ny = y1 + dy * t / 1024 - py;
+      if (nx * nx + ny * ny <= 64) {
+        return true;
+      }
+    }
+    return false;
   }
 
   // ** search viewport **

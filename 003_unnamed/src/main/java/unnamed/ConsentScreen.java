@@ -26,7 +26,7 @@ public final class ConsentScreen extends Screen {
     super(stateController, mainCanvas);
   }
 
-  public final HasStyle getStyle() {
+  public final Tag getStyle() {
     return StyleTable.CONSENT_STYLE_TAG;
   }
 
@@ -54,7 +54,7 @@ public final class ConsentScreen extends Screen {
   }
 
   public final void paint(GraphicsCanvas g) {
-    panel.copyTextTo(g, 0, 0);
+    panel.paintAt(g, 0, 0);
   }
 
   public final int onEvent(InputEvent evt) {
@@ -87,7 +87,7 @@ public final class ConsentScreen extends Screen {
           if (item == declineButton) {
             state = 0;
           } else if (item == privacyLink) {
-            stateController.startSearchResults("http://m.google.com/privacy");
+            stateController.searchNavigationText("http://m.google.com/privacy");
             return 3;
           }
         }
@@ -107,7 +107,7 @@ public final class ConsentScreen extends Screen {
     return 3;
   }
 
-  public final HasStyle getOverlayStyle() {
+  public final Tag getOverlayStyle() {
     return StyleTable.CONSENT_OVERLAY_TAG;
   }
 
@@ -139,13 +139,13 @@ public final class ConsentScreen extends Screen {
         StyleFactory.blackStyle(true));
 
     acceptLink = FormScreen.addDefaultButton(scrollPane,
-        LocationReporter.getLocaleString(199), false, uiHelper.defaultStyle);
+        LocationReporter.getLocaleString(199), false, uiHelper.glyphFont);
 
     declineButton = FormScreen.addDefaultButton(scrollPane,
-        LocationReporter.getLocaleString(140), false, uiHelper.defaultStyle);
+        LocationReporter.getLocaleString(140), false, uiHelper.glyphFont);
 
     privacyLink = FormScreen.addDefaultButton(scrollPane,
-        LocationReporter.getLocaleString(201), false, uiHelper.defaultStyle);
+        LocationReporter.getLocaleString(201), false, uiHelper.glyphFont);
 
     scrollPane.scrollIntoView(2);
     scrollPane.syncScrollPosition();

@@ -21,7 +21,7 @@ public final class ContactMenu extends Screen {
   private void buildMenu() {
     // Building needs the screen to be ready. onShow and relayout both call here and simply do
     // nothing before then.
-    if (!ready)
+    if (!active)
       return;
     content = uiHelper.createLayout(false, true);
     scrollPane = (ScrollPane) content.getContent();
@@ -30,25 +30,24 @@ public final class ContactMenu extends Screen {
     FormScreen.addText(scrollPane, titleText, headingFont);
     for (int j = 0; j < route.getLegCount(); j++) {
       int k = route.getLegAt(j).getRecordIndex();
-      LocationReporter reporter = route.getRecord(k);
+      LocationReporter reporter = route.getItem(k);
       if (reporter != null && !arrayOfBooleans[k]) {
         arrayOfBooleans[k] = true;
         String s1 = UiHelper.markChar(uiHelper.source.resolve(route.getLegAt(j).getPlaceRef()));
         Font2 font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
-        String s3 = s1 + " " + reporter.displayName;
+        String s3 = s1 + " " + reporter.primaryName;
         scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font2, s3));
-        if (!TextUtil2.isNullOrEmpty(reporter.phone)) {
-          String s4 = TextUtil2.formatMessage1(telLabel, reporter.phone);
-          FormScreen.addDefaultButton(scrollPane, s4, false, uiHelper.buttonListener);
+        if (!TextUtil2.isNullOrEmpty(reporter.secondaryName)) {
+          String s4 = TextUtil2.formatMessage1(telLabel, reporter.secondaryName);
+          FormScreen.addDefaultButton(scrollPane, s4, false, uiHelper.glyphFont);
         }
-        if (!TextUtil2.isNullOrEmpty(reporter.website)) {
-          String s2 = reporter.website;
+        if (!TextUtil2.isNullOrEmpty(reporter.sourceName)) {
+          String s2 = reporter.sourceName;
           if (!TextUtil2.isNullOrEmpty(s2)) {
             if (!s2.toLowerCase().startsWith("http:"))
               s2 = "http://" + s2;
             String as[] = PlaceInfoItem.splitUrl(s2);
             TruncatedLabel truncatedlabel = new TruncatedLabel(4, 0, getMenuId(), blackFont, as[1], as[0], 4);
-            truncatedlabel.selectable = true;
             scrollPane.addChild(truncatedlabel);
           }
         }
@@ -75,11 +74,11 @@ public final class ContactMenu extends Screen {
       // phone entries begin with the tel label minus its last four characters
       if (s.startsWith(telLabel.substring(0, telLabel.length() - 4))) {
         DirectionsPanel.logAction("ac");
-        String s1 = TrafficDirectionsRequest.normalizePhone(s);
+        String s1 = Place.digitsOnly(s);
         controller.setText("tel:" + s1);
       } else if (widget1 instanceof TruncatedLabel) {
         DirectionsPanel.logAction("al");
-        controller.setText(((TruncatedLabel) widget1).website);
+        controller.setText(((TruncatedLabel) widget1).target);
       }
     }
     content.handleEvent(keypress);

@@ -465,6 +465,10 @@ public final class Controller implements Listener2, Runnable {
     }
   }
 
+  public void showLocation(Coordinate location) {
+    showTarget(location, false);
+  }
+
   public void setTarget(Coordinate target, boolean show) {
     this.target = target;
     if (show) {
@@ -625,6 +629,14 @@ public final class Controller implements Listener2, Runnable {
     return route;
   }
 
+  /** Sends an arrival-time request for the route; show puts its status up when it returns. */
+  public void requestEta(DirectionsData request, boolean show) {
+    scheduler.dispatchRequest(request);
+    if (show) {
+      statusText = null;
+    }
+  }
+
   public void replaceEntry(Route route, boolean show) {
     startRoute(route, show);
   }
@@ -654,7 +666,9 @@ public final class Controller implements Listener2, Runnable {
 
   public void sendRequest(String query, int city, int intent, int index, Object extra,
       String source, LocationCommandHandler handler) {
-    UiHelper request = new UiHelper(query, appState.codec, appState, city, intent, index, null);
+    Codec viewport = extra instanceof TagSet ? ((TagSet) extra).lookup(appState.getCenter())
+        : appState.codec;
+    UiHelper request = new UiHelper(query, viewport, appState, city, intent, index, null);
     scheduler.dispatchRequest(request);
     stateController.requestLoad(query, city, intent, handler);
   }

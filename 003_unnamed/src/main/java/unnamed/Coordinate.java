@@ -151,7 +151,7 @@ public final class Coordinate implements Region
 
   public final ProtoMessage toBuffer()
   {
-    ProtoMessage localProtoMessage = new ProtoMessage(MessageDescriptors.descriptor);
+    ProtoMessage localProtoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1204);
     localProtoMessage.setInt(1, this.latitude);
     localProtoMessage.setInt(2, this.longitude);
     return localProtoMessage;

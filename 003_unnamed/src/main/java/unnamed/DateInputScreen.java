@@ -101,7 +101,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    private DateInputScreen(WaypointEditorPanel editor, String field3, Coordinate position, int rawValue, int value, String field6, String field7, String field8, String headerField3, String headerField4) {
       this.editor = editor;
       this.active = true;
-      this.request = new ProtoMessage(MessageDescriptors.requestDescriptor);
+      this.request = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1174);
       fillNode(this.request, true, headerField3, headerField4);
       // The body is stored back into field 2 right after it is fetched, the same pattern fillNode
       // uses for header field 2.
@@ -118,7 +118,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
 
    private DateInputScreen(WaypointEditorPanel editor) {
       this.editor = editor;
-      this.request = new ProtoMessage(MessageDescriptors.requestDescriptor);
+      this.request = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1174);
       fillNode(this.request, false, (String)null, (String)null);
       this.active = false;
    }
@@ -187,9 +187,9 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
     * only added when withDetails is true.
     */
    private static void fillNode(ProtoMessage message, boolean withDetails, String headerField3, String headerField4) {
-      ProtoMessage header = new ProtoMessage(MessageDescriptors.headerDescriptor);
+      ProtoMessage header = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1220);
       message.setMessage(1, header);
-      ProtoMessage client = new ProtoMessage(MessageDescriptors.clientDescriptor);
+      ProtoMessage client = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1217);
       client.setInt(16, 2);
       header.setMessage(1, client);
       if(withDetails) {
@@ -271,7 +271,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
     * returns true once parsing returns.
     */
    public boolean readFrom(DataInput input) {
-      this.response = Place.parse(MessageDescriptors.responseDescriptor, input);
+      this.response = Place.parse(MessageDescriptors.DESCRIPTOR_1176, input);
       this.data = this.response.getMessage(2);
       this.info = this.response.getMessage(3);
       this.editor.onRequestComplete(this);
@@ -289,11 +289,11 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
 
    public int getValue1() {
       // The long is cast to int, which keeps only its low 32 bits.
-      return (int)Place.getLong(this.data, 1);
+      return (int)Place.getLongOrZero(this.data, 1);
    }
 
    public int getStatusCode() {
-      return (int)Place.getLong(this.info, 4);
+      return (int)Place.getLongOrZero(this.info, 4);
    }
 
    public boolean hasValue() {

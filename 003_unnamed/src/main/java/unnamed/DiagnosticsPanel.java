@@ -26,12 +26,12 @@ public final class DiagnosticsPanel extends Screen {
     private boolean firstTick = true;
 
     @Override
-    public final Tag getPrimaryTag() {
+    public final Tag getStyle() {
         return StyleTable.infoTag;
     }
 
     @Override
-    public final Tag getSecondaryTag() {
+    public final Tag getOverlayStyle() {
         return null;
     }
 
@@ -40,7 +40,7 @@ public final class DiagnosticsPanel extends Screen {
         this.appState = appState;
         this.primaryName = primaryName;
         this.secondaryName = secondaryName;
-        this.labelFont = LocationReporter.getInstance().getFontSet().getFont(1, false, false, 0, true);
+        this.labelFont = LocationReporter.getInstance().getPlatform().createFont(1, false, false, 0, true);
     }
 
     // release the frame, the scroll pane and some of the line widgets
@@ -71,7 +71,7 @@ public final class DiagnosticsPanel extends Screen {
         // The width is taken from the scroll pane so that wrapText wraps at its content width.
         TextWidget widget = new TextWidget(4, 0, scroller.getContentWidth(), font, s);
         widget.color = -16777216; // black text
-        widget.wrapText = true;
+        widget.clampWidth = true;
         scroller.addChild(widget);
         return widget;
     }
@@ -112,7 +112,7 @@ public final class DiagnosticsPanel extends Screen {
 
     @Override
     public final void relayout() {
-        if (shown) {
+        if (active) {
             buildLayout();
             // buildLayout has just replaced every line with placeholders, so the values must be
             // written again on the next paint.
@@ -132,7 +132,7 @@ public final class DiagnosticsPanel extends Screen {
     @Override
     public final boolean tick(boolean force) {
         // repaint if the frame needs it or if the refresh time has passed
-        if (!needsRepaint(frame) && nextRefresh >= System.currentTimeMillis()) {
+        if (!recordElapsed(frame) && nextRefresh >= System.currentTimeMillis()) {
             return false;
         }
         return true;
@@ -205,14 +205,14 @@ public final class DiagnosticsPanel extends Screen {
 
     // builds all diagnostic lines from scratch
     private void buildLayout() {
-        Font2 headerFont = LocationReporter.getInstance().getFontSet().getFont(3, false, false, 0, true); // font for the header line
+        Font2 headerFont = LocationReporter.getInstance().getPlatform().createFont(3, false, false, 0, true); // font for the header line
         frame = uiHelper.createLayout(false, true);
         // This must come before any addLine call, since addStyledLine adds its widgets to this
         // scroll pane.
         scroller = (ScrollPane) frame.getContent();
 
         addStyledLine(LocationReporter.getLocaleString(453), headerFont);
-        addStyledLine(BuildInfo.deviceText, labelFont);
+        addStyledLine(BuildInfo.APP_TITLE, labelFont);
 
         FixedVector store = FixedVector.getActive();
         if (store.isAvailable()) {
@@ -234,10 +234,10 @@ public final class DiagnosticsPanel extends Screen {
             if (image != null) {
                 // text label followed by the image in one box
                 BoxLayoutPanel box = new BoxLayoutPanel(true);
-                box.fillWidth = true;
+                box.clampWidth = true;
                 TextWidget labelWidget = new TextWidget(4, 0, labelFont, label);
                 labelWidget.color = -16777216;
-                labelWidget.wrapText = true;
+                labelWidget.clampWidth = true;
                 box.addChild(labelWidget);
                 box.addChild(new SpriteComponent(0, 0, image));
                 scroller.addChild(box);

@@ -174,8 +174,8 @@ public final class DirectionsPanel extends MapScreen {
    }
 
    public final FramedPanel createRouteLayer() {
-      final String savedSuffix = TruncatingWidget.getTruncationSuffix();
-      TruncatingWidget.setTruncationSuffix(TRUNCATION_NONE);
+      final String savedSuffix = HtmlBox.getTruncationSuffix();
+      HtmlBox.setTruncationSuffix(TRUNCATION_NONE);
 
       this.model.getFirstItem();
 
@@ -185,7 +185,7 @@ public final class DirectionsPanel extends MapScreen {
          true
       );
       final FramedPanel result = this.uiHelper.createMenuFor( contentWidget );
-      TruncatingWidget.setTruncationSuffix( savedSuffix );
+      HtmlBox.setTruncationSuffix( savedSuffix );
       return result;
    }
 
@@ -516,7 +516,7 @@ public final class DirectionsPanel extends MapScreen {
       } else if (ACTION_EDIT.equals(targetLabel)) {
          logAction("r");
          final Route currentRoute = (Route) this.model;
-         final RouteQuery endpoints = new RouteQuery(
+         final DateInputScreen endpoints = new DateInputScreen(
                  currentRoute.endPlace, currentRoute.startPlace,
                  currentRoute.metadata);
          final Route newRoute;
@@ -798,7 +798,7 @@ public final class DirectionsPanel extends MapScreen {
 
             final Font2 cameraFont = TrafficSession.wrap( StyleFactory.blackStyle( false ), cameraText, 1, 1 );
             final TextWidget cameraWidget = new TextWidget( 0, 1, textWidth, cameraFont, cameraText, true );
-            cameraWidget.textColor = -5636096;
+            cameraWidget.color = -5636096;
             textColumn.appendChild( cameraWidget );
          }
 
@@ -819,9 +819,9 @@ public final class DirectionsPanel extends MapScreen {
          labelWidget.setWidth( labelWidget.getTextWidth() );
 
          if (!stepWidget.isType2()) {
-            labelWidget.textColor = -14006936;
+            labelWidget.color = -14006936;
          } else {
-            labelWidget.textColor = -7566196;
+            labelWidget.color = -7566196;
          }
 
          textColumn.appendChild( labelWidget );
@@ -848,7 +848,7 @@ public final class DirectionsPanel extends MapScreen {
       }
 
       textWidget.setWidth( textWidget.getTextWidth() );
-      textWidget.textColor = -14006936;
+      textWidget.color = -14006936;
 
       if (selectionState != 2) {
          return this.wrapWithIndicator( textWidget, textWidth, selectionState );
@@ -1136,13 +1136,13 @@ public final class DirectionsPanel extends MapScreen {
             false, iconFont, this.uiHelper.glyphFont );
          iconButton.bold = true;
          iconButton.setColors( -5636096, -5636096 );
-         iconButton.setIndex( 4 );
+         iconButton.setPadding(4);
       }
 
       if (this.isOffline()) {
          final TextWidget2 stepListButton = createTextLayer(TARGET_STEP_LIST, this.scrollPane);
          stepListButton.setColors( -5636096, -5636096 );
-         stepListButton.setIndex( 4 );
+         stepListButton.setPadding(4);
       }
 
       final ScrollPane listPane = this.scrollPane;

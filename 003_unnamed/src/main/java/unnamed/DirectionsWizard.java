@@ -1060,7 +1060,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 if (focusedChild != -1) {
                     stepPane.tryScrollToChild(stepPane.getChild(focusedChild));
                     if (selectedOption != -1) {
-                        modeSelector.getOption(selectedOption).select();
+                        modeSelector.getOption(selectedOption).detach();
                     }
                 }
         }
@@ -1123,8 +1123,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         if (state == 1 || state == 2 || state == 3 || state == 4) {
             return 5;
         }
-        if (!e.isPointerEvent()) {
-            if (e.isPointerRelease()) {
+        if (!e.isPointer()) {
+            if (e.isEnd()) {
                 return handleCommand(KeyPress.ofKeyCode(3));
             }
             return handleCommand(e);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public final class FavoritesScreen extends BaseScreen {
+public final class FavoritesScreen extends ContentScreen {
 
 	private Listener listener;
 	private OutlinedText outline;
@@ -23,7 +23,7 @@ public final class FavoritesScreen extends BaseScreen {
 	public FavoritesScreen(StateController host){ super(host); }
 
 	public final void buildContent(){
-		outline=host.createOutline(false,false);
+		outline=uiHelper.createLayout(false,false);
 		scrollPane=(ScrollPane)outline.getContent();
 		FormScreen.addText(scrollPane,LocationReporter.getLocaleString(241),StyleFactory.boldHeadingStyle());
 		fileBrowser=new FileBrowser(FormScreen.getContainerWidth(scrollPane));
@@ -54,9 +54,9 @@ public final class FavoritesScreen extends BaseScreen {
 					else{ fileBrowser.init(); action=3; }
 				}else{ fileBrowser.init(); action=3; }
 			}else if(fileBrowser.isRootOnly()){
-				FileEntry sel=fileBrowser.selected;
+				FileEntry sel=fileBrowser.currentRoot;
 				if(sel!=null){
-					FileEntry next=sel.next;
+					FileEntry next=sel.parent;
 					if(next!=null){ fileBrowser.open(next);action=3; }else action=2;
 				}else action=2;
 			}
@@ -69,11 +69,11 @@ public final class FavoritesScreen extends BaseScreen {
 			}else{
 				FileEntry entry=(FileEntry)active;
 				if(entry.isSingleLine()){
-					FileEntry current=fileBrowser.selected;
+					FileEntry current=fileBrowser.currentRoot;
 					// Activating the already-selected single-line entry opens its next entry
 					// instead.
 					if(current!=null&&current.getPath().equals(entry.getPath())){
-						fileBrowser.open(entry.next);
+						fileBrowser.open(entry.parent);
 						action=3;
 					}else{
 						fileBrowser.open(entry);
@@ -124,7 +124,7 @@ public final class FavoritesScreen extends BaseScreen {
 
 	/** 레이아웃 재계산(스크롤 위치 유지) */
 	public final void relayout(){
-		if(shown){
+		if(active){
 			int index=-1;
 			// The position is read from the old pane because buildContent replaces scrollPane. It
 			// is reapplied to the new pane by index.

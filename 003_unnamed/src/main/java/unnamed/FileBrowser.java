@@ -10,6 +10,8 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 	public FileEntry currentRoot;
 	public Vector entries = new Vector();
 	public boolean loading = false;
+	/** Set by open; the screen then drops the rows of the previous listing and clears it. */
+	public boolean inRootMode;
 	private final int mode;
 
 	private Font2 blackStyle = StyleFactory.blackStyle(false);
@@ -28,6 +30,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 	public final void open(FileEntry root) {
 		this.currentRoot = root;
 		this.entries = new Vector();
+		this.inRootMode = true;
 		this.loading = true;
 		if (!TextUtil2.isNullOrEmpty(this.currentRoot.getPath())) {
 			if (this.isSingleRoot() || this.isMultipleRoots()) {
@@ -45,13 +48,13 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 		FileEntry root = this.currentRoot;
 		Vector children;
 		try {
-			children = root.getChildren();
+			children = root.listChildren();
 			// A null child list leaves only the header lines.
 			if (children == null) {
 				return;
 			}
 			if (!children.isEmpty()) {
-				ListWidget.sort(children, this);
+				HtmlBox.sortByComparator(children, this);
 				int i = 0;
 
 				while (i < children.size()) {

@@ -55,7 +55,7 @@ public final class FileEntry extends TextWidget2 {
                 listChildren();
                 cacheBounds();
             } catch (IOException e) {
-                Log.logError("FileBrowser", e);
+                EventLogger.logError("FileBrowser", e);
                 state = 3;
             }
             return;
@@ -73,8 +73,8 @@ public final class FileEntry extends TextWidget2 {
                 modified = connection.lastModified();
                 DataInputStream in = connection.openDataInputStream();
 
-                GameImage image = AppContext.getInstance().getDeviceStore()
-                        .decode(IoUtil.readAll(in), browser.getCount());
+                GameImage image = LocationReporter.getInstance().getDeviceStore()
+                        .decode(Place.readAllBytes(in), browser.getCount());
 
                 icon = new SpriteComponent(image);
             }
@@ -82,11 +82,11 @@ public final class FileEntry extends TextWidget2 {
             state = 2;
         } catch (IOException e) {
             onLabelChanged(getDisplayName());
-            Log.logError("FileBrowser", e);
+            EventLogger.logError("FileBrowser", e);
             state = 3;
         } catch (OutOfMemoryError eom) {
             onLabelChanged(getDisplayName());
-            Log.logError("FileBrowser", eom);
+            EventLogger.logError("FileBrowser", eom);
             state = 3;
         } finally {
             // Runs on every path, including errors.
@@ -138,12 +138,12 @@ public final class FileEntry extends TextWidget2 {
             if (!connection.exists()) return null;
 
             DataInputStream dis = connection.openDataInputStream();
-            byte[] buf = IoUtil.readAll(dis);
+            byte[] buf = Place.readAllBytes(dis);
 
             return buf;
 
         } catch (IOException e) {
-            Log.logError("FileBrowser", e);
+            EventLogger.logError("FileBrowser", e);
         } finally {
             closeQuietly(connection);
         }
@@ -174,7 +174,7 @@ public final class FileEntry extends TextWidget2 {
 
     public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String description, Font2 font) {
         super(0, 0, width, 4, 0, font, description,
-                false, UiHelper.getInstance().buttonStyle, 0, 0, null, null);
+                false, UiHelper.getInstance().glyphFont, 0, 0, null, null);
 
         this.name = name;
         this.browser = browser;

@@ -17,13 +17,13 @@ public interface FileStore {
 
     String[] listFiles(String dir);
 
-    void ensureDirectory(String dir);
+    void ensureDirectory(String dir) throws ErrorCodeException;
 
     void flush();
 
     void sync();
 
-    int writeBlob(byte[] data, String path);
+    int writeBlob(byte[] data, String path) throws ErrorCodeException;
 
     int writeChunk(byte[] data, String path);
 

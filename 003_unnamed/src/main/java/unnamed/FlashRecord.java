@@ -192,7 +192,7 @@ public final class FlashRecord
         {
             FlashRecord2 object = getEntry(i);
             // Returns the first entry whose key matches; the scan is linear.
-            if ( object.key.equals( entryId ) )
+            if ( object.record.equals( entryId ) )
             {
                 return object;
             }
@@ -341,7 +341,7 @@ public final class FlashRecord
          for ( int i = 0; i < entryCount; i ++ )
          {
              FlashRecord2 entry = getEntry(i);
-             MapTile key = entry.key;
+             MapTile key = entry.record;
              // Every entry key must be present in the table. Blobs are written in entry order,
              // which load relies on when it compares them by index.
              FlashEntry object = (FlashEntry) all.get( key );

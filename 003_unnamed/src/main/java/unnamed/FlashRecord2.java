@@ -38,9 +38,9 @@ public final class FlashRecord2 {
         flash = newFlash;
     }
 
-    public FlashRecord2(RecordBuilder builder)
+    public FlashRecord2(FlashEntry builder)
     {
-        this(builder.record, builder.timestamp, builder.getSize());
+        this(builder.key, builder.timestamp, builder.getSize());
     }
 
     private FlashRecord2(MapTile record, long time, int size) {

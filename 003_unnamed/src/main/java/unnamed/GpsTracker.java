@@ -52,7 +52,7 @@ public class GpsTracker extends LocationConnection implements LocationListener  
     public GpsTracker (LocationReporter context) {
         super (context, true, false);
         // We assume it's available until proven otherwise
-        context.available = true;
+        this.available = true;
     }
     
     /** Handles location updates from the provider while available and enabled. */

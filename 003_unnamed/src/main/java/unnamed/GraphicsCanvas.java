@@ -149,7 +149,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 	@Override
 	public void writeTo(DataOutput output) throws IOException
 	{
-		ProtoMessage message = new ProtoMessage(MessageDescriptors.graphicsWrite);
+		ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1190);
 		message.setInt(1, color);
 
 		// extended is set only by the five-argument constructor. Otherwise only field 1 is
@@ -162,7 +162,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 
 		// The payload sits in an envelope at field 1, and the envelope gets the 4-byte length
 		// prefix.
-		ProtoMessage envelope = new ProtoMessage(MessageDescriptors.envelopeWrite);
+		ProtoMessage envelope = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1196);
 		envelope.setMessage(1, message);
 		output.writeInt(envelope.getSerializedSize());
 		envelope.writeTo((OutputStream) output);
@@ -170,7 +170,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 
 	public ProtoMessage toMessage()
 	{
-		ProtoMessage message = new ProtoMessage(MessageDescriptors.textWrite);
+		ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1179);
 		message.setInt(1, recordId);
 		int state;
 
@@ -264,10 +264,10 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 	@Override
 	public boolean readFrom(DataInput input)
 	{
-		ProtoMessage envelope = Place.readMessage(MessageDescriptors.graphicsRead, input);
-		int type = Place.getIntField(envelope, 1, -1);
+		ProtoMessage envelope = Place.readNode(MessageDescriptors.DESCRIPTOR_1197, input);
+		int type = Place.getIntOrDefault(envelope, 1, -1);
 		ProtoMessage result = envelope.getMessage( 2);
-		int status = Place.getIntField(result, 1, -1);
+		int status = Place.getIntOrDefault(result, 1, -1);
 
 		switch (type)
 		{
@@ -305,7 +305,6 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		g.setFont(font);
 	}
 
-	@Override
 	public void drawImage(GameImage gameImage, int x, int y)
 	{
 		Image image = ((GameImage)gameImage).image;
@@ -318,7 +317,6 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		}
 	}
 
-	@Override
 	public void setClipRect(int x, int y, int width, int height)
 	{
 		// Intersects the request with the current clip. Example: clip (0,0,100,100) and request
@@ -336,37 +334,31 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		graphics.clipRect(clipX, clipY, Math.max(clipWidth, 0), Math.max(clipHeight, 0));
 	}
 
-	@Override
 	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
-	@Override
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
-	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
 	{
 		graphics.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
-	@Override
 	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
-	@Override
 	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle)
 	{
 		graphics.drawArc(x, y, width, height, startAngle, arcAngle);
 	}
 
-	@Override
 	public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		// Drawn as three lines, since lcdui Graphics has no triangle outline.
@@ -375,25 +367,21 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		graphics.drawLine(x3, y3, x2, y2);
 	}
 
-	@Override
 	public void drawLine(int x1, int y1, int x2, int y2)
 	{
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	@Override
 	public void setClip(int x, int y, int width, int height)
 	{
 		graphics.setClip(x, y, width, height);
 	}
 
-	@Override
 	public void fillRect(int x, int y, int width, int height)
 	{
 		graphics.fillRect(x, y, width, height);
 	}
 
-	@Override
 	public void drawRect(int x, int y, int width, int height)
 	{
 		graphics.drawRect(x, y, width, height);
@@ -562,7 +550,6 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		return MapTileLoader.drawDoubledPixels(image, this, dstX, dstY, dstW, dstH, srcY, srcW, srcH, srcX);
 	}
 
-	@Override
 	public boolean applyColorNoOp(int color)
 	{
 		// Always returns false after applying the color.

@@ -76,8 +76,8 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     }
 
     private Widget addItem(ScrollPane page, String text, Font2 font) {
-        Widget item = new TextWidget2(4, 0, pageIdOf(page), TruncatedLabel.measureHint(font), 0, font, text, false, this.uiHelper.style);
-        item.selectable = true;
+        Widget item = new TextWidget2(4, 0, pageIdOf(page), TruncatedLabel.measureHint(font), 0, font, text, false, this.uiHelper.glyphFont);
+        ((TextWidget2) item).ready = true;
         page.appendChild(item);
         return item;
     }
@@ -172,7 +172,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                 // Read once into a local because this method is not synchronized and onHide can
                 // null the field meanwhile.
                 ScrollPane termsPageRef = this.termsPage;
-                if (this.attached && termsPageRef != null) {
+                if (this.active && termsPageRef != null) {
                     if (v == null) {
                         replaceWithFallback(termsPageRef);
                     } else {
@@ -207,7 +207,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
         // showing the terms flow.
         this.pendingData = v;
         LocationReporter.getInstance().getStorage().writeChunk(this.pendingData, cacheFileName());
-        if (this.attached && this.termsPage == null) {
+        if (this.active && this.termsPage == null) {
             if (v == null) {
                 replaceWithFallback(this.rootPage);
             } else {
@@ -251,7 +251,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     /**
      * Keeps the data while a request is in flight so the arriving result is not lost.
      */
-    public final synchronized void releaseData() {
+    public final synchronized void execute() {
         if (!this.requestPending) {
             this.pendingData = null;
         }
@@ -345,12 +345,12 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                                         return 3;
                                     }
                                     return 15;
-                                } else if (this.controller != null) {
-                                    this.controller.startSearchResults("http://m.google.com/legalnotices");
+                                } else if (this.stateController != null) {
+                                    this.stateController.searchNavigationText("http://m.google.com/legalnotices");
                                     return 3;
                                 }
-                            } else if (this.controller != null) {
-                                this.controller.startSearchResults("http://m.google.com/privacy");
+                            } else if (this.stateController != null) {
+                                this.stateController.searchNavigationText("http://m.google.com/privacy");
                                 return 3;
                             }
                             break;
@@ -557,7 +557,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
         Font2 hidden;
         boolean lastWasText;
         // Does nothing while detached; pendingData stays for the next attach.
-        if (this.attached) {
+        if (this.active) {
             byte[] data = this.pendingData;
             ScrollPane root = newPage();
             this.pagesByName = new Hashtable();

@@ -126,7 +126,7 @@ public final class HttpRequestTask extends TimerTask
                 }
             } else
             {
-                Place.discard(inputStream);
+                Place.readAllBytes(inputStream);
             }
             stage = 8;
         }

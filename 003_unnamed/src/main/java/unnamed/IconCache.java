@@ -271,7 +271,7 @@ public final class IconCache implements GlyphFont
       FileStore storage = LocationReporter.getInstance().getStorage();
       if (PersistentStore.openInputFrom(storage, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null)
       {
-         ProtoMessage cacheMessage = new ProtoMessage(MessageDescriptors.ICON_CACHE);
+         ProtoMessage cacheMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1163);
 
          try
          {
@@ -307,7 +307,7 @@ public final class IconCache implements GlyphFont
       try
       {
          FileStore storage = LocationReporter.getInstance().getStorage();
-         ProtoMessage cacheMessage = new ProtoMessage(MessageDescriptors.ICON_CACHE);
+         ProtoMessage cacheMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1163);
          cacheMessage.setInt(17, version);
 
          for (int i = 0; i < activeKeys.length; ++i)

@@ -66,6 +66,19 @@ public final class InputEvent
     }
 
     /**
+     * A scroll event carries its direction in y: negative scrolls up, positive down.
+     */
+    public final boolean isScrollUp()
+    {
+        return isScroll() && y < 0;
+    }
+
+    public final boolean isScrollDown()
+    {
+        return isScroll() && y > 0;
+    }
+
+    /**
      * This and the aliases below return exactly what the method they call returns.
      */
     public final boolean isBegin()

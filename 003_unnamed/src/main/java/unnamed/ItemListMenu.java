@@ -106,8 +106,8 @@ public final class ItemListMenu
     int res = this.menu.findOptionAt(inputEvent);
     if (res == -1)
     {
-      if (inputEvent.isPressed()) {
-        if (!this.menu.containsPoint(inputEvent.pointerX - this.menu.xPos, inputEvent.pointerY - this.menu.yPos)) {
+      if (inputEvent.isStart()) {
+        if (!this.menu.containsPoint(inputEvent.x - this.menu.xPos, inputEvent.y - this.menu.yPos)) {
           hidePanel();
         }
       }
@@ -160,13 +160,13 @@ public final class ItemListMenu
   private static final String keyLabelE = LocationReporter.getLocaleString(461);
   private static final String keyLabelF = LocationReporter.getLocaleString(464);
   private static final String keyLabelG = LocationReporter.getLocaleString(102);
-  private static final String keyLabelH = TextUtil2.formatMessage1(LocationReporter.getLocaleString(120), !LocationReporter.useMainCanvasKeys ? UiHelper.markChar('L') : "");
+  private static final String keyLabelH = TextUtil2.formatMessage1(LocationReporter.getLocaleString(120), !LocationReporter.useNativeMenus ? UiHelper.markChar('L') : "");
   private static final Hashtable tagCodes = new Hashtable();
   
   public static void reportItem(Tag tag)
   {
     // The lookup uses the tag's label text. Tags without a code log nothing.
-    String section = tag.key;
+    String section = tag.label;
     Integer idInteger = (Integer)tagCodes.get(section);
     if (idInteger != null)
     {
@@ -193,7 +193,7 @@ public final class ItemListMenu
   
   public final void relayout()
   {
-    if (!LocationReporter.useMainCanvasKeys) {
+    if (!LocationReporter.useNativeMenus) {
       layout();
     }
   }
@@ -201,7 +201,7 @@ public final class ItemListMenu
   public final void refreshStatus()
   {
     // Refresh stays enabled only while the controller is offline.
-    if (!LocationReporter.useMainCanvasKeys) {
+    if (!LocationReporter.useNativeMenus) {
       if (this.controller.isOffline()) {
         this.menu.enableItem(itemRefresh);
       } else {
@@ -218,7 +218,7 @@ public final class ItemListMenu
   private void applyPair(boolean cond, Tag tagA, Tag tagB)
   {
     Tag itemTag = !cond ? tagB : tagA;
-    if (LocationReporter.useMainCanvasKeys)
+    if (LocationReporter.useNativeMenus)
     {
       this.mainCanvas.removeKeyCommand(tagA);
       this.mainCanvas.removeKeyCommand(tagB);
@@ -275,13 +275,13 @@ public final class ItemListMenu
   
   public final void layout()
   {
-    if (!LocationReporter.useMainCanvasKeys)
+    if (!LocationReporter.useNativeMenus)
     {
       FontFactory fontFactory = LocationReporter.getInstance().getPlatform();
       UiHelper metrics = UiHelper.getInstance();
       // Bit 0x20 is always set. The soft-key and non-soft-key cases choose opposite flags, and
       // opposite sides in posX below, for the same invertLayout value.
-      int menuFlags = LocationReporter.hasSoftKeys() ? (!LocationReporter.invertLayout ? 1 : 4) | 0x20 : (!LocationReporter.invertLayout ? 4 : 1) | 0x20;
+      int menuFlags = LocationReporter.hasSoftKeys() ? (!LocationReporter.reverseSoftkeys ? 1 : 4) | 0x20 : (!LocationReporter.reverseSoftkeys ? 4 : 1) | 0x20;
       int layoutHeight = metrics.selectedIndex - metrics.barHeight;
       Font2 font2 = fontFactory.createFont(1, false, false, 0, false);
       int paddingStep = 4;
@@ -324,7 +324,7 @@ public final class ItemListMenu
         i = menu.selected;
       }
       int itemX = metrics.metrics.getCharWidth('\ued3e') + 4;
-      int posX = LocationReporter.hasSoftKeys() ? !LocationReporter.invertLayout ? 0 : metrics.width : LocationReporter.invertLayout ? 0 : metrics.width;
+      int posX = LocationReporter.hasSoftKeys() ? !LocationReporter.reverseSoftkeys ? 0 : metrics.width : LocationReporter.reverseSoftkeys ? 0 : metrics.width;
       menu = new ListMenu(null, null, font2, layoutHeight, posX, menuFlags, paddingStep, itemX);
       for (int i3 = 0; i3 < this.items.size(); i3++)
       {

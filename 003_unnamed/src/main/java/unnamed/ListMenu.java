@@ -100,7 +100,7 @@ public final class ListMenu extends Widget
 				}
 				else
 				{
-					LayoutBox.drawBevel(graphicsCanvas, x - 4 + 1, startY - (itemHeight >> 1), width - 2, font.getAscent() + itemHeight);
+					HtmlBox.drawFrameWithFill(graphicsCanvas, x - 4 + 1, startY - (itemHeight >> 1), width - 2, font.getAscent() + itemHeight);
 				}
 
 				someColor = focusColor;
@@ -253,7 +253,7 @@ public final class ListMenu extends Widget
 				{
 					setSelectedIndex(selectedIndex);
 
-					if (inputEvent.isPressed())
+					if (inputEvent.isActivation())
 					{
 						setCancelled(true);
 						return -3;

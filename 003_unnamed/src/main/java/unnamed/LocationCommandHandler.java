@@ -67,7 +67,7 @@ implements CommandListener, Storable, Runnable, LocationListener {
         ChoiceScreen.applyChoice(choiceScreen, waypoint);
     }
 
-    private LocationCommandHandler(GpsTracker gpsTracker) {
+    public LocationCommandHandler(GpsTracker gpsTracker) {
         this.gpsTracker = gpsTracker;
     }
 
@@ -113,10 +113,10 @@ implements CommandListener, Storable, Runnable, LocationListener {
      * error code from field 1 of field 2 to the session manager. Both paths return true.
      */
     public boolean readFrom(DataInput in) {
-        ProtoMessage message = Place.readMessage(MessageDescriptors.locationReply, in);
-        int status = Place.getIntField(message, 1, -1);
+        ProtoMessage message = Place.readNode(MessageDescriptors.DESCRIPTOR_1194, in);
+        int status = Place.getIntOrDefault(message, 1, -1);
         ProtoMessage statusMessage = message.getMessage(2);
-        int errorCode = Place.getIntField(statusMessage, 1, -1);
+        int errorCode = Place.getIntOrDefault(statusMessage, 1, -1);
         switch (status) {
             case 0: {
                 // Passes on this handler's canvas and interactable, so the (Interactable,
@@ -131,7 +131,7 @@ implements CommandListener, Storable, Runnable, LocationListener {
 
     public void run() {
         // A missing field gives -1, and like any unlisted type it does nothing.
-        int type = Place.getIntField(message, 1, -1);
+        int type = Place.getIntOrDefault(message, 1, -1);
         switch (type) {
             case 0: {
                 interactable.setPrivacyOff(false);

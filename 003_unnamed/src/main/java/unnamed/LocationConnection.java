@@ -88,6 +88,15 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 	}
 
 	public volatile boolean enabled;
+	/** True while the source can deliver fixes. */
+	public volatile boolean available;
+	/** Set by abort; a disabled source drops its updates. */
+	public volatile boolean disabled;
+	/** True once the source delivered a fix of its own. */
+	public boolean finalFix;
+	/** Time of the last fix handed to the reporter. */
+	public long lastUpdate;
+	public long lastFixTime;
 	private LocationReporter reporter;
 	private String requestKey;
 	public Coordinate location;
@@ -181,11 +190,11 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 	 * must also be an OutputStream, or the cast throws.
 	 */
 	public void writeTo(DataOutput output) throws IOException {
-		ProtoMessage msg1 = new ProtoMessage(RecordFormats.REQUEST_SCHEMA);
+		ProtoMessage msg1 = new ProtoMessage(RecordFormats.primaryFormat);
 		msg1.setInt(1, 1);
-		ProtoMessage msg2 = new ProtoMessage(MessageSchemas.ENVELOPE);
+		ProtoMessage msg2 = new ProtoMessage(MessageSchemas.schema1101);
 		msg1.setMessage(2, msg2);
-		ProtoMessage msg3 = new ProtoMessage(MessageSchemas.IDENTITY);
+		ProtoMessage msg3 = new ProtoMessage(MessageSchemas.schema1092);
 		String platformKey = PlatformKeyStore.getPlatformKey();
 		if (!TextUtil2.isNullOrEmpty(platformKey)) {
 			msg3.setString(3, platformKey);
@@ -201,7 +210,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 
 		msg2.setMessage(1, msg3);
 
-		ProtoMessage msg5 = new ProtoMessage(MessageSchemas.OPTIONS);
+		ProtoMessage msg5 = new ProtoMessage(MessageSchemas.schema1093);
 		msg5.setInt(3, this.kind);
 		String key;
 		if (this.kind == 2) {
@@ -224,7 +233,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 
 		msg2.addMessage(2, msg5);
 
-		ProtoMessage msg6 = new ProtoMessage(MessageSchemas.LOCATION);
+		ProtoMessage msg6 = new ProtoMessage(MessageSchemas.schema1089);
 		if (this.resourceKey.hasVersion()) {
 			msg6.setMessage(1, this.resourceKey.toFullNode());
 		}
@@ -233,7 +242,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 			msg6.setMessage(2, this.networkInfo.buildReport());
 		}
 
-		ProtoMessage msg7 = new ProtoMessage(MessageSchemas.SOURCE);
+		ProtoMessage msg7 = new ProtoMessage(MessageSchemas.schema1088);
 		if (this.reporter != null) {
 			msg7.setString(2, this.reporter.getSourceName());
 			msg7.setInt(3, this.reporter.getAccuracy());
@@ -242,7 +251,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 			msg7.setInt(13, this.reporter.getCellLac());
 		}
 
-		ProtoMessage point = new ProtoMessage(MessageSchemas.POINT);
+		ProtoMessage point = new ProtoMessage(MessageSchemas.schema1105);
 		// Coordinates are scaled by ten, e.g. a latitude of 123456 is sent as 1234560.
 		point.setInt(1, this.location.latitude * 10);
 		point.setInt(2, this.location.longitude * 10);
@@ -411,7 +420,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 	 * ignored and true is still returned.
 	 */
 	public boolean readFrom(DataInput input) throws IOException {
-		ProtoMessage msg1 = new ProtoMessage(RecordFormats.RESPONSE_SCHEMA);
+		ProtoMessage msg1 = new ProtoMessage(RecordFormats.secondaryFormat);
 		int length = input.readInt();
 		msg1.parseFrom((InputStream) input, length);
 
@@ -547,6 +556,9 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		this.cost = cost;
 		this.timestamp = System.currentTimeMillis();
 		this.saved = true;
+		this.finalFix = true;
+		this.lastUpdate = this.timestamp;
+		this.lastFixTime = this.timestamp;
 		synchronized (this.reporter) {
 			this.reporter.notifyLocation(previous, this);
 		}
@@ -593,6 +605,16 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 
 	public String getHeaderValue(int index) {
 		return this.connection.getHeaderField(index);
+	}
+
+	/** Stops the source: later updates are dropped and it is no longer available. */
+	public void abort() {
+		this.disabled = true;
+		this.available = false;
+	}
+
+	public final LocationReporter getReporter() {
+		return this.reporter;
 	}
 
 	public boolean isSaved() {

@@ -82,28 +82,28 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private TextWidget2 addTopTextItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(0, 0, LayoutHelper.getOutlineModeOf(pane), 4, 0, this.font, text, false, this.uiHelper.glyphFont);
+      TextWidget2 item = new TextWidget2(0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.font, text, false, this.uiHelper.glyphFont);
       item.setColors(-5636096, -65536);
-      item.expand = true;
+      item.clampWidth = true;
       BoxLayoutPanel row = this.createFilledWidget();
-      row.expand = true;
+      row.clampWidth = true;
       row.appendChild(item);
       pane.appendChild(row);
       return item;
    }
 
    private TextWidget2 addLinkItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(4, 0, LayoutHelper.getOutlineModeOf(pane), TextMetrics.measureHint(this.font), 0, this.font, text, false, this.uiHelper.glyphFont);
-      item.expand = true;
-      item.setIndex(4);
+      TextWidget2 item = new TextWidget2(4, 0, FormScreen.getContainerWidth(pane), TruncatedLabel.measureHint(this.font), 0, this.font, text, false, this.uiHelper.glyphFont);
+      item.clampWidth = true;
+      item.setPadding(4);
       pane.appendChild(item);
       return item;
    }
 
    private AnimatedEntity addRadioButton(ScrollPane pane, String text, TextField group, Font2[] fonts) {
       RadioIndicator indicator = new RadioIndicator(fonts[0], group);
-      AnimatedEntity button = new AnimatedEntity(0, 0, LayoutHelper.getOutlineModeOf(pane), fonts[0], text, this.uiHelper.glyphFont, fonts, indicator, 0);
-      button.expand = true;
+      AnimatedEntity button = new AnimatedEntity(0, 0, FormScreen.getContainerWidth(pane), fonts[0], text, this.uiHelper.glyphFont, fonts, indicator, 0);
+      button.clampWidth = true;
       button.setToggleable(true);
       pane.appendChild(button);
       return button;
@@ -123,7 +123,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       TextWidget label = new TextWidget(0, 0, width, style, text);
       label.color = style.getLineHeight();
       label.fitWidth();
-      label.expand = true;
+      label.clampWidth = true;
       return label;
    }
 
@@ -479,7 +479,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final Widget addExtraItems(Place place, ScrollPane scrollPane, int alignment) {
-      return !TextUtil2.isNullOrEmpty(place.getDescription()) && place.isSearchable() ? this.addTextItem(this.directionsLabel, scrollPane, alignment) : null;
+      return !TextUtil2.isNullOrEmpty(place.getPhone()) && place.isSearchable() ? this.addTextItem(this.directionsLabel, scrollPane, alignment) : null;
    }
 
    public final Listener getEntry(int index) {
@@ -644,7 +644,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             this.order.addElement(new Integer(i));
          }
 
-         VectorSorter.sortBy(this.order, this.sortComparators[0]);
+         HtmlBox.sortByComparator(this.order, this.sortComparators[0]);
          super.enterMode3();
       }
 
@@ -730,7 +730,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          Listener first = this.getEntry(0);
          if (location != null) {
             first.coordinate = location;
-            first.place.setPosition(location);
+            first.place.setGeometry(location);
             first.setTimestamp(System.currentTimeMillis());
             if (key == null) {
                first.setKey(-1);
@@ -820,9 +820,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       Font2 darkStyle = StyleFactory.darkStyle(false);
       this.buttonFonts = new Font2[]{buttonStyle, darkStyle};
       this.tagFonts = new Font2[]{StyleFactory.blackStyle(true)};
-      TextField w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(144), SAVE_KEY, EventConstants.styleKey);
+      TextField w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(144), SAVE_KEY, StyleTable.styleKey);
       this.saveField = w;
-      w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(145), ENTER_KEY, EventConstants.styleKey);
+      w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(145), ENTER_KEY, StyleTable.styleKey);
       this.entryField = w;
       this.entryField.setMaxLength(4);
       this.sortComparators = new MenuTask[]{new ValueComparator(LocationReporter.getLocaleString(226), this), new NameComparator(LocationReporter.getLocaleString(223), this), new MenuTask(LocationReporter.getLocaleString(224), this)};
@@ -885,7 +885,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
          String noteText = text.toString();
          note = new TextWidget(0, 0, width - x, this.font, noteText);
-         note.expand = true;
+         note.clampWidth = true;
          note.color = this.font.getLineHeight();
          note.fitWidth();
       }
@@ -940,7 +940,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             Listener entry = this.getEntry(i);
             this.updateEntryState(entry);
             if (entry.place.markerKind != 0) {
-               entry.place.setPosition(entry.coordinate);
+               entry.place.setGeometry(entry.coordinate);
                Coordinate location = entry.place.getLocation();
                if (location != null) {
                   boolean found = false;
@@ -956,7 +956,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                      long dy = (long)(c.y - this.point.y);
                      if (dx * dx + dy * dy <= maxDistanceSquared) {
                         found = true;
-                        entry.place.setPosition(referencedEntry.coordinate);
+                        entry.place.setGeometry(referencedEntry.coordinate);
                         group.add(i);
                         break;
                      }
@@ -996,7 +996,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                   distances.add(coord.approxDistance(referenceCoord));
                }
 
-               VectorSorter.sortByKeys(this.groupsCopy, distances);
+               HtmlBox.sortByKey(this.groupsCopy, distances);
                break;
             }
          }
@@ -1023,7 +1023,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                keys.add(this.point.y);
             }
 
-            VectorSorter.sortByKeys(this.groups, keys);
+            HtmlBox.sortByKey(this.groups, keys);
             int size = this.groups.size();
 
             for(int j = 0; j < size; ++j) {
@@ -1433,7 +1433,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             }
 
             this.pageLoad.entryButton.closeIfReady();
-         } else if (tag.equals(EventConstants.dismissKey) && findRoot(this.currentOutline) == this.pageLoad.pickerButton) {
+         } else if (tag.equals(StyleTable.dismissKey) && findRoot(this.currentOutline) == this.pageLoad.pickerButton) {
             this.openLocationPicker();
          }
       } else {
@@ -1564,22 +1564,22 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
 
          String viewOnMapLabel = LocationReporter.getLocaleString(227);
-         this.pageLoad.saveButton = new TextWidget2(4, 0, LayoutHelper.getOutlineModeOf(panel), TextMetrics.measureHint(this.font), 0, this.font, viewOnMapLabel, false, this.uiHelper.glyphFont);
-         this.pageLoad.saveButton.expand = true;
-         this.pageLoad.saveButton.setIndex(4);
+         this.pageLoad.saveButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.font), 0, this.font, viewOnMapLabel, false, this.uiHelper.glyphFont);
+         this.pageLoad.saveButton.clampWidth = true;
+         this.pageLoad.saveButton.setPadding(4);
          panel.appendChild(this.pageLoad.saveButton);
          if (photosEnabled) {
             String instantiateLabel = LocationReporter.getLocaleString(234);
-            this.pageLoad.debugButton = new TextWidget2(4, 0, LayoutHelper.getOutlineModeOf(panel), TextMetrics.measureHint(this.font), 0, this.font, instantiateLabel, false, this.uiHelper.glyphFont);
-            this.pageLoad.debugButton.expand = true;
-            this.pageLoad.debugButton.setIndex(4);
+            this.pageLoad.debugButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.font), 0, this.font, instantiateLabel, false, this.uiHelper.glyphFont);
+            this.pageLoad.debugButton.clampWidth = true;
+            this.pageLoad.debugButton.setPadding(4);
             panel.appendChild(this.pageLoad.debugButton);
          }
 
          String routeTitle = entry.getName();
          if (!TextUtil2.isNullOrEmpty(routeTitle)) {
             BoxLayoutPanel column = this.createFilledWidget();
-            column.expand = true;
+            column.clampWidth = true;
             String title = TextUtil2.formatMessage1(LocationReporter.getLocaleString(187), routeTitle);
             this.pageLoad.titleLabel = this.addLinkItem(title, panel);
             this.pageLoad.titleLabel.setColors(-16621882, -16621882);
@@ -1591,7 +1591,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             column.appendChild(this.pageLoad.entryButton);
             panel.appendChild(column);
          } else {
-            String text = entry.place.getDescription();
+            String text = entry.place.getPhone();
             if (!TextUtil2.isNullOrEmpty(text)) {
                String title = TextUtil2.formatMessage1(LocationReporter.getLocaleString(184), text);
                this.pageLoad.titleLabel = this.addLinkItem(title, panel);
@@ -1607,13 +1607,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          panel.insertChild(this.createPanelGroup(entry, panel.getWidth()), true);
          if (entry.isAvailable()) {
             super.buildLabels(entry.place, panel);
-            LayoutHelper.addSpacer(this.scrollPane, 2);
-            LayoutHelper.addDivider(panel, LocationReporter.getLocaleString(236), StyleFactory.dividerStyle(false));
+            FormScreen.addSpacer(this.scrollPane, 2);
+            FormScreen.addDivider(panel, LocationReporter.getLocaleString(236), StyleFactory.dividerStyle(false));
             TextField focusHandler = new TextField(false);
             this.moveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(242), focusHandler, this.tagFonts);
             this.unmoveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(233), focusHandler, this.tagFonts);
             this.removeButton = this.addRadioButton(panel, LocationReporter.getLocaleString(237), focusHandler, this.tagFonts);
-            LayoutHelper.addSpacer(this.scrollPane, 2);
+            FormScreen.addSpacer(this.scrollPane, 2);
             if (entry.hasValue()) {
                if (!entry.isExpired()) {
                   this.moveButton.advance();
@@ -1625,7 +1625,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             }
          }
 
-         this.moreButton = LayoutHelper.addButton(panel, LocationReporter.getLocaleString(240), false, 4, this.uiHelper.glyphFont);
+         this.moreButton = FormScreen.addButton(panel, LocationReporter.getLocaleString(240), false, 4, this.uiHelper.glyphFont);
       }
 
       this.prevButton = this.addTextItem(LocationReporter.getLocaleString(156), this.scrollPane, 4);
@@ -1641,7 +1641,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
       TabbedOutline composite = new TabbedOutline(UiHelper.originX, UiHelper.originY, this.uiHelper.getInnerWidth(), height, this.baseFont, false);
       ScrollPane historyPane = UiHelper.createPanel(composite);
-      LayoutHelper.addSpacer(historyPane, 1);
+      FormScreen.addSpacer(historyPane, 1);
       if (UiHelper.isSupported()) {
          this.nextButton = this.addTextItem((new StringBuffer()).append(LocationReporter.getLocaleString(512)).append(" ").append('\u00bb').toString(), historyPane, 4);
       }
@@ -1658,8 +1658,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.pageLoad.shareAllButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(218), group, this.buttonFonts);
       this.pageLoad.traceButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(180), group, this.buttonFonts);
       this.pageLoad.hideButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(142), group, this.buttonFonts);
-      LayoutHelper.addSpacer(settingsPane, 4);
-      this.pageLoad.resetButton = LayoutHelper.addButton(settingsPane, LocationReporter.getLocaleString(221), false, 4, this.uiHelper.glyphFont);
+      FormScreen.addSpacer(settingsPane, 4);
+      this.pageLoad.resetButton = FormScreen.addButton(settingsPane, LocationReporter.getLocaleString(221), false, 4, this.uiHelper.glyphFont);
       switch(this.locationReporter.privacySetting) {
       case 0:
          this.pageLoad.shareAllButton.advance();
@@ -1752,8 +1752,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
             String message = buffer.toString();
             String age = this.formatAge(entry.getTimestamp(), entry.pinned);
-            Widget item = new FramedPanel(this, 0, 0, LayoutHelper.getOutlineModeOf(pane), 4, 0, this.font, message, false, UiHelper.getInstance().glyphFont, 0, 0, styles, null, entry, age);
-            item.expand = true;
+            Widget item = new FramedPanel(this, 0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.font, message, false, UiHelper.getInstance().glyphFont, 0, 0, styles, null, entry, age);
+            item.clampWidth = true;
             pane.appendChild(item);
             this.entryIndex.put(entry.getKey(), item, false);
          }
@@ -1816,7 +1816,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          layer.setWidth(total);
       }
 
-      pane.clearTarget();
+      pane.notifyParent();
       layer.selectFirstClickable();
       if (layer.height > this.uiHelper.getHeight2() - this.uiHelper.getMarkerHeight((byte)14) + IconEntry.paddingLarge) {
          layer.setY(1);

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class LocationReporter implements Storable, LifecycleListener, FileStore, ServerEventListener, Runnable, Interactable {
     private static final int LOCATION_RETRY_DELAY_MS = 60000;
     public FileStore fileStore;
-    public PersistentStore fontFactory;
+    public FontFactory fontFactory;
     private ResourceListener resourceListener;
     public FixedVector deviceStore;
     private Vector listeners;
@@ -198,6 +198,16 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         output.write(bytes);
     }
 
+    /** The resource request, see write. */
+    public void writeTo(DataOutput output) throws IOException {
+        write(output);
+    }
+
+    /** The resource reply, see onData. */
+    public boolean readFrom(DataInput in) throws IOException {
+        return onData(in);
+    }
+
     public TextField createDialog(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
         return new TextField(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
@@ -215,7 +225,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
      * resource is passed to resourceListener, with null content on error.
      */
     public boolean onData(DataInput in) throws IOException {
-        ProtoMessage settings = ProtoIO.readMessage(MessageDescriptors.SETTINGS_DESCRIPTOR, in);
+        ProtoMessage settings = Place.readNode(MessageDescriptors.DESCRIPTOR_1128, in);
         int n = settings.countValues(1);
         for (int i = 0; i < n; i++) {
             ProtoMessage resource = settings.getMessageAt(1, i);
@@ -309,7 +319,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         return value;
     }
     private static void recordJsr75Status(String status) {
-        Preferences.putString("Jsr75Directory", status);
+        PersistentStore.putString("Jsr75Directory", status);
     }
 
     public boolean initFileStorage() {
@@ -317,7 +327,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         if (!isAvailable) return false;
 
         FileStore oldFileStore = fileStore;
-        String root = Preferences.getString("Jsr75Directory");
+        String root = PersistentStore.getString("Jsr75Directory");
 
         // This marker is saved in Preferences whenever probing or a write fails, so later starts
         // skip JSR 75 without probing again.
@@ -484,7 +494,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
      * "page.html#top", sourceName becomes "top" and field 4 of the request gets "page.html".
      */
     public LocationReporter(HtmlPane htmlPane, String primaryName, int accuracy) {
-        message = new ProtoMessage(MessageDescriptors.REQUEST_DESCRIPTOR);
+        message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1127);
         this.htmlPane = htmlPane;
         pendingAccuracy = accuracy;
         this.primaryName = primaryName;
@@ -497,7 +507,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         message.setString(4, primaryName);
     }
 
-    public LocationReporter(NameSource source, String primaryName, String secondaryName, String sourceName) {
+    public LocationReporter(Route source, String primaryName, String secondaryName, String sourceName) {
         this.primaryName = primaryName;
         this.secondaryName = secondaryName;
         this.sourceName = sourceName;
@@ -510,7 +520,8 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     public static boolean isWorkerRunning(LocationReporter window) { return window.workerRunning; }
     public LocationReporter getChild() { return child; }
     public FileStore getStorage() { return fileStore; }
-    public PersistentStore getPlatform() { return fontFactory; }
+    public MIDlet getMidlet() { return midlet; }
+    public FontFactory getPlatform() { return fontFactory; }
     public GpsTracker getDirectSource() {
         if (!FixedVector.getCurrent().isEmpty()) return null;
 
@@ -944,7 +955,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     }
 
     public ProtoMessage toRecord() {
-        ProtoMessage defaults = new ProtoMessage(MessageDescriptors.STORE_DESCRIPTOR);
+        ProtoMessage defaults = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1167);
         defaults.addString(1, primaryName);
         defaults.addString(2, secondaryName);
         if (!TextUtil2.isNullOrEmpty(sourceName)) {

@@ -24,13 +24,13 @@ public final class LoginForm extends Screen implements Listener2 {
     * getPanelWidth reads scrollPane, so scrollPane must be assigned before the heading is built.
     */
    private void buildWidgets() {
-      this.panel = this.panelFactory.createPanel(false, true);
+      this.panel = this.uiHelper.createLayout(false, true);
       this.scrollPane = (ScrollPane)this.panel.getContent();
       TextWidget heading = new TextWidget(4, 0, this.getPanelWidth(), this.headingFont, LocationReporter.getLocaleString(468));
       heading.color = -16777216;
       this.scrollPane.appendChild(heading);
       int itemHeight = TruncatedLabel.measureHint(this.labelFont);
-      IconSource icons = this.panelFactory.iconSource;
+      GlyphFont icons = this.uiHelper.glyphFont;
       this.nameItem = new TextWidget2(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, this.displayName, true, icons);
       this.nameItem.onLabelChanged(this.displayName);
       this.scrollPane.appendChild(this.nameItem);
@@ -54,8 +54,8 @@ public final class LoginForm extends Screen implements Listener2 {
     * Editing the primary field moves focus to the secondary item. A non-empty secondary text moves
     * focus to submit, and clearing it leaves state as it was.
     */
-   public void onChange(StyleTable tag, Object source) {
-      if(tag.equals(StyleConstants.TAG_TEXT_CHANGE)) {
+   public void onChange(Tag tag, Object source) {
+      if(tag.equals(StyleTable.TAG_TEXT_CHANGE)) {
          if(source.equals(this.primaryField)) {
             this.primaryText = this.primaryField.getText();
             this.nameItem.onLabelChanged(this.primaryText);
@@ -133,12 +133,12 @@ public final class LoginForm extends Screen implements Listener2 {
       this.secondaryText = null;
    }
 
-   public StyleTable getStyle() {
-      return StyleConstants.STYLE_MAIN;
+   public Tag getStyle() {
+      return StyleTable.STYLE_MAIN;
    }
 
-   public StyleTable getOverlayStyle() {
-      return LocationReporter.hasSoftKeys()?null:StyleConstants.STYLE_OVERLAY;
+   public Tag getOverlayStyle() {
+      return LocationReporter.hasSoftKeys()?null:StyleTable.STYLE_OVERLAY;
    }
 
    public int onEvent(InputEvent event) {
@@ -219,9 +219,9 @@ public final class LoginForm extends Screen implements Listener2 {
 
    public LoginForm(StateController controller, MainCanvas canvas, LocationReporter reporter) {
       super(controller, canvas);
-      this.primaryField = reporter.createDialog(this, LocationReporter.getLocaleString(470), StyleConstants.TAG_TEXT_CHANGE, StyleConstants.STYLE_MAIN);
+      this.primaryField = reporter.createDialog(this, LocationReporter.getLocaleString(470), StyleTable.TAG_TEXT_CHANGE, StyleTable.STYLE_MAIN);
       this.primaryField.setConstraints(8);
-      this.secondaryField = reporter.createDialog(this, LocationReporter.getLocaleString(466), StyleConstants.TAG_TEXT_CHANGE, StyleConstants.STYLE_MAIN);
+      this.secondaryField = reporter.createDialog(this, LocationReporter.getLocaleString(466), StyleTable.TAG_TEXT_CHANGE, StyleTable.STYLE_MAIN);
       this.secondaryField.setConstraints(16777216);
       // The secondary text is limited to 140 characters.
       this.secondaryField.setMaxLength(140);

@@ -152,10 +152,10 @@ public final class MainCanvas extends Canvas {
 		this.textField = new TextField();
 		// Without commands the canvas goes full screen, and soft keys arrive as raw keys mapped to
 		// 5 and 6.
-		if(!LocationReporter.useCommands) {
+		if(!LocationReporter.useNativeCommands) {
 			this.setFullScreenMode( true );
 		}
-		if(LocationReporter.useCommands) {
+		if(LocationReporter.useNativeCommands) {
 			this.setCommandListener(new LocationCommandHandler(controller));
 		}
 	}
@@ -172,10 +172,10 @@ public final class MainCanvas extends Canvas {
 			if( LocationReporter.getInstance().isMatchingKey( this, keyCode ) ) {
 				keyAction = 7;
 			}
-			else if( keyCode == LocationReporter.leftSoftKey && !LocationReporter.useCommands ) {
+			else if( keyCode == LocationReporter.leftSoftKey && !LocationReporter.useNativeCommands ) {
 				keyAction = 5;
 			}
-			else if( keyCode == LocationReporter.rightSoftKey && !LocationReporter.useCommands ) {
+			else if( keyCode == LocationReporter.rightSoftKey && !LocationReporter.useNativeCommands ) {
 				keyAction = 6;
 			}
 			else if( keyCode == LocationReporter.backKey || keyCode == LocationReporter.clearKey ) {
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas {
 	 * current one replaces it, removing the old command first.
 	 */
 	public final void setSoftKeys(final Tag leftKey, final Tag rightKey) {
-		if( LocationReporter.useCommands ) {
+		if( LocationReporter.useNativeCommands ) {
 			if( leftKey == null && this.leftSoftCommand != null) {
 				this.removeKeyCommand( this.leftSoftCommand );
 				this.leftSoftCommand = null;

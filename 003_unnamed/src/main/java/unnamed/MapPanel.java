@@ -17,7 +17,7 @@ public final class MapPanel extends PlaceInfoItem {
 		if(first!=null&&list.getFlags()==1){
 			appState.project(first.getLocation(),point);
 			drawItem(g,first,point.x,point.y,list.getCount());
-			if(first.kind!=0) drawItemLabel(g,first);
+			if(first.placeType!=0) drawItemLabel(g,first);
 		}
 	}
 	

@@ -203,7 +203,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    public final TextWidget addLabel(Font2 font, String text, ScrollPane scroll) {
-      return createLabel(font, text, scroll, WidgetLayout.getContainerWidth(scroll));
+      return createLabel(font, text, scroll, FormScreen.getContainerWidth(scroll));
    }
 
    public final TextWidget addDefaultLabel(String text, ScrollPane scroll) {
@@ -463,28 +463,28 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    public static Separator createMarker(ScrollPane scroll) {
-      Separator separator = new Separator(0, 0, WidgetLayout.getContainerWidth(scroll), true, -1184275, 2);
-      separator.managed = true;
+      Separator separator = new Separator(0, 0, FormScreen.getContainerWidth(scroll), true, -1184275, 2);
+      separator.clampWidth = true;
       scroll.appendChild(separator);
       return separator;
    }
 
    public static ActionButton createLabelMarker(Widget content, ScrollPane scroll) {
-      ActionButton button = new ActionButton(0, 0, WidgetLayout.getContainerWidth(scroll), content);
-      button.managed = true;
+      ActionButton button = new ActionButton(0, 0, FormScreen.getContainerWidth(scroll), content);
+      button.clampWidth = true;
       scroll.appendChild(button);
       return button;
    }
 
    public final TextWidget2 createTextLayer(String text, ScrollPane scroll) {
-      TextWidget2 layer = new TextWidget2(4, 0, WidgetLayout.getContainerWidth(scroll), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.style);
-      layer.managed = true;
+      TextWidget2 layer = new TextWidget2(4, 0, FormScreen.getContainerWidth(scroll), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
+      layer.clampWidth = true;
       scroll.appendChild(layer);
       return layer;
    }
 
    public final ActionButton addTitleLabel(String text, ScrollPane scroll) {
-      TextWidget label = new TextWidget(0, 0, WidgetLayout.getContainerWidth(scroll) - 12, this.defaultFont, text);
+      TextWidget label = new TextWidget(0, 0, FormScreen.getContainerWidth(scroll) - 12, this.defaultFont, text);
       label.color = -16621882;
       return createLabelMarker(label, scroll);
    }
@@ -495,7 +495,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public static TextWidget createLabel(Font2 font, String text, ContainerWidget container, int width) {
       if (!TextUtil2.isNullOrEmpty(text)) {
          TextWidget label = new TextWidget(0, 0, width, font, text);
-         label.managed = true;
+         label.clampWidth = true;
          label.color = font.getLineHeight();
          container.appendChild(label);
          return label;
@@ -509,8 +509,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public final TruncatedLabel addLinkLabel(String text, String link, ScrollPane scroll) {
       if (text != null && text.length() != 0) {
-         TruncatedLabel label = new TruncatedLabel(4, 0, WidgetLayout.getContainerWidth(scroll), this.defaultFont, text, link, 4);
-         label.managed = true;
+         TruncatedLabel label = new TruncatedLabel(4, 0, FormScreen.getContainerWidth(scroll), this.defaultFont, text, link, 4);
+         label.clampWidth = true;
          scroll.appendChild(label);
          return label;
       } else {
@@ -669,16 +669,23 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * A CELLID property of -1 means no fixed cell is set, so the last known cell is refreshed and
     * returned instead.
     */
-   public CellInfo getCellInfo() {
-      int cellId = SystemConfig.getIntProperty("CELLID", 10);
+   /**
+    * The Samsung cell reader's key, see getCellInfo.
+    */
+   public ResourceKey getStyle() {
+      return this.getCellInfo();
+   }
+
+   public ResourceKey getCellInfo() {
+      int cellId = PersistentStore.getIntProperty("CELLID", 10);
       if (cellId != -1) {
-         int lac = SystemConfig.getIntProperty("LAC", 10);
-         int mcc = SystemConfig.getIntProperty("MCC", 10);
-         return CellInfo.create(null, -1, cellId, lac, -1, SystemConfig.getIntProperty("MNC", 10), mcc, -1, -1, -1);
+         int lac = PersistentStore.getIntProperty("LAC", 10);
+         int mcc = PersistentStore.getIntProperty("MCC", 10);
+         return ResourceKey.createNow(null, -1, cellId, lac, -1, PersistentStore.getIntProperty("MNC", 10), mcc, -1, -1, -1);
       }
 
-      CellInfo.refresh();
-      return CellInfo.getLastKnown();
+      ResourceKey.disableSource();
+      return ResourceKey.getDefault();
    }
 
    /**
@@ -962,10 +969,10 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * neither are not drawn.
     */
    public void drawItem(GraphicsCanvas g, Locatable item, int x, int y, int index) {
-      if (((Place)item).hasIcon()) {
+      if (((Place)item).hasZoomRange()) {
          Place place = (Place)item;
-         if (place.hasIcon()) {
-            IconImage icon = place.icon;
+         if (place.hasZoomRange()) {
+            IconImage icon = place.image;
             if (place.isFixed()) {
                this.uiHelper.drawMarker(g, place.markerKind, x, y, 0);
                g.drawImage(icon, x - this.uiHelper.getMarkerWidth(place.markerKind) + 6,
@@ -990,13 +997,13 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * hit within a box centered on it. Anything else is drawn above its anchor, so dy > 0 always
     * misses.
     */
-   private boolean hitTest(Locatable item, Location point, int yOffset) {
+   private boolean hitTest(Locatable item, Coordinate point, int yOffset) {
       if (item != null) {
-         Location location = item.getLocation();
+         Coordinate location = item.getLocation();
          if (location != null) {
-            Projection projection = this.appState.getProjection();
-            int dx = point.getScreenX(projection) - location.getScreenX(projection);
-            int dy = point.getScreenY(projection) - location.getScreenY(projection) - yOffset;
+            ZoomLevel projection = this.appState.getProjection();
+            int dx = point.getPixelX(projection) - location.getPixelX(projection);
+            int dy = point.getPixelY(projection) - location.getPixelY(projection) - yOffset;
             if (item instanceof Place) {
                Place place = (Place)item;
                if (place.isFixed()) {
@@ -1045,9 +1052,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public boolean handleResponse(DataInput input) {
       if (running) {
-         ProtoMessage response = Place.readMessage(MessageTypes.TERMS_REPLY, input);
-         int status = Place.getInt(response, 1, -1);
-         int errorCode = Place.getInt(response.getMessage(2), 1, -1);
+         ProtoMessage response = Place.readNode(MessageTypes.TERMS_REPLY, input);
+         int status = Place.getIntOrDefault(response, 1, -1);
+         int errorCode = Place.getIntOrDefault(response.getMessage(2), 1, -1);
          switch(status) {
          case 0: {
             ProtoMessage details = response.getMessage(3).getMessage(1);
@@ -1132,9 +1139,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       // Key codes come from the settings, with the literals as defaults.
       this.nextKeyCode = reporter.getInt("NextKey", 54);
       this.prevKeyCode = reporter.getInt("PrevKey", 52);
-      this.defaultFont = Fonts.getDefault(true);
-      this.boldFont = Fonts.getBold(true);
-      this.darkFont = Fonts.getDark(true);
+      this.defaultFont = StyleFactory.blackStyle(true);
+      this.boldFont = StyleFactory.boldBlackStyle(true);
+      this.darkFont = StyleFactory.darkStyle(true);
       if (LocationReporter.hasSoftKeys()) {
          this.leftButton = new ButtonWidget2(this.computeLeftOffset(), this.computeBottomY(), '\ued35', '\ued36');
          this.rightButton = new ButtonWidget2(this.computeRightOffset(), this.computeBottomY(), '\ued33', '\ued34');
@@ -1167,7 +1174,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             long id = -1;
             Locatable item = this.model.getSelectedItem();
             if (item instanceof Place) {
-               id = ((Place)item).getNumericId();
+               id = ((Place)item).getCid();
             }
 
             String index = String.valueOf(this.model.getSelectedIndex());
@@ -1217,7 +1224,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          for(int i = 0; i < this.model.getItemCount(); ++i) {
             int index = this.model.getDrawOrderIndex(i);
             Place place = (Place)this.model.getItem(index);
-            if (place != null && (!place.hasIcon() || place.markerKind == 12)) {
+            if (place != null && (!place.hasZoomRange() || place.markerKind == 12)) {
                Location location = place.getLocation();
                if (location != null) {
                   this.appState.toScreen(location, this.point);
@@ -1246,9 +1253,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * callout. framedPanel must be set.
     */
    public final void drawCallout(GraphicsCanvas g, Locatable item) {
-      Location location;
+      Coordinate location;
       if (item instanceof Place) {
-         Geometry shape = ((Place)item).shape;
+         Region shape = ((Place)item).geometry;
          if (shape == null) {
             location = null;
          } else if (shape.getType() == 2 || shape.getType() == 3) {
@@ -1274,9 +1281,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * selection. Then markers are tested in index order, then line and area shapes. Returns -1 when
     * nothing is hit.
     */
-   public final int findItemAt(Location point) {
+   public final int findItemAt(Coordinate point) {
       int yOffset = 0;
-      if (this.model instanceof RouteModel) {
+      if (this.model instanceof Route) {
          yOffset = this.uiHelper.getMarkerHeight((byte)3) / 2;
       }
 
@@ -1294,19 +1301,19 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             boolean hit;
             if (item != null && item instanceof Place) {
                Place place = (Place)item;
-               Projection projection = this.appState.getProjection();
-               Geometry shape = place.shape;
+               ZoomLevel projection = this.appState.getProjection();
+               Region shape = place.geometry;
                if (shape != null) {
                   if (shape.getType() != 2) {
                      if (shape.getType() == 3) {
-                        hit = PolygonGeometry.containsPoint(this.listener.getProjector()
-                              .projectPolygon((PolygonGeometry)shape, projection), point, projection);
+                        hit = PolygonShape.containsPoint(this.listener.getProjector()
+                              .projectPolygon((PolygonShape)shape, projection), point, projection);
                      } else {
                         hit = false;
                      }
                   } else {
-                     hit = PolylineGeometry.isNearPoint(this.listener.getProjector()
-                           .projectPolyline((PolylineGeometry)shape, projection), point, projection);
+                     hit = Codec.isNearPoint(this.listener.getProjector()
+                           .projectPolyline((Codec)shape, projection), point, projection);
                   }
                } else {
                   hit = false;
@@ -1379,7 +1386,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             } else if (name == "photomapcellid") {
                this.controller.onPhotoMapCellId();
             } else if (name == "etaRequest") {
-               this.controller.requestEta((EtaRequest)message[1], true);
+               this.controller.requestEta((DirectionsData)message[1], true);
             }
          } catch (Throwable e) {
             EventLogger.logError("UI", e);

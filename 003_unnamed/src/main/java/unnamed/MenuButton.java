@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Screen that shows a single localized text message in a scroll pane.
  */
-public final class MenuButton extends ScreenBase {
+public final class MenuButton extends ContentScreen {
     public final void buildContent() {
-        this.layout = this.uiHelper.createLayout(false, true);
+        this.panel = this.uiHelper.createLayout(false, true);
         // The cast requires createLayout(false, true) to return a ScrollPane as content.
-        this.scrollPane = (ScrollPane)this.layout.getContent();
-        FormScreen.addText(this.scrollPane, LocationReporter.getLocaleString(398), this.font).highlightColor = 1;
+        this.scrollPane = (ScrollPane)this.panel.getContent();
+        FormScreen.addText(this.scrollPane, LocationReporter.getLocaleString(398), this.bodyFont).color = 1;
         // Runs after the text is added so the pane sizes to it.
         this.scrollPane.expandToContent();
     }

@@ -114,7 +114,7 @@ public final class MenuPanel extends Screen implements Action {
             }
 
             if (consumed) {
-                if (event.isPressed()) {
+                if (event.isStart()) {
                     // The press becomes the origin for the drag deltas that follow.
                     MenuPanel.this.pressEvent = event;
                     return 3;
@@ -137,14 +137,14 @@ public final class MenuPanel extends Screen implements Action {
                     return 4;
                 }
 
-                if (event.isRelease()) {
+                if (event.isEnd()) {
                     MenuPanel.this.applySetting(true);
                     return 3;
                 }
 
                 // A plain move drops the origin, so a later drag without a press adds nothing on
                 // its first step.
-                if (event.isMove()) {
+                if (event.isDrag()) {
                     MenuPanel.this.pressEvent = null;
                 }
             }
@@ -262,7 +262,7 @@ public final class MenuPanel extends Screen implements Action {
                     textY = clipY + 1;
                     int centerX = systemMenu.width >> 1;
                     int centerY = systemMenu.selectedIndex >> 1;
-                    MenuPanel.uiHelper.drawGreenPointer(canvas, centerX, centerY, FixedVector.getPointerFrame(this.rotation));
+                    this.uiHelper.drawGreenPointer(canvas, centerX, centerY, FixedVector.getPointerFrame(this.rotation));
                     this.frame.paintAt(canvas, 0, 0);
                 }
 
@@ -303,8 +303,8 @@ public final class MenuPanel extends Screen implements Action {
                 if (this.mapLoader.hasPendingTask()) {
                     int centerX = systemMenu.width / 2;
                     int loadingY = textY + this.lineHeight + 2;
-                    int loadingX = centerX - MenuPanel.uiHelper.getLoadingWidth() / 2;
-                    MenuPanel.uiHelper.drawLoading(canvas, loadingX, loadingY);
+                    int loadingX = centerX - this.uiHelper.getLoadingWidth() / 2;
+                    this.uiHelper.drawLoading(canvas, loadingX, loadingY);
                 }
 
                 // The description is pushed out on every paint. onHide clears it.
@@ -318,8 +318,8 @@ public final class MenuPanel extends Screen implements Action {
 
     private void layoutComponents() {
         if (!closed) {
-            int screenWidth = MenuPanel.uiHelper.width;
-            int screenHeight = MenuPanel.uiHelper.selectedIndex;
+            int screenWidth = this.uiHelper.width;
+            int screenHeight = this.uiHelper.selectedIndex;
             int top = 0;
             // Only portrait or square screens leave a top margin.
             if (screenWidth <= screenHeight) {
@@ -342,15 +342,15 @@ public final class MenuPanel extends Screen implements Action {
             // Clearing the lowest bit makes the size even, so 159 becomes 158. Halving it for
             // centering then loses nothing.
             int evenWidth = width & -2;
-            this.frame = new FramedPanel((MenuPanel.uiHelper.width - evenWidth) / 2, top, evenWidth, height & -2, true);
+            this.frame = new FramedPanel((this.uiHelper.width - evenWidth) / 2, top, evenWidth, height & -2, true);
             this.frame.setMark(screenWidth / 2 + UiHelper.getDefaultOffset(), screenHeight / 2 + UiHelper.getNoValue());
             // The loader needs view bounds before any load. That is why onShow creates the loader
             // before it calls this method.
             this.mapLoader.setViewBounds(this.frame.getInnerWidth() - 2, this.frame.getOutlineMode() - 2, screenWidth, screenHeight);
             if (LocationReporter.hasSoftKeys()) {
-                this.leftButton.setBounds(this.getMiddleButtonX(), this.getBottomInset(), MenuPanel.uiHelper.getItemHeight(), MenuPanel.uiHelper.getTouchIconSpace());
-                this.middleButton.setBounds(this.getLeftButtonX(), this.getBottomInset(), MenuPanel.uiHelper.getItemHeight(), MenuPanel.uiHelper.getTouchIconSpace());
-                this.rightButton.setBounds(this.getRightButtonX(), this.getBottomInset(), MenuPanel.uiHelper.getItemHeight(), MenuPanel.uiHelper.getTouchIconSpace());
+                this.leftButton.setBounds(this.getMiddleButtonX(), this.getBottomInset(), this.uiHelper.getItemHeight(), this.uiHelper.getTouchIconSpace());
+                this.middleButton.setBounds(this.getLeftButtonX(), this.getBottomInset(), this.uiHelper.getItemHeight(), this.uiHelper.getTouchIconSpace());
+                this.rightButton.setBounds(this.getRightButtonX(), this.getBottomInset(), this.uiHelper.getItemHeight(), this.uiHelper.getTouchIconSpace());
             }
         }
 
@@ -511,20 +511,20 @@ public final class MenuPanel extends Screen implements Action {
      * 150.
      */
     private int getRightButtonX() {
-        int x = MenuPanel.uiHelper.width;
+        int x = this.uiHelper.width;
         if (LocationReporter.requiresSignIn()) {
-            x -= MenuPanel.uiHelper.getItemHeight();
+            x -= this.uiHelper.getItemHeight();
         }
 
-        return x - MenuPanel.uiHelper.getItemHeight();
+        return x - this.uiHelper.getItemHeight();
     }
 
     private int getMiddleButtonX() {
-        return this.getRightButtonX() - MenuPanel.uiHelper.getItemHeight();
+        return this.getRightButtonX() - this.uiHelper.getItemHeight();
     }
 
     private int getLeftButtonX() {
-        return this.getMiddleButtonX() - MenuPanel.uiHelper.getItemHeight();
+        return this.getMiddleButtonX() - this.uiHelper.getItemHeight();
     }
 
     private void requestRepaint() {
@@ -534,7 +534,7 @@ public final class MenuPanel extends Screen implements Action {
 
     public void execute() {
         // While attached, the loader may stop its worker once it has nothing to do.
-        if (this.attached && this.mapLoader != null) {
+        if (this.active && this.mapLoader != null) {
             this.mapLoader.stopWorkerIfIdle();
         }
 
@@ -577,7 +577,7 @@ public final class MenuPanel extends Screen implements Action {
     public boolean tick(boolean force) {
         // force is ignored. A repaint is due when one was requested, or when a loader task is
         // pending and the UI is idle.
-        return this.needsRepaint || this.mapLoader.hasPendingTask() && MenuPanel.uiHelper.isIdle();
+        return this.needsRepaint || this.mapLoader.hasPendingTask() && this.uiHelper.isIdle();
     }
 
     public void startWithItems(int pendingId, NavigationView[] entries) {
@@ -612,6 +612,6 @@ public final class MenuPanel extends Screen implements Action {
      * Buttons sit above the bottom bar with room for the touch icons.
      */
     private int getBottomInset() {
-        return MenuPanel.uiHelper.selectedIndex - (MenuPanel.uiHelper.barHeight + MenuPanel.uiHelper.getTouchIconSpace());
+        return this.uiHelper.selectedIndex - (this.uiHelper.barHeight + this.uiHelper.getTouchIconSpace());
     }
 }

@@ -128,11 +128,11 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 	 * new name.
 	 */
 	public void setLabel(String str) {
-		target.place.setName(str);
+		target.place.setNameText(str);
 
 		target.setSecondaryName(str);
 
-		target.place.setPriority(0);
+		target.place.setRating(0);
 		LocationHistoryPanel.rebuildView(Listener.getHistoryPanel(source));
 
 	}
@@ -172,11 +172,11 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 	 * failure.
 	 */
 	public boolean readFrom(DataInput di) {
-		ProtoMessage response = Place.parseFrom(MessageDescriptors.responseSchema,
+		ProtoMessage response = Place.parseFrom(MessageDescriptors.DESCRIPTOR_1142,
 				di);
-		int status = Place.readIntField(response, 1, -1);
+		int status = Place.getIntOrDefault(response, 1, -1);
 		ProtoMessage statusMessage = response.getMessage(2);
-		int statusCode = Place.readIntField(statusMessage, 1, -1);
+		int statusCode = Place.getIntOrDefault(statusMessage, 1, -1);
 
 		switch (status) {
 		case 0:
@@ -207,7 +207,7 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 	 * or the cast throws.
 	 */
 	public void writeTo(DataOutput dout) throws IOException {
-		ProtoMessage msg = new ProtoMessage(MessageDescriptors.requestSchema);
+		ProtoMessage msg = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1141);
 
 		if (primaryIds != null) {
 			for (int i = 0, len = primaryIds.size; i < len; i++) {

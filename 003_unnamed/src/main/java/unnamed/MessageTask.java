@@ -67,11 +67,11 @@ public final class MessageTask implements Runnable, Storable {
 	 */
 	public void writeTo(final DataOutput dataOutput) throws IOException {
 		final ProtoMessage root = new ProtoMessage(
-				MessageDescriptors.requestDescriptor );
+				MessageDescriptors.DESCRIPTOR_1139 );
 		for ( int i = 0; i < this.items.size(); ++i ) {
 			final ProtoMessage m = (ProtoMessage) this.items.elementAt( i );
 			final int fc = (int) this.list.getAt( i );
-			final ProtoMessage e = Place.appendMessage( root, 1 );
+			final ProtoMessage e = Place.createChildAt( root, 1 );
 			e.setMessage( 2, m );
 			e.setInt( 3, fc );
 		}
@@ -80,13 +80,13 @@ public final class MessageTask implements Runnable, Storable {
 	}
 
 	public boolean readFrom(final DataInput dataInput) {
-		final ProtoMessage response = Place.readMessage(
-				MessageDescriptors.responseDescriptor, dataInput );
+		final ProtoMessage response = Place.readNode(
+				MessageDescriptors.DESCRIPTOR_1134, dataInput );
 		// Missing fields read as -1. Status 0 schedules the tree update, and anything else reports
 		// the request id. The result is always true.
-		final int status = Place.readIntField( response, 1, -1 );
+		final int status = Place.getIntOrDefault( response, 1, -1 );
 		final ProtoMessage m = response.getMessage( 2 );
-		final int requestId = Place.readIntField( m, 1, -1 );
+		final int requestId = Place.getIntOrDefault( m, 1, -1 );
 		boolean result = false;
 		switch ( status ) {
 		case 0: {

@@ -184,8 +184,8 @@ public final class NavigationView implements Storable, Listener2 {
                     Place newPoi = (Place)result.getItem(0);
                     boolean cantModify = TextUtil2.isNullOrEmpty(navBar.label);
                     String name = cantModify?newPoi.getTitle():navBar.label;
-                    title = cantModify?newPoi.getSubtitle():null;
-                    navBar.searchView.addSearch(navBar.locationName, name, title, navBar.statusText, newPoi.getCoordinate(), 0, 0);
+                    title = cantModify?newPoi.getBreadcrumb():null;
+                    navBar.searchView.addSearch(navBar.locationName, name, title, navBar.statusText, newPoi.getLocation(), 0, 0);
                 } else if(result.getWidth() > 0 || result.isKindSix()) {
                     if(result.version != 7) {
                         boolean isNotCenter = !result.isKindSix();
@@ -233,7 +233,7 @@ public final class NavigationView implements Storable, Listener2 {
                     int fetchIdx = slotPanel.getGroup().selectedIndex;
                     Place p = (Place)result.getItem(fetchIdx);
                     TagSet tagSet = result.tagSet;
-                    UiHelper resultSingle = new UiHelper(new Place[]{p}, tagSet.lookup(p.getCoordinate()), result.originX, result.barHeight);
+                    UiHelper resultSingle = new UiHelper(new Place[]{p}, tagSet.lookup(p.getLocation()), result.originX, result.barHeight);
                     showRoute(resultSingle, true);
                     saveLocation(p);
                 } else {

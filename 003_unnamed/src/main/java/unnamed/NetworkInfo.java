@@ -62,7 +62,7 @@ public final class NetworkInfo {
      * missing identity.
      */
     public final ProtoMessage buildIdentity() {
-        ProtoMessage identity = new ProtoMessage(MessageSchemas.identitySchema);
+        ProtoMessage identity = new ProtoMessage(MessageSchemas.schema1091);
         boolean allEmpty = true;
         if (!TextUtil2.isNullOrEmpty(this.ssid)) {
             identity.setString(1, this.ssid);
@@ -86,9 +86,9 @@ public final class NetworkInfo {
      * Always built; the cell message is nested as field 2 beside the timestamp in field 1.
      */
     public final ProtoMessage buildReport() {
-        ProtoMessage report = new ProtoMessage(MessageSchemas.reportSchema);
+        ProtoMessage report = new ProtoMessage(MessageSchemas.schema1080);
         report.setLong(1, this.timestamp);
-        ProtoMessage cell = new ProtoMessage(MessageSchemas.cellSchema);
+        ProtoMessage cell = new ProtoMessage(MessageSchemas.schema1106);
         cell.setString(1, this.carrier);
         cell.setString(2, this.radio);
         cell.setInt(4, this.ageCode);

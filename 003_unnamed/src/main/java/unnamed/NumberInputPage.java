@@ -11,10 +11,10 @@ public final class NumberInputPage extends Screen implements Listener2 {
     /**
      * This page is the dialog's listener, so edits arrive in onChange tagged tagEdit.
      */
-    private final TextField input = AppContext.getInstance().getDialogFactory().createDialog(this, AppContext.getLocaleString(143), Tags.tagEdit, Tags.tagBack);
+    private final TextField input = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(143), StyleTable.tagEdit, StyleTable.tagBack);
 
     public final Tag getBaseStyle() {
-        return Tags.tagBack;
+        return StyleTable.tagBack;
     }
 
     private TextWidget2 entry;
@@ -45,7 +45,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
         if (scroll != null) {
             Widget w = scroll.asTopLevel();
             if (w != null) {
-                if (w == entry) return Tags.tagAdd;
+                if (w == entry) return StyleTable.tagAdd;
             }
         }
         return null;
@@ -75,21 +75,21 @@ public final class NumberInputPage extends Screen implements Listener2 {
 
     private void loadEntries() {
         content = ui.createLayout(false, true);
-        scroll = (ScrollPane) content.getChild();
+        scroll = (ScrollPane) content.getContent();
 
-        Font2 headingFont = Fonts.getHeadingFont();
-        Font2 textFont = Fonts.getTextFont(false);
+        Font2 headingFont = StyleFactory.boldHeadingStyle();
+        Font2 textFont = StyleFactory.blackStyle(false);
 
-        WidgetFactory.addText(scroll, AppContext.getLocaleString(186), headingFont);
-        WidgetFactory.addDivider(scroll, 4);
-        WidgetFactory.addText(scroll, AppContext.getLocaleString(185), textFont);
-        WidgetFactory.addDivider(scroll, 4);
-        entry = WidgetFactory.addButton(scroll, AppContext.getLocaleString(183),
-                false, 4, ui.buttonStyle);
+        FormScreen.addText(scroll, LocationReporter.getLocaleString(186), headingFont);
+        FormScreen.addDivider(scroll, 4);
+        FormScreen.addText(scroll, LocationReporter.getLocaleString(185), textFont);
+        FormScreen.addDivider(scroll, 4);
+        entry = FormScreen.addButton(scroll, LocationReporter.getLocaleString(183),
+                false, 4, ui.glyphFont);
     }
 
     public final void relayout() {
-        if (shown) {
+        if (active) {
             int p = -1;
             // Keeps the focused row's index so the rebuilt layout returns to it.
             if (scroll != null) p = scroll.indexOfChild(scroll.getActiveChild());
@@ -124,7 +124,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
     public final void onChange(Tag id, Object value) {
         TextWidget2 entry = (TextWidget2) scroll.asTopLevel();
         // Only dialog edits count, and only while the number button is focused.
-        if (id.equals(Tags.tagEdit) && entry == this.entry) {
+        if (id.equals(StyleTable.tagEdit) && entry == this.entry) {
             String n = input.getText().trim();
             StringBuffer b = new StringBuffer();
 

@@ -24,25 +24,25 @@ public final class OptionDialog extends Screen {
     * a title or message exists.
     */
    private void buildDialog() {
-      this.outlined = app.createOutlined(false, true);
+      this.outlined = uiHelper.createLayout(false, true);
       this.scrollFormScreen = (ScrollPane)this.outlined.getContent();
       Font2 titleFont = StyleFactory.boldHeadingStyle();
       Font2 messageFont = StyleFactory.blackStyle(false);
       if (this.title != null) {
-         addText(this.scrollFormScreen, this.title, titleFont);
+         FormScreen.addText(this.scrollFormScreen, this.title, titleFont);
       }
 
       if (this.message != null) {
-         addText(this.scrollFormScreen, this.message, messageFont);
+         FormScreen.addText(this.scrollFormScreen, this.message, messageFont);
       }
 
       if (this.message != null || this.title != null) {
-         addDivider(this.scrollFormScreen, 4);
-         addDivider(this.scrollFormScreen, 4);
+         FormScreen.addDivider(this.scrollFormScreen, 4);
+         FormScreen.addDivider(this.scrollFormScreen, 4);
       }
 
-      this.confirmButton = addButton(this.scrollFormScreen, this.confirmText, false, 4, this.app.glyphFont);
-      this.cancelButton = addButton(this.scrollFormScreen, this.cancelText, false, 4, this.app.glyphFont);
+      this.confirmButton = FormScreen.addButton(this.scrollFormScreen, this.confirmText, false, 4, this.uiHelper.glyphFont);
+      this.cancelButton = FormScreen.addButton(this.scrollFormScreen, this.cancelText, false, 4, this.uiHelper.glyphFont);
    }
 
    /**

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Clips content to the area inside the outline border.
  */
-public abstract class OutlinedText extends LayoutContainer {
+public abstract class OutlinedText extends ContainerWidget {
 
     public static final int[] OUTLINE_COLORS = new int[]{-14006936, -4860423, 12973567, -1};
     public static final int LAST_OUTLINE_INDEX;
@@ -13,7 +13,7 @@ public abstract class OutlinedText extends LayoutContainer {
 
     public abstract int getOutlineMode();
 
-    public abstract LayoutNode getContent();
+    public abstract Widget getContent();
 
     /**
      * With 4 colors the inset is 5 and the border is 3, so the inner width is width - 8.
@@ -36,7 +36,7 @@ public abstract class OutlinedText extends LayoutContainer {
         }
     }
 
-    public void draw(RenderTarget target, int x, int y) {
+    public void draw(GraphicsCanvas target, int x, int y) {
         int cx = target.getClipX();
         int cy = target.getClipY();
         int cw = target.getClipWidth();

@@ -98,9 +98,9 @@ public final class PageLoadTask implements Storable, Runnable {
 	 * including -1 when field 1 is absent, goes to sendStatus.
 	 */
 	public boolean readFrom(DataInput input) {
-		ProtoMessage reply = Place.readProto(MessageDescriptors.pageRequest, input);
-		int resultCode = Place.getIntField(reply, 1, -1);
-		int detailCode = Place.getIntField(reply.getMessage(2), 1, -1);
+		ProtoMessage reply = Place.readProto(MessageDescriptors.DESCRIPTOR_1145, input);
+		int resultCode = Place.getIntOrDefault(reply, 1, -1);
+		int detailCode = Place.getIntOrDefault(reply.getMessage(2), 1, -1);
 		switch (resultCode) {
 			case 0:
 				queue.runLater(new PageLoadTask(this, reply));
@@ -119,7 +119,7 @@ public final class PageLoadTask implements Storable, Runnable {
 	 */
 	public void writeTo(DataOutput output) throws IOException {
 		int count = 0;
-		ProtoMessage request = new ProtoMessage(MessageDescriptors.pageResponse);
+		ProtoMessage request = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1144);
 		int width2 = UiHelper.getInstance().getStatusIconWidth(2);
 		int height2 = UiHelper.getInstance().getStatusIconHeight(2);
 		int width1 = UiHelper.getInstance().getStatusIconWidth(1);
@@ -132,21 +132,21 @@ public final class PageLoadTask implements Storable, Runnable {
 		for (int index = pageIndex; count < 5 && index < pageList.size; ++index) {
 			ProtoMessage entry;
 			if (UiHelper.extendedEntries) {
-				entry = new ProtoMessage(MessageDescriptors.pageEntry);
+				entry = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1143);
 				entry.setLong(1, pageList.getAt(index));
 				entry.setInt(2, width2);
 				entry.setInt(3, height2);
 				request.addMessage(1, entry);
 			}
 
-			entry = new ProtoMessage(MessageDescriptors.pageEntry);
+			entry = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1143);
 			entry.setLong(1, pageList.getAt(index));
 			entry.setInt(2, width1);
 			entry.setInt(3, height1);
 			request.addMessage(1, entry);
 			// count counts items, not entries, so at most five ids are requested.
 			++count;
-			entry = new ProtoMessage(MessageDescriptors.pageEntry);
+			entry = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1143);
 			entry.setLong(1, pageList.getAt(index));
 			entry.setInt(2, width0);
 			entry.setInt(3, height0);

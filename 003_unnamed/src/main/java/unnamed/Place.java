@@ -15,6 +15,10 @@ public final class Place extends TreeNode implements Locatable {
    private Hashtable flags;
    public GameImage image;
    public boolean pending;
+   /** Marker drawn under the place's icon, 0 when the icon stands on its own. */
+   public byte markerKind;
+   /** Set on every place of a result list at once, see UiHelper.setAllItemsFlag. */
+   public boolean flagged;
    private static final char[] HEX_DIGITS = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
    public Place(Region geo, String title, String content, String meta, String label, byte placeType) {
@@ -215,7 +219,7 @@ public final class Place extends TreeNode implements Locatable {
 
    public final Coordinate getLocation() {
       Region geom = this.geometry;
-      return geom != null ? geom.getBounds() : null;
+      return geom != null ? geom.getCoordinate() : null;
    }
 
    public final void setTooltip(String tooltip) {
@@ -622,10 +626,10 @@ public final class Place extends TreeNode implements Locatable {
       ProtoMessage target = this.message;
       ProtoMessage out = null;
       if (geometry != null) {
-         out = new ProtoMessage(MessageDescriptors.GEOMETRY_DESCRIPTOR);
+         out = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1207);
 
          try {
-            switch(geometry.getCount()) {
+            switch(geometry.getType()) {
             case 1:
                out.setInt(1, 1);
                out.setMessage(2, FixedVector.ofPoint((Coordinate)geometry));
@@ -692,7 +696,7 @@ public final class Place extends TreeNode implements Locatable {
          }
 
          try {
-            byte[] payload = attachments[i].payload;
+            byte[] payload = attachments[i].bytes;
             if (payload != null) {
                this.image = LocationReporter.getInstance().getDeviceStore().decodeImage(payload, 0, payload.length);
             }
@@ -739,7 +743,7 @@ public final class Place extends TreeNode implements Locatable {
 
    public Place(Region geometry, String label, String addrLine1, String addrLine2, String description, byte placeType, String city, String state, String country, FixedVector[] subItems) {
       int protoType = 0;
-      this.message = new ProtoMessage(MessageDescriptors.PLACE_DESCRIPTOR);
+      this.message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1214);
       this.message.setString(2, nullToEmpty(label));
       this.setGeometry(geometry);
       this.message.addString(4, nullToEmpty(addrLine1));
@@ -1186,7 +1190,7 @@ public final class Place extends TreeNode implements Locatable {
          return place;
       } else {
          if (version != 1026) {
-            ProtoMessage parsed = new ProtoMessage(MessageDescriptors.PLACE_DESCRIPTOR);
+            ProtoMessage parsed = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1214);
             int length = input.readInt();
             parsed.parseFrom((InputStream)input, length);
             return wrap(parsed);
@@ -1281,5 +1285,174 @@ public final class Place extends TreeNode implements Locatable {
       }
 
       return entries;
+   }
+
+   /*
+    * Further accessors of the place message (MessageDescriptors.DESCRIPTOR_1214): 70 is the ad
+    * (AD_INFO), 90 the KML layer (KML_INFO) and 110 the friend profile with its numeric id.
+    */
+
+   /**
+    * The numeric id of the place, or -1 without one.
+    */
+   public final long getCid() {
+      return getLongAtIndex(this.message, 110, 125);
+   }
+
+   /**
+    * Only places with an id can be reported on.
+    */
+   public final boolean canSubmit() {
+      return this.getCid() != -1L;
+   }
+
+   public final boolean hasPhone() {
+      return !TextUtil2.isNullOrEmpty(this.getPhoneNumber());
+   }
+
+   public final boolean hasNote() {
+      return !TextUtil2.isNullOrEmpty(this.getRouteType());
+   }
+
+   /**
+    * An ad carries a link (its url and text).
+    */
+   public final boolean hasLink() {
+      return this.message.hasField(70);
+   }
+
+   public final boolean hasKml() {
+      return this.message.hasField(90);
+   }
+
+   public final boolean hasSecondary() {
+      return !TextUtil2.isNullOrEmpty(this.getSecondaryLabel());
+   }
+
+   /**
+    * Street View panorama id of the place, or null.
+    */
+   public final String getPanoId() {
+      String id = getStringAt(this.message, 117);
+      return TextUtil2.isNullOrEmpty(id) ? null : id;
+   }
+
+   /**
+    * KML description: its markup (95), its text (the category chain) and the attribution below it.
+    */
+   public final String getDescriptionHtml() {
+      return getStringAtIndex(this.message, 90, 95);
+   }
+
+   public final String getDescriptionText() {
+      String text = this.getBreadcrumb();
+      return text == null ? "" : text;
+   }
+
+   public final String getDescriptionFooter() {
+      return this.getAttributionText();
+   }
+
+   /**
+    * Further text about the place (139), shown when present.
+    */
+   public final String getNotes() {
+      return getStringAt(this.message, 139);
+   }
+
+   public final boolean hasMoreInfo() {
+      return !TextUtil2.isNullOrEmpty(this.getNotes());
+   }
+
+   /**
+    * A point can be searched around; routes, lines and trails carry routes and traffic.
+    */
+   public final boolean hasNearby() {
+      return this.isPoint();
+   }
+
+   public final boolean isSearchable() {
+      return this.isPoint() && this.getLocation() != null;
+   }
+
+   public final boolean hasRoutes() {
+      return this.isPathLike();
+   }
+
+   public final boolean hasTraffic() {
+      return this.isRoute();
+   }
+
+   public final boolean isReviewable() {
+      return this.hasEstimate() || this.canSubmit();
+   }
+
+   /**
+    * A compact place has no address lines to show.
+    */
+   public final boolean isCompact() {
+      return this.message.countValues(4) == 0;
+   }
+
+   /**
+    * Icon placement on the map: inside a marker when markerKind is set, else standing on the
+    * point of a point place, else centered on the area.
+    */
+   public final boolean isFixed() {
+      return this.markerKind != 0;
+   }
+
+   public final boolean isBottomAnchored() {
+      return !this.isFixed() && this.isPoint();
+   }
+
+   public final boolean isCentered() {
+      return !this.isFixed() && !this.isPoint();
+   }
+
+   public final boolean isHighlighted() {
+      return this.flagged || this.isPinned();
+   }
+
+   /**
+    * Names made only of digits, spaces and punctuation (such as a raw phone number or "0") stand
+    * in for a missing name.
+    */
+   public static boolean isPlaceholderName(String name) {
+      if (TextUtil2.isNullOrEmpty(name)) {
+         return true;
+      }
+
+      for(int i = 0; i < name.length(); ++i) {
+         if (Character.isLowerCase(name.charAt(i)) || Character.isUpperCase(name.charAt(i)) || name.charAt(i) > 127) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * The shared name as a query parameter of a shared link.
+    */
+   public static String formatSharedName(String name) {
+      return TextUtil2.isNullOrEmpty(name) ? "" : "&sn=" + urlEncode(name);
+   }
+
+   /**
+    * The url as shown in a link: without its scheme and trailing slash.
+    */
+   public static String toLinkLabel(String url) {
+      String label = url;
+      int scheme = label.indexOf("://");
+      if (scheme != -1) {
+         label = label.substring(scheme + 3);
+      }
+
+      if (label.endsWith("/")) {
+         label = label.substring(0, label.length() - 1);
+      }
+
+      return label;
    }
 }

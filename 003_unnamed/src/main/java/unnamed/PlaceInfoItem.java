@@ -67,11 +67,11 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	}
 
 	public final int getWidthOf(final Locatable c) {
-		return ((Place) c).getWidth();
+		return ((Place) c).getMinZoom();
 	}
 
 	public final int getHeightOf(final Locatable c) {
-		return ((Place) c).getHeight();
+		return ((Place) c).getMaxZoom();
 	}
 
 	public final Place getPlace() {
@@ -148,7 +148,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	public final boolean hasPlaceDetails() {
 		final Place c = (Place) getCurrentItem();
 		// There are no details for a missing, closed, excluded or type 6 place.
-		if (c == null || c.closed || c.type == 6 || c.isExcluded()) {
+		if (c == null || c.pending || c.placeType == 6 || c.isFlagged()) {
 			return false;
 		}
 		return true;
@@ -191,13 +191,13 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 
 		case 2:
 			final DateInputScreen entries[] = ((Place) getCurrentItem())
-					.getEntries();
+					.getSubEntries();
 			int k = 0;
 			while (k < entries.length) {
-				if (entries[k].name.equals(s)) {
-					final byte imageData[] = entries[k].data;
+				if (entries[k].title.equals(s)) {
+					final byte imageData[] = entries[k].bytes;
 					if (imageData != null && imageData.length > 0) {
-						htmlview.setImageData(
+						htmlview.putData(
 								s,
 								locationReporter.getDeviceStore()
 										.decodeImage(imageData, 0, imageData.length));
@@ -250,7 +250,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 
 	public final Widget buildLabels(final Place c,
 			final ScrollPane containerwidget) {
-		final Region region = c.region;
+		final Region region = c.geometry;
 		// Offline places with a region get the label drawn in one color for both states.
 		if (isOffline() && region != null) {
 			addTextItem(label, containerwidget, 4).setColors(-5636096,
@@ -263,9 +263,9 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					c.getPhoneNumber()), containerwidget, 4);
 		}
 		addExtraItems(c, containerwidget, 4);
-		if (c.hasLink() && !TextUtil2.isNullOrEmpty(c.getLinkText())
-				&& !TextUtil2.isNullOrEmpty(c.getLinkUrl())) {
-			linkItem = addLinkLabel(c.getLinkUrl(), c.getLinkText(),
+		if (c.hasLink() && !TextUtil2.isNullOrEmpty(c.getReviewText())
+				&& !TextUtil2.isNullOrEmpty(c.getWebsiteUrl())) {
+			linkItem = addLinkLabel(c.getWebsiteUrl(), c.getReviewText(),
 					containerwidget);
 		}
 		if (region != null && FixedVector.hasFeature()) {
@@ -281,13 +281,13 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			if ((i == 1 || i == 4) && !c.isCompact()) {
 				addTextItem(getFavoriteMarker(), containerwidget, 4);
 			}
-			if (!c.hasReviews() && !c.hasLink() && !c.hasSecondary()) {
+			if (!c.hasEstimate() && !c.hasLink() && !c.hasSecondary()) {
 				addTextItem(nearbyText, containerwidget, 4);
 			}
 		}
-		if (c.hasKml() && !TextUtil2.isNullOrEmpty(c.getKmlId())) {
-			final String s = c.getKmlTitle();
-			final int j = c.getRatingCount();
+		if (c.hasKml() && !TextUtil2.isNullOrEmpty(c.getRouteId())) {
+			final String s = c.getRouteName();
+			final int j = c.getEstimateCount();
 			// A count of exactly 1 shows nothing. Counts above 1 show the number, with the title
 			// when it exists. Zero or less shows the title or the unrated text.
 			if (j != 1) {
@@ -312,11 +312,11 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			}
 		}
 		// Hotkey '9' selects the modify-search item.
-		if ((c.isReviewable() || c.type == 2) && hasPlaceDetails()) {
+		if ((c.isReviewable() || c.placeType == 2) && hasPlaceDetails()) {
 			addTextItem(modifySearchText, containerwidget, 4).setHotkey('9', true);
 		}
 		final Coordinate sharedCoordinates[] = FixedVector.getSharedState().coordinates;
-		if (0 != 0 && c.hasReviews()) {
+		if (0 != 0 && c.hasEstimate()) {
 			addTextItem(shareText, containerwidget, 4);
 		}
 		// Focus preference is the phone item, then the link, then the first selectable child.
@@ -345,10 +345,10 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				// Any label containing the phone number counts as the phone item.
 				if (!s1.equals("") && s.indexOf(s1) != -1) {
 					return (new StringBuffer()).append("tel:")
-							.append(c.getFormattedPhone()).toString();
+							.append(c.getPhoneNumber()).toString();
 				}
 				if (s.equals(directionsText)) {
-					final String addressParts[] = c.getAddressParts();
+					final String addressParts[] = c.getLabels();
 					final StringBuffer stringbuffer = new StringBuffer();
 					// Fields are separated by '\003' and always emitted, even when empty, so
 					// positions stay fixed. For example, "dirto:A\003B\003Name\0030\003".
@@ -391,7 +391,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					if (s.equals(smsText)) {
 						final StringBuffer stringbuffer1 = new StringBuffer();
 						stringbuffer1.append("sendsms:");
-						stringbuffer1.append(c.getFormattedPhone());
+						stringbuffer1.append(c.getPhoneNumber());
 						stringbuffer1
 								.append((new StringBuffer())
 										.append("[")
@@ -401,7 +401,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						return stringbuffer1.toString();
 					}
 					if (s.equals(streetViewText)) {
-						FixedVector.setMode(((Place) getCurrentItem()).type);
+						FixedVector.setMode(((Place) getCurrentItem()).placeType);
 						final StringBuffer stringbuffer2 = new StringBuffer();
 						stringbuffer2.append("streetview_panoid:");
 						stringbuffer2.append(c.getPanoId());
@@ -412,22 +412,22 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					if (s.equals(shareText)) {
 						final StringBuffer stringbuffer3 = new StringBuffer();
 						stringbuffer3.append(c.getName());
-						appendLine(c.getCategory(), stringbuffer3);
-						appendLine(c.getLabel(), stringbuffer3);
-						appendLine(c.getFormattedPhone(), stringbuffer3);
-						appendLine(c.getSnippet(), stringbuffer3);
-						return Place.buildMapUrl(null, c.getName(),
+						appendLine(c.getCategoryText(), stringbuffer3);
+						appendLine(c.getRouteName(), stringbuffer3);
+						appendLine(c.getPhoneNumber(), stringbuffer3);
+						appendLine(c.getReviewText(), stringbuffer3);
+						return Place.mailtoUri(null, c.getName(),
 								stringbuffer3.toString());
 					}
 					// The KML item is matched by substring, since its label is a formatted
 					// message.
 					if (c.hasKml()
 							&& (s.indexOf(kmlText) != -1 || s.indexOf(c
-									.getKmlTitle()) != -1)) {
+									.getRouteName()) != -1)) {
 						EventLogger.logEvent((short) 2, "kml");
 						isExcluded();
 						return (new StringBuffer()).append("kmlload:")
-								.append(c.getKmlId()).toString();
+								.append(c.getRouteId()).toString();
 					}
 				} else if (content != null
 						&& (content instanceof SelectableText)) {
@@ -499,23 +499,23 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				containerwidget1, k);
 		containerwidget.appendChild(containerwidget1);
 		if (c.hasLink()) {
-			addLabel(font2, (new StringBuffer()).append(c.getAddressLine()).append(" ")
-					.append(c.getCityName()).toString(), containerwidget);
+			addLabel(font2, (new StringBuffer()).append(c.getAddressLine1()).append(" ")
+					.append(c.getAddressLine2()).toString(), containerwidget);
 			createMarker(containerwidget);
 		}
 		// The category is skipped when it repeats the name.
-		if (!s.equals(c.getCategory())) {
-			addLabel(font2, c.getCategory(), containerwidget);
+		if (!s.equals(c.getCategoryText())) {
+			addLabel(font2, c.getCategoryText(), containerwidget);
 		}
-		if (!s.equals(c.getLabel()) || !TextUtil2.isNullOrEmpty(c.getCategory())) {
-			addLabel(font2, c.getLabel(), containerwidget);
+		if (!s.equals(c.getRouteName()) || !TextUtil2.isNullOrEmpty(c.getCategoryText())) {
+			addLabel(font2, c.getRouteName(), containerwidget);
 		}
 		if (c.hasSecondary()) {
-			final String s1 = c.getSubtitle();
+			final String s1 = c.getBreadcrumb();
 			if (!TextUtil2.isNullOrEmpty(s1)) {
 				addLabel(font2, s1, containerwidget);
 			}
-			final String s4 = c.getTagline();
+			final String s4 = c.getAttributionText();
 			if (!TextUtil2.isNullOrEmpty(s4) && !s.equals(s4)) {
 				addLabel(font2, s4, containerwidget);
 			}
@@ -627,13 +627,13 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				stringbuffer.append('k');
 			} else {
 				detailsPane = UiHelper.createPanel(selectabletext);
-				final String s8 = c.getRoutingUrl();
+				final String s8 = c.getCanonicalUrl();
 				if (!TextUtil2.isNullOrEmpty(s8)) {
 					addLinkLabel(Place.toLinkLabel(s8), s8, detailsPane);
 				}
-				addLinkLabel(c.getSecondaryLabel(), c.getSecondaryUrl(),
+				addLinkLabel(c.getSecondaryLabel(), c.getPrimaryLabel(),
 						detailsPane);
-				final FixedVector sections[] = c.getExtraSections();
+				final FixedVector sections[] = c.getSubItems();
 				for (int i1 = 0; i1 < sections.length; i1++) {
 					final FixedVector section = sections[i1];
 					final Hashtable hashtable = section.attributes;
@@ -656,7 +656,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 										FormScreen
 												.getContainerWidth(detailsPane),
 										fonts, parts);
-								textblock.wrapped = true;
+								textblock.clampWidth = true;
 								detailsPane.appendChild(textblock);
 							} else {
 								addLinkLabel(s11, s12, detailsPane);
@@ -681,8 +681,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		}
 		final ScrollPane reviewsPane;
 		if (FixedVector.isAvailable()) {
-			if (c.hasMoreInfo() || c.getReviewCount() > 0) {
-				final ProtoMessage cache = c.details.getMessage(118);
+			if (c.hasMoreInfo() || c.getEstimateCount() > 0) {
+				final ProtoMessage cache = c.message.getMessage(118);
 				reviewsPane = UiHelper.createPanel(selectabletext);
 				final int k1 = cache.getInt(4);
 				int l1 = 0;
@@ -760,7 +760,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				}
 				// The reviews link needs a positive review count from field 4 and field 119 on the
 				// details.
-				if (k1 > 0 && c.details.hasField(119)) {
+				if (k1 > 0 && c.message.hasField(119)) {
 					final String s9 = TextUtil2
 							.formatMessage1(
 									LocationReporter

@@ -96,11 +96,11 @@ public final class ProgressBar2 extends Widget
             graphicscontext.setColor2(borderColor);
             // Style 0 draws a border 3 px outside the bar and a frame 1 px outside it. The label
             // is drawn in black before the fill covers it.
-            StyledWidget.drawFrame(graphicscontext, i2 - 3, j2 - 3, width3 + 6, height3 + 6);
+            HtmlBox.drawSunkenBox(graphicscontext, i2 - 3, j2 - 3, width3 + 6, height3 + 6);
             graphicscontext.setColor2(frameColor);
-            StyledWidget.fillFrame(graphicscontext, i2 - 1, j2 - 1, width3 + 2, height3 + 2);
+            HtmlBox.drawRaisedBox(graphicscontext, i2 - 1, j2 - 1, width3 + 2, height3 + 2);
             drawLabel(graphicscontext, i, j, k, l, 0xff000000);
-            StyledWidget.drawProgress(graphicscontext, colorStart, colorEnd, i2, j2, i1, height3);
+            HtmlBox.fillVerticalGradient(graphicscontext, colorStart, colorEnd, i2, j2, i1, height3);
         } else
         if(style == 1)
         {
@@ -108,7 +108,7 @@ public final class ProgressBar2 extends Widget
             graphicscontext.fillRect(i2, j2, width3, height3);
             // Style 1 has no label, and the fill is drawn only when it is wider than zero.
             if(i1 > 0)
-                StyledWidget.drawProgressAlt(graphicscontext, colorEnd, colorStart, i2, j2, i1, height3);
+                HtmlBox.fillVerticalGradient(graphicscontext, colorEnd, colorStart, i2, j2, i1, height3);
         }
         // Save the current clip so it can be restored after the white label pass.
         int clipX = graphicscontext.getClipX();

@@ -570,7 +570,7 @@ public final class ProtoMessage
                 case 35 :
                     if ( obj instanceof String )
                     {
-                        obj = Place.encodeString( ( String ) obj ) ;
+                        obj = Place.toUtf8( ( String ) obj ) ;
                     }
                     else if ( obj instanceof ProtoMessage )
                     {
@@ -606,7 +606,7 @@ public final class ProtoMessage
                     if ( obj instanceof byte[] )
                     {
                         final byte[] bytes = ( byte[] ) obj ;
-                        obj = Place.decodeString( bytes, 0, bytes.length, true ) ;
+                        obj = Place.decodeUtf8( bytes, 0, bytes.length, true ) ;
                     }
                     break ;
                 case 24 :
@@ -824,7 +824,7 @@ public final class ProtoMessage
                         final int length = ( value instanceof byte[] )
                             ? ( ( byte[] ) value ).length
                             : ( ( value instanceof String )
-                                ? Place.utf8Length( ( String ) value, null, 0 )
+                                ? Place.writeUtf8( ( String ) value, null, 0 )
                                 : ( ( ProtoMessage ) value ).getSerializedSize( ) ) ;
                         size += varintSize( length ) + length ;
                     }

@@ -161,7 +161,7 @@ public class RecentList implements Action {
     * position and field 3 the waypoint.
     */
    public void writeEntries(DataOutputStream out) throws IOException {
-      ProtoMessage message = new ProtoMessage(MessageDescriptors.RECENT_LIST_DESCRIPTOR);
+      ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1112);
 
       for(int i = 0; i < this.size(); ++i) {
          ProtoMessage entry = message.getSubMessage(1);
@@ -184,7 +184,7 @@ public class RecentList implements Action {
     */
    public void readEntries(DataInputStream in) throws IOException {
       int length = in.readInt();
-      ProtoMessage message = new ProtoMessage(MessageDescriptors.RECENT_LIST_DESCRIPTOR);
+      ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1112);
       message.parseFrom(in, length);
       int count = message.countValues(1);
       this.entries.removeAllElements();

@@ -47,7 +47,7 @@ public final class RecordEntry extends Route {
         if (timestampMessage == null) {
             if (date != null) {
             	ProtoMessage m = new ProtoMessage(
-    				MessageDescriptors.descriptor
+    				MessageDescriptors.DESCRIPTOR_1218
     			);
             	// Milliseconds to minutes, e.g. 3600000 becomes 60; the date goes into field 1 in
             	// seconds.

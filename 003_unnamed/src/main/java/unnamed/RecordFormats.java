@@ -13,11 +13,11 @@ public final class RecordFormats {
 		primaryFormat = new AttributedText();
 
 		primaryFormat.put(277, 1, new Long(0L)).put(283, 2,
-				MessageSchemas.detailSchema);
+				MessageSchemas.schema1101);
 		secondaryFormat = new AttributedText();
 
 		secondaryFormat.put(277, 1, new Long(0L)).put(539, 2,
-				MessageSchemas.summarySchema);
+				MessageSchemas.schema1092);
 
 	}
 

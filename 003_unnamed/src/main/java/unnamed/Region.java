@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Exposes an area's bounds as a Coordinate and an integer count.
+ * Exposes a geometry's anchor Coordinate and its geometry type (1 point, 2 line, 3 polygon, 4 points).
  */
 public interface Region {
     
-    Coordinate getBounds();
+    Coordinate getCoordinate();
     
-    int getCount();
+    int getType();
 
 }

@@ -37,10 +37,10 @@ public final class RequestTask
 
     public boolean readFrom(DataInput datainput)
     {
-        ProtoMessage message = Place.readProto(MessageDescriptors.commandDescriptor, datainput);
+        ProtoMessage message = Place.readProto(MessageDescriptors.DESCRIPTOR_1138, datainput);
         // Field 1 defaults to -1 when absent, so a missing field takes the default branch.
-        int field = Place.getOptionalField(message, 1, -1);
-        int number = Place.getOptionalField(message.getMessage(2), 1, -1);
+        int field = Place.getIntOrDefault(message, 1, -1);
+        int number = Place.getIntOrDefault(message.getMessage(2), 1, -1);
         switch ( field )
         {
             case 0:

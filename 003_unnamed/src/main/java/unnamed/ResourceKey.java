@@ -106,7 +106,7 @@ public final class ResourceKey
      */
     public final ProtoMessage toConfigNode()
     {
-        ProtoMessage n = new ProtoMessage(MessageSchemas.configSchema);
+        ProtoMessage n = new ProtoMessage(MessageSchemas.schema1090);
 
         n.setInt(4, this.yOffset);
         n.setInt(5, this.xOffset);
@@ -118,9 +118,9 @@ public final class ResourceKey
 
     public final ProtoMessage toFullNode()
     {
-        ProtoMessage n = new ProtoMessage(MessageSchemas.fullSchema);
+        ProtoMessage n = new ProtoMessage(MessageSchemas.schema1082);
         n.setLong(2, this.timestamp);
-        ProtoMessage seg = new ProtoMessage(MessageSchemas.versionSchema);
+        ProtoMessage seg = new ProtoMessage(MessageSchemas.schema1081);
         seg.setInt(2, this.version);
         seg.setInt(1, this.revision);
         seg.setInt(3, this.height);

@@ -76,7 +76,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
      * result.
      */
     public final boolean readFrom(final DataInput input) {
-        final ProtoMessage protoMessage = Place.readMessage(MessageDescriptors.ROUTE_RECORD, input);
+        final ProtoMessage protoMessage = Place.readNode(MessageDescriptors.DESCRIPTOR_1171, input);
         final boolean decodeBody = this.decodeBody(protoMessage, null);
         final long n = System.currentTimeMillis() - this.creationTime;
         if (this.isFinished()) {
@@ -116,7 +116,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
      */
     public static ProtoMessage createStep(final Coordinate coordinate, final int n) {
         if (n != 1) {
-            final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.STEP);
+            final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1207);
             protoMessage.setMessage(13, FixedVector.coordinateToProto(coordinate));
             protoMessage.setInt(1, 4);
             return protoMessage;
@@ -397,7 +397,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         this.getCurrentLeg().rewind(n);
     }
 
-    public final RouteStep getItem2(final int n) {
+    public final VectorShape getItem2(final int n) {
         return this.getCurrentLeg().getItem(n);
     }
 
@@ -405,7 +405,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return this.getCurrentLeg().getLeg(n);
     }
 
-    public final RouteStep getFirstItem() {
+    public final VectorShape getFirstItem() {
         return this.getItem2(this.step);
     }
 
@@ -472,7 +472,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
      */
     public final boolean hasAnyMarker() {
         for (int i = 0; i < this.getLegCount(); ++i) {
-            if (this.getLegAt(i).getValue() >= 0) {
+            if (this.getLegAt(i).getMarker() >= 0) {
                 return true;
             }
         }
@@ -536,7 +536,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     private static ProtoMessage encodeEndpoint(final Waypoint waypoint, final Waypoint[] array) {
         // Field 6 is 1 when alternatives are attached, else 0. The chosen waypoint is always the
         // first field-7 entry.
-        final ProtoMessage subMessage = new ProtoMessage(MessageDescriptors.ENDPOINT).getSubMessage(5);
+        final ProtoMessage subMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1171).getSubMessage(5);
         int n;
         if (array != null) {
             n = 1;
@@ -612,7 +612,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public static Route readDirections(final DataInput dataInput, final IconCache iconCache) throws IOException {
-        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DIRECTIONS_STREAM);
+        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1109);
         // The stream is a 4-byte length followed by that many message bytes, as writeTo2 writes
         // it. The cast requires the DataInput to also be an InputStream.
         final int int1 = dataInput.readInt();
@@ -681,7 +681,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
      * 16 set to 0.
      */
     public final ProtoMessage toBuffer() {
-        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.ENCODED);
+        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1161);
         if (this.cache != null) {
             protoMessage.setInt(2, this.cache.version);
             final long[] activeKeys = this.cache.getActiveKeys();
@@ -705,14 +705,14 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         if (protoMessage.hasField(1)) {
             this.setRecordLabel(protoMessage.getString(1));
         }
-        this.timeStamp = (int)Place.readLongField(protoMessage, 5);
+        this.timeStamp = (int)Place.getLongOrZero(protoMessage, 5);
         final boolean decodeBody = this.decodeBody(protoMessage.getMessage(2), array);
         if (this.timeMessage != null) {
             // The stored timestamp is in seconds. For example, 1500 becomes 1,500,000 ms.
             this.date = new Date(this.timeMessage.getLong(1) * 1000);
         }
         if (decodeBody) {
-            final int storedLegIndex = (int)Place.readLongField(protoMessage, 4);
+            final int storedLegIndex = (int)Place.getLongOrZero(protoMessage, 4);
             // The stored leg index is kept only when it is in range, or when there are no legs to
             // check it against. Otherwise the current index is set again. Either way step is reset
             // to 0.
@@ -766,7 +766,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
                 this.canExtendEnd = (this.kind != 3);
                 if (protoMessage.hasField(3)) {
                     this.timeMessage = protoMessage.getMessage(3);
-                    this.timeOffset = Place.readIntField(protoMessage, 4);
+                    this.timeOffset = Place.getIntAt(protoMessage, 4);
                 }
                 this.label = protoMessage.getString(11);
                 // The full decode needs exactly two endpoint entries, start then end. Any other
@@ -837,7 +837,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
                     this.records = new LocationReporter[protoMessage.countValues(12)];
                     for (int j = 0; j < this.records.length; ++j) {
                         final ProtoMessage messageAt3 = protoMessage.getMessageAt(12, j);
-                        this.records[j] = new LocationReporter(this, messageAt3.getString(1), messageAt3.getString(2), Place.readPlaceField(messageAt3, 3));
+                        this.records[j] = new LocationReporter(this, messageAt3.getString(1), messageAt3.getString(2), Place.getStringAt(messageAt3, 3));
                     }
                     this.extras = new ProtoMessage[protoMessage.countValues(16)];
                     for (int k = 0; k < this.extras.length; ++k) {
@@ -903,8 +903,8 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final void writeTo2(final DataOutput dataOutput) throws IOException {
-        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DIRECTIONS_STREAM);
-        final ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.ROUTE_RECORD);
+        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1109);
+        final ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1171);
         protoMessage2.setInt(1, this.kind);
         protoMessage2.setInt(2, this.mode);
         if (this.date != null) {
@@ -918,7 +918,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         // capped or partial decode.
         for (int i = 0; i < this.legCount; ++i) {
             final ProtoMessage subMessage = protoMessage2.getSubMessage(8);
-            final ProtoMessage protoMessage3 = new ProtoMessage(MessageDescriptors.LEG);
+            final ProtoMessage protoMessage3 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1175);
             this.legs[i].fillMessage(protoMessage3);
             subMessage.addMessage(9, protoMessage3);
             protoMessage2.addMessage(8, subMessage);
@@ -933,7 +933,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
             // The key table is built from the message just assembled, so only keys its legs refer
             // to are written. Keys whose cached bytes are missing or empty are skipped.
             final Hashtable keyTable = readKeyTable(protoMessage2);
-            final ProtoMessage protoMessage4 = new ProtoMessage(MessageDescriptors.ENDPOINT);
+            final ProtoMessage protoMessage4 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1163);
             protoMessage4.setInt(17, this.cache.version);
             final Enumeration keys = keyTable.keys();
             while (keys.hasMoreElements()) {
@@ -974,7 +974,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
      * The endpoints go into field 2 in start, end order, followed by the leg limit and the status.
      */
     public final ProtoMessage encodeWithVersion(final int n) {
-        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.ROUTE_REQUEST);
+        final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1169);
         protoMessage.addInt(1, n);
         writeEndpoint(protoMessage, this.startPoint);
         writeEndpoint(protoMessage, this.endPoint);

@@ -116,7 +116,7 @@ public final class RouteScreen extends Screen {
 		StyleFactory.blackStyle(true);
 		TextWidget tx = new TextWidget(0, 0, scrollPane.getContentWidth(),
 				0x7fffffff, headingfont, routeLabel);
-		tx.attached = true;
+		tx.clampWidth = true;
 		tx.color = 0xff000000;
 		scrollPane.appendChild(tx);
 		FormScreen.addDivider(scrollPane, 4);

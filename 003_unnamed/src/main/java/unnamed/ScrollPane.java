@@ -7,7 +7,7 @@ package unnamed;
 public final class ScrollPane extends ContainerWidget {
 
 	private int maxWidth;
-	private int margin;
+	public int margin;
 	private int gap;
 	private int maxHeight;
 	private boolean updatingLayout;
@@ -166,7 +166,7 @@ public final class ScrollPane extends ContainerWidget {
 			contentRight = Math.max(contentRight, c.getRight());
 			contentBottom = Math.max(contentBottom, c.getBottom());
 		}
-		final Bounds bounds = navigation.contentBounds;
+		final Bounds bounds = navigation.targetBounds;
 		final int contentHeight = contentBottom - contentTop;
 		final int contentWidth = contentRight - contentLeft;
 		if (bounds.getX() != contentLeft || bounds.getY() != contentTop || 
@@ -276,7 +276,6 @@ public final class ScrollPane extends ContainerWidget {
 		updateContentBounds();
 	}
 
-	@Override
 	public final void scrollIntoView(int mode) {
 		notifyParent();
 		// The view is reset to the origin and the scroll synced first, so the probe below measures
@@ -301,8 +300,8 @@ public final class ScrollPane extends ContainerWidget {
 		// Eases the drawn scroll toward the view origin. Bounds are cached again only when
 		// something moved.
 		if (scrollX != targetX || scrollY != targetY) {
-			scrollX = ScrollBarWidget.easeToward(scrollX, targetX, direction);
-			scrollY = ScrollBarWidget.easeToward(scrollY, targetY, direction);
+			scrollX = HtmlBox.easeToward(scrollX, targetX, direction);
+			scrollY = HtmlBox.easeToward(scrollY, targetY, direction);
 			cacheBounds();
 		}
 		super.onSelect(direction);
@@ -342,6 +341,41 @@ public final class ScrollPane extends ContainerWidget {
 		setSize(Math.min(width, maxWidth), Math.min(height, maxHeight));
 		recalculateBounds();
 		updateContentBounds();
+	}
+
+	/**
+	 * Makes the ready child under the point (children's coordinates) the active one. Unless exact,
+	 * a point between children picks the visible ready child nearest to it vertically. Returns
+	 * whether a child became active.
+	 */
+	public final boolean selectChildAt(int x, int y, boolean exact) {
+		Widget best = null;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int i = 0; i < getChildCount(); ++i) {
+			final Widget c = getChild(i);
+			if (!c.isReady()) {
+				continue;
+			}
+			final int dy = y < c.yPos ? c.yPos - y : y >= c.getBottom() ? y - c.getBottom() + 1 : 0;
+			final int dx = x < c.xPos ? c.xPos - x : x >= c.getRight() ? x - c.getRight() + 1 : 0;
+			if (dx == 0 && dy == 0) {
+				best = c;
+				break;
+			}
+			if (!exact && dy < bestDistance && isChildVisible(c)) {
+				best = c;
+				bestDistance = dy;
+			}
+		}
+		return best != null && best.closeIfReady();
+	}
+
+	/**
+	 * Moves the view back to the top left of the content.
+	 */
+	public final void scrollToTop() {
+		navigation.setViewOrigin(0, 0);
+		syncScrollPosition();
 	}
 
 	public final void selectFirstClickable() {
@@ -436,7 +470,7 @@ public final class ScrollPane extends ContainerWidget {
 	}
 
 	private void updateContentBounds() {
-		final Bounds bounds = navigation.contentBounds;
+		final Bounds bounds = navigation.targetBounds;
 		final int contentWidth = bounds.getWidth();
 		final int contentHeight = bounds.getHeight();
 		final boolean horizontalScroll = contentWidth > width;
@@ -484,7 +518,7 @@ public final class ScrollPane extends ContainerWidget {
 				barX = x;
 				barWidth = 1;
 			}
-			ScrollBarWidget.drawBevelVertical(canvas, highlightColor, shadowColor, barX, barY, barWidth, barHeight);
+			HtmlBox.fillHorizontalGradient(canvas, highlightColor, shadowColor, barX, barY, barWidth, barHeight);
 		} else {
 			final int barX = x + 1;
 			final int barWidth = Math.max(1, width - 2);
@@ -496,7 +530,7 @@ public final class ScrollPane extends ContainerWidget {
 				barY = y;
 				barHeight = 1;
 			}
-			ScrollBarWidget.drawBevelHorizontal(canvas, highlightColor, shadowColor, barX, barY, barWidth, barHeight);
+			HtmlBox.fillVerticalGradient(canvas, highlightColor, shadowColor, barX, barY, barWidth, barHeight);
 		}
 		canvas.setColor2(arrowColor);
 		canvas.drawRect(x, y, width - 1, height - 1);
@@ -512,7 +546,7 @@ public final class ScrollPane extends ContainerWidget {
 	 * view can be placed again after the selection moves.
 	 */
 	private int[] captureLayout() {
-		final Bounds bounds = navigation.contentBounds;
+		final Bounds bounds = navigation.targetBounds;
 		final Bounds viewBounds = navigation.viewBounds;
 		final int pageBottomOffset = bounds.getBottom() - viewBounds.getBottom();
 		final int pageTopOffset = viewBounds.getY() - bounds.getY();
@@ -537,12 +571,12 @@ public final class ScrollPane extends ContainerWidget {
 			final int clientHeight = nav.viewBounds.getHeight();
 			final int preferredY;
 			if (selectedIsAfter) {
-				preferredY = nav.contentBounds.getY() + pageTopOffset;
+				preferredY = nav.targetBounds.getY() + pageTopOffset;
 			} else {
-				preferredY = nav.contentBounds.getBottom() - pageBottomOffset - clientHeight;
+				preferredY = nav.targetBounds.getBottom() - pageBottomOffset - clientHeight;
 			}
-			final int minimumY = nav.contentBounds.getY();
-			final int maximumY = nav.contentBounds.getBottom() - clientHeight;
+			final int minimumY = nav.targetBounds.getY();
+			final int maximumY = nav.targetBounds.getBottom() - clientHeight;
 			final int candidateY = Math.min(preferredY, maximumY);
 			final int clientY = Math.max(candidateY, minimumY);
 			nav.ensureVisible(clientX, clientY, clientWidth, clientHeight);
@@ -556,7 +590,7 @@ public final class ScrollPane extends ContainerWidget {
 	private void dragScrollbar(Point point) {
 		final Bounds scrollBounds = dragBounds;
 		final Bounds bounds = navigation.viewBounds;
-		final Bounds contentBounds = navigation.contentBounds;
+		final Bounds contentBounds = navigation.targetBounds;
 		final int clientWidth = bounds.getWidth();
 		final int clientHeight = bounds.getHeight();
 		final int contentWidth = contentBounds.getWidth();
@@ -582,7 +616,7 @@ public final class ScrollPane extends ContainerWidget {
 
 	public final void draw(GraphicsCanvas c, int x, int y) {
 		final Bounds bounds = navigation.viewBounds;
-		final Bounds contentBounds = navigation.contentBounds;
+		final Bounds contentBounds = navigation.targetBounds;
 		final int clientX = bounds.getX();
 		final int clientY = bounds.getY();
 		final int clientWidth = bounds.getWidth();
@@ -644,7 +678,7 @@ public final class ScrollPane extends ContainerWidget {
 					dragScrollbar(point);
 					return -2;
 				} else if (dragging) {
-					final Point mouse = event.position;
+					final Point mouse = event.point;
 					final Bounds bounds = navigation.viewBounds;
 					final Bounds temp = dragRect;
 					temp.xPos = dragStartX + mouse.x;
@@ -654,7 +688,7 @@ public final class ScrollPane extends ContainerWidget {
 					navigation.ensureVisibleRect(temp);
 				}
 			}
-		} else if (event.isRelease()) {
+		} else if (event.isEnd()) {
 			draggingVertical = false;
 			draggingHorizontal = false;
 			dragging = false;
@@ -663,7 +697,7 @@ public final class ScrollPane extends ContainerWidget {
 		} else if (event.isScrollDown()) {
 			return scrollPage(2);
 		}
-		if (event.isMove()) {
+		if (event.isDrag()) {
 			final Widget selected = asTopLevel();
 			// Pointer movement may change the selection. If it does, the view is placed again
 			// relative to the previous selection.

@@ -88,7 +88,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
           int end = start - 1;
           for (int i = 0; i < model.getWidth(); i++) {
-            if (!((Place) model.getItem(i)).isLocal()) {
+            if (!((Place) model.getItem(i)).isPoint()) {
               ++end;
             }
           }
@@ -158,8 +158,8 @@ public class SearchResultsView extends PlaceInfoItem {
         handled = true;
       } else {
         // Locked items can always act; other items can act only for the listed types.
-        if (!currentItem.isLocked()) {
-          switch (currentItem.type) {
+        if (!currentItem.isPinned()) {
+          switch (currentItem.placeType) {
             case 0:
               canAct = false;
               break;
@@ -337,10 +337,10 @@ public class SearchResultsView extends PlaceInfoItem {
    * Fills the scroll pane with the header, the result entries and the paging buttons.
    */
   public final void buildContent() {
-    contentPanel = uiHelper.createPanel(false, true, LocationReporter.requiresSignIn());
+    contentPanel = uiHelper.createLayoutWith(false, true, LocationReporter.requiresSignIn());
     scrollPane = (ScrollPane) contentPanel.getBody();
     UiHelper result = (UiHelper) this.model;
-    Font2 headerFont = Fonts.getDefault();
+    Font2 headerFont = StyleFactory.boldStyle();
     Widget header = new HeaderWidget(4, 0, FormScreen.getContainerWidth(scrollPane), headerFont,
         describeCurrent(result), true);
     header.enabled = true;
@@ -365,7 +365,7 @@ public class SearchResultsView extends PlaceInfoItem {
         break;
     }
     if (sourceLabel != null) {
-      addTextRow(Fonts.getStyled(true), sourceLabel, scrollPane);
+      addTextRow(StyleFactory.lightStyle(true), sourceLabel, scrollPane);
     }
 
     String location = result.locationText;
@@ -375,7 +375,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
     String hint = result.getHintText();
     if (!TextUtil2.isNullOrEmpty(hint)) {
-      addTextRow(infoFont, Place.formatHint(hint), scrollPane);
+      addTextRow(infoFont, TextUtil2.stripEscapes(hint), scrollPane);
     }
 
     // Shown only when the total exceeds this page, e.g. offset 20, 10 items, total 57 gives 21, 30
@@ -397,7 +397,7 @@ public class SearchResultsView extends PlaceInfoItem {
       Place place = (Place) this.model.getItem(i);
       TextWidget2 item;
       // Composite places without a name get no widget, so widget and model indices can differ.
-      if (place.isComposite() && TextUtil2.isNullOrEmpty(place.getName())) {
+      if (place.isPathLike() && TextUtil2.isNullOrEmpty(place.getName())) {
         item = null;
       } else {
         String label = itemText(i);
@@ -405,28 +405,28 @@ public class SearchResultsView extends PlaceInfoItem {
 
         // one font per line of the entry's text
         Vector fonts = new Vector(5);
-        if (entry.isLocal()) {
+        if (entry.isPoint()) {
           fonts.addElement(detailFont);
         }
         fonts.addElement(titleFont);
-        if (!entry.isComposite()) {
-          if (!entry.isLocal()) {
-            if (!TextUtil2.isNullOrEmpty(entry.getAddressA())) {
+        if (!entry.isPathLike()) {
+          if (!entry.isPoint()) {
+            if (!TextUtil2.isNullOrEmpty(entry.getAddressLine1())) {
               fonts.addElement(detailFont);
             }
-            if (!TextUtil2.isNullOrEmpty(entry.getAddressB())) {
+            if (!TextUtil2.isNullOrEmpty(entry.getAddressLine2())) {
               fonts.addElement(detailFont);
             }
           } else {
-            if (!TextUtil2.isNullOrEmpty(entry.getDetailA())) {
+            if (!TextUtil2.isNullOrEmpty(entry.getAddressSummary())) {
               fonts.addElement(detailFont);
             }
-            if (!TextUtil2.isNullOrEmpty(entry.getDetailB())) {
+            if (!TextUtil2.isNullOrEmpty(entry.getCategoryText())) {
               fonts.addElement(detailFont);
             }
           }
         } else {
-          String altName = entry.getAlternateName();
+          String altName = entry.getBestName();
           if (!TextUtil2.isNullOrEmpty(altName) && !entry.getName().equals(altName)) {
             fonts.addElement(detailFont);
           }
@@ -441,11 +441,11 @@ public class SearchResultsView extends PlaceInfoItem {
         Font2[] lineFonts = new Font2[fonts.size()];
         fonts.copyInto(lineFonts);
 
-        if (place.isLocal()) {
+        if (place.isPoint()) {
           item = null;
-          TextWidget2 entryWidget = createWidget(label, scrollPane, 1, lineFonts, place.icon);
-          entryWidget.highlighted = true;
-          entryWidget.setColorScheme(highlightColors, highlightAccents, shadowColors, frameColors,
+          TextWidget2 entryWidget = createWidget(label, scrollPane, 1, lineFonts, place.image);
+          entryWidget.hasFrame = true;
+          entryWidget.setBorderData(highlightColors, highlightAccents, shadowColors, frameColors,
               frameAccents);
         } else {
           item = createWidget(label, scrollPane, 0, lineFonts, null);
@@ -525,7 +525,7 @@ public class SearchResultsView extends PlaceInfoItem {
   private TextWidget2 createWidget(String label, ScrollPane s, int selFlag, Font2[] fonts,
       GameImage img) {
     TextWidget2 item;
-    GlyphFont glyphs = uiHelper.glyphs;
+    GlyphFont glyphs = uiHelper.glyphFont;
     if (!LocationReporter.hasSoftKeys()) {
       item = new SelectableItemWidget(0, 0, FormScreen.getContainerWidth(s), 4, 0,
           detailFont, label, glyphs, selFlag, fonts, img);
@@ -546,23 +546,23 @@ public class SearchResultsView extends PlaceInfoItem {
     Place place = (Place) model.getItem(index);
     StringBuffer buff = new StringBuffer();
 
-    if (place.isLocal()) {
+    if (place.isPoint()) {
       buff.append(LocationReporter.getLocaleString(476) + "\n");
     }
 
     buff.append(place.getName());
-    if (place.isComposite()) {
-      final String altName = place.getAlternateName();
+    if (place.isPathLike()) {
+      final String altName = place.getBestName();
       if (!TextUtil2.isNullOrEmpty(altName) && !place.getName().equals(altName)) {
         CharsetUtil.appendField(buff, "\n", altName);
       }
       CharsetUtil.appendField(buff, "\n", noDetailsLabel);
-    } else if (place.isLocal()) {
-      CharsetUtil.appendField(buff, "\n", place.getDetailA());
-      CharsetUtil.appendField(buff, "\n", place.getDetailB());
+    } else if (place.isPoint()) {
+      CharsetUtil.appendField(buff, "\n", place.getAddressSummary());
+      CharsetUtil.appendField(buff, "\n", place.getCategoryText());
     } else {
-      CharsetUtil.appendField(buff, "\n", place.getAddressA());
-      CharsetUtil.appendField(buff, "\n", place.getAddressB());
+      CharsetUtil.appendField(buff, "\n", place.getAddressLine1());
+      CharsetUtil.appendField(buff, "\n", place.getAddressLine2());
     }
 
     if (place.hasPhone()) {
@@ -570,7 +570,7 @@ public class SearchResultsView extends PlaceInfoItem {
     }
 
     if (place.hasNote()) {
-      CharsetUtil.appendField(buff, "\n", place.getNote());
+      CharsetUtil.appendField(buff, "\n", place.getRouteType());
     }
 
     return buff.toString();
@@ -601,14 +601,14 @@ public class SearchResultsView extends PlaceInfoItem {
         if (targ == -1 && result.getWidth() > 0) {
           Place pDef = (Place) result.getItem(0);
 
-          if (pDef.region != null && pDef.region.getCount() == 3) {
+          if (pDef.geometry != null && pDef.geometry.getCount() == 3) {
             targ = 0;
           }
         }
 
         // When the chosen entry is a local highlighted one, the selection moves to the entry after
         // it.
-        if (((Place) result.getItem(targ)).isLocal()) {
+        if (((Place) result.getItem(targ)).isPoint()) {
           ++targ;
         }
 

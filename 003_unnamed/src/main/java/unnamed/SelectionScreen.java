@@ -4,7 +4,7 @@ package unnamed;
  * Context menu for the current position. Its content depends on two lookups: a ServerConnection
  * that sets hasName, and a VectorShape that supplies selectedName.
  */
-public final class SelectionScreen extends MenuScreen implements ClickListener {
+public final class SelectionScreen extends ContentScreen implements ClickListener {
    public static final String label1 = LocationReporter.getLocaleString(64);
    public static final String label2 = LocationReporter.getLocaleString(63);
    public static final String label3 = LocationReporter.getLocaleString(420);
@@ -27,6 +27,8 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
    private boolean dirty;
    private boolean fetching;
    public int mode;
+   /** Label of the item chosen last. */
+   private String currentLabel;
 
    /**
     * Rebuilds only once both lookups are done. It shares the lock with paint, so a paint never
@@ -42,11 +44,11 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
 
    }
 
-   public final void paint(Canvas2 canvas) {
+   public final void paint(GraphicsCanvas canvas) {
       synchronized(this.lock) {
          this.dirty = false;
          // Centres the origin, e.g. a 240x320 screen gives (120, 160).
-         this.uiHelper.translateOrigin(canvas, this.uiHelper.width >> 1, this.uiHelper.height >> 1);
+         this.uiHelper.drawRedX(canvas, this.uiHelper.width >> 1, this.uiHelper.selectedIndex >> 1);
          super.paint(canvas);
       }
    }
@@ -96,10 +98,10 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
    public final int handleKey(KeyPress key) {
       if(key.keyCode == 8) {
          return 1;
-      } else if(this.panel.handleKey(key) != -3) {
+      } else if(this.scrollPane.handleEvent(key) != -3) {
          return 4;
       } else {
-         this.currentLabel = ((TextWidget2)this.panel.getActiveChild()).getLabel();
+         this.currentLabel = ((TextWidget2)this.scrollPane.getActiveChild()).getLabel();
          int eventId = -1;
          // Labels are matched by their text in this order. If two locale strings were equal, the
          // earlier branch would win.
@@ -136,8 +138,8 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
     */
    public final void buildContent() {
       int selected;
-      if(this.panel != null) {
-         selected = this.panel.indexOfChild(this.panel.getFocusedChild());
+      if(this.scrollPane != null) {
+         selected = this.scrollPane.indexOfChild(this.scrollPane.getActiveChild());
       } else {
          selected = -1;
       }
@@ -145,10 +147,10 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
       this.listWidth = 0;
       // Four fifths of the screen width, e.g. 240 gives 192.
       int panelWidth = this.uiHelper.width * 80 / 100;
-      int panelHeight = (this.uiHelper.height - UiHelper.getTabSize() >> 1) - UiHelper.verticalMargin - 4;
-      this.framedPanel = new FramedPanel(0, UiHelper.verticalMargin, panelWidth, panelHeight, false);
-      this.panel = UiHelper.createPanel(this.framedPanel);
-      this.framedPanel.setSingleChild(this.panel);
+      int panelHeight = (this.uiHelper.selectedIndex - UiHelper.getTabSize() >> 1) - UiHelper.verticalMargin - 4;
+      this.panel = new FramedPanel(0, UiHelper.verticalMargin, panelWidth, panelHeight, false);
+      this.scrollPane = UiHelper.createPanel(this.panel);
+      this.panel.setSingleChild(this.scrollPane);
       String title;
       if(!this.fetching) {
          if(this.selectedName != null) {
@@ -160,9 +162,9 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
          title = label6;
       }
 
-      TextLabel header = new TextLabel(this.font, title);
-      header.setWidth(LayoutUtil.getContainerWidth(this.panel));
-      LayoutUtil.attach(this.panel, header);
+      TextWidget header = new TextWidget(this.bodyFont, title);
+      header.setWidth(FormScreen.getContainerWidth(this.scrollPane));
+      FormScreen.attach(this.scrollPane, header);
       if(FixedVector.isSupported()) {
          this.addItem(label1, true);
          this.addItem(label2, true);
@@ -180,28 +182,28 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
          this.addItem(label8, false);
       }
 
-      if(Preferences.areTermsAccepted()) {
+      if(MapScreen.areTermsAccepted()) {
          this.addItem(label10, true);
       }
 
       this.addItem(label3, true);
       this.addItem(label4, true);
-      this.panel.clearTarget();
+      this.scrollPane.notifyParent();
       // When the list leaves spare room, the panel stretches to the frame's inner width.
-      if(this.panel.width - 8 - this.panel.margin - this.listWidth > 0) {
-         this.panel.setWidth(this.framedPanel.getInnerWidth());
+      if(this.scrollPane.width - 8 - this.scrollPane.margin - this.listWidth > 0) {
+         this.scrollPane.setWidth(this.panel.getInnerWidth());
       }
 
       // Minus and plus bind tighter than >>, so this is (width + gap) / 2, e.g. (240 + 4) >> 1 =
       // 122.
       int markX = this.uiHelper.width + UiHelper.getRowGap() >> 1;
-      int markY = this.uiHelper.height - UiHelper.getTabSize() >> 1;
-      this.framedPanel.setX(this.uiHelper.width - this.framedPanel.width >> 1);
-      this.framedPanel.setMark(markX, markY);
+      int markY = this.uiHelper.selectedIndex - UiHelper.getTabSize() >> 1;
+      this.panel.setX(this.uiHelper.width - this.panel.width >> 1);
+      this.panel.setMark(markX, markY);
       if(selected >= 0) {
-         Widget child = this.panel.getChild(selected);
+         Widget child = this.scrollPane.getChild(selected);
          child.closeIfReady();
-         this.panel.setSingleChild(child);
+         this.scrollPane.tryScrollToChild(child);
       } else {
          this.panel.updateScroll();
       }
@@ -209,7 +211,7 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
    }
 
    public final void onUpdate() {
-      if(this.isEnabled && this.shape != null && this.shape.finished) {
+      if(this.active && this.shape != null && this.shape.finished) {
          this.fetching = false;
          if(this.shape.size() > 0) {
             // Only the first result supplies the name. With no results selectedName keeps its
@@ -223,7 +225,7 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
 
    public final void handle(ServerConnection connection) {
       // Results from a connection replaced by a later onShow are ignored.
-      if(this.isEnabled && connection == this.connection) {
+      if(this.active && connection == this.connection) {
          this.requesting = false;
          this.hasName = connection.hasName();
          this.refreshIfReady();
@@ -233,7 +235,7 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
 
    public final boolean tick(boolean force) {
       if(!this.appState.getPosition().equals(this.lastPosition)) {
-         this.hideSelection();
+         this.hide();
          return false;
       } else {
          return super.tick(force) || this.dirty;
@@ -242,10 +244,10 @@ public final class SelectionScreen extends MenuScreen implements ClickListener {
 
    private TextWidget2 addItem(String text, boolean selectable) {
       TextWidget2 item = this.addLabel(text, 4);
-      item.selectable = selectable;
+      item.ready = selectable;
       TextWidget2 result = item;
       // Widest item text plus 8 pixels of padding, e.g. 60 gives 68.
-      this.listWidth = Math.max(this.listWidth, this.font.stringWidth(text) + 8);
+      this.listWidth = Math.max(this.listWidth, this.bodyFont.stringWidth(text) + 8);
       return result;
    }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelectionWidget extends MenuScreen implements Listener2
+public final class SelectionWidget extends ContentScreen implements Listener2
 {
    private static final String DELETE_LABEL = LocationReporter.getLocaleString(106);
    private static final String EDIT_LABEL = LocationReporter.getLocaleString(117);
@@ -14,6 +14,8 @@ public final class SelectionWidget extends MenuScreen implements Listener2
    private int stateOffset;
    private int result;
    public String message;
+   /** Label of the item chosen last. */
+   private String selectedLabel;
 
    public SelectionWidget( StateController host )
    {
@@ -51,14 +53,14 @@ public final class SelectionWidget extends MenuScreen implements Listener2
 
    public final void buildContent()
    {
-      panel = host.createPanel(true, true);
+      panel = uiHelper.createLayout(true, true);
       scrollPane = (ScrollPane)panel.getContent();
-      FormScreen.addText(scrollPane, title, titleFont);
+      FormScreen.addText(scrollPane, title, headingFont);
       if (mode != 1)
       {
          if (mode == 2)
          {
-            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(33), font);
+            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(33), bodyFont);
          }
 
          if (items.size() != 0)
@@ -78,26 +80,26 @@ public final class SelectionWidget extends MenuScreen implements Listener2
 
                boolean folder = tree.childAt(i, false) instanceof Route;
                boolean selectable = mode == 0;
-               TextWidget2 button = FormScreen.addButton(scrollPane, label, selectable, FontHelper.measureHint(font), host.glyphFont);
+               TextWidget2 button = FormScreen.addButton(scrollPane, label, selectable, TruncatedLabel.measureHint(bodyFont), uiHelper.glyphFont);
                if (mode == 3 && folder)
                {
-                  button.selectable = false;
+                  button.ready = false;
                }
             }
          }
          else
          {
-            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(4), font);
-            FormScreen.addText(scrollPane, "", font);
-            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(105), font);
-            FormScreen.addText(scrollPane, "", font);
+            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(4), bodyFont);
+            FormScreen.addText(scrollPane, "", bodyFont);
+            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(105), bodyFont);
+            FormScreen.addText(scrollPane, "", bodyFont);
             addLabel(EMPTY_LABEL, 4);
          }
       }
       else
       {
          TreeNode selectedNode = tree.getCurrentChild();
-         FormScreen.addText(scrollPane, selectedNode.getText(), font);
+         FormScreen.addText(scrollPane, selectedNode.getText(), bodyFont);
          addLabel(EDIT_LABEL, 4);
          addLabel(ADD_LABEL, 4);
          addLabel(DELETE_LABEL, 4);

@@ -21,12 +21,12 @@ implements Storable, Runnable {
     private ProtoMessage message;
 
     public void run() {
-        Models store = SyncRecord.getStore(record);
+        Updatable store = SyncRecord.getStore(record);
         store.setIndex(messageId);
     }
     
     private SendMessageTask(String messageText, Coordinate coordinate) {
-        this.message = new ProtoMessage(MessageDescriptors.postMessageRequest);
+        this.message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1178);
         ProtoMessage subMessage = this.message.getSubMessage(1);
         message.setMessage(1, subMessage);
         subMessage.setString(2, messageText);
@@ -35,7 +35,7 @@ implements Storable, Runnable {
 
     public boolean readFrom(DataInput in) {
         // The reply is parsed and then discarded, and the read always reports success.
-        Place.readMessage(MessageDescriptors.postMessageReply, in);
+        Place.readNode(MessageDescriptors.DESCRIPTOR_1162, in);
         return true;
     }
 

@@ -41,7 +41,7 @@ public final class ServerConnection implements Storable, ResultListener
         this.listener = listener;
         // Each instance takes the next number from a static counter, shown by toString.
         this.sequenceId = nextSequence++;
-        request = new ProtoMessage(MessageDescriptors.requestDescriptor);
+        request = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1170);
         if (place == null)
             if (point != null)
                 request.setMessage(2, point.toBuffer());
@@ -89,8 +89,8 @@ public final class ServerConnection implements Storable, ResultListener
                 ProtoMessage msg;
                 int entryCount = 0, size = 0;
                 receiveStart = System.currentTimeMillis();
-                response = Place.readMessage(
-                    MessageDescriptors.responseDescriptor, input);
+                response = Place.readNode(
+                    MessageDescriptors.DESCRIPTOR_1172, input);
                 receiveEnd = System.currentTimeMillis();
                 if (response.hasField(17))
                 {
@@ -145,7 +145,7 @@ public final class ServerConnection implements Storable, ResultListener
     {
         ProtoMessage req = request.createMessage(33);
         request.setMessage(33, req);
-        ProtoMessage wf = new ProtoMessage(MessageDescriptors.windowDescriptor);
+        ProtoMessage wf = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1217);
         wf.setInt(16, 2);
         req.setMessage(34, wf);
         req.setInt(35, 1 << 6);
@@ -201,7 +201,7 @@ public final class ServerConnection implements Storable, ResultListener
 
     public final boolean hasName()
     {
-        return !TextUtil2.isNullOrEmpty(Place.getStringField(response, 2));
+        return !TextUtil2.isNullOrEmpty(Place.getStringAt(response, 2));
     }
 
     public final String getName()

@@ -71,14 +71,14 @@ public class SessionTask
 	public boolean readFrom(DataInput input)
 	{
 	    // Replaces message on every read and always reports success.
-	    message = Place.readProto(MessageDescriptors.readDescriptor, input);
+	    message = Place.readProto(MessageDescriptors.DESCRIPTOR_1136, input);
 	    return true;
 	}
 
 	public void writeTo(DataOutput output)
 		throws IOException
 	{
-		ProtoMessage message = new ProtoMessage( MessageDescriptors.writeDescriptor );
+		ProtoMessage message = new ProtoMessage( MessageDescriptors.DESCRIPTOR_1180 );
 		// A 4-byte length precedes the bytes. The message is freshly built from writeDescriptor,
 		// not taken from the message field.
 		output.writeInt( message.getSerializedSize() );

@@ -261,7 +261,7 @@ public final class SlotPanel extends MapScreen {
 		if (!isLocked()) {
 			int count = this.items.getCount();
 			// The selection count is used as an index into the items.
-			return ((Place)this.items.getItem(count)).getSourceName();
+			return ((Place)this.items.getItem(count)).getTitle();
 		}
 		return this.getGroup().caption;
 	}
@@ -306,7 +306,7 @@ public final class SlotPanel extends MapScreen {
 			}
 			for(int i = 0; i < group.getWidth(); i++) {
 				Place place = (Place)group.getItem(i);
-				addTitleLabel(place.getSourceName(), (CompositeWidget)this.scrollPane);
+				addTitleLabel(place.getTitle(), (CompositeWidget)this.scrollPane);
 			}
 		} else {
 			addTitleLabel(group.caption, (CompositeWidget)this.scrollPane);
@@ -417,7 +417,7 @@ public final class SlotPanel extends MapScreen {
 				Place p = (Place)this.items.getItem(word);
 				if (p != null && p.getLocation() != null) {
 					this.appState.projectTo(p.getLocation(), this.position);
-					this.uiHelper.drawSmallMarker(g, p.markerType, this.position.x, this.position.y);
+					this.uiHelper.drawSmallMarker(g, p.placeType, this.position.x, this.position.y);
 				}
 			}
 		}

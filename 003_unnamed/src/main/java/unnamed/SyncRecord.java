@@ -77,7 +77,7 @@ public final class SyncRecord implements Storable, Runnable
 	@Override
 	public void writeTo(DataOutput output) throws IOException
 	{
-		ProtoMessage message = new ProtoMessage(MessageDescriptors.syncRecordWrite);
+		ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1199);
 
 		if (tooltip != null)
 		{
@@ -91,7 +91,7 @@ public final class SyncRecord implements Storable, Runnable
 
 		if (data != null && data.length > 0)
 		{
-			ProtoMessage dataMessage = new ProtoMessage(MessageDescriptors.syncDataWrite);
+			ProtoMessage dataMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1198);
 			dataMessage.setBytes(1, data);
 			message.setMessage(4, dataMessage);
 		}
@@ -140,10 +140,10 @@ public final class SyncRecord implements Storable, Runnable
 	@Override
 	public boolean readFrom(DataInput input)
 	{
-		ProtoMessage envelope = Place.readMessage(MessageDescriptors.syncRecordRead, input);
-		int type = Place.getIntField(envelope, 1, -1);
+		ProtoMessage envelope = Place.readNode(MessageDescriptors.DESCRIPTOR_1200, input);
+		int type = Place.getIntOrDefault(envelope, 1, -1);
 		ProtoMessage result = envelope.getMessage(2);
-		int status = Place.getIntField(result, 1, -1);
+		int status = Place.getIntOrDefault(result, 1, -1);
 
 		switch (type)
 		{

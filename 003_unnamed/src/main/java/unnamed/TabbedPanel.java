@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class TabbedPanel
-	extends BorderedPanel {
+	extends OutlinedText {
 	public final Font2 font;
 	private final int hoverColor, highlightBottomColor, highlightTopColor, selectedTextColor;
 	private final int[] hoverOutlineColors;
@@ -23,8 +23,8 @@ public final class TabbedPanel
 	
 	private final static int selectedCornerColors[][] = new int[][] {
 		{ 16777215, 16777215, 16777215 },
-		{ 16777215, 16777215, DEFAULT_OUTLINE_COLORS[0] },
-		{ 16777215, DEFAULT_OUTLINE_COLORS[0], DEFAULT_OUTLINE_COLORS[1] }
+		{ 16777215, 16777215, OUTLINE_COLORS[0] },
+		{ 16777215, OUTLINE_COLORS[0], OUTLINE_COLORS[1] }
 	};
 	
 	public TabbedPanel(int x, int y, int width, int height, Font2 font, boolean showArrows) {
@@ -118,7 +118,7 @@ public final class TabbedPanel
 					}
 				}
 				else {
-					int edge = GuiUtil.fromFixedPoint(scrollOffset);
+					int edge = HtmlBox.fromFixedPoint(scrollOffset);
 					for (int i = 0; i < items.size(); i++) {
 						// The gap after each tab counts as part of that tab, so a click in a gap
 						// selects the tab to its left.
@@ -136,8 +136,8 @@ public final class TabbedPanel
 			}
 			// Hover is updated only on moves, never on drags or releases; optionAtPoint clears it
 			// first so leaving the strip drops the highlight.
-			if (!event.isDrag() && !event.isRelease()) {
-				int edge = GuiUtil.fromFixedPoint(scrollOffset);
+			if (!event.isDrag() && !event.isEnd()) {
+				int edge = HtmlBox.fromFixedPoint(scrollOffset);
 				for (int i = 0; i < items.size(); i++) {
 					edge += getItemWidth(i)+4;
 					if (x > edge)
@@ -190,7 +190,7 @@ public final class TabbedPanel
 			canvas.setColor2(outlineColors[i]);
 			canvas.drawRect(x+i, y+i+tabHeight, width-(i*2), height-tabHeight-(i*2));
 		}
-		int itemX = x+GuiUtil.fromFixedPoint(scrollOffset);
+		int itemX = x+HtmlBox.fromFixedPoint(scrollOffset);
 		for (int i = 0; i < items.size(); i++) {
 			final int itemWidth = getItemWidth(i);
 			int[][] fillCornerColouring;
@@ -212,7 +212,7 @@ public final class TabbedPanel
 			}
 			canvas.fillRect(itemX, y+LAST_OUTLINE_INDEX, itemWidth, tabHeight-LAST_OUTLINE_INDEX);
 			if (i == selectedIndex)
-				GuiUtil.drawGradientRect(canvas, highlightTopColor, highlightBottomColor, itemX+LAST_OUTLINE_INDEX, y, itemWidth-(LAST_OUTLINE_INDEX*2), tabHeight/2);
+				HtmlBox.fillVerticalGradient(canvas, highlightTopColor, highlightBottomColor, itemX+LAST_OUTLINE_INDEX, y, itemWidth-(LAST_OUTLINE_INDEX*2), tabHeight/2);
 			else
 				canvas.fillRect(itemX+LAST_OUTLINE_INDEX, y, itemWidth-(LAST_OUTLINE_INDEX*2), tabHeight);
 			final int[] outlineColors = this.outlineColors;
@@ -412,11 +412,11 @@ public final class TabbedPanel
 	
 	public final void onSelect(int ms) {
 		super.onSelect(ms);
-		final int fixedTarget = GuiUtil.toFixedPoint(targetScroll);
+		final int fixedTarget = HtmlBox.toFixedPoint(targetScroll);
 		if (scrollOffset != fixedTarget) {
 			// scrollOffset is fixed point while targetScroll is in pixels. Bounds are recached
 			// only while the offset is still moving.
-			scrollOffset = GuiUtil.easeToward(scrollOffset, fixedTarget, ms);
+			scrollOffset = HtmlBox.easeToward(scrollOffset, fixedTarget, ms);
 			cacheBounds();
 		}
 	}

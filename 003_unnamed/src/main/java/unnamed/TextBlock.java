@@ -37,7 +37,7 @@ public final class TextBlock extends ContainerWidget {
             int lineX = 0;
             for (int i = 0; i < texts.length; i++) {
                 Font2 font = fonts[i];
-                String[] permutations = StyledWidget.wrapText(width, 0x7FFFFFFF, font, texts[i], lineX, true);
+                String[] permutations = HtmlBox.splitLines(width, 0x7FFFFFFF, font, texts[i], lineX, true);
                 for (int j = 0; j < permutations.length; j++) {
                     // Aligns baselines across fonts: a font with a smaller descent moves down,
                     // e.g. maxDescent 5 and descent 3 shift it by 2.

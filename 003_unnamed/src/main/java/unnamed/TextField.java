@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  * the group of round options (Checkbox) of which one is chosen,
  * and the factory that turns canvas pointer callbacks into InputEvents.
  */
-public final class TextField implements CommandListener {
+public final class TextField implements CommandListener, HasStyle {
 
 	/** Input flags understood by setConstraints. */
 	public static final int INPUT_CAPS_WORD = 2;
@@ -72,6 +72,28 @@ public final class TextField implements CommandListener {
 	 * The pointer event factory.
 	 */
 	public TextField() {
+	}
+
+	/**
+	 * The Motorola cell reader, see getStyle; the flags are not used.
+	 */
+	public TextField(boolean unusedA, boolean unusedB) {
+	}
+
+	/**
+	 * The current cell from the CELLID, LAC, MCC and MNC system properties (decimal). Without a
+	 * cell id the default key is used.
+	 */
+	public ResourceKey getStyle() {
+		int cellId = PersistentStore.getIntProperty("CELLID", 10);
+		if (cellId == -1) {
+			ResourceKey.disableSource();
+			return ResourceKey.getDefault();
+		}
+		int lac = PersistentStore.getIntProperty("LAC", 10);
+		int mcc = PersistentStore.getIntProperty("MCC", 10);
+		int mnc = PersistentStore.getIntProperty("MNC", 10);
+		return ResourceKey.createNow(null, -1, cellId, lac, -1, mnc, mcc, -1, -1, -1);
 	}
 
 	// ----- dialog -----

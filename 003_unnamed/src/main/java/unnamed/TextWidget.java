@@ -214,7 +214,7 @@ public class TextWidget extends Widget {
             }
             this.lines = new String[] { text };
         } else {
-            this.lines = WidgetHelpers.wrapText(this.width - 0, this.maxLines, this.font, text, 0, true);
+            this.lines = HtmlBox.splitLines(this.width - 0, this.maxLines, this.font, text, 0, true);
         }
         // Height always follows the line count, so relayout can grow or shrink the widget.
         this.setHeight(this.lines.length * this.lineHeight);
@@ -249,7 +249,7 @@ public class TextWidget extends Widget {
     public TextWidget(int x, int y, int width, int maxLines, Font2 font, String text) {
         super(x, y, width, 0);
         this.text = text;
-        this.lines = WidgetHelpers.wrapText(width, maxLines, font, text, 0, true);
+        this.lines = HtmlBox.splitLines(width, maxLines, font, text, 0, true);
         this.setHeight(this.lines.length * font.getAscent());
         this.font = font;
         this.maxLines = maxLines;
@@ -260,7 +260,7 @@ public class TextWidget extends Widget {
     public TextWidget(int x, int y, int width, Font2 font, String text) {
         super(x, y, width, 0);
         this.text = text;
-        this.lines = WidgetHelpers.wrapText(width, Integer.MAX_VALUE, font, text, 0, true);
+        this.lines = HtmlBox.splitLines(width, Integer.MAX_VALUE, font, text, 0, true);
         this.setHeight(this.lines.length * font.getAscent());
         this.font = font;
         this.maxLines = Integer.MAX_VALUE;

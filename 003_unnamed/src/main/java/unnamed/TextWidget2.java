@@ -75,7 +75,7 @@ public class TextWidget2 extends LabeledItem {
     public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, Font2 font, String text,
                        boolean enable, GlyphFont glyphFont, int spacing, int inlineIndex,
                        Font2[] baseFonts, GameImage sprite) {
-        super(x, y, xOffset, font.getAscent() + getVerticalPadding() * 2, width, maxWidth, font);
+        super(x, y, xOffset, font.getAscent() + defaultPadding() * 2, width, maxWidth, font);
         textColor = -16621882;
         iconColor = -16777216;
         this.iconEnabled = enable;
@@ -161,7 +161,7 @@ public class TextWidget2 extends LabeledItem {
     }
 
     public final int defaultOption(InputEvent c) {
-        return c.isPressed() ? -3 : -1;
+        return c.isActivation() ? -3 : -1;
     }
 
     /**
@@ -214,7 +214,7 @@ public class TextWidget2 extends LabeledItem {
      * 40.
      */
     public void updateHeight(boolean flag) {
-        int i = getVerticalPadding() * 2;
+        int i = defaultPadding() * 2;
         int line = 0;
         for (; line < lines.length; line++) {
             if (lineFonts != null && line < lineFonts.length) {
@@ -269,16 +269,16 @@ public class TextWidget2 extends LabeledItem {
     }
 
     public void draw(GraphicsCanvas g, int x, int y) {
-        int i = getVerticalPadding();
+        int i = defaultPadding();
         int drawWidth = width;
         int drawHeight = height;
         int textAreaWidth = 0;
         if (isActiveChild()) {
             if (hasFrame) {
-                FrameRenderer.drawBorder(g, x, y, drawWidth, drawHeight, borderGrid, borderSizes, borderTop, borderBottom, borderFill);
-                FrameRenderer.fillGradient(g, shadowColor, highlightColor, x + 3, y + 3, drawWidth - 6, drawHeight - 6);
+                HtmlBox.drawBorderFrame(g, x, y, drawWidth, drawHeight, borderGrid, borderSizes, borderTop, borderBottom, borderFill);
+                HtmlBox.fillVerticalGradient(g, shadowColor, highlightColor, x + 3, y + 3, drawWidth - 6, drawHeight - 6);
             } else {
-                FrameRenderer.drawFocus(g, x, y, this);
+                HtmlBox.drawWidgetFrame(g, x, y, this);
             }
             // Reserves icon width plus 2 so truncated lines stop before the icon.
             if (iconEnabled && !LocationReporter.hasSoftKeys()) {
@@ -293,7 +293,7 @@ public class TextWidget2 extends LabeledItem {
             }
         } else {
             if (hasFrame) {
-                FrameRenderer.fillGradient(g, highlightColor, shadowColor, x, y, drawWidth, drawHeight);
+                HtmlBox.fillVerticalGradient(g, highlightColor, shadowColor, x, y, drawWidth, drawHeight);
             } else if (scrollPanel != null) {
                 scrollPanel.clearDeadline();
             }
@@ -315,7 +315,7 @@ public class TextWidget2 extends LabeledItem {
                     int oldClipW = g.getClipWidth();
                     int oldClipH = g.getClipHeight();
                     g.setClipRect(x, y, drawWidth, drawHeight);
-                    getInlineComponent().paint(g, drawX, drawY);
+                    getInlineComponent().draw(g, drawX, drawY);
                     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                     // Sprite width plus 4 shifts this line and every later line right and shortens
                     // their truncation width, because drawX is not reset per line.

@@ -32,7 +32,7 @@ public final class TimeUtil {
 	 */
 	public static ProtoMessage dateToTimestamp(Date date) {
 		ProtoMessage timestamp = new ProtoMessage(
-				MessageDescriptors.timestampSchema);
+				MessageDescriptors.DESCRIPTOR_1218);
 		timestamp.setLong(1, date.getTime() / 1000);
 		return timestamp;
 	}

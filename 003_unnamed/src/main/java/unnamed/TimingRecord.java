@@ -55,6 +55,16 @@ public final class TimingRecord {
     }
   }
 
+  /** Forgets every recorded interval. */
+  public final void reset() {
+    this.totalTime = 0;
+    this.count = 0;
+    this.lastTime = 0;
+    this.maxTime = 0;
+    this.minTime = Integer.MAX_VALUE;
+    this.startTime = -1;
+  }
+
   public final void start() {
     this.startTime = System.currentTimeMillis();
   }

@@ -86,7 +86,7 @@ public class TreeNode
     this.serverTask = new ServerTask(this);
     this.serverTask.setTimeout(2000);
     if ((newChild instanceof Place)) {
-      ((Place)newChild).placeKind = 6;
+      ((Place)newChild).placeType = 6;
     }
     // The child is appended at the end. On success, index points at the new child.
     boolean result = this.children.insertAt(newChild, this.children.size());

@@ -25,7 +25,7 @@ public final class TruncatedLabel extends Widget {
             }
         }
         else {
-            BorderedWidget.drawBorder(canvas, x, y, this);
+            HtmlBox.drawWidgetFrame(canvas, x, y, this);
         }
 
         font.setColor(0xff2a4568);
@@ -96,7 +96,7 @@ public final class TruncatedLabel extends Widget {
     }
 
     public int defaultOption(InputEvent event) {
-        if (event.isConfirm() && isActiveChild()) {
+        if (event.isActivation() && isActiveChild()) {
             return -3;
         }
         return -1;

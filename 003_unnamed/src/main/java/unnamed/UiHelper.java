@@ -54,7 +54,7 @@ public final class UiHelper implements Storable, Sizable {
     private int kind;
     public int selectedIndex;
     public String sharedName;
-    public GlyphFont textFont;
+    public GlyphFont glyphFont;
     public int originX;
     public String secondaryName;
     public String label;
@@ -68,6 +68,7 @@ public final class UiHelper implements Storable, Sizable {
     public Font2 bubbleFont;
     public boolean limited;
     public Codec codec;
+    public TagSet tagSet;
     public IconCache iconCache;
     public int version;
     public ResultCallback callback;
@@ -146,6 +147,22 @@ public final class UiHelper implements Storable, Sizable {
         return 30;
     }
 
+    /**
+     * A search is a request the user waits for, sent as soon as it is queued; it is not a
+     * background poll.
+     */
+    public boolean isVisible() {
+        return true;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
     public static int getNoValue() {
         return -22;
     }
@@ -222,7 +239,7 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     private void addOverlay(GlyphFont glyphFont) {
-        this.textFont = new VectorShape(this.textFont, glyphFont);
+        this.glyphFont = new VectorShape(this.glyphFont, glyphFont);
     }
 
     public UiHelper(int i, int i2, int i3) {
@@ -289,7 +306,7 @@ public final class UiHelper implements Storable, Sizable {
 
     public final void drawHeader(GraphicsCanvas graphicsCanvas, Tag tag, Tag tag2) {
         if (LocationReporter.hasSoftKeys()) {
-            BorderedWidget.drawBevel(graphicsCanvas, -10784626, -12429967, 0, this.selectedIndex - this.barHeight, this.width, this.barHeight);
+            HtmlBox.fillVerticalGradient(graphicsCanvas, -10784626, -12429967, 0, this.selectedIndex - this.barHeight, this.width, this.barHeight);
             graphicsCanvas.setColor2(-11842741);
             graphicsCanvas.drawLine(this.width / 2, this.selectedIndex - this.barHeight, this.width / 2, this.selectedIndex);
         }
@@ -363,11 +380,11 @@ public final class UiHelper implements Storable, Sizable {
         return this.flags;
     }
 
-    public int getSelectedIndex() {
+    public int getCount() {
         return this.selectedIndex;
     }
 
-    public int getItemCount() {
+    public int getWidth() {
         return this.places.length;
     }
 
@@ -375,7 +392,7 @@ public final class UiHelper implements Storable, Sizable {
         this.flags = b;
     }
 
-    public int getSortedIndex(int i) {
+    public int getItemWidth(int i) {
         return this.sortOrder[i];
     }
 
@@ -622,10 +639,10 @@ public final class UiHelper implements Storable, Sizable {
     public boolean submitReport(short s) {
         if (this.selectedIndex != -1) {
             Place place = (Place) getFirstItem();
-            if (place.canSubmit() && !place.hasReported(s)) {
-                place.markReported(s);
+            if (place.canSubmit() && !place.hasFlag(s)) {
+                place.markFlag(s);
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(place.getPlaceId()).append("");
+                stringBuffer.append(place.getCid()).append("");
                 stringBuffer.append(-1).append("");
                 stringBuffer.append(this.selectedIndex).append("");
                 stringBuffer.append(this.sharedName).append("");
@@ -741,7 +758,7 @@ public final class UiHelper implements Storable, Sizable {
     public SlotGrid[] collectReadyItems() {
         Vector vector = new Vector();
         for (int i = 0; i < this.places.length; i++) {
-            Region region = this.places[i].region;
+            Region region = this.places[i].geometry;
             if (region == null) {
                 return null;
             }
@@ -975,7 +992,7 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public void writeTo(DataOutput dataOutput) throws IOException {
-        ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.SESSION);
+        ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1210);
         protoMessage.setString(2, this.sharedName);
         protoMessage.setInt(1, this.version);
         protoMessage.setInt(4, this.offset);
@@ -993,7 +1010,7 @@ public final class UiHelper implements Storable, Sizable {
         if (0 != 0) {
             protoMessage.setBool(14, true);
         }
-        ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DEVICE);
+        ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1217);
         UiHelper uiHelper = getInstance();
         protoMessage2.setInt(1, uiHelper.getInnerWidth() - 20);
         protoMessage2.setInt(2, uiHelper.getContentWidth(false) - 20);
@@ -1008,7 +1025,7 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public void writeCompact(DataOutput dataOutput) throws IOException {
-        ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.PLACE);
+        ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1211);
         protoMessage.setInt(1, this.kind);
         if (!TextUtil2.isNullOrEmpty(this.caption)) {
             protoMessage.setString(2, this.caption);
@@ -1027,7 +1044,7 @@ public final class UiHelper implements Storable, Sizable {
             protoMessage.addMessage(8, this.places[i2].message);
         }
         boolean z = false;
-        ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.PLACE_NOTES);
+        ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1212);
         if (!TextUtil2.isNullOrEmpty(this.note)) {
             z = true;
             protoMessage2.setString(2, this.note);
@@ -1049,7 +1066,7 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public boolean readFrom(DataInput dataInput) {
-        ProtoMessage readMessage = Place.readMessage(MessageDescriptors.PLACE, dataInput);
+        ProtoMessage readMessage = Place.readNode(MessageDescriptors.DESCRIPTOR_1211, dataInput);
         this.kind = readMessage.getInt(1);
         this.caption = readMessage.getString(2);
         switch (this.kind) {
@@ -1077,12 +1094,12 @@ public final class UiHelper implements Storable, Sizable {
                 if (readMessage.hasField(9)) {
                     this.limited = true;
                     ProtoMessage message2 = readMessage.getMessage(9);
-                    this.note = Place.getStringField(message2, 2);
-                    this.secondaryName = Place.getStringField(message2, 7);
+                    this.note = Place.getStringAt(message2, 2);
+                    this.secondaryName = Place.getStringAt(message2, 7);
                     if (!TextUtil2.isNullOrEmpty(this.sharedName)) {
                         this.displayName = this.sharedName;
                     }
-                    this.alternateName = Place.getStringField(message2, 8);
+                    this.alternateName = Place.getStringAt(message2, 8);
                 }
                 this.offset = readMessage.getInt(11);
                 this.width = readMessage.hasField(13) ? readMessage.getInt(13) : -1;
@@ -1091,14 +1108,14 @@ public final class UiHelper implements Storable, Sizable {
                 this.places = new Place[countValues];
                 while (i < countValues) {
                     try {
-                        Place fromMessage = Place.fromMessage(readMessage.getMessageAt(8, i));
-                        if (fromMessage.isValid()) {
-                            fromMessage.setDisplayName(this.displayName);
-                            fromMessage.setNote(this.note);
-                            if (TextUtil2.isNullOrEmpty(fromMessage.getAlias())) {
-                                fromMessage.setAlias(this.secondaryName);
+                        Place fromMessage = Place.wrap(readMessage.getMessageAt(8, i));
+                        if (fromMessage.isIncomplete()) {
+                            fromMessage.setNameText(this.displayName);
+                            fromMessage.setTooltip(this.note);
+                            if (TextUtil2.isNullOrEmpty(fromMessage.getRouteId())) {
+                                fromMessage.setRouteId(this.secondaryName);
                             }
-                            if (TextUtil2.isNullOrEmpty(fromMessage.getLabel())) {
+                            if (TextUtil2.isNullOrEmpty(fromMessage.getRouteName())) {
                                 fromMessage.setLabel(this.alternateName);
                             }
                         }
@@ -1206,7 +1223,7 @@ public final class UiHelper implements Storable, Sizable {
         String[] split = TextUtil2.split(str, '\n');
         Vector vector = new Vector();
         for (int i2 = 0; i2 < split.length; i2++) {
-            String[] wrapText = TextUtil.wrapText(this.messageFont, split[i2], i, 3, this.textFont);
+            String[] wrapText = TextUtil.wrapText(this.messageFont, split[i2], i, 3, this.glyphFont);
             for (int i3 = 0; i3 < wrapText.length; i3++) {
                 vector.addElement(wrapText[i3]);
             }
@@ -1216,7 +1233,7 @@ public final class UiHelper implements Storable, Sizable {
         if (strArr.length == 0) {
             return;
         }
-        int[] measureLines = TextUtil.measureLines(null, this.messageFont, strArr, 0, 0, this.textFont);
+        int[] measureLines = TextUtil.measureLines(null, this.messageFont, strArr, 0, 0, this.glyphFont);
         int i4 = measureLines[0] + 4;
         int i5 = measureLines[1] + 4;
         int i6 = (this.width - i4) / 2;
@@ -1238,7 +1255,7 @@ public final class UiHelper implements Storable, Sizable {
         graphics.setColor(i8);
         graphics.drawRoundRect(i12, i13, i10, i11, 8, 8);
         graphicsCanvas.setColor2(i8);
-        TextUtil.layoutLines(graphicsCanvas, this.messageFont, strArr, i6 + 2, i7 + 2, this.textFont, measureLines);
+        TextUtil.layoutLines(graphicsCanvas, this.messageFont, strArr, i6 + 2, i7 + 2, this.glyphFont, measureLines);
     }
 
     public final void drawBubble(GraphicsCanvas graphicsCanvas, boolean z, Tag tag) {
@@ -1258,7 +1275,7 @@ public final class UiHelper implements Storable, Sizable {
                 }
                 int padding = (this.barHeight - this.bubbleFont.getAscent()) / 2;
                 int y = this.selectedIndex - this.bubbleFont.getAscent() - padding;
-                TextUtil.drawText(graphicsCanvas, this.bubbleFont, str, x, y, new int[2], this.textFont);
+                TextUtil.drawText(graphicsCanvas, this.bubbleFont, str, x, y, new int[2], this.glyphFont);
                 return;
             }
             int i2;
@@ -1272,7 +1289,7 @@ public final class UiHelper implements Storable, Sizable {
             graphicsCanvas.drawLine(i2, (this.selectedIndex - i) + 1, i2, this.selectedIndex);
             graphicsCanvas.drawLine(i2 + 1, this.selectedIndex - i, (i2 + stringWidth) - 1, this.selectedIndex - i);
             graphicsCanvas.drawLine(i2 + stringWidth, (this.selectedIndex - i) + 1, i2 + stringWidth, this.selectedIndex);
-            TextUtil.drawText(graphicsCanvas, this.bubbleFont, str, i2 + 2, (this.selectedIndex - i) + 2, new int[2], this.textFont);
+            TextUtil.drawText(graphicsCanvas, this.bubbleFont, str, i2 + 2, (this.selectedIndex - i) + 2, new int[2], this.glyphFont);
         }
     }
 
@@ -1288,7 +1305,7 @@ public final class UiHelper implements Storable, Sizable {
         if (str.equals(null)) {
             LocationReporter.getInstance().getScreen().repaint();
         }
-        VectorShape vectorShape = (VectorShape) this.textFont;
+        VectorShape vectorShape = (VectorShape) this.glyphFont;
         GlyphFont glyphFont = null;
         if (str.equals(getHostedImageUrl(getKeysIconName()))) {
             glyphFont = getKeysIcon();
@@ -1352,7 +1369,7 @@ public final class UiHelper implements Storable, Sizable {
             throw new RuntimeException("darken_image");
         }
         this.messageFont = LocationReporter.getInstance().getPlatform().createFont(1, false, false, 0, false);
-        this.textFont = new VectorShape(getEmptyIcon(), getKeysIcon());
+        this.glyphFont = new VectorShape(getEmptyIcon(), getKeysIcon());
         addOverlay(getArrowsIcon());
         addOverlay(getWarningIcon());
         addOverlay(getRouteIcon());

@@ -156,7 +156,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public boolean readFrom(DataInput input) {
-        ProtoMessage message = Place.parseMessage(MessageDescriptors.responseDescriptor, input);
+        ProtoMessage message = Place.parseMessage(MessageDescriptors.DESCRIPTOR_1132, input);
         kind = message.getInt(1);
         switch (kind) {
             case 0: {
@@ -166,8 +166,8 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
                 for (; index < count; index++) {
                     ProtoMessage entry = message.getMessageAt(2, index);
                     int kindValue = entry.getMessage(1).getInt(1);
-                    String name = Place.readString(2, 0, entry);
-                    String value = Place.readString(2, 1, entry);
+                    String name = Place.getIndexedString(2, 0, entry);
+                    String value = Place.getIndexedString(2, 1, entry);
                     FixedVector vector = new FixedVector(kindValue, new String[]{name, value});
                     vectors[index] = vector;
                 }
@@ -797,7 +797,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public void writeTo(DataOutput output) throws IOException {
-        ProtoMessage message = new ProtoMessage(MessageDescriptors.requestDescriptor);
+        ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1131);
         message.setMessage(1, FixedVector.encodeLocation(origin));
         message.setMessage(3, FixedVector.encodeArea(origin, width, pointCount, type));
         message.setBool(4, false);

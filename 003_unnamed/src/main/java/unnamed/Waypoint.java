@@ -68,7 +68,7 @@ public final class Waypoint
 	 */
 	public ProtoMessage toMessage()
 	{
-		final ProtoMessage result = new ProtoMessage(MessageDescriptors.WAYPOINT_DESCRIPTOR);
+		final ProtoMessage result = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1110);
 		result.setInt(1, this.source);
 		if (TextUtil2.isNullOrEmpty(this.name) == false)
 		{
@@ -171,8 +171,8 @@ public final class Waypoint
 	public static Waypoint fromPlace(final Place place)
 	{
 		final String placeName = place.getName();
-		final Coordinate coordinates = place.getCoordinates();
-		final String sourceName = place.getSourceName();
+		final Coordinate coordinates = place.getLocation();
+		final String sourceName = place.getTitle();
 		// The place's source name is stored as the query, not as the name.
 		return new Waypoint(4, sourceName, coordinates, null, placeName, null);
 	}
@@ -204,10 +204,10 @@ public final class Waypoint
 
 	public static Waypoint fromSearchResult(final Place place)
 	{
-		final String query = place.getSourceName();
-		final Coordinate coordinates = place.getCoordinates();
+		final String query = place.getTitle();
+		final Coordinate coordinates = place.getLocation();
 		final String placeName = place.getName();
-		final String streetViewPanoramaId = place.getPanoramaId();
+		final String streetViewPanoramaId = place.getPanoId();
 		return Waypoint.fromFullFields(query, coordinates, null, placeName, streetViewPanoramaId);
 	}
 }

@@ -81,7 +81,7 @@ public final class WaypointEditorPanel
 
 	private TextWidget2 createButton(final ScrollPane container, final String labelText)
 	{
-		return FormScreen.addDefaultButton(container, labelText, false, this.uiHelper.textGlyphs);
+		return FormScreen.addDefaultButton(container, labelText, false, this.uiHelper.glyphFont);
 	}
 
 	private void setButtonsEnabled(final boolean value)

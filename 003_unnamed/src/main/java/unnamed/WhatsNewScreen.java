@@ -16,7 +16,7 @@ public final class WhatsNewScreen extends ContentScreen {
 
     public WhatsNewScreen(StateController stateController) {
         super(stateController);
-        this.fontFactory = LocationReporter.getInstance().getFontFactory();
+        this.fontFactory = LocationReporter.getInstance().getPlatform();
     }
 
 
@@ -69,7 +69,7 @@ public final class WhatsNewScreen extends ContentScreen {
 
         Font2 titleFont = fontFactory.createFont(
                 2, true, false, 0xff000000, true);
-        FormScreen.addDivider(scrollPane, uiHelper.getWidth() / 12);
+        FormScreen.addDivider(scrollPane, uiHelper.width / 12);
         TextWidget title = FormScreen.addText(scrollPane, TITLE, titleFont);
         title.align = 1;
 
@@ -114,11 +114,11 @@ public final class WhatsNewScreen extends ContentScreen {
     };
 
     
-    public final HasStyle getStyle() {
+    public final Tag getStyle() {
         return null;
     }
 
-    public final HasStyle getOverlayStyle() {
+    public final Tag getOverlayStyle() {
         return StyleTable.WHATS_NEW_TAG;
     }
 }

@@ -12,6 +12,11 @@ public abstract class Widget {
    public boolean visible = true;
    public boolean enabled;
    public ContainerWidget parent;
+   /**
+    * Set on a widget that should follow its container's width: a ScrollPane keeps it no wider than
+    * its content area, and a CharWidget stretches it to its own width.
+    */
+   public boolean clampWidth;
    private Bounds cachedBounds;
 
    /**
@@ -287,7 +292,7 @@ public abstract class Widget {
    }
 
    public final int findOptionAt(InputEvent event) {
-      int option = this.optionAtPoint(event, event.pointerX, event.pointerY);
+      int option = this.optionAtPoint(event, event.x, event.y);
       return option;
    }
 

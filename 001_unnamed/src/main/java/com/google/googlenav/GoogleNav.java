@@ -274,7 +274,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
         }
         WorldKey.setSource((WorldSource) worldForMap);
         locationReporter =
-            new LocationReporter(HelpView.shouldShowLocationPrompt(), auth.getSettings());
+            new LocationReporter(HelpView.shouldShowLocationPrompt(), auth.getLocationUrl());
         locationReporter.resumeReporting();
         AuthResult.register(locationReporter);
 
@@ -345,7 +345,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       // Copied once so the checks below use one value even if openExternal changes pendingMode.
       int mode = pendingMode;
       synchronized (resultLock) {
-        if ((mode == 1) && !resourceTask.uploaded ||
+        if ((mode == 1) && !resourceTask.written ||
             (mode == 2) && !resourceTask.completed) {
           try {
             // A single timed wait with no loop. An early notify or the 3.5 s timeout both

@@ -288,7 +288,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 			repaint();
 
-			painter.filter = PageFactory.getInstance().glyphMetrics;
+			painter.filter = PageFactory.getInstance().icons;
 
 			engine = new Engine(this, engineModel, appContext, gameCanvas,
 					helpTags, new AppConfig(), new SyncSession(false, false,

@@ -5,13 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppHost;
 import unnamed.AppState;
-import unnamed.CanvasFontFactory;
 import unnamed.Codec;
 import unnamed.Controller;
 import unnamed.EventLogger;
 import unnamed.FileStore;
 import unnamed.FixedVector;
-import unnamed.FramedWidget;
+import unnamed.HasStyle;
+import unnamed.HtmlBox;
 import unnamed.GameCanvas;
 import unnamed.GraphicsCanvas;
 import unnamed.HelpController;
@@ -22,10 +22,10 @@ import unnamed.LocationReporter;
 import unnamed.MainCanvas;
 import unnamed.CompactFontProvider;
 import unnamed.MapScreen;
-import unnamed.PlatformSupport;
 import unnamed.ResourceKey;
 import unnamed.TextField;
 import unnamed.TextUtil2;
+import unnamed.TrafficSession;
 import unnamed.UiHelper;
 
 /**
@@ -316,8 +316,8 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       synchronized(loadLock) {
         // The wait is capped at 3500 ms, so the launch or exit still proceeds if the upload never
         // notifies. An interrupt also just proceeds.
-        if (action == ORDERLY_LAUNCH && !pendingLoad.ready
-            || action == FINAL_LAUNCH && !pendingLoad.done) {
+        if (action == ORDERLY_LAUNCH && !pendingLoad.written
+            || action == FINAL_LAUNCH && !pendingLoad.read) {
           try {
             loadLock.wait(3500);
           } catch (InterruptedException ie) {
@@ -401,7 +401,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       }
       appState.prepare();
 
-      ResourceKey resourceKey = null;
+      HasStyle resourceKey = null;
       EventLogger.uploadEvents(false, null);
       EventLogger.logEvent((short) 11);
 
@@ -421,7 +421,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
           resourceKey = new LocationConnection(false, false);
         }
       }
-      PlatformSupport.install(resourceKey);
+      ResourceKey.setSource(resourceKey);
 
       locationReporter = new LocationReporter(HelpController.isLocationUnset(), 
           fixedVector.getDeviceId());
@@ -437,7 +437,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
 
       // The font canvas is sized from the main canvas height.
       GraphicsCanvas fontCanvas = new CompactFontProvider(mainCanvas.getHeight());
-      ((LocationReporter) LocationReporter.getInstance()).fontFactory = new CanvasFontFactory(fontCanvas);
+      ((LocationReporter) LocationReporter.getInstance()).fontFactory = new TrafficSession(fontCanvas);
 
       if (fixedVector.isEmpty()) {
         fixedVector.clear();
@@ -464,7 +464,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       controller.start();
       updateSplash();
       pagedSet.attach(controller);
-      FramedWidget.setBorderColors(0xffffffff, 0xffb5d5f9);
+      HtmlBox.setBorderColors(0xffffffff, 0xffb5d5f9);
       controller.initView();
       // The splash canvas is dropped once the main view is initialized.
       gameCanvas = null;

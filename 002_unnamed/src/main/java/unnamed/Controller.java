@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Takes the page a page request (type 39) fetched, instead of an HtmlPage.
+ */
+public interface Controller {
+	void onPage(String url, byte[] data);
+}

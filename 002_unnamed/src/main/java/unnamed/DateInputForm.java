@@ -1,0 +1,206 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Used in three roles: the start/end spec of a directions request (a ComponentHost that the
+ * directions wizard fills and the route classes are built from); a date and time entry form
+ * shown over the app that reports its commands to an ActionHandler; and a cached remote icon
+ * (its data, key and the character it is drawn under).
+ */
+public final class DateInputForm implements ComponentHost, CommandListener {
+
+    // ---------------------------------------------------------------- route spec
+
+    public Waypoint start;
+    public Waypoint end;
+    /** The request settings record; may be null. */
+    public DataRecord store;
+    /** Told when the spec has been used; may be null. */
+    public Object callback;
+
+    public DateInputForm() {
+    }
+
+    public DateInputForm(Waypoint start, Waypoint end) {
+        this.start = start;
+        this.end = end;
+    }
+
+    public DateInputForm(Waypoint start, Waypoint end, Object callback) {
+        this(start, end);
+        this.callback = callback;
+    }
+
+    public DateInputForm(Waypoint start, Waypoint end, DataRecord settings) {
+        this(start, end);
+        this.store = settings;
+    }
+
+    public DataRecord getHeader() {
+        return store;
+    }
+
+    /** The coordinates of the ends that have them, start first. */
+    public Item[] getItems() {
+        int count = 0;
+        Item[] both = new Item[2];
+        if (start != null && start.coordinates != null) {
+            both[count++] = start.coordinates;
+        }
+        if (end != null && end.coordinates != null) {
+            both[count++] = end.coordinates;
+        }
+        Item[] items = new Item[count];
+        System.arraycopy(both, 0, items, 0, count);
+        return items;
+    }
+
+    public Waypoint getStartLimit() {
+        return start;
+    }
+
+    public Waypoint getEndLimit() {
+        return end;
+    }
+
+    public void setStartLimit(Waypoint waypoint) {
+        start = waypoint;
+    }
+
+    public void setEndLimit(Waypoint waypoint) {
+        end = waypoint;
+    }
+
+    /** The index of the item for the step value, kept within the known ends. */
+    public int measureSize(int value) {
+        int last = getItems().length - 1;
+        return value < 0 ? 0 : Math.min(value, Math.max(last, 0));
+    }
+
+    /** The zoom level that shows both ends; the current one while fewer than two are known. */
+    public ZoomLevel resolveView(TileMapController controller) {
+        Item[] items = getItems();
+        return items.length >= 2 ? controller.zoomToBounds(items, null) : controller.currentScale();
+    }
+
+    // ---------------------------------------------------------------- date and time entry
+
+    private Display display;
+    private ActionHandler listener;
+    private String title;
+    private Command2 confirmAction;
+    private Command2 cancelAction;
+    private Command confirmCommand;
+    private Command cancelCommand;
+    private Form form;
+    private DateField field;
+    private Displayable previous;
+    private Date date;
+    private int inputMode = DateField.DATE_TIME;
+
+    /**
+     * A form with one date field titled title; its two commands are reported to listener as
+     * confirm and cancel.
+     */
+    public DateInputForm(Display display, ActionHandler listener, String title, Command2 confirm, Command2 cancel) {
+        this.display = display;
+        this.listener = listener;
+        this.title = title;
+        this.confirmAction = confirm;
+        this.cancelAction = cancel;
+        confirmCommand = new Command(confirm.label, Command.OK, confirm.priority);
+        cancelCommand = new Command(cancel.label, Command.CANCEL, cancel.priority);
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+        if (field != null) {
+            field.setDate(date);
+        }
+    }
+
+    /** The date last confirmed or set. */
+    public Date getDate() {
+        return date;
+    }
+
+    /** DateField.DATE (1), TIME (2) or DATE_TIME (3); takes effect on the next show. */
+    public void setInputMode(int mode) {
+        if (mode != inputMode) {
+            inputMode = mode;
+            form = null;
+        }
+    }
+
+    public void show() {
+        Displayable current = display.getCurrent();
+        if (form == null || current != form) {
+            previous = current;
+        }
+        if (form == null) {
+            form = new Form(title);
+            field = new DateField(title, inputMode);
+            form.append(field);
+            form.addCommand(confirmCommand);
+            form.addCommand(cancelCommand);
+            form.setCommandListener(this);
+        }
+        field.setDate(date != null ? date : new Date());
+        display.setCurrent(form);
+    }
+
+    /** Confirm keeps the entered date; either command returns to the screen shown before. */
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == confirmCommand && field.getDate() != null) {
+            date = field.getDate();
+        }
+        display.setCurrent(previous);
+        listener.handleAction(command == cancelCommand ? cancelAction : confirmAction, this);
+    }
+
+    // ---------------------------------------------------------------- remote icon
+
+    public byte[] data;
+    /** The key of the icon; it is also what the cache saves as the icon's time. */
+    public long startTime;
+    public char code;
+    private ImageWrapper image;
+    /** The data the image was decoded from; new data makes decodeBytes decode again. */
+    private byte[] decoded;
+
+    /** An icon of the cache; image may be null, it is then decoded from data when first drawn. */
+    public DateInputForm(RemoteIconCache cache, byte[] data, long key, char code, ImageWrapper image) {
+        this.data = data;
+        this.startTime = key;
+        this.code = code;
+        this.image = image;
+        this.decoded = image != null ? data : null;
+    }
+
+    /** The icon image, decoded from its data on first use; null when the data is no image. */
+    public static ImageWrapper decodeBytes(DateInputForm icon) {
+        if (icon.data != null && icon.decoded != icon.data) {
+            icon.decoded = icon.data;
+            try {
+                icon.image = new ImageWrapper(Image.createImage(icon.data, 0, icon.data.length));
+            } catch (IllegalArgumentException e) {
+                EventLog.recordError("ICON", e);
+                icon.image = null;
+            }
+        }
+        return icon.image;
+    }
+
+    public static char getCode(DateInputForm icon) {
+        return icon.code;
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * A list of numbered choices under a title. Choosing line n (counted from 1) sets code to n and
+ * closes the screen; back closes it with code 0. The dispatcher turns the code into an action.
+ */
+public final class KeyTask extends MenuScreen2 {
+    private final String[] choices;
+    private WrappedLabel[] lines;
+    public int code;
+
+    public KeyTask(TaskDispatcher dispatcher, String title, String[] choices) {
+        super(dispatcher);
+        this.title = title;
+        this.choices = choices;
+    }
+
+    public final void rebuild() {
+        this.view = this.ui.createPanel(false, true);
+        this.widget = (MenuList) this.view.getContent();
+        MapScreen.addLabel(this.widget, this.title, this.titleStyle);
+        this.lines = new WrappedLabel[this.choices.length];
+        for (int i = 0; i < this.choices.length; i++) {
+            this.lines[i] = this.createText(this.choices[i], 4);
+        }
+        this.widget.selectFirstSelectable();
+    }
+
+    public final int handleEvent(KeyPress key) {
+        if (key.code == 8) {
+            this.code = 0;
+            return 1;
+        }
+        if (key.code == 7) {
+            Widget selected = this.widget.getActiveWidget();
+            for (int i = 0; i < this.lines.length; i++) {
+                if (selected == this.lines[i]) {
+                    this.code = i + 1;
+                    return 1;
+                }
+            }
+        }
+        this.widget.findFirst(key);
+        return 3;
+    }
+}

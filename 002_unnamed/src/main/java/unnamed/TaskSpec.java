@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Waits for a CAPTCHA image: deliver gets the image bytes (null when none came) and the token
+ * they belong to.
+ */
+public interface TaskSpec {
+	void deliver(byte[] image, String token);
+}
