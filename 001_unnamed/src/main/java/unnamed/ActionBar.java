@@ -68,7 +68,7 @@ public final class ActionBar {
 
    public final void updateTermsOption() {
       // Signed in selects termsAcceptedOption, which sits in the "on" slot of applyToggle.
-      this.applyToggle(Session.isSignedIn(), termsAcceptedOption, termsOption);
+      this.applyToggle(AuthManager.isSignedIn(), termsAcceptedOption, termsOption);
    }
 
    public final void updateRoutingOption() {
@@ -300,7 +300,7 @@ public final class ActionBar {
             selected = this.choiceList.selectedIndex;
          }
 
-         int keyWidth = ui.metrics.getWidth('\ued3e') + 4;
+         int keyWidth = ui.iconLayers.getCharWidth('\ued3e') + 4;
          boolean alignLeft = LocationReporter.isAllowed()?!LocationReporter.flipped:LocationReporter.flipped;
          this.choiceList = new ChoiceList(null, null, font, available, alignLeft?0:ui.width, anchor, spacing, keyWidth);
 

@@ -11,6 +11,6 @@ public final class AlternateSorter extends SocialManager {
 
   public int comparePlayers(PlayerSession a, PlayerSession b) {
     int order = SocialManager.compareLong(a.getAgeMillis(), b.getAgeMillis());
-    return order != 0 ? order : a.place.getSortKey().compareTo(b.place.getSortKey());
+    return order != 0 ? order : a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle());
   }
 }

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * <li>(Directions,WireMessage) and (Directions,boolean): a route leg and its steps.</li>
  * <li>(WireMessage): a panorama level; (): an empty tile view; (int): a menu item list;
  * (Vector): a list of menu nodes; (int,String[]): a reverse-lookup result; (String,String,
- * Hashtable,String[]): a place attribute; (DirectionsResponse)/(DataRecord): a route overlay.</li>
+ * Hashtable,String[]): a place attribute; (Directions): the overlay of a route's current leg.</li>
  * </ul>
  */
 public class AuthManager implements Font2, Alignment, TileView, WorldSource {
@@ -607,6 +607,23 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
         return routeIds;
     }
 
+    private WireMessage lastSent;
+
+    /** Posts a message for a place (send true), or records that the server took it (false). */
+    public void sendMessage(WireMessage placemark, boolean send) {
+        if (send) {
+            MapTileManager.getInstance().submit(new MessageRequest(placemark, null,
+                    startupHandler == null ? null : startupHandler.mapScreen));
+        } else {
+            lastSent = placemark;
+        }
+    }
+
+    /** The place of the last message the server took, or null. */
+    public WireMessage getLastSent() {
+        return lastSent;
+    }
+
     // ------------------------------------------------------------------------------------------
     // Wire helpers for coordinates, waypoints and shapes
     // ------------------------------------------------------------------------------------------
@@ -816,6 +833,11 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
             imageCache.put(name, image);
         }
         return image;
+    }
+
+    /** Drops the loaded images; they are loaded again when next asked for. */
+    public void clearImages() {
+        imageCache.clear();
     }
 
     public ImageWrapper createImage(int width, int height) {
@@ -1324,7 +1346,11 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
         return null;
     }
 
+    /** Leg: true when the step has flags set. View: true when the flag changed. */
     public boolean hasFlag(int flag) {
+        if (steps != null) {
+            return getLegAt(flag).stepInt(13, 0) != 0;
+        }
         boolean changed = flag != viewFlag && viewFlag != -1;
         viewFlag = flag;
         return changed;
@@ -1535,5 +1561,296 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
             message.addMessage(3, field);
         }
         return message;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Route leg (Directions, WireMessage) and its steps
+    //
+    // Leg message: 1 name, 2 distance (m), 3 duration (s), 4 leg type (1 walking), 5 restricted,
+    // 6 ferry, 7 points (Rasterizer.encodePoints), 8 repeated step, 9 stored time, 10 node
+    // message, 11 overview points.
+    // Step message: 1 name, 2 distance (m), 3 detail, 4 footer, 5 start time record, 6 end time
+    // record, 7 start interval (s), 8 end interval (s), 9 time text, 10 index into the leg
+    // points, 11 notice index, 12 position (m from the start), 13 flags, 14 value, 15 time (ms),
+    // 16 offset.
+    // ------------------------------------------------------------------------------------------
+
+    private Directions route;
+    private WireMessage stepMessage;
+    private AuthManager[] steps;
+    private VectorPath[] stepPaths;
+    private boolean[] offsets;
+
+    /** The leg parsed; false when the message was unusable. */
+    public boolean valid;
+    public Coordinate[] points;
+    public Coordinate[] legPoints;
+    public WireMessage nodeMessage;
+    public WireMessage storedTime;
+    public int duration;
+    public int legType;
+    public boolean restricted;
+    public boolean ferry;
+    public int distance;
+    public Coordinate startPoint;
+    public Coordinate endPoint;
+
+    public AuthManager(Directions route, WireMessage legMessage) {
+        this.route = route;
+        parseLeg(legMessage);
+    }
+
+    /** An empty leg, filled later by updateFrom. */
+    public AuthManager(Directions route, boolean initialized) {
+        this.route = route;
+        reset(this, 0);
+    }
+
+    private AuthManager(WireMessage step, int unused) {
+        this.stepMessage = step;
+        this.name = stepText(1);
+    }
+
+    private void parseLeg(WireMessage leg) {
+        try {
+            stepMessage = leg;
+            name = leg.has(1) ? leg.getString(1) : "";
+            distance = leg.has(2) ? leg.getInt(2) : 0;
+            duration = leg.has(3) ? leg.getInt(3) : 0;
+            legType = leg.has(4) ? leg.getInt(4) : 0;
+            restricted = leg.has(5) && leg.getBool(5);
+            ferry = leg.has(6) && leg.getBool(6);
+            points = leg.has(7) ? Rasterizer.decodePoints(leg.getBytes(7)) : new Coordinate[0];
+            int count = leg.getCount(8);
+            steps = new AuthManager[count];
+            for (int i = 0; i < count; i++) {
+                steps[i] = new AuthManager(leg.getMessageAt(8, i), 0);
+            }
+            storedTime = leg.has(9) ? leg.getMessage(9) : null;
+            nodeMessage = leg.has(10) ? leg.getMessage(10) : null;
+            legPoints = leg.has(11) ? Rasterizer.decodePoints(leg.getBytes(11)) : points;
+            stepPaths = new VectorPath[count];
+            offsets = new boolean[count];
+            startPoint = points.length > 0 ? points[0] : null;
+            endPoint = points.length > 0 ? points[points.length - 1] : null;
+            valid = points.length > 0 || count > 0;
+        } catch (RuntimeException e) {
+            EventLogger.logError("PROTO", e);
+            valid = false;
+        }
+    }
+
+    /** Re-reads a leg from a new reply; a fresh leg also drops its cached step paths. */
+    public static void updateFrom(AuthManager leg, WireMessage legMessage, boolean fresh) {
+        leg.parseLeg(legMessage);
+    }
+
+    /** Empties a leg: no points, no steps. */
+    public static void reset(AuthManager leg, int state) {
+        leg.stepMessage = null;
+        leg.points = new Coordinate[0];
+        leg.legPoints = leg.points;
+        leg.steps = new AuthManager[0];
+        leg.stepPaths = new VectorPath[0];
+        leg.offsets = new boolean[0];
+        leg.nodeMessage = null;
+        leg.storedTime = null;
+        leg.startPoint = null;
+        leg.endPoint = null;
+        leg.name = "";
+        leg.valid = state == 0;
+    }
+
+    /** The middle point of a leg, or null for an empty one. */
+    public static Coordinate centerOf(AuthManager leg) {
+        return leg.points.length == 0 ? null : leg.points[leg.points.length / 2];
+    }
+
+    /** Writes the leg back in the layout it was read in. */
+    public void encodeTo(WireMessage target) {
+        if (stepMessage == null) {
+            return;
+        }
+        try {
+            target.mergeFrom(stepMessage.toByteArray());
+        } catch (IOException e) {
+            EventLogger.logError("PROTO", e);
+        }
+    }
+
+    /** Index into the leg points of a step. */
+    public int toLocalIndex(int step) {
+        if (steps.length == 0 || points.length == 0) {
+            return 0;
+        }
+        AuthManager target = steps[Math.max(0, Math.min(step, steps.length - 1))];
+        int index = target.stepInt(10, 0);
+        return Math.max(0, Math.min(index, points.length - 1));
+    }
+
+    public int getPointCount() {
+        return steps.length;
+    }
+
+    public int getNodeCount() {
+        return points.length;
+    }
+
+    public int getPointValue(int step) {
+        return getLegAt(step).stepInt(14, -1);
+    }
+
+    public long getPointTime(int step) {
+        WireMessage message = getLegAt(step).stepMessage;
+        return message != null && message.has(15) ? message.getLong(15) : 0L;
+    }
+
+    public void setLegOffset(int step) {
+        offsets[step] = true;
+    }
+
+    public void clearLegOffset(int step) {
+        offsets[step] = false;
+    }
+
+    /** The step as a path item of the step list: state 1 first step, 2 last step, 0 others. */
+    public Column getPointAt(int step) {
+        if (stepPaths[step] == null) {
+            AuthManager target = steps[step];
+            int state = step == 0 ? 1 : step == steps.length - 1 ? 2 : 0;
+            Coordinate origin = points.length == 0 ? null : points[toLocalIndex(step)];
+            stepPaths[step] = new VectorPath(target, toLocalIndex(step), state, step, origin, target.name);
+        }
+        return stepPaths[step];
+    }
+
+    public AuthManager getLegAt(int step) {
+        return steps[step];
+    }
+
+    public boolean isNamed() {
+        return !TextUtil.isEmpty(name);
+    }
+
+    public boolean isWalkingRoute() {
+        return legType == 1;
+    }
+
+    private String stepText(int tag) {
+        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getString(tag) : "";
+    }
+
+    private int stepInt(int tag, int missing) {
+        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getInt(tag) : missing;
+    }
+
+    private WireMessage stepRecord(int tag) {
+        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getMessage(tag) : null;
+    }
+
+    public int getDistance() {
+        return steps != null ? distance : stepInt(2, 0);
+    }
+
+    public String getDetail() {
+        return stepText(3);
+    }
+
+    public String getFooter() {
+        return stepText(4);
+    }
+
+    public WireMessage getStartRecord() {
+        return stepRecord(5);
+    }
+
+    public WireMessage getEndRecord() {
+        return stepRecord(6);
+    }
+
+    public boolean hasStartInterval() {
+        return stepMessage != null && stepMessage.has(7);
+    }
+
+    public boolean hasEndInterval() {
+        return stepMessage != null && stepMessage.has(8);
+    }
+
+    public int getStartDuration() {
+        return stepInt(7, 0);
+    }
+
+    public int getEndDuration() {
+        return stepInt(8, 0);
+    }
+
+    public String getTimeText() {
+        return stepText(9);
+    }
+
+    public int getNoticeIndex() {
+        return stepInt(11, -1);
+    }
+
+    public int getPosition() {
+        return stepInt(12, 0);
+    }
+
+    public int getDefaultOffset() {
+        return stepInt(16, -1);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Route overlay: the current leg of a route drawn over the map
+    // ------------------------------------------------------------------------------------------
+
+    /** Marker kind of the overlay. */
+    public int kind;
+
+    /** Colour of the overlay line, 0xAARRGGBB. */
+    public int stateFlags = 0xa00000ff;
+
+    public AuthManager(Directions route) {
+        this.route = route;
+    }
+
+    public boolean isRenderable() {
+        Coordinate[] line = getMapTilesAt();
+        return line != null && line.length > 1;
+    }
+
+    public Coordinate[] getMapTilesAt() {
+        return route == null ? null : route.getLegPoints();
+    }
+
+    public Coordinate[][] getTiles() {
+        return null;
+    }
+
+    public int getSizeClass(ZoomLevel zoom) {
+        return zoom.level > 11 ? 6 : 4;
+    }
+
+    public byte getLayer() {
+        return (byte) kind;
+    }
+
+    public int getDefaultColor() {
+        return stateFlags;
+    }
+
+    public int getVersion() {
+        Coordinate[] line = getMapTilesAt();
+        int hash = kind * 31 + stateFlags;
+        if (line != null) {
+            for (int i = 0; i < line.length; i++) {
+                hash = hash * 29 + line[i].hashCode();
+            }
+        }
+        return hash;
+    }
+
+    public boolean isClosed() {
+        return false;
     }
 }

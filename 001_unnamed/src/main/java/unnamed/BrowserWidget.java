@@ -32,7 +32,7 @@ public final class BrowserWidget extends UiComponent
         iconCache = null;
         this.mapView = mapView;
         page = helper.createLayout(false, false);
-        AppSettings.addListener(this);
+        PreferenceStore.addListener(this);
     }
 
     public final boolean update(boolean flag)

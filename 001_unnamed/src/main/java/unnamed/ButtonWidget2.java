@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class ButtonWidget2 extends StagedComponent {
+public final class ButtonWidget2 extends ContentScreen {
    /**
     * The layout holds a single label, and the content height is recomputed only after the label is
     * added.
     */
    public final void buildContent() {
-      this.content = this.uiHelper.createLayout(false, true);
-      this.scrollPane = (ScrollPane)this.content.getFirstElement();
-      TextLabel label = ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(398), this.labelFont);
-      label.availableWidth = 1;
+      this.page = this.helper.createLayout(false, true);
+      this.scrollPane = (ScrollPane)this.page.getFirstElement();
+      TextLabel label = ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(398), this.bodyFont);
+      label.alignment = 1;
       this.scrollPane.updateContentHeight();
    }
 

@@ -426,7 +426,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		if(isEntrySelectable(entry)) {
 			Place place = entry.place;
 			if(place != null) {
-				Coordinate location = place.getLocation();
+				Coordinate location = place.getCoordinate();
 				if(location != null) {
 					this.hasLocation = true;
 					if(center) {
@@ -503,7 +503,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	}
 
 	public final Widget createPlaceIcon(Place place, ScrollPane pane, int padding) {
-		return (Widget)(!TextUtil.isEmpty(place.getDefaultName()) && place.isFavorite()?this.createIconLabel(this.favoriteLabel, pane, padding):null);
+		return (Widget)(!TextUtil.isEmpty(place.getDetailText71()) && place.hasFavorite()?this.createIconLabel(this.getFavoriteAction(), pane, padding):null);
 	}
 
 	public final PlayerSession getEntry(int index) {
@@ -569,7 +569,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	public final void drawCurrentTarget(GraphicsContext g) {
 		Place place = (Place)this.model.getSelectedItem();
 		if(place != null) {
-			Coordinate location = place.getLocation();
+			Coordinate location = place.getCoordinate();
 			if(this.model.getKind() == 1 && location != null) {
 				this.drawRouteStep(g, place);
 			}
@@ -967,12 +967,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				if(loc != null) {
 					boolean added = false;
 					int j = 0;
-					this.mapTileManager.convertCoordToPoint(loc, this.scratchPoint);
+					this.mapTileManager.fillOffset(loc, this.scratchPoint);
 
 					for(int groupCount = this.groups.size(); j < groupCount; ++j) {
 						LongList groupList = (LongList)this.groups.elementAt(j);
 						PlayerSession groupEntry = this.getEntry((int)groupList.getAt(0));
-						this.mapTileManager.convertCoordToPoint(groupEntry.place.getCoordinate(), groupPoint);
+						this.mapTileManager.fillOffset(groupEntry.place.getCoordinate(), groupPoint);
 						long dx = (long)(groupPoint.xCoord - this.scratchPoint.xCoord);
 						long dy = (long)(groupPoint.yCoord - this.scratchPoint.yCoord);
 						if(dx * dx + dy * dy <= radiusSquared) {
@@ -1036,7 +1036,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				int count = this.groups.size();
 
 				while(i < count) {
-					this.mapTileManager.convertCoordToPoint(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getCoordinate(), this.scratchPoint);
+					this.mapTileManager.fillOffset(this.getEntry((int)((LongList)this.groups.elementAt(i)).getAt(0)).place.getCoordinate(), this.scratchPoint);
 					++i;
 					keys.add(this.scratchPoint.yCoord);
 				}
@@ -1060,7 +1060,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 			for(int i = 0; i < groupCount; ++i) {
 				LongList group = (LongList)this.groups.elementAt(i);
-				this.mapTileManager.convertCoordToPoint(this.getEntry((int)group.getAt(0)).place.getCoordinate(), this.scratchPoint);
+				this.mapTileManager.fillOffset(this.getEntry((int)group.getAt(0)).place.getCoordinate(), this.scratchPoint);
 				this.scratchPoint.xCoord -= markerWidth / 2;
 				this.scratchPoint.yCoord -= markerHeight;
 				if(TextLayout.intersects(g, this.scratchPoint.xCoord, this.scratchPoint.yCoord, markerWidth, markerHeight)) {
@@ -1546,7 +1546,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			String hint = LocationReporter.getStringById(210);
 			this.navController.showConfirm(title, hint, null, null, new PlayerSession(this, entry));
 		} else if(!this.removeEntryFor(target)) {
-			if(!this.defaultLabel.equals(this.getCurrentLabel())) {
+			if(!ROUTE_LABEL.equals(this.getCurrentLabel())) {
 				super.handleExternalLink();
 				return;
 			}
@@ -1603,7 +1603,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				row.add(this.widgets.footerWidget);
 				pane.add(row);
 			} else {
-				s = selectedEntry.place.getDefaultName();
+				s = selectedEntry.place.getDetailText71();
 				if(!TextUtil.isEmpty(s)) {
 					s = TextUtil.formatOneArg(LocationReporter.getStringById(184), s);
 					this.widgets.bodyWidget = this.createSmallButton(s, pane);
@@ -1788,7 +1788,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			text = (new StringBuffer(String.valueOf(text))).append(statusText1).toString();
 		}
 
-		TextLabel titleLabel = createLabel(panel.getItemWidth(), text, new VectorPath(this.headerFont, UIHelper.getInstance().iconLayers));
+		TextLabel titleLabel = createLabel(panel.getItemWidth(), text, new VectorPath(this.boldFont, UIHelper.getInstance().iconLayers));
 		titleLabel.setX(2);
 		titleLabel.setEllipsized(true);
 		titleLabel.setMaxLines(1);
@@ -1803,7 +1803,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 		panel.add(header);
 		int width = Math.max(0, header.width);
-		String tooltip = selectedEntry.place.getTooltip();
+		String tooltip = selectedEntry.place.getHierarchyName();
 		if(!TextUtil.isEmpty(tooltip)) {
 			width = this.measureLabelHeight(panel, tooltip, width);
 		}
@@ -1836,5 +1836,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		}
 
 		return container;
+	}
+
+	public final String getFavoriteAction() {
+		return LocationReporter.getStringById(84);
+	}
+
+	public static TextField messageFieldOf(ChatListPanel panel) {
+		return panel.messageField;
 	}
 }

@@ -16,6 +16,14 @@ public final class ChoiceGroup extends BorderedWidget {
       this.highlightY = y;
    }
 
+   public final int getHighlightX() {
+      return this.highlightX;
+   }
+
+   public final int getHighlightY() {
+      return this.highlightY;
+   }
+
    public static int innerSize(int size) {
       return size - BORDER_WIDTH * 2;
    }

@@ -4,19 +4,21 @@ public class CompositeElement extends ShapeNode {
 
     public int childCount;
     public ShapeNode[] children = new ShapeNode[4];
+    /** The union of the children's boxes, as getExpandedBox last found it. */
+    private ShapeNode expandedBox;
 
     public CompositeElement(boolean flag) {
         this();
         this.minY = 2;
         // The flag is not read. This constructor just applies fixed defaults.
-        this.fill = new ShapeNode(-16777216);
-        this.emptyShape = ShapeNode.EMPTY_SHAPE;
+        this.fillSource = new ShapeNode(-16777216);
+        this.fillTarget = ShapeNode.defaultFill;
         this.maxX = 256;
         this.scale = 1;
         this.minX = 1;
         this.maxY = 1024;
-        FontBuilder.getByName("Helvetica");
-        this.authManager = new AuthManager(false, false, false, false, false, false, false, false, false, false, false, false, false);
+        ObjectRegistry.getByName("Helvetica");
+        this.transform = new AuthManager(false, false, false, false, false, false, false, false, false, false, false, false, false);
     }
 
     public CompositeElement() {
@@ -26,7 +28,7 @@ public class CompositeElement extends ShapeNode {
     public void copyStateTo(final ShapeNode shapeNode) {
         // A disabled composite, or one with no children, contributes no state. Empty slots are
         // skipped.
-        if (this.childCount == 0 || !this.enabled) {
+        if (this.childCount == 0 || !this.cached) {
             return;
         }
         for (int i = 0; i < this.childCount; ++i) {

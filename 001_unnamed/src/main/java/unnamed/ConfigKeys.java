@@ -71,4 +71,10 @@ public final class ConfigKeys {
          }
       }
    }
+
+   /** Soft keys of a panel: start (left) and end (right), and the pair used in test mode. */
+   public static final Mode startStyle = MODE_LABEL_304;
+   public static final Mode endStyle = MODE_LABEL_13;
+   public static final Mode altStartStyle = MODE_LABEL_443;
+   public static final Mode altEndStyle = MODE_LABEL_443_ALT;
 }

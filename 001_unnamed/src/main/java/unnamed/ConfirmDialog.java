@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ConfirmDialog extends UiComponent {
 
-    private BorderedPanel borderedWidget;
+    private ChoiceGroup borderedWidget;
     private ScrollPane scrollPane;
     private String titleText;
     private String bodyText;
@@ -18,7 +18,7 @@ public final class ConfirmDialog extends UiComponent {
     }
 
     private void build() {
-        this.borderedWidget = this.widgetFactory.createPanel(false, true);
+        this.borderedWidget = this.helper.createLayout(false, true);
         this.scrollPane = (ScrollPane) this.borderedWidget.getFirstElement();
         Font2 titleFont = ColorFactory.createTitleStyle();
         Font2 bodyFont = ColorFactory.createBodyStyle(false);
@@ -35,8 +35,8 @@ public final class ConfirmDialog extends UiComponent {
             ItemListScreen.addSpacer(this.scrollPane, 4);
         }
 
-        this.yesWidget = ItemListScreen.addTextInput(this.scrollPane, this.confirmLabel, false, 4, this.widgetFactory.inputListener);
-        this.noWidget = ItemListScreen.addTextInput(this.scrollPane, this.cancelLabel, false, 4, this.widgetFactory.inputListener);
+        this.yesWidget = ItemListScreen.addTextInput(this.scrollPane, this.confirmLabel, false, 4, this.helper.iconLayers);
+        this.noWidget = ItemListScreen.addTextInput(this.scrollPane, this.cancelLabel, false, 4, this.helper.iconLayers);
     }
 
     @Override

@@ -24,7 +24,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 
 	public Font2 font;
 
-	public TextEntry textField;
+	public TextField textField;
 
 	public ScrollPane scrollPane;
 
@@ -61,11 +61,11 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		return this.store;
 	}
 
-	public ContentPage(NavController2 var1, AppCanvas var2, ActionBar var3, boolean var4) {
+	public ContentPage(NavController2 var1, GameCanvas var2, ActionBar var3, boolean var4) {
 		this(var1, var2, var3);
 	}
 
-	public ContentPage(NavController2 var1, AppCanvas var2, String var3, String var4, String var5, String var6, String var7, ActionBar var8) {
+	public ContentPage(NavController2 var1, GameCanvas var2, String var3, String var4, String var5, String var6, String var7, ActionBar var8) {
 		// The labels are set by the delegated constructor first. The store is then chosen by name
 		// from the last string.
 		this(var1, var2, var3, var4, var5, var6, var8);
@@ -84,7 +84,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 	}
 
 	public final WrappedTextWidget openCursorWithMode(ScrollPane var1, String var2, boolean var3, int var4) {
-		return ItemListScreen.addTextInput(var1, var2, var3, var4, this.uiHelper.alignment);
+		return ItemListScreen.addTextInput(var1, var2, var3, var4, this.helper.iconLayers);
 	}
 
 	public Waypoint getRecord(int var1) {
@@ -100,7 +100,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 	public abstract void onNotify(Mode var1, Object var2);
 
 	public void onShow() {
-		TextEntry var1 = this.locationReporter.createListDisplayable(this, this.title, ConfigKeys.okCommand, ConfigKeys.backCommand);
+		TextField var1 = this.locationReporter.createListDisplayable(this, this.title, ConfigKeys.okCommand, ConfigKeys.backCommand);
 		this.textField = var1;
 		// Typed input is capped at 200 characters.
 		this.textField.setMaxLength(200);
@@ -147,7 +147,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 	public final Widget fillRows(ScrollPane var1) {
 		// This is recorded before the heading is added, which is why getRowIndex subtracts one
 		// more row.
-		this.rowOffset = var1.getRowOffset();
+		this.rowOffset = var1.getChildCount();
 		MruStore var2 = this.getRecordStore();
 		String[] var3 = var2.toStringArray();
 		String var4;
@@ -197,7 +197,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.show();
 	}
 
-	public ContentPage(NavController2 var1, AppCanvas var2, ActionBar var3) {
+	public ContentPage(NavController2 var1, GameCanvas var2, ActionBar var3) {
 		super(var1, var2);
 		LocationReporter reporter = LocationReporter.getInstance();
 		this.font = ColorFactory.createBodyStyle(true);
@@ -205,7 +205,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.locationReporter = reporter.getSecondary();
 	}
 
-	public ContentPage(NavController2 var1, AppCanvas var2, String var3, String var4, String var5, String var6, ActionBar var7) {
+	public ContentPage(NavController2 var1, GameCanvas var2, String var3, String var4, String var5, String var6, ActionBar var7) {
 		super(var1, var2);
 		this.typeLabel = var3;
 		this.title = var4;

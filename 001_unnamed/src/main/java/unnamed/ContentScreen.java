@@ -14,7 +14,7 @@ public abstract class ContentScreen extends UiComponent
 
     public final WrappedTextWidget addTextButton(String label, int color)
     {
-        return ItemListScreen.createColoredTextInput(scrollPane, label, false, color, helper.alignment);
+        return ItemListScreen.createColoredTextInput(scrollPane, label, false, color, helper.iconLayers);
     }
 
     public boolean update(boolean flag)

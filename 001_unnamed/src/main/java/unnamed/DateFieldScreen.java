@@ -18,7 +18,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 	
 	public WireMessage metaSource;
 
-	private WireMessage wireMessage;
+	public WireMessage wireMessage;
 
 	public WireMessage response;
 
@@ -105,8 +105,8 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 		this.inputMode = javax.microedition.lcdui.DateField.DATE_TIME;
 		// The primary mode maps to an OK command and the secondary mode to a CANCEL command, each
 		// with the mode's kindB as its priority.
-		this.positiveCommand = new javax.microedition.lcdui.Command(primary.label, javax.microedition.lcdui.Command.OK, primary.kindB);
-		this.negativeCommand = new javax.microedition.lcdui.Command(secondary.label, javax.microedition.lcdui.Command.CANCEL, secondary.kindB);
+		this.positiveCommand = new javax.microedition.lcdui.Command(primary.name, javax.microedition.lcdui.Command.OK, primary.kindB);
+		this.negativeCommand = new javax.microedition.lcdui.Command(secondary.name, javax.microedition.lcdui.Command.CANCEL, secondary.kindB);
 	}	
 	
 	/**
@@ -331,9 +331,9 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 	 * This requires the ChatListPanel and PlayerSession constructor, since it uses session.
 	 */
 	public void applyName(String name) {
-		session.place.setNote(name);
-		session.setName(null);
-		session.place.setStatus(0);
+		session.place.setName(name);
+		session.setAlias(null);
+		session.setStatus(0);
 		ChatListPanel.refreshInnerOf(this.chatListPanel);
 	}
 

@@ -66,7 +66,7 @@ public final class DiagnosticsPanel extends UiComponent {
     // Uses scrollPane, so it is valid only after buildLines has assigned it.
     TextLabel label = new TextLabel(4, 0, this.scrollPane.getItemWidth(), font, text);
     label.color = -16777216;
-    label.wrapText = true;
+    label.setMaxLines(Integer.MAX_VALUE);
     this.scrollPane.add(label);
     return label;
   }
@@ -96,7 +96,7 @@ public final class DiagnosticsPanel extends UiComponent {
   }
 
   public final void onRefresh() {
-    if (this.shown) {
+    if (this.active) {
       buildLines();
       // Zero makes the next render refresh at once.
       this.nextRefresh = 0;
@@ -138,7 +138,7 @@ public final class DiagnosticsPanel extends UiComponent {
       this.percentLabel.setText(TextUtil.formatOneArg(LocationReporter.getStringById(122), String.valueOf(percent)));
       this.centerLabel.setText(TextUtil.formatOneArg(LocationReporter.getStringById(300), this.mapTileManager.getCenter().toString()));
       this.spanLabel.setText(TextUtil.formatOneArg(LocationReporter.getStringById(301), Coordinate.format(this.mapTileManager.getSpanX(), this.mapTileManager.getSpanY())));
-      this.levelLabel.setText(TextUtil.formatOneArg(LocationReporter.getStringById(303), String.valueOf(this.mapTileManager.getLevel().number)));
+      this.levelLabel.setText(TextUtil.formatOneArg(LocationReporter.getStringById(303), String.valueOf(this.mapTileManager.getLevel().level)));
 
       WorldKey myl = WorldKey.getCurrent();
       if (myl != null && myl.isValid()) {
@@ -166,11 +166,11 @@ public final class DiagnosticsPanel extends UiComponent {
   private void buildLines() {
     Font2 headingFont = LocationReporter.getInstance().getNavigator().createFontRenderer(3, false, false, 0, true);
 
-    this.choiceGroup = this.uiHelper.createLayout(false, true);
+    this.choiceGroup = this.helper.createLayout(false, true);
     this.scrollPane = (ScrollPane) this.choiceGroup.getFirstElement();
 
     addLineWithFont(LocationReporter.getStringById(453), headingFont);
-    addLineWithFont(Legal.legalLabel, this.font);
+    addLineWithFont(Legal.COPYRIGHT_NOTICE, this.font);
 
     AuthManager session = AuthManager.getSession();
     if (session.isLoggedIn()) {
@@ -181,10 +181,10 @@ public final class DiagnosticsPanel extends UiComponent {
       String text = TextUtil.formatOneArg(Legal.legalFormat, username != null ? username : "");
       if (avatar != null) {
         FlowLayout flow = new FlowLayout(true);
-        flow.fillWidth = true;
+        flow.stretchChildren = true;
         TextLabel sessionLabel = new TextLabel(4, 0, this.font, text);
         sessionLabel.color = -16777216;
-        sessionLabel.wrapText = true;
+        sessionLabel.setMaxLines(Integer.MAX_VALUE);
         flow.add(sessionLabel);
         flow.add(new ModelWidget(0, 0, avatar));
         this.scrollPane.add(flow);

@@ -331,15 +331,15 @@ public final class DirectionStepsPanel extends NavigationController {
       return false;
    }
    private void selectStep(int var1, boolean var2, boolean var3) {
-      Context var4 = (Context)this.model;
+      Directions var4 = (Directions)this.model;
       if (var1 >= 0 && var1 < this.model.getItemCount() && var2) {
          if (var3) {
             int var5 = this.model.getSelectedIndex();
             int var6 = 0;
             int var7 = 0;
             if (var5 != -1) {
-               var7 = var4.getFlags(var5);
-               var6 = var4.getFlags(var1);
+               var7 = var4.getPointValue(var5);
+               var6 = var4.getPointValue(var1);
             }
 
             if (var7 != var6) {
@@ -392,7 +392,7 @@ public final class DirectionStepsPanel extends NavigationController {
                   }
 
                   logVariantAction("va");
-                  var4 = (Directions)this.model;
+                  Directions var4 = (Directions)this.model;
                   this.mapScreen.addPlace(var4);
                   return;
                }
@@ -428,7 +428,7 @@ public final class DirectionStepsPanel extends NavigationController {
          String var2 = titleFormat;
          String var3;
          if (var1.hasLabel()) {
-            var3 = new StringBuffer(String.valueOf(var1.getLabel())).append(" ").toString();
+            var3 = new StringBuffer(String.valueOf(var1.getLabelOrEmpty())).append(" ").toString();
          } else {
             var3 = emptyStopName;
          }
@@ -779,7 +779,7 @@ public final class DirectionStepsPanel extends NavigationController {
          if (var1.getItemCount() != 0) {
             boolean var3 = true;
             if (this.model instanceof DirectionsResponse) {
-               var3 = ((DirectionsResponse)this.model).hasOriginPlace();
+               var3 = ((DirectionsResponse)this.model).hasValidEndpoint();
             }
 
             this.setModel(var1);
@@ -790,8 +790,8 @@ public final class DirectionStepsPanel extends NavigationController {
                var4 = 0;
             }
 
-            Context var5 = (Context)var1;
-            ZoomLevel var6 = var5.findZoomLevel(this.mapTileManager);
+            Directions var5 = (Directions)var1;
+            ZoomLevel var6 = var5.createLegPath(this.mapTileManager);
             boolean var7;
             if (this.mapTileManager.getLevel().level < 14) {
                var7 = true;

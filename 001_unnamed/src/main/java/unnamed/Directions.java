@@ -242,6 +242,11 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
         }
     }
 
+    /** True when the route has a title (the label set from field 1 of the reply). */
+    public final boolean hasLabel(){
+        return !TextUtil.isEmpty(label);
+    }
+
     public final int getGlobalLegId(){
         return uniqueId + legIndex;
     }
@@ -327,7 +332,7 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
     /**
      * True exactly when reporting is not enabled by default.
      */
-    public static boolean isOnline(){
+    public static boolean isPermitted(){
         boolean enabled = LocationReporter.isEnabledByDefault();
         return !enabled;
     }
@@ -541,7 +546,7 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
      * present.
      */
     public final boolean hasDisplayName(){
-        return fromPlace != null && !TextUtil.isEmpty(fromPlace.panoramaId) || toPlace != null && !TextUtil.isEmpty(toPlace.panoramaId) ? true : getCurrentLeg().isNamed();
+        return fromPlace != null && !TextUtil.isEmpty(fromPlace.streetViewPanoramaId) || toPlace != null && !TextUtil.isEmpty(toPlace.streetViewPanoramaId) ? true : getCurrentLeg().isNamed();
     }
 
     /**
@@ -556,11 +561,11 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
         if(existing.source == 4 || existing.source == 3)
             name = existing.name;
         else if(TextUtil.isEmpty(parsed.name))
-            name = parsed.altName;
+            name = parsed.query;
         else
             name = parsed.name;
 
-        return Waypoint.withNameAndPanoramaId(existing, name, parsed.panoramaId);
+        return Waypoint.withNameAndPanoramaId(existing, name, parsed.streetViewPanoramaId);
     }
 
     public static WireMessage wrapWithData(WireMessage inner, byte[] data){
@@ -693,9 +698,9 @@ public static Directions readDirections(DataInput input, InputSource source) thr
         WireMessage summary = new WireMessage(Protocol.SUMMARY);
 
         if(inputSource != null){
-            summary.setInt(2, inputSource.revision);
+            summary.setInt(2, inputSource.page);
 
-			long[] ids = inputSource.getIds();
+			long[] ids = inputSource.getKeys();
 
 			for(int i = 0; i < ids.length; i++){
 				summary.addLong(3, ids[i]);
@@ -896,12 +901,12 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
                     WireMessage section = body.getMessage(10);
 
                     if(section != null) {
-                        inputSource.setRevision(section.getInt(17));
+                        inputSource.setPage(section.getInt(17));
                     }
 
                     // Records are stored only for ids absent from the reconciled table. A null
                     // table stores every record in the section.
-                    Hashtable ids = inputSource.reconcileIds(collectIds(body));
+                    Hashtable ids = inputSource.retainKeys(collectIds(body));
 
                     if(section != null) {
                         int recordCount = section.getCount(1);
@@ -912,7 +917,7 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
                                 long recordId = recordWrapper.getLong(2);
                                 if(ids == null || !ids.containsKey(new Long(recordId))) {
                                     byte[] recordData = recordWrapper.getBytes(3);
-                                    inputSource.storeEntry(recordData, recordId);
+                                    inputSource.put(recordData, recordId);
                                 }
                             }
                         }
@@ -1009,12 +1014,12 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
             // legs are written. Missing or empty records are skipped.
             Hashtable ids = collectIds(node);
             WireMessage section = new WireMessage(Protocol.SECTION);
-			section.setInt(17, inputSource.revision);
+			section.setInt(17, inputSource.page);
             Enumeration keys = ids.keys();
 
             while(keys.hasMoreElements()){
 				long id = ((Long)keys.nextElement()).longValue();
-				byte[] record  = inputSource.loadEntry(id);
+				byte[] record  = inputSource.getDataByKey(id);
 
 				if(record != null  && record.length != 0){
 					WireMessage child = section.getChild(1);
@@ -1115,5 +1120,15 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
 
     public boolean readFrom(java.io.DataInput in) throws java.io.IOException {
         return readRoute(in);
+    }
+
+    /** True when the route starts at the current location. */
+    public final boolean usesCurrentLocation(){
+        return fromPlace != null && fromPlace.isCoordinateAlt();
+    }
+
+    /** True when the route has two fixed endpoints, so it can be run the other way. */
+    public final boolean isReversible(){
+        return fromPlace != null && toPlace != null && !fromPlace.isCoordinateAlt();
     }
 }

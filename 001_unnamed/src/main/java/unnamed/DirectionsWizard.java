@@ -147,30 +147,30 @@ public final class DirectionsWizard extends ContentPage
   }
 
   private void buildPanel() {
-    int i = UIHelper.indexOfOption(this.contentPane, this.contentPane.getAttached());
-    this.contentPane.relayout();
+    int i = UIHelper.indexOfOption(this.scrollPane, this.scrollPane.getAttached());
+    this.scrollPane.relayout();
     int j = titleStyle.getStringWidth(UIHelper.makeSeparator('s'));
     int k = titleStyle.getStringWidth(UIHelper.makeSeparator('e'));
     int m = titleStyle.getStringWidth(UIHelper.makeSeparator('C'));
     int n = 4 + Math.max(Math.max(j, k), m);
     if (UIHelper.hasMultipleProfiles(modeListView()))
-      openCursorWithMode(this.contentPane, String.valueOf(prefixMarker) + " " + '»', false, n);
+      openCursorWithMode(this.scrollPane, String.valueOf(prefixMarker) + " " + '»', false, n);
     j = n - j - 4;
-    this.originButton = addWidget(this.contentPane, 
-      createLabeledField(this.contentPane, originRowLabel, j, titleStyle, -16777216, 
+    this.originButton = addWidget(this.scrollPane, 
+      createLabeledField(this.scrollPane, originRowLabel, j, titleStyle, -16777216, 
       hasOriginPlace() ? placeLabel(originPlace()) : originPlaceholder, n, bodyStyle, -16621882));
 
     k = n - k - 4;
-    this.destinationButton = addWidget(this.contentPane, 
-      createLabeledField(this.contentPane, destinationRowLabel, k, titleStyle, -16777216, 
+    this.destinationButton = addWidget(this.scrollPane, 
+      createLabeledField(this.scrollPane, destinationRowLabel, k, titleStyle, -16777216, 
       hasDestinationPlace() ? placeLabel(destinationPlace()) : destinationPlaceholder, n, bodyStyle, -16621882));
 
     this.dateTimeButton = null;
     if (this.mode == 2 && Directions.isPermitted()) {
       this.helpX = n - m - 4;
       this.helpY = n;
-      this.dateTimeButton = addWidget(this.contentPane, 
-        createLabeledField(this.contentPane, dateTimeRowLabel, this.helpX, titleStyle, -16777216, 
+      this.dateTimeButton = addWidget(this.scrollPane, 
+        createLabeledField(this.scrollPane, dateTimeRowLabel, this.helpX, titleStyle, -16777216, 
         this.useCurrentTime ? 
         labelNow : 
         TextUtil.formatOneArg(this.timeOption == 0 ? 
@@ -183,14 +183,14 @@ public final class DirectionsWizard extends ContentPage
         dateTimeText(this.timeOption == 2)), this.helpY, bodyStyle, -16621882));
     }
 
-    ItemListScreen.addSpacer(this.contentPane, 4);
-    this.toggleWidget = ItemListScreen.addToggle(this.contentPane, this.mode != 2 ? 
+    ItemListScreen.addSpacer(this.scrollPane, 4);
+    this.toggleWidget = ItemListScreen.addToggle(this.scrollPane, this.mode != 2 ? 
       toggleCommuteLabel : 
       toggleTransitLabel);
     if (i == -1) {
       i = 0;
     }
-    this.contentPane.selectAndReveal(ItemListScreen.findVisibleChild(this.contentPane, i));
+    this.scrollPane.selectAndReveal(ItemListScreen.findVisibleChild(this.scrollPane, i));
   }
 
   private void buildStep() {
@@ -250,9 +250,9 @@ public final class DirectionsWizard extends ContentPage
     this.step = paramInt;
     switch (this.step) {
     case 0:
-      this.inputField.setText("");
+      this.textField.setText("");
       setState(stepForState());
-      this.inputField.showTextBox();
+      this.textField.showTextBox();
       break;
     case 1:
       setState(10);
@@ -261,14 +261,14 @@ public final class DirectionsWizard extends ContentPage
       }
       this.departureScreen.setDate(this.selectedDate);
       this.departureScreen.setInputMode(3);
-      this.departureScreen.display();
+      this.departureScreen.show();
       break;
     case 2:
       Waypoint localWaypoint = getRecord(getRowIndex(this.stepPane));
       if (ContentPage.isValid(localWaypoint)) {
-        this.inputField.setText(localWaypoint.label);
+        this.textField.setText(localWaypoint.name);
         setState(stepForState());
-        this.inputField.showTextBox();
+        this.textField.showTextBox();
       }
 
       break;
@@ -305,7 +305,7 @@ public final class DirectionsWizard extends ContentPage
           this.state = 9;
           break applyQuery;
         case 2:
-          str = this.inputField.getText().trim();
+          str = this.textField.getText().trim();
           String localObject = ItemListScreen.getSelectedText(this.stepPane);
           if (!str.equals(localObject)) {
             addRecord(Waypoint.ofQuery(localObject));
@@ -335,13 +335,13 @@ public final class DirectionsWizard extends ContentPage
           break applyQuery;
         }
         // steps 0 and 2 finish by taking the typed text as the place
-        str = this.inputField.getText().trim();
+        str = this.textField.getText().trim();
         if (!TextUtil.isEmpty(str)) {
           setPlace(Waypoint.ofQuery(str));
         }
         setState(0);
       }
-      this.inputField.setText("");
+      this.textField.setText("");
     }
     else if (ConfigKeys.modeBack.equals(paramMode))
       goBack();
@@ -359,21 +359,21 @@ public final class DirectionsWizard extends ContentPage
     case 0:
       if ((paramObject instanceof KeyPress)) {
         if (((KeyPress)paramObject).targetCode == 20) {
-          localObject = this.request.destination;
-          this.request.destination = this.request.origin;
-          this.request.origin = ((Waypoint)localObject);
+          localObject = this.request.droppedBuilding;
+          this.request.droppedBuilding = this.request.droppedNode;
+          this.request.droppedNode = ((Waypoint)localObject);
 
           buildPanel();
           return 3;
         }
-        hit = this.rootWidget.findKeyHit((KeyPress)paramObject);
+        hit = this.root.findKeyHit((KeyPress)paramObject);
       } else {
-        hit = this.rootWidget.handleMouse((FlashState)paramObject);
+        hit = this.root.handleMouse((FlashState)paramObject);
       }
       switch (hit) {
       case -3:
-        String str1 = ItemListScreen.getSelectedText(this.contentPane);
-        localObject = this.contentPane.getAttached();
+        String str1 = ItemListScreen.getSelectedText(this.scrollPane);
+        localObject = this.scrollPane.getAttached();
         int f = localObject == this.originButton ? 0 : localObject == this.destinationButton ? 1 : localObject == this.dateTimeButton ? 2 : !TextUtil.isEmpty(str1) ? str1.indexOf(prefixMarker) != -1 ? 4 : 3 : 3;
         switch (f) {
         case 0:
@@ -399,7 +399,7 @@ public final class DirectionsWizard extends ContentPage
           if (f == 3)
           {
             if (this.toggleWidget != null) {
-              this.contentPane.selectAndReveal(this.toggleWidget);
+              this.scrollPane.selectAndReveal(this.toggleWidget);
             }
             f = 3;
           } else {
@@ -590,9 +590,9 @@ public final class DirectionsWizard extends ContentPage
       String label = null;
       if (paramDirections.isForwardAllowed()) {
         showOriginWidget();
-        label = paramDirections.fromPlace.label;
+        label = paramDirections.fromPlace.name;
       } else if (paramDirections.isBackwardAllowed()) {
-        label = paramDirections.toPlace.label;
+        label = paramDirections.toPlace.name;
         showDestinationWidget();
       }
       if (!TextUtil.isEmpty(label))
@@ -604,7 +604,7 @@ public final class DirectionsWizard extends ContentPage
       break;
     case 6:
       if (this.dateTimeButton != null) {
-        this.contentPane.selectAndReveal(this.dateTimeButton);
+        this.scrollPane.selectAndReveal(this.dateTimeButton);
       }
       str = statusSearchDestination;
       break;
@@ -638,8 +638,8 @@ public final class DirectionsWizard extends ContentPage
       this.savedCenter = this.tileManager.getCenter();
       MapTileManager localMapTileManager = this.tileManager;
       Coordinate localCoordinate = this.state == 3 ? 
-        originPlace().coordinate : 
-        destinationPlace().coordinate;
+        originPlace().coordinates : 
+        destinationPlace().coordinates;
 
       localMapTileManager.moveToTarget(localCoordinate);
       this.stepDeadline = (System.currentTimeMillis() + 1000L);
@@ -666,7 +666,7 @@ public final class DirectionsWizard extends ContentPage
 
   public final void load()
   {
-    ItemPicker localItemPicker = new ItemPicker(UIHelper.innerMargin, 
+    ScrollingList localItemPicker = new ScrollingList(UIHelper.innerMargin, 
       UIHelper.outerMargin, helper.getInnerWidth(), helper.getContentWidth(false), boldStyle, false);
 
     Vector localVector = new Vector();
@@ -690,8 +690,8 @@ public final class DirectionsWizard extends ContentPage
     }
     localItemPicker.setItems(localVector);
     localItemPicker.setSelectedIndex(modeFlagIndex(this.mode));
-    this.rootWidget = localItemPicker;
-    this.contentPane = ((ScrollPane)localItemPicker.getSelectedElement());
+    this.root = localItemPicker;
+    this.scrollPane = ((ScrollPane)localItemPicker.getSelectedElement());
     buildPanel();
   }
 
@@ -709,34 +709,34 @@ public final class DirectionsWizard extends ContentPage
       }
       logEvent(code);
       modeListView().setSelectedIndex(modeFlagIndex(flag));
-      this.contentPane = ((ScrollPane)modeListView().getSelectedElement());
+      this.scrollPane = ((ScrollPane)modeListView().getSelectedElement());
       buildPanel();
     }
   }
 
   private void drawPlaceNames(GraphicsContext g, boolean bl, boolean bl1) {
-    if ((hasOriginPlace()) && (originPlace().coordinate != null) && ((!bl) || (this.state == 3))) {
-      Point localPoint = this.tileManager.getOffsetTo(originPlace().coordinate);
+    if ((hasOriginPlace()) && (originPlace().coordinates != null) && ((!bl) || (this.state == 3))) {
+      Point localPoint = this.tileManager.getOffsetTo(originPlace().coordinates);
       helper.drawMarkerIconWithType(g, (byte)4, localPoint.xCoord, localPoint.yCoord, 0);
     }
     if ((hasDestinationPlace()) && 
-      (destinationPlace().coordinate != null) && (
+      (destinationPlace().coordinates != null) && (
       (bl) || 
       (this.state == 4))) {
-      Point localPoint = this.tileManager.getOffsetTo(destinationPlace().coordinate);
+      Point localPoint = this.tileManager.getOffsetTo(destinationPlace().coordinates);
       helper.drawMarkerIconWithType(g, (byte)5, localPoint.xCoord, localPoint.yCoord, 0);
     }
     if (bl1) {
       String str = null;
       Point localPoint = bl ? 
-        this.tileManager.getOffsetTo(originPlace().coordinate) : 
-        this.tileManager.getOffsetTo(destinationPlace().coordinate);
+        this.tileManager.getOffsetTo(originPlace().coordinates) : 
+        this.tileManager.getOffsetTo(destinationPlace().coordinates);
 
       str = bl ? 
         LocationReporter.getStringById(482) : 
         LocationReporter.getStringById(93);
 
-      ChoiceGroup localChoiceGroup = helper.createLabeledLayout(new String[] { str }, new Font2[] { this.labelFont }, localPoint.xCoord, localPoint.yCoord);
+      ChoiceGroup localChoiceGroup = helper.createLabeledLayout(new String[] { str }, new Font2[] { this.font }, localPoint.xCoord, localPoint.yCoord);
 
       localChoiceGroup.render(g, (helper.getInnerWidth() - localChoiceGroup.width) / 2, 0);
     }
@@ -880,7 +880,7 @@ public final class DirectionsWizard extends ContentPage
       throw new IllegalStateException("DirectionsWizard.getRequest() called too early!");
     }
     if (this.mode == 2) {
-      RecordItem localRecordItem = new RecordItem(this.request, this.uiHelper.settings);
+      RecordItem localRecordItem = new RecordItem(this.request, this.helper.settings);
       if (!this.useCurrentTime) {
         localRecordItem.timestamp = this.selectedDate;
         localRecordItem.version = this.timeOption;
@@ -898,7 +898,7 @@ public final class DirectionsWizard extends ContentPage
     if (this.locationReporter.hasCurrentSource()) {
       if (this.locationReporter.hasCurrentFix())
         if (!hasOriginPlace()) {
-          this.request.origin = Waypoint.ofCoordinatesAlt(this.locationReporter.getCurrentLocation());
+          this.request.droppedNode = Waypoint.ofCoordinatesAlt(this.locationReporter.getCurrentLocation());
         }
     }
     super.show();
@@ -940,9 +940,9 @@ public final class DirectionsWizard extends ContentPage
 
   private void setPlace(Waypoint paramWaypoint) {
     if (!isEditingStep()) {
-      this.request.destination = paramWaypoint;
+      this.request.droppedBuilding = paramWaypoint;
     } else {
-      this.request.origin = paramWaypoint;
+      this.request.droppedNode = paramWaypoint;
     }
   }
 
@@ -971,7 +971,7 @@ public final class DirectionsWizard extends ContentPage
   }
 
   public final boolean isInteractive() {
-    return (this.interactive) && (
+    return (this.active) && (
       (this.state == 1) || 
       (this.state == 2));
   }
@@ -1052,8 +1052,8 @@ public final class DirectionsWizard extends ContentPage
       case 3:
         if (!TextUtil.isEmpty(paramWaypoint.name))
           return paramWaypoint.name;
-        if (!TextUtil.isEmpty(paramWaypoint.label)) {
-          return paramWaypoint.label;
+        if (!TextUtil.isEmpty(paramWaypoint.name)) {
+          return paramWaypoint.name;
         }
         return defaultPlaceName;
       case 2:
@@ -1063,7 +1063,7 @@ public final class DirectionsWizard extends ContentPage
       case 4:
         return String.valueOf(paramWaypoint.name) + " " + "\u0001\ued1f";
       default:
-        return paramWaypoint.label;
+        return paramWaypoint.name;
       }
     }
     return "";
@@ -1102,23 +1102,23 @@ public final class DirectionsWizard extends ContentPage
 
   private Waypoint originPlace()
   {
-    return this.request.origin;
+    return this.request.droppedNode;
   }
 
   private Waypoint destinationPlace() {
-    return this.request.destination;
+    return this.request.droppedBuilding;
   }
 
-  private ItemPicker modeListView() {
-    return (ItemPicker)this.rootWidget;
+  private ScrollingList modeListView() {
+    return (ScrollingList)this.root;
   }
 
   private void showDestinationWidget() {
-    this.contentPane.selectAndReveal(this.destinationButton);
+    this.scrollPane.selectAndReveal(this.destinationButton);
   }
 
   private void showOriginWidget() {
-    this.contentPane.selectAndReveal(this.originButton);
+    this.scrollPane.selectAndReveal(this.originButton);
   }
 
   public final void onShow()
@@ -1182,7 +1182,7 @@ public final class DirectionsWizard extends ContentPage
 
     this.timeOptionField = new TextField(false);
     LocationReporter localLocationReporter = LocationReporter.getInstance();
-    LocationRequest localLocationRequest = localLocationReporter.locationRequest;
+    LocationRequest localLocationRequest = localLocationReporter.defaultProvider;
     LocationReporter localLocationReporter2 = LocationReporter.getFallback(localLocationReporter);
     this.departureScreen = localLocationReporter2.createDisplayable(
       this, 

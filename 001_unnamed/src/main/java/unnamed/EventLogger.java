@@ -211,4 +211,11 @@ public final class EventLogger {
         EventLogger.baseTime = 0L;
         new StringBuffer(256);
     }
+
+    /** Called on each map frame: uploads the event log once it is an hour old. */
+    public static void tick() {
+        if (baseTime != 0L && System.currentTimeMillis() - baseTime > 3600000L) {
+            uploadEvents(false, null);
+        }
+    }
 }

@@ -27,10 +27,10 @@ public final class FeatureIconSlot extends ModelWidget {
         if (entry != null) {
             switch (this.slot) {
                 case 0:
-                    icon = entry.primaryIcon;
+                    icon = entry.normalImage;
                     break;
                 case 1:
-                    icon = entry.secondaryIcon;
+                    icon = entry.thirdImage;
                     break;
                 case 2:
                     icon = entry.getActiveSprite();

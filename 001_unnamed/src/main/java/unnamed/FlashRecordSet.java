@@ -132,7 +132,7 @@ public final class FlashRecordSet {
     public final FlashRecord findRecord(MapTile mapTile) {
         for (int i = 0; i < this.records.size(); ++i) {
             final FlashRecord record = this.getRecord(i);
-            if (record.mapTile.equals(mapTile)) {
+            if (record.tile.equals(mapTile)) {
                 return record;
             }
         }
@@ -191,7 +191,7 @@ public final class FlashRecordSet {
                     if (this.fromStorage && !new FlashRecord(read).equals(this.records.elementAt(i))) {
                         return null;
                     }
-                    if (read.mapTile.equals(mapTile)) {
+                    if (read.key.equals(mapTile)) {
                         mapTile2 = read;
                         if (!this.fromStorage) {
                             break;
@@ -219,7 +219,7 @@ public final class FlashRecordSet {
         for (int i = 0; i < recordCount; ++i) {
             final FlashRecord record = this.getRecord(i);
             // Every record's tile must be in the table. A missing one throws NullPointerException.
-            final MapTile2 mapTile2 = (MapTile2)hashtable.get(record.mapTile);
+            final MapTile2 mapTile2 = (MapTile2)hashtable.get(record.tile);
             mapTile2.write(dataOutputStream);
         }
         return byteArrayOutputStream.toByteArray();

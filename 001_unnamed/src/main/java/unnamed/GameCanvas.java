@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas {
   private static Command toCommand(Mode item) {
     Command command = (Command) commandCache.get(item);
     if (command == null) {
-      command = new Command(item.label, item.kindA, item.kindB);
+      command = new Command(item.name, item.kindA, item.kindB);
       commandCache.put(item, command);
       modeCache.put(command, item);
     }
@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas {
     textField = new TextField();
     // Without soft-key commands the canvas goes full screen, and soft keys arrive as raw key codes
     // handled in mapKey.
-    if (!LocationReporter.usesSoftKeys)
+    if (!LocationReporter.useNativeCommands)
       setFullScreenMode(true);
-    if (LocationReporter.usesSoftKeys)
+    if (LocationReporter.useNativeCommands)
       this.setCommandListener(new LocationReporter2(controller));
   }
 
@@ -147,9 +147,9 @@ public final class GameCanvas extends Canvas {
       targetKind = 0;
     else if (LocationReporter.getInstance().isSelectKey(this, keyCode))
       targetKind = 7;
-    else if (keyCode == LocationReporter.leftSoftKey && !LocationReporter.usesSoftKeys)
+    else if (keyCode == LocationReporter.leftSoftKey && !LocationReporter.useNativeCommands)
       targetKind = 5;
-    else if (keyCode == LocationReporter.rightSoftKey && !LocationReporter.usesSoftKeys)
+    else if (keyCode == LocationReporter.rightSoftKey && !LocationReporter.useNativeCommands)
       targetKind = 6;
     else if (keyCode == LocationReporter.backKey || keyCode == LocationReporter.clearKey)
       targetKind = 8;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
 
   public final void setSoftKeys(Mode left, Mode right) {
     // Does nothing unless soft keys are command-based.
-    if (!LocationReporter.usesSoftKeys) {
+    if (!LocationReporter.useNativeCommands) {
       return;
     }
     // On each side, null removes the current command and a different Mode replaces it. An equal

@@ -101,7 +101,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             if(!this.isModal()) {
                // The hit test uses coordinates relative to choiceGroup. In modal mode the whole
                // screen counts as inside.
-               inside = this.choiceGroup.contains(event.widthHint - this.choiceGroup.x, event.heightHint - this.choiceGroup.y);
+               inside = this.choiceGroup.containsPoint(event.widthHint - this.choiceGroup.x, event.heightHint - this.choiceGroup.y);
             } else {
                inside = true;
             }
@@ -124,7 +124,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
                         span = this.imageLoader.clipLeft;
                      }
 
-                     this.imageLoader.scrollBy(delta * 16384 / span);
+                     this.imageLoader.advanceTime(delta * 16384 / span);
                   }
 
                   // The anchor moves with every drag step, so each delta covers only the latest
@@ -168,7 +168,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
                return 14;
             }
 
-            if(!key.handled) {
+            if(!key.repeated) {
                if(key.getChar() == '#') {
                   return 12;
                }
@@ -234,7 +234,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             int textY;
             if(!this.fullscreen) {
                viewWidth = this.imageLoader.clipLeft;
-               viewHeight = this.imageLoader.clipHeight;
+               viewHeight = this.imageLoader.clipBottom;
                // Subtraction binds before >>, so the view is centred, e.g. width 240 and view 200
                // give an offset of 20.
                left = this.choiceGroup.x + (this.choiceGroup.width - viewWidth >> 1);
@@ -242,7 +242,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
                textY = top + 1;
                int centerX = helper.width >> 1;
                int centerY = helper.height >> 1;
-               this.uiHelper.drawGreenPointer(g, centerX, centerY, PointerCache.getPointerColor(this.angle));
+               this.helper.drawGreenPointer(g, centerX, centerY, PointerCache.getPointerColor(this.angle));
                this.choiceGroup.render(g, 0, 0);
             } else {
                top = 0;
@@ -288,12 +288,12 @@ public final class GameScreen extends UiComponent implements InputHandler {
             }
 
             this.imageLoader.drawLabel(g, left, top, viewWidth, viewHeight, this.fullscreen, this.angle, this.targetReached);
-            if(this.imageLoader.hasTask()) {
+            if(this.imageLoader.isActive()) {
                int iconX = helper.width / 2;
                // The loading animation goes one text line below the title.
                textY = textY + this.fontHeight + 2;
-               iconX -= this.uiHelper.getLoadingIconHeight() / 2;
-               this.uiHelper.drawLoadingAnimation(g, iconX, textY);
+               iconX -= this.helper.getLoadingIconHeight() / 2;
+               this.helper.drawLoadingAnimation(g, iconX, textY);
             }
 
             this.reporter.setSecondaryUrl(this.imageLoader.getCaption());
@@ -311,8 +311,8 @@ public final class GameScreen extends UiComponent implements InputHandler {
     */
    private void layoutViews() {
       if(!this.closed) {
-         int screenWidth = this.uiHelper.width;
-         int screenHeight = this.uiHelper.height;
+         int screenWidth = this.helper.width;
+         int screenHeight = this.helper.height;
          boolean landscape = screenWidth > screenHeight;
          int topMargin;
          if(!landscape) {
@@ -335,13 +335,13 @@ public final class GameScreen extends UiComponent implements InputHandler {
          // Both sides are forced even, e.g. 177 becomes 176, so the halving in render centres
          // without a remainder.
          viewWidth &= ~1;
-         this.choiceGroup = new ChoiceGroup((this.uiHelper.width - viewWidth) / 2, topMargin, viewWidth, viewHeight & ~1, true);
-         this.choiceGroup.setCenter(screenWidth / 2 + UIHelper.getDefaultFlags(), screenHeight / 2 + UIHelper.getDefaultOffset());
-         this.imageLoader.setClipBounds(this.choiceGroup.getCenterX() - 2, this.choiceGroup.getCenterY() - 2, screenWidth, screenHeight);
+         this.choiceGroup = new ChoiceGroup((this.helper.width - viewWidth) / 2, topMargin, viewWidth, viewHeight & ~1, true);
+         this.choiceGroup.setHighlight(screenWidth / 2 + UIHelper.getDefaultFlags(), screenHeight / 2 + UIHelper.getDefaultOffset());
+         this.imageLoader.setClipBounds(this.choiceGroup.getHighlightX() - 2, this.choiceGroup.getHighlightY() - 2, screenWidth, screenHeight);
          if(LocationReporter.isAllowed()) {
-            this.middleButton.setBounds(this.getMiddleEdge(), this.getDefaultFlagsY(), this.uiHelper.getIconSize(), this.uiHelper.getHalfWidthTiles());
-            this.leftButton.setBounds(this.getLeftEdge(), this.getDefaultFlagsY(), this.uiHelper.getIconSize(), this.uiHelper.getHalfWidthTiles());
-            this.rightButton.setBounds(this.getRightEdge(), this.getDefaultFlagsY(), this.uiHelper.getIconSize(), this.uiHelper.getHalfWidthTiles());
+            this.middleButton.setBounds(this.getMiddleEdge(), this.getDefaultFlagsY(), this.helper.getIconSize(), this.helper.getHalfWidthTiles());
+            this.leftButton.setBounds(this.getLeftEdge(), this.getDefaultFlagsY(), this.helper.getIconSize(), this.helper.getHalfWidthTiles());
+            this.rightButton.setBounds(this.getRightEdge(), this.getDefaultFlagsY(), this.helper.getIconSize(), this.helper.getHalfWidthTiles());
          }
 
       }
@@ -415,7 +415,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             level = 15;
          }
 
-         if(this.mapTiles.getLevel().levelIndex < level) {
+         if(this.mapTiles.getLevel().level < level) {
             this.mapScreen.checkKeyAllowed(level);
          }
       }
@@ -451,7 +451,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
          this.routeActive = true;
          Coordinate point = result.target;
          this.mapScreen.moveToPoint(result.target);
-         UIHelper.setCurrentInfo(this.imageLoader.currentName, point, this.imageLoader.currentCaption);
+         UIHelper.setCurrentInfo(this.imageLoader.getTitle(), point, this.imageLoader.getCaption());
       } else {
          this.reporter.setTargetUrl(LocationReporter.getStringById(506), 2);
          this.closed = true;
@@ -520,20 +520,20 @@ public final class GameScreen extends UiComponent implements InputHandler {
     * Test mode moves all three one icon further left.
     */
    private int getRightEdge() {
-      int edge = this.uiHelper.width;
+      int edge = this.helper.width;
       if(LocationReporter.isTestMode()) {
-         edge -= this.uiHelper.getIconSize();
+         edge -= this.helper.getIconSize();
       }
 
-      return edge - this.uiHelper.getIconSize();
+      return edge - this.helper.getIconSize();
    }
 
    private int getMiddleEdge() {
-      return this.getRightEdge() - this.uiHelper.getIconSize();
+      return this.getRightEdge() - this.helper.getIconSize();
    }
 
    private int getLeftEdge() {
-      return this.getMiddleEdge() - this.uiHelper.getIconSize();
+      return this.getMiddleEdge() - this.helper.getIconSize();
    }
 
    private void requestRepaint() {
@@ -542,7 +542,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
    }
 
    public final void stopIfBusy() {
-      if(this.visible && this.imageLoader != null) {
+      if(this.active && this.imageLoader != null) {
          this.imageLoader.stopIfBusy();
       }
 
@@ -593,7 +593,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
     * UI was recently updated.
     */
    public final boolean update(boolean force) {
-      if(!this.repaintPending && (!this.imageLoader.hasTask() || !this.uiHelper.isRecentlyUpdated())) {
+      if(!this.repaintPending && (!this.imageLoader.isActive() || !this.helper.isRecentlyUpdated())) {
          return false;
       }
 
@@ -632,7 +632,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
    }
 
    private int getDefaultFlagsY() {
-      return this.uiHelper.height - (this.uiHelper.footerHeight + this.uiHelper.getHalfWidthTiles());
+      return this.helper.height - (this.helper.footerHeight + this.helper.getHalfWidthTiles());
    }
 
    public final void clear() {

@@ -64,11 +64,11 @@ public final class GpsArrow extends PayloadTask {
         if (!AuthManager.getSettings().isEnabled()) {
             return message;
         }
-        Payload2 player = this.reporter.findCellProvider();
-        if (player == null || TextUtil.isEmpty(player.detail)) {
+        LocationProviderHandler player = this.reporter.findCellProvider();
+        if (player == null || TextUtil.isEmpty(player.status)) {
             return message;
         }
-        return new StringBuffer(String.valueOf(message)).append(" ").append(player.detail).toString();
+        return new StringBuffer(String.valueOf(message)).append(" ").append(player.status).toString();
     }
 
     public final void drawArrow(GraphicsContext g) {
@@ -265,8 +265,8 @@ public final class GpsArrow extends PayloadTask {
                 return;
             }
             p = this.tileManager.getOffsetTo(getTargetLocation());
-            ImageWrapper icon = UIHelper.iconImages[direction % UIHelper.iconImages.length];
-            int size = UIHelper.iconImages[direction % UIHelper.iconImages.length].getHeight();
+            ImageWrapper icon = UIHelper.locationIcons[direction % UIHelper.locationIcons.length];
+            int size = UIHelper.locationIcons[direction % UIHelper.locationIcons.length].getHeight();
             g.drawImage(icon, p.xCoord - (size / 2), p.yCoord - (size / 2));
             if (this.reporter.getPrecision() >= 1) {
                 // One addition of 360 maps -360..-1 to 0..359. For example, accuracy 120 gives
@@ -313,9 +313,9 @@ public final class GpsArrow extends PayloadTask {
     private void showMessage(boolean centerOnTarget) {
         if (this.reporter.hasCurrentFix()) {
             this.suppressed = true;
-            NavigationController n = this.mapScreen.navController.activePanel();
+            NavigationController n = this.mapScreen.mainController.activePanel();
             if (n != null) {
-                n.resetNavigation();
+                n.onReset();
             }
             if (centerOnTarget) {
                 this.tileManager.moveToLevel(ZoomLevel.ofLevel(15));
@@ -356,13 +356,13 @@ public final class GpsArrow extends PayloadTask {
                 }
                 this.state = STATE_NEAR;
             }
-            this.mapScreen.navController.scheduler.refresh();
+            this.mapScreen.refreshDisplay();
         } else if (this.reporter.hasCurrentSource()) {
             if (this.reporter.isPermitted()) {
                 this.suppressed = true;
-                NavigationController cc2 = this.mapScreen.navController.activePanel();
+                NavigationController cc2 = this.mapScreen.mainController.activePanel();
                 if (cc2 != null) {
-                    cc2.resetNavigation();
+                    cc2.onReset();
                 }
             } else {
                 String finalText = LocationReporter.getStringById(558);
@@ -424,5 +424,10 @@ public final class GpsArrow extends PayloadTask {
             return -1;
         }
         return this.tileManager.isFrozen() ? 1073742079 : 536871167;
+    }
+
+    /** The map no longer follows the location fix. */
+    public final void stopFollowing() {
+        this.suppressed = false;
     }
 }

@@ -144,7 +144,7 @@ public final class HelpView extends UiComponent
 
       // Rebuilds only a visible view with no terms page; otherwise the data waits in helpData for
       // the next initPages.
-      if (isVisible && termsPage == null) {
+      if (active && termsPage == null) {
         if (data == null) {
           showTermsUnavailable(homePage);
         } else {
@@ -152,7 +152,7 @@ public final class HelpView extends UiComponent
         }
       }
 
-      // Cleared after parsing, so invalidateHelpData and fetchHelpData treat the fetch as
+      // Cleared after parsing, so clear and fetchHelpData treat the fetch as
       // finished.
       helpFetchPending = false;
       EventLogger.recordEvent(
@@ -160,7 +160,7 @@ public final class HelpView extends UiComponent
 
     } else if ("http://www.google.com/gmm/terms.html?ver=3".equals(name)) {
       ScrollPane aPage = termsPage;
-      if (isVisible && aPage != null) {
+      if (active && aPage != null) {
         if (data == null) {
           showTermsUnavailable(aPage);
         } else {
@@ -206,7 +206,7 @@ public final class HelpView extends UiComponent
     boolean keep = preserveState;
     int selItemIndex = -1;
     if (homePage != null) {
-      selItemIndex = homePage.indexOfChild(homePage.getFocusedIndex());
+      selItemIndex = homePage.indexOf(homePage.getSelected());
 
       // Get name of current page, if not error page.
       if (pagesByName != null) {
@@ -233,7 +233,7 @@ public final class HelpView extends UiComponent
     }
   }
 
-  public final void paint(GraphicsContext g) {
+  public final void render(GraphicsContext g) {
     choiceGroup.paint(g, 0, 0);
   }
 
@@ -278,7 +278,7 @@ public final class HelpView extends UiComponent
 
   // Builds the home page and one page per heading from the help data.
   private void parseHelpData() {
-    if (!isVisible) {
+    if (!active) {
       return;
     }
     byte[] data = helpData;
@@ -572,11 +572,11 @@ public final class HelpView extends UiComponent
       return 13;
     } else if (itemText.equals(privacyLabel)) {
       if (navController != null) {
-        navController.startRouteSearch("http://m.google.com/privacy");
+        navController.handleUrlAction("http://m.google.com/privacy");
       }
     } else if (itemText.equals(termsLabel)) {
       if (navController != null) {
-        navController.startRouteSearch(
+        navController.handleUrlAction(
             "http://m.google.com/legalnotices");
       }
     } else if (selItem == statusItem) {
@@ -654,8 +654,8 @@ public final class HelpView extends UiComponent
         .getMeasureHeight(
             style), 0,
             style,
-            text, false, uiHelper.linkStyle);
-    item.selectable = true;
+            text, false, helper.iconLayers);
+    item.enabled = true;
     page.add(item);
     return item;
   }
@@ -682,7 +682,7 @@ public final class HelpView extends UiComponent
    */
   private synchronized void initPages() {
     // A new choice group each time; pages built before it are not reused.
-    choiceGroup = uiHelper.createLayoutSimple(false, false);
+    choiceGroup = helper.createLayoutSimple(false, false);
     preserveState = false;
     if (!helpMode) {
       // A placeholder home page is shown first. fetchHelpData may parse stored data at once and
@@ -737,7 +737,7 @@ public final class HelpView extends UiComponent
   /**
    * The next initPages reads the stored copy before asking the server.
    */
-  public synchronized void invalidateHelpData() {
+  public synchronized void clear() {
     // Keep the data while a fetch is pending.
     if (!helpFetchPending) {
       helpData = null;

@@ -800,7 +800,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
     /**
      * Tasks are dropped once stop() has begun. stopping is never cleared in this class.
      */
-    public final void enqueueTask(ServerEntry overlayentry)
+    public final void onRead(ServerEntry overlayentry)
     {
         if(stopping)
         {
@@ -1078,7 +1078,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         }
         // The left button is checked first. If it returns -2 or 3, the right button never sees the
         // input.
-        switch(leftButton.handleInput(flashstate))
+        switch(leftButton.findHit(flashstate))
         {
         case -2: 
             return true;
@@ -1087,7 +1087,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
             loadAdjacentFrame(false, locationreporter);
             return true;
         }
-        switch(rightButton.handleInput(flashstate))
+        switch(rightButton.findHit(flashstate))
         {
         case -2: 
             return true;

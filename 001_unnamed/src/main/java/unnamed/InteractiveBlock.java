@@ -6,12 +6,12 @@ public final class InteractiveBlock extends ShapeNode {
    * The shape is stored as the link target.
    */
   public final void setLinkTarget(VectorPath shape) {
-    this.linkTarget = shape;
+    this.currentPath = shape;
   }
 
   public final void copyStateTo(ShapeNode node) {
     // Copies state only from stateful nodes. Otherwise the target is left unchanged.
-    if (this.stateful) {
+    if (this.cached) {
       super.copyStateTo(node);
     }
   }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ItemListPanel extends DialogPanel implements Callback {
+public final class ItemListPanel extends ContentScreen implements Callback {
 
    private static final String labelRemove;
    private static final String labelSelect;
@@ -14,36 +14,38 @@ public final class ItemListPanel extends DialogPanel implements Callback {
    private int promptOffset;
    private int result;
    public String output;
+   /** Text of the row chosen last. */
+   private String selectedText;
 
 
    public final void showAddMode() {
       this.mode = 1;
       this.prompt = LocationReporter.getStringById(116);
       this.promptOffset = 2;
-      this.rebuildPanel();
+      this.onRefresh();
    }
 
    public final void showDefaultMode() {
       this.mode = 0;
       this.prompt = LocationReporter.getStringById(419);
       this.promptOffset = 1;
-      this.rebuildPanel();
+      this.onRefresh();
    }
 
    public final void setPrompt(String text) {
       this.mode = 3;
       this.prompt = text;
       this.promptOffset = 1;
-      this.rebuildPanel();
+      this.onRefresh();
    }
 
    public final void buildContent() {
-      this.choiceGroup = this.host.createChoiceGroup(true, true);
-      this.scrollPane = (ScrollPane)this.choiceGroup.getFirstElement();
+      this.page = this.helper.createLayout(true, true);
+      this.scrollPane = (ScrollPane)this.page.getFirstElement();
       ItemListScreen.addLabel(this.scrollPane, this.prompt, this.titleFont);
       if(this.mode != 1) {
          if(this.mode == 2) {
-            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(33), this.itemFont);
+            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(33), this.bodyFont);
          }
 
          if(this.items.size() != 0) {
@@ -66,7 +68,7 @@ public final class ItemListPanel extends DialogPanel implements Callback {
                boolean directions = this.menuNode.getChild(index, false) instanceof Directions;
                ScrollPane pane = this.scrollPane;
                boolean mode = this.mode == 0;
-               WrappedTextWidget allow = ItemListScreen.addTextInput(pane, label, mode, TextLabel2.getMeasureHeight(this.itemFont), this.host.alignment);
+               WrappedTextWidget allow = ItemListScreen.addTextInput(pane, label, mode, TextLabel2.getMeasureHeight(this.bodyFont), this.helper.iconLayers);
 
                if(this.mode == 3 && directions) {
                   allow.enabled = false;
@@ -75,15 +77,15 @@ public final class ItemListPanel extends DialogPanel implements Callback {
                ++index;
             }
          } else {
-            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(4), this.itemFont);
-            ItemListScreen.addLabel(this.scrollPane, "", this.itemFont);
-            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(105), this.itemFont);
-            ItemListScreen.addLabel(this.scrollPane, "", this.itemFont);
+            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(4), this.bodyFont);
+            ItemListScreen.addLabel(this.scrollPane, "", this.bodyFont);
+            ItemListScreen.addLabel(this.scrollPane, LocationReporter.getStringById(105), this.bodyFont);
+            ItemListScreen.addLabel(this.scrollPane, "", this.bodyFont);
             this.addTextButton(labelEmpty, 4);
          }
       } else {
          MenuNode child = this.menuNode.getSelectedChildNode();
-         ItemListScreen.addLabel(this.scrollPane, child.getLabelOrEmpty(), this.itemFont);
+         ItemListScreen.addLabel(this.scrollPane, child.getLabelOrEmpty(), this.bodyFont);
          this.addTextButton(labelSelect, 4);
          this.addTextButton(labelMore, 4);
          this.addTextButton(labelRemove, 4);
@@ -105,7 +107,7 @@ public final class ItemListPanel extends DialogPanel implements Callback {
          switch(action) {
          case -4:
             this.menuNode.setIndex(this.stage);
-            this.removeFromParent();
+            this.onHide();
             this.showAddMode();
             break;
          case -3:
@@ -125,11 +127,11 @@ public final class ItemListPanel extends DialogPanel implements Callback {
                      break;
                   }
 
-                  this.removeFromParent();
+                  this.onHide();
                   this.mode = 2;
                   this.prompt = LocationReporter.getStringById(310);
                   this.promptOffset = 2;
-                  this.rebuildPanel();
+                  this.onRefresh();
                   break;
                }
 
@@ -212,5 +214,10 @@ public final class ItemListPanel extends DialogPanel implements Callback {
       labelSelect = LocationReporter.getStringById(117);
       labelMore = LocationReporter.getStringById(113);
       labelEmpty = LocationReporter.getStringById(305);
+   }
+
+   /** Shows a query as the prompt of the list. */
+   public final void setQuery(String text) {
+      this.setPrompt(text);
    }
 }

@@ -178,7 +178,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     public final int handleEvent(KeyPress event) {
         // Let scroll pane handle navigation keys first
-        if (scrollPane != null && Commands.handleNavigationKey(event, scrollPane)) {
+        if (scrollPane != null && ChatListPanel.handleNavigationKey(event, scrollPane)) {
             return 3;
         }
         
@@ -287,7 +287,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         } else {
             root.findKeyHit(event);
             if (actionLabel != null) {
-                actionLabel.enabled = hasAnyItem();
+                actionLabel.active = hasAnyItem();
             }
         }
         
@@ -309,7 +309,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     }
     
     public final void onRefresh() {
-        if (!shown) {
+        if (!active) {
             return;
         }
         
@@ -394,7 +394,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     // -----------------------------------------------------------------------
     
     private void loadContext() {
-        root = uiHelper.createLayout(false, true);
+        root = helper.createLayout(false, true);
         scrollPane = (ScrollPane) root.getFirstElement();
     }
     
@@ -484,7 +484,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
             textBuf.append(match.getString(6));
             
             Widget textWidget = new ChildWidget(0, 0, scrollPane.getItemWidth(),
-                    fonts[FONT_BODY], textBuf.toString(), uiHelper.iconLayers, fonts, style, 0);
+                    fonts[FONT_BODY], textBuf.toString(), helper.iconLayers, fonts, style, 0);
             textWidget.visible = true;
             
             Widget checkboxWidget = textWidget;
@@ -502,7 +502,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         
         addSpacer(scrollPane, 4);
         actionLabel = addToggle(scrollPane, LocationReporter.getStringById(130));
-        actionLabel.enabled = false;
+        actionLabel.active = false;
     }
     
     private void buildEntryPanel() {
@@ -542,9 +542,9 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         
         addSpacer(scrollPane, BUTTON_ROW_HEIGHT);
         primaryButton = addTextInput(scrollPane, LocationReporter.getStringById(345),
-                false, BUTTON_ROW_HEIGHT, uiHelper.iconLayers);
+                false, BUTTON_ROW_HEIGHT, helper.iconLayers);
         secondaryButton = addTextInput(scrollPane, LocationReporter.getStringById(23),
-                false, BUTTON_ROW_HEIGHT, uiHelper.iconLayers);
+                false, BUTTON_ROW_HEIGHT, helper.iconLayers);
     }
     
     // -----------------------------------------------------------------------
@@ -679,7 +679,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private WrappedTextWidget createTextEntry(Font2 font, int bgColor, int textColor, String text) {
         WrappedTextWidget widget = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(),
-                4, 0, font, text, false, uiHelper.iconLayers);
+                4, 0, font, text, false, helper.iconLayers);
         widget.setColors(bgColor, textColor);
         widget.visible = true;
         scrollPane.add(widget);
@@ -722,6 +722,14 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return label;
     }
     
+    /** A text row drawn in the given text colour. */
+    public static WrappedTextWidget createColoredTextInput(ScrollPane scrollPane, String text, boolean flag,
+            int color, Alignment alignment) {
+        WrappedTextWidget widget = addTextInput(scrollPane, text, flag, 4, alignment);
+        widget.setColors(color, 0xff000000);
+        return widget;
+    }
+
     public static WrappedTextWidget addTextInput(ScrollPane scrollPane, String text, boolean flag,
             int rows, Alignment alignment) {
         WrappedTextWidget widget = new WrappedTextWidget(4, 0, getWidth(scrollPane),

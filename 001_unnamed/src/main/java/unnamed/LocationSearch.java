@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LocationSearch extends ChoiceScreen {
+public final class LocationSearch extends ContentScreen {
 	
 	public UIHelper uiHelper;
 	public int state = 2;
@@ -13,6 +13,9 @@ public final class LocationSearch extends ChoiceScreen {
 	private static final String OPTION_OFF = LocationReporter.getStringById(288);
 	
 	private String title;
+
+	/** Text of the entry chosen last. */
+	private String selectedText;
 	
 	public LocationSearch(NavController2 controller, UIHelper helper) {
 		super(controller);
@@ -30,22 +33,22 @@ public final class LocationSearch extends ChoiceScreen {
 	}
 	
 	public final void buildContent() {
-		contentLayout = screenHelper.createLayout(true, true);
-		scrollPane = (ScrollPane)contentLayout.getRootWidget();
-		ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(308), headerFont);
+		page = helper.createLayout(true, true);
+		scrollPane = (ScrollPane)page.getFirstElement();
+		ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(308), titleFont);
 		String roadName = uiHelper.name;
-		ItemListScreen.addLabel(scrollPane, TextUtil.formatOneArg(LocationReporter.getStringById(433), roadName), labelFont);
+		ItemListScreen.addLabel(scrollPane, TextUtil.formatOneArg(LocationReporter.getStringById(433), roadName), bodyFont);
 		addTextButton(OPTION_CURRENT, 4);
 		addTextButton(OPTION_LAST, 4);
 		if (uiHelper.hasStringItems()) {
-			ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(28), labelFont);
+			ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(28), bodyFont);
 			String[] suggestions = uiHelper.stringItems;
 			for (int i = 0; i < suggestions.length; i++) {
 				String suggestion = suggestions[i];
 				addTextButton(suggestion, 4);
 			}
 		}
-		ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(349), labelFont);
+		ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(349), bodyFont);
 		addTextButton(OPTION_MANUAL, 4);
 		// The off option is offered only when location is not enabled by default.
 		if (!LocationReporter.isEnabledByDefault())

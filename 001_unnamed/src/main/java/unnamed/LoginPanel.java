@@ -34,14 +34,14 @@ public final class LoginPanel extends UiComponent implements Callback
     
     private void buildUi() {
         // scrollPane must be set before getContainerWidth and the rows use it.
-        content = host.createContent(false, true);
+        content = helper.createLayout(false, true);
         scrollPane = (ScrollPane)content.getFirstElement();
         TextLabel titleLabel = new TextLabel(4, 0, getContainerWidth(), titleFont, LocationReporter.getStringById(468));
         // Equals 0xFF000000.
         titleLabel.color = -16777216;
         scrollPane.add(titleLabel);
         final int measureHeight = TextLabel2.getMeasureHeight(bodyFont);
-        final Alignment alignment = host.alignment;
+        final Alignment alignment = helper.iconLayers;
         userRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, displayText, true, alignment);
         userRow.onTextChanged(displayText);
         scrollPane.add(userRow);
@@ -57,7 +57,7 @@ public final class LoginPanel extends UiComponent implements Callback
         scrollPane.add(passRow);
         actionRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, LocationReporter.getStringById(449), false, alignment);
         // The action row is enabled only when both the user name and the password are non-empty.
-        actionRow.active = hasCredentials();
+        actionRow.enabled = hasCredentials();
         scrollPane.add(actionRow);
         scrollPane.updateContentHeight();
         showActiveRow();
@@ -88,7 +88,7 @@ public final class LoginPanel extends UiComponent implements Callback
                 displayText = userName;
                 step = 2;
             }
-            actionRow.active = hasCredentials();
+            actionRow.enabled = hasCredentials();
             showActiveRow();
         }
     }

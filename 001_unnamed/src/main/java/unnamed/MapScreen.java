@@ -10,7 +10,7 @@ public final class MapScreen
 implements InputHandler, Identifiable, LocationListener, Callback, ScreenListener, ResultListener {
     private volatile boolean paused = true;
     public volatile String pendingAction;
-    private final Font2 alertFont = ColorFactory.createStyle(1, false, -65536);
+    private final Font2 alertFont = ColorFactory.createSizedStyle(1, false, -65536);
     private final ImageLoader imageLoader;
     private final GoogleNav app;
     private final LocationReporter alertReporter;
@@ -19,7 +19,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private final PlayerSession timedSession;
     private final NavigationController screenController;
     private final MapTileManager mapTiles;
-    private final NavController2 navController;
+    public final NavController2 navController;
     private final PageLoader pageLoader;
     private final FileStore fileStore;
     private final GpsArrow gpsArrow;
@@ -61,6 +61,29 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private boolean showSplash;
     private int screenWidth;
     public String statusText;
+
+    /** Link of the panel item last opened. */
+    public String currentUrl;
+
+    /** Set while labels of list markers are not drawn. */
+    public boolean suppressLabels;
+
+    /** Set while the icons of list markers are not drawn. */
+    public boolean hideMarkers;
+
+    /** Time of the last location fix and of the last location settings change, in ms. */
+    public long lastFixTime;
+    public long lastSettingsTime;
+
+    /** Text and title waiting to be shown by the step panel. */
+    public String pendingText;
+    public String pendingTitle;
+
+    /** Label of the start point picked in a place panel. */
+    public String startLabel;
+
+    /** Command that closes an alert and goes back to the map. */
+    public final Mode backMode = ConfigKeys.MODE_LABEL_13;
     public boolean optionFlag;
     public boolean needsRepaint;
     private static final boolean hasEnoughMemory = Runtime.getRuntime().totalMemory() >= 0x100000L;
@@ -158,8 +181,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void handlePointer(FlashState event) {
         if (!shutdown && !((MenuNode) MenuNode.getSharedEmpty()).waiting) {
             this.alignTimeTracker();
-            if (LocationReporter.isTouchDevice()) {
-                mainController.activePanel().resetLayout();
+            if (LocationReporter.isAllowed()) {
+                mainController.activePanel().clearRouteFields();
                 imageLoader.resetButtons();
                 gpsArrow.reset();
                 navController.refreshActiveScreen();
@@ -167,16 +190,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             NavigationController panel = mainController.activePanel();
             LocationReporter alerts = alertReporter;
             KeyPress.createFromCode(0);
-            alerts.clearAlert();
+            alerts.refreshIfExpired();
             handled: {
-                if (!actionBar.handleInput(event)) {
+                if (!actionBar.handleMouse(event)) {
                     if (event.isKindSingle()) {
                         // a release on the soft key row acts like the matching soft key
                         boolean softKeyHit;
-                        if (!LocationReporter.useTouch) {
+                        if (!LocationReporter.useNativeCommands) {
                             UIHelper helper = UIHelper.getInstance();
                             int n = screenHeight - helper.footerHeight;
-                            if (LocationReporter.hasBottomOffset()) {
+                            if (LocationReporter.isCompact()) {
                                 n -= 16;
                             }
                             if (event.heightHint >= n) {
@@ -212,10 +235,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     }
                     if ((navController.hasActiveState()
                             ? !handleUrlMenu(navController.getRouteStatus(event))
-                            && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handleInput(event))
+                            && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handleKey(event))
                             && !checkKeyAllowed(event)) {
                         if (isMapReady()) {
-                            if ((event.isKindNone() || LocationReporter.isPointerMode() && event.isKindSingle())
+                            if ((event.isKindNone() || LocationReporter.isAllowed() && event.isKindSingle())
                                     && targetPoint != null) {
                                 UIHelper helper = UIHelper.getInstance();
                                 int dx = event.widthHint - helper.width / 2;
@@ -266,7 +289,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             String string = LocationReporter.getStringById(263);
             this.drawLoading(graphicsContext, string, false);
         } else if (session.isEnabled() && mapTiles.getLevel().level >= 9) {
-            if (session.allRequirementsMet(mapTiles)) {
+            if (session.isTrafficComplete(mapTiles)) {
                 String string = LocationReporter.getStringById(340);
                 this.drawBanner(graphicsContext, bodyFont.getStringWidth(string), string);
             } else {
@@ -279,7 +302,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             bl2 = false;
         }
         if (!bl2 && pageLoader.isReady()) {
-            String string = pageLoader.errorText;
+            String string = pageLoader.text;
             if (string != null) {
                 string = TextUtil.formatOneArg(LocationReporter.getStringById(101), string);
                 this.drawBanner(graphicsContext, bodyFont.getStringWidth(string), string);
@@ -345,7 +368,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 this.handleMenuAction();
             }
         }
-        if (alertReporter.checkReady()) {
+        if (alertReporter.expireIfStale()) {
             bl2 = true;
         }
         long l2 = isAnimating() ? 50L : 5000L;
@@ -362,7 +385,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             this.setTrafficEnabled(false);
         }
         EventLogger.tick();
-        bl = bl | gpsArrow.onTick() | needsRepaint;
+        bl = bl | gpsArrow.advanceState() | needsRepaint;
         needsRepaint |= isAnimating();
         if (bl) {
             this.updateSoftKeys();
@@ -434,15 +457,15 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         } else if (mode.equals(ActionBar.routingAltOption) || mode.equals(ActionBar.routingAltOffOption)) {
             boolean bl = !this.isAlternateView();
             this.setRouting(bl);
-        } else if (mode.equals(ActionBar.trafficOffOption)) {
-            mainController.selectionList.setIndex(-1);
+        } else if (mode.equals(ActionBar.rerouteOption)) {
+            mainController.selectionList.setSelection(-1);
             this.setTrafficEnabled(false);
             this.setCurrentScreen(null);
             this.shutdownServices(false);
-        } else if (mode.equals(ActionBar.placeOption) || mode.equals(ActionBar.starOption)) {
+        } else if (mode.equals(ActionBar.trafficOnOption) || mode.equals(ActionBar.trafficOffOption)) {
             drawBannerLoading();
         } else if (!navController.handleEvent(mode, getNavModelPlace())) {
-            if (mode.equals(ActionBar.locationOption)) {
+            if (mode.equals(ActionBar.voiceSearchOption)) {
                 gpsArrow.update(true);
             } else if (mode.equals(ActionBar.exitOption)) {
                 AuthManager.flushPending();
@@ -460,13 +483,13 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             throw new IllegalArgumentException("Unknown Directions implementation");
         }
         Directions directions = (Directions)context;
-        if (directions.isValid) {
-            if (pageLoader.isBusy()) {
+        if (directions.loaded) {
+            if (pageLoader.isActive()) {
                 pageLoader.onMessage(directions);
                 this.repaint2();
             } else {
                 EventLogger.recordEvent((short) 4, "rs", String.valueOf(directions.state));
-                AuthManager.getStore().setRouteIds(directions.routeIds);
+                AuthManager.getStore().setRouteIds(directions.inputSource == null ? null : directions.inputSource.getKeys());
                 if (directions.state == 2) {
                     mainController.addStartTo(directions);
                 } else if (directions.isActiveState()) {
@@ -494,10 +517,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (locationReporter != null && locationReporter.hasCurrentFix()) {
                 if (!context.getFromPlace().isCoordinateAlt()) {
                     if (context.getToPlace().isCoordinateAlt()) {
-                        context.setToPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
+                        directions.setToPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
                     }
                 } else {
-                    context.setFromPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
+                    directions.setFromPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
                 }
             }
             String string = "0";
@@ -536,7 +559,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                         navController.refreshActiveScreen();
                     }
                 } else {
-                    MenuNode.getSharedEmpty().insertChild(((SearchResultsPanel) panel).getSelectedResult());
+                    MenuNode.getSharedEmpty().insertChild((MenuNode) ((SearchResultsPanel) panel).model.getSelectedItem());
                 }
                 openCurrentPlace(false);
                 return;
@@ -572,10 +595,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     if (locationReporter != null && locationReporter.hasCurrentFix()
                             && ((Directions) directions).usesCurrentLocation()) {
                         fromCurrent = true;
-                        ((Directions) directions).updateOrigin();
+                        ((Directions) directions).setFromPlace(Waypoint.ofCoordinatesAlt(locationReporter.getCurrentLocation()));
                     } else if (AuthManager.isLoggedIn() && directions instanceof DataRecord) {
                         fromCurrent = true;
-                        ((Directions) directions).resetOrigin();
+                        ((Directions) directions).restoreSavedPlaces();
                     }
                     if (directions instanceof RecordItem && ((Directions) directions).isReversible()) {
                         fromCurrent = true;
@@ -589,7 +612,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 setCurrentScreen(mainController.selectionList);
                 mainController.selectionList.refreshState();
             }
-            mainController.activePanel().invalidate();
+            mainController.activePanel().refreshState();
         }
         NavigationController panel = mainController.activePanel();
         if (panel instanceof DirectionStepsPanel) {
@@ -597,14 +620,14 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (selected != null) {
                 if (selected instanceof Directions) {
                     Directions selectedDirections = (Directions) selected;
-                    current.setTitle(((Directions) selected).getTitle());
-                    current.setSource(selectedDirections.id, selectedDirections.account);
+                    current.setLabel(((Directions) selected).getLabelOrEmpty());
+                    current.listIndex = selectedDirections.id;
                 }
             } else {
-                current.clear();
-                current.setTitle("");
+                current.markUnloaded();
+                current.setLabel("");
             }
-            panel.invalidate();
+            panel.refreshState();
         }
     }
 
@@ -630,7 +653,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         } else if (object instanceof AuthManager) {
             this.repaint2();
         }
-        if (object.isRequestable()) {
+        if (object.isExclusive()) {
             this.repaint2();
         }
         this.updateSoftKeys();
@@ -719,13 +742,13 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             }
             case 7: {
-                Waypoint waypoint = Waypoint.fromCoordinate(mapTiles.getCenter());
-                navController.dispatchPair(waypoint, null, this.getNavModelPlace());
+                Waypoint waypoint = Waypoint.ofCoordinates(mapTiles.getCenter());
+                navController.startShareTask(waypoint, null, this.getNavModelPlace());
                 break;
             }
             case 8: {
-                Waypoint waypoint = Waypoint.fromCoordinate(mapTiles.getCenter());
-                navController.dispatchPair(null, waypoint, this.getNavModelPlace());
+                Waypoint waypoint = Waypoint.ofCoordinates(mapTiles.getCenter());
+                navController.startShareTask(null, waypoint, this.getNavModelPlace());
                 break;
             }
             case 15: {
@@ -736,10 +759,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             case 6: {
                 navController.selectActiveState();
-                mainController.searchResultsPanel.clearSelection();
+                mainController.searchResultsPanel.model.setSelectedIndex(-1);
                 AuthResult view = ((UIHelper)mainController.searchResultsPanel.getCurrentItem()).authResult;
-                this.centerOn(view.coordinate, false);
-                mapTiles.moveToLevel(view.level);
+                this.centerOn(view.center, false);
+                mapTiles.moveToLevel(view.zoom);
                 navController.setReportText("o");
                 break;
             }
@@ -748,15 +771,15 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             }
             case 13: {
-                mainController.addStartFrom(navController.getStepTask().directions);
+                mainController.addStartFrom(navController.getStepTask().route);
                 break;
             }
             case 14: {
-                mainController.addStop(navController.getStepTask().directions);
+                mainController.addStops(navController.getStepTask().route);
                 break;
             }
             case 12: {
-                navController.startStepRoute(navController.getStreetTask().directions);
+                navController.pushStepRequest(navController.getStreetTask().route);
                 break;
             }
             case 3: {
@@ -791,7 +814,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             } else if (mode.equals(SoftKeys.MODE_ITEM_C)) {
                 this.sendKeyAction(new KeyPress(35, 35, 13, false));
             }
-            if (LocationReporter.softKeysEnabled) {
+            if (LocationReporter.useNativeCommands) {
                 this.handleSoftKey(mode);
                 this.updateSoftKeys();
                 this.repaint2();
@@ -809,9 +832,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (handleZoomKey(keyPress)) {
             return true;
         }
-        if (!LocationReporter.isTouchDevice() && keyPress.targetCode == 6 || LocationReporter.isTouchDevice() && keyPress.targetCode == 5) {
+        if (!LocationReporter.isAllowed() && keyPress.targetCode == 6 || LocationReporter.isAllowed() && keyPress.targetCode == 5) {
             Mode mode;
-            if (!LocationReporter.isTouchDevice()) {
+            if (!LocationReporter.isAllowed()) {
                 mode = rightKeyMapping();
             } else {
                 mode = leftKeyMapping();
@@ -826,7 +849,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         // pan faster right after the screen was shown
         int n2 = pendingKey == null && System.currentTimeMillis() - sessionStartTime < 250L ? 12 : 6;
         if (!panMap(keyPress, n2)) {
-            return gpsArrow.handleKey(keyPress);
+            return gpsArrow.handleEvent(keyPress);
         }
         return true;
     }
@@ -858,7 +881,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private void shutdownServices(boolean bl) {
-        UIHelper.getInstance().cache.clear();
+        LocationReporter.getInstance().getConverter().clearImages();
         navController.closeActiveScreen();
         mainController.resetPanels(0, 0);
         byte[] byArray = new byte[1];
@@ -906,11 +929,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return;
         }
         mapTiles.toggleView();
-        if (imageLoader.showMessage) {
-            imageLoader.hideMessage();
+        if (imageLoader.isActive()) {
+            imageLoader.stopIfBusy();
         }
         if (!navController.hasActiveState()) {
-            actionBar.refreshOptions();
+            actionBar.rebuild();
         }
     }
 
@@ -918,7 +941,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         int code = keyPress.targetCode;
         if (!keyPress.repeated && (code == 1 || code == 2 || code == 3 || code == 4)) {
             int dy = 0;
-            imageLoader.cancel();
+            imageLoader.stopIfBusy();
             switch (code) {
                 case 1:
                     dy = -step;
@@ -938,8 +961,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     break;
             }
             animation = null;
-            if (imageLoader.showMessage) {
-                imageLoader.hideMessage();
+            if (imageLoader.isActive()) {
+                imageLoader.stopIfBusy();
             }
             panTo(mapTiles.getCenter().offsetBy(step, dy, mapTiles.getLevel()));
             return true;
@@ -1004,7 +1027,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private void updateSoftKeys() {
         Mode mode = leftKeyMapping();
         Mode mode2 = rightKeyMapping();
-        if (LocationReporter.softKeysEnabled) {
+        if (LocationReporter.useNativeCommands) {
             if (mode == null && leftMode != null) {
                 actionBar.releaseOptions(leftMode);
                 leftMode = null;
@@ -1043,7 +1066,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         Mode mode = navigationController != null ? navigationController.getStartStyle() : null;
         UiComponent uiComponent = navController.activeScreen;
         if (uiComponent == null) {
-            return mode != null || !LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
+            return mode != null || !LocationReporter.isAllowed() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
         }
         return uiComponent.getCursor();
     }
@@ -1053,13 +1076,13 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return null;
         }
         if (actionBar.isVisible()) {
-            return !LocationReporter.isTouchDevice() ? SoftKeys.MODE_RIGHT_BLANK : null;
+            return !LocationReporter.isAllowed() ? SoftKeys.MODE_RIGHT_BLANK : null;
         }
         NavigationController navigationController = mainController.activePanel();
         Mode mode = navigationController != null ? navigationController.getEndStyle() : null;
         UiComponent uiComponent = navController.activeScreen;
         if (uiComponent == null) {
-            return mode != null || LocationReporter.isTouchDevice() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
+            return mode != null || LocationReporter.isAllowed() ? mode : SoftKeys.MODE_DEFAULT_LEFT;
         }
         return uiComponent.getHoverCursor();
     }
@@ -1100,7 +1123,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void onShow() {
         SelectionList selectionList = mainController.selectionList;
         if (selectionList != null) {
-            selectionList.show();
+            selectionList.onResume();
             actionBar.rebuildIfNeeded();
         }
     }
@@ -1109,7 +1132,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (bl) {
             SelectionList selectionList = mainController.selectionList;
             if (selectionList != null) {
-                selectionList.confirm();
+                selectionList.selectMatching();
             }
         } else {
             this.showStatus(LocationReporter.getStringById(299));
@@ -1120,13 +1143,13 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void onRouteRequest() {
-        int type = mainController.pendingRequest.type;
+        int type = mainController.getPendingRoute() == null ? -1 : mainController.getPendingRoute().type;
         if (type != 2 && type != 3) {
             if (type == 0 || type == 1) {
-                mainController.requestRoute(this);
+                mainController.checkDeadline();
             }
         } else {
-            navController.showDirections(mainController.pendingRequest.directions);
+            navController.getNavTask().show();
         }
     }
 
@@ -1137,35 +1160,35 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             mapTiles.setSize(screenWidth, screenHeight);
             UIHelper.getInstance().setMaxSize(screenWidth, screenHeight);
             mainController.setSize(width, height);
-            gpsArrow.relayout();
+            gpsArrow.updateArrow();
             navController.refreshActiveScreen();
-            actionBar.relayout();
-            imageLoader.relayout();
+            actionBar.rebuild();
+            imageLoader.resetButtons();
             cachedImage = null;
             cachedGraphics = null;
         } catch (OutOfMemoryError e) {
-            PreferenceStore.handleOutOfMemory();
+            PreferenceStore.onOutOfMemory();
         }
     }
 
     public final void onShowScreen() {
         pendingKey = null;
         try {
-            if (LocationReporter.hasLocationProvider()) {
+            if (LocationReporter.isSupported()) {
                 locationReporter.resumeReporting();
             }
             active = true;
             this.updateFrameAnimating();
             this.updateFrame();
         } catch (OutOfMemoryError e) {
-            PreferenceStore.handleOutOfMemory();
+            PreferenceStore.onOutOfMemory();
         }
     }
 
     public final void onHideScreen() {
         pendingKey = null;
         active = false;
-        if (LocationReporter.hasLocationProvider()) {
+        if (LocationReporter.isSupported()) {
             locationReporter.pauseReporting();
         }
         if (NavigationController.hasAcceptedTerms()) {
@@ -1179,16 +1202,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         paused = true;
         if (timedSession != null) {
-            timedSession.stop();
+            timedSession.onPause();
         }
         navController.saveActiveState();
         mapTiles.stopLoading();
         wakeThread.requestStop();
         if (authState != null) {
-            AuthState.suspend();
+            AuthState.notifyPreLogin();
             if (NavigationController.hasAcceptedTerms()) {
-                if (locationReporter.started) {
-                    locationReporter.stop();
+                if (LocationReporter.isActive(locationReporter)) {
+                    locationReporter.stopReporting();
                 }
                 return;
             }
@@ -1204,7 +1227,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         active = true;
         paused = false;
         if (timedSession != null) {
-            timedSession.start();
+            timedSession.onResume();
         }
         locationReporter.resumeReporting();
         if (authState != null) {
@@ -1222,7 +1245,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private void drawBannerLoading() {
         this.setTrafficEnabled(!this.hasTraffic());
         if (actionBar != null) {
-            actionBar.refreshItems();
+            actionBar.rebuildIfNeeded();
         }
     }
 
@@ -1232,7 +1255,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         mainController.setActivePanel(panel);
         if (actionBar != null) {
-            actionBar.refreshItems();
+            actionBar.rebuildIfNeeded();
         }
     }
 
@@ -1240,16 +1263,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (AuthManager.isLoggedIn()) {
             if (bl) {
                 if (mapTiles.getLevel().level >= 9) {
-                    if (actionBar != null && actionBar.isVisible() && !LocationReporter.isTouchDevice()) {
+                    if (actionBar != null && actionBar.isVisible() && !LocationReporter.isAllowed()) {
                         alertReporter.setTargetUrl(LocationReporter.getStringById(575), 2);
                     }
                 } else {
                     alertReporter.setTargetUrl(LocationReporter.getStringById(311), 2);
                 }
             }
-            session.setEnabled(bl);
+            session.setActive(bl);
             if (actionBar != null) {
-                actionBar.onTrafficChanged();
+                actionBar.updateTrafficOption();
             }
         }
     }
@@ -1258,12 +1281,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (!shutdown) {
             shutdown = true;
             saveLastSessionTime();
-            imageLoader.close();
+            imageLoader.stop();
             wakeThread.requestStop();
             if (bl) {
                 this.shutdownServices(true);
             }
-            session.close();
+            session.onShutdown();
             mapTiles.restart(bl);
         }
     }
@@ -1330,11 +1353,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final boolean handleZoom(int step) {
-        return imageLoader.handleZoom(step, alertReporter);
+        return imageLoader.loadByIndex(step, alertReporter);
     }
 
     public final void showTextInput(String title, String text, boolean bl) {
-        canvas.showTextInput(title, text, bl, null, this);
+        canvas.showError(title, text, bl, null, this);
     }
 
     public final void panTo(Coordinate coordinate) {
@@ -1367,7 +1390,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void refreshCanvas() {
-        canvas.refresh();
+        canvas.repaint();
     }
 
     public final void repaint2() {
@@ -1383,7 +1406,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void refreshOverlays() {
-        gpsArrow.refresh();
+        gpsArrow.refreshDisplay();
         routeController.hasPendingUpdate();
         this.repaint2();
     }
@@ -1437,7 +1460,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void onWake(WakeableThread thread) {
-        screenController.onTimer();
+        screenController.postTimerIfAbsent();
     }
 
     public final UiComponent getActiveComponent() {
@@ -1506,7 +1529,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void addToRouteList(Directions directions) {
-        navController.getStreetTask().onRequestUpdate(directions);
+        navController.queueAndRun(directions);
     }
 
     private void repaint2Clear() {
@@ -1570,5 +1593,152 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void clear() {
         imageLoader.clear();
         mapTiles.clear();
+    }
+
+    /** Layout variant of the UI metrics: 1 on touch builds, 0 otherwise. */
+    public static int getLayoutId() {
+        return LocationReporter.isAllowed() ? 1 : 0;
+    }
+
+    /** Closes the option menu and shows the map soft keys. */
+    public final void clearMenus() {
+        actionBar.hide();
+        this.updateSoftKeys();
+    }
+
+    public final void refreshDisplay() {
+        this.updateSoftKeys();
+        this.repaint2();
+    }
+
+    public final boolean checkTerms() {
+        return checkTermsAccepted();
+    }
+
+    public final void moveToPoint(Coordinate coordinate) {
+        centerOn(coordinate, false);
+    }
+
+    /** True when search results are there to act on. */
+    public final boolean hasData() {
+        return mainController.searchResultsPanel.model != null;
+    }
+
+    public final boolean isAnimating2() {
+        return isAnimating();
+    }
+
+    /** A location fix arrived: the arrow follows it. */
+    public final void onPauseUi() {
+        lastFixTime = System.currentTimeMillis();
+        gpsArrow.update(false);
+        this.repaint2();
+    }
+
+    public final void onStatusCode(int code) {
+        onLocationStatus(code);
+    }
+
+    /** Sign-in ended (ok: it worked): the options that depend on it are rebuilt. */
+    public final void onRouteDone(boolean ok) {
+        actionBar.updateTermsOption();
+        actionBar.rebuild();
+        if (!ok) {
+            this.showStatus(LocationReporter.getStringById(299));
+        }
+        this.refreshDisplay();
+    }
+
+    /** Shows a notice with a title and a text; confirm adds an accept choice. */
+    public final void openUrl(String title, String text, Boolean confirm) {
+        navController.showConfirm(title, text, confirm.booleanValue() ? exitMode.name : null, null, null);
+    }
+
+    /** The origin or destination waits for a source: the directions form is opened. */
+    public final void replaceRoute(AuthManager from, AuthManager to) {
+        navController.getNavTask().show();
+    }
+
+    public final boolean isRouting() {
+        return mainController.activePanel() == mainController.directionStepsPanel;
+    }
+
+    public final boolean isRoutingAlt() {
+        return isAlternateView();
+    }
+
+    public final void updateMapState() {
+        refreshOverlays();
+    }
+
+    public final void onSearchResult() {
+        this.refreshDisplay();
+    }
+
+    /** Remembers a key the panels act on with the next key press. */
+    public final void setKeyCode(int code) {
+        pendingKey = KeyPress.createFromCode(code);
+    }
+
+    public final void setStatus(String text) {
+        setStatusText(text);
+    }
+
+    public final void showDialog(Context context) {
+        showContext(context);
+    }
+
+    public final void showPlace(Directions directions) {
+        showRoute(directions);
+    }
+
+    public final UiComponent getActiveMenu() {
+        return getActiveComponent();
+    }
+
+    public final void stopTracking() {
+        stopFollowing();
+    }
+
+    public final void touchClock() {
+        lastSettingsTime = System.currentTimeMillis();
+        touch();
+    }
+
+    public final void showPage(String page) {
+        openUrl(page);
+    }
+
+    public final void showAlert(String text, int type) {
+        showMessage(text, type);
+    }
+
+    /** New tile data arrived: the map is drawn again. */
+    public final void hide() {
+        pendingRedraw = true;
+        this.repaint2();
+    }
+
+    public final void onHide() {
+        onHideScreen();
+    }
+
+    public final void onKeyReleased(KeyPress keyPress) {
+        if (pendingKey != null && pendingKey.targetCode == keyPress.targetCode) {
+            pendingKey = null;
+        }
+    }
+
+    public final void onSizeChanged(int width, int height) {
+        sizeChanged(width, height);
+    }
+
+    public final void drawFrame(GraphicsContext graphicsContext) {
+        paint(graphicsContext);
+    }
+
+    /** Turns the traffic layer on when it is off, and off when it is on. */
+    public final void toggleTraffic() {
+        drawBannerLoading();
     }
 }

@@ -26,6 +26,9 @@ public final class MapTile2 implements Runnable {
 
   /** Set when the server answered that it has no image for this tile. */
   public boolean failed;
+
+  /** Bytes of the tile image still expected from the server. */
+  public long pendingBytes;
   private ImageWrapper image;
   private ImageWrapper baseImage;
   public int imageLevel;

@@ -1620,4 +1620,9 @@ public final class MapTileManager
     public synchronized boolean hasError() {
         return ready;
     }
+
+    /** i / j rounded to the nearest integer, halves away from zero. */
+    public static int divide(int i, int j) {
+        return i >= 0 ? (i + j / 2) / j : (i - j / 2) / j;
+    }
 }

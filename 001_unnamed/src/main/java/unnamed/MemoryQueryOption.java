@@ -47,18 +47,18 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
    */
   public final void handleEvent(Mode intent, Object arg) {
     if (intent.equals(ConfigKeys.submitMode)) {
-      String selectedText = textInput.getText().trim();
+      String selectedText = textField.getText().trim();
       if (selectedText.length() != 0) {
         storageContains(selectedText);
-        String filter = ItemListScreen.getSelectedText(list);
+        String filter = ItemListScreen.getSelectedText(scrollPane);
         if (!selectedText.equals(filter)) {
           saveValue(filter);
         }
         lastValue = selectedText;
         state = 1;
       } else {
-        if (!isTypeOf(list)) {
-          saveValue(ItemListScreen.getSelectedText(list));
+        if (!isTypeOf(scrollPane)) {
+          saveValue(ItemListScreen.getSelectedText(scrollPane));
         }
         refresh();
       }
@@ -74,23 +74,23 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     // -4 copies the selected entry into the field for editing; -3 picks it
     switch (action) {
       case -4:
-        textInput.setText(ItemListScreen.getSelectedText(list));
+        textField.setText(ItemListScreen.getSelectedText(scrollPane));
         locked = true;
-        textInput.clear();
-        EventLogger.recordEvent((short) 17, "e", ItemListScreen.getSelectedText(list));
+        textField.clear();
+        EventLogger.recordEvent((short) 17, "e", ItemListScreen.getSelectedText(scrollPane));
         break;
       // When isTypeOf(list) is false, the selected entry is taken as the result and logged as "s".
       // Otherwise the screen locks.
       case -3:
-        if (!isTypeOf(list)) {
-          lastValue = ItemListScreen.getSelectedText(list);
+        if (!isTypeOf(scrollPane)) {
+          lastValue = ItemListScreen.getSelectedText(scrollPane);
           storageContains(lastValue);
           state = 1;
           EventLogger.recordEvent((short) 17, "s", lastValue);
           break;
         }
         locked = true;
-        textInput.clear();
+        textField.clear();
         break;
     }
     return this.state;
@@ -101,19 +101,19 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
    * revealing it uses the final layout.
    */
   public final void load() {
-    this.container = this.dataSource.openEntries(false, true);
-    this.list = (ScrollPane) this.container.getSelected();
+    this.root = this.helper.createLayout(false, true);
+    this.scrollPane = (ScrollPane) this.root.getFirstElement();
     String title = label;
     if (title != null && title.length() > 0) {
       Font2 font = ColorFactory.createTitleStyle();
-      ItemListScreen.addLabel(this.list, title, font);
+      ItemListScreen.addLabel(this.scrollPane, title, font);
     }
-    ItemListScreen.createBoldLabel(this.list, boldLabel);
-    Widget focus = createTypeFilter(this.list);
-    fillRows(this.list);
+    ItemListScreen.createBoldLabel(this.scrollPane, boldLabel);
+    Widget focus = createTypeFilter(this.scrollPane);
+    fillRows(this.scrollPane);
     this.locked = false;
-    this.list.updateContentHeight();
-    this.list.selectAndReveal(focus);
+    this.scrollPane.updateContentHeight();
+    this.scrollPane.selectAndReveal(focus);
   }
 
   /**
@@ -122,14 +122,14 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
    */
   public final int handleEvent(KeyPress key) {
     if (!locked) {
-      return key.targetCode == 8 ? 2 : handleAction(list.onKeyPress(key));
+      return key.targetCode == 8 ? 2 : handleAction(scrollPane.onKeyPress(key));
     } else {
       return 3;
     }
   }
 
   public final int pollEvent(FlashState input) {
-    int action = container.handleMouse(input);
+    int action = root.handleMouse(input);
     return handleAction(action);
   }
 

@@ -83,7 +83,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
       this.waitThread = new WakeableThread(this);
       this.waitThread.schedule(2000L);
       if(child instanceof Place) {
-         ((Place)child).type = 6;
+         ((Place)child).kindCode = 6;
       }
 
       boolean inserted = this.children.insertAt(child, this.children.size());

@@ -278,7 +278,7 @@ public final class MenuPanel extends NavigationController {
  public String getEntryName() {
    // Unstacked mode needs a valid selected index.
    return !isStacked()
-       ? ((Place)model.getItemAt(model.getSelectedIndex())).getName()
+       ? ((Place)model.getItemAt(model.getSelectedIndex())).getLabel()
        : getMenuGroup().ownLabel;
   }
 
@@ -336,7 +336,7 @@ public final class MenuPanel extends NavigationController {
 
       for (int index = 0; index < menuGroup.getCount(); index++) {
         createLabelMarker(
-            ((Place) menuGroup.getItemAt(index)).getName(),
+            ((Place) menuGroup.getItemAt(index)).getLabel(),
             routeScroll);
       }
     } else {
@@ -476,7 +476,7 @@ public final class MenuPanel extends NavigationController {
             model.getSortedIndex(i));
         if (place != null && place.getCoordinate() != null) {
           mapTileManager.fillOffset(place.getCoordinate(), scratchPoint);
-          uiHelper.drawMarkerIcon(g, place.iconType,
+          uiHelper.drawMarkerIcon(g, place.markerKind,
               scratchPoint.xCoord, scratchPoint.yCoord);
         }
       }

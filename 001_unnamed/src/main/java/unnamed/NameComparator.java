@@ -11,7 +11,7 @@ public final class NameComparator extends SocialManager {
      */
     public final int comparePlayers(PlayerSession playersession,
                                     PlayerSession playersession1) {
-        return playersession.place.getName().compareTo(
-                playersession1.place.getName());
+        return playersession.place.getDisplayTitle().compareTo(
+                playersession1.place.getDisplayTitle());
     }
 }

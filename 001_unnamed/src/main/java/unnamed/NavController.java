@@ -26,7 +26,7 @@ public final class NavController implements Persistable, Callback
       }
       catch(final Exception error)
       {
-        mapScreen.gameCanvas.showError(LocationReporter.getStringById(318),LocationReporter.getStringById(567),true,null,this);
+        mapScreen.canvas.showError(LocationReporter.getStringById(318),LocationReporter.getStringById(567),true,null,this);
       }
     else if(mode.equals(declineMode))
       mapScreen.refreshDisplay();
@@ -215,8 +215,8 @@ public final class NavController implements Persistable, Callback
       final Place start=(Place)response.getItemAt(0);
       controller.searchResultsPanel.addResult(
                                               controller.startName,
-                                              TextUtil.isEmpty(controller.label)?start.getAddress():controller.label,
-      TextUtil.isEmpty(controller.label)?start.getDetails():null,
+                                              TextUtil.isEmpty(controller.label)?start.getJoinedLines():controller.label,
+      TextUtil.isEmpty(controller.label)?start.getDetailText115():null,
                                               controller.notice,
                                               start.getCoordinate(),0,0);
       }
@@ -224,7 +224,7 @@ public final class NavController implements Persistable, Callback
       else if(response.version!=7)
       {
         if(!response.isTransitType())
-          if(response.hasTitle()&&!response.expanded)requestRoute(response,0);
+          if(response.hasTitle()&&!response.privacyFlag)requestRoute(response,0);
           else routeTo(response,true);
       }
       else chatListPanel.setList(response,true);
@@ -240,32 +240,32 @@ public final class NavController implements Persistable, Callback
     case 0:
     {
       final UIHelper result=menuPanel.getMenuGroup();
-      result.resultView=menuPanel.getSelection().resultView;
+      result.authResult=menuPanel.getMenuGroup().authResult;
       if(result.version!=7)searchResultsPanel.pushHistory(result);
       final int version=result.version;
       String query=null;
       if(result.isExtendedType())
       {
-        if(TextUtil.isEmpty(result.refinement))
+        if(TextUtil.isEmpty(result.detailText))
         {
-          query=menuPanel.getSelectedName();
-          final Place place=(Place)result.getItemAt(menuPanel.getMenuGroup().selectedIndex);
-          routeTo(new UIHelper(new Place[]{place},result.resultView.withCenter(place.getCoordinate()),result.startIndex,result.totalCount),true);
+          query=menuPanel.getEntryName();
+          final Place place=(Place)result.getItemAt(menuPanel.getMenuGroup().getSelectedIndex());
+          routeTo(new UIHelper(new Place[]{place},result.authResult.withCenter(place.getCoordinate()),result.baseWidth,result.footerHeight),true);
           NavController.saveLocation(place);
         }
         else
         {
-          query=menuPanel.getMenuQuery();
-          screen.searchPlaces(query,version,4,-1,result.resultView,"o",null);
+          query=menuPanel.getTitleText();
+          screen.searchPlaces(query,version,4,-1,result.authResult,"o",null);
         }
       }
       else if(result.hasTitle())
       {
-        query=menuPanel.getSelectedName();
+        query=menuPanel.getEntryName();
         searchResultsPanel.clearRoute();
-        screen.searchPlaces(query,version,5,-1,result.resultView,"o",null);
+        screen.searchPlaces(query,version,5,-1,result.authResult,"o",null);
       }
-      final String resultQuery=result.resultQuery;
+      final String resultQuery=result.label;
       final MruStringStore store=MruStringStore.getOrCreateStore("queryMemory");
       store.removeString(resultQuery);
       store.addString(query);
@@ -329,7 +329,7 @@ public final class NavController implements Persistable, Callback
       String base=LocationReporter.getStringById(565);
       if(pendingQuery!=null)base=TextUtil.formatOneArg(LocationReporter.getStringById(570),LocationReporter.getStringById(571));
       string=TextUtil.formatMessage(LocationReporter.getStringById(563),new String[]{string,LocationReporter.getInstance().getAppVersion(),name,address,base});
-      mapScreen.gameCanvas.showError(LocationReporter.getStringById(572),string,f,menuItem,this);
+      mapScreen.canvas.showError(LocationReporter.getStringById(572),string,f,menuItem,this);
       return true;
     case 3:
       final String buffer=d.readUTF();
@@ -338,7 +338,7 @@ public final class NavController implements Persistable, Callback
       if(!d.readBoolean())menuItem2=new Mode[]{declineMode};
       if(command.length()>0)
       {
-        mapScreen.gameCanvas.showError(buffer,command,true,menuItem2,this);
+        mapScreen.canvas.showError(buffer,command,true,menuItem2,this);
         return true;
       }
     case 0:
@@ -660,7 +660,7 @@ public final class NavController implements Persistable, Callback
   {
     initStage++;
     progressBar.setProgress(100*initStage/10);
-    canvas.refresh();
+    canvas.requestRepaint();
   }
   public NavController(final GoogleNav nav,final MapScreen maps)
   {
@@ -864,5 +864,43 @@ public final class NavController implements Persistable, Callback
   public void onAction(final Mode mode, final Object source)
   {
     onButton(mode, source);
+  }
+
+  /** The route waiting for a location fix (its origin), or null. */
+  public AuthManager getPendingRoute()
+  {
+    return pendingFrom;
+  }
+
+  /** Shows a panel: the others drop their lists. */
+  public void setActivePanel(final NavigationController panel)
+  {
+    hideOthers(panel);
+  }
+
+  /** True when the numbered item is in the app property MenuItems (a comma list). */
+  public boolean hasMenuItem(final short item)
+  {
+    final String items=LocationReporter.getInstance().getAppProperty("MenuItems");
+    return items!=null&&(","+items+",").indexOf(","+item+",")>=0;
+  }
+
+  /** True while a query or route waits for a location fix. */
+  public boolean hasPendingUpdate()
+  {
+    return checkDeadline();
+  }
+
+  /** Sets the viewport of the panels to the screen size. */
+  public void setSize(final int width,final int height)
+  {
+    setViewportOrigin(0,0);
+    setTargetBounds(0,0,width,height);
+  }
+
+  /** Gives the panels the screen manager. */
+  public void attach(final NavController2 nav)
+  {
+    chatListPanel.navController=nav;
   }
 }

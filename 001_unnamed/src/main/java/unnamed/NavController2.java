@@ -17,7 +17,7 @@ public final class NavController2 {
   private final MapScreen mapScreen;
   private final ChatListPanel chatListPanel;
   private final DirectionStepsPanel directionStepsPanel;
-  private PlaceSearchPanel placeSearchPanel;
+  private ItemListPanel placeSearchPanel;
   private ItemListScreen itemListScreen;
   private GameScreen gameScreen;
   private SortPanel sortPanel;
@@ -35,12 +35,12 @@ public final class NavController2 {
   private LoginPanel loginPanel;
   private SearchPage searchPage;
   private PhoneNumberInput phoneNumberInput;
-  private SearchResultsScreen searchResultsScreen;
+  private FriendInviteScreen searchResultsScreen;
   private SelectionScreen selectionScreen;
   private ConfirmDialog confirmDialog;
   private DiagnosticsPanel diagnosticsPanel;
   private LocationSearch locationSearch;
-  private ItemMenuScreen itemMenuScreen;
+  private PlaceInfoScreen itemMenuScreen;
   private MapOptionsScreen mapOptionsScreen;
   private RouteActionScreen routeActionScreen;
   public UiComponent lastScreen;
@@ -59,7 +59,7 @@ public final class NavController2 {
   }
 
   public final void startStreetView(Coordinate coord) {
-    getRouteTask().moveTo(coord);
+    getRouteTask().setTarget(coord);
   }
 
   public final void startShare(PlayerSession listener) {
@@ -87,8 +87,8 @@ public final class NavController2 {
   }
 
   public final void queueAndRun(Directions req) {
-    getStreetTask().onRequestUpdate(req);
-    if (!req.isRerouting() || req.reroutePending || req.phase == 3) {
+    getStreetTask().setRoute(req);
+    if (!req.isRerouting() || req.rerouteRequested || req.rerouteState == 3) {
       getStreetTask().show();
     }
   }
@@ -114,14 +114,14 @@ public final class NavController2 {
                                                           && signInScreen.active ? signInScreen
                                                           : searchResultsScreen != null && searchResultsScreen.active ? searchResultsScreen
                                                               : selectionScreen != null && selectionScreen.active ? selectionScreen
-                                                                  : gameScreen != null && gameScreen.active ? gameScreen
+                                                                  : gameScreen != null && GameScreen.isActive() ? gameScreen
                                                                       : sortPanel != null && sortPanel.active ? sortPanel : whatsNewScreen != null
                                                                           && whatsNewScreen.active ? whatsNewScreen : buttonWidget != null
                                                                           && buttonWidget.active ? buttonWidget : null);
   }
 
   public final boolean isRouteActive() {
-    return gameScreen != null && gameScreen.active && !gameScreen.isModal() ? true
+    return gameScreen != null && GameScreen.isActive() && !gameScreen.isModal() ? true
         : directionsWizard != null && directionsWizard.active && (directionsWizard.state == 1 || directionsWizard.state == 2) ? true
             : searchPage != null && searchPage.active;
   }
@@ -139,11 +139,11 @@ public final class NavController2 {
   }
 
   public final boolean isActiveStateReady() {
-    return activeScreen == null || activeScreen.isReady();
+    return activeScreen == null || !activeScreen.isBusy();
   }
 
   public final boolean canInterruptDir() {
-    return !isDirStateActive() || !((HelpView) activeScreen).helpModeEnabled;
+    return !isDirStateActive() || !((HelpView) activeScreen).helpMode;
   }
 
   public final boolean isActiveStateBusy() {
@@ -169,7 +169,7 @@ public final class NavController2 {
 
   public final void cancelRoute() {
     if (gameScreen != null && isRouteActive()) {
-      gameScreen.cancel();
+      gameScreen.stopIfBusy();
     }
   }
 
@@ -195,7 +195,7 @@ public final class NavController2 {
       confirmDialog.hide();
       return 0;
     } else if (helpView != null && helpView.active) {
-      Boolean result = helpView.takePendingResult();
+      Boolean result = helpView.consumeResult();
       int kind = 0;
       if (result == null) {
         if (diagnosticsPanel == null) {
@@ -215,7 +215,7 @@ public final class NavController2 {
       return 0;
     } else if (memoryQueryOption != null && memoryQueryOption.active) {
       if (!memoryQueryOption.isSucceeded()) {
-        mapScreen.searchPlaces(memoryQueryOption.getLastValue(), 2, 0, memoryQueryOption.getValueLimit(), null, memoryQueryOption.reportText,
+        mapScreen.searchPlaces(memoryQueryOption.getLastValue(), 2, 0, memoryQueryOption.getValueLimit(), null, memoryQueryOption.tag,
             null);
         memoryQueryOption.hide();
         return 1;
@@ -265,7 +265,7 @@ public final class NavController2 {
     }
     if (locationSearch != null && locationSearch.active) {
       if (!locationSearch.searching) {
-        mapScreen.searchPlaces(locationSearch.getTitle(), locationSearch.state, 1, -1, locationSearch.uiHelper.searchType, "o", null);
+        mapScreen.searchPlaces(locationSearch.getTitle(), locationSearch.state, 1, -1, locationSearch.uiHelper.authResult, "o", null);
         return 0;
       } else {
         return 6;
@@ -281,8 +281,8 @@ public final class NavController2 {
       return 0;
     } else if (placeSearchPanel != null && placeSearchPanel.active) {
       placeSearchPanel.hide();
-      primaryReporter.setTargetUrl(placeSearchPanel.query, 2);
-      if (!placeSearchPanel.isReady()) {
+      primaryReporter.setTargetUrl(placeSearchPanel.output, 2);
+      if (!placeSearchPanel.isDone()) {
         return 5;
       } else {
         return 18;
@@ -332,7 +332,7 @@ public final class NavController2 {
       }
       return kind;
     } else {
-      if (gameScreen != null && gameScreen.active) {
+      if (gameScreen != null && GameScreen.isActive()) {
         gameScreen.hide();
       }
       if (sortPanel != null && sortPanel.active) {
@@ -347,19 +347,19 @@ public final class NavController2 {
   }
 
   public final boolean handleEvent(Mode type, WireMessage message) {
-    if (type.equals(ActionBar.REPORT)) {
+    if (type.equals(ActionBar.locationOption)) {
       setReportText("m");
       return true;
-    } else if (type.equals(ActionBar.PLACE_ROUTE)) {
+    } else if (type.equals(ActionBar.placeOption)) {
       getNavTask().setPlaceRoute(message);
       return true;
-    } else if (type.equals(ActionBar.HELP)) {
+    } else if (type.equals(ActionBar.satelliteOption)) {
       getStatusPanel().show();
       return true;
-    } else if (type.equals(ActionBar.PLACE_SEARCH)) {
-      getPlaceSearch().start();
+    } else if (type.equals(ActionBar.starOption)) {
+      getPlaceSearch().showDefaultMode();
       return true;
-    } else if (type.equals(ActionBar.LOCATION) || type.equals(ActionBar.LOCATION_ALT)) {
+    } else if (type.equals(ActionBar.termsOption) || type.equals(ActionBar.termsAcceptedOption)) {
       if (!AuthState.hasActiveAuth()) {
         if (!NavigationController.hasAcceptedTerms()) {
           if (locationPromptScreen == null) {
@@ -369,12 +369,12 @@ public final class NavController2 {
           locationPromptScreen.show();
           return true;
         } else {
-          chatListPanel.rebuild();
+          chatListPanel.refreshAll();
           chatListPanel.startBrowsing();
         }
       }
       return true;
-    } else if (type.equals(ActionBar.BROKEN)) {
+    } else if (type.equals(ActionBar.trafficOption)) {
       Object[] data = null;
       int length = data.length;
       return false;
@@ -428,7 +428,7 @@ public final class NavController2 {
         setReportText("o");
         return true;
       } else if (action.startsWith("sendsms:")) {
-        getSendTask().setText(param);
+        getSendTask().setCredentials(param);
         getSendTask().show();
         return true;
       } else if (action.startsWith("search:")) {
@@ -453,7 +453,7 @@ public final class NavController2 {
         if (params.length >= 2) {
           String panoId = params[0];
           Coordinate dest = Coordinate.parse(params[1]);
-          getRouteTask().showPano(panoId, dest);
+          getRouteTask().setNamedTarget(panoId, dest);
           return true;
         } else {
           return false;
@@ -470,7 +470,7 @@ public final class NavController2 {
               rts[i] = NavController.fromString(s);
             }
           }
-          getRouteTask().showStepRoute(initialStepIdx, rts);
+          getRouteTask().setEntries(initialStepIdx, rts);
           return true;
         } else {
           return false;
@@ -487,20 +487,20 @@ public final class NavController2 {
     // a point of kind 4 is not used as an endpoint
     if (startKind == 4) {
       if (endKind != 4) {
-        route.to = controller.toWaypoint(end);
+        route.droppedBuilding = controller.toWaypoint(end);
       }
     } else {
-      route.from = controller.toWaypoint(start);
+      route.droppedNode = controller.toWaypoint(start);
     }
-    route.message = message;
+    route.wireMessage = message;
     dispatchNavigation(route);
   }
 
   public final void showSearchResults(Vector results, PlayerSession listener) {
     if (searchResultsScreen == null) {
-      searchResultsScreen = new SearchResultsScreen(this, gameCanvas);
+      searchResultsScreen = new FriendInviteScreen(this, gameCanvas);
     }
-    searchResultsScreen.setResults(results, listener);
+    searchResultsScreen.open(results, listener);
   }
 
   public final void startPhoneInput(PlayerSession listener) {
@@ -512,9 +512,9 @@ public final class NavController2 {
 
   public final void showItemMenu(Directions req) {
     if (itemMenuScreen == null) {
-      itemMenuScreen = new ItemMenuScreen(this, mapScreen);
+      itemMenuScreen = new PlaceInfoScreen(this, mapScreen);
     }
-    itemMenuScreen.onRequestUpdate(req);
+    itemMenuScreen.setItemList(req);
   }
 
   public final void startSignIn(NavigationController controller) {
@@ -522,7 +522,7 @@ public final class NavController2 {
       if (signInScreen == null) {
         signInScreen = new SignInScreen(this, gameCanvas);
       }
-      signInScreen.setController(controller);
+      signInScreen.setListener(controller);
     }
   }
 
@@ -530,7 +530,7 @@ public final class NavController2 {
     if (confirmDialog == null) {
       confirmDialog = new ConfirmDialog(this, gameCanvas);
     }
-    confirmDialog.configure(first, second, third, fourth, listener);
+    confirmDialog.setup(first, second, third, fourth, listener);
   }
 
   public final void showSelection() {
@@ -603,15 +603,15 @@ public final class NavController2 {
     buttonWidget.show();
   }
 
-  public final PlaceSearchPanel getPlaceSearch() {
+  public final ItemListPanel getPlaceSearch() {
     if (placeSearchPanel == null) {
-      placeSearchPanel = new PlaceSearchPanel(this);
+      placeSearchPanel = new ItemListPanel(this);
     }
     return placeSearchPanel;
   }
 
   public final void showWhatsNewScreen() {
-    if (WhatsNewScreen.isAvailable()) {
+    if (WhatsNewScreen.shouldShowWhatsNew()) {
       if (whatsNewScreen == null) {
         whatsNewScreen = new WhatsNewScreen(this);
       }
@@ -623,8 +623,8 @@ public final class NavController2 {
     if (showWhatsNew) {
       showWhatsNewScreen();
     } else {
-      EventLog.log((short) 10, "i");
-      getStatusPanel().reset();
+      EventLogger.logEventWithText((short) 10, "i");
+      getStatusPanel().enableHelpMode();
       getStatusPanel().show();
     }
   }
@@ -683,7 +683,7 @@ public final class NavController2 {
   public final void refreshActiveScreen() {
     UiComponent screen = activeScreen;
     if (screen != null) {
-      screen.refresh();
+      screen.onRefresh();
     }
   }
 
@@ -696,25 +696,25 @@ public final class NavController2 {
 
   public final void handleStarKey(KeyPress evt) {
     if (evt.getChar() == '*' && !getPlaceSearch().active) {
-      getPlaceSearch().start();
+      getPlaceSearch().showDefaultMode();
     }
   }
 
   // logs the report text of the memory query
   private void sendReport() {
     if (memoryQueryOption != null) {
-      EventLog.logWithData((short) 2, "",
-          EventLog.join(new String[]{"q=", "t=",
-          new StringBuffer("s=").append(memoryQueryOption.reportText).toString(), "c=c"}));
+      EventLogger.recordEvent((short) 2, "",
+          EventLogger.joinPipeDelimited(new String[]{"q=", "t=",
+          new StringBuffer("s=").append(memoryQueryOption.tag).toString(), "c=c"}));
     }
   }
 
   public final void cancelPlaceSearch() {
-    getPlaceSearch().cancel();
+    getPlaceSearch().hide();
   }
 
   public final Vector getModes() {
-    return actionBar.getModes();
+    return actionBar.getVisibleOptions();
   }
 
   public final byte getEditMode() {
@@ -725,7 +725,7 @@ public final class NavController2 {
     return lastScreen instanceof DirectionsNavigator;
   }
 
-  public final void search(String data, int key, int canOpen, SearchCallback callback) {
+  public final void search(String data, int key, int canOpen, LocationReporter2 callback) {
     mapScreen.searchPlaces(data, key, canOpen, -1, null, "o", callback);
   }
 
@@ -749,11 +749,11 @@ public final class NavController2 {
 
   public final void handleUrlAction(String param) {
     getBrowser().show();
-    getBrowser().setText(param);
+    getBrowser().openUrl(param);
   }
 
   public final void setReportText(String text) {
-    getMemoryQuery().reportText = text;
+    getMemoryQuery().tag = text;
     getMemoryQuery().show();
   }
 
@@ -786,4 +786,10 @@ public final class NavController2 {
     }
   }
 
+
+  /** The signed-in account changed: the route state is cleared and the open screen redrawn. */
+  public final void onAccountChanged(AuthManager previous, AuthManager current, NavController routes, WireMessage place) {
+    routes.clearFields();
+    refreshActiveScreen();
+  }
 }

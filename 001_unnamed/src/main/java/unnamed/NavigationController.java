@@ -307,7 +307,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (currentLocation != null) {
             routeView = getCurrentView();
             if (currentLocation instanceof Place) {
-                if (((Place)currentLocation).hasLabel())
+                if (((Place)currentLocation).isFixed())
                     routeView.setOutlineColors(routeColors);
             }
             return true;
@@ -359,7 +359,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the event; 3 means it was activated and is turned into a key press. Null buttons are
      * skipped.
      */
-    public boolean handleNavKey(Command2 command) {
+    public boolean handleNavKey(FlashState command) {
         if (prevButton != null) {
             switch (prevButton.handleMouse(command)) {
             case -2:
@@ -527,7 +527,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * Only requestable items are queued; they reach mapScreen.onEvent on the queue thread.
      */
     public void onEvent(Persistable request) {
-        if (request.isRequestable()) {
+        if (request.isExclusive()) {
             postPairEvent("datarequest", request);
         }
     }
@@ -622,13 +622,13 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the point. Other iconed places draw nothing.
      */
     public void drawMarker(GraphicsContext graphics, Column navItem, int x, int y, int index) {
-    	if (((Place) navItem).hasIcon()) {
+    	if (((Place) navItem).hasCustomIcon()) {
     		Place venue = (Place)navItem;
-    		if (venue.hasIcon()) {
+    		if (venue.hasCustomIcon()) {
     			ImageWrapper logo = venue.icon;
-    			if (venue.hasLabel()) {
-    				uiHelper.drawMarkerIconWithType(graphics, venue.markerType, x, y, 	0);
-    				graphics.drawImage(logo, (x - uiHelper.getMarkerWidth(venue.markerType) + 6), (y - uiHelper.getMarkerHeight(venue.markerType) + 2));
+    			if (venue.isFixed()) {
+    				uiHelper.drawMarkerIconWithType(graphics, venue.markerKind, x, y, 	0);
+    				graphics.drawImage(logo, (x - uiHelper.getMarkerWidth(venue.markerKind) + 6), (y - uiHelper.getMarkerHeight(venue.markerKind) + 2));
     			} else if (venue.isCentered()) {
     				graphics.drawImage(logo, x - logo.getWidth() / 2, y - logo.getHeight());
     			}
@@ -650,11 +650,11 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             Coordinate markerCenter = iMarker.getCoordinate();
             if (markerCenter != null) {
                 ZoomLevel level = mapTileManager.getLevel();
-                int centerXDiff = clickCenter.toPixelX(level) - markerCenter.toPixelX(level);
-                int centerYDiff = clickCenter.toPixelY(level) - markerCenter.toPixelY(level) - yOffset;
+                int centerXDiff = clickCenter.pixelXAt(level) - markerCenter.pixelXAt(level);
+                int centerYDiff = clickCenter.pixelYAt(level) - markerCenter.pixelYAt(level) - yOffset;
                 if (iMarker instanceof Place) {
                     Place venue = (Place)iMarker;
-                    if (venue.hasLabel()) {
+                    if (venue.isFixed()) {
                         if (centerXDiff >= -uiHelper.getMarkerWidth(iMarker.getKind()) && centerXDiff <= 0 && centerYDiff >= -uiHelper.getMarkerHeight(iMarker.getKind())) {
                             return centerYDiff > 0 ? false : true;
                         } else return false;
@@ -801,7 +801,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
                 long phone = -1L;
                 Column loc = model.getSelectedItem();
                 if (loc instanceof Place) {
-                    phone = ((Place) loc).getPhone();
+                    phone = ((Place) loc).getPlaceId();
                 }
                 String selectedIdx = String.valueOf(model.getSelectedIndex());
                 EventLogger.recordEvent((short)1, selectedIdx, phone != -1 ? String.valueOf(phone) : "");
@@ -825,7 +825,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             if (model.getMode() == 1 && center != null) {
                 mapTileManager.fillOffset(center, scratchPoint);
                 drawMarker(graphics, currentLoc, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
-                if (currentLoc.markerType != 0 || currentLoc.isHighlighted())
+                if (currentLoc.markerKind != 0 || currentLoc.isHighlighted())
                     drawRouteStep(graphics, currentLoc);
             }
         }
@@ -840,11 +840,11 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (!mapScreen.suppressLabels) {
             for (int index = 0; index < model.getItemCount(); index++) {
                 Place loc = (Place)model.getItemAt(model.getSortedIndex(index));
-                if (loc != null && (!loc.hasIcon() || loc.markerType == 12)) {
+                if (loc != null && (!loc.hasCustomIcon() || loc.markerKind == 12)) {
                     Coordinate coord = loc.getCoordinate();
                     if (coord != null) {
                         mapTileManager.fillOffset(coord, scratchPoint);
-                        uiHelper.drawMarkerIcon(graphics, loc.markerType, scratchPoint.xCoord, scratchPoint.yCoord);
+                        uiHelper.drawMarkerIcon(graphics, loc.markerKind, scratchPoint.xCoord, scratchPoint.yCoord);
                     }
                 }
             }
@@ -868,7 +868,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 	public final void drawRouteStep(GraphicsContext g, Column navPoint) {
         Coordinate coord = null;
         if (navPoint instanceof Place) {
-            Location2 region = ((Place)navPoint).location;
+            Location2 region = ((Place)navPoint).geometry;
             if (region != null) {
                 if (region.getKind() == 2 || region.getKind() == 3) {
                     coord = mapTileManager.getCenter();
@@ -881,7 +881,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         }
         if (coord != null) {
             mapTileManager.fillOffset(coord, scratchPoint);
-            routeView.setOrigin(scratchPoint.xCoord + getOffsetX(navPoint), scratchPoint.yCoord + getOffsetY(navPoint));
+            routeView.setHighlight(scratchPoint.xCoord + getOffsetX(navPoint), scratchPoint.yCoord + getOffsetY(navPoint));
             int centeredX = getCenteredX();
             routeView.render(g, centeredX, 0);
         }
@@ -1113,7 +1113,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the panel's result wins. Events it leaves unhandled go only to the overlay button in test
      * mode and never reach handleNavKey.
      */
-    public final boolean handleKey(Command2 c) {
+    public final boolean handleKey(FlashState c) {
         if (isNotRouting() || routeWidget == null) {
             if (c.isActiveState() || c.isKindQuad()) {
                 if (routeView != null && model.getMode()==1 && c.isActiveState() && routeView.containsPoint(c.widthHint - getCenteredX(), c.heightHint - routeView.y)) {
@@ -1122,7 +1122,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
                 // Tap coordinates are made relative to the screen centre before converting to a
                 // map position. A tap at (200, 150) on a 240x320 screen gives offsets (80, -10).
                 int selectedIndex = findNearestIndex( 
-                		mapTileManager.getCenter().toPixel(
+                		mapTileManager.getCenter().offsetBy(
                 				c.widthHint - uiHelper.width / 2, c.heightHint - uiHelper.height / 2, mapTileManager.getLevel()));
                 if (selectedIndex >= 0) {
                     boolean katPressed = false;
@@ -1356,7 +1356,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     
     public final ButtonWidget createLabelMarker(String labelText, ScrollPane parentWidget) {
         TextLabel lBox = new TextLabel(0, 0, ItemListScreen.getWidth(parentWidget) - 12, bodyFont, labelText);
-        lBox.labelColor = -16621882;
+        lBox.color = -16621882;
         return createPointMarker(lBox, parentWidget);
     }
 
@@ -1387,5 +1387,47 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 
     public void clear() {
         clearInactiveState();
+    }
+
+    /** Posts an event with no data to run() on the canvas thread. */
+    public void fireEvent(String eventType) {
+        enqueue(new Object[] {eventType, null});
+    }
+
+    /** Posts an event with its data to run() on the canvas thread. */
+    public void fireEventWithData(String eventType, Object data) {
+        enqueue(new Object[] {eventType, data});
+    }
+
+    /** The list this panel shows. */
+    public ItemList getCurrentItem() {
+        return model;
+    }
+
+    /** Runs an action of this panel: its current link. False when the action is not it. */
+    public boolean handleUrl(String action, String argument) {
+        String url = getCurrentUrl();
+        if (url != null && url.equals(action)) {
+            handleExternalLink();
+            return true;
+        }
+        return false;
+    }
+
+    /** Selects the item at index (-1 for none) and rebuilds the panel. */
+    public void setSelection(int index) {
+        setRouteIndex(index);
+    }
+
+    /** How this panel draws its item markers. */
+    public MarkerStyle markerStyle;
+
+    public void setMarkerStyle(MarkerStyle style) {
+        markerStyle = style;
+    }
+
+    /** The user accepted the terms of location sharing. */
+    public static void acceptTerms() {
+        storeTermsAccepted(true);
     }
 }

@@ -302,7 +302,7 @@ public final class PathRasterizer {
      * Fills the output with the given shape unless the shape is empty or no output is set.
      */
     public void renderRegion(ShapeNode newActiveShape) {
-        if (newActiveShape.isEmpty() || outputPath == null) {
+        if (newActiveShape.isAllTransparent() || outputPath == null) {
             return;
         }
         outputPath.fillBounds(regionBounds.minX, newActiveShape);
@@ -461,7 +461,7 @@ public final class PathRasterizer {
                 }
             }
             // Fill the flattened path with innerBounds
-            if (innerBounds != ShapeNode.EMPTY) {
+            if (innerBounds != ShapeNode.defaultFill) {
                 activeShape = innerBounds;
                 activeShape.setTransform(scaledTransform);
                 for (int moon = 0; moon < stroker.flatPath.subPathCount; moon++) {
@@ -480,7 +480,7 @@ public final class PathRasterizer {
                 stroker.edgeList = null;
             }
             // Stroke the flattened path with outerBounds
-            if (outerBounds != ShapeNode.EMPTY) {
+            if (outerBounds != ShapeNode.defaultFill) {
                 setScaledPoint(stroker.pen, joinThreshold, transform);
                 stroker.lineCap = lineJoin;
                 stroker.lineJoin = lineCap;
@@ -951,10 +951,10 @@ public final class PathRasterizer {
         }
 
         if (!lastEdge) {
-            edge.nextEdge = edgeList;
+            edge.prevPath = edgeList;
             edgeList = edge;
         } else {
-            edge.nextEdge = edgeListSmooth;
+            edge.prevPath = edgeListSmooth;
             edgeListSmooth = edge;
         }
     }
@@ -978,10 +978,10 @@ public final class PathRasterizer {
                 if (i < 0) {
                     i = 0;
                 }
-                edge.nextBucket = rowBuckets[i];
+                edge.parentPath = rowBuckets[i];
                 rowBuckets[i] = edge;
             }
-            edge = edge.nextEdge;
+            edge = edge.prevPath;
         }
 
         outputPath.subPathCount = outputPath.width * workBounds.minY;
@@ -1002,7 +1002,7 @@ public final class PathRasterizer {
                     edgePool[n] = edgePool[n - 1];
                 }
                 edgePool[n] = edge;
-                edge = edge.nextBucket;
+                edge = edge.parentPath;
                 ++numbActive;
             }
 

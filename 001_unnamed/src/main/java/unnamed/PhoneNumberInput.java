@@ -68,7 +68,7 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
     }
 
     private void loadEntries() {
-        container = uiHelper.createLayout(false, true);
+        container = helper.createLayout(false, true);
         scrollPane = (ScrollPane) container.getFirstElement();
         Font2 titleStyle = ColorFactory.createTitleStyle();
         Font2 bodyStyle = ColorFactory.createBodyStyle(false);
@@ -76,11 +76,11 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
         ItemListScreen.addSpacer(scrollPane, 4);
         ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(185), bodyStyle);
         ItemListScreen.addSpacer(scrollPane, 4);
-        numberWidget = ItemListScreen.addTextInput(scrollPane, LocationReporter.getStringById(183), false, 4, uiHelper.alignment);
+        numberWidget = ItemListScreen.addTextInput(scrollPane, LocationReporter.getStringById(183), false, 4, helper.iconLayers);
     }
 
     public final void onRefresh() {
-        if (refreshNeeded) {
+        if (active) {
             // The selected position is recorded before loadEntries replaces the layout, so the
             // same row is selected again afterwards.
             int index = -1;
@@ -133,7 +133,7 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
                 text = new StringBuffer("+").append(text).toString();
             }
             listener.sendName(text);
-            clearState();
+            hide();
             return;
         }
     }

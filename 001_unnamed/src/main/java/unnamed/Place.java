@@ -30,6 +30,9 @@ public final class Place extends MenuNode implements Column {
     /** Geometry of the place. */
     public Location2 geometry;
 
+    /** Map marker the icon sits in (0 for none): set for places shown inside a marker. */
+    public byte markerKind;
+
     public ImageWrapper icon;
 
     public boolean flagged;
@@ -77,7 +80,7 @@ public final class Place extends MenuNode implements Column {
     }
 
     public final String[] getDisplayParts() {
-        return new String[] { getLatLng().toString(), getJoinedLines() };
+        return new String[] { getCoordinate().toString(), getJoinedLines() };
     }
 
     /**
@@ -576,11 +579,11 @@ public final class Place extends MenuNode implements Column {
         // The first resource entry of kind 0 holds the icon image.
         DateFieldScreen[] resourceEntries = getResourceEntries();
         for (int i = 0; i < resourceEntries.length; i++) {
-            if (resourceEntries[i].kind != 0) {
+            if (resourceEntries[i].inputMode != 0) {
                 continue;
             }
             try {
-                byte[] data = resourceEntries[i].data;
+                byte[] data = resourceEntries[i].imageData;
                 if (data != null) {
                     this.icon = LocationReporter.getInstance().getConverter().decode(data, 0, data.length);
                 }
@@ -623,7 +626,7 @@ public final class Place extends MenuNode implements Column {
     public final String toString() {
         StringBuffer buffer = new StringBuffer();
 
-        Coordinate latLng = getLatLng();
+        Coordinate latLng = getCoordinate();
         if( latLng != null )
             buffer.append(latLng.toString());
 
@@ -1283,5 +1286,122 @@ public final class Place extends MenuNode implements Column {
             }
         }
         return result.toString ();
+    }
+
+    /** The street view panorama id (field 117), or null when there is none. */
+    public final String getPanoId() {
+        String id = getStringOrEmpty(message, 117);
+        return TextUtil.isEmpty(id) ? null : id;
+    }
+
+    /** True when the place carries a details message (field 70). */
+    public final boolean isSaved() {
+        return message.has(70);
+    }
+
+    /** True when the place has no address lines (field 4). */
+    public final boolean hasFavorite() {
+        return message.getCount(4) == 0;
+    }
+
+    /** True when the place has a secondary path label (field 90, 92). */
+    public final boolean isRouteTarget() {
+        return !TextUtil.isEmpty(getPathPart92());
+    }
+
+    /** True when the place has a hierarchy message (field 90). */
+    public final boolean hasUrl() {
+        return message.has(90);
+    }
+
+    /** The description of the hierarchy (field 90, 95): a link, markup or plain text. */
+    public final String getPathPart95() {
+        return getNestedString(message, 90, 95);
+    }
+
+    public final String getTextField139() {
+        return getStringOrEmpty(message, 139);
+    }
+
+    public final boolean hasTextField139() {
+        return !TextUtil.isEmpty(getTextField139());
+    }
+
+    /** The place id used for reviews (field 110, 125), or -1 when there is none. */
+    public final long getPlaceId() {
+        return getNestedLong(message, 110, 125);
+    }
+
+    /** True when the place has ratings or a place id, so it can be searched again. */
+    public final boolean isTransit() {
+        return hasPositiveRating() || getPlaceId() != -1L;
+    }
+
+    /**
+     * The link text for a url: the url without its scheme and without a trailing '/'. For
+     * example "http://example.org/" gives "example.org".
+     */
+    public static String formatTransitName(String url) {
+        String label = url;
+        int scheme = label.indexOf("://");
+        if (scheme != -1) {
+            label = label.substring(scheme + 3);
+        }
+        if (label.endsWith("/")) {
+            label = label.substring(0, label.length() - 1);
+        }
+        return label;
+    }
+
+    /** True when the icon is drawn inside a marker (markerKind set). */
+    public final boolean isFixed() {
+        return markerKind != 0;
+    }
+
+    /** True for a point place without a marker: its icon stands on the point. */
+    public final boolean isCentered() {
+        return !isFixed() && isKindZero();
+    }
+
+    /** True for a non-point place without a marker: its icon is centred on the anchor. */
+    public final boolean isBlock() {
+        return !isFixed() && !isKindZero();
+    }
+
+    /** True when the place is flagged or pinned (field 126). */
+    public final boolean isHighlighted() {
+        return flagged || hasFlag126();
+    }
+
+    /** True when the place has a phone number in its details (field 70, 71). */
+    public final boolean hasNote() {
+        return !TextUtil.isEmpty(getDetailText71());
+    }
+
+    /** True when the place has a hierarchy code (field 90, 94, 7). */
+    public final boolean hasWebsite() {
+        return !TextUtil.isEmpty(getHierarchyCode7());
+    }
+
+    /** True when the place has a place id (field 110, 125), so it can be reported on. */
+    public final boolean isOnline() {
+        return getPlaceId() != -1L;
+    }
+
+    /**
+     * True when the name has no letters (none below or above 127 counts), as a phone number or
+     * an empty name has.
+     */
+    public static boolean isPhoneLike(String name) {
+        if (TextUtil.isEmpty(name)) {
+            return true;
+        }
+        for (int i = 0; i < name.length(); ++i) {
+            char c = name.charAt(i);
+            if (Character.isLowerCase(c) || Character.isUpperCase(c) || c > 127) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -26,10 +26,10 @@ public final class PlaceInfoScreen extends UiComponent {
 
     private void buildLinkMenu() {
         // Until loaded, the previous widgets are kept as they are, which may be none.
-        if (!loaded) {
+        if (!directions.loaded) {
             return;
         }
-        content = uiHelper.createLayout(false, true);
+        content = helper.createLayout(false, true);
         scrollPane = (ScrollPane) content.getFirstElement();
 
         // Several legs can share one notice index, so this marks which notices are already listed.
@@ -43,16 +43,16 @@ public final class PlaceInfoScreen extends UiComponent {
             }
             notices[j] = true;
 
-            String s1 = UIHelper.formatText(uiHelper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
+            String s1 = UIHelper.formatText(helper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
             Font2 font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
-            s1 = new StringBuffer().append(s1).append(" ").append(info.name).toString();
+            s1 = new StringBuffer().append(s1).append(" ").append(info.primaryUrl).toString();
             scrollPane.add(new TextLabel(4, 0, getMenuIndex(), font, s1));
-            if (!TextUtil.isEmpty(info.phone)) {
-                s1 = TextUtil.formatOneArg(phoneFormat, info.phone);
-                ItemListScreen.createTextField(scrollPane, s1, false, uiHelper.fieldStyle);
+            if (!TextUtil.isEmpty(info.secondaryUrl)) {
+                s1 = TextUtil.formatOneArg(phoneFormat, info.secondaryUrl);
+                ItemListScreen.createTextField(scrollPane, s1, false, helper.fieldStyle);
             }
-            if (!TextUtil.isEmpty(info.website)) {
-                String s = info.website;
+            if (!TextUtil.isEmpty(info.targetUrl)) {
+                String s = info.targetUrl;
                 if (!TextUtil.isEmpty(s)) {
                     String lower = s.toLowerCase();
                     if (!lower.startsWith("http:") && !lower.startsWith("https:")) {

@@ -61,11 +61,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   }
 
   public final int getItemWidth(Column item) {
-    return ((Place) item).getPreferredWidth();
+    return ((Place) item).getIconWidth();
   }
 
   public final int getItemHeight(Column item) {
-    return ((Place) item).getPreferredHeight();
+    return ((Place) item).getIconHeight();
   }
 
   public final Place getPlace() {
@@ -147,9 +147,9 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    */
   public final boolean canRoute() {
     Place place = (Place) getCurrentTarget();
-    return place != null && !place.disabled
+    return place != null && !place.waiting
       && place.kind != 6
-      && !place.isClosed();
+      && !place.hasFlag123();
   }
 
   public static String[] splitUrl(String url) {
@@ -196,10 +196,10 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
       case 2:
         DateFieldScreen[] fields = (
-          (Place) getCurrentTarget()).getDateFields();
+          (Place) getCurrentTarget()).getResourceEntries();
         for (int i = 0, n = fields.length; i < n; ++i) {
-          if (fields[i].label.equals(label)) {
-            data = fields[i].dataBytes;
+          if (fields[i].title.equals(label)) {
+            data = fields[i].imageData;
             if (data != null && data.length > 0) {
               page.setVariable(label, locationReporter.getConverter().decodeBytes(
                   data, 0, data.length));
@@ -277,11 +277,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       items.addText(ROUTE_OPTION, darkFont);
     }
 
-    if (place.hasHours()) {
+    if (place.isKindOne()) {
       items.addText(HOURS_LABEL, darkFont);
     }
 
-    if (place.hasPhone()) {
+    if (place.isKindZero()) {
       items.addText(PHONE_LABEL, darkFont);
     }
 
@@ -303,19 +303,19 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     }
 
     WrappedTextWidget phone = null;
-    if (place.getDefaultName() != null
-      && place.getDefaultName().length() > 0) {
+    if (place.getDetailText71() != null
+      && place.getDetailText71().length() > 0) {
       phone = createIconLabel(
-          TextUtil.formatOneArg(CALL_TEMPLATE, place.getDefaultName()),
+          TextUtil.formatOneArg(CALL_TEMPLATE, place.getDetailText71()),
           scroll, 4);
     }
 
     createExtraWidget(place, scroll, 4);
 
     TextLabel2 link = null;
-    if (place.isSaved() && !TextUtil.isEmpty(place.getPhone())
-      && !TextUtil.isEmpty(place.getAddress())) {
-      link = createNamedLabel(place.getAddress(), place.getPhone(), scroll);
+    if (place.isSaved() && !TextUtil.isEmpty(place.getDetailText73())
+      && !TextUtil.isEmpty(place.getDetailText72())) {
+      link = createNamedLabel(place.getDetailText72(), place.getDetailText73(), scroll);
     }
 
     if (location != null && AuthManager.isLoggedIn()) {
@@ -334,14 +334,14 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         }
       }
 
-      if (!place.hasHistory() && !place.isSaved() && !place.isRouteTarget()) {
+      if (!place.hasPositiveRating() && !place.isSaved() && !place.isRouteTarget()) {
         createIconLabel(NEARBY_LABEL, scroll, 4);
       }
     }
 
-    if (place.hasUrl() && !TextUtil.isEmpty(place.getUrl())) {
-      String urlTitle = place.getUrlTitle();
-      int count = place.getUrlCount();
+    if (place.hasUrl() && !TextUtil.isEmpty(place.getHierarchyCode8())) {
+      String urlTitle = place.getHierarchyName();
+      int count = place.getRatingCount();
       // A count of exactly 1 adds no label. Above 1 the number is shown, with the title when there
       // is one. Zero or less shows the title alone or the no-name label.
       if (count != 1) {
@@ -397,15 +397,15 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     if (widget instanceof WrappedTextWidget) {
       String label = ((WrappedTextWidget) widget).getText();
       Place place = getPlace();
-      String phone = place.getDefaultName();
+      String phone = place.getDetailText71();
       // The phone test runs before every other label match because the call label is the formatted
       // phone number, which could otherwise match a later branch.
       if (phone != null && !phone.equals("") && label.indexOf(phone) != -1) {
-        return "tel:" + place.getSymbols();
+        return "tel:" + place.getDetailText71();
       }
 
       if (label.equals(DIRECTIONS_LABEL)) {
-        String[] parts = place.getDestinationParts();
+        String[] parts = place.getDisplayParts();
         StringBuffer params = new StringBuffer();
         // Fields are separated by char 0x03 and every separator is appended even when its field is
         // empty, so the receiver always sees five fields: two destination parts, place label,
@@ -459,7 +459,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         if (label.equals(smsLabel)) {
           StringBuffer buffer = new StringBuffer();
           buffer.append("sendsms:");
-          buffer.append(place.getSymbols());
+          buffer.append(place.getDetailText71());
           buffer.append("[" + place.getLabel() + "]");
           return buffer.toString();
         }
@@ -479,19 +479,19 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         if (label.equals(SHARE_LABEL)) {
           StringBuffer buffer = new StringBuffer();
           buffer.append(place.getLabel());
-          appendIfPresent(place.getSubtitle(), buffer);
-          appendIfPresent(place.getTooltip(), buffer);
-          appendIfPresent(place.getSymbols(), buffer);
-          appendIfPresent(place.getNote(), buffer);
+          appendIfPresent(place.getDetailText115(), buffer);
+          appendIfPresent(place.getHierarchyName(), buffer);
+          appendIfPresent(place.getDetailText71(), buffer);
+          appendIfPresent(place.getDetailText73(), buffer);
           label = buffer.toString();
 
           return Place.buildMailto(null, place.getLabel(), label);
         } else if (place.hasUrl()) {
           if (label.indexOf(KML_TEMPLATE) != -1
-            || label.indexOf(place.getUrlTitle()) != -1) {
+            || label.indexOf(place.getHierarchyName()) != -1) {
             EventLogger.logEventWithText((short) 2, "kml");
             hasExtras();
-            return "kmlload:" + place.getUrl();
+            return "kmlload:" + place.getHierarchyCode8();
           }
         }
       }
@@ -559,40 +559,40 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       title_frame, labelWidth);
     detailFrame.add(title_frame);
     if (place.isSaved()) {
-      createLabel(normal, new StringBuffer(String.valueOf(place.getRating()))
-        .append(" ").append(place.getRatingText()).toString(), detailFrame);
+      createLabel(normal, new StringBuffer(String.valueOf(place.getFirstLine()))
+        .append(" ").append(place.getSecondLine()).toString(), detailFrame);
       NavigationController.createStartMarker(detailFrame);
     }
 
     // The subtitle is skipped when it repeats the title.
-    if (!title.equals(place.getSubtitle())) {
-      createLabel(normal, place.getSubtitle(), detailFrame);
+    if (!title.equals(place.getDetailText115())) {
+      createLabel(normal, place.getDetailText115(), detailFrame);
     }
-    if (!title.equals(place.getTooltip())
-      || !TextUtil.isEmpty(place.getSubtitle())) {
-      createLabel(normal, place.getTooltip(), detailFrame);
+    if (!title.equals(place.getHierarchyName())
+      || !TextUtil.isEmpty(place.getDetailText115())) {
+      createLabel(normal, place.getHierarchyName(), detailFrame);
     }
 
     if (place.isRouteTarget()) {
-      String extra = place.getExtraInfo();
+      String extra = place.getHierarchyPath();
       if (!TextUtil.isEmpty(extra)) {
         createLabel(normal, extra, detailFrame);
       }
-      extra = place.getHours();
+      extra = place.getDetailText116();
       if (!TextUtil.isEmpty(extra) && !title.equals(extra)) {
         createLabel(normal, extra, detailFrame);
       }
 
       createLabel(dark, ROUTE_OPTION, detailFrame);
     }
-    if (place.hasHours()) {
+    if (place.isKindOne()) {
       createLabel(dark, HOURS_LABEL, detailFrame);
     }
-    if (place.hasPhone()) {
+    if (place.isKindZero()) {
       createLabel(dark, PHONE_LABEL, detailFrame);
     }
-    if (place.hasRating()) {
-      createLabel(normal, place.getDescription(), detailFrame);
+    if (place.hasTextField139()) {
+      createLabel(normal, place.getTextField139(), detailFrame);
     }
 
     Widget selection = buildDetailWidget(place, detailFrame);
@@ -620,19 +620,19 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     tabs.addElement(new GraphicsContext(detailFrame, header, normal));
 
     // Page for routes
-    if (place.hasRoutes()) {
+    if (place.isTransitKind()) {
       ScrollPane routesFrame;
       if (!place.isRouteTarget()) {
         routesFrame =
           UIHelper.createStyledPanel(tabSet);
-        header = place.getTransitName();
+        header = place.getWebsiteHost();
         if (!TextUtil.isEmpty(header)) {
           createNamedLabel(Place.formatTransitName(header),
             header, routesFrame);
         }
 
-        createNamedLabel(place.getHeader(), place.getSubheader(), routesFrame);
-        AuthManager[] routes = place.getRoutes();
+        createNamedLabel(place.getPathPart92(), place.getPathPart93(), routesFrame);
+        AuthManager[] routes = place.getExtensions();
         for (int i = 0; i < routes.length; i++) {
           AuthManager route = routes[i];
           Hashtable fields = route.values;
@@ -666,9 +666,9 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       } else {
         routesFrame =
           UIHelper.createStyledPanel(tabSet);
-        String page = place.getWebsite();
-        String note = place.getDetails();
-        String attribution = place.getNotes();
+        String page = place.getPathPart95();
+        String note = place.getHierarchyPath();
+        String attribution = place.getDetailText116();
         if (!TextUtil.isEmpty(page) || !TextUtil.isEmpty(note)
           || !TextUtil.isEmpty(attribution)) {
 
@@ -749,9 +749,9 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     ScrollPane ratingFrame = null;
     if (AuthManager.isSignedIn()) {
-      if (place.hasRating() || place.getPhotoCount() > 0) {
+      if (place.hasTextField139() || place.getRatingCount() > 0) {
         WireMessage subpage =
-          place.extras.getMessage(118);
+          place.message.getMessage(118);
         ratingFrame = UIHelper.createStyledPanel(tabSet);
 
         int max = 0;
@@ -811,7 +811,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         // The own-rating link appears only when a rating exists and the extras hold message 119.
         // It carries latitude, longitude and place id separated by commas.
         if (myRatingStar > 0
-          && place.extras.has(119)) {
+          && place.message.has(119)) {
           StringBuffer myRatingStarURL = new StringBuffer();
           myRatingStarURL.append("/reviews.html?cid=");
           myRatingStarURL.append(place.getCoordinate().latitude);

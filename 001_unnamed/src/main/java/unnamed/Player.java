@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * File-browsing screen. Confirming a file hands its bytes to the session.
  */
-public final class Player extends ScreenBase
+public final class Player extends ContentScreen
 {
 
     public final Mode getCursor()
@@ -47,7 +47,7 @@ public final class Player extends ScreenBase
 
         // Each build creates a new FileBrowser, so browsing state starts over. The title label is
         // item 0, and update relies on that.
-        pageView = this.widgetFactory.createPageView(false, false);
+        pageView = this.helper.createLayout(false, false);
         scrollPane = (ScrollPane)pageView.getFirstElement();
         ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(241), ColorFactory.createTitleStyle());
         fileBrowser = new FileBrowser(ItemListScreen.getWidth(scrollPane));
@@ -66,7 +66,7 @@ public final class Player extends ScreenBase
     {
         // Keeps the focused position across the rebuild. If the view was already dropped, nothing
         // is restored.
-        if(refreshPending)
+        if(active)
         {
             int i = -1;
             if(scrollPane != null)
@@ -118,7 +118,7 @@ public final class Player extends ScreenBase
                     FileEntry fileEntry = fileBrowser.currentEntry;
                     if(fileEntry != null)
                     {
-                        fileEntry = fileEntry.parentEntry;
+                        fileEntry = fileEntry.parent;
                         if(fileEntry != null)
                         {
                             fileBrowser.open(fileEntry);
@@ -143,7 +143,7 @@ public final class Player extends ScreenBase
                 {
                     FileEntry fileEntry2 = fileBrowser.currentEntry;
                     if(fileEntry2 != null && fileEntry2.getPath().equals(fileEntry1.getPath()))
-                       fileBrowser.open(fileEntry1.parentEntry);
+                       fileBrowser.open(fileEntry1.parent);
                     else
                         fileBrowser.open(fileEntry1);
                     return 3;
@@ -155,7 +155,7 @@ public final class Player extends ScreenBase
                         fileEntry1 = (FileEntry)widget1;
                     else
                         fileEntry1 = null;
-                    playerSession.storeCache(fileEntry1.readFileBytes());
+                    playerSession.uploadAvatar(fileEntry1.readFileBytes());
                     return 1;
                 }
             }
@@ -168,23 +168,23 @@ public final class Player extends ScreenBase
 
     public final boolean update(boolean flag)
     {
-        if(fileBrowser.resetPending)
+        if(fileBrowser.loading)
         {
             // Removes from the end down to index 1 so the title label at index 0 stays. Pending
             // entries wait for the next call.
             for(int i = scrollPane.getChildCount() - 1; i > 0; i--)
                 scrollPane.removeItemAt(i);
 
-            fileBrowser.resetPending = false;
+            fileBrowser.loading = false;
             return true;
         }
         // Locks the same vector as any other code synchronizing on it, so copying and clearing
         // happen as one step.
-        synchronized(fileBrowser.pendingEntries)
+        synchronized(fileBrowser.items)
         {
-            if(!fileBrowser.pendingEntries.isEmpty())
+            if(!fileBrowser.items.isEmpty())
             {
-                for(Enumeration enumeration = fileBrowser.pendingEntries.elements(); enumeration.hasMoreElements(); scrollPane.add((Widget)enumeration.nextElement()));
+                for(Enumeration enumeration = fileBrowser.items.elements(); enumeration.hasMoreElements(); scrollPane.add((Widget)enumeration.nextElement()));
                 fileBrowser.clearEntries();
                 return true;
             }

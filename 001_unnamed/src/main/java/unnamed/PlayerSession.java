@@ -480,11 +480,11 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final PlayerSession self = chatPanel.getFirstEntry();
     String name = self.getAlias();
     if (TextUtil.isEmpty(name)) {
-      name = self.place.getName();
+      name = self.place.getDisplayTitle();
     }
     MapTileManager.getInstance().submit(new SavedEntry(null, message, null, name, null,
         ChatListPanel.accountOf(chatPanel), new SocialManager(this, self)));
-    ChatListPanel.getView(chatPanel).statusField.clear();
+    ChatListPanel.messageFieldOf(chatPanel).setText("");
   }
 
   /**
@@ -1124,19 +1124,19 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     keysByEntry.put(key, entry);
   }
 
-  public final void showFriendLocation(final PointOfInterest poi, final Long id) {
-    ChatListPanel.getMarkers(chatPanel).update(poi.coordinate, id, true);
-    chatPanel.mapTileManager.centerOn(poi.coordinate);
+  public final void showFriendLocation(final Waypoint poi, final Long id) {
+    ChatListPanel.reporterOf(chatPanel).setManualLocation(poi.coordinates, id, true);
+    chatPanel.mapTileManager.moveToTarget(poi.coordinates);
     chatPanel.refreshAll();
   }
 
   public final void resolveAddress(final Coordinate location, final LocationReporter target) {
-    ChatListPanel.accountOf(chatPanel).enqueue(new ReporterCallback(this, target));
+    ChatListPanel.accountOf(chatPanel).runLater(new ReporterCallback(this, target));
   }
 
   public final String getDisplayLabel(final boolean preferShort) {
     if (preferShort) {
-      final String label = place.getShortLabel();
+      final String label = place.getShortName();
       if (!TextUtil.isEmpty(label)) {
         return label;
       }
@@ -1632,5 +1632,15 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
 
   public final void clear() {
     dropCache();
+  }
+
+  /** Traffic tiles requested and not yet answered, by tile. */
+  public static Hashtable getKeysMap(final PlayerSession session) {
+    return session.keysByEntry;
+  }
+
+  /** Traffic entries loaded, by tile. */
+  public static Hashtable getEntriesMap(final PlayerSession session) {
+    return session.entriesByKey;
   }
 }

@@ -10,6 +10,6 @@ public final class PrimarySorter extends SocialManager {
   }
 
   public int comparePlayers(PlayerSession a, PlayerSession b) {
-    return a.place.getSortKey().compareTo(b.place.getSortKey());
+    return a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle());
   }
 }

@@ -127,4 +127,9 @@ public final class ProgressBarWidget extends Widget {
       setFullBounds();
     }
   }
+
+  /** Sets how far the bar is filled, 0 to 100. */
+  public final void setProgress(int value) {
+    percent = Math.max(0, Math.min(100, value));
+  }
 }

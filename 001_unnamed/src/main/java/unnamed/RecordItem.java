@@ -28,7 +28,7 @@ public final class RecordItem extends Directions {
         ? UIHelper.makeSeparator('e')
         : path.isBuilt()
             ? UIHelper.makeSeparator('\ued17')
-            : UIHelper.makeSeparator(src.getSymbol(getPointTime(legIndex)));
+            : UIHelper.makeSeparator(src.getCharByKey(getPointTime(legIndex)));
   }
 
   public final String getStopTypeText(int legIndex, InputSource src) {
@@ -82,5 +82,14 @@ public final class RecordItem extends Directions {
 
   public RecordItem(InputSource src) {
     super(src);
+  }
+
+  /** A copy that runs the other way: origin and destination swapped. */
+  public final RecordItem reversed() {
+    RecordItem p = copy();
+    Waypoint from = p.fromPlace;
+    p.setFromPlace(p.toPlace);
+    p.setToPlace(from);
+    return p;
   }
 }

@@ -63,7 +63,7 @@ public final class RecordLoader extends TrafficConnection {
     MapTile[] tiles = new MapTile[children.size()];
     for (int i = 0; i < children.size(); i++) {
       TrafficConnection child = (TrafficConnection) children.elementAt(i);
-      tiles[i] = child.tile;
+      tiles[i] = child.mapTile;
     }
     writeRequest(tiles, output);
   }

@@ -143,7 +143,7 @@ public final class RegionLoader implements Persistable, Runnable {
     // mode 2 first in extended mode. Example: startIndex 10 with 12 keys sends keys 10 and 11, as
     // four entries, or six when extended.
     for (int index = startIndex; count < 5 && index < keys.size; index++) {
-      if (UIHelper.extendedMode) {
+      if (UIHelper.cacheEnabled) {
         entry = new WireMessage(Protocol.ITEM_SCHEMA);
         entry.setLong(1, keys.getAt(index));
         entry.setInt(2, width2);
@@ -176,7 +176,7 @@ public final class RegionLoader implements Persistable, Runnable {
 
     byte step;
 
-    if (!UIHelper.extendedMode) {
+    if (!UIHelper.cacheEnabled) {
       step = 2;
     } else {
       step = 3;
@@ -192,7 +192,7 @@ public final class RegionLoader implements Persistable, Runnable {
 
       int next;
 
-      if (UIHelper.extendedMode) {
+      if (UIHelper.cacheEnabled) {
         next = i + 1;
         extra = message.getMessageAt(3, i);
       } else {
@@ -207,8 +207,8 @@ public final class RegionLoader implements Persistable, Runnable {
 
       // Groups lacking a required sprite are dropped; extended mode also requires an active
       // sprite.
-      if ((!UIHelper.extendedMode || group.getActiveSprite() != null) &&
-          (group.firstSprite != null) && (group.secondSprite != null)) {
+      if ((!UIHelper.cacheEnabled || group.getActiveSprite() != null) &&
+          (group.normalImage != null) && (group.thirdImage != null)) {
         parent.sink.addMarker(group);
       }
     }

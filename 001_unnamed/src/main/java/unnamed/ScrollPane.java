@@ -455,6 +455,19 @@ public final class ScrollPane extends Widget2 {
       }
    }
 
+   /**
+    * Appends an item. With keepX set it keeps its own x instead of taking the pane's item inset,
+    * the counterpart of removeItem with restoreX.
+    */
+   public final boolean insertItem(Widget item, boolean keepX) {
+      int oldX = item.x;
+      boolean added = this.insertItem(item, this.getChildCount());
+      if (keepX) {
+         item.setX(oldX);
+      }
+      return added;
+   }
+
    public final boolean removeItemAt(int index) {
       Widget removed = this.getChild(index);
       if (index < 0) {

@@ -15,7 +15,7 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	private final LocationReporter urlReporter;
 
-	private final TileManager tileManager;
+	private final MapTileManager tileManager;
 
 	private final LocationReporter sourceReporter;
 
@@ -40,7 +40,7 @@ public final class SearchPage extends ContentPage implements Callback {
 	private long deadline;
 
 	private Widget findTextItem(String var1) {
-		return ItemListScreen.createTextField(this.scrollPane, var1, false, this.uiHelper.alignment);
+		return ItemListScreen.createTextField(this.scrollPane, var1, false, this.helper.alignment);
 	}
 
 	public static void applyInput(SearchPage searchPage, Waypoint place) {
@@ -55,7 +55,7 @@ public final class SearchPage extends ContentPage implements Callback {
 		this.urlReporter.setSecondaryUrl(null);
 	}
 
-	public SearchPage(NavController2 var1, AppCanvas var2, LocationReporter var3, TileManager var4, LocationReporter var5, ActionBar var6) {
+	public SearchPage(NavController2 var1, GameCanvas var2, LocationReporter var3, MapTileManager var4, LocationReporter var5, ActionBar var6) {
 		super(var1, var2, var6, false);
 		this.urlReporter = var3;
 		this.tileManager = var4;
@@ -65,7 +65,7 @@ public final class SearchPage extends ContentPage implements Callback {
 	}
 	
 	public final void setup(int var1, PlayerSession var2, String var3, PlayerSession var4) {
-		super.setFields(var2.getTitle(), var2.getSubtitle(), var2.getTooltip(), var2.getHint());
+		super.setFields(var2.getTitle(), var2.getSubtitle(), var2.getLabel(), var2.getHint());
 		this.setRecordData(var3);
 		this.flags = var1;
 		this.session = var2;
@@ -158,7 +158,7 @@ public final class SearchPage extends ContentPage implements Callback {
           if (!this.friendSession.isReady() || !place.isQuery()) {
             this.removeRecord(place);
             long time = this.tileManager.getProgressPercent();
-            this.friendSession.addFriend(place, new Long(time));
+            this.friendSession.showFriendLocation(place, new Long(time));
             this.setState(-1);
           }else{
             this.navController.loadUrl(place.query, 2, 0, new LocationReporter2(this));
@@ -167,10 +167,10 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	public final void load() {
 		this.urlReporter.setSecondaryUrl(null);
-		this.root = this.uiHelper.createLayout(false, true);
+		this.root = this.helper.createLayout(false, true);
 		this.scrollPane = (ScrollPane)this.root.getFirstElement();
-		if(!TextUtil.isEmpty(this.session.getDefaultName())){
-		  ItemListScreen.addLabel(this.scrollPane, this.session.getDefaultName(), ColorFactory.createTitleStyle());
+		if(!TextUtil.isEmpty(this.session.getDescription())){
+		  ItemListScreen.addLabel(this.scrollPane, this.session.getDescription(), ColorFactory.createTitleStyle());
 		}
 
 		// Origin is offered only with a current source and fix, because selecting it submits the
@@ -246,8 +246,8 @@ public final class SearchPage extends ContentPage implements Callback {
 			this.refresh();
 			return 3;
 		case 1:
-			if (!TextUtil.isEmpty(this.session.getCaption())) {
-				this.urlReporter.setSecondaryUrl(this.session.getCaption());
+			if (!TextUtil.isEmpty(this.session.getName())) {
+				this.urlReporter.setSecondaryUrl(this.session.getName());
 				return 3;
 			}
 			break;
@@ -312,17 +312,17 @@ public final class SearchPage extends ContentPage implements Callback {
 				var10 = UIHelper.getSettingGlyph(this.tileManager);
 			}
 
-			this.uiHelper.drawTargetGlyph(graphics, this.uiHelper.width / 2, this.uiHelper.height / 2, var10);
+			this.helper.drawTargetGlyph(graphics, this.helper.width / 2, this.helper.height / 2, var10);
 			break;
 		case 2:
-			this.session.getHome();
-			ScreenPoint var4 = this.tileManager.getOffsetTo(this.tileManager.getCenter());
-			this.uiHelper.drawMarkerIconWithType(graphics, this.session.getLayer(), var4.xCoord, var4.yCoord, 0);
-			if(!TextUtil.isEmpty(this.session.getFooter())) {
-				String[] var6 = new String[]{this.session.getFooter()};
+			this.session.getFocus();
+			Point var4 = this.tileManager.getOffsetTo(this.tileManager.getCenter());
+			this.helper.drawMarkerIconWithType(graphics, this.session.getPriority(), var4.xCoord, var4.yCoord, 0);
+			if(!TextUtil.isEmpty(this.session.getShortLabel())) {
+				String[] var6 = new String[]{this.session.getShortLabel()};
 				Font2[] var7 = new Font2[]{this.font};
-				ChoiceGroup var8 = this.uiHelper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
-				var8.render(graphics, (this.uiHelper.getInnerWidth() - var8.width) / 2, 0);
+				ChoiceGroup var8 = this.helper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
+				var8.render(graphics, (this.helper.getInnerWidth() - var8.width) / 2, 0);
 			}
 			break;
 		case 4:

@@ -57,6 +57,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // When true, a paging key was pressed at the end of the list and a second press confirms the page change.
     private boolean awaitingConfirm = false;
 
+    /** True after a link label picked an item of the list (handleExternalLink). */
+    private boolean labelSelected;
+
     private UIHelper capturedResult;
 
     // Label of the next-page entry.
@@ -130,7 +133,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     if (result.hasItems()) {
                         // The restored result is handed to the task queue instead of being shown
                         // here, and only when it has items.
-                        mapScreen.taskQueue.submit(new ResourceTask(this, result));
+                        mapScreen.canvas.runLater(new ResourceTask(this, result));
                     }
                 } catch (IOException ioe) {
                     EventLogger.logError("UI-SL load", ioe);
@@ -162,15 +165,15 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 // A single result, or one where every title is empty, starts with no selection. A
                 // mode saved before paging overrides this.
                 if (result.getCount() == 1 || !hasNonEmptyTitles(result)) {
-                    clearSelection();
+                    startNavigation();
                 } else {
-                    commitSelection();
+                    stopNavigation();
                 }
             } else {
                 // Handle stashed-out state.
                 setMode(savedMode);
             }
-            refresh();
+            refreshState();
             // Rebuild layout for changed data and mode
             layoutButtons();
             // Show the markers for the result on the primary map display.
@@ -189,8 +192,8 @@ public class SearchResultsPanel extends PlaceResultPanel {
             nextButton.render(g, 0, 0);
             prevButton.render(g, 0, 0);
             if (LocationReporter.isTestMode()) {
-                testButton.visible = true;
-                testButton.render(g, 0, 0);
+                thirdButton.visible = true;
+                thirdButton.render(g, 0, 0);
             }
         }
     }
@@ -215,7 +218,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // captured page in state 3, back returns to it. Otherwise the item nearest the map center
         // is selected.
         if (model.getState() == 2 && labelSelected) {
-            commitSelection();
+            stopNavigation();
             removeItemAt(model.getSelectedIndex());
         } else if (isPendingSearchReady()) {
             // Return to the captured result.
@@ -247,22 +250,22 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     String dst = describeItem(i);
                     if (smn.equals(dst)) {
                         // Move to matching
-                        setSelectedIndex(i);
+                        setSelection(i);
                         storeTermsAccepted(false);
                         break;
                     }
                 }
-                clearSelection();
+                startNavigation();
                 // Send screen-specific information
-                refresh();
+                refreshState();
                 return true;
             } else if (model.getState() == 2) {
                 logEvent("l", "#");
-                clearSelection();
+                startNavigation();
                 return true;
             } else {
                 logEvent("l", "#");
-                commitSelection();
+                stopNavigation();
                 removeItemAt(model.getSelectedIndex());
                 return true;
             }
@@ -274,9 +277,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
         Place delta = (Place)getCurrentTarget();
         if (model != null && delta != null) {
             if (keyName.targetCode == 8 && model.getState() == 2) {
-                clearSelection();
+                startNavigation();
                 // Send screen-specific information
-                refresh();
+                refreshState();
                 consumed = true;
             } else {
                 // Only some kinds of place react to the select key.
@@ -312,9 +315,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     // un-consumed so it reaches the list handling below.
                     if (keyName.targetCode == 7 && model.getState() == 1) {
                         consumed = true;
-                        touchClock();
+                        updateElapsed();
                         EventLogger.recordEvent((short) 5, "0", String.valueOf(model.getSelectedIndex()));
-                        refresh();
+                        refreshState();
                     } else {
                         consumed = false;
                     }
@@ -324,7 +327,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         if (!consumed) {
             // During a phone call, key code 12 selects by the current label instead.
             if (keyName.targetCode == 12 && isPhoneCall()) {
-                selectByLabel();
+                handleExternalLink();
                 consumed = true;
             } else {
                 consumed = false;
@@ -361,10 +364,10 @@ public class SearchResultsPanel extends PlaceResultPanel {
                         } else if (keyChar == nextKeyCode && after) {
                             nextPage();
                         } else if (keyChar != prevKeyCode && keyChar != nextKeyCode) {
-                            clearSelection();
+                            startNavigation();
                         } else {
                             consumed = true;
-                            clearSelection();
+                            startNavigation();
                         }
                     }
                     if (consumed) {
@@ -390,7 +393,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                         // is -1, so the range check fails and the key is not consumed.
                         sel = Math.min(sel, model.getCount() - 1);
                         if (sel >= 0 && sel < model.getCount()) {
-                            setSelectedIndex(sel);
+                            setSelection(sel);
                             storeTermsAccepted(true);
                             consumed = true;
                         } else {
@@ -536,7 +539,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         for (int index = 0; index < model.getCount(); index++) {
             Widget item = null;
             // Do not generate UI for empty items with aliases
-            boolean noGen = ((Place)model.getItem(index)).hasAlias() && TextUtil.isEmpty(((Place)model.getItem(index)).getTitle());
+            boolean noGen = ((Place)model.getItem(index)).isTransitKind() && TextUtil.isEmpty(((Place)model.getItem(index)).getLabel());
             if (!noGen) {
                 // Create direct list item
                 label = describeItem(index);
@@ -546,31 +549,31 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 // keep fonts and lines aligned.
                 Vector v = new Vector(5);
                 // Add the fonts
-                if (p.isFeatured()) {
+                if (p.isKindZero()) {
                     v.addElement(bodyFont);
                 }
                 v.addElement(normalFont);
-                if (!p.hasAlias()) {
-                    if (!p.isFeatured()) {
+                if (!p.isTransitKind()) {
+                    if (!p.isKindZero()) {
                         // Address+description
-                        if (!TextUtil.isEmpty(p.getAddress())) {
+                        if (!TextUtil.isEmpty(p.getFirstLine())) {
                             v.addElement(bodyFont);
                         }
-                        if (!TextUtil.isEmpty(p.getDescription())) {
+                        if (!TextUtil.isEmpty(p.getSecondLine())) {
                             v.addElement(bodyFont);
                         }
                     } else {
-                        if (!TextUtil.isEmpty(p.getFeatureLine1())) {
+                        if (!TextUtil.isEmpty(p.getJoinedLines())) {
                             v.addElement(bodyFont);
                         }
-                        if (!TextUtil.isEmpty(p.getFeatureLine2())) {
+                        if (!TextUtil.isEmpty(p.getDetailText115())) {
                             v.addElement(bodyFont);
                         }
                     }
                 } else {
-                    String alias = p.getAlias();
+                    String alias = p.getShortName();
                     // Is alias worth showing?
-                    if (!TextUtil.isEmpty(alias) && !p.getTitle().equals(alias)) {
+                    if (!TextUtil.isEmpty(alias) && !p.getLabel().equals(alias)) {
                         v.addElement(bodyFont);
                     }
                     v.addElement(boldBlackFont);
@@ -588,7 +591,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
                 // Featured items leave item null, so they are never picked as the initial
                 // selection.
-                if (p.isFeatured()) {
+                if (p.isKindZero()) {
                     // Featured entries are framed and never become the default selection.
                     item = null;
                     WrappedTextWidget framedItem = createItem(label, routeScroll, 1, fonts, p.icon);
@@ -649,7 +652,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     int last = first - 1;
                     // Count the non-featured items
                     for (int i = 0; i < model.getCount(); i++) {
-                        if (!((Place)model.getItem(i)).isFeatured()) {
+                        if (!((Place)model.getItem(i)).isKindZero()) {
                             last++;
                         }
                     }
@@ -686,18 +689,18 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 int nearest = findNearestIndex(result.getLocation());
                 // If nothing is nearest, item 0 is used only when its location has kind 3.
                 if (nearest == -1 && result.getCount() > 0) {
-                    Location2 loc = ((Place)result.getItem(0)).location;
+                    Location2 loc = ((Place)result.getItem(0)).geometry;
                     if (loc != null && loc.getKind() == 3) {
                         nearest = 0;
                     }
                 }
                 // Skip past featured items
-                if (((Place)result.getItem(nearest)).isFeatured()) {
+                if (((Place)result.getItem(nearest)).isKindZero()) {
                     nearest++;
                 }
-                setSelectedIndex(nearest);
+                setSelection(nearest);
             } else {
-                setSelectedIndex(0);
+                setSelection(0);
                 storeTermsAccepted(true);
             }
         }
@@ -708,30 +711,30 @@ public class SearchResultsPanel extends PlaceResultPanel {
         Place item = (Place)model.getItem(index);
         StringBuffer sb = new StringBuffer();
         // Always mark the featured items
-        if (item.isFeatured()) {
+        if (item.isKindZero()) {
             sb.append(LocationReporter.getStringById(476) + "\n");
         }
-        sb.append(item.getTitle());
+        sb.append(item.getLabel());
 
-        if (item.hasAlias()) {
-            String alias = item.getAlias();
-            if (!TextUtil.isEmpty(alias) && !item.getTitle().equals(alias)) {
+        if (item.isTransitKind()) {
+            String alias = item.getShortName();
+            if (!TextUtil.isEmpty(alias) && !item.getLabel().equals(alias)) {
                 LineLayout.appendLine(sb, "\n", alias);
             }
             LineLayout.appendLine(sb, "\n", emptyDetail);
-        } else if (item.isFeatured()) {
+        } else if (item.isKindZero()) {
             // Featured item labels
-            LineLayout.appendLine(sb, "\n", item.getFeatureLine1());
-            LineLayout.appendLine(sb, "\n", item.getFeatureLine2());
+            LineLayout.appendLine(sb, "\n", item.getJoinedLines());
+            LineLayout.appendLine(sb, "\n", item.getDetailText115());
         } else {
-            LineLayout.appendLine(sb, "\n", item.getAddress());
-            LineLayout.appendLine(sb, "\n", item.getDescription());
+            LineLayout.appendLine(sb, "\n", item.getFirstLine());
+            LineLayout.appendLine(sb, "\n", item.getSecondLine());
         }
         if (item.hasNote()) {
             LineLayout.appendLine(sb, "\n", hintText);
         }
         if (item.hasWebsite()) {
-            LineLayout.appendLine(sb, "\n", item.getWebsite());
+            LineLayout.appendLine(sb, "\n", item.getHierarchyCode7());
         }
         return sb.toString();
     }
@@ -794,36 +797,36 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // Reset to nearest point
         int index = findNearestIndex(mapTileManager.getCenter());
         if (index != -1) {
-            clearSelection();
+            startNavigation();
             model.setSelectedIndex(index);
         } else {
             model.setState((byte) 0);
         }
         // Send screen-specific information
-        refresh();
+        refreshState();
     }
 
     // Search the local list for the first matching entry.
-    public void selectByLabel() {
+    public void handleExternalLink() {
         String sfn = getCurrentLabel();
         for (int i = 0; i < model.getCount(); i++) {
             String dst = describeItem(i);
             if (sfn.equals(dst)) {
                 logEvent("m", String.valueOf(i));
-                setSelectedIndex(i);
+                setSelection(i);
                 storeTermsAccepted(false);
-                touchClock();
+                updateElapsed();
                 labelSelected = true;
                 return;
             }
         }
         // Pass to super.
-        super.selectByLabel();
+        super.handleExternalLink();
     }
 
     // Refresh the screen and report the current browsing state.
-    public final void refresh() {
-        super.refresh();
+    public final void refreshState() {
+        super.refreshState();
         // A command is reported only when there is a target and the state is not 0: 33 in state 1
         // and 34 otherwise.
         if (getCurrentTarget() != null && model.getState() != 0) {
@@ -851,7 +854,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     // Clear all search data except the current page.
     public final void reset() {
-        super.reset();
+        super.clearRoute();
         // Only the current page survives. pushHistory puts it back at its own page slot with null
         // slots before it, so going back re-runs the query.
         if (history.size() != 0) {
@@ -892,7 +895,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 // Going back lands on the last item of the earlier page, except when the saved
                 // mode is 3.
                 if (savedMode != 3) {
-                    setSelectedIndex(result.getCount() - 1);
+                    setSelection(result.getCount() - 1);
                     storeTermsAccepted(true);
                 }
             } else {
@@ -992,7 +995,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // Check whether any item in the list has a title.
         for (int i = 0; i < result.getCount(); i++) {
             Place item = (Place)result.getItem(i);
-            if (!TextUtil.isEmpty(item.getTitle())) {
+            if (!TextUtil.isEmpty(item.getLabel())) {
                 return true;
             }
         }
@@ -1015,16 +1018,16 @@ public class SearchResultsPanel extends PlaceResultPanel {
     }
 
     // Prepare the border color.
-    public Mode getBorderStyle() {
-        return (model.getState() != 2 && !isPendingSearchReady()) ? super.getBorderStyle() : ConfigKeys.endModeDefault;
+    public Mode getEndStyle() {
+        return (model.getState() != 2 && !isPendingSearchReady()) ? super.getEndStyle() : ConfigKeys.endModeDefault;
     }
 
     // Prepare the body color.
-    public Mode getFooterStyle() {
+    public Mode getStartStyle() {
         if (LocationReporter.isAllowed() && !LocationReporter.isTestMode()) {
             return isRouteActive() ? ConfigKeys.startModeOnline : ConfigKeys.startModeOffline;
         }
-        return super.getFooterStyle();
+        return super.getStartStyle();
     }
 
     // Store the result at its page position and make it the current page.
@@ -1094,7 +1097,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     // Reset all local data.
     public final void clearState() {
-        super.clearState();
+        super.clearRoute();
         history.removeAllElements();
         historyIndex = -1;
         savedMode = -1;
@@ -1134,5 +1137,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
         "v=" + k,
         "s=" + v
          }));
+    }
+
+    public final String getFavoriteAction() {
+        return LocationReporter.getStringById(84);
     }
 }

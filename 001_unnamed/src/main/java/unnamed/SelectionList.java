@@ -26,9 +26,9 @@ public final class SelectionList extends PlaceResultPanel {
         Place waypoint = (Place)model.getSelectedItem();
         if(waypoint != null && model.getState() == 1)
         {
-            mapTileManager.fillOffset(waypoint.getPosition(), scratchPoint);
+            mapTileManager.fillOffset(waypoint.getCoordinate(), scratchPoint);
             drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
-            if(waypoint.labelFlags != 0)
+            if(waypoint.markerKind != 0)
                 drawLabel(g, waypoint);
         }
     }
@@ -42,7 +42,7 @@ public final class SelectionList extends PlaceResultPanel {
             Place waypoint = (Place)model.getByKey(j);
             if(waypoint != null)
             {
-                mapTileManager.fillOffset(waypoint.getPosition(), scratchPoint);
+                mapTileManager.fillOffset(waypoint.getCoordinate(), scratchPoint);
                 drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, j);
             }
         }

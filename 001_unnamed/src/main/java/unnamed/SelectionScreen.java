@@ -22,6 +22,9 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 	public static final String OPTION_10 = LocationReporter.getStringById(179);
 	
 	private int extraHeight;
+
+	/** Text of the option chosen last. */
+	private String selectedLabel;
 	
 	public final Mode getCursor() {
 		return ConfigKeys.DEFAULT_MODE;
@@ -65,7 +68,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 			this.dirty = false;
 			// The red X is drawn at the screen center, for example at (120,160) on a 240x320
 			// screen.
-			this.uiHelper.drawRedX(ctx, this.uiHelper.width >> 1, this.uiHelper.height >> 1);
+			this.helper.drawRedX(ctx, this.helper.width >> 1, this.helper.height >> 1);
 			super.render(ctx);
 		}
 	}
@@ -99,10 +102,10 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		int spanY = mapTileManager.getSpanY();
 		int level = this.mapTileManager.getLevel().level;
 		this.vectorPath = new VectorPath(coordinate, spanX, spanY, level);
-		this.vectorPath.owner = this;
+		this.vectorPath.selectionScreen = this;
 
 		if (this.entry != null) {
-			this.entry.ready = false;
+			this.entry.enabled = false;
 		}
 		if (this.entry != null) {
 			this.entry.flush();
@@ -123,10 +126,10 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		// Key code 8 is ignored. A key the panel does not report as -3 returns 4 without selecting
 		// anything.
 		if (keyPress.targetCode != 8) {
-			if (this.panel.findKeyHit(keyPress) != -3) {
+			if (this.scrollPane.findKeyHit(keyPress) != -3) {
 				return 4;
 			}
-			String value = ((WrappedTextWidget) this.panel.getAttached()).getText();
+			String value = ((WrappedTextWidget) this.scrollPane.getAttached()).getText();
 			this.selectedLabel = value;
 			byte item = -1;
 			if (OPTION_1.equals(this.selectedLabel)) {
@@ -161,16 +164,16 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 	}
 
 	public final void buildContent() {
-		int selectedIndex = this.panel != null ? this.panel.indexOf(this.panel.getSelected()) : -1;
+		int selectedIndex = this.scrollPane != null ? this.scrollPane.indexOf(this.scrollPane.getSelected()) : -1;
 		this.extraHeight = 0;
 		// The width is 80% of the screen width, for example 240 gives 192.
-		int width = this.uiHelper.width * 80 / 100;
+		int width = this.helper.width * 80 / 100;
 		int top = UIHelper.outerMargin;
 		// Subtraction binds tighter than >>, so this halves (height - iconSpacing).
-		int height = (this.uiHelper.height - UIHelper.getIconSpacing() >> 1) - UIHelper.outerMargin - 4;
-		this.choiceGroup = new ChoiceGroup(0, top, width, height, false);
-		this.panel = UIHelper.createStyledPanel(this.choiceGroup);
-		this.choiceGroup.addChild(this.panel);
+		int height = (this.helper.height - UIHelper.getIconSpacing() >> 1) - UIHelper.outerMargin - 4;
+		this.page = new ChoiceGroup(0, top, width, height, false);
+		this.scrollPane = UIHelper.createStyledPanel(this.page);
+		this.page.add(this.scrollPane);
 		
 		String label;
 		// The label shows OPTION_6 while the lookup runs, then either the address or OPTION_5 if
@@ -184,10 +187,10 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		} else {
 			label = OPTION_6;
 		}
-		TextLabel addressLabel = new TextLabel(this.font, label);
-		int addressWidth = ItemListScreen.getWidth(this.panel);
+		TextLabel addressLabel = new TextLabel(this.bodyFont, label);
+		int addressWidth = ItemListScreen.getWidth(this.scrollPane);
 		addressLabel.setWidth(addressWidth);
-		ItemListScreen.addComponent(this.panel, addressLabel);
+		ItemListScreen.addComponent(this.scrollPane, addressLabel);
 		
 		if (AuthManager.isSignedIn()) {
 			addEntry(OPTION_1, true);
@@ -209,31 +212,31 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		}
 		addEntry(OPTION_3, true);
 		addEntry(OPTION_4, true);
-		this.panel.layout();
+		this.scrollPane.updateContentHeight();
 		// Despite its name, extraHeight holds the widest label plus 8 px.
-		int maxWidth = this.panel.width - 8 - this.panel.leftPad - extraHeight;
+		int maxWidth = this.scrollPane.width - 8 - this.scrollPane.scrollbarWidth - extraHeight;
 		if (maxWidth > 0) {
-			this.panel.setWidth(this.choiceGroup.getPreferredWidth());			
+			this.scrollPane.setWidth(this.page.getContentWidth());			
 		}
 		
 		// Because of precedence this is (width + textSpacing) / 2, for example (240 + 10) >> 1 =
 		// 125.
-		int x = this.uiHelper.width + UIHelper.getTextSpacing() >> 1;
-		int y = this.uiHelper.height - UIHelper.getIconSpacing() >> 1;
-		this.choiceGroup.setX(this.uiHelper.width - this.choiceGroup.width >> 1);
-		this.choiceGroup.setPosition(x, y);
+		int x = this.helper.width + UIHelper.getTextSpacing() >> 1;
+		int y = this.helper.height - UIHelper.getIconSpacing() >> 1;
+		this.page.setX(this.helper.width - this.page.width >> 1);
+		this.page.setPosition(x, y);
 		if (selectedIndex >= 0) {
-			Widget child = this.panel.getChildAt(selectedIndex);
+			Widget child = this.scrollPane.getChild(selectedIndex);
 			child.tryRemove();
-			this.panel.addChild(child);
+			this.scrollPane.add(child);
 		} else {
-			this.panel.clear();
+			this.scrollPane.clear();
 		}
 	}
 	
 	public final void onUpdate() {
 		if (this.active) {
-			if (this.vectorPath != null && this.vectorPath.complete) {
+			if (this.vectorPath != null && this.vectorPath.loaded) {
 				this.resolving = false;
 				if (this.vectorPath.getChildCount() > 0) {
 					// Only the first result is used. With no results, address stays null.
@@ -244,7 +247,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		}
 	}
 		
-	public final void onTaskStateChanged(ServerEntry serverEntry) {
+	public final void onRead(ServerEntry serverEntry) {
 		if (this.active) {
 			// Callbacks from an earlier entry are ignored by the identity check.
 			if (serverEntry == this.entry) {
@@ -271,7 +274,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		WrappedTextWidget widget = this.addTextButton(label, 4);
 		widget.enabled = enabled;
 		// This tracks the widest label seen since the last reset in buildContent.
-		this.extraHeight = Math.max(this.extraHeight, this.font.getStringWidth(label) + 8);
+		this.extraHeight = Math.max(this.extraHeight, this.bodyFont.getStringWidth(label) + 8);
 		return widget;
 	}	
 	

@@ -53,7 +53,7 @@ public final class ServerEntry implements Persistable, Identifiable {
         this.record.setMessage(17, this.record.getChild(17));
     }
 
-    private void registerSelf() {
+    public void registerSelf() {
         MapTileManager.getInstance().submit(this);
     }
 

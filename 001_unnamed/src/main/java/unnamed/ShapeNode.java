@@ -230,8 +230,8 @@ public class ShapeNode implements Runnable {
             if (node instanceof CompositeElement) {
                 CompositeElement composite = (CompositeElement)node;
 
-                for (int i = 0; i < composite.childNodes.length; ++i) {
-                    if (containsShape(composite.childNodes[i])) {
+                for (int i = 0; i < composite.children.length; ++i) {
+                    if (containsShape(composite.children[i])) {
                         return true;
                     }
                 }
@@ -263,8 +263,8 @@ public class ShapeNode implements Runnable {
     public static ShapeNode buildFromModel(AuthResult model, MapTile tile) {
         ShapeNode root = new ShapeNode(false);
         model.addModelTo(root, tile.getWorldX(), tile.getWorldY(), 128, 128, tile.tileFlags);
-        if (root.children.childNodes.length > 0) {
-            if (root.parent.childNodes.length > 0) {
+        if (root.children.childCount > 0) {
+            if (root.parent.childCount > 0) {
                 root.children.insertChild(root.parent, -1);
             }
 
@@ -287,7 +287,7 @@ public class ShapeNode implements Runnable {
         } else {
             // With no drawable node in the tree, the input image is returned unchanged.
             if (containsShape(shape)) {
-                int[] pixels = this.boundsPath.pixelData;
+                int[] pixels = this.boundsPath.pointX;
                 PixelBlit blit = new PixelBlit(image, pixels);
                 blit.insertChild(shape, -1);
                 this.updateTransform(blit, this.boundsPath);
@@ -559,7 +559,7 @@ public class ShapeNode implements Runnable {
             PathRasterizer targetRasterizer = source.rasterizer;
             this.savedTransform = this.collectTransforms();
             this.savedTransform.merge(source.transform);
-            targetRasterizer.strokeTransform = this.savedTransform;
+            targetRasterizer.transform = this.savedTransform;
             this.clipBox = new ShapeNode(false, false, false, false);
             AuthManager delta = new AuthManager(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
             AuthManager current = this.collectTransforms();
@@ -573,15 +573,15 @@ public class ShapeNode implements Runnable {
                     dy);
             this.clipBox = this.clipBox;
             boolean cachedFlag = this.cached;
-            targetRasterizer.hasClip = cachedFlag;
-            targetRasterizer.sourceClip = source.clipBox;
+            targetRasterizer.supersample = cachedFlag;
+            targetRasterizer.pathBounds = source.clipBox;
             targetRasterizer.clipBounds = this.clipBox;
             // Each style value goes through the inheriting getters, so unset values come from the
             // nearest ancestor.
             targetRasterizer.penMode = this.getMinY();
-            targetRasterizer.fillSource = this.getFillSource();
-            targetRasterizer.fillTarget = this.getFillTarget();
-            targetRasterizer.colors = this.getColors();
+            targetRasterizer.innerBounds = this.getFillSource();
+            targetRasterizer.outerBounds = this.getFillTarget();
+            targetRasterizer.dashArray = this.getColors();
             targetRasterizer.edgePoolCapacity = this.getDepth();
             targetRasterizer.joinThreshold = this.getMaxX();
             targetRasterizer.lineJoin = this.getScale();
@@ -614,7 +614,7 @@ public class ShapeNode implements Runnable {
             // The dirty box is emptied before rendering, so later changes start a fresh region.
             this.boundsBox.clearBounds();
             if (!this.clipBox.isAllTransparent()) {
-                int[] unusedColors = this.rasterizer.colors;
+                int[] unusedColors = this.rasterizer.dashArray;
                 this.rasterizer.renderRegion(this.clipBox);
                 if (this.renderTarget != null) {
                     this.renderTarget.copyStateTo(this);

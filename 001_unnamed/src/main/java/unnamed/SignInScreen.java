@@ -46,7 +46,7 @@ public final class SignInScreen extends UiComponent {
      * Rebuilds every widget, so onRefresh replaces the fields that handleEvent compares against.
      */
     private void initScreen() {
-        borderedWidget = uiHelper.createLayout(false, true);
+        borderedWidget = helper.createLayout(false, true);
         scrollPane = (ScrollPane) borderedWidget.getFirstElement();
         TextLabel title = ItemListScreen.addLabel(
                 scrollPane, LocationReporter.getStringById(202),
@@ -57,14 +57,14 @@ public final class SignInScreen extends UiComponent {
                 ColorFactory.createBodyStyle(true));
         signInField =
                 ItemListScreen.createTextField(scrollPane, LocationReporter
-                        .getStringById(199), false, uiHelper.textStyle);
+                        .getStringById(199), false, helper.textStyle);
         cancelField =
                 ItemListScreen.createTextField(scrollPane, LocationReporter
-                        .getStringById(140), false, uiHelper.textStyle);
+                        .getStringById(140), false, helper.textStyle);
         privacyField =
                 ItemListScreen.createTextField(scrollPane, LocationReporter
                         .getStringById(201), false,
-                        uiHelper.textStyle);
+                        helper.textStyle);
         scrollPane.scrollToPosition(2);
         scrollPane.syncScrollPosition();
     }
@@ -115,7 +115,7 @@ public final class SignInScreen extends UiComponent {
             } else if (field == privacyField) {
                 // The privacy link leaves state unchanged and returns 3, unlike sign-in and
                 // cancel.
-                navController.startRouteSearch("http://m.google.com/privacy");
+                navController.handleUrlAction("http://m.google.com/privacy");
                 return 3;
             }
             return 1;

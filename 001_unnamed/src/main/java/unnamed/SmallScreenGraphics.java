@@ -6,8 +6,8 @@ public final class SmallScreenGraphics extends GraphicsContext {
 
     private final boolean compact;
 
-    /** Default text font (UIHelper.textStyle); size 0 requests get it once it is set. */
-    public Font2 style;
+    /** Icon glyphs (UIHelper.textStyle) that the fonts made here draw inside text, once set. */
+    public Alignment style;
 
     public SmallScreenGraphics(final int screenHeight) {
         // True when the screen fits more than 18 lines of the default font. With 12px lines the
@@ -30,10 +30,8 @@ public final class SmallScreenGraphics extends GraphicsContext {
                 }
             }
         }
-        if (size == 0 && this.style != null) {
-            return this.style;
-        }
         // All other sizes pass through unchanged.
-        return super.createFontRenderer(size, firstFlag, secondFlag, option, thirdFlag);
+        Font2 font = super.createFontRenderer(size, firstFlag, secondFlag, option, thirdFlag);
+        return this.style == null ? font : new VectorPath(font, this.style);
     }
 }

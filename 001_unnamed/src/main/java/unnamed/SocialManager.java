@@ -96,23 +96,23 @@ public class SocialManager implements ElementComparator, Persistable,
 
   public void sendMessage(String message) {
     target.place.setLabel(message);
-    target.setName(message);
-    target.place.setMode(0);
-    ChatListPanel.refreshInnerOf(PlayerSession.getWorldAlt(session));
+    target.setStatusText(message);
+    target.setStatus(0);
+    ChatListPanel.refreshInnerOf(PlayerSession.getChatPanel(session));
   }
 
   public void sendAction(int action) {
     switch (action) {
       case 3:
-             PlayerSession.getWorldAlt(session).reporter.setTargetUrl
+             PlayerSession.getChatPanel(session).reporter.setTargetUrl
                (LocationReporter.getStringById(178), 0);
              break;
       case 7:
-             PlayerSession.getWorldAlt(session).reporter.setTargetUrl
+             PlayerSession.getChatPanel(session).reporter.setTargetUrl
                (LocationReporter.getStringById(205), 0);
              break;
       default:
-             PlayerSession.getWorldAlt(session).reporter
+             PlayerSession.getChatPanel(session).reporter
                .setTargetUrl(LocationReporter.getStringById(151), 0);
     }
   }
@@ -179,15 +179,15 @@ public class SocialManager implements ElementComparator, Persistable,
     Coordinate coordB = getWorld(b);
     if (coordA == null || coordB == null) {
       return coordA != null ? -1 : coordB == null ?
-             a.place.getSortKey().compareTo(b.place.getSortKey()) : 1;
+             a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle()) : 1;
     } else if (ourCoord == null) {
-      return a.place.getSortKey().compareTo(b.place.getSortKey());
+      return a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle());
     } else {
       long distA = coordA.distance(ourCoord);
       long distB = coordB.distance(ourCoord);
       return
-      distA < distB ? -1 : distA > distB ? 1 : a.place.getSortKey()
-        .compareTo(b.place.getSortKey());
+      distA < distB ? -1 : distA > distB ? 1 : a.place.getDisplayTitle()
+        .compareTo(b.place.getDisplayTitle());
     }
   }
 
@@ -196,8 +196,8 @@ public class SocialManager implements ElementComparator, Persistable,
    * ordered by comparePlayers, and the others by sort key.
    */
   public final int compareIds(Object obj, Object obj1) {
-    int entryId1 = (Integer)obj;
-    int entryId2 = (Integer)obj1;
+    int entryId1 = ((Integer)obj).intValue();
+    int entryId2 = ((Integer)obj1).intValue();
     if (entryId1 != 0) {
       if (entryId2 == 0)
         return 1;
@@ -205,7 +205,7 @@ public class SocialManager implements ElementComparator, Persistable,
       PlayerSession session2 = chatPanel.getEntry(entryId2);
       return
       !session1.isConfirmed() ? (!session2.isConfirmed()) ? session1.place
-        .getSortKey().compareTo(session2.place.getSortKey()) : 1 :
+        .getDisplayTitle().compareTo(session2.place.getDisplayTitle()) : 1 :
       !session2.isConfirmed() ? -1 : comparePlayers(session1, session2);
     } else
       return -1;
@@ -245,5 +245,13 @@ public class SocialManager implements ElementComparator, Persistable,
 
   public void putFailed(int code) {
     sendAction(code);
+  }
+
+  public final int compare(Object a, Object b) {
+    return compareIds(a, b);
+  }
+
+  public final void cancel() {
+    enqueueSelf();
   }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * shows the list of ten sort options. A search runs as a submitted request, and its result arrives
  * in onResponse.
  */
-public final class SortPanel extends ContentPanel implements Callback {
+public final class SortPanel extends ContentScreen implements Callback {
    private final LocationReporter reporter;
    public final String[] itemNames;
    public final int[] itemValues;
@@ -77,12 +77,12 @@ public final class SortPanel extends ContentPanel implements Callback {
       return true;
    }
 
-   public final Mode getFolder() {
+   public final Mode getCursor() {
       return null;
    }
 
    private WrappedTextWidget createButton(ScrollPane pane, String text) {
-      return ItemListScreen.createTextField(pane, text, false, this.uiHelper.iconLayers);
+      return ItemListScreen.createTextField(pane, text, false, this.helper.iconLayers);
    }
 
    /**
@@ -94,7 +94,7 @@ public final class SortPanel extends ContentPanel implements Callback {
       this.nameLabel.enabled = enabled;
       this.numberLabel.enabled = enabled;
       this.urlLabel.enabled = enabled;
-      this.searchButton.enabled = enabled;
+      this.searchButton.active = enabled;
       ThemedLabel button = this.searchButton;
       // The search button also needs complete input and no pending request.
       if(enabled) {
@@ -102,25 +102,25 @@ public final class SortPanel extends ContentPanel implements Callback {
          enabled = valid;
          if(valid && !this.hasRequest()) {
             enabled = true;
-            button.enabled = enabled;
+            button.active = enabled;
             return;
          }
       }
 
       // Any failed condition leaves the search button disabled.
       enabled = false;
-      button.enabled = enabled;
+      button.active = enabled;
    }
 
-   public final Mode getColour() {
+   public final Mode getHoverCursor() {
       // Only the list mode (2) uses the active colour.
       return this.mode != 2?ConfigKeys.COLOUR_DEFAULT:ConfigKeys.COLOUR_ACTIVE;
    }
 
-   public final boolean isActive(boolean state) {
+   public final boolean update(boolean state) {
       // Reports active only while something changed since the last draw, because draw clears the
       // dirty flag.
-      return super.isActive(state) && this.dirty;
+      return super.update(state) && this.dirty;
    }
 
    private boolean hasRequest() {
@@ -131,17 +131,17 @@ public final class SortPanel extends ContentPanel implements Callback {
       return this.selectedIndex >= 0 && !TextUtil.isEmpty(this.name) && !TextUtil.isEmpty(this.number) && !TextUtil.isEmpty(this.url);
    }
 
-   public final void reload() {
-      this.rebuild();
+   public final void onRefresh() {
+      this.buildContent();
    }
 
    /**
     * Drops every widget reference. Call rebuild before updateWidgets, setMode or handleKey touch
     * them again.
     */
-   public final void clearReferences() {
-      this.layout = null;
-      this.mainPane = null;
+   public final void onHide() {
+      this.page = null;
+      this.scrollPane = null;
       this.listPane = null;
       this.sortButtons = null;
       this.modelWidget = null;
@@ -168,7 +168,7 @@ public final class SortPanel extends ContentPanel implements Callback {
       this.name = null;
       this.request = DateFieldScreen.create(this);
       MapTileManager.getInstance().submit(this.request);
-      this.rebuild();
+      this.buildContent();
    }
 
    /**
@@ -178,7 +178,7 @@ public final class SortPanel extends ContentPanel implements Callback {
    private static String formatText(String text, boolean localize) {
       if(text != null) {
          if(localize && "ja".equals(LocationReporter.getLocale())) {
-            text = LineLayout.wrapText(text);
+            text = LineLayout.toKey(text);
          }
 
          return TextUtil.collapseWhitespace(text, true, true, false);
@@ -208,10 +208,10 @@ public final class SortPanel extends ContentPanel implements Callback {
       this.mode = newMode;
       switch(this.mode) {
       case 1:
-         this.layout.scrollToItem(this.mainPane);
+         this.page.replaceWith(this.scrollPane);
          break;
       case 2:
-         this.layout.scrollToItem(this.listPane);
+         this.page.replaceWith(this.listPane);
          if(this.selectedIndex >= 0) {
             this.sortButtons[this.selectedIndex].tryRemove();
          }
@@ -223,10 +223,10 @@ public final class SortPanel extends ContentPanel implements Callback {
     * A -3 from the layout is replayed as key code 7 through handleKey. A -2 is reported as
     * consumed (3), and everything else as not handled (4).
     */
-   public final int onKeyState(FlashState state) {
-      switch(this.layout.handleMouse(state)) {
+   public final int pollEvent(FlashState state) {
+      switch(this.page.handleMouse(state)) {
       case -3:
-         return this.handleKey(KeyPress.createFromCode(7));
+         return this.handleEvent(KeyPress.createFromCode(7));
       case -2:
          return 3;
       default:
@@ -237,10 +237,10 @@ public final class SortPanel extends ContentPanel implements Callback {
    /**
     * An idle panel hides itself instead of drawing. A real render clears the dirty flag.
     */
-   public final void draw(GraphicsContext g) {
+   public final void render(GraphicsContext g) {
       if(!this.idle) {
          this.dirty = false;
-         this.layout.render(g, 0, 0);
+         this.page.render(g, 0, 0);
       } else {
          this.hide();
       }
@@ -253,7 +253,7 @@ public final class SortPanel extends ContentPanel implements Callback {
     */
    public final void onAction(Mode action, Object source) {
       if(action == ConfigKeys.MODE_TEXT_CHANGED) {
-         WrappedTextWidget attached = (WrappedTextWidget)this.mainPane.getAttached();
+         WrappedTextWidget attached = (WrappedTextWidget)this.scrollPane.getAttached();
          if(attached != this.nameLabel) {
             if(attached != this.numberLabel) {
                if(attached == this.urlLabel) {
@@ -297,7 +297,7 @@ public final class SortPanel extends ContentPanel implements Callback {
                // updateWidgets runs below.
                this.mode = 1;
                hasImage = true;
-               this.rebuild();
+               this.buildContent();
                break;
             case 2:
                switch(index) {
@@ -394,11 +394,11 @@ public final class SortPanel extends ContentPanel implements Callback {
     * Builds a new layout every time. The form is built only outside mode 0, while the sort list is
     * always built. The current mode is then applied again to restore the scroll position.
     */
-   public final void rebuild() {
-      this.layout = this.uiHelper.createLayout(false, false);
-      this.mainPane = (ScrollPane)this.layout.getMainPane();
-      ScrollPane pane = this.mainPane;
-      ItemListScreen.addLabel(pane, LocationReporter.getStringById(396), this.headerFont);
+   public final void buildContent() {
+      this.page = this.helper.createLayout(false, false);
+      this.scrollPane = (ScrollPane)this.page.getFirstElement();
+      ScrollPane pane = this.scrollPane;
+      ItemListScreen.addLabel(pane, LocationReporter.getStringById(396), this.titleFont);
       if(this.mode != 0) {
          String subtitle = UIHelper.getCurrentSubtitle();
          if(!TextUtil.isEmpty(subtitle)) {
@@ -419,10 +419,10 @@ public final class SortPanel extends ContentPanel implements Callback {
          ItemListScreen.addLabel(pane, LocationReporter.getStringById(578), this.bodyFont);
       }
 
-      this.listPane = UIHelper.createStyledPanel(this.layout);
+      this.listPane = UIHelper.createStyledPanel(this.page);
       ScrollPane list = this.listPane;
       int i = 0;
-      ItemListScreen.addLabel(list, LocationReporter.getStringById(553), this.headerFont);
+      ItemListScreen.addLabel(list, LocationReporter.getStringById(553), this.titleFont);
       this.sortButtons = new WrappedTextWidget[10];
 
       while(true) {
@@ -443,12 +443,12 @@ public final class SortPanel extends ContentPanel implements Callback {
    /**
     * Returns 1 while idle, 3 when the key was handled and 4 when it was not.
     */
-   public final int handleKey(KeyPress key) {
+   public final int handleEvent(KeyPress key) {
       if(this.idle) {
          return 1;
       } else {
          WrappedTextWidget button;
-         ListItem attached;
+         ListItemBase attached;
          int result;
          int index;
          int listResult;
@@ -460,9 +460,9 @@ public final class SortPanel extends ContentPanel implements Callback {
             }
             break;
          case 1:
-            result = this.mainPane.onKeyPress(key);
+            result = this.scrollPane.findKeyHit(key);
             if(result == -3) {
-               attached = (ListItem)this.mainPane.getAttached();
+               attached = (ListItemBase)this.scrollPane.getAttached();
                if(attached == this.sortLabel) {
                   this.setMode(2);
                   return 3;
@@ -508,7 +508,7 @@ public final class SortPanel extends ContentPanel implements Callback {
             if(listResult == -3) {
                // Find the sort option that was picked; -1 if none matches.
                index = 0;
-               attached = (ListItem)this.listPane.getAttached();
+               attached = (ListItemBase)this.listPane.getAttached();
 
                while(true) {
                   if(index >= 10) {

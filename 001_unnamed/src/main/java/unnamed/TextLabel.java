@@ -9,6 +9,12 @@ public class TextLabel extends Widget {
   public String[] lines;
   public int color = 0xff000000;
   public int alignment;
+  /** A selectable label takes the focus like an active widget. */
+  public boolean selectable;
+
+  public boolean isActive() {
+    return selectable;
+  }
 
   public String toString() {
     return super.toString();

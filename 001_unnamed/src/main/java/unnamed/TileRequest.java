@@ -39,7 +39,7 @@ public final class TileRequest extends TrafficConnection {
       MapTile2 base = (MapTile2)this.tiles.elementAt(index);
       if(base != null) {
          // A mismatched tile returns true and the data is not stored.
-         if(!base.tile.equals(tile)) {
+         if(!base.key.equals(tile)) {
             return true;
          }
 
@@ -158,7 +158,7 @@ public final class TileRequest extends TrafficConnection {
       MapTile[] requestedTiles = new MapTile[this.tiles.size()];
 
       for(int i = 0; i < this.tiles.size(); ++i) {
-         requestedTiles[i] = ((MapTile2)this.tiles.elementAt(i)).tile;
+         requestedTiles[i] = ((MapTile2)this.tiles.elementAt(i)).key;
       }
 
       writeRequest(requestedTiles, out);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UIHelper implements Persistable, ItemList {
     private static int memoryRefreshSlowMs = 3000;
     private static UIHelper instance;
-    private static boolean cacheEnabled;
+    public static boolean cacheEnabled;
     private static String currentName;
     private static long nextMemoryRefresh = -9223372036854775808L;
     private static Coordinate currentLocation;
@@ -68,8 +68,8 @@ public final class UIHelper implements Persistable, ItemList {
     public int footerHeight;
     public Font2 footerFont;
 
-    /** The body text font, handed to the screen's font factory as its default. */
-    public Font2 textStyle;
+    /** The icon glyphs drawn inside text (text fields, the screen's font factory). */
+    public Alignment textStyle;
 
     /** Category of a search request, logged with the search. */
     public String category;
@@ -84,6 +84,8 @@ public final class UIHelper implements Persistable, ItemList {
     public int pageIndex;
     public String primaryLabel;
     public int requestFlags;
+    /** Load state of the result list. */
+    private byte listState;
 
     private static String getArrowsIconName() {
         return !highRes ? "arrows-small" : "arrows-big";
@@ -373,6 +375,45 @@ public final class UIHelper implements Persistable, ItemList {
         return places.length;
     }
 
+    // As the result list: the selected index is kept in height, the list kind in alignment and
+    // the display mode in type.
+
+    public int getCount() {
+        return getItemCount();
+    }
+
+    public Column getItem(int index) {
+        return getItemAt(index);
+    }
+
+    public int getLastIndex() {
+        return getItemCount() - 1;
+    }
+
+    public int getSelectedIndex() {
+        return height;
+    }
+
+    public byte getKind() {
+        return alignment;
+    }
+
+    public int getMode() {
+        return type;
+    }
+
+    public void setMode(byte mode) {
+        type = mode;
+    }
+
+    public int getState() {
+        return listState;
+    }
+
+    public void setState(byte state) {
+        listState = state;
+    }
+
     public void setAlignment(byte alignment) {
         this.alignment = alignment;
     }
@@ -627,10 +668,10 @@ public final class UIHelper implements Persistable, ItemList {
     public boolean reportItem(short eventType) {
         if (height != -1) {
             Place place = (Place) getSelectedItem();
-            if (place.isOnline() && !place.hasReported(eventType)) {
-                place.markReported(eventType);
+            if (place.isOnline() && !place.hasFlag(eventType)) {
+                place.addFlag(eventType);
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(place.getKey()).append("");
+                buffer.append(place.getPlaceId()).append("");
                 buffer.append(-1).append("");
                 buffer.append(height).append("");
                 buffer.append(label).append("");
@@ -729,8 +770,8 @@ public final class UIHelper implements Persistable, ItemList {
             int carry = i;
 
             for (int k = 0; k <= i; ++k) {
-                Coordinate sourceA = places[sortedIndex[k]].getLocation();
-                Coordinate sourceB = places[i].getLocation();
+                Coordinate sourceA = places[sortedIndex[k]].getCoordinate();
+                Coordinate sourceB = places[i].getCoordinate();
                 if (k == i || sourceA != null && sourceB != null
                         && sourceA.latitude < sourceB.latitude) {
                     int swap = sortedIndex[k];
@@ -745,7 +786,7 @@ public final class UIHelper implements Persistable, ItemList {
         Vector markers = new Vector();
 
         for (int i = 0; i < places.length; ++i) {
-            Location2 loc = places[i].locationRef;
+            Location2 loc = places[i].geometry;
             if (loc == null) {
                 return null;
             }
@@ -1118,7 +1159,7 @@ public final class UIHelper implements Persistable, ItemList {
         message.setInt(11, pageIndex);
 
         for (i = 0; i < places.length; ++i) {
-            message.addMessage(8, places[i].wire);
+            message.addMessage(8, places[i].message);
         }
 
         boolean hasDetail = false;
@@ -1205,15 +1246,15 @@ public final class UIHelper implements Persistable, ItemList {
                 while (count < placeCount) {
                     try {
                         Place place = Place.fromMessage(message.getMessageAt(8, count));
-                        if (place.isValid()) {
-                            place.sendName(primaryName);
-                            place.failSetLabel(primaryLabel);
-                            if (TextUtil.isEmpty(place.getPrimaryLabel())) {
-                                place.failSetHint(altLabel);
+                        if (place.isIncomplete()) {
+                            place.setLabel(primaryName);
+                            place.setHierarchyCode7(primaryLabel);
+                            if (TextUtil.isEmpty(place.getHierarchyCode8())) {
+                                place.setHierarchyCode8(altLabel);
                             }
 
-                            if (TextUtil.isEmpty(place.getSecondaryLabel())) {
-                                place.setSecondaryName(secondaryName);
+                            if (TextUtil.isEmpty(place.getHierarchyName())) {
+                                place.setHierarchyName(secondaryName);
                             }
                         }
 
@@ -1341,7 +1382,7 @@ public final class UIHelper implements Persistable, ItemList {
             maxWidth = Math.max(maxWidth, label.getMaxLineWidth());
         }
 
-        selected = panel.metrics.layout.getMaxItems();
+        selected = panel.navController.target.height;
         // too little room: shorten the selected entry to a single line
         if (selectedLabel != null && group.getContentHeight() < selected) {
             selectedLabel.setEllipsized(true);
@@ -1420,7 +1461,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public final void drawLabel(GraphicsContext g, boolean left, Mode label) {
         if (label != null) {
-            String text = label.label;
+            String text = label.name;
             String prefix;
             if (left) {
                 prefix = secondaryName;
@@ -1543,7 +1584,7 @@ public final class UIHelper implements Persistable, ItemList {
         boolean big;
         if (LocationReporter.getInstance().getNavigator()
                 .createFontRenderer(2, false, false, 0, false)
-                .getLineHeight() > 21) {
+                .getFontHeight() > 21) {
             big = true;
         } else {
             big = false;
@@ -1589,8 +1630,8 @@ public final class UIHelper implements Persistable, ItemList {
 
         bodyFont = LocationReporter.getInstance().getNavigator()
                 .createFontRenderer(1, false, false, 0, false);
-        textStyle = bodyFont;
         iconLayers = new VectorPath(createBlankIcon(), createKeysIcon());
+        textStyle = iconLayers;
         addSprite(createArrowsIcon());
         addSprite(createWarningIcon());
         addSprite(createRouteIcon());

@@ -86,7 +86,7 @@ public abstract class UiComponent
         {
             w.onFlagChange((int)(now - lastUpdate));
             lastUpdate = now;
-            return w.takeCachedRect() != null;
+            return w.takeCachedBounds() != null;
         } else
         {
             lastUpdate = now;

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class VectorPath implements Persistable, Overlay, Alignment, Runnable, Drawable2, Column, Font2 {
+    // Links: nextPath chains the spans of a row; as an edge, prevPath chains the edge list and
+    // parentPath the edges that start in the same row.
     public VectorPath prevPath;
     public VectorPath nextPath;
     public VectorPath parentPath;
@@ -72,7 +74,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     public void blendSpan(ShapeNode shape, int alpha, int startX, int endX, int y) {
         int count = endX - startX;
         int pos = startX + subPathCount;
-        boolean flag = shape.flag;
+        boolean flag = shape.identity;
 
         switch (0) {
             case 0:
@@ -109,7 +111,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
                 if (count > 0) {
                     scratchStep.posX = startX + 0 << 8;
                     scratchStep.posY = y << 8;
-                    shape.stepper.advance(scratchStep);
+                    shape.transform.advance(scratchStep);
                     shape.getCoverage(scratchStep.posX, scratchStep.posY);
                     int length = ((Object[]) null).length;
                 }
@@ -122,7 +124,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
                 if (count > 0) {
                     scratchStep.posX = startX + 0 << 8;
                     scratchStep.posY = y << 8;
-                    shape.stepper.advance(scratchStep);
+                    shape.transform.advance(scratchStep);
                     shape.getCoverageAt(scratchStep.posX, scratchStep.posY);
                     int length = ((Object[]) null).length;
                     return;
@@ -134,7 +136,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
                 AuthManager step = scratchStep;
                 scratchStep.posY = 0;
                 step.posX = 0;
-                step = shape.altStepper;
+                step = shape.savedTransform;
                 if (count > 0) {
                     scratchStep.posX = startX + 0 << 8;
                     scratchStep.posY = y << 8;

@@ -174,9 +174,9 @@ public final class Waypoint {
    }
 
    public static Waypoint fromPlace(Place place) {
-      String name = place.getName();
-      Coordinate coordinates = place.getCoordinates();
-      String query = place.getQuery();
+      String name = place.getLabel();
+      Coordinate coordinates = place.getCoordinate();
+      String query = place.getDisplayTitle();
       return new Waypoint(4, query, coordinates, null, name, null);
    }
 
@@ -201,6 +201,6 @@ public final class Waypoint {
    }
 
    public static Waypoint fromPlaceDetails(Place place) {
-      return ofFull(place.getQuery(), place.getCoordinates(), null, place.getName(), place.getStreetViewPanoramaId());
+      return ofFull(place.getDisplayTitle(), place.getCoordinate(), null, place.getLabel(), place.getPanoId());
    }
 }

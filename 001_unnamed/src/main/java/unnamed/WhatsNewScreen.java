@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class WhatsNewScreen extends ScrollingScreen {
+public final class WhatsNewScreen extends ContentScreen {
 
     public WhatsNewScreen(NavController2 navController2) {
         super(navController2);
@@ -23,18 +23,18 @@ public final class WhatsNewScreen extends ScrollingScreen {
 
     @Override
     public final void buildContent() {
-        contentLayout = uiHelper.createLayout(false, false);
-        contentPane = (ScrollPane) contentLayout.getFirstElement();
+        page = helper.createLayout(false, false);
+        scrollPane = (ScrollPane) page.getFirstElement();
         Font2 titleFont = navigator.createFontRenderer(2, true, false, 0xff000000, true);
-        ItemListScreen.addSpacer(contentPane, uiHelper.getHalfWidthTiles() / 12);
-        ItemListScreen.addLabel(contentPane, titleLabel, titleFont).alignment = 1;
+        ItemListScreen.addSpacer(scrollPane, helper.getHalfWidthTiles() / 12);
+        ItemListScreen.addLabel(scrollPane, titleLabel, titleFont).alignment = 1;
         Font2 bodyFont = navigator.createFontRenderer(1, false, false, 0xff808080, true);
         Font2 linkFont = navigator.createFontRenderer(1, false, false, 0xffff0000, true);
         // The leading space separates the link from the body text. The body width is reduced by
         // the link's width so both fit on the item's width.
         String linkLabel = " " + linkText;
         SuffixTextWidget widget =
-                new SuffixTextWidget(this, 0, 0, contentPane
+                new SuffixTextWidget(this, 0, 0, scrollPane
                         .getItemWidth()
                         - linkFont.getStringWidth(linkLabel), bodyFont,
                         bodyText,
@@ -44,8 +44,8 @@ public final class WhatsNewScreen extends ScrollingScreen {
         linkWidget.setHeight(linkWidget.height + 2);
         linkWidget.selectable = true;
         linkWidget.color = 0xFF808080;
-        contentPane.addItem(linkWidget);
-        String logoUrl = uiHelper.buildImageUrl("friend_logo");
+        scrollPane.add(linkWidget);
+        String logoUrl = helper.buildImageUrl("friend_logo");
         ImageWrapper logo;
         try {
             logo = LocationReporter.getInstance().getConverter().loadImage(logoUrl);
@@ -54,11 +54,11 @@ public final class WhatsNewScreen extends ScrollingScreen {
             // If the logo fails to load, a 1x1 image keeps the layout building.
             logo = LocationReporter.getInstance().getConverter().createImage(1, 1);
         }
-        ItemListScreen.addSpacer(contentPane, 4);
-        contentPane.addItem(new IconWidget(this, 0, 0, logo, logo));
-        ItemListScreen.addSpacer(contentPane, 4);
+        ItemListScreen.addSpacer(scrollPane, 4);
+        scrollPane.add(new IconWidget(this, 0, 0, logo, logo));
+        ItemListScreen.addSpacer(scrollPane, 4);
         for (int i = 0; i < extraLabels.length; ++i) {
-            ItemListScreen.addLabel(contentPane, extraLabels[i],
+            ItemListScreen.addLabel(scrollPane, extraLabels[i],
                     ColorFactory.createBodyStyle(false)).alignment = 1;
         }
     }
@@ -76,7 +76,7 @@ public final class WhatsNewScreen extends ScrollingScreen {
     public final int handleEvent(KeyPress keyPress) {
         // Any key other than target code 8 scrolls the content and returns 4. Code 8 returns 1.
         if (keyPress.targetCode != 8) {
-            contentPane.onKeyPress(keyPress);
+            scrollPane.findKeyHit(keyPress);
             return 4;
         }
         return 1;

@@ -5,15 +5,16 @@ package unnamed;
  */
 public final class WorkerThread extends Thread {
 
-	private final BackgroundTask task;
+	private final Runnable task;
 
 	private final LocationReporter locationReporter;
 
+	/** Runs the reporter's task on this thread. */
 	public final void run() {
-		throw new IllegalStateException("not implemented");
+		this.task.run();
 	}
 
-	public WorkerThread(LocationReporter var1, BackgroundTask var2) {
+	public WorkerThread(LocationReporter var1, Runnable var2) {
 		this.locationReporter = var1;
 		this.task = var2;
 	}

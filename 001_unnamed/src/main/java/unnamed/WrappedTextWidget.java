@@ -185,6 +185,13 @@ public class WrappedTextWidget extends ListItemBase {
       this.setHeight(height);
    }
 
+   /** Shows new text: wraps it again, refits the height and repaints. */
+   public final void setText(String text) {
+      this.onTextChanged(text);
+      this.updateHeight(this.isRoot());
+      this.setFullBounds();
+   }
+
    public final void onTextChanged(String text) {
       this.text = text;
       this.rawText = TextUtil.split(text, '\n');

@@ -30,14 +30,14 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
     }
 
     private void buildScreen() {
-        this.form = ItemHost.createFrame(false, true);
+        this.form = this.ui.createPanel(false, true);
         this.screen = (MenuList) this.form.getContent();
         // -16777216 is opaque black in ARGB.
         WrappedText header = new WrappedText(4, 0, this.getContentHeight(), this.fieldEdge, AppConfig.getString(468));
         header.color = -16777216;
         this.screen.addChild(header);
         int markerWidth = LabelledField.measureMarker(this.fieldBackground);
-        GlyphMetrics metrics = ItemHost.glyphMetrics;
+        GlyphMetrics metrics = this.ui.icons;
         this.primaryField = new WrappedLabel(0, 0, this.screen.getViewHeight(), markerWidth, 0, this.fieldBackground, this.displayedText, true, metrics);
         this.primaryField.onTextChanged(this.displayedText);
         this.screen.addChild(this.primaryField);
@@ -194,7 +194,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
     }
 
     public final boolean canLeave(boolean force) {
-        return this.canLeaveFrame(this.form);
+        return this.recordFrame(this.form);
     }
 
     public final void onStart2() {

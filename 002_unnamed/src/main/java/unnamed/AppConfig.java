@@ -584,6 +584,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 
 	/** A text entry box titled title, with the two commands, reporting to owner. */
+	/** A date and time entry form; its commands go to owner. */
+	public DateInputForm createDateInput(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+		return new DateInputForm(Display.getDisplay(midlet), owner, title, ok, cancel);
+	}
 	public TextEntryScreen createTextEntry(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
 		return new TextEntryScreen(Display.getDisplay(midlet), owner, title, ok, cancel);
 	}
@@ -722,6 +726,16 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public static boolean isWide() {
 		measureScreen();
 		return screenWidth > screenHeight;
+	}
+
+	/** My location needs the location features. */
+	public boolean supportsSave() {
+		return HelpMenuController.isEnabled();
+	}
+
+	/** The about entry is shown unless the app property ShowAbout is "false". */
+	public static boolean hasAbout() {
+		return !"false".equals(instance.getAppProperty("ShowAbout"));
 	}
 
 	// ---- location sources

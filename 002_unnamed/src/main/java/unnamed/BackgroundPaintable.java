@@ -7,7 +7,7 @@ public final class BackgroundPaintable extends FlowLayout {
     super.paint(g, x, y);
   }
 
-  public BackgroundPaintable(MapView host, boolean expand, int items) {
+  public BackgroundPaintable(LocationHistoryScreen host, boolean expand, int items) {
     super(expand, items);
   }
 }

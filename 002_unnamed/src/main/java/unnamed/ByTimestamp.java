@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class ByTimestamp extends RouteSorter {
 
-  public ByTimestamp(String accumulateOp, MapView host) {
+  public ByTimestamp(String accumulateOp, LocationHistoryScreen host) {
     super(accumulateOp, host, "ts");
   }
 
-  public final int compareRoutes(Feature a, Feature b) {
+  public final int compareRoutes(SyncSession a, SyncSession b) {
     int result = compareLongs(a.getTimestamp(), b.getTimestamp());
     return result;
   }

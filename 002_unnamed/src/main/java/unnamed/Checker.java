@@ -11,6 +11,8 @@ import java.util.Hashtable;
 public final class Checker extends TreeNode implements Locatable {
    private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
    public DataRecord root;
+   /** How the place is shown; 6 once it is saved among the favourites. */
+   public int mode;
    public byte kind;
    public Anchored geometry;
    public boolean dirty;
@@ -220,7 +222,7 @@ public final class Checker extends TreeNode implements Locatable {
       return this.getPrimaryAddress();
    }
 
-   /** The Street View panorama id of the place (field 15, as in a waypoint's names record); null when none. */
+   /** The street-level panorama id of the place (field 15, as in a waypoint's names record); null when none. */
    public final String getPanoramaId() {
       return this.root.hasField(15) ? this.root.getString(15) : null;
    }
@@ -270,6 +272,39 @@ public final class Checker extends TreeNode implements Locatable {
 
    public final boolean isPolygonal() {
       return this.isTypeDrive() || this.isTypeTransit();
+   }
+
+   /** Marker style of a friend's place on the map (0 plain, 14 located). */
+   public int markerStyle;
+   /** Sharing status of a friend's place (0 when removed). */
+   public int status;
+
+   public final Item getLocation() {
+      return this.getPoint();
+   }
+
+   public final void setLocation(Item point) {
+      this.setGeometry(point);
+   }
+
+   /** The phone number a friend can be reached at. */
+   public final String getContact() {
+      return this.getPhone();
+   }
+
+   public final boolean canContact() {
+      return !TextUtil.isEmpty(this.getDialablePhone());
+   }
+
+   /** A friend's status message. */
+   public final String getStatusText() {
+      return this.getSnippet();
+   }
+
+   /** What a search for this place again uses: its address, or its name without one. */
+   public final String getCode() {
+      String address = this.getPrimaryAddress();
+      return !TextUtil.isEmpty(address) ? address : this.getName();
    }
 
    public final Item getPoint() {
@@ -489,6 +524,26 @@ public final class Checker extends TreeNode implements Locatable {
       }
 
       return 0;
+   }
+
+   /** The int in field key of the group parent of record, or defaultValue. */
+   public static int getInt(DataRecord record, int parent, int key, int defaultValue) {
+      return getIntOr(getChild(record, parent), key, defaultValue);
+   }
+
+   /** The group in field key of record, made (empty) first when record has none. */
+   public static DataRecord getGroup(DataRecord record, int key) {
+      if (!record.hasKey(key)) {
+         addGroup(record, key);
+      }
+      return record.getRecord(key);
+   }
+
+   /** Puts a new empty group in field key of record, replacing any there. */
+   public static DataRecord addGroup(DataRecord record, int key) {
+      DataRecord group = new DataRecord(null);
+      record.setRecord(key, group);
+      return group;
    }
 
    public static DataRecord getChild(DataRecord parent, int key) {

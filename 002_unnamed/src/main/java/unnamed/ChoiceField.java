@@ -7,13 +7,13 @@ package unnamed;
 public final class ChoiceField
     extends MenuScreen2 {
 
-    private static final String firstChoiceKey = App.getString(422);
-    private static final String secondChoiceKey = App.getString(423);
-    private static final String toggleKey = App.getString(95);
-    private static final String altKey = App.getString(288);
+    private static final String firstChoiceKey = AppConfig.getString(422);
+    private static final String secondChoiceKey = AppConfig.getString(423);
+    private static final String toggleKey = AppConfig.getString(95);
+    private static final String altKey = AppConfig.getString(288);
 
     private String value;
-    public Display2 target;
+    public PageFactory target;
 
     public int mode;
     public boolean toggled;
@@ -33,26 +33,26 @@ public final class ChoiceField
     }
 
     public final void rebuild() {
-        view = Layout.create(true, true);
+        view = this.ui.createPanel(true, true);
         widget = (MenuList) view.getContent();
-        MapScreen.addLabel((MenuList) widget, App.getString(308), titleStyle);
-        MapScreen.addLabel((MenuList) widget, TextUtil.format(App.getString(433), target.label), footerStyle);
+        MapScreen.addLabel((MenuList) widget, AppConfig.getString(308), titleStyle);
+        MapScreen.addLabel((MenuList) widget, TextUtil.format(AppConfig.getString(433), target.label), footerStyle);
 
         createText(firstChoiceKey, 4);
         createText(secondChoiceKey, 4);
 
         if (target.hasOptions()) {
-            MapScreen.addLabel((MenuList) widget, App.getString(28), footerStyle);
+            MapScreen.addLabel((MenuList) widget, AppConfig.getString(28), footerStyle);
             String[] choices = target.options;
             for (int index = 0; index < choices.length; index++) {
                 createText(choices[index], 4);
             }
         }
-        MapScreen.addLabel((MenuList) widget, App.getString(349), footerStyle);
+        MapScreen.addLabel((MenuList) widget, AppConfig.getString(349), footerStyle);
 
         createText(toggleKey, 4);
 
-        if (!App.isRestricted()) {
+        if (!AppConfig.isRestricted()) {
             createText(altKey, 4);
         }
         ((MenuList) widget).selectFirstSelectable();
@@ -107,7 +107,7 @@ public final class ChoiceField
         }
     }
 
-    public ChoiceField(TaskDispatcher context, Display2 target) {
+    public ChoiceField(TaskDispatcher context, PageFactory target) {
         super(context);
         // Mode starts at 2, a value that no choice sets.
         mode = 2;

@@ -40,8 +40,8 @@ public final class ChoiceTextItem extends Directions {
         map.flags = this.flags;
         map.extras = this.extras;
         if (this.hasChildren()) {
-            map.getBlob(this.getSerial());
-            map.getNodesBetween(this.rangeStart, this.rangeEnd);
+            map.getBlob(this.getIndexId());
+            map.getNodesBetween(this.legFrom, this.legTo);
         }
 
         return map;

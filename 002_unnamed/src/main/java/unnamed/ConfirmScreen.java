@@ -127,14 +127,14 @@ public final class ConfirmScreen extends BaseScreen {
       header.color = -16777216;
       this.widget.addChild(header);
       MapScreen.addSpacer(this.widget, 4);
-      String question = TextUtil.format(questionText, DirectionsWizard.formatPoint(this.target.startPoint));
+      String question = TextUtil.format(questionText, DirectionsWizard.formatPoint(this.target.start));
       if(!this.hasPrimary) {
          MapScreen.addSizedLabel(this.widget, question, -16777216, textPaint, true);
       } else {
          this.addText(question, textPaint);
       }
 
-      String description = TextUtil.format(descriptionText, DirectionsWizard.formatPoint(this.target.endPoint));
+      String description = TextUtil.format(descriptionText, DirectionsWizard.formatPoint(this.target.end));
       if(this.hasSecondary) {
          this.addText(description, textPaint);
       } else {
@@ -194,8 +194,8 @@ public final class ConfirmScreen extends BaseScreen {
 
       // Back clears the target's choices and results before reporting choice 4.
       logEvent("b");
-      this.target.resetChoices();
-      this.target.clearResults();
+      this.target.restoreEnds();
+      this.target.markUnloaded();
       this.choice = 4;
       return 1;
    }

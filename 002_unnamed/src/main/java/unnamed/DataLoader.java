@@ -1,24 +1,24 @@
 package unnamed;
 
 public class DataLoader implements Measurable, Runnable, Layoutable {
-  private App app;
+  private AppConfig app;
 
-  public Callback callback;
+  public DataRecord callback;
 
   public boolean isReady() {
     return true;
   }
 
-  public DataLoader(Feature store, App app) {
+  public DataLoader(SyncSession store, AppConfig app) {
     this.store = store;
     this.app = app;
   }
 
-public final int measure(Projection projection) {
+public final int measure(ZoomLevel projection) {
   return 2;
 }
 
-private Feature store;
+private SyncSession store;
 
 public int getOffset() {
   return 0;
@@ -46,10 +46,10 @@ public Item getResult() {
  * owning map's data is already loaded.
  */
 public void run() {
-  Feature.setToken(store, app.getToken());
-  Feature.setVersion(store, app.getVersion());
-  Feature.setLastSyncTime(store, System.currentTimeMillis());
-  if (!MapView.getData(Feature.getOwnerMap(store)).isLoaded()) {
+  SyncSession.setToken(store, app.getToken());
+  SyncSession.setVersion(store, app.getVersion());
+  SyncSession.setLastSyncTime(store, System.currentTimeMillis());
+  if (!LocationHistoryScreen.getData(SyncSession.getOwnerMap(store)).isLoaded()) {
     store.sync();
   }
 }
@@ -58,6 +58,30 @@ public int getMaxValue() {
 }
 public int getOrder() {
   return 43;
+}
+
+/** Colors of the marker drawn for this feature; -1 leaves that part out. */
+protected int fillColor = -1;
+protected int borderColor = -1;
+
+public int getFillColor() {
+  return fillColor;
+}
+
+public int getBorderColor() {
+  return borderColor;
+}
+
+/** The feature sync (type 43) asks with an empty record. */
+public void write(java.io.DataOutput out) throws java.io.IOException {
+  byte[] bytes = new DataRecord(null).toByteArray();
+  out.writeInt(bytes.length);
+  out.write(bytes);
+}
+
+/** The reply record is kept for the sync that runs next. */
+public void read(java.io.DataInput in) throws java.io.IOException {
+  callback = Checker.readBag(null, in);
 }
 public DataLoader(boolean isClockwise) {
 }

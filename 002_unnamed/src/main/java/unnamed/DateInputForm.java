@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /**
- * Used in three roles: the start/end spec of a directions request (a ComponentHost that the
+ * Used in four roles: the start/end spec of a directions request (a ComponentHost that the
  * directions wizard fills and the route classes are built from); a date and time entry form
- * shown over the app that reports its commands to an ActionHandler; and a cached remote icon
- * (its data, key and the character it is drawn under).
+ * shown over the app that reports its commands to an ActionHandler; a cached remote icon (its
+ * data, key and the character it is drawn under); and a display style of a place.
  */
 public final class DateInputForm implements ComponentHost, CommandListener {
 
@@ -202,5 +202,20 @@ public final class DateInputForm implements ComponentHost, CommandListener {
 
     public static char getCode(DateInputForm icon) {
         return icon.code;
+    }
+
+    // ---------------------------------------------------------------- place style
+
+    /** 0 when the image of the style can be used. */
+    public int status;
+    /** The image data of the style. */
+    public byte[] payload;
+
+    /** A style of a place record (field 100 of the place): field 1 status, field 2 image data. */
+    public static DateInputForm fromStore(DataRecord record) {
+        DateInputForm style = new DateInputForm();
+        style.status = record.getInt(1);
+        style.payload = record.getBytes(2);
+        return style;
     }
 }

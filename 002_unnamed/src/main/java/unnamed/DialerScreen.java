@@ -18,7 +18,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         // The session must be set before open, because handleAction sends the dialled number to
         // it.
         this.callback = session;
-        open();
+        enter();
     }
 
     public final void onStart2() {
@@ -76,7 +76,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         if (this.active) {
             int n = -1;
             if (this.form != null) {
-                n = this.form.handleNavigation(this.form.getActiveChild());
+                n = this.form.getSelectedIndex();
             }
             buildForm();
             if (n != -1) {
@@ -125,8 +125,8 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
             if (stringBuffer2.length() > 0 && !stringBuffer2.startsWith("+")) {
                 stringBuffer2 = new StringBuffer("+").append(stringBuffer2).toString();
             }
-            callback.sendStatus(stringBuffer2);
-            close();
+            callback.sendMessage(stringBuffer2);
+            exit();
         }
     }
 }

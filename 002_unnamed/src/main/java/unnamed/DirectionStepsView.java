@@ -58,6 +58,23 @@ public final class DirectionStepsView extends NavigationHandler
 
 	public WrappedText subtitleLabel;
 
+	/** The list of steps shown under the map; it hides the metrics field of the same name. */
+	private MenuList screen;
+	/** The row to select again after a refresh. */
+	private int ind;
+
+	/** Shows route on the map, at its current leg and step. */
+	public final void display(Directions route)
+	{
+		setStateAndReset(route);
+	}
+
+	/** True while the layer shows a route. */
+	public final boolean isVisible()
+	{
+		return hasState();
+	}
+
 	public DirectionStepsView(Engine engine1, TileMapController c1, AppConfig app, SyncSession session)
 	{
 		super(engine1, c1, app, session);
@@ -914,8 +931,8 @@ public final class DirectionStepsView extends NavigationHandler
 		screen = (MenuList) currentItem.getUrl();
 		Directions tc = (Directions) state;
 		subtitleLabel = addLabel(PaintFactory.smallBoldPaint(), getCurrentTitle(), screen);
-		addLabel(TextUtil.format(fmtHeaderTitle, DirectionsWizard.formatPoint(tc.startPoint)), screen);
-		addLabel(TextUtil.format(fmtStopCount, DirectionsWizard.formatPoint(tc.endPoint)), screen);
+		addLabel(TextUtil.format(fmtHeaderTitle, DirectionsWizard.formatPoint(tc.start)), screen);
+		addLabel(TextUtil.format(fmtStopCount, DirectionsWizard.formatPoint(tc.end)), screen);
 		MenuList sc = screen;
 		if(!getCenterX()) {
 			String distanceText = null;
@@ -968,12 +985,12 @@ public final class DirectionStepsView extends NavigationHandler
 			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, RecentStringStore.emphasis);
 			streetview.wrapping = true;
 			streetview.setColors(-5636096, -5636096);
-			streetview.setPadding(4);
+			streetview.setLeftMargin(4);
 		}
 		if(NavigationHandler.isOfflineMode()) {
 			WrappedLabel but = createButton(fmtRerouteLabel, screen);
 			but.setColors(-5636096, -5636096);
-			but.setPadding(4);
+			but.setLeftMargin(4);
 		}
 		MenuList titling = screen;
 		// Buttons are indented past the step-number column (widest leg label plus 8).
@@ -1007,7 +1024,7 @@ public final class DirectionStepsView extends NavigationHandler
 				NavigationHandler.createImage(steps, titling);
 			}
 		}
-		if(state.hasTimedLeg())
+		if(((Directions) state).hasTimedLeg())
 			createButton(rerouteCommand, screen);
 		createButton(backCommand, screen);
 		// Created last with the route description as its text. getUrl and hasPendingRoute compare

@@ -153,6 +153,26 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return getNodesBetween(-1, -1);
     }
 
+    /** The polyline of the current leg; empty while there is none. */
+    public final Item[] getItems() {
+        final Item[] nodes = getNodes();
+        return nodes != null ? nodes : new Item[0];
+    }
+
+    /** The polyline node where step i of the current leg starts; 0 without steps. */
+    public final int measureSize(int i) {
+        final EmptyTile leg = getLeg();
+        if (leg == null || leg.stepCount() == 0) {
+            return 0;
+        }
+        return leg.nodeIndexOf(Math.max(0, Math.min(i, leg.stepCount() - 1)));
+    }
+
+    /** The request settings the route was asked with. */
+    public DataRecord getHeader() {
+        return startInfo;
+    }
+
     public final DateInputForm getQuery() {
         return new DateInputForm(start, end, startInfo);
     }
@@ -266,6 +286,35 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
     public final int size() {
         final EmptyTile leg = getLeg();
         return leg != null ? leg.segmentCount() : 0;
+    }
+
+    /**
+     * Hands the legs of this (rerouted) result to route, the route being followed, which keeps
+     * its ends and its settings.
+     */
+    public final void mergeFrom(Directions route) {
+        route.legs = legs;
+        route.legCount = legCount;
+        route.setLegIndex(legIndex >= 0 ? legIndex : 0);
+        route.timeInfo = timeInfo;
+        route.seconds = seconds;
+        route.rank = rank;
+        route.loaded = loaded;
+    }
+
+    /** True when the start could not be resolved to one place (status 3 of a reply). */
+    public final boolean startFailed() {
+        return !this.leftFlag;
+    }
+
+    /** True when the end could not be resolved to one place. */
+    public final boolean endFailed() {
+        return !this.rightFlag;
+    }
+
+    /** A departure time can be chosen only with the current protocol. */
+    public static boolean isTimeSelectable() {
+        return !isLegacy();
     }
 
     public final boolean isStartWalk() {
@@ -873,6 +922,19 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         }
     }
 
+    /** The reply to the route request: the route record as written by write(), read into this route. */
+    public final void read(final DataInput dataInput) throws IOException {
+        final DataRecord record = new DataRecord(RecordTags.DIRECTIONS);
+        final int length = dataInput.readInt();
+        if (length < 0) {
+            throw new IOException("Malformed directions stream.");
+        }
+        record.readFully((InputStream) dataInput, length);
+        if (!readFrom(record)) {
+            throw new IOException("Malformed directions stream.");
+        }
+    }
+
     // Encode this object into a byte stream
     public final void write(final DataOutput dataOutput) throws IOException {
         // The field layout mirrors parse(): start then end in field 5, legs under 8/9, stops in
@@ -969,6 +1031,8 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
     public int[] indexes;
     public DataRecord[] extras;
     public int currentIndex, legIndex, legCount;
+    /** The node range of the leg shown, for a transit route; -1 when the whole leg is shown. */
+    public int legFrom = -1, legTo = -1;
     public EmptyTile[] legs;
     public RemoteIconCache cache;
     public Date date;

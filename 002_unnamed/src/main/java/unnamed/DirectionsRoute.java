@@ -7,7 +7,7 @@ public final class DirectionsRoute extends Directions {
      * Parses a single-leg route. A stream that readFrom rejects raises IOException instead of
      * returning a partial route.
      */
-    public static DirectionsRoute parse(Callback source, RemoteIconCache cache) throws IOException {
+    public static DirectionsRoute parse(DataRecord source, RemoteIconCache cache) throws IOException {
         DirectionsRoute route = new DirectionsRoute(cache);
         if (route.readFrom(source)) {
             return route;
@@ -15,19 +15,21 @@ public final class DirectionsRoute extends Directions {
         throw new IOException("Malformed directions stream.");
     }
 
-    @Override
     public final int getKind() {
         return 0;
     }
 
-    @Override
-    public Callback getHeader() {
+    public DataRecord getHeader() {
         return null;
     }
 
-    @Override
     public final int getLegValue() {
-        return this.getLeg().value;
+        return this.getLeg().getCurrentStep();
+    }
+
+    /** A single-leg route shows its only leg. */
+    public final int getDefaultIndex() {
+        return 0;
     }
 
     public DirectionsRoute(RemoteIconCache cache) {
@@ -38,7 +40,6 @@ public final class DirectionsRoute extends Directions {
         super(host, null);
     }
 
-    @Override
     public final int getMaxLegs() {
         return 1;
     }

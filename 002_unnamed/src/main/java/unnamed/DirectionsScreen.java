@@ -297,6 +297,11 @@ public final class DirectionsScreen extends BaseScreen {
         }
     }
 
+    /** The route shown by item: the item itself when it is a route, else null. */
+    public static Directions findRoute(Object item) {
+        return item instanceof Directions ? (Directions) item : null;
+    }
+
     public final void setRoute(Directions directions) {
         if (directions.loaded) {
             this.messageSink.post(null);
@@ -305,7 +310,7 @@ public final class DirectionsScreen extends BaseScreen {
         // rank of 0 or more shows the reroute text, a negative rank the arrived text.
         if (directions.mode == 6) {
             if (this.previousRoute != null) {
-                directions.mergeFrom((RouteState) this.previousRoute);
+                directions.mergeFrom(this.previousRoute);
                 directions = this.previousRoute;
             }
             if (directions.rank >= 0) {
@@ -559,7 +564,7 @@ public final class DirectionsScreen extends BaseScreen {
                                     } else {
                                         appended = true;
                                     }
-                                    stringBuffer.append(PageFactory.iconText(this.ui.icons.iconFor(maneuver)));
+                                    stringBuffer.append(PageFactory.iconText(this.ui.icons.charForKey(maneuver)));
                                     if (!TextUtil.isEmpty(label)) {
                                         stringBuffer.append(" ");
                                         stringBuffer.append(label);
@@ -642,7 +647,7 @@ public final class DirectionsScreen extends BaseScreen {
                             if (value >= optionCount || value < 0) {
                                 value = defaultValue;
                             }
-                            choices.getItem(value).select();
+                            choices.getItem(value).toggle();
                         }
                         entryIndex++;
                     }
@@ -668,7 +673,7 @@ public final class DirectionsScreen extends BaseScreen {
     }
 
     private WrappedLabel createItem(String str, boolean flag) {
-        return MapScreen.addTextItem(this.form, str, flag, this.ui.icons);
+        return MapScreen.addDefaultTextLine(this.form, str, flag, this.ui.icons);
     }
 
     private int getCaretPosition() {

@@ -46,9 +46,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     private static final String fromLabel = AppConfig.getString(50);
     private static final String toLabel = AppConfig.getString(518);
 
-    private static final TextPainter fontNormal = Painters.defaultFont();
-    private static final TextPainter fontSmall = Painters.smallFont();
-    private static final TextPainter fontHeader = Painters.headerFont(false);
+    private static final TextPainter fontNormal = PaintFactory.blackPaint(false);
+    private static final TextPainter fontSmall = PaintFactory.lightPaint(false);
+    private static final TextPainter fontHeader = PaintFactory.blackBoldPaint(false);
 
     private static final String headerLabel = AppConfig.getString(289);
     private static final String errorFormat = AppConfig.getString(26);
@@ -70,7 +70,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     private MenuList formScreen;
     private OutlinedPanel dialog;
     private int stepMode;
-    private Cell navigationItem;
+    private Widget navigationItem;
     private SelectableItem startField;
     private SelectableItem endField;
     private SelectableItem modeField;
@@ -235,7 +235,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     }
 
     private void buildStepPanel() {
-        this.dialog = ItemHost.createPanel(false, false);
+        this.dialog = this.ui.createPanel(false, false);
         this.formScreen = (MenuList) this.dialog.getContent();
         switch (this.state) {
             case 7: {
@@ -265,7 +265,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 9: {
                 MapScreen.addLabel(this.formScreen, routeLabel, fontNormal);
 
-                this.modeList.clear();
+                this.modeList.clearItems();
                 MapScreen.addSelectableItem(this.formScreen, departureTimeLabel, this.modeList, fontHeader);
                 MapScreen.addSelectableItem(this.formScreen, arrivalTimeLabel, this.modeList, fontHeader);
                 MapScreen.addSelectableItem(this.formScreen, headerLabel, this.modeList, fontHeader);
@@ -281,9 +281,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(this.selectedTime);
 
-                    this.dateField = this.createLabel(this.formScreen, DateFormatter.formatDate(calendar), 0, fontHeader, -16621882);
+                    this.dateField = this.createLabel(this.formScreen, DateFormatter.formatDayMonth(calendar), 0, fontHeader, -16621882);
                     this.dateRow = createLine(this.formScreen, createRow(this.formScreen, fromLabel, 0, fontNormal, -16777216, this.dateField));
-                    this.timeField = this.createLabel(this.formScreen, DateFormatter.formatTime(calendar), 0, fontHeader, -16621882);
+                    this.timeField = this.createLabel(this.formScreen, DateFormatter.formatTimeOfDay(calendar), 0, fontHeader, -16621882);
                     this.createLine(this.formScreen, createRow(this.formScreen, toLabel, 0, fontNormal, -16777216, this.timeField));
                 } else {
                     this.timeChooser = buildWidget(this.formScreen, this.formatTime(false), false);
@@ -309,7 +309,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
         switch (this.stepMode) {
             case 0:
-                timer.setLabel("");
+                timer.setText("");
                 setState(getNextState());
                 timer.show();
                 return;
@@ -323,9 +323,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 this.timeInput.show();
                 return;
             case 2: {
-                Waypoint point = getItemPoint(getCurrentItem(this.formScreen));
+                Waypoint point = getEntry(findRowIndex(this.formScreen));
                 if (PolicyWidget.isActiveEntry(point)) {
-                    this.timer.setLabel(point.query);
+                    this.timer.setText(point.query);
                     this.setState(this.getNextState());
                     this.timer.show();
                 }
@@ -338,10 +338,10 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
                 String text;
                 if (stepMode == 3) {
-                    text = DateFormatter.formatDate(calendar);
+                    text = DateFormatter.formatDateStamp(calendar);
                     setState(13);
                 } else {
-                    text = DateFormatter.formatTime(calendar);
+                    text = DateFormatter.formatHourMinute(calendar);
                     setState(14);
                 }
                 this.timeText.setText(text);
@@ -362,16 +362,16 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                     case 1:
                         this.useNow = false;
                         this.selectedTime = this.timeInput.getDate();
-                        this.timeChooser.setText(formatTime(false));
+                        this.timeChooser.onTextChanged(formatTime(false));
                         this.state = 9;
                         break confirm;
                     case 2: {
                         String enteredText = this.timer.getText().trim();
                         String existingText = MapScreen.getTitle(formScreen);
                         if (!enteredText.equals(existingText)) {
-                            forgetLocation(Waypoint.fromQuery(existingText));
+                            addEntry(Waypoint.fromQuery(existingText));
                             if (!TextUtil.isBlank(enteredText)) {
-                                rememberLocation(Waypoint.fromQuery(enteredText));
+                                canAccept(Waypoint.fromQuery(enteredText));
                             }
                         }
                         break;
@@ -394,8 +394,8 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                             calendar.setTime(this.selectedTime);
 
                             Calendar cal = calendar;
-                            this.dateField.setText(DateFormatter.formatDate(cal));
-                            this.timeField.setText(DateFormatter.formatTime(cal));
+                            this.dateField.setText(DateFormatter.formatDayMonth(cal));
+                            this.timeField.setText(DateFormatter.formatTimeOfDay(cal));
                         }
                         state = 9;
                         break confirm;
@@ -409,7 +409,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 }
                 setState(0);
             }
-            timer.setLabel("");
+            timer.setText("");
         } else if (ServiceTable.CANCEL.equals(command) || ServiceTable.BACK.equals(command)) {
             advanceState();
             return;
@@ -424,7 +424,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 0: {
                 int event;
                 if (input instanceof KeyPress) {
-                    if (((KeyPress) input).keyCode == 20) {
+                    if (((KeyPress) input).code == 20) {
                         Waypoint temp = requestData.start;
                         requestData.start = requestData.end;
                         requestData.end = temp;
@@ -438,7 +438,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 switch (event) {
                     case -3: {
                         String title = MapScreen.getTitle(this.cursor);
-                        Cell currentItem = this.cursor.getActiveChild();
+                        Widget currentItem = this.cursor.getActiveChild();
                         int pos;
                         if (currentItem == startField) {
                             pos = 0;
@@ -497,8 +497,8 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                                         return 3;
                                     }
                                     default:
-                                        rememberLocation(getStartPoint());
-                                        rememberLocation(getEndPoint());
+                                        canAccept(getStartPoint());
+                                        canAccept(getEndPoint());
                                         return 1;
                                 }
                             }
@@ -519,7 +519,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             }
             case 1:
             case 2: {
-                if (input instanceof KeyPress && ((KeyPress) input).keyCode != 7) {
+                if (input instanceof KeyPress && ((KeyPress) input).code != 7) {
                     return 5;
                 }
                 setSelection(Waypoint.fromPoint(navigator.getCenter()));
@@ -538,8 +538,8 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                     case 1:
                         previousPoint = TreeNode.sharedInstance().previousSibling();
                         TreeNode.sharedInstance().level = 0;
-                        if (previousPoint instanceof Address) {
-                            setSelection(Waypoint.fromReader((Address) previousPoint));
+                        if (previousPoint instanceof Checker) {
+                            setSelection(Waypoint.fromReader((Checker) previousPoint));
                         }
                         WrappedText.getDisplay().reset();
                         setState(0);
@@ -634,7 +634,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
                 switch (switchPos) {
                     case 0:
-                        setSelection(Waypoint.fromLocation(settings.getHomePoint()));
+                        setSelection(Waypoint.fromLocation(settings.getPosition()));
                         break;
                     case 1:
                         setStep(0);
@@ -646,13 +646,13 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                         setState(state == 7 ? 1 : 2);
                         return 3;
                     case 4:
-                        setSelection(getItemPoint(getCurrentItem(formScreen)));
+                        setSelection(getEntry(findRowIndex(formScreen)));
                         break;
                     case 5:
                         setStep(1);
                         return 3;
                     case 6: {
-                        int index = this.modeList.selectedIndex();
+                        int index = this.modeList.indexOfSelected();
                         if (index != timeMode) {
                             useNow = false;
                             timeMode = index;
@@ -681,7 +681,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         String message = null;
         selectRequestType(request);
 
-        switch (request.status) {
+        switch (request.mode) {
             case 3: {
                 String query = null;
                 if (!request.startFailed()) {
@@ -729,7 +729,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
         switch (this.state) {
             case -1:
-                this.dismiss();
+                this.exit();
                 break;
             case 0:
                 this.buildLayout();
@@ -738,7 +738,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 4: {
                 this.pickedPoint = this.navigator.getCenter();
 
-                navigator.setCenter(state == 3 ? this.getStartPoint().location : this.getEndPoint().location);
+                navigator.setCenter(state == 3 ? this.getStartPoint().coordinates : this.getEndPoint().coordinates);
                 this.deadline = System.currentTimeMillis() + 1000L;
                 break;
             }
@@ -835,7 +835,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 7:
             case 8:
             case 9: {
-                return refreshPanel(dialog);
+                return recordFrame(dialog);
             }
 
             default:
@@ -892,7 +892,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             if (formScreen != null) {
                 itemIndex = formScreen.indexOf(this.formScreen.getActiveChild());
                 if (state == 9) {
-                    timeMod = this.modeList.selectedIndex();
+                    timeMod = this.modeList.indexOfSelected();
                 }
             }
 
@@ -927,14 +927,14 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         initFlags();
         this.requestData = data;
 
-        if (settings.isLocationPermitted() && settings.hasHomeLocation() && !hasStart()) {
-            requestData.start = Waypoint.fromLocation(settings.getHomePoint());
+        if (settings.hasSource() && settings.hasFix() && !hasStart()) {
+            requestData.start = Waypoint.fromLocation(settings.getPosition());
         }
         super.reload();
     }
 
     private void addActions(boolean askLocation, MenuList target) {
-        if (settings.isLocationPermitted() && askLocation && settings.hasHomeLocation()) {
+        if (settings.hasSource() && askLocation && settings.hasFix()) {
             buildWidget(target, shareItem, false);
         }
         this.buildWidget(target, menuTitle, false);
@@ -950,13 +950,13 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             return 5;
         }
         if (!input.isActionScroll()) {
-            return input.isActionCancel() ? this.handleInput(KeyPress.forAction(3)) : this.handleInput(input);
+            return input.isActionCancel() ? this.handleInput(KeyPress.ofCode(3)) : this.handleInput(input);
         }
-        return this.handleInput(KeyPress.forAction(4));
+        return this.handleInput(KeyPress.ofCode(4));
     }
 
     public final int handleEvent(KeyPress event) {
-        if (event.keyCode == 8) {
+        if (event.code == 8) {
             logEvent("b");
             return this.advanceState();
         }
@@ -1130,16 +1130,16 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         } else {
             source = 2;
         }
-        setItems(request.getQuery(), source);
+        loadWithMode(request.getQuery(), source);
     }
 
     private String formatTime(boolean includeTime) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(this.selectedTime);
         if (!includeTime) {
-            return TextUtil.formatPattern(DirectionsWizard.timeSeparator, DateFormatter.formatDayLabel(instance), DateFormatter.formatTimeLabel(instance));
+            return TextUtil.formatPattern(DirectionsWizard.timeSeparator, DateFormatter.formatDayMonth(instance), DateFormatter.formatTimeOfDay(instance));
         }
-        return DateFormatter.formatTimeLabel(instance);
+        return DateFormatter.formatTimeOfDay(instance);
     }
 
     public final Command2 getBackTheme() {
@@ -1189,7 +1189,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.load(form);
     }
 
-    private SelectableItem createLine(MenuList parent, Cell content) {
+    private SelectableItem createLine(MenuList parent, Widget content) {
         SelectableItem container = new SelectableItem(0, 0, rowCountOf(parent), content);
         parent.addChild(container);
         return container;
@@ -1224,10 +1224,10 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.modeList = new TextEntryScreen(false);
 
         AppConfig app = AppConfig.getInstance();
-        HttpConnection2 connection = app.connection;
-        this.timeInput = AppConfig.getInputFactory(app).createDateInput(this, DirectionsWizard.timeOptionKey, ServiceTable.CONFIRM, ServiceTable.CANCEL);
+        CellLocationRequest connection = app.connection;
+        this.timeInput = app.getFallback().createDateInput(this, DirectionsWizard.timeOptionKey, ServiceTable.CONFIRM, ServiceTable.CANCEL);
 
-        this.timeText = AppConfig.getInstance().getScreenFactory().createTextEntry(this, "", ServiceTable.CONFIRM, ServiceTable.CANCEL);
+        this.timeText = AppConfig.getInstance().getFallback().createTextEntry(this, "", ServiceTable.CONFIRM, ServiceTable.CANCEL);
         this.timeText.setConstraints(4);
 
         this.initFlags();

@@ -60,6 +60,42 @@ public final class DownloadTask implements Measurable, Runnable {
         return 38;
     }
 
+    /**
+     * The message or name/number update (type 38) as a record: name 1, path 2, size 3, type 4,
+     * data 5 (each only when set), written as an int length and the record bytes.
+     */
+    public void write(java.io.DataOutput out) throws IOException {
+        DataRecord record = new DataRecord(null);
+        if (this.name != null) {
+            record.setString(1, this.name);
+        }
+        if (this.path != null) {
+            record.setString(2, this.path);
+        }
+        if (this.size != null) {
+            record.setLong(3, this.size.longValue());
+        }
+        if (this.mimeType != null) {
+            record.setString(4, this.mimeType);
+        }
+        byte[] bytes = readData();
+        if (bytes != null) {
+            record.setBytes(5, bytes);
+        }
+        byte[] encoded = record.toByteArray();
+        out.writeInt(encoded.length);
+        out.write(encoded);
+    }
+
+    /** Once the server took the update, the handler hears about it on the UI thread. */
+    public void read(java.io.DataInput in) throws IOException {
+        Checker.readBag(null, in);
+        this.self = this;
+        if (this.canvas != null && this.handler != null) {
+            this.canvas.runLater(this);
+        }
+    }
+
     public DownloadTask(final InputStream stream) {
         this.stream = stream;
     }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * address (kind, point, query), a placemark's extended-data entry, and the static record codecs
  * for points, areas and waypoints.
  */
-public class EmptyTile implements DataSource, Pausable {
+public class EmptyTile implements DataSource, Pausable, LifecycleListener, RouteData {
 
 	// ---------------------------------------------------------------- feature configuration
 
@@ -55,6 +55,11 @@ public class EmptyTile implements DataSource, Pausable {
 		this.defaultZoom = ZoomLevel.of(2);
 		this.reportInterval = 300000L;
 		this.reportMaxInterval = 1800000L;
+		if (shiftedCoordinates) {
+			AppConfig config = AppConfig.getInstance();
+			this.shiftLat = config.getIntProperty("ShiftLat", 0);
+			this.shiftLon = config.getIntProperty("ShiftLon", 0);
+		}
 	}
 
 	public static void setDefault(EmptyTile config) {
@@ -106,8 +111,9 @@ public class EmptyTile implements DataSource, Pausable {
 		return !defaultInstance.shiftedCoordinates;
 	}
 
+	/** The satellite / map view switch is offered when the build has satellite tiles. */
 	public static boolean supportsFind() {
-		return hasDrivingDirections();
+		return hasSatellite();
 	}
 
 	/** Whether the handset has the JSR-179 location API. */
@@ -191,7 +197,307 @@ public class EmptyTile implements DataSource, Pausable {
 		return startupComplete;
 	}
 
-	// ---------------------------------------------------------------- startup watcher
+	// ---------------------------------------------------------------- route line
+
+	/** The route drawn as one line on the map. */
+	private Directions route;
+	/** Line width in pixels and color offset of the line. */
+	public int width = 3;
+	public int color;
+	/** Extra lines drawn with the route (one per leg), or null. */
+	private Item[][] legGrid;
+
+	/** One route drawn on the map as a single line through its nodes. */
+	public EmptyTile(Directions route) {
+		this.route = route;
+	}
+
+	public void setLegGrid(Item[][] grid) {
+		legGrid = grid;
+	}
+
+	/** The points of the route's steps, where labels go. */
+	public Item[] getRouteSteps() {
+		return route.getLegNodes();
+	}
+
+	/** The line itself: all nodes of the current leg. */
+	public Item[] getAltRoutes() {
+		return route.getNodes();
+	}
+
+	/** Label color of a step: the start green, the end red, the others orange. */
+	public int getStepAt(int index) {
+		Item[] steps = getRouteSteps();
+		if (index == 0) {
+			return -16711936;
+		}
+		return (steps != null && index == steps.length - 1) ? -65536 : -16384;
+	}
+
+	public Item[][] getLegGrid() {
+		return legGrid;
+	}
+
+	public int getLegCount() {
+		return (route.legs == null) ? 0 : route.legs.length;
+	}
+
+	public int getSegmentCount() {
+		return route.size();
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	/** Thickness grows with the zoom level, from 2 pixels up to twice the width. */
+	public int measure(ZoomLevel zoom) {
+		return Math.max(2, Math.min(width * 2, zoom.level - 9));
+	}
+
+	public int getOffset() {
+		return color;
+	}
+
+	// ---------------------------------------------------------------- settings
+
+	public static EmptyTile getSettings() {
+		return defaultInstance;
+	}
+
+	public static EmptyTile settings() {
+		return defaultInstance;
+	}
+
+	/** Test builds show extra diagnostic text and clear data left by older versions. */
+	public boolean isEnabled() {
+		return testBuild;
+	}
+
+	/** The app property ResetTerms asks once to show the terms again. */
+	public boolean resetTermsRequested() {
+		return "true".equals(AppConfig.getInstance().getAppProperty("ResetTerms"))
+				&& AppConfig.getInstance().getStorage().read("TERMS_RESET_DONE") == null;
+	}
+
+	public void clearResetTerms() {
+		AppConfig.getInstance().getStorage().write("TERMS_RESET_DONE", new byte[] { 1 });
+	}
+
+	/** A partner shown on the about screen: app properties PartnerName and PartnerLogo. */
+	public boolean isAvailable() {
+		return getTitle() != null || getImage() != null;
+	}
+
+	public String getTitle() {
+		return AppConfig.getInstance().getAppProperty("PartnerName");
+	}
+
+	public ImageWrapper getImage() {
+		String name = AppConfig.getInstance().getAppProperty("PartnerLogo");
+		if (name == null) {
+			return null;
+		}
+		try {
+			return new ImageWrapper(Image.createImage(name));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The visible map as a record: center 1, width 2, height 3, zoom level 4. */
+	public static DataRecord describeView(Item center, int width, int height, int zoom) {
+		DataRecord record = new DataRecord(null);
+		record.setRecord(1, encodeItem(center));
+		record.setInt(2, width);
+		record.setInt(3, height);
+		record.setInt(4, zoom);
+		return record;
+	}
+
+	// ---------------------------------------------------------------- China coordinate shift
+
+	/** Offset in microdegrees between the shifted (China) and the true coordinates. */
+	private int shiftLat;
+	private int shiftLon;
+
+	public static EmptyTile coordinateShifter() {
+		return defaultInstance;
+	}
+
+	/** True coordinates to the shifted ones the China map tiles use. */
+	public Item shift(Item point) {
+		return new Item(point.latitude + shiftLat, point.longitude + shiftLon);
+	}
+
+	public Item unshift(Item point) {
+		return new Item(point.latitude - shiftLat, point.longitude - shiftLon);
+	}
+
+	// ---------------------------------------------------------------- snapping to the route
+
+	/** Meters added to the shown accuracy when the snapped position is off the road. */
+	public static int correction = 50;
+	private Item[] snapNodes;
+	private boolean snapEnabled;
+
+	public static EmptyTile getSnapper() {
+		return defaultInstance;
+	}
+
+	public static boolean isSnapEnabled() {
+		return defaultInstance.snapEnabled && defaultInstance.snapNodes != null;
+	}
+
+	/** Snaps positions to the nodes of a route; null turns snapping off. */
+	public void setSnapRoute(Item[] nodes) {
+		snapNodes = nodes;
+		snapEnabled = nodes != null && nodes.length > 0;
+	}
+
+	/** The route node closest to the point, or the point itself without a route. */
+	public Item snap(Item point) {
+		if (snapNodes == null || point == null) {
+			return point;
+		}
+		Item best = point;
+		long bestDistance = Long.MAX_VALUE;
+		for (int i = 0; i < snapNodes.length; i++) {
+			long d = snapNodes[i].distanceSquared(point);
+			if (d < bestDistance) {
+				bestDistance = d;
+				best = snapNodes[i];
+			}
+		}
+		return best;
+	}
+
+	/** True when the point lies within correction meters of the route. */
+	public boolean isOnRoad(Item point) {
+		Item snapped = snap(point);
+		return snapped != null && point != null && snapped.distanceTo(point) <= correction;
+	}
+
+	// ---------------------------------------------------------------- street-level preview log
+
+	public static void onAlternateSizeChanged(boolean enabled) {
+		EventLog.appendEvent((short) 40, "s", enabled ? "1" : "0");
+	}
+
+	public static void onLabelRequested(boolean forward, int count) {
+		EventLog.appendEvent((short) 40, forward ? "n" : "p", String.valueOf(count));
+	}
+
+	public static void onPreviewCancelled() {
+		EventLog.appendEvent((short) 40, "c", "");
+	}
+
+	// ---------------------------------------------------------------- lifecycle
+
+	/** Hears the app's lifecycle through the menu navigation. */
+	public static LifecycleListener sharedListener() {
+		return defaultInstance;
+	}
+
+	public void onStart() {
+		shown = true;
+	}
+
+	public void onResume() {
+		shown = true;
+	}
+
+	/** Going to the background: the events logged so far are sent. */
+	public void onStop() {
+		shown = false;
+		flushPending();
+	}
+
+	public void onDestroy() {
+		shown = false;
+		flushPending();
+	}
+
+	// ---------------------------------------------------------------- accounts
+
+	/**
+	 * Signs in in the background: posts the account type, user, password, service and the
+	 * CAPTCHA token and answer (when given) as a form to "/accounts/ClientLogin" on the server.
+	 * A reply line "Auth=<token>" stores the token as the account and publishes it as the
+	 * dispatcher parameter Auth; the session's listeners then hear onStart, or onStop on failure.
+	 */
+	public static void a(final String user, final String password, final String service,
+			final String account, final AuthSession session, final String accountType,
+			final String captchaToken, final String captchaAnswer) {
+		new Thread(new Runnable() {
+			public void run() {
+				String token = null;
+				try {
+					StringBuffer form = new StringBuffer();
+					form.append("accountType=").append(Checker.encodeUrl(accountType));
+					form.append("&Email=").append(Checker.encodeUrl(user));
+					form.append("&Passwd=").append(Checker.encodeUrl(password));
+					form.append("&service=").append(Checker.encodeUrl(service));
+					if (captchaToken != null) {
+						form.append("&logintoken=").append(Checker.encodeUrl(captchaToken));
+					}
+					if (captchaAnswer != null) {
+						form.append("&logincaptcha=").append(Checker.encodeUrl(captchaAnswer));
+					}
+					token = postLogin(form.toString().getBytes());
+				} catch (IOException e) {
+					EventLog.logError("AUTH", e);
+				}
+				if (token != null) {
+					AppConfig.getInstance().getStorage().write("ACCOUNT_" + account, token.getBytes());
+					TileMapController.current().putName("Auth", token);
+					AuthSession.notifyStart();
+				} else {
+					AuthSession.notifyStop();
+				}
+			}
+		}).start();
+	}
+
+	private static String postLogin(byte[] body) throws IOException {
+		String base = defaultInstance.getServerAddress();
+		int path = base.indexOf('/', base.indexOf("//") + 2);
+		String url = ((path < 0) ? base : base.substring(0, path)) + "/accounts/ClientLogin";
+		CellLocationRequest connection = AppConfig.getInstance().getRequestFactory().configure(url, true);
+		try {
+			connection.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			connection.setHeader("Content-Length", String.valueOf(body.length));
+			DataOutputStream out = connection.openOutputStream();
+			out.write(body);
+			out.close();
+			if (connection.getResponseCode() != 200) {
+				return null;
+			}
+			String reply = new String(Checker.readAllBytes(connection.openInputStream()));
+			int start = reply.indexOf("Auth=");
+			if (start < 0) {
+				return null;
+			}
+			int end = reply.indexOf('\n', start);
+			return reply.substring(start + 5, (end < 0) ? reply.length() : end).trim();
+		} finally {
+			connection.close2();
+		}
+	}
+
+	/** The stored token of the account, or null when not signed in. */
+	public static String f(String account) {
+		byte[] token = AppConfig.getInstance().getStorage().read("ACCOUNT_" + account);
+		return (token == null) ? null : new String(token);
+	}
+
+	/** Signs out: forgets the stored local account. */
+	public static void Y() {
+		AppConfig.getInstance().getStorage().write("ACCOUNT_local", null);
+	}
+
+	// ---------------------------------------------------------------- startup watcher	// ---------------------------------------------------------------- startup watcher
 
 	/** The default that was in place when this watcher was made. */
 	public EmptyTile previousDefault;
@@ -215,6 +521,8 @@ public class EmptyTile implements DataSource, Pausable {
 			defaultZoom = previousDefault.defaultZoom;
 			reportInterval = previousDefault.reportInterval;
 			reportMaxInterval = previousDefault.reportMaxInterval;
+			shiftLat = previousDefault.shiftLat;
+			shiftLon = previousDefault.shiftLon;
 		}
 	}
 
@@ -486,6 +794,10 @@ public class EmptyTile implements DataSource, Pausable {
 		int scaledW = (w >= h) ? size : Math.max(1, w * size / h);
 		int scaledH = (h >= w) ? size : Math.max(1, h * size / w);
 		return image.scale(scaledW, scaledH);
+	}
+
+	public ImageWrapper createBlankImage(int width, int height) {
+		return createImage(width, height);
 	}
 
 	public ImageWrapper createRgbImage(int[] rgb, int width, int height, boolean alpha) {

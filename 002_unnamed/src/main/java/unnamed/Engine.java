@@ -137,7 +137,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				return;
 			}
 		}
-		NavigationHandler handler = this.mapCanvas.currentHandler();
+		NavigationHandler handler = this.mapCanvas.getActiveLayer();
 		if (handler != null && handler.handleKey(keyPress)) {
 			repaint();
 			return;
@@ -199,6 +199,21 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		updateSoftKeys();
 		repaint();
+	}
+
+	/** The menu shows "map view" instead of "satellite" while the satellite view is on. */
+	public final boolean isEditing() {
+		return isSatelliteShown();
+	}
+
+	/** The menu shows "hide traffic" while traffic is on. */
+	public final boolean hasSelection() {
+		return isTrafficOn();
+	}
+
+	/** Clearing the map is offered while some layer shows something. */
+	public final boolean canPrint() {
+		return hasLayers();
 	}
 
 	/** Opens a link outside the app (a call, a web site). */
@@ -290,12 +305,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (!suspended && !TreeNode.sharedInstance().locked) {
 			markActivity();
 			if (AppConfig.isTouchScreen()) {
-				mapCanvas.currentHandler().onTouch();
+				mapCanvas.getActiveLayer().onTouch();
 				preview.onTouch();
 				gpsMarker.onTouch();
 				taskDispatcher.onTouch();
 			}
-			NavigationHandler handler = this.mapCanvas.currentHandler();
+			NavigationHandler handler = this.mapCanvas.getActiveLayer();
 			AppConfig messages = this.notifier;
 			KeyPress.ofCode(0);
 			messages.clearMessage();
@@ -306,14 +321,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					PageFactory gvSettings = PageFactory.getInstance();
 					int barHeight = this.screenHeight - gvSettings.softKeyHeight;
 					int ay = AppConfig.reserveBottomBar() ? barHeight - 16 : barHeight;
-					if (floatState.y >= ay) {
+					if (floatState.yPos >= ay) {
 						int rightWidth = PageFactory.getInstance().commandWidth(rightCommand());
 						int leftWidth = PageFactory.getInstance().commandWidth(leftCommand());
 						int cmd = 0;
 						int x = this.screenWidth - rightWidth;
-						if (floatState.x > x) {
+						if (floatState.xPos > x) {
 							cmd = !this.toolBar.isMenuOpen() ? 6 : 8;
-						} else if (floatState.x < leftWidth) {
+						} else if (floatState.xPos < leftWidth) {
 							cmd = 5;
 						}
 						if (cmd != 0) {
@@ -327,17 +342,17 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 								&& (!taskDispatcher.passesInput() || !handleOverlayInput(floatState))) :
 						!handler.handlePointer(floatState)) && !handleOverlayInput(floatState)) {
 					if (canScroll()) {
-						if ((floatState.isClick() || AppConfig.tapOnPress() && floatState.isPressed())
+						if ((floatState.isPressed() || AppConfig.tapOnPress() && floatState.isPressed())
 								&& this.pendingLocation != null) {
 							PageFactory gvSettings = PageFactory.getInstance();
-							int px = floatState.x - gvSettings.cursorWidth / 2;
-							int py = floatState.y - gvSettings.cursorHeight / 2;
+							int px = floatState.xPos - gvSettings.cursorWidth / 2;
+							int py = floatState.yPos - gvSettings.cursorHeight / 2;
 							Offset rp = new Offset(px, py);
 							centerOn(
 									this.pendingLocation.offset(rp.x, rp.y, tiles.zoom()));
 							onKeyEvent(KeyPress.ofCode(7));
-						} else if (floatState.isDragged()) {
-							Offset rg = floatState.dragOffset;
+						} else if (floatState.isTypeMouse()) {
+							Offset rg = floatState.payload;
 							if (rg != null) {
 								centerOn(
 										pendingLocation.offset(rg.x, rg.y, tiles.zoom()));
@@ -355,7 +370,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				this.pendingUrl = null;
 				openLink(str);
 			}
-			if (!floatState.isDragged()) {
+			if (!floatState.isTypeMouse()) {
 				repaint();
 				return;
 			}
@@ -404,9 +419,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 				if (this.preview.update()) {
 					needsRepaint = true;
-					this.mapCanvas.currentHandler().invalidate();
+					this.mapCanvas.getActiveLayer().invalidate();
 				}
-				dirty |= this.mapCanvas.currentHandler().updateAnimation();
+				dirty |= this.mapCanvas.getActiveLayer().updateAnimation();
 				Task c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
@@ -449,9 +464,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			case 2: {
 				boolean isTask = taskDispatcher.hasResults();
 				taskDispatcher.closeMenu();
-				mapCanvas.currentHandler().invalidate();
+				mapCanvas.getActiveLayer().invalidate();
 				if (isTask) {
-					mapCanvas.routeLayer.setResults(taskDispatcher.results());
+					mapCanvas.resultsList.setResults(taskDispatcher.results());
 					return true;
 				}
 				break;
@@ -460,8 +475,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			case 9:
 				break;
 			case 12: {
-				NavigationHandler state = mapCanvas.currentHandler();
-				if (state != null && state.equals(mapCanvas.trafficLayer)
+				NavigationHandler state = mapCanvas.getActiveLayer();
+				if (state != null && state.equals(mapCanvas.trafficUi)
 						&& state.handleKey(new KeyPress(35, 35, 0, false))) {
 					runSelectedAction();
 					return true;
@@ -503,7 +518,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				showText(AppConfig.getString(352));
 			} else if (!eziCommand.equals(ToolBar.SATELLITE) && !eziCommand.equals(ToolBar.MAP_VIEW)) {
 				if (eziCommand.equals(ToolBar.CLEAR_MAP)) {
-					mapCanvas.summaryPanel.setCursor(-1);
+					mapCanvas.layersUI.setCursor(-1);
 					setTraffic(false);
 					setHandler(null);
 					clearState(false);
@@ -557,7 +572,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 							this.taskDispatcher.showRoute(result);
 						}
 					} else {
-						this.mapCanvas.addRoute(result);
+						this.mapCanvas.addAtEnd(result);
 					}
 				} else {
 					statusListener.deliver(result);
@@ -595,10 +610,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	private void openLink(String url) {
+	public final void openLink(String url) {
 		try {
 			String target = url.substring(url.indexOf(58) + 1);
-			NavigationHandler handler = this.mapCanvas.currentHandler();
+			NavigationHandler handler = this.mapCanvas.getActiveLayer();
 			if (handler.handleLink(url, target)) {
 				return;
 			}
@@ -674,12 +689,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			} else {
 				tiles.setCenter(TreeNode.sharedInstance().root().center());
 				gpsMarker.stopFollowing();
-				setHandler(mapCanvas.summaryPanel);
-				mapCanvas.summaryPanel.invalidate();
+				setHandler(mapCanvas.layersUI);
+				mapCanvas.layersUI.invalidate();
 			}
-			mapCanvas.currentHandler().refreshContent();
+			mapCanvas.getActiveLayer().refreshContent();
 		}
-		NavigationHandler st = mapCanvas.currentHandler();
+		NavigationHandler st = mapCanvas.getActiveLayer();
 		if (st instanceof DirectionStepsView) {
 			TreeNode curStep = (Directions) st.selectedItem();
 			if (selected != null) {
@@ -717,7 +732,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					}
 					showMessage(site.errorMessage);
 				} else {
-					mapCanvas.showResults(site, overlayCanvas);
+					mapCanvas.onRouteLoaded(site, overlayCanvas);
 				}
 			}
 			if (loadable.needsRepaint()) {
@@ -731,7 +746,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (taskDispatcher.isMenuShown()) {
 			taskDispatcher.closeMenu();
 		}
-		SearchResultsPanel sp = mapCanvas.routeLayer;
+		SearchResultsPanel sp = mapCanvas.resultsList;
 		if (!isPriority) {
 			if (site.mode != 1) {
 				sp.clear();
@@ -764,15 +779,15 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				answerTerms(false);
 				return;
 			case 4:
-				mapCanvas.routeLayer.clear();
+				mapCanvas.resultsList.clear();
 				break;
 			case 5:
 				showSelectedItem(false);
 				return;
 			case 6:
 				taskDispatcher.closeMenu();
-				mapCanvas.routeLayer.openSelected();
-				Route currentNearbyQuery = ((PageFactory) mapCanvas.routeLayer.selectedItem()).route;
+				mapCanvas.resultsList.openSelected();
+				Route currentNearbyQuery = ((PageFactory) mapCanvas.resultsList.selectedItem()).route;
 				moveTo(currentNearbyQuery.center, false);
 				tiles.setZoomLevel(currentNearbyQuery.zoom);
 				taskDispatcher.logAction("o");
@@ -1045,7 +1060,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				return ServiceTable.CLOSE;
 			}
 			Command2 okCmd = null;
-			NavigationHandler state = this.mapCanvas.currentHandler();
+			NavigationHandler state = this.mapCanvas.getActiveLayer();
 			if (state != null) {
 				okCmd = state.leftCommand();
 			}
@@ -1070,7 +1085,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 			} else {
 				Command2 item2 = null;
-				NavigationHandler state = this.mapCanvas.currentHandler();
+				NavigationHandler state = this.mapCanvas.getActiveLayer();
 				if (state != null) {
 					item2 = state.rightCommand();
 				}
@@ -1089,7 +1104,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final boolean canScroll() {
-		return (this.mapCanvas.currentHandler().allowsScrolling())
+		return (this.mapCanvas.getActiveLayer().allowsScrolling())
 				&& (!this.toolBar.isMenuOpen())
 				&& ((this.taskDispatcher.activeTask == null) || (this.taskDispatcher.activeTask.allowsScrolling()));
 	}
@@ -1146,7 +1161,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void onResume() {
-		LocationHistoryScreen lh = this.mapCanvas.overlayLayer;
+		LocationHistoryScreen lh = this.mapCanvas.overlay;
 		if (lh != null) {
 			lh.reload();
 			this.toolBar.refresh();
@@ -1155,7 +1170,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void onHistoryLoaded(boolean flag) {
 		if (flag) {
-			LocationHistoryScreen lhScreen = this.mapCanvas.overlayLayer;
+			LocationHistoryScreen lhScreen = this.mapCanvas.overlay;
 			if (lhScreen != null) {
 				lhScreen.show();
 			}
@@ -1273,7 +1288,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void setHandler(NavigationHandler handler) {
-		if (handler != this.mapCanvas.trafficLayer) {
+		if (handler != this.mapCanvas.trafficUi) {
 			statusListener.reset();
 		}
 		mapCanvas.setHandler(handler);
@@ -1367,7 +1382,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void centerOn(Item loc) {
 		gpsMarker.stopFollowing();
 		tiles.setCenter(loc.offset(0, 0, tiles.zoom()));
-		mapCanvas.currentHandler().invalidate();
+		mapCanvas.getActiveLayer().invalidate();
 	}
 
 	public final void searchNearby(String query) {
@@ -1419,7 +1434,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void showTasks() {
-		mapCanvas.showTasks(taskDispatcher);
+		mapCanvas.handleCommand(taskDispatcher);
 	}
 
 	private void markActivity() {
@@ -1512,6 +1527,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		taskDispatcher.routeStore().save(dir);
 	}
 
+	/** The location marker moved while following: the map moves with it. */
+	public final void update(Item position, boolean gps) {
+		moveTo(position, gps);
+	}
+
 	/** Memory ran low: the cached screen image is dropped. */
 	public final void update() {
 		resetCache();
@@ -1594,10 +1614,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				this.trafficSession, this.resultHandler, this.syncSession, eziDisplay,
 				this.gpsMarker);
 		this.overlayCanvas = new MapCanvas(resultListener, this.tiles,
-				this.mapCanvas.routeLayer, this);
+				this.mapCanvas.resultsList, this);
 		this.taskDispatcher = new TaskDispatcher(eziDisplay, this.toolBar,
 				this.authSession, this.tiles, mainAc, resultListener, eziMIDlet, startUrl,
-				this.mapCanvas.trafficLayer, checkTermsAccepted(), this.mapCanvas.overlayLayer,
+				this.mapCanvas.trafficUi, checkTermsAccepted(), this.mapCanvas.overlay,
 				this);
 		this.menuNav = new NavigationHandler(eziDisplay, this.taskDispatcher);
 		AuthSession.setNavigation(this.menuNav);

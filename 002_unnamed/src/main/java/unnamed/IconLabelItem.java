@@ -12,9 +12,9 @@ public final class IconLabelItem extends ImageBox {
 
     public final void paint(Painter onion, int g2d, int interpolationType) {
         if (this.label != null) {
-            // Centres the label on half of owner.body.getViewHeight(). The base image is never
+            // Centres the label on half of owner.widget.getViewHeight(). The base image is never
             // painted.
-            onion.drawImage(this.label, g2d + owner.body.getViewHeight() / 2 - this.label.getImageWidth() / 2, interpolationType);
+            onion.drawImage(this.label, g2d + owner.widget.getViewHeight() / 2 - this.label.getImageWidth() / 2, interpolationType);
         }
     }
 }

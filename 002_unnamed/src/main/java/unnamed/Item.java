@@ -143,6 +143,10 @@ public class Item implements Anchored {
 		return new Item(lat, lon);
 	}
 
+	public void write(DataOutput out) throws IOException {
+		write(this, out);
+	}
+
 	public static void write(Item item, DataOutput out) throws IOException {
 		out.writeInt(item.latitude);
 		out.writeInt(item.longitude);

@@ -7,6 +7,13 @@ public final class KeyPress {
         return new KeyPress(Integer.MIN_VALUE, Integer.MIN_VALUE, code, code, false);
     }
 
+    /** Set once a handler has used the key, so no one else acts on it. */
+    public boolean consumed;
+
+    public final void cancel() {
+        this.consumed = true;
+    }
+
     public final int rawCode;
     public final int character;
     public final int code;

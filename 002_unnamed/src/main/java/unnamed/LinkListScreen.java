@@ -32,7 +32,7 @@ public final class LinkListScreen extends BaseScreen {
             EmptyTile storedPlaceList = this.source.getPlaces();
 
             for (int i = 0; i < storedPlaceList.size(); ++i) {
-                VectorPath pl = storedPlaceList.get(i);
+                VectorPath pl = (VectorPath) storedPlaceList.get(i);
                 // Only shown or highlighted places that have field 17 get a section.
                 if (pl.isShown() || pl.isHighlighted()) {
                     DataRecord rec = pl.renderer.data;
@@ -59,7 +59,7 @@ public final class LinkListScreen extends BaseScreen {
                     // iterate through the links
                     for (int j = 0; j < rec.count(17); ++j) {
                         // Field 17 holds indexes of link records, which are read from the source.
-                        DataRecord linkRec = this.source.readFrom(rec.getIndex(17, j));
+                        DataRecord linkRec = this.source.getBlob(rec.getIndex(17, j));
 
                         // add the label
                         if (linkRec.has(1)) {
@@ -97,7 +97,7 @@ public final class LinkListScreen extends BaseScreen {
     }
 
     public final boolean canLeave(boolean forward) {
-        return handleInputMode(this.delegate);
+        return recordFrame(this.delegate);
     }
 
     public final int handleKey(InputEvent ev) {
@@ -131,23 +131,23 @@ public final class LinkListScreen extends BaseScreen {
         return 3;
     }
 
-    public final Command2 getSecondaryCommand() {
+    public final Command2 getBackTheme() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
-    public final void onEnter() {
+    public final void onStart2() {
         this.buildLinkList();
     }
 
-    public final void rebuildView() {
+    public final void onRefresh() {
         this.buildLinkList();
     }
 
-    public final Command2 getPrimaryCommand() {
+    public final Command2 getTheme() {
         return ServiceTable.BACK;
     }
 
-    public final void releaseView() {
+    public final void onStop2() {
         this.delegate = null;
         this.form = null;
     }

@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class LocationHistoryScreen extends MapListScreen implements ListModelListener, TextEntryListener {
+public final class LocationHistoryScreen extends PlaceLinkHandler implements ViewListener, ActionHandler {
   // Screen string constants
   private static final String TITLE = AppConfig.getString(420);
   private static final String MAP_LINK_LABEL = AppConfig.getString(158);
 
-  private static final InputSpec STATUS_INPUT = InputSpec.create(AppConfig.getString(346), InputSpec.textFlags, 5);
-  private static final InputSpec NUMBER_INPUT = InputSpec.create(AppConfig.getString(346), InputSpec.textFlags, 5);
+  private static final Command2 STATUS_INPUT = Command2.create(AppConfig.getString(346), Command2.TYPE_DEFAULT, 5);
+  private static final Command2 NUMBER_INPUT = Command2.create(AppConfig.getString(346), Command2.TYPE_DEFAULT, 5);
 
   // Ids of entries that have already been viewed.
   private static final Hashtable VIEWED = new Hashtable();
 
-  private static boolean extraEnabled = FeatureFlags.isExtraEnabled();
+  private static boolean extraEnabled = FileBrowser.hasPhotoLocation();
 
   private static final String HEADER_TEXT =
       AppConfig.getString(414) + "   " + AppConfig.getString(412);
@@ -24,21 +24,21 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     new StringBuffer().append(HEADER_TEXT).append("\n").append(NOTE_TEXT).toString();
   }
 
-  private final FriendEntry configListener;
-  private final MapOverlay defaultOverlay;
-  private final InputControl statusField;
-  private final InputControl numberField;
-  private final Session session;
+  private final SyncSession configListener;
+  private final GpsMarker defaultOverlay;
+  private final TextEntryScreen statusField;
+  private final TextEntryScreen numberField;
+  private final MenuCanvas session;
   private final Hashtable markersById = new Hashtable();
   private final Vector markers = new Vector();
-  private final TextStyle[] actionIcons;
-  private final TextStyle[] activeRowStyles;
-  private final TextStyle[] inactiveRowStyles;
-  private final TextStyle nameStyle;
-  private final TextStyle backgroundStyle;
-  private final TextStyle[] optionIcons;
+  private final TextPainter[] actionIcons;
+  private final TextPainter[] activeRowStyles;
+  private final TextPainter[] inactiveRowStyles;
+  private final TextPainter nameStyle;
+  private final TextPainter backgroundStyle;
+  private final TextPainter[] optionIcons;
 
-  public final TextStyle timeStyle;
+  public final TextPainter timeStyle;
 
   // Keys for paging and jumping in the list, with and without a qwerty keyboard.
   private static char pageKey = ' ';
@@ -48,11 +48,11 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   private static char numericHomeKey = '2';
 
   private AppConfig config;
-  private FriendEntry closeHandler;
+  private SyncSession closeHandler;
   private boolean active;
   private boolean changed;
-  private FriendList friendList;
-  private FriendEntry rowIds;
+  private PageFactory friendList;
+  private SyncSession rowIds;
   private Vector entries;
   private boolean tracking;
 
@@ -62,28 +62,28 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   private Vector sortedClusters = new Vector();
   private int clusterIndex;
   private Vector pendingEntries;
-  private OptionItem optionNormal;
-  private OptionItem optionFlagged;
-  private OptionItem optionHidden;
-  private Button confirmButton;
+  private DecoratedLine optionNormal;
+  private DecoratedLine optionFlagged;
+  private DecoratedLine optionHidden;
+  private WrappedLabel confirmButton;
 
   private int savedTab;
   private int savedFocus[];
 
   private byte previousMode = 0;
-  private ControlSet controls = new ControlSet(null);
-  private Button nextTabLink;
-  private Button prevTabLink;
-  private Button mapLink;
+  private PageLoadTask controls = new PageLoadTask(null);
+  private WrappedLabel nextTabLink;
+  private WrappedLabel prevTabLink;
+  private WrappedLabel mapLink;
   private Vector order;
-  private Command[] sortOrders;
-  public Navigator navigator;
+  private RouteSorter[] sortOrders;
+  public TaskDispatcher navigator;
 
   private static void logAction(String value) {
     EventLog.log((short) 61, "a", value);
   }
 
-  public void addMarker(MapMarker event) {
+  public void addMarker(IconEntry event) {
     markersById.put(event.id, event);
     markers.addElement(event);
   }
@@ -104,82 +104,82 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     logAction("lv");
   }
 
-  private void addMapLink(Panel panel) {
+  private void addMapLink(MenuList panel) {
     if (LayoutHelper.isMapLinkEnabled()) {
-      mapLink = addLink(MAP_LINK_LABEL, panel, 4);
+      mapLink = addButton(MAP_LINK_LABEL, panel, 4);
       mapLink.setColors(-5636096, -5636096);
     }
   }
 
-  private Button addNotice(String name, Panel panel) {
-    Button menuComp =
-        new Button(0, 0, Layouts.availableWidth(panel), 4, 0, bodyStyle, name, false, metrics.layoutFlags);
+  private WrappedLabel addNotice(String name, MenuList panel) {
+    WrappedLabel menuComp =
+        new WrappedLabel(0, 0, MapScreen.getWidth(panel), 4, 0, bodyFont, name, false, screen.icons);
     menuComp.setColors(-5636096, -65536);
-    menuComp.focusable = true;
+    menuComp.hovered = true;
 
     FlowLayout container = createRow();
-    container.focusable = true;
-    container.add(menuComp);
+    container.hovered = true;
+    container.addChild(menuComp);
 
-    panel.add(container);
+    panel.addChild(container);
 
     return menuComp;
   }
 
   private FlowLayout createRow() {
-    return new ActionRow(this, false, 1);
+    return new BackgroundPaintable(this, false, 1);
   }
 
-  private Button addActionButton(String label, Panel panel) {
-    Button c =
-        new Button(4, 0, Layouts.availableWidth(panel), TextMetrics.lineHeight(bodyStyle), 0, bodyStyle, label,
-            false, metrics.layoutFlags);
-    c.focusable = true;
-    c.setInset(4);
-    panel.add(c);
+  private WrappedLabel addActionButton(String label, MenuList panel) {
+    WrappedLabel c =
+        new WrappedLabel(4, 0, MapScreen.getWidth(panel), LabelledField.measureMarker(bodyFont), 0, bodyFont, label,
+            false, screen.icons);
+    c.hovered = true;
+    c.setLeftMargin(4);
+    panel.addChild(c);
 
     return c;
   }
 
-  private OptionItem addOption(Panel panel, String label,
-      InputControl cb, TextStyle[] checkedIcons) {
+  private DecoratedLine addOption(MenuList panel, String label,
+      TextEntryScreen cb, TextPainter[] checkedIcons) {
     OptionMarker m = new OptionMarker(checkedIcons[0], cb);
-    OptionItem titem =
-        new OptionItem(0, 0, Layouts.availableWidth(panel), checkedIcons[0],
-            label, metrics.layoutFlags, checkedIcons, m, 0);
-    titem.focusable = true;
+    DecoratedLine titem =
+        new DecoratedLine(0, 0, MapScreen.getWidth(panel), checkedIcons[0],
+            label, screen.icons, checkedIcons, m, 0);
+    titem.hovered = true;
     titem.setWrap(true);
-    panel.add(titem);
+    panel.addChild(titem);
     return titem;
   }
 
-  private int addText(Panel panel, String text,
+  private int addText(MenuList panel, String text,
       int margin) {
-    TextView ft =
-        new TextView(0, 0, panel.getWidth(), bodyStyle, text);
+    WrappedText ft =
+        new WrappedText(0, 0, panel.getWidth(), bodyFont, text);
     ft.setWrap(true);
     ft.setAnchor(1);
-    ft.color = bodyStyle.getColor();
-    panel.add(ft);
+    ft.color = bodyFont.getKind();
+    panel.addChild(ft);
     ft.setPadding(2);
     return Math.max(margin, ft.getWidth());
   }
 
-  private static TextView createText(int width, String value,
-      TextStyle f) {
-    TextView ph = new TextView(0, 0, width, f, value);
-    ph.color = f.getColor();
+  private static WrappedText createText(int width, String value,
+      TextPainter f) {
+    WrappedText ph = new WrappedText(0, 0, width, f, value);
+    ph.color = f.getKind();
     ph.invalidate();
-    ph.focusable = true;
+    ph.hovered = true;
 
     return ph;
   }
 
-  public String getName() {
+  public String updateRoute() {
     return TITLE;
   }
 
-  public FriendEntry getSelf() {
+  public SyncSession getSelf() {
     return getEntry(0);
   }
 
@@ -197,10 +197,10 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return result;
   }
 
-  public boolean onBack() {
+  public boolean handleBack() {
     logState();
 
-    return super.onBack();
+    return super.handleBack();
   }
 
   public static void doRefresh(LocationHistoryScreen scr) {
@@ -227,7 +227,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return scr.config;
   }
 
-  public static Session sessionOf(LocationHistoryScreen scr) {
+  public static MenuCanvas sessionOf(LocationHistoryScreen scr) {
     return scr.session;
   }
 
@@ -235,7 +235,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return scr.pendingEntries;
   }
 
-  public static ControlSet controlsOf(LocationHistoryScreen scr) {
+  public static PageLoadTask controlsOf(LocationHistoryScreen scr) {
     return scr.controls;
   }
 
@@ -244,81 +244,81 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   }
 
   private void openPicker() {
-    navigator.showPicker(new FriendEntry(this, false, false, false));
+    navigator.showPicker(new SyncSession(this, false, false, false));
   }
 
   private void refreshView() {
     // invalidate the view item.
     clearCache();
-    listView = null;
-    listPanel = null;
+    lastItem = null;
+    lastContext = null;
 
-    if (model.getMode() == 3) // LIST
+    if (state.getMode() == 3) // LIST
     {
-      showList();
+      stop();
     }
-    else if (model.getMode() == 2) // DETAILS
+    else if (state.getMode() == 2) // DETAILS
     {
-      showDetails();
+      pause();
     }
-    else if (model.getMode() == 1) // MAP
+    else if (state.getMode() == 1) // MAP
     {
-      showMap();
+      resumeState();
     }
   }
 
   private void clearCache() {
     // invalidate the view item.
-    detailsView = null;
-    detailsPanel = null;
+    lastRouteItem = null;
+    lastRouteContext = null;
   }
 
-  public void onClose() {
+  public void clearRoute() {
     saveTabState(0);
-    super.onClose();
+    super.clearRoute();
   }
 
-  public void onReset() {
-    super.onReset();
+  public void onResume() {
+    super.onResume();
     tracking = false;
   }
 
   public void release() {
-    deactivate();
+    reset();
     friendList = null;
     overlays.setOverlay(defaultOverlay);
     tracking = false;
   }
 
-  public void deactivate() {
-    super.deactivate();
+  public void reset() {
+    super.reset();
     active = false;
     overlays.setOverlay(defaultOverlay);
   }
 
-  public void onSelfRefreshed(boolean hidden) {
-    if (model != null) {
-      FriendEntry item = getEntry(0);
+  public void onVisibilityChanged(boolean hidden) {
+    if (state != null) {
+      SyncSession item = getEntry(0);
       configListener.notifyChanged();
       item.touch();
-      if (isActive()) {
+      if (isReady()) {
         clearCache();
-        if (model.getMode() == 3) {
-          showList();
+        if (state.getMode() == 3) {
+          stop();
         }
       }
     }
   }
 
-  public void onSelfChanged(boolean restored) {
-    if (model != null) {
-      FriendEntry item = getEntry(0);
+  public void onEnabledChanged(boolean restored) {
+    if (state != null) {
+      SyncSession item = getEntry(0);
       configListener.notifyChanged();
       item.touch();
-      if (isActive()) {
+      if (isReady()) {
         clearCache();
-        if (model.getMode() == 3) {
-          showList();
+        if (state.getMode() == 3) {
+          stop();
         }
       }
     }
@@ -342,7 +342,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     sb.append("|");
     sb.append("s");
     sb.append("=");
-    switch (model.getMode()) {
+    switch (state.getMode()) {
     default:
     case 0:
       return;
@@ -360,7 +360,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     sb.append("|");
     sb.append("t");
     sb.append("=");
-    if (model.getSelection() != 0) {
+    if (state.getCursor() != 0) {
       sb.append("f");
     }
     else {
@@ -376,17 +376,17 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
    * @param index The index
    * @return The entry
    */
-  public FriendEntry getEntry(int index) {
+  public SyncSession getEntry(int index) {
     if (entries != null) {
-      return (FriendEntry) entries.elementAt(index);
+      return (SyncSession) entries.elementAt(index);
     }
     else {
       return null;
     }
   }
 
-  public boolean isActive() {
-    if (super.isActive()) {
+  public boolean isReady() {
+    if (super.isReady()) {
       if (active) {
         return true;
       }
@@ -395,7 +395,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   }
 
   private boolean canAnimate() {
-    FriendEntry item = getSelectedEntry();
+    SyncSession item = getSelectedEntry();
 
     if ((item == null)
         || (!isLocatable(item))) {
@@ -410,24 +410,24 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return true;
   }
 
-  private static boolean isLocatable(FriendEntry item) {
+  private static boolean isLocatable(SyncSession item) {
     return (item != null)
-        && (item.profile.getLocation() != null)
+        && (item.store.getLocation() != null)
         && item.hasLocation()
         && ((item.isSelf) || (item.isRecent())
             || VIEWED.containsKey(item.getId()));
   }
 
-  private FriendEntry getSelectedEntry() {
-    if ((model != null)
-        && (model.getMode() != 0)
-        && (model.getSelection() != -1)) {
-      return getEntry(model.getSelection());
+  private SyncSession getSelectedEntry() {
+    if ((state != null)
+        && (state.getMode() != 0)
+        && (state.getCursor() != -1)) {
+      return getEntry(state.getCursor());
     }
     return null;
   }
 
-  private void markViewed(FriendEntry item) {
+  private void markViewed(SyncSession item) {
     if (item != null) {
       boolean origValid = isLocatable(item);
       VIEWED.put(item.getId(), item.getId());
@@ -437,27 +437,27 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  private static View findDeepestFocus(View s) {
-    View last = null;
+  private static Widget findDeepestFocus(Widget s) {
+    Widget last = null;
 
     if ((s != null)
-        && s.hasFocusedChild()) {
-      View iter = s;
+        && s.isCurrent()) {
+      Widget iter = s;
       do {
         last = iter;
-        iter = iter.getFocusedChild();
+        iter = iter.getActiveWidget();
       } while (last != iter);
       return iter;
     }
     return last;
   }
 
-  private void updateStyle(FriendEntry item) {
+  private void updateStyle(SyncSession item) {
     if (isLocatable(item)) {
-      item.profile.markerStyle = 14;
+      item.store.markerStyle = 14;
     }
     else {
-      item.profile.markerStyle = 0;
+      item.store.markerStyle = 0;
     }
   }
 
@@ -475,30 +475,30 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   }
 
   private void saveTabState(int tab) {
-    if (container != null && container instanceof TabContainer) {
-      tab = ((TabContainer) container).selectedTab;
-      Vector tabs = ((TabContainer) container).getTabs();
+    if (currentItem != null && currentItem instanceof ListMenu) {
+      tab = ((ListMenu) currentItem).selectedIndex;
+      Vector tabs = ((ListMenu) currentItem).getItems();
       for (int i = 0; i < tabs.size(); i++) {
-        ViewGroup content = (ViewGroup) ((Tab) tabs.elementAt(i)).content;
-        savedFocus[i] = content.indexOf(content.getFocused());
+        WidgetContainer content = (WidgetContainer) ((Painter) tabs.elementAt(i)).item;
+        savedFocus[i] = content.indexOf(content.getActiveChild());
       }
     }
     savedTab = tab;
   }
 
-  private void restoreTabState(TabContainer tabs) {
+  private void restoreTabState(ListMenu tabs) {
     for (int i = 0; i < savedFocus.length; i++) {
-      Panel content = (Panel) ((Tab) tabs.getTabs().elementAt(i)).content;
+      MenuList content = (MenuList) ((Painter) tabs.getItems().elementAt(i)).content;
       int index = savedFocus[i];
-      if (index >= 0 && index < content.getChildCount()) {
-        content.setFocus(content.getChild(index));
+      if (index >= 0 && index < content.childCount()) {
+        content.focusItem(content.childAt(index));
         content.invalidate();
       }
     }
-    tabs.selectTab(savedTab);
+    tabs.setSelectedIndex(savedTab);
   }
 
-  public static boolean handleScrollKey(KeyPress event, Panel panel) {
+  public static boolean handleScrollKey(KeyPress event, MenuList panel) {
     char page = pageKey;
     char home = homeKey;
     char homeUpper = homeKeyUpper;
@@ -506,11 +506,11 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       page = numericPageKey;
       home = numericHomeKey;
     }
-    if (event.getChar() == page) {
+    if (event.asChar() == page) {
       panel.scroll(2);
       return true;
     }
-    if (event.getChar() != home && event.getChar() != homeUpper) {
+    if (event.asChar() != home && event.asChar() != homeUpper) {
       return false;
     }
     panel.setAnchor(2);
@@ -518,47 +518,47 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return true;
   }
 
-  public View createContactLink(Profile profile, Panel panel, int indent) {
+  public Widget createContactLink(Checker profile, MenuList panel, int indent) {
     return !TextUtil.isEmpty(profile.getContact()) && profile.canContact()
-        ? addLink(contactLabel, panel, indent) : null;
+        ? addButton(contactLabel, panel, indent) : null;
   }
 
-  public void setModel(SelectionModel newModel) {
+  public void setModel(ItemHost newModel) {
     overlays.setAnimations((MapAnimation[]) null);
-    model = newModel;
+    state = newModel;
     cluster(true);
     if (newModel != null) {
-      mapController.attach(this);
+      view.attach(this);
       setMode(newModel.getMode());
-      updateMap();
+      update();
       refresh();
-      overlays.setOverlay(((FriendList) newModel).getOverlay());
+      overlays.setOverlay(((PageFactory) newModel).getOverlay());
     }
   }
 
-  public boolean onPanelShown(ViewContainer shown, Panel panel) {
-    if (shown != null && panel != null && model.getMode() == 3) {
-      restoreTabState((TabContainer) shown);
+  public boolean setRoute(OutlinedPanel shown, MenuList panel) {
+    if (shown != null && panel != null && state.getMode() == 3) {
+      restoreTabState((ListMenu) shown);
     }
-    return super.onPanelShown(shown, panel);
+    return super.setRoute(shown, panel);
   }
 
   public void restoreFocus() {
-    int selected = model.getSelection();
-    if (model.getMode() == 3 && selected != -1 && pendingFocusId != -1L) {
-      View row = (View) rowIds.viewOf(new Long(pendingFocusId));
+    int selected = state.getCursor();
+    if (state.getMode() == 3 && selected != -1 && pendingFocusId != -1L) {
+      Widget row = (Widget) rowIds.viewOf(new Long(pendingFocusId));
       if (row != null) {
-        panel.setFocus(row);
-        panel.invalidate();
+        currentContext.focusItem(row);
+        currentContext.invalidate();
       }
       pendingFocusId = -1L;
     }
   }
 
   /**
-   * Callback that the model has changed. This will update the ui.
+   * Callback that the state has changed. This will update the ui.
    */
-  public void onListChanged(FriendList pts, boolean moveVisible) {
+  public void onListChanged(PageFactory pts, boolean moveVisible) {
     if (pts.isFailed()) {
       SettingsLauncher.open();
     }
@@ -570,22 +570,22 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         saveTabState(0);
         pendingFocusId = -1;
 
-        if (model != null) {
-          FriendEntry item = getSelectedEntry();
+        if (state != null) {
+          SyncSession item = getSelectedEntry();
           if (item != null) {
             selectedId = item.getId().longValue();
           }
 
           // In the list, keep the focused row selected.
-          if (model.getMode() == 3) {
-            Long focusedId = (Long) rowIds.idOf(getFocusedView(container));
+          if (state.getMode() == 3) {
+            Long focusedId = (Long) rowIds.idOf(findDeepestFocus(currentItem));
             if (focusedId != null) {
               pendingFocusId = focusedId.longValue();
               selectedId = pendingFocusId;
             }
             moveVisible = false;
           }
-          pts.mode = model.getMode();
+          pts.mode = state.getMode();
         }
         else {
           pts.mode = 3;
@@ -593,8 +593,8 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
 
         // Map the existing entries by id.
         Hashtable locMap = new Hashtable();
-        if (model != null) {
-          for (int i = 0; i < model.size(); i++) {
+        if (state != null) {
+          for (int i = 0; i < state.size(); i++) {
             locMap.put(getEntry(i).getId(), getEntry(i));
           }
         }
@@ -605,9 +605,9 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         pendingEntries = new Vector();
         entries = new Vector(pts.size());
         for (int i = 0, length = pts.size(); i < length; i++) {
-          Profile source = (Profile) pts.getElement(i);
-          FriendEntry item =
-              new FriendEntry(i == 0, source);
+          Checker source = (Checker) pts.getElement(i);
+          SyncSession item =
+              new SyncSession(i == 0, source);
           entries.addElement(item);
 
           if (item.isSelf) {
@@ -616,7 +616,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
             }
           }
 
-          if ((model == null) && (item.isSelf)
+          if ((state == null) && (item.isSelf)
               && (selectedId == -1)) {
             pts.select(i);
             pendingFocusId = item.getId().longValue();
@@ -630,11 +630,11 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
             pendingEntries.addElement(item);
           }
 
-          FriendEntry orig = (FriendEntry) locMap.get(item.getId());
+          SyncSession orig = (SyncSession) locMap.get(item.getId());
 
           if (orig != null) {
             if (item.getVersion().equals(orig.getVersion())) {
-              MapMarker jLoc = (MapMarker) markersById.get(item.getId());
+              IconEntry jLoc = (IconEntry) markersById.get(item.getId());
               if (jLoc != null) {
                 jLoc.seen = true;
               }
@@ -644,7 +644,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
             }
           }
           else {
-            MapMarker jLoc = (MapMarker) markersById.get(item
+            IconEntry jLoc = (IconEntry) markersById.get(item
                 .getId());
             if (jLoc != null) {
               jLoc.seen = true;
@@ -659,7 +659,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
 
         // Drop markers of entries that are gone.
         for (int i = 0; i < markers.size(); i++) {
-          MapMarker jLoc = (MapMarker) markers.elementAt(i);
+          IconEntry jLoc = (IconEntry) markers.elementAt(i);
           if (!jLoc.seen) {
             markersById.remove(jLoc.id);
             markers.removeElementAt(i);
@@ -669,21 +669,21 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         }
 
         if (!elementsChanged.isEmpty()) {
-          ControlSet map = new ControlSet(
+          PageLoadTask map = new PageLoadTask(
               elementsChanged, this, session);
-          RequestQueue.getInstance().add(map);
+          TileMapController.current().add(map);
         }
         boolean reloadPicker =
-            (moveVisible && ((tracking) || (model == null)));
+            (moveVisible && ((tracking) || (state == null)));
         attachModel(pts);
         if (reloadPicker) {
           if (pts.focusIndex < 0) {
             if (pts.size() > 0) {
-              select(0);
+              selectIndex(0);
             }
           }
           else {
-            select(pts.focusIndex);
+            selectIndex(pts.focusIndex);
           }
 
           focusSelection(true);
@@ -696,31 +696,31 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  private void sendVisibility(FriendEntry item, LongList filID,
+  private void sendVisibility(SyncSession item, LongList filID,
       LongList showID) {
     if (!item.isVisible())
     {
       LongList visitID = new LongList();
       visitID.add(item.getId());
 
-      Command cmdVisit =
-          new Command(visitID, null, session, null);
-      RequestQueue.getInstance().add(cmdVisit);
+      RouteSorter cmdVisit =
+          new RouteSorter(visitID, null, session, null);
+      TileMapController.current().add(cmdVisit);
 
       item.setVisible(true);
     }
 
-    statusBar.show(AppConfig.getString(177), 2);
+    platform.show(AppConfig.getString(177), 2);
 
-    InputControl cmdHide =
-        new InputControl(null, null, null, null, null,
+    TextEntryScreen cmdHide =
+        new TextEntryScreen(null, null, null, null, null,
             null, showID, filID,
             session,
             new ResultHandler(this));
-    RequestQueue.getInstance().add(cmdHide);
+    TileMapController.current().add(cmdHide);
   }
 
-  private static String getSuffix(FriendEntry lfs) {
+  private static String getSuffix(SyncSession lfs) {
     if (lfs.hasLocation()) {
       if (!lfs.isVisible()) {
         return " \u0001h";
@@ -734,10 +734,10 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return null;
   }
 
-  public LocationHistoryScreen(Host screen, ScreenState screenState,
-      RequestQueue mainList, AppConfig stateStatic, Session app,
-      FriendEntry mapScreen, AppConfig listScreen,
-      FriendEntry listItemHidden, MapOverlay filGroup) {
+  public LocationHistoryScreen(Engine screen, ToolBar screenState,
+      TileMapController mainList, AppConfig stateStatic, MenuCanvas app,
+      SyncSession mapScreen, AppConfig listScreen,
+      SyncSession listItemHidden, GpsMarker filGroup) {
     super(screen, mainList, stateStatic, mapScreen);
     new LongList();
     clusterIndex = -1;
@@ -748,90 +748,90 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     defaultOverlay = filGroup;
     active = false;
 
-    TextStyle l8fR =
-        StyleFactory.create(false, true, -16777216);
-    TextStyle s8tF =
-        StyleFactory.create(false, false, -16777216);
-    TextStyle l8fSR =
-        StyleFactory.create(false, true, -7566196);
-    TextStyle s8tSF =
-        StyleFactory.create(false, false, -7566196);
-    backgroundStyle = StyleFactory.background();
+    TextPainter l8fR =
+        PaintFactory.createFont(false, true, -16777216);
+    TextPainter s8tF =
+        PaintFactory.createFont(false, false, -16777216);
+    TextPainter l8fSR =
+        PaintFactory.createFont(false, true, -7566196);
+    TextPainter s8tSF =
+        PaintFactory.createFont(false, false, -7566196);
+    backgroundStyle = PaintFactory.smallBoldPaint();
     nameStyle =
-        new ScaledStyle(StyleFactory.bold(), FriendList
+        new VectorPath(PaintFactory.createFont(2, true, -16777216), PageFactory
             .getTheme().emphasis);
-    timeStyle = StyleFactory.create(false, false, -9211021);
+    timeStyle = PaintFactory.createFont(false, false, -9211021);
 
     activeRowStyles =
-        new TextStyle[] {
-            new ScaledStyle(
+        new TextPainter[] {
+            new VectorPath(
                 l8fR,
-                FriendList.getTheme().emphasis),
+                PageFactory.getInstance().icons),
             s8tF, s8tF };
     inactiveRowStyles =
-        new TextStyle[] { l8fSR,
+        new TextPainter[] { l8fSR,
             s8tSF, s8tSF };
 
-    TextStyle icon =
-        StyleFactory.create(false, true, -12885085);
-    TextStyle iconSel =
-        StyleFactory.highlight(false);
-    optionIcons = new TextStyle[] { icon, iconSel };
+    TextPainter icon =
+        PaintFactory.createFont(false, true, -12885085);
+    TextPainter iconSel =
+        PaintFactory.mutedPaint(false);
+    optionIcons = new TextPainter[] { icon, iconSel };
 
-    TextStyle action =
-        StyleFactory.checkmark(true);
-    actionIcons = new TextStyle[] { action };
+    TextPainter action =
+        PaintFactory.blackPaint(true);
+    actionIcons = new TextPainter[] { action };
 
     statusField = AppConfig.getInstance().getInputFactory().createField(this, AppConfig.getString(144),
-        STATUS_INPUT, InputDefaults.defaultFlags);
+        STATUS_INPUT, ServiceTable.primaryPort);
     numberField = AppConfig.getInstance().getInputFactory().createField(this, AppConfig.getString(145),
-        NUMBER_INPUT, InputDefaults.defaultFlags);
+        NUMBER_INPUT, ServiceTable.primaryPort);
     numberField
         .setInputMode(4);
 
     sortOrders =
-        new Command[] {
-            new PrimaryCommand(
+        new RouteSorter[] {
+            new ByTimestamp(
                 AppConfig.getString(226), this),
-            new SecondaryCommand(
+            new NameComparator(
                 AppConfig.getString(223), this),
-            new Command(AppConfig.getString(224),
+            new RouteSorter(AppConfig.getString(224),
                 this) };
-    configListener = new FriendEntry(this, (FriendRow) null);
+    configListener = new SyncSession(this, (TitledFrame) null);
     config.addListener(configListener);
   }
 
-  private View buildHeader(FriendEntry entry, int width) {
-    AvatarView avatar = new AvatarView(entry, markersById, 2, metrics);
-    AgeLabel ageLabel = null;
+  private Widget buildHeader(SyncSession entry, int width) {
+    FeatureItem avatar = new FeatureItem(entry, markersById, 2, screen);
+    OffsetPaintable ageLabel = null;
     int ageWidth = 0;
     width -= 12;
-    int iconWidth = metrics.getIconSize(2) + 6 + 8;
+    int iconWidth = screen.getIconSize(2) + 6 + 8;
     String age = formatAge(entry.getAge(), entry.isSelf);
     if (!TextUtil.isEmpty(age)) {
       // Align the age text with the name's baseline.
-      int offset = nameStyle.getHeight() - timeStyle.getHeight();
-      ageLabel = new AgeLabel(this, 0, 0, Integer.MAX_VALUE, timeStyle, age, offset);
-      ageLabel.color = timeStyle.getColor();
+      int offset = nameStyle.getFontHeight() - timeStyle.getFontHeight();
+      ageLabel = new OffsetPaintable(this, 0, 0, Integer.MAX_VALUE, timeStyle, age, offset);
+      ageLabel.color = timeStyle.getKind();
       ageLabel.invalidate();
       ageWidth = ageLabel.size;
     }
-    String name = entry.profile.getName().trim();
+    String name = entry.store.getName().trim();
     String suffix = getSuffix(entry);
     if (suffix != null) {
       name = name + suffix;
     }
-    TextView nameView = new TextView(0, 0, width - iconWidth - ageWidth, nameStyle, name);
-    nameView.color = nameStyle.getColor();
+    WrappedText nameView = new WrappedText(0, 0, width - iconWidth - ageWidth, nameStyle, name);
+    nameView.color = nameStyle.getKind();
     nameView.invalidate();
     String sourceId = entry.getSourceId();
-    TextView sourceView = null;
+    WrappedText sourceView = null;
     if (!TextUtil.isEmpty(sourceId)) {
-      sourceView = new TextView(0, 0, width - iconWidth, bodyStyle, sourceId);
-      sourceView.color = nameStyle.getColor();
+      sourceView = new WrappedText(0, 0, width - iconWidth, bodyFont, sourceId);
+      sourceView.color = nameStyle.getKind();
       sourceView.invalidate();
     }
-    TextView descriptionView = null;
+    WrappedText descriptionView = null;
     if (entry.hasLocation()) {
       StringBuffer buffer = new StringBuffer();
       if (entry.hasLocation()) {
@@ -851,30 +851,30 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         buffer.append(AppConfig.getString(166));
       }
       String text = buffer.toString();
-      descriptionView = new TextView(0, 0, width - iconWidth, bodyStyle, text);
-      descriptionView.focusable = true;
-      descriptionView.color = bodyStyle.getColor();
+      descriptionView = new WrappedText(0, 0, width - iconWidth, bodyFont, text);
+      descriptionView.hovered = true;
+      descriptionView.color = bodyFont.getKind();
       descriptionView.invalidate();
     }
-    ViewGroup column = new FlowLayout(false, 0);
+    WidgetContainer column = new FlowLayout(false, 0);
     if (ageLabel != null) {
-      ViewGroup nameRow = new FlowLayout(true, 4);
-      nameRow.add(nameView);
-      nameRow.add(ageLabel);
-      column.add(nameRow);
+      WidgetContainer nameRow = new FlowLayout(true, 4);
+      nameRow.addChild(nameView);
+      nameRow.addChild(ageLabel);
+      column.addChild(nameRow);
     }
     else {
-      column.add(nameView);
+      column.addChild(nameView);
     }
     if (sourceView != null) {
-      column.add(sourceView);
+      column.addChild(sourceView);
     }
     if (descriptionView != null) {
-      column.add(descriptionView);
+      column.addChild(descriptionView);
     }
     FlowLayout header = new FlowLayout(true, 4);
     header.add(avatar);
-    header.add(column);
+    header.addChild(column);
     header.setPadding(4);
     return header;
   }
@@ -884,43 +884,43 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
    * nothing changed since the last run.
    */
   private void cluster(boolean force) {
-    if (force || clusters == null || lastZoom != mapView.getZoom().level) {
-      lastZoom = mapView.getZoom().level;
+    if (force || clusters == null || lastZoom != engine.getZoom().level) {
+      lastZoom = engine.getZoom().level;
       clusters.setSize(0);
       sortedClusters.setSize(0);
       clusterIndex = -1;
-      ScreenPoint other = new ScreenPoint();
-      long radius = metrics.getDimension((byte) 14) / 2;
+      Offset other = new Offset();
+      long radius = screen.widthFor((byte) 14) / 2;
       long maxDistance = radius * radius;
       int count;
-      if (model != null) {
-        count = model.size();
+      if (state != null) {
+        count = state.size();
       }
       else {
         count = 0;
       }
       boolean centered = false;
       if (count > 0) {
-        centered = indexAt(mapView.getCenter()) == model.getSelection();
+        centered = indexAt(engine.getCenter()) == state.getCursor();
       }
       for (int i = 0; i < count; i++) {
-        FriendEntry entry = getEntry(i);
+        SyncSession entry = getEntry(i);
         updateStyle(entry);
-        if (entry.profile.markerStyle != 0) {
-          entry.profile.setLocation(entry.location);
-          Item point = entry.profile.getLocation();
+        if (entry.store.markerStyle != 0) {
+          entry.store.setLocation(entry.location);
+          Item point = entry.store.getLocation();
           if (point != null) {
             boolean joined = false;
-            mapView.toScreen(point, screenPoint);
+            engine.toScreen(point, history);
             int size = clusters.size();
             for (int j = 0; j < size; j++) {
               LongList cluster = (LongList) clusters.elementAt(j);
-              FriendEntry first = getEntry((int) cluster.get(0));
-              mapView.toScreen(first.profile.getLocation(), other);
-              if ((long) (other.x - screenPoint.x) * (other.x - screenPoint.x)
-                  + (long) (other.y - screenPoint.y) * (other.y - screenPoint.y) <= maxDistance) {
+              SyncSession first = getEntry((int) cluster.get(0));
+              engine.toScreen(first.store.getLocation(), other);
+              if ((long) (other.x - history.x) * (other.x - history.x)
+                  + (long) (other.y - history.y) * (other.y - history.y) <= maxDistance) {
                 joined = true;
-                entry.profile.setLocation(first.location);
+                entry.store.setLocation(first.location);
                 cluster.add(i);
                 break;
               }
@@ -940,16 +940,16 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       // Order the clusters by distance from the first located entry.
       LongList distances = new LongList();
       for (int i = 0; i < count; i++) {
-        FriendEntry entry = getEntry(i);
-        if (entry.profile.getLocation() != null) {
-          Item point = entry.profile.getLocation();
+        SyncSession entry = getEntry(i);
+        if (entry.store.getLocation() != null) {
+          Item point = entry.store.getLocation();
           distances.setSize(0);
           int clusterCount = sortedClusters.size();
           for (int j = 0; j < clusterCount; j++) {
             distances.add(getEntry((int) ((LongList) sortedClusters.elementAt(j)).get(0))
-                .profile.getLocation().distanceTo(point));
+                .store.getLocation().distanceTo(point));
           }
-          Sorter.sortByKeys(sortedClusters, distances);
+          FormBox.sortElementsByKey(sortedClusters, distances);
           break;
         }
       }
@@ -960,17 +960,17 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  public void updateMap() {
-    super.updateMap();
+  public void update() {
+    super.update();
 
-    if ((model != null)
+    if ((state != null)
         && (mapState.isVisible())) {
       cluster(false);
 
       if (canAnimate()) {
-        FriendEntry item = getSelectedEntry();
+        SyncSession item = getSelectedEntry();
 
-        overlays.setOverlay((MapOverlay) null);
+        overlays.setOverlay((GpsMarker) null);
 
         int animTime =
             (int) (item.getTravelTime() * 2L);
@@ -991,90 +991,90 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  public void showMapMode() {
-    FriendEntry item = getSelectedEntry();
+  public void resumeState() {
+    SyncSession item = getSelectedEntry();
 
     if ((item != null) && (!isLocatable(item))) {
-      model.select(-1);
+      state.setCursor(-1);
       selectAtCenter();
     }
     else {
       focusSelection(false);
     }
-    super.showMapMode();
+    super.resumeState();
   }
 
   public void selectAtCenter() {
-    int index = indexAt(mapView.getCenter());
+    int index = indexAt(engine.getCenter());
 
     if (index != -1) {
       if (!isLocatable(getEntry(index))) {
-        model.setMode((byte) 0);
+        state.setStateCode((byte) 0);
       }
       else {
-        model.select(index);
+        state.setCursor(index);
       }
     }
     else {
-      model.setMode((byte) 0);
+      state.setStateCode((byte) 0);
     }
 
-    updateMap();
+    update();
   }
 
-  public void showList() {
-    if (model == null) {
+  public void stop() {
+    if (state == null) {
       return;
     }
 
     // Index order of the entries, sorted by the first sort order.
     order = new Vector();
-    for (int i = 0; i < model.size(); i++) {
+    for (int i = 0; i < state.size(); i++) {
       order.addElement(new Integer(i));
     }
 
-    Sorter.sort(order, sortOrders[0]);
-    super.showList();
+    FormBox.sortElements(order, sortOrders[0]);
+    super.stop();
   }
 
   public void resetSelection() {
-    if ((model != null)
-        && (model.size() > 0)) {
+    if ((state != null)
+        && (state.size() > 0)) {
       if (!config.isRestricted()) {
-        select(0);
+        selectIndex(0);
       }
       else {
-        select(-1);
+        selectIndex(-1);
       }
     }
   }
 
   public void goBack() {
-    if (model.getMode() == 2) {
+    if (state.getMode() == 2) {
       setMode(previousMode);
     }
     else {
-      showMapMode();
-      updateMap();
+      resumeState();
+      update();
     }
   }
 
-  public void showDetails() {
-    if (model.getMode() != 2) {
+  public void pause() {
+    if (state.getMode() != 2) {
       previousMode =
-          model.getMode();
+          state.getMode();
     }
-    super.showDetails();
+    super.pause();
   }
 
-  public void onSelfLocation(Item location,
+  public void onResult(Item location,
       Long accuracy, boolean moved) {
-    if (model != null) {
-      FriendEntry item = getEntry(0);
+    if (state != null) {
+      SyncSession item = getEntry(0);
 
       if (location != null) {
         item.location = location;
-        item.profile.setLocation(location);
+        item.store.setLocation(location);
         item.setUpdateTime(System.currentTimeMillis());
         if (accuracy == null) {
           item.setAccuracy(-1L);
@@ -1090,10 +1090,10 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         tracking = true;
       }
 
-      if (isActive()) {
+      if (isReady()) {
         clearCache();
-        if (model.getMode() == 3) {
-          showList();
+        if (state.getMode() == 3) {
+          stop();
         }
       }
     }
@@ -1105,25 +1105,25 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       return true;
     }
     if (event.code == 22) {
-      closeHandler.handle((FriendEntry) null);
+      closeHandler.handle((SyncSession) null);
       return true;
     }
-    if (model.getMode() != 3 || !handleScrollKey(event, panel)) {
-      statusBar.setMessage("");
-      if (event.getChar() != '#') {
-        Profile selectedProfile = (Profile) getSelectedItem();
+    if (state.getMode() != 3 || !handleScrollKey(event, currentContext)) {
+      platform.setMessage("");
+      if (event.asChar() != '#') {
+        Checker selectedProfile = (Checker) getCurrentItem();
         boolean handled;
-        if (model != null && selectedProfile != null) {
-          if (event.code == 8 && model.getMode() == 2) {
-            showMapMode();
-            updateMap();
+        if (state != null && selectedProfile != null) {
+          if (event.code == 8 && state.getMode() == 2) {
+            resumeState();
+            update();
             handled = true;
           }
-          else if (event.code == 7 && model.getMode() == 1) {
+          else if (event.code == 7 && state.getMode() == 1) {
             handled = true;
             logState();
-            showDetails();
-            updateMap();
+            pause();
+            update();
           }
           else {
             handled = false;
@@ -1133,19 +1133,19 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
           handled = false;
         }
         if (!handled) {
-          int selected = model.getSelection();
-          byte mode = model.getMode();
-          char key = event.getChar();
+          int selected = state.getCursor();
+          byte mode = state.getMode();
+          char key = event.asChar();
           boolean consumed;
           if (mode == 3) {
             consumed = true;
           }
-          else if (key != prevKey && key != nextKey) {
+          else if (key != prevKeyCode && key != nextKeyCode) {
             consumed = false;
           }
           else {
             String action;
-            if (key != prevKey) {
+            if (key != prevKeyCode) {
               action = "nf";
             }
             else {
@@ -1153,11 +1153,11 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
             }
             EventLog.log((short) 61, "a", action);
             if (mode == 0 && selected != -1) {
-              select(selected);
+              selectIndex(selected);
               consumed = true;
               focusSelection(true);
             }
-            else if (model.size() > 1) {
+            else if (state.size() > 1) {
               cluster(false);
               int size = sortedClusters.size();
               if (size == 0) {
@@ -1181,7 +1181,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
                   itemPos = 0;
                 }
                 int step;
-                if (key != prevKey) {
+                if (key != prevKeyCode) {
                   step = 1;
                 }
                 else {
@@ -1189,7 +1189,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
                 }
                 // Step through the clusters until another locatable entry is found.
                 int index;
-                FriendEntry entry;
+                SyncSession entry;
                 do {
                   LongList cluster = (LongList) sortedClusters.elementAt(clusterPos);
                   itemPos += step;
@@ -1209,9 +1209,9 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
                   entry = getEntry(index);
                 } while (index != selected && !isLocatable(entry));
                 if (index != selected) {
-                  select(index);
+                  selectIndex(index);
                   focusSelection(true);
-                  if (model.getMode() == 2) {
+                  if (state.getMode() == 2) {
                     logState();
                   }
                   consumed = true;
@@ -1235,40 +1235,40 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         }
       }
       else {
-        if (model.getMode() == 3) {
-          selectForView(getFocusedView(container));
+        if (state.getMode() == 3) {
+          selectForView(findDeepestFocus(currentItem));
           markViewed(getSelectedEntry());
           focusSelection(false);
           logMapView();
-          showMapMode();
-          updateMap();
+          resumeState();
+          update();
           return true;
         }
-        if (model.getMode() == 2) {
+        if (state.getMode() == 2) {
           markViewed(getSelectedEntry());
           focusSelection(false);
           logFullMapView();
-          showMapMode();
-          updateMap();
+          resumeState();
+          update();
           return true;
         }
         logListView();
-        showList();
-        int selected = model.getSelection();
+        stop();
+        int selected = state.getCursor();
         if (selected != -1) {
-          FriendEntry entry = getEntry(selected);
-          panel.setFocus((View) rowIds.viewOf(entry.getId()));
-          panel.invalidate();
+          SyncSession entry = getEntry(selected);
+          currentContext.focusItem((Widget) rowIds.viewOf(entry.getId()));
+          currentContext.invalidate();
         }
       }
     }
     return true;
   }
 
-  public void onInput(InputSpec spec, Object result) {
+  public void onInput(Command2 spec, Object result) {
     if (!spec.equals(STATUS_INPUT)) {
       if (spec.equals(NUMBER_INPUT)) {
-        FriendEntry self = getEntry(0);
+        SyncSession self = getEntry(0);
         String number = self.getNumber();
         Long value;
         try {
@@ -1279,157 +1279,157 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         }
         numberField.setText("");
         if (value != null) {
-          RequestQueue.getInstance().add(new UpdateRequest(null, number, value, null, null, session,
+          TileMapController.current().add(new UpdateRequest(null, number, value, null, null, session,
               new RefreshCallback(this, self)));
         }
         else {
-          statusBar.show(AppConfig.getString(152), 0);
+          platform.show(AppConfig.getString(152), 0);
         }
-        controls.numberButton.repaint();
+        controls.footerView.invalidate();
         return;
       }
-      if (spec.equals(InputDefaults.doneInput) && getFocusedView(container) == controls.footerButton) {
+      if (spec.equals(InputDefaults.doneInput) && findDeepestFocus(currentItem) == controls.hintD) {
         openPicker();
         return;
       }
     }
     else {
-      statusBar.show(AppConfig.getString(229), 2);
+      platform.show(AppConfig.getString(229), 2);
       String text = statusField.getText();
       statusField.setText("");
-      RequestQueue.getInstance().add(new UpdateRequest(text, null, null, null, null, session,
+      TileMapController.current().add(new UpdateRequest(text, null, null, null, null, session,
           new ResultHandler(this, false)));
-      controls.statusButton.repaint();
+      controls.headerView.invalidate();
     }
   }
 
   public void onSelect() {
-    View item = getFocusedView(container);
+    Widget item = findDeepestFocus(currentItem);
 
-    if (item == controls.statusButton)
+    if (item == controls.headerView)
     {
       statusField.open();
     }
-    else if (item == controls.extraButton)
+    else if (item == controls.leftView)
     {
-      navigator.openExtra(new FriendEntry(
+      navigator.openExtra(new SyncSession(
           this, false));
     }
-    else if (item == controls.contactButton) {
-      navigator.openContact(new FriendEntry(this, false,
+    else if (item == controls.rightView) {
+      navigator.openContact(new SyncSession(this, false,
           false));
     }
-    else if (item == controls.numberButton) {
+    else if (item == controls.footerView) {
       numberField.open();
     }
-    else if (item == controls.footerButton)
+    else if (item == controls.hintD)
     {
       openPicker();
     }
     else if (item == nextTabLink) {
       logPopupView();
-      showList();
-      ((TabContainer) container).selectTab(1);
+      stop();
+      ((ListMenu) currentItem).setSelectedIndex(1);
     }
     else if (item == prevTabLink) {
       logListView();
-      showList();
-      ((TabContainer) container).selectTab(0);
+      stop();
+      ((ListMenu) currentItem).setSelectedIndex(0);
     }
     else if (item == mapLink) {
-      if (model.getMode() != 2) {
+      if (state.getMode() != 2) {
         logMapView();
       }
       else {
         logFullMapView();
       }
       markViewed(getSelectedEntry());
-      showMapMode();
-      updateMap();
+      resumeState();
+      update();
     }
-    else if (item == controls.modeNotice) {
+    else if (item == controls.hintB) {
       logPopupView();
-      ((TabContainer) container).selectTab(1);
+      ((ListMenu) currentItem).setSelectedIndex(1);
     }
-    else if (item == controls.pendingNotice) {
-      navigator.openRequests(pendingEntries, new FriendEntry(this, false, false,
+    else if (item == controls.hintC) {
+      navigator.openRequests(pendingEntries, new SyncSession(this, false, false,
           false, false, false));
     }
-    else if (controls.autoOption != null && item == controls.autoOption) {
+    else if (controls.topBar != null && item == controls.topBar) {
       if (!config.isAutomatic()) {
         config.setAutomatic(true);
-        statusBar.show(AppConfig.getString(177), 2);
+        platform.show(AppConfig.getString(177), 2);
         return;
       }
     }
-    else if (item == controls.hiddenOption) {
+    else if (item == controls.bottomBar) {
       if (!config.isHidden()) {
         config.setHidden(true);
-        statusBar.show(AppConfig.getString(177), 2);
+        platform.show(AppConfig.getString(177), 2);
         return;
       }
     }
-    else if (item == controls.manualOption) {
-      model.setMode((byte) 0);
-      navigator.openManualEntry(new FriendEntry(this),
-          new FriendEntry(this, false, false,
+    else if (item == controls.middleBar) {
+      state.setStateCode((byte) 0);
+      navigator.openManualEntry(new SyncSession(this),
+          new SyncSession(this, false, false,
               false, false, false, false),
           "typed Location history");
       return;
     }
-    else if (item == controls.settingsButton) {
+    else if (item == controls.hintA) {
       SettingsLauncher.open();
       return;
     }
     else if ((optionNormal != null)
         && (item == optionNormal)) {
-      FriendEntry fil = getSelectedEntry();
+      SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
       filest.add(fil.getId());
       sendVisibility(fil, filest, null);
 
       fil.setFlagged(false);
       refreshView();
-      optionNormal.check();
-      optionNormal.repaint();
+      optionNormal.measureIconSpace();
+      optionNormal.invalidate();
       return;
     }
     else if ((optionFlagged != null)
         && (item == optionFlagged)) {
-      FriendEntry fil = getSelectedEntry();
+      SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
       filest.add(fil.getId());
       sendVisibility(fil, null, filest);
       fil.setFlagged(true);
       refreshView();
-      optionFlagged.check();
-      optionFlagged.repaint();
+      optionFlagged.measureIconSpace();
+      optionFlagged.invalidate();
       return;
     }
     else if ((optionHidden != null)
         && (item == optionHidden)) {
-      FriendEntry fil = getSelectedEntry();
+      SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
       filest.add(fil.getId());
 
       LongList onFootest = filest;
-      statusBar.show(AppConfig.getString(177), 2);
-      Command cmdShowMyJID =
-          new Command(null, onFootest, session,
+      platform.show(AppConfig.getString(177), 2);
+      RouteSorter cmdShowMyJID =
+          new RouteSorter(null, onFootest, session,
               new RefreshCallback(this));
-      RequestQueue.getInstance().add(cmdShowMyJID);
+      TileMapController.current().add(cmdShowMyJID);
       fil.setVisible(false);
       refreshView();
-      optionHidden.check();
-      optionHidden.repaint();
+      optionHidden.measureIconSpace();
+      optionHidden.invalidate();
       return;
     }
     else if ((confirmButton != null)
         && (item == confirmButton)) {
-      FriendEntry fil = getSelectedEntry();
+      SyncSession fil = getSelectedEntry();
 
       String ipTitle =
-          TextUtil.format(AppConfig.getString(211), fil.profile.getName());
+          TextUtil.format(AppConfig.getString(211), fil.store.getName());
 
       String buttonOk = AppConfig.getString(210);
       navigator.confirm(
@@ -1437,12 +1437,12 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
           buttonOk,
           null,
           null,
-          new FriendEntry(this, fil));
+          new SyncSession(this, fil));
     }
     else if (selectForView(item)) {
       logState();
       focusSelection(false);
-      showDetails();
+      pause();
       dirty = true;
     }
     else {
@@ -1451,13 +1451,13 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       }
       else {
         markViewed(getSelectedEntry());
-        showMapMode();
-        updateMap();
+        resumeState();
+        update();
       }
     }
   }
 
-  private boolean selectForView(View item) {
+  private boolean selectForView(Widget item) {
     Long id = (Long) rowIds.idOf(item);
 
     if (id != null) {
@@ -1465,7 +1465,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
       int size = entries.size();
       for (int i = 0; i < size; i++) {
         if (getEntry(i).getId().longValue() == lId) {
-          select(i);
+          selectIndex(i);
           return true;
         }
       }
@@ -1507,10 +1507,10 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     }
   }
 
-  public FriendEntry findById(long id) {
-    int length = model.size();
+  public SyncSession findById(long id) {
+    int length = state.size();
     for (int i = 0; i < length; i++) {
-      FriendEntry item = getEntry(i);
+      SyncSession item = getEntry(i);
       if (id == item.getId()
           .longValue()) {
         return item;
@@ -1519,10 +1519,10 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     return null;
   }
 
-  public FriendEntry findBySourceId(String sourceID) {
-    int length = model.size();
+  public SyncSession findBySourceId(String sourceID) {
+    int length = state.size();
     for (int i = 0; i < length; i++) {
-      FriendEntry item = getEntry(i);
+      SyncSession item = getEntry(i);
       if (sourceID.equals(item.getSourceId())) {
         return item;
       }
@@ -1531,188 +1531,188 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
   }
 
   private int getOutlineColor() {
-    if (model.getSelection() != 0) {
-      return (mapView.isSatellite() ? 545259648 : 276824192);
+    if (state.getCursor() != 0) {
+      return (engine.isSatellite() ? 545259648 : 276824192);
     }
     else {
-      return (mapView.isSatellite() ? 402653439 : 268435711);
+      return (engine.isSatellite() ? 402653439 : 268435711);
     }
   }
 
   private int getFillColor() {
-    if (model.getSelection() == 0) {
-      return (mapView.isSatellite() ? 1073742079 : 536871167);
+    if (state.getCursor() == 0) {
+      return (engine.isSatellite() ? 1073742079 : 536871167);
     }
     else {
-      return !mapView.isSatellite() ? 545259648
+      return !engine.isSatellite() ? 545259648
           : 1082130560;
     }
   }
 
   private void focusSelection(boolean hide) {
     tracking = false;
-    FriendEntry item = getSelectedEntry();
+    SyncSession item = getSelectedEntry();
 
     if (isLocatable(item)) {
-      Profile path = item.profile;
+      Checker path = item.store;
       if (path != null) {
         Item longest = path.getLocation();
         if (longest != null) {
           tracking = true;
           if (hide) {
-            mapController.panTo(longest, false);
+            view.panTo(longest, false);
             return;
           }
-          mapController.expand();
-          mapView.centerOn(longest);
+          view.expand();
+          engine.centerOn(longest);
         }
       }
     }
   }
 
   public void buildDetails() {
-    FriendEntry entry = getSelectedEntry();
-    container = metrics.createContainer(false, true, AppConfig.hasTitleBar());
-    panel = (Panel) container.getPanel();
+    SyncSession entry = getSelectedEntry();
+    currentItem = screen.createContainer(false, true, AppConfig.hasTitleBar());
+    currentContext = (MenuList) currentItem.getPanel();
     if (entry.isSelf) {
-      Panel details = panel;
-      details.addHeader(buildHeader(entry, details.getWidth()), true);
-      if (entry.profile.getLocation() != null) {
+      MenuList details = currentContext;
+      details.addChild(buildHeader(entry, details.getWidth()), true);
+      if (entry.store.getLocation() != null) {
         addMapLink(details);
       }
       String statusLabel = AppConfig.getString(227);
-      controls.statusButton = new Button(4, 0, Layouts.availableWidth(details), TextMetrics.lineHeight(bodyStyle),
-          0, bodyStyle, statusLabel, false, metrics.layoutFlags);
-      controls.statusButton.focusable = true;
-      controls.statusButton.setInset(4);
-      details.add(controls.statusButton);
+      controls.headerView = new WrappedLabel(4, 0, MapScreen.getWidth(details), LabelledField.measureMarker(bodyFont),
+          0, bodyFont, statusLabel, false, screen.icons);
+      controls.headerView.hovered = true;
+      controls.headerView.setLeftMargin(4);
+      details.addChild(controls.headerView);
       if (extraEnabled) {
         String extraLabel = AppConfig.getString(234);
-        controls.extraButton = new Button(4, 0, Layouts.availableWidth(details), TextMetrics.lineHeight(bodyStyle),
-            0, bodyStyle, extraLabel, false, metrics.layoutFlags);
-        controls.extraButton.focusable = true;
-        controls.extraButton.setInset(4);
-        details.add(controls.extraButton);
+        controls.leftView = new WrappedLabel(4, 0, MapScreen.getWidth(details), LabelledField.measureMarker(bodyFont),
+            0, bodyFont, extraLabel, false, screen.icons);
+        controls.leftView.hovered = true;
+        controls.leftView.setLeftMargin(4);
+        details.addChild(controls.leftView);
       }
       String number = entry.getNumber();
       if (!TextUtil.isEmpty(number)) {
         FlowLayout row = createRow();
-        row.focusable = true;
-        ViewGroup group = row;
+        row.hovered = true;
+        WidgetContainer group = row;
         String contactText = TextUtil.format(AppConfig.getString(187), number);
-        controls.contactButton = addActionButton(contactText, details);
-        controls.contactButton.setColors(-16621882, -16621882);
-        controls.numberButton = addActionButton(AppConfig.getString(188), details);
-        controls.numberButton.setColors(-16751053, -16751053);
-        details.addFocusable(controls.contactButton);
-        group.add(controls.contactButton);
-        details.addFocusable(controls.numberButton);
-        group.add(controls.numberButton);
-        details.add(group);
+        controls.rightView = addActionButton(contactText, details);
+        controls.rightView.setColors(-16621882, -16621882);
+        controls.footerView = addActionButton(AppConfig.getString(188), details);
+        controls.footerView.setColors(-16751053, -16751053);
+        details.addChild(controls.rightView);
+        group.add(controls.rightView);
+        details.addChild(controls.footerView);
+        group.add(controls.footerView);
+        details.addChild(group);
       }
       else {
-        String contact = entry.profile.getContact();
+        String contact = entry.store.getContact();
         if (!TextUtil.isEmpty(contact)) {
           String contactText = TextUtil.format(AppConfig.getString(184), contact);
-          controls.contactButton = addActionButton(contactText, details);
+          controls.rightView = addActionButton(contactText, details);
         }
         else {
           String contactText = AppConfig.getString(182);
-          controls.contactButton = addActionButton(contactText, details);
+          controls.rightView = addActionButton(contactText, details);
         }
       }
-      nextTabLink = addLink(AppConfig.getString(159), details, 4);
+      nextTabLink = addButton(AppConfig.getString(159), details, 4);
     }
     else {
-      Panel details = panel;
-      details.addHeader(buildHeader(entry, details.getWidth()), true);
+      MenuList details = currentContext;
+      details.addChild(buildHeader(entry, details.getWidth()), true);
       if (entry.hasLocation()) {
-        super.addProfileDetails(entry.profile, details);
-        Layouts.addSpacer(panel, 2);
-        Layouts.addHeading(details, AppConfig.getString(236), StyleFactory.divider(false));
-        InputControl group = new InputControl(false);
+        super.addProfileDetails(entry.store, details);
+        MapScreen.addSpacer(currentContext, 2);
+        MapScreen.addLabel(details, AppConfig.getString(236), StyleFactory.divider(false));
+        TextEntryScreen group = new TextEntryScreen(false);
         optionNormal = addOption(details, AppConfig.getString(242), group, actionIcons);
         optionFlagged = addOption(details, AppConfig.getString(233), group, actionIcons);
         optionHidden = addOption(details, AppConfig.getString(237), group, actionIcons);
-        Layouts.addSpacer(panel, 2);
+        MapScreen.addSpacer(currentContext, 2);
         if (entry.isVisible()) {
           if (!entry.isFlagged()) {
-            optionNormal.check();
+            optionNormal.measureIconSpace();
           }
           else {
-            optionFlagged.check();
+            optionFlagged.measureIconSpace();
           }
         }
         else {
-          optionHidden.check();
+          optionHidden.measureIconSpace();
         }
       }
-      confirmButton = Layouts.addButton(details, AppConfig.getString(240), false, 4, metrics.layoutFlags);
+      confirmButton = MapScreen.addTextLine(details, AppConfig.getString(240), false, 4, screen.icons);
     }
-    prevTabLink = addLink(AppConfig.getString(156), panel, 4);
-    panel.finishLayout();
+    prevTabLink = addButton(AppConfig.getString(156), currentContext, 4);
+    currentContext.fitHeightToContent();
   }
 
   public void buildList() {
-    rowIds = new FriendEntry(false, false);
+    rowIds = new SyncSession(false, false);
 
-    int height = metrics.getContentHeight(false);
+    int height = screen.getContentHeight(false);
     if (AppConfig.hasTitleBar()) {
-      height -= metrics.getBarHeight();
+      height -= screen.getBarHeight();
     }
 
-    TabContainer tabs = new TabContainer(FriendList.left, FriendList.top, metrics.getScreenWidth(), height,
+    ListMenu tabs = new ListMenu(PageFactory.left, PageFactory.top, screen.getScreenWidth(), height,
         backgroundStyle, false);
-    Panel listTab = FriendList.createPanel((ViewContainer) tabs);
-    Layouts.addSpacer(listTab, 1);
-    if (FriendList.hasTabLinks()) {
-      nextTabLink = addLink(AppConfig.getString(512) + " " + '\u00bb', listTab, 4);
+    MenuList listTab = PageFactory.createPage((OutlinedPanel) tabs);
+    MapScreen.addSpacer(listTab, 1);
+    if (PageFactory.hasTabLinks()) {
+      nextTabLink = addButton(AppConfig.getString(512) + " " + '\u00bb', listTab, 4);
     }
-    Panel settingsTab = FriendList.createPanel((ViewContainer) tabs);
-    if (FriendList.hasTabLinks()) {
-      prevTabLink = addLink("\u00ab " + AppConfig.getString(512), settingsTab, 4);
+    MenuList settingsTab = PageFactory.createPage((OutlinedPanel) tabs);
+    if (PageFactory.hasTabLinks()) {
+      prevTabLink = addButton("\u00ab " + AppConfig.getString(512), settingsTab, 4);
     }
     FlowLayout header = new FlowLayout(true, 4);
-    LayoutHelper.addLabel(nameStyle, AppConfig.getString(173), header, settingsTab.getWidth());
-    settingsTab.add(header);
+    NavigationHandler.createLabelOn(nameStyle, AppConfig.getString(173), header, settingsTab.getWidth());
+    settingsTab.addChild(header);
 
     // Sharing mode options.
-    InputControl cb = new InputControl(false);
-    controls.autoOption = addOption(settingsTab, AppConfig.getString(218), cb, optionIcons);
-    controls.manualOption = addOption(settingsTab, AppConfig.getString(180), cb, optionIcons);
-    controls.hiddenOption = addOption(settingsTab, AppConfig.getString(142), cb, optionIcons);
-    Layouts.addSpacer(settingsTab, 4);
-    controls.settingsButton = Layouts.addButton(settingsTab, AppConfig.getString(221), false, 4,
-        metrics.layoutFlags);
+    TextEntryScreen cb = new TextEntryScreen(false);
+    controls.topBar = addOption(settingsTab, AppConfig.getString(218), cb, optionIcons);
+    controls.middleBar = addOption(settingsTab, AppConfig.getString(180), cb, optionIcons);
+    controls.bottomBar = addOption(settingsTab, AppConfig.getString(142), cb, optionIcons);
+    MapScreen.addSpacer(settingsTab, 4);
+    controls.hintA = MapScreen.addTextLine(settingsTab, AppConfig.getString(221), false, 4,
+        screen.icons);
 
     switch (config.sharingMode) {
     case 0:
-      controls.autoOption.check();
-      controls.autoOption.repaint();
+      controls.topBar.measureIconSpace();
+      controls.topBar.invalidate();
       break;
     case 1:
-      controls.manualOption.check();
-      controls.manualOption.repaint();
+      controls.middleBar.measureIconSpace();
+      controls.middleBar.invalidate();
       break;
     default:
-      controls.hiddenOption.check();
-      controls.hiddenOption.repaint();
+      controls.bottomBar.measureIconSpace();
+      controls.bottomBar.invalidate();
       break;
     }
 
-    Tab[] listContainers =
-        new Tab[] {
-            new Tab(listTab, AppConfig.getString(230), backgroundStyle),
-            new Tab(settingsTab, AppConfig.getString(206), backgroundStyle) };
+    Painter[] listContainers =
+        new Painter[] {
+            new Painter(listTab, AppConfig.getString(230), backgroundStyle),
+            new Painter(settingsTab, AppConfig.getString(206), backgroundStyle) };
 
     Vector v = new Vector();
     for (int i = 0; i < 2; i++) {
       v.addElement(listContainers[i]);
     }
-    tabs.setTabs(v);
+    tabs.setItems(v);
 
-    container = tabs;
-    panel = listTab;
+    currentItem = tabs;
+    currentContext = listTab;
 
     String modeText = null;
     switch (config.sharingMode) {
@@ -1725,27 +1725,27 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     default:
       break;
     }
-    controls.modeNotice = null;
+    controls.hintB = null;
     if (modeText != null) {
-      controls.modeNotice = addNotice(modeText, panel);
+      controls.hintB = addNotice(modeText, currentContext);
     }
-    controls.pendingNotice = null;
+    controls.hintC = null;
     if (pendingEntries.size() != 1) {
       if (pendingEntries.size() > 1) {
         String pendingText = TextUtil.format(AppConfig.getString(190),
             new StringBuffer().append(pendingEntries.size()).toString());
-        controls.pendingNotice = addNotice(pendingText, panel);
+        controls.hintC = addNotice(pendingText, currentContext);
       }
     }
     else {
-      controls.pendingNotice = addNotice(AppConfig.getString(194), panel);
+      controls.hintC = addNotice(AppConfig.getString(194), currentContext);
     }
-    addMapLink(panel);
-    for (int i = 0; i < model.size(); i++) {
-      FriendEntry entry = getEntry(((Integer) order.elementAt(i)).intValue());
+    addMapLink(currentContext);
+    for (int i = 0; i < state.size(); i++) {
+      SyncSession entry = getEntry(((Integer) order.elementAt(i)).intValue());
       if (entry.hasLocation() || entry.isInvited()) {
-        Panel rows = panel;
-        TextStyle[] styles;
+        MenuList rows = currentContext;
+        TextPainter[] styles;
         if (entry.hasLocation()) {
           styles = activeRowStyles;
         }
@@ -1753,7 +1753,7 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
           styles = inactiveRowStyles;
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(entry.profile.getName());
+        buffer.append(entry.store.getName());
         String suffix = getSuffix(entry);
         if (suffix != null) {
           buffer.append(suffix);
@@ -1777,45 +1777,45 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
         }
         String text = buffer.toString();
         String age = formatAge(entry.getAge(), entry.isSelf);
-        View row = new FriendRow(this, 0, 0, Layouts.availableWidth(rows), 4, 0, bodyStyle, text, false,
-            FriendList.getTheme().emphasis, 0, 0, styles, null, entry, age);
-        row.focusable = true;
-        rows.add(row);
+        Widget row = new TitledFrame(this, 0, 0, MapScreen.getWidth(rows), 4, 0, bodyFont, text, false,
+            PageFactory.getInstance().icons, 0, 0, styles, null, entry, age);
+        row.hovered = true;
+        rows.addChild(row);
         rowIds.put(entry.getId(), row, false);
       }
     }
-    controls.footerButton = addLink(AppConfig.getString(232), panel, 4);
-    restoreTabState((TabContainer) container);
+    controls.hintD = addButton(AppConfig.getString(232), currentContext, 4);
+    restoreTabState((ListMenu) currentItem);
   }
 
-  public Popup buildPopup() {
-    FriendEntry entry = getEntry(model.getSelection());
-    Popup popup = new Popup(FriendList.left, FriendList.top, metrics.getScreenWidth(), metrics.getScreenHeight(),
+  public MarkerFrame buildPopup() {
+    SyncSession entry = getEntry(state.getCursor());
+    MarkerFrame popup = new MarkerFrame(PageFactory.left, PageFactory.top, screen.getScreenWidth(), screen.getScreenHeight(),
         false);
-    Panel content = FriendList.createPanel(popup);
-    popup.setContent(content);
+    MenuList content = PageFactory.createPage(popup);
+    popup.replaceContent(content);
     FlowLayout titleRow = new FlowLayout(true, 4);
-    String name = entry.profile.getName();
+    String name = entry.store.getName();
     String suffix = getSuffix(entry);
     if (suffix != null) {
       name = name + suffix;
     }
-    TextView nameView = createText(content.getWidth(), name,
-        new ScaledStyle(titleStyle, FriendList.getTheme().emphasis));
+    WrappedText nameView = createText(content.getWidth(), name,
+        new VectorPath(titleFont, PageFactory.getInstance().icons));
     nameView.setPadding(2);
     nameView.setWrap(true);
     nameView.setAnchor(1);
-    titleRow.add(nameView);
+    titleRow.addChild(nameView);
     String age = formatAge(entry.getAge(), entry.isSelf);
     if (age != null) {
-      TextView ageView = createText(content.getWidth(), age, timeStyle);
+      WrappedText ageView = createText(content.getWidth(), age, timeStyle);
       ageView.setWrap(true);
       ageView.setAnchor(1);
-      titleRow.add(ageView);
+      titleRow.addChild(ageView);
     }
-    content.add(titleRow);
+    content.addChild(titleRow);
     int max = Math.max(0, titleRow.size);
-    String statusText = entry.profile.getStatusText();
+    String statusText = entry.store.getStatusText();
     if (!TextUtil.isEmpty(statusText)) {
       max = addText(content, statusText, max);
     }
@@ -1833,14 +1833,14 @@ public final class LocationHistoryScreen extends MapListScreen implements ListMo
     if (AppConfig.overrideHint()) {
       hint = AppConfig.getString(124);
     }
-    int fitted = addText(content, hint, max) + (popup.height - popup.getContentHeight()) + 4;
+    int fitted = addText(content, hint, max) + (popup.height - popup.getInnerHeight()) + 4;
     if (fitted < popup.height) {
       popup.setHeight(fitted);
     }
-    content.measure();
-    popup.layoutPopup();
-    if (popup.top > metrics.getScreenHeight() - metrics.getOffset((byte) 14) + MapMarker.offset) {
-      popup.setPlacement(1);
+    content.fitHeightToContent();
+    popup.expandToFit();
+    if (popup.height > screen.getScreenHeight() - screen.heightFor((byte) 14) + IconEntry.offset) {
+      popup.setY(1);
     }
     return popup;
   }

@@ -14,9 +14,9 @@ import javax.microedition.location.LocationProvider;
 public final class LocationTracker implements Measurable, Runnable, CommandListener, LocationListener {
     private ViewListener router;
     private ActionHandler navigator;
-    private AppContext context;
+    private MenuCanvas context;
     private GpsLocator host;
-    private Callback route;
+    private DataRecord route;
     private boolean active;
     private GeocodeTask sink;
 
@@ -31,7 +31,24 @@ public final class LocationTracker implements Measurable, Runnable, CommandListe
         return 0x34;
     }
 
-    public LocationTracker(ViewListener router, AppContext resources, boolean firstBoot) {
+    /** The sharing-setting fetch (type 52) asks with an empty record. */
+    public void write(java.io.DataOutput out) throws java.io.IOException {
+        byte[] bytes = new DataRecord(null).toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** The setting (field 1) is applied on the UI thread, see run. */
+    public void read(java.io.DataInput in) throws java.io.IOException {
+        this.route = Checker.readBag(null, in);
+        if (this.context != null) {
+            this.context.runLater(this);
+        } else {
+            run();
+        }
+    }
+
+    public LocationTracker(ViewListener router, MenuCanvas resources, boolean firstBoot) {
         this.router = router;
         this.context = resources;
         this.active = firstBoot;
@@ -89,8 +106,8 @@ public final class LocationTracker implements Measurable, Runnable, CommandListe
 
     public final void commandAction(Command cmd, Displayable d) {
         // Commands with no matching action are ignored.
-        if (AppContext.findSpec(cmd) != null) {
-            this.navigator.handleAction(AppContext.findSpec(cmd), d);
+        if (MenuCanvas.findSpec(cmd) != null) {
+            this.navigator.handleAction(MenuCanvas.findSpec(cmd), d);
         }
     }
 }

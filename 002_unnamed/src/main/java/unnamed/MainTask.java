@@ -99,6 +99,7 @@ public final class MainTask extends MenuScreen2 implements PacketListener {
             this.result = Boolean.FALSE;
             return 1;
         }
-        return this.view.handleEvent(key);
+        this.widget.findFirst(key);
+        return 3;
     }
 }

@@ -379,6 +379,48 @@ public final class MapCanvas implements Measurable, ActionHandler {
     locationBrowser.setSource(source, 2);
   }
 
+  /** Empties every map layer. */
+  public void clear() {
+    releaseLayersExcept(null);
+  }
+
+  /** True while some layer shows something. */
+  public boolean hasLayers() {
+    return getActiveLayer() != null;
+  }
+
+  /** Makes the layer the one in front: the others are emptied. */
+  public void setHandler(NavigationHandler layer) {
+    releaseLayersExcept(layer);
+  }
+
+  /** Brings back the last search. */
+  public void restoreSession() {
+    resultsList.restoreSavedState();
+  }
+
+  /**
+   * Whether leaving the app for a link of the type asks first (30 a call, 32 a web page): the
+   * types listed in the app property ConfirmTypes, by default "30,32".
+   */
+  public boolean isEnabled(short type) {
+    String types = AppConfig.getInstance().getAppProperty("ConfirmTypes");
+    if (types == null) {
+      types = "30,32";
+    }
+    return ("," + types + ",").indexOf("," + type + ",") >= 0;
+  }
+
+  /** The banner moves while it has a label and a speed. */
+  public boolean update() {
+    return label != null && scrollSpeed > 0;
+  }
+
+  /** Asks the engine to draw the banner again. */
+  public void refresh() {
+    commandListener.repaint();
+  }
+
   public void addAtEnd(Directions source) {
     locationBrowser.setSource(source, 1);
   }
@@ -1156,22 +1198,22 @@ public final class MapCanvas implements Measurable, ActionHandler {
    */
   public NavigationHandler getActiveLayer() {
     return
-    (locationBrowser.isEmpty() ? locationBrowser
-        : resultsList.isEmpty() ? resultsList
-            : overlay.isEmpty() ? overlay
-                : trafficUi.isEmpty() ? trafficUi
-                    : layersUI.isEmpty() ? layersUI : null);
+    (locationBrowser.hasState() ? locationBrowser
+        : resultsList.hasState() ? resultsList
+            : overlay.hasState() ? overlay
+                : trafficUi.hasState() ? trafficUi
+                    : layersUI.hasState() ? layersUI : null);
 }
 
   public void releaseLayersExcept(final NavigationHandler layer) {
     // Flush all layers except the specified layer.
-    if (layersUI != layer) layersUI.flush();
-    if (resultsList != layer) resultsList.flush();
+    if (layersUI != layer) layersUI.reset();
+    if (resultsList != layer) resultsList.reset();
     if (overlay != layer && locationBrowser != layer) {
-      overlay.flush();
-      locationBrowser.flush();
+      overlay.reset();
+      locationBrowser.reset();
     }
-    if (trafficUi != layer) trafficUi.flush();
+    if (trafficUi != layer) trafficUi.reset();
   }
 
   public final void clearImages() {

@@ -106,7 +106,7 @@ public final class MapScreen extends BaseScreen
     }
 
     
-    public final void deactivate() {
+    public final void onStop2() {
     	state = -1;
     	inputHandler = null;
     	container = null;
@@ -302,7 +302,7 @@ public final class MapScreen extends BaseScreen
 		}
 	}
 	
-	public final void refresh()
+	public final void onRefresh()
 	{
 		if(active) {
 			int index = -1;
@@ -337,7 +337,7 @@ public final class MapScreen extends BaseScreen
 		TileMapController.current().schedule(new CallbackTask(context, this)); 
 	}
 	
-	public final void activate() {
+	public final void onStart2() {
 		dirty = false;
 		long time = System.currentTimeMillis();
 		if(time - mapTime > 60*1000) mapData = null;
@@ -500,7 +500,7 @@ public final class MapScreen extends BaseScreen
 	    return false;
 	}
 
-	public final int handlePointer(InputEvent event)
+	public final int handleKey(InputEvent event)
 	{
 		return inputHandler.hitTest(event) == -3 ? handleEvent(KeyPress.ofCode(7)) : 3;
 	}
@@ -511,13 +511,13 @@ public final class MapScreen extends BaseScreen
 		container = (MenuList)inputHandler.getContent();
 	    }
 
-	public MapScreen(ScreenHost host, ScreenModel model)
+	public MapScreen(TaskDispatcher host, MenuCanvas model)
 	{
 		super(host, model);
-		firstButton = AppConfig.getInstance().getScreenFactory().createTextEntry(this, AppConfig.getString(147), ServiceTable.deltaSpec, ServiceTable.primaryPort);
-		firstButton.setInputMode(2);
-		secondButton = AppConfig.getInstance().getScreenFactory().createTextEntry(this, AppConfig.getString(148), ServiceTable.deltaSpec, ServiceTable.primaryPort);
-		secondButton.setInputMode(8);
+		firstButton = AppConfig.getInstance().getFallback().createTextEntry(this, AppConfig.getString(147), ServiceTable.deltaSpec, ServiceTable.primaryPort);
+		firstButton.setConstraints(2);
+		secondButton = AppConfig.getInstance().getFallback().createTextEntry(this, AppConfig.getString(148), ServiceTable.deltaSpec, ServiceTable.primaryPort);
+		secondButton.setConstraints(8);
 		fonts = new TextPainter[]{PaintFactory.blackPaint(false), PaintFactory.boldPaint(false)};
 	}
 
@@ -630,7 +630,7 @@ public final class MapScreen extends BaseScreen
 	}
 	
 	public static WrappedLabel addTextLineWithFont(MenuList container, String text, boolean hasLink, TextPainter font, GlyphMetrics link) {
-		WrappedLabel item = new WrappedLabel(4,0,getWidth(container),IconStrip.measureMarker(font),0,font,text,hasLink,link);
+		WrappedLabel item = new WrappedLabel(4,0,getWidth(container),LabelledField.measureMarker(font),0,font,text,hasLink,link);
 		attachVisible(container, item);
 		return item;
 	}
@@ -638,7 +638,7 @@ public final class MapScreen extends BaseScreen
 	public static WrappedLabel addDefaultTextLine(MenuList container, String text, boolean hasLink, GlyphMetrics link)
 	{
 		TextPainter defaultFont = PaintFactory.blackPaint(true);
-		return addTextLine(container,text,hasLink,IconStrip.measureMarker(defaultFont),link);
+		return addTextLine(container,text,hasLink,LabelledField.measureMarker(defaultFont),link);
 	}
 
 	private static void attach(MenuList container, Widget item, boolean inside)
@@ -683,7 +683,7 @@ public final class MapScreen extends BaseScreen
 
 	public final boolean canLeave(boolean topLevel)
 	{
-		return confirmLeave(inputHandler);		
+		return recordFrame(inputHandler);		
 	}
 
 	public final void onStart()

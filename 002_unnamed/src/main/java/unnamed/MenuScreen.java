@@ -49,15 +49,15 @@ public final class MenuScreen extends BaseScreen {
 		MapScreen.addLabel(form,
 				AppConfig.getString(200),
 				PaintFactory.blackPaint(true));
-		cmdPrimary = MapScreen.addTextItem(form,
+		cmdPrimary = MapScreen.addDefaultTextLine(form,
 				AppConfig.getString(199),
 				false,
 				this.ui.icons);
-		cmdDone = MapScreen.addTextItem(form,
+		cmdDone = MapScreen.addDefaultTextLine(form,
 				AppConfig.getString(140),
 				false,
 				this.ui.icons);
-		cmdPrivacy = MapScreen.addTextItem(form,
+		cmdPrivacy = MapScreen.addDefaultTextLine(form,
 				AppConfig.getString(201),
 				false,
 				this.ui.icons);
@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen {
 
 		// -3 is activation of the selected item; items are matched by identity.
 		if (id == -3) {
-			WrappedLabel selection = (WrappedLabel) panel.getSelected();
+			WrappedLabel selection = (WrappedLabel) panel.getActiveWidget();
 
 			if (selection == cmdPrimary) {
 				state = STATE_TEXT_ENTRY;
@@ -119,7 +119,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final boolean canLeave(boolean dispatchKeys) {
-		return canLeavePanel(panel);
+		return recordFrame(panel);
 	}
 
 	public final void setListener(NavigationHandler c) {

@@ -9,6 +9,6 @@ public final class NameComparator extends RouteSorter {
      * Compares the refreshed store values, refreshing both on every comparison.
      */
     public final int compareRoutes(final SyncSession first, final SyncSession second) {
-        return first.store.refresh().compareTo(second.store.refresh());
+        return first.store.getLabel().compareTo(second.store.getLabel());
     }
 }

@@ -24,7 +24,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
 
     public boolean suspended;
 
-    private TaskDispatcher host;
+    protected TaskDispatcher host;
 
     private Painter options;
 
@@ -149,6 +149,22 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     public int getOrder() {
         return 52;
     }
+
+    /** The last sharing setting the server sent (type 52 reply), or null. */
+    public DataRecord setting;
+
+    /** The sharing-setting request (type 52) asks with an empty record. */
+    public void write(java.io.DataOutput out) throws java.io.IOException {
+        byte[] bytes = new DataRecord(null).toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** The setting arrived: it is kept and the pending flag set by onDestroy is cleared. */
+    public void read(java.io.DataInput in) throws java.io.IOException {
+        setting = Checker.readBag(null, in);
+        timerActive = false;
+    }
     public NavigationHandler(Painter painter) {
         options = painter;
     }
@@ -198,6 +214,11 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
      * Drops the saved items only if the state changes, then clears the route, layer and tick
      * baseline. The next tickTimer call only records a time.
      */
+    /** Empties the layer: no state, no route, no marker. */
+    public void resetView() {
+        reset();
+    }
+
     public void reset() {
         setStateAndReset(null);
         clearRoute();
@@ -226,7 +247,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
 
     public void showSplash() {
-        TileMapController.current().a(new Painter(true, 1, 0, Painter.getHost(options), (new Painter(Painter.getListener
+        TileMapController.current().enqueue(new Painter(true, 1, 0, Painter.getHost(options), (new Painter(Painter.getListener
         (options)))
 ));
     }
@@ -235,7 +256,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
      */
     public synchronized void onDestroy() {
         timerActive = true;
-        TileMapController.current().a(this);
+        TileMapController.current().enqueue(this);
     }
     private void clearLastItems() {
         lastContext = null;
@@ -267,32 +288,32 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         pending.addElement(lifecyclelistener);
     }
     private int getBottomY() {
-        // Top edge of the bottom button row. The buttons are screen.t() tall.
-        return screen.f - (screen.r + screen.t());
+        // Top edge of the bottom button row. The buttons are screen.getButtonHeight() tall.
+        return screen.getScreenHeight() - (screen.bottomInset() + screen.getButtonHeight());
     }
     private int getCenterX() {
         // Horizontal offset that centres the layer. For example, s()=240 and c=200 give 20.
-        return (screen.s() - currentLayer.c) / 2;
+        return (screen.getScreenWidth() - currentLayer.c) / 2;
     }
 
     private int getInnerX() {
-        return getRightEdge() - screen.K();
+        return getRightEdge() - screen.getButtonWidth();
     }
     private int getRightEdge() {
-        return getWidth() - screen.K();
+        return getWidth() - screen.getButtonWidth();
     }
     /**
-     * Right key column. It starts at screen.l and loses one screen.K() for each enabled flag. With
+     * Right key column. It starts at screen.l and loses one screen.getButtonWidth() for each enabled flag. With
      * l=240 and K=40 and both flags on, the right key sits at 160, the middle key at 120 and the
      * left key at 80.
      */
     private int getWidth() {
-        int touchSafeMargin = screen.l;
-        if (AppConfig.b()) {
-            touchSafeMargin -= screen.K();
+        int touchSafeMargin = screen.getScreenWidth();
+        if (AppConfig.isTouchScreen()) {
+            touchSafeMargin -= screen.getButtonWidth();
         }
-        if (AppConfig.e())
-            touchSafeMargin -= screen.K();
+        if (AppConfig.isTouchScreen())
+            touchSafeMargin -= screen.getButtonWidth();
         return touchSafeMargin;
     }
     public final void selectIndex(int toIndex) {
@@ -445,7 +466,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     public final WrappedLabel createButton(String s, MenuList menulist) {
         WrappedLabel wrappedlabel = new WrappedLabel(4, 0, MapScreen.getWidth
         (menulist), LabelledField.measureMarker(titleFont), 0, 
-        titleFont, s, false, screen.h);
+        titleFont, s, false, screen.icons);
         wrappedlabel.f = true;
         menulist.addChild(wrappedlabel);
         return wrappedlabel;
@@ -511,27 +532,27 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return true;
     }
     /**
-     * Must use the same guards as the constructor. The buttons exist only when AppConfig.b(), and
-     * rightKey only when AppConfig.e() is also true.
+     * Must use the same guards as the constructor. The buttons exist only when AppConfig.isTouchScreen(), and
+     * rightKey only when AppConfig.isTouchScreen() is also true.
      */
     public final void disposeOverlays() {
-        if (AppConfig.b()) {
+        if (AppConfig.isTouchScreen()) {
             leftKey.release();
             middleKey.release();
-            if (AppConfig.e()) {
+            if (AppConfig.isTouchScreen()) {
                 rightKey.release();
             }
         }
     }
     public final void layoutOverlays() {
-        if (AppConfig.b()) {
-            middleKey.e(getRightEdge(), getBottomY(), screen.K(), 
-                    screen.t());
-            leftKey.e(getInnerX(), getBottomY(), screen.K(), 
-                    screen.t());
-            if (AppConfig.e()) {
-                rightKey.e(getWidth(), getBottomY(), screen.K(), 
-                        screen.t());
+        if (AppConfig.isTouchScreen()) {
+            middleKey.e(getRightEdge(), getBottomY(), screen.getButtonWidth(), 
+                    screen.getButtonHeight());
+            leftKey.e(getInnerX(), getBottomY(), screen.getButtonWidth(), 
+                    screen.getButtonHeight());
+            if (AppConfig.isTouchScreen()) {
+                rightKey.e(getWidth(), getBottomY(), screen.getButtonWidth(), 
+                        screen.getButtonHeight());
             }
         }
     }
@@ -595,7 +616,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             pending.addElement(event);
         }
         if (wasEmpty) {
-            dispatcher.a(this);
+            dispatcher.runLater(this);
         }
     }
 
@@ -618,9 +639,9 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         while (termsAccepted == null || termsAccepted.booleanValue() != b) {
             termsAccepted = new Boolean(b);
             int temp = b ? 1 : 0;
-            AppConfig.n().i().write("TERMS_ACCEPTED_SETTING", new byte[] {(byte) (temp >> 24), 
+            AppConfig.getInstance().getStorage().write("TERMS_ACCEPTED_SETTING", new byte[] {(byte) (temp >> 24), 
             (byte) (temp >> 16), (byte) (temp >> 8), (byte) (temp)});
-            AppConfig.n().i().close3();
+            AppConfig.getInstance().getStorage().close3();
             return;
         }
     }
@@ -629,7 +650,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         // any value but 1 counts as not accepted.
         if (termsAccepted == null) {
             boolean accepted = false;
-            byte data[] = AppConfig.n().i().read("TERMS_ACCEPTED_SETTING");
+            byte data[] = AppConfig.getInstance().getStorage().read("TERMS_ACCEPTED_SETTING");
             if (data != null && data.length == 4) {
 
                 int i = ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
@@ -643,7 +664,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return termsAccepted.booleanValue() && AuthSession.hasLocalSession();
     }
     public static boolean isOfflineMode() {
-        return !AppConfig.b();
+        return !AppConfig.isTouchScreen();
     }
 
     public boolean hasState() {
@@ -654,7 +675,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return !isActiveRoute();
     }
     public Command2 getLeftAction() {
-        return (!AppConfig.b() && isActiveRoute()) ? ServiceTable.secureSpec : null;
+        return (!AppConfig.isTouchScreen() && isActiveRoute()) ? ServiceTable.secureSpec : null;
     }
     public Command2 getRightAction() {
         return isActiveRoute() ? ServiceTable.secondaryPort : null;
@@ -766,8 +787,8 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             if (firm.Q()) {
                 // Q items: the point must lie in a box extending up and left of the item point.
                 // For example, with b=30, xDiff must be in -30..0.
-                if (xDiff < -screen.b(item.getKind()) || xDiff > 0 || yDiff < -
-                screen.c(item.getKind()) || yDiff > 0) {
+                if (xDiff < -screen.widthFor((byte) item.getKind()) || xDiff > 0 || yDiff < -
+                screen.heightFor((byte) item.getKind()) || yDiff > 0) {
                     return false;
                 }
                 return true;
@@ -780,9 +801,9 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
         }
-        // Default: horizontally centred and vertically above the point. With AppConfig.e(), 20
+        // Default: horizontally centred and vertically above the point. With AppConfig.isTouchScreen(), 20
         // units of slack are added. With zero size, that is |xDiff|<=20 and yDiff in -20..0.
-        int i = AppConfig.e() ? 20 : 0;
+        int i = AppConfig.isTouchScreen() ? 20 : 0;
         if (Math.abs(xDiff) <= getItemWidth(item) / 2 + i && yDiff >= -getItemHeight(item) - i && yDiff <= 0) {
             return true;
         }
@@ -793,22 +814,22 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         view = engine;
         this.engine = mapController;
         platform = appConfig;
-        screen = PageFactory.x();
+        screen = PageFactory.getInstance();
         routeSource = session;
-        AppConfig config = AppConfig.n();
+        AppConfig config = AppConfig.getInstance();
         // Key codes can be overridden through config. 54 and 52 are the defaults.
-        nextKeyCode = config.b("NextKey", 54);
-        prevKeyCode = config.b("PrevKey", 52);
+        nextKeyCode = config.getIntProperty("NextKey", 54);
+        prevKeyCode = config.getIntProperty("PrevKey", 52);
         titleFont = PaintFactory.blackPaint(true);
         bodyFont = PaintFactory.blackBoldPaint(true);
         smallFont = PaintFactory.mutedPaint(true);
-        // Without AppConfig.b(), all four buttons are null. dispatchKey checks for null, but
-        // handleKeyInput uses centerKey directly when AppConfig.e() is true.
-        if (AppConfig.b()) {
+        // Without AppConfig.isTouchScreen(), all four buttons are null. dispatchKey checks for null, but
+        // handleKeyInput uses centerKey directly when AppConfig.isTouchScreen() is true.
+        if (AppConfig.isTouchScreen()) {
             leftKey = new IconButton(getInnerX(), getBottomY(), '\ued35', '\ued36');
             middleKey = new IconButton(getRightEdge(), getBottomY(), '\ued33', '\ued34');
             IconButton button = null;
-            if (AppConfig.e()) {
+            if (AppConfig.isTouchScreen()) {
                 button = new IconButton(getWidth(), getBottomY(), 
                         '\ued37', '\ued38');
             }
@@ -850,7 +871,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         int proximity = 0;
         if (state instanceof Directions) {
             // Directions states raise the hit box by half of screen.c for kind 3.
-            proximity = screen.c((byte) 3) / 2;
+            proximity = screen.heightFor((byte) 3) / 2;
         }
         int cursor = state.getCursor();
         if (cursor < 0 || !isWithinRange(state.getItemAt(cursor), geopoint, proximity)) {
@@ -867,7 +888,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 if (item != null && item instanceof Checker) {
                     Checker firm = (Checker) item;
                     ZoomLevel zoom = engine.currentScale();
-                    Anchored feature = firm.c;
+                    Anchored feature = firm.geometry;
                     if (feature != null) {
                         if (feature.getOffset2() == 2) {
                             Route line = routeSource.getFilter().a((Route) feature, zoom);
@@ -1015,7 +1036,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
         }
-        if (AppConfig.b() && input.code == 6) {
+        if (AppConfig.isTouchScreen() && input.code == 6) {
             Command2 action = getLeftAction();
             if (ServiceTable.betaSpec.equals(action) || ServiceTable.alphaSpec.equals(action)) {
                 return handleEvent(new KeyPress(35, 35, 13, false));
@@ -1040,7 +1061,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             case -2:
                 return true;
             }
-            if (AppConfig.e()) {
+            if (AppConfig.isTouchScreen()) {
                 switch (centerKey.a(evt)) {
                 default:
                     break;
@@ -1050,11 +1071,11 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                     return true;
                 }
                 if (evt.isActionScroll()) {
-                    view.a(KeyPress.ofCode(4));
+                    view.onKeyEvent(KeyPress.ofCode(4));
                     return true;
                 }
                 if (evt.isActionCancel()) {
-                    view.a(KeyPress.ofCode(3));
+                    view.onKeyEvent(KeyPress.ofCode(3));
                     return true;
                 }
             }
@@ -1067,13 +1088,13 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                     getCenterX(), evt.yPos - currentLayer.b)) {
                 return handleBack();
             }
-            Item geopoint = engine.currentCenter().a(evt.xPos - screen.l / 2, evt.yPos - screen.f / 2, engine.currentScale());
+            Item geopoint = engine.currentCenter().offset(evt.xPos - screen.getScreenWidth() / 2, evt.yPos - screen.getScreenHeight() / 2, engine.currentScale());
             int index = findNearestIndex(geopoint);
             if (index >= 0) {
                 boolean tap = false;
-                // Only a pointer-down with AppConfig.e() counts as a tap. activateIndex then
+                // Only a pointer-down with AppConfig.isTouchScreen() counts as a tap. activateIndex then
                 // switches to mode 2.
-                if (AppConfig.e() && evt.isPointerDown()) {
+                if (AppConfig.isTouchScreen() && evt.isPointerDown()) {
                     tap = true;
                 }
                 return activateIndex(index, tap);

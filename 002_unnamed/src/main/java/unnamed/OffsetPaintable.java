@@ -7,7 +7,7 @@ public final class OffsetPaintable extends WrappedText {
     super.paintLines(g, x, y + yOffset);
   }
 
-  public OffsetPaintable(MapView host, int padLeft, int padTop, int width, TextPainter font, String name, int yOffset) {
+  public OffsetPaintable(LocationHistoryScreen host, int padLeft, int padTop, int width, TextPainter font, String name, int yOffset) {
     super(padLeft, padTop, width, font, name);
     this.yOffset = yOffset;
   }

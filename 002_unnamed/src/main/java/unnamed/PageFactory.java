@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * The UI metrics and styles singleton: the screen size, the margins kept around panels and map
  * overlays, the soft key bar, the icon glyph font, and the framed panels the screens are built in.
@@ -11,8 +13,14 @@ public class PageFactory {
     public static int screenWidth;
     public static int screenHeight;
 
+    /** Set on tall screens, which get the large icons. */
+    public static boolean highDensity;
+
     /** Space kept between the screen edges and a panel frame. */
     private static final int MARGIN = 2;
+    /** Where panels and popups start on the screen. */
+    public static int left = MARGIN;
+    public static int top = MARGIN;
 
     public int width;
     public int height;
@@ -57,6 +65,8 @@ public class PageFactory {
         this.height = height;
         PageFactory.screenWidth = width;
         PageFactory.screenHeight = height;
+        // Tall when the screen holds more than 18 lines of the small system font.
+        PageFactory.highDensity = height > Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 18;
         final int fontHeight = this.softKeyFont.getFontHeight();
         this.softKeyHeight = fontHeight + 4;
         this.reserved = this.softKeyHeight;
@@ -112,6 +122,62 @@ public class PageFactory {
         return this.width;
     }
 
+    public final int getScreenHeight() {
+        return this.height;
+    }
+
+    /** Width of a friend's picture in the list; every size comes from the one icon font. */
+    public final int getIconSize(final int size) {
+        return this.icons.glyphWidth('\ued49');
+    }
+
+    /** Height of the row of touch icons, with its padding when the screen is touched. */
+    public final int getBarHeight() {
+        return this.icons.glyphKerning('\ued2f') + (AppConfig.isTouchScreen() ? 8 : 0);
+    }
+
+    /** Width of the map marker drawn for a place of the given kind; 0 for kinds without one. */
+    public final int widthFor(final byte kind) {
+        final char marker = markerFor(kind);
+        return marker == 0 ? 0 : this.icons.glyphWidth(marker);
+    }
+
+    /** Height of the map marker drawn for a place of the given kind; 0 for kinds without one. */
+    public final int heightFor(final byte kind) {
+        final char marker = markerFor(kind);
+        return marker == 0 ? 0 : this.icons.glyphKerning(marker);
+    }
+
+    /** The marker glyph of each place kind: search results, route ends, stars, ads, friends. */
+    private static char markerFor(final byte kind) {
+        switch (kind) {
+            case 1:
+            case 13:
+                return '\ued00';
+            case 2:
+            case 10:
+                return '\ued01';
+            case 3:
+                return 't';
+            case 4:
+                return 's';
+            case 5:
+                return 'e';
+            case 6:
+                return 'S';
+            case 11:
+                return '\ued02';
+            case 12:
+                return '\ued1d';
+            case 14:
+                return '\ued40';
+            case 15:
+                return '\ued2a';
+            default:
+                return 0;
+        }
+    }
+
     /** Height left for a panel: the screen less the soft key bar and the margins, and less a title row when asked. */
     public final int getContentHeight(final boolean withTitle) {
         final int available = this.height - this.softKeyHeight - 2 * MARGIN;
@@ -123,7 +189,7 @@ public class PageFactory {
      * keeps its size; otherwise the frame shrinks to the list.
      */
     public final MarkerFrame createPanel(final boolean withTitle, final boolean fixedHeight) {
-        final MarkerFrame frame = new MarkerFrame(MARGIN, MARGIN, this.width - 2 * MARGIN,
+        final MarkerFrame frame = new MarkerFrame(left, top, this.width - 2 * left,
                 this.getContentHeight(withTitle), fixedHeight);
         createPage(frame);
         return frame;

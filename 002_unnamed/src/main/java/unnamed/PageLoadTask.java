@@ -6,8 +6,8 @@ package unnamed;
 public final class PageLoadTask implements Measurable, Runnable {
   private int start;
   private LongList source;
-  private MapView host;
-  private AppContext listener;
+  private LocationHistoryScreen host;
+  private MenuCanvas listener;
   private PageLoadTask parent;
   public final int getOrder() {
     return 48;
@@ -16,26 +16,26 @@ public final class PageLoadTask implements Measurable, Runnable {
     return true;
   }
 
-  public RowBase headerView;
-  public RowBase leftView;
-  public RowBase rightView;
+  public WrappedLabel headerView;
+  public WrappedLabel leftView;
+  public WrappedLabel rightView;
 
-  public RowBase footerView;
+  public WrappedLabel footerView;
   public DecoratedLine topBar;
   public DecoratedLine middleBar;
 
   public DecoratedLine bottomBar;
-  public RowBase hintA;
-  public RowBase hintB;
-  public RowBase hintC;
-  public RowBase hintD;
+  public WrappedLabel hintA;
+  public WrappedLabel hintB;
+  public WrappedLabel hintC;
+  public WrappedLabel hintD;
 
-  private Callback buffer;
+  private DataRecord buffer;
 
   public final void run() {
     int valueCount = buffer.getCount(3);
     int spn = 3;
-    if (!Display2.touchMode) {
+    if (!PageFactory.highDensity) {
       spn = 2;
     }
 
@@ -43,22 +43,22 @@ public final class PageLoadTask implements Measurable, Runnable {
       // Key only present in touch mode
       int keyIndex = -1;
 
-      if (Display2.touchMode) {
+      if (PageFactory.highDensity) {
         keyIndex = idx++;
       }
 
       IconEntry icon = IconEntry.fromRecord(parent.source.get(parent.start + idx/spn),
-         Display2.touchMode ? buffer.getItem(3, keyIndex) : null,
-         buffer.getItem(3, idx++),
-         buffer.getItem(3, idx++));
+         PageFactory.highDensity ? buffer.getBytesAt(3, keyIndex) : null,
+         buffer.getBytesAt(3, idx++),
+         buffer.getBytesAt(3, idx++));
 
-      if ((!Display2.touchMode || icon.getIcon() != null) && icon.icon!=null && icon.selectedIcon!= null) {
-        parent.host.addEntry(icon);
+      if ((!PageFactory.highDensity || icon.getIcon() != null) && icon.icon!=null && icon.selectedIcon!= null) {
+        parent.host.addMarker(icon);
       }
     }
 
     if (parent.start + 5 < parent.source.size) {
-      Config.getInstance().post(new PageLoadTask(getStart(parent) + 5,
+      TileMapController.getInstance().enqueue(new PageLoadTask(getStart(parent) + 5,
          getSource(parent),
          getHost(parent),
          getListener(parent),
@@ -66,7 +66,7 @@ public final class PageLoadTask implements Measurable, Runnable {
     }
   }
 
-  public static MapView getHost(PageLoadTask task) {
+  public static LocationHistoryScreen getHost(PageLoadTask task) {
     return task.host;
   }
 
@@ -78,11 +78,28 @@ public final class PageLoadTask implements Measurable, Runnable {
     return task.source;
   }
 
-  public static AppContext getListener(PageLoadTask task) {
+  /** The icon request (type 48): up to 5 friend ids from start, and whether the screen is touch. */
+  public final void write(java.io.DataOutput out) throws java.io.IOException {
+    int count = Math.min(5, this.source.size - this.start);
+    out.writeInt(count);
+    for (int i = 0; i < count; i++) {
+      out.writeLong(this.source.get(this.start + i));
+    }
+    out.writeBoolean(PageFactory.highDensity);
+  }
+
+  /** The icons (field 3) are turned into entries on the UI thread. */
+  public final void read(java.io.DataInput in) throws java.io.IOException {
+    this.buffer = Checker.readBag(null, in);
+    this.parent = this;
+    this.listener.runLater(this);
+  }
+
+  public static MenuCanvas getListener(PageLoadTask task) {
     return task.listener;
   }
 
-  public PageLoadTask(int start, LongList source, MapView host, AppContext listener, PageLoadTask previous) {
+  public PageLoadTask(int start, LongList source, LocationHistoryScreen host, MenuCanvas listener, PageLoadTask previous) {
     this(start, source, host, listener);
   }
 
@@ -93,11 +110,11 @@ public final class PageLoadTask implements Measurable, Runnable {
     this();
   }
 
-  public PageLoadTask(LongList vec, MapView host, AppContext listener) {
+  public PageLoadTask(LongList vec, LocationHistoryScreen host, MenuCanvas listener) {
     this(0, vec, host, listener);
   }
 
-  private PageLoadTask(int start, LongList source, MapView host, AppContext listener) {
+  private PageLoadTask(int start, LongList source, LocationHistoryScreen host, MenuCanvas listener) {
     this.start = start;
     this.source = source;
     this.host = host;

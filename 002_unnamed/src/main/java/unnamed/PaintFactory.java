@@ -41,7 +41,8 @@ public final class PaintFactory {
         return createFont(1, true, BLACK);
     }
 
-    private static TextPainter createFont(final boolean scaled, final boolean bold, final int color) {
+    /** A font one size up on touch screens when scaled, in the given weight and color. */
+    public static TextPainter createFont(final boolean scaled, final boolean bold, final int color) {
         return createFont(scaled && AppConfig.isTouchScreen() ? 2 : 1, bold, color);
     }
 

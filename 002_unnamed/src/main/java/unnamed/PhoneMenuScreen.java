@@ -62,17 +62,17 @@ public final class PhoneMenuScreen extends BaseScreen {
 							.getStep()));
 
 			TextPainter font = CaptchaLoader.wrapSpec(bodyFont, label, 1, 1);
-			String details = label + " " + info.title;
+			String details = label + " " + info.name;
 
 			form.addChild(new WrappedText(4, 0, getRowId(), font, details));
 
-			label = info.phone;
+			label = info.description;
 			if (!TextUtil.isEmpty(label)) {
 				label = TextUtil.format(callLabel, label);
-				MapScreen.addTextItem(form, label, false, this.ui.icons);
+				MapScreen.addDefaultTextLine(form, label, false, this.ui.icons);
 			}
 
-			label = info.website;
+			label = info.anchor;
 			if (!TextUtil.isEmpty(label)) {
 				if (!label.toLowerCase().startsWith("http:")) {
 					label = "http://" + label;
@@ -98,7 +98,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 	public final int handleEvent(KeyPress event) {
 		switch (event.code) {
 			case 7: 
-				Widget selection = screen.getContent().getSelected();
+				Widget selection = ((WidgetContainer) screen.getContent()).getActiveWidget();
 				String phone = "";
 				if (selection instanceof PaddedItem) {
 					phone = ((PaddedItem) selection).getText();
@@ -154,7 +154,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 	}
 
 	public final boolean canLeave(boolean dispatchKeys) {
-		return canLeavePanel(screen);
+		return recordFrame(screen);
 	}
 
 	public final void setItems(Directions items) {

@@ -98,7 +98,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         return false;
     }
 
-    public PlaceLinkHandler(UiHost ui, RequestQueue sk, AppConfig rs, ConfigStore cfg) {
+    public PlaceLinkHandler(Engine ui, TileMapController sk, AppConfig rs, SyncSession cfg) {
         super(ui, sk, rs, cfg);
         // Each action label has two string sets, chosen once per handler by useAlternateLabels.
         walkKey = (AppConfig.useAlternateLabels()) ? AppConfig.getString(546) : AppConfig.getString(403);
@@ -188,7 +188,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     }
                 }
                 // Image is not attached to the place: request it.
-                RequestQueue.getInstance().enqueue(new AppConfig(page, name, kind));
+                TileMapController.current().enqueue(new AppConfig(page, name, kind));
                 break;
             }
             default:

@@ -86,6 +86,63 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
         AuthSession.notifyResume();
     }
 
+    /** The location report (type 53); the request the user asked for goes out at once. */
+    public int getOrder() {
+        return 53;
+    }
+
+    public boolean isReady() {
+        return this.closed;
+    }
+
+    /**
+     * The report as a record: point 1 (latitude 1, longitude 2), source name 2, accuracy 3,
+     * clear-GPS 4, resolve-anchor 5 and user-requested 6 flags; an int length and the bytes.
+     */
+    public void write(final DataOutput out) throws IOException {
+        final DataRecord record = new DataRecord(null);
+        record.setRecord(1, EmptyTile.encodeItem(new Item(this.serial, this.attempts)));
+        if (this.label != null) {
+            record.setString(2, this.label);
+        }
+        record.setInt(3, this.level);
+        record.setFlag(4, this.ready);
+        record.setFlag(5, this.finished);
+        record.setFlag(6, this.closed);
+        final byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /**
+     * The reply starts with a status (field 1). A failed sign-in (non-zero) signs out on the UI
+     * thread; otherwise a sharing mode in field 3 (0 visible, 1 manual, 2 off) is applied.
+     */
+    public void read(final DataInput in) throws IOException {
+        final DataRecord reply = Checker.readBag(null, in);
+        if (reply.getInt(1) != 0) {
+            if (this.owner != null) {
+                this.owner.runLater(this);
+            }
+            return;
+        }
+        if (reply.has(3) && this.listener != null) {
+            switch (reply.getInt(3)) {
+                case 0:
+                    this.listener.onVisibilityChanged(false);
+                    break;
+                case 1:
+                    this.listener.onResult(null, null, false);
+                    break;
+                case 2:
+                    this.listener.onEnabledChanged(false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
     public Route(final Layoutable[] sourceArray) {
         if (sourceArray.length == 0) {
             throw new IllegalArgumentException();

@@ -28,6 +28,33 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     {
         return true;
     }
+
+    /**
+     * The friends update (type 54) as a record: the first id list in field 1 and the second in
+     * field 2 (8 bytes per id), written as an int length and the record bytes.
+     */
+    public void write(java.io.DataOutput out) throws java.io.IOException
+    {
+        DataRecord record = new DataRecord(null);
+        if (primarySource != null) {
+            record.setBytes(1, primarySource.toBytes());
+        }
+        if (secondarySource != null) {
+            record.setBytes(2, secondarySource.toBytes());
+        }
+        byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** A non-zero status (field 1) shows the failure message on the UI thread, see run. */
+    public void read(java.io.DataInput in) throws java.io.IOException
+    {
+        DataRecord reply = Checker.readBag(null, in);
+        if (reply.getInt(1) != 0 && listener != null && connector != null) {
+            listener.runLater(this);
+        }
+    }
     
     public RouteSorter(MenuCanvas canvas, AppConfig config)
     {
@@ -70,7 +97,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     public void run()
     {
         // connector is set only by the (MenuCanvas, AppConfig) constructor.
-        connector.a(AppConfig.getString(176), 2);
+        connector.show(AppConfig.getString(176), 2);
     }
     
     public void onClose()
@@ -88,15 +115,15 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     public void onSelect(String s)
     {
     		// rightRoute and leftRoute are set only by the two-session constructor.
-    		rightRoute.store.e(s);
+    		rightRoute.store.setLabel(s);
     		rightRoute.setNickname(s);
-    		rightRoute.store.c(0);
+    		rightRoute.store.setRank(0);
         LocationHistoryScreen.updateItemState(SyncSession.getHost(leftRoute));
     }
     
     private static Item routeOf(SyncSession session)
     {
-        return session == null || session.store == null || session.store.getCurrentItem() == null ? null : session.store.getCurrentItem();
+        return session == null || session.store == null || session.store.getPoint() == null ? null : session.store.getPoint();
     }
     
 	/**
@@ -114,20 +141,20 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
         if(hasRoute2 && hasRoute3)
         {
             if(route1 == null)
-                return a1.store.refresh().compareTo(a2.store.refresh());
+                return a1.store.getLabel().compareTo(a2.store.getLabel());
             long distance1 = route2.distanceTo(route1);
             long distance2 = route3.distanceTo(route1);
             if(distance1 < distance2)
                 return -1;
             if(distance1 > distance2)
                 return 1;
-            return a1.store.refresh().compareTo(a2.store.refresh());
+            return a1.store.getLabel().compareTo(a2.store.getLabel());
         }
         if(hasRoute2)
             return -1;
         if(hasRoute3)
             return 1;
-        return a1.store.refresh().compareTo(a2.store.refresh());
+        return a1.store.getLabel().compareTo(a2.store.getLabel());
     }
 			
 	/**
@@ -154,7 +181,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
 							if(a2.isStateTwo())
 									return 1;
 							else
-									return a1.store.refresh().compareTo(a2.store.refresh());
+									return a1.store.getLabel().compareTo(a2.store.getLabel());
 					} else
 					{
 							return 1;

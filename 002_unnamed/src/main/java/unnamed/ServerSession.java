@@ -5,7 +5,7 @@ package unnamed;
  * shows only that id.
  */
 public final class ServerSession implements Measurable, Callback {
-   private final Owner owner;
+   private final PreviewController owner;
    private final DataRecord record;
    private final int instanceId;
    private final long startTime;
@@ -13,11 +13,11 @@ public final class ServerSession implements Measurable, Callback {
    public static int retryCount;
    public boolean enabled = true;
 
-   public ServerSession(Owner owner, String name) {
+   public ServerSession(PreviewController owner, String name) {
       this(owner, name, (Item)null);
    }
 
-   public ServerSession(Owner owner, Item item) {
+   public ServerSession(PreviewController owner, Item item) {
       this(owner, (String)null, item);
    }
 
@@ -56,7 +56,7 @@ public final class ServerSession implements Measurable, Callback {
     * Either name or item is required, and name wins when both are given. Key 51 is always set to
     * true.
     */
-   private ServerSession(Owner owner, String name, Item item) {
+   private ServerSession(PreviewController owner, String name, Item item) {
       this.startTime = System.currentTimeMillis();
       this.owner = owner;
       this.instanceId = instanceCounter++;

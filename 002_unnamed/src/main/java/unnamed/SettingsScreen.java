@@ -25,7 +25,7 @@ public final class SettingsScreen extends BaseScreen {
     }
 
     private void buildList() {
-        this.host2 = ItemHost.createPanel(false, true);
+        this.host2 = this.ui.createPanel(false, true);
         this.list = (MenuList) this.host2.getContent();
 
         TextPainter titleFont = PaintFactory.smallBoldPaint();
@@ -47,8 +47,8 @@ public final class SettingsScreen extends BaseScreen {
             MapScreen.addSpacer(this.list, 4);
         }
 
-        this.firstItem = MapScreen.addTextLine(this.list, this.firstLabel, false, 4, ItemHost.textMetrics);
-        this.secondItem = MapScreen.addTextLine(this.list, this.secondLabel, false, 4, ItemHost.textMetrics);
+        this.firstItem = MapScreen.addTextLine(this.list, this.firstLabel, false, 4, this.ui.icons);
+        this.secondItem = MapScreen.addTextLine(this.list, this.secondLabel, false, 4, this.ui.icons);
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     public SyncSession(boolean idle, Checker store) {
         this.idle = idle;
         this.store = store;
-        sourceRef = store.location;
+        sourceRef = store.geometry;
     }
 
     public SyncSession(LocationHistoryScreen owner, SyncSession backup) {
@@ -129,23 +129,23 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         this(false);
     }
 
-    public SyncSession(LocationHistoryScreen screen, ScreenContext context) {
+    public SyncSession(LocationHistoryScreen screen, TitledFrame context) {
         this(screen, false, false, false, false);
     }
 
     public long getCooldown() {
-        return Checker.getLong(store.record, 110, 122);
+        return Checker.getLong(store.root, 110, 122);
     }
 
     public long getLastSyncTime() {
-        return Checker.getLong(store.record, 110, 121);
+        return Checker.getLong(store.root, 110, 121);
     }
 
     /**
      * Any negative value is stored as -1.
      */
     public void setCooldown(long millis) {
-        DataRecord tagIndex = store.record.getRecord(110);
+        DataRecord tagIndex = store.root.getRecord(110);
         if (millis >= 0) {
             tagIndex.setLong(122, millis);
         } else {
@@ -154,12 +154,12 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     }
 
     public String getNickname() {
-        DataRecord tagIndex = Checker.getGroup(store.record, 110);
+        DataRecord tagIndex = Checker.getGroup(store.root, 110);
         return tagIndex.has(136) ? tagIndex.getString(136) : null;
     }
 
     public void setNickname(String nickname) {
-        Checker.getGroup(store.record, 110).setString(136, nickname);
+        Checker.getGroup(store.root, 110).setString(136, nickname);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
      * negative argument stores -1 there instead.
      */
     public void setLastSyncTime(long lastRemoteSync) {
-        DataRecord tagIndex = store.record.getRecord(110);
+        DataRecord tagIndex = store.root.getRecord(110);
         tagIndex.setLong(121, lastRemoteSync);
         if (lastRemoteSync < 0) {
             tagIndex.setLong(130, -1L);
@@ -195,7 +195,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         if (idle) {
             return false;
         }
-        DataRecord tagIndex = Checker.getGroup(store.record, 110);
+        DataRecord tagIndex = Checker.getGroup(store.root, 110);
         return tagIndex.has(132) && tagIndex.getBoolean(132);
     }
 
@@ -209,7 +209,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         if (dt < 0) {
             return false;
         }
-        long cooldown = Checker.getLong(store.record, 110, 131);
+        long cooldown = Checker.getLong(store.root, 110, 131);
         if (cooldown == -1L) {
             cooldown = 2400000L;
         } else {
@@ -231,77 +231,77 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
      */
     public Long getUserId() {
         if (cachedUserId == null) {
-            DataRecord tagIndex = Checker.getGroup(store.record, 110);
+            DataRecord tagIndex = Checker.getGroup(store.root, 110);
             cachedUserId = new Long(tagIndex.getLong(111));
         }
         return cachedUserId;
     }
 
     private void setUserId(long userId) {
-        Checker.getGroup(store.record, 110).setLong(111, userId);
+        Checker.getGroup(store.root, 110).setLong(111, userId);
         cachedUserId = new Long(userId);
     }
 
     public String getVersion() {
-        return Checker.getString(store.record, 110, 112);
+        return Checker.getString(store.root, 110, 112);
     }
 
     private void setVersion(String version) {
-        DataRecord tagIndex = Checker.getGroup(store.record, 110);
+        DataRecord tagIndex = Checker.getGroup(store.root, 110);
         if (tagIndex != null) {
             tagIndex.setString(112, version);
         }
     }
 
     public String getName() {
-        return Checker.getString(store.record, 110, 113);
+        return Checker.getString(store.root, 110, 113);
     }
 
     /**
      * Does nothing when there is no record or group 110.
      */
     public void setName(String name) {
-        if (store.record == null || !store.record.has(110)) {
+        if (store.root == null || !store.root.has(110)) {
             return;
         }
-        store.record.getRecord(110).setString(113, name);
+        store.root.getRecord(110).setString(113, name);
     }
 
     public long getElapsedSinceSync() {
-        return Checker.getLong(store.record, 110, 130);
+        return Checker.getLong(store.root, 110, 130);
     }
 
     public String getToken() {
-        return Checker.getString(store.record, 110, 127);
+        return Checker.getString(store.root, 110, 127);
     }
 
     /**
      * Returns -1 when the state is absent, so none of the isState checks hold then.
      */
     private int getState() {
-        return Checker.getInt(store.record, 110, 128, -1);
+        return Checker.getInt(store.root, 110, 128, -1);
     }
 
     /**
      * Does nothing when there is no record or group 110.
      */
     public void setState(int state) {
-        if (store.record == null || !store.record.has(110)) {
+        if (store.root == null || !store.root.has(110)) {
             return;
         }
-        store.record.getRecord(110).setInt(128, state);
+        store.root.getRecord(110).setInt(128, state);
     }
 
     public boolean isFlagged() {
-        return Checker.getGroup(store.record, 110).getBoolean(129);
+        return Checker.getGroup(store.root, 110).getBoolean(129);
     }
 
     public void setFlagged(boolean shouldFlag) {
-        Checker.getGroup(store.record, 110).setBoolean(129, shouldFlag);
+        Checker.getGroup(store.root, 110).setBoolean(129, shouldFlag);
     }
 
     public void setRegistered(boolean b) {
-        Checker.getGroup(store.record, 110).setBoolean(132, b);
+        Checker.getGroup(store.root, 110).setBoolean(132, b);
     }
 
     private static TileKey toCacheKey(TileKey key) {
@@ -329,7 +329,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
                     String name = record.getString(5);
                     String version = record.getString(6);
                     session = new SyncSession(false, new Checker(null, name, (byte) 0));
-                    Checker.addGroup(session.store.record, 110);
+                    Checker.addGroup(session.store.root, 110);
                     session.setUserId(newId);
                     session.setVersion(version);
                     added.addElement(session.store);
@@ -353,7 +353,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
                         nextId -= 1L;
                     } while (ids.contains(nextId) || owner.findById(nextId) != null);
                     SyncSession session = new SyncSession(false, new Checker(null, name, (byte) 0));
-                    Checker.addGroup(session.store.record, 110);
+                    Checker.addGroup(session.store.root, 110);
                     session.setUserId(nextId);
                     session.setVersion(name);
                     session.setState(0);
@@ -605,7 +605,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         String nickname = userSession.getNickname();
         // An empty nickname falls back to the store's default name.
         if (TextUtil.isEmpty(nickname)) {
-            nickname = userSession.store.getDefaultName();
+            nickname = userSession.store.getName();
         }
         TileMapController.current().enqueue(new DownloadTask(null, text, null, nickname, null, LocationHistoryScreen.getHandler(owner), new MessageCallback(this, userSession)));
         LocationHistoryScreen.getMenu(owner).list.invalidate();
@@ -758,7 +758,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
 
     public String getDisplayName(boolean preferNickname) {
         if (preferNickname) {
-            String nickname = store.getNickname();
+            String nickname = getNickname();
             if (!TextUtil.isEmpty(nickname)) {
                 return nickname;
             }
@@ -935,10 +935,10 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
 
     public boolean syncLinks(SyncSession source) {
         if (anchor != null) {
-            Item sourceLocation = source.sourceRef == null ? null : source.sourceRef.getItem();
-            Item sourceCanonical = source.store.location == null ? null : source.store.location.getItem();
+            Item sourceLocation = source.sourceRef == null ? null : source.sourceRef.getAnchor();
+            Item sourceCanonical = source.store.geometry == null ? null : source.store.geometry.getAnchor();
             source.sourceRef = anchor;
-            source.store.setItem(anchor);
+            source.store.geometry = anchor;
             // These copy this session's expiry and cooldown into the source's record.
             source.setCooldown(expiry);
             source.setLastSyncTime(cooldownMillis);
@@ -999,7 +999,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     }
 
     public void clearQueue() {
-        DataRecord fields = store.record;
+        DataRecord fields = store.root;
         // Removes from index 0 until no field 4 entries remain.
         while (fields.count(4) > 0) {
             fields.remove(4, 0);

@@ -26,7 +26,7 @@ public final class TaskDispatcher {
     private MapScreen directionsTask;
     private TransitTask transitTask;
     private OptionsScreen gpsTask;
-    private IdleTask idleTask;
+    private WhatsNewScreen idleTask;
     private RefreshTask refreshTask;
 
     private BaseScreen pendingTask;
@@ -579,7 +579,7 @@ public final class TaskDispatcher {
         if (this.saveTask == null) {
             this.saveTask = new LinkListScreen(this, this.networkSender);
         }
-        this.saveTask.setItems(request);
+        this.saveTask.setSource(request);
     }
 
     /**
@@ -676,10 +676,10 @@ public final class TaskDispatcher {
     }
 
     public final void pumpIdleTask() {
-        // The idle task is created and entered only when IdleTask.shouldShow allows it.
-        if (IdleTask.shouldShow()) {
+        // The idle task is created and entered only when WhatsNewScreen.shouldShow allows it.
+        if (WhatsNewScreen.shouldShow()) {
             if (this.idleTask == null) {
-                this.idleTask = new IdleTask(this);
+                this.idleTask = new WhatsNewScreen(this);
             }
             this.idleTask.enter();
         }
@@ -761,7 +761,7 @@ public final class TaskDispatcher {
     }
 
     public final void reopenRoute() {
-        Directions findRoute = DirectionsScreen.findRoute(Display2.getInstance().current);
+        Directions findRoute = DirectionsScreen.findRoute(PageFactory.getInstance().current);
         if (findRoute != null) {
             // The second argument is true only for a DirectionsRoute.
             this.networkSender.openRoute(findRoute, findRoute instanceof DirectionsRoute);
@@ -808,7 +808,7 @@ public final class TaskDispatcher {
      */
     public final void setPendingMode(byte b) {
         this.pendingRequest.kind = b;
-        this.pendingRequest.refresh();
+        this.pendingRequest.onRefresh();
     }
 
     public final void startLocate(String str) {
@@ -826,7 +826,7 @@ public final class TaskDispatcher {
         getMainTask().showPage(str, true);
     }
 
-    public final void setPendingRequest(Display2 display2) {
+    public final void setPendingRequest(PageFactory display2) {
         this.pendingRequest = new ChoiceField(this, display2);
     }
 

@@ -1305,6 +1305,15 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     addListener(request);
   }
 
+  public void show(Measurable request) {
+    addListener(request);
+  }
+
+  /** The closest zoom level the map has at the point. */
+  public int getMaxLevel(Item item) {
+    return statusFor(item);
+  }
+
   /** The session request (type 15) has no payload; the time it went out is noted. */
   public void write(java.io.DataOutput out) throws IOException {
     lastActivity = System.currentTimeMillis();

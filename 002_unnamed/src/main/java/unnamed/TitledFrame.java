@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A row that shows a feature icon and an optional title after its first line.
  */
-public final class TitledFrame extends RowBase {
-  private final MapView host;
+public final class TitledFrame extends WrappedLabel {
+  private final LocationHistoryScreen host;
   private final String title;
-  private final Feature pageStore;
+  private final SyncSession pageStore;
 
   /*
    * Last measured height of the icon space.
@@ -17,7 +17,7 @@ public final class TitledFrame extends RowBase {
     int newHeight = getModel().getHeight();
     if (newHeight != lastHeight) {
       lastHeight = newHeight;
-      setHeight(computeHeight());
+      updateHeight(isCurrent());
     }
   }
 
@@ -28,15 +28,15 @@ public final class TitledFrame extends RowBase {
     // Draw the title after the first line if there is one
     if (!TextUtil.isEmpty(title) && line == 0) {
       int titleX = x + font.stringWidth(lineCache[0].trim()) + 4;
-      host.labelPainter.drawLabel(g, title, titleX, y);
+      host.timeStyle.drawStringTo(g, title, titleX, y);
     }
   }
 
-  public TitledFrame(MapView host, int contentWidth, int contentMaxWidth,
+  public TitledFrame(LocationHistoryScreen host, int contentWidth, int contentMaxWidth,
       int minWidth, int defaultHeight, int lineHeight, TextPainter font,
       String text, boolean allowLinks, GlyphMetrics toggleHandler,
-      int padTop, int padBottom, TextPainter[] lineFonts, Bitmap iconImage,
-      Feature pageStore, String title) {
+      int padTop, int padBottom, TextPainter[] lineFonts, ImageWrapper iconImage,
+      SyncSession pageStore, String title) {
     super(contentWidth, contentMaxWidth, minWidth, defaultHeight,
           lineHeight, font, text, allowLinks, toggleHandler, padTop,
           padBottom, lineFonts, iconImage);
@@ -45,22 +45,22 @@ public final class TitledFrame extends RowBase {
     this.title = title;
     this.lastHeight = 0;
 
-    model = new FeatureItem(this.pageStore, MapView.featureSource(host),
-        Display2.ICON_DEFAULT, host.viewport);
+    model = new FeatureItem(this.pageStore, LocationHistoryScreen.markersOf(host),
+        2, host.screen);
     measureIconSpace();
   }
 
   public final int getHeightFor(int line) {
     int height = super.getHeightFor(line);
     if (line == 0 && !TextUtil.isEmpty(title)) {
-      height -= host.labelPainter.measureLabel(title) + 8;
+      height -= host.timeStyle.stringWidth(title) + 8;
     }
     return Math.max(0, height);
   }
 
   public final void updateHeight(boolean force) {
     super.updateHeight(force);
-    setHeight(Math.max(height, getModel().getHeight() + Metrics.getDefaultPadding() * 2));
+    setHeight(Math.max(height, getModel().getHeight() + PaddedItem.getDefaultPadding() * 2));
   }
 
   public final void setOpacity(int alpha) {

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Keeps the command list, split into groups by sizeMarks, and shows it as a ListBox popup or, when
- * AppConfig.debug is set, as separate commands on the MenuCanvas.
+ * AppConfig.useNativeMenus is set, as separate commands on the MenuCanvas.
  */
 public final class ToolBar {
     private static final Hashtable codeTable;
@@ -58,6 +58,20 @@ public final class ToolBar {
 
     public static Command2 saveAction;
 
+    /** The menu commands by what they do, as the engine handles them. */
+    public static final Command2 SEARCH;
+    public static final Command2 DIRECTIONS;
+    public static final Command2 MY_LOCATION;
+    public static final Command2 SATELLITE;
+    public static final Command2 MAP_VIEW;
+    public static final Command2 TRAFFIC;
+    public static final Command2 HIDE_TRAFFIC;
+    public static final Command2 CLEAR_MAP;
+    public static final Command2 FAVORITES;
+    public static final Command2 HELP;
+    public static final Command2 EXIT;
+    public static final Command2 ABOUT;
+
     static {
         keyStringB = AppConfig.getString(424);
         keyStringC = AppConfig.getString(254);
@@ -78,7 +92,7 @@ public final class ToolBar {
         keyStringW = AppConfig.getString(102);
         String prefix = AppConfig.getString(120);
         String suffix;
-        if(!AppConfig.debug)
+        if(!AppConfig.useNativeMenus)
             suffix = PageFactory.iconText('L');
         else
             suffix = "";
@@ -131,6 +145,18 @@ public final class ToolBar {
         Command2.create(keyStringU, defaultCode, 48);
         Command2.create(keyStringV, defaultCode, 49);
         settingsAction = Command2.create(keyStringW, Command2.TYPE_SECONDARY, 50);
+        SEARCH = redoAction;
+        DIRECTIONS = cutAction;
+        MY_LOCATION = saveAction;
+        SATELLITE = findAction;
+        MAP_VIEW = replaceAction;
+        TRAFFIC = deleteAction;
+        HIDE_TRAFFIC = selectAllAction;
+        CLEAR_MAP = printAction;
+        FAVORITES = zoomAction;
+        HELP = helpAction;
+        EXIT = exitAction;
+        ABOUT = aboutAction;
         colorTable = new Hashtable();
         // Non-touch only, so on touch devices insertItem always gets a null key.
         if (!AppConfig.isTouch())
@@ -159,11 +185,80 @@ public final class ToolBar {
      */
     public static void showTip(Command2 command)
     {
-        Object code = codeTable.get(command.id);
+        Object code = codeTable.get(command.label);
         if(code != null)
             EventLog.appendEvent((short)16, "m", EventLog.joinFields(new String[] {
                 "a=s", "i=".concat(String.valueOf(code))
             }));
+    }
+
+    /** A menu command was chosen: its use is logged. */
+    public static void select(Command2 command)
+    {
+        showTip(command);
+    }
+
+    public final boolean handlePointer(InputEvent event)
+    {
+        return handleEvent(event);
+    }
+
+    public final boolean isMenuOpen()
+    {
+        return isPopupShowing();
+    }
+
+    /** The satellite / map pair follows the view. */
+    public final void updateMode()
+    {
+        updateCut();
+    }
+
+    /** The traffic on / off pair follows the traffic layer. */
+    public final void updateTraffic()
+    {
+        updatePaste();
+    }
+
+    public final void updateState()
+    {
+        updateCut();
+        updatePaste();
+        updateUndo();
+    }
+
+    /** Brings the menu up to date; the popup is built the first time. */
+    public final void refresh()
+    {
+        if(popup == null && !AppConfig.useNativeMenus)
+            buildPopup();
+        else
+            updateState();
+        refreshPopup();
+    }
+
+    /** The screen size changed: the popup is laid out again. */
+    public final void layout()
+    {
+        buildPopup();
+    }
+
+    /** Builds the menu: the popup, or the commands themselves with native menus. */
+    public final void init()
+    {
+        buildPopup();
+        if(AppConfig.useNativeMenus)
+            updateItem(ServiceTable.carrierSpec);
+    }
+
+    public final void addCommand(Command2 command)
+    {
+        listener.addCommand2(command);
+    }
+
+    public final void removeCommand(Command2 command)
+    {
+        listener.removeCommand2(command);
     }
 
     private Command2 itemAt(int i)
@@ -190,14 +285,14 @@ public final class ToolBar {
     {
         if(popup != null)
         {
-            popup.setActive(false);
+            popup.visible = false;
             popup.setCursor(0);
         }
     }
 
     public final boolean isPopupShowing()
     {
-        return popup != null && popup.active;
+        return popup != null && popup.visible;
     }
 
     /**
@@ -206,14 +301,14 @@ public final class ToolBar {
      */
     public final boolean handleEvent(InputEvent event)
     {
-        if(popup != null && popup.active)
+        if(popup != null && popup.visible)
         {
             int hit = popup.hitTest(event);
             if(hit == -1)
             {
                 // A pointer press outside the popup closes it. The event position is made
                 // popup-relative before testing.
-                if(event.isPointerDown() && !popup.contains(event.xPos - popup.originX, event.yPos - popup.originY))
+                if(event.isPointerDown() && !popup.contains(event.xPos - popup.x, event.yPos - popup.y))
                     hidePopup();
             } 
             else
@@ -243,7 +338,7 @@ public final class ToolBar {
 
     public final void showPopup()
     {
-        if(!AppConfig.debug)
+        if(!AppConfig.useNativeMenus)
             buildPopup();
     }
 
@@ -253,7 +348,7 @@ public final class ToolBar {
      */
     public final void refreshPopup()
     {
-        if(!AppConfig.debug)
+        if(!AppConfig.useNativeMenus)
         {
             if(host.canPrint())
                 popup.enableItem(printAction);
@@ -269,7 +364,7 @@ public final class ToolBar {
     private void addPair(boolean useFirst, Command2 first, Command2 second)
     {
         Command2 chosen = !useFirst ? second : first;
-        if(AppConfig.debug)
+        if(AppConfig.useNativeMenus)
         {
             listener.removeCommand2(first);
             listener.removeCommand2(second);
@@ -319,7 +414,7 @@ public final class ToolBar {
      */
     public final void buildPopup()
     {
-        if(AppConfig.debug)
+        if(AppConfig.useNativeMenus)
         {
             popup = null;
             return;
@@ -330,9 +425,9 @@ public final class ToolBar {
         // Bit 0x20 is always set. Bit 4 or bit 1 is chosen by whether touch and compact differ,
         // and the same pattern picks offset below.
         if(!AppConfig.isTouch())
-            flags = 0x20 | (!AppConfig.compact ? 4 : 1);
+            flags = 0x20 | (!AppConfig.reverseSoftkeys ? 4 : 1);
         else
-            flags = 0x20 | (!AppConfig.compact ? 1 : 4);
+            flags = 0x20 | (!AppConfig.reverseSoftkeys ? 1 : 4);
         int height = page.height - page.reserved;
         TextPainter font = fonts.createFont(1, false, false, 0, false);
         int spacing = 4;
@@ -359,11 +454,11 @@ public final class ToolBar {
         int cursor = 0;
         if(popup != null)
         {
-            wasActive = popup.active;
+            wasActive = popup.visible;
             cursor = popup.cursorIndex;
         }
         int iconWidth = page.icons.glyphWidth('\uED3E') + 4;
-        int offset = !AppConfig.isTouch() ? !AppConfig.compact ? page.offset : 0 : !AppConfig.compact ? 0 : page.offset;
+        int offset = !AppConfig.isTouch() ? !AppConfig.reverseSoftkeys ? page.offset : 0 : !AppConfig.reverseSoftkeys ? 0 : page.offset;
         popup = new ListBox(null, null, font, height, offset, flags, gap, iconWidth);
         for(int index = 0; index < items.size(); index++)
         {
@@ -371,7 +466,7 @@ public final class ToolBar {
             Character key = (Character)colorTable.get(command);
             popup.insertItem(command, key, index);
         }
-        popup.setActive(wasActive);
+        popup.visible = wasActive;
         popup.setCursor(cursor);
         popup.focusColor = -14006936;
         updateCut();

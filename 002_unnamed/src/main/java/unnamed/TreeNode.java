@@ -6,12 +6,12 @@ package unnamed;
 public class TreeNode implements TextHandler, Callback, ItemHost
 {
 
-    public TreeNode(LocationHistoryScreen screen)
+    public TreeNode(LayersScreen screen)
     {
         notifier = screen;
     }
 
-    public TreeNode(LocationHistoryScreen screen, boolean secondary)
+    public TreeNode(LayersScreen screen, boolean secondary)
     {
         notifier = screen;
     }
@@ -41,7 +41,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
         notifier.statusBar.showMessage(AppConfig.getString(228), 2);
         TreeNode node = notifier.resetSelection();
         node.setLabel(text);
-        LocationHistoryScreen.refreshView(notifier);
+        LayersScreen.refreshView(notifier);
     }
 
     public void setCaption(String caption)
@@ -58,6 +58,11 @@ public class TreeNode implements TextHandler, Callback, ItemHost
     public void onSelect(String text)
     {
         setCaption(text);
+    }
+
+    public boolean isExpanded()
+    {
+        return expanded;
     }
 
     /** Two seconds after expand the new entry stops being marked as just added. */
@@ -240,7 +245,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
     }
 
     public static int noIndex = -1;
-    private LocationHistoryScreen notifier;
+    private LayersScreen notifier;
     private TimerThread timer;
     public EmptyTile children;
     public boolean expanded;

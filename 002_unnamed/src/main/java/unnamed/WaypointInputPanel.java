@@ -52,7 +52,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 					label = children instanceof Directions ? new StringBuffer("\u0001\ued16 ").append(children.getLabel()).toString() : children.getLabel();
 					boolean isDirections = items.childAt(i, false) instanceof Directions;
 					WrappedLabel	text = MapScreen.addTextLineWithFont(widget, label, 
-							this.mode == 0, bodyStyle, this.ui.metrics);
+							this.mode == 0, bodyStyle, this.ui.icons);
 					if (this.mode == 3 && isDirections)
 						text.active = false;
 				}
@@ -154,7 +154,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 	public WaypointInputPanel(TaskDispatcher mainActivity) {
 		super(mainActivity);
 		this.database = items.children;
-		textField = AppConfig.getInstance().getScreenFactory()
+		textField = AppConfig.getInstance().getFallback()
 				.createTextEntry(this, AppConfig.getString(552), 
 						ServiceTable.dnsSpec, ServiceTable.primaryPort);
 	}

@@ -597,6 +597,35 @@ public class AppState implements Storable, Runnable, RequestSender {
     }
   }
 
+  /**
+   * The finest zoom level at which all the points fit the view; walking routes (mode 2) stop at
+   * level 18, others at the level the map offers.
+   */
+  public final ZoomLevel computeZoom(Coordinate[] points, int travelMode) {
+    int finest = travelMode == 2 ? 18 : getLevelFor(center);
+    ZoomLevel best = ZoomLevel.ofLevel(1);
+    for (int level = 1; level <= finest; level++) {
+      ZoomLevel candidate = ZoomLevel.ofLevel(level);
+      int minX = Integer.MAX_VALUE;
+      int minY = Integer.MAX_VALUE;
+      int maxX = Integer.MIN_VALUE;
+      int maxY = Integer.MIN_VALUE;
+      for (int i = 0; i < points.length; i++) {
+        if (points[i] != null) {
+          minX = Math.min(minX, points[i].getPixelX(candidate));
+          maxX = Math.max(maxX, points[i].getPixelX(candidate));
+          minY = Math.min(minY, points[i].getPixelY(candidate));
+          maxY = Math.max(maxY, points[i].getPixelY(candidate));
+        }
+      }
+      if (maxX - minX > viewWidth || maxY - minY > viewHeight) {
+        break;
+      }
+      best = candidate;
+    }
+    return best;
+  }
+
   public final ZoomLevel getBaseLevel() {
     return baseLevel;
   }
@@ -692,6 +721,14 @@ public class AppState implements Storable, Runnable, RequestSender {
   }
 
   public final void toScreen(Coordinate location, Point point) {
+    project(location, point);
+  }
+
+  public final Point getPoint(Coordinate location) {
+    return toScreenPoint(location);
+  }
+
+  public final void projectTo(Coordinate location, Point point) {
     project(location, point);
   }
 

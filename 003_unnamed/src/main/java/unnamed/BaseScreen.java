@@ -205,7 +205,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 	 * and leaves the list unchanged.
 	 */
 	public boolean removeItem(Waypoint entry) {
-		if (PlaceFilter.isStorable(entry)) {
+		if (isValidItem(entry)) {
 			return recentList.addEntry(entry);
 		}
 		return false;

@@ -252,7 +252,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			super.paint(g);
 			return;
 		case 1:
-			nameReporter.submitRequest(g);
+			nameReporter.drawStatus(g);
 			
 			char iconCode;
 			if (!flipped) {

@@ -30,7 +30,7 @@ public final class ContactMenu extends Screen {
     FormScreen.addText(scrollPane, titleText, headingFont);
     for (int j = 0; j < route.getLegCount(); j++) {
       int k = route.getLegAt(j).getRecordIndex();
-      LocationReporter reporter = route.getItem(k);
+      LocationReporter reporter = route.getRecord(k);
       if (reporter != null && !arrayOfBooleans[k]) {
         arrayOfBooleans[k] = true;
         String s1 = UiHelper.markChar(uiHelper.source.resolve(route.getLegAt(j).getPlaceRef()));

@@ -111,6 +111,9 @@ public final class Controller implements Listener2, Runnable {
   public void initView() {
     appState.setViewSize(width, height);
     itemListMenu.layout();
+    if (LocationReporter.useNativeCommands) {
+      itemListMenu.addCommands(ItemListMenu.itemMenu);
+    }
     stateController.startLocationOrNavigation();
     mainCanvas.repaint();
   }
@@ -319,7 +322,10 @@ public final class Controller implements Listener2, Runnable {
     }
   }
 
-  /** Runs the chosen main-menu command. */
+  /**
+   * Runs the chosen main-menu command. Search, directions, favourites, help and sign-in go to the
+   * screen stack first.
+   */
   public void hideItem(Tag tag) {
     ItemListMenu.reportItem(tag);
     if (stateController.handleUserCommand(tag, null)) {
@@ -337,18 +343,10 @@ public final class Controller implements Listener2, Runnable {
       stateController.startLocationTracking();
     } else if (tag == ItemListMenu.itemOptional) {
       showTarget(locationReporter.getLocation(), true);
-    } else if (tag == ItemListMenu.itemSecondary) {
-      stateController.getDirectionsState().show();
-    } else if (tag == ItemListMenu.itemPrimary) {
-      stateController.startPlacesSearch();
-    } else if (tag == ItemListMenu.itemSearch) {
-      stateController.getPromptState().showDefaultMode();
     } else if (tag == ItemListMenu.itemShare) {
-      stateController.setShareText("m");
+      stateController.startPlacesSearch();
     } else if (tag == ItemListMenu.itemLegal) {
       stateController.showHelpTopic("L");
-    } else if (tag == ItemListMenu.itemTrips) {
-      stateController.showHelpTopic("H");
     } else if (tag == ItemListMenu.itemFeedback) {
       stateController.showHelpTopic("E");
     } else if (tag == ItemListMenu.itemSignIn) {

@@ -254,16 +254,16 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    public void setIndex(int index) {
       switch(index) {
       case 7:
-         this.panel.reporter.setSource(LocationReporter.getLocaleString(205), 0);
+         this.panel.locationReporter.setSource(LocationReporter.getLocaleString(205), 0);
          break;
       default:
-         this.panel.reporter.setSource(LocationReporter.getLocaleString(154), 0);
+         this.panel.locationReporter.setSource(LocationReporter.getLocaleString(154), 0);
       }
 
    }
 
    public void requestNext() {
-      this.panel.reporter.setSource(LocationReporter.getLocaleString(176), 2);
+      this.panel.locationReporter.setSource(LocationReporter.getLocaleString(176), 2);
    }
 
    /**
@@ -271,7 +271,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
     * returns true once parsing returns.
     */
    public boolean readFrom(DataInput input) {
-      this.response = Place.parse(MessageDescriptors.DESCRIPTOR_1176, input);
+      this.response = Place.readNode(MessageDescriptors.DESCRIPTOR_1176, input);
       this.data = this.response.getMessage(2);
       this.info = this.response.getMessage(3);
       this.editor.onRequestComplete(this);

@@ -5,7 +5,7 @@ public final class DelegatingWidget extends CheckBox implements Scrollable
 {
    private Widget target;
 
-   public DelegatingWidget( BitmapFont font )
+   public DelegatingWidget( Font2 font )
    {
       super(font, "");
    }
@@ -18,6 +18,11 @@ public final class DelegatingWidget extends CheckBox implements Scrollable
       target = targetWidget;
    }
 
+   public final void detach()
+   {
+      target = null;
+   }
+
    public final boolean isActiveChild()
    {
       return target == null ? super.isActiveChild() : target.isActiveChild();
@@ -25,6 +30,6 @@ public final class DelegatingWidget extends CheckBox implements Scrollable
 
    public final int getCount()
    {
-      return getItemCount();
+      return getBoxSize();
    }
 }

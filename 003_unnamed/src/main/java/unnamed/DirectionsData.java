@@ -43,7 +43,6 @@ public final class DirectionsData extends Route {
         return 1;
     }
 
-    @Override
     public final int getDirectionsCount() {
         // The count is read from the current leg's status field.
         return getCurrentLeg().status;

@@ -234,7 +234,7 @@ public final class DirectionsPanel extends MapScreen {
 
       for (int i = 0; i < this.model.getWidth(); ++i) {
          final String code = this.getDirectionsRoute().getDirectionCode( i, this.uiHelper.dictionary );
-         final int glyphWidth = this.font.stringWidth( code );
+         final int glyphWidth = this.defaultFont.stringWidth( code );
 
          if (glyphWidth > maxWidth) {
             maxWidth = glyphWidth;
@@ -316,7 +316,7 @@ public final class DirectionsPanel extends MapScreen {
       final TextWidget statusIndicator;
 
       if (focusType == 0) {
-         final Font2 font = this.font;
+         final Font2 font = this.defaultFont;
          String label;
 
          if (LocationReporter.hasSoftKeys()) {
@@ -499,14 +499,14 @@ public final class DirectionsPanel extends MapScreen {
          final int targetIndex = this.getTargetIndex();
          this.pendingSelection = true;
          this.updateState();
-         this.scrollPane.tryScrollToChild( FormScreen.findNthSelectable( this.scrollPane, targetIndex ) );
+         this.currentScroll.tryScrollToChild( FormScreen.findNthSelectable( this.currentScroll, targetIndex ) );
       } else if (ACTION_ENTER_BACK.equals(targetLabel)) {
          final int entryStep = this.getSelectedStepIndex();
          this.getRecordEntry().expandStep( entryStep );
          this.pendingSelection = true;
          final int targetIndex = this.getTargetIndex();
          this.updateState();
-         this.scrollPane.tryScrollToChild( FormScreen.findNthSelectable( this.scrollPane, targetIndex ) );
+         this.currentScroll.tryScrollToChild( FormScreen.findNthSelectable( this.currentScroll, targetIndex ) );
       } else if (ACTION_VIEW.equals(targetLabel)) {
          logAction("av");
          this.controller.beginDrag( (Route) this.model );
@@ -517,7 +517,7 @@ public final class DirectionsPanel extends MapScreen {
          logAction("r");
          final Route currentRoute = (Route) this.model;
          final DateInputScreen endpoints = new DateInputScreen(
-                 currentRoute.endPlace, currentRoute.startPlace,
+                 currentRoute.endPoint, currentRoute.startPoint,
                  currentRoute.metadata);
          final Route newRoute;
 
@@ -779,7 +779,7 @@ public final class DirectionsPanel extends MapScreen {
          final int codeWidth = this.maxStepWidth + 1;
          final BoxLayoutPanel stepLayout = new BoxLayoutPanel( true, 4 );
          final BoxLayoutPanel textColumn = new BoxLayoutPanel( false, 4 );
-         final TextWidget codeWidget = new TextWidget( 0, 2, codeWidth, this.font, stepCode );
+         final TextWidget codeWidget = new TextWidget( 0, 2, codeWidth, this.defaultFont, stepCode );
          codeWidget.align = 2;
          stepLayout.appendChild( codeWidget );
          boolean hasCamera = false;
@@ -803,9 +803,9 @@ public final class DirectionsPanel extends MapScreen {
          }
 
          int selectionState = 2;
-         final TextWidget labelWidget = new TextWidget( 0, 1, textWidth, this.font, this.getStepLabel( stepWidget, false ) );
+         final TextWidget labelWidget = new TextWidget( 0, 1, textWidth, this.defaultFont, this.getStepLabel( stepWidget, false ) );
          if (fitToScreen) {
-            int maxLines = this.uiHelper.getTileHalfWidth() / this.font.getAscent();
+            int maxLines = this.uiHelper.getTileHalfWidth() / this.defaultFont.getAscent();
             selectionState = this.getSelectionState();
             if (selectionState != 2) {
                --maxLines;
@@ -837,9 +837,9 @@ public final class DirectionsPanel extends MapScreen {
       final VectorShape step = (VectorShape) this.model.getItem( stepIndex );
       final int textWidth = rowWidth - 12;
       final String code = this.getDirectionsRoute().getDirectionCode( stepIndex, this.uiHelper.dictionary );
-      final TextWidget textWidget = new TextWidget( 0, 0, textWidth, this.font, code + " " + this.getStepText( step ) );
+      final TextWidget textWidget = new TextWidget( 0, 0, textWidth, this.defaultFont, code + " " + this.getStepText( step ) );
       if (fitToScreen) {
-         int maxLines = this.uiHelper.getTileHalfWidth() / this.font.getAscent();
+         int maxLines = this.uiHelper.getTileHalfWidth() / this.defaultFont.getAscent();
          selectionState = this.getSelectionState();
          if (selectionState != 2) {
             --maxLines;
@@ -928,7 +928,7 @@ public final class DirectionsPanel extends MapScreen {
                }
             }
 
-            this.scrollPane.tryScrollToChild( FormScreen.findNthSelectable( this.scrollPane, index ) );
+            this.currentScroll.tryScrollToChild( FormScreen.findNthSelectable( this.currentScroll, index ) );
             return true;
          }
 
@@ -1066,17 +1066,17 @@ public final class DirectionsPanel extends MapScreen {
 
    public final void clearNetworkState() {
       this.maxStepWidth = this.computeBottomY();
-      this.outlined = this.uiHelper.createLayoutWith(false, true, LocationReporter
+      this.framedPanel = this.uiHelper.createLayoutWith(false, true, LocationReporter
               .requiresSignIn());
-      this.scrollPane = (ScrollPane) this.outlined.getContent();
+      this.currentScroll = (ScrollPane) this.framedPanel.getContent();
       final Route route = (Route) this.model;
       this.subtitleWidget = addLabel( StyleFactory.titleFont(),
-         this.getStopTitle(), this.scrollPane );
+         this.getStopTitle(), this.currentScroll );
       addDefaultLabel(TextUtil2.formatMessage1(LABEL_START, PlaceFormat.formatPlace(
-              route.startPlace)), this.scrollPane);
-      addDefaultLabel(TextUtil2.formatMessage1(LABEL_END, PlaceFormat.formatPlace(route.endPlace)),
-              this.scrollPane);
-      final ScrollPane pane = this.scrollPane;
+              route.startPoint)), this.currentScroll);
+      addDefaultLabel(TextUtil2.formatMessage1(LABEL_END, PlaceFormat.formatPlace(route.endPoint)),
+              this.currentScroll);
+      final ScrollPane pane = this.currentScroll;
 
       if (!this.isStreetViewRoute()) {
          String lengthText = null;
@@ -1132,7 +1132,7 @@ public final class DirectionsPanel extends MapScreen {
             StyleFactory.blackStyle( true ), ICON_LABEL,
             1, 1 );
          final String iconLabel = ICON_LABEL;
-         final TextWidget2 iconButton = FormScreen.addStyledButton( this.scrollPane, iconLabel,
+         final TextWidget2 iconButton = FormScreen.addStyledButton( this.currentScroll, iconLabel,
             false, iconFont, this.uiHelper.glyphFont );
          iconButton.bold = true;
          iconButton.setColors( -5636096, -5636096 );
@@ -1140,12 +1140,12 @@ public final class DirectionsPanel extends MapScreen {
       }
 
       if (this.isOffline()) {
-         final TextWidget2 stepListButton = createTextLayer(TARGET_STEP_LIST, this.scrollPane);
+         final TextWidget2 stepListButton = createTextLayer(TARGET_STEP_LIST, this.currentScroll);
          stepListButton.setColors( -5636096, -5636096 );
          stepListButton.setPadding(4);
       }
 
-      final ScrollPane listPane = this.scrollPane;
+      final ScrollPane listPane = this.currentScroll;
       final int itemIndent = this.maxStepWidth + 8;
 
       for (int i = 0; i < this.model.getWidth(); ++i) {
@@ -1178,12 +1178,12 @@ public final class DirectionsPanel extends MapScreen {
       }
 
       if (this.model.hasAnyMarker()) {
-         createTextLayer(ACTION_VIEW, this.scrollPane);
+         createTextLayer(ACTION_VIEW, this.currentScroll);
       }
 
-      createTextLayer(ACTION_EDIT, this.scrollPane);
-      this.titleWidget = createTextLayer( ( (TreeNode) this.model ).getStatusLabel(), this.scrollPane);
-      this.scrollPane.selectFirstClickable();
-      this.scrollPane.expandToContent();
+      createTextLayer(ACTION_EDIT, this.currentScroll);
+      this.titleWidget = createTextLayer( ( (TreeNode) this.model ).getStatusLabel(), this.currentScroll);
+      this.currentScroll.selectFirstClickable();
+      this.currentScroll.expandToContent();
    }
 }

@@ -480,9 +480,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     KeyPress ke = (KeyPress) event;
                     if (ke.keyCode == 20) {
                         // Swap start and destination.
-                        Waypoint swap = request.startWaypoint;
-                        request.startWaypoint = request.endWaypoint;
-                        request.endWaypoint = swap;
+                        Waypoint swap = request.from;
+                        request.from = request.to;
+                        request.to = swap;
                         buildLayout();
                         return 3;
                     }
@@ -726,12 +726,12 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 String name = null;
                 if (!result.canExtendStart()) {
                     if (result.canExtendEnd()) {
-                        name = result.endWaypoint.primaryName;
+                        name = result.endPoint.name;
                         showEndButton();
                     }
                 } else {
                     showStartButton();
-                    name = result.startWaypoint.primaryName;
+                    name = result.startPoint.name;
                 }
                 if (!TextUtil2.isNullOrEmpty(name)) {
                     msg = TextUtil2.formatMessage1(placeFormat, name);
@@ -930,7 +930,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             case 0:
                 super.paint(c);
                 if (statusPending) {
-                    statusReporter.submitRequest(c);
+                    statusReporter.drawStatus(c);
                 }
                 return;
             case 5:
@@ -1094,7 +1094,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         request = req;
         // Auto-fill the start point with the current location if none was already provided.
         if (locationReporter.hasSource() && locationReporter.hasPreciseFix() && !hasStartPlace()) {
-            request.startWaypoint = Waypoint.fromCoordinatesAlt(locationReporter.getLocation());
+            request.from = Waypoint.fromCoordinatesAlt(locationReporter.getLocation());
         }
         super.show();
     }
@@ -1138,9 +1138,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
     private void setRequestPlace(Waypoint wp) {
         if (!isEditingStep()) {
-            request.endWaypoint = wp;
+            request.to = wp;
         } else {
-            request.startWaypoint = wp;
+            request.from = wp;
         }
     }
 
@@ -1344,11 +1344,11 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     }
 
     private Waypoint getStartPlace() {
-        return this.request.startWaypoint;
+        return this.request.from;
     }
 
     private Waypoint getEndPlace() {
-        return this.request.endWaypoint;
+        return this.request.to;
     }
 
     // -------------------------------------------------------------------------
@@ -1447,7 +1447,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         modeSelector = new TextField(false);
 
         LocationReporter inst = LocationReporter.getInstance();
-        LocationConnection connection = inst.connection;
+        LocationConnection connection = inst.directSource;
         this.dateScreen = LocationReporter.getParentReporter(inst).createPrompt(this,
             startPromptTitle,
             StyleTable.TAG_OK, StyleTable.TAG_BACK);

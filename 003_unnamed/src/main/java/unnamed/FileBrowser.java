@@ -67,7 +67,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 						.getLocaleString(235)));
 			}
 		} catch (IOException e) {
-			ErrorLog.report("FileBrowser", e);
+			EventLogger.logError("FileBrowser", e);
 			return;
 		}
 
@@ -211,7 +211,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 	public final GameImage getStore() {
 		// Stays null and is retried on the next call when the icon is not a FixedVector.
 		if (this.store == null) {
-			Icon icon = UiHelper.getInstance().getFriendProfileBig();
+			GlyphFont icon = UiHelper.getInstance().getFriendProfileBig();
 			if (icon instanceof FixedVector) {
 				this.store = ((FixedVector) icon).getEntry('\ued49');
 			}

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  * wrapping font, an icon glyph strip, a tree child list, a street-view link, a search location
  * choice and the geometry and protocol helpers for coordinates and waypoints.
  */
-public class FixedVector implements Region, Font2, GlyphFont, HasStyle {
+public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem {
 
   /** Fixed-point one. */
   private static final int ONE = 65536;
@@ -798,8 +798,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle {
     if (dLongitude == 0 && dLatitude == 0) {
       return 0;
     }
-    int degrees = (int) Math.toDegrees(Math.atan2(dLongitude, dLatitude));
-    return (degrees * 65536 / 360) & 0xffff;
+    double turns = ProjectionTable.atan2(dLongitude, dLatitude) / (2 * Math.PI);
+    return (int) (turns * 65536) & 0xffff;
   }
 
   public static int wrapToRange(int dLongitude, int dLatitude) {

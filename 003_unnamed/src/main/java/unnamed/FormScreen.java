@@ -53,7 +53,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     // rebuild the main entry selection view
     private void rebuildView()
     {
-        canvas.removeKeyCommand(StyleTable.REMOVE);
+        mainCanvas.removeKeyCommand(StyleTable.REMOVE);
         bindLayout();
 
         Font2 headingFont = StyleFactory.boldHeadingStyle();
@@ -177,7 +177,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
             int remoteIdx = (int)matchedIndices.getAt(fieldIdx);
             ProtoMessage remoteEntry = this.remoteTree.getMessageAt(3, remoteIdx);
 
-            EntryCheckBox cb = new EntryCheckBox(this.fonts[0]);
+            DelegatingWidget cb = new DelegatingWidget(this.fonts[0]);
             cb.setColor(-14006936);
             cb.visible = true;
 
@@ -263,7 +263,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         }
 
         // submit task after local state is prepared
-        TextField task = new TextField(formIds, namesCopy, extraCopy, null, null, null, null, null, canvas, null);
+        TextField task = new TextField(formIds, namesCopy, extraCopy, null, null, null, null, null, mainCanvas, null);
         AppState.getInstance().dispatch(task);
 
         if (listener != null)
@@ -278,7 +278,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         if (this.pane != null)
         {
             // notify typed text widgets
-            if (TypedKeyHandler.handleTypedKey(keyEvent, this.pane))
+            if (LocationHistoryPanel.handleTypedKey(keyEvent, this.pane))
             {
                 return 3;
             }
@@ -328,7 +328,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
                             i++;
                         }
 
-                        MessageTask task = new MessageTask(this.canvas, this, treeLevels, levelWeights);
+                        MessageTask task = new MessageTask(this.mainCanvas, this, treeLevels, levelWeights);
                         AppState.getInstance().dispatch(task);
                         return 3;
                     }
@@ -595,7 +595,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     {
         int i = 0;
 
-        this.canvas.removeKeyCommand(StyleTable.REMOVE);
+        this.mainCanvas.removeKeyCommand(StyleTable.REMOVE);
         clearCaches();
         bindLayout();
 
@@ -734,7 +734,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
             this.dirty = false;
             this.tree = null;
             this.remoteTree = null;
-            AppState.getInstance().dispatch(new RequestTask(this.canvas, this));
+            AppState.getInstance().dispatch(new RequestTask(this.mainCanvas, this));
         }
 
         clearCaches();
@@ -744,7 +744,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     {
         if (this.tree == null)
         {
-            AppState.getInstance().dispatch(new RequestTask(this.canvas, this));
+            AppState.getInstance().dispatch(new RequestTask(this.mainCanvas, this));
         }
     }
 
@@ -835,7 +835,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 		return false;
     }
 
-    public final int handleEvent(InputEvent event)
+    public final int onEvent(InputEvent event)
     {
 		int optionIdx = this.layout.findOptionAt(event);
 		if (optionIdx == -3)
@@ -1007,9 +1007,9 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return widget;
     }
 
-    public final void paint(Surface surface)
+    public final void paint(GraphicsCanvas surface)
     {
-        this.layout.paint(surface, 0, 0);
+        this.layout.paintAt(surface, 0, 0);
     }
 
     public final void onStart()
@@ -1078,7 +1078,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     {
         widget.visible = true;
 
-        pane.removeChild(widget, isActive);
+        pane.appendChild(widget, isActive);
     }
 
     public static void attach(ScrollPane pane, Widget widget)

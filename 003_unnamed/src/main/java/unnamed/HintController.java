@@ -207,7 +207,7 @@ public final class HintController extends SessionTask {
 			p.x -= width / 2;
 			p.y -= height / 2;
 			UiHelper.getInstance();
-			UiHelper.drawAccuracyArea(canvas, p, width, height, getHighlightMask(), getTintMask());
+			UiHelper.drawArcMarker(canvas, p, width, height, getHighlightMask(), getTintMask());
 		}
 	}
 	

@@ -10,10 +10,10 @@ public final class IconEntry {
     public boolean active;
 
     static {
-        // Both paddings are fixed when the class loads; later changes to UiHelper.highDensity do
+        // Both paddings are fixed when the class loads; later changes to UiHelper.highRes do
         // not reach them.
-        paddingSmall = UiHelper.highDensity?10:6;
-        paddingLarge = UiHelper.highDensity?8:6;
+        paddingSmall = UiHelper.highRes?10:6;
+        paddingLarge = UiHelper.highRes?8:6;
     }
     
     /**
@@ -31,7 +31,7 @@ public final class IconEntry {
      * Reads highDensity on every call, unlike the paddings.
      */
     public final GameImage getIcon() {
-        return !UiHelper.highDensity?this.sprite1:this.sprite2;
+        return !UiHelper.highRes?this.sprite1:this.sprite2;
     }
     
     public static IconEntry decodeEntry(long key, ProtoMessage data2, ProtoMessage data1, ProtoMessage data0) {

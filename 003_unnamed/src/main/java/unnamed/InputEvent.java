@@ -66,6 +66,36 @@ public final class InputEvent
     }
 
     /**
+     * A pointer release close to where the press started (within SWIPE_DISTANCE on both axes).
+     */
+    public final boolean isTap()
+    {
+        return isPointer() && isEnd() && point != null
+            && Math.abs(x - point.x) < SWIPE_DISTANCE && Math.abs(y - point.y) < SWIPE_DISTANCE;
+    }
+
+    /**
+     * A pointer release at least SWIPE_DISTANCE left of its press, mostly sideways: forward.
+     */
+    public final boolean isSwipeForward()
+    {
+        return isPointer() && isEnd() && point != null
+            && point.x - x >= SWIPE_DISTANCE && Math.abs(y - point.y) < point.x - x;
+    }
+
+    /**
+     * A pointer release at least SWIPE_DISTANCE right of its press, mostly sideways: back.
+     */
+    public final boolean isSwipeBack()
+    {
+        return isPointer() && isEnd() && point != null
+            && x - point.x >= SWIPE_DISTANCE && Math.abs(y - point.y) < x - point.x;
+    }
+
+    /** Pixels a pointer must travel for a swipe. */
+    public static final int SWIPE_DISTANCE = 20;
+
+    /**
      * A scroll event carries its direction in y: negative scrolls up, positive down.
      */
     public final boolean isScrollUp()

@@ -31,6 +31,24 @@ public final class ItemListMenu
   public static final Tag itemFeedback;
 
   public static final Tag itemSignIn;
+
+  /** The menu tags the screen stack handles itself (see StateController.handleUserCommand). */
+  public static final Tag COMMAND_SHARE;
+
+  public static final Tag COMMAND_SET_PLACE;
+
+  public static final Tag COMMAND_HELP;
+
+  public static final Tag COMMAND_SELECTION_DEFAULT;
+
+  public static final Tag COMMAND_SIGN_IN;
+
+  public static final Tag COMMAND_SIGN_IN_ALT;
+
+  public static final Tag COMMAND_CHECK_LENGTH;
+
+  /** Stands for the whole menu in addCommands and removeCommands. */
+  public static final Tag itemMenu;
   
   private final Vector/*<Tag>*/ items = new Vector();
   
@@ -417,7 +435,7 @@ public final class ItemListMenu
   public final void addCommands(Tag tag)
   {
     // the menu tag stands for every item of the list
-    if (tag != Commands.itemMenu)
+    if (tag != itemMenu)
     {
       this.mainCanvas.addKeyCommand(tag);
     }
@@ -454,7 +472,7 @@ public final class ItemListMenu
   
   public final void removeCommands(Tag tag)
   {
-    if (tag == Commands.itemMenu)
+    if (tag == itemMenu)
     {
       for (int i = 0; i < this.items.size(); i++)
       {
@@ -492,9 +510,14 @@ public final class ItemListMenu
     itemShare = Tag.create(keyLabelB, defaultFlags, 30);
     itemTrips = Tag.create(keyLabelC, Tag.KIND_FIVE, 35);
     itemFeedback = Tag.create(keyLabelD, defaultFlags, 40);
-    Tag.create("Debug", defaultFlags, 45);
-    Tag.create(keyLabelE, defaultFlags, 48);
-    Tag.create(keyLabelF, defaultFlags, 49);
+    COMMAND_CHECK_LENGTH = Tag.create("Debug", defaultFlags, 45);
+    COMMAND_SIGN_IN = Tag.create(keyLabelE, defaultFlags, 48);
+    COMMAND_SIGN_IN_ALT = Tag.create(keyLabelF, defaultFlags, 49);
+    COMMAND_SHARE = itemPrimary;
+    COMMAND_SET_PLACE = itemSecondary;
+    COMMAND_HELP = itemTrips;
+    COMMAND_SELECTION_DEFAULT = itemSearch;
+    itemMenu = Tag.create(tagFirst, defaultFlags, 0);
     itemSignIn = Tag.create(keyLabelG, Tag.KIND_SEVEN, 50);
     // Shortcuts exist only without soft keys; elsewhere layout inserts items with a null key.
     if (!LocationReporter.hasSoftKeys())

@@ -47,14 +47,14 @@ final public class LabeledRow extends TextWidget2
 	{
 		super.drawLine( canvas, x, y, line, font ) ;
 		if ( !TextUtil2.isNullOrEmpty( string ) && line == 0 )
-			panel.font.drawString( canvas, string, x + font.stringWidth( textLines[ 0 ].trim( ) ) + 4, y ) ;
+			panel.defaultFont.drawString( canvas, string, x + font.stringWidth( textLines[ 0 ].trim( ) ) + 4, y ) ;
 	}
 
 	final public int getWidthFor( final int line )
 	{
 		int result = super.getWidthFor( line ) ;
 		if ( line == 0 && !TextUtil2.isNullOrEmpty( string ) )
-			result -= panel.font.stringWidth( string ) + 8 ;
+			result -= panel.defaultFont.stringWidth( string ) + 8 ;
 		return Math.max( 0, result ) ;
 	}
 }

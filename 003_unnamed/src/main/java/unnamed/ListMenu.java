@@ -25,8 +25,12 @@ public final class ListMenu extends Widget
 	public int focusColor;
 	public Font2 font;
 
+	/** Pointer input reaches the items only while the menu is not cancelled. */
+	private boolean interactive = true;
+
 	public final void setCancelled(boolean cancelled)
 	{
+		interactive = !cancelled;
 	}
 
 	@Override
@@ -313,7 +317,7 @@ public final class ListMenu extends Widget
 
 	public final String getItemText(int index)
 	{
-		return getItem(index).text;
+		return getItem(index).label;
 	}
 
 	public final Tag getSelectedItem()

@@ -40,6 +40,7 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   private String secondaryName;
   private String status;
   private String note;
+  private String name;
   private int accuracy = -1;
   private boolean local;
   private boolean live;
@@ -64,6 +65,9 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   private Hashtable pendingSessions;
   private Hashtable cachedSessions;
   private Vector results;
+  private ListItem[] items;
+  private Scalable[] overlays;
+  private HintController hint;
   private boolean trafficLayer;
 
   // ** panorama tiles **
@@ -201,7 +205,15 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   }
 
   public String getName() {
+    if (name != null) {
+      return name;
+    }
     return place == null ? null : place.getName();
+  }
+
+  /** Renames the entry. */
+  public void setName(String name) {
+    this.name = name;
   }
 
   public String getSecondaryName() {
@@ -534,6 +546,40 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     for (int i = 0; items != null && i < items.length; i++) {
       results.addElement(items[i]);
     }
+  }
+
+  /** The entries shown for the active route. */
+  public void setItems(ListItem[] items) {
+    this.items = items;
+  }
+
+  public ListItem[] getItems() {
+    return items;
+  }
+
+  /** The shapes drawn over the map for the active panel, or null. */
+  public void setOverlays(Scalable[] overlays) {
+    this.overlays = overlays;
+  }
+
+  public Scalable[] getOverlays() {
+    return overlays;
+  }
+
+  /** The location hint drawn with the layer, or null. */
+  public void setTarget(HintController hint) {
+    this.hint = hint;
+  }
+
+  /** Stops drawing the hint if it is the one hooked (null drops any). */
+  public void unhook(HintController hint) {
+    if (hint == null || this.hint == hint) {
+      this.hint = null;
+    }
+  }
+
+  public HintController getTarget() {
+    return hint;
   }
 
   public Vector getResults() {

@@ -31,7 +31,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    private static char upperTKey;
    private static char zeroKey;
    private static char twoKey;
-   private LocationReporter locationReporter;
+   LocationReporter locationReporter;
    private Listener formListener;
    private boolean active;
    private boolean pendingChange;
@@ -63,8 +63,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    static {
       FAVORITE_MARKER = LocationReporter.getLocaleString(420);
       ROUTE_LABEL = LocationReporter.getLocaleString(158);
-      SAVE_KEY = Tag.create(LocationReporter.getLocaleString(346), Tag.DEFAULT_KIND, 5);
-      ENTER_KEY = Tag.create(LocationReporter.getLocaleString(346), Tag.DEFAULT_KIND, 5);
+      SAVE_KEY = Tag.create(LocationReporter.getLocaleString(346), Tag.KIND_FOUR, 5);
+      ENTER_KEY = Tag.create(LocationReporter.getLocaleString(346), Tag.KIND_FOUR, 5);
       acceptedTargets = new Hashtable();
       photosEnabled = FileBrowser.hasPhotos();
       subtitleText = (new StringBuffer()).append(LocationReporter.getLocaleString(414)).append("   ").append(LocationReporter.getLocaleString(412)).toString();
@@ -82,7 +82,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private TextWidget2 addTopTextItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.font, text, false, this.uiHelper.glyphFont);
+      TextWidget2 item = new TextWidget2(0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
       item.setColors(-5636096, -65536);
       item.clampWidth = true;
       BoxLayoutPanel row = this.createFilledWidget();
@@ -93,7 +93,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private TextWidget2 addLinkItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(4, 0, FormScreen.getContainerWidth(pane), TruncatedLabel.measureHint(this.font), 0, this.font, text, false, this.uiHelper.glyphFont);
+      TextWidget2 item = new TextWidget2(4, 0, FormScreen.getContainerWidth(pane), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
       item.clampWidth = true;
       item.setPadding(4);
       pane.appendChild(item);
@@ -101,7 +101,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private AnimatedEntity addRadioButton(ScrollPane pane, String text, TextField group, Font2[] fonts) {
-      RadioIndicator indicator = new RadioIndicator(fonts[0], group);
+      TextInput indicator = new TextInput(fonts[0], group);
       AnimatedEntity button = new AnimatedEntity(0, 0, FormScreen.getContainerWidth(pane), fonts[0], text, this.uiHelper.glyphFont, fonts, indicator, 0);
       button.clampWidth = true;
       button.setToggleable(true);
@@ -110,13 +110,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private int addLineAndMeasure(ScrollPane pane, String text, int width) {
-      TextWidget line = new TextWidget(0, 0, pane.getWidth(), this.font, text);
+      TextWidget line = new TextWidget(0, 0, pane.getWidth(), this.defaultFont, text);
       line.setVisible(true);
       line.setMaxLines(1);
-      line.color = this.font.getLineHeight();
+      line.color = this.defaultFont.getLineHeight();
       pane.appendChild(line);
       line.setX(2);
-      return Math.max(width, line.getPreferredWidth());
+      return Math.max(width, line.getWidth());
    }
 
    private static TextWidget addLabelWidget(int width, String text, Font2 style) {
@@ -127,8 +127,30 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return label;
    }
 
+   /**
+    * The sharing radio buttons of the settings page follow the privacy setting: share all (0),
+    * manual location (1) and hidden (2). Nothing is shown before the page is built.
+    */
+   public final void setPrivacyOff(boolean animate) {
+      if (this.pageLoad.shareAllButton != null) {
+         this.pageLoad.shareAllButton.advance();
+      }
+   }
+
+   public final void setPrivacyHidden(boolean animate) {
+      if (this.pageLoad.hideButton != null) {
+         this.pageLoad.hideButton.advance();
+      }
+   }
+
+   public final void setManualLocation(Coordinate location, Long errorRadius, boolean animate) {
+      if (this.pageLoad.traceButton != null) {
+         this.pageLoad.traceButton.advance();
+      }
+   }
+
    private BoxLayoutPanel createFilledWidget() {
-      return new IndentedRow(this, false, 1);
+      return new BoxLayoutPanel(false, 1);
    }
 
    public final String getFavoriteMarker() {
@@ -223,8 +245,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private void clearCachedViews() {
-      this.cachedOutline = null;
-      this.cachedPane = null;
+      this.mode2Text = null;
+      this.mode2Scroll = null;
    }
 
    public final void clearTarget() {
@@ -240,14 +262,14 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    public final void clearViewState() {
       this.clearSelection();
       this.pendingList = null;
-      this.mapListener.unhook(this.hintController);
+      this.listener.unhook(this.hintController);
       this.dirty = false;
    }
 
    public final void clearSelection() {
       super.clearSelection();
       this.active = false;
-      this.mapListener.unhook(this.hintController);
+      this.listener.unhook(this.hintController);
    }
 
    public final void drawRangeCircle(GraphicsCanvas g) {
@@ -431,20 +453,20 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private void saveSelection(int index) {
-      if (this.currentOutline != null && this.currentOutline instanceof TabbedOutline) {
-         index = ((TabbedOutline)this.currentOutline).selectedIndex;
-         Vector tabs = ((TabbedOutline)this.currentOutline).getItems();
+      if (this.currentText != null && this.currentText instanceof TabbedPanel) {
+         index = ((TabbedPanel)this.currentText).selectedIndex;
+         Vector tabs = ((TabbedPanel)this.currentText).getItems();
 
          for(int i = 0; i < tabs.size(); ++i) {
-            ScrollableList list = (ScrollableList)((GraphicsCanvas)tabs.elementAt(i)).widget;
-            this.savedIndexes[i] = list.indexOf(list.getActiveChild());
+            ScrollPane list = (ScrollPane)((GraphicsCanvas)tabs.elementAt(i)).widget;
+            this.savedIndexes[i] = list.indexOfChild(list.getActiveChild());
          }
       }
 
       this.savedIndex = index;
    }
 
-   private void restoreSelection(TabbedOutline a) {
+   private void restoreSelection(TabbedPanel a) {
       for(int i = 0; i < this.savedIndexes.length; ++i) {
          ScrollPane pane = (ScrollPane)((GraphicsCanvas)a.getItems().elementAt(i)).widget;
          int index = this.savedIndexes[i];
@@ -461,7 +483,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       char pageKey = spaceKey;
       char lowerKey = lowerTKey;
       char upperKey = upperTKey;
-      if (!LocationReporter.useAltKeys) {
+      if (!LocationReporter.altArrowKeys) {
          pageKey = zeroKey;
          lowerKey = twoKey;
       }
@@ -526,7 +548,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final String getSubtitle() {
-      if (!LocationReporter.isLiteMode() && this.model != null && !this.isRouting()) {
+      if (!LocationReporter.isTrialBuild() && this.model != null && !this.isRouting()) {
          this.refreshGroups(false);
          if (this.groups.size() != 0 && (this.groups.size() > 1 || ((LongList)this.groups.elementAt(0)).size > 1)) {
             return subtitleText;
@@ -545,14 +567,14 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       if (place != null) {
          Coordinate c = place.getLocation();
          if (this.model.getFlags() == 1 && c != null) {
-            this.drawItemLabel(g, place);
+            this.drawCallout(g, place);
          }
       }
 
    }
 
    public final void onModelChanged(Sizable model) {
-      this.mapListener.setOverlays(null);
+      this.listener.setOverlays(null);
       this.model = model;
       this.refreshGroups(true);
       if (model != null) {
@@ -560,13 +582,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.setMode(model.getFlags());
          this.updateState();
          this.layoutButtons();
-         this.mapListener.setOverlays(((UiHelper)model).collectReadyItems());
+         this.listener.setOverlays(((UiHelper)model).collectReadyItems());
       }
    }
 
    public final boolean setTarget(OutlinedText outline, ScrollPane mapEntry) {
       if (outline != null && mapEntry != null && this.model.getFlags() == 3) {
-         this.restoreSelection((TabbedOutline)outline);
+         this.restoreSelection((TabbedPanel)outline);
       }
 
       return super.setTarget(outline, mapEntry);
@@ -577,8 +599,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       if (this.model.getFlags() == 3 && selection != -1 && this.pendingKey != -1L) {
          Widget target = (Widget)this.entryIndex.getWidget(new Long(this.pendingKey));
          if (target != null) {
-            this.scrollPane.tryScrollToChild(target);
-            this.scrollPane.syncScrollPosition();
+            this.currentScroll.tryScrollToChild(target);
+            this.currentScroll.syncScrollPosition();
          }
 
          this.pendingKey = -1L;
@@ -592,17 +614,17 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.refreshGroups(false);
          if (this.isBusy()) {
             Listener current = this.getCurrentEntry();
-            this.mapListener.unhook(null);
+            this.listener.unhook(null);
             int radius = (int)(current.getRemaining() * 2);
             if (radius > 0) {
-               this.mapListener.setOverlays(new Scalable[]{new CacheEntryRef(this, radius, current)});
+               this.listener.setOverlays(new Scalable[]{new CacheEntryRef(this, radius, current)});
             } else {
-               this.mapListener.setOverlays(null);
+               this.listener.setOverlays(null);
             }
 
          } else {
-            this.mapListener.unhook(this.hintController);
-            this.mapListener.setOverlays(null);
+            this.listener.unhook(this.hintController);
+            this.listener.setOverlays(null);
          }
       }
 
@@ -611,7 +633,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    public final void enterMode1() {
       Listener current = this.getCurrentEntry();
       if (current != null && !isVisibleEntry(current)) {
-         this.model.setSelection(-1);
+         this.model.setSpacing(-1);
          this.openSettings();
       } else {
          this.selectCurrent(false);
@@ -621,16 +643,16 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final void openSettings() {
-      int index = this.findIndexOf(this.appState.getPosition());
+      int index = this.findItemAt(this.appState.getPosition());
       if (index != -1) {
          Listener actualEntry = this.getEntry(index);
          if (!isVisibleEntry(actualEntry)) {
-            this.model.setMode((byte)0);
+            this.model.setFlags((byte)0);
          } else {
-            this.model.setSelection(index);
+            this.model.setSpacing(index);
          }
       } else {
-         this.model.setMode((byte)0);
+         this.model.setFlags((byte)0);
       }
 
       this.updateState();
@@ -681,8 +703,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
    private void reloadView2() {
       this.clearCachedViews();
-      this.savedOutline = null;
-      this.savedPane = null;
+      this.mode3Text = null;
+      this.mode3Scroll = null;
       if (this.model.getFlags() == 3) {
          this.enterMode3();
       } else if (this.model.getFlags() == 2) {
@@ -812,9 +834,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       Font2 subtitleStyle = StyleFactory.createStyle(false, true, -7566196);
       Font2 subtitlePlainStyle = StyleFactory.createStyle(false, false, -7566196);
       this.baseFont = StyleFactory.boldStyle();
-      this.labelFont = new StyledFont(StyleFactory.boldHeadingStyle(), UiHelper.getInstance().glyphFont);
+      this.labelFont = new VectorShape(StyleFactory.boldHeadingStyle(), UiHelper.getInstance().glyphFont);
       this.headingFont = StyleFactory.createStyle(false, false, -9211021);
-      this.titleFonts = new Font2[]{new StyledFont(titleStyle, UiHelper.getInstance().glyphFont), titlePlainStyle, titlePlainStyle};
+      this.titleFonts = new Font2[]{new VectorShape(titleStyle, UiHelper.getInstance().glyphFont), titlePlainStyle, titlePlainStyle};
       this.detailFonts = new Font2[]{subtitleStyle, subtitlePlainStyle, subtitlePlainStyle};
       Font2 buttonStyle = StyleFactory.createStyle(false, true, -12885085);
       Font2 darkStyle = StyleFactory.darkStyle(false);
@@ -835,7 +857,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       OffsetWidget d = null;
       int r = 0;
       width -= 12;
-      int x = this.uiHelper.getHalfWidth(2) + 6 + 8;
+      int x = this.uiHelper.getStatusIconWidth(2) + 6 + 8;
       String time = this.formatAge(p.getTimestamp(), p.pinned);
       if (!TextUtil2.isNullOrEmpty(time)) {
          int e = this.labelFont.getDescent() - this.headingFont.getDescent();
@@ -857,7 +879,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       String secondaryName = p.getSecondaryName();
       TextWidget w2 = null;
       if (!TextUtil2.isNullOrEmpty(secondaryName)) {
-         w2 = new TextWidget(0, 0, width - x, this.font, secondaryName);
+         w2 = new TextWidget(0, 0, width - x, this.defaultFont, secondaryName);
          w2.color = this.labelFont.getLineHeight();
          w2.fitWidth();
       }
@@ -884,9 +906,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
 
          String noteText = text.toString();
-         note = new TextWidget(0, 0, width - x, this.font, noteText);
+         note = new TextWidget(0, 0, width - x, this.defaultFont, noteText);
          note.clampWidth = true;
-         note.color = this.font.getLineHeight();
+         note.color = this.defaultFont.getLineHeight();
          note.fitWidth();
       }
 
@@ -933,7 +955,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
          boolean onSelection = false;
          if (count > 0) {
-            onSelection = this.findIndexOf(this.appState.getPosition()) == this.model.getCount();
+            onSelection = this.findItemAt(this.appState.getPosition()) == this.model.getCount();
          }
 
          for(int i = 0; i < count; ++i) {
@@ -1095,7 +1117,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                int iconY = this.point.y + IconEntry.paddingLarge;
                IconEntry icon = (IconEntry)this.iconEntries.get(target.getKey());
                if (target.isAvailable() && icon != null) {
-                  g.drawImage(icon.icon, iconX, iconY);
+                  g.drawImage(icon.getIcon(), iconX, iconY);
                } else {
                   this.uiHelper.drawStatusIcon(target.isAvailable(), 0, g, iconX, iconY);
                }
@@ -1113,8 +1135,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.formListener.setListener(null);
          return true;
       } else {
-         if (this.model.getFlags() != 3 || !handleTypedKey(w, this.scrollPane)) {
-            this.statusReporter.setStatusText("");
+         if (this.model.getFlags() != 3 || !handleTypedKey(w, this.currentScroll)) {
+            this.locationReporter.setStatusText("");
             if (w.getChar() != '#') {
                Place item = (Place)this.getCurrentItem();
                boolean handled;
@@ -1242,7 +1264,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                }
             } else {
                if (this.model.getFlags() == 3) {
-                  this.removeFavouriteByKey(findRoot(this.currentOutline));
+                  this.removeFavouriteByKey(findRoot(this.currentText));
                   this.recordEntryState(this.getCurrentEntry());
                   this.selectCurrent(false);
                   recordMove();
@@ -1266,8 +1288,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                if (selection != -1) {
                   Listener entry = this.getEntry(selection);
                   Widget target = (Widget)this.entryIndex.getWidget(entry.getKey());
-                  this.scrollPane.tryScrollToChild(target);
-                  this.scrollPane.syncScrollPosition();
+                  this.currentScroll.tryScrollToChild(target);
+                  this.currentScroll.syncScrollPosition();
                }
             }
          }
@@ -1295,7 +1317,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             }
 
             if (this.model.getFlags() == 3) {
-               Widget focused = findRoot(this.currentOutline);
+               Widget focused = findRoot(this.currentText);
                Long focusedKey = (Long)this.entryIndex.lookupKey(focused);
                if (focusedKey != null) {
                   this.pendingKey = focusedKey;
@@ -1305,9 +1327,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                select = false;
             }
 
-            list.state = this.model.getFlags();
+            list.flags = this.model.getFlags();
          } else {
-            list.state = 3;
+            list.flags = 3;
          }
 
          Hashtable previous = new Hashtable();
@@ -1331,10 +1353,10 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             }
 
             if (this.model == null && entry.pinned && selectedKey == -1L) {
-               list.setSelection(i);
+               list.setSpacing(i);
                this.pendingKey = entry.getKey();
             } else if (selectedKey == entry.getKey().longValue()) {
-               list.setSelection(i);
+               list.setSpacing(i);
             }
 
             if (entry.hasFavourite()) {
@@ -1346,7 +1368,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                if (entry.getValue().equals(old.getValue())) {
                   IconEntry icon = (IconEntry)this.iconEntries.get(entry.getKey());
                   if (icon != null) {
-                     icon.seen = true;
+                     icon.active = true;
                   }
                } else {
                   changedKeys.add(entry.getKey());
@@ -1354,7 +1376,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             } else {
                IconEntry icon = (IconEntry)this.iconEntries.get(entry.getKey());
                if (icon != null) {
-                  icon.seen = true;
+                  icon.active = true;
                } else {
                   changedKeys.add(entry.getKey());
                }
@@ -1365,13 +1387,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
          for(int j = 0; j < this.iconEntryList.size(); ++j) {
             IconEntry icon = (IconEntry)this.iconEntryList.elementAt(j);
-            if (!icon.seen) {
+            if (!icon.active) {
                this.iconEntries.remove(icon.key);
                this.iconEntryList.removeElementAt(j);
                --j;
             }
 
-            icon.seen = false;
+            icon.active = false;
          }
 
          if (!changedKeys.isEmpty()) {
@@ -1393,7 +1415,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             return;
          }
 
-         if (list.state == 1 || list.state == 0) {
+         if (list.flags == 1 || list.flags == 0) {
             this.openSettings();
          }
       }
@@ -1408,8 +1430,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          a.setVisible(true);
       }
 
-      this.statusReporter.setSource(LocationReporter.getLocaleString(177), 2);
-      AppState.getInstance().dispatch(new TextField(null, null, null, null, null, null, c, b, this.mainCanvas, new ListItem(this)));
+      this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
+      AppState.getInstance().dispatch(new TextField(null, null, null, null, null, null, c, b, this.mainCanvas, new DateInputScreen(this)));
    }
 
    public final void onChange(Tag tag, Object value) {
@@ -1429,25 +1451,25 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             if (key != null) {
                AppState.getInstance().dispatch(new SyncRecord(null, name, key, null, null, this.mainCanvas, new DateInputScreen(this, first)));
             } else {
-               this.statusReporter.setSource(LocationReporter.getLocaleString(152), 0);
+               this.locationReporter.setSource(LocationReporter.getLocaleString(152), 0);
             }
 
             this.pageLoad.entryButton.closeIfReady();
-         } else if (tag.equals(StyleTable.dismissKey) && findRoot(this.currentOutline) == this.pageLoad.pickerButton) {
+         } else if (tag.equals(StyleTable.dismissKey) && findRoot(this.currentText) == this.pageLoad.pickerButton) {
             this.openLocationPicker();
          }
       } else {
-         this.statusReporter.setSource(LocationReporter.getLocaleString(229), 2);
+         this.locationReporter.setSource(LocationReporter.getLocaleString(229), 2);
          String text = this.saveField.getText();
          this.saveField.setText("");
-         AppState.getInstance().dispatch(new SyncRecord(text, null, null, null, null, this.mainCanvas, new ListItem(this, false)));
+         AppState.getInstance().dispatch(new SyncRecord(text, null, null, null, null, this.mainCanvas, new DateInputScreen(this)));
          this.pageLoad.saveButton.closeIfReady();
       }
 
    }
 
    public final void openUrlFromTarget2() {
-      Widget focused = findRoot(this.currentOutline);
+      Widget focused = findRoot(this.currentText);
       if (focused == this.pageLoad.saveButton) {
          this.saveField.show();
       } else if (focused == this.pageLoad.debugButton) {
@@ -1461,11 +1483,11 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       } else if (focused == this.nextButton) {
          recordPageView();
          this.enterMode3();
-         ((TabbedOutline)this.currentOutline).setSelectedIndex(1);
+         ((TabbedPanel)this.currentText).setSelectedIndex(1);
       } else if (focused == this.prevButton) {
          recordLoad();
          this.enterMode3();
-         ((TabbedOutline)this.currentOutline).setSelectedIndex(0);
+         ((TabbedPanel)this.currentText).setSelectedIndex(0);
       } else if (focused == this.routeButton) {
          if (this.model.getFlags() != 2) {
             recordMove();
@@ -1478,21 +1500,21 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.updateState();
       } else if (focused == this.pageLoad.privacyNotice) {
          recordPageView();
-         ((TabbedOutline)this.currentOutline).setSelectedIndex(1);
+         ((TabbedPanel)this.currentText).setSelectedIndex(1);
       } else if (focused == this.pageLoad.favoritesButton) {
          this.stateController.startKmlOverlay(this.favorites, new Listener(this, false, false, false, false, false));
       } else if (this.pageLoad.shareAllButton != null && focused == this.pageLoad.shareAllButton) {
          if (!this.locationReporter.isSharingNone()) {
             this.locationReporter.setPrivacyOff(true);
-            this.statusReporter.setSource(LocationReporter.getLocaleString(177), 2);
+            this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
          }
       } else if (focused == this.pageLoad.hideButton) {
          if (!this.locationReporter.isSharingDisabled()) {
             this.locationReporter.setPrivacyHidden(true);
-            this.statusReporter.setSource(LocationReporter.getLocaleString(177), 2);
+            this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
          }
       } else if (focused == this.pageLoad.traceButton) {
-         this.model.setMode((byte)0);
+         this.model.setFlags((byte)0);
          this.stateController.startTraceDisplay(new Listener(this), new Listener(this, false, false, false, false, false, false), "typed Location history");
       } else if (focused == this.pageLoad.resetButton) {
          SessionManager.notifyStart();
@@ -1518,7 +1540,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          Listener current = this.getCurrentEntry();
          LongList keys = new LongList();
          keys.add(current.getKey());
-         this.statusReporter.setSource(LocationReporter.getLocaleString(177), 2);
+         this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
          AppState.getInstance().dispatch(new MenuTask(null, keys, this.mainCanvas, new DateInputScreen(this)));
          current.setVisible(false);
          this.reloadView2();
@@ -1553,24 +1575,24 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
    public final void drawStatusIconPlaceholder() {
       Listener entry = this.getCurrentEntry();
-      this.currentOutline = this.uiHelper.createLayoutWith(false, true, LocationReporter.isTouchScreen());
-      this.scrollPane = (ScrollPane)this.currentOutline.getContent();
+      this.currentText = this.uiHelper.createLayoutWith(false, true, LocationReporter.hasSoftKeys());
+      this.currentScroll = (ScrollPane)this.currentText.getContent();
       ScrollPane panel;
       if (entry.pinned) {
-         panel = this.scrollPane;
-         panel.insertChild(this.createPanelGroup(entry, panel.getWidth()), true);
+         panel = this.currentScroll;
+         panel.appendChild(this.createPanelGroup(entry, panel.getWidth()), true);
          if (entry.place.getLocation() != null) {
             this.addRowButton(panel);
          }
 
          String viewOnMapLabel = LocationReporter.getLocaleString(227);
-         this.pageLoad.saveButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.font), 0, this.font, viewOnMapLabel, false, this.uiHelper.glyphFont);
+         this.pageLoad.saveButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, viewOnMapLabel, false, this.uiHelper.glyphFont);
          this.pageLoad.saveButton.clampWidth = true;
          this.pageLoad.saveButton.setPadding(4);
          panel.appendChild(this.pageLoad.saveButton);
          if (photosEnabled) {
             String instantiateLabel = LocationReporter.getLocaleString(234);
-            this.pageLoad.debugButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.font), 0, this.font, instantiateLabel, false, this.uiHelper.glyphFont);
+            this.pageLoad.debugButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, instantiateLabel, false, this.uiHelper.glyphFont);
             this.pageLoad.debugButton.clampWidth = true;
             this.pageLoad.debugButton.setPadding(4);
             panel.appendChild(this.pageLoad.debugButton);
@@ -1603,17 +1625,17 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
          this.nextButton = this.addTextItem(LocationReporter.getLocaleString(159), panel, 4);
       } else {
-         panel = this.scrollPane;
-         panel.insertChild(this.createPanelGroup(entry, panel.getWidth()), true);
+         panel = this.currentScroll;
+         panel.appendChild(this.createPanelGroup(entry, panel.getWidth()), true);
          if (entry.isAvailable()) {
             super.buildLabels(entry.place, panel);
-            FormScreen.addSpacer(this.scrollPane, 2);
+            FormScreen.addDivider(this.currentScroll, 2);
             FormScreen.addDivider(panel, LocationReporter.getLocaleString(236), StyleFactory.dividerStyle(false));
             TextField focusHandler = new TextField(false);
             this.moveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(242), focusHandler, this.tagFonts);
             this.unmoveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(233), focusHandler, this.tagFonts);
             this.removeButton = this.addRadioButton(panel, LocationReporter.getLocaleString(237), focusHandler, this.tagFonts);
-            FormScreen.addSpacer(this.scrollPane, 2);
+            FormScreen.addDivider(this.currentScroll, 2);
             if (entry.hasValue()) {
                if (!entry.isExpired()) {
                   this.moveButton.advance();
@@ -1628,20 +1650,20 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.moreButton = FormScreen.addButton(panel, LocationReporter.getLocaleString(240), false, 4, this.uiHelper.glyphFont);
       }
 
-      this.prevButton = this.addTextItem(LocationReporter.getLocaleString(156), this.scrollPane, 4);
-      this.scrollPane.selectFirstClickable();
+      this.prevButton = this.addTextItem(LocationReporter.getLocaleString(156), this.currentScroll, 4);
+      this.currentScroll.selectFirstClickable();
    }
 
    public final void enterMode4() {
       this.entryIndex = new Listener(false, false);
       int height = this.uiHelper.getContentWidth(false);
-      if (LocationReporter.isTouchScreen()) {
+      if (LocationReporter.hasSoftKeys()) {
          height -= this.uiHelper.getTouchIconSpace();
       }
 
-      TabbedOutline composite = new TabbedOutline(UiHelper.originX, UiHelper.originY, this.uiHelper.getInnerWidth(), height, this.baseFont, false);
+      TabbedPanel composite = new TabbedPanel(UiHelper.horizontalMargin, UiHelper.verticalMargin, this.uiHelper.getInnerWidth(), height, this.baseFont, false);
       ScrollPane historyPane = UiHelper.createPanel(composite);
-      FormScreen.addSpacer(historyPane, 1);
+      FormScreen.addDivider(historyPane, 1);
       if (UiHelper.isSupported()) {
          this.nextButton = this.addTextItem((new StringBuffer()).append(LocationReporter.getLocaleString(512)).append(" ").append('\u00bb').toString(), historyPane, 4);
       }
@@ -1652,13 +1674,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       BoxLayoutPanel header = new BoxLayoutPanel(true, 4);
-      this.addLabel(this.labelFont, LocationReporter.getLocaleString(173), header, settingsPane.getWidth());
+      createLabel(this.labelFont, LocationReporter.getLocaleString(173), header, settingsPane.getWidth());
       settingsPane.appendChild(header);
       TextField group = new TextField(false);
       this.pageLoad.shareAllButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(218), group, this.buttonFonts);
       this.pageLoad.traceButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(180), group, this.buttonFonts);
       this.pageLoad.hideButton = this.addRadioButton(settingsPane, LocationReporter.getLocaleString(142), group, this.buttonFonts);
-      FormScreen.addSpacer(settingsPane, 4);
+      FormScreen.addDivider(settingsPane, 4);
       this.pageLoad.resetButton = FormScreen.addButton(settingsPane, LocationReporter.getLocaleString(221), false, 4, this.uiHelper.glyphFont);
       switch(this.locationReporter.privacySetting) {
       case 0:
@@ -1685,8 +1707,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       composite.setItems(tabList);
-      this.currentOutline = composite;
-      this.scrollPane = historyPane;
+      this.currentText = composite;
+      this.currentScroll = historyPane;
       String notice = null;
       switch(this.locationReporter.privacySetting) {
       case 1:
@@ -1698,25 +1720,25 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
       this.pageLoad.privacyNotice = null;
       if (notice != null) {
-         this.pageLoad.privacyNotice = this.addTopTextItem(notice, this.scrollPane);
+         this.pageLoad.privacyNotice = this.addTopTextItem(notice, this.currentScroll);
       }
 
       this.pageLoad.favoritesButton = null;
       if (this.favorites.size() != 1) {
          if (this.favorites.size() > 1) {
             String countText = TextUtil2.formatMessage1(LocationReporter.getLocaleString(190), (new StringBuffer()).append("").append(this.favorites.size()).toString());
-            this.pageLoad.favoritesButton = this.addTopTextItem(countText, this.scrollPane);
+            this.pageLoad.favoritesButton = this.addTopTextItem(countText, this.currentScroll);
          }
       } else {
-         this.pageLoad.favoritesButton = this.addTopTextItem(LocationReporter.getLocaleString(194), this.scrollPane);
+         this.pageLoad.favoritesButton = this.addTopTextItem(LocationReporter.getLocaleString(194), this.currentScroll);
       }
 
-      this.addRowButton(this.scrollPane);
+      this.addRowButton(this.currentScroll);
 
       for(int j = 0; j < this.model.getWidth(); ++j) {
          Listener entry = this.getEntry((Integer)this.order.elementAt(j));
          if (entry.isAvailable() || entry.hasNote()) {
-            ScrollPane pane = this.scrollPane;
+            ScrollPane pane = this.currentScroll;
             Font2[] styles;
             if (entry.isAvailable()) {
                styles = this.titleFonts;
@@ -1752,20 +1774,20 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
             String message = buffer.toString();
             String age = this.formatAge(entry.getTimestamp(), entry.pinned);
-            Widget item = new FramedPanel(this, 0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.font, message, false, UiHelper.getInstance().glyphFont, 0, 0, styles, null, entry, age);
+            Widget item = new LabeledRow(this, 0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.defaultFont, message, false, UiHelper.getInstance().glyphFont, 0, 0, styles, null, entry, age);
             item.clampWidth = true;
             pane.appendChild(item);
             this.entryIndex.put(entry.getKey(), item, false);
          }
       }
 
-      this.pageLoad.pickerButton = this.addTextItem(LocationReporter.getLocaleString(232), this.scrollPane, 4);
-      this.restoreSelection((TabbedOutline)this.currentOutline);
+      this.pageLoad.pickerButton = this.addTextItem(LocationReporter.getLocaleString(232), this.currentScroll, 4);
+      this.restoreSelection((TabbedPanel)this.currentText);
    }
 
-   public final ContainerWidget createRouteLayer() {
+   public final FramedPanel createRouteLayer() {
       Listener entry = this.getEntry(this.model.getCount());
-      ContainerWidget layer = new ContainerWidget(UiHelper.originX, UiHelper.originY, this.uiHelper.getInnerWidth(), this.uiHelper.getHeight2(), false);
+      FramedPanel layer = new FramedPanel(UiHelper.horizontalMargin, UiHelper.verticalMargin, this.uiHelper.getInnerWidth(), this.uiHelper.getContentWidth(false), false);
       ScrollPane pane = UiHelper.createPanel(layer);
       layer.setSingleChild(pane);
       BoxLayoutPanel header = new BoxLayoutPanel(true, 4);
@@ -1775,7 +1797,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          title = (new StringBuffer()).append(title).append(suffix).toString();
       }
 
-      TextWidget titleWidget = addLabelWidget(pane.getWidth(), title, new StyledFont(this.boldFont, UiHelper.getInstance().glyphFont));
+      TextWidget titleWidget = addLabelWidget(pane.getWidth(), title, new VectorShape(this.boldFont, UiHelper.getInstance().glyphFont));
       titleWidget.setX(2);
       titleWidget.setVisible(true);
       titleWidget.setMaxLines(1);
@@ -1801,7 +1823,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       String footer;
-      if (!LocationReporter.isLiteMode()) {
+      if (!LocationReporter.isTrialBuild()) {
          footer = LocationReporter.getLocaleString(123);
       } else {
          footer = LocationReporter.getLocaleString(541);

@@ -52,20 +52,20 @@ public final class LocationReport implements Storable {
   }
 
   /**
-   * Length-prefixed message: 1 location, 2 source name, 3 error radius, 4 forced, 5 checked
-   * against the text box, 6 sent from a provider callback.
+   * Length-prefixed message (schema DESCRIPTOR_1192): 1 location geometry, 2 error radius,
+   * 3 source name, 4 forced, 5 time of sending, 6 sent from a provider callback.
    */
   public void writeTo(DataOutput out) throws IOException {
-    ProtoMessage message = new ProtoMessage(null);
+    ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1192);
     if (location != null) {
-      message.setMessage(1, location.toBuffer());
+      message.setMessage(1, FixedVector.encodeLocation(location));
     }
+    message.setInt(2, errorRadius);
     if (sourceName != null) {
-      message.setString(2, sourceName);
+      message.setString(3, sourceName);
     }
-    message.setInt(3, errorRadius);
     message.setBool(4, forceSend);
-    message.setBool(5, checkTextbox);
+    message.setLong(5, System.currentTimeMillis());
     message.setBool(6, fromCallback);
     byte[] body = message.toByteArray();
     out.writeInt(body.length);
@@ -78,7 +78,7 @@ public final class LocationReport implements Storable {
    * goes to the session manager.
    */
   public boolean readFrom(DataInput in) throws IOException {
-    ProtoMessage message = Place.readNode(null, in);
+    ProtoMessage message = Place.readNode(MessageDescriptors.DESCRIPTOR_1194, in);
     int status = message.hasField(1) ? message.getInt(1) : -1;
     if (status == 0) {
       if (message.hasField(3)) {

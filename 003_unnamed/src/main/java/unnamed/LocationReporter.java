@@ -212,6 +212,18 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         return new TextField(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 
+    /** A native date prompt reporting to the owner. */
+    public DateInputScreen createPrompt(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
+        return new DateInputScreen(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
+    }
+
+    /** Loads the locale string table when the app instance has none yet. */
+    public static synchronized void initStrings() {
+        if (instance != null && instance.store == null) {
+            instance.store = FixedVector.forLocale(instance.getAppProperty("DownloadLocale"));
+        }
+    }
+
     public NativeList createList(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
         return new NativeList(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }

@@ -6,26 +6,26 @@ public final class MapPanel extends PlaceInfoItem {
 	
 	public void onModelChanged(final Sizable model){
 		// Only a null model changes anything here, setting spacing to -1.
-		if(model==null) list.setSpacing(-1);
+		if(model==null) this.model.setSpacing(-1);
 	}
 	public void saveSelection(){ }
 	public void drawButtons(final GraphicsCanvas g){ }
 	
 	public void drawRouteMarker(final GraphicsCanvas g){
-		Place first=(Place)list.getFirstItem();
+		Place first=(Place)model.getFirstItem();
 		// The first item is drawn only while list flags equal 1. Its tile index is the item count.
-		if(first!=null&&list.getFlags()==1){
+		if(first!=null&&model.getFlags()==1){
 			appState.project(first.getLocation(),point);
-			drawItem(g,first,point.x,point.y,list.getCount());
-			if(first.placeType!=0) drawItemLabel(g,first);
+			drawItem(g,first,point.x,point.y,model.getCount());
+			if(first.placeType!=0) drawCallout(g,first);
 		}
 	}
 	
 	public void drawAllItems(final GraphicsCanvas g){
 		// Loops over getWidth() slots, mapping each one to an item index. Empty slots are skipped.
-		for(int i=0; i<list.getWidth(); ++i){
-			final int itemIndex=list.getItemWidth(i);
-			Place item=(Place)list.getItem(itemIndex);
+		for(int i=0; i<model.getWidth(); ++i){
+			final int itemIndex=model.getItemWidth(i);
+			Place item=(Place)model.getItem(itemIndex);
 			if(item!=null){
 				appState.project(item.getLocation(),point);
 				drawItem(g,item,point.x,point.y,itemIndex);
@@ -36,11 +36,11 @@ public final class MapPanel extends PlaceInfoItem {
 	public boolean handleAction(final KeyPress key){
 		// Key 8 or '#' in mode 2 switches to mode 1, and key 7 in mode 1 switches to mode 2.
 		// Anything else is not handled.
-		if((key.keyCode==8||key.getChar()=='#')&&list.getFlags()==2){
+		if((key.keyCode==8||key.getChar()=='#')&&model.getFlags()==2){
 			enterMode1();
 			updateState();
 			return true;
-		}else if(list.getFlags()==0||key.keyCode!=7||list.getFlags()!=1) return false;
+		}else if(model.getFlags()==0||key.keyCode!=7||model.getFlags()!=1) return false;
 		enterMode2();
 		updateState();
 		return true;
@@ -49,7 +49,7 @@ public final class MapPanel extends PlaceInfoItem {
 	public FramedPanel createRouteLayer(){
 		// 49 is '1', so a count of 0 gives '1' and a count of 2 gives '3'. The result replaces
 		// every '?' in the format.
-		char icon=(char)(49+list.getCount());
+		char icon=(char)(49+model.getCount());
 		String format;
 		if(LocationReporter.hasSoftKeys()) format=LocationReporter.getLocaleString(540);
 		else format=LocationReporter.getLocaleString(108);
@@ -57,14 +57,14 @@ public final class MapPanel extends PlaceInfoItem {
 	}
 	
 	public void onHide(){
-		final int item=findNearestIndex(appState.getSelectedIndex());
+		final int item=findItemAt(appState.getSelectedIndex());
 		// The selection is cleared unless the nearest index equals the item count.
-		if(item!=list.getCount()) setSelection(-1);
+		if(item!=model.getCount()) setSelection(-1);
 		else setSelection(item);
 	}
 	
 	public boolean trySelect(){
-		final int item=findNearestIndex(appState.getSelectedIndex());
+		final int item=findItemAt(appState.getSelectedIndex());
 		// A negative index means there is nothing to select.
 		if(item>=0){
 			setSelection(item);
@@ -89,11 +89,11 @@ public final class MapPanel extends PlaceInfoItem {
 	}
 	
 	public void clearSelection(){
-		list.setFlags((byte)0);
+		model.setFlags((byte)0);
 	}
 	
 	public void drawItem(final GraphicsCanvas g,final Locatable item,final int x,final int y,final int tileIndex){
-		renderer.drawTile(g,item.getFlags(),x,y,tileIndex);
+		uiHelper.drawMarkerKind(g,item.getFlags(),x,y,tileIndex);
 	}
 	
 	public String getFavoriteMarker(){
@@ -102,6 +102,6 @@ public final class MapPanel extends PlaceInfoItem {
 	
 	public MapPanel(final Controller controller,final AppState appState,final LocationReporter locationProvider){
 		super(controller,appState,locationProvider,null);
-		list=TreeNode.getInstance();
+		model=TreeNode.getInstance();
 	}
 }

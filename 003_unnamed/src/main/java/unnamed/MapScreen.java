@@ -178,7 +178,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    public void openSettings() {
-      AppState.getController().dispatchDataRequest(new GraphicsCanvas(true, 1, 0, GraphicsCanvas.getRequestType(this.canvas), new GraphicsCanvas(GraphicsCanvas.getRequestBody(this.canvas))));
+      AppState.getController().dispatchDataRequest(new GraphicsCanvas(true, 1, 0, GraphicsCanvas.getTaskQueue(this.canvas), new GraphicsCanvas(GraphicsCanvas.getUpdater(this.canvas))));
    }
 
    /**
@@ -212,7 +212,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public final TextWidget2 addTextItem(String text, ScrollPane scroll, int flags) {
       TextWidget2 item = this.createTextLayer(text, scroll);
-      item.setFlags(flags);
+      item.setPadding(flags);
       return item;
    }
 
@@ -314,7 +314,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          Widget widget = this.currentText.getContent().asTopLevel();
          if (widget != null && !(widget instanceof TextWidget)) {
             if (widget instanceof TruncatedLabel) {
-               return ((TruncatedLabel)widget).text;
+               return ((TruncatedLabel)widget).label;
             }
 
             if (widget instanceof LabeledItem) {
@@ -407,6 +407,34 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return false;
    }
 
+   /**
+    * True while the controller has no connection, so views show their offline notices.
+    */
+   public boolean isOffline() {
+      return this.controller != null && this.controller.isOffline();
+   }
+
+   /**
+    * True in mode 3, where the view shows the details of one item.
+    */
+   public boolean isRouting() {
+      return this.model != null && this.model.getFlags() == 3;
+   }
+
+   /**
+    * True when the current target carries a link that openUrlFromTarget can open.
+    */
+   public boolean hasLinkAction() {
+      return this.getUrl() != null;
+   }
+
+   /**
+    * Drops the targets saved for modes 2 and 3.
+    */
+   public void collapseHistory() {
+      this.clearSavedTargets();
+   }
+
    public boolean isCompact() {
       return false;
    }
@@ -443,7 +471,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return null;
    }
 
-   public final Separator getTargetMarker() {
+   public final SplitLayout getTargetMarker() {
       return createMarker(this.currentScroll);
    }
 
@@ -462,8 +490,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       screen.acceptTermsAndStop();
    }
 
-   public static Separator createMarker(ScrollPane scroll) {
-      Separator separator = new Separator(0, 0, FormScreen.getContainerWidth(scroll), true, -1184275, 2);
+   public static SplitLayout createMarker(ScrollPane scroll) {
+      SplitLayout separator = new SplitLayout(0, 0, FormScreen.getContainerWidth(scroll), true, -1184275, 2);
       separator.clampWidth = true;
       scroll.appendChild(separator);
       return separator;
@@ -531,7 +559,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public boolean selectIndex(int index, boolean confirm) {
       this.setSelection(index);
-      this.controller.centerOn(this.model.getSelectedItem().getLocation(), false);
+      this.controller.centerOn(this.model.getFirstItem().getLocation(), false);
       if (confirm) {
          this.enterMode2();
       }
@@ -551,10 +579,10 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public final void updateButtonVisibility() {
       if (LocationReporter.hasSoftKeys()) {
-         this.leftButton.refresh();
-         this.rightButton.refresh();
+         this.leftButton.update();
+         this.rightButton.update();
          if (LocationReporter.requiresSignIn()) {
-            this.centerButton.refresh();
+            this.centerButton.update();
          }
       }
 
@@ -703,8 +731,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             value = 0;
          }
 
-         LocationReporter.getInstance().getSettings().put("TERMS_ACCEPTED_SETTING", new byte[]{0, 0, 0, (byte)value});
-         LocationReporter.getInstance().getSettings().save();
+         LocationReporter.getInstance().getStorage().writeFile("TERMS_ACCEPTED_SETTING", new byte[]{0, 0, 0, (byte)value});
+         LocationReporter.getInstance().getStorage().flush();
       }
 
    }
@@ -712,12 +740,12 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * Storage is read only on the first call; after that the cached value is used. A missing
     * setting, a length other than four, or any int but 1 counts as not accepted. Even when
-    * accepted, the result is true only while SessionManager.isAvailable().
+    * accepted, the result is true only while SessionManager.hasLocalAccount().
     */
    public static boolean areTermsAccepted() {
       if (termsAccepted == null) {
          boolean accepted = false;
-         byte[] data = LocationReporter.getInstance().getSettings().get("TERMS_ACCEPTED_SETTING");
+         byte[] data = LocationReporter.getInstance().getStorage().readFile("TERMS_ACCEPTED_SETTING");
          if (data != null && data.length == 4) {
             // the setting is stored as a big-endian int
             if (((data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff) == 1) {
@@ -730,7 +758,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          termsAccepted = new Boolean(accepted);
       }
 
-      if (termsAccepted && SessionManager.isAvailable()) {
+      if (termsAccepted && SessionManager.hasLocalAccount()) {
          return true;
       }
 
@@ -763,7 +791,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public Tag getStatusA() {
       if (!LocationReporter.hasSoftKeys() && this.hasActiveTarget()) {
-         return Tags.TARGET_PRIMARY;
+         return StyleTable.TARGET_PRIMARY;
       }
 
       return null;
@@ -771,7 +799,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public Tag getStatusB() {
       if (this.hasActiveTarget()) {
-         return Tags.TARGET_SECONDARY;
+         return StyleTable.TARGET_SECONDARY;
       }
 
       return null;
@@ -782,7 +810,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public final Locatable getCurrentItem() {
       if (this.model != null && this.model.getFlags() != 0) {
-         return this.model.getSelectedItem();
+         return this.model.getFirstItem();
       }
 
       return null;
@@ -812,7 +840,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * Keeps only the saved target of the current mode.
     */
-   public void pruneSavedTargets() {
+   public void execute() {
       if (this.model != null) {
          if (this.model.getFlags() != 2) {
             this.mode2Scroll = null;
@@ -834,7 +862,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public void saveTarget() {
       switch(this.model.getFlags()) {
       case 2:
-         this.savedSelection = this.model.getSelectedIndex();
+         this.savedSelection = this.model.getCount();
          this.mode2Scroll = this.currentScroll;
          this.mode2Text = this.currentText;
          break;
@@ -863,7 +891,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
          if (this.model.getFlags() != 3) {
             if (this.model.getFlags() == 2) {
-               if (this.model.getSelectedIndex() != this.savedSelection || !this.setTarget(this.mode2Text, this.mode2Scroll)) {
+               if (this.model.getCount() != this.savedSelection || !this.setTarget(this.mode2Text, this.mode2Scroll)) {
                   this.scheduleTimer();
                   this.saveTarget();
                   return;
@@ -921,7 +949,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public void drawOverlayButton(GraphicsCanvas g) {
       if (LocationReporter.requiresSignIn() && (this.model.getFlags() == 3 || this.model.getFlags() == 2)) {
-         this.overlayButton.setPosition(this.currentText.x, this.currentText.y + this.currentText.height);
+         this.overlayButton.setPosition(this.currentText.xPos, this.currentText.yPos + this.currentText.height);
          this.overlayButton.setSize(this.uiHelper.getInnerWidth(), this.uiHelper.getTouchIconSpace());
          this.overlayButton.draw(g, 0, 0);
       }
@@ -936,7 +964,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       if (LocationReporter.hasSoftKeys()) {
          ButtonWidget2 left = this.leftButton;
          boolean leftEnabled;
-         if (this.model.getSelectedIndex() <= 0 && this.model.getFlags() != 0) {
+         if (this.model.getCount() <= 0 && this.model.getFlags() != 0) {
             leftEnabled = false;
          } else {
             leftEnabled = true;
@@ -945,7 +973,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          left.enabled = leftEnabled;
          ButtonWidget2 right = this.rightButton;
          boolean rightEnabled;
-         if (this.model.getSelectedIndex() >= this.model.getItemCount() - 1) {
+         if (this.model.getCount() >= this.model.getWidth() - 1) {
             rightEnabled = false;
          } else {
             rightEnabled = true;
@@ -972,9 +1000,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       if (((Place)item).hasZoomRange()) {
          Place place = (Place)item;
          if (place.hasZoomRange()) {
-            IconImage icon = place.image;
+            GameImage icon = place.image;
             if (place.isFixed()) {
-               this.uiHelper.drawMarker(g, place.markerKind, x, y, 0);
+               this.uiHelper.drawMarkerKind(g, place.markerKind, x, y, 0);
                g.drawImage(icon, x - this.uiHelper.getMarkerWidth(place.markerKind) + 6,
                      y - this.uiHelper.getMarkerHeight(place.markerKind) + 2);
                return;
@@ -988,7 +1016,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          return;
       }
 
-      this.uiHelper.drawMarker(g, item.getMarkerKind(), x, y, index);
+      this.uiHelper.drawMarkerKind(g, item.getFlags(), x, y, index);
    }
 
    /**
@@ -1007,8 +1035,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             if (item instanceof Place) {
                Place place = (Place)item;
                if (place.isFixed()) {
-                  if (dx >= -this.uiHelper.getMarkerWidth(item.getMarkerKind()) && dx <= 0
-                        && dy >= -this.uiHelper.getMarkerHeight(item.getMarkerKind())) {
+                  if (dx >= -this.uiHelper.getMarkerWidth(item.getFlags()) && dx <= 0
+                        && dy >= -this.uiHelper.getMarkerHeight(item.getFlags())) {
                      if (dy > 0) {
                         return false;
                      }
@@ -1050,9 +1078,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * Replies are processed only while running is set. Any non-zero status reports the error and
     * clears running. Always returns true.
     */
-   public boolean handleResponse(DataInput input) {
+   public boolean readFrom(DataInput input) {
       if (running) {
-         ProtoMessage response = Place.readNode(MessageTypes.TERMS_REPLY, input);
+         ProtoMessage response = Place.readNode(MessageDescriptors.DESCRIPTOR_1195, input);
          int status = Place.getIntOrDefault(response, 1, -1);
          int errorCode = Place.getIntOrDefault(response.getMessage(2), 1, -1);
          switch(status) {
@@ -1062,7 +1090,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             // A missing details message, or a field 2 of the wrong type, yields false instead of
             // an exception.
             try {
-               if (details != null && details.has(2) && details.getBool(2)) {
+               if (details != null && details.hasField(2) && details.getBool(2)) {
                   flag = true;
                } else {
                   flag = false;
@@ -1075,7 +1103,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             break;
          }
          default:
-            SessionManager.reportError(errorCode, this.mainCanvas);
+            SessionManager.sendStatus(errorCode, this.mainCanvas);
             running = false;
             return true;
          }
@@ -1092,29 +1120,29 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       String text;
       switch(code) {
       case 0:
-         title = LocationReporter.getString(314);
-         text = LocationReporter.getString(313);
+         title = LocationReporter.getLocaleString(314);
+         text = LocationReporter.getLocaleString(313);
          break;
       case 1:
       case 2:
-         title = LocationReporter.getString(572);
-         text = LocationReporter.getString(564);
+         title = LocationReporter.getLocaleString(572);
+         text = LocationReporter.getLocaleString(564);
          break;
       case 3:
-         title = LocationReporter.getString(318);
-         text = LocationReporter.getString(315);
+         title = LocationReporter.getLocaleString(318);
+         text = LocationReporter.getLocaleString(315);
          break;
       case 4:
-         title = LocationReporter.getString(318);
+         title = LocationReporter.getLocaleString(318);
          text = "";
          break;
       case 5:
-         title = LocationReporter.getString(557);
-         text = LocationReporter.getString(556);
+         title = LocationReporter.getLocaleString(557);
+         text = LocationReporter.getLocaleString(556);
          break;
       default:
-         title = LocationReporter.getString(317);
-         text = LocationReporter.getString(316);
+         title = LocationReporter.getLocaleString(317);
+         text = LocationReporter.getLocaleString(316);
          break;
       }
 
@@ -1137,8 +1165,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       this.listener = listener;
       LocationReporter reporter = LocationReporter.getInstance();
       // Key codes come from the settings, with the literals as defaults.
-      this.nextKeyCode = reporter.getInt("NextKey", 54);
-      this.prevKeyCode = reporter.getInt("PrevKey", 52);
+      this.nextKeyCode = reporter.getIntProperty("NextKey", 54);
+      this.prevKeyCode = reporter.getIntProperty("PrevKey", 52);
       this.defaultFont = StyleFactory.blackStyle(true);
       this.boldFont = StyleFactory.boldBlackStyle(true);
       this.darkFont = StyleFactory.darkStyle(true);
@@ -1153,7 +1181,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          }
 
          this.centerButton = center;
-         this.overlayButton = new ButtonWidget2(0, 0, 0, 0, LocationReporter.getString(439));
+         this.overlayButton = new ButtonWidget2(0, 0, 0, 0, LocationReporter.getLocaleString(439));
          return;
       }
 
@@ -1172,12 +1200,12 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       if (this.model != null) {
          if (url.startsWith("tel:")) {
             long id = -1;
-            Locatable item = this.model.getSelectedItem();
+            Locatable item = this.model.getFirstItem();
             if (item instanceof Place) {
                id = ((Place)item).getCid();
             }
 
-            String index = String.valueOf(this.model.getSelectedIndex());
+            String index = String.valueOf(this.model.getCount());
             String idText;
             if (id != -1) {
                idText = new StringBuffer().append("").append(id).toString();
@@ -1200,12 +1228,12 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * the callout only for a non-zero marker kind or a highlighted place.
     */
    public void drawSelectedItem(GraphicsCanvas g) {
-      Place place = (Place)this.model.getSelectedItem();
+      Place place = (Place)this.model.getFirstItem();
       if (place != null) {
-         Location location = place.getLocation();
+         Coordinate location = place.getLocation();
          if (this.model.getFlags() == 1 && location != null) {
             this.appState.toScreen(location, this.point);
-            this.drawItem(g, place, this.point.x, this.point.y, this.model.getSelectedIndex());
+            this.drawItem(g, place, this.point.x, this.point.y, this.model.getCount());
             if (place.markerKind != 0 || place.isHighlighted()) {
                this.drawCallout(g, place);
             }
@@ -1221,24 +1249,24 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public void drawAllItems(GraphicsCanvas g) {
       if (!this.controller.lowDetail) {
-         for(int i = 0; i < this.model.getItemCount(); ++i) {
-            int index = this.model.getDrawOrderIndex(i);
+         for(int i = 0; i < this.model.getWidth(); ++i) {
+            int index = this.model.getItemWidth(i);
             Place place = (Place)this.model.getItem(index);
             if (place != null && (!place.hasZoomRange() || place.markerKind == 12)) {
-               Location location = place.getLocation();
+               Coordinate location = place.getLocation();
                if (location != null) {
                   this.appState.toScreen(location, this.point);
-                  this.uiHelper.drawMarkerShadow(g, place.markerKind, this.point.x, this.point.y);
+                  this.uiHelper.drawSmallMarker(g, place.markerKind, this.point.x, this.point.y);
                }
             }
          }
       }
 
-      for(int i = 0; i < this.model.getItemCount(); ++i) {
-         int index = this.model.getDrawOrderIndex(i);
+      for(int i = 0; i < this.model.getWidth(); ++i) {
+         int index = this.model.getItemWidth(i);
          Locatable item = this.model.getItem(index);
-         if (item != null && item.getMarkerKind() != 0) {
-            Location location = item.getLocation();
+         if (item != null && item.getFlags() != 0) {
+            Coordinate location = item.getLocation();
             if (location != null) {
                this.appState.toScreen(location, this.point);
                this.drawItem(g, item, this.point.x, this.point.y, index);
@@ -1269,7 +1297,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
       if (location != null) {
          this.appState.toScreen(location, this.point);
-         this.framedPanel.setAnchor(this.point.x + this.getOffsetX(item), this.point.y + this.getOffsetY(item));
+         this.framedPanel.setMark(this.point.x + this.getOffsetX(item), this.point.y + this.getOffsetY(item));
          int left = this.computeLeftX();
          this.framedPanel.draw(g, left, 0);
       }
@@ -1287,16 +1315,16 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          yOffset = this.uiHelper.getMarkerHeight((byte)3) / 2;
       }
 
-      int index = this.model.getSelectedIndex();
+      int index = this.model.getCount();
       if (index < 0 || !this.hitTest(this.model.getItem(index), point, yOffset)) {
-         for(index = 0; index < this.model.getItemCount(); ++index) {
+         for(index = 0; index < this.model.getWidth(); ++index) {
             if (this.hitTest(this.model.getItem(index), point, yOffset)) {
                return index;
             }
          }
 
          // fall back to the shapes of lines and areas
-         for(int i = 0; i < this.model.getItemCount(); ++i) {
+         for(int i = 0; i < this.model.getWidth(); ++i) {
             Locatable item = this.model.getItem(i);
             boolean hit;
             if (item != null && item instanceof Place) {
@@ -1415,8 +1443,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          boolean animating = false;
          long now = System.currentTimeMillis();
          if (this.lastElapsedTime != 0L) {
-            widget.tick((int)(now - this.lastElapsedTime));
-            if (widget.getActiveAnimation() == null) {
+            widget.onSelect((int)(now - this.lastElapsedTime));
+            if (widget.takeCachedBounds() == null) {
                animating = false;
             } else {
                animating = true;
@@ -1438,21 +1466,21 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       if (!this.hasActiveTarget()) {
          if (this.model != null && this.model.getFlags() == 1) {
             Controller.debugState = 106;
-            if (this.framedPanel != null && this.framedPanel.processKey(key) != -1) {
+            if (this.framedPanel != null && this.framedPanel.handleEvent(key) != -1) {
                return true;
             }
          }
       } else {
          Controller.debugState = 101;
          // -2 means the text consumed the key; -3 asks to open the target's URL.
-         int result = this.currentText.processKey(key);
+         int result = this.currentText.handleEvent(key);
          if (result == -2) {
             Controller.debugState = 102;
-            if (this.currentText instanceof TabbedText && (key.action == 4 || key.action == 3)) {
+            if (this.currentText instanceof TabbedPanel && (key.keyCode == 4 || key.keyCode == 3)) {
                Controller.debugState = 103;
-               int tabIndex = ((TabbedText)this.currentText).tabIndex;
+               int tabIndex = ((TabbedPanel)this.currentText).selectedIndex;
                EventLogger.appendEvent((short)5, new StringBuffer().append("t").append(tabIndex).toString(),
-                     String.valueOf(this.model.getSelectedIndex()));
+                     String.valueOf(this.model.getCount()));
                return true;
             }
 
@@ -1465,15 +1493,15 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             return true;
          }
 
-         if (key.action == 8) {
+         if (key.keyCode == 8) {
             Controller.debugState = 105;
             this.reloadView();
             return true;
          }
       }
 
-      if (LocationReporter.hasSoftKeys() && key.action == 6
-            && (Tags.CENTER_ACTION.equals(this.getStatusA()) || Tags.CENTER_ALT_ACTION.equals(this.getStatusA()))) {
+      if (LocationReporter.hasSoftKeys() && key.keyCode == 6
+            && (StyleTable.CENTER_ACTION.equals(this.getStatusA()) || StyleTable.CENTER_ALT_ACTION.equals(this.getStatusA()))) {
          return this.handleAction(new KeyPress(35, 35, 13, false));
       }
 
@@ -1500,13 +1528,13 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
                default:
                   if (!event.isSwipeForward()) {
                      if (event.isSwipeBack()) {
-                        this.controller.dispatchKey(KeyPress.forAction(3));
+                        this.controller.dispatchKey(KeyPress.ofKeyCode(3));
                         return true;
                      }
                      break;
                   }
 
-                  this.controller.dispatchKey(KeyPress.forAction(4));
+                  this.controller.dispatchKey(KeyPress.ofKeyCode(4));
                   return true;
                }
             }
@@ -1521,7 +1549,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       // button takes the touch.
       if (event.isTap() || event.isPress()) {
          if (this.framedPanel != null && this.model.getFlags() == 1 && event.isTap()
-               && this.framedPanel.contains(event.x - this.computeLeftX(), event.y - this.framedPanel.y)) {
+               && this.framedPanel.containsPoint(event.x - this.computeLeftX(), event.y - this.framedPanel.yPos)) {
             return this.confirmSelection();
          }
 

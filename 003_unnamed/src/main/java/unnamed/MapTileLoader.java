@@ -7,7 +7,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 	private volatile boolean paused;
 	private Vector connections;
 	private AppState appState;
-	private CharsetUtil charsetUtil;
+	private ProjectionTable charsetUtil;
 	private ButtonWidget2 primaryButton;
 	private ButtonWidget2 secondaryButton;
 	private MapTileLoader bufferLoader;
@@ -108,7 +108,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 
 	public MapTileLoader(MapTileLoader c, int detail) {
 		this(c);
-		charsetUtil = new CharsetUtil(detail);
+		charsetUtil = new ProjectionTable(detail);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 	
 	private void setDetail(int detail) {
 		pendingZoom = detail;
-		int shift = CharsetUtil.shiftFor(detail);
+		int shift = ProjectionTable.shiftFor(detail);
 		viewHeight = shift;
 		// The +1 makes room for the largest shifted coordinate itself. With maxX 239 and shift 1
 		// the scratch image is 120 pixels wide, covering column 119.
@@ -755,7 +755,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 							// A cancelled connection ends the worker. The error is reported first,
 							// and the LoginException is caught at the end of run, which returns
 							// without logging.
-							if(conn.cancelled) {
+							if(conn.broken) {
 								timingStats.markDegraded();
 								reportError();
 								throw new LoginException(null);
@@ -788,14 +788,14 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 									throw new LoginException(null);
 								}
 								loadedFlag = true;
-								timingStats.getStateCodeUnused();
+								timingStats.getStateCode();
 								pendingConnection = null;
 							}
 							// Other flagged connections for the loaded map are handed the current
 							// state.
 							if(conn.isFlagged() && conn.getName().equals(currentName)) {
 								loadedFlag = true;
-								conn.onConnectResult(currentState);
+								conn.applyEntries(currentState);
 							}
 							updated |= loadedFlag;
 							connections.removeElementAt(0);
@@ -1128,7 +1128,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 				currentState.listener.cancelPending();
 			}
 			timingStats.enter(this);
-			if(!timingStats.failed) {
+			if(!timingStats.degraded) {
 				if(!timingStats.isNotNested() && flipped) {
 					notifyOffline();
 					setFlipped(false);

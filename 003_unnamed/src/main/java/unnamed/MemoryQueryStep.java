@@ -57,7 +57,7 @@ public final class MemoryQueryStep extends BaseScreen
     {
         if(tag.equals(StyleTable.TAG_CONFIRM))
         {
-            String s = input.getText().trim();
+            String s = textField.getText().trim();
             if(s.length() != 0)
             {
                 containsKey(s);
@@ -99,14 +99,14 @@ public final class MemoryQueryStep extends BaseScreen
                 } else
                 {
                     finished = true;
-                    input.commit();
+                    textField.commit();
                 }
                 break;
 
             case -4:
-                input.setLabel(FormScreen.getSelectedName(scrollPane));
+                textField.setText(FormScreen.getSelectedName(scrollPane));
                 finished = true;
-                input.commit();
+                textField.commit();
                 EventLogger.appendEvent((short)17, "e", FormScreen.getSelectedName(scrollPane));
                 break;
         }
@@ -115,8 +115,8 @@ public final class MemoryQueryStep extends BaseScreen
 
     public final void onRefresh()
     {
-        tree = navigator.openTree(false, true);
-        scrollPane = (ScrollPane)tree.getRoot();
+        content = uiHelper.createLayout(false, true);
+        scrollPane = (ScrollPane)content.getContent();
         String s = DESCRIPTION;
         if(s != null && s.length() > 0)
         {
@@ -147,7 +147,7 @@ public final class MemoryQueryStep extends BaseScreen
 
     public final int onEvent(InputEvent inputevent)
     {
-        return handleState(tree.pickOption(inputevent));
+        return handleState(content.findOptionAt(inputevent));
     }
 
 
@@ -181,7 +181,7 @@ public final class MemoryQueryStep extends BaseScreen
         super.onHide();
     }
 
-    public final ItemList getItemList()
+    public final RecentList getItemList()
     {
         return recentStrings;
     }

@@ -281,7 +281,7 @@ public final class MenuPanel extends Screen implements Action {
                 int textX = clipX + 2;
                 if (!TextUtil2.isNullOrEmpty(text)) {
                     if (!text.equals(this.lastText) || maxTextWidth != this.lastMaxWidth) {
-                        this.truncatedText = TextLabel.truncateText(text, this.font, maxTextWidth, true, "...");
+                        this.truncatedText = HtmlBox.truncate(text, this.font, maxTextWidth, true, "...");
                         this.textWidth = this.font.stringWidth(this.truncatedText);
                         this.lastText = text;
                         this.lastMaxWidth = maxTextWidth;
@@ -343,7 +343,7 @@ public final class MenuPanel extends Screen implements Action {
             // centering then loses nothing.
             int evenWidth = width & -2;
             this.frame = new FramedPanel((this.uiHelper.width - evenWidth) / 2, top, evenWidth, height & -2, true);
-            this.frame.setMark(screenWidth / 2 + UiHelper.getDefaultOffset(), screenHeight / 2 + UiHelper.getNoValue());
+            this.frame.setMark(screenWidth / 2 + UiHelper.getRowGap(), screenHeight / 2 + UiHelper.getNoValue());
             // The loader needs view bounds before any load. That is why onShow creates the loader
             // before it calls this method.
             this.mapLoader.setViewBounds(this.frame.getInnerWidth() - 2, this.frame.getOutlineMode() - 2, screenWidth, screenHeight);
@@ -388,7 +388,7 @@ public final class MenuPanel extends Screen implements Action {
     public void onShow() {
         running = true;
         this.timingStats.reset();
-        UiHelper.reset();
+        UiHelper.clearSession();
         this.needsRepaint = false;
         this.connected = false;
         this.closed = false;

@@ -172,7 +172,7 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 	 * failure.
 	 */
 	public boolean readFrom(DataInput di) {
-		ProtoMessage response = Place.parseFrom(MessageDescriptors.DESCRIPTOR_1142,
+		ProtoMessage response = Place.readNode(MessageDescriptors.DESCRIPTOR_1142,
 				di);
 		int status = Place.getIntOrDefault(response, 1, -1);
 		ProtoMessage statusMessage = response.getMessage(2);

@@ -724,7 +724,7 @@ public final class NavigationView implements Storable, Listener2 {
         searchView = new SearchResultsView(controller, appState, reporter, loader);
         slotPanel = new SlotPanel(controller, appState, reporter, loader);
         historyPanel = new LocationHistoryPanel(controller, store, appState, reporter, mainCanvas, loader, secondaryReporter, secondaryLoader, context);
-        secondaryReporter.listener = historyPanel;
+        secondaryReporter.interactable = historyPanel;
         directionsPanel = new DirectionsPanel(controller, appState, reporter, loader);
         mapPanel = new MapPanel(controller, appState, reporter);
         mapPanel.setSettings(MapSettings.getDefault());

@@ -12,6 +12,20 @@ import java.io.OutputStream;
 public final class PageLoadTask implements Storable, Runnable {
 
 	private PageLoadTask parent;
+
+	// Widgets of the friends page, kept by the holder that LocationHistoryPanel builds with
+	// PageLoadTask(null) so that its key handling can tell which item is focused.
+	public TextWidget2 saveButton;
+	public TextWidget2 debugButton;
+	public TextWidget2 titleLabel;
+	public TextWidget2 entryButton;
+	public TextWidget2 privacyNotice;
+	public TextWidget2 favoritesButton;
+	public TextWidget2 pickerButton;
+	public TextWidget2 resetButton;
+	public AnimatedEntity shareAllButton;
+	public AnimatedEntity traceButton;
+	public AnimatedEntity hideButton;
 	private int pageIndex;
 	private LongList pageList;
 	private ProtoMessage message;
@@ -98,7 +112,7 @@ public final class PageLoadTask implements Storable, Runnable {
 	 * including -1 when field 1 is absent, goes to sendStatus.
 	 */
 	public boolean readFrom(DataInput input) {
-		ProtoMessage reply = Place.readProto(MessageDescriptors.DESCRIPTOR_1145, input);
+		ProtoMessage reply = Place.readNode(MessageDescriptors.DESCRIPTOR_1145, input);
 		int resultCode = Place.getIntOrDefault(reply, 1, -1);
 		int detailCode = Place.getIntOrDefault(reply.getMessage(2), 1, -1);
 		switch (resultCode) {

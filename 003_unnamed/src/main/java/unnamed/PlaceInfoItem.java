@@ -41,7 +41,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	public final String smsText;
 	public final String reportText;
 	private final String separatorText;
-	private LocationReporter locationReporter;
+	LocationReporter locationReporter;
 
 	public PlaceInfoItem(final Controller controller, final AppState appState,
 			final LocationReporter reporter, final Listener listener) {
@@ -136,7 +136,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 
 	public final boolean isCallable() {
 		// Only in flags mode 2, and only when the selected item resolves to a "tel:" URL.
-		if (sizable.getFlags() == 2) {
+		if (model.getFlags() == 2) {
 			final String s = getUrl();
 			if (s != null && s.startsWith("tel:")) {
 				return true;
@@ -216,21 +216,21 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		}
 	}
 
-	public final MenuWidget buildMenu(final String s) {
+	public final FramedPanel buildMenu(final String s) {
 		// iconType is 1 when there is a link. It becomes -1 when the name is empty, and that
 		// overrides the link.
 		int iconType = 0;
-		final int i = sizable.getCount();
-		final Place c = (Place) sizable.getItem(i);
+		final int i = model.getCount();
+		final Place c = (Place) model.getItem(i);
 		final FixedVector linetextbox = new FixedVector(5);
 		final String s1 = c.getName();
 		if (c.hasLink()) {
 			iconType = 1;
 			linetextbox.addLine(
-					LocationReporter.getLocaleString(476), regularFont);
+					LocationReporter.getLocaleString(476), defaultFont);
 		}
 		if (!TextUtil2.isNullOrEmpty(s1)) {
-			linetextbox.addLine(s1, smallFont);
+			linetextbox.addLine(s1, darkFont);
 		} else {
 			iconType = -1;
 		}
@@ -244,8 +244,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			linetextbox.addLine(distanceText, boldFont);
 		}
 		// The caller's text is always the last line.
-		linetextbox.addLine(s, regularFont);
-		return uiHelper.createMenuFromIcon(linetextbox, iconType);
+		linetextbox.addLine(s, defaultFont);
+		return uiHelper.drawMenuFromIcon(linetextbox, iconType);
 	}
 
 	public final Widget buildLabels(final Place c,
@@ -275,7 +275,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			addTextItem(streetViewText, containerwidget, 4);
 		}
 		if (region != null) {
-			final int i = region.getCount();
+			final int i = region.getType();
 			// The favorite marker is offered only for region counts 1 or 4, and never for compact
 			// places.
 			if ((i == 1 || i == 4) && !c.isCompact()) {
@@ -336,7 +336,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	 * action.
 	 */
 	public final String getUrl() {
-		final Widget selected = ((ScrollPane) content.getContent()).asTopLevel();
+		final Widget selected = ((ScrollPane) currentText.getContent()).asTopLevel();
 		if (!(selected instanceof TruncatedLabel)) {
 			if (selected instanceof TextWidget2) {
 				final String s = ((TextWidget2) selected).getLabel();
@@ -386,7 +386,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				} else if (s.indexOf(separatorText) == -1) {
 					if (s.equals(modifySearchText)) {
 						return (new StringBuffer()).append("modifysearch:")
-								.append(sizable.getFlags()).toString();
+								.append(model.getFlags()).toString();
 					}
 					if (s.equals(smsText)) {
 						final StringBuffer stringbuffer1 = new StringBuffer();
@@ -429,10 +429,10 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						return (new StringBuffer()).append("kmlload:")
 								.append(c.getRouteId()).toString();
 					}
-				} else if (content != null
-						&& (content instanceof SelectableText)) {
+				} else if (currentText != null
+						&& (currentText instanceof TabbedPanel)) {
 					// the separator item switches to the next tab
-					final SelectableText selectabletext = (SelectableText) content;
+					final TabbedPanel selectabletext = (TabbedPanel) currentText;
 					// Wraps around: with 3 tabs, index 2 moves to 0.
 					selectabletext
 							.setSelectedIndex((selectabletext.selectedIndex + 1)
@@ -441,7 +441,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			}
 			return null;
 		}
-		return ((TruncatedLabel) selected).text;
+		return ((TruncatedLabel) selected).label;
 	}
 
 	/**
@@ -454,9 +454,9 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		// One slot per tab. At most three tabs are built below; -1 means no child to restore.
 		final int childIndices[] = { -1, -1, -1 };
 		int i = 0;
-		if (content != null && sizable.getFlags() == 2) {
-			i = ((SelectableText) content).selectedIndex;
-			final Vector vector = ((SelectableText) content).getItems();
+		if (currentText != null && model.getFlags() == 2) {
+			i = ((TabbedPanel) currentText).selectedIndex;
+			final Vector vector = ((TabbedPanel) currentText).getItems();
 			// This reads the previous content, which is replaced only at the end of this method.
 			for (int l = 0; l < vector.size(); l++) {
 				final ContainerWidget containerwidget1 = (ContainerWidget) ((GraphicsCanvas) vector
@@ -468,9 +468,9 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		final Font2 font = StyleFactory.blackStyle(false);
 		int j = uiHelper.getContentWidth(false);
 		if (LocationReporter.requiresSignIn()) {
-			j -= uiHelper.getSignInBarWidth();
+			j -= uiHelper.getTouchIconSpace();
 		}
-		final SelectableText selectabletext = new SelectableText(
+		final TabbedPanel selectabletext = new TabbedPanel(
 				UiHelper.horizontalMargin, UiHelper.verticalMargin,
 				uiHelper.getInnerWidth(), j, font, false);
 		if (c.hasLink()) {
@@ -600,13 +600,13 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 								EventLogger.logFatal("HTML", ioexception1);
 							}
 						} else {
-							addLabel(regularFont, s5, detailsPane);
+							addLabel(defaultFont, s5, detailsPane);
 						}
 					} else {
 						final String urlParts[] = splitUrl(s5);
 						addLinkLabel(urlParts[1], urlParts[0], detailsPane);
 						if (!TextUtil2.isNullOrEmpty(urlParts[2])) {
-							addLabel(regularFont, urlParts[2], detailsPane);
+							addLabel(defaultFont, urlParts[2], detailsPane);
 						}
 					}
 					// A marker separates the footer only when the pane already has content above
@@ -647,8 +647,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 							if (!s12.startsWith("http://")) {
 								// Non-link values become "key: value", with the key in the small
 								// font and the value in the regular font.
-								final Font2 fonts[] = { smallFont,
-										regularFont };
+								final Font2 fonts[] = { darkFont,
+										defaultFont };
 								final String parts[] = {
 										(new StringBuffer()).append(s11)
 												.append(": ").toString(), s12 };
@@ -687,7 +687,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				final int k1 = cache.getInt(4);
 				int l1 = 0;
 				// The label column width is measured once, so every bar shares it.
-				final int i2 = regularFont
+				final int i2 = defaultFont
 						.stringWidth(TextUtil2
 								.formatMessage(
 										LocationReporter
@@ -704,7 +704,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					for (int k2 = 4; k2 >= 0; k2--) {
 						final int i3 = cache.getIntAt(5, k2);
 						j2 = Math.max(j2, i3);
-						l1 = Math.max(l1, regularFont
+						l1 = Math.max(l1, defaultFont
 								.stringWidth((new StringBuffer())
 										.append("").append(i3).toString()));
 					}
@@ -737,7 +737,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 							final int l3 = Math.min(240,
 									FormScreen.getContainerWidth(reviewsPane));
 							final ProgressBar progressbar = new ProgressBar(
-									l3, regularFont, Math.max(1, 1), i2, l1,
+									l3, defaultFont, Math.max(1, 1), i2, l1,
 									s13, (new StringBuffer()).append("")
 											.append(j3).toString(), k3);
 							reviewsPane.appendChild(progressbar);
@@ -748,7 +748,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				if (cache.hasField(6)) {
 					// Spacers of a quarter of the font ascent surround the field 6 text.
 					reviewsPane.appendChild(new SplitLayout(0, 0, 0, true,
-							-1, regularFont.getAscent() / 4));
+							-1, defaultFont.getAscent() / 4));
 					final String s3 = TextUtil2
 							.formatMessage1(
 									LocationReporter
@@ -756,7 +756,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 									cache.getString(6));
 					addDefaultLabel(s3, reviewsPane);
 					reviewsPane.appendChild(new SplitLayout(0, 0, 0, true,
-							-1, regularFont.getAscent() / 4));
+							-1, defaultFont.getAscent() / 4));
 				}
 				// The reviews link needs a positive review count from field 4 and field 119 on the
 				// details.
@@ -787,7 +787,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		selectabletext.setItems(vector1);
 		// Restores the previous tab index, which is 0 unless in flags mode 2.
 		selectabletext.setSelectedIndex(i);
-		if (UiHelper.isSignedIn(selectabletext)) {
+		if (UiHelper.hasMultipleEntries(selectabletext)) {
 			for (int i3 = 0; i3 < vector1.size(); i3++) {
 				final ScrollPane containerwidget2 = (ScrollPane) ((GraphicsCanvas) vector1
 						.elementAt(i3)).widget;
@@ -800,7 +800,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		}
 		EventLogger.appendEvent((short) 5, "c", stringbuffer.toString());
 		// The new content is swapped in only after it is fully built.
-		content = selectabletext;
-		scrollPane = containerwidget;
+		currentText = selectabletext;
+		currentScroll = containerwidget;
 	}
 }

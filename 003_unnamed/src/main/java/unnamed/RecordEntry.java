@@ -42,9 +42,9 @@ public final class RecordEntry extends Route {
 	public final void writeTo(DataOutput dos) throws IOException {
         ProtoMessage node = encodeWithVersion(1);
 
-        // An explicit timestampMessage takes precedence over date; with neither, fields 3 and 4
+        // An explicit timeMessage takes precedence over date; with neither, fields 3 and 4
         // are left out.
-        if (timestampMessage == null) {
+        if (timeMessage == null) {
             if (date != null) {
             	ProtoMessage m = new ProtoMessage(
     				MessageDescriptors.DESCRIPTOR_1218
@@ -57,7 +57,7 @@ public final class RecordEntry extends Route {
                 node.setInt(4, revision);
             }
         } else {
-            node.setMessage(3, timestampMessage);
+            node.setMessage(3, timeMessage);
             node.setInt(4, timeOffset);
         }
         node.setMessage(6, toBuffer());
@@ -73,11 +73,11 @@ public final class RecordEntry extends Route {
     }
 
     public final RecordEntry copy() {
-        RecordEntry c = new RecordEntry (createSnapshot(), iconCache);
+        RecordEntry c = new RecordEntry (createSnapshot(), cache);
         c.date = date;
         c.revision = revision;
         // The messages reference is shared between original and copy.
-        c.messages = messages;
+        c.extras = extras;
 
         // Text, index and children are copied only when the entry has changed.
         if (hasChanged()) {

@@ -37,7 +37,7 @@ public final class RequestTask
 
     public boolean readFrom(DataInput datainput)
     {
-        ProtoMessage message = Place.readProto(MessageDescriptors.DESCRIPTOR_1138, datainput);
+        ProtoMessage message = Place.readNode(MessageDescriptors.DESCRIPTOR_1138, datainput);
         // Field 1 defaults to -1 when absent, so a missing field takes the default branch.
         int field = Place.getIntOrDefault(message, 1, -1);
         int number = Place.getIntOrDefault(message.getMessage(2), 1, -1);

@@ -220,6 +220,11 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return this.getCurrentLeg().coordinates2;
     }
 
+    /** The request metadata the route was built with. */
+    public final ProtoMessage getScrollBar() {
+        return this.metadata;
+    }
+
     public final ProtoMessage getMetadata() {
         return this.getCurrentLeg().metadata;
     }
@@ -298,7 +303,11 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return int1 == 0 || int1 == 1;
     }
 
-    public final LocationReporter getItem(final int n) {
+    public final Locatable getItem(final int n) {
+        return this.getItem2(n);
+    }
+
+    public final LocationReporter getRecord(final int n) {
         if (n >= 0 && n < this.records.length) {
             return this.records[n];
         }
@@ -334,7 +343,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final boolean hasChanged() {
-        return this.nodeState != TreeNode.DEFAULT_STATE;
+        return this.index != TreeNode.unsetIndex;
     }
 
     public final boolean isTravelling() {
@@ -497,7 +506,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final boolean hasNamedEndpoint() {
-        return (this.startPoint != null && !StringUtil.isNullOrEmpty(this.startPoint.panorama)) || (this.endPoint != null && !StringUtil.isNullOrEmpty(this.endPoint.panorama)) || this.getCurrentLeg().hasAlternate();
+        return (this.startPoint != null && !TextUtil2.isNullOrEmpty(this.startPoint.streetViewPanoramaId)) || (this.endPoint != null && !TextUtil2.isNullOrEmpty(this.endPoint.streetViewPanoramaId)) || this.getCurrentLeg().hasAlternate();
     }
 
     /**
@@ -511,17 +520,17 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         }
         String primaryName;
         if (waypoint.source == 4 || waypoint.source == 3) {
-            primaryName = waypoint.primaryName;
+            primaryName = waypoint.name;
         }
         else {
-            if (StringUtil.isNullOrEmpty(waypoint2.primaryName)) {
-                primaryName = waypoint2.fallbackName;
+            if (TextUtil2.isNullOrEmpty(waypoint2.name)) {
+                primaryName = waypoint2.query;
             }
             else {
-                primaryName = waypoint2.primaryName;
+                primaryName = waypoint2.name;
             }
         }
-        return Waypoint.withPanorama(waypoint, primaryName, waypoint2.panorama);
+        return Waypoint.withPanorama(waypoint, primaryName, waypoint2.streetViewPanoramaId);
     }
 
     public static ProtoMessage wrapMetadata(final ProtoMessage protoMessage, final byte[] array) {
@@ -649,16 +658,16 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         final String formatTime = TimeUtil.formatTime(this.getMetadata());
         final String time = TimeUtil.formatTime(this.getCurrentLeg().timeInfo);
         String formatMessage2;
-        if (!StringUtil.isNullOrEmpty(formatTime) && !StringUtil.isNullOrEmpty(time)) {
-            formatMessage2 = StringUtil.format(Route.FROM_TO_FORMAT, formatTime, time);
+        if (!TextUtil2.isNullOrEmpty(formatTime) && !TextUtil2.isNullOrEmpty(time)) {
+            formatMessage2 = TextUtil2.formatMessage2(Route.FROM_TO_FORMAT, formatTime, time);
         }
         else {
             formatMessage2 = "";
         }
         if (this.isHidden()) {
             final String formatDuration = TimeUtil.formatDuration(this.getKind2());
-            if (!StringUtil.isNullOrEmpty(formatMessage2)) {
-                sb.append(StringUtil.format(Route.WITH_DURATION_FORMAT, formatMessage2, formatDuration));
+            if (!TextUtil2.isNullOrEmpty(formatMessage2)) {
+                sb.append(TextUtil2.formatMessage2(Route.WITH_DURATION_FORMAT, formatMessage2, formatDuration));
             }
             else {
                 sb.append(formatDuration);
@@ -703,7 +712,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
             array[i] = protoMessage.getMessageAt(3, i);
         }
         if (protoMessage.hasField(1)) {
-            this.setRecordLabel(protoMessage.getString(1));
+            this.setText(protoMessage.getString(1));
         }
         this.timeStamp = (int)Place.getLongOrZero(protoMessage, 5);
         final boolean decodeBody = this.decodeBody(protoMessage.getMessage(2), array);
@@ -821,7 +830,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
                             if (!this.legs[i].valid) {
                                 this.legs[i] = null;
                             }
-                            if (StringUtil.isNullOrEmpty(this.legs[i].summary)) {
+                            if (TextUtil2.isNullOrEmpty(this.legs[i].summary)) {
                                 this.showName = false;
                             }
                             ++i;
@@ -956,8 +965,8 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         // them back.
         protoMessage.addMessage(3, this.startPoint.toMessage());
         protoMessage.addMessage(3, this.endPoint.toMessage());
-        if (!StringUtil.isNullOrEmpty(this.getLabel())) {
-            protoMessage.setString(1, this.getLabel());
+        if (!TextUtil2.isNullOrEmpty(this.getText())) {
+            protoMessage.setString(1, this.getText());
         }
         // With flags equal to 3 the step is not stored.
         if (this.flags != 3) {

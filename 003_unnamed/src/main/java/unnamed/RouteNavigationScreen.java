@@ -87,7 +87,7 @@ public final class RouteNavigationScreen extends Screen {
 
     public final void paint(GraphicsCanvas paramGraphicsCanvas) {
         framedPanel.paintAt(paramGraphicsCanvas, 0, 0);
-        locationReporter.submitRequest(paramGraphicsCanvas);
+        locationReporter.drawStatus(paramGraphicsCanvas);
     }
 
     private ButtonItem addLabel(String paramString, boolean paramBoolean) {
@@ -142,7 +142,7 @@ public final class RouteNavigationScreen extends Screen {
         // copy shares the header and time offset with the original.
         this.previousRoute = route;
         this.route = ((RecordEntry) this.previousRoute).copy();
-        this.route.header = (this.previousRoute.header);
+        this.route.timeMessage = (this.previousRoute.timeMessage);
         this.route.timeOffset = (this.previousRoute.timeOffset);
         // Priority is -1 or 1 here. setRoute later reads its sign to pick the cancelled or
         // completed tag.
@@ -310,7 +310,7 @@ public final class RouteNavigationScreen extends Screen {
 
     public final void setRoute(Route paramRoute) {
         // The error is reported, but the route is still installed.
-        if (paramRoute.hasError) {
+        if (paramRoute.kind == 4) {
             this.controller.onError(null);
         }
         // Kind 6 answers beginAlternateRoute. It is merged into the kept route, which becomes
@@ -332,23 +332,23 @@ public final class RouteNavigationScreen extends Screen {
         if (paramRoute.hasExtras()) {
             DirectionsPanel.logViewAction("ha");
         }
-        if (paramRoute.startPlaces != null) {
+        if (paramRoute.startAlternatives != null) {
             logEvent("sa");
         }
-        if (paramRoute.endPlaces != null) {
+        if (paramRoute.endAlternatives != null) {
             logEvent("ea");
         }
-        if (paramRoute.stepIds.length > 0) {
+        if (paramRoute.stepFlags.length > 0) {
             logRouteChange("a", "", "");
         }
-        this.alternatives = FixedVector.getRouteStore().filterByIds(paramRoute.stepIds);
+        this.alternatives = FixedVector.getRouteStore().filterByIds(paramRoute.stepFlags);
         // Selection starts on the first leg's row; the editor starts on its first setting.
         this.selectedIndex = offsetIndexIfFlagged(0);
         this.pendingIndex = 0;
     }
 
     /**
-     * Diffs the edited settings against route.stepSettings by id (field 1) and value (field 2). A
+     * Diffs the edited settings against route.stepRecords by id (field 1) and value (field 2). A
      * change or a new id is logged as "c", and "nc" is logged when nothing differs. The edited
      * array then replaces the stored one whole.
      */
@@ -359,7 +359,7 @@ public final class RouteNavigationScreen extends Screen {
             arrayOfProtoMessage1[j] = itemCanvases[j].toMessage();
         }
         int j;
-        ProtoMessage[] arrayOfProtoMessage2 = route.stepSettings;
+        ProtoMessage[] arrayOfProtoMessage2 = route.stepRecords;
         Hashtable localHashtable = new Hashtable();
         for (j = 0; j < arrayOfProtoMessage2.length; j++) {
             ProtoMessage localProtoMessage1 = arrayOfProtoMessage2[j];
@@ -378,7 +378,7 @@ public final class RouteNavigationScreen extends Screen {
         if (i == 0) {
             logRouteChange("nc", "", "");
         }
-        route.stepSettings = arrayOfProtoMessage1;
+        route.stepRecords = arrayOfProtoMessage1;
         route.clearDirty();
     }
 
@@ -491,14 +491,14 @@ public final class RouteNavigationScreen extends Screen {
         switch (state) {
             case 1:
                 FormScreen.addAlignedText(scrollPane, titleText, -16777216, titleFont);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(startLabelFormat, Place.name(route.startPlace)), -16777216, bodyFont, true);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(endLabelFormat, Place.name(route.endPlace)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(startLabelFormat, Place.name(route.startPoint)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(endLabelFormat, Place.name(route.endPoint)), -16777216, bodyFont, true);
                 if (route.hasStepArrays()) {
                     addLabel(stepArrowsNote, false);
                 }
                 statusText = FormScreen.addAlignedText(scrollPane, buildStatusText(), -7566196, bodyFont);
                 lastStatusTime = System.currentTimeMillis();
-                String str1 = route.warning;
+                String str1 = route.label;
                 if (!TextUtil2.isNullOrEmpty(str1)) {
                     FormScreen.addAlignedText(scrollPane, str1, -65536, bodyFont);
                 }
@@ -602,7 +602,7 @@ public final class RouteNavigationScreen extends Screen {
                 FormScreen.addAlignedText(scrollPane, alternativesLabel, -16777216, titleFont);
                 // Alternative fields used: 1 is the id, 2 the label, 3 the type (0 checkbox, 1
                 // choice), 7 the default. A stored setting with the same id overrides the default.
-                ProtoMessage[] arrayOfProtoMessage1 = route.stepSettings;
+                ProtoMessage[] arrayOfProtoMessage1 = route.stepRecords;
                 itemCanvases = new GraphicsCanvas[alternatives.size()];
                 for (int i6 = 0; i6 < alternatives.size(); i6++) {
                     ProtoMessage localProtoMessage1 = (ProtoMessage) alternatives.elementAt(i6);

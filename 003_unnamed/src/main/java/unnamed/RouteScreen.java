@@ -103,8 +103,8 @@ public final class RouteScreen extends Screen {
 	private void loadData(Route route) {
 		this.route = route;
 		// Start and end are selectable buttons only when alternative lists exist.
-		hasStartPlaces = route.startPlaces != null;
-		hasEndPlaces = route.endPlaces != null;
+		hasStartPlaces = route.startAlternatives != null;
+		hasEndPlaces = route.endAlternatives != null;
 		return;
 	}
 
@@ -121,14 +121,14 @@ public final class RouteScreen extends Screen {
 		scrollPane.appendChild(tx);
 		FormScreen.addDivider(scrollPane, 4);
 		String startplacelabel = TextUtil2.formatMessage1(startLabel,
-				DirectionsWizard.placeLabel(route.startPlace));
+				DirectionsWizard.placeLabel(route.startPoint));
 		if (hasStartPlaces)
 			addOptionButton(startplacelabel, disablefont);
 		else
 			FormScreen.addWrappedText(scrollPane, startplacelabel, 0xff000000,
 					disablefont, true);
 		String endplacelabel = TextUtil2.formatMessage1(endLabel,
-				DirectionsWizard.placeLabel(route.endPlace));
+				DirectionsWizard.placeLabel(route.endPoint));
 		if (hasEndPlaces)
 			addOptionButton(endplacelabel, disablefont);
 		else

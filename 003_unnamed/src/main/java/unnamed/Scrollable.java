@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface Scrollable {
-	void onInit(Widget widget);
-	void onClose();
+	void attach(Widget widget);
+	void detach();
 	int getCount();
 	/**
 	 * Returns an action code whose meaning is defined by the caller.

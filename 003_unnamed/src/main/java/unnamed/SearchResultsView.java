@@ -20,6 +20,8 @@ public class SearchResultsView extends PlaceInfoItem {
   private boolean pageMode = false;
 
   private UiHelper pendingResult;
+  /** Set while a search started from this view is running. */
+  private boolean searchPending;
 
   private String removeMarker = null;
   private String resetMarker = null;
@@ -76,8 +78,8 @@ public class SearchResultsView extends PlaceInfoItem {
 
   private String describeCurrent(UiHelper listtemDesc) {
     String d;
-    if (TextUtil2.isNullOrEmpty(listtemDesc.displayText)) {
-      if (!listtemDesc.query.startsWith("http:")) {
+    if (TextUtil2.isNullOrEmpty(listtemDesc.displayName)) {
+      if (!listtemDesc.sharedName.startsWith("http:")) {
         if (hasPrevPage() || hasNextPage()) {
           int start = 1;
           // The first item number counts the pages before this one, e.g. limit 10 at historyIndex
@@ -94,19 +96,19 @@ public class SearchResultsView extends PlaceInfoItem {
           }
 
           String[] args = {
-              String.valueOf(start), String.valueOf(end), listtemDesc.query
+              String.valueOf(start), String.valueOf(end), listtemDesc.sharedName
           };
           d = TextUtil2.formatMessage(LocationReporter.getLocaleString(406),
               args);
         } else {
           d = TextUtil2.formatMessage1(LocationReporter.getLocaleString(400),
-              listtemDesc.query);
+              listtemDesc.sharedName);
         }
       } else {
         d = urlLabel;
       }
     } else {
-      d = listtemDesc.displayText;
+      d = listtemDesc.displayName;
     }
     return d;
   }
@@ -117,7 +119,7 @@ public class SearchResultsView extends PlaceInfoItem {
   }
 
   public boolean handleAction(KeyPress input) {
-    reporter.setSecondaryName("");
+    locationReporter.setSecondaryName("");
 
     // With flags 3 the '#' key selects the entry whose text matches the target label before
     // entering mode 1; with flags other than 2 it enters mode 3 and scrolls to the selection.
@@ -315,17 +317,17 @@ public class SearchResultsView extends PlaceInfoItem {
   private void removeItem(int r) {
     // -1 means nothing is selected, so nothing is scrolled.
     if (r != -1) {
-      int size = scrollPane.getChildCount();
+      int size = currentScroll.getChildCount();
       String pid = itemText(r);
 
       for (int i = 0; i < size; i++) {
-        Widget cw = scrollPane.getChild(i);
+        Widget cw = currentScroll.getChild(i);
         if (cw instanceof LabeledItem) {
           LabeledItem w = (LabeledItem) cw;
           // The widget is matched by label equality with the item text, not by position.
           if (w.getLabel().equals(pid)) {
-            scrollPane.tryScrollToChild(w);
-            scrollPane.invalidate();
+            currentScroll.tryScrollToChild(w);
+            currentScroll.cacheBounds();
             break;
           }
         }
@@ -337,14 +339,14 @@ public class SearchResultsView extends PlaceInfoItem {
    * Fills the scroll pane with the header, the result entries and the paging buttons.
    */
   public final void buildContent() {
-    contentPanel = uiHelper.createLayoutWith(false, true, LocationReporter.requiresSignIn());
-    scrollPane = (ScrollPane) contentPanel.getBody();
+    framedPanel = uiHelper.createLayoutWith(false, true, LocationReporter.requiresSignIn());
+    currentScroll = (ScrollPane) framedPanel.getContent();
     UiHelper result = (UiHelper) this.model;
     Font2 headerFont = StyleFactory.boldStyle();
-    Widget header = new HeaderWidget(4, 0, FormScreen.getContainerWidth(scrollPane), headerFont,
+    Widget header = new TextWidget(4, 0, FormScreen.getContainerWidth(currentScroll), headerFont,
         describeCurrent(result), true);
     header.enabled = true;
-    scrollPane.appendChild(header);
+    currentScroll.appendChild(header);
 
     String sourceLabel;
     switch (result.version) {
@@ -365,31 +367,31 @@ public class SearchResultsView extends PlaceInfoItem {
         break;
     }
     if (sourceLabel != null) {
-      addTextRow(StyleFactory.lightStyle(true), sourceLabel, scrollPane);
+      addLabel(StyleFactory.lightStyle(true), sourceLabel, currentScroll);
     }
 
-    String location = result.locationText;
+    String location = result.extraLabel;
     if (!TextUtil2.isNullOrEmpty(location)) {
-      addTextRow(infoFont, TextUtil2.formatMessage1(PlaceInfoItem.locationFormat, location), scrollPane);
+      addLabel(darkFont, TextUtil2.formatMessage1(PlaceInfoItem.locationFormat, location), currentScroll);
     }
 
-    String hint = result.getHintText();
+    String hint = result.note;
     if (!TextUtil2.isNullOrEmpty(hint)) {
-      addTextRow(infoFont, TextUtil2.stripEscapes(hint), scrollPane);
+      addLabel(darkFont, TextUtil2.stripEscapes(hint), currentScroll);
     }
 
     // Shown only when the total exceeds this page, e.g. offset 20, 10 items, total 57 gives 21, 30
     // and 57.
-    if (result.paged && result.height > result.getWidth()) {
-      addCaption(TextUtil2.formatMessage(pageInfoFormat, new String[] {
+    if (result.limited && result.width > result.getWidth()) {
+      addDefaultLabel(TextUtil2.formatMessage(pageInfoFormat, new String[] {
           Integer.toString(result.offset + 1),
           Integer.toString(result.offset + this.model.getWidth()),
-          Integer.toString(result.height)
-      }), scrollPane);
+          Integer.toString(result.width)
+      }), currentScroll);
     }
 
     if (isOffline()) {
-      addButton(offlineText, scrollPane, 4).setColors(-5636096, -5636096);
+      addTextItem(offlineText, currentScroll, 4).setColors(-5636096, -5636096);
     }
 
     TextWidget2 focus = null;
@@ -406,49 +408,49 @@ public class SearchResultsView extends PlaceInfoItem {
         // one font per line of the entry's text
         Vector fonts = new Vector(5);
         if (entry.isPoint()) {
-          fonts.addElement(detailFont);
+          fonts.addElement(defaultFont);
         }
-        fonts.addElement(titleFont);
+        fonts.addElement(boldFont);
         if (!entry.isPathLike()) {
           if (!entry.isPoint()) {
             if (!TextUtil2.isNullOrEmpty(entry.getAddressLine1())) {
-              fonts.addElement(detailFont);
+              fonts.addElement(defaultFont);
             }
             if (!TextUtil2.isNullOrEmpty(entry.getAddressLine2())) {
-              fonts.addElement(detailFont);
+              fonts.addElement(defaultFont);
             }
           } else {
             if (!TextUtil2.isNullOrEmpty(entry.getAddressSummary())) {
-              fonts.addElement(detailFont);
+              fonts.addElement(defaultFont);
             }
             if (!TextUtil2.isNullOrEmpty(entry.getCategoryText())) {
-              fonts.addElement(detailFont);
+              fonts.addElement(defaultFont);
             }
           }
         } else {
           String altName = entry.getBestName();
           if (!TextUtil2.isNullOrEmpty(altName) && !entry.getName().equals(altName)) {
-            fonts.addElement(detailFont);
+            fonts.addElement(defaultFont);
           }
-          fonts.addElement(infoFont);
+          fonts.addElement(darkFont);
         }
         if (entry.hasPhone()) {
-          fonts.addElement(infoFont);
+          fonts.addElement(darkFont);
         }
         if (entry.hasNote()) {
-          fonts.addElement(detailFont);
+          fonts.addElement(defaultFont);
         }
         Font2[] lineFonts = new Font2[fonts.size()];
         fonts.copyInto(lineFonts);
 
         if (place.isPoint()) {
           item = null;
-          TextWidget2 entryWidget = createWidget(label, scrollPane, 1, lineFonts, place.image);
+          TextWidget2 entryWidget = createWidget(label, currentScroll, 1, lineFonts, place.image);
           entryWidget.hasFrame = true;
           entryWidget.setBorderData(highlightColors, highlightAccents, shadowColors, frameColors,
               frameAccents);
         } else {
-          item = createWidget(label, scrollPane, 0, lineFonts, null);
+          item = createWidget(label, currentScroll, 0, lineFonts, null);
         }
       }
 
@@ -460,7 +462,7 @@ public class SearchResultsView extends PlaceInfoItem {
     }
 
     if (hasNextPage() || hasPrevPage() || hasPlaceDetails()) {
-      addSeparator();
+      createMarker(currentScroll);
     }
 
     if (hasNextPage()) {
@@ -470,27 +472,27 @@ public class SearchResultsView extends PlaceInfoItem {
       if (remain != 1) {
         label = this.nextPagesLabel;
       } else {
-        label = nextPageLabel;
+        label = SlotPanel.nextLabel;
       }
       // The formatted labels are kept so their getters return the text of the last buttons built.
       removeMarker = TextUtil2.formatMessage1(label, Integer.toString(remain));
-      addButton(removeMarker, scrollPane, 4);
+      addTextItem(removeMarker, currentScroll, 4);
     }
 
     if (hasPrevPage()) {
       UiHelper current = (UiHelper) this.model;
-      resetMarker = TextUtil2.formatMessage1(prevPageLabel, Integer.toString(current.getItemLimit()));
-      addButton(resetMarker, scrollPane, 4);
+      resetMarker = TextUtil2.formatMessage1(SlotPanel.prevLabel, Integer.toString(current.getItemLimit()));
+      addTextItem(resetMarker, currentScroll, 4);
     }
 
     if (hasPlaceDetails()) {
-      addButton(detailsLabel, scrollPane, 4).setShortcut('9', true);
+      addTextItem(detailsLabel, currentScroll, 4).setHotkey('9', true);
     }
 
     if (focus != null && hasNamedItems(this.model)) {
-      scrollPane.tryScrollToChild(focus);
+      currentScroll.tryScrollToChild(focus);
     }
-    scrollPane.invalidate();
+    currentScroll.cacheBounds();
   }
 
   public final void onModelChanged(Sizable listModel) {
@@ -528,9 +530,9 @@ public class SearchResultsView extends PlaceInfoItem {
     GlyphFont glyphs = uiHelper.glyphFont;
     if (!LocationReporter.hasSoftKeys()) {
       item = new SelectableItemWidget(0, 0, FormScreen.getContainerWidth(s), 4, 0,
-          detailFont, label, glyphs, selFlag, fonts, img);
+          defaultFont, label, glyphs, selFlag, fonts, img);
     } else {
-      item = new TextWidget2(0, 0, FormScreen.getContainerWidth(s), 4, 0, detailFont,
+      item = new TextWidget2(0, 0, FormScreen.getContainerWidth(s), 4, 0, defaultFont,
           label, false, glyphs, selFlag, fonts, img);
     }
     item.enabled = true;
@@ -579,12 +581,12 @@ public class SearchResultsView extends PlaceInfoItem {
   public final void showResult(UiHelper result, boolean updateMap) {
     setModel(result);
 
-    if (result.showSummary) {
+    if (result.hasItems()) {
       String msg = TextUtil2.formatMessage(LocationReporter.getLocaleString(523),
           new String[] {
-              result.query, result.getWidth() + "", result.subject
+              result.sharedName, result.getWidth() + "", result.extraLabel
           });
-      reporter.setSecondaryName(msg);
+      locationReporter.setSecondaryName(msg);
     }
 
     if (updateMap) {
@@ -597,11 +599,11 @@ public class SearchResultsView extends PlaceInfoItem {
         controller.showScreen();
         appState.moveTo(result.getLocationOrDefault());
 
-        int targ = findNearestIndex(result.getLocationOrDefault());
+        int targ = findItemAt(result.getLocationOrDefault());
         if (targ == -1 && result.getWidth() > 0) {
           Place pDef = (Place) result.getItem(0);
 
-          if (pDef.geometry != null && pDef.geometry.getCount() == 3) {
+          if (pDef.geometry != null && pDef.geometry.getType() == 3) {
             targ = 0;
           }
         }
@@ -809,21 +811,21 @@ public class SearchResultsView extends PlaceInfoItem {
       }
       // The offline button was appended before the entries in buildContent, so the Nth selectable
       // widget is shifted by one while offline.
-      Widget w = FormScreen.findNthSelectable(scrollPane, selected + offY);
-      scrollPane.tryScrollToChild(w);
+      Widget w = FormScreen.findNthSelectable(currentScroll, selected + offY);
+      currentScroll.tryScrollToChild(w);
     }
   }
 
   public final void drawButtons(GraphicsCanvas g) {
     if (LocationReporter.hasSoftKeys()) {
-      this.prevButton.visible = (hasPrevPage() || !hasEarlierItems() || model.getFlags() == 0);
-      this.nextButton.visible = (hasNextPage() || !hasLaterItems());
-      this.nextButton.paintAt(g, 0, 0);
-      this.prevButton.paintAt(g, 0, 0);
+      this.leftButton.visible = (hasPrevPage() || !hasEarlierItems() || model.getFlags() == 0);
+      this.rightButton.visible = (hasNextPage() || !hasLaterItems());
+      this.rightButton.paintAt(g, 0, 0);
+      this.leftButton.paintAt(g, 0, 0);
 
       if (LocationReporter.requiresSignIn()) {
-        signInButton.visible = true;
-        signInButton.paintAt(g, 0, 0);
+        centerButton.visible = true;
+        centerButton.paintAt(g, 0, 0);
       }
     }
   }
@@ -889,7 +891,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
   public final boolean sendEvent(short what) {
     if (model != null) {
-      return ((UiHelper) model).sendEvent(what);
+      return ((UiHelper) model).submitReport(what);
     }
     return false;
   }
@@ -928,12 +930,12 @@ public class SearchResultsView extends PlaceInfoItem {
     UiHelper cur = getResult(historyIndex);
     // A height of -1 means the total is unknown, so a full page (width >= limit) is then taken to
     // mean more results follow.
-    boolean paged = (cur.paged && cur.height != -1);
+    boolean paged = (cur.limited && cur.width != -1);
 
     if (paged) {
       // Known total: offset 20 with 10 items against a height of 57 gives 30 < 57, so there is a
       // next page.
-      hasNext = ((cur.offset + cur.getWidth()) < cur.height);
+      hasNext = ((cur.offset + cur.getWidth()) < cur.width);
     } else {
       hasNext = (cur.getWidth() >= cur.getItemLimit());
     }
@@ -952,7 +954,7 @@ public class SearchResultsView extends PlaceInfoItem {
   private void rememberPage() {
     UiHelper cur = getResult(historyIndex);
 
-    byte mode = cur.mode;
+    byte mode = cur.flags;
     if (mode == 0) {
       mode = 1;
     }
@@ -1052,7 +1054,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
   public final void hideItems() {
     // Selects the entry nearest the current location, or sets flags 0 when there is none.
-    int index = findNearestIndex(appState.getCurrentLocation());
+    int index = findItemAt(appState.getCurrentLocation());
     if (index != -1) {
       enterMode1();
       model.setSpacing(index);

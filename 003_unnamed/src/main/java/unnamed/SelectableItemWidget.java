@@ -18,24 +18,24 @@ public class SelectableItemWidget extends TextWidget2 {
     }
 
     /**
-     * When active, each line uses fonts by index and the default font past its end; when inactive,
-     * indexes above pageCount give null.
+     * When active, each line uses lineFonts by index and the default font past its end; when inactive,
+     * indexes above spacing give null.
      */
     public final Font2 getLineFont(int pages, boolean active) {
         if (active) {
-            if (pages < fonts.length) {
-                return fonts[pages];
+            if (pages < lineFonts.length) {
+                return lineFonts[pages];
             }
             return font;
         }
-        if (pages <= pageCount) {
+        if (pages <= spacing) {
             return super.getLineFont(pages, active);
         }
         return null;
     }
 
     /**
-     * Height is twice the default padding plus one ascent per line when active, or (pageCount + 1)
+     * Height is twice the default padding plus one ascent per line when active, or (spacing + 1)
      * default ascents otherwise.
      */
     public final void updateHeight(boolean active) {
@@ -46,7 +46,7 @@ public class SelectableItemWidget extends TextWidget2 {
                 padding += font.getAscent();
             }
         } else {
-            padding += font.getAscent() * (pageCount + 1);
+            padding += font.getAscent() * (spacing + 1);
         }
         setHeight(padding);
     }

@@ -14,6 +14,8 @@ public final class ServerListScreen extends ContentScreen {
     private static final String fourthLabel =
             LocationReporter.getLocaleString(288);
     private String customTitle;
+    /** Label of the entry chosen last. */
+    private String selectedLabel;
     public UiHelper helper;
     /**
      * handleEvent sets 1 for the first label, 0 for the second, 4 for the fourth and 8 for any
@@ -30,12 +32,12 @@ public final class ServerListScreen extends ContentScreen {
 
     public String getTitle() {
         if (customTitle == null) {
-            return helper.title;
+            return helper.caption;
         }
         return customTitle;
     }
 
-    public StyleTag getStyle() {
+    public Tag getStyle() {
         // Modes 2 and 3 use the alternate style. Every other mode uses the default.
         if (mode != 3 && mode != 2){
             return StyleTable.defaultStyle;
@@ -44,40 +46,40 @@ public final class ServerListScreen extends ContentScreen {
     }
 
     public void buildContent() {
-        contentHolder = uiHelper.createLayout(true, true);
-        content = (ScrollPane) contentHolder.getRoot();
-        FormScreen.addText(content, LocationReporter.getLocaleString(308), headerFont);
-        String title = helper.title;
+        panel = uiHelper.createLayout(true, true);
+        scrollPane = (ScrollPane) panel.getContent();
+        FormScreen.addText(scrollPane, LocationReporter.getLocaleString(308), headingFont);
+        String title = helper.caption;
         String subtitle = TextUtil2.formatMessage1(LocationReporter.getLocaleString(433), title);
-        FormScreen.addText(content, subtitle, font);
+        FormScreen.addText(scrollPane, subtitle, bodyFont);
         addLabel(firstLabel, 4);
         addLabel(secondLabel, 4);
         if (helper.hasTags()) {
-            FormScreen.addText(content, LocationReporter.getLocaleString(28), font);
-            String[] extraLabels = helper.extraLabels;
+            FormScreen.addText(scrollPane, LocationReporter.getLocaleString(28), bodyFont);
+            String[] extraLabels = helper.tags;
             for (int i = 0; i < extraLabels.length; ++i) {
                 addLabel(extraLabels[i], 4);
             }
         }
-        FormScreen.addText(content, LocationReporter.getLocaleString(349), font);
+        FormScreen.addText(scrollPane, LocationReporter.getLocaleString(349), bodyFont);
         addLabel(thirdLabel, 4);
         // The fourth entry is not offered in trial builds, so state 4 cannot be reached there.
         if (!LocationReporter.isTrialBuild()) {
             addLabel(fourthLabel, 4);
         }
-        content.selectFirstClickable();
-        content.expandToContent();
+        scrollPane.selectFirstClickable();
+        scrollPane.expandToContent();
     }
     
 
-    public int handleEvent(KeyPress keyPress) {
-        // Key 8 returns 2 without reaching the content. All other keys go to the content, and any
+    public int handleKey(KeyPress keyPress) {
+        // Key 8 returns 2 without reaching the scrollPane. All other keys go to the scrollPane, and any
         // result besides -3 returns 3.
         switch (keyPress.keyCode) {
             default: {
-                switch (content.handleEvent(keyPress)) {
+                switch (scrollPane.handleEvent(keyPress)) {
                     case -3: {
-                        selectedLabel = ((TextWidget2) content.asTopLevel()).getLabel();
+                        selectedLabel = ((TextWidget2) scrollPane.asTopLevel()).getLabel();
                         // Cleared before matching so an earlier choice does not carry over.
                         thirdSelected = false;
                         customTitle = null;

@@ -71,7 +71,7 @@ public class SessionTask
 	public boolean readFrom(DataInput input)
 	{
 	    // Replaces message on every read and always reports success.
-	    message = Place.readProto(MessageDescriptors.DESCRIPTOR_1136, input);
+	    message = Place.readNode(MessageDescriptors.DESCRIPTOR_1136, input);
 	    return true;
 	}
 

@@ -34,6 +34,19 @@ public class Shape implements Runnable {
 	public boolean identity;
 	public boolean curved;
 
+	/** The paint's transform from shape to screen space, and its inverse for image sampling. */
+	public FixedVector transform;
+	public FixedVector imageTransform;
+	/** True when the paint colour is not opaque. */
+	public boolean hasAlpha;
+
+	/** Sets the paint transform before the paint is used for a fill or stroke. */
+	public void setTransform(FixedVector matrix) {
+		this.transform = matrix;
+		this.imageTransform = matrix.invert();
+		this.hasAlpha = (minX >>> 24 & 255) != 255;
+	}
+
 	public Shape(int num) {
 		this.minX = num;
 	}
@@ -136,7 +149,7 @@ public class Shape implements Runnable {
 		if (clipBounds.isEmpty()) {
 			return;
 		}
-		int[] indices = rasterizer.indices;
+		int[] indices = rasterizer.dashPattern;
 		if (0 == 0) {
 		} else {
 			clipBounds.minX = 0;
@@ -341,8 +354,8 @@ public class Shape implements Runnable {
 		}
 		if (shape instanceof WidgetGroup) {
 			WidgetGroup widgetGroup = (WidgetGroup) shape;
-			for (int i = 0; i < widgetGroup.shapes.length; i++) {
-				if (hasCurves(widgetGroup.shapes[i])) {
+			for (int i = 0; i < widgetGroup.children.length; i++) {
+				if (hasCurves(widgetGroup.children[i])) {
 					return true;
 				}
 			}
@@ -383,8 +396,8 @@ public class Shape implements Runnable {
 	public static Shape fromModel(Codec model, MapTile s) {
 		Shape templateNode = new Shape(false);
 		model.drawTile(templateNode, s.getWorldX(), s.getWorldY(), 128, 128, s.tileData);
-		if (templateNode.children.shapes.length > 0) {
-			if (templateNode.next.shapes.length > 0) {
+		if (templateNode.children.children.length > 0) {
+			if (templateNode.next.children.length > 0) {
 				templateNode.children.addChild(templateNode.next, -1);
 			}
 			return templateNode.children;
@@ -406,7 +419,7 @@ public class Shape implements Runnable {
 		if (!hasCurves(clipShape)) {
 			return image;
 		}
-		int[] pixels = target.pixels;
+		int[] pixels = target.xs;
 		PixelBufferView renderTarget = new PixelBufferView(image, pixels);
 		renderTarget.addChild(clipShape, -1);
 		updateTransform(renderTarget, target);
@@ -622,18 +635,18 @@ public class Shape implements Runnable {
 		clipBounds = new Shape(clipBounds.minX - padX, clipBounds.minY - padY, clipBounds.maxX + padX,
 				clipBounds.maxY + padY);
 		s.clipBounds = clipBounds;
-		target.curved = 0 != 0 || s.curved;
-		target.parentClipBounds = other.clipBounds;
-		target.clipBounds = s.clipBounds;
+		target.antiAlias = 0 != 0 || s.curved;
+		target.clipArea = other.clipBounds;
+		target.pathBounds = s.clipBounds;
 		target.fillMode = s.getMinY();
-		target.clipShape = s.getClipShape();
-		target.outline = s.getOutline();
-		target.indices = s.getIndices();
+		target.fillShape = s.getClipShape();
+		target.strokeShape = s.getOutline();
+		target.dashPattern = s.getIndices();
 		target.edgePoolCapacity = s.getLayer();
 		target.joinLimit = s.getMaxX();
 		target.joinType = s.getPivot();
 		target.capType = s.getMinX();
-		target.dashOffset = s.getMaxY();
+		target.miterLimit = s.getMaxY();
 		target.strokePath(path);
 	}
 

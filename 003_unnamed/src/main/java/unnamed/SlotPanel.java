@@ -37,7 +37,7 @@ public final class SlotPanel extends MapScreen {
 	public static final String chooseLabel = LocationReporter.getLocaleString(LocationReporter.hasSoftKeys() ? 548 : 527);
 	public static final String altHeader = LocationReporter.getLocaleString(481);
 	public static final String primaryHeader = LocationReporter.getLocaleString(92);
-	public static final Font2 labelFont = FontFactory.getDefaultFont();
+	public static final Font2 labelFont = StyleFactory.blackStyle(false);
 
 	public SlotPanel(Controller controller, AppState position, LocationReporter InitialMidlet, Listener nearbyLayer) {
 		super(controller, position, InitialMidlet, nearbyLayer);
@@ -45,7 +45,7 @@ public final class SlotPanel extends MapScreen {
 
 	public FramedPanel createRouteLayer() {
 		String[] list = new String[]{this.getCurrentName(), chooseLabel};
-		Font2[] fonts = new Font2[]{this.titleFont, this.bodyFont};
+		Font2[] fonts = new Font2[]{this.boldFont, this.defaultFont};
 		return this.uiHelper.createChoiceMenu(list, fonts, 0);
 	}
 
@@ -54,7 +54,7 @@ public final class SlotPanel extends MapScreen {
 	}
 
 	public UiHelper getGroup() {
-		return (UiHelper)this.items;
+		return (UiHelper)this.model;
 	}
 
 	public int getOffsetX(Locatable item) {
@@ -92,12 +92,12 @@ public final class SlotPanel extends MapScreen {
 		int maxX = Integer.MIN_VALUE;
 		int minY = Integer.MAX_VALUE;
 		int maxY = Integer.MIN_VALUE;
-		group.layoutKind = 3;
+		group.kind = 3;
 		this.setModel(group);
 		EventLogger.appendEvent((short)56, "s",
-				EventLogger.joinFields(new String[]{"m=" + this.getModeCode(), "c=" + this.items.getWidth()}));
-		for (int i = 0; i < this.items.getWidth(); ++i) {
-			Coordinate c = this.items.getItem(i).getLocation();
+				EventLogger.joinFields(new String[]{"m=" + this.getModeCode(), "c=" + this.model.getWidth()}));
+		for (int i = 0; i < this.model.getWidth(); ++i) {
+			Coordinate c = this.model.getItem(i).getLocation();
 			if (c != null) {
 				minX = Math.min(c.latitude, minX);
 				maxX = Math.max(c.latitude, maxX);
@@ -126,11 +126,11 @@ public final class SlotPanel extends MapScreen {
 		// This logs the current selection, so it must run before items is cleared below.
 		this.setTermsAccepted(true);
 		this.controller.resetView();
-		this.items = null;
+		this.model = null;
 	}
 
 	public boolean confirmSelection() {
-		this.handleClick(KeyPress.ofKeyCode(7));
+		this.handleKeyPress(KeyPress.ofKeyCode(7));
 		return true;
 	}
 
@@ -160,7 +160,7 @@ public final class SlotPanel extends MapScreen {
 
 	public void drawOverlayLayer(GraphicsCanvas g) {
 		if (!this.isLocked())
-			super.drawOverlayLayer(g);
+			super.drawOverlay(g);
 	}
 
 	private void advanceSlot() {
@@ -172,43 +172,43 @@ public final class SlotPanel extends MapScreen {
 	}
 
 	public void onHide() {
-		int tab = this.findNearestIndex(this.appState.getCurrentPosition());
+		int tab = this.findItemAt(this.appState.getCurrentPosition());
 		if (tab != -1) {
 			this.enterMode1();
-			this.items.setSpacing(tab);
+			this.model.setSpacing(tab);
 		} else {
-			this.items.setFlags((byte)0);
+			this.model.setFlags((byte)0);
 		}
-		MapScreen.updateState();
+		this.updateState();
 	}
 
 	private void handleMoveStep() {
 		// Flags 0 and 1 open the list scrolled to the current slot; flag 3 returns to the map on
 		// the slot chosen in the list. Other flags are ignored.
-		switch (this.items.getFlags()) {
+		switch (this.model.getFlags()) {
 		case 0:
 		case 1:
 			logEvent("l");
 			this.enterMode3();
 			// Shifted by the warning row so the scroll lands on the selected place's row.
-			int selection = this.items.getCount() + this.getExtraCount();
-			this.scrollPane.tryScrollToChild(FormScreen.findNthSelectable(this.scrollPane, selection));
+			int selection = this.model.getCount() + this.getExtraCount();
+			this.currentScroll.tryScrollToChild(FormScreen.findNthSelectable(this.currentScroll, selection));
 			break;
 		case 3:
 			logEvent("m");
 			this.advanceSlot();
 			this.enterMode1();
-			MapScreen.updateState();
+			this.updateState();
 			break;
 		}
 	}
 
 	public void drawRouteMarker(GraphicsCanvas g) {
-		Place p = (Place)this.items.getFirstItem();
-		if (p != null && this.items.getFlags() == 1) {
-			this.appState.projectTo(p.getLocation(), this.position);
-			this.drawItem(g, p, this.position.x, this.position.y, this.items.getCount());
-			this.drawItemLabel(g, p);
+		Place p = (Place)this.model.getFirstItem();
+		if (p != null && this.model.getFlags() == 1) {
+			this.appState.projectTo(p.getLocation(), this.point);
+			this.drawItem(g, p, this.point.x, this.point.y, this.model.getCount());
+			this.drawCallout(g, p);
 		}
 	}
 
@@ -223,22 +223,22 @@ public final class SlotPanel extends MapScreen {
 	}
 	
 	public void onModelChanged(Sizable model) {
-		this.nearbyLayer.setTarget(null);
-		this.items = model;
-		if (this.items != null && this.items instanceof UiHelper) {
+		this.listener.setTarget(null);
+		this.model = model;
+		if (this.model != null && this.model instanceof UiHelper) {
 			for(int i = 0; i < model.getWidth(); i++) {
 				// A model is accepted only when every item has flag 2, as places built by setState
 				// do. An empty model also passes.
 				if(model.getItem(i).getFlags() != 2) return;
 			}
 			this.controller.acceptTermsFor(this);
-			MapScreen.updateState();
+			this.updateState();
 		}
 	}
 
 	public String getDescription() {
 		String name = LocationReporter.getLocale();
-		return this.getGroup().title + (name.startsWith("ja") ? " " : " loc: ") + this.getCurrentName();
+		return this.getGroup().caption + (name.startsWith("ja") ? " " : " loc: ") + this.getCurrentName();
 	}
 
 	public Tag getStatusA() {
@@ -252,16 +252,16 @@ public final class SlotPanel extends MapScreen {
 	}
 
 	public Tag getStatusB() {
-		if (this.items.getFlags() != 3) return super.getStatusB();
+		if (this.model.getFlags() != 3) return super.getStatusB();
 		if (!isLocked()) return StyleTable.tagSlotB;
 		return StyleTable.tagSlotA;
 	}
 
 	public String getCurrentName() {
 		if (!isLocked()) {
-			int count = this.items.getCount();
+			int count = this.model.getCount();
 			// The selection count is used as an index into the items.
-			return ((Place)this.items.getItem(count)).getTitle();
+			return ((Place)this.model.getItem(count)).getTitle();
 		}
 		return this.getGroup().caption;
 	}
@@ -269,11 +269,11 @@ public final class SlotPanel extends MapScreen {
 	public String getSubtitle() {
 		// With 3 items, selection 0 shows firstLabel, selection 2 shows singleLabel, and selection
 		// 1 shows prev and next.
-		if (LocationReporter.hasSoftKeys() || (this.items.getWidth() == 1 || this.isRouting())) return null;
+		if (LocationReporter.hasSoftKeys() || (this.model.getWidth() == 1 || this.isRouting())) return null;
 		StringBuffer buf = new StringBuffer();
-		int outZoom = this.items.getCount();
+		int outZoom = this.model.getCount();
 		if (outZoom != 0) {
-			if (outZoom != this.items.getWidth()-1) {
+			if (outZoom != this.model.getWidth()-1) {
 				buf.append(prevLabel);
 				buf.append("   ");
 				buf.append(nextLabel);
@@ -289,35 +289,35 @@ public final class SlotPanel extends MapScreen {
 	}
 
 	public void clearNetworkState() {
-		this.outlinedText = this.uiHelper.createLayoutWith(true, true, LocationReporter.requiresSignIn());
-		this.scrollPane = (ScrollPane)this.outlinedText.getContent();
-		addLabel(labelFont, mainLabel, (CompositeWidget)this.scrollPane);
+		this.framedPanel = this.uiHelper.createLayoutWith(true, true, LocationReporter.requiresSignIn());
+		this.currentScroll = (ScrollPane)this.framedPanel.getContent();
+		addLabel(labelFont, mainLabel, this.currentScroll);
 		if (isMultiSlot()) {
 			String str = this.useAltGroup? altHeader : primaryHeader;
-			addDefaultLabel(str, (CompositeWidget)this.scrollPane);
+			addDefaultLabel(str, this.currentScroll);
 		}
 		UiHelper group = this.getGroup();
-		TextWidget label;
+		TextWidget2 label;
 		// The warning row must come before the place rows to match getExtraCount.
 		if (!this.isLocked()) {
 			if (isOffline()) {
-				label = this.addTextItem(routeLabel, this.scrollPane, 4);
+				label = this.addTextItem(routeLabel, this.currentScroll, 4);
 				label.setColors(0xffaa0000, 0xffaa0000);
 			}
 			for(int i = 0; i < group.getWidth(); i++) {
 				Place place = (Place)group.getItem(i);
-				addTitleLabel(place.getTitle(), (CompositeWidget)this.scrollPane);
+				addTitleLabel(place.getTitle(), this.currentScroll);
 			}
 		} else {
-			addTitleLabel(group.caption, (CompositeWidget)this.scrollPane);
+			addTitleLabel(group.caption, this.currentScroll);
 		}
-		this.scrollPane.selectFirstClickable();
-		this.scrollPane.expandToContent();
+		this.currentScroll.selectFirstClickable();
+		this.currentScroll.expandToContent();
 	}
 	
 	public void openUrlFromTarget() {
-		if(this.items.getFlags() == 0) return;
-		if (!this.isLocked() && this.items.getFlags() == 3) {
+		if(this.model.getFlags() == 0) return;
+		if (!this.isLocked() && this.model.getFlags() == 3) {
 			// Row 0 goes back to the map through handleMoveStep instead of committing.
 			if (this.getTargetIndex() == 0) {
 				this.handleMoveStep();
@@ -326,7 +326,7 @@ public final class SlotPanel extends MapScreen {
 			this.advanceSlot();
 		}
 		if (this.isMultiSlot()) {
-			int count = this.items.getCount();
+			int count = this.model.getCount();
 			Waypoint p;
 			if (!this.useAltGroup) {
 				// Group index equals waypoint index because setState builds one place per
@@ -345,9 +345,9 @@ public final class SlotPanel extends MapScreen {
 		this.controller.queueTimer();
 		// The handler is notified only in mode 4, and it receives the first item.
 		if (this.commandHandler != null && this.mode == 4) {
-			this.commandHandler.handleDirections((Place)this.items.getFirstItem());
+			this.commandHandler.handleDirections((Place)this.model.getFirstItem());
 		}
-		this.items = null;
+		this.model = null;
 	}
 
 	public boolean handleAction(KeyPress command) {
@@ -355,28 +355,28 @@ public final class SlotPanel extends MapScreen {
 			this.handleMoveStep();
 			return true;
 		}
-		if (command.commandId == 7) {
+		if (command.keyCode == 7) {
 			this.openUrlFromTarget();
 			return true;
 		}
-		if (command.commandId == 8) {
+		if (command.keyCode == 8) {
 			this.reloadView();
 		} else {
 			boolean changed = false;
 			char keyCode = command.getChar();
-			int flags = this.items.getFlags();
+			int flags = this.model.getFlags();
 			if (!this.isRouting()) {
-				int selected = this.items.getCount();
+				int selected = this.model.getCount();
 				// Movement is clamped to the range 0 to width-1. In flag 0, the prev and next keys
 				// still switch to mode 1 even at either end.
-				if (keyCode == MapScreen.prevKeyCode && selected > 0) {
+				if (keyCode == this.prevKeyCode && selected > 0) {
 					logEvent("p");
 					selected--;
-				} else if (keyCode == MapScreen.nextKeyCode && selected < this.items.getWidth()-1) {
+				} else if (keyCode == this.nextKeyCode && selected < this.model.getWidth()-1) {
 					logEvent("n");
 					selected++;
 				}
-				if (selected != this.items.getCount() || (flags == 0 && (keyCode == MapScreen.prevKeyCode || keyCode == MapScreen.nextKeyCode))) {
+				if (selected != this.model.getCount() || (flags == 0 && (keyCode == this.prevKeyCode || keyCode == this.nextKeyCode))) {
 					this.enterMode1();
 					this.setSelection(selected);
 					this.updateCursor(true);
@@ -412,21 +412,21 @@ public final class SlotPanel extends MapScreen {
 		if (!this.controller.hideMarkers) {
 			// Small markers are drawn first so the full markers from the second pass paint over
 			// them. Both passes map i through getItemWidth.
-			for(int i = 0; i < this.items.getWidth(); i++) {
-				int word = this.items.getItemWidth(i);
-				Place p = (Place)this.items.getItem(word);
+			for(int i = 0; i < this.model.getWidth(); i++) {
+				int word = this.model.getItemWidth(i);
+				Place p = (Place)this.model.getItem(word);
 				if (p != null && p.getLocation() != null) {
-					this.appState.projectTo(p.getLocation(), this.position);
-					this.uiHelper.drawSmallMarker(g, p.placeType, this.position.x, this.position.y);
+					this.appState.projectTo(p.getLocation(), this.point);
+					this.uiHelper.drawSmallMarker(g, p.placeType, this.point.x, this.point.y);
 				}
 			}
 		}
-		for(int i = 0; i < this.items.getWidth(); i++) {
-			int word = this.items.getItemWidth(i);
-			Locatable item = this.items.getItem(word);
+		for(int i = 0; i < this.model.getWidth(); i++) {
+			int word = this.model.getItemWidth(i);
+			Locatable item = this.model.getItem(word);
 			if (item != null && item.getLocation() != null) {
-				this.appState.projectTo(item.getLocation(), this.position);
-				this.drawItem(g, item, this.position.x, this.position.y, word);
+				this.appState.projectTo(item.getLocation(), this.point);
+				this.drawItem(g, item, this.point.x, this.point.y, word);
 			}
 		}
 		
@@ -434,7 +434,7 @@ public final class SlotPanel extends MapScreen {
 
 	/** Logs the end of the session; "b" when left without a selection. */
 	private void setTermsAccepted(boolean back) {
-		String result = back ? "b" : String.valueOf(this.items.getCount());
+		String result = back ? "b" : String.valueOf(this.model.getCount());
 		EventLogger.appendEvent((short)56, "e",
 				EventLogger.joinFields(new String[]{"m=" + this.getModeCode(), "r=" + result}));
 	}

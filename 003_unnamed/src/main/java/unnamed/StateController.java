@@ -40,7 +40,7 @@ public final class StateController {
 	private ServerListScreen serverListScreen;
 	private ContactMenu contactMenu;
 	private DetailPage detailPage;
-	private RouteEditScreen routeEditScreen;
+	private RouteScreen routeEditScreen;
 	private SelectionScreen selectionScreen;
 	public HelpController helpController;
 	public Screen rootScreen;
@@ -51,7 +51,7 @@ public final class StateController {
 	 * confirm hasCurrentState.
 	 */
 	public final int keyPressed(KeyPress event) {
-		return currentScreen.keyPressed(event);
+		return currentScreen.handleKey(event);
 	}
 
 	public final int keyReleased(KeyPress event) {
@@ -59,7 +59,7 @@ public final class StateController {
 	}
 
 	public final int pointerPressed(InputEvent event) {
-		return currentScreen.pointerPressed(event);
+		return currentScreen.onEvent(event);
 	}
 
 	public final void sendRouteDestination(Coordinate trailer) {
@@ -202,7 +202,7 @@ public final class StateController {
 
 	public final boolean isCurrentStateBusy() {
 		Screen currentScreen = this.currentScreen;
-		return currentScreen != null && currentScreen.isCompactMode();
+		return currentScreen != null && currentScreen.isBusy();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public final class StateController {
 	public final void saveCurrentState() {
 		this.savedScreen = this.currentScreen;
 		if (this.savedScreen != null) {
-			this.savedScreen.onStop();
+			this.savedScreen.onPause();
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class StateController {
 	public final void restoreSavedState() {
 		if (this.savedScreen != null) {
 			try {
-				this.savedScreen.onFocus();
+				this.savedScreen.onResume();
 			} finally {
 				this.savedScreen = null;
 			}
@@ -405,10 +405,10 @@ public final class StateController {
 		// This screen is not hidden here. It returns 0 after starting a load while not ready, and
 		// 6 once ready.
 		if (this.serverListScreen != null && this.serverListScreen.active) {
-			if (!this.serverListScreen.ready) {
+			if (!this.serverListScreen.thirdSelected) {
 				this.controller.load(this.serverListScreen.getTitle(),
 						this.serverListScreen.state, 1, -1,
-						this.serverListScreen.uiHelper.payload, "o", null);
+						this.serverListScreen.helper.codec, "o", null);
 				return 0;
 			}
 
@@ -676,13 +676,13 @@ public final class StateController {
 		DateInputScreen request = new DateInputScreen();
 		if (fromType == 4) {
 			if (toType != 4) {
-				request.destination = value.resolveLocation(to);
+				request.to = value.resolveLocation(to);
 			}
 		} else {
-			request.origin = value.resolveLocation(from);
+			request.from = value.resolveLocation(from);
 		}
 
-		request.protoMessage = extra;
+		request.request = extra;
 		this.setDirectionsRequest(request);
 	}
 
@@ -736,9 +736,9 @@ public final class StateController {
 	/**
 	 * The getters below create their screen on first use and return the same instance afterwards.
 	 */
-	public final RouteEditScreen getRerouteState() {
+	public final RouteScreen getRerouteState() {
 		if (this.routeEditScreen == null) {
-			this.routeEditScreen = new RouteEditScreen(this, this.mainCanvas);
+			this.routeEditScreen = new RouteScreen(this, this.mainCanvas);
 		}
 		return this.routeEditScreen;
 	}
@@ -870,11 +870,11 @@ public final class StateController {
 		if (!(item instanceof RecordEntry)) {
 			if (!(item instanceof TrailerMessage)) {
 				this.getDirectionsState().restoreRequest(
-						((DirectionsData) item).createRoute(), 1);
+						((DirectionsData) item).createSnapshot(), 1);
 				return;
 			}
 			this.getDirectionsState().restoreRequest(
-					((TrailerMessage) item).createRoute(), 4);
+					((TrailerMessage) item).createSnapshot(), 4);
 			return;
 		}
 		this.getRouteSearchState().show();
@@ -950,7 +950,7 @@ public final class StateController {
 	 * call first.
 	 */
 	public final byte getStreetViewMode() {
-		return this.serverListScreen.viewMode;
+		return this.serverListScreen.mode;
 	}
 
 	public final boolean isRouteSearchPrimary() {
@@ -967,7 +967,7 @@ public final class StateController {
 	}
 
 	public final void setStreetViewMode(byte city) {
-		this.serverListScreen.viewMode = city;
+		this.serverListScreen.mode = city;
 		this.serverListScreen.show();
 	}
 

@@ -30,8 +30,8 @@ public final class StatusTracker implements ServerEventListener {
 
 	public final synchronized void onEntry(Coordinate coord, LocationReporter reporter) {
 		if (0 != 0) {
-			long accessTime = Math.max(this.reporter.getAccessTime(), 40);
-			Coordinate current = this.reporter.getCoordinate();
+			long accessTime = Math.max(this.reporter.getAccuracy(), 40);
+			Coordinate current = this.reporter.getLocation();
 			if (accessTime != 99999L && current != null) {
 				int length = ((Object[]) null).length;
 			}
@@ -44,7 +44,7 @@ public final class StatusTracker implements ServerEventListener {
 				if (!requested && (elapsed > 30000 || statusText == defaultStatus)) {
 					requested = true;
 					
-					Waypoint waypoint = Waypoint.fromCoordinates(reporter.getCoordinate());
+					Waypoint waypoint = Waypoint.fromCoordinates(reporter.getLocation());
 					DateInputScreen screen = new DateInputScreen(waypoint, null);
 					
 					DirectionsData directionsData = new DirectionsData(screen);

@@ -93,9 +93,9 @@ public final class StrokeRasterizer {
         newEdge.kind = i;
         newEdge.type = edge.type;
         newEdge.fixedX = edge.fixedX;
-        newEdge.next = edge.next;
+        newEdge.nextSibling = edge.nextSibling;
         edge.type = i;
-        edge.next = newEdge;
+        edge.nextSibling = newEdge;
         return newEdge;
     }
 
@@ -116,14 +116,14 @@ public final class StrokeRasterizer {
                         }
 
                         runList.fixedX++;
-                        runList = runList.next;
+                        runList = runList.nextSibling;
                     }
 
                     this.runList = runList;
                     return;
                 }
 
-                runList = runList.next;
+                runList = runList.nextSibling;
             } while(runList != null);
 
             this.runList = null;
@@ -259,8 +259,8 @@ public final class StrokeRasterizer {
     }
 
     public void strokePath(VectorShape shape) {
-        if(this.pathBounds.intersects(this.clipArea)) {
-            this.clipBounds = this.clipArea.intersection(this.pathBounds);
+        if(this.pathBounds.overlaps(this.clipArea)) {
+            this.clipBounds = this.clipArea.intersect(this.pathBounds);
             this.clipBounds.minX -= 2;
             this.clipBounds.maxX += 2;
             this.clipBounds.minY -= 2;
@@ -296,7 +296,7 @@ public final class StrokeRasterizer {
             this.worker.pointC.scaleX = 0;
             this.worker.pointE.scaleY = 0;
             this.worker.pointE.scaleX = 0;
-            this.worker.flatPath.clearPaths();
+            this.worker.flatPath.reset();
             int commandCount = shape.pointCount;
             int commandIndex = 0;
             VectorShape current = null;
@@ -306,7 +306,7 @@ public final class StrokeRasterizer {
                 switch(shape.commands[commandIndex]) {
                     case 1:
                         if(hasMinimumPoints(current)) {
-                            this.worker.flatPath.addPath(current.xs, current.ys, current.pointCount);
+                            this.worker.flatPath.addSubpathSimple(current.xs, current.ys, current.pointCount);
                         }
 
                         this.worker.pathBuf.reset();
@@ -405,7 +405,7 @@ public final class StrokeRasterizer {
                         }
 
                         if(hasMinimumPoints(current)) {
-                            this.worker.flatPath.addPath(current.xs, current.ys, current.pointCount);
+                            this.worker.flatPath.addSubpathSimple(current.xs, current.ys, current.pointCount);
                         }
 
                         commandIndex++;
@@ -418,25 +418,25 @@ public final class StrokeRasterizer {
             }
 
             if(hasMinimumPoints(current)) {
-                this.worker.flatPath.addPath(current.xs, current.ys, current.pointCount);
+                this.worker.flatPath.addSubpathSimple(current.xs, current.ys, current.pointCount);
             }
 
-            if(this.fillShape != Shape.NONE) {
+            if(this.fillShape != Shape.EMPTY) {
                 this.paintShape = this.fillShape;
                 this.paintShape.setTransform(this.fillTransform);
 
                 for(int pathIndex = 0; pathIndex < this.worker.flatPath.pathCount; pathIndex++) {
-                    int start = this.worker.flatPath.ys[pathIndex];
-                    int end = start + this.worker.flatPath.xs[pathIndex];
+                    int start = this.worker.flatPath.pathStarts[pathIndex];
+                    int end = start + this.worker.flatPath.pathLengths[pathIndex];
 
                     for(int p = start; p < end - 1; p++) {
-                        this.worker.addEdge(this.worker.flatPath.pointXs[p], this.worker.flatPath.pointYs[p],
-                                this.worker.flatPath.pointXs[p + 1], this.worker.flatPath.pointYs[p + 1], false);
+                        this.worker.addEdge(this.worker.flatPath.xs[p], this.worker.flatPath.ys[p],
+                                this.worker.flatPath.xs[p + 1], this.worker.flatPath.ys[p + 1], false);
                     }
 
                     if(!this.worker.flatPath.isPathClosed(pathIndex)) {
-                        this.worker.addEdge(this.worker.flatPath.pointXs[end - 1], this.worker.flatPath.pointYs[end - 1],
-                                this.worker.flatPath.pointXs[start], this.worker.flatPath.pointYs[start], false);
+                        this.worker.addEdge(this.worker.flatPath.xs[end - 1], this.worker.flatPath.ys[end - 1],
+                                this.worker.flatPath.xs[start], this.worker.flatPath.ys[start], false);
                     }
                 }
 
@@ -446,7 +446,7 @@ public final class StrokeRasterizer {
                 this.worker.edgeList = null;
             }
 
-            if(this.strokeShape != Shape.NONE) {
+            if(this.strokeShape != Shape.EMPTY) {
                 setScaledVector(this.worker.penTransform, this.joinLimit, this.transform);
                 this.worker.capType = this.joinType;
                 this.worker.joinType = this.capType;
@@ -499,7 +499,7 @@ public final class StrokeRasterizer {
                 if(this.worker.capType == 2 || this.worker.joinType == 2) {
                     int radius = Math.max(this.worker.penTransform.scaleX + 32768 >> 16,
                             this.worker.penTransform.scaleY + 32768 >> 16);
-                    VectorShape circle = VectorShape.createEllipse(0 - radius, 0 - radius, 2 * radius, 2 * radius);
+                    VectorShape circle = VectorShape.createRoundedRect(0 - radius, 0 - radius, 2 * radius, 2 * radius);
                     this.worker.pointB.scaleY = 0;
                     this.worker.pointB.scaleX = 0;
                     int circleCount = circle.pointCount;
@@ -565,19 +565,19 @@ public final class StrokeRasterizer {
 
                     boolean dashed = this.worker.dashPattern != null;
                     if(dashed) {
-                        this.worker.dashOut2.clearPaths();
+                        this.worker.dashOut2.reset();
                         int sourcePaths = this.worker.dashSource.pathCount;
-                        this.worker.dashOut.clearPaths();
+                        this.worker.dashOut.reset();
 
                         for(int path = 0; path < sourcePaths; path++) {
                             int firstDash = this.worker.dashOut2.pathCount;
                             VectorShape segment = new VectorShape(0, false);
-                            int points = this.worker.dashSource.xs[path];
+                            int points = this.worker.dashSource.pathLengths[path];
                             segment.xs = new int[points + 1];
                             segment.ys = new int[points + 1];
-                            System.arraycopy(this.worker.dashSource.pointXs, this.worker.dashSource.ys[path],
+                            System.arraycopy(this.worker.dashSource.xs, this.worker.dashSource.pathStarts[path],
                                     segment.xs, 0, points);
-                            System.arraycopy(this.worker.dashSource.pointYs, this.worker.dashSource.ys[path],
+                            System.arraycopy(this.worker.dashSource.ys, this.worker.dashSource.pathStarts[path],
                                     segment.ys, 0, points);
                             segment.pointCount = points;
                             int patternLength = this.worker.dashPattern.length;
@@ -664,8 +664,7 @@ public final class StrokeRasterizer {
                                     }
 
                                     if(drawing) {
-                                        this.worker.dashOut2.addPath(this.worker.dashBuf.xs, this.worker.dashBuf.ys,
-                                                this.worker.dashBuf.pointCount);
+                                        this.worker.dashOut2.addSubpathSimple(this.worker.dashBuf.xs, this.worker.dashBuf.ys, this.worker.dashBuf.pointCount);
                                     }
 
                                     if(++patternIndex == patternLength) {
@@ -676,19 +675,19 @@ public final class StrokeRasterizer {
                                     drawing = !drawing;
                                 }
                             } else if(drawing) {
-                                this.worker.dashOut2.addPath(segment.xs, segment.ys, segment.pointCount);
+                                this.worker.dashOut2.addSubpathSimple(segment.xs, segment.ys, segment.pointCount);
                             }
 
                             // Merge the first dash into the last one when they meet.
                             if(this.worker.dashOut2.pathCount - firstDash > 1
-                                    && this.worker.dashOut2.pointXs[this.worker.dashOut2.ys[firstDash]]
-                                    == this.worker.dashOut2.pointXs[this.worker.dashOut2.pointCount - 1]
-                                    && this.worker.dashOut2.pointYs[this.worker.dashOut2.ys[firstDash]]
-                                    == this.worker.dashOut2.pointYs[this.worker.dashOut2.pointCount - 1]) {
-                                for(int p = 1 + this.worker.dashOut2.ys[firstDash];
-                                        p < this.worker.dashOut2.ys[firstDash] + this.worker.dashOut2.xs[firstDash]; p++) {
-                                    this.worker.dashOut2.appendToLastPath(this.worker.dashOut2.pointXs[p],
-                                            this.worker.dashOut2.pointYs[p]);
+                                    && this.worker.dashOut2.xs[this.worker.dashOut2.pathStarts[firstDash]]
+                                    == this.worker.dashOut2.xs[this.worker.dashOut2.pointCount - 1]
+                                    && this.worker.dashOut2.ys[this.worker.dashOut2.pathStarts[firstDash]]
+                                    == this.worker.dashOut2.ys[this.worker.dashOut2.pointCount - 1]) {
+                                for(int p = 1 + this.worker.dashOut2.pathStarts[firstDash];
+                                        p < this.worker.dashOut2.pathStarts[firstDash] + this.worker.dashOut2.pathLengths[firstDash]; p++) {
+                                    this.worker.dashOut2.addPixel(this.worker.dashOut2.xs[p],
+                                            this.worker.dashOut2.ys[p]);
                                 }
 
                                 this.worker.dashOut2.removePath(firstDash);
@@ -699,19 +698,19 @@ public final class StrokeRasterizer {
                     }
 
                     int sourcePaths = this.worker.dashSource.pathCount;
-                    this.worker.dashOut.clearPaths();
+                    this.worker.dashOut.reset();
 
                     for(int path = 0; path < sourcePaths; path++) {
-                        int points = this.worker.dashSource.xs[path];
+                        int points = this.worker.dashSource.pathLengths[path];
                         this.worker.pathBuf.xs = new int[points + 1];
                         this.worker.pathBuf.ys = new int[points + 1];
                         int[] xs = this.worker.pathBuf.xs;
                         int[] ys = this.worker.pathBuf.ys;
-                        System.arraycopy(this.worker.dashSource.pointXs, this.worker.dashSource.ys[path], xs, 0, points);
+                        System.arraycopy(this.worker.dashSource.xs, this.worker.dashSource.pathStarts[path], xs, 0, points);
                         int last = 0;
                         int read = 1;
                         boolean closed = false;
-                        System.arraycopy(this.worker.dashSource.pointYs, this.worker.dashSource.ys[path], ys, 0, points);
+                        System.arraycopy(this.worker.dashSource.ys, this.worker.dashSource.pathStarts[path], ys, 0, points);
 
                         // Drop repeated points.
                         for(; read < points; read++) {
@@ -749,7 +748,7 @@ public final class StrokeRasterizer {
                                     switch(this.worker.capType) {
                                         case 2:
                                             this.worker.buildOffsetPath(x0, y0);
-                                            this.worker.dashOut.addPath(this.worker.penOutlineOffset.xs,
+                                            this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
                                                     this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                             break;
                                         case 3:
@@ -768,8 +767,8 @@ public final class StrokeRasterizer {
                                         switch(this.worker.capType) {
                                             case 2:
                                                 this.worker.buildOffsetPath(x1, y1);
-                                                this.worker.dashOut.addPath(this.worker.penOutlineOffset.xs,
-                                                        this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
+                                                this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
+                                                    this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                                 break;
                                             case 3:
                                                 x1 += roundFixed(fixedMultiply(this.worker.penTransform.scaleX, dirX));
@@ -789,7 +788,7 @@ public final class StrokeRasterizer {
                                     this.worker.quadY[2] = y1 - offsetY;
                                     this.worker.quadX[3] = x0 + offsetX;
                                     this.worker.quadY[3] = y0 - offsetY;
-                                    this.worker.dashOut.addPolygon(this.worker.quadX, this.worker.quadY, 5, 7);
+                                    this.worker.dashOut.addSubpath(this.worker.quadX, this.worker.quadY, 5, 7);
                                     int nextY;
                                     int nextDirX;
                                     int nextDirY;
@@ -899,9 +898,7 @@ public final class StrokeRasterizer {
                                                     y0 = y1;
                                                     this.worker.buildOffsetPath(endX, y1);
                                                     x0 = endX;
-                                                    this.worker.dashOut.addPath(this.worker.penOutlineOffset.xs,
-                                                            this.worker.penOutlineOffset.ys,
-                                                            this.worker.penOutlineOffset.pointCount);
+                                                    this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs, this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                                     break;
                                             }
                                         }
@@ -914,19 +911,19 @@ public final class StrokeRasterizer {
                                 }
                             } else if(this.worker.capType == 2) {
                                 this.worker.buildOffsetPath(xs[0], ys[0]);
-                                this.worker.dashOut.addPath(this.worker.penOutlineOffset.xs,
-                                        this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
+                                this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
+                                                    this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                             }
                         }
                     }
 
                     for(int path = 0; path < this.worker.dashOut.pathCount; path++) {
-                        int p = this.worker.dashOut.ys[path];
-                        int end = p + this.worker.dashOut.xs[path];
+                        int p = this.worker.dashOut.pathStarts[path];
+                        int end = p + this.worker.dashOut.pathLengths[path];
 
                         for(; p < end - 1; p++) {
-                            this.worker.addEdge(this.worker.dashOut.pointXs[p], this.worker.dashOut.pointYs[p],
-                                    this.worker.dashOut.pointXs[p + 1], this.worker.dashOut.pointYs[p + 1], true);
+                            this.worker.addEdge(this.worker.dashOut.xs[p], this.worker.dashOut.ys[p],
+                                    this.worker.dashOut.xs[p + 1], this.worker.dashOut.ys[p + 1], true);
                         }
                     }
                 }
@@ -1017,7 +1014,7 @@ public final class StrokeRasterizer {
 
         VectorShape nextEdge = this.runPool[this.edgePoolUsed++];
         nextEdge.fixedX = 0;
-        nextEdge.next = null;
+        nextEdge.nextSibling = null;
         return nextEdge;
     }
 
@@ -1051,12 +1048,12 @@ public final class StrokeRasterizer {
             }
 
             if(!antiAliased) {
-                nextEdge.nextPending = this.edgeList;
+                nextEdge.firstChild = this.edgeList;
                 this.edgeList = nextEdge;
                 return;
             }
 
-            nextEdge.nextPending = this.edgeListAA;
+            nextEdge.firstChild = this.edgeListAA;
             this.edgeListAA = nextEdge;
         }
     }
@@ -1073,14 +1070,14 @@ public final class StrokeRasterizer {
         VectorShape regionLeftEdge = null;
         int activeCount = 0;
 
-        for(VectorShape edge = edgeList; edge != null; edge = edge.nextPending) {
+        for(VectorShape edge = edgeList; edge != null; edge = edge.firstChild) {
             if(edge.pointCount <= this.workBounds.maxY && edge.kind > this.workBounds.minY) {
                 int row = edge.pointCount - this.workBounds.minY;
                 if(row < 0) {
                     row = 0;
                 }
 
-                edge.bucketNext = this.buckets[row];
+                edge.parent = this.buckets[row];
                 this.buckets[row] = edge;
             }
         }
@@ -1114,7 +1111,7 @@ public final class StrokeRasterizer {
                 }
 
                 this.edgePool[k] = edge;
-                edge = edge.bucketNext;
+                edge = edge.parent;
                 edgeCount++;
             }
 
@@ -1209,13 +1206,13 @@ public final class StrokeRasterizer {
                         if(run.fixedX > 0) {
                             if(run.fixedX == 4) {
                                 while(true) {
-                                    VectorShape nextEdge = run.next;
+                                    VectorShape nextEdge = run.nextSibling;
                                     if(nextEdge == null || nextEdge.fixedX < 4) {
                                         break;
                                     }
 
                                     run.type = nextEdge.type;
-                                    run.next = nextEdge.next;
+                                    run.nextSibling = nextEdge.nextSibling;
                                 }
                             }
 
@@ -1275,11 +1272,11 @@ public final class StrokeRasterizer {
                             }
                         }
 
-                        if(run.next == null) {
+                        if(run.nextSibling == null) {
                             break;
                         }
 
-                        run = run.next;
+                        run = run.nextSibling;
                     }
 
                     this.runHead = null;

@@ -106,6 +106,10 @@ public final class StyleTable {
     public static final Tag tagAdd;
     public static final Tag styleKey;
     public static final Tag dismissKey;
+    public static final Tag TARGET_PRIMARY;
+    public static final Tag TARGET_SECONDARY;
+    public static final Tag CENTER_ACTION;
+    public static final Tag CENTER_ALT_ACTION;
 
     /**
      * Logs event 16 with "a=s" and "i=<rank>". Null or unranked tags log nothing.
@@ -220,6 +224,11 @@ public final class StyleTable {
         TAG_FOCUS = TAG_83;
         REMOVE = TAG_269;
         tagAdd = TAG_562;
+        // map target soft keys; the centre key acts on the primary one
+        TARGET_PRIMARY = TAG_590;
+        TARGET_SECONDARY = TAG_335;
+        CENTER_ACTION = TAG_590;
+        CENTER_ALT_ACTION = TAG_127;
         // Filled after the tags exist, since Hashtable rejects null keys. Lookups use Tag's equals
         // and hashCode.
         rankByTag = new Hashtable();

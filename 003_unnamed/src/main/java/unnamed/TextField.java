@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -13,9 +17,15 @@ import javax.microedition.lcdui.TextBox;
  * the fields its role uses:
  * the native text entry dialog (a TextBox with OK and cancel commands that reports to a Listener2),
  * the group of round options (Checkbox) of which one is chosen,
- * and the factory that turns canvas pointer callbacks into InputEvents.
+ * the factory that turns canvas pointer callbacks into InputEvents,
+ * the Motorola cell reader (getStyle),
+ * and the friends list edit request, which sends id and name lists and reports a failed reply to
+ * an Updatable on the UI thread.
  */
-public final class TextField implements CommandListener, HasStyle {
+public final class TextField implements CommandListener, HasStyle, Storable, Runnable {
+
+	/** Request type of the friends list edit. */
+	public static final int KIND_FRIENDS_EDIT = 53;
 
 	/** Input flags understood by setConstraints. */
 	public static final int INPUT_CAPS_WORD = 2;
@@ -47,6 +57,16 @@ public final class TextField implements CommandListener, HasStyle {
 	private int pressX;
 	private int pressY;
 
+	// friends list edit request: the id lists of fields 1 and 4 to 8, the name lists of fields
+	// 2 and 3, and the reply status
+	private LongList[] idLists;
+	private Vector names;
+	private Vector extraNames;
+	private MainCanvas canvas;
+	private Updatable callback;
+	private int status = -1;
+	private int statusCode;
+
 	/**
 	 * The text entry dialog. The commands use the MIDP OK (4) and CANCEL (3) types, with labels and
 	 * priorities taken from the tags.
@@ -66,6 +86,18 @@ public final class TextField implements CommandListener, HasStyle {
 	 */
 	public TextField(boolean unused) {
 		this.options = new Vector();
+	}
+
+	/**
+	 * The friends list edit request. Any list may be null.
+	 */
+	public TextField(LongList ids, Vector names, Vector extraNames, LongList ids4, LongList ids5,
+			LongList ids6, LongList ids7, LongList ids8, MainCanvas canvas, Updatable callback) {
+		this.idLists = new LongList[] { ids, null, null, ids4, ids5, ids6, ids7, ids8 };
+		this.names = names;
+		this.extraNames = extraNames;
+		this.canvas = canvas;
+		this.callback = callback;
 	}
 
 	/**
@@ -243,5 +275,76 @@ public final class TextField implements CommandListener, HasStyle {
 		}
 		int phase = type == 0 ? 0 : type == 1 ? 2 : 1;
 		return new InputEvent(phase, 1, x, y, System.currentTimeMillis(), new Point(pressX, pressY));
+	}
+
+	// ----- friends list edit request -----
+
+	public int getKind() {
+		return KIND_FRIENDS_EDIT;
+	}
+
+	public boolean isVisible() {
+		return true;
+	}
+
+	public boolean isEnabled() {
+		return true;
+	}
+
+	public boolean isActive() {
+		return false;
+	}
+
+	public void writeTo(DataOutput out) throws IOException {
+		ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1133);
+		for (int field = 1; field <= idLists.length; field++) {
+			LongList list = idLists[field - 1];
+			if (list != null) {
+				for (int i = 0; i < list.size; i++)
+					message.addLong(field, list.getAt(i));
+			}
+		}
+		addStrings(message, 2, names);
+		addStrings(message, 3, extraNames);
+		out.writeInt(message.getSerializedSize());
+		message.writeTo((OutputStream) out);
+	}
+
+	private static void addStrings(ProtoMessage message, int field, Vector values) {
+		if (values != null) {
+			for (int i = 0; i < values.size(); i++)
+				message.addString(field, (String) values.elementAt(i));
+		}
+	}
+
+	/**
+	 * Reply: field 1 the status (0 is success) and field 2 a message whose field 1 is the error
+	 * code. A failure is shown through SessionManager and handed to the callback on the UI thread.
+	 */
+	public boolean readFrom(DataInput in) throws IOException {
+		ProtoMessage response = Place.readNode(MessageDescriptors.DESCRIPTOR_1134, in);
+		status = Place.getIntOrDefault(response, 1, -1);
+		statusCode = Place.getIntOrDefault(response.getMessage(2), 1, -1);
+		if (status != 0) {
+			SessionManager.sendStatus(statusCode, canvas);
+			if (callback != null)
+				canvas.runLater(new DeferredRunner(this));
+		}
+		return true;
+	}
+
+	/**
+	 * The Runnable that hands the reply of this request to its callback.
+	 */
+	public static Runnable getCallback(TextField request) {
+		return request;
+	}
+
+	/**
+	 * Tells the callback the error code of a failed reply.
+	 */
+	public void run() {
+		if (callback != null && status != 0)
+			callback.setIndex(statusCode);
 	}
 }

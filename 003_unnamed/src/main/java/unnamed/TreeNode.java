@@ -51,7 +51,7 @@ public class TreeNode
   public void setTooltip(String name)
   {
     this.locationHistoryPanel.locationReporter.setSource(LocationReporter.getLocaleString(228), 2);
-    SelectionItem entry = locationHistoryPanel.getFirstEntry();
+    Listener entry = locationHistoryPanel.getFirstEntry();
     entry.setName(name);
     LocationHistoryPanel.rebuildView(this.locationHistoryPanel);
   }
@@ -232,7 +232,7 @@ public class TreeNode
     return LocationReporter.getLocaleString(84);
   }
   
-  public byte getKind()
+  public byte getFlags()
   {
     return this.flags;
   }

@@ -34,7 +34,7 @@ public final class UiHelper implements Storable, Sizable {
     private GlyphFont searchMarkersIcon;
     private GlyphFont targetStrip;
     private GlyphFont friendProfileSml;
-    private String displayName;
+    public String displayName;
     private GlyphFont greenPointerStrip;
     private GlyphFont streetviewArrowsFull;
     private GlyphFont loadingIcon;
@@ -51,7 +51,7 @@ public final class UiHelper implements Storable, Sizable {
     private Coordinate location;
     private GlyphFont friendProfileBig;
     private GlyphFont friendProfileMed;
-    private int kind;
+    public int kind;
     public int selectedIndex;
     public String sharedName;
     public GlyphFont glyphFont;
@@ -310,15 +310,15 @@ public final class UiHelper implements Storable, Sizable {
             graphicsCanvas.setColor2(-11842741);
             graphicsCanvas.drawLine(this.width / 2, this.selectedIndex - this.barHeight, this.width / 2, this.selectedIndex);
         }
-        drawBubble(graphicsCanvas, !LocationReporter.signInRequired, tag);
-        drawBubble(graphicsCanvas, LocationReporter.signInRequired, tag2);
+        drawBubble(graphicsCanvas, !LocationReporter.requiresSignIn(), tag);
+        drawBubble(graphicsCanvas, LocationReporter.requiresSignIn(), tag2);
     }
 
     public final int measureLabelWidth(Tag tag) {
         if (tag != null) {
             Font2 font = LocationReporter.getInstance().getPlatform().createFont(2, false, false, 0, false);
             if (!LocationReporter.hasSoftKeys()) {
-                return font.stringWidth(tag.text);
+                return font.stringWidth(tag.label);
             }
             return this.width / 2;
         }
@@ -581,6 +581,20 @@ public final class UiHelper implements Storable, Sizable {
         }
     }
 
+    /**
+     * Page number of this result within its search, from its offset and page size.
+     */
+    public int getPageCount() {
+        return this.offset / getItemLimit();
+    }
+
+    /**
+     * The places of this result, as handed to listeners.
+     */
+    public Object[] getSubtitleItems() {
+        return this.places;
+    }
+
     public int getItemLimit() {
         return (!this.limited || itemLimit == -1) ? 10 : itemLimit;
     }
@@ -601,7 +615,7 @@ public final class UiHelper implements Storable, Sizable {
         return appState.hasImage() ? '\ued19' : '\ued18';
     }
 
-    public static boolean hasMultipleEntries(OutlinedChoice outlinedChoice) {
+    public static boolean hasMultipleEntries(TabbedPanel outlinedChoice) {
         return outlinedChoice.getItems().size() >= 2 && isSupported();
     }
 
@@ -762,7 +776,7 @@ public final class UiHelper implements Storable, Sizable {
             if (region == null) {
                 return null;
             }
-            int count = region.getCount();
+            int count = region.getType();
             if ((count == 2 || count == 3) && (((SlotGrid) region).isPopulated())) {
                 vector.addElement(region);
             }
@@ -1260,7 +1274,7 @@ public final class UiHelper implements Storable, Sizable {
 
     public final void drawBubble(GraphicsCanvas graphicsCanvas, boolean z, Tag tag) {
         if (tag != null) {
-            String str = tag.text;
+            String str = tag.label;
             String str2 = z ? this.alternateName : this.caption;
             if (str2 != null) {
                 str = str2 + str;

@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnable, Scalable, Locatable, Font2 {
+public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnable, Scalable, Locatable, Font2, ListItem {
     public SelectionScreen listener;
     public int width;
     public volatile boolean dirty;
@@ -156,7 +156,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public boolean readFrom(DataInput input) {
-        ProtoMessage message = Place.parseMessage(MessageDescriptors.DESCRIPTOR_1132, input);
+        ProtoMessage message = Place.readNode(MessageDescriptors.DESCRIPTOR_1132, input);
         kind = message.getInt(1);
         switch (kind) {
             case 0: {
@@ -202,6 +202,13 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
             }
             pathCount--;
         }
+    }
+
+    /** Inserts one point after the offset in the last path. */
+    public void insertPoint(int offset, int x, int y) {
+        ensureCapacity(1);
+        insertPoints(offset, new int[] {x}, new int[] {y}, 1);
+        pointCount++;
     }
 
     public void insertPoints(int offset, int[] xsIn, int[] ysIn, int count) {
@@ -440,7 +447,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public boolean isReady() {
-        if (record != null && getOutputs() != null && record.loaded && getOutputs().length > 0) {
+        if (record != null && getOutputs() != null && record.dirty && getOutputs().length > 0) {
             return true;
         }
         return false;
@@ -848,15 +855,15 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public int getSourceCount() {
-        return record.getSourceCount();
+        return record.getLegCount();
     }
 
     public Coordinate[] getInputs() {
-        return record.getInputs();
+        return record.getLines();
     }
 
     public Coordinate[] getOutputs() {
-        return record.getOutputs(width, pointCount);
+        return record.getStepRange(width, pointCount);
     }
 
     public String getFontName() {

@@ -141,8 +141,8 @@ public final class WaypointEditorPanel
 	{
 		// All widget references are dropped, so buildContent must run again before updateUi,
 		// handleKey or paint use them. onShow does this.
-		layout = null;
-		mainPane = null;
+		panel = null;
+		scrollPane = null;
 		optionsPane = null;
 		optionItems = null;
 		sprite = null;
@@ -214,7 +214,7 @@ public final class WaypointEditorPanel
 		switch (mode)
 		{
 		case 2:
-			(layout).scrollToChild(optionsPane);
+			(panel).setSingleChild(optionsPane);
 			// On re-entering the options list, the current choice is focused.
 			if (selectedIndex >= 0)
 			{
@@ -222,7 +222,7 @@ public final class WaypointEditorPanel
 			}
 			break;
 		case 1:
-			(layout).scrollToChild(mainPane);
+			(panel).setSingleChild(scrollPane);
 			break;
 		default:
 			break;
@@ -285,7 +285,7 @@ public final class WaypointEditorPanel
 				result = 3;
 				break;
 			case 1:
-				int mainPaneResult = ((mainPane).handleEvent(event));
+				int mainPaneResult = ((scrollPane).handleEvent(event));
 				boolean mainHandled = false;
 				switch (mainPaneResult)
 				{
@@ -294,7 +294,7 @@ public final class WaypointEditorPanel
 					result = 3;
 					break;
 				case -3:
-					final LabeledItem focusedItem = (LabeledItem) ((mainPane).asTopLevel());
+					final LabeledItem focusedItem = (LabeledItem) ((scrollPane).asTopLevel());
 					result = 3;
 					mainHandled = true;
 					if (focusedItem == typeItem)
@@ -375,7 +375,7 @@ public final class WaypointEditorPanel
 	{
 		// A pointer activation is routed through handleKey as key code 7, so touch and keys share
 		// one path.
-		final int optionId = (layout).findOptionAt(event);
+		final int optionId = (panel).findOptionAt(event);
 		switch (optionId)
 		{
 		case -2:
@@ -393,7 +393,7 @@ public final class WaypointEditorPanel
 		if (!ready)
 		{
 			dirty = false;
-			(layout).paintAt(g, 0, 0);
+			(panel).paintAt(g, 0, 0);
 		}
 		else
 		{
@@ -403,9 +403,9 @@ public final class WaypointEditorPanel
 
 	public void buildContent()
 	{
-		layout = uiHelper.createLayout(false, false);
-		mainPane = ((ScrollPane) ((layout).getRoot()));
-		FormScreen.addText(mainPane, LocationReporter.getLocaleString(396), this.labelFont);
+		panel = uiHelper.createLayout(false, false);
+		scrollPane = ((ScrollPane) ((panel).getContent()));
+		FormScreen.addText(scrollPane, LocationReporter.getLocaleString(396), this.boldBodyFont);
 		String token;
 
 		// In mode 0 the form widgets are not created, and typeItem and the others stay null, so
@@ -414,27 +414,27 @@ public final class WaypointEditorPanel
 		{
 			if (!TextUtil2.isNullOrEmpty(token = UiHelper.getSessionToken()))
 			{
-				FormScreen.addText(mainPane, token, this.smallFont);
+				FormScreen.addText(scrollPane, token, this.bodyFont);
 			}
-			FormScreen.addText(mainPane, "", this.smallFont);
+			FormScreen.addText(scrollPane, "", this.bodyFont);
 
-			typeItem = createButton(mainPane, "");
-			nameItem = createButton(mainPane, "");
-			cityItem = createButton(mainPane, "");
-			noteItem = createButton(mainPane, "");
+			typeItem = createButton(scrollPane, "");
+			nameItem = createButton(scrollPane, "");
+			cityItem = createButton(scrollPane, "");
+			noteItem = createButton(scrollPane, "");
 
-			FormScreen.attach(mainPane, sprite = (new SpriteComponent(null)));
+			FormScreen.attach(scrollPane, sprite = (new SpriteComponent(null)));
 
-			searchButton = FormScreen.addEnabledButton(mainPane, LocationReporter.getLocaleString(508));
+			searchButton = FormScreen.addEnabledButton(scrollPane, LocationReporter.getLocaleString(508));
 
 			updateUi();
 		}
 		else
 		{
-			FormScreen.addText(mainPane, LocationReporter.getLocaleString(578), this.smallFont);
+			FormScreen.addText(scrollPane, LocationReporter.getLocaleString(578), this.bodyFont);
 		}
-		optionsPane = UiHelper.createPanel(layout);
-		FormScreen.addText(optionsPane, LocationReporter.getLocaleString(553), this.labelFont);
+		optionsPane = UiHelper.createPanel(panel);
+		FormScreen.addText(optionsPane, LocationReporter.getLocaleString(553), this.boldBodyFont);
 		optionItems = new TextWidget2[10];
 		for (int idx = 0; idx < 10; ++idx)
 		{
@@ -452,7 +452,7 @@ public final class WaypointEditorPanel
 		{
 			// The focused item decides which field the new text belongs to. The name is not
 			// localized, while city and note are.
-			final TextWidget2 value = (TextWidget2) (mainPane).asTopLevel();
+			final TextWidget2 value = (TextWidget2) (scrollPane).asTopLevel();
 			if (value == nameItem)
 				name = formatText((nameField).getText(), false);
 			else if (value == cityItem)

@@ -10,14 +10,14 @@ public class WidgetGroup extends Shape {
    public WidgetGroup(boolean useDefaults) {
       this();
       this.minY = 2;
-      this.fillShape = new Shape(-16777216);
-      this.strokeShape = Shape.EMPTY;
+      this.clipShape = new Shape(-16777216);
+      this.outline = Shape.EMPTY;
       this.maxX = 256;
       this.pivot = 1;
       this.minX = 1;
       this.maxY = 1024;
       Registry.getByName("Helvetica");
-      this.segments = new FixedVector(false, false, false, false, false, false, false, false, false, false, false, false, false);
+      this.localTransform = new FixedVector(false, false, false, false, false, false, false, false, false, false, false, false, false);
    }
 
    public WidgetGroup() {
@@ -25,7 +25,7 @@ public class WidgetGroup extends Shape {
 
    public void render(Shape target) {
       // Nothing is drawn when the group is empty or invisible. Null slots are skipped.
-      if (this.childCount != 0 && this.visible) {
+      if (this.childCount != 0 && this.identity) {
          for(int i = 0; i < this.childCount; ++i) {
             Shape child = this.children[i];
             if (child != null) {
@@ -34,7 +34,7 @@ public class WidgetGroup extends Shape {
          }
 
          if (false) {
-            this.tempSegments = new FixedVector(false, false, false, false, false, false, false, false, false, false, false, false, false);
+            this.combinedTransform = new FixedVector(false, false, false, false, false, false, false, false, false, false, false, false, false);
             Shape clip = this.bounds = this.getClipBounds();
             if (clip != null && !clip.isEmpty()) {
                VectorShape rect = VectorShape.createRect(clip.minX << 8, clip.minY << 8, clip.maxX << 8, clip.maxY << 8);
@@ -43,16 +43,16 @@ public class WidgetGroup extends Shape {
                if (false) {
                   closed = true;
                } else {
-                  closed = this.closed;
+                  closed = this.curved;
                }
-               rasterizer.closed = closed;
+               rasterizer.antiAlias = closed;
                rasterizer.clipBounds = target.bounds;
                Shape paint = new Shape(-1543503617);
-               rasterizer.segments = this.tempSegments;
-               rasterizer.bounds = this.bounds;
+               rasterizer.transform = this.combinedTransform;
+               rasterizer.pathBounds = this.bounds;
                rasterizer.fillMode = 2;
-               rasterizer.defaultShape = Shape.EMPTY;
-               rasterizer.paintShape = paint;
+               rasterizer.strokeShape = Shape.EMPTY;
+               rasterizer.fillShape = paint;
                rasterizer.joinLimit = 512;
                rasterizer.strokePath(rect);
             }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An entry of the saved-route list that NavController2.openEntry opens: it gives the endpoints
+ * the directions form starts from.
+ */
+public interface ListEntry {
+
+    DateFieldScreen getEndpoints();
+}

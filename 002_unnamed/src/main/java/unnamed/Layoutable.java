@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Something drawn on the map as part of a Route's layers: a line (RouteData) or a marker
+ * (DataLoader). A layer draws only while all its sources are focusable; getHeight feeds the
+ * layer's change hash.
+ */
+public interface Layoutable {
+	boolean isFocusable();
+
+	boolean isVisible();
+
+	int getHeight();
+}
