@@ -157,14 +157,14 @@ public final class ActionBar {
    }
 
    public final void rebuildIfNeeded() {
-      if(!LocationReporter.legacyMode) {
+      if(!LocationReporter.useNativeMenus) {
          this.rebuild();
       }
 
    }
 
    public final void updateRerouteOption() {
-      if(!LocationReporter.legacyMode) {
+      if(!LocationReporter.useNativeMenus) {
          if(this.mapScreen.hasData()) {
             this.choiceList.enableItem(rerouteOption);
          } else {
@@ -181,7 +181,7 @@ public final class ActionBar {
     */
    private void applyToggle(boolean state, Mode onOption, Mode offOption) {
       Mode current = state?onOption:offOption;
-      if(LocationReporter.legacyMode) {
+      if(LocationReporter.useNativeMenus) {
          this.canvas.removeSoftKey(onOption);
          this.canvas.removeSoftKey(offOption);
          this.canvas.addSoftKey(current);
@@ -238,7 +238,7 @@ public final class ActionBar {
    }
 
    public final void rebuild() {
-      if(!LocationReporter.legacyMode) {
+      if(!LocationReporter.useNativeMenus) {
          Drawable navigator = LocationReporter.getInstance().getNavigator();
          UIHelper ui = UIHelper.getInstance();
          int anchor;
@@ -247,12 +247,12 @@ public final class ActionBar {
             // is true, that is when isAllowed and flipped differ, and the list is then placed at x
             // 0. Otherwise the anchor is 0x20 | 4 at x ui.width.
             anchor = 0x20 | 1;
-            if(LocationReporter.flipped) {
+            if(LocationReporter.reverseSoftkeys) {
                anchor = 0x20 | 4;
             }
          } else {
             anchor = 0x20 | 4;
-            if(LocationReporter.flipped) {
+            if(LocationReporter.reverseSoftkeys) {
                anchor = 0x20 | 1;
             }
          }
@@ -301,7 +301,7 @@ public final class ActionBar {
          }
 
          int keyWidth = ui.iconLayers.getCharWidth('\ued3e') + 4;
-         boolean alignLeft = LocationReporter.isAllowed()?!LocationReporter.flipped:LocationReporter.flipped;
+         boolean alignLeft = LocationReporter.isAllowed()?!LocationReporter.reverseSoftkeys:LocationReporter.reverseSoftkeys;
          this.choiceList = new ChoiceList(null, null, font, available, alignLeft?0:ui.width, anchor, spacing, keyWidth);
 
          for(int i = 0; i < this.options.size(); ++i) {
@@ -441,7 +441,7 @@ public final class ActionBar {
    static {
       String format = LocationReporter.getStringById(120);
       String separator;
-      if(!LocationReporter.legacyMode) {
+      if(!LocationReporter.useNativeMenus) {
          separator = UIHelper.makeSeparator('L');
       } else {
          separator = "";

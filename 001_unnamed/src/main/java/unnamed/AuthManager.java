@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  * Hashtable,String[]): a place attribute; (Directions): the overlay of a route's current leg.</li>
  * </ul>
  */
-public class AuthManager implements Font2, Alignment, TileView, WorldSource {
+public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSource {
 
     // ------------------------------------------------------------------------------------------
     // Config singleton
@@ -155,8 +155,15 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
         return getProperty("local") != null;
     }
 
-    /** True when a user session is open: signed in and the token was not dropped. */
+    /**
+     * True when the account-bound services (traffic, GPS provider, directions links, synced
+     * routes) may be used: always, unless the app property RequireSignIn is true, in which case a
+     * sign-in token must be held and no sign-in may be running.
+     */
     public static boolean isLoggedIn() {
+        if (!app().getBooleanSetting("RequireSignIn", false)) {
+            return true;
+        }
         return isSignedIn() && !AuthState.hasActiveAuth();
     }
 
@@ -304,10 +311,14 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
         }
     }
 
-    /** Called once the map is up: records the start and uploads the event log. */
+    /**
+     * Called once the map is up: records the start, uploads the event log and ends the startup
+     * batch (GoogleNav.run began it), so the queued requests are sent.
+     */
     public void onStartupComplete() {
         app().getStore().store("LastStartup", String.valueOf(System.currentTimeMillis()).getBytes());
         EventLogger.uploadEvents(false, null);
+        MapTileManager.getInstance().endOperation();
     }
 
     /** Mode 1 opens the action given at launch (app property StartupURL) on the map screen. */
@@ -417,7 +428,7 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
         if (this == account) {
             return getProperty("user");
         }
-        if (stepMessage != null) {
+        if (record != null) {
             return stepText(1);
         }
         return name;
@@ -1572,11 +1583,13 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
     // Step message: 1 name, 2 distance (m), 3 detail, 4 footer, 5 start time record, 6 end time
     // record, 7 start interval (s), 8 end interval (s), 9 time text, 10 index into the leg
     // points, 11 notice index, 12 position (m from the start), 13 flags, 14 value, 15 time (ms),
-    // 16 offset.
+    // 16 offset, 17 step type (2: a minor step grouped with the next), 18 duration (ms),
+    // 19 width and 20 height of its drawing (px).
     // ------------------------------------------------------------------------------------------
 
     private Directions route;
-    private WireMessage stepMessage;
+    /** The raw leg or step message this leg or step was read from. */
+    public WireMessage record;
     private AuthManager[] steps;
     private VectorPath[] stepPaths;
     private boolean[] offsets;
@@ -1607,13 +1620,13 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
     }
 
     private AuthManager(WireMessage step, int unused) {
-        this.stepMessage = step;
+        this.record = step;
         this.name = stepText(1);
     }
 
     private void parseLeg(WireMessage leg) {
         try {
-            stepMessage = leg;
+            record = leg;
             name = leg.has(1) ? leg.getString(1) : "";
             distance = leg.has(2) ? leg.getInt(2) : 0;
             duration = leg.has(3) ? leg.getInt(3) : 0;
@@ -1647,7 +1660,7 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
 
     /** Empties a leg: no points, no steps. */
     public static void reset(AuthManager leg, int state) {
-        leg.stepMessage = null;
+        leg.record = null;
         leg.points = new Coordinate[0];
         leg.legPoints = leg.points;
         leg.steps = new AuthManager[0];
@@ -1668,11 +1681,11 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
 
     /** Writes the leg back in the layout it was read in. */
     public void encodeTo(WireMessage target) {
-        if (stepMessage == null) {
+        if (record == null) {
             return;
         }
         try {
-            target.mergeFrom(stepMessage.toByteArray());
+            target.mergeFrom(record.toByteArray());
         } catch (IOException e) {
             EventLogger.logError("PROTO", e);
         }
@@ -1701,7 +1714,7 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
     }
 
     public long getPointTime(int step) {
-        WireMessage message = getLegAt(step).stepMessage;
+        WireMessage message = getLegAt(step).record;
         return message != null && message.has(15) ? message.getLong(15) : 0L;
     }
 
@@ -1737,15 +1750,15 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
     }
 
     private String stepText(int tag) {
-        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getString(tag) : "";
+        return record != null && record.has(tag) ? record.getString(tag) : "";
     }
 
     private int stepInt(int tag, int missing) {
-        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getInt(tag) : missing;
+        return record != null && record.has(tag) ? record.getInt(tag) : missing;
     }
 
     private WireMessage stepRecord(int tag) {
-        return stepMessage != null && stepMessage.has(tag) ? stepMessage.getMessage(tag) : null;
+        return record != null && record.has(tag) ? record.getMessage(tag) : null;
     }
 
     public int getDistance() {
@@ -1769,11 +1782,11 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
     }
 
     public boolean hasStartInterval() {
-        return stepMessage != null && stepMessage.has(7);
+        return record != null && record.has(7);
     }
 
     public boolean hasEndInterval() {
-        return stepMessage != null && stepMessage.has(8);
+        return record != null && record.has(8);
     }
 
     public int getStartDuration() {
@@ -1852,5 +1865,80 @@ public class AuthManager implements Font2, Alignment, TileView, WorldSource {
 
     public boolean isClosed() {
         return false;
+    }
+
+    public int getStepType() {
+        return stepInt(17, 0);
+    }
+
+    public long getDuration() {
+        WireMessage message = record;
+        return message != null && message.has(18) ? message.getLong(18) : 0L;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getWidth() {
+        return stepInt(19, 0);
+    }
+
+    public int getHeight() {
+        return stepInt(20, 0);
+    }
+
+    /** The route options known to the app (see loadSteps). */
+    public static AuthManager getRouteCache() {
+        return getRouteHelper();
+    }
+
+    /**
+     * The stored route options (record RouteOptions: a message with repeated option messages in
+     * field 1, each keyed by its field 1) whose keys are listed, in list order.
+     */
+    public Vector loadSteps(int[] keys) {
+        Vector found = new Vector();
+        byte[] saved = app().getStore().read("RouteOptions");
+        if (saved == null || keys == null) {
+            return found;
+        }
+        try {
+            WireMessage all = new WireMessage(null).mergeFrom(saved);
+            for (int k = 0; k < keys.length; k++) {
+                for (int i = 0; i < all.getCount(1); i++) {
+                    WireMessage option = all.getMessageAt(1, i);
+                    if (option.has(1) && option.getInt(1) == keys[k]) {
+                        found.addElement(option);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            EventLogger.logError("PROTO", e);
+        }
+        return found;
+    }
+
+    /** Keeps the route options a directions reply listed (field 1 repeated), for loadSteps. */
+    public void storeRouteOptions(WireMessage options) {
+        try {
+            app().getStore().store("RouteOptions", options.toByteArray());
+        } catch (IOException e) {
+            EventLogger.logError("PROTO", e);
+        }
+    }
+
+    /** Image factory: a photo file scaled into a square of the given size. */
+    public ImageWrapper createThumbnail(byte[] data, int size) {
+        return ImageLoader.fitToSquare(createImage(data, 0, data.length), size);
+    }
+
+    public boolean hasName() {
+        return isNamed();
+    }
+
+    /** True for a leg sent without steps (points only), which has no step list header. */
+    public boolean isLegacy() {
+        return steps != null && steps.length == 0 && points != null && points.length > 0;
     }
 }

@@ -107,6 +107,6 @@ public final class AuthState {
 
    private static void clearLocalAuth() {
       AuthManager.clearSession();
-      MapTileManager.getInstance().setProperty("Auth", (Object)null);
+      MapTileManager.getInstance().setProperty("Auth", (String)null);
    }
 }

@@ -112,9 +112,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	private WrappedTextWidget createTextButton(String text, ScrollPane pane) {
 		WrappedTextWidget button = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(pane), 4, 0, bodyFont, text, false, uiHelper.iconLayers);
 		button.setColors(-5636096, -65536);
-		button.fillWidth = true;
+		button.shrinkable = true;
 		FlowLayout container = this.createContainer();
-		container.fillWidth = true;
+		container.stretchChildren = true;
 		container.add(button);
 		pane.add(container);
 		return button;
@@ -122,8 +122,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	private WrappedTextWidget createSmallButton(String text, ScrollPane pane) {
 		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.iconLayers);
-		button.fillWidth = true;
-		button.setPadding(4);
+		button.shrinkable = true;
+		button.setLeftPad(4);
 		pane.add(button);
 		return button;
 	}
@@ -131,8 +131,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	private WidgetContainer createToggle(ScrollPane pane, String text, TextField group, Font2[] styles) {
 		DelegatingWidget delegate = new DelegatingWidget(styles[0], group);
 		WidgetContainer toggle = new WidgetContainer(0, 0, ItemListScreen.getWidth(pane), styles[0], text, this.uiHelper.iconLayers, styles, delegate, 0);
-		toggle.fillWidth = true;
-		toggle.setActive(true);
+		toggle.shrinkable = true;
+		toggle.enabled = true;
 		pane.add(toggle);
 		return toggle;
 	}
@@ -151,7 +151,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		TextLabel label = new TextLabel(0, 0, width, font, text);
 		label.color = font.getFontHeight();
 		label.fitWidth();
-		label.fillWidth = true;
+		label.shrinkable = true;
 		return label;
 	}
 
@@ -181,9 +181,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		return pending;
 	}
 
-	public final boolean stopAndRefresh() {
+	public final boolean onReset() {
 		this.logSelectionState();
-		return super.stopAndRefresh();
+		return super.onReset();
 	}
 
 	public static void refreshInnerOf(ChatListPanel panel) {
@@ -260,8 +260,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		super.clearRouteFields();
 	}
 
-	public final void onReset() {
-		super.onReset();
+	public final void onReset2() {
+		super.onReset2();
 		this.hasLocation = false;
 	}
 
@@ -483,13 +483,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		char scrollKey = keySpace;
 		char pageKey = keyLowerT;
 		char pageKeyUpper = keyUpperT;
-		if(!LocationReporter.hasQwertyKeyboard) {
+		if(!LocationReporter.qwertyKeyboard) {
 			scrollKey = keyZero;
 			pageKey = keyTwo;
 		}
 
 		if(key.getChar() == scrollKey) {
-			pane.scrollBy(2);
+			pane.handleScrollWheel(2);
 			return true;
 		}
 
@@ -497,12 +497,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			return false;
 		}
 
-		pane.pageBy(2);
+		pane.navController.moveVertical(2);
 		pane.syncScrollPosition();
 		return true;
 	}
 
-	public final Widget createPlaceIcon(Place place, ScrollPane pane, int padding) {
+	public final Widget createExtraWidget(Place place, ScrollPane pane, int padding) {
 		return (Widget)(!TextUtil.isEmpty(place.getDetailText71()) && place.hasFavorite()?this.createIconLabel(this.getFavoriteAction(), pane, padding):null);
 	}
 
@@ -692,12 +692,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		}
 	}
 
-	public final void navigate() {
+	public final void stopNavigation() {
 		if(this.model.getKind() != 2) {
 			this.previousKind = this.model.getKind();
 		}
 
-		super.navigate();
+		super.stopNavigation();
 	}
 
 	private void refreshInner() {
@@ -708,10 +708,10 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			this.startBrowsing();
 		} else if(this.model.getKind() != 2) {
 			if(this.model.getKind() == 1) {
-				this.showMap();
+				this.startNavigation();
 			}
 		} else {
-			this.navigate();
+			this.stopNavigation();
 		}
 	}
 
@@ -831,12 +831,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		this.selectedStyles = new Font2[]{new VectorPath(boldBlack, UIHelper.getInstance().iconLayers), plainBlack, plainBlack};
 		this.plainStyles = new Font2[]{boldGray, plainGray, plainGray};
 		boldBlack = ColorFactory.createStyle(false, true, -12885085);
-		plainBlack = ColorFactory.createLinkStyle(false);
+		plainBlack = ColorFactory.createStyle(false, false, -12885085);
 		this.buttonStyles = new Font2[]{boldBlack, plainBlack};
-		this.toggleStyles = new Font2[]{ColorFactory.createToggleStyle(true)};
-		this.messageField = LocationReporter.getInstance().getForms().createTextField(this, LocationReporter.getStringById(144), SEND_ACTION, ConfigKeys.CANCEL_ACTION);
-		this.nameField = LocationReporter.getInstance().getForms().createTextField(this, LocationReporter.getStringById(145), SAVE_NAME_ACTION, ConfigKeys.CANCEL_ACTION);
-		this.nameField.setInputMode(4);
+		this.toggleStyles = new Font2[]{ColorFactory.createBodyStyle(true)};
+		this.messageField = LocationReporter.getInstance().createListDisplayable(this, LocationReporter.getStringById(144), SEND_ACTION, ConfigKeys.CANCEL_ACTION);
+		this.nameField = LocationReporter.getInstance().createListDisplayable(this, LocationReporter.getStringById(145), SAVE_NAME_ACTION, ConfigKeys.CANCEL_ACTION);
+		this.nameField.setConstraints(4);
 		this.sorters = new SocialManager[]{new PrimarySorter(LocationReporter.getStringById(226), this), new AlternateSorter(LocationReporter.getStringById(223), this), new SocialManager(LocationReporter.getStringById(224), this)};
 		this.reportListener = new PlayerSession(this, (LabelledWidget)null);
 		reporter.addListener(this.reportListener);
@@ -904,7 +904,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 			infoText = body.toString();
 			bodyLabel = new TextLabel(0, 0, availableWidth - textStartX, this.bodyFont, infoText);
-			bodyLabel.fillWidth = true;
+			bodyLabel.shrinkable = true;
 			bodyLabel.color = this.bodyFont.getFontHeight();
 			bodyLabel.fitWidth();
 		}
@@ -1145,7 +1145,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 					} else if (key.targetCode == 7 && this.model.getKind() == 1) {
 						handled = true;
 						this.logSelectionState();
-						this.navigate();
+						this.stopNavigation();
 						this.refreshState();
 					} else {
 						handled = false;
@@ -1259,7 +1259,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 					}
 
 					if (!handled) {
-						if (key.targetCode == 12 && this.hasHandledDetails()) {
+						if (key.targetCode == 12 && this.isRouteActive()) {
 							this.handleExternalLink();
 							return true;
 						}
@@ -1297,7 +1297,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	public final void setList(UIHelper list, boolean select) {
 		if(list.isTransitType()) {
-			Tracker.onLoginRequired();
+			AuthState.requestAuthRefresh();
 		} else {
 			this.pendingContext = list;
 			this.hasPendingSelection = true;
@@ -1320,9 +1320,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 						select = false;
 					}
 
-					list.modeCode = this.model.getKind();
+					list.setAlignment(this.model.getKind());
 				} else {
-					list.modeCode = 3;
+					list.setAlignment((byte)3);
 				}
 
 				Hashtable previousEntries = new Hashtable();
@@ -1402,16 +1402,16 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 				this.setModel(list);
 				if(selectNow) {
-					if(list.selectedIndex < 0) {
+					if(list.getSelectedIndex() < 0) {
 						if(list.getItemCount() > 0) {
 							this.setRouteIndex(0);
 						}
 					} else {
-						this.setRouteIndex(list.selectedIndex);
+						this.setRouteIndex(list.getSelectedIndex());
 					}
 
 					this.updateSelection(true);
-				} else if(list.modeCode == 1 || list.modeCode == 0) {
+				} else if(list.getKind() == 1 || list.getKind() == 0) {
 					this.onResume();
 				}
 
@@ -1437,7 +1437,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			String message = this.messageField.getText();
 			this.messageField.setText("");
 			MapTileManager.getInstance().submit(new SavedEntry(message, null, null, null, null, this.account, new MenuNode(this, false)));
-			this.widgets.titleWidget.invalidate();
+			this.widgets.titleWidget.invalidate(true);
 		} else if(action.equals(SAVE_NAME_ACTION)) {
 			PlayerSession self = this.getEntry(0);
 			String name = self.getRecord();
@@ -1455,7 +1455,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				this.reporter.setTargetUrl(LocationReporter.getStringById(152), 0);
 			}
 
-			this.widgets.footerWidget.invalidate();
+			this.widgets.footerWidget.invalidate(true);
 		} else if(action.equals(ConfigKeys.BACK_ACTION) && findRoot(this.routeWidget) == this.widgets.closeWidget) {
 			this.openSelectionDialog();
 		}
@@ -1511,7 +1511,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			this.model.setMode((byte)0);
 			this.navController.startLayer(new PlayerSession(this), new PlayerSession(this, false, false, false, false, false, false), "typed Location history");
 		} else if(target == this.widgets.leftWidget) {
-			Tracker.onLoginRequired();
+			AuthState.requestAuthRefresh();
 		} else if(this.pinButton != null && target == this.pinButton) {
 			PlayerSession entry = this.getSelectedEntry();
 			LongList ids = new LongList();
@@ -1519,8 +1519,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			this.moveEntry(entry, ids, null);
 			entry.setFlag129(false);
 			this.refreshInner();
-			this.pinButton.select();
-			this.pinButton.invalidate();
+			this.pinButton.tryRemove();
+			this.pinButton.invalidate(true);
 		} else if(this.unpinButton != null && target == this.unpinButton) {
 			PlayerSession entry = this.getSelectedEntry();
 			LongList ids = new LongList();
@@ -1528,8 +1528,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			this.moveEntry(entry, null, ids);
 			entry.setFlag129(true);
 			this.refreshInner();
-			this.unpinButton.select();
-			this.unpinButton.invalidate();
+			this.unpinButton.tryRemove();
+			this.unpinButton.invalidate(true);
 		} else if(this.removeButton != null && target == this.removeButton) {
 			PlayerSession entry = this.getSelectedEntry();
 			LongList ids = new LongList();
@@ -1538,8 +1538,8 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			MapTileManager.getInstance().submit(new SocialManager(null, ids, this.account, new DateFieldScreen(this)));
 			entry.setFlag132(false);
 			this.refreshInner();
-			this.removeButton.select();
-			this.removeButton.invalidate();
+			this.removeButton.tryRemove();
+			this.removeButton.invalidate(true);
 		} else if(this.editWidget != null && target == this.editWidget) {
 			PlayerSession entry = this.getSelectedEntry();
 			String title = TextUtil.formatOneArg(LocationReporter.getStringById(211), entry.place.getLabelOrEmpty());
@@ -1557,7 +1557,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		} else {
 			this.logSelectionState();
 			this.updateSelection(false);
-			this.navigate();
+			this.stopNavigation();
 			this.pendingRefresh = true;
 		}
 	}
@@ -1577,21 +1577,21 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 			s = LocationReporter.getStringById(227);
 			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
-			this.widgets.titleWidget.fillWidth = true;
-			this.widgets.titleWidget.setPadding(4);
+			this.widgets.titleWidget.shrinkable = true;
+			this.widgets.titleWidget.setLeftPad(4);
 			pane.add(this.widgets.titleWidget);
 			if(hasRoots) {
 				s = LocationReporter.getStringById(234);
 				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
-				this.widgets.subtitleWidget.fillWidth = true;
-				this.widgets.subtitleWidget.setPadding(4);
+				this.widgets.subtitleWidget.shrinkable = true;
+				this.widgets.subtitleWidget.setLeftPad(4);
 				pane.add(this.widgets.subtitleWidget);
 			}
 
 			s = selectedEntry.getRecord();
 			if(!TextUtil.isEmpty(s)) {
 				FlowLayout row = this.createContainer();
-				row.fillWidth = true;
+				row.stretchChildren = true;
 				s = TextUtil.formatOneArg(LocationReporter.getStringById(187), s);
 				this.widgets.bodyWidget = this.createSmallButton(s, pane);
 				this.widgets.bodyWidget.setColors(-16621882, -16621882);
@@ -1618,7 +1618,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			ScrollPane pane = this.routeScroll;
 			pane.removeItem(this.buildEntryRow(selectedEntry, pane.getItemWidth()), true);
 			if(selectedEntry.isConfirmed()) {
-				super.addHeader(selectedEntry.place, pane);
+				super.buildDetailWidget(selectedEntry.place, pane);
 				ItemListScreen.addSpacer(this.routeScroll, 2);
 				ItemListScreen.addLabel(pane, LocationReporter.getStringById(236), ColorFactory.createBoldBlackStyle(false));
 				TextField group = new TextField(false);
@@ -1628,12 +1628,12 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				ItemListScreen.addSpacer(this.routeScroll, 2);
 				if(selectedEntry.hasRequest()) {
 					if(!selectedEntry.getFlag129()) {
-						this.pinButton.select();
+						this.pinButton.tryRemove();
 					} else {
-						this.unpinButton.select();
+						this.unpinButton.tryRemove();
 					}
 				} else {
-					this.removeButton.select();
+					this.removeButton.tryRemove();
 				}
 			}
 
@@ -1641,7 +1641,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		}
 
 		this.listsTab = this.createIconLabel(LocationReporter.getStringById(156), this.routeScroll, 4);
-		this.routeScroll.reset();
+		this.routeScroll.scrollToPosition(2);
 	}
 
 	public final void onTermsFailed() {
@@ -1674,16 +1674,16 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		this.widgets.leftWidget = ItemListScreen.addTextInput(settingsPane, LocationReporter.getStringById(221), false, 4, this.uiHelper.iconLayers);
 		switch(this.reporter.privacySetting) {
 			case 0:
-				this.widgets.firstContainer.select();
-				this.widgets.firstContainer.invalidate();
+				this.widgets.firstContainer.tryRemove();
+				this.widgets.firstContainer.invalidate(true);
 				break;
 			case 1:
-				this.widgets.secondContainer.select();
-				this.widgets.secondContainer.invalidate();
+				this.widgets.secondContainer.tryRemove();
+				this.widgets.secondContainer.invalidate(true);
 				break;
 			default:
-				this.widgets.thirdContainer.select();
-				this.widgets.thirdContainer.invalidate();
+				this.widgets.thirdContainer.tryRemove();
+				this.widgets.thirdContainer.invalidate(true);
 		}
 
 		int i = 0;
@@ -1766,7 +1766,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				text = chatText.toString();
 				String age = this.formatAge(entry.getAgeMillis(), entry.isActive());
 				LabelledWidget item = new LabelledWidget(this, 0, 0, ItemListScreen.getWidth(listPane), 4, 0, this.bodyFont, text, false, UIHelper.getInstance().iconLayers, 0, 0, chatFont, null, entry, age);
-				item.fillWidth = true;
+				item.shrinkable = true;
 				listPane.add(item);
 				this.entriesById.link(entry.getUserId(), item, false);
 			}
@@ -1780,7 +1780,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		PlayerSession selectedEntry = this.getEntry(this.model.getSelectedIndex());
 		ChoiceGroup container = new ChoiceGroup(UIHelper.innerMargin, UIHelper.outerMargin, this.uiHelper.getInnerWidth(), this.uiHelper.getPixelHeight(), false);
 		ScrollPane panel = UIHelper.createStyledPanel(container);
-		container.applyOffset(panel);
+		container.replaceWith(panel);
 		FlowLayout header = new FlowLayout(true, 4);
 		String text = selectedEntry.place.getLabelOrEmpty();
 		String statusText1 = getStatusSuffix(selectedEntry);
@@ -1844,5 +1844,15 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	public static TextField messageFieldOf(ChatListPanel panel) {
 		return panel.messageField;
+	}
+
+	/** The friend list shown by a panel. */
+	public static UIHelper getHelper(ChatListPanel panel) {
+		return (UIHelper) panel.model;
+	}
+
+	/** Number of friends in the list. */
+	public final int getEntryCount() {
+		return this.model == null ? 0 : this.model.getItemCount();
 	}
 }

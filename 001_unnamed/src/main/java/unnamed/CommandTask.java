@@ -35,9 +35,9 @@ public final class CommandTask implements Runnable, Persistable {
     }
 
     public boolean readResponse(DataInput dataInput) throws IOException {
-        final WireMessage wire = PhoneFormatter.readWire(Protocol.COMMAND_READ_FORMAT, dataInput);
-        final int intField = PhoneFormatter.getIntField(wire, 1, -1);
-        final int intField2 = PhoneFormatter.getIntField(wire.getMessage(2), 1, -1);
+        final WireMessage wire = Place.readMessage(Protocol.COMMAND_READ_FORMAT, dataInput);
+        final int intField = Place.getIntOrDefault(wire, 1, -1);
+        final int intField2 = Place.getIntOrDefault(wire.getMessage(2), 1, -1);
         // A result of 0 queues the message to be applied later on the canvas. Any other value,
         // including -1 for a missing field, goes to the auth handler with the nested code.
         switch (intField) {

@@ -77,4 +77,74 @@ public final class ConfigKeys {
    public static final Mode endStyle = MODE_LABEL_13;
    public static final Mode altStartStyle = MODE_LABEL_443;
    public static final Mode altEndStyle = MODE_LABEL_443_ALT;
+
+   // Commands of the screens. Each is its own Mode, as screens tell them apart by identity;
+   // they borrow the label of a command of the same kind above, the texts being in the string
+   // table.
+
+   /** Commands that go back (soft key kind BACK); they show the label of MODE_LABEL_13. */
+   public static final Mode BACK_ACTION = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 1);
+   public static final Mode MODE_BACK = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 2);
+   public static final Mode backCommand = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 3);
+   public static final Mode modeBack = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 4);
+   public static final Mode DEFAULT_MODE = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 5);
+   public static final Mode MODE_DEFAULT = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 6);
+   public static final Mode defaultCursor = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 7);
+   public static final Mode whatsNewCursor = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 8);
+   public static final Mode signInCursor = Mode.create(MODE_LABEL_13.name, Mode.KIND_2, 9);
+
+   /** Commands that cancel (kind CANCEL); they show the label of MODE_LABEL_25. */
+   public static final Mode CANCEL_ACTION = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 1);
+   public static final Mode MODE_CANCEL = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 2);
+   public static final Mode cancelCommand = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 3);
+   public static final Mode cancelMode = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 4);
+   public static final Mode modeCancel = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 5);
+   public static final Mode MODE_TEXT_INPUT = Mode.create(MODE_LABEL_25.name, Mode.KIND_3, 6);
+
+   /** Commands that confirm or select (kind OK); they show the label of MODE_LABEL_443. */
+   public static final Mode MODE_ACCEPT = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 1);
+   public static final Mode MODE_ACCEPT_TERMS = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 2);
+   public static final Mode MODE_ACTION = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 3);
+   public static final Mode MODE_SELECT = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 4);
+   public static final Mode MODE_SUBMIT = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 5);
+   public static final Mode MODE_TEXT_CHANGED = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 6);
+   public static final Mode okCommand = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 7);
+   public static final Mode confirmMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 8);
+   public static final Mode modeAccept = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 9);
+   public static final Mode modeConfirm = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 10);
+   public static final Mode submitMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 11);
+   public static final Mode selectMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 12);
+   public static final Mode openMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 13);
+   public static final Mode modeDone = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 14);
+   public static final Mode doneKey = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 15);
+   public static final Mode MODE_HOVER = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 16);
+   public static final Mode hoverCursor = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 17);
+   public static final Mode hoverMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 18);
+   public static final Mode signInHoverCursor = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 19);
+   public static final Mode COLOUR_DEFAULT = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 20);
+   public static final Mode COLOUR_ACTIVE = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 21);
+   public static final Mode alternateCursor = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 22);
+   public static final Mode normalMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 23);
+   public static final Mode browseMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 24);
+   public static final Mode fallbackMode = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 25);
+   public static final Mode modeDefault = Mode.create(MODE_LABEL_443.name, Mode.KIND_4, 26);
+
+   /** Screen commands (kind SCREEN); they show the label of MODE_LABEL_562. */
+   public static final Mode MODE_HOME = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 1);
+   public static final Mode MODE_LOADING = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 2);
+   public static final Mode MODE_NO_NETWORK = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 3);
+   public static final Mode helpCommand = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 4);
+   public static final Mode modeHelp = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 5);
+   public static final Mode clearMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 6);
+   public static final Mode modeClear = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 7);
+   public static final Mode offlineMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 8);
+   public static final Mode allowedStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 9);
+   public static final Mode defaultStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 10);
+   public static final Mode defaultEndMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 11);
+   public static final Mode stackedStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 12);
+   public static final Mode stackedEndMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 13);
+   public static final Mode testStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 14);
+   public static final Mode startModeOffline = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 15);
+   public static final Mode startModeOnline = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 16);
+   public static final Mode endModeDefault = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 17);
 }

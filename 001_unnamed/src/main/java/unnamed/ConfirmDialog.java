@@ -74,7 +74,7 @@ public final class ConfirmDialog extends UiComponent {
         // Session data is cleared only when the dialog was confirmed with yes. Any other exit
         // keeps it.
         if (this.selection == 1) {
-            this.session.clearAll();
+            this.session.removeOwner();
         }
 
         this.session = null;

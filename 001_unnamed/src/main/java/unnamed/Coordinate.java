@@ -98,7 +98,7 @@ public final class Coordinate implements Location2 {
 		long part1 = Math.abs((long) (latitude - other.latitude));
 		long part2 = Math.abs((long) (longitude - other.longitude));
 		if (part2 > 180000000L) part2 = 360000000L - part2;
-		part2 = part2 * Sky.cos((Math.abs(latitude) + Math.abs(other.latitude)) / 2000000) / 250;
+		part2 = part2 * MapTileManager.cos((Math.abs(latitude) + Math.abs(other.latitude)) / 2000000) / 250;
 		return scaleDistance(part1) * scaleDistance(part1) + scaleDistance(part2) * scaleDistance(part2);
 	}
 
@@ -318,5 +318,20 @@ public final class Coordinate implements Location2 {
 
 	public final int getType() {
 		return getKind();
+	}
+
+	/** The same as offsetBy. */
+	public final Coordinate offset(int dx, int dy, ZoomLevel zoom) {
+		return offsetBy(dx, dy, zoom);
+	}
+
+	/** The same as pixelXAt: the world pixel column at a zoom level. */
+	public final int projectX(ZoomLevel zoom) {
+		return pixelXAt(zoom);
+	}
+
+	/** The same as pixelYAt: the world pixel row at a zoom level. */
+	public final int projectY(ZoomLevel zoom) {
+		return pixelYAt(zoom);
 	}
 }

@@ -381,7 +381,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 
 	public void enqueue(byte[] data, String title) {
 		// The job's source is this instance, so run() reaches this loader.
-		this.loader.jobQueue.add(new DateFieldScreen(this, data, title));
+		new WorkerThread(LocationReporter.getInstance(), new DateFieldScreen(this, data, title)).start();
 	}
 
 	public static DateFieldScreen create(SortPanel panel) {
@@ -442,5 +442,10 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 
 	public WireMessage encodeOptions() {
 		return getWireMessage();
+	}
+
+	/** Sends this request (again) through the dispatcher. */
+	public void enqueueSelf() {
+		MapTileManager.getInstance().submit(this);
 	}
 }

@@ -76,7 +76,7 @@ public final class DirectionStepsPanel extends NavigationController {
       String[] var2 = new String[]{new StringBuffer("v=").append(var0).toString(), new StringBuffer("s=").append(var1).toString()};
       EventLogger.recordEvent((short)4, "v", EventLogger.joinPipeDelimited(var2));
    }
-   public final boolean stopAndRefresh() {
+   public final boolean onReset() {
       if (LocationReporter.isAllowed()) {
          this.handleEvent(new KeyPress(56, 56, 13, false));
          return true;
@@ -86,9 +86,9 @@ public final class DirectionStepsPanel extends NavigationController {
       }
    }
 
-   public final CommandStyle getStartStyle() {
+   public final Mode getStartStyle() {
       if (LocationReporter.isAllowed() && !LocationReporter.isTestMode()) {
-         return !this.isRouteActive() ? CommandStyles.routeIdleStyle : CommandStyles.routeActiveStyle;
+         return !this.isRouteActive() ? ConfigKeys.altStartStyle : ConfigKeys.startStyle;
       } else {
          return super.getStartStyle();
       }
@@ -152,7 +152,7 @@ public final class DirectionStepsPanel extends NavigationController {
       return this.model instanceof DirectionsResponse;
    }
    private boolean hasNavigationHeader() {
-      return ((Directions)this.model).getLeg().isLegacy();
+      return ((Directions)this.model).getCurrentLeg().isLegacy();
    }
    private int getLeadingSlots() {
       return ((Directions)this.model).hasDisplayName() ? (!this.isLastStepFlagged() ? 1 : 0) : 2;
@@ -162,7 +162,7 @@ public final class DirectionStepsPanel extends NavigationController {
       int var1 = 0;
 
       for(int var2 = 0; var2 < this.model.getItemCount(); ++var2) {
-         int var3 = this.bodyFont.getStringWidth(((Directions)this.model).getStopTypeText(var2, this.uiHelper.stopType));
+         int var3 = this.bodyFont.getStringWidth(((Directions)this.model).getStopTypeText(var2, this.uiHelper.inputSource));
          if (var3 > var1) {
             var1 = var3;
          }
@@ -198,8 +198,8 @@ public final class DirectionStepsPanel extends NavigationController {
          this.drawRouteStep(var1, var2);
       }
    }
-   public final CommandStyle getEndStyle() {
-      return this.model.getMode() == 3 ? CommandStyles.listModeStyle : null;
+   public final Mode getEndStyle() {
+      return this.model.getMode() == 3 ? ConfigKeys.endStyle : null;
    }
    public final String getCurrentUrl() {
       String var1 = this.getCurrentLabel();
@@ -301,7 +301,7 @@ public final class DirectionStepsPanel extends NavigationController {
             VectorPath var3 = (VectorPath)this.asRouteItem().getItemAt(var2);
             if (var3.isFailed() && var3.width == 1 && var1 > 0) {
                --var1;
-               if (!var3.flagged) {
+               if (!var3.loaded) {
                   --var1;
                }
             }
@@ -320,7 +320,7 @@ public final class DirectionStepsPanel extends NavigationController {
       int var2 = this.computeCurrentStepIndex();
       if (this.model != null) {
          int var3 = this.model.getItemCount();
-         if (var2 >= 0 && var2 < var3 && (!var1 || ((VectorPath)this.model.getItemAt(var2)).step.hasName())) {
+         if (var2 >= 0 && var2 < var3 && (!var1 || ((VectorPath)this.model.getItemAt(var2)).authManager.hasName())) {
             logValueAction("m", String.valueOf(var2));
             this.selectStep(var2, true, false);
             this.startNavigation();
@@ -371,7 +371,7 @@ public final class DirectionStepsPanel extends NavigationController {
                         var4 = (Directions)this.model;
                         DateFieldScreen var5 = new DateFieldScreen(var4.toPlace, var4.fromPlace, var4.options);
                         if (var4 instanceof RecordItem) {
-                           RecordItem var3 = new RecordItem(var5, this.uiHelper.stopType);
+                           RecordItem var3 = new RecordItem(var5, this.uiHelper.inputSource);
                            var3.timestamp = var4.timestamp;
                            var3.version = var4.version;
                            var2 = var3;
@@ -393,7 +393,7 @@ public final class DirectionStepsPanel extends NavigationController {
 
                   logVariantAction("va");
                   Directions var4 = (Directions)this.model;
-                  this.mapScreen.addPlace(var4);
+                  this.mapScreen.addToRouteList(var4);
                   return;
                }
 
@@ -444,7 +444,7 @@ public final class DirectionStepsPanel extends NavigationController {
    }
 
    private String getStepLabel(VectorPath var1) {
-      AuthManager var2 = var1.step;
+      AuthManager var2 = var1.authManager;
       if (var2 != null) {
          StringBuffer var3 = new StringBuffer();
          if (!var1.isRunning()) {
@@ -466,16 +466,16 @@ public final class DirectionStepsPanel extends NavigationController {
    }
 
    private String getStepDescription(VectorPath var1, boolean var2) {
-      AuthManager var3 = var1.step;
+      AuthManager var3 = var1.authManager;
       if (var3 == null) {
          return "";
       } else {
-         AuthManager var4 = var1.step;
-         if (!var1.flagged) {
+         AuthManager var4 = var1.authManager;
+         if (!var1.loaded) {
             boolean var5 = this.isStreetViewItem() && LocationReporter.getLocale().startsWith("ja");
             String var14;
             if (var5 && (var1.isQueued() || var1.isBuilt())) {
-               var4 = var1.step;
+               var4 = var1.authManager;
                StringBuffer var11 = new StringBuffer();
                if (var1.isQueued()) {
                   var11.append(var4.getDisplayName());
@@ -507,7 +507,7 @@ public final class DirectionStepsPanel extends NavigationController {
                var14 = var11.toString();
             } else {
                var5 = !var2;
-               var4 = var1.step;
+               var4 = var1.authManager;
                StringBuffer var6 = new StringBuffer();
                if (var1.isQueued() || var1.isIdle() || var1.isFailed()) {
                   if (!TextUtil.isEmpty(var4.getDetail()) && var1.isQueued()) {
@@ -588,7 +588,7 @@ public final class DirectionStepsPanel extends NavigationController {
       if (this.model instanceof RecordItem) {
          RecordItem var10 = this.asStreetViewItem();
          VectorPath var16 = (VectorPath)var10.getItemAt(var1);
-         String var9 = this.asStreetViewItem().describeItem(var1, this.uiHelper.stopType, var3);
+         String var9 = this.asStreetViewItem().describeItem(var1, this.uiHelper.inputSource, var3);
          var1 = this.leftPadding + 1;
          FlowLayout var5 = new FlowLayout(true, 4);
          FlowLayout var6 = new FlowLayout(false, 4);
@@ -597,10 +597,10 @@ public final class DirectionStepsPanel extends NavigationController {
          var5.add(var14);
          boolean var7 = false;
          int var8 = var2 - 16 - var1;
-         if (var16.isQueued() && var16.step.record.has(17)) {
+         if (var16.isQueued() && var16.authManager.record.has(17)) {
             var7 = true;
             var9 = new StringBuffer(String.valueOf(UIHelper.makeSeparator('\ued3f'))).append(" ").toString();
-            WireMessage var18 = var10.getExtension(var16.step.record.getEnumInt(17, 0));
+            WireMessage var18 = var10.getExtension(var16.authManager.record.getEnumInt(17, 0));
             if (var18.has(1)) {
                var9 = new StringBuffer(String.valueOf(var9)).append(var18.getString(1)).toString();
             } else {
@@ -643,7 +643,7 @@ public final class DirectionStepsPanel extends NavigationController {
          int var4 = 2;
          VectorPath var17 = (VectorPath)this.model.getItemAt(var1);
          var2 -= 12;
-         String var13 = this.asRouteItem().getStopTypeText(var1, this.uiHelper.stopType);
+         String var13 = this.asRouteItem().getStopTypeText(var1, this.uiHelper.inputSource);
          TextLabel var18 = new TextLabel(0, 0, var2, this.bodyFont, (new StringBuffer(String.valueOf(var13))).append(" ").append(this.getStepLabel(var17)).toString());
          if (var3) {
             var1 = this.uiHelper.getHalfWidthTiles() / this.bodyFont.getFontHeight();
@@ -673,15 +673,15 @@ public final class DirectionStepsPanel extends NavigationController {
             // each step record is preceded by a U+0003 separator
             var7.append('\u0003');
             VectorPath var5 = (VectorPath)this.model.getItemAt(var3);
-            int var4 = var5.pointIndex;
+            int var4 = var5.fixedPos;
             Coordinate var6 = null;
             Coordinate var9 = null;
             if (var4 + 1 < var8.length) {
-               var6 = var8[var5.pointIndex + 1];
+               var6 = var8[var5.fixedPos + 1];
             }
 
             if (var4 - 1 >= 0) {
-               var9 = var8[var5.pointIndex - 1];
+               var9 = var8[var5.fixedPos - 1];
             }
 
             StringBuffer var11 = new StringBuffer();
@@ -690,7 +690,7 @@ public final class DirectionStepsPanel extends NavigationController {
                appendNewline(var11);
             }
 
-            new NavController(var5.coordinate, var5.label, this.getStepDescription(var5, true), var11.toString(), var9, var6).appendTo(var7);
+            new NavController(var5.origin, var5.name, this.getStepDescription(var5, true), var11.toString(), var9, var6).appendTo(var7);
          }
 
          this.mapScreen.pendingText = var7.toString();
@@ -704,7 +704,7 @@ public final class DirectionStepsPanel extends NavigationController {
       if (var1.getChar() == '#') {
          if (this.model.getMode() != 3) {
             logValueAction("l", "#");
-            this.showLegRoute();
+            this.startBrowsing();
             int var6 = this.model.getSelectedIndex();
             ScrollPane var7 = this.routeScroll;
             ScrollPane var8 = this.routeScroll;
@@ -718,9 +718,9 @@ public final class DirectionStepsPanel extends NavigationController {
                }
 
                VectorPath var5 = (VectorPath)this.asRouteItem().getItemAt(var3);
-               if (var5.isFailed() && var5.width == 1 && (var3 != var6 || !var5.flagged)) {
+               if (var5.isFailed() && var5.width == 1 && (var3 != var6 || !var5.loaded)) {
                   ++var2;
-                  if (!var5.flagged) {
+                  if (!var5.loaded) {
                      ++var2;
                   }
                }
@@ -849,7 +849,7 @@ public final class DirectionStepsPanel extends NavigationController {
 
          this.playerSession.setPathSet(var4);
          if (((Directions)var1).durationSeconds == -1) {
-            this.showLegRoute();
+            this.startBrowsing();
          }
 
       }
@@ -857,7 +857,7 @@ public final class DirectionStepsPanel extends NavigationController {
    public final void onTermsFailed() {
       this.leftPadding = this.getMaxStepIndex();
       this.routeWidget = this.uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
-      this.routeScroll = (ScrollPane)this.routeWidget.getContent();
+      this.routeScroll = (ScrollPane)this.routeWidget.getFirstElement();
       Directions var6 = (Directions)this.model;
       this.subtitleLabel = this.createLabel(ColorFactory.createTitleStyle(), this.getTitleText(), this.routeScroll);
       this.createDefaultLabel(TextUtil.formatOneArg(originLabel, DirectionsWizard.placeLabel(var6.fromPlace)), this.routeScroll);
@@ -908,15 +908,15 @@ public final class DirectionStepsPanel extends NavigationController {
       if (this.hasNavigationHeader()) {
          Font2 var12 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
          WrappedTextWidget var20 = ItemListScreen.createTextInput(this.routeScroll, favoriteLabel, false, var12, this.uiHelper.iconLayers);
-         var20.highlighted = true;
+         var20.hasSolidEdge = true;
          var20.setColors(-5636096, -5636096);
-         var20.setPadding(4);
+         var20.setLeftPad(4);
       }
 
       if (NavigationController.isOffline()) {
          WrappedTextWidget var22 = this.createTextMarker(hashAction, this.routeScroll);
          var22.setColors(-5636096, -5636096);
-         var22.setPadding(4);
+         var22.setLeftPad(4);
       }
 
       var3 = this.routeScroll;
@@ -929,23 +929,23 @@ public final class DirectionStepsPanel extends NavigationController {
          }
 
          if (var26.width == 1 && this.model instanceof RecordItem) {
-            boolean var28 = var26.flagged;
+            boolean var28 = var26.loaded;
             var26.markLoaded();
-            int var30 = ItemListScreen.getContentWidth(var3);
+            int var30 = ItemListScreen.getWidth(var3);
             NavigationController.createPointMarker(this.buildStepRow(var27, var30, false), var3);
             if (!var28) {
                var26.markUnloaded();
             }
 
-            if (!var26.flagged) {
+            if (!var26.loaded) {
                this.createIconLabel(clearAction, var3, var23);
-               var30 = ItemListScreen.getContentWidth(var3);
+               var30 = ItemListScreen.getWidth(var3);
                NavigationController.createPointMarker(this.buildStepRow(var27, var30, false), var3);
             } else {
                this.createIconLabel(enterAction, var3, var23);
             }
          } else {
-            int var29 = ItemListScreen.getContentWidth(var3);
+            int var29 = ItemListScreen.getWidth(var3);
             NavigationController.createPointMarker(this.buildStepRow(var27, var29, false), var3);
          }
       }

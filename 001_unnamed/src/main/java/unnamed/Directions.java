@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public abstract class Directions extends MenuNode implements Persistable, Context, ItemList {
+public abstract class Directions extends MenuNode implements Persistable, Context, ItemList, ListEntry {
 
     // guards nextId
     private static final Object lock = new Object();

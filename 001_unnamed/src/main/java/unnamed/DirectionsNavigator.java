@@ -85,7 +85,7 @@ public final class DirectionsNavigator extends UiComponent {
    }
 
    public final void render(GraphicsContext graphics) {
-      this.layout.copyTo(graphics, 0, 0);
+      this.layout.render(graphics, 0, 0);
       this.locationReporter.openPage(graphics);
    }
 

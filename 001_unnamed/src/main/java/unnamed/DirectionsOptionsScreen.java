@@ -114,7 +114,7 @@ public final class DirectionsOptionsScreen extends UiComponent
         Font2 clickableFont = ColorFactory.createBodyStyle(true);
         ColorFactory.createBodyStyle(true);
         TextLabel header = new TextLabel(0, 0, scrollPane.getItemWidth(), 0x7fffffff, headerFont, titleText);
-        header.enabled = true;
+        header.selectable = true;
         header.color = 0xff000000;
         scrollPane.add(header);
         ItemListScreen.addSpacer(scrollPane, 4);

@@ -148,7 +148,7 @@ public final class DirectionsWizard extends ContentPage
 
   private void buildPanel() {
     int i = UIHelper.indexOfOption(this.scrollPane, this.scrollPane.getAttached());
-    this.scrollPane.relayout();
+    this.scrollPane.updateContentHeight();
     int j = titleStyle.getStringWidth(UIHelper.makeSeparator('s'));
     int k = titleStyle.getStringWidth(UIHelper.makeSeparator('e'));
     int m = titleStyle.getStringWidth(UIHelper.makeSeparator('C'));
@@ -209,7 +209,7 @@ public final class DirectionsWizard extends ContentPage
       break;
     case 9:
       ItemListScreen.addLabel(this.stepPane, titleDateTime, titleStyle);
-      this.timeOptionField.clear();
+      this.timeOptionField.setText("");
       ItemListScreen.createInputField(this.stepPane, dateFieldLabel, this.timeOptionField, bodyStyle);
       ItemListScreen.createInputField(this.stepPane, timeFieldLabel, this.timeOptionField, bodyStyle);
       ItemListScreen.createInputField(this.stepPane, departFieldLabel, this.timeOptionField, bodyStyle);
@@ -880,7 +880,7 @@ public final class DirectionsWizard extends ContentPage
       throw new IllegalStateException("DirectionsWizard.getRequest() called too early!");
     }
     if (this.mode == 2) {
-      RecordItem localRecordItem = new RecordItem(this.request, this.helper.settings);
+      RecordItem localRecordItem = new RecordItem(this.request, this.helper.inputSource);
       if (!this.useCurrentTime) {
         localRecordItem.timestamp = this.selectedDate;
         localRecordItem.version = this.timeOption;
@@ -922,10 +922,10 @@ public final class DirectionsWizard extends ContentPage
 
   public final int pollEvent(FlashState paramFlashState) {
     if ((this.state != 1) && (this.state != 2) && (this.state != 3) && (this.state != 4)) {
-      if (!paramFlashState.hasAlternateAction()) {
-        return paramFlashState.hasSecondaryAction() ? handleInput(KeyPress.fromCode(3)) : handleInput(paramFlashState);
+      if (!paramFlashState.isKindPair()) {
+        return paramFlashState.isKindSingle() ? handleInput(KeyPress.createFromCode(3)) : handleInput(paramFlashState);
       }
-      return handleInput(KeyPress.fromCode(4));
+      return handleInput(KeyPress.createFromCode(4));
     }
     return 5;
   }

@@ -22,7 +22,7 @@ public final class EntryCycler extends ImageLoader {
         if (nav == null || !nav.hasName()) {
             return null;
         }
-        return nav.detail;
+        return nav.startName;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class EntryCycler extends ImageLoader {
             this.currentIndex = entryIndex;
             this.pendingIndex = entryIndex;
             this.entries = newEntries;
-            startTask(new ServerEntry(this, nav.detail));
+            startTask(new ServerEntry(this, nav.startName));
         }
     }
 
@@ -97,7 +97,7 @@ public final class EntryCycler extends ImageLoader {
     }
 
     public final String getCaption() {
-        return this.suspended ? null : this.caption;
+        return this.paused ? null : this.caption;
     }
 
     private void refreshView() {
@@ -105,8 +105,8 @@ public final class EntryCycler extends ImageLoader {
         this.currentIndex = this.pendingIndex;
         this.pendingIndex = -1;
         NavController nav = this.entries[this.currentIndex];
-        this.title = TextUtil.collapseWhitespace(TextUtil.stripEscapes(this.entries[this.currentIndex].path), true, true, false);
-        this.caption = nav.caption;
+        this.title = TextUtil.collapseWhitespace(TextUtil.stripEscapes(this.entries[this.currentIndex].label), true, true, false);
+        this.caption = nav.notice;
         NavController entry = this.entries[this.currentIndex];
         Coordinate from1;
         Coordinate to1;
@@ -115,28 +115,28 @@ public final class EntryCycler extends ImageLoader {
         // No start and no end gives angle 0 and no arrow. End only measures anchor to end. Both
         // use start to anchor, then anchor to end. Start only measures start to anchor with no
         // arrow.
-        if (entry.startCoord == null) {
-            if (entry.endCoord == null) {
+        if (entry.fromCoordinate == null) {
+            if (entry.toCoordinate == null) {
                 this.hasAnchor = false;
                 this.angle = 0;
                 return;
             }
-            from1 = entry.anchorCoord;
-            to1 = entry.endCoord;
-            from2 = entry.anchorCoord;
-            to2 = entry.endCoord;
+            from1 = entry.coordinate;
+            to1 = entry.toCoordinate;
+            from2 = entry.coordinate;
+            to2 = entry.toCoordinate;
             this.hasAnchor = true;
-        } else if (entry.endCoord != null) {
-            from1 = entry.startCoord;
-            to1 = entry.anchorCoord;
-            from2 = entry.anchorCoord;
-            to2 = entry.endCoord;
+        } else if (entry.toCoordinate != null) {
+            from1 = entry.fromCoordinate;
+            to1 = entry.coordinate;
+            from2 = entry.coordinate;
+            to2 = entry.toCoordinate;
             this.hasAnchor = true;
         } else {
-            from1 = entry.startCoord;
-            to1 = entry.anchorCoord;
-            from2 = entry.startCoord;
-            to2 = entry.anchorCoord;
+            from1 = entry.fromCoordinate;
+            to1 = entry.coordinate;
+            from2 = entry.fromCoordinate;
+            to2 = entry.coordinate;
             this.hasAnchor = false;
         }
         this.angle = angleBetween(from1, to1);

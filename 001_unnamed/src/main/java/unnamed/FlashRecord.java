@@ -69,8 +69,8 @@ public final class FlashRecord {
      * @param mapTile the MapTile2 from which to build this FlashRecord
      */
     public FlashRecord(MapTile2 mapTile) {
-        this(mapTile.tile,
-             mapTile.timestamp,
+        this(mapTile.key,
+             mapTile.lastAccess,
              mapTile.dataLength());
     }
 

@@ -580,6 +580,21 @@ public final class GameScreen extends UiComponent implements InputHandler {
       }
    }
 
+   /** Shows text as the panorama title, as for a failed load. */
+   public final void setTitle(String text) {
+      this.imageLoader.title = text;
+   }
+
+   /** Shows text as the caption under the panorama. */
+   public final void setSubtitle(String text) {
+      this.imageLoader.label = text;
+   }
+
+   /** Shows a one-off message in the status line. */
+   public final void showText(String text) {
+      this.reporter.setSecondaryUrl(text);
+   }
+
    public final Mode getCursor() {
       if(!this.closed) {
          return this.imageLoader.fullscreen ? QrScannerScreen.MODE_ACTIVE : QrScannerScreen.MODE_IDLE;

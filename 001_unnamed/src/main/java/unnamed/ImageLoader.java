@@ -5,9 +5,9 @@ import java.util.Vector;
 public class ImageLoader implements Renderable, Runnable, InputHandler
 {
 
-    private volatile boolean paused;
+    public volatile boolean paused;
     private Vector tasks;
-    private MapTileManager tileManager;
+    public MapTileManager tileManager;
     private LineLayout layout;
     private TextButton leftButton;
     private TextButton rightButton;
@@ -706,7 +706,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
                 tileSource.playerSession.resetTileCounts();
             }
             nesting.push(this);
-            if(!nesting.blocked)
+            if(!nesting.dirty)
             {
                 if(!nesting.isDepthAtMostOne())
                 {
@@ -1459,9 +1459,10 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         return title;
     }
 
+    /** The caption set through GameScreen.setSubtitle; none until then. */
     public String getCaption()
     {
-        return null;
+        return label;
     }
 
     public boolean isAnimated()
@@ -1510,5 +1511,35 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
     public void clear()
     {
         clearCache();
+    }
+
+    /** Load state of a downloaded image: 1 once it is there. */
+    private int loadState;
+
+    public static void setImage(ImageLoader loader, ImageWrapper loaded)
+    {
+        loader.image = loaded;
+    }
+
+    public static void setName(ImageLoader loader, String name)
+    {
+        loader.title = name;
+    }
+
+    public static void setState(ImageLoader loader, int state)
+    {
+        loader.loadState = state;
+    }
+
+    /** Wakes the threads waiting on the loader for its image. */
+    public static void notifyReady(ImageLoader loader)
+    {
+        if(loader.lock != null)
+        {
+            synchronized(loader.lock)
+            {
+                loader.lock.notifyAll();
+            }
+        }
     }
 }

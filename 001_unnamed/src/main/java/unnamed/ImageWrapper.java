@@ -42,4 +42,9 @@ public final class ImageWrapper {
 			throw new IllegalArgumentException();
 		}
 	}
+
+	/** A blank image of the given size, shown while the real one loads. */
+	public static ImageWrapper getPlaceholder(int width, int height) {
+		return LocationReporter.getInstance().getConverter().createImage(width, height);
+	}
 }

@@ -709,6 +709,14 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		return false;
 	}
 
+	/**
+	 * True while the detected location is shared (privacy setting 0).
+	 */
+	public boolean isSharingEnabled()
+	{
+		return this.privacySetting == 0;
+	}
+
 	public boolean isSharingOn()
 	{
 		if (this.privacySetting == 1)
@@ -881,7 +889,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		this.listeners = new Vector();
 	}
 
-	public LocationReporter(Place place, GameCanvas session,
+	public LocationReporter(MapScreen place, GameCanvas session,
 		LocationReporter parent)
 	{
 		this.lock = new Object();

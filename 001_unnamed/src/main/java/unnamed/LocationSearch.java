@@ -62,7 +62,7 @@ public final class LocationSearch extends ContentScreen {
 		// targetCode 8 returns 2 without touching the list; keys that do not activate an entry
 		// return 3.
 		if (event.targetCode != 8) {
-			if (scrollPane.onKeyPress(event) == -3) {
+			if (scrollPane.findKeyHit(event) == -3) {
 				selectedText = ((WrappedTextWidget)scrollPane.getAttached()).getText();
 				manualEntry = false;
 				title = null;

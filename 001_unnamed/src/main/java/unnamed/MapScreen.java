@@ -170,12 +170,76 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         locationReporter.addListener(this);
     }
 
+    /**
+     * Draws one frame: the map tiles (moved on by a running animation), the zoom preview, the
+     * markers and overlays of the active panel, the location arrow, the status line and the
+     * option menu; a screen on top of the map is drawn last. Tiles still loading ask for another
+     * frame.
+     */
     public final void paint(GraphicsContext graphicsContext) {
-        throw new IllegalStateException("not implemented");
+        long now = System.currentTimeMillis();
+        lastRefreshTime = now;
+        if (animation != null) {
+            mapTiles.moveToTarget(animation.positionAt(now));
+            if (animation.isFinished(now)) {
+                animation = null;
+            } else {
+                pendingRedraw = true;
+            }
+        }
+        UiComponent screen = navController.activeScreen;
+        if (screen == null || !screen.isModal()) {
+            if (!mapTiles.requestView(graphicsContext, !isAnimating(), animation != null, true, true)) {
+                pendingRedraw = true;
+            }
+            imageLoader.drawCached(graphicsContext);
+            mainController.paintActive(graphicsContext);
+            mainController.drawOverlay(graphicsContext);
+            gpsArrow.drawTargetIcon(graphicsContext);
+            gpsArrow.drawArrow(graphicsContext);
+            if (LocationReporter.isAllowed()) {
+                imageLoader.drawButtons(graphicsContext);
+            }
+            drawStatus(graphicsContext);
+            actionBar.draw(graphicsContext);
+        }
+        navController.forwardInput(graphicsContext);
+        startupPending = false;
     }
 
+    /**
+     * Hands a key to whoever has the input: a screen on top of the map, else the open option
+     * menu, else the active panel, else the map itself (zoom, pan, location, soft keys).
+     */
     public final void sendKeyAction(KeyPress keyPress) {
-        throw new IllegalStateException("not implemented");
+        if (shutdown) {
+            return;
+        }
+        pendingKey = keyPress;
+        alertReporter.refreshIfExpired();
+        if (navController.hasActiveState()) {
+            onComponentKey(keyPress);
+            return;
+        }
+        if (actionBar.handleKey(keyPress)) {
+            this.updateSoftKeys();
+            this.repaint2();
+            return;
+        }
+        NavigationController panel = mainController.activePanel();
+        boolean handled = panel != null && panel.handleEvent(keyPress);
+        if (!handled) {
+            handled = handleKeyAction(keyPress);
+        }
+        if (pendingAction != null) {
+            String action = pendingAction;
+            pendingAction = null;
+            runAction(action);
+        }
+        if (handled) {
+            this.updateSoftKeys();
+        }
+        this.repaint2();
     }
 
     public final void handlePointer(FlashState event) {
@@ -771,11 +835,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 break;
             }
             case 13: {
-                mainController.addStartFrom(navController.getStepTask().route);
+                mainController.addStartFrom(navController.getStepTask().directions);
                 break;
             }
             case 14: {
-                mainController.addStops(navController.getStepTask().route);
+                mainController.addStops(navController.getStepTask().directions);
                 break;
             }
             case 12: {
@@ -1740,5 +1804,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     /** Turns the traffic layer on when it is off, and off when it is on. */
     public final void toggleTraffic() {
         drawBannerLoading();
+    }
+
+    /** Saves a route among the saved places. */
+    public final void addPlace(Directions directions) {
+        MenuNode.getSharedEmpty().insertChild(directions);
+        navController.refreshActiveScreen();
+    }
+
+    /** Moves the map along route points, from start to index, in steps animation steps. */
+    public final void showRoute(Coordinate[] points, int start, int index, int steps) {
+        animateAlong(points, start, index, steps);
     }
 }

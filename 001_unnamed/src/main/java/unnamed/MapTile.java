@@ -27,7 +27,7 @@ public final class MapTile {
   public final int hashCode() { return hash; }
 
   public static int tileXOf(Coordinate c, ZoomLevel z) {
-    return c.worldXAt(z) / 128;
+    return c.pixelXAt(z) / 128;
   }
 
   /**
@@ -48,7 +48,7 @@ public final class MapTile {
   }
 
   public static int tileYOf(Coordinate c, ZoomLevel z) {
-    return c.worldYAt(z) / 128;
+    return c.pixelYAt(z) / 128;
   }
 
   public MapTile(byte plane, int tileX, int tileY, ZoomLevel zoom) {

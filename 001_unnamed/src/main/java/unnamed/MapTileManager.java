@@ -65,7 +65,17 @@ public final class MapTileManager
     public PlayerSession session;
     public NavigationController navigation;
     public long triggerTime;
-    public PlayerSession storedSession;
+    public PlayerSession playerSession;
+
+    /** Panorama role: its id and its location. */
+    public String path;
+    public Coordinate origin;
+
+    /** Tiles of the visible grid (the cells of cache). */
+    public MapTile[] visibleTiles;
+
+    /** Size in bytes of the last server reply. */
+    public int fontSize;
     public MapTile[] cache;
 
     static {
@@ -542,7 +552,7 @@ public final class MapTileManager
     }
 
     public synchronized boolean hasActive() {
-        return gridWidth > 0;
+        return gridWidth > 0 || suspended;
     }
 
     public synchronized boolean hasPendingRows() {
@@ -734,6 +744,7 @@ public final class MapTileManager
         gridWidth = 1 + (width + 128 - 1) / 128;
         gridHeight = 1 + (height + 128 - 1) / 128;
         cache = new MapTile[gridWidth * gridHeight];
+        visibleTiles = cache;
         rebuildCells(true);
         parent.markDelegateActive();
         lastProgress = 0;
@@ -880,6 +891,9 @@ public final class MapTileManager
     }
 
     public void flushAll() {
+        synchronized (this) {
+            suspended = false;
+        }
         modified = true;
         for (int i = 0; i < entries.size(); i++)
             ((TextField) entries.elementAt(i)).reset();
@@ -899,8 +913,30 @@ public final class MapTileManager
         rootField.checkChildren();
     }
 
+    /**
+     * Thread of the tile cache, started by markModified: after a short wait that lets more tiles
+     * arrive, it writes the new tiles and the catalog to the flash cache, then ends and marks the
+     * cache idle, so the next change starts it again.
+     */
     public void run() {
-        throw new IllegalStateException("not implemented");
+        try {
+            synchronized (lock) {
+                lock.wait(2000L);
+            }
+        } catch (InterruptedException e) {
+            // write now
+        }
+        try {
+            if (view != null) {
+                view.setEnabled(true);
+            }
+        } catch (RuntimeException e) {
+            EventLogger.logError("FLASH", e);
+        } finally {
+            synchronized (this) {
+                ready = true;
+            }
+        }
     }
 
     public MapTile2 createView(MapTile maptile) {
@@ -1084,7 +1120,9 @@ public final class MapTileManager
         for (int j = 0; j < authManagers.length; j++)
             authManagers[j] = new AuthManager(wiremessage3.getMessageAt(52, j));
 
-        storedSession = new PlayerSession(this);
+        playerSession = new PlayerSession(this);
+        path = baseName;
+        origin = prevTarget;
     }
 
     public final AuthManager getLevelFor(int i) {
@@ -1319,8 +1357,9 @@ public final class MapTileManager
      * request of its type. The body (application/binary) is: short 23, long session id (-1 when
      * none), UTF platform id, version and channel, then for each element a byte type, an int
      * length and the payload; the client properties go first as element 25. The reply is short 23,
-     * then elements in the same framing. Requests that got no reply are put back on the queue when
-     * they are persistent. Failures to reach the server throw IOException.
+     * then elements in the same framing; a request without a reply element just gets no reply.
+     * Failures to reach the server throw IOException (the queue then puts the persistent requests
+     * back).
      */
     public void setChildren(Vector vector, TextField task) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -1356,6 +1395,7 @@ public final class MapTileManager
                 throw new IOException("HTTP " + code);
             }
             in = connection.openInputStream();
+            fontSize = (int) connection.getLength2();
             if (in.readShort() != 23) {
                 throw new IOException("Bad protocol version");
             }
@@ -1387,12 +1427,6 @@ public final class MapTileManager
                 in.close();
             }
             connection.close2();
-        }
-        for (int i = elements.size() - 1; i >= 0; i--) {
-            Persistable unanswered = (Persistable) elements.elementAt(i);
-            if (unanswered.isPersistent() && !(unanswered instanceof PropertyTable)) {
-                task.requeue(unanswered);
-            }
         }
     }
 
@@ -1503,20 +1537,87 @@ public final class MapTileManager
         return !hasTimedOut(now);
     }
 
+    /**
+     * The loaded tile for a map tile. A tile not loaded yet is taken from the flash cache when
+     * there is time for it (wait), else it is added to the pending tile request (weight: lower is
+     * sooner), which drawCells submits. Loaded tiles over the memory budget are dropped, oldest
+     * first.
+     */
     private MapTile2 fetchTile(MapTile maptile, int weight, boolean highPriority, boolean wait) {
-        throw new IllegalStateException("Not implemented");
+        MapTile2 tile;
+        synchronized (blobs) {
+            tile = (MapTile2) blobs.get(maptile);
+            if (tile == null) {
+                if (wait) {
+                    tile = view.createView(maptile);
+                }
+                if (tile == null) {
+                    tile = new MapTile2(maptile, null);
+                    if (pendingRequest == null) {
+                        pendingRequest = new TileRequest(this);
+                    }
+                    pendingRequest.addTile(tile, weight);
+                }
+                putPending(tile);
+                if (getLoadedCount() > viewX) {
+                    prepare();
+                }
+            }
+        }
+        tile.lastAccess = System.currentTimeMillis();
+        if (highPriority && tile.hasData()) {
+            markModified();
+        }
+        return tile;
     }
 
+    /**
+     * Flash-cache role: writes the loaded tiles that the cache does not hold yet as one new record
+     * set (at most 255 tiles).
+     */
     public void hide() {
-        throw new IllegalStateException("not implemented");
+        FlashRecordSet set = new FlashRecordSet();
+        Hashtable tiles = new Hashtable();
+        synchronized (parent.blobs) {
+            for (Enumeration e = parent.blobs.elements(); e.hasMoreElements();) {
+                MapTile2 tile = (MapTile2) e.nextElement();
+                if (tile.hasData() && !tile.failed && entryIndex.get(tile.key) == null) {
+                    if (!set.addRecord(new FlashRecord(tile))) {
+                        break;
+                    }
+                    tiles.put(tile.key, tile);
+                }
+            }
+        }
+        if (set.getRecordCount() == 0) {
+            return;
+        }
+        try {
+            storeEntry(set, set.serialize(tiles), gridWidth + 1);
+        } catch (IOException e) {
+            EventLogger.logError("FLASH", e);
+        }
     }
 
+    /** Drops loaded tiles, the least recently used first, until the memory budget is kept. */
     private void prepare() {
-        throw new IllegalStateException("not implemented");
+        MapTile[] byAge = getSortedEntries();
+        for (int i = 0; i < byAge.length && getLoadedCount() > viewX; i++) {
+            MapTile2 tile = (MapTile2) blobs.get(byAge[i]);
+            if (tile != null && tile.hasData()) {
+                blobs.remove(byAge[i]);
+            }
+        }
     }
 
+    /** Drops every loaded tile; includeDisk also empties the flash cache. */
     private void clearLoaded(boolean includeDisk) {
-        throw new IllegalStateException("not implemented");
+        synchronized (blobs) {
+            blobs.clear();
+        }
+        if (includeDisk && view instanceof MapTileManager) {
+            ((MapTileManager) view).clearAll();
+        }
     }
 
     public void removeCompleted(int what) {
@@ -1606,14 +1707,12 @@ public final class MapTileManager
         MapTile2.shutdown();
     }
 
-    /** Holds the request queues while the application is paused. */
-    public void pauseAll() {
-        beginOperation();
-    }
+    /** Set while the application is paused: the request queues hold their requests. */
+    private boolean suspended;
 
-    /** Lets the request queues send again after pauseAll. */
-    public void resumeAll() {
-        endOperation();
+    /** Holds the request queues while the application is paused; flushAll lets them send. */
+    public synchronized void pauseAll() {
+        suspended = true;
     }
 
     /** True while the dispatcher cannot reach the server. */

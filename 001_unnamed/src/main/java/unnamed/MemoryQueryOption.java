@@ -122,7 +122,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
    */
   public final int handleEvent(KeyPress key) {
     if (!locked) {
-      return key.targetCode == 8 ? 2 : handleAction(scrollPane.onKeyPress(key));
+      return key.targetCode == 8 ? 2 : handleAction(scrollPane.findKeyHit(key));
     } else {
       return 3;
     }

@@ -14,7 +14,7 @@ public final class MenuPanel extends NavigationController {
   static {
     // Runs before the static labels below, which are declared later and so initialised afterwards;
     // they all read strings loaded here.
-    LocationReporter.initStrings();
+    LocationReporter.getInstance();
   }
 
   private static final String mapLabel =
@@ -117,7 +117,7 @@ public final class MenuPanel extends NavigationController {
     model = null;
   }
 
-  public boolean stopAndRefresh() {
+  public boolean onReset() {
     // Code 7 is routed by handleInput to handleExternalLink.
     handleEvent(KeyPress.createFromCode(7));
     return true;
@@ -232,7 +232,7 @@ public final class MenuPanel extends NavigationController {
     if (newModel != null && newModel instanceof UIHelper) {
       // Only proceed when every item is of marker type 2.
       for (int i = 0; i < newModel.getCount(); i++) {
-        if (newModel.getItemAt(i).getType() != 2)
+        if (newModel.getItemAt(i).getKind() != 2)
         {
           valid = false;
           break;
@@ -459,8 +459,8 @@ public final class MenuPanel extends NavigationController {
     Place[] allWaypoints = new Place[points.length];
     for (int i = 0; i < points.length; i++) {
       // Type 2 is the only type onModelChanged accepts.
-      allWaypoints[i] = new Place(points[i].coordinate,
-          points[i].label, points[i].description, "",
+      allWaypoints[i] = new Place(points[i].coordinates,
+          points[i].name, points[i].query, "",
           "", (byte) 2);
     }
     layoutMenu(new UIHelper(allWaypoints,

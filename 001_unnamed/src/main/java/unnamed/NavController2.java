@@ -42,7 +42,7 @@ public final class NavController2 {
   private LocationSearch locationSearch;
   private PlaceInfoScreen itemMenuScreen;
   private MapOptionsScreen mapOptionsScreen;
-  private RouteActionScreen routeActionScreen;
+  private DirectionsOptionsScreen routeActionScreen;
   public UiComponent lastScreen;
   public UiComponent activeScreen;
 
@@ -75,15 +75,15 @@ public final class NavController2 {
   }
 
   public final void pushPendingTask(Directions req) {
-    getNavTask().onRequestUpdate(req);
+    getNavTask().showRequestStatus(req);
   }
 
   public final void pushStepTask(Directions req) {
-    getStepTask().onRequestUpdate(req);
+    getStepTask().openWith(req);
   }
 
   public final void pushStepRequest(Directions req) {
-    getStepTask().setRequestMode(req);
+    getStepTask().openReset(req);
   }
 
   public final void queueAndRun(Directions req) {
@@ -257,14 +257,14 @@ public final class NavController2 {
         return 14;
       } else {
         if (routeActionScreen.state == 3) {
-          mapScreen.setDirections(routeActionScreen.route, true);
+          mapScreen.setDirections(routeActionScreen.directions, true);
         } else if (routeActionScreen.state == 4) {
-          mapScreen.setDirections(routeActionScreen.route, false);
+          mapScreen.setDirections(routeActionScreen.directions, false);
         }
       }
     }
     if (locationSearch != null && locationSearch.active) {
-      if (!locationSearch.searching) {
+      if (!locationSearch.manualEntry) {
         mapScreen.searchPlaces(locationSearch.getTitle(), locationSearch.state, 1, -1, locationSearch.uiHelper.authResult, "o", null);
         return 0;
       } else {
@@ -480,17 +480,17 @@ public final class NavController2 {
     }
   }
 
-  public final void startRouteBetween(RoutePoint start, RoutePoint end, NavController controller, WireMessage message) {
+  public final void startRouteBetween(Place start, Place end, NavController controller, WireMessage message) {
     int startKind = start.kind;
     int endKind = end.kind;
     DateFieldScreen route = new DateFieldScreen();
     // a point of kind 4 is not used as an endpoint
     if (startKind == 4) {
       if (endKind != 4) {
-        route.droppedBuilding = controller.toWaypoint(end);
+        route.droppedBuilding = Waypoint.fromPlace(end);
       }
     } else {
-      route.droppedNode = controller.toWaypoint(start);
+      route.droppedNode = Waypoint.fromPlace(start);
     }
     route.wireMessage = message;
     dispatchNavigation(route);
@@ -540,9 +540,9 @@ public final class NavController2 {
     selectionScreen.show();
   }
 
-  public final RouteActionScreen getStepTask() {
+  public final DirectionsOptionsScreen getStepTask() {
     if (routeActionScreen == null) {
-      routeActionScreen = new RouteActionScreen(this, gameCanvas);
+      routeActionScreen = new DirectionsOptionsScreen(this, gameCanvas);
     }
     return routeActionScreen;
   }
@@ -646,17 +646,17 @@ public final class NavController2 {
   public final DirectionsWizard getNavTask() {
     if (directionsWizard == null) {
       directionsWizard = new DirectionsWizard(this, mapTileManager, reporter, gameCanvas, primaryReporter, actionBar,
-          DirectionsWizard.getDefaultMode());
+          DirectionsWizard.availableModeFlags());
     }
     return directionsWizard;
   }
 
   public final void openEntry(ListEntry entry) {
-    if (!(entry instanceof NavigatorEntry)) {
-      if (!(entry instanceof DestinationEntry)) {
-        getNavTask().setRouteAndMode(((RouteEntry) entry).getEndpoints(), 1);
+    if (!(entry instanceof RecordItem)) {
+      if (!(entry instanceof DataRecord)) {
+        getNavTask().setRouteAndMode(((DirectionsResponse) entry).getEndpoints(), 1);
       } else {
-        getNavTask().setRouteAndMode(((DestinationEntry) entry).getEndpoints(), 4);
+        getNavTask().setRouteAndMode(((DataRecord) entry).getEndpoints(), 4);
       }
     } else {
       getStreetTask().show();
@@ -688,9 +688,9 @@ public final class NavController2 {
   }
 
   public final void resumeLastRoute() {
-    Directions last = DirectionsNavigator.findRoute(UIHelper.getInstance().routeStore);
+    Directions last = DirectionsNavigator.loadRoute(UIHelper.getInstance().inputSource);
     if (last != null) {
-      mapScreen.setDirections(last, last instanceof RouteEntry);
+      mapScreen.setDirections(last, last instanceof DirectionsResponse);
     }
   }
 
@@ -718,7 +718,7 @@ public final class NavController2 {
   }
 
   public final byte getEditMode() {
-    return locationSearch.editMode;
+    return locationSearch.cursorKind;
   }
 
   public final boolean isLastScreenNavigator() {
@@ -743,7 +743,7 @@ public final class NavController2 {
   }
 
   public final void setEditMode(byte type) {
-    locationSearch.editMode = type;
+    locationSearch.cursorKind = type;
     locationSearch.show();
   }
 
@@ -762,7 +762,7 @@ public final class NavController2 {
     getStatusPanel().openPage(page, true);
   }
 
-  public final void createLocationSearch(UiHelper uiHelper) {
+  public final void createLocationSearch(UIHelper uiHelper) {
     locationSearch = new LocationSearch(this, uiHelper);
   }
 

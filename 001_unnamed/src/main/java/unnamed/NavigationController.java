@@ -1043,7 +1043,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             if(lastUpdateTime != 0L)
             {
                 ((Widget) (container)).onFlagChange((int)(now - lastUpdateTime));
-                if(((Widget) (container)).takeCachedRect() != null)
+                if(((Widget) (container)).takeCachedBounds() != null)
                     updated = true;
             }
             lastUpdateTime = now;

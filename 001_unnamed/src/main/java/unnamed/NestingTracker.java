@@ -74,7 +74,7 @@ public final class NestingTracker {
                     return;
                 case 2:
                     // a loader that is not suspended goes one level deeper
-                    if (!loader.suspended) {
+                    if (!loader.paused) {
                         continue;
                     }
                     AuthManager.logState(this.depth, "f");

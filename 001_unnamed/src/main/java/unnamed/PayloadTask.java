@@ -67,7 +67,7 @@ public class PayloadTask implements Drawable2, Persistable, Runnable {
     }
 
     public boolean readResponse(DataInput dataInput) throws IOException {
-        this.message = PhoneFormatter.readWire(Protocol.PAYLOAD_READ_FORMAT, dataInput);
+        this.message = Place.readMessage(Protocol.PAYLOAD_READ_FORMAT, dataInput);
         return true;
     }
 
@@ -97,7 +97,7 @@ public class PayloadTask implements Drawable2, Persistable, Runnable {
         // setTtl receives the current time as the moment of this refresh.
         PlayerSession.setTtl(this.session, System.currentTimeMillis());
         // The session is polled only when the world's helper is not the extended type.
-        if (!ChatListPanel.getHelper(PlayerSession.getWorld(this.session)).isExtendedType()) {
+        if (!ChatListPanel.getHelper(PlayerSession.getChatPanel(this.session)).isExtendedType()) {
             this.session.poll();
         }
     }

@@ -254,7 +254,7 @@ public final class Place extends MenuNode implements Column {
         if (size < 0) {
             stream = new InflatingStream(stream);
         }
-        result.readFrom(stream);
+        result.mergeFrom(stream);
         if (stream.read() != -1) {
             throw new IOException();
         }

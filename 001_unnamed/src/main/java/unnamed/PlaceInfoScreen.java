@@ -43,13 +43,13 @@ public final class PlaceInfoScreen extends UiComponent {
             }
             notices[j] = true;
 
-            String s1 = UIHelper.formatText(helper.distanceFormatter.format(directions.getLegAt(i).getPosition()));
+            String s1 = UIHelper.formatText(DistanceFormat.formatDistance(directions.getLegAt(i).getPosition(), directions.distanceUnits));
             Font2 font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
             s1 = new StringBuffer().append(s1).append(" ").append(info.primaryUrl).toString();
             scrollPane.add(new TextLabel(4, 0, getMenuIndex(), font, s1));
             if (!TextUtil.isEmpty(info.secondaryUrl)) {
                 s1 = TextUtil.formatOneArg(phoneFormat, info.secondaryUrl);
-                ItemListScreen.createTextField(scrollPane, s1, false, helper.fieldStyle);
+                ItemListScreen.createTextField(scrollPane, s1, false, helper.textStyle);
             }
             if (!TextUtil.isEmpty(info.targetUrl)) {
                 String s = info.targetUrl;

@@ -262,17 +262,17 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     return false;
   }
 
-  public final boolean decorateTile(final TileView view, final boolean willModify) {
+  public final boolean decorateTile(final MapTile2 view, final boolean willModify) {
     TrafficConnection traffic = null;
-    MapTile tile = view.tile;
+    MapTile tile = view.key;
     if (active && tile.zoom.level >= 9 && tile.zoom.level <= 19) {
       // A traffic entry to modify is requested only for zoom levels 9 to 19. The stamp below comes
       // from a separate read-only lookup made at any level.
-      traffic = owner.lookup(wrapControl(view.tile), willModify);
+      traffic = owner.lookup(wrapControl(view.key), willModify);
     }
     int trafficStamp = 0;
     if (active) {
-      final TrafficConnection current = owner.lookup(wrapControl(view.tile), false);
+      final TrafficConnection current = owner.lookup(wrapControl(view.key), false);
       if (current != null && current.isReady()) {
         if (!current.isIdle()) {
           trafficStamp = (int) current.getTimestamp();
@@ -288,12 +288,12 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
     // Identifies the overlay content so that unchanged tiles are not redrawn.
     final int stamp = trafficStamp * 29 + pathVersion;
-    if (view.isLoaded() && !view.locked && view.overlayHash != stamp) {
+    if (view.hasImage() && !view.imageStale && view.imageLevel != stamp) {
       // An overlay that is already present is never drawn over. If it differs from the stamp, it
       // is reset and this call returns without drawing.
-      if (traffic == null && authResult == null || view.overlayHash != 0) {
-        if (view.overlayHash != 0 && view.overlayHash != stamp) {
-          view.resetOverlay();
+      if (traffic == null && authResult == null || view.imageLevel != 0) {
+        if (view.imageLevel != 0 && view.imageLevel != stamp) {
+          view.revertImage();
           view.getImage();
           return true;
         }
@@ -377,7 +377,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
           shapes.add(root.shapes, -1);
         }
         if (authResult != null) {
-          final ShapeNode route = ShapeNode.forPath(authResult, view.tile);
+          final ShapeNode route = ShapeNode.forPath(authResult, view.key);
           if (route != null) {
             shapes.add(route, -1);
           }
@@ -449,14 +449,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final Long id = chatPanel.getFirstEntry().getUserId();
     final SpriteGroup previous = (SpriteGroup) ChatListPanel.markersOf(chatPanel).get(id);
     try {
-      final ImageWrapper decoded = LocationReporter.getInstance().getImageCodec().decode(data, 96);
+      final ImageWrapper decoded = LocationReporter.getInstance().getConverter().createThumbnail(data, 96);
       data = ImageEncoder.encode(decoded);
-      int side = chatPanel.uiHelper.getPrimaryFont().charWidth('\ued49');
-      final ImageWrapper small = decoded.scaled(side, side);
-      side = chatPanel.uiHelper.getSecondaryFont().charWidth('\ued49');
-      final ImageWrapper medium = small.scaled(side, side);
-      side = chatPanel.uiHelper.getTertiaryFont().charWidth('\ued49');
-      final ImageWrapper large = medium.scaled(side, side);
+      int side = chatPanel.uiHelper.getSmallProfileIcon().getCharWidth('\ued49');
+      final ImageWrapper small = decoded.scaleTo(side, side);
+      side = chatPanel.uiHelper.getProfileIcon().getCharWidth('\ued49');
+      final ImageWrapper medium = small.scaleTo(side, side);
+      side = chatPanel.uiHelper.getBigProfileIcon().getCharWidth('\ued49');
+      final ImageWrapper large = medium.scaleTo(side, side);
       final SpriteGroup group = new SpriteGroup(small, medium, large, chatPanel.getFirstEntry().getUserId());
       ChatListPanel.markersOf(chatPanel).put(id, group);
     } catch (Exception e) {
@@ -764,7 +764,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       final PlayerSession session = (PlayerSession) sessions.elementAt(i);
       ChatListPanel.statusOneEntriesOf(chatPanel).removeElement(session);
       session.setStatus(-1);
-      session.place.state = 0;
+      session.place.setState((byte) 0);
     }
     ChatListPanel.clearSelectionRefsOf(chatPanel);
     chatPanel.refreshAll();
@@ -779,7 +779,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     MapTileManager.getInstance().submit(new TextField(null, null, null, null, ids, null, null, null,
         ChatListPanel.accountOf(chatPanel), null));
     owner.setStatus(-1);
-    owner.place.state = 0;
+    owner.place.setState((byte) 0);
     ChatListPanel.refreshGroupsOf(chatPanel, true);
     ChatListPanel.clearSelectionRefsOf(chatPanel);
     chatPanel.refreshAll();
@@ -1501,7 +1501,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * This needs the reporter and the map manager, which only the map manager constructor sets.
    */
   public final void sendSession(final PlayerSession target) {
-    reporter.contextButtons(false, false);
+    reporter.requestLocation(false, false);
     final UIHelper o = new UIHelper(
       "",
       mapManager.authResult,
@@ -1509,7 +1509,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       mapManager.getSpanY(),
       7,
       0);
-    o.origin = target;
+    o.session = target;
     MapTileManager.getInstance().submit(o);
   }
 
@@ -1642,5 +1642,22 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   /** Traffic entries loaded, by tile. */
   public static Hashtable getEntriesMap(final PlayerSession session) {
     return session.entriesByKey;
+  }
+
+  /** The friends panel a session belongs to. */
+  public static ChatListPanel getWorld(final PlayerSession session) {
+    return session.chatPanel;
+  }
+
+  /**
+   * Invites the owner of a phone number: a list update (request type 47) carrying the number as
+   * its only string. The status line shows the request as sent.
+   */
+  public final void sendName(final String number) {
+    final Vector numbers = new Vector();
+    numbers.addElement(number);
+    MapTileManager.getInstance().submit(new TextField(null, numbers, null, null, null, null, null, null,
+        ChatListPanel.accountOf(chatPanel), new MenuNode(chatPanel)));
+    chatPanel.reporter.setTargetUrl(LocationReporter.getStringById(177), 2);
   }
 }

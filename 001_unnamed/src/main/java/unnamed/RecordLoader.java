@@ -67,4 +67,9 @@ public final class RecordLoader extends TrafficConnection {
     }
     writeRequest(tiles, output);
   }
+
+  /** Adds a traffic tile to this request. */
+  public final void enqueue(TrafficConnection child) {
+    children.addElement(child);
+  }
 }

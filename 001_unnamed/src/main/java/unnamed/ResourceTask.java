@@ -42,9 +42,9 @@ public final class ResourceTask implements Runnable, Persistable {
      */
     public final void run() {
         resultsPanel.pushHistory(uiHelper);
-        resultsPanel.history.push(uiHelper);
+        resultsPanel.pushHistory(uiHelper);
         resultsPanel.showResult(uiHelper, false);
-        resultsPanel.setSelectedIndex(resultsPanel.findIndex(resultsPanel.locationSource.getLocation()));
+        resultsPanel.setSelection(resultsPanel.findNearestIndex(uiHelper.getLocation()));
     }
 
     /**

@@ -40,7 +40,7 @@ public final class SearchPage extends ContentPage implements Callback {
 	private long deadline;
 
 	private Widget findTextItem(String var1) {
-		return ItemListScreen.createTextField(this.scrollPane, var1, false, this.helper.alignment);
+		return ItemListScreen.createTextField(this.scrollPane, var1, false, this.helper.textStyle);
 	}
 
 	public static void applyInput(SearchPage searchPage, Waypoint place) {
@@ -161,7 +161,7 @@ public final class SearchPage extends ContentPage implements Callback {
             this.friendSession.showFriendLocation(place, new Long(time));
             this.setState(-1);
           }else{
-            this.navController.loadUrl(place.query, 2, 0, new LocationReporter2(this));
+            this.navController.search(place.query, 2, 0, new LocationReporter2(this));
           }
 	}
 
@@ -262,7 +262,7 @@ public final class SearchPage extends ContentPage implements Callback {
 			this.textField.showTextBox();
 			return 3;
 		case 4:
-			this.navController.getPlaceSearch().setNote(this.session.getTitle());
+			this.navController.getPlaceSearch().setPrompt(this.session.getTitle());
 			break;
 		default:
 			break;
@@ -304,7 +304,7 @@ public final class SearchPage extends ContentPage implements Callback {
 			super.render(graphics);
 			break;
 		case 1:
-			this.urlReporter.render(graphics);
+			this.urlReporter.openPage(graphics);
 			char var10;
 			if(!this.toggled) {
 				var10 = '\ued1b';

@@ -48,6 +48,12 @@ public class SearchResultsPanel extends PlaceResultPanel {
     private static final int[] frameColorsE = new int[] {0xf4f2ca, 0x9f904b, 0xedf4c7};
     // Title shown for this screen.
     private static final String titleText = LocationReporter.getStringById(420);
+
+    private static final String nextLabelSingle = LocationReporter.getStringById(321);
+
+    private static final String nextLabelPlural = LocationReporter.getStringById(320);
+
+    private static final String prevLabelFormat = LocationReporter.getStringById(373);
     // Cached result pages, indexed by page number.
     private final Vector history = new Vector();
     // Index of the page currently shown.
@@ -334,7 +340,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             }
             if (!consumed) {
                 consumed = false;
-                byte mode = model.getState();
+                byte mode = (byte) model.getState();
                 char keyChar = keyName.getChar();
                 if (mode != 3) {
                     // Move the selection within the list, or page at its ends.
@@ -484,7 +490,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         UIHelper result = (UIHelper)model;
         TextLabel titlelabel = new TextLabel(4, 0, ItemListScreen.getWidth(routeScroll), t, describeSearch(result), true);
         titlelabel.selectable = true;
-        routeScroll.addChild(titlelabel);
+        routeScroll.add(titlelabel);
         // Add some extra banner text depending on the result version
         String notice = null;
         switch (result.version) {
@@ -531,7 +537,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             }
         }
         if (NavigationController.isOffline()) {
-            createIconLabel(offlineLabel, routeScroll, 4).setColors(0xffaa0000, 0xffaa0000);
+            createIconLabel(startLabel, routeScroll, 4).setColors(0xffaa0000, 0xffaa0000);
         }
 
         // Create the label for each result
@@ -552,7 +558,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 if (p.isKindZero()) {
                     v.addElement(bodyFont);
                 }
-                v.addElement(normalFont);
+                v.addElement(boldBlackFont);
                 if (!p.isTransitKind()) {
                     if (!p.isKindZero()) {
                         // Address+description
@@ -595,7 +601,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     // Featured entries are framed and never become the default selection.
                     item = null;
                     WrappedTextWidget framedItem = createItem(label, routeScroll, 1, fonts, p.icon);
-                    framedItem.framed = true;
+                    framedItem.hasSolidEdge = true;
                     framedItem.setFrameData(frameColorsA, frameColorsB, frameColorsC, frameColorsD, frameColorsE);
                 } else {
                     item = createItem(label, routeScroll, 0, fonts, null);
@@ -760,7 +766,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
 
     // Populate the specified panel with the specified item text.
     private WrappedTextWidget createItem(String str, ScrollPane tp, int layout, Font2[] fonts, ImageWrapper indicator) {
-        Alignment cv = uiHelper.alignment;
+        Alignment cv = uiHelper.iconLayers;
         // Pick the widget type for the current mode
         Widget label;
         if (!LocationReporter.isAllowed()) {

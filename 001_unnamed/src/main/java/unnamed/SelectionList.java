@@ -29,7 +29,7 @@ public final class SelectionList extends PlaceResultPanel {
             mapTileManager.fillOffset(waypoint.getCoordinate(), scratchPoint);
             drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
             if(waypoint.markerKind != 0)
-                drawLabel(g, waypoint);
+                drawRouteStep(g, waypoint);
         }
     }
 
@@ -54,14 +54,14 @@ public final class SelectionList extends PlaceResultPanel {
         // the key to the caller.
         if((keyPress.targetCode == 8 || keyPress.getChar() == '#') && model.getState() == 2)
         {
-            cancelSelection();
-            refreshView();
+            startNavigation();
+            refreshState();
             return true;
         }
         if(model.getState() != 0 && keyPress.targetCode == 7 && model.getState() == 1)
         {
-            acceptSelection();
-            refreshView();
+            stopNavigation();
+            refreshState();
             return true;
         } else
         {
@@ -140,7 +140,7 @@ public final class SelectionList extends PlaceResultPanel {
 
     public final void drawMarker(GraphicsContext g, Column place, int i, int j, int k)
     {
-        iconRenderer.drawIcon(g, place.getKind(), i, j, k);
+        uiHelper.drawMarkerIconWithType(g, place.getKind(), i, j, k);
     }
 
     public SelectionList(MapScreen mapScreen, MapTileManager mapTileManager, LocationReporter locationReporter)

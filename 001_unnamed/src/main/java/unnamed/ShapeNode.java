@@ -262,7 +262,7 @@ public class ShapeNode implements Runnable {
      */
     public static ShapeNode buildFromModel(AuthResult model, MapTile tile) {
         ShapeNode root = new ShapeNode(false);
-        model.addModelTo(root, tile.getWorldX(), tile.getWorldY(), 128, 128, tile.tileFlags);
+        model.addModelTo(root, tile.getWorldX(), tile.getWorldY(), 128, 128, tile.zoom.level);
         if (root.children.childCount > 0) {
             if (root.parent.childCount > 0) {
                 root.children.insertChild(root.parent, -1);

@@ -178,6 +178,11 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 		return model.menuNode;
 	}
 	
+	/** Empties the text, also in an open text box. */
+	public void clear() {
+		setText("");
+	}
+
 	public String getText() {
 		return this.text;
 	}
@@ -566,7 +571,7 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	 * Sends what is queued now, if anything.
 	 */
 	public void reset() {
-		if (!this.children.isEmpty())
+		if (!this.children.isEmpty() && !this.tileManager.hasActive())
 			notifyChange();
 	}
 
@@ -584,7 +589,10 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 						batch.addElement(this.children.elementAt(i));
 					this.children.removeAllElements();
 				}
-				if (batch.isEmpty()) {
+				if (batch.isEmpty() || this.tileManager.hasActive()) {
+					// Held requests go back; endOperation or flushAll sends them later.
+					for (int i = batch.size() - 1; i >= 0; i--)
+						requeue((Persistable) batch.elementAt(i));
 					this.sending = false;
 					return;
 				}
@@ -628,4 +636,15 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
     public boolean isPersistent() {
         return isCached();
     }
+
+	/** The list update whose reply came back (see GameTicker). */
+	public static TextField getRequest(TextField model) {
+		return model;
+	}
+
+	/** The server took the list update: the list it belongs to says so in its status line. */
+	public void doRequest() {
+		if (this.menuNode != null)
+			this.menuNode.notifyOpen();
+	}
 }

@@ -131,7 +131,7 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
                 n2 += b.length;
                 // This builds a mask of the layers seen. Java uses only the low five bits of the
                 // shift, so layer 33 sets the same bit as layer 1.
-                n3 |= 1 << mapTile.layer;
+                n3 |= 1 << mapTile.plane;
                 ++read;
             }
             String s = null;

@@ -280,14 +280,14 @@ public final class UIHelper implements Persistable, ItemList {
         }
 
         boolean leftSide;
-        if (!LocationReporter.flipped) {
+        if (!LocationReporter.reverseSoftkeys) {
             leftSide = true;
         } else {
             leftSide = false;
         }
 
         drawLabel(g, leftSide, left);
-        drawLabel(g, LocationReporter.flipped, right);
+        drawLabel(g, LocationReporter.reverseSoftkeys, right);
     }
 
     public final int measureLabel(Mode label) {
@@ -631,7 +631,7 @@ public final class UIHelper implements Persistable, ItemList {
         return tiles.isFrozen() ? '\ued19' : '\ued18';
     }
 
-    public static boolean hasMultipleProfiles(DropDown dropDown) {
+    public static boolean hasMultipleProfiles(ScrollingList dropDown) {
         return dropDown.getItems().size() >= 2 ? isLegacyMode() : false;
     }
 
@@ -1604,7 +1604,7 @@ public final class UIHelper implements Persistable, ItemList {
         }
 
         themeIndex = slot;
-        if (!LocationReporter.footerDisabled) {
+        if (!LocationReporter.useNativeCommands) {
             LocationReporter reporter = LocationReporter.getInstance();
             if (!LocationReporter.isAllowed()) {
                 slot = 2;

@@ -97,7 +97,7 @@ public abstract class UiComponent
     public final void show()
     {
         if(navController != null)
-            navController.getRouteList();
+            navController.closeActiveScreen();
         // `active` is set before onShow(), so refresh logic that checks it already sees the screen
         // as shown. It becomes the active screen only after onShow().
         active = true;

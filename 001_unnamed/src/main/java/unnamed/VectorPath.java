@@ -352,8 +352,9 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
 
     public int getCharWidth(char c) {
         if (font != null) {
-            // Text renderer role: glyph-font characters are measured by the fallback.
-            return fallback.containsChar(c) ? fallback.getCharWidth(c) : getGlyphIndex(c);
+            // Text renderer role: a single character is plain text; glyphs only follow the
+            // escape, which TextLayout measures.
+            return getGlyphIndex(c);
         }
         return !primary.containsChar(c) ? fallback.getCharWidth(c) : primary.getCharWidth(c);
     }

@@ -142,15 +142,15 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
     private void refreshCommands() {
         switch (this.mode) {
             case 1:
-                this.primaryField.prepareLayout();
+                this.primaryField.requestFocus();
                 this.screen.revealItem(this.primaryField);
                 break;
             case 2:
-                this.secondaryField.prepareLayout();
+                this.secondaryField.requestFocus();
                 this.screen.revealItem(this.secondaryField);
                 break;
             case 3:
-                this.tertiaryField.prepareLayout();
+                this.tertiaryField.requestFocus();
                 this.screen.revealItem(this.tertiaryField);
         }
 

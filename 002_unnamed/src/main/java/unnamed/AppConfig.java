@@ -596,6 +596,18 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return createTextEntry(owner, title, ok, cancel);
 	}
 
+	/** Makes the text entry boxes of the screens. */
+	public AppConfig getInputFactory() {
+		return this;
+	}
+
+	/** A text entry box for a field of the kind given by constraints (see TextEntryScreen). */
+	public TextEntryScreen createField(ActionHandler owner, String title, int constraints, Command2 ok) {
+		TextEntryScreen field = createTextEntry(owner, title, ok, ServiceTable.secondaryPort);
+		field.setConstraints(constraints);
+		return field;
+	}
+
 	/** Opens connections to the server. */
 	public CellLocationRequest getRequestFactory() {
 		return connection;
@@ -736,6 +748,63 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	/** The about entry is shown unless the app property ShowAbout is "false". */
 	public static boolean hasAbout() {
 		return !"false".equals(instance.getAppProperty("ShowAbout"));
+	}
+
+	// ---- location sharing modes (0 automatic, 1 manual, 2 hidden)
+
+	public boolean isAutomatic() {
+		return mode == 0;
+	}
+
+	/** Automatic sharing on, or (false) the location set by hand. */
+	public void setAutomatic(boolean automatic) {
+		if (automatic) {
+			onVisibilityChanged(true);
+		} else {
+			onResult(null, null, true);
+		}
+	}
+
+	public boolean isHidden() {
+		return mode == 2;
+	}
+
+	/** Hides the location from friends, or (false) shares it automatically again. */
+	public void setHidden(boolean hidden) {
+		if (hidden) {
+			onEnabledChanged(true);
+		} else {
+			onVisibilityChanged(true);
+		}
+	}
+
+	/** Shows a message; an empty one clears it. */
+	public void setMessage(String text) {
+		if (TextUtil.isEmpty(text)) {
+			clearMessage();
+		} else {
+			show(text, 0);
+		}
+	}
+
+	/** Screens have a title bar when native commands are used. */
+	public static boolean hasTitleBar() {
+		return useNativeCommands;
+	}
+
+	/** Touch screens get the hint texts written for touch. */
+	public static boolean useAlternateHint() {
+		return isTouchScreen();
+	}
+
+	/** A full keyboard gets its own hint. */
+	public static boolean overrideHint() {
+		return qwertyKeyboard;
+	}
+
+	/** Location sharing is restricted in China mode. */
+	public static boolean isRestricted() {
+		return isChinaMode();
 	}
 
 	// ---- location sources

@@ -10,7 +10,7 @@ public final class ByTimestamp extends RouteSorter {
   }
 
   public final int compareRoutes(SyncSession a, SyncSession b) {
-    int result = compareLongs(a.getTimestamp(), b.getTimestamp());
+    int result = compareLongs(a.getLastSyncTime(), b.getLastSyncTime());
     return result;
   }
 }

@@ -41,6 +41,11 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
     return new MathUtil(plain, null, fontSize, spacing, null, fontName);
   }
 
+  /** The font for a label of the given style and spacing (see wrapSpec). */
+  public static TextPainter fitFont(TextPainter plain, String text, int fontSize, int spacing) {
+    return wrapSpec(plain, text, fontSize, spacing);
+  }
+
   public static void setPrefix(String name) {
     prefix = name;
   }

@@ -11,7 +11,7 @@ public final class Constants {
   public static final String COPYRIGHT
       = "\u00A92008 Example Company";
 
-  public static final String TITLE = App.getString(40);
+  public static final String TITLE = AppConfig.getString(40);
 
-  public static final String DISPLAY_NAME = TextUtil.orDefault(App.getString(293), "");
+  public static final String DISPLAY_NAME = TextUtil.orDefault(AppConfig.getString(293), "");
 }

@@ -12,13 +12,16 @@ import java.util.Vector;
 
 /**
  * A message of numbered fields in the protocol-buffer wire format: each field is a tag (number
- * and wire type), then a varint, a fixed 32/64-bit value or a length-prefixed block. A field may
- * repeat. Blocks stay raw bytes until read as a string, bytes or a nested record.
+ * and wire type), then a varint, a fixed 32/64-bit value, a length-prefixed block or a group (a
+ * nested record between start and end tags). A field may repeat. Blocks stay raw bytes until
+ * read as a string, bytes or a nested record; records are written as blocks.
  */
 public class DataRecord {
 	private static final int VARINT = 0;
 	private static final int FIXED64 = 1;
 	private static final int BLOCK = 2;
+	private static final int START_GROUP = 3;
+	private static final int END_GROUP = 4;
 	private static final int FIXED32 = 5;
 
 	/** The message kind; may be null. */
@@ -151,6 +154,10 @@ public class DataRecord {
 
 	public void setInt(int tag, int value) {
 		setLong(tag, value);
+	}
+
+	public void setBoolean(int tag, boolean value) {
+		setFlag(tag, value);
 	}
 
 	public void setFlag(int tag, boolean value) {
@@ -404,9 +411,17 @@ public class DataRecord {
 
 	/** Reads exactly length bytes of fields, or up to the end of the stream when length < 0. */
 	public void readFrom(InputStream in, int length) throws IOException {
-		int[] left = new int[] { length };
-		while (length < 0 || left[0] > 0) {
-			long tagAndType = readVarint(in, left, length < 0);
+		readFields(in, new int[] { length }, length < 0, -1);
+	}
+
+	/**
+	 * Reads fields until the byte budget in left[0] is used up (or, with toEnd, until the end of
+	 * the stream), or until the end-group tag of groupTag. A start-group field reads a nested
+	 * record the same way.
+	 */
+	private void readFields(InputStream in, int[] left, boolean toEnd, int groupTag) throws IOException {
+		while (toEnd || left[0] > 0) {
+			long tagAndType = readVarint(in, left, toEnd && groupTag < 0);
 			if (tagAndType == -1) {
 				return;
 			}
@@ -428,9 +443,22 @@ public class DataRecord {
 				readBytes(in, bytes, left);
 				append(tag, bytes);
 				break;
+			case START_GROUP:
+				DataRecord child = new DataRecord(null);
+				child.readFields(in, left, toEnd, tag);
+				append(tag, child);
+				break;
+			case END_GROUP:
+				if (tag != groupTag) {
+					throw new IOException("unexpected end of group " + tag);
+				}
+				return;
 			default:
 				throw new IOException("wire type " + wire);
 			}
+		}
+		if (groupTag >= 0) {
+			throw new EOFException();
 		}
 	}
 

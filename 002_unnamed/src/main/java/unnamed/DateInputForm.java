@@ -14,9 +14,10 @@ import javax.microedition.lcdui.Image;
  * Used in four roles: the start/end spec of a directions request (a ComponentHost that the
  * directions wizard fills and the route classes are built from); a date and time entry form
  * shown over the app that reports its commands to an ActionHandler; a cached remote icon (its
- * data, key and the character it is drawn under); and a display style of a place.
+ * data, key and the character it is drawn under); a display style of a place; and the wait of
+ * the sign-in screen for its CAPTCHA.
  */
-public final class DateInputForm implements ComponentHost, CommandListener {
+public final class DateInputForm implements ComponentHost, CommandListener, TaskSpec {
 
     // ---------------------------------------------------------------- route spec
 
@@ -217,5 +218,33 @@ public final class DateInputForm implements ComponentHost, CommandListener {
         style.status = record.getInt(1);
         style.payload = record.getBytes(2);
         return style;
+    }
+
+    // ---------------------------------------------------------------- sign-in CAPTCHA
+
+    private LoginScreen login;
+
+    /** Waits for the CAPTCHA of the sign-in screen, which shows a message until then. */
+    public DateInputForm(LoginScreen screen) {
+        this.login = screen;
+    }
+
+    /**
+     * The CAPTCHA arrived (image null when none is needed or none came): the sign-in form is
+     * shown with it and keeps its token.
+     */
+    public void deliver(byte[] image, String token) {
+        ImageWrapper picture = null;
+        if (image != null) {
+            try {
+                picture = new ImageWrapper(Image.createImage(image, 0, image.length));
+            } catch (IllegalArgumentException e) {
+                EventLog.recordError("CAPTCHA", e);
+            }
+        }
+        LoginScreen.setLogoImage(this.login, picture);
+        LoginScreen.setToken(this.login, token);
+        LoginScreen.setMode(this.login, 1);
+        LoginScreen.showLoginForm(this.login);
     }
 }

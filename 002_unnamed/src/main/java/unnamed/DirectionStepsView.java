@@ -145,12 +145,12 @@ public final class DirectionStepsView extends NavigationHandler
 
 	public final int getItemWidth(Locatable item)
 	{
-		return RecentStringStore.getStringAt(item.getKind());
+		return PageFactory.getInstance().widthFor((byte) item.getKind());
 	}
 
 	public final int getItemHeight(Locatable item)
 	{
-		return RecentStringStore.getHeightFor(item.getKind());
+		return PageFactory.getInstance().heightFor((byte) item.getKind());
 	}
 
 	private Item getItem(int index)
@@ -165,7 +165,7 @@ public final class DirectionStepsView extends NavigationHandler
 		String elips = FormBox.getEllipsis();
 		FormBox.setEllipsis(actionRemoveTag);
 		state.getItem();
-		MarkerFrame view = RecentStringStore.createFrame(buildStepRow(state.getCursor(), RecentStringStore.getRowHeight(), true));
+		MarkerFrame view = PageFactory.getInstance().createFrame(buildStepRow(state.getCursor(), PageFactory.getInstance().getRowHeight(), true));
 		FormBox.setEllipsis(elips);
 		return view;
 	}
@@ -225,7 +225,7 @@ public final class DirectionStepsView extends NavigationHandler
 		// route.
 		int max = 0;
 		for(int i = 0; i < state.size(); i++) {
-			int w = titleFont.measure(currentRoute().describeLeg(i, RecentStringStore.style));
+			int w = titleFont.measure(currentRoute().describeLeg(i, PageFactory.getInstance().icons));
 			if(w > max)
 				max = w;
 		}
@@ -429,7 +429,7 @@ public final class DirectionStepsView extends NavigationHandler
 								DateInputForm geo = new DateInputForm(tc.end, tc.start, tc.startInfo);
 								Directions dest;
 								if(tc instanceof ChoiceTextItem) {
-									dest = new ChoiceTextItem(geo, RecentStringStore.style);
+									dest = new ChoiceTextItem(geo, PageFactory.getInstance().icons);
 									((Directions) dest).legFrom = tc.legFrom;
 									((Directions) dest).legTo = tc.legTo;
 								}
@@ -654,7 +654,7 @@ public final class DirectionStepsView extends NavigationHandler
 		if(state instanceof ChoiceTextItem) {
 			Directions trc = resetSelection();
 			VectorPath first = (VectorPath) trc.getItemAt(index);
-			String maxlabel = resetSelection().describeItem(index, RecentStringStore.style, locus);
+			String maxlabel = resetSelection().describeItem(index, PageFactory.getInstance().icons, locus);
 			int m = maxDigitWidth + 1;
 			WidgetContainer col = new FlowLayout(true, 4);
 			WidgetContainer vert = new FlowLayout(false, 4);
@@ -682,7 +682,7 @@ public final class DirectionStepsView extends NavigationHandler
 			int fl = 2;
 			WrappedText steps = new WrappedText(0, 1, lc, titleFont, getStepDetail(first, false));
 			if(locus) {
-				int maxs = RecentStringStore.availableWidth();
+				int maxs = PageFactory.getInstance().availableWidth();
 				// Line budget is the available height over the font height. It loses one line for
 				// the icon row and one for the timed row. Example: 120 / 15 = 8, then 6 with both
 				// present.
@@ -710,10 +710,10 @@ public final class DirectionStepsView extends NavigationHandler
 		int fetched;
 		VectorPath first = (VectorPath) state.getItemAt(index);
 		int wdth = width - 12;
-		String maxlabel = currentRoute().describeLeg(index, RecentStringStore.style);
+		String maxlabel = currentRoute().describeLeg(index, PageFactory.getInstance().icons);
 		WrappedText steps = new WrappedText(0, 0, wdth, titleFont, (new StringBuffer(String.valueOf(maxlabel))).append(" ").append(getStepText(first)).toString());
 		if(locus) {
-			fetched = RecentStringStore.availableWidth();
+			fetched = PageFactory.getInstance().availableWidth();
 			int bw = fetched / titleFont.getFontHeight();
 			fetched = getWidth();
 			if(fetched != 2)
@@ -927,8 +927,8 @@ public final class DirectionStepsView extends NavigationHandler
 	public final void flushDisplay()
 	{
 		maxDigitWidth = updateRoute();
-		currentItem = RecentStringStore.createLayout(false, true, AppConfig.hasKeyboard());
-		screen = (MenuList) currentItem.getUrl();
+		currentItem = PageFactory.getInstance().createLayout(false, true, AppConfig.hasKeyboard());
+		screen = (MenuList) currentItem.getContent();
 		Directions tc = (Directions) state;
 		subtitleLabel = addLabel(PaintFactory.smallBoldPaint(), getCurrentTitle(), screen);
 		addLabel(TextUtil.format(fmtHeaderTitle, DirectionsWizard.formatPoint(tc.start)), screen);
@@ -982,7 +982,7 @@ public final class DirectionStepsView extends NavigationHandler
 		}
 		if(getRightEdge()) {
 			TextPainter acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(true), streetViewLabel, 1, 1);
-			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, RecentStringStore.emphasis);
+			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, PageFactory.getInstance().emphasis);
 			streetview.wrapping = true;
 			streetview.setColors(-5636096, -5636096);
 			streetview.setLeftMargin(4);
@@ -1031,6 +1031,6 @@ public final class DirectionStepsView extends NavigationHandler
 		// against this text.
 		headerLabel = createButton(((TreeNode) state).describe(), screen);
 		screen.selectFirstSelectable();
-		screen.ensureVisibleTail();
+		screen.fitHeightToContent();
 	}
 }

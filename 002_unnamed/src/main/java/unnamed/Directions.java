@@ -302,6 +302,44 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         route.loaded = loaded;
     }
 
+    public final Waypoint startPoint() {
+        return start;
+    }
+
+    public final Waypoint endPoint() {
+        return end;
+    }
+
+    public final void setStart(Waypoint waypoint) {
+        start = waypoint;
+    }
+
+    public final void setEnd(Waypoint waypoint) {
+        end = waypoint;
+    }
+
+    /** The start follows the phone's location: the route is asked again from the next fix. */
+    public final void useGpsStart() {
+        markUnloaded();
+    }
+
+    /** True once a reply has been read into this route. */
+    public boolean valid;
+
+    public final String title() {
+        return getLabel();
+    }
+
+    /** True when the route data has been read, so it need not be asked again. */
+    public final boolean isCached() {
+        return loaded;
+    }
+
+    /** True when the route starts at the phone's location. */
+    public final boolean needsGpsStart() {
+        return start != null && start.isSourceTwo();
+    }
+
     /** True when the start could not be resolved to one place (status 3 of a reply). */
     public final boolean startFailed() {
         return !this.leftFlag;
@@ -707,6 +745,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
             setLegIndex(storedLegIndex);
         }
 
+        valid = parsed;
         return parsed;
     }
 

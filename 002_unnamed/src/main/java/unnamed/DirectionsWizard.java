@@ -765,7 +765,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     }
 
     public final void layout() {
-        ListMenu selector = new ListMenu(PageFactory.screenWidth, PageFactory.screenHeight, ItemHost.defaultLayout(), ItemHost.createLayout(false), fontSmall, false);
+        ListMenu selector = new ListMenu(PageFactory.left, PageFactory.top, PageFactory.getInstance().getInnerWidth(), PageFactory.getInstance().getContentHeight(false), fontSmall, false);
         Vector<Painter> items = new Vector<Painter>();
         if (this.hasFlag(1)) {
             items.addElement(new Painter(PageFactory.createPage((OutlinedPanel) selector), firstOption, fontSmall));

@@ -389,6 +389,15 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		EventLog.appendEvent((short) 40, forward ? "n" : "p", String.valueOf(count));
 	}
 
+	/** Logs the page counts of a street-level session (event 40, "p"). */
+	public static void dumpPages(PageInfo first, PageInfo second, PageInfo third, PageInfo fourth,
+			PageInfo fifth, PageInfo sixth) {
+		long now = System.currentTimeMillis();
+		EventLog.appendEvent((short) 40, "p", EventLog.joinFields(new String[] { first.summary(now),
+				second.summary(now), third.summary(now), fourth.summary(now), fifth.summary(now),
+				sixth.summary(now) }));
+	}
+
 	public static void onPreviewCancelled() {
 		EventLog.appendEvent((short) 40, "c", "");
 	}
@@ -486,6 +495,18 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		}
 	}
 
+	/** The CAPTCHA token the server asked for at the last failed sign-in; null when none. */
+	public static String pendingCaptcha;
+
+	/** Hands waiter the CAPTCHA to show with the sign-in form: loaded when one is pending, none otherwise. */
+	public static void submit(TaskSpec waiter) {
+		if (pendingCaptcha != null) {
+			new CaptchaLoader(pendingCaptcha).addWaiter(waiter);
+		} else {
+			waiter.deliver(null, null);
+		}
+	}
+
 	/** The stored token of the account, or null when not signed in. */
 	public static String f(String account) {
 		byte[] token = AppConfig.getInstance().getStorage().read("ACCOUNT_" + account);
@@ -507,11 +528,15 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 
 	/**
 	 * Watches startup, or opens links for the engine. The configuration is copied from the
-	 * current default.
+	 * current default. Made while the engine is still starting, it stands in as the default until
+	 * startup restores previousDefault, so a link opened meanwhile marks it handled.
 	 */
 	public EmptyTile(Engine engine) {
 		this.engine = engine;
 		this.previousDefault = defaultInstance;
+		if (!engine.isReady()) {
+			defaultInstance = this;
+		}
 		if (previousDefault != null) {
 			testBuild = previousDefault.testBuild;
 			shiftedCoordinates = previousDefault.shiftedCoordinates;

@@ -65,7 +65,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private int screenHeight;
 	private KeyPress heldKey;
 	private boolean pressActive = false;
-	private ScreenImage cachedImage;
+	private ImageWrapper cachedImage;
 	private Painter cachedPainter;
 	private long cacheResetTime;
 
@@ -86,33 +86,34 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 * bottom unless native commands are used. A map still loading asks for another frame.
 	 */
 	public final void paint(Painter g) {
-		this.needsRedraw = this.tiles.paint(g, false, false, false, true);
+		this.needsRedraw = this.tiles.paint(g, true, false, false, true);
+		TextPainter font = g.getDelegate();
 		if (!AppConfig.useNativeCommands) {
 			Command2 left = leftCommand();
 			Command2 right = rightCommand();
-			int barHeight = g.getFontHeight() + 4;
+			int barHeight = font.getFontHeight() + 4;
 			int top = this.screenHeight - barHeight;
 			if (left != null || right != null) {
 				g.setColor(0xEEEEEE);
 				g.fillRect(0, top, this.screenWidth, barHeight);
 				g.setColor(0x000000);
 				if (left != null) {
-					g.drawStringTo(g, left.label, 2, top + 2);
+					font.drawStringTo(g, left.label, 2, top + 2);
 				}
 				if (right != null) {
-					g.drawStringTo(g, right.label,
-							this.screenWidth - 2 - g.stringWidth(right.label), top + 2);
+					font.drawStringTo(g, right.label,
+							this.screenWidth - 2 - font.stringWidth(right.label), top + 2);
 				}
 			}
 		}
 		String message = this.notifier.getMessage();
 		if (message != null) {
-			int boxHeight = g.getFontHeight() + 4;
+			int boxHeight = font.getFontHeight() + 4;
 			g.setColor(0xFFFFE0);
 			g.fillRect(0, 0, this.screenWidth, boxHeight);
 			g.setColor(0x000000);
 			g.drawRect(0, 0, this.screenWidth - 1, boxHeight - 1);
-			g.drawStringTo(g, message, 2, 2);
+			font.drawStringTo(g, message, 2, 2);
 		}
 		this.lastIdleCheck = System.currentTimeMillis();
 	}
@@ -229,6 +230,22 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void refresh() {
 		refreshDisplay();
+	}
+
+	/**
+	 * Sends a directions request (type 28); with showProgress the user is told it is on its
+	 * way.
+	 */
+	public final void openRoute(Directions route, boolean showProgress) {
+		TileMapController.getInstance().record(route);
+		if (showProgress) {
+			this.notifier.show(AppConfig.getString(421), 0);
+		}
+		repaint();
+	}
+
+	public final void panTo(Item point, boolean gps) {
+		moveTo(point, gps);
 	}
 
 	/** Moves the map to the point. */
@@ -422,7 +439,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					this.mapCanvas.getActiveLayer().invalidate();
 				}
 				dirty |= this.mapCanvas.getActiveLayer().updateAnimation();
-				Task c = this.taskDispatcher.activeTask;
+				BaseScreen c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
 					if (c.isFinished()) {
@@ -550,7 +567,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void applyDirections(DirectionsQuery directions, boolean z) {
+	public final void applyDirections(Directions directions, boolean z) {
 		if (directions instanceof Directions) {
 			Directions result = (Directions) directions;
 			if (result.valid) {
@@ -619,7 +636,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			}
 			if (url.startsWith("favorite:")) {
 				if (!(handler instanceof SearchResultsPanel)) {
-					if (!(handler instanceof FavoritesList)) {
+					if (!(handler instanceof LayersScreen)) {
 						if (handler instanceof DirectionStepsView) {
 							TreeNode folder = (TreeNode)
 									((DirectionStepsView) handler).selectedItem();
@@ -684,7 +701,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 						gps = true;
 						currentRoute = ((ChoiceTextItem) currentRoute).selectedRoute();
 					}
-					applyDirections((DirectionsQuery) currentRoute, gps);
+					applyDirections((Directions) currentRoute, gps);
 				}
 			} else {
 				tiles.setCenter(TreeNode.sharedInstance().root().center());
@@ -721,7 +738,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 						repaint();
 					}
 				} else {
-					applyDirections((DirectionsQuery) loadable, false);
+					applyDirections((Directions) loadable, false);
 				}
 			} else {
 				PageFactory site = (PageFactory) loadable;
@@ -735,7 +752,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					mapCanvas.onRouteLoaded(site, overlayCanvas);
 				}
 			}
-			if (loadable.needsRepaint()) {
+			if (loadable.isReady()) {
 				repaint();
 			}
 			updateSoftKeys();
@@ -788,8 +805,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				taskDispatcher.closeMenu();
 				mapCanvas.resultsList.openSelected();
 				Route currentNearbyQuery = ((PageFactory) mapCanvas.resultsList.selectedItem()).route;
-				moveTo(currentNearbyQuery.center, false);
-				tiles.setZoomLevel(currentNearbyQuery.zoom);
+				moveTo(currentNearbyQuery.target, false);
+				tiles.setZoom(currentNearbyQuery.scale);
 				taskDispatcher.logAction("o");
 				return;
 			case 7:
@@ -1050,7 +1067,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		} else {
 			this.leftSoftKey = okCmd;
 			this.rightSoftKey = item2;
-			this.canvas.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+			this.canvas.setSoftCommands(this.leftSoftKey, this.rightSoftKey);
 		}
 	}
 
@@ -1064,7 +1081,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			if (state != null) {
 				okCmd = state.leftCommand();
 			}
-			Task currentTask = this.taskDispatcher.activeTask;
+			BaseScreen currentTask = this.taskDispatcher.activeTask;
 			if (currentTask == null) {
 				if ((okCmd == null) && (AppConfig.isTouchScreen())) {
 					okCmd = ServiceTable.OPTIONS;
@@ -1089,7 +1106,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				if (state != null) {
 					item2 = state.rightCommand();
 				}
-				Task currentTask = this.taskDispatcher.activeTask;
+				BaseScreen currentTask = this.taskDispatcher.activeTask;
 				if (currentTask == null) {
 					if ((item2 == null) && (!AppConfig.isTouchScreen())) {
 						item2 = ServiceTable.OPTIONS;
@@ -1363,7 +1380,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		taskDispatcher.showText(query);
 	}
 
-	public final void requestDirections(DirectionsQuery query) {
+	public final void requestDirections(Directions query) {
 		taskDispatcher.requestDirections(query);
 	}
 
@@ -1386,7 +1403,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void searchNearby(String query) {
-		PageFactory request = new PageFactory(query, tiles.viewRoute, tiles.viewWidth(), tiles.viewHeight(), 2, 3);
+		PageFactory request = new PageFactory(query, tiles.state, tiles.viewWidth(), tiles.viewHeight(), 2, 3);
 		TileMapController.getInstance().record(request);
 	}
 
@@ -1472,7 +1489,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		taskDispatcher.planTrip(from, to, this.overlayCanvas, this.viewState());
 	}
 
-	public final Task currentTask() {
+	public final BaseScreen currentTask() {
 		return taskDispatcher.activeTask;
 	}
 

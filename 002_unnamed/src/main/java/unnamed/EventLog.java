@@ -32,7 +32,7 @@ public final class EventLog {
   }
 
   private static Storage getEventStore() {
-    return App.getInstance().getStorage();
+    return AppConfig.getInstance().getStorage();
   }
 
   public static PacketWriter uploadEvents(boolean isRequest,

@@ -15,7 +15,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
     private final int kind;
     private static Vector imageExtensions;
     private int mode;
-    private ItemHandler glyphIcon;
+    private ImageWrapper glyphIcon;
     private TextPainter folderIcon;
     private TextPainter fileIcon;
     public FileEntry current;
@@ -83,7 +83,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
         return -1;
     }
 
-    public final ItemHandler getSource() {
+    public final ImageWrapper getSource() {
         // Stays null when the handler is not a MathUtil, and creation is tried again on the next
         // call.
         if (glyphIcon == null) {

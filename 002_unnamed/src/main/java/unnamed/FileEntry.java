@@ -138,7 +138,7 @@ public final class FileEntry extends WrappedLabel {
         // blank image of that size until loaded.
         if (!isDirectory()) {
             setHeight(fileBrowser.getItemCount() + (PaddedItem.getDefaultPadding() * 2));
-            this.content = new ImageBox(fileBrowser.getSource().createImage(fileBrowser.getItemCount(), fileBrowser.getItemCount()));
+            this.content = new ImageBox(fileBrowser.getSource().scale(fileBrowser.getItemCount(), fileBrowser.getItemCount()));
         } else {
             this.content = new ImageBox(null);
         }

@@ -202,7 +202,7 @@ public final class GpsMarker extends DataLoader {
                 }
                 else {
                     this.waiting = true;
-                    final NavigationHandler navigation = this.route.handler.getActive();
+                    final NavigationHandler navigation = this.route.mapCanvas.getActiveLayer();
                     if (navigation != null) {
                         navigation.restartState();
                         return;
@@ -212,7 +212,7 @@ public final class GpsMarker extends DataLoader {
             return;
         }
         this.waiting = true;
-        final NavigationHandler navigation = this.route.handler.getActive();
+        final NavigationHandler navigation = this.route.mapCanvas.getActiveLayer();
         if (navigation != null) {
             navigation.restartState();
         }
@@ -275,7 +275,7 @@ public final class GpsMarker extends DataLoader {
                     // Announce again only if hasFix() became true within the last 8 s and more
                     // than 3 h after lastRoute.
                     final boolean recent = this.route.fixTime + 8000L > System.currentTimeMillis();
-                    final boolean set2 = this.route.lastRoute + 10800000L < this.route.fixTime;
+                    final boolean set2 = this.route.lastSessionTime + 10800000L < this.route.fixTime;
                     set = set2 && recent;
                 }
                 if (set) {
@@ -327,5 +327,53 @@ public final class GpsMarker extends DataLoader {
         // These follow stages 0 and 1, which are used as literals.
         GpsMarker.stageOne = 2;
         GpsMarker.stageTwo = 3;
+    }
+
+    // The names the engine uses.
+
+    /** A tick or a new fix: the map follows the marker, and the hints advance. True when the map moved or a hint was shown. */
+    public final boolean update() {
+        boolean moved = this.checkFix();
+        return this.checkAnnounce() | moved;
+    }
+
+    /** True while the marker waits for its first usable fix, so it is drawn blinking. */
+    public final boolean isBlinking() {
+        return this.isPending();
+    }
+
+    /** True while the map follows the marker. */
+    public final boolean isMoving() {
+        return this.waiting;
+    }
+
+    /** Following on centers and zooms the map on the location; off leaves the map where it is. */
+    public final void setFollowing(boolean follow) {
+        if (follow) {
+            this.announce(true);
+        } else {
+            this.waiting = false;
+        }
+    }
+
+    public final void stopFollowing() {
+        this.setFollowing(false);
+    }
+
+    public final boolean handlePointer(InputEvent event) {
+        return this.handleKey(event);
+    }
+
+    /** A touch anywhere releases the pressed location button. */
+    public final void onTouch() {
+        this.releaseOverlay();
+    }
+
+    public final void layout() {
+        this.layoutOverlay();
+    }
+
+    public final void reset() {
+        this.clearState();
     }
 }

@@ -30,7 +30,7 @@ public final class InfoScreen extends BaseScreen {
     }
 
     public InfoScreen(TaskDispatcher ui, String name, String version, TileMapController config) {
-        super(ui, (BaseScreen) null);
+        super(ui, (MenuCanvas) null);
         this.config = config;
         this.name = name;
         this.version = version;
@@ -117,7 +117,7 @@ public final class InfoScreen extends BaseScreen {
             String text = TextUtil.format(Constants.TITLE, title == null ? "" : title);
             if (image != null) {
                 FlowLayout flow = new FlowLayout(true);
-                flow.stretch = true;
+                flow.alignChildren = true;
                 WrappedText label = new WrappedText(4, 0, this.labelFont, text);
                 label.color = -16777216;
                 label.hovered = true;

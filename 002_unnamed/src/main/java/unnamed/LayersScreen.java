@@ -28,4 +28,12 @@ public final class LayersScreen extends NavigationHandler {
     public static void refreshView(LayersScreen layer) {
         layer.refresh();
     }
+
+    /** Puts the cursor of the shown node on entry index; -1 selects nothing. */
+    public final void setCursor(int index) {
+        ItemHost shown = getState();
+        if (shown != null) {
+            shown.setCursor(index);
+        }
+    }
 }

@@ -2,16 +2,17 @@ package unnamed;
 
 /**
  * The map layer for choosing among places: the results of a search page that matched several
- * places (mode 0), or the candidate places of one end of a route (mode 1); a failed search is
- * kept with its error and code as the mode.
+ * places (mode 0), or the candidate places of one end of a route (modes 1 to 3); a failed search
+ * is kept with its error and code as the mode.
  */
 public final class LocationBrowser extends NavigationHandler {
-    /** 0 choosing a result of a page, 1 choosing an end of a route, else the code of an error. */
+    /**
+     * 0 choosing a result of a page; 1, 2 or 3 choosing the end, the start or a stop of a route;
+     * else the code of an error.
+     */
     public int mode = -1;
     /** The route whose end is being chosen. */
     public Directions selection;
-    /** The end of selection being chosen: 1 end, 2 start, 3 a stop between. */
-    public int end;
     /** The error of the failed search; null otherwise. */
     public Object error;
     private PageFactory page;
@@ -21,11 +22,10 @@ public final class LocationBrowser extends NavigationHandler {
         super(engine, camera, config, session);
     }
 
-    /** Chooses end (1 end, 2 start, 3 stop) of route among its alternatives. */
-    public final void setSource(Directions route, int end) {
-        this.mode = 1;
+    /** Chooses an end of route among its alternatives: which is 1 end, 2 start, 3 a stop. */
+    public final void setSource(Directions route, int which) {
+        this.mode = which;
         this.selection = route;
-        this.end = end;
         this.error = null;
         setStateAndReset(route);
     }

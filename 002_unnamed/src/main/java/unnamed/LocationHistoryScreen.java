@@ -415,7 +415,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         && (item.store.getLocation() != null)
         && item.hasLocation()
         && ((item.isSelf) || (item.isRecent())
-            || VIEWED.containsKey(item.getId()));
+            || VIEWED.containsKey(item.getUserId()));
   }
 
   private SyncSession getSelectedEntry() {
@@ -430,7 +430,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   private void markViewed(SyncSession item) {
     if (item != null) {
       boolean origValid = isLocatable(item);
-      VIEWED.put(item.getId(), item.getId());
+      VIEWED.put(item.getUserId(), item.getUserId());
       if (origValid != isLocatable(item)) {
         cluster(true);
       }
@@ -488,7 +488,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
 
   private void restoreTabState(ListMenu tabs) {
     for (int i = 0; i < savedFocus.length; i++) {
-      MenuList content = (MenuList) ((Painter) tabs.getItems().elementAt(i)).content;
+      MenuList content = (MenuList) ((Painter) tabs.getItems().elementAt(i)).item;
       int index = savedFocus[i];
       if (index >= 0 && index < content.childCount()) {
         content.focusItem(content.childAt(index));
@@ -529,7 +529,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     cluster(true);
     if (newModel != null) {
       view.attach(this);
-      setMode(newModel.getMode());
+      setStateCode(newModel.getMode());
       update();
       refresh();
       overlays.setOverlay(((PageFactory) newModel).getOverlay());
@@ -573,7 +573,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         if (state != null) {
           SyncSession item = getSelectedEntry();
           if (item != null) {
-            selectedId = item.getId().longValue();
+            selectedId = item.getUserId().longValue();
           }
 
           // In the list, keep the focused row selected.
@@ -585,17 +585,17 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             }
             moveVisible = false;
           }
-          pts.mode = state.getMode();
+          pts.setMode((byte) (state.getMode()));
         }
         else {
-          pts.mode = 3;
+          pts.setMode((byte) (3));
         }
 
         // Map the existing entries by id.
         Hashtable locMap = new Hashtable();
         if (state != null) {
           for (int i = 0; i < state.size(); i++) {
-            locMap.put(getEntry(i).getId(), getEntry(i));
+            locMap.put(getEntry(i).getUserId(), getEntry(i));
           }
         }
 
@@ -605,7 +605,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         pendingEntries = new Vector();
         entries = new Vector(pts.size());
         for (int i = 0, length = pts.size(); i < length; i++) {
-          Checker source = (Checker) pts.getElement(i);
+          Checker source = (Checker) pts.getItemAt(i);
           SyncSession item =
               new SyncSession(i == 0, source);
           entries.addElement(item);
@@ -618,39 +618,39 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
 
           if ((state == null) && (item.isSelf)
               && (selectedId == -1)) {
-            pts.select(i);
-            pendingFocusId = item.getId().longValue();
+            pts.setCursor(i);
+            pendingFocusId = item.getUserId().longValue();
           }
-          else if (selectedId == item.getId()
+          else if (selectedId == item.getUserId()
               .longValue()) {
-            pts.select(i);
+            pts.setCursor(i);
           }
 
           if (item.needsReply()) {
             pendingEntries.addElement(item);
           }
 
-          SyncSession orig = (SyncSession) locMap.get(item.getId());
+          SyncSession orig = (SyncSession) locMap.get(item.getUserId());
 
           if (orig != null) {
             if (item.getVersion().equals(orig.getVersion())) {
-              IconEntry jLoc = (IconEntry) markersById.get(item.getId());
+              IconEntry jLoc = (IconEntry) markersById.get(item.getUserId());
               if (jLoc != null) {
                 jLoc.seen = true;
               }
             }
             else {
-              elementsChanged.add(item.getId());
+              elementsChanged.add(item.getUserId());
             }
           }
           else {
             IconEntry jLoc = (IconEntry) markersById.get(item
-                .getId());
+                .getUserId());
             if (jLoc != null) {
               jLoc.seen = true;
             }
             else {
-              elementsChanged.add(item.getId());
+              elementsChanged.add(item.getUserId());
             }
           }
 
@@ -677,19 +677,19 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             (moveVisible && ((tracking) || (state == null)));
         attachModel(pts);
         if (reloadPicker) {
-          if (pts.focusIndex < 0) {
+          if (pts.getCursor() < 0) {
             if (pts.size() > 0) {
               selectIndex(0);
             }
           }
           else {
-            selectIndex(pts.focusIndex);
+            selectIndex(pts.getCursor());
           }
 
           focusSelection(true);
         }
-        else if ((pts.mode == 1) ||
-            (pts.mode == 0)) {
+        else if ((pts.getMode() == 1) ||
+            (pts.getMode() == 0)) {
           selectAtCenter();
         }
       }
@@ -701,7 +701,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     if (!item.isVisible())
     {
       LongList visitID = new LongList();
-      visitID.add(item.getId());
+      visitID.add(item.getUserId());
 
       RouteSorter cmdVisit =
           new RouteSorter(visitID, null, session, null);
@@ -758,8 +758,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         PaintFactory.createFont(false, false, -7566196);
     backgroundStyle = PaintFactory.smallBoldPaint();
     nameStyle =
-        new VectorPath(PaintFactory.createFont(2, true, -16777216), PageFactory
-            .getTheme().emphasis);
+        new VectorPath(PaintFactory.createFont(2, true, -16777216), PageFactory.getInstance().icons);
     timeStyle = PaintFactory.createFont(false, false, -9211021);
 
     activeRowStyles =
@@ -873,7 +872,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       column.addChild(descriptionView);
     }
     FlowLayout header = new FlowLayout(true, 4);
-    header.add(avatar);
+    header.addChild(avatar);
     header.addChild(column);
     header.setPadding(4);
     return header;
@@ -911,12 +910,12 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
           Item point = entry.store.getLocation();
           if (point != null) {
             boolean joined = false;
-            engine.toScreen(point, history);
+            history = engine.toScreen(point);
             int size = clusters.size();
             for (int j = 0; j < size; j++) {
               LongList cluster = (LongList) clusters.elementAt(j);
               SyncSession first = getEntry((int) cluster.get(0));
-              engine.toScreen(first.store.getLocation(), other);
+              other = engine.toScreen(first.store.getLocation());
               if ((long) (other.x - history.x) * (other.x - history.x)
                   + (long) (other.y - history.y) * (other.y - history.y) <= maxDistance) {
                 joined = true;
@@ -1051,7 +1050,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
 
   public void goBack() {
     if (state.getMode() == 2) {
-      setMode(previousMode);
+      setStateCode(previousMode);
     }
     else {
       resumeState();
@@ -1257,7 +1256,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         int selected = state.getCursor();
         if (selected != -1) {
           SyncSession entry = getEntry(selected);
-          currentContext.focusItem((Widget) rowIds.viewOf(entry.getId()));
+          currentContext.focusItem((Widget) rowIds.viewOf(entry.getUserId()));
           currentContext.invalidate();
         }
       }
@@ -1279,8 +1278,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         }
         numberField.setText("");
         if (value != null) {
-          TileMapController.current().add(new UpdateRequest(null, number, value, null, null, session,
-              new RefreshCallback(this, self)));
+          TileMapController.current().add(new DownloadTask(null, number, value, null, null, session,
+              new SyncSession(this, self)));
         }
         else {
           platform.show(AppConfig.getString(152), 0);
@@ -1297,8 +1296,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       platform.show(AppConfig.getString(229), 2);
       String text = statusField.getText();
       statusField.setText("");
-      TileMapController.current().add(new UpdateRequest(text, null, null, null, null, session,
-          new ResultHandler(this, false)));
+      TileMapController.current().add(new DownloadTask(text, null, null, null, null, session,
+          new SyncSession(this, false)));
       controls.headerView.invalidate();
     }
   }
@@ -1385,7 +1384,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         && (item == optionNormal)) {
       SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
-      filest.add(fil.getId());
+      filest.add(fil.getUserId());
       sendVisibility(fil, filest, null);
 
       fil.setFlagged(false);
@@ -1398,7 +1397,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         && (item == optionFlagged)) {
       SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
-      filest.add(fil.getId());
+      filest.add(fil.getUserId());
       sendVisibility(fil, null, filest);
       fil.setFlagged(true);
       refreshView();
@@ -1410,13 +1409,13 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         && (item == optionHidden)) {
       SyncSession fil = getSelectedEntry();
       LongList filest = new LongList();
-      filest.add(fil.getId());
+      filest.add(fil.getUserId());
 
       LongList onFootest = filest;
       platform.show(AppConfig.getString(177), 2);
       RouteSorter cmdShowMyJID =
           new RouteSorter(null, onFootest, session,
-              new RefreshCallback(this));
+              new SyncSession(this));
       TileMapController.current().add(cmdShowMyJID);
       fil.setVisible(false);
       refreshView();
@@ -1443,7 +1442,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       logState();
       focusSelection(false);
       pause();
-      dirty = true;
+      tracking = true;
     }
     else {
       if (!backCommand.equals(getCommand())) {
@@ -1464,7 +1463,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       long lId = id.longValue();
       int size = entries.size();
       for (int i = 0; i < size; i++) {
-        if (getEntry(i).getId().longValue() == lId) {
+        if (getEntry(i).getUserId().longValue() == lId) {
           selectIndex(i);
           return true;
         }
@@ -1511,7 +1510,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     int length = state.size();
     for (int i = 0; i < length; i++) {
       SyncSession item = getEntry(i);
-      if (id == item.getId()
+      if (id == item.getUserId()
           .longValue()) {
         return item;
       }
@@ -1573,7 +1572,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   public void buildDetails() {
     SyncSession entry = getSelectedEntry();
     currentItem = screen.createContainer(false, true, AppConfig.hasTitleBar());
-    currentContext = (MenuList) currentItem.getPanel();
+    currentContext = (MenuList) currentItem.getContent();
     if (entry.isSelf) {
       MenuList details = currentContext;
       details.addChild(buildHeader(entry, details.getWidth()), true);
@@ -1605,9 +1604,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         controls.footerView = addActionButton(AppConfig.getString(188), details);
         controls.footerView.setColors(-16751053, -16751053);
         details.addChild(controls.rightView);
-        group.add(controls.rightView);
+        group.addChild(controls.rightView);
         details.addChild(controls.footerView);
-        group.add(controls.footerView);
+        group.addChild(controls.footerView);
         details.addChild(group);
       }
       else {
@@ -1781,7 +1780,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             PageFactory.getInstance().icons, 0, 0, styles, null, entry, age);
         row.hovered = true;
         rows.addChild(row);
-        rowIds.put(entry.getId(), row, false);
+        rowIds.put(entry.getUserId(), row, false);
       }
     }
     controls.hintD = addButton(AppConfig.getString(232), currentContext, 4);

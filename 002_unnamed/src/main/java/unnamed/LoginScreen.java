@@ -38,7 +38,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
      * The forward flag is not consulted; the answer rests only on the panel's input mode.
      */
     public final boolean canLeave(boolean forward) {
-        return handleInputMode(panel);
+        return recordFrame(panel);
     }
 
     public final int handleKey(InputEvent ev) {
@@ -48,11 +48,11 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         return result == -3 ? handleEvent(KeyPress.ofCode(7)) : 4;
     }
 
-    public final Command2 getSecondaryCommand() {
+    public final Command2 getBackTheme() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
-    public final Command2 getPrimaryCommand() {
+    public final Command2 getTheme() {
         return (ServiceTable.CANCEL);
     }
 
@@ -105,7 +105,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         try {
             // If the image cannot be loaded, the row gets a plain text label instead, so it never
             // lacks a brand item.
-            ImageWrapper img = AppConfig.getPlatform().getImages().loadImage("/google_logo.png");
+            ImageWrapper img = AppConfig.getInstance().getImageLoader().loadImage("/google_logo.png");
             ImageBox imgWidget = new ImageBox(0, 0, img);
             logoRow.addChild(imgWidget);
         } catch (IOException ignored) {
@@ -169,7 +169,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.form.fitHeightToContent();
     }
 
-    public final void onEnter() {
+    public final void onStart2() {
 
         // Resume is signalled only when a local session already exists.
         if (AuthSession.hasLocalSession()) {
@@ -202,7 +202,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.password = null;
     }
 
-    public final void releaseView() {
+    public final void onStop2() {
         this.panel = null;
         this.form = null;
         this.cancelButton = null;
@@ -313,7 +313,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         return 4;
     }
 
-    public final void rebuildView() {
+    public final void onRefresh() {
         switch (mode) {
             case 0:
                 this.buildMessageScreen();
@@ -363,7 +363,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         }
     }
 
-    public LoginScreen(TaskDispatcher tc, AuthSession auth, AppContext nm, AppConfig cfg) {
+    public LoginScreen(TaskDispatcher tc, AuthSession auth, MenuCanvas nm, AppConfig cfg) {
         super(tc, nm);
         this.step = 0;
         this.status = 3;

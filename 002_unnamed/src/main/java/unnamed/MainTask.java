@@ -56,14 +56,14 @@ public final class MainTask extends MenuScreen2 implements PacketListener {
         if (this.page == null) {
             MenuList list = PageFactory.createPage(this.view);
             this.page = new HtmlPage(list.getViewHeight(), this, this.url, list, false);
-            this.page.pending = true;
+            this.page.hovered = true;
             try {
                 byte[] bytes = new StringBuffer("<html><body>").append(AppConfig.getString(578)).append("</body></html>").toString().getBytes("UTF-8");
                 this.page.loadHtml(new ByteArrayInputStream(bytes), "UTF-8");
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }
-            list.addItem(this.page);
+            list.addChild(this.page);
             TileMapController.current().push(new AppConfig(this.page, this.url, 1));
         }
         this.view.replaceContent(this.page.linkHandler);

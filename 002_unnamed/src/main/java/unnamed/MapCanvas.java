@@ -394,6 +394,21 @@ public final class MapCanvas implements Measurable, ActionHandler {
     releaseLayersExcept(layer);
   }
 
+  /** The screen size changed (to width x height): each layer lays out its buttons again. */
+  public void setSize(int width, int height) {
+    resultsList.layoutOverlays();
+    locationBrowser.layoutOverlays();
+    overlay.layoutOverlays();
+    trafficUi.layoutOverlays();
+    layersUI.layoutOverlays();
+  }
+
+  /** Shows the saved layers; false when there are none to show. */
+  public boolean loadLayers() {
+    layersUI.setRoot(TreeNode.sharedInstance());
+    return layersUI.hasState();
+  }
+
   /** Brings back the last search. */
   public void restoreSession() {
     resultsList.restoreSavedState();
@@ -1031,7 +1046,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     int barHeight = titleFont.getFontHeight() / 3;
     progressBar = new ProgressBar(0, 0, 0, 0, titleFont, titleFont,
         logoText.getImageWidth(), barHeight, "");
-    progressBar.alignment = 1;
+    progressBar.style = 1;
     progressBar.setColors(-16777216, -16777216);
     EmptyTile buildInfo = EmptyTile.getInstance();
     if (buildInfo.isTestBuild()) {
@@ -1157,7 +1172,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     int y = 0;
     y = (currentHeight - (logoIcon.getImageHeight() + logoText
         .getImageHeight()
-        + progressBar.barHeight + titleFont.getFontHeight())
+        + progressBar.height2 + titleFont.getFontHeight())
         - LOGO_MARGIN * 3) / 2;
     int vGap = LOGO_MARGIN;
 
@@ -1171,9 +1186,9 @@ public final class MapCanvas implements Measurable, ActionHandler {
         (currentWidth - logoText.getImageWidth()) / 2, y);
     y += logoText.getImageHeight() + vGap;
 
-    progressBar.drawAt(painter,
+    progressBar.paint(painter,
         (currentWidth - progressBar.width) / 2, y);
-    y += progressBar.barHeight + vGap;
+    y += progressBar.height2 + vGap;
 
     // Draw the version string at the center.
     painter.setDelegate(versionFont);

@@ -287,7 +287,7 @@ public final class MapScreen extends BaseScreen
 		return numberLabel;
 	}
 	
-	public final void onCommand(Command2 command, Object source)
+	public final void handleAction(Command2 command, Object source)
 	{
 		WrappedLabel current = (WrappedLabel)container.getActiveChild();
 		if(command.equals(ServiceTable.deltaSpec)) {
@@ -647,6 +647,20 @@ public final class MapScreen extends BaseScreen
 		container.addChild(item,inside);
 	}
 	
+	/** A plain line of body text. */
+	public static WrappedText addText(MenuList container, String text)
+	{
+		return addLabel(container, text, PaintFactory.blackPaint(false));
+	}
+
+	/** A button centred across the width of the list. */
+	public static ButtonItem addButton(MenuList container, String text)
+	{
+		ButtonItem button = new ButtonItem(0, 0, text, PaintFactory.blackBoldPaint(false), 1, getWidth(container));
+		attachVisible(container, button);
+		return button;
+	}
+
 	public static void attachVisible(MenuList container, Widget item)
 	{
 		attach(container,item,false);		

@@ -208,6 +208,16 @@ public final class MenuCanvas extends Canvas {
         }
     }
 
+    /** Redraws the screen. */
+    public final void refresh() {
+        repaint();
+    }
+
+    /** Adds one more native command to the screen. */
+    public final void setCommand(final Command2 command) {
+        addCommand2(command);
+    }
+
     public final void showAlert(final String title, final String message, final boolean dismissible, final Command2[] commands, final ActionHandler actionHandler) {
         // Alerts are not stacked. The call is ignored while an Alert is already shown.
         if (!(Display.getDisplay(this.midlet).getCurrent() instanceof Alert)) {

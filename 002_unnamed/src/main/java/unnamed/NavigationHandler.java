@@ -671,6 +671,72 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return state != null;
     }
 
+    // ---- the names the engine uses for the layer in front
+
+    public void addListener(LifecycleListener listener) {
+        addItem(listener);
+    }
+
+    public boolean handleKey(KeyPress input) {
+        return handleInput(input);
+    }
+
+    public boolean handlePointer(InputEvent evt) {
+        return handleKeyInput(evt);
+    }
+
+    public boolean handleLink(String url, String argument) {
+        return handleCommand(url, argument);
+    }
+
+    public Command2 leftCommand() {
+        return getLeftAction();
+    }
+
+    public Command2 rightCommand() {
+        return getRightAction();
+    }
+
+    public Locatable selectedItem() {
+        return getCurrentItem();
+    }
+
+    /** Advances the layer's animation; true while it runs. */
+    public boolean updateAnimation() {
+        return tickTimer();
+    }
+
+    public void refreshContent() {
+        refresh();
+    }
+
+    public void invalidate() {
+        refresh();
+    }
+
+    /** A touch on the screen: the on-screen buttons are laid out for it. */
+    public void onTouch() {
+        layoutOverlays();
+    }
+
+    /** The map may be scrolled unless a route is being followed. */
+    public boolean allowsScrolling() {
+        return isIdle();
+    }
+
+    public void notifyEvent(String type) {
+        postEvent(type);
+    }
+
+    public void notifyEvent(String type, Object payload) {
+        postEvent(type, payload);
+    }
+
+    /** The app keeps running in the background while it shares the location with friends. */
+    public static boolean backgroundMode() {
+        return isTermsAccepted();
+    }
+
     public final boolean isIdle() {
         return !isActiveRoute();
     }

@@ -61,11 +61,11 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         this.state = state;
         switch (this.state) {
             case 1: {
-                this.view.showContent(this.widget);
+                this.view.replaceContent(this.widget);
                 break;
             }
             case 2: {
-                this.view.showContent(this.listForm);
+                this.view.replaceContent(this.listForm);
                 // Focus moves to the current choice only when one was made; with -1 the list keeps
                 // its default focus.
                 if (this.selectedIndex2 >= 0) {
@@ -138,7 +138,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
     }
 
     public final int handleKey(final InputEvent inputEvent) {
-        final int a = this.view.dispatchInput(inputEvent);
+        final int a = this.view.hitTest(inputEvent);
         return (a == -3) ? this.handleEvent(KeyPress.ofCode(7)) : ((a == -2) ? 3 : 4);
     }
 

@@ -3,10 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * The UI metrics and styles singleton: the screen size, the margins kept around panels and map
- * overlays, the soft key bar, the icon glyph font, and the framed panels the screens are built in.
+ * Two roles, one per kind of instance. The singleton holds the UI metrics and styles: the screen
+ * size, the margins kept around panels and map overlays, the soft key bar, the icon glyph font,
+ * and the framed panels the screens are built in. Other instances are a page of places shown on
+ * the map and in a list, with a cursor on one of them and a display mode (0 none selected, 1 map,
+ * 2 details, 3 list).
  */
-public class PageFactory {
+public class PageFactory implements ItemHost {
     private static PageFactory instance;
 
     /** The screen size, shared by code that has no instance at hand. */
@@ -44,12 +47,30 @@ public class PageFactory {
 
     private final TextPainter softKeyFont;
 
+    /** The places of a page, the one under the cursor (-1 for none) and the display mode. */
+    private Locatable[] items = new Locatable[0];
+    private int cursor = -1;
+    public byte mode;
+    /** The map view the page was made for. */
+    public Route route;
+
     public static PageFactory getInstance() {
         return instance;
     }
 
     public static void setInstance(final PageFactory factory) {
         instance = factory;
+    }
+
+    /** A page of the given places, for the map view and size given. */
+    public PageFactory(final Locatable[] items, final Route route, final int width, final int height) {
+        this.colorSets = 0;
+        this.icons = null;
+        this.softKeyFont = null;
+        this.items = items;
+        this.route = route;
+        this.width = width;
+        this.height = height;
     }
 
     public PageFactory(final int width, final int height, final int colorSets) {
@@ -116,6 +137,11 @@ public class PageFactory {
     public static int getIconOffsetY() {
         final PageFactory factory = getInstance();
         return (factory.getIconHeight() - factory.icons.glyphKerning('\ued3d')) / 2;
+    }
+
+    /** Width of a panel frame: the screen less the side margins. */
+    public final int getInnerWidth() {
+        return this.width - 2 * left;
     }
 
     public final int getScreenWidth() {
@@ -189,7 +215,7 @@ public class PageFactory {
      * keeps its size; otherwise the frame shrinks to the list.
      */
     public final MarkerFrame createPanel(final boolean withTitle, final boolean fixedHeight) {
-        final MarkerFrame frame = new MarkerFrame(left, top, this.width - 2 * left,
+        final MarkerFrame frame = new MarkerFrame(left, top, this.getInnerWidth(),
                 this.getContentHeight(withTitle), fixedHeight);
         createPage(frame);
         return frame;
@@ -232,5 +258,51 @@ public class PageFactory {
     public static void fillCircle(final Painter g, final int x, final int y, final int radius) {
         final int size = radius * 2;
         g.fillRoundRect(x - radius, y - radius, size, size, size, size);
+    }
+
+    // ---- a page of places
+
+    public final int size() {
+        return this.items.length;
+    }
+
+    public final Locatable getItemAt(final int index) {
+        return index < 0 || index >= this.items.length ? null : this.items[index];
+    }
+
+    public final Locatable getItem() {
+        return this.getItemAt(this.cursor);
+    }
+
+    public final int getCursor() {
+        return this.cursor;
+    }
+
+    /**
+     * Moves the cursor and logs a change made in the list (event 18) or the details (event 5). A
+     * cursor on a place shows it on the map when nothing was selected; no cursor clears the mode.
+     */
+    public final void setCursor(final int index) {
+        if (index != this.cursor) {
+            if (this.mode == 2) {
+                EventLog.appendEvent((short) 5, "1", String.valueOf(index));
+            } else if (this.mode == 1) {
+                EventLog.appendEvent((short) 18, "1", String.valueOf(index));
+            }
+        }
+        this.cursor = index;
+        if (index < 0) {
+            this.mode = 0;
+        } else if (this.mode == 0) {
+            this.mode = 1;
+        }
+    }
+
+    public final byte getMode() {
+        return this.mode;
+    }
+
+    public final void setMode(final byte mode) {
+        this.mode = mode;
     }
 }

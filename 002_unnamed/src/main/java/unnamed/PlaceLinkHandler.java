@@ -168,7 +168,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     /**
      * Handles resources found while loading HTML: titles and images.
      */
-    public final void handleResource(HtmlPage page, int id, String name, int kind, byte[] data) {
+    public final void onPacket(HtmlPage page, int id, String name, int kind, byte[] data) {
         switch (kind) {
             case 1:
                 header.title = name;
@@ -181,7 +181,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     if (attachments[i].name.equals(name)) {
                         byte[] bytes = attachments[i].data;
                         if (bytes != null && bytes.length > 0) {
-                            page.setImage(name, cfg.getImageDecoder().decode(bytes, 0, bytes.length));
+                            page.setValue(name, cfg.getImageDecoder().decode(bytes, 0, bytes.length));
                             return;
                         }
                         break;
@@ -204,7 +204,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         if (place.hasRoute()) {
             // The route header fills row 0, so the name in row 1 is the initial selection.
             selection = 1;
-            items.addItem(AppConfig.getString(476), defaultFont);
+            items.addItem(AppConfig.getString(476), titleFont);
         }
         if (!TextUtil.isEmpty(name)) {
             items.addItem(name, bodyFont);
@@ -213,15 +213,15 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             selection = -1;
         }
         if (place.isRoute()) {
-            items.addItem(reviewKey, noteFont);
+            items.addItem(reviewKey, smallFont);
         }
         if (place.hasFlag()) {
-            items.addItem(transitKey, noteFont);
+            items.addItem(transitKey, smallFont);
         }
         if (place.hasTransit()) {
-            items.addItem(routeKey, noteFont);
+            items.addItem(routeKey, smallFont);
         }
-        items.addItem(action, defaultFont);
+        items.addItem(action, titleFont);
         return Layouts.createMenu(items, selection);
     }
 
@@ -284,7 +284,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             }
         }
         if ((place.isSearch() || place.type == 2) && hasPhone()) {
-            addButton(modifySearchKey, page, 4).setShortcut('9', true);
+            addButton(modifySearchKey, page, 4).setMnemonic('9', true);
         }
         Layer[] layers = MathUtil.current().layers;
         // Focus preference is the phone button first, then the website link, then the first
@@ -420,10 +420,10 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         // This is the pager height: the available height, minus the softkey bar when softkeys are
         // reserved.
         int colsLeft = (AppConfig.reservesSoftkeys())
-                ? (Layouts.getAvailableHeight(false) - Layouts.getSoftkeyHeight())
-                : Layouts.getAvailableHeight(false);
-        ListMenu container = new ListMenu(PageFactory.screenWidth, PageFactory.screenHeight,
-                Layouts.getContentTop(), colsLeft, detailFont, false);
+                ? (PageFactory.getInstance().getContentHeight(false) - PageFactory.getInstance().getBarHeight())
+                : PageFactory.getInstance().getContentHeight(false);
+        ListMenu container = new ListMenu(PageFactory.left, PageFactory.top,
+                PageFactory.getInstance().getInnerWidth(), colsLeft, detailFont, false);
 
         if (place.hasRoute()) {
             container.setPalette(NavigationHandler.palette);
@@ -543,7 +543,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                         if (data.equals(title)) {
                             continue;
                         } else if (!data.startsWith("http://")) {
-                            TextPainter[] fonts = {this.bodyFont, defaultFont};
+                            TextPainter[] fonts = {this.bodyFont, titleFont};
                             String[] text = {key + ": ", data};
                             Widget mb = new TextColumnLayout(4, 0, MapScreen.getWidth(notesPage), fonts, text);
                             mb.hovered = true;
@@ -568,7 +568,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                         String[] tokens = parseHttpUrl(detail);
                         createLink(tokens[1], tokens[0], notesPage);
                         if (!TextUtil.isEmpty(tokens[2])) {
-                            addLabel(defaultFont, tokens[2], notesPage);
+                            addLabel(titleFont, tokens[2], notesPage);
                         }
                     } else {
                         // Try to load HTML if possible.
@@ -599,7 +599,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                                 EventLog.logError("HTML", e);
                             }
                         } else {
-                            addLabel(defaultFont, detail, notesPage);
+                            addLabel(titleFont, detail, notesPage);
                         }
                     }
 
@@ -609,10 +609,10 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                         NavigationHandler.createMarker(notesPage);
                     }
                     if (!TextUtil.isEmpty(title)) {
-                        addLabel(noteFont, TextUtil.format(notesFormat, title), notesPage);
+                        addLabel(smallFont, TextUtil.format(notesFormat, title), notesPage);
                     }
                     if (!TextUtil.isEmpty(footnote)) {
-                        addLabel(noteFont, footnote, notesPage);
+                        addLabel(smallFont, footnote, notesPage);
                     }
                 }
 
@@ -639,7 +639,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 final int max = summary.getValue(4);
 
                 // Build ratings table
-                int baseline = defaultFont.stringWidth(TextUtil.format(AppConfig.getString(
+                int baseline = titleFont.stringWidth(TextUtil.format(AppConfig.getString(
                         343), new String[]{"8"}));
                 if (summary.hasField(5)) {
                     int maxValue = 0;
@@ -649,7 +649,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     for (int i = 4; i >= 0; i--) {
                         final int count = summary.getValueAt(5, i);
                         maxValue = Math.max(maxValue, count);
-                        maxLength = Math.max(maxLength, defaultFont.stringWidth(new StringBuffer().append(count).toString()));
+                        maxLength = Math.max(maxLength, titleFont.stringWidth(new StringBuffer().append(count).toString()));
                     }
                     // The guard keeps the percentage below from dividing by zero when all counts
                     // are zero.
@@ -669,17 +669,17 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                             // Bar rows are never wider than 240 px.
                             final int wl = Math.min(240, MapScreen.getWidth(reviewPage));
                             final String value = new StringBuffer().append(count).toString();
-                            reviewPage.addChild(new BarRow(wl, defaultFont, 1, baseline, maxLength, label, value, p));
+                            reviewPage.addChild(new BarRow(wl, titleFont, 1, baseline, maxLength, label, value, p));
                         }
                     }
                 }
 
                 // Add reviews
                 if (summary.hasField(6)) {
-                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, defaultFont.getHeight() / 4));
+                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getHeight() / 4));
                     addLabel(TextUtil.format(AppConfig.getString(
                             379), summary.getText(6)), reviewPage);
-                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, defaultFont.getHeight() / 4));
+                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getHeight() / 4));
                 }
 
                 // Add review submission link.

@@ -83,16 +83,16 @@ public final class PolygonRegion extends Route
    public final DataRecord save() throws IOException
    {
       DataRecord record = new DataRecord(null);
-      record.putInt(9, additional);
+      record.putInt(9, getWidth());
       record.putInt(8, level);
       record.putInt(11, index);
-      record.put(10, Route.encodePoints(this.points));
+      record.putBytes(10, Route.pointsToBytes(this.points));
       if (holes!=null)
       {
          for (int i = 0; i < holes.length; i += 1)
          {
             // Inner lists repeat key 12 in order, and read restores them by position.
-            record.add(12, Route.encodePoints(holes[i]));
+            record.putBytes(12, Route.pointsToBytes(holes[i]));
          }
       }
       return record;
@@ -193,14 +193,14 @@ public final class PolygonRegion extends Route
       for (i = 0; i < edges.length - 1; i += 1)
       {
          /* Unpack the current edge. */
-         int xi = Route.readHigh(edges[i]);
-         int yi = Route.readLow(edges[i]);
+         int xi = Route.high32(edges[i]);
+         int yi = Route.low32(edges[i]);
          
          /* Get the next point. */
          int j = i + 1;
          
-         int xj = Route.readHigh(edges[j]);
-         int yj = Route.readLow(edges[j]);
+         int xj = Route.high32(edges[j]);
+         int yj = Route.low32(edges[j]);
          
          // The half-open y range counts a shared vertex once and rules out yj == yi, so the
          // division is never by zero. For edge (0,0)-(10,10) at y 5, the crossing x is 5, so x 3

@@ -8,8 +8,8 @@ import java.util.Vector;
  * shared with the rest of the program.
  */
 public class PreviewController implements ZoomListener, Updatable, Runnable {
-    public GameCanvas2 host;
-    public TileMapController session;
+    public AppConfig host;
+    public ServerSession session;
     public EmptyTile surface;
     public PreviewController parent;
     public Object lock;
@@ -18,7 +18,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     private ZoomLevel frame;
     private ZoomLevel pendingFrame;
     private Item location;
-    private LayoutListener rotation;
+    private int rotation;
     private ServerSession currentTask;
     private Thread worker;
     private volatile boolean stopRequested;
@@ -44,12 +44,12 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     private Object counterLock;
     private Vector pendingTasks;
 
-    public PreviewController(GameCanvas2 host, int rotation) {
+    public PreviewController(AppConfig host, int rotation) {
         this.lock = new Object();
         this.counterLock = new Object();
-        this.pendingTasks = new Vector<>();
+        this.pendingTasks = new Vector();
         this.host = host;
-        this.controller = SessionLog.getInstance();
+        this.controller = SessionLog.get();
         this.secondary = new PreviewController(this, rotation);
         this.alternateSizeEnabled = false;
         this.mode = 0;
@@ -62,7 +62,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     public PreviewController(PreviewController parent) {
         this.surface = AppConfig.getInstance().getImageFactory();
         this.parent = parent;
-        this.controller = SessionLog.getInstance();
+        this.controller = SessionLog.get();
     }
 
     private static int getButtonY() {
@@ -666,11 +666,11 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     }
 
     private void reportCannotEnable() {
-        this.host.showInfo(AppConfig.getString(322));
+        this.host.show(AppConfig.getString(322), 0);
     }
 
     private void reportStartFailure() {
-        this.host.showError(AppConfig.getString(323));
+        this.host.show(AppConfig.getString(323), 2);
     }
 
     /**
@@ -779,7 +779,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
 
     public PreviewController(PreviewController parent, int rotation) {
         this(parent);
-        this.rotation = new LayoutListener(rotation);
+        this.rotation = rotation;
     }
 
     /**
@@ -1036,7 +1036,6 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
             key += 32768;
         }
 
-        EmptyTile entry = this.session.getEntry(key);
-        return entry != null ? entry.label : null;
+        return this.session.getLabel(key);
     }
 }

@@ -82,7 +82,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     private boolean hasPendingPage() {
         // Both conditions are needed: a page kept outside mode 3 is ignored by rewind and
         // getRightAction.
-        if (host.getMode() == 3 && pendingPage != null) {
+        if (this.state.getMode() == 3 && pendingPage != null) {
             return true;
         }
         return false;
@@ -98,11 +98,11 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // row. In mode 2 it resets the level. In any other mode it enters the level and focuses
         // the cursor's row.
         if (keyPress.asChar() == '#') {
-            if (this.host.getMode() != 3) {
-                if (this.host.getMode() != 2) {
+            if (this.state.getMode() != 3) {
+                if (this.state.getMode() != 2) {
                     logEvent("l", "#");
                     enterLevel();
-                    removeWidgetAt(this.host.getCursor());
+                    removeWidgetAt(this.state.getCursor());
                     return true;
                 }
                 logEvent("l", "#");
@@ -113,7 +113,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             // This works because each row's text comes from getItem. When nothing matches, the
             // selection is unchanged, but the level is still reset.
             String str = getSelectedText();
-            for (int i = 0; i < this.host.size(); ++i) {
+            for (int i = 0; i < this.state.size(); ++i) {
                 if (str.equals(getItem(i))) {
                     selectIndex(i);
                     onVisibilityChanged(false);
@@ -126,13 +126,13 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         }
         // This does not consume '9': the key still goes through the handling below.
         if (canRefresh() && keyPress.asChar() == '9') {
-            navigator.setMode(this.host.getMode());
+            navigator.setMode(this.state.getMode());
         }
         ListItem item = (ListItem)getCurrentItem();
         boolean handled;
-        if (this.host != null && item != null) {
+        if (this.state != null && item != null) {
             // In mode 2, code 8 returns from the level. This takes priority over the item's kind.
-            if (keyPress.code == 8 && this.host.getMode() == 2) {
+            if (keyPress.code == 8 && this.state.getMode() == 2) {
                 resetLevel();
                 refresh();
                 handled = true;
@@ -165,10 +165,10 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 }
                 if (selectable) {
                     // Code 7 opens the item only in mode 1, and logs the cursor index.
-                    if (keyPress.code == 7 && this.host.getMode() == 1) {
+                    if (keyPress.code == 7 && this.state.getMode() == 1) {
                         handled = true;
                         openSelected();
-                        EventLog.appendEvent((short)5, "0", String.valueOf(this.host.getCursor()));
+                        EventLog.appendEvent((short)5, "0", String.valueOf(this.state.getCursor()));
                         refresh();
                     } else {
                         handled = false;
@@ -195,7 +195,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
             if (!navHandled) {
                 boolean moveCursor = false;
-                byte navType = this.host.getMode();
+                byte navType = this.state.getMode();
                 char c = keyPress.asChar();
                 boolean couldBowlFile;
                 if (navType != 3) {
@@ -211,7 +211,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                                 || c == nextKeyCode && fSelectionOnLevel && this.hasNextPage() && navType != 0) {
                             // at the end of the list: wait for a second press before changing the page
                             this.pendingNavigation = true;
-                            this.host.setMode((byte)0);
+                            this.state.setMode((byte)0);
                         } else if (c == this.prevKeyCode && (!bSelectionOnLevel || this.hasPreviousPage())
                                 || c == nextKeyCode && (!fSelectionOnLevel || this.hasNextPage())) {
                             // Moves when the cursor is not at an end, or is at an end that has an
@@ -235,7 +235,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                     }
 
                     if (moveCursor) {
-                        int start = this.host.getCursor();
+                        int start = this.state.getCursor();
                         // In mode 0 with a cursor set, start is not stepped, so the current item
                         // is selected again. The loop skips items without a target.
                         if (navType != 0 || start == -1) {
@@ -247,7 +247,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                                     direction = 1;
                                 }
                                 start += direction;
-                            } while (this.host.getItemAt(start).getTarget() == null && start > 0 && start < this.host.size());
+                            } while (this.state.getItemAt(start).getTarget() == null && start > 0 && start < this.state.size());
                         }
 
                         // This clamps start into 0..size-1; for example, size 5, cursor 4, next
@@ -257,9 +257,9 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                             start = 0;
                         }
 
-                        start = Math.min(start, this.host.size() - 1);
+                        start = Math.min(start, this.state.size() - 1);
 
-                        if (start >= 0 && start < this.host.size()) {
+                        if (start >= 0 && start < this.state.size()) {
                             this.selectIndex(start);
                             this.onVisibilityChanged(true);
                             couldBowlFile = true;
@@ -298,7 +298,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // A fresh form is built on every call, replacing the previous root and all its rows.
         manager = RecentStringStore.createForm(false, true, AppConfig.isColorDisplay());
         root = (MenuList)manager.getRoot();
-        PageFactory host = (PageFactory)this.host;
+        PageFactory host = (PageFactory)this.state;
         TextPainter smFont = PaintFactory.smallBoldPaint();
 
         WrappedText displayText = new WrappedText(4, 0, MapScreen.getWidth(this.root), smFont, this.describePage(host), true);
@@ -333,7 +333,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // items, total 57 gives 21, 30, 57.
         if (host.hasMore && host.totalCount > host.size()) {
             String w4 = Integer.toString(host.offset + 1);
-            String w5 = Integer.toString(host.offset + this.host.size());
+            String w5 = Integer.toString(host.offset + this.state.size());
             String w6 = Integer.toString(host.totalCount);
             String lbl2 = TextUtil.format(pageRangeFormat, new String[] { w4, w5, w6 });
             this.addLabel(lbl2, this.root);
@@ -345,15 +345,15 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         }
 
         WrappedLabel highlighted = null;
-        for (int i = 0; i < this.host.size(); ++i) {
-            ListItem item = (ListItem)this.host.getItemAt(i);
+        for (int i = 0; i < this.state.size(); ++i) {
+            ListItem item = (ListItem)this.state.getItemAt(i);
             WrappedLabel widget;
             // A compact item with a blank title gets no row at all.
             if (item.isCompact() && TextUtil.isBlank(item.getTitle())) {
                 widget = null;
             } else {
                 String text = this.getItem(i);
-                ListItem entry = (ListItem)this.host.getItemAt(i);
+                ListItem entry = (ListItem)this.state.getItemAt(i);
                 // one font per text line of the row
                 Vector fonts = new Vector(5);
                 // There is one font per text line, in the order getItem builds them: header,
@@ -399,14 +399,14 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 if (item.isExpanded()) {
                     widget = null;
                     WrappedLabel header = this.createWidget(text, this.root, 1, fontArray, item.icon);
-                    header.framed = true;
-                    header.setPalette(PRIMARY_PALETTE, HIGHLIGHT_COLORS, SELECTED_PALETTE, HOVER_PALETTE, BORDER_COLORS);
+                    header.beveled = true;
+                    header.setBevel(PRIMARY_PALETTE, HIGHLIGHT_COLORS, SELECTED_PALETTE, HOVER_PALETTE, BORDER_COLORS);
                 } else {
                     widget = this.createWidget(text, this.root, 0, fontArray, null);
                 }
             }
             // The focus candidate is the row at the cursor, or else the first row created.
-            if (this.host.getCursor() == i && widget != null || highlighted == null && widget != null) {
+            if (this.state.getCursor() == i && widget != null || highlighted == null && widget != null) {
                 highlighted = widget;
             }
         }
@@ -418,7 +418,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // The next-page label uses pageFormat for position 1 and pagesFormat otherwise. It is kept
         // in pageLabel and returned by getWidth.
         if (this.hasNextPage()) {
-            int pgNum = ((PageFactory) this.host).getPosition();
+            int pgNum = ((PageFactory) this.state).getPosition();
             String fmt;
             if (pgNum != 1) {
                 fmt = pagesFormat;
@@ -429,7 +429,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             this.addButton(this.pageLabel, this.root, 4);
         }
         if (this.hasPreviousPage()) {
-            PageFactory page = (PageFactory)this.host;
+            PageFactory page = (PageFactory)this.state;
             // The label is kept in sectionLabel and returned by getRightEdge.
             this.sectionLabel = TextUtil.format(resultsFormat, Integer.toString(page.getPageSize()));
             this.addButton(this.sectionLabel, this.root, 4);
@@ -439,7 +439,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         }
 
         // Focus is set only when some item has a title.
-        if ((highlighted != null) && (hasAnyText(this.host))) {
+        if ((highlighted != null) && (hasAnyText(this.state))) {
             this.root.focusItem(highlighted);
         }
 
@@ -461,8 +461,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                     }
                     int lastItemIndex = firstItemIndex - 1;
 
-                    for (int i = 0; i < this.host.size(); ++i) {
-                        if (!((ListItem) this.host.getItemAt(i)).isExpanded()) {
+                    for (int i = 0; i < this.state.size(); ++i) {
+                        if (!((ListItem) this.state.getItemAt(i)).isExpanded()) {
                             ++lastItemIndex;
                         }
                     }
@@ -524,7 +524,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // Row lookup in '#', openUrl and removeWidgetAt compares against this text. It must stay
         // identical to what flushDisplay puts in the row, and two items with equal text are
         // indistinguishable.
-        ListItem src = (ListItem)this.host.getItemAt(index);
+        ListItem src = (ListItem)this.state.getItemAt(index);
 
         StringBuffer sb = new StringBuffer();
         if (src.isExpanded()) {
@@ -562,8 +562,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         Storage storage = AppConfig.getAppContext().getStorage();
 
         PageFactory sp;
-        if (this.host instanceof PageFactory) {
-            sp = (PageFactory)this.host;
+        if (this.state instanceof PageFactory) {
+            sp = (PageFactory)this.state;
         } else {
             sp = null;
         }
@@ -634,8 +634,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         this.session.setFilters((Layoutable[])null);
         // The comparison must happen before host is replaced. Storing only on a change avoids
         // rewriting the same page.
-        boolean updateResult = this.host != newHost;
-        this.host = newHost;
+        boolean updateResult = this.state != newHost;
+        this.state = newHost;
 
         if (updateResult) {
             this.resetSelection();
@@ -663,9 +663,9 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     /** In mode 3 with a selected item, focuses that item's row. */
     public final void onActivated() {
-        if (this.host.getMode() == 3) {
-            if (this.host.getCursor() != -1) {
-                int cursor = this.host.getCursor();
+        if (this.state.getMode() == 3) {
+            if (this.state.getCursor() != -1) {
+                int cursor = this.state.getCursor();
                 int offset = 0;
                 // The offline button added first in flushDisplay shifts every row by one.
                 if (NavigationHandler.isOfflineMode()) {
@@ -682,9 +682,9 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
         // selectionMade is set by openUrl. After an item was opened from mode 2, back returns to
         // the list and focuses its row.
-        if (this.host.getMode() == 2 && selectionMade) {
+        if (this.state.getMode() == 2 && selectionMade) {
             this.enterLevel();
-            this.removeWidgetAt(this.host.getCursor());
+            this.removeWidgetAt(this.state.getCursor());
         } else if (hasPendingPage()) {
             // reset clears the history, and pushPage re-adds the kept page. beginSession must come
             // after pushPage and announcePage, since it nulls pendingPage.
@@ -705,7 +705,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         String stringt = this.getSelectedText();
 
         boolean found = false;
-        for (int i = 0; i < this.host.size(); ++i) {
+        for (int i = 0; i < this.state.size(); ++i) {
             if (stringt.equals(this.getItem(i))) {
               found = true;
               logEvent("m", String.valueOf(i));
@@ -790,10 +790,10 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         int nearest = this.findNearestIndex(this.catalog.getCurrent());
         if (nearest != -1) {
             this.resetLevel();
-            this.host.setCursor(nearest);
+            this.state.setCursor(nearest);
         } else {
             // With no nearby item, only the mode is cleared and the cursor stays.
-            this.host.setMode((byte)0);
+            this.state.setMode((byte)0);
         }
         this.refresh();
     }
@@ -802,7 +802,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     public final void refresh() {
         super.refresh();
         if (this.getCurrentItem() != null) {
-            byte mode = this.host.getMode();
+            byte mode = this.state.getMode();
             if (mode != 0) {
                 int action;
                 // Mode 1 maps to action 33, and every other non-zero mode to 34. Mode 0 or no
@@ -920,8 +920,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     /** Returns false if any later item in the host has a target. */
     private boolean isLastOnLevel() {
         // With no cursor (-1), every item is checked. With a cursor, only items after it count.
-        for (int i = this.host.getCursor() + 1; i < this.host.size(); ++i) {
-            if (this.host.getItemAt(i).getTarget() != null) {
+        for (int i = this.state.getCursor() + 1; i < this.state.size(); ++i) {
+            if (this.state.getItemAt(i).getTarget() != null) {
                 return false;
             }
         }
@@ -932,8 +932,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     /** Returns false if any earlier item in the host has a target. */
     private boolean isFirstOnLevel() {
         // With no cursor (-1), the loop starts at -2, so this returns true.
-        for (int i = this.host.getCursor() - 1; i >= 0; --i) {
-            if (this.host.getItemAt(i).getTarget() != null) {
+        for (int i = this.state.getCursor() - 1; i >= 0; --i) {
+            if (this.state.getItemAt(i).getTarget() != null) {
                 return false;
             }
         }
@@ -958,7 +958,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     /** Passes an action code to the shown page; false when no page is shown. */
     public final boolean dispatchAction(short level) {
         // Also used to replay the remembered mode in onStateSet.
-        return this.host != null ? ((PageFactory)this.host).handlesAction(level) : false;
+        return this.state != null ? ((PageFactory)this.state).handlesAction(level) : false;
     }
 
     /** Returns true if there are pages further back to navigate to. */
@@ -974,7 +974,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
      * Returns the right-hand command; a fixed one in mode 2 or while a kept page exists.
      */
     public Command2 getRightAction() {
-        if (this.host.getMode() != 2 && !this.hasPendingPage()) {
+        if (this.state.getMode() != 2 && !this.hasPendingPage()) {
             return super.getRightAction();
         }
         return ServiceTable.hostSpec;

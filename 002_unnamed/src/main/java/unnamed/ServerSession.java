@@ -26,11 +26,11 @@ public final class ServerSession implements Measurable, Callback {
    }
 
    /** The timer that sends the request again after the retry delay. */
-   private TimerThread retryTimer;
+   public TimerThread loader;
 
    /** The retry delay has passed: the request goes out once. */
    public final void tick() {
-      this.retryTimer.cancel();
+      this.loader.cancel();
       this.enqueue();
    }
 
@@ -44,8 +44,8 @@ public final class ServerSession implements Measurable, Callback {
     */
    public final void dispatch() {
       if(retryCount > 0 && this.record.hasKey(17)) {
-         this.retryTimer = new TimerThread(this);
-         this.retryTimer.schedule(retryCount);
+         this.loader = new TimerThread(this);
+         this.loader.schedule(retryCount);
       } else {
          this.enqueue();
       }
@@ -99,6 +99,23 @@ public final class ServerSession implements Measurable, Callback {
 
    /** The reply record, once it came. */
    public DataRecord reply;
+
+   /**
+    * The label of the neighbouring view with the key, from the reply: entries in field 3 with
+    * key 1 and label 2. Null when there is none.
+    */
+   public final String getLabel(int key) {
+      if (this.reply == null) {
+         return null;
+      }
+      for (int i = 0; i < this.reply.count(3); i++) {
+         DataRecord entry = this.reply.getRecordAt(3, i);
+         if (entry.getInt(1) == key) {
+            return entry.getString(2);
+         }
+      }
+      return null;
+   }
 
    /** The request record, as an int length and the record bytes. */
    public final void write(java.io.DataOutput out) throws java.io.IOException {

@@ -50,6 +50,23 @@ public final class SessionLog {
         }
     }
 
+    /** The controller of the session being logged. */
+    private PreviewController owner;
+    /** Set when a session could not start: there is no server session to ask. */
+    public boolean failed;
+
+    /** Starts logging a session for the controller. */
+    public final void attach(final PreviewController controller) {
+        this.reset();
+        this.owner = controller;
+        this.failed = !AppConfig.getInstance().hasConnection();
+    }
+
+    /** The alternate (larger) view needs more than a small screen. */
+    public final boolean supportsAlternateSize() {
+        return !AppConfig.isSmallScreen();
+    }
+
     public final void markDone() {
         this.closing = true;
         EmptyTile.log(this.depth, "d");

@@ -10,7 +10,7 @@ public final class StatusListener implements ResultListener {
     {
         owner = m;
         connection = d;
-        connection.a(this);
+        connection.addListener(this);
     }
     
     public final boolean isOnline()
@@ -34,8 +34,42 @@ public final class StatusListener implements ResultListener {
     {
     }
 
+    /**
+     * A route that waits for a location fix is sent again once a point arrives.
+     */
     public final synchronized void onResult(Item item, AppConfig connection)
     {
+        if (waiting != null && item != null) {
+            Directions route = waiting;
+            waiting = null;
+            TileMapController.getInstance().record(route);
+        }
+    }
+
+    /** A route that came back before the location was known. */
+    private Directions waiting;
+
+    public final synchronized boolean isWaiting()
+    {
+        return waiting != null;
+    }
+
+    /** Keeps the route until the next location fix. */
+    public final synchronized void deliver(Directions route)
+    {
+        waiting = route;
+    }
+
+    /** While a route waits for the location, its errors are not shown. */
+    public final synchronized boolean suppressesErrors()
+    {
+        return waiting != null;
+    }
+
+    public final synchronized void reset()
+    {
+        waiting = null;
+        ready = false;
     }
     
     public final void onCode(int code, AppConfig connection)

@@ -361,14 +361,14 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
                 }
             }
             // Existing friends come first, then the added ones in order.
-            Checker[] all = new Checker[owner.friendList.count() + added.size()];
-            int existingCount = owner.friendList.count();
+            Checker[] all = new Checker[owner.friendList.size() + added.size()];
+            int existingCount = owner.friendList.size();
             for (int j = 0; j < existingCount; j++) {
-                all[j] = (Checker) owner.friendList.get(j);
+                all[j] = (Checker) owner.friendList.getItemAt(j);
             }
             int addedCount = added.size();
             for (int j = 0; j < addedCount; j++) {
-                all[j + owner.friendList.count()] = (Checker) added.elementAt(j);
+                all[j + owner.friendList.size()] = (Checker) added.elementAt(j);
             }
             Route route = new Route(owner.view.getCenterX(), owner.view.getCenterY(), owner.view.getZoom());
             int width = owner.view.getWidth();
@@ -658,7 +658,68 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         setFilters((Layoutable[]) null);
     }
 
+    /**
+     * The refresh worker: every cooldownMillis, until suspend makes the session idle, the cached
+     * values are dropped so the next use asks for them again.
+     */
     public void run() {
+        while (!idle) {
+            synchronized (monitor) {
+                try {
+                    monitor.wait(cooldownMillis);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (!idle) {
+                update();
+            }
+        }
+    }
+
+    /** Starts the refresh worker. */
+    public void start() {
+        resume();
+    }
+
+    /** Stops the refresh worker. */
+    public void stop() {
+        suspend();
+    }
+
+    private boolean enabled;
+    private final Vector children = new Vector();
+    private final Vector observers = new Vector();
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Turns the layer on or off: the child sessions refresh only while it is on, and the location
+     * markers watching it are updated at once.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        for (int i = 0; i < children.size(); i++) {
+            SyncSession child = (SyncSession) children.elementAt(i);
+            if (enabled) {
+                child.start();
+            } else {
+                child.stop();
+            }
+        }
+        for (int i = 0; i < observers.size(); i++) {
+            ((GpsMarker) observers.elementAt(i)).update();
+        }
+    }
+
+    public void addChild(SyncSession child) {
+        children.addElement(child);
+    }
+
+    public void addObserver(GpsMarker marker) {
+        observers.addElement(marker);
     }
 
     public void flushState() {
@@ -669,7 +730,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
             }
             // Only friend list modes 0 and 1 at offset 0 are refreshed; the reload flag is set
             // only when the screen is open.
-            if (owner.friendList != null && (owner.friendList.getMode() == 1 || owner.friendList.getMode() == 0) && owner.friendList.getOffset() == 0) {
+            if (owner.friendList != null && (owner.friendList.getMode() == 1 || owner.friendList.getMode() == 0) && owner.friendList.offset == 0) {
                 if (LocationHistoryScreen.isOpen(owner)) {
                     LocationHistoryScreen.setReload(owner, true);
                 }
@@ -933,6 +994,16 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         }
     }
 
+    /** The refresh delay has passed: the update request goes out once while the session is active. */
+    public void tick() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        if (active) {
+            TileMapController.current().enqueue(this);
+        }
+    }
+
     public boolean syncLinks(SyncSession source) {
         if (anchor != null) {
             Item sourceLocation = source.sourceRef == null ? null : source.sourceRef.getAnchor();
@@ -1071,6 +1142,30 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
 
     public String getSubtitle() {
         return AppConfig.getString(99);
+    }
+
+    /** The request: the record of this session as an int length and the record bytes (none without a record). */
+    public void write(java.io.DataOutput out) throws java.io.IOException {
+        byte[] bytes = (store != null && store.root != null) ? store.root.toByteArray() : new byte[0];
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** The reply, written the same way, replaces the record of this session; an empty reply leaves it. */
+    public void read(java.io.DataInput in) throws java.io.IOException {
+        int length;
+        try {
+            length = in.readInt();
+        } catch (java.io.EOFException e) {
+            return;
+        }
+        if (length > 0 && store != null) {
+            byte[] bytes = new byte[length];
+            in.readFully(bytes);
+            DataRecord record = new DataRecord(null);
+            record.parse(bytes);
+            store.root = record;
+        }
     }
 
     public int getOrder() {

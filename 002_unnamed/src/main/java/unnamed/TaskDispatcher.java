@@ -288,7 +288,7 @@ public final class TaskDispatcher {
             this.cardTask.exit();
             return 1;
         } else if (this.trackingTask != null && this.trackingTask.active) {
-            this.trackingTask.submit();
+            this.trackingTask.onExit();
             this.trackingTask.exit();
             return 0;
         } else if (this.locateTask != null && this.locateTask.active) {
@@ -838,5 +838,118 @@ public final class TaskDispatcher {
 
     public final void dispatchRoute(Waypoint route, Waypoint route2, Callback callback) {
         dispatchTaskSpec(new DateInputForm(route, route2, callback));
+    }
+
+    // The names the engine uses for the dispatcher's jobs.
+
+    public final boolean isActive() {
+        return hasActiveTask();
+    }
+
+    public final int handleKey(KeyPress keyEvent) {
+        return resolveKeyEvent(keyEvent);
+    }
+
+    public final int handlePointer(InputEvent pointerEvent) {
+        return resolvePointerEvent(pointerEvent);
+    }
+
+    /** A menu action; the record is the directions request to load for the directions action. */
+    public final boolean handleCommand(Command2 action, DataRecord request) {
+        return handleEvent(action, request);
+    }
+
+    public final boolean handleLink(String url, String target) {
+        return handleUrl(url, target);
+    }
+
+    /** True while a task works on something the user should not leave. */
+    public final boolean isBusy() {
+        return hasPendingWork();
+    }
+
+    /** The map stays usable under a task that does not cover it. */
+    public final boolean allowsMap() {
+        return this.activeTask == null || !this.activeTask.isModal();
+    }
+
+    /** Input outside the task reaches the map overlays only when the task does not cover it. */
+    public final boolean passesInput() {
+        return this.activeTask != null && !this.activeTask.isModal();
+    }
+
+    /** Opens the saved places and routes. */
+    public final void showFavorites() {
+        getNavTask().flushDisplay();
+    }
+
+    /** Shows a route that needs no choice. */
+    public final void showRoute(Directions route) {
+        finishEvent(route);
+    }
+
+    public final void showDirections(Directions route) {
+        finishEvent(route);
+    }
+
+    /** Lets the user pick among the places found for the ends of route. */
+    public final void chooseRoute(Directions route) {
+        addEvent(route);
+    }
+
+    /** Opens the directions form for the request. */
+    public final void requestDirections(Directions request) {
+        queueEvent(request);
+    }
+
+    /** Opens the directions form from start to end with the request settings. */
+    public final void planRoute(Waypoint start, Waypoint end, DataRecord settings) {
+        dispatchTaskSpec(new DateInputForm(start, end, settings));
+    }
+
+    /** Shows the page at url in the page browser. */
+    public final void showText(String url) {
+        startLocate(url);
+    }
+
+    /** After the terms were accepted: the first screen of a normal start. */
+    public final void continueStartup() {
+        pumpIdleTask();
+    }
+
+    /** Leaves the active task, as when the map is cleared. */
+    public final void reset() {
+        refreshCurrentTask();
+    }
+
+    /** The screen size changed: the active task lays itself out again. */
+    public final void layout() {
+        refreshActive();
+    }
+
+    /** The app goes to the background: the active task is told and kept. */
+    public final void pause() {
+        this.pendingTask = this.activeTask;
+        if (this.pendingTask != null) {
+            this.pendingTask.onPause();
+        }
+    }
+
+    /** The app is back: the task kept by pause is told. */
+    public final void resume() {
+        if (this.pendingTask != null) {
+            this.pendingTask.onResume2();
+            this.pendingTask = null;
+        }
+    }
+
+    /** The end of request was chosen on the map: back to the directions form with it. */
+    public final void queueCr(Directions request) {
+        queueEvent(request);
+    }
+
+    /** The start or a stop of request could not be placed: the form shows which. */
+    public final void addCr(Directions request) {
+        submitEvent(request);
     }
 }

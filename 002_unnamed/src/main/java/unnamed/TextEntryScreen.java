@@ -524,6 +524,45 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         this.maxLength = maxLength;
     }
 
+    /** Shows the box (see show). */
+    public void open() {
+        show();
+    }
+
+    /** The kind of text the box takes: the same flags as setConstraints. */
+    public void setInputMode(int mode) {
+        setConstraints(mode);
+    }
+
+    public void clear() {
+        setText("");
+    }
+
+    public int selectedIndex() {
+        return indexOfSelected();
+    }
+
+    /** The title of the box. */
+    public void setLabel(String label) {
+        title = label;
+        if (textBox != null) {
+            textBox.setTitle(label);
+        }
+    }
+
+    /** Shows the box with the text in it. */
+    public void start(String initial) {
+        setText(initial);
+        show();
+    }
+
+    /** Leaves the box for the screen shown before it. */
+    public void stop() {
+        if (display != null && previousScreen != null && display.getCurrent() == textBox) {
+            display.setCurrent(previousScreen);
+        }
+    }
+
     public void setConstraints(int constraints) {
         if (textBox != null && (constraints & 65535) != textBox.getConstraints()) {
             // Dropping the box makes the next show build a new one with the new constraints and

@@ -89,7 +89,7 @@ public final class TileKey {
     
     public static byte defaultLayer()
     {
-        return (byte)(!AppConfig.d() ? 6 : 3);
+        return (byte)(!AppConfig.isChinaMode() ? 6 : 3);
     }
     
     public final boolean equals(Object obj)

@@ -1305,6 +1305,18 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     addListener(request);
   }
 
+  public void add(Measurable request) {
+    addListener(request);
+  }
+
+  public void centerOn(Item point) {
+    setCenter(point);
+  }
+
+  public ZoomLevel getZoom() {
+    return currentScale();
+  }
+
   public void show(Measurable request) {
     addListener(request);
   }
@@ -1414,7 +1426,12 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
         Measurable request = (Measurable) waiting.elementAt(i);
         if (request.getOrder() == type) {
           waiting.removeElementAt(i);
-          request.read(new DataInputStream(element));
+          try {
+            request.read(new DataInputStream(element));
+          } catch (java.io.EOFException shortElement) {
+            // An element shorter than the reader expects (an acknowledgement without payload)
+            // counts as an answer without data.
+          }
           if (listener != null) {
             listener.postEvent("datarequest", request);
           }

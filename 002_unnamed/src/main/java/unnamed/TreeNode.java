@@ -60,6 +60,57 @@ public class TreeNode implements TextHandler, Callback, ItemHost
         setCaption(text);
     }
 
+    /** The node this one belongs to (the route of a step, the folder of an entry); null at the top. */
+    public TreeNode parent;
+    /** The place of this node in its parent. */
+    public int position;
+    /** Set while the tree is being changed, so the map does not act on it. */
+    public boolean locked;
+
+    public boolean isChild()
+    {
+        return parent != null;
+    }
+
+    public void setPosition(TreeNode parent, int position)
+    {
+        this.parent = parent;
+        this.position = position;
+    }
+
+    /** Detaches the node from its parent. */
+    public void clearRoute()
+    {
+        setPosition(null, noIndex);
+    }
+
+    /** The top node of the tree this node is in. */
+    public TreeNode root()
+    {
+        TreeNode node = this;
+        while(node.parent != null)
+            node = node.parent;
+        return node;
+    }
+
+    /** The entry under the cursor; null when there is none. */
+    public ItemHost selected()
+    {
+        return index == noIndex || children == null ? null : previousSibling();
+    }
+
+    /** The point of the entry under the cursor; null when it has none. */
+    public Item center()
+    {
+        Locatable item = getItem();
+        return item != null ? item.getPoint() : null;
+    }
+
+    public void setTitle(String title)
+    {
+        setLabel(title);
+    }
+
     public boolean isExpanded()
     {
         return expanded;

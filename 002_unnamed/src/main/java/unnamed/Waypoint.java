@@ -15,6 +15,9 @@ public final class Waypoint {
    */
   public final boolean isSourceTwo() { return source == 2; }
 
+  /** Source 2 stands for the phone's own location. */
+  public final boolean isCurrentLocation() { return isSourceTwo(); }
+
   public final boolean isSourceOne() { return source == 1; }
 
   public final boolean isSourceZero() { return source == 0; }
@@ -129,6 +132,11 @@ public final class Waypoint {
   public static Waypoint fromPoint(Item coordinates) {
     return new Waypoint(2, null, coordinates, null, null,
         null);
+  }
+
+  /** The phone's location as an end point. */
+  public static Waypoint fromLocation(Item coordinates) {
+    return fromPoint(coordinates);
   }
 
   public static Waypoint fromQuery(String query) {

@@ -20,11 +20,15 @@ public final class ZoomLevel {
 	/** The level number, 0 for the whole world. */
 	public final int level;
 
+	/** The level number again, under the name some callers use. */
+	public final int zoom;
+
 	/** Width (and height) of the world in pixels: 256 at level 0, doubling per level. */
 	public final int worldWidth;
 
 	private ZoomLevel(int level) {
 		this.level = level;
+		this.zoom = level;
 		this.worldWidth = 256 << level;
 	}
 
@@ -49,6 +53,11 @@ public final class ZoomLevel {
 	/** One level farther, or null at level 0. */
 	public ZoomLevel previous() {
 		return of(level - 1);
+	}
+
+	/** True for the same level. */
+	public boolean matches(ZoomLevel other) {
+		return other != null && other.level == level;
 	}
 
 	public ZoomLevel getNextLevel() {

@@ -70,7 +70,7 @@ public final class CacheLoader extends TrafficSession {
 	public final void writeTo(final DataOutput dataOutput) throws IOException {
 		final MapTile[] tiles = new MapTile[this.pending.size()];
 		for ( int i = 0; i < this.pending.size(); ++i ) {
-			tiles[i] = ( (TrafficSession) this.pending.elementAt( i ) ).tile;
+			tiles[i] = ( (TrafficSession) this.pending.elementAt( i ) ).mapTile;
 		}
 		writeRequests( tiles, dataOutput );
 	}

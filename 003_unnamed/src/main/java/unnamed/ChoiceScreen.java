@@ -66,7 +66,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			Widget selected = scrollPane.asTopLevel();
 			if (selected.equals(firstWidget))
 			{
-				Waypoint waypoint = Waypoint.fromCoordinatesAlt(locationSource.getCoordinate());
+				Waypoint waypoint = Waypoint.fromCoordinatesAlt(locationSource.getLocation());
 				applyItem(waypoint);
 				return 1;
 			}
@@ -138,7 +138,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			return 3;
 		case 4:
 			// The wizard lists entries under the choice source's key.
-			stateController.getPromptState().setItemKey(choiceSource.getKey());
+			stateController.getPromptState().showDefaultMode();
 			break;
 		default:
 			break;
@@ -267,7 +267,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			choiceSource.prepareMarker();
 			
 			Point screenPos = appState.toScreen(appState.getCenter());
-			uiHelper.drawMarkerKind(g, choiceSource.getMarkerType(), screenPos.x, screenPos.y, 0);
+			uiHelper.drawMarkerKind(g, (byte) choiceSource.getMarkerType(), screenPos.x, screenPos.y, 0);
 			
 			if (!TextUtil2.isNullOrEmpty(choiceSource.getLabel()) && 1 != 0) {
 				String[] lines = new String[] {choiceSource.getLabel()};
@@ -321,7 +321,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			switch (stateController.getPromptState().handleKey(keyEvent)) {
 			case 1: {
 				TreeNode selection = TreeNode.getInstance().getCurrentChild();
-				TreeNode.getInstance().selectionState = 0;
+				TreeNode.getInstance().index = 0;
 				
 				if (selection instanceof Place) {
 					applyItem(Waypoint.fromPlace((Place) selection));
@@ -414,7 +414,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 	 * reads them.
 	 */
 	public final void start(int flags, Listener choiceSource, String historyKey, Listener resultTarget) {
-		super.setKeys(choiceSource.getKey(), choiceSource.getTitle(), choiceSource.getEmptyHeading(), choiceSource.getListHeading());
+		super.setKeys(String.valueOf(choiceSource.getKey()), choiceSource.getTitle(), choiceSource.getEmptyHeading(), choiceSource.getListHeading());
 		
 		setItemKey(historyKey);
 		

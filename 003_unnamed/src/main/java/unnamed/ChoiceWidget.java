@@ -38,8 +38,8 @@ public final class ChoiceWidget extends MapTileLoader {
 		
 		NavigationView c = this.entries[this.currentIndex];
 		
-		loadedMapName = TextUtil2.collapseWhitespace(TextUtil2.stripEscapes(c.rawName), true, true, false);
-		description = c.detail;
+		loadedMapName = TextUtil2.collapseWhitespace(TextUtil2.stripEscapes(c.label), true, true, false);
+		description = c.statusText;
 		
 		NavigationView c1 = entries[currentIndex];
 		
@@ -52,25 +52,25 @@ public final class ChoiceWidget extends MapTileLoader {
     // With A and C, A–B sets rotation and B–C sets the pin. With A only, both use A–B and there is
     // no pin. With C only, both use B–C. With neither, rotation is 0 and rotation2 is kept.
     if (c1.pointA != null) {
-    	if (c1.pointC != null) {
+    	if (c1.pointB != null) {
         startA = c1.pointA;
-        endA = c1.pointB;
-        startB = c1.pointB;
-        endB = c1.pointC;
+        endA = c1.location;
+        startB = c1.location;
+        endB = c1.pointB;
         this.hasPin = true;
       } else {
       	startA = c1.pointA;
-      	endA = c1.pointB;  	
+      	endA = c1.location;  	
       	startB = c1.pointA;
-      	endB = c1.pointB;  	
+      	endB = c1.location;  	
       	this.hasPin = false;
       }
       
-   } else if (c1.pointC != null) {
-    	startA = c1.pointB;
-    	endA = c1.pointC;  	
-    	startB = c1.pointB;
-    	endB = c1.pointC;
+   } else if (c1.pointB != null) {
+    	startA = c1.location;
+    	endA = c1.pointB;  	
+    	startB = c1.location;
+    	endB = c1.pointB;
     	this.hasPin = true;
     } else {
     	this.hasPin = false;
@@ -91,7 +91,7 @@ public final class ChoiceWidget extends MapTileLoader {
 	public final String getMapNameFor(boolean forward) {
 		final NavigationView neighbor = getNeighbor(forward);
 		if (neighbor != null && neighbor.hasOrigin()) {
-			return neighbor.title;
+			return neighbor.locationName;
 		}
 		return null;
 	}
@@ -103,7 +103,7 @@ public final class ChoiceWidget extends MapTileLoader {
 	
 	
 	public final String getDescription() {
-		return flagged ? null : description;
+		return flipped ? null : description;
 	}
 	
 
@@ -113,7 +113,7 @@ public final class ChoiceWidget extends MapTileLoader {
 	
 
 	public final boolean startLoad(boolean forward) {
-		synchronized (lock) {
+		synchronized (monitor) {
 			final NavigationView neighbor = getNeighbor(forward);
 			if (neighbor != null && !neighbor.hasOrigin()) {
 				this.menuPanel.showStatus(LocationReporter.getLocaleString(506));
@@ -121,7 +121,7 @@ public final class ChoiceWidget extends MapTileLoader {
 			} else {
 				final int newIndex = currentIndex + (forward ? 1 : -1);
 				// Neighbour's map already loaded: switch without loading.
-				if (!appState.currentName.equals(getMapNameFor(forward))) {
+				if (!currentName.equals(getMapNameFor(forward))) {
 					final boolean started = super.startLoad(forward);
 					if (started) {
 						// pendingIndex changes only if the load started.
@@ -141,17 +141,17 @@ public final class ChoiceWidget extends MapTileLoader {
 	public final void setEntries(int index, NavigationView[] newEntries) {
 		// Read before locking, so a bad index throws before any field changes.
 		final NavigationView c = newEntries[index];
-		synchronized (lock) {
+		synchronized (monitor) {
 			this.currentIndex = index;
 			this.pendingIndex = index;
 			this.entries = newEntries;
-			startWorker(new ServerConnection(this, c.title));
+			startWorker(new ServerConnection(this, c.locationName));
 		}
 	}
 	
 
-	public final void drawPin(GraphicsCanvas canvas, int x, int y, int width, int height, boolean degraded, int rotation, boolean visible) {	
-		if (appState != null && this.hasPin) {
+	public final void drawOverlay(GraphicsCanvas canvas, int x, int y, int width, int height, boolean degraded, int rotation, boolean visible) {	
+		if (currentState != null && this.hasPin) {
 			final int n = x + width / 2;
 			// Arrow sits at the horizontal centre, five sixths down.
 			final int n2 = y + (height - height / 6);

@@ -8,9 +8,9 @@ public final class CloseTask implements Runnable {
    }
 
    /**
-    * Runs run2 on the dialog of menuTask.
+    * Refreshes the panel waiting on menuTask once the server accepted it.
     */
    public final void run() {
-      MenuTask.getDialog(this.menuTask).run2();
+      MenuTask.getDateInput(this.menuTask).refresh();
    }
 }

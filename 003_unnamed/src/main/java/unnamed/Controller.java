@@ -202,6 +202,15 @@ public final class Controller implements Listener2, Runnable {
     }
   }
 
+  /** Refreshes the menu entries that follow the location state and repaints. */
+  public void updateControls() {
+    if (itemListMenu != null) {
+      itemListMenu.refreshStatus();
+      itemListMenu.refreshFirstRow();
+    }
+    mainCanvas.repaint();
+  }
+
   public void repaint() {
     mainCanvas.repaint();
   }

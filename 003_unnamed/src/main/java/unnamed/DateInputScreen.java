@@ -78,6 +78,31 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
       return this.to;
    }
 
+   /** The zoom that shows both ends of the request. */
+   public final ZoomLevel createEntry(AppState appState) {
+      return appState.computeZoom(this.getLines(), 0);
+   }
+
+   /** The two ends of the request, where known. */
+   public final Coordinate[] getLines() {
+      return new Coordinate[] {this.from == null ? null : this.from.coordinates,
+            this.to == null ? null : this.to.coordinates};
+   }
+
+   /** Each end is a single point. */
+   public final int getLineWidth(int lineIndex) {
+      Coordinate[] ends = this.getLines();
+      return lineIndex >= 0 && lineIndex < ends.length && ends[lineIndex] != null ? 1 : 0;
+   }
+
+   public final void setBounds(Waypoint bounds) {
+      this.from = bounds;
+   }
+
+   public final void setOffset(Waypoint offset) {
+      this.to = offset;
+   }
+
    public DateInputScreen() {
    }
 
@@ -304,7 +329,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
       this.listener.place.setText(label);
       this.listener.setStatus((String)null);
       this.listener.place.setInputMode(0);
-      LocationHistoryPanel.update(this.panel);
+      this.panel.refreshAll();
    }
 
    public void writeTo(DataOutput output) {
@@ -319,7 +344,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    }
 
    public void submitBlock(byte[] bytes, String title) {
-      this.loginPage.worker.enqueue(new DateInputScreen(this, bytes, title));
+      this.loginPage.worker.runLater(new DateInputScreen(this, bytes, title));
    }
 
    public static DateInputScreen create(WaypointEditorPanel editor) {

@@ -176,13 +176,13 @@ public final class DiagnosticsPanel extends Screen {
 
             sessionLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(300), appState.getSession().toString()));
             coordLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(301), Coordinate.formatCoordinates(appState.getCoordX(), appState.getCoordY())));
-            distLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(303), String.valueOf(appState.getRoute().distance)));
+            distLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(303), String.valueOf(appState.getRoute().getLength())));
 
             ResourceKey resource = ResourceKey.getCurrent();
             // The resource may be null or invalid; either case shows "N/A" in place of the four
             // fields.
-            if (resource != null && resource.isValid()) {
-                mylLine.setText(new StringBuffer().append("myl: ").append(resource.first).append(":").append(resource.second).append(":").append(resource.third).append(":").append(resource.fourth).toString());
+            if (resource != null && resource.hasVersion()) {
+                mylLine.setText(new StringBuffer().append("myl: ").append(resource.revision).append(":").append(resource.version).append(":").append(resource.width).append(":").append(resource.height).toString());
             } else {
                 mylLine.setText("myl: N/A");
             }
@@ -212,7 +212,7 @@ public final class DiagnosticsPanel extends Screen {
         scroller = (ScrollPane) frame.getContent();
 
         addStyledLine(LocationReporter.getLocaleString(453), headerFont);
-        addStyledLine(BuildInfo.APP_TITLE, labelFont);
+        addStyledLine(BuildInfo.COPYRIGHT, labelFont);
 
         FixedVector store = FixedVector.getActive();
         if (store.isAvailable()) {

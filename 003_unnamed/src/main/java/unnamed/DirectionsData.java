@@ -24,6 +24,14 @@ public final class DirectionsData extends Route {
         super(host, (IconCache) null);
     }
 
+    /** Makes the route a fresh request: no legs, not finished, nothing changed. */
+    public final void prepare() {
+        this.status = 0;
+        this.legs = null;
+        this.legCount = 0;
+        this.dirty = false;
+    }
+
     public void writeTo(DataOutput out)
     throws IOException {
         // Encoded with version 0, where TrailerMessage uses 2. Framing is a 4-byte size followed

@@ -115,11 +115,16 @@ public final class DirectionsPanel extends MapScreen {
       }));
    }
 
+   /** True while the panel shows no directions that could be kept. */
+   public final boolean isSaveDisabled() {
+      return !(this.model instanceof Route);
+   }
+
    public final boolean confirmSelection() {
       if (LocationReporter.hasSoftKeys()) {
-         this.handleClick(new KeyPress(56, 56, 13, false));
+         this.handleKeyPress(new KeyPress(56, 56, 13, false));
       } else {
-         this.handleClick(new KeyPress(35, 35, 13, false));
+         this.handleKeyPress(new KeyPress(35, 35, 13, false));
       }
 
       return true;
@@ -233,7 +238,7 @@ public final class DirectionsPanel extends MapScreen {
       int maxWidth = 0;
 
       for (int i = 0; i < this.model.getWidth(); ++i) {
-         final String code = this.getDirectionsRoute().getDirectionCode( i, this.uiHelper.dictionary );
+         final String code = this.getDirectionsRoute().getDirectionCode( i, this.uiHelper.iconCache );
          final int glyphWidth = this.defaultFont.stringWidth( code );
 
          if (glyphWidth > maxWidth) {
@@ -270,7 +275,7 @@ public final class DirectionsPanel extends MapScreen {
       final Locatable selectedPoint = this.model.getFirstItem();
 
       if (selectedPoint != null && this.model.getFlags() == 1 && selectedPoint.getFlags() != 0) {
-         this.drawItemLabel( canvas, selectedPoint );
+         this.drawCallout( canvas, selectedPoint );
       }
    }
 
@@ -445,7 +450,7 @@ public final class DirectionsPanel extends MapScreen {
          final int stepCount = this.model.getWidth();
 
          if (stepIndex >= 0 && stepIndex < stepCount
-                 && (!force || ( (VectorShape) this.model.getItem( stepIndex ) ).item.hasText())) {
+                 && (!force || ( (VectorShape) this.model.getItem( stepIndex ) ).hasText())) {
             logFormattedEvent("m", String.valueOf(stepIndex));
             this.selectStep( stepIndex, true, false );
             this.enterMode1();
@@ -522,7 +527,7 @@ public final class DirectionsPanel extends MapScreen {
          final Route newRoute;
 
          if (currentRoute instanceof RecordEntry) {
-            newRoute = new RecordEntry(endpoints, this.uiHelper.dictionary);
+            newRoute = new RecordEntry(endpoints, this.uiHelper.iconCache);
             newRoute.date = currentRoute.date;
             newRoute.revision = currentRoute.revision;
          } else if (!(currentRoute instanceof TrailerMessage)) {
@@ -553,7 +558,7 @@ public final class DirectionsPanel extends MapScreen {
          }
          title = TextUtil2.formatMessage2(
                  format, placeName,
-                 String.valueOf(this.getRecordEntry().routeNumber + 1)).trim();
+                 String.valueOf(this.getRecordEntry().legIndex + 1)).trim();
       } else if (!(this.model instanceof TrailerMessage)) {
          final DirectionsData selectedStop = this.getStopRoute();
 
@@ -576,7 +581,7 @@ public final class DirectionsPanel extends MapScreen {
    }
 
    private String getStepText( final VectorShape row ) {
-      final FixedVector item = row.item;
+      final FixedVector item = row.template;
 
       if (item != null) {
          final StringBuffer sb = new StringBuffer();
@@ -603,7 +608,7 @@ public final class DirectionsPanel extends MapScreen {
 
    private String getStepLabel(final VectorShape row,
                                final boolean shortText) {
-      final FixedVector item = row.item;
+      final FixedVector item = row.template;
 
       if (item != null) {
          String stepText = null;
@@ -618,7 +623,7 @@ public final class DirectionsPanel extends MapScreen {
                stepText = buildStandardStepText(row, shortText, item);
             }
 
-            if (row.isNeedsLoad() && !shortText) {
+            if (row.needsLoad() && !shortText) {
                return TextUtil2.formatMessage2(FORMAT_STEP_NUMBER, ""
                        + row.kind, stepText);
             }
@@ -646,7 +651,7 @@ public final class DirectionsPanel extends MapScreen {
    private String buildJapaneseStepText(final boolean shortText,
                                         final VectorShape row) {
       String stepText;
-      final FixedVector item = row.item;
+      final FixedVector item = row.template;
       final StringBuffer sb = new StringBuffer();
       if (row.isType1()) {
          sb.append(item.getName());
@@ -737,7 +742,7 @@ public final class DirectionsPanel extends MapScreen {
             sb.append(item.getValue());
             break;
          case 4:
-            if (row.isNeedsLoad()) {
+            if (row.needsLoad()) {
                if (item.getDistance() > 0 && showMetadata) {
                   sb.append(" - ");
                   final int unitCode = ((RecordEntry) this.model).unitCode;
@@ -774,8 +779,8 @@ public final class DirectionsPanel extends MapScreen {
       if (this.model instanceof RecordEntry) {
          final RecordEntry points = this.getRecordEntry();
          final VectorShape stepWidget = (VectorShape) points.getItem( stepIndex );
-         final String stepCode = this.getRecordEntry().formatStep(
-            stepIndex, this.uiHelper.dictionary, fitToScreen );
+         final String stepCode = this.getRecordEntry().describeItem(
+            stepIndex, this.uiHelper.iconCache, fitToScreen );
          final int codeWidth = this.maxStepWidth + 1;
          final BoxLayoutPanel stepLayout = new BoxLayoutPanel( true, 4 );
          final BoxLayoutPanel textColumn = new BoxLayoutPanel( false, 4 );
@@ -785,10 +790,10 @@ public final class DirectionsPanel extends MapScreen {
          boolean hasCamera = false;
          final int textWidth = rowWidth - 16 - codeWidth;
 
-         if (stepWidget.isType1() && stepWidget.item.fields.hasField(17)) {
+         if (stepWidget.isType1() && stepWidget.template.fields.hasField(17)) {
             hasCamera = true;
             final String prefix = "" + UiHelper.markChar('\uED3F') + " ";
-            final ProtoMessage camera = points.getExtra(stepWidget.item.fields.getIntAt(17, 0));
+            final ProtoMessage camera = points.getExtra(stepWidget.template.fields.getIntAt(17, 0));
             String cameraText;
             if (camera.hasField(1)) {
                cameraText = prefix + camera.getString(1);
@@ -836,7 +841,7 @@ public final class DirectionsPanel extends MapScreen {
       int selectionState = 2;
       final VectorShape step = (VectorShape) this.model.getItem( stepIndex );
       final int textWidth = rowWidth - 12;
-      final String code = this.getDirectionsRoute().getDirectionCode( stepIndex, this.uiHelper.dictionary );
+      final String code = this.getDirectionsRoute().getDirectionCode( stepIndex, this.uiHelper.iconCache );
       final TextWidget textWidget = new TextWidget( 0, 0, textWidth, this.defaultFont, code + " " + this.getStepText( step ) );
       if (fitToScreen) {
          int maxLines = this.uiHelper.getTileHalfWidth() / this.defaultFont.getAscent();
@@ -890,7 +895,7 @@ public final class DirectionsPanel extends MapScreen {
             }
 
             new NavigationView(
-               step.point, step.text, this.getStepLabel( step, true ), extraText.toString(), prevPoint, nextPoint )
+               step.origin, step.label, this.getStepLabel( step, true ), extraText.toString(), prevPoint, nextPoint )
                .serialize( sb );
          }
 
@@ -983,7 +988,7 @@ public final class DirectionsPanel extends MapScreen {
             boolean complete = true;
 
             if (this.model instanceof DirectionsData) {
-               complete = ( (DirectionsData) this.model ).isComplete();
+               complete = ( (DirectionsData) this.model ).isFinished();
             }
 
             this.setModel(points);
@@ -1070,11 +1075,11 @@ public final class DirectionsPanel extends MapScreen {
               .requiresSignIn());
       this.currentScroll = (ScrollPane) this.framedPanel.getContent();
       final Route route = (Route) this.model;
-      this.subtitleWidget = addLabel( StyleFactory.titleFont(),
+      this.subtitleWidget = addLabel( StyleFactory.boldHeadingStyle(),
          this.getStopTitle(), this.currentScroll );
-      addDefaultLabel(TextUtil2.formatMessage1(LABEL_START, PlaceFormat.formatPlace(
+      addDefaultLabel(TextUtil2.formatMessage1(LABEL_START, DirectionsWizard.placeLabel(
               route.startPoint)), this.currentScroll);
-      addDefaultLabel(TextUtil2.formatMessage1(LABEL_END, PlaceFormat.formatPlace(route.endPoint)),
+      addDefaultLabel(TextUtil2.formatMessage1(LABEL_END, DirectionsWizard.placeLabel(route.endPoint)),
               this.currentScroll);
       final ScrollPane pane = this.currentScroll;
 
@@ -1122,7 +1127,7 @@ public final class DirectionsPanel extends MapScreen {
          final ProtoMessage metadata = entry.getMetadata();
 
          if (metadata != null && TimeUtil.isDayChanged(metadata)) {
-            addLabel(this.headingFont, TextUtil2.formatMessage1(
+            addLabel(this.boldFont, TextUtil2.formatMessage1(
                     FORMAT_DATE, TimeUtil.formatDate(metadata)), pane);
          }
       }
@@ -1177,7 +1182,7 @@ public final class DirectionsPanel extends MapScreen {
          }
       }
 
-      if (this.model.hasAnyMarker()) {
+      if (( (Route) this.model ).hasAnyMarker()) {
          createTextLayer(ACTION_VIEW, this.currentScroll);
       }
 

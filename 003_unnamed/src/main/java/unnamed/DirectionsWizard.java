@@ -76,7 +76,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
 	private Widget enabledButton;
 
-	// Main-form buttons (owned by the inherited `cursor`)
+	// Main-form buttons (owned by the inherited `scrollPane`)
 	private ActionButton startButton;
 	private ActionButton endButton;
 	private ActionButton timeButton;
@@ -181,31 +181,31 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 	}
 
     // -------------------------------------------------------------------------
-    // Rebuild the main-form cursor from current model state
+    // Rebuild the main-form scrollPane from current model state
     // -------------------------------------------------------------------------
 
     private void buildLayout() {
         // Remember which row was selected before rebuild.
-        int savedIndex = UiHelper.countKindOneBefore(cursor, cursor.asTopLevel());
+        int savedIndex = UiHelper.countKindOneBefore(scrollPane, scrollPane.asTopLevel());
 
         // Derive column width from the widest marker prefix.
-        cursor.reset();
-        int widthS = headingFont.stringWidth(UiHelper.formatCodedBytes('s'));
-        int widthE = headingFont.stringWidth(UiHelper.formatCodedBytes('e'));
-        int widthC = headingFont.stringWidth(UiHelper.formatCodedBytes('C'));
+        scrollPane.reset();
+        int widthS = headingFont.stringWidth(UiHelper.markChar('s'));
+        int widthE = headingFont.stringWidth(UiHelper.markChar('e'));
+        int widthC = headingFont.stringWidth(UiHelper.markChar('C'));
         int labelWidth = 4 + Math.max(Math.max(widthS, widthE), widthC);
 
         // When several travel modes are offered, insert the mode switch row.
-        SelectableOutline modeMenu = getModeMenu();
+        TabbedPanel modeMenu = getModeMenu();
         if (UiHelper.hasMultipleEntries(modeMenu)) {
             String via = viaMarker + " " + (char) 0x00BB;
-            openCursorAt2(cursor, via, false, labelWidth);
+            openCursorAt(scrollPane, via, false, labelWidth);
         }
 
         // Start/end row buttons.
         String startLabel = startRowLabel;
         int endIndent = labelWidth - widthS - 4;
-        ScrollPane pane = cursor;
+        ScrollPane pane = scrollPane;
         Font2 valueFont = headingFont;
         String startValue;
         if (hasStartPlace()) {
@@ -219,7 +219,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 bodyFont, -16621882));
 
         endIndent = labelWidth - widthE - 4;
-        pane = cursor;
+        pane = scrollPane;
         String endLabel = endRowLabel;
         valueFont = headingFont;
         String endValue;
@@ -238,7 +238,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         if (travelMode == 2 && Route.isPrimaryAvailable()) {
             timeFieldX = labelWidth - widthC - 4;
             timeFieldWidth = labelWidth;
-            pane = cursor;
+            pane = scrollPane;
             String timeLabel = timeFieldLabel;
             endIndent = timeFieldX;
             valueFont = headingFont;
@@ -263,8 +263,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         }
 
         // Divider + mode-options row.
-        FormScreen.addDivider(cursor, 4);
-        pane = cursor;
+        FormScreen.addDivider(scrollPane, 4);
+        pane = scrollPane;
         String modeLabel;
         if (travelMode != 2) {
             modeLabel = modeOptionsLabel;
@@ -275,7 +275,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
         // Restore scroll position onto the same logical row (or the first row).
         if (savedIndex == -1) savedIndex = 0;
-        cursor.tryScrollToChild(FormScreen.findNthSelectable(cursor, savedIndex));
+        scrollPane.tryScrollToChild(FormScreen.findNthSelectable(scrollPane, savedIndex));
     }
 
     // -------------------------------------------------------------------------
@@ -289,7 +289,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         switch (state) {
             case 7:
                 FormScreen.addText(stepPane,
-                    UiHelper.formatCodedBytes('s') + " " + startEmptyLabel, headingFont);
+                    UiHelper.markChar('s') + " " + startEmptyLabel, headingFont);
                 boolean notStartFallback = !hasEndPlace() || !getEndPlace().isSource2();
                 addMenuItems(notStartFallback, stepPane);
                 stepPane.selectFirstClickable();
@@ -297,7 +297,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
             case 8:
                 FormScreen.addText(stepPane,
-                    UiHelper.formatCodedBytes('e') + " " + endEmptyLabel, headingFont);
+                    UiHelper.markChar('e') + " " + endEmptyLabel, headingFont);
                 boolean notEndFallback = !hasStartPlace() || !getStartPlace().isSource2();
                 addMenuItems(notEndFallback, stepPane);
                 stepPane.selectFirstClickable();
@@ -365,9 +365,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 // Edit the selected list entry in the input field.
                 Waypoint prev = getItemAt(getPreviousIndex(stepPane));
                 if (isValidItem(prev)) {
-                    inputField.setText(prev.primaryName);
+                    textField.setText(prev.name);
                     setState(stepStatusCode());
-                    inputField.commit();
+                    textField.commit();
                 }
                 break;
 
@@ -388,9 +388,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
             case 0:
                 // Enter directly into the text-input field.
-                inputField.setText("");
+                textField.setText("");
                 setState(stepStatusCode());
-                inputField.commit();
+                textField.commit();
                 break;
         }
     }
@@ -412,7 +412,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     break;
 
                 case 2: {
-                    String s = inputField.getText().trim();
+                    String s = textField.getText().trim();
                     String name = FormScreen.getSelectedName(stepPane);
                     if (!s.equals(name)) {
                         addItem(Waypoint.fromQuery(name));
@@ -448,13 +448,13 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     break;
             }
             if (applyInput) {
-                String s1 = inputField.getText().trim();
+                String s1 = textField.getText().trim();
                 if (!TextUtil2.isNullOrEmpty(s1)) {
                     setRequestPlace(Waypoint.fromQuery(s1));
                 }
                 setState(0);
             }
-            inputField.setText("");
+            textField.setText("");
         } else if (StyleTable.TAG_BACK.equals(control) || StyleTable.TAG_MENU.equals(control)) {
             goBack();
         }
@@ -486,15 +486,15 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                         buildLayout();
                         return 3;
                     }
-                    selIdx = menu.handleEvent(ke);
+                    selIdx = content.handleEvent(ke);
                 } else {
-                    selIdx = menu.findOptionAt((InputEvent) event);
+                    selIdx = content.findOptionAt((InputEvent) event);
                 }
                 switch (selIdx) {
                     case -3: {
-                        String sel = FormScreen.getSelectedName(cursor);
+                        String sel = FormScreen.getSelectedName(scrollPane);
                         int action;
-                        Widget top = cursor.asTopLevel();
+                        Widget top = scrollPane.asTopLevel();
                         if (top == startButton) {
                             action = 0;
                         } else if (top == endButton) {
@@ -524,7 +524,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                                     if (hasEndPlace()) {
                                         prefilterBits = 3;
                                         if (enabledButton != null) {
-                                            cursor.tryScrollToChild(enabledButton);
+                                            scrollPane.tryScrollToChild(enabledButton);
                                         }
                                     } else {
                                         prefilterBits = 1;
@@ -586,7 +586,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 switch (selIdx) {
                     case 1:
                         selectedNode = TreeNode.getInstance().getCurrentChild();
-                        TreeNode.getInstance().mode = 0;
+                        TreeNode.getInstance().setFlags((byte) 0);
                         if (selectedNode instanceof Place) {
                             setRequestPlace(Waypoint.fromPlace((Place) selectedNode));
                         }
@@ -744,7 +744,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 break;
             case 6:
                 if (timeButton != null) {
-                    cursor.tryScrollToChild(timeButton);
+                    scrollPane.tryScrollToChild(timeButton);
                 }
                 msg = statusNoNetwork;
                 break;
@@ -777,9 +777,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 savedPosition = appState.getPosition();
                 Coordinate dest;
                 if (state == 3) {
-                    dest = getStartPlace().coordinate;
+                    dest = getStartPlace().coordinates;
                 } else {
-                    dest = getEndPlace().coordinate;
+                    dest = getEndPlace().coordinates;
                 }
                 appState.setPosition(dest);
                 stepDeadline = System.currentTimeMillis() + 1000;
@@ -787,11 +787,11 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             }
 
             case 5:
-                stateController.getPromptState().setPromptText(promptStartText);
+                stateController.getPromptState().showCustomTitle(promptStartText);
                 break;
 
             case 6:
-                stateController.getPromptState().setPromptText(promptEndText);
+                stateController.getPromptState().showCustomTitle(promptEndText);
                 break;
 
             case 7:
@@ -819,7 +819,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // -------------------------------------------------------------------------
 
     public final void onRefresh() {
-        SelectableOutline modeMenu = new SelectableOutline(UiHelper.horizontalMargin, UiHelper.verticalMargin, ui.getInnerWidth(), ui.getContentWidth(false), boldFont, false);
+        TabbedPanel modeMenu = new TabbedPanel(UiHelper.horizontalMargin, UiHelper.verticalMargin, ui.getInnerWidth(), ui.getContentWidth(false), boldFont, false);
         Vector pages = new Vector();
         if (hasFlag(1)) {
             ScrollPane c1 = UiHelper.createPanel(modeMenu);
@@ -835,8 +835,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         }
         modeMenu.setItems(pages);
         modeMenu.setSelectedIndex(modeToFlagIndex(travelMode));
-        menu = modeMenu;
-        cursor = (ScrollPane) modeMenu.getSelectedItem();
+        content = modeMenu;
+        scrollPane = (ScrollPane) modeMenu.getSelectedItem();
         buildLayout();
     }
 
@@ -861,7 +861,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             }
             logEvent(postfix);
             getModeMenu().setSelectedIndex(modeToFlagIndex(travelMode));
-            cursor = (ScrollPane) getModeMenu().getSelectedItem();
+            scrollPane = (ScrollPane) getModeMenu().getSelectedItem();
             buildLayout();
         }
     }
@@ -871,12 +871,12 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // -------------------------------------------------------------------------
 
     private void drawMarkers(GraphicsCanvas g, boolean player1, boolean player2) {
-        if (hasStartPlace() && getStartPlace().coordinate != null && (!player1 || state == 3)) {
-            Point pt = appState.toPoint(getStartPlace().coordinate);
+        if (hasStartPlace() && getStartPlace().coordinates != null && (!player1 || state == 3)) {
+            Point pt = appState.toScreenPoint(getStartPlace().coordinates);
             ui.drawMarkerKind(g, (byte) 4, pt.x, pt.y, 0);
         }
-        if (hasEndPlace() && getEndPlace().coordinate != null && (player1 || state == 4)) {
-            Point pt = appState.toPoint(getEndPlace().coordinate);
+        if (hasEndPlace() && getEndPlace().coordinates != null && (player1 || state == 4)) {
+            Point pt = appState.toScreenPoint(getEndPlace().coordinates);
             ui.drawMarkerKind(g, (byte) 5, pt.x, pt.y, 0);
         }
         if (player2) {
@@ -884,9 +884,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             boolean isStart = !player1;
             Point anchor;
             if (isStart) {
-                anchor = appState.toPoint(getEndPlace().coordinate);
+                anchor = appState.toScreenPoint(getEndPlace().coordinates);
             } else {
-                anchor = appState.toPoint(getStartPlace().coordinate);
+                anchor = appState.toScreenPoint(getStartPlace().coordinates);
             }
             String label;
             if (isStart) {
@@ -894,7 +894,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             } else {
                 label = LocationReporter.getLocaleString(482);
             }
-            FramedPanel pop = ui.createPopupMenu(new String[]{label}, new Font2[]{popupFont}, anchor.x, anchor.y);
+            FramedPanel pop = ui.createPopupMenu(new String[]{label}, new Font2[]{font}, anchor.x, anchor.y);
             pop.paintAt(g, (ui.getInnerWidth() - pop.width) / 2, 0);
         }
     }
@@ -1073,7 +1073,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     public final Route buildRequest() {
         if (hasStartPlace() && hasEndPlace()) {
             if (travelMode == 2) {
-                Route entry = new RecordEntry(request, ui.recordSource);
+                Route entry = new RecordEntry(request, ui.iconCache);
                 if (!useNowTime) {
                     entry.date = date;
                     entry.revision = selectedMode;
@@ -1100,7 +1100,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     }
 
     // -------------------------------------------------------------------------
-    // Populate the picker cursor with the place choices
+    // Populate the picker scrollPane with the place choices
     // -------------------------------------------------------------------------
 
     private void addMenuItems(boolean hasStart, ScrollPane target) {
@@ -1164,7 +1164,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     }
 
     public final boolean isStepActive() {
-        if (visible) {
+        if (active) {
             boolean match;
             match = false;
             if (state == 1 || state == 2) {
@@ -1279,16 +1279,16 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
             case 3:
             case 5:
-                if (TextUtil2.isNullOrEmpty(wp.secondaryName)) {
-                    return TextUtil2.isNullOrEmpty(wp.primaryName) ? currentLocationLabel : wp.primaryName;
+                if (TextUtil2.isNullOrEmpty(wp.query)) {
+                    return TextUtil2.isNullOrEmpty(wp.name) ? currentLocationLabel : wp.name;
                 }
-                return wp.secondaryName;
+                return wp.query;
 
             case 4:
-                return wp.secondaryName + " " + "\u0001\ued1f";
+                return wp.query + " " + "\u0001\ued1f";
 
             default:
-                return wp.primaryName;
+                return wp.name;
         }
     }
 
@@ -1339,8 +1339,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // Typed field accessors
     // -------------------------------------------------------------------------
 
-    private SelectableOutline getModeMenu() {
-        return (SelectableOutline) this.menu;
+    private TabbedPanel getModeMenu() {
+        return (TabbedPanel) this.content;
     }
 
     private Waypoint getStartPlace() {
@@ -1356,11 +1356,11 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // -------------------------------------------------------------------------
 
     private void showEndButton() {
-        cursor.tryScrollToChild(endButton);
+        scrollPane.tryScrollToChild(endButton);
     }
 
     private void showStartButton() {
-        cursor.tryScrollToChild(startButton);
+        scrollPane.tryScrollToChild(startButton);
     }
 
     // -------------------------------------------------------------------------
@@ -1389,9 +1389,14 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // setPlace — convenience: set a prototype message and show the wizard
     // -------------------------------------------------------------------------
 
+    /** The wizard step shown: 1 choosing the start, 2 choosing the end. */
+    public final int getStep() {
+        return stepIndex;
+    }
+
     public final void setPlace(ProtoMessage proto) {
         DateInputScreen screen = new DateInputScreen();
-        screen.protoMessage = proto;
+        screen.request = proto;
         setRequest(screen);
     }
 

@@ -67,6 +67,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   private boolean stopped;
   private Controller controller;
   private GameImage splashImage;
+  private Vector routeOptions;
 
   // ** matrix and point **
   public int m00;
@@ -107,6 +108,9 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   public Coordinate lastCoord;
   private int[] stepIndices;
   private String[] stepLabels;
+  private VectorShape[] stepShapes;
+  /** The raw message of a step. */
+  public ProtoMessage fields;
   private long[] longValues;
   private FixedVector[] stops;
   private int cursor;
@@ -115,7 +119,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   // ** stop (a sub-leg) **
   public String name;
-  private String value;
+  public String value;
   private String note;
   private String detail;
   private int distance;
@@ -603,6 +607,30 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   }
 
   /** The active store shown on the diagnostics page. */
+  /** The directions options the server offers (field 1 id, 2 label, 3 type, 7 default). */
+  public static FixedVector getRouteStore() {
+    return current;
+  }
+
+  public void setRouteOptions(Vector options) {
+    routeOptions = options;
+  }
+
+  /** The offered options whose ids are listed, in offer order. */
+  public Vector filterByIds(int[] ids) {
+    Vector result = new Vector();
+    for (int i = 0; routeOptions != null && i < routeOptions.size(); i++) {
+      ProtoMessage option = (ProtoMessage) routeOptions.elementAt(i);
+      for (int j = 0; j < ids.length; j++) {
+        if (option.getInt(1) == ids[j]) {
+          result.addElement(option);
+          break;
+        }
+      }
+    }
+    return result;
+  }
+
   public static FixedVector getActive() {
     return current;
   }
@@ -778,6 +806,11 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     externalMode = mode;
   }
 
+  /** The mode for the next street-view load, from a place type. */
+  public static void setMode(int mode) {
+    externalMode = mode;
+  }
+
   public static int getMode() {
     return external ? externalMode : 0;
   }
@@ -863,6 +896,12 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
       }
     }
     return out.toByteArray();
+  }
+
+  /** A photo decoded and fitted into a square of the given size. */
+  public GameImage decode(byte[] data, int size) {
+    GameImage photo = createImage(data, 0, data.length);
+    return photo == null ? null : MapTileLoader.fitImageToSquare(photo, size);
   }
 
   public static byte[] decodeBytes(byte[] data) {
@@ -1202,6 +1241,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     leg.active = false;
     leg.start = start;
     leg.cursor = 0;
+    leg.stepShapes = null;
   }
 
   /** Writes the leg with the tags updateFromMessage reads. */
@@ -1292,14 +1332,24 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return cursor;
   }
 
-  /** The step: its point count, travel mode, leg length, first point and instruction. */
+  /**
+   * The step, made once and kept: its data, point count, travel mode, leg length, first point
+   * and instruction.
+   */
   public VectorShape getItem(int step) {
     if (stepIndices == null || step < 0 || step >= stepIndices.length) {
       return null;
     }
-    String label = stepLabels != null && step < stepLabels.length ? stepLabels[step] : null;
-    return new VectorShape(this, getItemWidth(step), typeCode, length,
-        coordinates[toIndex(step)], label);
+    if (stepShapes == null || stepShapes.length != stepIndices.length) {
+      stepShapes = new VectorShape[stepIndices.length];
+    }
+    if (stepShapes[step] == null) {
+      String label = stepLabels != null && step < stepLabels.length ? stepLabels[step] : null;
+      FixedVector data = stops != null && step < stops.length ? stops[step] : this;
+      stepShapes[step] = new VectorShape(data, getItemWidth(step), typeCode, length,
+          coordinates[toIndex(step)], label);
+    }
+    return stepShapes[step];
   }
 
   public FixedVector getLeg(int index) {
@@ -1347,6 +1397,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     stop.endPlace = message.hasField(14) && message.getBool(14);
     stop.delay = message.hasField(15) ? message.getInt(15) : -1;
     stop.actualDuration = message.hasField(17) ? message.getInt(17) : -1;
+    stop.fields = message;
     stop.valid = true;
     return stop;
   }
@@ -1558,9 +1609,28 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return true;
   }
 
-  /** 2 once a leg holds its decoded points, else the kind of the entry. */
+  /** 2 once a leg or step holds its decoded data, else the kind of the entry. */
+  /** Moves child from to position to; true when the list changed. */
+  public boolean moveTo(int from, int to) {
+    if (from < 0 || from >= size() || to < 0 || to >= size() || from == to) {
+      return false;
+    }
+    Object node = children.elementAt(from);
+    children.removeElementAt(from);
+    children.insertElementAt(node, to);
+    return true;
+  }
+
+  /** Gives the child at index the text. */
+  public void replaceValue(String text, int index) {
+    TreeNode node = getElement(index);
+    if (node != null) {
+      node.setText(text);
+    }
+  }
+
   public int getState() {
-    return valid && coordinates != null ? 2 : kind;
+    return valid && (coordinates != null || fields != null) ? 2 : kind;
   }
 
   // ** link **

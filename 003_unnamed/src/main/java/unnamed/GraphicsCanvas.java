@@ -547,7 +547,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 
 	public boolean drawScaledImage(GameImage image, int dstX, int dstY, int dstW, int dstH, int srcY, int srcW, int srcH, int srcX)
 	{
-		return MapTileLoader.drawDoubledPixels(image, this, dstX, dstY, dstW, dstH, srcY, srcW, srcH, srcX);
+		return MapTileLoader.doubleImageSize(image, this, dstX, dstY, dstW, dstH, srcY, srcW, srcH, srcX);
 	}
 
 	public boolean applyColorNoOp(int color)

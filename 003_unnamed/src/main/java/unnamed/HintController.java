@@ -75,10 +75,10 @@ public final class HintController extends SessionTask {
 		if (FixedVector.getSettings().isEnabled()) {
 			GpsTracker source = locationReporter.getDirectSource();
 			if (source != null) {
-				if (TextUtil2.isNullOrEmpty(source.label)) {
+				if (TextUtil2.isNullOrEmpty(source.status)) {
 					return s;
 				} else {
-					return new StringBuffer().append(s).append(" ").append(source.label).toString();
+					return new StringBuffer().append(s).append(" ").append(source.status).toString();
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public final class HintController extends SessionTask {
 			int y = screenPos.y;
 			
 			// n cycles the sprite frames; a negative n would give a negative array index.
-			GameImage image = UiHelper.hintSprites[n % UiHelper.hintSprites.length];
+			GameImage image = UiHelper.locationIcons[n % UiHelper.locationIcons.length];
 			int size = image.getHeight();
 			canvas.drawImage(image, x - size / 2, y - size / 2);
 			
@@ -333,7 +333,7 @@ public final class HintController extends SessionTask {
 				state = stateShown;
 			}
 			
-			controller.navigation.controls.update();
+			controller.updateControls();
 		} else if (locationReporter.hasSource()) {
 			if (!locationReporter.hasFinalFix()) {
 				String s = LocationReporter.getLocaleString(558);

@@ -44,21 +44,21 @@ public final class IconCache implements GlyphFont
    public final int getGlyphAdvance( char ch )
    {
       DateInputScreen entry = getByChar(ch);
-      return entry != null ? DateInputScreen.getImage(entry).getAdvance() : 0;
+      return entry != null ? DateInputScreen.loadImage(entry).getHeight() : 0;
    }
 
    public final int getGlyphWidth( char ch )
    {
       DateInputScreen entry = getByChar(ch);
-      return entry != null ? DateInputScreen.getImage(entry).getWidth() : 0;
+      return entry != null ? DateInputScreen.loadImage(entry).getWidth() : 0;
    }
 
    public final boolean paintGlyph( char ch, GraphicsCanvas g, int xOffset, int yOffset )
    {
       DateInputScreen entry = getByChar(ch);
-      if (entry != null && DateInputScreen.getImage(entry) != null)
+      if (entry != null && DateInputScreen.loadImage(entry) != null)
       {
-         g.drawImage(DateInputScreen.getImage(entry), xOffset, yOffset);
+         g.drawImage(DateInputScreen.loadImage(entry), xOffset, yOffset);
          return true;
       }
       else
@@ -94,7 +94,7 @@ public final class IconCache implements GlyphFont
    public final byte[] getBytesByKey( long key )
    {
       DateInputScreen entry = getByKey(key);
-      return entry != null ? entry.data : null;
+      return entry != null ? entry.bytes : null;
    }
 
    /**
@@ -169,7 +169,8 @@ public final class IconCache implements GlyphFont
          DateInputScreen entry = getByKey(key);
          if (entry != null)
          {
-            entry.data = data;
+            entry.bytes = data;
+            entry.image = null;
             return entry;
          }
 
@@ -248,7 +249,7 @@ public final class IconCache implements GlyphFont
             DateInputScreen entry = getByKey(key);
             if (entry != null)
             {
-               Integer charKey = new Integer(entry.ch);
+               Integer charKey = new Integer(entry.keyChar);
                freeChars.addElement(charKey);
                charToEntry.remove(charKey);
                keyToEntry.remove(new Long(key));
@@ -324,8 +325,8 @@ public final class IconCache implements GlyphFont
                if (entry != null)
                {
                   ProtoMessage entryMessage = cacheMessage.getSubMessage(1);
-                  entryMessage.setLong(2, entry.key);
-                  entryMessage.setBytes(3, entry.data);
+                  entryMessage.setLong(2, entry.openedAt);
+                  entryMessage.setBytes(3, entry.bytes);
                   cacheMessage.addMessage(1, entryMessage);
                }
             }

@@ -39,7 +39,7 @@ final public class LabeledRow extends TextWidget2
 		this.listener = selectionListener ;
 		this.string = label ;
 		lastHeight = 0 ;
-	    icon = new FeatureIcon(listener, LocationHistoryPanel.getEntriesByKey(panel) , UiHelper.densityIndex, panel.uiHelper);
+	    inlineSprite = new FeatureIcon(listener, LocationHistoryPanel.getEntriesByKey(panel) , UiHelper.densityIndex, panel.uiHelper);
 		refreshHeight( ) ;
 	}
 
@@ -47,7 +47,7 @@ final public class LabeledRow extends TextWidget2
 	{
 		super.drawLine( canvas, x, y, line, font ) ;
 		if ( !TextUtil2.isNullOrEmpty( string ) && line == 0 )
-			panel.defaultFont.drawString( canvas, string, x + font.stringWidth( textLines[ 0 ].trim( ) ) + 4, y ) ;
+			panel.defaultFont.drawString( canvas, string, x + font.stringWidth( lines[ 0 ].trim( ) ) + 4, y ) ;
 	}
 
 	final public int getWidthFor( final int line )

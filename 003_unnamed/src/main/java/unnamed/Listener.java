@@ -167,6 +167,14 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     this.source = source;
   }
 
+  /** The answer (kind) to an invite: the same friend, node and source. */
+  public Listener(Listener invite, int kind) {
+    this.kind = kind;
+    this.target = invite.target;
+    this.node = invite.node;
+    this.source = invite.source;
+  }
+
   /** The tile cache of a panorama. */
   public Listener(AppState panorama) {
     this.panorama = panorama;

@@ -51,9 +51,9 @@ public final class LoadTask implements Runnable, Storable {
         searchResults.pushResult(ui);
         searchResults.store.pushResult(ui);
         searchResults.showResult(ui, false);
-        searchResults.setSpacing(
+        searchResults.setSelection(
                 searchResults.findNearestIndex(
-                        searchResults.sessionSource.getCurrentSession()));
+                        searchResults.appState.getCurrentLocation()));
     }
 
     public void writeTo(DataOutput output) throws IOException {

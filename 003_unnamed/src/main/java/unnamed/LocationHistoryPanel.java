@@ -104,7 +104,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       TextInput indicator = new TextInput(fonts[0], group);
       AnimatedEntity button = new AnimatedEntity(0, 0, FormScreen.getContainerWidth(pane), fonts[0], text, this.uiHelper.glyphFont, fonts, indicator, 0);
       button.clampWidth = true;
-      button.setToggleable(true);
+      button.ready = true;
       pane.appendChild(button);
       return button;
    }
@@ -290,7 +290,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private void addRowButton(ScrollPane o) {
-      if (this.isEmpty()) {
+      if (!this.hasModel()) {
          this.routeButton = this.addTextItem(ROUTE_LABEL, o, 4);
          this.routeButton.setColors(-5636096, -5636096);
       }
@@ -711,7 +711,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          this.enterMode2();
       } else {
          if (this.model.getFlags() == 1) {
-            this.setTarget2();
+            this.resolveTarget();
          }
 
       }
@@ -1556,8 +1556,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
 
          if (!this.removeFavouriteByKey(focused)) {
-            if (!this.emptyTargetLabel.equals(this.getTargetLabel())) {
-               super.openUrlFromTarget2();
+            if (!"".equals(this.getTargetLabel())) {
+               super.openUrlFromTarget();
             } else {
                this.recordEntryState(this.getCurrentEntry());
                this.enterMode1();
@@ -1567,7 +1567,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             this.logState();
             this.selectCurrent(false);
             this.enterMode2();
-            this.selectionChanged = true;
+            this.selectionPending = true;
          }
       }
 
@@ -1630,7 +1630,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          if (entry.isAvailable()) {
             super.buildLabels(entry.place, panel);
             FormScreen.addDivider(this.currentScroll, 2);
-            FormScreen.addDivider(panel, LocationReporter.getLocaleString(236), StyleFactory.dividerStyle(false));
+            FormScreen.addText(panel, LocationReporter.getLocaleString(236), StyleFactory.darkStyle(false));
             TextField focusHandler = new TextField(false);
             this.moveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(242), focusHandler, this.tagFonts);
             this.unmoveButton = this.addRadioButton(panel, LocationReporter.getLocaleString(233), focusHandler, this.tagFonts);
@@ -1839,8 +1839,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       pane.notifyParent();
-      layer.selectFirstClickable();
-      if (layer.height > this.uiHelper.getHeight2() - this.uiHelper.getMarkerHeight((byte)14) + IconEntry.paddingLarge) {
+      pane.selectFirstClickable();
+      if (layer.height > this.uiHelper.getContentWidth(false) - this.uiHelper.getMarkerHeight((byte)14) + IconEntry.paddingLarge) {
          layer.setY(1);
       }
 

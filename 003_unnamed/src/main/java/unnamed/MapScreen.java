@@ -417,6 +417,24 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * True in mode 3, where the view shows the details of one item.
     */
+   /** Index of the model item nearest to the location, or -1 without items. */
+   public int findNearestIndex(Coordinate location) {
+      int best = -1;
+      long bestDistance = Long.MAX_VALUE;
+      for (int i = 0; this.model != null && location != null && i < this.model.getCount(); ++i) {
+         Locatable item = this.model.getItem(i);
+         Coordinate position = item == null ? null : item.getLocation();
+         if (position != null) {
+            long distance = position.approxDistance(location);
+            if (distance < bestDistance) {
+               bestDistance = distance;
+               best = i;
+            }
+         }
+      }
+      return best;
+   }
+
    public boolean isRouting() {
       return this.model != null && this.model.getFlags() == 3;
    }

@@ -718,7 +718,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 		if(visible) {
 			int cx = x + width / 2;
 			int cy = y + (height - height / 6);
-			UiHelper.getInstance().drawMarker(g, cx, cy, 0, selected);
+			UiHelper.getInstance().drawStreetviewArrow(g, cx, cy, 0, selected);
 		}
 	}
 	

@@ -14,6 +14,8 @@ public final class MemoryQueryStep extends BaseScreen
 	private boolean finished;
 	public String marker;
 	private String savedValue;
+	/** Text put into the dialog the next time the screen is shown, or null. */
+	public String text;
 
     static
     {
@@ -212,6 +214,11 @@ public final class MemoryQueryStep extends BaseScreen
     public final void onShow()
     {
         super.onShow();
+        if (text != null)
+        {
+            textField.setText(text);
+            text = null;
+        }
         refreshAll();
         // Set after refreshAll, so the screen always reopens in state 3 whatever the previous
         // result was.

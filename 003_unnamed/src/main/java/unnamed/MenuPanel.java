@@ -176,7 +176,7 @@ public final class MenuPanel extends Screen implements Action {
             if (matched == 0) {
                 // Keys already consumed elsewhere stop here, before the '#' and map-control
                 // checks.
-                if (key.consumed) {
+                if (key.repeated) {
                     return 4;
                 } else if (key.getChar() == '#') {
                     return 12;
@@ -298,7 +298,7 @@ public final class MenuPanel extends Screen implements Action {
                     canvas.drawText(this.truncatedText, x, textY);
                 }
 
-                this.mapLoader.drawPin(canvas, clipX, clipY, width, height, this.flipped, this.rotation, this.showPins);
+                this.mapLoader.drawOverlay(canvas, clipX, clipY, width, height, this.flipped, this.rotation, this.showPins);
 
                 if (this.mapLoader.hasPendingTask()) {
                     int centerX = systemMenu.width / 2;
@@ -310,7 +310,7 @@ public final class MenuPanel extends Screen implements Action {
                 // The description is pushed out on every paint. onHide clears it.
                 this.locationReporter.setSecondaryName(this.mapLoader.getDescription());
             } finally {
-                this.mapLoader.endPaint();
+                this.mapLoader.wake2();
                 this.needsRepaint = false;
             }
         }
@@ -460,7 +460,7 @@ public final class MenuPanel extends Screen implements Action {
             this.connected = true;
             Coordinate coordinate = result.coordinate;
             this.controller.startWithSource(coordinate);
-            UiHelper.setSession(this.mapLoader.sessionName, coordinate, this.mapLoader.sessionToken);
+            UiHelper.setSession(this.mapLoader.currentName, coordinate, this.mapLoader.loadedMapName);
         } else {
             this.locationReporter.setSource(LocationReporter.getLocaleString(506), 2);
             this.closed = true;
@@ -472,7 +472,7 @@ public final class MenuPanel extends Screen implements Action {
     public void setBackground(GameImage background) {
         this.background = background;
         this.rotation = this.mapLoader.rotation;
-        this.showPins = this.mapLoader.setSecondaryFlag(true);
+        this.showPins = this.mapLoader.hasMapFor(true);
         this.flipped = this.mapLoader.flipped;
         System.currentTimeMillis();
         UiHelper.setAuthState(this.rotation);

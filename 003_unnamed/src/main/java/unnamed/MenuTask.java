@@ -143,16 +143,16 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 	public void setIndex(int i) {
 		switch (i) {
 		case 3:
-			Listener.getHistoryPanel(source).reporter.setSource(LocationReporter
+			Listener.getHistoryPanel(source).locationReporter.setSource(LocationReporter
 					.getLocaleString(178), 0);
 			break;
 		case 7:
-			Listener.getHistoryPanel(source).reporter.setSource(LocationReporter
+			Listener.getHistoryPanel(source).locationReporter.setSource(LocationReporter
 					.getLocaleString(205), 0);
 			break;
 		default:
 
-			Listener.getHistoryPanel(source).reporter.setSource(LocationReporter
+			Listener.getHistoryPanel(source).locationReporter.setSource(LocationReporter
 					.getLocaleString(151), 0);
 
 		}

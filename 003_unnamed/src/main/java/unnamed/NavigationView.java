@@ -697,7 +697,7 @@ public final class NavigationView implements Storable, Listener2 {
     public void paintActive(GraphicsCanvas g) {
         MapScreen nav = this.getActivePanel();
         if(nav != null) {
-            nav.drawLayers(g);
+            nav.paint(g);
         }
 
     }
@@ -727,7 +727,7 @@ public final class NavigationView implements Storable, Listener2 {
         secondaryReporter.interactable = historyPanel;
         directionsPanel = new DirectionsPanel(controller, appState, reporter, loader);
         mapPanel = new MapPanel(controller, appState, reporter);
-        mapPanel.setSettings(MapSettings.getDefault());
+        mapPanel.setModel(TreeNode.getInstance());
     }
 
     public void clearStrings() {

@@ -145,7 +145,7 @@ public final class PageLoadTask implements Storable, Runnable {
 		// then size 1, then size 0. run reads them back in the same order.
 		for (int index = pageIndex; count < 5 && index < pageList.size; ++index) {
 			ProtoMessage entry;
-			if (UiHelper.extendedEntries) {
+			if (UiHelper.highRes) {
 				entry = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1143);
 				entry.setLong(1, pageList.getAt(index));
 				entry.setInt(2, width2);
@@ -179,7 +179,7 @@ public final class PageLoadTask implements Storable, Runnable {
 		byte entriesPerItem;
 		// extendedEntries must hold the same value as when the request was written, or values are
 		// paired with the wrong items.
-		if (!UiHelper.extendedEntries) {
+		if (!UiHelper.highRes) {
 			entriesPerItem = 2;
 		} else {
 			entriesPerItem = 3;
@@ -191,7 +191,7 @@ public final class PageLoadTask implements Storable, Runnable {
 			// i sits on the first value of an item here, a multiple of entriesPerItem. With three
 			// per item, i = 6 maps to pageIndex + 2.
 			long id = parent.pageList.getAt(parent.pageIndex + i / entriesPerItem);
-			if (UiHelper.extendedEntries) {
+			if (UiHelper.highRes) {
 				extraEntry = message.getMessageAt(3, i++);
 			}
 
@@ -199,8 +199,8 @@ public final class PageLoadTask implements Storable, Runnable {
 					.getMessageAt(3, i++), message.getMessageAt(3, i));
 			// With extendedEntries the item also needs a decoded icon; otherwise only the two data
 			// parts are checked.
-			if ((!UiHelper.extendedEntries || iconEntry.getIcon() != null)
-					&& iconEntry.primaryData != null && iconEntry.secondaryData != null) {
+			if ((!UiHelper.highRes || iconEntry.getIcon() != null)
+					&& iconEntry.sprite1 != null && iconEntry.sprite0 != null) {
 				parent.loader.addEntry(iconEntry);
 			}
 		}

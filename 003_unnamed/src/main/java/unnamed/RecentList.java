@@ -46,7 +46,7 @@ public class RecentList implements Action {
    }
 
    public String getEntryText(int index) {
-      return WaypointFormatter.placeLabel((Waypoint)this.entries.elementAt(index));
+      return DirectionsWizard.placeLabel((Waypoint)this.entries.elementAt(index));
    }
 
    public void removeEntry(Waypoint waypoint) {

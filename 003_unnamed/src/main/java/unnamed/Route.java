@@ -220,6 +220,32 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return this.getCurrentLeg().coordinates2;
     }
 
+    /** True when the route has a name of its own. */
+    public final boolean hasTitle() {
+        return !TextUtil2.isNullOrEmpty(this.getText());
+    }
+
+    /** True when step i is flagged in the route's step records. */
+    public final boolean hasFlag(final int i) {
+        return this.stepFlags != null && i >= 0 && i < this.stepFlags.length && this.stepFlags[i] != 0;
+    }
+
+    /** Shows the details of step n. */
+    public final void expandStep(final int n) {
+        final VectorShape step = this.getItem2(n);
+        if (step != null) {
+            step.expanded = true;
+        }
+    }
+
+    /** Hides the details of step n. */
+    public final void collapseStep(final int n) {
+        final VectorShape step = this.getItem2(n);
+        if (step != null) {
+            step.expanded = false;
+        }
+    }
+
     /** The request metadata the route was built with. */
     public final ProtoMessage getScrollBar() {
         return this.metadata;

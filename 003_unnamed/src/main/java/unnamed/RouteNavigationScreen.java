@@ -90,7 +90,7 @@ public final class RouteNavigationScreen extends Screen {
         locationReporter.drawStatus(paramGraphicsCanvas);
     }
 
-    private ButtonItem addLabel(String paramString, boolean paramBoolean) {
+    private TextWidget2 addLabel(String paramString, boolean paramBoolean) {
         return FormScreen.addDefaultButton(scrollPane, paramString, paramBoolean, uiHelper.glyphFont);
     }
 
@@ -170,7 +170,7 @@ public final class RouteNavigationScreen extends Screen {
     }
 
     public final void relayout() {
-        if (this.visible) {
+        if (this.active) {
             int i = -1;
             if (scrollPane != null) {
                 // The position is stored as a child index, not a widget, because rebuildView
@@ -269,7 +269,7 @@ public final class RouteNavigationScreen extends Screen {
     public final void saveRoute() {
         FileStore localFileStore = reporter.getStorage();
         // When hidden with saving enabled, nothing is written.
-        if ((!visible) && (!directionsPanel.isSaveDisabled())) {
+        if ((!active) && (!directionsPanel.isSaveDisabled())) {
             localFileStore.exists("PROTO_SAVED_DIRECTIONS_DB");
             return;
         }
@@ -483,7 +483,7 @@ public final class RouteNavigationScreen extends Screen {
         int j;
         // Each visible rebuild creates a fresh layout, so widget references from the previous
         // state are dropped.
-        if (!visible) {
+        if (!active) {
             return;
         }
         this.framedPanel = uiHelper.createLayout(false, true);
@@ -491,8 +491,8 @@ public final class RouteNavigationScreen extends Screen {
         switch (state) {
             case 1:
                 FormScreen.addAlignedText(scrollPane, titleText, -16777216, titleFont);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(startLabelFormat, Place.name(route.startPoint)), -16777216, bodyFont, true);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(endLabelFormat, Place.name(route.endPoint)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(startLabelFormat, DirectionsWizard.placeLabel(route.startPoint)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(endLabelFormat, DirectionsWizard.placeLabel(route.endPoint)), -16777216, bodyFont, true);
                 if (route.hasStepArrays()) {
                     addLabel(stepArrowsNote, false);
                 }
@@ -630,13 +630,13 @@ public final class RouteNavigationScreen extends Screen {
                             // Example: a checkbox and a 3-option choice give itemCount 4.
                             i++;
                             checkBox.setChecked(bool);
-                            itemCanvases[i6] = GraphicsCanvas.createCheckSlot(i8, checkBox);
+                            itemCanvases[i6] = GraphicsCanvas.forCheckBox(i8, checkBox);
                             break;
                         case 1:
                             FormScreen.addDivider(scrollPane, 4);
                             FormScreen.addAlignedText(scrollPane, str4, -16777216, stepFont);
                             Object localObject3 = new TextField(false);
-                            itemCanvases[i6] = GraphicsCanvas.createTextSlot(i8, (TextField) localObject3);
+                            itemCanvases[i6] = GraphicsCanvas.forTextField(i8, (TextField) localObject3);
                             int i12 = localProtoMessage1.countValues(4);
                             j = 1;
                             for (int i14 = 0; i14 < i12; i14++) {

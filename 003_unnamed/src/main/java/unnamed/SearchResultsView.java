@@ -26,6 +26,10 @@ public class SearchResultsView extends PlaceInfoItem {
   private String removeMarker = null;
   private String resetMarker = null;
   private static final String favoriteMarker = LocationReporter.getLocaleString(420);
+  /** Labels of the next-page item (one result, several results) and the previous-page item. */
+  private static final String nextPageLabel = LocationReporter.getLocaleString(321);
+  private static final String nextPagesLabel = LocationReporter.getLocaleString(320);
+  private static final String prevPageLabel = LocationReporter.getLocaleString(373);
 
   public final String getResetMarker() {
     return resetMarker;
@@ -105,7 +109,7 @@ public class SearchResultsView extends PlaceInfoItem {
               listtemDesc.sharedName);
         }
       } else {
-        d = urlLabel;
+        d = PlaceInfoItem.overflowText;
       }
     } else {
       d = listtemDesc.displayName;
@@ -372,7 +376,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
     String location = result.extraLabel;
     if (!TextUtil2.isNullOrEmpty(location)) {
-      addLabel(darkFont, TextUtil2.formatMessage1(PlaceInfoItem.locationFormat, location), currentScroll);
+      addLabel(darkFont, TextUtil2.formatMessage1(PlaceInfoItem.phoneNumberText, location), currentScroll);
     }
 
     String hint = result.note;
@@ -391,7 +395,7 @@ public class SearchResultsView extends PlaceInfoItem {
     }
 
     if (isOffline()) {
-      addTextItem(offlineText, currentScroll, 4).setColors(-5636096, -5636096);
+      addTextItem(label, currentScroll, 4).setColors(-5636096, -5636096);
     }
 
     TextWidget2 focus = null;
@@ -472,7 +476,7 @@ public class SearchResultsView extends PlaceInfoItem {
       if (remain != 1) {
         label = this.nextPagesLabel;
       } else {
-        label = SlotPanel.nextLabel;
+        label = nextPageLabel;
       }
       // The formatted labels are kept so their getters return the text of the last buttons built.
       removeMarker = TextUtil2.formatMessage1(label, Integer.toString(remain));
@@ -481,12 +485,12 @@ public class SearchResultsView extends PlaceInfoItem {
 
     if (hasPrevPage()) {
       UiHelper current = (UiHelper) this.model;
-      resetMarker = TextUtil2.formatMessage1(SlotPanel.prevLabel, Integer.toString(current.getItemLimit()));
+      resetMarker = TextUtil2.formatMessage1(prevPageLabel, Integer.toString(current.getItemLimit()));
       addTextItem(resetMarker, currentScroll, 4);
     }
 
     if (hasPlaceDetails()) {
-      addTextItem(detailsLabel, currentScroll, 4).setHotkey('9', true);
+      addTextItem(reportText, currentScroll, 4).setHotkey('9', true);
     }
 
     if (focus != null && hasNamedItems(this.model)) {
@@ -558,7 +562,7 @@ public class SearchResultsView extends PlaceInfoItem {
       if (!TextUtil2.isNullOrEmpty(altName) && !place.getName().equals(altName)) {
         CharsetUtil.appendField(buff, "\n", altName);
       }
-      CharsetUtil.appendField(buff, "\n", noDetailsLabel);
+      CharsetUtil.appendField(buff, "\n", PlaceInfoItem.starText);
     } else if (place.isPoint()) {
       CharsetUtil.appendField(buff, "\n", place.getAddressSummary());
       CharsetUtil.appendField(buff, "\n", place.getCategoryText());
@@ -568,7 +572,7 @@ public class SearchResultsView extends PlaceInfoItem {
     }
 
     if (place.hasPhone()) {
-      CharsetUtil.appendField(buff, "\n", hoursLabel);
+      CharsetUtil.appendField(buff, "\n", PlaceInfoItem.trafficText);
     }
 
     if (place.hasNote()) {

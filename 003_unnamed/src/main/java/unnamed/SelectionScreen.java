@@ -79,9 +79,9 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
       int viewHeight = this.appState.getViewHeight();
       int zoom = this.appState.getMapView().zoom;
       this.shape = new VectorShape(shapePosition, viewWidth, viewHeight, zoom);
-      this.shape.owner = this;
+      this.shape.listener = this;
       if(this.connection != null) {
-         this.connection.finished = false;
+         this.connection.broken = false;
       }
 
       if(this.connection != null) {
@@ -211,12 +211,12 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
    }
 
    public final void onUpdate() {
-      if(this.active && this.shape != null && this.shape.finished) {
+      if(this.active && this.shape != null && this.shape.dirty) {
          this.fetching = false;
          if(this.shape.size() > 0) {
             // Only the first result supplies the name. With no results selectedName keeps its
             // value and the title falls back to label5.
-            this.selectedName = this.shape.getResult(0).getVersion();
+            this.selectedName = this.shape.getResult(0).getName();
          }
 
          this.refreshIfReady();

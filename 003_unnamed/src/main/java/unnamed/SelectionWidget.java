@@ -23,7 +23,7 @@ public final class SelectionWidget extends ContentScreen implements Listener2
       title = LocationReporter.getLocaleString(419);
       stateOffset = 0;
       tree = TreeNode.getInstance();
-      items = tree.items;
+      items = tree.children;
       input = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(552), StyleTable.ACCEPT_TAG, StyleTable.CANCEL_TAG);
    }
 

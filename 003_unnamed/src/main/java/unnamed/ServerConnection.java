@@ -23,7 +23,7 @@ public final class ServerConnection implements Storable, ResultListener
 
     public final void clearPending()
     {
-        request.setMessage(17, request.createMessage(17));
+        request.setMessage(17, request.getSubMessage(17));
     }
 
     public final int getKind()
@@ -143,7 +143,7 @@ public final class ServerConnection implements Storable, ResultListener
      */
     public final void configureLimit(int maxCount)
     {
-        ProtoMessage req = request.createMessage(33);
+        ProtoMessage req = request.getSubMessage(33);
         request.setMessage(33, req);
         ProtoMessage wf = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1217);
         wf.setInt(16, 2);
@@ -155,7 +155,7 @@ public final class ServerConnection implements Storable, ResultListener
     public final void setWindow(int x,int y)
     {
         ProtoMessage req = request.getMessage(33);
-        ProtoMessage seg = req.createMessage(37);
+        ProtoMessage seg = req.getSubMessage(37);
         req.addMessage(37, seg);
         seg.setInt(39, x);
         seg.setInt(40, y);

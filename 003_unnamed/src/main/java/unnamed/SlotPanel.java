@@ -331,11 +331,11 @@ public final class SlotPanel extends MapScreen {
 			if (!this.useAltGroup) {
 				// Group index equals waypoint index because setState builds one place per
 				// waypoint.
-				this.route.currentWaypoint = this.route.waypoints[count];
-				p = this.route.currentWaypoint;
+				this.route.startPoint = this.route.startAlternatives[count];
+				p = this.route.startPoint;
 			} else {
-				this.route.currentAltWaypoint = this.route.altWaypoints[count];
-				p = this.route.currentAltWaypoint;
+				this.route.endPoint = this.route.endAlternatives[count];
+				p = this.route.endPoint;
 			}
 			if (DirectionsWizard.isPlaceUsable(p)) this.recentList.addEntry(p);
 			this.route.clearDirty();
@@ -396,14 +396,14 @@ public final class SlotPanel extends MapScreen {
 		// the primary waypoints.
 		this.useAltGroup = this.mode == 2;
 		if (this.mode == 1) {
-			this.useAltGroup = route1.altWaypoints != null;
+			this.useAltGroup = route1.endAlternatives != null;
 		}
 		Place[] places;
-		Waypoint[] wps = useAltGroup? route1.altWaypoints : route1.waypoints;
+		Waypoint[] wps = useAltGroup? route1.endAlternatives : route1.startAlternatives;
 		places = new Place[wps.length];
 		for(int i = 0; i < wps.length; i++) {
 			// Flag 2 lets onModelChanged accept the group.
-			places[i] = new Place(wps[i].coordinate, wps[i].title, wps[i].subtitle, "", "", (byte) 2);
+			places[i] = new Place(wps[i].coordinates, wps[i].name, wps[i].query, "", "", (byte) 2);
 		}
 		this.applyGroup(new UiHelper(places, null,null, 3), true, flags);
 	}

@@ -32,14 +32,14 @@ public final class StateController {
 	private BrowserScreen browserScreen;
 	private ConsentScreen consentScreen;
 	private LoginForm loginForm;
-	private FavoritesState favoritesState;
+	private FavoritesScreen favoritesState;
 	private NumberInputPage numberInputPage;
 	private InviteScreen inviteScreen;
 	private OptionDialog optionDialog;
 	private ChoiceScreen choiceScreen;
 	private ServerListScreen serverListScreen;
 	private ContactMenu contactMenu;
-	private DetailPage detailPage;
+	private ContactMenu detailPage;
 	private RouteScreen routeEditScreen;
 	private SelectionScreen selectionScreen;
 	public HelpController helpController;
@@ -55,7 +55,7 @@ public final class StateController {
 	}
 
 	public final int keyReleased(KeyPress event) {
-		return currentScreen.keyReleased(event);
+		return currentScreen.getLayer(event);
 	}
 
 	public final int pointerPressed(InputEvent event) {
@@ -79,7 +79,7 @@ public final class StateController {
 	}
 
 	public final void removeDirectionsStop(Route route) {
-		this.getDirectionsState().setPlace(route);
+		this.getDirectionsState().setPlace(route.getScrollBar());
 	}
 
 	public final void removeRerouteEntry(Route route) {
@@ -95,8 +95,8 @@ public final class StateController {
 	 * phase 3. The request is restored either way.
 	 */
 	public final void addRouteEntry(Route route) {
-		this.getRouteSearchState().restoreRequest(route);
-		if (!route.isFinished() || route.alwaysShow || route.phase == 3) {
+		this.getRouteSearchState().setRoute(route);
+		if (!route.isFinished() || route.dirty || route.kind == 3) {
 			this.getRouteSearchState().show();
 		}
 
@@ -175,7 +175,7 @@ public final class StateController {
 		if (this.menuPanel == null || !this.menuPanel.active
 				|| this.menuPanel.isCompactMode()) {
 			if (this.directionsWizard != null && this.directionsWizard.active) {
-				int step = this.directionsWizard.step;
+				int step = this.directionsWizard.getStep();
 				if (step == 1 || step == 2) {
 					return true;
 				}
@@ -210,7 +210,7 @@ public final class StateController {
 	 */
 	public final boolean isCurrentStateCancelable() {
 		Screen currentScreen = this.currentScreen;
-		if (currentScreen != null && !currentScreen.isResizable()) {
+		if (currentScreen != null && !currentScreen.isIdle()) {
 			return false;
 		}
 		return true;
@@ -237,7 +237,7 @@ public final class StateController {
 	 */
 	public final boolean isCurrentStateMovable(KeyPress keyPress) {
 		Screen currentScreen = this.currentScreen;
-		return currentScreen != null && currentScreen.isWaiting()
+		return currentScreen != null && currentScreen.isStepActive()
 				&& (keyPress.keyType == 6 || keyPress.keyChar == 42
 						|| keyPress.keyCode == 7 || keyPress.keyCode == 8);
 	}
@@ -429,7 +429,7 @@ public final class StateController {
 			this.routeEditScreen.hide();
 		} else if (this.selectionWidget != null && this.selectionWidget.active) {
 			this.selectionWidget.hide();
-			this.secondaryReporter.setSource(this.selectionWidget.source, 2);
+			this.secondaryReporter.setSource(this.selectionWidget.message, 2);
 			if (!this.selectionWidget.isDoneDefault()) {
 				return 5;
 			}
@@ -504,7 +504,7 @@ public final class StateController {
 			this.setShareText("m");
 			return true;
 		} else if (tag.equals(ItemListMenu.COMMAND_SET_PLACE)) {
-			this.getDirectionsState().startFromItem(item);
+			this.getDirectionsState().setPlace(item);
 			return true;
 		} else if (tag.equals(ItemListMenu.COMMAND_HELP)) {
 			this.getNavigationState().show();
@@ -750,9 +750,9 @@ public final class StateController {
 		return this.formScreen;
 	}
 
-	public final DetailPage getTrafficState() {
+	public final ContactMenu getTrafficState() {
 		if (this.detailPage == null) {
-			this.detailPage = new DetailPage(this, this.controller);
+			this.detailPage = new ContactMenu(this, this.controller);
 		}
 		return this.detailPage;
 	}
@@ -882,7 +882,7 @@ public final class StateController {
 
 	public final void addToFavorites(Listener listener) {
 		if (this.favoritesState == null) {
-			this.favoritesState = new FavoritesState(this);
+			this.favoritesState = new FavoritesScreen(this);
 		}
 		this.favoritesState.setSource(listener);
 	}
@@ -913,7 +913,7 @@ public final class StateController {
 	 * The second argument is true only when the loaded route is a DirectionsData.
 	 */
 	public final void startSelectedRoute() {
-		Route route = RouteNavigationScreen.loadSavedRoute(UiHelper.getInstance().savedRoute);
+		Route route = RouteNavigationScreen.loadSavedRoute(UiHelper.getInstance().iconCache);
 		if (route != null) {
 			this.controller.startRoute(route, route instanceof DirectionsData);
 		}
@@ -983,7 +983,7 @@ public final class StateController {
 
 	public final void showHelpTopic(String topic) {
 		this.getNavigationState().show();
-		this.getNavigationState().loadTopic(topic, true);
+		this.getNavigationState().openPage(topic, true);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public final class TimingStats {
   			break;
   		}
   		case 2: {
-  			if (tile.flagged) {
+  			if (tile.flipped) {
   				FixedVector.logEvent(depth, "f");
   			} else {
   				enter(tile);

@@ -105,7 +105,7 @@ public class TrafficSession
 				readTime += blockData.length;
 				// One bit per tile type. Java masks the shift count to 5 bits, so types of 32 or
 				// more reuse low bits.
-				status |= (1 << mapTile.type);
+				status |= (1 << mapTile.plane);
 				blockCount++;
 			}
 
@@ -340,6 +340,24 @@ public class TrafficSession
 
     public TrafficSession( TextField text1 )
     {
+    }
+
+    /** Requests this session's tile. */
+    public void writeTo(DataOutput output) throws IOException
+    {
+        writeRequests(new MapTile[] { mapTile }, output);
+    }
+
+    /** A server request: the sessions made with a tile-type kind. */
+    public boolean isEnabled()
+    {
+        return version != 0;
+    }
+
+    /** Someone waits on this session (see addCallback). */
+    public boolean isVisible()
+    {
+        return callbacks != null && !callbacks.isEmpty();
     }
 
     public final int getKind()

@@ -255,6 +255,11 @@ public class TreeNode
     throw new IllegalStateException();
   }
   
+  public Locatable getFirstItem()
+  {
+    return getItem(0);
+  }
+  
   public Locatable getSlotAtIndex()
   {
     return getItem(this.index);
@@ -282,7 +287,7 @@ public class TreeNode
    */
   private TreeNode(boolean data)
   {
-    this.children = new FixedVector(UiHelper.getInstance().nodeBuffer);
+    this.children = new FixedVector((Object) null);
   }
   
   public TreeNode(LocationHistoryPanel panel, boolean flag)

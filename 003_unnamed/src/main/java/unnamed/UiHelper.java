@@ -777,7 +777,7 @@ public final class UiHelper implements Storable, Sizable {
                 return null;
             }
             int count = region.getType();
-            if ((count == 2 || count == 3) && (((SlotGrid) region).isPopulated())) {
+            if ((count == 2 || count == 3) && (((SlotGrid) region).getRowCount() > 0)) {
                 vector.addElement(region);
             }
         }
@@ -1218,7 +1218,7 @@ public final class UiHelper implements Storable, Sizable {
             textWidget2.setX(2);
             i3 = Math.max(i3, textWidget2.getTextWidth());
         }
-        int requiredHeight = createPanel.contentLayout.metrics.getRequiredHeight();
+        int requiredHeight = createPanel.navigation.targetBounds.getHeight();
         if (textWidget != null && framedPanel.getOutlineMode() < requiredHeight) {
             textWidget.setTruncate(true);
             textWidget.setMaxLines(1);
@@ -1308,16 +1308,16 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public final void cacheRemoteImage(String str) {
-        String stored = PersistentStore.getSetting("RemoteImages");
+        String stored = PersistentStore.getString("RemoteImages");
         String str2;
         if (!TextUtil2.isNullOrEmpty(stored)) {
             str2 = new StringBuffer().append(stored).append(str).append('|').toString();
         } else {
             str2 = new StringBuffer().append(str).append('|').toString();
         }
-        PersistentStore.putSetting("RemoteImages", str2);
+        PersistentStore.putString("RemoteImages", str2);
         if (str.equals(null)) {
-            LocationReporter.getInstance().getScreen().repaint();
+            AppState.getTileListener(AppState.getInstance()).repaint();
         }
         VectorShape vectorShape = (VectorShape) this.glyphFont;
         GlyphFont glyphFont = null;
@@ -1347,7 +1347,7 @@ public final class UiHelper implements Storable, Sizable {
             glyphFont = getAlertIcon();
         }
         if (glyphFont != null) {
-            vectorShape.addLayer(glyphFont);
+            vectorShape.addFallback(glyphFont);
         }
     }
 
@@ -1361,7 +1361,7 @@ public final class UiHelper implements Storable, Sizable {
         }
         highRes = false;
         densityIndex = highRes ? 1 : 0;
-        if (!LocationReporter.compactMode) {
+        if (!LocationReporter.useNativeCommands) {
             LocationReporter reporter = LocationReporter.getInstance();
             int i4 = 2;
             if (LocationReporter.hasSoftKeys()) {

@@ -155,6 +155,20 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
 
     }
 
+    /**
+     * Number of results of the reverse lookup, 0 before the reply.
+     */
+    public final int size() {
+        return vectors == null ? 0 : vectors.length;
+    }
+
+    /**
+     * Result i of the reverse lookup: a name (such as an address line) and a value.
+     */
+    public final FixedVector getResult(int i) {
+        return vectors[i];
+    }
+
     public boolean readFrom(DataInput input) {
         ProtoMessage message = Place.readNode(MessageDescriptors.DESCRIPTOR_1132, input);
         kind = message.getInt(1);
@@ -704,6 +718,9 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
         }
         return 0;
     }
+
+    /** True while the step's details are shown below it. */
+    public boolean expanded;
 
     public boolean isTemplateReady() {
         if (template.getState() == 2) {

@@ -83,7 +83,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
   public void pauseApp() {
     // Null until startup has built the map screen, so pausing during the splash does nothing.
     if (mapScreen != null) {
-      mapScreen.pause();
+      mapScreen.pauseAnimations();
     }
   }
 
@@ -196,7 +196,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       starter.setPriority(Math.min(Thread.MIN_PRIORITY + 1, Thread.NORM_PRIORITY));
       starter.start();
     } else if (mapScreen != null) {
-      mapScreen.resume();
+      mapScreen.updateFrameAnimating();
     }
   }
 

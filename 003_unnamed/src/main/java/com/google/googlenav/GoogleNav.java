@@ -453,7 +453,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       updateSplash();
 
       // Apply the default style to the font canvas.
-      fontCanvas.style = UiHelper.getInstance().defaultStyle;
+      fontCanvas.glyphFont = UiHelper.getInstance().glyphFont;
       
       controller = new Controller(this, pagedSet, locationReporter,
           mainCanvas, pcaps,

@@ -1,0 +1,121 @@
+package unnamed;
+
+/**
+ * Sign-in screen. The account and the password are typed in native text dialogs; the submit item
+ * logs in through the SessionManager. In view state 1 an image and a message from the server
+ * (such as a captcha) are shown above the fields.
+ */
+public final class LoginPage extends ContentScreen implements Listener2 {
+
+	private static final String SIGN_IN_LABEL = LocationReporter.getLocaleString(461);
+
+	private final SessionManager session;
+	/** Runs the tasks that deliver server data to this page on the UI thread. */
+	public final MainCanvas worker;
+	private final TextField userField;
+	private final TextField passwordField;
+	private String user = "";
+	private String password = "";
+	private GameImage logo;
+	private String message;
+	private int viewState;
+	private TextWidget2 userItem;
+	private TextWidget2 passwordItem;
+	private TextWidget2 submitItem;
+
+	public LoginPage(StateController stateController, SessionManager session, MainCanvas canvas,
+			LocationReporter dialogs) {
+		super(stateController);
+		this.session = session;
+		this.worker = canvas;
+		this.userField = dialogs.createDialog(this, SIGN_IN_LABEL, StyleTable.TAG_OK, StyleTable.TAG_BACK);
+		this.passwordField = dialogs.createDialog(this, SIGN_IN_LABEL, StyleTable.TAG_OK, StyleTable.TAG_BACK);
+		this.passwordField.setConstraints(TextField.INPUT_PASSWORD);
+	}
+
+	public static void setLogoImage(LoginPage page, GameImage image) {
+		page.logo = image;
+	}
+
+	public static void setMessage(LoginPage page, String message) {
+		page.message = message;
+	}
+
+	public static void setViewState(LoginPage page, int state) {
+		page.viewState = state;
+	}
+
+	public static void rebuildLoginView(LoginPage page) {
+		page.relayout();
+	}
+
+	/**
+	 * The password is shown as one '*' per character.
+	 */
+	private String maskedPassword() {
+		StringBuffer masked = new StringBuffer();
+		for (int i = 0; i < password.length(); i++)
+			masked.append('*');
+		return masked.toString();
+	}
+
+	public final void buildContent() {
+		panel = uiHelper.createLayout(false, true);
+		scrollPane = (ScrollPane) panel.getContent();
+		FormScreen.addText(scrollPane, SIGN_IN_LABEL, headingFont);
+		if (viewState == 1) {
+			if (logo != null)
+				FormScreen.attach(scrollPane, new SpriteComponent(4, 0, logo));
+			if (message != null)
+				FormScreen.addText(scrollPane, message, bodyFont);
+		}
+		userItem = FormScreen.addButton(scrollPane, user, false, 4, uiHelper.glyphFont);
+		passwordItem = FormScreen.addButton(scrollPane, maskedPassword(), false, 4, uiHelper.glyphFont);
+		submitItem = FormScreen.addButton(scrollPane, SIGN_IN_LABEL, false, 4, uiHelper.glyphFont);
+		submitItem.ready = user.length() > 0;
+		scrollPane.selectFirstClickable();
+	}
+
+	/**
+	 * Key 8 closes the page (1). Key 7 opens the dialog of the focused field, or logs in from the
+	 * submit item and closes the page. Other keys go to the panel (3).
+	 */
+	public final int handleKey(KeyPress key) {
+		if (key.keyCode == 8)
+			return 1;
+		if (key.keyCode == 7 && scrollPane != null) {
+			Widget focused = scrollPane.asTopLevel();
+			if (focused == userItem) {
+				userField.setText(user);
+				userField.show();
+				return 3;
+			}
+			if (focused == passwordItem) {
+				passwordField.setText(password);
+				passwordField.show();
+				return 3;
+			}
+			if (focused == submitItem && user.length() > 0) {
+				session.login(user, password, null, null);
+				viewState = 0;
+				return 1;
+			}
+		}
+		if (panel != null)
+			panel.handleEvent(key);
+		return 3;
+	}
+
+	/**
+	 * A confirmed dialog stores its text and rebuilds the page.
+	 */
+	public final void onChange(Tag tag, Object source) {
+		if (tag == StyleTable.TAG_OK) {
+			if (source == userField)
+				user = userField.getText().trim();
+			else if (source == passwordField)
+				password = passwordField.getText();
+			relayout();
+		}
+	}
+}
