@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  * Hashtable,String[]): a place attribute; (Directions): the overlay of a route's current leg.</li>
  * </ul>
  */
-public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSource {
+public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSource, ScreenListener {
 
     // ------------------------------------------------------------------------------------------
     // Config singleton
@@ -289,8 +289,8 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
 
     /** Default map centre when no view was saved. */
     public static Coordinate getTileLimit() {
-        return new Coordinate(app().getIntSetting("DefaultLatitude", 37423021),
-                app().getIntSetting("DefaultLongitude", -122083739));
+        return new Coordinate(app().getIntSetting("DefaultLatitude", 0),
+                app().getIntSetting("DefaultLongitude", 0));
     }
 
     /** Default zoom when no view was saved. */
@@ -571,9 +571,38 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         }
     }
 
-    /** The default screen listener: the startup handler, which follows account changes. */
+    /** The default listener of the location-sharing service: the config singleton. */
     public static ScreenListener getDefaultHandler() {
-        return app();
+        return instance;
+    }
+
+    /** State of the location-sharing service: 0 stopped, 1 running, 2 terms accepted. */
+    private int serviceState;
+
+    public int getServiceState() {
+        return serviceState;
+    }
+
+    public void startChildren() {
+        serviceState = 1;
+    }
+
+    public void stopChildren() {
+        serviceState = 0;
+    }
+
+    public void activate() {
+        serviceState = 2;
+    }
+
+    /** The sign-in was refused: the token is dropped. */
+    public void suspendChildren() {
+        clearSession();
+    }
+
+    /** Signed in again: the dispatcher sends the new token. */
+    public void resumeChildren() {
+        MapTileManager.getInstance().setProperty("Auth", getProperty("local"));
     }
 
     // ------------------------------------------------------------------------------------------

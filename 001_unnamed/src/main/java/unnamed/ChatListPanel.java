@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public final class ChatListPanel extends PlaceResultPanel implements Callback, PrivacyHandler {
 
-	private static final Mode SEND_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.ACTION_KIND, 5);
+	private static final Mode SEND_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.KIND_4, 5);
 
-	private static final Mode SAVE_NAME_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.ACTION_KIND, 5);
+	private static final Mode SAVE_NAME_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.KIND_4, 5);
 
 	private final GpsArrow gpsArrow;
 	private final GameCanvas account;
@@ -449,7 +449,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			this.setList(this.pendingContext, true);
 		}
 
-		this.navController.getSharePanel().poll();
+		this.navController.getSharePanel().ensureLoaded();
 	}
 
 	private void saveScrollState(int selectedTab) {
@@ -459,7 +459,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 			for(int i = 0; i < tabs.size(); ++i) {
 				Widget2 list = (Widget2)((GraphicsContext)tabs.elementAt(i)).widget;
-				this.savedScrollPositions[i] = list.toIndex(list.getScrollState());
+				this.savedScrollPositions[i] = UIHelper.indexOfOption((ScrollPane)list, ((ScrollPane)list).getAttached());
 			}
 		}
 

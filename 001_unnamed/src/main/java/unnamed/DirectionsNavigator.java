@@ -645,7 +645,7 @@ public final class DirectionsNavigator extends UiComponent {
                            hasEntries = true;
                         }
 
-                        summary.append(UIHelper.makeSeparator(this.helper.inputSource.formatDuration(duration)));
+                        summary.append(UIHelper.makeSeparator(this.helper.inputSource.getCharByKey(duration)));
                         if (!TextUtil.isEmpty(text)) {
                            summary.append(" ");
                            summary.append(text);

@@ -266,7 +266,7 @@ public final class DirectionsWizard extends ContentPage
     case 2:
       Waypoint localWaypoint = getRecord(getRowIndex(this.stepPane));
       if (ContentPage.isValid(localWaypoint)) {
-        this.textField.setText(localWaypoint.name);
+        this.textField.setText(localWaypoint.query);
         setState(stepForState());
         this.textField.showTextBox();
       }
@@ -590,9 +590,9 @@ public final class DirectionsWizard extends ContentPage
       String label = null;
       if (paramDirections.isForwardAllowed()) {
         showOriginWidget();
-        label = paramDirections.fromPlace.name;
+        label = paramDirections.fromPlace.query;
       } else if (paramDirections.isBackwardAllowed()) {
-        label = paramDirections.toPlace.name;
+        label = paramDirections.toPlace.query;
         showDestinationWidget();
       }
       if (!TextUtil.isEmpty(label))
@@ -1052,8 +1052,8 @@ public final class DirectionsWizard extends ContentPage
       case 3:
         if (!TextUtil.isEmpty(paramWaypoint.name))
           return paramWaypoint.name;
-        if (!TextUtil.isEmpty(paramWaypoint.name)) {
-          return paramWaypoint.name;
+        if (!TextUtil.isEmpty(paramWaypoint.query)) {
+          return paramWaypoint.query;
         }
         return defaultPlaceName;
       case 2:
@@ -1063,7 +1063,7 @@ public final class DirectionsWizard extends ContentPage
       case 4:
         return String.valueOf(paramWaypoint.name) + " " + "\u0001\ued1f";
       default:
-        return paramWaypoint.name;
+        return paramWaypoint.query;
       }
     }
     return "";

@@ -78,14 +78,14 @@ public final class FriendInviteScreen extends UiComponent
         for(int numResults = results.size(); i < numResults; i++)
         {
             PlayerSession entry = (PlayerSession)results.elementAt(i);
-            long userId = entry.session.getUserId();
+            long userId = entry.origin.getUserId();
             // `size` holds the option index picked for the invite. Any other value is skipped and
             // never submitted.
             switch(entry.size)
             {
             case 0:
                 added.add(userId);
-                origItems.addElement(entry.session);
+                origItems.addElement(entry.origin);
                 changed = true;
                 // Accepting or choosing option 1 clears an earlier rejection. Option 2 records the
                 // user as rejected.
@@ -94,14 +94,14 @@ public final class FriendInviteScreen extends UiComponent
 
             case 1:
                 removed.add(userId);
-                origItems.addElement(entry.session);
+                origItems.addElement(entry.origin);
                 changed = true;
                 saved.removeValue(userId);
                 break;
 
             case 2:
                 modified.add(userId);
-                origItems.addElement(entry.session);
+                origItems.addElement(entry.origin);
                 changed = true;
                 if(!saved.contains(userId))
                     saved.add(userId);
@@ -110,7 +110,7 @@ public final class FriendInviteScreen extends UiComponent
             case 3:
                 failed.add(userId);
                 changed = true;
-                origItems.addElement(entry.session);
+                origItems.addElement(entry.origin);
                 break;
             }
         }
@@ -145,7 +145,7 @@ public final class FriendInviteScreen extends UiComponent
             ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(222), headerFont);
         }
         PlayerSession session = (PlayerSession)invites.elementAt(inviteIndex);
-        String labelName = session.profile.getLabelOrEmpty();
+        String labelName = session.place.getLabelOrEmpty();
         ItemListScreen.addLabel(scrollPane, TextUtil.formatMessage(LocationReporter.getStringById(193), new String[] {
             labelName, session.getRecord()
         }), bodyFont);

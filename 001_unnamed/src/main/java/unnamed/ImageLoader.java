@@ -1314,7 +1314,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
 
     private boolean canStart()
     {
-        return !isActive() && tileSource != null && tileSource.playerSession.flushDirty(this);
+        return !isActive() && tileSource != null && tileSource.playerSession.isTrafficComplete(tileSource);
     }
 
     public final boolean hasSource(boolean flag)

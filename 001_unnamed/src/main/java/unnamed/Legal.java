@@ -16,4 +16,6 @@ public final class Legal {
   public static final String PRIVACY_TEXT =
       TextUtil.formatOneArg(LocationReporter.getStringById(
           293), "");
+  /** The signed-in user line: the privacy text above is this format with an empty name. */
+  public static final String legalFormat = LocationReporter.getStringById(293);
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The HTML engine's helper, in three roles picked by the constructor.
+ * The HTML engine's helper, in roles picked by the constructor.
  * <ul>
  * <li>LineLayout(): a pull tokenizer for loosely formed HTML. nextToken steps through start tags
  * (2), end tags (3), text (4), CDATA (5) and comments (9); 1 ends the document. The content of
@@ -16,6 +16,7 @@ import java.util.Vector;
  * that gives an element its styles.</li>
  * <li>LineLayout(width, style, parent, left, top): the flow of one box's content: lines of
  * inline boxes and text segments, and floats that narrow the lines beside them.</li>
+ * <li>LineLayout(fieldOfView): the extent of the street-view panorama view.</li>
  * </ul>
  */
 public final class LineLayout {
@@ -88,6 +89,29 @@ public final class LineLayout {
     private LineLayout parent;
     /** Floats as {side, x, y, width, height}. */
     private Vector floats;
+
+    // ---- street-view view extent -----------------------------------------------------------
+
+    /** Number of panorama detail levels below the finest one. */
+    private static final int MAX_DETAIL = 3;
+
+    /** Half the field of view across and down, in 1/65536 turns (the unit of headings). */
+    public int totalWidth;
+    public int totalHeight;
+
+    /**
+     * The street-view extent for a horizontal field of view in degrees. The view is square, so
+     * it reaches as far down as across.
+     */
+    public LineLayout(int fieldOfView) {
+        this.totalWidth = (fieldOfView << 16) / 720;
+        this.totalHeight = this.totalWidth;
+    }
+
+    /** How far panorama coordinates are shifted down at a detail level. */
+    public static int computeShift(int detail) {
+        return Math.max(0, MAX_DETAIL - detail);
+    }
 
     /** A tokenizer; see setInput. */
     public LineLayout() {

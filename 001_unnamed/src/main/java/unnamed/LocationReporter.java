@@ -1639,7 +1639,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 						this.htmlPage.parseDocument(
 							new ByteArrayInputStream(data), "UTF-8");
 						if (this.targetUrl == null)
-							this.htmlPage.htmlState.setState(2);
+							this.htmlPage.scrollPane.scrollToPosition(2);
 						else
 							this.htmlPage.scrollToAnchor(this.targetUrl);
 					} else if (!failed)

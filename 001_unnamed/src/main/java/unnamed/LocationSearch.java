@@ -24,7 +24,7 @@ public final class LocationSearch extends ContentScreen {
 	
 	public final String getTitle() {
 		// Falls back to the road name until a suggestion has been picked.
-		return title == null ? uiHelper.name : title;
+		return title == null ? uiHelper.label : title;
 	}
 
 	public final Mode getCursor() {
@@ -36,13 +36,13 @@ public final class LocationSearch extends ContentScreen {
 		page = helper.createLayout(true, true);
 		scrollPane = (ScrollPane)page.getFirstElement();
 		ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(308), titleFont);
-		String roadName = uiHelper.name;
+		String roadName = uiHelper.label;
 		ItemListScreen.addLabel(scrollPane, TextUtil.formatOneArg(LocationReporter.getStringById(433), roadName), bodyFont);
 		addTextButton(OPTION_CURRENT, 4);
 		addTextButton(OPTION_LAST, 4);
 		if (uiHelper.hasStringItems()) {
 			ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(28), bodyFont);
-			String[] suggestions = uiHelper.stringItems;
+			String[] suggestions = uiHelper.tags;
 			for (int i = 0; i < suggestions.length; i++) {
 				String suggestion = suggestions[i];
 				addTextButton(suggestion, 4);

@@ -1816,4 +1816,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void showRoute(Coordinate[] points, int start, int index, int steps) {
         animateAlong(points, start, index, steps);
     }
+
+    /** Zooms the map in to the given level (the street view asks for a close view). */
+    public final void checkKeyAllowed(int level) {
+        mapTiles.moveToLevel(ZoomLevel.ofLevel(level));
+        this.repaint2();
+    }
 }

@@ -46,7 +46,10 @@ public final class MapTileManager
     private ZoomLevel lastLevel;
     private ZoomLevel prevLevel;
     private long lastUpdate;
-    private MapTile target;
+    private MapTile gridOrigin;
+
+    /** Panorama role: the point the panorama was taken at. */
+    public Coordinate target;
     public int halfHeight;
     public String sessionName;
     public String baseName;
@@ -1123,6 +1126,7 @@ public final class MapTileManager
         playerSession = new PlayerSession(this);
         path = baseName;
         origin = prevTarget;
+        target = prevTarget;
     }
 
     public final AuthManager getLevelFor(int i) {
@@ -1217,7 +1221,7 @@ public final class MapTileManager
     }
 
     private void rebuildCells(boolean reset) {
-        MapTile maptile = target;
+        MapTile maptile = gridOrigin;
         Coordinate coordinate = authResult.center;
         ZoomLevel zoomlevel = authResult.zoom;
         int i = MapTile.tileXOf(coordinate, zoomlevel) - gridWidth / 2;
@@ -1231,15 +1235,15 @@ public final class MapTileManager
         k = viewY - maptile1.getWorldY();
         if (flag && k > 64)
             j++;
-        target = new MapTile(getZoomLevel(), i, j, zoomlevel);
-        if (!reset && maptile != null && maptile.equals(target) || cache == null)
+        gridOrigin = new MapTile(getZoomLevel(), i, j, zoomlevel);
+        if (!reset && maptile != null && maptile.equals(gridOrigin) || cache == null)
             return;
         int l = 0;
         byte byte0 = getZoomLevel();
 
         for (int i1 = 0; i1 < gridWidth; i1++)
             for (int j1 = 0; j1 < gridHeight; j1++) {
-                cache[l] = new MapTile(byte0, target.tileX + i1, target.tileY + j1,
+                cache[l] = new MapTile(byte0, gridOrigin.tileX + i1, gridOrigin.tileY + j1,
                         authResult.zoom);
                 l++;
             }
@@ -1441,8 +1445,8 @@ public final class MapTileManager
     }
 
     private boolean drawCells(GraphicsContext graphics, boolean highPriority, boolean b) {
-        int k = halfWidth + target.getWorldX() - authResult.center.pixelXAt(authResult.zoom);
-        int l = halfHeight + target.getWorldY() - authResult.center.pixelYAt(authResult.zoom);
+        int k = halfWidth + gridOrigin.getWorldX() - authResult.center.pixelXAt(authResult.zoom);
+        int l = halfHeight + gridOrigin.getWorldY() - authResult.center.pixelYAt(authResult.zoom);
         for (; k > 0; k -= authResult.zoom.scale) ;
         long now = System.currentTimeMillis();
         int i3 = 0;

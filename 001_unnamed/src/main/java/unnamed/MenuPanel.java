@@ -249,7 +249,7 @@ public final class MenuPanel extends NavigationController {
   public String getTitleText() {
     String locale = LocationReporter.getLocale();
     // Japanese locales get a plain space between the label and the name.
-    return getMenuGroup().startLabel
+    return getMenuGroup().description
         + (locale.startsWith("ja") ? " "  : " loc: ") + getEntryName();
   }
 
@@ -279,7 +279,7 @@ public final class MenuPanel extends NavigationController {
    // Unstacked mode needs a valid selected index.
    return !isStacked()
        ? ((Place)model.getItemAt(model.getSelectedIndex())).getLabel()
-       : getMenuGroup().ownLabel;
+       : getMenuGroup().description;
   }
 
   public String getSubtitle() {
@@ -340,7 +340,7 @@ public final class MenuPanel extends NavigationController {
             routeScroll);
       }
     } else {
-      createLabelMarker(menuGroup.ownLabel, routeScroll);
+      createLabelMarker(menuGroup.description, routeScroll);
     }
 
     routeScroll.selectFirstMatch();
@@ -460,7 +460,7 @@ public final class MenuPanel extends NavigationController {
     for (int i = 0; i < points.length; i++) {
       // Type 2 is the only type onModelChanged accepts.
       allWaypoints[i] = new Place(points[i].coordinates,
-          points[i].name, points[i].query, "",
+          points[i].query, points[i].name, "",
           "", (byte) 2);
     }
     layoutMenu(new UIHelper(allWaypoints,

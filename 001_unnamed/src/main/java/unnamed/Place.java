@@ -1404,4 +1404,9 @@ public final class Place extends MenuNode implements Column {
         }
         return true;
     }
+
+    /** The shared-name parameter for a page address: "" for no name, else "&sn=" and the name. */
+    public static String formatLabel(String name) {
+        return TextUtil.isEmpty(name) ? "" : "&sn=" + urlEncode(name);
+    }
 }

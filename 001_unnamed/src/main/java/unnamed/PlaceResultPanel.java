@@ -530,7 +530,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         UIHelper.outerMargin, uiHelper.getInnerWidth(), pageMarginHeight,
         bold, false);
     if (place.isSaved()) {
-      tabSet.setOutlineColors(outlineColors);
+      tabSet.setOutlineColors(routeColors);
     }
     Vector tabs = new Vector();
 
@@ -654,7 +654,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
                   new String[] {
                     key + ": ", value
                   });
-              columns.highlighted = true;
+              columns.shrinkable = true;
               routesFrame.add(columns);
             } else {
               createNamedLabel(key, value, routesFrame);

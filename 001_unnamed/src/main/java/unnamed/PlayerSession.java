@@ -208,8 +208,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * All requests are built before any is sent, so isLast is already set on the final one. The
    * method returns false when nothing was pending.
    */
-  public final boolean requestPendingTiles(final RequestCallback callback) {
-    TileRequest last = null;
+  public final boolean requestPendingTiles(final Renderable callback) {
+    ServerEntry last = null;
     Vector requests = null;
     for (int l = 0; l <= mapManager.viewX; l++) {
       if (tiles[l] != null) {
@@ -227,16 +227,16 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
             requests = new Vector();
           }
           int count = 0;
-          final TileRequest request = new TileRequest(callback, mapManager.mapName);
-          request.isLast = false;
-          request.setLevel(l);
+          final ServerEntry request = new ServerEntry(callback, mapManager.baseName);
+          request.enabled = false;
+          request.addTimedRecord(l);
           for (int i = 0; i < mapManager.toChunkX(l); i++) {
             for (int j = 0; j < mapManager.toChunkY(l); j++) {
               final NavController tile = tiles[l][i][j];
               if (tile.state == 1) {
                 count++;
-                tile.markRequested();
-                request.addTile(i, j);
+                tile.markPending();
+                request.addPair(i, j);
               }
             }
           }
@@ -248,13 +248,13 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       }
     }
     if (last != null) {
-      last.isLast = true;
+      last.enabled = true;
     }
     if (requests != null) {
       final int count = requests.size();
       if (count != 0) {
         for (int i = 0; i < count; i++) {
-          ((TileRequest) requests.elementAt(i)).send();
+          ((ServerEntry) requests.elementAt(i)).flush();
         }
         return true;
       }
@@ -273,11 +273,11 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     int trafficStamp = 0;
     if (active) {
       final TrafficConnection current = owner.lookup(wrapControl(view.key), false);
-      if (current != null && current.isReady()) {
-        if (!current.isIdle()) {
+      if (current != null && current.hasEntries()) {
+        if (!current.hasNoEntries()) {
           trafficStamp = (int) current.getTimestamp();
         }
-        current.lastAccess = System.currentTimeMillis();
+        current.startTime = System.currentTimeMillis();
       }
     }
     final int pathVersion;
@@ -299,18 +299,18 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         }
       } else {
         // A traffic entry that is not ready is dropped, so only the route is drawn.
-        if (traffic != null && !traffic.isReady()) {
+        if (traffic != null && !traffic.hasEntries()) {
           traffic = null;
         }
-        final ShapeList shapes = new ShapeList();
+        final CompositeElement shapes = new CompositeElement();
         if (traffic != null) {
           final ShapeNode root = new ShapeNode(false, false, false);
           final PlayerSession pathOwner = origin;
-          traffic.lastAccess = System.currentTimeMillis();
-          final TrafficSegment[][] segments = traffic.segments;
-          tile = traffic.tile;
-          Zoom zoom = tile.zoom;
-          final boolean forward = traffic.forward;
+          traffic.startTime = System.currentTimeMillis();
+          final SpeedAzimuth[][] segments = traffic.entries;
+          tile = traffic.mapTile;
+          ZoomLevel zoom = tile.zoom;
+          final boolean forward = traffic.localOnly;
           // Outline widths by zoom: up to 9 is 5, 10–11 is 6, 12–13 is 8, and 14 and above is 9.
           // They are shifted by 8 into the same units as the points, so for example 9 << 8 = 2304.
           int width;
@@ -328,20 +328,20 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
             width = 9;
           }
           // Outline drawn below the colored lines.
-          final ShapeNode outline = root.createChild();
+          final ShapeNode outline = root.createEmpty();
           final int outlineWidth = width << 8;
           for (int i = 0; i < segments.length; i++) {
-            final TrafficSegment[] line = segments[i];
+            final SpeedAzimuth[] line = segments[i];
             addPoint(outline, line[0], zoom, false, forward);
             for (int j = 1; j < line.length; j++) {
-              final TrafficSegment point = line[j];
-              addPoint(outline, point, zoom, !point.isBreak(), forward);
+              final SpeedAzimuth point = line[j];
+              addPoint(outline, point, zoom, !point.isStopped(), forward);
             }
           }
-          root.addStroke(outline, -2130706433, outlineWidth);
+          root.addTexturedShape(outline, -2130706433, outlineWidth);
 
           zoom = tile.zoom;
-          final boolean lineForward = traffic.forward;
+          final boolean lineForward = traffic.localOnly;
           if (zoom.level <= 13) {
             if (zoom.level <= 11) {
               width = 2;
@@ -354,14 +354,14 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
           final int lineWidth = width << 8;
           // A new path starts wherever the segment color changes.
           for (int i = 0; i < segments.length; i++) {
-            final TrafficSegment[] line = segments[i];
+            final SpeedAzimuth[] line = segments[i];
             // origin must be set whenever traffic is drawn, because each path starts from it.
             ShapeNode path = pathOwner.startPath(root, line[0], zoom, lineForward);
             int color = colorFor(line[0]);
             for (int j = 1; j < line.length; j++) {
-              final TrafficSegment point = line[j];
-              addPoint(path, point, zoom, !point.isBreak(), lineForward);
-              if (!point.isBreak()) {
+              final SpeedAzimuth point = line[j];
+              addPoint(path, point, zoom, !point.isStopped(), lineForward);
+              if (!point.isStopped()) {
                 final int next = colorFor(point);
                 if (next != color) {
                   // The finished run is stroked in its old color. The new path begins at the point
@@ -374,22 +374,22 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
             }
             strokePath(root, path, color, lineWidth);
           }
-          shapes.add(root.shapes, -1);
+          shapes.insertChild(root.children, -1);
         }
         if (authResult != null) {
-          final ShapeNode route = ShapeNode.forPath(authResult, view.key);
+          final ShapeNode route = ShapeNode.buildFromModel(authResult, view.key);
           if (route != null) {
-            shapes.add(route, -1);
+            shapes.insertChild(route, -1);
           }
         }
         final ImageWrapper decorated;
-        if (ShapeNode.hasContent(shapes)) {
+        if (ShapeNode.containsShape(shapes)) {
           // One 128 by 128 renderer is created lazily and reused for every tile until dropCache
           // clears it.
           if (shapeCache == null) {
             shapeCache = new ShapeNode(128, 128);
           }
-          decorated = shapeCache.render(view.getImage(), shapes);
+          decorated = shapeCache.renderToImage(view.getImage(), shapes);
         } else {
           decorated = null;
         }
@@ -642,13 +642,13 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final NavController tile = tileAt(l, x, y);
     if ((image = tile.getIcon(mode)) == null && visited && l > 0) {
       final NavController ancestor = tileAt(l, x, y);
-      image = ancestor.cachedImage;
+      image = ancestor.extraImage;
       if (image == null) {
         // Cut the matching part out of the base layer image.
         image = getTileImage(0, x >> l, y >> l, false);
         if (image != null) {
           final int size = 64 >> l;
-          return ancestor.cachedImage = image.getSubImage(
+          return ancestor.extraImage = image.getSubImage(
             (x & ((1 << l) - 1)) * size,
             (y & ((1 << l) - 1)) * size,
             size, size, 64, 64);
@@ -700,7 +700,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     for (final Enumeration e = entriesByKey.keys(); e.hasMoreElements();) {
       final MapTile key = (MapTile)e.nextElement();
       final TrafficConnection entry = (TrafficConnection)entriesByKey.get(key);
-      if (System.currentTimeMillis() - entry.lastAccess > expiration) {
+      if (System.currentTimeMillis() - entry.startTime > expiration) {
         entriesByKey.remove(key);
       }
     }
@@ -724,8 +724,25 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
   }
 
+  /**
+   * Worker of the traffic cache (ttl constructor): each wake sends the open loader batch and
+   * drops entries older than the ttl. It sleeps while active is false.
+   */
   public final void run() {
-    throw new IllegalStateException("not implemented");
+    while (true) {
+      synchronized (monitor) {
+        while (!active) {
+          try {
+            monitor.wait();
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
+        active = false;
+      }
+      flush();
+      expire(ttl);
+    }
   }
 
   /**
@@ -747,7 +764,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       if (chatPanel.model != null
           && (chatPanel.model.getMode() == 1
               || chatPanel.model.getMode() == 0)
-          && chatPanel.model.getSize() == 0) {
+          && chatPanel.model.getItemCount() == 0) {
         if (ChatListPanel.hasLocationOf(chatPanel)) {
           ChatListPanel.updateSelectionOf(chatPanel, true);
         }
@@ -1071,7 +1088,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     if (keys != null) {
       for (int i = 0; i < keys.length; i++) {
         final TrafficConnection entry = owner.lookup(wrapControl(keys[i]), false);
-        if (entry == null || !entry.isReady() || !entry.isIdle() && entry.getTimestamp() != 0L) {
+        if (entry == null || !entry.hasEntries() || !entry.hasNoEntries() && entry.getTimestamp() != 0L) {
           return false;
         }
       }
@@ -1155,23 +1172,23 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       } else {
         shadow = -1605894144;
       }
-      root.addStroke(path, shadow, width + 384);
+      root.addTexturedShape(path, shadow, width + 384);
     }
-    root.addStroke(path, color, width);
+    root.addTexturedShape(path, color, width);
   }
 
   // Offsets the point sideways along its angle so both directions can be drawn apart.
-  private static void addPoint(final ShapeNode node, final TrafficSegment segment, final Zoom zoom,
+  private static void addPoint(final ShapeNode node, final SpeedAzimuth segment, final ZoomLevel zoom,
       final boolean connect, final boolean forward) {
-    final int px = segment.x << 8;
-    final int py = segment.y << 8;
+    final int px = segment.lat << 8;
+    final int py = segment.lng << 8;
     final int offset;
     if (zoom.level <= 10) {
       offset = 4;
     } else {
       offset = 5;
     }
-    int angle = segment.angle;
+    int angle = segment.azimuth;
     if (!forward) {
       angle += 180;
     }
@@ -1191,8 +1208,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * Colors are chosen by speed below 25, from 25 to 49, and 50 or above, with separate colors for
    * a missing speed and for breaks.
    */
-  private static int colorFor(final TrafficSegment segment) {
-    if (!segment.isBreak()) {
+  private static int colorFor(final SpeedAzimuth segment) {
+    if (!segment.isStopped()) {
       if (segment.hasSpeed()) {
         if (segment.speed >= 25) {
           return segment.speed < 50 ? 1627382784 : 1610660864;
@@ -1520,8 +1537,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     return new PlayerSession(1, null, 0, 0);
   }
 
-  private ShapeNode startPath(final ShapeNode root, final TrafficSegment segment, final Zoom zoom, final boolean forward) {
-    final ShapeNode path = root.createChild();
+  private ShapeNode startPath(final ShapeNode root, final SpeedAzimuth segment, final ZoomLevel zoom, final boolean forward) {
+    final ShapeNode path = root.createEmpty();
     addPoint(path, segment, zoom, false, forward);
     return path;
   }

@@ -54,6 +54,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
     private static final String nextLabelPlural = LocationReporter.getStringById(320);
 
     private static final String prevLabelFormat = LocationReporter.getStringById(373);
+
+    // First, last and total of the results shown; its string id is not known, so no words.
+    private static final String rangeFormat = "{0}-{1}/{2}";
     // Cached result pages, indexed by page number.
     private final Vector history = new Vector();
     // Index of the page currently shown.
@@ -516,16 +519,16 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // Add the category label if it exists.
         String category = result.category;
         if (!TextUtil.isEmpty(category)) {
-            createLabel(boldBlackFont, TextUtil.formatOneArg(PlaceResultPanel.labelPrefix, category), routeScroll);
+            createLabel(boldBlackFont, TextUtil.formatOneArg(PlaceResultPanel.SECTION_TEMPLATE, category), routeScroll);
         }
         // Add the optional query-level label
         String label = result.getDisplayName();
         if (!TextUtil.isEmpty(label)) {
-            label = Place.formatAddress(label);
+            label = TextUtil.stripEscapes(label);
             createLabel(boldBlackFont, label, routeScroll);
         }
 
-        if (result.isPaged) {
+        if (result.hasExtras) {
             // Display range of results
             if (result.width > result.getCount()) {
                 label = rangeFormat;
@@ -640,12 +643,12 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // Generate the page label at the top.
     private String describeSearch(UIHelper result) {
         String res = null;
-        if (TextUtil.isEmpty(result.label)) {
+        if (TextUtil.isEmpty(result.getDisplayName())) {
             // A label on the result wins. Otherwise a url starting with "http:" shows the external
             // label, and anything else is shown as the query text, with a range when paging.
-            if (!result.url.startsWith("http:")) {
+            if (!result.label.startsWith("http:")) {
                 if (!hasPreviousPage() && !hasNextPage()) {
-                    res = TextUtil.formatOneArg(LocationReporter.getStringById(400), result.url);
+                    res = TextUtil.formatOneArg(LocationReporter.getStringById(400), result.label);
                 } else {
                     // Include page and range
                     int first = 1;
@@ -663,13 +666,13 @@ public class SearchResultsPanel extends PlaceResultPanel {
                         }
                     }
                     res = TextUtil.formatMessage(LocationReporter.getStringById(406), new String[] {String.valueOf(first), String.valueOf(last),
-                        result.url});
+                        result.label});
                 }
             } else {
-                res = PlaceResultPanel.externalLabel;
+                res = PlaceResultPanel.MORE_OPTION;
             }
         } else {
-            res = result.label;
+            res = result.getDisplayName();
         }
         return res;
     }
@@ -677,9 +680,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // Show a result page and optionally center the map on it.
     public final void showResult(UIHelper result, boolean center) {
         setModel(result);
-        if (result.showNotice) {
+        if (result.hasItems()) {
             String mess = LocationReporter.getStringById(523);
-            mess = TextUtil.formatMessage(mess, new String[] {result.url, result.getCount() + "", result.query});
+            mess = TextUtil.formatMessage(mess, new String[] {result.label, result.getCount() + "", result.detailText});
             ((NavigationController) this).locationReporter.setSecondaryUrl(mess);
         }
         if (center) {
@@ -727,7 +730,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             if (!TextUtil.isEmpty(alias) && !item.getLabel().equals(alias)) {
                 LineLayout.appendLine(sb, "\n", alias);
             }
-            LineLayout.appendLine(sb, "\n", emptyDetail);
+            LineLayout.appendLine(sb, "\n", PlaceResultPanel.ROUTE_OPTION);
         } else if (item.isKindZero()) {
             // Featured item labels
             LineLayout.appendLine(sb, "\n", item.getJoinedLines());
@@ -737,7 +740,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             LineLayout.appendLine(sb, "\n", item.getSecondLine());
         }
         if (item.hasNote()) {
-            LineLayout.appendLine(sb, "\n", hintText);
+            LineLayout.appendLine(sb, "\n", PlaceResultPanel.HOURS_LABEL);
         }
         if (item.hasWebsite()) {
             LineLayout.appendLine(sb, "\n", item.getHierarchyCode7());
@@ -775,7 +778,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             label = new WrappedTextWidget(0, 0, ItemListScreen.getWidth(tp), 4, 0, bodyFont, str, false, cv, layout, fonts, indicator);
         }
         // Allow tapping it
-        label.selectable = true;
+        ((WrappedTextWidget) label).enabled = true;
         tp.add(label);
         return (WrappedTextWidget)label;
     }
@@ -851,7 +854,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
      * to the next page that arrives.
      */
     private void updateDefaultMode() {
-        byte mode = historyAt(historyIndex).defaultMode;
+        byte mode = (byte) historyAt(historyIndex).getMode();
         if (mode == 0) {
             mode = 1;
         }
@@ -879,7 +882,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // With no paging data or an unknown total (-1), a full page is taken to mean more may
         // follow. Otherwise the end of this page is compared with the total. For example,
         // pageIndex 20 plus 10 items is 30, which is below a width of 35, so there is a next page.
-        if (!result.isPaged || result.width == -1) {
+        if (!result.hasExtras || result.width == -1) {
             ret = result.getCount() >= result.getMaxItems();
         } else {
             ret = (result.pageIndex + result.getCount()) < result.width;

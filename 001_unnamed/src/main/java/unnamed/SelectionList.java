@@ -36,10 +36,10 @@ public final class SelectionList extends PlaceResultPanel {
     public final void drawAllMarkers(GraphicsContext g)
     {
         // Iterates by position but draws with the item's key, skipping keys with no place.
-        for(int i = 0; i < model.size(); i++)
+        for(int i = 0; i < model.getItemCount(); i++)
         {
-            int j = model.keyAt(i);
-            Place waypoint = (Place)model.getByKey(j);
+            int j = model.getSortedIndex(i);
+            Place waypoint = (Place)model.getItemAt(j);
             if(waypoint != null)
             {
                 mapTileManager.fillOffset(waypoint.getCoordinate(), scratchPoint);
@@ -135,7 +135,7 @@ public final class SelectionList extends PlaceResultPanel {
 
     public final void clearRoute()
     {
-        model.reset((byte)0);
+        model.setMode((byte)0);
     }
 
     public final void drawMarker(GraphicsContext g, Column place, int i, int j, int k)

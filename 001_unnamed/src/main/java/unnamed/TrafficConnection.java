@@ -305,4 +305,17 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
     public void fail(String tag) {
         onCaptchaEvent(tag);
     }
+
+    /** Time this traffic entry was last drawn, for dropping old entries. */
+    public long lastAccess;
+
+    /** True once the traffic data of the tile arrived (maybe empty). */
+    public boolean isReady() {
+        return hasEntries();
+    }
+
+    /** True when the tile has no traffic. */
+    public boolean isIdle() {
+        return hasNoEntries();
+    }
 }

@@ -635,6 +635,11 @@ public final class UIHelper implements Persistable, ItemList {
         return dropDown.getItems().size() >= 2 ? isLegacyMode() : false;
     }
 
+    /** Text for a label: null becomes "", and runs of white space become one space, trimmed. */
+    public static String formatText(String value) {
+        return value == null ? "" : TextUtil.collapseWhitespace(value, true, true, false);
+    }
+
     public static String makeSeparator(char separator) {
         String str1 = String.valueOf('\u0001');
         String str2 = String.valueOf(separator);
@@ -656,7 +661,7 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public String getDisplayAddress() {
-        if (!LocationReporter.showsAddress()) {
+        if (!LocationReporter.isEnabledByDefault()) {
             return "";
         } else {
             StringBuffer buffer = new StringBuffer("");
@@ -735,7 +740,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public void setAllVisible(boolean visible) {
         for (int i = 0; i < places.length; ++i) {
-            places[i].visible = visible;
+            places[i].flagged = visible;
         }
     }
 
@@ -1613,7 +1618,7 @@ public final class UIHelper implements Persistable, ItemList {
             }
             footerFont = reporter.getNavigator().createFontRenderer(slot, false, false, 0, false);
             footerHeight = footerFont.getFontHeight() + 2 + getIconSize();
-            if (LocationReporter.platformCode == 113) {
+            if (LocationReporter.leftSoftKey == 113) {
                 secondaryName = "";
                 description = "";
             }

@@ -481,7 +481,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     }
 
     public boolean isRenderable() {
-        return recordItem != null && getMapTilesAt() != null && recordItem.ready && getMapTilesAt().length > 0;
+        return recordItem != null && getMapTilesAt() != null && recordItem.loaded && getMapTilesAt().length > 0;
     }
 
     public boolean needsLoad() {

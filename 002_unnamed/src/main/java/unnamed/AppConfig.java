@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -409,13 +410,19 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		}
 	}
 
-	/** Whether the screen takes pointer events; probed once with a canvas. */
+	/** Whether the screen takes pointer events; asked once of the canvas on the screen. */
 	public static boolean isTouchScreen() {
 		if (!touchChecked) {
-			touchScreen = new GameCanvas().hasPointerEvents();
+			touchScreen = probeCanvas().hasPointerEvents();
 			touchChecked = true;
 		}
 		return touchScreen;
+	}
+
+	/** The canvas on the screen (the splash at startup), or a new one when none is shown. */
+	private static Canvas probeCanvas() {
+		Displayable current = Display.getDisplay(instance.midlet).getCurrent();
+		return (current instanceof Canvas) ? (Canvas) current : new GameCanvas();
 	}
 
 	/** The name of the MIDlet (MIDlet-Name). */
@@ -719,7 +726,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	private static void measureScreen() {
 		if (screenWidth < 0) {
-			GameCanvas probe = new GameCanvas();
+			Canvas probe = probeCanvas();
 			screenWidth = probe.getWidth();
 			screenHeight = probe.getHeight();
 		}

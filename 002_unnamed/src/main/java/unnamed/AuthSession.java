@@ -91,6 +91,24 @@ public final class AuthSession {
         return EmptyTile.f("local") != null;
     }
     
+    /** The app goes to the background: the listeners hear onStop. */
+    public static void suspend()
+    {
+        notifyStop();
+    }
+
+    /** The app comes back: the session is checked again (see notifyResume). */
+    public static void resume()
+    {
+        notifyResume();
+    }
+
+    /** The menu navigation hears about sign-in changes. */
+    public static void setNavigation(NavigationHandler navigation)
+    {
+        addListener(navigation);
+    }
+
     public static void addListener(NavigationHandler l)
     {
         // Vector's addElement locks the same monitor the notify loops hold, so an add waits for a

@@ -43,6 +43,30 @@ public abstract class BaseScreen {
       return false;
    }
 
+   /** The command on the left soft key: the screen's own action. */
+   public Command2 leftCommand() {
+      return getTheme();
+   }
+
+   /** The command on the right soft key: going back. */
+   public Command2 rightCommand() {
+      return getBackTheme();
+   }
+
+   public boolean allowsScrolling() {
+      return isScrollable();
+   }
+
+   /** One engine tick; true when the screen must be redrawn (a modal screen at each half second). */
+   public boolean update(boolean timeReached) {
+      return timeReached && isModal();
+   }
+
+   /** A screen still in front but no longer active has finished. */
+   public boolean isFinished() {
+      return !this.active;
+   }
+
    public void onPause() {}
 
    public void onResume2() {}

@@ -301,10 +301,25 @@ public final class Checker extends TreeNode implements Locatable {
       return this.getSnippet();
    }
 
-   /** What a search for this place again uses: its address, or its name without one. */
-   public final String getCode() {
-      String address = this.getPrimaryAddress();
-      return !TextUtil.isEmpty(address) ? address : this.getName();
+   /** True when the place has its own marker image, drawn with its point at the lower right. */
+   public final boolean hasMarkerImage() {
+      return this.zone != null;
+   }
+
+   /** The server's id of the place (field 120), or -1 when it has none. */
+   public final long getId() {
+      return getLongOrNegative(this.root, 120);
+   }
+
+   /** Where a search for this place again starts from: its point. */
+   public final Item getCode() {
+      return this.getPoint();
+   }
+
+   /** The line shown under the name: the description, else the address. */
+   public final String getSubtitle() {
+      String description = this.getDescription();
+      return !TextUtil.isEmpty(description) ? description : this.getPrimaryAddress();
    }
 
    public final Item getPoint() {

@@ -60,4 +60,9 @@ public class ComponentGroup extends Component {
             child.parent = this;
         }
     }
+
+    /** Appends (position -1) or inserts a child; see addChild. */
+    public final void add(Component child, int position) {
+        addChild(child, position);
+    }
 }

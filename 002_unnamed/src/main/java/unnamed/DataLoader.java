@@ -5,6 +5,9 @@ public class DataLoader implements Measurable, Runnable, Layoutable {
 
   public DataRecord callback;
 
+  /** The place this feature stands for, kept in the history once it is loaded. */
+  public Waypoint target;
+
   public boolean isReady() {
     return true;
   }
@@ -42,16 +45,13 @@ public Item getResult() {
   return null;
 }
 /*
- * Copies the app's current values onto the feature and syncs it unless the
- * owning map's data is already loaded.
+ * Copies the app's current location onto the feature (the user's own entry), stamps the sync
+ * time and lets the friends screen refresh.
  */
 public void run() {
-  SyncSession.setToken(store, app.getToken());
-  SyncSession.setVersion(store, app.getVersion());
-  SyncSession.setLastSyncTime(store, System.currentTimeMillis());
-  if (!LocationHistoryScreen.getData(SyncSession.getOwnerMap(store)).isLoaded()) {
-    store.sync();
-  }
+  store.setLastSyncTime(System.currentTimeMillis());
+  SyncSession.setAnchor(store, app.getPoint());
+  store.flushState();
 }
 public int getMaxValue() {
   return 0;

@@ -913,7 +913,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         }
 
         if (this.modeFlags == 2) {
-            Directions query = new ChoiceTextItem(this.requestData, ItemHost.defaultSpacing);
+            Directions query = new ChoiceTextItem(this.requestData, PageFactory.getInstance().icons);
             if (!this.useNow) {
                 query.date = this.selectedTime;
                 query.flags = this.timeMode;

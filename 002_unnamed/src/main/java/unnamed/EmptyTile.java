@@ -197,6 +197,31 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return startupComplete;
 	}
 
+	// ---------------------------------------------------------------- history
+
+	/** The memory of recent searches and places. */
+	public static EmptyTile history() {
+		return defaultInstance;
+	}
+
+	/** Remembers a search text in the query memory. */
+	public void addQuery(String query) {
+		if (!TextUtil.isEmpty(query)) {
+			RecentStringStore.get2("queryMemory").add(query);
+		}
+	}
+
+	/** Remembers a place in the location memory, saving it at once with save. */
+	public void add(Waypoint place, boolean save) {
+		if (place != null) {
+			RecentItemStore memory = RecentItemStore.get("locationMemory");
+			memory.add(place);
+			if (save) {
+				memory.save();
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- route line
 
 	/** The route drawn as one line on the map. */
@@ -518,7 +543,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		AppConfig.getInstance().getStorage().write("ACCOUNT_local", null);
 	}
 
-	// ---------------------------------------------------------------- startup watcher	// ---------------------------------------------------------------- startup watcher
+	// ---------------------------------------------------------------- startup watcher
 
 	/** The default that was in place when this watcher was made. */
 	public EmptyTile previousDefault;

@@ -217,6 +217,51 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return hasLayers();
 	}
 
+	// ---- the route shown in the steps view
+
+	/** The steps view that shows the current route, or null. */
+	private DirectionStepsView routeListener;
+	/** The text of the step in front, as the steps view last described it. */
+	public String data;
+	/** The item picked on the map for the route, cleared when the steps view takes over. */
+	public Locatable selection;
+
+	public final void setListener(DirectionStepsView listener) {
+		this.routeListener = listener;
+	}
+
+	/** The route left the map: the steps view no longer follows it. */
+	public final void detach(ComponentHost route) {
+		this.routeListener = null;
+		repaint();
+	}
+
+	/** True while a route is shown in the steps view. */
+	public final boolean hasRoute() {
+		return this.routeListener != null;
+	}
+
+	public final MenuCanvas getCanvas() {
+		return this.canvas;
+	}
+
+	/** Forgets the saved route and takes it off the map. */
+	public final void delete(Directions route) {
+		this.storage.write("PROTO_SAVED_DIRECTIONS_DB", null);
+		this.mapCanvas.trafficUi.reset();
+		repaint();
+	}
+
+	/** Sends the route by mail: its name as the subject, its summary as the text. */
+	public final void share(Directions route) {
+		host.openUrl(Checker.buildMailto(null, route.getLabel(), route.describe2()));
+	}
+
+	/** The friends layer comes to the front. */
+	public final void attach(LocationHistoryScreen screen) {
+		setHandler(screen);
+	}
+
 	/** Opens a link outside the app (a call, a web site). */
 	public final void openUrl(String url) {
 		host.openUrl(url);
@@ -242,6 +287,22 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			this.notifier.show(AppConfig.getString(421), 0);
 		}
 		repaint();
+	}
+
+	/**
+	 * Opens the directions form for the start and end of the request; with repaint the map is
+	 * drawn again behind it.
+	 */
+	public final void dispatchTask(DateInputForm request, boolean repaint) {
+		taskDispatcher.planRoute(request.getStartLimit(), request.getEndLimit(), viewState());
+		if (repaint) {
+			repaint();
+		}
+	}
+
+	/** Opens the route picked in the list of routes. */
+	public final void openSelection(Directions route, boolean showProgress) {
+		openRoute(route, showProgress);
 	}
 
 	public final void panTo(Item point, boolean gps) {
@@ -323,7 +384,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			markActivity();
 			if (AppConfig.isTouchScreen()) {
 				mapCanvas.getActiveLayer().onTouch();
-				preview.onTouch();
+				preview.refreshButtons();
 				gpsMarker.onTouch();
 				taskDispatcher.onTouch();
 			}
@@ -434,7 +495,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 						needsRepaint = true;
 					}
 				}
-				if (this.preview.update()) {
+				if (this.preview.checkDeadline()) {
 					needsRepaint = true;
 					this.mapCanvas.getActiveLayer().invalidate();
 				}
@@ -946,8 +1007,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				return;
 			}
 			this.tiles.toggleSatellite();
-			if (this.preview.visible) {
-				this.preview.close();
+			if (this.preview.hasTask()) {
+				this.preview.tryStop();
 			}
 			if (!taskDispatcher.isActive()) {
 				toolBar.updateMode();
@@ -962,7 +1023,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		int lat = 0;
 		int lon = 0;
-		preview.cancel();
+		preview.stopZoom();
 		switch (a) {
 			case 1:
 				lon = -distance;
@@ -978,8 +1039,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				break;
 		}
 		scrollAnimation = null;
-		if (preview.visible) {
-			preview.close();
+		if (preview.hasTask()) {
+			preview.tryStop();
 		}
 		Item newCenter = tiles.center().offset(lat, lon, tiles.zoom());
 		centerOn(newCenter);
@@ -1220,7 +1281,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			this.gpsMarker.layout();
 			this.taskDispatcher.layout();
 			this.toolBar.layout();
-			this.preview.layout();
+			this.preview.layoutButtons();
 			cachedImage = null;
 			cachedPainter = null;
 		} catch (OutOfMemoryError oom) {
@@ -1515,7 +1576,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	private static void updateCountryCode() {
-		RankEntry modeCell = RankEntry.getInstance();
+		RankEntry modeCell = RankEntry.getCurrent();
 		TileMapController controller = TileMapController.getInstance();
 		String encoded;
 		if ((modeCell != null) && (modeCell.xOffset != -1)) {

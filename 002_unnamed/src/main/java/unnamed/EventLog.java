@@ -99,6 +99,19 @@ public final class EventLog {
     }
   }
 
+  /**
+   * Called often (each engine tick): sends the logged events once they are older than
+   * appendEvent allows, even when no new event comes to trigger it.
+   */
+  public static void flushPending() {
+    if (lastEventTime != 0 && System.currentTimeMillis() - lastEventTime > 255L * 25700) {
+      byte[] bytes = getEventStore().read("EVENT_LOG");
+      if (bytes != null && bytes.length > 2) {
+        uploadEvents(false, null);
+      }
+    }
+  }
+
   public static boolean logEvent(short eventType) {
     return appendEvent(eventType, "", "");
   }

@@ -124,4 +124,20 @@ public class FlowLayout extends WidgetContainer
 		this.setBounds(this.x, this.y, contentHeight, contentWidth);
 		this.adjusting = false;
 	}
+
+	/** Space kept around the children, in pixels. */
+	private int padding;
+
+	public final void setPadding(int padding) {
+		this.padding = padding;
+		this.layoutItems();
+	}
+
+	public int getInsetLeft() {
+		return padding;
+	}
+
+	public int getInsetTop() {
+		return padding;
+	}
 }

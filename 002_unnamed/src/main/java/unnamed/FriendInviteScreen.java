@@ -219,7 +219,7 @@ public final class FriendInviteScreen extends BaseScreen {
 
    private static ToggleButton addButton(MenuList list, String text, TextEntryScreen group, TextPainter paint) {
       ToggleButton button = MapScreen.addSelectableItem(list, text, group, paint);
-      button.setTarget(list.getViewHeight());
+      button.setWidth(list.getViewHeight());
       return button;
    }
 

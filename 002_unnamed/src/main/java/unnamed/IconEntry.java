@@ -13,6 +13,8 @@ public final class IconEntry {
     public final ImageWrapper icon;
     public final ImageWrapper selectedIcon;
     public boolean active;
+    /** Set while a list update finds the marker's entry still there. */
+    public boolean seen;
 
     public IconEntry(final ImageWrapper largeIcon, final ImageWrapper icon, final ImageWrapper selectedIcon, final Long id) {
         this.largeIcon = largeIcon;

@@ -51,7 +51,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   private SyncSession closeHandler;
   private boolean active;
   private boolean changed;
-  private PageFactory friendList;
+  PageFactory friendList;
   private SyncSession rowIds;
   private Vector entries;
   private boolean tracking;
@@ -78,9 +78,13 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   private Vector order;
   private RouteSorter[] sortOrders;
   public TaskDispatcher navigator;
+  /** The map overlay holder of this layer (routeSource): the own marker and the selection ring. */
+  private SyncSession overlays;
+  /** Where short messages to the user are shown (the platform of this layer). */
+  public AppConfig status;
 
   private static void logAction(String value) {
-    EventLog.log((short) 61, "a", value);
+    EventLog.appendEvent((short) 61, "a", value);
   }
 
   public void addMarker(IconEntry event) {
@@ -105,7 +109,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   private void addMapLink(MenuList panel) {
-    if (LayoutHelper.isMapLinkEnabled()) {
+    if (PageFactory.hasTabLinks()) {
       mapLink = addButton(MAP_LINK_LABEL, panel, 4);
       mapLink.setColors(-5636096, -5636096);
     }
@@ -148,7 +152,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         new DecoratedLine(0, 0, MapScreen.getWidth(panel), checkedIcons[0],
             label, screen.icons, checkedIcons, m, 0);
     titem.hovered = true;
-    titem.setWrap(true);
+    titem.setWrapping(true);
     panel.addChild(titem);
     return titem;
   }
@@ -244,7 +248,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   private void openPicker() {
-    navigator.showPicker(new SyncSession(this, false, false, false));
+    navigator.dispatchSyncSession(new SyncSession(this, false, false, false));
   }
 
   private void refreshView() {
@@ -329,7 +333,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       logState();
     }
 
-    return super.onCommand(key, longEvent);
+    return super.handleKey(KeyPress.ofCode(key));
   }
 
   /**
@@ -367,7 +371,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       sb.append("o");
     }
     sb.append("|");
-    EventLog.log((short) 61, "p", sb.toString());
+    EventLog.appendEvent((short) 61, "p", sb.toString());
   }
 
   /**
@@ -471,7 +475,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     if (friendList != null) {
       onListChanged(friendList, true);
     }
-    navigator.getStack().clear();
+    navigator.refreshCurrentTask();
   }
 
   private void saveTabState(int tab) {
@@ -502,25 +506,25 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     char page = pageKey;
     char home = homeKey;
     char homeUpper = homeKeyUpper;
-    if (!AppConfig.hasQwerty) {
+    if (!AppConfig.qwertyKeyboard) {
       page = numericPageKey;
       home = numericHomeKey;
     }
     if (event.asChar() == page) {
-      panel.scroll(2);
+      panel.handleNavigation(2);
       return true;
     }
     if (event.asChar() != home && event.asChar() != homeUpper) {
       return false;
     }
-    panel.setAnchor(2);
+    panel.handleScrollKey(2);
     panel.invalidate();
     return true;
   }
 
   public Widget createContactLink(Checker profile, MenuList panel, int indent) {
     return !TextUtil.isEmpty(profile.getContact()) && profile.canContact()
-        ? addButton(contactLabel, panel, indent) : null;
+        ? addButton(AppConfig.getString(182), panel, indent) : null;
   }
 
   public void setModel(ItemHost newModel) {
@@ -546,7 +550,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   public void restoreFocus() {
     int selected = state.getCursor();
     if (state.getMode() == 3 && selected != -1 && pendingFocusId != -1L) {
-      Widget row = (Widget) rowIds.viewOf(new Long(pendingFocusId));
+      Widget row = (Widget) rowIds.getValueFor(new Long(pendingFocusId));
       if (row != null) {
         currentContext.focusItem(row);
         currentContext.invalidate();
@@ -560,7 +564,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
    */
   public void onListChanged(PageFactory pts, boolean moveVisible) {
     if (pts.isFailed()) {
-      SettingsLauncher.open();
+      navigator.startLookup(this);
     }
     else {
       friendList = pts;
@@ -578,7 +582,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
 
           // In the list, keep the focused row selected.
           if (state.getMode() == 3) {
-            Long focusedId = (Long) rowIds.idOf(findDeepestFocus(currentItem));
+            Long focusedId = (Long) rowIds.getKeyFor(findDeepestFocus(currentItem));
             if (focusedId != null) {
               pendingFocusId = focusedId.longValue();
               selectedId = pendingFocusId;
@@ -675,7 +679,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         }
         boolean reloadPicker =
             (moveVisible && ((tracking) || (state == null)));
-        attachModel(pts);
+        setModel(pts);
         if (reloadPicker) {
           if (pts.getCursor() < 0) {
             if (pts.size() > 0) {
@@ -739,6 +743,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       SyncSession mapScreen, AppConfig listScreen,
       SyncSession listItemHidden, GpsMarker filGroup) {
     super(screen, mainList, stateStatic, mapScreen);
+    overlays = routeSource;
+    status = platform;
     new LongList();
     clusterIndex = -1;
 
@@ -781,9 +787,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         PaintFactory.blackPaint(true);
     actionIcons = new TextPainter[] { action };
 
-    statusField = AppConfig.getInstance().getInputFactory().createField(this, AppConfig.getString(144),
+    statusField = AppConfig.getInstance().getInputFactory().createEntry(this, AppConfig.getString(144),
         STATUS_INPUT, ServiceTable.primaryPort);
-    numberField = AppConfig.getInstance().getInputFactory().createField(this, AppConfig.getString(145),
+    numberField = AppConfig.getInstance().getInputFactory().createEntry(this, AppConfig.getString(145),
         NUMBER_INPUT, ServiceTable.primaryPort);
     numberField
         .setInputMode(4);
@@ -813,7 +819,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       ageLabel = new OffsetPaintable(this, 0, 0, Integer.MAX_VALUE, timeStyle, age, offset);
       ageLabel.color = timeStyle.getKind();
       ageLabel.invalidate();
-      ageWidth = ageLabel.size;
+      ageWidth = ageLabel.getWidth();
     }
     String name = entry.store.getName().trim();
     String suffix = getSuffix(entry);
@@ -900,7 +906,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       }
       boolean centered = false;
       if (count > 0) {
-        centered = indexAt(engine.getCenter()) == state.getCursor();
+        centered = findNearestIndex(engine.getCenter()) == state.getCursor();
       }
       for (int i = 0; i < count; i++) {
         SyncSession entry = getEntry(i);
@@ -942,7 +948,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         SyncSession entry = getEntry(i);
         if (entry.store.getLocation() != null) {
           Item point = entry.store.getLocation();
-          distances.setSize(0);
+          distances.resize(0);
           int clusterCount = sortedClusters.size();
           for (int j = 0; j < clusterCount; j++) {
             distances.add(getEntry((int) ((LongList) sortedClusters.elementAt(j)).get(0))
@@ -963,7 +969,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     super.update();
 
     if ((state != null)
-        && (mapState.isVisible())) {
+        && (isRouteMode())) {
       cluster(false);
 
       if (canAnimate()) {
@@ -1004,18 +1010,18 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   public void selectAtCenter() {
-    int index = indexAt(engine.getCenter());
+    int index = findNearestIndex(engine.getCenter());
 
     if (index != -1) {
       if (!isLocatable(getEntry(index))) {
-        state.setStateCode((byte) 0);
+        setStateCode((byte) 0);
       }
       else {
         state.setCursor(index);
       }
     }
     else {
-      state.setStateCode((byte) 0);
+      setStateCode((byte) 0);
     }
 
     update();
@@ -1104,7 +1110,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       return true;
     }
     if (event.code == 22) {
-      closeHandler.handle((SyncSession) null);
+      closeHandler.requestRemoval((SyncSession) null);
       return true;
     }
     if (state.getMode() != 3 || !handleScrollKey(event, currentContext)) {
@@ -1150,7 +1156,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             else {
               action = "pf";
             }
-            EventLog.log((short) 61, "a", action);
+            EventLog.appendEvent((short) 61, "a", action);
             if (mode == 0 && selected != -1) {
               selectIndex(selected);
               consumed = true;
@@ -1256,7 +1262,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         int selected = state.getCursor();
         if (selected != -1) {
           SyncSession entry = getEntry(selected);
-          currentContext.focusItem((Widget) rowIds.viewOf(entry.getUserId()));
+          currentContext.focusItem((Widget) rowIds.getValueFor(entry.getUserId()));
           currentContext.invalidate();
         }
       }
@@ -1287,7 +1293,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         controls.footerView.invalidate();
         return;
       }
-      if (spec.equals(InputDefaults.doneInput) && findDeepestFocus(currentItem) == controls.hintD) {
+      if (spec.equals(ServiceTable.secureSpec) && findDeepestFocus(currentItem) == controls.hintD) {
         openPicker();
         return;
       }
@@ -1311,11 +1317,11 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     }
     else if (item == controls.leftView)
     {
-      navigator.openExtra(new SyncSession(
+      navigator.startNearby(new SyncSession(
           this, false));
     }
     else if (item == controls.rightView) {
-      navigator.openContact(new SyncSession(this, false,
+      navigator.startClickTask(new SyncSession(this, false,
           false));
     }
     else if (item == controls.footerView) {
@@ -1351,7 +1357,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       ((ListMenu) currentItem).setSelectedIndex(1);
     }
     else if (item == controls.hintC) {
-      navigator.openRequests(pendingEntries, new SyncSession(this, false, false,
+      navigator.startOverlay(pendingEntries, new SyncSession(this, false, false,
           false, false, false));
     }
     else if (controls.topBar != null && item == controls.topBar) {
@@ -1369,15 +1375,15 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       }
     }
     else if (item == controls.middleBar) {
-      state.setStateCode((byte) 0);
-      navigator.openManualEntry(new SyncSession(this),
+      setStateCode((byte) 0);
+      navigator.startGeoTask(new SyncSession(this),
           new SyncSession(this, false, false,
               false, false, false, false),
           "typed Location history");
       return;
     }
     else if (item == controls.hintA) {
-      SettingsLauncher.open();
+      navigator.startLookup(this);
       return;
     }
     else if ((optionNormal != null)
@@ -1431,7 +1437,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
           TextUtil.format(AppConfig.getString(211), fil.store.getName());
 
       String buttonOk = AppConfig.getString(210);
-      navigator.confirm(
+      navigator.startGeocode(
           ipTitle,
           buttonOk,
           null,
@@ -1445,8 +1451,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       tracking = true;
     }
     else {
-      if (!backCommand.equals(getCommand())) {
-        super.onSelect();
+      if (!ServiceTable.secondaryPort.equals(getRightAction())) {
+        super.openUrl();
       }
       else {
         markViewed(getSelectedEntry());
@@ -1457,7 +1463,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   private boolean selectForView(Widget item) {
-    Long id = (Long) rowIds.idOf(item);
+    Long id = (Long) rowIds.getKeyFor(item);
 
     if (id != null) {
       long lId = id.longValue();
@@ -1562,7 +1568,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             view.panTo(longest, false);
             return;
           }
-          view.expand();
+          view.refresh();
           engine.centerOn(longest);
         }
       }
@@ -1626,9 +1632,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       MenuList details = currentContext;
       details.addChild(buildHeader(entry, details.getWidth()), true);
       if (entry.hasLocation()) {
-        super.addProfileDetails(entry.store, details);
+        super.buildPlaceView(entry.store, details);
         MapScreen.addSpacer(currentContext, 2);
-        MapScreen.addLabel(details, AppConfig.getString(236), StyleFactory.divider(false));
+        MapScreen.addLabel(details, AppConfig.getString(236), PaintFactory.boldPaint(false));
         TextEntryScreen group = new TextEntryScreen(false);
         optionNormal = addOption(details, AppConfig.getString(242), group, actionIcons);
         optionFlagged = addOption(details, AppConfig.getString(233), group, actionIcons);
@@ -1684,7 +1690,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     controls.hintA = MapScreen.addTextLine(settingsTab, AppConfig.getString(221), false, 4,
         screen.icons);
 
-    switch (config.sharingMode) {
+    switch (config.mode) {
     case 0:
       controls.topBar.measureIconSpace();
       controls.topBar.invalidate();
@@ -1714,7 +1720,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     currentContext = listTab;
 
     String modeText = null;
-    switch (config.sharingMode) {
+    switch (config.mode) {
     case 1:
       modeText = AppConfig.getString(175);
       break;
@@ -1780,7 +1786,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             PageFactory.getInstance().icons, 0, 0, styles, null, entry, age);
         row.hovered = true;
         rows.addChild(row);
-        rowIds.put(entry.getUserId(), row, false);
+        rowIds.putEntry(entry.getUserId(), row, false);
       }
     }
     controls.hintD = addButton(AppConfig.getString(232), currentContext, 4);
@@ -1813,7 +1819,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       titleRow.addChild(ageView);
     }
     content.addChild(titleRow);
-    int max = Math.max(0, titleRow.size);
+    int max = Math.max(0, titleRow.getWidth());
     String statusText = entry.store.getStatusText();
     if (!TextUtil.isEmpty(statusText)) {
       max = addText(content, statusText, max);
@@ -1842,5 +1848,101 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       popup.setY(1);
     }
     return popup;
+  }
+
+  /** Text input results (status, number) arrive here. */
+  public void handleAction(Command2 command, Object result) {
+    onInput(command, result);
+  }
+
+  /** Whether a widget has the focus in the shown panel. */
+  private boolean hasSelection() {
+    return findDeepestFocus(currentItem) != null;
+  }
+
+  // ---- used by the friend sessions (SyncSession), the engine, the map canvas and the task dispatcher
+
+  /** A new friends list arrived; see onListChanged. */
+  public void setPage(PageFactory page, boolean moveVisible) {
+    onListChanged(page, moveVisible);
+  }
+
+  public void loadPage(PageFactory page, boolean moveVisible) {
+    onListChanged(page, moveVisible);
+  }
+
+  /** The signed-in user's own entry. */
+  public SyncSession getUserSession() {
+    return getSelf();
+  }
+
+  /** The entry of the friend with that name, or null. */
+  public SyncSession findByName(String name) {
+    int length = entries != null ? entries.size() : 0;
+    for (int i = 0; i < length; i++) {
+      SyncSession item = getEntry(i);
+      if (name.equals(item.store.getName())) {
+        return item;
+      }
+    }
+    return null;
+  }
+
+  /** Asks the server for the friends list again. */
+  public void reload() {
+    showSplash();
+  }
+
+  /** The friends list was loaded: the screen becomes active. */
+  public void show() {
+    activate();
+  }
+
+  public void hideSplash() {
+    activate();
+  }
+
+  /** The list changed: the rows and the map markers are laid out again. */
+  public void rebuild() {
+    refreshView();
+  }
+
+  public void repaint() {
+    invalidate();
+  }
+
+  /** The friends' avatar icons by user id. */
+  public static Hashtable getIcons(LocationHistoryScreen scr) {
+    return scr.markersById;
+  }
+
+  /** Where requests of this screen report back. */
+  public static MenuCanvas getHandler(LocationHistoryScreen scr) {
+    return scr.session;
+  }
+
+  public static void setChanged(LocationHistoryScreen scr, boolean changed) {
+    scr.changed = changed;
+  }
+
+  public static boolean isOpen(LocationHistoryScreen scr) {
+    return scr.active;
+  }
+
+  /** With true, the friends list is asked for again. */
+  public static void setReload(LocationHistoryScreen scr, boolean reload) {
+    if (reload) {
+      scr.reload();
+    }
+  }
+
+  /** The entries of the list shown. */
+  public static Vector getFriends(LocationHistoryScreen scr) {
+    return scr.entries;
+  }
+
+  /** Page and home keys in a list: see handleScrollKey. */
+  public static boolean handleNavigation(KeyPress event, MenuList panel) {
+    return handleScrollKey(event, panel);
   }
 }

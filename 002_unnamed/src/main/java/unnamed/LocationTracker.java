@@ -70,9 +70,9 @@ public final class LocationTracker implements Measurable, Runnable, CommandListe
         this.sink = target;
     }
 
-    public void forwardEvent(Address route) {
+    public void forwardEvent(Checker route) {
         GeocodeTask sink = this.sink;
-        GeocodeTask.deliverRoute(sink, Route.fromReaderFull(route));
+        GeocodeTask.deliverRoute(sink, Waypoint.fromReaderFull(route));
     }
 
     public void run() {
@@ -97,7 +97,7 @@ public final class LocationTracker implements Measurable, Runnable, CommandListe
     public void providerStateChanged(LocationProvider provider, int newState) {
         // 3 is LocationProvider.OUT_OF_SERVICE. Temporary unavailability is ignored.
         if (newState == 3) {
-            GpsLocator.handleOutOfService(this.host);
+            GpsLocator.fallBack(this.host);
         }
     }
 

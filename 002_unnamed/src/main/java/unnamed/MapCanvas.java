@@ -136,7 +136,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   private static void rememberQuery(EmptyTile query) {
-    RecentStringStore memory = RecentStringStore.get("queryMemory");
+    RecentStringStore memory = RecentStringStore.get2("queryMemory");
     String address = query.query;
     if (address != null) {
       memory.add(address);
@@ -157,7 +157,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
 
     pendingLoginSearch = null;
 
-    RecentStringStore.get("queryMemory").add(userInput);
+    RecentStringStore.get2("queryMemory").add(userInput);
 
     if (x != 0 || y != 0) {
       // Caller provided a center.  Reposition the map.
@@ -838,13 +838,13 @@ public final class MapCanvas implements Measurable, ActionHandler {
 
       // If a location has been selected, remember it.
       if (pg.size() == 1 &&
-          pg.getItemAt(0).getType() == 10) {
+          ((Checker) pg.getItemAt(0)).getKind() == 10) {
         rememberAddress((Checker) pg.getItemAt(0));
       }
       screen.clearLabels();
     } else {
       // Show error message.
-      RequestError bad = pg.error;
+      Object bad = pg.error;
       locationBrowser.loadItems(pg,
           bad, 4);
     }
@@ -891,7 +891,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
         // Replace the page's query by the resolved one in the query memory.
         String query = pg.label;
         RecentStringStore store =
-            RecentStringStore.get("queryMemory");
+            RecentStringStore.get2("queryMemory");
         store.remove(query);
         store.add(label);
         break;

@@ -211,4 +211,44 @@ public class MathUtil implements TextPainter {
 		}
 		return icon;
 	}
+
+	// ---------------------------------------------------------------- point and transform
+
+	/** A point, in 1/256 pixels (VectorPath's scratch point). */
+	public int x;
+	public int y;
+	/** An affine transform in 16.16 fixed point: x' = a*x + c*y + tx, y' = b*x + d*y + ty. */
+	private int a;
+	private int b;
+	private int c;
+	private int d;
+	private int tx;
+	private int ty;
+	/** State of a route renderer; 2 = ready. */
+	private int state;
+
+	public MathUtil(int a, int b, int c, int d, int tx, int ty) {
+		this.a = a;
+		this.b = b;
+		this.c = c;
+		this.d = d;
+		this.tx = tx;
+		this.ty = ty;
+	}
+
+	/** Maps the point through this transform, in place. */
+	public void apply(MathUtil point) {
+		int px = point.x;
+		int py = point.y;
+		point.x = (int) (((long) a * px + (long) c * py) >> 16) + tx;
+		point.y = (int) (((long) b * px + (long) d * py) >> 16) + ty;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
 }

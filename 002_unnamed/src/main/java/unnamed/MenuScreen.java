@@ -84,7 +84,7 @@ public final class MenuScreen extends BaseScreen {
 
 			} else if (selection == cmdPrivacy) {
 				// The privacy link returns 3 rather than 1 like the other items.
-				WrappedText.openUrl("http://m.google.com/privacy");
+				this.host.openUrl("http://m.google.com/privacy");
 				return 3;
 			}
 			return 1;

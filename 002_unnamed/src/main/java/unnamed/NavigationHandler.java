@@ -278,7 +278,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
     public final WrappedLabel addButton(String s, MenuList menulist, int i) {
         WrappedLabel wrappedlabel = createButton(s, menulist);
-        wrappedlabel.i(i);
+        wrappedlabel.setX(i);
         return wrappedlabel;
     }
     private LifecycleListener getItem(int i) {
@@ -293,7 +293,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
     private int getCenterX() {
         // Horizontal offset that centres the layer. For example, s()=240 and c=200 give 20.
-        return (screen.getScreenWidth() - currentLayer.c) / 2;
+        return (screen.getScreenWidth() - currentLayer.width) / 2;
     }
 
     private int getInnerX() {
@@ -326,7 +326,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         // Returns -1 when there is no active item or content.
         if ((currentItem == null) || (currentItem.getContent() == null))
             return -1;
-        return PageFactory.a(currentContext, currentItem.getContent().n());
+        return currentContext.indexOf(currentItem.getContent().getActiveWidget());
     }
 
     /**
@@ -335,11 +335,11 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
      */
     public final String getSelectedText() {
         if (currentItem != null) {
-            Widget widget = currentItem.getContent().n();
+            Widget widget = currentItem.getContent().getActiveWidget();
             if (widget != null && !(widget instanceof WrappedText)) {
                 if (widget instanceof LabelledField) {
                     LabelledField textfield = (LabelledField) widget;
-                    return textfield.h;
+                    return textfield.text;
                 }
                 if (widget instanceof PaddedItem) {
                     PaddedItem simpleitem = (PaddedItem) widget;
@@ -356,7 +356,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
      */
     public boolean dispatchKey(InputEvent evt) {
         if (leftKey != null) {
-            int evtType = leftKey.a(evt);
+            int evtType = leftKey.hitTest(evt);
             if (evtType == -2) {
                 return true;
             }
@@ -366,7 +366,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             }
         }
         if (middleKey != null) {
-            int evtType = middleKey.a(evt);
+            int evtType = middleKey.hitTest(evt);
             if (evtType == -2) {
                 return true;
             }
@@ -376,7 +376,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             }
         }
         if (rightKey != null) {
-            int evtType = rightKey.a(evt);
+            int evtType = rightKey.hitTest(evt);
             if (evtType == -2) {
                 return true;
             }
@@ -448,7 +448,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     public static SplitDivider createMarker(MenuList menulist) {
         SplitDivider separator = new SplitDivider(0, 0, MapScreen.getWidth(menulist), true, 
                 -1184275, 2);
-        separator.f = true;
+        separator.visible = true;
         menulist.addChild(separator);
         return separator;
 
@@ -457,7 +457,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
 
     public static SelectableItem createImage(Widget ui, MenuList menulist) {
         SelectableItem button = new SelectableItem(0, 0, MapScreen.getWidth(menulist), ui);
-        button.f = true;
+        button.visible = true;
         menulist.addChild(button);
         return button;
 
@@ -467,7 +467,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         WrappedLabel wrappedlabel = new WrappedLabel(4, 0, MapScreen.getWidth
         (menulist), LabelledField.measureMarker(titleFont), 0, 
         titleFont, s, false, screen.icons);
-        wrappedlabel.f = true;
+        wrappedlabel.visible = true;
         menulist.addChild(wrappedlabel);
         return wrappedlabel;
 
@@ -484,10 +484,10 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
      * Returns null and adds nothing when TextUtil.a(s) is true. Callers must handle null.
      */
     public static WrappedText createLabelOn(TextPainter font, String s, WidgetContainer panel, int i) {
-        if (!TextUtil.a(s)) {
+        if (!TextUtil.isEmpty(s)) {
             WrappedText label = new WrappedText(0, 0, i, font, s);
-            label.f = true;
-            label.color = font.ao();
+            label.visible = true;
+            label.color = font.getKind();
             panel.addChild(label);
             return label;
         } else {
@@ -504,7 +504,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         } else {
             LabelledField link = new LabelledField(4, 0, MapScreen.getWidth
             (menulist), titleFont, s, value, 4);
-            link.f = true;
+            link.visible = true;
             menulist.addChild(link);
             return link;
         }
@@ -546,12 +546,12 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
     public final void layoutOverlays() {
         if (AppConfig.isTouchScreen()) {
-            middleKey.e(getRightEdge(), getBottomY(), screen.getButtonWidth(), 
+            middleKey.setBounds(getRightEdge(), getBottomY(), screen.getButtonWidth(), 
                     screen.getButtonHeight());
-            leftKey.e(getInnerX(), getBottomY(), screen.getButtonWidth(), 
+            leftKey.setBounds(getInnerX(), getBottomY(), screen.getButtonWidth(), 
                     screen.getButtonHeight());
             if (AppConfig.isTouchScreen()) {
-                rightKey.e(getWidth(), getBottomY(), screen.getButtonWidth(), 
+                rightKey.setBounds(getWidth(), getBottomY(), screen.getButtonWidth(), 
                         screen.getButtonHeight());
             }
         }
@@ -585,8 +585,8 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             currentLayer = getLayer();
             if (item instanceof Checker) {
                 Checker firm = (Checker) item;
-                if (firm.Q()) {
-                    currentLayer.a(palette);
+                if (firm.hasMarkerImage()) {
+                    currentLayer.setOutlineColors(palette);
                 }
             }
             return true;
@@ -850,7 +850,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         int yDiff = geopoint.pixelY(zoomlevel) - itemPoint.pixelY(zoomlevel) - yAdj;
         if (item instanceof Checker) {
             Checker firm = (Checker) item;
-            if (firm.Q()) {
+            if (firm.hasMarkerImage()) {
                 // Q items: the point must lie in a box extending up and left of the item point.
                 // For example, with b=30, xDiff must be in -30..0.
                 if (xDiff < -screen.widthFor((byte) item.getKind()) || xDiff > 0 || yDiff < -
@@ -859,7 +859,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 }
                 return true;
             }
-            if (firm.D()) {
+            if (firm.isPolygonal()) {
                 if (Math.abs(xDiff) > getItemWidth(item) / 2 || Math.abs
                 (yDiff) > getItemHeight(item) / 2) {
                     return false;
@@ -915,7 +915,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 Locatable item = state.getItem();
                 if (item instanceof Checker) {
                     Checker firm = (Checker) item;
-                    itemId = firm.z();
+                    itemId = firm.getId();
                 }
                 String cursorText = String.valueOf(state.getCursor());
                 String idText = itemId == -1L ? "" : (new StringBuffer()).append(itemId).toString();
@@ -957,10 +957,10 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                     Anchored feature = firm.geometry;
                     if (feature != null) {
                         if (feature.getOffset2() == 2) {
-                            Route line = routeSource.getFilter().a((Route) feature, zoom);
-                            hit = Route.b(line, geopoint, zoom);
+                            long[] line = routeSource.getFilter().pathFor((Route) feature, zoom);
+                            hit = Route.isNearPath(line, geopoint, zoom);
                         } else if (feature.getOffset2() == 3) {
-                            PolygonRegion area = routeSource.getFilter().a((PolygonRegion) feature, zoom);
+                            long[] area = routeSource.getFilter().pathFor((PolygonRegion) feature, zoom);
                             hit = PolygonRegion.contains(area, geopoint, zoom);
                         }
                     }
@@ -1053,8 +1053,8 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             boolean animating = false;
             long now = System.currentTimeMillis();
             if (lastTickTime != 0L) {
-                widget.b((int) (now - lastTickTime));
-                if (widget.a() != null) {
+                widget.setOpacity((int) (now - lastTickTime));
+                if (widget.takeCachedRect() != null) {
                     animating = true;
                 }
             }
@@ -1071,13 +1071,13 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         if (!isActiveRoute()) {
             if (state != null && state.getMode() == 1) {
                 Engine.stateA = 106;
-                if (currentLayer != null && currentLayer.a(input) != -1) {
+                if (currentLayer != null && currentLayer.findFirst(input) != -1) {
                     return true;
                 }
             }
         } else {
             Engine.stateA = 101;
-            int result = currentItem.a(input);
+            int result = currentItem.findFirst(input);
             if (result == -2) {
                 Engine.stateA = 102;
                 if (currentItem instanceof ListMenu) {
@@ -1116,7 +1116,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         // While a route is active, the current item sees the event first. -3 opens its URL and -2
         // consumes it.
         if (!isIdle() && currentItem != null) {
-            switch (currentItem.a(evt)) {
+            switch (currentItem.hitTest(evt)) {
             default:
                 break;
 
@@ -1128,7 +1128,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 return true;
             }
             if (AppConfig.isTouchScreen()) {
-                switch (centerKey.a(evt)) {
+                switch (centerKey.hitTest(evt)) {
                 default:
                     break;
 
@@ -1150,8 +1150,8 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         // A pointer-down on the layer in mode 1 goes to handleBack. Otherwise the screen position
         // is taken relative to the screen centre and converted to a map point.
         if (evt.isPointerDown() || evt.isTypeTouch()) {
-            if (currentLayer != null && state.getMode() == 1 && evt.isPointerDown() && currentLayer.c(evt.xPos - 
-                    getCenterX(), evt.yPos - currentLayer.b)) {
+            if (currentLayer != null && state.getMode() == 1 && evt.isPointerDown() && currentLayer.contains(evt.xPos - 
+                    getCenterX(), evt.yPos - currentLayer.y)) {
                 return handleBack();
             }
             Item geopoint = engine.currentCenter().offset(evt.xPos - screen.getScreenWidth() / 2, evt.yPos - screen.getScreenHeight() / 2, engine.currentScale());

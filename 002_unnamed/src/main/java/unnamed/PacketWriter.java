@@ -6,10 +6,11 @@ import java.io.IOException;
 
 /**
  * A request whose payload is a ready-made byte block: map view changes (7), error reports (8)
- * and the event-log upload (10). ready turns true once the block has been written to the
+ * and the event-log upload (10). Made with a results panel and a page instead, it is only the
+ * task that shows the restored page. ready turns true once the block has been written to the
  * server, done once the reply has arrived; both wake whoever waits on the lock object.
  */
-public class PacketWriter implements Measurable {
+public class PacketWriter implements Measurable, Runnable {
 	private final int type;
 	private final byte[] data;
 	/** Send at once instead of with the next batch. */
@@ -33,6 +34,21 @@ public class PacketWriter implements Measurable {
 		this.immediate = immediate;
 		this.expectsReply = expectsReply;
 		this.lock = lock;
+	}
+
+	/** The results panel and the saved page it shows again when this runs, or null. */
+	private SearchResultsPanel panel;
+	private PageFactory page;
+
+	/** Shows a restored search page in the results panel when run (no request of its own). */
+	public PacketWriter(SearchResultsPanel panel, PageFactory page) {
+		this(0, new byte[0], false, false, null);
+		this.panel = panel;
+		this.page = page;
+	}
+
+	public void run() {
+		panel.pushPage(page);
 	}
 
 	public int getOrder() {

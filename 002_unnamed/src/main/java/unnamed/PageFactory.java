@@ -305,4 +305,42 @@ public class PageFactory implements ItemHost {
     public final void setMode(final byte mode) {
         this.mode = mode;
     }
+
+    // ---- the friends list shown by LocationHistoryScreen
+
+    /** The marker drawn over the friends on the map (the user's own location), or null. */
+    private GpsMarker overlay;
+    /** The friends list could not be loaded. */
+    private boolean failed;
+
+    public final GpsMarker getOverlay() {
+        return overlay;
+    }
+
+    public final void setOverlay(final GpsMarker overlay) {
+        this.overlay = overlay;
+    }
+
+    public final boolean isFailed() {
+        return failed;
+    }
+
+    public final void setFailed(final boolean failed) {
+        this.failed = failed;
+    }
+
+    /** Tabs get "next"/"previous" links to tap on touch screens. */
+    public static boolean hasTabLinks() {
+        return AppConfig.isTouchScreen();
+    }
+
+    /** A panel as createPanel makes it, moved below the title bar when the screen shows one. */
+    public final MarkerFrame createContainer(final boolean withTitle, final boolean fixedHeight, final boolean belowTitleBar) {
+        final MarkerFrame frame = this.createPanel(withTitle, fixedHeight);
+        if (belowTitleBar) {
+            final int bar = this.getBarHeight();
+            frame.setBounds(frame.x, frame.y + bar, frame.width, frame.height - bar);
+        }
+        return frame;
+    }
 }

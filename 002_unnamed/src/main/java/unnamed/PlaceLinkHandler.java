@@ -38,6 +38,11 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
     private AppConfig cfg = AppConfig.getInstance();
 
+    /** The tabs of the place shown (overview, notes, reviews). */
+    private ListMenu pager;
+    /** The overview tab of the place shown. */
+    private MenuList mainPage;
+
     /**
      * Gets the width hint of a place.
      */
@@ -77,7 +82,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         Checker place = (Checker) getCurrentItem();
         // A place counts as having a phone only when it exists, is not closed, is not type 6 and
         // is not empty.
-        return (place != null && !place.closed && place.type != 6 && !place.isEmpty());
+        return (place != null && !place.closed && place.kind != 6 && !place.isEmpty());
     }
 
     public abstract String updateRoute();
@@ -283,7 +288,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 }
             }
         }
-        if ((place.isSearch() || place.type == 2) && hasPhone()) {
+        if ((place.isSearch() || place.kind == 2) && hasPhone()) {
             addButton(modifySearchKey, page, 4).setMnemonic('9', true);
         }
         Layer[] layers = MathUtil.current().layers;
@@ -318,7 +323,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             // The phone match is tested first, so any label containing the phone text opens a
             // "tel:" link.
             if (!phone.equals("") && text.indexOf(phone) != -1) {
-                return "tel:" + place.getPhoneDigits();
+                return "tel:" + place.getDialablePhone();
             } else if (text.equals(directionsKey)) {
                 String[] coords = place.getCoordinates();
                 StringBuffer buf = new StringBuffer();
@@ -360,23 +365,23 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 } else if (text.equals(smsKey)) {
                     StringBuffer smsBuf = new StringBuffer();
                     smsBuf.append("sendsms:");
-                    smsBuf.append(place.getPhoneDigits());
+                    smsBuf.append(place.getDialablePhone());
                     smsBuf.append("[" + place.getName() + "]");
                     return smsBuf.toString();
                 } else if (text.equals(streetViewKey)) {
-                    MathUtil.trackType(((Checker) getCurrentItem()).type);
+                    MathUtil.trackType(((Checker) getCurrentItem()).kind);
                     StringBuffer svbuf = new StringBuffer();
                     svbuf.append("streetview_panoid:");
                     svbuf.append(place.getDescription());
                     svbuf.append('\3');
-                    svbuf.append(place.getCoords().toString());
+                    svbuf.append(place.getPoint().toString());
                     return svbuf.toString();
                 } else if (text.equals(shareKey)) {
                     StringBuffer msg = new StringBuffer();
                     msg.append(place.getName());
                     appendPart(place.getOwner(), msg);
                     appendPart(place.getNote(), msg);
-                    appendPart(place.getPhoneDigits(), msg);
+                    appendPart(place.getDialablePhone(), msg);
                     appendPart(place.getExtra(), msg);
                     return Checker.buildShareText(null, place.getName(), msg.toString());
                 } else if (place.hasKml()
@@ -509,7 +514,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         final String overviewTitle;
         // The tabs string records which pages were built, one letter each: 'a' or 'd' for the
         // overview, 'b' or 'k' for notes, 'r' for reviews. It is logged at the end.
-        if (place.hasRoute() && place.getCoords() == null) {
+        if (place.hasRoute() && place.getPoint() == null) {
             overviewTitle = AppConfig.getString(59);
             tabs.append('d');
         } else {
@@ -634,7 +639,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             if (!place.hasTitle() && place.getScore() <= 0) {
                 reviewPage = null;
             } else {
-                DataRecord summary = place.data.getRecord(118);
+                DataRecord summary = place.root.getRecord(118);
                 reviewPage = PageFactory.createPage(container);
                 final int max = summary.getValue(4);
 
@@ -683,12 +688,12 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 }
 
                 // Add review submission link.
-                if (max > 0 && place.data.hasRecord(119)) {
+                if (max > 0 && place.root.hasRecord(119)) {
                     createLink(TextUtil.format(AppConfig.getString(
                             383), Integer.toString(max)),
                             new StringBuffer().append("/reviews.html").append("?").append("cid").
-                                    append("=").append(place.getCoords().latitude).
-                                    append(',').append(place.getCoords().longitude).
+                                    append("=").append(place.getPoint().latitude).
+                                    append(',').append(place.getPoint().longitude).
                                     append(',').append(place.getZone()).toString(), reviewPage);
                 }
             }

@@ -225,7 +225,26 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
 
     }
 
+    /**
+     * The worker of a street-level session: waits until the server has answered the session's
+     * request (or the wait is cancelled), makes it the current session and wakes the starter.
+     */
     public void run() {
+        ServerSession task = this.currentTask;
+        synchronized(this.lock) {
+            while(!this.cancelRequested && task != null && task.reply == null) {
+                try {
+                    this.lock.wait(200L);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            if(!this.cancelRequested) {
+                this.session = task;
+            }
+            this.cancelRequested = false;
+            this.lock.notifyAll();
+        }
     }
 
     /**

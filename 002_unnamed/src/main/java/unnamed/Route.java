@@ -12,7 +12,7 @@ import java.io.IOException;
  * Implements several roles at once; each constructor fills only the fields its role uses, so most
  * other fields stay at their defaults.
  */
-public class Route implements Measurable, Anchored, RouteData, ResultListener, Runnable {
+public class Route implements Measurable, Anchored, RouteData, Layoutable, ResultListener, Runnable {
     private static Object lock;
     public static long interval;
     private static int nextSerial;
@@ -84,6 +84,14 @@ public class Route implements Measurable, Anchored, RouteData, ResultListener, R
 
     public void run() {
         AuthSession.notifyResume();
+    }
+
+    /** Milliseconds a move animation takes per pixel of the view's width. */
+    public static final int STEP_TIME = 2;
+
+    /** How many sources the layer draws. */
+    public final int getSize() {
+        return (this.sources == null) ? 0 : this.sources.length;
     }
 
     /** The location report (type 53); the request the user asked for goes out at once. */

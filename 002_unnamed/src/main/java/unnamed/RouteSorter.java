@@ -8,7 +8,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     private LocationHistoryScreen altStore;
     private AppConfig connector;
     private MenuCanvas listener;
-    private DateInputForm adapter;
+    private SyncSession adapter;
     private LongList primarySource;
     private LongList secondarySource;
     /**
@@ -86,7 +86,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
         store = screen;
     }
     
-    public RouteSorter(LongList first, LongList second, MenuCanvas menuCanvas, DateInputForm form)
+    public RouteSorter(LongList first, LongList second, MenuCanvas menuCanvas, SyncSession form)
     {
         primarySource = first;
         secondarySource = second;
@@ -118,7 +118,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
     		rightRoute.store.setLabel(s);
     		rightRoute.setNickname(s);
     		rightRoute.store.setRank(0);
-        LocationHistoryScreen.updateItemState(SyncSession.getHost(leftRoute));
+        LocationHistoryScreen.doRefresh(SyncSession.getHost(leftRoute));
     }
     
     private static Item routeOf(SyncSession session)
@@ -133,7 +133,7 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
 	 */
 	public int compareRoutes(SyncSession a1, SyncSession a2)
     {
-        Item route1 = routeOf(altStore.resetSelection());
+        Item route1 = routeOf(altStore.getSelf());
         Item route2 = routeOf(a1);
         Item route3 = routeOf(a2);
         boolean hasRoute2 = route2 != null;
@@ -169,8 +169,8 @@ public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectC
 			{
 					if(i2 != 0)
 					{
-							SyncSession a1 = store.getItem(i1);
-							SyncSession a2 = store.getItem(i2);
+							SyncSession a1 = store.getEntry(i1);
+							SyncSession a2 = store.getEntry(i2);
 							if(a1.isStateTwo())
 							{
 									if(a2.isStateTwo())

@@ -4,7 +4,7 @@ package unnamed;
  * A view that handles events and reports its scroll position and sizes.
  */
 public interface ScrollableView {
-    int handleEvent(ViewEvent event);
+    int handleEvent(KeyPress event);
 
     boolean canScroll();
 

@@ -577,7 +577,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 storage.append2(bout.toByteArray(), "PROTO_SAVED_SEARCH_DB");
 
                 bout = new ByteArrayOutputStream();
-                Route.writeState(sp.routeState, new DataOutputStream(bout));
+                Route.writeRoute(sp.routeState, new DataOutputStream(bout));
                 storage.write("SAVED_SEARCH_INFO", bout.toByteArray());
             } catch (IOException ex) {
                 // not saved
@@ -607,7 +607,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 try {
                     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
                     PageFactory sp = PageFactory.readFrom(input);
-                    sp.routeState = Route.readState(dataInput);
+                    sp.routeState = Route.readV2(dataInput);
                     sp.setLoaded(true);
 
                     // An incomplete page is read but dropped. A complete one is shown later

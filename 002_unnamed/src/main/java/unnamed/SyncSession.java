@@ -51,6 +51,8 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         this.idle = idle;
         this.store = store;
         sourceRef = store.geometry;
+        this.isSelf = idle;
+        this.location = store.getLocation();
     }
 
     public SyncSession(LocationHistoryScreen owner, SyncSession backup) {
@@ -927,6 +929,11 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         valueToKey.put(key, data);
     }
 
+    /** After the map is drawn, the traffic data asked for while drawing goes out. */
+    public void afterPaint() {
+        flushPending();
+    }
+
     public void flushPending() {
         if (pendingRequest != null) {
             TileMapController.current().enqueue(pendingRequest);
@@ -1195,4 +1202,114 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         return point;
     }
 
+
+    // ------------------------------------------------------------ a friend entry of the friends screen
+    // Built with (boolean self, Checker profile); the friend fields live in group 110 of the profile.
+
+    /** The entry of the signed-in user (the first of the list). */
+    public boolean isSelf;
+    /** Where the friend really is; the profile's location may be moved to a cluster's. */
+    public Item location;
+    /** The entry a location listener keeps up to date. */
+    private SyncSession tracked;
+
+    public boolean hasLocation() {
+        return location != null;
+    }
+
+    /** Milliseconds since the location was reported, -1 when unknown. */
+    public long getAge() {
+        long time = getLastSyncTime();
+        return time < 0 ? -1L : System.currentTimeMillis() - time;
+    }
+
+    public void setUpdateTime(long time) {
+        setLastSyncTime(time);
+    }
+
+    /** Accuracy of the location in meters, -1 when unknown. */
+    public long getAccuracy() {
+        return Checker.getLong(store.root, 110, 120);
+    }
+
+    public void setAccuracy(long meters) {
+        Checker.getGroup(store.root, 110).setLong(120, meters);
+    }
+
+    /** How long the friend took for the last move, in milliseconds (the selection ring's cycle). */
+    public long getTravelTime() {
+        return Checker.getLong(store.root, 110, 123);
+    }
+
+    /** Marks the entry changed, so its marker is rebuilt on the next list update. */
+    public void touch() {
+        setVersion(String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Whether the friend sees the user's location. */
+    public boolean isVisible() {
+        DataRecord group = Checker.getGroup(store.root, 110);
+        return !group.hasKey(116) || group.getBoolean(116);
+    }
+
+    public void setVisible(boolean visible) {
+        Checker.getGroup(store.root, 110).setBoolean(116, visible);
+    }
+
+    /** An invitation was sent to this friend and not answered yet. */
+    public boolean isInvited() {
+        return Checker.getGroup(store.root, 110).getBoolean(117);
+    }
+
+    /** The friend invited the user, who has to accept or decline. */
+    public boolean needsReply() {
+        return Checker.getGroup(store.root, 110).getBoolean(118);
+    }
+
+    /** The account the friend is known by. */
+    public String getSourceId() {
+        return Checker.getString(store.root, 110, 114);
+    }
+
+    public String getStatus() {
+        return store.getStatusText();
+    }
+
+    public String getNumber() {
+        return store.getContact();
+    }
+
+    /** What is known of the place the friend is at; with coordinates, its latitude and longitude when there is no text. */
+    public String getDescription(boolean coordinates) {
+        String text = store.getDescription();
+        if (coordinates && TextUtil.isEmpty(text)) {
+            return store.getCoordinates();
+        }
+        return text;
+    }
+
+    /** As location listener: follows the user's own entry. */
+    public void track(SyncSession entry) {
+        tracked = entry;
+    }
+
+    /** As location listener: the reporting settings changed; the own entry and the screen are redrawn. */
+    public void notifyChanged() {
+        if (tracked != null) {
+            tracked.touch();
+        }
+        if (owner != null) {
+            LocationHistoryScreen.doRefresh(owner);
+        }
+    }
+
+    /** As overlay holder: the marker always drawn last (the own location), or none. */
+    public void setOverlay(GpsMarker overlay) {
+        setExtraFilter(overlay);
+    }
+
+    /** As overlay holder: the animated markers drawn below the overlay, or none. */
+    public void setAnimations(Layoutable[] animations) {
+        setFilters(animations);
+    }
 }

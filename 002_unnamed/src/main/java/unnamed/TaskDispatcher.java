@@ -70,7 +70,7 @@ public final class TaskDispatcher {
         // The map view is optional; only when present does it get this dispatcher as its
         // hintStyle.
         if (mapView != null) {
-            mapView.hintStyle = this;
+            mapView.navigator = this;
         }
     }
 
@@ -951,5 +951,50 @@ public final class TaskDispatcher {
     /** The start or a stop of request could not be placed: the form shows which. */
     public final void addCr(Directions request) {
         submitEvent(request);
+    }
+
+    /** Opens url outside the app (browser, dialler), as the engine does for links. */
+    public final void openUrl(String url) {
+        this.networkSender.openUrl(url);
+    }
+
+    /**
+     * Closes the task the user finished and returns the action the engine runs for it (see
+     * processPendingTasks: 2 and 3 answer the terms, 7 to 9, 11 and 15 are map actions, ...).
+     */
+    public final int selectedAction() {
+        return processPendingTasks();
+    }
+
+    /** True while a task screen covers the map. */
+    public final boolean isMenuShown() {
+        return hasActiveTask();
+    }
+
+    /** Leaves the task screen shown. */
+    public final void closeMenu() {
+        refreshCurrentTask();
+    }
+
+    /** Follows the app's life: the active task is paused while the app is hidden. */
+    public final LifecycleListener listener() {
+        final TaskDispatcher dispatcher = this;
+        return new LifecycleListener() {
+            public void onStart() {
+                dispatcher.resume();
+            }
+
+            public void onResume() {
+                dispatcher.refreshActive();
+            }
+
+            public void onStop() {
+                dispatcher.pause();
+            }
+
+            public void onDestroy() {
+                dispatcher.refreshCurrentTask();
+            }
+        };
     }
 }

@@ -148,7 +148,10 @@ public final class TextUtil {
         return sb.toString();
     }
 
-    /** Puts args[n] in place of each "{n}" of pattern; "{{" stands for "{". */
+    /**
+     * Puts args[n] in place of each "{n}" of pattern; "{{" stands for "{". A brace group that
+     * names no argument is kept as written.
+     */
     public static String format(String pattern, String[] args) {
         if (pattern == null) {
             return "";
@@ -171,12 +174,14 @@ public final class TextUtil {
                 try {
                     arg = Integer.parseInt(pattern.substring(pos, close));
                 } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException(pattern);
+                    arg = -1;
                 }
                 if (arg < 0 || arg >= args.length) {
-                    throw new IllegalArgumentException(pattern);
+                    // Not a placeholder this call fills: kept as written.
+                    sb.append(pattern.substring(open, close + 1));
+                } else {
+                    sb.append(args[arg]);
                 }
-                sb.append(args[arg]);
                 pos = close + 1;
             }
             open = pattern.indexOf('{', pos);

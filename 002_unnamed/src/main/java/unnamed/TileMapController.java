@@ -1309,6 +1309,11 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     addListener(request);
   }
 
+  /** Shows the view a search was made for: its center, zoom and map kind. */
+  public void fitRoute(Route view) {
+    setState(view);
+  }
+
   public void centerOn(Item point) {
     setCenter(point);
   }

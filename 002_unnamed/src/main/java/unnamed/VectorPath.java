@@ -14,7 +14,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	private ChoiceTextItem choice;
 	public byte[] commands;
 	private TextPainter textPainter;
-	public SettingsScreen2 brush;
+	public Component brush;
 	public int width;
 	public int count;
 	public int legCount;
@@ -544,7 +544,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	}
 
 	public boolean isFocusable() {
-		return this.choice != null && this.getAltRoutes() != null && this.choice.focusable && this.getAltRoutes().length > 0;
+		return this.choice != null && this.getAltRoutes() != null && this.choice.isRouteOk() && this.getAltRoutes().length > 0;
 	}
 
 	public boolean isActive() {
@@ -826,15 +826,15 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	}
 
 	public int getHeight() {
-		return this.choice.getHeight();
+		return this.choice.getIndexId();
 	}
 
 	public Item[] getRouteSteps() {
-		return this.choice.getRouteSteps();
+		return this.choice.getLeg() != null ? this.choice.getLegNodes() : null;
 	}
 
 	public Item[] getAltRoutes() {
-		return this.choice.getAltRoutes(this.width, this.count);
+		return this.choice.getNodesBetween(this.width, this.count);
 	}
 
 	public static int toInt(boolean bool) {
@@ -858,5 +858,20 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 			bytes[j] = (byte) c;
 		}
 		packed = bytes;
+	}
+
+	/**
+	 * The reverse lookup (type 50) asks for the place at point: latitude and longitude in
+	 * microdegrees and the kind of answer wanted.
+	 */
+	public void write(java.io.DataOutput out) throws java.io.IOException {
+		out.writeInt(this.point.latitude);
+		out.writeInt(this.point.longitude);
+		out.writeInt(this.kind);
+	}
+
+	/** The answer is the name or address found there; hasText() tells whether one came. */
+	public void read(java.io.DataInput in) throws java.io.IOException {
+		this.text = in.readUTF();
 	}
 }

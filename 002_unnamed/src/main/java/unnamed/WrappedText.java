@@ -252,4 +252,28 @@ public class WrappedText extends Widget {
         this.lineHeight = font.getFontHeight();
         this.alignment = 0;
     }
+
+    /** Space kept around the text, in pixels. */
+    private int padding;
+
+    /** Wrapped over as many lines as the text needs, or kept to one line. */
+    public final void setWrap(boolean wrap) {
+        setMaxLines(wrap ? Integer.MAX_VALUE : 1);
+    }
+
+    /** Alignment of the lines: 0 left, 1 centered, 2 right. */
+    public final void setAnchor(int alignment) {
+        this.alignment = alignment;
+        invalidate();
+    }
+
+    /** Adds padding above and below the text to the height. */
+    public final void setPadding(int padding) {
+        this.padding = padding;
+        setHeight(lines.length * lineHeight + 2 * padding);
+    }
+
+    public final int getPadding() {
+        return padding;
+    }
 }

@@ -18,8 +18,8 @@ public interface AppHost {
   /** Advances the splash screen by one startup stage. */
   void updateSplash();
 
-  /** Hands a URL to the platform. */
-  void handleUrl(String url);
+  /** Hands a URL to the platform; fails when the platform cannot open it. */
+  void handleUrl(String url) throws java.io.IOException;
 
   /** Opens a link, possibly after the pending event upload. */
   void openLink(String url);

@@ -1,12 +1,9 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -18,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * and posts them to the server (create), the map view state with its tile cache (the 6-int
  * constructor), and a street-view panorama description read from a server reply.
  */
-public class AppState implements Storable, Runnable, RequestSender {
+public class AppState implements Runnable, RequestSender {
 
   /** Wire protocol version, first short of every request and reply. */
   private static final int PROTOCOL_VERSION = 23;
@@ -332,13 +329,11 @@ public class AppState implements Storable, Runnable, RequestSender {
 
   /**
    * Posts one batch: version, session id, platform id, app version, channel, the parameters
-   * element, the handshake element when there is no session yet, then each request as type byte,
-   * payload length and payload. The reply elements go in order to the requests of their type.
+   * element, the handshake element (empty) when there is no session yet, then each request as type
+   * byte, payload length and payload. The reply elements go in order to the requests of their type;
+   * the handshake reply carries the new session id.
    */
   private void send(Vector batch) throws IOException {
-    if (sessionId == -1) {
-      batch.insertElementAt(this, 0);
-    }
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(body);
     out.writeShort(PROTOCOL_VERSION);
@@ -347,6 +342,12 @@ public class AppState implements Storable, Runnable, RequestSender {
     out.writeUTF(version);
     out.writeUTF(channel == null ? "" : channel);
 
+    String auth = FixedVector.getAuthToken("local");
+    if (auth != null) {
+      params.put("Auth", auth);
+    } else {
+      params.remove("Auth");
+    }
     ByteArrayOutputStream paramBytes = new ByteArrayOutputStream();
     DataOutputStream paramOut = new DataOutputStream(paramBytes);
     paramOut.writeByte(params.size());
@@ -356,6 +357,9 @@ public class AppState implements Storable, Runnable, RequestSender {
       paramOut.writeUTF((String) params.get(key));
     }
     writeElement(out, TYPE_PARAMS, paramBytes.toByteArray());
+    if (sessionId == -1) {
+      writeElement(out, TYPE_SESSION, new byte[0]);
+    }
 
     for (int i = 0; i < batch.size(); i++) {
       Storable request = (Storable) batch.elementAt(i);
@@ -392,7 +396,10 @@ public class AppState implements Storable, Runnable, RequestSender {
         int length = in.readInt();
         limit += length + 5;
         LimitedBufferedStream element = new LimitedBufferedStream(in, length);
-        for (int i = 0; i < batch.size(); i++) {
+        if (type == TYPE_SESSION) {
+          sessionId = new DataInputStream(element).readLong();
+        }
+        for (int i = 0; type != TYPE_SESSION && i < batch.size(); i++) {
           Storable request = (Storable) batch.elementAt(i);
           if (!answered[i] && request.getKind() == type) {
             answered[i] = true;
@@ -415,34 +422,6 @@ public class AppState implements Storable, Runnable, RequestSender {
     out.writeByte(type);
     out.writeInt(payload.length);
     out.write(payload);
-  }
-
-  // ** dispatcher as the handshake element **
-
-  public int getKind() {
-    return TYPE_SESSION;
-  }
-
-  public boolean isVisible() {
-    return false;
-  }
-
-  public boolean isEnabled() {
-    return true;
-  }
-
-  public boolean isActive() {
-    return sessionId != -1;
-  }
-
-  public void writeTo(DataOutput out) {
-    // The handshake has an empty payload.
-  }
-
-  /** The handshake reply carries the new session id. */
-  public boolean readFrom(DataInput in) throws IOException {
-    sessionId = in.readLong();
-    return true;
   }
 
   public final long getSessionId() {
@@ -761,7 +740,7 @@ public class AppState implements Storable, Runnable, RequestSender {
       g.setColor2(0xffe8e4dc);
       g.fillRect(0, 0, viewWidth, viewHeight);
     }
-    byte plane = satellite ? (byte) 2 : MapTile.getDefaultPlane();
+    byte plane = satellite ? (byte) 3 : MapTile.getDefaultPlane();
     int left = center.getPixelX(zoomLevel) - viewWidth / 2;
     int top = center.getPixelY(zoomLevel) - viewHeight / 2;
     int firstX = floorDiv(left, TILE_SIZE);

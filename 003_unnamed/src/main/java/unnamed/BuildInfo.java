@@ -6,6 +6,8 @@ public final class BuildInfo {
 	public static final String COPYRIGHT = COPYRIGHT_YEAR + " Example Corp.";
 	public static final String APP_TITLE;
 	public static final String ABOUT_TEXT;
+	/** The signed-in user line: ABOUT_TEXT is this format with an empty name. */
+	public static final String providerFormat = LocationReporter.getLocaleString(293);
 
 	static {
 		APP_TITLE = LocationReporter.getLocaleString(40);

@@ -33,7 +33,7 @@ public final class ContactMenu extends Screen {
       LocationReporter reporter = route.getRecord(k);
       if (reporter != null && !arrayOfBooleans[k]) {
         arrayOfBooleans[k] = true;
-        String s1 = UiHelper.markChar(uiHelper.source.resolve(route.getLegAt(j).getPlaceRef()));
+        String s1 = UiHelper.markChar(uiHelper.iconCache.getCharByKey(route.getLegAt(j).getPlaceRef()));
         Font2 font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
         String s3 = s1 + " " + reporter.primaryName;
         scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font2, s3));

@@ -223,11 +223,27 @@ public final class Controller implements Listener2, Runnable {
    */
   public void handleKey(KeyPress key) {
     if (stateController.hasCurrentState()) {
-      stateController.keyPressed(key);
+      screenResult(stateController.keyPressed(key));
     } else if (!itemListMenu.handleKey(key)) {
       dispatchKey(key);
     }
     mainCanvas.repaint();
+  }
+
+  /**
+   * A screen answers 1 when it is done and 2 when it is left from its root; the screen stack then
+   * closes it and names the follow-up: 2 the terms were accepted, 3 they were declined.
+   */
+  private void screenResult(int code) {
+    if (code != 1 && code != 2) {
+      return;
+    }
+    int action = stateController.handleActiveState();
+    if (action == 2) {
+      stateController.startLocationTracking();
+    } else if (action == 3) {
+      host.exitApp();
+    }
   }
 
   public void dispatchKey(KeyPress key) {
@@ -287,7 +303,7 @@ public final class Controller implements Listener2, Runnable {
   /** Drags pan the map; a tap goes to the menu, the hint, then the active panel. */
   public void handlePointer(InputEvent event) {
     if (stateController.hasCurrentState()) {
-      stateController.pointerPressed(event);
+      screenResult(stateController.pointerPressed(event));
     } else if (!itemListMenu.handleClick(event) && !hintController.handleClick(event)) {
       MapScreen panel = navigation.getActivePanel();
       if (event.isDrag()) {
@@ -675,7 +691,7 @@ public final class Controller implements Listener2, Runnable {
       String source, LocationCommandHandler handler) {
     Codec viewport = extra instanceof TagSet ? ((TagSet) extra).lookup(appState.getCenter())
         : appState.codec;
-    UiHelper request = new UiHelper(query, viewport, appState, city, intent, index, null);
+    UiHelper request = new UiHelper(query, viewport, appState, city, intent, index, handler);
     scheduler.dispatchRequest(request);
     stateController.requestLoad(query, city, intent, handler);
   }

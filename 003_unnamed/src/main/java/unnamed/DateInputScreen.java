@@ -328,7 +328,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    public void setLabel(String label) {
       this.listener.place.setText(label);
       this.listener.setStatus((String)null);
-      this.listener.place.setInputMode(0);
+      this.listener.place.pending = false;
       this.panel.refreshAll();
    }
 

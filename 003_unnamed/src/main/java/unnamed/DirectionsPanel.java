@@ -1139,7 +1139,7 @@ public final class DirectionsPanel extends MapScreen {
          final String iconLabel = ICON_LABEL;
          final TextWidget2 iconButton = FormScreen.addStyledButton( this.currentScroll, iconLabel,
             false, iconFont, this.uiHelper.glyphFont );
-         iconButton.bold = true;
+         iconButton.ready = true;
          iconButton.setColors( -5636096, -5636096 );
          iconButton.setPadding(4);
       }

@@ -948,24 +948,19 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return createImage(data, offset, length);
   }
 
-  /** Loads an image resource; counts hits and misses. */
-  public GameImage loadImage(String path) {
+  /** Loads an image resource (cached by path); counts hits and misses. */
+  public GameImage loadImage(String path) throws IOException {
     GameImage cached = strings == null ? null : (GameImage) strings.get(path);
     if (cached != null) {
       hits++;
       return cached;
     }
-    try {
-      GameImage loaded = new GameImage(Image.createImage(path));
-      if (strings != null) {
-        strings.put(path, loaded);
-      }
-      misses++;
-      return loaded;
-    } catch (IOException e) {
-      misses++;
-      return null;
+    misses++;
+    GameImage loaded = new GameImage(Image.createImage(path));
+    if (strings != null) {
+      strings.put(path, loaded);
     }
+    return loaded;
   }
 
   public boolean hasSoftKeys() {
@@ -989,7 +984,11 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   private GameImage getStrip() {
     if (image == null && imagePath != null) {
-      image = getDeviceStore().loadImage(imagePath);
+      try {
+        image = getDeviceStore().loadImage(imagePath);
+      } catch (IOException e) {
+        EventLogger.logError("ICON", e);
+      }
     }
     return image;
   }
@@ -1376,8 +1375,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   /**
    * A step of a leg (schema DESCRIPTOR_1173): 1 kind, 2 name, 3 metres, 4 icon width, 5 width,
-   * 6 value, 7 note, 8 scheduled and 9 actual time, 10 record, 11 detail, 12 time, 13 place ref,
-   * 14 end place, 15 delay, 17 actual duration.
+   * 6 value, 7 note, 8 scheduled and 9 actual time, 10 record, 11 detail, 12 icon key (kept as
+   * time), 13 place text, 14 end place, 15 delay, 17 actual duration.
    */
   private static FixedVector stopFromProto(ProtoMessage message) {
     FixedVector stop = new FixedVector(null, null, new Hashtable(), new String[0]);
@@ -1542,8 +1541,9 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return recordIndex;
   }
 
-  public String getPlaceRef() {
-    return placeRef;
+  /** The key of the step's icon in the icon cache (see getTime). */
+  public long getPlaceRef() {
+    return time;
   }
 
   // ** text box **

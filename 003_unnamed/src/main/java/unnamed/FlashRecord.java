@@ -356,7 +356,7 @@ public final class FlashRecord
         recordId = -1;
     }
 
-    public final void save( String location, final int pid, final byte[] bytes )
+    public final void save( String location, final int pid, final byte[] bytes ) throws ErrorCodeException
     {
         if ( recordId == -1 )
         {

@@ -3,14 +3,14 @@ package unnamed;
 public final class FocusableWidget extends Shape {
 
     public final void setOwner(VectorShape newOwner) {
-        owner = newOwner;
+        path = newOwner;
     }
 
     /**
      * Draws only while visible; a hidden shape does not render at all.
      */
     public final void render(Shape brush) {
-        if (visible) {
+        if (identity) {
             super.render(brush);
         }
     }

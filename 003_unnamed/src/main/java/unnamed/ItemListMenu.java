@@ -341,7 +341,7 @@ public final class ItemListMenu
         visible = menu.visible;
         i = menu.selected;
       }
-      int itemX = metrics.metrics.getCharWidth('\ued3e') + 4;
+      int itemX = metrics.glyphFont.getGlyphWidth('\ued3e') + 4;
       int posX = LocationReporter.hasSoftKeys() ? !LocationReporter.reverseSoftkeys ? 0 : metrics.width : LocationReporter.reverseSoftkeys ? 0 : metrics.width;
       menu = new ListMenu(null, null, font2, layoutHeight, posX, menuFlags, paddingStep, itemX);
       for (int i3 = 0; i3 < this.items.size(); i3++)

@@ -49,7 +49,7 @@ public final class LoadTask implements Runnable, Storable {
      */
     public final void run() {
         searchResults.pushResult(ui);
-        searchResults.store.pushResult(ui);
+        searchResults.captureCurrent();
         searchResults.showResult(ui, false);
         searchResults.setSelection(
                 searchResults.findNearestIndex(

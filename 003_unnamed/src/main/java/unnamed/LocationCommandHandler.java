@@ -14,7 +14,7 @@ import javax.microedition.location.LocationProvider;
  * Each constructor sets only the fields its role uses. Every other field stays null or false.
  */
 public final class LocationCommandHandler
-implements CommandListener, Storable, Runnable, LocationListener {
+implements CommandListener, Storable, Runnable, LocationListener, ResultCallback {
     private MainCanvas canvas;
     private ProtoMessage message;
     private Interactable interactable;

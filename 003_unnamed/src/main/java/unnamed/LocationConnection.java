@@ -47,15 +47,15 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		return null;
 	}
 
-	public DataInputStream openInputStream() {
+	public DataInputStream openInputStream() throws IOException {
 		return this.connection.openDataInputStream();
 	}
 
-	public DataOutputStream openOutputStream() {
+	public DataOutputStream openOutputStream() throws IOException {
 		return this.connection.openDataOutputStream();
 	}
 
-	public int getResponseCode() {
+	public int getResponseCode() throws IOException {
 		return this.connection.getResponseCode();
 	}
 
@@ -71,7 +71,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		return this.f.getLineHeight();
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		connection.close();
 	}
 
@@ -79,11 +79,11 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		return connection.getLength();
 	}
 
-	public String getContentType() {
+	public String getContentType() throws IOException {
 		return connection.getHeaderField("Content-Type");
 	}
 
-	public void setRequestHeader(String key, String value) {
+	public void setRequestHeader(String key, String value) throws IOException {
 		this.connection.setRequestProperty(key, value);
 	}
 
@@ -305,7 +305,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		}
 	}
 
-	public LocationConnection(HttpConnection connection, boolean post) {
+	public LocationConnection(HttpConnection connection, boolean post) throws IOException {
 		this.connection = connection;
 		String method;
 		if (post) {
@@ -376,7 +376,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 	 * Holds lock for the whole wait, so concurrent opens run one at a time and honour the delay
 	 * set by the previous connect.
 	 */
-	public LocationConnection open(String url, boolean post) {
+	public LocationConnection open(String url, boolean post) throws IOException {
 		HttpConnection hC;
 		synchronized (this.lock) {
 			// Loops because sleep can end early through interruption. The wait ends only once the
@@ -599,11 +599,11 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		this.f.setColor(color);
 	}
 
-	public String getHeaderKey(int index) {
+	public String getHeaderKey(int index) throws IOException {
 		return this.connection.getHeaderFieldKey(index);
 	}
 
-	public String getHeaderValue(int index) {
+	public String getHeaderValue(int index) throws IOException {
 		return this.connection.getHeaderField(index);
 	}
 

@@ -1136,7 +1136,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          return true;
       } else {
          if (this.model.getFlags() != 3 || !handleTypedKey(w, this.currentScroll)) {
-            this.locationReporter.setStatusText("");
+            this.locationReporter.setSecondaryName("");
             if (w.getChar() != '#') {
                Place item = (Place)this.getCurrentItem();
                boolean handled;
@@ -1299,7 +1299,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final void setList(UiHelper list, boolean select) {
-      if (list.isSupported2()) {
+      if (list.isKindOne()) {
          SessionManager.notifyStart();
          return;
       }
@@ -1812,7 +1812,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
       pane.appendChild(header);
       int width = Math.max(0, header.width);
-      String details = entry.place.getDetails();
+      String details = entry.place.getAddressSummary();
       if (!TextUtil2.isNullOrEmpty(details)) {
          width = this.addLineAndMeasure(pane, details, width);
       }

@@ -39,8 +39,9 @@ public final class LocationReport implements Storable {
     return 52;
   }
 
+  /** Shown to the user when the report came from the location text box. */
   public boolean isVisible() {
-    return false;
+    return checkTextbox;
   }
 
   public boolean isEnabled() {

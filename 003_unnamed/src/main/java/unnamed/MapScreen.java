@@ -421,7 +421,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public int findNearestIndex(Coordinate location) {
       int best = -1;
       long bestDistance = Long.MAX_VALUE;
-      for (int i = 0; this.model != null && location != null && i < this.model.getCount(); ++i) {
+      for (int i = 0; this.model != null && location != null && i < this.model.getWidth(); ++i) {
          Locatable item = this.model.getItem(i);
          Coordinate position = item == null ? null : item.getLocation();
          if (position != null) {

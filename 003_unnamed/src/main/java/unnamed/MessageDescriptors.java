@@ -223,25 +223,25 @@ public final class MessageDescriptors {
 		DESCRIPTOR_1210.put(277, 1, null).put(284, 2, null)
 				.put(539, 3, DESCRIPTOR_1208).put(533, 4, Long.valueOf(0L))
 				.put(533, 5, Long.valueOf(9L))
-				.put(536, 6, ProtoMessage.TRUE)
-				.put(536, 7, ProtoMessage.FALSE)
-				.put(536, 8, ProtoMessage.FALSE).put(537, 9, null)
+				.put(536, 6, ProtoMessage.BOOLEAN_TRUE)
+				.put(536, 7, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 8, ProtoMessage.BOOLEAN_FALSE).put(537, 9, null)
 				.put(540, 10, null).put(539, 11, null)
 				.put(539, 12, DESCRIPTOR_1217)
-				.put(536, 13, ProtoMessage.FALSE)
-				.put(536, 14, ProtoMessage.FALSE)
-				.put(536, 15, ProtoMessage.FALSE)
+				.put(536, 13, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 14, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 15, ProtoMessage.BOOLEAN_FALSE)
 				.put(533, 16, null)
-				.put(536, 17, ProtoMessage.FALSE)
-				.put(536, 18, ProtoMessage.FALSE)
-				.put(536, 19, ProtoMessage.FALSE)
-				.put(536, 20, ProtoMessage.TRUE)
+				.put(536, 17, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 18, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 19, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 20, ProtoMessage.BOOLEAN_TRUE)
 				.put(533, 21, Long.valueOf(0L)).put(533, 22, Long.valueOf(128L));
 		// Numbers 8 and 9 name DESCRIPTOR_1214 and DESCRIPTOR_1212, both of which are filled
 		// further down.
 		DESCRIPTOR_1211.put(277, 1, null).put(540, 2, null)
 				.put(540, 3, null).put(540, 4, null)
-				.put(536, 5, ProtoMessage.FALSE).put(540, 6, null)
+				.put(536, 5, ProtoMessage.BOOLEAN_FALSE).put(540, 6, null)
 				.put(539, 7, DESCRIPTOR_1208).put(1051, 8, DESCRIPTOR_1214)
 				.put(1051, 9, DESCRIPTOR_1212).put(1052, 10, null)
 				.put(533, 11, Long.valueOf(0L)).put(533, 12, Long.valueOf(0L))
@@ -271,7 +271,7 @@ public final class MessageDescriptors {
 								.put(284, 16, null))
 				.put(540, 17, null).put(1050, 18, new AttributedText("REFERENCE")
 						.put(284, 19, null).put(284, 20, null).put(284, 21, null))
-				.put(536, 22, ProtoMessage.TRUE).put(540, 23, null)
+				.put(536, 22, ProtoMessage.BOOLEAN_TRUE).put(540, 23, null)
 				.put(540, 24, null).put(540, 25, null).put(540, 26, null)
 				.put(540, 27, null).put(540, 28, null).put(540, 29, null)
 				.put(540, 30, null).put(540, 31, null).put(540, 32, null)
@@ -297,7 +297,7 @@ public final class MessageDescriptors {
 						new AttributedText("KML_INFO").put(1052, 91, null)
 								.put(540, 92, null).put(540, 93, null)
 								.put(539, 94, DESCRIPTOR_1212).put(540, 95, null)
-								.put(536, 96, ProtoMessage.TRUE))
+								.put(536, 96, ProtoMessage.BOOLEAN_TRUE))
 				.put(1051, 100, DESCRIPTOR_1215).put(539, 101, DESCRIPTOR_1213)
 				.put(540, 102, null)
 				.put(538, 110,
@@ -309,31 +309,31 @@ public final class MessageDescriptors {
 								.put(540, 127, null).put(277, 128, null)
 								.put(280, 129, null).put(531, 130, null)
 								.put(531, 131, Long.valueOf(2400000L))
-								.put(536, 132, ProtoMessage.FALSE)
-								.put(536, 133, ProtoMessage.FALSE)
-								.put(536, 134, ProtoMessage.FALSE)
+								.put(536, 132, ProtoMessage.BOOLEAN_FALSE)
+								.put(536, 133, ProtoMessage.BOOLEAN_FALSE)
+								.put(536, 134, ProtoMessage.BOOLEAN_FALSE)
 								.put(540, 136, null))
 				.put(538, 70, new AttributedText("AD_INFO").put(284, 71, null)
 						.put(540, 72, null).put(540, 73, null).put(540, 115, null)
 						.put(540, 116, null)).put(540, 117, null)
 				.put(539, 118, DESCRIPTOR_1216).put(534, 119, null)
 				.put(533, 120, null)
-				.put(536, 123, ProtoMessage.FALSE).put(540, 124, null)
-				.put(536, 126, ProtoMessage.FALSE)
-				.put(536, 137, ProtoMessage.FALSE)
-				.put(536, 138, ProtoMessage.FALSE).put(540, 139, null);
+				.put(536, 123, ProtoMessage.BOOLEAN_FALSE).put(540, 124, null)
+				.put(536, 126, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 137, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 138, ProtoMessage.BOOLEAN_FALSE).put(540, 139, null);
 		DESCRIPTOR_1215.put(540, 1, null).put(277, 2, null)
 				.put(537, 3, null);
 		DESCRIPTOR_1216.put(533, 1, null).put(533, 4, null)
 				.put(1045, 5, null).put(540, 6, null);
 		DESCRIPTOR_1217.put(533, 1, null).put(533, 2, null)
 				.put(533, 3, null).put(1045, 16, null)
-				.put(536, 17, ProtoMessage.FALSE)
-				.put(536, 18, ProtoMessage.TRUE);
+				.put(536, 17, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 18, ProtoMessage.BOOLEAN_TRUE);
 		// Named at two numbers each in DESCRIPTOR_1173 (8, 9) and DESCRIPTOR_1175 (4, 5), and also
 		// by DESCRIPTOR_1169, 1171 and 1121.
 		DESCRIPTOR_1218.put(275, 1, null).put(545, 2, null);
-		DESCRIPTOR_1219.put(536, 1, ProtoMessage.TRUE).put(280, 2, null)
+		DESCRIPTOR_1219.put(536, 1, ProtoMessage.BOOLEAN_TRUE).put(280, 2, null)
 				.put(280, 3, null);
 		// Named by DESCRIPTOR_1174 at number 1.
 		DESCRIPTOR_1220.put(283, 1, DESCRIPTOR_1217).put(538, 2,
@@ -354,7 +354,7 @@ public final class MessageDescriptors {
 				new AttributedText("ICON_DEFINITION").put(290, 2, null)
 						.put(537, 3, null));
 		DESCRIPTOR_1165.put(540, 1, null).put(539, 2, DESCRIPTOR_1207)
-				.put(540, 3, null).put(536, 4, ProtoMessage.FALSE);
+				.put(540, 3, null).put(536, 4, ProtoMessage.BOOLEAN_FALSE);
 		DESCRIPTOR_1167.put(284, 1, null).put(540, 2, null)
 				.put(540, 3, null);
 		// Number 10 names DESCRIPTOR_1179, which is filled later at line 364.
@@ -369,10 +369,10 @@ public final class MessageDescriptors {
 				.put(545, 8, Long.valueOf(0L))
 				.put(539, 9, DESCRIPTOR_1208)
 				.put(1051, 10, DESCRIPTOR_1179)
-				.put(536, 11, ProtoMessage.FALSE)
-				.put(536, 12, ProtoMessage.TRUE)
-				.put(536, 13, ProtoMessage.FALSE)
-				.put(536, 14, ProtoMessage.FALSE);
+				.put(536, 11, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 12, ProtoMessage.BOOLEAN_TRUE)
+				.put(536, 13, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 14, ProtoMessage.BOOLEAN_FALSE);
 		// TRIP names DESCRIPTOR_1175, which names DESCRIPTOR_1173, which names DESCRIPTOR_1187, so
 		// this statement reaches four levels down. WAYPOINT_FEEDBACK takes 6, 7 and 15, and TRIP
 		// takes 9, which is why 15 is missing from this descriptor's own numbers.
@@ -396,7 +396,7 @@ public final class MessageDescriptors {
 				.put(540, 6, null).put(540, 7, null).put(539, 8, DESCRIPTOR_1218)
 				.put(539, 9, DESCRIPTOR_1218).put(533, 10, null).put(540, 11, null)
 				.put(546, 12, null).put(540, 13, null)
-				.put(536, 14, ProtoMessage.TRUE).put(533, 15, null)
+				.put(536, 14, ProtoMessage.BOOLEAN_TRUE).put(533, 15, null)
 				.put(540, 16, null).put(1045, 17, null).put(1052, 18, null)
 				.put(533, 19, null).put(533, 20, null).put(533, 21, null)
 				.put(1051, 22, DESCRIPTOR_1187).put(540, 100, null)
@@ -420,9 +420,9 @@ public final class MessageDescriptors {
 		DESCRIPTOR_1189.put(277, 1, null);
 		DESCRIPTOR_1190.put(277, 1, null).put(536, 2, null).put(533, 3, null);
 		DESCRIPTOR_1191.put(283, 1, DESCRIPTOR_1190)
-				.put(536, 2, ProtoMessage.FALSE);
+				.put(536, 2, ProtoMessage.BOOLEAN_FALSE);
 		DESCRIPTOR_1192.put(283, 1, DESCRIPTOR_1207).put(533, 2, null)
-				.put(540, 3, null).put(536, 4, ProtoMessage.FALSE)
+				.put(540, 3, null).put(536, 4, ProtoMessage.BOOLEAN_FALSE)
 				.put(531, 5, null).put(536, 6, null);
 		DESCRIPTOR_1193.put(277, 1, null).put(275, 2, null).put(275, 3, null);
 		// DESCRIPTOR_1194, 1195, 1197, 1200, 1134, 1136, 1138, 1140, 1142, 1145 and 1162 all start
@@ -445,7 +445,7 @@ public final class MessageDescriptors {
 				.put(1043, 4, null).put(1043, 5, null).put(1043, 6, null)
 				.put(1043, 7, null).put(1043, 8, null);
 		DESCRIPTOR_1134.put(277, 1, null).put(283, 2, DESCRIPTOR_1189);
-		DESCRIPTOR_1135.put(277, 1, null).put(536, 2, ProtoMessage.TRUE);
+		DESCRIPTOR_1135.put(277, 1, null).put(536, 2, ProtoMessage.BOOLEAN_TRUE);
 		// CONTACT takes 4 to 7, 11 and 12, and DEPRECATED_8 takes 9, 10 and 13. The name CONTACT
 		// also appears in DESCRIPTOR_1140 with different entries, because each new AttributedText
 		// is a separate object.
@@ -454,7 +454,7 @@ public final class MessageDescriptors {
 						new AttributedText("CONTACT").put(275, 4, null)
 								.put(284, 5, null).put(540, 6, null)
 								.put(280, 12, null).put(277, 7, Long.valueOf(0L))
-								.put(536, 11, ProtoMessage.FALSE))
+								.put(536, 11, ProtoMessage.BOOLEAN_FALSE))
 				.put(1050, 8,
 						new AttributedText("DEPRECATED_8").put(284, 9, null)
 								.put(1043, 10, null).put(533, 13, null));
@@ -488,11 +488,11 @@ public final class MessageDescriptors {
 								.put(539, 65, DESCRIPTOR_1208)).put(531, 8, null)
 				.put(531, 9, null).put(536, 10, null).put(536, 11, null)
 				.put(536, 12, null).put(540, 13, null).put(540, 14, null)
-				.put(533, 15, null).put(536, 16, ProtoMessage.FALSE)
+				.put(533, 15, null).put(536, 16, ProtoMessage.BOOLEAN_FALSE)
 				.put(1049, 17, null).put(1051, 18, DESCRIPTOR_1147);
 		DESCRIPTOR_1147.put(284, 1, null).put(284, 2, null);
 		DESCRIPTOR_1148.put(284, 1, null).put(284, 2, null).put(540, 3, null)
-				.put(540, 4, null).put(536, 5, ProtoMessage.TRUE)
+				.put(540, 4, null).put(536, 5, ProtoMessage.BOOLEAN_TRUE)
 				.put(539, 6, DESCRIPTOR_1216).put(533, 7, null);
 		DESCRIPTOR_1149.put(284, 1, null).put(284, 2, null)
 				.put(539, 3, DESCRIPTOR_1214);
@@ -538,10 +538,10 @@ public final class MessageDescriptors {
 				.put(1051, 3, DESCRIPTOR_1110)
 				.put(533, 4, Long.valueOf(0L))
 				.put(533, 5, null)
-				.put(536, 6, ProtoMessage.TRUE);
+				.put(536, 6, ProtoMessage.BOOLEAN_TRUE);
 		DESCRIPTOR_1110.put(533, 1, Long.valueOf(0L)).put(540, 2, null);
 		DESCRIPTOR_1111.put(539, 1, DESCRIPTOR_1183).put(536, 2,
-				ProtoMessage.FALSE);
+				ProtoMessage.BOOLEAN_FALSE);
 		DESCRIPTOR_1112.put(1050, 1,
 				new AttributedText("WAYPOINT").put(539, 2, DESCRIPTOR_1165)
 						.put(539, 3, DESCRIPTOR_1110));
@@ -590,11 +590,11 @@ public final class MessageDescriptors {
 				.put(540, 3, null).put(540, 4, null)
 				.put(533, 5, Long.valueOf(0L)).put(540, 6, null);
 		DESCRIPTOR_1125.put(277, 1, Long.valueOf(0L)).put(536, 2,
-				ProtoMessage.FALSE);
+				ProtoMessage.BOOLEAN_FALSE);
 		DESCRIPTOR_1126.put(1050, 1,
 				new AttributedText("NOTICE").put(284, 2, null)
 						.put(540, 3, null)
-						.put(536, 4, ProtoMessage.FALSE))
+						.put(536, 4, ProtoMessage.BOOLEAN_FALSE))
 				.put(539, 5, null);
 		DESCRIPTOR_1127.put(534, 2, null).put(284, 4, null);
 		DESCRIPTOR_1128.put(1050, 1,
@@ -606,7 +606,7 @@ public final class MessageDescriptors {
 				null).put(539, 3, DESCRIPTOR_1213);
 		DESCRIPTOR_1131.put(283, 1, DESCRIPTOR_1207)
 				.put(533, 2, Long.valueOf(1L)).put(539, 3, DESCRIPTOR_1208)
-				.put(536, 4, ProtoMessage.TRUE);
+				.put(536, 4, ProtoMessage.BOOLEAN_TRUE);
 		DESCRIPTOR_1132.put(277, 1, null).put(1051, 2, DESCRIPTOR_1130);
 		DESCRIPTOR_1159.put(283, 1, DESCRIPTOR_1211)
 				.put(539, 2, DESCRIPTOR_1146)
@@ -631,7 +631,7 @@ public final class MessageDescriptors {
 						282,
 						1,
 						new AttributedText("DATA_PROPERTIES")
-								.put(536, 2, ProtoMessage.FALSE)
+								.put(536, 2, ProtoMessage.BOOLEAN_FALSE)
 								.put(533, 3, Long.valueOf(0L))
 								.put(533, 17, Long.valueOf(2000))
 								.put(277, 4, null)
@@ -677,15 +677,15 @@ public final class MessageDescriptors {
 				.put(539, 2, DESCRIPTOR_1204)
 				.put(533, 52, Long.valueOf(-1L))
 				.put(538, 17,
-						new AttributedText("METADATA").put(536, 18, ProtoMessage.FALSE))
+						new AttributedText("METADATA").put(536, 18, ProtoMessage.BOOLEAN_FALSE))
 				.put(538, 33,
 						new AttributedText("TILES").put(283, 34, DESCRIPTOR_1217)
 								.put(277, 35, null).put(277, 36, null)
 								.put(1050, 37, new AttributedText("TILES_INDEX")
 										.put(277, 39, null).put(277, 40, null)))
 				.put(536, 49, null)
-				.put(536, 50, ProtoMessage.FALSE)
-				.put(536, 51, ProtoMessage.FALSE);
+				.put(536, 50, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 51, ProtoMessage.BOOLEAN_FALSE);
 		// Number 3 names DESCRIPTOR_1168. TILES takes 19 to 22, and TILES_TILE nests 23 to 25
 		// under 22.
 		DESCRIPTOR_1172
@@ -700,7 +700,7 @@ public final class MessageDescriptors {
 										new AttributedText("TILES_TILE")
 												.put(277, 23, null).put(277, 24, null)
 												.put(281, 25, null)))
-				.put(540, 33, null).put(536, 34, ProtoMessage.FALSE);
+				.put(540, 33, null).put(536, 34, ProtoMessage.BOOLEAN_FALSE);
 		DESCRIPTOR_1174
 				.put(283, 1, DESCRIPTOR_1220)
 				.put(538, 2,
@@ -710,7 +710,7 @@ public final class MessageDescriptors {
 								.put(284, 8, null).put(533, 9, Long.valueOf(0L))
 								.put(533, 10, Long.valueOf(0L)));
 		DESCRIPTOR_1176
-				.put(536, 1, ProtoMessage.FALSE)
+				.put(536, 1, ProtoMessage.BOOLEAN_FALSE)
 				.put(539, 2, DESCRIPTOR_1221)
 				.put(538, 3,
 						new AttributedText("RESPONSE_BODY").put(277, 4, null));
@@ -723,7 +723,7 @@ public final class MessageDescriptors {
 		DESCRIPTOR_1188.put(284, 1, null).put(284, 2, null)
 				.put(540, 3, null).put(531, 4, null).put(531, 5, null)
 				.put(540, 6, null).put(540, 7, null)
-				.put(536, 8, ProtoMessage.FALSE)
-				.put(536, 9, ProtoMessage.FALSE);
+				.put(536, 8, ProtoMessage.BOOLEAN_FALSE)
+				.put(536, 9, ProtoMessage.BOOLEAN_FALSE);
 	}
 }

@@ -98,7 +98,7 @@ public final class MessageSchemas
 		// it stores as a value.
 		schema1080 = new AttributedText();
 		
-		// The third argument is null, a Long, the shared ProtoMessage.TRUE or another schema.
+		// The third argument is null, a Long, the shared ProtoMessage.trueValue or another schema.
 		schema1081.put(277, 1, null).put(277, 2, null).put(533, 3, new Long(-1)).put(533, 4, new Long(-1)).put(533, 5, new Long(-9999)).put(533, 6, new Long(0))
 		.put(533, 7, new Long(-1)).put(533, 8, null);
 		schema1082.put(283, 1, schema1081).put(275, 2, null).put(1051, 3, schema1081).put(1051, 4, schema1081).put(533, 5, new Long(0));
@@ -127,8 +127,8 @@ public final class MessageSchemas
 		schema1099.put(277, 1, null).put(1050, 2, new AttributedText("REPLY_ELEMENT").put(277, 3, null).put(539, 4, null).put(1051, 5, null));
 		schema1100.put(539, 1, null).put(539, 2, null).put(539, 3, null).put(539, 4, null).put(539, 99, null);
 		schema1101.put(283, 1, null).put(1051, 2, null).put(539, 3, null).put(1051, 4, null);
-		// schema1102 is the only schema that stores ProtoMessage.TRUE as a value.
-		schema1102.put(535, 1, new Long(1)).put(536, 2, ProtoMessage.TRUE).put(539, 3, null);
+		// schema1102 is the only schema that stores ProtoMessage.trueValue as a value.
+		schema1102.put(535, 1, new Long(1)).put(536, 2, ProtoMessage.trueValue).put(539, 3, null);
 		schema1103.put(277, 1, null).put(539, 2, null).put(1051, 3, null);
 		schema1104.put(277, 1, null).put(1051, 2, schema1103).put(537, 3, null);
 		schema1105.put(279, 1, null).put(279, 2, null);

@@ -172,7 +172,7 @@ public final class NavigationView implements Storable, Listener2 {
     }
 
     public void handleResult(UiHelper result, NavigationView navBar) {
-        if(result.commandHandler == null) {
+        if(result.callback == null) {
             if(result.version != 7) {
                 searchView.pushResult(result);
             }
@@ -190,7 +190,7 @@ public final class NavigationView implements Storable, Listener2 {
                     if(result.version != 7) {
                         boolean isNotCenter = !result.isKindSix();
                         if(isNotCenter) {
-                            if(result.hasImageUrl() && !result.pending) {
+                            if(result.hasImageUrl() && !result.limited) {
                                 dispatchRoute(result, 0);
                             } else {
                                 showRoute(result, true);
@@ -204,13 +204,13 @@ public final class NavigationView implements Storable, Listener2 {
                 dispatchRoute(result, 0);
             }
 
-            if(result.getWidth() == 1 && result.getItem(0).getType() == 10) {
+            if(result.getWidth() == 1 && ((Place) result.getItem(0)).placeType == 10) {
                 saveLocation((Place)result.getItem(0));
             }
 
             navBar.clearStrings();
         } else {
-            LocationCommandHandler h = result.commandHandler;
+            LocationCommandHandler h = (LocationCommandHandler) result.callback;
             slotPanel.open(result, h, 4);
         }
 

@@ -26,6 +26,13 @@ public final class ProtoMessage
     public static final Boolean FALSE = new Boolean( false ) ;
     
     public static final Boolean TRUE = new Boolean( true ) ;
+
+    /** TRUE and FALSE under the names the descriptor tables use. */
+    public static final Boolean BOOLEAN_TRUE = TRUE ;
+
+    public static final Boolean BOOLEAN_FALSE = FALSE ;
+
+    public static final Boolean trueValue = TRUE ;
     
     private final Vector values = new Vector() ;
     

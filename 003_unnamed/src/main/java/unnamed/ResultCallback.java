@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Told when a search request has its result.
+ * Receives the place chosen from the result of a search it started.
  */
 public interface ResultCallback {
 
-  void onResult(UiHelper result);
+  void handleDirections(Place place);
 }

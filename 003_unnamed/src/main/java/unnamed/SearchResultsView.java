@@ -30,6 +30,8 @@ public class SearchResultsView extends PlaceInfoItem {
   private static final String nextPageLabel = LocationReporter.getLocaleString(321);
   private static final String nextPagesLabel = LocationReporter.getLocaleString(320);
   private static final String prevPageLabel = LocationReporter.getLocaleString(373);
+  // First, last and total of the results shown; its string id is not known, so no words.
+  private static final String pageInfoFormat = "{0}-{1}/{2}";
 
   public final String getResetMarker() {
     return resetMarker;

@@ -141,7 +141,7 @@ public final class SelectionWidget extends ContentScreen implements Listener2
                      {
                         if (tree.getSlotAtIndex() != null)
                         {
-                           EventLogger.appendEvent((short)9, tree.getSlotAtIndex().getName().toString(), String.valueOf(tree.index));
+                           EventLogger.appendEvent((short)9, tree.getCurrentChild().getText(), String.valueOf(tree.index));
                         }
 
                         items.replaceValue("v", delay);

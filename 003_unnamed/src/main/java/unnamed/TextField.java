@@ -266,7 +266,7 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 
 	/**
 	 * type 0 is a press, 1 a release and 2 a drag. The event carries the point where the current
-	 * press started.
+	 * press started, so drags and releases can tell how far the pointer moved.
 	 */
 	public final InputEvent toPointerEvent(int type, int x, int y) {
 		if (type == 0) {
@@ -274,7 +274,9 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 			pressY = y;
 		}
 		int phase = type == 0 ? 0 : type == 1 ? 2 : 1;
-		return new InputEvent(phase, 1, x, y, System.currentTimeMillis(), new Point(pressX, pressY));
+		// A press is kind 2, drags and releases are plain pointer events (kind 1).
+		int kind = type == 0 ? 2 : 1;
+		return new InputEvent(phase, kind, x, y, System.currentTimeMillis(), new Point(pressX, pressY));
 	}
 
 	// ----- friends list edit request -----

@@ -255,6 +255,27 @@ public class TreeNode
     throw new IllegalStateException();
   }
   
+  /** The selected child. */
+  public int getCount()
+  {
+    return this.index;
+  }
+  
+  /** Shows the tree's new state in the history panel it belongs to. */
+  public void refresh()
+  {
+    this.changing = false;
+    if (this.locationHistoryPanel != null) {
+      LocationHistoryPanel.rebuildView(this.locationHistoryPanel);
+    }
+  }
+  
+  /** The number of children. */
+  public int getWidth()
+  {
+    return getChildCount();
+  }
+  
   public Locatable getFirstItem()
   {
     return getItem(0);

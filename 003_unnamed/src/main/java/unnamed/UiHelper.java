@@ -72,6 +72,11 @@ public final class UiHelper implements Storable, Sizable {
     public IconCache iconCache;
     public int version;
     public ResultCallback callback;
+    /**
+     * For a search started to pick a place (such as a directions endpoint), the handler that takes
+     * the chosen place; null for a plain search. Set by the code that sends the request.
+     */
+    public LocationCommandHandler commandHandler;
     public GlyphFont touchIcons;
     public byte flags;
     public String caption;

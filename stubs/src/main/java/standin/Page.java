@@ -1,6 +1,6 @@
 /*
  * Part of the map server stand-in: the pages it serves through the resource request, made from
- * the address asked (a short HTML page naming it, a stylesheet, a generated image).
+ * the address asked (a short HTML page naming it, a stylesheet, a generated image, the help file).
  */
 package standin;
 
@@ -31,6 +31,9 @@ final class Page {
         }
         if (name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg")) {
             return new Page(200, "image/png", Replies.image(0, name.length(), 0, 0, 16));
+        }
+        if (name.equals(Help.NAME)) {
+            return new Page(200, "application/octet-stream", Help.file());
         }
         if (name.endsWith(".dat")) {
             // A data file this stand-in has no content for.

@@ -125,6 +125,32 @@ final class Proto {
         return field.value instanceof Proto ? (Proto) field.value : parse((byte[]) field.value);
     }
 
+    /** Every value of a repeated message or group field, in order. */
+    List<Proto> messages(int tag) throws IOException {
+        List<Proto> list = new ArrayList<Proto>();
+        for (Field field : fields) {
+            if (field.tag == tag) {
+                list.add(field.value instanceof Proto ? (Proto) field.value : parse((byte[]) field.value));
+            }
+        }
+        return list;
+    }
+
+    /** Every value of a repeated string field, in order. */
+    List<String> strings(int tag) {
+        List<String> list = new ArrayList<String>();
+        for (Field field : fields) {
+            if (field.tag == tag && field.value instanceof byte[]) {
+                list.add(utf8((byte[]) field.value));
+            }
+        }
+        return list;
+    }
+
+    boolean has(int tag) {
+        return first(tag) != null;
+    }
+
     static String utf8(byte[] bytes) {
         try {
             return new String(bytes, "UTF-8");

@@ -22,13 +22,18 @@ final class Replies {
     static final int SESSION = 15;
     static final int SESSION_PARAMETERS = 25;
     static final int TILES = 26;
+    static final int DIRECTIONS = 28;
+    static final int SEARCH = 30;
     static final int RESOURCE = 39;
+    static final int STREET_VIEW = 40;
+    static final int REVERSE_LOOKUP = 50;
 
     /** Tile planes: 4 carries traffic data, 3 is the photo layer, the others are drawn maps. */
     static final int PLANE_TRAFFIC = 4;
     static final int PLANE_SATELLITE = 3;
 
     private final AtomicLong sessions = new AtomicLong(System.currentTimeMillis());
+    private final Accounts accounts = new Accounts();
 
     byte[] answer(int type, byte[] payload, MapServer.Session session) throws IOException {
         switch (type) {
@@ -41,6 +46,27 @@ final class Replies {
                 return tiles(payload);
             case RESOURCE:
                 return resource(Proto.unframe(payload));
+            case SEARCH:
+                return Places.search(Proto.unframe(payload));
+            case DIRECTIONS:
+                return Directions.route(Proto.unframe(payload));
+            case REVERSE_LOOKUP:
+                return Places.reverse(Proto.unframe(payload));
+            case STREET_VIEW:
+                return StreetView.panorama(Proto.unframe(payload));
+            case Accounts.SYNC:
+            case Accounts.CELL:
+            case Accounts.FRIENDS:
+            case Accounts.PANORAMA_VISITED:
+            case Accounts.PHOTOS:
+            case Accounts.PLACE_EDIT:
+            case Accounts.SHARING_SET:
+            case Accounts.SHARING:
+            case Accounts.FRIENDS_EDIT:
+            case Accounts.FRIENDS_REMOVE:
+            case Accounts.GROUPS:
+            case Accounts.GROUPS_SET:
+                return accounts.answer(type, payload, session);
             default:
                 // Session parameters, event logs, error reports and the other acknowledgements:
                 // their readers take no payload.
@@ -97,6 +123,18 @@ final class Replies {
         g.setColor(photo ? Color.WHITE : new Color(0x555555));
         g.drawString(x + "," + y, 6, size / 2);
         g.drawString("z" + zoom, 6, size / 2 + 14);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** A picture of the size asked, its colour taken from the id (friends' photos). */
+    static byte[] picture(int id, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x808080 ^ (id * 0x9e3779b1 & 0x7f7f7f)));
+        g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);

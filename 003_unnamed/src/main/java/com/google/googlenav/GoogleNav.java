@@ -137,7 +137,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
   /**
    * @see AppHost#handleUrl(String)
    */
-  public final void handleUrl(String url) {
+  public final void handleUrl(String url) throws java.io.IOException {
     launchUrl(url);
   }
 

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Takes the result page of a search made with it (see Engine.openPage), instead of the results
+ * list.
+ */
+public interface Handler {
+	void handlePage(PageFactory page);
+}

@@ -1,0 +1,106 @@
+/*
+ * Part of the map server stand-in: search (type 30) and the reverse lookup of a point (type 50).
+ * Points are micro-degrees: a message with 1 latitude and 2 longitude.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.Locale;
+
+final class Places {
+
+    private Places() {
+    }
+
+    /** A point message: 1 latitude, 2 longitude. */
+    static Proto point(int latitude, int longitude) {
+        return new Proto().putInt(1, latitude).putInt(2, longitude);
+    }
+
+    /** A point geometry: 1 type 1, 2 the point. */
+    static Proto geometry(int latitude, int longitude) {
+        return new Proto().putInt(1, 1).putMessage(2, point(latitude, longitude));
+    }
+
+    /** The latitude and longitude of a point message; 0, 0 when there is none. */
+    static int[] read(Proto point) {
+        if (point == null) {
+            return new int[] {0, 0};
+        }
+        return new int[] {(int) point.number(1, 0), (int) point.number(2, 0)};
+    }
+
+    /** The point of a point geometry (1 type, 2 point), or null. */
+    static int[] readGeometry(Proto geometry) throws IOException {
+        Proto point = geometry == null ? null : geometry.message(2);
+        return point == null ? null : read(point);
+    }
+
+    static String degrees(int microDegrees) {
+        return String.format(Locale.ROOT, "%.5f", microDegrees / 1e6);
+    }
+
+    static String text(int latitude, int longitude) {
+        return degrees(latitude) + ", " + degrees(longitude);
+    }
+
+    /**
+     * Request: 1 version, 2 query, 3 viewport (1 centre, 2 width, 3 height, 4 precision),
+     * 4 offset, 5 count. Reply: 1 kind 0, 3 the query, 7 the viewport asked, 8 one place named by
+     * the query at the viewport's centre (first page only), 11 offset, 13 total 1.
+     */
+    static byte[] search(Proto request) throws IOException {
+        String query = request.string(2);
+        if (query == null) {
+            query = "";
+        }
+        Proto viewport = request.message(3);
+        int[] centre = read(viewport == null ? null : viewport.message(1));
+        long width = viewport == null ? 0 : viewport.number(2, 0);
+        long height = viewport == null ? 0 : viewport.number(3, 0);
+        long offset = request.number(4, 0);
+        Proto reply = new Proto()
+                .putInt(1, 0)
+                .putString(3, query)
+                .putMessage(7, new Proto().putMessage(1, point(centre[0], centre[1]))
+                        .putInt(2, width).putInt(3, height));
+        if (offset == 0) {
+            String where = text(centre[0], centre[1]);
+            String title = query.length() > 0 ? query : where;
+            Proto place = new Proto()
+                    .putInt(1, 0)
+                    .putString(2, title)
+                    .putMessage(3, geometry(centre[0], centre[1]))
+                    .putString(4, title)
+                    .putString(4, where)
+                    .putString(11, "Found for \"" + query + "\" at " + where)
+                    .putBool(22, true);
+            reply.putMessage(8, place);
+        }
+        reply.putInt(11, offset).putInt(13, 1);
+        return reply.framed();
+    }
+
+    /**
+     * Request: 1 point geometry, 3 area. Reply: 1 kind 0, 2 one entry: 1 (1 kind 0) and the
+     * repeated 2 with the address line and a second line, both made from the point.
+     */
+    static byte[] reverse(Proto request) throws IOException {
+        int[] at = readGeometry(request.message(1));
+        if (at == null) {
+            Proto area = request.message(3);
+            at = read(area == null ? null : area.message(1));
+        }
+        String line = text(at[0], at[1]);
+        String detail = hemisphere(at[0], 'N', 'S') + " " + hemisphere(at[1], 'E', 'W');
+        Proto entry = new Proto()
+                .putMessage(1, new Proto().putInt(1, 0))
+                .putString(2, line)
+                .putString(2, detail);
+        return new Proto().putInt(1, 0).putMessage(2, entry).framed();
+    }
+
+    private static String hemisphere(int microDegrees, char positive, char negative) {
+        return degrees(Math.abs(microDegrees)) + "\u00b0" + (microDegrees < 0 ? negative : positive);
+    }
+}
