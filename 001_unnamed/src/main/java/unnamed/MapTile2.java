@@ -278,8 +278,41 @@ public final class MapTile2 implements Runnable {
     }
   }
 
+  /**
+   * The decode worker: takes queued tiles one at a time and decodes their images, asking the map
+   * to draw again after each, until shutdown. It then marks itself stopped, so a later decode can
+   * start a new worker.
+   */
   public final void run() {
-    throw new IllegalStateException("not implemented");
+    while (true) {
+      synchronized (workerLock) {
+        while (!shutdownRequested && tileQueue.isEmpty()) {
+          try {
+            workerLock.wait(5000L);
+          } catch (InterruptedException e) {
+            // look at the queue again
+          }
+        }
+      }
+      if (shutdownRequested) {
+        workerStarted = false;
+        return;
+      }
+      MapTile2 job = null;
+      synchronized (queueLock) {
+        if (!tileQueue.isEmpty()) {
+          job = (MapTile2) tileQueue.elementAt(0);
+          tileQueue.removeElementAt(0);
+        }
+      }
+      if (job != null) {
+        job.decode();
+        MapScreen screen = imageLoader;
+        if (screen != null) {
+          screen.hide();
+        }
+      }
+    }
   }
 
   private synchronized void decode() {

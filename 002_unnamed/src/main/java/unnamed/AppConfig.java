@@ -838,6 +838,14 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		notifyPoint(source.item, source);
 	}
 
+	/**
+	 * The place panels use the second set of action labels (walk, drive, bike, change search)
+	 * unless the app property AlternateLabels is "false".
+	 */
+	public static boolean useAlternateLabels() {
+		return instance.getBooleanProperty("AlternateLabels", true);
+	}
+
 	/** Stop location updates while the app is in the background: app property PauseGpsInBackground. */
 	public static boolean pauseGpsInBackground() {
 		return instance.getBooleanProperty("PauseGpsInBackground", true);

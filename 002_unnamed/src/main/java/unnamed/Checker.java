@@ -316,12 +316,6 @@ public final class Checker extends TreeNode implements Locatable {
       return this.getPoint();
    }
 
-   /** The line shown under the name: the description, else the address. */
-   public final String getSubtitle() {
-      String description = this.getDescription();
-      return !TextUtil.isEmpty(description) ? description : this.getPrimaryAddress();
-   }
-
    public final Item getPoint() {
       Anchored geometry = this.geometry;
       return geometry != null ? geometry.getAnchor() : null;
@@ -1334,5 +1328,203 @@ public final class Checker extends TreeNode implements Locatable {
       }
 
       return styles;
+   }
+
+   // ---------------------------------------------------------------- place panel accessors
+
+   /** Set while the place is still being looked up: it offers no phone or search actions yet. */
+   public boolean closed;
+
+   /** Width of the place's marker on the map: its style image, else the marker of its kind. */
+   public final int getWidthHint() {
+      return this.getTimeZoneOffset();
+   }
+
+   /** Height of the place's marker on the map: its style image, else the marker of its kind. */
+   public final int getHeightHint() {
+      return this.getCursor();
+   }
+
+   /** The place is marked hidden (field 123): nothing can be done with it. */
+   public final boolean isEmpty() {
+      return this.isHidden();
+   }
+
+   /** The place carries a listing (field 70): its website, thumbnail and address lines are shown. */
+   public final boolean hasRoute() {
+      return this.root.hasKey(70);
+   }
+
+   /** The place has a secondary label (field 90, 92), as a route or a line has. */
+   public final boolean isRoute() {
+      return !TextUtil.isEmpty(this.getAdminArea());
+   }
+
+   /** Type 1 of field 1. */
+   public final boolean hasFlag() {
+      return this.isTypeWalk();
+   }
+
+   /** Type 0 of field 1: a plain point. */
+   public final boolean hasTransit() {
+      return this.isTypeNone();
+   }
+
+   /** The website of the listing (field 70, 73). */
+   public final String getWebsite() {
+      return getString(this.root, 70, 73);
+   }
+
+   /** The title of the website of the listing (field 70, 72). */
+   public final String getWebsiteTitle() {
+      return getString(this.root, 70, 72);
+   }
+
+   /** The place has no address lines (field 4), so it cannot be saved as a favourite. */
+   public final boolean isFavorite() {
+      return this.root.getCount(4) == 0;
+   }
+
+   /** The place has a rating (field 118, 1), so nearby search is not offered. */
+   public final boolean hasNearby() {
+      return this.hasPhotoCount();
+   }
+
+   /** The place comes from a KML layer (field 90). */
+   public final boolean hasKml() {
+      return this.root.hasKey(90);
+   }
+
+   /** The address of the KML layer the place comes from (field 90, 94, 8). */
+   public final String getKmlUrl() {
+      return this.getSnippet();
+   }
+
+   /** The number of reviews (field 118, 4). */
+   public final int getResultCount() {
+      return this.getPhotoCount();
+   }
+
+   /** The number of reviews (field 118, 4): a place with some gets a reviews tab. */
+   public final int getScore() {
+      return this.getPhotoCount();
+   }
+
+   /** The id of the place for reviews (field 110, 125), or -1. */
+   public final long getZone() {
+      return getLong(this.root, 110, 125);
+   }
+
+   /** The place has a rating or an id, so the search that found it can be changed. */
+   public final boolean isSearch() {
+      return this.hasPhotoCount() || this.getZone() != -1L;
+   }
+
+   /** The line under the name (field 70, 115). */
+   public final String getOwner() {
+      return this.describe();
+   }
+
+   /** The name of the details group (field 90, 94, 2). */
+   public final String getNote() {
+      return this.getName();
+   }
+
+   /** What the shared text ends with: the website of the listing. */
+   public final String getExtra() {
+      return this.getWebsite();
+   }
+
+   /** The first address line (field 4). */
+   public final String getDistance() {
+      return readStringAt(4, 0, this.root);
+   }
+
+   /** The second address line (field 4). */
+   public final String getUnit() {
+      return readStringAt(4, 1, this.root);
+   }
+
+   /** The category chain of the place (field 90, 91), or null. */
+   public final String getSubtitle() {
+      return this.getCategoryPath();
+   }
+
+   /** The attribution of the listing (field 70, 116). */
+   public final String getHint() {
+      return this.getImageUrl();
+   }
+
+   /** More text about the place (field 139). */
+   public final String getCaption() {
+      return getStringOrEmpty(this.root, 139);
+   }
+
+   public final boolean hasTitle() {
+      return !TextUtil.isEmpty(this.getCaption());
+   }
+
+   /** Routes and lines have a second page of details. */
+   public final boolean hasNotes() {
+      return this.isPolygonal();
+   }
+
+   /** The web host the place links to. */
+   public final String getTitle() {
+      return this.getHostName();
+   }
+
+   /** The text of a link to the url: without its scheme and a trailing '/'. */
+   public static String getLinkLabel(String url) {
+      String label = url;
+      int scheme = label.indexOf("://");
+      if (scheme != -1) {
+         label = label.substring(scheme + 3);
+      }
+      if (label.endsWith("/")) {
+         label = label.substring(0, label.length() - 1);
+      }
+      return label;
+   }
+
+   /** The secondary label (field 90, 92). */
+   public final String getX() {
+      return this.getAdminArea();
+   }
+
+   /** The primary label (field 90, 93), the link of the secondary one. */
+   public final String getY() {
+      return this.getLocality();
+   }
+
+   /** The description of the details (field 90, 95): a link, markup or plain text. */
+   public final String getDetail() {
+      return getString(this.root, 90, 95);
+   }
+
+   /** The category chain shown under the description, or "". */
+   public final String getSummary() {
+      String path = this.getCategoryPath();
+      return path == null ? "" : path;
+   }
+
+   /** The attribution shown under the description (field 70, 116). */
+   public final String getFootnote() {
+      return this.getImageUrl();
+   }
+
+   /** The extended data entries of the place. */
+   public final EmptyTile[] getSections() {
+      return this.getExtendedData();
+   }
+
+   /** The styles of the place with their images, which pages of the place may show by name. */
+   public final DateInputForm[] getAttachments() {
+      return this.getStyles();
+   }
+
+   /** A mailto link sharing the place. */
+   public static String buildShareText(String[] to, String subject, String body) {
+      return buildMailto(to, subject, body);
    }
 }

@@ -207,16 +207,22 @@ public final class DateInputForm implements ComponentHost, CommandListener, Task
 
     // ---------------------------------------------------------------- place style
 
+    /** The name of the style, by which pages of the place refer to its image. */
+    public String name;
     /** 0 when the image of the style can be used. */
     public int status;
-    /** The image data of the style. */
+    /** The image data of the style; null when the record has none. */
     public byte[] payload;
 
-    /** A style of a place record (field 100 of the place): field 1 status, field 2 image data. */
+    /**
+     * A style of a place record (field 100 of the place): field 1 name, field 2 status, field 3
+     * image data (optional).
+     */
     public static DateInputForm fromStore(DataRecord record) {
         DateInputForm style = new DateInputForm();
-        style.status = record.getInt(1);
-        style.payload = record.getBytes(2);
+        style.name = record.getString(1);
+        style.status = record.getInt(2);
+        style.payload = record.hasKey(3) ? record.getBytes(3) : null;
         return style;
     }
 

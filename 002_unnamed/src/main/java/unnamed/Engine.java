@@ -20,6 +20,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private long lastIdleCheck;
 	public volatile String pendingUrl;
 	public String pendingTitle;
+	/** Title of the last page loaded in a place panel. */
+	public String startLabel;
 	public boolean dirty;
 	private static final boolean hasMemory;
 	private final PreviewController preview;
@@ -1267,7 +1269,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				this.mapCanvas.loadOffers(this);
 			}
 		} else {
-			this.taskDispatcher.showOffer(this.mapCanvas.offerState.data);
+			this.taskDispatcher.showText(this.mapCanvas.offerState.url);
+			this.mapCanvas.offerState.stage = 3;
 		}
 	}
 

@@ -409,6 +409,14 @@ public final class MapCanvas implements Measurable, ActionHandler {
     return layersUI.hasState();
   }
 
+  /** The offer the map can show; see loadOffers. */
+  public final OfferState offerState = new OfferState();
+
+  /** Asks the server for the offer, which the engine opens once it arrived. */
+  public void loadOffers(Engine engine) {
+    offerState.request(engine);
+  }
+
   /** Brings back the last search. */
   public void restoreSession() {
     resultsList.restoreSavedState();

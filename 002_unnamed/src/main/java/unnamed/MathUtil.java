@@ -15,6 +15,8 @@ public class MathUtil implements TextPainter {
 
 	private static MathUtil current;
 	private boolean tracking;
+	/** Points of the route shown with the places; empty when none. */
+	public Item[] layers = new Item[0];
 
 	/**
 	 * The travel modes the directions form offers, app property TravelModes: a bit mask, 1, 2

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * the map and in a list, with a cursor on one of them and a display mode (0 none selected, 1 map,
  * 2 details, 3 list).
  */
-public class PageFactory implements ItemHost {
+public class PageFactory implements ItemHost, Measurable {
     private static PageFactory instance;
 
     /** The screen size, shared by code that has no instance at hand. */
@@ -334,6 +334,10 @@ public class PageFactory implements ItemHost {
         return AppConfig.isTouchScreen();
     }
 
+    public final MarkerFrame createLayout(final boolean withTitle, final boolean fixedHeight, final boolean belowTitleBar) {
+        return this.createContainer(withTitle, fixedHeight, belowTitleBar);
+    }
+
     /** A panel as createPanel makes it, moved below the title bar when the screen shows one. */
     public final MarkerFrame createContainer(final boolean withTitle, final boolean fixedHeight, final boolean belowTitleBar) {
         final MarkerFrame frame = this.createPanel(withTitle, fixedHeight);
@@ -342,5 +346,302 @@ public class PageFactory implements ItemHost {
             frame.setBounds(frame.x, frame.y + bar, frame.width, frame.height - bar);
         }
         return frame;
+    }
+
+    // ---- a search (request type 30) and the page of results it brings back
+
+    /** What was searched for, as sent. */
+    public String query;
+    /** The query as the user typed it (kept in the query memory). */
+    public String label;
+    /** Kind of search: 2 plain search, 7 friends list, ... (the results list keeps all but 7). */
+    public int kind;
+    /** Type of answer asked for (4 a place to resolve, 5 a choice among places, ...). */
+    public int type;
+    /** Title shown for the search. */
+    public String caption;
+    /** The map view the search is made around. */
+    public Route context;
+    /** Passed on to the single-place page made from this one. */
+    public int extra;
+    /** Index of the place the user is at in this page (location browser). */
+    public int index;
+    /** The error the server answered (its code), or null. */
+    public Object error;
+    public String errorMessage;
+    /** Results in all pages, and whether pages follow this one. */
+    public int totalCount;
+    public boolean hasMore;
+    /** The link the results came from, a summary line, notes and where they came from. */
+    public String url = "";
+    public String summary;
+    public String notes;
+    public String sourceName;
+    /** The places of the page span these result numbers. */
+    public int rangeStart;
+    public int rangeEnd;
+    /** The map view the page was shown with, kept with a saved search. */
+    public Route routeState;
+    /** The page is written to the log when shown. */
+    public boolean logEnabled;
+    /** A follow-up request for this page is under way. */
+    public boolean pending;
+    /** The friend session a friends page is shown for. */
+    public SyncSession session;
+    /** Pages found by search, dropped when the map data is reset (on the singleton). */
+    public final java.util.Hashtable cache = new java.util.Hashtable();
+
+    /** Other searches the server proposes to refine this one. */
+    public String[] options;
+
+    private Handler handler;
+    private int slot = -1;
+    private int pageSize;
+    private int resultType;
+    private String footer;
+    private boolean loaded;
+
+    /** A search from the map view of tiles; handler, when given, takes the results instead of the results list. */
+    public PageFactory(final String query, final Route context, final TileMapController tiles, final int slot,
+            final int kind, final int type, final Handler handler) {
+        this(query, context, tiles.viewWidth(), tiles.viewHeight(), kind, type);
+        this.slot = slot;
+        this.handler = handler;
+    }
+
+    /** A search around context for a view of width by height pixels. */
+    public PageFactory(final String query, final Route context, final int width, final int height, final int kind,
+            final int type) {
+        this.colorSets = 0;
+        this.icons = null;
+        this.softKeyFont = null;
+        this.query = query;
+        this.label = query;
+        this.context = context;
+        this.width = width;
+        this.height = height;
+        this.kind = kind;
+        this.type = type;
+    }
+
+    public final boolean hasOptions() {
+        return this.options != null && this.options.length > 0;
+    }
+
+    /** The place with that result number (counted over all pages), or null when not on this page. */
+    public final Locatable pageItem(final int number) {
+        return this.getItemAt(number - this.offset);
+    }
+
+    public final boolean hasResults() {
+        return this.items.length > 0;
+    }
+
+    public final boolean hasError() {
+        return this.error != null;
+    }
+
+    /** The kind of search, as logged with it. */
+    public final String category() {
+        return String.valueOf(this.kind);
+    }
+
+    /** The answer is one place (a resolved address). */
+    public final boolean isSingleResult() {
+        return this.resultType == 1;
+    }
+
+    /** The answer is a choice among places the query may mean. */
+    public final boolean isAmbiguous() {
+        return this.resultType == 2;
+    }
+
+    /** No answer yet. */
+    public final boolean isPending() {
+        return !this.loaded;
+    }
+
+    public final void setLoaded(final boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    /** Answered without error. */
+    public final boolean isComplete() {
+        return this.loaded && this.error == null;
+    }
+
+    public final int getPageSize() {
+        return this.pageSize;
+    }
+
+    /** Which page of the results this is, 0 for the first. */
+    public final int getDepth() {
+        return this.pageSize > 0 ? this.offset / this.pageSize : 0;
+    }
+
+    /** The number of the page, 1 for the first. */
+    public final int getPosition() {
+        return this.getDepth() + 1;
+    }
+
+    public final String getFooter() {
+        return this.footer;
+    }
+
+    public final String getSource() {
+        return this.sourceName;
+    }
+
+    /** The point of the selected place, or of the first one. */
+    public final Item getSelectionItem() {
+        Locatable item = this.cursor >= 0 ? this.getItem() : this.getItemAt(0);
+        return item instanceof Checker ? ((Checker) item).getPoint() : null;
+    }
+
+    /** Keys 1 to 9 select the place of that number. */
+    public final boolean handlesAction(final short key) {
+        final int n = key - '1';
+        if (n >= 0 && n < 9 && n < this.items.length) {
+            this.setCursor(n);
+            return true;
+        }
+        return false;
+    }
+
+    public int getOrder() {
+        return 30;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    /**
+     * The search as an int length and a record: 1 query, 2 kind, 3 type, 4 slot, 5 first result
+     * wanted, 6 the map view (Route.writeRoute), 7 and 8 the view size.
+     */
+    public void write(final java.io.DataOutput out) throws java.io.IOException {
+        final DataRecord record = new DataRecord(null);
+        record.setString(1, this.query != null ? this.query : "");
+        record.setInt(2, this.kind);
+        record.setInt(3, this.type);
+        record.setInt(4, this.slot);
+        record.setInt(5, this.offset);
+        if (this.context != null) {
+            final java.io.ByteArrayOutputStream view = new java.io.ByteArrayOutputStream();
+            Route.writeRoute(this.context, new java.io.DataOutputStream(view));
+            record.setBytes(6, view.toByteArray());
+        }
+        record.setInt(7, this.width);
+        record.setInt(8, this.height);
+        final byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /**
+     * The answer record: 1 error code (0 none), 2 error text, 3 total results, 4 more pages,
+     * 5 url, 6 summary, 7 notes, 8 footer, 9 source, 10 page size, 11 first result number,
+     * 12 answer type (1 one place, 2 a choice), 13 the places, 14 and 15 the result range,
+     * 16 the refinements offered.
+     */
+    public void read(final java.io.DataInput in) throws java.io.IOException {
+        final DataRecord reply = Checker.readBag(null, in);
+        final int code = reply.getIntOrDefault(1, 0);
+        this.error = code != 0 ? new Integer(code) : null;
+        this.errorMessage = reply.getString(2);
+        this.totalCount = reply.getIntOrDefault(3, 0);
+        this.hasMore = reply.getBoolean(4);
+        this.url = reply.getString(5);
+        this.summary = reply.getString(6);
+        this.notes = reply.getString(7);
+        this.footer = reply.getString(8);
+        this.sourceName = reply.getString(9);
+        this.pageSize = reply.getIntOrDefault(10, 0);
+        this.offset = reply.getIntOrDefault(11, 0);
+        this.resultType = reply.getIntOrDefault(12, 0);
+        final int count = reply.getCount(13);
+        final Locatable[] places = new Locatable[count];
+        for (int i = 0; i < count; i++) {
+            places[i] = Checker.fromBag(reply.getRecordAt(13, i));
+        }
+        this.items = places;
+        final int optionCount = reply.getCount(16);
+        this.options = new String[optionCount];
+        for (int i = 0; i < optionCount; i++) {
+            this.options[i] = reply.getStringAt(16, i);
+        }
+        this.rangeStart = reply.getIntOrDefault(14, this.offset);
+        this.rangeEnd = reply.getIntOrDefault(15, this.offset + count);
+        this.loaded = true;
+        final PageFactory shared = PageFactory.getInstance();
+        if (shared != null && this.query != null) {
+            shared.cache.put(this.query, this);
+        }
+        if (this.handler != null) {
+            this.handler.handlePage(this);
+        }
+    }
+
+    /** Saves the page (a saved search): the search, its texts and counts, then each place's record. */
+    public final void writeTo(final java.io.DataOutputStream out) throws java.io.IOException {
+        out.writeUTF(this.query != null ? this.query : "");
+        out.writeInt(this.kind);
+        out.writeInt(this.type);
+        out.writeUTF(this.caption != null ? this.caption : "");
+        out.writeUTF(this.url != null ? this.url : "");
+        out.writeUTF(this.summary != null ? this.summary : "");
+        out.writeUTF(this.notes != null ? this.notes : "");
+        out.writeUTF(this.footer != null ? this.footer : "");
+        out.writeUTF(this.sourceName != null ? this.sourceName : "");
+        out.writeInt(this.totalCount);
+        out.writeBoolean(this.hasMore);
+        out.writeInt(this.offset);
+        out.writeInt(this.pageSize);
+        out.writeInt(this.resultType);
+        out.writeInt(this.cursor);
+        int count = 0;
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i] instanceof Checker) {
+                count++;
+            }
+        }
+        out.writeInt(count);
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i] instanceof Checker) {
+                final byte[] bytes = ((Checker) this.items[i]).root.toByteArray();
+                out.writeInt(bytes.length);
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** Reads a page saved by writeTo. */
+    public static PageFactory readFrom(final java.io.DataInput in) throws java.io.IOException {
+        final PageFactory page = new PageFactory(in.readUTF(), null, 0, 0, in.readInt(), in.readInt());
+        page.caption = in.readUTF();
+        page.url = in.readUTF();
+        page.summary = in.readUTF();
+        page.notes = in.readUTF();
+        page.footer = in.readUTF();
+        page.sourceName = in.readUTF();
+        page.totalCount = in.readInt();
+        page.hasMore = in.readBoolean();
+        page.offset = in.readInt();
+        page.pageSize = in.readInt();
+        page.resultType = in.readInt();
+        final int cursor = in.readInt();
+        final int count = in.readInt();
+        final Locatable[] places = new Locatable[count];
+        for (int i = 0; i < count; i++) {
+            final byte[] bytes = new byte[in.readInt()];
+            in.readFully(bytes);
+            final DataRecord record = new DataRecord(null);
+            record.parse(bytes);
+            places[i] = Checker.fromBag(record);
+        }
+        page.items = places;
+        page.cursor = cursor < count ? cursor : -1;
+        return page;
     }
 }

@@ -176,17 +176,17 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     public final void onPacket(HtmlPage page, int id, String name, int kind, byte[] data) {
         switch (kind) {
             case 1:
-                header.title = name;
+                view.startLabel = name;
                 return;
             case 2: {
-                Attachment[] attachments = ((Checker) getCurrentItem()).getAttachments();
+                DateInputForm[] attachments = ((Checker) getCurrentItem()).getAttachments();
                 for (int i = 0; i < attachments.length; i++) {
                     // A matching attachment with no bytes breaks out of the loop, so it is
                     // requested just like an unknown name.
                     if (attachments[i].name.equals(name)) {
-                        byte[] bytes = attachments[i].data;
+                        byte[] bytes = attachments[i].payload;
                         if (bytes != null && bytes.length > 0) {
-                            page.setValue(name, cfg.getImageDecoder().decode(bytes, 0, bytes.length));
+                            page.setValue(name, AppConfig.getServices().getCodec().decode(bytes, 0, bytes.length));
                             return;
                         }
                         break;
@@ -201,9 +201,9 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         }
     }
 
-    public final ContextMenu buildContextMenu(String action) {
+    public final MarkerFrame buildMenu(String action) {
         int selection = 0;
-        Checker place = (Checker) state.getItem(state.getSelectedIndex());
+        Checker place = (Checker) state.getItemAt(state.getCursor());
         MathUtil items = new MathUtil(5);
         String name = place.getName();
         if (place.hasRoute()) {
@@ -236,8 +236,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
      * @return the widget to focus first
      */
     public final Widget buildPlaceView(Checker place, MenuList page) {
-        SourceInfo source = place.source;
-        if (NavigationHandler.isFavoritesEnabled() && source != null) {
+        Anchored source = place.geometry;
+        if (NavigationHandler.isOfflineMode() && source != null) {
             // openUrl recognises this button by its exact label and restores state instead of
             // opening a link.
             addButton(favoriteLabelKey, page, 4).setColors(-5636096, -5636096);
@@ -259,7 +259,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             addButton(streetViewKey, page, 4);
         }
         if (source != null) {
-            int kind = source.getKind();
+            int kind = source.getOffset2();
             // The label comes from updateRoute, and getUrl maps that same label to "favorite:".
             if ((kind == 1 || kind == 4) && !place.isFavorite()) {
                 addButton(updateRoute(), page, 4);
@@ -291,11 +291,11 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         if ((place.isSearch() || place.kind == 2) && hasPhone()) {
             addButton(modifySearchKey, page, 4).setMnemonic('9', true);
         }
-        Layer[] layers = MathUtil.current().layers;
+        Item[] layers = MathUtil.current().layers;
         // Focus preference is the phone button first, then the website link, then the first
         // focusable widget on the page.
         if (phoneLabel == null) {
-            return websiteLink == null ? MapScreen.findFocusable((WidgetContainer) page, 0) : websiteLink;
+            return websiteLink == null ? MapScreen.findNth((WidgetContainer) page, 0) : websiteLink;
         }
         return phoneLabel;
     }
@@ -313,9 +313,9 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     }
 
     public final String getUrl() {
-        Widget h = ((MenuList) this.pager.getCurrentPage()).getActiveChild();
+        Widget h = ((MenuList) this.pager.getSelectedContent()).getActiveChild();
         if (h instanceof LabelledField) {
-            return ((LabelledField) h).url;
+            return ((LabelledField) h).path;
         } else if (h instanceof WrappedLabel) {
             String text = ((WrappedLabel) h).getText();
             Checker place = getPlace();
@@ -325,7 +325,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             if (!phone.equals("") && text.indexOf(phone) != -1) {
                 return "tel:" + place.getDialablePhone();
             } else if (text.equals(directionsKey)) {
-                String[] coords = place.getCoordinates();
+                String[] coords = place.getKeys();
                 StringBuffer buf = new StringBuffer();
                 // Fields are separated by '\3' and empty ones are still delimited, keeping
                 // positions fixed: "dirto:" lat, lon, name, reverse flag "1"/"0", description.
@@ -431,7 +431,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 PageFactory.getInstance().getInnerWidth(), colsLeft, detailFont, false);
 
         if (place.hasRoute()) {
-            container.setPalette(NavigationHandler.palette);
+            container.setOutlineColors(NavigationHandler.palette);
         }
 
         Vector items = new Vector();
@@ -448,7 +448,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
         ImageWrapper thumb = null;
         if (place.hasRoute()) {
-            thumb = place.image;
+            thumb = place.zone;
         }
         int labelWidth = MapScreen.getWidth(box);
         if (thumb != null) {
@@ -503,7 +503,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         // page.
         lastFocusable = buildPlaceView(place, box);
 
-        if (lastFocusable != null && box.contains(lastFocusable)) {
+        if (lastFocusable != null && box.isItemVisible(lastFocusable)) {
             box.focusItem(lastFocusable);
         }
         // A restored focus runs after the default focus, so it overrides it.
@@ -535,11 +535,11 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 createLink(place.getX(), place.getY(), notesPage);
 
                 // Add the entries of each section, skipping the title.
-                MathUtil[] sects = place.getSections();
+                EmptyTile[] sects = place.getSections();
                 for (int j = 0; j < sects.length; j++) {
-                    MathUtil section = sects[j];
-                    Hashtable nvps = section.values;
-                    String[] names = section.keys;
+                    EmptyTile section = sects[j];
+                    Hashtable nvps = section.attributes;
+                    String[] names = section.order;
                     for (int i = 0; i < names.length; i++) {
                         String key = names[i];
                         String data = (String) nvps.get(key);
@@ -557,7 +557,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                             createLink(key, data, notesPage);
                         }
                     }
-                    createLink(section.linkTitle, section.linkUrl, notesPage);
+                    createLink(section.key, section.value, notesPage);
                 }
                 tabs.append('b');
             } else {
@@ -578,7 +578,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     } else {
                         // Try to load HTML if possible.
                         if (detail.startsWith("<?xml")) {
-                            HtmlPage page = new HtmlPage(notesPage.getController(), this, null, notesPage, false);
+                            HtmlPage page = new HtmlPage(notesPage.getViewHeight(), this, null, notesPage, false);
                             try {
                                 boolean isEmpty = false;
                                 long startTime = System.currentTimeMillis();
@@ -681,14 +681,14 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
                 // Add reviews
                 if (summary.hasField(6)) {
-                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getHeight() / 4));
+                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getFontHeight() / 4));
                     addLabel(TextUtil.format(AppConfig.getString(
                             379), summary.getText(6)), reviewPage);
-                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getHeight() / 4));
+                    reviewPage.addChild(new SplitDivider(0, 0, 0, true, -1, titleFont.getFontHeight() / 4));
                 }
 
                 // Add review submission link.
-                if (max > 0 && place.root.hasRecord(119)) {
+                if (max > 0 && place.root.hasKey(119)) {
                     createLink(TextUtil.format(AppConfig.getString(
                             383), Integer.toString(max)),
                             new StringBuffer().append("/reviews.html").append("?").append("cid").

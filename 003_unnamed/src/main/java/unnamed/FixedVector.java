@@ -705,24 +705,25 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   }
 
   /**
-   * Signs in for the service through the account login request; the token is kept for the
-   * service and the session manager is told when the reply is in.
+   * Signs in for the service at the login address of the app property "LoginURL"; the token of
+   * the reply is kept for the service and the session manager is told when the reply is in. The
+   * two earlier session tokens, when given, are kept as "sid" and "lsid".
    */
   public static void requestLogin(String user, String password, String source, String service,
       SessionManager session, String accountType, String sid, String lsid) {
-    String[][] params = {{"Email", user}, {"Passwd", password}, {"source", source},
+    String[][] params = {{"user", user}, {"password", password}, {"source", source},
         {"service", service}, {"accountType", accountType}};
     if (sid != null) {
-      authTokens.put("SID", sid);
+      authTokens.put("sid", sid);
     }
     if (lsid != null) {
-      authTokens.put("LSID", lsid);
+      authTokens.put("lsid", lsid);
     }
-    HttpRequestTask.startRequest("www.google.com/accounts/ClientLogin", params, null, service,
-        new LoginReply(session, service));
+    HttpRequestTask.startRequest(LocationReporter.getInstance().getAppProperty("LoginURL"),
+        params, null, service, new LoginReply(session, service));
   }
 
-  /** Stores the token of a ClientLogin reply ("Key=Value" lines) and completes the session. */
+  /** Stores the "Auth" token of a login reply ("Key=Value" lines) and completes the session. */
   private static final class LoginReply implements ResponseHandler {
     private final SessionManager session;
     private final String service;

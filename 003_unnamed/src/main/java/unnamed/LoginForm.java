@@ -209,6 +209,16 @@ public final class LoginForm extends Screen implements Listener2 {
       return 4;
    }
 
+   /** The number the message goes to. */
+   String getNumber() {
+      return this.primaryText;
+   }
+
+   /** The message text. */
+   String getText() {
+      return this.secondaryText;
+   }
+
    private boolean hasCredentials() {
       return !TextUtil2.isNullOrEmpty(this.primaryText) && !TextUtil2.isNullOrEmpty(this.secondaryText);
    }
