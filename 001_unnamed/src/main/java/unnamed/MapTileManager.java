@@ -90,8 +90,8 @@ public final class MapTileManager
         defaultTimeout = 18000;
         // the first char holds the table length, the following chars the values
         String s1 = "";
-        sineTable = new byte[s1.charAt(0)];
-        for (int i = 0, j = 1; i < sineTable.length; j++) {
+        sineTable = new byte[s1.length() > 0 ? s1.charAt(0) : 91]; // hidden table absent: 0..90 degrees, all zero
+        for (int i = 0, j = 1; i < sineTable.length && j < s1.length(); j++) {
             int c = s1.charAt(j);
             if (c > 127)
                 c = 127 - c; //byteify

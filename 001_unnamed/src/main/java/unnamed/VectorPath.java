@@ -46,7 +46,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     static {
         int index = 0;
         scratchInts = new int[2];
-        char length = "".charAt(0);
+        char length = "".length() > 0 ? "".charAt(0) : 0; // hidden table absent: no break classes
         byte[] data = new byte[length];
         int pos = 1;
         for (; index < length; index++) {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-public final class Checker extends TreeNode implements Locatable {
+public class Checker extends TreeNode implements Locatable {
    private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
    public DataRecord root;
    /** How the place is shown; 6 once it is saved among the favourites. */
@@ -701,7 +701,7 @@ public final class Checker extends TreeNode implements Locatable {
       this.geometry = value;
    }
 
-   private Checker(DataRecord record) {
+   protected Checker(DataRecord record) {
       this.root = record;
       DataRecord geometryRecord = record.getRecord(3);
 
@@ -1430,9 +1430,9 @@ public final class Checker extends TreeNode implements Locatable {
       return this.getName();
    }
 
-   /** What the shared text ends with: the website of the listing. */
+   /** The extra line of the place (field 90, 94, 7), shown last in its row and in the shared text. */
    public final String getExtra() {
-      return this.getWebsite();
+      return this.getDescription();
    }
 
    /** The first address line (field 4). */
@@ -1445,9 +1445,9 @@ public final class Checker extends TreeNode implements Locatable {
       return readStringAt(4, 1, this.root);
    }
 
-   /** The category chain of the place (field 90, 91), or null. */
+   /** The short name shown under the title of a route or line in the results: its first address line, else its secondary label. */
    public final String getSubtitle() {
-      return this.getCategoryPath();
+      return this.getBestName();
    }
 
    /** The attribution of the listing (field 70, 116). */
@@ -1469,9 +1469,9 @@ public final class Checker extends TreeNode implements Locatable {
       return this.isPolygonal();
    }
 
-   /** The web host the place links to. */
+   /** The title of the place's row in the results. */
    public final String getTitle() {
-      return this.getHostName();
+      return this.getLabel();
    }
 
    /** The text of a link to the url: without its scheme and a trailing '/'. */
@@ -1526,5 +1526,69 @@ public final class Checker extends TreeNode implements Locatable {
    /** A mailto link sharing the place. */
    public static String buildShareText(String[] to, String subject, String body) {
       return buildMailto(to, subject, body);
+   }
+
+   /** The point the place is shown at; null for a place without geometry. */
+   public final Item getTarget() {
+      return this.getPoint();
+   }
+
+   /** Marked places (a marker style set) can always be picked in the results. */
+   public final boolean isSpecial() {
+      return this.markerStyle != 0;
+   }
+
+   /** A route or line: its row shows its short name and the route label instead of the address. */
+   public final boolean isCompact() {
+      return this.isRoute();
+   }
+
+   /** A listing (field 70): its row is framed, headed by the sponsored label, and never preselected. */
+   public final boolean isExpanded() {
+      return this.hasRoute();
+   }
+
+   /** The first address line (field 4). */
+   public final String getLine1() {
+      return readStringAt(4, 0, this.root);
+   }
+
+   /** The second address line (field 4). */
+   public final String getLine2() {
+      return readStringAt(4, 1, this.root);
+   }
+
+   /** The address lines of a listing, joined. */
+   public final String getAltLine1() {
+      return this.getCoordinates();
+   }
+
+   /** The line under the name of a listing (field 70, 115). */
+   public final String getAltLine2() {
+      return this.describe();
+   }
+
+   /** Type 1 places get the transit label in their row. */
+   public final boolean hasSecondary() {
+      return this.hasFlag();
+   }
+
+   /** The place has an extra line to show last in its row. */
+   public final boolean hasTertiary() {
+      return !TextUtil.isEmpty(this.getExtra());
+   }
+
+   /** The text without its inline glyphs (char 1 and the glyph character after it). */
+   public static String formatLabel(String text) {
+      StringBuffer buffer = new StringBuffer(text.length());
+      for (int i = 0; i < text.length(); ++i) {
+         char ch = text.charAt(i);
+         if (ch == '\u0001') {
+            ++i;
+         } else {
+            buffer.append(ch);
+         }
+      }
+      return buffer.toString();
    }
 }

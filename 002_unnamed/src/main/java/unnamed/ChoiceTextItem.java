@@ -47,6 +47,15 @@ public final class ChoiceTextItem extends Directions {
         return map;
     }
 
+    /** The chosen neighbouring route, as a new request of the same rank and time. */
+    public final ChoiceTextItem selectedRoute() {
+        ChoiceTextItem route = copy();
+        route.timeInfo = this.timeInfo;
+        route.seconds = this.seconds;
+        route.rank = this.rank;
+        return route;
+    }
+
     public ChoiceTextItem(RemoteIconCache cache) {
         super(cache);
     }

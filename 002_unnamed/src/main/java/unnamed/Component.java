@@ -50,9 +50,9 @@ public class Component {
     public int right;
     public int bottom;
 
-    /** Maps canvas points to paint space and to path space. */
-    public MathUtil transform = new MathUtil(65536, 0, 0, 65536, 0, 0);
-    public MathUtil pathTransform = new MathUtil(65536, 0, 0, 65536, 0, 0);
+    /** Maps canvas points to paint space and to path space (identity; render canvases and boxes only). */
+    public MathUtil transform;
+    public MathUtil pathTransform;
 
     /** The stroked shapes this canvas collected. */
     public ComponentGroup shape;
@@ -89,6 +89,8 @@ public class Component {
         this.right = width;
         this.bottom = height;
         this.ready = true;
+        this.transform = new MathUtil(65536, 0, 0, 65536, 0, 0);
+        this.pathTransform = new MathUtil(65536, 0, 0, 65536, 0, 0);
     }
 
     /** A box. */
@@ -97,6 +99,8 @@ public class Component {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
+        this.transform = new MathUtil(65536, 0, 0, 65536, 0, 0);
+        this.pathTransform = new MathUtil(65536, 0, 0, 65536, 0, 0);
     }
 
     /** A new empty sub-path of this canvas. */

@@ -413,6 +413,22 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return blobs.length > 0;
     }
 
+    /** The places of the route are in a folder: node takes the cursor of the folder at the route's place. */
+    public final void attachTo(TreeNode node) {
+        node.setPosition(this.parent, this.position);
+        this.parent.setCursor(this.position);
+    }
+
+    /** The route is asked again for the traffic on it; the reply updates its leg in place. */
+    public final void enableTraffic() {
+        markReady();
+    }
+
+    /** True when the route shown is a neighbour (rank -1 or 1) of the one first asked for. */
+    public final boolean hasSelection() {
+        return rank != 0;
+    }
+
     public final boolean hasAlternatives() {
         return startAlternatives != null || endAlternatives != null;
     }

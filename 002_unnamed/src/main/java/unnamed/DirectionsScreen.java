@@ -270,6 +270,16 @@ public final class DirectionsScreen extends BaseScreen {
         }
     }
 
+    /** Saves the route as the directions loadRoute brings back. */
+    public final void save(Directions directions) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            directions.write(new DataOutputStream(out));
+            platform.getStorage().append2(out.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * Returns null when no record is stored or reading fails; on migration the older keys are
      * cleared first.
@@ -501,7 +511,7 @@ public final class DirectionsScreen extends BaseScreen {
                             // The leg index is switched to each leg to read its text and steps,
                             // then restored to savedLeg at the end of the iteration.
                             int savedLeg = this.route.legIndex;
-                            ItemGroup group = new FlowPanel(false, 4);
+                            FlowPanel group = new FlowPanel(false, 4);
                             this.route.setLegIndex(i);
                             String str2 = this.route.describe2();
                             if (this.route.getLeg().isLegacy()) {

@@ -40,6 +40,8 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	private long reportInterval;
 	private long reportMaxInterval;
 	private boolean startupComplete;
+	/** Test builds send the event log at once when a route failed, so the failure is seen. */
+	public boolean autoUpload;
 
 	/**
 	 * The build configuration: test build, China mode (shifted coordinates), no satellite view,
@@ -48,6 +50,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	public EmptyTile(boolean testBuild, boolean shiftedCoordinates, boolean noSatellite,
 			boolean noTraffic) {
 		this.testBuild = testBuild;
+		this.autoUpload = testBuild;
 		this.shiftedCoordinates = shiftedCoordinates;
 		this.noSatellite = noSatellite || shiftedCoordinates;
 		this.noTraffic = noTraffic || shiftedCoordinates;

@@ -316,6 +316,33 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		moveTo(point, false);
 	}
 
+	/** Moves the map to the point; keepFollowing leaves the GPS following on. */
+	public final void showItem(Item point, boolean keepFollowing) {
+		moveTo(point, keepFollowing);
+	}
+
+	/** Runs the search for another page of results. */
+	public final void showItem(PageFactory page, boolean paging) {
+		search(page);
+	}
+
+	/** The map stops following the GPS, so it stays where the results list puts it. */
+	public final void clearSelection() {
+		gpsMarker.stopFollowing();
+	}
+
+	/** The mode the results list was in when its search was changed or restored. */
+	public byte searchMode;
+
+	public final void setMode(byte mode) {
+		this.searchMode = mode;
+	}
+
+	/** The layer of the handler comes to the front. */
+	public final void attach(NavigationHandler handler) {
+		setHandler(handler);
+	}
+
 	public final void show(Item point) {
 		moveTo(point, false);
 	}
@@ -636,9 +663,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			if (result.valid) {
 				if (!statusListener.isWaiting()) {
 					EventLog
-							.appendEvent((short) 4, "rs", String.valueOf(result.resultType));
-					EmptyTile.history().addQuery(result.query);
-					if (result.resultType != 2) {
+							.appendEvent((short) 4, "rs", String.valueOf(result.mode));
+					EmptyTile.history().addQuery(result.title());
+					if (result.mode != 2) {
 						if (!result.hasAlternatives()) {
 							if (result.isChild()) {
 								result.attachTo((TreeNode) result);
@@ -838,7 +865,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		} else {
 			sp.setSelection((ItemHost) null);
 		}
-		CellLocationRequest.remember(site.query, site.type, tiles.center(), tiles.zoom().level);
+		CellLocationRequest.notifyError(site.query, site.type, tiles.center(), tiles.zoom().level);
 		TileMapController.getInstance().record(site);
 		pendingTitle = AppConfig.getString(421);
 		EventLog.appendEvent((short) 2, site.category().toString(),
@@ -888,13 +915,13 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				taskDispatcher.addPlace(tiles.center());
 				return;
 			case 12:
-				taskDispatcher.showText(taskDispatcher.selection().query);
+				taskDispatcher.showText(taskDispatcher.selection().title());
 				return;
 			case 13:
-				mapCanvas.openDetails(taskDispatcher.focused().id);
+				mapCanvas.addAtStart(taskDispatcher.focused().target);
 				return;
 			case 14:
-				mapCanvas.openReviews(taskDispatcher.focused().id);
+				mapCanvas.addAtEnd(taskDispatcher.focused().target);
 				return;
 			case 15:
 				Item curPoint = tiles.center();
@@ -1707,6 +1734,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.menuNav.addListener(this.syncSession);
 		this.menuNav.addListener(EmptyTile.sharedListener());
 		this.menuNav.addListener(this.taskDispatcher.listener());
+		this.menuNav.addListener(AppLifecycle.listener());
 		this.preview = new PreviewController(this.tiles);
 		this.statusListener = new StatusListener(this.navHandler, this.app);
 		eziMIDlet.reportProgress();

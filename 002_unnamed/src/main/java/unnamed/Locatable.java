@@ -7,5 +7,8 @@ package unnamed;
 public interface Locatable {
 	Item getPoint();
 
+	/** The point the item is shown at on the map, or null when it has none. */
+	Item getTarget();
+
 	int getKind();
 }

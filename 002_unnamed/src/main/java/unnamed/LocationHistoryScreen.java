@@ -1941,6 +1941,22 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     return scr.entries;
   }
 
+  /** Puts the entries, as they are now (e.g. after removals), back into the friends list page. */
+  public static void saveFriends(LocationHistoryScreen scr) {
+    if (scr.friendList == null || scr.entries == null) {
+      return;
+    }
+    Locatable[] profiles = new Locatable[scr.entries.size()];
+    for (int i = 0; i < profiles.length; i++) {
+      profiles[i] = ((SyncSession) scr.entries.elementAt(i)).store;
+    }
+    PageFactory old = scr.friendList;
+    PageFactory page = new PageFactory(profiles, old.route, old.width, old.height);
+    page.kind = old.kind;
+    page.setMode(old.getMode());
+    scr.friendList = page;
+  }
+
   /** Page and home keys in a list: see handleScrollKey. */
   public static boolean handleNavigation(KeyPress event, MenuList panel) {
     return handleScrollKey(event, panel);

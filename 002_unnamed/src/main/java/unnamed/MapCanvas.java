@@ -885,7 +885,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
                 .getItemAt(locationBrowser.getCurrentPage().index));
             PageFactory singlePage =
                 new PageFactory(new Checker[] {item},
-                    pg.context.resolve(item.getCode()), pg.mode, pg.extra);
+                    pg.context.withTarget(item.getCode()), pg.mode, pg.extra);
             dispatchRoute(singlePage, true);
             rememberAddress(item);
           }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * rows (label and font), a set of flags, and the static switches for optional features (travel
  * modes, directions, reviews, street-level tracking).
  */
-public class MathUtil implements TextPainter {
+public class MathUtil implements TextPainter, PageHandler {
 
 	// ---------------------------------------------------------------- feature switches
 
@@ -226,8 +226,6 @@ public class MathUtil implements TextPainter {
 	private int d;
 	private int tx;
 	private int ty;
-	/** State of a route renderer; 2 = ready. */
-	private int state;
 
 	public MathUtil(int a, int b, int c, int d, int tx, int ty) {
 		this.a = a;
@@ -244,13 +242,5 @@ public class MathUtil implements TextPainter {
 		int py = point.y;
 		point.x = (int) (((long) a * px + (long) c * py) >> 16) + tx;
 		point.y = (int) (((long) b * px + (long) d * py) >> 16) + ty;
-	}
-
-	public int getState() {
-		return state;
-	}
-
-	public void setState(int state) {
-		this.state = state;
 	}
 }

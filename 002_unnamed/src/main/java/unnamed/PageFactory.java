@@ -329,6 +329,11 @@ public class PageFactory implements ItemHost, Measurable {
         this.failed = failed;
     }
 
+    /** The font that turns icon glyphs into images: the soft key font, when it can. */
+    public final PageHandler getHandler() {
+        return this.softKeyFont instanceof PageHandler ? (PageHandler) this.softKeyFont : null;
+    }
+
     /** Tabs get "next"/"previous" links to tap on touch screens. */
     public static boolean hasTabLinks() {
         return AppConfig.isTouchScreen();
@@ -428,9 +433,14 @@ public class PageFactory implements ItemHost, Measurable {
         return this.options != null && this.options.length > 0;
     }
 
-    /** The place with that result number (counted over all pages), or null when not on this page. */
-    public final Locatable pageItem(final int number) {
-        return this.getItemAt(number - this.offset);
+    /** The same search asked from that result number on: the request for the page holding it. */
+    public final PageFactory pageItem(final int number) {
+        final PageFactory page = new PageFactory(this.query, this.context, this.width, this.height, this.kind, this.type);
+        page.label = this.label;
+        page.slot = this.slot;
+        page.handler = this.handler;
+        page.offset = number;
+        return page;
     }
 
     public final boolean hasResults() {
@@ -488,8 +498,28 @@ public class PageFactory implements ItemHost, Measurable {
         return this.footer;
     }
 
-    public final String getSource() {
-        return this.sourceName;
+    /**
+     * The lines and areas among the places of the page, drawn on the map with it; null when there
+     * are none, or when a place has no geometry.
+     */
+    public final Layoutable[] getSource() {
+        final java.util.Vector shapes = new java.util.Vector();
+        for (int i = 0; i < this.items.length; i++) {
+            final Anchored geometry = this.items[i] instanceof Checker ? ((Checker) this.items[i]).geometry : null;
+            if (geometry == null) {
+                return null;
+            }
+            final int kind = geometry.getOffset2();
+            if ((kind == 2 || kind == 3) && ((Layoutable) geometry).isFocusable()) {
+                shapes.addElement(geometry);
+            }
+        }
+        if (shapes.size() == 0) {
+            return null;
+        }
+        final Layoutable[] result = new Layoutable[shapes.size()];
+        shapes.copyInto(result);
+        return result;
     }
 
     /** The point of the selected place, or of the first one. */
@@ -563,7 +593,7 @@ public class PageFactory implements ItemHost, Measurable {
         final int count = reply.getCount(13);
         final Locatable[] places = new Locatable[count];
         for (int i = 0; i < count; i++) {
-            places[i] = Checker.fromBag(reply.getRecordAt(13, i));
+            places[i] = new ListItem(reply.getRecordAt(13, i));
         }
         this.items = places;
         final int optionCount = reply.getCount(16);
@@ -638,7 +668,7 @@ public class PageFactory implements ItemHost, Measurable {
             in.readFully(bytes);
             final DataRecord record = new DataRecord(null);
             record.parse(bytes);
-            places[i] = Checker.fromBag(record);
+            places[i] = new ListItem(record);
         }
         page.items = places;
         page.cursor = cursor < count ? cursor : -1;

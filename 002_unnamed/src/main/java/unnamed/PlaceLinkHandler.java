@@ -255,7 +255,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         if (source != null && MathUtil.isDirectionsEnabled()) {
             addButton(directionsKey, page, 4);
         }
-        if (place.getDescription() != null) {
+        if (place.getPanoramaId() != null) {
             addButton(streetViewKey, page, 4);
         }
         if (source != null) {
@@ -341,8 +341,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 buf.append('\3');
                 buf.append((isReverseRoute()) ? "1" : "0");
                 buf.append('\3');
-                if (!TextUtil.isEmpty(place.getDescription())) {
-                    buf.append(place.getDescription());
+                if (!TextUtil.isEmpty(place.getPanoramaId())) {
+                    buf.append(place.getPanoramaId());
                 }
                 return buf.toString();
             } else if (text.equals(updateRoute())) {
@@ -372,7 +372,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     MathUtil.trackType(((Checker) getCurrentItem()).kind);
                     StringBuffer svbuf = new StringBuffer();
                     svbuf.append("streetview_panoid:");
-                    svbuf.append(place.getDescription());
+                    svbuf.append(place.getPanoramaId());
                     svbuf.append('\3');
                     svbuf.append(place.getPoint().toString());
                     return svbuf.toString();
@@ -476,7 +476,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             addLabel(titleFont, place.getNote(), box);
         }
         if (place.isRoute()) {
-            String subtitle = place.getSubtitle();
+            String subtitle = place.getCategoryPath();
             if (!TextUtil.isEmpty(subtitle)) {
                 addLabel(titleFont, subtitle, box);
             }
@@ -527,7 +527,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             MenuList notesPage;
             if (!place.isRoute()) {
                 notesPage = PageFactory.createPage(container);
-                String title = place.getTitle();
+                String title = place.getHostName();
                 if (!TextUtil.isEmpty(title)) {
                     createLink(Checker.getLinkLabel(title), title, notesPage);
                 }
@@ -722,6 +722,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         // The new pager and main page replace the old ones only after every page is built.
         pager = container;
         mainPage = box;
+        currentItem = container;
+        currentContext = box;
     }
 
 }

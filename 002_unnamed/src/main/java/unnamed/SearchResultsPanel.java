@@ -44,6 +44,36 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     private static final String title = AppConfig.getString(420);
 
+    /** Label of the next-page button when one more page follows, and when more follow. */
+    private static final String pageFormat = AppConfig.getString(321);
+    private static final String pagesFormat = AppConfig.getString(320);
+
+    /** Label of the previous-page button, with the page size. */
+    private static final String resultsFormat = AppConfig.getString(373);
+
+    /** First, last and total of the results shown; its string id is not known, so no words. */
+    private static final String pageRangeFormat = "{0}-{1}/{2}";
+
+    /** Fonts of the rows: the detail lines, and the labels and notes. */
+    private final TextPainter detailFont = PaintFactory.blackPaint(true);
+    private final TextPainter labelFont = PaintFactory.blackBoldPaint(true);
+
+    /** The map screen: it follows the selection and runs the searches for other pages. */
+    private final Engine navigator;
+
+    /** The map the results are shown on. */
+    private final TileMapController catalog;
+
+    /** The session whose markers show the results on the map. */
+    private final SyncSession session;
+
+    /** The frame of the list built by flushDisplay, and the list in it. */
+    private MarkerFrame manager;
+    private MenuList root;
+
+    /** Set when a row opened its item, so back in mode 2 returns to the list. */
+    private boolean selectionMade;
+
     // -- State fields -- //
 
     /** Result pages, indexed by their depth. */
@@ -93,7 +123,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     /** Handles a key press: '#', '9', back, select and the previous/next keys; the latter change pages at the ends of the list. */
     public boolean handleEvent(KeyPress keyPress) {
-        WrappedTextItem.log("");
+        this.platform.setDescription("");
         // '#' toggles the level. In mode 3 it selects the item whose text matches the selected
         // row. In mode 2 it resets the level. In any other mode it enters the level and focuses
         // the cursor's row.
@@ -128,7 +158,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         if (canRefresh() && keyPress.asChar() == '9') {
             navigator.setMode(this.state.getMode());
         }
-        ListItem item = (ListItem)getCurrentItem();
+        Checker item = (Checker)getCurrentItem();
         boolean handled;
         if (this.state != null && item != null) {
             // In mode 2, code 8 returns from the level. This takes priority over the item's kind.
@@ -296,8 +326,10 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     /** Rebuilds the form: header, notes, page range, one row per item and the paging buttons. */
     public final void flushDisplay() {
         // A fresh form is built on every call, replacing the previous root and all its rows.
-        manager = RecentStringStore.createForm(false, true, AppConfig.isColorDisplay());
-        root = (MenuList)manager.getRoot();
+        manager = PageFactory.getInstance().createLayout(false, true, AppConfig.isColorDisplay());
+        root = (MenuList)manager.getContent();
+        currentItem = manager;
+        currentContext = root;
         PageFactory host = (PageFactory)this.state;
         TextPainter smFont = PaintFactory.smallBoldPaint();
 
@@ -326,7 +358,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         }
         String messageRow = host.getFooter();
         if (!TextUtil.isBlank(messageRow)) {
-            this.addLabel(labelFont, ListItem.formatLabel(messageRow), this.root);
+            this.addLabel(labelFont, Checker.formatLabel(messageRow), this.root);
         }
 
         // The range is shown only when the total exceeds this page. For example, offset 20, 10
@@ -346,14 +378,14 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
         WrappedLabel highlighted = null;
         for (int i = 0; i < this.state.size(); ++i) {
-            ListItem item = (ListItem)this.state.getItemAt(i);
+            Checker item = (Checker)this.state.getItemAt(i);
             WrappedLabel widget;
             // A compact item with a blank title gets no row at all.
             if (item.isCompact() && TextUtil.isBlank(item.getTitle())) {
                 widget = null;
             } else {
                 String text = this.getItem(i);
-                ListItem entry = (ListItem)this.state.getItemAt(i);
+                Checker entry = (Checker)this.state.getItemAt(i);
                 // one font per text line of the row
                 Vector fonts = new Vector(5);
                 // There is one font per text line, in the order getItem builds them: header,
@@ -398,7 +430,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 // never become the focus candidate.
                 if (item.isExpanded()) {
                     widget = null;
-                    WrappedLabel header = this.createWidget(text, this.root, 1, fontArray, item.icon);
+                    WrappedLabel header = this.createWidget(text, this.root, 1, fontArray, item.zone);
                     header.beveled = true;
                     header.setBevel(PRIMARY_PALETTE, HIGHLIGHT_COLORS, SELECTED_PALETTE, HOVER_PALETTE, BORDER_COLORS);
                 } else {
@@ -462,7 +494,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                     int lastItemIndex = firstItemIndex - 1;
 
                     for (int i = 0; i < this.state.size(); ++i) {
-                        if (!((ListItem) this.state.getItemAt(i)).isExpanded()) {
+                        if (!((Checker) this.state.getItemAt(i)).isExpanded()) {
                             ++lastItemIndex;
                         }
                     }
@@ -488,7 +520,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         this.announcePage((ItemHost)page);
         if (page.logEnabled) {
             int size = page.size();
-            WrappedTextItem.log(TextUtil.format(AppConfig.getString(523), new String[]{page.url, String.valueOf(size), page.sourceName}));
+            this.platform.setDescription(TextUtil.format(AppConfig.getString(523), new String[]{page.url, String.valueOf(size), page.sourceName}));
         }
         if (incremental) {
             this.catalog.setRange(page.rangeStart, page.rangeEnd);
@@ -501,14 +533,14 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 // When no item is near, falls back to the first item only if its anchor's
                 // getOffset2 is 3.
                 if (selIndex == -1 && page.size() > 0) {
-                    Anchored sav = ((ListItem)page.getItemAt(0)).anchor;
+                    Anchored sav = ((Checker)page.getItemAt(0)).geometry;
                     if (sav != null && sav.getOffset2() == 3) {
                         selIndex = 0;
                     }
                 }
 
                 // An expanded item is not selected; the one after it is.
-                if (((ListItem)page.getItemAt(selIndex)).isExpanded()) {
+                if (((Checker)page.getItemAt(selIndex)).isExpanded()) {
                     ++selIndex;
                 }
                 this.selectIndex(selIndex);
@@ -524,7 +556,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         // Row lookup in '#', openUrl and removeWidgetAt compares against this text. It must stay
         // identical to what flushDisplay puts in the row, and two items with equal text are
         // indistinguishable.
-        ListItem src = (ListItem)this.state.getItemAt(index);
+        Checker src = (Checker)this.state.getItemAt(index);
 
         StringBuffer sb = new StringBuffer();
         if (src.isExpanded()) {
@@ -613,7 +645,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                     // An incomplete page is read but dropped. A complete one is shown later
                     // through the navigator's callbacks, not here.
                     if (sp.isComplete()) {
-                        this.navigator.callbacks.add(
+                        this.navigator.canvas.runLater(
                                 new PacketWriter(this, sp)
                         );
                     }
@@ -657,7 +689,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             this.refresh();
             this.rebuildLayout();
             // This assumes every non-null host is a PageFactory.
-            this.session.setSource(((PageFactory)newHost).getSource());
+            this.session.setFilters(((PageFactory)newHost).getSource());
         }
     }
 
@@ -749,7 +781,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
      */
     private WrappedLabel createWidget(String name, MenuList menuList, int kind, TextPainter[] fonts, ImageWrapper icon) {
         WrappedLabel widget;
-        GlyphMetrics fm = RecentStringStore.metrics;
+        GlyphMetrics fm = PageFactory.getInstance().icons;
         // Non-touch devices get a SettingsRow; touch devices get a plain WrappedLabel.
         if (!AppConfig.isTouchDevice()) {
             widget = new SettingsRow(0, 0, MapScreen.getWidth(menuList), 4,
@@ -766,7 +798,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     /** Shows the current item's target on the map; selects it directly when {@code deactivate} is false. */
     private void onVisibilityChanged(boolean deactivate) {
-        ListItem item = (ListItem)this.getCurrentItem();
+        Checker item = (Checker)this.getCurrentItem();
         if (item != null) {
             Item target = item.getTarget();
             if (target != null) {
@@ -943,7 +975,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     private static boolean hasAnyText(ItemHost host) {
         for (int i = 0; i < host.size(); ++i) {
-            String text = ((ListItem)host.getItemAt(i)).getTitle();
+            String text = ((Checker)host.getItemAt(i)).getTitle();
             if (!TextUtil.isBlank(text)) {
                 return true;
             }
@@ -1021,14 +1053,17 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             metaCredit = this.catalog.getDefaultHeight();
         }
 
-        ListItem entry = new ListItem(item, name, ns, snippet, streetView, (byte)1);
-        PageFactory page = new PageFactory(new ListItem[]{entry}, this.catalog.index.lookup(entry.getTarget()), navCredit, metaCredit);
+        Checker entry = new Checker(item, name, ns, snippet, streetView, (byte)1);
+        PageFactory page = new PageFactory(new Checker[]{entry}, this.catalog.state.withTarget(entry.getTarget()), navCredit, metaCredit);
         this.showPage(page, true);
     }
 
     /** Creates the panel and registers it. */
     public SearchResultsPanel(Engine enactor, TileMapController tileFilter, AppConfig mokaxPacket, SyncSession packetFilter) {
         super(enactor, tileFilter, mokaxPacket, packetFilter);
+        this.navigator = enactor;
+        this.catalog = tileFilter;
+        this.session = packetFilter;
         Registry.register(this);
     }
 
@@ -1071,6 +1106,46 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     private PageFactory pageAt(int index) {
         return (PageFactory) this.pageHistory.elementAt(index);
+    }
+
+    /** Mode 1: the map with the selected item. */
+    private void resetLevel() {
+        resumeState();
+    }
+
+    /** Mode 2: the list of the results. */
+    private void enterLevel() {
+        pause();
+    }
+
+    /** The selected place can be acted on, so the search can be changed from here. */
+    private boolean canRefresh() {
+        return hasPhone();
+    }
+
+    /** The focused link calls a number. */
+    private boolean canOpenDetail() {
+        return isPhoneLink();
+    }
+
+    /** Starts the opening of the selected item's bubble on the map. */
+    private void openSelected() {
+        tickTimer();
+    }
+
+    /** Shows the page as the current item host. */
+    private void announcePage(ItemHost page) {
+        setStateAndReset(page);
+    }
+
+    /** Lays out the touch buttons for the new page. */
+    private void rebuildLayout() {
+        layoutOverlays();
+    }
+
+    /** Separates the paging buttons from the rows. */
+    private void addPagingButtons() {
+        getCurrentMarker();
     }
 
     private static void logEvent(String name, String value) {

@@ -338,7 +338,7 @@ public final class TaskDispatcher {
             if (this.pendingRequest.toggled) {
                 return 6;
             }
-            this.networkSender.request(this.pendingRequest.getValue(), this.pendingRequest.mode, 1, -1, this.pendingRequest.target.label, "o", null);
+            this.networkSender.request(this.pendingRequest.getValue(), this.pendingRequest.mode, 1, -1, this.pendingRequest.target.route, "o", null);
             return 0;
         }
         if (this.saveTask != null && this.saveTask.active) {
@@ -546,7 +546,7 @@ public final class TaskDispatcher {
      * second kind is not 4. Otherwise only the start is filled and the second value is ignored.
      * The callback is always attached.
      */
-    public final void buildTransition(MathUtil mathUtil, MathUtil mathUtil2, MenuItem menuItem, Callback callback) {
+    public final void planTrip(EmptyTile mathUtil, EmptyTile mathUtil2, MapCanvas menuItem, DataRecord callback) {
         int i = mathUtil.kind;
         int i2 = mathUtil2.kind;
         DateInputForm taskSpec = new DateInputForm();
@@ -761,7 +761,7 @@ public final class TaskDispatcher {
     }
 
     public final void reopenRoute() {
-        Directions findRoute = DirectionsScreen.findRoute(PageFactory.getInstance().current);
+        Directions findRoute = DirectionsScreen.findRoute(TreeNode.sharedInstance().selected());
         if (findRoute != null) {
             // The second argument is true only for a DirectionsRoute.
             this.networkSender.openRoute(findRoute, findRoute instanceof DirectionsRoute);
@@ -996,5 +996,94 @@ public final class TaskDispatcher {
                 dispatcher.refreshCurrentTask();
             }
         };
+    }
+
+    /** The account signed in with, as stored under "local"; null when not signed in. */
+    public AccountInfo account = AccountInfo.stored("local");
+
+    /** A touch: transient overlays of the tasks (the street-level arrows) are released. */
+    public final void onTouch() {
+        stepRoute();
+    }
+
+    /** True while the refine screen of a results page is shown. */
+    public final boolean hasResults() {
+        return isPrefetchActive();
+    }
+
+    /** The results page the refine screen was opened for. */
+    public final PageFactory results() {
+        return this.pendingRequest.target;
+    }
+
+    /** The app is leaving: the shown route is saved and the sign-in state taken for the last time. */
+    public final void shutdown() {
+        updateNavigation();
+        this.account = AccountInfo.stored("local");
+    }
+
+    /** Opens the options form. */
+    public final void showOptions() {
+        refreshGps();
+    }
+
+    /** The build configuration. */
+    public final EmptyTile config() {
+        return EmptyTile.getConfig();
+    }
+
+    /** Logs what was done (c=) with the refine screen of the results page. */
+    public final void logAction(String action) {
+        EventLog.appendEvent((short) 2, "", EventLog.joinFields(new String[]{new StringBuffer("q=").append(this.pendingRequest.getValue()).toString(), new StringBuffer("t=").append(this.pendingRequest.kind).toString(), new StringBuffer("s=").append(this.pendingRequest.mode).toString(), new StringBuffer("c=").append(action).toString()}));
+    }
+
+    /** Opens the street-level view at the point. */
+    public final void addPlace(Item point) {
+        dispatchPoint(point);
+    }
+
+    /** The route of the directions screen. */
+    public final Directions selection() {
+        return getNavigationTask().route;
+    }
+
+    /** The screen choosing the start or the end of a route among the places found. */
+    public final ConfirmScreen focused() {
+        return getPanTask();
+    }
+
+    /** Brings back the directions saved by the last session. */
+    public final void restoreSession() {
+        Directions route = DirectionsScreen.loadRoute(PageFactory.getInstance().icons);
+        if (route != null) {
+            getNavigationTask().setRoute(route);
+            this.routeLoader.display(route);
+        }
+    }
+
+    /** A results page arrived: it is what the refine screen and modifysearch: links act on. */
+    public final void search(PageFactory page) {
+        setPendingRequest(page);
+    }
+
+    /** Opens the refine screen of the current results page with the kind of search. */
+    public final void openScreen(byte kind) {
+        this.pendingRequest.kind = kind;
+        this.pendingRequest.enter();
+    }
+
+    /**
+     * The menu of the map center; the line chosen (counted from 1) becomes the code that
+     * processPendingTasks turns into an action: directions from here, to here, save as favorite,
+     * search nearby, street-level view, set my location here.
+     */
+    public final void showMenu() {
+        this.keyTask = new KeyTask(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
+        this.keyTask.enter();
+    }
+
+    /** Where routes are saved. */
+    public final DirectionsScreen routeStore() {
+        return getNavigationTask();
     }
 }

@@ -1160,6 +1160,30 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     return currentCenter();
   }
 
+  /** The center of the map, where the results list looks for the nearest item. */
+  public Item getCurrent() {
+    return currentCenter();
+  }
+
+  /** Moves the map to the point picked in the results. */
+  public synchronized void select(Item point) {
+    setCenter(point);
+  }
+
+  /** Zooms to the level at which the span (in map units) of a results page fits the view. */
+  public synchronized void setRange(int spanX, int spanY) {
+    setZoom(findZoomFor(spanX, spanY));
+  }
+
+  /** The span a page of results is given when it has none of its own: the view's. */
+  public int getDefaultWidth() {
+    return viewWidth();
+  }
+
+  public int getDefaultHeight() {
+    return viewHeight();
+  }
+
   public Item getLocation() {
     return currentCenter();
   }

@@ -28,14 +28,14 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	public int[] extras;
 	private static int[] widthOut;
 	private static byte[] packed;
-	public MathUtil renderer;
+	public EmptyTile renderer;
 	private MathUtil scratch;
 	public VectorPath next;
 	public VectorPath sibling;
 	public VectorPath child;
 	public volatile boolean paused;
 
-	public VectorPath(MathUtil renderer, int count, int kind, int width, Item point, String text) {
+	public VectorPath(EmptyTile renderer, int count, int kind, int width, Item point, String text) {
 		this.renderer = renderer;
 		this.count = count;
 		this.kind = kind;
@@ -607,7 +607,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	}
 
 	public boolean isReadyState() {
-		return this.renderer.getState() == 2 ? true : false;
+		return this.renderer.getType() == 2 ? true : false;
 	}
 
 	private static synchronized void initTables() {
@@ -706,6 +706,30 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 
 	public boolean isKind0() {
 		return this.kind == 0 ? true : false;
+	}
+
+	/** The item waits for its text (the reverse lookup's answer) and is drawn again when it comes. */
+	public boolean needsRedraw() {
+		return !this.hasText();
+	}
+
+	/** As a step of a route: its number when numbered (or a flag of the segment), and its node in the route's polyline. */
+	public int limit;
+	public int pointIndex;
+
+	/** A place on the route shown open (not collapsed, see pause). */
+	public boolean isShown() {
+		return !this.paused;
+	}
+
+	/** A place on the flagged leg (limit 1). */
+	public boolean isHighlighted() {
+		return this.limit == 1;
+	}
+
+	/** A step shown with its number (see limit). */
+	public boolean isNumbered() {
+		return this.renderer != null && this.renderer.isNumbered();
 	}
 
 	public boolean hasText() {
@@ -819,6 +843,11 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	public Item getPoint() {
 		Item currentPoint = this.point;
 		return currentPoint;
+	}
+
+	/** The point the step is shown at on the map. */
+	public Item getTarget() {
+		return this.point;
 	}
 
 	public Item[][] getLegGrid() {

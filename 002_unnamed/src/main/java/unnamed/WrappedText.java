@@ -41,6 +41,10 @@ public class WrappedText extends Widget {
      * all lines are drawn.
      */
     public final void paint(Painter g, int x, int y) {
+        if (this.opaque) {
+            g.setColor(0xFFFFFFFF);
+            g.fillRect(x, y, this.width, this.height);
+        }
         final int color = g.getColor();
         final TextPainter delegate = g.getDelegate();
         this.paintLines(g, x, y);
@@ -255,6 +259,8 @@ public class WrappedText extends Widget {
 
     /** Space kept around the text, in pixels. */
     private int padding;
+    /** The text is drawn on a white background instead of what lies under it. */
+    public boolean opaque;
 
     /** Wrapped over as many lines as the text needs, or kept to one line. */
     public final void setWrap(boolean wrap) {
@@ -271,6 +277,11 @@ public class WrappedText extends Widget {
     public final void setPadding(int padding) {
         this.padding = padding;
         setHeight(lines.length * lineHeight + 2 * padding);
+    }
+
+    /** Narrows (or widens) the text to width, e.g. to its widest line (measureLines). */
+    public final void fitWidth(int width) {
+        setWidth(width);
     }
 
     public final int getPadding() {

@@ -980,7 +980,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     }
     int frames = Math.max(1, glyphs.length());
     int frameWidth = strip.getWidth() / frames;
-    return strip.createSubImage(index * frameWidth, 0, frameWidth, strip.getHeight(), 0, 0);
+    return strip.createSubImage(index * frameWidth, 0, frameWidth, strip.getHeight(), frameWidth,
+        strip.getHeight());
   }
 
   private GameImage getStrip() {

@@ -45,8 +45,8 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
         // Unpacks the length-prefixed string data into signed bytes.
         int index = 0;
         measureBuffer = new int[2];
-        char count = ""
-                .charAt(0);
+        char count = "".length() > 0 ? ""
+                .charAt(0) : (char) 0;
         byte[] data = new byte[count];
         int srcIndex = 0 + 1;
         for (; index < count; index++) {

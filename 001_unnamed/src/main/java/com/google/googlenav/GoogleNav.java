@@ -185,7 +185,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       started = true;
       startTime = System.currentTimeMillis();
       LocationReporter.create(this);
-      LocationReporter.getInstance().initStore();
+      LocationReporter.getInstance().initStoreFallback();
       AuthManager.setInstance(new AuthManager(false, false, false, false));
 
       splashCanvas = new GameCanvas2();
