@@ -312,13 +312,13 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     /**
-     * Called once the map is up: records the start, uploads the event log and ends the startup
-     * batch (GoogleNav.run began it), so the queued requests are sent.
+     * Called once the terms are accepted and the map is up: records the start and uploads the
+     * event log. The startup batch was already ended by the startup handler (the constructor
+     * taking the map screen), since the terms page and the map tiles need the server first.
      */
     public void onStartupComplete() {
         app().getStore().store("LastStartup", String.valueOf(System.currentTimeMillis()).getBytes());
         EventLogger.uploadEvents(false, null);
-        MapTileManager.getInstance().endOperation();
     }
 
     /** Mode 1 opens the action given at launch (app property StartupURL) on the map screen. */
@@ -533,6 +533,9 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     public AuthManager(MapScreen mapScreen) {
         this.mapScreen = mapScreen;
         startupHandler = this;
+        // The map is current: the startup batch (GoogleNav.run began it) is sent now, so the terms
+        // page and the tiles can be fetched while startup waits for the terms.
+        MapTileManager.getInstance().endOperation();
         String startUrl = app().getAppProperty("StartupURL");
         if (startUrl != null && canHandle(startUrl)) {
             startupMode = 1;

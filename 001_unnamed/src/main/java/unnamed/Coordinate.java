@@ -94,6 +94,35 @@ public final class Coordinate implements Location2 {
 		}
 	}
 	
+	/**
+	 * Fills a projection table when its packed form can't be read (the packed data is hidden):
+	 * entry i holds the value for step i - 1. Forward: the Mercator y (microdegrees) of latitude
+	 * i - 1 degrees, as the integral of sec. Reverse: the latitude (microdegrees) of Mercator y
+	 * (i - 1) * 1.8 degrees, from dlat/dy = cos(lat). Simpson and Runge-Kutta steps need only cos.
+	 */
+	private static void computeTable(int[] table, boolean reverse) {
+		double step = reverse ? 1.8 : 1.0;
+		double h = step / 16;
+		double value = 0;
+		for (int i = 1; i < table.length; i++) {
+			table[i] = (int) (value * 1000000 + 0.5);
+			for (int n = 0; n < 16; n++) {
+				double x = (i - 1) * step + n * h;
+				if (reverse) {
+					double k1 = Math.cos(Math.toRadians(value));
+					double k2 = Math.cos(Math.toRadians(value + h * k1 / 2));
+					double k3 = Math.cos(Math.toRadians(value + h * k2 / 2));
+					double k4 = Math.cos(Math.toRadians(value + h * k3));
+					value += h * (k1 + 2 * k2 + 2 * k3 + k4) / 6;
+				} else {
+					value += h * (1 / Math.cos(Math.toRadians(x)) + 4 / Math.cos(Math.toRadians(x + h / 2))
+							+ 1 / Math.cos(Math.toRadians(x + h))) / 6;
+				}
+			}
+		}
+		table[0] = -table[2];
+	}
+
 	public final long distance(Coordinate other) {
 		long part1 = Math.abs((long) (latitude - other.latitude));
 		long part2 = Math.abs((long) (longitude - other.longitude));
@@ -266,6 +295,8 @@ public final class Coordinate implements Location2 {
 				readDeltas(new ByteArrayInputStream(decodeData(0, "")), roughMercatorTable);
 			} catch (IOException e) {
 				throw new RuntimeException("rmercator.dat is incorrect");
+			} catch (RuntimeException hiddenTable) {
+				computeTable(roughMercatorTable, true);
 			}
 		}
 		final int[] data = roughMercatorTable;
@@ -301,6 +332,8 @@ public final class Coordinate implements Location2 {
 				readDeltas(new ByteArrayInputStream(decodeData(425, "")), mercatorTable);
 			} catch (IOException e) {
 				throw new RuntimeException("Can't read mercator.dat");
+			} catch (RuntimeException hiddenTable) {
+				computeTable(mercatorTable, false);
 			}
 		}
 

@@ -222,7 +222,7 @@ public final class InputSource implements Alignment {
       this.capacity = Math.min(capacity, CHAR_LIMIT - '\uec00');
       this.reset();
       FileStore store = LocationReporter.getInstance().getStore();
-      if(store.exists("SAVED_REMOTE_ICONS_DATA_BLOCK")) {
+      if(store.getId("SAVED_REMOTE_ICONS_DATA_BLOCK") > 0) {
          WireMessage msg = new WireMessage(Protocol.schema);
 
          try {

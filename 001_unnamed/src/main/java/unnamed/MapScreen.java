@@ -1668,6 +1668,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void clearMenus() {
         actionBar.hide();
         this.updateSoftKeys();
+        // The first screen over the map: the terms on a first start, else the what's-new page once.
+        navController.showStartScreen();
     }
 
     public final void refreshDisplay() {

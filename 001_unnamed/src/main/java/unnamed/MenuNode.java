@@ -161,6 +161,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
 
    private MenuNode(boolean flag) {
       this.children = new AuthManager(new java.util.Vector());
+      this.selectedIndex = noIndex;
    }
 
    public Column getChildMenu(int index) {

@@ -894,6 +894,8 @@ public final class NavController implements Persistable, Callback
   /** Sets the viewport of the panels to the screen size. */
   public void setSize(final int width,final int height)
   {
+    // Only the scrolling-viewport role has a viewport; the panel set reads the size from UIHelper.
+    if(viewport==null)return;
     setViewportOrigin(0,0);
     setTargetBounds(0,0,width,height);
   }

@@ -846,6 +846,11 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return instance.getBooleanProperty("AlternateLabels", true);
 	}
 
+	/** The screens use the alternate labels (see useAlternateLabels). */
+	public static boolean isAltMode() {
+		return useAlternateLabels();
+	}
+
 	/** Stop location updates while the app is in the background: app property PauseGpsInBackground. */
 	public static boolean pauseGpsInBackground() {
 		return instance.getBooleanProperty("PauseGpsInBackground", true);

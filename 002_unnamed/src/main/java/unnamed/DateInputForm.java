@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Date;
 
 import javax.microedition.lcdui.Command;
@@ -15,9 +18,10 @@ import javax.microedition.lcdui.Image;
  * directions wizard fills and the route classes are built from); a date and time entry form
  * shown over the app that reports its commands to an ActionHandler; a cached remote icon (its
  * data, key and the character it is drawn under); a display style of a place; and the wait of
- * the sign-in screen for its CAPTCHA.
+ * the sign-in screen for its CAPTCHA; and the report of a street-level image (request type 49)
+ * that the report form (OptionsScreen) sends.
  */
-public final class DateInputForm implements ComponentHost, CommandListener, TaskSpec {
+public final class DateInputForm implements ComponentHost, CommandListener, TaskSpec, Measurable {
 
     // ---------------------------------------------------------------- route spec
 
@@ -252,5 +256,113 @@ public final class DateInputForm implements ComponentHost, CommandListener, Task
         LoginScreen.setToken(this.login, token);
         LoginScreen.setMode(this.login, 1);
         LoginScreen.showLoginForm(this.login);
+    }
+
+    // ---------------------------------------------------------------- image report (type 49)
+
+    /** The report form the reply goes to. */
+    private OptionsScreen reportForm;
+    /**
+     * What is sent: field 1 the reporter (1 its kind, 2 the CAPTCHA token 3 and answer 4),
+     * field 2 the report (3 image title, 4 point, 5 reason, 6 reason text, 7 phone, 8 name,
+     * 9 heading).
+     */
+    private DataRecord report;
+    /** The reply: 1 done, 2 the step (1 step number, 2 the CAPTCHA: 3 image, 4 token), 3 the problem (4). */
+    private DataRecord reportReply;
+
+    /** The first request of the form: it asks which step the report starts at, and a CAPTCHA. */
+    public static DateInputForm create(OptionsScreen form) {
+        DateInputForm request = new DateInputForm();
+        request.reportForm = form;
+        request.report = new DataRecord(null);
+        reporterRecord(request.report, false, null, null);
+        return request;
+    }
+
+    /** The report itself, with what the form fields hold and the CAPTCHA token and answer. */
+    public static DateInputForm createSubmission(OptionsScreen form, String title, Item point, int heading,
+            int reason, String reasonText, String phone, String name, String captchaToken, String captchaAnswer) {
+        DateInputForm request = new DateInputForm();
+        request.reportForm = form;
+        request.report = new DataRecord(null);
+        reporterRecord(request.report, true, captchaToken, captchaAnswer);
+        DataRecord details = new DataRecord(null);
+        details.setString(3, title);
+        if (point != null) {
+            details.setRecord(4, EmptyTile.encodeItem(point));
+        }
+        details.setInt(5, reason);
+        details.setString(6, reasonText);
+        details.setString(7, phone);
+        details.setString(8, name);
+        details.setInt(9, TileMapController.isqrt(heading));
+        request.report.setRecord(2, details);
+        return request;
+    }
+
+    /** Field 1 of a report: the reporter kind (field 1, 16 = 2) and, with a CAPTCHA, its token and answer. */
+    private static void reporterRecord(DataRecord report, boolean withCaptcha, String token, String answer) {
+        DataRecord reporter = new DataRecord(null);
+        DataRecord kind = new DataRecord(null);
+        kind.setInt(16, 2);
+        reporter.setRecord(1, kind);
+        if (withCaptcha) {
+            DataRecord captcha = new DataRecord(null);
+            captcha.setString(3, token);
+            captcha.setString(4, answer);
+            reporter.setRecord(2, captcha);
+        }
+        report.setRecord(1, reporter);
+    }
+
+    public int getOrder() {
+        return 49;
+    }
+
+    /** A report goes out as soon as it is made. */
+    public boolean isReady() {
+        return this.report != null;
+    }
+
+    /** The report record, after its length. */
+    public void write(DataOutput out) throws IOException {
+        byte[] bytes = this.report.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** Keeps the reply and hands it to the form. */
+    public void read(DataInput in) throws IOException {
+        this.reportReply = Checker.readBag(null, in);
+        this.reportForm.onResponse(this);
+    }
+
+    /** The report was taken. */
+    public boolean isReportDone() {
+        return this.reportReply.getFlag(1);
+    }
+
+    /** The step the form is at: 0 nothing to do, 1 show the form, 2 a field is wrong, 3 the CAPTCHA answer is wrong. */
+    public int getReportStep() {
+        return (int) Checker.getLongValueOrZero(this.reportReply.getRecord(2), 1);
+    }
+
+    /** Which field is wrong at step 2: 0 the report was refused, 1 nothing more to say, 2 the phone. */
+    public int getReportProblem() {
+        return (int) Checker.getLongValueOrZero(this.reportReply.getRecord(3), 4);
+    }
+
+    /** The CAPTCHA image of the reply, or null. */
+    public ImageWrapper getCaptchaImage() {
+        DataRecord captcha = Checker.getChild(this.reportReply.getRecord(2), 2);
+        byte[] bytes = captcha != null && captcha.hasKey(3) ? captcha.getBytes(3) : null;
+        return bytes == null ? null : AppConfig.getServices().getCodec().decode(bytes, 0, bytes.length);
+    }
+
+    /** The token of the CAPTCHA of the reply, sent back with its answer. */
+    public String getCaptchaToken() {
+        DataRecord captcha = Checker.getChild(this.reportReply.getRecord(2), 2);
+        return captcha != null ? captcha.getString(4) : null;
     }
 }

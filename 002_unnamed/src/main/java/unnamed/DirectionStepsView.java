@@ -665,11 +665,11 @@ public final class DirectionStepsView extends NavigationHandler
 			// Text width after the number column and 16 px of margin. Example: width 240 with
 			// maxDigitWidth 20 gives 240 - 16 - 21 = 203.
 			int lc = width - 16 - m;
-			if(first.isKind1() && first.renderer.fields.hasField(17))
+			if(first.isKind1() && first.renderer.data.hasField(17))
 			{
 				timed = true;
 				String iconText = new StringBuffer(String.valueOf(PageFactory.iconText('\ued3f'))).append(" ").toString();
-				DataRecord ce = trc.readFrom(first.renderer.fields.getField(17, 0));
+				DataRecord ce = trc.getBlob(first.renderer.data.getIndex(17, 0));
 				if(ce.hasValue(1))
 					iconText = new StringBuffer(String.valueOf(iconText)).append(ce.getValue(1)).toString();
 				else

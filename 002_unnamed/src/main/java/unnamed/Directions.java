@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Abstract route result holding one or more legs, a current leg index and a cursor within that
@@ -427,6 +428,15 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
     /** True when the route shown is a neighbour (rank -1 or 1) of the one first asked for. */
     public final boolean hasSelection() {
         return rank != 0;
+    }
+
+    /** The places along the shown leg: one entry per step, as getItemAt gives them. */
+    public final EmptyTile getPlaces() {
+        EmptyTile places = new EmptyTile((Object) null);
+        for (int i = 0; i < getStepCount(); i++) {
+            places.insertAt(getItemAt(i), i);
+        }
+        return places;
     }
 
     public final boolean hasAlternatives() {
@@ -941,6 +951,12 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
                         extras[i] = extra;
                     }
 
+                    // The definitions of the route options (field 15) go to the shared catalog.
+                    final int definitionCount = grandRecord.getCount(15);
+                    for (int i = 0; i < definitionCount; i++) {
+                        EmptyTile.getCatalog().define(grandRecord.childAt(15, i));
+                    }
+
                     loaded = true;
                     return true;
                 } else {
@@ -1052,6 +1068,11 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
 
         for (int i = 0; i < extras.length; i++) {
             dataRecord2.putRecord(14, extras[i]);
+        }
+
+        final Vector definitions = EmptyTile.getCatalog().lookup(indexes);
+        for (int i = 0; i < definitions.size(); i++) {
+            dataRecord2.putRecord(15, (DataRecord) definitions.elementAt(i));
         }
 
         dataRecord.putChild(2, dataRecord2);

@@ -508,19 +508,25 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 			DataOutputStream out = connection.openOutputStream();
 			out.write(body);
 			out.close();
-			if (connection.getResponseCode() != 200) {
-				return null;
-			}
+			int status = connection.getResponseCode();
 			String reply = new String(Checker.readAllBytes(connection.openInputStream()));
-			int start = reply.indexOf("Auth=");
-			if (start < 0) {
-				return null;
-			}
-			int end = reply.indexOf('\n', start);
-			return reply.substring(start + 5, (end < 0) ? reply.length() : end).trim();
+			// A refused sign-in may ask for a CAPTCHA: its token is kept for the next sign-in
+			// form, and a sign-in that needs none clears it.
+			pendingCaptcha = replyField(reply, "CaptchaToken=");
+			return (status == 200) ? replyField(reply, "Auth=") : null;
 		} finally {
 			connection.close2();
 		}
+	}
+
+	/** The value of the reply line "name=value", or null when the reply has no such line. */
+	private static String replyField(String reply, String name) {
+		int start = reply.indexOf(name);
+		if (start < 0) {
+			return null;
+		}
+		int end = reply.indexOf('\n', start);
+		return reply.substring(start + name.length(), (end < 0) ? reply.length() : end).trim();
 	}
 
 	/** The CAPTCHA token the server asked for at the last failed sign-in; null when none. */
@@ -1122,7 +1128,13 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	private long stepTime;
 	private int stepTimeIndex;
 	private int stepStopIndex;
-	private Checker stepPlace;
+	private VectorPath stepPlace;
+	private String stepCategory;
+	/**
+	 * The step's record as the server sent it; field 17 holds the indexes of the route's link
+	 * records (Directions.getBlob) that belong to the place of the step.
+	 */
+	public DataRecord data;
 
 	/** A leg of route read from its record (see write for the fields). */
 	public EmptyTile(Directions route, DataRecord record) {
@@ -1153,7 +1165,9 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		stepNumbered = record.getBool(14);
 		stepPoint = record.hasField(15) ? decodeItem(record.findRecord(15)) : null;
 		stepNodeIndex = record.getInt(16);
-		stepTime = record.hasField(17) ? record.getLong(17) : 0L;
+		stepTime = record.hasField(20) ? record.getLong(20) : 0L;
+		stepCategory = record.getText(21);
+		data = record;
 		stepTimeIndex = record.hasField(18) ? record.getInt(18) : -1;
 		stepStopIndex = record.hasField(19) ? record.getInt(19) : -1;
 	}
@@ -1237,7 +1251,13 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		}
 		record.putInt(16, stepNodeIndex);
 		if (stepTime != 0L) {
-			record.putLong(17, stepTime);
+			record.putLong(20, stepTime);
+		}
+		putTextIfSet(record, 21, stepCategory);
+		if (data != null) {
+			for (int i = 0; i < data.count(17); i++) {
+				record.putInt(17, data.getIndex(17, i));
+			}
 		}
 		if (stepTimeIndex >= 0) {
 			record.putInt(18, stepTimeIndex);
@@ -1318,12 +1338,15 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return currentStep;
 	}
 
-	/** Step i as a place on the map, labelled with its instruction. */
+	/**
+	 * Step i as an item of the step list and the map, made once and kept: the step itself, its
+	 * node in the polyline, its kind, its index, its point and its instruction.
+	 */
 	public Locatable locatableAt(int i) {
 		EmptyTile step = childLeg(i);
 		if (step.stepPlace == null) {
 			Item where = legNodes[i] != null ? legNodes[i] : startNode;
-			step.stepPlace = new Checker(where, step.getLabel(), (byte) step.stepType);
+			step.stepPlace = new VectorPath(step, nodeIndexOf(i), step.stepType, i, where, step.getLabel());
 		}
 		return step.stepPlace;
 	}
@@ -1399,6 +1422,21 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return stepNumbered;
 	}
 
+	/** The key of the step's icon (see RemoteIconCache.charForKey). */
+	public long getStep() {
+		return stepTime;
+	}
+
+	/** The kind of place the step is at: its icon keys ("k1,k2", see RemoteIconCache.lookup); null when none. */
+	public String getCategory() {
+		return stepCategory;
+	}
+
+	/** A step the map can be moved to: it has a point of its own. */
+	public boolean isSelectable() {
+		return stepPoint != null;
+	}
+
 	/** The position of the step in the timetable; -1 for a step without a time. */
 	public int timeIndex() {
 		return stepTimeIndex;
@@ -1407,5 +1445,40 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	/** The stop of the route the step arrives at; -1 when none. */
 	public int getStopIndex() {
 		return stepStopIndex;
+	}
+
+	// ---------------------------------------------------------------- route option catalog
+
+	private static EmptyTile catalog;
+	/**
+	 * The route options by key, as the directions replies describe them (field 15): 1 key,
+	 * 2 label, 3 kind (0 a check box, 1 a choice), 4 the choices (label in 6), 7 the default.
+	 */
+	private Hashtable definitions;
+
+	/** The route options described so far. */
+	public static synchronized EmptyTile getCatalog() {
+		if (catalog == null) {
+			catalog = new EmptyTile((Object) null);
+			catalog.definitions = new Hashtable();
+		}
+		return catalog;
+	}
+
+	/** Keeps the definition under its key, replacing an older one. */
+	public synchronized void define(DataRecord definition) {
+		definitions.put(new Integer(definition.getInt(1)), definition);
+	}
+
+	/** The definitions of the keys, in their order; keys without one are left out. */
+	public synchronized Vector lookup(int[] keys) {
+		Vector found = new Vector(keys.length);
+		for (int i = 0; i < keys.length; i++) {
+			Object definition = definitions.get(new Integer(keys[i]));
+			if (definition != null) {
+				found.addElement(definition);
+			}
+		}
+		return found;
 	}
 }

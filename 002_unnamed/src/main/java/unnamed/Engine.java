@@ -573,7 +573,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				taskDispatcher.closeMenu();
 				mapCanvas.getActiveLayer().invalidate();
 				if (isTask) {
-					mapCanvas.resultsList.setResults(taskDispatcher.results());
+					mapCanvas.resultsList.setStateAndReset(taskDispatcher.results());
 					return true;
 				}
 				break;
@@ -744,7 +744,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					}
 				} else {
 					TreeNode.sharedInstance().expand(
-							((SearchResultsPanel) handler).selectedResult());
+							((SearchResultsPanel) handler).getPlace());
 				}
 				showSelectedItem(false);
 				return;
@@ -856,14 +856,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		SearchResultsPanel sp = mapCanvas.resultsList;
 		if (!isPriority) {
 			if (site.mode != 1) {
-				sp.clear();
+				sp.reset();
 				search(site);
 			} else {
 				sp.saveState();
-				sp.clear();
+				sp.reset();
 			}
 		} else {
-			sp.setSelection((ItemHost) null);
+			sp.setStateAndReset((ItemHost) null);
 		}
 		CellLocationRequest.notifyError(site.query, site.type, tiles.center(), tiles.zoom().level);
 		TileMapController.getInstance().record(site);
@@ -886,7 +886,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				answerTerms(false);
 				return;
 			case 4:
-				mapCanvas.resultsList.clear();
+				mapCanvas.resultsList.reset();
 				break;
 			case 5:
 				showSelectedItem(false);
@@ -1566,13 +1566,25 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		notifier.show(msg, flag);
 	}
 
+	/** When the location sources last went from no fix to a fix; 0 while there is none. */
+	public long fixTime;
+
+	/** The map follows a fix older than 5 s: the location sources are asked again. */
+	public final void recalculate() {
+		app.startUpdates();
+	}
+
 	public final void onResult(Item loc, AppConfig source) {
+		if (fixTime == 0L) {
+			fixTime = System.currentTimeMillis();
+		}
 		TileMapController.getInstance().putName("GPS", "true");
 		updateCountryCode();
 		navHandler.notifyEvent("gpsfix", loc);
 	}
 
 	public final void onCode(int reason, AppConfig source) {
+		fixTime = 0L;
 		navHandler.notifyEvent("gpserror", new Integer(reason));
 	}
 
@@ -1621,6 +1633,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		EventLog.appendEvent((short) 4, "ws",
 				EventLog
 						.joinFields(new String[]{"i=" + status, "s=" + seconds}));
+	}
+
+	/** Shows the title in the status line at the next paint; null clears it (a route has arrived). */
+	public final void post(String title) {
+		setPendingTitle(title);
 	}
 
 	public final void setPendingTitle(String title) {

@@ -261,7 +261,7 @@ public final class GpsMarker extends DataLoader {
             }
             this.stage = GpsMarker.stageOne;
         }
-        this.route.handler.view.scrollToEnd();
+        this.route.repaint();
     }
 
     public final boolean checkFix() {

@@ -48,7 +48,7 @@ public final class LinkListScreen extends BaseScreen {
                     }
 
                     String typeContentDescription = pl.renderer.getCategory();
-                    typeContentDescription = this.ui.names.lookup(typeContentDescription);
+                    typeContentDescription = this.ui.icons.lookup(typeContentDescription);
                     typeContentDescription = PageFactory.formatLabel(typeContentDescription);
 
                     TextPainter f = LinkListScreen.headerFont;

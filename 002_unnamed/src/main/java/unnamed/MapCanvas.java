@@ -891,7 +891,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
           }
         } else if (pg.isAmbiguous()) {
           label = locationBrowser.getCenterX();
-          resultsList.flush();
+          resultsList.beginSession();
           model.sendRequest(label,
               pg.kind, 5, -1, pg.context,
               "o", null);
@@ -952,7 +952,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   public void refreshRoute() {
-    resultsList.refreshItems();
+    resultsList.refresh();
   }
 
   public boolean canScrollRight() {

@@ -233,7 +233,7 @@ public final class MapScreen extends BaseScreen
     	    TileMapController.current().schedule(
 		new TextEntryScreen(selection, names_,
 		deletedTiles_, null, null, null, null, null, context, null));
-	    if(listener != null) listener.syncItems(entries,names);
+	    if(listener != null) listener.mergeFriends(entries,names);
 	}
 	
 	private static boolean sameVersion(DataRecord ver1, DataRecord ver2) {

@@ -810,4 +810,9 @@ public final class MenuList extends WidgetContainer {
         this.inset = 1;
         this.itemGap = 1;
     }
+
+    /** Ends the list with a spacer of the usual height (4 px), so the last row is not at the edge. */
+    public void addSpacer() {
+        MapScreen.addSpacer(this, 4);
+    }
 }

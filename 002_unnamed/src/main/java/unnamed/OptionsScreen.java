@@ -289,6 +289,71 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         return this.task != null;
     }
 
+    /**
+     * The reply to the pending request: the report was taken (the form closes), or the step the
+     * form is at: 0 nothing to do, 1 the form with a CAPTCHA, 2 a field is wrong, 3 the CAPTCHA
+     * answer is wrong (a new CAPTCHA comes with it).
+     */
+    public final void onResponse(final DateInputForm reply) {
+        if (reply != this.task) {
+            return;
+        }
+        this.task = null;
+        if (reply.isReportDone()) {
+            this.appConfig.setTarget(AppConfig.getString(452), 0);
+            this.initialized = true;
+            return;
+        }
+        boolean hasImage = false;
+        WrappedLabel focus = null;
+        switch (reply.getReportStep()) {
+            case 0:
+                this.initialized = true;
+                break;
+            case 1:
+                this.state = 1;
+                hasImage = true;
+                this.rebuild();
+                break;
+            case 2:
+                switch (reply.getReportProblem()) {
+                    case 0:
+                        this.initialized = true;
+                        this.appConfig.setTarget(AppConfig.getString(509), 2);
+                        break;
+                    case 1:
+                        this.initialized = true;
+                        break;
+                    case 2:
+                        this.appConfig.setTarget(AppConfig.getString(86), 2);
+                        focus = this.secondWidget;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                hasImage = true;
+                this.appConfig.setTarget(AppConfig.getString(370), 2);
+                focus = this.thirdWidget;
+                this.thirdValue = null;
+                break;
+            default:
+                break;
+        }
+        if (hasImage) {
+            this.image = reply.getCaptchaImage();
+            this.extraValue = reply.getCaptchaToken();
+        }
+        if (!this.initialized) {
+            this.refreshWidgets();
+            if (focus != null) {
+                focus.requestFocus();
+            }
+        }
+        this.loaded = true;
+    }
+
     private boolean isComplete() {
         return this.selectedIndex2 >= 0 && !TextUtil.isEmpty(this.firstValue) && !TextUtil.isEmpty(this.secondValue) && !TextUtil.isEmpty(this.thirdValue);
     }

@@ -237,6 +237,45 @@ public class PageFactory implements ItemHost, Measurable {
         return frame;
     }
 
+    // ---- the street-level image shown last, which the image report form (OptionsScreen) is about
+
+    private static String viewTitle;
+    private static Item viewPoint;
+    private static String viewCaption;
+    private static int viewHeading;
+
+    /** Records the image shown: its title, where it was taken and its caption (empty counts as none). */
+    public static void setCurrentView(final String title, final Item point, final String caption) {
+        viewTitle = title;
+        viewPoint = point;
+        viewCaption = TextUtil.isEmpty(caption) ? null : caption;
+    }
+
+    /** Records the heading the image is looked at in. */
+    public static void setViewHeading(final int heading) {
+        viewHeading = heading;
+    }
+
+    /** The title of the image shown. */
+    public static String getClientId() {
+        return viewTitle;
+    }
+
+    /** Where the image shown was taken. */
+    public static Item getUserId() {
+        return viewPoint;
+    }
+
+    /** The heading the image shown is looked at in. */
+    public static int getSessionKey() {
+        return viewHeading;
+    }
+
+    /** The caption of the image shown, or null. */
+    public static String getNoticeText() {
+        return viewCaption;
+    }
+
     /** Adds a scrolling list filling the inner area of the panel and returns it. */
     public static MenuList createPage(final OutlinedPanel panel) {
         final MenuList list = new MenuList(0, 0, panel.getInnerWidth(), panel.getInnerHeight(), true);
@@ -252,6 +291,15 @@ public class PageFactory implements ItemHost, Measurable {
     /** The text that shows the icon glyph c inline: the glyph escape followed by the glyph. */
     public static String iconText(final char c) {
         return new StringBuffer(2).append('\001').append(c).toString();
+    }
+
+    /** The text that shows each of the glyphs inline, as iconText does for one. */
+    public static String formatLabel(final String glyphs) {
+        final StringBuffer text = new StringBuffer(glyphs.length() * 2);
+        for (int i = 0; i < glyphs.length(); i++) {
+            text.append(iconText(glyphs.charAt(i)));
+        }
+        return text.toString();
     }
 
     /** Fills a circle of the given radius around (x, y) in the current color. */

@@ -58,7 +58,7 @@ public final class PhoneMenuScreen extends BaseScreen {
 			seen[stop] = true;
 
 			String label = PageFactory
-					.formatLabel(this.ui.formatter.format(items.getLegAt(n)
+					.iconText(this.ui.icons.charForKey(items.getLegAt(n)
 							.getStep()));
 
 			TextPainter font = CaptchaLoader.wrapSpec(bodyFont, label, 1, 1);

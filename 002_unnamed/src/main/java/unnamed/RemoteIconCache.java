@@ -136,6 +136,24 @@ public final class RemoteIconCache implements GlyphMetrics {
 		return ((icon != null) ? DateInputForm.getCode(icon) : '\uec00');
 	}
 
+	/**
+	 * The glyphs of a list of icon keys written as decimal numbers separated by commas (a
+	 * place category); a key that is not a number is left out.
+	 */
+	public final String lookup(String keys) {
+		StringBuffer glyphs = new StringBuffer();
+		if (keys != null) {
+			String[] parts = TextUtil.split(keys, ',');
+			for (int i = 0; i < parts.length; i++) {
+				try {
+					glyphs.append(charForKey(Long.parseLong(parts[i].trim())));
+				} catch (NumberFormatException e) {
+				}
+			}
+		}
+		return glyphs.toString();
+	}
+
 	/** @param key The key of the icon.
 	 * @return The icon data of the key, or null if there is none. */
 	public final byte[] getIconData(long key) {

@@ -1129,7 +1129,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     }
 
     /** Starts the opening of the selected item's bubble on the map. */
-    private void openSelected() {
+    public final void openSelected() {
         tickTimer();
     }
 

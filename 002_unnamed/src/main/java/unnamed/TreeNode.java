@@ -285,7 +285,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
      */
     private TreeNode(boolean shared)
     {
-        children = new EmptyTile(PageFactory.getInstance().rootNode);
+        children = new EmptyTile((Object) null);
     }
 
     public static TreeNode sharedInstance()

@@ -76,6 +76,15 @@ public final class Controller implements Listener2, Runnable {
     this.height = mainCanvas.getHeight();
   }
 
+  /** The record that remembers the terms accepted on the first run. */
+  private static final String TERMS_RECORD = "TermsOfService";
+
+  /** True once the terms page of a first run was accepted; that start then skips it. */
+  public static boolean isTermsAccepted() {
+    byte[] data = LocationReporter.getInstance().getStorage().readFile(TERMS_RECORD);
+    return data != null && data.length == 1 && data[0] == 1;
+  }
+
   /** A new session number, one more than the one stored by the previous run. */
   public static int nextSessionId() {
     FileStore store = LocationReporter.getInstance().getStorage();
@@ -95,6 +104,7 @@ public final class Controller implements Listener2, Runnable {
 
   /** Builds the menu, the location hint, the map panels and the screen stack. */
   public void start() {
+    UiHelper.getInstance().setSize(width, height);
     itemListMenu = new ItemListMenu(this, mainCanvas, caps.indexOf("TRAFFIC") != -1,
         locationReporter);
     hintController = new HintController(locationReporter, this, appState, dialogReporter);
@@ -103,7 +113,7 @@ public final class Controller implements Listener2, Runnable {
     searchView = navigation.searchView;
     stateController = new StateController(mainCanvas, itemListMenu, new SessionManager(),
         appState, dialogReporter, locationReporter, host, caps, navigation.directionsPanel,
-        locationReporter.hasSource(), navigation.historyPanel, this);
+        isTermsAccepted(), navigation.historyPanel, this);
     started = true;
   }
 
@@ -164,8 +174,12 @@ public final class Controller implements Listener2, Runnable {
     this.width = width;
     this.height = height;
     appState.setViewSize(width, height);
+    UiHelper.getInstance().setSize(width, height);
     if (itemListMenu != null) {
       itemListMenu.relayout();
+    }
+    if (stateController != null && stateController.hasCurrentState()) {
+      stateController.currentScreen.relayout();
     }
     if (navigation != null) {
       navigation.refreshPanels(width, height);
@@ -223,11 +237,28 @@ public final class Controller implements Listener2, Runnable {
    */
   public void handleKey(KeyPress key) {
     if (stateController.hasCurrentState()) {
-      screenResult(stateController.keyPressed(key));
+      screenResult(stateController.keyPressed(asScreenKey(key)));
     } else if (!itemListMenu.handleKey(key)) {
       dispatchKey(key);
     }
     mainCanvas.repaint();
+  }
+
+  /**
+   * A soft key goes to a screen as back (8) when the screen shows its close command there (the
+   * left one, 5, also for a back command); other keys go as they are.
+   */
+  private KeyPress asScreenKey(KeyPress key) {
+    if (key.keyCode != 5 && key.keyCode != 6) {
+      return key;
+    }
+    Screen screen = stateController.currentScreen;
+    Tag tag = key.keyCode == 5 ? screen.getStyle() : screen.getOverlayStyle();
+    if (tag != null && (tag == StyleTable.STYLE_DEFAULT
+        || key.keyCode == 5 && tag.index == Tag.KIND_TWO)) {
+      return new KeyPress(key.startKey, key.keyChar, 8, key.repeated);
+    }
+    return key;
   }
 
   /**
@@ -240,6 +271,9 @@ public final class Controller implements Listener2, Runnable {
     }
     int action = stateController.handleActiveState();
     if (action == 2) {
+      FileStore store = LocationReporter.getInstance().getStorage();
+      store.writeFile(TERMS_RECORD, new byte[] {1});
+      store.flush();
       stateController.startLocationTracking();
     } else if (action == 3) {
       host.exitApp();

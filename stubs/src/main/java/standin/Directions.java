@@ -22,8 +22,8 @@ final class Directions {
      * 0, 2 mode 0, 5 per endpoint a group (6 0, 7 the waypoint as asked), 8 a group with 9 the
      * leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry: 1 type 2, 3 a group
      * with 6 the points; 9 the start point index of each step, two bytes each), 10 the steps
-     * (1 kind, 2 instruction, 3 metres), 11 0; 13 units 0. A request without a point at either
-     * end gets kind 4 (no route).
+     * (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0; 13 units 0. A
+     * request without a point at either end gets kind 4 (no route).
      */
     static byte[] route(Proto request) throws IOException {
         List<Proto> waypoints = request.messages(2);
@@ -43,8 +43,9 @@ final class Directions {
         int seconds = (int) Math.round(metres / SPEED);
         int[][] points = {from, {(from[0] + to[0]) / 2, (from[1] + to[1]) / 2}, to};
 
+        Proto polyline = new Proto().putBytes(6, pointBytes(points));
         Proto line = new Proto()
-                .putMessage(8, new Proto().putInt(1, 2).putGroup(3, new Proto().putBytes(6, pointBytes(points))))
+                .putMessage(8, new Proto().putInt(1, 2).putGroup(3, polyline))
                 .putBytes(9, new byte[] {0, 0, 0, (byte) (points.length - 1)});
         Proto leg = new Proto()
                 .putInt(1, metres)
@@ -54,16 +55,18 @@ final class Directions {
                 .putGroup(7, line)
                 .putMessage(10, new Proto().putInt(1, 0)
                         .putString(2, "Head " + heading(from, to) + " from " + fromName)
-                        .putInt(3, metres))
+                        .putInt(3, metres)
+                        .putBool(14, false))
                 .putMessage(10, new Proto().putInt(1, 0)
                         .putString(2, "Arrive at " + toName)
-                        .putInt(3, 0))
+                        .putInt(3, 0)
+                        .putBool(14, true))
                 .putInt(11, 0);
         Proto reply = new Proto()
                 .putInt(1, 0)
                 .putInt(2, 0)
-                .putGroup(5, new Proto().putInt(6, 0).putMessage(7, waypoint(start, fromName, from)))
-                .putGroup(5, new Proto().putInt(6, 0).putMessage(7, waypoint(end, toName, to)))
+                .putGroup(5, endpoint(start, fromName, from))
+                .putGroup(5, endpoint(end, toName, to))
                 .putGroup(8, new Proto().putMessage(9, leg))
                 .putInt(13, 0);
         return reply.framed();
@@ -74,13 +77,16 @@ final class Directions {
         return query != null && query.length() > 0 ? query : Places.text(at[0], at[1]);
     }
 
-    private static Proto waypoint(Proto asked, String name, int[] at) {
-        Proto waypoint = new Proto().putString(1, name).putMessage(2, Places.geometry(at[0], at[1]));
+    /** An endpoint as the route has it: 6 0 (no alternatives), 7 the waypoint with its point. */
+    private static Proto endpoint(Proto asked, String name, int[] at) {
+        Proto waypoint = new Proto()
+                .putString(1, name)
+                .putMessage(2, Places.geometry(at[0], at[1]));
         String fingerprint = asked.string(3);
         if (fingerprint != null) {
             waypoint.putString(3, fingerprint);
         }
-        return waypoint;
+        return new Proto().putInt(6, 0).putMessage(7, waypoint);
     }
 
     /** Points as the part reads them: short count, then int latitude and int longitude each. */
@@ -113,7 +119,8 @@ final class Directions {
         if (north == 0 && east == 0) {
             return "on";
         }
-        String[] names = {"north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest"};
+        String[] names = {
+            "north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest"};
         double angle = Math.toDegrees(Math.atan2(east, north));
         return names[(int) Math.round((angle + 360) / 45) % 8];
     }

@@ -53,6 +53,10 @@ public class MapServer implements HttpHandler {
         } catch (IOException e) {
             reply = ("bad request: " + e.getMessage()).getBytes("UTF-8");
             status = 400;
+        } catch (RuntimeException e) {
+            // A payload not in the form its type's reader writes.
+            reply = ("bad request: " + e).getBytes("UTF-8");
+            status = 400;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/binary");
         exchange.sendResponseHeaders(status, reply.length);

@@ -101,6 +101,7 @@ final class Places {
     }
 
     private static String hemisphere(int microDegrees, char positive, char negative) {
-        return degrees(Math.abs(microDegrees)) + "\u00b0" + (microDegrees < 0 ? negative : positive);
+        char side = microDegrees < 0 ? negative : positive;
+        return degrees(Math.abs(microDegrees)) + "\u00b0" + side;
     }
 }

@@ -119,7 +119,7 @@ final class Proto {
 
     Proto message(int tag) throws IOException {
         Field field = first(tag);
-        if (field == null) {
+        if (field == null || field.value instanceof Long) {
             return null;
         }
         return field.value instanceof Proto ? (Proto) field.value : parse((byte[]) field.value);
@@ -129,8 +129,9 @@ final class Proto {
     List<Proto> messages(int tag) throws IOException {
         List<Proto> list = new ArrayList<Proto>();
         for (Field field : fields) {
-            if (field.tag == tag) {
-                list.add(field.value instanceof Proto ? (Proto) field.value : parse((byte[]) field.value));
+            if (field.tag == tag && !(field.value instanceof Long)) {
+                Object value = field.value;
+                list.add(value instanceof Proto ? (Proto) value : parse((byte[]) value));
             }
         }
         return list;
