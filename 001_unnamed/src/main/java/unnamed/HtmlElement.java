@@ -171,7 +171,7 @@ public final class HtmlElement {
         String align = getAttribute("style");
         if(align != null)
             style2.parseDeclarations(page, align);
-        if(parent != null)
+        if(parent != null && parent.style != null)
             style2.inherit(parent.style);
         // HTML presentation attributes are applied after rules, inline style and inheritance. Only
         // left, right and center are recognised, and other values are ignored.

@@ -1570,7 +1570,7 @@ public final class MapTileManager
         }
         tile.lastAccess = System.currentTimeMillis();
         if (highPriority && tile.hasData()) {
-            markModified();
+            startThread();
         }
         return tile;
     }

@@ -165,7 +165,7 @@ public final class DirectionStepsView extends NavigationHandler
 		String elips = FormBox.getEllipsis();
 		FormBox.setEllipsis(actionRemoveTag);
 		state.getItem();
-		MarkerFrame view = PageFactory.getInstance().createFrame(buildStepRow(state.getCursor(), PageFactory.getInstance().getRowHeight(), true));
+		MarkerFrame view = PageFactory.getInstance().createFrame(buildStepRow(state.getCursor(), PageFactory.getInstance().getInnerWidth(), true));
 		FormBox.setEllipsis(elips);
 		return view;
 	}
@@ -225,7 +225,7 @@ public final class DirectionStepsView extends NavigationHandler
 		// route.
 		int max = 0;
 		for(int i = 0; i < state.size(); i++) {
-			int w = titleFont.measure(currentRoute().describeLeg(i, PageFactory.getInstance().icons));
+			int w = titleFont.stringWidth(currentRoute().describeLeg(i, PageFactory.getInstance().icons));
 			if(w > max)
 				max = w;
 		}
@@ -682,7 +682,7 @@ public final class DirectionStepsView extends NavigationHandler
 			int fl = 2;
 			WrappedText steps = new WrappedText(0, 1, lc, titleFont, getStepDetail(first, false));
 			if(locus) {
-				int maxs = PageFactory.getInstance().availableWidth();
+				int maxs = PageFactory.getInstance().getContentHeight(false);
 				// Line budget is the available height over the font height. It loses one line for
 				// the icon row and one for the timed row. Example: 120 / 15 = 8, then 6 with both
 				// present.
@@ -713,7 +713,7 @@ public final class DirectionStepsView extends NavigationHandler
 		String maxlabel = currentRoute().describeLeg(index, PageFactory.getInstance().icons);
 		WrappedText steps = new WrappedText(0, 0, wdth, titleFont, (new StringBuffer(String.valueOf(maxlabel))).append(" ").append(getStepText(first)).toString());
 		if(locus) {
-			fetched = PageFactory.getInstance().availableWidth();
+			fetched = PageFactory.getInstance().getContentHeight(false);
 			int bw = fetched / titleFont.getFontHeight();
 			fetched = getWidth();
 			if(fetched != 2)
@@ -763,7 +763,7 @@ public final class DirectionStepsView extends NavigationHandler
 					appendSeparator(sb, i);
 					appendNewline(sb);
 				}
-				new MapCanvas(v.font, v.text, getStepDetail(v, true), sb.toString(), before, after).serialize(buf);
+				new MapCanvas(v.point, v.text, getStepDetail(v, true), sb.toString(), before, after).serialize(buf);
 			}
 
 			view.data = buf.toString();
@@ -917,7 +917,7 @@ public final class DirectionStepsView extends NavigationHandler
 					td
 				});
 			}
-			RouteData.setSteps(segs);
+			routeSource.setFilters(segs);
 			// Stops only when no step index is pending from bindModel.
 			if(((Directions) ts).index2 == -1)
 				stop();
@@ -982,8 +982,8 @@ public final class DirectionStepsView extends NavigationHandler
 		}
 		if(getRightEdge()) {
 			TextPainter acf = CaptchaLoader.wrapSpec(PaintFactory.blackPaint(true), streetViewLabel, 1, 1);
-			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, PageFactory.getInstance().emphasis);
-			streetview.wrapping = true;
+			WrappedLabel streetview = MapScreen.addTextLineWithFont(screen, streetViewLabel, false, acf, PageFactory.getInstance().icons);
+			streetview.setWrapping(true);
 			streetview.setColors(-5636096, -5636096);
 			streetview.setLeftMargin(4);
 		}

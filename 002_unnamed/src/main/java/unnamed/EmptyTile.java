@@ -288,6 +288,20 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return color;
 	}
 
+	/** The line is drawn once the route has a polyline. */
+	public boolean isFocusable() {
+		return route.getItems().length > 0;
+	}
+
+	public boolean isVisible() {
+		return route != null;
+	}
+
+	/** Changes when another leg of the route is shown, so the layer is drawn again. */
+	public int getHeight() {
+		return route.legIndex;
+	}
+
 	// ---------------------------------------------------------------- settings
 
 	public static EmptyTile getSettings() {
@@ -424,6 +438,11 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		EventLog.appendEvent((short) 40, "p", EventLog.joinFields(new String[] { first.summary(now),
 				second.summary(now), third.summary(now), fourth.summary(now), fifth.summary(now),
 				sixth.summary(now) }));
+	}
+
+	/** A street-level walk along a route starts: it does not come from a place (see MathUtil.trackType). */
+	public static void reset() {
+		MathUtil.current().stopTracking();
 	}
 
 	public static void onPreviewCancelled() {

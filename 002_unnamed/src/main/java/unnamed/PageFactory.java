@@ -237,6 +237,16 @@ public class PageFactory implements ItemHost, Measurable {
         return frame;
     }
 
+    /** A framed popup holding the widget (a step row), shrunk to it. */
+    public final MarkerFrame createFrame(final Widget content) {
+        final MarkerFrame frame = new MarkerFrame(MARGIN, MARGIN, this.width - 2 * MARGIN,
+                this.getContentHeight(false), false);
+        final MenuList list = createPage(frame);
+        list.addChild(content);
+        list.fitHeightToContent();
+        return frame;
+    }
+
     // ---- the street-level image shown last, which the image report form (OptionsScreen) is about
 
     private static String viewTitle;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface RouteData
 
-extends RouteBase {
+extends RouteBase, Layoutable {
 
    Item[] getRouteSteps();
 

@@ -980,8 +980,13 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     }
     int frames = Math.max(1, glyphs.length());
     int frameWidth = strip.getWidth() / frames;
-    return strip.createSubImage(index * frameWidth, 0, frameWidth, strip.getHeight(), frameWidth,
-        strip.getHeight());
+    if (frames == 1) {
+      return strip;
+    }
+    // the frame is copied with its alpha, so transparent icon pixels stay transparent
+    int[] pixels = new int[frameWidth * strip.getHeight()];
+    strip.readPixels(pixels, 0, frameWidth, index * frameWidth, 0, frameWidth, strip.getHeight());
+    return createImage(pixels, frameWidth, strip.getHeight(), true);
   }
 
   private GameImage getStrip() {

@@ -36,6 +36,9 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     private String activeTags;
     public boolean firstRun;
     private Boolean pendingResult = null;
+    /** The decline and accept items of the first-run terms page. */
+    private Widget declineItem;
+    private Widget acceptItem;
 
     /**
      * Each locale keeps its own cached copy, e.g. locale "de" gives "help13.dat_de".
@@ -193,8 +196,8 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                 if (this.termsPage != null) {
                     ScrollPane termsPageRef3 = this.termsPage;
                     if (this.firstRun) {
-                        addItem(termsPageRef3, LocationReporter.getLocaleString(53), this.bodyFont);
-                        addItem(termsPageRef3, LocationReporter.getLocaleString(1), this.bodyFont);
+                        this.declineItem = addItem(termsPageRef3, LocationReporter.getLocaleString(53), this.bodyFont);
+                        this.acceptItem = addItem(termsPageRef3, LocationReporter.getLocaleString(1), this.bodyFont);
                         termsPageRef3.scrollIntoView(2);
                     }
                 }
@@ -291,6 +294,17 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                         TextWidget2 t = (TextWidget2) this.currentPage.asTopLevel();
                         String label = t.getLabel();
                         Widget selected = FormScreen.getSelectedItem(this.currentPage);
+                        // The first-run items are told apart by widget too: without the
+                        // locale table their labels are alike.
+                        if (this.firstRun && t == this.acceptItem) {
+                            this.pendingResult = new Boolean(true);
+                            this.firstRun = false;
+                            return 1;
+                        }
+                        if (this.firstRun && t == this.declineItem) {
+                            this.pendingResult = new Boolean(false);
+                            return 1;
+                        }
                         if (label.equals(rootLinkLabel)) {
                             return 1;
                         }

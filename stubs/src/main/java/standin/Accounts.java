@@ -21,7 +21,7 @@ final class Accounts {
     static final int SHARING_SET = 51;
     static final int SHARING = 52;
     static final int FRIENDS_EDIT = 53;
-    static final int FRIENDS_REMOVE = 54;
+    static final int FRIEND_IDS = 54;
     static final int GROUPS = 58;
     static final int GROUPS_SET = 59;
 

@@ -63,7 +63,7 @@ final class Replies {
             case Accounts.SHARING_SET:
             case Accounts.SHARING:
             case Accounts.FRIENDS_EDIT:
-            case Accounts.FRIENDS_REMOVE:
+            case Accounts.FRIEND_IDS:
             case Accounts.GROUPS:
             case Accounts.GROUPS_SET:
                 return accounts.answer(type, payload, session);
