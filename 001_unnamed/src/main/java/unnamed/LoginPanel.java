@@ -207,6 +207,16 @@ public final class LoginPanel extends UiComponent implements Callback
         return 4;
     }
     
+    /** The number the message goes to. */
+    String getNumber() {
+        return userName;
+    }
+
+    /** The message text. */
+    String getText() {
+        return password;
+    }
+
     private boolean hasCredentials() {
         return !TextUtil.isEmpty(userName) && !TextUtil.isEmpty(password);
     }

@@ -184,6 +184,16 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         return this.form.hitTest(ev) == -3 ? this.handleEvent(KeyPress.ofCode(7)) : 4;
     }
 
+    /** The number the message goes to. */
+    String getNumber() {
+        return this.addressText;
+    }
+
+    /** The message text. */
+    String getText() {
+        return this.pendingText;
+    }
+
     private boolean hasValidInput() {
         if (!TextUtil.isEmpty(this.addressText) && !TextUtil.isEmpty(this.pendingText)) return true;
         return false;

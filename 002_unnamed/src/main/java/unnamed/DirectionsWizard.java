@@ -530,9 +530,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             case 6: {
                 int result;
                 if (input instanceof KeyPress) {
-                    result = WrappedText.getDisplay().handleEvent((KeyPress) input);
+                    result = this.host.getNavTask().handleEvent((KeyPress) input);
                 } else {
-                    result = WrappedText.getDisplay().handleKey((InputEvent) input);
+                    result = this.host.getNavTask().handleKey((InputEvent) input);
                 }
                 switch (result) {
                     case 1:
@@ -541,7 +541,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                         if (previousPoint instanceof Checker) {
                             setSelection(Waypoint.fromReader((Checker) previousPoint));
                         }
-                        WrappedText.getDisplay().reset();
+                        this.host.getNavTask().reset();
                         setState(0);
                         return 3;
                     case 2:
@@ -743,10 +743,10 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 break;
             }
             case 5:
-                WrappedText.getDisplay().show(noRouteMessage);
+                this.host.getNavTask().show(noRouteMessage);
                 break;
             case 6:
-                WrappedText.getDisplay().show(offlineMessage);
+                this.host.getNavTask().show(offlineMessage);
                 break;
             case 7:
             case 8:
@@ -830,7 +830,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 break;
             case 5:
             case 6: {
-                return WrappedText.getDisplay().canLeave(refreshing);
+                return this.host.getNavTask().canLeave(refreshing);
             }
             case 7:
             case 8:
@@ -863,7 +863,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 break;
             case 5:
             case 6:
-                WrappedText.getDisplay().reset();
+                this.host.getNavTask().reset();
                 state = state == 5 ? 7 : 8;
                 break;
             case 10:
@@ -884,7 +884,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         super.onRefresh();
 
         if (state == 5 || state == 6) {
-            WrappedText.getDisplay().refresh();
+            this.host.getNavTask().refresh();
         } else if (state == 7 || state == 8 || state == 9) {
             int itemIndex = -1;
             int timeMod = -1;

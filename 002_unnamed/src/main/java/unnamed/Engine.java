@@ -1635,6 +1635,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 						.joinFields(new String[]{"i=" + status, "s=" + seconds}));
 	}
 
+	/**
+	 * The user put their location at point himself (a typed place, the map center); time is when
+	 * it was taken.
+	 */
+	public final void deliverLocation(Item point, Long time, boolean explicit) {
+		resultHandler.deliverLocation(point, time, explicit);
+	}
+
 	/** Shows the title in the status line at the next paint; null clears it (a route has arrived). */
 	public final void post(String title) {
 		setPendingTitle(title);

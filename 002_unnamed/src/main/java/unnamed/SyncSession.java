@@ -372,9 +372,9 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
             for (int j = 0; j < addedCount; j++) {
                 all[j + owner.friendList.size()] = (Checker) added.elementAt(j);
             }
-            Route route = new Route(owner.view.getCenterX(), owner.view.getCenterY(), owner.view.getZoom());
-            int width = owner.view.getWidth();
-            int height = owner.view.getHeight();
+            Route route = new Route(owner.engine.center(), owner.engine.zoom(), false);
+            int width = owner.engine.getWidth();
+            int height = owner.engine.getHeight();
             owner.setPage(new PageFactory(all, route, width, height), false);
         }
     }
@@ -580,11 +580,11 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
             marshalled = PreviewController.toBmpBytes(countIcon);
             // Each size is the width of the same glyph in that font, and each smaller image is
             // scaled from the previous one.
-            int largeSize = owner.skin.getLargeFont().charWidth('\ued49');
+            int largeSize = PageFactory.getInstance().getIconSize(0);
             ImageWrapper largeAvatar = countIcon.scale(largeSize, largeSize);
-            int smallSize = owner.skin.getSmallFont().charWidth('\ued49');
+            int smallSize = PageFactory.getInstance().getIconSize(1);
             ImageWrapper smallAvatar = largeAvatar.scale(smallSize, smallSize);
-            int arrowSize = owner.skin.getTinyFont().charWidth('\ued49');
+            int arrowSize = PageFactory.getInstance().getIconSize(2);
             ImageWrapper arrow2Icon = smallAvatar.scale(arrowSize, arrowSize);
             IconEntry fresh = new IconEntry(largeAvatar, smallAvatar, arrow2Icon, owner.getUserSession().getUserId());
             LocationHistoryScreen.getIcons(owner).put(userIdKey, fresh);
@@ -610,7 +610,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
             nickname = userSession.store.getName();
         }
         TileMapController.current().enqueue(new DownloadTask(null, text, null, nickname, null, LocationHistoryScreen.getHandler(owner), new MessageCallback(this, userSession)));
-        LocationHistoryScreen.getMenu(owner).list.invalidate();
+        owner.rebuild();
     }
 
     public boolean isReady() {
@@ -808,7 +808,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
                     MapCanvas cell = cells[c][i][j];
                     if (c == 0) {
                         cell.refresh();
-                        if (cell.state == 3) {
+                        if (cell.updateAppData == 3) {
                             pendingCount++;
                         }
                         continue;
@@ -1085,13 +1085,13 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     }
 
     public void updateItem(Waypoint item, Long userId) {
-        LocationHistoryScreen.getWaypoints(owner).put(item.id, userId, true);
-        owner.view.select(item.id);
+        owner.view.deliverLocation(item.coordinates, userId, true);
+        owner.view.show(item.coordinates);
         owner.repaint();
     }
 
     public void onResult(Item result, AppConfig resources) {
-        LocationHistoryScreen.getHandler(owner).post(new DataLoader(this, resources));
+        LocationHistoryScreen.getHandler(owner).runLater(new DataLoader(this, resources));
     }
 
     public static Item setAnchor(SyncSession target, Item anchor) {
@@ -1133,7 +1133,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     }
 
     public void requestRemoval(SyncSession nodeManager) {
-        resources.reset(false, false);
+        resources.requestLocation(false, false);
         PageFactory mapPage = new PageFactory("", dispatcher.state, dispatcher.getWidth(), dispatcher.getHeight(), 7, 0);
         mapPage.session = nodeManager;
         TileMapController.current().show(mapPage);

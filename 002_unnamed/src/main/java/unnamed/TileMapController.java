@@ -394,6 +394,19 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
   }
 
+  /** The highest tile layer (tile type) a grid of cells is kept for: the default layer of the build. */
+  public final int maxLayer = TileKey.defaultLayer();
+
+  /** Tiles across the view's grid; every layer uses the view's grid. */
+  public int columns(int layer) {
+    return tilesAcross;
+  }
+
+  /** Tiles down the view's grid. */
+  public int rows(int layer) {
+    return mapTilesX;
+  }
+
   public void setSize(int width, int height) {
     this.viewHeight = height;
     viewWidth = width;

@@ -180,6 +180,32 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 		return this.result == 1;
 	}
 
+	/**
+	 * Shows the list for choosing an entry, under the title (the directions form picks its start
+	 * or end this way): choosing returns 1, back 2.
+	 */
+	public final void show(String title) {
+		editWith(title);
+		if (!active) {
+			enter();
+		}
+	}
+
+	/** The choice is over: the list closes and is back in its normal mode. */
+	public final void reset() {
+		this.mode = 0;
+		this.title2 = AppConfig.getString(419);
+		this.offset = 1;
+		if (active) {
+			exit();
+		}
+	}
+
+	/** Builds the list again (the entries may have changed). */
+	public final void refresh() {
+		onRefresh();
+	}
+
 	public final boolean isDoneAndIdle() {
 		return this.isModal() && mode == 0;
 	}

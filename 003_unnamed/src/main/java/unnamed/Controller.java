@@ -114,7 +114,51 @@ public final class Controller implements Listener2, Runnable {
     stateController = new StateController(mainCanvas, itemListMenu, new SessionManager(),
         appState, dialogReporter, locationReporter, host, caps, navigation.directionsPanel,
         isTermsAccepted(), navigation.historyPanel, this);
+    restoreView();
     started = true;
+  }
+
+  /** The record with the map position and zoom of the last session. */
+  private static final String VIEW_RECORD = "MapView";
+
+  /** Centres the map and sets the zoom as the last session left them, when saved. */
+  private void restoreView() {
+    byte[] data = LocationReporter.getInstance().getStorage().readFile(VIEW_RECORD);
+    if (data == null) {
+      return;
+    }
+    try {
+      java.io.DataInputStream in = new java.io.DataInputStream(
+          new java.io.ByteArrayInputStream(data));
+      int latitude = in.readInt();
+      int longitude = in.readInt();
+      ZoomLevel zoom = ZoomLevel.ofLevel(in.readInt());
+      boolean satellite = in.readBoolean();
+      appState.setPosition(latitude, longitude);
+      appState.setZoom(zoom);
+      appState.setSatellite(satellite);
+    } catch (java.io.IOException e) {
+      EventLogger.logError("VIEW", e);
+    }
+  }
+
+  /** Stores the map position, zoom and map type for the next session. */
+  private void saveView() {
+    Coordinate center = appState.getCenter();
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    try {
+      out.writeInt(center.latitude);
+      out.writeInt(center.longitude);
+      out.writeInt(appState.getZoom().level);
+      out.writeBoolean(appState.hasImage());
+    } catch (java.io.IOException e) {
+      EventLogger.logError("VIEW", e);
+      return;
+    }
+    FileStore store = LocationReporter.getInstance().getStorage();
+    store.writeFile(VIEW_RECORD, bytes.toByteArray());
+    store.flush();
   }
 
   /** Lays out the menu and shows the first screen. */
@@ -140,8 +184,12 @@ public final class Controller implements Listener2, Runnable {
     return finished;
   }
 
+  /** The view is saved, since a paused MIDlet may be ended without notice. */
   public void pause() {
     paused = true;
+    if (started) {
+      saveView();
+    }
   }
 
   public void resume() {
@@ -150,8 +198,15 @@ public final class Controller implements Listener2, Runnable {
     mainCanvas.repaint();
   }
 
+  /** Called as the app ends: a kept state saves the view and the search for the next start. */
   public void setPersistent(boolean persistent) {
     this.persistent = persistent;
+    if (persistent && started) {
+      saveView();
+      if (searchView != null) {
+        searchView.saveState();
+      }
+    }
   }
 
   public void onShow() {
