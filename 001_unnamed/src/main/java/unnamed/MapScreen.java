@@ -212,6 +212,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
      * menu, else the active panel, else the map itself (zoom, pan, location, soft keys).
      */
     public final void sendKeyAction(KeyPress keyPress) {
+        System.err.println("DBG key " + keyPress.describe() + " active=" + navController.hasActiveState());
         if (shutdown) {
             return;
         }
@@ -994,7 +995,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         mapTiles.toggleView();
         if (imageLoader.isActive()) {
-            imageLoader.stopIfBusy();
+            imageLoader.deactivate();
         }
         if (!navController.hasActiveState()) {
             actionBar.rebuild();
@@ -1005,7 +1006,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         int code = keyPress.targetCode;
         if (!keyPress.repeated && (code == 1 || code == 2 || code == 3 || code == 4)) {
             int dy = 0;
-            imageLoader.stopIfBusy();
+            imageLoader.deactivate();
             switch (code) {
                 case 1:
                     dy = -step;
@@ -1026,7 +1027,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
             animation = null;
             if (imageLoader.isActive()) {
-                imageLoader.stopIfBusy();
+                imageLoader.deactivate();
             }
             panTo(mapTiles.getCenter().offsetBy(step, dy, mapTiles.getLevel()));
             return true;

@@ -56,7 +56,8 @@ public abstract class UiComponent
 
     public boolean isModal()
     {
-        return false;
+        // A shown screen covers the map and takes the keys; GameScreen narrows this to full screen.
+        return active;
     }
 
     public void onFocusLost()

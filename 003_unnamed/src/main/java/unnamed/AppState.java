@@ -826,6 +826,9 @@ public class AppState implements Runnable, RequestSender {
       tiles.clear();
       usedBytes = 0;
     }
+    if (controller != null) {
+      controller.repaint();
+    }
   }
 
   /** The route shown on the map, or null. */

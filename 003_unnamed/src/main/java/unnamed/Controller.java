@@ -116,6 +116,41 @@ public final class Controller implements Listener2, Runnable {
         isTermsAccepted(), navigation.historyPanel, this);
     restoreView();
     started = true;
+    new Thread(new Ticker()).start();
+  }
+
+  /** Pause between two ticks of the current screen. */
+  private static final int TICK_MS = 250;
+
+  /**
+   * Ticks the current screen on the UI thread while the app runs and repaints it, so what
+   * arrives from the server (pages, images) and what animates shows without a key press.
+   */
+  private final class Ticker implements Runnable {
+    private boolean onUiThread;
+
+    public void run() {
+      if (onUiThread) {
+        Screen screen = stateController.currentScreen;
+        if (screen != null) {
+          screen.tick(isShowing());
+          mainCanvas.repaint();
+        }
+        return;
+      }
+      Ticker tick = new Ticker();
+      tick.onUiThread = true;
+      while (!finished) {
+        try {
+          Thread.sleep(TICK_MS);
+        } catch (InterruptedException e) {
+          // Tick now.
+        }
+        if (!paused && stateController.hasCurrentState()) {
+          mainCanvas.runLater(tick);
+        }
+      }
+    }
   }
 
   /** The record with the map position and zoom of the last session. */

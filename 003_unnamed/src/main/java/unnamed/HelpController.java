@@ -265,7 +265,6 @@ public final class HelpController extends Screen implements ResourceListener, Ac
      * means handled, and the special pages each return their own code.
      */
     public final synchronized int handleKey(KeyPress key) {
-        System.out.println("DBG help key code=" + key.keyCode + " type=" + key.keyType + " first=" + firstRun + " fetching=" + termsFetching + " page=" + currentPage + " terms=" + termsPage + " top=" + (currentPage == null ? null : currentPage.asTopLevel()) + " kids=" + (termsPage == null ? -1 : termsPage.getChildCount()));
         // Key codes 8 and 5 act as back: scroll to the top, then either decline the first run,
         // leave, or return to the root page.
         if (key.keyCode != 8 && key.keyCode != 5) {
