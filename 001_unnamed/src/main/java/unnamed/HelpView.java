@@ -474,7 +474,6 @@ public final class HelpView extends UiComponent
    * Returns 1 whenever a result is set or Back is chosen, and 3 after in-view navigation.
    */
   public final synchronized int handleEvent(KeyPress input) {
-    System.err.println("DBG help key " + input.describe() + " terminal=" + isPageTerminal());
     String itemText;
     Widget selItem;  // Selected item.
 

@@ -212,7 +212,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
      * menu, else the active panel, else the map itself (zoom, pan, location, soft keys).
      */
     public final void sendKeyAction(KeyPress keyPress) {
-        System.err.println("DBG key " + keyPress.describe() + " active=" + navController.hasActiveState());
         if (shutdown) {
             return;
         }

@@ -31,6 +31,7 @@ public class DispatcherTest {
     private static String serverUrl;
     private static long serverStarted;
     private static String previousUrl;
+    private static boolean startedHere;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
@@ -40,6 +41,7 @@ public class DispatcherTest {
         server = standin.MapServer.start(port);
         serverUrl = "http://127.0.0.1:" + port + "/";
         if (MapTileManager.getInstance() == null) {
+            startedHere = true;
             File jad = File.createTempFile("dispatcher", ".jad");
             jad.deleteOnExit();
             String text = new String(Files.readAllBytes(new File(System.getProperty("user.dir"),
@@ -61,11 +63,19 @@ public class DispatcherTest {
                 return MapTileManager.getInstance() != null;
             }
         });
-        MapTileManager dispatcher = MapTileManager.getInstance();
+        final MapTileManager dispatcher = MapTileManager.getInstance();
         previousUrl = dispatcher.sessionName;
         // Started here: created from ServerURL. Started by another test of this JVM: it talks to
         // that test's server, so it is pointed at this one for the time of this test.
         dispatcher.sessionName = serverUrl;
+        // The session request the dispatcher queued at startup is answered before the tests start,
+        // so that no reply of it arrives during them.
+        dispatcher.rootField.reset();
+        waitFor("the startup's session request to be answered", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return dispatcher.triggerTime != 0L && !dispatcher.rootField.children.contains(dispatcher);
+            }
+        });
     }
 
     @AfterClass
@@ -114,6 +124,9 @@ public class DispatcherTest {
     @Test(timeout = 20000)
     public void sessionIdComesBackThroughTheDispatcher() throws Exception {
         MapTileManager dispatcher = MapTileManager.getInstance();
+        if (startedHere) {
+            assertEquals("GoogleNav.run took the server from ServerURL", serverUrl, previousUrl);
+        }
         long before = dispatcher.triggerTime;
         long id = requestSessionId(dispatcher, 5000);
         // The stand-in numbers sessions upwards from the time it started.

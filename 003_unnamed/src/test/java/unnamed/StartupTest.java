@@ -42,7 +42,7 @@ public class StartupTest {
         "--propertiesjad", jad, "com.google.googlenav.GoogleNav"});
 
     Displayable current = null;
-    long deadline = System.currentTimeMillis() + 8000;
+    long deadline = System.currentTimeMillis() + 5000;
     while (System.currentTimeMillis() < deadline) {
       LocationReporter reporter = LocationReporter.getInstance();
       MIDlet midlet = reporter == null ? null : reporter.getMidlet();
