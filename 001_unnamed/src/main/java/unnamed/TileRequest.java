@@ -22,6 +22,11 @@ public final class TileRequest extends TrafficConnection {
       return this.pending;
    }
 
+   /** A tile request starts a send as soon as it is queued (see isDone). */
+   public final boolean isEnabled() {
+      return isDone();
+   }
+
    public TileRequest(MapTileManager mapTileManager) {
       super(MapTileManager.getViewY(mapTileManager));
       this.mapTileManager = mapTileManager;

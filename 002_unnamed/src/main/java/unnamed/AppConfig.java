@@ -858,6 +858,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	/** The app's font factory, set at startup (the caching wrapper over the screen's fonts). */
 	public FontFactory getFontFactory() {
+		if (this.captchaLoader == null) {
+			// Before run() sets the factory (the splash): the plain system fonts.
+			return new Painter();
+		}
 		return this.captchaLoader;
 	}
 	public static AppConfig create(MIDlet midlet) {

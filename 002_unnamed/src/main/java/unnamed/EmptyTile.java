@@ -1126,6 +1126,9 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	private Vector markedSteps = new Vector();
 	private int currentStep = -1;
 	private boolean legacy;
+	/** Travel mode of the leg (2 transit) and its status (1 a toll or restricted road). */
+	private int travelMode;
+	private int status;
 
 	// step fields
 	private int stepType;
@@ -1166,125 +1169,150 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		this.summary = "";
 	}
 
-	/** A step read from its record. */
+	/**
+	 * A step read from its record: 1 kind, 2 instruction, 3 metres, 4 maneuver, 5 seconds,
+	 * 6 second name, 7 note, 8 scheduled time (record), 10 the route stop it is at, 11 detail,
+	 * 12 icon key, 13 place text, 14 whether it ends the route, 15 delay (seconds), 16 second
+	 * duration, 17 indexes of the route's link records, 18 duration under the second name,
+	 * 21 category. Its point is the polyline point at the step's offset (see readLeg).
+	 */
 	private EmptyTile(DataRecord record) {
-		stepType = record.getInt(1);
-		stepManeuver = record.getInt(2);
-		stepLabel = record.getText(3);
-		stepName = record.getText(4);
-		stepSummary = record.getText(5);
-		stepNote = record.getText(6);
-		stepDetail = record.getText(7);
-		stepDistance = record.getInt(8);
-		stepDuration = record.getInt(9);
-		stepAltTime = record.getInt(10);
-		stepAltDuration = record.getInt(11);
-		stepAltName = record.getText(12);
-		stepSecondaryDuration = record.getInt(13);
-		stepNumbered = record.getBool(14);
-		stepPoint = record.hasField(15) ? decodeItem(record.findRecord(15)) : null;
-		stepNodeIndex = record.getInt(16);
-		stepTime = record.hasField(20) ? record.getLong(20) : 0L;
-		stepCategory = record.getText(21);
 		data = record;
-		stepTimeIndex = record.hasField(18) ? record.getInt(18) : -1;
-		stepStopIndex = record.hasField(19) ? record.getInt(19) : -1;
+		stepType = record.getInt(1);
+		stepName = record.getText(2);
+		stepLabel = stepName;
+		stepDistance = record.getInt(3);
+		stepManeuver = record.getInt(4);
+		stepDuration = record.getInt(5);
+		stepAltName = record.getText(6);
+		stepNote = record.getText(7);
+		stepStopIndex = record.hasField(10) ? record.getInt(10) : -1;
+		stepDetail = record.getText(11);
+		stepTime = record.hasField(12) ? record.getLong(12) : 0L;
+		stepSummary = record.getText(13);
+		stepNumbered = !record.getBool(14);
+		stepAltTime = record.hasField(15) ? Math.max(0, record.getInt(15)) : 0;
+		stepSecondaryDuration = record.getInt(16);
+		stepAltDuration = record.getInt(18);
+		stepCategory = record.getText(21);
+		stepTimeIndex = -1;
 	}
 
 	/**
-	 * Leg fields: 1 polyline (points), 2 step records, 3 duration, 4 distance, 5 toll, 6 transit,
-	 * 7 departure (timestamp record), 8 summary, 9 info record, 10 legacy format.
+	 * The leg layout the server sends (and the other parts read): 1 metres, 2 seconds, 3 travel
+	 * mode (2 transit), 4 departure and 5 arrival time (timestamp records), 6 summary, 7 the line
+	 * (8 geometry: 3 a record whose 6 holds the points as a short count and int latitude, int
+	 * longitude pairs; 9 the polyline offset of each step, two bytes each), 10 the steps, 11 status
+	 * (1 a toll or restricted road). A leg without offsets is in the old format.
 	 */
 	private void readLeg(DataRecord record) {
 		steps = new Vector();
 		markedSteps = new Vector();
 		currentStep = -1;
-		int count = record.getCount(1);
-		nodes = new Item[count];
-		for (int i = 0; i < count; i++) {
-			nodes[i] = decodeItem(record.childAt(1, i));
-		}
-		int stepCount = record.getCount(2);
+		distance = record.getInt(1);
+		duration = record.getInt(2);
+		travelMode = record.getInt(3);
+		transit = travelMode == 2;
+		info = record.findRecord(4);
+		departure = record.findRecord(5);
+		summary = record.hasField(6) ? record.getText(6) : "";
+		DataRecord line = record.findRecord(7);
+		DataRecord geometry = (line == null) ? null : line.findRecord(8);
+		DataRecord polyline = (geometry == null) ? null : geometry.findRecord(3);
+		nodes = decodePoints((polyline == null) ? null : polyline.getBytes(6));
+		byte[] offsets = (line == null) ? null : line.getBytes(9);
+		legacy = offsets == null;
+		int stepCount = record.getCount(10);
 		legNodes = new Item[stepCount];
+		int timed = 0;
 		for (int i = 0; i < stepCount; i++) {
-			EmptyTile step = new EmptyTile(record.childAt(2, i));
+			EmptyTile step = new EmptyTile(record.childAt(10, i));
+			if (offsets != null && 2 * i + 1 < offsets.length) {
+				step.stepNodeIndex = ((offsets[2 * i] & 0xff) << 8) | (offsets[2 * i + 1] & 0xff);
+			}
+			if (step.data.hasField(8)) {
+				step.stepTimeIndex = timed++;
+			}
+			if (nodes.length > 0) {
+				step.stepPoint = nodes[Math.max(0, Math.min(step.stepNodeIndex, nodes.length - 1))];
+			}
 			steps.addElement(step);
-			legNodes[i] = step.stepPoint != null ? step.stepPoint
-					: (count > 0 ? nodes[Math.max(0, Math.min(step.stepNodeIndex, count - 1))] : null);
+			legNodes[i] = step.stepPoint;
 		}
-		duration = record.getInt(3);
-		distance = record.getInt(4);
-		toll = record.getBool(5);
-		transit = record.getBool(6);
-		departure = record.findRecord(7);
-		summary = record.hasField(8) ? record.getText(8) : "";
-		info = record.findRecord(9);
-		legacy = record.getBool(10);
-		startNode = count > 0 ? nodes[0] : null;
-		endNode = count > 0 ? nodes[count - 1] : null;
-		valid = count > 0;
+		status = record.getInt(11);
+		toll = status == 1;
+		startNode = nodes.length > 0 ? nodes[0] : null;
+		endNode = nodes.length > 0 ? nodes[nodes.length - 1] : null;
+		valid = nodes.length > 0;
 	}
 
-	/** Writes the leg with the fields readLeg reads. */
+	/** Points as a short count, then int latitude and int longitude each; none for null. */
+	private static Item[] decodePoints(byte[] bytes) {
+		if (bytes == null) {
+			return new Item[0];
+		}
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+			Item[] points = new Item[in.readUnsignedShort()];
+			for (int i = 0; i < points.length; i++) {
+				points[i] = new Item(in.readInt(), in.readInt());
+			}
+			return points;
+		} catch (IOException e) {
+			return new Item[0];
+		}
+	}
+
+	/** Writes the leg in the layout readLeg reads. */
 	public void write(DataRecord record) {
-		for (int i = 0; i < nodes.length; i++) {
-			record.putRecord(1, encodeItem(nodes[i]));
+		record.putInt(1, distance);
+		record.putInt(2, duration);
+		record.putInt(3, travelMode);
+		if (info != null) {
+			record.putRecord(4, info);
 		}
-		for (int i = 0; i < steps.size(); i++) {
-			record.putRecord(2, ((EmptyTile) steps.elementAt(i)).stepRecord());
-		}
-		record.putInt(3, duration);
-		record.putInt(4, distance);
-		record.put(5, toll);
-		record.put(6, transit);
 		if (departure != null) {
-			record.putRecord(7, departure);
+			record.putRecord(5, departure);
 		}
 		if (summary != null) {
-			record.putText(8, summary);
+			record.putText(6, summary);
 		}
-		if (info != null) {
-			record.putRecord(9, info);
+		ByteArrayOutputStream points = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(points);
+		byte[] offsets = new byte[steps.size() * 2];
+		try {
+			out.writeShort(nodes.length);
+			for (int i = 0; i < nodes.length; i++) {
+				out.writeInt(nodes[i].latitude);
+				out.writeInt(nodes[i].longitude);
+			}
+		} catch (IOException e) {
 		}
-		record.put(10, legacy);
+		for (int i = 0; i < steps.size(); i++) {
+			int offset = ((EmptyTile) steps.elementAt(i)).stepNodeIndex;
+			offsets[2 * i] = (byte) (offset >> 8);
+			offsets[2 * i + 1] = (byte) offset;
+		}
+		DataRecord polyline = new DataRecord(null);
+		polyline.setBytes(6, points.toByteArray());
+		DataRecord geometry = new DataRecord(null);
+		geometry.putInt(1, 2);
+		geometry.putRecord(3, polyline);
+		DataRecord line = new DataRecord(null);
+		line.putRecord(8, geometry);
+		if (!legacy) {
+			line.setBytes(9, offsets);
+		}
+		record.putRecord(7, line);
+		for (int i = 0; i < steps.size(); i++) {
+			record.putRecord(10, ((EmptyTile) steps.elementAt(i)).stepRecord());
+		}
+		record.putInt(11, status);
 	}
 
+	/** The step's record: the one it was read from, which holds every field readLeg knows. */
 	private DataRecord stepRecord() {
-		DataRecord record = new DataRecord(null);
-		record.putInt(1, stepType);
-		record.putInt(2, stepManeuver);
-		putTextIfSet(record, 3, stepLabel);
-		putTextIfSet(record, 4, stepName);
-		putTextIfSet(record, 5, stepSummary);
-		putTextIfSet(record, 6, stepNote);
-		putTextIfSet(record, 7, stepDetail);
-		record.putInt(8, stepDistance);
-		record.putInt(9, stepDuration);
-		record.putInt(10, stepAltTime);
-		record.putInt(11, stepAltDuration);
-		putTextIfSet(record, 12, stepAltName);
-		record.putInt(13, stepSecondaryDuration);
-		record.put(14, stepNumbered);
-		if (stepPoint != null) {
-			record.putRecord(15, encodeItem(stepPoint));
-		}
-		record.putInt(16, stepNodeIndex);
-		if (stepTime != 0L) {
-			record.putLong(20, stepTime);
-		}
-		putTextIfSet(record, 21, stepCategory);
-		if (data != null) {
-			for (int i = 0; i < data.count(17); i++) {
-				record.putInt(17, data.getIndex(17, i));
-			}
-		}
-		if (stepTimeIndex >= 0) {
-			record.putInt(18, stepTimeIndex);
-		}
-		if (stepStopIndex >= 0) {
-			record.putInt(19, stepStopIndex);
-		}
-		return record;
+		return data;
 	}
 
 	private static void putTextIfSet(DataRecord record, int tag, String text) {

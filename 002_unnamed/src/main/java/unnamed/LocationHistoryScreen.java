@@ -1888,9 +1888,15 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     return null;
   }
 
-  /** Asks the server for the friends list again. */
+  /**
+   * The friends list comes with a page reply (MapCanvas hands it to loadPage); while the layer is
+   * open the last list is laid out again. (showSplash is the privacy request role of the base
+   * class, which this screen does not have.)
+   */
   public void reload() {
-    showSplash();
+    if (active) {
+      activate();
+    }
   }
 
   /** The friends list was loaded: the screen becomes active. */

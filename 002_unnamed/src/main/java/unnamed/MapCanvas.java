@@ -911,7 +911,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   public boolean isReady() {
-    int length = ((Object[]) null).length;
+    // The version check waits for the next batch.
     return false;
   }
 

@@ -1269,7 +1269,9 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
   /** True while tiles are still asked for. */
   public boolean isLoading() {
-    return parent.pendingJob != null && parent.pendingJob.isReady();
+    // The dispatcher instance has no map parent: it answers from its own (empty) tile job.
+    TileMapController owner = parent != null ? parent : this;
+    return owner.pendingJob != null && owner.pendingJob.isReady();
   }
 
   public long lastUpdateTime() {
@@ -1287,7 +1289,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   public void resume() {
-    notifySubMapLoad();
+    parent.notifySubMapLoad();
     MapTile.resume();
   }
 
@@ -1493,7 +1495,8 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   static {
     int i = 0;
     int j = 1;
-    sineTable = new byte["".charAt(i)];
+    // Hidden packed table: with an empty string the table stays empty.
+    sineTable = new byte["".length() == 0 ? 0 : "".charAt(i)];
     while (i < sineTable.length) {
       int val = "".charAt(j++);
       if (val > 127) {

@@ -877,7 +877,8 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	static {
 		widthOut = new int[2];
 		String itemString = "";
-		int max = itemString.charAt(0);
+		// Hidden packed table: with an empty string the table stays empty.
+		int max = itemString.length() == 0 ? 0 : itemString.charAt(0);
 		int cha = 1;
 		byte[] bytes = new byte[max];
 		for (int j = 0; j < max; j++) {

@@ -147,7 +147,12 @@ public final class Controller implements Listener2, Runnable {
           // Tick now.
         }
         if (!paused && stateController.hasCurrentState()) {
-          mainCanvas.runLater(tick);
+          try {
+            mainCanvas.runLater(tick);
+          } catch (RuntimeException ended) {
+            // The MIDlet is gone (its display with it): no more ticks.
+            return;
+          }
         }
       }
     }

@@ -38,6 +38,8 @@ public class StartupTest {
   public void startsAndShowsTheMapCanvas() throws Exception {
     System.setProperty("java.awt.headless", "true");
     String jad = new File("src/main/resources/GoogleNav.jad").getAbsolutePath();
+    // Another test of this JVM may have started the MIDlet already: wait for this start's own.
+    LocationReporter before = LocationReporter.getInstance();
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
         "--propertiesjad", jad, "com.google.googlenav.GoogleNav"});
 
@@ -45,7 +47,7 @@ public class StartupTest {
     long deadline = System.currentTimeMillis() + 5000;
     while (System.currentTimeMillis() < deadline) {
       LocationReporter reporter = LocationReporter.getInstance();
-      MIDlet midlet = reporter == null ? null : reporter.getMidlet();
+      MIDlet midlet = reporter == null || reporter == before ? null : reporter.getMidlet();
       current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
       if (current instanceof MainCanvas) {
         break;

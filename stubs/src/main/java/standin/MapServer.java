@@ -35,6 +35,9 @@ public class MapServer implements HttpHandler {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new MapServer());
+        SignIn signIn = new SignIn();
+        server.createContext("/login", signIn);
+        server.createContext("/accounts/ClientLogin", signIn);
         server.start();
         return server;
     }

@@ -98,7 +98,12 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
     }
   }
 
-  private void cleanup(final boolean blocking) { }
+  private void cleanup(final boolean blocking) {
+    // Saves the map view, the traffic state and the session time (MapScreen.destroy).
+    if (mapScreen != null) {
+      mapScreen.destroy(blocking);
+    }
+  }
 
   /**
    * Cached after the first call. The chain is the PlatformID app property, then
