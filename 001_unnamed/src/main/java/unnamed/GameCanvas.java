@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas {
   }
 
   public final void showNotify() {
-    screen.onShow();
+    screen.onShowScreen();
   }
 
   public final void show() {

@@ -1792,23 +1792,31 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
         return readResponse(in);
     }
 
+    // As a screen listener only a reporter with providers (the location one) starts or stops
+    // them; the other roles (app context, page fetch, chat status) have none.
+
     public void startChildren() {
-        resumeReporting();
+        if (this.providers != null)
+            resumeReporting();
     }
 
     public void stopChildren() {
-        pauseReporting();
+        if (this.providers != null)
+            pauseReporting();
     }
 
     public void activate() {
-        resumeReporting();
+        if (this.providers != null)
+            resumeReporting();
     }
 
     public void suspendChildren() {
-        pauseReporting();
+        if (this.providers != null)
+            pauseReporting();
     }
 
     public void resumeChildren() {
-        resumeReporting();
+        if (this.providers != null)
+            resumeReporting();
     }
 }

@@ -1291,7 +1291,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         active = true;
         paused = false;
         if (timedSession != null) {
-            timedSession.onResume();
+            timedSession.wake();
         }
         locationReporter.resumeReporting();
         if (authState != null) {

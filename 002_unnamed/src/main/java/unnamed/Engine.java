@@ -89,6 +89,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 */
 	public final void paint(Painter g) {
 		this.needsRedraw = this.tiles.paint(g, true, false, false, true);
+		// An open page screen (e.g. the terms page) is drawn over the map.
+		BaseScreen task = this.taskDispatcher != null ? this.taskDispatcher.activeTask : null;
+		if (task instanceof MenuScreen2 && ((MenuScreen2) task).view != null) {
+			((MenuScreen2) task).view.paint(g, 0, 0);
+		}
 		TextPainter font = g.getDelegate();
 		if (!AppConfig.useNativeCommands) {
 			Command2 left = leftCommand();

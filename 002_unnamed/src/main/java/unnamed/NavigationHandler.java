@@ -88,6 +88,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         }
     }
     public void onStateSet(ItemHost itemhost) {
+        state = itemhost;
     }
     public void onActivated() {
     }

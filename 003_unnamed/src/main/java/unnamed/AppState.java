@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -261,6 +262,18 @@ public class AppState implements Runnable, RequestSender {
 
   public final void submit(Storable request) {
     add(request, true);
+  }
+
+  /**
+   * A load task that shows a result (a search restored from the store) runs on the UI thread; one
+   * that carries bytes is sent like any request.
+   */
+  public final void submit(LoadTask task) {
+    if (task.isViewTask()) {
+      Display.getDisplay(LocationReporter.getInstance().getMidlet()).callSerially(task);
+    } else {
+      add(task, true);
+    }
   }
 
   public final void requestData(Storable request) {
@@ -778,6 +791,72 @@ public class AppState implements Runnable, RequestSender {
     if (!noRequests) {
       flushTiles();
     }
+  }
+
+  /** Plane of the traffic tiles: their data is the traffic of the map tile below. */
+  private static final byte TRAFFIC_PLANE = 4;
+
+  /**
+   * Draws the traffic of the tiles covering the view from the layer's cache, coloured by speed,
+   * and requests the traffic tiles not yet there (noRequests skips that).
+   */
+  public final void drawTraffic(GraphicsCanvas g, Listener layer, boolean noRequests) {
+    java.util.Hashtable cached = Listener.cachedSessions(layer);
+    java.util.Hashtable pending = Listener.pendingSessions(layer);
+    CacheLoader loader = null;
+    int left = center.getPixelX(zoomLevel) - viewWidth / 2;
+    int top = center.getPixelY(zoomLevel) - viewHeight / 2;
+    int rows = zoomLevel.scale / TILE_SIZE;
+    for (int ty = floorDiv(top, TILE_SIZE); ty <= floorDiv(top + viewHeight, TILE_SIZE); ty++) {
+      if (ty < 0 || ty >= rows) {
+        continue;
+      }
+      for (int tx = floorDiv(left, TILE_SIZE); tx <= floorDiv(left + viewWidth, TILE_SIZE); tx++) {
+        MapTile tile = new MapTile(TRAFFIC_PLANE, tx, ty, zoomLevel);
+        TrafficSession session = (TrafficSession) cached.get(tile);
+        if (session != null && session.hasData()) {
+          drawTrafficTile(g, session.categories, tx * TILE_SIZE - left, ty * TILE_SIZE - top);
+        } else if (!noRequests && !pending.containsKey(tile)) {
+          TrafficSession request = new TrafficSession(tile);
+          pending.put(tile, request);
+          if (loader == null) {
+            loader = new CacheLoader(layer);
+          }
+          loader.addPending(request);
+        }
+      }
+    }
+    if (loader != null && current != null) {
+      current.dispatchDataRequest(loader);
+    }
+  }
+
+  /** Each segment as a short stroke along its heading: red slow, yellow, green fast. */
+  private static void drawTrafficTile(GraphicsCanvas g, SpeedAzimuth[][] categories, int x,
+      int y) {
+    for (int c = 0; c < categories.length; c++) {
+      for (int i = 0; categories[c] != null && i < categories[c].length; i++) {
+        SpeedAzimuth segment = categories[c][i];
+        g.setColor2(trafficColor(segment));
+        int dx = cosOf(segment.azimuth - 90) * 12 / 250;
+        int dy = sinOf(segment.azimuth - 90) * 12 / 250;
+        int sx = x + segment.x;
+        int sy = y + segment.y;
+        g.drawLine(sx, sy, sx + dx, sy + dy);
+        g.drawLine(sx, sy + 1, sx + dx, sy + dy + 1);
+      }
+    }
+  }
+
+  /** The colour of a segment by its speed: below 25, 25 to 49, 50 and above, unknown. */
+  public static int trafficColor(SpeedAzimuth segment) {
+    if (segment.isStopped() || !segment.hasSpeed()) {
+      return 0xff808080;
+    }
+    if (segment.speed < 25) {
+      return 0xffdd0000;
+    }
+    return segment.speed < 50 ? 0xffffcc00 : 0xff00aa00;
   }
 
   private static int floorDiv(int value, int divisor) {

@@ -37,7 +37,10 @@ public final class Controller implements Listener2, Runnable {
   public boolean lowDetail;
   public long lastFixTime;
   public long lastSyncTime;
+  /** The link a panel's chosen item named; opened once the key or tap is handled. */
   public String statusText;
+  /** A short message drawn over the map. */
+  private String messageText;
   public String stepList;
   public String pendingLink;
 
@@ -115,7 +118,11 @@ public final class Controller implements Listener2, Runnable {
         appState, dialogReporter, locationReporter, host, caps, navigation.directionsPanel,
         isTermsAccepted(), navigation.historyPanel, this);
     restoreView();
+    searchView.restoreState();
+    byte[] traffic = LocationReporter.getInstance().getStorage().readFile(TRAFFIC_RECORD);
+    trafficVisible = traffic != null && traffic.length == 1 && traffic[0] == 1;
     started = true;
+    locationReporter.addListener(new LocationFollower());
     new Thread(new Ticker()).start();
   }
 
@@ -131,9 +138,14 @@ public final class Controller implements Listener2, Runnable {
 
     public void run() {
       if (onUiThread) {
+        checkRoute();
         Screen screen = stateController.currentScreen;
         if (screen != null) {
           screen.tick(isShowing());
+          if (screen instanceof MemoryQueryStep && ((MemoryQueryStep) screen).isActive()) {
+            // The query typed in the search form's dialog is taken.
+            screenResult(1);
+          }
           mainCanvas.repaint();
         }
         return;
@@ -146,7 +158,7 @@ public final class Controller implements Listener2, Runnable {
         } catch (InterruptedException e) {
           // Tick now.
         }
-        if (!paused && stateController.hasCurrentState()) {
+        if (!paused && (stateController.hasCurrentState() || pendingRoute != null)) {
           try {
             mainCanvas.runLater(tick);
           } catch (RuntimeException ended) {
@@ -155,6 +167,32 @@ public final class Controller implements Listener2, Runnable {
           }
         }
       }
+    }
+  }
+
+  /**
+   * Hears the location sources' fixes and hands each to the UI thread, where the map follows the
+   * user's position once "my location" was asked for.
+   */
+  private final class LocationFollower implements ServerEventListener, Runnable {
+    public void onEntry(Coordinate point, LocationReporter caller) {
+      try {
+        mainCanvas.runLater(this);
+      } catch (RuntimeException ended) {
+        // The MIDlet is gone with its display.
+      }
+    }
+
+    public void onIndexedEntry(int status, LocationReporter caller) {
+      try {
+        mainCanvas.runLater(this);
+      } catch (RuntimeException ended) {
+        // The MIDlet is gone with its display.
+      }
+    }
+
+    public void run() {
+      onGpsFix();
     }
   }
 
@@ -209,6 +247,8 @@ public final class Controller implements Listener2, Runnable {
       itemListMenu.addCommands(ItemListMenu.itemMenu);
     }
     stateController.startLocationOrNavigation();
+    // The route of the last session, when one was saved, is shown again.
+    stateController.startSelectedRoute();
     mainCanvas.repaint();
   }
 
@@ -246,6 +286,7 @@ public final class Controller implements Listener2, Runnable {
       if (searchView != null) {
         searchView.saveState();
       }
+      stateController.stopRouteSearch();
     }
   }
 
@@ -292,6 +333,10 @@ public final class Controller implements Listener2, Runnable {
       return;
     }
     appState.drawMap(g, false, paused, false, true);
+    checkTrafficIdle();
+    if (trafficVisible) {
+      appState.drawTraffic(g, listener, paused);
+    }
     if (navigation != null) {
       if (!hideMarkers) {
         navigation.paintPanels(g);
@@ -300,11 +345,14 @@ public final class Controller implements Listener2, Runnable {
     }
     if (hintController != null) {
       hintController.drawAccuracy(g);
+      hintController.drawIndicator(g, 0);
       hintController.drawHint(g);
     }
-    if (statusText != null) {
+    dialogReporter.checkExpired();
+    dialogReporter.drawStatus(g);
+    if (messageText != null) {
       g.setColor2(0xff000000);
-      g.drawText(statusText, 2, 2);
+      g.drawText(messageText, 2, 2);
     }
     if (itemListMenu != null) {
       itemListMenu.drawPanel(g);
@@ -331,17 +379,28 @@ public final class Controller implements Listener2, Runnable {
    * keys: arrows pan, 1 and 3 zoom, the left soft key opens the menu, back leaves the panel.
    */
   public void handleKey(KeyPress key) {
+    lastActivityTime = System.currentTimeMillis();
     if (stateController.hasCurrentState()) {
       screenResult(stateController.keyPressed(asScreenKey(key)));
     } else if (!itemListMenu.handleKey(key)) {
       dispatchKey(key);
     }
+    openPendingLink();
     mainCanvas.repaint();
+  }
+
+  /** Opens the link the active panel left in statusText, once. */
+  private void openPendingLink() {
+    String url = statusText;
+    if (url != null) {
+      statusText = null;
+      loadUrl(url);
+    }
   }
 
   /**
    * A soft key goes to a screen as back (8) when the screen shows its close command there (the
-   * left one, 5, also for a back command); other keys go as they are.
+   * left one, 5, also for a back or cancel command); other keys go as they are.
    */
   private KeyPress asScreenKey(KeyPress key) {
     if (key.keyCode != 5 && key.keyCode != 6) {
@@ -350,18 +409,24 @@ public final class Controller implements Listener2, Runnable {
     Screen screen = stateController.currentScreen;
     Tag tag = key.keyCode == 5 ? screen.getStyle() : screen.getOverlayStyle();
     if (tag != null && (tag == StyleTable.STYLE_DEFAULT
-        || key.keyCode == 5 && tag.index == Tag.KIND_TWO)) {
+        || key.keyCode == 5 && (tag.index == Tag.KIND_TWO || tag.index == Tag.KIND_THREE))) {
       return new KeyPress(key.startKey, key.keyChar, 8, key.repeated);
     }
     return key;
   }
 
   /**
-   * A screen answers 1 when it is done and 2 when it is left from its root; the screen stack then
-   * closes it and names the follow-up: 2 the terms were accepted, 3 they were declined.
+   * A screen answers 1 when it is done: the screen stack then acts on it, closes it and names the
+   * follow-up (2 the terms were accepted, 3 they were declined). 2 means it was left from its
+   * root: it is closed as it is.
    */
   private void screenResult(int code) {
-    if (code != 1 && code != 2) {
+    if (code == 2) {
+      // Left from its root (back): the screen closes without acting on what it holds.
+      stateController.resumeCurrentState();
+      return;
+    }
+    if (code != 1) {
       return;
     }
     int action = stateController.handleActiveState();
@@ -372,6 +437,25 @@ public final class Controller implements Listener2, Runnable {
       stateController.startLocationTracking();
     } else if (action == 3) {
       host.exitApp();
+    } else if (action == 7 || action == 8 || action == 11) {
+      actOnMapPoint(action, appState.getPosition());
+    }
+  }
+
+  /**
+   * The map point's context menu chose: 7 directions from the point, 8 directions to it, 11 its
+   * street view.
+   */
+  private void actOnMapPoint(int action, Coordinate point) {
+    if (action == 11) {
+      loadUrl("streetview_latlon:" + point.toString());
+      return;
+    }
+    Waypoint here = Waypoint.fromCoordinates(point);
+    if (action == 7) {
+      stateController.queueRouteRequest(here, null, null);
+    } else {
+      stateController.queueRouteRequest(null, here, null);
     }
   }
 
@@ -397,7 +481,12 @@ public final class Controller implements Listener2, Runnable {
         pan(PAN_STEP, 0);
         return;
       case 5:
+        itemListMenu.refreshStatus();
         itemListMenu.toggleOptionalItem();
+        return;
+      case 7:
+        // Select on the map opens the context menu of the point under the cross.
+        stateController.startVoiceGuidance();
         return;
       case 8:
         if (panel != null) {
@@ -417,6 +506,12 @@ public final class Controller implements Listener2, Runnable {
       case '*':
         stateController.handleAsteriskKey(key);
         break;
+      case '2':
+        setSatellite(!appState.hasImage());
+        break;
+      case '7':
+        setTrafficVisible(!trafficVisible);
+        break;
       default:
         break;
     }
@@ -431,6 +526,7 @@ public final class Controller implements Listener2, Runnable {
 
   /** Drags pan the map; a tap goes to the menu, the hint, then the active panel. */
   public void handlePointer(InputEvent event) {
+    lastActivityTime = System.currentTimeMillis();
     if (stateController.hasCurrentState()) {
       screenResult(stateController.pointerPressed(event));
     } else if (!itemListMenu.handleClick(event) && !hintController.handleClick(event)) {
@@ -449,6 +545,7 @@ public final class Controller implements Listener2, Runnable {
         }
       }
     }
+    openPendingLink();
     mainCanvas.repaint();
   }
 
@@ -486,17 +583,15 @@ public final class Controller implements Listener2, Runnable {
       return;
     }
     if (tag == ItemListMenu.itemLayerFirst || tag == ItemListMenu.itemLayerSecond) {
-      appState.setSatellite(!appState.hasImage());
-      itemListMenu.refreshSecondRow();
+      setSatellite(!appState.hasImage());
     } else if (tag == ItemListMenu.itemTrafficFirst || tag == ItemListMenu.itemTrafficSecond) {
-      trafficVisible = !trafficVisible;
-      itemListMenu.refreshThirdRow();
+      setTrafficVisible(!trafficVisible);
     } else if (tag == ItemListMenu.itemRefresh) {
-      refreshModel();
+      clearMap();
     } else if (tag == ItemListMenu.itemMapView || tag == ItemListMenu.itemMapMode) {
       stateController.startLocationTracking();
     } else if (tag == ItemListMenu.itemOptional) {
-      showTarget(locationReporter.getLocation(), true);
+      hintController.requestHint(false);
     } else if (tag == ItemListMenu.itemShare) {
       stateController.startPlacesSearch();
     } else if (tag == ItemListMenu.itemLegal) {
@@ -515,6 +610,72 @@ public final class Controller implements Listener2, Runnable {
 
   public boolean isTrafficVisible() {
     return trafficVisible;
+  }
+
+  /**
+   * Switches between map and satellite tiles. Satellite is refused with its message where the
+   * feature flags turn it off.
+   */
+  public void setSatellite(boolean on) {
+    if (on && !FixedVector.hasSatellite()) {
+      showMessage(LocationReporter.getLocaleString(360));
+      return;
+    }
+    appState.setSatellite(on);
+    itemListMenu.refreshSecondRow();
+    mainCanvas.repaint();
+  }
+
+  /** The record that keeps the traffic layer's state between sessions. */
+  private static final String TRAFFIC_RECORD = "TRAFFIC_ON";
+  /** Traffic turns itself off after this long without a key or a touch (45 minutes). */
+  private static final long TRAFFIC_IDLE_MS = 2700000L;
+  /** When the user last pressed a key or touched the screen. */
+  public long lastActivityTime = System.currentTimeMillis();
+
+  /**
+   * Turns the traffic layer on or off; its data comes with the traffic tiles of the view. The
+   * state is kept in the record store.
+   */
+  public void setTrafficVisible(boolean on) {
+    trafficVisible = on;
+    lastActivityTime = System.currentTimeMillis();
+    listener.refresh(on);
+    FileStore store = LocationReporter.getInstance().getStorage();
+    store.writeFile(TRAFFIC_RECORD, new byte[] {(byte) (on ? 1 : 0)});
+    store.flush();
+    if (itemListMenu != null) {
+      itemListMenu.refreshThirdRow();
+    }
+    mainCanvas.repaint();
+  }
+
+  /** Turns traffic off once the user was idle for 45 minutes. */
+  private void checkTrafficIdle() {
+    if (trafficVisible && lastActivityTime + TRAFFIC_IDLE_MS < System.currentTimeMillis()) {
+      setTrafficVisible(false);
+    }
+  }
+
+  /**
+   * Results or a route are on the map: the clear item is offered. The favourites panel is always
+   * there and is not cleared.
+   */
+  public boolean hasMapData() {
+    MapScreen panel = navigation == null ? null : navigation.getActivePanel();
+    return route != null || (panel != null && panel != navigation.mapPanel);
+  }
+
+  /** Clears the map of search results and routes; traffic goes off with them. */
+  public void clearMap() {
+    setTrafficVisible(false);
+    navigation.deactivateOthers(null);
+    route = null;
+    activeScreen = null;
+    target = null;
+    statusText = null;
+    itemListMenu.refreshStatus();
+    mainCanvas.repaint();
   }
 
   /** Offline while the last batch failed. */
@@ -555,8 +716,17 @@ public final class Controller implements Listener2, Runnable {
     onTimer();
   }
 
-  /** Advances an animation by one step and repaints. */
+  /**
+   * Builds the details of the place a results panel shows in mode 2 (its timer asks for them),
+   * advances an animation by one step and repaints.
+   */
   public void onTimer() {
+    MapScreen panel = navigation == null ? null : navigation.getActivePanel();
+    if (panel instanceof PlaceInfoItem && panel.model != null && panel.model.getFlags() == 2
+        && panel.currentText == null && panel.getCurrentItem() != null) {
+      ((PlaceInfoItem) panel).queueTimer();
+      panel.saveTarget();
+    }
     if (animation != null) {
       if (animationStep < animation.length) {
         appState.setPosition(animation[animationStep++]);
@@ -648,12 +818,13 @@ public final class Controller implements Listener2, Runnable {
 
   public void onGpsFix() {
     lastFixTime = System.currentTimeMillis();
+    hintController.shouldShowHint();
     hintController.refresh();
     mainCanvas.repaint();
   }
 
   public void onGpsError(Integer code) {
-    statusText = LocationReporter.getLocaleString(code.intValue());
+    messageText = LocationReporter.getLocaleString(code.intValue());
     mainCanvas.repaint();
   }
 
@@ -703,9 +874,13 @@ public final class Controller implements Listener2, Runnable {
     }
   }
 
+  /** The results view shows a result: it is the active panel, and "modify search" works on it. */
   public void attach(SearchResultsView view) {
     searchView = view;
     setActiveScreen(view);
+    if (view.getModel() instanceof UiHelper) {
+      stateController.startStreetView((UiHelper) view.getModel());
+    }
   }
 
   public void detach(LayoutHost host) {
@@ -728,7 +903,15 @@ public final class Controller implements Listener2, Runnable {
     stateController.showOverlay();
   }
 
+  /**
+   * Shows a result that has its places; one without (another page of the shown search, copied at
+   * its offset) is sent, and shown as it arrives.
+   */
   public void showResult(UiHelper result, boolean updateMap) {
+    if (!result.hasItems()) {
+      sendSearch(result);
+      return;
+    }
     searchView.showResult(result, updateMap);
     setActiveScreen(searchView);
   }
@@ -757,7 +940,7 @@ public final class Controller implements Listener2, Runnable {
   }
 
   public void onError(String message) {
-    statusText = message;
+    messageText = message;
     mainCanvas.repaint();
   }
 
@@ -768,13 +951,40 @@ public final class Controller implements Listener2, Runnable {
 
   // ** routes **
 
+  /** The route sent and not yet taken in by checkRoute; showRoute whether it opens its screen. */
+  private Route pendingRoute;
+  private boolean showRoute;
+
   /** Sends the route request and shows the route once it is loaded. */
   public void startRoute(Route route, boolean show) {
     this.route = route;
+    showRoute = show;
+    pendingRoute = route;
     scheduler.dispatchRequest(route);
-    if (show) {
-      show(route, true);
+  }
+
+  /**
+   * On a tick, once the route sent has its reply (a kind): a route with a leg, or with endpoint
+   * alternatives (kind 3), goes to the route screen (overview, steps, line on the map); any other
+   * reply takes the directions form back with its status.
+   */
+  private void checkRoute() {
+    Route loaded = pendingRoute;
+    if (loaded == null || loaded.kind == -1) {
+      return;
     }
+    pendingRoute = null;
+    if (loaded.kind == 3 || loaded.getCurrentLeg() != null) {
+      if (showRoute) {
+        stateController.addRouteEntry(loaded);
+      } else {
+        navigation.directionsPanel.onRouteChanged(loaded);
+      }
+    } else {
+      stateController.getDirectionsState().updateStatus(loaded);
+    }
+    stateController.updateCurrentState();
+    mainCanvas.repaint();
   }
 
   public Route getRoute() {
@@ -811,18 +1021,51 @@ public final class Controller implements Listener2, Runnable {
   // ** search and links **
 
   /** Sends a search for the query near the map centre. */
-  public void load(String query, int city, int intent, int index, Object extra, String source,
+  public void load(String query, int version, int flags, int size, Object extra, String source,
       LocationCommandHandler handler) {
-    sendRequest(query, city, intent, index, extra, source, handler);
+    sendRequest(query, version, flags, size, extra, source, handler);
   }
 
-  public void sendRequest(String query, int city, int intent, int index, Object extra,
+  /**
+   * Sends a search: version is the kind of search (2 a plain query, as the result's version),
+   * flags how it was started (sent with it), size the viewport in tens of pixels or -1 for the
+   * map's own; extra is the Codec or the TagSet of the place searched around, else the map
+   * centre. A handler takes the place picked from the result instead of the map panels.
+   */
+  public void sendRequest(String query, int version, int flags, int size, Object extra,
       String source, LocationCommandHandler handler) {
-    Codec viewport = extra instanceof TagSet ? ((TagSet) extra).lookup(appState.getCenter())
-        : appState.codec;
-    UiHelper request = new UiHelper(query, viewport, appState, city, intent, index, handler);
+    Codec viewport = extra instanceof Codec ? (Codec) extra : extra instanceof TagSet
+        ? ((TagSet) extra).lookup(appState.getCenter()) : appState.codec;
+    UiHelper request = new UiHelper(query, viewport, appState, size, version, flags, handler);
+    request.tagSet = extra instanceof TagSet ? (TagSet) extra : appState.tagSet;
+    sendSearch(request);
+  }
+
+  /** Sends the search; its reply goes to the map panels on the UI thread. */
+  private void sendSearch(UiHelper request) {
+    if (request.tagSet == null) {
+      request.tagSet = appState.tagSet;
+    }
+    request.listener = new SearchReply(request);
     scheduler.dispatchRequest(request);
-    stateController.requestLoad(query, city, intent, handler);
+  }
+
+  /** Told by the search's reader that the reply is in; hands it to the map panels. */
+  private final class SearchReply extends Listener implements Runnable {
+    private final UiHelper request;
+
+    SearchReply(UiHelper request) {
+      this.request = request;
+    }
+
+    public void refresh(boolean kindSix) {
+      mainCanvas.runLater(this);
+    }
+
+    public void run() {
+      navigation.handleResult(request, navigation);
+      mainCanvas.repaint();
+    }
   }
 
   public void sendQuery(String query, int intent) {
@@ -830,7 +1073,8 @@ public final class Controller implements Listener2, Runnable {
   }
 
   public void loadUrl(String url) {
-    if (!stateController.handleUrlCommand(url, null)) {
+    // The commands take what follows the scheme as their argument.
+    if (!stateController.handleUrlCommand(url, url.substring(url.indexOf(':') + 1))) {
       host.openLink(url);
     }
   }

@@ -116,8 +116,9 @@ public final class DirectionsPanel extends MapScreen {
    }
 
    /** True while the panel shows no directions that could be kept. */
-   public final boolean isSaveDisabled() {
-      return !(this.model instanceof Route);
+   /** True while the panel shows a route, which the route screen then saves. */
+   public final boolean hasRouteModel() {
+      return this.model instanceof Route;
    }
 
    public final boolean confirmSelection() {
@@ -271,7 +272,7 @@ public final class DirectionsPanel extends MapScreen {
       this.model = null;
    }
    
-   public final void drawRouteMarker(final GraphicsCanvas canvas) {
+   public final void drawSelectedItem(final GraphicsCanvas canvas) {
       final Locatable selectedPoint = this.model.getFirstItem();
 
       if (selectedPoint != null && this.model.getFlags() == 1 && selectedPoint.getFlags() != 0) {
@@ -384,9 +385,13 @@ public final class DirectionsPanel extends MapScreen {
 
          if (!node.getStatusLabel()
                  .equals(this.titleWidget.getLabel())
-                 || !this.getStopTitle().equals(this.subtitleWidget.text)) {
+                 || this.subtitleWidget != null
+                 && !this.getStopTitle().equals(this.subtitleWidget.text)) {
             this.titleWidget.onLabelChanged(node.getStatusLabel());
-            this.subtitleWidget.setText(this.getStopTitle());
+            // An empty title gets no label (createLabel), so there may be none to update.
+            if (this.subtitleWidget != null) {
+               this.subtitleWidget.setText(this.getStopTitle());
+            }
          }
       }
 
@@ -1017,7 +1022,8 @@ public final class DirectionsPanel extends MapScreen {
                this.selectStep( nearestIndex, complete, true );
             }
 
-            route.legIndex = -1;
+            // The leg stays selected: the panel paints its steps and line through
+            // getCurrentLeg, which a leg index of -1 would break.
          }
       }
    }

@@ -76,6 +76,12 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
 	private Widget enabledButton;
 
+	// Rows of the start/end choice step
+	private Widget currentLocationRow;
+	private Widget searchRow;
+	private Widget pickOnMapRow;
+	private Widget markerRow;
+
 	// Main-form buttons (owned by the inherited `scrollPane`)
 	private ActionButton startButton;
 	private ActionButton endButton;
@@ -621,8 +627,15 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 }
 
                 int action;
+                Widget row = stepPane.asTopLevel();
                 if (state != 9) {
-                    if (matchesMarker(stepPane)) action = 2;
+                    // The rows are told apart by widget first: without the locale table their
+                    // labels are alike.
+                    if (row != null && row == currentLocationRow) action = 0;
+                    else if (row != null && row == searchRow) action = 1;
+                    else if (row != null && row == markerRow) action = 2;
+                    else if (row != null && row == pickOnMapRow) action = 3;
+                    else if (matchesMarker(stepPane)) action = 2;
                     else if (matchesPrimary(stepPane)) action = 1;
                     else if (pickOnMapKey.equals(FormScreen.getSelectedName(stepPane))) action = 3;
                     else if (currentLocationKey.equals(FormScreen.getSelectedName(stepPane))) action = 0;
@@ -1104,13 +1117,15 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // -------------------------------------------------------------------------
 
     private void addMenuItems(boolean hasStart, ScrollPane target) {
+        currentLocationRow = null;
+        markerRow = null;
         if (locationReporter.hasSource() && hasStart && locationReporter.hasPreciseFix()) {
-            openCursor(target, currentLocationKey, false);
+            currentLocationRow = openCursor(target, currentLocationKey, false);
         }
-        openCursor(target, searchKey, false);
-        openCursor(target, pickOnMapKey, false);
+        searchRow = openCursor(target, searchKey, false);
+        pickOnMapRow = openCursor(target, pickOnMapKey, false);
         if (TreeNode.getInstance().hasNestedChild()) {
-            createMarkerCursor(target);
+            markerRow = createMarkerCursor(target);
         }
         openItems(target);
     }

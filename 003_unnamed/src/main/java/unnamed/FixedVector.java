@@ -538,12 +538,14 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return feature(FLAG_NO_TRAFFIC);
   }
 
+  /** The directions item of the main menu: on unless the config turns it off. */
   public static boolean isSecondaryEnabled() {
-    return option(FLAG_SECONDARY);
+    return feature(FLAG_SECONDARY);
   }
 
+  /** The map/satellite layer item of the main menu: offered where satellite is on. */
   public static boolean hasNearbyItems() {
-    return option(FLAG_NEARBY);
+    return hasSatellite();
   }
 
   public static boolean supportsFlagOne() {
@@ -1628,11 +1630,11 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return true;
   }
 
-  /** Gives the child at index the text. */
+  /** Marks the child at index (the one chosen last) with the value; its name stays. */
   public void replaceValue(String text, int index) {
-    TreeNode node = getElement(index);
-    if (node != null) {
-      node.setText(text);
+    if (getElement(index) != null) {
+      this.value = text;
+      this.recordIndex = index;
     }
   }
 

@@ -220,7 +220,7 @@ public final class ItemListMenu
   {
     // Refresh stays enabled only while the controller is offline.
     if (!LocationReporter.useNativeMenus) {
-      if (this.controller.isOffline()) {
+      if (this.controller.hasMapData()) {
         this.menu.enableItem(itemRefresh);
       } else {
         this.menu.disableItem(itemRefresh);

@@ -74,6 +74,8 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   private AppState panorama;
   private Hashtable tiles;
   private Vector requested;
+  /** The requested tiles already asked of the server. */
+  private Vector asked = new Vector();
   private boolean collecting;
   private boolean done;
 
@@ -684,6 +686,7 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
       tiles.put(tile, image);
     }
     requested.removeElement(tile);
+    asked.removeElement(tile);
     if (requested.isEmpty()) {
       done = true;
     }
@@ -696,13 +699,35 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   public GameImage getTileImage(int detail, int column, int row, boolean request) {
     String tile = tileKey(detail, column, row);
     GameImage image = (GameImage) tiles.get(tile);
-    if (image == null && request && collecting && !requested.contains(tile)) {
+    if (image == null && request && !requested.contains(tile)) {
       requested.addElement(tile);
     }
     return image;
   }
 
+  /**
+   * Asks the server, through the loader, for the requested tiles of its panorama not asked yet;
+   * they come back through the loader's addEntry calls.
+   */
   public boolean isReady(MapTileLoader loader) {
+    if (loader.currentName != null && asked.size() < requested.size()) {
+      ServerConnection connection = new ServerConnection(loader, loader.currentName);
+      connection.clearPending();
+      Vector fresh = new Vector();
+      for (int i = 0; i < requested.size(); i++) {
+        if (!asked.contains(requested.elementAt(i))) {
+          fresh.addElement(requested.elementAt(i));
+        }
+      }
+      connection.configureLimit(fresh.size());
+      for (int i = 0; i < fresh.size(); i++) {
+        String tile = (String) fresh.elementAt(i);
+        String[] parts = TextUtil2.split(tile, '/');
+        connection.setWindow(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        asked.addElement(tile);
+      }
+      connection.dispatchOrRelease();
+    }
     return requested.isEmpty();
   }
 
@@ -729,6 +754,7 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
 
   public void cancelPending() {
     requested.removeAllElements();
+    asked.removeAllElements();
     collecting = false;
   }
 

@@ -43,6 +43,11 @@ public final class LoadTask implements Runnable, Storable {
         return false;
     }
 
+    /** True for the task that shows a result in the view (the view constructor). */
+    public boolean isViewTask() {
+        return searchResults != null;
+    }
+
     /**
      * Needs an instance from the view constructor, since the other constructors leave
      * searchResults null.

@@ -1177,6 +1177,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public MapScreen(Controller controller, AppState appState, LocationReporter locationReporter, Listener listener) {
       this.point = new Point();
       this.controller = controller;
+      // The panel's messages (timer, data requests) go to the controller on the UI thread.
+      this.pendingMessages = new Vector();
+      this.mainCanvas = controller.mainCanvas;
       this.appState = appState;
       this.locationReporter = locationReporter;
       this.uiHelper = UiHelper.getInstance();

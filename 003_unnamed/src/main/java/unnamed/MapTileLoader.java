@@ -796,6 +796,8 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 							if(conn.isFlagged() && conn.getName().equals(currentName)) {
 								loadedFlag = true;
 								conn.applyEntries(currentState);
+								// The frame drawn before these tiles came lacks them: draw anew.
+								bufferLoader.loadedMapName = null;
 							}
 							updated |= loadedFlag;
 							connections.removeElementAt(0);

@@ -14,7 +14,8 @@ public final class MemoryQueryStep extends BaseScreen
 	private boolean finished;
 	public String marker;
 	private String savedValue;
-	/** Text put into the dialog the next time the screen is shown, or null. */
+	/** Where the search was opened from ("m" menu, "o" nearby, "c" map point); sent and logged
+	 * with the search. */
 	public String text;
 
     static
@@ -214,11 +215,6 @@ public final class MemoryQueryStep extends BaseScreen
     public final void onShow()
     {
         super.onShow();
-        if (text != null)
-        {
-            textField.setText(text);
-            text = null;
-        }
         refreshAll();
         // Set after refreshAll, so the screen always reopens in state 3 whatever the previous
         // result was.

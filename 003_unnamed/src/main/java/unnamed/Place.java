@@ -63,6 +63,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final void setText(String s) {
+      super.setText(s);
       this.message.setString(2, s);
    }
 

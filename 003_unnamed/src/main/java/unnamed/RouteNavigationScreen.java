@@ -269,7 +269,7 @@ public final class RouteNavigationScreen extends Screen {
     public final void saveRoute() {
         FileStore localFileStore = reporter.getStorage();
         // When hidden with saving enabled, nothing is written.
-        if ((!active) && (!directionsPanel.isSaveDisabled())) {
+        if ((!active) && (!directionsPanel.hasRouteModel())) {
             localFileStore.exists("PROTO_SAVED_DIRECTIONS_DB");
             return;
         }

@@ -345,8 +345,9 @@ public class SearchResultsView extends PlaceInfoItem {
    * Fills the scroll pane with the header, the result entries and the paging buttons.
    */
   public final void buildContent() {
-    framedPanel = uiHelper.createLayoutWith(false, true, LocationReporter.requiresSignIn());
-    currentScroll = (ScrollPane) framedPanel.getContent();
+    FramedPanel list = uiHelper.createLayoutWith(false, true, LocationReporter.requiresSignIn());
+    currentText = list;
+    currentScroll = (ScrollPane) list.getContent();
     UiHelper result = (UiHelper) this.model;
     Font2 headerFont = StyleFactory.boldStyle();
     Widget header = new TextWidget(4, 0, FormScreen.getContainerWidth(currentScroll), headerFont,
@@ -499,6 +500,11 @@ public class SearchResultsView extends PlaceInfoItem {
       currentScroll.tryScrollToChild(focus);
     }
     currentScroll.cacheBounds();
+  }
+
+  /** The list (mode 3) is built when no built one is kept. */
+  public final void clearNetworkState() {
+    buildContent();
   }
 
   public final void onModelChanged(Sizable listModel) {

@@ -16,6 +16,10 @@ public final class SelectionWidget extends ContentScreen implements Listener2
    public String message;
    /** Label of the item chosen last. */
    private String selectedLabel;
+   /** The edit, add and delete items of the favourite's page, told apart by widget. */
+   private TextWidget2 editItem;
+   private TextWidget2 addItem;
+   private TextWidget2 deleteItem;
 
    public SelectionWidget( StateController host )
    {
@@ -100,9 +104,9 @@ public final class SelectionWidget extends ContentScreen implements Listener2
       {
          TreeNode selectedNode = tree.getCurrentChild();
          FormScreen.addText(scrollPane, selectedNode.getText(), bodyFont);
-         addLabel(EDIT_LABEL, 4);
-         addLabel(ADD_LABEL, 4);
-         addLabel(DELETE_LABEL, 4);
+         editItem = addLabel(EDIT_LABEL, 4);
+         addItem = addLabel(ADD_LABEL, 4);
+         deleteItem = addLabel(DELETE_LABEL, 4);
       }
 
       scrollPane.selectFirstClickable();
@@ -156,28 +160,30 @@ public final class SelectionWidget extends ContentScreen implements Listener2
                      {
                         tree.setSpacing(delay);
                         message = LocationReporter.getLocaleString(114);
+                        tree.save();
                      }
 
                      result = 1;
                   }
                }
-               else if (selectedLabel.equals(DELETE_LABEL))
+               else if (selected == deleteItem)
                {
                   boolean deleted = items.isDeletable(tree.index);
                   if (deleted)
                   {
                      message = LocationReporter.getLocaleString(107);
                      tree.setSpacing(-1);
+                     tree.save();
                   }
 
                   result = 1;
                }
-               else if (selectedLabel.equals(EDIT_LABEL))
+               else if (selected == editItem)
                {
                   input.setText(tree.getCurrentChild().getText());
                   input.show();
                }
-               else if (selectedLabel.equals(ADD_LABEL))
+               else if (selected == addItem)
                {
                   hide();
                   mode = 2;
@@ -205,6 +211,7 @@ public final class SelectionWidget extends ContentScreen implements Listener2
             if (redraw)
             {
                message = LocationReporter.getLocaleString(118);
+               tree.save();
             }
 
             result = 1;

@@ -52,9 +52,10 @@ public final class ServerConnection implements Storable, ResultListener
         request.setBool(51, true);
     }
 
+    /** Hands the request to the dispatcher, which sends it with the next batch. */
     private void release()
     {
-        AppState.getInstance().unregister(this);
+        AppState.getInstance().dispatchRequest(this);
     }
 
     public ServerConnection(ClickListener listener, String place)
@@ -70,7 +71,7 @@ public final class ServerConnection implements Storable, ResultListener
     public final void dispatchOrRelease()
     {
         // Dispatches only when the static timeout is positive and field 17 is set, as clearPending
-        // does; otherwise unregisters at once.
+        // does; otherwise sends at once.
         if (ServerConnection.timeout > 0 && request.hasField(17))
             new ServerTask(this).start(ServerConnection.timeout);
         else

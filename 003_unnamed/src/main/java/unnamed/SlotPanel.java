@@ -289,8 +289,9 @@ public final class SlotPanel extends MapScreen {
 	}
 
 	public void clearNetworkState() {
-		this.framedPanel = this.uiHelper.createLayoutWith(true, true, LocationReporter.requiresSignIn());
-		this.currentScroll = (ScrollPane)this.framedPanel.getContent();
+		FramedPanel list = this.uiHelper.createLayoutWith(true, true, LocationReporter.requiresSignIn());
+		this.currentText = list;
+		this.currentScroll = (ScrollPane)list.getContent();
 		addLabel(labelFont, mainLabel, this.currentScroll);
 		if (isMultiSlot()) {
 			String str = this.useAltGroup? altHeader : primaryHeader;

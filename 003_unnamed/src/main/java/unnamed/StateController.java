@@ -586,6 +586,11 @@ public final class StateController {
 		}
 
 		if (request == null) {
+			if (url.startsWith("favorite:")) {
+				this.addFavorite();
+				return true;
+			}
+
 			if (url.startsWith("nearby:")) {
 				this.setShareText("o");
 				return true;
@@ -939,6 +944,32 @@ public final class StateController {
 
 	public final void clearPrompt() {
 		this.getPromptState().showAddMode();
+	}
+
+	/**
+	 * Stars the place shown on the active map panel, else the route of the directions panel, else
+	 * the map centre; the new favourite is kept and the list offers to rename, move or delete it.
+	 */
+	private void addFavorite() {
+		MapScreen panel = this.controller.navigation.getActivePanel();
+		Locatable item = panel != null ? panel.getCurrentItem() : null;
+		TreeNode node;
+		if (item instanceof Place && !(panel instanceof MapPanel)) {
+			Place place = (Place) item;
+			node = Place.create(place.getLocation(), place.getTitle());
+			node.setText(place.getTitle());
+		} else if (panel instanceof DirectionsPanel && this.controller.getRoute() != null) {
+			node = this.controller.getRoute();
+		} else {
+			Coordinate centre = this.appState.getCenter();
+			node = Place.create(centre, centre.toString());
+			node.setText(centre.toString());
+		}
+		TreeNode favorites = TreeNode.getInstance();
+		if (favorites.insertChild(node)) {
+			favorites.save();
+			this.clearPrompt();
+		}
 	}
 
 	public final Vector getModelEntries() {

@@ -177,9 +177,16 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 	}
 
 	/**
-	 * Puts the current text into the open dialog.
+	 * Opens the dialog with the current text (as set by setText), for the user to edit and confirm.
 	 */
 	public final void commit() {
+		show();
+	}
+
+	/**
+	 * Puts the current text into the open dialog.
+	 */
+	private void putText() {
 		if (box != null) {
 			if (text.length() > box.getMaxSize())
 				box.setMaxSize(text.length());
@@ -203,7 +210,7 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 		} else {
 			box.setConstraints(toLcduiConstraints());
 		}
-		commit();
+		putText();
 		display.setCurrent(box);
 	}
 

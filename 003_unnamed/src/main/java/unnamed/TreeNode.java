@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 public class TreeNode
   implements Sizable, ResultListener, Updatable
 {
@@ -98,7 +104,8 @@ public class TreeNode
   
   public boolean hasNestedChild()
   {
-    for (int i = 0; i < this.children.size(); i++) {
+    // A node that never got a child list (a route) has no place in it.
+    for (int i = 0; this.children != null && i < this.children.size(); i++) {
       if ((this.children.getElement(i) instanceof Place)) {
         return true;
       }
@@ -193,9 +200,83 @@ public class TreeNode
   public static TreeNode getInstance()
   {
     if (instance == null) {
-      instance = new TreeNode(false);
+      instance = loadFavorites();
     }
     return instance;
+  }
+  
+  /** The record the favourites are kept in across starts. */
+  private static final String FAVORITES_RECORD = "PROTO_SAVED_FAVORITES_DB";
+  
+  /**
+   * A new list read from the favourites record: a short count, then for each child its type
+   * code, its name and its own record (a place's message or a route as writeTo2 writes it). A
+   * record that cannot be read is logged and ends the list where it failed.
+   */
+  public static TreeNode loadFavorites()
+  {
+    TreeNode list = new TreeNode(false);
+    byte[] data = LocationReporter.getInstance().getStorage().readFile(FAVORITES_RECORD);
+    if (data == null) {
+      return list;
+    }
+    try
+    {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+      int count = in.readUnsignedShort();
+      for (int i = 0; i < count; i++)
+      {
+        String type = in.readUTF();
+        String name = in.readUTF();
+        TreeNode child;
+        if ("p".equals(type))
+        {
+          ProtoMessage message = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1214);
+          message.parseFrom(in, in.readInt());
+          Place place = Place.wrap(message);
+          place.placeType = 6;
+          child = place;
+        }
+        else
+        {
+          child = Route.readDirections(in, UiHelper.getInstance().iconCache);
+        }
+        child.setText(name);
+        list.children.insertAt(child, list.children.size());
+      }
+    }
+    catch (IOException e)
+    {
+      EventLogger.logError("FAV", e);
+    }
+    return list;
+  }
+  
+  /** Writes the children to the favourites record, see loadFavorites. */
+  public final void save()
+  {
+    try
+    {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeShort(this.children.size());
+      for (int i = 0; i < this.children.size(); i++)
+      {
+        TreeNode child = this.children.getElement(i);
+        out.writeUTF(child.typeCode());
+        out.writeUTF(child.getText());
+        if ((child instanceof Place)) {
+          ((Place)child).writeTo(out);
+        } else {
+          ((Route)child).writeTo2(out);
+        }
+      }
+      LocationReporter.getInstance().getStorage().writeFile(FAVORITES_RECORD, buffer.toByteArray());
+    }
+    catch (IOException e)
+    {
+      EventLogger.logError("FAV", e);
+    }
   }
   
   public Locatable getItem(int pos)
