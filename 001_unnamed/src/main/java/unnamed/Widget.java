@@ -25,7 +25,7 @@ public abstract class Widget {
      * Starts hit testing at the input's own x and y, which are in the parent's coordinates.
      */
     public final int handleMouse(final FlashState inputState) {
-        return this.dispatchMouse(inputState, inputState.point.xCoord, inputState.point.yCoord);
+        return this.dispatchMouse(inputState, inputState.widthHint, inputState.heightHint);
     }
 
     /**

@@ -167,16 +167,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					dragStartTime = 0L;
 				}
 				break;
-			case 5: {
-				Command2 command = leftCommand();
-				if (command != null) {
-					onCommand(command);
-				}
-				break;
-			}
+			case 5:
 			case 6: {
-				Command2 command = rightCommand();
-				if (command != null) {
+				Command2 command = code == 5 ? leftCommand() : rightCommand();
+				if (command == ServiceTable.OPTIONS) {
+					// The options soft key opens the menu.
+					showMenu();
+				} else if (command != null && !AppConfig.useNativeCommands) {
+					// With native commands, handleAction runs the command itself.
 					onCommand(command);
 				}
 				break;

@@ -846,8 +846,9 @@ public final class TaskDispatcher {
         return hasActiveTask();
     }
 
+    /** A key for the open task: its own key handler (handleEvent) takes it. */
     public final int handleKey(KeyPress keyEvent) {
-        return resolveKeyEvent(keyEvent);
+        return this.activeTask.handleEvent(keyEvent);
     }
 
     public final int handlePointer(InputEvent pointerEvent) {

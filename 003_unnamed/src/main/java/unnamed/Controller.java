@@ -549,7 +549,9 @@ public final class Controller implements Listener2, Runnable {
     mainCanvas.repaint();
   }
 
+  /** Moving the map by hand stops it following the user's position. */
   private void pan(int dx, int dy) {
+    hintController.requested = false;
     ZoomLevel zoom = appState.getZoom();
     appState.setPosition(appState.getCenter().offset(dx, dy, zoom));
   }
@@ -974,7 +976,7 @@ public final class Controller implements Listener2, Runnable {
       return;
     }
     pendingRoute = null;
-    if (loaded.kind == 3 || loaded.getCurrentLeg() != null) {
+    if (loaded.kind == 3 || loaded.legCount > 0) {
       if (showRoute) {
         stateController.addRouteEntry(loaded);
       } else {

@@ -176,7 +176,9 @@ public final class DiagnosticsPanel extends Screen {
 
             sessionLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(300), appState.getSession().toString()));
             coordLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(301), Coordinate.formatCoordinates(appState.getCoordX(), appState.getCoordY())));
-            distLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(303), String.valueOf(appState.getRoute().getLength())));
+            // The map state has a route only while one is shown; without one its length is 0.
+            Route route = appState.getRoute();
+            distLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(303), String.valueOf(route != null ? route.getLength() : 0)));
 
             ResourceKey resource = ResourceKey.getCurrent();
             // The resource may be null or invalid; either case shows "N/A" in place of the four

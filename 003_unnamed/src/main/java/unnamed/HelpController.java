@@ -39,6 +39,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     /** The decline and accept items of the first-run terms page. */
     private Widget declineItem;
     private Widget acceptItem;
+    private Widget legalItem;
 
     /**
      * Each locale keeps its own cached copy, e.g. locale "de" gives "help13.dat_de".
@@ -303,6 +304,11 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                         if (this.firstRun && t == this.declineItem) {
                             this.pendingResult = new Boolean(false);
                             return 1;
+                        }
+                        // So is the legal link, alike the root link without the table.
+                        if (t == this.legalItem && this.stateController != null) {
+                            this.stateController.searchNavigationText("http://m.google.com/legalnotices");
+                            return 3;
                         }
                         if (label.equals(rootLinkLabel)) {
                             return 1;
@@ -673,7 +679,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
                         skipping = false;
                     }
                 }
-                addItem(root, legalLinkLabel, this.bodyFont);
+                this.legalItem = addItem(root, legalLinkLabel, this.bodyFont);
                 if (ePage != null) {
                     FormScreen.addText(ePage, " ", this.bodyFont);
                     addItem(ePage, this.aboutPageName, this.bodyFont);

@@ -63,8 +63,15 @@ public final class MainCanvas extends Canvas {
 		this.controller.onShow();
 	}
 
+	/**
+	 * Brings the canvas back; when it is already shown nothing is set again, since the emulator
+	 * would then send it a late hideNotify and the map would stop painting.
+	 */
 	public final void show() {
-		Display.getDisplay( this.midlet ).setCurrent( this );
+		Display display = Display.getDisplay( this.midlet );
+		if( display.getCurrent() != this ) {
+			display.setCurrent( this );
+		}
 	}
 
 	public final void runLater(final Runnable task) {

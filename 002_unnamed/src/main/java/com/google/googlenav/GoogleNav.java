@@ -81,6 +81,10 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 	private void releaseResources(boolean unconditional) {
 		// safe to call more than once.
+		if (engine != null) {
+			// Stopping once saves the map position and the session time (Engine.onStop).
+			engine.stop();
+		}
 	}
 
 	public void pauseApp() {

@@ -1,0 +1,342 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/**
+ * Directions in part 003 as a user runs them, against the map server stand-in in this JVM: the
+ * first-run terms are accepted, the form opens from the main menu, a dirto: link fills the end,
+ * the start is picked on the map, the form is sent, and the route comes back into the step
+ * panel on the map. The tests share one MIDlet and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DirectionsTest {
+
+    private static HttpServer server;
+    private static MainCanvas canvas;
+    private static Controller controller;
+    private static Display display;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        final File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        final LocationReporter before = LocationReporter.getInstance();
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            LocationReporter reporter = LocationReporter.getInstance();
+            MIDlet midlet = reporter == null || reporter == before ? null : reporter.getMidlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof MainCanvas) {
+                display = Display.getDisplay(midlet);
+                canvas = (MainCanvas) current;
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the map canvas did not come up", canvas);
+        Field field = MainCanvas.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        controller = (Controller) field.get(canvas);
+
+        acceptTerms();
+    }
+
+    /** The first run shows the terms page: scrolls down to the accept item and selects it. */
+    private static void acceptTerms() throws Exception {
+        Field acceptField = HelpController.class.getDeclaredField("acceptItem");
+        acceptField.setAccessible(true);
+        Field pageField = HelpController.class.getDeclaredField("currentPage");
+        pageField.setAccessible(true);
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            Object accepted = onUi(() -> {
+                Screen screen = controller.stateController.currentScreen;
+                if (!(screen instanceof HelpController)) {
+                    return Boolean.TRUE;
+                }
+                Object accept = acceptField.get(screen);
+                ScrollPane page = (ScrollPane) pageField.get(screen);
+                if (accept != null) {
+                    int key = page.asTopLevel() == accept ? fire() : canvas.getKeyCode(Canvas.DOWN);
+                    canvas.keyPressed(key);
+                    canvas.keyReleased(key);
+                }
+                return Boolean.FALSE;
+            });
+            if (accepted == Boolean.TRUE) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the terms page was not accepted");
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (AppState.getCurrent() != null) {
+            AppState.getCurrent().finish();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the call on the UI thread, as the canvas gets its keys, and returns its result. */
+    private static <T> T onUi(Callable<T> call) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final Object lock = new Object();
+        display.callSerially(() -> {
+            Object value;
+            try {
+                value = call.call();
+            } catch (Throwable t) {
+                value = t;
+            }
+            synchronized (lock) {
+                result.set(value == null ? lock : value);
+                lock.notifyAll();
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (lock) {
+            while (result.get() == null && System.currentTimeMillis() < end) {
+                lock.wait(100);
+            }
+        }
+        Object value = result.get();
+        if (value == null) {
+            throw new AssertionError("the UI thread did not run the call in 5 s");
+        }
+        if (value instanceof Throwable) {
+            throw new AssertionError("on the UI thread", (Throwable) value);
+        }
+        @SuppressWarnings("unchecked")
+        T t = value == lock ? null : (T) value;
+        return t;
+    }
+
+    private static void press(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            return null;
+        });
+    }
+
+    private static int fire() {
+        return canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    private static Screen screen() throws Exception {
+        return onUi(() -> controller.stateController.currentScreen);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Presses DOWN until the pane's selected row is the wanted widget, at most ten times. */
+    private static void scrollTo(Callable<Object> pane, Callable<Object> row) throws Exception {
+        for (int i = 0; i < 10
+                && onUi(() -> ((ScrollPane) pane.call()).asTopLevel() != row.call()); i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertTrue("row not reached", onUi(() -> ((ScrollPane) pane.call()).asTopLevel() == row.call()));
+    }
+
+    /** The main menu (left soft key) and its directions item (the one after search). */
+    private static DirectionsWizard openDirections() throws Exception {
+        for (int i = 0; i < 5 && screen() instanceof WhatsNewScreen; i++) {
+            press(LocationReporter.rightSoftKey);
+        }
+        assertEquals(null, screen());
+        press(LocationReporter.leftSoftKey);
+        ItemListMenu menu = (ItemListMenu) field(Controller.class, controller, "itemListMenu");
+        ListMenu list = (ListMenu) field(ItemListMenu.class, menu, "menu");
+        for (int i = 0; i < 10 && onUi(() -> list.getSelectedItem() != ItemListMenu.COMMAND_SET_PLACE); i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        press(fire());
+        Screen screen = screen();
+        assertTrue("directions form not shown: " + screen, screen instanceof DirectionsWizard);
+        return (DirectionsWizard) screen;
+    }
+
+    private static DateInputScreen form(DirectionsWizard wizard) throws Exception {
+        return (DateInputScreen) field(DirectionsWizard.class, wizard, "request");
+    }
+
+    /** Selects the form's send row (the one after the end and time rows). */
+    private static int send(DirectionsWizard wizard) throws Exception {
+        scrollTo(() -> wizard.scrollPane,
+                () -> field(DirectionsWizard.class, wizard, "enabledButton"));
+        press(fire());
+        return wizard.state;
+    }
+
+    /** Great-circle metres, as a route between the two points measures. */
+    private static int metres(Coordinate a, Coordinate b) {
+        double lat1 = Math.toRadians(a.latitude / 1e6);
+        double lat2 = Math.toRadians(b.latitude / 1e6);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+    }
+
+    /**
+     * A form without a start is not sent: the send row puts the start hint up, moves the
+     * selection to the start row and the form stays; the request cannot be built.
+     */
+    @Test
+    public void aFormWithoutStartOrEndIsNotSent() throws Exception {
+        DirectionsWizard wizard = openDirections();
+        Route before = controller.getRoute();
+        assertEquals(null, form(wizard).from);
+        assertEquals(null, form(wizard).to);
+
+        assertEquals(0, send(wizard));
+        assertTrue(screen() == wizard);
+        assertTrue("selection not moved to the start row", onUi(() -> wizard.scrollPane.asTopLevel()
+                == field(DirectionsWizard.class, wizard, "startButton")));
+        assertTrue(controller.getRoute() == before);
+        try {
+            wizard.buildRequest();
+            fail("a request without its ends was built");
+        } catch (IllegalStateException expected) {
+            // the form's own check
+        }
+        // Back leaves the form for the map.
+        press(LocationReporter.leftSoftKey);
+        assertEquals(null, screen());
+        assertEquals(-1, wizard.state);
+    }
+
+    /**
+     * A dirto: link fills the end, the start is the map centre picked on the map, the form goes
+     * to the server and the route comes back in the step panel on the map; next and previous
+     * step keys move along it, # switches to the step list and back, and the route is saved.
+     */
+    @Test
+    public void routeFromLinkAndMapCentreComesBackAsSteps() throws Exception {
+        DirectionsWizard wizard = openDirections();
+        onUi(() -> {
+            controller.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031");
+            return null;
+        });
+        Coordinate to = new Coordinate(51510000, -100000);
+        assertEquals(to, form(wizard).to.coordinates);
+
+        // The start row, then "pick on the map", then select: the map centre.
+        AppState map = (AppState) field(Controller.class, controller, "appState");
+        Coordinate centre = onUi(() -> map.getCenter());
+        press(fire());
+        assertEquals(7, wizard.state);
+        scrollTo(() -> field(DirectionsWizard.class, wizard, "stepPane"),
+                () -> field(DirectionsWizard.class, wizard, "pickOnMapRow"));
+        press(fire());
+        assertEquals(1, wizard.state);
+        press(fire());
+        assertEquals(centre, form(wizard).from.coordinates);
+        long end = System.currentTimeMillis() + 3000;
+        while (wizard.state != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, wizard.state);
+
+        assertEquals(-1, send(wizard));
+        Route route = controller.getRoute();
+        assertNotNull("no route sent", route);
+        DirectionsPanel panel = controller.navigation.directionsPanel;
+        end = System.currentTimeMillis() + 5000;
+        while ((route.kind == -1 || onUi(() -> controller.getActiveScreen()) != panel)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, route.kind);
+        assertTrue("route not in the step panel", onUi(() -> controller.getActiveScreen()) == panel);
+        assertEquals(metres(centre, to), route.getLength());
+        assertEquals(2, route.getWidth());
+        Coordinate[] line = route.getLines();
+        assertEquals(centre, line[0]);
+        assertEquals(to, line[line.length - 1]);
+
+        // Next step and previous step keys.
+        int step = route.getCount();
+        press(Canvas.KEY_NUM6);
+        assertEquals(Math.min(step + 1, 1), route.getCount());
+        press(Canvas.KEY_NUM4);
+        assertEquals(Math.max(Math.min(step + 1, 1) - 1, 0), route.getCount());
+        // # switches to the step list and back.
+        press(Canvas.KEY_POUND);
+        assertEquals(3, route.getFlags());
+        press(Canvas.KEY_POUND);
+        assertTrue(route.getFlags() != 3);
+
+        // Kept for the next start: saved as the app ends, read back with its leg.
+        onUi(() -> {
+            controller.setPersistent(true);
+            return null;
+        });
+        Route saved = RouteNavigationScreen.loadSavedRoute(UiHelper.getInstance().iconCache);
+        assertNotNull("route not saved", saved);
+        assertEquals(route.getLength(), saved.getLength());
+        assertEquals(2, saved.getWidth());
+        // What the next start does with it (Controller.initView): the saved route is shown again.
+        onUi(() -> {
+            controller.stateController.startSelectedRoute();
+            return null;
+        });
+        Route restored = controller.getRoute();
+        assertTrue("saved route not started", restored != route);
+        end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> panel.model) != restored && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("saved route not shown", onUi(() -> panel.model) == restored);
+        assertEquals(route.getLength(), restored.getLength());
+    }
+}
