@@ -1350,6 +1350,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void stop() {
 		if (!stopped) {
 			stopped = true;
+			// Pause and exit keep the session time and the map position for the next start.
+			onStop();
 			if (refreshSession != null) {
 				refreshSession.stop();
 			}

@@ -1,0 +1,351 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Help, about and the in-app page browser in part 003, from the program's own start against the
+ * map server stand-in: after the terms are accepted, the menu's help command shows the pages of
+ * help13.dat (fetched and cached), and the help's links open its pages and the browser.
+ */
+public class HelpTest {
+
+    private static HttpServer server;
+    private static MainCanvas canvas;
+    private static Controller controller;
+    private static Display display;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        final File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (controller == null && System.currentTimeMillis() < end) {
+            LocationReporter reporter = LocationReporter.getInstance();
+            Object current = reporter == null || reporter.getMidlet() == null ? null
+                    : Display.getDisplay(reporter.getMidlet()).getCurrent();
+            if (current instanceof MainCanvas) {
+                canvas = (MainCanvas) current;
+                controller = (Controller) field(canvas, "controller");
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the map canvas never came up", controller);
+        display = Display.getDisplay(LocationReporter.getInstance().getMidlet());
+
+        // The first run shows the terms page: once it has loaded, move to its accept item and
+        // select it.
+        end = System.currentTimeMillis() + 8000;
+        while (onUi(() -> controller.stateController.currentScreen instanceof HelpController)
+                && System.currentTimeMillis() < end) {
+            Object help = onUi(() -> controller.stateController.currentScreen);
+            Object focused = onUi(() -> ((ScrollPane) field(help, "currentPage")).asTopLevel());
+            if (Boolean.TRUE.equals(field(help, "termsFetching")) || focused == null) {
+                Thread.sleep(100);
+            } else if (focused == field(help, "acceptItem")) {
+                press(canvas.getKeyCode(Canvas.FIRE));
+            } else {
+                press(canvas.getKeyCode(Canvas.DOWN));
+            }
+        }
+        assertTrue("the terms were not accepted", onUi(() -> Controller.isTermsAccepted()));
+    }
+
+    /** Runs the call on the UI thread, as the canvas gets its keys, and returns its result. */
+    static <T> T onUi(Callable<T> call) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final Object lock = new Object();
+        display.callSerially(() -> {
+            Object value;
+            try {
+                value = call.call();
+            } catch (Throwable t) {
+                value = t;
+            }
+            synchronized (lock) {
+                result.set(value == null ? lock : value);
+                lock.notifyAll();
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (lock) {
+            while (result.get() == null && System.currentTimeMillis() < end) {
+                lock.wait(100);
+            }
+        }
+        Object value = result.get();
+        if (value instanceof Throwable) {
+            throw new AssertionError("on the UI thread", (Throwable) value);
+        }
+        @SuppressWarnings("unchecked")
+        T t = value == lock ? null : (T) value;
+        return t;
+    }
+
+    static void press(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            return null;
+        });
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Closes the screens over the map (the what's-new page that follows the terms on a first run,
+     * the favourites list) with the soft key that shows their back command.
+     */
+    private static void backToMap() throws Exception {
+        long end = System.currentTimeMillis() + 4000;
+        for (int i = 0; onUi(() -> controller.stateController.currentScreen) != null
+                && System.currentTimeMillis() < end; i++) {
+            press(i % 2 == 0 ? LocationReporter.leftSoftKey : LocationReporter.rightSoftKey);
+            Thread.sleep(50);
+        }
+        assertEquals(null, onUi(() -> controller.stateController.currentScreen));
+    }
+
+    /** Every text the widget tree under w shows, found through its widgets' fields. */
+    private static void texts(Object w, StringBuilder out, java.util.Set<Object> seen)
+            throws Exception {
+        if (w == null || !seen.add(w)) {
+            return;
+        }
+        for (Class<?> c = w.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())
+                        || f.getName().equals("parent")) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object v = f.get(w);
+                if (v instanceof String) {
+                    out.append(v).append('\n');
+                } else if (v instanceof String[]) {
+                    for (String line : (String[]) v) {
+                        out.append(line).append('\n');
+                    }
+                } else if (v instanceof Widget) {
+                    texts(v, out, seen);
+                } else if (v instanceof java.util.Vector) {
+                    for (Object child : (java.util.Vector<?>) v) {
+                        if (child instanceof Widget) {
+                            texts(child, out, seen);
+                        }
+                    }
+                } else if (v instanceof Object[]) {
+                    for (Object child : (Object[]) v) {
+                        if (child instanceof Widget) {
+                            texts(child, out, seen);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static String pageText(Object page) throws Exception {
+        StringBuilder out = new StringBuilder();
+        onUi(() -> {
+            texts(page, out, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+            return null;
+        });
+        return out.toString();
+    }
+
+    private static Object screen() throws Exception {
+        return onUi(() -> controller.stateController.currentScreen);
+    }
+
+    /**
+     * Moves the help page's focus to the item with the label, waits until the page has eased its
+     * scroll there (the focus may move with it), and selects it.
+     */
+    private static void select(String label) throws Exception {
+        select(label, false);
+    }
+
+    /** As select(label), taking the first item with the label when first, else the last. */
+    private static void select(String label, boolean first) throws Exception {
+        Object help = screen();
+        ScrollPane page = (ScrollPane) field(help, "currentPage");
+        java.util.Vector<?> items = (java.util.Vector<?>) onUi(() -> {
+            Field f = ContainerWidget.class.getDeclaredField("children");
+            f.setAccessible(true);
+            return f.get(page);
+        });
+        long end = System.currentTimeMillis() + 8000;
+        int settled = 0;
+        while (System.currentTimeMillis() < end) {
+            Object top = onUi(() -> page.asTopLevel());
+            int at = items.indexOf(top);
+            int want = -1;
+            for (int i = 0; i < items.size(); i++) {
+                Object w = items.elementAt(i);
+                if (w instanceof TextWidget2 && ((TextWidget2) w).getLabel().equals(label)
+                        && (want < 0 || !first)) {
+                    want = i;
+                }
+            }
+            assertTrue(label + " is not on the page", want >= 0);
+            if (at == want) {
+                if (++settled == 3) {
+                    press(canvas.getKeyCode(Canvas.FIRE));
+                    return;
+                }
+                Thread.sleep(400);
+            } else {
+                settled = 0;
+                press(canvas.getKeyCode(at < want ? Canvas.DOWN : Canvas.UP));
+            }
+        }
+        throw new AssertionError("could not select " + label);
+    }
+
+    /** Opens the help from the menu's help command and waits for its pages from help13.dat. */
+    private static Object openHelp() throws Exception {
+        backToMap();
+        onUi(() -> {
+            controller.onChange(ItemListMenu.COMMAND_HELP, null);
+            return null;
+        });
+        Object help = screen();
+        assertTrue("screen after help: " + help, help instanceof HelpController);
+        long end = System.currentTimeMillis() + 5000;
+        while (!pageText(field(help, "currentPage")).contains("About")
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return help;
+    }
+
+    /** The page the browser shows, once its text has the given part (or after a few seconds). */
+    private static Object browserPage(String part) throws Exception {
+        Object browser = screen();
+        assertTrue("screen after link: " + browser, browser instanceof BrowserScreen);
+        java.util.Vector<?> history = (java.util.Vector<?>) field(browser, "history");
+        Object page = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            page = onUi(() -> history.elementAt((Integer) field(browser, "historyIndex")));
+            if (pageText(page).contains(part)) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return page;
+    }
+
+    @Test
+    public void helpFromTheMenuShowsItsPagesAboutAndPrivacy() throws Exception {
+        Object help = openHelp();
+        String root = pageText(field(help, "currentPage"));
+        for (String heading : new String[] {"Searching", "Directions", "Terms", "Privacy", "About"}) {
+            assertTrue(heading + " missing from " + root, root.contains(heading));
+        }
+        // A condition on a tag the phone lacks drops the next entry.
+        assertTrue(!root.contains("The position comes from the phone's GPS."));
+        byte[] cached = onUi(() -> LocationReporter.getInstance().getStorage()
+                .readFile("help13.dat_en"));
+        assertNotNull("help13.dat was not cached", cached);
+        assertTrue(new String(cached, StandardCharsets.ISO_8859_1).contains("Help file version 13."));
+
+        select("About");
+        String about = pageText(field(help, "currentPage"));
+        assertTrue(about, about.contains("Help file version 13."));
+
+        press(LocationReporter.leftSoftKey); // back to the help's first page
+        assertTrue(onUi(() -> field(help, "currentPage") == field(help, "rootPage")));
+        select("Privacy");
+        // The browser asks for the page in its own gmm: form; the stand-in's page names it.
+        Object page = browserPage("\nprivacy\n");
+        assertEquals("gmm://m.google.com/privacy", field(page, "url"));
+        assertTrue(pageText(page), pageText(page).contains("\nprivacy\ngmm://m.google.com/privacy"));
+        // The last item of the help's first page opens the legal notices in the browser.
+        openHelp();
+        select("");
+        Object legal = browserPage("\nlegalnotices\n");
+        assertEquals("gmm://m.google.com/legalnotices", field(legal, "url"));
+        assertTrue(pageText(legal), pageText(legal).contains("\nlegalnotices\n"));
+        backToMap();
+
+        // The root link at the top of the help's first page ends the help: the code then opens
+        // the diagnostics screen, with the version and the platform.
+        openHelp();
+        select("", true);
+        Object diagnostics = screen();
+        assertTrue("screen after the last help item: " + diagnostics,
+                diagnostics instanceof DiagnosticsPanel);
+        String status = pageText(diagnostics);
+        String platform = onUi(() -> ((com.google.googlenav.GoogleNav) field(controller, "host"))
+                .getPlatformId());
+        assertTrue(status, status.contains("1.0.0"));
+        assertTrue(platform + " not in " + status, status.contains(platform));
+        backToMap();
+    }
+
+    @Test
+    public void aPageThatFailsToLoadKeepsItsPlaceholder() throws Exception {
+        backToMap();
+        String address = "http://m.google.com/missing13.dat";
+        onUi(() -> {
+            controller.stateController.searchNavigationText(address);
+            return null;
+        });
+        Object placeholder = browserPage("missing13");
+        String before = pageText(placeholder);
+        Thread.sleep(2000); // the stand-in answers 404, with no page
+        Object page = browserPage("missing13");
+        assertTrue("the failed page was replaced", page == placeholder);
+        assertEquals(before, pageText(page));
+        // A page that loaded would show its name as its heading.
+        assertTrue(pageText(page), !pageText(page).contains("\nmissing13.dat\n"));
+        backToMap();
+    }
+}
