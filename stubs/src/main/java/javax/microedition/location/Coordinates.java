@@ -10,12 +10,9 @@ public class Coordinates {
 
     private final double latitude;
     private final double longitude;
-    private final float altitude;
-
-    public Coordinates(double latitude, double longitude, float altitude) {
+    public Coordinates(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.altitude = altitude;
     }
 
     public double getLatitude() {
@@ -24,10 +21,6 @@ public class Coordinates {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    public float getAltitude() {
-        return altitude;
     }
 
     /** Great-circle distance in metres to another point. */

@@ -6,24 +6,14 @@ package javax.microedition.location;
 
 public class Criteria {
 
-    public static final int NO_REQUIREMENT = 0;
-
-    private int horizontalAccuracy = NO_REQUIREMENT;
-    private int powerConsumption = NO_REQUIREMENT;
+    private int horizontalAccuracy;
+    private int powerConsumption;
 
     public void setHorizontalAccuracy(int accuracy) {
         horizontalAccuracy = accuracy;
     }
 
-    public int getHorizontalAccuracy() {
-        return horizontalAccuracy;
-    }
-
     public void setPreferredPowerConsumption(int level) {
         powerConsumption = level;
-    }
-
-    public int getPreferredPowerConsumption() {
-        return powerConsumption;
     }
 }

@@ -14,15 +14,12 @@ public class Location {
     private final float speed;
     private final float course;
     private final int method;
-    private final long timestamp;
 
-    protected Location(QualifiedCoordinates coordinates, float speed, float course, int method,
-            long timestamp) {
+    protected Location(QualifiedCoordinates coordinates, float speed, float course, int method) {
         this.coordinates = coordinates;
         this.speed = speed;
         this.course = course;
         this.method = method;
-        this.timestamp = timestamp;
     }
 
     public boolean isValid() {
@@ -43,9 +40,5 @@ public class Location {
 
     public int getLocationMethod() {
         return method;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 }

@@ -33,9 +33,9 @@ public class LocationProvider {
         }
         float accuracy = Float.parseFloat(System.getProperty("gps.accuracy", "10"));
         QualifiedCoordinates coordinates = new QualifiedCoordinates(Double.parseDouble(lat),
-                Double.parseDouble(lon), Float.NaN, accuracy, Float.NaN);
+                Double.parseDouble(lon), accuracy);
         return new Location(coordinates, Float.NaN, Float.NaN,
-                Location.MTE_SATELLITE | Location.MTY_TERMINALBASED, System.currentTimeMillis());
+                Location.MTE_SATELLITE | Location.MTY_TERMINALBASED);
     }
 
     public int getState() {

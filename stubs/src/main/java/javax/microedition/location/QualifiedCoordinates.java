@@ -7,20 +7,13 @@ package javax.microedition.location;
 public class QualifiedCoordinates extends Coordinates {
 
     private final float horizontalAccuracy;
-    private final float verticalAccuracy;
 
-    public QualifiedCoordinates(double latitude, double longitude, float altitude,
-            float horizontalAccuracy, float verticalAccuracy) {
-        super(latitude, longitude, altitude);
+    public QualifiedCoordinates(double latitude, double longitude, float horizontalAccuracy) {
+        super(latitude, longitude);
         this.horizontalAccuracy = horizontalAccuracy;
-        this.verticalAccuracy = verticalAccuracy;
     }
 
     public float getHorizontalAccuracy() {
         return horizontalAccuracy;
-    }
-
-    public float getVerticalAccuracy() {
-        return verticalAccuracy;
     }
 }
