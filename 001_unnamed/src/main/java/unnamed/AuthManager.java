@@ -754,7 +754,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
 
     /** The viewport of a search: 1 centre, 2 width, 3 height, 4 precision when not negative. */
     public static WireMessage buildMessage(Coordinate center, int width, int height, int precision) {
-        WireMessage message = new WireMessage(Protocol.COORDINATE);
+        WireMessage message = new WireMessage(Protocol.VIEWPORT);
         message.setMessage(1, toCoordinateMessage(center));
         message.setInt(2, width);
         message.setInt(3, height);

@@ -167,7 +167,7 @@ public final class Coordinate implements Location2 {
 	}
 	
 	public final WireMessage toBits() {
-		WireMessage m = new WireMessage(Protocol.COORDINATE);
+		WireMessage m = new WireMessage(Protocol.POINT);
 		m.setInt(1, latitude);
 		m.setInt(2, longitude);
 		return m;

@@ -776,7 +776,8 @@ public final class DirectionStepsPanel extends NavigationController {
       } else {
          this.mapScreen.pendingTitle = null;
          Directions var2 = (Directions)var1;
-         if (var1.getItemCount() != 0) {
+         // clearRoute hands null when another panel takes the map.
+         if (var1 != null && var1.getItemCount() != 0) {
             boolean var3 = true;
             if (this.model instanceof DirectionsResponse) {
                var3 = ((DirectionsResponse)this.model).hasValidEndpoint();

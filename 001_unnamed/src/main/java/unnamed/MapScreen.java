@@ -196,6 +196,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             mainController.paintActive(graphicsContext);
             mainController.drawOverlay(graphicsContext);
             gpsArrow.drawTargetIcon(graphicsContext);
+            // the position dot: blue for a reliable fix, grey otherwise
+            gpsArrow.drawDirectionArrow(graphicsContext, locationReporter.isCurrentReliable() ? 0 : 1);
             gpsArrow.drawArrow(graphicsContext);
             if (LocationReporter.isAllowed()) {
                 imageLoader.drawButtons(graphicsContext);
@@ -216,6 +218,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return;
         }
         pendingKey = keyPress;
+        this.touch();
         alertReporter.refreshIfExpired();
         if (navController.hasActiveState()) {
             onComponentKey(keyPress);
@@ -912,6 +915,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         // pan faster right after the screen was shown
         int n2 = pendingKey == null && System.currentTimeMillis() - sessionStartTime < 250L ? 12 : 6;
+        if (handleTrafficKey(keyPress)) {
+            return true;
+        }
         if (!panMap(keyPress, n2)) {
             return gpsArrow.handleEvent(keyPress);
         }
@@ -939,6 +945,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (keyPress.getChar() == '2') {
             boolean bl = !isAlternateView();
             setRouting(bl);
+            return true;
+        }
+        if (keyPress.getChar() == '7') {
+            drawBannerLoading();
             return true;
         }
         return false;
@@ -987,7 +997,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 mapTiles.moveToTarget(AuthManager.getProvider().forwardLookup(coordinate));
             }
         }
-        if (bl && !LocationReporter.getInstance().isImageSupported()) {
+        if (bl && (!AuthManager.isSatelliteEnabled() || !LocationReporter.getInstance().isImageSupported())) {
             String string = LocationReporter.getStringById(360);
             alertReporter.setTargetUrl(string, 0);
             return;
@@ -1335,6 +1345,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 }
             }
             session.setActive(bl);
+            fileStore.store("TRAFFIC_ON", new byte[]{(byte) (bl ? 1 : 0)});
             if (actionBar != null) {
                 actionBar.updateTrafficOption();
             }
@@ -1485,12 +1496,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     private void alignTimeTracker() {
-        System.currentTimeMillis();
+        sessionStartTime = System.currentTimeMillis();
         mapTiles.reset();
     }
 
     public final void touch() {
-        System.currentTimeMillis();
+        sessionStartTime = System.currentTimeMillis();
     }
 
     public final void onLoginSuccess() {

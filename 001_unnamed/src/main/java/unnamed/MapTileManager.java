@@ -1421,6 +1421,10 @@ public final class MapTileManager
                 }
                 if (target != null) {
                     target.readFrom(new DataInputStream(payload));
+                    // The listener queues the answered request for MapScreen.onEvent.
+                    if (navigation != null) {
+                        navigation.onEvent(target);
+                    }
                 }
                 while (payload.read() != -1) {
                     // skip what the reader left of this element

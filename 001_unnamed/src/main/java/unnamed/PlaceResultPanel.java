@@ -501,6 +501,10 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
   public void postTimerIfAbsent() {
     Place place = (Place) getCurrentTarget();
+    if (place == null) {
+      // No place selected (the list was reset): there is no detail page to build.
+      return;
+    }
 
     StringBuffer str = new StringBuffer();
     int currentTab = 0;

@@ -10,6 +10,15 @@ public final class Protocol {
 
     public static final AnnotatedText COORDINATE = new AnnotatedText("COORDINATE");
 
+    /** A point: 1 latitude, 2 longitude (int32 each). */
+    public static final AnnotatedText POINT = new AnnotatedText("POINT")
+            .setCell(533, 1, null).setCell(533, 2, null);
+
+    /** A viewport: 1 centre (POINT), 2 width, 3 height, 4 precision. */
+    public static final AnnotatedText VIEWPORT = new AnnotatedText("VIEWPORT")
+            .setCell(539, 1, POINT).setCell(533, 2, null).setCell(533, 3, null)
+            .setCell(533, 4, null);
+
     public static final AnnotatedText DEVICE_RESPONSE = new AnnotatedText("DEVICE_RESPONSE");
 
     public static final AnnotatedText DEVICE_SCHEMA = new AnnotatedText("DEVICE_SCHEMA");
@@ -56,7 +65,9 @@ public final class Protocol {
 
     public static final AnnotatedText clientMessage = new AnnotatedText("clientMessage");
 
-    public static final AnnotatedText detailSchema = new AnnotatedText("detailSchema");
+    /** Search reply detail: 2 and 7 labels, 8 the display name. */
+    public static final AnnotatedText detailSchema = new AnnotatedText("detailSchema")
+            .setCell(540, 2, null).setCell(540, 7, null).setCell(540, 8, null);
 
     public static final AnnotatedText envelopeDescriptor = new AnnotatedText("envelopeDescriptor");
 
@@ -76,7 +87,21 @@ public final class Protocol {
 
     public static final AnnotatedText requestReadDescriptor = new AnnotatedText("requestReadDescriptor");
 
-    public static final AnnotatedText requestSchema = new AnnotatedText("requestSchema");
+    /** Display of a search request: 1 and 2 widths, 3 memory, 16 kinds, 18 a flag. */
+    public static final AnnotatedText statusSchema = new AnnotatedText("statusSchema")
+            .setCell(533, 1, null).setCell(533, 2, null).setCell(533, 3, null)
+            .setCell(1045, 16, null).setCell(536, 18, null);
+
+    /**
+     * Search request (type 30): 1 version, 2 query, 3 viewport, 4 offset, 5 count, 12 display,
+     * 16 request flags; the others are flags.
+     */
+    public static final AnnotatedText requestSchema = new AnnotatedText("requestSchema")
+            .setCell(533, 1, null).setCell(540, 2, null).setCell(539, 3, VIEWPORT)
+            .setCell(533, 4, null).setCell(533, 5, null).setCell(536, 6, null)
+            .setCell(536, 7, null).setCell(536, 8, null).setCell(539, 12, statusSchema)
+            .setCell(536, 13, null).setCell(533, 16, null).setCell(536, 17, null)
+            .setCell(536, 18, null).setCell(536, 19, null).setCell(536, 20, null);
 
     public static final AnnotatedText requestType = new AnnotatedText("requestType");
 
@@ -96,9 +121,15 @@ public final class Protocol {
 
     public static final AnnotatedText serverSchema = new AnnotatedText("serverSchema");
 
-    public static final AnnotatedText statusSchema = new AnnotatedText("statusSchema");
-
-    public static final AnnotatedText summarySchema = new AnnotatedText("summarySchema");
+    /**
+     * Search reply and saved search: 1 kind, 2 description, 3 query, 4 and 6 texts, 5 a flag,
+     * 7 viewport, 8 places, 9 detail, 10 tags, 11 offset, 13 total.
+     */
+    public static final AnnotatedText summarySchema = new AnnotatedText("summarySchema")
+            .setCell(533, 1, null).setCell(540, 2, null).setCell(540, 3, null)
+            .setCell(540, 4, null).setCell(536, 5, null).setCell(540, 6, null)
+            .setCell(539, 7, VIEWPORT).setCell(1051, 8, null).setCell(539, 9, detailSchema)
+            .setCell(1052, 10, null).setCell(533, 11, null).setCell(533, 13, null);
 
     public static final AnnotatedText timedSchema = new AnnotatedText("timedSchema");
 

@@ -13,6 +13,13 @@ public final class ResourceLoader {
     if (!name.startsWith("/")) {
       name = "/" + name;
     }
-    return SliceInputStream.openResource(ownClass, name);
+    InputStream in;
+    try {
+      in = SliceInputStream.openResource(ownClass, name);
+    } catch (RuntimeException e) {
+      in = null;
+    }
+    // Not in the packed archive: a plain resource of the jar.
+    return in != null ? in : ownClass.getResourceAsStream(name);
   }
 }

@@ -376,7 +376,7 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     // As the result list: the selected index is kept in height, the list kind in alignment and
-    // the display mode in type.
+    // the display mode in listState.
 
     public int getCount() {
         return getItemCount();
@@ -399,11 +399,12 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public int getMode() {
-        return type;
+        return listState;
     }
 
+    // One display mode for both names (the panels read it as getState); type keeps the reply kind.
     public void setMode(byte mode) {
-        type = mode;
+        listState = mode;
     }
 
     public int getState() {
@@ -1143,7 +1144,8 @@ public final class UIHelper implements Persistable, ItemList {
 
     public void writeSummary(DataOutput out) throws IOException {
         WireMessage message = new WireMessage(Protocol.summarySchema);
-        message.setInt(1, version);
+        // Field 1 is the reply kind that readState switches on.
+        message.setInt(1, type);
         if (!TextUtil.isEmpty(description)) {
             message.setString(2, description);
         }

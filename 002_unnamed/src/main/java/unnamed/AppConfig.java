@@ -702,9 +702,9 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return AuthSession.hasLocalSession();
 	}
 
-	/** Satellite tiles are JPEG images, so they need JPEG decoding. */
+	/** The build's feature flags say whether satellite is offered (see EmptyTile.hasSatellite). */
 	public boolean canLoadSatellite() {
-		return isImageSupported();
+		return EmptyTile.hasSatellite();
 	}
 
 	/** Sets the location by hand (see onResult). */

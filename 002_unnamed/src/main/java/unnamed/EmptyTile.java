@@ -93,8 +93,14 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return !defaultInstance.noSatellite;
 	}
 
+	/**
+	 * Whether the map has satellite tiles to switch to: China-mode maps need the coordinate shift
+	 * (JAD ShiftLat/ShiftLon) to line them up. Whether the build offers satellite at all is the
+	 * feature flag hasSatellite, checked by AppConfig.canLoadSatellite.
+	 */
 	public static boolean satelliteAvailable() {
-		return hasSatellite();
+		return !defaultInstance.shiftedCoordinates || defaultInstance.shiftLat != 0
+				|| defaultInstance.shiftLon != 0;
 	}
 
 	public static boolean hasTraffic() {

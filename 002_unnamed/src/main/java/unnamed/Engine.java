@@ -94,6 +94,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (task instanceof MenuScreen2 && ((MenuScreen2) task).view != null) {
 			((MenuScreen2) task).view.paint(g, 0, 0);
 		}
+		if (this.toolBar != null) {
+			this.toolBar.paint(g);
+		}
 		TextPainter font = g.getDelegate();
 		if (!AppConfig.useNativeCommands) {
 			Command2 left = leftCommand();
@@ -138,6 +141,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		markActivity();
 		this.notifier.clearMessage();
+		if (this.toolBar.handleKey(keyPress)) {
+			updateSoftKeys();
+			repaint();
+			return;
+		}
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
 			if (handleTaskCommand(result) || result != 0) {
@@ -172,7 +180,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				Command2 command = code == 5 ? leftCommand() : rightCommand();
 				if (command == ServiceTable.OPTIONS) {
 					// The options soft key opens the menu.
-					showMenu();
+					this.toolBar.showPopup();
 				} else if (command != null && !AppConfig.useNativeCommands) {
 					// With native commands, handleAction runs the command itself.
 					onCommand(command);
@@ -200,7 +208,16 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				setHandler(null);
 				break;
 			default:
-				captureKey(keyPress.rawCode);
+				// The menu's shortcut keys: 2 satellite/map, 7 traffic, 0 my location.
+				if (keyPress.asChar() == '2') {
+					onCommand(isSatelliteShown() ? ToolBar.MAP_VIEW : ToolBar.SATELLITE);
+				} else if (keyPress.asChar() == '7' && EmptyTile.trafficAvailable()) {
+					onCommand(isTrafficOn() ? ToolBar.HIDE_TRAFFIC : ToolBar.TRAFFIC);
+				} else if (keyPress.asChar() == '0') {
+					onCommand(ToolBar.MY_LOCATION);
+				} else {
+					captureKey(keyPress.rawCode);
+				}
 				break;
 		}
 		updateSoftKeys();
@@ -415,7 +432,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (!suspended && !TreeNode.sharedInstance().locked) {
 			markActivity();
 			if (AppConfig.isTouchScreen()) {
-				mapCanvas.getActiveLayer().onTouch();
+				mapCanvas.currentHandler().onTouch();
 				preview.refreshButtons();
 				gpsMarker.onTouch();
 				taskDispatcher.onTouch();
@@ -529,9 +546,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 				if (this.preview.checkDeadline()) {
 					needsRepaint = true;
-					this.mapCanvas.getActiveLayer().invalidate();
+					this.mapCanvas.currentHandler().invalidate();
 				}
-				dirty |= this.mapCanvas.getActiveLayer().updateAnimation();
+				dirty |= this.mapCanvas.currentHandler().updateAnimation();
 				BaseScreen c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
@@ -574,7 +591,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			case 2: {
 				boolean isTask = taskDispatcher.hasResults();
 				taskDispatcher.closeMenu();
-				mapCanvas.getActiveLayer().invalidate();
+				mapCanvas.currentHandler().invalidate();
 				if (isTask) {
 					mapCanvas.resultsList.setStateAndReset(taskDispatcher.results());
 					return true;
@@ -802,7 +819,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				setHandler(mapCanvas.layersUI);
 				mapCanvas.layersUI.invalidate();
 			}
-			mapCanvas.getActiveLayer().refreshContent();
+			mapCanvas.currentHandler().refreshContent();
 		}
 		NavigationHandler st = mapCanvas.getActiveLayer();
 		if (st instanceof DirectionStepsView) {
@@ -1214,7 +1231,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final boolean canScroll() {
-		return (this.mapCanvas.getActiveLayer().allowsScrolling())
+		return (this.mapCanvas.currentHandler().allowsScrolling())
 				&& (!this.toolBar.isMenuOpen())
 				&& ((this.taskDispatcher.activeTask == null) || (this.taskDispatcher.activeTask.allowsScrolling()));
 	}
@@ -1424,6 +1441,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 			}
 			this.trafficSession.setEnabled(flag);
+			this.storage.write("TRAFFIC_ON", new byte[] {(byte) (flag ? 1 : 0)});
 			if (this.toolBar != null) {
 				toolBar.updateTraffic();
 			}
@@ -1495,7 +1513,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void centerOn(Item loc) {
 		gpsMarker.stopFollowing();
 		tiles.setCenter(loc.offset(0, 0, tiles.zoom()));
-		mapCanvas.getActiveLayer().invalidate();
+		mapCanvas.currentHandler().invalidate();
 	}
 
 	public final void searchNearby(String query) {
@@ -1551,7 +1569,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	private void markActivity() {
-		System.currentTimeMillis();
+		this.lastActivityTime = System.currentTimeMillis();
 		tiles.markInteraction();
 	}
 

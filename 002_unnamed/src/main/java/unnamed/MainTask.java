@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
- * The page the app opens on until its terms are accepted: the HTML page at the start URL, with
+ * The page the app opens on until its terms are accepted: the terms HTML page, with
  * decline and accept on the two soft keys. The answer waits until the dispatcher takes it.
  */
 public final class MainTask extends MenuScreen2 implements PacketListener {
@@ -14,10 +14,14 @@ public final class MainTask extends MenuScreen2 implements PacketListener {
     private Boolean result;
     public boolean awaitingInput;
 
-    public MainTask(TaskDispatcher dispatcher, String startUrl, AppConfig config) {
+    /**
+     * The start page is the terms page (as the other builds name it), not the string handed in:
+     * Engine passes the help tags there, as the help screen of the other builds takes them.
+     */
+    public MainTask(TaskDispatcher dispatcher, String helpTags, AppConfig config) {
         super(dispatcher);
-        this.startUrl = startUrl;
-        this.url = startUrl;
+        this.startUrl = "http://www.google.com/gmm/terms.html?ver=3";
+        this.url = this.startUrl;
     }
 
     /** Waits for a new answer, starting again from the start page. */

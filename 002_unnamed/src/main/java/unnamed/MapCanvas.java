@@ -1219,6 +1219,12 @@ public final class MapCanvas implements Measurable, ActionHandler {
   /**
    * Determine current layer based on which fields are set.
    */
+  /** The layer that takes the map's input: the one in front, else the layers view under them. */
+  public NavigationHandler currentHandler() {
+    NavigationHandler active = getActiveLayer();
+    return active != null ? active : layersUI;
+  }
+
   public NavigationHandler getActiveLayer() {
     return
     (locationBrowser.hasState() ? locationBrowser

@@ -114,8 +114,9 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     return (scale - currentScale().level) * (5000 / scale);
   }
 
+  /** The tile plane asked for: 2 for the map; the satellite view asks for the photo plane 3. */
   private byte tileType() {
-    return (!state.finished) ? 2 : TileKey.defaultLayer();
+    return (!state.finished) ? 2 : (byte) 3;
   }
 
   public void sendPacket(int type, byte[] data, boolean flagA, boolean flagB) {

@@ -339,7 +339,39 @@ public final class ToolBar {
     public final void showPopup()
     {
         if(!AppConfig.useNativeMenus)
+        {
             buildPopup();
+            popup.visible = true;
+        }
+    }
+
+    /**
+     * Keys while the popup is open: up and down move, select or an item's shortcut key runs the
+     * item (as a tap does in handleEvent), back and the left soft key close it. False when the
+     * popup is not open.
+     */
+    public final boolean handleKey(KeyPress key)
+    {
+        if(!isPopupShowing())
+            return false;
+        if(key.code == 8 || key.code == 22 || key.code == 5)
+        {
+            hidePopup();
+        } else
+        if(popup.findFirst(key) == -3)
+        {
+            Command2 command = popup.getSelectedItem();
+            host.dispatch(command);
+            hidePopup();
+        }
+        return true;
+    }
+
+    /** Draws the popup over the map while it is open. */
+    public final void paint(Painter painter)
+    {
+        if(isPopupShowing())
+            popup.paint(painter, popup.x, popup.y);
     }
 
     /**

@@ -60,8 +60,9 @@ public final class ZoomLevel {
 		return other != null && other.level == level;
 	}
 
+	/** The next level out (GpsMarker zooms out with it until the accuracy circle fits). */
 	public ZoomLevel getNextLevel() {
-		return next();
+		return previous();
 	}
 
 	/** True when this level shows at least the area of the other, i.e. is not closer. */

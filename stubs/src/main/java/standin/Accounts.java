@@ -2,7 +2,8 @@
  * Part of the map server stand-in: the replies about the user and friends (types 38, 41, 43, 45,
  * 48, 49, 51 to 54, 58, 59). Most carry a status: 1 status 0 (done), 2 a message with 1 the
  * detail code 0. The sharing setting sent with type 51 is kept per session and given back by
- * type 52.
+ * type 52. A cell lookup (type 41) gives a point made from the cell asked by a plain
+ * deterministic mapping (see cellPoint), not a real cell's position.
  */
 package standin;
 
@@ -61,8 +62,12 @@ final class Accounts {
     }
 
     /**
-     * Request: 1 version, 2 a message whose 1 carries 3 the platform key the phone holds. Reply:
-     * 1 status 0, 2 with 3 the key: the one sent, or one made from the session when none was.
+     * Request: 1 version, 2 a message whose 1 carries 3 the platform key the phone holds, and
+     * whose repeated 4 carries 1 the cell (1 with 1 lac, 2 cell id, 3 mnc, 4 mcc). Reply: 1 status
+     * 0, 2 with 3 the key (the one sent, or one made from the session when none was) and 2 one
+     * fix: 1 status 0, 2 (1 the point in tenths of micro-degrees, 3 accuracy in metres, 4 0, which
+     * part 001's reader also requires); status 1 when no cell was sent. Part 001's reader takes
+     * the fix; part 003's reads only the key.
      */
     private static byte[] cell(Proto request, MapServer.Session session) throws IOException {
         Proto body = request.message(2);
@@ -71,7 +76,39 @@ final class Accounts {
         if (key == null || key.length() == 0) {
             key = "standin-" + Long.toHexString(session.id);
         }
-        return new Proto().putInt(1, 0).putMessage(2, new Proto().putString(3, key)).framed();
+        Proto reply = new Proto().putString(3, key);
+        Proto report = body == null ? null : body.message(4);
+        Proto cell = report == null ? null : report.message(1);
+        Proto tower = cell == null ? null : cell.message(1);
+        if (tower == null) {
+            reply.putMessage(2, new Proto().putInt(1, 1));
+        } else {
+            int[] at = cellPoint(tower.number(4, 0), tower.number(3, 0), tower.number(1, 0),
+                    tower.number(2, 0));
+            Proto fix = new Proto()
+                    .putMessage(1, new Proto().putInt(1, at[0] * 10L).putInt(2, at[1] * 10L))
+                    .putInt(3, CELL_ACCURACY)
+                    .putInt(4, 0);
+            reply.putMessage(2, new Proto().putInt(1, 0).putMessage(2, fix));
+        }
+        return new Proto().putInt(1, 0).putMessage(2, reply).framed();
+    }
+
+    /** The accuracy the stand-in gives a cell fix, in metres. */
+    static final int CELL_ACCURACY = 1500;
+
+    /**
+     * Where the stand-in puts a cell (no real cell database here): a plain mapping of mcc, mnc,
+     * lac and cell id to a point in micro-degrees, latitude within 60 degrees of the equator,
+     * longitude anywhere; the same cell always gives the same point.
+     */
+    static int[] cellPoint(long mcc, long mnc, long lac, long cell) {
+        long h = ((mcc * 1000 + mnc) * 65536 + (lac & 0xffff)) * 268435456L + (cell & 0xfffffff);
+        h ^= h >>> 29;
+        h *= 0x9e3779b97f4a7c15L;
+        h ^= h >>> 32;
+        return new int[] {(int) Math.floorMod(h, 120000000L) - 60000000,
+            (int) Math.floorMod(h >>> 20, 360000000L) - 180000000};
     }
 
     /**

@@ -1,6 +1,8 @@
 /*
  * Part of the map server stand-in: directions (type 28), a straight route from the start asked
- * to the end asked, in two steps.
+ * to the end asked, in two steps, in the travel mode asked (0 driving, 1 transit, 2 walking).
+ * A transit route is one ride through the midpoint, its stop times counted from the date and
+ * time asked (or now) at the stand-in's transit speed.
  */
 package standin;
 
@@ -13,17 +15,27 @@ final class Directions {
 
     /** The speed the stand-in's routes take, in metres a second (50 km/h). */
     static final double SPEED = 50 / 3.6;
+    /** Transit and walking speeds, in metres a second (25 and 5 km/h). */
+    static final double TRANSIT_SPEED = 25 / 3.6;
+    static final double WALKING_SPEED = 5 / 3.6;
+
+    static final int TRANSIT = 1;
+    static final int WALKING = 2;
+    /** Request field 4 (with a date in 3): 2 is arrive by, the others leave at the time. */
+    static final int ARRIVE_BY = 2;
 
     private Directions() {
     }
 
     /**
-     * Request: repeated 2 the waypoints (1 query, 2 point geometry), 5 leg count. Reply: 1 kind
-     * 0, 2 mode 0, 5 per endpoint a group (6 0, 7 the waypoint as asked), 8 a group with 9 the
-     * leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry: 1 type 2, 3 a group
-     * with 6 the points; 9 the start point index of each step, two bytes each), 10 the steps
-     * (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0; 13 units 0. A
-     * request without a point at either end gets kind 4 (no route).
+     * Request: 1 travel mode, repeated 2 the waypoints (1 query, 2 point geometry), 3 the date
+     * (1 seconds, 2 zone offset in minutes, zigzag) and 4 depart or arrive (transit), 5 leg count.
+     * Reply: 1 kind 0, 2 the mode asked, 5 per endpoint a group (6 0, 7 the waypoint as asked), 8
+     * a group with 9 the leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry:
+     * 1 type 2, 3 a group with 6 the points; 9 the start point index of each step, two bytes
+     * each), 10 the steps (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0;
+     * 13 units 0. A request without a point at either end gets kind 4 (no route). Mode 1 is
+     * answered by transit.
      */
     static byte[] route(Proto request) throws IOException {
         List<Proto> waypoints = request.messages(2);
@@ -39,9 +51,13 @@ final class Directions {
         }
         String fromName = name(start, from);
         String toName = name(end, to);
+        int mode = (int) request.number(1, 0);
         int metres = (int) Math.round(distance(from, to));
-        int seconds = (int) Math.round(metres / SPEED);
+        int seconds = (int) Math.round(metres / (mode == WALKING ? WALKING_SPEED : SPEED));
         int[][] points = {from, {(from[0] + to[0]) / 2, (from[1] + to[1]) / 2}, to};
+        if (mode == TRANSIT) {
+            return transit(request, start, end, fromName, toName, points, metres).framed();
+        }
 
         Proto polyline = new Proto().putBytes(6, pointBytes(points));
         Proto line = new Proto()
@@ -64,12 +80,68 @@ final class Directions {
                 .putInt(11, 0);
         Proto reply = new Proto()
                 .putInt(1, 0)
-                .putInt(2, 0)
+                .putInt(2, mode)
                 .putGroup(5, endpoint(start, fromName, from))
                 .putGroup(5, endpoint(end, toName, to))
                 .putGroup(8, new Proto().putMessage(9, leg))
                 .putInt(13, 0);
         return reply.framed();
+    }
+
+    /**
+     * Mode 1: as route, with 2 mode 1 and 3 and 4 echoed when asked; the leg has 4 departure and
+     * 5 arrival time and three steps (board, pass the midpoint, get off), each with 8 its time
+     * (1 seconds, 2 zone offset) and 12 an icon key (zigzag; the part's reader needs a non-zero
+     * key on every step but the last). Leaving at the time asked, or arriving by it.
+     */
+    private static Proto transit(Proto request, Proto start, Proto end, String fromName,
+            String toName, int[][] points, int metres) throws IOException {
+        int seconds = (int) Math.round(metres / TRANSIT_SPEED);
+        Proto date = request.message(3);
+        long when = date == null ? System.currentTimeMillis() / 1000 : date.number(1, 0);
+        long offset = date == null ? 0 : date.number(2, 0);
+        long depart = request.number(4, 0) == ARRIVE_BY && date != null ? when - seconds : when;
+        String line = "Line " + (1 + Math.abs((fromName + toName).hashCode()) % 99);
+        Proto polyline = new Proto().putBytes(6, pointBytes(points));
+        Proto shape = new Proto()
+                .putMessage(8, new Proto().putInt(1, 2).putGroup(3, polyline))
+                .putBytes(9, new byte[] {0, 0, 0, 1, 0, 2});
+        Proto leg = new Proto()
+                .putInt(1, metres)
+                .putInt(2, seconds)
+                .putInt(3, 0)
+                .putMessage(4, time(depart, offset))
+                .putMessage(5, time(depart + seconds, offset))
+                .putString(6, line + ", " + fromName + " to " + toName)
+                .putGroup(7, shape)
+                .putMessage(10, stop(1, "Board " + line + " at " + fromName, line, metres / 2,
+                        time(depart, offset), 1))
+                .putMessage(10, stop(1, "Pass " + Places.text(points[1][0], points[1][1]), line,
+                        metres - metres / 2, time(depart + seconds / 2, offset), 1))
+                .putMessage(10, stop(0, "Get off at " + toName, line, 0,
+                        time(depart + seconds, offset), 0).putBool(14, true))
+                .putInt(11, 0);
+        Proto reply = new Proto().putInt(1, 0).putInt(2, TRANSIT);
+        if (date != null) {
+            reply.putMessage(3, time(when, offset)).putInt(4, request.number(4, 0));
+        }
+        return reply
+                .putGroup(5, endpoint(start, fromName, points[0]))
+                .putGroup(5, endpoint(end, toName, points[2]))
+                .putGroup(8, new Proto().putMessage(9, leg))
+                .putInt(13, 0);
+    }
+
+    /** A transit step: 1 kind, 2 name, 3 metres, 6 value (the line), 8 time, 12 icon key. */
+    private static Proto stop(int kind, String name, String line, int metres, Proto time,
+            long key) {
+        return new Proto().putInt(1, kind).putString(2, name).putInt(3, metres)
+                .putString(6, line).putMessage(8, time).putInt(12, key << 1);
+    }
+
+    /** A time: 1 seconds, 2 the zone offset in minutes as sent (zigzag). */
+    private static Proto time(long seconds, long zigzagOffset) {
+        return new Proto().putInt(1, seconds).putInt(2, zigzagOffset);
     }
 
     private static String name(Proto waypoint, int[] at) {

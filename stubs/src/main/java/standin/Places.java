@@ -47,7 +47,9 @@ final class Places {
     /**
      * Request: 1 version, 2 query, 3 viewport (1 centre, 2 width, 3 height, 4 precision),
      * 4 offset, 5 count. Reply: 1 kind 0, 3 the query, 7 the viewport asked, 8 one place named by
-     * the query at the viewport's centre (first page only), 11 offset, 13 total 1.
+     * the query at the viewport's centre (first page only), 11 offset, 13 total 1. The place's
+     * group 70 carries 71 a phone number made from the query (part 003 reads the number only
+     * there, and so shows the place as a sponsored one).
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -74,11 +76,18 @@ final class Places {
                     .putString(4, title)
                     .putString(4, where)
                     .putString(11, "Found for \"" + query + "\" at " + where)
+                    .putGroup(70, new Proto().putString(71, phone(query)))
                     .putBool(22, true);
             reply.putMessage(8, place);
         }
         reply.putInt(11, offset).putInt(13, 1);
         return reply.framed();
+    }
+
+    /** A phone number for a query: +1 555 and seven digits from the query's hash. */
+    static String phone(String query) {
+        int digits = Math.floorMod(query.hashCode(), 10000000);
+        return String.format(Locale.ROOT, "+1 555 %03d %04d", digits / 10000, digits % 10000);
     }
 
     /**

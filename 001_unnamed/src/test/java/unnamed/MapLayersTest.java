@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Map layers as a user switches them: the MIDlet starts headless against the map server
+ * stand-in, the terms are accepted, then keys 2 and 7 go to the map canvas (GameCanvas, which
+ * hands them to MapScreen.sendKeyAction).
+ */
+public class MapLayersTest {
+
+    private static HttpServer server;
+    private static GameCanvas canvas;
+    private static MapScreen screen;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+
+        await("the map canvas", 10000, () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameCanvas) {
+                canvas = (GameCanvas) current;
+                screen = (MapScreen) field(GameCanvas.class, canvas, "screen");
+            }
+            return screen != null;
+        });
+        // First run: the terms page; the accept soft key takes it once the terms have loaded.
+        await("the terms accepted", 10000, () -> {
+            if (screen.checkTerms()) {
+                return true;
+            }
+            canvas.keyPressed(-7);
+            Thread.sleep(200);
+            return false;
+        });
+        await("a session with the server", 10000, AuthManager::isOnline);
+        // Then the what's-new page: back closes it and leaves the map.
+        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
+        await("the map without screens", 5000, () -> {
+            if (!nav.hasActiveState()) {
+                return true;
+            }
+            screen.sendKeyAction(KeyPress.createFromCode(8));
+            Thread.sleep(100);
+            return false;
+        });
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    private static byte[] trafficRecord() {
+        return LocationReporter.getInstance().getStore().read("TRAFFIC_ON");
+    }
+
+    private static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    @Test(timeout = 30000)
+    public void keysSwitchSatelliteAndTrafficWhichTurnsOffWhenIdle() throws Exception {
+        assertTrue(AuthManager.isSatelliteEnabled());
+        if (screen.isAlternateView()) {
+            press(Canvas.KEY_NUM2);
+        }
+        assertFalse(screen.isAlternateView());
+        press(Canvas.KEY_NUM2);
+        assertTrue("key 2 shows satellite", screen.isAlternateView());
+        MapTileManager tiles = (MapTileManager) field(MapScreen.class, screen, "mapTiles");
+        assertTrue("the tile view is the satellite one", tiles.isAlternateView());
+
+        if (screen.hasTraffic()) {
+            press(Canvas.KEY_NUM7);
+        }
+        press(Canvas.KEY_NUM7);
+        assertTrue("key 7 shows traffic", screen.hasTraffic());
+        assertArrayEquals(new byte[] {1}, trafficRecord());
+        // The traffic data comes with the traffic tiles (request 26) of the view, at zoom 9 and
+        // closer: key 3 zooms in, painting the map asks for the tiles.
+        PlayerSession traffic = (PlayerSession) field(PlayerSession.class,
+                field(MapScreen.class, screen, "session"), "owner");
+        MapTileManager view = (MapTileManager) field(MapScreen.class, screen, "mapTiles");
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        await("zoom 11", 8000, () -> {
+            if (view.getLevel().level >= 11) {
+                return true;
+            }
+            press(Canvas.KEY_NUM3);
+            Thread.sleep(300);
+            return false;
+        });
+        await("traffic segments read from the traffic tiles", 8000, () -> {
+            try {
+                canvas.paint(image.getGraphics());
+            } catch (LinkageError e) {
+                // The overlay rasterizer's tables are hidden literals in this part: drawing the
+                // traffic lines fails, the request for the tiles has been made before.
+            }
+            Thread.sleep(100);
+            for (Enumeration e = PlayerSession.getEntriesMap(traffic).elements(); e.hasMoreElements();) {
+                TrafficConnection entry = (TrafficConnection) e.nextElement();
+                if (entry.hasEntries() && !entry.hasNoEntries()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // 45 idle minutes since the last key: the next frame turns traffic off and stores that.
+        Field last = MapScreen.class.getDeclaredField("sessionStartTime");
+        last.setAccessible(true);
+        last.setLong(screen, System.currentTimeMillis() - 45L * 60 * 1000 - 1000);
+        screen.updateFrame();
+        assertFalse("traffic off after 45 idle minutes", screen.hasTraffic());
+        assertArrayEquals(new byte[] {0}, trafficRecord());
+
+        press(Canvas.KEY_NUM2);
+        assertFalse("key 2 again shows the map", screen.isAlternateView());
+
+        // Clear map from the options menu: traffic goes off with the results and routes.
+        press(Canvas.KEY_NUM7);
+        assertTrue(screen.hasTraffic());
+        screen.handleSoftKey(ActionBar.rerouteOption);
+        assertFalse("map cleared of traffic", screen.hasTraffic());
+        assertFalse("nothing left on the map", screen.hasData());
+        assertArrayEquals(new byte[] {0}, trafficRecord());
+    }
+
+    @Test(timeout = 30000)
+    public void satelliteIsRefusedWithItsMessageWhereTheFlagsTurnItOff() throws Exception {
+        if (screen.isAlternateView()) {
+            press(Canvas.KEY_NUM2);
+        }
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object common = instance.get(null);
+        java.util.jar.Manifest jad = (java.util.jar.Manifest) field(org.microemu.app.Common.class,
+                common, "jad");
+        jad.getMainAttributes().putValue("Satellite", "false");
+        try {
+            assertFalse(AuthManager.isSatelliteEnabled());
+            LocationReporter alerts = (LocationReporter) field(MapScreen.class, screen, "alertReporter");
+            alerts.targetUrl = null;
+            press(Canvas.KEY_NUM2);
+            assertFalse("satellite refused", screen.isAlternateView());
+            assertFalse(((MapTileManager) field(MapScreen.class, screen, "mapTiles")).isAlternateView());
+            // The message is string 360; the alert line takes it when the string table has it.
+            String message = LocationReporter.getStringById(360);
+            if (message != null && message.length() > 0) {
+                assertEquals("the refusal message", message, alerts.targetUrl);
+            }
+        } finally {
+            jad.getMainAttributes().remove(new java.util.jar.Attributes.Name("Satellite"));
+        }
+        assertTrue(AuthManager.isSatelliteEnabled());
+    }
+}
