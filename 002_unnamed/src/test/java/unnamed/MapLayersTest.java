@@ -27,6 +27,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+/**
+ * Map layers as a user switches them in part 002: the MIDlet starts headless against the map
+ * server stand-in, the terms are accepted with their soft command, then keys 2 and 7 and the
+ * options menu (its soft command, down, select) go to the map canvas. The canvas is painted into
+ * an image to see the satellite tiles the server sent.
+ */
 public class MapLayersTest {
 
     private static HttpServer server;
