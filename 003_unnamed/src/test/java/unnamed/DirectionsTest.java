@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.RunningApp.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * Directions in part 003 as a user runs them, against the map server stand-in in this JVM: the
@@ -35,132 +23,15 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsTest {
 
-    private static HttpServer server;
-    private static MainCanvas canvas;
-    private static Controller controller;
-    private static Display display;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        final File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        final LocationReporter before = LocationReporter.getInstance();
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            LocationReporter reporter = LocationReporter.getInstance();
-            MIDlet midlet = reporter == null || reporter == before ? null : reporter.getMidlet();
-            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-            if (current instanceof MainCanvas) {
-                display = Display.getDisplay(midlet);
-                canvas = (MainCanvas) current;
-                break;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the map canvas did not come up", canvas);
-        Field field = MainCanvas.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        controller = (Controller) field.get(canvas);
-
-        acceptTerms();
-    }
-
-    /** The first run shows the terms page: scrolls down to the accept item and selects it. */
-    private static void acceptTerms() throws Exception {
-        Field acceptField = HelpController.class.getDeclaredField("acceptItem");
-        acceptField.setAccessible(true);
-        Field pageField = HelpController.class.getDeclaredField("currentPage");
-        pageField.setAccessible(true);
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            Object accepted = onUi(() -> {
-                Screen screen = controller.stateController.currentScreen;
-                if (!(screen instanceof HelpController)) {
-                    return Boolean.TRUE;
-                }
-                Object accept = acceptField.get(screen);
-                ScrollPane page = (ScrollPane) pageField.get(screen);
-                if (accept != null) {
-                    int key = page.asTopLevel() == accept ? fire() : canvas.getKeyCode(Canvas.DOWN);
-                    canvas.keyPressed(key);
-                    canvas.keyReleased(key);
-                }
-                return Boolean.FALSE;
-            });
-            if (accepted == Boolean.TRUE) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the terms page was not accepted");
+        // The what's-new page that follows the terms stays: the tests close it as a user does.
+        RunningApp.start(false);
     }
 
     @AfterClass
     public static void stop() {
-        if (AppState.getCurrent() != null) {
-            AppState.getCurrent().finish();
-        }
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Runs the call on the UI thread, as the canvas gets its keys, and returns its result. */
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        final Object lock = new Object();
-        display.callSerially(() -> {
-            Object value;
-            try {
-                value = call.call();
-            } catch (Throwable t) {
-                value = t;
-            }
-            synchronized (lock) {
-                result.set(value == null ? lock : value);
-                lock.notifyAll();
-            }
-        });
-        long end = System.currentTimeMillis() + 5000;
-        synchronized (lock) {
-            while (result.get() == null && System.currentTimeMillis() < end) {
-                lock.wait(100);
-            }
-        }
-        Object value = result.get();
-        if (value == null) {
-            throw new AssertionError("the UI thread did not run the call in 5 s");
-        }
-        if (value instanceof Throwable) {
-            throw new AssertionError("on the UI thread", (Throwable) value);
-        }
-        @SuppressWarnings("unchecked")
-        T t = value == lock ? null : (T) value;
-        return t;
-    }
-
-    private static void press(int keyCode) throws Exception {
-        onUi(() -> {
-            canvas.keyPressed(keyCode);
-            canvas.keyReleased(keyCode);
-            return null;
-        });
+        RunningApp.stop();
     }
 
     private static int fire() {
@@ -169,12 +40,6 @@ public class DirectionsTest {
 
     private static Screen screen() throws Exception {
         return onUi(() -> controller.stateController.currentScreen);
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Presses DOWN until the pane's selected row is the wanted widget, at most ten times. */

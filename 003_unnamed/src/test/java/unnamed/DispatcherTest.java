@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.DataInput;
 import java.io.DataOutput;
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Part 003's request dispatcher against the map server stand-in, both in this JVM: the MIDlet
@@ -26,31 +18,11 @@ import org.microemu.app.Headless;
  */
 public class DispatcherTest {
 
-    private static int port;
-    private static HttpServer server;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        final File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-
         // Another test of this JVM may have started the MIDlet already: wait for a new dispatcher.
         final AppState before = AppState.getCurrent();
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
+        RunningApp.startServerAndMidlet();
 
         // GoogleNav.run creates the dispatcher, then the UiHelper searches are measured with.
         long end = System.currentTimeMillis() + 10000;
@@ -72,12 +44,7 @@ public class DispatcherTest {
 
     @AfterClass
     public static void stop() {
-        if (AppState.getCurrent() != null) {
-            AppState.getCurrent().finish();
-        }
-        if (server != null) {
-            server.stop(0);
-        }
+        RunningApp.stop();
     }
 
     /** A search as Controller.sendRequest builds it, for the view around a point. */

@@ -3,23 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Help, about and the in-app page browser in part 003, from the program's own start against the
@@ -28,113 +19,15 @@ import org.microemu.app.Headless;
  */
 public class HelpTest {
 
-    private static HttpServer server;
-    private static MainCanvas canvas;
-    private static Controller controller;
-    private static Display display;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        final File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-
-        long end = System.currentTimeMillis() + 10000;
-        while (controller == null && System.currentTimeMillis() < end) {
-            LocationReporter reporter = LocationReporter.getInstance();
-            Object current = reporter == null || reporter.getMidlet() == null ? null
-                    : Display.getDisplay(reporter.getMidlet()).getCurrent();
-            if (current instanceof MainCanvas) {
-                canvas = (MainCanvas) current;
-                controller = (Controller) field(canvas, "controller");
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the map canvas never came up", controller);
-        display = Display.getDisplay(LocationReporter.getInstance().getMidlet());
-
-        // The first run shows the terms page: once it has loaded, move to its accept item and
-        // select it.
-        end = System.currentTimeMillis() + 8000;
-        while (onUi(() -> controller.stateController.currentScreen instanceof HelpController)
-                && System.currentTimeMillis() < end) {
-            Object help = onUi(() -> controller.stateController.currentScreen);
-            Object focused = onUi(() -> ((ScrollPane) field(help, "currentPage")).asTopLevel());
-            if (Boolean.TRUE.equals(field(help, "termsFetching")) || focused == null) {
-                Thread.sleep(100);
-            } else if (focused == field(help, "acceptItem")) {
-                press(canvas.getKeyCode(Canvas.FIRE));
-            } else {
-                press(canvas.getKeyCode(Canvas.DOWN));
-            }
-        }
-        assertTrue("the terms were not accepted", onUi(() -> Controller.isTermsAccepted()));
-    }
-
-    /** Runs the call on the UI thread, as the canvas gets its keys, and returns its result. */
-    static <T> T onUi(Callable<T> call) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        final Object lock = new Object();
-        display.callSerially(() -> {
-            Object value;
-            try {
-                value = call.call();
-            } catch (Throwable t) {
-                value = t;
-            }
-            synchronized (lock) {
-                result.set(value == null ? lock : value);
-                lock.notifyAll();
-            }
-        });
-        long end = System.currentTimeMillis() + 5000;
-        synchronized (lock) {
-            while (result.get() == null && System.currentTimeMillis() < end) {
-                lock.wait(100);
-            }
-        }
-        Object value = result.get();
-        if (value instanceof Throwable) {
-            throw new AssertionError("on the UI thread", (Throwable) value);
-        }
-        @SuppressWarnings("unchecked")
-        T t = value == lock ? null : (T) value;
-        return t;
-    }
-
-    static void press(int keyCode) throws Exception {
-        onUi(() -> {
-            canvas.keyPressed(keyCode);
-            canvas.keyReleased(keyCode);
-            return null;
-        });
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
+        // The what's-new page that follows the terms stays: the tests close it as a user does.
+        RunningApp.start(false);
     }
 
     @AfterClass
     public static void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+        RunningApp.stop();
     }
 
     /**

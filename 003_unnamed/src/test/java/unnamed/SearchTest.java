@@ -1,33 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Searching, as the program runs: the MIDlet starts headless against the map server stand-in,
@@ -37,160 +18,24 @@ import org.microemu.app.Headless;
  */
 public class SearchTest {
 
-    private static HttpServer server;
-    private static MainCanvas canvas;
-    private static Controller controller;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        final File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            LocationReporter reporter = LocationReporter.getInstance();
-            Displayable current = reporter == null || reporter.getMidlet() == null ? null
-                    : Display.getDisplay(reporter.getMidlet()).getCurrent();
-            if (current instanceof MainCanvas && controllerOf((MainCanvas) current) != null
-                    && controllerOf((MainCanvas) current).stateController != null) {
-                canvas = (MainCanvas) current;
-                controller = controllerOf(canvas);
-                break;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the map canvas never showed", controller);
-        acceptTerms();
-    }
-
-    /**
-     * The first run shows the terms page: once it has loaded, the focus is moved down to the
-     * accept item and select is pressed.
-     */
-    private static void acceptTerms() throws Exception {
-        Field acceptField = HelpController.class.getDeclaredField("acceptItem");
-        acceptField.setAccessible(true);
-        Field pageField = HelpController.class.getDeclaredField("currentPage");
-        pageField.setAccessible(true);
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            Screen screen = current();
-            if (screen instanceof WhatsNewScreen) {
-                // Accepting goes on to what is new, which back closes.
-                press(8);
-                continue;
-            }
-            if (!(screen instanceof HelpController)) {
-                break;
-            }
-            Object accept = acceptField.get(screen);
-            if (accept != null) {
-                Object focused = onUi(() -> ((ScrollPane) pageField.get(screen)).asTopLevel());
-                press(focused == accept ? 7 : 2);
-            }
-            Thread.sleep(50);
-        }
-        assertEquals("the first-run pages stayed", null, current());
-    }
-
-    private static Controller controllerOf(MainCanvas canvas) throws Exception {
-        Field field = MainCanvas.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (Controller) field.get(canvas);
-    }
-
-    /** Runs on the UI thread, as key presses do, and returns what the call returned. */
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Exception> failure = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        canvas.runLater(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI thread did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+        RunningApp.start(true);
     }
 
     @AfterClass
     public static void stop() {
-        if (AppState.getCurrent() != null) {
-            AppState.getCurrent().finish();
-        }
-        if (server != null) {
-            server.stop(0);
-        }
+        RunningApp.stop();
     }
 
     private static Screen current() throws Exception {
-        return onUi(() -> controller.stateController.currentScreen);
+        return currentScreen();
     }
 
+    /** Keys go to the controller as key codes (5 menu, 7 select, 8 back, ...). */
     private static void press(int keyCode) throws Exception {
-        onUi(() -> {
-            controller.handleKey(KeyPress.ofKeyCode(keyCode));
-            return null;
-        });
+        handleKey(keyCode);
     }
-
-    /** Waits for the text box the form opened, types into it and confirms it with OK. */
-    private static void typeIntoTextBox(String text) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        Displayable box = null;
-        while (System.currentTimeMillis() < end) {
-            box = Display.getDisplay(LocationReporter.getInstance().getMidlet()).getCurrent();
-            if (box instanceof TextBox) {
-                break;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("no text box opened: " + box, box instanceof TextBox);
-        TextBox textBox = (TextBox) box;
-        textBox.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        Command ok = null;
-        for (Object command : (Vector<?>) commands.invoke(textBox)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ok = (Command) command;
-            }
-        }
-        assertNotNull("the text box has no OK command", ok);
-        final Command okCommand = ok;
-        final CommandListener commandListener = (CommandListener) listener.invoke(textBox);
-        onUi(() -> {
-            commandListener.commandAction(okCommand, textBox);
-            return null;
-        });
-    }
-
 
     /** Opens the search form from the menu: the left soft key, then select on its first item. */
     private static MemoryQueryStep openSearchForm() throws Exception {

@@ -1,0 +1,297 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.app.Headless;
+
+/**
+ * The MIDlet as the tests of part 003 run it: the map server stand-in on a free port, a copy of
+ * the JAD with ServerURL pointed at it, the emulator started headless in a daemon thread, and the
+ * first-run pages passed as a user passes them. Each test class runs in its own JVM, so there is
+ * one running app per JVM, held in the static fields here; with the helpers the tests drive it by.
+ */
+final class RunningApp {
+
+    static HttpServer server;
+    static int port;
+    static MainCanvas canvas;
+    static Controller controller;
+    static Display display;
+
+    private RunningApp() {
+    }
+
+    /**
+     * Starts the stand-in and the MIDlet, waits for the map canvas, accepts the terms and, when
+     * closeWhatsNew, closes the what's-new page that follows them with back.
+     */
+    static void start(boolean closeWhatsNew) throws Exception {
+        LocationReporter before = LocationReporter.getInstance();
+        startServerAndMidlet();
+        awaitMap(before);
+        acceptTerms();
+        if (closeWhatsNew) {
+            closeWhatsNew();
+        }
+    }
+
+    /** Starts the stand-in on a free port and the MIDlet against it, without waiting for it. */
+    static void startServerAndMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        final File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+    }
+
+    /** Waits for this start's map canvas (not one of before's MIDlet) and its ready controller. */
+    private static void awaitMap(LocationReporter before) throws Exception {
+        await("the map canvas", 10000, () -> {
+            LocationReporter reporter = LocationReporter.getInstance();
+            MIDlet midlet = reporter == null || reporter == before ? null : reporter.getMidlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof MainCanvas) {
+                Controller found = controllerOf((MainCanvas) current);
+                if (found != null && found.stateController != null && found.isReady()) {
+                    display = Display.getDisplay(midlet);
+                    canvas = (MainCanvas) current;
+                    controller = found;
+                }
+            }
+            return controller != null;
+        });
+    }
+
+    /**
+     * First run: the terms page; down to its accept item once it has loaded, then select (the
+     * controller's key codes 2 and 7).
+     */
+    private static void acceptTerms() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (onUi(() -> controller.stateController.currentScreen) instanceof HelpController
+                && System.currentTimeMillis() < end) {
+            onUi(() -> {
+                HelpController help = (HelpController) controller.stateController.currentScreen;
+                Object accept = field(help, "acceptItem");
+                ScrollPane page = (ScrollPane) field(help, "currentPage");
+                boolean onAccept = accept != null && page != null
+                        && FormScreen.getSelectedItem(page) == accept;
+                controller.handleKey(KeyPress.ofKeyCode(onAccept ? 7 : 2));
+                return null;
+            });
+            Thread.sleep(30);
+        }
+        assertTrue("the terms were not accepted", onUi(() -> Controller.isTermsAccepted()));
+    }
+
+    /** Then the what's-new page: back closes it and leaves the map. */
+    private static void closeWhatsNew() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (currentScreen() != null && System.currentTimeMillis() < end) {
+            handleKey(8);
+        }
+        assertEquals("a first-run screen stayed", null, currentScreen());
+    }
+
+    /** Ends the MIDlet's dispatcher and stops the stand-in. */
+    static void stop() {
+        if (AppState.getCurrent() != null) {
+            AppState.getCurrent().finish();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Runs on the UI thread, as key presses and paints do, and returns what the call returned. */
+    static <T> T onUi(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                result.set(call.call());
+            } catch (Throwable t) {
+                failure.set(t);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the UI thread did not run the call", done.await(5, TimeUnit.SECONDS));
+        Throwable t = failure.get();
+        if (t instanceof Exception) {
+            throw (Exception) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return result.get();
+    }
+
+    /** The screen over the map, or null on the map itself. */
+    static Screen currentScreen() throws Exception {
+        return onUi(() -> controller.stateController.currentScreen);
+    }
+
+    /** Presses and lets go the key on the map canvas, as the phone's keypad does. */
+    static void press(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            return null;
+        });
+    }
+
+    /** Presses the key on the map canvas, without letting it go. */
+    static void keyPressed(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            return null;
+        });
+    }
+
+    /** Hands the controller the key press of the key code (5 menu, 7 select, 8 back, ...). */
+    static void handleKey(int keyCode) throws Exception {
+        onUi(() -> {
+            controller.handleKey(KeyPress.ofKeyCode(keyCode));
+            return null;
+        });
+    }
+
+    /** Hands the controller the key release of the key code. */
+    static void handleKeyRelease(int keyCode) throws Exception {
+        onUi(() -> {
+            controller.handleKeyRelease(KeyPress.ofKeyCode(keyCode));
+            return null;
+        });
+    }
+
+    static Controller controllerOf(MainCanvas canvas) throws Exception {
+        return (Controller) field(MainCanvas.class, canvas, "controller");
+    }
+
+    /** The field of the owner's own class. */
+    static Object field(Object owner, String name) throws Exception {
+        return field(owner.getClass(), owner, name);
+    }
+
+    /** The field as the type declares it. */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Checks every 50 ms until the check holds; fails after millis. */
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Paints the map canvas into an image. */
+    static Image paint() throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        onUi(() -> {
+            canvas.paint(image.getGraphics());
+            return null;
+        });
+        return image;
+    }
+
+    /** Paints the map canvas and counts the pixels of the colour (RGB). */
+    static int count(int rgb) throws Exception {
+        Image image = paint();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for the text box a form opened, types into it and confirms it with OK. */
+    static void typeIntoTextBox(String text) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        Displayable box = null;
+        while (System.currentTimeMillis() < end) {
+            box = display.getCurrent();
+            if (box instanceof TextBox) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("no text box opened: " + box, box instanceof TextBox);
+        TextBox textBox = (TextBox) box;
+        textBox.setString(text);
+        // The field ignores commands in the first second after it opened.
+        Thread.sleep(1100);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        Command ok = null;
+        for (Object command : (Vector<?>) commands.invoke(textBox)) {
+            if (((Command) command).getCommandType() == Command.OK) {
+                ok = (Command) command;
+            }
+        }
+        assertTrue("the text box has no OK command", ok != null);
+        final Command okCommand = ok;
+        final CommandListener commandListener = (CommandListener) listener.invoke(textBox);
+        onUi(() -> {
+            commandListener.commandAction(okCommand, textBox);
+            return null;
+        });
+    }
+}
