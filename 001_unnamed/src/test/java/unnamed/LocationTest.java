@@ -1,27 +1,18 @@
 package unnamed;
 
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.canvas;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * My location as a user asks for it: the MIDlet starts headless against the map server stand-in,
@@ -31,84 +22,14 @@ import org.microemu.app.Headless;
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class LocationTest {
 
-    private static HttpServer server;
-    private static GameCanvas canvas;
-    private static MapScreen screen;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-
-        await("the map canvas", 10000, () -> {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-            if (current instanceof GameCanvas) {
-                canvas = (GameCanvas) current;
-                screen = (MapScreen) field(GameCanvas.class, canvas, "screen");
-            }
-            return screen != null;
-        });
-        // First run: the terms page; the accept soft key takes it once the terms have loaded.
-        await("the terms accepted", 10000, () -> {
-            if (screen.checkTerms()) {
-                return true;
-            }
-            canvas.keyPressed(-7);
-            Thread.sleep(200);
-            return false;
-        });
-        await("a session with the server", 10000, AuthManager::isOnline);
-        // Then the what's-new page: back closes it and leaves the map.
-        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
-        await("the map without screens", 5000, () -> {
-            if (!nav.hasActiveState()) {
-                return true;
-            }
-            screen.sendKeyAction(KeyPress.createFromCode(8));
-            Thread.sleep(100);
-            return false;
-        });
+        RunningApp.start();
     }
 
     @AfterClass
     public static void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
-    static void await(String what, long millis, Check check) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        RunningApp.stop();
     }
 
     private static GpsArrow arrow() throws Exception {

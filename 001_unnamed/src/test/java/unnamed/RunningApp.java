@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The part running for a test class: the map server stand-in on a free port, the MIDlet started
+ * headless with the JAD pointing at it, the first-start terms accepted and the page after them
+ * closed, so the map canvas is current. One running app per JVM.
+ */
+final class RunningApp {
+
+    static HttpServer server;
+    static GameCanvas canvas;
+    static MapScreen screen;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+
+        await("the map canvas", 10000, () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameCanvas) {
+                canvas = (GameCanvas) current;
+                screen = (MapScreen) field(GameCanvas.class, canvas, "screen");
+            }
+            return screen != null;
+        });
+        // First run: the terms page; the accept soft key takes it once the terms have loaded.
+        await("the terms accepted", 10000, () -> {
+            if (screen.checkTerms()) {
+                return true;
+            }
+            canvas.keyPressed(-7);
+            Thread.sleep(200);
+            return false;
+        });
+        await("a session with the server", 10000, AuthManager::isOnline);
+        // Then the what's-new page: back closes it and leaves the map.
+        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
+        await("the map without screens", 5000, () -> {
+            if (!nav.hasActiveState()) {
+                return true;
+            }
+            screen.sendKeyAction(KeyPress.createFromCode(8));
+            Thread.sleep(100);
+            return false;
+        });
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+}
