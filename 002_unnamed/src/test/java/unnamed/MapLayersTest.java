@@ -4,28 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.choose;
+import static unnamed.RunningApp.count;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.reachTheMap;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Map layers as a user switches them in part 002: the MIDlet starts headless against the map
@@ -35,173 +26,23 @@ import org.microemu.app.Headless;
  */
 public class MapLayersTest {
 
-    private static HttpServer server;
     private static MenuCanvas canvas;
     private static Engine engine;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (engine == null && System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-            if (current instanceof MenuCanvas) {
-                canvas = (MenuCanvas) current;
-                engine = (Engine) field(canvas, "screen");
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("no map canvas", engine != null);
-    }
-
-    static <T> T onUi(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        canvas.runLater(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI thread did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    static void press(int keyCode) throws Exception {
-        onUi(() -> {
-            canvas.keyPressed(keyCode);
-            return null;
-        });
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Class<?> c = owner.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-                if (c == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /** The native command shown for the spec, or null when the canvas does not offer it. */
-    static javax.microedition.lcdui.Command commandFor(Command2 spec) throws Exception {
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(canvas)) {
-            if (spec.equals(MenuCanvas.findSpec((javax.microedition.lcdui.Command) c))) {
-                return (javax.microedition.lcdui.Command) c;
-            }
-        }
-        return null;
-    }
-
-    /** Picks the command from the canvas's native menu, as the user does. */
-    static void choose(Command2 spec) throws Exception {
-        javax.microedition.lcdui.Command command = commandFor(spec);
-        assertTrue("the canvas offers no command " + spec.label, command != null);
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-        m.setAccessible(true);
-        javax.microedition.lcdui.CommandListener listener =
-                (javax.microedition.lcdui.CommandListener) m.invoke(canvas);
-        onUi(() -> {
-            listener.commandAction(command, canvas);
-            return null;
-        });
+        RunningApp.start();
+        canvas = RunningApp.canvas;
+        engine = RunningApp.engine;
     }
 
     @AfterClass
     public static void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** The right soft key accepts the terms; back leaves the what's-new page: the map shows. */
-    private static void reachTheMap() throws Exception {
-        await("the terms page", 10000, () -> engine.currentTask() instanceof MainTask
-                || Engine.termsAccepted());
-        long end = System.currentTimeMillis() + 10000;
-        while (engine.currentTask() != null || !Engine.termsAccepted()) {
-            assertTrue("still on " + engine.currentTask(), System.currentTimeMillis() < end);
-            if (engine.currentTask() instanceof MainTask) {
-                if (commandFor(ServiceTable.CONFIRM) != null) {
-                    choose(ServiceTable.CONFIRM);
-                }
-            } else {
-                onUi(() -> {
-                    engine.onKeyEvent(KeyPress.ofCode(8));
-                    return null;
-                });
-            }
-            Thread.sleep(100);
-        }
-        assertTrue("terms accepted", Engine.termsAccepted());
-    }
-
-    /** Paints the map canvas and counts the pixels of the colour (RGB). */
-    private static int count(int rgb) throws Exception {
-        javax.microedition.lcdui.Image image =
-                javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
-        onUi(() -> {
-            canvas.paint(image.getGraphics());
-            return null;
-        });
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        int n = 0;
-        for (int pixel : pixels) {
-            if ((pixel & 0xffffff) == rgb) {
-                n++;
-            }
-        }
-        return n;
+        RunningApp.stop();
     }
 
     private static byte[] trafficRecord() {
         return AppConfig.getInstance().getStorage().read("TRAFFIC_ON");
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(String what, long millis, Check check) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     /** The stand-in's satellite ground colour. */

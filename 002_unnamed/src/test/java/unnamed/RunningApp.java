@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Part 002 running for a test class: the map server stand-in on a free port, the MIDlet started
+ * headless with the JAD pointing at it; reachTheMap accepts the first-start terms and closes the
+ * page after them, as the user does. One running app per JVM.
+ */
+final class RunningApp {
+
+    static HttpServer server;
+    static MenuCanvas canvas;
+    static Engine engine;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        server = standin.MapServer.start(port);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
+                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
+                "ServerURL: http://127.0.0.1:" + port + "/");
+        File jadFile = File.createTempFile("GoogleNav", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
+                "com.google.googlenav.GoogleNav"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (engine == null && System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof MenuCanvas) {
+                canvas = (MenuCanvas) current;
+                engine = (Engine) field(canvas, "screen");
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no map canvas", engine != null);
+    }
+
+    static <T> T onUi(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        canvas.runLater(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                failure.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the UI thread did not run the call", done.await(5, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    static void press(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            return null;
+        });
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The native command shown for the spec, or null when the canvas does not offer it. */
+    static javax.microedition.lcdui.Command commandFor(Command2 spec) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) m.invoke(canvas)) {
+            if (spec.equals(MenuCanvas.findSpec((javax.microedition.lcdui.Command) c))) {
+                return (javax.microedition.lcdui.Command) c;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the command from the canvas's native menu, as the user does. */
+    static void choose(Command2 spec) throws Exception {
+        javax.microedition.lcdui.Command command = commandFor(spec);
+        assertTrue("the canvas offers no command " + spec.label, command != null);
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        javax.microedition.lcdui.CommandListener listener =
+                (javax.microedition.lcdui.CommandListener) m.invoke(canvas);
+        onUi(() -> {
+            listener.commandAction(command, canvas);
+            return null;
+        });
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The right soft key accepts the terms; back leaves the what's-new page: the map shows. */
+    static void reachTheMap() throws Exception {
+        await("the terms page", 10000, () -> engine.currentTask() instanceof MainTask
+                || Engine.termsAccepted());
+        long end = System.currentTimeMillis() + 10000;
+        while (engine.currentTask() != null || !Engine.termsAccepted()) {
+            assertTrue("still on " + engine.currentTask(), System.currentTimeMillis() < end);
+            if (engine.currentTask() instanceof MainTask) {
+                if (commandFor(ServiceTable.CONFIRM) != null) {
+                    choose(ServiceTable.CONFIRM);
+                }
+            } else {
+                onUi(() -> {
+                    engine.onKeyEvent(KeyPress.ofCode(8));
+                    return null;
+                });
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("terms accepted", Engine.termsAccepted());
+    }
+
+    /** Paints the map canvas and counts the pixels of the colour (RGB). */
+    static int count(int rgb) throws Exception {
+        javax.microedition.lcdui.Image image =
+                javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        onUi(() -> {
+            canvas.paint(image.getGraphics());
+            return null;
+        });
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+}
