@@ -724,12 +724,12 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     public static WireMessage encodeOrigin(Coordinate origin) {
-        return toCoordinateMessage(origin);
+        return encodePointNode(origin);
     }
 
     /** The area of a reverse lookup: centre, width in pixels, point count and state. */
     public static WireMessage encodeShape(Coordinate origin, int width, int pointCount, int state) {
-        WireMessage shape = new WireMessage(Protocol.POINT_NODE);
+        WireMessage shape = new WireMessage(Protocol.VIEWPORT);
         shape.setMessage(1, toCoordinateMessage(origin));
         shape.setInt(2, width);
         shape.setInt(3, pointCount);

@@ -62,9 +62,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private int screenWidth;
     public String statusText;
 
-    /** Link of the panel item last opened. */
-    public String currentUrl;
-
     /** Set while labels of list markers are not drawn. */
     public boolean suppressLabels;
 
@@ -919,8 +916,17 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return true;
         }
         if (!panMap(keyPress, n2)) {
-            return gpsArrow.handleEvent(keyPress);
+            return gpsArrow.handleEvent(keyPress) || openPointMenu(keyPress);
         }
+        return true;
+    }
+
+    /** Select on the map opens the context menu of the point under the cross ("what's here"). */
+    private boolean openPointMenu(KeyPress keyPress) {
+        if (keyPress.targetCode != 7 || !isMapReady()) {
+            return false;
+        }
+        navController.showSelection();
         return true;
     }
 

@@ -278,7 +278,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public void handleExternalLink() {
         String url = getCurrentUrl();
         if(url != null) {
-            mapScreen.currentUrl = url;
+            mapScreen.setPendingAction(url);
             if (model.getMode() == 2) {
                 if (!(url.startsWith("http:") || url.startsWith("tel:") || url.startsWith("gmm:"))) {
                     startNavigation();
@@ -1404,14 +1404,9 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         return model;
     }
 
-    /** Runs an action of this panel: its current link. False when the action is not it. */
+    /** Runs an action this panel handles itself (handleUri). False leaves it to the map screen. */
     public boolean handleUrl(String action, String argument) {
-        String url = getCurrentUrl();
-        if (url != null && url.equals(action)) {
-            handleExternalLink();
-            return true;
-        }
-        return false;
+        return handleUri(action, argument);
     }
 
     /** Selects the item at index (-1 for none) and rebuilds the panel. */

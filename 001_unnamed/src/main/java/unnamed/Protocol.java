@@ -37,7 +37,9 @@ public final class Protocol {
 
     public static final AnnotatedText PAYLOAD_WRITE_FORMAT = new AnnotatedText("PAYLOAD_WRITE_FORMAT");
 
-    public static final AnnotatedText POINT_NODE = new AnnotatedText("POINT_NODE");
+    /** A point geometry: 1 kind, 2 point, 13 location. */
+    public static final AnnotatedText POINT_NODE = new AnnotatedText("POINT_NODE")
+            .setCell(277, 1, null).setCell(283, 2, POINT).setCell(283, 13, null);
 
     public static final AnnotatedText REQUEST_SCHEMA = new AnnotatedText("REQUEST_SCHEMA");
 
@@ -73,17 +75,56 @@ public final class Protocol {
 
     public static final AnnotatedText graphicsDescriptor = new AnnotatedText("graphicsDescriptor");
 
-    public static final AnnotatedText incomingSchema = new AnnotatedText("incomingSchema");
+    /** Reverse lookup reply: 1 kind, a group 2 per address (1 its kind: 1, repeated 2 lines). */
+    public static final AnnotatedText incomingSchema = new AnnotatedText("incomingSchema")
+            .setCell(277, 1, null).setCell(1051, 2, new AnnotatedText("addressSchema")
+                    .setCell(283, 1, new AnnotatedText("addressKind").setCell(277, 1, null))
+                    .setCell(1052, 2, null));
 
     public static final AnnotatedText messageDescriptor = new AnnotatedText("messageDescriptor");
 
     public static final AnnotatedText messageFormat = new AnnotatedText("messageFormat");
 
-    public static final AnnotatedText outgoingSchema = new AnnotatedText("outgoingSchema");
+    /** Reverse lookup: 1 the point (POINT_NODE), 2 kind, 3 the area (VIEWPORT), 4 a flag. */
+    public static final AnnotatedText outgoingSchema = new AnnotatedText("outgoingSchema")
+            .setCell(283, 1, POINT_NODE).setCell(533, 2, new Long(1L)).setCell(539, 3, VIEWPORT)
+            .setCell(536, 4, WireMessage.TRUE);
 
     public static final AnnotatedText pageRequestType = new AnnotatedText("pageRequestType");
 
-    public static final AnnotatedText readSchema = new AnnotatedText("readSchema");
+    /**
+     * A panorama's properties: 1 its data (2 a flag, 3 and 17 sizes, 4 to 7, 8 the id, 9 zoom
+     * levels, 10 the point, 11 to 16), 33 its projection (34 the heading, 35 to 41), 49 its links
+     * (50, 51, a group 52 per link: 53 heading in 1/65536 turns, 54 id, 55 colour, 56, 57 texts).
+     */
+    public static final AnnotatedText panoramaSchema = new AnnotatedText("panoramaSchema")
+            .setCell(282, 1, new AnnotatedText("panoramaData").setCell(536, 2, WireMessage.FALSE)
+                    .setCell(533, 3, new Long(0L)).setCell(533, 17, new Long(2000L))
+                    .setCell(277, 4, null).setCell(277, 5, null).setCell(533, 6, new Long(512L))
+                    .setCell(533, 7, new Long(512L)).setCell(284, 8, null).setCell(533, 9, new Long(4L))
+                    .setCell(283, 10, POINT).setCell(540, 11, "").setCell(540, 12, "")
+                    .setCell(540, 13, "").setCell(277, 14, null).setCell(277, 15, null)
+                    .setCell(533, 16, new Long(1L)))
+            .setCell(282, 33, new AnnotatedText("panoramaProjection").setCell(533, 34, new Long(0L))
+                    .setCell(533, 35, new Long(0L)).setCell(533, 36, new Long(0L))
+                    .setCell(533, 37, new Long(0L)).setCell(533, 38, new Long(3L))
+                    .setCell(533, 39, new Long(80000000L)).setCell(533, 40, new Long(-90000000L))
+                    .setCell(533, 41, new Long(90000000L)))
+            .setCell(282, 49, new AnnotatedText("panoramaLinks").setCell(533, 50, new Long(450000L))
+                    .setCell(533, 51, new Long(500000L))
+                    .setCell(1050, 52, new AnnotatedText("panoramaLink").setCell(533, 53, new Long(0L))
+                            .setCell(284, 54, null).setCell(533, 55, new Long(-2130839438L))
+                            .setCell(540, 56, "").setCell(540, 57, "")));
+
+    /** Street view reply: 2 the id, 3 the properties, 17 the tiles (19 zoom, a group 22 per tile:
+     *  23 x, 24 y, 25 the image), 33, 34. */
+    public static final AnnotatedText readSchema = new AnnotatedText("readSchema")
+            .setCell(540, 2, null).setCell(539, 3, panoramaSchema)
+            .setCell(538, 17, new AnnotatedText("panoramaTiles").setCell(277, 19, null)
+                    .setCell(277, 20, null).setCell(277, 21, null)
+                    .setCell(1050, 22, new AnnotatedText("panoramaTile").setCell(277, 23, null)
+                            .setCell(277, 24, null).setCell(281, 25, null)))
+            .setCell(540, 33, null).setCell(536, 34, WireMessage.FALSE);
 
     public static final AnnotatedText requestReadDescriptor = new AnnotatedText("requestReadDescriptor");
 
@@ -119,7 +160,18 @@ public final class Protocol {
 
     public static final AnnotatedText serverMessage = new AnnotatedText("serverMessage");
 
-    public static final AnnotatedText serverSchema = new AnnotatedText("serverSchema");
+    /**
+     * Street view request: 1 a panorama id or 2 a point, 17 what to send back, 33 the tiles asked
+     * (34 the kind, 35 size, 36 how many, a group 37 per tile: 39 x, 40 y), 49 to 52 flags.
+     */
+    public static final AnnotatedText serverSchema = new AnnotatedText("serverSchema")
+            .setCell(540, 1, null).setCell(539, 2, POINT).setCell(533, 52, new Long(-1L))
+            .setCell(538, 17, new AnnotatedText("panoramaWanted").setCell(536, 18, WireMessage.FALSE))
+            .setCell(538, 33, new AnnotatedText("panoramaTilesWanted").setCell(283, 34, null)
+                    .setCell(277, 35, null).setCell(277, 36, null)
+                    .setCell(1050, 37, new AnnotatedText("panoramaTileWanted").setCell(277, 39, null)
+                            .setCell(277, 40, null)))
+            .setCell(536, 49, null).setCell(536, 50, WireMessage.FALSE).setCell(536, 51, WireMessage.FALSE);
 
     /**
      * Search reply and saved search: 1 kind, 2 description, 3 query, 4 and 6 texts, 5 a flag,
@@ -131,7 +183,11 @@ public final class Protocol {
             .setCell(539, 7, VIEWPORT).setCell(1051, 8, null).setCell(539, 9, detailSchema)
             .setCell(1052, 10, null).setCell(533, 11, null).setCell(533, 13, null);
 
-    public static final AnnotatedText timedSchema = new AnnotatedText("timedSchema");
+    /** Kind of the street view tiles asked: 1 to 3, 16 the kinds, 17 and 18 flags. */
+    public static final AnnotatedText timedSchema = new AnnotatedText("timedSchema")
+            .setCell(533, 1, null).setCell(533, 2, null).setCell(533, 3, null)
+            .setCell(1045, 16, null).setCell(536, 17, WireMessage.FALSE)
+            .setCell(536, 18, WireMessage.TRUE);
 
     public static final AnnotatedText timestampSchema = new AnnotatedText("timestampSchema");
 

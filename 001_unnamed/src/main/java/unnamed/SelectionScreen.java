@@ -49,6 +49,9 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 	private boolean dirty;
 	
 	private boolean resolving;
+
+	/** The rows of the options that act, as last built. */
+	private Widget option1, option2, option3, option4, option7, option10;
 	
 	/**
 	 * The content is rebuilt only after both tasks have finished. dirty then asks update() for a
@@ -129,26 +132,28 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 			if (this.scrollPane.findKeyHit(keyPress) != -3) {
 				return 4;
 			}
-			String value = ((WrappedTextWidget) this.scrollPane.getAttached()).getText();
+			Widget chosen = this.scrollPane.getAttached();
+			String value = ((WrappedTextWidget) chosen).getText();
 			this.selectedLabel = value;
 			byte item = -1;
-			if (OPTION_1.equals(this.selectedLabel)) {
+			// The options are told apart by widget: without the string table their labels are alike.
+			if (chosen == this.option1) {
 				stage2 = 2;
 				item = 30;
-			} else if (OPTION_2.equals(this.selectedLabel)) {
+			} else if (chosen == this.option2) {
 				stage2 = 1;
 				item = 31;
-			} else if (OPTION_3.equals(this.selectedLabel)) {
+			} else if (chosen == this.option3) {
 				stage2 = 3;
 				item = 33;
-			} else if (OPTION_7.equals(this.selectedLabel)) {
+			} else if (chosen == this.option7) {
 				item = 32;
 				stage2 = 5;
 				AuthManager.signOut();
-			} else if (OPTION_10.equals(this.selectedLabel)) {
+			} else if (chosen == this.option10) {
 				// This option sets a stage but logs no item.
 				stage2 = 6;
-			} else if (OPTION_4.equals(this.selectedLabel)) {
+			} else if (chosen == this.option4) {
 				stage2 = 4;
 				item = 41;
 			}
@@ -193,8 +198,8 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		ItemListScreen.addComponent(this.scrollPane, addressLabel);
 		
 		if (AuthManager.isSignedIn()) {
-			addEntry(OPTION_1, true);
-			addEntry(OPTION_2, true);
+			option1 = addEntry(OPTION_1, true);
+			option2 = addEntry(OPTION_2, true);
 		}
 		// While the entry is loading, a disabled OPTION_8 is shown. Once it has loaded, OPTION_7
 		// appears if the entry has a name and a disabled OPTION_9 appears if not.
@@ -202,16 +207,16 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 			if (!this.hasName) {
 				addEntry(OPTION_9, false);
 			} else {
-				addEntry(OPTION_7, true);
+				option7 = addEntry(OPTION_7, true);
 			}
 		} else {
 			addEntry(OPTION_8, false);
 		}
 		if (NavigationController.hasAcceptedTerms()) {
-			addEntry(OPTION_10, true);
+			option10 = addEntry(OPTION_10, true);
 		}
-		addEntry(OPTION_3, true);
-		addEntry(OPTION_4, true);
+		option3 = addEntry(OPTION_3, true);
+		option4 = addEntry(OPTION_4, true);
 		this.scrollPane.updateContentHeight();
 		// Despite its name, extraHeight holds the widest label plus 8 px.
 		int maxWidth = this.scrollPane.width - 8 - this.scrollPane.scrollbarWidth - extraHeight;
@@ -228,9 +233,9 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		if (selectedIndex >= 0) {
 			Widget child = this.scrollPane.getChild(selectedIndex);
 			child.tryRemove();
-			this.scrollPane.add(child);
+			this.scrollPane.selectAndReveal(child);
 		} else {
-			this.scrollPane.clear();
+			this.page.fitToChild();
 		}
 	}
 	

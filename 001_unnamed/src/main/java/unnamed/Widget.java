@@ -336,9 +336,10 @@ public abstract class Widget {
         return (this.parent != null) ? this.parent.getRoot() : this;
     }
 
+    /** Has the parent select this widget; the parent's setSelected asks its own parent in turn. */
     public void removeFromParent() {
         if (this.parent != null) {
-            this.parent.removeChild(this);
+            this.parent.setSelected(this);
         }
     }
 

@@ -55,12 +55,17 @@ final class RunningApp {
             }
             return screen != null;
         });
-        // First run: the terms page; the accept soft key takes it once the terms have loaded.
+        // First run: the terms page; once the terms have loaded, down moves to the accept link
+        // and select takes it.
         await("the terms accepted", 10000, () -> {
             if (screen.checkTerms()) {
                 return true;
             }
-            canvas.keyPressed(-7);
+            HelpView help = screen.navController.helpView;
+            Object accept = help == null ? null : field(HelpView.class, help, "acceptItem");
+            boolean onAccept = accept != null
+                    && ((ScrollPane) field(HelpView.class, help, "currentPage")).getSelected() == accept;
+            screen.sendKeyAction(KeyPress.createFromCode(onAccept ? 7 : 2));
             Thread.sleep(200);
             return false;
         });
