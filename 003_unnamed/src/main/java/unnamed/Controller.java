@@ -249,6 +249,8 @@ public final class Controller implements Listener2, Runnable {
     stateController.startLocationOrNavigation();
     // The route of the last session, when one was saved, is shown again.
     stateController.startSelectedRoute();
+    // The version check (kind 4) goes out at every start; its answer may show an upgrade notice.
+    scheduler.dispatchRequest(new NavigationView(host, this));
     mainCanvas.repaint();
   }
 

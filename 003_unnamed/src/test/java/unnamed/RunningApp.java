@@ -39,6 +39,9 @@ final class RunningApp {
     static MainCanvas canvas;
     static Controller controller;
     static Display display;
+    /** When set before the start, every request body the stand-in gets is kept in requests. */
+    static boolean recordRequests;
+    static final java.util.List<byte[]> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private RunningApp() {
     }
@@ -64,6 +67,21 @@ final class RunningApp {
             port = probe.getLocalPort();
         }
         server = standin.MapServer.start(port);
+        if (recordRequests) {
+            standin.MapServer mapServer = new standin.MapServer();
+            server.removeContext("/");
+            server.createContext("/", exchange -> {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                byte[] body = bytes.toByteArray();
+                requests.add(body);
+                exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
+                mapServer.handle(exchange);
+            });
+        }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
                 "ServerURL: http://127.0.0.1:" + port + "/");
