@@ -164,6 +164,10 @@ public class LifecycleTest {
         String pending = EventLogger.takePendingLog();
         assertTrue(pending, pending.startsWith("LIFE: java.lang.IllegalStateException: bad 0\n"));
         assertEquals(300, pending.length());
+
+        // Without the file API (no JSR-75 here) the storage stays in the record store.
+        assertFalse(LocationReporter.getInstance().initFileStorage());
+        assertFalse(LocationReporter.getInstance().getStorage() instanceof FileStorage);
     }
 
     /** Hands a version answer of kind 2 with the expiry to the check's reader; its commands. */
