@@ -30,6 +30,9 @@ final class RunningApp {
     static HttpServer server;
     static MenuCanvas canvas;
     static Engine engine;
+    /** When set before the start, every request body the stand-in gets is kept in requests. */
+    static boolean recordRequests;
+    static final java.util.List<byte[]> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -38,6 +41,21 @@ final class RunningApp {
             port = probe.getLocalPort();
         }
         server = standin.MapServer.start(port);
+        if (recordRequests) {
+            standin.MapServer mapServer = new standin.MapServer();
+            server.removeContext("/");
+            server.createContext("/", exchange -> {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                byte[] body = bytes.toByteArray();
+                requests.add(body);
+                exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
+                mapServer.handle(exchange);
+            });
+        }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
                 "ServerURL: http://127.0.0.1:" + port + "/");

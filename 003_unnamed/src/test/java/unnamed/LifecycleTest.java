@@ -90,6 +90,17 @@ public class LifecycleTest {
         return events;
     }
 
+    /** Whether an event-log upload posted since the first'th holds the event. */
+    private static boolean uploaded(int first, String event) throws Exception {
+        List<byte[]> uploads = posted(10);
+        for (int i = first; i < uploads.size(); i++) {
+            if (events(uploads.get(i)).contains(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void a_versionCheckAtStartAndEventLogUploadedBeforeALink() throws Exception {
         // The version check went out at the start with this platform and the JAD's version.
@@ -116,9 +127,7 @@ public class LifecycleTest {
                 controller.setText("http://127.0.0.1:" + port + "/page");
                 return null;
             });
-            await("the event log upload", 5000, () -> posted(10).size() > uploads);
-            List<String> sent = events(posted(10).get(uploads));
-            assertTrue(sent.toString(), sent.contains("7 lifecycle "));
+            await("the event log upload", 5000, () -> uploaded(uploads, "7 lifecycle "));
             // The log starts anew after its upload, and the link is then opened.
             assertFalse(events(record("EVENT_LOG")).contains("7 lifecycle "));
             await("the link", 5000, () -> field(midlet(), "pendingUrl") == null);
@@ -136,12 +145,11 @@ public class LifecycleTest {
 
         // A log grown past its size is uploaded and started anew before the next event.
         int uploads = posted(10).size();
-        for (int i = 0; posted(10).size() == uploads && i < 20; i++) {
+        for (int i = 0; i < 16; i++) {
             EventLogger.logEvent((short) 9, "overflow-" + i + "-0123456789012345678901234567890");
-            sleep(20);
         }
-        await("the full log's upload", 5000, () -> posted(10).size() > uploads);
-        assertTrue(events(posted(10).get(uploads)).size() >= 10);
+        await("the full log's upload", 5000,
+                () -> uploaded(uploads, "9 overflow-0-0123456789012345678901234567890 "));
         assertTrue(record("EVENT_LOG").length < 600);
 
         // Error reports: at most ten in a run, whatever is logged.

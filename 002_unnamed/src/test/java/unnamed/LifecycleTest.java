@@ -1,0 +1,238 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.reachTheMap;
+import static unnamed.RunningApp.requests;
+
+import com.google.googlenav.GoogleNav;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Event log, error reports, storage and life cycle in part 002, from the program's own start
+ * against the map server stand-in: the requests the MIDlet posts are kept and read back as the
+ * stand-in reads them (batch header, then type, length and payload per request).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifecycleTest {
+
+    private static Engine engine;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
+        RunningApp.start();
+        engine = RunningApp.engine;
+        reachTheMap();
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
+    private static List<byte[]> posted(int type) throws Exception {
+        List<byte[]> found = new ArrayList<>();
+        for (byte[] body : requests) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    found.add(payload);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static GoogleNav midlet() {
+        return (GoogleNav) MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static byte[] record(String name) {
+        return AppConfig.getInstance().getStorage().read(name);
+    }
+
+    /** The events of an event log: each "id label second-label"; the count field is checked. */
+    private static List<String> events(byte[] log) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(log));
+        int count = in.readUnsignedShort();
+        in.readLong();
+        List<String> events = new ArrayList<>();
+        while (in.available() > 0) {
+            short id = in.readShort();
+            in.readShort();
+            events.add(id + " " + in.readUTF() + " " + in.readUTF());
+        }
+        assertEquals("the log's count", count, events.size());
+        return events;
+    }
+
+    /** Whether an event-log upload posted since the first'th holds the event. */
+    private static boolean uploaded(int first, String event) throws Exception {
+        List<byte[]> uploads = posted(10);
+        for (int i = first; i < uploads.size(); i++) {
+            if (events(uploads.get(i)).contains(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void a_eventLogUploadedBeforeALinkAndPauseResume() throws Exception {
+        // An event goes into the log in the record store.
+        EventLog.logEventWithText((short) 7, "lifecycle");
+        assertTrue(events(record("EVENT_LOG")).contains("7 lifecycle "));
+
+        // A web link (confirm types 30,32 by default) waits for the log's upload, then opens.
+        int uploads = posted(10).size();
+        onUi(() -> {
+            engine.navigate("http://127.0.0.1/page");
+            return null;
+        });
+        await("the event log upload", 5000, () -> uploaded(uploads, "7 lifecycle ")
+                && uploaded(uploads, "55 u "));
+        assertFalse(events(record("EVENT_LOG")).contains("7 lifecycle "));
+        await("the link", 5000, () -> field(midlet(), "pendingUrl") == null);
+
+        // Pause keeps the map position and the session time; resume goes on sending.
+        TileMapController map = (TileMapController) field(engine, "tiles");
+        Item center = onUi(() -> map.center());
+        long before = System.currentTimeMillis();
+        midlet().pauseApp();
+        assertTrue((Boolean) field(engine, "stopped"));
+        DataInputStream info = new DataInputStream(new ByteArrayInputStream(record("Map info")));
+        assertEquals(2, info.readUnsignedShort());
+        Item saved = Item.read(info);
+        assertEquals(center.latitude, saved.latitude);
+        assertEquals(center.longitude, saved.longitude);
+        assertTrue(Registry.getLong("LastSessionTime", 0L) >= before);
+
+        midlet().startApp();
+        assertFalse((Boolean) field(engine, "stopped"));
+        int reports = posted(8).size();
+        EventLog.logError("RESUMED", new IllegalStateException("after resume"));
+        await("a report after the resume", 5000, () -> posted(8).size() > reports
+                || (Integer) staticField(EventLog.class, "errorCount").get(null) > 10);
+    }
+
+    @Test
+    public void b_logAgeAndSizeErrorCapAndSessionAge() throws Exception {
+        // A log older than its age limit is sent by the engine's tick without a new event.
+        EventLog.logEventWithText((short) 9, "aged");
+        int uploads = posted(10).size();
+        staticField(EventLog.class, "lastEventTime").set(null,
+                System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
+        await("the aged log's upload", 5000, () -> uploaded(uploads, "9 aged "));
+
+        // A log grown past its size is uploaded and started anew before the next event.
+        int full = posted(10).size();
+        for (int i = 0; i < 16; i++) {
+            EventLog.logEventWithText((short) 9, "overflow-" + i + "-0123456789012345678901234567");
+        }
+        await("the full log's upload", 5000, () -> uploaded(full, "9 overflow-0-0123456789012345678901234567 "));
+        assertTrue(record("EVENT_LOG").length < 600);
+
+        // Error reports: at most ten in a run, whatever is logged.
+        int before = (Integer) staticField(EventLog.class, "errorCount").get(null);
+        EventLog.takePendingLog();
+        for (int i = 0; i < 12; i++) {
+            EventLog.recordError("LIFE", new IllegalStateException("bad " + i));
+        }
+        Thread.sleep(1500);
+        int reports = 0;
+        for (byte[] report : posted(8)) {
+            String tag = new DataInputStream(new ByteArrayInputStream(report)).readUTF();
+            if (tag.startsWith("LIFE #")) {
+                reports++;
+            }
+        }
+        assertEquals(Math.max(0, 10 - before), reports);
+        String pending = EventLog.takePendingLog();
+        assertTrue(pending, pending.startsWith("LIFE: java.lang.IllegalStateException: bad 0\n"));
+        assertEquals(300, pending.length());
+
+        // Without the file API (no JSR-75 here) the storage stays in the record store.
+        assertFalse(AppConfig.getInstance().initJsr75Storage());
+        assertFalse(AppConfig.getInstance().getStorage() instanceof FileStore);
+    }
+
+    /** Whether the results list's page history holds a page of the query. */
+    private static boolean restored(SearchResultsPanel panel, String query) throws Exception {
+        for (Object page : (java.util.Vector<?>) field(panel, "pageHistory")) {
+            if (page != null && query.equals(field(page, "query"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void c_lastSessionRestoredWithinFourHoursAndExitKeepsTheView() throws Exception {
+        TileMapController map = (TileMapController) field(engine, "tiles");
+        SearchResultsPanel panel = ((MapCanvas) field(engine, "mapCanvas")).resultsList;
+        // A results page shown is saved for the next session.
+        onUi(() -> {
+            PageFactory page = new PageFactory("lifecycle-cafe", null, 100, 100, 2, 0);
+            page.setLoaded(true);
+            page.routeState = new Route(map.center(), ZoomLevel.of(7), false);
+            panel.onStateSet(page);
+            ((java.util.Vector<?>) field(panel, "pageHistory")).removeAllElements();
+            return null;
+        });
+        assertTrue(record("SAVED_SEARCH_INFO") != null);
+        Field last = Engine.class.getDeclaredField("lastSessionTime");
+        last.setAccessible(true);
+        // A last session ended five hours ago is not restored; one an hour ago is.
+        last.setLong(engine, System.currentTimeMillis() - 5 * 3600000L);
+        onUi(() -> {
+            engine.restoreRecentSession();
+            return null;
+        });
+        Thread.sleep(300);
+        assertFalse(restored(panel, "lifecycle-cafe"));
+        last.setLong(engine, System.currentTimeMillis() - 3600000L);
+        onUi(() -> {
+            engine.restoreRecentSession();
+            return null;
+        });
+        await("the restored page", 3000, () -> restored(panel, "lifecycle-cafe"));
+
+        Item center = onUi(() -> map.center());
+        midlet().destroyApp(true);
+        DataInputStream info = new DataInputStream(new ByteArrayInputStream(record("Map info")));
+        info.readUnsignedShort();
+        Item saved = Item.read(info);
+        assertEquals(center.latitude, saved.latitude);
+        assertEquals(center.longitude, saved.longitude);
+    }
+}
