@@ -1150,15 +1150,43 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   /**
-   * The reply says whether a newer version is offered; if so it carries the download URL and a
-   * message, shown with the choice to get it (loadTask) or to go on (altTask).
+   * The reply: byte kind; 0 nothing new; 3 a server message (title, text, restricted); 1 an
+   * upgrade and 2 an expiry (with the expiry date first), each with the platform id, the version
+   * offered and the download URL. An expired build is offered only the download (loadTask).
    */
   public void read(java.io.DataInput in) throws java.io.IOException {
-    if (in.readBoolean()) {
+    java.util.Date expiry = null;
+    int kind = in.readUnsignedByte();
+    if (kind == 2) {
+      expiry = new java.util.Date(in.readLong());
+    }
+    if (kind == 3) {
+      String title = in.readUTF();
+      String text = in.readUTF();
+      boolean restricted = in.readBoolean();
+      if (text.length() > 0) {
+        commandListener.canvas.showAlert(title, text, true,
+            restricted ? null : new Command2[] { altTask }, this);
+      }
+    } else if (kind != 0) {
+      boolean expired = false;
+      String platformId = in.readUTF();
+      String version = in.readUTF();
       pendingLoginSearch = in.readUTF();
-      String message = in.readUTF();
-      commandListener.canvas.showAlert(AppConfig.getString(571), message, false,
-          new Command2[] { loadTask, altTask }, this);
+      String expiryText = AppConfig.getString(568);
+      if (kind == 2) {
+        expiryText = TextUtil.format(AppConfig.getString(569), expiry.toString());
+        expired = System.currentTimeMillis() >= expiry.getTime();
+      }
+      Command2[] commands = null;
+      String warning = AppConfig.getString(565);
+      if (pendingLoginSearch != null) {
+        commands = expired ? new Command2[] { loadTask } : new Command2[] { loadTask, altTask };
+        warning = TextUtil.format(AppConfig.getString(570), AppConfig.getString(571));
+      }
+      String text = TextUtil.format(AppConfig.getString(563), new String[] { expiryText,
+          AppConfig.getInstance().getVersion(), platformId, version, warning });
+      commandListener.canvas.showAlert(AppConfig.getString(572), text, expired, commands, this);
     }
   }
 

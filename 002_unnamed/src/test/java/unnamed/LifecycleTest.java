@@ -109,6 +109,17 @@ public class LifecycleTest {
 
     @Test
     public void a_eventLogUploadedBeforeALinkAndPauseResume() throws Exception {
+        // The version check went out at the start with this platform and the JAD's version.
+        String jad = new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/resources/GoogleNav.jad")), "UTF-8");
+        String version = jad.replaceAll("(?s).*MIDlet-Version: *([^\\r\\n]*).*", "$1").trim();
+        await("the version check", 5000, () -> !posted(4).isEmpty());
+        DataInputStream check = new DataInputStream(new ByteArrayInputStream(posted(4).get(0)));
+        assertEquals(midlet().getPlatformId(), check.readUTF());
+        assertEquals(version, check.readUTF());
+        // The stand-in knows no newer version: no notice covers the map.
+        assertTrue(onUi(() -> display().getCurrent()) instanceof MenuCanvas);
+
         // An event goes into the log in the record store.
         EventLog.logEventWithText((short) 7, "lifecycle");
         assertTrue(events(record("EVENT_LOG")).contains("7 lifecycle "));
@@ -145,8 +156,48 @@ public class LifecycleTest {
                 || (Integer) staticField(EventLog.class, "errorCount").get(null) > 10);
     }
 
+    private static javax.microedition.lcdui.Display display() {
+        return javax.microedition.lcdui.Display.getDisplay(midlet());
+    }
+
+    /** Hands a version answer of kind 2 with the expiry to the check's reader; its commands. */
+    private static List<Integer> versionNotice(long expiry) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeLong(expiry);
+        out.writeUTF("Generic");
+        out.writeUTF("9.9");
+        out.writeUTF("http://127.0.0.1/download");
+        MapCanvas check = onUi(() -> new MapCanvas(midlet(), engine));
+        check.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        await("the notice", 3000, () -> onUi(() -> display().getCurrent())
+                instanceof javax.microedition.lcdui.Alert);
+        Object alert = onUi(() -> display().getCurrent());
+        java.lang.reflect.Method commands =
+                javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        List<Integer> types = new ArrayList<>();
+        for (Object command : (java.util.Vector<?>) commands.invoke(alert)) {
+            types.add(((javax.microedition.lcdui.Command) command).getCommandType());
+        }
+        onUi(() -> {
+            display().setCurrent(RunningApp.canvas);
+            return null;
+        });
+        await("the map", 3000, () -> onUi(() -> display().getCurrent()) == RunningApp.canvas);
+        return types;
+    }
+
     @Test
     public void b_logAgeAndSizeErrorCapAndSessionAge() throws Exception {
+        // An answer whose expiry date has passed offers only the download (and exit); one still
+        // valid also offers to go on.
+        List<Integer> expired = versionNotice(System.currentTimeMillis() - 86400000L);
+        assertFalse(expired.toString(), expired.contains(javax.microedition.lcdui.Command.OK));
+        List<Integer> valid = versionNotice(System.currentTimeMillis() + 86400000L);
+        assertTrue(valid.toString(), valid.contains(javax.microedition.lcdui.Command.OK));
+
         // A log older than its age limit is sent by the engine's tick without a new event.
         EventLog.logEventWithText((short) 9, "aged");
         int uploads = posted(10).size();
