@@ -779,8 +779,10 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return MapTileManager.isqrt(value);
     }
 
-    public static int ceilDiv(int value, int divisor) {
-        return MapTileManager.ceilDiv(value, divisor);
+    /** How far apart two 16-bit headings are, the short way round: 0 to 32768. */
+    public static int turnBetween(int heading, int other) {
+        int turn = heading - other & 0xffff;
+        return turn > 32768 ? 65536 - turn : turn;
     }
 
     /** Cosine of an angle in degrees, scaled by 255. */
@@ -1419,15 +1421,15 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     // ------------------------------------------------------------------------------------------
-    // Panorama level of the street-view metadata: tile limit and image path
+    // Link of a street-view panorama: its heading (1/65536 turns) and the linked panorama's id
     // ------------------------------------------------------------------------------------------
 
     public int limit;
     public String path;
 
     public AuthManager(WireMessage level) {
-        this.limit = level.getInt(1);
-        this.path = level.getString(2);
+        this.limit = level.getInt(53);
+        this.path = level.getString(54);
     }
 
     // ------------------------------------------------------------------------------------------

@@ -39,7 +39,7 @@ public final class EntryCycler extends ImageLoader {
             int index = this.currentIndex;
             byte step = !delta ? (byte) -1 : (byte) 1;
             int newCurrentIndex = index + step;
-            if (!this.tileManager.path.equals(getSourcePath(delta))) {
+            if (!this.tileSource.path.equals(getSourcePath(delta))) {
                 boolean started = super.startLoad(delta);
                 if (started) {
                     this.pendingIndex = newCurrentIndex;
@@ -64,7 +64,7 @@ public final class EntryCycler extends ImageLoader {
     }
 
     public final void drawLabel(GraphicsContext g, int targetX, int targetY, int width, int height, boolean selected, int direction, boolean flipX) {
-        if (this.tileManager != null && this.hasAnchor) {
+        if (this.tileSource != null && this.hasAnchor) {
             targetX += width / 2;
             // The arrow sits at the horizontal centre, one sixth above the bottom. The angle
             // difference is masked to 16 bits so negative values wrap.

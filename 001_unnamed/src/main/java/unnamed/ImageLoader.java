@@ -646,9 +646,87 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         }
     }
 
+    /**
+     * The panorama thread. It first wakes startTask, then until stop() it takes the replies
+     * onRead queued: the one for task brings the panorama (none closes the screen), the others
+     * bring tiles. Turning (scrollSpeed while a key is held, elapsed from drags) moves angle, and
+     * a changed view is drawn from the tiles at hand; the tiles still missing are asked for.
+     */
     public void run()
     {
-        throw new IllegalStateException("not implemented");
+        synchronized(lock)
+        {
+            lock.notifyAll();
+        }
+        synchronized(lock)
+        {
+            while(!stopping)
+            {
+                if(paused)
+                {
+                    sleepBriefly();
+                    continue;
+                }
+                boolean redraw = dirty;
+                dirty = false;
+                while(tasks.size() > 0)
+                {
+                    ServerEntry entry = (ServerEntry)tasks.elementAt(0);
+                    tasks.removeElementAt(0);
+                    if(entry == task)
+                    {
+                        task = null;
+                        boolean first = tileSource == null;
+                        tileSource = entry.hasName() ? entry.toSession() : null;
+                        screen.onMapResult(tileSource);
+                        if(tileSource == null)
+                        {
+                            return;
+                        }
+                        updateAngle(tileSource, first);
+                        redraw = true;
+                    }
+                    if(tileSource != null && entry.hasLoadedData() && entry.getName().equals(tileSource.baseName))
+                    {
+                        entry.storeTiles(tileSource);
+                        redraw = true;
+                    }
+                }
+                synchronized(scrollLock)
+                {
+                    if(elapsed != 0)
+                    {
+                        angle = angle + elapsed & 0xffff;
+                        elapsed = 0;
+                        redraw = true;
+                    }
+                }
+                if(scrollSpeed != 0)
+                {
+                    angle = angle + scrollSpeed & 0xffff;
+                    redraw = true;
+                }
+                if(redraw && tileSource != null && innerLoader.sourceWidth > 0 && innerLoader.sourceHeight > 0)
+                {
+                    int width = innerLoader.sourceWidth;
+                    int height = innerLoader.sourceHeight;
+                    ImageWrapper view = authManagerFor().createImage(width, height);
+                    int coverage = drawTileGrid(view.getGraphics(), tileSource, -width / 2, -height / 2, width, height, tileSource.viewX, angle, true);
+                    if(coverage != 0)
+                    {
+                        tileSource.playerSession.requestPendingTiles(this);
+                    }
+                    screen.onImageResult(view);
+                }
+                sleepBriefly();
+            }
+        }
+    }
+
+    /** The image factory of the app. */
+    private static AuthManager authManagerFor()
+    {
+        return LocationReporter.getInstance().getConverter();
     }
 
     /**

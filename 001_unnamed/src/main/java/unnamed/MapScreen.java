@@ -221,6 +221,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             onComponentKey(keyPress);
             return;
         }
+        // A screen over part of the map (the panorama window) takes the keys it acts on first.
+        if (navController.isRouteActive() && handleUrlMenu(navController.getStatusOf(keyPress))) {
+            pendingKey = null;
+            this.repaint2();
+            return;
+        }
         if (actionBar.handleKey(keyPress)) {
             this.updateSoftKeys();
             this.repaint2();
@@ -1809,6 +1815,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void onKeyReleased(KeyPress keyPress) {
         if (pendingKey != null && pendingKey.targetCode == keyPress.targetCode) {
             pendingKey = null;
+        }
+        // A screen acting while a key is held (the panorama turning) is told that it was let go.
+        if (navController.activeScreen != null) {
+            navController.getStatusCode(keyPress);
         }
     }
 

@@ -1132,10 +1132,10 @@ public final class MapTileManager
     public final AuthManager getLevelFor(int i) {
         if (authManagers.length == 0)
             return null;
-        int j = AuthManager.ceilDiv(i, authManagers[0].limit);
+        int j = AuthManager.turnBetween(i, authManagers[0].limit);
         int k = 0;
         for (int l = 1; l < authManagers.length; l++) {
-            int i1 = AuthManager.ceilDiv(i, authManagers[l].limit);
+            int i1 = AuthManager.turnBetween(i, authManagers[l].limit);
             if (i1 < j) {
                 j = i1;
                 k = l;

@@ -112,7 +112,7 @@ public final class ServerEntry implements Persistable, Identifiable {
 
     public final void storeTiles(MapTileManager tileManager) {
         // Requires data from a read that contains field 17.
-        PlayerSession session = tileManager.session;
+        PlayerSession session = tileManager.playerSession;
         WireMessage tileData = this.data.getMessage(17);
         int version = tileData.getInt(19);
         int count = tileData.getCount(22);

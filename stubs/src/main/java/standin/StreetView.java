@@ -20,7 +20,8 @@ final class StreetView {
     /**
      * Request: 1 a panorama id or 2 a point, 33 a group asking for tiles (36 how many, 37 a group
      * per tile with 39 x and 40 y). Reply: 2 the id, 3 the properties (1 a group: 2 false,
-     * 3 width, 4 height, 8 the id, 9 zoom levels, 10 the point, 11 the source; 49 a group
+     * 3 width, 4 height, 5 height, 8 the id, 9 zoom levels, 10 the point, 11 the source,
+     * 14 zoom level, 15 horizon row; 33 a group: 34 to 36 the projection; 49 a group
      * with a group 52 per link: 53 heading in 1/65536 turns, 54 id, 56 label), 17 the tiles asked
      * (19 zoom 0, a group 22 per tile: 23 x, 24 y, 25 image). An id the stand-in did not make
      * gets a reply without an id: no panorama there.
@@ -44,13 +45,22 @@ final class StreetView {
                 .putString(8, id)
                 .putInt(9, 1)
                 .putMessage(10, Places.point(at[0], at[1]))
-                .putString(11, "stand-in");
+                .putString(11, "stand-in")
+                // Part 001 reads the picture's size from 4 and 5, its zoom levels from 14 and
+                // its horizon row from 15.
+                .putInt(5, 2 * TILE_SIZE)
+                .putInt(14, 0)
+                .putInt(15, TILE_SIZE);
         Proto links = new Proto()
                 .putGroup(52, link(at[0] + STEP, at[1], 0, "North"))
                 .putGroup(52, link(at[0] - STEP, at[1], 32768, "South"));
         Proto reply = new Proto()
                 .putString(2, id)
-                .putMessage(3, new Proto().putGroup(1, data).putGroup(49, links));
+                .putMessage(3, new Proto().putGroup(1, data)
+                        // The projection: 34 the heading of the picture's left edge, 35 its tilt,
+                        // 36 the tilt's heading (part 001 reads them).
+                        .putGroup(33, new Proto().putInt(34, 0).putInt(35, 0).putInt(36, 0))
+                        .putGroup(49, links));
         Proto tiles = request.message(33);
         if (tiles != null && tiles.has(37)) {
             long limit = tiles.number(36, 0);

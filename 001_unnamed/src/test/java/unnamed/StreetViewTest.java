@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Street View in part 001, as the program runs: the MIDlet starts headless against the map server
+ * stand-in and the first-run terms are accepted; then a street view link of a place goes to the
+ * map screen, whose panorama window asks the server for the panorama and its tiles; keys step
+ * along its links and turn it.
+ */
+public class StreetViewTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    /** Each test starts on the map: back closes what a test left open. */
+    @Before
+    public void closeScreens() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (current() != null && System.currentTimeMillis() < end) {
+            press(8);
+        }
+        assertEquals("a screen stays open", null, current());
+    }
+
+    private static UiComponent current() throws Exception {
+        return onUi(() -> RunningApp.screen.navController.activeScreen);
+    }
+
+    /** Runs on the display's UI queue, as key presses do, and returns what the call returned. */
+    private static <T> T onUi(Callable<T> call) throws Exception {
+        AtomicReference<T> value = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        RunningApp.canvas.runLater(() -> {
+            try {
+                value.set(call.call());
+            } catch (Exception e) {
+                failure.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return value.get();
+    }
+
+    /** Keys go to the map screen as key codes (1-4 arrows, 7 select, 8 back). */
+    private static void press(int code) throws Exception {
+        onUi(() -> {
+            RunningApp.screen.sendKeyAction(KeyPress.createFromCode(code));
+            return null;
+        });
+    }
+
+    private static void release(int code) throws Exception {
+        onUi(() -> {
+            RunningApp.screen.onKeyReleased(KeyPress.createFromCode(code));
+            return null;
+        });
+    }
+
+    /** A chosen row of a place hands its link to the map screen, which acts on it. */
+    private static void act(String link) throws Exception {
+        Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
+        run.setAccessible(true);
+        onUi(() -> run.invoke(RunningApp.screen, link));
+    }
+
+    /** The id of the panorama the viewer shows, or null. */
+    private static String shown(GameScreen viewer) throws Exception {
+        ImageLoader loader = viewer.imageLoader;
+        return loader == null || loader.tileSource == null ? null : loader.tileSource.baseName;
+    }
+
+    private static void awaitPanorama(GameScreen viewer, String id) throws Exception {
+        RunningApp.await("the panorama " + id + ", shown " + shown(viewer), 5000,
+                () -> id.equals(shown(viewer)) && viewer.image != null);
+    }
+
+    /** Waits until the viewer's picture shows the stand-in's panorama tiles (their ground). */
+    private static void awaitTiles(GameScreen viewer) throws Exception {
+        RunningApp.await("the panorama's tiles drawn", 5000, () -> {
+            ImageWrapper picture = viewer.image;
+            if (picture == null) {
+                return false;
+            }
+            int[] rgb = new int[picture.getWidth() * picture.getHeight()];
+            picture.getRgb(rgb, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+            int ground = 0;
+            for (int pixel : rgb) {
+                if ((pixel & 0xffffff) == 0x4a5d3a) {
+                    ground++;
+                }
+            }
+            return ground > rgb.length / 4;
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void aPanoramaIsShownSteppedAlongAndTurned() throws Exception {
+        // The street view row of a place hands over its point.
+        act("streetview_latlon:" + new Coordinate(51500000, -120000));
+        RunningApp.await("the panorama viewer", 3000, () -> current() instanceof GameScreen);
+        GameScreen viewer = (GameScreen) current();
+        // The stand-in's panorama at a point has the id "sv:latitude:longitude"; its tiles come
+        // only when the viewer asks for them.
+        awaitPanorama(viewer, "sv:51500000:-120000");
+        awaitTiles(viewer);
+
+        // Up steps along the link ahead (north, about 11 m on), down back along the one behind.
+        press(1);
+        awaitPanorama(viewer, "sv:51500100:-120000");
+        press(2);
+        awaitPanorama(viewer, "sv:51500000:-120000");
+
+        // Holding right turns the view until the key is let go.
+        int heading = viewer.imageLoader.angle;
+        press(4);
+        Thread.sleep(500);
+        release(4);
+        Thread.sleep(300);
+        int turned = viewer.imageLoader.angle;
+        assertTrue("the view did not turn", turned != heading);
+        Thread.sleep(300);
+        assertEquals("the view kept turning", turned, viewer.imageLoader.angle);
+
+        press(8);
+        RunningApp.await("the viewer closed", 3000, () -> current() == null);
+
+        // The steps of a route, from the second: each names its panorama; up goes to the next.
+        StringBuilder steps = new StringBuilder("streetview_directionstep:1");
+        for (int i = 0; i < 3; i++) {
+            int latitude = 51500000 + 100 * i;
+            steps.append('\003').append(new Coordinate(latitude, -120000)).append('\004')
+                    .append("sv:").append(latitude).append(":-120000").append('\004')
+                    .append("Step ").append(i + 1);
+        }
+        act(steps.toString());
+        RunningApp.await("the step viewer", 3000, () -> current() instanceof GameScreen);
+        GameScreen stepViewer = (GameScreen) current();
+        awaitPanorama(stepViewer, "sv:51500100:-120000");
+        assertEquals("Step 2", stepViewer.imageLoader.getTitle());
+        press(1);
+        awaitPanorama(stepViewer, "sv:51500200:-120000");
+        RunningApp.await("the third step's title", 3000,
+                () -> "Step 3".equals(stepViewer.imageLoader.getTitle()));
+        press(8);
+        RunningApp.await("the viewer closed", 3000, () -> current() == null);
+    }
+
+    @Test(timeout = 30000)
+    public void aPanoramaTheServerDoesNotKnowClosesTheViewer() throws Exception {
+        // An id the server has no panorama for: the reply names none.
+        act("streetview_panoid:nowhere\003" + new Coordinate(51500000, -120000));
+        GameScreen viewer = (GameScreen) RunningApp.field(NavController2.class,
+                RunningApp.screen.navController, "gameScreen");
+        assertNotNull("no panorama viewer", viewer);
+        RunningApp.await("the viewer closed", 5000, () -> viewer.closed && current() == null);
+        assertTrue("the viewer was not closed", viewer.closed);
+        assertEquals("a panorama was shown", null, viewer.image);
+    }
+}
