@@ -117,6 +117,13 @@ public final class Controller implements Listener2, Runnable {
     stateController = new StateController(mainCanvas, itemListMenu, new SessionManager(),
         appState, dialogReporter, locationReporter, host, caps, navigation.directionsPanel,
         isTermsAccepted(), navigation.historyPanel, this);
+    // The location-sharing session: once signed in it asks the server for the sharing state
+    // (kind 52), shows the consent page while none is given, and then starts the reports.
+    LocationReporter sharing = new LocationReporter(appState, mainCanvas, dialogReporter);
+    sharing.interactable = navigation.historyPanel;
+    MapScreen sharingSession = new MapScreen(mainCanvas, stateController);
+    sharingSession.addChild(sharing);
+    SessionManager.addListener(sharingSession);
     restoreView();
     searchView.restoreState();
     byte[] traffic = LocationReporter.getInstance().getStorage().readFile(TRAFFIC_RECORD);

@@ -721,8 +721,16 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     if (lsid != null) {
       authTokens.put("lsid", lsid);
     }
+    // The form goes as the body of the post (application/x-www-form-urlencoded).
+    StringBuffer form = new StringBuffer();
+    for (int i = 0; i < params.length; i++) {
+      if (params[i][1] != null) {
+        form.append(form.length() == 0 ? "" : "&").append(params[i][0]).append('=')
+            .append(Place.urlEncode(params[i][1]));
+      }
+    }
     HttpRequestTask.startRequest(LocationReporter.getInstance().getAppProperty("LoginURL"),
-        params, null, service, new LoginReply(session, service));
+        null, form.toString().getBytes(), service, new LoginReply(session, service));
   }
 
   /** Stores the "Auth" token of a login reply ("Key=Value" lines) and completes the session. */

@@ -62,7 +62,8 @@ public final class HttpRequestTask extends TimerTask
 
     public final void run()
     {
-        String s = !secure ? "http://" : "https://";
+        // An address that names its own scheme (the JAD's LoginURL) keeps it.
+        String s = url.indexOf("://") != -1 ? "" : !secure ? "http://" : "https://";
         try
         {
             // stage records progress: 1 opening, 2 setting headers, 3 sending the body, 4 awaiting

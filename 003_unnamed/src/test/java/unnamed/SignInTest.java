@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Sign-in in part 003, from the program's own start against the stand-in's sign-in service (the
+ * JAD's LoginURL): the sign-in command opens the login page, the user and the password are typed
+ * in its text dialogs, and its submit item posts them; the token of the reply is kept as the
+ * "local" token and in the "Auth" setting, and the sharing consent follows. A wrong password
+ * gets no token. The bad-input test runs first, while the login page is still what sign-in opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.start(true);
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    /** Opens the login page from the sign-in command. */
+    private static LoginPage openLoginPage() throws Exception {
+        onUi(() -> {
+            controller.onChange(ItemListMenu.COMMAND_SIGN_IN, null);
+            return null;
+        });
+        Object page = currentScreen();
+        assertTrue("screen after sign-in: " + page, page instanceof LoginPage);
+        return (LoginPage) page;
+    }
+
+    /** Moves the page's focus down to its item (key 2) and selects it (key 7). */
+    private static void select(LoginPage page, String item) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> page.scrollPane.asTopLevel()
+                != field(page, item))) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    /** Types the user and the password into the page and submits them. */
+    private static void signIn(String user, String password) throws Exception {
+        LoginPage page = openLoginPage();
+        select(page, "userItem");
+        typeIntoTextBox(user);
+        select(page, "passwordItem");
+        typeIntoTextBox(password);
+        select(page, "submitItem");
+    }
+
+    private static String token() throws Exception {
+        return onUi(() -> FixedVector.getAuthToken("local"));
+    }
+
+    @Test
+    public void signInThenConsentToSharing() throws Exception {
+        signIn("ann", "secret");
+        await("the sign-in reply", 5000, () -> token() != null);
+        assertEquals(token(), onUi(() -> PersistentStore.getString("Auth")));
+        assertTrue(onUi(() -> SessionManager.hasLocalAccount()));
+        assertTrue(!onUi(() -> MapScreen.areTermsAccepted()));
+
+        // Signed in, the sharing session asks for the sharing state; none is set yet, so the
+        // consent page opens. Accepting it sends the setting (kind 51), and its reply records the
+        // consent: the sharing terms count as accepted from then on.
+        await("the consent page", 5000, () -> currentScreen() instanceof ConsentScreen);
+        ConsentScreen consent = (ConsentScreen) currentScreen();
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> ((OutlinedText) field(consent, "panel")).asTopLevel()
+                != field(consent, "acceptLink"))) {
+            assertTrue("could not reach accept", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+        await("the consent to be recorded", 5000, () -> onUi(() -> MapScreen.areTermsAccepted()));
+        assertEquals(null, currentScreen());
+        byte[] setting = onUi(() -> LocationReporter.getInstance().getStorage()
+                .readFile("TERMS_ACCEPTED_SETTING"));
+        assertEquals(1, setting[3]);
+    }
+
+    /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
+    private static void signInElsewhere(String user, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    @Test
+    public void aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
+        LoginPage page = openLoginPage();
+        // The page trims the user it is given; with none left its submit item can't be reached.
+        select(page, "userItem");
+        typeIntoTextBox("   ");
+        assertEquals("", field(page, "user"));
+        assertTrue(!((TextWidget2) field(page, "submitItem")).ready);
+        for (int i = 0; i < 4; i++) {
+            handleKey(2);
+        }
+        assertTrue(onUi(() -> page.scrollPane.asTopLevel() != field(page, "submitItem")));
+        assertTrue("the page closed without a user", currentScreen() == page);
+        assertTrue(!SessionManager.isBusy());
+        handleKey(8);
+        assertEquals(null, currentScreen());
+
+        // bob's password is set elsewhere; another one is refused, and no token comes.
+        signInElsewhere("bob", "right");
+        signIn("bob", "wrong");
+        assertEquals(null, currentScreen());
+        await("the refusal", 5000, () -> !SessionManager.isBusy());
+        sleep(300);
+        assertEquals(null, token());
+        assertTrue(!onUi(() -> SessionManager.hasLocalAccount()));
+        assertTrue(!(currentScreen() instanceof ConsentScreen));
+    }
+}
