@@ -1035,6 +1035,11 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		CellLocationRequest request = findBestConnection();
 		return (request != null) ? request.strength : -1;
 	}
+	/** The state of the best source; -1 when there is none. */
+	public int getState() {
+		CellLocationRequest request = findBestConnection();
+		return (request != null) ? request.state : -1;
+	}
 	public Item getPoint() {
 		CellLocationRequest request = findBestConnection();
 		return (request != null) ? request.item : null;
@@ -1342,13 +1347,13 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public boolean hasSignal() {
 		return hasSource();
 	}
-	/** True when a valid location is known, so the marker and its circle are drawn. */
+	/** True while the best source has a fresh fix, so the marker and its circle are drawn. */
 	public boolean isTracking() {
-		return hasValidSource();
+		return hasFreshFix();
 	}
-	/** True when the location comes from a source with a precise (fixed) position. */
+	/** True when some source can give a location, even while it has no fix yet. */
 	public boolean isMoving() {
-		return hasFixedSource();
+		return hasSource();
 	}
 	/** Seconds since the best source last reported; -1 when there is none. */
 	public long getFixAge() {

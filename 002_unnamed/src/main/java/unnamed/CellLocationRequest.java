@@ -370,32 +370,80 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
     }
 
     /**
-     * The location report (type 41): the platform key ("" when none), the serving cell (id, LAC,
-     * MCC, MNC, -1 when unknown), whether a point follows and the point, then the source state,
-     * strength, accuracy and name.
+     * The location report (type 41) in the program's record form, an int length then the record:
+     * 1 version 1; 2 the report: 1 the handset (3 its platform key when it has one, 6 the serving
+     * cell's kind and codes when a cell is known), 2 what is asked (3 the kind; for kind 2 also 4
+     * the value and 5 the name; 6 the state when above 0), 4 the observation (1 the cell: 1 its
+     * tower, 2 when seen; 3 the location: 1 the point in tenths of micro-degrees, with the
+     * reporter 2 its source, 3 accuracy, 6 time, 12 and 13 the best source's strength and state;
+     * 8 is 1 without a reporter).
      */
     public void write(java.io.DataOutput out) throws IOException {
-        out.writeUTF((callback != null && callback.isValid()) ? callback.getKey() : "");
         RankEntry cell = (cellInfo != null) ? cellInfo : RankEntry.getEmpty();
-        out.writeInt(cell.index);
-        out.writeInt(cell.rank);
-        out.writeInt(cell.xOffset);
-        out.writeInt(cell.yOffset);
-        out.writeBoolean(item != null);
-        if (item != null) {
-            Item.write(item, out);
+        DataRecord handset = new DataRecord(null);
+        if (callback != null && callback.isValid()) {
+            handset.setString(3, callback.getKey());
         }
-        out.writeInt(state);
-        out.writeInt(strength);
-        out.writeInt(expiry);
-        out.writeUTF(getEncodingName());
+        DataRecord observation = new DataRecord(null);
+        if (cell.isValid()) {
+            DataRecord codes = new DataRecord(null);
+            codes.setInt(4, cell.yOffset);
+            codes.setInt(5, cell.xOffset);
+            handset.setRecord(6, codes);
+            DataRecord tower = new DataRecord(null);
+            tower.setInt(1, cell.rank);
+            tower.setInt(2, cell.index);
+            tower.setInt(3, cell.yOffset);
+            tower.setInt(4, cell.xOffset);
+            DataRecord seen = new DataRecord(null);
+            seen.setRecord(1, tower);
+            seen.setLong(2, cell.timestamp);
+            observation.setRecord(1, seen);
+        }
+        DataRecord asked = new DataRecord(null);
+        asked.setInt(3, strength);
+        if (strength == 2) {
+            asked.setInt(4, expiry);
+            asked.setString(5, (name == null) ? "" : name);
+        }
+        if (state > 0) {
+            asked.setInt(6, state);
+        }
+        DataRecord location = new DataRecord(null);
+        if (owner != null) {
+            location.setString(2, owner.getEncodingName());
+            location.setInt(3, owner.getAccuracy());
+            location.setLong(6, timestamp);
+            location.setInt(12, owner.getStrength());
+            location.setInt(13, owner.getState());
+        }
+        Item at = (item != null) ? item : new Item(0, 0);
+        DataRecord point = new DataRecord(null);
+        point.setInt(1, at.latitude * 10);
+        point.setInt(2, at.longitude * 10);
+        location.setRecord(1, point);
+        location.setInt(8, (owner == null) ? 1 : 0);
+        observation.setRecord(3, location);
+        DataRecord report = new DataRecord(null);
+        report.setRecord(1, handset);
+        report.putRecord(2, asked);
+        report.putRecord(4, observation);
+        DataRecord record = new DataRecord(null);
+        record.setInt(1, 1);
+        record.setRecord(2, report);
+        byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
-    /** The reply may hand out a new platform key; an empty one keeps the old key. */
+    /** The reply record: 1 status; when 0, 2 may hand out a new platform key in 3. */
     public void read(DataInput in) throws IOException {
-        String key = in.readUTF();
-        if (key.length() > 0) {
-            callback = ResourceKey.store(key);
+        DataRecord reply = Checker.readBag(null, in);
+        if (reply.getInt(1) == 0 && reply.has(2)) {
+            DataRecord body = reply.getRecord(2);
+            if (body.has(3) && body.getString(3).length() > 0) {
+                callback = ResourceKey.store(body.getString(3));
+            }
         }
         valid = true;
     }

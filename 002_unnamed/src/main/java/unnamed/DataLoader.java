@@ -49,8 +49,11 @@ public Item getResult() {
  * time and lets the friends screen refresh.
  */
 public void run() {
-  store.setLastSyncTime(System.currentTimeMillis());
-  SyncSession.setAnchor(store, app.getPoint());
+  SyncSession self = store.tracked();
+  if (self != null) {
+    self.setLastSyncTime(System.currentTimeMillis());
+    SyncSession.setAnchor(self, app.getPoint());
+  }
   store.flushState();
 }
 public int getMaxValue() {

@@ -549,6 +549,15 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					this.mapCanvas.currentHandler().invalidate();
 				}
 				dirty |= this.mapCanvas.currentHandler().updateAnimation();
+				if (scrollAnimation != null) {
+					// A map move in progress: the centre goes along it until its time is up.
+					Route move = scrollAnimation;
+					tiles.setCenter(move.animationPoint(currentTime));
+					if (move.isAnimationDone(currentTime) && scrollAnimation == move) {
+						scrollAnimation = null;
+					}
+					dirty = true;
+				}
 				BaseScreen c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
@@ -1097,6 +1106,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void moveTo(Item loc, boolean gps) {
+		if (gps && scrollAnimation != null && loc.equals(scrollAnimation.animationTarget())) {
+			// Following the location: the map is already on its way there.
+			return;
+		}
 		scrollAnimation = null;
 		if (!gps) {
 			gpsMarker.stopFollowing();

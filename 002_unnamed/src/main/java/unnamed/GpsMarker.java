@@ -337,6 +337,11 @@ public final class GpsMarker extends DataLoader {
         return this.checkAnnounce() | moved;
     }
 
+    /** The layer's change hash takes the marker's signature, so the tiles redraw when it moves. */
+    public final int getHeight() {
+        return this.getSignature();
+    }
+
     /** True while the marker waits for its first usable fix, so it is drawn blinking. */
     public final boolean isBlinking() {
         return this.isPending();

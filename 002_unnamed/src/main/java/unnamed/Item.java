@@ -66,6 +66,10 @@ public class Item implements Anchored {
 
 	/** The point that lies dx, dy pixels away from this one at the zoom level. */
 	public Item offset(int dx, int dy, ZoomLevel zoom) {
+		if (dx == 0 && dy == 0) {
+			// No pixels away is the point itself, not its pixel's corner.
+			return this;
+		}
 		return fromPixels(pixelX(zoom) + dx, pixelY(zoom) + dy, zoom);
 	}
 

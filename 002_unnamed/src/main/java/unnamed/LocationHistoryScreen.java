@@ -752,6 +752,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     closeHandler = listItemHidden;
     session = app;
     defaultOverlay = filGroup;
+    // The own location is drawn on the map from the start, as after a reset.
+    overlays.setOverlay(defaultOverlay);
     active = false;
 
     TextPainter l8fR =

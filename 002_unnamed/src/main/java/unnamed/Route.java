@@ -86,12 +86,61 @@ public class Route implements Measurable, Anchored, RouteData, Layoutable, Resul
         AuthSession.notifyResume();
     }
 
+    /**
+     * As a map move: the point the move has reached at the time, going from points[level] through
+     * the points to points[attempts] in startTime milliseconds counted from lastTime (its start).
+     * Each step covers at least a micro-degree, so the end is reached.
+     */
+    public Item animationPoint(long now) {
+        int from = Math.min(this.level, this.attempts);
+        int to = this.attempts;
+        long elapsed = now - this.lastTime;
+        if (this.startTime <= 0L || elapsed >= this.startTime || from >= to) {
+            return this.points[to];
+        }
+        long total = 0L;
+        for (int i = from; i < to; i++) {
+            total += legLength(this.points[i], this.points[i + 1]);
+        }
+        long covered = total * elapsed / this.startTime;
+        for (int i = from; i < to; i++) {
+            Item a = this.points[i];
+            Item b = this.points[i + 1];
+            long leg = legLength(a, b);
+            if (covered < leg && leg > 0L) {
+                return new Item(a.latitude + stepTowards(b.latitude - a.latitude, covered, leg),
+                        a.longitude + stepTowards(b.longitude - a.longitude, covered, leg));
+            }
+            covered -= leg;
+        }
+        return this.points[to];
+    }
+
+    /** As a map move: where it ends. */
+    public Item animationTarget() {
+        return this.points[this.attempts];
+    }
+
+    /** True once the move's time is up. */
+    public boolean isAnimationDone(long now) {
+        return now - this.lastTime >= this.startTime;
+    }
+
+    private static long legLength(Item a, Item b) {
+        return Math.abs((long) b.latitude - a.latitude) + Math.abs((long) b.longitude - a.longitude);
+    }
+
+    private static int stepTowards(int delta, long covered, long leg) {
+        long step = ((long) delta * covered + (delta < 0 ? -(leg - 1) : leg - 1)) / leg;
+        return (int) step;
+    }
+
     /** Milliseconds a move animation takes per pixel of the view's width. */
     public static final int STEP_TIME = 2;
 
-    /** How many sources the layer draws. */
+    /** The layer's change hash (0 when it draws nothing), which the tiles keep to redraw on change. */
     public final int getSize() {
-        return (this.sources == null) ? 0 : this.sources.length;
+        return (this.sources == null) ? 0 : this.computeHash();
     }
 
     /** The location report (type 53); the request the user asked for goes out at once. */

@@ -1293,6 +1293,11 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         tracked = entry;
     }
 
+    /** As location listener: the user's own entry it follows, or null before the friends list came. */
+    public SyncSession tracked() {
+        return tracked;
+    }
+
     /** As location listener: the reporting settings changed; the own entry and the screen are redrawn. */
     public void notifyChanged() {
         if (tracked != null) {

@@ -30,6 +30,8 @@ final class RunningApp {
     static HttpServer server;
     static MenuCanvas canvas;
     static Engine engine;
+    /** JAD lines a test class adds before start (e.g. "PlatformID: LG-x\n"). */
+    static String jadExtra = "";
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -40,7 +42,7 @@ final class RunningApp {
         server = standin.MapServer.start(port);
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
+                "ServerURL: http://127.0.0.1:" + port + "/") + jadExtra;
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
