@@ -201,7 +201,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 				break;
 			case 7:
-				runSelectedAction();
+				// Select on the map with no task open: the context menu of the map point.
+				if (taskDispatcher.isActive()) {
+					runSelectedAction();
+				} else {
+					showMenu();
+				}
 				break;
 			case 8:
 			case 22:
@@ -740,7 +745,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void openLink(String url) {
 		try {
 			String target = url.substring(url.indexOf(58) + 1);
-			NavigationHandler handler = this.mapCanvas.getActiveLayer();
+			NavigationHandler handler = this.mapCanvas.currentHandler();
 			if (handler.handleLink(url, target)) {
 				return;
 			}

@@ -15,6 +15,19 @@ public final class KeyTask extends MenuScreen2 {
         this.choices = choices;
     }
 
+    /** The reverse lookup of the point the choices are about; its answer becomes the title. */
+    public VectorPath lookup;
+
+    /** The lookup's answer came: the title shows it. */
+    public final boolean update(boolean timeReached) {
+        if (this.lookup != null && this.lookup.hasText() && !this.lookup.text.equals(this.title)) {
+            this.title = this.lookup.text;
+            this.onRefresh();
+            return true;
+        }
+        return super.update(timeReached);
+    }
+
     public final void rebuild() {
         this.view = this.ui.createPanel(false, true);
         this.widget = (MenuList) this.view.getContent();

@@ -1080,6 +1080,10 @@ public final class TaskDispatcher {
      */
     public final void showMenu() {
         this.keyTask = new KeyTask(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
+        // What's here: the server's name for the point replaces the coordinates in the title.
+        this.keyTask.lookup = new VectorPath();
+        this.keyTask.lookup.point = this.viewState.center();
+        TileMapController.current().push(this.keyTask.lookup);
         this.keyTask.enter();
     }
 

@@ -891,17 +891,28 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	}
 
 	/**
-	 * The reverse lookup (type 50) asks for the place at point: latitude and longitude in
-	 * microdegrees and the kind of answer wanted.
+	 * The reverse lookup (type 50) asks for the place at point: a record with 1 the point's
+	 * geometry (1 type 1, 2 the point), sent as an int length and the record.
 	 */
 	public void write(java.io.DataOutput out) throws java.io.IOException {
-		out.writeInt(this.point.latitude);
-		out.writeInt(this.point.longitude);
-		out.writeInt(this.kind);
+		DataRecord geometry = new DataRecord(Clock.TYPE_GEOMETRY);
+		geometry.setInt(1, 1);
+		geometry.setRecord(2, EmptyTile.encodeItem(this.point));
+		DataRecord request = new DataRecord(null);
+		request.setRecord(1, geometry);
+		byte[] bytes = request.toByteArray();
+		out.writeInt(bytes.length);
+		out.write(bytes);
 	}
 
-	/** The answer is the name or address found there; hasText() tells whether one came. */
+	/**
+	 * The answer (1 kind, 2 an entry whose repeated 2 are its address lines): the first line is
+	 * the name or address found there; hasText() tells whether one came.
+	 */
 	public void read(java.io.DataInput in) throws java.io.IOException {
-		this.text = in.readUTF();
+		DataRecord entry = Checker.readBag(null, in).getRecord(2);
+		if (entry != null && entry.count(2) > 0) {
+			this.text = entry.getStringAt(2, 0);
+		}
 	}
 }
