@@ -1478,10 +1478,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void onKeyReleased(KeyPress evHolder) {
 		if (taskDispatcher.isActive()) {
-			switch (taskDispatcher.handleKey(evHolder)) {
-				case 1:
-					runSelectedAction();
-			}
+			taskDispatcher.releaseKey(evHolder);
 		}
 		this.heldKey = null;
 		repaint();

@@ -225,26 +225,103 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
 
     }
 
+    /** The side of a panorama tile, in pixels of the panorama's picture. */
+    private static final int PANORAMA_TILE = 256;
+    /** The picture of the current panorama, put together from its tiles; null until they came. */
+    public volatile ImageWrapper picture;
+    /** Set when the server had no panorama for the last request. */
+    public volatile boolean failed;
+
     /**
-     * The worker of a street-level session: waits until the server has answered the session's
-     * request (or the wait is cancelled), makes it the current session and wakes the starter.
+     * The worker of a street-level session: wakes the starter, waits until the server has
+     * answered the session's request (or the wait is cancelled) and makes it the current session;
+     * then asks for the panorama's tiles and puts its picture together. With no panorama in the
+     * answer, failed is set.
      */
     public void run() {
         ServerSession task = this.currentTask;
         synchronized(this.lock) {
-            while(!this.cancelRequested && task != null && task.reply == null) {
+            this.lock.notifyAll();
+        }
+        if(!this.awaitReply(task)) {
+            return;
+        }
+        String id = task.getPanoramaId();
+        if(id == null) {
+            // No panorama there: the session could not start.
+            if(this.host != null) {
+                this.reportStartFailure();
+            }
+            this.failed = true;
+            this.finish(task);
+            return;
+        }
+        this.session = task;
+        int width = task.getSize(0);
+        int height = task.getSize(1);
+        ServerSession tiles = new ServerSession(this, id);
+        int columns = (width + PANORAMA_TILE - 1) / PANORAMA_TILE;
+        int rows = (height + PANORAMA_TILE - 1) / PANORAMA_TILE;
+        tiles.configure(columns * rows);
+        for(int y = 0; y < rows; y++) {
+            for(int x = 0; x < columns; x++) {
+                tiles.setWindow(x, y);
+            }
+        }
+        tiles.dispatch();
+        if(!this.awaitReply(tiles)) {
+            return;
+        }
+        if(width > 0 && height > 0) {
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(width, height);
+            javax.microedition.lcdui.Graphics g = image.getGraphics();
+            for(int i = 0; i < tiles.getTileCount(); i++) {
+                byte[] bytes = tiles.getTileImage(i);
+                g.drawImage(javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length), tiles.getTilePosition(i, 0) * PANORAMA_TILE, tiles.getTilePosition(i, 1) * PANORAMA_TILE, 20);
+            }
+            this.picture = new ImageWrapper(image);
+        }
+        this.finish(task);
+    }
+
+    /** The task is done: another may start (see hasTask), unless a newer one already did. */
+    private void finish(ServerSession task) {
+        synchronized(this.lock) {
+            if(this.currentTask == task) {
+                this.currentTask = null;
+            }
+        }
+    }
+
+    /**
+     * Waits for the answer to task; false when the wait was cancelled (see stopWorker) or a newer
+     * task took its place.
+     */
+    private boolean awaitReply(ServerSession task) {
+        ServerSession current = this.currentTask;
+        synchronized(this.lock) {
+            while(!this.cancelRequested && task != null && task.reply == null && current == this.currentTask) {
                 try {
                     this.lock.wait(200L);
                 } catch (InterruptedException e) {
                     break;
                 }
             }
-            if(!this.cancelRequested) {
-                this.session = task;
+            boolean answered = !this.cancelRequested && current == this.currentTask;
+            if(this.cancelRequested) {
+                this.cancelRequested = false;
             }
-            this.cancelRequested = false;
-            this.lock.notifyAll();
+            return answered;
         }
+    }
+
+    /** A held arrow turns the view (see setScrollDirection) by its step at each tick; true when it turned. */
+    public final boolean turnTick() {
+        if(this.scrollDelta == 0) {
+            return false;
+        }
+        this.mode = (this.mode + this.scrollDelta) & 0xffff;
+        return true;
     }
 
     /**
@@ -735,10 +812,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
 
             EmptyTile.onLabelRequested(forward, 1);
             String label = this.getLabel(forward);
-            this.currentTask = new ServerSession(this, label);
-            this.currentTask.toggleFlag();
-            this.currentTask.configure(0);
-            this.currentTask.dispatch();
+            this.startTaskThread(new ServerSession(this, label));
             return true;
         }
     }
@@ -746,6 +820,7 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
     public final void startTask(String query, Item location) {
         synchronized(this.lock) {
             this.location = location;
+            this.mode = 0;
             this.startTaskThread(new ServerSession(this, query));
         }
     }
@@ -838,7 +913,11 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
      * Java throws IllegalMonitorStateException.
      */
     public final void startTaskThread(ServerSession task) {
+        // A worker still waiting for an earlier task sees that it is no longer current and ends.
+        this.cancelRequested = false;
         this.session = null;
+        this.picture = null;
+        this.failed = false;
         this.currentTask = task;
         this.currentTask.toggleFlag();
         this.currentTask.configure(0);
@@ -1055,6 +1134,6 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
             key += 32768;
         }
 
-        return this.session.getLabel(key);
+        return this.session != null ? this.session.getLabel(key & 0xffff) : null;
     }
 }

@@ -35,7 +35,7 @@ public final class ServerSession implements Measurable, Callback {
    }
 
    public final void toggleFlag() {
-      this.record.put(17, this.record.getRecord(17));
+      this.record.setRecord(17, this.record.createRecord(17));
    }
 
    /**
@@ -67,7 +67,7 @@ public final class ServerSession implements Measurable, Callback {
             throw new IllegalArgumentException();
          }
 
-         this.record.put(2, item.getKey());
+         this.record.put(2, EmptyTile.encodeItem(item));
       } else {
          this.record.put(1, name);
       }
@@ -76,8 +76,8 @@ public final class ServerSession implements Measurable, Callback {
    }
 
    public final void configure(int timeoutMillis) {
-      DataRecord rootRecord = this.record.getRecord(33);
-      this.record.put(33, rootRecord);
+      DataRecord rootRecord = this.record.createRecord(33);
+      this.record.setRecord(33, rootRecord);
       DataRecord entryRecord = new DataRecord(Clock.ENTRY_KIND);
       entryRecord.putInt(16, 2);
       rootRecord.put(34, entryRecord);
@@ -98,23 +98,73 @@ public final class ServerSession implements Measurable, Callback {
    }
 
    /** The reply record, once it came. */
-   public DataRecord reply;
+   public volatile DataRecord reply;
+
+   /** Asks for one more tile of the panorama, at column x and row y (after configure). */
+   public final void setWindow(int x, int y) {
+      DataRecord window = new DataRecord(null);
+      window.setInt(39, x);
+      window.setInt(40, y);
+      this.record.getRecord(33).putRecord(37, window);
+   }
 
    /**
-    * The label of the neighbouring view with the key, from the reply: entries in field 3 with
-    * key 1 and label 2. Null when there is none.
+    * The id of the neighbouring view the key (a heading in 1/65536 turns) looks at, from the
+    * reply's links (3, then 49, a 52 per link: 53 heading, 54 id): the link nearest to the
+    * heading, less than a quarter turn off. Null when there is none.
     */
    public final String getLabel(int key) {
-      if (this.reply == null) {
-         return null;
-      }
-      for (int i = 0; i < this.reply.count(3); i++) {
-         DataRecord entry = this.reply.getRecordAt(3, i);
-         if (entry.getInt(1) == key) {
-            return entry.getString(2);
+      DataRecord links = this.properties(49);
+      String best = null;
+      int bestOff = 16384;
+      for (int i = 0; links != null && i < links.count(52); i++) {
+         DataRecord link = links.getRecordAt(52, i);
+         int off = (link.getInt(53) - key) & 0xffff;
+         off = Math.min(off, 65536 - off);
+         if (off < bestOff) {
+            bestOff = off;
+            best = link.getString(54);
          }
       }
-      return null;
+      return best;
+   }
+
+   /** The reply's property group of the tag (3, then 1 the panorama, 49 its links), or null. */
+   private DataRecord properties(int tag) {
+      DataRecord properties = this.reply != null ? this.reply.getRecord(3) : null;
+      return properties != null ? properties.getRecord(tag) : null;
+   }
+
+   /** The id of the panorama the server found (reply field 2); null when there is none there. */
+   public final String getPanoramaId() {
+      return this.reply != null ? this.reply.getString(2) : null;
+   }
+
+   /** The panorama's picture width (size 0) or height (size 1) in pixels, 0 when unknown. */
+   public final int getSize(int size) {
+      DataRecord panorama = this.properties(1);
+      return panorama != null ? panorama.getIntOrDefault(3 + size, 0) : 0;
+   }
+
+   /** The point the panorama stands at, or null. */
+   public final Item getPoint() {
+      DataRecord panorama = this.properties(1);
+      return panorama != null ? EmptyTile.pointFromRecord(panorama.getRecord(10)) : null;
+   }
+
+   /** The tiles that came (17, a 22 per tile): the entry i's column (0), row (1). */
+   public final int getTileCount() {
+      DataRecord tiles = this.reply != null ? this.reply.getRecord(17) : null;
+      return tiles != null ? tiles.count(22) : 0;
+   }
+
+   public final int getTilePosition(int i, int axis) {
+      return this.reply.getRecord(17).getRecordAt(22, i).getInt(23 + axis);
+   }
+
+   /** The image bytes of tile entry i. */
+   public final byte[] getTileImage(int i) {
+      return this.reply.getRecord(17).getRecordAt(22, i).getBytes(25);
    }
 
    /** The request record, as an int length and the record bytes. */

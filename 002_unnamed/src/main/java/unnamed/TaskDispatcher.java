@@ -846,6 +846,13 @@ public final class TaskDispatcher {
         return hasActiveTask();
     }
 
+    /** A key let go: the task took its press already; held arrows stop turning the street view. */
+    public final void releaseKey(KeyPress key) {
+        if (this.transitTask != null && this.activeTask == this.transitTask) {
+            this.transitTask.releaseArrows();
+        }
+    }
+
     /** A key for the open task: its own key handler (handleEvent) takes it. */
     public final int handleKey(KeyPress keyEvent) {
         return this.activeTask.handleEvent(keyEvent);
