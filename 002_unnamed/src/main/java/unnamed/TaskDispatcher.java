@@ -846,6 +846,13 @@ public final class TaskDispatcher {
         return hasActiveTask();
     }
 
+    /** A key let go: the task took its press already; held arrows stop turning the street view. */
+    public final void releaseKey(KeyPress key) {
+        if (this.transitTask != null && this.activeTask == this.transitTask) {
+            this.transitTask.releaseArrows();
+        }
+    }
+
     /** A key for the open task: its own key handler (handleEvent) takes it. */
     public final int handleKey(KeyPress keyEvent) {
         return this.activeTask.handleEvent(keyEvent);
@@ -1080,6 +1087,10 @@ public final class TaskDispatcher {
      */
     public final void showMenu() {
         this.keyTask = new KeyTask(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
+        // What's here: the server's name for the point replaces the coordinates in the title.
+        this.keyTask.lookup = new VectorPath();
+        this.keyTask.lookup.point = this.viewState.center();
+        TileMapController.current().push(this.keyTask.lookup);
         this.keyTask.enter();
     }
 
