@@ -57,9 +57,12 @@ public abstract class BaseScreen {
       return isScrollable();
    }
 
-   /** One engine tick; true when the screen must be redrawn (a modal screen at each half second). */
+   /**
+    * One engine tick: the screen's own tick (canLeave) runs; true when the screen must be redrawn
+    * (also a modal screen at each half second).
+    */
    public boolean update(boolean timeReached) {
-      return timeReached && isModal();
+      return canLeave(timeReached) | (timeReached && isModal());
    }
 
    /** A screen still in front but no longer active has finished. */

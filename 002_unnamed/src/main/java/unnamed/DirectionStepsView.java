@@ -309,9 +309,11 @@ public final class DirectionStepsView extends NavigationHandler
 		// pending change.
 		if(state != null && headerLabel != null) {
 			TreeNode ti;
-			if(!(ti = (TreeNode) state).describe().equals(headerLabel.getText()) || !getCurrentTitle().equals(subtitleLabel.lines)) {
+			// An empty title gets no subtitle label (createLabelOn), so there is none to keep.
+			if(!(ti = (TreeNode) state).describe().equals(headerLabel.getText()) || subtitleLabel != null && !getCurrentTitle().equals(subtitleLabel.lines)) {
 				headerLabel.onTextChanged(ti.describe());
-				subtitleLabel.setText(getCurrentTitle());
+				if(subtitleLabel != null)
+					subtitleLabel.setText(getCurrentTitle());
 			}
 		}
 		// Returns true once after a toggle in openUrl, or when a DirectionsRoute's stop count
@@ -929,6 +931,7 @@ public final class DirectionStepsView extends NavigationHandler
 		maxDigitWidth = updateRoute();
 		currentItem = PageFactory.getInstance().createLayout(false, true, AppConfig.hasKeyboard());
 		screen = (MenuList) currentItem.getContent();
+		currentContext = screen;
 		Directions tc = (Directions) state;
 		subtitleLabel = addLabel(PaintFactory.smallBoldPaint(), getCurrentTitle(), screen);
 		addLabel(TextUtil.format(fmtHeaderTitle, DirectionsWizard.formatPoint(tc.start)), screen);

@@ -284,9 +284,10 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return leg != null ? leg.stepCount() : 0;
     }
 
+    /** The steps of the current leg, the arrival included (describeLeg marks the last 'e'). */
     public final int size() {
         final EmptyTile leg = getLeg();
-        return leg != null ? leg.segmentCount() : 0;
+        return leg != null ? leg.stepCount() : 0;
     }
 
     /**
@@ -681,17 +682,17 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
 
         final DataRecord record = remoteRecord.findRecord(2);
         Directions directions;
-        // Route type 1 and type 2 map to their own subclasses. Any other value falls back to
-        // ChoiceTextItem.
+        // Route type 1 (transit) and type 2 (walking) map to their own subclasses. Any other value
+        // (driving) falls back to DirectionsRoute.
         switch (record.getInt(2)) {
             case 1:
-                directions = new DirectionsRoute(remoteIconCache);
+                directions = new ChoiceTextItem(remoteIconCache);
                 break;
             case 2:
                 directions = new Separator(remoteIconCache);
                 break;
             default:
-                directions = new ChoiceTextItem(remoteIconCache);
+                directions = new DirectionsRoute(remoteIconCache);
                 break;
         }
 
@@ -993,21 +994,47 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         }
     }
 
-    /** The reply to the route request: the route record as written by write(), read into this route. */
+    /**
+     * The reply to the route request: the length-prefixed route record (the form save() keeps in
+     * its field 2), parsed into this route without stored ends.
+     */
     public final void read(final DataInput dataInput) throws IOException {
-        final DataRecord record = new DataRecord(RecordTags.DIRECTIONS);
+        final DataRecord record = new DataRecord(RecordTags.ROUTE);
         final int length = dataInput.readInt();
         if (length < 0) {
             throw new IOException("Malformed directions stream.");
         }
         record.readFully((InputStream) dataInput, length);
-        if (!readFrom(record)) {
-            throw new IOException("Malformed directions stream.");
+        valid = parse(record, null);
+    }
+
+    /**
+     * The route request (type 28), length-prefixed: 1 the travel mode (0 driving, 1 transit, 2
+     * walking), 2 the start then the end (1 query, 2 point geometry, 3 fingerprint), 3 the date
+     * chosen (1 seconds, 2 zone offset in minutes) with 4 its kind (2 arrive by), 5 the most legs
+     * taken, 9 the settings the route is asked with.
+     */
+    public final void write(final DataOutput dataOutput) throws IOException {
+        final DataRecord request = new DataRecord(RecordTags.DIRECTIONS);
+        request.putInt(1, this instanceof ChoiceTextItem ? 1 : this instanceof Separator ? 2 : 0);
+        request.putRecord(2, EmptyTile.waypointRecord(start));
+        request.putRecord(2, EmptyTile.waypointRecord(end));
+        if (date != null) {
+            final DataRecord time = DateFormatter.toTimestamp(date);
+            time.putInt(2, java.util.TimeZone.getDefault().getRawOffset() / 60000);
+            request.putRecord(3, time);
+            request.putInt(4, flags);
         }
+        request.putInt(5, getMaxLegs());
+        if (startInfo != null) {
+            request.putRecord(9, startInfo);
+        }
+        dataOutput.writeInt(request.encodedLength());
+        request.writeTo((OutputStream) dataOutput);
     }
 
     // Encode this object into a byte stream
-    public final void write(final DataOutput dataOutput) throws IOException {
+    public final void save(final DataOutput dataOutput) throws IOException {
         // The field layout mirrors parse(): start then end in field 5, legs under 8/9, stops in
         // 12, blobs in 16, icons in 10, extras in 14.
         final DataRecord dataRecord = new DataRecord(RecordTags.DIRECTIONS);

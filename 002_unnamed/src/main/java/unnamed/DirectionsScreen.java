@@ -134,12 +134,12 @@ public final class DirectionsScreen extends BaseScreen {
         int i = this.route.legIndex;
         if (i != -1) {
             this.mainSelection = offsetFor(i);
-            onStop2();
+            exit();
             selectStep(i);
         } else if (!(this.route instanceof DirectionsRoute)) {
             setMode(1);
         } else {
-            onStop2();
+            exit();
             selectStep(0);
         }
     }
@@ -262,7 +262,7 @@ public final class DirectionsScreen extends BaseScreen {
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            this.route.write(new DataOutputStream(byteArrayOutputStream));
+            this.route.save(new DataOutputStream(byteArrayOutputStream));
             storage.append2(byteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException e) {
         } catch (OutOfMemoryError e2) {
@@ -274,7 +274,7 @@ public final class DirectionsScreen extends BaseScreen {
     public final void save(Directions directions) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            directions.write(new DataOutputStream(out));
+            directions.save(new DataOutputStream(out));
             platform.getStorage().append2(out.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException e) {
         }

@@ -522,7 +522,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 if (input instanceof KeyPress && ((KeyPress) input).code != 7) {
                     return 5;
                 }
-                setSelection(Waypoint.fromPoint(navigator.getCenter()));
+                setSelection(Waypoint.fromCoordinates(navigator.getCenter()));
                 setState(state == 1 ? 3 : 4);
                 return 3;
             }
@@ -574,10 +574,12 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
 
                 int switchPos;
                 if (state != 9) {
-                    if (!PolicyWidget.matchesDefault(formScreen)) {
-                        if (!matchesPrefix(formScreen)) {
-                            if (!checkItem.equals(MapScreen.getTitle(formScreen))) {
-                                if (!shareItem.equals(MapScreen.getTitle(formScreen))) {
+                    // The rows are told apart by what they are, as their labels may be alike.
+                    Widget row = MapScreen.getCurrent(formScreen);
+                    if (row != favoritesRow) {
+                        if (row != enterRow) {
+                            if (row != pickRow) {
+                                if (row != shareRow) {
                                     switchPos = 4;
                                 } else {
                                     switchPos = 0;
@@ -933,14 +935,19 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         super.reload();
     }
 
+    /** The rows of the start or end panel: current location, type a place, pick on the map, favourites. */
+    private Widget shareRow, enterRow, pickRow, favoritesRow;
+
     private void addActions(boolean askLocation, MenuList target) {
+        shareRow = null;
+        favoritesRow = null;
         if (settings.hasSource() && askLocation && settings.hasFix()) {
-            buildWidget(target, shareItem, false);
+            shareRow = buildWidget(target, shareItem, false);
         }
-        this.buildWidget(target, menuTitle, false);
-        this.buildWidget(target, checkItem, false);
+        enterRow = this.buildWidget(target, menuTitle, false);
+        pickRow = this.buildWidget(target, checkItem, false);
         if (TreeNode.sharedInstance().hasChildren()) {
-            this.createMaskedWidget(target);
+            favoritesRow = this.createMaskedWidget(target);
         }
         this.buildContent(target);
     }

@@ -969,8 +969,10 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return new Item(record.getInt(1), record.getInt(2));
 	}
 
+	/** The point of a point geometry (1 type, 2 the point); null without one. */
 	public static Item pointFromRecord(DataRecord record) {
-		return (record == null) ? null : decodeItem(record);
+		DataRecord point = (record == null) ? null : record.getRecord(2);
+		return (point == null) ? null : decodeItem(point);
 	}
 
 	/** An area as a record: its center point, as encodeItem writes it. */
@@ -993,9 +995,25 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return new Item(center.latitude, center.longitude, 4);
 	}
 
-	/** A waypoint as its own record. */
+	/**
+	 * A waypoint as a place record: 1 the query, 2 its point as a point geometry (1 type 1, 2 the
+	 * point), 3 the fingerprint; Waypoint.fromProtos and fromProtosWithNames read it back.
+	 */
 	public static DataRecord encodeWaypoint(Waypoint waypoint) {
-		return waypoint.toProto();
+		DataRecord record = new DataRecord(Clock.WAYPOINT_TYPE);
+		if (waypoint.query != null) {
+			record.setString(1, waypoint.query);
+		}
+		if (waypoint.coordinates != null) {
+			DataRecord geometry = new DataRecord(Clock.TYPE_GEOMETRY);
+			geometry.setInt(1, 1);
+			geometry.setRecord(2, encodeItem(waypoint.coordinates));
+			record.setRecord(2, geometry);
+		}
+		if (waypoint.fingerprint != null) {
+			record.setString(3, waypoint.fingerprint);
+		}
+		return record;
 	}
 
 	public static DataRecord waypointRecord(Waypoint waypoint) {

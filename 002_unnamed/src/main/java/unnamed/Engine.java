@@ -149,6 +149,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
 			if (handleTaskCommand(result) || result != 0) {
+				updateSoftKeys();
 				repaint();
 				return;
 			}
@@ -426,6 +427,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void onStop() {
 		saveSessionTime();
 		tiles.saveMapInfo();
+		// The route shown is kept for the next start (TaskDispatcher.restoreSession).
+		taskDispatcher.updateNavigation();
 	}
 
 	public final void onPointerEvent(InputEvent floatState) {

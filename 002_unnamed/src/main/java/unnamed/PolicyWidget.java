@@ -31,12 +31,10 @@ public abstract class PolicyWidget
     }
 
     /** Shows the form again for new data: rebuilt when already shown, entered otherwise. */
+    /** Shows the form again from its start, open or not: its state begins anew. */
     public final void reload()
     {
-        if(active)
-            onRefresh();
-        else
-            enter();
+        enter();
     }
 
     /** Clears the text typed into the entry box. */

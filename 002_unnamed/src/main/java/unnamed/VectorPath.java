@@ -808,8 +808,9 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 		return this.textPainter.getBaseline();
 	}
 
+	/** A font's kind; a route step or place (no font) gives its own kind. */
 	public int getKind() {
-		return this.textPainter.getKind();
+		return this.textPainter != null ? this.textPainter.getKind() : this.kind;
 	}
 
 	public int getFontHeight() {

@@ -1,0 +1,206 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.choose;
+import static unnamed.RunningApp.commandFor;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.reachTheMap;
+
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Directions in part 002 as a user runs them, against the map server stand-in in this JVM: the
+ * terms are accepted, the form opens from the options menu, a dirto: link fills the end, the
+ * start is picked on the map, the send row sends the request and the route comes back into the
+ * step list on the map. The tests share one MIDlet and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DirectionsTest {
+
+    private static MenuCanvas canvas;
+    private static Engine engine;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.start();
+        canvas = RunningApp.canvas;
+        engine = RunningApp.engine;
+        // The window's JAD makes # its clear key (the emulator skin has none); here # is the
+        // phone's own # key, which the step list and map take.
+        AppConfig.clearKey = -9999;
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    /** Presses DOWN until the list's selected row is the wanted one, at most ten times. */
+    private static void moveTo(String list, DirectionsWizard wizard, String row) throws Exception {
+        Callable<Boolean> there = () -> ((MenuList) field(wizard, list)).getActiveChild()
+                == field(wizard, row);
+        for (int i = 0; i < 10 && !onUi(there); i++) {
+            press(key(Canvas.DOWN));
+        }
+        assertTrue(row + " not reached", onUi(there));
+    }
+
+    /** The options menu (its soft command), down to the directions item, select. */
+    private static DirectionsWizard openDirections() throws Exception {
+        reachTheMap();
+        await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
+        choose(ServiceTable.OPTIONS);
+        ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
+        for (int i = 0; i < popup.getItemCount()
+                && !ToolBar.DIRECTIONS.equals(popup.getSelectedItem()); i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertTrue("directions form not shown", engine.currentTask() instanceof DirectionsWizard);
+        return (DirectionsWizard) engine.currentTask();
+    }
+
+    private static DateInputForm form(DirectionsWizard wizard) throws Exception {
+        return (DateInputForm) field(wizard, "requestData");
+    }
+
+    private static DirectionStepsView stepsOnMap() throws Exception {
+        NavigationHandler layer = ((MapCanvas) field(engine, "mapCanvas")).getActiveLayer();
+        return layer instanceof DirectionStepsView ? (DirectionStepsView) layer : null;
+    }
+
+    /** Great-circle metres, as the route between the two points measures. */
+    private static int metres(Item a, Item b) {
+        double lat1 = Math.toRadians(a.latitude / 1e6);
+        double lat2 = Math.toRadians(b.latitude / 1e6);
+        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
+        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+    }
+
+    /**
+     * A form without a start is not sent: the send row puts the start hint up and moves the
+     * selection to the start row; the request cannot be built. Back leaves the form.
+     */
+    @Test
+    public void aFormWithoutStartOrEndIsNotSent() throws Exception {
+        DirectionsWizard wizard = openDirections();
+        assertEquals(null, form(wizard).start);
+        assertEquals(null, form(wizard).end);
+
+        moveTo("cursor", wizard, "navigationItem");
+        press(key(Canvas.FIRE));
+        assertTrue("form left", engine.currentTask() == wizard);
+        assertEquals(0, wizard.state);
+        assertTrue("selection not on the start row", onUi(() -> ((MenuList) field(wizard,
+                "cursor")).getActiveChild() == field(wizard, "startField")));
+        assertEquals(DirectionsWizard.defaultHint, ((AppConfig) field(wizard, "statusLine")).getMessage());
+        try {
+            wizard.createRequest();
+            fail("a request without its ends was built");
+        } catch (IllegalStateException expected) {
+            // the form's own check
+        }
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(8));
+            return null;
+        });
+        assertEquals(-1, wizard.state);
+        assertEquals(null, engine.currentTask());
+    }
+
+    /**
+     * A dirto: link fills the end, the start is the map centre picked on the map, the form goes
+     * to the server and the route comes back as the step list on the map; # switches to the map
+     * and back, the next and previous step keys move along it, and the route is kept for the
+     * next start.
+     */
+    @Test
+    public void routeFromLinkAndMapCentreComesBackAsSteps() throws Exception {
+        DirectionsWizard wizard = openDirections();
+        onUi(() -> {
+            engine.openLink("dirto:51.51,-0.1\u0003\u0003Cafe\u00031");
+            return null;
+        });
+        Item to = new Item(51510000, -100000);
+        assertEquals(to, form(wizard).end.coordinates);
+
+        // The start row, then "pick on the map", then select: the map centre.
+        TileMapController tiles = (TileMapController) field(engine, "tiles");
+        Item centre = onUi(() -> tiles.getCenter());
+        moveTo("cursor", wizard, "startField");
+        press(key(Canvas.FIRE));
+        assertEquals(7, wizard.state);
+        moveTo("formScreen", wizard, "pickRow");
+        press(key(Canvas.FIRE));
+        assertEquals(1, wizard.state);
+        press(key(Canvas.FIRE));
+        assertEquals(centre, form(wizard).start.coordinates);
+        assertEquals(1, form(wizard).start.source);
+        await("the form back", 3000, () -> wizard.state == 0);
+
+        moveTo("cursor", wizard, "navigationItem");
+        press(key(Canvas.FIRE));
+        assertEquals(null, engine.currentTask());
+        await("the route on the map", 5000, () -> stepsOnMap() != null);
+        Directions route = (Directions) stepsOnMap().getState();
+        assertTrue(route instanceof DirectionsRoute);
+        assertEquals(metres(centre, to), route.getLegDistance());
+        assertEquals(2, route.size());
+        Item[] line = route.getItems();
+        assertEquals(centre, line[0]);
+        assertEquals(to, line[line.length - 1]);
+
+        // The step list shows first; # shows the map at the step, # again the list.
+        assertEquals(3, route.getMode());
+        press(Canvas.KEY_POUND);
+        assertEquals(1, route.getMode());
+        int step = route.getCursor();
+        press(Canvas.KEY_NUM6);
+        assertEquals(Math.min(step + 1, 1), route.getCursor());
+        press(Canvas.KEY_NUM4);
+        assertEquals(Math.max(Math.min(step + 1, 1) - 1, 0), route.getCursor());
+        press(Canvas.KEY_POUND);
+        assertEquals(3, route.getMode());
+
+        // Kept for the next start: saved as the app stops, read back with its leg.
+        TaskDispatcher tasks = (TaskDispatcher) field(engine, "taskDispatcher");
+        onUi(() -> {
+            engine.onStop();
+            return null;
+        });
+        Directions saved = DirectionsScreen.loadRoute(PageFactory.getInstance().icons);
+        assertNotNull("route not saved", saved);
+        assertTrue(saved instanceof DirectionsRoute);
+        assertEquals(route.getLegDistance(), saved.getLegDistance());
+        assertEquals(to, saved.end.coordinates);
+        // What the next start does with it (Engine.showDefaultScreen): the route shows again.
+        onUi(() -> {
+            engine.goBack();
+            tasks.restoreSession();
+            return null;
+        });
+        await("the saved route on the map", 3000, () -> stepsOnMap() != null);
+        Directions restored = (Directions) stepsOnMap().getState();
+        assertTrue("saved route not shown", restored != route);
+        assertEquals(route.getLegDistance(), restored.getLegDistance());
+        assertEquals(2, restored.size());
+    }
+}
