@@ -395,7 +395,7 @@ public final class DirectionsScreen extends BaseScreen {
         int nextMode;
         // Any key clears the status text.
         this.notifier.setStatusText(null);
-        int position = this.form.indexOf(this.form.getActiveChild());
+        int position = MapScreen.indexOfFocusable(this.form, this.form.getActiveChild());
         switch (this.mode) {
             case 1:
                 // Selection is stored before setMode rebuilds the form, so returning to mode 1 or
@@ -687,6 +687,6 @@ public final class DirectionsScreen extends BaseScreen {
     }
 
     private int getCaretPosition() {
-        return this.form.indexOf(this.form.getActiveChild());
+        return MapScreen.indexOfFocusable(this.form, this.form.getActiveChild());
     }
 }

@@ -155,7 +155,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     }
 
     private void buildLayout() {
-        int prevIndex = this.cursor.indexOf(this.cursor.getActiveChild());
+        int prevIndex = MapScreen.indexOfFocusable(this.cursor, this.cursor.getActiveChild());
         this.cursor.removeAll();
 
         int sWidth = fontNormal.stringWidth(PageFactory.iconText('s'));
@@ -594,7 +594,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                         switchPos = 2;
                     }
                 } else {
-                    int selectedIndex = formScreen.indexOf(formScreen.getActiveChild());
+                    int selectedIndex = MapScreen.indexOfFocusable(formScreen, formScreen.getActiveChild());
                     if (!hasTimeMode()) {
                         switch (selectedIndex) {
                             case 3:

@@ -1437,8 +1437,9 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return stepType;
 	}
 
-	public int getManeuver() {
-		return stepManeuver;
+	/** The step's icon key (field 12), as the route overview draws it. */
+	public long getManeuver() {
+		return stepTime;
 	}
 
 	public String getLabel() {

@@ -743,7 +743,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void openLink(String url) {
 		try {
 			String target = url.substring(url.indexOf(58) + 1);
-			NavigationHandler handler = this.mapCanvas.getActiveLayer();
+			NavigationHandler handler = this.mapCanvas.currentHandler();
 			if (handler.handleLink(url, target)) {
 				return;
 			}

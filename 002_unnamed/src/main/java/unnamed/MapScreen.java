@@ -353,6 +353,18 @@ public final class MapScreen extends BaseScreen
 		}
 	}    
 
+	/** The inverse of findNth: how many focusable children come before widget; -1 when absent. */
+	public static int indexOfFocusable(WidgetContainer parent, Widget widget)
+	{
+		int count = 0;
+		for(int i = 0, size = parent.childCount(); i < size; i++) {
+			Widget child = parent.childAt(i);
+			if(child == widget) return child.isFocusable() ? count : -1;
+			if(child.isFocusable()) count++;
+		}
+		return -1;
+	}
+
 	public static Widget findNth(WidgetContainer parent, int n)
 	{
 		int count = 0; 

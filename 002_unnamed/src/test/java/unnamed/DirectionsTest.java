@@ -64,6 +64,13 @@ public class DirectionsTest {
     /** The options menu (its soft command), down to the directions item, select. */
     private static DirectionsWizard openDirections() throws Exception {
         reachTheMap();
+        // Back (the clear key) leaves a route left on the map by an earlier test.
+        for (int i = 0; i < 5 && commandFor(ServiceTable.OPTIONS) == null; i++) {
+            onUi(() -> {
+                engine.onKeyEvent(KeyPress.ofCode(8));
+                return null;
+            });
+        }
         await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
         choose(ServiceTable.OPTIONS);
         ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
@@ -142,19 +149,9 @@ public class DirectionsTest {
         Item to = new Item(51510000, -100000);
         assertEquals(to, form(wizard).end.coordinates);
 
-        // The start row, then "pick on the map", then select: the map centre.
-        TileMapController tiles = (TileMapController) field(engine, "tiles");
-        Item centre = onUi(() -> tiles.getCenter());
-        moveTo("cursor", wizard, "startField");
-        press(key(Canvas.FIRE));
-        assertEquals(7, wizard.state);
-        moveTo("formScreen", wizard, "pickRow");
-        press(key(Canvas.FIRE));
-        assertEquals(1, wizard.state);
-        press(key(Canvas.FIRE));
+        Item centre = pickStartOnMap(wizard);
         assertEquals(centre, form(wizard).start.coordinates);
         assertEquals(1, form(wizard).start.source);
-        await("the form back", 3000, () -> wizard.state == 0);
 
         moveTo("cursor", wizard, "navigationItem");
         press(key(Canvas.FIRE));
@@ -202,5 +199,81 @@ public class DirectionsTest {
         assertTrue("saved route not shown", restored != route);
         assertEquals(route.getLegDistance(), restored.getLegDistance());
         assertEquals(2, restored.size());
+    }
+
+    /** The start row, "pick on the map", select: the map centre becomes the start. */
+    private static Item pickStartOnMap(DirectionsWizard wizard) throws Exception {
+        TileMapController tiles = (TileMapController) field(engine, "tiles");
+        Item centre = onUi(() -> tiles.getCenter());
+        moveTo("cursor", wizard, "startField");
+        press(key(Canvas.FIRE));
+        assertEquals(7, wizard.state);
+        moveTo("formScreen", wizard, "pickRow");
+        press(key(Canvas.FIRE));
+        assertEquals(1, wizard.state);
+        press(key(Canvas.FIRE));
+        await("the form back", 3000, () -> wizard.state == 0);
+        return centre;
+    }
+
+    /**
+     * Transit, arriving by the time chosen: the tab to the right, the time row, the third
+     * choice, its button; the route comes back leaving early enough to arrive then and shows as
+     * the overview; the next key asks for the later route, and its leg opens on the map.
+     */
+    @Test
+    public void transitArrivingByTheTimeChosen() throws Exception {
+        DirectionsWizard wizard = openDirections();
+        onUi(() -> {
+            engine.openLink("dirto:51.52,-0.08\u0003\u0003Station\u00031");
+            return null;
+        });
+        pickStartOnMap(wizard);
+        for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 2; i++) {
+            press(key(Canvas.RIGHT));
+        }
+        assertEquals(2, field(wizard, "modeFlags"));
+        moveTo("cursor", wizard, "modeField");
+        press(key(Canvas.FIRE));
+        assertEquals(9, wizard.state);
+        Callable<Integer> row = () -> MapScreen.indexOfFocusable((MenuList) field(wizard,
+                "formScreen"), ((MenuList) field(wizard, "formScreen")).getActiveChild());
+        for (int i = 0; i < 8 && onUi(row) != 2; i++) {
+            press(key(onUi(row) > 2 ? Canvas.UP : Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        for (int i = 0; i < 8 && !(onUi(() -> ((MenuList) field(wizard, "formScreen"))
+                .getActiveChild()) instanceof ButtonItem); i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertEquals(0, wizard.state);
+        assertEquals(2, field(wizard, "timeMode"));
+        java.util.Date chosen = (java.util.Date) field(wizard, "selectedTime");
+
+        moveTo("cursor", wizard, "navigationItem");
+        press(key(Canvas.FIRE));
+        DirectionsScreen overview = (DirectionsScreen) field(field(engine, "taskDispatcher"),
+                "navigationTask");
+        await("the route overview", 5000, () -> engine.currentTask() == overview
+                && overview.route != null && overview.route.valid);
+        Directions route = overview.route;
+        assertTrue(route instanceof ChoiceTextItem);
+        assertEquals(1, overview.mode);
+        assertEquals(2, route.flags);
+        assertEquals(chosen, route.date);
+        EmptyTile leg = route.legs[0];
+        // Arriving at the time asked (field 5), leaving the leg's seconds before it (field 4).
+        assertEquals(chosen.getTime() / 1000, leg.departure.getLong(1));
+        assertEquals(leg.departure.getLong(1) - leg.duration, leg.info.getLong(1));
+
+        press(Canvas.KEY_NUM6);
+        await("the later route", 5000, () -> engine.currentTask() == overview
+                && overview.route != route && overview.route.valid);
+        assertEquals(1, overview.route.rank);
+        press(key(Canvas.FIRE));
+        assertEquals(null, engine.currentTask());
+        assertTrue("the leg not on the map", stepsOnMap() != null
+                && stepsOnMap().getState() == overview.route);
     }
 }
