@@ -1170,7 +1170,8 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	/**
 	 * The reply record lists entries in field 1: name 2, status 3, bytes 6, content type 7.
-	 * The page asked for (status 200) is loaded into the waiting page; other entries (style
+	 * The page asked for (status 200) is loaded into the waiting page, or handed to the listener
+	 * (null for a first entry that failed); other entries (style
 	 * sheets, images) are handed to the page as resources under their names.
 	 */
 	public void read(java.io.DataInput in) throws java.io.IOException {
@@ -1179,6 +1180,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		for (int i = 0; i < reply.count(1); i++) {
 			DataRecord entry = reply.getRecordAt(1, i);
 			if (entry.getInt(3) != 200 || !entry.has(6)) {
+				// A listener hears of its resource failing, with no bytes.
+				if (controller != null && i == 0) {
+					controller.onPage(url, null);
+				}
 				continue;
 			}
 			String entryName = entry.getString(2);
