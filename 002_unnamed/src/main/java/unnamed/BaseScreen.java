@@ -65,9 +65,9 @@ public abstract class BaseScreen {
       return canLeave(timeReached) | (timeReached && isModal());
    }
 
-   /** A screen still in front but no longer active has finished. */
+   /** The screen is done (isModal): the engine's tick closes it and acts on its result. */
    public boolean isFinished() {
-      return !this.active;
+      return isModal();
    }
 
    public void onPause() {}

@@ -214,13 +214,15 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				setHandler(null);
 				break;
 			default:
-				// The menu's shortcut keys: 2 satellite/map, 7 traffic, 0 my location.
+				// The menu's shortcut keys: 2 satellite/map, 7 traffic, 0 my location, * favourites.
 				if (keyPress.asChar() == '2') {
 					onCommand(isSatelliteShown() ? ToolBar.MAP_VIEW : ToolBar.SATELLITE);
 				} else if (keyPress.asChar() == '7' && EmptyTile.trafficAvailable()) {
 					onCommand(isTrafficOn() ? ToolBar.HIDE_TRAFFIC : ToolBar.TRAFFIC);
 				} else if (keyPress.asChar() == '0') {
 					onCommand(ToolBar.MY_LOCATION);
+				} else if (keyPress.asChar() == '*') {
+					onCommand(ToolBar.FAVORITES);
 				} else {
 					captureKey(keyPress.rawCode);
 				}
@@ -833,6 +835,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			} else {
 				tiles.setCenter(TreeNode.sharedInstance().root().center());
 				gpsMarker.stopFollowing();
+				// The saved places show on the map, the chosen one selected.
+				mapCanvas.loadLayers();
 				setHandler(mapCanvas.layersUI);
 				mapCanvas.layersUI.invalidate();
 			}

@@ -698,8 +698,9 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return getRightAction();
     }
 
-    public Locatable selectedItem() {
-        return getCurrentItem();
+    /** What the layer shows: its route, its results page or the favourites; null when none. */
+    public ItemHost selectedItem() {
+        return state;
     }
 
     /** Advances the layer's animation; true while it runs. */

@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 /**
  * The cursor (index) points into children. level is kept at 0 while there is no cursor.
  */
@@ -207,6 +213,8 @@ public class TreeNode implements TextHandler, Callback, ItemHost
         boolean inserted = children.insertAt(child, children.size());
         if(inserted)
             index = children.size() - 1;
+        if(inserted && this == emptyInstance)
+            save();
         return inserted;
     }
 
@@ -288,11 +296,84 @@ public class TreeNode implements TextHandler, Callback, ItemHost
         children = new EmptyTile((Object) null);
     }
 
+    /** The saved places and routes (favourites), read from their record on first use. */
     public static TreeNode sharedInstance()
     {
         if(emptyInstance == null)
-            emptyInstance = new TreeNode(false);
+            emptyInstance = loadFavorites();
         return emptyInstance;
+    }
+
+    /** The record the favourites are kept in across starts. */
+    private static final String FAVORITES_RECORD = "PROTO_SAVED_FAVORITES_DB";
+
+    /**
+     * A new list read from the favourites record: a short count, then for each entry its tag
+     * (tagName), its name and its own record (a place's record as Checker.write writes it, or a
+     * route as Directions.save does). A record that cannot be read is logged and ends the list
+     * where it failed.
+     */
+    public static TreeNode loadFavorites()
+    {
+        TreeNode list = new TreeNode(false);
+        byte[] data = AppConfig.getInstance().getStorage().read(FAVORITES_RECORD);
+        if(data == null)
+            return list;
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int count = in.readUnsignedShort();
+            for(int i = 0; i < count; i++)
+            {
+                String tag = in.readUTF();
+                String name = in.readUTF();
+                TreeNode entry;
+                if("p".equals(tag))
+                {
+                    DataRecord record = new DataRecord(Clock.TYPE_NODE);
+                    record.readFrom(in, in.readInt());
+                    Checker place = Checker.fromBag(record);
+                    place.mode = 6;
+                    entry = place;
+                } else
+                {
+                    entry = Directions.read(in, PageFactory.getInstance().icons);
+                }
+                entry.setLabel(name);
+                list.children.insertAt(entry, list.children.size());
+            }
+        }
+        catch(IOException e)
+        {
+            EventLog.recordError("FAV", e);
+        }
+        return list;
+    }
+
+    /** Writes the entries to the favourites record, see loadFavorites. */
+    public final void save()
+    {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(children.size());
+            for(int i = 0; i < children.size(); i++)
+            {
+                TreeNode entry = childAt(i, true);
+                out.writeUTF(entry.tagName());
+                out.writeUTF(entry.getLabel());
+                if(entry instanceof Checker)
+                    ((Checker)entry).write(out);
+                else
+                    ((Directions)entry).save(out);
+            }
+            AppConfig.getInstance().getStorage().write(FAVORITES_RECORD, bytes.toByteArray());
+        }
+        catch(IOException e)
+        {
+            EventLog.recordError("FAV", e);
+        }
     }
 
     public static int noIndex = -1;

@@ -14,6 +14,8 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 	private int offset = 0;
 	private int result;
 	public String message;
+	/** The action lines of an entry (rename, move, delete) and the line of an empty list. */
+	private WrappedLabel renameLine, moveLine, deleteLine, emptyLine;
 
 	public final void beginEntry() {
 		this.mode = 1; // Set mode to editing entry
@@ -61,14 +63,14 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 				MapScreen.addLabel(widget, "", bodyStyle);
 				MapScreen.addLabel(widget, AppConfig.getString(105), bodyStyle);
 				MapScreen.addLabel(widget, "", bodyStyle);
-				createText(ACTION_EMPTY, 4);
+				emptyLine = createText(ACTION_EMPTY, 4);
 			}
 		} else {
 			TreeNode nodes = items.previousSibling();
 			MapScreen.addLabel(widget, nodes.getLabel(), bodyStyle);
-			createText(ACTION_SECONDARY, 4);
-			createText(ACTION_TERTIARY, 4);
-			createText(ACTION_PRIMARY, 4);
+			renameLine = createText(ACTION_SECONDARY, 4);
+			moveLine = createText(ACTION_TERTIARY, 4);
+			deleteLine = createText(ACTION_PRIMARY, 4);
 		}
 
 		widget.selectFirstSelectable();
@@ -93,7 +95,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 		case -3:	
 			switch (mode) {
 			default: // List of entries
-				if (database.count() == 0 && title.equals(ACTION_EMPTY)) {
+				if (database.count() == 0 && line == emptyLine) {
 					result = 17;
 				} else {
 					/*Update event log if item not null*/
@@ -108,16 +110,18 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 				}
 				break;
 			case 1: // Actions on the chosen entry
-				if (title.equals(ACTION_PRIMARY)) {
+				// The lines are told apart by what they are, as their labels may be alike.
+				if (line == deleteLine) {
 					if (database.remove(items.index)) {
 						this.message = AppConfig.getString(107);
 						items.setCursor(-1);
+						items.save();
 					}
 					result = 1;
-				} else if (title.equals(ACTION_SECONDARY)) {
+				} else if (line == renameLine) {
 					textField.setText(items.previousSibling().getLabel());
 					textField.show();
-				} else if(title.equals(ACTION_TERTIARY)) {
+				} else if(line == moveLine) {
 					rememberState();
 					mode = 2;
 					title2 = AppConfig.getString(310);
@@ -128,6 +132,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 			case 2: // Choose the new position of the entry
 				if (database.move(items.index, selectedIndex)) {
 					items.setCursor(selectedIndex);
+					items.save();
 					this.message = AppConfig.getString(114);
 				}
 				result = 1;
@@ -145,6 +150,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 				items.previousSibling().setLabel(label);
 				if (database.rename(label, items.index)) {
 					message = AppConfig.getString(118);
+					items.save();
 				}
 				result = 1;
 			}
