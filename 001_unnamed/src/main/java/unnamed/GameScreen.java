@@ -234,7 +234,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             int textY;
             if(!this.fullscreen) {
                viewWidth = this.imageLoader.clipLeft;
-               viewHeight = this.imageLoader.clipBottom;
+               viewHeight = this.imageLoader.sourceHeight;
                // Subtraction binds before >>, so the view is centred, e.g. width 240 and view 200
                // give an offset of 20.
                left = this.choiceGroup.x + (this.choiceGroup.width - viewWidth >> 1);
@@ -337,7 +337,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
          viewWidth &= ~1;
          this.choiceGroup = new ChoiceGroup((this.helper.width - viewWidth) / 2, topMargin, viewWidth, viewHeight & ~1, true);
          this.choiceGroup.setHighlight(screenWidth / 2 + UIHelper.getDefaultFlags(), screenHeight / 2 + UIHelper.getDefaultOffset());
-         this.imageLoader.setClipBounds(this.choiceGroup.getHighlightX() - 2, this.choiceGroup.getHighlightY() - 2, screenWidth, screenHeight);
+         this.imageLoader.setClipBounds(this.choiceGroup.getInnerWidth() - 2, this.choiceGroup.getContentHeight() - 2, screenWidth, screenHeight);
          if(LocationReporter.isAllowed()) {
             this.middleButton.setBounds(this.getMiddleEdge(), this.getDefaultFlagsY(), this.helper.getIconSize(), this.helper.getHalfWidthTiles());
             this.leftButton.setBounds(this.getLeftEdge(), this.getDefaultFlagsY(), this.helper.getIconSize(), this.helper.getHalfWidthTiles());

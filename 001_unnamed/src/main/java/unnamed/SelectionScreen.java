@@ -229,7 +229,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		int x = this.helper.width + UIHelper.getTextSpacing() >> 1;
 		int y = this.helper.height - UIHelper.getIconSpacing() >> 1;
 		this.page.setX(this.helper.width - this.page.width >> 1);
-		this.page.setPosition(x, y);
+		this.page.setHighlight(x, y);
 		if (selectedIndex >= 0) {
 			Widget child = this.scrollPane.getChild(selectedIndex);
 			child.tryRemove();
