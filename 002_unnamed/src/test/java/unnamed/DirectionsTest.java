@@ -217,8 +217,8 @@ public class DirectionsTest {
     }
 
     /**
-     * Transit, arriving by the time chosen: the tab to the right, the time row, the third
-     * choice, its button; the route comes back leaving early enough to arrive then and shows as
+     * Transit from a recent location, arriving by the time chosen: the tab to the right, the
+     * time row, the third choice, its button; the route comes back leaving early enough to arrive then and shows as
      * the overview; the next key asks for the later route, and its leg opens on the map.
      */
     @Test
@@ -228,7 +228,21 @@ public class DirectionsTest {
             engine.openLink("dirto:51.52,-0.08\u0003\u0003Station\u00031");
             return null;
         });
-        pickStartOnMap(wizard);
+        // The start from the recent locations: the start row, then the first entry under them
+        // (the end of the route asked before, kept when it was sent).
+        moveTo("cursor", wizard, "startField");
+        press(key(Canvas.FIRE));
+        assertEquals(7, wizard.state);
+        Callable<Boolean> onFirstRecent = () -> ((MenuList) field(wizard, "formScreen"))
+                .getSelectedIndex() == wizard.rowOffset + 1;
+        for (int i = 0; i < 10 && !onUi(onFirstRecent); i++) {
+            press(key(Canvas.DOWN));
+        }
+        assertTrue("no recent location", onUi(onFirstRecent));
+        press(key(Canvas.FIRE));
+        assertEquals(0, wizard.state);
+        assertEquals("Cafe", form(wizard).start.name);
+        assertEquals(new Item(51510000, -100000), form(wizard).start.coordinates);
         for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 2; i++) {
             press(key(Canvas.RIGHT));
         }
