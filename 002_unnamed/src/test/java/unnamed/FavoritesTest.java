@@ -247,6 +247,14 @@ public class FavoritesTest {
         assertEquals(new Item(51530000, -90000), route.end.coordinates);
         assertEquals(2, route.size());
 
+        // Chosen in the list, the starred route is shown on the map again.
+        backToMap();
+        openListAt(count);
+        press(key(Canvas.FIRE));
+        await("the starred route on the map", 5000, () -> map.getActiveLayer() instanceof DirectionStepsView);
+        Directions shown = (Directions) map.getActiveLayer().getState();
+        assertEquals(new Item(51530000, -90000), shown.end.coordinates);
+
         // The search form: its first row opens the text box; the query typed is committed.
         backToMap();
         await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
