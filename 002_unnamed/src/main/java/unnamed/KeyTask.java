@@ -21,8 +21,20 @@ public final class KeyTask extends MenuScreen2 {
     /** The lookup's answer came: the title shows it. */
     public final boolean update(boolean timeReached) {
         if (this.lookup != null && this.lookup.hasText() && !this.lookup.text.equals(this.title)) {
+            // The line the user moved to stays chosen.
+            int chosen = -1;
+            Widget selected = this.widget != null ? this.widget.getActiveWidget() : null;
+            for (int i = 0; this.lines != null && i < this.lines.length; i++) {
+                if (selected == this.lines[i]) {
+                    chosen = i;
+                }
+            }
             this.title = this.lookup.text;
             this.onRefresh();
+            if (chosen >= 0 && this.active) {
+                this.lines[chosen].requestFocus();
+                this.widget.revealItem(this.lines[chosen]);
+            }
             return true;
         }
         return super.update(timeReached);
