@@ -149,6 +149,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
 			if (handleTaskCommand(result) || result != 0) {
+				updateSoftKeys();
 				repaint();
 				return;
 			}
@@ -431,6 +432,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void onStop() {
 		saveSessionTime();
 		tiles.saveMapInfo();
+		// The route shown is kept for the next start (TaskDispatcher.restoreSession).
+		taskDispatcher.updateNavigation();
 	}
 
 	public final void onPointerEvent(InputEvent floatState) {
@@ -554,6 +557,15 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					this.mapCanvas.currentHandler().invalidate();
 				}
 				dirty |= this.mapCanvas.currentHandler().updateAnimation();
+				if (scrollAnimation != null) {
+					// A map move in progress: the centre goes along it until its time is up.
+					Route move = scrollAnimation;
+					tiles.setCenter(move.animationPoint(currentTime));
+					if (move.isAnimationDone(currentTime) && scrollAnimation == move) {
+						scrollAnimation = null;
+					}
+					dirty = true;
+				}
 				BaseScreen c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
@@ -1102,6 +1114,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void moveTo(Item loc, boolean gps) {
+		if (gps && scrollAnimation != null && loc.equals(scrollAnimation.animationTarget())) {
+			// Following the location: the map is already on its way there.
+			return;
+		}
 		scrollAnimation = null;
 		if (!gps) {
 			gpsMarker.stopFollowing();
