@@ -15,25 +15,19 @@ public final class KeyTask extends MenuScreen2 {
         this.choices = choices;
     }
 
+    private WrappedText titleLine;
+
     /** The reverse lookup of the point the choices are about; its answer becomes the title. */
     public VectorPath lookup;
 
     /** The lookup's answer came: the title shows it. */
     public final boolean update(boolean timeReached) {
         if (this.lookup != null && this.lookup.hasText() && !this.lookup.text.equals(this.title)) {
-            // The line the user moved to stays chosen.
-            int chosen = -1;
-            Widget selected = this.widget != null ? this.widget.getActiveWidget() : null;
-            for (int i = 0; this.lines != null && i < this.lines.length; i++) {
-                if (selected == this.lines[i]) {
-                    chosen = i;
-                }
-            }
+            // Only the title line changes: the line the user moved to stays chosen.
             this.title = this.lookup.text;
-            this.onRefresh();
-            if (chosen >= 0 && this.active) {
-                this.lines[chosen].requestFocus();
-                this.widget.revealItem(this.lines[chosen]);
+            WrappedText line = this.titleLine;
+            if (line != null) {
+                line.setText(this.title);
             }
             return true;
         }
@@ -43,7 +37,7 @@ public final class KeyTask extends MenuScreen2 {
     public final void rebuild() {
         this.view = this.ui.createPanel(false, true);
         this.widget = (MenuList) this.view.getContent();
-        MapScreen.addLabel(this.widget, this.title, this.titleStyle);
+        this.titleLine = MapScreen.addLabel(this.widget, this.title, this.titleStyle);
         this.lines = new WrappedLabel[this.choices.length];
         for (int i = 0; i < this.choices.length; i++) {
             this.lines[i] = this.createText(this.choices[i], 4);

@@ -148,8 +148,8 @@ public final class ServerSession implements Measurable, Callback {
 
    /** The point the panorama stands at, or null. */
    public final Item getPoint() {
-      DataRecord panorama = this.properties(1);
-      return panorama != null ? EmptyTile.pointFromRecord(panorama.getRecord(10)) : null;
+      DataRecord point = this.properties(1) != null ? this.properties(1).getRecord(10) : null;
+      return point != null ? EmptyTile.decodeItem(point) : null;
    }
 
    /** The tiles that came (17, a 22 per tile): the entry i's column (0), row (1). */

@@ -42,7 +42,12 @@ public final class TimerThread extends Thread {
                     return;
                 }
             }
-            this.callback.tick();
+            try {
+                this.callback.tick();
+            } catch (RuntimeException e) {
+                // One failed tick (e.g. a race with the UI thread) must not stop the timer.
+                EventLog.recordError("Timer", e);
+            }
         }
     }
 

@@ -37,6 +37,11 @@ public final class TransitTask extends MenuScreen2 {
             return true;
         }
         this.preview.turnTick();
+        ServerSession session = this.preview.session;
+        if (this.preview.picture != this.shownPicture && this.steps == null && session != null && session.getPoint() != null) {
+            // Stepped on: the title tells where the panorama stands.
+            this.title = session.getPoint().toString();
+        }
         if (this.preview.picture != this.shownPicture || (this.shownPicture != null && this.preview.mode != this.shownHeading)) {
             this.onRefresh();
             return true;

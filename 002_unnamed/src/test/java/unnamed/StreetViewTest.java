@@ -96,6 +96,8 @@ public class StreetViewTest {
         // Up steps along the link ahead (north, about 11 m on), down back along the one behind.
         key(1);
         awaitPanorama(viewer, "sv:51500100:-120000");
+        await("the title of the panorama's point", 3000,
+                () -> new Item(51500100, -120000).toString().equals(screen.title));
         key(2);
         awaitPanorama(viewer, "sv:51500000:-120000");
 
