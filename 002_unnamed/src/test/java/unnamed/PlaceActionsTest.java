@@ -177,6 +177,21 @@ public class PlaceActionsTest {
         DateInputForm request = (DateInputForm) field(engine.currentTask(), "requestData");
         assertEquals(point, request.end.coordinates);
         key(8);
+        // The first item asks for directions from the point, the fourth searches near it.
+        key(7);
+        key(7);
+        await("the directions form", 3000, () -> engine.currentTask() instanceof DirectionsWizard);
+        request = (DateInputForm) field(engine.currentTask(), "requestData");
+        assertEquals(point, request.start.coordinates);
+        key(8);
+        key(7);
+        for (int i = 0; i < 3; i++) {
+            key(2);
+        }
+        key(7);
+        await("the nearby search form", 3000, () -> engine.currentTask() instanceof MemoryQueryForm);
+        assertEquals("c", ((MemoryQueryForm) engine.currentTask()).mode);
+        key(8);
 
         // A KML link of a place: the server is asked, as a search of type 3 for the file's
         // address, for the places the file holds.
