@@ -161,6 +161,12 @@ public class PlaceActionsTest {
         // A web link outside the map server goes to the phone's browser.
         link("http://cafe.example/menu");
         awaitRequest("http://cafe.example/menu");
+        // A web link to a page of the map server opens in the app's page browser instead.
+        String serverPage = EmptyTile.getInstance().getBaseUrl() + "reviews.html";
+        link(serverPage);
+        assertTrue("no page browser: " + engine.currentTask(), engine.currentTask() instanceof HistoryBrowser);
+        assertTrue("the phone was asked to open " + serverPage, !requests.contains(serverPage));
+        key(8);
 
         // A map point: select on the map opens its context menu, which asks what is there.
         key(7);
