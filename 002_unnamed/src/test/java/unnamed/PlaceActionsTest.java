@@ -161,6 +161,12 @@ public class PlaceActionsTest {
         // A web link outside the map server goes to the phone's browser.
         link("http://cafe.example/menu");
         awaitRequest("http://cafe.example/menu");
+        // A web link to a page of the map server opens in the app's page browser instead.
+        String serverPage = EmptyTile.getInstance().getBaseUrl() + "reviews.html";
+        link(serverPage);
+        assertTrue("no page browser: " + engine.currentTask(), engine.currentTask() instanceof HistoryBrowser);
+        assertTrue("the phone was asked to open " + serverPage, !requests.contains(serverPage));
+        key(8);
 
         // A map point: select on the map opens its context menu, which asks what is there.
         key(7);
@@ -176,6 +182,21 @@ public class PlaceActionsTest {
         await("the directions form", 3000, () -> engine.currentTask() instanceof DirectionsWizard);
         DateInputForm request = (DateInputForm) field(engine.currentTask(), "requestData");
         assertEquals(point, request.end.coordinates);
+        key(8);
+        // The first item asks for directions from the point, the fourth searches near it.
+        key(7);
+        key(7);
+        await("the directions form", 3000, () -> engine.currentTask() instanceof DirectionsWizard);
+        request = (DateInputForm) field(engine.currentTask(), "requestData");
+        assertEquals(point, request.start.coordinates);
+        key(8);
+        key(7);
+        for (int i = 0; i < 3; i++) {
+            key(2);
+        }
+        key(7);
+        await("the nearby search form", 3000, () -> engine.currentTask() instanceof MemoryQueryForm);
+        assertEquals("c", ((MemoryQueryForm) engine.currentTask()).mode);
         key(8);
 
         // A KML link of a place: the server is asked, as a search of type 3 for the file's
