@@ -290,4 +290,49 @@ public class DirectionsTest {
         assertTrue("the leg not on the map", stepsOnMap() != null
                 && stepsOnMap().getState() == overview.route);
     }
+
+    /**
+     * Walking from the phone's location: with a fix, the start panel offers the current
+     * location; the walking route comes back from the fix at walking speed.
+     */
+    @Test
+    public void walkingFromTheCurrentLocation() throws Exception {
+        System.setProperty("gps.latitude", "51.505");
+        System.setProperty("gps.longitude", "-0.11");
+        try {
+            DirectionsWizard wizard = openDirections();
+            AppConfig location = (AppConfig) field(wizard, "settings");
+            await("a location fix", 5000, () -> location.hasSource() && location.hasFix());
+            Item fix = new Item(51505000, -110000);
+            onUi(() -> {
+                engine.openLink("dirto:51.49,-0.13\u0003\u0003Park\u00031");
+                return null;
+            });
+            for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 4; i++) {
+                press(key(Canvas.RIGHT));
+            }
+            assertEquals(4, field(wizard, "modeFlags"));
+            moveTo("cursor", wizard, "startField");
+            press(key(Canvas.FIRE));
+            moveTo("formScreen", wizard, "shareRow");
+            press(key(Canvas.FIRE));
+            assertEquals(0, wizard.state);
+            assertTrue(form(wizard).start.isCurrentLocation());
+            assertEquals(fix, form(wizard).start.coordinates);
+
+            moveTo("cursor", wizard, "navigationItem");
+            press(key(Canvas.FIRE));
+            await("the walk on the map", 5000, () -> stepsOnMap() != null
+                    && stepsOnMap().getState() instanceof Separator);
+            Directions route = (Directions) stepsOnMap().getState();
+            Item to = new Item(51490000, -130000);
+            int metres = metres(fix, to);
+            assertEquals(metres, route.getLegDistance());
+            assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDuration());
+            assertEquals(fix, route.getItems()[0]);
+        } finally {
+            System.clearProperty("gps.latitude");
+            System.clearProperty("gps.longitude");
+        }
+    }
 }
