@@ -102,6 +102,11 @@ public class BoxWidget extends Widget2 {
   public final boolean isReplaced() {
     return this.replaced;
   }
+
+  /** A box inside a link (an image, a form field) takes the focus. */
+  public final boolean isActive() {
+    return this.replaced;
+  }
   
   public static String getEllipsis() {
     return ellipsis;

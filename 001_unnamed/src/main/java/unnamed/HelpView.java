@@ -59,6 +59,8 @@ public final class HelpView extends UiComponent
   private volatile boolean helpFetchPending = false;
 
   private Widget statusItem;  // Item that links to the cache status screen.
+  // Without the string table the labels of these links are alike, so they are told apart by widget.
+  private Widget acceptItem, declineItem, legalItem;
 
   // Known pages.
   private ScrollPane statusPage = null;  // Page of the 'S' heading.
@@ -183,9 +185,9 @@ public final class HelpView extends UiComponent
       if (termsPage != null) {
         aPage = termsPage;
         if (helpMode) {
-          addTextLink(aPage, LocationReporter.getStringById(53),  // Decline link.
+          declineItem = addTextLink(aPage, LocationReporter.getStringById(53),  // Decline link.
                       bodyStyle);
-          addTextLink(aPage, LocationReporter.getStringById(1),  // Accept link.
+          acceptItem = addTextLink(aPage, LocationReporter.getStringById(1),  // Accept link.
                       bodyStyle);
           aPage.scrollToPosition(2);
         }
@@ -390,7 +392,7 @@ public final class HelpView extends UiComponent
       }
 
       // Add terms of use link; last label.
-      addTextLink(page, termsLabel, bodyStyle);
+      legalItem = addTextLink(page, termsLabel, bodyStyle);
 
       if (lastPage != null) {
         ItemListScreen.addLabel(lastPage, " ", bodyStyle);
@@ -538,6 +540,19 @@ public final class HelpView extends UiComponent
     itemText = ((WrappedTextWidget) currentPage
                                         .getSelected()).getText();
     selItem = ItemListScreen.getSelectedItem(currentPage);
+    if (helpMode && selItem != null && selItem == acceptItem) {
+      pendingResult = new Boolean(true);
+      helpMode = false;
+      return 1;
+    }
+    if (helpMode && selItem != null && selItem == declineItem) {
+      pendingResult = new Boolean(false);
+      return 1;
+    }
+    if (selItem != null && selItem == legalItem && navController != null) {
+      navController.handleUrlAction("http://m.google.com/legalnotices");
+      return 3;
+    }
     if (itemText.equals(backLabel)) {
       // Back link selected.
       return 1;

@@ -221,7 +221,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         this.touch();
         alertReporter.refreshIfExpired();
         if (navController.hasActiveState()) {
-            onComponentKey(keyPress);
+            // the screen's answer to a key goes where its answer to a tap goes
+            handleUrlMenu(navController.getStatusOf(keyPress));
+            pendingKey = null;
+            this.repaint2();
             return;
         }
         if (actionBar.handleKey(keyPress)) {
@@ -467,7 +470,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 return true;
             case 2: {
                 boolean bl = navController.isEditActive();
-                navController.selectActiveState();
+                navController.closeActiveScreen();
                 mainController.activePanel().refreshState();
                 if (bl) {
                     mainController.searchResultsPanel.setMode(navController.getEditMode());

@@ -120,6 +120,15 @@ public final class ScrollPane extends Widget2 {
       return -(this.scrollY >> 8);
    }
 
+   // Children are painted, hit and measured shifted by the scroll position.
+   public final int getInsetX() {
+      return this.getScrollOffsetX();
+   }
+
+   public final int getInsetY() {
+      return this.getScrollOffsetY();
+   }
+
    public final boolean isBoundsVisible(Bounds visible) {
       return this.navController.canViewBounds(visible);
    }

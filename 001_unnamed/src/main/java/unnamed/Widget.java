@@ -338,7 +338,8 @@ public abstract class Widget {
 
     public void removeFromParent() {
         if (this.parent != null) {
-            this.parent.removeChild(this);
+            // takes the focus in its parent (setSelected), as its callers (tryRemove) expect
+            this.parent.setSelected(this);
         }
     }
 

@@ -8,6 +8,9 @@ public final class WrappedText extends Widget {
 
 	public final boolean isReplaced() { return replaced; }
 
+	/** Text inside a link takes the focus. */
+	public final boolean isActive() { return replaced; }
+
 	public final Font2 getFont() { return element.style.getFont(); }
 
 	/**

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -55,12 +56,18 @@ final class RunningApp {
             }
             return screen != null;
         });
-        // First run: the terms page; the accept soft key takes it once the terms have loaded.
+        // First run: the terms page; once the terms have loaded, down moves from the decline
+        // link to the accept link and select takes it.
         await("the terms accepted", 10000, () -> {
             if (screen.checkTerms()) {
                 return true;
             }
-            canvas.keyPressed(-7);
+            HelpView help = ((NavController2) field(MapScreen.class, screen, "navController")).helpView;
+            Object accept = help == null ? null : field(HelpView.class, help, "acceptItem");
+            if (accept != null) {
+                boolean on = ((ScrollPane) field(HelpView.class, help, "currentPage")).getSelected() == accept;
+                canvas.keyPressed(canvas.getKeyCode(on ? Canvas.FIRE : Canvas.DOWN));
+            }
             Thread.sleep(200);
             return false;
         });
