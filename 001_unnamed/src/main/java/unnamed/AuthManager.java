@@ -1,10 +1,13 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -929,7 +932,6 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
 
     public AuthManager(LocationReporter owner) {
         this.owner = owner;
-        this.records = new Hashtable();
         this.strings = new String[0];
         this.locale = "en";
     }
@@ -967,30 +969,63 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return id >= 0 && id < strings.length ? strings[id] : "";
     }
 
-    /** Writes a record (null deletes it) and keeps it for later reads. */
-    public boolean store(String name, byte[] data) {
+    /**
+     * Keeps a record (null removes it) and saves all of them together in the store "Preferences",
+     * which stays in the record store when the data files move to JSR-75 files.
+     */
+    public synchronized boolean store(String name, byte[] data) {
+        Hashtable table = preferences();
         if (data == null) {
-            records.remove(name);
-            return owner.exists(name);
+            table.remove(name);
+        } else {
+            table.put(name, data);
         }
-        records.put(name, data);
-        return owner.writeFile(data, name) >= 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(table.size());
+            for (Enumeration keys = table.keys(); keys.hasMoreElements(); ) {
+                String key = (String) keys.nextElement();
+                byte[] value = (byte[]) table.get(key);
+                out.writeUTF(key);
+                out.writeInt(value.length);
+                out.write(value);
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        return owner.writeFile(bytes.toByteArray(), "Preferences") >= 0;
     }
 
-    public byte[] readBytes(String name) {
-        byte[] data = (byte[]) records.get(name);
-        if (data == null) {
-            data = owner.readRaw(name);
-            if (data != null) {
-                records.put(name, data);
+    public synchronized byte[] readBytes(String name) {
+        return (byte[]) preferences().get(name);
+    }
+
+    /** The records of the store "Preferences", read once until the next reset. */
+    private Hashtable preferences() {
+        if (records == null) {
+            records = new Hashtable();
+            byte[] data = owner.readRaw("Preferences");
+            if (data != null && data.length > 0) {
+                try {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                    for (int i = in.readInt(); i > 0; i--) {
+                        String key = in.readUTF();
+                        byte[] value = new byte[in.readInt()];
+                        in.readFully(value);
+                        records.put(key, value);
+                    }
+                } catch (IOException e) {
+                    EventLogger.logError("PREFS", e);
+                }
             }
         }
-        return data;
+        return records;
     }
 
-    /** Drops the kept records, so the next reads go to the record stores. */
-    public void reset() {
-        records.clear();
+    /** Drops the kept records, so the next reads go to the record store. */
+    public synchronized void reset() {
+        records = null;
     }
 
     public void markDirty() {

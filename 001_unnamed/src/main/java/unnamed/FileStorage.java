@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -63,8 +64,48 @@ public final class FileStorage implements FileStore {
         && (getFilePermission(midlet) != 0);
   }
 
+  /**
+   * The URL, ending in '/', of the directory s under the first file system root that is a
+   * writable directory with more than 1 MiB free; it is made when missing. Where s there is a
+   * file or cannot be written, s1, s2, ... are tried. Null unless file access is granted, when no
+   * root fits, or when the file API fails.
+   */
   public static String resolvePath(MIDlet midlet, String s) {
+    // Read and write must be granted outright; unknown (asking the user) gives null too.
+    if (getFilePermission(midlet) != 1) {
       return null;
+    }
+    try {
+      Enumeration roots = FileSystemRegistry.listRoots();
+      while (roots != null && roots.hasMoreElements()) {
+        FileConnection root = null;
+        FileConnection dir = null;
+        try {
+          root = (FileConnection) Connector.open("file:///" + roots.nextElement(), Connector.READ_WRITE);
+          if (root.isDirectory() && root.canWrite() && root.availableSize() > 1048576) {
+            String base = root.getURL();
+            dir = (FileConnection) Connector.open(base + s + "/", Connector.READ_WRITE);
+            for (int i = 1; dir.exists() && (!dir.isDirectory() || !dir.canWrite()); i++) {
+              dir.close();
+              dir = (FileConnection) Connector.open(base + s + i + "/", Connector.READ_WRITE);
+            }
+            if (!dir.exists()) {
+              dir.mkdir();
+            }
+            String url = dir.getURL();
+            return url.endsWith("/") ? url : url + "/";
+          }
+        } finally {
+          FileEntry.closeQuietly(dir);
+          FileEntry.closeQuietly(root);
+        }
+      }
+    } catch (IOException e) {
+      EventLogger.logError("FLASH", e);
+    } catch (SecurityException e) {
+      EventLogger.logError("JSR75", e);
+    }
+    return null;
   }
 
   // Maps a key to its data file name: slashes become underscores and "ds" is prepended

@@ -224,6 +224,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             // the screen's answer to a key goes where its answer to a tap goes
             handleUrlMenu(navController.getStatusOf(keyPress));
             pendingKey = null;
+            if (pendingAction != null) {
+                // a page's link to an address outside the browser
+                String action = pendingAction;
+                pendingAction = null;
+                runAction(action);
+            }
             this.repaint2();
             return;
         }
@@ -610,7 +616,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         try {
             String argument = action.substring(action.indexOf(58) + 1);
             NavigationController panel = mainController.activePanel();
-            if (panel.handleUrl(action, argument)) {
+            if (panel != null && panel.handleUrl(action, argument)) {
                 return;
             }
             if (action.startsWith("favorite:")) {
@@ -1271,6 +1277,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (NavigationController.hasAcceptedTerms()) {
             this.pauseAnimations();
         }
+    }
+
+    /**
+     * The MIDlet is paused: the animations, loading and location stop, and the map view and the
+     * session time are saved, as on exit, for a start that follows.
+     */
+    public final void pause() {
+        this.pauseAnimations();
+        mapTiles.saveMapInfo();
+        saveLastSessionTime();
     }
 
     public final void pauseAnimations() {

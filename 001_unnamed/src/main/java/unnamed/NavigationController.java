@@ -1406,7 +1406,8 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 
     /** Runs an action of this panel: its current link. False when the action is not it. */
     public boolean handleUrl(String action, String argument) {
-        String url = getCurrentUrl();
+        // Without its item view the panel has no current link.
+        String url = routeWidget == null ? null : getCurrentUrl();
         if (url != null && url.equals(action)) {
             handleExternalLink();
             return true;

@@ -25,19 +25,27 @@ import org.microemu.app.Headless;
 final class RunningApp {
 
     static HttpServer server;
+    static int port;
+    /** When set before start, every request body the stand-in gets is kept in requests. */
+    static boolean recordRequests;
+    static final java.util.List<byte[]> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** App property lines added to the JAD before start. */
+    static String jadExtra = "";
     static GameCanvas canvas;
     static MapScreen screen;
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
         }
         server = standin.MapServer.start(port);
+        if (recordRequests) {
+            record();
+        }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
+                "ServerURL: http://127.0.0.1:" + port + "/") + jadExtra;
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
@@ -81,6 +89,23 @@ final class RunningApp {
             screen.sendKeyAction(KeyPress.createFromCode(8));
             Thread.sleep(100);
             return false;
+        });
+    }
+
+    /** Keeps each request body the stand-in gets in requests, then lets the stand-in answer. */
+    private static void record() {
+        standin.MapServer mapServer = new standin.MapServer();
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            byte[] body = bytes.toByteArray();
+            requests.add(body);
+            exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
+            mapServer.handle(exchange);
         });
     }
 

@@ -83,7 +83,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
   public void pauseApp() {
     // Null until startup has built the map screen, so pausing during the splash does nothing.
     if (mapScreen != null) {
-      mapScreen.pauseAnimations();
+      mapScreen.pause();
     }
   }
 
