@@ -50,6 +50,8 @@ public final class HelpView extends UiComponent
 
   // Help mode only.
   private ScrollPane termsPage;  // Title and terms of use prompt.
+  private Widget declineItem;  // Links of the terms page.
+  private Widget acceptItem;
   private Boolean pendingResult = null;
   private boolean termsRequested = false;
 
@@ -59,8 +61,8 @@ public final class HelpView extends UiComponent
   private volatile boolean helpFetchPending = false;
 
   private Widget statusItem;  // Item that links to the cache status screen.
-  // Without the string table the labels of these links are alike, so they are told apart by widget.
-  private Widget acceptItem, declineItem, legalItem;
+  // The legal link is told apart by widget too: without the string table its label is the back link's.
+  private Widget legalItem;
 
   // Known pages.
   private ScrollPane statusPage = null;  // Page of the 'S' heading.
@@ -540,12 +542,14 @@ public final class HelpView extends UiComponent
     itemText = ((WrappedTextWidget) currentPage
                                         .getSelected()).getText();
     selItem = ItemListScreen.getSelectedItem(currentPage);
-    if (helpMode && selItem != null && selItem == acceptItem) {
+    // The accept and decline links are told apart by widget too: without the string table their
+    // labels are alike, and alike the back link's.
+    if (helpMode && currentPage.getSelected() == acceptItem) {
       pendingResult = new Boolean(true);
       helpMode = false;
       return 1;
     }
-    if (helpMode && selItem != null && selItem == declineItem) {
+    if (helpMode && currentPage.getSelected() == declineItem) {
       pendingResult = new Boolean(false);
       return 1;
     }

@@ -62,9 +62,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private int screenWidth;
     public String statusText;
 
-    /** Link of the panel item last opened. */
-    public String currentUrl;
-
     /** Set while labels of list markers are not drawn. */
     public boolean suppressLabels;
 
@@ -230,6 +227,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 pendingAction = null;
                 runAction(action);
             }
+            this.repaint2();
+            return;
+        }
+        // A screen over part of the map (the panorama window) takes the keys it acts on first.
+        if (navController.isRouteActive() && handleUrlMenu(navController.getStatusOf(keyPress))) {
+            pendingKey = null;
             this.repaint2();
             return;
         }
@@ -928,8 +931,17 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return true;
         }
         if (!panMap(keyPress, n2)) {
-            return gpsArrow.handleEvent(keyPress);
+            return gpsArrow.handleEvent(keyPress) || openPointMenu(keyPress);
         }
+        return true;
+    }
+
+    /** Select on the map opens the context menu of the point under the cross ("what's here"). */
+    private boolean openPointMenu(KeyPress keyPress) {
+        if (keyPress.targetCode != 7 || !isMapReady()) {
+            return false;
+        }
+        navController.showSelection();
         return true;
     }
 
@@ -1822,6 +1834,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void onKeyReleased(KeyPress keyPress) {
         if (pendingKey != null && pendingKey.targetCode == keyPress.targetCode) {
             pendingKey = null;
+        }
+        // A screen acting while a key is held (the panorama turning) is told that it was let go.
+        if (navController.activeScreen != null) {
+            navController.getStatusCode(keyPress);
         }
     }
 
