@@ -61,8 +61,9 @@ public final class HelpView extends UiComponent
   private volatile boolean helpFetchPending = false;
 
   private Widget statusItem;  // Item that links to the cache status screen.
-  // The legal link is told apart by widget too: without the string table its label is the back link's.
-  private Widget legalItem;
+  // The legal link and the location toggle are told apart by widget too: without the string table
+  // their labels are the back link's.
+  private Widget legalItem, locationItem;
 
   // Known pages.
   private ScrollPane statusPage = null;  // Page of the 'S' heading.
@@ -404,7 +405,7 @@ public final class HelpView extends UiComponent
       if (gpsPage != null && canUseGps()) {
         // Add the location toggle to the GPS page.
         ItemListScreen.addLabel(gpsPage, " ", bodyStyle);
-        addTextLink(gpsPage, locationToggleLabel(), bodyStyle);
+        locationItem = addTextLink(gpsPage, locationToggleLabel(), bodyStyle);
       }
 
     } catch (IOException e) {
@@ -557,7 +558,7 @@ public final class HelpView extends UiComponent
       navController.handleUrlAction("http://m.google.com/legalnotices");
       return 3;
     }
-    if (itemText.equals(backLabel)) {
+    if (itemText.equals(backLabel) && (selItem == null || selItem != locationItem)) {
       // Back link selected.
       return 1;
     }
@@ -576,7 +577,7 @@ public final class HelpView extends UiComponent
     if (itemText.equals(extraLabel) && currentPage != homePage) {
       return 16;
     }
-    if (itemText.equals(locationToggleLabel())) {
+    if (itemText.equals(locationToggleLabel()) || selItem != null && selItem == locationItem) {
       FileStore store =
         LocationReporter.getInstance().getStore();
       // Flips the flag: no key stores {1} (location on), and an existing key stores null. The log

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -288,6 +289,38 @@ public class HelpTest {
         assertTrue(status, status.contains("myl: N/A") && status.contains(Legal.COPYRIGHT_NOTICE));
         press(35);
         assertEquals(null, nav().activeScreen);
+
+        // The location toggle at the end of the location page turns my location on or off; the
+        // program then closes the help and ends itself 3 s later, to start again with it.
+        boolean on = !HelpView.shouldShowLocationPrompt();
+        openHelp();
+        select("My location", 0);
+        select("", 0);
+        assertEquals(!on, !HelpView.shouldShowLocationPrompt());
+        // The log, with the toggle's event (50), is uploaded before the exit and starts anew.
+        assertEquals(Arrays.asList("18 Exit"), events());
+        assertEquals(null, nav().activeScreen);
+        Field exit = MapScreen.class.getDeclaredField("exitDeadline");
+        exit.setAccessible(true);
+        long deadline = exit.getLong(screen);
+        assertTrue(deadline - System.currentTimeMillis() <= 3000 && deadline != Long.MAX_VALUE);
+        exit.setLong(screen, Long.MAX_VALUE); // this test's app goes on
+    }
+
+    /** The id and first text of each event in the event log. */
+    private static java.util.List<String> events() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                LocationReporter.getInstance().getStore().read("EVENT_LOG")));
+        in.readUnsignedShort();
+        in.readLong();
+        java.util.List<String> events = new java.util.ArrayList<>();
+        while (in.available() > 0) {
+            short id = in.readShort();
+            in.readShort();
+            events.add(id + " " + in.readUTF());
+            in.readUTF();
+        }
+        return events;
     }
 
 
