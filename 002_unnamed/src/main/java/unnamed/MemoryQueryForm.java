@@ -240,6 +240,11 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         return false;
     }
 
+    /** The engine takes the form's result once a query is committed or the form cancelled. */
+    public final boolean isFinished() {
+        return this.isClosed();
+    }
+
     public final boolean isClosed() {
         // States 1, 2 and 9 count as closed. State 3 is the open state set by reset.
         if (this.state != 1 && this.state != 2 && this.state != 9) {
@@ -248,8 +253,9 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         return true;
     }
 
-    public final void reset() {
-        super.reset();
+    /** Opening the form: its text box, then its rows from the recent queries. */
+    public final void onStart2() {
+        super.onStart2();
         this.relayout();
         // This is set after relayout so the form always ends up in state 3.
         this.state = 3;

@@ -49,6 +49,8 @@ public class PacketWriter implements Measurable, Runnable {
 
 	public void run() {
 		panel.pushPage(page);
+		panel.getInnerX();
+		panel.showPage(page, false);
 	}
 
 	public int getOrder() {

@@ -604,63 +604,107 @@ public class PageFactory implements ItemHost, Measurable {
         return true;
     }
 
+    /** Places asked for in one page of results. */
+    public static final int PAGE_SIZE = 10;
+
     /**
-     * The search as an int length and a record: 1 query, 2 kind, 3 type, 4 slot, 5 first result
-     * wanted, 6 the map view (Route.writeRoute), 7 and 8 the view size.
+     * The search in the program's record form, an int length then the record: 1 kind, 2 query,
+     * 3 the view (1 its centre point, 2 width, 3 height, 4 zoom level), 4 first result wanted,
+     * 5 places per page, the answer options 6 to 8, 13, 17 to 20, 12 what the phone can show
+     * (1 and 2 the text widths, 16 the kinds of icon, 3 the memory to spare in kB, 18), and
+     * 16 the type of answer asked for.
      */
     public void write(final java.io.DataOutput out) throws java.io.IOException {
         final DataRecord record = new DataRecord(null);
-        record.setString(1, this.query != null ? this.query : "");
-        record.setInt(2, this.kind);
-        record.setInt(3, this.type);
-        record.setInt(4, this.slot);
-        record.setInt(5, this.offset);
-        if (this.context != null) {
-            final java.io.ByteArrayOutputStream view = new java.io.ByteArrayOutputStream();
-            Route.writeRoute(this.context, new java.io.DataOutputStream(view));
-            record.setBytes(6, view.toByteArray());
+        record.setString(2, this.query != null ? this.query : "");
+        record.setInt(1, this.kind);
+        record.setInt(4, this.offset);
+        record.setInt(5, PAGE_SIZE);
+        final DataRecord view = new DataRecord(null);
+        if (this.context != null && this.context.target != null) {
+            view.setRecord(1, EmptyTile.encodeItem(this.context.target));
         }
-        record.setInt(7, this.width);
-        record.setInt(8, this.height);
+        view.setInt(2, this.width);
+        view.setInt(3, this.height);
+        if (this.context != null && this.context.scale != null) {
+            view.setInt(4, this.context.scale.level);
+        }
+        record.setRecord(3, view);
+        record.setBoolean(7, true);
+        record.setBoolean(18, true);
+        record.setBoolean(8, true);
+        record.setBoolean(17, true);
+        record.setBoolean(6, false);
+        record.setBoolean(13, true);
+        record.setBoolean(19, true);
+        record.setBoolean(20, false);
+        final DataRecord display = new DataRecord(null);
+        display.setInt(1, this.width - 20);
+        display.setInt(2, this.height - 20);
+        display.setBoolean(18, false);
+        display.putInt(16, 0);
+        display.putInt(16, 2);
+        display.setInt(3, Math.min((int) Runtime.getRuntime().freeMemory() / 1024 / 3, 100));
+        record.setRecord(12, display);
+        record.setInt(16, this.type);
         final byte[] bytes = record.toByteArray();
         out.writeInt(bytes.length);
         out.write(bytes);
     }
 
     /**
-     * The answer record: 1 error code (0 none), 2 error text, 3 total results, 4 more pages,
-     * 5 url, 6 summary, 7 notes, 8 footer, 9 source, 10 page size, 11 first result number,
-     * 12 answer type (1 one place, 2 a choice), 13 the places, 14 and 15 the result range,
-     * 16 the refinements offered.
+     * The answer record: 1 the kind of answer (0 places, 3 a choice of what the query may mean,
+     * 6 none to show; others are an error, 2 its text), 3 the query, 6 a link, 7 the view found
+     * (1 centre point), 8 the places, 9 when more pages follow (2 note, 7 source, 8 footer),
+     * 10 the refinements offered, 11 the first result number, 13 the number of results in all.
+     * An answer without places is the no-results error.
      */
     public void read(final java.io.DataInput in) throws java.io.IOException {
         final DataRecord reply = Checker.readBag(null, in);
-        final int code = reply.getIntOrDefault(1, 0);
-        this.error = code != 0 ? new Integer(code) : null;
-        this.errorMessage = reply.getString(2);
-        this.totalCount = reply.getIntOrDefault(3, 0);
-        this.hasMore = reply.getBoolean(4);
-        this.url = reply.getString(5);
-        this.summary = reply.getString(6);
-        this.notes = reply.getString(7);
-        this.footer = reply.getString(8);
-        this.sourceName = reply.getString(9);
-        this.pageSize = reply.getIntOrDefault(10, 0);
-        this.offset = reply.getIntOrDefault(11, 0);
-        this.resultType = reply.getIntOrDefault(12, 0);
-        final int count = reply.getCount(13);
+        final int answer = reply.getInt(1);
+        this.error = null;
+        this.errorMessage = null;
+        if (answer != 0 && answer != 3 && answer != 6) {
+            this.error = new Integer(answer);
+            this.errorMessage = reply.getString(2);
+        }
+        if (reply.has(3)) {
+            this.query = reply.getString(3);
+        }
+        this.url = reply.has(6) ? reply.getString(6) : "";
+        this.resultType = answer == 3 ? 1 : reply.has(6) ? 2 : 0;
+        final DataRecord view = reply.has(7) ? reply.getRecord(7) : null;
+        if (view != null && view.has(1) && this.context != null) {
+            this.route = new Route(EmptyTile.decodeItem(view.getRecord(1)), this.context.scale, false);
+            this.routeState = this.route;
+        }
+        this.hasMore = reply.has(9);
+        if (this.hasMore) {
+            final DataRecord more = reply.getRecord(9);
+            this.notes = more.getString(2);
+            this.sourceName = more.getString(7);
+            this.footer = more.getString(8);
+        }
+        this.offset = reply.getInt(11);
+        this.totalCount = reply.has(13) ? reply.getInt(13) : -1;
+        this.pageSize = PAGE_SIZE;
+        final int count = reply.getCount(8);
         final Locatable[] places = new Locatable[count];
         for (int i = 0; i < count; i++) {
-            places[i] = new ListItem(reply.getRecordAt(13, i));
+            places[i] = new ListItem(reply.getRecordAt(8, i));
         }
         this.items = places;
-        final int optionCount = reply.getCount(16);
+        final int optionCount = reply.getCount(10);
         this.options = new String[optionCount];
         for (int i = 0; i < optionCount; i++) {
-            this.options[i] = reply.getStringAt(16, i);
+            this.options[i] = reply.getStringAt(10, i);
         }
-        this.rangeStart = reply.getIntOrDefault(14, this.offset);
-        this.rangeEnd = reply.getIntOrDefault(15, this.offset + count);
+        if (this.error == null && count == 0 && answer != 6) {
+            this.error = new Integer(1);
+            this.errorMessage = AppConfig.getString(556);
+        }
+        this.rangeStart = this.offset;
+        this.rangeEnd = this.offset + count;
         this.loaded = true;
         final PageFactory shared = PageFactory.getInstance();
         if (shared != null && this.query != null) {

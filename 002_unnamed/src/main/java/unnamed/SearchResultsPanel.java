@@ -1113,9 +1113,9 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         resumeState();
     }
 
-    /** Mode 2: the list of the results. */
+    /** Mode 3: the list of the results. */
     private void enterLevel() {
-        pause();
+        stop();
     }
 
     /** The selected place can be acted on, so the search can be changed from here. */
@@ -1128,9 +1128,9 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         return isPhoneLink();
     }
 
-    /** Starts the opening of the selected item's bubble on the map. */
+    /** Mode 2: the details of the selected item. */
     public final void openSelected() {
-        tickTimer();
+        pause();
     }
 
     /** Shows the page as the current item host. */

@@ -808,7 +808,7 @@ public final class TaskDispatcher {
      */
     public final void setPendingMode(byte b) {
         this.pendingRequest.kind = b;
-        this.pendingRequest.onRefresh();
+        this.pendingRequest.enter();
     }
 
     public final void startLocate(String str) {
