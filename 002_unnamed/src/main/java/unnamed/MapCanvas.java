@@ -1008,6 +1008,8 @@ public final class MapCanvas implements Measurable, ActionHandler {
         associationScreen, mapConfig, userInfoScreen,
         gpsController);
     mapConfig.mainView = overlay;
+    // The friends layer hears when the location reporter's sharing setting changes.
+    mapConfig.viewListener = overlay;
     trafficUi = new DirectionStepsView(commandListener, camera,
         appConfig, associationScreen);
     layersUI = new LayersScreen(commandListener, camera, appConfig);

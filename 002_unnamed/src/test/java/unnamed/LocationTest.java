@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,8 @@ import org.junit.runners.MethodSorters;
  * com.lge.net.* properties, and with no GPS fix. Key 0 goes to the map canvas. First no source has
  * a fix and the program says so; then the handset sees a cell, the cell-id source asks the server
  * where it is and key 0 centres the map there; then the JSR-179 stand-in gets a fix from the gps.*
- * properties, key 0 centres on it with the accuracy circle drawn, and the map follows the fix.
+ * properties, key 0 centres on it with the accuracy circle drawn, and the map follows the fix;
+ * last the menu of the map centre sets the location there by hand, which is reported.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationTest {
@@ -34,6 +36,7 @@ public class LocationTest {
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
         RunningApp.jadExtra = "PlatformID: LG-KU990\n";
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -157,5 +160,49 @@ public class LocationTest {
         // The options menu offers the same item only on phones without a touch screen; the
         // emulator's has pointer events, so its menu leaves it out, as the code says.
         assertEquals(AppConfig.isTouch(), RunningApp.commandFor(ToolBar.MY_LOCATION) == null);
+    }
+
+    @Test
+    public void d_theMapCentreSetAsMyLocationByHand() throws Exception {
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        // The menu key opens the menu of the map centre; its last line sets my location there.
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(11));
+            return null;
+        });
+        assertTrue("the map centre's menu", engine.currentTask() instanceof KeyTask);
+        KeyTask menu = (KeyTask) engine.currentTask();
+        for (int i = 0; i < 5; i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals("the last line: my location here", 6, menu.code);
+        assertEquals(null, engine.currentTask());
+        assertTrue("the location is set by hand", reporter.isModeManual());
+        assertArrayEquals(new byte[] {0, 0, 0, 1},
+                AppConfig.getInstance().getStorage().read("LOCATION_REPORTER_PRIVACY_SETTING"));
+        // The report of the location set by hand goes to the server.
+        byte[] manual = "manual".getBytes("UTF-8");
+        await("the manual location reported", 5000, () -> {
+            for (byte[] body : RunningApp.requests) {
+                if (indexOf(body, manual) >= 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            int j = 0;
+            while (j < part.length && data[i + j] == part[j]) {
+                j++;
+            }
+            if (j == part.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
