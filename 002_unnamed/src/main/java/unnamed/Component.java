@@ -64,6 +64,8 @@ public class Component {
     public int height;
     public boolean ready;
     private Graphics graphics;
+    /** The image being rendered, for the markers blended into it. */
+    private Image target;
 
     public Component() {
     }
@@ -243,8 +245,10 @@ public class Component {
         }
         ready = false;
         graphics = g;
+        target = image;
         group.applyToChildren(this);
         graphics = null;
+        target = null;
         ready = true;
         return new ImageWrapper(image);
     }
@@ -265,12 +269,16 @@ public class Component {
             int w = node.right - node.left;
             int h = node.bottom - node.top;
             if (node.color != -1) {
-                g.setColor(node.color & 0xFFFFFF);
-                g.fillArc(node.left, node.top, w, h, 0, 360);
+                if (!blendEllipse(node.left, node.top, w, h, node.color, false)) {
+                    g.setColor(node.color & 0xFFFFFF);
+                    g.fillArc(node.left, node.top, w, h, 0, 360);
+                }
             }
             if (node.outline != -1) {
-                g.setColor(node.outline & 0xFFFFFF);
-                g.drawArc(node.left, node.top, w, h, 0, 360);
+                if (!blendEllipse(node.left, node.top, w, h, node.outline, true)) {
+                    g.setColor(node.outline & 0xFFFFFF);
+                    g.drawArc(node.left, node.top, w, h, 0, 360);
+                }
             }
         } else if (node.path != null) {
             int thickness = Math.max(1, node.style >> 8);
@@ -279,6 +287,52 @@ public class Component {
             }
             strokePath(g, node.path, node.color, thickness);
         }
+    }
+
+    /**
+     * A colour with an alpha between 1 and 254 (e.g. 0x200000FF) is see-through: the ellipse, or
+     * its one-pixel ring, is blended into the image. False when the colour is opaque (an alpha of
+     * 0 or 255, as plain RGB values have) or there is no image, so it is drawn as is.
+     */
+    private boolean blendEllipse(int left, int top, int w, int h, int argb, boolean ring) {
+        int alpha = (argb >>> 24) & 0xFF;
+        if (target == null || alpha == 0 || alpha == 0xFF || w <= 0 || h <= 0) {
+            return false;
+        }
+        int x0 = Math.max(0, left);
+        int y0 = Math.max(0, top);
+        int x1 = Math.min(target.getWidth(), left + w);
+        int y1 = Math.min(target.getHeight(), top + h);
+        if (x0 >= x1 || y0 >= y1) {
+            return true;
+        }
+        int cw = x1 - x0;
+        int[] pixels = new int[cw * (y1 - y0)];
+        target.getRGB(pixels, 0, cw, x0, y0, cw, y1 - y0);
+        // Inside the ellipse when ((2x - w) / w)^2 + ((2y - h) / h)^2 <= 1, in integers.
+        // The ring leaves out the ellipse one pixel smaller all round, of the same centre.
+        long ww = (long) w * w;
+        long hh = (long) h * h;
+        long iw = (long) Math.max(0, w - 2) * Math.max(0, w - 2);
+        long ih = (long) Math.max(0, h - 2) * Math.max(0, h - 2);
+        for (int y = y0; y < y1; y++) {
+            long dy = 2L * (y - top) + 1 - h;
+            for (int x = x0; x < x1; x++) {
+                long dx = 2L * (x - left) + 1 - w;
+                if (dx * dx * hh + dy * dy * ww > ww * hh
+                        || (ring && dx * dx * ih + dy * dy * iw < iw * ih)) {
+                    continue;
+                }
+                int i = (y - y0) * cw + (x - x0);
+                int p = pixels[i];
+                int r = (((argb >> 16) & 0xFF) * alpha + ((p >> 16) & 0xFF) * (255 - alpha)) / 255;
+                int gr = (((argb >> 8) & 0xFF) * alpha + ((p >> 8) & 0xFF) * (255 - alpha)) / 255;
+                int b = ((argb & 0xFF) * alpha + (p & 0xFF) * (255 - alpha)) / 255;
+                pixels[i] = 0xFF000000 | (r << 16) | (gr << 8) | b;
+            }
+        }
+        graphics.drawRGB(pixels, 0, cw, x0, y0, cw, y1 - y0, false);
+        return true;
     }
 
     private static void strokePath(Graphics g, VectorPath path, int color, int thickness) {

@@ -89,10 +89,19 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 */
 	public final void paint(Painter g) {
 		this.needsRedraw = this.tiles.paint(g, true, false, false, true);
+		// The layer in front: its places on the map, and its list or details when open.
+		NavigationHandler layer = this.mapCanvas != null ? this.mapCanvas.getActiveLayer() : null;
+		if (layer != null) {
+			layer.paintLayer(g, this.tiles);
+		}
 		// An open page screen (e.g. the terms page) is drawn over the map.
 		BaseScreen task = this.taskDispatcher != null ? this.taskDispatcher.activeTask : null;
 		if (task instanceof MenuScreen2 && ((MenuScreen2) task).view != null) {
 			((MenuScreen2) task).view.paint(g, 0, 0);
+		}
+		// So is a form with its rows (e.g. the search form and its recent queries).
+		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null) {
+			((PolicyWidget) task).style.paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {
 			this.toolBar.paint(g);

@@ -758,6 +758,38 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     /**
      * Needs a non-null state, context and item, and mode 2 or 3.
      */
+    /**
+     * Draws the layer over the map: a pin at each place of its page (the selected one larger and
+     * red, with its callout in mode 1), then its list or details panel when one is open.
+     */
+    public void paintLayer(Painter g, TileMapController map) {
+        if (state == null) {
+            return;
+        }
+        int cursor = state.getCursor();
+        for (int i = 0; i < state.size(); i++) {
+            Locatable item = state.getItemAt(i);
+            Item point = item instanceof Checker ? ((Checker) item).getPoint() : null;
+            if (point == null) {
+                continue;
+            }
+            Offset at = map.toScreen(point);
+            int r = (i == cursor) ? 6 : 4;
+            g.setColor((i == cursor) ? 0xDD2222 : 0x2255CC);
+            g.fillRoundRect(at.x - r, at.y - 3 * r, 2 * r, 2 * r, 2 * r, 2 * r);
+            g.fillTriangle(at.x - r / 2, at.y - 2 * r, at.x + r / 2, at.y - 2 * r, at.x, at.y);
+            g.setColor(0x000000);
+            g.drawRoundRect(at.x - r, at.y - 3 * r, 2 * r, 2 * r, 2 * r, 2 * r);
+            if (i == cursor && state.getMode() == 1 && currentLayer != null) {
+                currentLayer.setMarker(at.x, at.y - 3 * r);
+                currentLayer.paint(g, currentLayer.x, currentLayer.y);
+            }
+        }
+        if (isActiveRoute()) {
+            currentItem.paint(g, 0, 0);
+        }
+    }
+
     public final boolean isActiveRoute() {
         return state != null && currentContext != null && currentItem != null && (state.getMode() == 2 || 
         state.getMode() == 3);

@@ -440,7 +440,7 @@ public class PageFactory implements ItemHost, Measurable {
     public String summary;
     public String notes;
     public String sourceName;
-    /** The places of the page span these result numbers. */
+    /** The span of the places of the page (micro-degrees of latitude, then longitude). */
     public int rangeStart;
     public int rangeEnd;
     /** The map view the page was shown with, kept with a saved search. */
@@ -609,7 +609,7 @@ public class PageFactory implements ItemHost, Measurable {
 
     /**
      * The search in the program's record form, an int length then the record: 1 kind, 2 query,
-     * 3 the view (1 its centre point, 2 width, 3 height, 4 zoom level), 4 first result wanted,
+     * 3 the view (1 its centre point, 2 and 3 its span, 4 zoom level), 4 first result wanted,
      * 5 places per page, the answer options 6 to 8, 13, 17 to 20, 12 what the phone can show
      * (1 and 2 the text widths, 16 the kinds of icon, 3 the memory to spare in kB, 18), and
      * 16 the type of answer asked for.
@@ -624,9 +624,14 @@ public class PageFactory implements ItemHost, Measurable {
         if (this.context != null && this.context.target != null) {
             view.setRecord(1, EmptyTile.encodeItem(this.context.target));
         }
-        view.setInt(2, this.width);
-        view.setInt(3, this.height);
-        if (this.context != null && this.context.scale != null) {
+        if (this.context != null && this.context.target != null && this.context.scale != null) {
+            // The view's span in micro-degrees, as the map measures it when it fits a span
+            // (latitude across, then longitude); the answer gives the span of the results back.
+            final Item corner = this.context.target.offset(this.width / 2, this.height / 2, this.context.scale);
+            final Item other = this.context.target.offset(-(this.width / 2), -(this.height / 2), this.context.scale);
+            int longitudes = corner.longitude - other.longitude;
+            view.setInt(2, Math.abs(other.latitude - corner.latitude));
+            view.setInt(3, longitudes < 0 ? longitudes + 360000000 : longitudes);
             view.setInt(4, this.context.scale.level);
         }
         record.setRecord(3, view);
@@ -655,7 +660,7 @@ public class PageFactory implements ItemHost, Measurable {
     /**
      * The answer record: 1 the kind of answer (0 places, 3 a choice of what the query may mean,
      * 6 none to show; others are an error, 2 its text), 3 the query, 6 a link, 7 the view found
-     * (1 centre point), 8 the places, 9 when more pages follow (2 note, 7 source, 8 footer),
+     * (1 centre point, 2 and 3 its span), 8 the places, 9 when more pages follow (2 note, 7 source, 8 footer),
      * 10 the refinements offered, 11 the first result number, 13 the number of results in all.
      * An answer without places is the no-results error.
      */
@@ -674,6 +679,9 @@ public class PageFactory implements ItemHost, Measurable {
         this.url = reply.has(6) ? reply.getString(6) : "";
         this.resultType = answer == 3 ? 1 : reply.has(6) ? 2 : 0;
         final DataRecord view = reply.has(7) ? reply.getRecord(7) : null;
+        // The span of the results, which the map is fitted to when the page shows.
+        this.rangeStart = view != null ? view.getInt(2) : 0;
+        this.rangeEnd = view != null ? view.getInt(3) : 0;
         if (view != null && view.has(1) && this.context != null) {
             this.route = new Route(EmptyTile.decodeItem(view.getRecord(1)), this.context.scale, false);
             this.routeState = this.route;
@@ -703,8 +711,6 @@ public class PageFactory implements ItemHost, Measurable {
             this.error = new Integer(1);
             this.errorMessage = AppConfig.getString(556);
         }
-        this.rangeStart = this.offset;
-        this.rangeEnd = this.offset + count;
         this.loaded = true;
         final PageFactory shared = PageFactory.getInstance();
         if (shared != null && this.query != null) {

@@ -352,14 +352,15 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   }
 
   private synchronized ZoomLevel findZoomFor(int viewWidth, int viewHeight) {
-    ZoomLevel level = ZoomLevel.of(statusFor(state.target));
+    ZoomLevel level = ZoomLevel.forLevel(statusFor(state.target));
 
-    while ((level.next() != null)
+    // From the closest level at the point, the next level out until the view takes the span.
+    while ((level.getNextLevel() != null)
         && ((tileCountX(state.withZoom(level)) < viewWidth)
             || (tileCountY(
                     state.withZoom(level))
                 < viewHeight))) {
-      level = level.next();
+      level = level.getNextLevel();
     }
 
     return level;

@@ -58,7 +58,7 @@ public class LocationTest {
         return (AppConfig) field(engine, "notifier");
     }
 
-    /** Paints the map canvas and counts the blue pixels (the accuracy circle). */
+    /** Paints the map canvas and counts the bluish pixels (the see-through accuracy circle). */
     private static int bluePixels() throws Exception {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         onUi(() -> {
@@ -72,7 +72,7 @@ public class LocationTest {
             int r = (pixel >> 16) & 0xff;
             int g = (pixel >> 8) & 0xff;
             int b = pixel & 0xff;
-            if (b > r + 40 && b > g + 40) {
+            if (b > r + 15 && b > g + 15) {
                 n++;
             }
         }

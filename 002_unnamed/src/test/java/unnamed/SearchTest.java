@@ -154,6 +154,7 @@ public class SearchTest {
         // One place: it shows on the map (1); '#' lists it (3), select opens its details (2),
         // back returns to the list and '#' to the map.
         assertEquals(1, found.mode);
+        await("the place's pin on the map", 3000, () -> RunningApp.count(0xDD2222) > 20);
         pressHash();
         assertEquals(3, found.mode);
         press(canvas.getKeyCode(Canvas.FIRE));
