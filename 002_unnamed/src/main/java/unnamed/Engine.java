@@ -158,6 +158,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
 			if (handleTaskCommand(result) || result != 0) {
+				updateSoftKeys();
 				repaint();
 				return;
 			}
@@ -210,7 +211,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 				break;
 			case 7:
-				runSelectedAction();
+				// Select on the map with no task open: the context menu of the map point.
+				if (taskDispatcher.isActive()) {
+					runSelectedAction();
+				} else {
+					showMenu();
+				}
 				break;
 			case 8:
 			case 22:
@@ -435,6 +441,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void onStop() {
 		saveSessionTime();
 		tiles.saveMapInfo();
+		// The route shown is kept for the next start (TaskDispatcher.restoreSession).
+		taskDispatcher.updateNavigation();
 	}
 
 	public final void onPointerEvent(InputEvent floatState) {
@@ -758,7 +766,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void openLink(String url) {
 		try {
 			String target = url.substring(url.indexOf(58) + 1);
-			NavigationHandler handler = this.mapCanvas.getActiveLayer();
+			NavigationHandler handler = this.mapCanvas.currentHandler();
 			if (handler.handleLink(url, target)) {
 				return;
 			}
@@ -1495,10 +1503,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void onKeyReleased(KeyPress evHolder) {
 		if (taskDispatcher.isActive()) {
-			switch (taskDispatcher.handleKey(evHolder)) {
-				case 1:
-					runSelectedAction();
-			}
+			taskDispatcher.releaseKey(evHolder);
 		}
 		this.heldKey = null;
 		repaint();
