@@ -164,6 +164,10 @@ public class SearchTest {
         assertEquals(3, found.mode);
         pressHash();
         assertEquals(1, found.mode);
+        // Back from the list, too, shows the map with the place.
+        pressHash();
+        key(8);
+        assertEquals(1, found.mode);
         // All results are on this page: there is no next one to ask for.
         assertFalse(onUi(() -> results().getCenterX()));
 
