@@ -133,6 +133,7 @@ public class SearchTest {
     public void a_aTypedQueryComesBackAsAPlaceOnTheMapInTheListAndInItsDetails() throws Exception {
         TileMapController map = (TileMapController) field(engine, "tiles");
         Item centre = map.currentCenter();
+        int zoom = map.zoom().level;
         openSearchForm();
         // The form's first row opens the text box.
         press(canvas.getKeyCode(Canvas.FIRE));
@@ -155,6 +156,7 @@ public class SearchTest {
         // back returns to the list and '#' to the map.
         assertEquals(1, found.mode);
         await("the place's pin on the map", 3000, () -> RunningApp.count(0xDD2222) > 20);
+        assertEquals("the map keeps the span the search was made for", zoom, map.zoom().level);
         pressHash();
         assertEquals(3, found.mode);
         press(canvas.getKeyCode(Canvas.FIRE));
