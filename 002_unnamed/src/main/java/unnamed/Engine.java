@@ -89,6 +89,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 */
 	public final void paint(Painter g) {
 		this.needsRedraw = this.tiles.paint(g, true, false, false, true);
+		this.gpsMarker.paintDot(g);
 		// The layer in front: its places on the map, and its list or details when open.
 		NavigationHandler layer = this.mapCanvas != null ? this.mapCanvas.getActiveLayer() : null;
 		if (layer != null) {

@@ -337,6 +337,17 @@ public final class GpsMarker extends DataLoader {
         return this.checkAnnounce() | moved;
     }
 
+    /** The position dot over the map, while a fix is known (the accuracy circle is on the tiles). */
+    public final void paintDot(final Painter g) {
+        if (this.cursor.isTracking()) {
+            final Offset at = this.tracker.toScreen(this.currentPoint());
+            g.setColor(0x1E5AFF);
+            g.fillRoundRect(at.x - 4, at.y - 4, 9, 9, 9, 9);
+            g.setColor(0xFFFFFF);
+            g.drawRoundRect(at.x - 5, at.y - 5, 11, 11, 11, 11);
+        }
+    }
+
     /** The layer's change hash takes the marker's signature, so the tiles redraw when it moves. */
     public final int getHeight() {
         return this.getSignature();

@@ -89,6 +89,7 @@ public class LocationTest {
         assertEquals("the map stays", before, map().currentCenter());
         assertEquals("the no-fix message", AppConfig.getString(558), messages().getMessage());
         assertEquals("no accuracy circle", 0, bluePixels());
+        assertEquals("no position dot", 0, RunningApp.count(0x1E5AFF));
     }
 
     @Test
@@ -138,6 +139,7 @@ public class LocationTest {
         press(Canvas.KEY_NUM0);
         assertEquals("centred on the fix", fix, map().currentCenter());
         await("the accuracy circle drawn", 3000, () -> bluePixels() > 1000);
+        assertTrue("the position dot drawn at the centre", RunningApp.count(0x1E5AFF) > 30);
         assertTrue("the accuracy message shown", messages().getMessage() != null);
 
         System.setProperty("gps.latitude", "51.51");
