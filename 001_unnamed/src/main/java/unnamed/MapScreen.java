@@ -218,7 +218,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         this.touch();
         alertReporter.refreshIfExpired();
         if (navController.hasActiveState()) {
-            onComponentKey(keyPress);
+            // the screen's answer to a key goes where its answer to a tap goes
+            handleUrlMenu(navController.getStatusOf(keyPress));
+            pendingKey = null;
+            if (pendingAction != null) {
+                // a page's link to an address outside the browser
+                String action = pendingAction;
+                pendingAction = null;
+                runAction(action);
+            }
+            this.repaint2();
             return;
         }
         // A screen over part of the map (the panorama window) takes the keys it acts on first.
@@ -470,7 +479,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 return true;
             case 2: {
                 boolean bl = navController.isEditActive();
-                navController.selectActiveState();
+                navController.closeActiveScreen();
                 mainController.activePanel().refreshState();
                 if (bl) {
                     mainController.searchResultsPanel.setMode(navController.getEditMode());
@@ -610,7 +619,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         try {
             String argument = action.substring(action.indexOf(58) + 1);
             NavigationController panel = mainController.activePanel();
-            if (panel.handleUrl(action, argument)) {
+            if (panel != null && panel.handleUrl(action, argument)) {
                 return;
             }
             if (action.startsWith("favorite:")) {
@@ -1280,6 +1289,16 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (NavigationController.hasAcceptedTerms()) {
             this.pauseAnimations();
         }
+    }
+
+    /**
+     * The MIDlet is paused: the animations, loading and location stop, and the map view and the
+     * session time are saved, as on exit, for a start that follows.
+     */
+    public final void pause() {
+        this.pauseAnimations();
+        mapTiles.saveMapInfo();
+        saveLastSessionTime();
     }
 
     public final void pauseAnimations() {
