@@ -155,7 +155,7 @@ public final class ToolBar {
         CLEAR_MAP = printAction;
         FAVORITES = zoomAction;
         HELP = helpAction;
-        EXIT = exitAction;
+        EXIT = settingsAction;
         ABOUT = aboutAction;
         colorTable = new Hashtable();
         // Non-touch only, so on touch devices insertItem always gets a null key.

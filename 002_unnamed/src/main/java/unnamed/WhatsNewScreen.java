@@ -34,7 +34,7 @@ public final class WhatsNewScreen extends MenuScreen2 {
         if ("ja".equals(language) || EmptyTile.getInstance().isTestBuild()) {
             return false;
         }
-        byte[] data = AppConfig.getInstance().getStorage().readFile(SEEN_FILE);
+        byte[] data = AppConfig.getInstance().getStorage().read(SEEN_FILE);
         int seen = (data == null || data.length == 0) ? 0 : data[0];
         return seen < SEEN_VERSION;
     }

@@ -178,6 +178,8 @@ public class HelpTest {
 
     @Test
     public void helpPagesFilteredByTagsAboutAndLegal() throws Exception {
+        // The what's-new page closed after the terms is not shown again.
+        assertFalse(WhatsNewScreen.shouldShow());
         menu(ToolBar.exitAction);
         await("the help", 3000, () -> task() instanceof MainTask);
         MainTask help = (MainTask) task();

@@ -278,8 +278,28 @@ public class LifecycleTest {
         });
         await("the restored page", 3000, () -> restored(panel, "lifecycle-cafe"));
 
+        // Exit from the options menu (the left soft key, down to its last item, select) ends
+        // the app and keeps the view for the next start.
         Item center = onUi(() -> map.center());
-        midlet().destroyApp(true);
+        GoogleNav app = midlet();
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(5));
+            return null;
+        });
+        ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
+        javax.microedition.lcdui.Canvas canvas = RunningApp.canvas;
+        for (int i = 0; i < popup.getItemCount() && !ToolBar.EXIT.equals(popup.getSelectedItem()); i++) {
+            RunningApp.press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        assertEquals(ToolBar.settingsAction, popup.getSelectedItem());
+        try {
+            RunningApp.press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        } catch (NullPointerException gone) {
+            // The key's handling goes on after the exit, and the emulator has no display left
+            // for the destroyed MIDlet.
+        }
+        await("the exit", 3000, () -> (Boolean) field(engine, "stopped"));
+        assertTrue((Boolean) field(app, "quitRequested"));
         DataInputStream info = new DataInputStream(new ByteArrayInputStream(record("Map info")));
         info.readUnsignedShort();
         Item saved = Item.read(info);
