@@ -62,9 +62,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private int screenWidth;
     public String statusText;
 
-    /** Link of the panel item last opened. */
-    public String currentUrl;
-
     /** Set while labels of list markers are not drawn. */
     public boolean suppressLabels;
 
@@ -222,6 +219,12 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         alertReporter.refreshIfExpired();
         if (navController.hasActiveState()) {
             onComponentKey(keyPress);
+            return;
+        }
+        // A screen over part of the map (the panorama window) takes the keys it acts on first.
+        if (navController.isRouteActive() && handleUrlMenu(navController.getStatusOf(keyPress))) {
+            pendingKey = null;
+            this.repaint2();
             return;
         }
         if (actionBar.handleKey(keyPress)) {
@@ -919,8 +922,17 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return true;
         }
         if (!panMap(keyPress, n2)) {
-            return gpsArrow.handleEvent(keyPress);
+            return gpsArrow.handleEvent(keyPress) || openPointMenu(keyPress);
         }
+        return true;
+    }
+
+    /** Select on the map opens the context menu of the point under the cross ("what's here"). */
+    private boolean openPointMenu(KeyPress keyPress) {
+        if (keyPress.targetCode != 7 || !isMapReady()) {
+            return false;
+        }
+        navController.showSelection();
         return true;
     }
 
@@ -1803,6 +1815,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void onKeyReleased(KeyPress keyPress) {
         if (pendingKey != null && pendingKey.targetCode == keyPress.targetCode) {
             pendingKey = null;
+        }
+        // A screen acting while a key is held (the panorama turning) is told that it was let go.
+        if (navController.activeScreen != null) {
+            navController.getStatusCode(keyPress);
         }
     }
 
