@@ -35,6 +35,11 @@ public abstract class BaseScreen {
       return false;
    }
 
+   /** The frame the screen shows over the map, or null when it draws none. */
+   public MarkerFrame frame() {
+      return null;
+   }
+
    public boolean isScrollable() {
       return false;
    }

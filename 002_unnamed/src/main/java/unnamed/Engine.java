@@ -89,10 +89,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 */
 	public final void paint(Painter g) {
 		this.needsRedraw = this.tiles.paint(g, true, false, false, true);
-		// An open page screen (e.g. the terms page) is drawn over the map.
+		// An open page screen (e.g. the terms page, the page browser) is drawn over the map.
 		BaseScreen task = this.taskDispatcher != null ? this.taskDispatcher.activeTask : null;
-		if (task instanceof MenuScreen2 && ((MenuScreen2) task).view != null) {
-			((MenuScreen2) task).view.paint(g, 0, 0);
+		if (task != null && task.frame() != null) {
+			task.frame().paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {
 			this.toolBar.paint(g);

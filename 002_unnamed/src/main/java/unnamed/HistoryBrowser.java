@@ -22,6 +22,10 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       return ServiceTable.THEME;
    }
 
+   public final MarkerFrame frame() {
+      return this.contentView;
+   }
+
    public HistoryBrowser(TaskDispatcher dispatcher, MenuCanvas canvas, Engine engine) {
       super(dispatcher, canvas);
       this.engine = engine;

@@ -29,6 +29,10 @@ public final class InfoScreen extends BaseScreen {
         return null;
     }
 
+    public final MarkerFrame frame() {
+        return this.innerView;
+    }
+
     public InfoScreen(TaskDispatcher ui, String name, String version, TileMapController config) {
         super(ui, (MenuCanvas) null);
         this.config = config;

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Opened from the menu it is the help: the pages of the help file, fetched from the server and
  * cached, filtered by the help tags, with the legal and privacy pages and the about item.
  */
-public final class MainTask extends MenuScreen2 implements PacketListener, Controller {
+public final class MainTask extends MenuScreen2 implements PacketListener, Controller, Runnable {
     private final String startUrl;
     private String url;
     private HtmlPage page;
@@ -82,6 +82,11 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
         }
     }
 
+    /** Builds the page shown again, on the UI thread. */
+    public final void run() {
+        this.onRefresh();
+    }
+
     /** The help file arrived (null when the server had none): it is cached and shown. */
     public final void onPage(String name, byte[] data) {
         this.helpRequested = false;
@@ -93,7 +98,7 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
             AppConfig.getInstance().getStorage().append2(data, cacheName());
         }
         EventLog.appendEvent((short) 6, "l", "h");
-        this.onRefresh();
+        this.host.runLater(this);
     }
 
     /**

@@ -15,6 +15,10 @@ public abstract class MenuScreen2 extends BaseScreen {
 
    public abstract void rebuild();
 
+   public MarkerFrame frame() {
+      return this.view;
+   }
+
    public Command2 getTheme() {
       return ServiceTable.DEFAULT_THEME;
    }

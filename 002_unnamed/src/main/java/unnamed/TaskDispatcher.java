@@ -961,6 +961,11 @@ public final class TaskDispatcher {
         submitEvent(request);
     }
 
+    /** Runs the task on the UI thread, after the events queued before it. */
+    public final void runLater(Runnable task) {
+        this.appContext.runLater(task);
+    }
+
     /** Opens url outside the app (browser, dialler), as the engine does for links. */
     public final void openUrl(String url) {
         this.networkSender.openUrl(url);

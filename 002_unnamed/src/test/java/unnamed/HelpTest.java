@@ -31,6 +31,8 @@ import org.junit.Test;
 public class HelpTest {
 
     private static Engine engine;
+    /** The ground colour of the stand-in's map tiles. */
+    private static final int GROUND = 0xf2efe9;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
@@ -180,6 +182,8 @@ public class HelpTest {
     public void helpPagesFilteredByTagsAboutAndLegal() throws Exception {
         // The what's-new page closed after the terms is not shown again.
         assertFalse(WhatsNewScreen.shouldShow());
+        await("map tiles", 5000, () -> RunningApp.count(GROUND) > 0);
+        int mapGround = RunningApp.count(GROUND);
         menu(ToolBar.exitAction);
         await("the help", 3000, () -> task() instanceof MainTask);
         MainTask help = (MainTask) task();
@@ -222,6 +226,8 @@ public class HelpTest {
         select(help, "About");
         await("the status screen", 3000, () -> task() instanceof InfoScreen);
         InfoScreen status = (InfoScreen) task();
+        // The status screen is drawn over the map.
+        assertTrue(RunningApp.count(GROUND) < mapGround / 2);
         assertEquals(AppConfig.getInstance().getVersion(), field(status, "version"));
         assertEquals(((com.google.googlenav.GoogleNav) field(engine, "host")).getPlatformId(),
                 field(status, "name"));
