@@ -217,6 +217,17 @@ public class HelpTest {
         Object browser = task();
         await("the legal page", 5000, () -> shownIn(field(browser, "contentView"))
                 .contains("m.google.com/legalnotices"));
+        // A link in the page (as the page hands it over) opens the next page; back goes back
+        // through the pages, then to the help.
+        onUi(() -> {
+            ((HistoryBrowser) browser).onPacket(null, 1, "gmm://m.google.com/privacy", 1, null);
+            return null;
+        });
+        await("the linked page", 5000, () -> shownIn(field(browser, "contentView"))
+                .contains("m.google.com/privacy"));
+        key(8);
+        await("the legal page again", 3000, () -> shownIn(field(browser, "contentView"))
+                .contains("m.google.com/legalnotices"));
         key(8);
         await("the help again", 3000, () -> task() == help);
 
