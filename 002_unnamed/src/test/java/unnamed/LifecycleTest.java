@@ -40,9 +40,17 @@ public class LifecycleTest {
         reachTheMap();
     }
 
+    /** The folder the file API's roots stand in, once a test made it. */
+    private static java.nio.file.Path root;
+
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         RunningApp.stop();
+        if (root != null) {
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root)) {
+                walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
     }
 
     /** The payloads of the requests of the type the MIDlet posted so far, in order. */
@@ -235,6 +243,26 @@ public class LifecycleTest {
         // Without the file API (no JSR-75 here) the storage stays in the record store.
         assertFalse(AppConfig.getInstance().initJsr75Storage());
         assertFalse(AppConfig.getInstance().getStorage() instanceof FileStore);
+
+        // A phone with the file API that grants it: the stores move to files in their folder.
+        root = java.nio.file.Files.createTempDirectory("fs");
+        java.nio.file.Files.createDirectory(root.resolve("c"));
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("fsRoot", root.toString());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+        org.microemu.app.util.MIDletSystemProperties.setPermission(
+                "javax.microedition.io.Connector.file.read", 1);
+        org.microemu.app.util.MIDletSystemProperties.setPermission(
+                "javax.microedition.io.Connector.file.write", 1);
+        AppConfig.getInstance().getStorage().append2(new byte[] {4, 2}, "LIFE_RECORD");
+        assertTrue(AppConfig.getInstance().initJsr75Storage());
+        Storage files = AppConfig.getInstance().getStorage();
+        assertTrue(files instanceof FileStore);
+        assertEquals("file:///c/GoogleAppsData/", Registry.getString("Jsr75Directory"));
+        assertTrue(java.nio.file.Files.exists(root.resolve("c/GoogleAppsData/dsLIFE_RECORD")));
+        assertEquals("[4, 2]", java.util.Arrays.toString(files.readFile("LIFE_RECORD")));
+        // The small records stay readable through the preferences.
+        assertTrue(events(record("EVENT_LOG")) != null);
     }
 
     /** Whether the results list's page history holds a page of the query. */
