@@ -318,8 +318,13 @@ public final class FileStorage implements FileStore {
                             if (!blobDir.exists()) {
                                 blobDir.mkdir();
                             }
-                            final String url = blobDir.getURL();
+                            String url = blobDir.getURL();
                             blobDir.close();
+                            // A directory's URL ends with '/' (some hosts leave it off), as the
+                            // file names are joined to it.
+                            if (!url.endsWith("/")) {
+                                url = url + "/";
+                            }
                             return url;
                         }
 

@@ -1038,8 +1038,71 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return text == null ? "" : text;
   }
 
-  /** Writes the named record; a null body deletes it. */
-  public boolean writeFile(String recordName, byte[] data) {
+  /** The record store holding the small records, one table of names and bodies. */
+  private static final String PREFERENCES = "Preferences";
+
+  /**
+   * Stores the small record under its name in the preferences table (the one record the move
+   * to JSR-75 files leaves in the record store); a null body removes it.
+   */
+  public synchronized boolean writeFile(String recordName, byte[] data) {
+    Hashtable table = readTable();
+    if (data == null) {
+      table.remove(recordName);
+      // A record of the name in its own store (an earlier run's, or a chunk) goes too.
+      writeRecord(recordName, null);
+    } else {
+      table.put(recordName, data);
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try {
+      out.writeInt(table.size());
+      for (java.util.Enumeration names = table.keys(); names.hasMoreElements();) {
+        String name = (String) names.nextElement();
+        byte[] body = (byte[]) table.get(name);
+        out.writeUTF(name);
+        out.writeInt(body.length);
+        out.write(body);
+      }
+    } catch (IOException e) {
+      return false;
+    }
+    return writeRecord(PREFERENCES, bytes.toByteArray());
+  }
+
+  /**
+   * The small record of the name from the preferences table; a name not there is read from its
+   * own record store (an earlier run's record, or a chunk), else null.
+   */
+  public synchronized byte[] readBytes(String recordName) {
+    byte[] data = (byte[]) readTable().get(recordName);
+    return data != null ? data : readRecord(recordName);
+  }
+
+  /** The preferences table as stored: an int count, then per entry a UTF name and its bytes. */
+  private Hashtable readTable() {
+    Hashtable table = new Hashtable();
+    byte[] data = readRecord(PREFERENCES);
+    if (data != null) {
+      try {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+          String name = in.readUTF();
+          byte[] body = new byte[in.readInt()];
+          in.readFully(body);
+          table.put(name, body);
+        }
+      } catch (IOException e) {
+        EventLogger.logError("PREFS", e);
+      }
+    }
+    return table;
+  }
+
+  /** Writes the named record store's record; a null body deletes the store. */
+  private boolean writeRecord(String recordName, byte[] data) {
     if (data == null) {
       try {
         RecordStore.deleteRecordStore(recordName);
@@ -1064,7 +1127,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     }
   }
 
-  public byte[] readBytes(String recordName) {
+  private byte[] readRecord(String recordName) {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore(recordName, false);

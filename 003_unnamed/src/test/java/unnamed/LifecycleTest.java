@@ -40,9 +40,17 @@ public class LifecycleTest {
         RunningApp.start(true);
     }
 
+    /** The folder the file API's roots stand in, once a test made it. */
+    private static java.nio.file.Path root;
+
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         RunningApp.stop();
+        if (root != null) {
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root)) {
+                walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
     }
 
     /** The payloads of the requests of the type the MIDlet posted so far, in order. */
@@ -176,6 +184,26 @@ public class LifecycleTest {
         // Without the file API (no JSR-75 here) the storage stays in the record store.
         assertFalse(LocationReporter.getInstance().initFileStorage());
         assertFalse(LocationReporter.getInstance().getStorage() instanceof FileStorage);
+
+        // A phone with the file API that grants it: the stores move to files in their folder.
+        root = java.nio.file.Files.createTempDirectory("fs");
+        java.nio.file.Files.createDirectory(root.resolve("c"));
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("fsRoot", root.toString());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+        org.microemu.app.util.MIDletSystemProperties.setPermission(
+                "javax.microedition.io.Connector.file.read", 1);
+        org.microemu.app.util.MIDletSystemProperties.setPermission(
+                "javax.microedition.io.Connector.file.write", 1);
+        LocationReporter.getInstance().getStorage().writeChunk(new byte[] {4, 2}, "LIFE_RECORD");
+        assertTrue(LocationReporter.getInstance().initFileStorage());
+        FileStore files = LocationReporter.getInstance().getStorage();
+        assertTrue(files instanceof FileStorage);
+        assertEquals("file:///c/VendorAppsData/", PersistentStore.getString("Jsr75Directory"));
+        assertTrue(java.nio.file.Files.exists(root.resolve("c/VendorAppsData/dsLIFE_RECORD")));
+        assertEquals("[4, 2]", java.util.Arrays.toString(files.readBackup("LIFE_RECORD")));
+        // The small records stay in the record store's preferences: the terms stay accepted.
+        assertTrue(Controller.isTermsAccepted());
     }
 
     /** Hands a version answer of kind 2 with the expiry to the check's reader; its commands. */
