@@ -95,10 +95,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (layer != null) {
 			layer.paintLayer(g, this.tiles);
 		}
-		// An open page screen (e.g. the terms page) is drawn over the map.
+		// An open page screen (e.g. the terms page, the page browser) is drawn over the map.
 		BaseScreen task = this.taskDispatcher != null ? this.taskDispatcher.activeTask : null;
-		if (task instanceof MenuScreen2 && ((MenuScreen2) task).view != null) {
-			((MenuScreen2) task).view.paint(g, 0, 0);
+		if (task != null && task.frame() != null) {
+			task.frame().paint(g, 0, 0);
 		}
 		// So is a form with its rows (e.g. the search form and its recent queries).
 		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null) {

@@ -31,6 +31,8 @@ import org.junit.Test;
 public class HelpTest {
 
     private static Engine engine;
+    /** The ground colour of the stand-in's map tiles. */
+    private static final int GROUND = 0xf2efe9;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
@@ -178,6 +180,10 @@ public class HelpTest {
 
     @Test
     public void helpPagesFilteredByTagsAboutAndLegal() throws Exception {
+        // The what's-new page closed after the terms is not shown again.
+        assertFalse(WhatsNewScreen.shouldShow());
+        await("map tiles", 5000, () -> RunningApp.count(GROUND) > 0);
+        int mapGround = RunningApp.count(GROUND);
         menu(ToolBar.exitAction);
         await("the help", 3000, () -> task() instanceof MainTask);
         MainTask help = (MainTask) task();
@@ -211,6 +217,17 @@ public class HelpTest {
         Object browser = task();
         await("the legal page", 5000, () -> shownIn(field(browser, "contentView"))
                 .contains("m.google.com/legalnotices"));
+        // A link in the page (as the page hands it over) opens the next page; back goes back
+        // through the pages, then to the help.
+        onUi(() -> {
+            ((HistoryBrowser) browser).onPacket(null, 1, "gmm://m.google.com/privacy", 1, null);
+            return null;
+        });
+        await("the linked page", 5000, () -> shownIn(field(browser, "contentView"))
+                .contains("m.google.com/privacy"));
+        key(8);
+        await("the legal page again", 3000, () -> shownIn(field(browser, "contentView"))
+                .contains("m.google.com/legalnotices"));
         key(8);
         await("the help again", 3000, () -> task() == help);
 
@@ -220,6 +237,8 @@ public class HelpTest {
         select(help, "About");
         await("the status screen", 3000, () -> task() instanceof InfoScreen);
         InfoScreen status = (InfoScreen) task();
+        // The status screen is drawn over the map.
+        assertTrue(RunningApp.count(GROUND) < mapGround / 2);
         assertEquals(AppConfig.getInstance().getVersion(), field(status, "version"));
         assertEquals(((com.google.googlenav.GoogleNav) field(engine, "host")).getPlatformId(),
                 field(status, "name"));
