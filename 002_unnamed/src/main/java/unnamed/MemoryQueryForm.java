@@ -86,12 +86,6 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         super.onStop2();
     }
 
-    /** The form opens laid out anew, in state 3 (see reset). */
-    public final void onStart2() {
-        super.onStart2();
-        reset();
-    }
-
     /**
      * @return the query history
      */
