@@ -126,8 +126,9 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return app().getBooleanSetting("EnableMyLocation", true);
     }
 
+    /** Driving directions are offered (mode 1 of the directions form): the DrivingDirections flag. */
     public static boolean isLegacyMode() {
-        return instance != null && instance.legacyMode;
+        return isDrivingDirectionsEnabled();
     }
 
     public static boolean isHidden() {
@@ -429,7 +430,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
             return getProperty("user");
         }
         if (record != null) {
-            return stepText(1);
+            return stepText(2);
         }
         return name;
     }
@@ -685,8 +686,10 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     /** Null-safe form for optional coordinates. */
+    /** The point of a waypoint's geometry (kind 1, the point in field 2), or null. */
     public static Coordinate coordinateFrom(WireMessage message) {
-        return message == null ? null : fromCoordinateMessage(message);
+        return message == null || !message.has(2) ? null
+                : fromCoordinateMessage(message.getMessage(2));
     }
 
     /** {1 latitude, 2 longitude} in 1e-7 degrees, as the location service sends them. */
@@ -737,14 +740,17 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return shape;
     }
 
-    /** Location record of a waypoint: 1 query, 2 coordinate, 3 fingerprint (see Waypoint.fromProto). */
+    /** Location record of a waypoint: 1 query, 2 point geometry, 3 fingerprint (see Waypoint.fromProto). */
     public static WireMessage encodeWaypoint(Waypoint waypoint) {
-        WireMessage location = new WireMessage(Protocol.WAYPOINT);
+        WireMessage location = new WireMessage(Protocol.WAYPOINT_LOCATION);
         if (waypoint.query != null) {
             location.setString(1, waypoint.query);
         }
         if (waypoint.coordinates != null) {
-            location.setMessage(2, toCoordinateMessage(waypoint.coordinates));
+            WireMessage geometry = new WireMessage(Protocol.SCHEMA_LEGACY);
+            geometry.setInt(1, 1);
+            geometry.setMessage(2, toCoordinateMessage(waypoint.coordinates));
+            location.setMessage(2, geometry);
         }
         if (waypoint.fingerprint != null) {
             location.setString(3, waypoint.fingerprint);
@@ -1389,10 +1395,10 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return null;
     }
 
-    /** Leg: true when the step has flags set. View: true when the flag changed. */
+    /** Leg: true when the leg has that step. View: true when the flag changed. */
     public boolean hasFlag(int flag) {
         if (steps != null) {
-            return getLegAt(flag).stepInt(13, 0) != 0;
+            return flag >= 0 && flag < steps.length;
         }
         boolean changed = flag != viewFlag && viewFlag != -1;
         viewFlag = flag;
@@ -1609,20 +1615,20 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     // ------------------------------------------------------------------------------------------
     // Route leg (Directions, WireMessage) and its steps
     //
-    // Leg message: 1 name, 2 distance (m), 3 duration (s), 4 leg type (1 walking), 5 restricted,
-    // 6 ferry, 7 points (Rasterizer.encodePoints), 8 repeated step, 9 stored time, 10 node
-    // message, 11 overview points.
-    // Step message: 1 name, 2 distance (m), 3 detail, 4 footer, 5 start time record, 6 end time
-    // record, 7 start interval (s), 8 end interval (s), 9 time text, 10 index into the leg
-    // points, 11 notice index, 12 position (m from the start), 13 flags, 14 value, 15 time (ms),
-    // 16 offset, 17 step type (2: a minor step grouped with the next), 18 duration (ms),
-    // 19 width and 20 height of its drawing (px).
+    // Leg message (Protocol.STEP): 1 metres, 2 seconds, 3 travel mode, 4 departure and
+    // 5 arrival time, 6 summary, 7 the line group (8 its geometry with the points, 9 the first
+    // point of each step, two bytes each), 10 the steps, 11 status.
+    // Step message (Protocol.ROUTE_STEP): 1 kind, 2 name, 3 metres, 6 value, 7 note, 8 scheduled
+    // and 9 actual time, 10 record, 11 detail, 12 icon key, 13 flags, 15 delay (s), 17 actual
+    // duration (s).
     // ------------------------------------------------------------------------------------------
 
     private Directions route;
     /** The raw leg or step message this leg or step was read from. */
     public WireMessage record;
     private AuthManager[] steps;
+    /** The first point of each step, from the line group. */
+    private int[] stepStarts;
     private VectorPath[] stepPaths;
     private boolean[] offsets;
 
@@ -1653,32 +1659,41 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
 
     private AuthManager(WireMessage step, int unused) {
         this.record = step;
-        this.name = stepText(1);
+        this.name = stepText(2);
     }
 
     private void parseLeg(WireMessage leg) {
         try {
             record = leg;
-            name = leg.has(1) ? leg.getString(1) : "";
-            distance = leg.has(2) ? leg.getInt(2) : 0;
-            duration = leg.has(3) ? leg.getInt(3) : 0;
-            legType = leg.has(4) ? leg.getInt(4) : 0;
-            restricted = leg.has(5) && leg.getBool(5);
-            ferry = leg.has(6) && leg.getBool(6);
-            points = leg.has(7) ? Rasterizer.decodePoints(leg.getBytes(7)) : new Coordinate[0];
-            int count = leg.getCount(8);
+            name = leg.has(6) ? leg.getString(6) : "";
+            duration = leg.has(1) ? leg.getInt(1) : 0;
+            legType = leg.has(2) ? leg.getInt(2) : 0;
+            distance = leg.has(11) ? leg.getInt(11) : 0;
+            restricted = distance == 1;
+            ferry = legType > 0 && duration == 0;
+            nodeMessage = leg.has(4) ? leg.getMessage(4) : null;
+            storedTime = leg.has(5) ? leg.getMessage(5) : null;
+            WireMessage line = leg.has(7) ? leg.getMessage(7) : null;
+            WireMessage geometry = line != null && line.has(8) ? line.getMessage(8) : null;
+            WireMessage polyline = geometry != null && geometry.has(3) ? geometry.getMessage(3) : null;
+            points = polyline != null && polyline.has(6) ? Rasterizer.decodePoints(polyline.getBytes(6))
+                    : new Coordinate[0];
+            byte[] starts = line != null && line.has(9) ? line.getBytes(9) : new byte[0];
+            stepStarts = new int[starts.length / 2];
+            for (int i = 0; i < stepStarts.length; i++) {
+                stepStarts[i] = (starts[2 * i] & 0xff) << 8 | starts[2 * i + 1] & 0xff;
+            }
+            int count = leg.getCount(10);
             steps = new AuthManager[count];
             for (int i = 0; i < count; i++) {
-                steps[i] = new AuthManager(leg.getMessageAt(8, i), 0);
+                steps[i] = new AuthManager(leg.getMessageAt(10, i), 0);
             }
-            storedTime = leg.has(9) ? leg.getMessage(9) : null;
-            nodeMessage = leg.has(10) ? leg.getMessage(10) : null;
-            legPoints = leg.has(11) ? Rasterizer.decodePoints(leg.getBytes(11)) : points;
+            legPoints = points;
             stepPaths = new VectorPath[count];
             offsets = new boolean[count];
             startPoint = points.length > 0 ? points[0] : null;
             endPoint = points.length > 0 ? points[points.length - 1] : null;
-            valid = points.length > 0 || count > 0;
+            valid = points.length > 0;
         } catch (RuntimeException e) {
             EventLogger.logError("PROTO", e);
             valid = false;
@@ -1696,6 +1711,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         leg.points = new Coordinate[0];
         leg.legPoints = leg.points;
         leg.steps = new AuthManager[0];
+        leg.stepStarts = new int[0];
         leg.stepPaths = new VectorPath[0];
         leg.offsets = new boolean[0];
         leg.nodeMessage = null;
@@ -1723,13 +1739,12 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         }
     }
 
-    /** Index into the leg points of a step. */
+    /** Index into the leg points where a step starts. */
     public int toLocalIndex(int step) {
-        if (steps.length == 0 || points.length == 0) {
+        if (stepStarts.length == 0 || points.length == 0) {
             return 0;
         }
-        AuthManager target = steps[Math.max(0, Math.min(step, steps.length - 1))];
-        int index = target.stepInt(10, 0);
+        int index = stepStarts[Math.max(0, Math.min(step, stepStarts.length - 1))];
         return Math.max(0, Math.min(index, points.length - 1));
     }
 
@@ -1737,17 +1752,19 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return steps.length;
     }
 
+    /** The steps laid on the line. */
     public int getNodeCount() {
-        return points.length;
+        return stepStarts.length;
     }
 
     public int getPointValue(int step) {
-        return getLegAt(step).stepInt(14, -1);
+        return toLocalIndex(step);
     }
 
+    /** The step's icon key. */
     public long getPointTime(int step) {
         WireMessage message = getLegAt(step).record;
-        return message != null && message.has(15) ? message.getLong(15) : 0L;
+        return message != null && message.has(12) ? message.getLong(12) : 0L;
     }
 
     public void setLegOffset(int step) {
@@ -1761,7 +1778,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     /** The step as a path item of the step list: state 1 first step, 2 last step, 0 others. */
     public Column getPointAt(int step) {
         if (stepPaths[step] == null) {
-            AuthManager target = steps[step];
+            AuthManager target = steps[Math.min(step, steps.length - 1)];
             int state = step == 0 ? 1 : step == steps.length - 1 ? 2 : 0;
             Coordinate origin = points.length == 0 ? null : points[toLocalIndex(step)];
             stepPaths[step] = new VectorPath(target, toLocalIndex(step), state, step, origin, target.name);
@@ -1794,55 +1811,56 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     public int getDistance() {
-        return steps != null ? distance : stepInt(2, 0);
+        return steps != null ? distance : stepInt(3, 0);
     }
 
     public String getDetail() {
-        return stepText(3);
+        return stepText(6);
     }
 
     public String getFooter() {
-        return stepText(4);
+        return stepText(7);
     }
 
     public WireMessage getStartRecord() {
-        return stepRecord(5);
+        return stepRecord(8);
     }
 
     public WireMessage getEndRecord() {
-        return stepRecord(6);
+        return stepRecord(9);
     }
 
     public boolean hasStartInterval() {
-        return record != null && record.has(7);
+        return stepInt(15, -1) >= 0;
     }
 
     public boolean hasEndInterval() {
-        return record != null && record.has(8);
+        return stepInt(17, -1) >= 0;
     }
 
     public int getStartDuration() {
-        return stepInt(7, 0);
+        return stepInt(15, 0);
     }
 
     public int getEndDuration() {
-        return stepInt(8, 0);
+        return stepInt(17, 0);
     }
 
     public String getTimeText() {
-        return stepText(9);
+        return stepText(11);
     }
 
+    /** The notice (record) the step points at, -1 for none. */
     public int getNoticeIndex() {
-        return stepInt(11, -1);
+        return stepInt(1, 0) > 0 ? stepInt(10, -1) : -1;
     }
 
     public int getPosition() {
-        return stepInt(12, 0);
+        return stepInt(3, 0);
     }
 
     public int getDefaultOffset() {
-        return stepInt(16, -1);
+        return getNoticeIndex();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1899,25 +1917,28 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return false;
     }
 
+    /** The step's kind (2: a minor step grouped with the next). */
     public int getStepType() {
-        return stepInt(17, 0);
+        return stepInt(1, 0);
     }
 
+    /** The step's icon key (the leg summary shows one icon a step). */
     public long getDuration() {
         WireMessage message = record;
-        return message != null && message.has(18) ? message.getLong(18) : 0L;
+        return message != null && message.has(12) ? message.getLong(12) : 0L;
     }
 
     public String getName() {
         return name;
     }
 
+    /** Width and icon width of the step's drawing (px). */
     public int getWidth() {
-        return stepInt(19, 0);
+        return stepInt(5, 0);
     }
 
     public int getHeight() {
-        return stepInt(20, 0);
+        return stepInt(4, 0);
     }
 
     /** The route options known to the app (see loadSteps). */

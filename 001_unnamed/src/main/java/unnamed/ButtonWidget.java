@@ -9,6 +9,11 @@ public final class ButtonWidget extends Widget2 {
         return true;
     }
 
+    /** A button takes the selection as a whole. */
+    public boolean isActive() {
+        return isSelectable();
+    }
+
     public ButtonWidget(int x, int y, int w, Widget child) {
         // The extra 8 gives 4 pixels of padding above and below the child, which sits at (4, 4).
         super(x, y, w, child.height + 8);

@@ -1122,6 +1122,45 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
         return readRoute(in);
     }
 
+    /** The steps of the current leg are the route's items, as the step panel lists them. */
+    public int getItemCount() {
+        return getPointCount();
+    }
+
+    public Column getItemAt(int index) {
+        return index >= 0 && index < getPointCount() ? getPointAt(index) : null;
+    }
+
+    public int getCount() {
+        return getItemCount();
+    }
+
+    public Column getItem(int index) {
+        return getItemAt(index);
+    }
+
+    /** The selected step. */
+    public int getSelectedIndex() {
+        return pointIndex;
+    }
+
+    public void setSelectedIndex(int index) {
+        setPointIndex(index);
+    }
+
+    public Column getSelectedItem() {
+        return getItemAt(pointIndex);
+    }
+
+    /** How the route shows: 0 on the map, 1 a step on the map, 2 its details, 3 the step list. */
+    public int getMode() {
+        return routeMode;
+    }
+
+    public void setMode(byte mode) {
+        setRouteMode(mode);
+    }
+
     /** True when the route starts at the current location. */
     public final boolean usesCurrentLocation(){
         return fromPlace != null && fromPlace.isCoordinateAlt();

@@ -148,7 +148,7 @@ public final class DirectionsWizard extends ContentPage
 
   private void buildPanel() {
     int i = UIHelper.indexOfOption(this.scrollPane, this.scrollPane.getAttached());
-    this.scrollPane.updateContentHeight();
+    this.scrollPane.clear();
     int j = titleStyle.getStringWidth(UIHelper.makeSeparator('s'));
     int k = titleStyle.getStringWidth(UIHelper.makeSeparator('e'));
     int m = titleStyle.getStringWidth(UIHelper.makeSeparator('C'));

@@ -51,6 +51,9 @@ public final class HelpView extends UiComponent
   // Help mode only.
   private ScrollPane termsPage;  // Title and terms of use prompt.
   private Boolean pendingResult = null;
+  /** The first-run decline and accept links of the terms page. */
+  private Widget declineItem;
+  private Widget acceptItem;
   private boolean termsRequested = false;
 
   // Raw help data, from the store or the server.
@@ -183,9 +186,9 @@ public final class HelpView extends UiComponent
       if (termsPage != null) {
         aPage = termsPage;
         if (helpMode) {
-          addTextLink(aPage, LocationReporter.getStringById(53),  // Decline link.
+          declineItem = addTextLink(aPage, LocationReporter.getStringById(53),  // Decline link.
                       bodyStyle);
-          addTextLink(aPage, LocationReporter.getStringById(1),  // Accept link.
+          acceptItem = addTextLink(aPage, LocationReporter.getStringById(1),  // Accept link.
                       bodyStyle);
           aPage.scrollToPosition(2);
         }
@@ -538,6 +541,17 @@ public final class HelpView extends UiComponent
     itemText = ((WrappedTextWidget) currentPage
                                         .getSelected()).getText();
     selItem = ItemListScreen.getSelectedItem(currentPage);
+    // The first-run links are told apart by widget too: without the string table their texts
+    // are alike, and alike the back link's.
+    if (helpMode && currentPage.getSelected() == acceptItem) {
+      pendingResult = new Boolean(true);
+      helpMode = false;
+      return 1;
+    }
+    if (helpMode && currentPage.getSelected() == declineItem) {
+      pendingResult = new Boolean(false);
+      return 1;
+    }
     if (itemText.equals(backLabel)) {
       // Back link selected.
       return 1;

@@ -1356,6 +1356,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (!shutdown) {
             shutdown = true;
             saveLastSessionTime();
+            // The route shown is kept for the next start (checkSessionExpiry brings it back).
+            navController.cancelStreet();
             imageLoader.stop();
             wakeThread.requestStop();
             if (bl) {

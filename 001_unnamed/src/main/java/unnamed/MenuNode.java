@@ -117,7 +117,8 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    }
 
    public boolean hasDialogChild() {
-      for(int i = 0; i < this.children.size(); ++i) {
+      // A node that never got a child list (a route) has no place in it.
+      for(int i = 0; this.children != null && i < this.children.size(); ++i) {
          MenuNode child = this.children.getEntry(i);
          if(child instanceof Place) {
             return true;

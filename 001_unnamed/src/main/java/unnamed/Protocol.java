@@ -19,13 +19,122 @@ public final class Protocol {
             .setCell(539, 1, POINT).setCell(533, 2, null).setCell(533, 3, null)
             .setCell(533, 4, null);
 
+    /** A time: 1 seconds, 2 the zone offset in minutes (zigzag). */
+    public static final AnnotatedText timestampSchema = new AnnotatedText("timestampSchema")
+            .setCell(531, 1, null).setCell(545, 2, null);
+
+    public static final AnnotatedText timestampType = timestampSchema;
+
+    /**
+     * A place geometry: 1 kind (1 point, 2 line, 3 polygon, 4 raw point), 2 the point, 3 a line
+     * group (4, 5, 6 the points), 7 a polygon group (8 to 12), 13 a raw point, 14 an offset.
+     */
+    public static final AnnotatedText SCHEMA_LEGACY = new AnnotatedText("SCHEMA_LEGACY")
+            .setCell(533, 1, null).setCell(539, 2, POINT)
+            .setCell(538, 3, new AnnotatedText("POLY_LINE").setCell(533, 4, null)
+                    .setCell(533, 5, null).setCell(537, 6, null))
+            .setCell(538, 7, new AnnotatedText("POLYGON").setCell(533, 8, null)
+                    .setCell(533, 9, null).setCell(537, 10, null).setCell(533, 11, null)
+                    .setCell(1049, 12, null))
+            .setCell(539, 13, null).setCell(539, 14, null);
+
+    /**
+     * A place: 1 geometry kind, 2 name, 3 geometry, 4 address lines, 11 phone, 12 sections,
+     * 18 references, 22 a flag, 23 and 24 start and end addresses, 123 a flag.
+     */
+    public static final AnnotatedText SCHEMA_CURRENT = new AnnotatedText("SCHEMA_CURRENT")
+            .setCell(533, 1, null).setCell(540, 2, null).setCell(539, 3, SCHEMA_LEGACY)
+            .setCell(1052, 4, null).setCell(540, 11, null).setCell(1050, 12, null)
+            .setCell(1050, 18, null).setCell(536, 22, WireMessage.TRUE).setCell(540, 23, null)
+            .setCell(540, 24, null).setCell(536, 123, WireMessage.FALSE);
+
+    /** A directions waypoint: 1 query, 2 its geometry, 3 fingerprint, 4 a flag. */
+    public static final AnnotatedText WAYPOINT_LOCATION = new AnnotatedText("WAYPOINT_LOCATION")
+            .setCell(540, 1, null).setCell(539, 2, SCHEMA_LEGACY).setCell(540, 3, null)
+            .setCell(536, 4, WireMessage.FALSE);
+
+    /** The saved form of a route's endpoint: 1 source, 2 name. */
+    public static final AnnotatedText WAYPOINT = new AnnotatedText("WAYPOINT")
+            .setCell(533, 1, null).setCell(540, 2, null);
+
+    /**
+     * A step of a route leg: 1 kind, 2 name, 3 metres, 4 icon width, 5 width, 6 value, 7 note,
+     * 8 scheduled and 9 actual time, 10 record, 11 detail, 12 icon key, 13 place text, 14 whether
+     * it ends the route, 15 delay, 16 text, 17 extensions, 18 texts, 19 to 21, 22 records.
+     */
+    public static final AnnotatedText ROUTE_STEP = new AnnotatedText("ROUTE_STEP")
+            .setCell(533, 1, new Long(0)).setCell(540, 2, null).setCell(533, 3, null)
+            .setCell(533, 4, null).setCell(533, 5, null).setCell(540, 6, null)
+            .setCell(540, 7, null).setCell(539, 8, timestampSchema)
+            .setCell(539, 9, timestampSchema).setCell(533, 10, null).setCell(540, 11, null)
+            .setCell(546, 12, null).setCell(540, 13, null).setCell(536, 14, WireMessage.TRUE)
+            .setCell(533, 15, null).setCell(540, 16, null).setCell(1045, 17, null)
+            .setCell(1052, 18, null).setCell(533, 19, null).setCell(533, 20, null)
+            .setCell(533, 21, null).setCell(1051, 22, null).setCell(540, 100, null)
+            .setCell(540, 101, null);
+
+    /**
+     * A route leg: 1 metres, 2 seconds, 3 travel mode, 4 departure and 5 arrival time, 6 summary,
+     * 7 the line group (8 its geometry, 9 the first point of each step, two bytes each), 10 the
+     * steps, 11 status.
+     */
+    public static final AnnotatedText STEP = new AnnotatedText("STEP")
+            .setCell(533, 1, null).setCell(533, 2, null).setCell(533, 3, null)
+            .setCell(539, 4, timestampSchema).setCell(539, 5, timestampSchema)
+            .setCell(540, 6, null)
+            .setCell(1050, 7, new AnnotatedText("OFFSET_POLYLINE")
+                    .setCell(539, 8, SCHEMA_LEGACY).setCell(537, 9, null))
+            .setCell(1051, 10, ROUTE_STEP).setCell(533, 11, null).setCell(540, 100, null)
+            .setCell(540, 101, null);
+
+    /** An endpoint of a route reply: 6 alternatives kind, 7 the waypoints, 15 panorama id. */
+    public static final AnnotatedText ROUTE_ENDPOINT = new AnnotatedText("ROUTE_ENDPOINT")
+            .setCell(533, 6, null).setCell(1051, 7, WAYPOINT_LOCATION).setCell(540, 15, null);
+
+    /** Records of a route (1 a group of 2 id, 3 bytes; 17 page) and its endpoints (5). */
+    public static final AnnotatedText SECTION = new AnnotatedText("SECTION")
+            .setCell(1050, 1, new AnnotatedText("ICON_DEFINITION").setCell(546, 2, null)
+                    .setCell(537, 3, null))
+            .setCell(1050, 5, ROUTE_ENDPOINT).setCell(533, 17, new Long(1));
+
+    /**
+     * Directions reply (type 28): 1 kind, 2 travel mode, 3 date and 4 depart or arrive, 5 the
+     * endpoints, 8 the trips (9 a leg), 10 records, 11 tag, 12 notices, 13 units, 14 extras,
+     * 16 extensions, 17 alternate modes.
+     */
+    public static final AnnotatedText ROUTE = new AnnotatedText("ROUTE")
+            .setCell(533, 1, null).setCell(1045, 2, null).setCell(539, 3, timestampSchema)
+            .setCell(533, 4, null).setCell(1050, 5, ROUTE_ENDPOINT)
+            .setCell(1050, 8, new AnnotatedText("TRIP").setCell(1051, 9, STEP))
+            .setCell(539, 10, SECTION).setCell(540, 11, null).setCell(1051, 12, null)
+            .setCell(533, 13, new Long(0)).setCell(1051, 14, null).setCell(1051, 16, null)
+            .setCell(1050, 17, new AnnotatedText("ALTERNATE_MODE").setCell(533, 18, null));
+
+    /** A saved route: 1 label, 2 the reply, 3 its endpoints as asked, 4 leg, 5 step. */
+    public static final AnnotatedText ENVELOPE = new AnnotatedText("ENVELOPE")
+            .setCell(540, 1, null).setCell(539, 2, ROUTE).setCell(1051, 3, WAYPOINT)
+            .setCell(533, 4, null).setCell(533, 5, null);
+
+    /** Records of a directions request: 1 the records' page (a group), 2 page, 3 ids. */
+    public static final AnnotatedText SUMMARY = new AnnotatedText("SUMMARY")
+            .setCell(539, 1, null).setCell(533, 2, new Long(1)).setCell(1043, 3, null);
+
+    /**
+     * Directions request (type 28): 1 travel mode, 2 the waypoints, 3 date, 4 depart or arrive,
+     * 5 leg count, 6 records, 7 reroute state, 8 alternate marker, 9 options, 10 extras, 11 to 14
+     * flags.
+     */
+    public static final AnnotatedText INDEXED = new AnnotatedText("INDEXED")
+            .setCell(1045, 1, null).setCell(1051, 2, WAYPOINT_LOCATION)
+            .setCell(539, 3, timestampSchema).setCell(533, 4, new Long(0))
+            .setCell(533, 5, new Long(3)).setCell(539, 6, SUMMARY).setCell(533, 7, new Long(0))
+            .setCell(545, 8, new Long(0)).setCell(539, 9, null).setCell(1051, 10, null)
+            .setCell(536, 11, WireMessage.FALSE).setCell(536, 12, WireMessage.TRUE)
+            .setCell(536, 13, WireMessage.FALSE).setCell(536, 14, WireMessage.FALSE);
+
     public static final AnnotatedText DEVICE_RESPONSE = new AnnotatedText("DEVICE_RESPONSE");
 
     public static final AnnotatedText DEVICE_SCHEMA = new AnnotatedText("DEVICE_SCHEMA");
-
-    public static final AnnotatedText ENVELOPE = new AnnotatedText("ENVELOPE");
-
-    public static final AnnotatedText INDEXED = new AnnotatedText("INDEXED");
 
     public static final AnnotatedText ITEM_SCHEMA = new AnnotatedText("ITEM_SCHEMA");
 
@@ -45,21 +154,7 @@ public final class Protocol {
 
     public static final AnnotatedText RESPONSE_SCHEMA = new AnnotatedText("RESPONSE_SCHEMA");
 
-    public static final AnnotatedText ROUTE = new AnnotatedText("ROUTE");
-
-    public static final AnnotatedText SCHEMA_CURRENT = new AnnotatedText("SCHEMA_CURRENT");
-
-    public static final AnnotatedText SCHEMA_LEGACY = new AnnotatedText("SCHEMA_LEGACY");
-
-    public static final AnnotatedText SECTION = new AnnotatedText("SECTION");
-
-    public static final AnnotatedText STEP = new AnnotatedText("STEP");
-
-    public static final AnnotatedText SUMMARY = new AnnotatedText("SUMMARY");
-
     public static final AnnotatedText TREE_ROOT = new AnnotatedText("TREE_ROOT");
-
-    public static final AnnotatedText WAYPOINT = new AnnotatedText("WAYPOINT");
 
     public static final AnnotatedText actionDescriptor = new AnnotatedText("actionDescriptor");
 
@@ -132,10 +227,6 @@ public final class Protocol {
             .setCell(1052, 10, null).setCell(533, 11, null).setCell(533, 13, null);
 
     public static final AnnotatedText timedSchema = new AnnotatedText("timedSchema");
-
-    public static final AnnotatedText timestampSchema = new AnnotatedText("timestampSchema");
-
-    public static final AnnotatedText timestampType = new AnnotatedText("timestampType");
 
     public static final AnnotatedText updateReadDescriptor = new AnnotatedText("updateReadDescriptor");
 

@@ -494,7 +494,7 @@ public final class ScrollPane extends Widget2 {
          // If the removed child was attached and the pane has focus, the child now at the same
          // index, or the last child, is selected.
          if (attached == removed) {
-            if (this.isRoot()) {
+            if (this.isRoot() && this.getChildCount() > 0) {
                this.selectAndReveal(this.getChild(Math.min(index, this.getChildCount() - 1)));
                return true;
             }

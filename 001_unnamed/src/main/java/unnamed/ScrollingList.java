@@ -245,8 +245,9 @@ public final class ScrollingList extends BorderedWidget {
 	 */
 	private void scrollToSelection() {
 		Widget current = ((GraphicsContext) items.elementAt(selectedIndex)).widget;
-		setSelected(null);
-		setSelected(current);
+		// Only the selected tab's widget is a child, so the content shown matches selectedIndex.
+		clear();
+		add(current);
 		int ox = 0;
 		for (int i = 0; i < items.size(); i++) {
 			if (i < selectedIndex)

@@ -338,7 +338,7 @@ public abstract class Widget {
 
     public void removeFromParent() {
         if (this.parent != null) {
-            this.parent.removeChild(this);
+            this.parent.setSelected(this);
         }
     }
 

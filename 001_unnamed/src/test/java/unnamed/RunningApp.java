@@ -55,12 +55,14 @@ final class RunningApp {
             }
             return screen != null;
         });
-        // First run: the terms page; the accept soft key takes it once the terms have loaded.
+        // First run: the terms page; once the terms have loaded, down to its accept link and
+        // select it (the accept soft key takes the page only when no link is in view).
         await("the terms accepted", 10000, () -> {
             if (screen.checkTerms()) {
                 return true;
             }
-            canvas.keyPressed(-7);
+            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
             Thread.sleep(200);
             return false;
         });

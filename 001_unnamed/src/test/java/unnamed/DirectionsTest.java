@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.canvas;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.screen;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Directions in part 001 as a user runs them, against the map server stand-in in this JVM: the
+ * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
+ * current location as its start, dirfrom: and dirto: links fill its ends, the send row sends it
+ * and the route comes back: a driving route straight into the step panel on the map, a transit
+ * route (the form's next tab) as its leg list first. The route shown is saved as the app ends and
+ * shown again on a start within 4 h. The tests share one MIDlet and run in name order.
+ *
+ * The line of the route on the map and the map moves of the next and previous step keys are not
+ * checked here: they draw the route over the tiles with PathRasterizer, whose tables are hidden
+ * literals in this part.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DirectionsTest {
+
+    private static final Coordinate HERE = new Coordinate(51500000, -120000);
+    private static final Coordinate CAFE = new Coordinate(51510000, -100000);
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        System.setProperty("gps.latitude", "51.5");
+        System.setProperty("gps.longitude", "-0.12");
+        RunningApp.start();
+        LocationReporter sources = (LocationReporter) field(MapScreen.class, screen, "locationReporter");
+        await("a GPS fix", 5000, sources::hasCurrentFix);
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    private static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    private static DirectionsWizard openForm() throws Exception {
+        screen.handleSoftKey(ActionBar.placeOption);
+        DirectionsWizard wizard = screen.navController.getNavTask();
+        assertSame("directions form not shown", wizard, screen.navController.activeScreen);
+        return wizard;
+    }
+
+    private static DateFieldScreen form(DirectionsWizard wizard) throws Exception {
+        return (DateFieldScreen) field(DirectionsWizard.class, wizard, "request");
+    }
+
+    private static ScrollPane rows(DirectionsWizard wizard) throws Exception {
+        return (ScrollPane) field(ContentPage.class, wizard, "scrollPane");
+    }
+
+    /** DOWN until the form's send row (the one after the start and end rows) is selected, then FIRE. */
+    private static void send(DirectionsWizard wizard) throws Exception {
+        Object sendRow = field(DirectionsWizard.class, wizard, "toggleWidget");
+        for (int i = 0; i < 10 && rows(wizard).getAttached() != sendRow; i++) {
+            press(key(Canvas.DOWN));
+        }
+        assertSame("send row not reached", sendRow, rows(wizard).getAttached());
+        press(key(Canvas.FIRE));
+    }
+
+    /** Great-circle metres, as the route between the two points measures. */
+    private static int metres(Coordinate a, Coordinate b) {
+        double lat1 = Math.toRadians(a.latitude / 1e6);
+        double lat2 = Math.toRadians(b.latitude / 1e6);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+    }
+
+    /**
+     * A form without an end is not sent: the send row moves the selection to the end row and
+     * puts the hint up, the form stays and nothing goes out; the request cannot be built.
+     */
+    @Test(timeout = 30000)
+    public void a_formWithoutEndIsNotSent() throws Exception {
+        DirectionsWizard wizard = openForm();
+        assertEquals("the start is the current location", 2, form(wizard).droppedNode.source);
+        // A dirfrom: link fills the start with its place; the end stays empty.
+        assertTrue(screen.navController.loadUrl("dirfrom:51.52,-0.11\u0003\u0003Hall\u00031", ""));
+        assertSame(wizard, screen.navController.activeScreen);
+        assertEquals(new Coordinate(51520000, -110000), form(wizard).droppedNode.coordinates);
+        assertEquals(null, form(wizard).droppedBuilding);
+        ItemList before = screen.mainController.directionStepsPanel.model;
+        send(wizard);
+        assertSame(wizard, screen.navController.activeScreen);
+        assertEquals(0, wizard.state);
+        assertSame("selection not moved to the end row",
+                field(DirectionsWizard.class, wizard, "destinationButton"), rows(wizard).getAttached());
+        Thread.sleep(300);
+        assertSame("a route went out", before, screen.mainController.directionStepsPanel.model);
+        try {
+            wizard.createRequest();
+            fail("a request without its end was built");
+        } catch (IllegalStateException expected) {
+            // the form's own check
+        }
+        // Back leaves the form for the map.
+        press(LocationReporter.clearKey);
+        assertEquals(null, screen.navController.activeScreen);
+        assertEquals(-1, wizard.state);
+    }
+
+    @Test(timeout = 30000)
+    public void b_routeFromLinkComesBackAsStepsOnTheMapAndIsKept() throws Exception {
+        DirectionsWizard wizard = openForm();
+        assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
+        assertEquals(CAFE, form(wizard).droppedBuilding.coordinates);
+        assertEquals(HERE, form(wizard).droppedNode.coordinates);
+        send(wizard);
+        assertEquals(null, screen.navController.activeScreen);
+
+        DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
+        await("the route in the step panel", 5000, () -> panel.model instanceof DirectionsResponse
+                && screen.mainController.activePanel() == panel);
+        Directions route = (Directions) panel.model;
+        assertEquals(metres(HERE, CAFE), route.getLegDuration());
+        assertEquals(2, route.getItemCount());
+        Coordinate[] line = route.getAllLegs();
+        assertEquals(HERE, line[0]);
+        assertEquals(CAFE, line[line.length - 1]);
+
+        // The step list comes first (mode 3); select shows the chosen step on the map (mode 1)
+        // and # goes back to the list.
+        assertEquals(3, route.getMode());
+        press(key(Canvas.FIRE));
+        assertEquals(1, route.getMode());
+        assertEquals(0, route.getSelectedIndex());
+        press(Canvas.KEY_POUND);
+        assertEquals(3, route.getMode());
+
+        // Transit: the form's next tab; the reply's legs are listed first, select opens one.
+        wizard = openForm();
+        assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
+        press(key(Canvas.RIGHT));
+        assertEquals(2, field(DirectionsWizard.class, wizard, "mode"));
+        send(wizard);
+        DirectionsNavigator legs = screen.navController.getStreetTask();
+        await("the transit route's legs", 5000, () -> legs.route instanceof RecordItem
+                && screen.navController.activeScreen == legs);
+        Directions transit = legs.route;
+        assertEquals(1, transit.legCount);
+        assertTrue("no departure time on the leg", transit.hasLegNodes());
+        press(key(Canvas.FIRE));
+        assertSame(transit, panel.model);
+        assertEquals(3, transit.getItemCount());
+        assertEquals(metres(HERE, CAFE), transit.getLegDuration());
+
+        // Kept for the next start: saved as the app ends, read back with its leg, and shown
+        // again by a start within 4 h of the last session (MapScreen.checkSessionExpiry).
+        screen.destroy(false);
+        Directions saved = DirectionsNavigator.loadRoute(UIHelper.getInstance().inputSource);
+        assertTrue("route not saved", saved instanceof RecordItem);
+        assertEquals(3, saved.getItemCount());
+        assertEquals(transit.getLegDuration(), saved.getLegDuration());
+        assertEquals(CAFE, saved.getToPlace().coordinates);
+        java.lang.reflect.Field last = MapScreen.class.getDeclaredField("lastSessionTime");
+        last.setAccessible(true);
+        last.setLong(screen, System.currentTimeMillis() - 3600000L);
+        screen.checkSessionExpiry();
+        await("the saved route shown again", 3000, () -> panel.model instanceof RecordItem
+                && panel.model != transit);
+        assertEquals(transit.getLegDuration(), ((Directions) panel.model).getLegDuration());
+    }
+}
