@@ -50,10 +50,9 @@ public final class HelpView extends UiComponent
 
   // Help mode only.
   private ScrollPane termsPage;  // Title and terms of use prompt.
-  private Boolean pendingResult = null;
-  /** The first-run decline and accept links of the terms page. */
-  private Widget declineItem;
+  private Widget declineItem;  // Links of the terms page.
   private Widget acceptItem;
+  private Boolean pendingResult = null;
   private boolean termsRequested = false;
 
   // Raw help data, from the store or the server.
@@ -541,8 +540,8 @@ public final class HelpView extends UiComponent
     itemText = ((WrappedTextWidget) currentPage
                                         .getSelected()).getText();
     selItem = ItemListScreen.getSelectedItem(currentPage);
-    // The first-run links are told apart by widget too: without the string table their texts
-    // are alike, and alike the back link's.
+    // The accept and decline links are told apart by widget too: without the string table their
+    // labels are alike, and alike the back link's.
     if (helpMode && currentPage.getSelected() == acceptItem) {
       pendingResult = new Boolean(true);
       helpMode = false;

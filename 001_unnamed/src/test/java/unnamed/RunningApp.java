@@ -55,14 +55,17 @@ final class RunningApp {
             }
             return screen != null;
         });
-        // First run: the terms page; once the terms have loaded, down to its accept link and
-        // select it (the accept soft key takes the page only when no link is in view).
+        // First run: the terms page; once the terms have loaded, down moves to the accept link
+        // and select takes it.
         await("the terms accepted", 10000, () -> {
             if (screen.checkTerms()) {
                 return true;
             }
-            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-            canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+            HelpView help = screen.navController.helpView;
+            Object accept = help == null ? null : field(HelpView.class, help, "acceptItem");
+            boolean onAccept = accept != null
+                    && ((ScrollPane) field(HelpView.class, help, "currentPage")).getSelected() == accept;
+            screen.sendKeyAction(KeyPress.createFromCode(onAccept ? 7 : 2));
             Thread.sleep(200);
             return false;
         });

@@ -149,6 +149,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
 			if (handleTaskCommand(result) || result != 0) {
+				updateSoftKeys();
 				repaint();
 				return;
 			}
@@ -201,7 +202,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				}
 				break;
 			case 7:
-				runSelectedAction();
+				// Select on the map with no task open: the context menu of the map point.
+				if (taskDispatcher.isActive()) {
+					runSelectedAction();
+				} else {
+					showMenu();
+				}
 				break;
 			case 8:
 			case 22:
@@ -426,6 +432,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void onStop() {
 		saveSessionTime();
 		tiles.saveMapInfo();
+		// The route shown is kept for the next start (TaskDispatcher.restoreSession).
+		taskDispatcher.updateNavigation();
 	}
 
 	public final void onPointerEvent(InputEvent floatState) {
@@ -549,6 +557,15 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					this.mapCanvas.currentHandler().invalidate();
 				}
 				dirty |= this.mapCanvas.currentHandler().updateAnimation();
+				if (scrollAnimation != null) {
+					// A map move in progress: the centre goes along it until its time is up.
+					Route move = scrollAnimation;
+					tiles.setCenter(move.animationPoint(currentTime));
+					if (move.isAnimationDone(currentTime) && scrollAnimation == move) {
+						scrollAnimation = null;
+					}
+					dirty = true;
+				}
 				BaseScreen c = this.taskDispatcher.activeTask;
 				if (!(c == null)) {
 					dirty |= c.update(timeReached);
@@ -740,7 +757,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	public final void openLink(String url) {
 		try {
 			String target = url.substring(url.indexOf(58) + 1);
-			NavigationHandler handler = this.mapCanvas.getActiveLayer();
+			NavigationHandler handler = this.mapCanvas.currentHandler();
 			if (handler.handleLink(url, target)) {
 				return;
 			}
@@ -1097,6 +1114,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void moveTo(Item loc, boolean gps) {
+		if (gps && scrollAnimation != null && loc.equals(scrollAnimation.animationTarget())) {
+			// Following the location: the map is already on its way there.
+			return;
+		}
 		scrollAnimation = null;
 		if (!gps) {
 			gpsMarker.stopFollowing();
@@ -1473,10 +1494,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void onKeyReleased(KeyPress evHolder) {
 		if (taskDispatcher.isActive()) {
-			switch (taskDispatcher.handleKey(evHolder)) {
-				case 1:
-					runSelectedAction();
-			}
+			taskDispatcher.releaseKey(evHolder);
 		}
 		this.heldKey = null;
 		repaint();
