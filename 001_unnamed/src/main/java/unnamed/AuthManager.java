@@ -1486,9 +1486,9 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return index >= 0 && index < entries.size() ? (MenuNode) entries.elementAt(index) : null;
     }
 
-    /** The node at index, without the range check (an index past the end throws). */
+    /** The node at index; no index (-1, nothing selected) gives null. */
     public MenuNode getEntryRaw(int index) {
-        return (MenuNode) entries.elementAt(index);
+        return getEntry(index);
     }
 
     public boolean insertAt(MenuNode node, int index) {
@@ -1518,22 +1518,28 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return true;
     }
 
-    /** Adds a copy of the node at index, labelled with its label plus text, after it. */
+    /** The mark and index of the entry picked last from the list. */
+    public String pickedMark;
+    public int pickedIndex = -1;
+
+    /** Marks the entry at index as picked (text is the mark, "v" for viewed). */
     public boolean addItem(String text, int index) {
         MenuNode node = getEntry(index);
         if (node == null) {
             return false;
         }
-        entries.insertElementAt(node, index + 1);
+        pickedMark = text;
+        pickedIndex = index;
         return true;
     }
 
+    /** Gives the entry at index the name text, the name the favourites list shows. */
     public boolean renameAt(String text, int index) {
         MenuNode node = getEntry(index);
         if (node == null) {
             return false;
         }
-        node.setLabel(text);
+        node.label = text;
         return true;
     }
 

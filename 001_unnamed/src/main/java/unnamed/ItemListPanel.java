@@ -16,20 +16,24 @@ public final class ItemListPanel extends ContentScreen implements Callback {
    public String output;
    /** Text of the row chosen last. */
    private String selectedText;
+   /** The select, move and remove rows of a favourite's page. */
+   private WrappedTextWidget selectRow;
+   private WrappedTextWidget moreRow;
+   private WrappedTextWidget removeRow;
 
 
    public final void showAddMode() {
       this.mode = 1;
       this.prompt = LocationReporter.getStringById(116);
       this.promptOffset = 2;
-      this.onRefresh();
+      this.show();
    }
 
    public final void showDefaultMode() {
       this.mode = 0;
       this.prompt = LocationReporter.getStringById(419);
       this.promptOffset = 1;
-      this.onRefresh();
+      this.show();
    }
 
    public final void setPrompt(String text) {
@@ -86,9 +90,9 @@ public final class ItemListPanel extends ContentScreen implements Callback {
       } else {
          MenuNode child = this.menuNode.getSelectedChildNode();
          ItemListScreen.addLabel(this.scrollPane, child.getLabelOrEmpty(), this.bodyFont);
-         this.addTextButton(labelSelect, 4);
-         this.addTextButton(labelMore, 4);
-         this.addTextButton(labelRemove, 4);
+         this.selectRow = this.addTextButton(labelSelect, 4);
+         this.moreRow = this.addTextButton(labelMore, 4);
+         this.removeRow = this.addTextButton(labelRemove, 4);
       }
 
       this.scrollPane.selectFirstMatch();
@@ -112,18 +116,24 @@ public final class ItemListPanel extends ContentScreen implements Callback {
             break;
          case -3:
             if(this.mode == 1) {
-               if(this.selectedText.equals(labelRemove)) {
+               // The rows are told apart by widget too: without the string table their texts
+               // are alike.
+               if(selected == this.removeRow
+                     || selected != this.selectRow && selected != this.moreRow
+                     && this.selectedText.equals(labelRemove)) {
                   if(this.items.removeAt(this.menuNode.selectedIndex)) {
                      this.output = LocationReporter.getStringById(107);
                      this.menuNode.setIndex(-1);
+                     this.menuNode.save();
                   }
 
                   this.result = 1;
                   break;
                }
 
-               if(!this.selectedText.equals(labelSelect)) {
-                  if(!this.selectedText.equals(labelMore)) {
+               if(selected == this.moreRow
+                     || selected != this.selectRow && !this.selectedText.equals(labelSelect)) {
+                  if(selected != this.moreRow && !this.selectedText.equals(labelMore)) {
                      break;
                   }
 
@@ -144,6 +154,7 @@ public final class ItemListPanel extends ContentScreen implements Callback {
                if(this.items.replaceAt(this.menuNode.selectedIndex, this.stage)) {
                   this.menuNode.setIndex(this.stage);
                   this.output = LocationReporter.getStringById(114);
+                  this.menuNode.save();
                }
 
                this.result = 1;
@@ -178,6 +189,7 @@ public final class ItemListPanel extends ContentScreen implements Callback {
             this.menuNode.getSelectedChildNode().setLabel(text);
             if(this.items.renameAt(text, this.menuNode.selectedIndex)) {
                this.output = LocationReporter.getStringById(118);
+               this.menuNode.save();
             }
 
             this.result = 1;

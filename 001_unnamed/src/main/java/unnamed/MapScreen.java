@@ -921,6 +921,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (handleTrafficKey(keyPress)) {
             return true;
         }
+        // '*' opens the favourites list.
+        if (keyPress.getChar() == '*') {
+            navController.handleStarKey(keyPress);
+            return true;
+        }
         if (!panMap(keyPress, n2)) {
             return gpsArrow.handleEvent(keyPress) || openPointMenu(keyPress);
         }
@@ -1408,6 +1413,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             switch (navController.getStatusOf(keyPress)) {
                 case 1:
                     this.handleMenuAction();
+                    break;
+                case 2:
+                    // Left from its root (back): the screen closes without acting on what it holds.
+                    navController.closeActiveScreen();
+                    handleUrlMenu(2);
                     break;
                 default:
                     break;

@@ -84,11 +84,16 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
       this.waitThread.schedule(2000L);
       if(child instanceof Place) {
          ((Place)child).kindCode = 6;
+         // A starred place is listed under its title until it is renamed.
+         if(TextUtil.isEmpty(child.label)) {
+            child.label = ((Place)child).getDisplayTitle();
+         }
       }
 
       boolean inserted = this.children.insertAt(child, this.children.size());
       if(inserted) {
          this.selectedIndex = this.children.size() - 1;
+         this.save();
       }
 
       return inserted;
@@ -249,7 +254,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    public static MenuNode getSharedEmpty() {
       // Created on first call; later calls return the same instance.
       if(sharedEmpty == null) {
-         sharedEmpty = new MenuNode(false);
+         sharedEmpty = loadFavorites();
       }
 
       return sharedEmpty;
@@ -346,10 +351,73 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
             if(this.selectedIndex >= i) {
                this.setIndex(this.selectedIndex - 1);
             }
-            return this.children.removeAt(i);
+            boolean removed = this.children.removeAt(i);
+            this.save();
+            return removed;
          }
       }
       return false;
+   }
+
+   /** The record the favourites are kept in across starts. */
+   private static final String FAVORITES_RECORD = "PROTO_SAVED_FAVORITES_DB";
+
+   /**
+    * A new list read from the favourites record: a short count, then for each child its type
+    * code, its name and its own record (a place's message or a route as Directions.write writes
+    * it). A record that cannot be read is logged and ends the list where it failed.
+    */
+   public static MenuNode loadFavorites() {
+      MenuNode list = new MenuNode(false);
+      java.io.DataInputStream in = (java.io.DataInputStream)PreferenceStore.openInput(FAVORITES_RECORD);
+      if(in == null) {
+         return list;
+      }
+      try {
+         int count = in.readUnsignedShort();
+         for(int i = 0; i < count; ++i) {
+            String type = in.readUTF();
+            String name = in.readUTF();
+            MenuNode child;
+            if("p".equals(type)) {
+               Place place = Place.readVersioned(in, (short)0);
+               place.kindCode = 6;
+               child = place;
+            } else {
+               child = Directions.readDirections(in, UIHelper.getInstance().inputSource);
+            }
+            child.label = name;
+            list.children.insertAt(child, list.children.size());
+         }
+      } catch(java.io.IOException e) {
+         EventLogger.logError("FAV", e);
+      }
+      return list;
+   }
+
+   /** Writes the children to the favourites record, see loadFavorites. Only the saved list has one. */
+   public final void save() {
+      if(this != sharedEmpty) {
+         return;
+      }
+      try {
+         java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+         java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
+         out.writeShort(this.children.size());
+         for(int i = 0; i < this.children.size(); ++i) {
+            MenuNode child = this.children.getEntry(i);
+            out.writeUTF(child.typeCode());
+            out.writeUTF(child.getLabelOrEmpty());
+            if(child instanceof Place) {
+               ((Place)child).writeTo(out);
+            } else {
+               ((Directions)child).write(out);
+            }
+         }
+         LocationReporter.getInstance().getStore().store(FAVORITES_RECORD, buffer.toByteArray());
+      } catch(java.io.IOException e) {
+         EventLogger.logError("FAV", e);
+      }
    }
 
    /** True when there are saved places to pick from. */

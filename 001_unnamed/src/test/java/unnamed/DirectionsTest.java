@@ -135,6 +135,10 @@ public class DirectionsTest {
         assertEquals(HERE, form(wizard).droppedNode.coordinates);
         send(wizard);
         assertEquals(null, screen.navController.activeScreen);
+        // The named end went to the recent locations, and their record.
+        MruStore recent = MruStore.getOrCreate("locationMemory");
+        assertEquals(CAFE, recent.getEntryObject(recent.size() - 1).coordinates);
+        assertTrue(LocationReporter.getInstance().getStore().read("MRUMemory_locationMemory") != null);
 
         DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
         await("the route in the step panel", 5000, () -> panel.model instanceof DirectionsResponse
