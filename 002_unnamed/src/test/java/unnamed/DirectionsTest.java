@@ -217,8 +217,8 @@ public class DirectionsTest {
     }
 
     /**
-     * Transit, arriving by the time chosen: the tab to the right, the time row, the third
-     * choice, its button; the route comes back leaving early enough to arrive then and shows as
+     * Transit from a recent location, arriving by the time chosen: the tab to the right, the
+     * time row, the third choice, its button; the route comes back leaving early enough to arrive then and shows as
      * the overview; the next key asks for the later route, and its leg opens on the map.
      */
     @Test
@@ -228,7 +228,21 @@ public class DirectionsTest {
             engine.openLink("dirto:51.52,-0.08\u0003\u0003Station\u00031");
             return null;
         });
-        pickStartOnMap(wizard);
+        // The start from the recent locations: the start row, then the first entry under them
+        // (the end of the route asked before, kept when it was sent).
+        moveTo("cursor", wizard, "startField");
+        press(key(Canvas.FIRE));
+        assertEquals(7, wizard.state);
+        Callable<Boolean> onFirstRecent = () -> ((MenuList) field(wizard, "formScreen"))
+                .getSelectedIndex() == wizard.rowOffset + 1;
+        for (int i = 0; i < 10 && !onUi(onFirstRecent); i++) {
+            press(key(Canvas.DOWN));
+        }
+        assertTrue("no recent location", onUi(onFirstRecent));
+        press(key(Canvas.FIRE));
+        assertEquals(0, wizard.state);
+        assertEquals("Cafe", form(wizard).start.name);
+        assertEquals(new Item(51510000, -100000), form(wizard).start.coordinates);
         for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 2; i++) {
             press(key(Canvas.RIGHT));
         }
@@ -275,5 +289,50 @@ public class DirectionsTest {
         assertEquals(null, engine.currentTask());
         assertTrue("the leg not on the map", stepsOnMap() != null
                 && stepsOnMap().getState() == overview.route);
+    }
+
+    /**
+     * Walking from the phone's location: with a fix, the start panel offers the current
+     * location; the walking route comes back from the fix at walking speed.
+     */
+    @Test
+    public void walkingFromTheCurrentLocation() throws Exception {
+        System.setProperty("gps.latitude", "51.505");
+        System.setProperty("gps.longitude", "-0.11");
+        try {
+            DirectionsWizard wizard = openDirections();
+            AppConfig location = (AppConfig) field(wizard, "settings");
+            await("a location fix", 5000, () -> location.hasSource() && location.hasFix());
+            Item fix = new Item(51505000, -110000);
+            onUi(() -> {
+                engine.openLink("dirto:51.49,-0.13\u0003\u0003Park\u00031");
+                return null;
+            });
+            for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 4; i++) {
+                press(key(Canvas.RIGHT));
+            }
+            assertEquals(4, field(wizard, "modeFlags"));
+            moveTo("cursor", wizard, "startField");
+            press(key(Canvas.FIRE));
+            moveTo("formScreen", wizard, "shareRow");
+            press(key(Canvas.FIRE));
+            assertEquals(0, wizard.state);
+            assertTrue(form(wizard).start.isCurrentLocation());
+            assertEquals(fix, form(wizard).start.coordinates);
+
+            moveTo("cursor", wizard, "navigationItem");
+            press(key(Canvas.FIRE));
+            await("the walk on the map", 5000, () -> stepsOnMap() != null
+                    && stepsOnMap().getState() instanceof Separator);
+            Directions route = (Directions) stepsOnMap().getState();
+            Item to = new Item(51490000, -130000);
+            int metres = metres(fix, to);
+            assertEquals(metres, route.getLegDistance());
+            assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDuration());
+            assertEquals(fix, route.getItems()[0]);
+        } finally {
+            System.clearProperty("gps.latitude");
+            System.clearProperty("gps.longitude");
+        }
     }
 }
