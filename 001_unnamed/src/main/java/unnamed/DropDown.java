@@ -25,6 +25,11 @@ public class DropDown extends Widget2 {
         return this.enabled;
     }
 
+    /** An enabled entry takes the selection. */
+    public boolean isActive() {
+        return isEnabled();
+    }
+
     public final int getLabelWidth() {
         // This is the indicator's diameter in pixels, four less than the font height. A 20px font
         // gives a 16px indicator.

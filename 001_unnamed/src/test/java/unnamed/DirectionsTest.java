@@ -21,9 +21,10 @@ import org.junit.runners.MethodSorters;
  * Directions in part 001 as a user runs them, against the map server stand-in in this JVM: the
  * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
  * current location as its start, dirfrom: and dirto: links fill its ends, the send row sends it
- * and the route comes back: a driving route straight into the step panel on the map, a transit
- * route (the form's next tab) as its leg list first. The route shown is saved as the app ends and
- * shown again on a start within 4 h. The tests share one MIDlet and run in name order.
+ * and the route comes back: a driving route straight into the step panel on the map (its
+ * favorite: link stars it), a transit route (the form's next tab, arriving by a date and time
+ * typed in the form) as its leg list first. The route shown is saved as the app ends and shown
+ * again on a start within 4 h. The tests share one MIDlet and run in name order.
  *
  * The line of the route on the map and the map moves of the next and previous step keys are not
  * checked here: they draw the route over the tiles with PathRasterizer, whose tables are hidden
@@ -159,11 +160,49 @@ public class DirectionsTest {
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getMode());
 
+        // The route's favorite: link stars it: kept in the favourites record with its steps.
+        java.lang.reflect.Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
+        run.setAccessible(true);
+        run.invoke(screen, "favorite:");
+        assertTrue("route not starred", route.isStored());
+        MenuNode kept = MenuNode.loadFavorites();
+        Directions starred = (Directions) kept.children.getEntry(kept.getItemCount() - 1);
+        assertTrue(starred instanceof DirectionsResponse);
+        assertEquals(route.getLegDuration(), starred.getLegDuration());
+        assertEquals(2, starred.getItemCount());
+
         // Transit: the form's next tab; the reply's legs are listed first, select opens one.
         wizard = openForm();
         assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
         press(key(Canvas.RIGHT));
         assertEquals(2, field(DirectionsWizard.class, wizard, "mode"));
+        // Its time row: the date and time typed in the date form, then "arrive by" (the third
+        // choice), and the row that keeps them.
+        Object dateRow = field(DirectionsWizard.class, wizard, "dateTimeButton");
+        for (int i = 0; i < 10 && rows(wizard).getAttached() != dateRow; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertEquals(9, wizard.state);
+        press(key(Canvas.FIRE));
+        assertEquals(10, wizard.state);
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.set(2026, 11, 24, 18, 30, 0);
+        when.set(java.util.Calendar.MILLISECOND, 0);
+        ((DateFieldScreen) field(DirectionsWizard.class, wizard, "departureScreen")).setDate(when.getTime());
+        wizard.onAction(ConfigKeys.modeAccept, null);
+        assertEquals(9, wizard.state);
+        ScrollPane step = (ScrollPane) field(DirectionsWizard.class, wizard, "stepPane");
+        for (int i = 0; i < 10 && step.indexOf(step.getSelected()) != 3; i++) {
+            press(key(step.indexOf(step.getSelected()) > 3 ? Canvas.UP : Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertEquals(2, ((TextField) field(DirectionsWizard.class, wizard, "timeOptionField")).getSelectedIndex());
+        for (int i = 0; i < 10 && step.getSelected() != step.last(); i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertEquals(0, wizard.state);
         send(wizard);
         DirectionsNavigator legs = screen.navController.getStreetTask();
         await("the transit route's legs", 5000, () -> legs.route instanceof RecordItem
@@ -175,6 +214,10 @@ public class DirectionsTest {
         assertSame(transit, panel.model);
         assertEquals(3, transit.getItemCount());
         assertEquals(metres(HERE, CAFE), transit.getLegDuration());
+        // Arriving by the time asked: the ride leaves its length of time before it.
+        assertEquals(when.getTime(), transit.timestamp);
+        long seconds = transit.getLegType();
+        assertEquals(when.getTimeInMillis() / 1000 - seconds, transit.getLegNode().getLong(1));
 
         // Kept for the next start: saved as the app ends, read back with its leg, and shown
         // again by a start within 4 h of the last session (MapScreen.checkSessionExpiry).
