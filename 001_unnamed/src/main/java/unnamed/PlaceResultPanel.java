@@ -54,6 +54,33 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
   private LocationReporter locationReporter = LocationReporter.getInstance();
 
+  /**
+   * The detail rows of the page shown, each with its kind (ROW_*): with the hidden labels the
+   * rows' texts are alike, so a row is told apart by widget. Set by buildDetailWidget.
+   */
+  private Hashtable rowKinds;
+
+  private static final int ROW_START = 0, ROW_PHONE = 1, ROW_DIRECTIONS = 2, ROW_STREET_VIEW = 3,
+    ROW_FAVORITE = 4, ROW_NEARBY = 5, ROW_KML = 6, ROW_MODIFY_SEARCH = 7, ROW_NEXT_TAB = 8;
+
+  /** Marks a detail row with its kind and returns it. */
+  private Widget markRow(Widget row, int kind) {
+    if (row != null) {
+      rowKinds.put(row, new Integer(kind));
+    }
+    return row;
+  }
+
+  /** The kind of the row, or null for a widget that is no marked row. */
+  private Object rowKind(Widget row) {
+    return rowKinds == null || row == null ? null : rowKinds.get(row);
+  }
+
+  /** A marked row is of the kind by its mark; another widget is by its label. */
+  private static boolean isRow(Object kind, int rowKind, boolean labelMatches) {
+    return kind != null ? ((Integer) kind).intValue() == rowKind : labelMatches;
+  }
+
   public abstract String getFavoriteAction();
 
   public void onTermsFailed() {
@@ -111,7 +138,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    * inherited handling.
    */
   public void handleExternalLink() {
-    if (startLabel.equals(getCurrentLabel())) {
+    Widget row = routeWidget == null ? null : routeWidget.getFirstElement().getAttached();
+    if (isRow(rowKind(row), ROW_START, startLabel.equals(getCurrentLabel()))) {
       startNavigation();
       refreshState();
     } else {
@@ -296,9 +324,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   public final Widget buildDetailWidget(Place place,
     ScrollPane scroll) {
     Location2 location = place.geometry;
+    rowKinds = new Hashtable();
     // Offline, a place with a location gets the start label colored red.
     if (NavigationController.isOffline() && location != null) {
       WrappedTextWidget label = createIconLabel(startLabel, scroll, 4);
+      markRow(label, ROW_START);
       label.setColors(0xFFAA0000, 0xFFAA0000);
     }
 
@@ -308,9 +338,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       phone = createIconLabel(
           TextUtil.formatOneArg(CALL_TEMPLATE, place.getDetailText71()),
           scroll, 4);
+      markRow(phone, ROW_PHONE);
     }
 
-    createExtraWidget(place, scroll, 4);
+    // The one extra row a panel adds is its favourite row.
+    markRow(createExtraWidget(place, scroll, 4), ROW_FAVORITE);
 
     TextLabel2 link = null;
     if (place.isSaved() && !TextUtil.isEmpty(place.getDetailText73())
@@ -319,23 +351,23 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     }
 
     if (location != null && AuthManager.isLoggedIn()) {
-      createIconLabel(DIRECTIONS_LABEL, scroll, 4);
+      markRow(createIconLabel(DIRECTIONS_LABEL, scroll, 4), ROW_DIRECTIONS);
     }
 
     if (place.getPanoId() != null) {
-      createIconLabel(STREET_VIEW_LABEL, scroll, 4);
+      markRow(createIconLabel(STREET_VIEW_LABEL, scroll, 4), ROW_STREET_VIEW);
     }
 
     if (location != null) {
       int kind = location.getKind();
       if (kind == 1 || kind == 4) {
         if (!place.hasFavorite()) {
-          createIconLabel(getFavoriteAction(), scroll, 4);
+          markRow(createIconLabel(getFavoriteAction(), scroll, 4), ROW_FAVORITE);
         }
       }
 
       if (!place.hasPositiveRating() && !place.isSaved() && !place.isRouteTarget()) {
-        createIconLabel(NEARBY_LABEL, scroll, 4);
+        markRow(createIconLabel(NEARBY_LABEL, scroll, 4), ROW_NEARBY);
       }
     }
 
@@ -353,12 +385,12 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             label = TextUtil.formatOneArg(KML_TEMPLATE, label);
           }
 
-          createIconLabel(label, scroll, 4);
+          markRow(createIconLabel(label, scroll, 4), ROW_KML);
         } else if (!TextUtil.isEmpty(urlTitle)) {
-          createIconLabel(TextUtil.formatOneArg(NAME_TEMPLATE, urlTitle),
-            scroll, 4);
+          markRow(createIconLabel(TextUtil.formatOneArg(NAME_TEMPLATE, urlTitle),
+            scroll, 4), ROW_KML);
         } else {
-          createIconLabel(NO_NAME_LABEL, scroll, 4);
+          markRow(createIconLabel(NO_NAME_LABEL, scroll, 4), ROW_KML);
         }
       }
     }
@@ -367,6 +399,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     if ((place.isTransit() || place.kind == 2) && canRoute()) {
       WrappedTextWidget label =
         createIconLabel(modifySearchLabel, scroll, 4);
+      markRow(label, ROW_MODIFY_SEARCH);
       label.setTriggerChar('9', true);
     }
 
@@ -396,15 +429,16 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     if (widget instanceof WrappedTextWidget) {
       String label = ((WrappedTextWidget) widget).getText();
+      Object kind = rowKind(widget);
       Place place = getPlace();
       String phone = place.getDetailText71();
       // The phone test runs before every other label match because the call label is the formatted
       // phone number, which could otherwise match a later branch.
-      if (phone != null && !phone.equals("") && label.indexOf(phone) != -1) {
+      if (isRow(kind, ROW_PHONE, phone != null && !phone.equals("") && label.indexOf(phone) != -1)) {
         return "tel:" + place.getDetailText71();
       }
 
-      if (label.equals(DIRECTIONS_LABEL)) {
+      if (isRow(kind, ROW_DIRECTIONS, label.equals(DIRECTIONS_LABEL))) {
         String[] parts = place.getDisplayParts();
         StringBuffer params = new StringBuffer();
         // Fields are separated by char 0x03 and every separator is appended even when its field is
@@ -430,19 +464,19 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         }
 
         return params.toString();
-      } else if (label.equals(getFavoriteAction())) {
+      } else if (isRow(kind, ROW_FAVORITE, label.equals(getFavoriteAction()))) {
         return "favorite:";
-      } else if (label.equals(NEARBY_LABEL)) {
+      } else if (isRow(kind, ROW_NEARBY, label.equals(NEARBY_LABEL))) {
         return "nearby:";
-      } else if (!TextUtil.isEmpty(getPrimaryAction())
+      } else if (kind == null && !TextUtil.isEmpty(getPrimaryAction())
         && label.equals(getPrimaryAction())) {
         isKmlAvailable();
         return null;
-      } else if (!TextUtil.isEmpty(getSecondaryAction())
+      } else if (kind == null && !TextUtil.isEmpty(getSecondaryAction())
         && label.equals(getSecondaryAction())) {
         // This branch returns nothing itself and falls through to the final null.
         isRouteable();
-      } else if (label.indexOf(prefixLabel) != -1) {
+      } else if (isRow(kind, ROW_NEXT_TAB, label.indexOf(prefixLabel) != -1)) {
         if (routeWidget != null && routeWidget instanceof ScrollingList) {
           ScrollingList selector = (ScrollingList) routeWidget;
           int i = selector.selectedIndex;
@@ -452,11 +486,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           return null;
         }
       } else {
-        if (label.equals(modifySearchLabel)) {
+        if (isRow(kind, ROW_MODIFY_SEARCH, label.equals(modifySearchLabel))) {
           return "modifysearch:" + model.getMode();
         }
 
-        if (label.equals(smsLabel)) {
+        if (kind == null && label.equals(smsLabel)) {
           StringBuffer buffer = new StringBuffer();
           buffer.append("sendsms:");
           buffer.append(place.getDetailText71());
@@ -464,7 +498,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           return buffer.toString();
         }
 
-        if (label.equals(STREET_VIEW_LABEL)) {
+        if (isRow(kind, ROW_STREET_VIEW, label.equals(STREET_VIEW_LABEL))) {
           AuthManager.validateType(((Place) getCurrentTarget()).kind);
           StringBuffer buffer = new StringBuffer();
           buffer.append("streetview_panoid:");
@@ -476,7 +510,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
         // The share text starts with the place label; each later non-empty field goes on its own
         // line.
-        if (label.equals(SHARE_LABEL)) {
+        if (kind == null && label.equals(SHARE_LABEL)) {
           StringBuffer buffer = new StringBuffer();
           buffer.append(place.getLabel());
           appendIfPresent(place.getDetailText115(), buffer);
@@ -487,8 +521,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
           return Place.buildMailto(null, place.getLabel(), label);
         } else if (place.hasUrl()) {
-          if (label.indexOf(KML_TEMPLATE) != -1
-            || label.indexOf(place.getHierarchyName()) != -1) {
+          if (isRow(kind, ROW_KML, label.indexOf(KML_TEMPLATE) != -1
+            || label.indexOf(place.getHierarchyName()) != -1)) {
             EventLogger.logEventWithText((short) 2, "kml");
             hasExtras();
             return "kmlload:" + place.getHierarchyCode8();
@@ -848,8 +882,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       for (int k = 0; k < tabs.size(); k++) {
         ScrollPane net =
           (ScrollPane) ((GraphicsContext) tabs.elementAt(k)).widget;
-        createIconLabel(new StringBuffer(String.valueOf(prefixLabel))
-          .append(" ").append('\u00bb').toString(), net, 4);
+        markRow(createIconLabel(new StringBuffer(String.valueOf(prefixLabel))
+          .append(" ").append('\u00bb').toString(), net, 4), ROW_NEXT_TAB);
       }
     }
     EventLogger.recordEvent((short) 5, "c", str.toString());

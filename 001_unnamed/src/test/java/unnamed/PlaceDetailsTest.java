@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/**
+ * A search result's details in part 001, as a user opens them: a query goes to the stand-in, '#'
+ * lays the found place's details over the map, down moves along the detail rows and select takes
+ * one. With the hidden labels the rows' texts are alike: each row still runs its own action.
+ */
+public class PlaceDetailsTest {
+
+    /** What the emulator was asked to hand to the phone (platformRequest), in order. */
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        Message.addListener((level, title, text, error) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                requests.add(text.substring(prefix.length()));
+            }
+        });
+        RunningApp.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static <T> T onUi(Callable<T> call) throws Exception {
+        AtomicReference<T> value = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        RunningApp.canvas.runLater(() -> {
+            try {
+                value.set(call.call());
+            } catch (Exception e) {
+                failure.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return value.get();
+    }
+
+    /** Keys go to the map screen as key codes (7 select, 2 down, 8 back); 35 is '#'. */
+    private static void press(int code) throws Exception {
+        onUi(() -> {
+            RunningApp.screen.sendKeyAction(code == 35 ? new KeyPress(35, 35, 13, false)
+                    : KeyPress.createFromCode(code));
+            return null;
+        });
+    }
+
+    private static SearchResultsPanel results() {
+        return RunningApp.screen.mainController.searchResultsPanel;
+    }
+
+    /**
+     * Searches for the query from the search box; the found place gets the test's extra fields
+     * (71 phone, 72/73 web link name and address in its details group, 117 pano id); then '#'
+     * opens its details.
+     */
+    private static Place openDetails(String query, String phone, String pano) throws Exception {
+        SearchResultsPanel results = results();
+        onUi(() -> {
+            RunningApp.screen.navController.loadUrl("nearby:", "");
+            MemoryQueryOption box = RunningApp.screen.navController.getMemoryQuery();
+            box.textField.setText(query);
+            box.handleEvent(ConfigKeys.submitMode, null);
+            return null;
+        });
+        RunningApp.await("the place found", 5000, () -> onUi(() -> results.model instanceof UIHelper
+                && ((UIHelper) results.model).getCount() > 0
+                && query.equals(((UIHelper) results.model).label)));
+        Place place = onUi(() -> {
+            Place found = (Place) ((UIHelper) results.model).getItem(0);
+            WireMessage details = found.message.getMessage(70);
+            details.setString(71, phone);
+            details.setString(72, "Cafe site");
+            details.setString(73, "http://example.com/" + query);
+            if (pano != null) {
+                found.message.setString(117, pano);
+            }
+            return found;
+        });
+        press(35);
+        RunningApp.await("the place's details", 5000, () -> onUi(results::isRouteActive));
+        return place;
+    }
+
+    /** Closes the details and the results. */
+    private static void closeDetails() throws Exception {
+        onUi(() -> {
+            results().clearState();
+            return null;
+        });
+    }
+
+    /** The action of each detail row, as down moves along them from the first one. */
+    private static List<String> rowActions() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            String action = onUi(() -> results().getCurrentUrl());
+            if (!actions.isEmpty() && String.valueOf(action).equals(actions.get(actions.size() - 1))) {
+                break;
+            }
+            actions.add(String.valueOf(action));
+            press(2);
+        }
+        return actions;
+    }
+
+    @Test(timeout = 60000)
+    public void eachDetailRowRunsItsOwnAction() throws Exception {
+        Place place = openDetails("tea", "5551234", "pano-7");
+        String at = onUi(() -> place.getCoordinate().toString());
+        List<String> actions = rowActions();
+        String[] parts = place.getDisplayParts();
+        String label = place.getLabel();
+        // The call row is chosen first; then the web link, directions, Street View, favourite.
+        assertEquals(java.util.Arrays.asList("tel:5551234", "http://example.com/tea",
+                "dirto:" + parts[0] + '\u0003' + parts[1] + "\u0003" + label + "\u00030\u0003pano-7",
+                "streetview_panoid:pano-7\u0003" + at, "favorite:"), actions);
+        closeDetails();
+
+        // As a user takes them: select on the call row calls, on the web row opens the page.
+        openDetails("tea", "5551234", "pano-7");
+        press(7);
+        RunningApp.await("the call", 5000, () -> requests.contains("tel:5551234"));
+        press(2);
+        press(7);
+        RunningApp.await("the web page", 5000, () -> requests.contains("http://example.com/tea"));
+        closeDetails();
+    }
+
+    @Test(timeout = 30000)
+    public void aPlaceWithoutPhoneOrPanoramaHasNoCallOrStreetViewRow() throws Exception {
+        openDetails("juice", "", null);
+        List<String> actions = rowActions();
+        assertEquals("http://example.com/juice", actions.get(0));
+        for (String action : actions) {
+            assertFalse(action, action.startsWith("tel:") || action.startsWith("streetview"));
+        }
+        assertEquals(3, actions.size());
+        closeDetails();
+    }
+}
