@@ -40,7 +40,11 @@ public final class ItemListPanel extends ContentScreen implements Callback {
       this.mode = 3;
       this.prompt = text;
       this.promptOffset = 1;
-      this.onRefresh();
+      // Shown inside the screen that asks (the directions form's states 5 and 6, the search page's
+      // state 4), which draws the list and hands it its keys, so that screen stays the active one:
+      // the list is made active and built as show() does.
+      this.active = true;
+      this.onShow();
    }
 
    public final void buildContent() {

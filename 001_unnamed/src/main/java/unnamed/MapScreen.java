@@ -1394,6 +1394,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             saveLastSessionTime();
             // The route shown is kept for the next start (checkSessionExpiry brings it back).
             navController.cancelStreet();
+            // So is the last search (checkSessionExpiry's scrollLeft reads it back).
+            mainController.scrollRight();
             imageLoader.stop();
             wakeThread.requestStop();
             if (bl) {
