@@ -219,28 +219,28 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     /**
-     * Starts a hosted sign-in over HTTPS (app property LoginURL, host and path without the scheme).
-     * The reply body holds "name=value" lines; the token named tokenName is kept and the state is
-     * told that the login ended.
+     * Starts a sign-in of the user with the password for the service tokenName at the app property
+     * LoginURL (https unless it names its own scheme), posted as a form. The reply body holds
+     * "name=value" lines; the token named tokenName is kept and the state is told that the login
+     * ended. The two earlier session tokens, when given, are kept as "sid" and "lsid".
      */
-    public static void startLogin(String service, String continueUrl, String source, String tokenName,
-            AuthState state, String accountType, String step, String domain) {
+    public static void startLogin(String user, String password, String source, String tokenName,
+            AuthState state, String accountType, String sid, String lsid) {
         AuthManager login = new AuthManager(4, false);
         login.name = tokenName;
         login.loginState = state;
         pendingLogin = login;
         StringBuffer body = new StringBuffer();
-        body.append("accountType=").append(accountType);
-        body.append("&service=").append(service);
+        body.append("user=").append(Place.urlEncode(user));
+        body.append("&password=").append(Place.urlEncode(password));
         body.append("&source=").append(source);
-        if (continueUrl != null) {
-            body.append("&continue=").append(continueUrl);
+        body.append("&service=").append(tokenName);
+        body.append("&accountType=").append(accountType);
+        if (sid != null) {
+            instance.tokens.put("sid", sid);
         }
-        if (step != null) {
-            body.append("&step=").append(step);
-        }
-        if (domain != null) {
-            body.append("&domain=").append(domain);
+        if (lsid != null) {
+            instance.tokens.put("lsid", lsid);
         }
         HttpRequestTask.submit(app().getAppProperty("LoginURL"), null, body.toString().getBytes(),
                 "MasfAuthLogin", login.new LoginSink());
@@ -277,8 +277,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
             }
         }
         pendingLogin = null;
-        MapTileManager.getInstance().setProperty("Auth", getProperty(name));
-        AuthState.notifyPostLogin();
+        loginState.completeLogin();
     }
 
     /** Minimum (true) or maximum (false) time between automatic location reports, in ms. */

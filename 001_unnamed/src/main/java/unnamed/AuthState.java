@@ -67,8 +67,41 @@ public final class AuthState {
       }
    }
 
-   public final void notImplemented() {
-      throw new IllegalStateException("not implemented");
+   /**
+    * Ends a hosted login. Without a refresh requested meanwhile, a local token is registered and
+    * the listeners are activated (they ask for the sharing state), otherwise they are restarted.
+    * A refresh requested meanwhile clears the tokens and restarts them. Always clears the login.
+    */
+   public final void completeLogin() {
+      synchronized(lock) {
+         if(!refreshPending) {
+            synchronized(listeners) {
+               boolean signedIn = hasLocalAuth();
+               if(signedIn) {
+                  registerLocalAuth();
+               }
+               int size = listeners.size();
+               for(int i = 0; i < size; ++i) {
+                  NavigationController listener = (NavigationController)listeners.elementAt(i);
+                  if(signedIn) {
+                     listener.activate();
+                  } else {
+                     listener.startChildren();
+                  }
+               }
+            }
+         } else {
+            refreshPending = false;
+            clearLocalAuth();
+            synchronized(listeners) {
+               int size = listeners.size();
+               for(int i = 0; i < size; ++i) {
+                  ((NavigationController)listeners.elementAt(i)).startChildren();
+               }
+            }
+         }
+         hostedLoginStarted = false;
+      }
    }
 
    public static boolean hasLocalAuth() {

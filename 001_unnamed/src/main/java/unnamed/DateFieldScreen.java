@@ -381,7 +381,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 
 	public void enqueue(byte[] data, String title) {
 		// The job's source is this instance, so run() reaches this loader.
-		new WorkerThread(LocationReporter.getInstance(), new DateFieldScreen(this, data, title)).start();
+		new Thread(new DateFieldScreen(this, data, title)).start();
 	}
 
 	public static DateFieldScreen create(SortPanel panel) {

@@ -77,7 +77,8 @@ public final class HttpRequestTask extends TimerTask {
 
   public final void run() {
     boolean posting = false;
-    String prefix = !secure ? "http://" : "https://";
+    // An address that names its own scheme (the JAD's LoginURL) keeps it.
+    String prefix = url.indexOf("://") != -1 ? "" : !secure ? "http://" : "https://";
     try {
       posting = true;
       this.stage = 1;

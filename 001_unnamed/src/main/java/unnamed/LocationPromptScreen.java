@@ -1,26 +1,39 @@
 package unnamed;
 
 /**
- * The terms of location sharing, shown before the friends list opens for the first time. Accept
- * stores the terms as accepted and opens the friends list; decline closes the screen.
+ * The sign-in page, shown from the sign-in item while no sharing session is open. The account and
+ * the password are typed in native text dialogs; the submit item starts the login through the
+ * AuthState, and the sharing consent follows once it has signed in.
  */
-public final class LocationPromptScreen extends UiComponent {
+public final class LocationPromptScreen extends UiComponent implements Callback {
+
+    private static final String SIGN_IN_LABEL = LocationReporter.getStringById(461);
 
     private final AuthState authState;
-    private final LocationReporter reporter;
+    private final TextField userField;
+    private final TextField passwordField;
+    private String user = "";
+    private String password = "";
     private BorderedWidget borderedWidget;
     private ScrollPane scrollPane;
-    private WrappedTextWidget acceptField;
-    private WrappedTextWidget declineField;
-
-    /** True once accept was chosen. */
-    private boolean accepted;
+    private WrappedTextWidget userItem;
+    private WrappedTextWidget passwordItem;
+    private WrappedTextWidget submitItem;
+    /** The focused item: 0 the user, 1 the password, 2 submit (only with a user). */
+    private int focus;
+    /** True once the submit item was chosen; submit then starts the login. */
+    private boolean submitted;
 
     public LocationPromptScreen(NavController2 navController2, AuthState authState, GameCanvas canvas,
             LocationReporter reporter) {
         super(navController2, canvas);
         this.authState = authState;
-        this.reporter = reporter;
+        this.userField = reporter.createListDisplayable(this, SIGN_IN_LABEL, ConfigKeys.okCommand,
+                ConfigKeys.backCommand);
+        this.passwordField = reporter.createListDisplayable(this, SIGN_IN_LABEL, ConfigKeys.okCommand,
+                ConfigKeys.backCommand);
+        // The password box masks what is typed (the MIDP PASSWORD modifier).
+        this.passwordField.setConstraints(65536);
     }
 
     public final boolean update(boolean flag) {
@@ -28,19 +41,33 @@ public final class LocationPromptScreen extends UiComponent {
     }
 
     public final void onShow() {
-        accepted = false;
+        submitted = false;
+        focus = 0;
         buildScreen();
     }
 
+    /** The password is shown as one '*' per character. */
+    private String maskedPassword() {
+        StringBuffer masked = new StringBuffer();
+        for (int i = 0; i < password.length(); i++) {
+            masked.append('*');
+        }
+        return masked.toString();
+    }
+
+    /** Rebuilds every widget, so onRefresh replaces the items that handleEvent compares against. */
     private void buildScreen() {
         borderedWidget = helper.createLayout(false, true);
         scrollPane = (ScrollPane) borderedWidget.getFirstElement();
-        ItemListScreen.addLabel(scrollPane, Legal.TERMS_TEXT, ColorFactory.createBodyStyle(true));
-        ItemListScreen.addLabel(scrollPane, Legal.PRIVACY_TEXT, ColorFactory.createBodyStyle(false));
-        acceptField = ItemListScreen.createTextField(scrollPane, LocationReporter.getStringById(571), false,
+        ItemListScreen.addLabel(scrollPane, SIGN_IN_LABEL, ColorFactory.createTitleStyle());
+        userItem = ItemListScreen.createTextField(scrollPane, user, false, helper.textStyle);
+        passwordItem = ItemListScreen.createTextField(scrollPane, maskedPassword(), false,
                 helper.textStyle);
-        declineField = ItemListScreen.createTextField(scrollPane, LocationReporter.getStringById(43), false,
-                helper.textStyle);
+        submitItem = ItemListScreen.createTextField(scrollPane, SIGN_IN_LABEL, false, helper.textStyle);
+        submitItem.enabled = user.length() > 0;
+        if (focus > 1 && !submitItem.enabled) {
+            focus = 1;
+        }
         scrollPane.syncScrollPosition();
     }
 
@@ -52,17 +79,6 @@ public final class LocationPromptScreen extends UiComponent {
         borderedWidget = null;
     }
 
-    /** Applies the choice: after accept the terms are stored and the friends list is opened. */
-    public final void submit() {
-        if (accepted) {
-            NavigationController.acceptTerms();
-            EventLogger.recordEvent((short) 61, "a", "t");
-            navController.handleEvent(ActionBar.termsOption, null);
-        } else {
-            reporter.setTargetUrl(LocationReporter.getStringById(43), 0);
-        }
-    }
-
     public final int pollEvent(FlashState flashState) {
         int event = borderedWidget.handleMouse(flashState);
         if (event == -3) {
@@ -71,25 +87,65 @@ public final class LocationPromptScreen extends UiComponent {
         return 3;
     }
 
+    /**
+     * Selecting the user or the password item opens its dialog; the submit item closes the page (1)
+     * and submit then starts the login. Back (source codes 6 and 8) closes it; other keys stay (3).
+     */
     public final int handleEvent(KeyPress keyPress) {
-        int hit = scrollPane.findKeyHit(keyPress);
-        if (hit == -3) {
-            Object field = borderedWidget.getAttached();
-            if (field == acceptField) {
-                accepted = true;
-                return 1;
+        // Up and down (1, 2) move the focus over the enabled items; select (7) acts on it.
+        if (keyPress.targetCode == 1 || keyPress.targetCode == 2) {
+            int next = focus + (keyPress.targetCode == 2 ? 1 : -1);
+            if (next >= 0 && next <= 2 && (next < 2 || submitItem.enabled)) {
+                focus = next;
             }
-            if (field == declineField) {
-                accepted = false;
+            return 3;
+        }
+        if (keyPress.targetCode == 7) {
+            Object field = getFocused();
+            if (field == userItem) {
+                userField.setText(user);
+                userField.showTextBox();
+            } else if (field == passwordItem) {
+                passwordField.setText(password);
+                passwordField.showTextBox();
+            } else if (field == submitItem && user.length() > 0) {
+                submitted = true;
                 return 1;
             }
             return 3;
         }
         if (keyPress.sourceCode == 6 || keyPress.sourceCode == 8) {
-            accepted = false;
+            submitted = false;
             return 1;
         }
         return 3;
+    }
+
+    /** The item that has the focus. */
+    public final WrappedTextWidget getFocused() {
+        return focus == 0 ? userItem : focus == 1 ? passwordItem : submitItem;
+    }
+
+    /** Run as the page closes: after the submit item the login of the user starts. */
+    public final void submit() {
+        if (submitted) {
+            submitted = false;
+            authState.startHostedLogin(user, password, null, null);
+        }
+    }
+
+    /** A confirmed dialog stores its text (the user trimmed) and rebuilds the page. */
+    public final void onAction(Mode mode, Object source) {
+        if (mode == ConfigKeys.okCommand) {
+            if (source == userField) {
+                user = userField.getText().trim();
+            } else if (source == passwordField) {
+                password = passwordField.getText();
+            }
+            if (active) {
+                buildScreen();
+            }
+        }
     }
 
     public final void render(GraphicsContext g) {

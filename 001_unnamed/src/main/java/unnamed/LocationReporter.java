@@ -16,7 +16,8 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class LocationReporter
-implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, PrivacyHandler
+implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, PrivacyHandler,
+	LocationService
 {
 	private volatile Coordinate lastReportedLocation;
 
@@ -792,12 +793,12 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 	}
 
 	/**
-	 * When not logged in, the reporter is marked inactive and waiting threads are woken instead of
-	 * starting the worker.
+	 * Until the sharing terms are accepted while signed in, the reporter is marked inactive and
+	 * waiting threads are woken instead of starting the worker.
 	 */
 	public synchronized void restoreSettings()
 	{
-		if (!AuthManager.isLoggedIn())
+		if (!NavigationController.hasAcceptedTerms())
 		{
 			notifyStateChanged();
 			return;
@@ -1792,27 +1793,53 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
         return readResponse(in);
     }
 
-    // As a screen listener only a reporter with providers (the location one) starts or stops
-    // them; the other roles (app context, page fetch, chat status) have none.
+    // As the location service the server's sharing commands (type 52 replies) drive, the reporter
+    // acts on its privacy setting: off, a report of the given location, hidden.
+
+    public void setEnabled(boolean enabled) {
+        setPrivacyOff(enabled);
+    }
+
+    public void requestLocation(Coordinate location, Long accuracy, boolean showStatus) {
+        setManualLocation(location, accuracy, showStatus);
+    }
+
+    public void setActive(boolean active) {
+        setPrivacyDenied(active);
+    }
+
+    // As a screen listener of the sharing session (the reporter made with the map screen) it
+    // starts its report worker once the sharing terms are accepted while signed in, and stops it
+    // when the session ends; a reporter with providers (the location one) starts or stops them.
 
     public void startChildren() {
         if (this.providers != null)
             resumeReporting();
+        else
+            notifyStateChanged();
     }
 
     public void stopChildren() {
         if (this.providers != null)
             pauseReporting();
+        else
+            restoreSettings();
     }
 
     public void activate() {
         if (this.providers != null)
             resumeReporting();
+        else
+            restorePrivacy();
     }
 
-    public void suspendChildren() {
-        if (this.providers != null)
+    public synchronized void suspendChildren() {
+        if (this.providers != null) {
             pauseReporting();
+        } else {
+            this.reportingEnabled = false;
+            notifyStateChanged();
+        }
     }
 
     public void resumeChildren() {

@@ -26,17 +26,18 @@ final class RunningApp {
     static HttpServer server;
     static GameCanvas canvas;
     static MapScreen screen;
+    static int port;
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
         }
         server = standin.MapServer.start(port);
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
+                "ServerURL: http://127.0.0.1:" + port + "/").replaceAll("(?m)^LoginURL:.*$",
+                "LoginURL: http://127.0.0.1:" + port + "/login");
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));

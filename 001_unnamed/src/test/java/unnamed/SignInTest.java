@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.await;
+import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.screen;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Sign-in in part 001, from the program's own start against the stand-in's sign-in service (the
+ * JAD's LoginURL): the sign-in item of the menu opens the sign-in page, the user and the password
+ * are typed in its text dialogs and its submit item posts them; the token of the reply is kept as
+ * the "local" token and sent as the dispatcher's Auth, and the sharing consent follows. A wrong
+ * password gets no token. The bad-input test runs first, while the sign-in page is what the item opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static NavController2 nav() throws Exception {
+        return (NavController2) field(MapScreen.class, screen, "navController");
+    }
+
+    private static Object activeScreen() throws Exception {
+        NavController2 nav = nav();
+        return nav.hasActiveState() ? nav.activeScreen : null;
+    }
+
+    private static void key(int code) throws Exception {
+        screen.sendKeyAction(KeyPress.createFromCode(code));
+        Thread.sleep(60);
+    }
+
+    /** Opens the sign-in page from the menu's sign-in item. */
+    private static LocationPromptScreen openSignInPage() throws Exception {
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
+        return (LocationPromptScreen) activeScreen();
+    }
+
+    private static Object focused(LocationPromptScreen page) throws Exception {
+        return page.getFocused();
+    }
+
+    /** Moves the page's focus down to its item (key 2) and selects it (key 7). */
+    private static void select(LocationPromptScreen page, String item) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (focused(page) != field(LocationPromptScreen.class, page, item)) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            key(2);
+        }
+        key(7);
+    }
+
+    /** Waits for the text box the page opened, types into it and confirms it with OK. */
+    private static void type(String text) throws Exception {
+        Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) field(
+                LocationReporter.class, LocationReporter.getInstance(), "midlet"));
+        await("a text box", 3000, () -> display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        // The field ignores commands in the first second after it opened.
+        Thread.sleep(1100);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(box)) {
+            if (((Command) command).getCommandType() == Command.OK) {
+                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
+                return;
+            }
+        }
+        throw new AssertionError("the text box has no OK command");
+    }
+
+    private static void signIn(String user, String password) throws Exception {
+        LocationPromptScreen page = openSignInPage();
+        select(page, "userItem");
+        type(user);
+        select(page, "passwordItem");
+        type(password);
+        select(page, "submitItem");
+    }
+
+    @Test
+    public void a_aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
+        LocationPromptScreen page = openSignInPage();
+        // The page trims the user; with none left its submit item can't be reached.
+        select(page, "userItem");
+        type("   ");
+        assertEquals("", field(LocationPromptScreen.class, page, "user"));
+        for (int i = 0; i < 4; i++) {
+            key(2);
+        }
+        assertTrue(focused(page) != field(LocationPromptScreen.class, page, "submitItem"));
+        assertTrue(activeScreen() == page);
+        assertTrue(!AuthState.hasActiveAuth());
+        key(8);
+        assertNull(activeScreen());
+
+        // bob's password is set elsewhere; another one is refused, and no token comes.
+        signInElsewhere("bob", "right");
+        signIn("bob", "wrong");
+        await("the refusal", 5000, () -> !AuthState.hasActiveAuth());
+        Thread.sleep(300);
+        assertNull(AuthManager.getProperty("local"));
+        assertTrue(!AuthManager.isSignedIn());
+        assertTrue(!(activeScreen() instanceof SignInScreen));
+    }
+
+    @Test
+    public void b_signInKeepsTheTokenAndOpensTheConsent() throws Exception {
+        signIn("ann", "secret");
+        await("the sign-in reply", 5000, () -> AuthManager.getProperty("local") != null);
+        assertEquals(AuthManager.getProperty("local"), ((java.util.Hashtable<?, ?>) field(
+                MapTileManager.class, MapTileManager.getInstance(), "entryIndex")).get("Auth"));
+        assertTrue(!NavigationController.hasAcceptedTerms());
+
+        // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,
+        // so the consent page opens.
+        await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
+        assertTrue(!NavigationController.hasAcceptedTerms());
+        assertTrue(AuthState.hasActiveAuth());
+    }
+
+    /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
+    private static void signInElsewhere(String user, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + RunningApp.port + "/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+}
