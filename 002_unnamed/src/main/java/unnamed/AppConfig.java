@@ -1035,6 +1035,11 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		CellLocationRequest request = findBestConnection();
 		return (request != null) ? request.strength : -1;
 	}
+	/** The state of the best source; -1 when there is none. */
+	public int getState() {
+		CellLocationRequest request = findBestConnection();
+		return (request != null) ? request.state : -1;
+	}
 	public Item getPoint() {
 		CellLocationRequest request = findBestConnection();
 		return (request != null) ? request.item : null;
@@ -1170,7 +1175,8 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	/**
 	 * The reply record lists entries in field 1: name 2, status 3, bytes 6, content type 7.
-	 * The page asked for (status 200) is loaded into the waiting page; other entries (style
+	 * The page asked for (status 200) is loaded into the waiting page, or handed to the listener
+	 * (null for a first entry that failed); other entries (style
 	 * sheets, images) are handed to the page as resources under their names.
 	 */
 	public void read(java.io.DataInput in) throws java.io.IOException {
@@ -1179,6 +1185,10 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		for (int i = 0; i < reply.count(1); i++) {
 			DataRecord entry = reply.getRecordAt(1, i);
 			if (entry.getInt(3) != 200 || !entry.has(6)) {
+				// A listener hears of its resource failing, with no bytes.
+				if (controller != null && i == 0) {
+					controller.onPage(url, null);
+				}
 				continue;
 			}
 			String entryName = entry.getString(2);
@@ -1342,13 +1352,13 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	public boolean hasSignal() {
 		return hasSource();
 	}
-	/** True when a valid location is known, so the marker and its circle are drawn. */
+	/** True while the best source has a fresh fix, so the marker and its circle are drawn. */
 	public boolean isTracking() {
-		return hasValidSource();
+		return hasFreshFix();
 	}
-	/** True when the location comes from a source with a precise (fixed) position. */
+	/** True when some source can give a location, even while it has no fix yet. */
 	public boolean isMoving() {
-		return hasFixedSource();
+		return hasSource();
 	}
 	/** Seconds since the best source last reported; -1 when there is none. */
 	public long getFixAge() {
