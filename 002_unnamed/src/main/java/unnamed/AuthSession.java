@@ -82,8 +82,43 @@ public final class AuthSession {
         }
     }
     
+    /**
+     * Ends a sign-in. Without a resume meanwhile, a stored local account is republished and the
+     * listeners ask for the sharing state (onDestroy); without one they restart (onResume). A
+     * resume that arrived meanwhile clears the session and restarts them. Always clears loggedIn.
+     */
     public final void onReady()
     {
+        synchronized(lock)
+        {
+            if(!logoutPending)
+            {
+                synchronized(listeners)
+                {
+                    boolean signedIn = hasLocalSession();
+                    if(signedIn)
+                        restoreSession();
+                    for(int i = 0; i < listeners.size(); i++)
+                    {
+                        NavigationHandler l = (NavigationHandler)listeners.elementAt(i);
+                        if(signedIn)
+                            l.onDestroy();
+                        else
+                            l.onResume();
+                    }
+                }
+            } else
+            {
+                logoutPending = false;
+                clearSession();
+                synchronized(listeners)
+                {
+                    for(int i = 0; i < listeners.size(); i++)
+                        ((NavigationHandler)listeners.elementAt(i)).onResume();
+                }
+            }
+            loggedIn = false;
+        }
     }
     
     public static boolean hasLocalSession()

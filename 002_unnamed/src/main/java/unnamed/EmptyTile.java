@@ -486,12 +486,12 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	/**
 	 * Signs in in the background: posts the account type, user, password, service and the
 	 * CAPTCHA token and answer (when given) as a form to "/accounts/ClientLogin" on the server.
-	 * A reply line "Auth=<token>" stores the token as the account and publishes it as the
-	 * dispatcher parameter Auth; the session's listeners then hear onStart, or onStop on failure.
+	 * A reply line "Auth=<token>" stores the token as the account; the session is then told that
+	 * the sign-in ended (it publishes the account as the dispatcher parameter Auth).
 	 */
 	public static void a(final String user, final String password, final String service,
 			final String account, final AuthSession session, final String accountType,
-			final String captchaToken, final String captchaAnswer) {
+			final String captchaAnswer, final String captchaToken) {
 		new Thread(new Runnable() {
 			public void run() {
 				String token = null;
@@ -513,11 +513,8 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 				}
 				if (token != null) {
 					AppConfig.getInstance().getStorage().write("ACCOUNT_" + account, token.getBytes());
-					TileMapController.current().putName("Auth", token);
-					AuthSession.notifyStart();
-				} else {
-					AuthSession.notifyStop();
 				}
+				session.onReady();
 			}
 		}).start();
 	}

@@ -1800,7 +1800,6 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.menuNav.addListener(this.syncSession);
 		this.menuNav.addListener(EmptyTile.sharedListener());
 		this.menuNav.addListener(this.taskDispatcher.listener());
-		this.menuNav.addListener(AppLifecycle.listener());
 		this.preview = new PreviewController(this.tiles);
 		this.statusListener = new StatusListener(this.navHandler, this.app);
 		eziMIDlet.reportProgress();

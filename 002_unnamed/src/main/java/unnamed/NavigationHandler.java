@@ -161,10 +161,24 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         out.write(bytes);
     }
 
-    /** The setting arrived: it is kept and the pending flag set by onDestroy is cleared. */
+    /**
+     * The reply (1 status, 2 detail, 3 the state), taken only while the request set by onDestroy
+     * is pending. Status 0 hands the consent task the flag of the setting the server holds (3, 1,
+     * field 2): with it the sharing terms count as accepted, without it the consent screen opens.
+     * Any other status clears the pending flag.
+     */
     public void read(java.io.DataInput in) throws java.io.IOException {
         setting = Checker.readBag(null, in);
-        timerActive = false;
+        if (timerActive) {
+            if (setting.has(1) && setting.getInt(1) == 0) {
+                DataRecord state = setting.getRecord(3);
+                DataRecord held = state == null ? null : state.getRecord(1);
+                boolean accepted = held != null && held.has(2) && held.getBool(2);
+                dispatcher.runLater(new Painter(host, dispatcher, this, accepted));
+            } else {
+                timerActive = false;
+            }
+        }
     }
     public NavigationHandler(Painter painter) {
         options = painter;

@@ -265,8 +265,22 @@ public class Painter implements Measurable, StateProvider,
 		this.kind = showVotes;
 	}
 
+	/** The reply task of the sharing-setting request (type 51): it records the consent of c. */
 	public Painter(NavigationHandler c) {
 		this.task = c;
+		this.colorEnabled = true;
+	}
+
+	/**
+	 * The task the sharing-state reply (type 52) leaves: with accepted the consent of task is
+	 * recorded, without it the consent screen opens for it.
+	 */
+	public Painter(TaskDispatcher context, MenuCanvas canvas, NavigationHandler task,
+			boolean accepted) {
+		this.context = context;
+		this.display = canvas;
+		this.task = task;
+		this.colorEnabled = accepted;
 	}
 
 	public Painter(Widget item) {

@@ -30,6 +30,7 @@ final class RunningApp {
     static HttpServer server;
     static MenuCanvas canvas;
     static Engine engine;
+    static int port;
     /** JAD lines a test class adds before start (e.g. "PlatformID: LG-x\n"). */
     static String jadExtra = "";
     /** When set before the start, every request body the stand-in gets is kept in requests. */
@@ -38,7 +39,6 @@ final class RunningApp {
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
         }

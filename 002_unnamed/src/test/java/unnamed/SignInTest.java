@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Sign-in in part 002, from the program's own start against the stand-in's sign-in service
+ * (/accounts/ClientLogin on the server's host): the friends item of the options menu opens the
+ * sign-in screen while no sharing session is open, the user and the password are typed in its
+ * text boxes and its submit row posts them; the token of the reply is kept as the "local" account
+ * and published as the dispatcher's Auth, and the sharing consent follows. A wrong password gets
+ * no account. The bad-input test runs first, while the sign-in screen is what the item opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.start();
+        reachTheMap();
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    private static Object task() throws Exception {
+        return onUi(() -> engine.currentTask());
+    }
+
+    /** The options menu (its soft command), down to the friends item, select. */
+    private static LoginScreen openSignIn() throws Exception {
+        await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
+        choose(ServiceTable.OPTIONS);
+        ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
+        for (int i = 0; i < popup.getItemCount()
+                && !ToolBar.copyAction.equals(popup.getSelectedItem()); i++) {
+            press(key(Canvas.DOWN));
+        }
+        assertEquals(ToolBar.copyAction, popup.getSelectedItem());
+        press(key(Canvas.FIRE));
+        await("the sign-in screen", 3000, () -> task() instanceof LoginScreen);
+        LoginScreen screen = (LoginScreen) task();
+        await("the sign-in form", 3000, () -> field(screen, "userWidget") != null);
+        return screen;
+    }
+
+    private static Object focused(LoginScreen screen) throws Exception {
+        return onUi(() -> ((MenuList) field(screen, "form")).getActiveWidget());
+    }
+
+    /** Moves the focus down to the row and selects it. */
+    private static void select(LoginScreen screen, String row) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (focused(screen) != field(screen, row)) {
+            assertTrue("could not reach " + row, System.currentTimeMillis() < end);
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+    }
+
+    private static Displayable shown() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Waits for the text box, types the text and presses its OK command. */
+    private static void type(String text) throws Exception {
+        await("a text box", 3000, () -> shown() instanceof TextBox);
+        TextBox box = (TextBox) shown();
+        box.setString(text);
+        // The field ignores commands in the first second after it opened.
+        Thread.sleep(1100);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(box)) {
+            if (((Command) command).getCommandType() == Command.OK) {
+                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
+                await("back on the map canvas", 3000, () -> shown() == canvas);
+                return;
+            }
+        }
+        throw new AssertionError("the text box has no OK command");
+    }
+
+    private static void signIn(String user, String password) throws Exception {
+        LoginScreen screen = openSignIn();
+        select(screen, "userWidget");
+        type(user);
+        select(screen, "passWidget");
+        type(password);
+        select(screen, "submitButton");
+    }
+
+    private static String account() throws Exception {
+        return onUi(() -> EmptyTile.f("local"));
+    }
+
+    /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
+    private static void signInElsewhere(String user, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/accounts/ClientLogin").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("Email=" + user + "&Passwd=" + password).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    @Test
+    public void a_anIncompleteFormSendsNothingAndAWrongPasswordGetsNoAccount() throws Exception {
+        LoginScreen screen = openSignIn();
+        // Without a password the submit row stays inactive, and the screen has no result.
+        select(screen, "userWidget");
+        type("bob");
+        assertTrue(!((WrappedLabel) field(screen, "submitButton")).active);
+        assertTrue(!screen.isFinished());
+        assertTrue(!AuthSession.hasPendingAuth());
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(8));
+            return null;
+        });
+        await("the map", 3000, () -> task() == null);
+
+        // bob's password is set elsewhere; another one is refused, and no account is kept.
+        signInElsewhere("bob", "right");
+        signIn("bob", "wrong");
+        await("the refusal", 5000, () -> !AuthSession.hasPendingAuth());
+        Thread.sleep(300);
+        assertNull(account());
+        assertTrue(!AuthSession.hasLocalSession());
+    }
+
+    @Test
+    public void b_signInThenConsentToSharing() throws Exception {
+        signIn("ann", "secret");
+        await("the sign-in reply", 5000, () -> account() != null);
+        assertEquals(account(), ((java.util.Hashtable<?, ?>) field(TileMapController.current(),
+                "tileIndex")).get("Auth"));
+        assertTrue(!NavigationHandler.isTermsAccepted());
+        // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,
+        // so the consent screen opens.
+        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
+        assertTrue(AuthSession.hasPendingAuth());
+
+        // Its first item sends the setting (type 51), and the reply records the consent: the
+        // sharing terms count as accepted, and the friends item now opens no sign-in screen.
+        MenuScreen consent = (MenuScreen) task();
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
+                != field(consent, "cmdPrimary")) {
+            assertTrue("could not reach the consent item", System.currentTimeMillis() < end);
+            press(key(Canvas.UP));
+        }
+        press(key(Canvas.FIRE));
+        await("the consent to be recorded", 5000, NavigationHandler::isTermsAccepted);
+        byte[] setting = onUi(() -> AppConfig.getInstance().getStorage()
+                .read("TERMS_ACCEPTED_SETTING"));
+        assertEquals(1, setting[3]);
+        assertTrue(!AuthSession.hasPendingAuth());
+        await("the map", 3000, () -> task() == null);
+    }
+}
