@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -78,8 +79,33 @@ public final class FileEntry extends WrappedTextWidget {
         }
     }
 
+    /**
+     * Lists this directory once: an entry per child the browser takes (photo files, and folders
+     * where it shows them); a name without a dot is its own label. The list is cached, and set
+     * before listing, so a failed open leaves it empty.
+     */
     public final synchronized Vector loadChildren() throws IOException {
-        throw new IllegalStateException("Not implemented");
+        if (children != null) {
+            return children;
+        }
+        children = new Vector();
+        FileConnection connection = null;
+        try {
+            connection = (FileConnection) Connector.open(
+                    new StringBuffer("file:///").append(getPath()).toString(), Connector.READ);
+            Enumeration names = connection.list();
+            while (names.hasMoreElements()) {
+                String child = (String) names.nextElement();
+                if (browser.isImage(child)) {
+                    children.addElement(new FileEntry(width, browser, this, child,
+                            child.indexOf('.') == -1 ? child : "", font));
+                }
+            }
+        } finally {
+            closeQuietly(connection);
+        }
+        state = 2;
+        return children;
     }
 
     /**

@@ -511,8 +511,11 @@ public final class ItemListMenu
     itemTrips = Tag.create(keyLabelC, Tag.KIND_FIVE, 35);
     itemFeedback = Tag.create(keyLabelD, defaultFlags, 40);
     COMMAND_CHECK_LENGTH = Tag.create("Debug", defaultFlags, 45);
-    COMMAND_SIGN_IN = Tag.create(keyLabelE, defaultFlags, 48);
-    COMMAND_SIGN_IN_ALT = Tag.create(keyLabelF, defaultFlags, 49);
+    Tag.create(keyLabelE, defaultFlags, 48);
+    Tag.create(keyLabelF, defaultFlags, 49);
+    // Sign-in is the first row's pair that the sharing terms toggle (see refreshFirstRow).
+    COMMAND_SIGN_IN = itemMapView;
+    COMMAND_SIGN_IN_ALT = itemMapMode;
     COMMAND_SHARE = itemPrimary;
     COMMAND_SET_PLACE = itemSecondary;
     COMMAND_HELP = itemTrips;

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Sign-in in part 003, from the program's own start against the stand-in's sign-in service (the
- * JAD's LoginURL): the sign-in command opens the login page, the user and the password are typed
+ * JAD's LoginURL): the menu's sign-in row opens the login page, the user and the password are typed
  * in its text dialogs, and its submit item posts them; the token of the reply is kept as the
  * "local" token and in the "Auth" setting, and the sharing consent follows. A wrong password
  * gets no token. The bad-input test runs first, while the login page is still what sign-in opens.
@@ -31,12 +31,19 @@ public class SignInTest {
         RunningApp.stop();
     }
 
-    /** Opens the login page from the sign-in command. */
+    /**
+     * Opens the login page from the options menu (key 5): down (key 2) to the sign-in row, which
+     * the sharing terms toggle, and select (key 7).
+     */
     private static LoginPage openLoginPage() throws Exception {
-        onUi(() -> {
-            controller.onChange(ItemListMenu.COMMAND_SIGN_IN, null);
-            return null;
-        });
+        handleKey(5);
+        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN) {
+            assertTrue("no sign-in row in the menu", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
         Object page = currentScreen();
         assertTrue("screen after sign-in: " + page, page instanceof LoginPage);
         return (LoginPage) page;
