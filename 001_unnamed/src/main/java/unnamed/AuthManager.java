@@ -1293,13 +1293,20 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     /** One glyph of the strip as its own image. */
+    /**
+     * The glyph as an image of the strip's height. A glyph the strip's character list lacks gives
+     * a blank one (at least a pixel wide); no strip gives null.
+     */
     public ImageWrapper getIcon(char c) {
-        int width = glyphWidth();
-        if (!containsChar(c) || width == 0) {
+        ImageWrapper strip = getStrip();
+        if (strip == null) {
             return null;
         }
-        ImageWrapper icon = app().getConverter().createImage(width, getStrip().getHeight());
-        drawChar(c, icon.getGraphics(), 0, 0);
+        int width = glyphWidth();
+        ImageWrapper icon = app().getConverter().createImage(Math.max(1, width), strip.getHeight());
+        if (containsChar(c) && width > 0) {
+            drawChar(c, icon.getGraphics(), 0, 0);
+        }
         return icon;
     }
 

@@ -31,8 +31,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
+    /** The phone's file system (JSR-75): a photos folder with two pictures and a text file. */
+    private static java.io.File photos;
+
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        photos = new java.io.File(home, ".microemulator/filesystem/card/photos");
+        assertTrue(photos.mkdirs());
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///card/photos/");
+        RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
         RunningApp.start();
     }
 
@@ -156,5 +165,47 @@ public class SignInTest {
         c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    /** A small JPEG picture of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The profile photo's picker: the photo browser opens the phone's photos folder (JSR-75) and
+     * lists its pictures only, each with its thumbnail loaded and its bytes readable.
+     */
+    @Test
+    public void c_thePhotoPickerListsThePicturesOfThePhotosFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(photos, "me.jpg").toPath(), jpeg(8, 8));
+        java.nio.file.Files.write(new java.io.File(photos, "cat.JPEG").toPath(), jpeg(4, 4));
+        java.nio.file.Files.write(new java.io.File(photos, "notes.txt").toPath(), new byte[] {1});
+        // The browser opens the photos folder as it is made.
+        FileBrowser browser = new FileBrowser(100);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        await("the pictures listed", 5000, () -> {
+            names.clear();
+            for (Object item : new java.util.ArrayList<Object>(browser.items)) {
+                if (item instanceof FileEntry) {
+                    names.add(((FileEntry) item).getName());
+                }
+            }
+            return names.size() == 2;
+        });
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("cat.JPEG", "me.jpg"), names);
+        for (Object item : browser.items) {
+            if (item instanceof FileEntry && ((FileEntry) item).getName().equals("me.jpg")) {
+                FileEntry me = (FileEntry) item;
+                assertEquals("card/photos/me.jpg", me.getPath());
+                await("the thumbnail", 5000, () -> me.lastModified != 0);
+                assertEquals(jpeg(8, 8).length, me.readFileBytes().length);
+            }
+        }
     }
 }
