@@ -31,6 +31,8 @@ final class RunningApp {
     static MenuCanvas canvas;
     static Engine engine;
     static int port;
+    /** Emulator options a test class adds before start (e.g. "--impl" and a JSR-75 file system). */
+    static String[] extraArgs = new String[0];
     /** JAD lines a test class adds before start (e.g. "PlatformID: LG-x\n"). */
     static String jadExtra = "";
     /** When set before the start, every request body the stand-in gets is kept in requests. */
@@ -64,9 +66,11 @@ final class RunningApp {
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms",
+                "memory", "--appclassloader", "system", "--propertiesjad", jadFile.getPath()));
+        args.addAll(java.util.Arrays.asList(extraArgs));
+        args.add("com.google.googlenav.GoogleNav");
+        Thread emulator = new Thread(() -> Headless.main(args.toArray(new String[0])));
         emulator.setDaemon(true);
         emulator.start();
         long end = System.currentTimeMillis() + 10000;

@@ -31,8 +31,19 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
+    /** The phone's file system (JSR-75): its card root and a photos folder on it. */
+    private static java.io.File card;
+    private static java.io.File photos;
+
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        card = new java.io.File(home, ".microemulator/filesystem/card");
+        photos = new java.io.File(card, "photos");
+        assertTrue(photos.mkdirs());
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///card/photos/");
+        RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
         RunningApp.start();
         reachTheMap();
     }
@@ -181,5 +192,48 @@ public class SignInTest {
         assertEquals(1, setting[3]);
         assertTrue(!AuthSession.hasPendingAuth());
         await("the map", 3000, () -> task() == null);
+    }
+
+    /** A small JPEG picture of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The profile photo's picker: the photo browser opens the phone's photos folder (JSR-75) and
+     * lists its pictures only (FileEntry.hasEllipsis), each readable.
+     */
+    @Test
+    public void c_thePhotoPickerListsThePicturesOfThePhotosFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(photos, "me.jpg").toPath(), jpeg(8, 8));
+        java.nio.file.Files.write(new java.io.File(photos, "cat.JPEG").toPath(), jpeg(4, 4));
+        java.nio.file.Files.write(new java.io.File(photos, "notes.txt").toPath(), new byte[] {1});
+        // The browser opens the photos folder as it is made.
+        FileBrowser browser = new FileBrowser(100);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        await("the pictures listed", 5000, () -> {
+            names.clear();
+            for (Object item : new java.util.ArrayList<Object>(browser.items)) {
+                if (item instanceof FileEntry) {
+                    names.add(((FileEntry) item).getName());
+                }
+            }
+            return names.size() == 2;
+        });
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("cat.JPEG", "me.jpg"), names);
+        for (Object item : browser.items) {
+            if (item instanceof FileEntry && ((FileEntry) item).getName().equals("me.jpg")) {
+                FileEntry me = (FileEntry) item;
+                assertEquals("card/photos/me.jpg", me.getPath());
+                assertEquals(jpeg(8, 8).length, me.readBytes().length);
+            }
+        }
+        // At the start the data store looked for its folder on the card (FileStore.resolveUrl).
+        assertTrue(new java.io.File(card, "GoogleAppsData").isDirectory());
     }
 }
