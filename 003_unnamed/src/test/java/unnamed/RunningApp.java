@@ -36,6 +36,8 @@ final class RunningApp {
 
     static HttpServer server;
     static int port;
+    /** Emulator options a test class adds before start (e.g. "--impl" and a JSR-75 file system). */
+    static String[] extraArgs = new String[0];
     static MainCanvas canvas;
     static Controller controller;
     static Display display;
@@ -89,9 +91,11 @@ final class RunningApp {
         final File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms",
+                "memory", "--appclassloader", "system", "--propertiesjad", jadFile.getPath()));
+        args.addAll(java.util.Arrays.asList(extraArgs));
+        args.add("com.google.googlenav.GoogleNav");
+        Thread emulator = new Thread(() -> Headless.main(args.toArray(new String[0])));
         emulator.setDaemon(true);
         emulator.start();
     }

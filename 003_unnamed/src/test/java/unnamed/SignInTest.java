@@ -21,8 +21,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
+    /** The phone's file system (JSR-75): a photos folder on its card. */
+    private static java.io.File photos;
+
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        photos = new java.io.File(home, ".microemulator/filesystem/card/photos");
+        assertTrue(photos.mkdirs());
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///card/photos/");
+        RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
         RunningApp.start(true);
     }
 
@@ -137,5 +146,48 @@ public class SignInTest {
         assertEquals(null, token());
         assertTrue(!onUi(() -> SessionManager.hasLocalAccount()));
         assertTrue(!(currentScreen() instanceof ConsentScreen));
+    }
+
+    /** A small JPEG picture of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The profile photo's picker: the photo browser opens the phone's photos folder (JSR-75) and
+     * lists its pictures only, each readable.
+     */
+    @Test
+    public void c_thePhotoPickerListsThePicturesOfThePhotosFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(photos, "me.jpg").toPath(), jpeg(8, 8));
+        java.nio.file.Files.write(new java.io.File(photos, "cat.JPEG").toPath(), jpeg(4, 4));
+        java.nio.file.Files.write(new java.io.File(photos, "notes.txt").toPath(), new byte[] {1});
+        // The browser opens the photos folder as it is made.
+        FileBrowser browser = new FileBrowser(100);
+        java.util.List<FileEntry> found = new java.util.ArrayList<>();
+        await("the pictures listed", 5000, () -> {
+            found.clear();
+            for (Object item : new java.util.ArrayList<Object>(browser.entries)) {
+                if (item instanceof FileEntry && !((FileEntry) item).isSingleLine()) {
+                    found.add((FileEntry) item);
+                }
+            }
+            return found.size() == 2;
+        });
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        for (FileEntry entry : found) {
+            paths.add(entry.getPath());
+        }
+        java.util.Collections.sort(paths);
+        assertEquals(java.util.Arrays.asList("card/photos/cat.JPEG", "card/photos/me.jpg"), paths);
+        for (FileEntry entry : found) {
+            if (entry.getPath().endsWith("me.jpg")) {
+                assertEquals(jpeg(8, 8).length, entry.readBytes().length);
+            }
+        }
     }
 }
