@@ -721,6 +721,22 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return active;
 	}
 
+	/** When the sharing keep-alive (type 52) last went out; 0 before the first. */
+	public long keepAliveTime;
+
+	public static Object getLock(AppConfig config) {
+		return config.lock;
+	}
+
+	public static MenuCanvas getCanvas(AppConfig config) {
+		return config.canvas;
+	}
+
+	/** The worker thread ended: the next activation starts a new one. */
+	public static void clearThread(AppConfig config) {
+		config.thread = null;
+	}
+
 	private static int screenWidth = -1;
 	private static int screenHeight;
 

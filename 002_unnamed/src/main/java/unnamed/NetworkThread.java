@@ -13,29 +13,29 @@ public final class NetworkThread extends Thread {
     }
 
     /**
-     * The location reporter's worker: every minute, while the reporter is active, an anchor whose
-     * request has expired is dropped and, in automatic mode, the last location is sent again once
-     * the longest report interval has passed.
+     * The sharing keep-alive of the location reporter: while it is active it wakes about once a
+     * minute (or when told) and, once 40 minutes have passed since the last one, asks the server
+     * for its sharing command (type 52), whose reply acts on the message queue. Holds the
+     * reporter's lock for the whole loop; wait releases it between checks. When the reporter
+     * goes inactive the thread ends and lets the next activation start a new one.
      */
     public final void run()
     {
-        long lastReport = System.currentTimeMillis();
-        while (true) {
-            try {
-                Thread.sleep(60000L);
-            } catch (InterruptedException e) {
-                return;
+        Object lock = AppConfig.getLock(context);
+        synchronized (lock) {
+            while (context.isActive()) {
+                try {
+                    long now = System.currentTimeMillis();
+                    if (now - context.keepAliveTime > 2400000L) {
+                        context.keepAliveTime = now;
+                        TileMapController.current().enqueue(
+                                new LocationTracker(messageQueue, AppConfig.getCanvas(context), true));
+                    }
+                    lock.wait(60000L);
+                } catch (InterruptedException e) {
+                }
             }
-            if (!context.isActive()) {
-                continue;
-            }
-            context.expireAnchorIfStale();
-            long longest = EmptyTile.getReportInterval(false);
-            long now = System.currentTimeMillis();
-            if (context.isModeDefault() && longest > 0 && now - lastReport >= longest) {
-                context.requestLocation(false, false);
-                lastReport = now;
-            }
+            AppConfig.clearThread(context);
         }
     }
     

@@ -192,6 +192,13 @@ public class SignInTest {
         assertEquals(1, setting[3]);
         assertTrue(!AuthSession.hasPendingAuth());
         await("the map", 3000, () -> task() == null);
+
+        // The location reporter is active now, and its keep-alive has asked for the sharing
+        // command once (type 52).
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        await("the sharing keep-alive", 3000, () -> reporter.isActive() && reporter.keepAliveTime != 0);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof NetworkThread && t.isAlive()));
     }
 
     /** A small JPEG picture of the size. */
