@@ -808,7 +808,7 @@ public final class TaskDispatcher {
      */
     public final void setPendingMode(byte b) {
         this.pendingRequest.kind = b;
-        this.pendingRequest.onRefresh();
+        this.pendingRequest.enter();
     }
 
     public final void startLocate(String str) {
@@ -959,6 +959,11 @@ public final class TaskDispatcher {
     /** The start or a stop of request could not be placed: the form shows which. */
     public final void addCr(Directions request) {
         submitEvent(request);
+    }
+
+    /** Runs the task on the UI thread, after the events queued before it. */
+    public final void runLater(Runnable task) {
+        this.appContext.runLater(task);
     }
 
     /** Opens url outside the app (browser, dialler), as the engine does for links. */

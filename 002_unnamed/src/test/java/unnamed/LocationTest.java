@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,8 @@ import org.junit.runners.MethodSorters;
  * com.lge.net.* properties, and with no GPS fix. Key 0 goes to the map canvas. First no source has
  * a fix and the program says so; then the handset sees a cell, the cell-id source asks the server
  * where it is and key 0 centres the map there; then the JSR-179 stand-in gets a fix from the gps.*
- * properties, key 0 centres on it with the accuracy circle drawn, and the map follows the fix.
+ * properties, key 0 centres on it with the accuracy circle drawn, and the map follows the fix;
+ * last the menu of the map centre sets the location there by hand, which is reported.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationTest {
@@ -34,6 +36,7 @@ public class LocationTest {
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
         RunningApp.jadExtra = "PlatformID: LG-KU990\n";
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -55,7 +58,7 @@ public class LocationTest {
         return (AppConfig) field(engine, "notifier");
     }
 
-    /** Paints the map canvas and counts the blue pixels (the accuracy circle). */
+    /** Paints the map canvas and counts the bluish pixels (the see-through accuracy circle). */
     private static int bluePixels() throws Exception {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         onUi(() -> {
@@ -69,7 +72,7 @@ public class LocationTest {
             int r = (pixel >> 16) & 0xff;
             int g = (pixel >> 8) & 0xff;
             int b = pixel & 0xff;
-            if (b > r + 40 && b > g + 40) {
+            if (b > r + 15 && b > g + 15) {
                 n++;
             }
         }
@@ -86,6 +89,7 @@ public class LocationTest {
         assertEquals("the map stays", before, map().currentCenter());
         assertEquals("the no-fix message", AppConfig.getString(558), messages().getMessage());
         assertEquals("no accuracy circle", 0, bluePixels());
+        assertEquals("no position dot", 0, RunningApp.count(0x1E5AFF));
     }
 
     @Test
@@ -135,6 +139,7 @@ public class LocationTest {
         press(Canvas.KEY_NUM0);
         assertEquals("centred on the fix", fix, map().currentCenter());
         await("the accuracy circle drawn", 3000, () -> bluePixels() > 1000);
+        assertTrue("the position dot drawn at the centre", RunningApp.count(0x1E5AFF) > 30);
         assertTrue("the accuracy message shown", messages().getMessage() != null);
 
         System.setProperty("gps.latitude", "51.51");
@@ -157,5 +162,49 @@ public class LocationTest {
         // The options menu offers the same item only on phones without a touch screen; the
         // emulator's has pointer events, so its menu leaves it out, as the code says.
         assertEquals(AppConfig.isTouch(), RunningApp.commandFor(ToolBar.MY_LOCATION) == null);
+    }
+
+    @Test
+    public void d_theMapCentreSetAsMyLocationByHand() throws Exception {
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        // The menu key opens the menu of the map centre; its last line sets my location there.
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(11));
+            return null;
+        });
+        assertTrue("the map centre's menu", engine.currentTask() instanceof KeyTask);
+        KeyTask menu = (KeyTask) engine.currentTask();
+        for (int i = 0; i < 5; i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals("the last line: my location here", 6, menu.code);
+        assertEquals(null, engine.currentTask());
+        assertTrue("the location is set by hand", reporter.isModeManual());
+        assertArrayEquals(new byte[] {0, 0, 0, 1},
+                AppConfig.getInstance().getStorage().read("LOCATION_REPORTER_PRIVACY_SETTING"));
+        // The report of the location set by hand goes to the server.
+        byte[] manual = "manual".getBytes("UTF-8");
+        await("the manual location reported", 5000, () -> {
+            for (byte[] body : RunningApp.requests) {
+                if (indexOf(body, manual) >= 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            int j = 0;
+            while (j < part.length && data[i + j] == part[j]) {
+                j++;
+            }
+            if (j == part.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
