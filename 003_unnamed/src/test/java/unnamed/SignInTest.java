@@ -108,6 +108,9 @@ public class SignInTest {
         byte[] setting = onUi(() -> LocationReporter.getInstance().getStorage()
                 .readFile("TERMS_ACCEPTED_SETTING"));
         assertEquals(1, setting[3]);
+        // The sharing reporter's keep-alive runs now (type 52 every 40 minutes).
+        await("the sharing keep-alive", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof KeepAliveThread && t.isAlive()));
     }
 
     /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
