@@ -145,9 +145,10 @@ public class SignInTest {
     @Test
     public void b_signInKeepsTheTokenAndOpensTheConsent() throws Exception {
         signIn("ann", "secret");
-        await("the sign-in reply", 5000, () -> AuthManager.getProperty("local") != null);
-        assertEquals(AuthManager.getProperty("local"), ((java.util.Hashtable<?, ?>) field(
-                MapTileManager.class, MapTileManager.getInstance(), "entryIndex")).get("Auth"));
+        // The reply's token is kept, and then sent as the dispatcher's Auth as the login ends.
+        await("the sign-in reply", 5000, () -> AuthManager.getProperty("local") != null
+                && AuthManager.getProperty("local").equals(((java.util.Hashtable<?, ?>) field(
+                MapTileManager.class, MapTileManager.getInstance(), "entryIndex")).get("Auth")));
         assertTrue(!NavigationController.hasAcceptedTerms());
 
         // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,

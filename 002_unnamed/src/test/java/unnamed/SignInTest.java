@@ -167,9 +167,11 @@ public class SignInTest {
     @Test
     public void b_signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
-        await("the sign-in reply", 5000, () -> account() != null);
-        assertEquals(account(), ((java.util.Hashtable<?, ?>) field(TileMapController.current(),
-                "tileIndex")).get("Auth"));
+        // The reply's token is kept as the account, and then published as the dispatcher's Auth
+        // as the sign-in ends.
+        await("the sign-in reply", 5000, () -> account() != null
+                && account().equals(((java.util.Hashtable<?, ?>) field(TileMapController.current(),
+                "tileIndex")).get("Auth")));
         assertTrue(!NavigationHandler.isTermsAccepted());
         // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,
         // so the consent screen opens.

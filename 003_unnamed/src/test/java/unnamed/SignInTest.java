@@ -86,8 +86,9 @@ public class SignInTest {
     @Test
     public void signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
-        await("the sign-in reply", 5000, () -> token() != null);
-        assertEquals(token(), onUi(() -> PersistentStore.getString("Auth")));
+        // The reply's token is kept, and then stored as the "Auth" setting as the session ends.
+        await("the sign-in reply", 5000, () -> token() != null
+                && token().equals(onUi(() -> PersistentStore.getString("Auth"))));
         assertTrue(onUi(() -> SessionManager.hasLocalAccount()));
         assertTrue(!onUi(() -> MapScreen.areTermsAccepted()));
 
