@@ -245,4 +245,38 @@ public class SignInTest {
         // At the start the data store looked for its folder on the card (FileStore.resolveUrl).
         assertTrue(new java.io.File(card, "GoogleAppsData").isDirectory());
     }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = onUi(() -> AppConfig.getInstance().getStorage()
+                .read("LOCATION_REPORTER_PRIVACY_SETTING"));
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The privacy modes, as the friends settings set them on the location reporter once sharing
+     * is on: hide keeps mode 2 and share mode 0 (each also queues its setting for the server,
+     * type 51); setting a mode twice leaves it as it is.
+     */
+    @Test
+    public void d_privacyModesAreKeptAndSent() throws Exception {
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        onUi(() -> {
+            reporter.setHidden(true);
+            return null;
+        });
+        assertTrue(reporter.isHidden());
+        assertEquals(2, privacySetting());
+        onUi(() -> {
+            reporter.setAutomatic(true);
+            return null;
+        });
+        assertTrue(reporter.isAutomatic());
+        assertEquals(0, privacySetting());
+        onUi(() -> {
+            reporter.setHidden(true);
+            reporter.setHidden(true);
+            return null;
+        });
+        assertEquals(2, privacySetting());
+    }
 }
