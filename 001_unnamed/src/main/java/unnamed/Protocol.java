@@ -166,9 +166,13 @@ public final class Protocol {
     public static final AnnotatedText detailSchema = new AnnotatedText("detailSchema")
             .setCell(540, 2, null).setCell(540, 7, null).setCell(540, 8, null);
 
-    public static final AnnotatedText envelopeDescriptor = new AnnotatedText("envelopeDescriptor");
+    /** The sharing setting (type 51): 1 the mode, 2 a flag, 3 the setting's number. */
+    public static final AnnotatedText graphicsDescriptor = new AnnotatedText("graphicsDescriptor")
+            .setCell(277, 1, null).setCell(536, 2, null).setCell(277, 3, null);
 
-    public static final AnnotatedText graphicsDescriptor = new AnnotatedText("graphicsDescriptor");
+    /** The type 51 request: 1 the setting (graphicsDescriptor). */
+    public static final AnnotatedText envelopeDescriptor = new AnnotatedText("envelopeDescriptor")
+            .setCell(283, 1, graphicsDescriptor);
 
     /** Reverse lookup reply: 1 kind, a group 2 per address (1 its kind: 1, repeated 2 lines). */
     public static final AnnotatedText incomingSchema = new AnnotatedText("incomingSchema")

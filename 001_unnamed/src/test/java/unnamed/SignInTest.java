@@ -25,8 +25,9 @@ import org.junit.runners.MethodSorters;
  * Sign-in in part 001, from the program's own start against the stand-in's sign-in service (the
  * JAD's LoginURL): the sign-in item of the menu opens the sign-in page, the user and the password
  * are typed in its text dialogs and its submit item posts them; the token of the reply is kept as
- * the "local" token and sent as the dispatcher's Auth, and the sharing consent follows. A wrong
- * password gets no token. The bad-input test runs first, while the sign-in page is what the item opens.
+ * the "local" token and sent as the dispatcher's Auth, and the sharing consent follows; accepting
+ * it records the sharing terms and starts the reporter's keep-alive. A wrong password gets no
+ * token. The bad-input test runs first, while the sign-in page is what the item opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -143,7 +144,7 @@ public class SignInTest {
     }
 
     @Test
-    public void b_signInKeepsTheTokenAndOpensTheConsent() throws Exception {
+    public void b_signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
         // The reply's token is kept, and then sent as the dispatcher's Auth as the login ends.
         await("the sign-in reply", 5000, () -> AuthManager.getProperty("local") != null
@@ -156,6 +157,23 @@ public class SignInTest {
         await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
         assertTrue(!NavigationController.hasAcceptedTerms());
         assertTrue(AuthState.hasActiveAuth());
+
+        // Its sign-in item sends the setting (type 51), and the reply records the consent: the
+        // sharing terms count as accepted, and the location reporter's keep-alive runs.
+        SignInScreen consent = (SignInScreen) activeScreen();
+        long end = System.currentTimeMillis() + 3000;
+        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
+                != field(SignInScreen.class, consent, "signInField")) {
+            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
+            key(1);
+        }
+        key(7);
+        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
+        byte[] setting = LocationReporter.getInstance().getStore().read("TERMS_ACCEPTED_SETTING");
+        assertEquals(1, setting[3]);
+        assertTrue(!AuthState.hasActiveAuth());
+        await("the sharing keep-alive", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof WorkerThread && t.isAlive()));
     }
 
     /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
