@@ -134,7 +134,7 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
     }
 
     public int getTypeId() {
-        return 32;
+        return 52;
     }
 
     public boolean isEnabled() {
@@ -150,28 +150,31 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
     }
 
     /**
-     * Length-prefixed message: 1 location (1e-7 degrees), 2 source, 3 accuracy, 4 set by hand,
-     * 5 time of the fix in ms.
+     * Length-prefixed message (Protocol.locationReport): 1 the location, 2 its accuracy, 3 its
+     * source, 4 set by hand, 5 the time it is sent, 6 false (not from a provider's callback).
      */
     public void writeTo(DataOutput out) throws IOException {
-        WireMessage message = new WireMessage(Protocol.COORDINATE);
-        message.setMessage(1, AuthManager.toRawCoordinateMessage(location));
-        if (source != null) {
-            message.setString(2, source);
+        WireMessage message = new WireMessage(Protocol.locationReport);
+        if (location != null) {
+            message.setMessage(1, AuthManager.encodePointNode(location));
         }
-        message.setInt(3, accuracy);
+        message.setInt(2, accuracy);
+        if (source != null) {
+            message.setString(3, source);
+        }
         message.setBool(4, manual);
         message.setLong(5, System.currentTimeMillis());
+        message.setBool(6, false);
         out.writeInt(message.computeSize());
         message.writeTo((OutputStream) out);
     }
 
     /**
-     * Field 1 is the result, field 2 a nested status for sign-in handling, field 3 an optional
-     * text shown in the status line when the report asked for it.
+     * Field 1 is the result, field 2 a nested status for sign-in handling, field 3 the server's
+     * sharing command, which the sending reporter then follows.
      */
     public boolean readFrom(DataInput in) throws IOException {
-        WireMessage reply = Place.readMessage(Protocol.COORDINATE, in);
+        WireMessage reply = Place.readMessage(Protocol.updateReadDescriptor, in);
         int result = reply.has(1) ? Place.getIntField(reply, 1) : -1;
         if (result != 0) {
             WireMessage status = reply.has(2) ? reply.getMessage(2) : null;
@@ -179,8 +182,8 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
             if (canvas instanceof GameCanvas) {
                 AuthState.handleAuthResult(code, (GameCanvas) canvas);
             }
-        } else if (showStatus && statusReporter != null && reply.has(3)) {
-            statusReporter.setTargetUrl(reply.getString(3), 2);
+        } else if (reply.has(3) && canvas instanceof GameCanvas) {
+            LocationReporter2.start(reply, (GameCanvas) canvas, reporter);
         }
         return true;
     }

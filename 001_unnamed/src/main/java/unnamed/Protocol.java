@@ -170,6 +170,14 @@ public final class Protocol {
     public static final AnnotatedText graphicsDescriptor = new AnnotatedText("graphicsDescriptor")
             .setCell(277, 1, null).setCell(536, 2, null).setCell(277, 3, null);
 
+    /**
+     * The location report (type 52): 1 the location (POINT_NODE), 2 its accuracy, 3 its source,
+     * 4 set by hand, 5 the time it is sent, 6 sent from a provider's callback.
+     */
+    public static final AnnotatedText locationReport = new AnnotatedText("locationReport")
+            .setCell(283, 1, POINT_NODE).setCell(277, 2, null).setCell(540, 3, null)
+            .setCell(536, 4, null).setCell(533, 5, null).setCell(536, 6, null);
+
     /** The type 51 request: 1 the setting (graphicsDescriptor). */
     public static final AnnotatedText envelopeDescriptor = new AnnotatedText("envelopeDescriptor")
             .setCell(283, 1, graphicsDescriptor);

@@ -227,4 +227,31 @@ public class SignInTest {
             }
         }
     }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = LocationReporter.getInstance().getStore()
+                .read("LOCATION_REPORTER_PRIVACY_SETTING");
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The privacy modes, as the friends settings set them on the sharing reporter once sharing is
+     * on: hide keeps mode 2, share mode 0, a location set by hand mode 1 and reports it (each
+     * also sends its setting, type 51); hiding twice leaves it as it is.
+     */
+    @Test
+    public void d_privacyModesAreKept() throws Exception {
+        LocationReporter reporter = (LocationReporter) field(MapScreen.class, screen, "reporter");
+        reporter.setPrivacyDenied(true);
+        reporter.setPrivacyDenied(true);
+        assertEquals(2, privacySetting());
+        reporter.setPrivacyOff(true);
+        assertEquals(0, privacySetting());
+        // Set by hand, the location is also reported (type 52); the server's answer repeats the
+        // setting it holds, which the reporter follows.
+        reporter.setManualLocation(new Coordinate(51500000, -120000), new Long(100), true);
+        assertEquals(1, privacySetting());
+        Thread.sleep(1000);
+        assertEquals(1, privacySetting());
+    }
 }
