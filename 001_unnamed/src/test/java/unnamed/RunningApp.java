@@ -32,6 +32,8 @@ final class RunningApp {
     static String jadExtra = "";
     static GameCanvas canvas;
     static MapScreen screen;
+    /** Emulator options a test class adds before start (e.g. "--impl" and a JSR-75 file system). */
+    static String[] extraArgs = new String[0];
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -44,13 +46,16 @@ final class RunningApp {
         }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/") + jadExtra;
+                "ServerURL: http://127.0.0.1:" + port + "/").replaceAll("(?m)^LoginURL:.*$",
+                "LoginURL: http://127.0.0.1:" + port + "/login") + jadExtra;
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms",
+                "memory", "--appclassloader", "system", "--propertiesjad", jadFile.getPath()));
+        args.addAll(java.util.Arrays.asList(extraArgs));
+        args.add("com.google.googlenav.GoogleNav");
+        Thread emulator = new Thread(() -> Headless.main(args.toArray(new String[0])));
         emulator.setDaemon(true);
         emulator.start();
 
