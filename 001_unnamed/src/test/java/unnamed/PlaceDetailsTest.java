@@ -34,6 +34,7 @@ public class PlaceDetailsTest {
                 requests.add(text.substring(prefix.length()));
             }
         });
+        RunningApp.recordRequests = true;
         RunningApp.start();
     }
 
@@ -150,6 +151,38 @@ public class PlaceDetailsTest {
         press(2);
         press(7);
         RunningApp.await("the web page", 5000, () -> requests.contains("http://example.com/tea"));
+        closeDetails();
+
+        // Select on the directions row opens the directions form with the place as its end.
+        Place end = openDetails("tea", "5551234", "pano-7");
+        press(2);
+        press(2);
+        press(7);
+        NavController2 nav = RunningApp.screen.navController;
+        RunningApp.await("the directions form", 3000, () -> onUi(() -> nav.activeScreen) instanceof DirectionsWizard);
+        DateFieldScreen form = (DateFieldScreen) RunningApp.field(DirectionsWizard.class, nav.getNavTask(), "request");
+        assertEquals(end.getCoordinate(), form.droppedBuilding.coordinates);
+        onUi(() -> {
+            nav.activeScreen.hide();
+            return null;
+        });
+        closeDetails();
+
+        // Select on the Street View row opens the panorama viewer at the place.
+        openDetails("tea", "5551234", "pano-7");
+        for (int i = 0; i < 3; i++) {
+            press(2);
+        }
+        press(7);
+        // The viewer asks the server for the place's panorama.
+        RunningApp.await("the panorama asked for", 5000, () -> RunningApp.requests.stream().anyMatch(
+                body -> new String(body, java.nio.charset.StandardCharsets.ISO_8859_1).contains("pano-7")));
+        onUi(() -> {
+            if (nav.activeScreen != null) {
+                nav.activeScreen.hide();
+            }
+            return null;
+        });
         closeDetails();
     }
 
