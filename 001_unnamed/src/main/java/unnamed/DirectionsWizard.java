@@ -62,6 +62,11 @@ public final class DirectionsWizard extends ContentPage
   private int driveFlagIndex;
   private int transitFlagIndex;
   private ScrollPane stepPane;
+  /**
+   * The step page's rows for the current location, typing an address, the map centre and the
+   * favourites: with the hidden labels their texts are alike, so they are told apart by widget.
+   */
+  private Widget locationRow, typeRow, mapPickRow, favoritesRow;
   private BorderedWidget stepLayout;
   private int step;
   private Widget toggleWidget;
@@ -492,7 +497,11 @@ public final class DirectionsWizard extends ContentPage
         return 4;
       }
       int g;
-      if (this.state != 9) {
+      Widget row = this.stepPane.getAttached();
+      if (this.state != 9 && row != null && (row == this.locationRow || row == this.typeRow
+          || row == this.mapPickRow || row == this.favoritesRow)) {
+        g = row == this.favoritesRow ? 2 : row == this.typeRow ? 1 : row == this.mapPickRow ? 3 : 0;
+      } else if (this.state != 9) {
         g = ContentPage.isDefaultType(this.stepPane) ? 
           2 : 
           isTypeOf(this.stepPane) ? 
@@ -906,16 +915,17 @@ public final class DirectionsWizard extends ContentPage
 
   private void addButtons(boolean paramBoolean, ScrollPane paramScrollPane)
   {
+    this.locationRow = this.favoritesRow = null;
     if ((this.locationReporter.hasCurrentSource()) && 
       (paramBoolean)) {
       if (this.locationReporter.hasCurrentFix()) {
-        openCursor(paramScrollPane, currentLocationText, false);
+        this.locationRow = openCursor(paramScrollPane, currentLocationText, false);
       }
     }
-    openCursor(paramScrollPane, directionsTitle, false);
-    openCursor(paramScrollPane, mapPickText, false);
+    this.typeRow = openCursor(paramScrollPane, directionsTitle, false);
+    this.mapPickRow = openCursor(paramScrollPane, mapPickText, false);
     if (MenuNode.getSharedEmpty().isOnline()) {
-      createSearchFilter(paramScrollPane);
+      this.favoritesRow = createSearchFilter(paramScrollPane);
     }
     fillRows(paramScrollPane);
   }

@@ -82,8 +82,8 @@ public class SessionRestoreTest {
         run.invoke(screen, "favorite:");
         map.moveToTarget(new Coordinate(51500000, -120000));
         // The directions form from the options menu; select on its start row lists the ways to
-        // give the start, and '*' there (the favourites row's key) opens the favourites inside
-        // the form, which stays the active screen.
+        // give the start (state 7), and '*' there (the favourites row's key) opens the favourites
+        // inside the form, which stays the active screen.
         screen.handleSoftKey(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
         assertSame("directions form not shown", wizard, screen.navController.activeScreen);
@@ -93,6 +93,17 @@ public class SessionRestoreTest {
             press(key(Canvas.UP));
         }
         press(key(Canvas.FIRE));
+        assertEquals(7, wizard.state);
+        // Its rows are told apart: the map centre row picks the start on the map (state 1), and
+        // back returns to the rows.
+        ScrollPane stepRows = (ScrollPane) field(DirectionsWizard.class, wizard, "stepPane");
+        Object mapRow = field(DirectionsWizard.class, wizard, "mapPickRow");
+        for (int i = 0; i < 10 && stepRows.getAttached() != mapRow; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        assertEquals(1, wizard.state);
+        press(LocationReporter.clearKey);
         assertEquals(7, wizard.state);
         press(Canvas.KEY_STAR);
         assertEquals(5, wizard.state);
