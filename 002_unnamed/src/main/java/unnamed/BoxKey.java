@@ -10,6 +10,32 @@ public final class BoxKey {
     public int column;
     public int level;
 
+    public BoxKey(TileKey owner, int column, int level, int row, int index) {
+        if (row < 0 || row > 360) {
+            throw new IllegalArgumentException("Azi wrong: " + row);
+        }
+        this.owner = owner;
+        this.column = column;
+        this.level = level;
+        this.row = row;
+        this.index = index;
+    }
+
+    /**
+     * A short count, then per segment of the tile's traffic: x and y in the tile, its heading
+     * (0 to 360) as shorts, and a signed speed byte (negative: unknown, -2: none).
+     */
+    public static BoxKey[] readAll(TileKey owner, java.io.DataInput in) throws java.io.IOException {
+        BoxKey[] keys = new BoxKey[in.readUnsignedShort()];
+        for (int i = 0; i < keys.length; i++) {
+            short x = in.readShort();
+            short y = in.readShort();
+            short heading = in.readShort();
+            keys[i] = new BoxKey(owner, x, y, heading, in.readByte());
+        }
+        return keys;
+    }
+
     public final boolean equals(Object other) {
         if (this != other) {
             if (other != null && getClass() == other.getClass()) {

@@ -156,7 +156,7 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
   }
 
   /** Keeps the data by its key; returns true to stop reading. */
-  protected boolean onEntry(int index, TileKey key, byte[] data) {
+  protected boolean onEntry(int index, TileKey key, byte[] data) throws IOException {
     received.put(key, data);
     return false;
   }
@@ -175,6 +175,39 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
 
   public boolean hasSlots() {
     return slots != null;
+  }
+
+  /**
+   * Reads the traffic of the tile (source) from its data: the magic "TRAF", a short count of
+   * roads, then per road two names, a flag and its segments (see BoxKey.readAll). Empty data
+   * means no traffic on the tile. The time it came is kept as the expiry.
+   */
+  public void readTraffic(byte[] data) throws IOException {
+    BoxKey[][] paths = new BoxKey[0][];
+    if (data.length > 0) {
+      java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+      byte[] magic = new byte[MAGIC_BYTES.length];
+      in.readFully(magic);
+      for (int i = 0; i < magic.length; i++) {
+        if (magic[i] != MAGIC_BYTES[i]) {
+          throw new IOException("Bad traffic header @ " + i + " = " + magic[i]);
+        }
+      }
+      paths = new BoxKey[in.readUnsignedShort()][];
+      for (int i = 0; i < paths.length; i++) {
+        in.readUTF();
+        in.readUTF();
+        in.readBoolean();
+        try {
+          paths[i] = BoxKey.readAll(source, in);
+        } catch (IllegalArgumentException e) {
+          // A heading out of range: the record is bad, as a wrong header is.
+          throw new IOException(e.getMessage());
+        }
+      }
+    }
+    expiry = System.currentTimeMillis();
+    slots = paths;
   }
 
   public void run() {

@@ -1790,6 +1790,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.refreshSession = new SyncSession(120000);
 		this.trafficSession = trafficSS;
 		this.trafficSession.addChild(this.refreshSession);
+		// The traffic drawer takes the traffic tiles' data from this cache.
+		this.trafficSession.setPrevious(this.refreshSession);
 		this.trafficSession.addObserver(this.gpsMarker);
 		this.tiles.renderer = this.trafficSession;
 		byte[] fGStore = this.storage.read("TRAFFIC_ON");

@@ -703,6 +703,8 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        // The drawer (renderIfNeeded) looks the traffic up in the cache only while idle is set.
+        setIdle(enabled);
         for (int i = 0; i < children.size(); i++) {
             SyncSession child = (SyncSession) children.elementAt(i);
             if (enabled) {
@@ -929,9 +931,17 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         valueToKey.put(key, data);
     }
 
-    /** After the map is drawn, the traffic data asked for while drawing goes out. */
+    /** After the map is drawn, the traffic data asked for while drawing goes out (from the cache). */
     public void afterPaint() {
-        flushPending();
+        if (backup != null) {
+            clearCanvas();
+        }
+    }
+
+    /** The traffic of a tile came: the cache keeps it, and it is no longer waited for. */
+    public synchronized void storeEntry(TileKey key, CaptchaLoader entry) {
+        keyToValue.put(key, entry);
+        valueToKey.remove(key);
     }
 
     public void flushPending() {

@@ -1507,5 +1507,12 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       sineTable[i] = (byte) val;
       i++;
     }
+    // Without the packed table, the quarter wave (sine times 250 at 0 to 90 degrees) is computed.
+    if (sineTable.length == 0) {
+      sineTable = new byte[91];
+      for (int degree = 0; degree <= 90; degree++) {
+        sineTable[degree] = (byte) (int) Math.floor(250 * Math.sin(Math.toRadians(degree)) + 0.5);
+      }
+    }
   }
 }
