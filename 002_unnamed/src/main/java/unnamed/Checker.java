@@ -222,9 +222,9 @@ public class Checker extends TreeNode implements Locatable {
       return this.getPrimaryAddress();
    }
 
-   /** The street-level panorama id of the place (field 15, as in a waypoint's names record); null when none. */
+   /** The street-level panorama id of the place (field 117, as the other parts read it); null when none. */
    public final String getPanoramaId() {
-      return this.root.hasField(15) ? this.root.getString(15) : null;
+      return this.root.hasField(117) ? this.root.getString(117) : null;
    }
 
    public final String getDialablePhone() {

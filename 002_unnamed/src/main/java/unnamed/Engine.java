@@ -166,6 +166,13 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		NavigationHandler handler = this.mapCanvas.getActiveLayer();
 		if (handler != null && handler.handleKey(keyPress)) {
+			// A link the layer chose (a row of a place's page) is opened, as after a tap.
+			if (this.pendingUrl != null) {
+				String url = this.pendingUrl;
+				this.pendingUrl = null;
+				openLink(url);
+				updateSoftKeys();
+			}
 			repaint();
 			return;
 		}

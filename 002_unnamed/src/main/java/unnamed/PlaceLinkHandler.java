@@ -44,6 +44,15 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     private MenuList mainPage;
 
     /**
+     * The rows of the place page that act, as last built: without the string table their labels
+     * are alike (empty), so getUrl and openUrl tell them apart by widget.
+     */
+    private WrappedLabel offlineRow, phoneRow, smsRow, shareRow, directionsRow, streetViewRow, favoriteRow,
+            nearbyRow, kmlRow, modifySearchRow;
+    /** The separator row of each tab ("next tab"). */
+    private final Vector separatorRows = new Vector();
+
+    /**
      * Gets the width hint of a place.
      */
     public final int getItemWidth(Locatable item) {
@@ -238,36 +247,42 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     public final Widget buildPlaceView(Checker place, MenuList page) {
         Anchored source = place.geometry;
         if (NavigationHandler.isOfflineMode() && source != null) {
-            // openUrl recognises this button by its exact label and restores state instead of
-            // opening a link.
-            addButton(favoriteLabelKey, page, 4).setColors(-5636096, -5636096);
+            // openUrl recognises this button (by widget) and restores state instead of opening a
+            // link.
+            offlineRow = addButton(favoriteLabelKey, page, 4);
+            offlineRow.setColors(-5636096, -5636096);
+        } else {
+            offlineRow = null;
         }
         WrappedLabel phoneLabel = null;
         if (place.getPhone() != null && place.getPhone().length() > 0) {
             phoneLabel = addButton(TextUtil.format(phoneFormat, place.getPhone()), page, 4);
         }
+        phoneRow = phoneLabel;
         loadLink(place, page, 4);
+        // The place goes by SMS to its phone and by mail (getUrl's sendsms: and mailto: links).
+        smsRow = place.canContact() ? addButton(smsKey, page, 4) : null;
+        shareRow = addButton(shareKey, page, 4);
         LabelledField websiteLink = null;
         if (place.hasRoute() && !TextUtil.isEmpty(place.getWebsite())
                 && !TextUtil.isEmpty(place.getWebsiteTitle())) {
             websiteLink = createLink(place.getWebsiteTitle(), place.getWebsite(), page);
         }
-        if (source != null && MathUtil.isDirectionsEnabled()) {
-            addButton(directionsKey, page, 4);
-        }
-        if (place.getPanoramaId() != null) {
-            addButton(streetViewKey, page, 4);
-        }
+        directionsRow = source != null && MathUtil.isDirectionsEnabled() ? addButton(directionsKey, page, 4) : null;
+        streetViewRow = place.getPanoramaId() != null ? addButton(streetViewKey, page, 4) : null;
+        favoriteRow = null;
+        nearbyRow = null;
         if (source != null) {
             int kind = source.getOffset2();
-            // The label comes from updateRoute, and getUrl maps that same label to "favorite:".
+            // The label comes from updateRoute, and getUrl maps that same row to "favorite:".
             if ((kind == 1 || kind == 4) && !place.isFavorite()) {
-                addButton(updateRoute(), page, 4);
+                favoriteRow = addButton(updateRoute(), page, 4);
             }
             if (!place.hasNearby() && !place.hasRoute() && !place.isRoute()) {
-                addButton(nearbyKey, page, 4);
+                nearbyRow = addButton(nearbyKey, page, 4);
             }
         }
+        kmlRow = null;
         if (place.hasKml() && !TextUtil.isEmpty(place.getKmlUrl())) {
             String label = place.getLabel();
             int count = place.getResultCount();
@@ -277,19 +292,21 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 if (count > 0) {
                     String countText = new StringBuffer().append(count).toString();
                     if (!TextUtil.isEmpty(label)) {
-                        addButton(TextUtil.format(distanceFormat, label, countText), page, 4);
+                        kmlRow = addButton(TextUtil.format(distanceFormat, label, countText), page, 4);
                     } else {
-                        addButton(TextUtil.format(distanceOnlyFormat, countText), page, 4);
+                        kmlRow = addButton(TextUtil.format(distanceOnlyFormat, countText), page, 4);
                     }
                 } else if (!TextUtil.isEmpty(label)) {
-                    addButton(TextUtil.format(unitFormat, label), page, 4);
+                    kmlRow = addButton(TextUtil.format(unitFormat, label), page, 4);
                 } else {
-                    addButton(noDistanceKey, page, 4);
+                    kmlRow = addButton(noDistanceKey, page, 4);
                 }
             }
         }
+        modifySearchRow = null;
         if ((place.isSearch() || place.kind == 2) && hasPhone()) {
-            addButton(modifySearchKey, page, 4).setMnemonic('9', true);
+            modifySearchRow = addButton(modifySearchKey, page, 4);
+            modifySearchRow.setMnemonic('9', true);
         }
         Item[] layers = MathUtil.current().layers;
         // Focus preference is the phone button first, then the website link, then the first
@@ -304,7 +321,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
      * Restores the state for the favorite link, else opens the link as usual.
      */
     public void openUrl() {
-        if (favoriteLabelKey.equals(getSelectedText())) {
+        if (offlineRow != null && pager != null
+                && ((MenuList) this.pager.getSelectedContent()).getActiveChild() == offlineRow) {
             resumeState();
             refresh();
         } else {
@@ -320,11 +338,10 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             String text = ((WrappedLabel) h).getText();
             Checker place = getPlace();
             String phone = place.getPhone();
-            // The phone match is tested first, so any label containing the phone text opens a
-            // "tel:" link.
-            if (!phone.equals("") && text.indexOf(phone) != -1) {
+            // The rows are told apart by widget: without the string table their labels are alike.
+            if (h == phoneRow && !phone.equals("")) {
                 return "tel:" + place.getDialablePhone();
-            } else if (text.equals(directionsKey)) {
+            } else if (h == directionsRow) {
                 String[] coords = place.getKeys();
                 StringBuffer buf = new StringBuffer();
                 // Fields are separated by '\3' and empty ones are still delimited, keeping
@@ -345,9 +362,9 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     buf.append(place.getPanoramaId());
                 }
                 return buf.toString();
-            } else if (text.equals(updateRoute())) {
+            } else if (h == favoriteRow) {
                 return "favorite:";
-            } else if (text.equals(nearbyKey)) {
+            } else if (h == nearbyRow) {
                 return "nearby:";
             } else if (!TextUtil.isEmpty(getWidth()) && text.equals(getWidth())) {
                 // These hooks are called only for their effect, and null tells the caller there is
@@ -357,18 +374,18 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             } else if (!TextUtil.isEmpty(getRightEdge()) && text.equals(getRightEdge())) {
                 getBottomY();
                 return null;
-            } else if (text.indexOf(separatorKey) == -1) {
-                if (text.equals(modifySearchKey)) {
+            } else if (!separatorRows.contains(h)) {
+                if (h == modifySearchRow) {
                     // The current mode travels with the link so the search can be reopened in the
                     // same mode.
                     return "modifysearch:" + this.state.getMode();
-                } else if (text.equals(smsKey)) {
+                } else if (h == smsRow) {
                     StringBuffer smsBuf = new StringBuffer();
                     smsBuf.append("sendsms:");
                     smsBuf.append(place.getDialablePhone());
                     smsBuf.append("[" + place.getName() + "]");
                     return smsBuf.toString();
-                } else if (text.equals(streetViewKey)) {
+                } else if (h == streetViewRow) {
                     MathUtil.trackType(((Checker) getCurrentItem()).kind);
                     StringBuffer svbuf = new StringBuffer();
                     svbuf.append("streetview_panoid:");
@@ -376,7 +393,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     svbuf.append('\3');
                     svbuf.append(place.getPoint().toString());
                     return svbuf.toString();
-                } else if (text.equals(shareKey)) {
+                } else if (h == shareRow) {
                     StringBuffer msg = new StringBuffer();
                     msg.append(place.getName());
                     appendPart(place.getOwner(), msg);
@@ -384,8 +401,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     appendPart(place.getDialablePhone(), msg);
                     appendPart(place.getExtra(), msg);
                     return Checker.buildShareText(null, place.getName(), msg.toString());
-                } else if (place.hasKml()
-                        && (text.indexOf(distanceOnlyFormat) != -1 || text.indexOf(place.getLabel()) != -1)) {
+                } else if (place.hasKml() && h == kmlRow) {
                     EventLog.logEventWithText((short) 2, "kml");
                     beginSession();
                     return "kmlload:" + place.getKmlUrl();
@@ -410,7 +426,9 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
         // This captures the selected tab and each tab's focused child before the pager is rebuilt,
         // so the new view reopens where the user was.
-        if (pager != null && state.getMode() == 2) {
+        // Only while the pager is still the page shown (clearRoute drops currentItem when another
+        // page or place comes): another place's rows are not this one's.
+        if (pager != null && pager == currentItem && state.getMode() == 2) {
             // Remember the current state.
             index = ((ListMenu) pager).selectedIndex;
             final Vector orig = ((ListMenu) pager).getItems();
@@ -710,11 +728,12 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         container.setItems(items);
         // Restores the tab that was selected before rebuilding, or 0 when nothing was saved.
         container.setSelectedIndex(index);
+        separatorRows.removeAllElements();
         if (PageFactory.hasSeveralItems(container)) {
             for (int i = 0; i < items.size(); i++) {
                 MenuList page = (MenuList) ((Painter) items.elementAt(i)).item;
                 // Every page gets the same separator button, which getUrl treats as "next tab".
-                addButton("" + separatorKey + " " + '\u00bb', page, 4);
+                separatorRows.addElement(addButton("" + separatorKey + " " + '\u00bb', page, 4));
             }
         }
 

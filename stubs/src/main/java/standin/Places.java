@@ -49,7 +49,9 @@ final class Places {
      * 4 offset, 5 count. Reply: 1 kind 0, 3 the query, 7 the viewport asked, 8 one place named by
      * the query at the viewport's centre (first page only), 11 offset, 13 total 1. The place's
      * group 70 carries 71 a phone number made from the query (part 003 reads the number only
-     * there, and so shows the place as a sponsored one).
+     * there, and so shows the place as a sponsored one), 72 and 73 the title and address of its
+     * web page; the place's own 11 is the same phone number (the parts read 11 as a phone) and
+     * 117 the panorama standing at it (see StreetView).
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -75,8 +77,11 @@ final class Places {
                     .putMessage(3, geometry(centre[0], centre[1]))
                     .putString(4, title)
                     .putString(4, where)
-                    .putString(11, "Found for \"" + query + "\" at " + where)
-                    .putGroup(70, new Proto().putString(71, phone(query)))
+                    .putString(11, phone(query))
+                    .putGroup(70, new Proto().putString(71, phone(query))
+                            .putString(72, title + " on the web")
+                            .putString(73, "http://places.example/" + Math.floorMod(title.hashCode(), 100000)))
+                    .putString(117, StreetView.id(centre[0], centre[1]))
                     .putBool(22, true);
             reply.putMessage(8, place);
         }
