@@ -75,7 +75,7 @@ public final class LocationReport implements Storable {
   }
 
   /**
-   * Status 0 hands field 3 to the follow-up handling for the child reporter; any other status
+   * Status 0 hands field 3 to the follow-up handling for the sending reporter; any other status
    * goes to the session manager.
    */
   public boolean readFrom(DataInput in) throws IOException {
@@ -83,7 +83,8 @@ public final class LocationReport implements Storable {
     int status = message.hasField(1) ? message.getInt(1) : -1;
     if (status == 0) {
       if (message.hasField(3)) {
-        LocationCommandHandler.sendLocationRequest(message, canvas, child != null ? child : reporter);
+        // The sending reporter follows the server's sharing command (it has the friends panel).
+        LocationCommandHandler.sendLocationRequest(message, canvas, reporter);
       }
       return true;
     }

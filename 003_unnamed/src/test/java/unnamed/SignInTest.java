@@ -84,7 +84,7 @@ public class SignInTest {
     }
 
     @Test
-    public void signInThenConsentToSharing() throws Exception {
+    public void b_signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
         // The reply's token is kept, and then stored as the "Auth" setting as the session ends.
         await("the sign-in reply", 5000, () -> token() != null
@@ -125,7 +125,7 @@ public class SignInTest {
     }
 
     @Test
-    public void aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
+    public void a_aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
         LoginPage page = openLoginPage();
         // The page trims the user it is given; with none left its submit item can't be reached.
         select(page, "userItem");
@@ -193,5 +193,45 @@ public class SignInTest {
                 assertEquals(jpeg(8, 8).length, entry.readBytes().length);
             }
         }
+    }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = onUi(() -> LocationReporter.getInstance().getStorage()
+                .readFile("LOCATION_REPORTER_PRIVACY_SETTING"));
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The privacy modes, as the friends settings set them on the sharing reporter once sharing is
+     * on: hide keeps mode 2, share mode 0, a location set by hand mode 1 and reports it (each
+     * also sends its setting, kind 51); hiding twice leaves it as it is.
+     */
+    @Test
+    public void d_privacyModesAreKept() throws Exception {
+        java.util.Vector<?> sessions = (java.util.Vector<?>) field(SessionManager.class, null,
+                "listeners");
+        java.util.Vector<?> children = (java.util.Vector<?>) field(MapScreen.class,
+                sessions.elementAt(0), "pendingMessages");
+        LocationReporter reporter = (LocationReporter) children.elementAt(0);
+        onUi(() -> {
+            reporter.setPrivacyHidden(true);
+            reporter.setPrivacyHidden(true);
+            return null;
+        });
+        assertEquals(2, privacySetting());
+        onUi(() -> {
+            reporter.setPrivacyOff(true);
+            return null;
+        });
+        assertEquals(0, privacySetting());
+        // Set by hand, the location is also reported; the server's answer repeats the setting it
+        // holds, which the reporter follows.
+        onUi(() -> {
+            reporter.setManualLocation(new Coordinate(51500000, -120000), new Long(100), true);
+            return null;
+        });
+        assertEquals(1, privacySetting());
+        Thread.sleep(1000);
+        assertEquals(1, privacySetting());
     }
 }
