@@ -166,6 +166,13 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		NavigationHandler handler = this.mapCanvas.getActiveLayer();
 		if (handler != null && handler.handleKey(keyPress)) {
+			// A link the layer chose (a row of a place's page) is opened, as after a tap.
+			if (this.pendingUrl != null) {
+				String url = this.pendingUrl;
+				this.pendingUrl = null;
+				openLink(url);
+				updateSoftKeys();
+			}
 			repaint();
 			return;
 		}
@@ -1790,6 +1797,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.refreshSession = new SyncSession(120000);
 		this.trafficSession = trafficSS;
 		this.trafficSession.addChild(this.refreshSession);
+		// The traffic drawer takes the traffic tiles' data from this cache.
+		this.trafficSession.setPrevious(this.refreshSession);
 		this.trafficSession.addObserver(this.gpsMarker);
 		this.tiles.renderer = this.trafficSession;
 		byte[] fGStore = this.storage.read("TRAFFIC_ON");
