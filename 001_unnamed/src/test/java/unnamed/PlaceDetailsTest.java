@@ -78,8 +78,8 @@ public class PlaceDetailsTest {
 
     /**
      * Searches for the query from the search box; the found place gets the test's extra fields
-     * (71 phone, 72/73 web link name and address in its details group, 117 pano id); then '#'
-     * opens its details.
+     * (71 phone, 72/73 web link name and address in its details group, 117 pano id, or "" for none);
+     * then '#' opens its details.
      */
     private static Place openDetails(String query, String phone, String pano) throws Exception {
         SearchResultsPanel results = results();
@@ -99,9 +99,7 @@ public class PlaceDetailsTest {
             details.setString(71, phone);
             details.setString(72, "Cafe site");
             details.setString(73, "http://example.com/" + query);
-            if (pano != null) {
-                found.message.setString(117, pano);
-            }
+            found.message.setString(117, pano == null ? "" : pano);
             return found;
         });
         press(35);
