@@ -45,7 +45,9 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
     /**
      * The rows of the place page that act, as last built: without the string table their labels
-     * are alike (empty), so getUrl and openUrl tell them apart by widget.
+     * are alike (empty), so getUrl and openUrl tell them apart by widget. This build adds no SMS
+     * or share row (as in 003, where the share row stands behind a condition that is never true),
+     * so those two stay null and getUrl's branches for them are not reached from a place page.
      */
     private WrappedLabel offlineRow, phoneRow, smsRow, shareRow, directionsRow, streetViewRow, favoriteRow,
             nearbyRow, kmlRow, modifySearchRow;
@@ -260,9 +262,6 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         }
         phoneRow = phoneLabel;
         loadLink(place, page, 4);
-        // The place goes by SMS to its phone and by mail (getUrl's sendsms: and mailto: links).
-        smsRow = place.canContact() ? addButton(smsKey, page, 4) : null;
-        shareRow = addButton(shareKey, page, 4);
         LabelledField websiteLink = null;
         if (place.hasRoute() && !TextUtil.isEmpty(place.getWebsite())
                 && !TextUtil.isEmpty(place.getWebsiteTitle())) {

@@ -35,8 +35,8 @@ import org.microemu.app.ui.Message;
  * headless against the map server stand-in, the terms are accepted, a search is typed in the
  * form the options menu opens, '#' lists the place the stand-in found and select opens its page.
  * Each row of the page is reached with the down key and chosen with select; the labels being
- * hidden (empty) in this build, each row must still run its own action: call, SMS, share, web,
- * directions, Street View and star.
+ * hidden (empty) in this build, each row must still run its own action: call, web, directions,
+ * Street View and star. (This build adds no SMS or share row to a place page.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaceDetailsTest {
@@ -175,15 +175,6 @@ public class PlaceDetailsTest {
         press(canvas.getKeyCode(Canvas.FIRE));
         awaitRequest("tel:" + phone);
 
-        // SMS: the form opens with the place's number.
-        choose("smsRow");
-        await("the SMS form", 3000, () -> engine.currentTask() instanceof AddressEditForm);
-        assertEquals(phone, ((AddressEditForm) engine.currentTask()).getNumber());
-
-        // Share: a mail with the place, its number on a line of its own.
-        choose("shareRow");
-        awaitRequest(Checker.buildShareText(null, place.getName(), place.getName() + "\n" + phone));
-
         // Web: the place's web page, on its link row, goes to the phone's browser.
         page = openDetails();
         Widget web = null;
@@ -220,15 +211,14 @@ public class PlaceDetailsTest {
     }
 
     @Test
-    public void b_aPlaceWithoutAPhoneNumberOffersNoCallOrSms() throws Exception {
+    public void b_aPlaceWithoutAPhoneNumberOffersNoCall() throws Exception {
         Checker place = search("tea");
         // The record as a server sends it for a place without a number.
         place.root.remove(11, 0);
         assertEquals("", place.getPhone());
         MenuList page = openDetails();
         assertNull("a call row", field(results(), "phoneRow"));
-        assertNull("an SMS row", field(results(), "smsRow"));
-        // No row of the page gives a call or an SMS.
+        // No row of the page gives a call.
         MenuList rows = page;
         for (int i = 0; i < page.childCount(); i++) {
             Widget row = page.childAt(i);
@@ -236,8 +226,5 @@ public class PlaceDetailsTest {
             assertTrue("row " + i + ": " + url, url == null
                     || !url.startsWith("tel:") && !url.startsWith("sendsms:"));
         }
-        // The share row sends a mail without a number in it.
-        choose(page, (Widget) field(results(), "shareRow"));
-        awaitRequest(Checker.buildShareText(null, place.getName(), place.getName()));
     }
 }
