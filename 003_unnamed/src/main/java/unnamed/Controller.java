@@ -431,8 +431,13 @@ public final class Controller implements Listener2, Runnable {
    */
   private void screenResult(int code) {
     if (code == 2) {
-      // Left from its root (back): the screen closes without acting on what it holds.
+      // Left from its root (back): the screen closes without acting on what it holds. Leaving
+      // the modify-search form shows the results again in the mode its link named.
+      boolean modifySearch = stateController.isStreetViewActive();
       stateController.resumeCurrentState();
+      if (modifySearch) {
+        searchView.setMode(stateController.getStreetViewMode());
+      }
       return;
     }
     if (code != 1) {
@@ -890,6 +895,10 @@ public final class Controller implements Listener2, Runnable {
     searchView = view;
     setActiveScreen(view);
     if (view.getModel() instanceof UiHelper) {
+      // A modify-search form that sent this search closes as its result comes in.
+      if (stateController.isStreetViewActive()) {
+        stateController.resumeCurrentState();
+      }
       stateController.startStreetView((UiHelper) view.getModel());
     }
   }

@@ -46,10 +46,14 @@ final class Places {
 
     /**
      * Request: 1 version, 2 query, 3 viewport (1 centre, 2 width, 3 height, 4 precision),
-     * 4 offset, 5 count. Reply: 1 kind 0, 3 the query, 7 the viewport asked, 8 one place named by
+     * 4 offset, 5 count. Reply: 1 kind 0, 2 the query as the title of the result (what modify
+     * search sends again), 3 the query, 7 the viewport asked, 8 one place named by
      * the query at the viewport's centre (first page only), 11 offset, 13 total 1. The place's
      * group 70 carries 71 a phone number made from the query (part 003 reads the number only
-     * there, and so shows the place as a sponsored one).
+     * there, and so shows the place as a sponsored one). A query that ends in "*" and a count
+     * (as "cafe*25") finds that many places, named by the rest of the query and numbered from
+     * 1, a hundredth of a degree apart going north from the centre: each page asked (4 offset,
+     * 5 count) holds its share of them, and 13 is the count.
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -63,25 +67,42 @@ final class Places {
         long offset = request.number(4, 0);
         Proto reply = new Proto()
                 .putInt(1, 0)
+                .putString(2, query)
                 .putString(3, query)
                 .putMessage(7, new Proto().putMessage(1, point(centre[0], centre[1]))
                         .putInt(2, width).putInt(3, height));
+        int star = query.lastIndexOf('*');
+        if (star > 0 && query.substring(star + 1).matches("[0-9]{1,3}")) {
+            String name = query.substring(0, star);
+            int total = Integer.parseInt(query.substring(star + 1));
+            long count = request.number(5, 10);
+            for (long n = offset; n < Math.min(offset + count, total); n++) {
+                reply.putMessage(8, place(name + " " + (n + 1), query,
+                        centre[0] + (int) n * 10000, centre[1]));
+            }
+            return reply.putInt(11, offset).putInt(13, total).framed();
+        }
         if (offset == 0) {
             String where = text(centre[0], centre[1]);
-            String title = query.length() > 0 ? query : where;
-            Proto place = new Proto()
-                    .putInt(1, 0)
-                    .putString(2, title)
-                    .putMessage(3, geometry(centre[0], centre[1]))
-                    .putString(4, title)
-                    .putString(4, where)
-                    .putString(11, "Found for \"" + query + "\" at " + where)
-                    .putGroup(70, new Proto().putString(71, phone(query)))
-                    .putBool(22, true);
-            reply.putMessage(8, place);
+            reply.putMessage(8, place(query.length() > 0 ? query : where, query, centre[0],
+                    centre[1]));
         }
         reply.putInt(11, offset).putInt(13, 1);
         return reply.framed();
+    }
+
+    /** A found place: 1 kind 0, 2 title, 3 point, 4 address lines, 11 note, 70 phone, 22. */
+    private static Proto place(String title, String query, int latitude, int longitude) {
+        String where = text(latitude, longitude);
+        return new Proto()
+                .putInt(1, 0)
+                .putString(2, title)
+                .putMessage(3, geometry(latitude, longitude))
+                .putString(4, title)
+                .putString(4, where)
+                .putString(11, "Found for \"" + query + "\" at " + where)
+                .putGroup(70, new Proto().putString(71, phone(query)))
+                .putBool(22, true);
     }
 
     /** A phone number for a query: +1 555 and seven digits from the query's hash. */
