@@ -17,8 +17,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Paging through search results in part 003, and the searches a result leads to, as a user runs
  * them against the map server stand-in in this JVM: a query that finds 25 places comes back ten
- * at a time, the next and previous page keys move through the pages, modify search and nearby
- * send their new requests, and the last search is read back as the next start reads it.
+ * at a time, the next and previous page keys move through the pages, modify search, its
+ * refinement and nearby send their new requests, and the last search is read back as the next
+ * start reads it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchPagingTest {
@@ -162,6 +163,27 @@ public class SearchPagingTest {
         assertSame(modified, shown());
         assertEquals(3, (int) onUi(() -> (int) modified.getFlags()));
         assertEquals(4, requestsWith(QUERY));
+
+        // Refine: the form offers the result's refinement after its two ways; select on it sends
+        // the refinement as the search (as version 8), and the form closes with its result.
+        onUi(() -> {
+            controller.loadUrl("modifysearch:3");
+            return null;
+        });
+        ServerListScreen refine = (ServerListScreen) currentScreen();
+        Callable<String> row = () -> ((TextWidget2) refine.scrollPane.asTopLevel()).getLabel();
+        for (int i = 0; i < 6 && !"cafe*10".equals(onUi(row)); i++) {
+            handleKey(2);
+        }
+        assertEquals("cafe*10", onUi(row));
+        handleKey(7);
+        awaitUi("the refined search", () -> "cafe*10".equals(model().sharedName));
+        assertEquals(null, currentScreen());
+        UiHelper refined = shown();
+        assertEquals(8, refined.version);
+        assertEquals(10, refined.getWidth());
+        assertEquals(10, refined.width);
+        assertEquals(1, requestsWith("cafe*10"));
 
         // Nearby opens the search form for a search around here; its query goes out as typed.
         onUi(() -> {

@@ -53,7 +53,8 @@ final class Places {
      * there, and so shows the place as a sponsored one). A query that ends in "*" and a count
      * (as "cafe*25") finds that many places, named by the rest of the query and numbered from
      * 1, a hundredth of a degree apart going north from the centre: each page asked (4 offset,
-     * 5 count) holds its share of them, and 13 is the count.
+     * 5 count) holds its share of them, and 13 is the count; with more than one page, 10 offers
+     * one refinement: the same name with the first page's count.
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -79,6 +80,9 @@ final class Places {
             for (long n = offset; n < Math.min(offset + count, total); n++) {
                 reply.putMessage(8, place(name + " " + (n + 1), query,
                         centre[0] + (int) n * 10000, centre[1]));
+            }
+            if (total > count) {
+                reply.putString(10, name + "*" + count);
             }
             return reply.putInt(11, offset).putInt(13, total).framed();
         }
