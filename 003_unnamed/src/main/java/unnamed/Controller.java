@@ -995,7 +995,9 @@ public final class Controller implements Listener2, Runnable {
     }
     pendingRoute = null;
     if (loaded.kind == 3 || loaded.legCount > 0) {
-      if (showRoute) {
+      // A transit route comes back on its overview (no leg chosen, -1): the step panel shows
+      // one leg, so such a route goes to the overview even when it was not asked to show.
+      if (showRoute || loaded.legIndex == -1) {
         stateController.addRouteEntry(loaded);
       } else {
         navigation.directionsPanel.onRouteChanged(loaded);

@@ -259,6 +259,22 @@ public class TransitTest {
         assertEquals(arriveBy, saved.date);
         FixedVector savedLeg = ((FixedVector[]) field(Route.class, saved, "legs"))[0];
         assertEquals(arriveBy.getTime() / 1000, savedLeg.timeInfo.getLong(1));
+        // What the next start does with it (Controller.initView): the saved route is asked for
+        // again, arriving by the same time, and comes back on its overview.
+        onUi(() -> {
+            controller.stateController.startSelectedRoute();
+            return null;
+        });
+        Route restored = controller.getRoute();
+        assertTrue("saved route not started", restored != later && restored instanceof RecordEntry);
+        await("the restored route", 5000, () -> restored.kind == 0 && screen() == overview
+                && field(overview, "route") == restored);
+        assertEquals(1, field(overview, "state"));
+        press(key(Canvas.FIRE));
+        await("its leg's steps", 3000, () -> onUi(() -> panel.model) == restored);
+        FixedVector restoredLeg = ((FixedVector[]) field(Route.class, restored, "legs"))[0];
+        assertEquals(arriveBy.getTime() / 1000, restoredLeg.timeInfo.getLong(1));
+        assertEquals(arriveBy.getTime() / 1000 - seconds, restoredLeg.metadata.getLong(1));
 
         // Walking: the form again, the walking tab, sent; the stand-in's walking time.
         DirectionsWizard walking = openDirections();
