@@ -50,17 +50,13 @@ final class Places {
      * search sends again), 3 the query, 7 the viewport asked, 8 one place named by
      * the query at the viewport's centre (first page only), 11 offset, 13 total 1. The place's
      * group 70 carries 71 a phone number made from the query (part 003 reads the number only
-<<<<<<< HEAD
-     * there, and so shows the place as a sponsored one). A query that ends in "*" and a count
+     * there, and so shows the place as a sponsored one), 72 and 73 the title and address of its
+     * web page; the place's own 11 is the same phone number (the parts read 11 as a phone) and
+     * 117 the panorama standing at it (see StreetView). A query that ends in "*" and a count
      * (as "cafe*25") finds that many places, named by the rest of the query and numbered from
      * 1, a hundredth of a degree apart going north from the centre: each page asked (4 offset,
      * 5 count) holds its share of them, and 13 is the count; with more than one page, 10 offers
      * one refinement: the same name with the first page's count.
-=======
-     * there, and so shows the place as a sponsored one), 72 and 73 the title and address of its
-     * web page; the place's own 11 is the same phone number (the parts read 11 as a phone) and
-     * 117 the panorama standing at it (see StreetView).
->>>>>>> main
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -94,31 +90,17 @@ final class Places {
         }
         if (offset == 0) {
             String where = text(centre[0], centre[1]);
-<<<<<<< HEAD
             reply.putMessage(8, place(query.length() > 0 ? query : where, query, centre[0],
                     centre[1]));
-=======
-            String title = query.length() > 0 ? query : where;
-            Proto place = new Proto()
-                    .putInt(1, 0)
-                    .putString(2, title)
-                    .putMessage(3, geometry(centre[0], centre[1]))
-                    .putString(4, title)
-                    .putString(4, where)
-                    .putString(11, phone(query))
-                    .putGroup(70, new Proto().putString(71, phone(query))
-                            .putString(72, title + " on the web")
-                            .putString(73, "http://places.example/" + Math.floorMod(title.hashCode(), 100000)))
-                    .putString(117, StreetView.id(centre[0], centre[1]))
-                    .putBool(22, true);
-            reply.putMessage(8, place);
->>>>>>> main
         }
         reply.putInt(11, offset).putInt(13, 1);
         return reply.framed();
     }
 
-    /** A found place: 1 kind 0, 2 title, 3 point, 4 address lines, 11 note, 70 phone, 22. */
+    /**
+     * A found place: 1 kind 0, 2 title, 3 point, 4 address lines, 11 phone, 70 phone and web
+     * page, 117 panorama, 22.
+     */
     private static Proto place(String title, String query, int latitude, int longitude) {
         String where = text(latitude, longitude);
         return new Proto()
@@ -127,8 +109,11 @@ final class Places {
                 .putMessage(3, geometry(latitude, longitude))
                 .putString(4, title)
                 .putString(4, where)
-                .putString(11, "Found for \"" + query + "\" at " + where)
-                .putGroup(70, new Proto().putString(71, phone(query)))
+                .putString(11, phone(query))
+                .putGroup(70, new Proto().putString(71, phone(query))
+                        .putString(72, title + " on the web")
+                        .putString(73, "http://places.example/" + Math.floorMod(title.hashCode(), 100000)))
+                .putString(117, StreetView.id(latitude, longitude))
                 .putBool(22, true);
     }
 
