@@ -267,6 +267,7 @@ public class FavoritesTest {
         press(key(Canvas.FIRE));
         MemoryQueryForm search = (MemoryQueryForm) engine.currentTask();
         press(key(Canvas.FIRE));
+        await("the search text box", 3000, () -> field(search, "timer") != null);
         TextEntryScreen input = (TextEntryScreen) field(search, "timer");
         TextBox box = (TextBox) field(input, "textBox");
         Thread.sleep(1100);
