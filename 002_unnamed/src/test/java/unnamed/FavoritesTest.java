@@ -265,6 +265,7 @@ public class FavoritesTest {
             press(key(Canvas.DOWN));
         }
         press(key(Canvas.FIRE));
+        await("the search form", 3000, () -> engine.currentTask() instanceof MemoryQueryForm);
         MemoryQueryForm search = (MemoryQueryForm) engine.currentTask();
         press(key(Canvas.FIRE));
         await("the search text box", 3000, () -> field(search, "timer") != null);
