@@ -288,9 +288,20 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
                     touches = true;
                 }
             }
-            if (touches) {
-                root.addPolygons(new long[][] {ring}, path.isClosed() ? path.getDefaultColor() : 0,
-                        lineWidth, path.getDefaultColor());
+            if (touches && path.isClosed()) {
+                root.addPolygons(new long[][] {ring}, path.getDefaultColor(), lineWidth, path.getDefaultColor());
+            } else if (touches) {
+                // An open line (a route) is stroked along its points only, as the traffic lines
+                // are: addPolygons closes each ring and fills it with its other colour.
+                ShapeNode line = root.createEmpty();
+                for (int j = 0; j < ring.length; j++) {
+                    if (j == 0) {
+                        line.moveTo(extractX(ring[j]) << 8, extractY(ring[j]) << 8);
+                    } else {
+                        line.lineTo(extractX(ring[j]) << 8, extractY(ring[j]) << 8);
+                    }
+                }
+                root.addTexturedShape(line, path.getDefaultColor(), lineWidth << 8);
             }
         }
     }

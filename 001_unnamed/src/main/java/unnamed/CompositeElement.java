@@ -26,9 +26,10 @@ public class CompositeElement extends ShapeNode {
 
     @Override
     public void copyStateTo(final ShapeNode shapeNode) {
-        // A disabled composite, or one with no children, contributes no state. Empty slots are
-        // skipped.
-        if (this.childCount == 0 || !this.cached) {
+        // A hidden composite (identity, true from the no-argument constructor, is the visible
+        // flag; cached is the anti-alias one), or one with no children, contributes no state.
+        // Empty slots are skipped.
+        if (this.childCount == 0 || !this.identity) {
             return;
         }
         for (int i = 0; i < this.childCount; ++i) {

@@ -102,16 +102,16 @@ public final class DirectionStepsPanel extends NavigationController {
       String var1 = TimeUtil.formatStoredTime(var0.getEndRecord());
       return TextUtil.isEmpty(var1) && var0.hasEndInterval() ? TextUtil.formatOneArg(elapsedFormat, TimeUtil.formatDuration(var0.getEndDuration())) : var1;
    }
-   public final int getStepWidth(Column var1) {
-      return this.getLeftMargin(var1) / 3;
+   public final int getOffsetX(Column var1) {
+      return this.getItemWidth(var1) / 3;
    }
-   public final int getStepOffset(Column var1) {
-      return -this.getRightMargin(var1) / 2;
+   public final int getOffsetY(Column var1) {
+      return -this.getItemHeight(var1) / 2;
    }
-   public final int getLeftMargin(Column var1) {
+   public final int getItemWidth(Column var1) {
       return this.uiHelper.getMarkerWidth(var1.getKind());
    }
-   public final int getRightMargin(Column var1) {
+   public final int getItemHeight(Column var1) {
       return this.uiHelper.getMarkerHeight(var1.getKind());
    }
 
@@ -119,7 +119,7 @@ public final class DirectionStepsPanel extends NavigationController {
       return this.model.getItemAt(var1).getCoordinate();
    }
 
-   public final ChoiceGroup createStepsView() {
+   public final ChoiceGroup getCurrentView() {
       String var1 = BoxWidget.getEllipsis();
       BoxWidget.setEllipsis(viewStepsTag);
       Object var2 = this.model.getSelectedItem();

@@ -90,13 +90,19 @@ public final class MapTileManager
         defaultTimeout = 18000;
         // the first char holds the table length, the following chars the values
         String s1 = "";
-        sineTable = new byte[s1.length() > 0 ? s1.charAt(0) : 91]; // hidden table absent: 0..90 degrees, all zero
+        sineTable = new byte[s1.length() > 0 ? s1.charAt(0) : 91]; // hidden table absent: 0..90 degrees, computed below
         for (int i = 0, j = 1; i < sineTable.length && j < s1.length(); j++) {
             int c = s1.charAt(j);
             if (c > 127)
                 c = 127 - c; //byteify
             sineTable[i] = (byte) c;
             i++;
+        }
+        if (s1.length() == 0) {
+            // The packed table can't be read: sin of 0..90 degrees times 250, as sin and cos
+            // give it and their users divide by 250.
+            for (int i = 0; i < sineTable.length; i++)
+                sineTable[i] = (byte) (int) (250 * Math.sin(Math.toRadians(i)) + 0.5);
         }
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 public final class PathRasterizer {
 
     // Decoded from packed strings
-    private static final int[] startMasks = decodeTable(0, "");
+    private static final int[] startMasks = readTable(0, "", 0);
 
-    private static final int[] endMasks = decodeTable(9, "");
+    private static final int[] endMasks = readTable(9, "", 1);
 
     // Interpolation table read by computeAngle
     private static final int[] angleTable;
@@ -22,8 +22,40 @@ public final class PathRasterizer {
                 56755, 57319, 57864, 58393, 58903, 59395, 59870, 60326, 60763, 61183,
                 61583, 61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331,
                 64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496, 65526, 65536};
-        decodeTable(18, "");
-        angleTable = new int[]{};
+        angleTable = readTable(18, "", 2);
+    }
+
+    /** A packed table, or the same entries computed from their meaning when it can't be read. */
+    private static int[] readTable(int offset, String str, int kind) {
+        try {
+            return decodeTable(offset, str);
+        } catch (RuntimeException hiddenTable) {
+            return computeTable(kind);
+        }
+    }
+
+    /**
+     * Fills a table whose packed form can't be read, from how the code uses it. Kinds 0 and 1:
+     * emitSpanCoverage's 8-bit masks of a pixel's eighths (bit 7 the leftmost), indexed by the
+     * eighth an edge falls on and ANDed when both edges share a pixel: the start mask covers
+     * that eighth and the ones right of it (0 gives 0xff), the end mask those left of it (0
+     * gives nothing). Kind 2: computeAngle's entries for ratio idx / 64 of the short side to
+     * the long one, whose interpolation, shifted right by 14, is the length factor
+     * sqrt(1 + ratio^2) in 16.16; idx runs to 65, read with weight 0 when the sides are equal.
+     */
+    private static int[] computeTable(int kind) {
+        int[] table = new int[kind == 2 ? 66 : 8];
+        for (int i = 0; i < table.length; i++) {
+            if (kind == 0) {
+                table[i] = 0xff >> i;
+            } else if (kind == 1) {
+                table[i] = 0xff00 >> i & 0xff;
+            } else {
+                double ratio = i / 64.0;
+                table[i] = (int) (Math.sqrt(1 + ratio * ratio) * (1 << 30) + 0.5);
+            }
+        }
+        return table;
     }
 
     private VectorPath[] rowBuckets;
@@ -292,7 +324,8 @@ public final class PathRasterizer {
 
     public static void setScaledPoint(AuthManager mtx, int scale, AuthManager src) {
         mtx.x = mtx.y = 0;
-        if ((scale <<= 7) != 0) {
+        // Half the width, from path units (8 fraction bits) to 16.16, then through the transform.
+        if ((scale <<= 15) != 0) {
             mtx.y = src.scaleLength(scale);
             mtx.x = mtx.y;
         }

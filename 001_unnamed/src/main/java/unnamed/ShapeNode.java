@@ -502,7 +502,9 @@ public class ShapeNode implements Runnable {
      */
     private void updateTransform(CompositeElement target, VectorPath vectorPath) {
         ShapeNode sourceBox = new ShapeNode(0, 0, this.maxX << 8, this.minX << 8);
-        ShapeNode destBox = new ShapeNode(0, 0, this.maxY << 8, this.minY << 8);
+        // The source is in path units (pixels shifted by 8), the destination in the buffer's
+        // pixels, which the rasterizer's rows and spans count.
+        ShapeNode destBox = new ShapeNode(0, 0, this.maxY, this.minY);
         AuthManager fit = new AuthManager(false, false, false, false, false, false, false, false, false, false, false, false, false);
         fit.scaleX = PathRasterizer.fixedDivide(PathRasterizer.max((destBox.maxX - destBox.minX), 16), PathRasterizer.max((sourceBox.maxX - sourceBox.minX), 16));
         fit.scaleY = PathRasterizer.fixedDivide(PathRasterizer.max((destBox.maxY - destBox.minY), 16), PathRasterizer.max((sourceBox.maxY - sourceBox.minY), 16));
@@ -563,7 +565,8 @@ public class ShapeNode implements Runnable {
             this.clipBox = new ShapeNode(false, false, false, false);
             AuthManager delta = new AuthManager(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
             AuthManager current = this.collectTransforms();
-            this.clipBox = current.applyTo(this.boundsBox);
+            // In the rasterizer's pixels, as the renderer's clip it is intersected with.
+            this.clipBox = this.savedTransform.applyTo(this.boundsBox);
             PathRasterizer.setScaledPoint(delta, this.getMaxX(), current);
             boolean identityFlag = this.clipBox.identity;
             ShapeNode expanded = this.clipBox;
