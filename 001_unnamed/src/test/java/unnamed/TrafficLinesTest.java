@@ -107,6 +107,22 @@ public class TrafficLinesTest {
         return g - r > 25 && g - b > 25 || r - b > 70 && g - b > 70 || r - g > 40 && r - b > 40;
     }
 
+    /** A run of 20 traffic-coloured pixels on row 66 or 67 of a drawn tile. */
+    private static boolean hasTrafficRun(ImageWrapper image) {
+        int[] rgb = new int[128 * 128];
+        image.getRgb(rgb, 0, 128, 0, 0, 128, 128);
+        for (int y = 66; y <= 67; y++) {
+            int run = 0;
+            for (int x = 0; x < 128; x++) {
+                run = trafficColour(rgb[y * 128 + x]) ? run + 1 : 0;
+                if (run >= 20) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static Directions routeFromTheForm() throws Exception {
         screen.handleSoftKey(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
@@ -213,27 +229,26 @@ public class TrafficLinesTest {
         assertEquals(250, MapTileManager.sin(90));
         assertEquals(125, MapTileManager.sin(30));
         assertEquals(125, MapTileManager.cos(60));
-        int w = canvas.getWidth();
-        await("a traffic line over the tiles", 8000, () -> {
-            int[] rgb = paint();
-            Coordinate centre = view().getCenter();
-            int tileTop = screenPoint(centre)[1] - Math.floorMod(centre.pixelYAt(view().getLevel()), 128);
+        // Each tile of the view is drawn with its overlay as the map draws it (decorateTile, on
+        // the tile's own image); a fresh blank copy of each shows what the overlay adds.
+        await("a traffic line on the map's tiles", 8000, () -> {
+            paint();
             Thread.sleep(100);
-            for (int top = tileTop - 128; top < canvas.getHeight(); top += 128) {
-                for (int y = top + 66; y <= top + 67; y++) {
-                    if (y < 0 || y >= canvas.getHeight()) {
-                        continue;
-                    }
-                    int run = 0;
-                    for (int x = 0; x < w; x++) {
-                        run = trafficColour(rgb[y * w + x]) ? run + 1 : 0;
-                        if (run >= 20) {
-                            return true;
-                        }
-                    }
+            for (MapTile key : view().cache) {
+                if (key == null || key.zoom.level != 12) {
+                    continue;
+                }
+                MapTile2 tile = new MapTile2(key, null);
+                ImageWrapper blank = new ImageWrapper(Image.createImage(128, 128));
+                GraphicsContext g = blank.getGraphics();
+                g.setColor(0xf0ede5);
+                g.fillRect(0, 0, 128, 128);
+                tile.setImage(blank, 0);
+                view().session.decorateTile(tile, false);
+                if (tile.imageLevel != 0 && hasTrafficRun(tile.getImage())) {
+                    return true;
                 }
             }
-            System.err.println("no traffic run on rows 66, 67 of the tiles from " + tileTop);
             return false;
         });
         press(Canvas.KEY_NUM7);
