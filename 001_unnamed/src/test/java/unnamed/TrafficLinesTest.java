@@ -256,6 +256,20 @@ public class TrafficLinesTest {
     }
 
     /**
+     * The sine table behind the GPS arrow's heading and the east-west part of distances: 0.01
+     * degrees east at latitude 51.5 is 10000 * cos 51 / 250 microdegrees of the equator, 697 m
+     * (distance gives metres squared); 0.01 degrees north is 1111 m.
+     */
+    @Test(timeout = 10000)
+    public void d_distancesKeepTheirEastWestPart() {
+        assertEquals(157, MapTileManager.cos(51));
+        assertEquals(-250, MapTileManager.sin(270));
+        assertEquals(697L * 697L, HERE.distance(new Coordinate(51500000, -110000)));
+        assertEquals(1111L * 1111L, HERE.distance(new Coordinate(51510000, -120000)));
+        assertEquals(697L * 697L + 1111L * 1111L, HERE.distance(new Coordinate(51510000, -110000)));
+    }
+
+    /**
      * The checks the drawing code makes: the step keys stop at the first and last step, a tile
      * renderer refuses an image of another size than its own, and the span of a route needs two
      * points.
