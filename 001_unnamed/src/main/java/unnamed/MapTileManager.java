@@ -1572,6 +1572,9 @@ public final class MapTileManager
                     }
                     pendingRequest.addTile(tile, weight);
                 }
+                // Touched before the budget is kept: a new tile (lastAccess 0) would otherwise be
+                // the oldest and dropped at once, and made again on every frame.
+                tile.lastAccess = System.currentTimeMillis();
                 putPending(tile);
                 if (getLoadedCount() > viewX) {
                     prepare();

@@ -251,6 +251,26 @@ public class TrafficLinesTest {
             }
             return false;
         });
+        // And on the screen: the tiles the map keeps show the line under each tile's middle.
+        int w = canvas.getWidth();
+        await("a traffic line on the screen", 8000, () -> {
+            int[] rgb = paint();
+            Coordinate centre = view().getCenter();
+            int tileTop = screenPoint(centre)[1] - Math.floorMod(centre.pixelYAt(view().getLevel()), 128);
+            Thread.sleep(100);
+            for (int top = tileTop - 128; top < canvas.getHeight(); top += 128) {
+                for (int y = Math.max(top + 66, 0); y <= top + 67 && y < canvas.getHeight(); y++) {
+                    int run = 0;
+                    for (int x = 0; x < w; x++) {
+                        run = trafficColour(rgb[y * w + x]) ? run + 1 : 0;
+                        if (run >= 20) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        });
         press(Canvas.KEY_NUM7);
         assertFalse(screen.hasTraffic());
     }
