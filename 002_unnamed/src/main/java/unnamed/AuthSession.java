@@ -82,8 +82,34 @@ public final class AuthSession {
         }
     }
     
+    /**
+     * The sign-in ended. Unless a resume came meanwhile, a stored account is published under Auth
+     * and the listeners ask for the sharing state (onDestroy); without one they hear onResume. A
+     * resume that came meanwhile clears the session. The sign-in no longer counts as running.
+     */
     public final void onReady()
     {
+        synchronized(lock)
+        {
+            boolean resumed = logoutPending;
+            logoutPending = false;
+            if(resumed)
+                clearSession();
+            else
+                restoreSession();
+            synchronized(listeners)
+            {
+                for(int i = 0; i < listeners.size(); i++)
+                {
+                    NavigationHandler l = (NavigationHandler)listeners.elementAt(i);
+                    if(!resumed && hasLocalSession())
+                        l.onDestroy();
+                    else
+                        l.onResume();
+                }
+            }
+            loggedIn = false;
+        }
     }
     
     public static boolean hasLocalSession()

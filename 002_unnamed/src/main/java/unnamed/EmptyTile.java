@@ -513,11 +513,8 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 				}
 				if (token != null) {
 					AppConfig.getInstance().getStorage().write("ACCOUNT_" + account, token.getBytes());
-					TileMapController.current().putName("Auth", token);
-					AuthSession.notifyStart();
-				} else {
-					AuthSession.notifyStop();
 				}
+				session.onReady();
 			}
 		}).start();
 	}

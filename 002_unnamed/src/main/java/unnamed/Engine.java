@@ -1814,7 +1814,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.menuNav.addListener(this.syncSession);
 		this.menuNav.addListener(EmptyTile.sharedListener());
 		this.menuNav.addListener(this.taskDispatcher.listener());
-		this.menuNav.addListener(AppLifecycle.listener());
+		// The refresh session (AppLifecycle) hears no sign-in: its onDestroy and onStart would
+		// open the friends page of the sharing session, which it is not.
 		this.preview = new PreviewController(this.tiles);
 		this.statusListener = new StatusListener(this.navHandler, this.app);
 		eziMIDlet.reportProgress();

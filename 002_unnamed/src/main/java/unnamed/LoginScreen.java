@@ -250,7 +250,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     public final int handleEvent(KeyPress ev) {
         int result = this.form.findFirst(ev);
         if (result == -3) {
-            Widget item = this.form.getActiveChild();
+            Widget item = this.form.getActiveWidget();
             if (item == this.userWidget) {
                 if (this.userName == null) {
                     this.userField.setText("");
@@ -331,7 +331,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
     public final void handleAction(Command2 cmd, Object arg1) {
         // The focused row is cast to WrappedLabel. Each OK stores the matching entry text and
         // moves step on to the next row.
-        WrappedLabel item = (WrappedLabel) this.form.getActiveChild();
+        WrappedLabel item = (WrappedLabel) this.form.getActiveWidget();
         if (cmd.equals(ServiceTable.OK)) {
             if (item != this.userWidget) {
                 if (item != this.passWidget) {

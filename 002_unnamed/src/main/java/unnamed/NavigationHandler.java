@@ -161,10 +161,24 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         out.write(bytes);
     }
 
-    /** The setting arrived: it is kept and the pending flag set by onDestroy is cleared. */
+    /**
+     * The setting arrived (1 status, 3 with 1 the setting last given): it is kept. With status 0
+     * the UI thread either accepts the sharing terms, when the setting shares (its flag 2), or
+     * asks for the consent; otherwise the pending flag set by onDestroy is cleared.
+     */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        setting = Checker.readBag(null, in);
-        timerActive = false;
+        DataRecord reply = Checker.readBag(null, in);
+        if (!timerActive) {
+            return;
+        }
+        if (reply.getIntOrDefault(1, -1) != 0) {
+            timerActive = false;
+            return;
+        }
+        DataRecord state = reply.getRecord(3);
+        setting = (state == null) ? null : state.getRecord(1);
+        boolean shared = setting != null && setting.has(2) && setting.getBool(2);
+        dispatcher.runLater(new Painter(host, dispatcher, this, shared));
     }
     public NavigationHandler(Painter painter) {
         options = painter;

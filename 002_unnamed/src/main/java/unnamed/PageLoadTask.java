@@ -48,9 +48,9 @@ public final class PageLoadTask implements Measurable, Runnable {
       }
 
       IconEntry icon = IconEntry.fromRecord(parent.source.get(parent.start + idx/spn),
-         PageFactory.highDensity ? buffer.getBytesAt(3, keyIndex) : null,
-         buffer.getBytesAt(3, idx++),
-         buffer.getBytesAt(3, idx++));
+         PageFactory.highDensity ? picture(keyIndex) : null,
+         picture(idx++),
+         picture(idx++));
 
       if ((!PageFactory.highDensity || icon.getIcon() != null) && icon.icon!=null && icon.selectedIcon!= null) {
         parent.host.addMarker(icon);
@@ -78,14 +78,31 @@ public final class PageLoadTask implements Measurable, Runnable {
     return task.source;
   }
 
-  /** The icon request (type 48): up to 5 friend ids from start, and whether the screen is touch. */
+  /**
+   * The icon request (type 48): for each of up to 5 friend ids from start, the pictures asked as
+   * repeated 1 (1 id, 2 width, 3 height): the large one on high-density screens, then the icon
+   * and the selected icon, in the order run reads them back.
+   */
   public final void write(java.io.DataOutput out) throws java.io.IOException {
+    DataRecord request = new DataRecord(null);
     int count = Math.min(5, this.source.size - this.start);
-    out.writeInt(count);
     for (int i = 0; i < count; i++) {
-      out.writeLong(this.source.get(this.start + i));
+      for (int size = PageFactory.highDensity ? 2 : 1; size >= 0; size--) {
+        DataRecord entry = new DataRecord(null);
+        entry.setLong(1, this.source.get(this.start + i));
+        entry.setInt(2, PageFactory.getInstance().getIconSize(size));
+        entry.setInt(3, PageFactory.getInstance().getIconSize(size));
+        request.putRecord(1, entry);
+      }
     }
-    out.writeBoolean(PageFactory.highDensity);
+    out.writeInt(request.encodedLength());
+    request.writeTo((java.io.OutputStream) out);
+  }
+
+  /** The picture (4) of the reply's entry i (3), or null. */
+  private byte[] picture(int i) {
+    DataRecord entry = buffer.getRecordAt(3, i);
+    return entry == null ? null : entry.getBytes(4);
   }
 
   /** The icons (field 3) are turned into entries on the UI thread. */

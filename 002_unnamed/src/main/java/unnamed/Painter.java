@@ -88,7 +88,13 @@ public class Painter implements Measurable, StateProvider,
 	 * otherwise it runs at once.
 	 */
 	public void run() {
-		if (!colorEnabled) {
+		if (context == null) {
+			// The owner of a sharing setting that was taken: the terms count as accepted while
+			// the session still asks.
+			if (task.isTimerActive()) {
+				NavigationHandler.beginSessionFor(task);
+			}
+		} else if (!colorEnabled) {
 			context.startLookup(new NavigationHandler(this));
 		} else {
 			NavigationHandler.beginSessionFor(task);
@@ -269,6 +275,14 @@ public class Painter implements Measurable, StateProvider,
 		this.task = c;
 	}
 
+	/** The step after the sharing state came: accepts the terms (shared) or asks the consent. */
+	public Painter(TaskDispatcher context, MenuCanvas canvas, NavigationHandler task, boolean shared) {
+		this.context = context;
+		this.display = canvas;
+		this.task = task;
+		this.colorEnabled = shared;
+	}
+
 	public Painter(Widget item) {
 		this.item = item;
 	}
@@ -367,8 +381,7 @@ public class Painter implements Measurable, StateProvider,
 	 * runs the owner; otherwise a failed status restarts the signed-in listeners.
 	 */
 	public void read(DataInput in) throws IOException {
-		DataRecord reply = new DataRecord(Clock.PRIVACY_ENVELOPE);
-		reply.readFrom((InputStream) in);
+		DataRecord reply = Checker.readBag(Clock.PRIVACY_ENVELOPE, in);
 		int type = reply.has(1) ? reply.getInt(1) : -1;
 		DataRecord result = reply.getRecord(2);
 		int status = result != null && result.has(1) ? result.getInt(1) : -1;
