@@ -1106,7 +1106,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     }
   }
 
-  public boolean handleKey(KeyPress event) {
+  public boolean handleEvent(KeyPress event) {
     if (event.code == 21) {
       openPicker();
       return true;
@@ -1575,6 +1575,26 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
         }
       }
     }
+  }
+
+  /** Select on the layer's views goes to the screen's own handling (onSelect). */
+  public void openUrl() {
+    onSelect();
+  }
+
+  /** The layer's list view (mode 3): the friends and the sharing settings, in two tabs. */
+  public void flushDisplay() {
+    buildList();
+  }
+
+  /** The layer's details view (mode 2) of the selected friend. */
+  public void scheduleTimer() {
+    buildDetails();
+  }
+
+  /** The popup of the friend selected on the map (mode 1). */
+  public MarkerFrame getLayer() {
+    return buildPopup();
   }
 
   public void buildDetails() {

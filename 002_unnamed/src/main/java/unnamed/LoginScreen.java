@@ -56,6 +56,11 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         return (ServiceTable.CANCEL);
     }
 
+    /** The message, form or settings view, drawn over the map. */
+    public final MarkerFrame frame() {
+        return panel;
+    }
+
     // The screen has a result once the form was submitted or left.
     public final boolean isFinished() {
         return status != 3;

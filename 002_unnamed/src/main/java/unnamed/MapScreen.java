@@ -716,6 +716,11 @@ public final class MapScreen extends BaseScreen
 	{
 	}
 
+	/** The list or the selection of the entries, drawn over the map. */
+	public final MarkerFrame frame() {
+		return (MarkerFrame) inputHandler;
+	}
+
 	public final void setScreenListener(SyncSession listener)
 	{
 		this.listener = listener;

@@ -114,6 +114,11 @@ public final class MenuScreen extends BaseScreen {
 		return ServiceTable.OK;
 	}
 
+	/** The sharing consent, drawn over the map. */
+	public final MarkerFrame frame() {
+		return (MarkerFrame) panel;
+	}
+
 	public final Command2 getTheme() {
 		return ServiceTable.BACK;
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,12 @@ import static unnamed.RunningApp.reachTheMap;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -48,6 +54,10 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
+        // The phone has a fix, so the location reporter has something to report once sharing.
+        System.setProperty("gps.latitude", "51.5");
+        System.setProperty("gps.longitude", "-0.12");
         RunningApp.start();
         reachTheMap();
     }
@@ -147,6 +157,48 @@ public class SignInTest {
         c.disconnect();
     }
 
+    /** The payloads (after their length) of the requests of the type sent so far, in order. */
+    private static List<DataRecord> sent(int type) throws Exception {
+        List<DataRecord> found = new ArrayList<>();
+        for (byte[] body : RunningApp.requests) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    DataRecord record = new DataRecord(null);
+                    record.parse(Arrays.copyOfRange(payload, 4, payload.length));
+                    found.add(record);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static LocationHistoryScreen friends() throws Exception {
+        return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
+    }
+
+    /** The focused widget of the friends layer's open view. */
+    private static Object focusedRow() throws Exception {
+        return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
+    }
+
+    /** Moves the focus of the layer's view down (key 2) to the widget and selects it (key 7). */
+    private static void selectRow(Object row) throws Exception {
+        for (int i = 0; i < 8 && focusedRow() != row; i++) {
+            key(2);
+        }
+        assertTrue("could not reach the row", focusedRow() == row);
+        key(7);
+    }
+
     @Test
     public void aFormWithoutPasswordSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
         // Without a password the submit row stays inactive: moving down passes it by.
@@ -208,7 +260,53 @@ public class SignInTest {
         SyncSession self = onUi(() -> friends.getSelf());
         assertTrue(self.isSelf);
         assertFalse(AuthSession.hasPendingAuth());
-        // The menu's friends pair now offers the other command of the pair.
-        assertTrue(onUi(() -> commandFor(ServiceTable.OPTIONS) != null));
+        // Sharing, the reporter queues a report of the phone's fix (type 53) when the GPS source
+        // renews it; the report waits for the next batch (see cPrivacyModesAndTheServerForm).
+        AppConfig reporter = (AppConfig) field(friends, "config");
+        await("a location report", 10000, () -> (Long) field(reporter, "lastSendTime") != 0L);
+        assertTrue(sent(53).isEmpty());
+    }
+
+    @Test
+    public void cPrivacyModesAndTheServerForm() throws Exception {
+        LocationHistoryScreen friends = friends();
+        AppConfig reporter = (AppConfig) field(friends, "config");
+        Object controls = field(friends, "controls");
+        assertEquals(0, reporter.mode);
+        // Right moves to the settings tab; its options hide the location and share it again.
+        key(4);
+        int before = sent(51).size();
+        selectRow(field(controls, "bottomBar"));
+        assertEquals(2, reporter.mode);
+        assertArrayEquals(new byte[] {0, 0, 0, 2},
+                AppConfig.getInstance().getStorage().read("LOCATION_REPORTER_PRIVACY_SETTING"));
+        await("the hide setting sent", 3000, () -> sent(51).size() > before);
+        assertEquals(2, sent(51).get(before).getRecord(1).getInt(1));
+        // The queued location report went with it.
+        assertEquals(new Item(51500000, -120000),
+                EmptyTile.decodeItem(sent(53).get(0).getRecord(1)));
+        for (int i = 0; i < 3 && focusedRow() != field(controls, "topBar"); i++) {
+            key(1);
+        }
+        key(7);
+        assertEquals(0, reporter.mode);
+        await("the share setting sent", 3000, () -> sent(51).size() > before + 1);
+        assertEquals(0, sent(51).get(before + 1).getRecord(1).getInt(1));
+
+        // Back on the list tab, its last item opens the server's form: the entries come with
+        // type 58, and choosing one asks for its part (type 59), then shows the choice.
+        key(3);
+        selectRow(field(controls, "hintD"));
+        await("the form", 3000, () -> engine.currentTask() instanceof MapScreen);
+        MapScreen form = (MapScreen) engine.currentTask();
+        await("the entries", 5000, () -> field(form, "mapData") != null
+                && Integer.valueOf(1).equals(field(form, "state")));
+        assertEquals(1, sent(58).size());
+        // The stand-in answers with its six built-in entries.
+        assertEquals(6, ((DataRecord) field(form, "mapData")).count(3));
+        key(7);
+        await("the choice", 5000, () -> Integer.valueOf(3).equals(field(form, "state")));
+        assertEquals(1, sent(59).size());
+        assertNotNull(field(form, "downloadData"));
     }
 }
