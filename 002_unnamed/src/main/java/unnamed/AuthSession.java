@@ -83,29 +83,38 @@ public final class AuthSession {
     }
     
     /**
-     * The sign-in ended. Unless a resume came meanwhile, a stored account is published under Auth
-     * and the listeners ask for the sharing state (onDestroy); without one they hear onResume. A
-     * resume that came meanwhile clears the session. The sign-in no longer counts as running.
+     * Ends a sign-in. Without a resume meanwhile, a stored local account is republished and the
+     * listeners ask for the sharing state (onDestroy); without one they restart (onResume). A
+     * resume that arrived meanwhile clears the session and restarts them. Always clears loggedIn.
      */
     public final void onReady()
     {
         synchronized(lock)
         {
-            boolean resumed = logoutPending;
-            logoutPending = false;
-            if(resumed)
-                clearSession();
-            else
-                restoreSession();
-            synchronized(listeners)
+            if(!logoutPending)
             {
-                for(int i = 0; i < listeners.size(); i++)
+                synchronized(listeners)
                 {
-                    NavigationHandler l = (NavigationHandler)listeners.elementAt(i);
-                    if(!resumed && hasLocalSession())
-                        l.onDestroy();
-                    else
-                        l.onResume();
+                    boolean signedIn = hasLocalSession();
+                    if(signedIn)
+                        restoreSession();
+                    for(int i = 0; i < listeners.size(); i++)
+                    {
+                        NavigationHandler l = (NavigationHandler)listeners.elementAt(i);
+                        if(signedIn)
+                            l.onDestroy();
+                        else
+                            l.onResume();
+                    }
+                }
+            } else
+            {
+                logoutPending = false;
+                clearSession();
+                synchronized(listeners)
+                {
+                    for(int i = 0; i < listeners.size(); i++)
+                        ((NavigationHandler)listeners.elementAt(i)).onResume();
                 }
             }
             loggedIn = false;

@@ -162,23 +162,23 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
 
     /**
-     * The setting arrived (1 status, 3 with 1 the setting last given): it is kept. With status 0
-     * the UI thread either accepts the sharing terms, when the setting shares (its flag 2), or
-     * asks for the consent; otherwise the pending flag set by onDestroy is cleared.
+     * The reply (1 status, 2 detail, 3 the state), taken only while the request set by onDestroy
+     * is pending. Status 0 hands the consent task the flag of the setting the server holds (3, 1,
+     * field 2): with it the sharing terms count as accepted, without it the consent screen opens.
+     * Any other status clears the pending flag.
      */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        DataRecord reply = Checker.readBag(null, in);
-        if (!timerActive) {
-            return;
+        setting = Checker.readBag(null, in);
+        if (timerActive) {
+            if (setting.has(1) && setting.getInt(1) == 0) {
+                DataRecord state = setting.getRecord(3);
+                DataRecord held = state == null ? null : state.getRecord(1);
+                boolean accepted = held != null && held.has(2) && held.getBool(2);
+                dispatcher.runLater(new Painter(host, dispatcher, this, accepted));
+            } else {
+                timerActive = false;
+            }
         }
-        if (reply.getIntOrDefault(1, -1) != 0) {
-            timerActive = false;
-            return;
-        }
-        DataRecord state = reply.getRecord(3);
-        setting = (state == null) ? null : state.getRecord(1);
-        boolean shared = setting != null && setting.has(2) && setting.getBool(2);
-        dispatcher.runLater(new Painter(host, dispatcher, this, shared));
     }
     public NavigationHandler(Painter painter) {
         options = painter;

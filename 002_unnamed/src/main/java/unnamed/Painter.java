@@ -88,13 +88,7 @@ public class Painter implements Measurable, StateProvider,
 	 * otherwise it runs at once.
 	 */
 	public void run() {
-		if (context == null) {
-			// The owner of a sharing setting that was taken: the terms count as accepted while
-			// the session still asks.
-			if (task.isTimerActive()) {
-				NavigationHandler.beginSessionFor(task);
-			}
-		} else if (!colorEnabled) {
+		if (!colorEnabled) {
 			context.startLookup(new NavigationHandler(this));
 		} else {
 			NavigationHandler.beginSessionFor(task);
@@ -271,16 +265,22 @@ public class Painter implements Measurable, StateProvider,
 		this.kind = showVotes;
 	}
 
+	/** The reply task of the sharing-setting request (type 51): it records the consent of c. */
 	public Painter(NavigationHandler c) {
 		this.task = c;
+		this.colorEnabled = true;
 	}
 
-	/** The step after the sharing state came: accepts the terms (shared) or asks the consent. */
-	public Painter(TaskDispatcher context, MenuCanvas canvas, NavigationHandler task, boolean shared) {
+	/**
+	 * The task the sharing-state reply (type 52) leaves: with accepted the consent of task is
+	 * recorded, without it the consent screen opens for it.
+	 */
+	public Painter(TaskDispatcher context, MenuCanvas canvas, NavigationHandler task,
+			boolean accepted) {
 		this.context = context;
 		this.display = canvas;
 		this.task = task;
-		this.colorEnabled = shared;
+		this.colorEnabled = accepted;
 	}
 
 	public Painter(Widget item) {

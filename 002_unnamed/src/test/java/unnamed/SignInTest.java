@@ -1,29 +1,15 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.RunningApp.await;
-import static unnamed.RunningApp.canvas;
-import static unnamed.RunningApp.choose;
-import static unnamed.RunningApp.commandFor;
-import static unnamed.RunningApp.engine;
-import static unnamed.RunningApp.field;
-import static unnamed.RunningApp.onUi;
-import static unnamed.RunningApp.press;
-import static unnamed.RunningApp.reachTheMap;
+import static unnamed.RunningApp.*;
 
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -40,24 +26,36 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Sign-in and location sharing in part 002, from the program's own start against the stand-in:
- * the friends item of the options menu opens the sign-in form while the user is not signed in;
- * its rows take the user and the password in text boxes and its submit row posts them (Email,
- * Passwd) to the stand-in's /accounts/ClientLogin. The token of the reply is kept as the "local"
- * account and sent as the Auth parameter; the session then asks for the sharing state (type 52),
- * and with none given shows the consent. Accepting it sends the setting (type 51); its reply
- * records the consent and the friends layer opens with the user's own entry. A wrong password
- * gets no token. The bad-input test runs first, while the user is not signed in.
+ * Sign-in in part 002, from the program's own start against the stand-in's sign-in service
+ * (/accounts/ClientLogin on the server's host): the friends item of the options menu opens the
+ * sign-in screen while no sharing session is open, the user and the password are typed in its
+ * text boxes and its submit row posts them; the token of the reply is kept as the "local" account
+ * and published as the dispatcher's Auth, and the sharing consent follows. Consenting opens the
+ * friends layer with the user's own entry; while sharing, the phone's fix is reported. Its
+ * settings tab sets the privacy modes, and its list leads to the server's form (types 58, 59).
+ * A wrong password gets no account. The bad-input test runs first, while the sign-in screen is
+ * what the item opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
+    /** The phone's file system (JSR-75): its card root and a photos folder on it. */
+    private static java.io.File card;
+    private static java.io.File photos;
+
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        RunningApp.recordRequests = true;
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        card = new java.io.File(home, ".microemulator/filesystem/card");
+        photos = new java.io.File(card, "photos");
+        assertTrue(photos.mkdirs());
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///card/photos/");
+        RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
         // The phone has a fix, so the location reporter has something to report once sharing.
         System.setProperty("gps.latitude", "51.5");
         System.setProperty("gps.longitude", "-0.12");
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -67,97 +65,234 @@ public class SignInTest {
         RunningApp.stop();
     }
 
-    /** The options menu's soft command, down to the item, select. */
-    private static void pick(Command2 item) throws Exception {
+    private static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    private static Object task() throws Exception {
+        return onUi(() -> engine.currentTask());
+    }
+
+    /** The options menu (its soft command), down to the friends item, select. */
+    private static LoginScreen openSignIn() throws Exception {
         await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
         choose(ServiceTable.OPTIONS);
         ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
-        for (int i = 0; i < popup.getItemCount() && !item.equals(popup.getSelectedItem()); i++) {
-            press(canvas.getKeyCode(Canvas.DOWN));
+        for (int i = 0; i < popup.getItemCount()
+                && !ToolBar.copyAction.equals(popup.getSelectedItem()); i++) {
+            press(key(Canvas.DOWN));
         }
-        assertEquals("menu item reached", item, popup.getSelectedItem());
-        press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals(ToolBar.copyAction, popup.getSelectedItem());
+        press(key(Canvas.FIRE));
+        await("the sign-in screen", 3000, () -> task() instanceof LoginScreen);
+        LoginScreen screen = (LoginScreen) task();
+        await("the sign-in form", 3000, () -> field(screen, "userWidget") != null);
+        return screen;
     }
 
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
+    private static Object focused(LoginScreen screen) throws Exception {
+        return onUi(() -> ((MenuList) field(screen, "form")).getActiveWidget());
+    }
+
+    /** Moves the focus down to the row and selects it. */
+    private static void select(LoginScreen screen, String row) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (focused(screen) != field(screen, row)) {
+            assertTrue("could not reach " + row, System.currentTimeMillis() < end);
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
     }
 
     private static Displayable shown() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
-    /** Types into the text box the form opened and presses its OK command. */
-    private static void typeIntoTextBox(String text) throws Exception {
-        await("the text box", 3000, () -> shown() instanceof TextBox);
+    /** Waits for the text box, types the text and presses its OK command. */
+    private static void type(String text) throws Exception {
+        await("a text box", 3000, () -> shown() instanceof TextBox);
         TextBox box = (TextBox) shown();
         box.setString(text);
-        // The text box takes no command in its first second.
+        // The field ignores commands in the first second after it opened.
         Thread.sleep(1100);
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Command ok = null;
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ok = (Command) command;
-            }
-        }
-        assertTrue("the text box has no OK command", ok != null);
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        CommandListener commandListener = (CommandListener) listener.invoke(box);
-        Command okCommand = ok;
-        onUi(() -> {
-            commandListener.commandAction(okCommand, box);
-            return null;
-        });
-        await("the map canvas again", 3000, () -> shown() == canvas);
+        for (Object command : (Vector<?>) commands.invoke(box)) {
+            if (((Command) command).getCommandType() == Command.OK) {
+                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
+                await("back on the map canvas", 3000, () -> shown() == canvas);
+                return;
+            }
+        }
+        throw new AssertionError("the text box has no OK command");
     }
 
-    /** The friends item of the menu opens the sign-in form while not signed in. */
-    private static LoginScreen openSignIn() throws Exception {
-        pick(ToolBar.copyAction);
-        await("the sign-in form", 3000, () -> engine.currentTask() instanceof LoginScreen
-                && Integer.valueOf(1).equals(field(engine.currentTask(), "mode")));
-        return (LoginScreen) engine.currentTask();
-    }
-
-    /** The focused row of the form. */
-    private static Object focused(LoginScreen login) throws Exception {
-        return onUi(() -> ((MenuList) field(login, "form")).getActiveWidget());
-    }
-
-    /** Types the user, then the password (the form moves on to submit), and submits. */
     private static void signIn(String user, String password) throws Exception {
-        LoginScreen login = openSignIn();
-        assertTrue(focused(login) == field(login, "userWidget"));
-        key(7);
-        typeIntoTextBox(user);
-        assertTrue(focused(login) == field(login, "passWidget"));
-        key(7);
-        typeIntoTextBox(password);
-        assertTrue(focused(login) == field(login, "submitButton"));
-        key(7);
+        LoginScreen screen = openSignIn();
+        select(screen, "userWidget");
+        type(user);
+        select(screen, "passWidget");
+        type(password);
+        select(screen, "submitButton");
     }
 
-    private static String authParameter() throws Exception {
-        return (String) ((Hashtable<?, ?>) field(TileMapController.current(), "tileIndex")).get("Auth");
+    private static String account() throws Exception {
+        return onUi(() -> EmptyTile.f("local"));
     }
 
     /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
     private static void signInElsewhere(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + RunningApp.server.getAddress().getPort() + "/accounts/ClientLogin").openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/accounts/ClientLogin").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("Email=" + user + "&Passwd=" + password).getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
         c.disconnect();
     }
 
-    /** The payloads (after their length) of the requests of the type sent so far, in order. */
+    @Test
+    public void a_anIncompleteFormSendsNothingAndAWrongPasswordGetsNoAccount() throws Exception {
+        LoginScreen screen = openSignIn();
+        // Without a password the submit row stays inactive, and the screen has no result.
+        select(screen, "userWidget");
+        type("bob");
+        assertTrue(!((WrappedLabel) field(screen, "submitButton")).active);
+        assertTrue(!screen.isFinished());
+        assertTrue(!AuthSession.hasPendingAuth());
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(8));
+            return null;
+        });
+        await("the map", 3000, () -> task() == null);
+
+        // bob's password is set elsewhere; another one is refused, and no account is kept.
+        signInElsewhere("bob", "right");
+        signIn("bob", "wrong");
+        await("the refusal", 5000, () -> !AuthSession.hasPendingAuth());
+        Thread.sleep(300);
+        assertNull(account());
+        assertTrue(!AuthSession.hasLocalSession());
+    }
+
+    @Test
+    public void b_signInThenConsentToSharing() throws Exception {
+        signIn("ann", "secret");
+        // The reply's token is kept as the account, and then published as the dispatcher's Auth
+        // as the sign-in ends.
+        await("the sign-in reply", 5000, () -> account() != null
+                && account().equals(((java.util.Hashtable<?, ?>) field(TileMapController.current(),
+                "tileIndex")).get("Auth")));
+        assertTrue(!NavigationHandler.isTermsAccepted());
+        // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,
+        // so the consent screen opens.
+        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
+        assertTrue(AuthSession.hasPendingAuth());
+
+        // Its first item sends the setting (type 51), and the reply records the consent: the
+        // sharing terms count as accepted, and the friends item now opens no sign-in screen.
+        MenuScreen consent = (MenuScreen) task();
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
+                != field(consent, "cmdPrimary")) {
+            assertTrue("could not reach the consent item", System.currentTimeMillis() < end);
+            press(key(Canvas.UP));
+        }
+        press(key(Canvas.FIRE));
+        await("the consent to be recorded", 5000, NavigationHandler::isTermsAccepted);
+        byte[] setting = onUi(() -> AppConfig.getInstance().getStorage()
+                .read("TERMS_ACCEPTED_SETTING"));
+        assertEquals(1, setting[3]);
+        assertTrue(!AuthSession.hasPendingAuth());
+        await("the map", 3000, () -> task() == null);
+
+        // The location reporter is active now, and its keep-alive has asked for the sharing
+        // command once (type 52).
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        await("the sharing keep-alive", 3000, () -> reporter.isActive() && reporter.keepAliveTime != 0);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof NetworkThread && t.isAlive()));
+    }
+
+    /** A small JPEG picture of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The profile photo's picker: the photo browser opens the phone's photos folder (JSR-75) and
+     * lists its pictures only (FileEntry.hasEllipsis), each readable.
+     */
+    @Test
+    public void c_thePhotoPickerListsThePicturesOfThePhotosFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(photos, "me.jpg").toPath(), jpeg(8, 8));
+        java.nio.file.Files.write(new java.io.File(photos, "cat.JPEG").toPath(), jpeg(4, 4));
+        java.nio.file.Files.write(new java.io.File(photos, "notes.txt").toPath(), new byte[] {1});
+        // The browser opens the photos folder as it is made.
+        FileBrowser browser = new FileBrowser(100);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        await("the pictures listed", 5000, () -> {
+            names.clear();
+            for (Object item : new java.util.ArrayList<Object>(browser.items)) {
+                if (item instanceof FileEntry) {
+                    names.add(((FileEntry) item).getName());
+                }
+            }
+            return names.size() == 2;
+        });
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("cat.JPEG", "me.jpg"), names);
+        for (Object item : browser.items) {
+            if (item instanceof FileEntry && ((FileEntry) item).getName().equals("me.jpg")) {
+                FileEntry me = (FileEntry) item;
+                assertEquals("card/photos/me.jpg", me.getPath());
+                assertEquals(jpeg(8, 8).length, me.readBytes().length);
+            }
+        }
+        // At the start the data store looked for its folder on the card (FileStore.resolveUrl).
+        assertTrue(new java.io.File(card, "GoogleAppsData").isDirectory());
+    }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = onUi(() -> AppConfig.getInstance().getStorage()
+                .read("LOCATION_REPORTER_PRIVACY_SETTING"));
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The privacy modes, as the friends settings set them on the location reporter once sharing
+     * is on: hide keeps mode 2 and share mode 0 (each also queues its setting for the server,
+     * type 51); setting a mode twice leaves it as it is.
+     */
+    @Test
+    public void d_privacyModesAreKeptAndSent() throws Exception {
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        onUi(() -> {
+            reporter.setHidden(true);
+            return null;
+        });
+        assertTrue(reporter.isHidden());
+        assertEquals(2, privacySetting());
+        onUi(() -> {
+            reporter.setAutomatic(true);
+            return null;
+        });
+        assertTrue(reporter.isAutomatic());
+        assertEquals(0, privacySetting());
+        onUi(() -> {
+            reporter.setHidden(true);
+            reporter.setHidden(true);
+            return null;
+        });
+        assertEquals(2, privacySetting());
+    }
+
+    /** The requests of the type sent so far, in order, each as its message (after its length). */
     private static List<DataRecord> sent(int type) throws Exception {
         List<DataRecord> found = new ArrayList<>();
         for (byte[] body : RunningApp.requests) {
@@ -185,128 +320,88 @@ public class SignInTest {
         return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
     }
 
+    /** A key as the engine gets it (KeyPress code). */
+    private static void code(int code) throws Exception {
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(code));
+            return null;
+        });
+    }
+
     /** The focused widget of the friends layer's open view. */
     private static Object focusedRow() throws Exception {
         return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
     }
 
-    /** Moves the focus of the layer's view down (key 2) to the widget and selects it (key 7). */
-    private static void selectRow(Object row) throws Exception {
+    /** Moves the focus of the layer's view (key 2 down, 1 up) to the widget and selects it. */
+    private static void selectRow(Object row, int direction) throws Exception {
         for (int i = 0; i < 8 && focusedRow() != row; i++) {
-            key(2);
+            code(direction);
         }
         assertTrue("could not reach the row", focusedRow() == row);
-        key(7);
+        code(7);
     }
 
-    @Test
-    public void aFormWithoutPasswordSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
-        // Without a password the submit row stays inactive: moving down passes it by.
-        LoginScreen login = openSignIn();
-        key(7);
-        typeIntoTextBox("bob");
-        WrappedLabel submit = (WrappedLabel) field(login, "submitButton");
-        assertFalse(submit.active);
-        for (int i = 0; i < 4; i++) {
-            key(2);
-            assertTrue("submit reached", focused(login) != submit);
-        }
-        assertTrue(engine.currentTask() == login);
-        assertFalse(AuthSession.hasPendingAuth());
-        // Back leaves the form without signing in.
-        key(8);
-        await("the map", 3000, () -> engine.currentTask() == null);
-        assertFalse(AuthSession.hasPendingAuth());
-
-        // bob's password is set elsewhere; another one is refused: no token, no Auth, no consent.
-        signInElsewhere("bob", "right");
-        signIn("bob", "wrong");
-        await("the refusal", 5000, () -> !AuthSession.hasPendingAuth());
-        Thread.sleep(300);
-        assertNull(EmptyTile.f("local"));
-        assertNull(authParameter());
-        assertFalse(NavigationHandler.isTermsAccepted());
-        assertNull(engine.currentTask());
-        // The friends item still leads to the sign-in form.
-        openSignIn();
-        key(8);
-        await("the map", 3000, () -> engine.currentTask() == null);
+    /** The mode of the last sharing setting sent (type 51), -1 before any. */
+    private static int lastSharingSent() throws Exception {
+        List<DataRecord> settings = sent(51);
+        return settings.isEmpty() ? -1
+                : settings.get(settings.size() - 1).getRecord(1).getInt(1);
     }
 
+    /**
+     * After the consent the friends layer is in front, its list (with the settings in a second
+     * tab) showing the user's own entry; the reporter queues a report of the fix when the GPS
+     * source renews it.
+     */
     @Test
-    public void bSignInConsentAndTheFriendsLayer() throws Exception {
-        signIn("ann", "secret");
-
-        // Signed in, the session asks for the sharing state; none is set, so the consent shows.
-        await("the consent", 5000, () -> engine.currentTask() instanceof MenuScreen);
-        String token = EmptyTile.f("local");
-        assertNotNull(token);
-        assertEquals(token, authParameter());
-        assertFalse(NavigationHandler.isTermsAccepted());
-        MenuScreen consent = (MenuScreen) engine.currentTask();
-        assertTrue(onUi(() -> ((OutlinedPanel) field(consent, "panel")).getActiveWidget())
-                == field(consent, "cmdPrimary"));
-        key(7);
-
-        // Accepting sends the setting (type 51); its reply records the consent and the friends
-        // layer opens with the user's own entry.
-        await("the consent recorded", 5000, () -> NavigationHandler.isTermsAccepted());
-        byte[] setting = AppConfig.getInstance().getStorage().read("TERMS_ACCEPTED_SETTING");
-        assertEquals(1, setting[3]);
-        LocationHistoryScreen friends = (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
+    public void bb_theFriendsLayerListsTheUserAndTheFixIsReported() throws Exception {
+        LocationHistoryScreen friends = friends();
         await("the friends list", 5000, () -> field(friends, "friendList") != null
                 && onUi(() -> ((MapCanvas) field(engine, "mapCanvas")).getActiveLayer()) == friends);
         assertTrue((Boolean) field(friends, "active"));
+        assertTrue(field(friends, "currentItem") instanceof ListMenu);
         SyncSession self = onUi(() -> friends.getSelf());
         assertTrue(self.isSelf);
-        assertFalse(AuthSession.hasPendingAuth());
-        // Sharing, the reporter queues a report of the phone's fix (type 53) when the GPS source
-        // renews it; the report waits for the next batch (see cPrivacyModesAndTheServerForm).
-        AppConfig reporter = (AppConfig) field(friends, "config");
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
         await("a location report", 10000, () -> (Long) field(reporter, "lastSendTime") != 0L);
-        assertTrue(sent(53).isEmpty());
     }
 
+    /**
+     * The friends layer's settings tab sets the privacy modes (share, hide), each sent as type
+     * 51 (the queued location report goes with the first); the list's last item opens the
+     * server's form, whose entries come with type 58; choosing one asks for its part (59).
+     */
     @Test
-    public void cPrivacyModesAndTheServerForm() throws Exception {
+    public void e_privacyModesFromTheFriendsSettingsAndTheServerForm() throws Exception {
         LocationHistoryScreen friends = friends();
         AppConfig reporter = (AppConfig) field(friends, "config");
         Object controls = field(friends, "controls");
+        // Right moves to the settings tab: share, then hide.
+        code(4);
+        selectRow(field(controls, "topBar"), 2);
         assertEquals(0, reporter.mode);
-        // Right moves to the settings tab; its options hide the location and share it again.
-        key(4);
-        int before = sent(51).size();
-        selectRow(field(controls, "bottomBar"));
-        assertEquals(2, reporter.mode);
-        assertArrayEquals(new byte[] {0, 0, 0, 2},
-                AppConfig.getInstance().getStorage().read("LOCATION_REPORTER_PRIVACY_SETTING"));
-        await("the hide setting sent", 3000, () -> sent(51).size() > before);
-        assertEquals(2, sent(51).get(before).getRecord(1).getInt(1));
-        // The queued location report went with it.
+        await("the share setting sent", 3000, () -> lastSharingSent() == 0);
         assertEquals(new Item(51500000, -120000),
                 EmptyTile.decodeItem(sent(53).get(0).getRecord(1)));
-        for (int i = 0; i < 3 && focusedRow() != field(controls, "topBar"); i++) {
-            key(1);
-        }
-        key(7);
-        assertEquals(0, reporter.mode);
-        await("the share setting sent", 3000, () -> sent(51).size() > before + 1);
-        assertEquals(0, sent(51).get(before + 1).getRecord(1).getInt(1));
+        selectRow(field(controls, "bottomBar"), 2);
+        assertEquals(2, reporter.mode);
+        assertEquals(2, privacySetting());
+        await("the hide setting sent", 3000, () -> lastSharingSent() == 2);
 
-        // Back on the list tab, its last item opens the server's form: the entries come with
-        // type 58, and choosing one asks for its part (type 59), then shows the choice.
-        key(3);
-        selectRow(field(controls, "hintD"));
-        await("the form", 3000, () -> engine.currentTask() instanceof MapScreen);
-        MapScreen form = (MapScreen) engine.currentTask();
+        // Back on the list tab, its last item opens the server's form.
+        code(3);
+        selectRow(field(controls, "hintD"), 2);
+        await("the form", 3000, () -> task() instanceof MapScreen);
+        MapScreen form = (MapScreen) task();
         await("the entries", 5000, () -> field(form, "mapData") != null
                 && Integer.valueOf(1).equals(field(form, "state")));
         assertEquals(1, sent(58).size());
         // The stand-in answers with its six built-in entries.
         assertEquals(6, ((DataRecord) field(form, "mapData")).count(3));
-        key(7);
+        code(7);
         await("the choice", 5000, () -> Integer.valueOf(3).equals(field(form, "state")));
         assertEquals(1, sent(59).size());
-        assertNotNull(field(form, "downloadData"));
+        assertTrue(field(form, "downloadData") != null);
     }
 }

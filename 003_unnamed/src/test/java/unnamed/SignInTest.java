@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Sign-in in part 003, from the program's own start against the stand-in's sign-in service (the
- * JAD's LoginURL): the sign-in command opens the login page, the user and the password are typed
+ * JAD's LoginURL): the menu's sign-in row opens the login page, the user and the password are typed
  * in its text dialogs, and its submit item posts them; the token of the reply is kept as the
  * "local" token and in the "Auth" setting, and the sharing consent follows. A wrong password
  * gets no token. The bad-input test runs first, while the login page is still what sign-in opens.
@@ -21,8 +21,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
+    /** The phone's file system (JSR-75): a photos folder on its card. */
+    private static java.io.File photos;
+
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        photos = new java.io.File(home, ".microemulator/filesystem/card/photos");
+        assertTrue(photos.mkdirs());
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///card/photos/");
+        RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
         RunningApp.start(true);
     }
 
@@ -31,12 +40,19 @@ public class SignInTest {
         RunningApp.stop();
     }
 
-    /** Opens the login page from the sign-in command. */
+    /**
+     * Opens the login page from the options menu (key 5): down (key 2) to the sign-in row, which
+     * the sharing terms toggle, and select (key 7).
+     */
     private static LoginPage openLoginPage() throws Exception {
-        onUi(() -> {
-            controller.onChange(ItemListMenu.COMMAND_SIGN_IN, null);
-            return null;
-        });
+        handleKey(5);
+        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN) {
+            assertTrue("no sign-in row in the menu", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
         Object page = currentScreen();
         assertTrue("screen after sign-in: " + page, page instanceof LoginPage);
         return (LoginPage) page;
@@ -68,10 +84,11 @@ public class SignInTest {
     }
 
     @Test
-    public void signInThenConsentToSharing() throws Exception {
+    public void b_signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
-        await("the sign-in reply", 5000, () -> token() != null);
-        assertEquals(token(), onUi(() -> PersistentStore.getString("Auth")));
+        // The reply's token is kept, and then stored as the "Auth" setting as the session ends.
+        await("the sign-in reply", 5000, () -> token() != null
+                && token().equals(onUi(() -> PersistentStore.getString("Auth"))));
         assertTrue(onUi(() -> SessionManager.hasLocalAccount()));
         assertTrue(!onUi(() -> MapScreen.areTermsAccepted()));
 
@@ -92,6 +109,9 @@ public class SignInTest {
         byte[] setting = onUi(() -> LocationReporter.getInstance().getStorage()
                 .readFile("TERMS_ACCEPTED_SETTING"));
         assertEquals(1, setting[3]);
+        // The sharing reporter's keep-alive runs now (type 52 every 40 minutes).
+        await("the sharing keep-alive", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof KeepAliveThread && t.isAlive()));
     }
 
     /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
@@ -105,7 +125,7 @@ public class SignInTest {
     }
 
     @Test
-    public void aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
+    public void a_aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
         LoginPage page = openLoginPage();
         // The page trims the user it is given; with none left its submit item can't be reached.
         select(page, "userItem");
@@ -130,5 +150,88 @@ public class SignInTest {
         assertEquals(null, token());
         assertTrue(!onUi(() -> SessionManager.hasLocalAccount()));
         assertTrue(!(currentScreen() instanceof ConsentScreen));
+    }
+
+    /** A small JPEG picture of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The profile photo's picker: the photo browser opens the phone's photos folder (JSR-75) and
+     * lists its pictures only, each readable.
+     */
+    @Test
+    public void c_thePhotoPickerListsThePicturesOfThePhotosFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(photos, "me.jpg").toPath(), jpeg(8, 8));
+        java.nio.file.Files.write(new java.io.File(photos, "cat.JPEG").toPath(), jpeg(4, 4));
+        java.nio.file.Files.write(new java.io.File(photos, "notes.txt").toPath(), new byte[] {1});
+        // The browser opens the photos folder as it is made.
+        FileBrowser browser = new FileBrowser(100);
+        java.util.List<FileEntry> found = new java.util.ArrayList<>();
+        await("the pictures listed", 5000, () -> {
+            found.clear();
+            for (Object item : new java.util.ArrayList<Object>(browser.entries)) {
+                if (item instanceof FileEntry && !((FileEntry) item).isSingleLine()) {
+                    found.add((FileEntry) item);
+                }
+            }
+            return found.size() == 2;
+        });
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        for (FileEntry entry : found) {
+            paths.add(entry.getPath());
+        }
+        java.util.Collections.sort(paths);
+        assertEquals(java.util.Arrays.asList("card/photos/cat.JPEG", "card/photos/me.jpg"), paths);
+        for (FileEntry entry : found) {
+            if (entry.getPath().endsWith("me.jpg")) {
+                assertEquals(jpeg(8, 8).length, entry.readBytes().length);
+            }
+        }
+    }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = onUi(() -> LocationReporter.getInstance().getStorage()
+                .readFile("LOCATION_REPORTER_PRIVACY_SETTING"));
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The privacy modes, as the friends settings set them on the sharing reporter once sharing is
+     * on: hide keeps mode 2, share mode 0, a location set by hand mode 1 and reports it (each
+     * also sends its setting, kind 51); hiding twice leaves it as it is.
+     */
+    @Test
+    public void d_privacyModesAreKept() throws Exception {
+        java.util.Vector<?> sessions = (java.util.Vector<?>) field(SessionManager.class, null,
+                "listeners");
+        java.util.Vector<?> children = (java.util.Vector<?>) field(MapScreen.class,
+                sessions.elementAt(0), "pendingMessages");
+        LocationReporter reporter = (LocationReporter) children.elementAt(0);
+        onUi(() -> {
+            reporter.setPrivacyHidden(true);
+            reporter.setPrivacyHidden(true);
+            return null;
+        });
+        assertEquals(2, privacySetting());
+        onUi(() -> {
+            reporter.setPrivacyOff(true);
+            return null;
+        });
+        assertEquals(0, privacySetting());
+        // Set by hand, the location is also reported; the server's answer repeats the setting it
+        // holds, which the reporter follows.
+        onUi(() -> {
+            reporter.setManualLocation(new Coordinate(51500000, -120000), new Long(100), true);
+            return null;
+        });
+        assertEquals(1, privacySetting());
+        Thread.sleep(1000);
+        assertEquals(1, privacySetting());
     }
 }
