@@ -61,8 +61,8 @@ public final class DownloadTask implements Measurable, Runnable {
     }
 
     /**
-     * The message or name/number update (type 38) as a record: name 1, path 2, size 3, type 4,
-     * data 5 (each only when set), written as an int length and the record bytes.
+     * The message or name/number update (type 38) as a record: name 1, path 2, size 3, data 4
+     * (its 1), type 5 (each only when set), written as an int length and the record bytes.
      */
     public void write(java.io.DataOutput out) throws IOException {
         DataRecord record = new DataRecord(null);
@@ -75,12 +75,14 @@ public final class DownloadTask implements Measurable, Runnable {
         if (this.size != null) {
             record.setLong(3, this.size.longValue());
         }
-        if (this.mimeType != null) {
-            record.setString(4, this.mimeType);
-        }
         byte[] bytes = readData();
         if (bytes != null) {
-            record.setBytes(5, bytes);
+            DataRecord picture = new DataRecord(null);
+            picture.setBytes(1, bytes);
+            record.setRecord(4, picture);
+        }
+        if (this.mimeType != null) {
+            record.setString(5, this.mimeType);
         }
         byte[] encoded = record.toByteArray();
         out.writeInt(encoded.length);

@@ -404,4 +404,24 @@ public class SignInTest {
         assertEquals(1, sent(59).size());
         assertTrue(field(form, "downloadData") != null);
     }
+
+    /**
+     * Back closes the form; in the list, the user's own row opens its details, whose status row
+     * takes a message in a text box and sends it (type 38).
+     */
+    @Test
+    public void f_theOwnDetailsSendTheStatusMessage() throws Exception {
+        for (int i = 0; i < 4 && task() != null; i++) {
+            code(8);
+        }
+        assertNull(task());
+        LocationHistoryScreen friends = friends();
+        SyncSession self = onUi(() -> friends.getSelf());
+        selectRow(((SyncSession) field(friends, "rowIds")).getValueFor(self.getUserId()), 1);
+        assertEquals(2, (int) onUi(() -> friends.getState().getMode()));
+        selectRow(field(field(friends, "controls"), "headerView"), 2);
+        type("On my way");
+        await("the status sent", 3000, () -> !sent(38).isEmpty());
+        assertEquals("On my way", sent(38).get(0).getString(1));
+    }
 }
