@@ -369,7 +369,7 @@ public class SignInTest {
 
     /**
      * The friends layer's settings tab sets the privacy modes (share, hide), each sent as type
-     * 51 (the queued location report goes with the first); the list's last item opens the
+     * 51, and the fix is reported (type 53) while sharing; the list's last item opens the
      * server's form, whose entries come with type 58; choosing one asks for its part (59).
      */
     @Test
@@ -382,6 +382,8 @@ public class SignInTest {
         selectRow(field(controls, "topBar"), 2);
         assertEquals(0, reporter.mode);
         await("the share setting sent", 3000, () -> lastSharingSent() == 0);
+        // The fix is reported (the queued report, and sharing again asks for a fresh one).
+        await("the location report sent", 3000, () -> !sent(53).isEmpty());
         assertEquals(new Item(51500000, -120000),
                 EmptyTile.decodeItem(sent(53).get(0).getRecord(1)));
         selectRow(field(controls, "bottomBar"), 2);
