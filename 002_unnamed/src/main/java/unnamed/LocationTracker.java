@@ -38,9 +38,14 @@ public final class LocationTracker implements Measurable, Runnable, CommandListe
         out.write(bytes);
     }
 
-    /** The setting (field 1) is applied on the UI thread, see run. */
+    /**
+     * With status 0 (field 1), the setting the server holds (3, its 1) is applied on the UI
+     * thread, see run; otherwise nothing is.
+     */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        this.route = Checker.readBag(null, in);
+        DataRecord reply = Checker.readBag(null, in);
+        DataRecord state = reply.getIntOrDefault(1, -1) == 0 ? reply.getRecord(3) : null;
+        this.route = (state == null) ? null : state.getRecord(1);
         if (this.context != null) {
             this.context.runLater(this);
         } else {

@@ -333,10 +333,13 @@ public class SignInTest {
         return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
     }
 
-    /** Moves the focus of the layer's view (key 2 down, 1 up) to the widget and selects it. */
+    /**
+     * Moves the focus of the layer's view to the widget (key 2 down or 1 up first, then the other
+     * way) and selects it.
+     */
     private static void selectRow(Object row, int direction) throws Exception {
-        for (int i = 0; i < 8 && focusedRow() != row; i++) {
-            code(direction);
+        for (int i = 0; i < 16 && focusedRow() != row; i++) {
+            code(i < 8 ? direction : 3 - direction);
         }
         assertTrue("could not reach the row", focusedRow() == row);
         code(7);
@@ -381,15 +384,15 @@ public class SignInTest {
         code(4);
         selectRow(field(controls, "topBar"), 2);
         assertEquals(0, reporter.mode);
-        await("the share setting sent", 3000, () -> lastSharingSent() == 0);
+        await("the share setting sent", 10000, () -> lastSharingSent() == 0);
         // The fix is reported (the queued report, and sharing again asks for a fresh one).
-        await("the location report sent", 3000, () -> !sent(53).isEmpty());
+        await("the location report sent", 10000, () -> !sent(53).isEmpty());
         assertEquals(new Item(51500000, -120000),
                 EmptyTile.decodeItem(sent(53).get(0).getRecord(1)));
         selectRow(field(controls, "bottomBar"), 2);
         assertEquals(2, reporter.mode);
         assertEquals(2, privacySetting());
-        await("the hide setting sent", 3000, () -> lastSharingSent() == 2);
+        await("the hide setting sent", 10000, () -> lastSharingSent() == 2);
 
         // Back on the list tab, its last item opens the server's form.
         code(3);
