@@ -410,20 +410,31 @@ public class SignInTest {
         assertTrue(field(form, "downloadData") != null);
     }
 
+    private static int mode() throws Exception {
+        return onUi(() -> (int) friends().getState().getMode());
+    }
+
     /**
-     * Back closes the form; in the list, the user's own row opens its details, whose status row
-     * takes a message in a text box and sends it (type 38).
+     * Back closes the form; '#' turns the friends list into the map, with the popup of the
+     * user's own entry over its marker; select opens the entry's details, whose status row takes
+     * a message in a text box and sends it (type 38).
      */
     @Test
-    public void f_theOwnDetailsSendTheStatusMessage() throws Exception {
+    public void f_theMapPopupTheOwnDetailsAndTheStatusMessage() throws Exception {
         for (int i = 0; i < 4 && task() != null; i++) {
             code(8);
         }
         assertNull(task());
         LocationHistoryScreen friends = friends();
-        SyncSession self = onUi(() -> friends.getSelf());
-        selectRow(((SyncSession) field(friends, "rowIds")).getValueFor(self.getUserId()), 1);
-        assertEquals(2, (int) onUi(() -> friends.getState().getMode()));
+        assertEquals(3, mode());
+        onUi(() -> {
+            engine.onKeyEvent(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+        assertEquals(1, mode());
+        assertTrue(field(friends, "currentLayer") != null);
+        code(7);
+        assertEquals(2, mode());
         selectRow(field(field(friends, "controls"), "headerView"), 2);
         type("On my way");
         await("the status sent", 3000, () -> !sent(38).isEmpty());
