@@ -26,9 +26,8 @@ import org.junit.runners.MethodSorters;
  * typed in the form) as its leg list first. The route shown is saved as the app ends and shown
  * again on a start within 4 h. The tests share one MIDlet and run in name order.
  *
- * The line of the route on the map and the map moves of the next and previous step keys are not
- * checked here: they draw the route over the tiles with PathRasterizer, whose tables are hidden
- * literals in this part.
+ * The line of the route on the map and the map moves of the next and previous step keys are
+ * checked in TrafficLinesTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsTest {

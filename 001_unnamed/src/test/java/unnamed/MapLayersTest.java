@@ -76,12 +76,7 @@ public class MapLayersTest {
             return false;
         });
         await("traffic segments read from the traffic tiles", 8000, () -> {
-            try {
-                canvas.paint(image.getGraphics());
-            } catch (LinkageError e) {
-                // The overlay rasterizer's tables are hidden literals in this part: drawing the
-                // traffic lines fails, the request for the tiles has been made before.
-            }
+            canvas.paint(image.getGraphics());
             Thread.sleep(100);
             for (Enumeration e = PlayerSession.getEntriesMap(traffic).elements(); e.hasMoreElements();) {
                 TrafficConnection entry = (TrafficConnection) e.nextElement();
