@@ -90,7 +90,33 @@ public final class DirectionsPanel extends MapScreen {
       this.maxStepWidth = 0;
    }
 
-   public final void drawAllItems( final GraphicsCanvas canvas ) {}
+   /** Route blue, as the route's line is drawn over the map tiles. */
+   public static final int ROUTE_COLOR = 0xff0000ff;
+
+   /**
+    * The route's line over the map: the points of the current leg joined in order, an open line
+    * (never closed back to its start) five pixels wide; fewer than two points draw nothing.
+    */
+   public final void drawAllItems( final GraphicsCanvas canvas ) {
+      final Coordinate[] line = this.model instanceof Route ? ( (Route) this.model ).getLines() : null;
+      if (line == null || line.length < 2) {
+         return;
+      }
+      canvas.setColor2( ROUTE_COLOR );
+      final Point from = new Point();
+      final Point to = new Point();
+      this.appState.toScreen( line[0], from );
+      for (int i = 1; i < line.length; ++i) {
+         this.appState.toScreen( line[i], to );
+         final boolean flat = Math.abs( to.x - from.x ) >= Math.abs( to.y - from.y );
+         for (int d = -2; d <= 2; ++d) {
+            canvas.drawLine( from.x + (flat ? 0 : d), from.y + (flat ? d : 0),
+               to.x + (flat ? 0 : d), to.y + (flat ? d : 0) );
+         }
+         from.x = to.x;
+         from.y = to.y;
+      }
+   }
 
    public final void queueTimer() {}
    
