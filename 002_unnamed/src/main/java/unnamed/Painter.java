@@ -381,8 +381,7 @@ public class Painter implements Measurable, StateProvider,
 	 * runs the owner; otherwise a failed status restarts the signed-in listeners.
 	 */
 	public void read(DataInput in) throws IOException {
-		DataRecord reply = new DataRecord(Clock.PRIVACY_ENVELOPE);
-		reply.readFrom((InputStream) in);
+		DataRecord reply = Checker.readBag(Clock.PRIVACY_ENVELOPE, in);
 		int type = reply.has(1) ? reply.getInt(1) : -1;
 		DataRecord result = reply.getRecord(2);
 		int status = result != null && result.has(1) ? result.getInt(1) : -1;
