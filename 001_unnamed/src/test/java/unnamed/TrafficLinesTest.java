@@ -45,9 +45,20 @@ public class TrafficLinesTest {
         RunningApp.stop();
     }
 
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+    /** A key pressed and released on the UI thread, as the phone delivers it (between paints). */
+    private static void press(int keyCode) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet())
+                .callSerially(() -> {
+                    try {
+                        canvas.keyPressed(keyCode);
+                        canvas.keyReleased(keyCode);
+                    } finally {
+                        done.countDown();
+                    }
+                });
+        assertTrue("the UI thread did not take the key",
+                done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     private static int key(int gameAction) {
@@ -124,6 +135,9 @@ public class TrafficLinesTest {
     }
 
     private static Directions routeFromTheForm() throws Exception {
+        DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
+        // A route from an earlier test may still be in the panel: wait for this form's own.
+        Object earlier = panel.model;
         screen.handleSoftKey(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
         assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
@@ -133,9 +147,8 @@ public class TrafficLinesTest {
             press(key(Canvas.DOWN));
         }
         press(key(Canvas.FIRE));
-        DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
         await("the route in the step panel", 5000, () -> panel.model instanceof DirectionsResponse
-                && screen.mainController.activePanel() == panel);
+                && panel.model != earlier && screen.mainController.activePanel() == panel);
         return (Directions) panel.model;
     }
 
