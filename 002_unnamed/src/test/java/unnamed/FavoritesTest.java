@@ -254,6 +254,10 @@ public class FavoritesTest {
         await("the starred route on the map", 5000, () -> map.getActiveLayer() instanceof DirectionStepsView);
         Directions shown = (Directions) map.getActiveLayer().getState();
         assertEquals(new Item(51530000, -90000), shown.end.coordinates);
+        // Shown at once, the starred route is asked for again (with traffic or from the GPS
+        // fix): its reply, read into it, shows it again, so it is awaited before going back.
+        await("the starred route's reply", 8000, () -> shown.loaded && !shown.dirty);
+        onUi(() -> null);
 
         // The search form: its first row opens the text box; the query typed is committed.
         backToMap();
