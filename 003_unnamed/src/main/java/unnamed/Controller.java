@@ -955,9 +955,9 @@ public final class Controller implements Listener2, Runnable {
     mainCanvas.repaint();
   }
 
+  /** A map panel took a model: it becomes the active panel, and the others let theirs go. */
   public void acceptTermsFor(MapScreen panel) {
-    activeScreen = panel;
-    stateController.startTextInput(panel);
+    setActiveScreen(panel);
   }
 
   // ** routes **

@@ -407,8 +407,12 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
       throw new IllegalStateException();
    }
 
+   /**
+    * The server took the invite sent to the address (tooltip): the friends list is asked for
+    * again, so that the new friend shows in it.
+    */
    public void setTooltip(String tooltip) {
-      throw new IllegalStateException();
+      this.panel.requestList();
    }
 
    // Rethrows a checked exception without declaring it.

@@ -441,7 +441,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
    }
 
-   public final void onShow() {
+   /** Makes the panel active: the list pending or to come is shown, and the form tree asked for. */
+   public final void activate() {
       this.active = true;
       this.savedIndex = 0;
       this.savedIndexes = new int[2];
@@ -450,6 +451,15 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       this.stateController.getListState().requestLoad();
+   }
+
+   /**
+    * Asks the server for the friends list, a search of version 7 whose reply the map panels hand
+    * to setList; the panel is made active first so that the list is shown when it comes.
+    */
+   public final void requestList() {
+      this.activate();
+      this.controller.sendRequest("", 7, 0, -1, null, "o", null);
    }
 
    private void saveSelection(int index) {
@@ -594,7 +604,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return super.setTarget(outline, mapEntry);
    }
 
-   public final void onShow2() {
+   /** The list's view is shown: the entry to focus is scrolled to. */
+   public final void onShow() {
       int selection = this.model.getCount();
       if (this.model.getFlags() == 3 && selection != -1 && this.pendingKey != -1L) {
          Widget target = (Widget)this.entryIndex.getWidget(new Long(this.pendingKey));
@@ -1255,7 +1266,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
                   if (!moved) {
                      if (w.keyCode == 12 && this.isCallable()) {
-                        this.openUrlFromTarget2();
+                        this.openUrlFromTarget();
                         return true;
                      }
 
@@ -1468,7 +1479,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
    }
 
-   public final void openUrlFromTarget2() {
+   /** The focused item of the panel's view was chosen. */
+   public final void openUrlFromTarget() {
       Widget focused = findRoot(this.currentText);
       if (focused == this.pageLoad.saveButton) {
          this.saveField.show();
@@ -1573,6 +1585,11 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
    }
 
+   /** The details of the current entry (mode 2) are built when its timer asks for them. */
+   public final void queueTimer() {
+      this.drawStatusIconPlaceholder();
+   }
+
    public final void drawStatusIconPlaceholder() {
       Listener entry = this.getCurrentEntry();
       this.currentText = this.uiHelper.createLayoutWith(false, true, LocationReporter.hasSoftKeys());
@@ -1652,6 +1669,11 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
       this.prevButton = this.addTextItem(LocationReporter.getLocaleString(156), this.currentScroll, 4);
       this.currentScroll.selectFirstClickable();
+   }
+
+   /** The list (mode 3) is built when no built one is kept. */
+   public final void clearNetworkState() {
+      this.enterMode4();
    }
 
    public final void enterMode4() {

@@ -534,6 +534,12 @@ public final class StateController {
 					return true;
 				}
 
+				if (!this.locationHistoryPanel.hasModel()) {
+					// No friends list yet: it is asked for, and shown when it comes.
+					this.locationHistoryPanel.requestList();
+					return true;
+				}
+
 				this.locationHistoryPanel.openSettings();
 				this.locationHistoryPanel.enterMode3();
 			}

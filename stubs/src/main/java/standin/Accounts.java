@@ -3,11 +3,13 @@
  * 48, 49, 51 to 54, 58, 59). Most carry a status: 1 status 0 (done), 2 a message with 1 the
  * detail code 0. The sharing setting sent with type 51 is kept per session and given back by
  * type 52. A cell lookup (type 41) gives a point made from the cell asked by a plain
- * deterministic mapping (see cellPoint), not a real cell's position.
+ * deterministic mapping (see cellPoint), not a real cell's position. A friend added by address
+ * (type 38) is kept for the session and listed by the friends search (type 30, version 7).
  */
 package standin;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +30,12 @@ final class Accounts {
 
     /** The groups the parts name themselves (their labels are the parts' own): 0 to 5. */
     static final int BUILT_IN_GROUPS = 6;
+
+    /** The version of a search (type 30) that asks for the friends list. */
+    static final int FRIENDS_SEARCH = 7;
+
+    /** The friends each session added by address (type 38), in order. */
+    private final Map<Long, List<String>> friends = new ConcurrentHashMap<Long, List<String>>();
 
     /** The last sharing setting each session sent (type 51), as sent. */
     private final Map<Long, byte[]> sharing = new ConcurrentHashMap<Long, byte[]>();
@@ -50,10 +58,67 @@ final class Accounts {
                 return sharing(session);
             case GROUPS:
                 return groups();
+            case SYNC:
+                return sync(Proto.unframe(payload), session);
             default:
-                // 38, 43, 45, 53, 54, 59: done, nothing to add (no friends are known here).
+                // 43, 45, 53, 54, 59: done, nothing to add (no friends are known here).
                 return status().framed();
         }
+    }
+
+    /**
+     * Request: 1 a friend's address to invite, 2 a name, 3 an id, 4 a photo, 5 a note. An address
+     * (trimmed, not empty) is kept as the session's friend. Reply: 1 type 0, 2 (1 status 0).
+     */
+    private byte[] sync(Proto request, MapServer.Session session) throws IOException {
+        String address = request.string(1);
+        if (address == null) {
+            return status().framed();
+        }
+        address = address.trim();
+        if (address.length() == 0) {
+            return status().framed();
+        }
+        List<String> list = friends.computeIfAbsent(session.id,
+                id -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+        if (!list.contains(address)) {
+            list.add(address);
+        }
+        return status().framed();
+    }
+
+    /**
+     * The friends search (type 30, version 7): the search reply's form (1 kind 0, 3 the query, 7
+     * the viewport asked, 11 offset 0, 13 the count) with 8 a place per entry: first the user at
+     * the viewport's centre (named when signed in: the "Auth" parameter's user), then each friend the session added, named by its address (2 and the
+     * reference group 18 with 19) at a point near the centre made from the address.
+     */
+    byte[] friendsList(Proto request, MapServer.Session session) throws IOException {
+        Proto viewport = request.message(3);
+        int[] centre = Places.read(viewport == null ? null : viewport.message(1));
+        List<String> list = friends.get(session.id);
+        Proto reply = new Proto().putInt(1, 0).putString(3, "")
+                .putMessage(7, new Proto().putMessage(1, Places.point(centre[0], centre[1]))
+                        .putInt(2, viewport == null ? 0 : viewport.number(2, 0))
+                        .putInt(3, viewport == null ? 0 : viewport.number(3, 0)));
+        Proto me = new Proto().putInt(1, 0).putString(2, session.user == null ? "" : session.user)
+                .putMessage(3, Places.geometry(centre[0], centre[1]));
+        if (session.user != null) {
+            me.putString(4, session.user).putGroup(18, new Proto().putString(19, session.user));
+        }
+        reply.putMessage(8, me);
+        int count = 1;
+        for (String address : list == null ? java.util.Collections.<String>emptyList() : list) {
+            int h = address.hashCode();
+            int latitude = centre[0] + Math.floorMod(h, 2001) - 1000;
+            int longitude = centre[1] + Math.floorMod(h >>> 11, 2001) - 1000;
+            reply.putMessage(8, new Proto().putInt(1, 0).putString(2, address)
+                    .putMessage(3, Places.geometry(latitude, longitude))
+                    .putString(4, address)
+                    .putGroup(18, new Proto().putString(19, address)));
+            count++;
+        }
+        return reply.putInt(11, 0).putInt(13, count).framed();
     }
 
     /** 1 status 0, 2 the detail (1 code 0). */

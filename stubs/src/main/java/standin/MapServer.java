@@ -107,6 +107,8 @@ public class MapServer implements HttpHandler {
         final String platform;
         final String version;
         final String channel;
+        /** The signed-in user, from the "Auth" session parameter (type 25), or null. */
+        String user;
 
         Session(long id, String platform, String version, String channel) {
             this.id = id;

@@ -47,7 +47,11 @@ final class Replies {
             case RESOURCE:
                 return resource(Proto.unframe(payload));
             case SEARCH:
-                return Places.search(Proto.unframe(payload));
+                Proto search = Proto.unframe(payload);
+                if (search.number(1, 0) == Accounts.FRIENDS_SEARCH) {
+                    return accounts.friendsList(search, session);
+                }
+                return Places.search(search);
             case DIRECTIONS:
                 return Directions.route(Proto.unframe(payload));
             case REVERSE_LOOKUP:
@@ -67,11 +71,28 @@ final class Replies {
             case Accounts.GROUPS:
             case Accounts.GROUPS_SET:
                 return accounts.answer(type, payload, session);
+            case SESSION_PARAMETERS:
+                try {
+                    session.user = SignIn.userOf(params(payload).get("Auth"));
+                } catch (IOException e) {
+                    // Parameters in another form: no user known.
+                }
+                return new byte[0];
             default:
-                // Session parameters, event logs, error reports and the other acknowledgements:
+                // Event logs, error reports and the other acknowledgements:
                 // their readers take no payload.
                 return new byte[0];
         }
+    }
+
+    /** The session parameters: byte count, then per parameter UTF key and UTF value. */
+    static java.util.Map<String, String> params(byte[] payload) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
+        java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+        for (int n = payload.length == 0 ? 0 : in.readUnsignedByte(); n > 0; n--) {
+            params.put(in.readUTF(), in.readUTF());
+        }
+        return params;
     }
 
     private static byte[] longBytes(long value) throws IOException {

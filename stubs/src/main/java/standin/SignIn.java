@@ -21,6 +21,14 @@ final class SignIn implements HttpHandler {
 
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 
+    /** The user each token given out was made for, so the map server knows who is signed in. */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<String, String>();
+
+    /** The user the token was given to, or null. */
+    static String userOf(String token) {
+        return token == null ? null : USERS.get(token);
+    }
+
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = parse(Proto.utf8(MapServer.readAll(exchange.getRequestBody())));
         String user = first(form, "user", "Email");
@@ -28,9 +36,11 @@ final class SignIn implements HttpHandler {
         String known = user == null ? null : passwords.putIfAbsent(user, password == null ? "" : password);
         boolean ok = user != null && user.length() > 0 && password != null && password.length() > 0
                 && (known == null || known.equals(password));
-        String reply = ok
-                ? "Auth=" + Long.toHexString((user.hashCode() * 31L) ^ System.nanoTime()) + "\n"
-                : "Error=BadAuthentication\n";
+        String token = ok ? Long.toHexString((user.hashCode() * 31L) ^ System.nanoTime()) : null;
+        if (token != null) {
+            USERS.put(token, user);
+        }
+        String reply = ok ? "Auth=" + token + "\n" : "Error=BadAuthentication\n";
         byte[] bytes = reply.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain");
         exchange.sendResponseHeaders(ok ? 200 : 403, bytes.length);

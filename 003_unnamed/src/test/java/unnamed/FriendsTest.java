@@ -1,0 +1,188 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Friends in part 003, from the program's own start against the stand-in: signed in and consented,
+ * the menu's first row opens the friends list, which the panel asks of the server (a search of
+ * version 7); a friend added by address is kept by the stand-in and listed, and drawn on the map.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendsTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
+        RunningApp.start(true);
+        signInAndConsent("ann", "secret");
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    /** Menu (key 5), down (key 2) to the first row, which the sharing terms toggle; select (7). */
+    private static void pickFriendsRow() throws Exception {
+        handleKey(5);
+        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN
+                && onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN_ALT) {
+            assertTrue("no friends row in the menu", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    private static void select(Object item, java.util.concurrent.Callable<Object> focus)
+            throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(focus) != item) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    private static void signInAndConsent(String user, String password) throws Exception {
+        pickFriendsRow();
+        LoginPage page = (LoginPage) currentScreen();
+        select(field(page, "userItem"), () -> page.scrollPane.asTopLevel());
+        typeIntoTextBox(user);
+        select(field(page, "passwordItem"), () -> page.scrollPane.asTopLevel());
+        typeIntoTextBox(password);
+        select(field(page, "submitItem"), () -> page.scrollPane.asTopLevel());
+        await("the consent page", 5000, () -> currentScreen() instanceof ConsentScreen);
+        ConsentScreen consent = (ConsentScreen) currentScreen();
+        select(field(consent, "acceptLink"),
+                () -> ((OutlinedText) field(consent, "panel")).asTopLevel());
+        await("the consent to be recorded", 5000, () -> onUi(() -> MapScreen.areTermsAccepted()));
+    }
+
+    private static LocationHistoryPanel panel() throws Exception {
+        return (LocationHistoryPanel) field(field(controller, "navigation"), "historyPanel");
+    }
+
+    /** The names of the panel's entries (the first is the user). */
+    private static java.util.List<String> names() throws Exception {
+        return onUi(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            LocationHistoryPanel panel = panel();
+            if (panel.hasModel()) {
+                for (int i = 0; i < ((UiHelper) field(MapScreen.class, panel, "model")).getWidth(); i++) {
+                    names.add(panel.getEntry(i).getName());
+                }
+            }
+            return names;
+        });
+    }
+
+    private static byte flags() throws Exception {
+        return onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getFlags());
+    }
+
+    /** The widget the panel's view has in focus. */
+    private static Object focus() throws Exception {
+        return onUi(() -> {
+            Object view = field(MapScreen.class, panel(), "currentText");
+            return view == null ? null : ((OutlinedText) view).asTopLevel();
+        });
+    }
+
+    /** The requests of the kind the stand-in got so far (each batch: header, then the requests). */
+    private static int requestsOfKind(int kind) throws Exception {
+        int n = 0;
+        for (byte[] body : requests) {
+            java.io.DataInputStream in = new java.io.DataInputStream(
+                    new java.io.ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                if (in.readUnsignedByte() == kind) {
+                    n++;
+                }
+                in.skipBytes(in.readInt());
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The menu's friends row asks for the list (a search of version 7) and shows it; select on
+     * the user's own row opens its details, whose add item opens the address dialog; the address is sent (type 38), and the list asked again has the friend, at
+     * its place near the map's centre.
+     */
+    @Test
+    public void addAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
+        pickFriendsRow();
+        await("the friends list", 5000, () -> names().size() == 1 && flags() == 3);
+        // Up (key 1) from the list's last item to the user's own row, and select it.
+        long end0 = System.currentTimeMillis() + 3000;
+        while (!(focus() instanceof LabeledRow)) {
+            assertTrue("could not reach the user's row", System.currentTimeMillis() < end0);
+            handleKey(1);
+        }
+        handleKey(7);
+        await("the user's details", 3000, () -> flags() == 2
+                && field(field(panel(), "pageLoad"), "saveButton") != null);
+        Object add = field(field(panel(), "pageLoad"), "saveButton");
+        long end = System.currentTimeMillis() + 3000;
+        while (focus() != add) {
+            assertTrue("could not reach the add item", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+        typeIntoTextBox("  bob@example.com ");
+        await("the friend in the list", 5000, () -> names().contains("bob@example.com"));
+        assertEquals(1, requestsOfKind(38));
+        assertEquals("ann", names().get(0));
+        // On the map: the friend's entry has its place, within a thousandth of a degree or so of
+        // the centre where the user's own entry is.
+        int index = names().indexOf("bob@example.com");
+        Listener friend = onUi(() -> panel().getEntry(index));
+        Listener me = onUi(() -> panel().getEntry(0));
+        assertTrue(friend.isAvailable());
+        Coordinate at = friend.place.getLocation();
+        Coordinate centre = me.place.getLocation();
+        assertTrue(Math.abs(at.latitude - centre.latitude) <= 1000
+                && Math.abs(at.longitude - centre.longitude) <= 1000);
+        assertTrue(!at.equals(centre));
+    }
+
+    /**
+     * The user's details offer the code dialog (4 digits), which takes a number only: letters
+     * send nothing (no type 38) and leave the field empty.
+     */
+    @Test
+    public void bACodeThatIsNoNumberSendsNothing() throws Exception {
+        int before = requestsOfKind(38);
+        if (flags() != 2) {
+            handleKey(7);
+        }
+        await("the user's details", 3000, () -> flags() == 2
+                && field(field(panel(), "pageLoad"), "entryButton") != null);
+        Object enter = field(field(panel(), "pageLoad"), "entryButton");
+        long end = System.currentTimeMillis() + 3000;
+        while (focus() != enter) {
+            assertTrue("could not reach the code item", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+        typeIntoTextBox("12ab");
+        sleep(500);
+        assertEquals(before, requestsOfKind(38));
+        assertEquals("", onUi(() -> ((TextField) field(panel(), "entryField")).getText()));
+    }
+}
