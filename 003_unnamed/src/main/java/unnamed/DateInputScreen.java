@@ -408,11 +408,13 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    }
 
    /**
-    * The server took the invite sent to the address (tooltip): the friends list is asked for
-    * again, so that the new friend shows in it.
+    * The server took the user's status message (tooltip): it becomes the status of the user's own
+    * entry, and the status line says so.
     */
    public void setTooltip(String tooltip) {
-      this.panel.requestList();
+      LocationHistoryPanel.getSettings(this.panel).setSource(LocationReporter.getLocaleString(228), 2);
+      this.panel.getFirstEntry().setStatus(tooltip);
+      LocationHistoryPanel.rebuildView(this.panel);
    }
 
    // Rethrows a checked exception without declaring it.

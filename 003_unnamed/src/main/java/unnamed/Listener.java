@@ -429,10 +429,16 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
         new DateInputScreen(panel)));
   }
 
-  /** Adds a friend by the entered phone number. */
+  /**
+   * Invites the owner of the entered phone number: a friends list edit (type 53) carrying the
+   * number as its only name. The status line shows the request as sent.
+   */
   public void onResult(String number) {
-    dispatch(new SyncRecord(number, null, null, null, null, LocationHistoryPanel.getHost(panel),
-        new DateInputScreen(panel)));
+    Vector numbers = new Vector();
+    numbers.addElement(number);
+    dispatch(new TextField(null, numbers, null, null, null, null, null, null,
+        LocationHistoryPanel.getHost(panel), new DateInputScreen(panel)));
+    LocationHistoryPanel.getSettings(panel).setSource(LocationReporter.getLocaleString(177), 2);
   }
 
   /**

@@ -534,9 +534,10 @@ public final class StateController {
 					return true;
 				}
 
-				if (!this.locationHistoryPanel.hasModel()) {
-					// No friends list yet: it is asked for, and shown when it comes.
-					this.locationHistoryPanel.requestList();
+				// The friends list is asked for each time; with none yet it is shown when it comes.
+				boolean shown = this.locationHistoryPanel.hasModel();
+				this.locationHistoryPanel.requestList();
+				if (!shown) {
 					return true;
 				}
 

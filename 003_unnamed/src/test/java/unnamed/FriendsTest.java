@@ -90,11 +90,14 @@ public class FriendsTest {
         return onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getFlags());
     }
 
-    /** The widget the panel's view has in focus. */
+    /** The widget the panel's view has in focus, as the panel finds it. */
     private static Object focus() throws Exception {
         return onUi(() -> {
             Object view = field(MapScreen.class, panel(), "currentText");
-            return view == null ? null : ((OutlinedText) view).asTopLevel();
+            java.lang.reflect.Method root = LocationHistoryPanel.class.getDeclaredMethod("findRoot",
+                    Widget.class);
+            root.setAccessible(true);
+            return view == null ? null : root.invoke(null, view);
         });
     }
 
@@ -119,38 +122,57 @@ public class FriendsTest {
         return n;
     }
 
-    /**
-     * The menu's friends row asks for the list (a search of version 7) and shows it; select on
-     * the user's own row opens its details, whose add item opens the address dialog; the address is sent (type 38), and the list asked again has the friend, at
-     * its place near the map's centre.
-     */
-    @Test
-    public void addAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
-        pickFriendsRow();
-        await("the friends list", 5000, () -> names().size() == 1 && flags() == 3);
-        // Up (key 1) from the list's last item to the user's own row, and select it.
-        long end0 = System.currentTimeMillis() + 3000;
+    /** Moves the focus of the panel's view (key 2 down, 1 up) to the item and selects it (7). */
+    private static void choose(Object item, int key) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (focus() != item) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(key);
+        }
+        handleKey(7);
+    }
+
+    /** From the list's last item up (key 1) to the user's own row; select opens its details. */
+    private static void openOwnDetails() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
         while (!(focus() instanceof LabeledRow)) {
-            assertTrue("could not reach the user's row", System.currentTimeMillis() < end0);
+            assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
             handleKey(1);
         }
         handleKey(7);
         await("the user's details", 3000, () -> flags() == 2
-                && field(field(panel(), "pageLoad"), "saveButton") != null);
-        Object add = field(field(panel(), "pageLoad"), "saveButton");
+                && field(field(panel(), "pageLoad"), "titleLabel") != null);
+    }
+
+    /**
+     * In the user's details the invite link opens the phone number page,
+     * whose dialog sends the number without its punctuation (type 53); the friends row asks for
+     * the list again, and it has the friend, placed near the map's centre where the user is.
+     */
+    @Test
+    public void bAddAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
+        // The user's details, as the first test left them.
+        assertEquals(2, flags());
+        // Up from the code item the first test left in focus to the invite link.
+        choose(field(field(panel(), "pageLoad"), "titleLabel"), 1);
+        await("the phone number page", 3000, () -> currentScreen() instanceof NumberInputPage);
+        NumberInputPage page = (NumberInputPage) currentScreen();
         long end = System.currentTimeMillis() + 3000;
-        while (focus() != add) {
-            assertTrue("could not reach the add item", System.currentTimeMillis() < end);
+        while (onUi(() -> ((ScrollPane) field(page, "scroll")).asTopLevel()) != field(page, "entry")) {
+            assertTrue("could not reach the number item", System.currentTimeMillis() < end);
             handleKey(2);
         }
         handleKey(7);
-        typeIntoTextBox("  bob@example.com ");
-        await("the friend in the list", 5000, () -> names().contains("bob@example.com"));
-        assertEquals(1, requestsOfKind(38));
+        typeIntoTextBox("(555) 123-4567");
+        await("the invite sent", 3000, () -> requestsOfKind(53) == 1);
+        assertEquals(null, currentScreen());
+
+        pickFriendsRow();
+        await("the friend in the list", 5000, () -> names().contains("+5551234567"));
         assertEquals("ann", names().get(0));
         // On the map: the friend's entry has its place, within a thousandth of a degree or so of
         // the centre where the user's own entry is.
-        int index = names().indexOf("bob@example.com");
+        int index = names().indexOf("+5551234567");
         Listener friend = onUi(() -> panel().getEntry(index));
         Listener me = onUi(() -> panel().getEntry(0));
         assertTrue(friend.isAvailable());
@@ -162,24 +184,18 @@ public class FriendsTest {
     }
 
     /**
-     * The user's details offer the code dialog (4 digits), which takes a number only: letters
-     * send nothing (no type 38) and leave the field empty.
+     * The menu's friends row asks for the list (a search of version 7) and shows it: the user,
+     * named by the sign-in. The user's details offer the code dialog (4 digits), which takes a
+     * number only: letters send nothing (no type 38) and leave the field empty.
      */
     @Test
-    public void bACodeThatIsNoNumberSendsNothing() throws Exception {
+    public void aTheListAndACodeThatIsNoNumberSendsNothing() throws Exception {
+        pickFriendsRow();
+        await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann"))
+                && flags() == 3);
         int before = requestsOfKind(38);
-        if (flags() != 2) {
-            handleKey(7);
-        }
-        await("the user's details", 3000, () -> flags() == 2
-                && field(field(panel(), "pageLoad"), "entryButton") != null);
-        Object enter = field(field(panel(), "pageLoad"), "entryButton");
-        long end = System.currentTimeMillis() + 3000;
-        while (focus() != enter) {
-            assertTrue("could not reach the code item", System.currentTimeMillis() < end);
-            handleKey(2);
-        }
-        handleKey(7);
+        openOwnDetails();
+        choose(field(field(panel(), "pageLoad"), "entryButton"), 2);
         typeIntoTextBox("12ab");
         sleep(500);
         assertEquals(before, requestsOfKind(38));

@@ -1,10 +1,11 @@
 /*
  * Part of the map server stand-in: the replies about the user and friends (types 38, 41, 43, 45,
- * 48, 49, 51 to 54, 58, 59). Most carry a status: 1 status 0 (done), 2 a message with 1 the
+ * 47, 48, 49, 51 to 54, 58, 59). Most carry a status: 1 status 0 (done), 2 a message with 1 the
  * detail code 0. The sharing setting sent with type 51 is kept per session and given back by
  * type 52. A cell lookup (type 41) gives a point made from the cell asked by a plain
- * deterministic mapping (see cellPoint), not a real cell's position. A friend added by address
- * (type 38) is kept for the session and listed by the friends search (type 30, version 7).
+ * deterministic mapping (see cellPoint), not a real cell's position. A friend invited by a
+ * friends list edit (type 53, or 47) is kept for the session and listed by the friends search
+ * (type 30, version 7).
  */
 package standin;
 
@@ -24,6 +25,7 @@ final class Accounts {
     static final int SHARING_SET = 51;
     static final int SHARING = 52;
     static final int FRIENDS_EDIT = 53;
+    static final int INVITES = 47;
     static final int FRIEND_IDS = 54;
     static final int GROUPS = 58;
     static final int GROUPS_SET = 59;
@@ -58,31 +60,30 @@ final class Accounts {
                 return sharing(session);
             case GROUPS:
                 return groups();
-            case SYNC:
-                return sync(Proto.unframe(payload), session);
+            case FRIENDS_EDIT:
+            case INVITES:
+                return friendsEdit(Proto.unframe(payload), session);
             default:
-                // 43, 45, 53, 54, 59: done, nothing to add (no friends are known here).
+                // 38, 43, 45, 54, 59: done, nothing to add (no friends are known here).
                 return status().framed();
         }
     }
 
     /**
-     * Request: 1 a friend's address to invite, 2 a name, 3 an id, 4 a photo, 5 a note. An address
-     * (trimmed, not empty) is kept as the session's friend. Reply: 1 type 0, 2 (1 status 0).
+     * The friends list edit (type 53; part 001 sends the same form as type 47): 1 and 4 to 8 id
+     * lists, 2 the names (phone numbers or addresses) to invite, 3 other names. Each name
+     * invited (trimmed, not empty) is kept as the session's friend. Reply: 1 status 0, 2 (1 0).
      */
-    private byte[] sync(Proto request, MapServer.Session session) throws IOException {
-        String address = request.string(1);
-        if (address == null) {
-            return status().framed();
-        }
-        address = address.trim();
-        if (address.length() == 0) {
-            return status().framed();
-        }
+    private byte[] friendsEdit(Proto request, MapServer.Session session) throws IOException {
         List<String> list = friends.computeIfAbsent(session.id,
                 id -> new java.util.concurrent.CopyOnWriteArrayList<String>());
-        if (!list.contains(address)) {
-            list.add(address);
+        for (Proto.Field field : request.fields) {
+            if (field.tag == 2 && field.value instanceof byte[]) {
+                String name = Proto.utf8((byte[]) field.value).trim();
+                if (name.length() > 0 && !list.contains(name)) {
+                    list.add(name);
+                }
+            }
         }
         return status().framed();
     }
@@ -91,7 +92,8 @@ final class Accounts {
      * The friends search (type 30, version 7): the search reply's form (1 kind 0, 3 the query, 7
      * the viewport asked, 11 offset 0, 13 the count) with 8 a place per entry: first the user at
      * the viewport's centre (named when signed in: the "Auth" parameter's user), then each friend the session added, named by its address (2 and the
-     * reference group 18 with 19) at a point near the centre made from the address.
+     * reference group 18 with 19; 22 true as a search's places; 110 its profile) at a point near
+     * the centre made from the address.
      */
     byte[] friendsList(Proto request, MapServer.Session session) throws IOException {
         Proto viewport = request.message(3);
@@ -102,11 +104,11 @@ final class Accounts {
                         .putInt(2, viewport == null ? 0 : viewport.number(2, 0))
                         .putInt(3, viewport == null ? 0 : viewport.number(3, 0)));
         Proto me = new Proto().putInt(1, 0).putString(2, session.user == null ? "" : session.user)
-                .putMessage(3, Places.geometry(centre[0], centre[1]));
+                .putMessage(3, Places.geometry(centre[0], centre[1])).putBool(22, true);
         if (session.user != null) {
             me.putString(4, session.user).putGroup(18, new Proto().putString(19, session.user));
         }
-        reply.putMessage(8, me);
+        reply.putMessage(8, me.putGroup(110, profile(0, session.user == null ? "" : session.user)));
         int count = 1;
         for (String address : list == null ? java.util.Collections.<String>emptyList() : list) {
             int h = address.hashCode();
@@ -115,10 +117,26 @@ final class Accounts {
             reply.putMessage(8, new Proto().putInt(1, 0).putString(2, address)
                     .putMessage(3, Places.geometry(latitude, longitude))
                     .putString(4, address)
-                    .putGroup(18, new Proto().putString(19, address)));
+                    .putGroup(18, new Proto().putString(19, address)).putBool(22, true)
+                    .putGroup(110, profile(friendId(address), address)));
             count++;
         }
         return reply.putInt(11, 0).putInt(13, count).framed();
+    }
+
+    /** A friend's id, made from the address: positive, the same for the same address. */
+    static long friendId(String address) {
+        return (address.hashCode() & 0x7fffffffL) + 1;
+    }
+
+    /**
+     * The place's friend profile (group 110): 111 the id, 112 the name, 128 status 2 (sharing
+     * with the user: the stand-in's friends take an invite at once), 129 false, 134 true
+     * (sharing its location).
+     */
+    private static Proto profile(long id, String name) {
+        return new Proto().putInt(111, id).putString(112, name).putInt(128, 2).putBool(129, false)
+                .putBool(134, true);
     }
 
     /** 1 status 0, 2 the detail (1 code 0). */

@@ -67,6 +67,7 @@ final class Replies {
             case Accounts.SHARING_SET:
             case Accounts.SHARING:
             case Accounts.FRIENDS_EDIT:
+            case Accounts.INVITES:
             case Accounts.FRIEND_IDS:
             case Accounts.GROUPS:
             case Accounts.GROUPS_SET:
