@@ -441,6 +441,11 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	}
 
+	/** Asks the server for the friends list again (a search of version 7), through the session. */
+	public final void requestList() {
+		this.sessionSender.sendSession(this.sessionSender);
+	}
+
 	public final void requestDirections() {
 		this.browsing = true;
 		this.savedScroll = 0;

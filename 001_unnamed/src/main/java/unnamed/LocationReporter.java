@@ -31,7 +31,8 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 
 	private WireMessage wireMessage;
 
-	private Object lock;
+	/** Guards the reporting state; every constructor has one (the map hides while it reports). */
+	private Object lock = new Object();
 
 	private Object locationLock;
 

@@ -369,6 +369,11 @@ public final class NavController2 {
           locationPromptScreen.show();
           return true;
         } else {
+          if (!chatListPanel.hasModel()) {
+            // Not shown yet: the panel takes the friends list it has or the one to come.
+            chatListPanel.requestDirections();
+          }
+          chatListPanel.requestList();
           chatListPanel.refreshAll();
           chatListPanel.startBrowsing();
         }

@@ -136,7 +136,9 @@ public final class Protocol {
 
     public static final AnnotatedText DEVICE_SCHEMA = new AnnotatedText("DEVICE_SCHEMA");
 
-    public static final AnnotatedText ITEM_SCHEMA = new AnnotatedText("ITEM_SCHEMA");
+    /** A friend's profile photo asked (type 48): 1 the friend's id, 2 width, 3 height. */
+    public static final AnnotatedText ITEM_SCHEMA = new AnnotatedText("ITEM_SCHEMA")
+            .setCell(275, 1, null).setCell(277, 2, null).setCell(277, 3, null);
 
     public static final AnnotatedText LEAF = new AnnotatedText("LEAF");
 
@@ -150,11 +152,16 @@ public final class Protocol {
     public static final AnnotatedText POINT_NODE = new AnnotatedText("POINT_NODE")
             .setCell(277, 1, null).setCell(283, 2, POINT).setCell(283, 13, null);
 
-    public static final AnnotatedText REQUEST_SCHEMA = new AnnotatedText("REQUEST_SCHEMA");
+    /** The profile photos request (type 48): repeated 1, each a photo asked. */
+    public static final AnnotatedText REQUEST_SCHEMA = new AnnotatedText("REQUEST_SCHEMA")
+            .setCell(1051, 1, ITEM_SCHEMA);
 
     public static final AnnotatedText RESPONSE = new AnnotatedText("RESPONSE");
 
-    public static final AnnotatedText RESPONSE_SCHEMA = new AnnotatedText("RESPONSE_SCHEMA");
+    /** Its reply: 1 status, 2 the detail (1 code), and per photo asked a group 3 with 4 its bytes. */
+    public static final AnnotatedText RESPONSE_SCHEMA = new AnnotatedText("RESPONSE_SCHEMA")
+            .setCell(277, 1, null).setCell(283, 2, new AnnotatedText("DETAIL").setCell(277, 1, null))
+            .setCell(1050, 3, new AnnotatedText("PROFILE_PHOTO").setCell(537, 4, null));
 
     public static final AnnotatedText TREE_ROOT = new AnnotatedText("TREE_ROOT");
 
@@ -233,7 +240,9 @@ public final class Protocol {
                             .setCell(277, 24, null).setCell(281, 25, null)))
             .setCell(540, 33, null).setCell(536, 34, WireMessage.FALSE);
 
-    public static final AnnotatedText requestReadDescriptor = new AnnotatedText("requestReadDescriptor");
+    /** The reply to a friends list update (type 47): 1 status, 2 the detail (1 code). */
+    public static final AnnotatedText requestReadDescriptor = new AnnotatedText("requestReadDescriptor")
+            .setCell(277, 1, null).setCell(283, 2, new AnnotatedText("DETAIL").setCell(277, 1, null));
 
     /** Display of a search request: 1 and 2 widths, 3 memory, 16 kinds, 18 a flag. */
     public static final AnnotatedText statusSchema = new AnnotatedText("statusSchema")
@@ -253,15 +262,30 @@ public final class Protocol {
 
     public static final AnnotatedText requestType = new AnnotatedText("requestType");
 
-    public static final AnnotatedText requestWriteDescriptor = new AnnotatedText("requestWriteDescriptor");
+    /** A friends list update (type 47): id lists 1 and 4 to 8, names 2 and 3. */
+    public static final AnnotatedText requestWriteDescriptor = new AnnotatedText("requestWriteDescriptor")
+            .setCell(1043, 1, null).setCell(1052, 2, null).setCell(1052, 3, null)
+            .setCell(1043, 4, null).setCell(1043, 5, null).setCell(1043, 6, null)
+            .setCell(1043, 7, null).setCell(1043, 8, null);
 
-    public static final AnnotatedText responseDescriptor = new AnnotatedText("responseDescriptor");
+    /** The reply to a friend record (type 38): 1 type, 2 the detail (1 status). */
+    public static final AnnotatedText responseDescriptor = new AnnotatedText("responseDescriptor")
+            .setCell(277, 1, null).setCell(283, 2, new AnnotatedText("DETAIL").setCell(277, 1, null));
 
     public static final AnnotatedText responseType = new AnnotatedText("responseType");
 
-    public static final AnnotatedText savedDataDescriptor = new AnnotatedText("savedDataDescriptor");
+    /** A friend record's picture: 1 its bytes, 2 a text, 3 and 4 numbers. */
+    public static final AnnotatedText savedDataDescriptor = new AnnotatedText("savedDataDescriptor")
+            .setCell(537, 1, null).setCell(540, 2, null).setCell(533, 3, null)
+            .setCell(533, 4, null);
 
-    public static final AnnotatedText savedEntryDescriptor = new AnnotatedText("savedEntryDescriptor");
+    /**
+     * A friend record (type 38): 1 the status message, 2 a name, 3 the code, 4 the picture, 5 a
+     * note, 6 a flag.
+     */
+    public static final AnnotatedText savedEntryDescriptor = new AnnotatedText("savedEntryDescriptor")
+            .setCell(540, 1, null).setCell(540, 2, null).setCell(533, 3, null)
+            .setCell(539, 4, savedDataDescriptor).setCell(540, 5, null).setCell(536, 6, null);
 
     public static final AnnotatedText schema = new AnnotatedText("schema");
 
