@@ -265,8 +265,10 @@ public class FavoritesTest {
             press(key(Canvas.DOWN));
         }
         press(key(Canvas.FIRE));
+        await("the search form", 3000, () -> engine.currentTask() instanceof MemoryQueryForm);
         MemoryQueryForm search = (MemoryQueryForm) engine.currentTask();
         press(key(Canvas.FIRE));
+        await("the search text box", 3000, () -> field(search, "timer") != null);
         TextEntryScreen input = (TextEntryScreen) field(search, "timer");
         TextBox box = (TextBox) field(input, "textBox");
         Thread.sleep(1100);

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -25,8 +30,11 @@ import org.microemu.MIDletBridge;
  * (/accounts/ClientLogin on the server's host): the friends item of the options menu opens the
  * sign-in screen while no sharing session is open, the user and the password are typed in its
  * text boxes and its submit row posts them; the token of the reply is kept as the "local" account
- * and published as the dispatcher's Auth, and the sharing consent follows. A wrong password gets
- * no account. The bad-input test runs first, while the sign-in screen is what the item opens.
+ * and published as the dispatcher's Auth, and the sharing consent follows. Consenting opens the
+ * friends layer with the user's own entry; while sharing, the phone's fix is reported. Its
+ * settings tab sets the privacy modes, and its list leads to the server's form (types 58, 59).
+ * A wrong password gets no account. The bad-input test runs first, while the sign-in screen is
+ * what the item opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -44,6 +52,10 @@ public class SignInTest {
         System.setProperty("user.home", home.getPath());
         System.setProperty("fileconn.dir.photos", "file:///card/photos/");
         RunningApp.extraArgs = new String[] {"--impl", "org.microemu.cldc.file.FileSystem"};
+        // The phone has a fix, so the location reporter has something to report once sharing.
+        System.setProperty("gps.latitude", "51.5");
+        System.setProperty("gps.longitude", "-0.12");
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -278,5 +290,154 @@ public class SignInTest {
             return null;
         });
         assertEquals(2, privacySetting());
+    }
+
+    /** The requests of the type sent so far, in order, each as its message (after its length). */
+    private static List<DataRecord> sent(int type) throws Exception {
+        List<DataRecord> found = new ArrayList<>();
+        for (byte[] body : RunningApp.requests) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    DataRecord record = new DataRecord(null);
+                    record.parse(Arrays.copyOfRange(payload, 4, payload.length));
+                    found.add(record);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static LocationHistoryScreen friends() throws Exception {
+        return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
+    }
+
+    /** A key as the engine gets it (KeyPress code). */
+    private static void code(int code) throws Exception {
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(code));
+            return null;
+        });
+    }
+
+    /** The focused widget of the friends layer's open view. */
+    private static Object focusedRow() throws Exception {
+        return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
+    }
+
+    /**
+     * Moves the focus of the layer's view to the widget (key 2 down or 1 up first, then the other
+     * way) and selects it.
+     */
+    private static void selectRow(Object row, int direction) throws Exception {
+        for (int i = 0; i < 16 && focusedRow() != row; i++) {
+            code(i < 8 ? direction : 3 - direction);
+        }
+        assertTrue("could not reach the row", focusedRow() == row);
+        code(7);
+    }
+
+    /** The mode of the last sharing setting sent (type 51), -1 before any. */
+    private static int lastSharingSent() throws Exception {
+        List<DataRecord> settings = sent(51);
+        return settings.isEmpty() ? -1
+                : settings.get(settings.size() - 1).getRecord(1).getInt(1);
+    }
+
+    /**
+     * After the consent the friends layer is in front, its list (with the settings in a second
+     * tab) showing the user's own entry; the reporter queues a report of the fix when the GPS
+     * source renews it.
+     */
+    @Test
+    public void bb_theFriendsLayerListsTheUserAndTheFixIsReported() throws Exception {
+        LocationHistoryScreen friends = friends();
+        await("the friends list", 5000, () -> field(friends, "friendList") != null
+                && onUi(() -> ((MapCanvas) field(engine, "mapCanvas")).getActiveLayer()) == friends);
+        assertTrue((Boolean) field(friends, "active"));
+        assertTrue(field(friends, "currentItem") instanceof ListMenu);
+        SyncSession self = onUi(() -> friends.getSelf());
+        assertTrue(self.isSelf);
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        await("a location report", 10000, () -> (Long) field(reporter, "lastSendTime") != 0L);
+    }
+
+    /**
+     * The friends layer's settings tab sets the privacy modes (share, hide), each sent as type
+     * 51, and the fix is reported (type 53) while sharing; the list's last item opens the
+     * server's form, whose entries come with type 58; choosing one asks for its part (59).
+     */
+    @Test
+    public void e_privacyModesFromTheFriendsSettingsAndTheServerForm() throws Exception {
+        LocationHistoryScreen friends = friends();
+        AppConfig reporter = (AppConfig) field(friends, "config");
+        Object controls = field(friends, "controls");
+        // Right moves to the settings tab: share, then hide.
+        code(4);
+        selectRow(field(controls, "topBar"), 2);
+        assertEquals(0, reporter.mode);
+        await("the share setting sent", 10000, () -> lastSharingSent() == 0);
+        // The fix is reported (the queued report, and sharing again asks for a fresh one).
+        await("the location report sent", 10000, () -> !sent(53).isEmpty());
+        assertEquals(new Item(51500000, -120000),
+                EmptyTile.decodeItem(sent(53).get(0).getRecord(1)));
+        selectRow(field(controls, "bottomBar"), 2);
+        assertEquals(2, reporter.mode);
+        assertEquals(2, privacySetting());
+        await("the hide setting sent", 10000, () -> lastSharingSent() == 2);
+
+        // Back on the list tab, its last item opens the server's form.
+        code(3);
+        selectRow(field(controls, "hintD"), 2);
+        await("the form", 3000, () -> task() instanceof MapScreen);
+        MapScreen form = (MapScreen) task();
+        await("the entries", 5000, () -> field(form, "mapData") != null
+                && Integer.valueOf(1).equals(field(form, "state")));
+        assertEquals(1, sent(58).size());
+        // The stand-in answers with its six built-in entries.
+        assertEquals(6, ((DataRecord) field(form, "mapData")).count(3));
+        code(7);
+        await("the choice", 5000, () -> Integer.valueOf(3).equals(field(form, "state")));
+        assertEquals(1, sent(59).size());
+        assertTrue(field(form, "downloadData") != null);
+    }
+
+    private static int mode() throws Exception {
+        return onUi(() -> (int) friends().getState().getMode());
+    }
+
+    /**
+     * Back closes the form; '#' turns the friends list into the map, with the popup of the
+     * user's own entry over its marker; select opens the entry's details, whose status row takes
+     * a message in a text box and sends it (type 38).
+     */
+    @Test
+    public void f_theMapPopupTheOwnDetailsAndTheStatusMessage() throws Exception {
+        for (int i = 0; i < 4 && task() != null; i++) {
+            code(8);
+        }
+        assertNull(task());
+        LocationHistoryScreen friends = friends();
+        assertEquals(3, mode());
+        onUi(() -> {
+            engine.onKeyEvent(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+        assertEquals(1, mode());
+        assertTrue(field(friends, "currentLayer") != null);
+        code(7);
+        assertEquals(2, mode());
+        selectRow(field(field(friends, "controls"), "headerView"), 2);
+        type("On my way");
+        await("the status sent", 3000, () -> !sent(38).isEmpty());
+        assertEquals("On my way", sent(38).get(0).getString(1));
     }
 }
