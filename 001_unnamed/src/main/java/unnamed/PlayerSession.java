@@ -1409,8 +1409,9 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     sendSession(this);
   }
 
+  /** The key of the entry's widget; none for no widget (a list with nothing focused yet). */
   public Object getKeyForEntry(final Object entry) {
-    return keysByEntry.get(entry);
+    return entry == null ? null : keysByEntry.get(entry);
   }
 
   public Object getEntryForKey(final Object key) {

@@ -162,10 +162,11 @@ public class FriendsTest {
 
     /** Moves the focus of the panel's view (key 2 down, 1 up) to the item and selects it (7). */
     private static void choose(Object item, int direction) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (focus() != item) {
+        // Ten steps the given way, then the other way back (the view may be rebuilt meanwhile).
+        long end = System.currentTimeMillis() + 5000;
+        for (int step = 0; focus() != item; step++) {
             assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            key(direction);
+            key(step < 10 ? direction : 3 - direction);
         }
         key(7);
     }
@@ -183,17 +184,32 @@ public class FriendsTest {
 
     /**
      * The menu's sign-in item, once signed in and consented, shows the friends list (a search of
-     * version 7): the user, named by the sign-in. In the user's details the invite item opens the
-     * phone number page, whose dialog sends the number with a leading "+" (a list update, type
+     * version 7): the user, named by the sign-in. The user's details offer the code dialog (a
+     * number field), which takes a number only: an empty one sends nothing (no type 38) and leaves
+     * the field empty.
+     */
+    @Test
+    public void aTheListAndTheCodeDialogTakesANumberOnly() throws Exception {
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
+        openOwnDetails();
+        int before = requestsOfKind(38);
+        choose(detail("footerWidget"), 2);
+        type("");
+        Thread.sleep(500);
+        assertEquals(before, requestsOfKind(38));
+        assertEquals("", ((TextField) field(ChatListPanel.class, panel(), "nameField")).getText());
+    }
+    /**
+     * In the user's details (as the first test left them) the invite item opens the phone number
+     * page, whose dialog sends the number with a leading "+" (a list update, type
      * 47); the sign-in item asks for the list again, and it has the friend, sharing its location
      * near the map's centre where the user is.
      */
     @Test
-    public void aAddAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
-        openOwnDetails();
-        choose(detail("bodyWidget"), 2);
+    public void bAddAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
+        assertEquals(2, mode());
+        choose(detail("bodyWidget"), 1);
         await("the phone number page", 3000, () -> activeScreen() instanceof PhoneNumberInput);
         PhoneNumberInput page = (PhoneNumberInput) activeScreen();
         long end = System.currentTimeMillis() + 3000;
@@ -220,24 +236,4 @@ public class FriendsTest {
         assertTrue(!at.equals(centre));
     }
 
-    /**
-     * The user's details offer the code dialog (a number field), which takes a number only: an
-     * empty one sends nothing (no type 38) and leaves the field empty.
-     */
-    @Test
-    public void bTheCodeDialogTakesANumberOnly() throws Exception {
-        // Back to the list (key 8), then the user's details again.
-        long end = System.currentTimeMillis() + 3000;
-        while (mode() != 3) {
-            assertTrue("could not go back to the list", System.currentTimeMillis() < end);
-            key(8);
-        }
-        openOwnDetails();
-        int before = requestsOfKind(38);
-        choose(detail("footerWidget"), 2);
-        type("");
-        Thread.sleep(500);
-        assertEquals(before, requestsOfKind(38));
-        assertEquals("", ((TextField) field(ChatListPanel.class, panel(), "nameField")).getText());
-    }
 }

@@ -124,10 +124,11 @@ public class FriendsTest {
 
     /** Moves the focus of the panel's view (key 2 down, 1 up) to the item and selects it (7). */
     private static void choose(Object item, int key) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (focus() != item) {
+        // Ten steps the given way, then the other way back (the view may be rebuilt meanwhile).
+        long end = System.currentTimeMillis() + 5000;
+        for (int step = 0; focus() != item; step++) {
             assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            handleKey(key);
+            handleKey(step < 10 ? key : 3 - key);
         }
         handleKey(7);
     }
