@@ -407,8 +407,14 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
       throw new IllegalStateException();
    }
 
+   /**
+    * The server took the user's status message (tooltip): it becomes the status of the user's own
+    * entry, and the status line says so.
+    */
    public void setTooltip(String tooltip) {
-      throw new IllegalStateException();
+      LocationHistoryPanel.getSettings(this.panel).setSource(LocationReporter.getLocaleString(228), 2);
+      this.panel.getFirstEntry().setStatus(tooltip);
+      LocationHistoryPanel.rebuildView(this.panel);
    }
 
    // Rethrows a checked exception without declaring it.

@@ -534,6 +534,13 @@ public final class StateController {
 					return true;
 				}
 
+				// The friends list is asked for each time; with none yet it is shown when it comes.
+				boolean shown = this.locationHistoryPanel.hasModel();
+				this.locationHistoryPanel.requestList();
+				if (!shown) {
+					return true;
+				}
+
 				this.locationHistoryPanel.openSettings();
 				this.locationHistoryPanel.enterMode3();
 			}
