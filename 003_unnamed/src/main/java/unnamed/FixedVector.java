@@ -999,11 +999,15 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return createImage(pixels, frameWidth, strip.getHeight(), true);
   }
 
+  /** Set when the strip could not be loaded: it is not tried (and logged) again on each paint. */
+  private boolean stripFailed;
+
   private GameImage getStrip() {
-    if (image == null && imagePath != null) {
+    if (image == null && imagePath != null && !stripFailed) {
       try {
         image = getDeviceStore().loadImage(imagePath);
       } catch (IOException e) {
+        stripFailed = true;
         EventLogger.logError("ICON", e);
       }
     }
