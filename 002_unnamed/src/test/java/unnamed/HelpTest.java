@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.choose;
 import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.onUi;
 import static unnamed.RunningApp.reachTheMap;
 
@@ -44,13 +45,6 @@ public class HelpTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
     }
 
     private static BaseScreen task() throws Exception {

@@ -4,27 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.link;
 import static unnamed.RunningApp.onUi;
 import static unnamed.RunningApp.reachTheMap;
+import static unnamed.RunningApp.shown;
+import static unnamed.RunningApp.type;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
@@ -75,51 +72,9 @@ public class PlaceActionsTest {
         assertEquals("a screen stays open", null, engine.currentTask());
     }
 
-    /** A key as the canvas hands it to the engine (7 select, 8 back, 2 down, ...). */
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
-    }
-
-    private static void link(String url) throws Exception {
-        onUi(() -> {
-            engine.openLink(url);
-            return null;
-        });
-    }
-
     private static File[] sent() {
         File[] files = outbox.listFiles();
         return files == null ? new File[0] : files;
-    }
-
-    private static Displayable shown() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-    }
-
-    /** Waits for the text box, types the text and presses its OK command. */
-    private static void type(String text) throws Exception {
-        await("a text box", 3000, () -> shown() instanceof TextBox);
-        TextBox box = (TextBox) shown();
-        box.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        Command ok = null;
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ok = (Command) command;
-            }
-        }
-        assertTrue("the text box has no OK command", ok != null);
-        Command chosen = ok;
-        ((CommandListener) listener.invoke(box)).commandAction(chosen, box);
-        await("back on the map canvas", 3000, () -> shown() == RunningApp.canvas);
     }
 
     private static void awaitRequest(String url) throws Exception {

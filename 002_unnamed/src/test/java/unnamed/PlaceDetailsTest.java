@@ -8,9 +8,13 @@ import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.commandFor;
 import static unnamed.RunningApp.engine;
 import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.page;
 import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.pressHash;
 import static unnamed.RunningApp.reachTheMap;
+import static unnamed.RunningApp.results;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -62,28 +66,6 @@ public class PlaceDetailsTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static SearchResultsPanel results() throws Exception {
-        return ((MapCanvas) field(engine, "mapCanvas")).resultsList;
-    }
-
-    private static PageFactory page() throws Exception {
-        return (PageFactory) field(results(), "state");
-    }
-
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
-    }
-
-    private static void pressHash() throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(new KeyPress(35, 35, 13, false));
-            return null;
-        });
     }
 
     /** Search from the options menu: its first row opens the text box, OK sends the query. */

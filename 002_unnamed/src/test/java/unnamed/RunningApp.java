@@ -214,4 +214,61 @@ final class RunningApp {
         }
     }
 
+    /** A key as the canvas hands it to the engine (KeyPress code: 1 up, 2 down, 3 left, 4 right, 8 back). */
+    static void key(int code) throws Exception {
+        onUi(() -> {
+            engine.onKeyEvent(KeyPress.ofCode(code));
+            return null;
+        });
+    }
+
+    /** '#', as the phone's key and the touch button send it. */
+    static void pressHash() throws Exception {
+        onUi(() -> {
+            engine.onKeyEvent(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+    }
+
+    static void link(String url) throws Exception {
+        onUi(() -> {
+            engine.openLink(url);
+            return null;
+        });
+    }
+
+    static SearchResultsPanel results() throws Exception {
+        return ((MapCanvas) field(engine, "mapCanvas")).resultsList;
+    }
+
+    static PageFactory page() throws Exception {
+        return (PageFactory) field(results(), "state");
+    }
+
+    static Displayable shown() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Waits for the text box, types the text and presses its OK command. */
+    static void type(String text) throws Exception {
+        await("a text box", 3000, () -> shown() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown();
+        box.setString(text);
+        // The field ignores commands in the first second after it opened.
+        Thread.sleep(1100);
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object command : (java.util.Vector<?>) commands.invoke(box)) {
+            javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) command;
+            if (ok.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                await("back on the map canvas", 3000, () -> shown() == canvas);
+                return;
+            }
+        }
+        throw new AssertionError("the text box has no OK command");
+    }
+
 }

@@ -12,9 +12,13 @@ import static unnamed.RunningApp.choose;
 import static unnamed.RunningApp.commandFor;
 import static unnamed.RunningApp.engine;
 import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.page;
 import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.pressHash;
 import static unnamed.RunningApp.reachTheMap;
+import static unnamed.RunningApp.results;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -50,14 +54,6 @@ public class SearchTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static SearchResultsPanel results() throws Exception {
-        return ((MapCanvas) field(engine, "mapCanvas")).resultsList;
-    }
-
-    private static PageFactory page() throws Exception {
-        return (PageFactory) field(results(), "state");
     }
 
     /** The options menu's soft command, down to the item, select. */
@@ -103,21 +99,6 @@ public class SearchTest {
         Command okCommand = ok;
         onUi(() -> {
             commandListener.commandAction(okCommand, box);
-            return null;
-        });
-    }
-
-    /** '#', as the phone's key and the touch button send it. */
-    private static void pressHash() throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(new KeyPress(35, 35, 13, false));
-            return null;
-        });
-    }
-
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
             return null;
         });
     }

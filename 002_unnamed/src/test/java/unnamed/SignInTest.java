@@ -7,23 +7,15 @@ import static unnamed.RunningApp.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Sign-in in part 002, from the program's own start against the stand-in's sign-in service
@@ -102,31 +94,6 @@ public class SignInTest {
             press(key(Canvas.DOWN));
         }
         press(key(Canvas.FIRE));
-    }
-
-    private static Displayable shown() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-    }
-
-    /** Waits for the text box, types the text and presses its OK command. */
-    private static void type(String text) throws Exception {
-        await("a text box", 3000, () -> shown() instanceof TextBox);
-        TextBox box = (TextBox) shown();
-        box.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
-                await("back on the map canvas", 3000, () -> shown() == canvas);
-                return;
-            }
-        }
-        throw new AssertionError("the text box has no OK command");
     }
 
     private static void signIn(String user, String password) throws Exception {
@@ -320,14 +287,6 @@ public class SignInTest {
         return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
     }
 
-    /** A key as the engine gets it (KeyPress code). */
-    private static void code(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
-    }
-
     /** The focused widget of the friends layer's open view. */
     private static Object focusedRow() throws Exception {
         return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
@@ -339,10 +298,10 @@ public class SignInTest {
      */
     private static void selectRow(Object row, int direction) throws Exception {
         for (int i = 0; i < 16 && focusedRow() != row; i++) {
-            code(i < 8 ? direction : 3 - direction);
+            RunningApp.key(i < 8 ? direction : 3 - direction);
         }
         assertTrue("could not reach the row", focusedRow() == row);
-        code(7);
+        RunningApp.key(7);
     }
 
     /** The mode of the last sharing setting sent (type 51), -1 before any. */
@@ -381,7 +340,7 @@ public class SignInTest {
         AppConfig reporter = (AppConfig) field(friends, "config");
         Object controls = field(friends, "controls");
         // Right moves to the settings tab: share, then hide.
-        code(4);
+        RunningApp.key(4);
         selectRow(field(controls, "topBar"), 2);
         assertEquals(0, reporter.mode);
         await("the share setting sent", 10000, () -> lastSharingSent() == 0);
@@ -395,7 +354,7 @@ public class SignInTest {
         await("the hide setting sent", 10000, () -> lastSharingSent() == 2);
 
         // Back on the list tab, its last item opens the server's form.
-        code(3);
+        RunningApp.key(3);
         selectRow(field(controls, "hintD"), 2);
         await("the form", 3000, () -> task() instanceof MapScreen);
         MapScreen form = (MapScreen) task();
@@ -404,7 +363,7 @@ public class SignInTest {
         assertEquals(1, sent(58).size());
         // The stand-in answers with its six built-in entries.
         assertEquals(6, ((DataRecord) field(form, "mapData")).count(3));
-        code(7);
+        RunningApp.key(7);
         await("the choice", 5000, () -> Integer.valueOf(3).equals(field(form, "state")));
         assertEquals(1, sent(59).size());
         assertTrue(field(form, "downloadData") != null);
@@ -422,7 +381,7 @@ public class SignInTest {
     @Test
     public void f_theMapPopupTheOwnDetailsAndTheStatusMessage() throws Exception {
         for (int i = 0; i < 4 && task() != null; i++) {
-            code(8);
+            RunningApp.key(8);
         }
         assertNull(task());
         LocationHistoryScreen friends = friends();
@@ -433,7 +392,7 @@ public class SignInTest {
         });
         assertEquals(1, mode());
         assertTrue(field(friends, "currentLayer") != null);
-        code(7);
+        RunningApp.key(7);
         assertEquals(2, mode());
         selectRow(field(field(friends, "controls"), "headerView"), 2);
         type("On my way");

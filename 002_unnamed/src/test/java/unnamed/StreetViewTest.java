@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.count;
 import static unnamed.RunningApp.field;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.link;
 import static unnamed.RunningApp.onUi;
 import static unnamed.RunningApp.reachTheMap;
 
@@ -48,14 +50,6 @@ public class StreetViewTest {
         assertEquals("a screen stays open", null, engine.currentTask());
     }
 
-    /** A key as the canvas hands it to the engine (1 up, 2 down, 3 left, 4 right, 8 back). */
-    private static void key(int code) throws Exception {
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(code));
-            return null;
-        });
-    }
-
     private static void release(int code) throws Exception {
         onUi(() -> {
             engine.onKeyReleased(KeyPress.ofCode(code));
@@ -66,13 +60,6 @@ public class StreetViewTest {
     private static void pointer(int type, int x, Offset drag) throws Exception {
         onUi(() -> {
             engine.onPointerEvent(new InputEvent(type, 0, x, 100, System.currentTimeMillis(), drag));
-            return null;
-        });
-    }
-
-    private static void link(String url) throws Exception {
-        onUi(() -> {
-            engine.openLink(url);
             return null;
         });
     }
