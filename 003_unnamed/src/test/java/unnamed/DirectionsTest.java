@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.RunningApp.*;
 
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,29 +33,12 @@ public class DirectionsTest {
         RunningApp.stop();
     }
 
-    private static int fire() {
-        return canvas.getKeyCode(Canvas.FIRE);
-    }
-
-    private static Screen screen() throws Exception {
-        return onUi(() -> controller.stateController.currentScreen);
-    }
-
-    /** Presses DOWN until the pane's selected row is the wanted widget, at most ten times. */
-    private static void scrollTo(Callable<Object> pane, Callable<Object> row) throws Exception {
-        for (int i = 0; i < 10
-                && onUi(() -> ((ScrollPane) pane.call()).asTopLevel() != row.call()); i++) {
-            press(canvas.getKeyCode(Canvas.DOWN));
-        }
-        assertTrue("row not reached", onUi(() -> ((ScrollPane) pane.call()).asTopLevel() == row.call()));
-    }
-
     /** The main menu (left soft key) and its directions item (the one after search). */
     private static DirectionsWizard openDirections() throws Exception {
-        for (int i = 0; i < 5 && screen() instanceof WhatsNewScreen; i++) {
+        for (int i = 0; i < 5 && currentScreen() instanceof WhatsNewScreen; i++) {
             press(LocationReporter.rightSoftKey);
         }
-        assertEquals(null, screen());
+        assertEquals(null, currentScreen());
         press(LocationReporter.leftSoftKey);
         ItemListMenu menu = (ItemListMenu) field(Controller.class, controller, "itemListMenu");
         ListMenu list = (ListMenu) field(ItemListMenu.class, menu, "menu");
@@ -64,7 +46,7 @@ public class DirectionsTest {
             press(canvas.getKeyCode(Canvas.DOWN));
         }
         press(fire());
-        Screen screen = screen();
+        Screen screen = currentScreen();
         assertTrue("directions form not shown: " + screen, screen instanceof DirectionsWizard);
         return (DirectionsWizard) screen;
     }
@@ -81,17 +63,6 @@ public class DirectionsTest {
         return wizard.state;
     }
 
-    /** Great-circle metres, as a route between the two points measures. */
-    private static int metres(Coordinate a, Coordinate b) {
-        double lat1 = Math.toRadians(a.latitude / 1e6);
-        double lat2 = Math.toRadians(b.latitude / 1e6);
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
-    }
-
     /**
      * A form without a start is not sent: the send row puts the start hint up, moves the
      * selection to the start row and the form stays; the request cannot be built.
@@ -104,7 +75,7 @@ public class DirectionsTest {
         assertEquals(null, form(wizard).to);
 
         assertEquals(0, send(wizard));
-        assertTrue(screen() == wizard);
+        assertTrue(currentScreen() == wizard);
         assertTrue("selection not moved to the start row", onUi(() -> wizard.scrollPane.asTopLevel()
                 == field(DirectionsWizard.class, wizard, "startButton")));
         assertTrue(controller.getRoute() == before);
@@ -116,7 +87,7 @@ public class DirectionsTest {
         }
         // Back leaves the form for the map.
         press(LocationReporter.leftSoftKey);
-        assertEquals(null, screen());
+        assertEquals(null, currentScreen());
         assertEquals(-1, wizard.state);
     }
 

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
@@ -35,22 +34,6 @@ public class LinesDrawnTest {
         RunningApp.stop();
     }
 
-    private static int fire() {
-        return canvas.getKeyCode(Canvas.FIRE);
-    }
-
-    private static Screen screen() throws Exception {
-        return onUi(() -> controller.stateController.currentScreen);
-    }
-
-    private static void scrollTo(Callable<Object> pane, Callable<Object> row) throws Exception {
-        for (int i = 0; i < 10
-                && onUi(() -> ((ScrollPane) pane.call()).asTopLevel() != row.call()); i++) {
-            press(canvas.getKeyCode(Canvas.DOWN));
-        }
-        assertTrue("row not reached", onUi(() -> ((ScrollPane) pane.call()).asTopLevel() == row.call()));
-    }
-
     private static int[] pixels(Image image) {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -70,7 +53,7 @@ public class LinesDrawnTest {
             press(canvas.getKeyCode(Canvas.DOWN));
         }
         press(fire());
-        DirectionsWizard wizard = (DirectionsWizard) screen();
+        DirectionsWizard wizard = (DirectionsWizard) currentScreen();
         onUi(() -> {
             controller.loadUrl("dirto:" + to.latitude / 1e6 + "," + to.longitude / 1e6
                     + "\u0003\u0003Cafe\u00031");

@@ -54,14 +54,10 @@ public class PlaceActionsTest {
     @Before
     public void closeScreens() throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (current() != null && System.currentTimeMillis() < end) {
+        while (currentScreen() != null && System.currentTimeMillis() < end) {
             press(8);
         }
-        assertEquals("a screen stays open", null, current());
-    }
-
-    private static Screen current() throws Exception {
-        return currentScreen();
+        assertEquals("a screen stays open", null, currentScreen());
     }
 
     /** Keys go to the controller as key codes (5 menu, 7 select, 8 back, ...). */
@@ -82,8 +78,8 @@ public class PlaceActionsTest {
             controller.loadUrl("sendsms:5551234[Corner Cafe]");
             return null;
         });
-        assertTrue("no SMS form: " + current(), current() instanceof LoginForm);
-        LoginForm form = (LoginForm) current();
+        assertTrue("no SMS form: " + currentScreen(), currentScreen() instanceof LoginForm);
+        LoginForm form = (LoginForm) currentScreen();
         assertEquals("5551234", form.getNumber());
 
         // The form opens on the text item: select opens its field, then submit sends.
@@ -106,7 +102,7 @@ public class PlaceActionsTest {
         }
         assertEquals("To: 5551234\n\nMeet me at Corner Cafe\n", message);
         press(8);
-        assertEquals("the form stayed", null, current());
+        assertEquals("the form stayed", null, currentScreen());
 
         // Calling the place: the tel: link goes to the phone (after the event upload when the
         // server's flag asks for it).
@@ -124,8 +120,8 @@ public class PlaceActionsTest {
         press(1);
         press(4);
         press(7);
-        assertTrue("no context menu: " + current(), current() instanceof SelectionScreen);
-        SelectionScreen menu = (SelectionScreen) current();
+        assertTrue("no context menu: " + currentScreen(), currentScreen() instanceof SelectionScreen);
+        SelectionScreen menu = (SelectionScreen) currentScreen();
         Coordinate point = onUi(() -> ((AppState) field(menu, "appState")).getPosition());
         end = System.currentTimeMillis() + 5000;
         while (field(menu, "selectedName") == null && System.currentTimeMillis() < end) {
@@ -136,8 +132,8 @@ public class PlaceActionsTest {
         // Its first item asks for directions to the point.
         press(2);
         press(7);
-        assertTrue("no directions: " + current(), current() instanceof DirectionsWizard);
-        DateInputScreen request = (DateInputScreen) field(current(), "request");
+        assertTrue("no directions: " + currentScreen(), currentScreen() instanceof DirectionsWizard);
+        DateInputScreen request = (DateInputScreen) field(currentScreen(), "request");
         assertEquals(point, request.to.coordinates);
     }
 
@@ -148,8 +144,8 @@ public class PlaceActionsTest {
             controller.loadUrl("sendsms:[Corner Cafe]");
             return null;
         });
-        assertTrue("no SMS form: " + current(), current() instanceof LoginForm);
-        LoginForm form = (LoginForm) current();
+        assertTrue("no SMS form: " + currentScreen(), currentScreen() instanceof LoginForm);
+        LoginForm form = (LoginForm) currentScreen();
         press(7);
         // The text is held to 140 characters by its field.
         long end = System.currentTimeMillis() + 3000;
@@ -161,10 +157,10 @@ public class PlaceActionsTest {
         // Submit is refused while the number is empty: the form stays and nothing is sent.
         press(7);
         Thread.sleep(500);
-        assertTrue("the form closed", current() == form);
+        assertTrue("the form closed", currentScreen() == form);
         assertEquals("a message went out", before, sent().length);
         assertEquals("", form.getNumber());
         press(8);
-        assertEquals(null, current());
+        assertEquals(null, currentScreen());
     }
 }

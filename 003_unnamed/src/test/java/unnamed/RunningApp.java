@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -220,6 +221,31 @@ final class RunningApp {
             controller.handleKeyRelease(KeyPress.ofKeyCode(keyCode));
             return null;
         });
+    }
+
+    /** The key code of the fire (select) key on the map canvas. */
+    static int fire() {
+        return canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Presses down until the scroll pane has the row on top; fails if ten presses do not reach it. */
+    static void scrollTo(Callable<Object> pane, Callable<Object> row) throws Exception {
+        for (int i = 0; i < 10
+                && onUi(() -> ((ScrollPane) pane.call()).asTopLevel() != row.call()); i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertTrue("row not reached", onUi(() -> ((ScrollPane) pane.call()).asTopLevel() == row.call()));
+    }
+
+    /** The great-circle distance between the two points, in metres. */
+    static int metres(Coordinate a, Coordinate b) {
+        double lat1 = Math.toRadians(a.latitude / 1e6);
+        double lat2 = Math.toRadians(b.latitude / 1e6);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 
     static Controller controllerOf(MainCanvas canvas) throws Exception {

@@ -28,10 +28,6 @@ public class SearchTest {
         RunningApp.stop();
     }
 
-    private static Screen current() throws Exception {
-        return currentScreen();
-    }
-
     /** Keys go to the controller as key codes (5 menu, 7 select, 8 back, ...). */
     private static void press(int keyCode) throws Exception {
         handleKey(keyCode);
@@ -41,7 +37,7 @@ public class SearchTest {
     private static MemoryQueryStep openSearchForm() throws Exception {
         press(5);
         press(7);
-        Screen form = current();
+        Screen form = currentScreen();
         assertTrue("the search form did not open: " + form, form instanceof MemoryQueryStep);
         return (MemoryQueryStep) form;
     }
@@ -79,7 +75,7 @@ public class SearchTest {
         assertEquals(2, result.version);
         assertSame("the results are not what the map shows", results,
                 onUi(() -> controller.navigation.getActivePanel()));
-        assertEquals(null, current());
+        assertEquals(null, currentScreen());
         // One place: it is shown on the map (mode 1); '#' switches to the list (3) and back.
         assertEquals(1, (int) onUi(() -> (int) results.getModel().getFlags()));
         pressHash();
@@ -100,19 +96,19 @@ public class SearchTest {
             controller.loadUrl("nearby:");
             return null;
         });
-        assertTrue("no search form for nearby: " + current(), current() instanceof MemoryQueryStep);
-        assertEquals("o", ((MemoryQueryStep) current()).text);
+        assertTrue("no search form for nearby: " + currentScreen(), currentScreen() instanceof MemoryQueryStep);
+        assertEquals("o", ((MemoryQueryStep) currentScreen()).text);
         press(8);
-        assertEquals(null, current());
+        assertEquals(null, currentScreen());
         onUi(() -> {
             controller.loadUrl("modifysearch:1");
             return null;
         });
-        assertTrue("no modify search form: " + current(), current() instanceof ServerListScreen);
-        assertSame(result, ((ServerListScreen) current()).helper);
-        assertEquals(1, ((ServerListScreen) current()).mode);
+        assertTrue("no modify search form: " + currentScreen(), currentScreen() instanceof ServerListScreen);
+        assertSame(result, ((ServerListScreen) currentScreen()).helper);
+        assertEquals(1, ((ServerListScreen) currentScreen()).mode);
         press(8);
-        assertEquals(null, current());
+        assertEquals(null, currentScreen());
 
         // The search was saved as it showed; a start reads it back from the store and shows it.
         onUi(() -> {
@@ -138,13 +134,13 @@ public class SearchTest {
         press(7);
         typeIntoTextBox("   ");
         Thread.sleep(1000);
-        assertSame("the form was left on an empty query", form, current());
+        assertSame("the form was left on an empty query", form, currentScreen());
         assertEquals(3, form.state);
         assertSame("a search went out for an empty query", before,
                 onUi(() -> results.getModel()));
         // Back closes the form, and sends nothing either.
         press(8);
-        assertEquals(null, current());
+        assertEquals(null, currentScreen());
         Thread.sleep(1000);
         assertSame("back sent the empty query", before, onUi(() -> results.getModel()));
     }

@@ -32,14 +32,10 @@ public class StreetViewTest {
     @Before
     public void closeScreens() throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (current() != null && System.currentTimeMillis() < end) {
+        while (currentScreen() != null && System.currentTimeMillis() < end) {
             press(8);
         }
-        assertEquals("a screen stays open", null, current());
-    }
-
-    private static Screen current() throws Exception {
-        return currentScreen();
+        assertEquals("a screen stays open", null, currentScreen());
     }
 
     /** Keys go to the controller as key codes (5 menu, 7 select, 8 back, ...). */
@@ -91,8 +87,8 @@ public class StreetViewTest {
             controller.loadUrl("streetview_latlon:" + new Coordinate(51500000, -120000));
             return null;
         });
-        assertTrue("no panorama viewer: " + current(), current() instanceof MenuPanel);
-        MenuPanel viewer = (MenuPanel) current();
+        assertTrue("no panorama viewer: " + currentScreen(), currentScreen() instanceof MenuPanel);
+        MenuPanel viewer = (MenuPanel) currentScreen();
         // The stand-in's panorama at a point has the id "sv:latitude:longitude"; its tiles come
         // only when the viewer asks for them.
         awaitPanorama(viewer, "sv:51500000:-120000");
@@ -116,7 +112,7 @@ public class StreetViewTest {
         assertEquals("the view kept turning", turned, viewer.mapLoader.rotation);
 
         press(8);
-        assertEquals("the viewer stayed", null, current());
+        assertEquals("the viewer stayed", null, currentScreen());
     }
 
     @Test
@@ -126,14 +122,14 @@ public class StreetViewTest {
             controller.loadUrl("streetview_panoid:nowhere\003" + new Coordinate(51500000, -120000));
             return null;
         });
-        assertTrue("no panorama viewer: " + current(), current() instanceof MenuPanel);
-        MenuPanel viewer = (MenuPanel) current();
+        assertTrue("no panorama viewer: " + currentScreen(), currentScreen() instanceof MenuPanel);
+        MenuPanel viewer = (MenuPanel) currentScreen();
         long end = System.currentTimeMillis() + 5000;
-        while (current() != null && System.currentTimeMillis() < end) {
+        while (currentScreen() != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue("the viewer was not closed", viewer.closed);
-        assertEquals("the viewer stayed", null, current());
+        assertEquals("the viewer stayed", null, currentScreen());
         assertTrue("a panorama was shown", !viewer.connected);
     }
 }

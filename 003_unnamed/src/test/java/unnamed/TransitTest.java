@@ -52,10 +52,6 @@ public class TransitTest {
         return canvas.getKeyCode(gameAction);
     }
 
-    private static Screen screen() throws Exception {
-        return onUi(() -> controller.stateController.currentScreen);
-    }
-
     private static Object wizardField(DirectionsWizard wizard, String name) throws Exception {
         return field(DirectionsWizard.class, wizard, name);
     }
@@ -71,7 +67,7 @@ public class TransitTest {
 
     /** The main menu (left soft key) and its directions item. */
     private static DirectionsWizard openDirections() throws Exception {
-        assertEquals(null, screen());
+        assertEquals(null, currentScreen());
         press(LocationReporter.leftSoftKey);
         ItemListMenu menu = (ItemListMenu) field(Controller.class, controller, "itemListMenu");
         ListMenu list = (ListMenu) field(ItemListMenu.class, menu, "menu");
@@ -79,7 +75,7 @@ public class TransitTest {
             press(key(Canvas.DOWN));
         }
         press(key(Canvas.FIRE));
-        Screen screen = screen();
+        Screen screen = currentScreen();
         assertTrue("directions form not shown: " + screen, screen instanceof DirectionsWizard);
         return (DirectionsWizard) screen;
     }
@@ -115,17 +111,6 @@ public class TransitTest {
         await("the route", 5000, () -> controller.getRoute() != before
                 && controller.getRoute() != null && controller.getRoute().kind != -1);
         return controller.getRoute();
-    }
-
-    /** Great-circle metres, as the stand-in measures a route. */
-    private static int metres(Coordinate a, Coordinate b) {
-        double lat1 = Math.toRadians(a.latitude / 1e6);
-        double lat2 = Math.toRadians(b.latitude / 1e6);
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians((b.longitude - a.longitude) / 1e6);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 
     /** The OK or CANCEL command of the date picker's form, run as the phone runs it. */
@@ -217,8 +202,8 @@ public class TransitTest {
 
         // The overview: its later-departure row (after the leg row and the earlier row) asks for
         // the next route; the stand-in answers it as a new route, shown in the overview again.
-        await("the transit overview", 3000, () -> screen() instanceof RouteNavigationScreen);
-        RouteNavigationScreen overview = (RouteNavigationScreen) screen();
+        await("the transit overview", 3000, () -> currentScreen() instanceof RouteNavigationScreen);
+        RouteNavigationScreen overview = (RouteNavigationScreen) currentScreen();
         assertEquals(1, field(overview, "state"));
         assertEquals(-1, route.legIndex);
         assertTrue(route.hasAnyHeader());
@@ -232,7 +217,7 @@ public class TransitTest {
         assertEquals(2, (int) onUi(row));
         press(key(Canvas.FIRE));
         await("the later route", 5000, () -> controller.getRoute() != route
-                && controller.getRoute().kind == 0 && screen() == overview);
+                && controller.getRoute().kind == 0 && currentScreen() == overview);
         Route later = controller.getRoute();
         assertEquals(1, later.priority);
         assertEquals(arriveBy, later.date);
@@ -246,7 +231,7 @@ public class TransitTest {
         assertEquals(0, later.legIndex);
         DirectionsPanel panel = controller.navigation.directionsPanel;
         await("the leg's steps", 3000, () -> onUi(() -> panel.model) == later);
-        assertEquals(null, screen());
+        assertEquals(null, currentScreen());
 
         // Kept for the next start: saved as the app ends, read back as a transit route with its
         // times.
@@ -267,7 +252,7 @@ public class TransitTest {
         });
         Route restored = controller.getRoute();
         assertTrue("saved route not started", restored != later && restored instanceof RecordEntry);
-        await("the restored route", 5000, () -> restored.kind == 0 && screen() == overview
+        await("the restored route", 5000, () -> restored.kind == 0 && currentScreen() == overview
                 && field(overview, "route") == restored);
         assertEquals(1, field(overview, "state"));
         press(key(Canvas.FIRE));
@@ -314,7 +299,7 @@ public class TransitTest {
         press(key(Canvas.FIRE));
         Route sent = controller.getRoute();
         assertTrue(sent instanceof RecordEntry);
-        await("the reply", 5000, () -> sent.kind != -1 && screen() == wizard);
+        await("the reply", 5000, () -> sent.kind != -1 && currentScreen() == wizard);
         assertEquals(4, sent.kind);
         assertEquals(0, sent.legCount);
         assertEquals(0, wizard.state);
@@ -323,6 +308,6 @@ public class TransitTest {
                 == wizardField(wizard, "startButton")));
         assertTrue("a route went on the map", onUi(() -> panel.model) == shown);
         press(LocationReporter.leftSoftKey);
-        assertEquals(null, screen());
+        assertEquals(null, currentScreen());
     }
 }
