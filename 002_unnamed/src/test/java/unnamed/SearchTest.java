@@ -176,6 +176,7 @@ public class SearchTest {
 
         // The recent query is a row of the form: choosing it searches again.
         MemoryQueryForm form = openSearchForm();
+        PageFactory refined = page();
         onUi(() -> {
             MenuList rows = form.cursor;
             for (int i = 0; i < rows.childCount(); i++) {
@@ -187,7 +188,6 @@ public class SearchTest {
             return null;
         });
         press(canvas.getKeyCode(Canvas.FIRE));
-        PageFactory refined = page();
         await("the search sent again", 5000, () -> page() != refined && page() != null
                 && "coffee".equals(page().query));
 
