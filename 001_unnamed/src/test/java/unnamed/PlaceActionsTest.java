@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.onUi;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -10,11 +11,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -77,26 +74,6 @@ public class PlaceActionsTest {
     }
 
     /** Runs on the display's UI queue, as key presses do, and returns what the call returned. */
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        RunningApp.canvas.runLater(() -> {
-            try {
-                value.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return value.get();
-    }
-
     /** Keys go to the map screen as key codes (5 menu, 7 select, 8 back, 1-4 arrows). */
     private static void press(int code) throws Exception {
         onUi(() -> {

@@ -3,14 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.onUi;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,26 +38,6 @@ public class PlaceDetailsTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        RunningApp.canvas.runLater(() -> {
-            try {
-                value.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return value.get();
     }
 
     /** Keys go to the map screen as key codes (7 select, 2 down, 8 back); 35 is '#'. */

@@ -3,12 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.onUi;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,26 +44,6 @@ public class StreetViewTest {
     }
 
     /** Runs on the display's UI queue, as key presses do, and returns what the call returned. */
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        RunningApp.canvas.runLater(() -> {
-            try {
-                value.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return value.get();
-    }
-
     /** Keys go to the map screen as key codes (1-4 arrows, 7 select, 8 back). */
     private static void press(int code) throws Exception {
         onUi(() -> {
