@@ -709,18 +709,14 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   /**
    * Signs in for the service at the login address of the app property "LoginURL"; the token of
    * the reply is kept for the service and the session manager is told when the reply is in. The
-   * two earlier session tokens, when given, are kept as "sid" and "lsid".
+   * answer to a captcha the service asked for and its token go with the form when given; a reply
+   * that asks for a captcha ("Error=CaptchaRequired", "CaptchaToken=") hands the session its token.
    */
   public static void requestLogin(String user, String password, String source, String service,
-      SessionManager session, String accountType, String sid, String lsid) {
+      SessionManager session, String accountType, String captcha, String captchaToken) {
     String[][] params = {{"user", user}, {"password", password}, {"source", source},
-        {"service", service}, {"accountType", accountType}};
-    if (sid != null) {
-      authTokens.put("sid", sid);
-    }
-    if (lsid != null) {
-      authTokens.put("lsid", lsid);
-    }
+        {"service", service}, {"accountType", accountType}, {"captcha", captcha},
+        {"captchatoken", captchaToken}};
     // The form goes as the body of the post (application/x-www-form-urlencoded).
     StringBuffer form = new StringBuffer();
     for (int i = 0; i < params.length; i++) {
@@ -745,13 +741,22 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
     public void onMessage(String requestId, SyncRecord reply) {
       byte[] data = reply.getData();
+      String captchaToken = null;
+      boolean captchaRequired = false;
       if (data != null) {
         String[] lines = TextUtil2.split(new String(data), '\n');
         for (int i = 0; i < lines.length; i++) {
           if (lines[i].startsWith("Auth=")) {
             putAuthToken(service, lines[i].substring(5).trim());
+          } else if (lines[i].trim().equals("Error=CaptchaRequired")) {
+            captchaRequired = true;
+          } else if (lines[i].startsWith("CaptchaToken=")) {
+            captchaToken = lines[i].substring(13).trim();
           }
         }
+      }
+      if (captchaRequired && captchaToken != null) {
+        session.requestCaptcha(captchaToken);
       }
       session.completeSession();
     }

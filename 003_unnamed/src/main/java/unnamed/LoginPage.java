@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Sign-in screen. The account and the password are typed in native text dialogs; the submit item
- * logs in through the SessionManager. In view state 1 an image and a message from the server
- * (such as a captcha) are shown above the fields.
+ * logs in through the SessionManager. In view state 1 the captcha the service asked for is shown
+ * above the fields: its image and an item for the answer, which goes with the login and its token.
  */
 public final class LoginPage extends ContentScreen implements Listener2 {
 
@@ -14,11 +14,15 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 	public final MainCanvas worker;
 	private final TextField userField;
 	private final TextField passwordField;
+	private final TextField captchaField;
 	private String user = "";
 	private String password = "";
+	private String captcha = "";
 	private GameImage logo;
-	private String message;
+	/** The token of the captcha shown (the fetch hands it as the message). */
+	private String captchaToken;
 	private int viewState;
+	private TextWidget2 captchaItem;
 	private TextWidget2 userItem;
 	private TextWidget2 passwordItem;
 	private TextWidget2 submitItem;
@@ -31,6 +35,8 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 		this.userField = dialogs.createDialog(this, SIGN_IN_LABEL, StyleTable.TAG_OK, StyleTable.TAG_BACK);
 		this.passwordField = dialogs.createDialog(this, SIGN_IN_LABEL, StyleTable.TAG_OK, StyleTable.TAG_BACK);
 		this.passwordField.setConstraints(TextField.INPUT_PASSWORD);
+		this.captchaField = dialogs.createDialog(this, SIGN_IN_LABEL, StyleTable.TAG_OK, StyleTable.TAG_BACK);
+		session.loginPage = this;
 	}
 
 	public static void setLogoImage(LoginPage page, GameImage image) {
@@ -38,15 +44,19 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 	}
 
 	public static void setMessage(LoginPage page, String message) {
-		page.message = message;
+		page.captchaToken = message;
 	}
 
 	public static void setViewState(LoginPage page, int state) {
 		page.viewState = state;
 	}
 
+	/** Shows the page again, closed since its submit, with the captcha. */
 	public static void rebuildLoginView(LoginPage page) {
-		page.relayout();
+		if (page.active)
+			page.relayout();
+		else
+			page.show();
 	}
 
 	/**
@@ -66,8 +76,7 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 		if (viewState == 1) {
 			if (logo != null)
 				FormScreen.attach(scrollPane, new SpriteComponent(4, 0, logo));
-			if (message != null)
-				FormScreen.addText(scrollPane, message, bodyFont);
+			captchaItem = FormScreen.addButton(scrollPane, captcha, false, 4, uiHelper.glyphFont);
 		}
 		userItem = FormScreen.addButton(scrollPane, user, false, 4, uiHelper.glyphFont);
 		passwordItem = FormScreen.addButton(scrollPane, maskedPassword(), false, 4, uiHelper.glyphFont);
@@ -95,9 +104,16 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 				passwordField.show();
 				return 3;
 			}
+			if (focused == captchaItem && viewState == 1) {
+				captchaField.setText(captcha);
+				captchaField.show();
+				return 3;
+			}
 			if (focused == submitItem && user.length() > 0) {
-				session.login(user, password, null, null);
+				session.login(user, password, viewState == 1 ? captcha : null,
+						viewState == 1 ? captchaToken : null);
 				viewState = 0;
+				captcha = "";
 				return 1;
 			}
 		}
@@ -115,6 +131,8 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 				user = userField.getText().trim();
 			else if (source == passwordField)
 				password = passwordField.getText();
+			else if (source == captchaField)
+				captcha = captchaField.getText().trim();
 			relayout();
 		}
 	}

@@ -135,10 +135,21 @@ public final class SessionManager {
         saveAuthToken();
     }
 
-    public final void login(String username, String password, String otherSid, String otherLsid) {
+    /** The answer and the token go with the login when the service asked for a captcha. */
+    public final void login(String username, String password, String captcha, String captchaToken) {
         // Set before the request so a concurrent notifyStart defers.
         busy = true;
-        FixedVector.requestLogin(username, password, "gmm", "local", this, "HOSTED_OR_GOOGLE", otherSid, otherLsid);
+        FixedVector.requestLogin(username, password, "gmm", "local", this, "HOSTED_OR_GOOGLE", captcha, captchaToken);
+    }
+
+    /** The login page that shows a captcha the service asks for. */
+    LoginPage loginPage;
+
+    /** The service asks for a captcha: its image is fetched and the login page shows it. */
+    public final void requestCaptcha(String captchaToken) {
+        if (loginPage != null) {
+            new TrafficSession(captchaToken).addCallback(new DateInputScreen(loginPage));
+        }
     }
 
     private static void saveAuthToken() {

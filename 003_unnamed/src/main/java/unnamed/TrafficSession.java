@@ -322,7 +322,8 @@ public class TrafficSession
 		callbacks = new Vector();
 		token = tok;
 		state = 0;
-		HttpRequestTask.startRequest( "www.google.com/accounts/Captcha?ctoken=" + tok, (String[][]) null, null, "MasfAuthCaptcha", this );
+		String captchaUrl = LocationReporter.getInstance().getAppProperty( "CaptchaURL" );
+		HttpRequestTask.startRequest( ( captchaUrl != null ? captchaUrl : "www.google.com/accounts/Captcha?ctoken=" ) + tok, (String[][]) null, null, "MasfAuthCaptcha", this );
 	}
 
 	// FACTORY

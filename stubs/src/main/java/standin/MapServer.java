@@ -38,8 +38,14 @@ public class MapServer implements HttpHandler {
         SignIn signIn = new SignIn();
         server.createContext("/login", signIn);
         server.createContext("/accounts/ClientLogin", signIn);
+        server.createContext("/accounts/Captcha", new SignIn.Captcha());
         server.start();
         return server;
+    }
+
+    /** The answer of a captcha token the sign-in service gave out, or null (for tests). */
+    public static String captchaAnswer(String token) {
+        return SignIn.Captcha.answer(token);
     }
 
     public static void main(String[] args) throws IOException {
