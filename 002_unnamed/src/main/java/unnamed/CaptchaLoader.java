@@ -90,7 +90,8 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
     waiters = new Vector();
     this.token = token;
     state = STATE_EMPTY;
-    HttpRequest.send(new StringBuffer("www.google.com/accounts/Captcha?ctoken=").append(token).toString(),
+    String captchaUrl = AppConfig.getInstance().getAppProperty("CaptchaURL");
+    HttpRequest.send(new StringBuffer(captchaUrl != null ? captchaUrl : "www.google.com/accounts/Captcha?ctoken=").append(token).toString(),
         null,
         null,
         "MasfAuthCaptcha",

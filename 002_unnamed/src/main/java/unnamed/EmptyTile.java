@@ -502,10 +502,10 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 					form.append("&Passwd=").append(Checker.encodeUrl(password));
 					form.append("&service=").append(Checker.encodeUrl(service));
 					if (captchaToken != null) {
-						form.append("&logintoken=").append(Checker.encodeUrl(captchaToken));
+						form.append("&captchatoken=").append(Checker.encodeUrl(captchaToken));
 					}
 					if (captchaAnswer != null) {
-						form.append("&logincaptcha=").append(Checker.encodeUrl(captchaAnswer));
+						form.append("&captcha=").append(Checker.encodeUrl(captchaAnswer));
 					}
 					token = postLogin(form.toString().getBytes());
 				} catch (IOException e) {

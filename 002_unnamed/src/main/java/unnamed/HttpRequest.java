@@ -66,7 +66,8 @@ public final class HttpRequest extends TimerTask
          step = 1;
          CellLocationRequest base;
          base = AppConfig.getInstance().getRequestFactory();
-         connection = base.configure(scheme + url, this.body != null);
+         // An address that names its own scheme (the JAD's CaptchaURL) keeps it.
+         connection = base.configure((url.indexOf("://") != -1 ? "" : scheme) + url, this.body != null);
          url = null;
          step = 2;
          // Content-Length is the body size in decimal, so a 5-byte body sends "5".

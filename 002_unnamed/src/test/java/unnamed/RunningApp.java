@@ -62,7 +62,8 @@ final class RunningApp {
         }
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/") + jadExtra;
+                "ServerURL: http://127.0.0.1:" + port + "/").replaceAll("(?m)^CaptchaURL:.*$",
+                "CaptchaURL: http://127.0.0.1:" + port + "/accounts/Captcha?ctoken=") + jadExtra;
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
