@@ -226,10 +226,12 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
      * Starts a sign-in of the user with the password for the service tokenName at the app property
      * LoginURL (https unless it names its own scheme), posted as a form. The reply body holds
      * "name=value" lines; the token named tokenName is kept and the state is told that the login
-     * ended. The two earlier session tokens, when given, are kept as "sid" and "lsid".
+     * ended. The answer to a captcha the service asked for and its token go with the form when
+     * given; a reply that asks for one ("Error=CaptchaRequired", "CaptchaToken=") hands the state
+     * its token.
      */
     public static void startLogin(String user, String password, String source, String tokenName,
-            AuthState state, String accountType, String sid, String lsid) {
+            AuthState state, String accountType, String captcha, String captchaToken) {
         AuthManager login = new AuthManager(4, false);
         login.name = tokenName;
         login.loginState = state;
@@ -240,11 +242,11 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         body.append("&source=").append(source);
         body.append("&service=").append(tokenName);
         body.append("&accountType=").append(accountType);
-        if (sid != null) {
-            instance.tokens.put("sid", sid);
+        if (captcha != null) {
+            body.append("&captcha=").append(Place.urlEncode(captcha));
         }
-        if (lsid != null) {
-            instance.tokens.put("lsid", lsid);
+        if (captchaToken != null) {
+            body.append("&captchatoken=").append(Place.urlEncode(captchaToken));
         }
         HttpRequestTask.submit(app().getAppProperty("LoginURL"), null, body.toString().getBytes(),
                 "MasfAuthLogin", login.new LoginSink());
@@ -264,6 +266,8 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     private void finishLogin(byte[] reply) {
+        String captchaToken = null;
+        boolean captchaRequired = false;
         if (reply != null) {
             String text = new String(reply);
             int start = 0;
@@ -276,9 +280,16 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
                 int eq = line.indexOf('=');
                 if (eq > 0 && line.substring(0, eq).equalsIgnoreCase("Auth")) {
                     setProperty(name, line.substring(eq + 1));
+                } else if (line.equals("Error=CaptchaRequired")) {
+                    captchaRequired = true;
+                } else if (eq > 0 && line.substring(0, eq).equals("CaptchaToken")) {
+                    captchaToken = line.substring(eq + 1);
                 }
                 start = end + 1;
             }
+        }
+        if (captchaRequired && captchaToken != null) {
+            loginState.requestCaptcha(captchaToken);
         }
         pendingLogin = null;
         loginState.completeLogin();

@@ -128,10 +128,21 @@ public final class AuthState {
       registerLocalAuth();
    }
 
-   public final void startHostedLogin(String service, String continueUrl, String step, String domain) {
+   /** The answer and the token go with the login when the service asked for a captcha. */
+   public final void startHostedLogin(String user, String password, String captcha, String captchaToken) {
       // Set before the login starts, so a refresh requested meanwhile is deferred.
       hostedLoginStarted = true;
-      AuthManager.startLogin(service, continueUrl, "gmm", "local", this, "HOSTED_OR_GOOGLE", step, domain);
+      AuthManager.startLogin(user, password, "gmm", "local", this, "HOSTED_OR_GOOGLE", captcha, captchaToken);
+   }
+
+   /** The sign-in page that shows a captcha the service asks for. */
+   LocationPromptScreen loginPage;
+
+   /** The service asks for a captcha: its image is fetched and the sign-in page shows it. */
+   public final void requestCaptcha(String captchaToken) {
+      if(loginPage != null) {
+         new TrafficConnection(captchaToken).addListener(new DateFieldScreen(loginPage));
+      }
    }
 
    private static void registerLocalAuth() {

@@ -39,7 +39,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 	public long timestamp;
 
 	private SortPanel sortPanel;
-	private ImageLoader loader;
+	private LocationPromptScreen loader;
 	private DateFieldScreen source;
 	public byte[] imageData;
 	public ImageWrapper decodedImage;
@@ -147,7 +147,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 		this.session = session;
 	}
 
-	public DateFieldScreen(ImageLoader loader) {
+	public DateFieldScreen(LocationPromptScreen loader) {
 		this.loader = loader;
 	}
 
@@ -244,11 +244,11 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 	 */
 	public void run() {
 		if (this.imageData != null) {
-			ImageLoader.setImage(this.source.loader, LocationReporter.getInstance().getConverter().decode(imageData, 0, imageData.length));
-			ImageLoader.setName(this.source.loader, this.title);
+			LocationPromptScreen.setImage(this.source.loader, LocationReporter.getInstance().getConverter().decode(imageData, 0, imageData.length));
+			LocationPromptScreen.setName(this.source.loader, this.title);
 		}
-		ImageLoader.setState(this.source.loader, 1);
-		ImageLoader.notifyReady(this.source.loader);
+		LocationPromptScreen.setState(this.source.loader, 1);
+		LocationPromptScreen.notifyReady(this.source.loader);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 
 	public void enqueue(byte[] data, String title) {
 		// The job's source is this instance, so run() reaches this loader.
-		new Thread(new DateFieldScreen(this, data, title)).start();
+		this.loader.canvas.runLater(new DateFieldScreen(this, data, title));
 	}
 
 	public static DateFieldScreen create(SortPanel panel) {

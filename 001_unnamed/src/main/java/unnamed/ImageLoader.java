@@ -1590,34 +1590,4 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
     {
         clearCache();
     }
-
-    /** Load state of a downloaded image: 1 once it is there. */
-    private int loadState;
-
-    public static void setImage(ImageLoader loader, ImageWrapper loaded)
-    {
-        loader.image = loaded;
-    }
-
-    public static void setName(ImageLoader loader, String name)
-    {
-        loader.title = name;
-    }
-
-    public static void setState(ImageLoader loader, int state)
-    {
-        loader.loadState = state;
-    }
-
-    /** Wakes the threads waiting on the loader for its image. */
-    public static void notifyReady(ImageLoader loader)
-    {
-        if(loader.lock != null)
-        {
-            synchronized(loader.lock)
-            {
-                loader.lock.notifyAll();
-            }
-        }
-    }
 }

@@ -3,7 +3,9 @@ package unnamed;
 /**
  * The sign-in page, shown from the sign-in item while no sharing session is open. The account and
  * the password are typed in native text dialogs; the submit item starts the login through the
- * AuthState, and the sharing consent follows once it has signed in.
+ * AuthState, and the sharing consent follows once it has signed in. When the service asks for a
+ * captcha, the page shows again with its image and an item for the answer above the fields; the
+ * answer goes with the next login, with the captcha's token.
  */
 public final class LocationPromptScreen extends UiComponent implements Callback {
 
@@ -12,14 +14,22 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
     private final AuthState authState;
     private final TextField userField;
     private final TextField passwordField;
+    private final TextField captchaField;
     private String user = "";
     private String password = "";
+    private String captcha = "";
+    private ImageWrapper captchaImage;
+    /** The token of the captcha shown (the fetch hands it as the name). */
+    private String captchaToken;
+    /** 1 while the captcha is shown. */
+    private int viewState;
+    private WrappedTextWidget captchaItem;
     private BorderedWidget borderedWidget;
     private ScrollPane scrollPane;
     private WrappedTextWidget userItem;
     private WrappedTextWidget passwordItem;
     private WrappedTextWidget submitItem;
-    /** The focused item: 0 the user, 1 the password, 2 submit (only with a user). */
+    /** The focused item: -1 the captcha's answer, 0 the user, 1 the password, 2 submit (only with a user). */
     private int focus;
     /** True once the submit item was chosen; submit then starts the login. */
     private boolean submitted;
@@ -34,6 +44,30 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
                 ConfigKeys.backCommand);
         // The password box masks what is typed (the MIDP PASSWORD modifier).
         this.passwordField.setConstraints(65536);
+        this.captchaField = reporter.createListDisplayable(this, SIGN_IN_LABEL, ConfigKeys.okCommand,
+                ConfigKeys.backCommand);
+        authState.loginPage = this;
+    }
+
+    public static void setImage(LocationPromptScreen page, ImageWrapper image) {
+        page.captchaImage = image;
+    }
+
+    public static void setName(LocationPromptScreen page, String name) {
+        page.captchaToken = name;
+    }
+
+    public static void setState(LocationPromptScreen page, int state) {
+        page.viewState = state;
+    }
+
+    /** Shows the page again, closed since its submit, with the captcha. */
+    public static void notifyReady(LocationPromptScreen page) {
+        if (page.active) {
+            page.buildScreen();
+        } else {
+            page.show();
+        }
     }
 
     public final boolean update(boolean flag) {
@@ -42,7 +76,7 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
 
     public final void onShow() {
         submitted = false;
-        focus = 0;
+        focus = viewState == 1 ? -1 : 0;
         buildScreen();
     }
 
@@ -60,6 +94,13 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
         borderedWidget = helper.createLayout(false, true);
         scrollPane = (ScrollPane) borderedWidget.getFirstElement();
         ItemListScreen.addLabel(scrollPane, SIGN_IN_LABEL, ColorFactory.createTitleStyle());
+        captchaItem = null;
+        if (viewState == 1) {
+            if (captchaImage != null) {
+                ItemListScreen.addComponent(scrollPane, new ModelWidget(0, 0, captchaImage));
+            }
+            captchaItem = ItemListScreen.createTextField(scrollPane, captcha, false, helper.textStyle);
+        }
         userItem = ItemListScreen.createTextField(scrollPane, user, false, helper.textStyle);
         passwordItem = ItemListScreen.createTextField(scrollPane, maskedPassword(), false,
                 helper.textStyle);
@@ -95,14 +136,17 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
         // Up and down (1, 2) move the focus over the enabled items; select (7) acts on it.
         if (keyPress.targetCode == 1 || keyPress.targetCode == 2) {
             int next = focus + (keyPress.targetCode == 2 ? 1 : -1);
-            if (next >= 0 && next <= 2 && (next < 2 || submitItem.enabled)) {
+            if (next >= (captchaItem != null ? -1 : 0) && next <= 2 && (next < 2 || submitItem.enabled)) {
                 focus = next;
             }
             return 3;
         }
         if (keyPress.targetCode == 7) {
             Object field = getFocused();
-            if (field == userItem) {
+            if (field == captchaItem) {
+                captchaField.setText(captcha);
+                captchaField.showTextBox();
+            } else if (field == userItem) {
                 userField.setText(user);
                 userField.showTextBox();
             } else if (field == passwordItem) {
@@ -123,14 +167,17 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
 
     /** The item that has the focus. */
     public final WrappedTextWidget getFocused() {
-        return focus == 0 ? userItem : focus == 1 ? passwordItem : submitItem;
+        return focus < 0 ? captchaItem : focus == 0 ? userItem : focus == 1 ? passwordItem : submitItem;
     }
 
     /** Run as the page closes: after the submit item the login of the user starts. */
     public final void submit() {
         if (submitted) {
             submitted = false;
-            authState.startHostedLogin(user, password, null, null);
+            authState.startHostedLogin(user, password, viewState == 1 ? captcha : null,
+                    viewState == 1 ? captchaToken : null);
+            viewState = 0;
+            captcha = "";
         }
     }
 
@@ -141,6 +188,8 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
                 user = userField.getText().trim();
             } else if (source == passwordField) {
                 password = passwordField.getText();
+            } else if (source == captchaField) {
+                captcha = captchaField.getText().trim();
             }
             if (active) {
                 buildScreen();

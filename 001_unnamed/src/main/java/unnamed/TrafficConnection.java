@@ -198,9 +198,9 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
         this.listeners = new Vector();
         this.captchaToken = captchaToken;
         this.status = 0;
-        final StringBuffer sb = new StringBuffer("www.google.com/accounts/Captcha");
-        final String s = "?ctoken=";
-        sb.append(s).append(captchaToken);
+        final String captchaUrl = LocationReporter.getInstance().getAppProperty("CaptchaURL");
+        final StringBuffer sb = new StringBuffer(captchaUrl != null ? captchaUrl : "www.google.com/accounts/Captcha?ctoken=");
+        sb.append(captchaToken);
         HttpRequestTask.submit(sb.toString(), null, null, "MasfAuthCaptcha", this);
     }
 

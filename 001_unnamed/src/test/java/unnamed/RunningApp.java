@@ -51,7 +51,8 @@ final class RunningApp {
         String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
                 "ServerURL: http://127.0.0.1:" + port + "/").replaceAll("(?m)^LoginURL:.*$",
-                "LoginURL: http://127.0.0.1:" + port + "/login") + jadExtra;
+                "LoginURL: http://127.0.0.1:" + port + "/login").replaceAll("(?m)^CaptchaURL:.*$",
+                "CaptchaURL: http://127.0.0.1:" + port + "/accounts/Captcha?ctoken=") + jadExtra;
         File jadFile = File.createTempFile("GoogleNav", ".jad");
         jadFile.deleteOnExit();
         Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
