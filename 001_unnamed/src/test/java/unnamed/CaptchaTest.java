@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.type;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -58,28 +52,6 @@ public class CaptchaTest {
             key(2);
         }
         key(7);
-    }
-
-    /** Waits for the text box the page opened, types into it and confirms it with OK. */
-    private static void type(String text) throws Exception {
-        Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) field(
-                LocationReporter.class, LocationReporter.getInstance(), "midlet"));
-        await("a text box", 3000, () -> display.getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
-                return;
-            }
-        }
-        throw new AssertionError("the text box has no OK command");
     }
 
     /** From the menu's sign-in item: the user and a wrong password, refused. */

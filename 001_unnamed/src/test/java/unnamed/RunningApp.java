@@ -162,4 +162,26 @@ final class RunningApp {
         }
         return value.get();
     }
+
+    /** Waits for the text box a page opened, types into it and confirms it with OK. */
+    static void type(String text) throws Exception {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        await("a text box", 3000, () -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        box.setString(text);
+        // The field ignores commands in the first second after it opened.
+        Thread.sleep(1100);
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object command : (java.util.Vector<?>) commands.invoke(box)) {
+            javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) command;
+            if (ok.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                return;
+            }
+        }
+        throw new AssertionError("the text box has no OK command");
+    }
 }
