@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class HttpRequest extends TimerTask
 {
    /**
-    * Always builds an https request. Delay 0 schedules it at once, but it still waits behind
+    * Builds an https request unless the address names its own scheme. Delay 0 schedules it at once, but it still waits behind
     * earlier tasks on the single timer thread.
     */
    public static HttpRequest send(String url,
