@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class HttpRequest extends TimerTask
 {
    /**
-    * Always builds an https request. Delay 0 schedules it at once, but it still waits behind
+    * Builds an https request unless the address names its own scheme. Delay 0 schedules it at once, but it still waits behind
     * earlier tasks on the single timer thread.
     */
    public static HttpRequest send(String url,
@@ -66,7 +66,8 @@ public final class HttpRequest extends TimerTask
          step = 1;
          CellLocationRequest base;
          base = AppConfig.getInstance().getRequestFactory();
-         connection = base.configure(scheme + url, this.body != null);
+         // An address that names its own scheme (the JAD's CaptchaURL) keeps it.
+         connection = base.configure((url.indexOf("://") != -1 ? "" : scheme) + url, this.body != null);
          url = null;
          step = 2;
          // Content-Length is the body size in decimal, so a 5-byte body sends "5".
