@@ -49,7 +49,7 @@ public class FavoritesTest {
         box.textField.setText(query);
         box.handleEvent(ConfigKeys.submitMode, null);
         // The map canvas is shown again as the text box closes; its next frame sends the search.
-        screen.onShowScreen();
+        RunningApp.onUi(() -> { screen.onShowScreen(); return null; });
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
         await("the place found", 5000, () -> results.model instanceof UIHelper
                 && ((UIHelper) results.model).getCount() > 0

@@ -61,7 +61,7 @@ public class SessionRestoreTest {
         MemoryQueryOption box = screen.navController.getMemoryQuery();
         box.textField.setText(query);
         box.handleEvent(ConfigKeys.submitMode, null);
-        screen.onShowScreen();
+        RunningApp.onUi(() -> { screen.onShowScreen(); return null; });
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
         await("the place found", 5000, () -> results.model instanceof UIHelper
                 && ((UIHelper) results.model).getCount() > 0
