@@ -132,10 +132,13 @@ public final class AuthSession {
         notifyStop();
     }
 
-    /** The app comes back: the session is checked again (see notifyResume). */
+    /**
+     * The app comes back: the listeners hear onStart. (A text box over the canvas hides and shows
+     * it too, so the session is kept; notifyResume clears it when it is no longer valid.)
+     */
     public static void resume()
     {
-        notifyResume();
+        notifyStart();
     }
 
     /** The menu navigation hears about sign-in changes. */

@@ -125,7 +125,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
             if (stringBuffer2.length() > 0 && !stringBuffer2.startsWith("+")) {
                 stringBuffer2 = new StringBuffer("+").append(stringBuffer2).toString();
             }
-            callback.sendMessage(stringBuffer2);
+            callback.sendStatus(stringBuffer2);
             exit();
         }
     }

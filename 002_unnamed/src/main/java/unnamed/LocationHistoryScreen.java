@@ -1926,6 +1926,11 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     activate();
   }
 
+  /** The friends item asks the server for the list each time; it comes to loadPage. */
+  public void showSplash() {
+    closeHandler.requestRemoval((SyncSession) null);
+  }
+
   public void hideSplash() {
     activate();
   }

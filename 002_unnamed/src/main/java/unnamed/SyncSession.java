@@ -613,6 +613,17 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         owner.rebuild();
     }
 
+    /**
+     * Invites the owner of the dialled number: a friends list edit carrying the number as its
+     * only name to invite. The status line shows the request as sent.
+     */
+    public void sendStatus(String number) {
+        Vector numbers = new Vector();
+        numbers.addElement(number);
+        TileMapController.current().enqueue(new TextEntryScreen(null, numbers, null, null, null, null, null, null, LocationHistoryScreen.getHandler(owner), null));
+        owner.status.show(AppConfig.getString(177), 2);
+    }
+
     public boolean isReady() {
         return active;
     }

@@ -23,29 +23,31 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     /**
-     * The list update (type 47): six id lists (each a byte length and 8 bytes per id, 0 when
-     * absent), then the two name lists (a count and the names).
+     * The friends list edit (type 47) as a record: the ids of field 1 and 4 to 8 (each list may
+     * be absent), 2 the names to invite, 3 the other names; an int length and the record bytes.
      */
     public void write(java.io.DataOutput out) throws java.io.IOException {
-        LongList[] lists = { provider, dataView, headerView, footerView, overlayView, helperView };
+        DataRecord record = new DataRecord(null);
+        LongList[] lists = { provider, null, null, dataView, headerView, footerView, overlayView, helperView };
         for (int i = 0; i < lists.length; i++) {
-            byte[] bytes = (lists[i] != null) ? lists[i].toBytes() : new byte[0];
-            out.writeInt(bytes.length);
-            out.write(bytes);
+            for (int j = 0; lists[i] != null && j < lists[i].size; j++) {
+                record.putLong(i + 1, lists[i].get(j));
+            }
         }
         Vector[] names = { (host == null) ? listeners : null, items };
         for (int i = 0; i < names.length; i++) {
-            int count = (names[i] != null) ? names[i].size() : 0;
-            out.writeInt(count);
-            for (int j = 0; j < count; j++) {
-                out.writeUTF(String.valueOf(names[i].elementAt(j)));
+            for (int j = 0; names[i] != null && j < names[i].size(); j++) {
+                record.addString(i + 2, String.valueOf(names[i].elementAt(j)));
             }
         }
+        byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
-    /** The reply is the status of the update, kept in mode. */
+    /** The reply: 1 the status of the update (0 done), kept in mode; 2 its detail. */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        mode = (byte) in.readInt();
+        mode = (byte) Checker.readBag(null, in).getInt(1);
     }
 
     public void refresh() {

@@ -1,0 +1,199 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Friends in part 002, from the program's own start against the stand-in: signed in and
+ * consented, the friends layer lists the user. The user's details offer the invite row, whose
+ * dialer page takes a phone number (prefilled "+1") and sends it as the friends list edit (type
+ * 47, the number as the name to invite); the stand-in then lists the friend. An empty number
+ * gets no "+" and invites no one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendsTest {
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
+        RunningApp.start();
+        reachTheMap();
+        signInAndConsent("ann", "secret");
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    private static int gameKey(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    private static Object task() throws Exception {
+        return onUi(() -> engine.currentTask());
+    }
+
+    /** The options menu (its soft command), down to the friends item, select. */
+    private static void pickFriendsItem() throws Exception {
+        await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
+        choose(ServiceTable.OPTIONS);
+        ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");
+        for (int i = 0; i < popup.getItemCount()
+                && !ToolBar.copyAction.equals(popup.getSelectedItem())
+                && !ToolBar.pasteAction.equals(popup.getSelectedItem()); i++) {
+            press(gameKey(Canvas.DOWN));
+        }
+        press(gameKey(Canvas.FIRE));
+    }
+
+    private static void signInAndConsent(String user, String password) throws Exception {
+        pickFriendsItem();
+        await("the sign-in screen", 3000, () -> task() instanceof LoginScreen);
+        LoginScreen screen = (LoginScreen) task();
+        await("the sign-in form", 3000, () -> field(screen, "userWidget") != null);
+        for (String row : new String[] {"userWidget", "passWidget", "submitButton"}) {
+            long end = System.currentTimeMillis() + 3000;
+            while (onUi(() -> ((MenuList) field(screen, "form")).getActiveWidget()) != field(screen, row)) {
+                assertTrue("could not reach " + row, System.currentTimeMillis() < end);
+                press(gameKey(Canvas.DOWN));
+            }
+            press(gameKey(Canvas.FIRE));
+            if (!row.equals("submitButton")) {
+                type(row.equals("userWidget") ? user : password);
+            }
+        }
+        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
+        MenuScreen consent = (MenuScreen) task();
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
+                != field(consent, "cmdPrimary")) {
+            assertTrue("could not reach the consent item", System.currentTimeMillis() < end);
+            press(gameKey(Canvas.UP));
+        }
+        press(gameKey(Canvas.FIRE));
+        await("the consent to be recorded", 5000, NavigationHandler::isTermsAccepted);
+        await("the friends list", 5000, () -> names().equals(Arrays.asList("ann")));
+    }
+
+    private static LocationHistoryScreen friends() throws Exception {
+        return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
+    }
+
+    /** The names of the layer's entries (the first is the user), once it has its list. */
+    private static List<String> names() throws Exception {
+        return onUi(() -> {
+            List<String> names = new ArrayList<>();
+            java.util.Vector<?> entries = LocationHistoryScreen.getFriends(friends());
+            for (int i = 0; entries != null && i < entries.size(); i++) {
+                names.add(((SyncSession) entries.elementAt(i)).store.getPrimaryAddress());
+            }
+            return names;
+        });
+    }
+
+    private static int mode() throws Exception {
+        return onUi(() -> (int) friends().getState().getMode());
+    }
+
+    /** The focused widget of the friends layer's open view. */
+    private static Object focusedRow() throws Exception {
+        return onUi(() -> ((WidgetContainer) field(friends(), "currentItem")).getActiveWidget());
+    }
+
+    /** Moves the focus of the layer's view to the widget (key 2 down or 1 up first) and selects it. */
+    private static void selectRow(Object row, int direction) throws Exception {
+        for (int i = 0; i < 16 && focusedRow() != row; i++) {
+            RunningApp.key(i < 8 ? direction : 3 - direction);
+        }
+        assertTrue("could not reach the row", focusedRow() == row);
+        RunningApp.key(7);
+    }
+
+    /** The requests of the type sent so far, in order, each as its message (after its length). */
+    private static List<DataRecord> sent(int type) throws Exception {
+        List<DataRecord> found = new ArrayList<>();
+        for (byte[] body : RunningApp.requests) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    DataRecord record = new DataRecord(null);
+                    record.parse(Arrays.copyOfRange(payload, 4, payload.length));
+                    found.add(record);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** From the list, the user's own row opens the details; its invite row opens the dialer. */
+    private static DialerScreen openDialer() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        if (mode() == 3) {
+            while (!(focusedRow() instanceof TitledFrame)) {
+                assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
+                RunningApp.key(2);
+            }
+            RunningApp.key(7);
+        }
+        await("the user's details", 3000, () -> mode() == 2);
+        assertTrue(onUi(() -> friends().getSelf() == LocationHistoryScreen.getFriends(friends()).elementAt(friends().getState().getCursor())));
+        selectRow(field(field(friends(), "controls"), "rightView"), 2);
+        await("the dialer", 3000, () -> task() instanceof DialerScreen);
+        DialerScreen dialer = (DialerScreen) task();
+        // Its dial row opens the number box.
+        end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> ((MenuList) field(dialer, "form")).getActiveChild()) != field(dialer, "dialItem")) {
+            assertTrue("could not reach the dial row", System.currentTimeMillis() < end);
+            RunningApp.key(2);
+        }
+        RunningApp.key(7);
+        return dialer;
+    }
+
+    @Test
+    public void a_anEmptyNumberInvitesNoOne() throws Exception {
+        openDialer();
+        await("the number box", 3000, () -> shown() instanceof javax.microedition.lcdui.TextBox);
+        assertEquals("+1", ((javax.microedition.lcdui.TextBox) shown()).getString());
+        type(" ");
+        await("the edit sent", 3000, () -> sent(47).size() == 1);
+        // No "+" is put before nothing, and the stand-in invites no one by an empty name.
+        assertEquals("", sent(47).get(0).getString(2));
+        await("back on the friends layer", 3000, () -> task() == null);
+        assertEquals(Arrays.asList("ann"), names());
+    }
+
+    @Test
+    public void b_inviteByNumberAndTheFriendIsListed() throws Exception {
+        openDialer();
+        type("(555) 123-4567");
+        await("the invite sent", 3000, () -> sent(47).size() == 2);
+        assertEquals("+5551234567", sent(47).get(1).getString(2));
+        await("back on the friends layer", 3000, () -> task() == null);
+        pickFriendsItem();
+        await("the friend in the list", 5000, () -> names().contains("+5551234567"));
+        assertEquals("ann", names().get(0));
+    }
+}
