@@ -84,8 +84,6 @@ public final class UIHelper implements Persistable, ItemList {
     public int pageIndex;
     public String primaryLabel;
     public int requestFlags;
-    /** Load state of the result list. */
-    private byte listState;
 
     private static String getArrowsIconName() {
         return !highRes ? "arrows-small" : "arrows-big";
@@ -375,8 +373,8 @@ public final class UIHelper implements Persistable, ItemList {
         return places.length;
     }
 
-    // As the result list: the selected index is kept in height, the list kind in alignment and
-    // the display mode in listState.
+    // As the result list: the selected index is kept in height and the display mode in alignment
+    // (0 none selected, 1 map, 2 details, 3 list), whichever name a panel reads it by.
 
     public int getCount() {
         return getItemCount();
@@ -399,20 +397,19 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public int getMode() {
-        return listState;
+        return alignment;
     }
 
-    // One display mode for both names (the panels read it as getState); type keeps the reply kind.
     public void setMode(byte mode) {
-        listState = mode;
+        alignment = mode;
     }
 
     public int getState() {
-        return listState;
+        return alignment;
     }
 
     public void setState(byte state) {
-        listState = state;
+        alignment = state;
     }
 
     public void setAlignment(byte alignment) {

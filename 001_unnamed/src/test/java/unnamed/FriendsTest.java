@@ -236,4 +236,25 @@ public class FriendsTest {
         assertTrue(!at.equals(centre));
     }
 
+
+    /**
+     * From the list (as the second test left it, the friend in it), the friend's row opens its
+     * details; back shows the friend on the map, and select there opens the details again (it
+     * threw a ClassCastException, the panel reading a list mode the model no longer had).
+     */
+    @Test
+    public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
+        await("the list", 3000, () -> mode() == 3);
+        int friend = names().indexOf("+5551234");
+        choose(((PlayerSession) field(ChatListPanel.class, panel(), "entriesById"))
+                .getEntryForKey(panel().getEntry(friend).getUserId()), 2);
+        await("the friend's details", 3000, () -> mode() == 2);
+        Object details = field(NavigationController.class, panel(), "routeWidget");
+        key(8);
+        await("the friend on the map", 3000, () -> mode() == 1);
+        key(7);
+        await("the friend's details again", 3000, () -> mode() == 2);
+        assertEquals(details, field(NavigationController.class, panel(), "routeWidget"));
+        assertEquals(friend, ((ItemList) field(NavigationController.class, panel(), "model")).getSelectedIndex());
+    }
 }
