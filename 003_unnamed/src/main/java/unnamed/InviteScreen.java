@@ -161,7 +161,7 @@ public final class InviteScreen extends Screen {
 					.getLocaleString(222), font);
 		Listener invite = (Listener) invites
 				.elementAt(inviteIndex);
-		String invitename = invite.node.getText();
+		String invitename = invite.target.getName();
 		FormScreen.addText(scrollPane, TextUtil2.formatMessage(LocationReporter
 				.getLocaleString(193), new String[] { invitename,
 				invite.getSource() }), font1);

@@ -36,6 +36,7 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
   private Long key;
   private long timestamp;
   private boolean favourite;
+  private boolean invite;
   private boolean visible = true;
   private String secondaryName;
   private String status;
@@ -93,6 +94,14 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     this.live = true;
     this.key = new Long(pinned ? -1L : place == null || place.getName() == null ? 0L
         : (long) place.getName().hashCode());
+    // A friend's profile (group 110) gives its server id (111), account (112) and status (128:
+    // 1 is an invite to the user); the entry is then its own invite, answered by that id.
+    if (!pinned && place != null && place.message != null && place.message.hasField(110)) {
+      this.key = new Long(Place.getLongAtIndex(place.message, 110, 111));
+      this.invite = Place.getIntAtOr(place.message, 110, 128, -1) == 1;
+      this.source = Place.getStringAtIndex(place.message, 110, 112);
+      this.target = this;
+    }
     this.timestamp = System.currentTimeMillis();
   }
 
@@ -295,8 +304,9 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     return favourite;
   }
 
+  /** The friend invited the user, who has not answered yet. */
   public boolean hasFavourite() {
-    return favourite;
+    return invite;
   }
 
   public void setFavourite(boolean favourite) {
@@ -490,16 +500,24 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     LocationHistoryPanel.rebuildView(panel);
   }
 
-  /** Handles the answered invites. */
+  /**
+   * Handles the answered invites: they leave the panel's invites, the view is redrawn, and the
+   * list is asked again (after the answer, which is queued first) to show the friends as they are.
+   */
   public void deliver(Vector friends) {
     for (int i = 0; i < friends.size(); i++) {
       Object entry = friends.elementAt(i);
       if (entry instanceof Listener) {
         ((Listener) entry).live = true;
+        ((Listener) entry).invite = false;
+        if (panel != null) {
+          LocationHistoryPanel.getFavorites(panel).removeElement(entry);
+        }
       }
     }
     if (panel != null) {
       LocationHistoryPanel.rebuildView(panel);
+      panel.requestList();
     }
   }
 

@@ -4,8 +4,11 @@
  * detail code 0. The sharing setting sent with type 51 is kept per session and given back by
  * type 52. A cell lookup (type 41) gives a point made from the cell asked by a plain
  * deterministic mapping (see cellPoint), not a real cell's position. A friend invited by a
- * friends list edit (type 53, or 47) is kept for the session and listed by the friends search
- * (type 30, version 7).
+ * friends list edit (type 53, or 47) is kept for the signed-in user (for the session when no one
+ * is signed in) and listed by the friends search (type 30, version 7) as sharing at once. A user
+ * invited by name sees the inviter in its own list as an invite (status 1) until it answers with
+ * the edit's id lists: 1 or 4 accept (then both list each other as sharing), 5 or 6 decline (the
+ * invite is gone, and the inviter's list drops the name).
  */
 package standin;
 
@@ -36,8 +39,14 @@ final class Accounts {
     /** The version of a search (type 30) that asks for the friends list. */
     static final int FRIENDS_SEARCH = 7;
 
-    /** The friends each session added by address (type 38), in order. */
-    private final Map<Long, List<String>> friends = new ConcurrentHashMap<Long, List<String>>();
+    /** The names each user (or session, when no one is signed in) invited, in order. */
+    private final Map<String, List<String>> friends = new ConcurrentHashMap<String, List<String>>();
+
+    /** Per user name, the users whose invite it has not answered yet, in order. */
+    private final Map<String, List<String>> invites = new ConcurrentHashMap<String, List<String>>();
+
+    /** Per user name, the users it accepted the invite of or that accepted its invite. */
+    private final Map<String, List<String>> accepted = new ConcurrentHashMap<String, List<String>>();
 
     /** The last sharing setting each session sent (type 51), as sent. */
     private final Map<Long, byte[]> sharing = new ConcurrentHashMap<Long, byte[]>();
@@ -72,20 +81,53 @@ final class Accounts {
     /**
      * The friends list edit (type 53; part 001 sends the same form as type 47): 1 and 4 to 8 id
      * lists, 2 the names (phone numbers or addresses) to invite, 3 other names. Each name
-     * invited (trimmed, not empty) is kept as the session's friend. Reply: 1 status 0, 2 (1 0).
+     * invited (trimmed, not empty) is kept as the owner's friend, and the signed-in user as an
+     * invite of that name. The ids of 1 and 4 accept, those of 5 and 6 decline, the signed-in
+     * user's invites from the users of those ids. Reply: 1 status 0, 2 (1 0).
      */
     private byte[] friendsEdit(Proto request, MapServer.Session session) throws IOException {
-        List<String> list = friends.computeIfAbsent(session.id,
-                id -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+        List<String> list = list(friends, owner(session));
         for (Proto.Field field : request.fields) {
             if (field.tag == 2 && field.value instanceof byte[]) {
                 String name = Proto.utf8((byte[]) field.value).trim();
                 if (name.length() > 0 && !list.contains(name)) {
                     list.add(name);
                 }
+                if (name.length() > 0 && session.user != null && !name.equals(session.user)
+                        && !list(accepted, name).contains(session.user)
+                        && !list(invites, name).contains(session.user)) {
+                    list(invites, name).add(session.user);
+                }
+            } else if (field.value instanceof Long && session.user != null
+                    && (field.tag == 1 || (field.tag >= 4 && field.tag <= 6))) {
+                answer(session.user, (Long) field.value, field.tag <= 4);
             }
         }
         return status().framed();
+    }
+
+    /** The user's answer to the invite from the user of the id: accepted, or declined. */
+    private void answer(String user, long id, boolean accept) {
+        for (String inviter : list(invites, user)) {
+            if (friendId(inviter) == id) {
+                list(invites, user).remove(inviter);
+                if (accept) {
+                    list(accepted, user).add(inviter);
+                    list(accepted, inviter).add(user);
+                } else {
+                    list(friends, inviter).remove(user);
+                }
+            }
+        }
+    }
+
+    /** The key the session's invited names are kept by: the signed-in user, or the session. */
+    private static String owner(MapServer.Session session) {
+        return session.user != null ? session.user : "session " + session.id;
+    }
+
+    private static List<String> list(Map<String, List<String>> map, String key) {
+        return map.computeIfAbsent(key, k -> new java.util.concurrent.CopyOnWriteArrayList<String>());
     }
 
     /**
@@ -93,12 +135,24 @@ final class Accounts {
      * the viewport asked, 11 offset 0, 13 the count) with 8 a place per entry: first the user at
      * the viewport's centre (named when signed in: the "Auth" parameter's user), then each friend the session added, named by its address (2 and the
      * reference group 18 with 19; 22 true as a search's places; 110 its profile) at a point near
-     * the centre made from the address.
+     * the centre made from the address; then the users whose invite the user accepted or who
+     * accepted the user's, and last the users whose invite waits for the user's answer (status 1).
      */
     byte[] friendsList(Proto request, MapServer.Session session) throws IOException {
         Proto viewport = request.message(3);
         int[] centre = Places.read(viewport == null ? null : viewport.message(1));
-        List<String> list = friends.get(session.id);
+        List<String> list = new java.util.ArrayList<String>(list(friends, owner(session)));
+        if (session.user != null) {
+            for (String user : list(accepted, session.user)) {
+                if (!list.contains(user)) {
+                    list.add(user);
+                }
+            }
+        }
+        int sharing = list.size();
+        if (session.user != null) {
+            list.addAll(list(invites, session.user));
+        }
         Proto reply = new Proto().putInt(1, 0).putString(3, "")
                 .putMessage(7, new Proto().putMessage(1, Places.point(centre[0], centre[1]))
                         .putInt(2, viewport == null ? 0 : viewport.number(2, 0))
@@ -108,9 +162,9 @@ final class Accounts {
         if (session.user != null) {
             me.putString(4, session.user).putGroup(18, new Proto().putString(19, session.user));
         }
-        reply.putMessage(8, me.putGroup(110, profile(0, session.user == null ? "" : session.user)));
+        reply.putMessage(8, me.putGroup(110, profile(0, session.user == null ? "" : session.user, 2)));
         int count = 1;
-        for (String address : list == null ? java.util.Collections.<String>emptyList() : list) {
+        for (String address : list) {
             int h = address.hashCode();
             int latitude = centre[0] + Math.floorMod(h, 2001) - 1000;
             int longitude = centre[1] + Math.floorMod(h >>> 11, 2001) - 1000;
@@ -118,7 +172,7 @@ final class Accounts {
                     .putMessage(3, Places.geometry(latitude, longitude))
                     .putString(4, address)
                     .putGroup(18, new Proto().putString(19, address)).putBool(22, true)
-                    .putGroup(110, profile(friendId(address), address)));
+                    .putGroup(110, profile(friendId(address), address, count > sharing ? 1 : 2)));
             count++;
         }
         return reply.putInt(11, 0).putInt(13, count).framed();
@@ -130,12 +184,12 @@ final class Accounts {
     }
 
     /**
-     * The place's friend profile (group 110): 111 the id, 112 the name, 128 status 2 (sharing
-     * with the user: the stand-in's friends take an invite at once), 129 false, 134 true
-     * (sharing its location).
+     * The place's friend profile (group 110): 111 the id, 112 the name, 128 the status (2 sharing
+     * with the user: the stand-in's friends take an invite at once; 1 an invite to the user, not
+     * answered yet), 129 false, 134 true (sharing its location).
      */
-    private static Proto profile(long id, String name) {
-        return new Proto().putInt(111, id).putString(112, name).putInt(128, 2).putBool(129, false)
+    private static Proto profile(long id, String name, int status) {
+        return new Proto().putInt(111, id).putString(112, name).putInt(128, status).putBool(129, false)
                 .putBool(134, true);
     }
 
