@@ -491,6 +491,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   private void restoreTabState(ListMenu tabs) {
+    // The tab is shown before the rows take the focus, so that the focus leads from the tabs
+    // through the shown content to its row (a rebuilt list otherwise has none and takes no keys).
+    tabs.setSelectedIndex(savedTab);
     for (int i = 0; i < savedFocus.length; i++) {
       MenuList content = (MenuList) ((Painter) tabs.getItems().elementAt(i)).item;
       int index = savedFocus[i];
@@ -1964,9 +1967,14 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     }
   }
 
-  /** The entries of the list shown. */
+  /** Asks the server for the friends list again, as key 22 does in the list. */
+  public static void requestList(LocationHistoryScreen scr) {
+    scr.closeHandler.requestRemoval((SyncSession) null);
+  }
+
+  /** The invites of the list shown that wait for the user's answer. */
   public static Vector getFriends(LocationHistoryScreen scr) {
-    return scr.entries;
+    return scr.pendingEntries;
   }
 
   /** Puts the entries, as they are now (e.g. after removals), back into the friends list page. */

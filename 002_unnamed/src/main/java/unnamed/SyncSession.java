@@ -1052,6 +1052,8 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         }
         LocationHistoryScreen.saveFriends(owner);
         owner.rebuild();
+        // The list is asked again (after the answer, queued first) to show the friends as they are.
+        LocationHistoryScreen.requestList(owner);
     }
 
     /**
@@ -1271,9 +1273,9 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         return Checker.getGroup(store.root, 110).getBoolean(117);
     }
 
-    /** The friend invited the user, who has to accept or decline. */
+    /** The friend invited the user, who has to accept or decline (status 1). */
     public boolean needsReply() {
-        return Checker.getGroup(store.root, 110).getBoolean(118);
+        return isStateOne();
     }
 
     /** The account the friend is known by. */

@@ -23,29 +23,32 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     /**
-     * The list update (type 47): six id lists (each a byte length and 8 bytes per id, 0 when
-     * absent), then the two name lists (a count and the names).
+     * The friends list edit (type 47), in the program's record form after its int length: the
+     * ids of the six lists as the repeated fields 1 and 4 to 8, the names to invite as 2 and the
+     * other names as 3.
      */
     public void write(java.io.DataOutput out) throws java.io.IOException {
-        LongList[] lists = { provider, dataView, headerView, footerView, overlayView, helperView };
-        for (int i = 0; i < lists.length; i++) {
-            byte[] bytes = (lists[i] != null) ? lists[i].toBytes() : new byte[0];
-            out.writeInt(bytes.length);
-            out.write(bytes);
+        DataRecord message = new DataRecord(null);
+        LongList[] lists = { provider, null, null, dataView, headerView, footerView, overlayView, helperView };
+        for (int field = 1; field <= lists.length; field++) {
+            for (int i = 0; lists[field - 1] != null && i < lists[field - 1].size; i++) {
+                message.putLong(field, lists[field - 1].get(i));
+            }
         }
         Vector[] names = { (host == null) ? listeners : null, items };
         for (int i = 0; i < names.length; i++) {
-            int count = (names[i] != null) ? names[i].size() : 0;
-            out.writeInt(count);
-            for (int j = 0; j < count; j++) {
-                out.writeUTF(String.valueOf(names[i].elementAt(j)));
+            for (int j = 0; names[i] != null && j < names[i].size(); j++) {
+                message.addString(2 + i, String.valueOf(names[i].elementAt(j)));
             }
         }
+        out.writeInt(message.encodedLength());
+        message.writeTo((java.io.OutputStream) out);
     }
 
-    /** The reply is the status of the update, kept in mode. */
+    /** The reply: field 1 the status of the update (0 done), kept in mode. */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        mode = (byte) in.readInt();
+        DataRecord reply = Checker.readBag(null, in);
+        mode = (byte) reply.getIntOrDefault(1, -1);
     }
 
     public void refresh() {
