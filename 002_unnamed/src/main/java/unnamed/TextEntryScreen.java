@@ -23,32 +23,31 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     /**
-     * The friends list edit (type 47), in the program's record form after its int length: the
-     * ids of the six lists as the repeated fields 1 and 4 to 8, the names to invite as 2 and the
-     * other names as 3.
+     * The friends list edit (type 47) as a record: the ids of field 1 and 4 to 8 (each list may
+     * be absent), 2 the names to invite, 3 the other names; an int length and the record bytes.
      */
     public void write(java.io.DataOutput out) throws java.io.IOException {
-        DataRecord message = new DataRecord(null);
+        DataRecord record = new DataRecord(null);
         LongList[] lists = { provider, null, null, dataView, headerView, footerView, overlayView, helperView };
-        for (int field = 1; field <= lists.length; field++) {
-            for (int i = 0; lists[field - 1] != null && i < lists[field - 1].size; i++) {
-                message.putLong(field, lists[field - 1].get(i));
+        for (int i = 0; i < lists.length; i++) {
+            for (int j = 0; lists[i] != null && j < lists[i].size; j++) {
+                record.putLong(i + 1, lists[i].get(j));
             }
         }
         Vector[] names = { (host == null) ? listeners : null, items };
         for (int i = 0; i < names.length; i++) {
             for (int j = 0; names[i] != null && j < names[i].size(); j++) {
-                message.addString(2 + i, String.valueOf(names[i].elementAt(j)));
+                record.addString(i + 2, String.valueOf(names[i].elementAt(j)));
             }
         }
-        out.writeInt(message.encodedLength());
-        message.writeTo((java.io.OutputStream) out);
+        byte[] bytes = record.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
-    /** The reply: field 1 the status of the update (0 done), kept in mode. */
+    /** The reply: 1 the status of the update (0 done), kept in mode; 2 its detail. */
     public void read(java.io.DataInput in) throws java.io.IOException {
-        DataRecord reply = Checker.readBag(null, in);
-        mode = (byte) reply.getIntOrDefault(1, -1);
+        mode = (byte) Checker.readBag(null, in).getInt(1);
     }
 
     public void refresh() {
