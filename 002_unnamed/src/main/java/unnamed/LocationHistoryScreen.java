@@ -1972,14 +1972,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     }
   }
 
-  /** Asks the server for the friends list again, as key 22 does in the list. */
-  public static void requestList(LocationHistoryScreen scr) {
-    scr.closeHandler.requestRemoval((SyncSession) null);
-  }
-
-  /** The invites of the list shown that wait for the user's answer. */
+  /** The entries of the list shown. */
   public static Vector getFriends(LocationHistoryScreen scr) {
-    return scr.pendingEntries;
+    return scr.entries;
   }
 
   /** Puts the entries, as they are now (e.g. after removals), back into the friends list page. */

@@ -1057,14 +1057,14 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     public void removeEntries(Vector markers) {
         for (int i = 0; i < markers.size(); i++) {
             SyncSession userSession = (SyncSession) markers.elementAt(i);
-            LocationHistoryScreen.getFriends(owner).removeElement(userSession);
+            LocationHistoryScreen.pendingOf(owner).removeElement(userSession);
             userSession.setState(-1);
             userSession.store.status = 0;
         }
         LocationHistoryScreen.saveFriends(owner);
         owner.rebuild();
         // The list is asked again (after the answer, queued first) to show the friends as they are.
-        LocationHistoryScreen.requestList(owner);
+        owner.showSplash();
     }
 
     /**
