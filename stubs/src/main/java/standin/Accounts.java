@@ -82,8 +82,9 @@ final class Accounts {
      * The friends list edit (type 53; part 001 sends the same form as type 47): 1 and 4 to 8 id
      * lists, 2 the names (phone numbers or addresses) to invite, 3 other names. Each name
      * invited (trimmed, not empty) is kept as the owner's friend, and the signed-in user as an
-     * invite of that name. The ids of 1 and 4 accept, those of 5 and 6 decline, the signed-in
-     * user's invites from the users of those ids. Reply: 1 status 0, 2 (1 0).
+     * invite of that name (inviting one's inviter accepts its invite). The ids of 1 and 4 accept,
+     * those of 5 and 6 decline, the signed-in user's invites from the users of those ids. Reply:
+     * 1 status 0, 2 (1 0).
      */
     private byte[] friendsEdit(Proto request, MapServer.Session session) throws IOException {
         List<String> list = list(friends, owner(session));
@@ -92,6 +93,10 @@ final class Accounts {
                 String name = Proto.utf8((byte[]) field.value).trim();
                 if (name.length() > 0 && !list.contains(name)) {
                     list.add(name);
+                }
+                if (session.user != null && list(invites, session.user).contains(name)) {
+                    // Inviting a user whose invite waits for the answer accepts it.
+                    answer(session.user, friendId(name), true);
                 }
                 if (name.length() > 0 && session.user != null && !name.equals(session.user)
                         && !list(accepted, name).contains(session.user)
