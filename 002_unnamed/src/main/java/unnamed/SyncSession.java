@@ -1057,12 +1057,14 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     public void removeEntries(Vector markers) {
         for (int i = 0; i < markers.size(); i++) {
             SyncSession userSession = (SyncSession) markers.elementAt(i);
-            LocationHistoryScreen.getFriends(owner).removeElement(userSession);
+            LocationHistoryScreen.pendingOf(owner).removeElement(userSession);
             userSession.setState(-1);
             userSession.store.status = 0;
         }
         LocationHistoryScreen.saveFriends(owner);
         owner.rebuild();
+        // The list is asked again (after the answer, queued first) to show the friends as they are.
+        owner.showSplash();
     }
 
     /**
@@ -1282,9 +1284,9 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
         return Checker.getGroup(store.root, 110).getBoolean(117);
     }
 
-    /** The friend invited the user, who has to accept or decline. */
+    /** The friend invited the user, who has to accept or decline (status 1). */
     public boolean needsReply() {
-        return Checker.getGroup(store.root, 110).getBoolean(118);
+        return isStateOne();
     }
 
     /** The account the friend is known by. */
