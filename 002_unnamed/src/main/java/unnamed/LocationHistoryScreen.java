@@ -491,6 +491,9 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   private void restoreTabState(ListMenu tabs) {
+    // The tab is shown before the rows take the focus, so that the focus leads from the tabs
+    // through the shown content to its row (a rebuilt list otherwise has none and takes no keys).
+    tabs.setSelectedIndex(savedTab);
     for (int i = 0; i < savedFocus.length; i++) {
       MenuList content = (MenuList) ((Painter) tabs.getItems().elementAt(i)).item;
       int index = savedFocus[i];
