@@ -188,7 +188,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
             if (selected != null) {
                 Integer index = (Integer) indexMap.get(selected);
                 if (index != null) {
-                    selectedIndex = index;
+                    selectedIndex = index.intValue();
                     if (pendingData != null) {
                         state = STATE_CUE_LIST;
                         buildItemView();

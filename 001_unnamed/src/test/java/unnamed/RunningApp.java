@@ -184,4 +184,47 @@ final class RunningApp {
         }
         throw new AssertionError("the text box has no OK command");
     }
+
+    /** The screen the navigation shows over the map, or null on the bare map. */
+    static Object activeScreen() throws Exception {
+        NavController2 nav = screen.navController;
+        return nav.hasActiveState() ? nav.activeScreen : null;
+    }
+
+    /** Sends a key of the given kind (1 up, 2 down, 7 select, 8 back) to the map screen. */
+    static void key(int code) throws Exception {
+        screen.sendKeyAction(KeyPress.createFromCode(code));
+        Thread.sleep(60);
+    }
+
+    /**
+     * The menu's sign-in item opens the sign-in page: the user and password are typed in its
+     * dialogs and its submit item posts them; the sharing consent that follows is accepted.
+     */
+    static void signInAndConsent(String user, String password) throws Exception {
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
+        LocationPromptScreen page = (LocationPromptScreen) activeScreen();
+        for (String item : new String[] {"userItem", "passwordItem", "submitItem"}) {
+            long end = System.currentTimeMillis() + 3000;
+            while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
+                assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+                key(2);
+            }
+            key(7);
+            if (!item.equals("submitItem")) {
+                type(item.equals("userItem") ? user : password);
+            }
+        }
+        await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
+        SignInScreen consent = (SignInScreen) activeScreen();
+        long end = System.currentTimeMillis() + 3000;
+        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
+                != field(SignInScreen.class, consent, "signInField")) {
+            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
+            key(1);
+        }
+        key(7);
+        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
+    }
 }
