@@ -1377,7 +1377,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       }
     }
     else if (item == controls.middleBar) {
-      setStateCode((byte) 0);
+      // The plain map (mode 0), on which the point can be picked.
+      state.setMode((byte) 0);
       navigator.startGeoTask(new SyncSession(this),
           new SyncSession(this, false, false,
               false, false, false, false),

@@ -153,16 +153,16 @@ public class Route implements Measurable, Anchored, RouteData, Layoutable, Resul
     }
 
     /**
-     * The report as a record: point 1 (latitude 1, longitude 2), source name 2, accuracy 3,
+     * The report as a record: point 1 (latitude 1, longitude 2), accuracy 2, source name 3,
      * clear-GPS 4, resolve-anchor 5 and user-requested 6 flags; an int length and the bytes.
      */
     public void write(final DataOutput out) throws IOException {
         final DataRecord record = new DataRecord(null);
         record.setRecord(1, EmptyTile.encodeItem(new Item(this.serial, this.attempts)));
+        record.setInt(2, this.level);
         if (this.label != null) {
-            record.setString(2, this.label);
+            record.setString(3, this.label);
         }
-        record.setInt(3, this.level);
         record.setFlag(4, this.ready);
         record.setFlag(5, this.finished);
         record.setFlag(6, this.closed);

@@ -41,7 +41,9 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
     public SyncSession(boolean first, boolean second, boolean third, boolean fourth) {
     }
 
+    /** The result session of a point choice: the point becomes the user's location. */
     public SyncSession(LocationHistoryScreen screen, boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth) {
+        this.owner = screen;
     }
 
     /**

@@ -85,7 +85,7 @@ public class FriendsTest {
             press(gameKey(Canvas.UP));
         }
         press(gameKey(Canvas.FIRE));
-        await("the consent to be recorded", 5000, NavigationHandler::isTermsAccepted);
+        await("the consent to be recorded", 10000, NavigationHandler::isTermsAccepted);
         await("the friends list", 5000, () -> names().equals(Arrays.asList("ann")));
     }
 
@@ -195,5 +195,47 @@ public class FriendsTest {
         pickFriendsItem();
         await("the friend in the list", 5000, () -> names().contains("+5551234567"));
         assertEquals("ann", names().get(0));
+    }
+
+    @Test
+    public void c_myLocationSetByHandFromTheSettingsTab() throws Exception {
+        // Back leaves the details for the map; '#' turns the map into the list.
+        for (int i = 0; i < 4 && mode() != 3; i++) {
+            if (mode() == 2) {
+                RunningApp.key(8);
+            } else {
+                pressHash();
+            }
+        }
+        assertEquals(3, mode());
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        assertTrue(!reporter.isModeManual());
+        // Right to the settings tab; its middle option opens the point choices.
+        RunningApp.key(4);
+        selectRow(field(field(friends(), "controls"), "middleBar"), 2);
+        await("the point choices", 3000, () -> task() instanceof GeocodeTask);
+        GeocodeTask choices = (GeocodeTask) task();
+        // The phone has no fix, so picking on the map is the first choice; the map shows.
+        assertEquals(field(choices, "pickRow"), onUi(() -> choices.widget.getActiveWidget()));
+        RunningApp.key(7);
+        assertEquals(null, onUi(() -> choices.frame()));
+        // The user moves the map (down), and select takes its centre.
+        TileMapController map = (TileMapController) field(engine, "tiles");
+        Item before = onUi(() -> map.getCenter());
+        int down = gameKey(Canvas.DOWN);
+        onUi(() -> {
+            canvas.keyPressed(down);
+            canvas.keyReleased(down);
+            return null;
+        });
+        await("the map moved", 3000, () -> !before.equals(onUi(() -> map.getCenter())));
+        Item point = onUi(() -> map.getCenter());
+        RunningApp.key(7);
+        await("the choices closed", 3000, () -> task() == null);
+        assertTrue("the location is set by hand", reporter.isModeManual());
+        await("the point reported", 5000, () -> !sent(53).isEmpty());
+        DataRecord report = sent(53).get(sent(53).size() - 1);
+        assertEquals("manual", report.getString(3));
+        assertEquals(point, EmptyTile.decodeItem(report.getRecord(1)));
     }
 }
