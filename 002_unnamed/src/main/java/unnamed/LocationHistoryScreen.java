@@ -1305,7 +1305,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       String text = statusField.getText();
       statusField.setText("");
       TileMapController.current().add(new DownloadTask(text, null, null, null, null, session,
-          new SyncSession(this, false)));
+          new ResultHandler(this, false)));
       controls.headerView.invalidate();
     }
   }

@@ -12,7 +12,22 @@ public final class ResultHandler extends TreeNode {
         this.owner = owner;
     }
 
+    /** The status message's callback. */
+    public ResultHandler(LocationHistoryScreen owner, boolean status) {
+        this.owner = owner;
+    }
+
     public void onClose() {
+        LocationHistoryScreen.doRefresh(owner);
+    }
+
+    /**
+     * The server took the user's status message: it becomes the status of the user's own entry,
+     * and the status line says so.
+     */
+    public void onChange(String text) {
+        owner.status.show(AppConfig.getString(228), 2);
+        owner.getUserSession().store.setSnippet(text);
         LocationHistoryScreen.doRefresh(owner);
     }
 }

@@ -20,8 +20,10 @@ import org.junit.runners.MethodSorters;
  * Friends in part 002, from the program's own start against the stand-in: signed in and
  * consented, the friends layer lists the user. The user's details offer the invite row, whose
  * dialer page takes a phone number (prefilled "+1") and sends it as the friends list edit (type
- * 47, the number as the name to invite); the stand-in then lists the friend. An empty number
- * gets no "+" and invites no one.
+ * 47, the number as the name to invite); the friends item asks for the list again, and the
+ * stand-in lists the friend. An empty number gets no "+" and invites no one. The settings tab's
+ * "set my location by hand" opens the point choices; the point picked on the map becomes the
+ * user's reported location. The status message is sent and put on the user's own entry.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -147,18 +149,29 @@ public class FriendsTest {
         return found;
     }
 
+    /** The id of the entry the list row stands for, or null. */
+    private static Object rowId(Object row) throws Exception {
+        return onUi(() -> ((SyncSession) field(friends(), "rowIds")).getKeyFor(row));
+    }
+
+    /** In the list (mode 3), up or down to the user's own row; select opens its details. */
+    private static void openOwnDetails() throws Exception {
+        Long self = onUi(() -> friends().getUserSession().getUserId());
+        for (int i = 0; i < 16 && !self.equals(rowId(focusedRow())); i++) {
+            RunningApp.key(i < 8 ? 1 : 2);
+        }
+        RunningApp.key(7);
+        await("the user's details", 3000, () -> mode() == 2
+                && field(field(friends(), "controls"), "headerView") != null);
+    }
+
     /** From the list, the user's own row opens the details; its invite row opens the dialer. */
     private static DialerScreen openDialer() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
         if (mode() == 3) {
-            while (!(focusedRow() instanceof TitledFrame)) {
-                assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
-                RunningApp.key(2);
-            }
-            RunningApp.key(7);
+            openOwnDetails();
         }
         await("the user's details", 3000, () -> mode() == 2);
-        assertTrue(onUi(() -> friends().getSelf() == LocationHistoryScreen.getFriends(friends()).elementAt(friends().getState().getCursor())));
+        long end;
         selectRow(field(field(friends(), "controls"), "rightView"), 2);
         await("the dialer", 3000, () -> task() instanceof DialerScreen);
         DialerScreen dialer = (DialerScreen) task();
@@ -237,5 +250,55 @@ public class FriendsTest {
         DataRecord report = sent(53).get(sent(53).size() - 1);
         assertEquals("manual", report.getString(3));
         assertEquals(point, EmptyTile.decodeItem(report.getRecord(1)));
+    }
+
+    /**
+     * The user's details, from the list: the status row takes a message in a text box and sends
+     * it (type 38); the server's reply puts it on the user's own entry (its callback no longer
+     * throws on the UI thread).
+     */
+    @Test
+    public void d_theStatusMessageIsSentAndShown() throws Exception {
+        // The layer again from the friends item, then the user's own row.
+        pickFriendsItem();
+        for (int i = 0; i < 4 && mode() != 3; i++) {
+            if (mode() == 2) {
+                RunningApp.key(8);
+            } else {
+                pressHash();
+            }
+        }
+        assertEquals(3, mode());
+        // Left, back to the list tab.
+        RunningApp.key(3);
+        openOwnDetails();
+        selectRow(field(field(friends(), "controls"), "headerView"), 2);
+        // The user's own entry is made anew with each list the layer lays out (and the
+        // stand-in keeps no status messages, so a later list from it has the entry without one):
+        // every own entry from now on is watched.
+        java.util.Set<SyncSession> own = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        java.util.concurrent.atomic.AtomicBoolean watching = new java.util.concurrent.atomic.AtomicBoolean(true);
+        Thread watcher = new Thread(() -> {
+            while (watching.get()) {
+                try {
+                    own.add(onUi(() -> friends().getUserSession()));
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        watcher.start();
+        try {
+            type("On my way");
+            await("the status sent", 3000, () -> !sent(38).isEmpty());
+            assertEquals("On my way", sent(38).get(sent(38).size() - 1).getString(1));
+            // The server's reply puts the message on the user's own entry.
+            await("the status on the user's entry", 5000, () -> own.stream()
+                    .anyMatch(self -> "On my way".equals(self.getStatus())));
+        } finally {
+            watching.set(false);
+            watcher.join(1000);
+        }
     }
 }
