@@ -95,7 +95,11 @@ public class FriendsTest {
         return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
     }
 
-    /** The names of the layer's entries (the first is the user), once it has its list. */
+    /**
+     * The names of the layer's entries (the first is the user), once it has its list: the
+     * account each entry stands for (its group 18), which the stand-in names by the sign-in or the
+     * number invited.
+     */
     private static List<String> names() throws Exception {
         return onUi(() -> {
             List<String> names = new ArrayList<>();
@@ -147,6 +151,18 @@ public class FriendsTest {
             }
         }
         return found;
+    }
+
+    /** Back leaves the details for the map; '#' turns the map into the list (mode 3). */
+    private static void toList() throws Exception {
+        for (int i = 0; i < 4 && mode() != 3; i++) {
+            if (mode() == 2) {
+                RunningApp.key(8);
+            } else {
+                pressHash();
+            }
+        }
+        assertEquals(3, mode());
     }
 
     /** The id of the entry the list row stands for, or null. */
@@ -208,19 +224,18 @@ public class FriendsTest {
         pickFriendsItem();
         await("the friend in the list", 5000, () -> names().contains("+5551234567"));
         assertEquals("ann", names().get(0));
+        // The list shows a row for the friend.
+        toList();
+        int index = names().indexOf("+5551234567");
+        Long friend = onUi(() -> ((SyncSession) LocationHistoryScreen.getFriends(friends())
+                .elementAt(index)).getUserId());
+        assertTrue(onUi(() -> ((SyncSession) field(friends(), "rowIds")).getValueFor(friend))
+                instanceof TitledFrame);
     }
 
     @Test
     public void c_myLocationSetByHandFromTheSettingsTab() throws Exception {
-        // Back leaves the details for the map; '#' turns the map into the list.
-        for (int i = 0; i < 4 && mode() != 3; i++) {
-            if (mode() == 2) {
-                RunningApp.key(8);
-            } else {
-                pressHash();
-            }
-        }
-        assertEquals(3, mode());
+        toList();
         AppConfig reporter = (AppConfig) field(engine, "resultHandler");
         assertTrue(!reporter.isModeManual());
         // Right to the settings tab; its middle option opens the point choices.
@@ -261,14 +276,7 @@ public class FriendsTest {
     public void d_theStatusMessageIsSentAndShown() throws Exception {
         // The layer again from the friends item, then the user's own row.
         pickFriendsItem();
-        for (int i = 0; i < 4 && mode() != 3; i++) {
-            if (mode() == 2) {
-                RunningApp.key(8);
-            } else {
-                pressHash();
-            }
-        }
-        assertEquals(3, mode());
+        toList();
         // Left, back to the list tab.
         RunningApp.key(3);
         openOwnDetails();
