@@ -4,7 +4,7 @@ package unnamed;
  * Chooses a point for the friends layer (the user's location set by hand): the current fix of
  * the location sources, or a point picked on the map (the map shows, the arrows move it, select
  * takes its centre). The point chosen goes to the result session, which makes it the user's
- * reported location; a place found for a typed query comes the same way (deliverRoute).
+ * reported location; a place a lookup found (LocationTracker.forwardEvent) is taken the same way.
  */
 public final class GeocodeTask extends MenuScreen2 {
     private static final String currentItem = AppConfig.getString(574);
@@ -64,6 +64,9 @@ public final class GeocodeTask extends MenuScreen2 {
         task.place = place;
         if (place != null && place.coordinates != null) {
             task.choose(place);
+            if (task.active) {
+                task.exit();
+            }
         } else {
             task.owner.onClose();
         }
