@@ -170,7 +170,10 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     this.role = ROLE_REMOVE;
   }
 
-  /** An invite of the kind (0 accept, 1 reject, 2 block, 3 ignore) for the friend entry. */
+  /**
+   * An answer of the kind (0 to 3, sorted into the id lists by InviteScreen.finishInvites) for
+   * the friend entry.
+   */
   public Listener(int kind, Listener target, TreeNode node, String source) {
     this.kind = kind;
     this.target = target;
