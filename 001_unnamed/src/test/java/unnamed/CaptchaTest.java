@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.RunningApp.await;
-import static unnamed.RunningApp.field;
-import static unnamed.RunningApp.screen;
-import static unnamed.RunningApp.type;
+import static unnamed.RunningApp.*;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,47 +31,15 @@ public class CaptchaTest {
         RunningApp.stop();
     }
 
-    private static Object activeScreen() throws Exception {
-        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
-        return nav.hasActiveState() ? nav.activeScreen : null;
-    }
-
-    private static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
-        Thread.sleep(60);
-    }
-
-    /** Moves the page's focus down (key 2) to its item, then selects it (key 7). */
-    private static void select(LocationPromptScreen page, String item) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
-            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            key(2);
-        }
-        key(7);
-    }
-
     /** From the menu's sign-in item: the user and a wrong password, refused. */
     private static void signInWrong(String user) throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
-        LocationPromptScreen page = (LocationPromptScreen) activeScreen();
+        LocationPromptScreen page = openSignInPage();
         select(page, "userItem");
         type(user);
         select(page, "passwordItem");
         type("wrong");
         select(page, "submitItem");
         await("the refusal", 5000, () -> !AuthState.hasActiveAuth());
-    }
-
-    /** Signs the user in with the password at the stand-in, as another phone. */
-    private static void signInElsewhere(String user, String password) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + RunningApp.port + "/login").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 
     private static Object pageField(String name) throws Exception {
@@ -121,7 +86,7 @@ public class CaptchaTest {
         awaitCaptcha(token);
         assertTrue(!AuthState.hasActiveAuth());
         assertNull(AuthManager.getProperty("local"));
-        key(8);
+        sendKey(8);
         assertNull(activeScreen());
     }
 

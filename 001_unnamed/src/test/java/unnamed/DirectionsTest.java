@@ -9,6 +9,8 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.press;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
@@ -37,25 +39,12 @@ public class DirectionsTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("gps.latitude", "51.5");
-        System.setProperty("gps.longitude", "-0.12");
-        RunningApp.start();
-        LocationReporter sources = (LocationReporter) field(MapScreen.class, screen, "locationReporter");
-        await("a GPS fix", 5000, sources::hasCurrentFix);
+        RunningApp.startAt("51.5", "-0.12");
     }
 
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
-
-    private static int key(int gameAction) {
-        return canvas.getKeyCode(gameAction);
     }
 
     private static DirectionsWizard openForm() throws Exception {

@@ -7,6 +7,8 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.press;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
@@ -33,29 +35,10 @@ public class FavoritesTest {
         RunningApp.stop();
     }
 
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
-
-    private static int key(int gameAction) {
-        return canvas.getKeyCode(gameAction);
-    }
-
     /** Searches as the nearby link's search box does, and waits for the place in the results. */
     private static Place search(String query) throws Exception {
-        assertTrue(screen.navController.loadUrl("nearby:", ""));
-        MemoryQueryOption box = screen.navController.getMemoryQuery();
-        box.textField.setText(query);
-        box.handleEvent(ConfigKeys.submitMode, null);
-        // The map canvas is shown again as the text box closes; its next frame sends the search.
-        RunningApp.onUi(() -> { screen.onShowScreen(); return null; });
+        Place place = (Place) RunningApp.search(query).getItem(0);
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
-        await("the place found", 5000, () -> results.model instanceof UIHelper
-                && ((UIHelper) results.model).getCount() > 0
-                && query.equals(((UIHelper) results.model).label)
-                && screen.mainController.activePanel() == results);
-        Place place = (Place) ((UIHelper) results.model).getItem(0);
         // The place shown (mode 1) is the one its row's links act on.
         await("the place shown", 3000, () -> results.model.getSelectedItem() == place
                 && results.model.getMode() == 1);
@@ -112,7 +95,7 @@ public class FavoritesTest {
         list().onAction(ConfigKeys.MODE_SUBMIT, null);
     }
 
-    private static void backToMap() {
+    private static void backToMap() throws Exception {
         for (int i = 0; i < 5 && screen.navController.activeScreen != null; i++) {
             press(LocationReporter.clearKey);
         }

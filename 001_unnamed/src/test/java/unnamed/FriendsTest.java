@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,148 +30,53 @@ public class FriendsTest {
         RunningApp.stop();
     }
 
-    private static NavController2 nav() throws Exception {
-        return (NavController2) field(MapScreen.class, screen, "navController");
-    }
-
-    private static Object activeScreen() throws Exception {
-        NavController2 nav = nav();
-        return nav.hasActiveState() ? nav.activeScreen : null;
-    }
-
-    private static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
-        Thread.sleep(60);
-    }
-
-    /** Waits for the text box a page opened, types into it and confirms it with OK. */
-    private static void type(String text) throws Exception {
-        Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) field(
-                LocationReporter.class, LocationReporter.getInstance(), "midlet"));
-        await("a text box", 3000, () -> display.getCurrent() instanceof TextBox);
-        typeInto((TextBox) display.getCurrent(), text);
-    }
-
-    /** Types into the dialog's box and confirms it with OK. */
-    private static void typeInto(TextBox box, String text) throws Exception {
-        box.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
-                return;
-            }
-        }
-        throw new AssertionError("the text box has no OK command");
-    }
-
-    private static void signInAndConsent(String user, String password) throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
-        LocationPromptScreen page = (LocationPromptScreen) activeScreen();
-        for (String item : new String[] {"userItem", "passwordItem", "submitItem"}) {
-            long end = System.currentTimeMillis() + 3000;
-            while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
-                assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-                key(2);
-            }
-            key(7);
-            if (!item.equals("submitItem")) {
-                type(item.equals("userItem") ? user : password);
-            }
-        }
-        await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
-        SignInScreen consent = (SignInScreen) activeScreen();
-        long end = System.currentTimeMillis() + 3000;
-        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
-                != field(SignInScreen.class, consent, "signInField")) {
-            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
-            key(1);
-        }
-        key(7);
-        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
-    }
-
-    private static ChatListPanel panel() throws Exception {
-        return (ChatListPanel) field(NavController.class, field(MapScreen.class, screen, "mainController"), "chatListPanel");
-    }
-
     /** The names of the panel's entries (the first is the user), once it shows its list. */
     private static java.util.List<String> names() throws Exception {
         java.util.List<String> names = new java.util.ArrayList<>();
-        ChatListPanel panel = panel();
-        if (panel.hasModel()) {
-            ItemList model = (ItemList) field(NavigationController.class, panel, "model");
-            for (int i = 0; i < model.getItemCount(); i++) {
-                names.add(panel.getEntry(i).getRecord());
-            }
+        for (PlayerSession entry : friendEntries()) {
+            names.add(entry.getRecord());
         }
         return names;
     }
 
     private static int mode() throws Exception {
-        return ((ItemList) field(NavigationController.class, panel(), "model")).getMode();
-    }
-
-    /** The widget the panel's view has in focus, as the panel finds it. */
-    private static Object focus() throws Exception {
-        Object view = field(NavigationController.class, panel(), "routeWidget");
-        Method root = ChatListPanel.class.getDeclaredMethod("findRoot", Widget.class);
-        root.setAccessible(true);
-        return view == null ? null : root.invoke(null, view);
-    }
-
-    /** The requests of the kind the stand-in got so far (each batch: header, then the requests). */
-    private static int requestsOfKind(int kind) throws Exception {
-        int n = 0;
-        for (byte[] body : requests) {
-            java.io.DataInputStream in = new java.io.DataInputStream(
-                    new java.io.ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                if (in.readUnsignedByte() == kind) {
-                    n++;
-                }
-                in.skipBytes(in.readInt());
-            }
-        }
-        return n;
+        return ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getMode();
     }
 
     /** A field of the panel's details widgets. */
     private static Object detail(String name) throws Exception {
-        Object widgets = field(ChatListPanel.class, panel(), "widgets");
+        Object widgets = field(ChatListPanel.class, friendsPanel(), "widgets");
         return field(widgets.getClass(), widgets, name);
     }
 
     /** Moves the focus of the panel's view (key 2 down, 1 up) to the item and selects it (7). */
     private static void choose(Object item, int direction) throws Exception {
+        choose(() -> item, direction);
+    }
+
+    /** The same for one of the details widgets, found again as the list's reply rebuilds them. */
+    private static void choose(String detail, int direction) throws Exception {
+        choose(() -> detail(detail), direction);
+    }
+
+    private static void choose(java.util.concurrent.Callable<Object> item, int direction) throws Exception {
         // Ten steps the given way, then the other way back (the view may be rebuilt meanwhile).
         long end = System.currentTimeMillis() + 5000;
-        for (int step = 0; focus() != item; step++) {
-            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            key(step < 10 ? direction : 3 - direction);
+        for (int step = 0; friendsFocus() != item.call(); step++) {
+            assertTrue("could not reach " + item.call(), System.currentTimeMillis() < end);
+            sendKey(step < 10 ? direction : 3 - direction);
         }
-        key(7);
+        sendKey(7);
     }
 
     /** Up (key 1) to the user's row of the list; select (7) opens its details. */
     private static void openOwnDetails() throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (!(focus() instanceof LabelledWidget)) {
+        while (!(friendsFocus() instanceof LabelledWidget)) {
             assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
-            key(1);
+            sendKey(1);
         }
-        key(7);
+        sendKey(7);
         await("the user's details", 3000, () -> mode() == 2 && detail("footerWidget") != null);
     }
 
@@ -194,11 +92,11 @@ public class FriendsTest {
         await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
         openOwnDetails();
         int before = requestsOfKind(38);
-        choose(detail("footerWidget"), 2);
+        choose("footerWidget", 2);
         type("");
         Thread.sleep(500);
         assertEquals(before, requestsOfKind(38));
-        assertEquals("", ((TextField) field(ChatListPanel.class, panel(), "nameField")).getText());
+        assertEquals("", ((TextField) field(ChatListPanel.class, friendsPanel(), "nameField")).getText());
     }
     /**
      * In the user's details (as the first test left them) the invite item opens the phone number
@@ -209,16 +107,16 @@ public class FriendsTest {
     @Test
     public void bAddAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
         assertEquals(2, mode());
-        choose(detail("bodyWidget"), 1);
+        choose("bodyWidget", 1);
         await("the phone number page", 3000, () -> activeScreen() instanceof PhoneNumberInput);
         PhoneNumberInput page = (PhoneNumberInput) activeScreen();
         long end = System.currentTimeMillis() + 3000;
         while (((ScrollPane) field(PhoneNumberInput.class, page, "scrollPane")).getAttached()
                 != field(PhoneNumberInput.class, page, "numberWidget")) {
             assertTrue("could not reach the number item", System.currentTimeMillis() < end);
-            key(2);
+            sendKey(2);
         }
-        key(7);
+        sendKey(7);
         // The emulator's number field takes a short run of digits; the page adds the leading "+".
         type("5551234");
         await("the invite sent", 3000, () -> requestsOfKind(47) == 1);
@@ -227,9 +125,9 @@ public class FriendsTest {
         screen.handleSoftKey(ActionBar.termsOption);
         await("the friend in the list", 5000, () -> names().contains("+5551234"));
         assertEquals("ann", names().get(0));
-        PlayerSession friend = panel().getEntry(names().indexOf("+5551234"));
+        PlayerSession friend = friendsPanel().getEntry(names().indexOf("+5551234"));
         Coordinate at = friend.place.getCoordinate();
-        Coordinate centre = panel().getEntry(0).place.getCoordinate();
+        Coordinate centre = friendsPanel().getEntry(0).place.getCoordinate();
         assertTrue(friend.isConfirmed());
         assertTrue(Math.abs(at.latitude - centre.latitude) <= 1000
                 && Math.abs(at.longitude - centre.longitude) <= 1000);
@@ -246,15 +144,15 @@ public class FriendsTest {
     public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
         await("the list", 3000, () -> mode() == 3);
         int friend = names().indexOf("+5551234");
-        choose(((PlayerSession) field(ChatListPanel.class, panel(), "entriesById"))
-                .getEntryForKey(panel().getEntry(friend).getUserId()), 2);
+        choose(((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
+                .getEntryForKey(friendsPanel().getEntry(friend).getUserId()), 2);
         await("the friend's details", 3000, () -> mode() == 2);
-        Object details = field(NavigationController.class, panel(), "routeWidget");
-        key(8);
+        Object details = field(NavigationController.class, friendsPanel(), "routeWidget");
+        sendKey(8);
         await("the friend on the map", 3000, () -> mode() == 1);
-        key(7);
+        sendKey(7);
         await("the friend's details again", 3000, () -> mode() == 2);
-        assertEquals(details, field(NavigationController.class, panel(), "routeWidget"));
-        assertEquals(friend, ((ItemList) field(NavigationController.class, panel(), "model")).getSelectedIndex());
+        assertEquals(details, field(NavigationController.class, friendsPanel(), "routeWidget"));
+        assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
     }
 }

@@ -41,10 +41,6 @@ public class HelpTest {
         RunningApp.stop();
     }
 
-    private static NavController2 nav() throws Exception {
-        return (NavController2) field(MapScreen.class, screen, "navController");
-    }
-
     private static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);

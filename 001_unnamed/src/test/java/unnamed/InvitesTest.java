@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,30 +42,7 @@ public class InvitesTest {
         assertEquals(Integer.valueOf(2), listOf(cal).get("bob"));
 
         // The sign-in item: the sign-in page's rows, then the consent.
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
-        LocationPromptScreen page = (LocationPromptScreen) activeScreen();
-        for (String item : new String[] {"userItem", "passwordItem", "submitItem"}) {
-            long end = System.currentTimeMillis() + 3000;
-            while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
-                assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-                key(2);
-            }
-            key(7);
-            if (!item.equals("submitItem")) {
-                type(item.equals("userItem") ? "bob" : "secret");
-            }
-        }
-        await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
-        SignInScreen consent = (SignInScreen) activeScreen();
-        long end = System.currentTimeMillis() + 3000;
-        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
-                != field(SignInScreen.class, consent, "signInField")) {
-            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
-            key(1);
-        }
-        key(7);
-        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
+        signInAndConsent("bob", "secret");
         screen.handleSoftKey(ActionBar.termsOption);
         await("the invites in the list", 5000, () -> entry("ann") != null && entry("ann").isPending()
                 && entry("cal") != null && entry("cal").isPending());
@@ -77,53 +53,27 @@ public class InvitesTest {
         RunningApp.stop();
     }
 
-    private static Object activeScreen() throws Exception {
-        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
-        return nav.hasActiveState() ? nav.activeScreen : null;
-    }
-
-    private static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
-        Thread.sleep(60);
-    }
-
-    private static ChatListPanel panel() throws Exception {
-        return (ChatListPanel) field(NavController.class, field(MapScreen.class, screen, "mainController"), "chatListPanel");
-    }
-
     /** The list's entry of the user named so (its account, profile 112), or null. */
     private static PlayerSession entry(String name) throws Exception {
-        ChatListPanel panel = panel();
-        if (panel.hasModel()) {
-            ItemList model = (ItemList) field(NavigationController.class, panel, "model");
-            for (int i = 0; i < model.getItemCount(); i++) {
-                if (name.equals(panel.getEntry(i).getRecord())) {
-                    return panel.getEntry(i);
-                }
+        for (PlayerSession entry : friendEntries()) {
+            if (name.equals(entry.getRecord())) {
+                return entry;
             }
         }
         return null;
     }
 
-    /** The widget the panel's view has in focus, as the panel finds it. */
-    private static Object focus() throws Exception {
-        Object view = field(NavigationController.class, panel(), "routeWidget");
-        Method root = ChatListPanel.class.getDeclaredMethod("findRoot", Widget.class);
-        root.setAccessible(true);
-        return view == null ? null : root.invoke(null, view);
-    }
-
     /** The list's invites item, selected: the invite screen. */
     private static FriendInviteScreen openInvites() throws Exception {
-        Object widgets = field(ChatListPanel.class, panel(), "widgets");
+        Object widgets = field(ChatListPanel.class, friendsPanel(), "widgets");
         java.util.concurrent.Callable<Object> item = () -> field(widgets.getClass(), widgets, "rightWidget");
         await("the invites item", 3000, () -> item.call() != null);
         long end = System.currentTimeMillis() + 5000;
-        for (int step = 0; focus() != item.call(); step++) {
+        for (int step = 0; friendsFocus() != item.call(); step++) {
             assertTrue("could not reach the invites item", System.currentTimeMillis() < end);
-            key(step < 10 ? 1 : 2);
+            sendKey(step < 10 ? 1 : 2);
         }
-        key(7);
+        sendKey(7);
         await("the invite screen", 3000, () -> activeScreen() instanceof FriendInviteScreen);
         return (FriendInviteScreen) activeScreen();
     }
@@ -143,9 +93,9 @@ public class InvitesTest {
         long end = System.currentTimeMillis() + 3000;
         while (focus.call() != widget) {
             assertTrue("could not reach " + widget, System.currentTimeMillis() < end);
-            key(2);
+            sendKey(2);
         }
-        key(7);
+        sendKey(7);
     }
 
     private static byte[] readAll(java.io.InputStream in) throws Exception {
@@ -254,7 +204,7 @@ public class InvitesTest {
         FriendInviteScreen invites = openInvites();
         assertEquals(2, ((Vector<?>) field(FriendInviteScreen.class, invites, "invites")).size());
         answer(invites, 0);
-        key(8);
+        sendKey(8);
         await("the invite screen to close", 3000, () -> !(activeScreen() instanceof FriendInviteScreen));
         String bob = token("bob", "secret");
         await("ann sharing with bob", 5000, () -> Integer.valueOf(2).equals(listOf(bob).get("ann")));

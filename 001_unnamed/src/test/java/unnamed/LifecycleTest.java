@@ -54,28 +54,6 @@ public class LifecycleTest {
         RunningApp.stop();
     }
 
-    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
-    private static List<byte[]> posted(int type) throws Exception {
-        List<byte[]> found = new ArrayList<>();
-        for (byte[] body : requests) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int t = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (t == type) {
-                    found.add(payload);
-                }
-            }
-        }
-        return found;
-    }
-
     /** The events of an event log: each "id text text"; the log's count is checked. */
     private static List<String> events(byte[] log) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(log));
@@ -97,7 +75,7 @@ public class LifecycleTest {
 
     /** Whether an event-log upload posted since the first'th holds the event. */
     private static boolean uploaded(int first, String event) throws Exception {
-        List<byte[]> uploads = posted(10);
+        List<byte[]> uploads = payloads(10);
         for (int i = first; i < uploads.size(); i++) {
             if (events(uploads.get(i)).contains(event)) {
                 return true;
@@ -137,8 +115,8 @@ public class LifecycleTest {
     @Test(timeout = 60000)
     public void a_versionCheckAtStartAndTheLogUploadedBeforeACallOrALink() throws Exception {
         // The version check went out at the start with this platform and the JAD's version.
-        await("the version check", 5000, () -> !posted(4).isEmpty());
-        DataInputStream check = new DataInputStream(new ByteArrayInputStream(posted(4).get(0)));
+        await("the version check", 5000, () -> !payloads(4).isEmpty());
+        DataInputStream check = new DataInputStream(new ByteArrayInputStream(payloads(4).get(0)));
         assertEquals(midlet().getPlatformId(), check.readUTF());
         assertEquals("1.0.0", check.readUTF());
         // The stand-in knows no newer version: no notice covers the map.
@@ -149,7 +127,7 @@ public class LifecycleTest {
         EventLogger.logEventWithText((short) 7, "call");
         assertTrue(storedLog().contains("7 call "));
         // A call waits for the log's upload; the log starts anew after it.
-        int uploads = posted(10).size();
+        int uploads = payloads(10).size();
         runAction("tel:5550100");
         await("the upload before the call", 5000, () -> uploaded(uploads, "7 call "));
         assertFalse(storedLog().contains("7 call "));
@@ -157,7 +135,7 @@ public class LifecycleTest {
 
         // So does a web link, which is logged first.
         EventLogger.logEventWithText((short) 7, "link");
-        int before = posted(10).size();
+        int before = payloads(10).size();
         runAction("http://127.0.0.1:" + port + "/page");
         await("the upload before the link", 5000, () -> uploaded(before, "7 link ")
                 && uploaded(before, "55 u "));
@@ -167,7 +145,7 @@ public class LifecycleTest {
     @Test(timeout = 60000)
     public void b_logBySizeAndAgeErrorCapAndExpiredVersion() throws Exception {
         // A log grown past 600 bytes is uploaded and started anew before the next event.
-        int uploads = posted(10).size();
+        int uploads = payloads(10).size();
         for (int i = 0; i < 16; i++) {
             EventLogger.logEventWithText((short) 9, "size-" + i + "-0123456789012345678901234567890");
         }
@@ -180,7 +158,7 @@ public class LifecycleTest {
         Field base = EventLogger.class.getDeclaredField("baseTime");
         base.setAccessible(true);
         base.setLong(null, System.currentTimeMillis() - 6600000L);
-        int aged = posted(10).size();
+        int aged = payloads(10).size();
         EventLogger.logEventWithText((short) 9, "new");
         zoom();
         await("the old log's upload", 5000, () -> uploaded(aged, "9 old "));
@@ -188,18 +166,18 @@ public class LifecycleTest {
 
         // Error reports: at most ten in a run, whatever is logged; a "REQUEST" error is not sent.
         int sent = (Integer) field(EventLogger.class, null, "errorCount");
-        int reports = posted(8).size();
+        int reports = payloads(8).size();
         EventLogger.drainErrorLog();
         EventLogger.logError("REQUEST", new IllegalStateException("not sent"));
         for (int i = 0; i < 12; i++) {
             EventLogger.logError("LIFE", new IllegalStateException("bad " + i));
         }
         int expected = Math.max(0, 10 - sent);
-        await("the error reports", 5000, () -> posted(8).size() == reports + expected);
+        await("the error reports", 5000, () -> payloads(8).size() == reports + expected);
         Thread.sleep(500);
-        assertEquals(reports + expected, posted(8).size());
+        assertEquals(reports + expected, payloads(8).size());
         if (expected > 0) {
-            DataInputStream first = new DataInputStream(new ByteArrayInputStream(posted(8).get(reports)));
+            DataInputStream first = new DataInputStream(new ByteArrayInputStream(payloads(8).get(reports)));
             assertEquals("LIFE #3037 Q=N", first.readUTF());
             assertEquals(IllegalStateException.class.toString(), first.readUTF());
             assertEquals("java.lang.IllegalStateException: bad 0", first.readUTF());

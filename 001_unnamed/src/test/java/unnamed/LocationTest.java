@@ -4,6 +4,10 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.map;
+import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.sources;
+import static unnamed.RunningApp.gpsArrow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,32 +36,15 @@ public class LocationTest {
         RunningApp.stop();
     }
 
-    private static GpsArrow arrow() throws Exception {
-        return (GpsArrow) field(MapScreen.class, screen, "gpsArrow");
-    }
-
-    private static LocationReporter sources() throws Exception {
-        return (LocationReporter) field(GpsArrow.class, arrow(), "reporter");
-    }
-
-    private static MapTileManager map() throws Exception {
-        return (MapTileManager) field(MapScreen.class, screen, "mapTiles");
-    }
-
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
-
     @Test(timeout = 30000)
     public void a_withNoFixKeyZeroLeavesTheMap() throws Exception {
         assertFalse("no source has a fix", sources().hasCurrentFix());
         Coordinate before = map().getCenter();
-        LocationReporter messages = (LocationReporter) field(GpsArrow.class, arrow(), "secondaryReporter");
+        LocationReporter messages = (LocationReporter) field(GpsArrow.class, gpsArrow(), "secondaryReporter");
         messages.targetUrl = null;
         press(Canvas.KEY_NUM0);
         assertEquals("the map stays where it was", before, map().getCenter());
-        assertFalse("no position marker", arrow().isNearby());
+        assertFalse("no position marker", gpsArrow().isNearby());
         // The no-fix message is string 558; the status line takes it when the string table has it.
         String noFix = LocationReporter.getStringById(558);
         if (noFix != null && noFix.length() > 0) {
@@ -76,7 +63,7 @@ public class LocationTest {
         press(Canvas.KEY_NUM0);
         await("the map centred on the fix", 5000,
                 () -> new Coordinate(51500000, -120000).equals(map().getCenter()));
-        assertTrue("the position marker is on", arrow().isNearby());
+        assertTrue("the position marker is on", gpsArrow().isNearby());
         // The marker (dot and accuracy ring) is drawn over the map at the fix: painting works.
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(image.getGraphics());

@@ -4,6 +4,7 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +37,6 @@ public class MapLayersTest {
 
     private static byte[] trafficRecord() {
         return LocationReporter.getInstance().getStore().read("TRAFFIC_ON");
-    }
-
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
     }
 
     @Test(timeout = 30000)

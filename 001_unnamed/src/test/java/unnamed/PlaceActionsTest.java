@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.act;
+import static unnamed.RunningApp.current;
 import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.sendKeyOnUi;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -58,35 +61,7 @@ public class PlaceActionsTest {
     /** Each test starts on the map: back closes what a test left open. */
     @Before
     public void closeScreens() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (current() != null && System.currentTimeMillis() < end) {
-            press(8);
-        }
-        assertEquals("a screen stays open", null, current());
-    }
-
-    private static NavController2 nav() {
-        return RunningApp.screen.navController;
-    }
-
-    private static UiComponent current() throws Exception {
-        return onUi(() -> nav().activeScreen);
-    }
-
-    /** Runs on the display's UI queue, as key presses do, and returns what the call returned. */
-    /** Keys go to the map screen as key codes (5 menu, 7 select, 8 back, 1-4 arrows). */
-    private static void press(int code) throws Exception {
-        onUi(() -> {
-            RunningApp.screen.sendKeyAction(KeyPress.createFromCode(code));
-            return null;
-        });
-    }
-
-    /** A chosen row of a place hands its link to the map screen, which acts on it. */
-    private static void act(String link) throws Exception {
-        Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
-        run.setAccessible(true);
-        onUi(() -> run.invoke(RunningApp.screen, link));
+        RunningApp.closeScreens();
     }
 
     private static File[] sent() {
@@ -135,10 +110,10 @@ public class PlaceActionsTest {
         LoginPanel form = (LoginPanel) current();
         assertEquals("5551234", form.getNumber());
         // The form opens on the text row: select opens its field, then select on send sends.
-        press(7);
+        sendKeyOnUi(7);
         typeIntoTextBox("Meet me at Corner Cafe");
         assertEquals("Meet me at Corner Cafe", form.getText());
-        press(7);
+        sendKeyOnUi(7);
         RunningApp.await("a message in the outbox", 5000, () -> sent().length == before + 1);
         String message = null;
         for (File file : sent()) {
@@ -172,8 +147,8 @@ public class PlaceActionsTest {
         });
 
         // A map point: select on the map opens its context menu, which looks the point up.
-        press(1);
-        press(7);
+        sendKeyOnUi(1);
+        sendKeyOnUi(7);
         assertTrue("no context menu: " + current(), current() instanceof SelectionScreen);
         SelectionScreen menu = (SelectionScreen) current();
         Coordinate point = onUi(() -> ((MapTileManager) RunningApp.field(MapScreen.class,
@@ -186,9 +161,9 @@ public class PlaceActionsTest {
                 "%.5f, %.5f", point.latitude / 1e6, point.longitude / 1e6)));
         // Its last item searches near the point: the search box opens for it.
         for (int i = 0; i < 6; i++) {
-            press(2);
+            sendKeyOnUi(2);
         }
-        press(7);
+        sendKeyOnUi(7);
         RunningApp.await("the nearby search box", 3000, () -> current() instanceof MemoryQueryOption);
         MemoryQueryOption box = (MemoryQueryOption) current();
         assertEquals("c", box.tag);
@@ -204,11 +179,11 @@ public class PlaceActionsTest {
         act("sendsms:[Corner Cafe]");
         assertTrue("no SMS form: " + current(), current() instanceof LoginPanel);
         LoginPanel form = (LoginPanel) current();
-        press(7);
+        sendKeyOnUi(7);
         // The text is held to 140 characters by its field.
         TextBox box = typeIntoTextBox("Meet me there");
         assertEquals(140, box.getMaxSize());
-        press(7);
+        sendKeyOnUi(7);
         Thread.sleep(500);
         assertTrue("the form closed", current() == form);
         assertEquals("a message went out", before, sent().length);

@@ -4,6 +4,9 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.map;
+import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.sources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -34,20 +37,6 @@ public class PositionDrawnTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    private static MapTileManager map() throws Exception {
-        return (MapTileManager) field(MapScreen.class, screen, "mapTiles");
-    }
-
-    private static LocationReporter sources() throws Exception {
-        GpsArrow arrow = (GpsArrow) field(MapScreen.class, screen, "gpsArrow");
-        return (LocationReporter) field(GpsArrow.class, arrow, "reporter");
-    }
-
-    private static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
     }
 
     /** Key 0 on the fix, then key 3 (zoom in) up to the given level. */

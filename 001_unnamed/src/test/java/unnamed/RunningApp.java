@@ -185,16 +185,163 @@ final class RunningApp {
         throw new AssertionError("the text box has no OK command");
     }
 
+    /** Starts as start() does with the phone's GPS at the point (degrees), and waits for its fix. */
+    static void startAt(String latitude, String longitude) throws Exception {
+        System.setProperty("gps.latitude", latitude);
+        System.setProperty("gps.longitude", longitude);
+        start();
+        LocationReporter sources = (LocationReporter) field(MapScreen.class, screen, "locationReporter");
+        await("a GPS fix", 5000, sources::hasCurrentFix);
+    }
+
+    /** The map view and its tiles. */
+    static MapTileManager map() throws Exception {
+        return (MapTileManager) field(MapScreen.class, screen, "mapTiles");
+    }
+
+    static GpsArrow gpsArrow() throws Exception {
+        return (GpsArrow) field(MapScreen.class, screen, "gpsArrow");
+    }
+
+    /** The location sources the my-location arrow reads. */
+    static LocationReporter sources() throws Exception {
+        return (LocationReporter) field(GpsArrow.class, gpsArrow(), "reporter");
+    }
+
+    static NavController2 nav() {
+        return screen.navController;
+    }
+
     /** The screen the navigation shows over the map, or null on the bare map. */
     static Object activeScreen() throws Exception {
-        NavController2 nav = screen.navController;
+        NavController2 nav = nav();
         return nav.hasActiveState() ? nav.activeScreen : null;
     }
 
+    /** The screen over the map as the UI thread sees it (null on the bare map). */
+    static UiComponent current() throws Exception {
+        return onUi(() -> nav().activeScreen);
+    }
+
+    /** The canvas key code of a game action (Canvas.UP, FIRE, ...). */
+    static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    /**
+     * A key code pressed and released on the canvas, as the phone's keypad sends it: on the UI
+     * thread, between paints.
+     */
+    static void press(int keyCode) throws Exception {
+        onUi(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            return null;
+        });
+    }
+
     /** Sends a key of the given kind (1 up, 2 down, 7 select, 8 back) to the map screen. */
-    static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
+    static void sendKey(int kind) throws Exception {
+        screen.sendKeyAction(KeyPress.createFromCode(kind));
         Thread.sleep(60);
+    }
+
+    /** Sends a key of the given kind to the map screen on the UI thread. */
+    static void sendKeyOnUi(int kind) throws Exception {
+        onUi(() -> {
+            screen.sendKeyAction(KeyPress.createFromCode(kind));
+            return null;
+        });
+    }
+
+    /** Back (key 8, on the UI thread) until no screen is over the map, so a test starts there. */
+    static void closeScreens() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (current() != null && System.currentTimeMillis() < end) {
+            sendKeyOnUi(8);
+        }
+        org.junit.Assert.assertEquals("a screen stays open", null, current());
+    }
+
+    /** Searches as the nearby link's search box does, and waits for the results; their list. */
+    static UIHelper search(String query) throws Exception {
+        org.junit.Assert.assertTrue(nav().loadUrl("nearby:", ""));
+        MemoryQueryOption box = nav().getMemoryQuery();
+        box.textField.setText(query);
+        box.handleEvent(ConfigKeys.submitMode, null);
+        // The map canvas is shown again as the text box closes; its next frame sends the search.
+        onUi(() -> { screen.onShowScreen(); return null; });
+        SearchResultsPanel results = screen.mainController.searchResultsPanel;
+        await("the place found", 5000, () -> results.model instanceof UIHelper
+                && ((UIHelper) results.model).getCount() > 0
+                && query.equals(((UIHelper) results.model).label)
+                && screen.mainController.activePanel() == results);
+        return (UIHelper) results.model;
+    }
+
+    /** A chosen row of a place hands its link to the map screen, which acts on it. */
+    static void act(String link) throws Exception {
+        java.lang.reflect.Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
+        run.setAccessible(true);
+        onUi(() -> run.invoke(screen, link));
+    }
+
+    /** The payloads of the requests of the kind the stand-in got so far (with recordRequests). */
+    static java.util.List<byte[]> payloads(int kind) throws Exception {
+        java.util.List<byte[]> found = new java.util.ArrayList<>();
+        for (byte[] body : requests) {
+            java.io.DataInputStream in = new java.io.DataInputStream(
+                    new java.io.ByteArrayInputStream(body));
+            // Each batch: its header, then each request's type, length and payload.
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int type = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (type == kind) {
+                    found.add(payload);
+                }
+            }
+        }
+        return found;
+    }
+
+    static int requestsOfKind(int kind) throws Exception {
+        return payloads(kind).size();
+    }
+
+    /** Moves the sign-in page's focus down (key 2) to its item, then selects it (key 7). */
+    static void select(LocationPromptScreen page, String item) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            sendKey(2);
+        }
+        sendKey(7);
+    }
+
+    /** Opens the sign-in page from the menu's sign-in item. */
+    static LocationPromptScreen openSignInPage() throws Exception {
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
+        return (LocationPromptScreen) activeScreen();
+    }
+
+    /** On the sharing consent page: up (key 1) to its sign-in item, select (7), recorded. */
+    static void acceptConsent() throws Exception {
+        SignInScreen consent = (SignInScreen) activeScreen();
+        long end = System.currentTimeMillis() + 3000;
+        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
+                != field(SignInScreen.class, consent, "signInField")) {
+            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
+            sendKey(1);
+        }
+        sendKey(7);
+        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
     }
 
     /**
@@ -202,29 +349,54 @@ final class RunningApp {
      * dialogs and its submit item posts them; the sharing consent that follows is accepted.
      */
     static void signInAndConsent(String user, String password) throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
-        LocationPromptScreen page = (LocationPromptScreen) activeScreen();
-        for (String item : new String[] {"userItem", "passwordItem", "submitItem"}) {
-            long end = System.currentTimeMillis() + 3000;
-            while (page.getFocused() != field(LocationPromptScreen.class, page, item)) {
-                assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-                key(2);
-            }
-            key(7);
-            if (!item.equals("submitItem")) {
-                type(item.equals("userItem") ? user : password);
-            }
-        }
+        LocationPromptScreen page = openSignInPage();
+        select(page, "userItem");
+        type(user);
+        select(page, "passwordItem");
+        type(password);
+        select(page, "submitItem");
         await("the consent page", 5000, () -> activeScreen() instanceof SignInScreen);
-        SignInScreen consent = (SignInScreen) activeScreen();
-        long end = System.currentTimeMillis() + 3000;
-        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
-                != field(SignInScreen.class, consent, "signInField")) {
-            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
-            key(1);
-        }
-        key(7);
-        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
+        acceptConsent();
+    }
+
+    /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
+    static void signInElsewhere(String user, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
+        org.junit.Assert.assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    /** The friends panel (list, details and map layer). */
+    static ChatListPanel friendsPanel() throws Exception {
+        return (ChatListPanel) field(NavController.class, field(MapScreen.class, screen, "mainController"), "chatListPanel");
+    }
+
+    /**
+     * The friends panel's entries (the first is the user), none before it has its list; read on
+     * the UI thread, where the list's reply replaces them.
+     */
+    static java.util.List<PlayerSession> friendEntries() throws Exception {
+        return onUi(() -> {
+            java.util.List<PlayerSession> entries = new java.util.ArrayList<>();
+            ChatListPanel panel = friendsPanel();
+            if (panel.hasModel()) {
+                ItemList model = (ItemList) field(NavigationController.class, panel, "model");
+                for (int i = 0; i < model.getItemCount(); i++) {
+                    entries.add(panel.getEntry(i));
+                }
+            }
+            return entries;
+        });
+    }
+
+    /** The widget the friends panel's view has in focus, as the panel finds it. */
+    static Object friendsFocus() throws Exception {
+        Object view = field(NavigationController.class, friendsPanel(), "routeWidget");
+        java.lang.reflect.Method root = ChatListPanel.class.getDeclaredMethod("findRoot", Widget.class);
+        root.setAccessible(true);
+        return view == null ? null : root.invoke(null, view);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,48 +32,8 @@ public class ServerFormsTest {
         RunningApp.stop();
     }
 
-    private static ChatListPanel panel() throws Exception {
-        return (ChatListPanel) field(NavController.class, field(MapScreen.class, screen, "mainController"), "chatListPanel");
-    }
-
-    /** The widget the friends panel's view has in focus. */
-    private static Object focus() throws Exception {
-        Object view = field(NavigationController.class, panel(), "routeWidget");
-        Method root = ChatListPanel.class.getDeclaredMethod("findRoot", Widget.class);
-        root.setAccessible(true);
-        return view == null ? null : root.invoke(null, view);
-    }
-
     private static int state(ItemListScreen form) throws Exception {
         return (Integer) field(ItemListScreen.class, form, "state");
-    }
-
-    /** The requests of the kind the stand-in got so far (each batch: header, then the requests). */
-    private static int requestsOfKind(int kind) throws Exception {
-        return payloads(kind).size();
-    }
-
-    /** The payloads of the requests of the kind the stand-in got so far, in order. */
-    private static java.util.List<byte[]> payloads(int kind) throws Exception {
-        java.util.List<byte[]> found = new java.util.ArrayList<>();
-        for (byte[] body : requests) {
-            java.io.DataInputStream in = new java.io.DataInputStream(
-                    new java.io.ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int type = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (type == kind) {
-                    found.add(payload);
-                }
-            }
-        }
-        return found;
     }
 
     private static long varint(java.io.DataInputStream in) throws Exception {
@@ -120,11 +79,11 @@ public class ServerFormsTest {
     public void aTheFormListsTheGroupsAndSendsTheChoice() throws Exception {
         screen.handleSoftKey(ActionBar.termsOption);
         long end = System.currentTimeMillis() + 5000;
-        while (focus() == null || focus() != ((RegionLoader) field(ChatListPanel.class, panel(), "widgets")).closeWidget) {
+        while (friendsFocus() == null || friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
             assertTrue("could not reach the form item", System.currentTimeMillis() < end);
-            key(2);
+            sendKey(2);
         }
-        key(7);
+        sendKey(7);
         await("the form", 3000, () -> activeScreen() instanceof ItemListScreen);
         ItemListScreen form = (ItemListScreen) activeScreen();
         await("the groups", 5000, () -> state(form) == 1);
@@ -136,10 +95,10 @@ public class ServerFormsTest {
         end = System.currentTimeMillis() + 3000;
         while (!groups.containsKey(pane.getAttached())) {
             assertTrue("could not reach a group", System.currentTimeMillis() < end);
-            key(2);
+            sendKey(2);
         }
         int before = requestsOfKind(59);
-        key(7);
+        sendKey(7);
         await("the group's page", 5000, () -> state(form) == 3);
         assertEquals(before + 1, requestsOfKind(59));
         // One transaction per group the stand-in named (0 to 5), each with its weight.
@@ -153,9 +112,9 @@ public class ServerFormsTest {
         while (((ScrollPane) field(ItemListScreen.class, form, "scrollPane")).getAttached()
                 != field(ItemListScreen.class, form, item)) {
             assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            key(2);
+            sendKey(2);
         }
-        key(7);
+        sendKey(7);
     }
 
     /**
@@ -171,7 +130,7 @@ public class ServerFormsTest {
         Thread.sleep(300);
         assertEquals(3, state(form));
         assertEquals(edits, requestsOfKind(47));
-        key(8);
+        sendKey(8);
         await("the groups again", 3000, () -> state(form) == 1);
     }
 
@@ -191,18 +150,7 @@ public class ServerFormsTest {
         await("the edit sent", 3000, () -> requestsOfKind(47) == edits + 1);
         await("the form closed", 3000, () -> activeScreen() == null);
         screen.handleSoftKey(ActionBar.termsOption);
-        await("the address in the friends list", 5000, () -> {
-            ChatListPanel panel = panel();
-            if (!panel.hasModel()) {
-                return false;
-            }
-            ItemList model = (ItemList) field(NavigationController.class, panel, "model");
-            for (int i = 0; i < model.getItemCount(); i++) {
-                if ("dan@example.com".equals(panel.getEntry(i).getRecord())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        await("the address in the friends list", 5000, () -> friendEntries().stream()
+                .anyMatch(entry -> "dan@example.com".equals(entry.getRecord())));
     }
 }

@@ -7,6 +7,9 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.press;
+import static unnamed.RunningApp.search;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -35,39 +38,6 @@ public class SessionRestoreTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    /** Presses and lets go of a key on the display's event thread, as the phone does. */
-    private static void press(int keyCode) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        canvas.runLater(() -> {
-            try {
-                canvas.keyPressed(keyCode);
-                canvas.keyReleased(keyCode);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the key was not handled", done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-    }
-
-    private static int key(int gameAction) {
-        return canvas.getKeyCode(gameAction);
-    }
-
-    /** Searches as the nearby link's search box does, and waits for the place in the results. */
-    private static UIHelper search(String query) throws Exception {
-        assertTrue(screen.navController.loadUrl("nearby:", ""));
-        MemoryQueryOption box = screen.navController.getMemoryQuery();
-        box.textField.setText(query);
-        box.handleEvent(ConfigKeys.submitMode, null);
-        RunningApp.onUi(() -> { screen.onShowScreen(); return null; });
-        SearchResultsPanel results = screen.mainController.searchResultsPanel;
-        await("the place found", 5000, () -> results.model instanceof UIHelper
-                && ((UIHelper) results.model).getCount() > 0
-                && query.equals(((UIHelper) results.model).label)
-                && screen.mainController.activePanel() == results);
-        return (UIHelper) results.model;
     }
 
     @Test(timeout = 30000)

@@ -4,17 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.RunningApp.await;
-import static unnamed.RunningApp.field;
-import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,61 +42,8 @@ public class SignInTest {
         RunningApp.stop();
     }
 
-    private static NavController2 nav() throws Exception {
-        return (NavController2) field(MapScreen.class, screen, "navController");
-    }
-
-    private static Object activeScreen() throws Exception {
-        NavController2 nav = nav();
-        return nav.hasActiveState() ? nav.activeScreen : null;
-    }
-
-    private static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
-        Thread.sleep(60);
-    }
-
-    /** Opens the sign-in page from the menu's sign-in item. */
-    private static LocationPromptScreen openSignInPage() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
-        return (LocationPromptScreen) activeScreen();
-    }
-
     private static Object focused(LocationPromptScreen page) throws Exception {
         return page.getFocused();
-    }
-
-    /** Moves the page's focus down to its item (key 2) and selects it (key 7). */
-    private static void select(LocationPromptScreen page, String item) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (focused(page) != field(LocationPromptScreen.class, page, item)) {
-            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            key(2);
-        }
-        key(7);
-    }
-
-    /** Waits for the text box the page opened, types into it and confirms it with OK. */
-    private static void type(String text) throws Exception {
-        Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) field(
-                LocationReporter.class, LocationReporter.getInstance(), "midlet"));
-        await("a text box", 3000, () -> display.getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(text);
-        // The field ignores commands in the first second after it opened.
-        Thread.sleep(1100);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (((Command) command).getCommandType() == Command.OK) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
-                return;
-            }
-        }
-        throw new AssertionError("the text box has no OK command");
     }
 
     private static void signIn(String user, String password) throws Exception {
@@ -125,12 +63,12 @@ public class SignInTest {
         type("   ");
         assertEquals("", field(LocationPromptScreen.class, page, "user"));
         for (int i = 0; i < 4; i++) {
-            key(2);
+            sendKey(2);
         }
         assertTrue(focused(page) != field(LocationPromptScreen.class, page, "submitItem"));
         assertTrue(activeScreen() == page);
         assertTrue(!AuthState.hasActiveAuth());
-        key(8);
+        sendKey(8);
         assertNull(activeScreen());
 
         // bob's password is set elsewhere; another one is refused, and no token comes.
@@ -160,30 +98,12 @@ public class SignInTest {
 
         // Its sign-in item sends the setting (type 51), and the reply records the consent: the
         // sharing terms count as accepted, and the location reporter's keep-alive runs.
-        SignInScreen consent = (SignInScreen) activeScreen();
-        long end = System.currentTimeMillis() + 3000;
-        while (((BorderedWidget) field(SignInScreen.class, consent, "borderedWidget")).getAttached()
-                != field(SignInScreen.class, consent, "signInField")) {
-            assertTrue("could not reach the consent's sign-in", System.currentTimeMillis() < end);
-            key(1);
-        }
-        key(7);
-        await("the consent to be recorded", 5000, NavigationController::hasAcceptedTerms);
+        acceptConsent();
         byte[] setting = LocationReporter.getInstance().getStore().read("TERMS_ACCEPTED_SETTING");
         assertEquals(1, setting[3]);
         assertTrue(!AuthState.hasActiveAuth());
         await("the sharing keep-alive", 3000, () -> Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t instanceof WorkerThread && t.isAlive()));
-    }
-
-    /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
-    private static void signInElsewhere(String user, String password) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + RunningApp.port + "/login").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("user=" + user + "&password=" + password).getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 
     /** A small JPEG picture of the size. */

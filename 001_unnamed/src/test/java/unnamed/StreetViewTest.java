@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.act;
+import static unnamed.RunningApp.current;
 import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.sendKeyOnUi;
 
 import java.lang.reflect.Method;
 import org.junit.AfterClass;
@@ -32,24 +35,7 @@ public class StreetViewTest {
     /** Each test starts on the map: back closes what a test left open. */
     @Before
     public void closeScreens() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (current() != null && System.currentTimeMillis() < end) {
-            press(8);
-        }
-        assertEquals("a screen stays open", null, current());
-    }
-
-    private static UiComponent current() throws Exception {
-        return onUi(() -> RunningApp.screen.navController.activeScreen);
-    }
-
-    /** Runs on the display's UI queue, as key presses do, and returns what the call returned. */
-    /** Keys go to the map screen as key codes (1-4 arrows, 7 select, 8 back). */
-    private static void press(int code) throws Exception {
-        onUi(() -> {
-            RunningApp.screen.sendKeyAction(KeyPress.createFromCode(code));
-            return null;
-        });
+        RunningApp.closeScreens();
     }
 
     private static void release(int code) throws Exception {
@@ -57,13 +43,6 @@ public class StreetViewTest {
             RunningApp.screen.onKeyReleased(KeyPress.createFromCode(code));
             return null;
         });
-    }
-
-    /** A chosen row of a place hands its link to the map screen, which acts on it. */
-    private static void act(String link) throws Exception {
-        Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
-        run.setAccessible(true);
-        onUi(() -> run.invoke(RunningApp.screen, link));
     }
 
     /** The id of the panorama the viewer shows, or null. */
@@ -108,14 +87,14 @@ public class StreetViewTest {
         awaitTiles(viewer);
 
         // Up steps along the link ahead (north, about 11 m on), down back along the one behind.
-        press(1);
+        sendKeyOnUi(1);
         awaitPanorama(viewer, "sv:51500100:-120000");
-        press(2);
+        sendKeyOnUi(2);
         awaitPanorama(viewer, "sv:51500000:-120000");
 
         // Holding right turns the view until the key is let go.
         int heading = viewer.imageLoader.angle;
-        press(4);
+        sendKeyOnUi(4);
         Thread.sleep(500);
         release(4);
         Thread.sleep(300);
@@ -124,7 +103,7 @@ public class StreetViewTest {
         Thread.sleep(300);
         assertEquals("the view kept turning", turned, viewer.imageLoader.angle);
 
-        press(8);
+        sendKeyOnUi(8);
         RunningApp.await("the viewer closed", 3000, () -> current() == null);
 
         // The steps of a route, from the second: each names its panorama; up goes to the next.
@@ -140,11 +119,11 @@ public class StreetViewTest {
         GameScreen stepViewer = (GameScreen) current();
         awaitPanorama(stepViewer, "sv:51500100:-120000");
         assertEquals("Step 2", stepViewer.imageLoader.getTitle());
-        press(1);
+        sendKeyOnUi(1);
         awaitPanorama(stepViewer, "sv:51500200:-120000");
         RunningApp.await("the third step's title", 3000,
                 () -> "Step 3".equals(stepViewer.imageLoader.getTitle()));
-        press(8);
+        sendKeyOnUi(8);
         RunningApp.await("the viewer closed", 3000, () -> current() == null);
     }
 

@@ -8,6 +8,9 @@ import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.canvas;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.screen;
+import static unnamed.RunningApp.key;
+import static unnamed.RunningApp.map;
+import static unnamed.RunningApp.press;
 
 import java.util.Enumeration;
 import javax.microedition.lcdui.Canvas;
@@ -33,11 +36,7 @@ public class TrafficLinesTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("gps.latitude", "51.5");
-        System.setProperty("gps.longitude", "-0.12");
-        RunningApp.start();
-        LocationReporter sources = (LocationReporter) field(MapScreen.class, screen, "locationReporter");
-        await("a GPS fix", 5000, sources::hasCurrentFix);
+        RunningApp.startAt("51.5", "-0.12");
     }
 
     @AfterClass
@@ -45,33 +44,9 @@ public class TrafficLinesTest {
         RunningApp.stop();
     }
 
-    /** A key pressed and released on the UI thread, as the phone delivers it (between paints). */
-    private static void press(int keyCode) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet())
-                .callSerially(() -> {
-                    try {
-                        canvas.keyPressed(keyCode);
-                        canvas.keyReleased(keyCode);
-                    } finally {
-                        done.countDown();
-                    }
-                });
-        assertTrue("the UI thread did not take the key",
-                done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-    }
-
-    private static int key(int gameAction) {
-        return canvas.getKeyCode(gameAction);
-    }
-
-    private static MapTileManager view() throws Exception {
-        return (MapTileManager) field(MapScreen.class, screen, "mapTiles");
-    }
-
     private static void zoomTo(int level) throws Exception {
         await("zoom " + level, 8000, () -> {
-            int now = view().getLevel().level;
+            int now = map().getLevel().level;
             if (now == level) {
                 return true;
             }
@@ -92,7 +67,7 @@ public class TrafficLinesTest {
 
     private static int[] screenPoint(Coordinate c) throws Exception {
         Point p = new Point(0, 0);
-        view().fillOffset(c, p);
+        map().fillOffset(c, p);
         return new int[] {p.xCoord, p.yCoord};
     }
 
@@ -163,7 +138,7 @@ public class TrafficLinesTest {
         assertEquals(1, route.getMode());
         assertEquals(0, route.getSelectedIndex());
         zoomTo(14);
-        assertEquals(HERE, view().getCenter());
+        assertEquals(HERE, map().getCenter());
 
         int[] from = screenPoint(HERE);
         int[] to = screenPoint(CAFE);
@@ -196,7 +171,7 @@ public class TrafficLinesTest {
         // Key 6: the next step, the end, comes to the centre; the line now ends there.
         press(Canvas.KEY_NUM6);
         assertEquals(1, route.getSelectedIndex());
-        await("the map at the end", 3000, () -> CAFE.equals(view().getCenter()));
+        await("the map at the end", 3000, () -> CAFE.equals(map().getCenter()));
         int[] end = screenPoint(CAFE);
         int[] start = screenPoint(HERE);
         await("the route line up to the end", 5000, () -> {
@@ -209,7 +184,7 @@ public class TrafficLinesTest {
         // Key 4: back to the start.
         press(Canvas.KEY_NUM4);
         assertEquals(0, route.getSelectedIndex());
-        await("the map back at the start", 3000, () -> HERE.equals(view().getCenter()));
+        await("the map back at the start", 3000, () -> HERE.equals(map().getCenter()));
     }
 
     @Test(timeout = 40000)
@@ -247,7 +222,7 @@ public class TrafficLinesTest {
         await("a traffic line on the map's tiles", 8000, () -> {
             paint();
             Thread.sleep(100);
-            for (MapTile key : view().cache) {
+            for (MapTile key : map().cache) {
                 if (key == null || key.zoom.level != 12) {
                     continue;
                 }
@@ -257,7 +232,7 @@ public class TrafficLinesTest {
                 g.setColor(0xf0ede5);
                 g.fillRect(0, 0, 128, 128);
                 tile.setImage(blank, 0);
-                view().session.decorateTile(tile, false);
+                map().session.decorateTile(tile, false);
                 if (tile.imageLevel != 0 && hasTrafficRun(tile.getImage())) {
                     return true;
                 }
@@ -268,8 +243,8 @@ public class TrafficLinesTest {
         int w = canvas.getWidth();
         await("a traffic line on the screen", 8000, () -> {
             int[] rgb = paint();
-            Coordinate centre = view().getCenter();
-            int tileTop = screenPoint(centre)[1] - Math.floorMod(centre.pixelYAt(view().getLevel()), 128);
+            Coordinate centre = map().getCenter();
+            int tileTop = screenPoint(centre)[1] - Math.floorMod(centre.pixelYAt(map().getLevel()), 128);
             Thread.sleep(100);
             for (int top = tileTop - 128; top < canvas.getHeight(); top += 128) {
                 for (int y = Math.max(top + 66, 0); y <= top + 67 && y < canvas.getHeight(); y++) {
@@ -326,7 +301,7 @@ public class TrafficLinesTest {
             assertEquals("64", expected.getMessage());
         }
         try {
-            view().findCenterLevel(new Coordinate[] {HERE}, null);
+            map().findCenterLevel(new Coordinate[] {HERE}, null);
             fail("a route span of one point");
         } catch (IllegalArgumentException expected) {
             // its own check
