@@ -105,11 +105,15 @@ public class LocationTest {
             }
         }
         assertTrue("a cell-id source", cell != null);
-        // The source looks at the cell every 15 s; the test does not wait that long.
-        synchronized (cell.lock) {
-            cell.lock.notifyAll();
-        }
-        await("a cell fix", 5000, () -> sources().isTracking());
+        // The source looks at the cell every 15 s; the test wakes it until it has (it may not be
+        // waiting yet when first woken).
+        CellIdLoader source = cell;
+        await("a cell fix", 5000, () -> {
+            synchronized (source.lock) {
+                source.lock.notifyAll();
+            }
+            return sources().isTracking();
+        });
         assertEquals("cellid", ((CellLocationRequest) sources().sources[1]).getEncoding());
         Method where = Class.forName("standin.Accounts").getDeclaredMethod("cellPoint",
                 long.class, long.class, long.class, long.class);
