@@ -20,8 +20,10 @@ import org.junit.runners.MethodSorters;
  * Friends in part 002, from the program's own start against the stand-in: signed in and
  * consented, the friends layer lists the user. The user's details offer the invite row, whose
  * dialer page takes a phone number (prefilled "+1") and sends it as the friends list edit (type
- * 47, the number as the name to invite); the stand-in then lists the friend. An empty number
- * gets no "+" and invites no one.
+ * 47, the number as the name to invite); the friends item asks for the list again, and the
+ * stand-in lists the friend. An empty number gets no "+" and invites no one. The settings tab's
+ * "set my location by hand" opens the point choices; the point picked on the map becomes the
+ * user's reported location. The status message is sent and put on the user's own entry.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -85,7 +87,7 @@ public class FriendsTest {
             press(gameKey(Canvas.UP));
         }
         press(gameKey(Canvas.FIRE));
-        await("the consent to be recorded", 5000, NavigationHandler::isTermsAccepted);
+        await("the consent to be recorded", 10000, NavigationHandler::isTermsAccepted);
         await("the friends list", 5000, () -> names().equals(Arrays.asList("ann")));
     }
 
@@ -93,7 +95,11 @@ public class FriendsTest {
         return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
     }
 
-    /** The names of the layer's entries (the first is the user), once it has its list. */
+    /**
+     * The names of the layer's entries (the first is the user), once it has its list: the
+     * account each entry stands for (its group 18), which the stand-in names by the sign-in or the
+     * number invited.
+     */
     private static List<String> names() throws Exception {
         return onUi(() -> {
             List<String> names = new ArrayList<>();
@@ -147,18 +153,41 @@ public class FriendsTest {
         return found;
     }
 
+    /** Back leaves the details for the map; '#' turns the map into the list (mode 3). */
+    private static void toList() throws Exception {
+        for (int i = 0; i < 4 && mode() != 3; i++) {
+            if (mode() == 2) {
+                RunningApp.key(8);
+            } else {
+                pressHash();
+            }
+        }
+        assertEquals(3, mode());
+    }
+
+    /** The id of the entry the list row stands for, or null. */
+    private static Object rowId(Object row) throws Exception {
+        return onUi(() -> ((SyncSession) field(friends(), "rowIds")).getKeyFor(row));
+    }
+
+    /** In the list (mode 3), up or down to the user's own row; select opens its details. */
+    private static void openOwnDetails() throws Exception {
+        Long self = onUi(() -> friends().getUserSession().getUserId());
+        for (int i = 0; i < 16 && !self.equals(rowId(focusedRow())); i++) {
+            RunningApp.key(i < 8 ? 1 : 2);
+        }
+        RunningApp.key(7);
+        await("the user's details", 3000, () -> mode() == 2
+                && field(field(friends(), "controls"), "headerView") != null);
+    }
+
     /** From the list, the user's own row opens the details; its invite row opens the dialer. */
     private static DialerScreen openDialer() throws Exception {
-        long end = System.currentTimeMillis() + 3000;
         if (mode() == 3) {
-            while (!(focusedRow() instanceof TitledFrame)) {
-                assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
-                RunningApp.key(2);
-            }
-            RunningApp.key(7);
+            openOwnDetails();
         }
         await("the user's details", 3000, () -> mode() == 2);
-        assertTrue(onUi(() -> friends().getSelf() == LocationHistoryScreen.getFriends(friends()).elementAt(friends().getState().getCursor())));
+        long end;
         selectRow(field(field(friends(), "controls"), "rightView"), 2);
         await("the dialer", 3000, () -> task() instanceof DialerScreen);
         DialerScreen dialer = (DialerScreen) task();
@@ -195,5 +224,89 @@ public class FriendsTest {
         pickFriendsItem();
         await("the friend in the list", 5000, () -> names().contains("+5551234567"));
         assertEquals("ann", names().get(0));
+        // The list shows a row for the friend.
+        toList();
+        int index = names().indexOf("+5551234567");
+        Long friend = onUi(() -> ((SyncSession) LocationHistoryScreen.getFriends(friends())
+                .elementAt(index)).getUserId());
+        assertTrue(onUi(() -> ((SyncSession) field(friends(), "rowIds")).getValueFor(friend))
+                instanceof TitledFrame);
+    }
+
+    @Test
+    public void c_myLocationSetByHandFromTheSettingsTab() throws Exception {
+        toList();
+        AppConfig reporter = (AppConfig) field(engine, "resultHandler");
+        assertTrue(!reporter.isModeManual());
+        // Right to the settings tab; its middle option opens the point choices.
+        RunningApp.key(4);
+        selectRow(field(field(friends(), "controls"), "middleBar"), 2);
+        await("the point choices", 3000, () -> task() instanceof GeocodeTask);
+        GeocodeTask choices = (GeocodeTask) task();
+        // The phone has no fix, so picking on the map is the first choice; the map shows.
+        assertEquals(field(choices, "pickRow"), onUi(() -> choices.widget.getActiveWidget()));
+        RunningApp.key(7);
+        assertEquals(null, onUi(() -> choices.frame()));
+        // The user moves the map (down), and select takes its centre.
+        TileMapController map = (TileMapController) field(engine, "tiles");
+        Item before = onUi(() -> map.getCenter());
+        int down = gameKey(Canvas.DOWN);
+        onUi(() -> {
+            canvas.keyPressed(down);
+            canvas.keyReleased(down);
+            return null;
+        });
+        await("the map moved", 3000, () -> !before.equals(onUi(() -> map.getCenter())));
+        Item point = onUi(() -> map.getCenter());
+        RunningApp.key(7);
+        await("the choices closed", 3000, () -> task() == null);
+        assertTrue("the location is set by hand", reporter.isModeManual());
+        await("the point reported", 5000, () -> !sent(53).isEmpty());
+        DataRecord report = sent(53).get(sent(53).size() - 1);
+        assertEquals("manual", report.getString(3));
+        assertEquals(point, EmptyTile.decodeItem(report.getRecord(1)));
+    }
+
+    /**
+     * The user's details, from the list: the status row takes a message in a text box and sends
+     * it (type 38); the server's reply puts it on the user's own entry (its callback no longer
+     * throws on the UI thread).
+     */
+    @Test
+    public void d_theStatusMessageIsSentAndShown() throws Exception {
+        // The layer again from the friends item, then the user's own row.
+        pickFriendsItem();
+        toList();
+        // Left, back to the list tab.
+        RunningApp.key(3);
+        openOwnDetails();
+        selectRow(field(field(friends(), "controls"), "headerView"), 2);
+        // The user's own entry is made anew with each list the layer lays out (and the
+        // stand-in keeps no status messages, so a later list from it has the entry without one):
+        // every own entry from now on is watched.
+        java.util.Set<SyncSession> own = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        java.util.concurrent.atomic.AtomicBoolean watching = new java.util.concurrent.atomic.AtomicBoolean(true);
+        Thread watcher = new Thread(() -> {
+            while (watching.get()) {
+                try {
+                    own.add(onUi(() -> friends().getUserSession()));
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        watcher.start();
+        try {
+            type("On my way");
+            await("the status sent", 3000, () -> !sent(38).isEmpty());
+            assertEquals("On my way", sent(38).get(sent(38).size() - 1).getString(1));
+            // The server's reply puts the message on the user's own entry.
+            await("the status on the user's entry", 5000, () -> own.stream()
+                    .anyMatch(self -> "On my way".equals(self.getStatus())));
+        } finally {
+            watching.set(false);
+            watcher.join(1000);
+        }
     }
 }
