@@ -137,8 +137,9 @@ public class FriendsTest {
 
     /**
      * From the list (as the second test left it, the friend in it), the friend's row opens its
-     * details; back shows the friend on the map, and select there opens the details again (it
-     * threw a ClassCastException, the panel reading a list mode the model no longer had).
+     * details; back shows the friend's popup on the map, and select there (a tap on the popup,
+     * as on this touch build, or the select key) opens the details again. The tap threw a
+     * ClassCastException: the panel read a list mode the model had left.
      */
     @Test
     public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
@@ -150,9 +151,19 @@ public class FriendsTest {
         Object details = field(NavigationController.class, friendsPanel(), "routeWidget");
         sendKey(8);
         await("the friend on the map", 3000, () -> mode() == 1);
-        sendKey(7);
+        Widget popup = (Widget) field(NavigationController.class, friendsPanel(), "routeView");
+        int x = (friendsPanel().uiHelper.getInnerWidth() - popup.width) / 2 + popup.width / 2;
+        onUi(() -> {
+            canvas.pointerPressed(x, popup.y + 3);
+            canvas.pointerReleased(x, popup.y + 3);
+            return null;
+        });
         await("the friend's details again", 3000, () -> mode() == 2);
         assertEquals(details, field(NavigationController.class, friendsPanel(), "routeWidget"));
+        sendKey(8);
+        await("the friend on the map again", 3000, () -> mode() == 1);
+        sendKey(7);
+        await("the details by the select key", 3000, () -> mode() == 2);
         assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
     }
 }
