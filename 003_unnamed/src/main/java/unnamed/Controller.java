@@ -111,15 +111,16 @@ public final class Controller implements Listener2, Runnable {
     itemListMenu = new ItemListMenu(this, mainCanvas, caps.indexOf("TRAFFIC") != -1,
         locationReporter);
     hintController = new HintController(locationReporter, this, appState, dialogReporter);
+    // The location-sharing session: once signed in it asks the server for the sharing state
+    // (kind 52), shows the consent page while none is given, and then starts the reports. The
+    // friends list sets its privacy modes on it; its messages go to the status line.
+    LocationReporter sharing = new LocationReporter(appState, mainCanvas, dialogReporter);
     navigation = new NavigationView(this, itemListMenu, appState, locationReporter, listener,
-        dialogReporter, listener, mainCanvas, hintController);
+        sharing, listener, mainCanvas, hintController);
     searchView = navigation.searchView;
     stateController = new StateController(mainCanvas, itemListMenu, new SessionManager(),
         appState, dialogReporter, locationReporter, host, caps, navigation.directionsPanel,
         isTermsAccepted(), navigation.historyPanel, this);
-    // The location-sharing session: once signed in it asks the server for the sharing state
-    // (kind 52), shows the consent page while none is given, and then starts the reports.
-    LocationReporter sharing = new LocationReporter(appState, mainCanvas, dialogReporter);
     sharing.interactable = navigation.historyPanel;
     MapScreen sharingSession = new MapScreen(mainCanvas, stateController);
     sharingSession.addChild(sharing);

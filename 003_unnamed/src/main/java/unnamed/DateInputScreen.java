@@ -401,10 +401,18 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    }
 
    /**
-    * This object has no content to refresh, and any call throws.
+    * The server took the panel's change (a friend shown, hidden or removed, the photo): the
+    * friends list in view is built again from the entries as they now are. Without the panel
+    * this object has no content to refresh, and any call throws.
     */
    public void refresh() {
-      throw new IllegalStateException();
+      if (this.panel == null) {
+         throw new IllegalStateException();
+      }
+
+      if (this.panel.hasModel()) {
+         LocationHistoryPanel.rebuildView(this.panel);
+      }
    }
 
    /**

@@ -96,7 +96,43 @@ public final class ItemListMenu
     if (isPanelVisible()) {
       this.menu.paintAt(graphicsCanvas, 0, 0);
     }
+    if (isOwnMenuVisible()) {
+      this.ownMenu.paintAt(graphicsCanvas, 0, 0);
+    }
   }
+  
+  /**
+   * A map panel's own menu (the friends list's), opened by the menu key over the panel where the
+   * main menu opens, in its look; the chosen item goes to the owner (onChange(tag, null)), back
+   * closes it. False with native menus, where there is no drawn menu.
+   */
+  public final boolean showOwnMenu(Vector tags, Listener2 owner)
+  {
+    if (LocationReporter.useNativeMenus || tags.isEmpty()) {
+      return false;
+    }
+    UiHelper metrics = UiHelper.getInstance();
+    boolean left = LocationReporter.hasSoftKeys() != LocationReporter.reverseSoftkeys;
+    this.ownMenu = new ListMenu(null, null, LocationReporter.getInstance().getPlatform()
+        .createFont(1, false, false, 0, false), metrics.selectedIndex - metrics.barHeight,
+        left ? 0 : metrics.width, (left ? 1 : 4) | 0x20, 4,
+        metrics.glyphFont.getGlyphWidth('\ued3e') + 4);
+    for (int i = 0; i < tags.size(); i++) {
+      this.ownMenu.insertItem((Tag)tags.elementAt(i), null, i);
+    }
+    this.ownMenu.setSelectedIndex(0);
+    this.ownMenu.focusColor = -14006936;
+    this.ownMenuOwner = owner;
+    return true;
+  }
+  
+  public final boolean isOwnMenuVisible()
+  {
+    return (this.ownMenu != null) && (this.ownMenu.visible);
+  }
+  
+  private ListMenu ownMenu;
+  private Listener2 ownMenuOwner;
   
   public final void hidePanel()
   {
@@ -115,6 +151,18 @@ public final class ItemListMenu
   
   public final boolean handleClick(InputEvent inputEvent)
   {
+    if (isOwnMenuVisible())
+    {
+      int chosen = this.ownMenu.findOptionAt(inputEvent);
+      if (chosen == -3) {
+        this.ownMenu.setVisible(false);
+        this.ownMenuOwner.onChange(this.ownMenu.getSelectedItem(), null);
+      } else if (chosen == -1 && inputEvent.isStart() && !this.ownMenu.containsPoint(
+          inputEvent.x - this.ownMenu.xPos, inputEvent.y - this.ownMenu.yPos)) {
+        this.ownMenu.setVisible(false);
+      }
+      return true;
+    }
     if ((this.menu == null) || (!this.menu.visible)) {
       return false;
     }
@@ -140,6 +188,17 @@ public final class ItemListMenu
   
   public final boolean handleKey(KeyPress eventInfo)
   {
+    if (isOwnMenuVisible())
+    {
+      // The panel's own menu: back (or the menu key again) closes it, select hands on the item.
+      if (eventInfo.keyCode == 8 || eventInfo.keyCode == 5) {
+        this.ownMenu.setVisible(false);
+      } else if (this.ownMenu.handleEvent(eventInfo) == -3) {
+        this.ownMenu.setVisible(false);
+        this.ownMenuOwner.onChange(this.ownMenu.getSelectedItem(), null);
+      }
+      return true;
+    }
     if ((this.menu == null) || (!this.menu.visible)) {
       return false;
     }

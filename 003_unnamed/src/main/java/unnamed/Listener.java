@@ -316,8 +316,14 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     this.favourite = favourite;
   }
 
+  /**
+   * A friend sharing with the user (profile status 128 is 2, as the stand-in and the invites
+   * read it): the list's sort orders put these first, by the order chosen, and the others
+   * (invites, the unanswered) after them by name.
+   */
   public boolean isHidden() {
-    return !visible;
+    return place != null && place.message != null
+        && Place.getIntAtOr(place.message, 110, 128, -1) == 2;
   }
 
   public void setVisible(boolean visible) {

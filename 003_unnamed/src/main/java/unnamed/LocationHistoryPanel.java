@@ -59,6 +59,21 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    private Vector order;
    private MenuTask[] sortComparators;
    public StateController stateController;
+   /** The menu the list's own menu opens in, and its items (made once; told apart by identity). */
+   private final ItemListMenu menuHost;
+   private final Tag[] sortItems;
+   private final Tag textItem;
+   private final Tag codeItem;
+   private final Tag pickItem;
+   private final Tag invitesItem;
+   private final Tag shareItem;
+   private final Tag hideItem;
+   private final Tag photoItem;
+   private final Tag removeItem;
+   /** The sort order chosen in the menu: the index of its comparator (0 time, 1 name, 2 distance). */
+   private int sortOrder;
+   /** The friend whose row had the focus when the menu opened; its remove item acts on it. */
+   private Listener menuEntry;
 
    static {
       FAVORITE_MARKER = LocationReporter.getLocaleString(420);
@@ -677,7 +692,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             this.order.addElement(new Integer(i));
          }
 
-         HtmlBox.sortByComparator(this.order, this.sortComparators[0]);
+         HtmlBox.sortByComparator(this.order, this.sortComparators[this.sortOrder]);
          super.enterMode3();
       }
 
@@ -859,6 +874,16 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.entryField = w;
       this.entryField.setMaxLength(4);
       this.sortComparators = new MenuTask[]{new ValueComparator(LocationReporter.getLocaleString(226), this), new NameComparator(LocationReporter.getLocaleString(223), this), new MenuTask(LocationReporter.getLocaleString(224), this)};
+      this.menuHost = container;
+      this.sortItems = new Tag[]{menuItem(226), menuItem(223), menuItem(224)};
+      this.textItem = menuItem(144);
+      this.codeItem = menuItem(145);
+      this.pickItem = menuItem(232);
+      this.invitesItem = menuItem(194);
+      this.shareItem = menuItem(218);
+      this.hideItem = menuItem(142);
+      this.photoItem = menuItem(234);
+      this.removeItem = menuItem(240);
       this.stateListener = new Listener(this, (FramedPanel)null);
       locationReporter2.registerListener(this.stateListener);
    }
@@ -1144,6 +1169,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          return true;
       } else if (w.keyCode == 22) {
          this.formListener.setListener(null);
+         return true;
+      } else if (w.keyCode == 5 && this.model.getFlags() == 3 && this.openListMenu()) {
          return true;
       } else {
          if (this.model.getFlags() != 3 || !handleTypedKey(w, this.currentScroll)) {
@@ -1446,6 +1473,10 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final void onChange(Tag tag, Object value) {
+      if (this.runMenuItem(tag)) {
+         return;
+      }
+
       if (!tag.equals(SAVE_KEY)) {
          if (tag.equals(ENTER_KEY)) {
             Listener first = this.getEntry(0);
@@ -1465,7 +1496,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
                this.locationReporter.setSource(LocationReporter.getLocaleString(152), 0);
             }
 
-            this.pageLoad.entryButton.closeIfReady();
+            if (this.pageLoad.entryButton != null) {
+               this.pageLoad.entryButton.closeIfReady();
+            }
          } else if (tag.equals(StyleTable.dismissKey) && findRoot(this.currentText) == this.pageLoad.pickerButton) {
             this.openLocationPicker();
          }
@@ -1474,9 +1507,92 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          String text = this.saveField.getText();
          this.saveField.setText("");
          AppState.getInstance().dispatch(new SyncRecord(text, null, null, null, null, this.mainCanvas, new DateInputScreen(this)));
-         this.pageLoad.saveButton.closeIfReady();
+         if (this.pageLoad.saveButton != null) {
+            this.pageLoad.saveButton.closeIfReady();
+         }
       }
 
+   }
+
+   private static Tag menuItem(int label) {
+      return Tag.create(LocationReporter.getLocaleString(label), Tag.KIND_EIGHT, 1);
+   }
+
+   /**
+    * The menu key on the list opens the list's own menu: the sort orders, the status text, the
+    * code, the friends to pick, the invites (when there are any), sharing with all or hiding, the
+    * photo (where the phone has photos), and removing the friend whose row has the focus.
+    */
+   private boolean openListMenu() {
+      Long focusedKey = this.entryIndex == null ? null : (Long)this.entryIndex.lookupKey(findRoot(this.currentText));
+      this.menuEntry = focusedKey == null ? null : this.findEntryByKey(focusedKey.longValue());
+      if (this.menuEntry != null && this.menuEntry.pinned) {
+         this.menuEntry = null;
+      }
+
+      Vector items = new Vector();
+      for(int i = 0; i < this.sortItems.length; ++i) {
+         items.addElement(this.sortItems[i]);
+      }
+
+      items.addElement(this.textItem);
+      items.addElement(this.codeItem);
+      items.addElement(this.pickItem);
+      if (this.favorites != null && !this.favorites.isEmpty()) {
+         items.addElement(this.invitesItem);
+      }
+
+      items.addElement(this.shareItem);
+      items.addElement(this.hideItem);
+      if (photosEnabled) {
+         items.addElement(this.photoItem);
+      }
+
+      if (this.menuEntry != null) {
+         items.addElement(this.removeItem);
+      }
+
+      return this.menuHost.showOwnMenu(items, this);
+   }
+
+   /** Acts on an item of the list's menu; false for any other tag. */
+   private boolean runMenuItem(Tag tag) {
+      for(int i = 0; i < this.sortItems.length; ++i) {
+         if (tag == this.sortItems[i]) {
+            this.sortOrder = i;
+            this.reloadView2();
+            return true;
+         }
+      }
+
+      if (tag == this.textItem) {
+         this.saveField.show();
+      } else if (tag == this.codeItem) {
+         this.entryField.show();
+      } else if (tag == this.pickItem) {
+         this.openLocationPicker();
+      } else if (tag == this.invitesItem) {
+         this.stateController.startKmlOverlay(this.favorites, new Listener(this, false, false, false, false, false));
+      } else if (tag == this.shareItem) {
+         if (!this.locationReporter.isSharingNone()) {
+            this.locationReporter.setPrivacyOff(true);
+            this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
+         }
+      } else if (tag == this.hideItem) {
+         if (!this.locationReporter.isSharingDisabled()) {
+            this.locationReporter.setPrivacyHidden(true);
+            this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
+         }
+      } else if (tag == this.photoItem) {
+         this.stateController.addToFavorites(new Listener(this, false));
+      } else if (tag == this.removeItem && this.menuEntry != null) {
+         String message = TextUtil2.formatMessage1(LocationReporter.getLocaleString(211), this.menuEntry.place.getText());
+         this.stateController.startModalDialog(message, LocationReporter.getLocaleString(210), null, null, new Listener(this, this.menuEntry));
+      } else {
+         return false;
+      }
+
+      return true;
    }
 
    /** The focused item of the panel's view was chosen. */

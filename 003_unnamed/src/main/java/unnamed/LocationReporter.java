@@ -735,6 +735,11 @@ public final class LocationReporter implements Storable, LifecycleListener, File
      * duplicate. Setting expiryTime to 0 restarts the display timers on the next drawStatus.
      */
     public void setSource(String sourceName, int privacySetting) {
+        if (owner != null) {
+            // The sharing reporter's messages go to its window, the status line.
+            owner.setSource(sourceName, privacySetting);
+            return;
+        }
         if (!TextUtil2.isNullOrEmpty(sourceName)) {
             if (privacySetting == 3 || privacySetting == 1) {
                 if (listeners.contains(sourceName)) return;  // source already set

@@ -1,0 +1,358 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The friends list's own menu in part 003, from the program's start against the stand-in: signed
+ * in as dan and consented, with three friends dan invited (from another session of dan's, by the
+ * part's own friends list edit), the menu's friends row shows the list; there the menu key opens
+ * the list's menu, whose sort orders, remove (with its confirm) and code items act on the list.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendsMenuTest {
+
+    private static final List<String> FRIENDS = Arrays.asList("zoe@x", "amy@x", "max@x");
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
+        RunningApp.start(true);
+        pickFriendsRow();
+        LoginPage page = (LoginPage) currentScreen();
+        select(field(page, "userItem"), () -> page.scrollPane.asTopLevel());
+        typeIntoTextBox("dan");
+        select(field(page, "passwordItem"), () -> page.scrollPane.asTopLevel());
+        typeIntoTextBox("secret");
+        select(field(page, "submitItem"), () -> page.scrollPane.asTopLevel());
+        await("the consent page", 5000, () -> currentScreen() instanceof ConsentScreen);
+        ConsentScreen consent = (ConsentScreen) currentScreen();
+        select(field(consent, "acceptLink"),
+                () -> ((OutlinedText) field(consent, "panel")).asTopLevel());
+        await("the consent to be recorded", 5000, () -> onUi(() -> MapScreen.areTermsAccepted()));
+        invite(token("dan", "secret"), FRIENDS);
+        pickFriendsRow();
+        await("the friends in the list", 5000, () -> rows().size() == 3 && flags() == 3);
+    }
+
+    @AfterClass
+    public static void stop() {
+        RunningApp.stop();
+    }
+
+    /** Menu (key 5), down (key 2) to the friends row; select (7). */
+    private static void pickFriendsRow() throws Exception {
+        handleKey(5);
+        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN
+                && onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN_ALT) {
+            assertTrue("no friends row in the menu", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    private static void select(Object item, java.util.concurrent.Callable<Object> focus)
+            throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(focus) != item) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    private static LocationHistoryPanel panel() throws Exception {
+        return (LocationHistoryPanel) field(field(controller, "navigation"), "historyPanel");
+    }
+
+    private static byte flags() throws Exception {
+        return onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getFlags());
+    }
+
+    /** The friends' rows of the list in view, top down (the user's own row left out). */
+    private static List<Listener> rows() throws Exception {
+        return onUi(() -> {
+            List<Listener> rows = new ArrayList<>();
+            ScrollPane pane = (ScrollPane) field(MapScreen.class, panel(), "currentScroll");
+            for (int i = 0; pane != null && i < pane.getChildCount(); i++) {
+                if (pane.getChild(i) instanceof LabeledRow) {
+                    Listener entry = (Listener) field(pane.getChild(i), "listener");
+                    if (!entry.pinned) {
+                        rows.add(entry);
+                    }
+                }
+            }
+            return rows;
+        });
+    }
+
+    private static List<String> rowNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Listener entry : rows()) {
+            names.add(entry.getName());
+        }
+        return names;
+    }
+
+    /** The widget the panel's view has in focus, as the panel finds it. */
+    private static Object focus() throws Exception {
+        return onUi(() -> {
+            Object view = field(MapScreen.class, panel(), "currentText");
+            java.lang.reflect.Method root = LocationHistoryPanel.class.getDeclaredMethod("findRoot",
+                    Widget.class);
+            root.setAccessible(true);
+            return view == null ? null : root.invoke(null, view);
+        });
+    }
+
+    private static ItemListMenu menuHost() throws Exception {
+        return (ItemListMenu) field(controller, "itemListMenu");
+    }
+
+    /** The menu key on the list opens its menu; down (2) to the item, select (7). */
+    private static void chooseFromMenu(Tag item) throws Exception {
+        handleKey(5);
+        assertTrue("the list's menu did not open", onUi(() -> menuHost().isOwnMenuVisible()));
+        ListMenu menu = (ListMenu) field(menuHost(), "ownMenu");
+        for (int i = 0; i < 12 && onUi(() -> menu.getSelectedItem()) != item; i++) {
+            handleKey(2);
+        }
+        assertTrue("no such item in the list's menu", onUi(() -> menu.getSelectedItem()) == item);
+        handleKey(7);
+        assertTrue(!onUi(() -> menuHost().isOwnMenuVisible()));
+    }
+
+    private static Tag item(String name) throws Exception {
+        return (Tag) field(panel(), name);
+    }
+
+    /** The payloads of the requests of the kind the stand-in got, in order. */
+    private static List<byte[]> requestsOfKind(int kind) throws Exception {
+        List<byte[]> found = new ArrayList<>();
+        for (byte[] body : requests) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int type = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (type == kind) {
+                    found.add(payload);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The request message of the payload (a 4-byte size, then the message) in the form. */
+    private static ProtoMessage message(byte[] payload, AttributedText form) throws Exception {
+        return new ProtoMessage(form).mergeFrom(Arrays.copyOfRange(payload, 4, payload.length));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Signs the user in at the stand-in's sign-in service (another session); its token. */
+    private static String token(String user, String password) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("user=" + user + "&password=" + password)
+                .getBytes(StandardCharsets.UTF_8));
+        String reply = new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(reply, reply.startsWith("Auth="));
+        return reply.substring(5).trim();
+    }
+
+    /** The user invites the names in one friends list edit (type 53) written by the part. */
+    private static void invite(String token, List<String> names) throws Exception {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        new TextField(null, new Vector<>(names), null, null, null, null, null, null, canvas, null)
+                .writeTo(new DataOutputStream(payload));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(23);
+        out.writeLong(7L);
+        out.writeUTF("test");
+        out.writeUTF("test");
+        out.writeUTF("");
+        ByteArrayOutputStream params = new ByteArrayOutputStream();
+        DataOutputStream paramOut = new DataOutputStream(params);
+        paramOut.writeByte(1);
+        paramOut.writeUTF("Auth");
+        paramOut.writeUTF(token);
+        out.writeByte(25);
+        out.writeInt(params.size());
+        out.write(params.toByteArray());
+        out.writeByte(TextField.KIND_FRIENDS_EDIT);
+        out.writeInt(payload.size());
+        out.write(payload.toByteArray());
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.toByteArray());
+        assertEquals(200, http.getResponseCode());
+        readAll(http.getInputStream());
+    }
+
+    /**
+     * The menu key on the list opens the list's menu (back closes it and leaves the list as it
+     * was); its name order lists the friends by name, its distance order by their distance from
+     * the user's own place, as computed here from the entries.
+     */
+    @Test
+    public void aTheMenuSortsTheListByNameAndByDistance() throws Exception {
+        handleKey(5);
+        assertTrue(onUi(() -> menuHost().isOwnMenuVisible()));
+        handleKey(8);
+        assertTrue(!onUi(() -> menuHost().isOwnMenuVisible()));
+        assertEquals(3, flags());
+
+        chooseFromMenu(((Tag[]) field(panel(), "sortItems"))[1]);
+        List<String> byName = new ArrayList<>(FRIENDS);
+        byName.sort(Comparator.naturalOrder());
+        await("the list by name", 3000, () -> rowNames().equals(byName));
+
+        chooseFromMenu(((Tag[]) field(panel(), "sortItems"))[2]);
+        Coordinate me = onUi(() -> panel().getEntry(0).place.getLocation());
+        List<Listener> byDistance = rows();
+        byDistance.sort(Comparator.comparingInt(entry -> metres(entry.place.getLocation(), me)));
+        List<String> expected = new ArrayList<>();
+        for (Listener entry : byDistance) {
+            expected.add(entry.getName());
+        }
+        assertTrue(!expected.equals(byName));
+        await("the list by distance", 3000, () -> rowNames().equals(expected));
+        assertEquals(3, flags());
+    }
+
+    /**
+     * On a friend's row the menu's remove item asks first: cancel sends nothing and keeps the
+     * friend; confirm sends the removal (type 54 with the friend's id) and the friend leaves the
+     * list.
+     */
+    @Test
+    public void bRemoveFromTheMenuAsksFirstAndTheFriendLeavesTheList() throws Exception {
+        Listener zoe = rows().stream().filter(e -> "zoe@x".equals(e.getName())).findFirst().get();
+        Object zoeRow = onUi(() -> ((Listener) field(panel(), "entryIndex")).getWidget(zoe.getKey()));
+        long end = System.currentTimeMillis() + 5000;
+        for (int step = 0; focus() != zoeRow; step++) {
+            assertTrue("could not reach zoe's row", System.currentTimeMillis() < end);
+            handleKey(step < 10 ? 2 : 1);
+        }
+
+        chooseFromMenu(item("removeItem"));
+        assertTrue(currentScreen() instanceof OptionDialog);
+        OptionDialog dialog = (OptionDialog) currentScreen();
+        select(field(dialog, "cancelButton"),
+                () -> ((ScrollPane) field(dialog, "scrollFormScreen")).asTopLevel());
+        assertEquals(null, currentScreen());
+        sleep(300);
+        assertEquals(0, requestsOfKind(54).size());
+        assertTrue(rowNames().contains("zoe@x"));
+
+        chooseFromMenu(item("removeItem"));
+        OptionDialog confirm = (OptionDialog) currentScreen();
+        select(field(confirm, "confirmButton"),
+                () -> ((ScrollPane) field(confirm, "scrollFormScreen")).asTopLevel());
+        await("the removal sent", 3000, () -> requestsOfKind(54).size() == 1);
+        ProtoMessage removal = message(requestsOfKind(54).get(0), MessageDescriptors.DESCRIPTOR_1141);
+        assertEquals(1, removal.countValues(2));
+        assertEquals(zoe.getId(), removal.getLongAt(2, 0));
+        assertEquals(0, removal.countValues(1));
+        await("zoe gone from the list", 3000, () -> rowNames().equals(Arrays.asList("max@x", "amy@x"))
+                || rowNames().equals(Arrays.asList("amy@x", "max@x")));
+        assertEquals(3, flags());
+        assertEquals(null, currentScreen());
+    }
+
+    /**
+     * The menu's code item opens the code page, a box of 4 characters: a longer code does not go
+     * in, letters send nothing (no type 38) and leave the field empty; 4 digits are sent as
+     * the code (type 38, 3) with the user's name (2).
+     */
+    @Test
+    public void cTheCodePageTakesFourDigitsOnly() throws Exception {
+        int before = requestsOfKind(38).size();
+        chooseFromMenu(item("codeItem"));
+        await("the code page", 3000, () -> display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display.getCurrent();
+        assertEquals(4, box.getMaxSize());
+        try {
+            box.setString("12345");
+            throw new AssertionError("a 5-digit code went in");
+        } catch (IllegalArgumentException refused) {
+            // the box takes 4 characters at most
+        }
+        typeIntoTextBox("12ab");
+        sleep(500);
+        assertEquals(before, requestsOfKind(38).size());
+        assertEquals("", onUi(() -> ((TextField) field(panel(), "entryField")).getText()));
+
+        chooseFromMenu(item("codeItem"));
+        typeIntoTextBox("0427");
+        await("the code sent", 3000, () -> requestsOfKind(38).size() == before + 1);
+        ProtoMessage code = message(requestsOfKind(38).get(before), MessageDescriptors.DESCRIPTOR_1199);
+        assertEquals(427L, code.getLong(3));
+        assertEquals("dan", code.getString(2));
+        Displayable shown = display.getCurrent();
+        assertTrue(String.valueOf(shown), shown instanceof MainCanvas);
+    }
+
+    private static int privacySetting() throws Exception {
+        byte[] bytes = onUi(() -> LocationReporter.getInstance().getStorage()
+                .readFile("LOCATION_REPORTER_PRIVACY_SETTING"));
+        return bytes == null ? -1 : java.nio.ByteBuffer.wrap(bytes).getInt();
+    }
+
+    /**
+     * The menu's hide and share items set the privacy mode on the sharing reporter: each sends
+     * its setting (type 51) and keeps the mode (2 hidden, 0 sharing), which the status line's
+     * message after it leaves as it is.
+     */
+    @Test
+    public void dHideAndShareFromTheMenu() throws Exception {
+        int before = requestsOfKind(51).size();
+        chooseFromMenu(item("hideItem"));
+        await("the hidden mode sent", 3000, () -> requestsOfKind(51).size() == before + 1);
+        assertEquals(2, privacySetting());
+        chooseFromMenu(item("shareItem"));
+        await("the sharing mode sent", 3000, () -> requestsOfKind(51).size() == before + 2);
+        assertEquals(0, privacySetting());
+        LocationReporter sharing = (LocationReporter) field(panel(), "locationReporter");
+        assertTrue(onUi(() -> sharing.isSharingNone()));
+    }
+}
