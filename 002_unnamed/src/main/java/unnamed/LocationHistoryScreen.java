@@ -1308,7 +1308,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       String text = statusField.getText();
       statusField.setText("");
       TileMapController.current().add(new DownloadTask(text, null, null, null, null, session,
-          new SyncSession(this, false)));
+          new ResultHandler(this, false)));
       controls.headerView.invalidate();
     }
   }
@@ -1380,7 +1380,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       }
     }
     else if (item == controls.middleBar) {
-      setStateCode((byte) 0);
+      // The plain map (mode 0), on which the point can be picked.
+      state.setMode((byte) 0);
       navigator.startGeoTask(new SyncSession(this),
           new SyncSession(this, false, false,
               false, false, false, false),
