@@ -1555,12 +1555,18 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return this.menuHost.showOwnMenu(items, this);
    }
 
+   /** The list is built again (its order, its privacy notice), on the tab and row in focus. */
+   private void rebuildList() {
+      this.saveSelection(0);
+      this.reloadView2();
+   }
+
    /** Acts on an item of the list's menu; false for any other tag. */
    private boolean runMenuItem(Tag tag) {
       for(int i = 0; i < this.sortItems.length; ++i) {
          if (tag == this.sortItems[i]) {
             this.sortOrder = i;
-            this.reloadView2();
+            this.rebuildList();
             return true;
          }
       }
@@ -1577,11 +1583,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          if (!this.locationReporter.isSharingNone()) {
             this.locationReporter.setPrivacyOff(true);
             this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
+            this.rebuildList();
          }
       } else if (tag == this.hideItem) {
          if (!this.locationReporter.isSharingDisabled()) {
             this.locationReporter.setPrivacyHidden(true);
             this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
+            this.rebuildList();
          }
       } else if (tag == this.photoItem) {
          this.stateController.addToFavorites(new Listener(this, false));

@@ -341,7 +341,7 @@ public class FriendsMenuTest {
     /**
      * The menu's hide and share items set the privacy mode on the sharing reporter: each sends
      * its setting (type 51) and keeps the mode (2 hidden, 0 sharing), which the status line's
-     * message after it leaves as it is.
+     * message after it leaves as it is; the list shows the hidden mode's notice while hidden.
      */
     @Test
     public void dHideAndShareFromTheMenu() throws Exception {
@@ -349,9 +349,14 @@ public class FriendsMenuTest {
         chooseFromMenu(item("hideItem"));
         await("the hidden mode sent", 3000, () -> requestsOfKind(51).size() == before + 1);
         assertEquals(2, privacySetting());
+        await("the hidden notice on the list", 3000,
+                () -> field(field(panel(), "pageLoad"), "privacyNotice") != null);
         chooseFromMenu(item("shareItem"));
         await("the sharing mode sent", 3000, () -> requestsOfKind(51).size() == before + 2);
         assertEquals(0, privacySetting());
+        await("no notice on the list", 3000,
+                () -> field(field(panel(), "pageLoad"), "privacyNotice") == null);
+        assertEquals(3, flags());
         LocationReporter sharing = (LocationReporter) field(panel(), "locationReporter");
         assertTrue(onUi(() -> sharing.isSharingNone()));
     }
