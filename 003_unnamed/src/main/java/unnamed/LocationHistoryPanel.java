@@ -65,7 +65,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    private final Tag textItem;
    private final Tag codeItem;
    private final Tag pickItem;
-   private final Tag invitesItem;
+   private Tag invitesItem;
+   private int invitesCount;
    private final Tag shareItem;
    private final Tag hideItem;
    private final Tag photoItem;
@@ -879,7 +880,6 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.textItem = menuItem(144);
       this.codeItem = menuItem(145);
       this.pickItem = menuItem(232);
-      this.invitesItem = menuItem(194);
       this.shareItem = menuItem(218);
       this.hideItem = menuItem(142);
       this.photoItem = menuItem(234);
@@ -1539,6 +1539,12 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       items.addElement(this.codeItem);
       items.addElement(this.pickItem);
       if (this.favorites != null && !this.favorites.isEmpty()) {
+         // Named as the list's invites item: the one invite, or how many there are.
+         if (this.invitesItem == null || this.invitesCount != this.favorites.size()) {
+            this.invitesCount = this.favorites.size();
+            this.invitesItem = this.invitesCount == 1 ? menuItem(194) : Tag.create(TextUtil2.formatMessage1(LocationReporter.getLocaleString(190), String.valueOf(this.invitesCount)), Tag.KIND_EIGHT, 1);
+         }
+
          items.addElement(this.invitesItem);
       }
 
