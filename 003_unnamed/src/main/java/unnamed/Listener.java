@@ -269,8 +269,12 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     this.status = status;
   }
 
+  /**
+   * How long ago the entry's place was taken, in ms: the age the friends list shows (its rows
+   * and details say it in minutes, hours or days).
+   */
   public long getTimestamp() {
-    return timestamp;
+    return System.currentTimeMillis() - timestamp;
   }
 
   public void setTimestamp(long timestamp) {

@@ -255,6 +255,10 @@ public class FriendsMenuTest {
             expected.add(entry.getName());
         }
         assertTrue(!expected.equals(byName));
+        // The rows' ages (the friends were listed just now): under a minute.
+        for (Listener entry : byDistance) {
+            assertTrue(entry.getTimestamp() >= 0 && entry.getTimestamp() < 60000);
+        }
         await("the list by distance", 3000, () -> rowNames().equals(expected));
         assertEquals(3, flags());
     }
