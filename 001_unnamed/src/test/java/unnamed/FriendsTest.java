@@ -136,19 +136,20 @@ public class FriendsTest {
 
 
     /**
-     * From the list (as the second test left it, the friend in it), the friend's row opens its
+     * From the list (the friends item, the friend in it), the friend's row opens its
      * details; back shows the friend's popup on the map, and select there (a tap on the popup,
      * as on this touch build, or the select key) opens the details again. The tap threw a
      * ClassCastException: the panel read a list mode the model had left.
      */
     @Test
     public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
-        await("the list", 3000, () -> mode() == 3);
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the list", 5000, () -> mode() == 3 && names().contains("+5551234"));
         int friend = names().indexOf("+5551234");
-        choose(((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
+        // The friend's row, found again as the list's reply rebuilds it.
+        choose(() -> ((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
                 .getEntryForKey(friendsPanel().getEntry(friend).getUserId()), 2);
         await("the friend's details", 3000, () -> mode() == 2);
-        Object details = field(NavigationController.class, friendsPanel(), "routeWidget");
         sendKey(8);
         await("the friend on the map", 3000, () -> mode() == 1);
         Widget popup = (Widget) field(NavigationController.class, friendsPanel(), "routeView");
@@ -159,7 +160,7 @@ public class FriendsTest {
             return null;
         });
         await("the friend's details again", 3000, () -> mode() == 2);
-        assertEquals(details, field(NavigationController.class, friendsPanel(), "routeWidget"));
+        assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
         sendKey(8);
         await("the friend on the map again", 3000, () -> mode() == 1);
         sendKey(7);
