@@ -266,7 +266,7 @@ public class FriendsMenuTest {
     /**
      * On a friend's row the menu's remove item asks first: cancel sends nothing and keeps the
      * friend; confirm sends the removal (type 54 with the friend's id) and the friend leaves the
-     * list.
+     * list, and stays out of it when the list is asked again.
      */
     @Test
     public void bRemoveFromTheMenuAsksFirstAndTheFriendLeavesTheList() throws Exception {
@@ -301,6 +301,11 @@ public class FriendsMenuTest {
                 || rowNames().equals(Arrays.asList("amy@x", "max@x")));
         assertEquals(3, flags());
         assertEquals(null, currentScreen());
+        // The list asked again (new entries) still has no zoe: the stand-in dropped her.
+        List<Listener> shown = rows();
+        onUi(() -> { panel().requestList(); return null; });
+        await("a new list without zoe", 5000, () -> rows().stream().noneMatch(shown::contains)
+                && rowNames().size() == 2 && !rowNames().contains("zoe@x"));
     }
 
     /**

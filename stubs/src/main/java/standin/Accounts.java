@@ -8,7 +8,8 @@
  * is signed in) and listed by the friends search (type 30, version 7) as sharing at once. A user
  * invited by name sees the inviter in its own list as an invite (status 1) until it answers with
  * the edit's id lists: 1 or 4 accept (then both list each other as sharing), 5 or 6 decline (the
- * invite is gone, and the inviter's list drops the name).
+ * invite is gone, and the inviter's list drops the name). The ids a type 54 removes (its 2) leave
+ * the list: the friend invited is dropped, a sharing pair ends both ways, an invite is declined.
  */
 package standin;
 
@@ -72,8 +73,10 @@ final class Accounts {
             case FRIENDS_EDIT:
             case INVITES:
                 return friendsEdit(Proto.unframe(payload), session);
+            case FRIEND_IDS:
+                return removeFriends(Proto.unframe(payload), session);
             default:
-                // 38, 43, 45, 54, 59: done, nothing to add (no friends are known here).
+                // 38, 43, 45, 59: done, nothing to add (no friends are known here).
                 return status().framed();
         }
     }
@@ -106,6 +109,36 @@ final class Accounts {
             } else if (field.value instanceof Long && session.user != null
                     && (field.tag == 1 || (field.tag >= 4 && field.tag <= 6))) {
                 answer(session.user, (Long) field.value, field.tag <= 4);
+            }
+        }
+        return status().framed();
+    }
+
+    /**
+     * The friends' ids (type 54): 1 the ids to show again (taken; the stand-in keeps no hidden
+     * state), 2 the ids to remove. Each removed id leaves the owner's friends and, with a user
+     * signed in, its sharing both ways; an invite of that id is declined. Reply: the status.
+     */
+    private byte[] removeFriends(Proto request, MapServer.Session session) {
+        for (Proto.Field field : request.fields) {
+            if (field.tag != 2 || !(field.value instanceof Long)) {
+                continue;
+            }
+            long id = (Long) field.value;
+            List<String> list = list(friends, owner(session));
+            for (String name : list) {
+                if (friendId(name) == id) {
+                    list.remove(name);
+                }
+            }
+            if (session.user != null) {
+                for (String user : list(accepted, session.user)) {
+                    if (friendId(user) == id) {
+                        list(accepted, session.user).remove(user);
+                        list(accepted, user).remove(session.user);
+                    }
+                }
+                answer(session.user, id, false);
             }
         }
         return status().framed();
