@@ -231,6 +231,9 @@ public class FriendsTest {
                 .elementAt(index)).getUserId());
         assertTrue(onUi(() -> ((SyncSession) field(friends(), "rowIds")).getValueFor(friend))
                 instanceof TitledFrame);
+        // The row starts with the friend's name as the list gave it: the number invited.
+        assertTrue(onUi(() -> ((TitledFrame) ((SyncSession) field(friends(), "rowIds"))
+                .getValueFor(friend)).getText()).startsWith("+5551234567"));
     }
 
     @Test
@@ -281,9 +284,8 @@ public class FriendsTest {
         RunningApp.key(3);
         openOwnDetails();
         selectRow(field(field(friends(), "controls"), "headerView"), 2);
-        // The user's own entry is made anew with each list the layer lays out (and the
-        // stand-in keeps no status messages, so a later list from it has the entry without one):
-        // every own entry from now on is watched.
+        // The user's own entry is made anew with each list the layer lays out: every own entry
+        // from now on is watched.
         java.util.Set<SyncSession> own = java.util.concurrent.ConcurrentHashMap.newKeySet();
         java.util.concurrent.atomic.AtomicBoolean watching = new java.util.concurrent.atomic.AtomicBoolean(true);
         Thread watcher = new Thread(() -> {
@@ -308,5 +310,10 @@ public class FriendsTest {
             watching.set(false);
             watcher.join(1000);
         }
+        // The list asked again (a new own entry) still has the message: the stand-in keeps it.
+        SyncSession shown = onUi(() -> friends().getUserSession());
+        pickFriendsItem();
+        await("the status in the next list", 5000, () -> onUi(() -> friends().getUserSession()) != shown
+                && "On my way".equals(onUi(() -> friends().getUserSession().getStatus())));
     }
 }

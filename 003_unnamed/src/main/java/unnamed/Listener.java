@@ -102,6 +102,11 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
       this.source = Place.getStringAtIndex(place.message, 110, 112);
       this.target = this;
     }
+    // The status text the entry's user last set (profile 113), when the list gives one.
+    if (place != null && place.message != null && place.message.hasField(110)
+        && Place.getStringAtIndex(place.message, 110, 113).length() > 0) {
+      this.status = Place.getStringAtIndex(place.message, 110, 113);
+    }
     this.timestamp = System.currentTimeMillis();
   }
 

@@ -341,6 +341,26 @@ public class FriendsMenuTest {
         assertTrue(String.valueOf(shown), shown instanceof MainCanvas);
     }
 
+    /**
+     * The menu's text item sends the status text typed (type 38, 1); the user's own entry shows
+     * it, and so does the own entry of the list asked again.
+     */
+    @Test
+    public void eTheStatusTextStaysInTheNextList() throws Exception {
+        int before = requestsOfKind(38).size();
+        chooseFromMenu(item("textItem"));
+        typeIntoTextBox("On my way");
+        await("the text sent", 3000, () -> requestsOfKind(38).size() == before + 1);
+        assertEquals("On my way", message(requestsOfKind(38).get(before),
+                MessageDescriptors.DESCRIPTOR_1199).getString(1));
+        await("the text on the own entry", 3000,
+                () -> "On my way".equals(onUi(() -> panel().getEntry(0).getSubtitle())));
+        Listener shown = onUi(() -> panel().getEntry(0));
+        onUi(() -> { panel().requestList(); return null; });
+        await("the text in the next list", 5000, () -> onUi(() -> panel().getEntry(0)) != shown
+                && "On my way".equals(onUi(() -> panel().getEntry(0).getSubtitle())));
+    }
+
     private static int privacySetting() throws Exception {
         byte[] bytes = onUi(() -> LocationReporter.getInstance().getStorage()
                 .readFile("LOCATION_REPORTER_PRIVACY_SETTING"));

@@ -10,6 +10,9 @@
  * the edit's id lists: 1 or 4 accept (then both list each other as sharing), 5 or 6 decline (the
  * invite is gone, and the inviter's list drops the name). The ids a type 54 removes (its 2) leave
  * the list: the friend invited is dropped, a sharing pair ends both ways, an invite is declined.
+ * The status text a user (or session) sends with type 38 (its 1) is kept and given back on its
+ * place in each friends list (details 90 -> 94 -> 8 and profile 113), whose places also carry
+ * their names in 90 -> 94 -> 2.
  */
 package standin;
 
@@ -49,6 +52,9 @@ final class Accounts {
     /** Per user name, the users it accepted the invite of or that accepted its invite. */
     private final Map<String, List<String>> accepted = new ConcurrentHashMap<String, List<String>>();
 
+    /** The status text each user (or session, when no one is signed in) last sent (type 38, 1). */
+    private final Map<String, String> statuses = new ConcurrentHashMap<String, String>();
+
     /** The last sharing setting each session sent (type 51), as sent. */
     private final Map<Long, byte[]> sharing = new ConcurrentHashMap<Long, byte[]>();
 
@@ -75,8 +81,15 @@ final class Accounts {
                 return friendsEdit(Proto.unframe(payload), session);
             case FRIEND_IDS:
                 return removeFriends(Proto.unframe(payload), session);
+            case SYNC:
+                // 1 the status text (the other fields, a name with a code or a message, are taken).
+                String text = Proto.unframe(payload).string(1);
+                if (text != null) {
+                    statuses.put(owner(session), text);
+                }
+                return status().framed();
             default:
-                // 38, 43, 45, 59: done, nothing to add (no friends are known here).
+                // 43, 45, 59: done, nothing to add (no friends are known here).
                 return status().framed();
         }
     }
@@ -172,7 +185,7 @@ final class Accounts {
      * The friends search (type 30, version 7): the search reply's form (1 kind 0, 3 the query, 7
      * the viewport asked, 11 offset 0, 13 the count) with 8 a place per entry: first the user at
      * the viewport's centre (named when signed in: the "Auth" parameter's user), then each friend the session added, named by its address (2 and the
-     * reference group 18 with 19; 22 true as a search's places; 110 its profile) at a point near
+     * reference group 18 with 19; 22 true as a search's places; 90 its details; 110 its profile) at a point near
      * the centre made from the address; then the users whose invite the user accepted or who
      * accepted the user's, and last the users whose invite waits for the user's answer (status 1).
      */
@@ -200,7 +213,9 @@ final class Accounts {
         if (session.user != null) {
             me.putString(4, session.user).putGroup(18, new Proto().putString(19, session.user));
         }
-        reply.putMessage(8, me.putGroup(110, profile(0, session.user == null ? "" : session.user, 2)));
+        String name = session.user == null ? "" : session.user;
+        reply.putMessage(8, me.putGroup(90, details(name, owner(session)))
+                .putGroup(110, profile(0, name, 2, owner(session))));
         int count = 1;
         for (String address : list) {
             int h = address.hashCode();
@@ -210,7 +225,8 @@ final class Accounts {
                     .putMessage(3, Places.geometry(latitude, longitude))
                     .putString(4, address)
                     .putGroup(18, new Proto().putString(19, address)).putBool(22, true)
-                    .putGroup(110, profile(friendId(address), address, count > sharing ? 1 : 2)));
+                    .putGroup(90, details(address, address))
+                    .putGroup(110, profile(friendId(address), address, count > sharing ? 1 : 2, address)));
             count++;
         }
         return reply.putInt(11, 0).putInt(13, count).framed();
@@ -224,11 +240,32 @@ final class Accounts {
     /**
      * The place's friend profile (group 110): 111 the id, 112 the name, 128 the status (2 sharing
      * with the user: the stand-in's friends take an invite at once; 1 an invite to the user, not
-     * answered yet), 129 false, 134 true (sharing its location).
+     * answered yet), 129 false, 134 true (sharing its location), and 113 the status text the
+     * user of the key last sent (type 38), when it sent one.
      */
-    private static Proto profile(long id, String name, int status) {
-        return new Proto().putInt(111, id).putString(112, name).putInt(128, status).putBool(129, false)
-                .putBool(134, true);
+    private Proto profile(long id, String name, int status, String key) {
+        Proto profile = new Proto().putInt(111, id).putString(112, name);
+        String text = statuses.get(key);
+        if (text != null && text.length() > 0) {
+            profile.putString(113, text);
+        }
+        return profile.putInt(128, status).putBool(129, false).putBool(134, true);
+    }
+
+    /**
+     * The place's details (group 90): 94 with 2 the name, when there is one, and 8 the status
+     * text the user of the key last sent (type 38), when it sent one.
+     */
+    private Proto details(String name, String key) {
+        Proto details = new Proto();
+        if (name.length() > 0) {
+            details.putString(2, name);
+        }
+        String text = statuses.get(key);
+        if (text != null && text.length() > 0) {
+            details.putString(8, text);
+        }
+        return new Proto().putMessage(94, details);
     }
 
     /** 1 status 0, 2 the detail (1 code 0). */
