@@ -153,4 +153,55 @@ public class ServerFormsTest {
         await("the address in the friends list", 5000, () -> friendEntries().stream()
                 .anyMatch(entry -> "dan@example.com".equals(entry.getRecord())));
     }
+
+    /**
+     * The form again, once eve (another user of the service) has signed in: a group's page lists
+     * the contacts the stand-in knows of cat, among them eve; her row ticked, apply opens the
+     * confirm page, whose apply item sends her entry's id (type 47, 1); the friends list then has
+     * eve.
+     */
+    @Test
+    public void dATickedEntryIsSentAndListed() throws Exception {
+        signInElsewhere("eve", "pw");
+        screen.handleSoftKey(ActionBar.termsOption);
+        long end = System.currentTimeMillis() + 5000;
+        while (friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
+            assertTrue("could not reach the form item", System.currentTimeMillis() < end);
+            sendKey(2);
+        }
+        sendKey(7);
+        await("the groups", 5000, () -> activeScreen() instanceof ItemListScreen
+                && state((ItemListScreen) activeScreen()) == 1);
+        ItemListScreen form = (ItemListScreen) activeScreen();
+        Hashtable<?, ?> groups = (Hashtable<?, ?>) field(ItemListScreen.class, form, "indexMap");
+        ScrollPane pane = (ScrollPane) field(ItemListScreen.class, form, "scrollPane");
+        for (end = System.currentTimeMillis() + 3000; !groups.containsKey(pane.getAttached()); sendKey(2)) {
+            assertTrue("could not reach a group", System.currentTimeMillis() < end);
+        }
+        sendKey(7);
+        await("the group's page", 5000, () -> state(form) == 3);
+        Hashtable<?, ?> entries = (Hashtable<?, ?>) field(ItemListScreen.class, form, "entryItems");
+        ScrollPane page = (ScrollPane) field(ItemListScreen.class, form, "scrollPane");
+        java.util.concurrent.Callable<WireMessage> focused = () -> page.getAttached() instanceof ChildWidget
+                ? (WireMessage) entries.get(field(ChildWidget.class, page.getAttached(), "container")) : null;
+        for (end = System.currentTimeMillis() + 3000; focused.call() == null
+                || !"eve".equals(focused.call().getString(5)); sendKey(2)) {
+            assertTrue("could not reach eve's row", System.currentTimeMillis() < end);
+        }
+        long id = focused.call().getLong(4);
+        sendKey(7);
+        choose(form, "actionLabel");
+        await("the confirm page", 3000, () -> state(form) == 4);
+        int edits = requestsOfKind(47);
+        choose(form, "primaryButton");
+        await("the edit sent", 3000, () -> requestsOfKind(47) == edits + 1);
+        java.io.DataInputStream in = new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream(payloads(47).get(edits)));
+        in.readInt();
+        assertEquals(1 * 8, varint(in));
+        assertEquals(id, varint(in));
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("eve in the friends list", 5000, () -> friendEntries().stream()
+                .anyMatch(entry -> "eve".equals(entry.getRecord())));
+    }
 }

@@ -26,19 +26,20 @@ public final class LoadTask implements Measurable, Runnable {
     }
 
     /**
-     * The list transactions (type 59): the ids (a byte length and 8 bytes each), then the
-     * count of records and each record as an int length and its bytes.
+     * The list transactions (type 59): an int size, then the message: per record a 1 with 2 the
+     * record (a group as the groups reply gave it) and 3 the weight of the same index.
      */
     public void write(java.io.DataOutput out) throws java.io.IOException {
-        byte[] ids = (this.listener != null) ? this.listener.toBytes() : new byte[0];
-        out.writeInt(ids.length);
-        out.write(ids);
-        out.writeInt(this.queue.size());
+        DataRecord message = new DataRecord(null);
         for (int i = 0; i < this.queue.size(); i++) {
-            byte[] bytes = ((DataRecord) this.queue.elementAt(i)).toByteArray();
-            out.writeInt(bytes.length);
-            out.write(bytes);
+            DataRecord entry = new DataRecord(null);
+            entry.setRecord(2, (DataRecord) this.queue.elementAt(i));
+            entry.setLong(3, this.listener.get(i));
+            message.putRecord(1, entry);
         }
+        byte[] bytes = message.toByteArray();
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
     /** The reply record goes to the map screen on the UI thread. */

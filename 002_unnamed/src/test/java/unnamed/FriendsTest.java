@@ -316,4 +316,28 @@ public class FriendsTest {
         await("the status in the next list", 5000, () -> onUi(() -> friends().getUserSession()) != shown
                 && "On my way".equals(onUi(() -> friends().getUserSession().getStatus())));
     }
+
+    /**
+     * The list's last row opens the server form (types 58, 59): a group's page lists the
+     * contacts the stand-in knows of the user, the number invited among them.
+     */
+    @Test
+    public void e_theServerFormListsTheContacts() throws Exception {
+        pickFriendsItem();
+        toList();
+        RunningApp.key(3);
+        selectRow(field(field(friends(), "controls"), "hintD"), 2);
+        MapScreen form = (MapScreen) field(friends(), "navigator").getClass()
+                .getMethod("getDirectionsTask").invoke(field(friends(), "navigator"));
+        java.util.Hashtable<?, ?> groups = (java.util.Hashtable<?, ?>) field(form, "indexByKey");
+        await("the groups", 5000, () -> groups.size() == 6);
+        for (int i = 0; i < 16 && !groups.containsKey(onUi(() -> ((MenuList) field(form, "container"))
+                .getActiveChild())); i++) {
+            RunningApp.key(2);
+        }
+        RunningApp.key(7);
+        java.util.Hashtable<?, ?> entries = (java.util.Hashtable<?, ?>) field(form, "entries");
+        await("the number among the group's contacts", 5000, () -> onUi(() -> entries.values()
+                .stream().anyMatch(entry -> "+5551234567".equals(((DataRecord) entry).getString(6)))));
+    }
 }

@@ -12,7 +12,10 @@
  * the list: the friend invited is dropped, a sharing pair ends both ways, an invite is declined.
  * The status text a user (or session) sends with type 38 (its 1) is kept and given back on its
  * place in each friends list (details 90 -> 94 -> 8 and profile 113), whose places also carry
- * their names in 90 -> 94 -> 2.
+ * their names in 90 -> 94 -> 2. The server form's transactions (type 59) list the session's
+ * contacts (the names it invited, the users it shares with or that invited it, the other users
+ * the sign-in service knows) in each group asked, up to the count asked; a contact's id sent back
+ * in an edit's 1 invites it.
  */
 package standin;
 
@@ -88,8 +91,10 @@ final class Accounts {
                     statuses.put(owner(session), text);
                 }
                 return status().framed();
+            case GROUPS_SET:
+                return formEntries(payload, session);
             default:
-                // 43, 45, 59: done, nothing to add (no friends are known here).
+                // 43, 45: done, nothing to add.
                 return status().framed();
         }
     }
@@ -106,19 +111,12 @@ final class Accounts {
         List<String> list = list(friends, owner(session));
         for (Proto.Field field : request.fields) {
             if (field.tag == 2 && field.value instanceof byte[]) {
-                String name = Proto.utf8((byte[]) field.value).trim();
-                if (name.length() > 0 && !list.contains(name)) {
-                    list.add(name);
-                }
-                if (session.user != null && list(invites, session.user).contains(name)) {
-                    // Inviting a user whose invite waits for the answer accepts it.
-                    answer(session.user, friendId(name), true);
-                }
-                if (name.length() > 0 && session.user != null && !name.equals(session.user)
-                        && !list(accepted, name).contains(session.user)
-                        && !list(invites, name).contains(session.user)) {
-                    list(invites, name).add(session.user);
-                }
+                invite(list, Proto.utf8((byte[]) field.value).trim(), session);
+            } else if (field.tag == 1 && field.value instanceof Long
+                    && !waiting(session.user, (Long) field.value)
+                    && contact(session, (Long) field.value) != null) {
+                // A contact's id (as a server form lists it, type 59) invites the contact.
+                invite(list, contact(session, (Long) field.value), session);
             } else if (field.value instanceof Long && session.user != null
                     && (field.tag == 1 || (field.tag >= 4 && field.tag <= 6))) {
                 answer(session.user, (Long) field.value, field.tag <= 4);
@@ -155,6 +153,103 @@ final class Accounts {
             }
         }
         return status().framed();
+    }
+
+    /** Invites the name (not empty) into the owner's list, as the edit's 2 does. */
+    private void invite(List<String> list, String name, MapServer.Session session) {
+        if (name.length() > 0 && !list.contains(name)) {
+            list.add(name);
+        }
+        if (session.user != null && list(invites, session.user).contains(name)) {
+            // Inviting a user whose invite waits for the answer accepts it.
+            answer(session.user, friendId(name), true);
+        }
+        if (name.length() > 0 && session.user != null && !name.equals(session.user)
+                && !list(accepted, name).contains(session.user)
+                && !list(invites, name).contains(session.user)) {
+            list(invites, name).add(session.user);
+        }
+    }
+
+    /** Whether an invite from the user of the id waits for the user's answer. */
+    private boolean waiting(String user, long id) {
+        if (user != null) {
+            for (String inviter : list(invites, user)) {
+                if (friendId(inviter) == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The session's contacts, in order: the names the owner invited, then (signed in) the users it
+     * shares with and those whose invite waits, then the other users the sign-in service knows.
+     */
+    private List<String> contacts(MapServer.Session session) {
+        List<String> names = new java.util.ArrayList<String>(list(friends, owner(session)));
+        List<String> more = new java.util.ArrayList<String>();
+        if (session.user != null) {
+            more.addAll(list(accepted, session.user));
+            more.addAll(list(invites, session.user));
+        }
+        more.addAll(SignIn.users());
+        for (String name : more) {
+            if (!names.contains(name) && !name.equals(session.user)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** The session's contact of the id, or null. */
+    private String contact(MapServer.Session session, long id) {
+        for (String name : contacts(session)) {
+            if (friendId(name) == id) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The server form's transactions (type 59): repeated 1 (2 a group, as the groups reply, type
+     * 58, gives it: 1 its number; 3 the most entries asked for it). Reply: the status, then a
+     * group 3 per contact (see contacts) that some group asked has room for: 4 its id (as the
+     * friends list gives it), 5 the name, 6 the address (the name), 7 0, 8 false (part 001's
+     * reader needs it; the stand-in marks no contact), and a 9 per group asked with room left, in
+     * order up to its count (the stand-in keeps no groups of its own). A payload in another form
+     * gets no entries.
+     */
+    private byte[] formEntries(byte[] payload, MapServer.Session session) {
+        Proto reply = status();
+        try {
+            List<Proto> groups = Proto.unframe(payload).messages(1);
+            long[] room = new long[groups.size()];
+            for (int i = 0; i < room.length; i++) {
+                room[i] = groups.get(i).number(3, 0);
+            }
+            for (String name : contacts(session)) {
+                Proto entry = new Proto().putInt(4, friendId(name)).putString(5, name)
+                        .putString(6, name).putInt(7, 0).putBool(8, false);
+                boolean listed = false;
+                for (int i = 0; i < room.length; i++) {
+                    Proto.Field group = groups.get(i).first(2);
+                    if (room[i] > 0 && group != null && group.value instanceof byte[]) {
+                        entry.putBytes(9, (byte[]) group.value);
+                        room[i]--;
+                        listed = true;
+                    }
+                }
+                if (listed) {
+                    reply.putGroup(3, entry);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return status().framed();
+        }
+        return reply.framed();
     }
 
     /** The user's answer to the invite from the user of the id: accepted, or declined. */

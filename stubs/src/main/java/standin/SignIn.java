@@ -45,6 +45,11 @@ final class SignIn implements HttpHandler {
         return token == null ? null : USERS.get(token);
     }
 
+    /** The users the service gave a token to, by name. */
+    static java.util.SortedSet<String> users() {
+        return new java.util.TreeSet<String>(USERS.values());
+    }
+
     /** Refused passwords in a row, by user. */
     private final Map<String, Integer> refused = new HashMap<String, Integer>();
     /** The captcha token a user's next try must carry, by user. */
