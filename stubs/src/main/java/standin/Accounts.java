@@ -104,8 +104,9 @@ final class Accounts {
      * lists, 2 the names (phone numbers or addresses) to invite, 3 other names. Each name
      * invited (trimmed, not empty) is kept as the owner's friend, and the signed-in user as an
      * invite of that name (inviting one's inviter accepts its invite). The ids of 1 and 4 accept,
-     * those of 5 and 6 decline, the signed-in user's invites from the users of those ids. Reply:
-     * 1 status 0, 2 (1 0).
+     * those of 5 and 6 decline, the signed-in user's invites from the users of those ids; an id
+     * of 1 that no invite has but a contact (see contacts) has invites that contact by name.
+     * Reply: 1 status 0, 2 (1 0).
      */
     private byte[] friendsEdit(Proto request, MapServer.Session session) throws IOException {
         List<String> list = list(friends, owner(session));
