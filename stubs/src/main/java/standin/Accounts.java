@@ -8,7 +8,14 @@
  * is signed in) and listed by the friends search (type 30, version 7) as sharing at once. A user
  * invited by name sees the inviter in its own list as an invite (status 1) until it answers with
  * the edit's id lists: 1 or 4 accept (then both list each other as sharing), 5 or 6 decline (the
- * invite is gone, and the inviter's list drops the name).
+ * invite is gone, and the inviter's list drops the name). The ids a type 54 removes (its 2) leave
+ * the list: the friend invited is dropped, a sharing pair ends both ways, an invite is declined.
+ * The status text a user (or session) sends with type 38 (its 1) is kept and given back on its
+ * place in each friends list (details 90 -> 94 -> 8 and profile 113), whose places also carry
+ * their names in 90 -> 94 -> 2. The server form's transactions (type 59) list the session's
+ * contacts (the names it invited, the users it shares with or that invited it, the other users
+ * the sign-in service knows) in each group asked, up to the count asked; a contact's id sent back
+ * in an edit's 1 invites it.
  */
 package standin;
 
@@ -48,6 +55,9 @@ final class Accounts {
     /** Per user name, the users it accepted the invite of or that accepted its invite. */
     private final Map<String, List<String>> accepted = new ConcurrentHashMap<String, List<String>>();
 
+    /** The status text each user (or session, when no one is signed in) last sent (type 38, 1). */
+    private final Map<String, String> statuses = new ConcurrentHashMap<String, String>();
+
     /** The last sharing setting each session sent (type 51), as sent. */
     private final Map<Long, byte[]> sharing = new ConcurrentHashMap<Long, byte[]>();
 
@@ -72,8 +82,19 @@ final class Accounts {
             case FRIENDS_EDIT:
             case INVITES:
                 return friendsEdit(Proto.unframe(payload), session);
+            case FRIEND_IDS:
+                return removeFriends(Proto.unframe(payload), session);
+            case SYNC:
+                // 1 the status text (the other fields, a name with a code or a message, are taken).
+                String text = Proto.unframe(payload).string(1);
+                if (text != null) {
+                    statuses.put(owner(session), text);
+                }
+                return status().framed();
+            case GROUPS_SET:
+                return formEntries(payload, session);
             default:
-                // 38, 43, 45, 54, 59: done, nothing to add (no friends are known here).
+                // 43, 45: done, nothing to add.
                 return status().framed();
         }
     }
@@ -83,32 +104,153 @@ final class Accounts {
      * lists, 2 the names (phone numbers or addresses) to invite, 3 other names. Each name
      * invited (trimmed, not empty) is kept as the owner's friend, and the signed-in user as an
      * invite of that name (inviting one's inviter accepts its invite). The ids of 1 and 4 accept,
-     * those of 5 and 6 decline, the signed-in user's invites from the users of those ids. Reply:
-     * 1 status 0, 2 (1 0).
+     * those of 5 and 6 decline, the signed-in user's invites from the users of those ids; an id
+     * of 1 that no invite has but a contact (see contacts) has invites that contact by name.
+     * Reply: 1 status 0, 2 (1 0).
      */
     private byte[] friendsEdit(Proto request, MapServer.Session session) throws IOException {
         List<String> list = list(friends, owner(session));
         for (Proto.Field field : request.fields) {
             if (field.tag == 2 && field.value instanceof byte[]) {
-                String name = Proto.utf8((byte[]) field.value).trim();
-                if (name.length() > 0 && !list.contains(name)) {
-                    list.add(name);
-                }
-                if (session.user != null && list(invites, session.user).contains(name)) {
-                    // Inviting a user whose invite waits for the answer accepts it.
-                    answer(session.user, friendId(name), true);
-                }
-                if (name.length() > 0 && session.user != null && !name.equals(session.user)
-                        && !list(accepted, name).contains(session.user)
-                        && !list(invites, name).contains(session.user)) {
-                    list(invites, name).add(session.user);
-                }
+                invite(list, Proto.utf8((byte[]) field.value).trim(), session);
+            } else if (field.tag == 1 && field.value instanceof Long
+                    && !waiting(session.user, (Long) field.value)
+                    && contact(session, (Long) field.value) != null) {
+                // A contact's id (as a server form lists it, type 59) invites the contact.
+                invite(list, contact(session, (Long) field.value), session);
             } else if (field.value instanceof Long && session.user != null
                     && (field.tag == 1 || (field.tag >= 4 && field.tag <= 6))) {
                 answer(session.user, (Long) field.value, field.tag <= 4);
             }
         }
         return status().framed();
+    }
+
+    /**
+     * The friends' ids (type 54): 1 the ids to show again (taken; the stand-in keeps no hidden
+     * state), 2 the ids to remove. Each removed id leaves the owner's friends and, with a user
+     * signed in, its sharing both ways; an invite of that id is declined. Reply: the status.
+     */
+    private byte[] removeFriends(Proto request, MapServer.Session session) {
+        for (Proto.Field field : request.fields) {
+            if (field.tag != 2 || !(field.value instanceof Long)) {
+                continue;
+            }
+            long id = (Long) field.value;
+            List<String> list = list(friends, owner(session));
+            for (String name : list) {
+                if (friendId(name) == id) {
+                    list.remove(name);
+                }
+            }
+            if (session.user != null) {
+                for (String user : list(accepted, session.user)) {
+                    if (friendId(user) == id) {
+                        list(accepted, session.user).remove(user);
+                        list(accepted, user).remove(session.user);
+                    }
+                }
+                answer(session.user, id, false);
+            }
+        }
+        return status().framed();
+    }
+
+    /** Invites the name (not empty) into the owner's list, as the edit's 2 does. */
+    private void invite(List<String> list, String name, MapServer.Session session) {
+        if (name.length() > 0 && !list.contains(name)) {
+            list.add(name);
+        }
+        if (session.user != null && list(invites, session.user).contains(name)) {
+            // Inviting a user whose invite waits for the answer accepts it.
+            answer(session.user, friendId(name), true);
+        }
+        if (name.length() > 0 && session.user != null && !name.equals(session.user)
+                && !list(accepted, name).contains(session.user)
+                && !list(invites, name).contains(session.user)) {
+            list(invites, name).add(session.user);
+        }
+    }
+
+    /** Whether an invite from the user of the id waits for the user's answer. */
+    private boolean waiting(String user, long id) {
+        if (user != null) {
+            for (String inviter : list(invites, user)) {
+                if (friendId(inviter) == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The session's contacts, in order: the names the owner invited, then (signed in) the users it
+     * shares with and those whose invite waits, then the other users the sign-in service knows.
+     */
+    private List<String> contacts(MapServer.Session session) {
+        List<String> names = new java.util.ArrayList<String>(list(friends, owner(session)));
+        List<String> more = new java.util.ArrayList<String>();
+        if (session.user != null) {
+            more.addAll(list(accepted, session.user));
+            more.addAll(list(invites, session.user));
+        }
+        more.addAll(SignIn.users());
+        for (String name : more) {
+            if (!names.contains(name) && !name.equals(session.user)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** The session's contact of the id, or null. */
+    private String contact(MapServer.Session session, long id) {
+        for (String name : contacts(session)) {
+            if (friendId(name) == id) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The server form's transactions (type 59): repeated 1 (2 a group, as the groups reply, type
+     * 58, gives it: 1 its number; 3 the most entries asked for it). Reply: the status, then a
+     * group 3 per contact (see contacts) that some group asked has room for: 4 its id (as the
+     * friends list gives it), 5 the name, 6 the address (the name), 7 0, 8 false (part 001's
+     * reader needs it; the stand-in marks no contact), and a 9 per group asked with room left, in
+     * order up to its count (the stand-in keeps no groups of its own). A payload in another form
+     * gets no entries.
+     */
+    private byte[] formEntries(byte[] payload, MapServer.Session session) {
+        Proto reply = status();
+        try {
+            List<Proto> groups = Proto.unframe(payload).messages(1);
+            long[] room = new long[groups.size()];
+            for (int i = 0; i < room.length; i++) {
+                room[i] = groups.get(i).number(3, 0);
+            }
+            for (String name : contacts(session)) {
+                Proto entry = new Proto().putInt(4, friendId(name)).putString(5, name)
+                        .putString(6, name).putInt(7, 0).putBool(8, false);
+                boolean listed = false;
+                for (int i = 0; i < room.length; i++) {
+                    Proto.Field group = groups.get(i).first(2);
+                    if (room[i] > 0 && group != null && group.value instanceof byte[]) {
+                        entry.putBytes(9, (byte[]) group.value);
+                        room[i]--;
+                        listed = true;
+                    }
+                }
+                if (listed) {
+                    reply.putGroup(3, entry);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return status().framed();
+        }
+        return reply.framed();
     }
 
     /** The user's answer to the invite from the user of the id: accepted, or declined. */
@@ -139,7 +281,7 @@ final class Accounts {
      * The friends search (type 30, version 7): the search reply's form (1 kind 0, 3 the query, 7
      * the viewport asked, 11 offset 0, 13 the count) with 8 a place per entry: first the user at
      * the viewport's centre (named when signed in: the "Auth" parameter's user), then each friend the session added, named by its address (2 and the
-     * reference group 18 with 19; 22 true as a search's places; 110 its profile) at a point near
+     * reference group 18 with 19; 22 true as a search's places; 90 its details; 110 its profile) at a point near
      * the centre made from the address; then the users whose invite the user accepted or who
      * accepted the user's, and last the users whose invite waits for the user's answer (status 1).
      */
@@ -167,7 +309,9 @@ final class Accounts {
         if (session.user != null) {
             me.putString(4, session.user).putGroup(18, new Proto().putString(19, session.user));
         }
-        reply.putMessage(8, me.putGroup(110, profile(0, session.user == null ? "" : session.user, 2)));
+        String name = session.user == null ? "" : session.user;
+        reply.putMessage(8, me.putGroup(90, details(name, owner(session)))
+                .putGroup(110, profile(0, name, 2, owner(session))));
         int count = 1;
         for (String address : list) {
             int h = address.hashCode();
@@ -177,7 +321,8 @@ final class Accounts {
                     .putMessage(3, Places.geometry(latitude, longitude))
                     .putString(4, address)
                     .putGroup(18, new Proto().putString(19, address)).putBool(22, true)
-                    .putGroup(110, profile(friendId(address), address, count > sharing ? 1 : 2)));
+                    .putGroup(90, details(address, address))
+                    .putGroup(110, profile(friendId(address), address, count > sharing ? 1 : 2, address)));
             count++;
         }
         return reply.putInt(11, 0).putInt(13, count).framed();
@@ -191,11 +336,32 @@ final class Accounts {
     /**
      * The place's friend profile (group 110): 111 the id, 112 the name, 128 the status (2 sharing
      * with the user: the stand-in's friends take an invite at once; 1 an invite to the user, not
-     * answered yet), 129 false, 134 true (sharing its location).
+     * answered yet), 129 false, 134 true (sharing its location), and 113 the status text the
+     * user of the key last sent (type 38), when it sent one.
      */
-    private static Proto profile(long id, String name, int status) {
-        return new Proto().putInt(111, id).putString(112, name).putInt(128, status).putBool(129, false)
-                .putBool(134, true);
+    private Proto profile(long id, String name, int status, String key) {
+        Proto profile = new Proto().putInt(111, id).putString(112, name);
+        String text = statuses.get(key);
+        if (text != null && text.length() > 0) {
+            profile.putString(113, text);
+        }
+        return profile.putInt(128, status).putBool(129, false).putBool(134, true);
+    }
+
+    /**
+     * The place's details (group 90): 94 with 2 the name, when there is one, and 8 the status
+     * text the user of the key last sent (type 38), when it sent one.
+     */
+    private Proto details(String name, String key) {
+        Proto details = new Proto();
+        if (name.length() > 0) {
+            details.putString(2, name);
+        }
+        String text = statuses.get(key);
+        if (text != null && text.length() > 0) {
+            details.putString(8, text);
+        }
+        return new Proto().putMessage(94, details);
     }
 
     /** 1 status 0, 2 the detail (1 code 0). */
