@@ -167,4 +167,30 @@ public class FriendsTest {
         await("the details by the select key", 3000, () -> mode() == 2);
         assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
     }
+
+    /**
+     * The user's details: the status message item (down from the user's row) opens a text box;
+     * OK sends the text (type 38, field 1) and the user's entry has it once the list is asked again.
+     */
+    @Test
+    public void dTheStatusMessageIsSentAndShown() throws Exception {
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the list", 5000, () -> names().contains("ann") && mode() == 3);
+        // The user's row (up in the list, which has the friend too), found again as replies rebuild it.
+        choose(() -> ((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
+                .getEntryForKey(friendsPanel().getEntry(0).getUserId()), 1);
+        await("the user's details", 3000, () -> mode() == 2
+                && ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex() == 0);
+        int before = requestsOfKind(38);
+        // Down past it, then up to the message item, by keys.
+        sendKey(2);
+        sendKey(2);
+        choose("titleWidget", 1);
+        type("Out for lunch");
+        await("the status sent", 3000, () -> requestsOfKind(38) == before + 1);
+        assertTrue(new String(payloads(38).get(before), "UTF-8").contains("Out for lunch"));
+        screen.handleSoftKey(ActionBar.termsOption);
+        await("the status in the list", 5000, () -> mode() == 3
+                && "Out for lunch".equals(friendEntries().get(0).getStatusText()));
+    }
 }
