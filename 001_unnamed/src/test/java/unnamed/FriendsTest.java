@@ -46,9 +46,21 @@ public class FriendsTest {
         return nav.hasActiveState() ? nav.activeScreen : null;
     }
 
+    /** A key, on the UI thread as the phone delivers it (the list's replies are applied there). */
     private static void key(int code) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(code));
+        onUi(() -> {
+            screen.sendKeyAction(KeyPress.createFromCode(code));
+            return null;
+        });
         Thread.sleep(60);
+    }
+
+    /** The menu's sign-in item, on the UI thread. */
+    private static void signInItem() throws Exception {
+        onUi(() -> {
+            screen.handleSoftKey(ActionBar.termsOption);
+            return null;
+        });
     }
 
     /** Waits for the text box a page opened, types into it and confirms it with OK. */
@@ -70,7 +82,10 @@ public class FriendsTest {
         listener.setAccessible(true);
         for (Object command : (Vector<?>) commands.invoke(box)) {
             if (((Command) command).getCommandType() == Command.OK) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
+                onUi(() -> {
+                    ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
+                    return null;
+                });
                 return;
             }
         }
@@ -78,7 +93,7 @@ public class FriendsTest {
     }
 
     private static void signInAndConsent(String user, String password) throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        signInItem();
         await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
         LocationPromptScreen page = (LocationPromptScreen) activeScreen();
         for (String item : new String[] {"userItem", "passwordItem", "submitItem"}) {
@@ -106,6 +121,11 @@ public class FriendsTest {
 
     private static ChatListPanel panel() throws Exception {
         return (ChatListPanel) field(NavController.class, field(MapScreen.class, screen, "mainController"), "chatListPanel");
+    }
+
+    /** The last friends list the panel got from the server. */
+    private static Object pendingList() throws Exception {
+        return field(ChatListPanel.class, panel(), "pendingContext");
     }
 
     /** The names of the panel's entries (the first is the user), once it shows its list. */
@@ -190,8 +210,12 @@ public class FriendsTest {
      */
     @Test
     public void aTheListAndTheCodeDialogTakesANumberOnly() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
-        await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
+        // The sign-in asks for the list too; its reply, come later, would show the list again.
+        await("the sign-in's list", 5000, () -> pendingList() != null);
+        Object signInList = pendingList();
+        signInItem();
+        await("the friends list", 5000,
+                () -> pendingList() != signInList && names().equals(java.util.Arrays.asList("ann")));
         openOwnDetails();
         int before = requestsOfKind(38);
         choose(detail("footerWidget"), 2);
@@ -224,7 +248,7 @@ public class FriendsTest {
         await("the invite sent", 3000, () -> requestsOfKind(47) == 1);
         assertTrue(activeScreen() == null);
 
-        screen.handleSoftKey(ActionBar.termsOption);
+        signInItem();
         await("the friend in the list", 5000, () -> names().contains("+5551234"));
         assertEquals("ann", names().get(0));
         PlayerSession friend = panel().getEntry(names().indexOf("+5551234"));
