@@ -92,14 +92,20 @@ public class StreetViewTest {
         sendKeyOnUi(2);
         awaitPanorama(viewer, "sv:51500000:-120000");
 
-        // Holding right turns the view until the key is let go.
+        // Holding right turns the view until the key is let go. Headless, the view turns a frame
+        // about each millisecond, so a hold of fixed length may come round to the same heading
+        // (one time in 128): the key is held until the view has turned.
         int heading = viewer.imageLoader.angle;
         sendKeyOnUi(4);
-        Thread.sleep(500);
+        long held = System.currentTimeMillis() + 3000;
+        while (viewer.imageLoader.angle == heading && System.currentTimeMillis() < held) {
+            Thread.sleep(5);
+        }
+        boolean turning = viewer.imageLoader.angle != heading;
         release(4);
         Thread.sleep(300);
         int turned = viewer.imageLoader.angle;
-        assertTrue("the view did not turn", turned != heading);
+        assertTrue("the view did not turn", turning);
         Thread.sleep(300);
         assertEquals("the view kept turning", turned, viewer.imageLoader.angle);
 

@@ -88,14 +88,20 @@ public class StreetViewTest {
         key(2);
         awaitPanorama(viewer, "sv:51500000:-120000");
 
-        // Holding right turns the view until the key is let go.
+        // Holding right turns the view until the key is let go. Headless, the view turns a frame
+        // about each millisecond, so a hold of fixed length may come round to the same heading
+        // (one time in 128): the key is held until the view has turned.
         int heading = viewer.mode;
         key(4);
-        Thread.sleep(500);
+        long held = System.currentTimeMillis() + 3000;
+        while (viewer.mode == heading && System.currentTimeMillis() < held) {
+            Thread.sleep(5);
+        }
+        boolean turning = viewer.mode != heading;
         release(4);
         Thread.sleep(200);
         int turned = viewer.mode;
-        assertTrue("the view did not turn", turned != heading);
+        assertTrue("the view did not turn", turning);
         Thread.sleep(300);
         assertEquals("the view kept turning", turned, viewer.mode);
         // Turned half round, up steps south; a drag of the finger turns the view too.
