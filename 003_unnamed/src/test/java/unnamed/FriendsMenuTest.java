@@ -266,7 +266,7 @@ public class FriendsMenuTest {
     /**
      * On a friend's row the menu's remove item asks first: cancel sends nothing and keeps the
      * friend; confirm sends the removal (type 54 with the friend's id) and the friend leaves the
-     * list.
+     * list, and stays out of it when the list is asked again.
      */
     @Test
     public void bRemoveFromTheMenuAsksFirstAndTheFriendLeavesTheList() throws Exception {
@@ -301,6 +301,11 @@ public class FriendsMenuTest {
                 || rowNames().equals(Arrays.asList("amy@x", "max@x")));
         assertEquals(3, flags());
         assertEquals(null, currentScreen());
+        // The list asked again (new entries) still has no zoe: the stand-in dropped her.
+        List<Listener> shown = rows();
+        onUi(() -> { panel().requestList(); return null; });
+        await("a new list without zoe", 5000, () -> rows().stream().noneMatch(shown::contains)
+                && rowNames().size() == 2 && !rowNames().contains("zoe@x"));
     }
 
     /**
@@ -334,6 +339,26 @@ public class FriendsMenuTest {
         assertEquals("dan", code.getString(2));
         Displayable shown = display.getCurrent();
         assertTrue(String.valueOf(shown), shown instanceof MainCanvas);
+    }
+
+    /**
+     * The menu's text item sends the status text typed (type 38, 1); the user's own entry shows
+     * it, and so does the own entry of the list asked again.
+     */
+    @Test
+    public void eTheStatusTextStaysInTheNextList() throws Exception {
+        int before = requestsOfKind(38).size();
+        chooseFromMenu(item("textItem"));
+        typeIntoTextBox("On my way");
+        await("the text sent", 3000, () -> requestsOfKind(38).size() == before + 1);
+        assertEquals("On my way", message(requestsOfKind(38).get(before),
+                MessageDescriptors.DESCRIPTOR_1199).getString(1));
+        await("the text on the own entry", 3000,
+                () -> "On my way".equals(onUi(() -> panel().getEntry(0).getSubtitle())));
+        Listener shown = onUi(() -> panel().getEntry(0));
+        onUi(() -> { panel().requestList(); return null; });
+        await("the text in the next list", 5000, () -> onUi(() -> panel().getEntry(0)) != shown
+                && "On my way".equals(onUi(() -> panel().getEntry(0).getSubtitle())));
     }
 
     private static int privacySetting() throws Exception {
