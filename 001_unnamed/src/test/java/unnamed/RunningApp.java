@@ -254,6 +254,14 @@ final class RunningApp {
         });
     }
 
+    /** Chooses the menu's item (ActionBar's options) on the UI thread, as the phone delivers it. */
+    static void softKeyOnUi(Mode option) throws Exception {
+        onUi(() -> {
+            screen.handleSoftKey(option);
+            return null;
+        });
+    }
+
     /** Back (key 8, on the UI thread) until no screen is over the map, so a test starts there. */
     static void closeScreens() throws Exception {
         long end = System.currentTimeMillis() + 3000;
