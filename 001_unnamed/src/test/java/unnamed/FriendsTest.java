@@ -64,9 +64,9 @@ public class FriendsTest {
         long end = System.currentTimeMillis() + 5000;
         for (int step = 0; friendsFocus() != item.call(); step++) {
             assertTrue("could not reach " + item.call(), System.currentTimeMillis() < end);
-            sendKey(step < 10 ? direction : 3 - direction);
+            sendKeyOnUi(step < 10 ? direction : 3 - direction);
         }
-        sendKey(7);
+        sendKeyOnUi(7);
     }
 
     /** Up (key 1) to the user's row of the list; select (7) opens its details. */
@@ -74,9 +74,9 @@ public class FriendsTest {
         long end = System.currentTimeMillis() + 3000;
         while (!(friendsFocus() instanceof LabelledWidget)) {
             assertTrue("could not reach the user's row", System.currentTimeMillis() < end);
-            sendKey(1);
+            sendKeyOnUi(1);
         }
-        sendKey(7);
+        sendKeyOnUi(7);
         await("the user's details", 3000, () -> mode() == 2 && detail("footerWidget") != null);
     }
 
@@ -88,7 +88,7 @@ public class FriendsTest {
      */
     @Test
     public void aTheListAndTheCodeDialogTakesANumberOnly() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
         openOwnDetails();
         int before = requestsOfKind(38);
@@ -114,15 +114,15 @@ public class FriendsTest {
         while (((ScrollPane) field(PhoneNumberInput.class, page, "scrollPane")).getAttached()
                 != field(PhoneNumberInput.class, page, "numberWidget")) {
             assertTrue("could not reach the number item", System.currentTimeMillis() < end);
-            sendKey(2);
+            sendKeyOnUi(2);
         }
-        sendKey(7);
+        sendKeyOnUi(7);
         // The emulator's number field takes a short run of digits; the page adds the leading "+".
         type("5551234");
         await("the invite sent", 3000, () -> requestsOfKind(47) == 1);
         assertTrue(activeScreen() == null);
 
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the friend in the list", 5000, () -> names().contains("+5551234"));
         assertEquals("ann", names().get(0));
         PlayerSession friend = friendsPanel().getEntry(names().indexOf("+5551234"));
@@ -143,14 +143,14 @@ public class FriendsTest {
      */
     @Test
     public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the list", 5000, () -> mode() == 3 && names().contains("+5551234"));
         int friend = names().indexOf("+5551234");
         // The friend's row, found again as the list's reply rebuilds it.
         choose(() -> ((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
                 .getEntryForKey(friendsPanel().getEntry(friend).getUserId()), 2);
         await("the friend's details", 3000, () -> mode() == 2);
-        sendKey(8);
+        sendKeyOnUi(8);
         await("the friend on the map", 3000, () -> mode() == 1);
         Widget popup = (Widget) field(NavigationController.class, friendsPanel(), "routeView");
         int x = (friendsPanel().uiHelper.getInnerWidth() - popup.width) / 2 + popup.width / 2;
@@ -161,9 +161,9 @@ public class FriendsTest {
         });
         await("the friend's details again", 3000, () -> mode() == 2);
         assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
-        sendKey(8);
+        sendKeyOnUi(8);
         await("the friend on the map again", 3000, () -> mode() == 1);
-        sendKey(7);
+        sendKeyOnUi(7);
         await("the details by the select key", 3000, () -> mode() == 2);
         assertEquals(friend, ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex());
     }
