@@ -485,7 +485,11 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
     LongList removed = new LongList();
     for (int i = 0; i < favorites.size(); i++) {
       Listener entry = (Listener) favorites.elementAt(i);
-      boolean keep = checked.contains(entry) || names.contains(entry.getName());
+      // The checked form entries are messages: 4 the id, as the friends list gives it.
+      boolean keep = names.contains(entry.getName());
+      for (int j = 0; !keep && j < checked.size(); j++) {
+        keep = ((ProtoMessage) checked.elementAt(j)).getLong(4) == entry.getId();
+      }
       if (keep != entry.favourite) {
         (keep ? added : removed).add(entry.getId());
         entry.favourite = keep;
