@@ -389,4 +389,56 @@ public class FriendsMenuTest {
         LocationReporter sharing = (LocationReporter) field(panel(), "locationReporter");
         assertTrue(onUi(() -> sharing.isSharingNone()));
     }
+
+    /** The server form's widget in focus. */
+    private static Object formFocus(Object form) throws Exception {
+        return onUi(() -> ((ScrollPane) field(form, "pane")).asTopLevel());
+    }
+
+    /**
+     * The list's menu opens the server form (its groups, type 58); a group lists the contacts
+     * (type 59); ticking a friend and applying (the review, then select) sends the friends edit
+     * (type 53) with the friend's id, as the list gives it, in 1; the form hands its checked
+     * entries to the list's listener, which sends nothing more.
+     */
+    @Test
+    public void fTheServerFormSendsTheTickedContactsId() throws Exception {
+        chooseFromMenu(item("pickItem"));
+        await("the server form's groups", 5000, () -> currentScreen() instanceof FormScreen
+                && !((java.util.Hashtable<?, ?>) field(currentScreen(), "indexByItem")).isEmpty());
+        Object form = currentScreen();
+        java.util.Hashtable<?, ?> groups = (java.util.Hashtable<?, ?>) field(form, "indexByItem");
+        long end = System.currentTimeMillis() + 3000;
+        while (!groups.containsKey(formFocus(form))) {
+            assertTrue("could not reach a group", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+        java.util.Hashtable<?, ?> boxes = (java.util.Hashtable<?, ?>) field(form, "checkBoxItems");
+        await("the contacts", 5000, () -> !boxes.isEmpty());
+        end = System.currentTimeMillis() + 3000;
+        // Each contact's row (in focus) holds its check box.
+        java.util.concurrent.Callable<Object> box = () -> formFocus(form) instanceof TooltipButton
+                ? field(formFocus(form), "scrollable") : null;
+        while (!(boxes.containsKey(box.call())
+                && "amy@x".equals(((ProtoMessage) boxes.get(box.call())).getString(5)))) {
+            assertTrue("could not reach amy@x", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+        assertTrue(((CheckBox) box.call()).checked);
+        int before = requestsOfKind(53).size();
+        // Down to the apply button (enabled by the tick); select shows the review, select sends.
+        select(field(form, "applyButton"), () -> ((ScrollPane) field(form, "pane")).asTopLevel());
+        handleKey(7);
+        await("the friends edit", 3000, () -> requestsOfKind(53).size() == before + 1);
+        long amy = rows().get(rowNames().indexOf("amy@x")).getId();
+        ProtoMessage edit = message(requestsOfKind(53).get(before), MessageDescriptors.DESCRIPTOR_1133);
+        assertEquals(1, edit.countValues(1));
+        assertEquals(amy, edit.getLong(1));
+        // The list's listener sends no second edit (no names were typed); amy stays listed.
+        Thread.sleep(300);
+        assertEquals(before + 1, requestsOfKind(53).size());
+        assertTrue(rowNames().contains("amy@x"));
+    }
 }
