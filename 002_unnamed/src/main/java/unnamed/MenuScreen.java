@@ -27,7 +27,14 @@ public final class MenuScreen extends BaseScreen {
 		// Leaving from text entry shows the splash; otherwise the display is flushed. The callback
 		// is then cleared, so setListener must run again before reuse.
 		if (state != STATE_TEXT_ENTRY) {
-			callback.flushDisplay();
+			// Once the consent is recorded, a consent screen still open (asked again by a repeated
+			// sharing-state reply) is closed by the session start (NavigationHandler.beginSession,
+			// on the HTTP thread, under the navigation's lock) and by the friends layer on the UI
+			// thread: flushing then would sign out again and take AuthSession's lock under the
+			// navigation's, the reverse of notifyResume's order (a deadlock with the UI thread).
+			if (!NavigationHandler.isTermsAccepted()) {
+				callback.flushDisplay();
+			}
 		} else {
 			callback.showSplash();
 		}
