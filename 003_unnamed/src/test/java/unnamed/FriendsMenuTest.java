@@ -61,32 +61,8 @@ public class FriendsMenuTest {
         RunningApp.stop();
     }
 
-    /** Menu (key 5), down (key 2) to the friends row; select (7). */
-    private static void pickFriendsRow() throws Exception {
-        handleKey(5);
-        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
-        long end = System.currentTimeMillis() + 3000;
-        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN
-                && onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN_ALT) {
-            assertTrue("no friends row in the menu", System.currentTimeMillis() < end);
-            handleKey(2);
-        }
-        handleKey(7);
-    }
 
-    private static void select(Object item, java.util.concurrent.Callable<Object> focus)
-            throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (onUi(focus) != item) {
-            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            handleKey(2);
-        }
-        handleKey(7);
-    }
 
-    private static LocationHistoryPanel panel() throws Exception {
-        return (LocationHistoryPanel) field(field(controller, "navigation"), "historyPanel");
-    }
 
     private static byte flags() throws Exception {
         return onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getFlags());

@@ -30,28 +30,7 @@ public class FriendsTest {
         RunningApp.stop();
     }
 
-    /** Menu (key 5), down (key 2) to the first row, which the sharing terms toggle; select (7). */
-    private static void pickFriendsRow() throws Exception {
-        handleKey(5);
-        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
-        long end = System.currentTimeMillis() + 3000;
-        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN
-                && onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN_ALT) {
-            assertTrue("no friends row in the menu", System.currentTimeMillis() < end);
-            handleKey(2);
-        }
-        handleKey(7);
-    }
 
-    private static void select(Object item, java.util.concurrent.Callable<Object> focus)
-            throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (onUi(focus) != item) {
-            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
-            handleKey(2);
-        }
-        handleKey(7);
-    }
 
     private static void signInAndConsent(String user, String password) throws Exception {
         pickFriendsRow();
@@ -68,9 +47,6 @@ public class FriendsTest {
         await("the consent to be recorded", 5000, () -> onUi(() -> MapScreen.areTermsAccepted()));
     }
 
-    private static LocationHistoryPanel panel() throws Exception {
-        return (LocationHistoryPanel) field(field(controller, "navigation"), "historyPanel");
-    }
 
     /** The names of the panel's entries (the first is the user). */
     private static java.util.List<String> names() throws Exception {

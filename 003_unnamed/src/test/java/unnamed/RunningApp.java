@@ -209,6 +209,34 @@ final class RunningApp {
     }
 
     /** Hands the controller the key press of the key code (5 menu, 7 select, 8 back, ...). */
+    /** Menu (key 5), down (key 2) to the friends row; select (7). */
+    static void pickFriendsRow() throws Exception {
+        handleKey(5);
+        ListMenu menu = (ListMenu) field(field(controller, "itemListMenu"), "menu");
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN
+                && onUi(() -> menu.getSelectedItem()) != ItemListMenu.COMMAND_SIGN_IN_ALT) {
+            assertTrue("no friends row in the menu", System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    /** Moves the focus down (key 2) until it is on the item, and selects it (7). */
+    static void select(Object item, Callable<Object> focus) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(focus) != item) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        handleKey(7);
+    }
+
+    /** The friends list panel. */
+    static LocationHistoryPanel panel() throws Exception {
+        return (LocationHistoryPanel) field(field(controller, "navigation"), "historyPanel");
+    }
+
     static void handleKey(int keyCode) throws Exception {
         onUi(() -> {
             controller.handleKey(KeyPress.ofKeyCode(keyCode));
