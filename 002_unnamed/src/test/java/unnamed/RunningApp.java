@@ -272,4 +272,28 @@ final class RunningApp {
         throw new AssertionError("the text box has no OK command");
     }
 
+    /** The requests of the type sent so far, in order, each as its message (after its length). */
+    static java.util.List<DataRecord> sent(int type) throws Exception {
+        java.util.List<DataRecord> found = new java.util.ArrayList<>();
+        for (byte[] body : RunningApp.requests) {
+            java.io.DataInputStream in =
+                    new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    DataRecord record = new DataRecord(null);
+                    record.parse(java.util.Arrays.copyOfRange(payload, 4, payload.length));
+                    found.add(record);
+                }
+            }
+        }
+        return found;
+    }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,29 +257,6 @@ public class SignInTest {
         assertEquals(2, privacySetting());
     }
 
-    /** The requests of the type sent so far, in order, each as its message (after its length). */
-    private static List<DataRecord> sent(int type) throws Exception {
-        List<DataRecord> found = new ArrayList<>();
-        for (byte[] body : RunningApp.requests) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int t = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (t == type) {
-                    DataRecord record = new DataRecord(null);
-                    record.parse(Arrays.copyOfRange(payload, 4, payload.length));
-                    found.add(record);
-                }
-            }
-        }
-        return found;
-    }
 
     private static LocationHistoryScreen friends() throws Exception {
         return (LocationHistoryScreen) field(field(engine, "mapCanvas"), "overlay");
