@@ -84,6 +84,19 @@ public class LifecycleTest {
         return false;
     }
 
+    /**
+     * Waits until the stored log has stayed the same for half a second: the HTTP thread logs the
+     * timings of each map reply (events 22) as it reads it, and an event the test logs meanwhile
+     * could be written over.
+     */
+    private static void settle() throws Exception {
+        byte[] log;
+        do {
+            log = LocationReporter.getInstance().getStore().read("EVENT_LOG");
+            Thread.sleep(500);
+        } while (!Arrays.equals(log, LocationReporter.getInstance().getStore().read("EVENT_LOG")));
+    }
+
     private static GoogleNav midlet() throws Exception {
         return (GoogleNav) field(MapScreen.class, screen, "app");
     }
@@ -124,6 +137,7 @@ public class LifecycleTest {
         assertTrue(display().getCurrent() instanceof GameCanvas);
 
         // An event is kept in the log in the record store.
+        settle();
         EventLogger.logEventWithText((short) 7, "call");
         assertTrue(storedLog().contains("7 call "));
         // A call waits for the log's upload; the log starts anew after it.
@@ -134,6 +148,7 @@ public class LifecycleTest {
         await("the call", 6000, () -> field(GoogleNav.class, midlet(), "pendingUrl") == null);
 
         // So does a web link, which is logged first.
+        settle();
         EventLogger.logEventWithText((short) 7, "link");
         int before = payloads(10).size();
         runAction("http://127.0.0.1:" + port + "/page");
@@ -145,6 +160,7 @@ public class LifecycleTest {
     @Test(timeout = 60000)
     public void b_logBySizeAndAgeErrorCapAndExpiredVersion() throws Exception {
         // A log grown past 600 bytes is uploaded and started anew before the next event.
+        settle();
         int uploads = payloads(10).size();
         for (int i = 0; i < 16; i++) {
             EventLogger.logEventWithText((short) 9, "size-" + i + "-0123456789012345678901234567890");
@@ -154,6 +170,7 @@ public class LifecycleTest {
                 () -> uploaded(uploads, "9 size-0-0123456789012345678901234567890 "));
         assertTrue(LocationReporter.getInstance().getStore().read("EVENT_LOG").length <= 600 + 48);
         // An event after a gap past what the log's 16-bit time can hold sends the log first.
+        settle();
         EventLogger.logEventWithText((short) 9, "old");
         Field base = EventLogger.class.getDeclaredField("baseTime");
         base.setAccessible(true);
