@@ -48,7 +48,7 @@ public class DirectionsTest {
     }
 
     private static DirectionsWizard openForm() throws Exception {
-        screen.handleSoftKey(ActionBar.placeOption);
+        RunningApp.softKeyOnUi(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
         assertSame("directions form not shown", wizard, screen.navController.activeScreen);
         return wizard;

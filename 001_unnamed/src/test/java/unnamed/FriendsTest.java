@@ -174,7 +174,7 @@ public class FriendsTest {
      */
     @Test
     public void dTheStatusMessageIsSentAndShown() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the list", 5000, () -> names().contains("ann") && mode() == 3);
         // The user's row (up in the list, which has the friend too), found again as replies rebuild it.
         choose(() -> ((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
@@ -189,7 +189,7 @@ public class FriendsTest {
         type("Out for lunch");
         await("the status sent", 3000, () -> requestsOfKind(38) == before + 1);
         assertTrue(new String(payloads(38).get(before), "UTF-8").contains("Out for lunch"));
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the status in the list", 5000, () -> mode() == 3
                 && "Out for lunch".equals(friendEntries().get(0).getStatusText()));
     }

@@ -42,8 +42,7 @@ public class HelpTest {
     }
 
     private static void press(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        RunningApp.press(keyCode);
         Thread.sleep(150);
     }
 
@@ -192,7 +191,7 @@ public class HelpTest {
 
     /** Opens the help as the menu's help item does and waits for its pages from help13.dat. */
     private static void openHelp() throws Exception {
-        screen.handleSoftKey(ActionBar.satelliteOption);
+        softKeyOnUi(ActionBar.satelliteOption);
         await("the help pages", 5000, () -> text(helpPage()).contains("About"));
     }
 

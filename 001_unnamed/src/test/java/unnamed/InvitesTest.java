@@ -43,7 +43,7 @@ public class InvitesTest {
 
         // The sign-in item: the sign-in page's rows, then the consent.
         signInAndConsent("bob", "secret");
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the invites in the list", 5000, () -> entry("ann") != null && entry("ann").isPending()
                 && entry("cal") != null && entry("cal").isPending());
     }
@@ -209,7 +209,7 @@ public class InvitesTest {
         String bob = token("bob", "secret");
         await("ann sharing with bob", 5000, () -> Integer.valueOf(2).equals(listOf(bob).get("ann")));
         assertEquals(Integer.valueOf(2), listOf(ann).get("bob"));
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("ann in bob's list as a friend", 5000, () -> entry("ann") != null
                 && entry("ann").isConfirmed());
         assertTrue(entry("cal").isPending());
@@ -227,7 +227,7 @@ public class InvitesTest {
         answer(invites, 2);
         await("the invite screen to close", 3000, () -> !(activeScreen() instanceof FriendInviteScreen));
         await("the declined id kept", 3000, () -> rejected().length == 1 && rejected()[0] == id);
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("cal gone from bob's list", 5000, () -> entry("cal") == null && entry("ann") != null);
         assertTrue(!listOf(cal).containsKey("bob"));
     }

@@ -119,8 +119,7 @@ public class LifecycleTest {
     private static void zoom() throws Exception {
         zoomedIn = !zoomedIn;
         int key = zoomedIn ? javax.microedition.lcdui.Canvas.KEY_NUM3 : javax.microedition.lcdui.Canvas.KEY_NUM1;
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
+        press(key);
     }
 
     private static boolean zoomedIn;

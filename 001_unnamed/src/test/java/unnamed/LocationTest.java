@@ -66,7 +66,7 @@ public class LocationTest {
         assertTrue("the position marker is on", gpsArrow().isNearby());
         // The marker (dot and accuracy ring) is drawn over the map at the fix: painting works.
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
+        RunningApp.paintInto(image);
         Point dot = map().getOffsetTo(sources().getCurrentLocation());
         assertEquals("the dot at the centre", canvas.getWidth() / 2, dot.xCoord, 1);
         assertEquals("the dot at the centre", canvas.getHeight() / 2, dot.yCoord, 1);

@@ -72,7 +72,7 @@ public class MapLayersTest {
             return false;
         });
         await("traffic segments read from the traffic tiles", 8000, () -> {
-            canvas.paint(image.getGraphics());
+            RunningApp.paintInto(image);
             Thread.sleep(100);
             for (Enumeration e = PlayerSession.getEntriesMap(traffic).elements(); e.hasMoreElements();) {
                 TrafficConnection entry = (TrafficConnection) e.nextElement();
@@ -97,7 +97,7 @@ public class MapLayersTest {
         // Clear map from the options menu: traffic goes off with the results and routes.
         press(Canvas.KEY_NUM7);
         assertTrue(screen.hasTraffic());
-        screen.handleSoftKey(ActionBar.rerouteOption);
+        RunningApp.softKeyOnUi(ActionBar.rerouteOption);
         assertFalse("map cleared of traffic", screen.hasTraffic());
         assertFalse("nothing left on the map", screen.hasData());
         assertArrayEquals(new byte[] {0}, trafficRecord());

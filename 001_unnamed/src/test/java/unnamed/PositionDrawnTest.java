@@ -56,11 +56,11 @@ public class PositionDrawnTest {
     }
 
     /** The canvas painted into an image, as RGB values. */
-    private static int[] paint() {
+    private static int[] paint() throws Exception {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         Image image = Image.createImage(w, h);
-        canvas.paint(image.getGraphics());
+        RunningApp.paintInto(image);
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;

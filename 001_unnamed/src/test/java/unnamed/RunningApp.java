@@ -83,18 +83,19 @@ final class RunningApp {
             Object accept = help == null ? null : field(HelpView.class, help, "acceptItem");
             boolean onAccept = accept != null
                     && ((ScrollPane) field(HelpView.class, help, "currentPage")).getSelected() == accept;
-            screen.sendKeyAction(KeyPress.createFromCode(onAccept ? 7 : 2));
+            sendKeyOnUi(onAccept ? 7 : 2);
             Thread.sleep(200);
             return false;
         });
         await("a session with the server", 10000, AuthManager::isOnline);
-        // Then the what's-new page: back closes it and leaves the map.
+        // Then the what's-new page: back (on the UI thread: closed beside a paint, the page threw
+        // in IconWidget.paint) closes it and leaves the map.
         NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
         await("the map without screens", 5000, () -> {
             if (!nav.hasActiveState()) {
                 return true;
             }
-            screen.sendKeyAction(KeyPress.createFromCode(8));
+            sendKeyOnUi(8);
             Thread.sleep(100);
             return false;
         });
@@ -178,7 +179,10 @@ final class RunningApp {
         for (Object command : (java.util.Vector<?>) commands.invoke(box)) {
             javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) command;
             if (ok.getCommandType() == javax.microedition.lcdui.Command.OK) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                onUi(() -> {
+                    ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                    return null;
+                });
                 return;
             }
         }
@@ -240,10 +244,18 @@ final class RunningApp {
         });
     }
 
-    /** Sends a key of the given kind (1 up, 2 down, 7 select, 8 back) to the map screen. */
+    /** Sends a key of the given kind (1 up, 2 down, 7 select, 8 back) to the map screen, on the UI thread. */
     static void sendKey(int kind) throws Exception {
-        screen.sendKeyAction(KeyPress.createFromCode(kind));
+        sendKeyOnUi(kind);
         Thread.sleep(60);
+    }
+
+    /** The canvas painted into the image on the UI thread, not beside its own paints. */
+    static void paintInto(javax.microedition.lcdui.Image image) throws Exception {
+        onUi(() -> {
+            canvas.paint(image.getGraphics());
+            return null;
+        });
     }
 
     /** Sends a key of the given kind to the map screen on the UI thread. */
@@ -273,12 +285,15 @@ final class RunningApp {
 
     /** Searches as the nearby link's search box does, and waits for the results; their list. */
     static UIHelper search(String query) throws Exception {
-        org.junit.Assert.assertTrue(nav().loadUrl("nearby:", ""));
-        MemoryQueryOption box = nav().getMemoryQuery();
-        box.textField.setText(query);
-        box.handleEvent(ConfigKeys.submitMode, null);
         // The map canvas is shown again as the text box closes; its next frame sends the search.
-        onUi(() -> { screen.onShowScreen(); return null; });
+        onUi(() -> {
+            org.junit.Assert.assertTrue(nav().loadUrl("nearby:", ""));
+            MemoryQueryOption box = nav().getMemoryQuery();
+            box.textField.setText(query);
+            box.handleEvent(ConfigKeys.submitMode, null);
+            screen.onShowScreen();
+            return null;
+        });
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
         await("the place found", 5000, () -> results.model instanceof UIHelper
                 && ((UIHelper) results.model).getCount() > 0
@@ -334,7 +349,7 @@ final class RunningApp {
 
     /** Opens the sign-in page from the menu's sign-in item. */
     static LocationPromptScreen openSignInPage() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the sign-in page", 3000, () -> activeScreen() instanceof LocationPromptScreen);
         return (LocationPromptScreen) activeScreen();
     }

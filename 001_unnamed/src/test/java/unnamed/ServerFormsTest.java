@@ -77,7 +77,7 @@ public class ServerFormsTest {
      */
     @Test
     public void aTheFormListsTheGroupsAndSendsTheChoice() throws Exception {
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         long end = System.currentTimeMillis() + 5000;
         while (friendsFocus() == null || friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
             assertTrue("could not reach the form item", System.currentTimeMillis() < end);
@@ -149,7 +149,7 @@ public class ServerFormsTest {
         choose(form, "primaryButton");
         await("the edit sent", 3000, () -> requestsOfKind(47) == edits + 1);
         await("the form closed", 3000, () -> activeScreen() == null);
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("the address in the friends list", 5000, () -> friendEntries().stream()
                 .anyMatch(entry -> "dan@example.com".equals(entry.getRecord())));
     }
@@ -163,7 +163,7 @@ public class ServerFormsTest {
     @Test
     public void dATickedEntryIsSentAndListed() throws Exception {
         signInElsewhere("eve", "pw");
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         long end = System.currentTimeMillis() + 5000;
         while (friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
             assertTrue("could not reach the form item", System.currentTimeMillis() < end);
@@ -200,7 +200,7 @@ public class ServerFormsTest {
         in.readInt();
         assertEquals(1 * 8, varint(in));
         assertEquals(id, varint(in));
-        screen.handleSoftKey(ActionBar.termsOption);
+        softKeyOnUi(ActionBar.termsOption);
         await("eve in the friends list", 5000, () -> friendEntries().stream()
                 .anyMatch(entry -> "eve".equals(entry.getRecord())));
     }

@@ -54,7 +54,7 @@ public class SessionRestoreTest {
         // The directions form from the options menu; select on its start row lists the ways to
         // give the start (state 7), and '*' there (the favourites row's key) opens the favourites
         // inside the form, which stays the active screen.
-        screen.handleSoftKey(ActionBar.placeOption);
+        RunningApp.softKeyOnUi(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
         assertSame("directions form not shown", wizard, screen.navController.activeScreen);
         ScrollPane rows = (ScrollPane) field(ContentPage.class, wizard, "scrollPane");

@@ -57,9 +57,9 @@ public class TrafficLinesTest {
     }
 
     /** The canvas as the user sees it now, as ARGB pixels. */
-    private static int[] paint() {
+    private static int[] paint() throws Exception {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
+        RunningApp.paintInto(image);
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;
@@ -113,7 +113,7 @@ public class TrafficLinesTest {
         DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
         // A route from an earlier test may still be in the panel: wait for this form's own.
         Object earlier = panel.model;
-        screen.handleSoftKey(ActionBar.placeOption);
+        RunningApp.softKeyOnUi(ActionBar.placeOption);
         DirectionsWizard wizard = screen.navController.getNavTask();
         assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
         Object sendRow = field(DirectionsWizard.class, wizard, "toggleWidget");
@@ -190,7 +190,7 @@ public class TrafficLinesTest {
     @Test(timeout = 40000)
     public void b_trafficLinesAreDrawnFromTheTrafficTiles() throws Exception {
         // Clear map (options menu): the route goes, so only traffic is drawn.
-        screen.handleSoftKey(ActionBar.rerouteOption);
+        RunningApp.softKeyOnUi(ActionBar.rerouteOption);
         assertFalse(screen.hasData());
         if (screen.hasTraffic()) {
             press(Canvas.KEY_NUM7);
