@@ -415,6 +415,24 @@ final class RunningApp {
         });
     }
 
+    /** The friends list the panel last got from the server (each reply rebuilds the list view). */
+    static Object friendsList() throws Exception {
+        return field(ChatListPanel.class, friendsPanel(), "pendingContext");
+    }
+
+    /**
+     * The menu's sign-in item, signed in and consented, shows the friends list and asks the server
+     * for it again; waits for that list, since its reply rebuilds the list view and puts the focus
+     * back on an entry (keys sent before would act on the old view). The sign-in's own list is
+     * awaited first, so that its reply is not taken for this one.
+     */
+    static void openFriendsList() throws Exception {
+        await("the sign-in's friends list", 5000, () -> friendsList() != null);
+        Object before = friendsList();
+        softKeyOnUi(ActionBar.termsOption);
+        await("the friends list", 5000, () -> friendsList() != before);
+    }
+
     /** The widget the friends panel's view has in focus, as the panel finds it. */
     static Object friendsFocus() throws Exception {
         Object view = field(NavigationController.class, friendsPanel(), "routeWidget");

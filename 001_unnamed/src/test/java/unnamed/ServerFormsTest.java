@@ -77,7 +77,7 @@ public class ServerFormsTest {
      */
     @Test
     public void aTheFormListsTheGroupsAndSendsTheChoice() throws Exception {
-        softKeyOnUi(ActionBar.termsOption);
+        openFriendsList();
         long end = System.currentTimeMillis() + 5000;
         while (friendsFocus() == null || friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
             assertTrue("could not reach the form item", System.currentTimeMillis() < end);
@@ -163,7 +163,7 @@ public class ServerFormsTest {
     @Test
     public void dATickedEntryIsSentAndListed() throws Exception {
         signInElsewhere("eve", "pw");
-        softKeyOnUi(ActionBar.termsOption);
+        openFriendsList();
         long end = System.currentTimeMillis() + 5000;
         while (friendsFocus() != ((RegionLoader) field(ChatListPanel.class, friendsPanel(), "widgets")).closeWidget) {
             assertTrue("could not reach the form item", System.currentTimeMillis() < end);
