@@ -206,19 +206,21 @@ public class LifecycleTest {
         List<Integer> valid = versionNotice(System.currentTimeMillis() + 86400000L);
         assertTrue(valid.toString(), valid.contains(javax.microedition.lcdui.Command.OK));
 
-        // A log older than its age limit is sent by the engine's tick without a new event.
+        // A log older than its age limit is sent by the engine's tick without a new event. The
+        // upload is not urgent: it goes with the channel's next batch, up to 5 s later (a slow
+        // path), so each upload is given more than that.
         EventLog.logEventWithText((short) 9, "aged");
         int uploads = posted(10).size();
         staticField(EventLog.class, "lastEventTime").set(null,
                 System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
-        await("the aged log's upload", 5000, () -> uploaded(uploads, "9 aged "));
+        await("the aged log's upload", 15000, () -> uploaded(uploads, "9 aged "));
 
         // A log grown past its size is uploaded and started anew before the next event.
         int full = posted(10).size();
         for (int i = 0; i < 16; i++) {
             EventLog.logEventWithText((short) 9, "overflow-" + i + "-0123456789012345678901234567");
         }
-        await("the full log's upload", 5000, () -> uploaded(full, "9 overflow-0-0123456789012345678901234567 "));
+        await("the full log's upload", 15000, () -> uploaded(full, "9 overflow-0-0123456789012345678901234567 "));
         assertTrue(record("EVENT_LOG").length < 600);
 
         // Error reports: at most ten in a run, whatever is logged.

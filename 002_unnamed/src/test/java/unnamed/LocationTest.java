@@ -106,9 +106,10 @@ public class LocationTest {
         }
         assertTrue("a cell-id source", cell != null);
         // The source looks at the cell every 15 s; the test wakes it until it has (it may not be
-        // waiting yet when first woken).
+        // waiting yet when first woken). Its lookup is not urgent (isReady is false while the
+        // source runs), so it goes out with the channel's next batch, up to 5 s later: a slow path.
         CellIdLoader source = cell;
-        await("a cell fix", 5000, () -> {
+        await("a cell fix", 15000, () -> {
             synchronized (source.lock) {
                 source.lock.notifyAll();
             }
