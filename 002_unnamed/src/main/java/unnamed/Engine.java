@@ -533,6 +533,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	public final void tick() {
+		if (Thread.currentThread() instanceof TimerThread) {
+			// The tick works on the screens, tasks and soft keys that the UI thread handles keys
+			// on: the timer queues it (one at a time) as a "timer" event for the UI thread.
+			navHandler.scheduleTimer();
+			return;
+		}
 		if (visible) {
 			if (!suspended) {
 				long currentTime = System.currentTimeMillis();
