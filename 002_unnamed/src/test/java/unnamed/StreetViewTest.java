@@ -142,9 +142,14 @@ public class StreetViewTest {
 
     @Test
     public void aPanoramaTheServerDoesNotKnowClosesTheViewer() throws Exception {
-        link("streetview_panoid:nowhere\003" + new Item(51500000, -120000));
-        assertTrue("no street view: " + engine.currentTask(), engine.currentTask() instanceof TransitTask);
-        TransitTask screen = (TransitTask) engine.currentTask();
+        // The viewer closes itself as soon as the server has said no, which can be before the
+        // test looks: the screen the link opened is taken on the UI thread, right after it.
+        Object opened = onUi(() -> {
+            engine.openLink("streetview_panoid:nowhere\003" + new Item(51500000, -120000));
+            return engine.currentTask();
+        });
+        assertTrue("no street view: " + opened, opened instanceof TransitTask);
+        TransitTask screen = (TransitTask) opened;
         PreviewController viewer = (PreviewController) field(screen, "preview");
         await("the viewer closed", 5000, () -> engine.currentTask() == null);
         assertEquals("a panorama was shown", null, viewer.picture);
