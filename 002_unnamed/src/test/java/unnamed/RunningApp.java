@@ -130,16 +130,21 @@ final class RunningApp {
         }
     }
 
-    /** The native command shown for the spec, or null when the canvas does not offer it. */
+    /**
+     * The native command shown for the spec, or null when the canvas does not offer it. Read on
+     * the UI thread, whose tick changes the soft keys (the command list) as screens open and close.
+     */
     static javax.microedition.lcdui.Command commandFor(Command2 spec) throws Exception {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(canvas)) {
-            if (spec.equals(MenuCanvas.findSpec((javax.microedition.lcdui.Command) c))) {
-                return (javax.microedition.lcdui.Command) c;
+        return onUi(() -> {
+            for (Object c : (java.util.Vector<?>) m.invoke(canvas)) {
+                if (spec.equals(MenuCanvas.findSpec((javax.microedition.lcdui.Command) c))) {
+                    return (javax.microedition.lcdui.Command) c;
+                }
             }
-        }
-        return null;
+            return null;
+        });
     }
 
     /** Picks the command from the canvas's native menu, as the user does. */
@@ -264,7 +269,11 @@ final class RunningApp {
         for (Object command : (java.util.Vector<?>) commands.invoke(box)) {
             javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) command;
             if (ok.getCommandType() == javax.microedition.lcdui.Command.OK) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                // Pressed on the UI thread, as the user does: the command closes the screen.
+                onUi(() -> {
+                    ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction(ok, box);
+                    return null;
+                });
                 await("back on the map canvas", 3000, () -> shown() == canvas);
                 return;
             }
