@@ -980,6 +980,7 @@ public final class Controller implements Listener2, Runnable {
   public void startRoute(Route route, boolean show) {
     this.route = route;
     showRoute = show;
+    route.replied = false;
     pendingRoute = route;
     scheduler.dispatchRequest(route);
   }
@@ -991,7 +992,8 @@ public final class Controller implements Listener2, Runnable {
    */
   private void checkRoute() {
     Route loaded = pendingRoute;
-    if (loaded == null || loaded.kind == -1) {
+    // The kind is read only once the HTTP thread has read the whole reply to this send.
+    if (loaded == null || !loaded.replied || loaded.kind == -1) {
       return;
     }
     pendingRoute = null;

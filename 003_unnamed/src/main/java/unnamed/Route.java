@@ -32,6 +32,8 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     public int                 legIndex;
     public int                 legCount;
     public int                 kind;
+    /** Set once the HTTP thread has read this send's whole reply (a saved route has a kind before). */
+    public volatile boolean    replied;
     public int                 unitCode;
     private boolean            canExtendStart;
     private boolean            canExtendEnd;
@@ -78,6 +80,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     public final boolean readFrom(final DataInput input) {
         final ProtoMessage protoMessage = Place.readNode(MessageDescriptors.DESCRIPTOR_1171, input);
         final boolean decodeBody = this.decodeBody(protoMessage, null);
+        this.replied = true;
         final long n = System.currentTimeMillis() - this.creationTime;
         if (this.isFinished()) {
             EventLogger.appendEvent((short)22, "T", new StringBuffer().append("").append(n).toString());

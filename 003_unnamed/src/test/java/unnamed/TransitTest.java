@@ -103,13 +103,16 @@ public class TransitTest {
         return new Coordinate[] {centre, form(wizard).to.coordinates};
     }
 
-    /** Selects the form's send row and waits for the route the server sends back. */
+    /**
+     * Selects the form's send row and waits for the route the server sends back, read whole (the
+     * HTTP thread sets its kind before its legs).
+     */
     private static Route send(DirectionsWizard wizard, Route before) throws Exception {
         scrollTo(() -> wizard.scrollPane, () -> wizardField(wizard, "enabledButton"));
         press(key(Canvas.FIRE));
         assertEquals(-1, wizard.state);
-        await("the route", 5000, () -> controller.getRoute() != before
-                && controller.getRoute() != null && controller.getRoute().kind != -1);
+        await("the route", 5000, () -> controller.getRoute() != before && controller.getRoute() != null
+                && controller.getRoute().replied && controller.getRoute().kind != -1);
         return controller.getRoute();
     }
 
