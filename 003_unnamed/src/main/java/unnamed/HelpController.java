@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Display;
 
 public final class HelpController extends Screen implements ResourceListener, Action {
     private volatile boolean requestPending;
@@ -169,8 +170,18 @@ public final class HelpController extends Screen implements ResourceListener, Ac
 
     /**
      * The name is compared after its first "/", so both "help13.dat" and "x/help13.dat" match.
+     * The reply comes on the HTTP thread; the pages are built on the UI thread, between its keys,
+     * ticks and paints.
      */
-    public final void onResourceLoaded(String name, byte[] v) {
+    public final void onResourceLoaded(final String name, final byte[] v) {
+        Display.getDisplay(LocationReporter.getInstance().getMidlet()).callSerially(new Runnable() {
+            public void run() {
+                loaded(name, v);
+            }
+        });
+    }
+
+    private void loaded(String name, byte[] v) {
         if (!"help13.dat".equals(name.substring(name.indexOf("/") + 1))) {
             if ("http://www.google.com/gmm/terms.html?ver=3".equals(name)) {
                 // Read once into a local because this method is not synchronized and onHide can
