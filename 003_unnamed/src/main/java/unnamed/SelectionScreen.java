@@ -32,9 +32,19 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
 
    /**
     * Rebuilds only once both lookups are done. It shares the lock with paint, so a paint never
-    * sees a half-built panel. dirty makes tick request a redraw.
+    * sees a half-built panel. dirty makes tick request a redraw. The lookups answer on the HTTP
+    * thread; the panel is rebuilt on the UI thread, between its keys and ticks.
     */
    private void refreshIfReady() {
+      javax.microedition.lcdui.Display.getDisplay(LocationReporter.getInstance().getMidlet())
+            .callSerially(new Runnable() {
+               public void run() {
+                  rebuildIfReady();
+               }
+            });
+   }
+
+   private void rebuildIfReady() {
       synchronized(this.lock) {
          if(!this.requesting && !this.fetching) {
             this.buildContent();
