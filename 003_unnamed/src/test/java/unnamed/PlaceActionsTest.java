@@ -70,6 +70,15 @@ public class PlaceActionsTest {
         return files == null ? new File[0] : files;
     }
 
+    /** The texts of the messages in the outbox, one after the other. */
+    private static String outboxText() throws Exception {
+        StringBuilder texts = new StringBuilder();
+        for (File file : sent()) {
+            texts.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        return texts.toString();
+    }
+
     @Test
     public void aPlaceIsTextedCalledAndLookedUp() throws Exception {
         int before = sent().length;
@@ -88,8 +97,10 @@ public class PlaceActionsTest {
         assertEquals("Meet me at Corner Cafe", form.getText());
         press(7);
 
+        // The messaging thread makes the message's file, then writes it: wait for its last line.
         long end = System.currentTimeMillis() + 5000;
-        while (sent().length == before && System.currentTimeMillis() < end) {
+        while ((sent().length == before || !outboxText().contains("Corner Cafe\n"))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals("one message in the outbox", before + 1, sent().length);
