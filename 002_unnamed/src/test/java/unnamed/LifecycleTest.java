@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.await;
 import static unnamed.RunningApp.field;
 import static unnamed.RunningApp.onUi;
+import static unnamed.RunningApp.posted;
 import static unnamed.RunningApp.reachTheMap;
-import static unnamed.RunningApp.requests;
 
 import com.google.googlenav.GoogleNav;
 import java.io.ByteArrayInputStream;
@@ -51,28 +51,6 @@ public class LifecycleTest {
                 walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
-    }
-
-    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
-    private static List<byte[]> posted(int type) throws Exception {
-        List<byte[]> found = new ArrayList<>();
-        for (byte[] body : requests) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int t = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (t == type) {
-                    found.add(payload);
-                }
-            }
-        }
-        return found;
     }
 
     private static GoogleNav midlet() {

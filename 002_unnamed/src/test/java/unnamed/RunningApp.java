@@ -281,9 +281,9 @@ final class RunningApp {
         throw new AssertionError("the text box has no OK command");
     }
 
-    /** The requests of the type sent so far, in order, each as its message (after its length). */
-    static java.util.List<DataRecord> sent(int type) throws Exception {
-        java.util.List<DataRecord> found = new java.util.ArrayList<>();
+    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
+    static java.util.List<byte[]> posted(int type) throws Exception {
+        java.util.List<byte[]> found = new java.util.ArrayList<>();
         for (byte[] body : RunningApp.requests) {
             java.io.DataInputStream in =
                     new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
@@ -297,11 +297,20 @@ final class RunningApp {
                 byte[] payload = new byte[in.readInt()];
                 in.readFully(payload);
                 if (t == type) {
-                    DataRecord record = new DataRecord(null);
-                    record.parse(java.util.Arrays.copyOfRange(payload, 4, payload.length));
-                    found.add(record);
+                    found.add(payload);
                 }
             }
+        }
+        return found;
+    }
+
+    /** The requests of the type sent so far, in order, each as its message (after its length). */
+    static java.util.List<DataRecord> sent(int type) throws Exception {
+        java.util.List<DataRecord> found = new java.util.ArrayList<>();
+        for (byte[] payload : posted(type)) {
+            DataRecord record = new DataRecord(null);
+            record.parse(java.util.Arrays.copyOfRange(payload, 4, payload.length));
+            found.add(record);
         }
         return found;
     }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -125,52 +122,9 @@ public class FriendsMenuTest {
         return (Tag) field(panel(), name);
     }
 
-    /** The payloads of the requests of the kind the stand-in got, in order. */
-    private static List<byte[]> requestsOfKind(int kind) throws Exception {
-        List<byte[]> found = new ArrayList<>();
-        for (byte[] body : requests) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int type = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (type == kind) {
-                    found.add(payload);
-                }
-            }
-        }
-        return found;
-    }
-
     /** The request message of the payload (a 4-byte size, then the message) in the form. */
     private static ProtoMessage message(byte[] payload, AttributedText form) throws Exception {
         return new ProtoMessage(form).mergeFrom(Arrays.copyOfRange(payload, 4, payload.length));
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    /** Signs the user in at the stand-in's sign-in service (another session); its token. */
-    private static String token(String user, String password) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login")
-                .openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("user=" + user + "&password=" + password)
-                .getBytes(StandardCharsets.UTF_8));
-        String reply = new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.startsWith("Auth="));
-        return reply.substring(5).trim();
     }
 
     /** The user invites the names in one friends list edit (type 53) written by the part. */
@@ -261,15 +215,15 @@ public class FriendsMenuTest {
                 () -> ((ScrollPane) field(dialog, "scrollFormScreen")).asTopLevel());
         assertEquals(null, currentScreen());
         sleep(300);
-        assertEquals(0, requestsOfKind(54).size());
+        assertEquals(0, posted(54).size());
         assertTrue(rowNames().contains("zoe@x"));
 
         chooseFromMenu(item("removeItem"));
         OptionDialog confirm = (OptionDialog) currentScreen();
         select(field(confirm, "confirmButton"),
                 () -> ((ScrollPane) field(confirm, "scrollFormScreen")).asTopLevel());
-        await("the removal sent", 3000, () -> requestsOfKind(54).size() == 1);
-        ProtoMessage removal = message(requestsOfKind(54).get(0), MessageDescriptors.DESCRIPTOR_1141);
+        await("the removal sent", 3000, () -> posted(54).size() == 1);
+        ProtoMessage removal = message(posted(54).get(0), MessageDescriptors.DESCRIPTOR_1141);
         assertEquals(1, removal.countValues(2));
         assertEquals(zoe.getId(), removal.getLongAt(2, 0));
         assertEquals(0, removal.countValues(1));
@@ -291,7 +245,7 @@ public class FriendsMenuTest {
      */
     @Test
     public void cTheCodePageTakesFourDigitsOnly() throws Exception {
-        int before = requestsOfKind(38).size();
+        int before = posted(38).size();
         chooseFromMenu(item("codeItem"));
         await("the code page", 3000, () -> display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) display.getCurrent();
@@ -304,13 +258,13 @@ public class FriendsMenuTest {
         }
         typeIntoTextBox("12ab");
         sleep(500);
-        assertEquals(before, requestsOfKind(38).size());
+        assertEquals(before, posted(38).size());
         assertEquals("", onUi(() -> ((TextField) field(panel(), "entryField")).getText()));
 
         chooseFromMenu(item("codeItem"));
         typeIntoTextBox("0427");
-        await("the code sent", 3000, () -> requestsOfKind(38).size() == before + 1);
-        ProtoMessage code = message(requestsOfKind(38).get(before), MessageDescriptors.DESCRIPTOR_1199);
+        await("the code sent", 3000, () -> posted(38).size() == before + 1);
+        ProtoMessage code = message(posted(38).get(before), MessageDescriptors.DESCRIPTOR_1199);
         assertEquals(427L, code.getLong(3));
         assertEquals("dan", code.getString(2));
         Displayable shown = display.getCurrent();
@@ -323,11 +277,11 @@ public class FriendsMenuTest {
      */
     @Test
     public void eTheStatusTextStaysInTheNextList() throws Exception {
-        int before = requestsOfKind(38).size();
+        int before = posted(38).size();
         chooseFromMenu(item("textItem"));
         typeIntoTextBox("On my way");
-        await("the text sent", 3000, () -> requestsOfKind(38).size() == before + 1);
-        assertEquals("On my way", message(requestsOfKind(38).get(before),
+        await("the text sent", 3000, () -> posted(38).size() == before + 1);
+        assertEquals("On my way", message(posted(38).get(before),
                 MessageDescriptors.DESCRIPTOR_1199).getString(1));
         await("the text on the own entry", 3000,
                 () -> "On my way".equals(onUi(() -> panel().getEntry(0).getSubtitle())));
@@ -350,14 +304,14 @@ public class FriendsMenuTest {
      */
     @Test
     public void dHideAndShareFromTheMenu() throws Exception {
-        int before = requestsOfKind(51).size();
+        int before = posted(51).size();
         chooseFromMenu(item("hideItem"));
-        await("the hidden mode sent", 3000, () -> requestsOfKind(51).size() == before + 1);
+        await("the hidden mode sent", 3000, () -> posted(51).size() == before + 1);
         assertEquals(2, privacySetting());
         await("the hidden notice on the list", 3000,
                 () -> field(field(panel(), "pageLoad"), "privacyNotice") != null);
         chooseFromMenu(item("shareItem"));
-        await("the sharing mode sent", 3000, () -> requestsOfKind(51).size() == before + 2);
+        await("the sharing mode sent", 3000, () -> posted(51).size() == before + 2);
         assertEquals(0, privacySetting());
         await("no notice on the list", 3000,
                 () -> field(field(panel(), "pageLoad"), "privacyNotice") == null);
@@ -403,18 +357,18 @@ public class FriendsMenuTest {
         }
         handleKey(7);
         assertTrue(((CheckBox) box.call()).checked);
-        int before = requestsOfKind(53).size();
+        int before = posted(53).size();
         // Down to the apply button (enabled by the tick); select shows the review, select sends.
         select(field(form, "applyButton"), () -> ((ScrollPane) field(form, "pane")).asTopLevel());
         handleKey(7);
-        await("the friends edit", 3000, () -> requestsOfKind(53).size() == before + 1);
+        await("the friends edit", 3000, () -> posted(53).size() == before + 1);
         long amy = rows().get(rowNames().indexOf("amy@x")).getId();
-        ProtoMessage edit = message(requestsOfKind(53).get(before), MessageDescriptors.DESCRIPTOR_1133);
+        ProtoMessage edit = message(posted(53).get(before), MessageDescriptors.DESCRIPTOR_1133);
         assertEquals(1, edit.countValues(1));
         assertEquals(amy, edit.getLong(1));
         // The list's listener sends no second edit (no names were typed); amy stays listed.
         Thread.sleep(300);
-        assertEquals(before + 1, requestsOfKind(53).size());
+        assertEquals(before + 1, posted(53).size());
         assertTrue(rowNames().contains("amy@x"));
     }
 }

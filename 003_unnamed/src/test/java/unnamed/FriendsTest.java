@@ -76,28 +76,6 @@ public class FriendsTest {
             return view == null ? null : root.invoke(null, view);
         });
     }
-
-    /** The requests of the kind the stand-in got so far (each batch: header, then the requests). */
-    private static int requestsOfKind(int kind) throws Exception {
-        int n = 0;
-        for (byte[] body : requests) {
-            java.io.DataInputStream in = new java.io.DataInputStream(
-                    new java.io.ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                if (in.readUnsignedByte() == kind) {
-                    n++;
-                }
-                in.skipBytes(in.readInt());
-            }
-        }
-        return n;
-    }
-
     /** Moves the focus of the panel's view (key 2 down, 1 up) to the item and selects it (7). */
     private static void choose(Object item, int key) throws Exception {
         // Ten steps the given way, then the other way back (the view may be rebuilt meanwhile).
@@ -141,7 +119,7 @@ public class FriendsTest {
         }
         handleKey(7);
         typeIntoTextBox("(555) 123-4567");
-        await("the invite sent", 3000, () -> requestsOfKind(53) == 1);
+        await("the invite sent", 3000, () -> posted(53).size() == 1);
         assertEquals(null, currentScreen());
 
         pickFriendsRow();
@@ -170,12 +148,12 @@ public class FriendsTest {
         pickFriendsRow();
         await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann"))
                 && flags() == 3);
-        int before = requestsOfKind(38);
+        int before = posted(38).size();
         openOwnDetails();
         choose(field(field(panel(), "pageLoad"), "entryButton"), 2);
         typeIntoTextBox("12ab");
         sleep(500);
-        assertEquals(before, requestsOfKind(38));
+        assertEquals(before, posted(38).size());
         assertEquals("", onUi(() -> ((TextField) field(panel(), "entryField")).getText()));
     }
 }

@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -123,27 +122,6 @@ public class InvitesTest {
             select(((TextField) field(screen, "textField")).getOption(option), focus);
         }
         select(field(screen, "nextButton"), focus);
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    /** Signs the user in at the stand-in's sign-in service; its token. */
-    private static String token(String user, String password) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login")
-                .openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("user=" + user + "&password=" + password)
-                .getBytes(StandardCharsets.UTF_8));
-        String reply = new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.startsWith("Auth="));
-        return reply.substring(5).trim();
     }
 
     /** Posts one request as the signed-in user (a batch of its own); the reply element's bytes. */

@@ -53,28 +53,6 @@ public class LifecycleTest {
         }
     }
 
-    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
-    private static List<byte[]> posted(int type) throws Exception {
-        List<byte[]> found = new ArrayList<>();
-        for (byte[] body : requests) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            in.readShort();
-            in.readLong();
-            in.readUTF();
-            in.readUTF();
-            in.readUTF();
-            while (in.available() > 0) {
-                int t = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (t == type) {
-                    found.add(payload);
-                }
-            }
-        }
-        return found;
-    }
-
     private static GoogleNav midlet() {
         return (GoogleNav) LocationReporter.getInstance().getMidlet();
     }

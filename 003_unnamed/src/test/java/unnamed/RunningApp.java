@@ -372,4 +372,48 @@ final class RunningApp {
             return null;
         });
     }
+
+    /** The payloads of the requests of the type the MIDlet posted so far, in order. */
+    static java.util.List<byte[]> posted(int type) throws Exception {
+        java.util.List<byte[]> found = new java.util.ArrayList<>();
+        for (byte[] body : requests) {
+            java.io.DataInputStream in =
+                    new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
+            in.readShort();
+            in.readLong();
+            in.readUTF();
+            in.readUTF();
+            in.readUTF();
+            while (in.available() > 0) {
+                int t = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (t == type) {
+                    found.add(payload);
+                }
+            }
+        }
+        return found;
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Signs the user in at the stand-in's sign-in service (another session); its token. */
+    static String token(String user, String password) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + port + "/login").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("user=" + user + "&password=" + password)
+                .getBytes(StandardCharsets.UTF_8));
+        String reply = new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(reply, reply.startsWith("Auth="));
+        return reply.substring(5).trim();
+    }
 }
