@@ -1,16 +1,14 @@
 package unnamed;
 
-/**
- * Friend-list order by last update: the most recently updated entry first, ties by sort key.
- */
 public final class AlternateSorter extends SocialManager {
-
   public AlternateSorter(String name, ChatListPanel panel) {
-    super(name, panel);
+    super(name, panel, "ts");
   }
 
-  public int comparePlayers(PlayerSession a, PlayerSession b) {
-    int order = SocialManager.compareLong(a.getAgeMillis(), b.getAgeMillis());
-    return order != 0 ? order : a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle());
+  /**
+   * Orders players by base time; "ts" is the key passed to the base class.
+   */
+  public final int comparePlayers(PlayerSession a, PlayerSession b) {
+    return SocialManager.compareLong(a.getBaseTime(), b.getBaseTime());
   }
 }

@@ -1,15 +1,17 @@
 package unnamed;
 
-/**
- * Friend-list order by name: entries compare by their places' sort keys.
- */
 public final class PrimarySorter extends SocialManager {
 
-  public PrimarySorter(String name, ChatListPanel panel) {
-    super(name, panel);
-  }
+    public PrimarySorter(String s, ChatListPanel chatlistpanel) {
+        super(s, chatlistpanel, "ns");
+    }
 
-  public int comparePlayers(PlayerSession a, PlayerSession b) {
-    return a.place.getDisplayTitle().compareTo(b.place.getDisplayTitle());
-  }
+    /**
+     * Orders by place name with String.compareTo, which is case-sensitive.
+     */
+    public final int comparePlayers(PlayerSession playersession,
+                                    PlayerSession playersession1) {
+        return playersession.place.getDisplayTitle().compareTo(
+                playersession1.place.getDisplayTitle());
+    }
 }
