@@ -166,7 +166,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private BoxLayoutPanel createFilledWidget() {
-      return new BoxLayoutPanel(false, 1);
+      return new IndentedRow(this, false, 1);
    }
 
    public final String getFavoriteMarker() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FilledWidget extends BoxLayoutPanel
+public final class IndentedRow extends BoxLayoutPanel
 {
     public final void draw(GraphicsCanvas graphicsAbstraction, int x, int y)
     {
@@ -10,7 +10,7 @@ public final class FilledWidget extends BoxLayoutPanel
         super.draw(graphicsAbstraction, x, y);
     }
 
-    public FilledWidget(LocationHistoryPanel widget, boolean vertical, int spacing)
+    public IndentedRow(LocationHistoryPanel widget, boolean vertical, int spacing)
     {
         super(vertical, spacing);
     }
