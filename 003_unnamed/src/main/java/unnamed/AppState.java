@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,8 +19,6 @@ public class AppState implements Runnable, RequestSender {
 
   /** Wire protocol version, first short of every request and reply. */
   private static final int PROTOCOL_VERSION = 23;
-  /** Element type of the session parameters. */
-  private static final int TYPE_PARAMS = 25;
   /** Element type of the session handshake; its reply carries the new session id. */
   private static final int TYPE_SESSION = 15;
   /** Map tile request kind, handed to RequestQueue. */
@@ -361,15 +358,10 @@ public class AppState implements Runnable, RequestSender {
     } else {
       params.remove("Auth");
     }
+    Storable paramsElement = new PersistentSettings(params);
     ByteArrayOutputStream paramBytes = new ByteArrayOutputStream();
-    DataOutputStream paramOut = new DataOutputStream(paramBytes);
-    paramOut.writeByte(params.size());
-    for (Enumeration keys = params.keys(); keys.hasMoreElements();) {
-      String key = (String) keys.nextElement();
-      paramOut.writeUTF(key);
-      paramOut.writeUTF((String) params.get(key));
-    }
-    writeElement(out, TYPE_PARAMS, paramBytes.toByteArray());
+    paramsElement.writeTo(new DataOutputStream(paramBytes));
+    writeElement(out, paramsElement.getKind(), paramBytes.toByteArray());
     if (sessionId == -1) {
       writeElement(out, TYPE_SESSION, new byte[0]);
     }
