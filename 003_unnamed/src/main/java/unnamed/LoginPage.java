@@ -73,16 +73,25 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 		panel = uiHelper.createLayout(false, true);
 		scrollPane = (ScrollPane) panel.getContent();
 		FormScreen.addText(scrollPane, SIGN_IN_LABEL, headingFont);
-		if (viewState == 1) {
-			if (logo != null)
-				FormScreen.attach(scrollPane, new SpriteComponent(4, 0, logo));
-			captchaItem = FormScreen.addButton(scrollPane, captcha, false, 4, uiHelper.glyphFont);
-		}
-		userItem = FormScreen.addButton(scrollPane, user, false, 4, uiHelper.glyphFont);
-		passwordItem = FormScreen.addButton(scrollPane, maskedPassword(), false, 4, uiHelper.glyphFont);
+		if (viewState == 1 && logo != null)
+			FormScreen.attach(scrollPane, new SpriteComponent(4, 0, logo));
+		OutlinedBox fields = new OutlinedBox(this, false, 2);
+		if (viewState == 1)
+			captchaItem = addField(fields, captcha);
+		userItem = addField(fields, user);
+		passwordItem = addField(fields, maskedPassword());
+		FormScreen.attach(scrollPane, fields);
 		submitItem = FormScreen.addButton(scrollPane, SIGN_IN_LABEL, false, 4, uiHelper.glyphFont);
 		submitItem.ready = user.length() > 0;
-		scrollPane.selectFirstClickable();
+		scrollPane.tryScrollToChild(fields.getChild(0));
+	}
+
+	/** A field's item, made as the page's buttons are, in the fields' box. */
+	private TextWidget2 addField(OutlinedBox fields, String text) {
+		TextWidget2 item = FormScreen.addButton(scrollPane, text, false, 4, uiHelper.glyphFont);
+		scrollPane.removeChild(item);
+		fields.appendChild(item);
+		return item;
 	}
 
 	/**
