@@ -4,6 +4,7 @@ package unnamed;
  * Sign-in screen. The account and the password are typed in native text dialogs; the submit item
  * logs in through the SessionManager. In view state 1 the captcha the service asked for is shown
  * above the fields: its image and an item for the answer, which goes with the login and its token.
+ * The fields stand in an outlined box, the submit item below it.
  */
 public final class LoginPage extends ContentScreen implements Listener2 {
 
