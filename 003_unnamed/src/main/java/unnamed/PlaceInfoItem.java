@@ -42,6 +42,14 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	public final String reportText;
 	private final String separatorText;
 	LocationReporter locationReporter;
+	/**
+	 * The page's items that act, as last built: without the locale table their labels are alike
+	 * (empty), so getUrl and openUrlFromTarget tell them apart by widget.
+	 */
+	private TextWidget2 startItem, callItem, smsItem, directionsItem, streetViewItem, favoriteItem,
+			nearbyItem, modifySearchItem, shareItem;
+	/** The separator item of each tab ("next tab"). */
+	private final Vector separatorItems = new Vector();
 
 	public PlaceInfoItem(final Controller controller, final AppState appState,
 			final LocationReporter reporter, final Listener listener) {
@@ -110,11 +118,12 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	}
 
 	/**
-	 * When the target carries this item's own label, the mode is switched here instead of opening
+	 * When the target is this item's own (start) item, the mode is switched here instead of opening
 	 * a URL.
 	 */
 	public void openUrlFromTarget() {
-		if (!label.equals(getTargetLabel())) {
+		if (startItem == null || currentText == null
+				|| currentText.getContent().asTopLevel() != startItem) {
 			super.openUrlFromTarget();
 		} else {
 			enterMode1();
@@ -253,7 +262,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		final Region region = c.geometry;
 		// Offline places with a region get the label drawn in one color for both states.
 		if (isOffline() && region != null) {
-			addTextItem(label, containerwidget, 4).setColors(-5636096,
+			(startItem = addTextItem(label, containerwidget, 4)).setColors(-5636096,
 					-5636096);
 		}
 		TextWidget2 phoneItem = null;
@@ -261,6 +270,9 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		if (c.getPhoneNumber() != null && c.getPhoneNumber().length() > 0) {
 			phoneItem = addTextItem(TextUtil2.formatMessage1(telLabelFormat,
 					c.getPhoneNumber()), containerwidget, 4);
+			callItem = phoneItem;
+			// The place goes by SMS to its phone (getUrl's sendsms: link).
+			smsItem = addTextItem(smsText, containerwidget, 4);
 		}
 		addExtraItems(c, containerwidget, 4);
 		if (c.hasLink() && !TextUtil2.isNullOrEmpty(c.getReviewText())
@@ -269,20 +281,20 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					containerwidget);
 		}
 		if (region != null && FixedVector.hasFeature()) {
-			addTextItem(directionsText, containerwidget, 4);
+			directionsItem = addTextItem(directionsText, containerwidget, 4);
 		}
 		if (c.getPanoId() != null) {
-			addTextItem(streetViewText, containerwidget, 4);
+			streetViewItem = addTextItem(streetViewText, containerwidget, 4);
 		}
 		if (region != null) {
 			final int i = region.getType();
 			// The favorite marker is offered only for region counts 1 or 4, and never for compact
 			// places.
 			if ((i == 1 || i == 4) && !c.isCompact()) {
-				addTextItem(getFavoriteMarker(), containerwidget, 4);
+				favoriteItem = addTextItem(getFavoriteMarker(), containerwidget, 4);
 			}
 			if (!c.hasEstimate() && !c.hasLink() && !c.hasSecondary()) {
-				addTextItem(nearbyText, containerwidget, 4);
+				nearbyItem = addTextItem(nearbyText, containerwidget, 4);
 			}
 		}
 		if (c.hasKml() && !TextUtil2.isNullOrEmpty(c.getRouteId())) {
@@ -313,11 +325,11 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		}
 		// Hotkey '9' selects the modify-search item.
 		if ((c.isReviewable() || c.placeType == 2) && hasPlaceDetails()) {
-			addTextItem(modifySearchText, containerwidget, 4).setHotkey('9', true);
+			(modifySearchItem = addTextItem(modifySearchText, containerwidget, 4)).setHotkey('9', true);
 		}
 		final Coordinate sharedCoordinates[] = FixedVector.getSharedState().coordinates;
 		if (0 != 0 && c.hasEstimate()) {
-			addTextItem(shareText, containerwidget, 4);
+			shareItem = addTextItem(shareText, containerwidget, 4);
 		}
 		// Focus preference is the phone item, then the link, then the first selectable child.
 		if (phoneItem == null) {
@@ -332,8 +344,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	}
 
 	/**
-	 * Maps the selected widget's label to an action URL. Returns null when the label matches no
-	 * action.
+	 * Maps the selected widget (the items are told apart by widget) to an action URL. Returns
+	 * null when it is no action's item.
 	 */
 	public final String getUrl() {
 		final Widget selected = ((ScrollPane) currentText.getContent()).asTopLevel();
@@ -342,12 +354,11 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				final String s = ((TextWidget2) selected).getLabel();
 				final Place c = getPlace();
 				final String s1 = c.getPhoneNumber();
-				// Any label containing the phone number counts as the phone item.
-				if (!s1.equals("") && s.indexOf(s1) != -1) {
+				if (selected == callItem && !s1.equals("")) {
 					return (new StringBuffer()).append("tel:")
 							.append(c.getPhoneNumber()).toString();
 				}
-				if (s.equals(directionsText)) {
+				if (selected == directionsItem) {
 					final String addressParts[] = c.getLabels();
 					final StringBuffer stringbuffer = new StringBuffer();
 					// Fields are separated by '\003' and always emitted, even when empty, so
@@ -369,10 +380,10 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					}
 					return stringbuffer.toString();
 				}
-				if (s.equals(getFavoriteMarker())) {
+				if (selected == favoriteItem) {
 					return "favorite:";
 				}
-				if (s.equals(nearbyText)) {
+				if (selected == nearbyItem) {
 					return "nearby:";
 				}
 				if (!TextUtil2.isNullOrEmpty(getRemoveMarker())
@@ -383,12 +394,12 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				if (!TextUtil2.isNullOrEmpty(getResetMarker())
 						&& s.equals(getResetMarker())) {
 					isLocal();
-				} else if (s.indexOf(separatorText) == -1) {
-					if (s.equals(modifySearchText)) {
+				} else if (!separatorItems.contains(selected)) {
+					if (selected == modifySearchItem) {
 						return (new StringBuffer()).append("modifysearch:")
 								.append(model.getFlags()).toString();
 					}
-					if (s.equals(smsText)) {
+					if (selected == smsItem) {
 						final StringBuffer stringbuffer1 = new StringBuffer();
 						stringbuffer1.append("sendsms:");
 						stringbuffer1.append(c.getPhoneNumber());
@@ -400,7 +411,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 										.toString());
 						return stringbuffer1.toString();
 					}
-					if (s.equals(streetViewText)) {
+					if (selected == streetViewItem) {
 						FixedVector.setMode(((Place) getCurrentItem()).placeType);
 						final StringBuffer stringbuffer2 = new StringBuffer();
 						stringbuffer2.append("streetview_panoid:");
@@ -409,7 +420,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						stringbuffer2.append(c.getLocation().toString());
 						return stringbuffer2.toString();
 					}
-					if (s.equals(shareText)) {
+					if (selected == shareItem) {
 						final StringBuffer stringbuffer3 = new StringBuffer();
 						stringbuffer3.append(c.getName());
 						appendLine(c.getCategoryText(), stringbuffer3);
@@ -441,7 +452,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			}
 			return null;
 		}
-		return ((TruncatedLabel) selected).label;
+		return ((TruncatedLabel) selected).target;
 	}
 
 	/**
@@ -787,14 +798,15 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		selectabletext.setItems(vector1);
 		// Restores the previous tab index, which is 0 unless in flags mode 2.
 		selectabletext.setSelectedIndex(i);
+		separatorItems.removeAllElements();
 		if (UiHelper.hasMultipleEntries(selectabletext)) {
 			for (int i3 = 0; i3 < vector1.size(); i3++) {
 				final ScrollPane containerwidget2 = (ScrollPane) ((GraphicsCanvas) vector1
 						.elementAt(i3)).widget;
-				// Each tab ends with a separator item followed by '»'. getUrl treats it as the
-				// next-tab switch because its label contains separatorText.
-				addTextItem((new StringBuffer()).append(separatorText).append(
-						" ").append('\273').toString(), containerwidget2, 4);
+				// Each tab ends with a separator item followed by '»'. getUrl treats it (by widget)
+				// as the next-tab switch.
+				separatorItems.addElement(addTextItem((new StringBuffer()).append(separatorText).append(
+						" ").append('\273').toString(), containerwidget2, 4));
 			}
 
 		}

@@ -79,53 +79,15 @@ public class PlaceActionsTest {
         return texts.toString();
     }
 
+    /** Waits until the phone was asked to handle the URL. */
+    private static void awaitRequest(String url) throws Exception {
+        await("the phone to be handed " + url, 5000, () -> requests.contains(url));
+    }
+
     @Test
     public void aPlaceIsTextedCalledAndLookedUp() throws Exception {
         int before = sent().length;
-        // The SMS item of a place hands over its number with its name in brackets.
-        onUi(() -> {
-            controller.loadUrl("sendsms:5551234[Corner Cafe]");
-            return null;
-        });
-        assertTrue("no SMS form: " + currentScreen(), currentScreen() instanceof LoginForm);
-        LoginForm form = (LoginForm) currentScreen();
-        assertEquals("5551234", form.getNumber());
-
-        // The form opens on the text item: select opens its field, then submit sends.
-        press(7);
-        typeIntoTextBox("Meet me at Corner Cafe");
-        assertEquals("Meet me at Corner Cafe", form.getText());
-        press(7);
-
-        // The messaging thread makes the message's file, then writes it: wait for its last line.
-        long end = System.currentTimeMillis() + 5000;
-        while ((sent().length == before || !outboxText().contains("Corner Cafe\n"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("one message in the outbox", before + 1, sent().length);
-        String message = null;
-        for (File file : sent()) {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            if (text.contains("Corner Cafe")) {
-                message = text;
-            }
-        }
-        assertEquals("To: 5551234\n\nMeet me at Corner Cafe\n", message);
-        press(8);
-        assertEquals("the form stayed", null, currentScreen());
-
-        // Calling the place: the tel: link goes to the phone (after the event upload when the
-        // server's flag asks for it).
-        onUi(() -> {
-            controller.loadUrl("tel:5551234");
-            return null;
-        });
-        end = System.currentTimeMillis() + 5000;
-        while (!requests.contains("tel:5551234") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("the phone was not asked to call: " + requests, requests.contains("tel:5551234"));
+        long end;
 
         // A map point: select on the map opens its context menu, which looks the point up.
         press(1);
@@ -146,17 +108,84 @@ public class PlaceActionsTest {
         assertTrue("no directions: " + currentScreen(), currentScreen() instanceof DirectionsWizard);
         DateInputScreen request = (DateInputScreen) field(currentScreen(), "request");
         assertEquals(point, request.to.coordinates);
+        press(8);
+
+        // A place's page by keys: search pizza, '#' for the list, select the result. Its call
+        // item hands the place's number to the phone; its web link the address.
+        SearchResultsView page = openPlacePage("pizza");
+        Place place = onUi(() -> page.getPlace());
+        selectOnPage(page, pageItem(page, "callItem"));
+        awaitRequest("tel:" + place.getPhoneNumber());
+        selectOnPage(page, () -> link(page));
+        awaitRequest(place.getReviewText());
+        assertTrue(place.getReviewText(), place.getReviewText().startsWith("http://places.example/"));
+
+        // Its SMS item opens the message form to the place's number.
+        selectOnPage(page, pageItem(page, "smsItem"));
+        assertTrue("no SMS form: " + currentScreen(), currentScreen() instanceof LoginForm);
+        LoginForm form = (LoginForm) currentScreen();
+        assertEquals(place.getPhoneNumber(), form.getNumber());
+
+        // The form opens on the text item: select opens its field, then submit sends.
+        press(7);
+        typeIntoTextBox("Meet me at Corner Cafe");
+        assertEquals("Meet me at Corner Cafe", form.getText());
+        press(7);
+
+        // The messaging thread makes the message's file, then writes it: wait for its last line.
+        end = System.currentTimeMillis() + 5000;
+        while ((sent().length == before || !outboxText().contains("Corner Cafe\n"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("one message in the outbox", before + 1, sent().length);
+        String message = null;
+        for (File file : sent()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (text.contains("Corner Cafe")) {
+                message = text;
+            }
+        }
+        assertEquals("To: " + place.getPhoneNumber() + "\n\nMeet me at Corner Cafe\n", message);
+        press(8);
+        assertEquals("the form stayed", null, currentScreen());
+
+        // Directions to the place, and its street view.
+        showPlacePage(page);
+        selectOnPage(page, pageItem(page, "directionsItem"));
+        assertTrue("no directions: " + currentScreen(), currentScreen() instanceof DirectionsWizard);
+        assertEquals(place.getLocation(),
+                ((DateInputScreen) field(currentScreen(), "request")).to.coordinates);
+        press(8);
+        showPlacePage(page);
+        selectOnPage(page, pageItem(page, "streetViewItem"));
+        assertTrue("no panorama viewer: " + currentScreen(), currentScreen() instanceof MenuPanel);
+        MenuPanel viewer = (MenuPanel) currentScreen();
+        await("the place's panorama", 5000, () -> viewer.mapLoader != null
+                && place.getPanoId().equals(viewer.mapLoader.currentName));
+    }
+
+    /** The web link of the place's page. */
+    private static Object link(SearchResultsView page) {
+        ScrollPane pane = (ScrollPane) page.currentText.getContent();
+        for (int i = 0; ; i++) {
+            if (pane.getChild(i) instanceof TruncatedLabel) {
+                return pane.getChild(i);
+            }
+        }
     }
 
     @Test
     public void anSmsWithoutANumberIsNotSent() throws Exception {
         int before = sent().length;
-        onUi(() -> {
-            controller.loadUrl("sendsms:[Corner Cafe]");
-            return null;
-        });
+        // The SMS form of a place's page, its number cleared: up to the number, select, no text.
+        SearchResultsView page = openPlacePage("pizza");
+        selectOnPage(page, pageItem(page, "smsItem"));
         assertTrue("no SMS form: " + currentScreen(), currentScreen() instanceof LoginForm);
         LoginForm form = (LoginForm) currentScreen();
+        press(1);
+        press(7);
+        typeIntoTextBox("");
         press(7);
         // The text is held to 140 characters by its field.
         long end = System.currentTimeMillis() + 3000;

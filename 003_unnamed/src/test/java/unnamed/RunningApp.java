@@ -416,4 +416,51 @@ final class RunningApp {
         assertTrue(reply, reply.startsWith("Auth="));
         return reply.substring(5).trim();
     }
+
+    /**
+     * Searches the query as a user does (menu, its search item, the text box), then opens the
+     * place's page: '#' for the list, select its result. The results view, showing the page.
+     */
+    static SearchResultsView openPlacePage(String query) throws Exception {
+        SearchResultsView results = controller.navigation.searchView;
+        Object before = onUi(() -> results.getModel());
+        handleKey(5);
+        handleKey(7);
+        handleKey(7);
+        typeIntoTextBox(query);
+        await("the result of " + query, 10000, () -> onUi(() -> results.getModel() != before
+                && results.getModel().getWidth() > 0));
+        showPlacePage(results);
+        return results;
+    }
+
+    /** From the map with a result: '#' for the list, then select opens the place's page. */
+    static void showPlacePage(SearchResultsView results) throws Exception {
+        onUi(() -> {
+            controller.handleKey(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+        handleKey(7);
+        await("the place's page", 5000, () -> onUi(() -> results.getModel().getFlags() == 2
+                && results.currentText instanceof TabbedPanel));
+    }
+
+    /** Moves the focus on the place's page up or down onto the item, then selects it. */
+    static void selectOnPage(SearchResultsView page, Callable<Object> item) throws Exception {
+        await("the item on the page", 5000, () -> onUi(() -> {
+            ScrollPane pane = (ScrollPane) page.currentText.getContent();
+            int at = pane.indexOfChild(pane.asTopLevel());
+            int to = pane.indexOfChild((Widget) item.call());
+            if (at != to) {
+                controller.handleKey(KeyPress.ofKeyCode(at < to ? 2 : 1));
+            }
+            return at == to;
+        }));
+        handleKey(7);
+    }
+
+    /** The item of the place's page the field of PlaceInfoItem holds. */
+    static Callable<Object> pageItem(SearchResultsView page, String name) {
+        return () -> field(PlaceInfoItem.class, page, name);
+    }
 }
