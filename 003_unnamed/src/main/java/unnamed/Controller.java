@@ -138,8 +138,9 @@ public final class Controller implements Listener2, Runnable {
   private static final int TICK_MS = 250;
 
   /**
-   * Ticks the current screen on the UI thread while the app runs and repaints it, so what
-   * arrives from the server (pages, images) and what animates shows without a key press.
+   * Ticks the current screen (and the active panel's page) on the UI thread while the app runs
+   * and repaints it, so what arrives from the server (pages, images) and what animates shows
+   * without a key press.
    */
   private final class Ticker implements Runnable {
     private boolean onUiThread;
@@ -147,6 +148,11 @@ public final class Controller implements Listener2, Runnable {
     public void run() {
       if (onUiThread) {
         checkRoute();
+        // The active panel's page scrolls (and its callout moves) on to where its keys left it.
+        MapScreen panel = navigation.getActivePanel();
+        if (panel != null && panel.animate()) {
+          mainCanvas.repaint();
+        }
         Screen screen = stateController.currentScreen;
         if (screen != null) {
           screen.tick(isShowing());
@@ -166,7 +172,8 @@ public final class Controller implements Listener2, Runnable {
         } catch (InterruptedException e) {
           // Tick now.
         }
-        if (!paused && (stateController.hasCurrentState() || pendingRoute != null)) {
+        if (!paused && (stateController.hasCurrentState() || pendingRoute != null
+            || navigation.getActivePanel() != null)) {
           try {
             mainCanvas.runLater(tick);
           } catch (RuntimeException ended) {
@@ -454,6 +461,15 @@ public final class Controller implements Listener2, Runnable {
       host.exitApp();
     } else if (action == 7 || action == 8 || action == 11) {
       actOnMapPoint(action, appState.getPosition());
+    }
+    if (action == 18) {
+      // A favourite chosen in the favourites list: its panel shows it, centred on the map.
+      setActiveScreen(navigation.mapPanel);
+      navigation.mapPanel.updateState();
+      Locatable favorite = TreeNode.getInstance().getSlotAtIndex();
+      if (favorite != null) {
+        centerOn(favorite.getLocation(), false);
+      }
     }
   }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
@@ -13,8 +12,8 @@ import org.junit.Test;
 
 /**
  * Favourites and recent history in part 003, from the program's own start against the map server
- * stand-in: the terms are accepted with the select key, then the star key opens the favourites
- * list on the map; the favorite: link stars the map centre and the list renames it.
+ * stand-in: the terms are accepted with the select key, places found by a search are starred
+ * from their pages, the star key opens the favourites list, which renames them and shows one.
  */
 public class FavoritesTest {
 
@@ -65,70 +64,73 @@ public class FavoritesTest {
         });
     }
 
-    /** Stars the map centre with the favorite: link and opens the rename dialog on it. */
-    private static SelectionWidget starCentreAndEdit() throws Exception {
-        onUi(() -> {
-            controller.loadUrl("favorite:");
-            return null;
-        });
+    /**
+     * Stars the place the query finds from its page (search, '#' for the list, select the result,
+     * then its favourite item) and opens the rename dialog on the new favourite's page.
+     */
+    private static SelectionWidget starAndEdit(String query) throws Exception {
+        SearchResultsView page = openPlacePage(query);
+        selectOnPage(page, pageItem(page, "favoriteItem"));
         Object screen = onUi(() -> controller.stateController.currentScreen);
-        assertTrue("screen after favorite: " + screen, screen instanceof SelectionWidget);
+        assertTrue("screen after the favourite item: " + screen, screen instanceof SelectionWidget);
         // The new favourite's page: its name, then edit (focused), move and delete.
         press(canvas.getKeyCode(Canvas.FIRE));
         return (SelectionWidget) screen;
     }
 
     @Test
-    public void starKeyListsAndTheLinkStarsAndRenamesTheMapCentre() throws Exception {
+    public void placesAreStarredFromTheirPagesListedRenamedAndShown() throws Exception {
         backToMap();
         int before = onUi(() -> TreeNode.getInstance().getChildCount());
-
-        press(42); // '*'
-        Object screen = onUi(() -> controller.stateController.currentScreen);
-        assertTrue("screen after '*': " + screen, screen instanceof SelectionWidget);
-        backToMap();
-
-        String centre = onUi(() -> controller.navigation == null ? null
-                : ((AppState) field(controller, "appState")).getCenter().toString());
-        SelectionWidget list = starCentreAndEdit();
         TreeNode favorites = onUi(() -> TreeNode.getInstance());
-        assertEquals(before + 1, (int) onUi(() -> favorites.getChildCount()));
-        TreeNode added = onUi(() -> favorites.childAt(favorites.getChildCount() - 1, false));
-        assertEquals(centre, added.getText());
 
+        SelectionWidget list = starAndEdit("pizza");
+        assertEquals(before + 1, (int) onUi(() -> favorites.getChildCount()));
+        TreeNode added = onUi(() -> favorites.childAt(before, false));
+        assertEquals("pizza", added.getText());
         rename(list, "  Home  ");
         assertEquals("Home", onUi(() -> added.getText()));
-
-        // Kept in the record store: a list read back from it, as at the next start, has it.
-        TreeNode stored = onUi(() -> TreeNode.loadFavorites());
-        assertEquals(before + 1, stored.getChildCount());
-        TreeNode last = stored.childAt(before, false);
-        assertTrue(last instanceof Place);
-        assertEquals("Home", last.getText());
-        assertEquals(centre, ((Place) last).getLocation().toString());
         backToMap();
+        rename(starAndEdit("coffee"), "Cafe");
+        backToMap();
+        Coordinate home = ((Place) added).getLocation();
 
-        // A search typed on the nearby page goes to the recent queries and their record.
-        onUi(() -> {
-            controller.loadUrl("nearby:");
-            return null;
-        });
-        Object search = onUi(() -> controller.stateController.currentScreen);
-        assertTrue("screen after nearby: " + search, search instanceof MemoryQueryStep);
+        // The map moved away, '*' lists both; select on the renamed one shows it, centred.
+        for (int i = 0; i < 5; i++) {
+            press(canvas.getKeyCode(Canvas.RIGHT));
+        }
+        AppState map = (AppState) field(controller, "appState");
+        assertTrue("the map did not move", !home.equals(onUi(() -> map.getCenter())));
+        press(42); // '*'
+        assertTrue(onUi(() -> controller.stateController.currentScreen) == list);
+        assertEquals(before + 2, (int) onUi(() -> favorites.getChildCount()));
+        long end = System.currentTimeMillis() + 3000;
+        while (!"Home".equals(onUi(() -> ((TextWidget2) list.scrollPane.getActiveChild()).getLabel()))) {
+            assertTrue("the favourite is not listed", System.currentTimeMillis() < end);
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
         press(canvas.getKeyCode(Canvas.FIRE));
-        Field input = BaseScreen.class.getDeclaredField("textField");
-        input.setAccessible(true);
-        type((TextField) input.get(search), " Pizza Place ");
-        assertTrue(onUi(() -> RecentStrings.obtain("queryMemory").entries.contains("pizza place")));
+        assertEquals(null, onUi(() -> controller.stateController.currentScreen));
+        assertEquals(home, onUi(() -> map.getCenter()));
+
+        // Kept in the record store: a list read back from it, as at the next start, has both.
+        TreeNode stored = onUi(() -> TreeNode.loadFavorites());
+        assertEquals(before + 2, stored.getChildCount());
+        assertEquals("Home", stored.childAt(before, false).getText());
+        assertEquals(home, ((Place) stored.childAt(before, false)).getLocation());
+        assertEquals("Cafe", stored.childAt(before + 1, false).getText());
+
+        // The searches typed went to the recent queries and their record.
+        assertTrue(onUi(() -> RecentStrings.obtain("queryMemory").entries.contains("coffee")));
         byte[] record = onUi(() -> LocationReporter.getInstance().getStorage()
                 .readFile("MRUMemory_queryMemory"));
-        assertTrue(new String(record, StandardCharsets.UTF_8).contains("pizza place"));
+        assertTrue(new String(record, StandardCharsets.UTF_8).contains("coffee"));
     }
 
     @Test
     public void anEmptyNameOnRenameKeepsTheOldName() throws Exception {
         backToMap();
-        SelectionWidget list = starCentreAndEdit();
+        SelectionWidget list = starAndEdit("tea");
         TreeNode added = onUi(() -> TreeNode.getInstance().getCurrentChild());
         String name = added.getText();
 

@@ -445,7 +445,10 @@ final class RunningApp {
                 && results.currentText instanceof TabbedPanel));
     }
 
-    /** Moves the focus on the place's page up or down onto the item, then selects it. */
+    /**
+     * Moves the focus on the place's page up or down onto the item and, once the page has
+     * scrolled it into view, selects it.
+     */
     static void selectOnPage(SearchResultsView page, Callable<Object> item) throws Exception {
         await("the item on the page", 5000, () -> onUi(() -> {
             ScrollPane pane = (ScrollPane) page.currentText.getContent();
@@ -454,7 +457,7 @@ final class RunningApp {
             if (at != to) {
                 controller.handleKey(KeyPress.ofKeyCode(at < to ? 2 : 1));
             }
-            return at == to;
+            return at == to && ((Widget) item.call()).isInteractable();
         }));
         handleKey(7);
     }
