@@ -5,6 +5,9 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * Requests traffic for the pending sessions' tiles and stores each tile's reply in the listener's
@@ -25,6 +28,11 @@ public final class CacheLoader extends TrafficSession {
 	}
 
 	public final void onFinish(final int status) {
+		// The traffic just stored is drawn now, not at the next key: the map canvas is repainted.
+		Displayable shown = Display.getDisplay(LocationReporter.getInstance().getMidlet()).getCurrent();
+		if (shown instanceof Canvas) {
+			((Canvas) shown).repaint();
+		}
 	}
 
 	public final void onStatus(int status) {

@@ -399,11 +399,15 @@ public final class Controller implements Listener2, Runnable {
     mainCanvas.repaint();
   }
 
-  /** Opens the link the active panel left in statusText, once. */
+  /**
+   * Opens the link the active panel left in statusText (or, for a route step's street view, in
+   * stepList), once.
+   */
   private void openPendingLink() {
-    String url = statusText;
+    String url = statusText != null ? statusText : stepList;
     if (url != null) {
       statusText = null;
+      stepList = null;
       loadUrl(url);
     }
   }
@@ -441,6 +445,11 @@ public final class Controller implements Listener2, Runnable {
       }
       return;
     }
+    if (code == 16) {
+      // The link at the foot of the about page: the app quits and drops its saved state.
+      host.quitApp();
+      return;
+    }
     if (code != 1) {
       return;
     }
@@ -452,18 +461,31 @@ public final class Controller implements Listener2, Runnable {
       stateController.startLocationTracking();
     } else if (action == 3) {
       host.exitApp();
-    } else if (action == 7 || action == 8 || action == 11) {
+    } else if (action == 7 || action == 8 || action == 9 || action == 11 || action == 15) {
       actOnMapPoint(action, appState.getPosition());
     }
   }
 
   /**
-   * The map point's context menu chose: 7 directions from the point, 8 directions to it, 11 its
-   * street view.
+   * The map point's context menu chose: 7 directions from the point, 8 directions to it, 9 the
+   * point into the favourites, 11 its street view, 15 the point as the location the friends see.
    */
   private void actOnMapPoint(int action, Coordinate point) {
     if (action == 11) {
       loadUrl("streetview_latlon:" + point.toString());
+      return;
+    }
+    if (action == 9) {
+      TreeNode favorites = TreeNode.getInstance();
+      Place place = Place.create(point, point.toString());
+      place.setText(point.toString());
+      if (favorites.insertChild(place)) {
+        favorites.save();
+      }
+      return;
+    }
+    if (action == 15) {
+      navigation.historyPanel.locationReporter.setManualLocation(point, null, true);
       return;
     }
     Waypoint here = Waypoint.fromCoordinates(point);

@@ -1103,9 +1103,9 @@ public final class DirectionsPanel extends MapScreen {
 
    public final void clearNetworkState() {
       this.maxStepWidth = this.computeBottomY();
-      this.framedPanel = this.uiHelper.createLayoutWith(false, true, LocationReporter
+      this.currentText = this.uiHelper.createLayoutWith(false, true, LocationReporter
               .requiresSignIn());
-      this.currentScroll = (ScrollPane) this.framedPanel.getContent();
+      this.currentScroll = (ScrollPane) this.currentText.getContent();
       final Route route = (Route) this.model;
       this.subtitleWidget = addLabel( StyleFactory.boldHeadingStyle(),
          this.getStopTitle(), this.currentScroll );

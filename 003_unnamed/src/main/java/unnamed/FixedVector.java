@@ -133,6 +133,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   private ProtoMessage actualTime;
   private int recordIndex;
   private String placeRef;
+  /** The id of the street view panorama at the step's point (100), or null for none. */
+  private String panorama;
   private boolean endPlace;
 
   // ** place section / list row **
@@ -1296,7 +1298,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     leg.stepLabels = new String[steps];
     for (int i = 0; i < steps; i++) {
       leg.stops[i] = stopFromProto(message.getMessageAt(10, i));
-      leg.stepLabels[i] = leg.stops[i].name;
+      // A step's label is its panorama id: the step list and its street view link read it so.
+      leg.stepLabels[i] = leg.stops[i].panorama;
     }
     int count = offsets == null ? 0 : offsets.length / 2;
     leg.stepIndices = new int[count];
@@ -1421,8 +1424,9 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   }
 
   /**
-   * The step, made once and kept: its data, point count, travel mode, leg length, first point
-   * and instruction.
+   * The step, made once and kept: its data, point count, travel mode, first point's index in the
+   * leg's line (its width: the step's street view takes the points beside it), that point and
+   * its panorama id.
    */
   public VectorShape getItem(int step) {
     if (stepIndices == null || step < 0 || step >= stepIndices.length) {
@@ -1434,7 +1438,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     if (stepShapes[step] == null) {
       String label = stepLabels != null && step < stepLabels.length ? stepLabels[step] : null;
       FixedVector data = stops != null && step < stops.length ? stops[step] : this;
-      stepShapes[step] = new VectorShape(data, getItemWidth(step), typeCode, length,
+      stepShapes[step] = new VectorShape(data, getItemWidth(step), typeCode, toIndex(step),
           coordinates[toIndex(step)], label);
     }
     return stepShapes[step];
@@ -1465,7 +1469,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   /**
    * A step of a leg (schema DESCRIPTOR_1173): 1 kind, 2 name, 3 metres, 4 icon width, 5 width,
    * 6 value, 7 note, 8 scheduled and 9 actual time, 10 record, 11 detail, 12 icon key (kept as
-   * time), 13 place text, 14 end place, 15 delay, 17 actual duration.
+   * time), 13 place text, 14 end place, 15 delay, 17 actual duration, 100 panorama id.
    */
   private static FixedVector stopFromProto(ProtoMessage message) {
     FixedVector stop = new FixedVector(null, null, new Hashtable(), new String[0]);
@@ -1482,6 +1486,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     stop.detail = message.getString(11);
     stop.time = message.hasField(12) ? message.getLong(12) : 0;
     stop.placeRef = message.getString(13);
+    stop.panorama = message.getString(100);
     stop.endPlace = message.hasField(14) && message.getBool(14);
     stop.delay = message.hasField(15) ? message.getInt(15) : -1;
     stop.actualDuration = message.hasField(17) ? message.getInt(17) : -1;
@@ -1519,6 +1524,9 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     message.setLong(12, time);
     if (placeRef != null) {
       message.setString(13, placeRef);
+    }
+    if (panorama != null) {
+      message.setString(100, panorama);
     }
     message.setBool(14, endPlace);
     message.setInt(15, delay);

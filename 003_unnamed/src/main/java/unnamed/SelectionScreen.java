@@ -29,6 +29,8 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
    public int mode;
    /** Label of the item chosen last. */
    private String currentLabel;
+   /** The items, told apart by widget: their labels may be alike. */
+   private TextWidget2 item1, item2, item3, item4, item7, item10;
 
    /**
     * Rebuilds only once both lookups are done. It shares the lock with paint, so a paint never
@@ -113,24 +115,24 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
       } else {
          this.currentLabel = ((TextWidget2)this.scrollPane.getActiveChild()).getLabel();
          int eventId = -1;
-         // Labels are matched by their text in this order. If two locale strings were equal, the
-         // earlier branch would win.
-         if(label1.equals(this.currentLabel)) {
+         // The focused item is matched by its widget, since two labels may have the same text.
+         Widget active = this.scrollPane.getActiveChild();
+         if(active == this.item1) {
             this.mode = 2;
             eventId = 30;
-         } else if(label2.equals(this.currentLabel)) {
+         } else if(active == this.item2) {
             this.mode = 1;
             eventId = 31;
-         } else if(label3.equals(this.currentLabel)) {
+         } else if(active == this.item3) {
             this.mode = 3;
             eventId = 33;
-         } else if(label7.equals(this.currentLabel)) {
+         } else if(active == this.item7) {
             eventId = 32;
             this.mode = 5;
             FixedVector.notifyParent();
-         } else if(label10.equals(this.currentLabel)) {
+         } else if(active == this.item10) {
             this.mode = 6;
-         } else if(label4.equals(this.currentLabel)) {
+         } else if(active == this.item4) {
             this.mode = 4;
             eventId = 41;
          }
@@ -176,8 +178,8 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
       header.setWidth(FormScreen.getContainerWidth(this.scrollPane));
       FormScreen.attach(this.scrollPane, header);
       if(FixedVector.isSupported()) {
-         this.addItem(label1, true);
-         this.addItem(label2, true);
+         this.item1 = this.addItem(label1, true);
+         this.item2 = this.addItem(label2, true);
       }
 
       // While the connection is pending a non-selectable placeholder is shown. Afterwards label7
@@ -186,18 +188,18 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
          if(!this.hasName) {
             this.addItem(label9, false);
          } else {
-            this.addItem(label7, true);
+            this.item7 = this.addItem(label7, true);
          }
       } else {
          this.addItem(label8, false);
       }
 
       if(MapScreen.areTermsAccepted()) {
-         this.addItem(label10, true);
+         this.item10 = this.addItem(label10, true);
       }
 
-      this.addItem(label3, true);
-      this.addItem(label4, true);
+      this.item3 = this.addItem(label3, true);
+      this.item4 = this.addItem(label4, true);
       this.scrollPane.notifyParent();
       // When the list leaves spare room, the panel stretches to the frame's inner width.
       if(this.scrollPane.width - 8 - this.scrollPane.margin - this.listWidth > 0) {

@@ -33,7 +33,8 @@ final class Directions {
      * Reply: 1 kind 0, 2 the mode asked, 5 per endpoint a group (6 0, 7 the waypoint as asked), 8
      * a group with 9 the leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry:
      * 1 type 2, 3 a group with 6 the points; 9 the start point index of each step, two bytes
-     * each), 10 the steps (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0;
+     * each), 10 the steps (1 kind, 2 instruction, 3 metres, 14 whether it ends the route, 100 the
+     * street view panorama at the step's point), 11 0;
      * 13 units 0. A request without a point at either end gets kind 4 (no route). Mode 1 is
      * answered by transit.
      */
@@ -72,11 +73,13 @@ final class Directions {
                 .putMessage(10, new Proto().putInt(1, 0)
                         .putString(2, "Head " + heading(from, to) + " from " + fromName)
                         .putInt(3, metres)
-                        .putBool(14, false))
+                        .putBool(14, false)
+                        .putString(100, StreetView.id(from[0], from[1])))
                 .putMessage(10, new Proto().putInt(1, 0)
                         .putString(2, "Arrive at " + toName)
                         .putInt(3, 0)
-                        .putBool(14, true))
+                        .putBool(14, true)
+                        .putString(100, StreetView.id(to[0], to[1])))
                 .putInt(11, 0);
         Proto reply = new Proto()
                 .putInt(1, 0)
