@@ -146,6 +146,21 @@ public class PlaceActionsTest {
         assertTrue("no directions: " + currentScreen(), currentScreen() instanceof DirectionsWizard);
         DateInputScreen request = (DateInputScreen) field(currentScreen(), "request");
         assertEquals(point, request.to.coordinates);
+        press(8);
+        // Each of its other items does its own: directions from the point, the point into the
+        // favourites, a search near it.
+        chooseMapPointItem(openMapPointMenu(), "item2");
+        assertTrue("no directions: " + currentScreen(), currentScreen() instanceof DirectionsWizard);
+        assertEquals(point, ((DateInputScreen) field(currentScreen(), "request")).from.coordinates);
+        press(8);
+        TreeNode favorites = TreeNode.getInstance();
+        int count = favorites.getChildCount();
+        chooseMapPointItem(openMapPointMenu(), "item3");
+        assertEquals(count + 1, favorites.getChildCount());
+        assertEquals(point, favorites.getItem(count).getLocation());
+        chooseMapPointItem(openMapPointMenu(), "item4");
+        assertTrue("no search form: " + currentScreen(), currentScreen() instanceof MemoryQueryStep);
+        assertEquals("c", ((MemoryQueryStep) currentScreen()).text);
     }
 
     @Test

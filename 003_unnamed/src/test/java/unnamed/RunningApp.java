@@ -416,4 +416,34 @@ final class RunningApp {
         assertTrue(reply, reply.startsWith("Auth="));
         return reply.substring(5).trim();
     }
+
+    /**
+     * Select (7) on the map opens the map point's menu; waits until both its lookups (street view
+     * and what's here) have answered and the menu is built with their items (the stand-in has a
+     * panorama everywhere, so with the street view item).
+     */
+    static SelectionScreen openMapPointMenu() throws Exception {
+        handleKey(7);
+        assertTrue("no map point menu: " + currentScreen(), currentScreen() instanceof SelectionScreen);
+        SelectionScreen menu = (SelectionScreen) currentScreen();
+        await("the map point's lookups", 5000, () -> onUi(() -> !(Boolean) field(menu, "requesting")
+                && !(Boolean) field(menu, "fetching")
+                && menu.scrollPane.indexOfChild((Widget) field(menu, "item7")) >= 0));
+        return menu;
+    }
+
+    /**
+     * Down (2) to the map point menu's item (its field: item1, item2, ...) and select (7), once the
+     * menu has eased its scroll to the item (a select goes to the focused item only in view).
+     */
+    static void chooseMapPointItem(SelectionScreen menu, String item) throws Exception {
+        Widget widget = (Widget) field(menu, item);
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.scrollPane.getActiveChild()) != widget) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        await(item + " in view", 3000, () -> onUi(() -> widget.isInteractable()));
+        handleKey(7);
+    }
 }

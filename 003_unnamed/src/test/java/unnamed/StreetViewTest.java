@@ -82,23 +82,23 @@ public class StreetViewTest {
 
     @Test
     public void aPanoramaIsShownSteppedAlongAndTurned() throws Exception {
-        // The street view item of a place hands over its point.
-        onUi(() -> {
-            controller.loadUrl("streetview_latlon:" + new Coordinate(51500000, -120000));
-            return null;
-        });
+        // The street view item of the map point's menu (select on the map) hands over its point.
+        SelectionScreen menu = openMapPointMenu();
+        Coordinate point = onUi(() -> ((AppState) field(menu, "appState")).getPosition());
+        chooseMapPointItem(menu, "item7");
         assertTrue("no panorama viewer: " + currentScreen(), currentScreen() instanceof MenuPanel);
         MenuPanel viewer = (MenuPanel) currentScreen();
         // The stand-in's panorama at a point has the id "sv:latitude:longitude"; its tiles come
         // only when the viewer asks for them.
-        awaitPanorama(viewer, "sv:51500000:-120000");
+        String here = "sv:" + point.latitude + ":" + point.longitude;
+        awaitPanorama(viewer, here);
         assertTrue("the panorama's tiles were not drawn", awaitTiles(viewer));
 
         // Up steps along the link ahead (north, about 11 m on), down back along the one behind.
         press(1);
-        awaitPanorama(viewer, "sv:51500100:-120000");
+        awaitPanorama(viewer, "sv:" + (point.latitude + 100) + ":" + point.longitude);
         press(2);
-        awaitPanorama(viewer, "sv:51500000:-120000");
+        awaitPanorama(viewer, here);
 
         // Holding right turns the view until the key is let go. Headless, the view turns a frame
         // about each millisecond, so a hold of fixed length may come round to the same heading
