@@ -94,7 +94,8 @@ public class DirectionsTest {
     /**
      * A dirto: link fills the end, the start is the map centre picked on the map, the form goes
      * to the server and the route comes back in the step panel on the map; next and previous
-     * step keys move along it, # switches to the step list and back, and the route is saved.
+     * step keys move along it, # switches to the step list and back, 8 opens a step's street
+     * view, and the route is saved.
      */
     @Test
     public void routeFromLinkAndMapCentreComesBackAsSteps() throws Exception {
@@ -146,11 +147,30 @@ public class DirectionsTest {
         assertEquals(Math.min(step + 1, 1), route.getCount());
         press(Canvas.KEY_NUM4);
         assertEquals(Math.max(Math.min(step + 1, 1) - 1, 0), route.getCount());
-        // # switches to the step list and back.
+        // # switches to the step list, shown over the map, and back.
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getFlags());
+        assertTrue("no step list", onUi(() -> panel.hasActiveTarget()));
+        assertTrue(onUi(() -> ((ScrollPane) field(MapScreen.class, panel, "currentScroll"))
+                .getChildCount()) > route.getWidth());
         press(Canvas.KEY_POUND);
         assertTrue(route.getFlags() != 3);
+
+        // 8 on the last step opens its street view: the panorama where the step is (the end).
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM8);
+        assertTrue("no street view: " + currentScreen(), currentScreen() instanceof MenuPanel);
+        MenuPanel viewer = (MenuPanel) currentScreen();
+        String panorama = "sv:" + to.latitude + ":" + to.longitude;
+        end = System.currentTimeMillis() + 5000;
+        while (!(viewer.connected && viewer.mapLoader != null
+                && panorama.equals(viewer.mapLoader.currentName))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(panorama, viewer.mapLoader == null ? null : viewer.mapLoader.currentName);
+        handleKey(8);
+        assertEquals(null, currentScreen());
 
         // Kept for the next start: saved as the app ends, read back with its leg.
         onUi(() -> {

@@ -81,6 +81,14 @@ public class MapLayersTest {
         assertTrue("key 7 shows traffic", controller.isTrafficVisible());
         assertArrayEquals(new byte[] {1}, trafficRecord());
         await("traffic drawn from the traffic tiles", 5000, () -> trafficPixels() > 20);
+        // The traffic reply itself has the map drawn again: the lines show without another key.
+        await("traffic on the display", 5000, () -> {
+            int n = 0;
+            for (int rgb : TRAFFIC) {
+                n += shown(rgb);
+            }
+            return n > 20;
+        });
 
         // 45 idle minutes: the next paint turns traffic off and stores that.
         controller.lastActivityTime = System.currentTimeMillis() - 45L * 60 * 1000 - 1000;

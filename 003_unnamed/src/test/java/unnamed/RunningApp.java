@@ -446,4 +446,18 @@ final class RunningApp {
         await(item + " in view", 3000, () -> onUi(() -> widget.isInteractable()));
         handleKey(7);
     }
+
+    /** Counts the pixels of the colour (RGB) on the emulator's display as the MIDlet last drew it. */
+    static int shown(int rgb) throws Exception {
+        int[] pixels = onUi(() -> ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage()).getData();
+        int n = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
 }
