@@ -10,13 +10,16 @@ import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Help, about and the in-app page browser in part 003, from the program's own start against the
  * map server stand-in: after the terms are accepted, the menu's help command shows the pages of
  * help13.dat (fetched and cached), and the help's links open its pages and the browser.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpTest {
 
     @BeforeClass
@@ -221,6 +224,14 @@ public class HelpTest {
         assertTrue(status, status.contains("1.0.0"));
         assertTrue(platform + " not in " + status, status.contains(platform));
         backToMap();
+
+        // The link at the foot of the about page quits, dropping what the app had kept (this
+        // test runs last).
+        openHelp();
+        select("About");
+        select("About");
+        await("the app to quit", 5000, () -> AppState.getCurrent() == null);
+        assertEquals(null, LocationReporter.getInstance().getStorage().readFile("help13.dat_en"));
     }
 
     @Test
