@@ -300,7 +300,8 @@ public class FriendsMenuTest {
     /**
      * The menu's hide and share items set the privacy mode on the sharing reporter: each sends
      * its setting (type 51) and keeps the mode (2 hidden, 0 sharing), which the status line's
-     * message after it leaves as it is; the list shows the hidden mode's notice while hidden.
+     * message after it leaves as it is; the list shows the hidden mode's notice while hidden. The
+     * map point's menu sets the third (1, the point as the user's place).
      */
     @Test
     public void dHideAndShareFromTheMenu() throws Exception {
@@ -318,6 +319,18 @@ public class FriendsMenuTest {
         assertEquals(3, flags());
         LocationReporter sharing = (LocationReporter) field(panel(), "locationReporter");
         assertTrue(onUi(() -> sharing.isSharingNone()));
+
+        // The map point's menu sets the third mode, the point as where the friends see the user:
+        // the menu's clear map item leaves the map, where select opens the point's menu.
+        onUi(() -> {
+            controller.hideItem(ItemListMenu.itemRefresh);
+            return null;
+        });
+        chooseMapPointItem(openMapPointMenu(), "item10");
+        await("the manual mode sent", 3000, () -> posted(51).size() == before + 3);
+        assertEquals(1, privacySetting());
+        pickFriendsRow();
+        await("the list again", 5000, () -> flags() == 3);
     }
 
     /** The server form's widget in focus. */
