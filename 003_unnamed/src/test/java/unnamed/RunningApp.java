@@ -466,4 +466,48 @@ final class RunningApp {
     static Callable<Object> pageItem(SearchResultsView page, String name) {
         return () -> field(PlaceInfoItem.class, page, name);
     }
+
+    /**
+     * Select (7) on the map opens the map point's menu; waits until both its lookups (street view
+     * and what's here) have answered and the menu is built with their items (the stand-in has a
+     * panorama everywhere, so with the street view item).
+     */
+    static SelectionScreen openMapPointMenu() throws Exception {
+        handleKey(7);
+        assertTrue("no map point menu: " + currentScreen(), currentScreen() instanceof SelectionScreen);
+        SelectionScreen menu = (SelectionScreen) currentScreen();
+        await("the map point's lookups", 5000, () -> onUi(() -> !(Boolean) field(menu, "requesting")
+                && !(Boolean) field(menu, "fetching")
+                && menu.scrollPane.indexOfChild((Widget) field(menu, "item7")) >= 0));
+        return menu;
+    }
+
+    /**
+     * Down (2) to the map point menu's item (its field: item1, item2, ...) and select (7), once the
+     * menu has eased its scroll to the item (a select goes to the focused item only in view).
+     */
+    static void chooseMapPointItem(SelectionScreen menu, String item) throws Exception {
+        Widget widget = (Widget) field(menu, item);
+        long end = System.currentTimeMillis() + 3000;
+        while (onUi(() -> menu.scrollPane.getActiveChild()) != widget) {
+            assertTrue("could not reach " + item, System.currentTimeMillis() < end);
+            handleKey(2);
+        }
+        await(item + " in view", 3000, () -> onUi(() -> widget.isInteractable()));
+        handleKey(7);
+    }
+
+    /** Counts the pixels of the colour (RGB) on the emulator's display as the MIDlet last drew it. */
+    static int shown(int rgb) throws Exception {
+        int[] pixels = onUi(() -> ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage()).getData();
+        int n = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
 }
