@@ -1303,7 +1303,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 return wp.query + " " + "\u0001\ued1f";
 
             default:
-                return wp.name;
+                return wp.query;
         }
     }
 

@@ -25,6 +25,7 @@ public class DirectionsTest {
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
         // The what's-new page that follows the terms stays: the tests close it as a user does.
+        RunningApp.recordRequests = true;
         RunningApp.start(false);
     }
 
@@ -63,12 +64,26 @@ public class DirectionsTest {
         return wizard.state;
     }
 
+    /** The place a form row shows: the text after its label. */
+    private static Object rowText(String row, DirectionsWizard wizard) throws Exception {
+        ContainerWidget button = (ContainerWidget) field(DirectionsWizard.class, wizard, row);
+        return field(TextWidget.class, ((ContainerWidget) button.getChild(0)).getChild(1), "text");
+    }
+
+    /** Selects the row the form has on top, then the typed-place row of its step (the first). */
+    private static void typePlace(String text) throws Exception {
+        press(fire());
+        press(fire());
+        typeIntoTextBox(text);
+    }
+
     /**
      * A form without a start is not sent: the send row puts the start hint up, moves the
-     * selection to the start row and the form stays; the request cannot be built.
+     * selection to the start row and the form stays; the request cannot be built. A start and an
+     * end typed are shown by what was typed and sent in the request (type 28); the route comes.
      */
     @Test
-    public void aFormWithoutStartOrEndIsNotSent() throws Exception {
+    public void aFormWithoutStartOrEndIsNotSentThenTypedEndsAre() throws Exception {
         DirectionsWizard wizard = openDirections();
         Route before = controller.getRoute();
         assertEquals(null, form(wizard).from);
@@ -89,6 +104,21 @@ public class DirectionsTest {
         press(LocationReporter.leftSoftKey);
         assertEquals(null, currentScreen());
         assertEquals(-1, wizard.state);
+
+        // A start and an end typed: shown as typed, sent as typed, and the route comes.
+        DirectionsWizard typed = openDirections();
+        scrollTo(() -> typed.scrollPane, () -> field(DirectionsWizard.class, typed, "startButton"));
+        typePlace("station");
+        scrollTo(() -> typed.scrollPane, () -> field(DirectionsWizard.class, typed, "endButton"));
+        typePlace("museum");
+        assertEquals("station", rowText("startButton", typed));
+        assertEquals("museum", rowText("endButton", typed));
+        assertEquals(-1, send(typed));
+        DirectionsPanel panel = controller.navigation.directionsPanel;
+        await("the route in the step panel", 5000, () -> controller.getRoute() != before
+                && controller.getRoute().kind == 0 && onUi(() -> controller.getActiveScreen()) == panel);
+        String sent = new String(posted(28).get(0), "ISO-8859-1");
+        assertTrue(sent, sent.indexOf("station") >= 0 && sent.indexOf("station") < sent.indexOf("museum"));
     }
 
     /**
@@ -128,8 +158,8 @@ public class DirectionsTest {
         assertNotNull("no route sent", route);
         DirectionsPanel panel = controller.navigation.directionsPanel;
         end = System.currentTimeMillis() + 5000;
-        while ((route.kind == -1 || onUi(() -> controller.getActiveScreen()) != panel)
-                && System.currentTimeMillis() < end) {
+        while ((route.kind == -1 || onUi(() -> controller.getActiveScreen()) != panel
+                || onUi(() -> panel.model) != route) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(0, route.kind);

@@ -34,8 +34,8 @@ final class Directions {
      * a group with 9 the leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry:
      * 1 type 2, 3 a group with 6 the points; 9 the start point index of each step, two bytes
      * each), 10 the steps (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0;
-     * 13 units 0. A request without a point at either end gets kind 4 (no route). Mode 1 is
-     * answered by transit.
+     * 13 units 0. A place typed (a query without a point) is found near the other end (see
+     * found); an end with neither gets kind 4 (no route). Mode 1 is answered by transit.
      */
     static byte[] route(Proto request) throws IOException {
         List<Proto> waypoints = request.messages(2);
@@ -46,6 +46,12 @@ final class Directions {
         Proto end = waypoints.get(waypoints.size() - 1);
         int[] from = Places.readGeometry(start.message(2));
         int[] to = Places.readGeometry(end.message(2));
+        if (from == null) {
+            from = found(start.string(1), to == null ? new int[2] : to);
+        }
+        if (to == null) {
+            to = found(end.string(1), from);
+        }
         if (from == null || to == null) {
             return new Proto().putInt(1, 4).framed();
         }
@@ -142,6 +148,21 @@ final class Directions {
     /** A time: 1 seconds, 2 the zone offset in minutes as sent (zigzag). */
     private static Proto time(long seconds, long zigzagOffset) {
         return new Proto().putInt(1, seconds).putInt(2, zigzagOffset);
+    }
+
+    /**
+     * Where the stand-in finds a place typed (it looks nothing up): a point made from the query by
+     * a plain mapping, 0.001 to 0.01 degrees north and east of near (the other end, or 0, 0 when
+     * both are typed); the same query near the same point is always found at the same place. Null
+     * without a query or a point to be near.
+     */
+    static int[] found(String query, int[] near) {
+        if (query == null || query.length() == 0 || near == null) {
+            return null;
+        }
+        int h = query.hashCode();
+        return new int[] {near[0] + 1000 + Math.floorMod(h, 9000),
+            near[1] + 1000 + Math.floorMod(h >>> 16, 9000)};
     }
 
     private static String name(Proto waypoint, int[] at) {
