@@ -193,6 +193,16 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     }
     byte[] manual = LocationReporter.getInstance().getStorage().readFile("ManualLocation");
     deviceId = manual == null ? null : new String(manual);
+    // The sign-in tokens kept by the last run (see saveAuthTokens).
+    byte[] tokens = LocationReporter.getInstance().getStorage().readFile("AuthTokens");
+    try {
+      ProtoMessage record = new ProtoMessage(TokenSets.ROOT).mergeFrom(tokens == null ? new byte[0] : tokens);
+      for (int i = 0; i < record.countValues(2); i++) {
+        authTokens.put(record.getMessageAt(2, i).getString(3), record.getMessageAt(2, i).getString(4));
+      }
+    } catch (IOException e) {
+      EventLogger.logError("AUTH", e);
+    }
   }
 
   /** The Sony Ericsson cell reader, see getStyle. */
@@ -704,6 +714,24 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   public static void clearAuthTokens() {
     authTokens.clear();
+    saveAuthTokens();
+  }
+
+  /** Keeps the tokens for the next start: the record "AuthTokens", a TokenSets message with a
+   *  TOKENS group (3 the service, 4 its token) a token. */
+  private static void saveAuthTokens() {
+    ProtoMessage record = new ProtoMessage(TokenSets.ROOT);
+    for (java.util.Enumeration services = authTokens.keys(); services.hasMoreElements();) {
+      ProtoMessage set = record.getSubMessage(2);
+      set.setString(3, (String) services.nextElement());
+      set.setString(4, (String) authTokens.get(set.getString(3)));
+      record.addMessage(2, set);
+    }
+    try {
+      LocationReporter.getInstance().getStorage().writeFile("AuthTokens", record.toByteArray());
+    } catch (IOException e) {
+      EventLogger.logError("AUTH", e);
+    }
   }
 
   /**
@@ -772,6 +800,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     } else {
       authTokens.put(service, token);
     }
+    saveAuthTokens();
   }
 
   // ** timing and logging **

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * Sign-in in part 003, from the program's own start against the stand-in's sign-in service (the
  * JAD's LoginURL): the menu's sign-in row opens the login page, the user and the password are typed
  * in its text dialogs, and its submit item posts them; the token of the reply is kept as the
- * "local" token and in the "Auth" setting, and the sharing consent follows. A wrong password
+ * "local" token, in the "Auth" setting and in the tokens' record the next start reads, and the
+ * sharing consent follows; the friends settings' reset row signs out. A wrong password
  * gets no token. The bad-input test runs first, while the login page is still what sign-in opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,6 +84,15 @@ public class SignInTest {
         return onUi(() -> FixedVector.getAuthToken("local"));
     }
 
+    /** The "local" token as the next start has it: the config made anew, as the start makes it. */
+    private static String nextStartToken() throws Exception {
+        return onUi(() -> {
+            ((java.util.Hashtable<?, ?>) field(FixedVector.class, null, "authTokens")).clear();
+            new FixedVector(false, false, false, false);
+            return FixedVector.getAuthToken("local");
+        });
+    }
+
     @Test
     public void b_signInThenConsentToSharing() throws Exception {
         signIn("ann", "secret");
@@ -91,6 +101,8 @@ public class SignInTest {
                 && token().equals(onUi(() -> PersistentStore.getString("Auth"))));
         assertTrue(onUi(() -> SessionManager.hasLocalAccount()));
         assertTrue(!onUi(() -> MapScreen.areTermsAccepted()));
+        // Kept for the next start, which reads it back.
+        assertEquals(token(), nextStartToken());
 
         // Signed in, the sharing session asks for the sharing state; none is set yet, so the
         // consent page opens. Accepting it sends the setting (kind 51), and its reply records the
@@ -207,7 +219,7 @@ public class SignInTest {
      * also sends its setting, kind 51); hiding twice leaves it as it is.
      */
     @Test
-    public void d_privacyModesAreKept() throws Exception {
+    public void d_privacyModesAreKeptThenSigningOutClearsTheToken() throws Exception {
         java.util.Vector<?> sessions = (java.util.Vector<?>) field(SessionManager.class, null,
                 "listeners");
         java.util.Vector<?> children = (java.util.Vector<?>) field(MapScreen.class,
@@ -233,5 +245,20 @@ public class SignInTest {
         assertEquals(1, privacySetting());
         Thread.sleep(1000);
         assertEquals(1, privacySetting());
+
+        // Signing out, the reset row of the friends list's settings tab, clears the token, also
+        // for the next start.
+        pickFriendsRow();
+        await("the friends list", 5000, () -> onUi(() -> field(panel(), "pageLoad") != null
+                && field(field(panel(), "pageLoad"), "resetButton") != null));
+        press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+        RunningApp.select(field(field(panel(), "pageLoad"), "resetButton"), () -> {
+            java.lang.reflect.Method root = LocationHistoryPanel.class.getDeclaredMethod("findRoot",
+                    Widget.class);
+            root.setAccessible(true);
+            return root.invoke(null, field(MapScreen.class, panel(), "currentText"));
+        });
+        assertEquals(null, token());
+        assertEquals(null, nextStartToken());
     }
 }
