@@ -371,7 +371,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 // Edit the selected list entry in the input field.
                 Waypoint prev = getItemAt(getPreviousIndex(stepPane));
                 if (isValidItem(prev)) {
-                    textField.setText(prev.name);
+                    textField.setText(prev.query);
                     setState(stepStatusCode());
                     textField.commit();
                 }
