@@ -281,14 +281,14 @@ public class TransitTest {
     }
 
     /**
-     * A transit form whose end is a bare query, with no point the server can route to, gets the
-     * no-route reply: no route goes on the map, and the form comes back in transit with its
-     * times kept and the start row selected, as its status check on the reply does.
+     * A transit form whose end is a bare title, with no point and no query the server can route
+     * to, gets the no-route reply: no route goes on the map, and the form comes back in transit
+     * with its times kept and the start row selected, as its status check on the reply does.
      */
     @Test
     public void b_aTransitEndWithoutAPlaceGetsNoRouteAndTheFormBack() throws Exception {
         DirectionsWizard wizard = openDirections();
-        fillEnds(wizard, "dirto:nowhere in particular");
+        fillEnds(wizard, "dirto:\u0003\u0003nowhere in particular");
         assertEquals(null, form(wizard).to.coordinates);
         // The form opens on the mode last used (walking, after the test before): left to transit.
         for (int i = 0; i < 3 && !Integer.valueOf(2).equals(wizardField(wizard, "travelMode")); i++) {
