@@ -196,9 +196,11 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     // The sign-in tokens kept by the last run (see saveAuthTokens).
     byte[] tokens = LocationReporter.getInstance().getStorage().readFile("AuthTokens");
     try {
-      ProtoMessage record = new ProtoMessage(TokenSets.ROOT).mergeFrom(tokens == null ? new byte[0] : tokens);
+      ProtoMessage record = new ProtoMessage(TokenSets.ROOT).mergeFrom(
+          tokens == null ? new byte[0] : tokens);
       for (int i = 0; i < record.countValues(2); i++) {
-        authTokens.put(record.getMessageAt(2, i).getString(3), record.getMessageAt(2, i).getString(4));
+        ProtoMessage set = record.getMessageAt(2, i);
+        authTokens.put(set.getString(3), set.getString(4));
       }
     } catch (IOException e) {
       EventLogger.logError("AUTH", e);
@@ -722,9 +724,10 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   private static void saveAuthTokens() {
     ProtoMessage record = new ProtoMessage(TokenSets.ROOT);
     for (java.util.Enumeration services = authTokens.keys(); services.hasMoreElements();) {
+      String service = (String) services.nextElement();
       ProtoMessage set = record.getSubMessage(2);
-      set.setString(3, (String) services.nextElement());
-      set.setString(4, (String) authTokens.get(set.getString(3)));
+      set.setString(3, service);
+      set.setString(4, (String) authTokens.get(service));
       record.addMessage(2, set);
     }
     try {
