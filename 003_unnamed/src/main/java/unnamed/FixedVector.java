@@ -195,6 +195,18 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     }
     byte[] manual = LocationReporter.getInstance().getStorage().readFile("ManualLocation");
     deviceId = manual == null ? null : new String(manual);
+    // The sign-in tokens kept by the last run (see saveAuthTokens).
+    byte[] tokens = LocationReporter.getInstance().getStorage().readFile("AuthTokens");
+    try {
+      ProtoMessage record = new ProtoMessage(TokenSets.ROOT).mergeFrom(
+          tokens == null ? new byte[0] : tokens);
+      for (int i = 0; i < record.countValues(2); i++) {
+        ProtoMessage set = record.getMessageAt(2, i);
+        authTokens.put(set.getString(3), set.getString(4));
+      }
+    } catch (IOException e) {
+      EventLogger.logError("AUTH", e);
+    }
   }
 
   /** The Sony Ericsson cell reader, see getStyle. */
@@ -706,6 +718,25 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   public static void clearAuthTokens() {
     authTokens.clear();
+    saveAuthTokens();
+  }
+
+  /** Keeps the tokens for the next start: the record "AuthTokens", a TokenSets message with a
+   *  TOKENS group (3 the service, 4 its token) a token. */
+  private static void saveAuthTokens() {
+    ProtoMessage record = new ProtoMessage(TokenSets.ROOT);
+    for (java.util.Enumeration services = authTokens.keys(); services.hasMoreElements();) {
+      String service = (String) services.nextElement();
+      ProtoMessage set = record.getSubMessage(2);
+      set.setString(3, service);
+      set.setString(4, (String) authTokens.get(service));
+      record.addMessage(2, set);
+    }
+    try {
+      LocationReporter.getInstance().getStorage().writeFile("AuthTokens", record.toByteArray());
+    } catch (IOException e) {
+      EventLogger.logError("AUTH", e);
+    }
   }
 
   /**
@@ -774,6 +805,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     } else {
       authTokens.put(service, token);
     }
+    saveAuthTokens();
   }
 
   // ** timing and logging **
