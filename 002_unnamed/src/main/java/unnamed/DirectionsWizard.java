@@ -809,6 +809,11 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         buildLayout();
     }
 
+    /** The start, end or time list while it is open, drawn instead of the form. */
+    public final MarkerFrame frame() {
+        return (state == 7 || state == 8 || state == 9) ? (MarkerFrame) dialog : null;
+    }
+
     public final boolean canLeave(boolean refreshing) {
         switch (state) {
             case 0:

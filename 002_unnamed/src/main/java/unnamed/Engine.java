@@ -100,8 +100,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (task != null && task.frame() != null) {
 			task.frame().paint(g, 0, 0);
 		}
-		// So is a form with its rows (e.g. the search form and its recent queries).
-		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null) {
+		// So is a form with its rows (e.g. the search form and its recent queries), unless a list
+		// of its own is open over it (the directions form's start, end or time list).
+		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null && task.frame() == null) {
 			((PolicyWidget) task).style.paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {

@@ -784,7 +784,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         int cursor = state.getCursor();
         for (int i = 0; i < state.size(); i++) {
             Locatable item = state.getItemAt(i);
-            Item point = item instanceof Checker ? ((Checker) item).getPoint() : null;
+            Item point = item != null ? item.getPoint() : null;
             if (point == null) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,9 +38,6 @@ public class DirectionsTest {
         RunningApp.start();
         canvas = RunningApp.canvas;
         engine = RunningApp.engine;
-        // The window's JAD makes # its clear key (the emulator skin has none); here # is the
-        // phone's own # key, which the step list and map take.
-        AppConfig.clearKey = -9999;
     }
 
     @AfterClass
@@ -64,12 +62,9 @@ public class DirectionsTest {
     /** The options menu (its soft command), down to the directions item, select. */
     private static DirectionsWizard openDirections() throws Exception {
         reachTheMap();
-        // Back (the clear key) leaves a route left on the map by an earlier test.
+        // Back (the JAD's clear key) leaves a route left on the map by an earlier test.
         for (int i = 0; i < 5 && commandFor(ServiceTable.OPTIONS) == null; i++) {
-            onUi(() -> {
-                engine.onKeyEvent(KeyPress.ofCode(8));
-                return null;
-            });
+            press(AppConfig.clearKey);
         }
         await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
         choose(ServiceTable.OPTIONS);
@@ -125,10 +120,7 @@ public class DirectionsTest {
         } catch (IllegalStateException expected) {
             // the form's own check
         }
-        onUi(() -> {
-            engine.onKeyEvent(KeyPress.ofCode(8));
-            return null;
-        });
+        press(AppConfig.clearKey);
         assertEquals(-1, wizard.state);
         assertEquals(null, engine.currentTask());
     }
@@ -136,8 +128,8 @@ public class DirectionsTest {
     /**
      * A dirto: link fills the end, the start is the map centre picked on the map, the form goes
      * to the server and the route comes back as the step list on the map; # switches to the map
-     * and back, the next and previous step keys move along it, and the route is kept for the
-     * next start.
+     * and back, the next and previous step keys move along it (the map and the step's callout
+     * follow), the route is kept for the next start and the back key leaves it.
      */
     @Test
     public void routeFromLinkAndMapCentreComesBackAsSteps() throws Exception {
@@ -169,11 +161,13 @@ public class DirectionsTest {
         assertEquals(3, route.getMode());
         press(Canvas.KEY_POUND);
         assertEquals(1, route.getMode());
-        int step = route.getCursor();
+        assertEquals(0, route.getCursor());
         press(Canvas.KEY_NUM6);
-        assertEquals(Math.min(step + 1, 1), route.getCursor());
+        assertEquals(1, route.getCursor());
+        await("the map and callout at the end", 3000, () -> calloutAt(to));
         press(Canvas.KEY_NUM4);
-        assertEquals(Math.max(Math.min(step + 1, 1) - 1, 0), route.getCursor());
+        assertEquals(0, route.getCursor());
+        await("the map and callout at the start", 3000, () -> calloutAt(centre));
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getMode());
 
@@ -199,6 +193,32 @@ public class DirectionsTest {
         assertTrue("saved route not shown", restored != route);
         assertEquals(route.getLegDistance(), restored.getLegDistance());
         assertEquals(2, restored.size());
+        press(AppConfig.clearKey);
+        assertEquals("the back key left the route", null, stepsOnMap());
+    }
+
+    /** The map is centred on the step and the step's callout, painted, points at its pin. */
+    private static boolean calloutAt(Item step) throws Exception {
+        TileMapController tiles = (TileMapController) field(engine, "tiles");
+        if (!step.equals(onUi(() -> tiles.getCenter()))) {
+            return false;
+        }
+        RunningApp.count(0);
+        MarkerFrame callout = stepsOnMap().currentLayer;
+        Offset pin = onUi(() -> tiles.toScreen(step));
+        return callout != null && (Integer) field(callout, "markerX") == pin.x;
+    }
+
+    private static int[] screen() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(
+                canvas.getWidth(), canvas.getHeight());
+        onUi(() -> {
+            canvas.paint(image.getGraphics());
+            return null;
+        });
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     /** The start row, "pick on the map", select: the map centre becomes the start. */
@@ -208,7 +228,10 @@ public class DirectionsTest {
         moveTo("cursor", wizard, "startField");
         press(key(Canvas.FIRE));
         assertEquals(7, wizard.state);
+        // The start list is drawn, and drawn again as the focus moves down to the row.
+        int[] shown = screen();
         moveTo("formScreen", wizard, "pickRow");
+        assertFalse("the list not redrawn", java.util.Arrays.equals(shown, screen()));
         press(key(Canvas.FIRE));
         assertEquals(1, wizard.state);
         press(key(Canvas.FIRE));

@@ -23,10 +23,11 @@ import org.junit.runners.MethodSorters;
 
 /**
  * My location in part 002 as a user asks for it: the MIDlet starts headless against the map
- * server stand-in on an LG handset (JAD PlatformID), whose cell the program reads from the
- * com.lge.net.* properties, and with no GPS fix. Key 0 goes to the map canvas. First no source has
- * a fix and the program says so; then the handset sees a cell, the cell-id source asks the server
- * where it is and key 0 centres the map there; then the JSR-179 stand-in gets a fix from the gps.*
+ * server stand-in on the handset its JAD names (PlatformID, an LG one), whose cell the program
+ * reads from the com.lge.net.* properties, and with no GPS fix. Key 0 goes to the map canvas.
+ * First no source has a fix, no cell lookup is sent and the program says so; then the handset sees
+ * a cell, the cell-id source asks the server where it is, with the cell's codes, and key 0
+ * centres the map there; then the JSR-179 stand-in gets a fix from the gps.*
  * properties, key 0 centres on it with the accuracy circle drawn, and the map follows the fix;
  * last the menu of the map centre sets the location there by hand, which is reported.
  */
@@ -35,7 +36,6 @@ public class LocationTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        RunningApp.jadExtra = "PlatformID: LG-KU990\n";
         RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
@@ -82,6 +82,7 @@ public class LocationTest {
     @Test
     public void a_withNoFixKeyZeroLeavesTheMapAndSaysSo() throws Exception {
         assertFalse("no source has a fix", sources().isTracking());
+        assertTrue("no cell, no cell lookup", RunningApp.posted(41).isEmpty());
         assertTrue("the sources are there, waiting", sources().isMoving());
         Item before = map().currentCenter();
         messages().clearMessage();
@@ -116,6 +117,11 @@ public class LocationTest {
             return sources().isTracking();
         });
         assertEquals("cellid", ((CellLocationRequest) sources().sources[1]).getEncoding());
+        // The lookup's tower: 1 location area code, 2 cell id, 3 network code, 4 country code.
+        DataRecord tower = RunningApp.sent(41).get(0).getRecord(2).getRecord(4).getRecord(1)
+                .getRecord(1);
+        assertArrayEquals(new int[] {0x3c, 0x1a2b, 15, 234}, new int[] {tower.getInt(1),
+                tower.getInt(2), tower.getInt(3), tower.getInt(4)});
         Method where = Class.forName("standin.Accounts").getDeclaredMethod("cellPoint",
                 long.class, long.class, long.class, long.class);
         where.setAccessible(true);

@@ -16,7 +16,6 @@ import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.onUi;
 import static unnamed.RunningApp.page;
 import static unnamed.RunningApp.press;
-import static unnamed.RunningApp.pressHash;
 import static unnamed.RunningApp.reachTheMap;
 import static unnamed.RunningApp.results;
 
@@ -134,22 +133,22 @@ public class SearchTest {
                 RecentStringStore.get2("queryMemory").getAllStrings());
 
         // One place: it shows on the map (1); '#' lists it (3), select opens its details (2),
-        // back returns to the list and '#' to the map.
+        // back (the JAD's clear key) returns to the list and '#' to the map.
         assertEquals(1, found.mode);
         await("the place's pin on the map", 3000, () -> RunningApp.count(0xDD2222) > 20);
         assertEquals("the map keeps the span the search was made for", zoom, map.zoom().level);
-        pressHash();
+        press(Canvas.KEY_POUND);
         assertEquals(3, found.mode);
         press(canvas.getKeyCode(Canvas.FIRE));
         assertEquals(2, found.mode);
         assertTrue("the details' tabs shown", field(results(), "currentItem") instanceof ListMenu);
-        key(8);
+        press(AppConfig.clearKey);
         assertEquals(3, found.mode);
-        pressHash();
+        press(Canvas.KEY_POUND);
         assertEquals(1, found.mode);
         // Back from the list, too, shows the map with the place.
-        pressHash();
-        key(8);
+        press(Canvas.KEY_POUND);
+        press(AppConfig.clearKey);
         assertEquals(1, found.mode);
         // All results are on this page: there is no next one to ask for.
         assertFalse(onUi(() -> results().getCenterX()));
