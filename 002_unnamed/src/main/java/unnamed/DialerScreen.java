@@ -47,6 +47,11 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         return this.screen.hitTest(event) == -3 ? handleEvent(KeyPress.ofCode(7)) : 3;
     }
 
+    /** The invite panel with its dial row, drawn over the map. */
+    public final MarkerFrame frame() {
+        return (MarkerFrame) this.screen;
+    }
+
     public final boolean canLeave(boolean flag) {
         return recordFrame(this.screen);
     }

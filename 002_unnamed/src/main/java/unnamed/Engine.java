@@ -147,13 +147,16 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 * 8/22 go back.
 	 */
 	public final void onKeyEvent(KeyPress keyPress) {
-		if (suspended) {
+		if (suspended || stopped) {
 			return;
 		}
 		markActivity();
 		this.notifier.clearMessage();
 		if (this.toolBar.handleKey(keyPress)) {
-			updateSoftKeys();
+			// The menu's exit stops the engine: the ended MIDlet has no display for soft keys.
+			if (!stopped) {
+				updateSoftKeys();
+			}
 			repaint();
 			return;
 		}

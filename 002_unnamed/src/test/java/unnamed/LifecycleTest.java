@@ -300,13 +300,10 @@ public class LifecycleTest {
             RunningApp.press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         }
         assertEquals(ToolBar.settingsAction, popup.getSelectedItem());
-        try {
-            RunningApp.press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        } catch (NullPointerException gone) {
-            // The key's handling goes on after the exit, and the emulator has no display left
-            // for the destroyed MIDlet.
-        }
+        RunningApp.press(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         await("the exit", 3000, () -> (Boolean) field(engine, "stopped"));
+        // A key after the exit is not handled: the ended MIDlet has no display left.
+        RunningApp.canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         assertTrue((Boolean) field(app, "quitRequested"));
         DataInputStream info = new DataInputStream(new ByteArrayInputStream(record("Map info")));
         info.readUnsignedShort();
