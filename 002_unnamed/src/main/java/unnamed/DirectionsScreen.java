@@ -168,6 +168,11 @@ public final class DirectionsScreen extends BaseScreen {
         }
     }
 
+    /** The route's overview, drawn over the map. */
+    public final MarkerFrame frame() {
+        return this.display;
+    }
+
     public final boolean canLeave(boolean flag) {
         if (this.mode != 1) {
             return recordFrame(this.display);

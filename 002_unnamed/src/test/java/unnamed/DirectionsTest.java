@@ -295,6 +295,7 @@ public class DirectionsTest {
         await("the route overview", 5000, () -> engine.currentTask() == overview
                 && overview.route != null && overview.route.valid);
         Directions route = overview.route;
+        assertTrue("the overview not drawn", RunningApp.shows((Widget) field(overview, "display")));
         assertTrue(route instanceof ChoiceTextItem);
         assertEquals(1, overview.mode);
         assertEquals(2, route.flags);

@@ -166,22 +166,7 @@ public class FriendsTest {
         selectRow(field(field(friends(), "controls"), "rightView"), 2);
         await("the dialer", 3000, () -> task() instanceof DialerScreen);
         DialerScreen dialer = (DialerScreen) task();
-        // Drawn at once: its panel, painted again over what the canvas shows, changes nothing.
-        int w = canvas.getWidth();
-        int h = canvas.getHeight();
-        javax.microedition.lcdui.Image shown = javax.microedition.lcdui.Image.createImage(w, h);
-        javax.microedition.lcdui.Image over = javax.microedition.lcdui.Image.createImage(w, h);
-        onUi(() -> {
-            canvas.paint(shown.getGraphics());
-            over.getGraphics().drawImage(shown, 0, 0, 0);
-            ((OutlinedPanel) field(dialer, "screen")).paint(new Painter(over.getGraphics()), 0, 0);
-            return null;
-        });
-        int[] a = new int[w * h];
-        int[] b = new int[w * h];
-        shown.getRGB(a, 0, w, 0, 0, w, h);
-        over.getRGB(b, 0, w, 0, 0, w, h);
-        assertTrue("the dialer not drawn", Arrays.equals(a, b));
+        assertTrue("the dialer not drawn", RunningApp.shows((Widget) field(dialer, "screen")));
         // Its dial row opens the number box.
         end = System.currentTimeMillis() + 3000;
         while (onUi(() -> ((MenuList) field(dialer, "form")).getActiveChild()) != field(dialer, "dialItem")) {

@@ -208,6 +208,29 @@ final class RunningApp {
         return n;
     }
 
+    /**
+     * True when the canvas shows the panel on top: painted again over it, it changes nothing (the
+     * message bar, drawn over all, is put away first).
+     */
+    static boolean shows(Widget panel) throws Exception {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        javax.microedition.lcdui.Image shown = javax.microedition.lcdui.Image.createImage(w, h);
+        javax.microedition.lcdui.Image over = javax.microedition.lcdui.Image.createImage(w, h);
+        onUi(() -> {
+            ((AppConfig) field(engine, "notifier")).clearMessage();
+            canvas.paint(shown.getGraphics());
+            over.getGraphics().drawImage(shown, 0, 0, 0);
+            panel.paint(new Painter(over.getGraphics()), 0, 0);
+            return null;
+        });
+        int[] a = new int[w * h];
+        int[] b = new int[w * h];
+        shown.getRGB(a, 0, w, 0, 0, w, h);
+        over.getRGB(b, 0, w, 0, 0, w, h);
+        return java.util.Arrays.equals(a, b);
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }
