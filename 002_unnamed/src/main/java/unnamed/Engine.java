@@ -101,8 +101,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			task.frame().paint(g, 0, 0);
 		}
 		// So is a form with its rows (e.g. the search form and its recent queries), unless a list
-		// of its own is open over it (the directions form's start, end or time list).
-		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null && task.frame() == null) {
+		// of its own is open over it (the directions form's start, end or time list) or a point is
+		// being picked on the map under it.
+		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null && task.frame() == null
+				&& !task.isScrollable()) {
 			((PolicyWidget) task).style.paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {
@@ -162,7 +164,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
-			if (handleTaskCommand(result) || result != 0) {
+			// 5: the task leaves the key to the map (a point being picked on it).
+			if (handleTaskCommand(result) || (result != 0 && result != 5)) {
 				updateSoftKeys();
 				repaint();
 				return;

@@ -221,7 +221,7 @@ public class DirectionsTest {
         return pixels;
     }
 
-    /** The start row, "pick on the map", select: the map centre becomes the start. */
+    /** The start row, "pick on the map", an arrow moves the map, select: its centre is the start. */
     private static Item pickStartOnMap(DirectionsWizard wizard) throws Exception {
         TileMapController tiles = (TileMapController) field(engine, "tiles");
         Item centre = onUi(() -> tiles.getCenter());
@@ -234,9 +234,18 @@ public class DirectionsTest {
         assertFalse("the list not redrawn", java.util.Arrays.equals(shown, screen()));
         press(key(Canvas.FIRE));
         assertEquals(1, wizard.state);
+        assertFalse("the form hides the map", RunningApp.shows(wizard.style));
+        // The arrows move the map under the point to pick.
+        onUi(() -> {
+            canvas.keyPressed(key(Canvas.RIGHT));
+            canvas.keyReleased(key(Canvas.RIGHT));
+            return null;
+        });
+        await("the map moved", 3000, () -> !centre.equals(onUi(() -> tiles.getCenter())));
+        Item picked = onUi(() -> tiles.getCenter());
         press(key(Canvas.FIRE));
         await("the form back", 3000, () -> wizard.state == 0);
-        return centre;
+        return picked;
     }
 
     /**
