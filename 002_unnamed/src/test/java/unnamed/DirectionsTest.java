@@ -203,7 +203,7 @@ public class DirectionsTest {
         if (!step.equals(onUi(() -> tiles.getCenter()))) {
             return false;
         }
-        RunningApp.count(0);
+        screen(); // painted: the callout is placed at the step's pin as it is drawn
         MarkerFrame callout = stepsOnMap().currentLayer;
         Offset pin = onUi(() -> tiles.toScreen(step));
         return callout != null && (Integer) field(callout, "markerX") == pin.x;
