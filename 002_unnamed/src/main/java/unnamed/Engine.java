@@ -100,8 +100,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (task != null && task.frame() != null) {
 			task.frame().paint(g, 0, 0);
 		}
-		// So is a form with its rows (e.g. the search form and its recent queries).
-		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null) {
+		// So is a form with its rows (e.g. the search form and its recent queries), unless a list
+		// of its own is open over it (the directions form's start, end or time list) or a point is
+		// being picked on the map under it.
+		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null && task.frame() == null
+				&& !task.isScrollable()) {
 			((PolicyWidget) task).style.paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {
@@ -146,19 +149,23 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 * 8/22 go back.
 	 */
 	public final void onKeyEvent(KeyPress keyPress) {
-		if (suspended) {
+		if (suspended || stopped) {
 			return;
 		}
 		markActivity();
 		this.notifier.clearMessage();
 		if (this.toolBar.handleKey(keyPress)) {
-			updateSoftKeys();
+			// The menu's exit stops the engine: the ended MIDlet has no display for soft keys.
+			if (!stopped) {
+				updateSoftKeys();
+			}
 			repaint();
 			return;
 		}
 		if (taskDispatcher.isActive()) {
 			int result = taskDispatcher.handleKey(keyPress);
-			if (handleTaskCommand(result) || result != 0) {
+			// 5: the task leaves the key to the map (a point being picked on it).
+			if (handleTaskCommand(result) || (result != 0 && result != 5)) {
 				updateSoftKeys();
 				repaint();
 				return;

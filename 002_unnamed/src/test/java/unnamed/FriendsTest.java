@@ -166,6 +166,7 @@ public class FriendsTest {
         selectRow(field(field(friends(), "controls"), "rightView"), 2);
         await("the dialer", 3000, () -> task() instanceof DialerScreen);
         DialerScreen dialer = (DialerScreen) task();
+        assertTrue("the dialer not drawn", RunningApp.shows((Widget) field(dialer, "screen")));
         // Its dial row opens the number box.
         end = System.currentTimeMillis() + 3000;
         while (onUi(() -> ((MenuList) field(dialer, "form")).getActiveChild()) != field(dialer, "dialItem")) {
