@@ -144,7 +144,8 @@ public final class ConfigKeys {
    public static final Mode stackedStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 12);
    public static final Mode stackedEndMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 13);
    public static final Mode testStartMode = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 14);
-   public static final Mode startModeOffline = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 15);
-   public static final Mode startModeOnline = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 16);
+   /** A place panel's left soft key on a touch screen, its list or its details shown: the menu's. */
+   public static final Mode startModeOffline = SoftKeys.MODE_DEFAULT_LEFT;
+   public static final Mode startModeOnline = SoftKeys.MODE_DEFAULT_LEFT;
    public static final Mode endModeDefault = Mode.create(MODE_LABEL_562.name, Mode.KIND_8, 17);
 }

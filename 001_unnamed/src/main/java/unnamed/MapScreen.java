@@ -242,7 +242,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return;
         }
         NavigationController panel = mainController.activePanel();
-        boolean handled = panel != null && panel.handleEvent(keyPress);
+        // The menu's soft key opens the option menu over a panel too: no panel acts on it, and a
+        // list panel takes every key it gets.
+        boolean menuKey = keyPress.targetCode == (LocationReporter.isAllowed() ? 5 : 6);
+        boolean handled = panel != null && !menuKey && panel.handleEvent(keyPress);
         if (!handled) {
             handled = handleKeyAction(keyPress);
         }

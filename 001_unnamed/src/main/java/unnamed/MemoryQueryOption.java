@@ -46,7 +46,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
    * unless isTypeOf(list) holds, and the screen is refreshed. Cancel unlocks key handling.
    */
   public final void handleEvent(Mode intent, Object arg) {
-    if (intent.equals(ConfigKeys.submitMode)) {
+    if (intent.equals(ConfigKeys.okCommand)) {
       String selectedText = textField.getText().trim();
       if (selectedText.length() != 0) {
         storageContains(selectedText);
@@ -62,7 +62,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
         }
         refresh();
       }
-    } else if (intent.equals(ConfigKeys.cancelMode)) {
+    } else if (intent.equals(ConfigKeys.backCommand)) {
       locked = false;
     }
   }

@@ -178,9 +178,9 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 		return model.menuNode;
 	}
 	
-	/** Empties the text, also in an open text box. */
+	/** Opens the text box on the text (the query page's name for showTextBox). */
 	public void clear() {
-		setText("");
+		showTextBox();
 	}
 
 	public String getText() {

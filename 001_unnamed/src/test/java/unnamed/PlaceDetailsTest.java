@@ -60,16 +60,7 @@ public class PlaceDetailsTest {
      */
     private static Place openDetails(String query, String phone, String pano) throws Exception {
         SearchResultsPanel results = results();
-        onUi(() -> {
-            RunningApp.screen.navController.loadUrl("nearby:", "");
-            MemoryQueryOption box = RunningApp.screen.navController.getMemoryQuery();
-            box.textField.setText(query);
-            box.handleEvent(ConfigKeys.submitMode, null);
-            return null;
-        });
-        RunningApp.await("the place found", 5000, () -> onUi(() -> results.model instanceof UIHelper
-                && ((UIHelper) results.model).getCount() > 0
-                && query.equals(((UIHelper) results.model).label)));
+        RunningApp.search(query);
         Place place = onUi(() -> {
             Place found = (Place) ((UIHelper) results.model).getItem(0);
             WireMessage details = found.message.getMessage(70);

@@ -283,17 +283,17 @@ final class RunningApp {
         org.junit.Assert.assertEquals("a screen stays open", null, current());
     }
 
-    /** Searches as the nearby link's search box does, and waits for the results; their list. */
+    /**
+     * Searches as a user does: the menu (left soft key) and its first item open the search page,
+     * select on its query field opens the text box, the query is typed and OK sends it; waits for
+     * the results; their list.
+     */
     static UIHelper search(String query) throws Exception {
-        // The map canvas is shown again as the text box closes; its next frame sends the search.
-        onUi(() -> {
-            org.junit.Assert.assertTrue(nav().loadUrl("nearby:", ""));
-            MemoryQueryOption box = nav().getMemoryQuery();
-            box.textField.setText(query);
-            box.handleEvent(ConfigKeys.submitMode, null);
-            screen.onShowScreen();
-            return null;
-        });
+        sendKey(5);
+        sendKey(7);
+        await("the search page", 3000, () -> current() instanceof MemoryQueryOption);
+        sendKey(7);
+        type(query);
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
         await("the place found", 5000, () -> results.model instanceof UIHelper
                 && ((UIHelper) results.model).getCount() > 0

@@ -1,245 +1,147 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.RunningApp.*;
 
-import com.google.googlenav.GoogleNav;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * Searching in part 001 as the program runs: the MIDlet starts headless against the map server
- * stand-in, the first-run terms are accepted, the search box (MemoryQueryOption) is opened the
- * way the menu and the nearby link open it, a query is submitted in it, and the place the server
- * finds reaches the results panel; the search is saved and read back as on the next start.
+ * Searching in part 001 as a user does, from the program's start against the stand-in: the menu's
+ * first item opens the search page, select on its query field opens the text box, and OK sends
+ * the typed query (type 30); the place found shows on the map, several one by one, and '#' lays a
+ * place's details over the map. The last search comes back on a start soon after.
  */
 public class SearchTest {
 
-    private static HttpServer server;
-    private static MapScreen mapScreen;
-
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        server = standin.MapServer.start(port);
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/resources/GoogleNav.jad")),
-                StandardCharsets.UTF_8).replaceAll("(?m)^ServerURL:.*$",
-                "ServerURL: http://127.0.0.1:" + port + "/");
-        final File jadFile = File.createTempFile("GoogleNav", ".jad");
-        jadFile.deleteOnExit();
-        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
-                "com.google.googlenav.GoogleNav"}));
-        emulator.setDaemon(true);
-        emulator.start();
-
-        Field field = GoogleNav.class.getDeclaredField("mapScreen");
-        field.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && mapScreen == null) {
-            Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof GoogleNav) {
-                mapScreen = (MapScreen) field.get(midlet);
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the map screen was never made", mapScreen);
-        acceptTerms();
-    }
-
-    /** The terms page gives its accept result, and the map screen handles it as a chosen item. */
-    private static void acceptTerms() throws Exception {
-        final NavController2 nav = mapScreen.navController;
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end
-                && !(nav.helpView != null && nav.activeScreen == nav.helpView)) {
-            Thread.sleep(50);
-        }
-        if (nav.activeScreen != nav.helpView) {
-            return;
-        }
-        final Field result = HelpView.class.getDeclaredField("pendingResult");
-        result.setAccessible(true);
-        final Method handle = MapScreen.class.getDeclaredMethod("handleMenuAction");
-        handle.setAccessible(true);
-        onUi(() -> {
-            result.set(nav.helpView, Boolean.TRUE);
-            handle.invoke(mapScreen);
-            return null;
-        });
-        end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && mapScreen.navController.activeScreen != null
-                && !(mapScreen.navController.activeScreen instanceof WhatsNewScreen)) {
-            Thread.sleep(50);
-        }
-        if (nav.activeScreen != null) {
-            onUi(() -> {
-                nav.activeScreen.hide();
-                return null;
-            });
-        }
-    }
-
-    /** Runs on the canvas's UI queue, as key presses do, and returns what the call returned. */
-    private static <T> T onUi(Callable<T> call) throws Exception {
-        final AtomicReference<T> value = new AtomicReference<>();
-        final AtomicReference<Exception> failure = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        mapScreen.canvas.runLater(() -> {
-            try {
-                value.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the UI queue did not run the call", done.await(5, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return value.get();
-    }
-
-    private static boolean await(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (onUi(condition)) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return onUi(condition);
+        RunningApp.recordRequests = true;
+        RunningApp.start();
     }
 
     @AfterClass
     public static void stop() {
-        if (server != null) {
-            server.stop(0);
+        RunningApp.stop();
+    }
+
+    /** The canvas as the user sees it now, as RGB pixels. */
+    private static int[] painted() throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        paintInto(image);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    /** How many pixels of the two frames differ. */
+    private static int changed(int[] before, int[] after) {
+        int n = 0;
+        for (int i = 0; i < before.length; i++) {
+            n += (before[i] & 0xffffff) != (after[i] & 0xffffff) ? 1 : 0;
         }
+        return n;
     }
 
-    /** Opens the search box as the nearby link does, types the query and submits it. */
-    private static MemoryQueryOption submitQuery(final String query) throws Exception {
-        return onUi(() -> {
-            assertTrue(mapScreen.navController.loadUrl("nearby:", ""));
-            MemoryQueryOption box = mapScreen.navController.getMemoryQuery();
-            assertSame(box, mapScreen.navController.activeScreen);
-            assertEquals("o", box.tag);
-            box.textField.setText(query);
-            box.handleEvent(ConfigKeys.submitMode, null);
-            return box;
-        });
+    /** The typed query went out in a search request (type 30). */
+    private static boolean sent(String query) throws Exception {
+        for (byte[] payload : payloads(30)) {
+            if (new String(payload, "ISO-8859-1").contains(query)) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    private static void pressHash() throws Exception {
-        onUi(() -> {
-            mapScreen.sendKeyAction(new KeyPress(35, 35, 13, false));
-            return null;
-        });
-    }
-
-    @Test(timeout = 30000)
-    public void aQueryComesBackAsAPlaceInTheResultsAndIsSaved() throws Exception {
-        final SearchResultsPanel results = mapScreen.mainController.searchResultsPanel;
-        final Field tiles = MapScreen.class.getDeclaredField("mapTiles");
-        tiles.setAccessible(true);
-        final Coordinate centre = onUi(() -> ((MapTileManager) tiles.get(mapScreen)).getCenter());
-        submitQuery("coffee");
-        assertTrue("no result reached the results panel", await(() -> results.model instanceof UIHelper
-                && ((UIHelper) results.model).getCount() > 0
-                && "coffee".equals(((UIHelper) results.model).label), 5000));
-        UIHelper result = onUi(() -> (UIHelper) results.model);
-        Place place = (Place) result.getItem(0);
+    @Test(timeout = 60000)
+    public void aTwoTypedSearchesShowTheirPlacesAndComeBackOnTheNextStart() throws Exception {
+        SearchResultsPanel results = screen.mainController.searchResultsPanel;
+        Coordinate centre = onUi(() -> map().getCenter());
+        UIHelper found = search("coffee");
+        assertTrue(sent("coffee"));
+        Place place = (Place) found.getItem(0);
         assertEquals("coffee", place.getDisplayTitle());
         // The stand-in puts what it finds at the centre of the viewport the search sent.
-        assertEquals(centre.latitude, place.getCoordinate().latitude);
-        assertEquals(centre.longitude, place.getCoordinate().longitude);
-        assertEquals(null, mapScreen.navController.activeScreen);
-        assertSame("the results are not what the map shows", results,
-                onUi(() -> mapScreen.mainController.activePanel()));
-        // '#' switches the one place shown on the map (mode 1) to mode 2 and back.
-        assertEquals(1, (int) onUi(() -> result.getState()));
-        pressHash();
-        assertEquals(2, (int) onUi(() -> result.getState()));
-        // Mode 2 lays out the selected place's details over the map.
-        assertTrue("no place details laid out", onUi(() -> results.isRouteActive()));
-        pressHash();
-        assertEquals(1, (int) onUi(() -> result.getState()));
-        // Modify search from the place's links opens the ways to search again for this search.
-        onUi(() -> {
-            assertTrue(mapScreen.navController.loadUrl("modifysearch:1", "1"));
-            return null;
-        });
-        UiComponent modify = onUi(() -> mapScreen.navController.activeScreen);
-        assertTrue("no modify search screen: " + modify, modify instanceof LocationSearch);
-        assertSame(result, ((LocationSearch) modify).uiHelper);
-        assertEquals(1, ((LocationSearch) modify).cursorKind);
-        onUi(() -> {
-            modify.hide();
-            return null;
-        });
-        // The search box remembers the query.
-        assertEquals("coffee", onUi(() -> mapScreen.navController.getMemoryQuery().getLastValue()));
-        assertEquals("coffee", onUi(() -> ((MruStringStore) mapScreen.navController.getMemoryQuery()
-                .getRecordStore()).getEntry(0)));
+        assertEquals(centre, place.getCoordinate());
+        assertEquals(null, current());
+        // One place: it is shown on the map (mode 1); '#' lays its details over the still map,
+        // '#' again takes them off.
+        assertEquals(1, (int) onUi(found::getState));
+        int[] map = painted();
+        press(35);
+        await("the place's details", 3000, () -> onUi(results::isRouteActive));
+        assertTrue("no details painted over the map", changed(map, painted()) > map.length / 4);
+        // The menu opens over the details.
+        sendKey(5);
+        assertTrue(onUi(() -> ((ActionBar) field(MapScreen.class, screen, "actionBar")).isVisible()));
+        sendKey(8);
+        press(35);
+        await("the details closed", 3000, () -> onUi(() -> !results.isRouteActive()));
+
+        // A second search: several places; the map shows the first, and the next key ('6') the
+        // next one.
+        UIHelper list = search("cafe*3");
+        assertTrue(sent("cafe*3"));
+        assertEquals(3, list.getCount());
+        assertEquals(0, (int) onUi(list::getSelectedIndex));
+        press('6');
+        await("the next place", 3000, () -> onUi(() -> list.getSelectedIndex() == 1
+                && ((Place) list.getItem(1)).getCoordinate().equals(map().getCenter())));
+        // The search page keeps both queries, the last at the end.
+        MruStringStore memory = (MruStringStore) nav().getMemoryQuery().getRecordStore();
+        assertEquals("coffee", memory.getEntry(0));
+        assertEquals("cafe*3", memory.getEntry(1));
 
         // Saved as it showed: a start within 4 h of the last session reads it back from the
         // store (MapScreen.checkSessionExpiry); one after that leaves the results as they are.
-        final Field last = MapScreen.class.getDeclaredField("lastSessionTime");
+        Field last = MapScreen.class.getDeclaredField("lastSessionTime");
         last.setAccessible(true);
         onUi(() -> {
-            last.setLong(mapScreen, System.currentTimeMillis() - 5L * 3600000L);
-            mapScreen.checkSessionExpiry();
+            last.setLong(screen, System.currentTimeMillis() - 5L * 3600000L);
+            screen.checkSessionExpiry();
             return null;
         });
         Thread.sleep(300);
-        assertSame("an old session brought the search back", result, onUi(() -> results.model));
+        assertSame("an old session brought the search back", list, onUi(() -> results.model));
         onUi(() -> {
-            last.setLong(mapScreen, System.currentTimeMillis() - 3600000L);
-            mapScreen.checkSessionExpiry();
+            last.setLong(screen, System.currentTimeMillis() - 3600000L);
+            screen.checkSessionExpiry();
             return null;
         });
-        assertTrue("the saved search did not come back", await(() -> results.model instanceof UIHelper
-                && results.model != result
-                && "coffee".equals(((Place) ((UIHelper) results.model).getItem(0)).getDisplayTitle()), 3000));
+        await("the saved search back", 3000, () -> onUi(() -> results.model instanceof UIHelper
+                && results.model != list && "cafe*3".equals(((UIHelper) results.model).label)));
+        onUi(() -> {
+            results.clearState();
+            return null;
+        });
     }
 
+    /**
+     * An empty query sends nothing: the page stays, reloaded, with its field for another try; a
+     * query typed there then goes out.
+     */
     @Test(timeout = 30000)
-    public void anEmptyQueryIsNotSent() throws Exception {
-        final SearchResultsPanel results = mapScreen.mainController.searchResultsPanel;
-        final Object before = onUi(() -> results.model);
-        final MemoryQueryOption box = submitQuery("   ");
+    public void bAnEmptyQueryIsNotSent() throws Exception {
+        int before = requestsOfKind(30);
+        sendKey(5);
+        sendKey(7);
+        await("the search page", 3000, () -> current() instanceof MemoryQueryOption);
+        MemoryQueryOption page = (MemoryQueryOption) current();
+        sendKey(7);
+        type("   ");
         Thread.sleep(1000);
-        assertSame("the box was left on an empty query", box, onUi(() -> mapScreen.navController.activeScreen));
-        assertEquals(3, box.state);
-        assertSame("a search went out for an empty query", before, onUi(() -> results.model));
-        onUi(() -> {
-            box.hide();
-            return null;
-        });
+        assertSame("the page was left on an empty query", page, current());
+        assertEquals(3, page.state);
+        assertEquals(before, requestsOfKind(30));
+        sendKey(7);
+        type("tea");
+        await("the search sent", 5000, () -> sent("tea"));
+        assertNotEquals(page, current());
     }
 }
