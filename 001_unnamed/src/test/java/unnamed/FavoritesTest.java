@@ -90,9 +90,7 @@ public class FavoritesTest {
     /** Select on the page opens the name box; the text is typed there and confirmed. */
     private static void rename(String text) throws Exception {
         choose("selectRow");
-        TextField box = (TextField) field(ItemListPanel.class, list(), "textField");
-        box.setText(text);
-        list().onAction(ConfigKeys.MODE_SUBMIT, null);
+        RunningApp.type(text);
     }
 
     private static void backToMap() throws Exception {
