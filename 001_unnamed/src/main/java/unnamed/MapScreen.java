@@ -1754,10 +1754,13 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         return active && !paused;
     }
 
-    /** A location fix arrived: the arrow follows it. */
+    /**
+     * A location fix arrived: the map goes to the first one and then follows them (refreshGps);
+     * the "my location" action (update), which also resets the shown panel, is the menu's.
+     */
     public final void onPauseUi() {
         lastFixTime = System.currentTimeMillis();
-        gpsArrow.update(false);
+        gpsArrow.refreshGps();
         this.repaint2();
     }
 
