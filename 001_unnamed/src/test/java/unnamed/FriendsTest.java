@@ -12,8 +12,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Friends in part 001, from the program's own start against the stand-in: signed in and
- * consented, the menu's sign-in item opens the friends list, which the panel asks of the server (a
- * search of version 7); a friend added by address is kept by the stand-in and listed.
+ * consented, the menu's sign-in item (chosen by keys) opens the friends list, drawn over the map,
+ * which the panel asks of the server (a search of version 7); a friend added by address is kept
+ * by the stand-in and listed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -88,9 +89,18 @@ public class FriendsTest {
      */
     @Test
     public void aTheListAndTheCodeDialogTakesANumberOnly() throws Exception {
-        softKeyOnUi(ActionBar.termsOption);
+        chooseFromMenu(ActionBar.termsOption, ActionBar.termsAcceptedOption);
         await("the friends list", 5000, () -> names().equals(java.util.Arrays.asList("ann")));
+        // The list is drawn over the still map, and the menu opens over it; so are the details.
+        assertTrue("no list painted", panelShown(painted()));
+        sendKey(5);
+        assertTrue(menuOpen());
+        sendKey(8);
         openOwnDetails();
+        assertTrue("no details painted", panelShown(painted()));
+        sendKey(5);
+        assertTrue(menuOpen());
+        sendKey(8);
         int before = requestsOfKind(38);
         choose("footerWidget", 2);
         type("");
@@ -122,7 +132,7 @@ public class FriendsTest {
         await("the invite sent", 3000, () -> requestsOfKind(47) == 1);
         assertTrue(activeScreen() == null);
 
-        softKeyOnUi(ActionBar.termsOption);
+        chooseFromMenu(ActionBar.termsOption, ActionBar.termsAcceptedOption);
         await("the friend in the list", 5000, () -> names().contains("+5551234"));
         assertEquals("ann", names().get(0));
         PlayerSession friend = friendsPanel().getEntry(names().indexOf("+5551234"));
@@ -143,7 +153,7 @@ public class FriendsTest {
      */
     @Test
     public void cBackFromAFriendThenSelectOpensItAgain() throws Exception {
-        softKeyOnUi(ActionBar.termsOption);
+        chooseFromMenu(ActionBar.termsOption, ActionBar.termsAcceptedOption);
         await("the list", 5000, () -> mode() == 3 && names().contains("+5551234"));
         int friend = names().indexOf("+5551234");
         // The friend's row, found again as the list's reply rebuilds it.
@@ -174,7 +184,7 @@ public class FriendsTest {
      */
     @Test
     public void dTheStatusMessageIsSentAndShown() throws Exception {
-        softKeyOnUi(ActionBar.termsOption);
+        chooseFromMenu(ActionBar.termsOption, ActionBar.termsAcceptedOption);
         await("the list", 5000, () -> names().contains("ann") && mode() == 3);
         // The user's row (up in the list, which has the friend too), found again as replies rebuild it.
         choose(() -> ((PlayerSession) field(ChatListPanel.class, friendsPanel(), "entriesById"))
@@ -189,7 +199,7 @@ public class FriendsTest {
         type("Out for lunch");
         await("the status sent", 3000, () -> requestsOfKind(38) == before + 1);
         assertTrue(new String(payloads(38).get(before), "UTF-8").contains("Out for lunch"));
-        softKeyOnUi(ActionBar.termsOption);
+        chooseFromMenu(ActionBar.termsOption, ActionBar.termsAcceptedOption);
         await("the status in the list", 5000, () -> mode() == 3
                 && "Out for lunch".equals(friendEntries().get(0).getStatusText()));
     }

@@ -289,8 +289,7 @@ final class RunningApp {
      * the results; their list.
      */
     static UIHelper search(String query) throws Exception {
-        sendKey(5);
-        sendKey(7);
+        chooseFromMenu(ActionBar.locationOption);
         await("the search page", 3000, () -> current() instanceof MemoryQueryOption);
         sendKey(7);
         type(query);
@@ -300,6 +299,46 @@ final class RunningApp {
                 && query.equals(((UIHelper) results.model).label)
                 && screen.mainController.activePanel() == results);
         return (UIHelper) results.model;
+    }
+
+    /**
+     * Chooses a menu item as a user does: the menu's soft key (5), down (2) to the first of the
+     * items that the menu has, select (7).
+     */
+    static void chooseFromMenu(Mode... items) throws Exception {
+        sendKey(5);
+        ChoiceList menu = (ChoiceList) field(ActionBar.class, field(MapScreen.class, screen, "actionBar"), "choiceList");
+        for (int i = 0; i < 15 && !java.util.Arrays.asList(items).contains(onUi(menu::getSelectedItem)); i++) {
+            sendKey(2);
+        }
+        sendKey(7);
+    }
+
+    /** Whether the option menu is open. */
+    static boolean menuOpen() throws Exception {
+        return onUi(() -> ((ActionBar) field(MapScreen.class, screen, "actionBar")).isVisible());
+    }
+
+    /** The canvas as the user sees it once the map is still (no animation runs), as RGB pixels. */
+    static int[] painted() throws Exception {
+        await("a still map", 5000, () -> onUi(() -> field(MapScreen.class, screen, "animation") == null));
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        paintInto(image);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    /** The fill of a panel's focused row, a colour no map tile has. */
+    static final int FOCUSED_ROW = 0xb5d5f9;
+
+    /** Whether the frame shows a panel's focused row (a band of its colour) over the map. */
+    static boolean panelShown(int[] rgb) {
+        int n = 0;
+        for (int pixel : rgb) {
+            n += (pixel & 0xffffff) == FOCUSED_ROW ? 1 : 0;
+        }
+        return n > 200;
     }
 
     /** A chosen row of a place hands its link to the map screen, which acts on it. */

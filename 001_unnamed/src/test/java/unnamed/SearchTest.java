@@ -1,13 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,24 +29,6 @@ public class SearchTest {
     @AfterClass
     public static void stop() {
         RunningApp.stop();
-    }
-
-    /** The canvas as the user sees it now, as RGB pixels. */
-    private static int[] painted() throws Exception {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        paintInto(image);
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return rgb;
-    }
-
-    /** How many pixels of the two frames differ. */
-    private static int changed(int[] before, int[] after) {
-        int n = 0;
-        for (int i = 0; i < before.length; i++) {
-            n += (before[i] & 0xffffff) != (after[i] & 0xffffff) ? 1 : 0;
-        }
-        return n;
     }
 
     /** The typed query went out in a search request (type 30). */
@@ -73,13 +55,13 @@ public class SearchTest {
         // One place: it is shown on the map (mode 1); '#' lays its details over the still map,
         // '#' again takes them off.
         assertEquals(1, (int) onUi(found::getState));
-        int[] map = painted();
+        assertFalse(panelShown(painted()));
         press(35);
         await("the place's details", 3000, () -> onUi(results::isRouteActive));
-        assertTrue("no details painted over the map", changed(map, painted()) > map.length / 4);
+        assertTrue("no details painted over the map", panelShown(painted()));
         // The menu opens over the details.
         sendKey(5);
-        assertTrue(onUi(() -> ((ActionBar) field(MapScreen.class, screen, "actionBar")).isVisible()));
+        assertTrue(menuOpen());
         sendKey(8);
         press(35);
         await("the details closed", 3000, () -> onUi(() -> !results.isRouteActive()));
@@ -129,8 +111,7 @@ public class SearchTest {
     @Test(timeout = 30000)
     public void bAnEmptyQueryIsNotSent() throws Exception {
         int before = requestsOfKind(30);
-        sendKey(5);
-        sendKey(7);
+        chooseFromMenu(ActionBar.locationOption);
         await("the search page", 3000, () -> current() instanceof MemoryQueryOption);
         MemoryQueryOption page = (MemoryQueryOption) current();
         sendKey(7);
