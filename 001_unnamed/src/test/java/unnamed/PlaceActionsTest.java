@@ -30,8 +30,8 @@ import org.microemu.app.ui.Message;
 /**
  * Acting on a place in part 001, as the program runs: the MIDlet starts headless against the map
  * server stand-in and the first-run terms are accepted; then a place's action links go to the map
- * screen as a chosen row hands them over (texting, calling, mail, web, KML), and select on the map
- * opens the point's context menu.
+ * screen as a chosen row hands them over (texting, mail, KML), and select on the map opens the
+ * point's context menu, whose nearby search takes a typed query.
  */
 public class PlaceActionsTest {
 
@@ -125,14 +125,11 @@ public class PlaceActionsTest {
         assertEquals("To: 5551234\n\nMeet me at Corner Cafe\n", message);
         RunningApp.await("the form closed", 3000, () -> current() == null);
 
-        // Calling, mailing and the web link go to the phone.
-        act("tel:5551234");
-        awaitRequest("tel:5551234");
+        // Mailing goes to the phone (a found place's call and web rows, taken by keys, are
+        // PlaceDetailsTest's; no row of this build hands over the mail, SMS or KML links).
         String mail = Place.buildMailto(null, "Corner Cafe", "Corner Cafe\n5551234");
         act(mail);
         awaitRequest(mail);
-        act("http://example.com/cafe");
-        awaitRequest("http://example.com/cafe");
 
         // A KML link is searched for as a link (search kind 3): the stand-in names what it finds
         // by the query.
@@ -167,8 +164,13 @@ public class PlaceActionsTest {
         RunningApp.await("the nearby search box", 3000, () -> current() instanceof MemoryQueryOption);
         MemoryQueryOption box = (MemoryQueryOption) current();
         assertEquals("c", box.tag);
+        // Select on its query field, a query typed: the places found there show.
+        sendKeyOnUi(7);
+        RunningApp.type("pizza");
+        RunningApp.await("the places near the point", 5000, () -> onUi(() -> results.model instanceof UIHelper
+                && "pizza".equals(((UIHelper) results.model).label)));
         onUi(() -> {
-            box.hide();
+            results.clearState();
             return null;
         });
     }
