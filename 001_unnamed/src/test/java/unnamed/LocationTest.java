@@ -59,6 +59,11 @@ public class LocationTest {
         System.setProperty("gps.longitude", "-0.12");
         await("a GPS fix", 8000, () -> sources().hasCurrentFix());
         assertEquals("gps", sources().getCurrentSource());
+        // The map goes to the first fix and may show its dialog there, which a first key closes.
+        await("the first fix taken", 5000, () -> (Boolean) field(GpsArrow.class, gpsArrow(), "queried"));
+        if (field(GpsArrow.class, gpsArrow(), "dialog") != null) {
+            press(Canvas.KEY_NUM0);
+        }
         map().moveToTarget(new Coordinate(48850000, 2350000));
         press(Canvas.KEY_NUM0);
         await("the map centred on the fix", 5000,
