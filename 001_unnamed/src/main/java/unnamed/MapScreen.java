@@ -242,7 +242,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return;
         }
         NavigationController panel = mainController.activePanel();
-        boolean handled = panel != null && panel.handleEvent(keyPress);
+        // The menu's soft key opens the option menu over a panel too: no panel acts on it, and a
+        // list panel takes every key it gets.
+        boolean menuKey = keyPress.targetCode == (LocationReporter.isAllowed() ? 5 : 6);
+        boolean handled = panel != null && !menuKey && panel.handleEvent(keyPress);
         if (!handled) {
             handled = handleKeyAction(keyPress);
         }
@@ -1746,14 +1749,18 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         return mainController.searchResultsPanel.model != null;
     }
 
+    /** The map is on the display and running (shown, not paused): its panels are drawn over it. */
     public final boolean isAnimating2() {
-        return isAnimating();
+        return active && !paused;
     }
 
-    /** A location fix arrived: the arrow follows it. */
+    /**
+     * A location fix arrived: the map goes to the first one and then follows them (refreshGps);
+     * the "my location" action (update), which also resets the shown panel, is the menu's.
+     */
     public final void onPauseUi() {
         lastFixTime = System.currentTimeMillis();
-        gpsArrow.update(false);
+        gpsArrow.refreshGps();
         this.repaint2();
     }
 
