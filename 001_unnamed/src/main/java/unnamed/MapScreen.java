@@ -1746,8 +1746,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         return mainController.searchResultsPanel.model != null;
     }
 
+    /** The map is on the display and running (shown, not paused): its panels are drawn over it. */
     public final boolean isAnimating2() {
-        return isAnimating();
+        return active && !paused;
     }
 
     /** A location fix arrived: the arrow follows it. */
