@@ -298,7 +298,7 @@ public final class DirectionsWizard extends ContentPage
   {
     String str;
     Date localDate;
-    if (ConfigKeys.modeAccept.equals(paramMode)) {
+    if (ConfigKeys.modeAccept.equals(paramMode) || ConfigKeys.okCommand.equals(paramMode)) {
       applyQuery: {
         switch (this.step) {
         case 0:
@@ -348,7 +348,7 @@ public final class DirectionsWizard extends ContentPage
       }
       this.textField.setText("");
     }
-    else if (ConfigKeys.modeBack.equals(paramMode))
+    else if (ConfigKeys.modeBack.equals(paramMode) || ConfigKeys.backCommand.equals(paramMode))
       goBack();
     else if (ConfigKeys.modeCancel.equals(paramMode))
       goBack();

@@ -22,9 +22,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Directions in part 001 as a user runs them, against the map server stand-in in this JVM: the
  * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
- * current location as its start, dirfrom: and dirto: links fill its ends, the send row sends it
- * and the route comes back: a driving route straight into the step panel on the map (its
- * favorite: link stars it), a transit route (the form's next tab, arriving by a date and time
+ * current location as its start, names typed in its text boxes or dirfrom: and dirto: links fill
+ * its ends, the send row sends it and the route comes back: a driving route straight into the
+ * step panel on the map (its favorite: link stars it), a transit route (the form's next tab, arriving by a date and time
  * typed in the form) as its leg list first. The route shown is saved as the app ends and shown
  * again on a start within 4 h. The tests share one MIDlet and run in name order.
  *
@@ -39,6 +39,7 @@ public class DirectionsTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
         RunningApp.startAt("51.5", "-0.12");
     }
 
@@ -72,6 +73,26 @@ public class DirectionsTest {
         press(key(Canvas.FIRE));
     }
 
+    /**
+     * DOWN to the form's start or end row and FIRE opens its list; DOWN to its type row (after the
+     * current location row) and FIRE opens the text box, where the name is typed and OK pressed.
+     */
+    private static void typeEnd(DirectionsWizard wizard, String row, String name) throws Exception {
+        Object end = field(DirectionsWizard.class, wizard, row);
+        for (int i = 0; i < 10 && rows(wizard).getAttached() != end; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        ScrollPane list = (ScrollPane) field(DirectionsWizard.class, wizard, "stepPane");
+        Object typeRow = field(DirectionsWizard.class, wizard, "typeRow");
+        for (int i = 0; i < 10 && list.getAttached() != typeRow; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        RunningApp.type(name);
+        await("the form again", 3000, () -> wizard.state == 0);
+    }
+
     /** Great-circle metres, as the route between the two points measures. */
     private static int metres(Coordinate a, Coordinate b) {
         double lat1 = Math.toRadians(a.latitude / 1e6);
@@ -91,10 +112,10 @@ public class DirectionsTest {
     public void a_formWithoutEndIsNotSent() throws Exception {
         DirectionsWizard wizard = openForm();
         assertEquals("the start is the current location", 2, form(wizard).droppedNode.source);
-        // A dirfrom: link fills the start with its place; the end stays empty.
-        assertTrue(screen.navController.loadUrl("dirfrom:51.52,-0.11\u0003\u0003Hall\u00031", ""));
+        // A start typed in the form's text box takes the start's place; the end stays empty.
+        typeEnd(wizard, "originButton", "Hall");
         assertSame(wizard, screen.navController.activeScreen);
-        assertEquals(new Coordinate(51520000, -110000), form(wizard).droppedNode.coordinates);
+        assertEquals("Hall", form(wizard).droppedNode.query);
         assertEquals(null, form(wizard).droppedBuilding);
         ItemList before = screen.mainController.directionStepsPanel.model;
         send(wizard);
@@ -117,27 +138,31 @@ public class DirectionsTest {
     }
 
     @Test(timeout = 30000)
-    public void b_routeFromLinkComesBackAsStepsOnTheMapAndIsKept() throws Exception {
+    public void b_typedRouteComesBackAsStepsOnTheMapAndIsKept() throws Exception {
         DirectionsWizard wizard = openForm();
-        assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
-        assertEquals(CAFE, form(wizard).droppedBuilding.coordinates);
-        assertEquals(HERE, form(wizard).droppedNode.coordinates);
+        typeEnd(wizard, "originButton", "Hall");
+        typeEnd(wizard, "destinationButton", "Cafe");
+        // The stand-in puts names in the view sent: the start at its centre, the end 0.01 deg north.
+        Coordinate centre = RunningApp.map().getCenter();
+        Coordinate north = new Coordinate(centre.latitude + 10000, centre.longitude);
         send(wizard);
         assertEquals(null, screen.navController.activeScreen);
         // The named end went to the recent locations, and their record.
         MruStore recent = MruStore.getOrCreate("locationMemory");
-        assertEquals(CAFE, recent.getEntryObject(recent.size() - 1).coordinates);
+        assertEquals("Cafe", recent.getEntryObject(recent.size() - 1).query);
         assertTrue(LocationReporter.getInstance().getStore().read("MRUMemory_locationMemory") != null);
 
         DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
         await("the route in the step panel", 5000, () -> panel.model instanceof DirectionsResponse
                 && screen.mainController.activePanel() == panel);
         Directions route = (Directions) panel.model;
-        assertEquals(metres(HERE, CAFE), route.getLegDuration());
+        String sent = new String(RunningApp.payloads(28).get(0), "ISO-8859-1");
+        assertTrue(sent, sent.contains("Hall") && sent.contains("Cafe"));
+        assertEquals(metres(centre, north), route.getLegDuration());
         assertEquals(2, route.getItemCount());
         Coordinate[] line = route.getAllLegs();
-        assertEquals(HERE, line[0]);
-        assertEquals(CAFE, line[line.length - 1]);
+        assertEquals(centre, line[0]);
+        assertEquals(north, line[line.length - 1]);
 
         // The step list comes first (mode 3); select shows the chosen step on the map (mode 1)
         // and # goes back to the list.
@@ -161,6 +186,7 @@ public class DirectionsTest {
 
         // Transit: the form's next tab; the reply's legs are listed first, select opens one.
         wizard = openForm();
+        assertTrue(screen.navController.loadUrl("dirfrom:51.5,-0.12\u0003\u0003Here\u00031", ""));
         assertTrue(screen.navController.loadUrl("dirto:51.51,-0.1\u0003\u0003Cafe\u00031", ""));
         press(key(Canvas.RIGHT));
         assertEquals(2, field(DirectionsWizard.class, wizard, "mode"));

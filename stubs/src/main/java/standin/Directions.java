@@ -34,8 +34,8 @@ final class Directions {
      * a group with 9 the leg: 1 metres, 2 seconds, 3 0, 6 summary, 7 a group (8 line geometry:
      * 1 type 2, 3 a group with 6 the points; 9 the start point index of each step, two bytes
      * each), 10 the steps (1 kind, 2 instruction, 3 metres, 14 whether it ends the route), 11 0;
-     * 13 units 0. A request without a point at either end gets kind 4 (no route). Mode 1 is
-     * answered by transit.
+     * 13 units 0. A request without a point or a name and view (9) at either end gets kind 4 (no
+     * route). Mode 1 is answered by transit.
      */
     static byte[] route(Proto request) throws IOException {
         List<Proto> waypoints = request.messages(2);
@@ -46,6 +46,14 @@ final class Directions {
         Proto end = waypoints.get(waypoints.size() - 1);
         int[] from = Places.readGeometry(start.message(2));
         int[] to = Places.readGeometry(end.message(2));
+        // An end given by its name only stands in the view asked (9: 1 centre), as a search
+        // finds it: a start at the centre, an end a hundredth of a degree north of it.
+        Proto view = from != null && to != null ? null : request.message(9);
+        if (view != null && view.message(1) != null) {
+            int[] centre = Places.read(view.message(1));
+            from = from == null && start.string(1) != null ? centre : from;
+            to = to == null && end.string(1) != null ? new int[] {centre[0] + 10000, centre[1]} : to;
+        }
         if (from == null || to == null) {
             return new Proto().putInt(1, 4).framed();
         }
