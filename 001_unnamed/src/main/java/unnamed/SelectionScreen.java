@@ -149,7 +149,6 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 			} else if (chosen == this.option7) {
 				item = 32;
 				stage2 = 5;
-				AuthManager.signOut();
 			} else if (chosen == this.option10) {
 				// This option sets a stage but logs no item.
 				stage2 = 6;

@@ -16,9 +16,9 @@ import org.junit.Test;
 
 /**
  * Street View in part 001, as the program runs: the MIDlet starts headless against the map server
- * stand-in and the first-run terms are accepted; then a street view link of a place goes to the
- * map screen, whose panorama window asks the server for the panorama and its tiles; keys step
- * along its links and turn it.
+ * stand-in and the first-run terms are accepted; then the map point's menu or a street view link
+ * of a place goes to the map screen, whose panorama window asks the server for the panorama and
+ * its tiles; keys step along its links and turn it.
  */
 public class StreetViewTest {
 
@@ -77,10 +77,32 @@ public class StreetViewTest {
 
     @Test(timeout = 60000)
     public void aPanoramaIsShownSteppedAlongAndTurned() throws Exception {
-        // The street view row of a place hands over its point.
-        act("streetview_latlon:" + new Coordinate(51500000, -120000));
+        // Signed in, select on the map opens the menu of the point at its centre; down to its
+        // street view row (there once the server has named the point) and select open the
+        // panorama there, and the user stays signed in.
+        RunningApp.signInAndConsent("sven", "secret");
+        RunningApp.map().moveToTarget(new Coordinate(51500000, -120000));
+        RunningApp.press(RunningApp.key(javax.microedition.lcdui.Canvas.FIRE));
+        RunningApp.await("the point's menu", 3000, () -> current() instanceof SelectionScreen);
+        SelectionScreen menu = (SelectionScreen) current();
+        RunningApp.await("the street view row", 5000,
+                () -> RunningApp.field(SelectionScreen.class, menu, "option7") != null);
+        for (int i = 0; i < 10 && menu.scrollPane.getAttached()
+                != RunningApp.field(SelectionScreen.class, menu, "option7"); i++) {
+            RunningApp.press(RunningApp.key(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        // The menu scrolls the row into view as it paints; select takes only a row in view.
+        Widget row = (Widget) RunningApp.field(SelectionScreen.class, menu, "option7");
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(
+                RunningApp.canvas.getWidth(), RunningApp.canvas.getHeight());
+        RunningApp.await("the street view row in view", 3000, () -> {
+            RunningApp.paintInto(image);
+            return row.isClipVisible(0, 0, row.width, row.height);
+        });
+        RunningApp.press(RunningApp.key(javax.microedition.lcdui.Canvas.FIRE));
         RunningApp.await("the panorama viewer", 3000, () -> current() instanceof GameScreen);
         GameScreen viewer = (GameScreen) current();
+        assertTrue("signed out", AuthManager.isSignedIn());
         // The stand-in's panorama at a point has the id "sv:latitude:longitude"; its tiles come
         // only when the viewer asks for them.
         awaitPanorama(viewer, "sv:51500000:-120000");
