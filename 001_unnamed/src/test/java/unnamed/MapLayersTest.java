@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * Map layers as a user switches them: the MIDlet starts headless against the map server
  * stand-in, the terms are accepted, then keys 2 and 7 go to the map canvas (GameCanvas, which
- * hands them to MapScreen.sendKeyAction).
+ * hands them to MapScreen.sendKeyAction); key 2 paints the stand-in's photo tiles, and again the map.
  */
 public class MapLayersTest {
 
@@ -39,6 +39,14 @@ public class MapLayersTest {
         return LocationReporter.getInstance().getStore().read("TRAFFIC_ON");
     }
 
+    /** Pixels of the stand-in's photo ground in the canvas painted into the image. */
+    private static int photoPixels(Image image) throws Exception {
+        RunningApp.paintInto(image);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return (int) java.util.Arrays.stream(rgb).filter(pixel -> (pixel & 0xffffff) == 0x4a5d3a).count();
+    }
+
     @Test(timeout = 30000)
     public void keysSwitchSatelliteAndTrafficWhichTurnsOffWhenIdle() throws Exception {
         assertTrue(AuthManager.isSatelliteEnabled());
@@ -50,6 +58,8 @@ public class MapLayersTest {
         assertTrue("key 2 shows satellite", screen.isAlternateView());
         MapTileManager tiles = (MapTileManager) field(MapScreen.class, screen, "mapTiles");
         assertTrue("the tile view is the satellite one", tiles.isAlternateView());
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        await("photo tiles from the server", 8000, () -> photoPixels(image) > 1000);
 
         if (screen.hasTraffic()) {
             press(Canvas.KEY_NUM7);
@@ -62,7 +72,6 @@ public class MapLayersTest {
         PlayerSession traffic = (PlayerSession) field(PlayerSession.class,
                 field(MapScreen.class, screen, "session"), "owner");
         MapTileManager view = (MapTileManager) field(MapScreen.class, screen, "mapTiles");
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         await("zoom 11", 8000, () -> {
             if (view.getLevel().level >= 11) {
                 return true;
@@ -93,6 +102,7 @@ public class MapLayersTest {
 
         press(Canvas.KEY_NUM2);
         assertFalse("key 2 again shows the map", screen.isAlternateView());
+        await("map tiles back", 8000, () -> photoPixels(image) == 0);
 
         // Clear map from the options menu: traffic goes off with the results and routes.
         press(Canvas.KEY_NUM7);

@@ -28,9 +28,17 @@ final class Replies {
     static final int STREET_VIEW = 40;
     static final int REVERSE_LOOKUP = 50;
 
-    /** Tile planes: 4 carries traffic data, 3 is the photo layer, the others are drawn maps. */
+    /**
+     * Tile planes: 4 carries traffic data, 3 is the photo layer, the others are drawn maps; but a
+     * part that draws its map on plane 2 asks its photos on plane 6 as well (part 001).
+     */
     static final int PLANE_TRAFFIC = 4;
     static final int PLANE_SATELLITE = 3;
+    static final int PLANE_MAP = 2;
+    static final int PLANE_SATELLITE_TOO = 6;
+
+    /** The sessions that asked for tiles of plane 2: their plane 6 is a photo layer. */
+    private final java.util.Set<Long> mapOnPlaneTwo = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private final AtomicLong sessions = new AtomicLong(System.currentTimeMillis());
     private final Accounts accounts = new Accounts();
@@ -43,7 +51,7 @@ final class Replies {
                 // Kind 0: the stand-in knows of no other version; it sends no upgrade or expiry.
                 return new byte[] {0};
             case TILES:
-                return tiles(payload);
+                return tiles(payload, mapOnPlaneTwo, session.id);
             case RESOURCE:
                 return resource(Proto.unframe(payload));
             case SEARCH:
@@ -104,8 +112,10 @@ final class Replies {
 
     /** Request: short count, short 1, short 128, long 175, then per tile byte plane, int x,
      *  int y, byte zoom. Reply: short status 0, byte 0, short count, then per tile the tile as
-     *  asked, short length and the tile's data. */
-    static byte[] tiles(byte[] payload) throws IOException {
+     *  asked, short length and the tile's data. A session found asking plane 2 goes into
+     *  mapOnPlaneTwo. */
+    static byte[] tiles(byte[] payload, java.util.Set<Long> mapOnPlaneTwo, long session)
+            throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
         int count = in.readUnsignedShort();
         in.readShort();
@@ -121,7 +131,12 @@ final class Replies {
             int x = in.readInt();
             int y = in.readInt();
             int zoom = in.readUnsignedByte();
-            byte[] data = plane == PLANE_TRAFFIC ? traffic(x, y, zoom, size) : image(plane, x, y, zoom, size);
+            if (plane == PLANE_MAP) {
+                mapOnPlaneTwo.add(session);
+            }
+            boolean photo = plane == PLANE_SATELLITE_TOO && mapOnPlaneTwo.contains(session);
+            byte[] data = plane == PLANE_TRAFFIC ? traffic(x, y, zoom, size)
+                    : image(photo ? PLANE_SATELLITE : plane, x, y, zoom, size);
             out.writeByte(plane);
             out.writeInt(x);
             out.writeInt(y);
