@@ -1228,7 +1228,9 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         int lac = parseHex(System.getProperty("com.sonyericsson.net.lac"));
         int mcc = parseInt(System.getProperty("com.sonyericsson.net.cmcc"));
         int mnc = parseInt(System.getProperty("com.sonyericsson.net.cmnc"));
-        return WorldKey.createNow(null, -1, cid, lac, -1, -1, -1, mcc, mnc, -1);
+        // The network's codes go with the cell (as LocationRequest's current codes do) and as the
+        // phone's network.
+        return WorldKey.createNow(null, -1, cid, lac, -1, mcc, mnc, mcc, mnc, -1);
     }
 
     private static int parseHex(String text) {

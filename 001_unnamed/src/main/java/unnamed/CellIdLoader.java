@@ -289,8 +289,9 @@ public final class CellIdLoader extends LocationRequest
         }
         worldKey = key;
         valid = true;
+        // Sent at once (enabled): the loader waits for its answer.
         MapTileManager.getInstance().submit(new PlayerSession(new WorldKey[] {key},
-            new ReportEntry[] {ReportEntry.getEmpty()}, false, false, this));
+            new ReportEntry[] {ReportEntry.getEmpty()}, false, true, this));
         synchronized (lock) {
             if (valid) {
                 try {

@@ -21,13 +21,17 @@ import org.junit.Test;
 /**
  * My location as a user asks for it: the MIDlet starts headless against the map server stand-in,
  * the terms are accepted, then key 0 goes to the map canvas. The position comes from the JSR-179
- * stand-in, which reads the system properties gps.latitude and gps.longitude.
+ * stand-in, which reads the system properties gps.latitude and gps.longitude, or from the cell
+ * the phone is in, which the server is asked for.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class LocationTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        // A Sony Ericsson phone: its cell comes from the com.sonyericsson.net system properties.
+        RunningApp.jadExtra = "PlatformID: Sony_Ericsson-K750\n";
+        RunningApp.recordRequests = true;
         RunningApp.start();
     }
 
@@ -57,8 +61,7 @@ public class LocationTest {
         System.setProperty("gps.accuracy", "200");
         System.setProperty("gps.latitude", "51.5");
         System.setProperty("gps.longitude", "-0.12");
-        await("a GPS fix", 8000, () -> sources().hasCurrentFix());
-        assertEquals("gps", sources().getCurrentSource());
+        await("a GPS fix", 8000, () -> "gps".equals(sources().getCurrentSource()));
         map().moveToTarget(new Coordinate(48850000, 2350000));
         press(Canvas.KEY_NUM0);
         await("the map centred on the fix", 5000,
@@ -77,4 +80,27 @@ public class LocationTest {
                 () -> new Coordinate(51510000, -120000).equals(map().getCenter()));
     }
 
+    @Test(timeout = 60000)
+    public void c_withNoGpsKeyZeroCentresOnTheCellLookedUp() throws Exception {
+        System.clearProperty("gps.latitude");
+        System.setProperty("com.sonyericsson.net.cellid", "1A2B");
+        System.setProperty("com.sonyericsson.net.lac", "C3");
+        System.setProperty("com.sonyericsson.net.cmcc", "234");
+        System.setProperty("com.sonyericsson.net.cmnc", "15");
+        // A fix takes over from the last GPS one once it is 11 s newer.
+        Thread.sleep(11500);
+        // Back on the map after another screen, the sources start again: the server is asked
+        // where the cell is (41), and key 0 takes the map to the point it answers.
+        RunningApp.onUi(() -> {
+            canvas.hideNotify();
+            canvas.showNotify();
+            return null;
+        });
+        await("the cell looked up", 8000, () -> RunningApp.requestsOfKind(41) > 0);
+        await("the cell's place", 8000, () -> "cellid".equals(sources().getCurrentSource()));
+        press(Canvas.KEY_NUM0);
+        int[] cell = standin.MapServer.cellPoint(234, 15, 0xC3, 0x1A2B);
+        await("the map centred on the cell", 5000,
+                () -> new Coordinate(cell[0], cell[1]).equals(map().getCenter()));
+    }
 }

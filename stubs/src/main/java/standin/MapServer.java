@@ -48,6 +48,11 @@ public class MapServer implements HttpHandler {
         return SignIn.Captcha.answer(token);
     }
 
+    /** Where the stand-in puts a cell (mcc, mnc, lac, cell id), in micro-degrees (for tests). */
+    public static int[] cellPoint(long mcc, long mnc, long lac, long cell) {
+        return Accounts.cellPoint(mcc, mnc, lac, cell);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         start(port);
