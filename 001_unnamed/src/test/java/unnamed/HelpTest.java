@@ -219,7 +219,7 @@ public class HelpTest {
         // "?" GPS keeps the next entry only with the GPS tag, "!" GPS only without: one shows.
         assertTrue(location, location.contains("The position comes from the phone's GPS.")
                 != location.contains("No GPS is known on this phone."));
-        press(35);
+        press(LocationReporter.clearKey);
         assertTrue(helpPage() == field(HelpView.class, help(), "homePage"));
 
         // Privacy opens the browser on the page the server has for it.
@@ -251,7 +251,7 @@ public class HelpTest {
         press(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(awaitPage("\nlegalnotices\n").contains("gmm://m.google.com/legalnotices"));
         assertEquals(1, historyIndex());
-        press(35);
+        press(LocationReporter.clearKey);
         assertEquals(0, historyIndex());
         assertTrue(shownPage() == page);
         // The form is sent by GET with its field.
@@ -259,8 +259,8 @@ public class HelpTest {
         press(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(awaitPage("\nfind\n").contains("gmm://m.google.com/find?q=cafe"));
         assertEquals(1, historyIndex());
-        press(35);
-        press(35); // back on the first page closes the browser
+        press(LocationReporter.clearKey);
+        press(LocationReporter.clearKey); // back on the first page closes the browser
         assertEquals(null, nav().activeScreen);
 
         // The last item of the help's first page opens the legal notices.
@@ -271,7 +271,7 @@ public class HelpTest {
                         && "".equals(((WrappedTextWidget) first.getChild(i)).getText())
                         && ((WrappedTextWidget) first.getChild(i)).enabled).count() - 1);
         assertTrue(awaitPage("\nlegalnotices\n").contains("gmm://m.google.com/legalnotices"));
-        press(35);
+        press(LocationReporter.clearKey);
         assertEquals(null, nav().activeScreen);
 
         // The back link at the top of the help's first page ends the help with the diagnostics.
@@ -282,7 +282,7 @@ public class HelpTest {
         await("the diagnostics' figures", 3000, () -> text(diagnostics).contains("svp: "));
         String status = text(diagnostics);
         assertTrue(status, status.contains("myl: N/A") && status.contains(Legal.COPYRIGHT_NOTICE));
-        press(35);
+        press(LocationReporter.clearKey);
         assertEquals(null, nav().activeScreen);
 
         // The location toggle at the end of the location page turns my location on or off; the
@@ -349,7 +349,7 @@ public class HelpTest {
         assertEquals(0, historyIndex());
         assertEquals(before, text(placeholder));
         assertTrue(before, !before.contains("\nmissing13.dat\n"));
-        press(35);
+        press(LocationReporter.clearKey);
         assertEquals(null, nav().activeScreen);
 
         // A help file answer that is not 200 is not kept: the cached copy is emptied, and the
@@ -365,10 +365,10 @@ public class HelpTest {
         // The shown pages stay as they were (the help has a terms page, so nothing is rebuilt).
         assertEquals(items, first.getChildCount());
         assertTrue(first.getChild(items - 1) == last);
-        press(35);
+        press(LocationReporter.clearKey);
         assertEquals(null, nav().activeScreen);
         openHelp();
         assertTrue(storedHelp().contains("Help file version 13."));
-        press(35);
+        press(LocationReporter.clearKey);
     }
 }
