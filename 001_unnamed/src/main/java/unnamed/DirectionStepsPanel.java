@@ -202,9 +202,9 @@ public final class DirectionStepsPanel extends NavigationController {
       return this.model.getMode() == 3 ? ConfigKeys.endStyle : null;
    }
    public final String getCurrentUrl() {
-      String var1 = this.getCurrentLabel();
       MenuNode var2 = (MenuNode)this.model;
-      return var2 != null && var2.getStatusText().equals(var1) ? new StringBuffer("favorite:").append(var2.getLabel()).toString() : null;
+      // The status row, told by widget: a step row's empty label matched the hidden status text.
+      return var2 != null && this.routeWidget != null && this.routeScroll.getAttached() == this.nameWidget ? new StringBuffer("favorite:").append(var2.getLabel()).toString() : null;
    }
 
    public final String getSubtitle() {
@@ -358,7 +358,8 @@ public final class DirectionStepsPanel extends NavigationController {
       this.refreshState();
    }
    public final void handleExternalLink() {
-      String var1 = this.getCurrentLabel();
+      // A step row (a button) steps: its empty label would match the actions' hidden labels.
+      String var1 = this.routeScroll.getAttached() instanceof ButtonWidget ? null : this.getCurrentLabel();
       if (!hashAction.equals(var1)) {
          if (!enterAction.equals(var1)) {
             if (!clearAction.equals(var1)) {

@@ -164,12 +164,13 @@ public class DirectionsTest {
         assertEquals(centre, line[0]);
         assertEquals(north, line[line.length - 1]);
 
-        // The step list comes first (mode 3); select shows the chosen step on the map (mode 1)
-        // and # goes back to the list.
+        // The step list comes first (mode 3); down and select show its second step on the map
+        // (mode 1) and # goes back to the list.
         assertEquals(3, route.getMode());
+        press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
         assertEquals(1, route.getMode());
-        assertEquals(0, route.getSelectedIndex());
+        assertEquals(1, route.getSelectedIndex());
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getMode());
 
