@@ -216,6 +216,12 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         setProperty("local", null);
     }
 
+    public static void signOut() {
+        clearSession();
+        MapTileManager.getInstance().setProperty("Auth", null);
+        AuthState.notifyPreLogin();
+    }
+
     /**
      * Starts a sign-in of the user with the password for the service tokenName at the app property
      * LoginURL (https unless it names its own scheme), posted as a form. The reply body holds
