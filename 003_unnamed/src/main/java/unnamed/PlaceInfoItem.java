@@ -47,7 +47,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	 * (empty), so getUrl and openUrlFromTarget tell them apart by widget.
 	 */
 	private TextWidget2 startItem, callItem, smsItem, directionsItem, streetViewItem, favoriteItem,
-			nearbyItem, modifySearchItem, shareItem;
+			nearbyItem, modifySearchItem, shareItem, kmlItem;
 	/** The separator item of each tab ("next tab"). */
 	private final Vector separatorItems = new Vector();
 
@@ -307,19 +307,19 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					final String s1 = (new StringBuffer()).append("").append(j)
 							.toString();
 					if (!TextUtil2.isNullOrEmpty(s)) {
-						addTextItem(
+						kmlItem = addTextItem(
 								TextUtil2
 										.formatMessage2(callCountLabel, s, s1),
 								containerwidget, 4);
 					} else {
-						addTextItem(TextUtil2.formatMessage1(kmlText, s1),
+						kmlItem = addTextItem(TextUtil2.formatMessage1(kmlText, s1),
 								containerwidget, 4);
 					}
 				} else if (!TextUtil2.isNullOrEmpty(s)) {
-					addTextItem(TextUtil2.formatMessage1(ratingText, s),
+					kmlItem = addTextItem(TextUtil2.formatMessage1(ratingText, s),
 							containerwidget, 4);
 				} else {
-					addTextItem(unratedText, containerwidget, 4);
+					kmlItem = addTextItem(unratedText, containerwidget, 4);
 				}
 			}
 		}
@@ -430,11 +430,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						return Place.mailtoUri(null, c.getName(),
 								stringbuffer3.toString());
 					}
-					// The KML item is matched by substring, since its label is a formatted
-					// message.
-					if (c.hasKml()
-							&& (s.indexOf(kmlText) != -1 || s.indexOf(c
-									.getRouteName()) != -1)) {
+					// The KML item loads the place's KML (its route id) as a search.
+					if (selected == kmlItem) {
 						EventLogger.logEvent((short) 2, "kml");
 						isExcluded();
 						return (new StringBuffer()).append("kmlload:")

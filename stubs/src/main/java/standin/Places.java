@@ -99,11 +99,13 @@ final class Places {
 
     /**
      * A found place: 1 kind 0, 2 title, 3 point, 4 address lines, 11 phone, 70 phone and web
-     * page, 117 panorama, 22.
+     * page, 117 panorama, 22; found by a KML file's link (a query ending in ".kml"), it is one of
+     * that file's places: its group 90 holds 94 with 8 the link (what the page's KML item loads)
+     * and 2 the file's name.
      */
     private static Proto place(String title, String query, int latitude, int longitude) {
         String where = text(latitude, longitude);
-        return new Proto()
+        Proto place = new Proto()
                 .putInt(1, 0)
                 .putString(2, title)
                 .putMessage(3, geometry(latitude, longitude))
@@ -115,6 +117,11 @@ final class Places {
                         .putString(73, "http://places.example/" + Math.floorMod(title.hashCode(), 100000)))
                 .putString(117, StreetView.id(latitude, longitude))
                 .putBool(22, true);
+        if (query.endsWith(".kml")) {
+            place.putGroup(90, new Proto().putMessage(94, new Proto().putString(8, query)
+                    .putString(2, query.substring(query.lastIndexOf('/') + 1, query.length() - 4))));
+        }
+        return place;
     }
 
     /** A phone number for a query: +1 555 and seven digits from the query's hash. */
