@@ -168,6 +168,8 @@ public final class StyleTable {
         STYLE_MAIN = TAG_25;
         tagBack = TAG_25;
         styleKey = TAG_25;
+        // the search form's text box reports its cancel (styleTag) as this: the form takes keys again
+        TAG_REOPEN = TAG_25;
         refreshTag = TAG_39;
         dismissKey = TAG_39;
         // secondary soft key: back
@@ -198,7 +200,6 @@ public final class StyleTable {
         HOME = TAG_304;
         TAG_MENU = TAG_304;
         TAG_OPTIONS = TAG_304;
-        TAG_REOPEN = TAG_304;
         tagSoft = TAG_304;
         // accept and decline
         FIRST_RUN_PROMPT = TAG_1;
