@@ -340,6 +340,11 @@ final class RunningApp {
 
     /** Waits for the text box a form opened, types into it and confirms it with OK. */
     static void typeIntoTextBox(String text) throws Exception {
+        typeIntoTextBox(text, Command.OK);
+    }
+
+    /** As typeIntoTextBox, but leaves the box by its command of the type (Command.CANCEL). */
+    static void typeIntoTextBox(String text, int commandType) throws Exception {
         long end = System.currentTimeMillis() + 3000;
         Displayable box = null;
         while (System.currentTimeMillis() < end) {
@@ -360,11 +365,11 @@ final class RunningApp {
         listener.setAccessible(true);
         Command ok = null;
         for (Object command : (Vector<?>) commands.invoke(textBox)) {
-            if (((Command) command).getCommandType() == Command.OK) {
+            if (((Command) command).getCommandType() == commandType) {
                 ok = (Command) command;
             }
         }
-        assertTrue("the text box has no OK command", ok != null);
+        assertTrue("the text box has no such command", ok != null);
         final Command okCommand = ok;
         final CommandListener commandListener = (CommandListener) listener.invoke(textBox);
         onUi(() -> {

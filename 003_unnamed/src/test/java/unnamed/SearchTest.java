@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.RunningApp.*;
 
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +60,11 @@ public class SearchTest {
         final SearchResultsView results = controller.navigation.searchView;
         final Coordinate centre = onUi(() -> results.appState.getCenter());
         openSearchForm();
-        // The first entry of the form is the one that opens the text box.
+        // The first entry of the form is the one that opens the text box; cancelled, the form
+        // takes keys again and opens it anew.
+        press(7);
+        typeIntoTextBox("tea", javax.microedition.lcdui.Command.CANCEL);
+        assertTrue("the text box stayed", await(() -> !(display.getCurrent() instanceof TextBox), 3000));
         press(7);
         typeIntoTextBox("coffee");
 
