@@ -125,9 +125,9 @@ public class PlaceActionsTest {
         assertEquals("c", ((MemoryQueryStep) currentScreen()).text);
         press(8);
 
-        // A place's page by keys: search pizza, '#' for the list, select the result. Its call
-        // item hands the place's number to the phone; its web link the address.
-        SearchResultsView page = openPlacePage("pizza");
+        // A place's page by keys: search a KML file's link, '#' for the list, select the result.
+        // Its call item hands the place's number to the phone; its web link the address.
+        SearchResultsView page = openPlacePage("places.example/pizza.kml");
         Place place = onUi(() -> page.getPlace());
         selectOnPage(page, pageItem(page, "callItem"));
         awaitRequest("tel:" + place.getPhoneNumber());
@@ -178,6 +178,16 @@ public class PlaceActionsTest {
         MenuPanel viewer = (MenuPanel) currentScreen();
         await("the place's panorama", 5000, () -> viewer.mapLoader != null
                 && place.getPanoId().equals(viewer.mapLoader.currentName));
+
+        // Its KML item loads the place's KML, its link, as a search of the KML kind (3).
+        press(8);
+        showPlacePage(page);
+        Object shown = onUi(() -> page.getModel());
+        selectOnPage(page, pageItem(page, "kmlItem"));
+        await("the place's KML", 10000, () -> onUi(() -> page.getModel() != shown));
+        UiHelper kml = onUi(() -> (UiHelper) page.getModel());
+        assertEquals("places.example/pizza.kml", kml.sharedName);
+        assertEquals(3, field(kml, "extraFlags"));
     }
 
     /** The web link of the place's page. */
