@@ -61,7 +61,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   private Hashtable rowKinds;
 
   private static final int ROW_START = 0, ROW_PHONE = 1, ROW_DIRECTIONS = 2, ROW_STREET_VIEW = 3,
-    ROW_FAVORITE = 4, ROW_NEARBY = 5, ROW_KML = 6, ROW_MODIFY_SEARCH = 7, ROW_NEXT_TAB = 8;
+    ROW_FAVORITE = 4, ROW_NEARBY = 5, ROW_KML = 6, ROW_MODIFY_SEARCH = 7, ROW_NEXT_TAB = 8,
+    ROW_SMS = 9, ROW_SHARE = 10;
 
   /** Marks a detail row with its kind and returns it. */
   private Widget markRow(Widget row, int kind) {
@@ -339,6 +340,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           TextUtil.formatOneArg(CALL_TEMPLATE, place.getDetailText71()),
           scroll, 4);
       markRow(phone, ROW_PHONE);
+      // The place goes by SMS to its phone (getCurrentUrl's sendsms: link).
+      markRow(createIconLabel(smsLabel, scroll, 4), ROW_SMS);
     }
 
     // The one extra row a panel adds is its favourite row.
@@ -404,6 +407,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     }
 
     Coordinate[] coordinates = AuthManager.getState().coordinates;
+    // The place goes by e-mail (getCurrentUrl's mailto: link).
+    markRow(createIconLabel(SHARE_LABEL, scroll, 4), ROW_SHARE);
 
     if (phone != null) {
       return phone;
@@ -490,7 +495,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           return "modifysearch:" + model.getMode();
         }
 
-        if (kind == null && label.equals(smsLabel)) {
+        if (isRow(kind, ROW_SMS, label.equals(smsLabel))) {
           StringBuffer buffer = new StringBuffer();
           buffer.append("sendsms:");
           buffer.append(place.getDetailText71());
@@ -510,7 +515,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
         // The share text starts with the place label; each later non-empty field goes on its own
         // line.
-        if (kind == null && label.equals(SHARE_LABEL)) {
+        if (isRow(kind, ROW_SHARE, label.equals(SHARE_LABEL))) {
           StringBuffer buffer = new StringBuffer();
           buffer.append(place.getLabel());
           appendIfPresent(place.getDetailText115(), buffer);

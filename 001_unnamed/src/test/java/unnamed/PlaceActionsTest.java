@@ -9,6 +9,7 @@ import static unnamed.RunningApp.sendKeyOnUi;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -29,9 +30,9 @@ import org.microemu.app.ui.Message;
 
 /**
  * Acting on a place in part 001, as the program runs: the MIDlet starts headless against the map
- * server stand-in and the first-run terms are accepted; then a place's action links go to the map
- * screen as a chosen row hands them over (texting, mail, KML), and select on the map opens the
- * point's context menu, whose nearby search takes a typed query.
+ * server stand-in and the first-run terms are accepted; then a found place's SMS, mail and KML
+ * rows are taken by keys, and select on the map opens the point's context menu, whose nearby
+ * search takes a typed query.
  */
 public class PlaceActionsTest {
 
@@ -69,10 +70,6 @@ public class PlaceActionsTest {
         return files == null ? new File[0] : files;
     }
 
-    private static void awaitRequest(String url) throws Exception {
-        RunningApp.await("the phone asked to open " + url, 6000, () -> requests.contains(url));
-    }
-
     /** Waits for the text box a form opened, types into it and confirms it with OK. */
     private static TextBox typeIntoTextBox(String text) throws Exception {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -101,48 +98,34 @@ public class PlaceActionsTest {
         return box;
     }
 
+    /**
+     * '#' lays the found place's details over the map; down (key 2), pressed the times given,
+     * moves to a row.
+     */
+    private static void openRow(int downs) throws Exception {
+        SearchResultsPanel results = RunningApp.screen.mainController.searchResultsPanel;
+        onUi(() -> {
+            RunningApp.screen.sendKeyAction(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+        RunningApp.await("the place's details", 5000, () -> onUi(results::isRouteActive));
+        for (int i = 0; i < downs; i++) {
+            sendKeyOnUi(2);
+        }
+        awaitRowInView();
+    }
+
+    /** Select takes the chosen row once it has scrolled into view. */
+    private static void awaitRowInView() throws Exception {
+        SearchResultsPanel results = RunningApp.screen.mainController.searchResultsPanel;
+        Widget row = onUi(() -> ((ScrollPane) results.routeWidget.getFirstElement()).getAttached());
+        RunningApp.await("the row in view", 3000, () -> onUi(row::canInteract));
+    }
+
     @Test(timeout = 60000)
     public void aPlaceIsTextedCalledSharedAndLookedUp() throws Exception {
         int before = sent().length;
-        // The SMS row of a place hands over its number with its name in brackets.
-        act("sendsms:5551234[Corner Cafe]");
-        assertTrue("no SMS form: " + current(), current() instanceof LoginPanel);
-        LoginPanel form = (LoginPanel) current();
-        assertEquals("5551234", form.getNumber());
-        // The form opens on the text row: select opens its field, then select on send sends.
-        sendKeyOnUi(7);
-        typeIntoTextBox("Meet me at Corner Cafe");
-        assertEquals("Meet me at Corner Cafe", form.getText());
-        sendKeyOnUi(7);
-        RunningApp.await("a message in the outbox", 5000, () -> sent().length == before + 1);
-        String message = null;
-        for (File file : sent()) {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            if (text.contains("Corner Cafe")) {
-                message = text;
-            }
-        }
-        assertEquals("To: 5551234\n\nMeet me at Corner Cafe\n", message);
-        RunningApp.await("the form closed", 3000, () -> current() == null);
-
-        // Mailing goes to the phone (a found place's call and web rows, taken by keys, are
-        // PlaceDetailsTest's; no row of this build hands over the mail, SMS or KML links).
-        String mail = Place.buildMailto(null, "Corner Cafe", "Corner Cafe\n5551234");
-        act(mail);
-        awaitRequest(mail);
-
-        // A KML link is searched for as a link (search kind 3): the stand-in names what it finds
-        // by the query.
         SearchResultsPanel results = RunningApp.screen.mainController.searchResultsPanel;
-        act("kmlload:http://example.com/cafes.kml");
-        RunningApp.await("the KML places", 5000, () -> onUi(() -> results.model instanceof UIHelper
-                && ((UIHelper) results.model).getCount() > 0 && "http://example.com/cafes.kml"
-                .equals(((Place) ((UIHelper) results.model).getItem(0)).getDisplayTitle())));
-        onUi(() -> {
-            results.clearState();
-            return null;
-        });
-
         // A map point: select on the map opens its context menu, which looks the point up.
         sendKeyOnUi(1);
         sendKeyOnUi(7);
@@ -169,6 +152,54 @@ public class PlaceActionsTest {
         RunningApp.type("pizza");
         RunningApp.await("the places near the point", 5000, () -> onUi(() -> results.model instanceof UIHelper
                 && "pizza".equals(((UIHelper) results.model).label)));
+        onUi(() -> {
+            results.clearState();
+            return null;
+        });
+
+        // A found place's details: the SMS row follows the call row; select opens the message
+        // form to the place's number.
+        RunningApp.search("tea");
+        Place place = onUi(() -> (Place) ((UIHelper) results.model).getItem(0));
+        String phone = place.getDetailText71();
+        openRow(1);
+        sendKeyOnUi(7);
+        assertTrue("no SMS form: " + current(), current() instanceof LoginPanel);
+        LoginPanel form = (LoginPanel) current();
+        assertEquals(phone, form.getNumber());
+        // The form opens on the text row: select opens its field, then select on send sends.
+        sendKeyOnUi(7);
+        typeIntoTextBox("Meet me at tea");
+        assertEquals("Meet me at tea", form.getText());
+        sendKeyOnUi(7);
+        RunningApp.await("a message in the outbox", 5000, () -> sent().length == before + 1);
+        String message = null;
+        for (File file : sent()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (text.contains("tea")) {
+                message = text;
+            }
+        }
+        assertEquals("To: " + phone + "\n\nMeet me at tea\n", message);
+        RunningApp.await("the form closed", 3000, () -> current() == null);
+
+        // The last row mails the place: the mailto: link, its text holding the number, goes to
+        // the phone.
+        openRow(12);
+        sendKeyOnUi(7);
+        String number = URLEncoder.encode("\n" + phone, "UTF-8");
+        RunningApp.await("the mail", 6000, () -> requests.stream().anyMatch(
+                url -> url.startsWith("mailto:") && url.contains(number)));
+
+        // The row above it loads the place's KML file: a search for its address (search kind 3).
+        String kml = place.getHierarchyCode8();
+        assertTrue(kml, kml.startsWith("http://places.example/"));
+        openRow(12);
+        sendKeyOnUi(1);
+        awaitRowInView();
+        sendKeyOnUi(7);
+        RunningApp.await("the KML places", 5000, () -> onUi(() -> results.model instanceof UIHelper
+                && kml.equals(((UIHelper) results.model).label)));
         onUi(() -> {
             results.clearState();
             return null;

@@ -104,10 +104,14 @@ public class PlaceDetailsTest {
         List<String> actions = rowActions();
         String[] parts = place.getDisplayParts();
         String label = place.getLabel();
-        // The call row is chosen first; then the web link, directions, Street View, favourite.
-        assertEquals(java.util.Arrays.asList("tel:5551234", "http://example.com/tea",
+        // The call row is chosen first; then SMS, the web link, directions, Street View,
+        // favourite, KML and mail.
+        assertEquals(java.util.Arrays.asList("tel:5551234", "sendsms:5551234[" + label + "]",
+                "http://example.com/tea",
                 "dirto:" + parts[0] + '\u0003' + parts[1] + "\u0003" + label + "\u00030\u0003pano-7",
-                "streetview_panoid:pano-7\u0003" + at, "favorite:"), actions);
+                "streetview_panoid:pano-7\u0003" + at, "favorite:", "kmlload:" + place.getHierarchyCode8()),
+                actions.subList(0, 7));
+        assertTrue(actions.get(7), actions.get(7).startsWith("mailto:"));
         closeDetails();
 
         // As a user takes them: select on the call row calls, on the web row opens the page.
@@ -115,12 +119,14 @@ public class PlaceDetailsTest {
         press(7);
         RunningApp.await("the call", 5000, () -> requests.contains("tel:5551234"));
         press(2);
+        press(2);
         press(7);
         RunningApp.await("the web page", 5000, () -> requests.contains("http://example.com/tea"));
         closeDetails();
 
         // Select on the directions row opens the directions form with the place as its end.
         Place end = openDetails("tea", "5551234", "pano-7");
+        press(2);
         press(2);
         press(2);
         press(7);
@@ -136,7 +142,7 @@ public class PlaceDetailsTest {
 
         // Select on the Street View row opens the panorama viewer at the place.
         openDetails("tea", "5551234", "pano-7");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             press(2);
         }
         press(7);
@@ -158,9 +164,10 @@ public class PlaceDetailsTest {
         List<String> actions = rowActions();
         assertEquals("http://example.com/juice", actions.get(0));
         for (String action : actions) {
-            assertFalse(action, action.startsWith("tel:") || action.startsWith("streetview"));
+            assertFalse(action, action.startsWith("tel:") || action.startsWith("sendsms:")
+                    || action.startsWith("streetview"));
         }
-        assertEquals(3, actions.size());
+        assertEquals(5, actions.size());
         closeDetails();
     }
 }

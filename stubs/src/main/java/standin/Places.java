@@ -56,7 +56,8 @@ final class Places {
      * (as "cafe*25") finds that many places, named by the rest of the query and numbered from
      * 1, a hundredth of a degree apart going north from the centre: each page asked (4 offset,
      * 5 count) holds its share of them, and 13 is the count; with more than one page, 10 offers
-     * one refinement: the same name with the first page's count.
+     * one refinement: the same name with the first page's count. Each place has a KML file (see
+     * place): the parts load it as a search (query the file's link), answered as any other.
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -99,9 +100,9 @@ final class Places {
 
     /**
      * A found place: 1 kind 0, 2 title, 3 point, 4 address lines, 11 phone, 70 phone and web
-     * page, 117 panorama, 22; found by a KML file's link (a query ending in ".kml"), it is one of
-     * that file's places: its group 90 holds 94 with 8 the link (what the page's KML item loads)
-     * and 2 the file's name.
+     * page, 117 panorama, 22, and 90 its KML file: a group holding 94 with 8 the file's link (what
+     * the page's KML item loads): found by a KML file's link (a query ending in ".kml"), it is one
+     * of that file's places, with 2 the file's name; else a file made from the query.
      */
     private static Proto place(String title, String query, int latitude, int longitude) {
         String where = text(latitude, longitude);
@@ -117,10 +118,13 @@ final class Places {
                         .putString(73, "http://places.example/" + Math.floorMod(title.hashCode(), 100000)))
                 .putString(117, StreetView.id(latitude, longitude))
                 .putBool(22, true);
-        if (query.endsWith(".kml")) {
-            place.putGroup(90, new Proto().putMessage(94, new Proto().putString(8, query)
-                    .putString(2, query.substring(query.lastIndexOf('/') + 1, query.length() - 4))));
+        boolean kml = query.endsWith(".kml");
+        Proto file = new Proto().putString(8, kml ? query
+                : "http://places.example/" + Math.floorMod(query.hashCode(), 100000) + ".kml");
+        if (kml) {
+            file.putString(2, query.substring(query.lastIndexOf('/') + 1, query.length() - 4));
         }
+        place.putGroup(90, new Proto().putMessage(94, file));
         return place;
     }
 
