@@ -303,9 +303,9 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		return route != null;
 	}
 
-	/** Changes when another leg of the route is shown, so the layer is drawn again. */
+	/** The route's serial with its leg, never 0 (a layer hashed 0 draws nothing); changes with the leg. */
 	public int getHeight() {
-		return route.legIndex;
+		return route.getIndexId();
 	}
 
 	// ---------------------------------------------------------------- settings

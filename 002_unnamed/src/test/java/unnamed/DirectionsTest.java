@@ -161,6 +161,8 @@ public class DirectionsTest {
         assertEquals(3, route.getMode());
         press(Canvas.KEY_POUND);
         assertEquals(1, route.getMode());
+        // The route's line is painted on the map, in the colour drawRoute hands it (its width, 3).
+        await("the route's line", 3000, () -> RunningApp.count(3) > 0);
         assertEquals(0, route.getCursor());
         press(Canvas.KEY_NUM6);
         assertEquals(1, route.getCursor());
