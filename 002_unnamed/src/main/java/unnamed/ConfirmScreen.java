@@ -23,6 +23,11 @@ public final class ConfirmScreen extends BaseScreen {
       return ServiceTable.BACK_THEME;
    }
 
+   /** The choice among the places found for the route's ends, drawn over the map. */
+   public final MarkerFrame frame() {
+      return (MarkerFrame)this.panel;
+   }
+
    private WrappedLabel addText(String text, TextPainter paint) {
       return MapScreen.addTextLineWithFont(this.widget, text, false, paint, this.ui.icons);
    }

@@ -27,6 +27,11 @@ public final class FriendInviteScreen extends BaseScreen {
       return ServiceTable.THEME;
    }
 
+   /** The invite shown and its answers, drawn over the map. */
+   public final MarkerFrame frame() {
+      return (MarkerFrame)this.panel;
+   }
+
    public final void onStart2() {
       byte[] stored = AppConfig.getServices().getStorage().read("FRIENDS_INVITE_REJECTED");
       // A missing or unreadable stored list starts empty.

@@ -147,6 +147,11 @@ public final class LinkListScreen extends BaseScreen {
         return ServiceTable.BACK;
     }
 
+    /** The places' links, drawn over the map. */
+    public final MarkerFrame frame() {
+        return (MarkerFrame) this.delegate;
+    }
+
     public final void onStop2() {
         this.delegate = null;
         this.form = null;

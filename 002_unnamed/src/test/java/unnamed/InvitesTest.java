@@ -23,8 +23,8 @@ import org.junit.runners.MethodSorters;
  * Answering invites in part 002. Two other users (each a session of its own with the stand-in:
  * its sign-in and its friends list edit, type 47, written by the part's TextEntryScreen) invite
  * "bob"; the app, signed in as bob and consenting, shows the friends list, whose invites item
- * opens the invite screen; its answer goes back as one type 47 edit with the id lists, and the
- * declined ids are kept in FRIENDS_INVITE_REJECTED.
+ * opens the invite screen, drawn over the map; its answer goes back as one type 47 edit with
+ * the id lists, and the declined ids are kept in FRIENDS_INVITE_REJECTED.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InvitesTest {
@@ -122,7 +122,9 @@ public class InvitesTest {
         }
         key(7);
         await("the invite screen", 3000, () -> task() instanceof FriendInviteScreen);
-        return (FriendInviteScreen) task();
+        FriendInviteScreen screen = (FriendInviteScreen) task();
+        assertTrue("the invite screen not drawn", shows((Widget) field(screen, "panel")));
+        return screen;
     }
 
     /** On the invite screen: the option (0 the first) chosen, then its next button. */
