@@ -45,6 +45,9 @@ public final class DirectionStepsPanel extends NavigationController {
    private int leftPadding = 0;
 
    public WrappedTextWidget nameWidget;
+   // The action rows, told apart by widget: their hidden labels are all alike.
+   private Widget hashRow, favoriteRow, avoidRow, rerouteRow;
+   private final java.util.Vector enterRows = new java.util.Vector(), clearRows = new java.util.Vector();
    public TextLabel subtitleLabel;
    private int stopCount;
    private boolean refreshPending = false;
@@ -358,16 +361,16 @@ public final class DirectionStepsPanel extends NavigationController {
       this.refreshState();
    }
    public final void handleExternalLink() {
-      // A step row (a button) steps: its empty label would match the actions' hidden labels.
-      String var1 = this.routeScroll.getAttached() instanceof ButtonWidget ? null : this.getCurrentLabel();
-      if (!hashAction.equals(var1)) {
-         if (!enterAction.equals(var1)) {
-            if (!clearAction.equals(var1)) {
-               if (!avoidAction.equals(var1)) {
-                  if (!favoriteLabel.equals(var1)) {
+      // The rows are told apart by widget: their hidden labels all matched the first action's.
+      Widget var1 = this.routeScroll.getAttached();
+      if (var1 != this.hashRow) {
+         if (!this.enterRows.contains(var1)) {
+            if (!this.clearRows.contains(var1)) {
+               if (var1 != this.avoidRow) {
+                  if (var1 != this.favoriteRow) {
                      Object var2;
                      Directions var4;
-                     if (rerouteAction.equals(var1)) {
+                     if (var1 == this.rerouteRow) {
                         logDirectionAction("r");
                         var4 = (Directions)this.model;
                         DateFieldScreen var5 = new DateFieldScreen(var4.toPlace, var4.fromPlace, var4.options);
@@ -913,16 +916,20 @@ public final class DirectionStepsPanel extends NavigationController {
          var20.hasSolidEdge = true;
          var20.setColors(-5636096, -5636096);
          var20.setLeftPad(4);
+         this.favoriteRow = var20;
       }
 
       if (NavigationController.isOffline()) {
          WrappedTextWidget var22 = this.createTextMarker(hashAction, this.routeScroll);
          var22.setColors(-5636096, -5636096);
          var22.setLeftPad(4);
+         this.hashRow = var22;
       }
 
       var3 = this.routeScroll;
       int var23 = this.leftPadding + 8;
+      this.enterRows.removeAllElements();
+      this.clearRows.removeAllElements();
 
       for(int var27 = 0; var27 < this.model.getItemCount(); ++var27) {
          VectorPath var26 = (VectorPath)this.model.getItemAt(var27);
@@ -940,11 +947,11 @@ public final class DirectionStepsPanel extends NavigationController {
             }
 
             if (!var26.loaded) {
-               this.createIconLabel(clearAction, var3, var23);
+               this.clearRows.addElement(this.createIconLabel(clearAction, var3, var23));
                var30 = ItemListScreen.getWidth(var3);
                NavigationController.createPointMarker(this.buildStepRow(var27, var30, false), var3);
             } else {
-               this.createIconLabel(enterAction, var3, var23);
+               this.enterRows.addElement(this.createIconLabel(enterAction, var3, var23));
             }
          } else {
             int var29 = ItemListScreen.getWidth(var3);
@@ -953,10 +960,10 @@ public final class DirectionStepsPanel extends NavigationController {
       }
 
       if (var6.hasPointsWithValue()) {
-         this.createTextMarker(avoidAction, this.routeScroll);
+         this.avoidRow = this.createTextMarker(avoidAction, this.routeScroll);
       }
 
-      this.createTextMarker(rerouteAction, this.routeScroll);
+      this.rerouteRow = this.createTextMarker(rerouteAction, this.routeScroll);
       this.nameWidget = this.createTextMarker(((MenuNode)this.model).getStatusText(), this.routeScroll);
       this.routeScroll.selectFirstMatch();
       this.routeScroll.updateContentHeight();

@@ -24,9 +24,10 @@ import org.junit.runners.MethodSorters;
  * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
  * current location as its start, names typed in its text boxes or dirfrom: and dirto: links fill
  * its ends, the send row sends it and the route comes back: a driving route straight into the
- * step panel on the map (its favorite: link stars it), a transit route (the form's next tab, arriving by a date and time
- * typed in the form) as its leg list first. The route shown is saved as the app ends and shown
- * again on a start within 4 h. The tests share one MIDlet and run in name order.
+ * step panel on the map (its status row stars it, the row above asks for the way back), a transit
+ * route (the form's next tab, arriving by a date and time typed in the form) as its leg list
+ * first. The route shown is saved as the app ends and shown again on a start within 4 h. The tests
+ * share one MIDlet and run in name order.
  *
  * The line of the route on the map and the map moves of the next and previous step keys are
  * checked in TrafficLinesTest.
@@ -174,16 +175,25 @@ public class DirectionsTest {
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getMode());
 
-        // The route's favorite: link stars it: kept in the favourites record with its steps.
-        java.lang.reflect.Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
-        run.setAccessible(true);
-        run.invoke(screen, "favorite:");
-        assertTrue("route not starred", route.isStored());
+        // The list's last row, the route's status, stars it by its favorite: link: kept in the
+        // favourites record with its steps.
+        for (int i = 0; i < 10 && panel.routeScroll.getAttached() != panel.nameWidget; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        await("route starred", 3000, route::isStored);
         MenuNode kept = MenuNode.loadFavorites();
         Directions starred = (Directions) kept.children.getEntry(kept.getItemCount() - 1);
         assertTrue(starred instanceof DirectionsResponse);
         assertEquals(route.getLegDuration(), starred.getLegDuration());
         assertEquals(2, starred.getItemCount());
+        // The row above the status asks for the way back (each action row acted as '#' before).
+        press(key(Canvas.UP));
+        press(key(Canvas.FIRE));
+        await("the way back", 5000, () -> panel.model instanceof DirectionsResponse
+                && panel.model != route && screen.mainController.activePanel() == panel);
+        String back = new String(RunningApp.payloads(28).get(1), "ISO-8859-1");
+        assertTrue(back, back.indexOf("Cafe") < back.indexOf("Hall"));
 
         // Transit: the form's next tab; the reply's legs are listed first, select opens one.
         wizard = openForm();
