@@ -69,6 +69,10 @@ public final class ActionBar {
    public final void updateTermsOption() {
       // Signed in selects termsAcceptedOption, which sits in the "on" slot of applyToggle.
       this.applyToggle(AuthManager.isSignedIn(), termsAcceptedOption, termsOption);
+      // The directions item follows a sign-in too (MapScreen.onRouteDone rebuilds the list next).
+      if(AuthManager.isSignedIn() && !this.options.contains(placeOption)) {
+         this.options.insertElementAt(placeOption, this.insertIndex);
+      }
    }
 
    public final void updateRoutingOption() {

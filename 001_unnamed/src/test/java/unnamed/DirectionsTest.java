@@ -21,13 +21,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Directions in part 001 as a user runs them, against the map server stand-in in this JVM: the
- * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
- * current location as its start, names typed in its text boxes or dirfrom: and dirto: links fill
- * its ends, the send row sends it and the route comes back: a driving route straight into the
- * step panel on the map (its status row stars it, the row above asks for the way back), a transit
- * route (the form's next tab, arriving by a date and time typed in the form) as its leg list
- * first. The route shown is saved as the app ends and shown again on a start within 4 h. The tests
- * share one MIDlet and run in name order.
+ * phone has a GPS fix, the terms are accepted, the user signs in (the menu has its directions item
+ * at once), the form opens from that item with the current location as its start, names typed in
+ * its text boxes or dirfrom: and dirto: links fill its ends, the send row sends it and the route
+ * comes back: a driving route straight into the step panel on the map (its status row stars it,
+ * the row above asks for the way back), a transit route (the form's next tab, arriving by a date
+ * and time typed in the form) as its leg list first. The route shown is saved as the app ends and
+ * shown again on a start within 4 h. The tests share one MIDlet and run in name order.
  *
  * The line of the route on the map and the map moves of the next and previous step keys are
  * checked in TrafficLinesTest.
@@ -42,6 +42,7 @@ public class DirectionsTest {
     public static void startServerAndMidlet() throws Exception {
         RunningApp.recordRequests = true;
         RunningApp.startAt("51.5", "-0.12");
+        RunningApp.signInAndConsent("ann", "pw");
     }
 
     @AfterClass
@@ -111,7 +112,10 @@ public class DirectionsTest {
      */
     @Test(timeout = 30000)
     public void a_formWithoutEndIsNotSent() throws Exception {
-        DirectionsWizard wizard = openForm();
+        // Signed in since the start, the menu has its directions item: it opens the form.
+        RunningApp.chooseFromMenu(ActionBar.placeOption);
+        assertTrue("no directions item", screen.navController.activeScreen instanceof DirectionsWizard);
+        DirectionsWizard wizard = (DirectionsWizard) screen.navController.activeScreen;
         assertEquals("the start is the current location", 2, form(wizard).droppedNode.source);
         // A start typed in the form's text box takes the start's place; the end stays empty.
         typeEnd(wizard, "originButton", "Hall");
