@@ -24,7 +24,9 @@ public abstract class BorderedWidget extends Widget2 {
 	 */
 	public int getContentWidth() { return width - FRAME_WIDTH - CONTENT_INSET; }
 
-	public final int getContentInset() { return CONTENT_INSET; }
+	// Children are drawn from the inset, where the clip below starts: named apart from
+	// Widget2.getInsetX, it moved nothing and the clip cut the first 4 px of each row.
+	public final int getInsetX() { return CONTENT_INSET; }
 
 	/** Top of the content area: where the children start, below the border. */
 	public int getContentTop() { return getInsetY(); }

@@ -13,6 +13,7 @@ import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.press;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -95,6 +96,25 @@ public class DirectionsTest {
         await("the form again", 3000, () -> wizard.state == 0);
     }
 
+    /** Whether the box paints anything but its white fill inside its 3 px border. */
+    private static boolean inked(ChoiceGroup box) throws Exception {
+        Image image = Image.createImage(box.width, box.height);
+        RunningApp.onUi(() -> {
+            box.render(new GraphicsContext(image.getGraphics()), -box.x, -box.y);
+            return null;
+        });
+        int[] rgb = new int[box.width * box.height];
+        image.getRGB(rgb, 0, box.width, 0, 0, box.width, box.height);
+        for (int y = 3; y < box.height - 3; y++) {
+            for (int x = 3; x < box.width - 3; x++) {
+                if ((rgb[y * box.width + x] & 0xFFFFFF) != 0xFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Great-circle metres, as the route between the two points measures. */
     private static int metres(Coordinate a, Coordinate b) {
         double lat1 = Math.toRadians(a.latitude / 1e6);
@@ -169,9 +189,14 @@ public class DirectionsTest {
         assertEquals(centre, line[0]);
         assertEquals(north, line[line.length - 1]);
 
-        // The step list comes first (mode 3); down and select show its second step on the map
-        // (mode 1) and # goes back to the list.
+        // The step list comes first (mode 3); select shows its first step on the map (mode 1) in
+        // a box painted with its text (only its icon, its words being hidden strings: the box cut
+        // the first 4 px of its rows); # goes back to the list, down and select show the second.
         assertEquals(3, route.getMode());
+        press(key(Canvas.FIRE));
+        assertEquals(1, route.getMode());
+        assertTrue("the first step's box is blank", inked(panel.routeView));
+        press(Canvas.KEY_POUND);
         press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
         assertEquals(1, route.getMode());
