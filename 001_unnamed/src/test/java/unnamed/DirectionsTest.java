@@ -13,6 +13,7 @@ import static unnamed.RunningApp.key;
 import static unnamed.RunningApp.press;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,12 +22,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Directions in part 001 as a user runs them, against the map server stand-in in this JVM: the
- * phone has a GPS fix, the terms are accepted, the form opens from the options menu with the
- * current location as its start, names typed in its text boxes or dirfrom: and dirto: links fill
- * its ends, the send row sends it and the route comes back: a driving route straight into the
- * step panel on the map (its favorite: link stars it), a transit route (the form's next tab, arriving by a date and time
- * typed in the form) as its leg list first. The route shown is saved as the app ends and shown
- * again on a start within 4 h. The tests share one MIDlet and run in name order.
+ * phone has a GPS fix, the terms are accepted, the user signs in (the menu has its directions item
+ * at once), the form opens from that item with the current location as its start, names typed in
+ * its text boxes or dirfrom: and dirto: links fill its ends, the send row sends it and the route
+ * comes back: a driving route straight into the step panel on the map (its status row stars it,
+ * the row above asks for the way back), a transit route (the form's next tab, arriving by a date
+ * and time typed in the form) as its leg list first. The route shown is saved as the app ends and
+ * shown again on a start within 4 h. The tests share one MIDlet and run in name order.
  *
  * The line of the route on the map and the map moves of the next and previous step keys are
  * checked in TrafficLinesTest.
@@ -41,6 +43,7 @@ public class DirectionsTest {
     public static void startServerAndMidlet() throws Exception {
         RunningApp.recordRequests = true;
         RunningApp.startAt("51.5", "-0.12");
+        RunningApp.signInAndConsent("ann", "pw");
     }
 
     @AfterClass
@@ -93,6 +96,25 @@ public class DirectionsTest {
         await("the form again", 3000, () -> wizard.state == 0);
     }
 
+    /** Whether the box paints anything but its white fill inside its 3 px border. */
+    private static boolean inked(ChoiceGroup box) throws Exception {
+        Image image = Image.createImage(box.width, box.height);
+        RunningApp.onUi(() -> {
+            box.render(new GraphicsContext(image.getGraphics()), -box.x, -box.y);
+            return null;
+        });
+        int[] rgb = new int[box.width * box.height];
+        image.getRGB(rgb, 0, box.width, 0, 0, box.width, box.height);
+        for (int y = 3; y < box.height - 3; y++) {
+            for (int x = 3; x < box.width - 3; x++) {
+                if ((rgb[y * box.width + x] & 0xFFFFFF) != 0xFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Great-circle metres, as the route between the two points measures. */
     private static int metres(Coordinate a, Coordinate b) {
         double lat1 = Math.toRadians(a.latitude / 1e6);
@@ -110,7 +132,10 @@ public class DirectionsTest {
      */
     @Test(timeout = 30000)
     public void a_formWithoutEndIsNotSent() throws Exception {
-        DirectionsWizard wizard = openForm();
+        // Signed in since the start, the menu has its directions item: it opens the form.
+        RunningApp.chooseFromMenu(ActionBar.placeOption);
+        assertTrue("no directions item", screen.navController.activeScreen instanceof DirectionsWizard);
+        DirectionsWizard wizard = (DirectionsWizard) screen.navController.activeScreen;
         assertEquals("the start is the current location", 2, form(wizard).droppedNode.source);
         // A start typed in the form's text box takes the start's place; the end stays empty.
         typeEnd(wizard, "originButton", "Hall");
@@ -164,9 +189,14 @@ public class DirectionsTest {
         assertEquals(centre, line[0]);
         assertEquals(north, line[line.length - 1]);
 
-        // The step list comes first (mode 3); down and select show its second step on the map
-        // (mode 1) and # goes back to the list.
+        // The step list comes first (mode 3); select shows its first step on the map (mode 1) in
+        // a box painted with its text (only its icon, its words being hidden strings: the box cut
+        // the first 4 px of its rows); # goes back to the list, down and select show the second.
         assertEquals(3, route.getMode());
+        press(key(Canvas.FIRE));
+        assertEquals(1, route.getMode());
+        assertTrue("the first step's box is blank", inked(panel.routeView));
+        press(Canvas.KEY_POUND);
         press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
         assertEquals(1, route.getMode());
@@ -174,16 +204,25 @@ public class DirectionsTest {
         press(Canvas.KEY_POUND);
         assertEquals(3, route.getMode());
 
-        // The route's favorite: link stars it: kept in the favourites record with its steps.
-        java.lang.reflect.Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);
-        run.setAccessible(true);
-        run.invoke(screen, "favorite:");
-        assertTrue("route not starred", route.isStored());
+        // The list's last row, the route's status, stars it by its favorite: link: kept in the
+        // favourites record with its steps.
+        for (int i = 0; i < 10 && panel.routeScroll.getAttached() != panel.nameWidget; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(key(Canvas.FIRE));
+        await("route starred", 3000, route::isStored);
         MenuNode kept = MenuNode.loadFavorites();
         Directions starred = (Directions) kept.children.getEntry(kept.getItemCount() - 1);
         assertTrue(starred instanceof DirectionsResponse);
         assertEquals(route.getLegDuration(), starred.getLegDuration());
         assertEquals(2, starred.getItemCount());
+        // The row above the status asks for the way back (each action row acted as '#' before).
+        press(key(Canvas.UP));
+        press(key(Canvas.FIRE));
+        await("the way back", 5000, () -> panel.model instanceof DirectionsResponse
+                && panel.model != route && screen.mainController.activePanel() == panel);
+        String back = new String(RunningApp.payloads(28).get(1), "ISO-8859-1");
+        assertTrue(back, back.indexOf("Cafe") < back.indexOf("Hall"));
 
         // Transit: the form's next tab; the reply's legs are listed first, select opens one.
         wizard = openForm();
