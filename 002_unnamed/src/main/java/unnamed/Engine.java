@@ -299,11 +299,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return this.canvas;
 	}
 
-	/** Forgets the saved route and takes it off the map. */
+	/**
+	 * The step list's link row (logged "va", as the links' list logs "cl"): the links of the
+	 * route's places (LinkListScreen).
+	 */
 	public final void delete(Directions route) {
-		this.storage.write("PROTO_SAVED_DIRECTIONS_DB", null);
-		this.mapCanvas.trafficUi.reset();
-		repaint();
+		taskDispatcher.startSaveTask(route);
 	}
 
 	/** Sends the route by mail: its name as the subject, its summary as the text. */

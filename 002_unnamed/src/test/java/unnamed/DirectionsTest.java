@@ -328,7 +328,8 @@ public class DirectionsTest {
 
     /**
      * Walking from the phone's location: with a fix, the start panel offers the current
-     * location; the walking route comes back from the fix at walking speed.
+     * location; the walking route comes back from the fix at walking speed, to an end named as a
+     * web page, whose link the route's link row lists.
      */
     @Test
     public void walkingFromTheCurrentLocation() throws Exception {
@@ -340,7 +341,7 @@ public class DirectionsTest {
             await("a location fix", 5000, () -> location.hasSource() && location.hasFix());
             Item fix = new Item(51505000, -110000);
             onUi(() -> {
-                engine.openLink("dirto:51.49,-0.13\u0003\u0003Park\u00031");
+                engine.openLink("dirto:51.49,-0.13\u0003www.park.example\u0003Park\u00030");
                 return null;
             });
             for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 4; i++) {
@@ -365,6 +366,15 @@ public class DirectionsTest {
             assertEquals(metres, route.getLegDistance());
             assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDuration());
             assertEquals(fix, route.getItems()[0]);
+
+            // The end named as a web page comes with it as the route's link: select on the step
+            // list's link row (its first) opens the list of the places' links, drawn over the map.
+            press(key(Canvas.FIRE));
+            await("the links' list", 3000, () -> engine.currentTask() instanceof LinkListScreen);
+            BaseScreen links = engine.currentTask();
+            assertTrue("the links' list not drawn", RunningApp.shows((Widget) field(links, "delegate")));
+            assertEquals("http://www.park.example",
+                    ((LabelledField) ((MenuList) field(links, "form")).lastChild()).path);
         } finally {
             System.clearProperty("gps.latitude");
             System.clearProperty("gps.longitude");

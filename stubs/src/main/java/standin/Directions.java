@@ -37,7 +37,10 @@ final class Directions {
      * street view panorama at the step's point), 11 0;
      * 13 units 0. An end given by its name only stands in the view asked (9), or else near the
      * other end (see found); an end with neither gets kind 4 (no route). Mode 1 is answered by
-     * transit.
+     * transit. An end named as a web address (from "www."), typed or a place found by that name,
+     * is a place with that page: the reply has 16 its link (1 the name, 3 its first word as the
+     * address), the arrival step 17 the link's index (0), and the leg comes without step offsets
+     * (9), the leg that part 002 offers a route's links for.
      */
     static byte[] route(Proto request) throws IOException {
         List<Proto> waypoints = request.messages(2);
@@ -48,6 +51,7 @@ final class Directions {
         Proto end = waypoints.get(waypoints.size() - 1);
         int[] from = Places.readGeometry(start.message(2));
         int[] to = Places.readGeometry(end.message(2));
+        boolean linked = String.valueOf(end.string(1)).startsWith("www.");
         // An end given by its name only stands in the view asked (9: 1 centre), as a search
         // finds it: a start at the centre, an end a hundredth of a degree north of it.
         Proto view = from != null && to != null ? null : request.message(9);
@@ -77,8 +81,18 @@ final class Directions {
 
         Proto polyline = new Proto().putBytes(6, pointBytes(points));
         Proto line = new Proto()
-                .putMessage(8, new Proto().putInt(1, 2).putGroup(3, polyline))
-                .putBytes(9, new byte[] {0, 0, 0, (byte) (points.length - 1)});
+                .putMessage(8, new Proto().putInt(1, 2).putGroup(3, polyline));
+        if (!linked) {
+            line.putBytes(9, new byte[] {0, 0, 0, (byte) (points.length - 1)});
+        }
+        Proto arrival = new Proto().putInt(1, 0)
+                .putString(2, "Arrive at " + toName)
+                .putInt(3, 0)
+                .putBool(14, true)
+                .putString(100, StreetView.id(to[0], to[1]));
+        if (linked) {
+            arrival.putInt(17, 0);
+        }
         Proto leg = new Proto()
                 .putInt(1, metres)
                 .putInt(2, seconds)
@@ -90,11 +104,7 @@ final class Directions {
                         .putInt(3, metres)
                         .putBool(14, false)
                         .putString(100, StreetView.id(from[0], from[1])))
-                .putMessage(10, new Proto().putInt(1, 0)
-                        .putString(2, "Arrive at " + toName)
-                        .putInt(3, 0)
-                        .putBool(14, true)
-                        .putString(100, StreetView.id(to[0], to[1])))
+                .putMessage(10, arrival)
                 .putInt(11, 0);
         Proto reply = new Proto()
                 .putInt(1, 0)
@@ -103,6 +113,9 @@ final class Directions {
                 .putGroup(5, endpoint(end, toName, to))
                 .putGroup(8, new Proto().putMessage(9, leg))
                 .putInt(13, 0);
+        if (linked) {
+            reply.putMessage(16, new Proto().putString(1, toName).putString(3, toName.split("[, ]")[0]));
+        }
         return reply.framed();
     }
 
