@@ -80,7 +80,7 @@ final public class ServiceTable
      * cancel of a text entry, left or right soft key, the options command that ToolBar expands).
      */
     public static final Command2 OK = dnsSpec;
-    public static final Command2 CONFIRM = deltaSpec;
+    public static final Command2 CONFIRM = dnsSpec;
     public static final Command2 DONE = secureSpec;
     public static final Command2 SAVE = mailSpec;
     public static final Command2 SELECT = pushSpec;

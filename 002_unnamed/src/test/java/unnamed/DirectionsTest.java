@@ -328,7 +328,7 @@ public class DirectionsTest {
 
     /**
      * Walking from the phone's location: with a fix, the start panel offers the current
-     * location; the walking route comes back from the fix at walking speed, to an end named as a
+     * location; the walking route comes back from the fix at walking speed, to an end typed as a
      * web page, whose link the route's link row lists.
      */
     @Test
@@ -340,10 +340,13 @@ public class DirectionsTest {
             AppConfig location = (AppConfig) field(wizard, "settings");
             await("a location fix", 5000, () -> location.hasSource() && location.hasFix());
             Item fix = new Item(51505000, -110000);
-            onUi(() -> {
-                engine.openLink("dirto:51.49,-0.13\u0003www.park.example\u0003Park\u00030");
-                return null;
-            });
+            // The end typed: the end row, its row for typing, the text box.
+            moveTo("cursor", wizard, "endField");
+            press(key(Canvas.FIRE));
+            moveTo("formScreen", wizard, "enterRow");
+            press(key(Canvas.FIRE));
+            RunningApp.type("www.park.example");
+            assertEquals("www.park.example", form(wizard).end.query);
             for (int i = 0; i < 3 && (Integer) field(wizard, "modeFlags") != 4; i++) {
                 press(key(Canvas.RIGHT));
             }
@@ -361,7 +364,7 @@ public class DirectionsTest {
             await("the walk on the map", 5000, () -> stepsOnMap() != null
                     && stepsOnMap().getState() instanceof Separator);
             Directions route = (Directions) stepsOnMap().getState();
-            Item to = new Item(51490000, -130000);
+            Item to = route.getItems()[route.getItems().length - 1];
             int metres = metres(fix, to);
             assertEquals(metres, route.getLegDistance());
             assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDuration());
