@@ -902,6 +902,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 this.repaint2();
             }
         } else {
+            // A command of an alert (showTextInput's): the alert stays until the map is shown again.
+            canvas.show();
             if (mode.equals(exitMode)) {
                 this.exit();
             }
@@ -1778,9 +1780,9 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         this.refreshDisplay();
     }
 
-    /** Shows a notice with a title and a text; confirm adds an accept choice. */
+    /** Shows a notice with a title and a text as an alert; confirm adds a back command to the map. */
     public final void openUrl(String title, String text, Boolean confirm) {
-        navController.showConfirm(title, text, confirm.booleanValue() ? exitMode.name : null, null, null);
+        showTextInput(title, text, confirm.booleanValue());
     }
 
     /** The origin or destination waits for a source: the directions form is opened. */

@@ -863,6 +863,8 @@ public final class NavController implements Persistable, Callback
 
   public void onAction(final Mode mode, final Object source)
   {
+    // The commands come from this class's alerts, which stay until the map is shown again.
+    mapScreen.canvas.show();
     onButton(mode, source);
   }
 

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -156,7 +157,7 @@ public class LifecycleTest {
         await("the link", 6000, () -> field(GoogleNav.class, midlet(), "pendingUrl") == null);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 90000)
     public void b_logBySizeAndAgeErrorCapAndExpiredVersion() throws Exception {
         // A log grown past 600 bytes is uploaded and started anew before the next event.
         settle();
@@ -212,6 +213,35 @@ public class LifecycleTest {
                 versionNotice(check, System.currentTimeMillis() - 86400000L));
         assertEquals(Arrays.asList(accept, decline),
                 versionNotice(check, System.currentTimeMillis() + 86400000L));
+
+        // A kept request (the session's) failing for 15 s while the server is unreachable brings
+        // the failure notice; its back command returns to the map.
+        MapTileManager dispatcher = MapTileManager.getInstance();
+        String url = dispatcher.sessionName;
+        dispatcher.sessionName = "http://127.0.0.1:1/";
+        dispatcher.submit(dispatcher);
+        dispatcher.rootField.reset();
+        await("the failure notice", 30000, () -> display().getCurrent() instanceof Alert);
+        dispatcher.sessionName = url;
+        choose(screen.backMode);
+    }
+
+    /** Chooses the shown alert's command of the mode, as its soft key does; the map comes back. */
+    private static void choose(Object mode) throws Exception {
+        Alert alert = (Alert) display().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(alert)) {
+            if (mode.equals(GameCanvas.getCommandSpec((Command) command))) {
+                onUi(() -> {
+                    ((CommandListener) listener.invoke(alert)).commandAction((Command) command, alert);
+                    return null;
+                });
+            }
+        }
+        await("the map", 3000, () -> display().getCurrent() == canvas);
     }
 
     /** Hands a version answer of kind 2 with the expiry to the check's reader; its commands. */
@@ -232,8 +262,13 @@ public class LifecycleTest {
         for (Object command : (Vector<?>) commands.invoke(alert)) {
             modes.add(GameCanvas.getCommandSpec((Command) command));
         }
-        display().setCurrent(canvas);
-        await("the map", 3000, () -> display().getCurrent() == canvas);
+        Object decline = field(NavController.class, check, "declineMode");
+        if (modes.contains(decline)) {
+            choose(decline);
+        } else {
+            display().setCurrent(canvas);
+            await("the map", 3000, () -> display().getCurrent() == canvas);
+        }
         return modes;
     }
 
