@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 public final class DirectionStepsPanel extends NavigationController {
    private static final String stepTimeFormat          = LocationReporter.getStringById(483);
    private static final String intervalFormat          = LocationReporter.getStringById(56);
@@ -47,7 +49,7 @@ public final class DirectionStepsPanel extends NavigationController {
    public WrappedTextWidget nameWidget;
    // The action rows, told apart by widget: their hidden labels are all alike.
    private Widget hashRow, favoriteRow, avoidRow, rerouteRow;
-   private final java.util.Vector enterRows = new java.util.Vector(), clearRows = new java.util.Vector();
+   private final Vector enterRows = new Vector(), clearRows = new Vector();
    public TextLabel subtitleLabel;
    private int stopCount;
    private boolean refreshPending = false;
