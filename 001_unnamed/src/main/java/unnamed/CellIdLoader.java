@@ -86,6 +86,8 @@ public final class CellIdLoader extends LocationRequest
                         false, false);
         // The instance built just above is not kept; the field takes whatever getInstance returns.
         authManager = AuthManager.getInstance();
+        samples = new Vector(MAX_SAMPLES);
+        sampleTimes = new Vector(MAX_SAMPLES);
     }
 
     private void wakeWaiters() {

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,15 +24,14 @@ import org.junit.Test;
  * My location as a user asks for it: the MIDlet starts headless against the map server stand-in,
  * the terms are accepted, then key 0 goes to the map canvas. The position comes from the JSR-179
  * stand-in, which reads the system properties gps.latitude and gps.longitude, or from the cell
- * the phone is in, which the server is asked for.
+ * the phone is in, which the server is asked for: the JAD names a Sony Ericsson phone, whose cell
+ * comes from the com.sonyericsson.net system properties.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class LocationTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        // A Sony Ericsson phone: its cell comes from the com.sonyericsson.net system properties.
-        RunningApp.jadExtra = "PlatformID: Sony_Ericsson-K750\n";
         RunningApp.recordRequests = true;
         RunningApp.start();
     }
@@ -107,5 +108,11 @@ public class LocationTest {
         int[] cell = standin.MapServer.cellPoint(234, 15, 0xC3, 0x1A2B);
         await("the map centred on the cell", 5000,
                 () -> new Coordinate(cell[0], cell[1]).equals(map().getCenter()));
+        // Requests go on after the lookup, with no failure notice over the map: zooming in there
+        // asks for the new tiles.
+        int tiles = RunningApp.requestsOfKind(26);
+        press(Canvas.KEY_NUM3);
+        await("the zoomed tiles asked for", 5000, () -> RunningApp.requestsOfKind(26) > tiles);
+        assertEquals("the map shown", canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
     }
 }
