@@ -183,13 +183,13 @@ public class PlaceActionsTest {
         assertEquals("To: " + phone + "\n\nMeet me at tea\n", message);
         RunningApp.await("the form closed", 3000, () -> current() == null);
 
-        // The last row mails the place: the mailto: link, its text holding the number, goes to
-        // the phone.
+        // The last row mails the place: the mailto: link, the place's name its subject and its
+        // text's first line, the number below, goes to the phone.
         openRow(12);
         sendKeyOnUi(7);
         String number = URLEncoder.encode("\n" + phone, "UTF-8");
         RunningApp.await("the mail", 6000, () -> requests.stream().anyMatch(
-                url -> url.startsWith("mailto:") && url.contains(number)));
+                url -> url.startsWith("mailto:?subject=tea&body=tea%0A") && url.contains(number)));
 
         // The row above it loads the place's KML file: a search for its address (search kind 3).
         String kml = place.getHierarchyCode8();

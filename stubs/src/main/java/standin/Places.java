@@ -48,7 +48,8 @@ final class Places {
      * Request: 1 version, 2 query, 3 viewport (1 centre, 2 width, 3 height, 4 precision),
      * 4 offset, 5 count. Reply: 1 kind 0, 2 the query as the title of the result (what modify
      * search sends again), 3 the query, 7 the viewport asked, 8 one place named by
-     * the query at the viewport's centre (first page only), 11 offset, 13 total 1. The place's
+     * the query at the viewport's centre (first page only), its group 18 holding 19 that name
+     * (what the parts mail and text the place by), 11 offset, 13 total 1. The place's
      * group 70 carries 71 a phone number made from the query (part 003 reads the number only
      * there, and so shows the place as a sponsored one), 72 and 73 the title and address of its
      * web page; the place's own 11 is the same phone number (the parts read 11 as a phone) and
@@ -91,8 +92,9 @@ final class Places {
         }
         if (offset == 0) {
             String where = text(centre[0], centre[1]);
-            reply.putMessage(8, place(query.length() > 0 ? query : where, query, centre[0],
-                    centre[1]));
+            String title = query.length() > 0 ? query : where;
+            reply.putMessage(8, place(title, query, centre[0], centre[1])
+                    .putGroup(18, new Proto().putString(19, title)));
         }
         reply.putInt(11, offset).putInt(13, 1);
         return reply.framed();
