@@ -318,9 +318,9 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	private void updateEntryKind(PlayerSession entry) {
 		if(isEntrySelectable(entry)) {
-			entry.place.markerKind = 14;
+			entry.place.kindCode = 14;
 		} else {
-			entry.place.markerKind = 0;
+			entry.place.kindCode = 0;
 		}
 
 	}
@@ -966,7 +966,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		for(i = 0; i < itemCount; ++i) {
 			PlayerSession entry = this.getEntry(i);
 			this.updateEntryKind(entry);
-			if(entry.place.markerKind != 0) {
+			if(entry.place.kindCode != 0) {
 				entry.place.setGeometry(entry.locationRef);
 				Coordinate loc = entry.place.getCoordinate();
 				if(loc != null) {

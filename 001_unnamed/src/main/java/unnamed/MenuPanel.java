@@ -476,7 +476,7 @@ public final class MenuPanel extends NavigationController {
             model.getSortedIndex(i));
         if (place != null && place.getCoordinate() != null) {
           mapTileManager.fillOffset(place.getCoordinate(), scratchPoint);
-          uiHelper.drawMarkerIcon(g, place.markerKind,
+          uiHelper.drawMarkerIcon(g, place.kindCode,
               scratchPoint.xCoord, scratchPoint.yCoord);
         }
       }

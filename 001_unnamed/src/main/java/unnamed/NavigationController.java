@@ -627,8 +627,8 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     		if (venue.hasCustomIcon()) {
     			ImageWrapper logo = venue.icon;
     			if (venue.isFixed()) {
-    				uiHelper.drawMarkerIconWithType(graphics, venue.markerKind, x, y, 	0);
-    				graphics.drawImage(logo, (x - uiHelper.getMarkerWidth(venue.markerKind) + 6), (y - uiHelper.getMarkerHeight(venue.markerKind) + 2));
+    				uiHelper.drawMarkerIconWithType(graphics, venue.kindCode, x, y, 	0);
+    				graphics.drawImage(logo, (x - uiHelper.getMarkerWidth(venue.kindCode) + 6), (y - uiHelper.getMarkerHeight(venue.kindCode) + 2));
     			} else if (venue.isCentered()) {
     				graphics.drawImage(logo, x - logo.getWidth() / 2, y - logo.getHeight());
     			}
@@ -825,7 +825,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
             if (model.getMode() == 1 && center != null) {
                 mapTileManager.fillOffset(center, scratchPoint);
                 drawMarker(graphics, currentLoc, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
-                if (currentLoc.markerKind != 0 || currentLoc.isHighlighted())
+                if (currentLoc.kindCode != 0 || currentLoc.isHighlighted())
                     drawRouteStep(graphics, currentLoc);
             }
         }
@@ -840,11 +840,11 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (!mapScreen.suppressLabels) {
             for (int index = 0; index < model.getItemCount(); index++) {
                 Place loc = (Place)model.getItemAt(model.getSortedIndex(index));
-                if (loc != null && (!loc.hasCustomIcon() || loc.markerKind == 12)) {
+                if (loc != null && (!loc.hasCustomIcon() || loc.kindCode == 12)) {
                     Coordinate coord = loc.getCoordinate();
                     if (coord != null) {
                         mapTileManager.fillOffset(coord, scratchPoint);
-                        uiHelper.drawMarkerIcon(graphics, loc.markerKind, scratchPoint.xCoord, scratchPoint.yCoord);
+                        uiHelper.drawMarkerIcon(graphics, loc.kindCode, scratchPoint.xCoord, scratchPoint.yCoord);
                     }
                 }
             }

@@ -30,9 +30,6 @@ public final class Place extends MenuNode implements Column {
     /** Geometry of the place. */
     public Location2 geometry;
 
-    /** Map marker the icon sits in (0 for none): set for places shown inside a marker. */
-    public byte markerKind;
-
     public ImageWrapper icon;
 
     public boolean flagged;
@@ -1353,9 +1350,9 @@ public final class Place extends MenuNode implements Column {
         return label;
     }
 
-    /** True when the icon is drawn inside a marker (markerKind set). */
+    /** True when the icon is drawn inside a marker (its kind set). */
     public final boolean isFixed() {
-        return markerKind != 0;
+        return kindCode != 0;
     }
 
     /** True for a point place without a marker: its icon stands on the point. */

@@ -1049,8 +1049,8 @@ public class SearchResultsPanel extends PlaceResultPanel {
         history.setElementAt(result, result.getPageCount());
     }
 
-    // Build the details menu.
-    public final ChoiceGroup getFont() {
+    // Build the details menu: the callout of the place shown on the map.
+    public final ChoiceGroup getCurrentView() {
         String label = null;
         if (LocationReporter.isAllowed()) {
             label = LocationReporter.getStringById(541);

@@ -28,7 +28,7 @@ public final class SelectionList extends PlaceResultPanel {
         {
             mapTileManager.fillOffset(waypoint.getCoordinate(), scratchPoint);
             drawMarker(g, waypoint, scratchPoint.xCoord, scratchPoint.yCoord, model.getSelectedIndex());
-            if(waypoint.markerKind != 0)
+            if(waypoint.kindCode != 0)
                 drawRouteStep(g, waypoint);
         }
     }

@@ -341,6 +341,26 @@ final class RunningApp {
         return n > 200;
     }
 
+    /**
+     * Whether the frame shows a callout over the map (a box of the route colours' fill) whose
+     * pointer ends at the point: its outer colour within a pixel of it.
+     */
+    static boolean calloutAt(int[] rgb, Coordinate point) throws Exception {
+        int[] colours = NavigationController.routeColors;
+        int n = 0;
+        for (int pixel : rgb) {
+            n += (pixel & 0xffffff) == (colours[3] & 0xffffff) ? 1 : 0;
+        }
+        Point p = onUi(() -> map().getOffsetTo(point));
+        boolean tip = false;
+        for (int y = p.yCoord - 1; y <= p.yCoord + 1; y++) {
+            for (int x = p.xCoord - 1; x <= p.xCoord + 1; x++) {
+                tip |= (rgb[y * canvas.getWidth() + x] & 0xffffff) == (colours[0] & 0xffffff);
+            }
+        }
+        return n > 50 && tip;
+    }
+
     /** A chosen row of a place hands its link to the map screen, which acts on it. */
     static void act(String link) throws Exception {
         java.lang.reflect.Method run = MapScreen.class.getDeclaredMethod("runAction", String.class);

@@ -15,8 +15,8 @@ import org.junit.Test;
 /**
  * Searching in part 001 as a user does, from the program's start against the stand-in: the menu's
  * first item opens the search page, select on its query field opens the text box, and OK sends
- * the typed query (type 30); the place found shows on the map, several one by one, and '#' lays a
- * place's details over the map. The last search comes back on a start soon after.
+ * the typed query (type 30); the place found shows on the map with its callout, several one by one,
+ * and '#' lays a place's details over the map. The last search comes back on a start soon after.
  */
 public class SearchTest {
 
@@ -56,6 +56,7 @@ public class SearchTest {
         // '#' again takes them off.
         assertEquals(1, (int) onUi(found::getState));
         assertFalse(panelShown(painted()));
+        assertTrue("no callout at the place", calloutAt(painted(), place.getCoordinate()));
         press(35);
         await("the place's details", 3000, () -> onUi(results::isRouteActive));
         assertTrue("no details painted over the map", panelShown(painted()));
@@ -75,6 +76,7 @@ public class SearchTest {
         press('6');
         await("the next place", 3000, () -> onUi(() -> list.getSelectedIndex() == 1
                 && ((Place) list.getItem(1)).getCoordinate().equals(map().getCenter())));
+        assertTrue(calloutAt(painted(), ((Place) list.getItem(1)).getCoordinate()));
         // The search page keeps both queries, the last at the end.
         MruStringStore memory = (MruStringStore) nav().getMemoryQuery().getRecordStore();
         assertEquals("coffee", memory.getEntry(0));
@@ -98,6 +100,8 @@ public class SearchTest {
         });
         await("the saved search back", 3000, () -> onUi(() -> results.model instanceof UIHelper
                 && results.model != list && "cafe*3".equals(((UIHelper) results.model).label)));
+        // Drawn as it was: each frame threw while the restored place's callout had no view.
+        assertTrue(calloutAt(painted(), ((UIHelper) results.model).getSelectedItem().getCoordinate()));
         onUi(() -> {
             results.clearState();
             return null;
