@@ -278,7 +278,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		this.playerSession.setRouteArrow(this.gpsArrow);
 	}
 
-	public final void drawAllMarkers(GraphicsContext g) {
+	public final void onDraw(GraphicsContext g) {
 		if(!AuthManager.isReady() && this.hasSelectableEntry()) {
 			PlayerSession entry = this.getSelectedEntry();
 			int size = (int)(entry.getTimestamp122() * 2L);
@@ -1030,7 +1030,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	}
 
-	public final void drawAllMarkersTo(GraphicsContext g) {
+	public final void drawAllMarkers(GraphicsContext g) {
 		// add all markers into graphics context
 		if(this.model != null) {
 			this.refreshGroups(false);
@@ -1835,7 +1835,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		}
 
 		panel.updateContentHeight();
-		container.clearAll();
+		container.fitToChild();
 		if(container.height > this.uiHelper.getPixelHeight() - this.uiHelper.getMarkerHeight((byte)14) + SpriteGroup.GAP_B) {
 			container.setY(1);
 		}

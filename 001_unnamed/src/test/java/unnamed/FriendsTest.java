@@ -142,6 +142,36 @@ public class FriendsTest {
         assertTrue(Math.abs(at.latitude - centre.latitude) <= 1000
                 && Math.abs(at.longitude - centre.longitude) <= 1000);
         assertTrue(!at.equals(centre));
+
+        // Back leaves the list for the map: zoomed in (key 3) until they stand apart, each is
+        // drawn at its point (its photo, where its marker is), and the chosen one's callout,
+        // fitted to its rows, points at it (it was a column as high as the screen, cleared).
+        sendKeyOnUi(8);
+        await("the map", 3000, () -> mode() == 1);
+        while (map().getLevel().level < 16) {
+            int before = map().getLevel().level;
+            press(javax.microedition.lcdui.Canvas.KEY_NUM3);
+            await("zoomed in from " + before, 5000, () -> map().getLevel().level > before);
+        }
+        int[] rgb = painted();
+        for (PlayerSession entry : friendEntries()) {
+            assertTrue("no marker for " + entry.getRecord(), markerAt(rgb, entry));
+        }
+        int chosen = ((ItemList) field(NavigationController.class, friendsPanel(), "model")).getSelectedIndex();
+        assertTrue(calloutAt(rgb, friendsPanel().getEntry(chosen).place.getCoordinate()));
+    }
+
+    /** Whether the frame has the entry's photo where the panel puts it by the entry's point. */
+    private static boolean markerAt(int[] rgb, PlayerSession entry) throws Exception {
+        SpriteGroup marker = (SpriteGroup) ((java.util.Hashtable) field(ChatListPanel.class,
+                friendsPanel(), "entriesById2")).get(entry.getUserId());
+        int[] photo = new int[1];
+        marker.getActiveSprite().getRgb(photo, 0, 1, 0, 0, 1, 1);
+        Point p = onUi(() -> map().getOffsetTo(entry.place.getCoordinate()));
+        UIHelper ui = friendsPanel().uiHelper;
+        int x = p.xCoord - ui.getMarkerWidth((byte) 14) / 2 + SpriteGroup.GAP_A;
+        int y = p.yCoord - ui.getMarkerHeight((byte) 14) + SpriteGroup.GAP_B;
+        return ((rgb[y * canvas.getWidth() + x] ^ photo[0]) & 0xffffff) == 0;
     }
 
 
