@@ -235,9 +235,9 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 
 	/** The route drawn as one line on the map. */
 	private Directions route;
-	/** Line width in pixels and color offset of the line. */
+	/** Line width in pixels and colour of the line (a route blue, as a transit ride's). */
 	public int width = 3;
-	public int color;
+	public int color = -1476374273;
 	/** Extra lines drawn with the route (one per leg), or null. */
 	private Item[][] legGrid;
 
@@ -282,7 +282,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	}
 
 	public int getWidth() {
-		return width;
+		return color;
 	}
 
 	/** Thickness grows with the zoom level, from 2 pixels up to twice the width. */

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * How a line is drawn: its width, its thickness at a zoom level and its color offset.
+ * How a line is drawn: its colour (getWidth), its thickness at a zoom level and its outline colour.
  */
 public interface RouteBase {
 	int getWidth();

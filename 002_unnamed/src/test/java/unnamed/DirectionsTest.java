@@ -30,6 +30,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsTest {
 
+    /** The colour a route's line is drawn in (a drive's, as a transit ride's). */
+    private static final int ROUTE_BLUE = 0x0050ff;
+
     private static MenuCanvas canvas;
     private static Engine engine;
 
@@ -161,8 +164,8 @@ public class DirectionsTest {
         assertEquals(3, route.getMode());
         press(Canvas.KEY_POUND);
         assertEquals(1, route.getMode());
-        // The route's line is painted on the map, in the colour drawRoute hands it (its width, 3).
-        await("the route's line", 3000, () -> RunningApp.count(3) > 0);
+        // The route's line is painted on the map, in route blue.
+        await("the route's line", 3000, () -> RunningApp.count(ROUTE_BLUE) > 0);
         assertEquals(0, route.getCursor());
         press(Canvas.KEY_NUM6);
         assertEquals(1, route.getCursor());
