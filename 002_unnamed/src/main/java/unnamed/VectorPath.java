@@ -544,7 +544,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	}
 
 	public boolean isFocusable() {
-		return this.choice != null && this.getAltRoutes() != null && this.choice.isRouteOk() && this.getAltRoutes().length > 0;
+		return this.choice != null && this.getAltRoutes() != null && this.choice.valid && this.getAltRoutes().length > 0;
 	}
 
 	public boolean isActive() {

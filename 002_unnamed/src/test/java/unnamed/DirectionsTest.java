@@ -256,7 +256,7 @@ public class DirectionsTest {
     /**
      * Transit from a recent location, arriving by the time chosen: the tab to the right, the
      * time row, the third choice, its button; the route comes back leaving early enough to arrive then and shows as
-     * the overview; the next key asks for the later route, and its leg opens on the map.
+     * the overview; the next key asks for the later route, and its leg opens on the map with its line.
      */
     @Test
     public void transitArrivingByTheTimeChosen() throws Exception {
@@ -327,6 +327,13 @@ public class DirectionsTest {
         assertEquals(null, engine.currentTask());
         assertTrue("the leg not on the map", stepsOnMap() != null
                 && stepsOnMap().getState() == overview.route);
+        // # shows the map, key 1 zooms in to 13: the rides' line is painted between the stops.
+        press(Canvas.KEY_POUND);
+        TileMapController tiles = (TileMapController) field(engine, "tiles");
+        for (int i = 0; i < 20 && tiles.zoom().level < 13; i++) {
+            press(Canvas.KEY_NUM1);
+        }
+        await("the transit line", 3000, () -> RunningApp.count(ROUTE_BLUE) > 0);
     }
 
     /**
