@@ -30,6 +30,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsTest {
 
+    /** The colour a route's line is drawn in (a drive's, as a transit ride's). */
+    private static final int ROUTE_BLUE = 0x0050ff;
+
     private static MenuCanvas canvas;
     private static Engine engine;
 
@@ -161,8 +164,8 @@ public class DirectionsTest {
         assertEquals(3, route.getMode());
         press(Canvas.KEY_POUND);
         assertEquals(1, route.getMode());
-        // The route's line is painted on the map, in the colour drawRoute hands it (its width, 3).
-        await("the route's line", 3000, () -> RunningApp.count(3) > 0);
+        // The route's line is painted on the map, in route blue.
+        await("the route's line", 3000, () -> RunningApp.count(ROUTE_BLUE) > 0);
         assertEquals(0, route.getCursor());
         press(Canvas.KEY_NUM6);
         assertEquals(1, route.getCursor());
@@ -253,7 +256,7 @@ public class DirectionsTest {
     /**
      * Transit from a recent location, arriving by the time chosen: the tab to the right, the
      * time row, the third choice, its button; the route comes back leaving early enough to arrive then and shows as
-     * the overview; the next key asks for the later route, and its leg opens on the map.
+     * the overview; the next key asks for the later route, and its leg opens on the map with its line.
      */
     @Test
     public void transitArrivingByTheTimeChosen() throws Exception {
@@ -324,6 +327,13 @@ public class DirectionsTest {
         assertEquals(null, engine.currentTask());
         assertTrue("the leg not on the map", stepsOnMap() != null
                 && stepsOnMap().getState() == overview.route);
+        // # shows the map, key 1 zooms in to 13: the rides' line is painted between the stops.
+        press(Canvas.KEY_POUND);
+        TileMapController tiles = (TileMapController) field(engine, "tiles");
+        for (int i = 0; i < 20 && tiles.zoom().level < 13; i++) {
+            press(Canvas.KEY_NUM1);
+        }
+        await("the transit line", 3000, () -> RunningApp.count(ROUTE_BLUE) > 0);
     }
 
     /**
