@@ -99,8 +99,42 @@ public final class InfoScreen extends BaseScreen {
 
     public final boolean canLeave(boolean forward) {
         // Leaving is allowed when recordFrame accepts the view, or when lastUpdateTime is earlier
-        // than now.
-        return this.recordFrame(this.innerView) ? true : this.lastUpdateTime < System.currentTimeMillis();
+        // than now: then the figures are written into the labels.
+        return this.recordFrame(this.innerView) | this.update();
+    }
+
+    /**
+     * Once lastUpdateTime has passed, writes the figures into the labels kept for them (the map
+     * view's tiles, memory, the view's centre, span and zoom level, the cell of my location and
+     * the Street View session) and sets the next update 5 s ahead; true when it wrote them.
+     */
+    private boolean update() {
+        if (this.lastUpdateTime >= System.currentTimeMillis()) {
+            return false;
+        }
+        Runtime runtime = Runtime.getRuntime();
+        int freeMemory = (int) (runtime.freeMemory() >> 10);
+        int totalMemory = (int) (runtime.totalMemory() >> 10);
+        int loaded = this.config.loadedTiles;
+        int tiles = this.config.tiles.length;
+        this.headerLabel.setText(TextUtil.format(AppConfig.getString(525), String.valueOf(loaded)));
+        this.valueLabel1.setText(TextUtil.format(AppConfig.getString(524), String.valueOf(tiles)));
+        this.valueLabel2.setText(TextUtil.format(AppConfig.getString(126), String.valueOf(freeMemory), String.valueOf(totalMemory)));
+        this.valueLabel3.setText(TextUtil.format(AppConfig.getString(380), String.valueOf(totalMemory - freeMemory)));
+        this.valueLabel4.setText(TextUtil.format(AppConfig.getString(121), this.config.viewWidth() + "x" + this.config.viewHeight()));
+        this.valueLabel5.setText(TextUtil.format(AppConfig.getString(122), String.valueOf(tiles == 0 ? 0 : loaded * 100 / tiles)));
+        this.detailLabel1.setText(TextUtil.format(AppConfig.getString(300), this.config.currentCenter().toString()));
+        this.detailLabel2.setText(TextUtil.format(AppConfig.getString(301), new Item(this.config.currentZoom(), this.config.currentTileCount()).toString()));
+        this.detailLabel3.setText(TextUtil.format(AppConfig.getString(303), String.valueOf(this.config.currentScale().level)));
+        // My location's cell: country and network code, area and cell id.
+        RankEntry cell = RankEntry.getCurrent();
+        this.footerLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.xOffset).append(":").append(cell.yOffset).append(":").append(cell.rank).append(":").append(cell.index).toString() : "myl: N/A");
+        SessionLog streetView = SessionLog.get();
+        this.footerValue.setText(new StringBuffer("svp: ").append(streetView.isEmpty() ? "0," : "1,").append(streetView.isShallow() ? "F," : "nF,").append(streetView.closing ? "D," : "nD,").append(streetView.failed ? "nC" : "C").toString());
+        this.lastUpdateTime = System.currentTimeMillis() + 5000L;
+        EventLog.appendEvent((short) 22, "fm", String.valueOf(freeMemory));
+        EventLog.appendEvent((short) 22, "tm", String.valueOf(totalMemory));
+        return true;
     }
 
     private void buildContent() {

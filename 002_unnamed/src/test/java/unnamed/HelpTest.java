@@ -225,12 +225,19 @@ public class HelpTest {
         key(8);
         await("the help again", 3000, () -> task() == help);
 
-        // The about page's item ends the help for the status screen.
+        // The about page's item ends the help for the status screen; its lines kept for the
+        // figures get them, e.g. the phone's cell (LG properties) as my location.
+        System.setProperty("com.lge.net.cellid", "1a2b");
+        System.setProperty("com.lge.net.lac", "3c");
+        System.setProperty("com.lge.net.cmcc", "234");
+        System.setProperty("com.lge.net.cmnc", "15");
         select(help, "About");
         await("the about page", 3000, () -> shown(help).contains("Help file version 13."));
         select(help, "About");
         await("the status screen", 3000, () -> task() instanceof InfoScreen);
         InfoScreen status = (InfoScreen) task();
+        await("the figures", 3000, () -> shownIn(status.frame()).contains("myl: 234:15:60:6699"));
+        assertFalse(shownIn(status.frame()).contains("XXXXXXXXXXXXXXX"));
         // The status screen is drawn over the map.
         assertTrue(RunningApp.count(GROUND) < mapGround / 2);
         assertEquals(AppConfig.getInstance().getVersion(), field(status, "version"));
