@@ -692,7 +692,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		ToolBar.select(eziCommand);
 		if (!eziCommand.equals(ToolBar.HELP)) {
 			if (eziCommand.equals(ToolBar.ABOUT)) {
-				showText(AppConfig.getString(352));
+				taskDispatcher.startMainTask(AppConfig.getString(352));
 			} else if (!eziCommand.equals(ToolBar.SATELLITE) && !eziCommand.equals(ToolBar.MAP_VIEW)) {
 				if (eziCommand.equals(ToolBar.CLEAR_MAP)) {
 					mapCanvas.layersUI.setCursor(-1);

@@ -247,6 +247,18 @@ public class HelpTest {
         await("the map", 3000, () -> task() == null);
     }
 
+    @Test
+    public void aboutItemOpensTheHelp() throws Exception {
+        // The menu's item after the help (aboutAction) opens the help at its page, not the page
+        // browser on an empty address.
+        menu(ToolBar.aboutAction);
+        await("the help", 3000, () -> task() instanceof MainTask);
+        MainTask help = (MainTask) task();
+        await("the help file", 5000, () -> items(help).contains("Directions"));
+        key(8);
+        await("the map", 3000, () -> task() == null);
+    }
+
     private static void set(Object owner, String name, Object value) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
