@@ -376,7 +376,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	/** Runs the search for another page of results. */
 	public final void showItem(PageFactory page, boolean paging) {
-		search(page);
+		showPage(page, paging);
 	}
 
 	/** The map stops following the GPS, so it stays where the results list puts it. */

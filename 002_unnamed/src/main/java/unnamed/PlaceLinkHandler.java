@@ -51,6 +51,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
      */
     private WrappedLabel offlineRow, phoneRow, smsRow, shareRow, directionsRow, streetViewRow, favoriteRow,
             nearbyRow, kmlRow, modifySearchRow;
+    /** The results list's paging rows (SearchResultsPanel.flushDisplay): next page, previous page. */
+    WrappedLabel nextPageRow, previousPageRow;
     /** The separator row of each tab ("next tab"). */
     private final Vector separatorRows = new Vector();
 
@@ -330,7 +332,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     }
 
     public final String getUrl() {
-        Widget h = ((MenuList) this.pager.getSelectedContent()).getActiveChild();
+        // The page shown: a place's tab, or the results list with its paging rows.
+        Widget h = ((MenuList) currentItem.getContent()).getActiveChild();
         if (h instanceof LabelledField) {
             return ((LabelledField) h).path;
         } else if (h instanceof WrappedLabel) {
@@ -365,12 +368,12 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 return "favorite:";
             } else if (h == nearbyRow) {
                 return "nearby:";
-            } else if (!TextUtil.isEmpty(getWidth()) && text.equals(getWidth())) {
+            } else if (h == nextPageRow) {
                 // These hooks are called only for their effect, and null tells the caller there is
                 // no URL to open.
                 getCenterX();
                 return null;
-            } else if (!TextUtil.isEmpty(getRightEdge()) && text.equals(getRightEdge())) {
+            } else if (h == previousPageRow) {
                 getBottomY();
                 return null;
             } else if (!separatorRows.contains(h)) {

@@ -458,13 +458,13 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 fmt = pageFormat;
             }
             this.pageLabel = TextUtil.format(fmt, Integer.toString(pgNum));
-            this.addButton(this.pageLabel, this.root, 4);
+            nextPageRow = this.addButton(this.pageLabel, this.root, 4);
         }
         if (this.hasPreviousPage()) {
             PageFactory page = (PageFactory)this.state;
             // The label is kept in sectionLabel and returned by getRightEdge.
             this.sectionLabel = TextUtil.format(resultsFormat, Integer.toString(page.getPageSize()));
-            this.addButton(this.sectionLabel, this.root, 4);
+            previousPageRow = this.addButton(this.sectionLabel, this.root, 4);
         }
         if (this.canRefresh()) {
             this.addButton(modifySearchKey, this.root, 4).setMnemonic('9', true);
@@ -676,7 +676,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         if (newHost != null) {
             this.navigator.attach(this);
             // Without a remembered mode, single-item or untitled pages reset the level and others
-            // enter it. Otherwise the remembered mode is passed to the page as its action code.
+            // enter it. Otherwise the page shows in the remembered mode (the one it was paged from).
             if (this.savedMode == -1) {
                 if (newHost.size() == 1 || !hasAnyText(newHost)) {
                     this.resetLevel();
@@ -684,7 +684,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                     this.enterLevel();
                 }
             } else {
-                this.dispatchAction(this.savedMode);
+                this.setStateCode(this.savedMode);
             }
             this.refresh();
             this.rebuildLayout();
@@ -989,7 +989,6 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     /** Passes an action code to the shown page; false when no page is shown. */
     public final boolean dispatchAction(short level) {
-        // Also used to replay the remembered mode in onStateSet.
         return this.state != null ? ((PageFactory)this.state).handlesAction(level) : false;
     }
 

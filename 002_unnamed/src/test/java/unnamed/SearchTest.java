@@ -18,6 +18,7 @@ import static unnamed.RunningApp.page;
 import static unnamed.RunningApp.press;
 import static unnamed.RunningApp.reachTheMap;
 import static unnamed.RunningApp.results;
+import static unnamed.RunningApp.sent;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -39,13 +40,15 @@ import org.microemu.MIDletBridge;
  * stand-in, the terms are accepted, the search form is opened from the options menu, its first
  * row opens the text box and a query is typed there. The place the server finds comes back in the
  * results layer, on the map and as a list ('#' switches), opens its details, and is what the
- * nearby and modify-search links and the next start work from.
+ * nearby and modify-search links and the next start work from. A query of several pages is paged
+ * from its list's rows.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -227,5 +230,59 @@ public class SearchTest {
         assertEquals(null, engine.currentTask());
         Thread.sleep(1000);
         assertSame("back sent the empty query", before, page());
+    }
+
+    /** The row focused in the page shown (the results list or a place's tab). */
+    private static Widget focused() throws Exception {
+        return onUi(() -> ((MenuList) results().currentItem.getContent()).getActiveChild());
+    }
+
+    /**
+     * Down to the list's paging row (0 the next page's, 1 the previous page's when both show: the
+     * rows after the divider under the places), and select once it has scrolled into view.
+     */
+    private static void selectPagingRow(int n) throws Exception {
+        Widget row = onUi(() -> {
+            MenuList list = (MenuList) results().currentItem.getContent();
+            int i = 0;
+            while (!(list.childAt(i) instanceof SplitDivider)) {
+                i++;
+            }
+            return list.childAt(i + 1 + n);
+        });
+        for (int i = 0; i < 16 && focused() != row; i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertSame("the row reached", row, focused());
+        await("the row scrolled into view", 3000, () -> onUi(() -> row.isHittable()));
+        press(canvas.getKeyCode(Canvas.FIRE));
+    }
+
+    @Test
+    public void c_theListsNextAndPreviousPageRowsAskForAndShowThePages() throws Exception {
+        openSearchForm();
+        press(canvas.getKeyCode(Canvas.FIRE));
+        typeIntoTextBox("cafe*25");
+        await("the first page", 5000, () -> page() != null && "cafe*25".equals(page().query));
+        PageFactory first = page();
+        assertEquals("ten a page", 10, first.size());
+        if (first.mode != 3) {
+            press(Canvas.KEY_POUND);
+        }
+        int asked = sent(30).size();
+        selectPagingRow(0);
+        await("the second page", 5000, () -> page() != null && page().offset == 10);
+        assertEquals("cafe 11", ((Checker) page().getItemAt(0)).getTitle());
+        DataRecord next = sent(30).get(asked);
+        assertEquals("cafe*25", next.getString(2));
+        assertEquals("the next page's first place asked", 10, next.getInt(4));
+        assertEquals("shown as the list it was asked from", 3, page().mode);
+        assertTrue("the second page's list drawn", RunningApp.shows(results().currentItem));
+
+        selectPagingRow(1);
+        await("the first page again", 3000, () -> page() == first);
+        assertEquals(3, first.mode);
+        assertEquals("the kept page is not asked again", asked + 1, sent(30).size());
+        assertTrue("the first page's list drawn", RunningApp.shows(results().currentItem));
     }
 }
