@@ -51,8 +51,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
      */
     private WrappedLabel offlineRow, phoneRow, smsRow, shareRow, directionsRow, streetViewRow, favoriteRow,
             nearbyRow, kmlRow, modifySearchRow;
-    /** The results list's paging rows (SearchResultsPanel.flushDisplay): next page, previous page. */
-    WrappedLabel nextPageRow, previousPageRow;
+    /** The results list's rows (SearchResultsPanel.flushDisplay): next page, previous page, change search. */
+    WrappedLabel nextPageRow, previousPageRow, listModifySearchRow;
     /** The separator row of each tab ("next tab"). */
     private final Vector separatorRows = new Vector();
 
@@ -377,7 +377,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 getBottomY();
                 return null;
             } else if (!separatorRows.contains(h)) {
-                if (h == modifySearchRow) {
+                if (h == modifySearchRow || h == listModifySearchRow) {
                     // The current mode travels with the link so the search can be reopened in the
                     // same mode.
                     return "modifysearch:" + this.state.getMode();

@@ -156,7 +156,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
         }
         // This does not consume '9': the key still goes through the handling below.
         if (canRefresh() && keyPress.asChar() == '9') {
-            navigator.setMode(this.state.getMode());
+            navigator.openScreen(this.state.getMode());
         }
         Checker item = (Checker)getCurrentItem();
         boolean handled;
@@ -467,7 +467,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             previousPageRow = this.addButton(this.sectionLabel, this.root, 4);
         }
         if (this.canRefresh()) {
-            this.addButton(modifySearchKey, this.root, 4).setMnemonic('9', true);
+            (listModifySearchRow = this.addButton(modifySearchKey, this.root, 4)).setMnemonic('9', true);
         }
 
         // Focus is set only when some item has a title.

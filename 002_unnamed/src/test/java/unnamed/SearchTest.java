@@ -22,6 +22,7 @@ import static unnamed.RunningApp.sent;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -41,7 +42,7 @@ import org.microemu.MIDletBridge;
  * row opens the text box and a query is typed there. The place the server finds comes back in the
  * results layer, on the map and as a list ('#' switches), opens its details, and is what the
  * nearby and modify-search links and the next start work from. A query of several pages is paged
- * from its list's rows.
+ * from its list's rows, and '9' changes the search from a place, the list and the map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
@@ -284,5 +285,48 @@ public class SearchTest {
         assertEquals(3, first.mode);
         assertEquals("the kept page is not asked again", asked + 1, sent(30).size());
         assertTrue("the first page's list drawn", RunningApp.shows(results().currentItem));
+    }
+
+    /** '9' opens the change-search screen for the results in the mode they show in. */
+    private static ChoiceField nine(int mode) throws Exception {
+        assertEquals(mode, page().mode);
+        press(Canvas.KEY_NUM9);
+        assertTrue("no change-search screen in mode " + mode + ": " + engine.currentTask(),
+                engine.currentTask() instanceof ChoiceField);
+        ChoiceField screen = (ChoiceField) engine.currentTask();
+        assertEquals(mode, screen.kind);
+        return screen;
+    }
+
+    @Test
+    public void d_nineChangesTheSearchFromThePlaceTheListAndTheMap() throws Exception {
+        // The first page of c_ as the list: select opens the first place's page.
+        press(canvas.getKeyCode(Canvas.FIRE));
+        nine(2);
+        press(AppConfig.clearKey);
+        assertEquals(null, engine.currentTask());
+        if (page().mode == 2) {
+            press(AppConfig.clearKey);
+        }
+        // Back in the list, the place chosen: the list's change-search row takes '9'.
+        ChoiceField screen = nine(3);
+        assertTrue("the screen drawn", RunningApp.shows(screen.view));
+        // Its refinement (the stand-in's, with the first page's count) is sent as the new search.
+        int asked = sent(30).size();
+        Callable<String> row = () -> ((WrappedLabel) screen.widget.getActiveChild()).getText();
+        for (int i = 0; i < 8 && !"cafe*10".equals(onUi(row)); i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        press(canvas.getKeyCode(Canvas.FIRE));
+        await("the new search", 5000, () -> page() != null && "cafe*10".equals(page().query));
+        assertEquals("cafe*10", sent(30).get(asked).getString(2));
+        assertEquals(null, engine.currentTask());
+        // On the map.
+        if (page().mode != 1) {
+            press(Canvas.KEY_POUND);
+        }
+        nine(1);
+        press(AppConfig.clearKey);
+        assertEquals(null, engine.currentTask());
     }
 }
