@@ -13,6 +13,7 @@ public final class ChoiceField
     private static final String altKey = AppConfig.getString(288);
 
     private String value;
+    private WrappedLabel firstRow, secondRow, toggleRow, altRow;
     public PageFactory target;
 
     public int mode;
@@ -38,8 +39,8 @@ public final class ChoiceField
         MapScreen.addLabel((MenuList) widget, AppConfig.getString(308), titleStyle);
         MapScreen.addLabel((MenuList) widget, TextUtil.format(AppConfig.getString(433), target.label), footerStyle);
 
-        createText(firstChoiceKey, 4);
-        createText(secondChoiceKey, 4);
+        firstRow = createText(firstChoiceKey, 4);
+        secondRow = createText(secondChoiceKey, 4);
 
         if (target.hasOptions()) {
             MapScreen.addLabel((MenuList) widget, AppConfig.getString(28), footerStyle);
@@ -50,10 +51,10 @@ public final class ChoiceField
         }
         MapScreen.addLabel((MenuList) widget, AppConfig.getString(349), footerStyle);
 
-        createText(toggleKey, 4);
+        toggleRow = createText(toggleKey, 4);
 
         if (!AppConfig.isRestricted()) {
-            createText(altKey, 4);
+            altRow = createText(altKey, 4);
         }
         ((MenuList) widget).selectFirstSelectable();
         ((MenuList) widget).fitHeightToContent();
@@ -72,31 +73,30 @@ public final class ChoiceField
         switch (((MenuList) widget).findFirst(event)) {
             // -3 means the selected row was activated. Anything else returns 3.
             case -3: {
-                title = ((WrappedLabel) ((MenuList) widget).getActiveChild()).getText();
+                WrappedLabel row = (WrappedLabel) ((MenuList) widget).getActiveChild();
+                title = row.getText();
                 // Each activation clears toggled and value first, so only the latest choice
                 // counts.
                 toggled = false;
                 value = null;
-                // Texts are matched against the fixed keys first, so an option equal to a key acts
-                // as that key.
-                if (title.equals(firstChoiceKey)) {
+                if (row == firstRow) {
                     mode = 1;
                     return 1;
                 }
-                if (title.equals(secondChoiceKey)) {
+                if (row == secondRow) {
                     mode = 0;
                     return 1;
                 }
                 // Toggle keeps the previous mode.
-                if (title.equals(toggleKey)) {
+                if (row == toggleRow) {
                     toggled = true;
                     return 1;
                 }
-                if (title.equals(altKey)) {
+                if (row == altRow) {
                     mode = 4;
                     return 1;
                 }
-                // Any other text is a target option, reported with mode 8.
+                // Any other row is a target option, reported with mode 8.
                 value = title;
                 mode = 8;
                 return 1;

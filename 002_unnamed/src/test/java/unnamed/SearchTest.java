@@ -321,12 +321,16 @@ public class SearchTest {
         await("the new search", 5000, () -> page() != null && "cafe*10".equals(page().query));
         assertEquals("cafe*10", sent(30).get(asked).getString(2));
         assertEquals(null, engine.currentTask());
-        // On the map.
+        // On the map: the screen's second row asks the same query again as kind 0.
         if (page().mode != 1) {
             press(Canvas.KEY_POUND);
         }
         nine(1);
-        press(AppConfig.clearKey);
-        assertEquals(null, engine.currentTask());
+        int again = sent(30).size();
+        press(canvas.getKeyCode(Canvas.DOWN));
+        press(canvas.getKeyCode(Canvas.FIRE));
+        await("the search again", 5000, () -> sent(30).size() > again);
+        assertEquals("cafe*10", sent(30).get(again).getString(2));
+        assertEquals("the second row's kind", 0, sent(30).get(again).getInt(1));
     }
 }
