@@ -18,9 +18,11 @@ import static unnamed.RunningApp.page;
 import static unnamed.RunningApp.press;
 import static unnamed.RunningApp.reachTheMap;
 import static unnamed.RunningApp.results;
+import static unnamed.RunningApp.sent;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -39,13 +41,15 @@ import org.microemu.MIDletBridge;
  * stand-in, the terms are accepted, the search form is opened from the options menu, its first
  * row opens the text box and a query is typed there. The place the server finds comes back in the
  * results layer, on the map and as a list ('#' switches), opens its details, and is what the
- * nearby and modify-search links and the next start work from.
+ * nearby and modify-search links and the next start work from. A query of several pages is paged
+ * from its list's rows, and '9' changes the search from a place, the list and the map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
+        RunningApp.recordRequests = true;
         RunningApp.start();
         reachTheMap();
     }
@@ -227,5 +231,106 @@ public class SearchTest {
         assertEquals(null, engine.currentTask());
         Thread.sleep(1000);
         assertSame("back sent the empty query", before, page());
+    }
+
+    /** The row focused in the page shown (the results list or a place's tab). */
+    private static Widget focused() throws Exception {
+        return onUi(() -> ((MenuList) results().currentItem.getContent()).getActiveChild());
+    }
+
+    /**
+     * Down to the list's paging row (0 the next page's, 1 the previous page's when both show: the
+     * rows after the divider under the places), and select once it has scrolled into view.
+     */
+    private static void selectPagingRow(int n) throws Exception {
+        Widget row = onUi(() -> {
+            MenuList list = (MenuList) results().currentItem.getContent();
+            int i = 0;
+            while (!(list.childAt(i) instanceof SplitDivider)) {
+                i++;
+            }
+            return list.childAt(i + 1 + n);
+        });
+        for (int i = 0; i < 16 && focused() != row; i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertSame("the row reached", row, focused());
+        await("the row scrolled into view", 3000, () -> onUi(() -> row.isHittable()));
+        press(canvas.getKeyCode(Canvas.FIRE));
+    }
+
+    @Test
+    public void c_theListsNextAndPreviousPageRowsAskForAndShowThePages() throws Exception {
+        openSearchForm();
+        press(canvas.getKeyCode(Canvas.FIRE));
+        typeIntoTextBox("cafe*25");
+        await("the first page", 5000, () -> page() != null && "cafe*25".equals(page().query));
+        PageFactory first = page();
+        assertEquals("ten a page", 10, first.size());
+        if (first.mode != 3) {
+            press(Canvas.KEY_POUND);
+        }
+        int asked = sent(30).size();
+        selectPagingRow(0);
+        await("the second page", 5000, () -> page() != null && page().offset == 10);
+        assertEquals("cafe 11", ((Checker) page().getItemAt(0)).getTitle());
+        DataRecord next = sent(30).get(asked);
+        assertEquals("cafe*25", next.getString(2));
+        assertEquals("the next page's first place asked", 10, next.getInt(4));
+        assertEquals("shown as the list it was asked from", 3, page().mode);
+        assertTrue("the second page's list drawn", RunningApp.shows(results().currentItem));
+
+        selectPagingRow(1);
+        await("the first page again", 3000, () -> page() == first);
+        assertEquals(3, first.mode);
+        assertEquals("the kept page is not asked again", asked + 1, sent(30).size());
+        assertTrue("the first page's list drawn", RunningApp.shows(results().currentItem));
+    }
+
+    /** '9' opens the change-search screen for the results in the mode they show in. */
+    private static ChoiceField nine(int mode) throws Exception {
+        assertEquals(mode, page().mode);
+        press(Canvas.KEY_NUM9);
+        assertTrue("no change-search screen in mode " + mode + ": " + engine.currentTask(),
+                engine.currentTask() instanceof ChoiceField);
+        ChoiceField screen = (ChoiceField) engine.currentTask();
+        assertEquals(mode, screen.kind);
+        return screen;
+    }
+
+    @Test
+    public void d_nineChangesTheSearchFromThePlaceTheListAndTheMap() throws Exception {
+        // The first page of c_ as the list: select opens the first place's page.
+        press(canvas.getKeyCode(Canvas.FIRE));
+        nine(2);
+        press(AppConfig.clearKey);
+        assertEquals(null, engine.currentTask());
+        if (page().mode == 2) {
+            press(AppConfig.clearKey);
+        }
+        // Back in the list, the place chosen: the list's change-search row takes '9'.
+        ChoiceField screen = nine(3);
+        assertTrue("the screen drawn", RunningApp.shows(screen.view));
+        // Its refinement (the stand-in's, with the first page's count) is sent as the new search.
+        int asked = sent(30).size();
+        Callable<String> row = () -> ((WrappedLabel) screen.widget.getActiveChild()).getText();
+        for (int i = 0; i < 8 && !"cafe*10".equals(onUi(row)); i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        press(canvas.getKeyCode(Canvas.FIRE));
+        await("the new search", 5000, () -> page() != null && "cafe*10".equals(page().query));
+        assertEquals("cafe*10", sent(30).get(asked).getString(2));
+        assertEquals(null, engine.currentTask());
+        // On the map: the screen's second row asks the same query again as kind 0.
+        if (page().mode != 1) {
+            press(Canvas.KEY_POUND);
+        }
+        nine(1);
+        int again = sent(30).size();
+        press(canvas.getKeyCode(Canvas.DOWN));
+        press(canvas.getKeyCode(Canvas.FIRE));
+        await("the search again", 5000, () -> sent(30).size() > again);
+        assertEquals("cafe*10", sent(30).get(again).getString(2));
+        assertEquals("the second row's kind", 0, sent(30).get(again).getInt(1));
     }
 }
