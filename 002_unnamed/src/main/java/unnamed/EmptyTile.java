@@ -235,7 +235,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 
 	/** The route drawn as one line on the map. */
 	private Directions route;
-	/** Line width in pixels and colour of the line (a route blue, as a transit ride's). */
+	/** Line width in pixels and color of the line (a route blue, as a transit ride's). */
 	public int width = 3;
 	public int color = -1476374273;
 	/** Extra lines drawn with the route (one per leg), or null. */

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * How a line is drawn: its colour (getWidth), its thickness at a zoom level and its outline colour.
+ * How a line is drawn: its color (getWidth), its thickness at a zoom level and its outline color.
  */
 public interface RouteBase {
 	int getWidth();
