@@ -126,7 +126,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    private int addLineAndMeasure(ScrollPane pane, String text, int width) {
-      TextWidget line = new TextWidget(0, 0, pane.getWidth(), this.defaultFont, text);
+      TextWidget line = new TextWidget(0, 0, pane.getContentWidth(), this.defaultFont, text);
       line.setVisible(true);
       line.setMaxLines(1);
       line.color = this.defaultFont.getLineHeight();
@@ -330,9 +330,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
 
    private void updateEntryState(Listener a) {
       if (isVisibleEntry(a)) {
-         a.place.markerKind = 14;
+         a.place.placeType = 14;
       } else {
-         a.place.markerKind = 0;
+         a.place.placeType = 0;
       }
 
    }
@@ -997,7 +997,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          for(int i = 0; i < count; ++i) {
             Listener entry = this.getEntry(i);
             this.updateEntryState(entry);
-            if (entry.place.markerKind != 0) {
+            if (entry.place.placeType != 0) {
                entry.place.setGeometry(entry.coordinate);
                Coordinate location = entry.place.getLocation();
                if (location != null) {
@@ -1949,14 +1949,14 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          title = (new StringBuffer()).append(title).append(suffix).toString();
       }
 
-      TextWidget titleWidget = addLabelWidget(pane.getWidth(), title, new VectorShape(this.boldFont, UiHelper.getInstance().glyphFont));
+      TextWidget titleWidget = addLabelWidget(pane.getContentWidth(), title, new VectorShape(this.boldFont, UiHelper.getInstance().glyphFont));
       titleWidget.setX(2);
       titleWidget.setVisible(true);
       titleWidget.setMaxLines(1);
       header.appendChild(titleWidget);
       String age = this.formatAge(entry.getTimestamp(), entry.pinned);
       if (age != null) {
-         TextWidget ageWidget = addLabelWidget(pane.getWidth(), age, this.headingFont);
+         TextWidget ageWidget = addLabelWidget(pane.getContentWidth(), age, this.headingFont);
          ageWidget.setVisible(true);
          ageWidget.setMaxLines(1);
          header.appendChild(ageWidget);
@@ -1990,8 +1990,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          layer.setWidth(total);
       }
 
-      pane.notifyParent();
-      pane.selectFirstClickable();
+      pane.expandToContent();
+      layer.updateScroll();
       if (layer.height > this.uiHelper.getContentWidth(false) - this.uiHelper.getMarkerHeight((byte)14) + IconEntry.paddingLarge) {
          layer.setY(1);
       }

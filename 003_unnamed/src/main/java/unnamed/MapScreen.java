@@ -1020,9 +1020,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          if (place.hasZoomRange()) {
             GameImage icon = place.image;
             if (place.isFixed()) {
-               this.uiHelper.drawMarkerKind(g, place.markerKind, x, y, 0);
-               g.drawImage(icon, x - this.uiHelper.getMarkerWidth(place.markerKind) + 6,
-                     y - this.uiHelper.getMarkerHeight(place.markerKind) + 2);
+               this.uiHelper.drawMarkerKind(g, place.placeType, x, y, 0);
+               g.drawImage(icon, x - this.uiHelper.getMarkerWidth(place.placeType) + 6,
+                     y - this.uiHelper.getMarkerHeight(place.placeType) + 2);
                return;
             }
 
@@ -1255,7 +1255,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          if (this.model.getFlags() == 1 && location != null) {
             this.appState.toScreen(location, this.point);
             this.drawItem(g, place, this.point.x, this.point.y, this.model.getCount());
-            if (place.markerKind != 0 || place.isHighlighted()) {
+            if (place.placeType != 0 || place.isHighlighted()) {
                this.drawCallout(g, place);
             }
          }
@@ -1273,11 +1273,11 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          for(int i = 0; i < this.model.getWidth(); ++i) {
             int index = this.model.getItemWidth(i);
             Place place = (Place)this.model.getItem(index);
-            if (place != null && (!place.hasZoomRange() || place.markerKind == 12)) {
+            if (place != null && (!place.hasZoomRange() || place.placeType == 12)) {
                Coordinate location = place.getLocation();
                if (location != null) {
                   this.appState.toScreen(location, this.point);
-                  this.uiHelper.drawSmallMarker(g, place.markerKind, this.point.x, this.point.y);
+                  this.uiHelper.drawSmallMarker(g, place.placeType, this.point.x, this.point.y);
                }
             }
          }

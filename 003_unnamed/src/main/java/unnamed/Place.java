@@ -15,8 +15,6 @@ public final class Place extends TreeNode implements Locatable {
    private Hashtable flags;
    public GameImage image;
    public boolean pending;
-   /** Marker drawn under the place's icon, 0 when the icon stands on its own. */
-   public byte markerKind;
    /** Set on every place of a result list at once, see UiHelper.setAllItemsFlag. */
    public boolean flagged;
    private static final char[] HEX_DIGITS = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -1396,11 +1394,11 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    /**
-    * Icon placement on the map: inside a marker when markerKind is set, else standing on the
+    * Icon placement on the map: inside a marker when its kind is set, else standing on the
     * point of a point place, else centered on the area.
     */
    public final boolean isFixed() {
-      return this.markerKind != 0;
+      return this.placeType != 0;
    }
 
    public final boolean isBottomAnchored() {

@@ -103,6 +103,7 @@ public class FriendsTest {
      * In the user's details the invite link opens the phone number page,
      * whose dialog sends the number without its punctuation (type 53); the friends row asks for
      * the list again, and it has the friend, placed near the map's centre where the user is.
+     * Back on the map, the user's callout fits its rows, as does the friend's ('#' on its row).
      */
     @Test
     public void bAddAFriendAndSeeItInTheListAndOnTheMap() throws Exception {
@@ -136,6 +137,28 @@ public class FriendsTest {
         assertTrue(Math.abs(at.latitude - centre.latitude) <= 1000
                 && Math.abs(at.longitude - centre.longitude) <= 1000);
         assertTrue(!at.equals(centre));
+        // Back on the map the user's callout is fitted to its rows, its text painted in it; '#'
+        // on the friend's row of the list shows the friend's.
+        handleKey(8);
+        assertCalloutFitted();
+        pickFriendsRow();
+        await("the list", 3000, () -> flags() == 3);
+        onUi(() -> {
+            controller.handleKey(new KeyPress(35, 35, 13, false));
+            return null;
+        });
+        assertEquals(index, (int) onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getCount()));
+        assertCalloutFitted();
+    }
+
+    private static void assertCalloutFitted() throws Exception {
+        int[] box = callout();
+        int rows = onUi(() -> {
+            ContainerWidget pane = (ContainerWidget) panel().framedPanel.getContent();
+            return pane.getChild(pane.getChildCount() - 1).getBottom();
+        });
+        assertTrue("no callout text", box != null && box[4] > 0);
+        assertTrue("the callout is " + box[3] + " high for rows of " + rows, box[3] <= rows + 2);
     }
 
     /**

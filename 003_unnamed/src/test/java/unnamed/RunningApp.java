@@ -338,6 +338,33 @@ final class RunningApp {
         return n;
     }
 
+    /**
+     * The callout the map canvas paints: the bounds of its fill {x, y, width, height} and the
+     * count of other pixels (its text) inside them; null when no callout is painted.
+     */
+    static int[] callout() throws Exception {
+        Image image = paint();
+        int w = image.getWidth();
+        int[] pixels = new int[w * image.getHeight()];
+        image.getRGB(pixels, 0, w, 0, 0, w, image.getHeight());
+        int fill = MapScreen.outlineColors[OutlinedText.LAST_OUTLINE_INDEX] & 0xffffff;
+        int x0 = w, y0 = pixels.length, x1 = -1, y1 = -1, text = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == fill) {
+                x0 = Math.min(x0, i % w);
+                x1 = Math.max(x1, i % w);
+                y0 = Math.min(y0, i / w);
+                y1 = Math.max(y1, i / w);
+            }
+        }
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                text += (pixels[y * w + x] & 0xffffff) == fill ? 0 : 1;
+            }
+        }
+        return x1 < 0 ? null : new int[] {x0, y0, x1 - x0 + 1, y1 - y0 + 1, text};
+    }
+
     /** Waits for the text box a form opened, types into it and confirms it with OK. */
     static void typeIntoTextBox(String text) throws Exception {
         typeIntoTextBox(text, Command.OK);

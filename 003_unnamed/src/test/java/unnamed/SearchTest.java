@@ -15,7 +15,7 @@ import org.junit.Test;
  * Searching, as the program runs: the MIDlet starts headless against the map server stand-in,
  * the first-run terms are accepted with a key, then the search form is opened from the menu, a
  * query is typed into its text box, and the places the server finds show in the results view
- * and on the map.
+ * and on the map, the selected one with its callout.
  */
 public class SearchTest {
 
@@ -81,8 +81,10 @@ public class SearchTest {
         assertSame("the results are not what the map shows", results,
                 onUi(() -> controller.navigation.getActivePanel()));
         assertEquals(null, currentScreen());
-        // One place: it is shown on the map (mode 1); '#' switches to the list (3) and back.
+        // One place: it is shown on the map (mode 1) with its callout, its name in it, above it;
+        // '#' switches to the list (3) and back.
         assertEquals(1, (int) onUi(() -> (int) results.getModel().getFlags()));
+        assertCalloutAbove(place);
         pressHash();
         assertEquals(3, (int) onUi(() -> (int) results.getModel().getFlags()));
         // Select in the list opens the place's details (2); back returns to the list.
@@ -122,6 +124,19 @@ public class SearchTest {
         });
         assertTrue("the saved search did not come back", await(() -> results.getModel() != result
                 && "coffee".equals(((Place) results.getModel().getItem(0)).getTitle()), 3000));
+        assertCalloutAbove((Place) onUi(() -> results.getModel().getItem(0)));
+    }
+
+    private static void assertCalloutAbove(Place place) throws Exception {
+        int[] box = callout();
+        Point at = new Point();
+        onUi(() -> {
+            controller.navigation.searchView.appState.toScreen(place.getLocation(), at);
+            return null;
+        });
+        assertTrue("no callout painted", box != null && box[4] > 0);
+        assertTrue("the callout is not above the place", box[1] + box[3] < at.y
+                && box[0] < at.x + 30 && box[0] + box[2] > at.x - 30);
     }
 
     private static void pressHash() throws Exception {
