@@ -345,10 +345,11 @@ final class RunningApp {
     static int[] callout() throws Exception {
         Image image = paint();
         int w = image.getWidth();
-        int[] pixels = new int[w * image.getHeight()];
-        image.getRGB(pixels, 0, w, 0, 0, w, image.getHeight());
+        int h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
         int fill = MapScreen.outlineColors[OutlinedText.LAST_OUTLINE_INDEX] & 0xffffff;
-        int x0 = w, y0 = pixels.length, x1 = -1, y1 = -1, text = 0;
+        int x0 = w, y0 = h, x1 = -1, y1 = -1, text = 0;
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xffffff) == fill) {
                 x0 = Math.min(x0, i % w);

@@ -135,6 +135,7 @@ public class SearchTest {
             return null;
         });
         assertTrue("no callout painted", box != null && box[4] > 0);
+        // Its box ends above the place, at most 30 pixels to either side of it.
         assertTrue("the callout is not above the place", box[1] + box[3] < at.y
                 && box[0] < at.x + 30 && box[0] + box[2] > at.x - 30);
     }
