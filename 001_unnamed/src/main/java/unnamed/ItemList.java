@@ -15,6 +15,7 @@ public interface ItemList {
 
     Column getItem(int index);
 
+    /** The index last selected: the item a panel's callout describes. */
     int getLastIndex();
 
     int getSelectedIndex();

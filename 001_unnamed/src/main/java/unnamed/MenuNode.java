@@ -297,7 +297,7 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
    }
 
    public int getLastIndex() {
-      return this.getItemCount() - 1;
+      return this.getSelectedIndex();
    }
 
    public void setSelectedIndex(int index) {

@@ -385,7 +385,7 @@ public final class UIHelper implements Persistable, ItemList {
     }
 
     public int getLastIndex() {
-        return getItemCount() - 1;
+        return getSelectedIndex();
     }
 
     public int getSelectedIndex() {

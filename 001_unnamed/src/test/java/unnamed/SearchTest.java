@@ -41,6 +41,18 @@ public class SearchTest {
         return false;
     }
 
+    /** The rows of the callout last painted: the name of the place it stands for among them. */
+    private static java.util.List<String> callout(SearchResultsPanel results) throws Exception {
+        return onUi(() -> {
+            Widget2 rows = (Widget2) results.routeView.getFirstElement();
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                texts.add(((TextLabel) rows.getChild(i)).text);
+            }
+            return texts;
+        });
+    }
+
     @Test(timeout = 60000)
     public void aTwoTypedSearchesShowTheirPlacesAndComeBackOnTheNextStart() throws Exception {
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
@@ -67,20 +79,39 @@ public class SearchTest {
         press(35);
         await("the details closed", 3000, () -> onUi(() -> !results.isRouteActive()));
 
-        // A second search: several places; the map shows the first, and the next key ('6') the
-        // next one.
-        UIHelper list = search("cafe*3");
-        assertTrue(sent("cafe*3"));
-        assertEquals(3, list.getCount());
-        assertEquals(0, (int) onUi(list::getSelectedIndex));
-        press('6');
-        await("the next place", 3000, () -> onUi(() -> list.getSelectedIndex() == 1
-                && ((Place) list.getItem(1)).getCoordinate().equals(map().getCenter())));
+        // A second search: a page of ten named places; the one at the centre of the reply's view
+        // is chosen, past the first (featured: kind 0), and its page opens; '#' shows it on the
+        // map, its callout named by it, and '6' the next one, '4' back.
+        UIHelper list = search("cafe*12");
+        assertTrue(sent("cafe*12"));
+        assertEquals(10, list.getCount());
+        assertEquals(1, (int) onUi(list::getSelectedIndex));
+        await("its page", 3000, () -> onUi(results::isRouteActive));
+        press(35);
         assertTrue(calloutAt(painted(), ((Place) list.getItem(1)).getCoordinate()));
+        assertTrue(callout(results).contains("cafe 2"));
+        press('6');
+        assertTrue(calloutAt(painted(), ((Place) list.getItem(2)).getCoordinate()));
+        assertTrue(callout(results).contains("cafe 3"));
+        // Past the page's last place '6' asks for the next page (offset 10), named as well.
+        int asked = payloads(30).size();
+        for (int i = 0; i < 12 && payloads(30).size() == asked; i++) {
+            press('6');
+        }
+        await("the next page", 5000, () -> onUi(() -> results.model instanceof UIHelper && results.model != list
+                && "cafe 11".equals(((Place) ((UIHelper) results.model).getItem(0)).getLabel())));
+        painted();
+        assertTrue(callout(results).contains(
+                ((Place) onUi(() -> ((UIHelper) results.model).getSelectedItem())).getLabel()));
+        for (int i = 0; i < 5 && onUi(() -> results.model) != list; i++) {
+            press('4');
+        }
+        await("the first page again", 3000, () -> onUi(() -> results.model == list));
+        assertEquals(asked + 1, payloads(30).size());
         // The search page keeps both queries, the last at the end.
         MruStringStore memory = (MruStringStore) nav().getMemoryQuery().getRecordStore();
         assertEquals("coffee", memory.getEntry(0));
-        assertEquals("cafe*3", memory.getEntry(1));
+        assertEquals("cafe*12", memory.getEntry(1));
 
         // Saved as it showed: a start within 4 h of the last session reads it back from the
         // store (MapScreen.checkSessionExpiry); one after that leaves the results as they are.
@@ -99,7 +130,7 @@ public class SearchTest {
             return null;
         });
         await("the saved search back", 3000, () -> onUi(() -> results.model instanceof UIHelper
-                && results.model != list && "cafe*3".equals(((UIHelper) results.model).label)));
+                && results.model != list && "cafe*12".equals(((UIHelper) results.model).label)));
         // Drawn as it was: each frame threw while the restored place's callout had no view.
         assertTrue(calloutAt(painted(), ((UIHelper) results.model).getSelectedItem().getCoordinate()));
         onUi(() -> {

@@ -267,9 +267,7 @@ public class SearchTest {
         await("the first page", 5000, () -> page() != null && "cafe*25".equals(page().query));
         PageFactory first = page();
         assertEquals("ten a page", 10, first.size());
-        if (first.mode != 3) {
-            press(Canvas.KEY_POUND);
-        }
+        assertEquals("several named places open as their list", 3, first.mode);
         int asked = sent(30).size();
         selectPagingRow(0);
         await("the second page", 5000, () -> page() != null && page().offset == 10);

@@ -65,6 +65,11 @@ public final class Place extends TreeNode implements Locatable {
       this.message.setString(2, s);
    }
 
+   /** The text setText gives: the place's title (field 2), as it was read or made. */
+   public final String getText() {
+      return this.message.hasField(2) ? this.message.getString(2) : super.getText();
+   }
+
    public final void setDescription(String s) {
       this.message.setString(11, s);
    }

@@ -62,6 +62,20 @@ public class FriendsTest {
         });
     }
 
+    /** The texts of the list's rows as painted, each from the friend's name (and status). */
+    private static java.util.List<String> rows() throws Exception {
+        return onUi(() -> {
+            java.util.List<String> rows = new java.util.ArrayList<>();
+            ScrollPane pane = (ScrollPane) field(MapScreen.class, panel(), "currentScroll");
+            for (int i = 0; i < pane.getChildCount(); i++) {
+                if (pane.getChild(i) instanceof LabeledRow) {
+                    rows.add(((LabeledRow) pane.getChild(i)).getLabel());
+                }
+            }
+            return rows;
+        });
+    }
+
     private static byte flags() throws Exception {
         return onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getFlags());
     }
@@ -126,6 +140,9 @@ public class FriendsTest {
         pickFriendsRow();
         await("the friend in the list", 5000, () -> names().contains("+5551234567"));
         assertEquals("ann", names().get(0));
+        await("the list's rows named", 3000, () -> rows().size() == 2);
+        assertTrue(rows().toString(), rows().get(0).startsWith("ann")
+                && rows().get(1).startsWith("+5551234567"));
         // On the map: the friend's entry has its place, within a thousandth of a degree or so of
         // the centre where the user's own entry is.
         int index = names().indexOf("+5551234567");
@@ -140,7 +157,7 @@ public class FriendsTest {
         // Back on the map the user's callout is fitted to its rows, its text painted in it; '#'
         // on the friend's row of the list shows the friend's.
         handleKey(8);
-        assertCalloutFitted();
+        assertCalloutFitted("ann");
         pickFriendsRow();
         await("the list", 3000, () -> flags() == 3);
         onUi(() -> {
@@ -148,11 +165,15 @@ public class FriendsTest {
             return null;
         });
         assertEquals(index, (int) onUi(() -> ((UiHelper) field(MapScreen.class, panel(), "model")).getCount()));
-        assertCalloutFitted();
+        assertCalloutFitted("+5551234567");
     }
 
-    private static void assertCalloutFitted() throws Exception {
+    /** The callout painted fits its rows, the first of which names the one shown. */
+    private static void assertCalloutFitted(String name) throws Exception {
         int[] box = callout();
+        String title = onUi(() -> ((TextWidget) ((ContainerWidget) ((ContainerWidget) panel()
+                .framedPanel.getContent()).getChild(0)).getChild(0)).text);
+        assertTrue(title, title.startsWith(name));
         int rows = onUi(() -> {
             ContainerWidget pane = (ContainerWidget) panel().framedPanel.getContent();
             return pane.getChild(pane.getChildCount() - 1).getBottom();

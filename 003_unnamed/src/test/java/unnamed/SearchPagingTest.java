@@ -55,6 +55,18 @@ public class SearchPagingTest {
         return onUi(() -> ((Place) page.getItem(index)).getTitle());
     }
 
+    /** Whether a row of the list shown has the name as a line of its text (on the UI thread). */
+    private static boolean listed(String name) {
+        ScrollPane rows = results().currentScroll;
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            if (rows.getChild(i) instanceof TextWidget2 && java.util.Arrays.asList(
+                    ((TextWidget2) rows.getChild(i)).getLabel().split("\n")).contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits until the condition holds on the UI thread, for at most the time given. */
     private static void awaitUi(String what, Callable<Boolean> condition) throws Exception {
         await(what, 5000, () -> onUi(condition));
@@ -113,6 +125,7 @@ public class SearchPagingTest {
         assertEquals(25, first.width);
         assertEquals("cafe 1", title(first, 0));
         assertEquals("cafe 10", title(first, 9));
+        assertTrue("the list's rows are not named", onUi(() -> listed("cafe 1") && listed("cafe 10")));
         // The stand-in puts place n a hundredth of a degree north of the one before it.
         assertEquals(centre.latitude + 90000, onUi(() -> first.getItem(9).getLocation()).latitude);
 
@@ -122,6 +135,7 @@ public class SearchPagingTest {
         UiHelper second = shown();
         assertEquals(10, second.getWidth());
         assertEquals("cafe 11", title(second, 0));
+        awaitUi("the second page's rows named", () -> listed("cafe 11") && !listed("cafe 1"));
         assertEquals(QUERY, second.sharedName);
         press(Canvas.KEY_NUM6);
         awaitUi("the third page", () -> model().offset == 20);

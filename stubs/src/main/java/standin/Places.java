@@ -55,10 +55,12 @@ final class Places {
      * web page; the place's own 11 is the same phone number (the parts read 11 as a phone) and
      * 117 the panorama standing at it (see StreetView). A query that ends in "*" and a count
      * (as "cafe*25") finds that many places, named by the rest of the query and numbered from
-     * 1, a hundredth of a degree apart going north from the centre: each page asked (4 offset,
-     * 5 count) holds its share of them, and 13 is the count; with more than one page, 10 offers
-     * one refinement: the same name with the first page's count. Each place has a KML file (see
-     * place): the parts load it as a search (query the file's link), answered as any other.
+     * 1 (in 2 and in 18/19), a hundredth of a degree apart going north from the centre: each
+     * page asked (4 offset, 5 count) holds its share of them, 7 is centred on the page's first
+     * place (where the parts choose the place to select), and 13 is the count; with more than
+     * one page, 10 offers one refinement: the same name with the first page's count. Each place
+     * has a KML file (see place): the parts load it as a search (query the file's link),
+     * answered as any other.
      */
     static byte[] search(Proto request) throws IOException {
         String query = request.string(2);
@@ -70,20 +72,23 @@ final class Places {
         long width = viewport == null ? 0 : viewport.number(2, 0);
         long height = viewport == null ? 0 : viewport.number(3, 0);
         long offset = request.number(4, 0);
+        int star = query.lastIndexOf('*');
+        boolean counted = star > 0 && query.substring(star + 1).matches("[0-9]{1,3}");
         Proto reply = new Proto()
                 .putInt(1, 0)
                 .putString(2, query)
                 .putString(3, query)
-                .putMessage(7, new Proto().putMessage(1, point(centre[0], centre[1]))
+                .putMessage(7, new Proto().putMessage(1, point(centre[0]
+                        + (counted ? (int) offset * 10000 : 0), centre[1]))
                         .putInt(2, width).putInt(3, height));
-        int star = query.lastIndexOf('*');
-        if (star > 0 && query.substring(star + 1).matches("[0-9]{1,3}")) {
+        if (counted) {
             String name = query.substring(0, star);
             int total = Integer.parseInt(query.substring(star + 1));
             long count = request.number(5, 10);
             for (long n = offset; n < Math.min(offset + count, total); n++) {
                 reply.putMessage(8, place(name + " " + (n + 1), query,
-                        centre[0] + (int) n * 10000, centre[1]));
+                        centre[0] + (int) n * 10000, centre[1])
+                        .putGroup(18, new Proto().putString(19, name + " " + (n + 1))));
             }
             if (total > count) {
                 reply.putString(10, name + "*" + count);
