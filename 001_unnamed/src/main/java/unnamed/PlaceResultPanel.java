@@ -283,7 +283,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   public final String detailsLabel = LocationReporter.getStringById(399);
 
   /**
-   * Builds the menu for the item last selected in model. The index passed on is 0 by default, 1 when a
+   * Builds the menu for the selected item in model. The index passed on is 0 by default, 1 when a
    * saved-place row comes first, and -1 when the place has no name; -1 wins even for saved places.
    */
   public final ChoiceGroup buildMenu(String close) {

@@ -98,7 +98,8 @@ public class SearchTest {
         for (int i = 0; i < 12 && payloads(30).size() == asked; i++) {
             press('6');
         }
-        await("the next page", 5000, () -> onUi(() -> results.model instanceof UIHelper && results.model != list
+        await("the next page", 5000, () -> onUi(() -> results.model instanceof UIHelper
+                && results.model != list
                 && "cafe 11".equals(((Place) ((UIHelper) results.model).getItem(0)).getLabel())));
         painted();
         assertTrue(callout(results).contains(

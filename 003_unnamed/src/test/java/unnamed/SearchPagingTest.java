@@ -125,7 +125,8 @@ public class SearchPagingTest {
         assertEquals(25, first.width);
         assertEquals("cafe 1", title(first, 0));
         assertEquals("cafe 10", title(first, 9));
-        assertTrue("the list's rows are not named", onUi(() -> listed("cafe 1") && listed("cafe 10")));
+        assertTrue("the list's rows are not named",
+                onUi(() -> listed("cafe 1") && listed("cafe 10")));
         // The stand-in puts place n a hundredth of a degree north of the one before it.
         assertEquals(centre.latitude + 90000, onUi(() -> first.getItem(9).getLocation()).latitude);
 

@@ -86,9 +86,9 @@ final class Places {
             int total = Integer.parseInt(query.substring(star + 1));
             long count = request.number(5, 10);
             for (long n = offset; n < Math.min(offset + count, total); n++) {
-                reply.putMessage(8, place(name + " " + (n + 1), query,
-                        centre[0] + (int) n * 10000, centre[1])
-                        .putGroup(18, new Proto().putString(19, name + " " + (n + 1))));
+                String title = name + " " + (n + 1);
+                reply.putMessage(8, place(title, query, centre[0] + (int) n * 10000, centre[1])
+                        .putGroup(18, new Proto().putString(19, title)));
             }
             if (total > count) {
                 reply.putString(10, name + "*" + count);
