@@ -336,9 +336,11 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
           AuthManager.getInstance().onStartupComplete();
         }
       } catch (RuntimeException ex) {
-        // Any runtime failure during startup is shown through the splash, logged, and followed by
-        // an eviction in the store if one exists.
-        splashCanvas.onError(ex);
+        // Any runtime failure during startup is shown through the splash while it is still set,
+        // logged, and followed by an eviction in the store if one exists.
+        if (splashCanvas != null) {
+          splashCanvas.onError(ex);
+        }
         EventLogger.logError("GNav", ex);
         FileStore store = LocationReporter.getInstance().getStore();
         if (store != null) {
