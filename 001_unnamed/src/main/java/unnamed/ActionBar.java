@@ -405,12 +405,19 @@ public final class ActionBar {
             option = this.getOption(i);
             if(option.equals(routingAltOption)) {
                this.updateRoutingOption();
+               option = this.mapScreen.isRoutingAlt()?routingAltOffOption:routingAltOption;
             } else if(option.equals(trafficOnOption)) {
                this.updateTrafficOption();
+               option = this.mapScreen.hasTraffic()?trafficOffOption:trafficOnOption;
             } else if(option.equals(termsOption)) {
                this.updateTermsOption();
+               option = AuthManager.isSignedIn()?termsAcceptedOption:termsOption;
             } else {
                this.canvas.addSoftKey(option);
+            }
+
+            if(!this.visibleOptions.contains(option)) {
+               this.visibleOptions.addElement(option);
             }
          }
 
