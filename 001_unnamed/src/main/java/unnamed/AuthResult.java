@@ -287,7 +287,10 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
                 int x = points[j].pixelXAt(level) - worldX;
                 int y = points[j].pixelYAt(level) - worldY;
                 ring[j] = pack(x, y);
-                if (x >= -lineWidth && y >= -lineWidth && x <= width + lineWidth && y <= height + lineWidth) {
+                int px = j == 0 ? x : points[j - 1].pixelXAt(level) - worldX;
+                int py = j == 0 ? y : points[j - 1].pixelYAt(level) - worldY;
+                if (Math.max(x, px) >= -lineWidth && Math.max(y, py) >= -lineWidth
+                        && Math.min(x, px) <= width + lineWidth && Math.min(y, py) <= height + lineWidth) {
                     touches = true;
                 }
             }
