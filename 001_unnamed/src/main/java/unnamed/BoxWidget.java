@@ -1448,8 +1448,8 @@ public class BoxWidget extends Widget2 {
             
             if (style.getInt(50) == 1001) {
               if (style.getInt(32) != 1001) {
-                widget.setY(boxTop - widget.offsetY + outerHeight
-                    - style.getScaled(50, height - boxTop - boxBottom));
+                widget.setY(outerHeight - widget.offsetY - boxBottom - widget.outerHeight
+                    - style.getScaled(32, height - boxTop - boxBottom));
               }
               else {
                 widget.setY(top + subLayout.contentTop - widget.offsetY);
@@ -1465,7 +1465,7 @@ public class BoxWidget extends Widget2 {
         // Relative position.
         if (position == 1117) {
           if (style.isSpecified(48)) {
-            child.setX(child.x + outerWidth - childWidth - style.getScaled(48, width));
+            child.setX(child.x - style.getScaled(48, width));
           } else {
             child.setX(child.x + style.getScaled(37, width));
           }
