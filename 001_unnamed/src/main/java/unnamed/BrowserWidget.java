@@ -74,7 +74,9 @@ public final class BrowserWidget extends UiComponent
             }
         if(event.targetCode == 6)
         {
-            currentPage().findKeyHit(new KeyPress(10, 10, 7, false));
+            HtmlPage cur = currentPage();
+            if(cur != null)
+                cur.findKeyHit(new KeyPress(10, 10, 7, false));
             return -2;
         } else
         {
