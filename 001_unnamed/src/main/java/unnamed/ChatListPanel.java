@@ -887,7 +887,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		}
 
 		TextLabel bodyLabel = null;
-		if(userRecord.isConfirmed()) {
+		if(userRecord.isConfirmed() || userRecord.hasInvite()) {
 			StringBuffer body = new StringBuffer();
 			if(userRecord.isConfirmed()) {
 				infoText = userRecord.getDisplayLabel(true);
