@@ -63,7 +63,7 @@ public final class ChoiceList extends Widget {
       items.insertElementAt(mode, insertIndex);
       mnemonics.insertElementAt(character, insertIndex);
       // Adjust selected index if new item inserted before current selection
-      if (insertIndex < selectedIndex && getItemCount() > 0) {
+      if (insertIndex <= selectedIndex && getItemCount() > 1) {
          selectedIndex++;
       }
       // Increment height by font line height plus item spacing
@@ -214,7 +214,7 @@ public final class ChoiceList extends Widget {
          int itemAreaStartY = height;
          int itemHeight = height;
          int itemIndex;
-         if (y >= 0 && y < itemAreaStartY) {
+         if (y >= 0 && y < itemAreaStartY && getItemCount() > 0) {
             int totalHeight = getItemCount() << 8;
             int NORMALIZED_TOTAL_HEIGHT = itemHeight << 16;
             itemIndex = (y << 8) / (NORMALIZED_TOTAL_HEIGHT / totalHeight);
