@@ -92,6 +92,7 @@ public final class DiagnosticsPanel extends UiComponent {
 
   public final void onShow() {
     buildLines();
+    this.nextRefresh = 0;
     EventLogger.logEventWithText((short) 8, this.focusPending ? "i" : "a");
   }
 
