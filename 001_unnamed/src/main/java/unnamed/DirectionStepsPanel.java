@@ -785,8 +785,8 @@ public final class DirectionStepsPanel extends NavigationController {
          // clearRoute hands null when another panel takes the map.
          if (var1 != null && var1.getItemCount() != 0) {
             boolean var3 = true;
-            if (this.model instanceof DirectionsResponse) {
-               var3 = ((DirectionsResponse)this.model).hasValidEndpoint();
+            if (var1 instanceof DirectionsResponse) {
+               var3 = ((DirectionsResponse)var1).hasValidEndpoint();
             }
 
             this.setModel(var1);
