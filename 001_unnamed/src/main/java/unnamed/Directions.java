@@ -865,7 +865,7 @@ public final boolean parseBody(WireMessage body, WireMessage[] requests) {
                         authManager = authManager.valid ? authManager : null;
                         legs[i] = authManager;
 
-                        if(TextUtil.isEmpty(legs[i].name)) {
+                        if(legs[i] != null && TextUtil.isEmpty(legs[i].name)) {
                             allStepsNamed = false;
                         }
                     }
