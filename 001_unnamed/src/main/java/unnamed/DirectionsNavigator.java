@@ -651,7 +651,7 @@ public final class DirectionsNavigator extends UiComponent {
                            summary.append(text);
                         }
                      }
-                  } while(pointIndex < lastPoint || !hasEntries || exceedsLimit(groupWidth, groupHeight));
+                  } while(pointIndex < lastPoint || (!hasEntries && groupDuration != 0L) || exceedsLimit(groupWidth, groupHeight));
 
                   text = summary.toString();
                   Font2 summaryFont = TrafficConnection.createWrapped(this.bodyFont, text, 1, 1);
