@@ -612,9 +612,7 @@ public final class DirectionsWizard extends ContentPage
       str = statusSearchOrigin;
       break;
     case 6:
-      if (this.dateTimeButton != null) {
-        this.scrollPane.selectAndReveal(this.dateTimeButton);
-      }
+      showDestinationWidget();
       str = statusSearchDestination;
       break;
     default:
@@ -795,8 +793,7 @@ public final class DirectionsWizard extends ContentPage
   {
     switch (this.state) {
     case 0:
-      super.update(paramBoolean);
-      break;
+      return super.update(paramBoolean);
     case 1:
     case 2:
       if (paramBoolean)
