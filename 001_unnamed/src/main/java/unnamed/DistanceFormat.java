@@ -56,8 +56,8 @@ public final class DistanceFormat {
                     whole++;
                 }
             }
-            // Up to 100 a decimal is shown. Beyond that only the whole number is shown.
-            return whole <= 100
+            // Below 100 a decimal is shown. From 100 only the whole number is shown.
+            return whole < 100
                     ? TextUtil.formatOneArg(kilometersFormat,
                     new StringBuffer(String.valueOf(whole)).append(decimalSeparator).append(value).toString())
                     : TextUtil.formatOneArg(kilometersFormat, Integer.toString(whole));
