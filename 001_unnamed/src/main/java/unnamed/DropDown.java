@@ -55,7 +55,7 @@ public class DropDown extends Widget2 {
         maxH = Math.max(0, maxH - 8);
         this.label.setPosition(x, 4);
         this.label.onVerticalChange(maxW, maxH);
-        this.setSize(this.label.getRight() + 4, Math.max(maxH, h) + 8);
+        this.setSize(this.label.getRight() + 4, Math.max(this.label.height, h) + 8);
     }
 
     @Override
