@@ -246,6 +246,7 @@ public final class FileBrowser implements Runnable, ElementComparator {
 	public final void run() {
 
         FileEntry fe = currentEntry;
+        Vector list = items;
         Vector entries;
         try {
             entries = fe.loadChildren();
@@ -258,12 +259,12 @@ public final class FileBrowser implements Runnable, ElementComparator {
                 BoxWidget.sortElements(entries, this);
                 for (int i = 0; i < entries.size(); i++) {
 
-                    items.addElement(entries.elementAt(i));
+                    list.addElement(entries.elementAt(i));
                 }
             }
             else {
 
-                items.addElement(ItemListScreen.createLabelPlain(index, LocationReporter.getStringById(235)));
+                list.addElement(ItemListScreen.createLabelPlain(index, LocationReporter.getStringById(235)));
             }
         }
         catch (IOException ex) {
