@@ -143,17 +143,22 @@ public final class FileStorage implements FileStore {
     Enumeration enumeration;
     // The prefix is used as given, without mapping slashes. Any IOException ends the eviction
     // silently, and files already deleted stay deleted.
+    FileConnection root = null;
+    FileConnection fc = null;
     try {
-      FileConnection root = (FileConnection) Connector.open(rootPath, Connector.READ_WRITE);
+      root = (FileConnection) Connector.open(rootPath, Connector.READ_WRITE);
       enumeration = root.list("ds" + dataFilePrefix + "*", false);
       while (enumeration.hasMoreElements()) {
         // list returns bare names, so rootPath must end with a separator.
-        FileConnection fc = (FileConnection) Connector.open(rootPath + enumeration.nextElement(), Connector.READ_WRITE);
+        fc = (FileConnection) Connector.open(rootPath + enumeration.nextElement(), Connector.READ_WRITE);
         fc.delete();
         fc.close();
       }
       root.close();
     } catch (IOException e) {
+    } finally {
+      FileEntry.closeQuietly(fc);
+      FileEntry.closeQuietly(root);
     }
   }
 
@@ -200,15 +205,18 @@ public final class FileStorage implements FileStore {
       }
       file.create();
       OutputStream ds = file.openOutputStream();
-      ds.write(raw);
-      ds.close();
+      try {
+        ds.write(raw);
+      } finally {
+        ds.close();
+      }
     } catch (final IOException e) {
       if (file != null) {
         // A code of -2 means too little space: with 100 bytes free, a 500-byte write gives -2.
         throw  new ErrorCodeException(e.getMessage(),
             file.availableSize() >=  raw.length ? -1 : -2);
       }
-      return raw.length;
+      throw new ErrorCodeException(e.getMessage(), -1);
     } catch (IllegalArgumentException e) {
       throw  new ErrorCodeException(e.getMessage(), -1);
     } finally {
@@ -254,8 +262,11 @@ public final class FileStorage implements FileStore {
         final DataInputStream dis = file.openDataInputStream();
         // The whole file is read into memory, with its size cast to int.
         raw = new byte[(int) file.fileSize()];
-        dis.readFully(raw);
-        dis.close();
+        try {
+          dis.readFully(raw);
+        } finally {
+          dis.close();
+        }
       }
     } catch (IOException e) {
     } catch (IllegalArgumentException e) {
