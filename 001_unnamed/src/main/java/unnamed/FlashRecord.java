@@ -32,7 +32,7 @@ public final class FlashRecord {
      */
     public static FlashRecord read(DataInput input) throws IOException {
         // The field order is int time, unsigned short size, then tile, the same order write uses.
-        long time = input.readInt();
+        long time = (input.readInt() + 1112219496L) * 1000L;
         int dataLength = input.readUnsignedShort();
         return new FlashRecord(MapTile.read(input), time, dataLength);
     }
