@@ -348,6 +348,11 @@ public final class FormInputWidget extends BoxWidget implements Callback {
 
           case 2:
             HtmlElement form = findForm();
+
+            if (form == null) {
+              return -2;
+            }
+
             Hashtable fields = new Hashtable();
 
             collectFormFields(form, fields);
@@ -395,7 +400,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
           // Falls through on purpose. Clearing the group first means the toggle below always
           // leaves this radio checked.
           case 6:
-            uncheckRadioGroup(findForm(),
+            uncheckRadioGroup(findForm() != null ? findForm() : element,
                 element.getAttribute("name"));
 
           case 7:
@@ -592,6 +597,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
 
         case 5:
           maxTextWidth = 0;
+          boolean chosen = false;
 
           // Reuses available as the child index, then overwrites it with the width. A child marked
           // selected sets value and selectedIndex; if several are marked, the last wins.
@@ -600,10 +606,11 @@ public final class FormInputWidget extends BoxWidget implements Callback {
               HtmlElement child = element.getChildElement(available);
               String childText = child.getText();
 
-              if (value == null ||
+              if (!chosen ||
                   child.getBooleanAttribute("selected")) {
                 value = childText;
                 selectedIndex = available;
+                chosen = true;
               }
 
               maxTextWidth = Math.max(maxTextWidth,

@@ -302,6 +302,22 @@ public class HelpTest {
         exit.setLong(screen, Long.MAX_VALUE); // this test's app goes on
     }
 
+    /** A select with no option marked selected shows its first option, as a browser does. */
+    @Test(timeout = 60000)
+    public void aSelectWithNoOptionMarkedShowsItsFirst() throws Exception {
+        nav().handleUrlAction("http://m.google.com/choose");
+        awaitPage("\nchoose\n");
+        HtmlPage page = shownPage();
+        new LocationReporter(page, page.pageUrl, 1).readResponse(pageReply(page.pageUrl,
+                "<html><body><h1>colours</h1><form action=\"/pick\"><select name=\"c\">"
+                + "<option>red</option><option>blue</option></select></form></body></html>"));
+        awaitPage("colours");
+        focusLink("red");
+        assertEquals("red", field(FormInputWidget.class, shownPage().scrollPane.getAttached(), "value"));
+        press(LocationReporter.clearKey);
+        assertEquals(null, nav().activeScreen);
+    }
+
     /** The id and first text of each event in the event log. */
     private static java.util.List<String> events() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
