@@ -68,6 +68,9 @@ public final class GridLayout extends Widget2 {
   public int nextIndex(int direction, int current) {
     int rowCount = getRowCount();
     int columnCount = getColumnCount();
+    if (columnCount == 0) {
+      return -1;
+    }
     // Children are placed row by row.
     int row = current / columnCount;
     int column = current % columnCount;
@@ -220,7 +223,7 @@ public final class GridLayout extends Widget2 {
       int child;
 
       computeMinSizes();
-      for (child = 0; child < rowMinHeights.length; child++) {
+      for (child = 0; child < getRowCount(); child++) {
         // An unbounded row makes the whole grid unbounded, which also keeps the sum below from
         // overflowing.
         if (rowMinHeights[child] == Integer.MAX_VALUE) {
@@ -243,7 +246,7 @@ public final class GridLayout extends Widget2 {
     } else {
       int child;
       computeMinSizes();
-      for (child = 0; child < columnMinWidths.length; child++) {
+      for (child = 0; child < getColumnCount(); child++) {
         if (columnMinWidths[child] == Integer.MAX_VALUE) {
           return Integer.MAX_VALUE;
         }
