@@ -136,7 +136,7 @@ public final class HelpView extends UiComponent
   }
 
   // HelpListener implementation.
-  public final void onFetchComplete(String name, byte[] data) {
+  public final synchronized void onFetchComplete(String name, byte[] data) {
     // Only the part after the first '/' is compared; with no '/', indexOf gives -1 and the whole
     // name is compared.
     if (name.substring(name.indexOf("/") + 1)
@@ -779,6 +779,7 @@ public final class HelpView extends UiComponent
           text += "\n" + subTitle;
         }
 
+        statusPage.removeChild(statusItem);
         statusItem = addTextLink(statusPage, text, bodyStyle);
       } else {
         statusPage.removeChild(statusItem);
