@@ -85,11 +85,14 @@ public final class HtmlPage  extends BoxWidget {
   public final void setVariable(String key, Object value) {
     if (!(value instanceof String)) {
       if (value instanceof ImageWrapper) {
-        Vector waiters = (Vector) this.pendingVariables.get(key);
+        Vector waiters;
+        // The entry is removed before notifying, so later requests for the key find the stored value.
+        synchronized (this.pendingVariables) {
+          this.variables.put(key, value);
+          waiters = (Vector) this.pendingVariables.remove(key);
+        }
         if (waiters != null) {
           ImageWrapper image = (ImageWrapper) value;
-          // The entry is removed before notifying, so later requests for the key start a new wait.
-          this.pendingVariables.remove(key);
           for (int i= 0; i < waiters.size(); i++) {
             Object target = waiters.elementAt(i);
             if (target instanceof BoxWidget) {
@@ -118,19 +121,24 @@ public final class HtmlPage  extends BoxWidget {
    */
   public final Object getOrWaitVariable(String key, int flags, Object waiter) {
     key = Place.resolveUrl(this.baseUrl, key);
-    Object value = this.variables.get(key);
-    if (value == null && waiter != null) {
-      Vector waiters = (Vector) this.pendingVariables.get(key);
-      if (waiters == null) {
-        waiters = new Vector();
-        this.pendingVariables.put(key, waiters);
+    Object value;
+    boolean dispatch = false;
+    synchronized (this.pendingVariables) {
+      value = this.variables.get(key);
+      if (value == null && waiter != null) {
+        Vector waiters = (Vector) this.pendingVariables.get(key);
+        if (waiters == null) {
+          waiters = new Vector();
+          this.pendingVariables.put(key, waiters);
+        }
+        waiters.addElement(waiter);
+        // Only the first waiter triggers a load, so repeated requests for one key produce a single
+        // dispatch.
+        dispatch = waiters.size() == 1;
       }
-      waiters.addElement(waiter);
-      // Only the first waiter triggers a load, so repeated requests for one key produce a single
-      // dispatch.
-      if (waiters.size() == 1) {
-        this.actionHandler.applyAction(this, 1, key, flags, null);
-      }
+    }
+    if (dispatch) {
+      this.actionHandler.applyAction(this, 1, key, flags, null);
     }
     return value;
   }
