@@ -102,6 +102,11 @@ public final class HttpRequestTask extends TimerTask {
       }
 
       String[][] array = headers;
+      if (array != null) {
+        for (int j = 0; j < array.length; j++) {
+          request.setRequestProperty(array[j][0], array[j][1]);
+        }
+      }
       this.stage = 3;
       outputStream = request.openOutputStream();
       if (this.body != null) {
