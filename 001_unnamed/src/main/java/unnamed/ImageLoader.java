@@ -67,7 +67,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
     {
         // Only a 2x stretch is handled, and false means nothing was drawn. The source region is k1
         // x l1 at (i1,j1); the output is k x l at (i,j).
-        if(k == k1 * 2 || l == l1 * 2)
+        if(k == k1 * 2 && l == l1 * 2)
         {
             int i2 = 0;
             int ai[] = new int[k1 * l1];
@@ -113,7 +113,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         {
             // Fast 2x reduction, only when the whole image is requested and k1 is exactly 1. Alpha
             // is dropped.
-            if(k == i1 * 2 && l == i1 * 2 && k1 == 1)
+            if(k == i1 * 2 && l == j1 * 2 && k1 == 1)
             {
                 // halve the image by averaging 2x2 blocks
                 k = imagewrapper.getWidth();
