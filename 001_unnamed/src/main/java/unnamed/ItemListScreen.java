@@ -582,6 +582,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
                     default:
                         currentData.removeAt(3, i);
                         i--;
+                        count--;
                         break;
                 }
             }
