@@ -44,6 +44,7 @@ public final class LimitedInputStream extends InputStream {
         } else {
           // A read of zero or less ends this stream for good.
           remaining = 0;
+          bufferPos = bufferLimit = 0;
         }
       }
     }
