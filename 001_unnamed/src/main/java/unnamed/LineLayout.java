@@ -410,7 +410,10 @@ public final class LineLayout {
                         int code = name.length() > 1 && (name.charAt(1) == 'x' || name.charAt(1) == 'X')
                                 ? Integer.parseInt(name.substring(2), 16)
                                 : Integer.parseInt(name.substring(1));
-                        replacement = String.valueOf((char) code);
+                        replacement = code > 0xFFFF
+                                ? new String(new char[] {(char) (0xD7C0 + (code >> 10)),
+                                    (char) (0xDC00 + (code & 0x3FF))})
+                                : String.valueOf((char) code);
                     } catch (NumberFormatException e) {
                         replacement = null;
                     }
