@@ -178,7 +178,8 @@ public class LocationProviderHandler extends LocationRequest implements Location
         markUnavailable();
       } else {
         // A temporary listener stays in place during the blocking getFix. It is replaced by this
-        // handler only when the fix gave an accuracy.
+        // handler only when the fix gave an accuracy, and is removed otherwise.
+        LocationProvider lp = provider;
         provider.setLocationListener(new LocationReporter2(this, null), 1, 1, 1);
         if (!isOutOfService(provider)) {
           // Timeout is 360 seconds.
@@ -188,6 +189,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
           if (valid && !finished) {
             provider.setLocationListener(this, 1, 1, 1);
           } else {
+            lp.setLocationListener(null, -1, -1, -1);
             provider = null;
           }
         } else {
