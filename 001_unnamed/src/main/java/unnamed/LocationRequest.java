@@ -172,6 +172,7 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         name = s;
         accuracy = k;
         finished = flag;
+        lock = new Object();
         timestamp = System.currentTimeMillis();
     }
 
