@@ -943,6 +943,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (!panMap(keyPress, n2)) {
             return gpsArrow.handleEvent(keyPress) || openPointMenu(keyPress);
         }
+        autoScrolling = true;
         return true;
     }
 
@@ -1020,6 +1021,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (!AuthManager.isOnline() && bl) {
             return;
         }
+        if (bl && (!AuthManager.isSatelliteEnabled() || !LocationReporter.getInstance().isImageSupported())) {
+            String string = LocationReporter.getStringById(360);
+            alertReporter.setTargetUrl(string, 0);
+            return;
+        }
         if (AuthManager.hasProvider()) {
             Coordinate coordinate = mapTiles.getCenter();
             if (!bl) {
@@ -1027,11 +1033,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             } else {
                 mapTiles.moveToTarget(AuthManager.getProvider().forwardLookup(coordinate));
             }
-        }
-        if (bl && (!AuthManager.isSatelliteEnabled() || !LocationReporter.getInstance().isImageSupported())) {
-            String string = LocationReporter.getStringById(360);
-            alertReporter.setTargetUrl(string, 0);
-            return;
         }
         mapTiles.toggleView();
         if (imageLoader.isActive()) {

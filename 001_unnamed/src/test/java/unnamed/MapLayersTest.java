@@ -141,4 +141,24 @@ public class MapLayersTest {
         }
         assertTrue(AuthManager.isSatelliteEnabled());
     }
+
+    @Test(timeout = 30000)
+    public void anArrowKeyHeldDownKeepsPanningTheMap() throws Exception {
+        MapTileManager tiles = (MapTileManager) field(MapScreen.class, screen, "mapTiles");
+        int right = canvas.getKeyCode(Canvas.RIGHT);
+        RunningApp.onUi(() -> {
+            canvas.keyPressed(right);
+            return null;
+        });
+        int first = tiles.getCenter().longitude;
+        try {
+            await("the map panning on while the key is held", 5000,
+                    () -> tiles.getCenter().longitude != first);
+        } finally {
+            RunningApp.onUi(() -> {
+                canvas.keyReleased(right);
+                return null;
+            });
+        }
+    }
 }
