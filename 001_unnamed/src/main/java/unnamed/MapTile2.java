@@ -38,7 +38,7 @@ public final class MapTile2 implements Runnable {
 
   private static MapScreen imageLoader;
 
-  private static Boolean imageDecodeFast = new Boolean(false);
+  private static Boolean imageDecodeFast = null;
 
   private static ImageWrapper no_tile;
   private static ImageWrapper load_tile;
