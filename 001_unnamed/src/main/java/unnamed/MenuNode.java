@@ -391,6 +391,12 @@ public class MenuNode implements ItemList, Identifiable, DataStore {
          }
       } catch(java.io.IOException e) {
          EventLogger.logError("FAV", e);
+      } finally {
+         try {
+            in.close();
+         } catch(java.io.IOException e) {
+            EventLogger.logError("FAV", e);
+         }
       }
       return list;
    }
