@@ -321,13 +321,13 @@ public final class NavController implements Persistable, Callback
         f=new Date().getTime()>=date.getTime();
       }
       Mode[] menuItem=null;
-      if(pendingQuery!=null)
+      if(pendingQuery.length()>0)
       {
         if(!f)menuItem=new Mode[]{acceptMode,declineMode};
         else menuItem=new Mode[]{acceptMode};
       }
       String base=LocationReporter.getStringById(565);
-      if(pendingQuery!=null)base=TextUtil.formatOneArg(LocationReporter.getStringById(570),LocationReporter.getStringById(571));
+      if(pendingQuery.length()>0)base=TextUtil.formatOneArg(LocationReporter.getStringById(570),LocationReporter.getStringById(571));
       string=TextUtil.formatMessage(LocationReporter.getStringById(563),new String[]{string,LocationReporter.getInstance().getAppVersion(),name,address,base});
       mapScreen.canvas.showError(LocationReporter.getStringById(572),string,f,menuItem,this);
       return true;
@@ -520,7 +520,8 @@ public final class NavController implements Persistable, Callback
   }
   public boolean isPanelScrollable()
   {
-    return activePanel().canZoom();
+    final NavigationController item=activePanel();
+    return item!=null&&item.canZoom();
   }
   public boolean canMove(final int direction)
   {
@@ -899,7 +900,7 @@ public final class NavController implements Persistable, Callback
     // Only the scrolling-viewport role has a viewport; the panel set reads the size from UIHelper.
     if(viewport==null)return;
     setViewportOrigin(0,0);
-    setTargetBounds(0,0,width,height);
+    setViewportOffset(width,height);
   }
 
   /** Gives the panels the screen manager. */
