@@ -380,7 +380,7 @@ public final class NavController2 {
       }
       return true;
     } else if (type.equals(ActionBar.trafficOption)) {
-      Object[] data = null;
+      Object[] data = new Object[0];
       int length = data.length;
       return false;
     }
@@ -496,6 +496,9 @@ public final class NavController2 {
       }
     } else {
       route.droppedNode = Waypoint.fromPlace(start);
+      if (endKind != 4) {
+        route.droppedBuilding = Waypoint.fromPlace(end);
+      }
     }
     route.wireMessage = message;
     dispatchNavigation(route);
@@ -524,11 +527,9 @@ public final class NavController2 {
 
   public final void startSignIn(NavigationController controller) {
     if (signInScreen == null) {
-      if (signInScreen == null) {
-        signInScreen = new SignInScreen(this, gameCanvas);
-      }
-      signInScreen.setListener(controller);
+      signInScreen = new SignInScreen(this, gameCanvas);
     }
+    signInScreen.setListener(controller);
   }
 
   public final void showConfirm(String first, String second, String third, String fourth, PlayerSession listener) {
