@@ -11,6 +11,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 
     public static int[] routeColors;
     private Vector eventQueue;
+    private Vector listeners = new Vector();
     private GraphicsContext graphics;
     private GameCanvas canvas;
     private NavController2 navController;
@@ -63,7 +64,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     }
     
     public synchronized void stopChildren() {
-        int count = eventQueue.size();
+        int count = listeners.size();
         for(int i = 0; i < count; i++) {
             ScreenListener l = (ScreenListener)getListener(i);
             l.stopChildren();
@@ -73,7 +74,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public void startChildren() {
         int i = 0;
         storeTermsAccepted(false);
-        int count = eventQueue.size();
+        int count = listeners.size();
         for(; i < count; i++) {
             ScreenListener l = (ScreenListener)getListener(i);
             l.startChildren();
@@ -88,7 +89,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         EventLogger.recordEvent((short)61, "a", "s");
         storeTermsAccepted(true);
         active = false;
-        int count = eventQueue.size();
+        int count = listeners.size();
         for(int i = 0; i < count; i++) {
             ScreenListener l = (ScreenListener)getListener(i);
             l.activate();
@@ -98,7 +99,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public synchronized void suspendChildren() {
         storeTermsAccepted(false);
         active = false;
-        int count = eventQueue.size();
+        int count = listeners.size();
         for(int i = 0; i < count; i++) {
             ScreenListener l = (ScreenListener)getListener(i);
             l.suspendChildren();
@@ -112,7 +113,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      */
     public synchronized void resumeChildren() {
         if(hasAcceptedTerms()) {
-            int count = eventQueue.size();
+            int count = listeners.size();
             for(int i = 0; i < count; i++) {
                 ScreenListener l = (ScreenListener)getListener(i);
                 l.resumeChildren();
@@ -227,13 +228,13 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         return marker;
     }
 
-    // the listeners are kept in the same vector as the queued events
+    // the listeners are kept in their own vector, apart from the queued events
     private ScreenListener getListener(int i) {
-        return (ScreenListener)eventQueue.elementAt(i);
+        return (ScreenListener)listeners.elementAt(i);
     }
 
     public void addListener(ScreenListener l) {
-        eventQueue.addElement(l);
+        listeners.addElement(l);
     }
 
     public final void setRouteIndex(int index) {
@@ -341,7 +342,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      */
     public final String getCurrentLabel() {
         if (routeWidget != null) {
-            Widget currentRoute = routeWidget.getFirstElement().getAttached();
+            Widget currentRoute = routeWidget.getFirstElement() == null ? null : routeWidget.getFirstElement().getAttached();
             if (currentRoute != null && !(currentRoute instanceof TextLabel)) {
                 if (currentRoute instanceof TextLabel2) {
                     return ((TextLabel2)currentRoute).label;
