@@ -39,6 +39,14 @@ public final class Place extends MenuNode implements Column {
 
         mailto.append("mailto:");
 
+        if( destinationurl != null ) {
+            for (int i = 0; i < destinationurl.length; i++) {
+                if (i > 0)
+                    mailto.append(',');
+                mailto.append(destinationurl[i]);
+            }
+        }
+
         if( !unnamed.TextUtil.isEmpty(subject) )
             appendQueryParam(mailto, new StringBuffer().append("subject=")
                                                        .append(urlEncode(subject)).toString());
@@ -77,7 +85,8 @@ public final class Place extends MenuNode implements Column {
     }
 
     public final String[] getDisplayParts() {
-        return new String[] { getCoordinate().toString(), getJoinedLines() };
+        Coordinate latLng = getCoordinate();
+        return new String[] { latLng != null ? latLng.toString() : "", getJoinedLines() };
     }
 
     /**
@@ -502,9 +511,13 @@ public final class Place extends MenuNode implements Column {
 
     public final void setLabel(String label) {
         if (!TextUtil.isEmpty(label)) {
-            WireMessage msg = new WireMessage(null);
-            msg.setString(19, label);
-            message.addMessage(18, msg);
+            if (message.getCount(18) > 0) {
+                message.getMessageAt(18, 0).setString(19, label);
+            } else {
+                WireMessage msg = new WireMessage(null);
+                msg.setString(19, label);
+                message.addMessage(18, msg);
+            }
         }
     }
 
@@ -892,9 +905,11 @@ public final class Place extends MenuNode implements Column {
         if (TextUtil.isEmpty(url)) {
             return "";
         }
-        // Remove "http://"
+        // Remove "http://" or "https://"
         if (url.toLowerCase().startsWith("http://")) {
             url = url.substring("http://".length());
+        } else if (url.toLowerCase().startsWith("https://")) {
+            url = url.substring("https://".length());
         }
         // Truncate at the first "/", "#" or "?", if any
         char[] delimiters = {'/', '#', '?'};
@@ -909,7 +924,8 @@ public final class Place extends MenuNode implements Column {
     
     public static boolean isGoogleMapsUrl(String url) {
       // Does this look like a Google Maps URL?
-      return !TextUtil.isEmpty(url) && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
+      return !TextUtil.isEmpty(url) && url.indexOf(".google.") != -1
+          && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
     }
 
     /**
