@@ -25,8 +25,12 @@ public final class PlaceInfoScreen extends UiComponent {
     }
 
     private void buildLinkMenu() {
-        // Until loaded, the previous widgets are kept as they are, which may be none.
+        // Until loaded, the previous widgets are kept as they are, or an empty layout is made.
         if (!directions.loaded) {
+            if (content == null) {
+                content = helper.createLayout(false, true);
+                scrollPane = (ScrollPane) content.getFirstElement();
+            }
             return;
         }
         content = helper.createLayout(false, true);
