@@ -64,15 +64,15 @@ public final class Player extends ContentScreen
 
     public final void onRefresh()
     {
-        // Keeps the focused position across the rebuild. If the view was already dropped, nothing
-        // is restored.
+        // Keeps the focused position across the rebuild when the rebuilt view still has it. If the
+        // view was already dropped, nothing is restored.
         if(active)
         {
             int i = -1;
             if(scrollPane != null)
                 i = scrollPane.indexOf(scrollPane.getSelected());
             buildContent();
-            if(i != -1)
+            if(i != -1 && i < scrollPane.getChildCount())
                 scrollPane.selectAndReveal(scrollPane.getChild(i));
         }
     }
