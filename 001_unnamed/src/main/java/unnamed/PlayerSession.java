@@ -551,6 +551,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
         g.setColor(0x00000000);
         g.fillRect(x-2, y-2+1, 5, 3);
         g.fillRect(x-2+1, y-2, 3, 5);
+        g.setColor(prev);
         return true;
       }
       g.setColor(0x00000000);
