@@ -136,7 +136,7 @@ public final class PolygonArea extends Rasterizer {
         final int nx = xpj - xpi;
         final int ny = yi - ypi;
         final int dy = ypj - ypi;
-        if (xi < nx * ny / dy + xpi) {
+        if (xi < (long) nx * ny / dy + xpi) {
           contains = !contains;
         }
       }
