@@ -130,6 +130,6 @@ public final class ProgressBarWidget extends Widget {
 
   /** Sets how far the bar is filled, 0 to 100. */
   public final void setProgress(int value) {
-    percent = Math.max(0, Math.min(100, value));
+    setPercent(Math.max(0, Math.min(100, value)));
   }
 }
