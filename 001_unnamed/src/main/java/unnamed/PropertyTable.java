@@ -62,6 +62,7 @@ public final class PropertyTable implements Runnable, Persistable
   public PropertyTable(LocationRequest request)
   {
     this.request=request;
+    this.table=new Hashtable();
   }
 
   public PropertyTable(Hashtable table)
