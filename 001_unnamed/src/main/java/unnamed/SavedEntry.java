@@ -107,7 +107,7 @@ public final class SavedEntry
                 }
                 break;
             default:
-                if (failsw == 0) {
+                if (failsw == 0 && gameCanvas != null) {
                     gameCanvas.runLater(new SendRequestTask(this, errorcode));
                 }
                 AuthState.handleAuthResult(failsw, gameCanvas);
