@@ -355,7 +355,7 @@ public final class ScrollPane extends Widget2 {
          this.fillBounds(this.viewBounds);
          this.offsetByScroll(view);
          this.expandBounds(view, this.expandedBounds, -this.scrollStep);
-         if (!this.isBoundsVisible(view)) {
+         if (!this.isBoundsVisible(this.expandedBounds)) {
             this.scrollIntoView();
          }
 
