@@ -103,7 +103,7 @@ public final class SearchPage extends ContentPage implements Callback {
 		case 1:
 			return 5;
 		case 4:
-			return this.handleLookup(var1);
+			return this.handlePlaceSearch(this.navController.getPlaceSearch().pollEvent(var1));
 		default:
 			return 3;
 		}
@@ -236,6 +236,27 @@ public final class SearchPage extends ContentPage implements Callback {
 		}
 	}
 
+	// A key or pointer result of the place search: 1 submits the chosen place, 2 goes back and
+	// any other result gives 3.
+	private int handlePlaceSearch(int var1) {
+		switch(var1) {
+		case 1:
+			MenuNode var2 = MenuNode.getSharedEmpty().getSelectedChildNode();
+			// The shared menu selection is reset before the chosen node is used.
+			MenuNode.getSharedEmpty().selectionState = 0;
+			if(var2 instanceof Place) {
+				this.submitInput(Waypoint.fromPlace((Place)var2));
+			}
+
+			this.navController.getPlaceSearch().hide();
+			return this.setState(-1);
+		case 2:
+			return this.advanceState();
+		default:
+			return 3;
+		}
+	}
+
 	private int setState(int var1) {
 		this.state = var1;
 		switch(this.state) {
@@ -347,21 +368,7 @@ public final class SearchPage extends ContentPage implements Callback {
 
 				return 5;
 			case 4:
-				switch(this.navController.getPlaceSearch().handleEvent(var1)) {
-				case 1:
-					MenuNode var2 = MenuNode.getSharedEmpty().getSelectedChildNode();
-					// The shared menu selection is reset before the chosen node is used.
-					MenuNode.getSharedEmpty().selectionState = 0;
-					if(var2 instanceof Place) {
-						this.submitInput(Waypoint.fromPlace((Place)var2));
-					}
-
-					this.navController.getPlaceSearch().hide();
-					return this.setState(-1);
-				case 2:
-					return this.advanceState();
-				}
-			// Place search results other than 1 and 2 fall through to return 3.
+				return this.handlePlaceSearch(this.navController.getPlaceSearch().handleEvent(var1));
 			case 2:
 			case 3:
 			default:
