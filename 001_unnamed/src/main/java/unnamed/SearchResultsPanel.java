@@ -226,7 +226,9 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // In state 2 after a label pick, back commits and reveals the chosen entry. With a
         // captured page in state 3, back returns to it. Otherwise the item nearest the map center
         // is selected.
-        if (model.getState() == 2 && labelSelected) {
+        boolean picked = labelSelected;
+        labelSelected = false;
+        if (model.getState() == 2 && picked) {
             stopNavigation();
             removeItemAt(model.getSelectedIndex());
         } else if (isPendingSearchReady()) {
@@ -441,6 +443,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     if (!allBeforeEmpty()) {
                         str = pgs == 1 ? LocationReporter.getStringById(321) : LocationReporter.getStringById(320);
                     } else {
+                        pgs = item.getMaxItems();
                         str = LocationReporter.getStringById(373);
                     }
 
@@ -704,7 +707,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     }
                 }
                 // Skip past featured items
-                if (((Place)result.getItem(nearest)).isKindZero()) {
+                if (nearest != -1 && nearest + 1 < result.getCount() && ((Place)result.getItem(nearest)).isKindZero()) {
                     nearest++;
                 }
                 setSelection(nearest);
