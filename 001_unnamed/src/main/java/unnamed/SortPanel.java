@@ -166,6 +166,7 @@ public final class SortPanel extends ContentScreen implements Callback {
       this.image = null;
       this.selectedIndex = -1;
       this.name = null;
+      this.number = null;
       this.request = DateFieldScreen.create(this);
       MapTileManager.getInstance().submit(this.request);
       this.buildContent();
