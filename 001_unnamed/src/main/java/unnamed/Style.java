@@ -381,7 +381,8 @@ public final class Style {
                 int code = keyword(part);
                 if (part.startsWith("url(")) {
                     setImage(page, part);
-                } else if (code == REPEAT || code == REPEAT_X || code == REPEAT_Y) {
+                } else if (code == REPEAT || code == REPEAT_X || code == REPEAT_Y
+                        || part.equalsIgnoreCase("no-repeat")) {
                     setValue(BACKGROUND_REPEAT, code, UNIT_KEYWORD);
                 } else if (parseColor(part) != null) {
                     setParsed(BACKGROUND_COLOR, part);
