@@ -227,7 +227,7 @@ public final class TableLayout extends BoxWidget {
             if (tablewidth > totalmin && totalpref > totalmin) {
                 currentColumn = 0;
                 usedwidth = totalmin;
-                int remrequest = tablewidth - totalmin;
+                int remrequest = Math.min(tablewidth, totalpref) - totalmin;
                 for (; currentColumn < tableColumnCount; currentColumn++) {
                     // Extra width goes in proportion to pref minus min; e.g. 100 spare, a gap of
                     // 30 out of 60 gives 50. Integer division can leave pixels unused, which
