@@ -470,7 +470,7 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	public void setConstraints(int value) {
 		// A different input mode cannot be applied to an existing box, so it is dropped and
 		// showTextBox builds a new one from the stored text.
-		if (this.textBox != null && (value & 0xffff) != this.textBox.getConstraints())
+		if (this.textBox != null && TextField.toTextBoxFlags(value) != this.textBox.getConstraints())
 			this.textBox = null;
 		this.constraints = value;
 	}
