@@ -49,7 +49,7 @@ public final class TileRequest extends TrafficConnection {
          }
 
          base.setData(data);
-         base.pendingBytes -= (long)index;
+         base.pendingBytes -= (long)data.length;
          if(MapTileManager.getOverlayData(this.mapTileManager) != null) {
             MapTileManager.getOverlayData(this.mapTileManager).hide();
          }
