@@ -121,6 +121,6 @@ public abstract class UiComponent
     public final NavController2 navController;
     public final GameCanvas canvas;
     public final UIHelper helper;
-    private long lastUpdate;
+    private long lastUpdate = System.currentTimeMillis();
     public boolean active;
 }
