@@ -340,7 +340,9 @@ public class GoogleNav extends MIDlet implements Runnable {
 				EmptyTile.getInstance().onStartupComplete();
 			}
 		} catch (final RuntimeException t) {
-			mainCanvas.reportError(t);
+			if (mainCanvas != null) {
+				mainCanvas.reportError(t);
+			}
 
 			EventLog.recordError("GNav", t);
 			final Storage storage = AppConfig.getInstance()
