@@ -355,6 +355,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			if (FileStore.checkFilePermission(midlet) != 1) {
 				storage = previous;
 				setJsrState("JSR 75 NOT SUPPORTED");
+				return false;
 			}
 			if (migrate) {
 				String filenames[] = previous.list("");
@@ -900,10 +901,19 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	 */
 	public boolean isImageSupported() {
 		if (!imageChecked) {
+			java.io.InputStream in = null;
 			try {
-				Image.createImage(LimitedResourceStream.openResource(getClass(), "/test.jpg"));
+				in = LimitedResourceStream.openResource(getClass(), "/test.jpg");
+				Image.createImage(in);
 				imageSupported = true;
 			} catch (Exception e) {
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (java.io.IOException e) {
+					}
+				}
 			}
 			imageChecked = true;
 		}
