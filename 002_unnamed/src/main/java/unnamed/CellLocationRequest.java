@@ -102,6 +102,7 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
         name = s;
         expiry = newExpiry;
         idle = flag;
+        lock = new Object();
         timestamp = System.currentTimeMillis();
     }
 
