@@ -381,6 +381,16 @@ public class Checker extends TreeNode implements Locatable {
    public static String buildMailto(String[] to, String subject, String body) {
       StringBuffer builder = new StringBuffer();
       builder.append("mailto:");
+      if (to != null) {
+         for(int i = 0; i < to.length; ++i) {
+            if (i > 0) {
+               builder.append(',');
+            }
+
+            builder.append(to[i]);
+         }
+      }
+
       if (!TextUtil.isEmpty(subject)) {
          appendParam(builder, (new StringBuffer("subject=")).append(encodeUrl(subject)).toString());
       }
@@ -1199,7 +1209,11 @@ public class Checker extends TreeNode implements Locatable {
          String nameText;
          if (index != -1) {
             int startAddress = index + lat.length();
-            int endAddress = description.indexOf(31, startAddress) - 1;
+            int endAddress = description.indexOf(31, startAddress);
+            if (endAddress == -1) {
+               endAddress = description.length();
+            }
+
             nameText = description.substring(startAddress, endAddress);
          } else {
             nameText = "";
