@@ -879,8 +879,10 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
                     legs = new EmptyTile[legCount];
 
                     showExtra = true;
+                    int parsedLegs = 0;
                     try {
                         for (int i = 0; i < legCount; i++) {
+                            parsedLegs = i;
                             final DataRecord parent = grandRecord.childAt(8, i);
                             final EmptyTile[] target = legs;
                             final DataRecord legRecord = parent.findRecord(9);
@@ -888,14 +890,14 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
                             // Invalid legs are stored as null. showExtra stays true only if every
                             // leg has a non-empty summary.
                             target[i] = leg.valid ? leg : null;
-                            if (TextUtil.isEmpty(legs[i].summary)) {
+                            if (legs[i] == null || TextUtil.isEmpty(legs[i].summary)) {
                                 showExtra = false;
                             }
                         }
 
                     } catch (final OutOfMemoryError error) {
                         // Attempt to recover
-                        legCount = endAlternativeFlag;
+                        legCount = parsedLegs;
                         legs[legCount] = null;
                         if (legCount == 0) {
                             mode = 4;
