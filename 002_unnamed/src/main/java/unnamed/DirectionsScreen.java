@@ -380,13 +380,13 @@ public final class DirectionsScreen extends BaseScreen {
             } else if (!((Integer) hashtable.get(num)).equals(num2)) {
                 differs = true;
             } else {
-                differs = changed;
+                differs = false;
             }
             if (differs) {
                 logEntries("c", num.toString(), num2.toString());
                 changed = differs;
             } else {
-                changed = differs;
+                changed = changed || differs;
             }
         }
         if (!changed) {
@@ -460,13 +460,13 @@ public final class DirectionsScreen extends BaseScreen {
                             logAction(String.valueOf(caretPosition - alternatives));
                             selectStep(caretPosition - alternatives);
                             return 1;
-                        } else if (caretPosition == legCount + alternatives + 0) {
+                        } else if (this.route.hasLegWithData() && caretPosition == legCount + alternatives + 0) {
                             pushRoute(-1);
                             return 1;
-                        } else if (caretPosition == legCount + alternatives + 1) {
+                        } else if (this.route.hasLegWithData() && caretPosition == legCount + alternatives + 1) {
                             pushRoute(1);
                             return 1;
-                        } else if (caretPosition == legCount + alternatives + 2) {
+                        } else if (caretPosition == legCount + alternatives + (this.route.hasLegWithData() ? 2 : 0)) {
                             logEntries("od", "", "");
                             setMode(2);
                             break;
@@ -558,6 +558,7 @@ public final class DirectionsScreen extends BaseScreen {
                                         }
                                         distance = 0;
                                         duration = 0;
+                                        mergedManeuver = 0L;
                                     } else {
                                         if (mergedManeuver == 0L) {
                                             mergedManeuver = current.getManeuver();
@@ -585,7 +586,7 @@ public final class DirectionsScreen extends BaseScreen {
                                         stringBuffer.append(label);
                                     }
                                 }
-                            } while (step < stepCount || !appended || isLarge(distance, duration));
+                            } while (step < stepCount || (!appended && mergedManeuver != 0L) || isLarge(distance, duration));
                             String stringBuffer2 = stringBuffer.toString();
                             TextPainter textPainter = CaptchaLoader.wrapSpec(this.textFont, stringBuffer2, 1, 1);
                             WrappedText summary = new WrappedText(0, 0, currentPosition() - 12, textPainter, stringBuffer2);
