@@ -817,8 +817,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
     public final boolean canLeave(boolean refreshing) {
         switch (state) {
             case 0:
-                super.canLeave(refreshing);
-                break;
+                return super.canLeave(refreshing);
             case 1:
             case 2: {
                 if (refreshing) {
