@@ -502,7 +502,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				if (!z5 && (taskDispatcher.isActive() ? (
 						!this.handleTaskCommand(this.taskDispatcher.handlePointer(floatState))
 								&& (!taskDispatcher.passesInput() || !handleOverlayInput(floatState))) :
-						!handler.handlePointer(floatState)) && !handleOverlayInput(floatState)) {
+						(handler == null || !handler.handlePointer(floatState))) && !handleOverlayInput(floatState)) {
 					if (canScroll()) {
 						if ((floatState.isPressed() || AppConfig.tapOnPress() && floatState.isPressed())
 								&& this.pendingLocation != null) {
@@ -1095,6 +1095,10 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 			if (!EmptyTile.satelliteAvailable() && flag) {
 				return;
 			}
+			if (flag && !AppConfig.getInstance().canLoadSatellite()) {
+				notifier.show(AppConfig.getString(360), 0);
+				return;
+			}
 			if (EmptyTile.usesShiftedCoordinates()) {
 				Item loc = this.tiles.center();
 				if (!flag) {
@@ -1102,10 +1106,6 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				} else {
 					this.tiles.setCenter(EmptyTile.coordinateShifter().shift(loc));
 				}
-			}
-			if (flag && !AppConfig.getInstance().canLoadSatellite()) {
-				notifier.show(AppConfig.getString(360), 0);
-				return;
 			}
 			this.tiles.toggleSatellite();
 			if (this.preview.hasTask()) {

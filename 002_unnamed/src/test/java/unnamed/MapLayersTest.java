@@ -122,6 +122,22 @@ public class MapLayersTest {
         }
     }
 
+    @Test
+    public void aTapOnThePlainMapIsTaken() throws Exception {
+        reachTheMap();
+        // Clear map from the options menu: no layer is in front.
+        choose(ServiceTable.OPTIONS);
+        pickMenuItem(ToolBar.CLEAR_MAP);
+        MapCanvas map = (MapCanvas) field(engine, "mapCanvas");
+        assertTrue("no layer in front", onUi(() -> map.getActiveLayer() == null));
+        // A tap in the middle of the plain map goes through without an error.
+        onUi(() -> {
+            canvas.pointerPressed(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            canvas.pointerReleased(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            return null;
+        });
+    }
+
     /** Moves the open menu's cursor down to the item and selects it, as the keys do. */
     private static void pickMenuItem(Command2 item) throws Exception {
         ToolBar toolBar = (ToolBar) field(engine, "toolBar");
