@@ -161,6 +161,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
      */
     public final void run() {
         FileEntry fileentry = current;
+        Vector list = items;
         Vector vector = null;
         try {
             vector = fileentry.hasEllipsis();
@@ -171,10 +172,10 @@ public final class FileBrowser implements ObjectComparator, Runnable {
             if (!vector.isEmpty()) {
                 FormBox.sortElements(vector, this);
                 for (int index = 0; index < vector.size(); index++) {
-                    items.addElement(vector.elementAt(index));
+                    list.addElement(vector.elementAt(index));
                 }
             } else {
-                items.addElement(MapScreen.createLabelAt(kind, AppConfig.getString(235)));
+                list.addElement(MapScreen.createLabelAt(kind, AppConfig.getString(235)));
             }
         } catch (IOException ioexception) {
             EventLog.recordError("FileBrowser", ioexception);
