@@ -107,11 +107,14 @@ public final class FileStore implements Storage {
      * silently, leaving the remaining files in place.
      */
     public final void delete(String prefix) {
+        FileConnection directory = null;
+        FileConnection file = null;
         try {
-            FileConnection directory = (FileConnection) Connector.open(rootUrl, 3);
+            directory = (FileConnection) Connector.open(rootUrl, 3);
             Enumeration entries = directory.list(new StringBuffer("ds").append(prefix).append("*").toString(), false);
             while (entries.hasMoreElements()) {
-                FileConnection file = (FileConnection) Connector.open(new StringBuffer(String.valueOf(rootUrl)).append((String) entries.nextElement()).toString(), 3);
+                file = null;
+                file = (FileConnection) Connector.open(new StringBuffer(String.valueOf(rootUrl)).append((String) entries.nextElement()).toString(), 3);
                 file.delete();
                 file.close();
             }
@@ -119,6 +122,9 @@ public final class FileStore implements Storage {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            FileEntry.closeQuietly(file);
+            FileEntry.closeQuietly(directory);
         }
     }
 
@@ -165,12 +171,16 @@ public final class FileStore implements Storage {
 
                 opened.create();
                 OutputStream out = opened.openOutputStream();
-                out.write(bytes);
-                out.close();
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 if (connection != null) {
                     throw new ErrorCodeException(e.getMessage(), connection.availableSize() >= bytes.length ? -1 : -2);
                 }
+                throw new ErrorCodeException(e.getMessage(), -1);
             } catch (IllegalArgumentException e) {
                 throw new ErrorCodeException(e.getMessage(), -1);
             } finally {
@@ -222,9 +232,12 @@ public final class FileStore implements Storage {
             connection = opened;
             if (opened.exists()) {
                 DataInputStream in = opened.openDataInputStream();
-                data = new byte[(int) opened.fileSize()];
-                in.readFully(data);
-                in.close();
+                try {
+                    data = new byte[(int) opened.fileSize()];
+                    in.readFully(data);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             return null;
