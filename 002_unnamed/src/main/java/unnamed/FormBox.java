@@ -1255,7 +1255,7 @@ public class FormBox extends WidgetContainer {
                         }
                         if (childStyle.getInt(50) == 1001) {
                             if (childStyle.getInt(32) != 1001) {
-                                box.setY(innerTop - box.offsetY + this.outerHeight - childStyle.getIntScaled(50, this.height - innerTop - innerBottom));
+                                box.setY(this.outerHeight - innerBottom - box.outerHeight - box.offsetY - childStyle.getIntScaled(32, this.height - innerTop - innerBottom));
                             } else {
                                 box.setY(topInset + layout.cursorY - box.offsetY);
                             }
@@ -1328,7 +1328,7 @@ public class FormBox extends WidgetContainer {
         boolean fixedWidth = style.getFlag(52, true);
         if (isFixedHeight && fixedWidth) {
             int styleW = style.getIntScaled(52, this.availWidth);
-            int styleH = style.getIntScaled(36, this.availWidth);
+            int styleH = style.getIntScaled(36, this.parent.height);
             // The image is rescaled only when both height and width are fixed and differ from the
             // image's size. outerHeight keeps the value derived from the fixed height.
             if (styleW != this.image.getImageWidth() || styleH != this.image.getImageHeight()) {
