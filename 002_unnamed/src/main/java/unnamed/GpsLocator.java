@@ -173,10 +173,14 @@ public class GpsLocator extends CellLocationRequest implements LocationListener 
             // When the provider is not OUT_OF_SERVICE, this blocks up to 360 s for a first fix. It
             // then listens directly only if that fix gave fresh data and the request is not idle.
             if (!isProviderAvailable(provider)) {
-                fetchFix(provider, 360);
+                // save() may drop the field while this blocks, so the tracker is removed from
+                // the provider it was set on.
+                LocationProvider tracked = provider;
+                fetchFix(tracked, 360);
                 super.valid = ((CellLocationRequest) this).hasFreshData();
                 reportAvailability(super.valid);
                 if (!super.valid || super.idle) {
+                    tracked.setLocationListener(null, -1, -1, -1);
                     provider = null;
                     return;
                 }
