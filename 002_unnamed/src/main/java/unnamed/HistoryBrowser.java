@@ -52,7 +52,10 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       // Code 6 is forwarded to the current page as a code-7 press.
       if(eb.code != 8 && eb.code != 5) {
          if(eb.code == 6) {
-            this.currentEntry().findFirst(new KeyPress(10, 10, 7, false));
+            HtmlPage current = this.currentEntry();
+            if(current != null) {
+               current.findFirst(new KeyPress(10, 10, 7, false));
+            }
             result = -2;
          } else {
             result = this.contentView.findFirst(eb);
@@ -292,7 +295,6 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
          }
 
          list.addChild(page);
-         this.restoreEntry(page);
          // The new page goes right after the current one: it overwrites the next slot and trims,
          // or it is appended.
          ++this.currentIndex;
@@ -303,6 +305,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
             this.history.addElement(page);
          }
 
+         this.restoreEntry(page);
          list.handleScrollKey(2);
          if(content == null) {
             TileMapController.current().push(new AppConfig(page, url, 1));
