@@ -87,6 +87,13 @@ public final class HttpRequest extends TimerTask
             connection.setHeader("Content-Length", length);
          }
          final String[][] h = headers;
+         if (h != null)
+         {
+            for (int k = 0; k < h.length; k++)
+            {
+               connection.setHeader(h[k][0], h[k][1]);
+            }
+         }
          step = 3;
          out = connection.openOutputStream();
          if (body != null)
