@@ -514,7 +514,7 @@ public final class LayoutListener {
 			if (kind == '.' || kind == '#' || kind == ':') {
 				String name = part.substring(at + 1, end);
 				if (kind == '#') {
-					if (!name.equals(element.getAttribute("id")))
+					if (!name.equalsIgnoreCase(element.getAttribute("id")))
 						return false;
 				} else if (kind == '.') {
 					String classes = element.getAttribute("class");
@@ -755,6 +755,7 @@ public final class LayoutListener {
 					break;
 				y = next;
 			}
+			cursorY = y;
 		}
 		cursorX = leftEdge(y, Math.max(h, pending)) + cursor;
 		bottomY = y;
