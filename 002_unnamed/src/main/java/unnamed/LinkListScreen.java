@@ -74,7 +74,7 @@ public final class LinkListScreen extends BaseScreen {
                         if (linkRec.has(3)) {
                             String req = linkRec.getString(3);
                             if (!TextUtil.isEmpty(req)) {
-                                if (!req.toLowerCase().startsWith("http:")) {
+                                if (!req.toLowerCase().startsWith("http:") && !req.toLowerCase().startsWith("https:")) {
                                     req = "http://" + req;
                                 }
 

@@ -154,13 +154,16 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
     }
 
     /**
-     * Splits the first {@code http:} URL out of a text.
+     * Splits the first {@code http:} or {@code https:} URL out of a text.
      *
      * @return the URL, its host and the text after the URL
      */
     public static String[] parseHttpUrl(String text) {
         String[] args = new String[3];
         int pos = text.indexOf("http://");
+        if (pos == -1) {
+            pos = text.indexOf("https://");
+        }
         if (pos != -1) {
             text = text.substring(pos);
 
@@ -171,7 +174,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                 len = text.length();
             }
             args[0] = text.substring(0, len);
-            args[1] = args[0].substring("http://".length());
+            args[1] = args[0].substring(args[0].indexOf("://") + 3);
             if (args[1].indexOf('/') != -1) {
                 args[1] = args[1].substring(0, args[1].indexOf('/'));
             }
