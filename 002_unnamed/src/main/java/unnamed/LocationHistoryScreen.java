@@ -842,7 +842,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
       sourceView.invalidate();
     }
     WrappedText descriptionView = null;
-    if (entry.hasLocation()) {
+    if (entry.hasLocation() || entry.isInvited()) {
       StringBuffer buffer = new StringBuffer();
       if (entry.hasLocation()) {
         String description = entry.getDescription(true);
