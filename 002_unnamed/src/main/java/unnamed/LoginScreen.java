@@ -233,7 +233,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         switch (this.step) {
             case 0:
                 this.userWidget.requestFocus();
-                this.form.revealItem(this.passWidget);
+                this.form.revealItem(this.userWidget);
                 break;
             case 1:
                 this.passWidget.requestFocus();
@@ -343,7 +343,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
                     if (item == this.codeWidget) {
                         this.code = this.codeField.getText();
                         this.codeWidget.onTextChanged(this.code);
-                        this.step = 2;
+                        this.step = 3;
                     }
                 } else {
                     this.password = this.passField.getText();

@@ -125,6 +125,23 @@ public class CaptchaTest {
         await("the map", 3000, () -> engine.currentTask() == null);
     }
 
+    /** OK on the code row moves the focus on to the sign-in button. */
+    @Test
+    public void a_bTheCodeEnteredMovesTheFocusToSignIn() throws Exception {
+        LoginScreen screen = openCaptcha(null);
+        select(screen, "userWidget");
+        type("carl");
+        select(screen, "passWidget");
+        type("right");
+        select(screen, "codeWidget");
+        type("abcde");
+        Object focused = onUi(() -> ((MenuList) field(screen, "form")).getActiveWidget());
+        Object submit = field(screen, "submitButton");
+        key(8);
+        await("the map", 3000, () -> engine.currentTask() == null);
+        assertTrue(focused == submit);
+    }
+
     @Test
     public void b_twoWrongPasswordsThenTheCaptchaAndTheRightPasswordSignIn() throws Exception {
         signInElsewhere("bob", "right");
