@@ -71,14 +71,20 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
 
     /** The help file from the cache, else asked from the server (once while it is on its way). */
     private void loadHelp() {
-        if (this.helpData == null) {
+        boolean fromCache = this.helpData == null;
+        if (fromCache) {
             this.helpData = AppConfig.getInstance().getStorage().readFile(cacheName());
         }
         if (this.helpData != null && this.helpData.length > 0) {
             parseHelp();
-        } else if (!this.helpRequested) {
-            this.helpRequested = true;
-            TileMapController.current().push(new AppConfig("help13.dat", this));
+        }
+        if (this.helpPages == null && !this.helpRequested) {
+            if (fromCache) {
+                this.helpRequested = true;
+                TileMapController.current().push(new AppConfig("help13.dat", this));
+            } else {
+                this.helpFailed = true;
+            }
         }
     }
 
@@ -121,7 +127,7 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
                 boolean heading = "HELZptS".indexOf(type) >= 0;
                 if (skipping) {
                     // Skipping covers one entry; a skipped heading drops its page's lines too.
-                    skippedPage = heading;
+                    skippedPage = heading || skippedPage;
                     skipping = false;
                 } else if (type == '?' || type == '!') {
                     skipping = (this.helpTags.indexOf("," + text + ",") >= 0) ^ (type == '?');
@@ -148,6 +154,8 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
             }
         } catch (IOException e) {
             EventLog.recordError("UI-Help1", e);
+            this.helpData = null;
+            pages = null;
         }
         this.pageNames = names;
         this.helpPages = pages;

@@ -274,7 +274,7 @@ public class HelpTest {
         MainTask help = (MainTask) task();
         await("the help file", 5000, () -> items(help).contains("Directions"));
 
-        // A file that breaks off in its fourth entry: the pages before the cut, the error logged.
+        // A file that breaks off in its fourth entry: no pages, the fallback line, the error logged.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(4);
@@ -290,7 +290,7 @@ public class HelpTest {
             help.onPage("help13.dat", bytes.toByteArray());
             return null;
         });
-        assertEquals("[, Alpha, Beta, ]", items(help).toString());
+        assertEquals(items(help).toString(), 1, items(help).size());
         String log = EventLog.takePendingLog();
         assertTrue(log, log != null && log.startsWith("UI-Help1: java.io.EOFException"));
 
