@@ -642,7 +642,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
         }
       } else {
         // The item starts above the view.
-        viewBounds.y = Math.max(y, bottom - viewBounds.height);
+        viewBounds.y = y;
         changed = true;
       }
     }
@@ -657,7 +657,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
         }
       } else {
         // The item starts left of the view.
-        viewBounds.x = Math.max(x, right - viewBounds.width);
+        viewBounds.x = x;
         changed = true;
       }
     }
