@@ -811,6 +811,7 @@ public final class MapScreen extends BaseScreen
 					default:
 					    this.mapData.remove(3, i);
 					    --i;
+					    --count;
 						break;
 		    	}
 		    }
