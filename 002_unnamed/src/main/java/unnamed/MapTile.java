@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class MapTile implements Runnable {
 
-    private static Boolean fastDevice = new Boolean(false);
+    private static Boolean fastDevice = null;
 
     private static Engine listener = null;
 
