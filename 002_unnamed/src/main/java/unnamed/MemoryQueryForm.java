@@ -212,7 +212,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
     public final int handleEvent(KeyPress keyPress) {
         if (!this.finished) {
             // Code 8 returns state 2, which isCancelled reports.
-            return keyPress.code != 8 ? this.onDialogResult(this.cursor.findFirst(keyPress)) : 2;
+            return keyPress.code != 8 ? this.onDialogResult(this.cursor.findFirst(keyPress)) : (this.state = 2);
         } else {
             return 3;
         }
