@@ -723,7 +723,7 @@ public final class MenuList extends WidgetContainer {
             this.fillBounds(this.scrollRect);
             this.offsetByScroll(rect);
             computeBarRect(rect, this.gapRect, -this.edgeMargin);
-            if (!this.fitsInside(rect)) {
+            if (!this.fitsInside(this.gapRect)) {
                 this.scrollIntoView();
             }
 
