@@ -1197,7 +1197,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         }
         // A pointer-down on the layer in mode 1 goes to handleBack. Otherwise the screen position
         // is taken relative to the screen centre and converted to a map point.
-        if (evt.isPointerDown() || evt.isTypeTouch()) {
+        if ((evt.isPointerDown() || evt.isTypeTouch()) && state != null) {
             if (currentLayer != null && state.getMode() == 1 && evt.isPointerDown() && currentLayer.contains(evt.xPos - 
                     getCenterX(), evt.yPos - currentLayer.y)) {
                 return handleBack();
