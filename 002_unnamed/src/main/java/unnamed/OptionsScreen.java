@@ -275,6 +275,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         this.initialized = false;
         this.loaded = false;
         this.task = null;
+        this.secondValue = null;
         this.thirdValue = null;
         this.image = null;
         this.selectedIndex2 = -1;
