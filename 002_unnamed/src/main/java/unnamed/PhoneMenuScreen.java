@@ -74,7 +74,8 @@ public final class PhoneMenuScreen extends BaseScreen {
 
 			label = info.anchor;
 			if (!TextUtil.isEmpty(label)) {
-				if (!label.toLowerCase().startsWith("http:")) {
+				if (!label.toLowerCase().startsWith("http:")
+						&& !label.toLowerCase().startsWith("https:")) {
 					label = "http://" + label;
 				}
 				String[] ar = PlaceLinkHandler.parseHttpUrl(label);
