@@ -530,7 +530,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
             box.focusItem(lastFocusable);
         }
         // A restored focus runs after the default focus, so it overrides it.
-        if (tabState[0] != -1) {
+        if (tabState[0] != -1 && tabState[0] < box.childCount()) {
             box.focusItem(box.childAt(tabState[0]));
         }
 
@@ -646,7 +646,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
 
                 tabs.append('k');
             }
-            if (tabState[1] != -1) {
+            if (tabState[1] != -1 && tabState[1] < notesPage.childCount()) {
                 notesPage.focusItem(notesPage.childAt(tabState[1]));
             } else {
                 // With no saved focus, the notes page gets an initial scroll key instead.
