@@ -256,7 +256,12 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
             this.finish(task);
             return;
         }
-        this.session = task;
+        synchronized(this.lock) {
+            if(this.currentTask != task) {
+                return;
+            }
+            this.session = task;
+        }
         int width = task.getSize(0);
         int height = task.getSize(1);
         ServerSession tiles = new ServerSession(this, id);
@@ -279,7 +284,13 @@ public class PreviewController implements ZoomListener, Updatable, Runnable {
                 byte[] bytes = tiles.getTileImage(i);
                 g.drawImage(javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length), tiles.getTilePosition(i, 0) * PANORAMA_TILE, tiles.getTilePosition(i, 1) * PANORAMA_TILE, 20);
             }
-            this.picture = new ImageWrapper(image);
+            ImageWrapper built = new ImageWrapper(image);
+            synchronized(this.lock) {
+                if(this.currentTask != task) {
+                    return;
+                }
+                this.picture = built;
+            }
         }
         this.finish(task);
     }
