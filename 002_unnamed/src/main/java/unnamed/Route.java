@@ -565,7 +565,7 @@ public class Route implements Measurable, Anchored, RouteData, Layoutable, Resul
                     // The cross product is divided by the segment length capped at 80. For the
                     // segment (0,0)-(100,0), the point (50,3) gives 300/80 = 3 and counts as near;
                     // (50,4) gives 5 and does not.
-                    if (Math.abs((ptx - x1) * dy - (pty - y1) * dx) / Math.min(dist, d) <= accuracy) {
+                    if (Math.abs((ptx - x1) * dy - (pty - y1) * dx) / Math.max(1, Math.min(dist, d)) <= accuracy) {
                         return true;
                     }
                 }
