@@ -540,7 +540,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 }
 
                 // An expanded item is not selected; the one after it is.
-                if (((Checker)page.getItemAt(selIndex)).isExpanded()) {
+                if (selIndex != -1 && ((Checker)page.getItemAt(selIndex)).isExpanded()) {
                     ++selIndex;
                 }
                 this.selectIndex(selIndex);
