@@ -784,6 +784,7 @@ public final class SyncSession implements Measurable, TextHandler, LifecycleList
                 alphaOut.setColor(0);
                 alphaOut.fillRect(baseX - 2, baseY - 2 + 1, 5, 3);
                 alphaOut.fillRect(baseX - 2 + 1, baseY - 2, 3, 5);
+                alphaOut.setColor(savedColor);
                 return true;
             }
             alphaOut.setColor(0);
