@@ -441,8 +441,7 @@ public final class TaskDispatcher {
             }
         } else {
             if (action.equals(ToolBar.aboutAction)) {
-                // always throws NullPointerException
-                int length = ((Object[]) null).length;
+                return false;
             }
             return false;
         }
