@@ -53,8 +53,8 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     public void refresh() {
         if (host != null) {
             startSender();
+            notifyIfVisible();
         }
-        notifyIfVisible();
     }
 
     public int indexOfSelected() {
@@ -566,7 +566,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     }
 
     public void setConstraints(int constraints) {
-        if (textBox != null && (constraints & 65535) != textBox.getConstraints()) {
+        if (textBox != null && toTextConstraints(constraints) != textBox.getConstraints()) {
             // Dropping the box makes the next show build a new one with the new constraints and
             // the current text.
             textBox = null;
