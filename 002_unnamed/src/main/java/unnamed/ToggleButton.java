@@ -127,7 +127,7 @@ public class ToggleButton extends WidgetContainer {
         int childHeight = Math.max(0, availableHeight - 8);
         this.scrollBar.setPosition(startX, startY);
         this.scrollBar.onScrolled(childWidth, childHeight);
-        this.setSize(this.scrollBar.getRight() + 4, Math.max(childHeight, childSize) + 8);
+        this.setSize(this.scrollBar.getRight() + 4, Math.max(this.scrollBar.height, childSize) + 8);
     }
 
     public final int getIconSize() {
