@@ -533,7 +533,8 @@ public final class ToolBar {
             }
 
             Enumeration enumeration = sizeMarks.elements();
-            while(enumeration.hasMoreElements());
+            while(enumeration.hasMoreElements())
+                enumeration.nextElement();
             return;
         }
         listener.addCommand2(command);
