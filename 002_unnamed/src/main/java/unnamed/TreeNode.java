@@ -206,6 +206,8 @@ public class TreeNode implements TextHandler, Callback, ItemHost
     public boolean expand(TreeNode child)
     {
         expanded = true;
+        if(timer != null)
+            timer.cancel();
         timer = new TimerThread(this);
         timer.schedule(2000L);
         if(child instanceof Checker)
