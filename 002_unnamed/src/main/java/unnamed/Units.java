@@ -20,7 +20,7 @@ public final class Units {
             if (feet < 528) {
                 return new StringBuffer().append(roundTens(feet)).append(" ft").toString();
             }
-            return new StringBuffer(tenths((meters * 10000L) / 16093L)).append(" mi").toString();
+            return new StringBuffer(tenths((meters * 100L) / 16093L)).append(" mi").toString();
         }
         if (meters < 1000) {
             return new StringBuffer().append(roundTens(meters)).append(" m").toString();
