@@ -426,11 +426,14 @@ public abstract class Widget {
 	public final void placeRect(int offsetX, int offsetY, int dx, int dy) {
 		if (parent == null) {
 			if (cachedRect == null) {
-				// Each call replaces the stored region, so only the most recent one is kept until
-				// takeCachedRect.
+				// Each call merges into the stored region, which is kept until takeCachedRect.
 				cachedRect = new Rect(offsetX, offsetY, dx, dy);
 			} else {
-				cachedRect.set(offsetX, offsetY, dx, dy);
+				int left = Math.min(cachedRect.x, offsetX);
+				int top = Math.min(cachedRect.y, offsetY);
+				int right = Math.max(cachedRect.x + cachedRect.width, offsetX + dx);
+				int bottom = Math.max(cachedRect.y + cachedRect.height, offsetY + dy);
+				cachedRect.set(left, top, right - left, bottom - top);
 			}
 
 		} else {
