@@ -208,7 +208,7 @@ public class WrappedText extends Widget {
             this.lines = FormBox.wrapWords(this.width - 0, this.maxLines, this.font, shown, 0, true);
         }
         // The height always follows the number of lines.
-        this.setHeight(this.lines.length * this.lineHeight);
+        this.setHeight(this.lines.length * this.lineHeight + 2 * this.padding);
         this.invalidate();
     }
 
