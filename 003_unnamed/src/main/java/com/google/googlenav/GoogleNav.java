@@ -506,7 +506,9 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
         FixedVector.getInstance().stop();
       }
     } catch (RuntimeException re) {
-      gameCanvas.reportError(re);
+      if (gameCanvas != null) {
+        gameCanvas.reportError(re);
+      }
       EventLogger.logError("GNav", re);
 
       // Clear out app state
