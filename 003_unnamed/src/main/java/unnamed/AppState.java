@@ -332,6 +332,24 @@ public class AppState implements Runnable, RequestSender {
         } catch (Exception e) {
           status = -1;
           EventLogger.logError("REQUEST", e);
+          synchronized (queue) {
+            // Tile and traffic requests go back to the queue: their tiles stay pending, so they
+            // would never be asked for again.
+            for (int i = batch.size() - 1; i >= 0; i--) {
+              Object request = batch.elementAt(i);
+              if ((request instanceof RequestQueue || request instanceof CacheLoader)
+                  && !queue.contains(request)) {
+                queue.insertElementAt(request, 0);
+              }
+            }
+            if (running) {
+              try {
+                queue.wait(1000);
+              } catch (InterruptedException ie) {
+                // Retry.
+              }
+            }
+          }
         }
       }
     }

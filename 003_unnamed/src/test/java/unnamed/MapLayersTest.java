@@ -121,6 +121,38 @@ public class MapLayersTest {
         assertFalse("traffic cleared", controller.isTrafficVisible());
     }
 
+    /**
+     * Tiles asked for while the server fails are asked for again: once it answers, they show
+     * without another key.
+     */
+    @Test
+    public void tilesAskedWhileTheServerFailsComeOnceItAnswers() throws Exception {
+        FixedVector.getConfig().setFlags(0);
+        if (controller.isLayerVisible()) {
+            press(Canvas.KEY_NUM2);
+        }
+        onUi(() -> {
+            ((java.util.Hashtable<?, ?>) field(field(controller, "appState"), "tiles")).clear();
+            return null;
+        });
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        try {
+            press(Canvas.KEY_NUM2);
+            count(SATELLITE_GROUND);
+            await("the failed batch", 5000, () -> controller.isOffline());
+        } finally {
+            server.removeContext("/");
+            server.createContext("/", new standin.MapServer());
+        }
+        await("satellite tiles once the server answers", 5000,
+                () -> count(SATELLITE_GROUND) > 1000);
+        press(Canvas.KEY_NUM2);
+    }
+
     @Test
     public void satelliteIsRefusedWithItsMessageWhereTheFlagsTurnItOff() throws Exception {
         if (controller.isLayerVisible()) {
