@@ -70,7 +70,8 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 		if (keyEvent.keyCode == 6) {
 			HtmlPane htmlpage = currentPage();
 			KeyPress enterKey = new KeyPress(10, 10, 7, false);
-			htmlpage.handleEvent(enterKey);
+			if (htmlpage != null)
+				htmlpage.handleEvent(enterKey);
 			return -2;
 		}
 		return panel.handleEvent(keyEvent);
@@ -277,7 +278,6 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 				throw new RuntimeException(ioexception.toString());
 			}
 			scrollpane.appendChild(htmlpage);
-			showPage(htmlpage);
 			// The new page goes just after the current one. It overwrites that slot and trims the
 			// rest, or it is appended.
 			historyIndex++;
@@ -287,6 +287,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 			} else {
 				history.addElement(htmlpage);
 			}
+			showPage(htmlpage);
 			scrollpane.scrollIntoView(2);
 			if (obj == null) {
 				LocationReporter deferredTask = new LocationReporter(htmlpage, url, 1);
