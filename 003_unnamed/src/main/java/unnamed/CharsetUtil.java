@@ -316,7 +316,9 @@ public final class CharsetUtil {
 						int code = name.startsWith("#x") || name.startsWith("#X")
 								? Integer.parseInt(name.substring(2), 16)
 								: Integer.parseInt(name.substring(1));
-						replacement = String.valueOf((char) code);
+						replacement = code >= 0x10000
+								? new String(new char[] { (char) (0xd7c0 + (code >> 10)), (char) (0xdc00 | (code & 0x3ff)) })
+								: String.valueOf((char) code);
 					} catch (NumberFormatException e) {
 						replacement = null;
 					}
@@ -511,7 +513,8 @@ public final class CharsetUtil {
 			if (kind == '.' || kind == '#' || kind == ':') {
 				String name = part.substring(at + 1, end);
 				if (kind == '#') {
-					if (!name.equals(element.getAttribute("id")))
+					String id = element.getAttribute("id");
+					if (id == null || !name.equals(id.toLowerCase()))
 						return false;
 				} else if (kind == '.') {
 					String classes = element.getAttribute("class");
