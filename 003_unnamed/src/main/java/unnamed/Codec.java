@@ -119,7 +119,7 @@ public class Codec implements Region, Runnable {
   }
 
   public static Coordinate[] readPoints(DataInput in) throws IOException {
-    int count = in.readShort();
+    int count = in.readUnsignedShort();
     if (count < 0) {
       count = 0;
     }
