@@ -767,8 +767,12 @@ public final class Controller implements Listener2, Runnable {
     } catch (InterruptedException e) {
       // Tick now.
     }
-    timerQueued = false;
-    onTimer();
+    mainCanvas.runLater(new Runnable() {
+      public void run() {
+        timerQueued = false;
+        onTimer();
+      }
+    });
   }
 
   /**
