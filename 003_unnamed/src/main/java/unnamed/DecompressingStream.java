@@ -151,13 +151,11 @@ public final class DecompressingStream extends InputStream {
   }
 
   private void storedBlock() throws IOException {
-    bitBuffer = 0;
-    bitCount = 0;
-    int length = nextByte() | (nextByte() << 8);
-    nextByte();
-    nextByte();
+    bits(bitCount & 7);
+    int length = bits(16);
+    bits(16);
     for (int i = 0; i < length; i++) {
-      emit(nextByte());
+      emit(bits(8));
     }
   }
 
