@@ -98,6 +98,7 @@ public final class DiagnosticsPanel extends Screen {
     @Override
     public final void onShow() {
         buildLayout();
+        nextRefresh = 0; // the new layout holds placeholders only
         // record whether a key has been handled yet
         String s;
         // firstTick is cleared only in handleKey, so "i" means no key has been handled since
