@@ -1018,8 +1018,8 @@ public final class DirectionsPanel extends MapScreen {
          if (points.getWidth() != 0) {
             boolean complete = true;
 
-            if (this.model instanceof DirectionsData) {
-               complete = ( (DirectionsData) this.model ).isFinished();
+            if (points instanceof DirectionsData) {
+               complete = ( (DirectionsData) points ).isFinished();
             }
 
             this.setModel(points);
