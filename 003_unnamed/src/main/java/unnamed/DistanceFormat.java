@@ -43,7 +43,7 @@ public final class DistanceFormat {
                 }
             }
 
-            if (a > 100)
+            if (a >= 100)
                 return TextUtil2.formatMessage1(kmFormat, Integer.toString(a));
             else
                 return TextUtil2.formatMessage1(kmFormat, a + decimalSeparator + outn);
