@@ -101,7 +101,7 @@ public final class FavoritesScreen extends ContentScreen {
 				if(!fileBrowser.entries.isEmpty()){
 					Enumeration en=fileBrowser.entries.elements();
 					while(en.hasMoreElements())scrollPane.appendChild((Widget)en.nextElement());
-					fileBrowser.clearEntries();
+					fileBrowser.entries.removeAllElements();
 					return true;
 				}
 			}
@@ -130,7 +130,7 @@ public final class FavoritesScreen extends ContentScreen {
 			// is reapplied to the new pane by index.
 			if(scrollPane!=null)index=scrollPane.indexOfChild(scrollPane.getActiveChild());
 			buildContent();
-			if(index!=-1)scrollPane.tryScrollToChild(scrollPane.getChild(index));
+			if(index!=-1&&index<scrollPane.getChildCount())scrollPane.tryScrollToChild(scrollPane.getChild(index));
 		}
 	}
 }
