@@ -46,6 +46,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 
 	public final void run() {
 		FileEntry root = this.currentRoot;
+		Vector list = this.entries;
 		Vector children;
 		try {
 			children = root.listChildren();
@@ -57,13 +58,13 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 				HtmlBox.sortByComparator(children, this);
 				int i = 0;
 
-				while (i < children.size()) {
-					this.entries.addElement(children.elementAt(i));
+				while (i < children.size() && this.currentRoot == root) {
+					list.addElement(children.elementAt(i));
 					++i;
 				}
 			} else {
 				// An empty folder shows the locale placeholder text instead of nothing.
-				this.entries.addElement(FormScreen.createTextNode(this.mode, LocationReporter
+				list.addElement(FormScreen.createTextNode(this.mode, LocationReporter
 						.getLocaleString(235)));
 			}
 		} catch (IOException e) {
