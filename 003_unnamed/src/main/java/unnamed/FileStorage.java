@@ -118,6 +118,9 @@ public final class FileStorage implements FileStore {
             direc.close();
         } catch (IOException i) {
         	return;
+        } finally {
+            FileEntry.closeQuietly(fc);
+            FileEntry.closeQuietly(direc);
         }
     }
 	
@@ -169,8 +172,11 @@ public final class FileStorage implements FileStore {
             }
             f.create();
             OutputStream os = f.openOutputStream();
-            os.write(buf);
-            os.close();
+            try {
+                os.write(buf);
+            } finally {
+                os.close();
+            }
         } catch (IOException i) {
             if (f != null) {
             	int reasonCode;
@@ -184,6 +190,7 @@ public final class FileStorage implements FileStore {
                 
             	throw new ErrorCodeException(i.getMessage(), reasonCode);
             }
+            throw new ErrorCodeException(i.getMessage(), -1);
         } catch (IllegalArgumentException ill) {
         	throw new ErrorCodeException(ill.getMessage(), -1);
 		} finally {
@@ -227,6 +234,7 @@ public final class FileStorage implements FileStore {
             }
 	    }
         catch (IOException e) {
+            data = null;
         }
         catch (IllegalArgumentException e) {
         }
@@ -307,6 +315,7 @@ public final class FileStorage implements FileStore {
                         {
                             int j = 0;
                             FileConnection blobDir = (FileConnection) Connector.open(f.getURL() + schema + "/", Connector.READ_WRITE);
+                            try {
                             // If the schema path is a file or not writable, numbered names are
                             // tried instead, e.g. "ds/", then "ds1/", "ds2/".
                             while (blobDir.exists() && (!blobDir.canWrite() || !blobDir.isDirectory())) {
@@ -326,6 +335,9 @@ public final class FileStorage implements FileStore {
                                 url = url + "/";
                             }
                             return url;
+                            } finally {
+                                FileEntry.closeQuietly(blobDir);
+                            }
                         }
 
                     }
@@ -345,7 +357,7 @@ public final class FileStorage implements FileStore {
                                 		f.getURL() + name,
                                         Connector.READ);
                                 if (child.isDirectory()) {
-                                    foundRoots.addElement(root + '/'
+                                    foundRoots.addElement(root
                                             + name);
                                 }
                             } finally {
