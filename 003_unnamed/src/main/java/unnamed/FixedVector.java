@@ -1402,9 +1402,9 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     message.setInt(11, status);
   }
 
-  /** Travel mode of the leg: its type code. */
+  /** Travel mode of the leg: its field 3. */
   public static int getTravelMode(FixedVector leg) {
-    return leg.typeCode;
+    return leg.kind;
   }
 
   /** Point index where the step starts. */
@@ -1470,7 +1470,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     if (stepShapes[step] == null) {
       String label = stepLabels != null && step < stepLabels.length ? stepLabels[step] : null;
       FixedVector data = stops != null && step < stops.length ? stops[step] : this;
-      stepShapes[step] = new VectorShape(data, getItemWidth(step), typeCode, toIndex(step),
+      stepShapes[step] = new VectorShape(data, getItemWidth(step), kind, toIndex(step),
           coordinates[toIndex(step)], label);
     }
     return stepShapes[step];
