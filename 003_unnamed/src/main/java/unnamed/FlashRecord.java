@@ -366,6 +366,7 @@ public final class FlashRecord
             // The blob is written before recordId is set, so a failed write leaves the record
             // unsaved.
             sm.writeBlob(bytes, location);
+            clearCache();
 
             // save the id for this page ready for use
             recordId = pid;
