@@ -51,7 +51,7 @@ public final class FlashRecord2 {
 
     public static FlashRecord2 read(DataInput input) throws IOException {
         // Field order must match write: int timestamp, unsigned short size, then the record.
-        long time = input.readInt();
+        long time = (input.readInt() + 1112219496L) * 1000;
         int size = input.readUnsignedShort();
         MapTile record = MapTile.read(input);
         return new FlashRecord2(record, time, size);
