@@ -253,14 +253,16 @@ public final class FormInputWidget extends HtmlBox implements Listener2 {
 			}
 		} else if (!"textarea".equals(tagName)) {
 			if ("option".equals(tagName) && node.isAttributeTrue("selected")) {
-				if (node.getAttribute("value") == null) {
-					node.getTextContent();
+				String optionValue = node.getAttribute("value");
+				if (optionValue == null) {
+					optionValue = node.getTextContent();
 				}
 
-				// The name comes from the enclosing select and the value from the option text.
+				// The name comes from the enclosing select and the value from the option's value
+				// attribute, or its text when that is missing.
 				name = node.parent.getAttribute("name");
 				if (name != null) {
-					values.put(name, node.getTextContent());
+					values.put(name, optionValue);
 				}
 			}
 		} else {
@@ -313,6 +315,9 @@ public final class FormInputWidget extends HtmlBox implements Listener2 {
 						return -2;
 					case 2:
 						form = findForm();
+						if (form == null) {
+							return -2;
+						}
 						Hashtable values = new Hashtable();
 						this.collectFormData(form, values);
 						// Hashtable enumeration sets the pair order, not document order. Pairs are
@@ -519,22 +524,27 @@ public final class FormInputWidget extends HtmlBox implements Listener2 {
 					break;
 				case 5:
 					int widest = 0;
+					boolean adopted = false;
 
 					for (int i = 0; i < element.getChildCount(); ++i) {
 						if (element.getChildType(i) == 1) {
 							HtmlElement option = element.getChild(i);
 							text = option.getTextContent();
-							// value is never null after the constructor, so only options marked
-							// selected update it and the last one wins. With none selected, value
-							// stays "" and selectedIndex stays 0.
-							if (value == null
+							// The first option is adopted, then options marked selected update
+							// it and the last one wins.
+							if (!adopted
 									|| option.isAttributeTrue("selected")) {
 								value = text;
 								selectedIndex = i;
+								adopted = true;
 							}
 
 							widest = Math.max(widest, style.getFont().stringWidth(text));
 						}
+					}
+
+					if (adopted) {
+						element.getChild(selectedIndex).setAttribute("selected", "true");
 					}
 
 					size = ascent + 6 + insetLeft + insetRight + widest;
