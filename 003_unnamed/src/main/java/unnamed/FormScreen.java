@@ -519,6 +519,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
                     default:
                         this.tree.removeValue(3, i);
                         i--;
+                        count--;
                 }
             }
             i++;
@@ -959,7 +960,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public static TextWidget addAlignedText(ScrollPane pane, String text, int color, Font2 font)
     {
-        TextWidget label = addText(pane, text, font);
+        TextWidget label = createText(getContainerWidth(pane), text, font, 0);
         label.color = color;
         attach(pane, label);
 
