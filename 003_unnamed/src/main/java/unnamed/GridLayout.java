@@ -159,7 +159,7 @@ public final class GridLayout extends ContainerWidget {
 		if (this.hasFlag(512)) return Integer.MAX_VALUE;
 		if(this.hasChildren()) {
 			this.computeMinSizes();
-			for(int i = 0; i < this.minRowHeights.length; ++i) {
+			for(int i = 0; i < this.getRowCount(); ++i) {
 				// A child reporting MAX_VALUE is treated as unbounded and returned directly
 				// instead of being summed, since summing would overflow.
 				if(this.minRowHeights[i] == Integer.MAX_VALUE) return Integer.MAX_VALUE;
@@ -174,7 +174,7 @@ public final class GridLayout extends ContainerWidget {
 		if (this.hasFlag(256)) return Integer.MAX_VALUE;
 		if(this.hasChildren()) {
 			this.computeMinSizes();
-			for(int i = 0; i < this.minColWidths.length; ++i) {
+			for(int i = 0; i < this.getColumnCount(); ++i) {
 				if(this.minColWidths[i] == Integer.MAX_VALUE) return Integer.MAX_VALUE;
 			}
 			int cols = this.getColumnCount();
