@@ -452,7 +452,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
         this.userNavigated = false;
         EventLogger.appendEvent((short) 6, "", pageName);
         this.pendingFlag = fromRoot;
-        if (this.pendingData != null && this.pendingData.length > 0) {
+        if (this.pendingData != null && this.pendingData.length > 0 && this.pagesByName != null) {
             ScrollPane target = (ScrollPane) this.pagesByName.get(pageName);
             if (target != null) {
                 showPage(target);
