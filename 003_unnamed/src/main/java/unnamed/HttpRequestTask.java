@@ -86,6 +86,11 @@ public final class HttpRequestTask extends TimerTask
                 connection.setRequestHeader("Content-Length", s1);
             }
             String as[][] = headers;
+            if(as != null)
+            {
+                for(int i = 0; i < as.length; i++)
+                    connection.setRequestHeader(as[i][0], as[i][1]);
+            }
             stage = 3;
             outputStream = connection.openOutputStream();
             if(body != null)
