@@ -59,6 +59,7 @@ public final class LimitedBufferedStream extends InputStream {
 						buffer.length));
 
 				if (count <= 0) {
+					count = pos = 0;
 					remaining = 0;
 					return false;
 				}
