@@ -185,6 +185,10 @@ public final class LineLayout {
 					break;
 				y = next;
 			}
+			if (y > contentWidth) {
+				contentWidth = y;
+				pendingHeight = 0;
+			}
 		}
 		originX = leftEdge(y, Math.max(h, pendingHeight)) + cursor;
 		usedHeight = y;
