@@ -49,7 +49,7 @@ public final class ListMenu extends Widget
 		items.insertElementAt(tag, index);
 		keys.insertElementAt(key, index);
 
-		if (index < selected && size() > 0)
+		if (index <= selected && size() > 1)
 		{
 			++selected;
 		}
@@ -221,7 +221,7 @@ public final class ListMenu extends Widget
 
 					Character keyChar = (Character)keys.elementAt(index);
 
-					if (keyChar != null && keyChar.charValue() == keyPress.keyChar)
+					if (keyChar != null && keyChar.charValue() == keyPress.keyChar && isSelectable(index))
 					{
 						break;
 					}
@@ -253,7 +253,7 @@ public final class ListMenu extends Widget
 				String t = title;
 				int selectedIndex = eventY >= 0 && eventY < h ? (eventY << 8) / ((h << 16) / (size() << 8)) : -1;
 
-				if (selectedIndex >= 0)
+				if (selectedIndex >= 0 && isSelectable(selectedIndex))
 				{
 					setSelectedIndex(selectedIndex);
 
