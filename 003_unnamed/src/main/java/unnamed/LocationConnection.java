@@ -393,6 +393,9 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 				// connect through the 10.0.0.172 gateway and pass the real host in X-Online-Host
 				int hostStart = url.indexOf("//") + 2;
 				int pathStart = url.indexOf("/", hostStart);
+				if (pathStart == -1) {
+					pathStart = url.length();
+				}
 				String host = url.substring(hostStart, pathStart);
 				url = url.substring(0, hostStart) + "10.0.0.172" + ":" + 80 + url.substring(pathStart);
 				// Mode 3 is Connector.READ_WRITE. The true argument asks for timeout exceptions.
