@@ -921,7 +921,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       }
 
       TextWidget note = null;
-      if (p.isAvailable()) {
+      if (p.isAvailable() || p.hasNote()) {
          StringBuffer text = new StringBuffer();
          if (p.isAvailable()) {
             String a5 = p.getNote(true);
