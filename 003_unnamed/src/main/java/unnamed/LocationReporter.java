@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,6 +23,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     private ResourceListener resourceListener;
     public FixedVector deviceStore;
     private Vector listeners;
+    private final Vector sourceNames = new Vector();
     private FixedVector store;
     private Object lock;
     private Object locationLock;
@@ -122,12 +124,21 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     public boolean isImageSupported() {
         if (!imageChecked) {
             boolean wasSuccess;
+            InputStream in = null;
 
             try {
-                Image.createImage(ResourceLoader.openResource("/test.jpg"));
+                in = ResourceLoader.openResource("/test.jpg");
+                Image.createImage(in);
                 wasSuccess = true;
             } catch (Exception e) {
                 wasSuccess = false;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             imageSupported = wasSuccess;
             imageChecked = true;
@@ -368,6 +379,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
             if (FileStorage.checkPermissions(midlet) != 1) {
                 fileStore = oldFileStore;
                 recordJsr75Status("JSR 75 NOT SUPPORTED");
+                return false;
             }
 
             if (needsMigration) {
@@ -742,8 +754,8 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         }
         if (!TextUtil2.isNullOrEmpty(sourceName)) {
             if (privacySetting == 3 || privacySetting == 1) {
-                if (listeners.contains(sourceName)) return;  // source already set
-                listeners.addElement(sourceName);
+                if (sourceNames.contains(sourceName)) return;  // source already set
+                sourceNames.addElement(sourceName);
             }
 
             expiryTime = 0;
