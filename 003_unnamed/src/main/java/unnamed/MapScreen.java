@@ -10,6 +10,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    private final static Object[] timerMessage = new Object[]{"timer"};
    public static final int[] outlineColors = new int[]{-14006936, -4860423, 12973567, -1571};
    private Vector pendingMessages;
+   private Vector children = new Vector();
    private GraphicsCanvas canvas;
    private MainCanvas mainCanvas;
    private StateController stateController;
@@ -43,7 +44,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    public synchronized void onReset() {
       int i = 0;
-      for(int length = this.pendingMessages.size(); i < length; ++i) {
+      for(int length = this.children.size(); i < length; ++i) {
          this.getChild(i).onReset();
       }
 
@@ -56,7 +57,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       setTermsAccepted(false);
       int i = 0;
 
-      for(int length = this.pendingMessages.size(); i < length; ++i) {
+      for(int length = this.children.size(); i < length; ++i) {
          this.getChild(i).onResume();
       }
 
@@ -64,14 +65,14 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
    /**
     * Persists acceptance, clears running so handleResponse stops processing replies, and forwards
-    * onSuspend to every element of pendingMessages.
+    * onSuspend to every child.
     */
    private synchronized void acceptTermsAndStop() {
       int i = 0;
       EventLogger.appendEvent((short)61, "a", "s");
       setTermsAccepted(true);
       running = false;
-      int length = this.pendingMessages.size();
+      int length = this.children.size();
 
       for(; i < length; ++i) {
          this.getChild(i).onSuspend();
@@ -84,7 +85,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       running = false;
       int i = 0;
 
-      for(int length = this.pendingMessages.size(); i < length; ++i) {
+      for(int length = this.children.size(); i < length; ++i) {
          this.getChild(i).onStart();
       }
 
@@ -97,7 +98,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       if (areTermsAccepted()) {
          int i = 0;
 
-         for(int length = this.pendingMessages.size(); i < length; ++i) {
+         for(int length = this.children.size(); i < length; ++i) {
             this.getChild(i).onStop();
          }
       }
@@ -217,11 +218,11 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    private LifecycleListener getChild(int index) {
-      return (LifecycleListener)this.pendingMessages.elementAt(index);
+      return (LifecycleListener)this.children.elementAt(index);
    }
 
    public void addChild(LifecycleListener child) {
-      this.pendingMessages.addElement(child);
+      this.children.addElement(child);
    }
 
    /**
@@ -310,7 +311,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * TruncatedLabel nor a LabeledItem.
     */
    public final String getTargetLabel() {
-      if (this.currentText != null) {
+      if (this.currentText != null && this.currentText.getContent() != null) {
          Widget widget = this.currentText.getContent().asTopLevel();
          if (widget != null && !(widget instanceof TextWidget)) {
             if (widget instanceof TruncatedLabel) {
@@ -1164,7 +1165,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          break;
       }
 
-      Object[] args = {title, text, new Boolean(true)};
+      Object[] args = {title, text, new Boolean(interactive)};
       this.controller.showMessage((String)args[0], (String)args[1], (Boolean)args[2]);
    }
 

@@ -223,7 +223,7 @@ public class SignInTest {
         java.util.Vector<?> sessions = (java.util.Vector<?>) field(SessionManager.class, null,
                 "listeners");
         java.util.Vector<?> children = (java.util.Vector<?>) field(MapScreen.class,
-                sessions.elementAt(0), "pendingMessages");
+                sessions.elementAt(0), "children");
         LocationReporter reporter = (LocationReporter) children.elementAt(0);
         onUi(() -> {
             reporter.setPrivacyHidden(true);
