@@ -669,6 +669,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 				workerThread.join();
 			}
 			catch(InterruptedException _ex) {}
+			stopRequested = false;
 			workerThread = null;
 			currentState = null;
 			pendingConnection = null;
@@ -1386,7 +1387,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 	 */
 	public static GameImage scaleImage(GameImage image, int srcX, int srcY, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int flags) {
 		if(srcX == 0 && srcY == 0 && srcHeight == image.getHeight() && srcWidth == image.getWidth()) {
-			if(srcWidth == dstWidth * 2 && srcHeight == dstWidth * 2 && flags == 1) {
+			if(srcWidth == dstWidth * 2 && srcHeight == dstHeight * 2 && flags == 1) {
 				int width = image.getWidth();
 				int height = image.getHeight();
 				int pixelData[] = new int[height * width];
@@ -1504,7 +1505,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 							green += (i50 >> 8 & 0xff) * j51 + (k50 >> 8 & 0xff) * k51 + (j50 >> 8 & 0xff) * l51 + (j52 >> 8 & 0xff) * i52;
 							red += (i50 >> 16 & 0xff) * j51 + (k50 >> 16 & 0xff) * k51 + (j50 >> 16 & 0xff) * l51 + (j52 >> 16 & 0xff) * i52;
 							if(useAlpha) {
-								alpha = (i50 >> 24 & 0xff) * j51 + (k50 >> 24 & 0xff) * k51 + (j50 >> 24 & 0xff) * l51 + (j52 >> 24 & 0xff) * i52;
+								alpha += (i50 >> 24 & 0xff) * j51 + (k50 >> 24 & 0xff) * k51 + (j50 >> 24 & 0xff) * l51 + (j52 >> 24 & 0xff) * i52;
 							}
 							sampleX += stepX;
 						}
