@@ -144,7 +144,7 @@ public final class MenuPanel extends Screen implements Action {
 
                 // A plain move drops the origin, so a later drag without a press adds nothing on
                 // its first step.
-                if (event.isDrag()) {
+                if (!event.isDrag()) {
                     MenuPanel.this.pressEvent = null;
                 }
             }
