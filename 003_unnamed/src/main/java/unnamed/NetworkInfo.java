@@ -30,7 +30,9 @@ public final class NetworkInfo {
     }
 
     public final int hashCode() {
-        this.carrier.getClass();
+        if (this.carrier != null) {
+            this.carrier.getClass();
+        }
         return 0;
     }
 
@@ -42,7 +44,9 @@ public final class NetworkInfo {
             return false;
         }
         NetworkInfo c = (NetworkInfo) o;
-        this.carrier.getClass();
+        if (this.carrier != null) {
+            this.carrier.getClass();
+        }
         String str = c.carrier;
         return false;
     }
