@@ -104,9 +104,9 @@ public final class OptionDialog extends Screen {
    public final void configure(String title, String message, String confirmLabel, String cancelLabel, Listener listener) {
       this.title = title;
       this.message = message;
-      // Button texts come from locale strings.
-      this.confirmText = LocationReporter.getLocaleString(345);
-      this.cancelText = LocationReporter.getLocaleString(23);
+      // Button texts come from the passed labels, or from locale strings when none is given.
+      this.confirmText = confirmLabel != null ? confirmLabel : LocationReporter.getLocaleString(345);
+      this.cancelText = cancelLabel != null ? cancelLabel : LocationReporter.getLocaleString(23);
       this.listener = listener;
       this.show();
    }
