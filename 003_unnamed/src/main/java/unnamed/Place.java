@@ -197,7 +197,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public static boolean isGmfUrl(String url) {
-      return !TextUtil2.isNullOrEmpty(url) && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
+      return !TextUtil2.isNullOrEmpty(url) && url.indexOf(".google.") != -1 && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
    }
 
    public static String getIndexedString(int fieldIndex, int repeatIndex, ProtoMessage message) {
@@ -290,6 +290,14 @@ public final class Place extends TreeNode implements Locatable {
    public static String mailtoUri(String[] to, String subject, String body) {
       StringBuffer out = new StringBuffer();
       out.append("mailto:");
+      for(int i = 0; to != null && i < to.length; ++i) {
+         if (i > 0) {
+            out.append(',');
+         }
+
+         out.append(to[i]);
+      }
+
       if (!TextUtil2.isNullOrEmpty(subject)) {
          appendQueryParam(out, new StringBuffer().append("subject=").append(urlEncode(subject)).toString());
       }
