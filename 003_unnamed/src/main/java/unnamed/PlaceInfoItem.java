@@ -570,7 +570,9 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						|| !TextUtil2.isNullOrEmpty(s7)) {
 					// A description starting with http is split into a link and trailing text. XML
 					// is parsed as HTML, and anything else becomes a plain label.
-					if (!s5.toLowerCase().startsWith("http://")) {
+					if (TextUtil2.isNullOrEmpty(s5)) {
+						// Without an HTML description only the text and footer are shown.
+					} else if (!s5.toLowerCase().startsWith("http://")) {
 						if (s5.startsWith("<?xml")) {
 							final HtmlPane htmlview = new HtmlPane(
 									detailsPane.getWidth(), this, null,
