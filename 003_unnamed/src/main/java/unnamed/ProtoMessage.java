@@ -507,6 +507,7 @@ public final class ProtoMessage
                 case 27 :
                 case 28 :
                 case 35 :
+                case 36 :
                     return ;
                 default :
             }
@@ -683,7 +684,12 @@ public final class ProtoMessage
                     int shift = 0 ;
                     for ( int nn = ( ( wireType == I32 ) ? 4 : 8 ) ; nn-- > 0 ; shift += 8 )
                     {
-                        vi |= ( long ) in.read( ) << shift ;
+                        final int b = in.read( ) ;
+                        if ( b == -1 )
+                        {
+                            throw ( new IOException( "Unexp.EOF" ) ) ;
+                        }
+                        vi |= ( long ) b << shift ;
                     }
                     count -= wireType == I32 ? 4 : 8 ;
                     if ( ( vi >= 0 ) && ( vi < LONGS.length ) )
