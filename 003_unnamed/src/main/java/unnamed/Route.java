@@ -859,7 +859,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
                             if (!this.legs[i].valid) {
                                 this.legs[i] = null;
                             }
-                            if (TextUtil2.isNullOrEmpty(this.legs[i].summary)) {
+                            if (this.legs[i] != null && TextUtil2.isNullOrEmpty(this.legs[i].summary)) {
                                 this.showName = false;
                             }
                             ++i;
