@@ -279,6 +279,7 @@ public final class RouteNavigationScreen extends Screen {
             route.writeTo2(localDataOutputStream);
             localFileStore.writeChunk(localByteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException localIOException) {
+            EventLogger.logError("UI-DL save", localIOException);
         } catch (OutOfMemoryError localOutOfMemoryError) {
             EventLogger.logFatal("UI-DL save", localOutOfMemoryError);
         }
@@ -576,7 +577,7 @@ public final class RouteNavigationScreen extends Screen {
                                     localStringBuffer.append(stepName);
                                 }
                             }
-                        } while ((n < m) || (appended == 0) || shouldWrapLine(iconWidth, width));
+                        } while ((n < m) || ((appended == 0) && (groupTime != 0L)) || shouldWrapLine(iconWidth, width));
                         String str3 = localStringBuffer.toString();
                         Font2 localFont2 = TrafficSession.wrap(bodyFont, str3, 1, 1);
                         TextWidget localTextWidget3 = new TextWidget(0, 0, getCanvasWidth() - 12, localFont2, str3);
