@@ -324,7 +324,7 @@ public final class ScrollPane extends ContainerWidget {
 			expandRect(bounds, expandedBounds, -snapOffset);
 			// When the selection's bounds leave the view after the page scroll, selection moves to
 			// the child at the view centre.
-			if (!fitsInView(bounds)) {
+			if (!fitsInView(expandedBounds)) {
 				showSelection();
 			}
 			// Returns -2 after scrolling and -1 when already at that edge.
