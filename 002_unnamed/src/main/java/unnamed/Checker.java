@@ -255,7 +255,7 @@ public class Checker extends TreeNode implements Locatable {
    }
 
    public static boolean isGoogleMapsUrl(String url) {
-      return !TextUtil.isEmpty(url) && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
+      return !TextUtil.isEmpty(url) && url.indexOf(".google.") != -1 && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
    }
 
    public static String readStringAt(int tag, int index, DataRecord parent) {
@@ -1132,6 +1132,8 @@ public class Checker extends TreeNode implements Locatable {
       if (!TextUtil.isEmpty(url)) {
          if (url.toLowerCase().startsWith("http://")) {
             url = url.substring("http://".length());
+         } else if (url.toLowerCase().startsWith("https://")) {
+            url = url.substring("https://".length());
          }
 
          char[] delimiters = new char[]{'/', '#', '?'};
