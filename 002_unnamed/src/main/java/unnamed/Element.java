@@ -101,7 +101,7 @@ public final void applyStyles(LayoutListener tokenizer, Vector list){
 				String vKey=vAlignAttr.toLowerCase().trim();
 				if("top".equals(vKey)) newStyle.setProperty(51,50,(byte)16);
 				else if("bottom".equals(vKey)) newStyle.setProperty(51,32,(byte)16);
-				else if("center".equals(vKey)) newStyle.setProperty(51,1110,(byte)16);
+				else if("center".equals(vKey)||"middle".equals(vKey)) newStyle.setProperty(51,1110,(byte)16);
 			}
 			String borderAttr=getInheritedAttribute("border");
 			if(borderAttr!=null){
@@ -151,9 +151,9 @@ public final void applyStyles(LayoutListener tokenizer, Vector list){
 	
 	}	private String getInheritedAttribute(String name){
 		String value=getAttribute(name);
-		// The attribute is inherited only through table and tr ancestors. The climb stops at the
+		// The attribute is inherited only through table, row-group and tr ancestors. The climb stops at the
 		// first ancestor of any other kind.
-		if(value==null&&parent!=null&&("table".equals(parent.tagName)||"tr".equals(parent.tagName))) value=parent.getInheritedAttribute(name);
+		if(value==null&&parent!=null&&("table".equals(parent.tagName)||"tr".equals(parent.tagName)||"tbody".equals(parent.tagName)||"thead".equals(parent.tagName)||"tfoot".equals(parent.tagName))) value=parent.getInheritedAttribute(name);
 		return value;
 	}
 
