@@ -1265,11 +1265,11 @@ public class FormBox extends WidgetContainer {
                     }
                     cWidth = box.outerWidth;
                 }
-                // Align 1117 keeps the box's flow position and then shifts it: from the right edge
+                // Align 1117 keeps the box's flow position and then shifts it: leftward by 48
                 // when property 48 is set, otherwise by 37, and downward by 50.
                 if (align == 1117) {
                     if (childStyle.hasProp(48)) {
-                        child.setX(child.x + this.outerWidth - cWidth - childStyle.getIntScaled(48, this.width));
+                        child.setX(child.x - childStyle.getIntScaled(48, this.width));
                     } else {
                         child.setX(child.x + childStyle.getIntScaled(37, this.width));
                     }
