@@ -253,14 +253,16 @@ public final class FormControl extends FormBox implements ActionHandler {
 			}
 		} else if (!"textarea".equals(tagName)) {
 			if ("option".equals(tagName) && node.hasAttribute("selected")) {
-				if (node.getAttribute("value") == null) {
-					node.getTextContent();
+				String optionValue = node.getAttribute("value");
+				if (optionValue == null) {
+					optionValue = node.getTextContent();
 				}
 
-				// The name comes from the enclosing select and the value from the option text.
+				// The name comes from the enclosing select and the value from the option's value
+				// attribute, or its text when that is missing.
 				name = node.parent.getAttribute("name");
 				if (name != null) {
-					values.put(name, node.getTextContent());
+					values.put(name, optionValue);
 				}
 			}
 		} else {
@@ -313,6 +315,9 @@ public final class FormControl extends FormBox implements ActionHandler {
 						return -2;
 					case 2:
 						form = findForm();
+						if (form == null) {
+							return -2;
+						}
 						Hashtable values = new Hashtable();
 						this.collectFormData(form, values);
 						// Hashtable enumeration sets the pair order, not document order. Pairs are
@@ -355,7 +360,7 @@ public final class FormControl extends FormBox implements ActionHandler {
 						// Falls through to case 7. Once the group is cleared, checked reads false,
 						// so the toggle always leaves a radio checked.
 						form = findForm();
-						this.clearCheckedRadios(form, element.getAttribute("name"));
+						this.clearCheckedRadios(form != null ? form : element, element.getAttribute("name"));
 					case 7:
 						// A checkbox toggles between "true" and "false".
 						element.setAttribute("checked", element.hasAttribute("checked")
@@ -519,18 +524,19 @@ public final class FormControl extends FormBox implements ActionHandler {
 					break;
 				case 5:
 					int widest = 0;
+					boolean adopted = false;
 
 					for (int i = 0; i < element.childCount(); ++i) {
 						if (element.nodeType(i) == 1) {
 							Element option = element.childAt(i);
 							text = option.getTextContent();
-							// value is never null after the constructor, so only options marked
-							// selected update it and the last one wins. With none selected, value
-							// stays "" and selectedIndex stays 0.
-							if (value == null
+							// The first option is adopted, then options marked selected update
+							// it and the last one wins.
+							if (!adopted
 									|| option.hasAttribute("selected")) {
 								value = text;
 								selectedIndex = i;
+								adopted = true;
 							}
 
 							widest = Math.max(widest, style.getFont().stringWidth(text));
