@@ -319,7 +319,9 @@ public final class LayoutListener {
 						int code = name.startsWith("#x") || name.startsWith("#X")
 								? Integer.parseInt(name.substring(2), 16)
 								: Integer.parseInt(name.substring(1));
-						replacement = String.valueOf((char) code);
+						replacement = code >= 0x10000
+								? new String(new char[] { (char) (0xd7c0 + (code >> 10)), (char) (0xdc00 | (code & 0x3ff)) })
+								: String.valueOf((char) code);
 					} catch (NumberFormatException e) {
 						replacement = null;
 					}
