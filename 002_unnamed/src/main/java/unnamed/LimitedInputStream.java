@@ -37,6 +37,7 @@ public final class LimitedInputStream extends InputStream {
                 return true;
             }
             // A -1 or zero-byte read from the source ends this stream for good.
+            bufferPos = bufferCount = 0;
             remaining = 0;
         }
         return false;
