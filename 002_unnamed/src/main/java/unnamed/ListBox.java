@@ -38,7 +38,7 @@ public final class ListBox extends Widget {
     public final void insertItem(final Command2 command, final Character shortcut, final int index) {
         this.items.insertElementAt(command, index);
         this.shortcuts.insertElementAt(shortcut, index);
-        if (index < this.cursorIndex && this.getItemCount() > 0) {
+        if (index <= this.cursorIndex && this.getItemCount() > 1) {
             ++this.cursorIndex;
         }
         this.setHeight(this.font.getFontHeight() + this.lineGap + super.height);
@@ -174,7 +174,7 @@ public final class ListBox extends Widget {
         }
         final int height = super.height;
         final String title = this.title;
-        final int index = (y < 0 || y >= super.height) ? -1 : ((y << 8) / ((height << 16) / (this.getItemCount() << 8)));
+        final int index = (y < 0 || y >= super.height || this.getItemCount() == 0) ? -1 : ((y << 8) / ((height << 16) / (this.getItemCount() << 8)));
         if (index < 0) {
             return -1;
         }
