@@ -298,7 +298,6 @@ public final class BrowserWidget extends UiComponent
                 throw new RuntimeException(e.toString());
             }
             viewport.add(existing);
-            showPage(existing);
             // Pushes the page: it overwrites the next slot and trims forward pages, or it is
             // appended when the history is exhausted.
             historyIndex++;
@@ -310,6 +309,7 @@ public final class BrowserWidget extends UiComponent
             {
                 pages.addElement(existing);
             }
+            showPage(existing);
             viewport.scrollToPosition(2);
             if(content == null)
             {
