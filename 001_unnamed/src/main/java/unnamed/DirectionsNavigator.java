@@ -522,17 +522,17 @@ public final class DirectionsNavigator extends UiComponent {
                   return 1;
                }
 
-               if (selected == legCount + offset + 0) {
+               if (this.route.hasLegNodes() && selected == legCount + offset + 0) {
                   this.createAlternateRoute(-1);
                   return 1;
                }
 
-               if (selected == legCount + offset + 1) {
+               if (this.route.hasLegNodes() && selected == legCount + offset + 1) {
                   this.createAlternateRoute(1);
                   return 1;
                }
 
-               if (selected == legCount + offset + 2) {
+               if (selected == legCount + offset + (this.route.hasLegNodes() ? 2 : 0)) {
                   logEventWithParams("od", "", "");
                   this.setState(2);
                }
@@ -621,6 +621,7 @@ public final class DirectionsNavigator extends UiComponent {
 
                            groupWidth = 0;
                            groupHeight = 0;
+                           groupDuration = 0L;
                         } else {
                            if (groupDuration == 0L) {
                               groupDuration = step.getDuration();
