@@ -459,13 +459,26 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		if (!imageChecked)
 		{
 			boolean supported;
+			java.io.InputStream in = null;
 			try
 			{
-				Image.createImage(ResourceLoader.getResourceStream("/test.jpg"));
+				in = ResourceLoader.getResourceStream("/test.jpg");
+				Image.createImage(in);
 				supported = true;
 			} catch (Exception e)
 			{
 				supported = false;
+			} finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					} catch (IOException e)
+					{
+					}
+				}
 			}
 			imageSupported = supported;
 			imageChecked = true;
@@ -1288,6 +1301,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 					{
 						this.fileStore = previousStore;
 						markJsr75Unsupported("JSR 75 NOT SUPPORTED");
+						return false;
 					}
 					// Stores are copied only when the directory was just resolved, meaning on
 					// first use. Each copy is then removed from the old store by exists(). The
