@@ -1017,7 +1017,8 @@ public final class Place extends MenuNode implements Column {
             int addrStart = street.indexOf(prefixLat);
             if (addrStart != -1) {
                 addrStart += prefixLat.length();
-                secondRow = street.substring(addrStart, street.indexOf('\u001f', addrStart) - 1);
+                int addrEnd = street.indexOf('\u001f', addrStart);
+                secondRow = street.substring(addrStart, addrEnd != -1 ? addrEnd : street.length());
             } else {
                 secondRow = "";
             }
