@@ -187,6 +187,9 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     // Find http:// & place there first 2 parts
     int i = url.indexOf(strPrefix);
+    if (i == -1) {
+      i = url.indexOf("https://");
+    }
     if (i != -1) {
       url = url.substring(i);
       if (url.indexOf(' ') != -1) {
@@ -196,7 +199,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         i = url.length();
       }
       strParts[0] = url.substring(0, i);
-      strParts[1] = strParts[0].substring(strPrefix.length());
+      strParts[1] = strParts[0].substring(strParts[0].indexOf("://") + 3);
 
       if (strParts[1].indexOf('/') != -1) {
         // Keep only the host
