@@ -185,7 +185,7 @@ public final class Player extends ContentScreen
             if(!fileBrowser.items.isEmpty())
             {
                 for(Enumeration enumeration = fileBrowser.items.elements(); enumeration.hasMoreElements(); scrollPane.add((Widget)enumeration.nextElement()));
-                fileBrowser.clearEntries();
+                fileBrowser.items.removeAllElements();
                 return true;
             }
         }
