@@ -643,7 +643,11 @@ public final class WireMessage
 	toRead-=(_32bit ? 4 : 8);
 
 	for(int len=_32bit ? 4 : 8, shift=0;len-->0;shift+=8){
-	  tag|=(long)in.read()<<shift;
+	  final int b=in.read();
+	  if(b==-1){
+	    throw new IOException("Unexp.EOF");
+	  }
+	  tag|=(long)b<<shift;
 	}
 
 	val=(tag>=0 && tag<SMALL_LONGS.length) ? SMALL_LONGS[(int)tag]
