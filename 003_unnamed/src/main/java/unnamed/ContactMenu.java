@@ -44,7 +44,7 @@ public final class ContactMenu extends Screen {
         if (!TextUtil2.isNullOrEmpty(reporter.sourceName)) {
           String s2 = reporter.sourceName;
           if (!TextUtil2.isNullOrEmpty(s2)) {
-            if (!s2.toLowerCase().startsWith("http:"))
+            if (!s2.toLowerCase().startsWith("http:") && !s2.toLowerCase().startsWith("https:"))
               s2 = "http://" + s2;
             String as[] = PlaceInfoItem.splitUrl(s2);
             TruncatedLabel truncatedlabel = new TruncatedLabel(4, 0, getMenuId(), blackFont, as[1], as[0], 4);
