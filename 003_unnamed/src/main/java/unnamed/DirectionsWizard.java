@@ -993,8 +993,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 return recordElapsed(stepContent);
 
             case 0:
-                super.tick(blink);
-                return false;
+                return super.tick(blink);
 
             default:
                 return super.tick(blink);
