@@ -229,8 +229,11 @@ public final class FileStorage implements FileStore {
             if (f.exists()) {
                 DataInputStream is = f.openDataInputStream();
 	            data = new byte[(int) f.fileSize()];
-	            is.readFully(data);
-	            is.close();
+	            try {
+	                is.readFully(data);
+	            } finally {
+	                is.close();
+	            }
             }
 	    }
         catch (IOException e) {
