@@ -360,7 +360,7 @@ public final class FormInputWidget extends HtmlBox implements Listener2 {
 						// Falls through to case 7. Once the group is cleared, checked reads false,
 						// so the toggle always leaves a radio checked.
 						form = findForm();
-						this.clearCheckedRadios(form, element.getAttribute("name"));
+						this.clearCheckedRadios(form != null ? form : element, element.getAttribute("name"));
 					case 7:
 						// A checkbox toggles between "true" and "false".
 						element.setAttribute("checked", element.isAttributeTrue("checked")
