@@ -235,11 +235,13 @@ public class GpsTracker extends LocationConnection implements LocationListener  
                 return;
             }
             /** Try fetching a fix now. */
+            LocationProvider lp = provider;
             getFix (provider, 360);
             available = hasCache ();
             logStatus (available);
             
             if (!available || disabled) {
+                lp.setLocationListener (null, -1, -1, -1);
                 provider = null;
                 return;
             }
