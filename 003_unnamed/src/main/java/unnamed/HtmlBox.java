@@ -1348,10 +1348,11 @@ public class HtmlBox extends ContainerWidget {
 									- childStyle.resolveLength(48, insetWidth));
 						if (childStyle.getKeyword(50) == 1001) {
 							if (childStyle.getKeyword(32) != 1001)
-								htmlbox.setY(insetTop
+								htmlbox.setY(height2
 										- htmlbox.offsetY
-										+ height2
-										- childStyle.resolveLength(50,
+										- insetBottom
+										- htmlbox.height2
+										- childStyle.resolveLength(32,
 												height - insetTop - insetBottom));
 							else
 								htmlbox.setY(top + lines.contentWidth
@@ -1382,7 +1383,7 @@ public class HtmlBox extends ContainerWidget {
 				// the flow is unchanged. A right offset (48) wins over a left offset (37).
 				if (position == 1117) {
 					if (childStyle.hasValue(48))
-						widget.setX(widget.xPos + width2 - childWidth
+						widget.setX(widget.xPos
 								- childStyle.resolveLength(48, width));
 					else
 						widget.setX(widget.xPos
