@@ -251,7 +251,7 @@ public final class ListMenu extends Widget
 			{
 				int h = height;
 				String t = title;
-				int selectedIndex = eventY >= 0 && eventY < h ? (eventY << 8) / ((h << 16) / (size() << 8)) : -1;
+				int selectedIndex = eventY >= 0 && eventY < h && size() > 0 ? (eventY << 8) / ((h << 16) / (size() << 8)) : -1;
 
 				if (selectedIndex >= 0 && isSelectable(selectedIndex))
 				{
