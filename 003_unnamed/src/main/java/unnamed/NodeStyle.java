@@ -220,7 +220,7 @@ public final class NodeStyle {
 				else if (keyword == 1503 || keyword == 1504)
 					setValue(page, 3, part);
 				else if (keyword >= 1601 || Character.isDigit(part.charAt(0)))
-					setValue(page, 2, part);
+					setValue(page, 2, part.indexOf('/') != -1 ? part.substring(0, part.indexOf('/')) : part);
 			}
 		} else {
 			int id = propertyId(name);
