@@ -1086,6 +1086,8 @@ public final class Place extends TreeNode implements Locatable {
       if (!TextUtil2.isNullOrEmpty(url)) {
          if (url.toLowerCase().startsWith("http://")) {
             url = url.substring("http://".length());
+         } else if (url.toLowerCase().startsWith("https://")) {
+            url = url.substring("https://".length());
          }
 
          char[] terminators = new char[]{'/', '#', '?'};
@@ -1172,7 +1174,7 @@ public final class Place extends TreeNode implements Locatable {
          if (routeStart != -1) {
             routeStart += infoPrefix.length();
             int end = label.indexOf(31, routeStart);
-            routeName = label.substring(routeStart, end - 1);
+            routeName = label.substring(routeStart, end != -1 ? end : label.length());
          }
 
          String destination = "";
