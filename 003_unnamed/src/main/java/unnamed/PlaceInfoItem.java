@@ -165,7 +165,10 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 
 	public static String[] splitUrl(final String s) {
 		final String[] parts = new String[3];
-		final int i = s.indexOf("http://");
+		int i = s.indexOf("http://");
+		if (i == -1) {
+			i = s.indexOf("https://");
+		}
 		if (i != -1) {
 			final String s1 = s.substring(i);
 			int j;
@@ -175,7 +178,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				j = s1.length();
 			}
 			parts[0] = s1.substring(0, j);
-			parts[1] = parts[0].substring("http://".length());
+			parts[1] = parts[0].substring(parts[0].indexOf("://") + 3);
 			if (parts[1].indexOf('/') != -1) {
 				parts[1] = parts[1].substring(0, parts[1].indexOf('/'));
 			}
