@@ -454,15 +454,15 @@ public final class RouteNavigationScreen extends Screen {
                         showRouteStep(i - i1);
                         return 1;
                     }
-                    if (i == n + i1 + 0) {
+                    if (route.hasAnyHeader() && (i == n + i1 + 0)) {
                         beginAlternateRoute(-1);
                         return 1;
                     }
-                    if (i == n + i1 + 1) {
+                    if (route.hasAnyHeader() && (i == n + i1 + 1)) {
                         beginAlternateRoute(1);
                         return 1;
                     }
-                    if (i != n + i1 + 2) break;
+                    if (i != n + i1 + (route.hasAnyHeader() ? 2 : 0)) break;
                     logRouteChange("od", "", "");
                     setState(2);
                     break;
@@ -548,6 +548,7 @@ public final class RouteNavigationScreen extends Screen {
                                     }
                                     iconWidth = 0;
                                     width = 0;
+                                    groupTime = 0L;
                                 } else {
                                     if (groupTime == 0L) {
                                         groupTime = localFixedVector.getTime();
