@@ -259,7 +259,7 @@ final public class TableLayout extends HtmlBox {
             int usedWidth;
             if (contentWidth > totalMin && totalExtra > totalMin) {
                 usedWidth = totalMin;
-                int remaining = contentWidth - totalMin;
+                int remaining = Math.min(contentWidth, totalExtra) - totalMin;
                 for (int col = 0; col < columnCount; col++) {
                     // The room left is split in proportion to each column's gap between its extra
                     // width and its current width: gaps 30 and 10 with 20 to spare give 15 and 5.
