@@ -113,7 +113,6 @@ public final class FileStore implements Storage {
             directory = (FileConnection) Connector.open(rootUrl, 3);
             Enumeration entries = directory.list(new StringBuffer("ds").append(prefix).append("*").toString(), false);
             while (entries.hasMoreElements()) {
-                file = null;
                 file = (FileConnection) Connector.open(new StringBuffer(String.valueOf(rootUrl)).append((String) entries.nextElement()).toString(), 3);
                 file.delete();
                 file.close();

@@ -142,8 +142,8 @@ public class MapLayersTest {
         });
         try {
             press(Canvas.KEY_NUM2);
-            count(SATELLITE_GROUND);
             await("the failed batch", 5000, () -> controller.isOffline());
+            assertEquals("no satellite tiles while the server fails", 0, count(SATELLITE_GROUND));
         } finally {
             server.removeContext("/");
             server.createContext("/", new standin.MapServer());
