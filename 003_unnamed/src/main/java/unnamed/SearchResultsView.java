@@ -246,7 +246,7 @@ public class SearchResultsView extends PlaceInfoItem {
               // position to 0..width-1.
               do {
                 pos += (ch == prevKeyCode ? -1 : 1);
-              } while (model.getItem(pos).getLocation() == null && pos > 0 && pos < model.getWidth());
+              } while (pos > 0 && pos < model.getWidth() && model.getItem(pos).getLocation() == null);
             }
 
             if (pos < 0) {
@@ -622,7 +622,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
         // When the chosen entry is a local highlighted one, the selection moves to the entry after
         // it.
-        if (((Place) result.getItem(targ)).isPoint()) {
+        if (targ != -1 && ((Place) result.getItem(targ)).isPoint()) {
           ++targ;
         }
 
@@ -686,6 +686,7 @@ public class SearchResultsView extends PlaceInfoItem {
         Codec.writeTo(saveModel.codec, hdrOut);
         fp.writeFile("SAVED_SEARCH_INFO", hdr.toByteArray());
       } catch (IOException e) {
+        EventLogger.logError("UI-SL save", e);
       } catch (OutOfMemoryError e) {
         EventLogger.logFatal("UI-SL save", e);
       }
@@ -744,6 +745,7 @@ public class SearchResultsView extends PlaceInfoItem {
           }
         } else {
           txt = LocationReporter.getLocaleString(373);
+          remain = listItem.getItemLimit();
         }
         txt = TextUtil2.formatMessage1(txt, Integer.toString(remain));
 
