@@ -179,7 +179,7 @@ public class Shape implements Runnable {
 	}
 
 	public int getDirection(int dx, int dy) {
-		return clampToRange(StrokeRasterizer.fixedDivide(StrokeRasterizer.lerpAngle(dx - 0, dy - 0), 0) >> 8, 0);
+		return clampToRange(StrokeRasterizer.fixedDivide(StrokeRasterizer.lerpAngle(dx - 0, dy - 0), pivot) >> 8, 0);
 	}
 
 	/**
