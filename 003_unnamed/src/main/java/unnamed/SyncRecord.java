@@ -161,10 +161,10 @@ public final class SyncRecord implements Storable, Runnable
 
 			default:
 			{
-				if (status == 0)
+				if (status == 0 && mainCanvas != null)
 				{
-					// For any other type, status 0 also queues a send task. The status is reported
-					// either way.
+					// For any other type, status 0 also queues a send task when a canvas is set. The
+					// status is reported either way.
 					mainCanvas.runLater(new SendMessageTask(this, type));
 				}
 
