@@ -115,10 +115,7 @@ public final class TextUtil {
     }
 
     public static String[] wrapText(Font2 font, String text, int width, int maxLines, GlyphFont glyphFont) {
-        if (glyphFont != null) {
-            return wrapLines(font, text, width, maxLines, glyphFont, false);
-        }
-        return new String[0];
+        return wrapLines(font, text, width, maxLines, glyphFont, false);
     }
 
 
@@ -292,7 +289,7 @@ public final class TextUtil {
 
             if (controlIndex + 1 < end) {
                 char glyphChar = text.charAt(controlIndex + 1);
-                if (glyphFont.hasGlyph(glyphChar)) {
+                if (glyphFont != null && glyphFont.hasGlyph(glyphChar)) {
                     highest = Math.max(highest, glyphFont.getGlyphAdvance(glyphChar));
                     if (canvas != null) {
                         glyphFont.paintGlyph(glyphChar, canvas, x + currentX,  y + (highest - glyphFont.getGlyphAdvance(glyphChar)) / 2);
