@@ -142,6 +142,7 @@ public class TextWidget2 extends LabeledItem {
         if (oldWidth != width) {
             String str = label;
             onLabelChanged(str);
+            updateHeight(isActiveChild());
         }
     }
 
@@ -294,7 +295,8 @@ public class TextWidget2 extends LabeledItem {
         } else {
             if (hasFrame) {
                 HtmlBox.fillVerticalGradient(g, highlightColor, shadowColor, x, y, drawWidth, drawHeight);
-            } else if (scrollPanel != null) {
+            }
+            if (scrollPanel != null) {
                 scrollPanel.clearDeadline();
             }
         }
