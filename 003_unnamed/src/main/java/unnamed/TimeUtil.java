@@ -199,8 +199,15 @@ public final class TimeUtil {
 		}
 
 		try {
-			cal.set(11, Integer.parseInt(timePart.substring(0, 2)));
-			cal.set(12, Integer.parseInt(timePart.substring(2, 4)));
+			int hour = Integer.parseInt(timePart.substring(0, 2));
+			int minute = Integer.parseInt(timePart.substring(2, 4));
+
+			if (hour > 23 || minute > 59) {
+				return null;
+			}
+
+			cal.set(11, hour);
+			cal.set(12, minute);
 			return cal.getTime();
 		} catch (NumberFormatException e) {
 
@@ -224,10 +231,14 @@ public final class TimeUtil {
 		}
 
 		try {
+			int month = Integer.parseInt(datePart.substring(4, 6)) - 1;
+			int day = Integer.parseInt(datePart.substring(6, 8));
 			cal.set(1, Integer.parseInt(datePart.substring(0, 4)));
-			cal.set(2, Integer.parseInt(datePart.substring(4, 6)) - 1);
-			cal.set(5, Integer.parseInt(datePart.substring(6, 8)));
-			return cal.getTime();
+			cal.set(2, month);
+			cal.set(5, day);
+			Date parsed = cal.getTime();
+			// A month past 12 or a day past the month's end rolls over into a later date: refused.
+			return cal.get(2) == month && cal.get(5) == day ? parsed : null;
 		} catch (NumberFormatException e) {
 			return null;
 		} catch (IllegalArgumentException e) {
