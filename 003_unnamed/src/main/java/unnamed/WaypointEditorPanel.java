@@ -201,6 +201,7 @@ public final class WaypointEditorPanel
 		image = null;
 		selectedIndex = -1;
 		name = null;
+		city = null;
 		// The initial request is submitted before the content is built. Its completion in
 		// onRequestComplete decides whether mode 1 is entered.
 		request = DateInputScreen.create(this);
