@@ -191,12 +191,17 @@ public final class TimeUtil {
     result.setTime(base);
     timeStr = timeStr.trim();
     int length = timeStr.length();
-    // Accepts exactly HHMM and keeps every other field from base. The default lenient Calendar
-    // rolls over large values, so 2500 becomes 01:00 the next day.
+    // Accepts exactly HHMM and keeps every other field from base. An hour past 23 or a minute
+    // past 59, which the lenient Calendar would roll over into the next day, is refused.
     if (length == 4 && timeStr.charAt(0) != '-' && timeStr.charAt(0) != '+') {
       try {
-        result.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
-        result.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
+        int hour = Integer.parseInt(timeStr.substring(0, 2));
+        int minute = Integer.parseInt(timeStr.substring(2, 4));
+        if (hour > 23 || minute > 59) {
+          return null;
+        }
+        result.set(Calendar.HOUR_OF_DAY, hour);
+        result.set(Calendar.MINUTE, minute);
         return result.getTime();
       } catch (NumberFormatException e) {
         return null;
@@ -215,10 +220,14 @@ public final class TimeUtil {
     // Accepts exactly YYYYMMDD. The text month counts from 1 and Calendar months from 0.
     if (length == 8 && dateStr.charAt(0) != '-' && dateStr.charAt(0) != '+') {
       try {
+        int month = Integer.parseInt(dateStr.substring(4, 6)) - 1;
+        int day = Integer.parseInt(dateStr.substring(6, 8));
         cal.set(Calendar.YEAR, Integer.parseInt(dateStr.substring(0, 4)));
-        cal.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1);
-        cal.set(Calendar.DATE, Integer.parseInt(dateStr.substring(6, 8)));
-        return cal.getTime();
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DATE, day);
+        Date parsed = cal.getTime();
+        // A month past 12 or a day past the month's end rolls over into a later date: refused.
+        return cal.get(Calendar.MONTH) == month && cal.get(Calendar.DATE) == day ? parsed : null;
       } catch (NumberFormatException e) {
         return null;
       } catch (IllegalArgumentException e) {
