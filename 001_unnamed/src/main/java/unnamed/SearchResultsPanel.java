@@ -116,6 +116,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             AuthResult.writeResult(result.authResult, dataStream);
             fstore.store("SAVED_SEARCH_INFO", infoStream.toByteArray());
         } catch (IOException ioe) {
+            EventLogger.logError("UI-SL save", ioe);
         } catch (OutOfMemoryError ome) {
             EventLogger.logFatalError("UI-SL save", ome);
         }
@@ -395,7 +396,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                                     mode = 1;
                                 }
                                 sel += mode;
-                            } while (model.getItem(sel).getCoordinate() == null && sel > 0 && sel < model.getCount());
+                            } while (sel > 0 && sel < model.getCount() && model.getItem(sel).getCoordinate() == null);
                         }
                         if (sel < 0) {
                             sel = 0;
