@@ -277,7 +277,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                                     direction = 1;
                                 }
                                 start += direction;
-                            } while (this.state.getItemAt(start).getTarget() == null && start > 0 && start < this.state.size());
+                            } while (start > 0 && start < this.state.size() && this.state.getItemAt(start).getTarget() == null);
                         }
 
                         // This clamps start into 0..size-1; for example, size 5, cursor 4, next
@@ -612,7 +612,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 Route.writeRoute(sp.routeState, new DataOutputStream(bout));
                 storage.write("SAVED_SEARCH_INFO", bout.toByteArray());
             } catch (IOException ex) {
-                // not saved
+                EventLog.recordError("UI-SL save", ex);
             } catch (OutOfMemoryError error) {
                 EventLog.logError("UI-SL save", error);
             }
