@@ -20,8 +20,7 @@ public final class TextWrapper
 
     public static String[] wrapLines(TextPainter font, String text, int maxWidth, int maxLines, GlyphMetrics glyphs)
     {
-        // Returns no lines when glyphs is null.
-        return glyphs != null ? wrapText(font, text, maxWidth, maxLines, glyphs, false) : new String[0];
+        return wrapText(font, text, maxWidth, maxLines, glyphs, false);
     }
 
     /**
@@ -291,7 +290,7 @@ public final class TextWrapper
                 char c;
                 // Only breakable glyphs are drawn. Each one is centred vertically in a line height
                 // raised to the tallest glyph.
-                if(glyphs.isBreakable(c = text.charAt(marker + 1)))
+                if(glyphs != null && glyphs.isBreakable(c = text.charAt(marker + 1)))
                 {
                     lineHeight = Math.max(lineHeight, glyphs.glyphKerning(c));
                     if(painter != null)
