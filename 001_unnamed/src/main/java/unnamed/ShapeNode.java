@@ -189,7 +189,7 @@ public class ShapeNode implements Runnable {
         x -= 0;
         y -= 0;
         x = PathRasterizer.computeAngle(x, y);
-        x = PathRasterizer.fixedDivide(x, 0);
+        x = PathRasterizer.fixedDivide(x, this.scale);
         x = clampAlpha(x >> 8, 0);
         return x;
     }
