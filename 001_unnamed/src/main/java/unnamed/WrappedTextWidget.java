@@ -123,6 +123,7 @@ public class WrappedTextWidget extends ListItemBase {
    public final void onHorizontalChange(int previousWidth, int newWidth) {
       if(newWidth != this.width) {
          this.onTextChanged(this.text);
+         this.updateHeight(this.isRoot());
       }
 
    }
@@ -258,10 +259,13 @@ public class WrappedTextWidget extends ListItemBase {
             int symbolY = y + (this.height - this.iconAlignment.getCharHeight('\ued23')) / 2;
             this.iconAlignment.drawChar('\ued23', g, x + this.width - this.symbolW - 4, symbolY);
          }
-      } else if(this.hasSolidEdge) {
-         BoxWidget.drawVerticalGradient(g, this.edgeRed, this.edgeGreen, x, y, w, h);
-      } else if(this.marquee != null) {
-         this.marquee.resetDeadline();
+      } else {
+         if(this.hasSolidEdge) {
+            BoxWidget.drawVerticalGradient(g, this.edgeRed, this.edgeGreen, x, y, w, h);
+         }
+         if(this.marquee != null) {
+            this.marquee.resetDeadline();
+         }
       }
 
       this.font.setStoredColor(this.enabled?this.fillColor:-3618616);
