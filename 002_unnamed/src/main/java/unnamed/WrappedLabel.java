@@ -133,6 +133,7 @@ public class WrappedLabel extends PaddedItem {
       // Text is re-split only when the width really changed.
       if (current != this.width) {
          this.onTextChanged(this.text);
+         this.updateHeight(this.isCurrent());
       }
 
    }
@@ -281,12 +282,13 @@ public class WrappedLabel extends PaddedItem {
             int iconY = y + (this.height - this.iconFont.glyphKerning('\ued23')) / 2;
             this.iconFont.drawGlyph('\ued23', painter, x + this.width - this.iconWidth - 4, iconY);
          }
-      } else if (!this.beveled) {
+      } else {
+         if (this.beveled) {
+            FormBox.fillGradientV(painter, this.highlightColor, this.shadowColor, x, y, width, height);
+         }
          if (this.ellipsisLabel != null) {
             this.ellipsisLabel.resetQuery();
          }
-      } else {
-         FormBox.fillGradientV(painter, this.highlightColor, this.shadowColor, x, y, width, height);
       }
 
       TextPainter font = this.icons;
