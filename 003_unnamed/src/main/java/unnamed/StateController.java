@@ -954,8 +954,9 @@ public final class StateController {
 	}
 
 	/**
-	 * Stars the place shown on the active map panel, else the route of the directions panel, else
-	 * the map centre; the new favourite is kept and the list offers to rename, move or delete it.
+	 * Stars the place shown on the active panel (not on the favourites' own MapPanel), else the
+	 * route of the directions panel, else the map centre; the new favourite is kept and the list
+	 * offers to rename, move or delete it.
 	 */
 	private void addFavorite() {
 		MapScreen panel = this.controller.navigation.getActivePanel();
