@@ -178,8 +178,9 @@ public class DirectionsTest {
         assertTrue(LocationReporter.getInstance().getStore().read("MRUMemory_locationMemory") != null);
 
         DirectionStepsPanel panel = screen.mainController.directionStepsPanel;
-        await("the route in the step panel", 5000, () -> panel.model instanceof DirectionsResponse
-                && screen.mainController.activePanel() == panel);
+        // Read on the UI thread, so the panel has finished taking the route (its mode is set last).
+        await("the route in the step panel", 5000, () -> RunningApp.onUi(() ->
+                panel.model instanceof DirectionsResponse && screen.mainController.activePanel() == panel));
         Directions route = (Directions) panel.model;
         String sent = new String(RunningApp.payloads(28).get(0), "ISO-8859-1");
         assertTrue(sent, sent.contains("Hall") && sent.contains("Cafe"));
