@@ -844,7 +844,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     // Packed image bytes
     // ------------------------------------------------------------------------------------------
 
-    /** Marks image bytes packed behind a 4-byte "CJPG" marker (see MapTile2.magicHeader). */
+    /** Marks image bytes packed behind a 4-byte "CJPG" marker (see TileImage.magicHeader). */
     private static final byte[] PACK_HEADER = {67, 74, 80, 71};
 
     /** Strips the 4-byte packing marker, leaving the image bytes. */
@@ -1447,7 +1447,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         this.viewEnabled = true;
     }
 
-    public MapTile2 createView(MapTile id) {
+    public TileImage createView(MapTile id) {
         return null;
     }
 

@@ -66,9 +66,9 @@ public final class FlashRecord {
     
     /**
      * Constructor
-     * @param mapTile the MapTile2 from which to build this FlashRecord
+     * @param mapTile the TileImage from which to build this FlashRecord
      */
-    public FlashRecord(MapTile2 mapTile) {
+    public FlashRecord(TileImage mapTile) {
         this(mapTile.key,
              mapTile.lastAccess,
              mapTile.dataLength());

@@ -153,7 +153,7 @@ public final class FlashRecordSet {
         return total / count;
     }
 
-    public final MapTile2 loadCachedData(String key, MapTile mapTile) {
+    public final TileImage loadCachedData(String key, MapTile mapTile) {
         if (!this.isSaved()) {
             return null;
         }
@@ -175,7 +175,7 @@ public final class FlashRecordSet {
             }
         }
         if (array2 != null) {
-            MapTile2 mapTile2 = null;
+            TileImage mapTile2 = null;
             try {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array2));
                 final int unsignedByte = dataInputStream.readUnsignedByte();
@@ -185,7 +185,7 @@ public final class FlashRecordSet {
                     return null;
                 }
                 for (int i = 0; i < unsignedByte; ++i) {
-                    final MapTile2 read = MapTile2.read(dataInputStream);
+                    final TileImage read = TileImage.read(dataInputStream);
                     // For a set loaded from storage, every entry is checked, so the loop does not
                     // stop at the first match.
                     if (this.fromStorage && !new FlashRecord(read).equals(this.records.elementAt(i))) {
@@ -219,7 +219,7 @@ public final class FlashRecordSet {
         for (int i = 0; i < recordCount; ++i) {
             final FlashRecord record = this.getRecord(i);
             // Every record's tile must be in the table. A missing one throws NullPointerException.
-            final MapTile2 mapTile2 = (MapTile2)hashtable.get(record.tile);
+            final TileImage mapTile2 = (TileImage)hashtable.get(record.tile);
             mapTile2.write(dataOutputStream);
         }
         return byteArrayOutputStream.toByteArray();

@@ -138,7 +138,7 @@ public final class MapTileManager
         submit(new ResourceTask(priority, data, auth, persistent));
     }
 
-    public MapTile2 requestTile(MapTile tile, int weight, boolean flush, boolean wait) {
+    public TileImage requestTile(MapTile tile, int weight, boolean flush, boolean wait) {
         return fetchTile(tile, weight, flush, wait);
     }
 
@@ -146,7 +146,7 @@ public final class MapTileManager
     }
 
     public void setOverlayData(MapScreen overlay) {
-        MapTile2.setImageLoader(overlay);
+        TileImage.setImageLoader(overlay);
         parent.overlayData = overlay;
     }
 
@@ -240,7 +240,7 @@ public final class MapTileManager
         return viewWidth >> viewX - zoom;
     }
 
-    private void putPending(MapTile2 tile2) {
+    private void putPending(TileImage tile2) {
         blobs.put(tile2.key, tile2);
     }
 
@@ -522,7 +522,7 @@ public final class MapTileManager
         if (modified) {
             modified = false;
             parent.signalReady();
-            MapTile2.shutdown();
+            TileImage.shutdown();
         }
     }
 
@@ -624,7 +624,7 @@ public final class MapTileManager
     }
 
     public boolean probeTile(Coordinate coordinate, boolean flag) {
-        MapTile2 dataraster = parent.requestTile(new MapTile(getZoomLevel(), coordinate,
+        TileImage dataraster = parent.requestTile(new MapTile(getZoomLevel(), coordinate,
                 authResult.zoom), 0, false, flag);
         return flag && dataraster.failed || dataraster.hasData();
     }
@@ -648,7 +648,7 @@ public final class MapTileManager
         int i = 0;
         synchronized (blobs) {
             for (Enumeration enumeration = blobs.elements(); enumeration.hasMoreElements(); ) {
-                MapTile2 dataraster = (MapTile2) enumeration.nextElement();
+                TileImage dataraster = (TileImage) enumeration.nextElement();
                 i += dataraster.dataLength();
             }
 
@@ -663,7 +663,7 @@ public final class MapTileManager
         int i = 0;
         for (Enumeration enumeration = blobs.keys(); enumeration.hasMoreElements(); i++) {
             array[i] = (MapTile) enumeration.nextElement();
-            array1[i] = now - ((MapTile2) blobs.get(array[i])).lastAccess;
+            array1[i] = now - ((TileImage) blobs.get(array[i])).lastAccess;
         }
 
         quickSort(array1, array, 0, array.length - 1);
@@ -880,7 +880,7 @@ public final class MapTileManager
             entryIndex.clear();
             Enumeration enumeration = blobs.elements();
             while (enumeration.hasMoreElements()) {
-                MapTile2 dataraster = (MapTile2) enumeration.nextElement();
+                TileImage dataraster = (TileImage) enumeration.nextElement();
                 dataraster.discardStaleImage();
             }
             modified = false;
@@ -948,13 +948,13 @@ public final class MapTileManager
         }
     }
 
-    public MapTile2 createView(MapTile maptile) {
+    public TileImage createView(MapTile maptile) {
         FlashRecordSet entry = (FlashRecordSet) entryIndex.get(maptile);
         FlashRecord record = entry == null ? null : entry.findRecord(maptile);
         if (record == null)
             return null;
         entry = record.recordSet;
-        MapTile2 dataraster;
+        TileImage dataraster;
         dataraster = entry.loadCachedData(keyForEntry(entry), maptile);
         if (dataraster == null)
             synchronized (this) {
@@ -1476,7 +1476,7 @@ public final class MapTileManager
                             (halfHeight - (k1 + 64)) * (halfHeight - (k1 + 64));
                     if (hasTimedOut(now))
                         flag2 = false;
-                    MapTile2 dataraster = parent.requestTile(maptile, l3, highPriority, flag2);
+                    TileImage dataraster = parent.requestTile(maptile, l3, highPriority, flag2);
                     if (session != null && !hasTimedOut(now))
                         session.decorateTile(dataraster, highPriority);
                     if (graphics != null && (dataraster.hasImage() || b)) {
@@ -1557,16 +1557,16 @@ public final class MapTileManager
      * sooner), which drawCells submits. Loaded tiles over the memory budget are dropped, oldest
      * first.
      */
-    private MapTile2 fetchTile(MapTile maptile, int weight, boolean highPriority, boolean wait) {
-        MapTile2 tile;
+    private TileImage fetchTile(MapTile maptile, int weight, boolean highPriority, boolean wait) {
+        TileImage tile;
         synchronized (blobs) {
-            tile = (MapTile2) blobs.get(maptile);
+            tile = (TileImage) blobs.get(maptile);
             if (tile == null) {
                 if (wait) {
                     tile = view.createView(maptile);
                 }
                 if (tile == null) {
-                    tile = new MapTile2(maptile, null);
+                    tile = new TileImage(maptile, null);
                     if (pendingRequest == null) {
                         pendingRequest = new TileRequest(this);
                     }
@@ -1597,7 +1597,7 @@ public final class MapTileManager
         Hashtable tiles = new Hashtable();
         synchronized (parent.blobs) {
             for (Enumeration e = parent.blobs.elements(); e.hasMoreElements();) {
-                MapTile2 tile = (MapTile2) e.nextElement();
+                TileImage tile = (TileImage) e.nextElement();
                 if (tile.hasData() && !tile.failed && entryIndex.get(tile.key) == null) {
                     if (!set.addRecord(new FlashRecord(tile))) {
                         break;
@@ -1620,7 +1620,7 @@ public final class MapTileManager
     private void prepare() {
         MapTile[] byAge = getSortedEntries();
         for (int i = 0; i < byAge.length && getLoadedCount() > viewX; i++) {
-            MapTile2 tile = (MapTile2) blobs.get(byAge[i]);
+            TileImage tile = (TileImage) blobs.get(byAge[i]);
             if (tile != null && tile.hasData()) {
                 blobs.remove(byAge[i]);
             }
@@ -1644,7 +1644,7 @@ public final class MapTileManager
                 Vector vector = new Vector();
                 for (; enumeration.hasMoreElements(); ) {
                     MapTile maptile = (MapTile) enumeration.nextElement();
-                    if (((MapTile2) blobs.get(maptile)).hasData())
+                    if (((TileImage) blobs.get(maptile)).hasData())
                         vector.addElement(maptile);
                 }
 
@@ -1721,7 +1721,7 @@ public final class MapTileManager
 
     /** Stops the tile image worker; it starts again on the next tile. */
     public void stopLoading() {
-        MapTile2.shutdown();
+        TileImage.shutdown();
     }
 
     /** Set while the application is paused: the request queues hold their requests. */

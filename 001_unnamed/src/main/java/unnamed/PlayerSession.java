@@ -262,7 +262,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     return false;
   }
 
-  public final boolean decorateTile(final MapTile2 view, final boolean willModify) {
+  public final boolean decorateTile(final TileImage view, final boolean willModify) {
     TrafficConnection traffic = null;
     MapTile tile = view.key;
     if (active && tile.zoom.level >= 9 && tile.zoom.level <= 19) {

@@ -41,7 +41,7 @@ public final class TileRequest extends TrafficConnection {
    }
 
    public final boolean onEntry(int index, MapTile tile, byte[] data) {
-      MapTile2 base = (MapTile2)this.tiles.elementAt(index);
+      TileImage base = (TileImage)this.tiles.elementAt(index);
       if(base != null) {
          // A mismatched tile returns true and the data is not stored.
          if(!base.key.equals(tile)) {
@@ -111,7 +111,7 @@ public final class TileRequest extends TrafficConnection {
     * priorities [1,3,3], a new 3 goes to index 3 and a 2 to index 1. Tiles already present by
     * equals are ignored.
     */
-   public final synchronized void addTile(MapTile2 tile, int priority) {
+   public final synchronized void addTile(TileImage tile, int priority) {
       // Set by writeTo, so tiles can no longer be added once the request has been written.
       if(this.closed) {
          throw new RuntimeException("Adding tiles to closed request!");
@@ -163,7 +163,7 @@ public final class TileRequest extends TrafficConnection {
       MapTile[] requestedTiles = new MapTile[this.tiles.size()];
 
       for(int i = 0; i < this.tiles.size(); ++i) {
-         requestedTiles[i] = ((MapTile2)this.tiles.elementAt(i)).key;
+         requestedTiles[i] = ((TileImage)this.tiles.elementAt(i)).key;
       }
 
       writeRequest(requestedTiles, out);

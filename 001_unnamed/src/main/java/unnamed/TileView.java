@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Produces a MapTile2 view for a tile and switches views on or off.
+ * Produces a TileImage view for a tile and switches views on or off.
  */
 public interface TileView {
-  MapTile2 createView(MapTile id);
+  TileImage createView(MapTile id);
 
   boolean hasFlag(int flag);
 

@@ -226,7 +226,7 @@ public class TrafficLinesTest {
                 if (key == null || key.zoom.level != 12) {
                     continue;
                 }
-                MapTile2 tile = new MapTile2(key, null);
+                TileImage tile = new TileImage(key, null);
                 ImageWrapper blank = new ImageWrapper(Image.createImage(128, 128));
                 GraphicsContext g = blank.getGraphics();
                 g.setColor(0xf0ede5);

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Holds one map tile's encoded bytes and its decoded 128x128 image. A tile is decoded on the
  * calling thread, or queued for a background worker once decoding has proved slow.
  */
-public final class MapTile2 implements Runnable {
+public final class TileImage implements Runnable {
   private static volatile boolean workerStarted;
   private static volatile boolean shutdownRequested;
 
@@ -51,9 +51,9 @@ public final class MapTile2 implements Runnable {
    */
   public final boolean equals(Object other) {
     if (this == other) return true;
-    if (!(other instanceof MapTile2)) return false;
+    if (!(other instanceof TileImage)) return false;
 
-    MapTile2 tile = (MapTile2) other;
+    TileImage tile = (TileImage) other;
     if (key != null) return key.equals(tile.key);
     if (tile.key != null) return false;
     return true;
@@ -84,23 +84,23 @@ public final class MapTile2 implements Runnable {
   }
 
   public static void setImageLoader(MapScreen loader) {
-    MapTile2.imageLoader = loader;
+    TileImage.imageLoader = loader;
   }
 
-  private MapTile2(MapTile key) {
+  private TileImage(MapTile key) {
     this(key, null, false);
   }
 
-  public MapTile2(MapTile key, ImageWrapper image) {
+  public TileImage(MapTile key, ImageWrapper image) {
     this(key, image, false);
   }
 
-  private MapTile2(MapTile key, byte[] data) {
+  private TileImage(MapTile key, byte[] data) {
     this.key = key;
     setData(data);
   }
 
-  public MapTile2(MapTile key, ImageWrapper image, boolean blank) {
+  public TileImage(MapTile key, ImageWrapper image, boolean blank) {
     this.key = key;
     this.blank = blank;
     this.baseImage = image;
@@ -122,7 +122,7 @@ public final class MapTile2 implements Runnable {
       shutdownRequested = false;
       tileQueue = new Vector();
 
-      Thread t = new Thread(new MapTile2(null));
+      Thread t = new Thread(new TileImage(null));
       t.setPriority(Math.min(2, 5));
       t.start();
       workerStarted = true;
@@ -224,7 +224,7 @@ public final class MapTile2 implements Runnable {
     }
   }
 
-  public static MapTile2 read(DataInput in)
+  public static TileImage read(DataInput in)
       throws IOException {
     MapTile key = MapTile.read(in);
 
@@ -232,7 +232,7 @@ public final class MapTile2 implements Runnable {
     byte[] data = new byte[dataLen];
     in.readFully(data);
 
-    return new MapTile2(key, data);
+    return new TileImage(key, data);
   }
 
   public final synchronized ImageWrapper getImage() {
@@ -267,7 +267,7 @@ public final class MapTile2 implements Runnable {
     return baseImage;
   }
 
-  private static void enqueue(MapTile2 job) {
+  private static void enqueue(TileImage job) {
     if (!job.hasData()) throw new IllegalStateException("MapTile is not complete");
 
     synchronized (queueLock) {
@@ -298,10 +298,10 @@ public final class MapTile2 implements Runnable {
         workerStarted = false;
         return;
       }
-      MapTile2 job = null;
+      TileImage job = null;
       synchronized (queueLock) {
         if (!tileQueue.isEmpty()) {
-          job = (MapTile2) tileQueue.elementAt(0);
+          job = (TileImage) tileQueue.elementAt(0);
           tileQueue.removeElementAt(0);
         }
       }
