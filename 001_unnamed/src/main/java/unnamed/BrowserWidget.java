@@ -23,7 +23,7 @@ public final class BrowserWidget extends UiComponent
         return ConfigKeys.MODE_DEFAULT;
     }
 
-    public BrowserWidget(NavController2 nav, GameCanvas canvas, MapScreen mapView)
+    public BrowserWidget(ScreenManager nav, GameCanvas canvas, MapScreen mapView)
     {
         super(nav, canvas);
         pages = new Vector();

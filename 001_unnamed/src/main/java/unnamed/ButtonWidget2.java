@@ -13,7 +13,7 @@ public final class ButtonWidget2 extends ContentScreen {
       this.scrollPane.updateContentHeight();
    }
 
-   public ButtonWidget2(NavController2 controller) {
+   public ButtonWidget2(ScreenManager controller) {
       super(controller);
    }
 

@@ -83,7 +83,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 
 	private SocialManager[] sorters;
 
-	public NavController2 navController;
+	public ScreenManager navController;
 
 	private static char keySpace = 32;
 

@@ -13,7 +13,7 @@ public final class ConfirmDialog extends UiComponent {
     private WrappedTextWidget noWidget;
     private int selection = 0;
 
-    public ConfirmDialog(NavController2 navController, GameCanvas canvas) {
+    public ConfirmDialog(ScreenManager navController, GameCanvas canvas) {
         super(navController, canvas);
     }
 

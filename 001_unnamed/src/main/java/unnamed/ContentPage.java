@@ -61,11 +61,11 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		return this.store;
 	}
 
-	public ContentPage(NavController2 var1, GameCanvas var2, ActionBar var3, boolean var4) {
+	public ContentPage(ScreenManager var1, GameCanvas var2, ActionBar var3, boolean var4) {
 		this(var1, var2, var3);
 	}
 
-	public ContentPage(NavController2 var1, GameCanvas var2, String var3, String var4, String var5, String var6, String var7, ActionBar var8) {
+	public ContentPage(ScreenManager var1, GameCanvas var2, String var3, String var4, String var5, String var6, String var7, ActionBar var8) {
 		// The labels are set by the delegated constructor first. The store is then chosen by name
 		// from the last string.
 		this(var1, var2, var3, var4, var5, var6, var8);
@@ -197,7 +197,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.show();
 	}
 
-	public ContentPage(NavController2 var1, GameCanvas var2, ActionBar var3) {
+	public ContentPage(ScreenManager var1, GameCanvas var2, ActionBar var3) {
 		super(var1, var2);
 		LocationReporter reporter = LocationReporter.getInstance();
 		this.font = ColorFactory.createBodyStyle(true);
@@ -205,7 +205,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.locationReporter = reporter.getSecondary();
 	}
 
-	public ContentPage(NavController2 var1, GameCanvas var2, String var3, String var4, String var5, String var6, ActionBar var7) {
+	public ContentPage(ScreenManager var1, GameCanvas var2, String var3, String var4, String var5, String var6, ActionBar var7) {
 		super(var1, var2);
 		this.typeLabel = var3;
 		this.title = var4;

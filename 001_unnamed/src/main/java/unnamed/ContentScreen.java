@@ -42,7 +42,7 @@ public abstract class ContentScreen extends UiComponent
         return 4;
     }
 
-    public ContentScreen(NavController2 nav)
+    public ContentScreen(ScreenManager nav)
     {
         // No canvas is passed, so subclasses see a null `canvas`.
         super(nav, null);

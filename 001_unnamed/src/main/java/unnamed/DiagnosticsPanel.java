@@ -33,7 +33,7 @@ public final class DiagnosticsPanel extends UiComponent {
     return null;
   }
 
-  public DiagnosticsPanel(final NavController2 uiHelper, final String appVersion, final String appId, MapTileManager mapTileManager) {
+  public DiagnosticsPanel(final ScreenManager uiHelper, final String appVersion, final String appId, MapTileManager mapTileManager) {
     super(uiHelper, null);
     this.mapTileManager = mapTileManager;
     this.appVersion = appVersion;

@@ -135,7 +135,7 @@ public final class DirectionsNavigator extends UiComponent {
       alternatePlacesLabel = LocationReporter.getStringById(391);
    }
 
-   public DirectionsNavigator(NavController2 controller, DirectionStepsPanel stepsPanel, LocationReporter reporter, MapScreen mapScreen) {
+   public DirectionsNavigator(ScreenManager controller, DirectionStepsPanel stepsPanel, LocationReporter reporter, MapScreen mapScreen) {
       super(controller, null);
       this.locationReporter = reporter;
       this.mapScreen = mapScreen;

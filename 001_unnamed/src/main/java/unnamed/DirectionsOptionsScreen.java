@@ -22,7 +22,7 @@ public final class DirectionsOptionsScreen extends UiComponent
         return ItemListScreen.createTextInput(scrollPane, text, false, font, helper.iconLayers);
     }
 
-    public DirectionsOptionsScreen(NavController2 nav, GameCanvas canvas)
+    public DirectionsOptionsScreen(ScreenManager nav, GameCanvas canvas)
     {
         super(nav, canvas);
         state = 0;

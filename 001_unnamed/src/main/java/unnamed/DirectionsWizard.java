@@ -1179,7 +1179,7 @@ public final class DirectionsWizard extends ContentPage
     return localFlowLayout;
   }
 
-  public DirectionsWizard(NavController2 paramNavController2, MapTileManager paramMapTileManager, LocationReporter paramLocationReporter1, GameCanvas paramGameCanvas, LocationReporter paramLocationReporter2, ActionBar paramActionBar, int paramInt) { super(paramNavController2, paramGameCanvas, directionsTitle, directionsTitleHelp, helpTitle, helpBody, "locationMemory", paramActionBar);
+  public DirectionsWizard(ScreenManager paramScreenManager, MapTileManager paramMapTileManager, LocationReporter paramLocationReporter1, GameCanvas paramGameCanvas, LocationReporter paramLocationReporter2, ActionBar paramActionBar, int paramInt) { super(paramScreenManager, paramGameCanvas, directionsTitle, directionsTitleHelp, helpTitle, helpBody, "locationMemory", paramActionBar);
 
     this.tileManager = paramMapTileManager;
     this.locationReporter = paramLocationReporter1;

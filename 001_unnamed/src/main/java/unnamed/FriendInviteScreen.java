@@ -226,7 +226,7 @@ public final class FriendInviteScreen extends UiComponent
         super.show();
     }
 
-    public FriendInviteScreen(NavController2 nav, GameCanvas canvas)
+    public FriendInviteScreen(ScreenManager nav, GameCanvas canvas)
     {
         super(nav, canvas);
         stage = -1;

@@ -351,7 +351,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
     * The buttons exist only if isAllowed() is true here; otherwise they stay null. The paths
     * guarded by isAllowed() depend on that same result.
     */
-   public GameScreen(NavController2 controller, GameCanvas canvas, MapTileManager mapTiles, LocationReporter reporter, MapScreen mapScreen) {
+   public GameScreen(ScreenManager controller, GameCanvas canvas, MapTileManager mapTiles, LocationReporter reporter, MapScreen mapScreen) {
       super(controller, canvas);
       this.mapTiles = mapTiles;
       this.reporter = reporter;

@@ -274,9 +274,9 @@ public class GraphicsContext
         graphics.drawRect(i, j, k, l);
     }
 
-    public GraphicsContext(NavController2 navcontroller2,
+    public GraphicsContext(ScreenManager screenManager,
                            GameCanvas profilemanager, NavigationController navigationcontroller, boolean flag) {
-        navController = navcontroller2;
+        navController = screenManager;
         gameCanvas = profilemanager;
         navigation = navigationcontroller;
         colorSet = flag;
@@ -469,7 +469,7 @@ public class GraphicsContext
     private boolean extended;
     private Font2 textRenderer;
     private GameCanvas gameCanvas;
-    private NavController2 navController;
+    private ScreenManager navController;
     private NavigationController navigation;
     private ActionHandler2 actionHandler;
     private CheckBox checkBox;

@@ -618,7 +618,7 @@ public final class HelpView extends UiComponent
   }
 
   // Creates shared UI state.
-  public HelpView(NavController2 navController, String pageFilter, LocationReporter reporter) {
+  public HelpView(ScreenManager navController, String pageFilter, LocationReporter reporter) {
     super(navController, null);
 
     this.locationReporter = reporter;

@@ -202,7 +202,7 @@ public final class ItemListPanel extends ContentScreen implements Callback {
 
    }
 
-   public ItemListPanel(NavController2 controller) {
+   public ItemListPanel(ScreenManager controller) {
       super(controller);
       this.menuNode = MenuNode.getSharedEmpty();
       this.prompt = LocationReporter.getStringById(419);

@@ -75,7 +75,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     // Constructor
     // -----------------------------------------------------------------------
     
-    public ItemListScreen(NavController2 navController, GameCanvas canvas) {
+    public ItemListScreen(ScreenManager navController, GameCanvas canvas) {
         super(navController, canvas);
         this.searchField = LocationReporter.getInstance().getSecondary().createListDisplayable(
                 this, LocationReporter.getStringById(147), ConfigKeys.modeConfirm, ConfigKeys.modeCancel);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An entry of the saved-route list that NavController2.openEntry opens: it gives the endpoints
+ * An entry of the saved-route list that ScreenManager.openEntry opens: it gives the endpoints
  * the directions form starts from.
  */
 public interface ListEntry {

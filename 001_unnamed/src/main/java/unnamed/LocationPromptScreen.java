@@ -34,9 +34,9 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
     /** True once the submit item was chosen; submit then starts the login. */
     private boolean submitted;
 
-    public LocationPromptScreen(NavController2 navController2, AuthState authState, GameCanvas canvas,
+    public LocationPromptScreen(ScreenManager screenManager, AuthState authState, GameCanvas canvas,
             LocationReporter reporter) {
-        super(navController2, canvas);
+        super(screenManager, canvas);
         this.authState = authState;
         this.userField = reporter.createListDisplayable(this, SIGN_IN_LABEL, ConfigKeys.okCommand,
                 ConfigKeys.backCommand);

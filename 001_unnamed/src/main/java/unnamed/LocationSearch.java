@@ -17,7 +17,7 @@ public final class LocationSearch extends ContentScreen {
 	/** Text of the entry chosen last. */
 	private String selectedText;
 	
-	public LocationSearch(NavController2 controller, UIHelper helper) {
+	public LocationSearch(ScreenManager controller, UIHelper helper) {
 		super(controller);
 		this.uiHelper = helper;
 	}

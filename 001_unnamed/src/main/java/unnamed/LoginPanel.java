@@ -186,8 +186,8 @@ public final class LoginPanel extends UiComponent implements Callback
         passwordField.setText("");
     }
     
-    public LoginPanel(final NavController2 navController2, final GameCanvas gameCanvas, final LocationReporter locationReporter) {
-        super(navController2, gameCanvas);
+    public LoginPanel(final ScreenManager screenManager, final GameCanvas gameCanvas, final LocationReporter locationReporter) {
+        super(screenManager, gameCanvas);
         step = 1;
         state = 3;
         userField = locationReporter.createListDisplayable(this, LocationReporter.getStringById(470), ConfigKeys.MODE_ACTION, ConfigKeys.MODE_DEFAULT);

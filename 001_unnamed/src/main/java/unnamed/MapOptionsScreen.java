@@ -12,8 +12,8 @@ public final class MapOptionsScreen extends UiComponent {
     private WrappedTextWidget layerField;
     private WrappedTextWidget trafficField;
 
-    public MapOptionsScreen(NavController2 navController2, MapScreen mapScreen) {
-        super(navController2, mapScreen.canvas);
+    public MapOptionsScreen(ScreenManager screenManager, MapScreen mapScreen) {
+        super(screenManager, mapScreen.canvas);
         this.mapScreen = mapScreen;
     }
 

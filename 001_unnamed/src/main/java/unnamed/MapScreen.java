@@ -19,7 +19,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     private final PlayerSession timedSession;
     private final NavigationController screenController;
     private final MapTileManager mapTiles;
-    public final NavController2 navController;
+    public final ScreenManager navController;
     private final PageLoader pageLoader;
     private final FileStore fileStore;
     private final GpsArrow gpsArrow;
@@ -147,7 +147,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         actionBar = new ActionBar(this, canvas2, AuthManager.isLoggedIn(), locationReporter);
         mainController = new NavController(this, actionBar, manager, reporter2, session, this.reporter, mapSession, canvas2, gpsArrow);
         routeController = new NavController(reporter, manager, mainController.searchResultsPanel, this);
-        navController = new NavController2(canvas2, actionBar, authState, manager, reporter2, locationReporter, nav, string, mainController.directionStepsPanel, this.checkTermsAccepted(), mainController.chatListPanel, this);
+        navController = new ScreenManager(canvas2, actionBar, authState, manager, reporter2, locationReporter, nav, string, mainController.directionStepsPanel, this.checkTermsAccepted(), mainController.chatListPanel, this);
         navigationController = new NavigationController(canvas2, navController);
         AuthState.addListener(navigationController);
         navigationController.addListener(this);
@@ -1710,7 +1710,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         onSessionsChanged(results);
     }
 
-    /** A search of the map view or of view, as search does; see NavController2.runActiveTask. */
+    /** A search of the map view or of view, as search does; see ScreenManager.runActiveTask. */
     public final void searchPlaces(String query, int first, int second, int third, AuthResult view, String category,
             LocationReporter2 options) {
         search(query, first, second, third, view, category, options);

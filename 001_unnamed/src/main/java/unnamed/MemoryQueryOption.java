@@ -133,7 +133,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     return handleAction(action);
   }
 
-  public MemoryQueryOption(NavController2 controller, GameCanvas canvas, String title, String boldTitle,
+  public MemoryQueryOption(ScreenManager controller, GameCanvas canvas, String title, String boldTitle,
                            String fieldName, String fieldValue,
                            String storageKey, ActionBar actionBar) {
     // Only this constructor sets the initial state 3 and tag "o". The nine-argument form leaves
@@ -143,7 +143,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     this.tag = "o";
   }
 
-  public MemoryQueryOption(NavController2 controller, GameCanvas canvas, String title, String boldTitle,
+  public MemoryQueryOption(ScreenManager controller, GameCanvas canvas, String title, String boldTitle,
                            String fieldName, String fieldValue,
                            String storageKey, ActionBar actionBar,
                            boolean ignored) {
@@ -152,7 +152,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     this.store = MruStringStore.getOrCreateStore(storageKey);
   }
 
-  public MemoryQueryOption(NavController2 controller, GameCanvas canvas, ActionBar actionBar) {
+  public MemoryQueryOption(ScreenManager controller, GameCanvas canvas, ActionBar actionBar) {
     this(controller, canvas, LocationReporter.getStringById(95), LocationReporter
         .getStringById(426) + LocationReporter.getStringById(425), LocationReporter
         .getStringById(388), LocationReporter.getStringById(387),

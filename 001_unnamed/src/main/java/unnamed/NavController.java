@@ -278,7 +278,7 @@ public final class NavController implements Persistable, Callback
       break;
     }
   }
-  public void handleViewState(final NavController2 nav)
+  public void handleViewState(final ScreenManager nav)
   {
     switch(menuPanel.mode)
     {
@@ -904,7 +904,7 @@ public final class NavController implements Persistable, Callback
   }
 
   /** Gives the panels the screen manager. */
-  public void attach(final NavController2 nav)
+  public void attach(final ScreenManager nav)
   {
     chatListPanel.navController=nav;
   }

@@ -14,7 +14,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     private Vector listeners = new Vector();
     private GraphicsContext graphics;
     private GameCanvas canvas;
-    private NavController2 navController;
+    private ScreenManager navController;
 
     public int nextKeyCode;
     public int prevKeyCode;
@@ -137,7 +137,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         });
     }
 
-	public NavigationController(GameCanvas gameCanvas, NavController2 navController) {
+	public NavigationController(GameCanvas gameCanvas, ScreenManager navController) {
         eventQueue = new Vector();
         canvas = gameCanvas;
         this.navController = navController;

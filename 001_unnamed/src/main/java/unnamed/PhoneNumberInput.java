@@ -62,7 +62,7 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
         container.render(graphics, 0, 0);
     }
 
-    public PhoneNumberInput(NavController2 navController, GameCanvas canvas) {
+    public PhoneNumberInput(ScreenManager navController, GameCanvas canvas) {
         super(navController, canvas);
         numberField.setConstraints(8);
     }

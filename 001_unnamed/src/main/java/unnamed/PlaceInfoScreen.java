@@ -158,7 +158,7 @@ public final class PlaceInfoScreen extends UiComponent {
         return ConfigKeys.browseMode;
     }
 
-    public PlaceInfoScreen(NavController2 navController, MapScreen mapScreen) {
+    public PlaceInfoScreen(ScreenManager navController, MapScreen mapScreen) {
         super(navController, null);
         this.mapScreen = mapScreen;
     }

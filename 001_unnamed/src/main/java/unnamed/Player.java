@@ -19,9 +19,9 @@ public final class Player extends ContentScreen
         buildContent();
     }
 
-    public Player(NavController2 navController2)
+    public Player(ScreenManager screenManager)
     {
-        super(navController2);
+        super(screenManager);
     }
 
     public final void  setListener(PlayerSession playerSession)

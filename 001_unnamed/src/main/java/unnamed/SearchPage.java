@@ -55,7 +55,7 @@ public final class SearchPage extends ContentPage implements Callback {
 		this.urlReporter.setSecondaryUrl(null);
 	}
 
-	public SearchPage(NavController2 var1, GameCanvas var2, LocationReporter var3, MapTileManager var4, LocationReporter var5, ActionBar var6) {
+	public SearchPage(ScreenManager var1, GameCanvas var2, LocationReporter var3, MapTileManager var4, LocationReporter var5, ActionBar var6) {
 		super(var1, var2, var6, false);
 		this.urlReporter = var3;
 		this.tileManager = var4;

@@ -120,7 +120,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		
 	}
 	
-	public SelectionScreen(NavController2 navController, MapTileManager mapTileManager) {
+	public SelectionScreen(ScreenManager navController, MapTileManager mapTileManager) {
 		super(navController);
 		this.mapTileManager = mapTileManager;
 	}

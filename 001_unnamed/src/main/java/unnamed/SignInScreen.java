@@ -22,9 +22,9 @@ public final class SignInScreen extends UiComponent {
         return updateModel(borderedWidget);
     }
 
-    public SignInScreen(NavController2 navController2,
+    public SignInScreen(ScreenManager screenManager,
                         final GameCanvas canvas) {
-        super(navController2, canvas);
+        super(screenManager, canvas);
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class SortPanel extends ContentScreen implements Callback {
     * selectedIndex starts at -1, meaning no sort option is chosen yet, so a search is not yet
     * valid.
     */
-   public SortPanel(NavController2 controller, LocationReporter reporter, LocationReporter fieldFactory) {
+   public SortPanel(ScreenManager controller, LocationReporter reporter, LocationReporter fieldFactory) {
       super(controller);
       this.idle = true;
       this.reporter = reporter;

@@ -68,7 +68,7 @@ public abstract class UiComponent
     {
     }
 
-    public UiComponent(NavController2 owner, GameCanvas canvas)
+    public UiComponent(ScreenManager owner, GameCanvas canvas)
     {
         active = false;
         navController = owner;
@@ -118,7 +118,7 @@ public abstract class UiComponent
             navController.selectActiveState();
     }
 
-    public final NavController2 navController;
+    public final ScreenManager navController;
     public final GameCanvas canvas;
     public final UIHelper helper;
     private long lastUpdate = System.currentTimeMillis();

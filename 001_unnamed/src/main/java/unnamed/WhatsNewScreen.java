@@ -4,8 +4,8 @@ import java.io.IOException;
 
 public final class WhatsNewScreen extends ContentScreen {
 
-    public WhatsNewScreen(NavController2 navController2) {
-        super(navController2);
+    public WhatsNewScreen(ScreenManager screenManager) {
+        super(screenManager);
     }
 
     /**

@@ -130,7 +130,7 @@ public class PlaceDetailsTest {
         press(2);
         press(2);
         press(7);
-        NavController2 nav = RunningApp.screen.navController;
+        ScreenManager nav = RunningApp.screen.navController;
         RunningApp.await("the directions form", 3000, () -> onUi(() -> nav.activeScreen) instanceof DirectionsWizard);
         DateFieldScreen form = (DateFieldScreen) RunningApp.field(DirectionsWizard.class, nav.getNavTask(), "request");
         assertEquals(end.getCoordinate(), form.droppedBuilding.coordinates);

@@ -90,7 +90,7 @@ final class RunningApp {
         await("a session with the server", 10000, AuthManager::isOnline);
         // Then the what's-new page: back (on the UI thread: closed beside a paint, the page threw
         // in IconWidget.paint) closes it and leaves the map.
-        NavController2 nav = (NavController2) field(MapScreen.class, screen, "navController");
+        ScreenManager nav = (ScreenManager) field(MapScreen.class, screen, "navController");
         await("the map without screens", 5000, () -> {
             if (!nav.hasActiveState()) {
                 return true;
@@ -212,13 +212,13 @@ final class RunningApp {
         return (LocationReporter) field(GpsArrow.class, gpsArrow(), "reporter");
     }
 
-    static NavController2 nav() {
+    static ScreenManager nav() {
         return screen.navController;
     }
 
     /** The screen the navigation shows over the map, or null on the bare map. */
     static Object activeScreen() throws Exception {
-        NavController2 nav = nav();
+        ScreenManager nav = nav();
         return nav.hasActiveState() ? nav.activeScreen : null;
     }
 

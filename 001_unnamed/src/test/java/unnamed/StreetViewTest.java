@@ -159,7 +159,7 @@ public class StreetViewTest {
     public void aPanoramaTheServerDoesNotKnowClosesTheViewer() throws Exception {
         // An id the server has no panorama for: the reply names none.
         act("streetview_panoid:nowhere\003" + new Coordinate(51500000, -120000));
-        GameScreen viewer = (GameScreen) RunningApp.field(NavController2.class,
+        GameScreen viewer = (GameScreen) RunningApp.field(ScreenManager.class,
                 RunningApp.screen.navController, "gameScreen");
         assertNotNull("no panorama viewer", viewer);
         RunningApp.await("the viewer closed", 5000, () -> viewer.closed && current() == null);

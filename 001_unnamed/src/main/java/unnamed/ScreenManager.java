@@ -4,7 +4,7 @@ import com.google.googlenav.GoogleNav;
 
 import java.util.Vector;
 
-public final class NavController2 {
+public final class ScreenManager {
   private final GoogleNav googleNav;
   private final GameCanvas gameCanvas;
   private final ActionBar actionBar;
@@ -772,7 +772,7 @@ public final class NavController2 {
     locationSearch = new LocationSearch(this, uiHelper);
   }
 
-  public NavController2(GameCanvas gameCanvas, ActionBar actionBar, AuthState authState, MapTileManager mapTileManager,
+  public ScreenManager(GameCanvas gameCanvas, ActionBar actionBar, AuthState authState, MapTileManager mapTileManager,
       LocationReporter primaryReporter, LocationReporter reporter, GoogleNav googleNav, String helpBaseUrl,
       DirectionStepsPanel directionStepsPanel, boolean showWhatsNew, ChatListPanel chatListPanel, MapScreen mapScreen) {
     this.actionBar = actionBar;
