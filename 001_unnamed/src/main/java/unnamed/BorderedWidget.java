@@ -4,7 +4,7 @@ package unnamed;
  * outlineColors holds one color per border ring, index 0 outermost, plus a final fill color. So
  * BORDER_WIDTH is 3 and CONTENT_INSET is 5.
  */
-public abstract class BorderedWidget extends Widget2 {
+public abstract class BorderedWidget extends WidgetGroup {
 
 	public static final int[] DEFAULT_OUTLINE_COLORS = new int[]{0xFF2A4568, 0xFFB5D5F9, 0xC5F5FF, 0xFFFFFFFF};
 
@@ -25,7 +25,7 @@ public abstract class BorderedWidget extends Widget2 {
 	public int getContentWidth() { return width - FRAME_WIDTH - CONTENT_INSET; }
 
 	// Children are drawn from the inset, where the clip below starts: named apart from
-	// Widget2.getInsetX, it moved nothing and the clip cut the first 4 px of each row.
+	// WidgetGroup.getInsetX, it moved nothing and the clip cut the first 4 px of each row.
 	public final int getInsetX() { return CONTENT_INSET; }
 
 	/** Top of the content area: where the children start, below the border. */

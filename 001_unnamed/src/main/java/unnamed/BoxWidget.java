@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // Generic box-based layout widget.
-public class BoxWidget extends Widget2 {
+public class BoxWidget extends WidgetGroup {
   private static int fillColor = 16251903;
   private static String ellipsis = "...";
   private static int frameColor = 13098487;
@@ -272,7 +272,7 @@ public class BoxWidget extends Widget2 {
    * Clears the cached layout of every BoxWidget ancestor first, then of this box.
    */
   public final void reset() {
-    Widget2 parent = this.parent;
+    WidgetGroup parent = this.parent;
     if (parent instanceof BoxWidget) {
       ((BoxWidget)parent).reset();
     }
@@ -286,7 +286,7 @@ public class BoxWidget extends Widget2 {
     Style style = element.style;
     if (style.isSet(36, false) == true) return true;
     if (style.isSet(36, true) == false) return false;
-    Widget2 parent = this.parent;
+    WidgetGroup parent = this.parent;
     if (parent instanceof BoxWidget) {
       return ((BoxWidget)parent).hasFlexParent();
     }

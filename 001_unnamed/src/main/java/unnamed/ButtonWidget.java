@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ButtonWidget extends Widget2 {
+public final class ButtonWidget extends WidgetGroup {
     public int resolveStatus(FlashState event) {
         return !event.isActiveState() ? -1 : -3;
     }

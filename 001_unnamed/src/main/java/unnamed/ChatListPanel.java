@@ -463,7 +463,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			Vector tabs = ((ScrollingList)this.routeWidget).getItems();
 
 			for(int i = 0; i < tabs.size(); ++i) {
-				Widget2 list = (Widget2)((GraphicsContext)tabs.elementAt(i)).widget;
+				WidgetGroup list = (WidgetGroup)((GraphicsContext)tabs.elementAt(i)).widget;
 				this.savedScrollPositions[i] = UIHelper.indexOfOption((ScrollPane)list, ((ScrollPane)list).getAttached());
 			}
 		}

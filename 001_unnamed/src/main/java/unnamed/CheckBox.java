@@ -5,7 +5,7 @@ package unnamed;
 /// 
 /// A CheckBox widget, including only the checkbox with a label
 ///
-public class CheckBox extends Widget2 {
+public class CheckBox extends WidgetGroup {
     //
     // Properties
     //

@@ -4,7 +4,7 @@ package unnamed;
  * A selectable entry drawn as a round indicator followed by a text label. It belongs to the group
  * held by the given TextField.
  */
-public class DropDown extends Widget2 {
+public class DropDown extends WidgetGroup {
 
     private final TextLabel label;
     private final TextField textField;

@@ -4,7 +4,7 @@ package unnamed;
  * When vertical is true, children are placed along x; otherwise they are placed along y. The
  * layout then sizes itself to fit its children.
  */
-public class FlowLayout extends Widget2 {
+public class FlowLayout extends WidgetGroup {
    public boolean stretchChildren = false;
    private final boolean vertical;
    private final int spacing;

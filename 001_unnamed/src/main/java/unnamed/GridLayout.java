@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GridLayout extends Widget2 {
+public final class GridLayout extends WidgetGroup {
   private int spacing; // pixels
   private int columns; // number of columns in the grid
 

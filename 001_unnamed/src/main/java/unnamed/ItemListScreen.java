@@ -831,7 +831,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return null;
     }
     
-    public static Widget findVisibleChild(Widget2 parent, int index) {
+    public static Widget findVisibleChild(WidgetGroup parent, int index) {
         int count = 0;
         int total = parent.getChildCount();
         for (int i = 0; i < total; i++) {

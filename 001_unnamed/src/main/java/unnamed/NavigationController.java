@@ -1311,7 +1311,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 	/**
 	 * For empty text, returns null without touching the parent, so callers must accept null.
 	 */
-	public static TextLabel createLabelInternal(Font2 font, String labelText, Widget2 parentWidget, int offset) {
+	public static TextLabel createLabelInternal(Font2 font, String labelText, WidgetGroup parentWidget, int offset) {
         if (!TextUtil.isEmpty(labelText)) {
             TextLabel tBox = new TextLabel(0, 0, offset, font, labelText);
             tBox.alwaysVisible = true;

@@ -560,7 +560,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       currentTab = ((ScrollingList) routeWidget).selectedIndex;
       Vector tabs = ((ScrollingList) routeWidget).getItems();
       for (int i = 0; i < tabs.size(); i++) {
-        Widget2 c = (Widget2) ((GraphicsContext) tabs.elementAt(i)).widget;
+        WidgetGroup c = (WidgetGroup) ((GraphicsContext) tabs.elementAt(i)).widget;
         selectedIndexes[i] = c.indexOf(c.getSelected());
       }
     }
@@ -744,8 +744,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
                 "html", arg);
               // Skip a page whose only content is an empty model
               if (htmlLabel.getChildCount() == 1
-                && htmlLabel.getChild(0) instanceof Widget2) {
-                Widget2 pane = (Widget2) htmlLabel.getChild(0);
+                && htmlLabel.getChild(0) instanceof WidgetGroup) {
+                WidgetGroup pane = (WidgetGroup) htmlLabel.getChild(0);
                 if (pane.getChildCount() == 1
                   && pane.getChild(0) instanceof ModelWidget) {
                   if (!((ModelWidget) pane.getChild(0)).hasModel()) {

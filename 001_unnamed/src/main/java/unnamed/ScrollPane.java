@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScrollPane extends Widget2 {
+public final class ScrollPane extends WidgetGroup {
    /**
     * Scratch rectangles reused on each call instead of allocated; each holds data only for the
     * call that fills it.

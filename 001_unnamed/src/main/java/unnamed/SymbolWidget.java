@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SymbolWidget extends Widget2
+public final class SymbolWidget extends WidgetGroup
 {
   private final Alignment alignment;
   private char symbol;

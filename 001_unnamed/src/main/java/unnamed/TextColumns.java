@@ -6,7 +6,7 @@ package unnamed;
 /// A Widget that lays out text as successive columns within a single line,
 /// wrapping to the next line if the columns don't fit within a single row
 ///
-public final class TextColumns extends Widget2 {
+public final class TextColumns extends WidgetGroup {
     //
     // Properties
     //

@@ -742,7 +742,7 @@ public final class UIHelper implements Persistable, ItemList {
         }
     }
 
-    public static int indexOfOption(Widget2 options, Widget target) {
+    public static int indexOfOption(WidgetGroup options, Widget target) {
         if (options.hasChildren() && target.isActive()) {
             int count = 0;
             int total = options.getChildCount();

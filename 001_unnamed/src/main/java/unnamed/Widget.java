@@ -17,7 +17,7 @@ public abstract class Widget {
     public boolean shrinkable;
     /** Set on rows of the route panel that stay listed whatever the selection. */
     public boolean alwaysVisible;
-    public Widget2 parent;
+    public WidgetGroup parent;
 
     public abstract void paint(GraphicsContext graphics, int offsetX, int offsetY);
 

@@ -44,7 +44,7 @@ public class SearchTest {
     /** The rows of the callout last painted: the name of the place it stands for among them. */
     private static java.util.List<String> callout(SearchResultsPanel results) throws Exception {
         return onUi(() -> {
-            Widget2 rows = (Widget2) results.routeView.getFirstElement();
+            WidgetGroup rows = (WidgetGroup) results.routeView.getFirstElement();
             java.util.List<String> texts = new java.util.ArrayList<>();
             for (int i = 0; i < rows.getChildCount(); i++) {
                 texts.add(((TextLabel) rows.getChild(i)).text);

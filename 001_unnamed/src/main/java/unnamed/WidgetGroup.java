@@ -6,7 +6,7 @@ import java.util.Vector;
  * Container that keeps children in a list. Painting runs through them in list order, and key hits
  * take the first child that matches. At most one child is selected at a time.
  */
-public abstract class Widget2 extends Widget {
+public abstract class WidgetGroup extends Widget {
 
    /**
     * Starts with room for 32 children and grows by 32 at a time.
@@ -24,11 +24,11 @@ public abstract class Widget2 extends Widget {
 
    public void onChildAdded(Widget child) {}
 
-   public Widget2(int x, int y, int width, int height) {
+   public WidgetGroup(int x, int y, int width, int height) {
       super(x, y, width, height);
    }
 
-   public Widget2() {}
+   public WidgetGroup() {}
 
    /**
     * Only clears the selection. The inherited removeFromParent still runs, because setSelected
@@ -345,7 +345,7 @@ public abstract class Widget2 extends Widget {
    public boolean insertItem(Widget widget, int index) {
       if(widget != null && widget.parent != this) {
          if(widget.parent != null) {
-            Widget2 prevParent = widget.parent;
+            WidgetGroup prevParent = widget.parent;
             widget.parent.removeChild(widget);
             prevParent.setFullBounds();
          }
