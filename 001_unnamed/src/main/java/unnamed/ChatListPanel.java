@@ -121,7 +121,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	}
 
 	private WrappedTextWidget createSmallButton(String text, ScrollPane pane) {
-		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.iconLayers);
+		WrappedTextWidget button = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkLabel.getLinkIndent(this.bodyFont), 0, this.bodyFont, text, false, this.uiHelper.iconLayers);
 		button.shrinkable = true;
 		button.setLeftPad(4);
 		pane.add(button);
@@ -1581,13 +1581,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			}
 
 			s = LocationReporter.getStringById(227);
-			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
+			this.widgets.titleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkLabel.getLinkIndent(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
 			this.widgets.titleWidget.shrinkable = true;
 			this.widgets.titleWidget.setLeftPad(4);
 			pane.add(this.widgets.titleWidget);
 			if(hasRoots) {
 				s = LocationReporter.getStringById(234);
-				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), TextLabel2.getMeasureHeight(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
+				this.widgets.subtitleWidget = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(pane), LinkLabel.getLinkIndent(this.bodyFont), 0, this.bodyFont, s, false, this.uiHelper.iconLayers);
 				this.widgets.subtitleWidget.shrinkable = true;
 				this.widgets.subtitleWidget.setLeftPad(4);
 				pane.add(this.widgets.subtitleWidget);

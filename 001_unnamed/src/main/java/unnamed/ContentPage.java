@@ -73,7 +73,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 	}
 
 	public final WrappedTextWidget openCursor(ScrollPane var1, String var2, boolean var3) {
-		return this.openCursorWithMode(var1, var2, var3, TextLabel2.getMeasureHeight(this.font));
+		return this.openCursorWithMode(var1, var2, var3, LinkLabel.getLinkIndent(this.font));
 	}
 
 	public final int getRowIndex(ScrollPane var1) {

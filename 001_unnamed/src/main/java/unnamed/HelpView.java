@@ -670,8 +670,8 @@ public final class HelpView extends UiComponent
         new WrappedTextWidget(
             4,
             0,
-            pageIdOf(page), TextLabel2
-        .getMeasureHeight(
+            pageIdOf(page), LinkLabel
+        .getLinkIndent(
             style), 0,
             style,
             text, false, helper.iconLayers);

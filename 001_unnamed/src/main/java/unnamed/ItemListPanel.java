@@ -76,7 +76,7 @@ public final class ItemListPanel extends ContentScreen implements Callback {
                boolean directions = this.menuNode.getChild(index, false) instanceof Directions;
                ScrollPane pane = this.scrollPane;
                boolean mode = this.mode == 0;
-               WrappedTextWidget allow = ItemListScreen.addTextInput(pane, label, mode, TextLabel2.getMeasureHeight(this.bodyFont), this.helper.iconLayers);
+               WrappedTextWidget allow = ItemListScreen.addTextInput(pane, label, mode, LinkLabel.getLinkIndent(this.bodyFont), this.helper.iconLayers);
 
                if(this.mode == 3 && directions) {
                   allow.enabled = false;

@@ -742,7 +742,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     public static WrappedTextWidget createTextInput(ScrollPane scrollPane, String text, boolean flag,
             Font2 font, Alignment alignment) {
         WrappedTextWidget widget = new WrappedTextWidget(4, 0, getWidth(scrollPane),
-                TextLabel2.getMeasureHeight(font), 0, font, text, flag, alignment);
+                LinkLabel.getLinkIndent(font), 0, font, text, flag, alignment);
         addComponent(scrollPane, widget);
         return widget;
     }
@@ -753,7 +753,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     public static WrappedTextWidget createTextField(ScrollPane scrollPane, String text, boolean flag, Alignment alignment) {
         return addTextInput(scrollPane, text, flag,
-                TextLabel2.getMeasureHeight(ColorFactory.createBodyStyle(true)), alignment);
+                LinkLabel.getLinkIndent(ColorFactory.createBodyStyle(true)), alignment);
     }
     
     public static TextLabel createLabelAt(int width, String text, Font2 font, int x) {

@@ -40,7 +40,7 @@ public final class LoginPanel extends UiComponent implements Callback
         // Equals 0xFF000000.
         titleLabel.color = -16777216;
         scrollPane.add(titleLabel);
-        final int measureHeight = TextLabel2.getMeasureHeight(bodyFont);
+        final int measureHeight = LinkLabel.getLinkIndent(bodyFont);
         final Alignment alignment = helper.iconLayers;
         userRow = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(), measureHeight, 0, bodyFont, displayText, true, alignment);
         userRow.onTextChanged(displayText);

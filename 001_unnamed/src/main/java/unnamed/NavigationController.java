@@ -344,8 +344,8 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if (routeWidget != null) {
             Widget currentRoute = routeWidget.getFirstElement() == null ? null : routeWidget.getFirstElement().getAttached();
             if (currentRoute != null && !(currentRoute instanceof TextLabel)) {
-                if (currentRoute instanceof TextLabel2) {
-                    return ((TextLabel2)currentRoute).label;
+                if (currentRoute instanceof LinkLabel) {
+                    return ((LinkLabel)currentRoute).label;
                 }
                 if (currentRoute instanceof ListItemBase) {
                     return ((ListItemBase)currentRoute).getText();
@@ -1325,11 +1325,11 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     /**
      * A null or empty categoryName returns null and adds nothing to the parent.
      */
-    public final TextLabel2 createNamedLabel(String categoryName, String name, ScrollPane parentWidget) {
+    public final LinkLabel createNamedLabel(String categoryName, String name, ScrollPane parentWidget) {
         if (categoryName == null || categoryName.length() == 0) {
             return null;
         } else {
-            TextLabel2 cBox = new TextLabel2(4, 0, ItemListScreen.getWidth(parentWidget), bodyFont, categoryName, name, 4);
+            LinkLabel cBox = new LinkLabel(4, 0, ItemListScreen.getWidth(parentWidget), bodyFont, categoryName, name, 4);
             cBox.alwaysVisible = true;
             parentWidget.add(cBox);
             return cBox;
@@ -1349,7 +1349,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     }
     public final WrappedTextWidget createTextMarker(String categoryName, ScrollPane parentWidget) {
         WrappedTextWidget cMarker = new WrappedTextWidget(4, 0, ItemListScreen.getWidth(parentWidget), 
-        		TextLabel2.getMeasureHeight(bodyFont), 0, bodyFont, categoryName, false, uiHelper.iconLayers);
+        		LinkLabel.getLinkIndent(bodyFont), 0, bodyFont, categoryName, false, uiHelper.iconLayers);
         cMarker.alwaysVisible = true;
         parentWidget.add(cMarker);
         return cMarker;

@@ -64,7 +64,7 @@ public final class PlaceInfoScreen extends UiComponent {
                     }
 
                     String[] a = PlaceResultPanel.splitUrl(s);
-                    TextLabel2 label = new TextLabel2(4, 0, getMenuIndex(), bodyFont, a[1], a[0], 4);
+                    LinkLabel label = new LinkLabel(4, 0, getMenuIndex(), bodyFont, a[1], a[0], 4);
                     label.clickable = true;
                     scrollPane.add(label);
                 }
@@ -94,9 +94,9 @@ public final class PlaceInfoScreen extends UiComponent {
                 DirectionStepsPanel.logDirectionAction("ac");
                 s = itemText;
                 mapScreen.setPendingAction(new StringBuffer().append("tel:").append(Place.extractPhoneDigits(s)).toString());
-            } else if (uiLink instanceof TextLabel2) {
+            } else if (uiLink instanceof LinkLabel) {
                 DirectionStepsPanel.logDirectionAction("al");
-                TextLabel2 label = (TextLabel2) uiLink;
+                LinkLabel label = (LinkLabel) uiLink;
                 mapScreen.setPendingAction(label.website);
             }
 

@@ -350,7 +350,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     // The one extra row a panel adds is its favourite row.
     markRow(createExtraWidget(place, scroll, 4), ROW_FAVORITE);
 
-    TextLabel2 link = null;
+    LinkLabel link = null;
     if (place.isSaved() && !TextUtil.isEmpty(place.getDetailText73())
       && !TextUtil.isEmpty(place.getDetailText72())) {
       link = createNamedLabel(place.getDetailText72(), place.getDetailText73(), scroll);
@@ -431,8 +431,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
   public final String getCurrentUrl() {
     ScrollPane scroll = (ScrollPane) routeWidget.getFirstElement();
     Widget widget = scroll.getAttached();
-    if (widget instanceof TextLabel2) {
-      return ((TextLabel2) widget).url;
+    if (widget instanceof LinkLabel) {
+      return ((LinkLabel) widget).url;
     }
 
     if (widget instanceof WrappedTextWidget) {

@@ -4,7 +4,7 @@ package unnamed;
  * A text row that stands for a link: it shows label and keeps the address (url, also read as
  * website) that choosing the row opens. The text starts after a link indent.
  */
-public final class TextLabel2 extends WrappedTextWidget {
+public final class LinkLabel extends WrappedTextWidget {
 
     public final String label;
     public final String url;
@@ -15,11 +15,11 @@ public final class TextLabel2 extends WrappedTextWidget {
     /**
      * Left indent of a link row for font: room for a marker half a line wide plus a pad.
      */
-    public static int getMeasureHeight(Font2 font) {
+    public static int getLinkIndent(Font2 font) {
         return font.getFontHeight() / 2 + 4;
     }
 
-    public TextLabel2(int x, int y, int width, Font2 font, String label, String url, int leftPad) {
+    public LinkLabel(int x, int y, int width, Font2 font, String label, String url, int leftPad) {
         super(x, y, width, leftPad, 0, font, label, false, UIHelper.getInstance().iconLayers);
         this.label = label;
         this.url = url;
