@@ -718,7 +718,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     /** A shape geometry has the layout of a polygon. */
-    public static Location2 fromShapeMessage(WireMessage message) {
+    public static Geometry fromShapeMessage(WireMessage message) {
         return PolygonArea.readFrom(message);
     }
 

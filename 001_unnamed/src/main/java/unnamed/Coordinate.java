@@ -11,7 +11,7 @@ import java.io.InputStream;
  * Coordinate is a latitude-longitude pair in millionths of a degree,
  * together with its pixel position at zoom level 22.
  */
-public final class Coordinate implements Location2 {
+public final class Coordinate implements Geometry {
 
 	public static Coordinate ofPixels(int x, int y, int z) {
 		return new Coordinate(x, y, z);

@@ -869,7 +869,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 	public final void drawRouteStep(GraphicsContext g, Column navPoint) {
         Coordinate coord = null;
         if (navPoint instanceof Place) {
-            Location2 region = ((Place)navPoint).geometry;
+            Geometry region = ((Place)navPoint).geometry;
             if (region != null) {
                 if (region.getKind() == 2 || region.getKind() == 3) {
                     coord = mapTileManager.getCenter();
@@ -923,7 +923,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
                 if (loc != null && (loc instanceof Place)) {
                     Place targetLoc = (Place)loc;
                     ZoomLevel zoom = mapTileManager.getLevel();
-                    Location2 location = targetLoc.geometry;
+                    Geometry location = targetLoc.geometry;
                     isInside = location != null ?  (location.getKind() == 2 ? AuthResult
                         .containsPoint(playerSession.getPathSet().getPathData((AuthResult)location, zoom), center, zoom) : (location.getKind() == 3 ? PolygonArea
                         .containsPoint(playerSession.getPathSet().getPathData((PolygonArea)location, zoom), center, zoom) : false)) 

@@ -28,7 +28,7 @@ public final class Place extends MenuNode implements Column {
     public byte kindCode;
 
     /** Geometry of the place. */
-    public Location2 geometry;
+    public Geometry geometry;
 
     public ImageWrapper icon;
 
@@ -267,7 +267,7 @@ public final class Place extends MenuNode implements Column {
         return result;
     }
 
-    public final void setGeometry(Location2 geometry) {
+    public final void setGeometry(Geometry geometry) {
         WireMessage geometryMessage = null;
         if (geometry != null) {
             geometryMessage = new WireMessage(Protocol.SCHEMA_LEGACY);
@@ -541,11 +541,11 @@ public final class Place extends MenuNode implements Column {
         return result;
     }
 
-    public Place (Location2 geometry, String name, byte kind) {
+    public Place (Geometry geometry, String name, byte kind) {
         this(geometry, name, null, null, null, kind);
     }
 
-    public Place (Location2 geometry, String name,
+    public Place (Geometry geometry, String name,
                   String firstLine, String secondLine, String phone,
                   byte kind) {
         this(geometry, name, firstLine, secondLine, phone, kind,
@@ -584,7 +584,7 @@ public final class Place extends MenuNode implements Column {
                 parsed = null;
             }
         }
-        this.geometry = (Location2) parsed;
+        this.geometry = (Geometry) parsed;
 
         // The first resource entry of kind 0 holds the icon image.
         DateFieldScreen[] resourceEntries = getResourceEntries();
@@ -654,7 +654,7 @@ public final class Place extends MenuNode implements Column {
         return buffer.toString();
     }
 
-    public Place(Location2 geometry, String name,
+    public Place(Geometry geometry, String name,
                  String firstLine, String secondLine,
                  String phone, byte kind,
                  String address, String startAddress, String destinationAddress,
@@ -1122,7 +1122,7 @@ public final class Place extends MenuNode implements Column {
               }
             }
 
-            return new Place((Location2) geometry, name,
+            return new Place((Geometry) geometry, name,
                                firstLine, secondLine,
                                phone, kind,
                                address, startAddress,

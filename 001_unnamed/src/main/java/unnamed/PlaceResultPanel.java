@@ -327,7 +327,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
    */
   public final Widget buildDetailWidget(Place place,
     ScrollPane scroll) {
-    Location2 location = place.geometry;
+    Geometry location = place.geometry;
     rowKinds = new Hashtable();
     // Offline, a place with a location gets the start label colored red.
     if (NavigationController.isOffline() && location != null) {

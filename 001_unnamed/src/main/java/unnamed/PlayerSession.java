@@ -55,7 +55,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public  PlayerSession owner;
   public  AuthResult authResult;
   public  Drawable2    pathGpsArrow;
-  public  Location2 locationRef;
+  public  Geometry locationRef;
   public  boolean active;
 
   private static MapTile wrapControl(final MapTile s) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * A place geometry made of points (a line; PolygonArea adds the area and holes), with the codecs
  * for point lists and for points packed into a long as projected pixels (x high, y low).
  */
-public class Rasterizer implements Location2, Overlay {
+public class Rasterizer implements Geometry, Overlay {
 
     /** The points, in order. */
     protected Coordinate[] vertices;

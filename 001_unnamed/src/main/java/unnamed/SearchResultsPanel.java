@@ -702,7 +702,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 int nearest = findNearestIndex(result.getLocation());
                 // If nothing is nearest, item 0 is used only when its location has kind 3.
                 if (nearest == -1 && result.getCount() > 0) {
-                    Location2 loc = ((Place)result.getItem(0)).geometry;
+                    Geometry loc = ((Place)result.getItem(0)).geometry;
                     if (loc != null && loc.getKind() == 3) {
                         nearest = 0;
                     }

@@ -789,7 +789,7 @@ public final class UIHelper implements Persistable, ItemList {
         Vector markers = new Vector();
 
         for (int i = 0; i < places.length; ++i) {
-            Location2 loc = places[i].geometry;
+            Geometry loc = places[i].geometry;
             if (loc == null) {
                 return null;
             }

@@ -4,7 +4,7 @@ package unnamed;
  * Geometry of a place: a point (Coordinate, type 1), a line (type 2) or a polygon (PolygonArea,
  * type 3). asCoordinate gives the point that stands for it on the map.
  */
-public interface Location2 {
+public interface Geometry {
 
     /** Geometry type: 1 point, 2 line, 3 polygon. */
     int getType();
