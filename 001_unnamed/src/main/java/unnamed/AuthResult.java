@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * sign-in.</li>
  * <li>(Coordinate, String, int, boolean, boolean, boolean, LocationReporter, canvas,
  * LocationReporter): the location report request sent by LocationReporter.sendLocation.</li>
- * <li>(Drawable2[]): the set of paths a player session draws over the tiles.</li>
+ * <li>(PathItem[]): the set of paths a player session draws over the tiles.</li>
  * <li>(Coordinate[], int, int) and fromMessage / readFromStream: a line geometry of a place.</li>
  * </ul>
  */
@@ -192,9 +192,9 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
     // Path set of a player session
     // ------------------------------------------------------------------------------------------
 
-    private Drawable2[] items;
+    private PathItem[] items;
 
-    public AuthResult(Drawable2[] items) {
+    public AuthResult(PathItem[] items) {
         this.items = items;
     }
 

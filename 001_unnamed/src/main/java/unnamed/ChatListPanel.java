@@ -626,7 +626,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				this.playerSession.setRouteArrow(null);
 				int size = (int)(entry.getTimestamp122() * 2L);
 				if(size > 0) {
-					this.playerSession.setPathSet(new Drawable2[]{new StoreEntry(this, size, entry)});
+					this.playerSession.setPathSet(new PathItem[]{new StoreEntry(this, size, entry)});
 				} else {
 					this.playerSession.setPathSet(null);
 				}

@@ -4,7 +4,7 @@ package unnamed;
  * A line or area drawn over the map tiles (a route leg, a place outline): its points, its look
  * and a version that changes when the drawing changes.
  */
-public interface Overlay extends Drawable2 {
+public interface Overlay extends PathItem {
 
     /** True when there is something to draw. */
     boolean isRenderable();

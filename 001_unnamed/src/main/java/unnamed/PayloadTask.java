@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * A request with opcode 43. The layout getters return fixed values.
  */
-public class PayloadTask implements Drawable2, Persistable, Runnable {
+public class PayloadTask implements PathItem, Persistable, Runnable {
 
     private PlayerSession session;
     private LocationReporter reporter;

@@ -54,7 +54,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
   public  int    size;
   public  PlayerSession owner;
   public  AuthResult authResult;
-  public  Drawable2    pathGpsArrow;
+  public  PathItem    pathGpsArrow;
   public  Geometry locationRef;
   public  boolean active;
 
@@ -410,7 +410,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * A route arrow, if set, is appended after the given arrows. For example, 2 arrows plus a route
    * make 3, with the route at index 2. With no arrows and no route, the path set becomes null.
    */
-  public final void setPathSet(final Drawable2[] arrows) {
+  public final void setPathSet(final PathItem[] arrows) {
     final int count;
     if (arrows != null) {
       count = arrows.length;
@@ -426,7 +426,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     final int total = count + extra;
     if (total != 0) {
       if (pathGpsArrow != null) {
-        final Drawable2[] all = new Drawable2[total];
+        final PathItem[] all = new PathItem[total];
         if (arrows != null) {
           System.arraycopy(arrows, 0, all, 0, arrows.length);
         }
@@ -1065,7 +1065,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     }
   }
 
-  public final void setRouteArrow(final Drawable2 arrow) {
+  public final void setRouteArrow(final PathItem arrow) {
     if (AuthManager.isRoutingEnabled()) {
       pathGpsArrow = arrow;
       // Passing null drops any earlier arrows and leaves only the route.

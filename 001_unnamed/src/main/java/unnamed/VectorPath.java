@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class VectorPath implements Persistable, Overlay, Alignment, Runnable, Drawable2, Column, Font2 {
+public final class VectorPath implements Persistable, Overlay, Alignment, Runnable, PathItem, Column, Font2 {
     // Links: nextPath chains the spans of a row; as an edge, prevPath chains the edge list and
     // parentPath the edges that start in the same row.
     public VectorPath prevPath;
