@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * meaningful.
  */
 public class GraphicsContext
-        implements Drawable, Font2, Persistable, ActionHandler2, Runnable {
+        implements Drawable, Font2, Persistable, Cancellable, Runnable {
 
     public boolean isReady() {
         return false;
@@ -283,7 +283,7 @@ public class GraphicsContext
     }
 
     public GraphicsContext(boolean flag, int i, int j, GameCanvas profilemanager,
-                           ActionHandler2 actionhandler) {
+                           Cancellable actionhandler) {
         colorSet = flag;
         styleFlags = i;
         color = j;
@@ -293,7 +293,7 @@ public class GraphicsContext
     }
 
     public GraphicsContext(int i, GameCanvas profilemanager,
-                           ActionHandler2 actionhandler) {
+                           Cancellable actionhandler) {
         color = i;
         gameCanvas = profilemanager;
         actionHandler = actionhandler;
@@ -471,7 +471,7 @@ public class GraphicsContext
     private GameCanvas gameCanvas;
     private ScreenManager navController;
     private NavigationController navigation;
-    private ActionHandler2 actionHandler;
+    private Cancellable actionHandler;
     private CheckBox checkBox;
     private TextField textField;
     public Alignment alignment;

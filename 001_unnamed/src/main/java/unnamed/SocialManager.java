@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * works only on an instance built for it.
  */
 public class SocialManager implements ElementComparator, Persistable,
-  ActionHandler2, DataStore, Runnable {
+  Cancellable, DataStore, Runnable {
   private ChatListPanel chatPanel;
   private LocationReporter locationReporter;
   private LongList firstIds;
