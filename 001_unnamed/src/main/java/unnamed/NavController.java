@@ -43,7 +43,7 @@ public final class NavController implements Persistable, Callback
 
   public GoogleNav googleNav;
   public MapScreen mapScreen;
-  private GameCanvas2 canvas;
+  private SplashCanvas canvas;
   private ProgressBarWidget progressBar;
   private int scrollRange;
   public Bounds viewport;
@@ -716,7 +716,7 @@ public final class NavController implements Persistable, Callback
     scrollRange=left;
     initStage=right;
   }
-  public NavController(final GameCanvas2 displayable)
+  public NavController(final SplashCanvas displayable)
   {
     notice="";
     label="";

@@ -9,7 +9,7 @@ import unnamed.AuthManager;
 import unnamed.AuthResult;
 import unnamed.EventLogger;
 import unnamed.GameCanvas;
-import unnamed.GameCanvas2;
+import unnamed.SplashCanvas;
 import unnamed.HelpView;
 import unnamed.HighlightItem;
 import unnamed.LocationReporter;
@@ -45,7 +45,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
    * Given to EventLogger.uploadEvents; run() waits on it for up to 3.5 s in modes 1 and 2.
    */
   private final Object resultLock = new Object();
-  private GameCanvas2 splashCanvas;
+  private SplashCanvas splashCanvas;
   private MapScreen mapScreen;
   private GameCanvas gameCanvas;
   private LocationReporter locationReporter;
@@ -193,7 +193,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       LocationReporter.getInstance().initStoreFallback();
       AuthManager.setInstance(new AuthManager(false, false, false, false));
 
-      splashCanvas = new GameCanvas2();
+      splashCanvas = new SplashCanvas();
       Display.getDisplay(this).setCurrent(splashCanvas);
       Thread starter = new Thread(this);
       // Lowest priority plus one (2 with the standard MIN 1 and NORM 5), capped at normal, so

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Hands painting, errors and start-up to its NavController.
  */
-public final class GameCanvas2 extends Canvas {
+public final class SplashCanvas extends Canvas {
   private final NavController navController = new NavController(this);
 
   public final void paint(Graphics g) {
