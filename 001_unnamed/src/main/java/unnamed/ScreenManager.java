@@ -22,7 +22,7 @@ public final class ScreenManager {
   private GameScreen gameScreen;
   private SortPanel sortPanel;
   private WhatsNewScreen whatsNewScreen;
-  private ButtonWidget2 buttonWidget;
+  private MessageScreen messageScreen;
   private SignInScreen signInScreen;
   private Player player;
   private UiComponent savedScreen;
@@ -116,8 +116,8 @@ public final class ScreenManager {
                                                               : selectionScreen != null && selectionScreen.active ? selectionScreen
                                                                   : gameScreen != null && GameScreen.isActive() ? gameScreen
                                                                       : sortPanel != null && sortPanel.active ? sortPanel : whatsNewScreen != null
-                                                                          && whatsNewScreen.active ? whatsNewScreen : buttonWidget != null
-                                                                          && buttonWidget.active ? buttonWidget : null);
+                                                                          && whatsNewScreen.active ? whatsNewScreen : messageScreen != null
+                                                                          && messageScreen.active ? messageScreen : null);
   }
 
   public final boolean isRouteActive() {
@@ -602,11 +602,11 @@ public final class ScreenManager {
     sortPanel.show();
   }
 
-  public final void showButtonWidget() {
-    if (buttonWidget == null) {
-      buttonWidget = new ButtonWidget2(this);
+  public final void showMessageScreen() {
+    if (messageScreen == null) {
+      messageScreen = new MessageScreen(this);
     }
-    buttonWidget.show();
+    messageScreen.show();
   }
 
   public final ItemListPanel getPlaceSearch() {

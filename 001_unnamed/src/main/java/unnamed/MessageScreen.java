@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ButtonWidget2 extends ContentScreen {
+public final class MessageScreen extends ContentScreen {
    /**
     * The layout holds a single label, and the content height is recomputed only after the label is
     * added.
@@ -13,7 +13,7 @@ public final class ButtonWidget2 extends ContentScreen {
       this.scrollPane.updateContentHeight();
    }
 
-   public ButtonWidget2(ScreenManager controller) {
+   public MessageScreen(ScreenManager controller) {
       super(controller);
    }
 
