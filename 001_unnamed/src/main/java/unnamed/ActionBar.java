@@ -263,10 +263,10 @@ public final class ActionBar {
 
          int available = ui.height - ui.footerHeight;
          // Unless isAllowed, this font and a spacing of 4 are used without any fitting.
-         Font2 font = navigator.createFontRenderer(1, false, false, 0, false);
+         FontRenderer font = navigator.createFontRenderer(1, false, false, 0, false);
          byte spacing = 4;
          if(LocationReporter.isAllowed()) {
-            Font2[] candidates = new Font2[]{navigator.createFontRenderer(3, false, false, 0, false), navigator.createFontRenderer(2, false, false, 0, false), navigator.createFontRenderer(1, false, false, 0, false)};
+            FontRenderer[] candidates = new FontRenderer[]{navigator.createFontRenderer(3, false, false, 0, false), navigator.createFontRenderer(2, false, false, 0, false), navigator.createFontRenderer(1, false, false, 0, false)};
             if(LocationReporter.isSupported()) {
                spacing = 13;
             }

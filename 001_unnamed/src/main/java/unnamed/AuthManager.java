@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * <li>15 booleans or (int,int): a point / step vector.</li>
  * <li>16 booleans: the image factory (LocationReporter.getConverter()).</li>
  * <li>(LocationReporter) and create(locale): the string table and the record cache.</li>
- * <li>(String,String) and (ImageWrapper,char): a glyph strip; (Font2,...): a caching font.</li>
+ * <li>(String,String) and (ImageWrapper,char): a glyph strip; (FontRenderer,...): a caching font.</li>
  * <li>(int,boolean): a location intent of NavController; (MapScreen): the action handler.</li>
  * <li>(Directions,WireMessage) and (Directions,boolean): a route leg and its steps.</li>
  * <li>(WireMessage): a panorama level; (): an empty tile view; (int): a menu item list;
@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
  * Hashtable,String[]): a place attribute; (Directions): the overlay of a route's current leg.</li>
  * </ul>
  */
-public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSource, ScreenListener {
+public class AuthManager implements FontRenderer, Alignment, TileView, Overlay, WorldSource, ScreenListener {
 
     // ------------------------------------------------------------------------------------------
     // Config singleton
@@ -1365,16 +1365,16 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
     }
 
     // ------------------------------------------------------------------------------------------
-    // Caching font (Font2 wrapper): widths are kept in a shared table under the font key
+    // Caching font (FontRenderer wrapper): widths are kept in a shared table under the font key
     // ------------------------------------------------------------------------------------------
 
-    private Font2 base;
+    private FontRenderer base;
     private Hashtable widthCache;
     private int style;
     private int version;
     private String tag;
 
-    public AuthManager(Font2 base, String key, int style, int version, Hashtable widthCache, String tag) {
+    public AuthManager(FontRenderer base, String key, int style, int version, Hashtable widthCache, String tag) {
         this.base = base;
         this.name = key;
         this.style = style;
@@ -1504,7 +1504,7 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         fonts = new Vector(capacity);
     }
 
-    public void addText(String text, Font2 font) {
+    public void addText(String text, FontRenderer font) {
         labels.addElement(text);
         fonts.addElement(font);
     }
@@ -1515,8 +1515,8 @@ public class AuthManager implements Font2, Alignment, TileView, Overlay, WorldSo
         return names;
     }
 
-    public static Font2[] getFonts(AuthManager list) {
-        Font2[] result = new Font2[list.fonts.size()];
+    public static FontRenderer[] getFonts(AuthManager list) {
+        FontRenderer[] result = new FontRenderer[list.fonts.size()];
         list.fonts.copyInto(result);
         return result;
     }

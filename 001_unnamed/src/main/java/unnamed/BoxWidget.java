@@ -126,12 +126,12 @@ public class BoxWidget extends WidgetGroup {
     drawFramedBox(g, x, y, m.width, m.height);
   }
   
-  public static String truncate(String str, Font2 font, int n, 
+  public static String truncate(String str, FontRenderer font, int n, 
       boolean attr) {
     return truncateWithSuffix(str, font, n, attr, ellipsis);
   }
   
-  private static String[] splitText(Font2 font, String text, int width, 
+  private static String[] splitText(FontRenderer font, String text, int width, 
       int maxLines, boolean clean) {
     return TextLayout.wrapTextImpl(font, text, width, maxLines, null, clean);
   }
@@ -543,7 +543,7 @@ public class BoxWidget extends WidgetGroup {
     // For list elements, paint list indicators.
     if (listType == 1205) {
       g.setColor(style.getColor(4));
-      Font2 font = style.getFont();
+      FontRenderer font = style.getFont();
       int lineHeight = font.getFontHeight();
       int halfHeight = lineHeight / 2;
       // List indicator.
@@ -799,7 +799,7 @@ public class BoxWidget extends WidgetGroup {
   
   // Truncates a string to fit a width, appending a suffix.
   public static String truncateWithSuffix(String text, 
-      Font2 font, int width, boolean clean, String suffix) {
+      FontRenderer font, int width, boolean clean, String suffix) {
     // Empty text, width 0 or text that already fits come back unchanged. When the suffix alone is
     // wider than width, the result is the suffix alone.
     if (text.length() == 0 || width == 0 || (font.getStringWidth(text) <= width)) return text;
@@ -854,7 +854,7 @@ public class BoxWidget extends WidgetGroup {
     return r | g | b;
   }
    
-  public static String[] wrapText(int width, int maxLines, Font2 font, 
+  public static String[] wrapText(int width, int maxLines, FontRenderer font, 
       String text, int indent, boolean clean) {
     if (text.length() == 0) {
       return new String[] {text};
@@ -1161,7 +1161,7 @@ public class BoxWidget extends WidgetGroup {
           // Serves as the previous character for the first break check.
           char currentChar = '\u00A0';
           int[] widths = widget.element.style.getCharWidths();
-          Font2 fontObject = widget.getFont();
+          FontRenderer fontObject = widget.getFont();
           String text = widget.text;
           int position = 0;
           while (position < text.length()) {

@@ -15,13 +15,13 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	private final Vector entries = new Vector();
 	private final TextField messageField;
 	private final TextField nameField;
-	private final Font2[] toggleStyles;
-	private final Font2[] selectedStyles;
-	private final Font2[] plainStyles;
-	private final Font2 titleFont;
-	private final Font2 boldFont;
-	private final Font2[] buttonStyles;
-	public final Font2 subtitleFont;
+	private final FontRenderer[] toggleStyles;
+	private final FontRenderer[] selectedStyles;
+	private final FontRenderer[] plainStyles;
+	private final FontRenderer titleFont;
+	private final FontRenderer boldFont;
+	private final FontRenderer[] buttonStyles;
+	public final FontRenderer subtitleFont;
 	private static final String TITLE = LocationReporter.getStringById(420);
 	private static final Hashtable knownUsers = new Hashtable();
 	private static boolean hasRoots = FileBrowser.hasRoots();
@@ -128,7 +128,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		return button;
 	}
 
-	private WidgetContainer createToggle(ScrollPane pane, String text, TextField group, Font2[] styles) {
+	private WidgetContainer createToggle(ScrollPane pane, String text, TextField group, FontRenderer[] styles) {
 		DelegatingWidget delegate = new DelegatingWidget(styles[0], group);
 		WidgetContainer toggle = new WidgetContainer(0, 0, ItemListScreen.getWidth(pane), styles[0], text, this.uiHelper.iconLayers, styles, delegate, 0);
 		toggle.shrinkable = true;
@@ -147,7 +147,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		return Math.max(current, label.getMaxLineWidth());
 	}
 
-	private static TextLabel createLabel(int width, String text, Font2 font) {
+	private static TextLabel createLabel(int width, String text, FontRenderer font) {
 		TextLabel label = new TextLabel(0, 0, width, font, text);
 		label.color = font.getFontHeight();
 		label.fitWidth();
@@ -826,19 +826,19 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		this.account = account;
 		this.gpsArrow = arrow;
 		this.browsing = false;
-		Font2 boldBlack = ColorFactory.createStyle(false, true, -16777216);
-		Font2 plainBlack = ColorFactory.createStyle(false, false, -16777216);
-		Font2 boldGray = ColorFactory.createStyle(false, true, -7566196);
-		Font2 plainGray = ColorFactory.createStyle(false, false, -7566196);
+		FontRenderer boldBlack = ColorFactory.createStyle(false, true, -16777216);
+		FontRenderer plainBlack = ColorFactory.createStyle(false, false, -16777216);
+		FontRenderer boldGray = ColorFactory.createStyle(false, true, -7566196);
+		FontRenderer plainGray = ColorFactory.createStyle(false, false, -7566196);
 		this.boldFont = ColorFactory.createTitleStyle();
 		this.titleFont = new VectorPath(ColorFactory.createBoldStyle(), UIHelper.getInstance().iconLayers);
 		this.subtitleFont = ColorFactory.createStyle(false, false, -9211021);
-		this.selectedStyles = new Font2[]{new VectorPath(boldBlack, UIHelper.getInstance().iconLayers), plainBlack, plainBlack};
-		this.plainStyles = new Font2[]{boldGray, plainGray, plainGray};
+		this.selectedStyles = new FontRenderer[]{new VectorPath(boldBlack, UIHelper.getInstance().iconLayers), plainBlack, plainBlack};
+		this.plainStyles = new FontRenderer[]{boldGray, plainGray, plainGray};
 		boldBlack = ColorFactory.createStyle(false, true, -12885085);
 		plainBlack = ColorFactory.createStyle(false, false, -12885085);
-		this.buttonStyles = new Font2[]{boldBlack, plainBlack};
-		this.toggleStyles = new Font2[]{ColorFactory.createBodyStyle(true)};
+		this.buttonStyles = new FontRenderer[]{boldBlack, plainBlack};
+		this.toggleStyles = new FontRenderer[]{ColorFactory.createBodyStyle(true)};
 		this.messageField = LocationReporter.getInstance().createListDisplayable(this, LocationReporter.getStringById(144), SEND_ACTION, ConfigKeys.CANCEL_ACTION);
 		this.nameField = LocationReporter.getInstance().createListDisplayable(this, LocationReporter.getStringById(145), SAVE_NAME_ACTION, ConfigKeys.CANCEL_ACTION);
 		this.nameField.setConstraints(4);
@@ -1735,7 +1735,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			PlayerSession entry = this.getEntry(((Integer)this.sortedIndices.elementAt(i)).intValue());
 			if(entry.isConfirmed() || entry.hasInvite()) {
 				listPane = this.routeScroll;
-				Font2[] chatFont;
+				FontRenderer[] chatFont;
 				if(entry.isConfirmed()) {
 					chatFont = this.selectedStyles;
 				} else {

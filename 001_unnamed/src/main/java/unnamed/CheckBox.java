@@ -145,7 +145,7 @@ public class CheckBox extends WidgetGroup {
      * @param newFont the font of the label
      * @param newText the text of the label
      */
-    public CheckBox(Font2 newFont, String newText) {
+    public CheckBox(FontRenderer newFont, String newText) {
         super();
 
         label = new TextLabel(newFont, newText);

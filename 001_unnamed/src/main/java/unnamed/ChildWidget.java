@@ -3,7 +3,7 @@ package unnamed;
 public final class ChildWidget extends FontSwitchText {
     private final Container container;
     
-    public ChildWidget(final int startX, final int startY, final int maxWidth, final Font2 font, final String text, final Alignment alignment, final Font2[] fontOptions, final Container container, final int flags) {
+    public ChildWidget(final int startX, final int startY, final int maxWidth, final FontRenderer font, final String text, final Alignment alignment, final FontRenderer[] fontOptions, final Container container, final int flags) {
         super(startX, startY, maxWidth, 8 + container.getAvailableWidth(), 0, font, text, alignment, flags, fontOptions, null);
         this.container = container;
         // The container is attached before the widget is used, so painting and key handling can

@@ -84,7 +84,7 @@ public final class ChoiceList extends Widget {
     * and key shortcut hints if any.
     */
    public final void paint(GraphicsContext context, int startX, int startY) {
-      Font2 originalFont = context.getTextRenderer();
+      FontRenderer originalFont = context.getTextRenderer();
       int originalColor = context.getColor();
       // Fill background rectangle
       context.setColor(backgroundColor);
@@ -99,7 +99,7 @@ public final class ChoiceList extends Widget {
       for (int i = getItemCount(); i-- != 0; ) {
          String itemText = getItemText(i);
          // Determine font for item
-         Font2 itemFont = (i == selectedIndex) ? selectedFont : font;
+         FontRenderer itemFont = (i == selectedIndex) ? selectedFont : font;
          // Adjust currentY to start of item bounding box
          currentY -= (itemFont.getFontHeight() + itemSpacing);
          int textColor;
@@ -284,7 +284,7 @@ public final class ChoiceList extends Widget {
     * Both the normal and the selected item font start as the third argument;
     * the first font argument is not used.
     */
-   public ChoiceList(Font2 font, String title, Font2 selectedFont, int alignFlags,
+   public ChoiceList(FontRenderer font, String title, FontRenderer selectedFont, int alignFlags,
                      int anchorX, int anchorY, int itemSpacing) {
       this.title = title;
       this.font = selectedFont;
@@ -314,9 +314,9 @@ public final class ChoiceList extends Widget {
    /** Currently selected item index */
    public int selectedIndex;
    /** Font used for normal item text */
-   public Font2 font;
+   public FontRenderer font;
    /** Font used for selected item text */
-   public Font2 selectedFont;
+   public FontRenderer selectedFont;
    /** Alignment flags */
    private int alignFlags;
    /** Anchor X for alignment */
@@ -338,7 +338,7 @@ public final class ChoiceList extends Widget {
    /**
     * Full constructor including items and mnemonic initialization.
     */
-   public ChoiceList(Font2 font, String title, Font2 selectedFont, int anchorY,
+   public ChoiceList(FontRenderer font, String title, FontRenderer selectedFont, int anchorY,
                      int anchorX, int alignFlags, int itemSpacing, int padding) {
       this(font, title, selectedFont, alignFlags, anchorX, anchorY, itemSpacing);
       items = new Vector();

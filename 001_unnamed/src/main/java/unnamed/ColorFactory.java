@@ -11,47 +11,47 @@ public final class ColorFactory {
     textSizeScale = LocationReporter.isAllowed() ? 2 : 1;
   }
   
-  public static Font2 createLightStyle(boolean big) {
+  public static FontRenderer createLightStyle(boolean big) {
     return ColorFactory.createStyle(big, false, 0xffc8c8c8);
   }
 
-  public static Font2 createDarkStyle(boolean big) {
+  public static FontRenderer createDarkStyle(boolean big) {
     return ColorFactory.createStyle(big, false, 0xff4b4b4b);
   }
 
-  public static Font2 createBoldDarkStyle(boolean big) {
+  public static FontRenderer createBoldDarkStyle(boolean big) {
     return ColorFactory.createStyle(big, true, 0xff4b4b4b);
   }
 
-  public static Font2 createBoldBlackStyle(boolean big) {
+  public static FontRenderer createBoldBlackStyle(boolean big) {
     return ColorFactory.createStyle(big, true, 0xff000000);
   }
 
-  public static Font2 createBodyStyle(boolean big) {
+  public static FontRenderer createBodyStyle(boolean big) {
     return ColorFactory.createStyle(big, false, 0xff000000);
   }
 
-  public static Font2 createBoldStyle() {
+  public static FontRenderer createBoldStyle() {
     return ColorFactory.createStyle(false, true, 0xff000000);
   }
 
   /**
    * Title and heading are always scale 2, whatever textSizeScale is.
    */
-  public static Font2 createTitleStyle() {
+  public static FontRenderer createTitleStyle() {
     return ColorFactory.createSizedStyle(2, true, 0xff000000);
   }
 
-  public static Font2 createHeadingStyle() {
+  public static FontRenderer createHeadingStyle() {
     return ColorFactory.createSizedStyle(2, false, 0xff000000);
   }
 
-  public static Font2 createStyle(boolean big, boolean bold, int color) {
+  public static FontRenderer createStyle(boolean big, boolean bold, int color) {
     // Non-big styles are always scale 1.
     return createSizedStyle(big ? textSizeScale : 1, bold, color);
   }
   
-  public static Font2 createSizedStyle(int scale, boolean bold, int color) {
+  public static FontRenderer createSizedStyle(int scale, boolean bold, int color) {
     return LocationReporter.getInstance().getNavigator()
         .createFontRenderer(scale, bold, false, color, true);
   }

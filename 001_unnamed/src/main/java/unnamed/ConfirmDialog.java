@@ -20,8 +20,8 @@ public final class ConfirmDialog extends UiComponent {
     private void build() {
         this.borderedWidget = this.helper.createLayout(false, true);
         this.scrollPane = (ScrollPane) this.borderedWidget.getFirstElement();
-        Font2 titleFont = ColorFactory.createTitleStyle();
-        Font2 bodyFont = ColorFactory.createBodyStyle(false);
+        FontRenderer titleFont = ColorFactory.createTitleStyle();
+        FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
         if (this.titleText != null) {
             ItemListScreen.addLabel(this.scrollPane, this.titleText, titleFont);
         }

@@ -22,7 +22,7 @@ public abstract class ContentPage extends UiComponent implements Callback {
 
 	public String emptyText;
 
-	public Font2 font;
+	public FontRenderer font;
 
 	public TextField textField;
 

@@ -76,15 +76,15 @@ public abstract class ContentScreen extends UiComponent
         return !LocationReporter.isAllowed() ? ConfigKeys.MODE_HOVER : null;
     }
 
-    public final Font2 titleFont;
+    public final FontRenderer titleFont;
 
-    public final Font2 boldFont;
+    public final FontRenderer boldFont;
 
     public ChoiceGroup page;
 
     public ScrollPane scrollPane;
 
-    public final Font2 bodyFont;
+    public final FontRenderer bodyFont;
 
     public String title;
 

@@ -7,7 +7,7 @@ public final class DelegatingWidget extends DropDown implements Container {
     delegate = widget;
   }
 
-  public DelegatingWidget(Font2 font, TextField textField) {
+  public DelegatingWidget(FontRenderer font, TextField textField) {
     super(font, "", textField);
   }
 

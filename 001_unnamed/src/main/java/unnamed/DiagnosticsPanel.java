@@ -8,7 +8,7 @@ public final class DiagnosticsPanel extends UiComponent {
   private final String appVersion;
   private final String appId;
   private final MapTileManager mapTileManager;
-  private final Font2 font = LocationReporter.getInstance().getNavigator().createFontRenderer(1, false, false, 0, true);
+  private final FontRenderer font = LocationReporter.getInstance().getNavigator().createFontRenderer(1, false, false, 0, true);
   private TextLabel locationLabel;
   private TextLabel memoryLabel;
   private TextLabel freeLabel;
@@ -62,7 +62,7 @@ public final class DiagnosticsPanel extends UiComponent {
     return addLineWithFont(text, this.font);
   }
 
-  private TextLabel addLineWithFont(String text, Font2 font) {
+  private TextLabel addLineWithFont(String text, FontRenderer font) {
     // Uses scrollPane, so it is valid only after buildLines has assigned it.
     TextLabel label = new TextLabel(4, 0, this.scrollPane.getItemWidth(), font, text);
     label.color = -16777216;
@@ -165,7 +165,7 @@ public final class DiagnosticsPanel extends UiComponent {
    * replace earlier ones. render fills them in.
    */
   private void buildLines() {
-    Font2 headingFont = LocationReporter.getInstance().getNavigator().createFontRenderer(3, false, false, 0, true);
+    FontRenderer headingFont = LocationReporter.getInstance().getNavigator().createFontRenderer(3, false, false, 0, true);
 
     this.choiceGroup = this.helper.createLayout(false, true);
     this.scrollPane = (ScrollPane) this.choiceGroup.getFirstElement();

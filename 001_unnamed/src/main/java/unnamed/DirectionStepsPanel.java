@@ -613,7 +613,7 @@ public final class DirectionStepsPanel extends NavigationController {
                var9 = new StringBuffer(String.valueOf(var9)).append(var18.getString(2)).toString();
             }
 
-            Font2 var17 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(false), var9, 1, 1);
+            FontRenderer var17 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(false), var9, 1, 1);
             var14 = new TextLabel(0, 1, var8, var17, var9, true);
             var14.color = -5636096;
             var6.add(var14);
@@ -913,7 +913,7 @@ public final class DirectionStepsPanel extends NavigationController {
       }
 
       if (this.hasNavigationHeader()) {
-         Font2 var12 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
+         FontRenderer var12 = TrafficConnection.createWrapped(ColorFactory.createBodyStyle(true), favoriteLabel, 1, 1);
          WrappedTextWidget var20 = ItemListScreen.createTextInput(this.routeScroll, favoriteLabel, false, var12, this.uiHelper.iconLayers);
          var20.hasSolidEdge = true;
          var20.setColors(-5636096, -5636096);

@@ -45,9 +45,9 @@ public final class DirectionsNavigator extends UiComponent {
    private int selectedOption;
    private final LocationReporter locationReporter;
    private final MapScreen mapScreen;
-   private final Font2 bodyFont;
-   private final Font2 titleFont;
-   private final Font2 boldFont;
+   private final FontRenderer bodyFont;
+   private final FontRenderer titleFont;
+   private final FontRenderer boldFont;
    private GraphicsContext[] itemGraphics = null;
    private int stepCount = 0;
 
@@ -655,7 +655,7 @@ public final class DirectionsNavigator extends UiComponent {
                   } while(pointIndex < lastPoint || (!hasEntries && groupDuration != 0L) || exceedsLimit(groupWidth, groupHeight));
 
                   text = summary.toString();
-                  Font2 summaryFont = TrafficConnection.createWrapped(this.bodyFont, text, 1, 1);
+                  FontRenderer summaryFont = TrafficConnection.createWrapped(this.bodyFont, text, 1, 1);
                   TextLabel summaryLabel = new TextLabel(0, 0, this.getPanelWidth() - 12, summaryFont, text);
                   summaryLabel.color = -13599807;
                   row.add(summaryLabel);

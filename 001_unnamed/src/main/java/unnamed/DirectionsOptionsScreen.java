@@ -17,7 +17,7 @@ public final class DirectionsOptionsScreen extends UiComponent
         return ConfigKeys.MODE_HOVER;
     }
 
-    private WrappedTextWidget buildOptionButton(String text, Font2 font)
+    private WrappedTextWidget buildOptionButton(String text, FontRenderer font)
     {
         return ItemListScreen.createTextInput(scrollPane, text, false, font, helper.iconLayers);
     }
@@ -110,8 +110,8 @@ public final class DirectionsOptionsScreen extends UiComponent
     {
         page = helper.createLayout(false, true);
         scrollPane = (ScrollPane)page.getFirstElement();
-        Font2 headerFont = ColorFactory.createTitleStyle();
-        Font2 clickableFont = ColorFactory.createBodyStyle(true);
+        FontRenderer headerFont = ColorFactory.createTitleStyle();
+        FontRenderer clickableFont = ColorFactory.createBodyStyle(true);
         ColorFactory.createBodyStyle(true);
         TextLabel header = new TextLabel(0, 0, scrollPane.getItemWidth(), 0x7fffffff, headerFont, titleText);
         header.selectable = true;

@@ -43,9 +43,9 @@ public final class DirectionsWizard extends ContentPage
   private static final String saveButtonLabel = LocationReporter.getStringById(43);
   private static final String dateHeading = LocationReporter.getStringById(50);
   private static final String timeHeading = LocationReporter.getStringById(518);
-  private static final Font2 titleStyle = ColorFactory.createTitleStyle();
-  private static final Font2 boldStyle = ColorFactory.createBoldStyle();
-  private static final Font2 bodyStyle = ColorFactory.createBodyStyle(false);
+  private static final FontRenderer titleStyle = ColorFactory.createTitleStyle();
+  private static final FontRenderer boldStyle = ColorFactory.createBoldStyle();
+  private static final FontRenderer bodyStyle = ColorFactory.createBodyStyle(false);
   private static final String departFieldLabel = LocationReporter.getStringById(289);
   private static final String fromTemplate = LocationReporter.getStringById(26);
   private static final String statusDefault = LocationReporter.getStringById(334);
@@ -743,7 +743,7 @@ public final class DirectionsWizard extends ContentPage
         LocationReporter.getStringById(482) : 
         LocationReporter.getStringById(93);
 
-      ChoiceGroup localChoiceGroup = helper.createLabeledLayout(new String[] { str }, new Font2[] { this.font }, localPoint.xCoord, localPoint.yCoord);
+      ChoiceGroup localChoiceGroup = helper.createLabeledLayout(new String[] { str }, new FontRenderer[] { this.font }, localPoint.xCoord, localPoint.yCoord);
 
       localChoiceGroup.render(g, (helper.getInnerWidth() - localChoiceGroup.width) / 2, 0);
     }
@@ -1158,21 +1158,21 @@ public final class DirectionsWizard extends ContentPage
     return localObject;
   }
 
-  private TextLabel createLabel(ScrollPane paramScrollPane, String paramString, int paramInt1, Font2 paramFont2, int paramInt2) {
+  private TextLabel createLabel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFont2, int paramInt2) {
     TextLabel localTextLabel = new TextLabel(paramInt1, 0, ContentPage.countRows(paramScrollPane) - paramInt1 - 8, paramFont2, paramString);
 
     localTextLabel.color = paramInt2;
     return localTextLabel;
   }
 
-  private FlowLayout createLabeledField(ScrollPane paramScrollPane, String paramString1, int paramInt1, Font2 paramFont21, int paramInt2, String paramString2, int paramInt3, Font2 paramFont22, int paramInt4) {
+  private FlowLayout createLabeledField(ScrollPane paramScrollPane, String paramString1, int paramInt1, FontRenderer paramFont21, int paramInt2, String paramString2, int paramInt3, FontRenderer paramFont22, int paramInt4) {
     return createLabelPanel(paramScrollPane, 
       paramString1, paramInt1, paramFont21, paramInt2, 
       createLabel(paramScrollPane, paramString2, 
       paramInt3, paramFont22, paramInt4));
   }
 
-  private FlowLayout createLabelPanel(ScrollPane paramScrollPane, String paramString, int paramInt1, Font2 paramFont2, int paramInt2, TextLabel paramTextLabel) {
+  private FlowLayout createLabelPanel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFont2, int paramInt2, TextLabel paramTextLabel) {
     FlowLayout localFlowLayout = new FlowLayout(false);
     localFlowLayout.add(createLabel(paramScrollPane, paramString, paramInt1, paramFont2, paramInt2));
     localFlowLayout.add(paramTextLabel);

@@ -6,5 +6,5 @@ package unnamed;
  */
 public interface Drawable {
 
-    Font2 createFontRenderer(int size, boolean bold, boolean underlined, int color, boolean colored);
+    FontRenderer createFontRenderer(int size, boolean bold, boolean underlined, int color, boolean colored);
 }

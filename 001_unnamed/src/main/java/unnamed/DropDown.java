@@ -12,7 +12,7 @@ public class DropDown extends WidgetGroup {
     private boolean enabled = true;
     public int colour;
 
-    public DropDown(Font2 font, String text, TextField textField) {
+    public DropDown(FontRenderer font, String text, TextField textField) {
         this.label = new TextLabel(font, text);
         add(this.label);
         this.colour = 0xff000000;

@@ -17,8 +17,8 @@ public final class FileBrowser implements Runnable, ElementComparator {
 
 	private int mode;
 	
-	private Font2 bodyFont;
-	private Font2 lightFont;
+	private FontRenderer bodyFont;
+	private FontRenderer lightFont;
 
     private static final String DIR_PHOTOS = "fileconn.dir.photos";
     private static final String FILE_URL = "file:///";

@@ -158,7 +158,7 @@ public final class FileEntry extends WrappedTextWidget {
                 : name;
     }
 
-    public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String label, Font2 font) {
+    public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String label, FontRenderer font) {
         super(0, 0, width, 4, 0, font, label, false, UIHelper.getInstance().iconLayers, 0, 0, null, null);
         this.name = name;
         this.browser = browser;

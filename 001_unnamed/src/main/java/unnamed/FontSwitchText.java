@@ -38,9 +38,9 @@ public class FontSwitchText  extends WrappedTextWidget {
      * @param newInactiveImage the image to use when disabled
      */
     public FontSwitchText(int newX, int newY, int newWidth, int newHeight,
-                          int newWrapWidth, Font2 newFont, String newText,
+                          int newWrapWidth, FontRenderer newFont, String newText,
                           Alignment newAlignment, int newXMargin,
-                          int newYMargin, Font2[] newLineFonts,
+                          int newYMargin, FontRenderer[] newLineFonts,
                           ImageWrapper newInactiveImage) {
         super(newX, newY, newWidth, newHeight, newWrapWidth, newFont, newText,
               false, newAlignment, newXMargin, newYMargin, newLineFonts,
@@ -53,17 +53,17 @@ public class FontSwitchText  extends WrappedTextWidget {
      * Constructor using the same margin for both directions
      */
     public FontSwitchText(int newX, int newY, int newWidth, int newHeight,
-                          int newWrapWidth, Font2 newFont, String newText,
+                          int newWrapWidth, FontRenderer newFont, String newText,
                           Alignment newAlignment, int newMargin,
-                          Font2[] newLineFonts,
+                          FontRenderer[] newLineFonts,
                           ImageWrapper newInactiveImage) {
         this(newX, newY, newWidth, newHeight, newWrapWidth, newFont, newText,
              newAlignment, newMargin, newMargin, newLineFonts,
              newInactiveImage);
     }
 
-    public final Font2 getLineFont(int line, boolean large) {
-        Font2 lineFont;
+    public final FontRenderer getLineFont(int line, boolean large) {
+        FontRenderer lineFont;
 
         // In the large font case, use the line font if it's there, or the
         // default font otherwise

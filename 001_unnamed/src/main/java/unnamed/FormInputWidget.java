@@ -466,7 +466,7 @@ public final class FormInputWidget extends BoxWidget implements Callback {
     x += padLeft + offsetX;
     y += padTop + offsetY;
 
-    Font2 font = style.getFont();
+    FontRenderer font = style.getFont();
     int lineHeight = font.getFontHeight();
 
     switch (inputType) {

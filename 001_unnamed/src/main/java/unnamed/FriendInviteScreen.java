@@ -130,8 +130,8 @@ public final class FriendInviteScreen extends UiComponent
     {
         page = helper.createLayout(false, false);
         scrollPane = (ScrollPane)page.getFirstElement();
-        Font2 headerFont = ColorFactory.createTitleStyle();
-        Font2 bodyFont = ColorFactory.createBodyStyle(false);
+        FontRenderer headerFont = ColorFactory.createTitleStyle();
+        FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
         // For several invites the header shows a 1-based position, e.g. index 0 of 3 gives "1" and
         // "3".
         if(invites.size() != 1)
@@ -232,7 +232,7 @@ public final class FriendInviteScreen extends UiComponent
         stage = -1;
     }
 
-    private static DropDown addButton(ScrollPane scrollPane, String label, TextField selector, Font2 font)
+    private static DropDown addButton(ScrollPane scrollPane, String label, TextField selector, FontRenderer font)
     {
         DropDown button = ItemListScreen.createInputField(scrollPane, label, selector, font);
         button.setWidth(scrollPane.getItemWidth());

@@ -30,7 +30,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
    private final MapScreen mapScreen;
    private final NestingTracker nestingTracker = NestingTracker.getInstance();
    private static final int contentTop = UIHelper.outerMargin + 2;
-   private final Font2 font;
+   private final FontRenderer font;
    private NavController[] entries;
    private int titleWidth;
    private String lastTitle;

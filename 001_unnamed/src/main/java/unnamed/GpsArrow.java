@@ -225,8 +225,8 @@ public final class GpsArrow extends PayloadTask {
     private void showGpsDialog() {
         String finalText;
         Drawable d = LocationReporter.getInstance().getNavigator();
-        Font2 base = d.createFontRenderer(1, false, false, -16777216, false);
-        Font2 title = d.createFontRenderer(1, true, false, -16777216, false);
+        FontRenderer base = d.createFontRenderer(1, false, false, -16777216, false);
+        FontRenderer title = d.createFontRenderer(1, true, false, -16777216, false);
         if (LocationReporter.isAllowed()) {
             finalText = LocationReporter.getStringById(543);
         } else {
@@ -234,7 +234,7 @@ public final class GpsArrow extends PayloadTask {
         }
         String[] parts = TextUtil.split(finalText, '\n');
         UIHelper h = UIHelper.getInstance();
-        this.dialog = h.createLabeledLayout(parts, new Font2[]{title, base, base}, h.width / 2, h.height / 2);
+        this.dialog = h.createLabeledLayout(parts, new FontRenderer[]{title, base, base}, h.width / 2, h.height / 2);
         this.pendingDialog = true;
         PreferenceStore.putBoolean("GPS_FIX", true);
     }

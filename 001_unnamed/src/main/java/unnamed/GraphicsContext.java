@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * meaningful.
  */
 public class GraphicsContext
-        implements Drawable, Font2, Persistable, Cancellable, Runnable {
+        implements Drawable, FontRenderer, Persistable, Cancellable, Runnable {
 
     public boolean isReady() {
         return false;
@@ -69,7 +69,7 @@ public class GraphicsContext
         return graphicscontext.gameCanvas;
     }
 
-    public Font2 getTextRenderer() {
+    public FontRenderer getTextRenderer() {
         return textRenderer;
     }
 
@@ -135,7 +135,7 @@ public class GraphicsContext
      * flag adds MIDP bold (1) and flag1 adds underlined (4). Size codes 1, 2 and 3 map to MIDP
      * small, medium and large. Other values go to Font.getFont unchanged.
      */
-    public Font2 createFontRenderer(int i, boolean flag, boolean flag1, int j,
+    public FontRenderer createFontRenderer(int i, boolean flag, boolean flag1, int j,
                                     boolean flag2) {
         int k = 0;
         if (flag) {
@@ -165,10 +165,10 @@ public class GraphicsContext
         // The alignment wrapper sits inside the language wrapper, so language handling is applied
         // outermost.
         if (alignment != null) {
-            obj = new VectorPath(((Font2) (obj)), alignment);
+            obj = new VectorPath(((FontRenderer) (obj)), alignment);
         }
-        obj = LocationRequest.wrapForLanguage(((Font2) (obj)));
-        return ((Font2) (obj));
+        obj = LocationRequest.wrapForLanguage(((FontRenderer) (obj)));
+        return ((FontRenderer) (obj));
     }
 
     /**
@@ -355,7 +355,7 @@ public class GraphicsContext
         return graphicscontext;
     }
 
-    public void setTextRenderer(Font2 font2) {
+    public void setTextRenderer(FontRenderer font2) {
         textRenderer = font2;
     }
 
@@ -436,7 +436,7 @@ public class GraphicsContext
     public GraphicsContext(boolean flag) {
     }
 
-    public GraphicsContext(Widget widget, String s, Font2 font2) {
+    public GraphicsContext(Widget widget, String s, FontRenderer font2) {
         this(widget);
         text = s;
         textRenderer = font2;
@@ -467,7 +467,7 @@ public class GraphicsContext
     public Graphics graphics;
     private Font font;
     private boolean extended;
-    private Font2 textRenderer;
+    private FontRenderer textRenderer;
     private GameCanvas gameCanvas;
     private ScreenManager navController;
     private NavigationController navigation;

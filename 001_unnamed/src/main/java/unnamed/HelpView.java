@@ -44,9 +44,9 @@ public final class HelpView extends UiComponent
   private ChoiceGroup choiceGroup;
 
   // Style details that are used after initialization.
-  private final Font2 headingStyle;
-  private final Font2 bodyStyle;
-  private final Font2 titleStyle;
+  private final FontRenderer headingStyle;
+  private final FontRenderer bodyStyle;
+  private final FontRenderer titleStyle;
 
   // Help mode only.
   private ScrollPane termsPage;  // Title and terms of use prompt.
@@ -300,7 +300,7 @@ public final class HelpView extends UiComponent
     boolean label;
     boolean needSeparator;
     String text;
-    Font2 style;
+    FontRenderer style;
     boolean haveItems = false;  // Whether the current section is skipped.
 
     // Added at most once per view. With filter ",a," this gives ",a,,GPS,", and ",GPS," still
@@ -665,7 +665,7 @@ public final class HelpView extends UiComponent
 
   // Adds a selectable text link to the page.
   private Widget addTextLink(
-      ScrollPane page, String text, Font2 style) {
+      ScrollPane page, String text, FontRenderer style) {
     WrappedTextWidget item =
         new WrappedTextWidget(
             4,

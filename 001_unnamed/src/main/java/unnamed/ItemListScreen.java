@@ -34,7 +34,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private final TextField searchField;
     private final TextField nameField;
-    private final Font2[] fonts;
+    private final FontRenderer[] fonts;
     
     // -----------------------------------------------------------------------
     // State
@@ -83,7 +83,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         this.nameField = LocationReporter.getInstance().getSecondary().createListDisplayable(
                 this, LocationReporter.getStringById(148), ConfigKeys.modeConfirm, ConfigKeys.modeCancel);
         this.nameField.setConstraints(8);
-        this.fonts = new Font2[] {
+        this.fonts = new FontRenderer[] {
             ColorFactory.createBodyStyle(false),
             ColorFactory.createDarkStyle(false)
         };
@@ -400,7 +400,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private void buildLoadingView() {
         loadContext();
-        Font2 titleFont = ColorFactory.createTitleStyle();
+        FontRenderer titleFont = ColorFactory.createTitleStyle();
         addLabel(scrollPane, LocationReporter.getStringById(578), titleFont);
     }
     
@@ -408,8 +408,8 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         canvas.removeSoftKey(ConfigKeys.modeClear);
         clearCaches();
         loadContext();
-        Font2 titleFont = ColorFactory.createTitleStyle();
-        Font2 bodyFont = ColorFactory.createBodyStyle(false);
+        FontRenderer titleFont = ColorFactory.createTitleStyle();
+        FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
         int count = currentData.getCount(3);
         
         addLabel(scrollPane, LocationReporter.getStringById(131), titleFont);
@@ -427,8 +427,8 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     
     private void buildItemView() {
         loadContext();
-        Font2 titleFont = ColorFactory.createTitleStyle();
-        Font2 bodyFont = ColorFactory.createBodyStyle(false);
+        FontRenderer titleFont = ColorFactory.createTitleStyle();
+        FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
         
         WireMessage currentItem = currentData.getMessageAt(3, selectedIndex);
         WireMessage objRef = currentItem.getMessage(4);
@@ -508,8 +508,8 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     private void buildEntryPanel() {
         canvas.removeSoftKey(ConfigKeys.modeClear);
         loadContext();
-        Font2 titleFont = ColorFactory.createTitleStyle();
-        Font2 bodyFont = ColorFactory.createBodyStyle(false);
+        FontRenderer titleFont = ColorFactory.createTitleStyle();
+        FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
         
         addLabel(scrollPane, LocationReporter.getStringById(128), titleFont);
         addLabel(scrollPane, LocationReporter.getStringById(169), bodyFont);
@@ -678,7 +678,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return false;
     }
     
-    private WrappedTextWidget createTextEntry(Font2 font, int bgColor, int textColor, String text) {
+    private WrappedTextWidget createTextEntry(FontRenderer font, int bgColor, int textColor, String text) {
         WrappedTextWidget widget = new WrappedTextWidget(0, 0, scrollPane.getItemWidth(),
                 4, 0, font, text, false, helper.iconLayers);
         widget.setColors(bgColor, textColor);
@@ -700,7 +700,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         attachComponent(scrollPane, widget, false);
     }
     
-    public static TextLabel addLabel(ScrollPane scrollPane, String text, Font2 font) {
+    public static TextLabel addLabel(ScrollPane scrollPane, String text, FontRenderer font) {
         TextLabel label = new TextLabel(0, 0, getWidth(scrollPane) - 0,
                 Integer.MAX_VALUE, font, text);
         label.color = font.getStoredColor();
@@ -709,14 +709,14 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return label;
     }
     
-    public static TextLabel addLabelWithType(ScrollPane scrollPane, String text, int type, Font2 font) {
+    public static TextLabel addLabelWithType(ScrollPane scrollPane, String text, int type, FontRenderer font) {
         TextLabel label = addLabel(scrollPane, text, font);
         label.color = type;
         addComponent(scrollPane, label);
         return label;
     }
     
-    public static TextLabel addTextBlock(ScrollPane scrollPane, String text, int color, Font2 font, boolean flag) {
+    public static TextLabel addTextBlock(ScrollPane scrollPane, String text, int color, FontRenderer font, boolean flag) {
         TextLabel label = new TextLabel(4, 0, getWidth(scrollPane), font, text, flag);
         label.color = color;
         addComponent(scrollPane, label);
@@ -740,7 +740,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     }
     
     public static WrappedTextWidget createTextInput(ScrollPane scrollPane, String text, boolean flag,
-            Font2 font, Alignment alignment) {
+            FontRenderer font, Alignment alignment) {
         WrappedTextWidget widget = new WrappedTextWidget(4, 0, getWidth(scrollPane),
                 LinkLabel.getLinkIndent(font), 0, font, text, flag, alignment);
         addComponent(scrollPane, widget);
@@ -756,7 +756,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
                 LinkLabel.getLinkIndent(ColorFactory.createBodyStyle(true)), alignment);
     }
     
-    public static TextLabel createLabelAt(int width, String text, Font2 font, int x) {
+    public static TextLabel createLabelAt(int width, String text, FontRenderer font, int x) {
         TextLabel label = new TextLabel(x, 0, width - x, Integer.MAX_VALUE, font, text);
         label.color = font.getStoredColor();
         label.visible = true;
@@ -769,7 +769,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return widget;
     }
     
-    public static DropDown createInputField(ScrollPane scrollPane, String text, TextField field, Font2 font) {
+    public static DropDown createInputField(ScrollPane scrollPane, String text, TextField field, FontRenderer font) {
         DropDown comp = new DropDown(font, text, field);
         comp.colour = -14006936;
         addComponent(scrollPane, comp);
@@ -846,7 +846,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return null;
     }
     
-    private static Font2 defaultFont() {
+    private static FontRenderer defaultFont() {
         return ColorFactory.createBodyStyle(true);
     }
 

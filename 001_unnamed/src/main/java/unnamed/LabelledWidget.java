@@ -41,13 +41,13 @@ int lines,
 int icons,
 int borderSize,
 int canvasWidth,
-Font2 baseFont,
+FontRenderer baseFont,
 String label,
 boolean mirror,
 Alignment alignment,
 int offsetHeight,
 int value,
-Font2[] fonts,
+FontRenderer[] fonts,
 ImageWrapper icon,
 PlayerSession session,
 String text) {
@@ -63,7 +63,7 @@ String text) {
         this.checkValueChanged();
     }
 
-    public final void drawLine(final GraphicsContext g, int x, int y, int lineIndex, final Font2 font) {
+    public final void drawLine(final GraphicsContext g, int x, int y, int lineIndex, final FontRenderer font) {
         super.drawLine(g, x, y, lineIndex, font);
         if (!TextUtil.isEmpty(this.label) && lineIndex == 0) {
             // The label starts four units past the trimmed first line.

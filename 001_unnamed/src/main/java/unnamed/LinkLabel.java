@@ -15,11 +15,11 @@ public final class LinkLabel extends WrappedTextWidget {
     /**
      * Left indent of a link row for font: room for a marker half a line wide plus a pad.
      */
-    public static int getLinkIndent(Font2 font) {
+    public static int getLinkIndent(FontRenderer font) {
         return font.getFontHeight() / 2 + 4;
     }
 
-    public LinkLabel(int x, int y, int width, Font2 font, String label, String url, int leftPad) {
+    public LinkLabel(int x, int y, int width, FontRenderer font, String label, String url, int leftPad) {
         super(x, y, width, leftPad, 0, font, label, false, UIHelper.getInstance().iconLayers);
         this.label = label;
         this.url = url;

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class ListItemBase extends Widget {
 
-	public final Font2 font;
+	public final FontRenderer font;
 	public String text;
 	public int leftPad;
 	public int rightPad;
@@ -46,7 +46,7 @@ public abstract class ListItemBase extends Widget {
 		return getAvailableWidth();
 	}
 
-	public ListItemBase(int x, int y, int width, int height, int leftPad, int rightPad, Font2 font) {
+	public ListItemBase(int x, int y, int width, int height, int leftPad, int rightPad, FontRenderer font) {
 
 		super(x, y, width, height);
 		this.font = font;

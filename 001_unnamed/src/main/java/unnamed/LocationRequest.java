@@ -19,7 +19,7 @@ import javax.microedition.io.OutputConnection;
  * Accuracy 0x1869f (99999) means no usable fix: getAccuracy returns it once a fix is invalid or
  * older than 720000 ms, and only values below it are saved.
  */
-public class LocationRequest implements Runnable, Persistable, WorldSource, Font2
+public class LocationRequest implements Runnable, Persistable, WorldSource, FontRenderer
 {
     public LocationRequest()
     {
@@ -156,7 +156,7 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         httpconnection.setRequestMethod(s);
     }
 
-    private LocationRequest(Font2 font2)
+    private LocationRequest(FontRenderer font2)
     {
         font = font2;
     }
@@ -578,7 +578,7 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
      * Only the "ja" locale gets the wrapper, which passes every string through LineLayout.toKey
      * before measuring or drawing.
      */
-    public static Font2 wrapForLanguage(Font2 font2)
+    public static FontRenderer wrapForLanguage(FontRenderer font2)
     {
         return "ja".equals(LocationReporter.getLocale()) ? new LocationRequest(font2) : font2;
     }
@@ -627,7 +627,7 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         return font.getStoredColor();
     }
     
-    private Font2 font;
+    private FontRenderer font;
     private HttpConnection connection;
     public FileStore store;
     public Object lock;

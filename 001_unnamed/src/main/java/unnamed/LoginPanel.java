@@ -7,8 +7,8 @@ public final class LoginPanel extends UiComponent implements Callback
 {
     private final TextField userField;
     private final TextField passwordField;
-    private final Font2 bodyFont;
-    private final Font2 titleFont;
+    private final FontRenderer bodyFont;
+    private final FontRenderer titleFont;
     private WrappedTextWidget userRow;
     private WrappedTextWidget passRow;
     private WrappedTextWidget actionRow;

@@ -10,7 +10,7 @@ public final class MapScreen
 implements InputHandler, Identifiable, LocationListener, Callback, ScreenListener, ResultListener {
     private volatile boolean paused = true;
     public volatile String pendingAction;
-    private final Font2 alertFont = ColorFactory.createSizedStyle(1, false, -65536);
+    private final FontRenderer alertFont = ColorFactory.createSizedStyle(1, false, -65536);
     private final ImageLoader imageLoader;
     private final GoogleNav app;
     private final LocationReporter alertReporter;
@@ -84,7 +84,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public boolean optionFlag;
     public boolean needsRepaint;
     private static final boolean hasEnoughMemory = Runtime.getRuntime().totalMemory() >= 0x100000L;
-    private static final Font2 bodyFont = ColorFactory.createBodyStyle(false);
+    private static final FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
     private static int altZoomInKey;
     private static int altZoomOutKey;
     private static boolean hasSeparateAltKeys;

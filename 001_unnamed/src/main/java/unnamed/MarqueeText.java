@@ -12,14 +12,14 @@ public final class MarqueeText {
     /** Milliseconds per pixel of scroll. */
     private static final int STEP = 40;
 
-    private final Font2 font;
+    private final FontRenderer font;
     private final String text;
     private final int width;
     private final int color;
     private final int period;
     private long deadline;
 
-    public MarqueeText(Font2 font, String text, int width, int color) {
+    public MarqueeText(FontRenderer font, String text, int width, int color) {
         this.font = font;
         this.text = text;
         this.width = width;

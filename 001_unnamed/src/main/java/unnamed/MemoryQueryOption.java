@@ -105,7 +105,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     this.scrollPane = (ScrollPane) this.root.getFirstElement();
     String title = label;
     if (title != null && title.length() > 0) {
-      Font2 font = ColorFactory.createTitleStyle();
+      FontRenderer font = ColorFactory.createTitleStyle();
       ItemListScreen.addLabel(this.scrollPane, title, font);
     }
     ItemListScreen.createBoldLabel(this.scrollPane, boldLabel);

@@ -41,7 +41,7 @@ public final class MenuPanel extends NavigationController {
   private static final String defaultLabel =
       LocationReporter.getStringById(92);
 
-  private static final Font2 labelFont = ColorFactory.createTitleStyle();
+  private static final FontRenderer labelFont = ColorFactory.createTitleStyle();
 
   public MenuPanel(MapScreen mapScreen, MapTileManager camera,
       LocationReporter engine, PlayerSession session) {
@@ -50,7 +50,7 @@ public final class MenuPanel extends NavigationController {
 
   public ChoiceGroup getCurrentView() {
     String[] labels = new String[] { getEntryName(), modeLabel };
-    Font2[] fonts = new Font2[] { boldBlackFont, bodyFont };
+    FontRenderer[] fonts = new FontRenderer[] { boldBlackFont, bodyFont };
     return uiHelper.createLayoutForItems(labels, fonts, 0);
   }
 

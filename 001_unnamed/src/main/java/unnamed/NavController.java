@@ -47,8 +47,8 @@ public final class NavController implements Persistable, Callback
   private ProgressBarWidget progressBar;
   private int scrollRange;
   public Bounds viewport;
-  private Font2 versionFont;
-  private Font2 bodyFont;
+  private FontRenderer versionFont;
+  private FontRenderer bodyFont;
   private LocationReporter locationReporter;
   private MapTileManager mapTileManager;
   public SelectionList selectionList;
@@ -696,7 +696,7 @@ public final class NavController implements Persistable, Callback
     searchResultsPanel=results;
     mapScreen=screen;
   }
-  public NavController(final Font2 font,final String text,final int clipWidth,final int color)
+  public NavController(final FontRenderer font,final String text,final int clipWidth,final int color)
   {
     versionFont=font;
     state=color;

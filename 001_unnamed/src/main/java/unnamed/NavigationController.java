@@ -19,10 +19,10 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public int nextKeyCode;
     public int prevKeyCode;
 
-    public Font2 bodyFont;
-    public Font2 boldBlackFont;
+    public FontRenderer bodyFont;
+    public FontRenderer boldBlackFont;
 
-    public Font2 darkFont;
+    public FontRenderer darkFont;
 
     public PlayerSession playerSession;
     public TextButton nextButton;
@@ -214,7 +214,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         routeScroll = null;
     }
 
-    public final TextLabel createLabel(Font2 font2, String labelText, ScrollPane parent) {
+    public final TextLabel createLabel(FontRenderer font2, String labelText, ScrollPane parent) {
         return createLabelInternal(font2, labelText, parent, ItemListScreen.getWidth(parent));
     }
 
@@ -1311,7 +1311,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
 	/**
 	 * For empty text, returns null without touching the parent, so callers must accept null.
 	 */
-	public static TextLabel createLabelInternal(Font2 font, String labelText, WidgetGroup parentWidget, int offset) {
+	public static TextLabel createLabelInternal(FontRenderer font, String labelText, WidgetGroup parentWidget, int offset) {
         if (!TextUtil.isEmpty(labelText)) {
             TextLabel tBox = new TextLabel(0, 0, offset, font, labelText);
             tBox.alwaysVisible = true;

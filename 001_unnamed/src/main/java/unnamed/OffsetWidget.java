@@ -4,7 +4,7 @@ public final class OffsetWidget extends TextLabel {
 
     private final int yOffset;
 
-    public OffsetWidget(final ChatListPanel panel, int width, int lines, int icons, Font2 baseFont, final String text, int borderSize) {
+    public OffsetWidget(final ChatListPanel panel, int width, int lines, int icons, FontRenderer baseFont, final String text, int borderSize) {
         super(width, lines, icons, baseFont, text);
         this.yOffset = borderSize;
     }

@@ -70,8 +70,8 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
     private void loadEntries() {
         container = helper.createLayout(false, true);
         scrollPane = (ScrollPane) container.getFirstElement();
-        Font2 titleStyle = ColorFactory.createTitleStyle();
-        Font2 bodyStyle = ColorFactory.createBodyStyle(false);
+        FontRenderer titleStyle = ColorFactory.createTitleStyle();
+        FontRenderer bodyStyle = ColorFactory.createBodyStyle(false);
         ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(186), titleStyle);
         ItemListScreen.addSpacer(scrollPane, 4);
         ItemListScreen.addLabel(scrollPane, LocationReporter.getStringById(185), bodyStyle);

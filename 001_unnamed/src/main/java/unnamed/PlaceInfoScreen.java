@@ -10,8 +10,8 @@ public final class PlaceInfoScreen extends UiComponent {
     private ScrollPane scrollPane;
     private MapScreen mapScreen;
 
-    private static final Font2 titleFont = ColorFactory.createTitleStyle();
-    private static final Font2 bodyFont = ColorFactory.createBodyStyle(false);
+    private static final FontRenderer titleFont = ColorFactory.createTitleStyle();
+    private static final FontRenderer bodyFont = ColorFactory.createBodyStyle(false);
     private static final String phoneFormat = LocationReporter.getStringById(22);
 
     private static final String sectionTitle = LocationReporter.getStringById(5);
@@ -48,7 +48,7 @@ public final class PlaceInfoScreen extends UiComponent {
             notices[j] = true;
 
             String s1 = UIHelper.formatText(DistanceFormat.formatDistance(directions.getLegAt(i).getPosition(), directions.distanceUnits));
-            Font2 font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
+            FontRenderer font = TrafficConnection.createWrapped(bodyFont, s1, 1, 1);
             s1 = new StringBuffer().append(s1).append(" ").append(info.primaryUrl).toString();
             scrollPane.add(new TextLabel(4, 0, getMenuIndex(), font, s1));
             if (!TextUtil.isEmpty(info.secondaryUrl)) {

@@ -565,7 +565,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       }
     }
 
-    Font2 bold = ColorFactory.createBodyStyle(false);
+    FontRenderer bold = ColorFactory.createBodyStyle(false);
     int pageMarginHeight = uiHelper.getContentWidth(false);
     if (LocationReporter.isTestMode()) {
       pageMarginHeight -= uiHelper.getTouchIconHeight();
@@ -582,8 +582,8 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     ScrollPane detailFrame = UIHelper.createStyledPanel(tabSet);
     Drawable drawable = locationReporter.getNavigator();
-    Font2 normal = ColorFactory.createBodyStyle(false);
-    Font2 dark = ColorFactory.createDarkStyle(false);
+    FontRenderer normal = ColorFactory.createBodyStyle(false);
+    FontRenderer dark = ColorFactory.createDarkStyle(false);
     if (place.isSaved()) {
       createLabel(normal, LocationReporter.getStringById(476), detailFrame);
     }
@@ -694,7 +694,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             // columns.
             if (!value.startsWith("http://")) {
               TextColumns columns = new TextColumns(4, 0, ItemListScreen.getWidth(routesFrame),
-                  new Font2[] {
+                  new FontRenderer[] {
                     boldBlackFont, bodyFont
                   },
                   new String[] {

@@ -28,7 +28,7 @@ public final class ProgressBarRow extends Widget {
     private int percent;
 
     // The font
-    private Font2 font;
+    private FontRenderer font;
 
     //
     // Methods
@@ -79,7 +79,7 @@ public final class ProgressBarRow extends Widget {
      * @param newValue the initial value
      * @param newPercent the initial percent
      */
-    public ProgressBarRow(int newWidth, Font2 newFont, int newTopMargin,
+    public ProgressBarRow(int newWidth, FontRenderer newFont, int newTopMargin,
                                   int newLabelWidth, int newValueWidth, String newLabel,
                                   String newValue, int newPercent) {
         // The top margin is applied both above and below the text.

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ProgressBarWidget extends Widget {
-  public ProgressBarWidget(int i, int j, int width, int height, Font2 typeFont, Font2 font, int barWidth, int barHeight, String title) {
+  public ProgressBarWidget(int i, int j, int width, int height, FontRenderer typeFont, FontRenderer font, int barWidth, int barHeight, String title) {
     super(i, j, width, height);
     labelFont = typeFont;
     this.font = font;
@@ -21,8 +21,8 @@ public final class ProgressBarWidget extends Widget {
   public int height2;
   public int style;
 
-  private final Font2 labelFont;
-  private final Font2 font;
+  private final FontRenderer labelFont;
+  private final FontRenderer font;
 
   private int percent;
   private String label;
@@ -62,7 +62,7 @@ public final class ProgressBarWidget extends Widget {
   private void drawLabel(GraphicsContext g, int x, int y, int w, int h, int color) {
     String label = this.label;
     if (label != null && label.length() != 0) {
-      Font2 labelFont = this.labelFont;
+      FontRenderer labelFont = this.labelFont;
       int width = Math.min(labelFont.getStringWidth(label), width2 - 8);
       h -= labelFont.getFontHeight();
       x += (w - width) / 2;

@@ -324,7 +324,7 @@ public final class ScrollingList extends BorderedWidget {
 		this.items = v;
 	}
 
-	private ScrollingList(int x, int y, int width, int height, Font2 font, boolean showArrows, int selectedTextColor, int topHighlight, int bottomHighlight, int colorHoverRow, int colorText, int colorRow, int colorHoverText) {
+	private ScrollingList(int x, int y, int width, int height, FontRenderer font, boolean showArrows, int selectedTextColor, int topHighlight, int bottomHighlight, int colorHoverRow, int colorText, int colorRow, int colorHoverText) {
 		super(x, y, width, height);
 		this.font = font;
 		// For example, a 14 px font gives rowHeight 20 and arrowSize 16.
@@ -352,7 +352,7 @@ public final class ScrollingList extends BorderedWidget {
 		};
 	}
 
-	public ScrollingList(int x, int y, int width, int height, Font2 font, boolean showArrows) {
+	public ScrollingList(int x, int y, int width, int height, FontRenderer font, boolean showArrows) {
 		this(x, y, width, height, font, showArrows, 0xFF000000, 0xFF999C9F, 0xFFFFFFFF, 0xFF025EC6, 0xFFEDEDED, 0xFF999C9F, 0xFF2A4568);
 	}
 
@@ -384,7 +384,7 @@ public final class ScrollingList extends BorderedWidget {
 
 	private final int[] rowOutline;
 
-	public final Font2 font;
+	public final FontRenderer font;
 
 	private boolean showArrows;
 

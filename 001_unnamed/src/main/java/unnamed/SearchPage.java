@@ -341,7 +341,7 @@ public final class SearchPage extends ContentPage implements Callback {
 			this.helper.drawMarkerIconWithType(graphics, this.session.getPriority(), var4.xCoord, var4.yCoord, 0);
 			if(!TextUtil.isEmpty(this.session.getShortLabel())) {
 				String[] var6 = new String[]{this.session.getShortLabel()};
-				Font2[] var7 = new Font2[]{this.font};
+				FontRenderer[] var7 = new FontRenderer[]{this.font};
 				ChoiceGroup var8 = this.helper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
 				var8.render(graphics, (this.helper.getInnerWidth() - var8.width) / 2, 0);
 			}

@@ -493,7 +493,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         routeWidget = uiHelper.createLayoutWithOptions(false, true, LocationReporter.isTestMode());
         routeScroll = (ScrollPane)routeWidget.getFirstElement();
         // Create the header at the top of the screen.
-        Font2 t = ColorFactory.createTitleStyle();
+        FontRenderer t = ColorFactory.createTitleStyle();
         UIHelper result = (UIHelper)model;
         TextLabel titlelabel = new TextLabel(4, 0, ItemListScreen.getWidth(routeScroll), t, describeSearch(result), true);
         titlelabel.selectable = true;
@@ -599,7 +599,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                 }
 
                 // Convert optional fonts to array and assign
-                Font2[] fonts = new Font2[v.size()];
+                FontRenderer[] fonts = new FontRenderer[v.size()];
                 v.copyInto(fonts);
 
                 // Featured items leave item null, so they are never picked as the initial
@@ -772,7 +772,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
     }
 
     // Populate the specified panel with the specified item text.
-    private WrappedTextWidget createItem(String str, ScrollPane tp, int layout, Font2[] fonts, ImageWrapper indicator) {
+    private WrappedTextWidget createItem(String str, ScrollPane tp, int layout, FontRenderer[] fonts, ImageWrapper indicator) {
         Alignment cv = uiHelper.iconLayers;
         // Pick the widget type for the current mode
         Widget label;

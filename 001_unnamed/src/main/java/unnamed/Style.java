@@ -118,7 +118,7 @@ public final class Style {
 
     private final int[] values = new int[COUNT];
     private final byte[] units = new byte[COUNT];
-    private Font2 font;
+    private FontRenderer font;
     private int[] charWidths;
     /** Holder of the background image; the page fills slot 0 once the image has loaded. */
     public ImageWrapper[] backgroundImages;
@@ -265,7 +265,7 @@ public final class Style {
     }
 
     /** The text renderer; it draws in the context's colour, which painting sets from COLOR. */
-    public final Font2 getFont() {
+    public final FontRenderer getFont() {
         if (font == null) {
             font = LocationReporter.getInstance().getNavigator().createFontRenderer(getSizeCode(),
                     values[FONT_WEIGHT] == BOLD, values[TEXT_DECORATION] == UNDERLINE, 0, false);
@@ -276,7 +276,7 @@ public final class Style {
     /** Widths of the characters below 128 in this style's font; control characters are 0. */
     public final int[] getCharWidths() {
         if (charWidths == null) {
-            Font2 f = getFont();
+            FontRenderer f = getFont();
             int[] widths = new int[128];
             for (char c = ' '; c < 128; c++) {
                 widths[c] = f.getCharWidth(c);

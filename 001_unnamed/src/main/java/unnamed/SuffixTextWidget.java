@@ -2,10 +2,10 @@ package unnamed;
 
 public final class SuffixTextWidget extends TextLabel
 {
-    private final Font2 suffixFont;
+    private final FontRenderer suffixFont;
     private final String suffix;
     
-    public SuffixTextWidget(final WhatsNewScreen whatsNewScreen, final int startX, final int startY, final int totalWidth, final Font2 font, final String text, final Font2 suffixFont, final String suffix) {
+    public SuffixTextWidget(final WhatsNewScreen whatsNewScreen, final int startX, final int startY, final int totalWidth, final FontRenderer font, final String text, final FontRenderer suffixFont, final String suffix) {
         super(startX, startY, totalWidth, font, text);
         this.suffixFont = suffixFont;
         this.suffix = suffix;
@@ -18,7 +18,7 @@ public final class SuffixTextWidget extends TextLabel
             // The text is shifted down 2 pixels, while the suffix stays at lineY, just after the
             // text width measured with the current renderer.
             super.drawLine(graphics, line, lineX, lineY + 2);
-            final Font2 textRenderer = graphics.getTextRenderer();
+            final FontRenderer textRenderer = graphics.getTextRenderer();
             graphics.setTextRenderer(this.suffixFont);
             graphics.drawText(this.suffix, lineX + textRenderer.getStringWidth(line), lineY);
             // Restores the renderer so later lines do not use the suffix font.

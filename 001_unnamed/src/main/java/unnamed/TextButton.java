@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TextButton extends Widget {
    private Alignment glyphs;
-   private Font2 font;
+   private FontRenderer font;
    private char enabledChar;
    private char disabledChar;
    private String label;

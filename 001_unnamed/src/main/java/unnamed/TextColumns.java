@@ -12,7 +12,7 @@ public final class TextColumns extends WidgetGroup {
     //
 
     // The fonts for each column
-    private Font2[] fonts;
+    private FontRenderer[] fonts;
 
     // The text for each column, where the text consists of multiple lines if
     // it is too long to fit
@@ -159,7 +159,7 @@ public final class TextColumns extends WidgetGroup {
      * @param newTexts the text for each column
      */
     public TextColumns(int newX, int newY, int newWidth,
-                       Font2[] newFonts, String[] newTexts) {
+                       FontRenderer[] newFonts, String[] newTexts) {
         // Height starts at 0 until layoutText sets it.
         super(newX, newY, newWidth, 0);
 

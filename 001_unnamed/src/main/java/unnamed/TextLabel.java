@@ -4,7 +4,7 @@ public class TextLabel extends Widget {
   private int maxLines;
   private int lineHeight;
   private boolean ellipsized;
-  public Font2 font;
+  public FontRenderer font;
   public String text;
   public String[] lines;
   public int color = 0xff000000;
@@ -40,7 +40,7 @@ public class TextLabel extends Widget {
    */
   public final void paint(GraphicsContext g, int x, int y) {
     int c = g.getColor();
-    Font2 f = g.getTextRenderer();
+    FontRenderer f = g.getTextRenderer();
     drawLines(g, x, y);
     g.setColor(c);
     g.setTextRenderer(f);
@@ -49,7 +49,7 @@ public class TextLabel extends Widget {
   public void drawLine(GraphicsContext g, String text, int x, int y) {
     g.setColor(color);
     g.setTextRenderer(font);
-    // The font's stored color is set only for this one draw and then restored, so the shared Font2
+    // The font's stored color is set only for this one draw and then restored, so the shared FontRenderer
     // keeps its previous color.
     int prev = font.getStoredColor();
     font.setStoredColor(color);
@@ -57,7 +57,7 @@ public class TextLabel extends Widget {
     font.setStoredColor(prev);
   }
 
-  public TextLabel(int x, int y, int w, Font2 font, String text, boolean ellipsized) {
+  public TextLabel(int x, int y, int w, FontRenderer font, String text, boolean ellipsized) {
     super(x, y, w, font.getFontHeight());
     this.font = font;
     this.maxLines = 1;
@@ -199,7 +199,7 @@ public class TextLabel extends Widget {
    * This label has no bounds: one unwrapped line, and unbounded maxLines, so getHeight returns
    * Integer.MAX_VALUE.
    */
-  public TextLabel(Font2 font, String text) {
+  public TextLabel(FontRenderer font, String text) {
     this.text = text;
     this.lines = new String[] { text };
     this.font = font;
@@ -208,7 +208,7 @@ public class TextLabel extends Widget {
     this.alignment = 0;
   }
 
-  public TextLabel(int x, int y, Font2 font, String text) {
+  public TextLabel(int x, int y, FontRenderer font, String text) {
     super(x, y, font.getStringWidth(text), font.getFontHeight());
     this.text = text;
     this.lines = new String[] { text };
@@ -218,7 +218,7 @@ public class TextLabel extends Widget {
     this.alignment = 0;
   }
 
-  public TextLabel(int x, int y, int w, int maxLines, Font2 font, String text) {
+  public TextLabel(int x, int y, int w, int maxLines, FontRenderer font, String text) {
     super(x, y, w, 0);
     this.text = text;
     this.lines = BoxWidget.wrapText(w, maxLines, font, text, 0, true);
@@ -229,7 +229,7 @@ public class TextLabel extends Widget {
     this.alignment = 0;
   }
 
-  public TextLabel(int x, int y, int w, Font2 font, String text) {
+  public TextLabel(int x, int y, int w, FontRenderer font, String text) {
     super(x, y, w, 0);
     this.text = text;
     this.lines = BoxWidget.wrapText(w, Integer.MAX_VALUE, font, text, 0, true);

@@ -16,7 +16,7 @@ public final class TextLayout {
     }
 
     /** Measures text without drawing it. */
-    public static int[] measureChars(Font2 font, String text, Alignment glyphs) {
+    public static int[] measureChars(FontRenderer font, String text, Alignment glyphs) {
         int[] size = new int[2];
         drawFormatted(null, font, text, 0, text.length(), 0, 0, size, glyphs);
         return size;
@@ -26,7 +26,7 @@ public final class TextLayout {
      * Draws text with its top-left corner at (x, y). A null context only measures. When size is
      * given it receives the width and height of the text.
      */
-    public static void drawText(GraphicsContext g, Font2 font, String text, int x, int y,
+    public static void drawText(GraphicsContext g, FontRenderer font, String text, int x, int y,
             int[] size, Alignment glyphs) {
         drawFormatted(g, font, text, 0, text.length(), x, y, size, glyphs);
     }
@@ -35,7 +35,7 @@ public final class TextLayout {
      * Like drawText for the part of text from start, length characters long. The context's text
      * renderer is left set to font.
      */
-    public static void drawFormatted(GraphicsContext g, Font2 font, String text, int start,
+    public static void drawFormatted(GraphicsContext g, FontRenderer font, String text, int start,
             int length, int x, int y, int[] size, Alignment glyphs) {
         int end = start + length;
         int fontHeight = font.getFontHeight();
@@ -72,7 +72,7 @@ public final class TextLayout {
     }
 
     /** Draws (when g is set) and measures the plain text from start to end. */
-    private static int drawRun(GraphicsContext g, Font2 font, String text, int start, int end,
+    private static int drawRun(GraphicsContext g, FontRenderer font, String text, int start, int end,
             int x, int y) {
         if (end <= start) {
             return 0;
@@ -88,7 +88,7 @@ public final class TextLayout {
      * Draws the lines one under the other from (x, y), each as high as its tallest part, and
      * returns their size in size: the widest line and the summed height.
      */
-    public static void measureLinesInto(GraphicsContext g, Font2 font, String[] lines, int x,
+    public static void measureLinesInto(GraphicsContext g, FontRenderer font, String[] lines, int x,
             int y, Alignment glyphs, int[] size) {
         int[] line = new int[2];
         int width = 0;
@@ -103,7 +103,7 @@ public final class TextLayout {
     }
 
     /** Size of lines drawn with measureLinesInto; a null context only measures. */
-    public static int[] measureLines(GraphicsContext g, Font2 font, String[] lines, int x, int y,
+    public static int[] measureLines(GraphicsContext g, FontRenderer font, String[] lines, int x, int y,
             Alignment glyphs) {
         int[] size = new int[2];
         measureLinesInto(g, font, lines, x, y, glyphs, size);
@@ -111,7 +111,7 @@ public final class TextLayout {
     }
 
     /** Wraps text to width, dropping the spaces at line breaks. */
-    public static String[] wrapText(Font2 font, String text, int width, int maxLines,
+    public static String[] wrapText(FontRenderer font, String text, int width, int maxLines,
             Alignment glyphs) {
         return wrapTextImpl(font, text, width, maxLines, glyphs, true);
     }
@@ -123,7 +123,7 @@ public final class TextLayout {
      * At most maxLines lines are returned when maxLines is positive; the rest of the text is left
      * out.
      */
-    public static String[] wrapTextImpl(Font2 font, String text, int width, int maxLines,
+    public static String[] wrapTextImpl(FontRenderer font, String text, int width, int maxLines,
             Alignment glyphs, boolean clean) {
         Vector lines = new Vector();
         int length = text.length();

@@ -5,7 +5,7 @@ public final class TextStyle extends CheckBox implements Container {
    private Widget delegate;
 
 
-   public TextStyle(Font2 font) {
+   public TextStyle(FontRenderer font) {
       super(font, "");
    }
 

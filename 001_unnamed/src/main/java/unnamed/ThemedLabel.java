@@ -65,7 +65,7 @@ public final class ThemedLabel extends ListItemBase {
     int ym = y + 4;
     int ty = ym + 3;
     BoxWidget.drawVerticalGradient(g, g1, g2, x + 3, y + 3, width - 6, height - 6);
-    Font2 f = font;
+    FontRenderer f = font;
     int tx = x + 4 + 3;
     // Text color: white when active and root, textColor when active and not root, light gray when
     // inactive.
@@ -109,7 +109,7 @@ public final class ThemedLabel extends ListItemBase {
     }
   }
 
-  public ThemedLabel(int x, int y, String text, Font2 font, int alignment, int totalWidth) {
+  public ThemedLabel(int x, int y, String text, FontRenderer font, int alignment, int totalWidth) {
     super(x, y, 0, 0, 0, 0, font);
     this.text = text;
     this.alignment = alignment;

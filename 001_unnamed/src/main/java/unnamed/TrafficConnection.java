@@ -44,10 +44,10 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
         this.mapTile = mapTile;
     }
 
-    public Font2 createFontRenderer(int n, boolean b, boolean b2, int n2, boolean b3) {
+    public FontRenderer createFontRenderer(int n, boolean b, boolean b2, int n2, boolean b3) {
         // Values 2 and 3 pass through unchanged. Any other value maps to 1.
         final int n3 = (n == 3) ? 3 : ((n == 2) ? 2 : 1);
-        final Font2 wrapResource = this.drawable.createFontRenderer(n, b, b2, n2, b3);
+        final FontRenderer wrapResource = this.drawable.createFontRenderer(n, b, b2, n2, b3);
         // drawable is set only by the Drawable constructor. Objects built any other way throw
         // NullPointerException here.
         return new AuthManager(wrapResource, LocationReporter.getLocale() + "_" + n + "_" + b + "_" + b2 + "_" + TrafficConnection.clientTag, n3, 1, this.cache, TrafficConnection.clientTag);
@@ -185,7 +185,7 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
         this.entries = entries;
     }
 
-    public static Font2 createWrapped(Font2 base, String tag, int paletteBase, int migrateVersion) {
+    public static FontRenderer createWrapped(FontRenderer base, String tag, int paletteBase, int migrateVersion) {
         return new AuthManager(base, null, paletteBase, migrateVersion, null, tag);
     }
 

@@ -31,7 +31,7 @@ public final class UIHelper implements Persistable, ItemList {
     public static boolean highRes;
 
     private Alignment streetArrows;
-    private Font2 bodyFont;
+    private FontRenderer bodyFont;
     private Alignment searchMarkers;
     private Alignment targetStrip;
     private Alignment friendProfileSmall;
@@ -66,7 +66,7 @@ public final class UIHelper implements Persistable, ItemList {
     public boolean privacyFlag;
     public String[] tags;
     public int footerHeight;
-    public Font2 footerFont;
+    public FontRenderer footerFont;
 
     /** The icon glyphs drawn inside text (text fields, the screen's font factory). */
     public Alignment textStyle;
@@ -167,7 +167,7 @@ public final class UIHelper implements Persistable, ItemList {
         g.setColor(0);
     }
 
-    public final ChoiceGroup createLabeledLayout(String[] labels, Font2[] fonts, int x, int y) {
+    public final ChoiceGroup createLabeledLayout(String[] labels, FontRenderer[] fonts, int x, int y) {
         ChoiceGroup group = createLayoutForItems(labels, fonts, -1);
         group.setHighlight(x, y);
         return group;
@@ -290,7 +290,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public final int measureLabel(Mode label) {
         if (label != null) {
-            Font2 font = LocationReporter.getInstance().getNavigator()
+            FontRenderer font = LocationReporter.getInstance().getNavigator()
                     .createFontRenderer(2, false, false, 0, false);
 
             return !LocationReporter.isAllowed()
@@ -1364,7 +1364,7 @@ public final class UIHelper implements Persistable, ItemList {
         return group;
     }
 
-    public final ChoiceGroup createLayoutForItems(String[] labels, Font2[] fonts, int selected) {
+    public final ChoiceGroup createLayoutForItems(String[] labels, FontRenderer[] fonts, int selected) {
         ChoiceGroup group = new ChoiceGroup(innerMargin, outerMargin,
                 getInnerWidth(), getHalfContentWidth(), false);
         ScrollPane panel = createStyledPanel(group);

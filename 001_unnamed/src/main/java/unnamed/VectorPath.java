@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class VectorPath implements Persistable, Overlay, Alignment, Runnable, PathItem, Column, Font2 {
+public final class VectorPath implements Persistable, Overlay, Alignment, Runnable, PathItem, Column, FontRenderer {
     // Links: nextPath chains the spans of a row; as an edge, prevPath chains the edge list and
     // parentPath the edges that start in the same row.
     public VectorPath prevPath;
@@ -33,7 +33,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     public Coordinate origin;
     private LocationReporter locationReporter;
     public SelectionScreen selectionScreen;
-    private Font2 font;
+    private FontRenderer font;
     private Alignment primary;
     private Alignment fallback;
     private static int lastCharClass;
@@ -406,7 +406,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     }
 
     public void drawSubstringTo(GraphicsContext graphics, String text, int start, int length, int x, int y) {
-        Font2 previousRenderer = graphics.getTextRenderer();
+        FontRenderer previousRenderer = graphics.getTextRenderer();
 
         try {
             TextLayout.drawFormatted(graphics, font, text, start, length, x, y, null, fallback);
@@ -421,7 +421,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
     }
 
     public void drawStringTo(GraphicsContext graphics, String text, int x, int y) {
-        Font2 previousRenderer = graphics.getTextRenderer();
+        FontRenderer previousRenderer = graphics.getTextRenderer();
 
         try {
             TextLayout.drawText(graphics, font, text, x, y, null, fallback);
@@ -709,7 +709,7 @@ public final class VectorPath implements Persistable, Overlay, Alignment, Runnab
         message.writeTo((OutputStream) output);
     }
 
-    public VectorPath(Font2 font, Alignment fallback) {
+    public VectorPath(FontRenderer font, Alignment fallback) {
         this.font = font;
         this.fallback = fallback;
     }

@@ -4,8 +4,8 @@ public final class WidgetContainer extends WrappedTextWidget {
   private final Container container;
 
   public WidgetContainer(int horizAlign, int vertAlign, int fontSize,
-                         Font2 font, String text, Alignment alignment,
-                         Font2[] fontGrid, Container container,
+                         FontRenderer font, String text, Alignment alignment,
+                         FontRenderer[] fontGrid, Container container,
                          int gridVariant) {
     // Built from the container's size, so this must run after the container exists.
     super(horizAlign, vertAlign, fontSize, 8 + container.getAvailableWidth(), 0, font,

@@ -11,7 +11,7 @@ public final class WrappedText extends Widget {
 	/** Text inside a link takes the focus. */
 	public final boolean isActive() { return replaced; }
 
-	public final Font2 getFont() { return element.style.getFont(); }
+	public final FontRenderer getFont() { return element.style.getFont(); }
 
 	/**
 	 * Returns a break index relative to this text; values above length fall in later siblings.
@@ -22,7 +22,7 @@ public final class WrappedText extends Widget {
 	private final int findLineBreak(BoxWidget container, int cursor, char prev, int index, int width, int last, int maxWidth) {
 		// Per-character width table of the style
 		int[] charWidths = element.style.getCharWidths();
-		Font2 font = getFont();
+		FontRenderer font = getFont();
 		int length = text.length();
 		while (true) {
 			char before = prev;
@@ -97,7 +97,7 @@ public final class WrappedText extends Widget {
 
 	public final void paint(GraphicsContext g, int segmentX, int segmentY) {
 		Style style = element.style;
-		Font2 font = element.style.getFont();
+		FontRenderer font = element.style.getFont();
 		int color = style.getColor(4);
 
 		HtmlElement rootElement = element;
@@ -181,7 +181,7 @@ public final class WrappedText extends Widget {
 		middleSpace = 0;
 		trailingSpace = 0;
 		BoxWidget container = (BoxWidget) parent;
-		Font2 font = getFont();
+		FontRenderer font = getFont();
 		int maxWidth = width;
 		int lineHeight = font.getFontHeight();
 		int capacity = line.getLineCapacity(lineHeight);

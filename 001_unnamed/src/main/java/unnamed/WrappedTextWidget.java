@@ -19,11 +19,11 @@ public class WrappedTextWidget extends ListItemBase {
    public boolean hasSolidEdge;
    public String[] rawText;
    public String[] displayText;
-   public Font2[] colorOverrides;
+   public FontRenderer[] colorOverrides;
    public ModelWidget icon;
    // set when a single line of text is wider than the available width
    private MarqueeText marquee;
-   private final Font2[] altFonts;
+   private final FontRenderer[] altFonts;
    private boolean activatesOnTap;
    private int[][] bgColors;
    private int[] bgLighting;
@@ -44,7 +44,7 @@ public class WrappedTextWidget extends ListItemBase {
       return this.icon;
    }
 
-   public void drawLine(GraphicsContext ctx, int x, int y, int lineIndex, Font2 font) {
+   public void drawLine(GraphicsContext ctx, int x, int y, int lineIndex, FontRenderer font) {
       font.drawStringTo(ctx, this.displayText[lineIndex], x, y);
    }
 
@@ -66,15 +66,15 @@ public class WrappedTextWidget extends ListItemBase {
       this.bgGradient = bgGradient;
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, Font2 font, String text, boolean showIcon, Alignment iconAlignment) {
-      this(priority, x, y, width, height, font, text, showIcon, iconAlignment, 0, (Font2[])null, (ImageWrapper)null);
+   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment) {
+      this(priority, x, y, width, height, font, text, showIcon, iconAlignment, 0, (FontRenderer[])null, (ImageWrapper)null);
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, Font2 font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, Font2[] altFonts, ImageWrapper iconImage) {
+   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, FontRenderer[] altFonts, ImageWrapper iconImage) {
       this(priority, x, y, width, height, font, text, showIcon, iconAlignment, wrapWidth, wrapWidth, altFonts, iconImage);
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, Font2 font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, int iconLine, Font2[] altFonts, ImageWrapper iconImage) {
+   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, int iconLine, FontRenderer[] altFonts, ImageWrapper iconImage) {
       super(priority, x, y, font.getFontHeight() + getDefaultPad() * 2, width, height, font);
       this.fillColor = -16621882;
       this.borderColor = -16777216;
@@ -168,7 +168,7 @@ public class WrappedTextWidget extends ListItemBase {
       }
    }
 
-   public Font2 getLineFont(int lineIndex, boolean isRoot) {
+   public FontRenderer getLineFont(int lineIndex, boolean isRoot) {
       return this.colorOverrides != null && lineIndex < this.colorOverrides.length?this.colorOverrides[lineIndex]:this.font;
    }
 
@@ -204,7 +204,7 @@ public class WrappedTextWidget extends ListItemBase {
 
          int newLines;
          for(newLines = 0; newLines < this.rawText.length; ++newLines) {
-            Font2 font = this.getLineFont(newLines, this.isRoot());
+            FontRenderer font = this.getLineFont(newLines, this.isRoot());
             if(font.getStringWidth(this.rawText[newLines]) > i) {
                String[] strs = TextLayout.wrapText(font, this.rawText[newLines], i, Integer.MAX_VALUE, this.iconAlignment);
 
@@ -219,11 +219,11 @@ public class WrappedTextWidget extends ListItemBase {
          }
 
          this.rawText = new String[wrappedLines.size()];
-         this.colorOverrides = new Font2[wrappedFonts.size()];
+         this.colorOverrides = new FontRenderer[wrappedFonts.size()];
 
          for(int j = 0; j < wrappedLines.size(); ++j) {
             this.rawText[j] = (String)wrappedLines.elementAt(j);
-            this.colorOverrides[j] = (Font2)wrappedFonts.elementAt(j);
+            this.colorOverrides[j] = (FontRenderer)wrappedFonts.elementAt(j);
          }
       }
 
@@ -288,7 +288,7 @@ public class WrappedTextWidget extends ListItemBase {
                textX += symbolSpace;
             }
 
-            Font2 font = this.getLineFont(i, this.isRoot());
+            FontRenderer font = this.getLineFont(i, this.isRoot());
             if(font != null) {
                if(this.displayText[i] == null) {
                   this.displayText[i] = BoxWidget.truncateWithSuffix(this.rawText[i], font, this.getWidth(i) - lineY, false, "...");

@@ -4,7 +4,7 @@ package unnamed;
  * A text renderer: one font and colour that measures strings and draws them into a
  * GraphicsContext. Substring ranges are given as start index and length.
  */
-public interface Font2 {
+public interface FontRenderer {
 
     int getStringWidth(String text);
 
