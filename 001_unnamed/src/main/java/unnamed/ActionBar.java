@@ -243,7 +243,7 @@ public final class ActionBar {
 
    public final void rebuild() {
       if(!LocationReporter.useNativeMenus) {
-         Drawable navigator = LocationReporter.getInstance().getNavigator();
+         FontFactory fontFactory = LocationReporter.getInstance().getFontFactory();
          UIHelper ui = UIHelper.getInstance();
          int anchor;
          if(LocationReporter.isAllowed()) {
@@ -263,10 +263,10 @@ public final class ActionBar {
 
          int available = ui.height - ui.footerHeight;
          // Unless isAllowed, this font and a spacing of 4 are used without any fitting.
-         FontRenderer font = navigator.createFontRenderer(1, false, false, 0, false);
+         FontRenderer font = fontFactory.createFontRenderer(1, false, false, 0, false);
          byte spacing = 4;
          if(LocationReporter.isAllowed()) {
-            FontRenderer[] candidates = new FontRenderer[]{navigator.createFontRenderer(3, false, false, 0, false), navigator.createFontRenderer(2, false, false, 0, false), navigator.createFontRenderer(1, false, false, 0, false)};
+            FontRenderer[] candidates = new FontRenderer[]{fontFactory.createFontRenderer(3, false, false, 0, false), fontFactory.createFontRenderer(2, false, false, 0, false), fontFactory.createFontRenderer(1, false, false, 0, false)};
             if(LocationReporter.isSupported()) {
                spacing = 13;
             }

@@ -52,7 +52,7 @@ public final class ColorFactory {
   }
   
   public static FontRenderer createSizedStyle(int scale, boolean bold, int color) {
-    return LocationReporter.getInstance().getNavigator()
+    return LocationReporter.getInstance().getFontFactory()
         .createFontRenderer(scale, bold, false, color, true);
   }
 }

@@ -8,7 +8,7 @@ public final class DiagnosticsPanel extends UiComponent {
   private final String appVersion;
   private final String appId;
   private final MapTileManager mapTileManager;
-  private final FontRenderer font = LocationReporter.getInstance().getNavigator().createFontRenderer(1, false, false, 0, true);
+  private final FontRenderer font = LocationReporter.getInstance().getFontFactory().createFontRenderer(1, false, false, 0, true);
   private TextLabel locationLabel;
   private TextLabel memoryLabel;
   private TextLabel freeLabel;
@@ -165,7 +165,7 @@ public final class DiagnosticsPanel extends UiComponent {
    * replace earlier ones. render fills them in.
    */
   private void buildLines() {
-    FontRenderer headingFont = LocationReporter.getInstance().getNavigator().createFontRenderer(3, false, false, 0, true);
+    FontRenderer headingFont = LocationReporter.getInstance().getFontFactory().createFontRenderer(3, false, false, 0, true);
 
     this.choiceGroup = this.helper.createLayout(false, true);
     this.scrollPane = (ScrollPane) this.choiceGroup.getFirstElement();

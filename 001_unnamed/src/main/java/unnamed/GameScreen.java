@@ -356,9 +356,9 @@ public final class GameScreen extends UiComponent implements InputHandler {
       this.mapTiles = mapTiles;
       this.reporter = reporter;
       this.mapScreen = mapScreen;
-      this.font = LocationReporter.getInstance().getNavigator().createFontRenderer(1, false, false, 0, false);
+      this.font = LocationReporter.getInstance().getFontFactory().createFontRenderer(1, false, false, 0, false);
       this.fontHeight = this.font.getFontHeight();
-      LocationReporter.getInstance().getNavigator().createFontRenderer(1, false, false, 0, false);
+      LocationReporter.getInstance().getFontFactory().createFontRenderer(1, false, false, 0, false);
       PreferenceStore.addListener(this);
       if(LocationReporter.isAllowed()) {
          this.leftButton = new TextButton(this.getLeftEdge(), this.getDefaultFlagsY(), '\ued35', '\ued36');

@@ -224,7 +224,7 @@ public final class GpsArrow extends PayloadTask {
      */
     private void showGpsDialog() {
         String finalText;
-        Drawable d = LocationReporter.getInstance().getNavigator();
+        FontFactory d = LocationReporter.getInstance().getFontFactory();
         FontRenderer base = d.createFontRenderer(1, false, false, -16777216, false);
         FontRenderer title = d.createFontRenderer(1, true, false, -16777216, false);
         if (LocationReporter.isAllowed()) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * meaningful.
  */
 public class GraphicsContext
-        implements Drawable, FontRenderer, Persistable, Cancellable, Runnable {
+        implements FontFactory, FontRenderer, Persistable, Cancellable, Runnable {
 
     public boolean isReady() {
         return false;

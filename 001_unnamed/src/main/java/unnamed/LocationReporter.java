@@ -124,7 +124,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 
 	public PrivacyHandler privacyHandler;
 
-	public Drawable drawable;
+	public FontFactory fontFactory;
 
 	public int privacySetting;
 
@@ -401,9 +401,9 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		return this.fileStore;
 	}
 
-	public Drawable getNavigator()
+	public FontFactory getFontFactory()
 	{
-		return this.drawable;
+		return this.fontFactory;
 	}
 
 	public LocationRequest getDefaultProvider()
@@ -1423,7 +1423,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		this.authSettings = new AuthManager(false, false, false, false,
 			false, false, false, false, false, false, false, false, false,
 			false, false, false);
-		this.drawable = new TrafficConnection(new GraphicsContext());
+		this.fontFactory = new TrafficConnection(new GraphicsContext());
 		this.defaultProvider = new LocationRequest();
 		this.secondary = new LocationReporter(this.midlet, false);
 		this.fallback = new LocationReporter(this.midlet, false, false);

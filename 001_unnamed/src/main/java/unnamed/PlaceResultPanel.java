@@ -581,7 +581,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     Vector tabs = new Vector();
 
     ScrollPane detailFrame = UIHelper.createStyledPanel(tabSet);
-    Drawable drawable = locationReporter.getNavigator();
+    FontFactory fontFactory = locationReporter.getFontFactory();
     FontRenderer normal = ColorFactory.createBodyStyle(false);
     FontRenderer dark = ColorFactory.createDarkStyle(false);
     if (place.isSaved()) {
@@ -601,7 +601,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
 
     String title = place.getLabel();
     NavigationController.createLabelInternal(
-      drawable.createFontRenderer(2, true, false, 0xFF000000, true), title,
+      fontFactory.createFontRenderer(2, true, false, 0xFF000000, true), title,
       title_frame, labelWidth);
     detailFrame.add(title_frame);
     if (place.isSaved()) {

@@ -267,7 +267,7 @@ public final class Style {
     /** The text renderer; it draws in the context's colour, which painting sets from COLOR. */
     public final FontRenderer getFont() {
         if (font == null) {
-            font = LocationReporter.getInstance().getNavigator().createFontRenderer(getSizeCode(),
+            font = LocationReporter.getInstance().getFontFactory().createFontRenderer(getSizeCode(),
                     values[FONT_WEIGHT] == BOLD, values[TEXT_DECORATION] == UNDERLINE, 0, false);
         }
         return font;

@@ -17,7 +17,7 @@ public final class TextButton extends Widget {
    public TextButton(int x, int y, int width, int height, String label) {
       super(x, y, width, height);
       this.label = label;
-      this.font = LocationReporter.getInstance().getNavigator().createFontRenderer(1, true, false, -11842741, false);
+      this.font = LocationReporter.getInstance().getFontFactory().createFontRenderer(1, true, false, -11842741, false);
       this.enabled = true;
       this.style = 1;
    }

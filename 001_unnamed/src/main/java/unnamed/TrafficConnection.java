@@ -10,12 +10,12 @@ import java.util.Vector;
  * Serves several roles depending on the constructor: traffic request, font wrapper, or captcha
  * fetch. Fields the chosen constructor does not set stay null or zero.
  */
-public class TrafficConnection implements Persistable, Sink, Drawable, Runnable {
+public class TrafficConnection implements Persistable, Sink, FontFactory, Runnable {
 
     // ASCII "TRAF"
     public static final byte[] HEADER = new byte[]{84, 82, 65, 70};
     private int protocolVersion;
-    private Drawable drawable;
+    private FontFactory fontFactory;
     public MapTile mapTile;
     private static String clientTag = "";
     private String captchaToken;
@@ -47,8 +47,8 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
     public FontRenderer createFontRenderer(int n, boolean b, boolean b2, int n2, boolean b3) {
         // Values 2 and 3 pass through unchanged. Any other value maps to 1.
         final int n3 = (n == 3) ? 3 : ((n == 2) ? 2 : 1);
-        final FontRenderer wrapResource = this.drawable.createFontRenderer(n, b, b2, n2, b3);
-        // drawable is set only by the Drawable constructor. Objects built any other way throw
+        final FontRenderer wrapResource = this.fontFactory.createFontRenderer(n, b, b2, n2, b3);
+        // fontFactory is set only by the FontFactory constructor. Objects built any other way throw
         // NullPointerException here.
         return new AuthManager(wrapResource, LocationReporter.getLocale() + "_" + n + "_" + b + "_" + b2 + "_" + TrafficConnection.clientTag, n3, 1, this.cache, TrafficConnection.clientTag);
     }
@@ -189,9 +189,9 @@ public class TrafficConnection implements Persistable, Sink, Drawable, Runnable 
         return new AuthManager(base, null, paletteBase, migrateVersion, null, tag);
     }
 
-    public TrafficConnection(Drawable drawable) {
+    public TrafficConnection(FontFactory fontFactory) {
         this.cache = new Hashtable();
-        this.drawable = drawable;
+        this.fontFactory = fontFactory;
     }
 
     public TrafficConnection(String captchaToken) {

@@ -290,7 +290,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public final int measureLabel(Mode label) {
         if (label != null) {
-            FontRenderer font = LocationReporter.getInstance().getNavigator()
+            FontRenderer font = LocationReporter.getInstance().getFontFactory()
                     .createFontRenderer(2, false, false, 0, false);
 
             return !LocationReporter.isAllowed()
@@ -1586,7 +1586,7 @@ public final class UIHelper implements Persistable, ItemList {
         this.height = height;
         basePadding = padding;
         boolean big;
-        if (LocationReporter.getInstance().getNavigator()
+        if (LocationReporter.getInstance().getFontFactory()
                 .createFontRenderer(2, false, false, 0, false)
                 .getFontHeight() > 21) {
             big = true;
@@ -1615,7 +1615,7 @@ public final class UIHelper implements Persistable, ItemList {
             } else {
                 slot = 3;
             }
-            footerFont = reporter.getNavigator().createFontRenderer(slot, false, false, 0, false);
+            footerFont = reporter.getFontFactory().createFontRenderer(slot, false, false, 0, false);
             footerHeight = footerFont.getFontHeight() + 2 + getIconSize();
             if (LocationReporter.leftSoftKey == 113) {
                 secondaryName = "";
@@ -1632,7 +1632,7 @@ public final class UIHelper implements Persistable, ItemList {
             throw new RuntimeException("darken_image");
         }
 
-        bodyFont = LocationReporter.getInstance().getNavigator()
+        bodyFont = LocationReporter.getInstance().getFontFactory()
                 .createFontRenderer(1, false, false, 0, false);
         iconLayers = new VectorPath(createBlankIcon(), createKeysIcon());
         textStyle = iconLayers;

@@ -19,17 +19,17 @@ public final class WhatsNewScreen extends ContentScreen {
     private static final String[] extraLabels = {
             LocationReporter.getStringById(585),
     };
-    private final Drawable navigator = LocationReporter.getInstance().getNavigator();
+    private final FontFactory fontFactory = LocationReporter.getInstance().getFontFactory();
 
     @Override
     public final void buildContent() {
         page = helper.createLayout(false, false);
         scrollPane = (ScrollPane) page.getFirstElement();
-        FontRenderer titleFont = navigator.createFontRenderer(2, true, false, 0xff000000, true);
+        FontRenderer titleFont = fontFactory.createFontRenderer(2, true, false, 0xff000000, true);
         ItemListScreen.addSpacer(scrollPane, helper.getHalfWidthTiles() / 12);
         ItemListScreen.addLabel(scrollPane, titleLabel, titleFont).alignment = 1;
-        FontRenderer bodyFont = navigator.createFontRenderer(1, false, false, 0xff808080, true);
-        FontRenderer linkFont = navigator.createFontRenderer(1, false, false, 0xffff0000, true);
+        FontRenderer bodyFont = fontFactory.createFontRenderer(1, false, false, 0xff808080, true);
+        FontRenderer linkFont = fontFactory.createFontRenderer(1, false, false, 0xffff0000, true);
         // The leading space separates the link from the body text. The body width is reduced by
         // the link's width so both fit on the item's width.
         String linkLabel = " " + linkText;

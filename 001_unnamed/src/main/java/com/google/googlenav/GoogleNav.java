@@ -291,7 +291,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
         gameCanvas = new GameCanvas(this);
         SmallScreenGraphics smallScreen =
             new SmallScreenGraphics(((Canvas) gameCanvas).getHeight());
-        LocationReporter.getInstance().drawable =
+        LocationReporter.getInstance().fontFactory =
             new TrafficConnection(smallScreen);
 
         if (auth.hasPendingChanges()) {
