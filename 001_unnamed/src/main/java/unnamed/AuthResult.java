@@ -183,7 +183,7 @@ public class AuthResult extends Rasterizer implements Runnable, Persistable {
                 AuthState.handleAuthResult(code, (GameCanvas) canvas);
             }
         } else if (reply.has(3) && canvas instanceof GameCanvas) {
-            LocationReporter2.start(reply, (GameCanvas) canvas, reporter);
+            ListenerAdapter.start(reply, (GameCanvas) canvas, reporter);
         }
         return true;
     }

@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas {
     if (!LocationReporter.useNativeCommands)
       setFullScreenMode(true);
     if (LocationReporter.useNativeCommands)
-      this.setCommandListener(new LocationReporter2(controller));
+      this.setCommandListener(new ListenerAdapter(controller));
   }
 
   private KeyPress mapKey(int keyCode, boolean repeat) {
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
     // The listener is set only when commands were added. Otherwise the alert keeps its default
     // dismiss behaviour.
     if (command)
-      alert.setCommandListener(new LocationReporter2(callback));
+      alert.setCommandListener(new ListenerAdapter(callback));
     display.setCurrent(alert);
   }
 

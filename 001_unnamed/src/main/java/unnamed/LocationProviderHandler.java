@@ -180,7 +180,7 @@ public class LocationProviderHandler extends LocationRequest implements Location
         // A temporary listener stays in place during the blocking getFix. It is replaced by this
         // handler only when the fix gave an accuracy, and is removed otherwise.
         LocationProvider lp = provider;
-        provider.setLocationListener(new LocationReporter2(this, null), 1, 1, 1);
+        provider.setLocationListener(new ListenerAdapter(this, null), 1, 1, 1);
         if (!isOutOfService(provider)) {
           // Timeout is 360 seconds.
           getFix(provider, 360);

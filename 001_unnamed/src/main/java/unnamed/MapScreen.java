@@ -1111,7 +1111,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
     }
 
-    public final void search(String query, int first, int second, int third, AuthResult view, String category, LocationReporter2 options) {
+    public final void search(String query, int first, int second, int third, AuthResult view, String category, ListenerAdapter options) {
         UIHelper request = new UIHelper(query, view == null ? mapTiles.authResult : view, mapTiles, third, first, second,
                 options);
         request.category = category;
@@ -1712,7 +1712,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     /** A search of the map view or of view, as search does; see ScreenManager.runActiveTask. */
     public final void searchPlaces(String query, int first, int second, int third, AuthResult view, String category,
-            LocationReporter2 options) {
+            ListenerAdapter options) {
         search(query, first, second, third, view, category, options);
     }
 

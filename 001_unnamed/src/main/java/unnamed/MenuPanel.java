@@ -3,7 +3,7 @@ package unnamed;
 public final class MenuPanel extends NavigationController {
   private int contentWidth, contentHeight;  // map bounds of contents
 
-  private LocationReporter2 reporter;
+  private ListenerAdapter reporter;
   private boolean useBackward;
   private MruStore locationMemory = MruStore.getOrCreate("locationMemory");
   public int mode;
@@ -102,7 +102,7 @@ public final class MenuPanel extends NavigationController {
   }
 
   public void setMenu(UIHelper menuGroup,
-      LocationReporter2 onFinishListener, int mode) {
+      ListenerAdapter onFinishListener, int mode) {
     // layoutMenu sets reporter to null, so the listener must be stored after it.
     layoutMenu(menuGroup, true, mode);
     this.reporter = onFinishListener;

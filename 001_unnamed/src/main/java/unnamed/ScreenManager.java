@@ -731,7 +731,7 @@ public final class ScreenManager {
     return lastScreen instanceof DirectionsNavigator;
   }
 
-  public final void search(String data, int key, int canOpen, LocationReporter2 callback) {
+  public final void search(String data, int key, int canOpen, ListenerAdapter callback) {
     mapScreen.searchPlaces(data, key, canOpen, -1, null, "o", callback);
   }
 

@@ -161,7 +161,7 @@ public final class SearchPage extends ContentPage implements Callback {
             this.friendSession.showFriendLocation(place, new Long(time));
             this.setState(-1);
           }else{
-            this.navController.search(place.query, 2, 0, new LocationReporter2(this));
+            this.navController.search(place.query, 2, 0, new ListenerAdapter(this));
           }
 	}
 

@@ -77,7 +77,7 @@ public final class UIHelper implements Persistable, ItemList {
     public AuthResult authResult;
     public InputSource inputSource;
     public int version;
-    public LocationReporter2 reporter;
+    public ListenerAdapter reporter;
     public Alignment touchIcons;
     public byte alignment;
     public String description;
@@ -303,7 +303,7 @@ public final class UIHelper implements Persistable, ItemList {
 
     public UIHelper(String label, AuthResult result, MapTileManager tiles,
                     int span, int version, int requestFlags,
-                    LocationReporter2 reporter) {
+                    ListenerAdapter reporter) {
         this(label, result, span == -1 ? tiles.getSpanX() : span * 10,
                 span == -1 ? tiles.getSpanY() : span * 10, version,
                 requestFlags);

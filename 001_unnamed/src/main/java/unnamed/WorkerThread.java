@@ -23,7 +23,7 @@ public final class WorkerThread extends Thread {
 					long now = System.currentTimeMillis();
 					if (now - LocationReporter.getReportDeadline(this.locationReporter) > 2400000L) {
 						LocationReporter.setReportDeadline(this.locationReporter, now);
-						MapTileManager.getInstance().submit(new LocationReporter2(this.task,
+						MapTileManager.getInstance().submit(new ListenerAdapter(this.task,
 								LocationReporter.getSession(this.locationReporter), true));
 					}
 					lock.wait(60000L);

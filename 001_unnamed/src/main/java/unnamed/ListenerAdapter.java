@@ -11,7 +11,7 @@ import javax.microedition.location.Location;
 import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 
-public final class LocationReporter2 implements CommandListener, Persistable,
+public final class ListenerAdapter implements CommandListener, Persistable,
 		Runnable, LocationListener {
 
 	private GameCanvas canvas;
@@ -41,7 +41,7 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 	/**
 	 * The node argument is not used.
 	 */
-	public LocationReporter2(LocationProviderHandler providerHandler, MenuNode node) {
+	public ListenerAdapter(LocationProviderHandler providerHandler, MenuNode node) {
 		this(providerHandler);
 	}
 	
@@ -52,7 +52,7 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 	public static void start(WireMessage message, GameCanvas canvas,
 			LocationService locationService) {
 		canvas
-				.runLater(new LocationReporter2(message
+				.runLater(new ListenerAdapter(message
 						.getMessage(3).getMessage(1), locationService));
 	}
 	
@@ -66,25 +66,25 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 		SearchPage.applyInput(this.searchPage, Waypoint.fromPlaceDetails(place));
 	}
 	
-	private LocationReporter2(LocationProviderHandler handler) {
+	private ListenerAdapter(LocationProviderHandler handler) {
 		this.providerHandler = handler;
 	}
 	
-	public LocationReporter2(Callback callback) {
+	public ListenerAdapter(Callback callback) {
 		this.callback = callback;
 	}
 	
-	public LocationReporter2(SearchPage searchPage) {
+	public ListenerAdapter(SearchPage searchPage) {
 		this.searchPage = searchPage;
 	}
 	
-	public LocationReporter2(LocationService locationService, GameCanvas canvas, boolean enabled) {
+	public ListenerAdapter(LocationService locationService, GameCanvas canvas, boolean enabled) {
 		this.locationService = locationService;
 		this.canvas = canvas;
 		this.enabled = enabled;
 	}
 	
-	public LocationReporter2(WireMessage message, LocationService locationService) {
+	public ListenerAdapter(WireMessage message, LocationService locationService) {
 		this.message = message;
 		this.locationService = locationService;
 	}
@@ -114,7 +114,7 @@ public final class LocationReporter2 implements CommandListener, Persistable,
 		int statusCode = Place.getIntOrDefault(message2, 1, -1);
 		switch (primaryTag) {
 		case 0:
-			LocationReporter2.start(message1, this.canvas, this.locationService);
+			ListenerAdapter.start(message1, this.canvas, this.locationService);
 			return true;
 		default:
 			AuthState.handleAuthResult(statusCode, this.canvas);
