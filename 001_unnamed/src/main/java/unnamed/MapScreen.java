@@ -227,18 +227,18 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 pendingAction = null;
                 runAction(action);
             }
-            this.repaint2();
+            this.requestRepaint();
             return;
         }
         // A screen over part of the map (the panorama window) takes the keys it acts on first.
         if (navController.isRouteActive() && handleUrlMenu(navController.getStatusOf(keyPress))) {
             pendingKey = null;
-            this.repaint2();
+            this.requestRepaint();
             return;
         }
         if (actionBar.handleKey(keyPress)) {
             this.updateSoftKeys();
-            this.repaint2();
+            this.requestRepaint();
             return;
         }
         NavigationController panel = mainController.activePanel();
@@ -257,7 +257,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (handled) {
             this.updateSoftKeys();
         }
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final void handlePointer(FlashState event) {
@@ -348,7 +348,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                 runAction(action);
             }
             if (!event.isKindPair()) {
-                repaint2();
+                requestRepaint();
                 return;
             }
             pendingRedraw = true;
@@ -471,7 +471,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         needsRepaint |= isAnimating();
         if (bl) {
             this.updateSoftKeys();
-            this.repaint2();
+            this.requestRepaint();
         }
     }
 
@@ -568,7 +568,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         if (directions.loaded) {
             if (pageLoader.isActive()) {
                 pageLoader.onMessage(directions);
-                this.repaint2();
+                this.requestRepaint();
             } else {
                 EventLogger.recordEvent((short) 4, "rs", String.valueOf(directions.state));
                 AuthManager.getStore().setRouteIds(directions.inputSource == null ? null : directions.inputSource.getKeys());
@@ -733,10 +733,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         } else if (object instanceof MessageRequest) {
             AuthManager.getStore().sendMessage(((MessageRequest)object).placemark, false);
         } else if (object instanceof AuthManager) {
-            this.repaint2();
+            this.requestRepaint();
         }
         if (object.isExclusive()) {
-            this.repaint2();
+            this.requestRepaint();
         }
         this.updateSoftKeys();
     }
@@ -899,7 +899,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (LocationReporter.useNativeCommands) {
                 this.handleSoftKey(mode);
                 this.updateSoftKeys();
-                this.repaint2();
+                this.requestRepaint();
             }
         } else {
             // A command of an alert (showTextInput's): the alert stays until the map is shown again.
@@ -907,7 +907,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             if (mode.equals(exitMode)) {
                 this.exit();
             }
-            this.repaint2();
+            this.requestRepaint();
         }
         this.updateSoftKeys();
     }
@@ -1119,7 +1119,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void showLoadError() {
-        this.repaint2Clear();
+        this.clearCachedImage();
         String string = LocationReporter.getStringById(351);
         if (this.hasTraffic()) {
             this.drawBannerLoading();
@@ -1244,7 +1244,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             this.showStatus(LocationReporter.getStringById(299));
         }
         actionBar.rebuildIfNeeded();
-        this.repaint2();
+        this.requestRepaint();
         this.updateSoftKeys();
     }
 
@@ -1431,7 +1431,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     return;
             }
             alertReporter.setTargetUrl(string, 3);
-            this.repaint2();
+            this.requestRepaint();
         }
     }
 
@@ -1451,7 +1451,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             }
         }
         pendingKey = null;
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final void showQuery(UIHelper uIHelper) {
@@ -1519,7 +1519,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         canvas.repaint();
     }
 
-    public final void repaint2() {
+    public final void requestRepaint() {
         ((Canvas) canvas).repaint();
     }
 
@@ -1534,7 +1534,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void refreshOverlays() {
         gpsArrow.refreshDisplay();
         routeController.hasPendingUpdate();
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final void onLayoutChanged() {
@@ -1658,7 +1658,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         navController.queueAndRun(directions);
     }
 
-    private void repaint2Clear() {
+    private void clearCachedImage() {
         cachedImage = null;
         cachedGraphics = null;
         menuHideTime = System.currentTimeMillis() + 5000L;
@@ -1736,7 +1736,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void refreshDisplay() {
         this.updateSoftKeys();
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final boolean checkTerms() {
@@ -1764,7 +1764,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     public final void onPauseUi() {
         lastFixTime = System.currentTimeMillis();
         gpsArrow.refreshGps();
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final void onStatusCode(int code) {
@@ -1848,7 +1848,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     /** New tile data arrived: the map is drawn again. */
     public final void hide() {
         pendingRedraw = true;
-        this.repaint2();
+        this.requestRepaint();
     }
 
     public final void onHide() {
@@ -1892,6 +1892,6 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     /** Zooms the map in to the given level (the street view asks for a close view). */
     public final void checkKeyAllowed(int level) {
         mapTiles.moveToLevel(ZoomLevel.ofLevel(level));
-        this.repaint2();
+        this.requestRepaint();
     }
 }
