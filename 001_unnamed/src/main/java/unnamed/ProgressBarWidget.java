@@ -5,8 +5,8 @@ public final class ProgressBarWidget extends Widget {
     super(i, j, width, height);
     labelFont = typeFont;
     this.font = font;
-    width2 = barWidth;
-    height2 = barHeight;
+    this.barWidth = barWidth;
+    this.barHeight = barHeight;
     label = title;
   }
 
@@ -17,8 +17,8 @@ public final class ProgressBarWidget extends Widget {
    * Size of the bar itself. The widget's own width and height only position it, and the bar is
    * centred within them.
    */
-  public int width2;
-  public int height2;
+  public int barWidth;
+  public int barHeight;
   public int style;
 
   private final FontRenderer labelFont;
@@ -39,11 +39,11 @@ public final class ProgressBarWidget extends Widget {
    * Reports the bar size, not the widget size.
    */
   public final int getWidth() {
-    return width2;
+    return barWidth;
   }
 
   public final int getHeight() {
-    return height2;
+    return barHeight;
   }
 
   public final void setFillColors(int top, int bottom) {
@@ -52,18 +52,18 @@ public final class ProgressBarWidget extends Widget {
   }
 
   public final void onVerticalChange(int w, int h) {
-    setSize(width2, height2);
+    setSize(barWidth, barHeight);
   }
 
   /**
-   * The label is capped at width2 - 8 pixels and centred in w by h. For example, w 240 with a
+   * The label is capped at barWidth - 8 pixels and centred in w by h. For example, w 240 with a
    * 100-pixel label starts at x + 70.
    */
   private void drawLabel(GraphicsContext g, int x, int y, int w, int h, int color) {
     String label = this.label;
     if (label != null && label.length() != 0) {
       FontRenderer labelFont = this.labelFont;
-      int width = Math.min(labelFont.getStringWidth(label), width2 - 8);
+      int width = Math.min(labelFont.getStringWidth(label), barWidth - 8);
       h -= labelFont.getFontHeight();
       x += (w - width) / 2;
       y += h / 2;
@@ -81,27 +81,27 @@ public final class ProgressBarWidget extends Widget {
     int w = this.width;
     int h = this.height;
 
-    int x1 = x + (w - width2) / 2;
-    int y1 = y + (h - height2) / 2;
-    // For example, width2 200 at 37 percent fills 74 pixels.
-    int fillWidth = width2 * percent / 100;
+    int x1 = x + (w - barWidth) / 2;
+    int y1 = y + (h - barHeight) / 2;
+    // For example, barWidth 200 at 37 percent fills 74 pixels.
+    int fillWidth = barWidth * percent / 100;
 
     if (style == STYLE_DEFAULT) {
       g.setColor(borderColor);
       // The border sits 3 pixels outside the bar and the background 1 pixel outside.
-      BoxWidget.drawBeveledEdges(g, x1 - 3, y1 - 3, width2 + 6, height2 + 6);
+      BoxWidget.drawBeveledEdges(g, x1 - 3, y1 - 3, barWidth + 6, barHeight + 6);
       g.setColor(backgroundColor);
-      BoxWidget.drawBeveledBox(g, x1 - 1, y1 - 1, width2 + 2, height2 + 2);
+      BoxWidget.drawBeveledBox(g, x1 - 1, y1 - 1, barWidth + 2, barHeight + 2);
       drawLabel(g, x, y, w, h, 0xFF000000);
 
-      BoxWidget.drawVerticalGradient(g, fillColorTop, fillColorBottom, x1, y1, fillWidth, height2);
+      BoxWidget.drawVerticalGradient(g, fillColorTop, fillColorBottom, x1, y1, fillWidth, barHeight);
     } else if (style == DRAW_BOX) {
       g.setColor(backgroundColor);
-      g.fillRect(x1, y1, width2, height2);
+      g.fillRect(x1, y1, barWidth, barHeight);
       if (fillWidth > 0) {
         // Uses bottom then top colour, the reverse of the default style, and is skipped when
         // nothing is filled.
-        BoxWidget.drawHorizontalGradient(g, fillColorBottom, fillColorTop, x1, y1, fillWidth, height2);
+        BoxWidget.drawHorizontalGradient(g, fillColorBottom, fillColorTop, x1, y1, fillWidth, barHeight);
       }
     }
     // The clip is saved here and restored below, so later painting is not limited to the filled
@@ -111,7 +111,7 @@ public final class ProgressBarWidget extends Widget {
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
 
-    g.setClipRect(x1, y1, fillWidth, height2);
+    g.setClipRect(x1, y1, fillWidth, barHeight);
     if (style == STYLE_DEFAULT) {
       drawLabel(g, x, y, w, h, 0xFFFFFFFF);
     }
