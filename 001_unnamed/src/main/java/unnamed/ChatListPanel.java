@@ -34,7 +34,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	private PlayerSession sessionSender;
 	private boolean hasLocation;
 
-	private final Hashtable entriesById2 = new Hashtable();
+	private final Hashtable markersById = new Hashtable();
 	private boolean browsing;
 
 	private boolean hasPendingSelection;
@@ -105,7 +105,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	}
 
 	public final void addMarker(SpriteGroup marker) {
-		this.entriesById2.put(marker.timestamp, marker);
+		this.markersById.put(marker.timestamp, marker);
 		this.entries.addElement(marker);
 	}
 
@@ -227,7 +227,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	}
 
 	public static Hashtable markersOf(ChatListPanel panel) {
-		return panel.entriesById2;
+		return panel.markersById;
 	}
 
 	private void openSelectionDialog() {
@@ -853,7 +853,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 		OffsetWidget ageLabel = null;
 		int timeWidth = 0;
 
-		FeatureIconSlot iconSlot = new FeatureIconSlot(userRecord, this.entriesById2, 2, this.uiHelper);
+		FeatureIconSlot iconSlot = new FeatureIconSlot(userRecord, this.markersById, 2, this.uiHelper);
 
 		availableWidth = width - 12;
 		int textStartX = this.uiHelper.getIconWidthForMode(2) + 6 + 8;
@@ -1115,7 +1115,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 					this.uiHelper.drawGlyph(glyph, g, this.scratchPoint.xCoord, this.scratchPoint.yCoord);
 					int dx = this.scratchPoint.xCoord + SpriteGroup.GAP_A;
 					int dy = this.scratchPoint.yCoord + SpriteGroup.GAP_B;
-					SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
+					SpriteGroup marker = (SpriteGroup)this.markersById.get(entry.getUserId());
 					if(entry.isConfirmed() && marker != null) {
 						g.drawImage(marker.getActiveSprite(), dx, dy);
 						continue;
@@ -1364,7 +1364,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 					PlayerSession previous = (PlayerSession)previousEntries.get(entry.getUserId());
 					if(previous != null) {
 						if(entry.getInfoText().equals(previous.getInfoText())) {
-							SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
+							SpriteGroup marker = (SpriteGroup)this.markersById.get(entry.getUserId());
 							if(marker != null) {
 								marker.valid = true;
 							}
@@ -1372,7 +1372,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 							changedIds.add(entry.getUserId().longValue());
 						}
 					} else {
-						SpriteGroup marker = (SpriteGroup)this.entriesById2.get(entry.getUserId());
+						SpriteGroup marker = (SpriteGroup)this.markersById.get(entry.getUserId());
 						if(marker != null) {
 							marker.valid = true;
 						} else {
@@ -1386,7 +1386,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				for(int i = 0; i < this.entries.size(); ++i) {
 					SpriteGroup marker = (SpriteGroup)this.entries.elementAt(i);
 					if(!marker.valid) {
-						this.entriesById2.remove(marker.timestamp);
+						this.markersById.remove(marker.timestamp);
 						this.entries.removeElementAt(i);
 						--i;
 					}

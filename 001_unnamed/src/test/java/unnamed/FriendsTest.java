@@ -164,7 +164,7 @@ public class FriendsTest {
     /** Whether the frame has the entry's photo where the panel puts it by the entry's point. */
     private static boolean markerAt(int[] rgb, PlayerSession entry) throws Exception {
         SpriteGroup marker = (SpriteGroup) ((java.util.Hashtable) field(ChatListPanel.class,
-                friendsPanel(), "entriesById2")).get(entry.getUserId());
+                friendsPanel(), "markersById")).get(entry.getUserId());
         int[] photo = new int[1];
         marker.getActiveSprite().getRgb(photo, 0, 1, 0, 0, 1, 1);
         Point p = onUi(() -> map().getOffsetTo(entry.place.getCoordinate()));
