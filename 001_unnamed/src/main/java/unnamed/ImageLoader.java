@@ -995,10 +995,10 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
 
     public void deactivate()
     {
-        // reset2 must run before reset, which nulls currentLevel.
+        // leaveFullscreen must run before reset, which nulls currentLevel.
         if(active)
         {
-            reset2();
+            leaveFullscreen();
             active = false;
             fullscreen = false;
             reset();
@@ -1056,7 +1056,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
                 {
                     if(isTargetReached())
                     {
-                        reset2();
+                        leaveFullscreen();
                     } else
                     {
                         deactivate();
@@ -1492,7 +1492,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         screen.setSubtitle(LocationReporter.getStringById(323));
     }
 
-    private void reset2()
+    private void leaveFullscreen()
     {
         fullscreen = false;
         tileManager.moveToLevel(currentLevel);

@@ -275,7 +275,7 @@ public final class MapTileManager
         lastUpdate = System.currentTimeMillis();
     }
 
-    private synchronized void reset2() {
+    private synchronized void resetUpdateState() {
         lastUpdate = 0L;
         ready = false;
         deadline = 0L;
@@ -303,7 +303,7 @@ public final class MapTileManager
     }
 
     public static void resetInstance(MapTileManager datarequestdispatcher) {
-        datarequestdispatcher.reset2();
+        datarequestdispatcher.resetUpdateState();
     }
 
     public static MapScreen getOverlayData(MapTileManager datarequestdispatcher) {
