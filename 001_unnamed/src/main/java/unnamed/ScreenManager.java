@@ -309,7 +309,7 @@ public final class ScreenManager {
     } else if (selectionScreen != null && selectionScreen.active) {
       selectionScreen.hide();
       int kind = 0;
-      switch (selectionScreen.stage2) {
+      switch (selectionScreen.chosenOption) {
       case 4:
         setReportText("c");
         kind = 0;

@@ -76,7 +76,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 		}
 	}
 	
-	public int stage2;
+	public int chosenOption;
 
 	/**
 	 * Both flags are set before the tasks start and are cleared only by their own callbacks.
@@ -84,7 +84,7 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 	 */
 	public final void onShow() {
 		EventLogger.recordEvent((short) 16, "c", EventLogger.joinPipeDelimited(new String[] {"a=o", "i="}));
-		this.stage2 = 0;
+		this.chosenOption = 0;
 		this.lastCenter = this.mapTileManager.getCenter();
 		this.dirty = false;
 		this.address = null;
@@ -138,22 +138,22 @@ public final class SelectionScreen extends ContentScreen implements Renderable {
 			byte item = -1;
 			// The options are told apart by widget: without the string table their labels are alike.
 			if (chosen == this.option1) {
-				stage2 = 2;
+				chosenOption = 2;
 				item = 30;
 			} else if (chosen == this.option2) {
-				stage2 = 1;
+				chosenOption = 1;
 				item = 31;
 			} else if (chosen == this.option3) {
-				stage2 = 3;
+				chosenOption = 3;
 				item = 33;
 			} else if (chosen == this.option7) {
 				item = 32;
-				stage2 = 5;
+				chosenOption = 5;
 			} else if (chosen == this.option10) {
 				// This option sets a stage but logs no item.
-				stage2 = 6;
+				chosenOption = 6;
 			} else if (chosen == this.option4) {
-				stage2 = 4;
+				chosenOption = 4;
 				item = 41;
 			}
 			
