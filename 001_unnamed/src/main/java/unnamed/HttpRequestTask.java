@@ -67,7 +67,7 @@ public final class HttpRequestTask extends TimerTask {
     }
     if (request != null) {
       try {
-        request.close2();
+        request.close();
       } catch (Throwable e) {
         e.printStackTrace();
       }

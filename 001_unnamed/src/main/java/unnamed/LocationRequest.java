@@ -99,13 +99,13 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         return font.getFontHeight();
     }
 
-    public void close2()
+    public void close()
         throws IOException
     {
         ((Connection)connection).close();
     }
 
-    public long getLength2()
+    public long getLength()
     {
         return ((ContentConnection)connection).getLength();
     }

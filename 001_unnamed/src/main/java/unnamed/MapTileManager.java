@@ -78,7 +78,7 @@ public final class MapTileManager
     public MapTile[] visibleTiles;
 
     /** Size in bytes of the last server reply. */
-    public int fontSize;
+    public int lastReplyLength;
     public MapTile[] cache;
 
     static {
@@ -1405,7 +1405,7 @@ public final class MapTileManager
                 throw new IOException("HTTP " + code);
             }
             in = connection.openInputStream();
-            fontSize = (int) connection.getLength2();
+            lastReplyLength = (int) connection.getLength();
             if (in.readShort() != 23) {
                 throw new IOException("Bad protocol version");
             }
@@ -1440,7 +1440,7 @@ public final class MapTileManager
             if (in != null) {
                 in.close();
             }
-            connection.close2();
+            connection.close();
         }
     }
 

@@ -34,8 +34,8 @@ public final class NestingTracker {
     }
 
     private boolean updateMemoryFlag() {
-        // Sticky: once fontSize reaches 16384 the flag stays true until reset.
-        this.memoryFlag = this.memoryFlag | (MapTileManager.getInstance().fontSize >= 16384);
+        // Sticky: once lastReplyLength reaches 16384 the flag stays true until reset.
+        this.memoryFlag = this.memoryFlag | (MapTileManager.getInstance().lastReplyLength >= 16384);
         return this.memoryFlag;
     }
 
