@@ -480,14 +480,14 @@ public final class ActionBar {
       optionCodes.put(termsKey, new Integer(25));
       optionCodes.put(termsAcceptedKey, new Integer(25));
       optionCodes.put(settingsKey, new Integer(26));
-      groupFlag = Mode.KIND_8;
+      groupFlag = Mode.ITEM;
       // separator is reused here only to carry the location label.
       separator = locationKey;
       int locationKind;
       if(!LocationReporter.isAllowed()) {
-         locationKind = Mode.KIND_2;
+         locationKind = Mode.BACK;
       } else {
-         locationKind = Mode.KIND_8;
+         locationKind = Mode.ITEM;
       }
 
       locationOption = Mode.create(separator, locationKind, 3);
@@ -504,12 +504,12 @@ public final class ActionBar {
       starOption = Mode.create(starKey, groupFlag, 20);
       overviewOption = Mode.create(overviewKey, groupFlag, 25);
       trafficOption = Mode.create(trafficKey, groupFlag, 30);
-      satelliteOption = Mode.create(satelliteKey, Mode.KIND_5, 35);
+      satelliteOption = Mode.create(satelliteKey, Mode.HELP, 35);
       settingsOption = Mode.create(settingsKey, groupFlag, 40);
       Mode.create("Debug", groupFlag, 45);
       Mode.create(aboutKey, groupFlag, 48);
       Mode.create(helpKey, groupFlag, 49);
-      exitOption = Mode.create(exitKey, Mode.KIND_7, 50);
+      exitOption = Mode.create(exitKey, Mode.EXIT, 50);
       shortcuts = new Hashtable();
       // Shortcuts exist only when isAllowed is false; rebuild attaches them to list items. Options
       // without an entry get a null shortcut.

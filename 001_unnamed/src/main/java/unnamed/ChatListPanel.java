@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public final class ChatListPanel extends PlaceResultPanel implements Callback, PrivacyHandler {
 
-	private static final Mode SEND_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.KIND_4, 5);
+	private static final Mode SEND_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.OK, 5);
 
-	private static final Mode SAVE_NAME_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.KIND_4, 5);
+	private static final Mode SAVE_NAME_ACTION = Mode.create(LocationReporter.getStringById(346), Mode.OK, 5);
 
 	private final GpsArrow gpsArrow;
 	private final GameCanvas account;

@@ -104,9 +104,9 @@ public final class DateFieldScreen implements Context, Persistable, DataStore, R
 		this.negativeMode = secondary;
 		this.inputMode = javax.microedition.lcdui.DateField.DATE_TIME;
 		// The primary mode maps to an OK command and the secondary mode to a CANCEL command, each
-		// with the mode's kindB as its priority.
-		this.positiveCommand = new javax.microedition.lcdui.Command(primary.name, javax.microedition.lcdui.Command.OK, primary.kindB);
-		this.negativeCommand = new javax.microedition.lcdui.Command(secondary.name, javax.microedition.lcdui.Command.CANCEL, secondary.kindB);
+		// with the mode's priority.
+		this.positiveCommand = new javax.microedition.lcdui.Command(primary.name, javax.microedition.lcdui.Command.OK, primary.priority);
+		this.negativeCommand = new javax.microedition.lcdui.Command(secondary.name, javax.microedition.lcdui.Command.CANCEL, secondary.priority);
 	}	
 	
 	/**

@@ -9,9 +9,9 @@ import java.util.Hashtable;
  */
 public final class FormInputWidget extends BoxWidget implements Callback {
   private static final Mode cancelCommand = Mode.create("Cancel",
-      Mode.KIND_4, 0);
+      Mode.OK, 0);
 
-  private static final Mode okCommand = Mode.create("Ok", Mode.KIND_4, 0);
+  private static final Mode okCommand = Mode.create("Ok", Mode.OK, 0);
 
   /**
    * One text field is shared by all instances. It is created on first use, and its handler is

@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas {
   private static Command toCommand(Mode item) {
     Command command = (Command) commandCache.get(item);
     if (command == null) {
-      command = new Command(item.name, item.kindA, item.kindB);
+      command = new Command(item.name, item.commandType, item.priority);
       commandCache.put(item, command);
       modeCache.put(command, item);
     }

@@ -130,7 +130,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         alertReporter = reporter2;
         PreferenceStore.addListener(this);
         nav.dismissSplash();
-        exitMode = Mode.create(LocationReporter.getStringById(102), Mode.KIND_7, 1);
+        exitMode = Mode.create(LocationReporter.getStringById(102), Mode.EXIT, 1);
         MapTileManager manager2 = MapTileManager.getInstance();
         manager2.navigation = screenController;
         manager2.submit(new NavController(nav, this));

@@ -13,30 +13,30 @@ public final class Mode
 
     public final String name;
 
-    public final int kindA;
+    public final int commandType;
 
-    public final int kindB;
+    public final int priority;
 
-    public static int KIND_2 = 2;
-    public static int KIND_3 = 3;
-    public static int KIND_4 = 4;
-    public static int KIND_5 = 5;
-    public static int KIND_7 = 7;
-    public static int KIND_8 = 8;
+    public static int BACK = 2;
+    public static int CANCEL = 3;
+    public static int OK = 4;
+    public static int HELP = 5;
+    public static int EXIT = 7;
+    public static int ITEM = 8;
 
     /**
-     * defaultKind is stored as kindA and expandKind as kindB.
+     * commandType is the MIDP Command type (BACK, CANCEL, OK, ...) and priority its priority.
      */
-    public static Mode create(String name, int defaultKind, int expandKind)
+    public static Mode create(String name, int commandType, int priority)
     {
-        return new Mode(name, defaultKind, expandKind);
+        return new Mode(name, commandType, priority);
     }
 
     private Mode(String s, int i, int j)
     {
         name = s;
-        kindA = i;
-        kindB = j;
+        commandType = i;
+        priority = j;
     }
 
 }

@@ -667,8 +667,8 @@ public final class NavController implements Persistable, Callback
   {
     googleNav=nav;
     mapScreen=maps;
-    acceptMode=Mode.create(LocationReporter.getStringById(571),Mode.KIND_4,1);
-    declineMode=Mode.create(LocationReporter.getStringById(43),Mode.KIND_3,2);
+    acceptMode=Mode.create(LocationReporter.getStringById(571),Mode.OK,1);
+    declineMode=Mode.create(LocationReporter.getStringById(43),Mode.CANCEL,2);
   }
   public NavController(final MapScreen screen,final ActionBar source,final MapTileManager tiles,final LocationReporter reporter,final PlayerSession resources,final LocationReporter chatReporter,final PlayerSession chatResources,final GameCanvas dialogs,final GpsArrow settings)
   {

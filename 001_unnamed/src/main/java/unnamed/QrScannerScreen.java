@@ -7,16 +7,16 @@ package unnamed;
 public final class QrScannerScreen {
 
     /** Back key outside full screen: leaves the street view. */
-    public static final Mode MODE_IDLE = Mode.create(ConfigKeys.MODE_LABEL_13.name, Mode.KIND_2, 1);
+    public static final Mode MODE_IDLE = Mode.create(ConfigKeys.MODE_LABEL_13.name, Mode.BACK, 1);
 
     /** Back key in full screen: returns to the framed view. */
-    public static final Mode MODE_ACTIVE = Mode.create(ConfigKeys.MODE_LABEL_13.name, Mode.KIND_2, 2);
+    public static final Mode MODE_ACTIVE = Mode.create(ConfigKeys.MODE_LABEL_13.name, Mode.BACK, 2);
 
     /** Select key while the view can go full screen. */
-    public static final Mode MODE_ALT = Mode.create(ConfigKeys.MODE_LABEL_443.name, Mode.KIND_4, 1);
+    public static final Mode MODE_ALT = Mode.create(ConfigKeys.MODE_LABEL_443.name, Mode.OK, 1);
 
     /** Select key otherwise. */
-    public static final Mode MODE_DEFAULT = Mode.create(ConfigKeys.MODE_LABEL_443.name, Mode.KIND_4, 2);
+    public static final Mode MODE_DEFAULT = Mode.create(ConfigKeys.MODE_LABEL_443.name, Mode.OK, 2);
 
     private QrScannerScreen() {
     }

@@ -7,21 +7,21 @@ package unnamed;
  */
 public final class SoftKeys {
 
-    public static final Mode MODE_LEFT_BLANK = Mode.create("", Mode.KIND_4, 1);
+    public static final Mode MODE_LEFT_BLANK = Mode.create("", Mode.OK, 1);
 
-    public static final Mode MODE_RIGHT_BLANK = Mode.create("", Mode.KIND_4, 1);
+    public static final Mode MODE_RIGHT_BLANK = Mode.create("", Mode.OK, 1);
 
-    public static final Mode MODE_DEFAULT_LEFT = Mode.create("", Mode.KIND_4, 2);
+    public static final Mode MODE_DEFAULT_LEFT = Mode.create("", Mode.OK, 2);
 
-    public static final Mode MODE_ITEM_A = Mode.create("", Mode.KIND_8, 1);
+    public static final Mode MODE_ITEM_A = Mode.create("", Mode.ITEM, 1);
 
-    public static final Mode MODE_ITEM_B = Mode.create("", Mode.KIND_8, 2);
+    public static final Mode MODE_ITEM_B = Mode.create("", Mode.ITEM, 2);
 
-    public static final Mode MODE_ITEM_C = Mode.create("", Mode.KIND_8, 3);
+    public static final Mode MODE_ITEM_C = Mode.create("", Mode.ITEM, 3);
 
-    public static final Mode MODE_ITEM_D = Mode.create("", Mode.KIND_8, 4);
+    public static final Mode MODE_ITEM_D = Mode.create("", Mode.ITEM, 4);
 
-    public static final Mode MODE_ITEM_E = Mode.create("", Mode.KIND_8, 5);
+    public static final Mode MODE_ITEM_E = Mode.create("", Mode.ITEM, 5);
 
-    public static final Mode MODE_ITEM_F = Mode.create("", Mode.KIND_8, 6);
+    public static final Mode MODE_ITEM_F = Mode.create("", Mode.ITEM, 6);
 }

@@ -225,8 +225,8 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 		this.okMode = okMode;
 		this.cancelMode = cancelMode;
 		this.maxLength = 100;
-		this.okCommand = new Command(okMode.name, Command.OK, okMode.kindB);
-		this.cancelCommand = new Command(cancelMode.name, Command.CANCEL, cancelMode.kindB);
+		this.okCommand = new Command(okMode.name, Command.OK, okMode.priority);
+		this.cancelCommand = new Command(cancelMode.name, Command.CANCEL, cancelMode.priority);
 	}
 	
 	public TextField(LongList tag1Longs, Vector children, Vector items,
