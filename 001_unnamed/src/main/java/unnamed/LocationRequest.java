@@ -247,58 +247,58 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         WireMessage request = new WireMessage(LocationSchemas.requestDescriptor);
         request.setInt(1, 1);
         
-        WireMessage whatever = new WireMessage(SchemaTable.authDescriptor);
-        request.setMessage(2, whatever);
+        WireMessage auth = new WireMessage(SchemaTable.authDescriptor);
+        request.setMessage(2, auth);
         
-        WireMessage whatever1 = new WireMessage(SchemaTable.deviceDescriptor);
-        String whatever2 = PlatformKeyStore.getPlatformKey();
-        if (!TextUtil.isEmpty(whatever2))
-            whatever1.setString(3, whatever2);
+        WireMessage device = new WireMessage(SchemaTable.deviceDescriptor);
+        String text = PlatformKeyStore.getPlatformKey();
+        if (!TextUtil.isEmpty(text))
+            device.setString(3, text);
         if (worldKey.isValid())
-            whatever1.setMessage(6, worldKey.toCacheRecord());
+            device.setMessage(6, worldKey.toCacheRecord());
         if (report.isValid())
-            whatever1.setMessage(7, report.toMessage());
-        whatever.setMessage(1, whatever1);
+            device.setMessage(7, report.toMessage());
+        auth.setMessage(1, device);
         
-        WireMessage whatever3 = new WireMessage(SchemaTable.requestOptionsDescriptor);
-        whatever3.setInt(3, type);
+        WireMessage options = new WireMessage(SchemaTable.requestOptionsDescriptor);
+        options.setInt(3, type);
         // Accuracy and name go out only for type 2; a null name is sent as an empty string.
         if (type == 2)
         {
-            whatever3.setInt(4, accuracy);
+            options.setInt(4, accuracy);
             if (name == null)
-                whatever2 = "";
+                text = "";
             else
-                whatever2 = name;
-            whatever3.setString(5, whatever2);
+                text = name;
+            options.setString(5, text);
         }
         // Mode is sent only when positive.
         if (mode > 0)
-            whatever3.setInt(6, mode);
-        whatever.addMessage(2, whatever3);
+            options.setInt(6, mode);
+        auth.addMessage(2, options);
         
-        WireMessage whatever4 = new WireMessage(SchemaTable.locationDescriptor);
+        WireMessage position = new WireMessage(SchemaTable.locationDescriptor);
         if (worldKey.isValid())
-            whatever4.setMessage(1, worldKey.toFullRecord());
+            position.setMessage(1, worldKey.toFullRecord());
         boolean flag = report.isValid();
         if (flag)
-            whatever4.setMessage(2, report.toTimedMessage());
+            position.setMessage(2, report.toTimedMessage());
         
-        WireMessage whatever5 = new WireMessage(SchemaTable.sourceDescriptor);
+        WireMessage source = new WireMessage(SchemaTable.sourceDescriptor);
         if (reporter != null)
         {
-            whatever5.setString(2, reporter.getCurrentSource());
-            whatever5.setInt(3, reporter.getCurrentAge());
-            whatever5.setLong(6, timestamp);
-            whatever5.setInt(12, reporter.getPrecision());
-            whatever5.setInt(13, reporter.getAccuracy());
+            source.setString(2, reporter.getCurrentSource());
+            source.setInt(3, reporter.getCurrentAge());
+            source.setLong(6, timestamp);
+            source.setInt(12, reporter.getPrecision());
+            source.setInt(13, reporter.getAccuracy());
         }
         
-        WireMessage whatever6 = new WireMessage(SchemaTable.coordinateDescriptor);
+        WireMessage coords = new WireMessage(SchemaTable.coordinateDescriptor);
         // Coordinates are sent scaled by 10, e.g. a latitude of 1234567 goes out as 12345670.
-        whatever6.setInt(1, location.latitude * 10);
-        whatever6.setInt(2, location.longitude * 10);
-        whatever5.setMessage(1, whatever6);
+        coords.setInt(1, location.latitude * 10);
+        coords.setInt(2, location.longitude * 10);
+        source.setMessage(1, coords);
         
         byte noReporter;
         if (reporter == null)
@@ -308,9 +308,9 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         
         // Field 8 is 1 exactly when there is no reporter, in which case fields 2, 3, 6, 12 and 13
         // are left unset.
-        whatever5.setInt(8, noReporter);
-        whatever4.setMessage(3, whatever5);
-        whatever.addMessage(4, whatever4);
+        source.setInt(8, noReporter);
+        position.setMessage(3, source);
+        auth.addMessage(4, position);
         // The message is length-prefixed: a 4-byte size and then the bytes, matching readResponse,
         // which reads the int length before merging.
         dataOut.writeInt(request.computeSize());
@@ -320,20 +320,20 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
     public boolean readResponse(DataInput dataIn)
         throws IOException
     {
-        WireMessage whatever = new WireMessage(LocationSchemas.responseDescriptor);
+        WireMessage reply = new WireMessage(LocationSchemas.responseDescriptor);
         // Reads a 4-byte length and then exactly that many bytes of message, as written by
         // writeRequest.
-        whatever.mergeFrom((InputStream)dataIn, dataIn.readInt());
+        reply.mergeFrom((InputStream)dataIn, dataIn.readInt());
         // Only status 0 is acted on; a platform key in field 3 of sub-message 2 replaces the
         // stored one. Every status returns true.
-        switch (whatever.getInt(1))
+        switch (reply.getInt(1))
         {
         case 0:
-            if (whatever.has(2))
+            if (reply.has(2))
             {
-                whatever = whatever.getMessage(2);
-                if (whatever.has(3))
-                    PlatformKeyStore.setPlatformKey(whatever.getString(3));
+                reply = reply.getMessage(2);
+                if (reply.has(3))
+                    PlatformKeyStore.setPlatformKey(reply.getString(3));
             }
             break;
         default:
