@@ -345,7 +345,7 @@ public final class Coordinate implements Geometry {
 		int million = 1000000;
 		final int latv = (int)(data[index] + ( p0 / million * t / million / million + p1 / million / million + p2 / million) );
 		final int latx = lat < 0 ? -latv : latv;
-		pixelY = (int) (zoom2.scale / 2 - ((int) (((long) latx) * zoom2.scale * 10L / 360000000)) / 10);
+		pixelY = zoom2.scale / 2 - ((int) (((long) latx) * zoom2.scale * 10L / 360000000)) / 10;
 	}
 
 

@@ -663,7 +663,7 @@ public final class DirectionStepsPanel extends NavigationController {
 
          var18.setWidth(var18.getMaxLineWidth());
          var18.color = -14006936;
-         return (Widget)(var4 != 2 ? this.wrapInSlots(var18, var2, var4) : var18);
+         return (var4 != 2 ? this.wrapInSlots(var18, var2, var4) : var18);
       }
    }
    private boolean exportDirectionSteps() {
@@ -810,7 +810,7 @@ public final class DirectionStepsPanel extends NavigationController {
                this.mapTileManager.moveToLevel(var6);
             }
 
-            int var8 = ((Directions)var5).durationSeconds;
+            int var8 = var5.durationSeconds;
             if (var8 != -1) {
                this.startNavigation();
                this.selectStep(var8, var3, false);

@@ -261,7 +261,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     public final void handlePointer(FlashState event) {
-        if (!shutdown && !((MenuNode) MenuNode.getSharedEmpty()).waiting) {
+        if (!shutdown && !MenuNode.getSharedEmpty().waiting) {
             this.alignTimeTracker();
             if (LocationReporter.isAllowed()) {
                 mainController.activePanel().clearRouteFields();

@@ -1381,7 +1381,7 @@ public final class MapTileManager
         out.writeUTF(title);
         Vector elements = new Vector();
         synchronized (entryIndex) {
-            elements.addElement(new PropertyTable((Hashtable) entryIndex));
+            elements.addElement(new PropertyTable(entryIndex));
             writeElement(out, (Persistable) elements.elementAt(0));
         }
         for (int i = 0; i < vector.size(); i++) {

@@ -66,7 +66,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     public synchronized void stopChildren() {
         int count = listeners.size();
         for(int i = 0; i < count; i++) {
-            ScreenListener l = (ScreenListener)getListener(i);
+            ScreenListener l = getListener(i);
             l.stopChildren();
         }
     }
@@ -76,7 +76,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         storeTermsAccepted(false);
         int count = listeners.size();
         for(; i < count; i++) {
-            ScreenListener l = (ScreenListener)getListener(i);
+            ScreenListener l = getListener(i);
             l.startChildren();
         }
     }
@@ -91,7 +91,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         active = false;
         int count = listeners.size();
         for(int i = 0; i < count; i++) {
-            ScreenListener l = (ScreenListener)getListener(i);
+            ScreenListener l = getListener(i);
             l.activate();
         }
     }
@@ -101,7 +101,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         active = false;
         int count = listeners.size();
         for(int i = 0; i < count; i++) {
-            ScreenListener l = (ScreenListener)getListener(i);
+            ScreenListener l = getListener(i);
             l.suspendChildren();
         }
     }
@@ -115,7 +115,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         if(hasAcceptedTerms()) {
             int count = listeners.size();
             for(int i = 0; i < count; i++) {
-                ScreenListener l = (ScreenListener)getListener(i);
+                ScreenListener l = getListener(i);
                 l.resumeChildren();
             }
 

@@ -592,7 +592,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     FlowLayout title_frame = new FlowLayout(true, 5);
     // Only saved places show their icon, and the title width shrinks by the icon width plus 5.
     ImageWrapper icon =
-      (place.isSaved() ? ((ImageWrapper) place.icon) : (ImageWrapper) null);
+      (place.isSaved() ? place.icon : (ImageWrapper) null);
     int labelWidth = ItemListScreen.getWidth(detailFrame);
     if (icon != null) {
       title_frame.add(new ModelWidget(0, 0, icon));

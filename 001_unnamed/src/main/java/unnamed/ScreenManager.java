@@ -94,7 +94,7 @@ public final class ScreenManager {
   }
 
   public final void selectActiveState() {
-    activeScreen = (UiComponent) (confirmDialog != null && confirmDialog.active ? confirmDialog
+    activeScreen = (confirmDialog != null && confirmDialog.active ? confirmDialog
         : browserWidget != null && browserWidget.active ? browserWidget
             : helpView != null && helpView.active ? helpView
                 : diagnosticsPanel != null && diagnosticsPanel.active ? diagnosticsPanel

@@ -872,7 +872,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         // slots before it, so going back re-runs the query.
         if (history.size() != 0) {
             // Retain the currently cached result
-            UIHelper result = (UIHelper)historyAt(historyIndex);
+            UIHelper result = historyAt(historyIndex);
             history.removeAllElements();
             clearPending();
             pushHistory(result);
@@ -882,7 +882,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
     // Evaluate whether another paged result exists.
     private boolean hasNextPage() {
         boolean ret;
-        UIHelper result = (UIHelper)historyAt(historyIndex);
+        UIHelper result = historyAt(historyIndex);
         // With no paging data or an unknown total (-1), a full page is taken to mean more may
         // follow. Otherwise the end of this page is compared with the total. For example,
         // pageIndex 20 plus 10 items is 30, which is below a width of 35, so there is a next page.
@@ -900,8 +900,8 @@ public class SearchResultsPanel extends PlaceResultPanel {
         if (hasPreviousPage()) {
             updateDefaultMode();
             clearPending();
-            UIHelper current = (UIHelper)historyAt(historyIndex);
-            UIHelper result = (UIHelper)historyAt(--historyIndex);
+            UIHelper current = historyAt(historyIndex);
+            UIHelper result = historyAt(--historyIndex);
             if (result != null) {
                 // Cached results can be re-shown
                 showResult(result, true);
@@ -931,7 +931,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             clearPending();
             if (historyIndex >= history.size() - 1) {
                 // Go to next page
-                UIHelper r = (UIHelper)historyAt(historyIndex);
+                UIHelper r = historyAt(historyIndex);
                 // This runs only when the current page is the last cached slot. On index 2 with 10
                 // items per page, the next query starts at offset 30.
                 UIHelper np = r.copyWithCount(r.getMaxItems() * (historyIndex + 1));

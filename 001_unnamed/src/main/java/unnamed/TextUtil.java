@@ -42,7 +42,7 @@ public final class TextUtil {
         case 0:
             return "";
         case 1:
-            return String.valueOf((Object) v.firstElement());
+            return String.valueOf(v.firstElement());
         default:
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < v.size(); i++) {

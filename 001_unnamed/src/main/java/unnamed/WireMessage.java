@@ -780,7 +780,7 @@ public final class WireMessage
 
     for(int i=0;i<=lastIndex();i++){
       for(int j=0;j<getCount(i);j++){
-        int tagSize=varintSize(((int)i)<<3);
+        int tagSize=varintSize(i<<3);
         int datumSize;
 
         switch(wireType(i)){
