@@ -508,7 +508,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	}
 
 	public final Widget createExtraWidget(Place place, ScrollPane pane, int padding) {
-		return (Widget)(!TextUtil.isEmpty(place.getDetailText71()) && place.hasFavorite()?this.createIconLabel(this.getFavoriteAction(), pane, padding):null);
+		return (Widget)(!TextUtil.isEmpty(place.getPhoneNumber()) && place.hasFavorite()?this.createIconLabel(this.getFavoriteAction(), pane, padding):null);
 	}
 
 	public final PlayerSession getEntry(int index) {
@@ -1608,7 +1608,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 				row.add(this.widgets.footerWidget);
 				pane.add(row);
 			} else {
-				s = selectedEntry.place.getDetailText71();
+				s = selectedEntry.place.getPhoneNumber();
 				if(!TextUtil.isEmpty(s)) {
 					s = TextUtil.formatOneArg(LocationReporter.getStringById(184), s);
 					this.widgets.bodyWidget = this.createSmallButton(s, pane);

@@ -407,7 +407,7 @@ public final class Place extends MenuNode implements Column {
         return getNestedString(message, 70, 72);
     }
 
-    public final String getDetailText71() {
+    public final String getPhoneNumber() {
         return getNestedString(message, 70, 71);
     }
 
@@ -1388,8 +1388,8 @@ public final class Place extends MenuNode implements Column {
     }
 
     /** True when the place has a phone number in its details (field 70, 71). */
-    public final boolean hasNote() {
-        return !TextUtil.isEmpty(getDetailText71());
+    public final boolean hasPhoneNumber() {
+        return !TextUtil.isEmpty(getPhoneNumber());
     }
 
     /** True when the place has a hierarchy code (field 90, 94, 7). */

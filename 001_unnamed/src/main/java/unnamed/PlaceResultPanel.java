@@ -337,10 +337,10 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     }
 
     WrappedTextWidget phone = null;
-    if (place.getDetailText71() != null
-      && place.getDetailText71().length() > 0) {
+    if (place.getPhoneNumber() != null
+      && place.getPhoneNumber().length() > 0) {
       phone = createIconLabel(
-          TextUtil.formatOneArg(CALL_TEMPLATE, place.getDetailText71()),
+          TextUtil.formatOneArg(CALL_TEMPLATE, place.getPhoneNumber()),
           scroll, 4);
       markRow(phone, ROW_PHONE);
       // The place goes by SMS to its phone (getCurrentUrl's sendsms: link).
@@ -439,11 +439,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       String label = ((WrappedTextWidget) widget).getText();
       Object kind = rowKind(widget);
       Place place = getPlace();
-      String phone = place.getDetailText71();
+      String phone = place.getPhoneNumber();
       // The phone test runs before every other label match because the call label is the formatted
       // phone number, which could otherwise match a later branch.
       if (isRow(kind, ROW_PHONE, phone != null && !phone.equals("") && label.indexOf(phone) != -1)) {
-        return "tel:" + place.getDetailText71();
+        return "tel:" + place.getPhoneNumber();
       }
 
       if (isRow(kind, ROW_DIRECTIONS, label.equals(DIRECTIONS_LABEL))) {
@@ -501,7 +501,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         if (isRow(kind, ROW_SMS, label.equals(smsLabel))) {
           StringBuffer buffer = new StringBuffer();
           buffer.append("sendsms:");
-          buffer.append(place.getDetailText71());
+          buffer.append(place.getPhoneNumber());
           buffer.append("[" + place.getLabel() + "]");
           return buffer.toString();
         }
@@ -523,7 +523,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
           buffer.append(place.getLabel());
           appendIfPresent(place.getDetailText115(), buffer);
           appendIfPresent(place.getHierarchyName(), buffer);
-          appendIfPresent(place.getDetailText71(), buffer);
+          appendIfPresent(place.getPhoneNumber(), buffer);
           appendIfPresent(place.getDetailText73(), buffer);
           label = buffer.toString();
 

@@ -591,7 +591,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                     }
                     v.addElement(boldBlackFont);
                 }
-                if (p.hasNote()) {
+                if (p.hasPhoneNumber()) {
                     v.addElement(boldBlackFont);
                 }
                 if (p.hasWebsite()) {
@@ -743,7 +743,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
             LineLayout.appendLine(sb, "\n", item.getFirstLine());
             LineLayout.appendLine(sb, "\n", item.getSecondLine());
         }
-        if (item.hasNote()) {
+        if (item.hasPhoneNumber()) {
             LineLayout.appendLine(sb, "\n", PlaceResultPanel.HOURS_LABEL);
         }
         if (item.hasWebsite()) {

@@ -161,7 +161,7 @@ public class PlaceActionsTest {
         // form to the place's number.
         RunningApp.search("tea");
         Place place = onUi(() -> (Place) ((UIHelper) results.model).getItem(0));
-        String phone = place.getDetailText71();
+        String phone = place.getPhoneNumber();
         openRow(1);
         sendKeyOnUi(7);
         assertTrue("no SMS form: " + current(), current() instanceof LoginPanel);
