@@ -216,7 +216,7 @@ public final class NavController implements Persistable, Callback
       controller.searchResultsPanel.addResult(
                                               controller.startName,
                                               TextUtil.isEmpty(controller.label)?start.getJoinedLines():controller.label,
-      TextUtil.isEmpty(controller.label)?start.getDetailText115():null,
+      TextUtil.isEmpty(controller.label)?start.getSubtitle():null,
                                               controller.notice,
                                               start.getCoordinate(),0,0);
       }

@@ -336,7 +336,7 @@ public final class Place extends MenuNode implements Column {
 
     public final String getWebsiteHost() {
         String address = getLabel();
-        String websiteUrl = getHierarchyCode8();
+        String websiteUrl = getKmlUrl();
         if (isGoogleMapsUrl(address) && !TextUtil.isEmpty(websiteUrl)) {
           address = websiteUrl;
         }
@@ -366,7 +366,7 @@ public final class Place extends MenuNode implements Column {
         return hierarchy != null ? getStringOrEmpty(hierarchy, 7) : "";
     }
 
-    public final String getHierarchyCode8() {
+    public final String getKmlUrl() {
         WireMessage hierarchy = getHierarchyOrNull();
         return hierarchy != null ? getStringOrEmpty(hierarchy, 8) : "";
     }
@@ -395,7 +395,7 @@ public final class Place extends MenuNode implements Column {
         return getStringOrEmpty(message, 11);
     }
 
-    public final String getDetailText115() {
+    public final String getSubtitle() {
         return getNestedString(message, 70, 115);
     }
 
@@ -403,7 +403,7 @@ public final class Place extends MenuNode implements Column {
         return getNestedString(message, 90, 92);
     }
 
-    public final String getDetailText72() {
+    public final String getLinkLabel() {
         return getNestedString(message, 70, 72);
     }
 
@@ -415,7 +415,7 @@ public final class Place extends MenuNode implements Column {
         return getNestedString(message, 70, 116);
     }
 
-    public final String getDetailText73() {
+    public final String getLinkUrl() {
         return getNestedString(message, 70, 73);
     }
    
@@ -497,9 +497,9 @@ public final class Place extends MenuNode implements Column {
         }
     }
 
-    public final void setHierarchyCode8(String code8) {
-        if (!TextUtil.isEmpty(code8)) {
-            ensureHierarchy().setString(8, code8);
+    public final void setKmlUrl(String kmlUrl) {
+        if (!TextUtil.isEmpty(kmlUrl)) {
+            ensureHierarchy().setString(8, kmlUrl);
         }
     }
 

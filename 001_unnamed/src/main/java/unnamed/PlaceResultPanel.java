@@ -351,9 +351,9 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     markRow(createExtraWidget(place, scroll, 4), ROW_FAVORITE);
 
     LinkLabel link = null;
-    if (place.isSaved() && !TextUtil.isEmpty(place.getDetailText73())
-      && !TextUtil.isEmpty(place.getDetailText72())) {
-      link = createNamedLabel(place.getDetailText72(), place.getDetailText73(), scroll);
+    if (place.isSaved() && !TextUtil.isEmpty(place.getLinkUrl())
+      && !TextUtil.isEmpty(place.getLinkLabel())) {
+      link = createNamedLabel(place.getLinkLabel(), place.getLinkUrl(), scroll);
     }
 
     if (location != null && AuthManager.isLoggedIn()) {
@@ -377,7 +377,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       }
     }
 
-    if (place.hasUrl() && !TextUtil.isEmpty(place.getHierarchyCode8())) {
+    if (place.hasUrl() && !TextUtil.isEmpty(place.getKmlUrl())) {
       String urlTitle = place.getHierarchyName();
       int count = place.getRatingCount();
       // A count of exactly 1 adds no label. Above 1 the number is shown, with the title when there
@@ -521,10 +521,10 @@ public abstract class PlaceResultPanel extends NavigationController implements A
         if (isRow(kind, ROW_SHARE, label.equals(SHARE_LABEL))) {
           StringBuffer buffer = new StringBuffer();
           buffer.append(place.getLabel());
-          appendIfPresent(place.getDetailText115(), buffer);
+          appendIfPresent(place.getSubtitle(), buffer);
           appendIfPresent(place.getHierarchyName(), buffer);
           appendIfPresent(place.getPhoneNumber(), buffer);
-          appendIfPresent(place.getDetailText73(), buffer);
+          appendIfPresent(place.getLinkUrl(), buffer);
           label = buffer.toString();
 
           return Place.buildMailto(null, place.getLabel(), label);
@@ -533,7 +533,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
             || label.indexOf(place.getHierarchyName()) != -1)) {
             EventLogger.logEventWithText((short) 2, "kml");
             hasExtras();
-            return "kmlload:" + place.getHierarchyCode8();
+            return "kmlload:" + place.getKmlUrl();
           }
         }
       }
@@ -611,11 +611,11 @@ public abstract class PlaceResultPanel extends NavigationController implements A
     }
 
     // The subtitle is skipped when it repeats the title.
-    if (!title.equals(place.getDetailText115())) {
-      createLabel(normal, place.getDetailText115(), detailFrame);
+    if (!title.equals(place.getSubtitle())) {
+      createLabel(normal, place.getSubtitle(), detailFrame);
     }
     if (!title.equals(place.getHierarchyName())
-      || !TextUtil.isEmpty(place.getDetailText115())) {
+      || !TextUtil.isEmpty(place.getSubtitle())) {
       createLabel(normal, place.getHierarchyName(), detailFrame);
     }
 

@@ -579,7 +579,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
                         if (!TextUtil.isEmpty(p.getJoinedLines())) {
                             v.addElement(bodyFont);
                         }
-                        if (!TextUtil.isEmpty(p.getDetailText115())) {
+                        if (!TextUtil.isEmpty(p.getSubtitle())) {
                             v.addElement(bodyFont);
                         }
                     }
@@ -738,7 +738,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
         } else if (item.isKindZero()) {
             // Featured item labels
             LineLayout.appendLine(sb, "\n", item.getJoinedLines());
-            LineLayout.appendLine(sb, "\n", item.getDetailText115());
+            LineLayout.appendLine(sb, "\n", item.getSubtitle());
         } else {
             LineLayout.appendLine(sb, "\n", item.getFirstLine());
             LineLayout.appendLine(sb, "\n", item.getSecondLine());

@@ -1253,8 +1253,8 @@ public final class UIHelper implements Persistable, ItemList {
                         if (place.isIncomplete()) {
                             place.setLabel(primaryName);
                             place.setHierarchyCode7(primaryLabel);
-                            if (TextUtil.isEmpty(place.getHierarchyCode8())) {
-                                place.setHierarchyCode8(altLabel);
+                            if (TextUtil.isEmpty(place.getKmlUrl())) {
+                                place.setKmlUrl(altLabel);
                             }
 
                             if (TextUtil.isEmpty(place.getHierarchyName())) {

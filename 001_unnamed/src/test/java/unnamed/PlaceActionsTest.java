@@ -192,7 +192,7 @@ public class PlaceActionsTest {
                 url -> url.startsWith("mailto:?subject=tea&body=tea%0A") && url.contains(number)));
 
         // The row above it loads the place's KML file: a search for its address (search kind 3).
-        String kml = place.getHierarchyCode8();
+        String kml = place.getKmlUrl();
         assertTrue(kml, kml.startsWith("http://places.example/"));
         openRow(12);
         sendKeyOnUi(1);

@@ -109,7 +109,7 @@ public class PlaceDetailsTest {
         assertEquals(java.util.Arrays.asList("tel:5551234", "sendsms:5551234[" + label + "]",
                 "http://example.com/tea",
                 "dirto:" + parts[0] + '\u0003' + parts[1] + "\u0003" + label + "\u00030\u0003pano-7",
-                "streetview_panoid:pano-7\u0003" + at, "favorite:", "kmlload:" + place.getHierarchyCode8()),
+                "streetview_panoid:pano-7\u0003" + at, "favorite:", "kmlload:" + place.getKmlUrl()),
                 actions.subList(0, 7));
         assertTrue(actions.get(7), actions.get(7).startsWith("mailto:"));
         closeDetails();
