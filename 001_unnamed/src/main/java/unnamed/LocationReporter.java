@@ -1060,7 +1060,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		}
 		for (int i = 0; i < this.providers.length; i++)
 		{
-			this.providers[i].start2();
+			this.providers[i].start();
 		}
 	}
 
@@ -1087,7 +1087,7 @@ implements Persistable, ScreenListener, FileStore, LocationListener, Runnable, P
 		{
 			if (!this.paused)
 				for (int i = 0; i < this.providers.length; i++)
-					this.providers[i].start2();
+					this.providers[i].start();
 		}
 	}
 

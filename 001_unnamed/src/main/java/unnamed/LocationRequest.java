@@ -506,7 +506,7 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
      * Clearing finished under the object lock before starting ensures concurrent calls start at
      * most one thread.
      */
-    public final synchronized void start2()
+    public final synchronized void start()
     {
         if (finished)
         {

@@ -1753,7 +1753,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
     }
 
     /** The map is on the display and running (shown, not paused): its panels are drawn over it. */
-    public final boolean isAnimating2() {
+    public final boolean isRunning() {
         return active && !paused;
     }
 

@@ -580,7 +580,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
     }
 
     public final void drawOverlay(GraphicsContext graphics) {
-        if (mapScreen.isAnimating2()) {
+        if (mapScreen.isRunning()) {
             if (isRoutingMode()) {
                 drawCurrentTarget(graphics);
             }
