@@ -281,7 +281,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 	public final void onDraw(GraphicsContext g) {
 		if(!AuthManager.isReady() && this.hasSelectableEntry()) {
 			PlayerSession entry = this.getSelectedEntry();
-			int size = (int)(entry.getTimestamp122() * 2L);
+			int size = (int)(entry.getAccuracy() * 2L);
 			if(size > 0) {
 				ZoomLevel level = this.mapTileManager.getLevel();
 				Point point = this.mapTileManager.getOffsetTo(entry.place.getCoordinate());
@@ -624,7 +624,7 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			if(this.hasSelectableEntry()) {
 				PlayerSession entry = this.getSelectedEntry();
 				this.playerSession.setRouteArrow(null);
-				int size = (int)(entry.getTimestamp122() * 2L);
+				int size = (int)(entry.getAccuracy() * 2L);
 				if(size > 0) {
 					this.playerSession.setPathSet(new PathItem[]{new StoreEntry(this, size, entry)});
 				} else {
@@ -756,14 +756,14 @@ public final class ChatListPanel extends PlaceResultPanel implements Callback, P
 			if(location != null) {
 				self.locationRef = location;
 				self.place.setGeometry(location);
-				self.setTimestamp121(System.currentTimeMillis());
+				self.setBaseTime(System.currentTimeMillis());
 				if(accuracy == null) {
-					self.setTimestamp122(-1L);
+					self.setAccuracy(-1L);
 				}
 			}
 
 			if(accuracy != null) {
-				self.setTimestamp122(accuracy.longValue());
+				self.setAccuracy(accuracy.longValue());
 			}
 
 			self.clearPending();

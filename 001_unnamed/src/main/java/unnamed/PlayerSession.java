@@ -508,8 +508,8 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
       }
       session.locationRef = coordinate;
       session.place.setGeometry(coordinate);
-      session.setTimestamp122(expiry);
-      session.setTimestamp121(ttl);
+      session.setAccuracy(expiry);
+      session.setBaseTime(ttl);
       if (previous == null || placePrevious == null || coordinate.latitude != previous.latitude
           || coordinate.latitude != placePrevious.latitude || coordinate.longitude != previous.longitude
           || coordinate.longitude != placePrevious.longitude) {
@@ -1010,7 +1010,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     return Place.getNestedLong(place.message, 110, 130);
   }
 
-  public final long getTimestamp122() {
+  public final long getAccuracy() {
     return Place.getNestedLong(place.message, 110, 122);
   }
 
@@ -1030,7 +1030,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
     return Place.getNestedString(place.message, 110, 127);
   }
 
-  public final void setTimestamp122(final long value) {
+  public final void setAccuracy(final long value) {
     final WireMessage buffer = place.message.getMessage(110);
     // Negative values are normalised to -1.
     if (value >= 0) {
@@ -1045,7 +1045,7 @@ public final class PlayerSession implements Persistable, ScreenListener, Tickabl
    * example, now 10,000,000 and value 4,000,000 store 6,000,000. getAgeMillis reads this field
    * back.
    */
-  public final void setTimestamp121(final long uptime) {
+  public final void setBaseTime(final long uptime) {
     final WireMessage buffer = place.message.getMessage(110);
     buffer.setLong(121, uptime);
     if (uptime < 0) {
