@@ -66,16 +66,16 @@ public class WrappedTextWidget extends ListItemBase {
       this.bgGradient = bgGradient;
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment) {
-      this(priority, x, y, width, height, font, text, showIcon, iconAlignment, 0, (FontRenderer[])null, (ImageWrapper)null);
+   public WrappedTextWidget(int x, int y, int width, int leftPad, int rightPad, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment) {
+      this(x, y, width, leftPad, rightPad, font, text, showIcon, iconAlignment, 0, (FontRenderer[])null, (ImageWrapper)null);
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, FontRenderer[] altFonts, ImageWrapper iconImage) {
-      this(priority, x, y, width, height, font, text, showIcon, iconAlignment, wrapWidth, wrapWidth, altFonts, iconImage);
+   public WrappedTextWidget(int x, int y, int width, int leftPad, int rightPad, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, FontRenderer[] altFonts, ImageWrapper iconImage) {
+      this(x, y, width, leftPad, rightPad, font, text, showIcon, iconAlignment, wrapWidth, wrapWidth, altFonts, iconImage);
    }
 
-   public WrappedTextWidget(int priority, int x, int y, int width, int height, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, int iconLine, FontRenderer[] altFonts, ImageWrapper iconImage) {
-      super(priority, x, y, font.getFontHeight() + getDefaultPad() * 2, width, height, font);
+   public WrappedTextWidget(int x, int y, int width, int leftPad, int rightPad, FontRenderer font, String text, boolean showIcon, Alignment iconAlignment, int wrapWidth, int iconLine, FontRenderer[] altFonts, ImageWrapper iconImage) {
+      super(x, y, width, font.getFontHeight() + getDefaultPad() * 2, leftPad, rightPad, font);
       this.fillColor = -16621882;
       this.borderColor = -16777216;
       this.activatesOnTap = false;
