@@ -169,15 +169,15 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		return var5;
 	}
 
-	public boolean removeRecord(Waypoint var1) {
+	public boolean addRecord(Waypoint waypoint) {
 		// Adds the waypoint to the store only when DirectionsWizard accepts it. Otherwise it
 		// returns false.
-		return DirectionsWizard.isValidPlace(var1)?this.store.add(var1):false;
+		return DirectionsWizard.isValidPlace(waypoint)?this.store.add(waypoint):false;
 	}
 
-	public void addRecord(Waypoint var1) {
+	public void removeRecord(Waypoint waypoint) {
 		// Removes the waypoint from the store.
-		this.store.remove(var1);
+		this.store.remove(waypoint);
 	}
 
 	public final void refresh() {

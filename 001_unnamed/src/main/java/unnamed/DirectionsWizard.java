@@ -313,9 +313,9 @@ public final class DirectionsWizard extends ContentPage
           str = this.textField.getText().trim();
           String localObject = ItemListScreen.getSelectedText(this.stepPane);
           if (!str.equals(localObject)) {
-            addRecord(Waypoint.ofQuery(localObject));
+            removeRecord(Waypoint.ofQuery(localObject));
             if (!TextUtil.isEmpty(str)) {
-              removeRecord(Waypoint.ofQuery(str));
+              addRecord(Waypoint.ofQuery(str));
             }
           }
           break;
@@ -430,8 +430,8 @@ public final class DirectionsWizard extends ContentPage
               statusChooseDestination);
             return 3;
           default:
-            removeRecord(originPlace());
-            removeRecord(destinationPlace());
+            addRecord(originPlace());
+            addRecord(destinationPlace());
             return 1;
           }
         case 4:

@@ -156,7 +156,7 @@ public final class SearchPage extends ContentPage implements Callback {
           // handed to the friend session and the page hides. A query is otherwise resolved through
           // loadUrl, and the page stays in its current state.
           if (!this.friendSession.isReady() || !place.isQuery()) {
-            this.removeRecord(place);
+            this.addRecord(place);
             long time = this.tileManager.getProgressPercent();
             this.friendSession.showFriendLocation(place, new Long(time));
             this.setState(-1);
