@@ -1329,7 +1329,7 @@ public final class Place extends MenuNode implements Column {
     }
 
     /** The description of the hierarchy (field 90, 95): a link, markup or plain text. */
-    public final String getPathPart95() {
+    public final String getDescription() {
         return getNestedString(message, 90, 95);
     }
 

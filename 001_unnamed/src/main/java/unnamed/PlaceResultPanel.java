@@ -712,7 +712,7 @@ public abstract class PlaceResultPanel extends NavigationController implements A
       } else {
         routesFrame =
           UIHelper.createStyledPanel(tabSet);
-        String page = place.getPathPart95();
+        String page = place.getDescription();
         String note = place.getHierarchyPath();
         String attribution = place.getDetailText116();
         if (!TextUtil.isEmpty(page) || !TextUtil.isEmpty(note)
