@@ -158,21 +158,21 @@ public final class HtmlElement {
     public final void applyStyle(LineLayout lineLayout, Vector vector)
     {
         Hashtable hashtable = page.properties;
-        Style style1 = style;
-        Style style2 = new Style();
+        Style oldStyle = style;
+        Style newStyle = new Style();
         // Cleared because the caller's vector still holds the previous element's matches.
         vector.setSize(0);
         lineLayout.collectStyles(this, vector);
         for(int j = 0; j < vector.size(); j++)
-            style2.merge((Style)vector.elementAt(j));
+            newStyle.merge((Style)vector.elementAt(j));
 
         // Inline declarations are parsed after every matched rule is merged, and before inheriting
         // from the parent.
         String align = getAttribute("style");
         if(align != null)
-            style2.parseDeclarations(page, align);
+            newStyle.parseDeclarations(page, align);
         if(parent != null && parent.style != null)
-            style2.inherit(parent.style);
+            newStyle.inherit(parent.style);
         // HTML presentation attributes are applied after rules, inline style and inheritance. Only
         // left, right and center are recognised, and other values are ignored.
         align = getAttribute("align");
@@ -186,14 +186,14 @@ public final class HtmlElement {
                 if(!"right".equals(align))
                 {
                     if("center".equals(align))
-                        style2.setValue(11, 1103, (byte)16);
+                        newStyle.setValue(11, 1103, (byte)16);
                 } else
                 {
-                    style2.setValue(11, 48, (byte)16);
+                    newStyle.setValue(11, 48, (byte)16);
                 }
             } else
             {
-                style2.setValue(11, 37, (byte)16);
+                newStyle.setValue(11, 37, (byte)16);
             }
         }
         // Lengths are scaled by 1000 and "px" is stripped, so "120px" gives 120000. "50%" gives
@@ -207,10 +207,10 @@ public final class HtmlElement {
                 {
                     if(align.endsWith("px"))
                         align = align.substring(0, align.length() - 2);
-                    style2.setValue(52, Integer.parseInt(align) * 1000, (byte)9);
+                    newStyle.setValue(52, Integer.parseInt(align) * 1000, (byte)9);
                 } else
                 {
-                    style2.setValue(52, Integer.parseInt(align.substring(0, align.length() - 1)) * 1000, (byte)1);
+                    newStyle.setValue(52, Integer.parseInt(align.substring(0, align.length() - 1)) * 1000, (byte)1);
                 }
             }
             catch(NumberFormatException e) { }
@@ -222,16 +222,16 @@ public final class HtmlElement {
                 {
                     if(align.endsWith("px"))
                         align = align.substring(0, align.length() - 2);
-                    style2.setValue(36, Integer.parseInt(align) * 1000, (byte)9);
+                    newStyle.setValue(36, Integer.parseInt(align) * 1000, (byte)9);
                 } else
                 {
-                    style2.setValue(36, Integer.parseInt(align.substring(0, align.length() - 1)) * 1000, (byte)1);
+                    newStyle.setValue(36, Integer.parseInt(align.substring(0, align.length() - 1)) * 1000, (byte)1);
                 }
             }
             catch(NumberFormatException e) { }
         align = getAttribute("bgcolor");
         if(align != null)
-            style2.setColor(0, align, 0);
+            newStyle.setColor(0, align, 0);
         boolean flag = "table".equals(tagName);
         if(flag || "td".equals(tagName) || "th".equals(tagName))
         {
@@ -244,14 +244,14 @@ public final class HtmlElement {
                     if(!"bottom".equals(align))
                     {
                         if("center".equals(align))
-                            style2.setValue(51, 1110, (byte)16);
+                            newStyle.setValue(51, 1110, (byte)16);
                     } else
                     {
-                        style2.setValue(51, 32, (byte)16);
+                        newStyle.setValue(51, 32, (byte)16);
                     }
                 } else
                 {
-                    style2.setValue(51, 50, (byte)16);
+                    newStyle.setValue(51, 50, (byte)16);
                 }
             }
             // A non-numeric border counts as 1.
@@ -270,9 +270,9 @@ public final class HtmlElement {
                 // gives the table 3000 and each cell 1000.
                 if(!flag)
                     k = Math.min(k, 1);
-                style2.setBoxValue(65564, 1403, (byte)16, 0);
-                style2.setBoxValue(65556, -3355444, (byte)17, 0);
-                style2.setBoxValue(65560, k * 1000, (byte)9, 0);
+                newStyle.setBoxValue(65564, 1403, (byte)16, 0);
+                newStyle.setBoxValue(65556, -3355444, (byte)17, 0);
+                newStyle.setBoxValue(65560, k * 1000, (byte)9, 0);
             }
             if(!flag)
             {
@@ -287,7 +287,7 @@ public final class HtmlElement {
                     catch(NumberFormatException e)
                     {
                     }
-                    style2.setBoxValue(65579, l * 1000, (byte)9, 0);
+                    newStyle.setBoxValue(65579, l * 1000, (byte)9, 0);
                 }
                 align = getInheritedAttribute("cellspacing");
                 if(align != null)
@@ -302,7 +302,7 @@ public final class HtmlElement {
                     }
                     // Spacing uses 500 per unit, half the padding scale, so cellspacing="4" gives
                     // 2000.
-                    style2.setBoxValue(65574, i1 * 500, (byte)9, 0);
+                    newStyle.setBoxValue(65574, i1 * 500, (byte)9, 0);
                 }
             }
         }
@@ -310,7 +310,7 @@ public final class HtmlElement {
         {
             align = getAttribute("color");
             if(align != null)
-                style2.setColor(4, align, 0);
+                newStyle.setColor(4, align, 0);
         } else
         if("img".equals(tagName))
         {
@@ -319,29 +319,29 @@ public final class HtmlElement {
             int j1 = getIntAttribute("vspace", -1);
             if(j1 >= 0)
             {
-                style2.setValue(43, j1 * 1000, (byte)9);
-                style2.setValue(45, j1 * 1000, (byte)9);
+                newStyle.setValue(43, j1 * 1000, (byte)9);
+                newStyle.setValue(45, j1 * 1000, (byte)9);
             }
             int k1 = getIntAttribute("hspace", -1);
             if(k1 >= 0)
             {
-                style2.setValue(46, k1 * 1000, (byte)9);
-                style2.setValue(44, k1 * 1000, (byte)9);
+                newStyle.setValue(46, k1 * 1000, (byte)9);
+                newStyle.setValue(44, k1 * 1000, (byte)9);
             }
         }
         // Must be assigned before the loop, because each child inherits from parent.style.
-        style = style2;
+        style = newStyle;
         for(int i = 0; i < getChildCount(); i++)
             if(getChildType(i) == CHILD_TYPE_ELEMENT)
                 getChildElement(i).applyStyle(lineLayout, vector);
 
         // The flag only ever moves from false to true during a pass. Children have already run, so
-        // a true from any of them is kept. A first styling, where style1 is null, always counts as
+        // a true from any of them is kept. A first styling, where oldStyle is null, always counts as
         // a change.
         if(!page.styleChanged)
         {
             HtmlPage targetPage = page;
-            boolean changed = style1 == null || (style1.getInt(5) != style.getInt(5) || style1.getState(false) != style.getState(false));
+            boolean changed = oldStyle == null || (oldStyle.getInt(5) != style.getInt(5) || oldStyle.getState(false) != style.getState(false));
             targetPage.styleChanged = changed;
         }
     }
