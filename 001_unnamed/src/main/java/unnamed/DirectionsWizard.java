@@ -1179,19 +1179,19 @@ public final class DirectionsWizard extends ContentPage
     return localFlowLayout;
   }
 
-  public DirectionsWizard(ScreenManager paramScreenManager, MapTileManager paramMapTileManager, LocationReporter paramLocationReporter1, GameCanvas paramGameCanvas, LocationReporter paramLocationReporter2, ActionBar paramActionBar, int paramInt) { super(paramScreenManager, paramGameCanvas, directionsTitle, directionsTitleHelp, helpTitle, helpBody, "locationMemory", paramActionBar);
+  public DirectionsWizard(ScreenManager paramScreenManager, MapTileManager paramMapTileManager, LocationReporter paramLocationReporter, GameCanvas paramGameCanvas, LocationReporter paramStatusReporter, ActionBar paramActionBar, int paramAvailableModes) { super(paramScreenManager, paramGameCanvas, directionsTitle, directionsTitleHelp, helpTitle, helpBody, "locationMemory", paramActionBar);
 
     this.tileManager = paramMapTileManager;
-    this.locationReporter = paramLocationReporter1;
-    this.statusReporter = paramLocationReporter2;
-    this.availableModes = paramInt;
+    this.locationReporter = paramLocationReporter;
+    this.statusReporter = paramStatusReporter;
+    this.availableModes = paramAvailableModes;
     this.altGlyph = false;
 
     this.timeOptionField = new TextField(false);
     LocationReporter localLocationReporter = LocationReporter.getInstance();
     LocationRequest localLocationRequest = localLocationReporter.defaultProvider;
-    LocationReporter localLocationReporter2 = LocationReporter.getFallback(localLocationReporter);
-    this.departureScreen = localLocationReporter2.createDisplayable(
+    LocationReporter fallbackReporter = LocationReporter.getFallback(localLocationReporter);
+    this.departureScreen = fallbackReporter.createDisplayable(
       this, 
       departureTitle, 
       ConfigKeys.modeAccept, 
