@@ -1158,23 +1158,23 @@ public final class DirectionsWizard extends ContentPage
     return localObject;
   }
 
-  private TextLabel createLabel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFont2, int paramInt2) {
-    TextLabel localTextLabel = new TextLabel(paramInt1, 0, ContentPage.countRows(paramScrollPane) - paramInt1 - 8, paramFont2, paramString);
+  private TextLabel createLabel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFontRenderer, int paramInt2) {
+    TextLabel localTextLabel = new TextLabel(paramInt1, 0, ContentPage.countRows(paramScrollPane) - paramInt1 - 8, paramFontRenderer, paramString);
 
     localTextLabel.color = paramInt2;
     return localTextLabel;
   }
 
-  private FlowLayout createLabeledField(ScrollPane paramScrollPane, String paramString1, int paramInt1, FontRenderer paramFont21, int paramInt2, String paramString2, int paramInt3, FontRenderer paramFont22, int paramInt4) {
+  private FlowLayout createLabeledField(ScrollPane paramScrollPane, String paramString1, int paramInt1, FontRenderer paramFontRenderer1, int paramInt2, String paramString2, int paramInt3, FontRenderer paramFontRenderer2, int paramInt4) {
     return createLabelPanel(paramScrollPane, 
-      paramString1, paramInt1, paramFont21, paramInt2, 
+      paramString1, paramInt1, paramFontRenderer1, paramInt2, 
       createLabel(paramScrollPane, paramString2, 
-      paramInt3, paramFont22, paramInt4));
+      paramInt3, paramFontRenderer2, paramInt4));
   }
 
-  private FlowLayout createLabelPanel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFont2, int paramInt2, TextLabel paramTextLabel) {
+  private FlowLayout createLabelPanel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFontRenderer, int paramInt2, TextLabel paramTextLabel) {
     FlowLayout localFlowLayout = new FlowLayout(false);
-    localFlowLayout.add(createLabel(paramScrollPane, paramString, paramInt1, paramFont2, paramInt2));
+    localFlowLayout.add(createLabel(paramScrollPane, paramString, paramInt1, paramFontRenderer, paramInt2));
     localFlowLayout.add(paramTextLabel);
     return localFlowLayout;
   }

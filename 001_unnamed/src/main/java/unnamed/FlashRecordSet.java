@@ -175,7 +175,7 @@ public final class FlashRecordSet {
             }
         }
         if (array2 != null) {
-            TileImage mapTile2 = null;
+            TileImage match = null;
             try {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array2));
                 final int unsignedByte = dataInputStream.readUnsignedByte();
@@ -192,7 +192,7 @@ public final class FlashRecordSet {
                         return null;
                     }
                     if (read.key.equals(mapTile)) {
-                        mapTile2 = read;
+                        match = read;
                         if (!this.fromStorage) {
                             break;
                         }
@@ -200,12 +200,12 @@ public final class FlashRecordSet {
                 }
                 // After one full check, later reads stop at the first match.
                 this.fromStorage = false;
-                return mapTile2;
+                return match;
             } catch (IOException ex) {
                 EventLogger.logError("FLASH", ex);
                 // On a parse error the match found so far, possibly null, is returned after
                 // logging.
-                return mapTile2;
+                return match;
             }
         }
         return null;
@@ -219,8 +219,8 @@ public final class FlashRecordSet {
         for (int i = 0; i < recordCount; ++i) {
             final FlashRecord record = this.getRecord(i);
             // Every record's tile must be in the table. A missing one throws NullPointerException.
-            final TileImage mapTile2 = (TileImage)hashtable.get(record.tile);
-            mapTile2.write(dataOutputStream);
+            final TileImage tile = (TileImage)hashtable.get(record.tile);
+            tile.write(dataOutputStream);
         }
         return byteArrayOutputStream.toByteArray();
     }
