@@ -355,8 +355,8 @@ public class GraphicsContext
         return graphicscontext;
     }
 
-    public void setTextRenderer(FontRenderer font2) {
-        textRenderer = font2;
+    public void setTextRenderer(FontRenderer renderer) {
+        textRenderer = renderer;
     }
 
     public void setStoredColor(int i) {
@@ -436,10 +436,10 @@ public class GraphicsContext
     public GraphicsContext(boolean flag) {
     }
 
-    public GraphicsContext(Widget widget, String s, FontRenderer font2) {
+    public GraphicsContext(Widget widget, String s, FontRenderer renderer) {
         this(widget);
         text = s;
-        textRenderer = font2;
+        textRenderer = renderer;
     }
 
     /**

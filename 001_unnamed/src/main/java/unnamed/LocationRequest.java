@@ -156,9 +156,9 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
         httpconnection.setRequestMethod(s);
     }
 
-    private LocationRequest(FontRenderer font2)
+    private LocationRequest(FontRenderer base)
     {
-        font = font2;
+        font = base;
     }
 
     private LocationRequest(Coordinate coordinate, int i, int j, WorldKey worldkey, ReportEntry reportentry, LocationReporter locationreporter, String s, int k, boolean flag)
@@ -578,9 +578,9 @@ public class LocationRequest implements Runnable, Persistable, WorldSource, Font
      * Only the "ja" locale gets the wrapper, which passes every string through LineLayout.toKey
      * before measuring or drawing.
      */
-    public static FontRenderer wrapForLanguage(FontRenderer font2)
+    public static FontRenderer wrapForLanguage(FontRenderer base)
     {
-        return "ja".equals(LocationReporter.getLocale()) ? new LocationRequest(font2) : font2;
+        return "ja".equals(LocationReporter.getLocale()) ? new LocationRequest(base) : base;
     }
 
     private static int getSystemInt(String key, int radix)

@@ -109,7 +109,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         fileStore = LocationReporter.getInstance().getStore();
         canvas = canvas2;
         screenController = new NavigationController(this, canvas2);
-        LocationReporter locationReporter2 = LocationReporter.getInstance();
+        LocationReporter sharedReporter = LocationReporter.getInstance();
         lastSessionTime = PreferenceStore.getLong("LastSessionTime", 0L);
         MapScreen.saveLastSessionTime();
         authState = new AuthState();
@@ -117,10 +117,10 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         locationReporter.addListener(this.reporter);
         mapSession = new PlayerSession(manager, this.reporter);
         TrafficConnection.setClientTag("\u0001\ued3e");
-        useAnimation = locationReporter2.getBooleanSetting("UseAnimation", true);
+        useAnimation = sharedReporter.getBooleanSetting("UseAnimation", true);
         gpsArrow = new GpsArrow(locationReporter, this, manager, reporter2);
-        altZoomInKey = locationReporter2.getIntSetting("AltZoomInKey", 0);
-        altZoomOutKey = locationReporter2.getIntSetting("AltZoomOutKey", 0);
+        altZoomInKey = sharedReporter.getIntSetting("AltZoomInKey", 0);
+        altZoomOutKey = sharedReporter.getIntSetting("AltZoomOutKey", 0);
         hasSeparateAltKeys = altZoomInKey != altZoomOutKey;
         screenWidth = ((Displayable)canvas2).getWidth();
         screenHeight = ((Canvas)canvas2).getHeight();

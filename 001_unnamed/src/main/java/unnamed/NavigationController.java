@@ -214,8 +214,8 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
         routeScroll = null;
     }
 
-    public final TextLabel createLabel(FontRenderer font2, String labelText, ScrollPane parent) {
-        return createLabelInternal(font2, labelText, parent, ItemListScreen.getWidth(parent));
+    public final TextLabel createLabel(FontRenderer font, String labelText, ScrollPane parent) {
+        return createLabelInternal(font, labelText, parent, ItemListScreen.getWidth(parent));
     }
 
     public final TextLabel createDefaultLabel(String labelText, ScrollPane parent) {
