@@ -32,76 +32,76 @@ public abstract class ContentPage extends UiComponent implements Callback {
 
 	public abstract void load();
 
-	public final boolean isTypeOf(ScrollPane var1) {
-		String var2 = this.typeLabel;
-		String var3 = ItemListScreen.getSelectedText(var1);
-		return var2.equals(var3);
+	public final boolean isTypeOf(ScrollPane pane) {
+		String type = this.typeLabel;
+		String selected = ItemListScreen.getSelectedText(pane);
+		return type.equals(selected);
 	}
 
-	public static boolean isDefaultType(ScrollPane var0) {
-		return searchLabel.equals(ItemListScreen.getSelectedText(var0));
+	public static boolean isDefaultType(ScrollPane pane) {
+		return searchLabel.equals(ItemListScreen.getSelectedText(pane));
 	}
 
-	public final Widget createSearchFilter(ScrollPane var1) {
-		WrappedTextWidget var2 = this.openCursor(var1, searchLabel, false);
+	public final Widget createSearchFilter(ScrollPane pane) {
+		WrappedTextWidget filter = this.openCursor(pane, searchLabel, false);
 		// The search filter row reacts to '*' as a trigger character.
-		var2.setTriggerChar('*', true);
-		return var2;
+		filter.setTriggerChar('*', true);
+		return filter;
 	}
 
-	public final Widget createTypeFilter(ScrollPane var1) {
-		return this.openCursor(var1, this.typeLabel, false);
+	public final Widget createTypeFilter(ScrollPane pane) {
+		return this.openCursor(pane, this.typeLabel, false);
 	}
 
-	public void render(GraphicsContext var1) {
-		this.root.render(var1, 0, 0);
+	public void render(GraphicsContext g) {
+		this.root.render(g, 0, 0);
 	}
 
 	public MruStore getRecordStore() {
 		return this.store;
 	}
 
-	public ContentPage(ScreenManager var1, GameCanvas var2, ActionBar var3, boolean var4) {
-		this(var1, var2, var3);
+	public ContentPage(ScreenManager screenManager, GameCanvas canvas, ActionBar actionBar, boolean unused) {
+		this(screenManager, canvas, actionBar);
 	}
 
-	public ContentPage(ScreenManager var1, GameCanvas var2, String var3, String var4, String var5, String var6, String var7, ActionBar var8) {
+	public ContentPage(ScreenManager screenManager, GameCanvas canvas, String typeLabel, String title, String emptyText, String text, String storeName, ActionBar actionBar) {
 		// The labels are set by the delegated constructor first. The store is then chosen by name
 		// from the last string.
-		this(var1, var2, var3, var4, var5, var6, var8);
-		this.store = MruStore.getOrCreate(var7);
+		this(screenManager, canvas, typeLabel, title, emptyText, text, actionBar);
+		this.store = MruStore.getOrCreate(storeName);
 	}
 
-	public final WrappedTextWidget openCursor(ScrollPane var1, String var2, boolean var3) {
-		return this.openCursorWithMode(var1, var2, var3, LinkLabel.getLinkIndent(this.font));
+	public final WrappedTextWidget openCursor(ScrollPane pane, String label, boolean showIcon) {
+		return this.openCursorWithMode(pane, label, showIcon, LinkLabel.getLinkIndent(this.font));
 	}
 
-	public final int getRowIndex(ScrollPane var1) {
+	public final int getRowIndex(ScrollPane pane) {
 		// Records start after rowOffset leading rows plus the heading that fillRows adds. For
 		// example, with rowOffset 2, index 3 gives record 0, and any index of 2 or less gives -1.
-		int var2 = var1.indexOf(var1.getAttached()) - this.rowOffset - 1;
-		return var2 < 0?-1:var2;
+		int index = pane.indexOf(pane.getAttached()) - this.rowOffset - 1;
+		return index < 0?-1:index;
 	}
 
-	public final WrappedTextWidget openCursorWithMode(ScrollPane var1, String var2, boolean var3, int var4) {
-		return ItemListScreen.addTextInput(var1, var2, var3, var4, this.helper.iconLayers);
+	public final WrappedTextWidget openCursorWithMode(ScrollPane pane, String label, boolean showIcon, int indent) {
+		return ItemListScreen.addTextInput(pane, label, showIcon, indent, this.helper.iconLayers);
 	}
 
-	public Waypoint getRecord(int var1) {
-		MruStore var2 = this.store;
+	public Waypoint getRecord(int position) {
+		MruStore store = this.store;
 		// The list position is mapped through toIndex before the entry is read.
-		return var2.getEntryObject(var2.toIndex(var1));
+		return store.getEntryObject(store.toIndex(position));
 	}
 
-	public boolean update(boolean var1) {
+	public boolean update(boolean flag) {
 		return this.updateModel(this.root);
 	}
 
-	public abstract void onNotify(Mode var1, Object var2);
+	public abstract void onNotify(Mode mode, Object source);
 
 	public void onShow() {
-		TextField var1 = this.locationReporter.createListDisplayable(this, this.title, ConfigKeys.okCommand, ConfigKeys.backCommand);
-		this.textField = var1;
+		TextField field = this.locationReporter.createListDisplayable(this, this.title, ConfigKeys.okCommand, ConfigKeys.backCommand);
+		this.textField = field;
 		// Typed input is capped at 200 characters.
 		this.textField.setMaxLength(200);
 	}
@@ -114,59 +114,59 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.scrollPane = null;
 	}
 
-	public static int countRows(ScrollPane var0) {
-		return var0.getItemWidth();
+	public static int getItemWidth(ScrollPane pane) {
+		return pane.getItemWidth();
 	}
 
-	public void setRecordData(String var1) {
-		this.store = MruStore.getOrCreate(var1);
+	public void setRecordData(String storeName) {
+		this.store = MruStore.getOrCreate(storeName);
 	}
 
 	public void onRefresh() {
 		if(this.active){
 		  // The selected index is remembered across load. Load rebuilds the pane, so the selection
 		  // is restored by position, not by widget. It stays -1 when there was no pane.
-		  int var1 = -1;
+		  int selectedIndex = -1;
 		  if (this.scrollPane != null) {
-		    var1 = this.scrollPane.indexOf(this.scrollPane.getSelected());
+		    selectedIndex = this.scrollPane.indexOf(this.scrollPane.getSelected());
 		  }
 
 		  this.load();
 		  // restore the selection that was active before reloading
-		  if (var1 != -1) {
-		    this.scrollPane.selectAndReveal(this.scrollPane.getChild(var1));
+		  if (selectedIndex != -1) {
+		    this.scrollPane.selectAndReveal(this.scrollPane.getChild(selectedIndex));
 		  }
 		}
 	}
 
-	public boolean isRecordEmpty(int var1) {
-		MruStore var2 = this.store;
-		return var2.getEntryObject(var2.toIndex(var1)).isQuery();
+	public boolean isRecordEmpty(int position) {
+		MruStore store = this.store;
+		return store.getEntryObject(store.toIndex(position)).isQuery();
 	}
 
-	public final Widget fillRows(ScrollPane var1) {
+	public final Widget fillRows(ScrollPane pane) {
 		// This is recorded before the heading is added, which is why getRowIndex subtracts one
 		// more row.
-		this.rowOffset = var1.getChildCount();
-		MruStore var2 = this.getRecordStore();
-		String[] var3 = var2.toStringArray();
-		String var4;
+		this.rowOffset = pane.getChildCount();
+		MruStore store = this.getRecordStore();
+		String[] entries = store.toStringArray();
+		String heading;
 		// An empty store still gets a heading, but it uses emptyText.
-		if(var2.size() == 0) {
-		  var4 = this.emptyText;
+		if(store.size() == 0) {
+		  heading = this.emptyText;
 		}else{
-		  var4 = this.text;
+		  heading = this.text;
 		}
 
-		ItemListScreen.createBoldLabel(var1, var4);
-		WrappedTextWidget var5 = null;
+		ItemListScreen.createBoldLabel(pane, heading);
+		WrappedTextWidget row = null;
 
 		// Returns the last record row, or null when the store is empty.
-		for(int var8 = 0; var8 < var3.length; ++var8) {
-		  var5 = this.openCursor(var1, var3[var8], this.isRecordEmpty(var8));
+		for(int i = 0; i < entries.length; ++i) {
+		  row = this.openCursor(pane, entries[i], this.isRecordEmpty(i));
 		}
 
-		return var5;
+		return row;
 	}
 
 	public boolean addRecord(Waypoint waypoint) {
@@ -184,33 +184,33 @@ public abstract class ContentPage extends UiComponent implements Callback {
 		this.load();
 	}
 
-	public static boolean isValid(Waypoint var0) {
-		return var0.isQuery();
+	public static boolean isValid(Waypoint waypoint) {
+		return waypoint.isQuery();
 	}
 
-	public final void setFields(String var1, String var2, String var3, String var4) {
-		this.typeLabel = var1;
-		this.title = var2;
-		this.emptyText = var3;
-		this.text = var4;
+	public final void setFields(String typeLabel, String title, String emptyText, String text) {
+		this.typeLabel = typeLabel;
+		this.title = title;
+		this.emptyText = emptyText;
+		this.text = text;
 		// The page is shown right after its labels change.
 		this.show();
 	}
 
-	public ContentPage(ScreenManager var1, GameCanvas var2, ActionBar var3) {
-		super(var1, var2);
+	public ContentPage(ScreenManager screenManager, GameCanvas canvas, ActionBar actionBar) {
+		super(screenManager, canvas);
 		LocationReporter reporter = LocationReporter.getInstance();
 		this.font = ColorFactory.createBodyStyle(true);
 		// Pages use the shared reporter's secondary, not the shared reporter itself.
 		this.locationReporter = reporter.getSecondary();
 	}
 
-	public ContentPage(ScreenManager var1, GameCanvas var2, String var3, String var4, String var5, String var6, ActionBar var7) {
-		super(var1, var2);
-		this.typeLabel = var3;
-		this.title = var4;
-		this.emptyText = var5;
-		this.text = var6;
+	public ContentPage(ScreenManager screenManager, GameCanvas canvas, String typeLabel, String title, String emptyText, String text, ActionBar actionBar) {
+		super(screenManager, canvas);
+		this.typeLabel = typeLabel;
+		this.title = title;
+		this.emptyText = emptyText;
+		this.text = text;
 		LocationReporter reporter = LocationReporter.getInstance();
 		this.font = ColorFactory.createBodyStyle(true);
 		this.locationReporter = reporter.getSecondary();

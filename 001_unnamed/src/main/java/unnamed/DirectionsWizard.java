@@ -1152,14 +1152,14 @@ public final class DirectionsWizard extends ContentPage
   }
 
   private ButtonWidget addWidget(ScrollPane paramScrollPane, Widget paramWidget) {
-    ButtonWidget localObject = new ButtonWidget(0, 0, ContentPage.countRows(paramScrollPane), paramWidget);
+    ButtonWidget localObject = new ButtonWidget(0, 0, ContentPage.getItemWidth(paramScrollPane), paramWidget);
 
     paramScrollPane.add(localObject);
     return localObject;
   }
 
   private TextLabel createLabel(ScrollPane paramScrollPane, String paramString, int paramInt1, FontRenderer paramFontRenderer, int paramInt2) {
-    TextLabel localTextLabel = new TextLabel(paramInt1, 0, ContentPage.countRows(paramScrollPane) - paramInt1 - 8, paramFontRenderer, paramString);
+    TextLabel localTextLabel = new TextLabel(paramInt1, 0, ContentPage.getItemWidth(paramScrollPane) - paramInt1 - 8, paramFontRenderer, paramString);
 
     localTextLabel.color = paramInt2;
     return localTextLabel;
