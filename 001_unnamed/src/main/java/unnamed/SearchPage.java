@@ -39,8 +39,8 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	private long deadline;
 
-	private Widget findTextItem(String var1) {
-		return ItemListScreen.createTextField(this.scrollPane, var1, false, this.helper.textStyle);
+	private Widget findTextItem(String text) {
+		return ItemListScreen.createTextField(this.scrollPane, text, false, this.helper.textStyle);
 	}
 
 	public static void applyInput(SearchPage searchPage, Waypoint place) {
@@ -55,21 +55,21 @@ public final class SearchPage extends ContentPage implements Callback {
 		this.urlReporter.setSecondaryUrl(null);
 	}
 
-	public SearchPage(ScreenManager var1, GameCanvas var2, LocationReporter var3, MapTileManager var4, LocationReporter var5, ActionBar var6) {
-		super(var1, var2, var6, false);
-		this.urlReporter = var3;
-		this.tileManager = var4;
-		this.sourceReporter = var5;
+	public SearchPage(ScreenManager screenManager, GameCanvas canvas, LocationReporter urlReporter, MapTileManager tileManager, LocationReporter sourceReporter, ActionBar actionBar) {
+		super(screenManager, canvas, actionBar, false);
+		this.urlReporter = urlReporter;
+		this.tileManager = tileManager;
+		this.sourceReporter = sourceReporter;
 		// The page starts at -1, so isLocked holds until setup moves it to state 0.
 		this.state = -1;
 	}
 	
-	public final void setup(int var1, PlayerSession var2, String var3, PlayerSession var4) {
-		super.setFields(var2.getTitle(), var2.getSubtitle(), var2.getLabel(), var2.getHint());
-		this.setRecordData(var3);
-		this.flags = var1;
-		this.session = var2;
-		this.friendSession = var4;
+	public final void setup(int flags, PlayerSession session, String storeName, PlayerSession friendSession) {
+		super.setFields(session.getTitle(), session.getSubtitle(), session.getLabel(), session.getHint());
+		this.setRecordData(storeName);
+		this.flags = flags;
+		this.session = session;
+		this.friendSession = friendSession;
 		this.setState(0);
 	}
 
@@ -90,20 +90,20 @@ public final class SearchPage extends ContentPage implements Callback {
 	}
 
 	// flags select which entries load() adds to the list
-	private boolean hasFlag(int var1) {
+	private boolean hasFlag(int flag) {
 		// Flags used in load: 8 adds origin, 16 destination, 1 current, 4 the search filter and 2
 		// the stored records.
-		return (this.flags & var1) != 0;
+		return (this.flags & flag) != 0;
 	}
 
-	public final int pollEvent(FlashState var1) {
+	public final int pollEvent(FlashState event) {
 		switch(this.state) {
 		case 0:
-			return this.handleLookup(var1);
+			return this.handleLookup(event);
 		case 1:
 			return 5;
 		case 4:
-			return this.handlePlaceSearch(this.navController.getPlaceSearch().pollEvent(var1));
+			return this.handlePlaceSearch(this.navController.getPlaceSearch().pollEvent(event));
 		default:
 			return 3;
 		}
@@ -124,10 +124,10 @@ public final class SearchPage extends ContentPage implements Callback {
 		}
 	}
 
-	public final void onNotify(Mode var1, Object var2) {
-		if(ConfigKeys.okCommand.equals(var1)) {
+	public final void onNotify(Mode mode, Object source) {
+		if(ConfigKeys.okCommand.equals(mode)) {
 			this.submitInput(Waypoint.ofQuery(this.textField.getText().trim()));
-		} else if(ConfigKeys.backCommand.equals(var1) || ConfigKeys.cancelCommand.equals(var1)) {
+		} else if(ConfigKeys.backCommand.equals(mode) || ConfigKeys.cancelCommand.equals(mode)) {
 			this.advanceState();
 		}
 
@@ -199,17 +199,17 @@ public final class SearchPage extends ContentPage implements Callback {
 		this.scrollPane.updateContentHeight();
 	}
 
-	private int handleLookup(Object var1) {
-		int var2;
-		if(!(var1 instanceof KeyPress)) {
-			var2 = this.root.handleMouse((FlashState)var1);
+	private int handleLookup(Object event) {
+		int hit;
+		if(!(event instanceof KeyPress)) {
+			hit = this.root.handleMouse((FlashState)event);
 		} else {
-			var2 = this.root.findKeyHit((KeyPress)var1);
+			hit = this.root.findKeyHit((KeyPress)event);
 		}
 
 		// Only a -3 result is treated as a selection. Any attached row that is none of the named
 		// items is taken as a record row.
-		if(var2 == -3) {
+		if(hit == -3) {
 			Widget state = this.scrollPane.getAttached();
 			if(!state.equals(this.originItem)) {
 				if(!state.equals(this.destinationItem)) {
@@ -238,14 +238,14 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	// A key or pointer result of the place search: 1 submits the chosen place, 2 goes back and
 	// any other result gives 3.
-	private int handlePlaceSearch(int var1) {
-		switch(var1) {
+	private int handlePlaceSearch(int status) {
+		switch(status) {
 		case 1:
-			MenuNode var2 = MenuNode.getSharedEmpty().getSelectedChildNode();
+			MenuNode selected = MenuNode.getSharedEmpty().getSelectedChildNode();
 			// The shared menu selection is reset before the chosen node is used.
 			MenuNode.getSharedEmpty().selectionState = 0;
-			if(var2 instanceof Place) {
-				this.submitInput(Waypoint.fromPlace((Place)var2));
+			if(selected instanceof Place) {
+				this.submitInput(Waypoint.fromPlace((Place)selected));
 			}
 
 			this.navController.getPlaceSearch().hide();
@@ -257,8 +257,8 @@ public final class SearchPage extends ContentPage implements Callback {
 		}
 	}
 
-	private int setState(int var1) {
-		this.state = var1;
+	private int setState(int state) {
+		this.state = state;
 		switch(this.state) {
 		case -1:
 			this.hide();
@@ -291,12 +291,12 @@ public final class SearchPage extends ContentPage implements Callback {
 		return 3;
 	}
 
-	public final boolean update(boolean var1) {
+	public final boolean update(boolean flag) {
 		switch(this.state) {
 		case 0:
-			return super.update(var1);
+			return super.update(flag);
 		case 1:
-			if(var1) {
+			if(flag) {
 				// Each update with true flips the toggle, so render alternates the crosshair
 				// glyph.
 				this.toggled = !this.toggled;
@@ -311,7 +311,7 @@ public final class SearchPage extends ContentPage implements Callback {
 			}
 			break;
 		case 4:
-			return this.navController.getPlaceSearch().update(var1);
+			return this.navController.getPlaceSearch().update(flag);
 		default:
 			return false;
 		}
@@ -326,24 +326,24 @@ public final class SearchPage extends ContentPage implements Callback {
 			break;
 		case 1:
 			this.urlReporter.openPage(graphics);
-			char var10;
+			char glyph;
 			if(!this.toggled) {
-				var10 = '\ued1b';
+				glyph = '\ued1b';
 			} else {
-				var10 = UIHelper.getSettingGlyph(this.tileManager);
+				glyph = UIHelper.getSettingGlyph(this.tileManager);
 			}
 
-			this.helper.drawTargetGlyph(graphics, this.helper.width / 2, this.helper.height / 2, var10);
+			this.helper.drawTargetGlyph(graphics, this.helper.width / 2, this.helper.height / 2, glyph);
 			break;
 		case 2:
 			this.session.getFocus();
-			Point var4 = this.tileManager.getOffsetTo(this.tileManager.getCenter());
-			this.helper.drawMarkerIconWithType(graphics, this.session.getPriority(), var4.xCoord, var4.yCoord, 0);
+			Point center = this.tileManager.getOffsetTo(this.tileManager.getCenter());
+			this.helper.drawMarkerIconWithType(graphics, this.session.getPriority(), center.xCoord, center.yCoord, 0);
 			if(!TextUtil.isEmpty(this.session.getShortLabel())) {
-				String[] var6 = new String[]{this.session.getShortLabel()};
-				FontRenderer[] var7 = new FontRenderer[]{this.font};
-				ChoiceGroup var8 = this.helper.createLabeledLayout(var6, var7, var4.xCoord, var4.yCoord);
-				var8.render(graphics, (this.helper.getInnerWidth() - var8.width) / 2, 0);
+				String[] labels = new String[]{this.session.getShortLabel()};
+				FontRenderer[] fonts = new FontRenderer[]{this.font};
+				ChoiceGroup layout = this.helper.createLabeledLayout(labels, fonts, center.xCoord, center.yCoord);
+				layout.render(graphics, (this.helper.getInnerWidth() - layout.width) / 2, 0);
 			}
 			break;
 		case 4:
@@ -352,23 +352,23 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	}
 
-	public final int handleEvent(KeyPress var1) {
+	public final int handleEvent(KeyPress key) {
 		// Key code 8 goes through advanceState in every state, before any per-state handling.
-		if(var1.targetCode == 8) {
+		if(key.targetCode == 8) {
 			return this.advanceState();
 		} else {
 			switch(this.state) {
 			case 0:
-				return this.handleLookup(var1);
+				return this.handleLookup(key);
 			case 1:
 				// In state 1, key code 7 starts the one-second placement step.
-				if(var1.targetCode == 7) {
+				if(key.targetCode == 7) {
 					return this.setState(2);
 				}
 
 				return 5;
 			case 4:
-				return this.handlePlaceSearch(this.navController.getPlaceSearch().handleEvent(var1));
+				return this.handlePlaceSearch(this.navController.getPlaceSearch().handleEvent(key));
 			case 2:
 			case 3:
 			default:
