@@ -20,24 +20,24 @@ public final class ImageWrapper {
 		return this.image.getWidth();
 	}
 
-	public void getRgb(int[] var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-		this.image.getRGB(var1, var2, var3, var4, var5, var6, var7);
+	public void getRgb(int[] rgbData, int offset, int scanLength, int x, int y, int width, int height) {
+		this.image.getRGB(rgbData, offset, scanLength, x, y, width, height);
 	}
 
-	public ImageWrapper getSubImage(int var1, int var2, int var3, int var4, int var5, int var6) {
+	public ImageWrapper getSubImage(int x, int y, int width, int height, int outWidth, int outHeight) {
 		// The first four values pick the source region. The last two give the output size.
-		return ImageLoader.resampleImage(this, var1, var2, var3, var4, var5, var6, 0);
+		return ImageLoader.resampleImage(this, x, y, width, height, outWidth, outHeight, 0);
 	}
 
-	public ImageWrapper(Image var1) {
-		this.image = var1;
+	public ImageWrapper(Image image) {
+		this.image = image;
 	}
 
-	public ImageWrapper scaleTo(int var1, int var2) {
+	public ImageWrapper scaleTo(int width, int height) {
 		// Sizes must both be positive, or IllegalArgumentException is thrown. A matching size
 		// returns this without resampling.
-		if(var1 > 0 && var2 > 0) {
-			return this.getWidth() == var1 && this.getHeight() == var2 ? this : ImageLoader.resampleImage(this, 0, 0, this.getWidth(), this.getHeight(), var1, var2, 0);
+		if(width > 0 && height > 0) {
+			return this.getWidth() == width && this.getHeight() == height ? this : ImageLoader.resampleImage(this, 0, 0, this.getWidth(), this.getHeight(), width, height, 0);
 		} else {
 			throw new IllegalArgumentException();
 		}

@@ -51,11 +51,11 @@ public final class PageLoader implements LocationListener {
 		}
 	}
 
-	public PageLoader(NavigationController navigationController2, LocationReporter var2) {
-		this.navigationController = navigationController2;
-		this.locationReporter = var2;
+	public PageLoader(NavigationController navigationController, LocationReporter locationReporter) {
+		this.navigationController = navigationController;
+		this.locationReporter = locationReporter;
 
-		var2.addListener(this);
+		locationReporter.addListener(this);
 
 	}
 

@@ -34,8 +34,8 @@ public final class WorkerThread extends Thread {
 		}
 	}
 
-	public WorkerThread(LocationReporter var1, LocationService var2) {
-		this.locationReporter = var1;
-		this.task = var2;
+	public WorkerThread(LocationReporter locationReporter, LocationService task) {
+		this.locationReporter = locationReporter;
+		this.task = task;
 	}
 }
