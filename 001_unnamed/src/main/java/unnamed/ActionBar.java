@@ -32,7 +32,7 @@ public final class ActionBar {
    private static final String settingsKey = LocationReporter.getStringById(18);
    private static final String voiceSearchKey;
    private static final Hashtable optionCodes;
-   private static final int groupFlag;
+   private static final int optionType;
    private static final Hashtable shortcuts;
    public static final Mode locationOption;
    public static final Mode placeOption;
@@ -480,7 +480,7 @@ public final class ActionBar {
       optionCodes.put(termsKey, new Integer(25));
       optionCodes.put(termsAcceptedKey, new Integer(25));
       optionCodes.put(settingsKey, new Integer(26));
-      groupFlag = Mode.ITEM;
+      optionType = Mode.ITEM;
       // separator is reused here only to carry the location label.
       separator = locationKey;
       int locationKind;
@@ -491,24 +491,24 @@ public final class ActionBar {
       }
 
       locationOption = Mode.create(separator, locationKind, 3);
-      placeOption = Mode.create(placeKey, groupFlag, 5);
-      voiceSearchOption = Mode.create(voiceSearchKey, groupFlag, 7);
+      placeOption = Mode.create(placeKey, optionType, 5);
+      voiceSearchOption = Mode.create(voiceSearchKey, optionType, 7);
       // Both members of a toggle pair get the same third argument (8, 9 and 10).
-      termsOption = Mode.create(termsKey, groupFlag, 8);
-      termsAcceptedOption = Mode.create(termsAcceptedKey, groupFlag, 8);
-      trafficOnOption = Mode.create(trafficOnKey, groupFlag, 9);
-      trafficOffOption = Mode.create(trafficOffKey, groupFlag, 9);
-      routingAltOption = Mode.create(recordKey, groupFlag, 10);
-      routingAltOffOption = Mode.create(routingAltOffKey, groupFlag, 10);
-      rerouteOption = Mode.create(rerouteKey, groupFlag, 11);
-      starOption = Mode.create(starKey, groupFlag, 20);
-      overviewOption = Mode.create(overviewKey, groupFlag, 25);
-      trafficOption = Mode.create(trafficKey, groupFlag, 30);
+      termsOption = Mode.create(termsKey, optionType, 8);
+      termsAcceptedOption = Mode.create(termsAcceptedKey, optionType, 8);
+      trafficOnOption = Mode.create(trafficOnKey, optionType, 9);
+      trafficOffOption = Mode.create(trafficOffKey, optionType, 9);
+      routingAltOption = Mode.create(recordKey, optionType, 10);
+      routingAltOffOption = Mode.create(routingAltOffKey, optionType, 10);
+      rerouteOption = Mode.create(rerouteKey, optionType, 11);
+      starOption = Mode.create(starKey, optionType, 20);
+      overviewOption = Mode.create(overviewKey, optionType, 25);
+      trafficOption = Mode.create(trafficKey, optionType, 30);
       satelliteOption = Mode.create(satelliteKey, Mode.HELP, 35);
-      settingsOption = Mode.create(settingsKey, groupFlag, 40);
-      Mode.create("Debug", groupFlag, 45);
-      Mode.create(aboutKey, groupFlag, 48);
-      Mode.create(helpKey, groupFlag, 49);
+      settingsOption = Mode.create(settingsKey, optionType, 40);
+      Mode.create("Debug", optionType, 45);
+      Mode.create(aboutKey, optionType, 48);
+      Mode.create(helpKey, optionType, 49);
       exitOption = Mode.create(exitKey, Mode.EXIT, 50);
       shortcuts = new Hashtable();
       // Shortcuts exist only when isAllowed is false; rebuild attaches them to list items. Options
