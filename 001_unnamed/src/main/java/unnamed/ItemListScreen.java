@@ -732,9 +732,9 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
     }
 
     public static WrappedTextWidget addTextInput(ScrollPane scrollPane, String text, boolean flag,
-            int rows, Alignment alignment) {
+            int indent, Alignment alignment) {
         WrappedTextWidget widget = new WrappedTextWidget(4, 0, getWidth(scrollPane),
-                rows, 0, defaultFont(), text, flag, alignment);
+                indent, 0, defaultFont(), text, flag, alignment);
         addComponent(scrollPane, widget);
         return widget;
     }

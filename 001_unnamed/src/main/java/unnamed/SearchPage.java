@@ -39,7 +39,7 @@ public final class SearchPage extends ContentPage implements Callback {
 
 	private long deadline;
 
-	private Widget findTextItem(String text) {
+	private Widget addTextItem(String text) {
 		return ItemListScreen.createTextField(this.scrollPane, text, false, this.helper.textStyle);
 	}
 
@@ -176,15 +176,15 @@ public final class SearchPage extends ContentPage implements Callback {
 		// Origin is offered only with a current source and fix, because selecting it submits the
 		// current location.
 		if(this.hasFlag(8) && this.sourceReporter.hasCurrentSource() && sourceReporter.hasCurrentFix()) {
-			this.originItem = this.findTextItem(originLabel);
+			this.originItem = this.addTextItem(originLabel);
 		}
 
 		if(this.hasFlag(16)) {
-			this.destinationItem = this.findTextItem(destinationLabel);
+			this.destinationItem = this.addTextItem(destinationLabel);
 		}
 
 		if(this.hasFlag(1)) {
-			this.currentItem = this.findTextItem(currentLabel);
+			this.currentItem = this.addTextItem(currentLabel);
 		}
 
 		if(this.hasFlag(4) && MenuNode.getSharedEmpty().hasDialogChild()) {
