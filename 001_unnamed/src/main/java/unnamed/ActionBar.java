@@ -105,14 +105,14 @@ public final class ActionBar {
    /**
     * While the list is open every mouse event is consumed, even one that changes nothing.
     */
-   public final boolean handleMouse(FlashState event) {
+   public final boolean handleMouse(PointerEvent event) {
       if(this.choiceList == null || !this.choiceList.visible) {
          return false;
       } else {
          int result = this.choiceList.handleMouse(event);
          if(result == -1) {
             // a press outside the list closes it
-            if(event.isActiveState() && !this.choiceList.containsPoint(event.widthHint - this.choiceList.x, event.heightHint - this.choiceList.y)) {
+            if(event.isActiveState() && !this.choiceList.containsPoint(event.x - this.choiceList.x, event.y - this.choiceList.y)) {
                this.hide();
             }
          } else if(result == -3) {

@@ -40,7 +40,7 @@ public final class BrowserWidget extends UiComponent
         return updateModel(page);
     }
 
-    public final int pollEvent(FlashState flashstate)
+    public final int pollEvent(PointerEvent flashstate)
     {
         return page.handleMouse(flashstate);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ButtonWidget extends WidgetGroup {
-    public int resolveStatus(FlashState event) {
+    public int resolveStatus(PointerEvent event) {
         return !event.isActiveState() ? -1 : -3;
     }
 

@@ -91,7 +91,7 @@ public class CheckBox extends WidgetGroup {
         return super.findKeyHit(keyPress);
     }
 
-    public final int childHit(FlashState state, int x, int y) {
+    public final int childHit(PointerEvent state, int x, int y) {
         // Touches toggle only in an active state (1 or 2). Any other touch returns -1 without
         // reaching the superclass.
         if (enabled && state.isActiveState()) {

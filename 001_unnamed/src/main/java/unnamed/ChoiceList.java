@@ -209,7 +209,7 @@ public final class ChoiceList extends Widget {
       }
    }
 
-   public final int childHit(FlashState flashstate, int x, int y) {
+   public final int childHit(PointerEvent flashstate, int x, int y) {
       if (visible && x >= 0 && x < width) {
          int itemAreaStartY = height;
          int itemHeight = height;

@@ -81,8 +81,8 @@ public final class ConfirmDialog extends UiComponent {
     }
 
     @Override
-    public final int pollEvent(FlashState flashState) {
-        int result = this.borderedWidget.handleMouse(flashState);
+    public final int pollEvent(PointerEvent pointerEvent) {
+        int result = this.borderedWidget.handleMouse(pointerEvent);
         // A mouse result of -3 is treated as pressing key code 7, so a click confirms like the key
         // does.
         return result == -3 ? this.handleEvent(KeyPress.createFromCode(7)) : 3;

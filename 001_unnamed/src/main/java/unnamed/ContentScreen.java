@@ -27,7 +27,7 @@ public abstract class ContentScreen extends UiComponent
         page.render(g, 0, 0);
     }
 
-    public int pollEvent(FlashState state)
+    public int pollEvent(PointerEvent state)
     {
         switch(page.handleMouse(state))
         {

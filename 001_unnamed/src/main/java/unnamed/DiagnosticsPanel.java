@@ -104,7 +104,7 @@ public final class DiagnosticsPanel extends UiComponent {
     }
   }
 
-  public final int pollEvent(FlashState event) {
+  public final int pollEvent(PointerEvent event) {
     return this.choiceGroup.handleMouse(event) == -2 ? 3 : 4;
   }
 

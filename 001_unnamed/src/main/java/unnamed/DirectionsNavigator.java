@@ -228,8 +228,8 @@ public final class DirectionsNavigator extends UiComponent {
     * A mouse result of -3 is handled as a press of target code 7, and -2 returns 3. Any other
     * result returns 4.
     */
-   public final int pollEvent(FlashState flashState) {
-      switch(this.layout.handleMouse(flashState)) {
+   public final int pollEvent(PointerEvent pointerEvent) {
+      switch(this.layout.handleMouse(pointerEvent)) {
       case -3:
          return this.handleEvent(KeyPress.createFromCode(7));
       case -2:

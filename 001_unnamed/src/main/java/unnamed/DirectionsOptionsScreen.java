@@ -69,7 +69,7 @@ public final class DirectionsOptionsScreen extends UiComponent
         return updateModel(page);
     }
 
-    public final int pollEvent(FlashState state)
+    public final int pollEvent(PointerEvent state)
     {
         // -3 acts as the select key, -2 returns 3, and any other result returns 4.
         switch(page.handleMouse(state))

@@ -373,7 +373,7 @@ public final class DirectionsWizard extends ContentPage
         }
         hit = this.root.findKeyHit((KeyPress)paramObject);
       } else {
-        hit = this.root.handleMouse((FlashState)paramObject);
+        hit = this.root.handleMouse((PointerEvent)paramObject);
       }
       switch (hit) {
       case -3:
@@ -461,7 +461,7 @@ public final class DirectionsWizard extends ContentPage
     case 6:
       switch (paramObject instanceof KeyPress ? 
         navController.getPlaceSearch().handleEvent((KeyPress)paramObject) : 
-        navController.getPlaceSearch().pollEvent((FlashState)paramObject)) {
+        navController.getPlaceSearch().pollEvent((PointerEvent)paramObject)) {
       case 1:
         this.pendingChild = MenuNode.getSharedEmpty().getSelectedChildNode();
         MenuNode.getSharedEmpty().selectionState = 0;
@@ -481,7 +481,7 @@ public final class DirectionsWizard extends ContentPage
     case 8:
     case 9:
       hit = !(paramObject instanceof KeyPress) ? 
-        this.stepLayout.handleMouse((FlashState)paramObject) : 
+        this.stepLayout.handleMouse((PointerEvent)paramObject) : 
         this.stepLayout.findKeyHit((KeyPress)paramObject);
       switch (hit) {
       case -4:
@@ -927,10 +927,10 @@ public final class DirectionsWizard extends ContentPage
     fillRows(paramScrollPane);
   }
 
-  public final int pollEvent(FlashState paramFlashState) {
+  public final int pollEvent(PointerEvent paramPointerEvent) {
     if ((this.state != 1) && (this.state != 2) && (this.state != 3) && (this.state != 4)) {
-      if (!paramFlashState.isKindPair()) {
-        return paramFlashState.isKindSingle() ? handleInput(KeyPress.createFromCode(3)) : handleInput(paramFlashState);
+      if (!paramPointerEvent.isKindPair()) {
+        return paramPointerEvent.isKindSingle() ? handleInput(KeyPress.createFromCode(3)) : handleInput(paramPointerEvent);
       }
       return handleInput(KeyPress.createFromCode(4));
     }

@@ -111,8 +111,8 @@ public class DropDown extends WidgetGroup {
     }
 
     @Override
-    public final int childHit(final FlashState flashState, final int x, final int y) {
-        if (this.enabled && flashState.isActiveState()) {
+    public final int childHit(final PointerEvent pointerEvent, final int x, final int y) {
+        if (this.enabled && pointerEvent.isActiveState()) {
             this.open();
             return -2;
         }

@@ -200,7 +200,7 @@ public final class FriendInviteScreen extends UiComponent
         }
     }
 
-    public final int pollEvent(FlashState state)
+    public final int pollEvent(PointerEvent state)
     {
         // A mouse result of -3 is treated as the select key (code 7).
         return page.handleMouse(state) != -3 ? 3 : handleEvent(KeyPress.createFromCode(7));

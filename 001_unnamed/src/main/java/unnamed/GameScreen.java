@@ -36,7 +36,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
    private String lastTitle;
    private int lastTitleWidth;
    private int renderCount;
-   private FlashState pressedState;
+   private PointerEvent pressedState;
    private int mode;
    private Coordinate target = null;
    private String targetName = null;
@@ -67,7 +67,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
     * Buttons are tested left, middle, right, and the first one returning 3 wins. Left steps back,
     * middle steps forward, and right returns 12 without loading.
     */
-   public final int pollEvent(FlashState event) {
+   public final int pollEvent(PointerEvent event) {
       if(this.closed) {
          return 1;
       } else {
@@ -101,7 +101,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
             if(!this.isModal()) {
                // The hit test uses coordinates relative to choiceGroup. In modal mode the whole
                // screen counts as inside.
-               inside = this.choiceGroup.containsPoint(event.widthHint - this.choiceGroup.x, event.heightHint - this.choiceGroup.y);
+               inside = this.choiceGroup.containsPoint(event.x - this.choiceGroup.x, event.y - this.choiceGroup.y);
             } else {
                inside = true;
             }
@@ -116,7 +116,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
                // span gives 4096. span must be non-zero.
                if(event.isKindPair()) {
                   if(this.pressedState != null) {
-                     int delta = this.pressedState.widthHint - event.widthHint;
+                     int delta = this.pressedState.x - event.x;
                      int span;
                      if(this.fullscreen) {
                         span = this.imageLoader.clipRight;

@@ -128,7 +128,7 @@ public final class GpsArrow extends PayloadTask {
         showMessage(false);
     }
 
-    public final boolean handleInput(FlashState event) {
+    public final boolean handleInput(PointerEvent event) {
         boolean handled = false;
         if (this.button == null) {
             return false;

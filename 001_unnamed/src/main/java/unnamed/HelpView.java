@@ -464,7 +464,7 @@ public final class HelpView extends UiComponent
                focused);
   }
 
-  public final int pollEvent(FlashState event) {
+  public final int pollEvent(PointerEvent event) {
     switch (choiceGroup.handleMouse(event)) {
       // -3 is a choice that was hit. Key code 7 sends it through handleEvent; every other result
       // is used up here.

@@ -265,7 +265,7 @@ public final class HtmlPage  extends BoxWidget {
       HtmlPage.parserFeatures = LineLayout.getDefaultFeatures();
   }
 
-  public final int handleTouch(FlashState event, int coordY, int coordX) {
+  public final int handleTouch(PointerEvent event, int coordY, int coordX) {
     // An active touch moves focus to the point and then follows its link as key code 7 does.
     if (event.isActiveState()) {
       clampAndRemove(coordY, coordX, true);

@@ -1148,7 +1148,7 @@ public class ImageLoader implements Renderable, Runnable, InputHandler
         }
     }
 
-    public boolean handleButtonPress(FlashState flashstate, LocationReporter locationreporter)
+    public boolean handleButtonPress(PointerEvent flashstate, LocationReporter locationreporter)
     {
         if(leftButton == null || rightButton == null)
         {

@@ -172,7 +172,7 @@ public final class ItemListScreen extends UiComponent implements Callback, Scree
         return updateModel(root);
     }
     
-    public final int pollEvent(FlashState ss) {
+    public final int pollEvent(PointerEvent ss) {
         return root.handleMouse(ss) == -3 ? handleEvent(KeyPress.createFromCode(7)) : 3;
     }
     

@@ -120,8 +120,8 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
         borderedWidget = null;
     }
 
-    public final int pollEvent(FlashState flashState) {
-        int event = borderedWidget.handleMouse(flashState);
+    public final int pollEvent(PointerEvent pointerEvent) {
+        int event = borderedWidget.handleMouse(pointerEvent);
         if (event == -3) {
             return handleEvent(KeyPress.createFromCode(7));
         }

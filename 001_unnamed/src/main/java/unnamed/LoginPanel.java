@@ -199,9 +199,9 @@ public final class LoginPanel extends UiComponent implements Callback
         titleFont = ColorFactory.createTitleStyle();
     }
     
-    public final int pollEvent(final FlashState flashState) {
+    public final int pollEvent(final PointerEvent pointerEvent) {
         // A -3 from a tap is handled like a press of key code 7.
-        if (content.handleMouse(flashState) == -3) {
+        if (content.handleMouse(pointerEvent) == -3) {
             return handleEvent(KeyPress.createFromCode(7));
         }
         return 4;

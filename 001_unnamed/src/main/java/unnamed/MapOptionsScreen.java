@@ -43,8 +43,8 @@ public final class MapOptionsScreen extends UiComponent {
         borderedWidget = null;
     }
 
-    public final int pollEvent(FlashState flashState) {
-        if (borderedWidget.handleMouse(flashState) == -3) {
+    public final int pollEvent(PointerEvent pointerEvent) {
+        if (borderedWidget.handleMouse(pointerEvent) == -3) {
             return handleEvent(KeyPress.createFromCode(7));
         }
         return 3;

@@ -260,7 +260,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         this.requestRepaint();
     }
 
-    public final void handlePointer(FlashState event) {
+    public final void handlePointer(PointerEvent event) {
         if (!shutdown && !MenuNode.getSharedEmpty().waiting) {
             this.alignTimeTracker();
             if (LocationReporter.isAllowed()) {
@@ -284,11 +284,11 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                             if (LocationReporter.isCompact()) {
                                 n -= 16;
                             }
-                            if (event.heightHint >= n) {
+                            if (event.y >= n) {
                                 n = UIHelper.getInstance().measureLabel(rightKeyMapping());
                                 int leftWidth = UIHelper.getInstance().measureLabel(leftKeyMapping());
                                 int rightStart = screenWidth - n;
-                                int x = event.widthHint;
+                                int x = event.x;
                                 byte code = 0;
                                 if (x > rightStart) {
                                     if (!actionBar.isVisible()) {
@@ -323,8 +323,8 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                             if ((event.isKindNone() || LocationReporter.isAllowed() && event.isKindSingle())
                                     && targetPoint != null) {
                                 UIHelper helper = UIHelper.getInstance();
-                                int dx = event.widthHint - helper.width / 2;
-                                int dy = event.heightHint - helper.height / 2;
+                                int dx = event.x - helper.width / 2;
+                                int dy = event.y - helper.height / 2;
                                 Point offset = new Point(dx, dy);
                                 panTo(targetPoint.offsetBy(offset.xCoord, offset.yCoord, mapTiles.getLevel()));
                                 sendKeyAction(KeyPress.createFromCode(7));
@@ -1222,7 +1222,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
     }
 
-    private boolean checkKeyAllowed(FlashState event) {
+    private boolean checkKeyAllowed(PointerEvent event) {
         return gpsArrow.handleInput(event) || imageLoader.handleButtonPress(event, alertReporter);
     }
 

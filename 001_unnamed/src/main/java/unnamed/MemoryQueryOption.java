@@ -128,7 +128,7 @@ public final class MemoryQueryOption extends ContentPage implements Callback {
     }
   }
 
-  public final int pollEvent(FlashState input) {
+  public final int pollEvent(PointerEvent input) {
     int action = root.handleMouse(input);
     return handleAction(action);
   }

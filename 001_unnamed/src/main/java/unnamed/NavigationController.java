@@ -360,7 +360,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the event; 3 means it was activated and is turned into a key press. Null buttons are
      * skipped.
      */
-    public boolean handleNavKey(FlashState command) {
+    public boolean handleNavKey(PointerEvent command) {
         if (prevButton != null) {
             switch (prevButton.handleMouse(command)) {
             case -2:
@@ -1114,17 +1114,17 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the panel's result wins. Events it leaves unhandled go only to the overlay button in test
      * mode and never reach handleNavKey.
      */
-    public final boolean handleKey(FlashState c) {
+    public final boolean handleKey(PointerEvent c) {
         if (isNotRouting() || routeWidget == null) {
             if (c.isActiveState() || c.isKindQuad()) {
-                if (routeView != null && model.getMode()==1 && c.isActiveState() && routeView.containsPoint(c.widthHint - getCenteredX(), c.heightHint - routeView.y)) {
+                if (routeView != null && model.getMode()==1 && c.isActiveState() && routeView.containsPoint(c.x - getCenteredX(), c.y - routeView.y)) {
                     return onReset();
                 }
                 // Tap coordinates are made relative to the screen centre before converting to a
                 // map position. A tap at (200, 150) on a 240x320 screen gives offsets (80, -10).
                 int selectedIndex = findNearestIndex( 
                 		mapTileManager.getCenter().offsetBy(
-                				c.widthHint - uiHelper.width / 2, c.heightHint - uiHelper.height / 2, mapTileManager.getLevel()));
+                				c.x - uiHelper.width / 2, c.y - uiHelper.height / 2, mapTileManager.getLevel()));
                 if (selectedIndex >= 0) {
                     boolean katPressed = false;
                     if (LocationReporter.isTestMode() && c.isActiveState())

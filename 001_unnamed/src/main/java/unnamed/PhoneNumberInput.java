@@ -48,7 +48,7 @@ public final class PhoneNumberInput extends UiComponent implements Callback {
         return null;
     }
 
-    public final int pollEvent(FlashState event) {
+    public final int pollEvent(PointerEvent event) {
         // A mouse result of -3 is replayed as a key with code 7, which reaches the same path as
         // selecting the number input.
         return container.handleMouse(event) == -3 ? handleEvent(KeyPress.createFromCode(7)) : 3;

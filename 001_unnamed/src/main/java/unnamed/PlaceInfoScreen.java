@@ -107,7 +107,7 @@ public final class PlaceInfoScreen extends UiComponent {
         return 3;
     }
 
-    public int pollEvent(FlashState event) {
+    public int pollEvent(PointerEvent event) {
         int code = content.findHit(event);
         switch (code) {
         case -1:

@@ -77,10 +77,10 @@ public final class Player extends ContentScreen
         }
     }
 
-    public final int pollEvent(FlashState flashState)
+    public final int pollEvent(PointerEvent pointerEvent)
     {
         // A -3 result from the view is handled as a press of key 7.
-        switch(pageView.handleMouse(flashState))
+        switch(pageView.handleMouse(pointerEvent))
         {
         case -3:
             return handleEvent(KeyPress.createFromCode(7));

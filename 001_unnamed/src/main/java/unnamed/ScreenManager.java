@@ -54,7 +54,7 @@ public final class ScreenManager {
     return activeScreen.getEventPriority(evt);
   }
 
-  public final int getRouteStatus(FlashState flash) {
+  public final int getRouteStatus(PointerEvent flash) {
     return activeScreen.pollEvent(flash);
   }
 

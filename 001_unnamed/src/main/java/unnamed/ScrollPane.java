@@ -237,7 +237,7 @@ public final class ScrollPane extends WidgetGroup {
       }
    }
 
-   public final int findHit(FlashState state) {
+   public final int findHit(PointerEvent state) {
       // Records the viewport origin so later pair events pan relative to it. Returns -2 when a
       // drag starts and -1 otherwise.
       if (state.isEmptyKind() && this.dragEnabled) {
@@ -726,7 +726,7 @@ public final class ScrollPane extends WidgetGroup {
 
    }
 
-   public final int dispatchMouse(FlashState state, int x, int y) {
+   public final int dispatchMouse(PointerEvent state, int x, int y) {
       Point point = new Point(x, y);
       Widget previousAttached = null;
       int[] dragOffsets = null;

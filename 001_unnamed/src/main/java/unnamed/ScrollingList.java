@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class ScrollingList extends BorderedWidget {
 
-	public final int dispatchMouse(FlashState state, int x, int y) {
+	public final int dispatchMouse(PointerEvent state, int x, int y) {
 		hoverIndex = -1;
 		return super.dispatchMouse(state, x, y);
 	}
@@ -18,7 +18,7 @@ public final class ScrollingList extends BorderedWidget {
 	/**
 	 * Returns -2 when the click is consumed, -1 otherwise.
 	 */
-	public final int childHit(FlashState state, int x, int y) {
+	public final int childHit(PointerEvent state, int x, int y) {
 		// Click in the tab strip
 		if (y < rowHeight) {
 			if (state.isActiveState()) {

@@ -96,7 +96,7 @@ public final class SearchPage extends ContentPage implements Callback {
 		return (this.flags & flag) != 0;
 	}
 
-	public final int pollEvent(FlashState event) {
+	public final int pollEvent(PointerEvent event) {
 		switch(this.state) {
 		case 0:
 			return this.handleLookup(event);
@@ -202,7 +202,7 @@ public final class SearchPage extends ContentPage implements Callback {
 	private int handleLookup(Object event) {
 		int hit;
 		if(!(event instanceof KeyPress)) {
-			hit = this.root.handleMouse((FlashState)event);
+			hit = this.root.handleMouse((PointerEvent)event);
 		} else {
 			hit = this.root.findKeyHit((KeyPress)event);
 		}

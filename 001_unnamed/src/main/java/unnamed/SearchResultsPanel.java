@@ -1069,7 +1069,7 @@ public class SearchResultsPanel extends PlaceResultPanel {
     }
 
     // Handle navigation keys.
-    public final boolean handleNavKey(FlashState flash) {
+    public final boolean handleNavKey(PointerEvent flash) {
         boolean busy = super.handleNavKey(flash);
 
         if (busy) {

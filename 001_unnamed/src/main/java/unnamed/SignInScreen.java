@@ -91,8 +91,8 @@ public final class SignInScreen extends UiComponent {
     }
 
     @Override
-    public final int pollEvent(FlashState flashState) {
-        int event = borderedWidget.handleMouse(flashState);
+    public final int pollEvent(PointerEvent pointerEvent) {
+        int event = borderedWidget.handleMouse(pointerEvent);
         // A mouse activation is replayed as key code 7 so it goes through handleEvent.
         if (event == -3) {
             return handleEvent(KeyPress.createFromCode(7));

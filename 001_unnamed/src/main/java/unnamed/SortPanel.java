@@ -224,7 +224,7 @@ public final class SortPanel extends ContentScreen implements Callback {
     * A -3 from the layout is replayed as key code 7 through handleKey. A -2 is reported as
     * consumed (3), and everything else as not handled (4).
     */
-   public final int pollEvent(FlashState state) {
+   public final int pollEvent(PointerEvent state) {
       switch(this.page.handleMouse(state)) {
       case -3:
          return this.handleEvent(KeyPress.createFromCode(7));

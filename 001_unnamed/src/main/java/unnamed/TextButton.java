@@ -40,7 +40,7 @@ public final class TextButton extends Widget {
     * Sets hover for states of any kind other than single or quad. Returns 3 only for an active,
     * non-none state while enabled, otherwise -2.
     */
-   public final int findHit(FlashState state) {
+   public final int findHit(PointerEvent state) {
       if(!state.isKindSingle() && !state.isKindQuad()) {
          this.hovered = true;
       }
@@ -58,7 +58,7 @@ public final class TextButton extends Widget {
    /**
     * Hover is cleared before the base class handles the move.
     */
-   public final int dispatchMouse(FlashState state, int x, int y) {
+   public final int dispatchMouse(PointerEvent state, int x, int y) {
       this.hovered = false;
       return super.dispatchMouse(state, x, y);
    }

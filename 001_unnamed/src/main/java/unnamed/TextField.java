@@ -30,9 +30,9 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	private Displayable previousScreen;
 	private Callback callback;
 	private long lastShownTime;
-	private FlashState latestTap;
-	private FlashState previousTap;
-	private FlashState olderTap;
+	private PointerEvent latestTap;
+	private PointerEvent previousTap;
+	private PointerEvent olderTap;
 	public byte kind;
 	private LongList tag1Longs;
 	private LongList tag4Longs;
@@ -113,9 +113,9 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	 * Chebyshev distance: the larger of the two axis gaps. For example, (10,40) against a tap at
 	 * (30,45) gives max(20,5) = 20, which is inside the 25 px tap radius.
 	 */
-	private static int tapDistance(int x, int y, FlashState state) {
-		return Math.max(Math.abs(x - state.widthHint),
-						Math.abs(y - state.heightHint));
+	private static int tapDistance(int x, int y, PointerEvent state) {
+		return Math.max(Math.abs(x - state.x),
+						Math.abs(y - state.y));
 	}
 
 	
@@ -300,7 +300,7 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
 	/**
 	 * Classifies a touch and keeps the last three non-type-2 taps as history.
 	 */
-	public final FlashState recordTap(int type, int x, int y) {
+	public final PointerEvent recordTap(int type, int x, int y) {
         byte kind = 0;
         long now = System.currentTimeMillis();
         Point delta = null;
@@ -333,13 +333,13 @@ public final class TextField implements Persistable, Runnable, CommandListener, 
                     kind = 2;
             }
         } else if (2 == type) {
-            int dx = latestTap.widthHint - x;
-            int dy = latestTap.heightHint - y;
+            int dx = latestTap.x - x;
+            int dy = latestTap.y - y;
             
             delta = new Point(dx, dy);
         }
         
-        FlashState result = new FlashState(type, kind, x, y, now, delta);
+        PointerEvent result = new PointerEvent(type, kind, x, y, now, delta);
 
         // Type-2 results carry the offset from the latest tap and are not added to the history, so
         // later double taps are still measured against the last real tap.

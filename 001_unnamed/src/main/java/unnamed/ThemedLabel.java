@@ -25,8 +25,8 @@ public final class ThemedLabel extends ListItemBase {
     return width - 14;
   }
 
-  public final int findHit(FlashState flashState) {
-    return !flashState.isActiveState() ? -1 : -3;
+  public final int findHit(PointerEvent pointerEvent) {
+    return !pointerEvent.isActiveState() ? -1 : -3;
   }
 
   public final int findKeyHit(KeyPress keyPress) {

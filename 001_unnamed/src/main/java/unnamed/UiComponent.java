@@ -9,7 +9,7 @@ public abstract class UiComponent
 
     public abstract boolean update(boolean flag);
 
-    public abstract int pollEvent(FlashState flashstate);
+    public abstract int pollEvent(PointerEvent flashstate);
 
     public abstract int handleEvent(KeyPress keypress);
 

@@ -24,8 +24,8 @@ public abstract class Widget {
     /**
      * Starts hit testing at the input's own x and y, which are in the parent's coordinates.
      */
-    public final int handleMouse(final FlashState inputState) {
-        return this.dispatchMouse(inputState, inputState.widthHint, inputState.heightHint);
+    public final int handleMouse(final PointerEvent inputState) {
+        return this.dispatchMouse(inputState, inputState.x, inputState.y);
     }
 
     /**
@@ -68,11 +68,11 @@ public abstract class Widget {
         bounds.height = this.height;
     }
 
-    public int childHit(final FlashState inputState, final int localX, final int localY) {
+    public int childHit(final PointerEvent inputState, final int localX, final int localY) {
         return -1;
     }
 
-    public int findHit(final FlashState inputState) {
+    public int findHit(final PointerEvent inputState) {
         return -1;
     }
 
@@ -304,7 +304,7 @@ public abstract class Widget {
      * The point arrives in parent coordinates and is turned into local ones. Children are asked
      * before the widget's own findHit. A result of -1 means the point was not handled.
      */
-    public int dispatchMouse(final FlashState inputState, int pointX, int pointY) {
+    public int dispatchMouse(final PointerEvent inputState, int pointX, int pointY) {
         if (this.isRoot()) {
             pointX -= this.x;
             pointY -= this.y;

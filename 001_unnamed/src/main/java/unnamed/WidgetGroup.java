@@ -280,7 +280,7 @@ public abstract class WidgetGroup extends Widget {
     * Tries childHit first. Next it asks the selected child, if it is a root, using inset-adjusted
     * local coordinates. Last comes the container's own findHit. Non-roots never take a hit.
     */
-   public int dispatchMouse(FlashState state, int px, int py) {
+   public int dispatchMouse(PointerEvent state, int px, int py) {
       if (isRoot()) {
          int localX = px - this.x;
          int localY = py - this.y;

@@ -144,7 +144,7 @@ public class WrappedTextWidget extends ListItemBase {
 
    }
 
-   public final int findHit(FlashState state) {
+   public final int findHit(PointerEvent state) {
       return state.isActiveState()?-3:-1;
    }
 

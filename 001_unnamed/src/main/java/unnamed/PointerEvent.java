@@ -1,19 +1,19 @@
 package unnamed;
 
 ///
-/// FlashState
+/// PointerEvent
 /// 
-/// A FlashState holds a kind, a state, size hints, a timestamp and a point
+/// A PointerEvent holds a kind, a state, the pointer position, a timestamp and a point
 ///
-public final class FlashState {
+public final class PointerEvent {
     //
     // Properties
     //
     
     public final long timestamp; // timestamp for this state
     public final Point point; // point for this state
-    public final int widthHint; // width hint for this state
-    public final int heightHint; // height hint for this state
+    public final int x; // pointer x for this state
+    public final int y; // pointer y for this state
     
     // State and kind
     private final int state;
@@ -56,7 +56,7 @@ public final class FlashState {
     }
 
     /**
-     * Get the string representation of this FlashState
+     * Get the string representation of this PointerEvent
      * @return the default string representation
      */
     public final String toString() {
@@ -159,20 +159,20 @@ public final class FlashState {
      * Constructor
      * @param newKind the kind
      * @param newState the state
-     * @param newWidthHint the width hint
-     * @param newHeightHint the height hint
+     * @param newX the pointer x
+     * @param newY the pointer y
      * @param newTimestamp a timestamp
      * @param newPoint the point
      */
-    public FlashState(int newKind, int newState, int newWidthHint,
-                      int newHeightHint, long newTimestamp,
+    public PointerEvent(int newKind, int newState, int newX,
+                      int newY, long newTimestamp,
                       Point newPoint) {
         // Codes are stored unchecked, so an unknown kind or state makes every predicate false. All
         // fields are final, so a state never changes after construction.
         kind = newKind;
         state = newState;
-        widthHint = newWidthHint;
-        heightHint = newHeightHint;
+        x = newX;
+        y = newY;
         timestamp = newTimestamp;
         point = newPoint;
     }
