@@ -488,7 +488,7 @@ public final class GameScreen extends UiComponent implements InputHandler {
     * Menu and back give 3 and reset the scroll direction that handleEvent set to -1 or 1. Any
     * other key gives 4 and leaves it unchanged.
     */
-   public final int getEventPriority(KeyPress key) {
+   public final int handleKeyRelease(KeyPress key) {
       int result = 4;
       boolean matched = false;
       if(isMenuKey(key)) {

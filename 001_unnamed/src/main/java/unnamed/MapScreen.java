@@ -219,7 +219,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         alertReporter.refreshIfExpired();
         if (navController.hasActiveState()) {
             // the screen's answer to a key goes where its answer to a tap goes
-            handleUrlMenu(navController.getStatusOf(keyPress));
+            handleUrlMenu(navController.handleKey(keyPress));
             pendingKey = null;
             if (pendingAction != null) {
                 // a page's link to an address outside the browser
@@ -231,7 +231,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
             return;
         }
         // A screen over part of the map (the panorama window) takes the keys it acts on first.
-        if (navController.isRouteActive() && handleUrlMenu(navController.getStatusOf(keyPress))) {
+        if (navController.isRouteActive() && handleUrlMenu(navController.handleKey(keyPress))) {
             pendingKey = null;
             this.requestRepaint();
             return;
@@ -316,7 +316,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                         }
                     }
                     if ((navController.hasActiveState()
-                            ? !handleUrlMenu(navController.getRouteStatus(event))
+                            ? !handleUrlMenu(navController.handlePointer(event))
                             && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handleKey(event))
                             && !checkKeyAllowed(event)) {
                         if (isMapReady()) {
@@ -1437,7 +1437,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
 
     public final void onComponentKey(KeyPress keyPress) {
         if (navController.hasActiveState()) {
-            switch (navController.getStatusOf(keyPress)) {
+            switch (navController.handleKey(keyPress)) {
                 case 1:
                     this.handleMenuAction();
                     break;
@@ -1861,7 +1861,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
         }
         // A screen acting while a key is held (the panorama turning) is told that it was let go.
         if (navController.activeScreen != null) {
-            navController.getStatusCode(keyPress);
+            navController.handleKeyRelease(keyPress);
         }
     }
 

@@ -46,16 +46,16 @@ public final class ScreenManager {
   public UiComponent lastScreen;
   public UiComponent activeScreen;
 
-  public final int getStatusOf(KeyPress evt) {
+  public final int handleKey(KeyPress evt) {
     return activeScreen.handleEvent(evt);
   }
 
-  public final int getStatusCode(KeyPress evt) {
-    return activeScreen.getEventPriority(evt);
+  public final int handleKeyRelease(KeyPress evt) {
+    return activeScreen.handleKeyRelease(evt);
   }
 
-  public final int getRouteStatus(PointerEvent flash) {
-    return activeScreen.pollEvent(flash);
+  public final int handlePointer(PointerEvent event) {
+    return activeScreen.pollEvent(event);
   }
 
   public final void startStreetView(Coordinate coord) {

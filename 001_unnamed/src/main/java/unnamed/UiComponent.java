@@ -21,7 +21,7 @@ public abstract class UiComponent
 
     public abstract void onRefresh();
 
-    public int getEventPriority(KeyPress event)
+    public int handleKeyRelease(KeyPress event)
     {
         return 3;
     }
