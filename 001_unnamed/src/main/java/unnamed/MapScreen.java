@@ -317,7 +317,7 @@ implements InputHandler, Identifiable, LocationListener, Callback, ScreenListene
                     }
                     if ((navController.hasActiveState()
                             ? !handleUrlMenu(navController.handlePointer(event))
-                            && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handleKey(event))
+                            && (!navController.isRouteActive() || !checkKeyAllowed(event)) : !panel.handlePointer(event))
                             && !checkKeyAllowed(event)) {
                         if (isMapReady()) {
                             if ((event.isKindNone() || LocationReporter.isAllowed() && event.isKindSingle())

@@ -1114,7 +1114,7 @@ public class NavigationController implements InputHandler, Persistable, ScreenLi
      * the panel's result wins. Events it leaves unhandled go only to the overlay button in test
      * mode and never reach handleNavKey.
      */
-    public final boolean handleKey(PointerEvent c) {
+    public final boolean handlePointer(PointerEvent c) {
         if (isNotRouting() || routeWidget == null) {
             if (c.isActiveState() || c.isKindQuad()) {
                 if (routeView != null && model.getMode()==1 && c.isActiveState() && routeView.containsPoint(c.x - getCenteredX(), c.y - routeView.y)) {
