@@ -132,33 +132,33 @@ public class GraphicsContext
     }
 
     /**
-     * flag adds MIDP bold (1) and flag1 adds underlined (4). Size codes 1, 2 and 3 map to MIDP
+     * bold adds MIDP bold (1) and underlined adds underlined (4). Size codes 1, 2 and 3 map to MIDP
      * small, medium and large. Other values go to Font.getFont unchanged.
      */
-    public FontRenderer createFontRenderer(int i, boolean flag, boolean flag1, int j,
-                                    boolean flag2) {
-        int k = 0;
-        if (flag) {
-            k |= 1;
+    public FontRenderer createFontRenderer(int size, boolean bold, boolean underlined, int color,
+                                    boolean colored) {
+        int style = 0;
+        if (bold) {
+            style |= 1;
         }
-        if (flag1) {
-            k |= 4;
+        if (underlined) {
+            style |= 4;
         }
-        switch (i) {
+        switch (size) {
             case 1:
-                i = 8;
+                size = 8;
                 break;
             case 2:
-                i = 0;
+                size = 0;
                 break;
             case 3:
-                i = 16;
+                size = 16;
                 break;
         }
-        Font font = Font.getFont(0, k, i);
+        Font font = Font.getFont(0, style, size);
         Object obj;
-        if (flag2) {
-            obj = new GraphicsContext(font, j);
+        if (colored) {
+            obj = new GraphicsContext(font, color);
         } else {
             obj = new GraphicsContext(font, false);
         }
