@@ -44,13 +44,13 @@ public class TrafficConnection implements Persistable, Sink, FontFactory, Runnab
         this.mapTile = mapTile;
     }
 
-    public FontRenderer createFontRenderer(int n, boolean b, boolean b2, int n2, boolean b3) {
+    public FontRenderer createFontRenderer(int size, boolean bold, boolean underlined, int color, boolean colored) {
         // Values 2 and 3 pass through unchanged. Any other value maps to 1.
-        final int n3 = (n == 3) ? 3 : ((n == 2) ? 2 : 1);
-        final FontRenderer wrapResource = this.fontFactory.createFontRenderer(n, b, b2, n2, b3);
+        final int sizeCode = (size == 3) ? 3 : ((size == 2) ? 2 : 1);
+        final FontRenderer wrapResource = this.fontFactory.createFontRenderer(size, bold, underlined, color, colored);
         // fontFactory is set only by the FontFactory constructor. Objects built any other way throw
         // NullPointerException here.
-        return new AuthManager(wrapResource, LocationReporter.getLocale() + "_" + n + "_" + b + "_" + b2 + "_" + TrafficConnection.clientTag, n3, 1, this.cache, TrafficConnection.clientTag);
+        return new AuthManager(wrapResource, LocationReporter.getLocale() + "_" + size + "_" + bold + "_" + underlined + "_" + TrafficConnection.clientTag, sizeCode, 1, this.cache, TrafficConnection.clientTag);
     }
 
     public final void writeRequest(MapTile[] array, DataOutput dataOutput) throws IOException {
