@@ -16,7 +16,7 @@ public final class SmallScreenGraphics extends GraphicsContext {
     }
 
     @Override
-    public final FontRenderer createFontRenderer(int size, final boolean firstFlag, final boolean secondFlag, final int option, final boolean thirdFlag) {
+    public final FontRenderer createFontRenderer(int size, final boolean bold, final boolean underlined, final int color, final boolean colored) {
         // On tall screens sizes 1 and 2 are raised by one step.
         if (this.compact) {
             switch (size) {
@@ -31,7 +31,7 @@ public final class SmallScreenGraphics extends GraphicsContext {
             }
         }
         // All other sizes pass through unchanged.
-        FontRenderer font = super.createFontRenderer(size, firstFlag, secondFlag, option, thirdFlag);
+        FontRenderer font = super.createFontRenderer(size, bold, underlined, color, colored);
         return this.style == null ? font : new VectorPath(font, this.style);
     }
 }
