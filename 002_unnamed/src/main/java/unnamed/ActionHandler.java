@@ -5,5 +5,5 @@ package unnamed;
  * or the item it was raised on).
  */
 public interface ActionHandler {
-    void handleAction(Command2 command, Object source);
+    void handleAction(MenuCommand command, Object source);
 }

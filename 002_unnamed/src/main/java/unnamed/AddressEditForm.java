@@ -25,7 +25,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         return false;
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return !AppConfig.isOnline() ? ServiceTable.secureSpec : null;
     }
 
@@ -61,7 +61,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
      * After the address is entered, focus moves to the secondary field. After non-empty secondary
      * text, it moves to the submit field. Empty secondary text leaves mode unchanged.
      */
-    public final void handleAction(Command2 command, Object source) {
+    public final void handleAction(MenuCommand command, Object source) {
         if (command.equals(ServiceTable.dnsSpec)) {
             if (!source.equals(this.itemOptions)) {
                 if (source.equals(this.historyList)) {
@@ -218,7 +218,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         this.buildScreen();
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return ServiceTable.primaryPort;
     }
 }

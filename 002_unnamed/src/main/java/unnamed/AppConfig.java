@@ -593,14 +593,14 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	/** A text entry box titled title, with the two commands, reporting to owner. */
 	/** A date and time entry form; its commands go to owner. */
-	public DateInputForm createDateInput(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+	public DateInputForm createDateInput(ActionHandler owner, String title, MenuCommand ok, MenuCommand cancel) {
 		return new DateInputForm(Display.getDisplay(midlet), owner, title, ok, cancel);
 	}
-	public TextEntryScreen createTextEntry(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+	public TextEntryScreen createTextEntry(ActionHandler owner, String title, MenuCommand ok, MenuCommand cancel) {
 		return new TextEntryScreen(Display.getDisplay(midlet), owner, title, ok, cancel);
 	}
 
-	public TextEntryScreen createEntry(ActionHandler owner, String title, Command2 ok, Command2 cancel) {
+	public TextEntryScreen createEntry(ActionHandler owner, String title, MenuCommand ok, MenuCommand cancel) {
 		return createTextEntry(owner, title, ok, cancel);
 	}
 
@@ -610,7 +610,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	}
 
 	/** A text entry box for a field of the kind given by constraints (see TextEntryScreen). */
-	public TextEntryScreen createField(ActionHandler owner, String title, int constraints, Command2 ok) {
+	public TextEntryScreen createField(ActionHandler owner, String title, int constraints, MenuCommand ok) {
 		TextEntryScreen field = createTextEntry(owner, title, ok, ServiceTable.secondaryPort);
 		field.setConstraints(constraints);
 		return field;

@@ -23,11 +23,11 @@ public abstract class BaseScreen {
       return 3;
    }
 
-   public Command2 getTheme() {
+   public MenuCommand getTheme() {
       return null;
    }
 
-   public Command2 getBackTheme() {
+   public MenuCommand getBackTheme() {
       return null;
    }
 
@@ -49,12 +49,12 @@ public abstract class BaseScreen {
    }
 
    /** The command on the left soft key: the screen's own action. */
-   public Command2 leftCommand() {
+   public MenuCommand leftCommand() {
       return getTheme();
    }
 
    /** The command on the right soft key: going back. */
-   public Command2 rightCommand() {
+   public MenuCommand rightCommand() {
       return getBackTheme();
    }
 

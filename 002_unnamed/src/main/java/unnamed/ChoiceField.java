@@ -29,7 +29,7 @@ public final class ChoiceField
         }
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return (kind == 3 || kind == 2) ? ServiceTable.alternate : ServiceTable.standard;
     }
 

@@ -15,11 +15,11 @@ public final class ConfirmScreen extends BaseScreen {
    public int choice = 0;
    public Directions target;
 
-   public final Command2 getTheme() {
+   public final MenuCommand getTheme() {
       return ServiceTable.DEFAULT_THEME;
    }
 
-   public final Command2 getBackTheme() {
+   public final MenuCommand getBackTheme() {
       return ServiceTable.BACK_THEME;
    }
 

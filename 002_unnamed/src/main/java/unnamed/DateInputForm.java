@@ -102,8 +102,8 @@ public final class DateInputForm implements ComponentHost, CommandListener, Task
     private Display display;
     private ActionHandler listener;
     private String title;
-    private Command2 confirmAction;
-    private Command2 cancelAction;
+    private MenuCommand confirmAction;
+    private MenuCommand cancelAction;
     private Command confirmCommand;
     private Command cancelCommand;
     private Form form;
@@ -116,7 +116,7 @@ public final class DateInputForm implements ComponentHost, CommandListener, Task
      * A form with one date field titled title; its two commands are reported to listener as
      * confirm and cancel.
      */
-    public DateInputForm(Display display, ActionHandler listener, String title, Command2 confirm, Command2 cancel) {
+    public DateInputForm(Display display, ActionHandler listener, String title, MenuCommand confirm, MenuCommand cancel) {
         this.display = display;
         this.listener = listener;
         this.title = title;

@@ -10,7 +10,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
     private MenuList form;
     private SyncSession callback;
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return ServiceTable.BACK;
     }
 
@@ -31,7 +31,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         input.setText("");
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         if (this.form != null) {
             Widget selectedItem = this.form.getActiveChild();
             if (selectedItem != null && selectedItem == dialItem) {
@@ -110,7 +110,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         return 3;
     }
 
-    public final void handleAction(Command2 command, Object obj) {
+    public final void handleAction(MenuCommand command, Object obj) {
         WrappedLabel label = (WrappedLabel) this.form.getActiveChild();
         if (command.equals(ServiceTable.OK) && label == dialItem) {
             String trim = this.input.getText().trim();

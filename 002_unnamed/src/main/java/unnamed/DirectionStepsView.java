@@ -119,7 +119,7 @@ public final class DirectionStepsView extends NavigationHandler
 		return true;
 	}
 
-	public final Command2 getLeftAction()
+	public final MenuCommand getLeftAction()
 	{
 		if(AppConfig.isTouchDevice() && !AppConfig.hasKeyboard())
 			return !isActiveRoute() ? ServiceTable.NAVIGATE : ServiceTable.STOP_NAVIGATION;
@@ -256,7 +256,7 @@ public final class DirectionStepsView extends NavigationHandler
 		state = null;
 	}
 
-	public final Command2 getRightAction()
+	public final MenuCommand getRightAction()
 	{
 		return state.getMode() != 3 ? null : ServiceTable.BACK_TO_LIST;
 	}

@@ -236,7 +236,7 @@ public final class DirectionsScreen extends BaseScreen {
         return i + i2;
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         switch (this.mode) {
             case 1:
             case 2:
@@ -246,7 +246,7 @@ public final class DirectionsScreen extends BaseScreen {
         }
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         switch (this.mode) {
             case 2:
                 return ServiceTable.SAVE;

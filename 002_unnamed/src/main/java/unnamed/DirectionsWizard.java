@@ -353,7 +353,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         }
     }
 
-    public final void handleAction(Command2 command, Object payload) {
+    public final void handleAction(MenuCommand command, Object payload) {
         if (ServiceTable.CONFIRM.equals(command)) {
             confirm: {
                 switch (this.stepMode) {
@@ -1088,7 +1088,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         }
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         switch (this.state) {
             case 0:
                 return ServiceTable.CANCEL;
@@ -1153,7 +1153,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         return DateFormatter.formatTimeOfDay(instance);
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         if (this.state != 3 && this.state != 4 && !AppConfig.hasBackKey()) {
             return ServiceTable.CLOSE;
         }

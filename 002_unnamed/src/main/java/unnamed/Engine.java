@@ -39,7 +39,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private final TaskDispatcher taskDispatcher;
 	private final StatusListener statusListener;
 	public final MenuCanvas canvas;
-	public final Command2 quitCommand;
+	public final MenuCommand quitCommand;
 	public final long lastSessionTime;
 	public final MapCanvas mapCanvas;
 	public final MapCanvas overlayCanvas;
@@ -55,8 +55,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	private boolean visible;
 	private boolean needsRedraw;
 	private int screenWidth;
-	private Command2 leftSoftKey;
-	private Command2 rightSoftKey;
+	private MenuCommand leftSoftKey;
+	private MenuCommand rightSoftKey;
 	private ToolBar toolBar;
 	private Route scrollAnimation;
 	private long dragStartTime;
@@ -112,8 +112,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 		TextPainter font = g.getDelegate();
 		if (!AppConfig.useNativeCommands) {
-			Command2 left = leftCommand();
-			Command2 right = rightCommand();
+			MenuCommand left = leftCommand();
+			MenuCommand right = rightCommand();
 			int barHeight = font.getFontHeight() + 4;
 			int top = this.screenHeight - barHeight;
 			if (left != null || right != null) {
@@ -202,7 +202,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				break;
 			case 5:
 			case 6: {
-				Command2 command = code == 5 ? leftCommand() : rightCommand();
+				MenuCommand command = code == 5 ? leftCommand() : rightCommand();
 				if (command == ServiceTable.OPTIONS) {
 					// The options soft key opens the menu.
 					this.toolBar.showPopup();
@@ -413,7 +413,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	/** Runs a menu command. */
-	public final void dispatch(Command2 command) {
+	public final void dispatch(MenuCommand command) {
 		onCommand(command);
 	}
 
@@ -688,7 +688,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return true;
 	}
 
-	public final void onCommand(Command2 eziCommand) {
+	public final void onCommand(MenuCommand eziCommand) {
 		ToolBar.select(eziCommand);
 		if (!eziCommand.equals(ToolBar.HELP)) {
 			if (eziCommand.equals(ToolBar.ABOUT)) {
@@ -1014,7 +1014,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void handleAction(Command2 command, Object eziDisplay) {
+	public final void handleAction(MenuCommand command, Object eziDisplay) {
 		if (eziDisplay == canvas) {
 			if (!command.equals(leftSoftKey)) {
 				if (!command.equals(rightSoftKey)) {
@@ -1207,8 +1207,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	private void updateSoftKeys() {
-		Command2 okCmd = leftCommand();
-		Command2 item2 = rightCommand();
+		MenuCommand okCmd = leftCommand();
+		MenuCommand item2 = rightCommand();
 		if (AppConfig.useNativeCommands) {
 			if ((okCmd == null) && (this.leftSoftKey != null)) {
 				this.toolBar.removeCommand(this.leftSoftKey);
@@ -1237,12 +1237,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	private Command2 leftCommand() {
+	private MenuCommand leftCommand() {
 		if (this.toolBar != null) {
 			if (this.toolBar.isMenuOpen()) {
 				return ServiceTable.CLOSE;
 			}
-			Command2 okCmd = null;
+			MenuCommand okCmd = null;
 			NavigationHandler state = this.mapCanvas.getActiveLayer();
 			if (state != null) {
 				okCmd = state.leftCommand();
@@ -1260,14 +1260,14 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		return null;
 	}
 
-	private Command2 rightCommand() {
+	private MenuCommand rightCommand() {
 		if (this.toolBar != null) {
 			if (this.toolBar.isMenuOpen()) {
 				if (!AppConfig.isTouchScreen()) {
 					return ServiceTable.CANCEL;
 				}
 			} else {
-				Command2 item2 = null;
+				MenuCommand item2 = null;
 				NavigationHandler state = this.mapCanvas.getActiveLayer();
 				if (state != null) {
 					item2 = state.rightCommand();
@@ -1801,8 +1801,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.notifier = mainAc;
 		Registry.setEngine(this);
 		eziMIDlet.reportProgress();
-		this.quitCommand = Command2.create(
-				AppConfig.getString(102), Command2.EXIT, 1);
+		this.quitCommand = MenuCommand.create(
+				AppConfig.getString(102), MenuCommand.EXIT, 1);
 		TileMapController controller = TileMapController.getInstance();
 		controller.listener = this.navHandler;
 		controller.attach(

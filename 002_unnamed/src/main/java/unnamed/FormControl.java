@@ -9,8 +9,8 @@ import java.util.Hashtable;
  */
 public final class FormControl extends FormBox implements ActionHandler {
 
-	private static final Command2 CANCEL_KEY;
-	private static final Command2 OK_KEY;
+	private static final MenuCommand CANCEL_KEY;
+	private static final MenuCommand OK_KEY;
 	private HtmlPage pane;
 	private String value;
 	private int selectedIndex;
@@ -22,8 +22,8 @@ public final class FormControl extends FormBox implements ActionHandler {
 	private static TextEntryScreen inputField;
 
 	static {
-		CANCEL_KEY = Command2.create("Cancel", Command2.OK, 0);
-		OK_KEY = Command2.create("Ok", Command2.OK, 0);
+		CANCEL_KEY = MenuCommand.create("Cancel", MenuCommand.OK, 0);
+		OK_KEY = MenuCommand.create("Ok", MenuCommand.OK, 0);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class FormControl extends FormBox implements ActionHandler {
 	/**
 	 * Only OK stores the text; any other key leaves value untouched.
 	 */
-	public final void handleAction(Command2 key, Object data) {
+	public final void handleAction(MenuCommand key, Object data) {
 		if (key == OK_KEY) {
 			value = inputField.getText();
 			if (inputType != 9) {

@@ -19,11 +19,11 @@ public final class FriendInviteScreen extends BaseScreen {
    private Vector accepted;
    private LongList rejectedIds;
 
-   public final Command2 getBackTheme() {
+   public final MenuCommand getBackTheme() {
       return null;
    }
 
-   public final Command2 getTheme() {
+   public final MenuCommand getTheme() {
       return ServiceTable.THEME;
    }
 

@@ -18,7 +18,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    public final void onStart2() {
    }
 
-   public final Command2 getTheme() {
+   public final MenuCommand getTheme() {
       return ServiceTable.THEME;
    }
 
@@ -74,9 +74,9 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       return result;
    }
 
-   public final Command2 getBackTheme() {
+   public final MenuCommand getBackTheme() {
       Widget active = this.contentView.getActiveWidget();
-      Command2 theme;
+      MenuCommand theme;
       if(!AppConfig.isTouchMode() && active != null && !(active instanceof MenuList)) {
          theme = ServiceTable.BACK_THEME;
       } else {

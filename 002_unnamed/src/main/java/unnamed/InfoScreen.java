@@ -21,11 +21,11 @@ public final class InfoScreen extends BaseScreen {
     private MenuList container;
     private boolean firstKeyPending = true;
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return ServiceTable.dnsSpec;
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return null;
     }
 

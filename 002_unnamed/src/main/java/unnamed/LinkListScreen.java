@@ -131,7 +131,7 @@ public final class LinkListScreen extends BaseScreen {
         return 3;
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
@@ -143,7 +143,7 @@ public final class LinkListScreen extends BaseScreen {
         this.buildLinkList();
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return ServiceTable.BACK;
     }
 

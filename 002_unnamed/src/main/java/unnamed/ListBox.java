@@ -35,7 +35,7 @@ public final class ListBox extends Widget {
         return this.items.size();
     }
 
-    public final void insertItem(final Command2 command, final Character shortcut, final int index) {
+    public final void insertItem(final MenuCommand command, final Character shortcut, final int index) {
         this.items.insertElementAt(command, index);
         this.shortcuts.insertElementAt(shortcut, index);
         if (index <= this.cursorIndex && this.getItemCount() > 1) {
@@ -197,13 +197,13 @@ public final class ListBox extends Widget {
         }
     }
 
-    public final void disableItem(final Command2 command) {
+    public final void disableItem(final MenuCommand command) {
         if (this.items.indexOf(command) != -1) {
             this.hiddenItems.put(command, command);
         }
     }
 
-    public final void replaceItem(final Command2 oldCommand, final Command2 newCommand) {
+    public final void replaceItem(final MenuCommand oldCommand, final MenuCommand newCommand) {
         final int index = this.items.indexOf(oldCommand);
         if (index != -1) {
             this.items.removeElementAt(index);
@@ -212,19 +212,19 @@ public final class ListBox extends Widget {
         }
     }
 
-    public final void enableItem(final Command2 command) {
+    public final void enableItem(final MenuCommand command) {
         this.hiddenItems.remove(command);
     }
 
-    private Command2 getItemAt(final int index) {
-        return (Command2) this.items.elementAt(index);
+    private MenuCommand getItemAt(final int index) {
+        return (MenuCommand) this.items.elementAt(index);
     }
 
     public final String getItemText(final int index) {
         return this.getItemAt(index).label;
     }
 
-    public final Command2 getSelectedItem() {
+    public final MenuCommand getSelectedItem() {
         return this.getItemAt(this.cursorIndex);
     }
 

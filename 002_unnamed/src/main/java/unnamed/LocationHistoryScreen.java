@@ -8,8 +8,8 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   private static final String TITLE = AppConfig.getString(420);
   private static final String MAP_LINK_LABEL = AppConfig.getString(158);
 
-  private static final Command2 STATUS_INPUT = Command2.create(AppConfig.getString(346), Command2.TYPE_DEFAULT, 5);
-  private static final Command2 NUMBER_INPUT = Command2.create(AppConfig.getString(346), Command2.TYPE_DEFAULT, 5);
+  private static final MenuCommand STATUS_INPUT = MenuCommand.create(AppConfig.getString(346), MenuCommand.TYPE_DEFAULT, 5);
+  private static final MenuCommand NUMBER_INPUT = MenuCommand.create(AppConfig.getString(346), MenuCommand.TYPE_DEFAULT, 5);
 
   // Ids of entries that have already been viewed.
   private static final Hashtable VIEWED = new Hashtable();
@@ -1275,7 +1275,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
     return true;
   }
 
-  public void onInput(Command2 spec, Object result) {
+  public void onInput(MenuCommand spec, Object result) {
     if (!spec.equals(STATUS_INPUT)) {
       if (spec.equals(NUMBER_INPUT)) {
         SyncSession self = getEntry(0);
@@ -1877,7 +1877,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
   }
 
   /** Text input results (status, number) arrive here. */
-  public void handleAction(Command2 command, Object result) {
+  public void handleAction(MenuCommand command, Object result) {
     onInput(command, result);
   }
 

@@ -48,11 +48,11 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         return result == -3 ? handleEvent(KeyPress.ofCode(7)) : 4;
     }
 
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return (ServiceTable.CANCEL);
     }
 
@@ -333,7 +333,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
 
     }
 
-    public final void handleAction(Command2 cmd, Object arg1) {
+    public final void handleAction(MenuCommand cmd, Object arg1) {
         // The focused row is cast to WrappedLabel. Each OK stores the matching entry text and
         // moves step on to the next row.
         WrappedLabel item = (WrappedLabel) this.form.getActiveWidget();

@@ -334,12 +334,12 @@ public final class MainTask extends MenuScreen2 implements PacketListener, Contr
     }
 
     /** Decline on the left soft key. */
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return this.awaitingInput ? ServiceTable.CANCEL : super.getTheme();
     }
 
     /** Accept on the right soft key. */
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return this.awaitingInput ? ServiceTable.CONFIRM : super.getBackTheme();
     }
 

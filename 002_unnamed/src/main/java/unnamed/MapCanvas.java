@@ -18,10 +18,10 @@ public final class MapCanvas implements Measurable, ActionHandler {
   private int navDirection;
 
   /** Command that opens the pending login search in the browser. */
-  private Command2 loadTask;
+  private MenuCommand loadTask;
 
   /** Command that goes back. */
-  private Command2 altTask;
+  private MenuCommand altTask;
 
   private GameCanvas display;
   private ProgressBar progressBar;
@@ -1072,14 +1072,14 @@ public final class MapCanvas implements Measurable, ActionHandler {
   public MapCanvas(GoogleNav nav, Engine commandListener) {
     this.gnav = nav;
     this.commandListener = commandListener;
-    this.loadTask = Command2
+    this.loadTask = MenuCommand
         .create(AppConfig.getString(571),
-            Command2.BACK, 1);
-    this.altTask = Command2
-        .create(AppConfig.getString(43), Command2.OK, 2);
+            MenuCommand.BACK, 1);
+    this.altTask = MenuCommand
+        .create(AppConfig.getString(43), MenuCommand.OK, 2);
   }
 
-  public void handleAction(Command2 action, Object param) {
+  public void handleAction(MenuCommand action, Object param) {
     if (action.equals(loadTask)) {
       try {
         gnav.openExternal(pendingLoginSearch);
@@ -1168,7 +1168,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
       boolean restricted = in.readBoolean();
       if (text.length() > 0) {
         commandListener.canvas.showAlert(title, text, true,
-            restricted ? null : new Command2[] { altTask }, this);
+            restricted ? null : new MenuCommand[] { altTask }, this);
       }
     } else if (kind != 0) {
       boolean expired = false;
@@ -1180,10 +1180,10 @@ public final class MapCanvas implements Measurable, ActionHandler {
         expiryText = TextUtil.format(AppConfig.getString(569), expiry.toString());
         expired = System.currentTimeMillis() >= expiry.getTime();
       }
-      Command2[] commands = null;
+      MenuCommand[] commands = null;
       String warning = AppConfig.getString(565);
       if (pendingLoginSearch != null) {
-        commands = expired ? new Command2[] { loadTask } : new Command2[] { loadTask, altTask };
+        commands = expired ? new MenuCommand[] { loadTask } : new MenuCommand[] { loadTask, altTask };
         warning = TextUtil.format(AppConfig.getString(570), AppConfig.getString(571));
       }
       String text = TextUtil.format(AppConfig.getString(563), new String[] { expiryText,

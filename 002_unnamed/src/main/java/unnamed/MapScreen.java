@@ -83,7 +83,7 @@ public final class MapScreen extends BaseScreen
 	secondaryLabel = addTextLine(container, AppConfig.getString(23), false, 4, ui.icons);
     }
 			
-	public final Command2 getBackTheme() {
+	public final MenuCommand getBackTheme() {
 		switch(state) {
 			case -1:
 			case 0:
@@ -101,7 +101,7 @@ public final class MapScreen extends BaseScreen
 		}
 	}
     
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
 	return ServiceTable.primaryPort;
     }
 
@@ -287,7 +287,7 @@ public final class MapScreen extends BaseScreen
 		return numberLabel;
 	}
 	
-	public final void handleAction(Command2 command, Object source)
+	public final void handleAction(MenuCommand command, Object source)
 	{
 		WrappedLabel current = (WrappedLabel)container.getActiveChild();
 		if(command.equals(ServiceTable.deltaSpec)) {

@@ -120,7 +120,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
      * @param spec the command that was selected
      * @param context ignored
      */
-    public final void handleAction(Command2 spec, Object context) {
+    public final void handleAction(MenuCommand spec, Object context) {
         // Commit: non-blank trimmed text is added to the history and closes the form with state 1.
         // If the row was edited, its original text is removed. Blank text removes the row's entry
         // and keeps the form open.
@@ -229,7 +229,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         return this.queryText;
     }
 
-    public final Command2 getSecondaryCommand() {
+    public final MenuCommand getSecondaryCommand() {
         return !AppConfig.isTouchDevice() ? ServiceTable.backSpec : null;
     }
 
@@ -261,7 +261,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
         this.state = 3;
     }
 
-    public final Command2 getPrimaryCommand() {
+    public final MenuCommand getPrimaryCommand() {
         return ServiceTable.primaryPort;
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Forwards LCDUI key, pointer and size events to the current Engine and maps Command2 objects to
+ * Forwards LCDUI key, pointer and size events to the current Engine and maps MenuCommand objects to
  * LCDUI Commands.
  */
 public final class MenuCanvas extends Canvas {
@@ -21,24 +21,24 @@ public final class MenuCanvas extends Canvas {
     private TextEntryScreen pointerMapper;
     private KeyPress repeatEvent;
     /**
-     * Shared by all canvases. Each Command2 gets one Command, and the reverse map lets listeners
-     * recover the Command2 through findSpec.
+     * Shared by all canvases. Each MenuCommand gets one Command, and the reverse map lets listeners
+     * recover the MenuCommand through findSpec.
      */
     private static Hashtable commandMap;
     private static Hashtable reverseCommandMap;
     private boolean firstPaint = true;
-    public Command2 leftCommand = null;
-    public Command2 rightCommand = null;
+    public MenuCommand leftCommand = null;
+    public MenuCommand rightCommand = null;
 
-    public static Command2 findSpec(final Command command) {
-        return (Command2) MenuCanvas.reverseCommandMap.get(command);
+    public static MenuCommand findSpec(final Command command) {
+        return (MenuCommand) MenuCanvas.reverseCommandMap.get(command);
     }
 
-    public final void removeCommand2(final Command2 command2) {
+    public final void removeCommand2(final MenuCommand command2) {
         super.removeCommand(toCommand(command2));
     }
 
-    public final void addCommand2(final Command2 command2) {
+    public final void addCommand2(final MenuCommand command2) {
         super.addCommand(toCommand(command2));
     }
 
@@ -104,7 +104,7 @@ public final class MenuCanvas extends Canvas {
         }
     }
 
-    private static Command toCommand(final Command2 command2) {
+    private static Command toCommand(final MenuCommand command2) {
         Command command = (Command) MenuCanvas.commandMap.get(command2);
         if (command == null) {
             command = new Command(command2.label, command2.type, command2.priority);
@@ -181,7 +181,7 @@ public final class MenuCanvas extends Canvas {
      * Does nothing unless native commands are on. Null removes the current command, an equal one
      * is kept, and any other replaces it.
      */
-    public final void setSoftCommands(final Command2 leftCommand, final Command2 rightCommand) {
+    public final void setSoftCommands(final MenuCommand leftCommand, final MenuCommand rightCommand) {
         if (AppConfig.useNativeCommands) {
             if (leftCommand == null && this.leftCommand != null) {
                 this.removeCommand2(this.leftCommand);
@@ -214,11 +214,11 @@ public final class MenuCanvas extends Canvas {
     }
 
     /** Adds one more native command to the screen. */
-    public final void setCommand(final Command2 command) {
+    public final void setCommand(final MenuCommand command) {
         addCommand2(command);
     }
 
-    public final void showAlert(final String title, final String message, final boolean dismissible, final Command2[] commands, final ActionHandler actionHandler) {
+    public final void showAlert(final String title, final String message, final boolean dismissible, final MenuCommand[] commands, final ActionHandler actionHandler) {
         // Alerts are not stacked. The call is ignored while an Alert is already shown.
         if (!(Display.getDisplay(this.midlet).getCurrent() instanceof Alert)) {
             final Alert alert = new Alert(title, message, null, AlertType.ERROR);

@@ -117,7 +117,7 @@ public final class MenuScreen extends BaseScreen {
 		return 3;
 	}
 
-	public final Command2 getBackTheme() {
+	public final MenuCommand getBackTheme() {
 		return ServiceTable.OK;
 	}
 
@@ -126,7 +126,7 @@ public final class MenuScreen extends BaseScreen {
 		return (MarkerFrame) panel;
 	}
 
-	public final Command2 getTheme() {
+	public final MenuCommand getTheme() {
 		return ServiceTable.BACK;
 	}
 

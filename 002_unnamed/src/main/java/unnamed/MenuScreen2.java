@@ -19,7 +19,7 @@ public abstract class MenuScreen2 extends BaseScreen {
       return this.view;
    }
 
-   public Command2 getTheme() {
+   public MenuCommand getTheme() {
       return ServiceTable.DEFAULT_THEME;
    }
 
@@ -72,8 +72,8 @@ public abstract class MenuScreen2 extends BaseScreen {
 
    }
 
-   public Command2 getBackTheme() {
-      Command2 theme;
+   public MenuCommand getBackTheme() {
+      MenuCommand theme;
       // The back theme is shown only outside touch mode.
       if(!AppConfig.isTouchMode()) {
          theme = ServiceTable.BACK_THEME;

@@ -704,11 +704,11 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
         return handleCommand(url, argument);
     }
 
-    public Command2 leftCommand() {
+    public MenuCommand leftCommand() {
         return getLeftAction();
     }
 
-    public Command2 rightCommand() {
+    public MenuCommand rightCommand() {
         return getRightAction();
     }
 
@@ -756,10 +756,10 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     public final boolean isIdle() {
         return !isActiveRoute();
     }
-    public Command2 getLeftAction() {
+    public MenuCommand getLeftAction() {
         return (!AppConfig.isTouchScreen() && isActiveRoute()) ? ServiceTable.secureSpec : null;
     }
-    public Command2 getRightAction() {
+    public MenuCommand getRightAction() {
         return isActiveRoute() ? ServiceTable.secondaryPort : null;
     }
     public final Locatable getCurrentItem() {
@@ -1151,7 +1151,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             }
         }
         if (AppConfig.isTouchScreen() && input.code == 6) {
-            Command2 action = getLeftAction();
+            MenuCommand action = getLeftAction();
             if (ServiceTable.betaSpec.equals(action) || ServiceTable.alphaSpec.equals(action)) {
                 return handleEvent(new KeyPress(35, 35, 13, false));
             }

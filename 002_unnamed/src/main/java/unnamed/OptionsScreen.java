@@ -37,7 +37,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         return super.canLeave(b) && this.loaded;
     }
 
-    public final Command2 getSecondaryCommand() {
+    public final MenuCommand getSecondaryCommand() {
         return null;
     }
 
@@ -52,7 +52,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         this.toggleWidget.enabled = (b && this.isComplete() && !this.hasTask());
     }
 
-    public final Command2 getPrimaryCommand() {
+    public final MenuCommand getPrimaryCommand() {
         // In the option list the primary command is BACK, elsewhere DONE.
         return (this.state != 2) ? ServiceTable.DONE : ServiceTable.BACK;
     }
@@ -121,7 +121,7 @@ public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
         tf.show();
     }
 
-    public final void handleAction(final Command2 cmd, final Object arg1) {
+    public final void handleAction(final MenuCommand cmd, final Object arg1) {
         if (cmd == ServiceTable.OK) {
             final WrappedLabel item = (WrappedLabel) this.widget.getActiveChild();
             if (item == this.firstWidget) {

@@ -99,7 +99,7 @@ public class PageFactory implements ItemHost, Measurable {
     }
 
     /** Width of a soft key label with its padding; 0 for no command. */
-    public final int commandWidth(final Command2 command) {
+    public final int commandWidth(final MenuCommand command) {
         return command == null ? 0 : this.softKeyFont.stringWidth(command.label) + 2 * MARGIN + 4;
     }
 

@@ -145,12 +145,12 @@ public final class PhoneMenuScreen extends BaseScreen {
 		return 4;
 	}
 
-	public final Command2 getBackTheme() {
+	public final MenuCommand getBackTheme() {
 		// Touch screens get no back action.
 		return AppConfig.isTouchScreen() ? null : ServiceTable.BACK;
 	}
 
-	public final Command2 getTheme() {
+	public final MenuCommand getTheme() {
 		return ServiceTable.SELECT;
 	}
 

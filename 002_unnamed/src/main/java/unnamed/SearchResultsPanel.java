@@ -1004,7 +1004,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     /**
      * Returns the right-hand command; a fixed one in mode 2 or while a kept page exists.
      */
-    public Command2 getRightAction() {
+    public MenuCommand getRightAction() {
         if (this.state.getMode() != 2 && !this.hasPendingPage()) {
             return super.getRightAction();
         }
@@ -1012,7 +1012,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
     }
 
     /** Returns the left-hand command; on touch devices without colour display it depends on the active route. */
-    public Command2 getLeftAction() {
+    public MenuCommand getLeftAction() {
         return AppConfig.isTouchDevice() && !AppConfig.isColorDisplay()?
                 (!this.isActiveRoute() ? ServiceTable.betaSpec : ServiceTable.alphaSpec) :
                 super.getLeftAction();

@@ -9,62 +9,62 @@ final public class ServiceTable
      * Only the four specs put below have a priority. Any other key finds no entry.
      */
     private static final Hashtable priorityByPort;
-    public static final Command2 primaryPort = Command2
-			.create(AppConfig.getString(25), Command2.CANCEL, 10);
+    public static final MenuCommand primaryPort = MenuCommand
+			.create(AppConfig.getString(25), MenuCommand.CANCEL, 10);
 		/**
 		 * Assigned in the static block below. Initializers run in text order, so an initializer
 		 * placed before that block would see null here.
 		 */
-		public static final Command2 baseSpec;
-    public static final Command2 secondaryPort = Command2
-			.create(AppConfig.getString(39), Command2.CANCEL, 10);
+		public static final MenuCommand baseSpec;
+    public static final MenuCommand secondaryPort = MenuCommand
+			.create(AppConfig.getString(39), MenuCommand.CANCEL, 10);
     /**
-     * Uses the same AppConfig.getString(443) and Command2.OK as epsilonSpec. Only the last argument
+     * Uses the same AppConfig.getString(443) and MenuCommand.OK as epsilonSpec. Only the last argument
      * differs.
      */
-    public static final Command2 secureSpec = Command2
-			.create(AppConfig.getString(443), Command2.OK, 5);
+    public static final MenuCommand secureSpec = MenuCommand
+			.create(AppConfig.getString(443), MenuCommand.OK, 5);
 
-    public static final Command2 plainSpec = Command2
-			.create(AppConfig.getString(562), Command2.ITEM, 5);
-    public static final Command2 fallbackSpec = Command2
-			.create(AppConfig.getString(590), Command2.OK, 5);
+    public static final MenuCommand plainSpec = MenuCommand
+			.create(AppConfig.getString(562), MenuCommand.ITEM, 5);
+    public static final MenuCommand fallbackSpec = MenuCommand
+			.create(AppConfig.getString(590), MenuCommand.OK, 5);
     /**
      * AppConfig.b() is read once at class load. A later change to that setting does not alter this
      * field.
      */
-    public static final Command2 carrierSpec = Command2.create(
+    public static final MenuCommand carrierSpec = MenuCommand.create(
 			AppConfig.getString(304),
-			AppConfig.isTouchScreen() ? Command2.BACK : Command2.OK, 10);
-    public static final Command2 hostSpec = Command2.create(AppConfig
-			.getString(13), Command2.BACK, 15);
-    public static final Command2 proxySpec = Command2
-			.create(AppConfig.getString(335), Command2.BACK, 15);
-    public static final Command2 dnsSpec = Command2
-			.create(AppConfig.getString(346), Command2.OK, 5);
-    public static final Command2 pushSpec = Command2
-			.create(AppConfig.getString(1), Command2.OK, 5);
-    public static final Command2 syncSpec = Command2
-			.create(AppConfig.getString(53), Command2.EXIT, 7);
-    public static final Command2 mailSpec = Command2
-			.create(AppConfig.getString(259), Command2.OK, 5);
-    public static final Command2 cacheSpec = Command2
-			.create(AppConfig.getString(83), Command2.ITEM, 7);
-    public static final Command2 keepAliveSpec = Command2
-			.create(AppConfig.getString(247), Command2.ITEM, 5);
-    public static final Command2 retrySpec = Command2
-			.create(AppConfig.getString(269), Command2.ITEM, 5);
-    public static final Command2 streamSpec = Command2
-			.create(AppConfig.getString(511), Command2.ITEM, 7);
+			AppConfig.isTouchScreen() ? MenuCommand.BACK : MenuCommand.OK, 10);
+    public static final MenuCommand hostSpec = MenuCommand.create(AppConfig
+			.getString(13), MenuCommand.BACK, 15);
+    public static final MenuCommand proxySpec = MenuCommand
+			.create(AppConfig.getString(335), MenuCommand.BACK, 15);
+    public static final MenuCommand dnsSpec = MenuCommand
+			.create(AppConfig.getString(346), MenuCommand.OK, 5);
+    public static final MenuCommand pushSpec = MenuCommand
+			.create(AppConfig.getString(1), MenuCommand.OK, 5);
+    public static final MenuCommand syncSpec = MenuCommand
+			.create(AppConfig.getString(53), MenuCommand.EXIT, 7);
+    public static final MenuCommand mailSpec = MenuCommand
+			.create(AppConfig.getString(259), MenuCommand.OK, 5);
+    public static final MenuCommand cacheSpec = MenuCommand
+			.create(AppConfig.getString(83), MenuCommand.ITEM, 7);
+    public static final MenuCommand keepAliveSpec = MenuCommand
+			.create(AppConfig.getString(247), MenuCommand.ITEM, 5);
+    public static final MenuCommand retrySpec = MenuCommand
+			.create(AppConfig.getString(269), MenuCommand.ITEM, 5);
+    public static final MenuCommand streamSpec = MenuCommand
+			.create(AppConfig.getString(511), MenuCommand.ITEM, 7);
 
-    public static final Command2 alphaSpec = Command2.create(AppConfig.getString(438), Command2.ITEM, 1);
-    public static final Command2 betaSpec = Command2.create(AppConfig.getString(437), Command2.ITEM, 1);
+    public static final MenuCommand alphaSpec = MenuCommand.create(AppConfig.getString(438), MenuCommand.ITEM, 1);
+    public static final MenuCommand betaSpec = MenuCommand.create(AppConfig.getString(437), MenuCommand.ITEM, 1);
 		static {
-			baseSpec = Command2.create(AppConfig.getString(129), Command2.ITEM, 1);
+			baseSpec = MenuCommand.create(AppConfig.getString(129), MenuCommand.ITEM, 1);
 		}
-    public static final Command2 gammaSpec = Command2.create(AppConfig.getString(209), Command2.ITEM, 1);
-    public static final Command2 deltaSpec = Command2.create(AppConfig.getString(127), Command2.OK, 5);
-    public static final Command2 epsilonSpec = Command2.create(AppConfig.getString(443), Command2.OK, 1);
+    public static final MenuCommand gammaSpec = MenuCommand.create(AppConfig.getString(209), MenuCommand.ITEM, 1);
+    public static final MenuCommand deltaSpec = MenuCommand.create(AppConfig.getString(127), MenuCommand.OK, 5);
+    public static final MenuCommand epsilonSpec = MenuCommand.create(AppConfig.getString(443), MenuCommand.OK, 1);
 		
 		static {
 			priorityByPort = new Hashtable();
@@ -79,28 +79,28 @@ final public class ServiceTable
      * name is matched to a spec by its command type and by where the callers put it (confirm and
      * cancel of a text entry, left or right soft key, the options command that ToolBar expands).
      */
-    public static final Command2 OK = dnsSpec;
-    public static final Command2 CONFIRM = dnsSpec;
-    public static final Command2 DONE = secureSpec;
-    public static final Command2 SAVE = mailSpec;
-    public static final Command2 SELECT = pushSpec;
-    public static final Command2 NAVIGATE = fallbackSpec;
-    public static final Command2 STOP_NAVIGATION = epsilonSpec;
-    public static final Command2 CANCEL = primaryPort;
-    public static final Command2 CLOSE = secondaryPort;
-    public static final Command2 BACK = hostSpec;
-    public static final Command2 BACK_TO_LIST = hostSpec;
-    public static final Command2 backSpec = proxySpec;
-    public static final Command2 BACK_THEME = proxySpec;
-    public static final Command2 EXIT = syncSpec;
-    public static final Command2 OPTIONS = carrierSpec;
-    public static final Command2 MENU = cacheSpec;
-    public static final Command2 ZOOM_IN = keepAliveSpec;
-    public static final Command2 ZOOM_OUT = retrySpec;
-    public static final Command2 HASH = streamSpec;
-    public static final Command2 THEME = gammaSpec;
-    public static final Command2 DEFAULT_THEME = baseSpec;
-    public static final Command2 standard = alphaSpec;
-    public static final Command2 alternate = betaSpec;
+    public static final MenuCommand OK = dnsSpec;
+    public static final MenuCommand CONFIRM = dnsSpec;
+    public static final MenuCommand DONE = secureSpec;
+    public static final MenuCommand SAVE = mailSpec;
+    public static final MenuCommand SELECT = pushSpec;
+    public static final MenuCommand NAVIGATE = fallbackSpec;
+    public static final MenuCommand STOP_NAVIGATION = epsilonSpec;
+    public static final MenuCommand CANCEL = primaryPort;
+    public static final MenuCommand CLOSE = secondaryPort;
+    public static final MenuCommand BACK = hostSpec;
+    public static final MenuCommand BACK_TO_LIST = hostSpec;
+    public static final MenuCommand backSpec = proxySpec;
+    public static final MenuCommand BACK_THEME = proxySpec;
+    public static final MenuCommand EXIT = syncSpec;
+    public static final MenuCommand OPTIONS = carrierSpec;
+    public static final MenuCommand MENU = cacheSpec;
+    public static final MenuCommand ZOOM_IN = keepAliveSpec;
+    public static final MenuCommand ZOOM_OUT = retrySpec;
+    public static final MenuCommand HASH = streamSpec;
+    public static final MenuCommand THEME = gammaSpec;
+    public static final MenuCommand DEFAULT_THEME = baseSpec;
+    public static final MenuCommand standard = alphaSpec;
+    public static final MenuCommand alternate = betaSpec;
     
 }

@@ -104,12 +104,12 @@ public final class SettingsScreen extends BaseScreen {
     }
 
     @Override
-    public final Command2 getBackTheme() {
+    public final MenuCommand getBackTheme() {
         return ServiceTable.secureSpec;
     }
 
     @Override
-    public final Command2 getTheme() {
+    public final MenuCommand getTheme() {
         return ServiceTable.primaryPort;
     }
 

@@ -416,7 +416,7 @@ public final class TaskDispatcher {
     /**
      * Returns true only for recognised actions.
      */
-    public final boolean handleEvent(Command2 action, DataRecord callback) {
+    public final boolean handleEvent(MenuCommand action, DataRecord callback) {
         if (action.equals(ToolBar.redoAction)) {
             setRerouteKey("m");
         } else if (action.equals(ToolBar.cutAction)) {
@@ -862,7 +862,7 @@ public final class TaskDispatcher {
     }
 
     /** A menu action; the record is the directions request to load for the directions action. */
-    public final boolean handleCommand(Command2 action, DataRecord request) {
+    public final boolean handleCommand(MenuCommand action, DataRecord request) {
         return handleEvent(action, request);
     }
 

@@ -221,7 +221,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
      * Commands take their label and priority from the two actions. The text starts empty with a
      * 100 character limit.
      */
-    public TextEntryScreen(Display display, ActionHandler navigator, String url, Command2 ownerLabel, Command2 pendingKey) {
+    public TextEntryScreen(Display display, ActionHandler navigator, String url, MenuCommand ownerLabel, MenuCommand pendingKey) {
         text = "";
         this.display = display;
         this.navigator = navigator;
@@ -275,7 +275,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
         display.setCurrent(previousScreen);
 
         // Any command other than cancel reports the primary option.
-        Command2 buttonSpec = cmd == cancelCommand ? secondaryOption : primaryOption;
+        MenuCommand buttonSpec = cmd == cancelCommand ? secondaryOption : primaryOption;
         navigator.handleAction(buttonSpec, this);
     }
 
@@ -399,8 +399,8 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     // Previous displayable
     private Displayable previousScreen;
     // Submit/cancel options
-    private Command2 primaryOption;
-    private Command2 secondaryOption;
+    private MenuCommand primaryOption;
+    private MenuCommand secondaryOption;
     // Submit/cancel commands
     private Command submitCommand;
     private Command cancelCommand;

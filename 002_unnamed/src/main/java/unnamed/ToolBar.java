@@ -40,37 +40,37 @@ public final class ToolBar {
     private static final String keyStringW;
     private static final String keyStringX;
 
-    public static final Command2 undoAction;
-    public static final Command2 redoAction;
-    public static final Command2 cutAction;
-    public static final Command2 copyAction;
-    public static final Command2 pasteAction;
-    public static final Command2 deleteAction;
-    public static final Command2 selectAllAction;
-    public static final Command2 findAction;
-    public static final Command2 replaceAction;
-    public static final Command2 printAction;
-    public static final Command2 zoomAction;
-    public static final Command2 helpAction;
-    public static final Command2 exitAction;
-    public static final Command2 aboutAction;
-    public static final Command2 settingsAction;
+    public static final MenuCommand undoAction;
+    public static final MenuCommand redoAction;
+    public static final MenuCommand cutAction;
+    public static final MenuCommand copyAction;
+    public static final MenuCommand pasteAction;
+    public static final MenuCommand deleteAction;
+    public static final MenuCommand selectAllAction;
+    public static final MenuCommand findAction;
+    public static final MenuCommand replaceAction;
+    public static final MenuCommand printAction;
+    public static final MenuCommand zoomAction;
+    public static final MenuCommand helpAction;
+    public static final MenuCommand exitAction;
+    public static final MenuCommand aboutAction;
+    public static final MenuCommand settingsAction;
 
-    public static Command2 saveAction;
+    public static MenuCommand saveAction;
 
     /** The menu commands by what they do, as the engine handles them. */
-    public static final Command2 SEARCH;
-    public static final Command2 DIRECTIONS;
-    public static final Command2 MY_LOCATION;
-    public static final Command2 SATELLITE;
-    public static final Command2 MAP_VIEW;
-    public static final Command2 TRAFFIC;
-    public static final Command2 HIDE_TRAFFIC;
-    public static final Command2 CLEAR_MAP;
-    public static final Command2 FAVORITES;
-    public static final Command2 HELP;
-    public static final Command2 EXIT;
-    public static final Command2 ABOUT;
+    public static final MenuCommand SEARCH;
+    public static final MenuCommand DIRECTIONS;
+    public static final MenuCommand MY_LOCATION;
+    public static final MenuCommand SATELLITE;
+    public static final MenuCommand MAP_VIEW;
+    public static final MenuCommand TRAFFIC;
+    public static final MenuCommand HIDE_TRAFFIC;
+    public static final MenuCommand CLEAR_MAP;
+    public static final MenuCommand FAVORITES;
+    public static final MenuCommand HELP;
+    public static final MenuCommand EXIT;
+    public static final MenuCommand ABOUT;
 
     static {
         keyStringB = AppConfig.getString(424);
@@ -121,30 +121,30 @@ public final class ToolBar {
         codeTable.put(keyStringQ, new Integer(25));
         codeTable.put(keyStringT, new Integer(26));
 
-        defaultCode = Command2.TYPE_DEFAULT;
+        defaultCode = MenuCommand.TYPE_DEFAULT;
 
         // Only non-touch devices give redo the alternate command type.
-        redoAction = Command2.create(keyStringB, !AppConfig.isTouch()? Command2.TYPE_ALTERNATE: Command2.TYPE_DEFAULT, 3);
-        cutAction = Command2.create(keyStringC, defaultCode, 5);
-        saveAction = Command2.create(keyStringX, defaultCode, 7);
+        redoAction = MenuCommand.create(keyStringB, !AppConfig.isTouch()? MenuCommand.TYPE_ALTERNATE: MenuCommand.TYPE_DEFAULT, 3);
+        cutAction = MenuCommand.create(keyStringC, defaultCode, 5);
+        saveAction = MenuCommand.create(keyStringX, defaultCode, 7);
         // Copy and paste share priority 8, delete and select-all share 9, and find and replace
         // share 10, because addPair shows only one command of each pair in a slot.
-        copyAction = Command2.create(keyStringK, defaultCode, 8);
-        pasteAction = Command2.create(keyStringQ, defaultCode, 8);
-        deleteAction = Command2.create(keyStringG, defaultCode, 9);
-        selectAllAction = Command2.create(keyStringH, defaultCode, 9);
-        findAction = Command2.create(keyStringD, defaultCode, 10);
-        replaceAction = Command2.create(keyStringE, defaultCode, 10);
-        printAction = Command2.create(keyStringF, defaultCode, 11);
-        zoomAction = Command2.create(keyStringI, defaultCode, 20);
-        helpAction = Command2.create(keyStringJ, defaultCode, 25);
-        undoAction = Command2.create(keyStringR, defaultCode, 30);
-        exitAction = Command2.create(keyStringS, Command2.TYPE_MENU, 35);
-        aboutAction = Command2.create(keyStringT, defaultCode, 40);
-        Command2.create("Debug", defaultCode, 45);
-        Command2.create(keyStringU, defaultCode, 48);
-        Command2.create(keyStringV, defaultCode, 49);
-        settingsAction = Command2.create(keyStringW, Command2.TYPE_SECONDARY, 50);
+        copyAction = MenuCommand.create(keyStringK, defaultCode, 8);
+        pasteAction = MenuCommand.create(keyStringQ, defaultCode, 8);
+        deleteAction = MenuCommand.create(keyStringG, defaultCode, 9);
+        selectAllAction = MenuCommand.create(keyStringH, defaultCode, 9);
+        findAction = MenuCommand.create(keyStringD, defaultCode, 10);
+        replaceAction = MenuCommand.create(keyStringE, defaultCode, 10);
+        printAction = MenuCommand.create(keyStringF, defaultCode, 11);
+        zoomAction = MenuCommand.create(keyStringI, defaultCode, 20);
+        helpAction = MenuCommand.create(keyStringJ, defaultCode, 25);
+        undoAction = MenuCommand.create(keyStringR, defaultCode, 30);
+        exitAction = MenuCommand.create(keyStringS, MenuCommand.TYPE_MENU, 35);
+        aboutAction = MenuCommand.create(keyStringT, defaultCode, 40);
+        MenuCommand.create("Debug", defaultCode, 45);
+        MenuCommand.create(keyStringU, defaultCode, 48);
+        MenuCommand.create(keyStringV, defaultCode, 49);
+        settingsAction = MenuCommand.create(keyStringW, MenuCommand.TYPE_SECONDARY, 50);
         SEARCH = redoAction;
         DIRECTIONS = cutAction;
         MY_LOCATION = saveAction;
@@ -183,7 +183,7 @@ public final class ToolBar {
     /**
      * Commands whose id is not in codeTable are ignored and nothing is logged.
      */
-    public static void showTip(Command2 command)
+    public static void showTip(MenuCommand command)
     {
         Object code = codeTable.get(command.label);
         if(code != null)
@@ -193,7 +193,7 @@ public final class ToolBar {
     }
 
     /** A menu command was chosen: its use is logged. */
-    public static void select(Command2 command)
+    public static void select(MenuCommand command)
     {
         showTip(command);
     }
@@ -251,19 +251,19 @@ public final class ToolBar {
             updateItem(ServiceTable.carrierSpec);
     }
 
-    public final void addCommand(Command2 command)
+    public final void addCommand(MenuCommand command)
     {
         listener.addCommand2(command);
     }
 
-    public final void removeCommand(Command2 command)
+    public final void removeCommand(MenuCommand command)
     {
         listener.removeCommand2(command);
     }
 
-    private Command2 itemAt(int i)
+    private MenuCommand itemAt(int i)
     {
-        return (Command2)items.elementAt(i);
+        return (MenuCommand)items.elementAt(i);
     }
 
     public final void updateUndo()
@@ -314,7 +314,7 @@ public final class ToolBar {
             else
             if(hit == -3)
             {
-                Command2 command = popup.getSelectedItem();
+                MenuCommand command = popup.getSelectedItem();
                 // The command is dispatched before the popup is hidden and its cursor reset to 0.
                 host.dispatch(command);
                 hidePopup();
@@ -360,7 +360,7 @@ public final class ToolBar {
         } else
         if(popup.findFirst(key) == -3)
         {
-            Command2 command = popup.getSelectedItem();
+            MenuCommand command = popup.getSelectedItem();
             host.dispatch(command);
             hidePopup();
         }
@@ -393,9 +393,9 @@ public final class ToolBar {
      * In debug mode only the chosen command stays on the listener. Otherwise the other command is
      * replaced in place in the popup, so it keeps its row.
      */
-    private void addPair(boolean useFirst, Command2 first, Command2 second)
+    private void addPair(boolean useFirst, MenuCommand first, MenuCommand second)
     {
-        Command2 chosen = !useFirst ? second : first;
+        MenuCommand chosen = !useFirst ? second : first;
         if(AppConfig.useNativeMenus)
         {
             listener.removeCommand2(first);
@@ -494,7 +494,7 @@ public final class ToolBar {
         popup = new ListBox(null, null, font, height, offset, flags, gap, iconWidth);
         for(int index = 0; index < items.size(); index++)
         {
-            Command2 command = itemAt(index);
+            MenuCommand command = itemAt(index);
             Character key = (Character)colorTable.get(command);
             popup.insertItem(command, key, index);
         }
@@ -507,19 +507,19 @@ public final class ToolBar {
         refreshPopup();
     }
 
-    public final void updateItem(Command2 command)
+    public final void updateItem(MenuCommand command)
     {
         if(command == ServiceTable.carrierSpec)
         {
             for(int i = 0; i < selectedItems.size(); i++)
-                listener.removeCommand2((Command2)selectedItems.elementAt(i));
+                listener.removeCommand2((MenuCommand)selectedItems.elementAt(i));
 
             selectedItems.removeAllElements();
             // Paired slots go through the update methods so that only one command of each pair is
             // added. Every other item is added directly.
             for(int i = 0; i < items.size(); i++)
             {
-                Command2 item = itemAt(i);
+                MenuCommand item = itemAt(i);
                 if(item.equals(findAction))
                     updateCut();
                 else
@@ -540,7 +540,7 @@ public final class ToolBar {
         listener.addCommand2(command);
     }
 
-    public final void enableItem(Command2 command)
+    public final void enableItem(MenuCommand command)
     {
         // Removes every item plus the three pair alternates, since those never appear in items.
         if(command == ServiceTable.carrierSpec)

@@ -143,7 +143,7 @@ public final class WaypointInputPanel extends MenuScreen2 implements ActionHandl
 		return result;
 	}
 
-	public final void handleAction(Command2 cmd, Object data) {
+	public final void handleAction(MenuCommand cmd, Object data) {
 		if (cmd.equals(ServiceTable.dnsSpec)) { // Name for the entry was provided
 			String label = textField.getText().trim();
 			if (label.length() > 0) {

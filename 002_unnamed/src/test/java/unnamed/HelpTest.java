@@ -128,7 +128,7 @@ public class HelpTest {
     }
 
     /** The left soft key opens the options menu; down to the item, then fire, as a user does. */
-    private static void menu(Command2 item) throws Exception {
+    private static void menu(MenuCommand item) throws Exception {
         key(5);
         ToolBar toolBar = (ToolBar) field(engine, "toolBar");
         assertTrue("options menu open", onUi(() -> toolBar.isMenuOpen()));

@@ -139,7 +139,7 @@ public class MapLayersTest {
     }
 
     /** Moves the open menu's cursor down to the item and selects it, as the keys do. */
-    private static void pickMenuItem(Command2 item) throws Exception {
+    private static void pickMenuItem(MenuCommand item) throws Exception {
         ToolBar toolBar = (ToolBar) field(engine, "toolBar");
         ListBox popup = (ListBox) field(toolBar, "popup");
         for (int i = 0; i < popup.getItemCount() && !item.equals(popup.getSelectedItem()); i++) {

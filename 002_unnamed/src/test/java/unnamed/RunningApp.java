@@ -134,7 +134,7 @@ final class RunningApp {
      * The native command shown for the spec, or null when the canvas does not offer it. Read on
      * the UI thread, whose tick changes the soft keys (the command list) as screens open and close.
      */
-    static javax.microedition.lcdui.Command commandFor(Command2 spec) throws Exception {
+    static javax.microedition.lcdui.Command commandFor(MenuCommand spec) throws Exception {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         return onUi(() -> {
@@ -148,7 +148,7 @@ final class RunningApp {
     }
 
     /** Picks the command from the canvas's native menu, as the user does. */
-    static void choose(Command2 spec) throws Exception {
+    static void choose(MenuCommand spec) throws Exception {
         javax.microedition.lcdui.Command command = commandFor(spec);
         assertTrue("the canvas offers no command " + spec.label, command != null);
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");

@@ -60,7 +60,7 @@ public class SearchTest {
     }
 
     /** The options menu's soft command, down to the item, select. */
-    private static void pick(Command2 item) throws Exception {
+    private static void pick(MenuCommand item) throws Exception {
         await("the options command", 3000, () -> commandFor(ServiceTable.OPTIONS) != null);
         choose(ServiceTable.OPTIONS);
         ListBox popup = (ListBox) field(field(engine, "toolBar"), "popup");

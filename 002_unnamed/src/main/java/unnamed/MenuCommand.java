@@ -4,7 +4,7 @@ package unnamed;
  * A soft-key or menu command: a label, an LCDUI command type and a priority. MenuCanvas turns it
  * into a javax.microedition.lcdui.Command with the same three values.
  */
-public final class Command2 {
+public final class MenuCommand {
     /** LCDUI command types (the values of javax.microedition.lcdui.Command). */
     public static final int SCREEN = 1;
     public static final int BACK = 2;
@@ -25,11 +25,11 @@ public final class Command2 {
     public final int type;
     public final int priority;
 
-    public static Command2 create(final String label, final int type, final int priority) {
-        return new Command2(label, type, priority);
+    public static MenuCommand create(final String label, final int type, final int priority) {
+        return new MenuCommand(label, type, priority);
     }
 
-    private Command2(final String label, final int type, final int priority) {
+    private MenuCommand(final String label, final int type, final int priority) {
         this.label = label;
         this.type = type;
         this.priority = priority;
