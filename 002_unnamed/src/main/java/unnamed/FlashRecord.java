@@ -24,7 +24,7 @@ public final class FlashRecord {
 
   private boolean sealed;
 
-  public boolean addRecord(FlashRecord2 record) {
+  public boolean addRecord(FlashTile record) {
     if (size() < 0xFF && recordId == -1) {
       records.addElement(record);
       record.setRecord(this);
@@ -53,7 +53,7 @@ public final class FlashRecord {
       Vector otherRecords = other.records;
 
       for (int i = 0; i < numRecords; ++i) {
-        if (!((FlashRecord2) records.elementAt(i)).equals(otherRecords.elementAt(i))) {
+        if (!((FlashTile) records.elementAt(i)).equals(otherRecords.elementAt(i))) {
           return false;
         }
       }
@@ -73,8 +73,8 @@ public final class FlashRecord {
     return records.size();
   }
 
-  public FlashRecord2 getRecord(int index) {
-    return (FlashRecord2) records.elementAt(index);
+  public FlashTile getRecord(int index) {
+    return (FlashTile) records.elementAt(index);
   }
 
   public void clearId() {
@@ -91,7 +91,7 @@ public final class FlashRecord {
 
     FlashRecord result = new FlashRecord();
     for (int i = 0; i < numRecords; ++i) {
-      if (!result.addRecord(FlashRecord2.read(in))) {
+      if (!result.addRecord(FlashTile.read(in))) {
         throw new IOException("FlashRecord full");
       }
     }

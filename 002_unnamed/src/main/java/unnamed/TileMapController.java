@@ -374,7 +374,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     overlays.addElement(record);
     int i = 0;
     while (i < count) {
-      FlashRecord2 data = record.getRecord(i);
+      FlashTile data = record.getRecord(i);
       tileIndex.put(data.header, record);
       i++;
     }
@@ -389,7 +389,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       overlays.removeElementAt(index);
 
       while (i < count) {
-        FlashRecord2 data = record.getRecord(i);
+        FlashTile data = record.getRecord(i);
         tileIndex.remove(data.header);
         i++;
       }

@@ -8,12 +8,12 @@ import java.io.IOException;
  * One tile kept in the flash tile cache: its key (the header the cache indexes by) and its
  * data. It belongs to one FlashRecord, the block of tiles stored together.
  */
-public final class FlashRecord2 {
+public final class FlashTile {
 	public final TileKey header;
 	public final byte[] data;
 	private FlashRecord record;
 
-	public FlashRecord2(TileKey header, byte[] data) {
+	public FlashTile(TileKey header, byte[] data) {
 		this.header = header;
 		this.data = data;
 	}
@@ -27,11 +27,11 @@ public final class FlashRecord2 {
 	}
 
 	/** The key as TileKey.readFrom reads it, then the data length and the data. */
-	public static FlashRecord2 read(DataInput in) throws IOException {
+	public static FlashTile read(DataInput in) throws IOException {
 		TileKey key = TileKey.readFrom(in);
 		byte[] data = new byte[in.readUnsignedShort()];
 		in.readFully(data);
-		return new FlashRecord2(key, data);
+		return new FlashTile(key, data);
 	}
 
 	public void write(DataOutput out) throws IOException {
@@ -44,10 +44,10 @@ public final class FlashRecord2 {
 	}
 
 	public boolean equals(Object obj) {
-		if (!(obj instanceof FlashRecord2)) {
+		if (!(obj instanceof FlashTile)) {
 			return false;
 		}
-		FlashRecord2 other = (FlashRecord2) obj;
+		FlashTile other = (FlashTile) obj;
 		return header.equals(other.header) && data.length == other.data.length;
 	}
 
