@@ -5,7 +5,7 @@ package unnamed;
  * restricted, an alternate entry.
  */
 public final class ChoiceField
-    extends MenuScreen2 {
+    extends MenuListScreen {
 
     private static final String firstChoiceKey = AppConfig.getString(422);
     private static final String secondChoiceKey = AppConfig.getString(423);

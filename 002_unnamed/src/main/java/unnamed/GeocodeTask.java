@@ -6,7 +6,7 @@ package unnamed;
  * takes its centre). The point chosen goes to the result session, which makes it the user's
  * reported location; a place a lookup found (LocationTracker.forwardEvent) is taken the same way.
  */
-public final class GeocodeTask extends MenuScreen2 {
+public final class GeocodeTask extends MenuListScreen {
     private static final String currentItem = AppConfig.getString(574);
     private static final String pickItem = AppConfig.getString(446);
     private static final String pickHint = AppConfig.getString(447);

@@ -4,7 +4,7 @@ package unnamed;
  * The help page shown once after startup for each new version of the app, when the map would
  * otherwise be the first screen. Select or back closes it.
  */
-public final class IdleTask extends MenuScreen2 {
+public final class IdleTask extends MenuListScreen {
     private static final String SHOWN_KEY = "IdleTaskVersion";
 
     public IdleTask(TaskDispatcher dispatcher) {

@@ -4,7 +4,7 @@ package unnamed;
  * A list of numbered choices under a title. Choosing line n (counted from 1) sets code to n and
  * closes the screen; back closes it with code 0. The dispatcher turns the code into an action.
  */
-public final class KeyTask extends MenuScreen2 {
+public final class KeyTask extends MenuListScreen {
     private final String[] choices;
     private WrappedLabel[] lines;
     public int code;

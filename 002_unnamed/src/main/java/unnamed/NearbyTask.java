@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shows the caption and subtitle of an entry of the friends layer; select or back closes it.
  */
-public final class NearbyTask extends MenuScreen2 {
+public final class NearbyTask extends MenuListScreen {
     private SyncSession session;
 
     public NearbyTask(TaskDispatcher dispatcher) {

@@ -4,7 +4,7 @@ package unnamed;
  * Form with an option list. state 0 shows a message, 1 the form, 2 the option list; while task is
  * set the fields are disabled.
  */
-public final class OptionsScreen extends MenuScreen2 implements ActionHandler {
+public final class OptionsScreen extends MenuListScreen implements ActionHandler {
     public DateInputForm task;
     private final AppConfig appConfig;
     public int state;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shows the waiting message while the tasks refresh their data; select or back closes it.
  */
-public final class RefreshTask extends MenuScreen2 {
+public final class RefreshTask extends MenuListScreen {
 
     public RefreshTask(TaskDispatcher dispatcher) {
         super(dispatcher);

@@ -7,7 +7,7 @@ package unnamed;
  * left and right turn the view (on a route they go to the previous or next step), a drag turns
  * it and a tap steps ahead; back closes. With no panorama at the place the screen closes.
  */
-public final class TransitTask extends MenuScreen2 {
+public final class TransitTask extends MenuListScreen {
     private final PreviewController preview;
     private MenuItem[] steps;
     private int stepIndex;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WaypointInputPanel extends MenuScreen2 implements ActionHandler {
+public final class WaypointInputPanel extends MenuListScreen implements ActionHandler {
 
 	private static final String ACTION_PRIMARY = AppConfig.getString(106);
 	private static final String ACTION_SECONDARY = AppConfig.getString(117);

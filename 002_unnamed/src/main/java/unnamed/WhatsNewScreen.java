@@ -6,7 +6,7 @@ import java.io.IOException;
  * The "what's new" page shown once at startup: a title, a promotion line with a link suffix, the
  * friends logo and the body text. Leaving it stores a marker so that it is not shown again.
  */
-public final class WhatsNewScreen extends MenuScreen2 {
+public final class WhatsNewScreen extends MenuListScreen {
     private static final String TITLE = AppConfig.getString(588);
     private static final String PROMO_TEXT = AppConfig.getString(587);
     private static final String LINK_TEXT = AppConfig.getString(586);

@@ -89,7 +89,7 @@ public class HelpTest {
         }
     }
 
-    private static String shown(MenuScreen2 screen) throws Exception {
+    private static String shown(MenuListScreen screen) throws Exception {
         StringBuilder out = new StringBuilder();
         onUi(() -> {
             texts(screen.widget, out, Collections.newSetFromMap(new IdentityHashMap<>()));

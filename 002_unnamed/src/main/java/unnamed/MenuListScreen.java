@@ -4,7 +4,7 @@ package unnamed;
  * Subclasses build their content in rebuild, which runs on start and on every refresh while
  * active.
  */
-public abstract class MenuScreen2 extends BaseScreen {
+public abstract class MenuListScreen extends BaseScreen {
    public final TextPainter titleStyle = PaintFactory.smallBoldPaint();
    public final TextPainter bodyStyle;
    public final TextPainter footerStyle;
@@ -49,7 +49,7 @@ public abstract class MenuScreen2 extends BaseScreen {
       return result;
    }
 
-   public MenuScreen2(TaskDispatcher dispatcher) {
+   public MenuListScreen(TaskDispatcher dispatcher) {
       // These screens have no entry canvas.
       super(dispatcher, (MenuCanvas)null);
       this.bodyStyle = PaintFactory.blackPaint(true);
