@@ -14,7 +14,7 @@ public class ComponentGroup extends Component {
         this.columns = 1;
         this.rows = 1;
         this.preferredHeight = 1024;
-        Registry2.find("Helvetica");
+        FontRegistry.find("Helvetica");
         this.placeholder = new EmptyTile(false, false, false, false, false, false, false, false, false, false, false, false, false);
     }
 

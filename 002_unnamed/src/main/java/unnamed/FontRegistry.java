@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class Registry2 {
+public final class FontRegistry {
     public static Hashtable registry;
 
-    public static Registry2 find(final String key) {
+    public static FontRegistry find(final String key) {
         // Returns null for an unknown key; a null key throws.
-        return (Registry2) registry.get(key);
+        return (FontRegistry) registry.get(key);
     }
 
     static {
