@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class TileKey2 {
+public final class TimedTileKey {
     public final int column;
     public final int row;
     public final int zoom;
@@ -18,7 +18,7 @@ public final class TileKey2 {
         return 31 * this.column + this.row;
     }
 
-    public TileKey2(int column, int row, int zoom, Item payload, long time) {
+    public TimedTileKey(int column, int row, int zoom, Item payload, long time) {
         this.column = column;
         this.row = row;
         this.zoom = zoom;
@@ -26,13 +26,13 @@ public final class TileKey2 {
         this.payload = payload;
     }
 
-    public static TileKey2 read(DataInput input) throws IOException {
+    public static TimedTileKey read(DataInput input) throws IOException {
         int column = input.readInt();
         int row = input.readInt();
         int zoom = input.readInt();
         Item payload = Item.read(input);
         long timestamp = input.readLong();
-        return new TileKey2(column, row, zoom, payload, timestamp);
+        return new TimedTileKey(column, row, zoom, payload, timestamp);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class TileKey2 {
         if (other == null || this.getClass() != other.getClass()) {
             return false;
         }
-        TileKey2 key = (TileKey2)other;
+        TimedTileKey key = (TimedTileKey)other;
         if (this.column != key.column) {
             return false;
         }
