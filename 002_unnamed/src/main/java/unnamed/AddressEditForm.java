@@ -160,7 +160,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
     /**
      * Screen references are released, so buildScreen() must run again before the next handleEvent.
      */
-    public final void onStop2() {
+    public final void onDeactivate() {
         this.form = null;
         this.screen = null;
         this.tertiaryField = null;
@@ -207,7 +207,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         return this.recordFrame(this.form);
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         this.pendingText = null;
         // Starts with the secondary field revealed.
         this.mode = 2;

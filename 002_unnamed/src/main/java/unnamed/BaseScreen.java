@@ -13,11 +13,11 @@ public abstract class BaseScreen {
 
    public abstract boolean canLeave(boolean force);
 
-   public abstract void onStart2();
+   public abstract void onActivate();
 
    public abstract void onRefresh();
 
-   public abstract void onStop2();
+   public abstract void onDeactivate();
 
    public int eventPriority(KeyPress eb) {
       return 3;
@@ -110,10 +110,10 @@ public abstract class BaseScreen {
          this.host.getDataItems();
       }
 
-      // active is set before onStart2 so subclass start code sees the screen as active. The host
+      // active is set before onActivate so subclass start code sees the screen as active. The host
       // then records this screen before reselecting.
       this.active = true;
-      this.onStart2();
+      this.onActivate();
       if(this.host != null) {
          this.host.lastTask = this;
          this.host.selectActiveTask();
@@ -122,9 +122,9 @@ public abstract class BaseScreen {
    }
 
    public final void exit() {
-      // onStop2 runs after active is cleared and before the host picks another task.
+      // onDeactivate runs after active is cleared and before the host picks another task.
       this.active = false;
-      this.onStop2();
+      this.onDeactivate();
       if(this.host != null) {
          this.host.selectActiveTask();
       }

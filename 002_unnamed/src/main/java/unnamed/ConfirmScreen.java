@@ -36,11 +36,11 @@ public final class ConfirmScreen extends BaseScreen {
       super(dispatcher, canvas);
    }
 
-   public final void onStart2() {
+   public final void onActivate() {
       this.build();
    }
 
-   public final void onStop2() {
+   public final void onDeactivate() {
       this.panel = null;
       this.widget = null;
    }

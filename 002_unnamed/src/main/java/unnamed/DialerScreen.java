@@ -21,11 +21,11 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         enter();
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         buildForm();
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         screen = null;
         form = null;
         input.setText("");

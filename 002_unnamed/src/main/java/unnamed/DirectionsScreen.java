@@ -62,7 +62,7 @@ public final class DirectionsScreen extends BaseScreen {
         platform = AppConfig.getInstance();
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         this.display = null;
         this.form = null;
     }
@@ -128,7 +128,7 @@ public final class DirectionsScreen extends BaseScreen {
         setMode(3);
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         // A stored leg index reopens that step directly. A route that is not a DirectionsRoute
         // shows the list, and a DirectionsRoute without a leg index opens step 0.
         int i = this.route.legIndex;

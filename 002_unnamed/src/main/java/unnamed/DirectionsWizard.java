@@ -139,8 +139,8 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.stepMode = 0;
     }
 
-    public final void onStop2() {
-        super.onStop2();
+    public final void onDeactivate() {
+        super.onDeactivate();
         this.state = -1;
         this.previousPoint = null;
         Storage storage = AppConfig.getInstance().getStorage();
@@ -1180,9 +1180,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         this.cursor.focusItem(this.startField);
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         MathUtil.getTracker().stopTracking();
-        super.onStart2();
+        super.onActivate();
         this.relayout();
         this.setState(0);
         this.ready = this.hasEnd();

@@ -32,7 +32,7 @@ public final class FriendInviteScreen extends BaseScreen {
       return (MarkerFrame)this.panel;
    }
 
-   public final void onStart2() {
+   public final void onActivate() {
       byte[] stored = AppConfig.getServices().getStorage().read("FRIENDS_INVITE_REJECTED");
       // A missing or unreadable stored list starts empty.
       if(stored == null) {
@@ -51,7 +51,7 @@ public final class FriendInviteScreen extends BaseScreen {
       this.showCurrent();
    }
 
-   public final void onStop2() {
+   public final void onDeactivate() {
       this.index = -1;
       this.panel = null;
       this.widget = null;

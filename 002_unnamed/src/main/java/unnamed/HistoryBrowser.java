@@ -15,7 +15,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    private int currentIndex = -1;
    private Hashtable iconCache;
 
-   public final void onStart2() {
+   public final void onActivate() {
    }
 
    public final MenuCommand getTheme() {
@@ -97,7 +97,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       return page;
    }
 
-   public final void onStop2() {
+   public final void onDeactivate() {
       this.currentIndex = -1;
       // Only the first page survives stopping, and the index is reset so the next load lands in
       // slot 0.

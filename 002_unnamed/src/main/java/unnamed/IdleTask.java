@@ -18,8 +18,8 @@ public final class IdleTask extends MenuListScreen {
         return version != null && !version.equals(Registry.getString(SHOWN_KEY));
     }
 
-    public final void onStart2() {
-        super.onStart2();
+    public final void onActivate() {
+        super.onActivate();
         String version = AppConfig.getInstance().getVersion();
         if (version != null) {
             Registry.setString(SHOWN_KEY, version);

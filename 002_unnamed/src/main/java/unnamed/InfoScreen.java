@@ -41,7 +41,7 @@ public final class InfoScreen extends BaseScreen {
         this.labelFont = AppConfig.getInstance().getFontFactory().createFont(1, false, false, 0, true);
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         // The view references are dropped; buildContent recreates them on the next start or
         // refresh.
         this.innerView = null;
@@ -78,7 +78,7 @@ public final class InfoScreen extends BaseScreen {
         }
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         this.buildContent();
         // This logs "i" if no key has been handled yet, and "a" otherwise.
         EventLog.logEventWithText((short) 8, this.firstKeyPending ? "i" : "a");

@@ -135,7 +135,7 @@ public final class LinkListScreen extends BaseScreen {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
         this.buildLinkList();
     }
 
@@ -152,7 +152,7 @@ public final class LinkListScreen extends BaseScreen {
         return (MarkerFrame) this.delegate;
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         this.delegate = null;
         this.form = null;
     }

@@ -174,7 +174,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.form.fitHeightToContent();
     }
 
-    public final void onStart2() {
+    public final void onActivate() {
 
         // Resume is signalled only when a local session already exists.
         if (AuthSession.hasLocalSession()) {
@@ -207,7 +207,7 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         this.password = null;
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         this.panel = null;
         this.form = null;
         this.cancelButton = null;

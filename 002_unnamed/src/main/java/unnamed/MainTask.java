@@ -53,12 +53,12 @@ public final class MainTask extends MenuListScreen implements PacketListener, Co
     }
 
     /** The help opens on its first page; its showing is logged (i: the file is on its way). */
-    public final void onStart2() {
+    public final void onActivate() {
         if (!this.awaitingInput) {
             this.helpPage = null;
             this.helpFailed = false;
         }
-        super.onStart2();
+        super.onActivate();
         if (!this.awaitingInput) {
             EventLog.logEventWithText((short) 6, this.helpRequested ? "i" : "a");
         }

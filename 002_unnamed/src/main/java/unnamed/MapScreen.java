@@ -106,7 +106,7 @@ public final class MapScreen extends BaseScreen
     }
 
     
-    public final void onStop2() {
+    public final void onDeactivate() {
     	state = -1;
     	inputHandler = null;
     	container = null;
@@ -337,7 +337,7 @@ public final class MapScreen extends BaseScreen
 		TileMapController.current().schedule(new CallbackTask(context, this)); 
 	}
 	
-	public final void onStart2() {
+	public final void onActivate() {
 		dirty = false;
 		long time = System.currentTimeMillis();
 		if(time - mapTime > 60*1000) mapData = null;

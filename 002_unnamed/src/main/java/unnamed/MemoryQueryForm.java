@@ -82,8 +82,8 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
     }
 
     @Override
-    public final void onStop2() {
-        super.onStop2();
+    public final void onDeactivate() {
+        super.onDeactivate();
     }
 
     /**
@@ -254,8 +254,8 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
     }
 
     /** Opening the form: its text box, then its rows from the recent queries. */
-    public final void onStart2() {
-        super.onStart2();
+    public final void onActivate() {
+        super.onActivate();
         this.relayout();
         // This is set after relayout so the form always ends up in state 3.
         this.state = 3;

@@ -56,12 +56,12 @@ public abstract class MenuListScreen extends BaseScreen {
       this.footerStyle = PaintFactory.blackBoldPaint(true);
    }
 
-   public void onStop2() {
+   public void onDeactivate() {
       this.widget = null;
       this.view = null;
    }
 
-   public void onStart2() {
+   public void onActivate() {
       this.rebuild();
    }
 

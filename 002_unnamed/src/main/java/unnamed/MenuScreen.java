@@ -19,11 +19,11 @@ public final class MenuScreen extends BaseScreen {
 	 * The layout is rebuilt on start and refresh, so the cmd fields always point at the newest
 	 * items.
 	 */
-	public final void onStart2() {
+	public final void onActivate() {
 		buildLayout();
 	}
 
-	public final void onStop2() {
+	public final void onDeactivate() {
 		// Leaving from text entry shows the splash; otherwise the display is flushed. The callback
 		// is then cleared, so setListener must run again before reuse.
 		if (state != STATE_TEXT_ENTRY) {

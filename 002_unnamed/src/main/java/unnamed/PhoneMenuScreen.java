@@ -18,11 +18,11 @@ public final class PhoneMenuScreen extends BaseScreen {
 	private MenuList form;
 	private OutlinedPanel screen;
 
-	public final void onStart2() {
+	public final void onActivate() {
 		buildLayout();
 	}
 
-	public final void onStop2() {
+	public final void onDeactivate() {
 		screen = null;
 		form = null;
 	}

@@ -176,15 +176,15 @@ public abstract class PolicyWidget
         
     }
 
-    public void onStart2()
+    public void onActivate()
     {
-        // timer exists only between onStart2 and onStop2.
+        // timer exists only between onActivate and onDeactivate.
         timer = connection.createTextEntry(this, suffix, ServiceTable.dnsSpec, ServiceTable.primaryPort);
         // Limits input to 200 characters.
         timer.setMaxLength(200);
     }
     
-    public void onStop2()
+    public void onDeactivate()
     {
         timer = null;
         cursor = null;

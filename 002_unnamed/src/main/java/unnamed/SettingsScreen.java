@@ -58,7 +58,7 @@ public final class SettingsScreen extends BaseScreen {
             Widget selected = this.list.getActiveWidget();
             if (selected != null) {
                 if (selected == this.firstItem) {
-                    // State 1 makes onStop2 run the callback.
+                    // State 1 makes onDeactivate run the callback.
                     this.selectionState = 1;
                     return 1;
                 }
@@ -83,7 +83,7 @@ public final class SettingsScreen extends BaseScreen {
     }
 
     @Override
-    public final void onStop2() {
+    public final void onDeactivate() {
         if (this.selectionState == 1) {
             this.callback.removeSelf();
         }
@@ -123,12 +123,12 @@ public final class SettingsScreen extends BaseScreen {
         this.firstLabel = AppConfig.getString(345);
         this.secondLabel = AppConfig.getString(23);
         this.callback = callback;
-        // Fields are stored before enter so that buildList in onStart2 sees them.
+        // Fields are stored before enter so that buildList in onActivate sees them.
         this.enter();
     }
 
     @Override
-    public final void onStart2() {
+    public final void onActivate() {
         this.buildList();
     }
 }

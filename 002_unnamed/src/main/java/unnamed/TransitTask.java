@@ -179,8 +179,8 @@ public final class TransitTask extends MenuListScreen {
         }
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         this.preview.stopWorker();
-        super.onStop2();
+        super.onDeactivate();
     }
 }

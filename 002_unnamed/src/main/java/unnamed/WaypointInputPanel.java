@@ -176,8 +176,8 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 		selectedIndex = widget.indexOf(widget.getActiveWidget());
 	}
 
-	public final void onStart2() {
-		super.onStart2();
+	public final void onActivate() {
+		super.onActivate();
 		this.message = null;
 		this.result = 3;
 	}

@@ -39,11 +39,11 @@ public final class WhatsNewScreen extends MenuListScreen {
         return seen < SEEN_VERSION;
     }
 
-    public final void onStop2() {
+    public final void onDeactivate() {
         Storage storage = AppConfig.getInstance().getStorage();
         storage.write(SEEN_FILE, new byte[] { SEEN_VERSION });
         storage.close3();
-        super.onStop2();
+        super.onDeactivate();
     }
 
     /** The back key (code 8) leaves the page, as on the other menu screens; other keys scroll it. */
