@@ -34,7 +34,7 @@ public class FormBox extends WidgetContainer {
     public int outerHeight;
     public int minWidth;
     public int minHeight;
-    public Vector children2;
+    public Vector contentItems;
     public ImageWrapper image;
 
     public static int interpolate(int start, int end, int dt) {
@@ -109,7 +109,7 @@ public class FormBox extends WidgetContainer {
     }
 
     public FormBox(Element element, boolean nested) {
-        this.children2 = new Vector();
+        this.contentItems = new Vector();
         this.element = element;
         this.nested = nested;
         if (nested) {
@@ -840,7 +840,7 @@ public class FormBox extends WidgetContainer {
     }
 
     /**
-     * Flattens e's children into children2. Text runs become TextItems, select (without multiple),
+     * Flattens e's children into contentItems. Text runs become TextItems, select (without multiple),
      * option, textarea and non-hidden input elements become FormControls, tables and displays
      * 1206/1207 become TableBoxes, and children with the inline flag become nested FormBoxes.
      * Everything else is merged recursively into this box. layoutState[0] marks the next item as
@@ -868,7 +868,7 @@ public class FormBox extends WidgetContainer {
                         if (buf.length() > 0) {
                             TextItem item = new TextItem(e, buf.toString(), layoutState[0]);
                             layoutState[0] = false;
-                            this.children2.addElement(item);
+                            this.contentItems.addElement(item);
                             endsWithWord = buf.charAt(buf.length() - 1) > ' ';
                             buf.setLength(0);
                         }
@@ -881,7 +881,7 @@ public class FormBox extends WidgetContainer {
                         layoutState[0] |= startsLine;
                         Style childStyle = child.style;
                         String tag = child.tagName;
-                        int size = this.children2.size();
+                        int size = this.contentItems.size();
                         int childDisplay = childStyle.getInt(5);
                         // Display 0 collects no content, but id and accesskey are still
                         // registered.
@@ -890,17 +890,17 @@ public class FormBox extends WidgetContainer {
                                 if (!tag.equals("input")) {
                                     if ("select".equals(tag) && !child.hasAttribute("multiple") || "option".equals(tag)
                                             || "textarea".equals(tag)) {
-                                        this.children2.addElement(new FormControl(child));
+                                        this.contentItems.addElement(new FormControl(child));
                                     } else if (childStyle.getInlineFlag(false)) {
-                                        this.children2.addElement(new FormBox(child, layoutState));
+                                        this.contentItems.addElement(new FormBox(child, layoutState));
                                     } else {
                                         collectContent(child, layoutState);
                                     }
                                 } else if (!"hidden".equals(child.getAttribute("type"))) {
-                                    this.children2.addElement(new FormControl(child));
+                                    this.contentItems.addElement(new FormControl(child));
                                 }
                             } else {
-                                this.children2.addElement(new TableBox(child));
+                                this.contentItems.addElement(new TableBox(child));
                             }
                         }
                         String id = child.getAttribute("id");
@@ -914,8 +914,8 @@ public class FormBox extends WidgetContainer {
                             // size). If the child created none, it points at the last earlier
                             // item, and if nothing was collected yet, at this box. A repeated id
                             // replaces the earlier entry in the Hashtable.
-                            if (this.children2.size() != 0) {
-                                target = this.children2.elementAt(Math.min(this.children2.size() - 1, size));
+                            if (this.contentItems.size() != 0) {
+                                target = this.contentItems.elementAt(Math.min(this.contentItems.size() - 1, size));
                             } else {
                                 target = this;
                             }
@@ -979,7 +979,7 @@ public class FormBox extends WidgetContainer {
         if (buf.length() > 0) {
             TextItem item2 = new TextItem(e, buf.toString(), layoutState[0]);
             layoutState[0] = false;
-            this.children2.addElement(item2);
+            this.contentItems.addElement(item2);
             endsWithWord = !inline && buf.charAt(buf.length() - 1) > ' ';
         }
         layoutState[1] = endsWithWord;
@@ -1001,8 +1001,8 @@ public class FormBox extends WidgetContainer {
                 // display 1214, otherwise whatever is left after the insets.
                 int uw = display == 1214 ? style.getIntScaled(52, availWidth) + space : availWidth - space;
                 width = descent;
-                for (int i = 0; i < this.children2.size(); i++) {
-                    Widget child = (Widget) this.children2.elementAt(i);
+                for (int i = 0; i < this.contentItems.size(); i++) {
+                    Widget child = (Widget) this.contentItems.elementAt(i);
                     if (child instanceof TextItem) {
                         char lastChar = 160;
                         int cWidth = 0;
@@ -1126,8 +1126,8 @@ public class FormBox extends WidgetContainer {
             int wrapState = -1;
             int innerWidth = borderBoxWidth - leftInset - rightInset;
             LayoutListener layout = new LayoutListener(innerWidth, style, parent, leftInset, topInset);
-            for (int i2 = 0; i2 < this.children2.size(); i2++) {
-                Widget child = (Widget) this.children2.elementAt(i2);
+            for (int i2 = 0; i2 < this.contentItems.size(); i2++) {
+                Widget child = (Widget) this.contentItems.elementAt(i2);
                 Style childStyle;
                 int align;
                 int cWidth;

@@ -239,7 +239,7 @@ public final class HtmlPage extends FormBox {
         synchronized (this) {
             this.needsLayout = false;
             // The children are rebuilt from scratch while holding this page's lock.
-            this.children2 = new Vector();
+            this.contentItems = new Vector();
             this.collectContent(this.element, new boolean[]{false, true});
             this.invalidateLayout();
         }

@@ -39,7 +39,7 @@ final public class TableBox extends FormBox {
                     = parent.childAt(i);
                 int display = child.style.getInt(5);
                 if (display == 1214)
-                    children2.addElement(new FormBox(child,
+                    contentItems.addElement(new FormBox(child,
                                                   new boolean[] {
                                                       false, true
                                                   }));
@@ -48,7 +48,7 @@ final public class TableBox extends FormBox {
                     // of every cell. layoutTable relies on this when it skips the first
                     // insertedCount entries.
                     if (display == 1208)
-                        children2.insertElementAt((new FormBox
+                        contentItems.insertElementAt((new FormBox
                                                (child, false)),
                                               insertedCount++);
                     collectCells(child);
@@ -127,7 +127,7 @@ final public class TableBox extends FormBox {
         int column = 0;
         Element currentRow = null;
         // Only the entries after the row boxes are cells.
-        int cellCount = children2.size() - insertedCount;
+        int cellCount = contentItems.size() - insertedCount;
         int[] cellColumns = new int[cellCount];
         int[] cellRows = new int[cellCount];
         int[] colSpans = new int[cellCount];
@@ -136,7 +136,7 @@ final public class TableBox extends FormBox {
         for (int n = 0; n < cellCount; n++) {
             Element cellElement
                 = (((FormBox)
-                    children2.elementAt(insertedCount + n)).element);
+                    contentItems.elementAt(insertedCount + n)).element);
             if (currentRow != null) {
                 // A new row starts when a cell's parent element changes. Every slot then loses one
                 // remaining row, which frees those whose span has ended.
@@ -185,7 +185,7 @@ final public class TableBox extends FormBox {
             if (colSpans[n] == 1) {
                 FormBox cell
                     = ((FormBox)
-                       children2.elementAt(insertedCount + n));
+                       contentItems.elementAt(insertedCount + n));
                 int col = cellColumns[n];
                 columnWidths[col] = Math.max(columnWidths[col],
                                              (cell.getMinWidth
@@ -204,7 +204,7 @@ final public class TableBox extends FormBox {
         for (int n = 0; n < cellCount; n++) {
             FormBox cell
                 = ((FormBox)
-                   children2.elementAt(insertedCount + n));
+                   contentItems.elementAt(insertedCount + n));
             if (colSpans[n] > 1) {
                 int flexibleCount = 0;
                 int firstColumn = cellColumns[n];
@@ -323,7 +323,7 @@ final public class TableBox extends FormBox {
             for (int n = 0; n < cellCount; n++) {
                 FormBox cell
                     = ((FormBox)
-                       children2.elementAt(insertedCount + n));
+                       contentItems.elementAt(insertedCount + n));
                 addChild(cell);
                 // cellRows grows by one at each row change, so one call closes the previous row.
                 if (currentRowIndex != cellRows[n]) {
@@ -364,7 +364,7 @@ final public class TableBox extends FormBox {
                 // box, which is inserted at child index k ahead of the cells.
                 if (k < insertedCount) {
                     FormBox rowBox
-                        = (FormBox) children2.elementAt(k);
+                        = (FormBox) contentItems.elementAt(k);
                     rowBox.offsetX = rowBox.offsetY
                         = 0;
                     rowBox.outerWidth = usedWidth;

@@ -113,8 +113,8 @@ public final class TextItem extends Widget {
 
     private static TextItem getNextItem(final FormBox box, int i) {
         // Any other kind of child, or the end of the box, stops the wrap chain.
-        if (i + 1 < box.children2.size()) {
-            Object o = box.children2.elementAt(i + 1);
+        if (i + 1 < box.contentItems.size()) {
+            Object o = box.contentItems.elementAt(i + 1);
             if (o instanceof TextItem)
                 return (TextItem) o;
         }
