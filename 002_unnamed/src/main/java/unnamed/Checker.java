@@ -685,7 +685,7 @@ public class Checker extends TreeNode implements Locatable {
          geometryRecord = new DataRecord(Clock.TYPE_GEOMETRY);
 
          try {
-            switch(value.getOffset2()) {
+            switch(value.getGeometryKind()) {
             case 1:
                geometryRecord.setInt(1, 1);
                geometryRecord.setRecord(2, EmptyTile.encodeItem((Item)value));

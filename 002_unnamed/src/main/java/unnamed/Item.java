@@ -33,7 +33,7 @@ public class Item implements Anchored {
 		this.kind = kind;
 	}
 
-	public int getOffset2() {
+	public int getGeometryKind() {
 		return kind;
 	}
 

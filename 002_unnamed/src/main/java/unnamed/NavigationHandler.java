@@ -1004,10 +1004,10 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                     ZoomLevel zoom = engine.currentScale();
                     Anchored feature = firm.geometry;
                     if (feature != null) {
-                        if (feature.getOffset2() == 2) {
+                        if (feature.getGeometryKind() == 2) {
                             long[] line = routeSource.getFilter().pathFor((Route) feature, zoom);
                             hit = Route.isNearPath(line, geopoint, zoom);
-                        } else if (feature.getOffset2() == 3) {
+                        } else if (feature.getGeometryKind() == 3) {
                             long[] area = routeSource.getFilter().pathFor((PolygonRegion) feature, zoom);
                             hit = PolygonRegion.contains(area, geopoint, zoom);
                         }

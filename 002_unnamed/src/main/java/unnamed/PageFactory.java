@@ -567,7 +567,7 @@ public class PageFactory implements ItemHost, Measurable {
             if (geometry == null) {
                 return null;
             }
-            final int kind = geometry.getOffset2();
+            final int kind = geometry.getGeometryKind();
             if ((kind == 2 || kind == 3) && ((Layoutable) geometry).isFocusable()) {
                 shapes.addElement(geometry);
             }

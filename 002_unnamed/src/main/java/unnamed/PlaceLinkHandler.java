@@ -277,7 +277,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         favoriteRow = null;
         nearbyRow = null;
         if (source != null) {
-            int kind = source.getOffset2();
+            int kind = source.getGeometryKind();
             // The label comes from updateRoute, and getUrl maps that same row to "favorite:".
             if ((kind == 1 || kind == 4) && !place.isFavorite()) {
                 favoriteRow = addButton(updateRoute(), page, 4);

@@ -16,7 +16,7 @@ public final class PolygonRegion extends Route
       return centroid;
    }
    
-   public final int getOffset2()
+   public final int getGeometryKind()
    {
       return 3;
    }

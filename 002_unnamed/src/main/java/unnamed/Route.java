@@ -299,7 +299,7 @@ public class Route implements Measurable, Anchored, RouteData, Layoutable, Resul
         return -1;
     }
 
-    public int getOffset2() {
+    public int getGeometryKind() {
         return 2;
     }
 

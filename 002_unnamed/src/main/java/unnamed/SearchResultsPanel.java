@@ -531,10 +531,10 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 this.catalog.select(page.getSelectionItem());
                 int selIndex = this.findNearestIndex(page.getSelectionItem());
                 // When no item is near, falls back to the first item only if its anchor's
-                // getOffset2 is 3.
+                // getGeometryKind is 3.
                 if (selIndex == -1 && page.size() > 0) {
                     Anchored sav = ((Checker)page.getItemAt(0)).geometry;
-                    if (sav != null && sav.getOffset2() == 3) {
+                    if (sav != null && sav.getGeometryKind() == 3) {
                         selIndex = 0;
                     }
                 }
