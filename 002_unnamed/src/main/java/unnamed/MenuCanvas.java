@@ -34,11 +34,11 @@ public final class MenuCanvas extends Canvas {
         return (MenuCommand) MenuCanvas.reverseCommandMap.get(command);
     }
 
-    public final void removeCommand2(final MenuCommand command2) {
+    public final void removeMenuCommand(final MenuCommand command2) {
         super.removeCommand(toCommand(command2));
     }
 
-    public final void addCommand2(final MenuCommand command2) {
+    public final void addMenuCommand(final MenuCommand command2) {
         super.addCommand(toCommand(command2));
     }
 
@@ -184,26 +184,26 @@ public final class MenuCanvas extends Canvas {
     public final void setSoftCommands(final MenuCommand leftCommand, final MenuCommand rightCommand) {
         if (AppConfig.useNativeCommands) {
             if (leftCommand == null && this.leftCommand != null) {
-                this.removeCommand2(this.leftCommand);
+                this.removeMenuCommand(this.leftCommand);
                 this.leftCommand = null;
             }
             else if (leftCommand != null && !leftCommand.equals(this.leftCommand)) {
                 if (this.leftCommand != null) {
-                    this.removeCommand2(this.leftCommand);
+                    this.removeMenuCommand(this.leftCommand);
                 }
                 this.leftCommand = leftCommand;
-                this.addCommand2(this.leftCommand);
+                this.addMenuCommand(this.leftCommand);
             }
             if (rightCommand == null && this.rightCommand != null) {
-                this.removeCommand2(this.rightCommand);
+                this.removeMenuCommand(this.rightCommand);
                 this.rightCommand = null;
             }
             else if (rightCommand != null && !rightCommand.equals(this.rightCommand)) {
                 if (this.rightCommand != null) {
-                    this.removeCommand2(this.rightCommand);
+                    this.removeMenuCommand(this.rightCommand);
                 }
                 this.rightCommand = rightCommand;
-                this.addCommand2(this.rightCommand);
+                this.addMenuCommand(this.rightCommand);
             }
         }
     }
@@ -215,7 +215,7 @@ public final class MenuCanvas extends Canvas {
 
     /** Adds one more native command to the screen. */
     public final void setCommand(final MenuCommand command) {
-        addCommand2(command);
+        addMenuCommand(command);
     }
 
     public final void showAlert(final String title, final String message, final boolean dismissible, final MenuCommand[] commands, final ActionHandler actionHandler) {

@@ -253,12 +253,12 @@ public final class ToolBar {
 
     public final void addCommand(MenuCommand command)
     {
-        listener.addCommand2(command);
+        listener.addMenuCommand(command);
     }
 
     public final void removeCommand(MenuCommand command)
     {
-        listener.removeCommand2(command);
+        listener.removeMenuCommand(command);
     }
 
     private MenuCommand itemAt(int i)
@@ -398,9 +398,9 @@ public final class ToolBar {
         MenuCommand chosen = !useFirst ? second : first;
         if(AppConfig.useNativeMenus)
         {
-            listener.removeCommand2(first);
-            listener.removeCommand2(second);
-            listener.addCommand2(chosen);
+            listener.removeMenuCommand(first);
+            listener.removeMenuCommand(second);
+            listener.addMenuCommand(chosen);
         } else
         if(useFirst)
             popup.replaceItem(second, first);
@@ -512,7 +512,7 @@ public final class ToolBar {
         if(command == ServiceTable.carrierSpec)
         {
             for(int i = 0; i < selectedItems.size(); i++)
-                listener.removeCommand2((MenuCommand)selectedItems.elementAt(i));
+                listener.removeMenuCommand((MenuCommand)selectedItems.elementAt(i));
 
             selectedItems.removeAllElements();
             // Paired slots go through the update methods so that only one command of each pair is
@@ -529,7 +529,7 @@ public final class ToolBar {
                 if(item.equals(copyAction))
                     updateUndo();
                 else
-                    listener.addCommand2(item);
+                    listener.addMenuCommand(item);
             }
 
             Enumeration enumeration = sizeMarks.elements();
@@ -537,7 +537,7 @@ public final class ToolBar {
                 enumeration.nextElement();
             return;
         }
-        listener.addCommand2(command);
+        listener.addMenuCommand(command);
     }
 
     public final void enableItem(MenuCommand command)
@@ -546,14 +546,14 @@ public final class ToolBar {
         if(command == ServiceTable.carrierSpec)
         {
             for(int i = 0; i < items.size(); i++)
-                listener.removeCommand2(itemAt(i));
+                listener.removeMenuCommand(itemAt(i));
 
-            listener.removeCommand2(replaceAction);
-            listener.removeCommand2(selectAllAction);
-            listener.removeCommand2(pasteAction);
+            listener.removeMenuCommand(replaceAction);
+            listener.removeMenuCommand(selectAllAction);
+            listener.removeMenuCommand(pasteAction);
         } else
         {
-            listener.removeCommand2(command);
+            listener.removeMenuCommand(command);
         }
     }
 }
