@@ -6,16 +6,16 @@ public final class InfoScreen extends BaseScreen {
     private final TileMapController config;
     private final TextPainter labelFont;
     private WrappedText footerLabel;
-    private WrappedText valueLabel2;
-    private WrappedText headerLabel;
-    private WrappedText valueLabel1;
-    private WrappedText valueLabel3;
-    private WrappedText detailLabel1;
-    private WrappedText detailLabel2;
-    private WrappedText detailLabel3;
+    private WrappedText memoryLabel;
+    private WrappedText loadedTilesLabel;
+    private WrappedText tileCountLabel;
+    private WrappedText usedMemoryLabel;
+    private WrappedText centerLabel;
+    private WrappedText spanLabel;
+    private WrappedText zoomLabel;
     private WrappedText footerValue;
-    private WrappedText valueLabel4;
-    private WrappedText valueLabel5;
+    private WrappedText viewSizeLabel;
+    private WrappedText loadedPercentLabel;
     private long lastUpdateTime = 0L;
     private MarkerFrame innerView;
     private MenuList container;
@@ -46,8 +46,8 @@ public final class InfoScreen extends BaseScreen {
         // refresh.
         this.innerView = null;
         this.container = null;
-        this.valueLabel4 = this.valueLabel3 = this.valueLabel1 = this.headerLabel = this.valueLabel2 = this.valueLabel5
-                = this.valueLabel4 = null;
+        this.viewSizeLabel = this.usedMemoryLabel = this.tileCountLabel = this.loadedTilesLabel = this.memoryLabel = this.loadedPercentLabel
+                = this.viewSizeLabel = null;
     }
 
     private void addSeparator() {
@@ -117,15 +117,15 @@ public final class InfoScreen extends BaseScreen {
         int totalMemory = (int) (runtime.totalMemory() >> 10);
         int loaded = this.config.loadedTiles;
         int tiles = this.config.tiles.length;
-        this.headerLabel.setText(TextUtil.format(AppConfig.getString(525), String.valueOf(loaded)));
-        this.valueLabel1.setText(TextUtil.format(AppConfig.getString(524), String.valueOf(tiles)));
-        this.valueLabel2.setText(TextUtil.format(AppConfig.getString(126), String.valueOf(freeMemory), String.valueOf(totalMemory)));
-        this.valueLabel3.setText(TextUtil.format(AppConfig.getString(380), String.valueOf(totalMemory - freeMemory)));
-        this.valueLabel4.setText(TextUtil.format(AppConfig.getString(121), this.config.viewWidth() + "x" + this.config.viewHeight()));
-        this.valueLabel5.setText(TextUtil.format(AppConfig.getString(122), String.valueOf(tiles == 0 ? 0 : loaded * 100 / tiles)));
-        this.detailLabel1.setText(TextUtil.format(AppConfig.getString(300), this.config.currentCenter().toString()));
-        this.detailLabel2.setText(TextUtil.format(AppConfig.getString(301), new Item(this.config.currentZoom(), this.config.currentTileCount()).toString()));
-        this.detailLabel3.setText(TextUtil.format(AppConfig.getString(303), String.valueOf(this.config.currentScale().level)));
+        this.loadedTilesLabel.setText(TextUtil.format(AppConfig.getString(525), String.valueOf(loaded)));
+        this.tileCountLabel.setText(TextUtil.format(AppConfig.getString(524), String.valueOf(tiles)));
+        this.memoryLabel.setText(TextUtil.format(AppConfig.getString(126), String.valueOf(freeMemory), String.valueOf(totalMemory)));
+        this.usedMemoryLabel.setText(TextUtil.format(AppConfig.getString(380), String.valueOf(totalMemory - freeMemory)));
+        this.viewSizeLabel.setText(TextUtil.format(AppConfig.getString(121), this.config.viewWidth() + "x" + this.config.viewHeight()));
+        this.loadedPercentLabel.setText(TextUtil.format(AppConfig.getString(122), String.valueOf(tiles == 0 ? 0 : loaded * 100 / tiles)));
+        this.centerLabel.setText(TextUtil.format(AppConfig.getString(300), this.config.currentCenter().toString()));
+        this.spanLabel.setText(TextUtil.format(AppConfig.getString(301), new Item(this.config.currentZoom(), this.config.currentTileCount()).toString()));
+        this.zoomLabel.setText(TextUtil.format(AppConfig.getString(303), String.valueOf(this.config.currentScale().level)));
         // My location's cell: country and network code, area and cell id.
         RankEntry cell = RankEntry.getCurrent();
         this.footerLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.xOffset).append(":").append(cell.yOffset).append(":").append(cell.rank).append(":").append(cell.index).toString() : "myl: N/A");
@@ -179,17 +179,17 @@ public final class InfoScreen extends BaseScreen {
         this.addSeparator();
         // Each label starts with the same placeholder text. Its reference is kept in a field so
         // the text can be changed later.
-        this.headerLabel = this.addLabel("XXXXXXXXXXXXXXX");
-        this.valueLabel1 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.loadedTilesLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.tileCountLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.addSeparator();
-        this.valueLabel2 = this.addLabel("XXXXXXXXXXXXXXX");
-        this.valueLabel3 = this.addLabel("XXXXXXXXXXXXXXX");
-        this.valueLabel4 = this.addLabel("XXXXXXXXXXXXXXX");
-        this.valueLabel5 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.memoryLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.usedMemoryLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.viewSizeLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.loadedPercentLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.addSeparator();
-        this.detailLabel1 = this.addLabel("XXXXXXXXXXXXXXX");
-        this.detailLabel2 = this.addLabel("XXXXXXXXXXXXXXX");
-        this.detailLabel3 = this.addLabel("XXXXXXXXXXXXXXX");
+        this.centerLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.spanLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.zoomLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.footerLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.footerValue = this.addLabel("XXXXXXXXXXXXXXX");
     }
