@@ -216,7 +216,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	/** Remembers a search text in the query memory. */
 	public void addQuery(String query) {
 		if (!TextUtil.isEmpty(query)) {
-			RecentStringStore.get2("queryMemory").add(query);
+			RecentStringStore.get("queryMemory").add(query);
 		}
 	}
 

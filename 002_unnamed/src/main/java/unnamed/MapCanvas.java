@@ -136,7 +136,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   private static void rememberQuery(EmptyTile query) {
-    RecentStringStore memory = RecentStringStore.get2("queryMemory");
+    RecentStringStore memory = RecentStringStore.get("queryMemory");
     String address = query.query;
     if (address != null) {
       memory.add(address);
@@ -157,7 +157,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
 
     pendingLoginSearch = null;
 
-    RecentStringStore.get2("queryMemory").add(userInput);
+    RecentStringStore.get("queryMemory").add(userInput);
 
     if (x != 0 || y != 0) {
       // Caller provided a center.  Reposition the map.
@@ -899,7 +899,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
         // Replace the page's query by the resolved one in the query memory.
         String query = pg.label;
         RecentStringStore store =
-            RecentStringStore.get2("queryMemory");
+            RecentStringStore.get("queryMemory");
         store.remove(query);
         store.add(label);
         break;

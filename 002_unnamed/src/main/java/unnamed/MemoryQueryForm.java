@@ -53,7 +53,7 @@ public final class MemoryQueryForm extends PolicyWidget implements ActionHandler
     public MemoryQueryForm(TaskDispatcher enactor, MenuCanvas mapView, String nextHandler, String prevHandler,
                            String header, String queryLabel, String policy, ToolBar form, boolean flag) {
         super(enactor, mapView, nextHandler, prevHandler, header, queryLabel, form);
-        this.queryModel = RecentStringStore.get2(policy);
+        this.queryModel = RecentStringStore.get(policy);
     }
 
     /**

@@ -69,7 +69,7 @@ public final class RecentStringStore extends RecentItemStore {
 
     }
 
-    public static RecentStringStore get2(String name) {
+    public static RecentStringStore get(String name) {
         RecentStringStore store = (RecentStringStore) find(name);
         return store == null ? new RecentStringStore(name, 20) : store;
     }

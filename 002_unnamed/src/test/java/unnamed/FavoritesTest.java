@@ -282,7 +282,7 @@ public class FavoritesTest {
             return null;
         });
         assertEquals("Pizza Place", search.getQueryText());
-        RecentStringStore queries = RecentStringStore.get2("queryMemory");
+        RecentStringStore queries = RecentStringStore.get("queryMemory");
         queries.update(); // forget what is held: read the record again
         assertTrue(queries.size() > 0 && queries.items.contains("pizza place"));
     }

@@ -134,7 +134,7 @@ public class SearchTest {
         assertEquals(null, engine.currentTask());
         assertSame(results(), ((MapCanvas) field(engine, "mapCanvas")).getActiveLayer());
         assertArrayEquals("the query is kept among the recent ones", new String[] {"coffee"},
-                RecentStringStore.get2("queryMemory").getAllStrings());
+                RecentStringStore.get("queryMemory").getAllStrings());
 
         // One place: it shows on the map (1); '#' lists it (3), select opens its details (2),
         // back (the JAD's clear key) returns to the list and '#' to the map.
