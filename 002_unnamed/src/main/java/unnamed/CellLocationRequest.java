@@ -81,7 +81,7 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
         return delegate.getBaseline();
     }
 
-    public void close2() throws IOException {
+    public void close() throws IOException {
         ((Connection) connection).close();
     }
 

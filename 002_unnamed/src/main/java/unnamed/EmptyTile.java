@@ -537,7 +537,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 			pendingCaptcha = replyField(reply, "CaptchaToken=");
 			return (status == 200) ? replyField(reply, "Auth=") : null;
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 	}
 

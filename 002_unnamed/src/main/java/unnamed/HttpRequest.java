@@ -226,7 +226,7 @@ public final class HttpRequest extends TimerTask
       {
          try
          {
-            connection.close2();
+            connection.close();
          }
          catch (Throwable ignored)
          {

@@ -1449,7 +1449,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
         in.close();
       }
     } finally {
-      connection.close2();
+      connection.close();
     }
   }
 
