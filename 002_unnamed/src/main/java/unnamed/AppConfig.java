@@ -317,7 +317,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		tile.remove();
 	}
 	/** Makes sure the preferences are in the record store. */
-	public void close3() {
+	public void savePreferences() {
 		tile.save();
 	}
 	public void onStop() {

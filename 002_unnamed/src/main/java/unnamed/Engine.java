@@ -1071,7 +1071,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		this.storage.write("TRAFFIC_ON", fGStore);
 		if (!z) {
 			tiles.reset();
-			this.storage.close3();
+			this.storage.savePreferences();
 		}
 	}
 
@@ -1080,7 +1080,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		if (flag) {
 			bytes = new byte[]{1};
 			storage.write("T_AND_C_ACCEPT", bytes);
-			storage.close3();
+			storage.savePreferences();
 			EventLog.logEventWithText((short) 10, "a");
 			taskDispatcher.continueStartup();
 		} else {

@@ -13,14 +13,14 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Storage backed by JSR-75 files under rootUrl, each named "ds" plus the key. read, write and
- * close3 go to the delegate instead.
+ * savePreferences go to the delegate instead.
  */
 public final class FileStore implements Storage {
     private final String rootUrl;
     private final Storage delegate;
 
-    public final void close3() {
-        delegate.close3();
+    public final void savePreferences() {
+        delegate.savePreferences();
     }
 
     public final byte[] read(String name) {

@@ -247,7 +247,7 @@ public final class MainTask extends MenuListScreen implements PacketListener, Co
             } else if (LOCATION.equals(action)) {
                 Storage storage = AppConfig.getInstance().getStorage();
                 storage.write("EnableMyLocation", isLocationUnset() ? new byte[] {1} : null);
-                storage.close3();
+                storage.savePreferences();
                 EventLog.logEventWithText((short) 50, isLocationUnset() ? "i" : "o");
                 return 13;
             } else if (action != null && action.equals(this.privacyPage)) {

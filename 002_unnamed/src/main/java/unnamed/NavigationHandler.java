@@ -656,7 +656,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             int temp = b ? 1 : 0;
             AppConfig.getInstance().getStorage().write("TERMS_ACCEPTED_SETTING", new byte[] {(byte) (temp >> 24), 
             (byte) (temp >> 16), (byte) (temp >> 8), (byte) (temp)});
-            AppConfig.getInstance().getStorage().close3();
+            AppConfig.getInstance().getStorage().savePreferences();
             return;
         }
     }

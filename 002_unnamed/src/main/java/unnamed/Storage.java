@@ -14,7 +14,7 @@ public interface Storage {
     void delete(String file);
     boolean write(String file, byte[] data);
     void makeDir(String dir);
-    void close3();
+    void savePreferences();
     
     String[] list(String dir);
 }

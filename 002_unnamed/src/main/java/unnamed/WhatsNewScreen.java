@@ -42,7 +42,7 @@ public final class WhatsNewScreen extends MenuListScreen {
     public final void onDeactivate() {
         Storage storage = AppConfig.getInstance().getStorage();
         storage.write(SEEN_FILE, new byte[] { SEEN_VERSION });
-        storage.close3();
+        storage.savePreferences();
         super.onDeactivate();
     }
 
