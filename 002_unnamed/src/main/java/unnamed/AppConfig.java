@@ -349,9 +349,9 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			storage = new FileStore(root, storage);
 			// Write, read and delete a probe file so that failures surface as exceptions here
 			// rather than during later use.
-			storage.writeAt(new byte[] { 1, 2, 3 }, "TEST_STORE");
+			storage.writeFile(new byte[] { 1, 2, 3 }, "TEST_STORE");
 			storage.readFile("TEST_STORE");
-			storage.makeDir("TEST_STORE");
+			storage.deleteFile("TEST_STORE");
 			if (FileStore.checkFilePermission(midlet) != 1) {
 				storage = previous;
 				setJsrState("JSR 75 NOT SUPPORTED");
@@ -364,8 +364,8 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 					// Preferences stay in the previous store. Each other copied entry is then
 					// deleted from it.
 					if (!filename.equals("Preferences")) {
-						storage.writeAt(previous.readFile(filename), filename);
-						previous.exists(filename);
+						storage.writeFile(previous.readFile(filename), filename);
+						previous.tryDeleteFile(filename);
 					}
 				}
 			}
@@ -983,7 +983,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	 * Deletes the record store. A store that does not exist counts as done; other failures become
 	 * ErrorCodeException.
 	 */
-	public synchronized void makeDir(String filename) {
+	public synchronized void deleteFile(String filename) {
 		try {
 			RecordStore.deleteRecordStore(filename);
 		} catch (RecordStoreNotFoundException nse) {
@@ -1167,9 +1167,9 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	/**
 	 * Returns the error code (-1 or -2) instead of throwing.
 	 */
-	public int append2(byte bytes[], String key) {
+	public int tryWriteFile(byte bytes[], String key) {
 		try {
-			return writeAt(bytes, key);
+			return writeFile(bytes, key);
 		} catch (ErrorCodeException e) {
 			int code = e.code;
 			EventLog.logError(key, e);
@@ -1179,9 +1179,9 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	/**
 	 * Deletes the key and reports false, logging the error, instead of throwing.
 	 */
-	public boolean exists(String key) {
+	public boolean tryDeleteFile(String key) {
 		try {
-			makeDir(key);
+			deleteFile(key);
 			return true;
 		} catch (ErrorCodeException e) {
 			EventLog.logError(key, e);
@@ -1618,12 +1618,12 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	 * is what readFile and getLength read back. Null data is stored as an empty record. Returns
 	 * the store size, or -1 when writing fails, in which case the key is deleted again.
 	 */
-	public synchronized int writeAt(byte bytes[], String key) {
+	public synchronized int writeFile(byte bytes[], String key) {
 		int size = -1;
 		if (bytes == null) {
 			bytes = new byte[0];
 		}
-		makeDir(key);
+		deleteFile(key);
 		try {
 			RecordStore store = RecordStore.openRecordStore(key, true);
 			try {
@@ -1631,14 +1631,14 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 				size = store.getSize();
 				store.closeRecordStore();
 				if (size < 0) {
-					exists(key);
+					tryDeleteFile(key);
 				}
 			} finally {
 				store.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {
 			if (size < 0) {
-				exists(key);
+				tryDeleteFile(key);
 			}
 		}
 		return size;
@@ -1666,7 +1666,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			EventLog.logError(key, e);
 		}
 		if ((length == -1) && exists) {
-			exists(key);
+			tryDeleteFile(key);
 		}
 		return length;
 	}
@@ -1691,7 +1691,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			EventLog.logError(key, e);
 		}
 		if ((bytes == null) && exists) {
-			exists(key);
+			tryDeleteFile(key);
 		}
 		return bytes;
 	}
@@ -1722,7 +1722,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			for (int x = 0; x < names.length; x++) {
 				String name = names[x];
 				if (name.startsWith(path)) {
-					exists(name);
+					tryDeleteFile(name);
 				}
 			}
 		}

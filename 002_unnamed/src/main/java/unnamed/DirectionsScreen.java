@@ -262,13 +262,13 @@ public final class DirectionsScreen extends BaseScreen {
         Storage storage = platform.getStorage();
         // When neither this screen nor the steps view is showing, nothing is written.
         if (!this.active && !this.store.isVisible()) {
-            storage.exists("PROTO_SAVED_DIRECTIONS_DB");
+            storage.tryDeleteFile("PROTO_SAVED_DIRECTIONS_DB");
             return;
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             this.route.save(new DataOutputStream(byteArrayOutputStream));
-            storage.append2(byteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+            storage.tryWriteFile(byteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException e) {
         } catch (OutOfMemoryError e2) {
             EventLog.logError("UI-DL save", e2);
@@ -280,7 +280,7 @@ public final class DirectionsScreen extends BaseScreen {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             directions.save(new DataOutputStream(out));
-            platform.getStorage().append2(out.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+            platform.getStorage().tryWriteFile(out.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException e) {
         }
     }
@@ -294,7 +294,7 @@ public final class DirectionsScreen extends BaseScreen {
         Storage storage = platform.getStorage();
         if (EmptyTile.getSettings().needsMigration()) {
             storage.write("SAVED_DIRECTIONS", null);
-            storage.exists("SAVED_DIRECTIONS_DB");
+            storage.tryDeleteFile("SAVED_DIRECTIONS_DB");
         }
         DataInput input = Registry.openInput(storage, "PROTO_SAVED_DIRECTIONS_DB");
         if (input == null) {

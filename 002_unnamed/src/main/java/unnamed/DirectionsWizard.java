@@ -127,7 +127,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
             try {
                 this.modeFlags = stream.readInt();
             } catch (IOException e) {
-                storage.exists("tabFlagMemory");
+                storage.tryDeleteFile("tabFlagMemory");
             }
         }
 
@@ -149,9 +149,9 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
         try {
             dos.writeInt(this.modeFlags);
         } catch (IOException e) {
-            storage.exists("tabFlagMemory");
+            storage.tryDeleteFile("tabFlagMemory");
         }
-        storage.append2(baos.toByteArray(), "tabFlagMemory");
+        storage.tryWriteFile(baos.toByteArray(), "tabFlagMemory");
     }
 
     private void buildLayout() {

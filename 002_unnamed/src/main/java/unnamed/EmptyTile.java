@@ -690,13 +690,13 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 		} catch (IOException e) {
 			return false;
 		}
-		return owner.writeAt(bytes.toByteArray(), "Preferences") >= 0;
+		return owner.writeFile(bytes.toByteArray(), "Preferences") >= 0;
 	}
 
 	/** Drops all preferences. */
 	public synchronized void remove() {
 		preferences = new Hashtable();
-		owner.makeDir("Preferences");
+		owner.deleteFile("Preferences");
 	}
 
 	// ---------------------------------------------------------------- string table

@@ -74,28 +74,28 @@ public final class FileStore implements Storage {
     /**
      * Returns the byte count written, or the negative code of the ErrorCodeException.
      */
-    public final int append2(byte[] data, String name) {
+    public final int tryWriteFile(byte[] data, String name) {
         try {
             if (false) {
-                // writeAt does not declare ErrorCodeException; this keeps the catch below legal
+                // writeFile does not declare ErrorCodeException; this keeps the catch below legal
                 throw (ErrorCodeException) null;
             }
-            return writeAt(data, name);
+            return writeFile(data, name);
         } catch (ErrorCodeException e) {
             return e.code;
         }
     }
 
     /**
-     * Returns false only when makeDir throws an ErrorCodeException.
+     * Returns false only when deleteFile throws an ErrorCodeException.
      */
-    public final boolean exists(String name) {
+    public final boolean tryDeleteFile(String name) {
         try {
             if (false) {
-                // makeDir does not declare ErrorCodeException; this keeps the catch below legal
+                // deleteFile does not declare ErrorCodeException; this keeps the catch below legal
                 throw (ErrorCodeException) null;
             }
-            this.makeDir(name);
+            this.deleteFile(name);
             return true;
         } catch (ErrorCodeException e) {
             return false;
@@ -156,7 +156,7 @@ public final class FileStore implements Storage {
      * Replaces the file outright by deleting and recreating it. Null data writes an empty file.
      * Error code -2 means the free space is smaller than the data, and -1 means any other failure.
      */
-    public final int writeAt(byte[] data, String name) {
+    public final int writeFile(byte[] data, String name) {
         try {
             FileConnection connection = null;
             String fileName = toFileName(name);
@@ -196,7 +196,7 @@ public final class FileStore implements Storage {
     /**
      * Deletes the named file if it exists. An IOException becomes ErrorCodeException code -1.
      */
-    public final void makeDir(String name) {
+    public final void deleteFile(String name) {
         try {
             FileConnection connection = null;
             String fileName = toFileName(name);

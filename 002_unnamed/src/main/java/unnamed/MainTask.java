@@ -101,7 +101,7 @@ public final class MainTask extends MenuListScreen implements PacketListener, Co
         } else {
             this.helpData = data;
             this.helpPages = null;
-            AppConfig.getInstance().getStorage().append2(data, cacheName());
+            AppConfig.getInstance().getStorage().tryWriteFile(data, cacheName());
         }
         EventLog.appendEvent((short) 6, "l", "h");
         this.host.runLater(this);

@@ -316,7 +316,7 @@ public final class RemoteIconCache implements GlyphMetrics {
 
 			// The whole record, including the version, is written under the same name the
 			// constructor reads.
-			storage.append2(bytes.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
+			storage.tryWriteFile(bytes.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
 
 		} catch (IOException ignored) {
 			// A failed save is ignored.

@@ -606,7 +606,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 sp.writeTo(new DataOutputStream(bout));
-                storage.append2(bout.toByteArray(), "PROTO_SAVED_SEARCH_DB");
+                storage.tryWriteFile(bout.toByteArray(), "PROTO_SAVED_SEARCH_DB");
 
                 bout = new ByteArrayOutputStream();
                 Route.writeRoute(sp.routeState, new DataOutputStream(bout));
@@ -617,8 +617,8 @@ public class SearchResultsPanel extends PlaceLinkHandler {
                 EventLog.logError("UI-SL save", error);
             }
         } else {
-            storage.exists("PROTO_SAVED_SEARCH_DB");
-            storage.exists("SAVED_SEARCH_INFO");
+            storage.tryDeleteFile("PROTO_SAVED_SEARCH_DB");
+            storage.tryDeleteFile("SAVED_SEARCH_INFO");
         }
     }
 
@@ -628,7 +628,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
         if (EmptyTile.getSettings().isEnabled()) {
             storage.write("SAVED_SEARCH_1", null);
-            storage.exists("SAVED_SEARCH_1_DB");
+            storage.tryDeleteFile("SAVED_SEARCH_1_DB");
         }
 
         // Nothing is restored unless both entries exist.

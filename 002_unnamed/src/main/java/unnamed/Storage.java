@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * File store addressed by path strings, with directories made by makeDir.
+ * File store addressed by path strings.
  */
 public interface Storage {
-    boolean exists(String file);
+    boolean tryDeleteFile(String file);
     int getLength(String file);
-    int append2(byte[] data, String file);
-    int writeAt(byte[] data, String file);
+    int tryWriteFile(byte[] data, String file);
+    int writeFile(byte[] data, String file);
     byte[] read(String file);
     byte[] readFile(String dir);
     
     void delete(String file);
     boolean write(String file, byte[] data);
-    void makeDir(String dir);
+    void deleteFile(String file);
     void savePreferences();
     
     String[] list(String dir);

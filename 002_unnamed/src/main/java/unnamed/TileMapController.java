@@ -340,7 +340,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
 
       if (key != null) {
         intact = false;
-        store.exists(key);
+        store.tryDeleteFile(key);
       }
     }
 
@@ -865,7 +865,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
         }
       } catch (IOException ex) {
         EventLog.recordError("MAP", ex);
-        AppConfig.getInstance().getStorage().exists("Map info");
+        AppConfig.getInstance().getStorage().tryDeleteFile("Map info");
       }
     }
 

@@ -299,7 +299,7 @@ public class HelpTest {
         onUi(() -> {
             set(help, "helpPages", null);
             set(help, "helpData", null);
-            AppConfig.getInstance().getStorage().exists(cache);
+            AppConfig.getInstance().getStorage().tryDeleteFile(cache);
             help.onPage("help13.dat", null);
             return null;
         });

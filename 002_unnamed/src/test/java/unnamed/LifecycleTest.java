@@ -234,7 +234,7 @@ public class LifecycleTest {
                 "javax.microedition.io.Connector.file.read", 1);
         org.microemu.app.util.MIDletSystemProperties.setPermission(
                 "javax.microedition.io.Connector.file.write", 1);
-        AppConfig.getInstance().getStorage().append2(new byte[] {4, 2}, "LIFE_RECORD");
+        AppConfig.getInstance().getStorage().tryWriteFile(new byte[] {4, 2}, "LIFE_RECORD");
         assertTrue(AppConfig.getInstance().initJsr75Storage());
         Storage files = AppConfig.getInstance().getStorage();
         assertTrue(files instanceof FileStore);
