@@ -668,11 +668,11 @@ public class Checker extends TreeNode implements Locatable {
       InputStream stream = new LimitedInputStream((InputStream)in, Math.abs(length));
       // a negative length marks compressed content
       if (length < 0) {
-         stream = new InflatingStream((InputStream)stream);
+         stream = new InflatingStream(stream);
       }
 
-      record.readFrom((InputStream)stream);
-      if (((InputStream)stream).read() != -1) {
+      record.readFrom(stream);
+      if (stream.read() != -1) {
          throw new IOException();
       } else {
          return record;

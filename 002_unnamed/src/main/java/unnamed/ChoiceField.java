@@ -36,28 +36,28 @@ public final class ChoiceField
     public final void rebuild() {
         view = this.ui.createPanel(true, true);
         widget = (MenuList) view.getContent();
-        MapScreen.addLabel((MenuList) widget, AppConfig.getString(308), titleStyle);
-        MapScreen.addLabel((MenuList) widget, TextUtil.format(AppConfig.getString(433), target.label), footerStyle);
+        MapScreen.addLabel(widget, AppConfig.getString(308), titleStyle);
+        MapScreen.addLabel(widget, TextUtil.format(AppConfig.getString(433), target.label), footerStyle);
 
         firstRow = createText(firstChoiceKey, 4);
         secondRow = createText(secondChoiceKey, 4);
 
         if (target.hasOptions()) {
-            MapScreen.addLabel((MenuList) widget, AppConfig.getString(28), footerStyle);
+            MapScreen.addLabel(widget, AppConfig.getString(28), footerStyle);
             String[] choices = target.options;
             for (int index = 0; index < choices.length; index++) {
                 createText(choices[index], 4);
             }
         }
-        MapScreen.addLabel((MenuList) widget, AppConfig.getString(349), footerStyle);
+        MapScreen.addLabel(widget, AppConfig.getString(349), footerStyle);
 
         toggleRow = createText(toggleKey, 4);
 
         if (!AppConfig.isRestricted()) {
             altRow = createText(altKey, 4);
         }
-        ((MenuList) widget).selectFirstSelectable();
-        ((MenuList) widget).fitHeightToContent();
+        widget.selectFirstSelectable();
+        widget.fitHeightToContent();
     }
 
     public final int handleEvent(KeyPress event) {
@@ -70,10 +70,10 @@ public final class ChoiceField
                 break;
             }
         }
-        switch (((MenuList) widget).findFirst(event)) {
+        switch (widget.findFirst(event)) {
             // -3 means the selected row was activated. Anything else returns 3.
             case -3: {
-                WrappedLabel row = (WrappedLabel) ((MenuList) widget).getActiveChild();
+                WrappedLabel row = (WrappedLabel) widget.getActiveChild();
                 title = row.getText();
                 // Each activation clears toggled and value first, so only the latest choice
                 // counts.

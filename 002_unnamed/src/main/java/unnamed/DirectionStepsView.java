@@ -432,8 +432,8 @@ public final class DirectionStepsView extends NavigationHandler
 								Directions dest;
 								if(tc instanceof ChoiceTextItem) {
 									dest = new ChoiceTextItem(geo, PageFactory.getInstance().icons);
-									((Directions) dest).legFrom = tc.legFrom;
-									((Directions) dest).legTo = tc.legTo;
+									dest.legFrom = tc.legFrom;
+									dest.legTo = tc.legTo;
 								}
 								else if(!(tc instanceof Separator))
 									dest = new DirectionsRoute(geo);

@@ -729,7 +729,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	public final void applyDirections(Directions directions, boolean z) {
 		if (directions instanceof Directions) {
-			Directions result = (Directions) directions;
+			Directions result = directions;
 			if (result.valid) {
 				if (!statusListener.isWaiting()) {
 					EventLog
@@ -861,7 +861,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 						gps = true;
 						currentRoute = ((ChoiceTextItem) currentRoute).selectedRoute();
 					}
-					applyDirections((Directions) currentRoute, gps);
+					applyDirections(currentRoute, gps);
 				}
 			} else {
 				tiles.setCenter(TreeNode.sharedInstance().root().center());

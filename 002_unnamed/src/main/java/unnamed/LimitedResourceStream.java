@@ -152,7 +152,7 @@ public class LimitedResourceStream extends InputStream {
                 }
                 index = (location-2)*3;
                 try {
-                    return new LimitedResourceStream((InputStream)rv,
+                    return new LimitedResourceStream(rv,
                     		(toplink.charAt(index)<<11)+toplink.charAt(index+1),
                     		toplink.charAt(index+2));
                 } catch (IOException ioe) {

@@ -592,7 +592,7 @@ public final class LocationHistoryScreen extends PlaceLinkHandler implements Vie
             }
             moveVisible = false;
           }
-          pts.setMode((byte) (state.getMode()));
+          pts.setMode(state.getMode());
         }
         else {
           pts.setMode((byte) (3));

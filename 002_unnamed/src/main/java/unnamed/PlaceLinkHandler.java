@@ -412,7 +412,7 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
                     return "kmlload:" + place.getKmlUrl();
                 }
             } else if (this.pager != null && this.pager instanceof ListMenu) {
-                ListMenu list = (ListMenu) this.pager;
+                ListMenu list = this.pager;
                 // This advances to the next tab and wraps, so with 3 tabs index 2 goes back to 0.
                 list.setSelectedIndex((list.selectedIndex + 1) % list.getItems().size());
                 return null;
@@ -435,8 +435,8 @@ public abstract class PlaceLinkHandler extends NavigationHandler implements Pack
         // page or place comes): another place's rows are not this one's.
         if (pager != null && pager == currentItem && state.getMode() == 2) {
             // Remember the current state.
-            index = ((ListMenu) pager).selectedIndex;
-            final Vector orig = ((ListMenu) pager).getItems();
+            index = pager.selectedIndex;
+            final Vector orig = pager.getItems();
             for (int i = 0; i < orig.size(); i++) {
                 WidgetContainer page = (WidgetContainer) ((Painter) orig.elementAt(i)).item;
                 tabState[i] = page.indexOf(page.getActiveChild());

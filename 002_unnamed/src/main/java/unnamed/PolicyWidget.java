@@ -82,12 +82,12 @@ public abstract class PolicyWidget
      */
     public Waypoint getEntry(int index)
     {
-        return (Waypoint)policy.getItemAt(policy.indexFromEnd(index));
+        return policy.getItemAt(policy.indexFromEnd(index));
     }
     
     public boolean isEntryActive(int index)
     {
-        Waypoint item = (Waypoint)policy.getItemAt(policy.indexFromEnd(index));
+        Waypoint item = policy.getItemAt(policy.indexFromEnd(index));
         return item.isSourceZero();
     }
     

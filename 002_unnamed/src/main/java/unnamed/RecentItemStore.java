@@ -125,7 +125,7 @@ public class RecentItemStore implements Updatable {
         if (!this.loaded) {
             this.loaded = true;
             try {
-                DataInputStream in = (DataInputStream) Registry.track(this.storageKey);
+                DataInputStream in = Registry.track(this.storageKey);
                 if (in != null) {
                     this.readFrom(in);
                 }

@@ -793,7 +793,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
         ((Widget) widget).hovered = true;
         menuList.addChild((Widget) widget);
-        return (WrappedLabel) widget;
+        return widget;
     }
 
     /** Shows the current item's target on the map; selects it directly when {@code deactivate} is false. */
