@@ -24,7 +24,7 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
     public String thirdValue;
     public final String[] optionNames;
     public final int[] optionValues;
-    public int selectedIndex2;
+    public int selectedOption;
     public final TextEntryScreen firstInput;
     public final TextEntryScreen secondInput;
     public final TextEntryScreen thirdInput;
@@ -68,8 +68,8 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
                 this.view.replaceContent(this.listForm);
                 // Focus moves to the current choice only when one was made; with -1 the list keeps
                 // its default focus.
-                if (this.selectedIndex2 >= 0) {
-                    this.optionButtons[this.selectedIndex2].requestFocus();
+                if (this.selectedOption >= 0) {
+                    this.optionButtons[this.selectedOption].requestFocus();
                     break;
                 }
                 break;
@@ -78,9 +78,9 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
     }
 
     private void refreshWidgets() {
-        // Empty values show their prompt strings instead, and a selectedIndex2 of -1 shows string
+        // Empty values show their prompt strings instead, and a selectedOption of -1 shows string
         // 553.
-        this.optionLabel.onTextChanged((this.selectedIndex2 >= 0) ? this.optionNames[this.selectedIndex2] : AppConfig.getString(553));
+        this.optionLabel.onTextChanged((this.selectedOption >= 0) ? this.optionNames[this.selectedOption] : AppConfig.getString(553));
         this.firstWidget.onTextChanged((!TextUtil.isEmpty(this.firstValue)) ? this.firstValue : AppConfig.getString(58));
         this.secondWidget.onTextChanged((!TextUtil.isEmpty(this.secondValue)) ? this.secondValue : AppConfig.getString(85));
         this.thirdWidget.onTextChanged((!TextUtil.isEmpty(this.thirdValue)) ? this.thirdValue : AppConfig.getString(27));
@@ -175,10 +175,10 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
                             return 3;
                         }
                         if (paddedItem == this.toggleWidget) {
-                            // isComplete guarantees selectedIndex2 >= 0 before both arrays are
+                            // isComplete guarantees selectedOption >= 0 before both arrays are
                             // indexed. A pending task blocks a second submission.
                             if (this.task == null && this.isComplete()) {
-                                this.task = DateInputForm.createSubmission(this, PageFactory.getClientId(), PageFactory.getUserId(), PageFactory.getSessionKey(), this.optionValues[this.selectedIndex2], this.optionNames[this.selectedIndex2], this.secondValue, this.firstValue, this.extraValue, this.thirdValue);
+                                this.task = DateInputForm.createSubmission(this, PageFactory.getClientId(), PageFactory.getUserId(), PageFactory.getSessionKey(), this.optionValues[this.selectedOption], this.optionNames[this.selectedOption], this.secondValue, this.firstValue, this.extraValue, this.thirdValue);
                                 TileMapController.current().submit(this.task);
                                 this.setFieldsEnabled(false);
                             }
@@ -197,14 +197,14 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
                     if (firstFocused2 == -3) {
                         final PaddedItem paddedItem2 = (PaddedItem) this.listForm.getActiveChild();
                         // Stays -1 when the focused item is not one of the option buttons.
-                        int selectedIndex2 = -1;
+                        int selectedOption = -1;
                         for (int n = 0; n < this.optionButtons.length; ++n) {
                             if (this.optionButtons[n] == paddedItem2) {
-                                selectedIndex2 = n;
+                                selectedOption = n;
                                 break;
                             }
                         }
-                        this.selectedIndex2 = selectedIndex2;
+                        this.selectedOption = selectedOption;
                         this.refreshWidgets();
                         this.setState(1);
                         return 3;
@@ -278,7 +278,7 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
         this.secondValue = null;
         this.thirdValue = null;
         this.image = null;
-        this.selectedIndex2 = -1;
+        this.selectedOption = -1;
         this.firstValue = null;
         // onEnter starts in state 0 with a fresh task submitted, so hasTask is true from here on.
         this.task = DateInputForm.create(this);
@@ -356,7 +356,7 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
     }
 
     private boolean isComplete() {
-        return this.selectedIndex2 >= 0 && !TextUtil.isEmpty(this.firstValue) && !TextUtil.isEmpty(this.secondValue) && !TextUtil.isEmpty(this.thirdValue);
+        return this.selectedOption >= 0 && !TextUtil.isEmpty(this.firstValue) && !TextUtil.isEmpty(this.secondValue) && !TextUtil.isEmpty(this.thirdValue);
     }
 
     private WrappedLabel createWidget(final MenuList list, final String s) {
@@ -385,7 +385,7 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
         super(taskDispatcher);
         this.initialized = true;
         this.appConfig = cfg;
-        this.selectedIndex2 = -1;
+        this.selectedOption = -1;
         this.firstInput = appConfig.createTextEntry(this, "", ServiceTable.OK, ServiceTable.CANCEL);
         this.thirdInput = appConfig.createTextEntry(this, "", ServiceTable.OK, ServiceTable.CANCEL);
         this.thirdInput.setConstraints(4);
