@@ -407,7 +407,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         return kind == 1;
     }
 
-    public final boolean isReady2() {
+    public final boolean isMarkedReady() {
         return state == 1;
     }
 
@@ -810,7 +810,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
      * first leg is updated in place. Every path returns true.
      */
     public final boolean parse(DataRecord grandRecord, DataRecord[] routes) {
-        if (!isReady2()) {
+        if (!isMarkedReady()) {
             legs = null;
             legCount = 0;
 

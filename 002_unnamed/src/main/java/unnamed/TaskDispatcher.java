@@ -118,7 +118,7 @@ public final class TaskDispatcher {
         getNavigationTask().setRoute(request);
         // The route is always handed over, but the navigation screen is entered only when the
         // request is not ready, is dirty, or has flagByte 3.
-        if (!request.isReady2() || request.dirty || request.flagByte == 3) {
+        if (!request.isMarkedReady() || request.dirty || request.flagByte == 3) {
             getNavigationTask().enter();
         }
     }
