@@ -975,7 +975,7 @@ public final class DirectionStepsView extends NavigationHandler
 			}
 		} else {
 			Directions cro = resetSelection();
-			String lab = cro.describe2();
+			String lab = cro.describeRoute();
 			addLabel(lab, sc);
 			DataRecord date = cro.getLegInfo();
 			if(date != null && DateFormatter.isDifferentDay(date)) {

@@ -708,7 +708,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
      * when nothing else was written. The leg summary is appended only when parse() found one on
      * every leg.
      */
-    public final String describe2() {
+    public final String describeRoute() {
         final StringBuffer description = new StringBuffer();
 
         final String label = DateFormatter.formatTimestamp(getLegInfo());

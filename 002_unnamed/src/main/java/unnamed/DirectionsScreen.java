@@ -518,7 +518,7 @@ public final class DirectionsScreen extends BaseScreen {
                             int savedLeg = this.route.legIndex;
                             FlowPanel group = new FlowPanel(false, 4);
                             this.route.setLegIndex(i);
-                            String str2 = this.route.describe2();
+                            String str2 = this.route.describeRoute();
                             if (this.route.getLeg().isLegacy()) {
                                 str2 = new StringBuffer(String.valueOf(PageFactory.iconText('\ued3f'))).append(" ").append(str2).toString();
                             }

@@ -309,7 +309,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	/** Sends the route by mail: its name as the subject, its summary as the text. */
 	public final void share(Directions route) {
-		host.openUrl(Checker.buildMailto(null, route.getLabel(), route.describe2()));
+		host.openUrl(Checker.buildMailto(null, route.getLabel(), route.describeRoute()));
 	}
 
 	/** The friends layer comes to the front. */
