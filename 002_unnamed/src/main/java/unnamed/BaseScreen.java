@@ -77,7 +77,7 @@ public abstract class BaseScreen {
 
    public void onPause() {}
 
-   public void onResume2() {}
+   public void onTaskResume() {}
 
    public BaseScreen(TaskDispatcher host, MenuCanvas context) {
       this.host = host;

@@ -226,7 +226,7 @@ public final class TaskDispatcher {
     public final void saveCurrentTask() {
         this.pendingTask = this.activeTask;
         if (this.pendingTask != null) {
-            this.pendingTask.onResume2();
+            this.pendingTask.onTaskResume();
         }
     }
 
@@ -945,7 +945,7 @@ public final class TaskDispatcher {
     /** The app is back: the task kept by pause is told. */
     public final void resume() {
         if (this.pendingTask != null) {
-            this.pendingTask.onResume2();
+            this.pendingTask.onTaskResume();
             this.pendingTask = null;
         }
     }
