@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class SettingsScreen extends BaseScreen {
 
-    private OutlinedPanel host2;
+    private OutlinedPanel panel;
     private MenuList list;
 
     private String firstTitle;
@@ -25,8 +25,8 @@ public final class SettingsScreen extends BaseScreen {
     }
 
     private void buildList() {
-        this.host2 = this.ui.createPanel(false, true);
-        this.list = (MenuList) this.host2.getContent();
+        this.panel = this.ui.createPanel(false, true);
+        this.list = (MenuList) this.panel.getContent();
 
         TextPainter titleFont = PaintFactory.smallBoldPaint();
         TextPainter secondaryFont = PaintFactory.blackPaint(false);
@@ -74,7 +74,7 @@ public final class SettingsScreen extends BaseScreen {
         // Actions 5 and 8 close the screen without running the callback. All others go to the list
         // and keep the screen open.
         if (action != 5 && action != 8) {
-            this.host2.findFirst(name);
+            this.panel.findFirst(name);
             return 3;
         }
 
@@ -95,12 +95,12 @@ public final class SettingsScreen extends BaseScreen {
     @Override
     public final int handleKey(InputEvent event) {
         // A hit-test result of -3 is treated as key code 7, which activates the selected option.
-        return this.host2.hitTest(event) == -3 ? this.handleEvent(KeyPress.ofCode(7)) : 3;
+        return this.panel.hitTest(event) == -3 ? this.handleEvent(KeyPress.ofCode(7)) : 3;
     }
 
     @Override
     public final boolean canLeave(boolean status) {
-        return this.recordFrame(this.host2);
+        return this.recordFrame(this.panel);
     }
 
     @Override
