@@ -1297,24 +1297,24 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		stopped = false;
 		active = false;
 		if (addResultListener || "foo".equals(TileMapController.current())) {
-			Vector sources2 = new Vector();
+			Vector candidates = new Vector();
 			if (name != null) {
-				sources2.addElement(new HttpTransport(this, name));
+				candidates.addElement(new HttpTransport(this, name));
 			}
 			if (EmptyTile.getConfig().hasLocationApi()) {
 				if (!carrier.equalsIgnoreCase("sprint")) {
-					sources2.addElement(new GpsLocator(this));
+					candidates.addElement(new GpsLocator(this));
 				} else {
-					sources2.addElement(new SprintScreen(this));
+					candidates.addElement(new SprintScreen(this));
 				}
 				EventLog.appendEvent((short) 58, "jsr179", "c");
 			}
 			if (instance.getBooleanProperty("UseCellid", true)) {
-				sources2.addElement(new CellIdLoader(this));
+				candidates.addElement(new CellIdLoader(this));
 			}
-			if (sources2.size() > 0) {
-				sources = new CellLocationRequest[sources2.size()];
-				sources2.copyInto(sources);
+			if (candidates.size() > 0) {
+				sources = new CellLocationRequest[candidates.size()];
+				candidates.copyInto(sources);
 			}
 		}
 	}

@@ -1041,42 +1041,42 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         // 12, blobs in 16, icons in 10, extras in 14.
         final DataRecord dataRecord = new DataRecord(RecordTags.DIRECTIONS);
 
-        final DataRecord dataRecord2 = new DataRecord(RecordTags.ROUTE);
-        dataRecord2.putInt(1, mode);
-        dataRecord2.putInt(2, kind);
+        final DataRecord routeRecord = new DataRecord(RecordTags.ROUTE);
+        routeRecord.putInt(1, mode);
+        routeRecord.putInt(2, kind);
 
         if (date != null) {
-            dataRecord2.putText(3, DateFormatter.toTimestamp(date));
+            routeRecord.putText(3, DateFormatter.toTimestamp(date));
         }
 
-        dataRecord2.putInt(4, flags);
-        dataRecord2.putInt(13, typeCode);
+        routeRecord.putInt(4, flags);
+        routeRecord.putInt(13, typeCode);
 
-        dataRecord2.putRecord(5, encodeAlternatives(start, startAlternatives));
-        dataRecord2.putRecord(5, encodeAlternatives(end, endAlternatives));
+        routeRecord.putRecord(5, encodeAlternatives(start, startAlternatives));
+        routeRecord.putRecord(5, encodeAlternatives(end, endAlternatives));
 
         // Only the first legCount legs are written. Each must be non-null.
         for (int i = 0; i < legCount; i++) {
-            final DataRecord fuelRecord = dataRecord2.appendChild(8);
+            final DataRecord fuelRecord = routeRecord.appendChild(8);
 
             final DataRecord leg = new DataRecord(RecordTags.LEG);
             legs[i].write(leg);
             fuelRecord.putRecord(9, leg);
 
-            dataRecord2.putRecord(8, fuelRecord);
+            routeRecord.putRecord(8, fuelRecord);
         }
 
         for (int i = 0; i < stops.length; i++) {
-            dataRecord2.putRecord(12, stops[i].toRecord());
+            routeRecord.putRecord(12, stops[i].toRecord());
         }
 
         for (int i = 0; i < blobs.length; i++) {
-            dataRecord2.putRecord(16, blobs[i]);
+            routeRecord.putRecord(16, blobs[i]);
         }
 
         // Only icons referenced by the written legs and having non-empty data are embedded.
         if (cache != null) {
-            final Hashtable table = collectKeys(dataRecord2);
+            final Hashtable table = collectKeys(routeRecord);
             final DataRecord cacheRecord = new DataRecord(RecordTags.GROUP);
 
             cacheRecord.putInt(17, cache.version);
@@ -1092,19 +1092,19 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
                     cacheRecord.putRecord(1, imgData);
                 }
             }
-            dataRecord2.putChild(10, cacheRecord);
+            routeRecord.putChild(10, cacheRecord);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            dataRecord2.putRecord(14, extras[i]);
+            routeRecord.putRecord(14, extras[i]);
         }
 
         final Vector definitions = EmptyTile.getCatalog().lookup(indexes);
         for (int i = 0; i < definitions.size(); i++) {
-            dataRecord2.putRecord(15, (DataRecord) definitions.elementAt(i));
+            routeRecord.putRecord(15, (DataRecord) definitions.elementAt(i));
         }
 
-        dataRecord.putChild(2, dataRecord2);
+        dataRecord.putChild(2, routeRecord);
         // Start then end, so readFrom() sees them as routes[0] and routes[1].
         dataRecord.putRecord(3, start.toProto());
 

@@ -1241,17 +1241,17 @@ public class FormBox extends WidgetContainer {
                         box.layoutBox(innerWidth, null, true);
                         int innerLeft = this.marginLeft + borderLeft;
                         int innerRight = this.marginRight + borderRight;
-                        int innerWidth2 = this.outerWidth - innerLeft - innerRight;
+                        int contentWidth = this.outerWidth - innerLeft - innerRight;
                         int innerTop = marginT + borderTop;
                         int innerBottom = marginB + borderBottom;
                         if (childStyle.getInt(48) == 1001) {
                             if (childStyle.getInt(37) != 1001) {
-                                box.setX(innerLeft + childStyle.getIntScaled(37, innerWidth2) - box.offsetX);
+                                box.setX(innerLeft + childStyle.getIntScaled(37, contentWidth) - box.offsetX);
                             } else {
                                 box.setX(innerLeft - box.offsetX);
                             }
                         } else {
-                            box.setX(this.outerWidth - box.offsetX - innerRight - box.outerWidth - childStyle.getIntScaled(48, innerWidth2));
+                            box.setX(this.outerWidth - box.offsetX - innerRight - box.outerWidth - childStyle.getIntScaled(48, contentWidth));
                         }
                         if (childStyle.getInt(50) == 1001) {
                             if (childStyle.getInt(32) != 1001) {

@@ -275,8 +275,8 @@ public final class GpsMarker extends DataLoader {
                     // Announce again only if hasFix() became true within the last 8 s and more
                     // than 3 h after lastRoute.
                     final boolean recent = this.route.fixTime + 8000L > System.currentTimeMillis();
-                    final boolean set2 = this.route.lastSessionTime + 10800000L < this.route.fixTime;
-                    set = set2 && recent;
+                    final boolean longPause = this.route.lastSessionTime + 10800000L < this.route.fixTime;
+                    set = longPause && recent;
                 }
                 if (set) {
                     this.announce(true);

@@ -441,17 +441,17 @@ public final class ListMenu extends OutlinedPanel {
 	    	}
 	        
 	        // Scroll to the position if it falls within a tab
-	        for (int i = 0, outSelected2 = 0; i < items.size(); ++i) {
+	        for (int i = 0, tabStart = 0; i < items.size(); ++i) {
 	            int af = itemHeight(i);
 	        	// Spans including spacing cover 0 to out + 4, so every position from 0 to out -
 	        	// width sets a target.
-	        	if (position >= outSelected2 && position < outSelected2 + af + spacing) {
+	        	if (position >= tabStart && position < tabStart + af + spacing) {
 	        		// Negative because tabs move left. It is kept in pixels and converted to
 	        		// fixed-point in setOpacity.
 	        		scrollTarget = -position;
 	        		break;
 	        	}
-	        	outSelected2 += af + spacing;
+	        	tabStart += af + spacing;
 	    	}
         }
     	invalidate();
@@ -459,10 +459,10 @@ public final class ListMenu extends OutlinedPanel {
 
     public final void setOpacity(int opacity) {
         super.setOpacity(opacity);
-        final int scrollTarget2 = FormBox.toFixed(scrollTarget);
-        if (scrollOffset != scrollTarget2) {
+        final int fixedTarget = FormBox.toFixed(scrollTarget);
+        if (scrollOffset != fixedTarget) {
             // The offset eases toward the target and repaints only while it differs.
-            scrollOffset = FormBox.interpolate(scrollOffset, scrollTarget2, opacity);
+            scrollOffset = FormBox.interpolate(scrollOffset, fixedTarget, opacity);
             invalidate();
         }
     }

@@ -146,8 +146,8 @@ public final class MapScreen extends BaseScreen
 		boolean hasFixed = false;
 		for(int i = 0; i < usedIndex.size; i++) {
 			int index = (int)usedIndex.get(i);
-			DataRecord version2 = downloadData.getRecordAt(3, index);
-    	    boolean isFixed = version2.getBool(8);
+			DataRecord mapEntry = downloadData.getRecordAt(3, index);
+    	    boolean isFixed = mapEntry.getBool(8);
     	    
     	    if(isFixed) {
     	    	hasFixed = true;
@@ -168,22 +168,22 @@ public final class MapScreen extends BaseScreen
 
 		for(int i = 0; i < usedIndex.size; i++) {
 			int index = (int)usedIndex.get(i);
-			DataRecord version2 = downloadData.getRecordAt(3, index);
+			DataRecord mapEntry = downloadData.getRecordAt(3, index);
     	    OverlayLabel overlay = new OverlayLabel(fonts[0]);
     	    overlay.setColor(-14006936);
     	    overlay.visible = true;
 
     	    StringBuffer text = new StringBuffer();
-    	    String mapName = version2.getString(5);
+    	    String mapName = mapEntry.getString(5);
     	    if(!TextUtil.isEmpty(mapName)) {
         	    text.append(mapName).append("\n");
     	    }
 			
-    	    text.append(version2.getString(6));
+    	    text.append(mapEntry.getString(6));
     	    Widget parm = new WrappedTextItem(0,0,container.getViewHeight(),fonts[0],
     	    	text.toString(),ui.icons, fonts, overlay,0);
     	    parm.visible = true;
-    	    boolean isFixed = version2.getBool(8);
+    	    boolean isFixed = mapEntry.getBool(8);
     	    if(isFixed) {
     	    	PageFactory imgs = PageFactory.getInstance();
     	    	parm = new CharPrefixedItem(imgs.icons,'u', parm);
@@ -193,7 +193,7 @@ public final class MapScreen extends BaseScreen
     	    parm.setWidth(container.getViewHeight());
     	    
     	    container.addChild(parm);
-    	    entries.put(overlay, version2);    
+    	    entries.put(overlay, mapEntry);    
 		}
 		
 		

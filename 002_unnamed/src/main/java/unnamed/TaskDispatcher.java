@@ -449,14 +449,14 @@ public final class TaskDispatcher {
     }
 
     /**
-     * str carries the scheme and str2 the payload. Returns false for an unknown scheme or a
+     * str carries the scheme, payload what follows it. Returns false for an unknown scheme or a
      * malformed street-view payload.
      */
-    public final boolean handleUrl(String str, String str2) {
-        boolean startsWith = str.startsWith("dirfrom:");
-        boolean startsWith2 = str.startsWith("dirto:");
+    public final boolean handleUrl(String str, String payload) {
+        boolean isDirFrom = str.startsWith("dirfrom:");
+        boolean isDirTo = str.startsWith("dirto:");
         DateInputForm taskSpec = null;
-        if (startsWith || startsWith2) {
+        if (isDirFrom || isDirTo) {
             // Takes everything after the first ':'. For "dirto:abc" this is "abc".
             String substring = str.substring(str.indexOf(58) + 1);
             Waypoint ofQueryAndCoordinates;
@@ -488,44 +488,44 @@ public final class TaskDispatcher {
                 ofQueryAndCoordinates = Waypoint.ofQueryAndCoordinates(substring, null);
             }
             // dirfrom fills the start of the spec and dirto fills the end.
-            taskSpec = !startsWith2 ? new DateInputForm(ofQueryAndCoordinates, null) : new DateInputForm(null, ofQueryAndCoordinates);
+            taskSpec = !isDirTo ? new DateInputForm(ofQueryAndCoordinates, null) : new DateInputForm(null, ofQueryAndCoordinates);
         }
         if (taskSpec != null) {
             getCardTask().load(taskSpec);
         } else if (str.startsWith("nearby:")) {
             setRerouteKey("o");
         } else if (str.startsWith("sendsms:")) {
-            getLocateTask().setAddressValue(str2);
+            getLocateTask().setAddressValue(payload);
             getLocateTask().enter();
         } else if (str.startsWith("search:")) {
-            sendSimpleRequest(str2, 2, 0);
+            sendSimpleRequest(payload, 2, 0);
         } else if (str.startsWith("kmlload:")) {
-            sendSimpleRequest(str2, 2, 3);
+            sendSimpleRequest(payload, 2, 3);
         } else if (str.startsWith("modifysearch:")) {
             // Integer.parseInt throws NumberFormatException on a non-numeric payload.
-            setPendingMode((byte) Integer.parseInt(str2));
+            setPendingMode((byte) Integer.parseInt(payload));
         } else if (str.startsWith("gmm:")) {
             startLocate(str);
         } else if (str.startsWith("streetview_latlon:")) {
-            dispatchPoint(Item.parse(str2));
+            dispatchPoint(Item.parse(payload));
         } else if (str.startsWith("streetview_panoid:")) {
             // Needs at least a title and a point; with fewer fields nothing is restored.
-            String[] split2 = TextUtil.split(str2, (char) 3);
-            if (split2.length >= 2) {
-                getTransitTask().restoreTitled(split2[0], Item.parse(split2[1]));
+            String[] titleAndPoint = TextUtil.split(payload, (char) 3);
+            if (titleAndPoint.length >= 2) {
+                getTransitTask().restoreTitled(titleAndPoint[0], Item.parse(titleAndPoint[1]));
                 return true;
             }
             return false;
         } else if (str.startsWith("streetview_directionstep:")) {
-            String[] split3 = TextUtil.split(str2, (char) 3);
+            String[] stepFields = TextUtil.split(payload, (char) 3);
             // The first field is an integer index and the remaining fields are items. Blank items
             // stay null in the array.
-            int length = split3.length - 1;
+            int length = stepFields.length - 1;
             if (length >= 1) {
-                int parseInt = Integer.parseInt(split3[0]);
+                int parseInt = Integer.parseInt(stepFields[0]);
                 MenuItem[] menuItemArr = new MenuItem[length];
                 for (int i = 0; i < length; i++) {
-                    String str5 = split3[i + 1];
+                    String str5 = stepFields[i + 1];
                     if (!TextUtil.isBlank(str5)) {
                         menuItemArr[i] = MenuItem.deserialize(str5);
                     }
@@ -545,16 +545,16 @@ public final class TaskDispatcher {
      * second kind is not 4. Otherwise only the start is filled and the second value is ignored.
      * The callback is always attached.
      */
-    public final void planTrip(EmptyTile mathUtil, EmptyTile mathUtil2, MapCanvas menuItem, DataRecord callback) {
-        int i = mathUtil.kind;
-        int i2 = mathUtil2.kind;
+    public final void planTrip(EmptyTile start, EmptyTile end, MapCanvas menuItem, DataRecord callback) {
+        int i = start.kind;
+        int i2 = end.kind;
         DateInputForm taskSpec = new DateInputForm();
         if (i == 4) {
             if (i2 != 4) {
-                taskSpec.end = menuItem.toLocationRecord(mathUtil2);
+                taskSpec.end = menuItem.toLocationRecord(end);
             }
         } else {
-            taskSpec.start = menuItem.toLocationRecord(mathUtil);
+            taskSpec.start = menuItem.toLocationRecord(start);
         }
         taskSpec.callback = callback;
         dispatchTaskSpec(taskSpec);

@@ -128,12 +128,12 @@ public class GoogleNav extends MIDlet implements Runnable {
 				platformId = System.getProperty("microedition.profile");
 				String s = "SonyEricsson";
 				String platformBuf = platformId;
-				int ver1 = platformBuf.indexOf(s);
-				int ver2 = platformBuf.indexOf("/");
+				int modelStart = platformBuf.indexOf(s);
+				int modelEnd = platformBuf.indexOf("/");
 				// If either marker is missing, platformId stays as the whole profile string.
-				if (ver1 > -1 && ver2 > -1) {
+				if (modelStart > -1 && modelEnd > -1) {
 					platformId = "Sony_Ericsson-"
-							+ platformBuf.substring(ver1 + s.length(), ver2);
+							+ platformBuf.substring(modelStart + s.length(), modelEnd);
 				}
 			}
 		}
