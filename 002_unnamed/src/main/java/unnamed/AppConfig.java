@@ -1444,7 +1444,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		stopped = false;
 		if (!enabled) {
 			for (int x = 0; x < sources.length; x++) {
-				sources[x].start2();
+				sources[x].start();
 			}
 		} else {
 			enabled = false;
@@ -1469,7 +1469,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 				return;
 			}
 			for (int x = 0; x < sources.length; x++) {
-				sources[x].start2();
+				sources[x].start();
 			}
 		}
 	}

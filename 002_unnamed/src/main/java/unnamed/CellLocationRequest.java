@@ -249,7 +249,7 @@ public class CellLocationRequest implements Measurable, DataSource, TextPainter,
      * Synchronized with save(), so the idle flag changes one step at a time and at most one worker
      * thread is started per run.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (idle) {
             idle = false;
             (new Thread(this)).start();

@@ -865,7 +865,7 @@ public final class DirectionStepsView extends NavigationHandler
 					engine.setZoom(bounds);
 				// A pending step index takes priority, and it is cleared to -1 so it applies only
 				// once.
-				int cq = tc.index2;
+				int cq = tc.pendingStepIndex;
 				if(cq != -1) {
 					resumeState();
 					selectStep(cq, slideover, false);
@@ -873,7 +873,7 @@ public final class DirectionStepsView extends NavigationHandler
 				if(sel >= 0) {
 					selectStep(sel, slideover, true);
 				}
-				tc.index2 = -1;
+				tc.pendingStepIndex = -1;
 			}
 		}
 	}
@@ -921,7 +921,7 @@ public final class DirectionStepsView extends NavigationHandler
 			}
 			routeSource.setFilters(segs);
 			// Stops only when no step index is pending from bindModel.
-			if(((Directions) ts).index2 == -1)
+			if(((Directions) ts).pendingStepIndex == -1)
 				stop();
 		}
 	}

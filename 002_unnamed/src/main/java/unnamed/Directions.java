@@ -48,7 +48,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
 
     public boolean loaded;
     public boolean dirty;
-    public int index2;
+    public int pendingStepIndex;
     public int seconds;
 
     public int typeCode;
@@ -660,9 +660,9 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
         this.start = start;
         this.end = end;
         this.startInfo = header;
-        // Legs stay null until parse() fills them. index2 of -1 means no stored value.
+        // Legs stay null until parse() fills them. pendingStepIndex of -1 means no stored value.
         legs = null;
-        index2 = -1;
+        pendingStepIndex = -1;
 
         createdAt = System.currentTimeMillis();
     }
@@ -754,7 +754,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
             setLabel(dataRecord.getText(1));
         }
 
-        index2 = (int) Address.readLong(dataRecord, 5);
+        pendingStepIndex = (int) Address.readLong(dataRecord, 5);
 
         final boolean parsed = parse(dataRecord.findRecord(2), routes);
         if (timeInfo != null) {
@@ -1114,7 +1114,7 @@ public abstract class Directions extends TreeNode implements Measurable, Compone
             dataRecord.putText(1, getLabel());
         }
 
-        // readFrom() reads field 5 back into index2, not into the cursor.
+        // readFrom() reads field 5 back into pendingStepIndex, not into the cursor.
         if (flagByte != 3) {
             dataRecord.putInt(5, currentIndex);
         }

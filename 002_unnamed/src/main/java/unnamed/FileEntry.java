@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
 public final class FileEntry extends WrappedLabel {
     private final FileBrowser root;
     private final String name;
-    public final FileEntry parent2;
+    public final FileEntry parentDir;
     private ImageBox content;
     private int loadState = 0;
     public long lastModified;
@@ -126,14 +126,14 @@ public final class FileEntry extends WrappedLabel {
     }
 
     public final String getPath() {
-        return (this.parent2 == null || this.parent2.name == null) ? this.name : new StringBuffer(String.valueOf(this.parent2.getPath())).append(this.name).toString();
+        return (this.parentDir == null || this.parentDir.name == null) ? this.name : new StringBuffer(String.valueOf(this.parentDir.getPath())).append(this.name).toString();
     }
 
     public FileEntry(int width, FileBrowser fileBrowser, FileEntry parent, String name, String label, TextPainter font) {
         super(0, 0, width, 4, 0, font, label, false, PageFactory.getInstance().icons, 0, 0, null, null);
         this.name = name;
         this.root = fileBrowser;
-        this.parent2 = parent;
+        this.parentDir = parent;
         // Files are sized for a getItemCount square image plus padding above and below, and show a
         // blank image of that size until loaded.
         if (!isDirectory()) {

@@ -1210,7 +1210,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
     int y = 0;
     y = (currentHeight - (logoIcon.getImageHeight() + logoText
         .getImageHeight()
-        + progressBar.height2 + titleFont.getFontHeight())
+        + progressBar.barHeight + titleFont.getFontHeight())
         - LOGO_MARGIN * 3) / 2;
     int vGap = LOGO_MARGIN;
 
@@ -1226,7 +1226,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
 
     progressBar.paint(painter,
         (currentWidth - progressBar.width) / 2, y);
-    y += progressBar.height2 + vGap;
+    y += progressBar.barHeight + vGap;
 
     // Draw the version string at the center.
     painter.setDelegate(versionFont);

@@ -28,8 +28,8 @@ public final class ProgressBar extends Widget
       super(x, y, w, h);
       font = tf;
       iconFont = icons;
-      width2  = barWidth;
-      height2 = barHeight;
+      this.barWidth  = barWidth;
+      this.barHeight = barHeight;
       text = message;
    }
    
@@ -62,9 +62,9 @@ public final class ProgressBar extends Widget
       }
       TextPainter font = this.font;
       int tw = font.stringWidth(text);
-      // Label width is capped at the bar width minus 8. With width2 100, longer text is truncated
+      // Label width is capped at the bar width minus 8. With barWidth 100, longer text is truncated
       // to 92 px.
-      tw = Math.min(tw, width2 - 8);
+      tw = Math.min(tw, barWidth - 8);
       // Centres the line vertically: h 20 with line height 12 puts the text 4 px down.
       int aboveLine = h - font.getFontHeight();
       x = x + (w - tw) / 2;
@@ -77,7 +77,7 @@ public final class ProgressBar extends Widget
    public final void onScrolled(int mx, int my)
    {
       // The scroll offsets are ignored; the size is always reset to the bar size.
-      setSize(width2, height2);
+      setSize(barWidth, barHeight);
    }
    
    /**
@@ -85,12 +85,12 @@ public final class ProgressBar extends Widget
     */
    public final int getWidth()
    {
-      return width2;
+      return barWidth;
    }
    
    public final int getHeight()
    {
-      return height2;
+      return barHeight;
    }
    
    public final void paint(Painter g, int x, int y)
@@ -98,8 +98,8 @@ public final class ProgressBar extends Widget
       int myWidth        = this.width;
       int myHeight       = this.height;
       // Compute the size of the progress bar itself.
-      int barW           = width2;
-      int barH           = height2;
+      int barW           = barWidth;
+      int barH           = barHeight;
       
       // Position the progress bar itself.
       int barX           = x + (myWidth - barW) / 2;
@@ -154,7 +154,7 @@ public final class ProgressBar extends Widget
       g.setClip(clipX, clipY, clipW, clipH);
    }
    
-   public int width2, height2;
+   public int barWidth, barHeight;
    
    private int percent;
 

@@ -10,7 +10,7 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 	private TreeNode items = TreeNode.sharedInstance();
 	private EmptyTile database;
 	private int mode;
-	private String title2 = AppConfig.getString(419);
+	private String heading = AppConfig.getString(419);
 	private int offset = 0;
 	private int result;
 	public String message;
@@ -19,21 +19,21 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 
 	public final void beginEntry() {
 		this.mode = 1; // Set mode to editing entry
-		this.title2 = AppConfig.getString(116);
+		this.heading = AppConfig.getString(116);
 		this.offset = 2;
 		onRefresh();
 	}
 
 	public final void resetEntry() {
 		this.mode = 0; // Set mode to selection
-		this.title2 = AppConfig.getString(419);
+		this.heading = AppConfig.getString(419);
 		this.offset = 1;
 		onRefresh();
 	}
 
 	public final void editWith(String lineName) {
 		this.mode = 3; // Set mode to choose-the-line
-		this.title2 = lineName; // The screen title 
+		this.heading = lineName; // The screen title 
 		this.offset = 1;
 		onRefresh();
 	}
@@ -41,7 +41,7 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 	public final void rebuild() {
 		view = this.ui.createPanel(true, true);
 		widget = (MenuList)view.getContent();
-		MapScreen.addLabel(widget, title2, titleStyle);
+		MapScreen.addLabel(widget, heading, titleStyle);
 		TreeNode children;
 		String label;
 		if (this.mode != 1) {
@@ -124,7 +124,7 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 				} else if(line == moveLine) {
 					rememberState();
 					mode = 2;
-					title2 = AppConfig.getString(310);
+					heading = AppConfig.getString(310);
 					offset = 2;
 					onRefresh();
 				}
@@ -200,7 +200,7 @@ public final class WaypointInputPanel extends MenuListScreen implements ActionHa
 	/** The choice is over: the list closes and is back in its normal mode. */
 	public final void reset() {
 		this.mode = 0;
-		this.title2 = AppConfig.getString(419);
+		this.heading = AppConfig.getString(419);
 		this.offset = 1;
 		if (active) {
 			exit();
