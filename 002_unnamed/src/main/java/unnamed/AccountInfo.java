@@ -14,7 +14,7 @@ public final class AccountInfo {
 
 	/** The stored account of the name, or null when it is not signed in. */
 	public static AccountInfo stored(String name) {
-		String token = EmptyTile.f(name);
+		String token = EmptyTile.storedToken(name);
 		return (token == null) ? null : new AccountInfo(name, token);
 	}
 

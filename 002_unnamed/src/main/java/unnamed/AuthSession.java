@@ -123,7 +123,7 @@ public final class AuthSession {
     
     public static boolean hasLocalSession()
     {
-        return EmptyTile.f("local") != null;
+        return EmptyTile.storedToken("local") != null;
     }
     
     /** The app goes to the background: the listeners hear onStop. */
@@ -158,17 +158,17 @@ public final class AuthSession {
     {
         // Set before the sign-in call, so a resume arriving meanwhile only marks logoutPending.
         loggedIn = true;
-        EmptyTile.a(s, s1, "gmm", "local", this, "HOSTED_OR_GOOGLE", s4, s5);
+        EmptyTile.clientLogin(s, s1, "gmm", "local", this, "HOSTED_OR_GOOGLE", s4, s5);
     }
     
     private static void restoreSession()
     {
-        TileMapController.current().putName("Auth", EmptyTile.f("local"));
+        TileMapController.current().putName("Auth", EmptyTile.storedToken("local"));
     }
     
     private static void clearSession()
     {
-    		EmptyTile.Y();
+    		EmptyTile.signOut();
     		TileMapController.current().putName("Auth", null);
     }
     

@@ -489,7 +489,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	 * A reply line "Auth=<token>" stores the token as the account; the session is then told that
 	 * the sign-in ended (it publishes the account as the dispatcher parameter Auth).
 	 */
-	public static void a(final String user, final String password, final String service,
+	public static void clientLogin(final String user, final String password, final String service,
 			final String account, final AuthSession session, final String accountType,
 			final String captchaAnswer, final String captchaToken) {
 		new Thread(new Runnable() {
@@ -564,13 +564,13 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	}
 
 	/** The stored token of the account, or null when not signed in. */
-	public static String f(String account) {
+	public static String storedToken(String account) {
 		byte[] token = AppConfig.getInstance().getStorage().read("ACCOUNT_" + account);
 		return (token == null) ? null : new String(token);
 	}
 
 	/** Signs out: forgets the stored local account. */
-	public static void Y() {
+	public static void signOut() {
 		AppConfig.getInstance().getStorage().write("ACCOUNT_local", null);
 	}
 

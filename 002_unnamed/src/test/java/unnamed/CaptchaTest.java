@@ -118,7 +118,7 @@ public class CaptchaTest {
         String right = standin.MapServer.captchaAnswer(token);
         signIn(screen, "carl", "right", right.equals("abcde") ? "bcdef" : "abcde");
         await("the refusal", 5000, () -> !AuthSession.hasPendingAuth());
-        assertNull(onUi(() -> EmptyTile.f("local")));
+        assertNull(onUi(() -> EmptyTile.storedToken("local")));
         await("the map", 3000, () -> engine.currentTask() == null);
         openCaptcha(token);
         key(8);
@@ -149,8 +149,8 @@ public class CaptchaTest {
         signInWrong("bob");
         LoginScreen screen = openCaptcha(null);
         signIn(screen, "bob", "right", standin.MapServer.captchaAnswer((String) field(screen, "token")));
-        await("the sign-in reply", 5000, () -> onUi(() -> EmptyTile.f("local")) != null
-                && onUi(() -> EmptyTile.f("local")).equals(((java.util.Hashtable<?, ?>) field(
+        await("the sign-in reply", 5000, () -> onUi(() -> EmptyTile.storedToken("local")) != null
+                && onUi(() -> EmptyTile.storedToken("local")).equals(((java.util.Hashtable<?, ?>) field(
                 TileMapController.current(), "tileIndex")).get("Auth")));
     }
 }

@@ -251,7 +251,7 @@ public class InvitesTest {
         answer(screen, 0);
         key(8);
         await("the invite screen to close", 3000, () -> !(task() instanceof FriendInviteScreen));
-        String bob = onUi(() -> EmptyTile.f("local"));
+        String bob = onUi(() -> EmptyTile.storedToken("local"));
         await("ann sharing with bob", 5000, () -> Integer.valueOf(2).equals(listOf(bob).get("ann")));
         assertEquals(Integer.valueOf(2), listOf(ann).get("bob"));
         await("ann in bob's list as a friend", 5000, () -> entry("ann") != null

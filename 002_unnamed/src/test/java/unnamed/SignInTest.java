@@ -104,7 +104,7 @@ public class SignInTest {
     }
 
     private static String account() throws Exception {
-        return onUi(() -> EmptyTile.f("local"));
+        return onUi(() -> EmptyTile.storedToken("local"));
     }
 
     /** Signs the user in with the password at the stand-in's sign-in service, as another phone. */
