@@ -47,7 +47,7 @@ public final class DateFormatter {
             // Calendar months start at 0, so adding 1 gives 1 to 12.
             int month = calendar.get(2) + 1;
             int day = calendar.get(5);
-            return TextUtil.a(dateFormat, Integer.toString(month), Integer.toString(day));
+            return TextUtil.formatText(dateFormat, Integer.toString(month), Integer.toString(day));
     }
     
     public static String formatDateStamp(Calendar calendar)
@@ -96,7 +96,7 @@ public final class DateFormatter {
                 minuteStr = (new StringBuffer()).append(minute).toString();
             else
                 minuteStr = (new StringBuffer("0")).append(minute).toString();
-            return TextUtil.a(timeLabel, Integer.toString(hour), minuteStr);
+            return TextUtil.formatText(timeLabel, Integer.toString(hour), minuteStr);
     }
 
     public static DataRecord toTimestamp(Date date)
@@ -159,15 +159,15 @@ public final class DateFormatter {
         int hours = seconds / 60 / 60 % 24;
         int minutes = seconds / 60 % 60;
         if(days > 0)
-            return TextUtil.a(durationFormat, new String[] {
+            return TextUtil.formatText(durationFormat, new String[] {
             		Integer.toString(days),
             		Integer.toString(hours),
             		Integer.toString(minutes)
             });
         if(hours > 0)
-            return TextUtil.a(hourMinuteFormat, Integer.toString(hours), Integer.toString(minutes));
+            return TextUtil.formatText(hourMinuteFormat, Integer.toString(hours), Integer.toString(minutes));
         else
-            return TextUtil.a(minuteOnlyFormat, Integer.toString(minutes));
+            return TextUtil.formatText(minuteOnlyFormat, Integer.toString(minutes));
     }
     
     

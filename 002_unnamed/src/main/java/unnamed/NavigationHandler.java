@@ -496,7 +496,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
     }
 
     /**
-     * Returns null and adds nothing when TextUtil.a(s) is true. Callers must handle null.
+     * Returns null and adds nothing when TextUtil.isEmpty(s) is true. Callers must handle null.
      */
     public static WrappedText createLabelOn(TextPainter font, String s, WidgetContainer panel, int i) {
         if (!TextUtil.isEmpty(s)) {

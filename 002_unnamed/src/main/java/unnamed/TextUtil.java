@@ -28,7 +28,7 @@ public final class TextUtil {
     }
 
     /** Same as isBlank. */
-    public static boolean a(String s) {
+    public static boolean isBlankText(String s) {
         return isBlank(s);
     }
 
@@ -202,15 +202,15 @@ public final class TextUtil {
         return format(pattern, new String[] {arg0, arg1, arg2});
     }
 
-    public static String a(String pattern, String[] args) {
+    public static String formatText(String pattern, String[] args) {
         return format(pattern, args);
     }
 
-    public static String a(String pattern, String arg) {
+    public static String formatText(String pattern, String arg) {
         return format(pattern, arg);
     }
 
-    public static String a(String pattern, String arg0, String arg1) {
+    public static String formatText(String pattern, String arg0, String arg1) {
         return format(pattern, arg0, arg1);
     }
 
