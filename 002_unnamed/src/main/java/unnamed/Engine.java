@@ -1208,7 +1208,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	private void updateSoftKeys() {
 		MenuCommand okCmd = leftCommand();
-		MenuCommand item2 = rightCommand();
+		MenuCommand rightCmd = rightCommand();
 		if (AppConfig.useNativeCommands) {
 			if ((okCmd == null) && (this.leftSoftKey != null)) {
 				this.toolBar.removeCommand(this.leftSoftKey);
@@ -1220,19 +1220,19 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 				this.leftSoftKey = okCmd;
 				this.toolBar.addCommand(this.leftSoftKey);
 			}
-			if ((item2 == null) && (this.rightSoftKey != null)) {
+			if ((rightCmd == null) && (this.rightSoftKey != null)) {
 				this.toolBar.removeCommand(this.rightSoftKey);
 				this.rightSoftKey = null;
-			} else if ((item2 != null) && (!(item2.equals(this.rightSoftKey)))) {
+			} else if ((rightCmd != null) && (!(rightCmd.equals(this.rightSoftKey)))) {
 				if (this.rightSoftKey != null) {
 					this.toolBar.removeCommand(this.rightSoftKey);
 				}
-				this.rightSoftKey = item2;
+				this.rightSoftKey = rightCmd;
 				this.toolBar.addCommand(this.rightSoftKey);
 			}
 		} else {
 			this.leftSoftKey = okCmd;
-			this.rightSoftKey = item2;
+			this.rightSoftKey = rightCmd;
 			this.canvas.setSoftCommands(this.leftSoftKey, this.rightSoftKey);
 		}
 	}
@@ -1267,20 +1267,20 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 					return ServiceTable.CANCEL;
 				}
 			} else {
-				MenuCommand item2 = null;
+				MenuCommand rightCmd = null;
 				NavigationHandler state = this.mapCanvas.getActiveLayer();
 				if (state != null) {
-					item2 = state.rightCommand();
+					rightCmd = state.rightCommand();
 				}
 				BaseScreen currentTask = this.taskDispatcher.activeTask;
 				if (currentTask == null) {
-					if ((item2 == null) && (!AppConfig.isTouchScreen())) {
-						item2 = ServiceTable.OPTIONS;
+					if ((rightCmd == null) && (!AppConfig.isTouchScreen())) {
+						rightCmd = ServiceTable.OPTIONS;
 					}
 				} else {
-					item2 = currentTask.rightCommand();
+					rightCmd = currentTask.rightCommand();
 				}
-				return item2;
+				return rightCmd;
 			}
 		}
 		return null;

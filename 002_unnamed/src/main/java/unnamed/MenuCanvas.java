@@ -34,12 +34,12 @@ public final class MenuCanvas extends Canvas {
         return (MenuCommand) MenuCanvas.reverseCommandMap.get(command);
     }
 
-    public final void removeMenuCommand(final MenuCommand command2) {
-        super.removeCommand(toCommand(command2));
+    public final void removeMenuCommand(final MenuCommand menuCommand) {
+        super.removeCommand(toCommand(menuCommand));
     }
 
-    public final void addMenuCommand(final MenuCommand command2) {
-        super.addCommand(toCommand(command2));
+    public final void addMenuCommand(final MenuCommand menuCommand) {
+        super.addCommand(toCommand(menuCommand));
     }
 
     public final void hideNotify() {
@@ -104,12 +104,12 @@ public final class MenuCanvas extends Canvas {
         }
     }
 
-    private static Command toCommand(final MenuCommand command2) {
-        Command command = (Command) MenuCanvas.commandMap.get(command2);
+    private static Command toCommand(final MenuCommand menuCommand) {
+        Command command = (Command) MenuCanvas.commandMap.get(menuCommand);
         if (command == null) {
-            command = new Command(command2.label, command2.type, command2.priority);
-            MenuCanvas.commandMap.put(command2, command);
-            MenuCanvas.reverseCommandMap.put(command, command2);
+            command = new Command(menuCommand.label, menuCommand.type, menuCommand.priority);
+            MenuCanvas.commandMap.put(menuCommand, command);
+            MenuCanvas.reverseCommandMap.put(command, menuCommand);
         }
         return command;
     }
