@@ -159,7 +159,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	 * name keeps the full URL. Example: "a/b#top" gives anchor "top" and stores "a/b".
 	 */
 	public AppConfig(HtmlPage page, String url, int expiryTime) {
-		this.record = new DataRecord(Clock.PAGE_REQUEST);
+		this.record = new DataRecord(MessageKind.PAGE_REQUEST);
 		this.page = page;
 		this.expiryTime = expiryTime;
 		this.name = url;
@@ -939,7 +939,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 		return fallback;
 	}
 	public DataRecord toRecord() {
-		DataRecord record = new DataRecord(Clock.PLACE);
+		DataRecord record = new DataRecord(MessageKind.PLACE);
 		record.setString(1, name);
 		record.setString(2, description);
 		// An empty anchor is left out of the record.

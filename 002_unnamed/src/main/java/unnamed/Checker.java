@@ -344,7 +344,7 @@ public class Checker extends TreeNode implements Locatable {
 
    public final void setAddress(String address) {
       if (!TextUtil.isEmpty(address)) {
-         DataRecord line = new DataRecord((Clock)null);
+         DataRecord line = new DataRecord((MessageKind)null);
          line.setString(19, address);
          this.root.putRecord(18, line);
       }
@@ -662,7 +662,7 @@ public class Checker extends TreeNode implements Locatable {
       return result;
    }
 
-   public static DataRecord readBag(Clock ctx, DataInput in) throws IOException {
+   public static DataRecord readBag(MessageKind ctx, DataInput in) throws IOException {
       DataRecord record = new DataRecord(ctx);
       int length = in.readInt();
       InputStream stream = new LimitedInputStream((InputStream)in, Math.abs(length));
@@ -682,7 +682,7 @@ public class Checker extends TreeNode implements Locatable {
    public final void setGeometry(Anchored value) {
       DataRecord geometryRecord = null;
       if (value != null) {
-         geometryRecord = new DataRecord(Clock.TYPE_GEOMETRY);
+         geometryRecord = new DataRecord(MessageKind.TYPE_GEOMETRY);
 
          try {
             switch(value.getGeometryKind()) {
@@ -807,14 +807,14 @@ public class Checker extends TreeNode implements Locatable {
    }
 
    public Checker(Anchored geometry, String label, String description, String address, String phone, byte kind, String primaryAddress, String balloonText, String displayAddress, EmptyTile[] extensions) {
-      this.root = new DataRecord(Clock.TYPE_NODE);
+      this.root = new DataRecord(MessageKind.TYPE_NODE);
       this.root.setString(2, nullToEmpty(label));
       this.setGeometry(geometry);
       this.root.putString(4, nullToEmpty(description));
       this.root.putString(4, nullToEmpty(address));
       this.root.setString(11, nullToEmpty(phone));
       if (!TextUtil.isEmpty(primaryAddress)) {
-         DataRecord line = new DataRecord((Clock)null);
+         DataRecord line = new DataRecord((MessageKind)null);
          line.setString(19, primaryAddress);
          this.root.putRecord(18, line);
       }
@@ -865,13 +865,13 @@ public class Checker extends TreeNode implements Locatable {
 
    private DataRecord getOrCreateDetails() {
       if (!this.root.hasKey(90)) {
-         DataRecord holder = new DataRecord((Clock)null);
+         DataRecord holder = new DataRecord((MessageKind)null);
          this.root.setRecord(90, holder);
       }
 
       DataRecord details = this.root.getRecord(90);
       if (!details.hasKey(94)) {
-         details.setRecord(94, new DataRecord((Clock)null));
+         details.setRecord(94, new DataRecord((MessageKind)null));
       }
 
       return details.getRecord(94);
@@ -1318,7 +1318,7 @@ public class Checker extends TreeNode implements Locatable {
 
          return new Checker(geometry, name, description, phone, address, kind, primaryAddress, balloonText, displayAddress, extensions);
       } else {
-         DataRecord record = new DataRecord(Clock.TYPE_NODE);
+         DataRecord record = new DataRecord(MessageKind.TYPE_NODE);
          record.readFrom((InputStream)in, in.readInt());
          return fromBag(record);
       }

@@ -25,15 +25,15 @@ public class DataRecord {
 	private static final int FIXED32 = 5;
 
 	/** The message kind; may be null. */
-	private final Clock type;
+	private final MessageKind type;
 	/** Field number (Integer) to a Vector of values: Long, String, byte[] or DataRecord. */
 	private final Hashtable fields = new Hashtable();
 
-	public DataRecord(Clock type) {
+	public DataRecord(MessageKind type) {
 		this.type = type;
 	}
 
-	public Clock getType() {
+	public MessageKind getType() {
 		return type;
 	}
 

@@ -997,12 +997,12 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	 * point), 3 the fingerprint; Waypoint.fromProtos and fromProtosWithNames read it back.
 	 */
 	public static DataRecord encodeWaypoint(Waypoint waypoint) {
-		DataRecord record = new DataRecord(Clock.WAYPOINT_TYPE);
+		DataRecord record = new DataRecord(MessageKind.WAYPOINT_TYPE);
 		if (waypoint.query != null) {
 			record.setString(1, waypoint.query);
 		}
 		if (waypoint.coordinates != null) {
-			DataRecord geometry = new DataRecord(Clock.TYPE_GEOMETRY);
+			DataRecord geometry = new DataRecord(MessageKind.TYPE_GEOMETRY);
 			geometry.setInt(1, 1);
 			geometry.setRecord(2, encodeItem(waypoint.coordinates));
 			record.setRecord(2, geometry);

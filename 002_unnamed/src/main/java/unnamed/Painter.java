@@ -96,7 +96,7 @@ public class Painter implements Measurable, StateProvider,
 	}
 
 	public DataRecord buildState() {
-		DataRecord state = new DataRecord(Clock.CONTROL_STATE);
+		DataRecord state = new DataRecord(MessageKind.CONTROL_STATE);
 		state.setInt(1, styleCode);
 
 		int selected;
@@ -364,13 +364,13 @@ public class Painter implements Measurable, StateProvider,
 	 * the envelope's 4-byte length.
 	 */
 	public void write(DataOutput out) throws IOException {
-		DataRecord message = new DataRecord(Clock.PRIVACY_SETTING);
+		DataRecord message = new DataRecord(MessageKind.PRIVACY_SETTING);
 		message.setInt(1, kind);
 		if (enabled) {
 			message.put(2, colorEnabled);
 			message.setInt(3, styleCode);
 		}
-		DataRecord envelope = new DataRecord(Clock.PRIVACY_ENVELOPE);
+		DataRecord envelope = new DataRecord(MessageKind.PRIVACY_ENVELOPE);
 		envelope.setRecord(1, message);
 		out.writeInt(envelope.encodedLength());
 		envelope.writeTo((OutputStream) out);
@@ -381,7 +381,7 @@ public class Painter implements Measurable, StateProvider,
 	 * runs the owner; otherwise a failed status restarts the signed-in listeners.
 	 */
 	public void read(DataInput in) throws IOException {
-		DataRecord reply = Checker.readBag(Clock.PRIVACY_ENVELOPE, in);
+		DataRecord reply = Checker.readBag(MessageKind.PRIVACY_ENVELOPE, in);
 		int type = reply.has(1) ? reply.getInt(1) : -1;
 		DataRecord result = reply.getRecord(2);
 		int status = result != null && result.has(1) ? result.getInt(1) : -1;

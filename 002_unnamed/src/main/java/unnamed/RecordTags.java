@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class RecordTags {
 	/** The request or reply as a whole. */
-	public static final Clock DIRECTIONS = new Clock("DIRECTIONS");
+	public static final MessageKind DIRECTIONS = new MessageKind("DIRECTIONS");
 	/** One route of the reply. */
-	public static final Clock ROUTE = new Clock("ROUTE");
+	public static final MessageKind ROUTE = new MessageKind("ROUTE");
 	/** A group of alternatives or cached icons. */
-	public static final Clock GROUP = new Clock("GROUP");
+	public static final MessageKind GROUP = new MessageKind("GROUP");
 	/** A node (place) along the route. */
-	public static final Clock NODE = new Clock("NODE");
+	public static final MessageKind NODE = new MessageKind("NODE");
 	/** One leg between two stops. */
-	public static final Clock LEG = new Clock("LEG");
+	public static final MessageKind LEG = new MessageKind("LEG");
 
 	private RecordTags() {
 	}

@@ -60,7 +60,7 @@ public final class ServerSession implements Measurable, Callback {
       this.startTime = System.currentTimeMillis();
       this.owner = owner;
       this.instanceId = instanceCounter++;
-      this.record = new DataRecord(Clock.SERVER_KIND);
+      this.record = new DataRecord(MessageKind.SERVER_KIND);
       if(name == null) {
          if(item == null) {
             // Both name and item null is rejected.
@@ -78,7 +78,7 @@ public final class ServerSession implements Measurable, Callback {
    public final void configure(int timeoutMillis) {
       DataRecord rootRecord = this.record.createRecord(33);
       this.record.setRecord(33, rootRecord);
-      DataRecord entryRecord = new DataRecord(Clock.ENTRY_KIND);
+      DataRecord entryRecord = new DataRecord(MessageKind.ENTRY_KIND);
       entryRecord.putInt(16, 2);
       rootRecord.put(34, entryRecord);
       rootRecord.putInt(35, 64);

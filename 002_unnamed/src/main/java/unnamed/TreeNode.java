@@ -332,7 +332,7 @@ public class TreeNode implements TextHandler, Callback, ItemHost
                 TreeNode entry;
                 if("p".equals(tag))
                 {
-                    DataRecord record = new DataRecord(Clock.TYPE_NODE);
+                    DataRecord record = new DataRecord(MessageKind.TYPE_NODE);
                     record.readFrom(in, in.readInt());
                     Checker place = Checker.fromBag(record);
                     place.mode = 6;

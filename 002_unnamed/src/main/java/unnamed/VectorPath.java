@@ -896,7 +896,7 @@ public final class VectorPath implements Measurable, GlyphMetrics, TextPainter, 
 	 * geometry (1 type 1, 2 the point), sent as an int length and the record.
 	 */
 	public void write(java.io.DataOutput out) throws java.io.IOException {
-		DataRecord geometry = new DataRecord(Clock.TYPE_GEOMETRY);
+		DataRecord geometry = new DataRecord(MessageKind.TYPE_GEOMETRY);
 		geometry.setInt(1, 1);
 		geometry.setRecord(2, EmptyTile.encodeItem(this.point));
 		DataRecord request = new DataRecord(null);

@@ -61,7 +61,7 @@ public final class Waypoint {
    * so fromProtos needs a second record to restore them.
    */
   public final DataRecord toProto() {
-    DataRecord proto = new DataRecord(Clock.WAYPOINT_TYPE);
+    DataRecord proto = new DataRecord(MessageKind.WAYPOINT_TYPE);
     proto.setInt(1, source);
     // An empty name is left unset rather than written as an empty field.
     if (!TextUtil.isEmpty(name))
