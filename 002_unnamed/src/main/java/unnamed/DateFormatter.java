@@ -101,7 +101,7 @@ public final class DateFormatter {
 
     public static DataRecord toTimestamp(Date date)
     {
-            DataRecord dataRecord = new DataRecord(MessageKind.R);
+            DataRecord dataRecord = new DataRecord(MessageKind.TIMESTAMP);
             // Stored in whole seconds, so milliseconds are dropped. Example: 1500 ms stores 1.
             dataRecord.putLong(1, date.getTime() / 1000L);
             return dataRecord;

@@ -25,11 +25,11 @@ public final class MessageKind {
 	/** The envelope of a privacy mode change: the setting 1; in the reply, result type 1, status record 2. */
 	public static final MessageKind PRIVACY_ENVELOPE = new MessageKind("PRIVACY_ENVELOPE");
 	/** A time stamp: seconds 1, zone offset in minutes 2. */
-	public static final MessageKind R = new MessageKind("TIMESTAMP");
+	public static final MessageKind TIMESTAMP = new MessageKind("TIMESTAMP");
 	/** The cache of remote icons: version 17, icons 1 (time 2, bytes 3). */
-	public static final MessageKind now = new MessageKind("ICON_CACHE");
+	public static final MessageKind ICON_CACHE = new MessageKind("ICON_CACHE");
 	/** A list of recent items: entries 1. */
-	public static final MessageKind recentItemsType = new MessageKind("RECENT_ITEMS");
+	public static final MessageKind RECENT_ITEMS = new MessageKind("RECENT_ITEMS");
 
 	public final String name;
 

@@ -154,7 +154,7 @@ public class RecentItemStore implements Updatable {
      * The format is an int length followed by the encoded record.
      */
     public void writeTo(DataOutputStream out) throws IOException {
-        DataRecord record = new DataRecord(MessageKind.recentItemsType);
+        DataRecord record = new DataRecord(MessageKind.RECENT_ITEMS);
 
         for (int i = 0; i < this.size(); ++i) {
             DataRecord entry = record.appendChild(1);
@@ -170,7 +170,7 @@ public class RecentItemStore implements Updatable {
 
     public void readFrom(DataInputStream caret) throws IOException {
         int length = caret.readInt();
-        DataRecord record = new DataRecord(MessageKind.recentItemsType);
+        DataRecord record = new DataRecord(MessageKind.RECENT_ITEMS);
         record.readFrom(caret, length);
         int count = record.childCount(1);
         this.items.removeAllElements();

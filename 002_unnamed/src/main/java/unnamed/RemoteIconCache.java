@@ -42,7 +42,7 @@ public final class RemoteIconCache implements GlyphMetrics {
 		Storage storage = AppConfig.getConfig().getStorage();
 		if (Registry.lookup(storage, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
 			try {
-				DataRecord data = new DataRecord(MessageKind.now);
+				DataRecord data = new DataRecord(MessageKind.ICON_CACHE);
 				data.parse(storage.readFile("SAVED_REMOTE_ICONS_DATA_BLOCK"));
 
 				version = data.getInt(17);
@@ -280,7 +280,7 @@ public final class RemoteIconCache implements GlyphMetrics {
 		try {
 			Storage storage = AppConfig.getConfig().getStorage();
 
-			DataRecord data = new DataRecord(MessageKind.now);
+			DataRecord data = new DataRecord(MessageKind.ICON_CACHE);
 
 			data.putInt(17, version);
 
