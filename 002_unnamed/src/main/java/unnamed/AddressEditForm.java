@@ -110,7 +110,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
 
                     this.historyList.show();
                 } else if (!TextUtil.isEmpty(this.pendingText) && !TextUtil.isEmpty(this.addressText)) {
-                    (new WorkerThread(this)).start();
+                    (new SmsSender(this)).start();
                     EventLog.logEvent((short) 7);
                     this.state = 1;
                     return this.state;

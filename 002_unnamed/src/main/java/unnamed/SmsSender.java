@@ -9,12 +9,12 @@ import javax.wireless.messaging.TextMessage;
  * Sends the SMS form's text to its number through the phone's messaging API. The number and text
  * are taken when the thread is built, so the form may be cleared while it sends.
  */
-public final class WorkerThread extends Thread {
+public final class SmsSender extends Thread {
 
     private final String number;
     private final String text;
 
-    public WorkerThread(AddressEditForm form) {
+    public SmsSender(AddressEditForm form) {
         number = form.getNumber();
         text = form.getText();
     }
