@@ -56,7 +56,7 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
   private int state;
   private String token;
 
-  public synchronized void addWaiter(TaskSpec callback) {
+  public synchronized void addWaiter(CaptchaWaiter callback) {
     if (state != STATE_REFRESH) {
       waiters.addElement(callback);
     } else {
@@ -66,7 +66,7 @@ public static final byte[] MAGIC_BYTES = { (byte) 'T', (byte) 'R', (byte) 'A', (
 
   private synchronized void notifyWaiters() {
     for (int idx = 0; idx < waiters.size(); ++idx) {
-      ((TaskSpec) waiters.elementAt(idx)).deliver(answer, token);
+      ((CaptchaWaiter) waiters.elementAt(idx)).deliver(answer, token);
     }
     state = STATE_REFRESH;
   }

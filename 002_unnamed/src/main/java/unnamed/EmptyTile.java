@@ -555,7 +555,7 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	public static String pendingCaptcha;
 
 	/** Hands waiter the CAPTCHA to show with the sign-in form: loaded when one is pending, none otherwise. */
-	public static void submit(TaskSpec waiter) {
+	public static void submit(CaptchaWaiter waiter) {
 		if (pendingCaptcha != null) {
 			new CaptchaLoader(pendingCaptcha).addWaiter(waiter);
 		} else {
