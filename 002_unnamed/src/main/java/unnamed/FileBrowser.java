@@ -87,7 +87,7 @@ public final class FileBrowser implements ObjectComparator, Runnable {
         // Stays null when the handler is not a MathUtil, and creation is tried again on the next
         // call.
         if (glyphIcon == null) {
-            PageHandler handler = PageFactory.getInstance().getHandler();
+            IconFont handler = PageFactory.getInstance().getHandler();
             if (handler instanceof MathUtil) {
                 glyphIcon = ((MathUtil) handler).createIcon('\uED49');
             }

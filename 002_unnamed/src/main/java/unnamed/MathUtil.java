@@ -9,7 +9,7 @@ import java.util.Vector;
  * rows (label and font), a set of flags, and the static switches for optional features (travel
  * modes, directions, reviews, street-level tracking).
  */
-public class MathUtil implements TextPainter, PageHandler {
+public class MathUtil implements TextPainter, IconFont {
 
 	// ---------------------------------------------------------------- feature switches
 

@@ -388,8 +388,8 @@ public class PageFactory implements ItemHost, Measurable {
     }
 
     /** The font that turns icon glyphs into images: the soft key font, when it can. */
-    public final PageHandler getHandler() {
-        return this.softKeyFont instanceof PageHandler ? (PageHandler) this.softKeyFont : null;
+    public final IconFont getHandler() {
+        return this.softKeyFont instanceof IconFont ? (IconFont) this.softKeyFont : null;
     }
 
     /** Tabs get "next"/"previous" links to tap on touch screens. */
