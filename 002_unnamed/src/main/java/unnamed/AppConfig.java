@@ -766,7 +766,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 
 	/** My location needs the location features. */
 	public boolean supportsSave() {
-		return HelpMenuController.isEnabled();
+		return LocationFeatures.isEnabled();
 	}
 
 	/** The about entry is shown unless the app property ShowAbout is "false". */

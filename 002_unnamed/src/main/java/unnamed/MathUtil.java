@@ -50,7 +50,7 @@ public class MathUtil implements TextPainter, IconFont {
 
 	/** The location features are on. */
 	public static boolean isSupported() {
-		return HelpMenuController.isEnabled();
+		return LocationFeatures.isEnabled();
 	}
 
 	/** Logs that street-level imagery was opened for a place of the type (event 40). */

@@ -13,7 +13,7 @@ import unnamed.EventLog;
 import unnamed.FontScaler;
 import unnamed.FormBox;
 import unnamed.GameCanvas;
-import unnamed.HelpMenuController;
+import unnamed.LocationFeatures;
 import unnamed.MenuCanvas;
 import unnamed.NavigationHandler;
 import unnamed.PacketWriter;
@@ -245,7 +245,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
 			// Pick the device specific handler from the platform name.
 			DataSource listener = null;
-			if (HelpMenuController.isEnabled()) {
+			if (LocationFeatures.isEnabled()) {
 				if (getPlatformId().startsWith("Sony_Ericsson")) {
 					listener = new EmptyTile(false, false, false, false,
 							false, false, false, false, false, false, false,
@@ -265,7 +265,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 			RankEntry.setListener(listener);
 
 			appContext = new AppConfig(
-					HelpMenuController.isEnabled(), menuLayer.getUserSettings());
+					LocationFeatures.isEnabled(), menuLayer.getUserSettings());
 			appContext.initialize();
 
 			Route.restore(appContext);

@@ -4,8 +4,8 @@ package unnamed;
  * Says whether the location features (cell-id readers and location sources) are switched on:
  * the app property UseLocation, on unless it is "false".
  */
-public final class HelpMenuController {
-	private HelpMenuController() {
+public final class LocationFeatures {
+	private LocationFeatures() {
 	}
 
 	public static boolean isEnabled() {
