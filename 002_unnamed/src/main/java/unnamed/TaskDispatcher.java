@@ -523,11 +523,11 @@ public final class TaskDispatcher {
             int length = stepFields.length - 1;
             if (length >= 1) {
                 int parseInt = Integer.parseInt(stepFields[0]);
-                MenuItem[] menuItemArr = new MenuItem[length];
+                PanoramaStep[] menuItemArr = new PanoramaStep[length];
                 for (int i = 0; i < length; i++) {
                     String str5 = stepFields[i + 1];
                     if (!TextUtil.isBlank(str5)) {
-                        menuItemArr[i] = MenuItem.deserialize(str5);
+                        menuItemArr[i] = PanoramaStep.deserialize(str5);
                     }
                 }
                 getTransitTask().restoreItems(parseInt, menuItemArr);

@@ -9,7 +9,7 @@ package unnamed;
  */
 public final class TransitTask extends MenuListScreen {
     private final PreviewController preview;
-    private MenuItem[] steps;
+    private PanoramaStep[] steps;
     private int stepIndex;
 
     public TransitTask(TaskDispatcher host, MenuCanvas canvas, TileMapController camera, AppConfig config, Engine engine) {
@@ -105,7 +105,7 @@ public final class TransitTask extends MenuListScreen {
     }
 
     /** The panoramas of the steps, starting at step index; steps without one are skipped over by the keys. */
-    public final void restoreItems(int index, MenuItem[] steps) {
+    public final void restoreItems(int index, PanoramaStep[] steps) {
         this.steps = steps;
         this.enter();
         this.showStep(index);
@@ -116,7 +116,7 @@ public final class TransitTask extends MenuListScreen {
             return;
         }
         this.stepIndex = index;
-        MenuItem step = this.steps[index];
+        PanoramaStep step = this.steps[index];
         this.title = step.label;
         this.onRefresh();
         if (step.panoramaId != null) {

@@ -131,8 +131,8 @@ public class StreetViewTest {
 
         // The street view steps of a route: right goes on to the next step's panorama.
         link("streetview_directionstep:0\003"
-                + new MenuItem("sv:51500000:-120000", new Item(51500000, -120000), "Head north").serialize()
-                + "\003" + new MenuItem("sv:51500200:-120000", new Item(51500200, -120000), "Turn").serialize());
+                + new PanoramaStep("sv:51500000:-120000", new Item(51500000, -120000), "Head north").serialize()
+                + "\003" + new PanoramaStep("sv:51500200:-120000", new Item(51500200, -120000), "Turn").serialize());
         viewer = (PreviewController) field(engine.currentTask(), "preview");
         awaitPanorama(viewer, "sv:51500000:-120000");
         key(4);

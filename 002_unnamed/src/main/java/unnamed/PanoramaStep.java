@@ -4,14 +4,14 @@ package unnamed;
  * One step of a street-level photo walk along a route: the panorama id, the point and the label of the
  * step. Written as those three fields separated by U+0004, the point as "lat,lon".
  */
-public final class MenuItem {
+public final class PanoramaStep {
     private static final char SEPARATOR = '\u0004';
 
     public final String panoramaId;
     public final Item point;
     public final String label;
 
-    public MenuItem(String panoramaId, Item point, String label) {
+    public PanoramaStep(String panoramaId, Item point, String label) {
         this.panoramaId = panoramaId;
         this.point = point;
         this.label = label;
@@ -24,12 +24,12 @@ public final class MenuItem {
     }
 
     /** Reads what serialize wrote; missing fields stay null. */
-    public static MenuItem deserialize(String text) {
+    public static PanoramaStep deserialize(String text) {
         String[] fields = TextUtil.split(text, SEPARATOR);
         String id = fields[0].length() > 0 ? fields[0] : null;
         Item point = fields.length > 1 ? Item.parse(fields[1]) : null;
         String label = fields.length > 2 ? fields[2] : null;
-        return new MenuItem(id, point, label);
+        return new PanoramaStep(id, point, label);
     }
 
     /** The step as a directions end point, whichever end it is asked for. */
