@@ -63,7 +63,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
   public boolean dirty;
   private EmptyTile[] subMaps;
   public MapCanvas attachment;
-  private ArrayUtil pendingJob;
+  private TileRequest pendingJob;
   public Engine mapHandler;
   /** Hears about each request whose reply has been read ("datarequest" events). */
   public NavigationHandler listener;
@@ -653,7 +653,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
 
     if (flagA && parent.pendingJob != null) {
-      ArrayUtil job = parent.pendingJob;
+      TileRequest job = parent.pendingJob;
       parent.pendingJob.flag = true;
 
       parent.pendingJob = null;
@@ -913,7 +913,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
     if (!tile.hasData() && !tile.requested) {
       if (pendingJob == null || pendingJob.flag) {
-        pendingJob = new ArrayUtil();
+        pendingJob = new TileRequest();
       }
       if (pendingJob.addTile(tile)) {
         tile.requested = true;

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class ArrayUtil extends CaptchaLoader {
+public final class TileRequest extends CaptchaLoader {
 
     public boolean flag;
     /** The tiles of this tile request, parallel to requestedTiles. */
     private final java.util.Vector tiles = new java.util.Vector();
 
     /** A request for map tiles (type 26); flag is set once it is sent and takes no more tiles. */
-    public ArrayUtil() {
+    public TileRequest() {
         super(26);
     }
 
