@@ -47,7 +47,7 @@ public final class TaskDispatcher {
     private LinkListScreen saveTask;
     private PhoneMenuScreen zoomTask;
     private ConfirmScreen panTask;
-    private KeyTask keyTask;
+    private ChoiceMenuScreen keyTask;
 
     public MainTask mainTask;
 
@@ -1090,7 +1090,7 @@ public final class TaskDispatcher {
      * search nearby, street-level view, set my location here.
      */
     public final void showMenu() {
-        this.keyTask = new KeyTask(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
+        this.keyTask = new ChoiceMenuScreen(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
         // What's here: the server's name for the point replaces the coordinates in the title.
         this.keyTask.lookup = new VectorPath();
         this.keyTask.lookup.point = this.viewState.center();

@@ -67,7 +67,7 @@ public class FavoritesTest {
             engine.onKeyEvent(KeyPress.ofCode(11));
             return null;
         });
-        KeyTask menu = (KeyTask) engine.currentTask();
+        ChoiceMenuScreen menu = (ChoiceMenuScreen) engine.currentTask();
         Callable<Boolean> onStar = () -> ((MenuList) field(menu, "widget")).getActiveWidget()
                 == ((Object[]) field(menu, "lines"))[2];
         for (int i = 0; i < 8 && !onUi(onStar); i++) {

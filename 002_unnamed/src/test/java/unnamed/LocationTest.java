@@ -183,8 +183,8 @@ public class LocationTest {
             engine.onKeyEvent(KeyPress.ofCode(11));
             return null;
         });
-        assertTrue("the map centre's menu", engine.currentTask() instanceof KeyTask);
-        KeyTask menu = (KeyTask) engine.currentTask();
+        assertTrue("the map centre's menu", engine.currentTask() instanceof ChoiceMenuScreen);
+        ChoiceMenuScreen menu = (ChoiceMenuScreen) engine.currentTask();
         for (int i = 0; i < 5; i++) {
             press(canvas.getKeyCode(Canvas.DOWN));
         }

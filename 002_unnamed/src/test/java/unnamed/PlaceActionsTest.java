@@ -125,8 +125,8 @@ public class PlaceActionsTest {
 
         // A map point: select on the map opens its context menu, which asks what is there.
         key(7);
-        assertTrue("no context menu: " + engine.currentTask(), engine.currentTask() instanceof KeyTask);
-        KeyTask menu = (KeyTask) engine.currentTask();
+        assertTrue("no context menu: " + engine.currentTask(), engine.currentTask() instanceof ChoiceMenuScreen);
+        ChoiceMenuScreen menu = (ChoiceMenuScreen) engine.currentTask();
         Item point = ((TileMapController) field(engine, "tiles")).center();
         String here = String.format(Locale.ROOT, "%.5f, %.5f", point.latitude / 1e6,
                 point.longitude / 1e6);

@@ -118,7 +118,7 @@ public class StreetViewTest {
 
         // The map point's menu (select on the map): its fifth item shows the street there.
         key(7);
-        assertTrue("no map point menu: " + engine.currentTask(), engine.currentTask() instanceof KeyTask);
+        assertTrue("no map point menu: " + engine.currentTask(), engine.currentTask() instanceof ChoiceMenuScreen);
         for (int i = 0; i < 4; i++) {
             key(2);
         }

@@ -4,12 +4,12 @@ package unnamed;
  * A list of numbered choices under a title. Choosing line n (counted from 1) sets code to n and
  * closes the screen; back closes it with code 0. The dispatcher turns the code into an action.
  */
-public final class KeyTask extends MenuListScreen {
+public final class ChoiceMenuScreen extends MenuListScreen {
     private final String[] choices;
     private WrappedLabel[] lines;
     public int code;
 
-    public KeyTask(TaskDispatcher dispatcher, String title, String[] choices) {
+    public ChoiceMenuScreen(TaskDispatcher dispatcher, String title, String[] choices) {
         super(dispatcher);
         this.title = title;
         this.choices = choices;
