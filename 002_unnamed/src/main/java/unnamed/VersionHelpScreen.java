@@ -4,10 +4,10 @@ package unnamed;
  * The help page shown once after startup for each new version of the app, when the map would
  * otherwise be the first screen. Select or back closes it.
  */
-public final class IdleTask extends MenuListScreen {
+public final class VersionHelpScreen extends MenuListScreen {
     private static final String SHOWN_KEY = "IdleTaskVersion";
 
-    public IdleTask(TaskDispatcher dispatcher) {
+    public VersionHelpScreen(TaskDispatcher dispatcher) {
         super(dispatcher);
         this.title = AppConfig.getString(592);
     }
