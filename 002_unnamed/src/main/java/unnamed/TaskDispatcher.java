@@ -27,7 +27,7 @@ public final class TaskDispatcher {
     private TransitTask transitTask;
     private OptionsScreen gpsTask;
     private WhatsNewScreen idleTask;
-    private RefreshTask refreshTask;
+    private RefreshWaitScreen refreshTask;
 
     private BaseScreen pendingTask;
     private MemoryQueryForm rerouteTask;
@@ -662,7 +662,7 @@ public final class TaskDispatcher {
 
     public final void refreshTasks() {
         if (this.refreshTask == null) {
-            this.refreshTask = new RefreshTask(this);
+            this.refreshTask = new RefreshWaitScreen(this);
         }
         this.refreshTask.enter();
     }

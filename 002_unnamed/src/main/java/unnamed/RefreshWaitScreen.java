@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Shows the waiting message while the tasks refresh their data; select or back closes it.
  */
-public final class RefreshTask extends MenuListScreen {
+public final class RefreshWaitScreen extends MenuListScreen {
 
-    public RefreshTask(TaskDispatcher dispatcher) {
+    public RefreshWaitScreen(TaskDispatcher dispatcher) {
         super(dispatcher);
         this.title = AppConfig.getString(578);
     }
