@@ -38,7 +38,7 @@ public final class TaskDispatcher {
     private HistoryBrowser placeTask;
     private MenuScreen lookupTask;
     private AddressEditForm locateTask;
-    private NearbyTask nearbyTask;
+    private EntryCaptionScreen nearbyTask;
     private DialerScreen clickTask;
     private FriendInviteScreen overlayTask;
     private SettingsScreen routeTask;
@@ -735,7 +735,7 @@ public final class TaskDispatcher {
 
     public final void startNearby(SyncSession syncSession) {
         if (this.nearbyTask == null) {
-            this.nearbyTask = new NearbyTask(this);
+            this.nearbyTask = new EntryCaptionScreen(this);
         }
         this.nearbyTask.start(syncSession);
     }

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Shows the caption and subtitle of an entry of the friends layer; select or back closes it.
  */
-public final class NearbyTask extends MenuListScreen {
+public final class EntryCaptionScreen extends MenuListScreen {
     private SyncSession session;
 
-    public NearbyTask(TaskDispatcher dispatcher) {
+    public EntryCaptionScreen(TaskDispatcher dispatcher) {
         super(dispatcher);
     }
 
