@@ -36,7 +36,7 @@ public final class TaskDispatcher {
     private InfoScreen recalcTask;
     private LoginScreen trackingTask;
     private HistoryBrowser placeTask;
-    private MenuScreen lookupTask;
+    private ConsentScreen lookupTask;
     private AddressEditForm locateTask;
     private EntryCaptionScreen nearbyTask;
     private DialerScreen clickTask;
@@ -588,7 +588,7 @@ public final class TaskDispatcher {
     public final void startLookup(NavigationHandler lookupQuery) {
         if (this.lookupTask == null) {
             if (this.lookupTask == null) {
-                this.lookupTask = new MenuScreen(this, this.appContext);
+                this.lookupTask = new ConsentScreen(this, this.appContext);
             }
             this.lookupTask.setListener(lookupQuery);
         }

@@ -76,8 +76,8 @@ public class FriendsTest {
                 type(row.equals("userWidget") ? user : password);
             }
         }
-        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
-        MenuScreen consent = (MenuScreen) task();
+        await("the consent screen", 5000, () -> task() instanceof ConsentScreen);
+        ConsentScreen consent = (ConsentScreen) task();
         long end = System.currentTimeMillis() + 3000;
         while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
                 != field(consent, "cmdPrimary")) {

@@ -60,8 +60,8 @@ public class InvitesTest {
         select(() -> ((MenuList) field(login, "form")).getActiveWidget(), field(login, "passWidget"));
         type("secret");
         select(() -> ((MenuList) field(login, "form")).getActiveWidget(), field(login, "submitButton"));
-        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
-        MenuScreen consent = (MenuScreen) task();
+        await("the consent screen", 5000, () -> task() instanceof ConsentScreen);
+        ConsentScreen consent = (ConsentScreen) task();
         long end = System.currentTimeMillis() + 3000;
         while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
                 != field(consent, "cmdPrimary")) {

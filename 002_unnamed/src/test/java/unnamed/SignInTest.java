@@ -152,12 +152,12 @@ public class SignInTest {
         assertTrue(!NavigationHandler.isTermsAccepted());
         // Signed in, the sharing session asks for the sharing state (type 52); none is set yet,
         // so the consent screen opens.
-        await("the consent screen", 5000, () -> task() instanceof MenuScreen);
+        await("the consent screen", 5000, () -> task() instanceof ConsentScreen);
         assertTrue(AuthSession.hasPendingAuth());
 
         // Its first item sends the setting (type 51), and the reply records the consent: the
         // sharing terms count as accepted, and the friends item now opens no sign-in screen.
-        MenuScreen consent = (MenuScreen) task();
+        ConsentScreen consent = (ConsentScreen) task();
         long end = System.currentTimeMillis() + 3000;
         while (onUi(() -> ((MarkerFrame) field(consent, "panel")).getActiveWidget())
                 != field(consent, "cmdPrimary")) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MenuScreen extends BaseScreen {
+public final class ConsentScreen extends BaseScreen {
 	private static final int STATE_MAIN = 0;
 	private static final int STATE_TEXT_ENTRY = 1;
 
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen {
 		enter();
 	}
 
-	public MenuScreen(TaskDispatcher c, MenuCanvas canvas) {
+	public ConsentScreen(TaskDispatcher c, MenuCanvas canvas) {
 		super(c, canvas);
 	}
 }
