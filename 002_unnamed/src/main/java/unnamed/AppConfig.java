@@ -423,7 +423,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 	/** The canvas on the screen (the splash at startup), or a new one when none is shown. */
 	private static Canvas probeCanvas() {
 		Displayable current = Display.getDisplay(instance.midlet).getCurrent();
-		return (current instanceof Canvas) ? (Canvas) current : new GameCanvas();
+		return (current instanceof Canvas) ? (Canvas) current : new MainCanvas();
 	}
 
 	/** The name of the MIDlet (MIDlet-Name). */

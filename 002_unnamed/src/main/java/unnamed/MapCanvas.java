@@ -23,7 +23,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   /** Command that goes back. */
   private MenuCommand altTask;
 
-  private GameCanvas display;
+  private MainCanvas display;
   private ProgressBar progressBar;
   private TextPainter titleFont;
 
@@ -1038,7 +1038,7 @@ public final class MapCanvas implements Measurable, ActionHandler {
   }
 
   /** Creates the splash screen. */
-  public MapCanvas(GameCanvas display) {
+  public MapCanvas(MainCanvas display) {
     statusText = "";
     label = "";
     this.display = display;

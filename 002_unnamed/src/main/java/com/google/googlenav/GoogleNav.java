@@ -12,7 +12,7 @@ import unnamed.Engine;
 import unnamed.EventLog;
 import unnamed.FontScaler;
 import unnamed.FormBox;
-import unnamed.GameCanvas;
+import unnamed.MainCanvas;
 import unnamed.LocationFeatures;
 import unnamed.MenuCanvas;
 import unnamed.NavigationHandler;
@@ -31,7 +31,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 	private static volatile long startTime;
 
 	private boolean started = false;
-	private GameCanvas mainCanvas;
+	private MainCanvas mainCanvas;
 	private Engine engine;
 	private MenuCanvas gameCanvas;
 	private AppConfig appContext;
@@ -70,7 +70,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 		EmptyTile.setDefault(new EmptyTile(false, false, false, false));
 
 		// Initialize the main canvas.
-		mainCanvas = new GameCanvas();
+		mainCanvas = new MainCanvas();
 		Display.getDisplay(this).setCurrent(mainCanvas);
 
 		Thread initThread = new Thread(this);

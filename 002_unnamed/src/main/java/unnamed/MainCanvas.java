@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas {
+public final class MainCanvas extends Canvas {
 
     private final MapCanvas controller;
 
     
-    public GameCanvas() {
+    public MainCanvas() {
         controller = new MapCanvas(this);
     }
 	
