@@ -24,7 +24,7 @@ public final class TaskDispatcher {
 
     private WaypointInputPanel navTask;
     private MapScreen directionsTask;
-    private TransitTask transitTask;
+    private StreetViewScreen streetViewScreen;
     private OptionsScreen gpsTask;
     private WhatsNewScreen idleTask;
     private RefreshWaitScreen refreshTask;
@@ -87,7 +87,7 @@ public final class TaskDispatcher {
     }
 
     public final void dispatchPoint(Item point) {
-        getTransitTask().restoreAt(point);
+        getStreetViewScreen().restoreAt(point);
     }
 
     public final void dispatchSyncSession(SyncSession syncSession) {
@@ -171,8 +171,8 @@ public final class TaskDispatcher {
             baseScreen = this.overlayTask;
         } else if (this.keyTask != null && this.keyTask.active) {
             baseScreen = this.keyTask;
-        } else if (this.transitTask != null && this.transitTask.active) {
-            baseScreen = this.transitTask;
+        } else if (this.streetViewScreen != null && this.streetViewScreen.active) {
+            baseScreen = this.streetViewScreen;
         } else if (this.gpsTask != null && this.gpsTask.active) {
             baseScreen = this.gpsTask;
         } else if (this.idleTask != null && this.idleTask.active) {
@@ -186,7 +186,7 @@ public final class TaskDispatcher {
     public final boolean hasPendingWork() {
         // True when an active transit task cannot be dismissed, when an active card task is in
         // state 1 or 2, or when a geocode task is active.
-        if ((this.transitTask == null || !this.transitTask.active || this.transitTask.isDismissable()) && ((this.cardTask == null || !this.cardTask.active || !(this.cardTask.state == 1 || this.cardTask.state == 2)) && (this.geocodeTask == null || !this.geocodeTask.active))) {
+        if ((this.streetViewScreen == null || !this.streetViewScreen.active || this.streetViewScreen.isDismissable()) && ((this.cardTask == null || !this.cardTask.active || !(this.cardTask.state == 1 || this.cardTask.state == 2)) && (this.geocodeTask == null || !this.geocodeTask.active))) {
             return false;
         }
         return true;
@@ -218,8 +218,8 @@ public final class TaskDispatcher {
 
     public final void stepRoute() {
         // Arrows are released only while some task still has pending work.
-        if (this.transitTask != null && hasPendingWork()) {
-            this.transitTask.releaseArrows();
+        if (this.streetViewScreen != null && hasPendingWork()) {
+            this.streetViewScreen.releaseArrows();
         }
     }
 
@@ -399,8 +399,8 @@ public final class TaskDispatcher {
             }
         } else {
             // Transit, GPS and idle tasks can all be closed in the same call.
-            if (this.transitTask != null && this.transitTask.active) {
-                this.transitTask.exit();
+            if (this.streetViewScreen != null && this.streetViewScreen.active) {
+                this.streetViewScreen.exit();
             }
             if (this.gpsTask != null && this.gpsTask.active) {
                 this.gpsTask.exit();
@@ -512,7 +512,7 @@ public final class TaskDispatcher {
             // Needs at least a title and a point; with fewer fields nothing is restored.
             String[] titleAndPoint = TextUtil.split(payload, (char) 3);
             if (titleAndPoint.length >= 2) {
-                getTransitTask().restoreTitled(titleAndPoint[0], Item.parse(titleAndPoint[1]));
+                getStreetViewScreen().restoreTitled(titleAndPoint[0], Item.parse(titleAndPoint[1]));
                 return true;
             }
             return false;
@@ -530,7 +530,7 @@ public final class TaskDispatcher {
                         menuItemArr[i] = PanoramaStep.deserialize(str5);
                     }
                 }
-                getTransitTask().restoreItems(parseInt, menuItemArr);
+                getStreetViewScreen().restoreItems(parseInt, menuItemArr);
                 return true;
             }
             return false;
@@ -698,11 +698,11 @@ public final class TaskDispatcher {
         getMainTask().enter();
     }
 
-    private TransitTask getTransitTask() {
-        if (this.transitTask == null) {
-            this.transitTask = new TransitTask(this, this.appContext, this.viewState, this.imageCache, this.networkSender);
+    private StreetViewScreen getStreetViewScreen() {
+        if (this.streetViewScreen == null) {
+            this.streetViewScreen = new StreetViewScreen(this, this.appContext, this.viewState, this.imageCache, this.networkSender);
         }
-        return this.transitTask;
+        return this.streetViewScreen;
     }
 
     public final DirectionsScreen getNavigationTask() {
@@ -847,8 +847,8 @@ public final class TaskDispatcher {
 
     /** A key let go: the task took its press already; held arrows stop turning the street view. */
     public final void releaseKey(KeyPress key) {
-        if (this.transitTask != null && this.activeTask == this.transitTask) {
-            this.transitTask.releaseArrows();
+        if (this.streetViewScreen != null && this.activeTask == this.streetViewScreen) {
+            this.streetViewScreen.releaseArrows();
         }
     }
 

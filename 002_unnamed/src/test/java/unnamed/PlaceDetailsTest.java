@@ -177,7 +177,7 @@ public class PlaceDetailsTest {
 
         // Street View: the panorama at the place is shown.
         choose("streetViewRow");
-        await("street view", 3000, () -> engine.currentTask() instanceof TransitTask);
+        await("street view", 3000, () -> engine.currentTask() instanceof StreetViewScreen);
         PreviewController viewer = (PreviewController) field(engine.currentTask(), "preview");
         await("the place's panorama", 5000, () -> viewer.session != null
                 && place.getPanoramaId().equals(viewer.session.getPanoramaId()));

@@ -73,8 +73,8 @@ public class StreetViewTest {
     @Test
     public void aPanoramaIsShownSteppedAlongAndTurned() throws Exception {
         link("streetview_latlon:" + new Item(51500000, -120000));
-        assertTrue("no street view: " + engine.currentTask(), engine.currentTask() instanceof TransitTask);
-        TransitTask screen = (TransitTask) engine.currentTask();
+        assertTrue("no street view: " + engine.currentTask(), engine.currentTask() instanceof StreetViewScreen);
+        StreetViewScreen screen = (StreetViewScreen) engine.currentTask();
         PreviewController viewer = (PreviewController) field(screen, "preview");
         // The stand-in's panorama at a point has the id "sv:latitude:longitude".
         awaitPanorama(viewer, "sv:51500000:-120000");
@@ -123,7 +123,7 @@ public class StreetViewTest {
             key(2);
         }
         key(7);
-        await("the street view of the map centre", 3000, () -> engine.currentTask() instanceof TransitTask);
+        await("the street view of the map centre", 3000, () -> engine.currentTask() instanceof StreetViewScreen);
         Item centre = ((TileMapController) field(engine, "tiles")).center();
         viewer = (PreviewController) field(engine.currentTask(), "preview");
         awaitPanorama(viewer, "sv:" + centre.latitude + ":" + centre.longitude);
@@ -148,8 +148,8 @@ public class StreetViewTest {
             engine.openLink("streetview_panoid:nowhere\003" + new Item(51500000, -120000));
             return engine.currentTask();
         });
-        assertTrue("no street view: " + opened, opened instanceof TransitTask);
-        TransitTask screen = (TransitTask) opened;
+        assertTrue("no street view: " + opened, opened instanceof StreetViewScreen);
+        StreetViewScreen screen = (StreetViewScreen) opened;
         PreviewController viewer = (PreviewController) field(screen, "preview");
         await("the viewer closed", 5000, () -> engine.currentTask() == null);
         assertEquals("a panorama was shown", null, viewer.picture);

@@ -7,12 +7,12 @@ package unnamed;
  * left and right turn the view (on a route they go to the previous or next step), a drag turns
  * it and a tap steps ahead; back closes. With no panorama at the place the screen closes.
  */
-public final class TransitTask extends MenuListScreen {
+public final class StreetViewScreen extends MenuListScreen {
     private final PreviewController preview;
     private PanoramaStep[] steps;
     private int stepIndex;
 
-    public TransitTask(TaskDispatcher host, MenuCanvas canvas, TileMapController camera, AppConfig config, Engine engine) {
+    public StreetViewScreen(TaskDispatcher host, MenuCanvas canvas, TileMapController camera, AppConfig config, Engine engine) {
         super(host);
         // The street-level session side of the controller, which tells config its messages.
         this.preview = new PreviewController(config, 0);
