@@ -14,7 +14,7 @@ public final class SmsSender extends Thread {
     private final String number;
     private final String text;
 
-    public SmsSender(AddressEditForm form) {
+    public SmsSender(SmsForm form) {
         number = form.getNumber();
         text = form.getText();
     }

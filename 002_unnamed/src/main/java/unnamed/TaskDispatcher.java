@@ -37,7 +37,7 @@ public final class TaskDispatcher {
     private LoginScreen trackingTask;
     private HistoryBrowser placeTask;
     private ConsentScreen lookupTask;
-    private AddressEditForm locateTask;
+    private SmsForm smsForm;
     private EntryCaptionScreen nearbyTask;
     private DialerScreen clickTask;
     private FriendInviteScreen overlayTask;
@@ -145,8 +145,8 @@ public final class TaskDispatcher {
             baseScreen = this.cardTask;
         } else if (this.trackingTask != null && this.trackingTask.active) {
             baseScreen = this.trackingTask;
-        } else if (this.locateTask != null && this.locateTask.active) {
-            baseScreen = this.locateTask;
+        } else if (this.smsForm != null && this.smsForm.active) {
+            baseScreen = this.smsForm;
         } else if (this.navigationTask != null && this.navigationTask.active) {
             baseScreen = this.navigationTask;
         } else if (this.navTask != null && this.navTask.active) {
@@ -291,8 +291,8 @@ public final class TaskDispatcher {
             this.trackingTask.onExit();
             this.trackingTask.exit();
             return 0;
-        } else if (this.locateTask != null && this.locateTask.active) {
-            this.locateTask.exit();
+        } else if (this.smsForm != null && this.smsForm.active) {
+            this.smsForm.exit();
             return 0;
         }
         // This branch returns only for mode 5. In every other case control falls through to the
@@ -495,8 +495,8 @@ public final class TaskDispatcher {
         } else if (str.startsWith("nearby:")) {
             setRerouteKey("o");
         } else if (str.startsWith("sendsms:")) {
-            getLocateTask().setAddressValue(payload);
-            getLocateTask().enter();
+            getSmsForm().setAddressValue(payload);
+            getSmsForm().enter();
         } else if (str.startsWith("search:")) {
             sendSimpleRequest(payload, 2, 0);
         } else if (str.startsWith("kmlload:")) {
@@ -646,11 +646,11 @@ public final class TaskDispatcher {
         return this.mainTask;
     }
 
-    private AddressEditForm getLocateTask() {
-        if (this.locateTask == null) {
-            this.locateTask = new AddressEditForm(this, this.appContext, AppConfig.getInstance().getFallback());
+    private SmsForm getSmsForm() {
+        if (this.smsForm == null) {
+            this.smsForm = new SmsForm(this, this.appContext, AppConfig.getInstance().getFallback());
         }
-        return this.locateTask;
+        return this.smsForm;
     }
 
     public final void refreshGps() {

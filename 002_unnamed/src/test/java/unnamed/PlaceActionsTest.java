@@ -88,8 +88,8 @@ public class PlaceActionsTest {
         int before = sent().length;
         link("sendsms:5551234[Corner Cafe]");
         assertTrue("no SMS form: " + engine.currentTask(),
-                engine.currentTask() instanceof AddressEditForm);
-        AddressEditForm form = (AddressEditForm) engine.currentTask();
+                engine.currentTask() instanceof SmsForm);
+        SmsForm form = (SmsForm) engine.currentTask();
         assertEquals("5551234", form.getNumber());
         // The form opens on the text item: select opens its field, then select on submit sends.
         key(7);
@@ -169,8 +169,8 @@ public class PlaceActionsTest {
         int before = sent().length;
         link("sendsms:[Corner Cafe]");
         assertTrue("no SMS form: " + engine.currentTask(),
-                engine.currentTask() instanceof AddressEditForm);
-        AddressEditForm form = (AddressEditForm) engine.currentTask();
+                engine.currentTask() instanceof SmsForm);
+        SmsForm form = (SmsForm) engine.currentTask();
         key(7);
         // The text is held to 140 characters by its field.
         await("a text box", 3000, () -> shown() instanceof TextBox);

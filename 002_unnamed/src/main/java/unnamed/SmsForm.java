@@ -4,7 +4,7 @@ package unnamed;
  * state 3 means idle and non-modal, 2 means back was pressed, and 1 means the worker was started.
  * mode picks which field refreshCommands() reveals: 1 primary, 2 secondary, 3 tertiary.
  */
-public final class AddressEditForm extends BaseScreen implements ActionHandler {
+public final class SmsForm extends BaseScreen implements ActionHandler {
     private final TextEntryScreen itemOptions;
     private final TextEntryScreen historyList;
     private final TextPainter fieldBackground;
@@ -168,7 +168,7 @@ public final class AddressEditForm extends BaseScreen implements ActionHandler {
         this.historyList.setText("");
     }
 
-    public AddressEditForm(TaskDispatcher dispatcher, MenuCanvas iface, AppConfig config) {
+    public SmsForm(TaskDispatcher dispatcher, MenuCanvas iface, AppConfig config) {
         super(dispatcher, iface);
         this.itemOptions = config.createEntry(this, AppConfig.getString(470), ServiceTable.dnsSpec, ServiceTable.primaryPort);
         this.itemOptions.setConstraints(8);
