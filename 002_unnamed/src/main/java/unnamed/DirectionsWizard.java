@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * The DirectionsWizard widget.
  */
-public final class DirectionsWizard extends PolicyWidget implements ActionHandler {
+public final class DirectionsWizard extends RecentListScreen implements ActionHandler {
 
     private static final String routeLabel = AppConfig.getString(520);
     private static final String optionBike = AppConfig.getString(10);
@@ -324,7 +324,7 @@ public final class DirectionsWizard extends PolicyWidget implements ActionHandle
                 return;
             case 2: {
                 Waypoint point = getEntry(findRowIndex(this.formScreen));
-                if (PolicyWidget.isActiveEntry(point)) {
+                if (RecentListScreen.isActiveEntry(point)) {
                     this.timer.setText(point.query);
                     this.setState(this.getNextState());
                     this.timer.show();

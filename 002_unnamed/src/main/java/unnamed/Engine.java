@@ -103,9 +103,9 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		// So is a form with its rows (e.g. the search form and its recent queries), unless a list
 		// of its own is open over it (the directions form's start, end or time list) or a point is
 		// being picked on the map under it.
-		if (task instanceof PolicyWidget && ((PolicyWidget) task).style != null && task.frame() == null
+		if (task instanceof RecentListScreen && ((RecentListScreen) task).style != null && task.frame() == null
 				&& !task.isScrollable()) {
-			((PolicyWidget) task).style.paint(g, 0, 0);
+			((RecentListScreen) task).style.paint(g, 0, 0);
 		}
 		if (this.toolBar != null) {
 			this.toolBar.paint(g);

@@ -4,7 +4,7 @@ package unnamed;
  * Form for entering a search query, with a remembered history of earlier
  * queries.
  */
-public final class MemoryQueryForm extends PolicyWidget implements ActionHandler {
+public final class MemoryQueryForm extends RecentListScreen implements ActionHandler {
     // -- Constants --
     /** Heading text of the form. */
     public static final String DEFAULT_QUERY = AppConfig.getString(430);

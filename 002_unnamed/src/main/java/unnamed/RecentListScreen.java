@@ -4,7 +4,7 @@ package unnamed;
  * Base screen listing a RecentItemStore's entries as rows under a heading. Subclasses supply
  * layout().
  */
-public abstract class PolicyWidget
+public abstract class RecentListScreen
     extends BaseScreen
     implements ActionHandler
 {
@@ -194,14 +194,14 @@ public abstract class PolicyWidget
     /**
      * flag is ignored.
      */
-    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr, boolean flag)
+    public RecentListScreen(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr, boolean flag)
     {
     		this(scm, framework, tbr);
     }
     /**
      * Leaves prefix, suffix and policy null until configure or setPolicy supplies them.
      */
-    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr)
+    public RecentListScreen(TaskDispatcher scm, MenuCanvas framework, ToolBar tbr)
     {
         super(scm, framework);
         AppConfig m = AppConfig.getInstance();
@@ -209,14 +209,14 @@ public abstract class PolicyWidget
         connection = m.getFallback();
     }
     
-    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, String policy, ToolBar tbr)
+    public RecentListScreen(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, String policy, ToolBar tbr)
     {
     		this(scm, framework, prefix, suffix, s2, s3, tbr);
     		// Runs after delegation, which leaves policy null.
     		this.policy = RecentItemStore.get(policy);
     }
 
-    public PolicyWidget(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, ToolBar tbr)
+    public RecentListScreen(TaskDispatcher scm, MenuCanvas framework, String prefix, String suffix, String s2, String s3, ToolBar tbr)
     {
         super(scm, framework);
         this.prefix = prefix;
