@@ -417,13 +417,13 @@ public final class TaskDispatcher {
      * Returns true only for recognised actions.
      */
     public final boolean handleEvent(MenuCommand action, DataRecord callback) {
-        if (action.equals(ToolBar.redoAction)) {
+        if (action.equals(ToolBar.searchAction)) {
             setRerouteKey("m");
-        } else if (action.equals(ToolBar.cutAction)) {
+        } else if (action.equals(ToolBar.directionsAction)) {
             getCardTask().loadFrom(callback);
         } else if (action.equals(ToolBar.exitAction)) {
             getMainTask().enter();
-        } else if (action.equals(ToolBar.zoomAction)) {
+        } else if (action.equals(ToolBar.favoritesAction)) {
             getNavTask().flushDisplay();
         } else if (action.equals(ToolBar.copyAction) || action.equals(ToolBar.pasteAction)) {
             // Nothing happens while authorisation is pending. Until the terms are accepted, the

@@ -41,22 +41,22 @@ public final class ToolBar {
     private static final String keyStringX;
 
     public static final MenuCommand undoAction;
-    public static final MenuCommand redoAction;
-    public static final MenuCommand cutAction;
+    public static final MenuCommand searchAction;
+    public static final MenuCommand directionsAction;
     public static final MenuCommand copyAction;
     public static final MenuCommand pasteAction;
-    public static final MenuCommand deleteAction;
-    public static final MenuCommand selectAllAction;
-    public static final MenuCommand findAction;
-    public static final MenuCommand replaceAction;
-    public static final MenuCommand printAction;
-    public static final MenuCommand zoomAction;
+    public static final MenuCommand trafficAction;
+    public static final MenuCommand hideTrafficAction;
+    public static final MenuCommand satelliteAction;
+    public static final MenuCommand mapViewAction;
+    public static final MenuCommand clearMapAction;
+    public static final MenuCommand favoritesAction;
     public static final MenuCommand helpAction;
     public static final MenuCommand exitAction;
     public static final MenuCommand aboutAction;
     public static final MenuCommand settingsAction;
 
-    public static MenuCommand saveAction;
+    public static MenuCommand myLocationAction;
 
     /** The menu commands by what they do, as the engine handles them. */
     public static final MenuCommand SEARCH;
@@ -124,19 +124,19 @@ public final class ToolBar {
         defaultCode = MenuCommand.TYPE_DEFAULT;
 
         // Only non-touch devices give redo the alternate command type.
-        redoAction = MenuCommand.create(keyStringB, !AppConfig.isTouch()? MenuCommand.TYPE_ALTERNATE: MenuCommand.TYPE_DEFAULT, 3);
-        cutAction = MenuCommand.create(keyStringC, defaultCode, 5);
-        saveAction = MenuCommand.create(keyStringX, defaultCode, 7);
-        // Copy and paste share priority 8, delete and select-all share 9, and find and replace
+        searchAction = MenuCommand.create(keyStringB, !AppConfig.isTouch()? MenuCommand.TYPE_ALTERNATE: MenuCommand.TYPE_DEFAULT, 3);
+        directionsAction = MenuCommand.create(keyStringC, defaultCode, 5);
+        myLocationAction = MenuCommand.create(keyStringX, defaultCode, 7);
+        // Copy and paste share priority 8, traffic and hide-traffic share 9, and satellite and map view
         // share 10, because addPair shows only one command of each pair in a slot.
         copyAction = MenuCommand.create(keyStringK, defaultCode, 8);
         pasteAction = MenuCommand.create(keyStringQ, defaultCode, 8);
-        deleteAction = MenuCommand.create(keyStringG, defaultCode, 9);
-        selectAllAction = MenuCommand.create(keyStringH, defaultCode, 9);
-        findAction = MenuCommand.create(keyStringD, defaultCode, 10);
-        replaceAction = MenuCommand.create(keyStringE, defaultCode, 10);
-        printAction = MenuCommand.create(keyStringF, defaultCode, 11);
-        zoomAction = MenuCommand.create(keyStringI, defaultCode, 20);
+        trafficAction = MenuCommand.create(keyStringG, defaultCode, 9);
+        hideTrafficAction = MenuCommand.create(keyStringH, defaultCode, 9);
+        satelliteAction = MenuCommand.create(keyStringD, defaultCode, 10);
+        mapViewAction = MenuCommand.create(keyStringE, defaultCode, 10);
+        clearMapAction = MenuCommand.create(keyStringF, defaultCode, 11);
+        favoritesAction = MenuCommand.create(keyStringI, defaultCode, 20);
         helpAction = MenuCommand.create(keyStringJ, defaultCode, 25);
         undoAction = MenuCommand.create(keyStringR, defaultCode, 30);
         exitAction = MenuCommand.create(keyStringS, MenuCommand.TYPE_MENU, 35);
@@ -145,15 +145,15 @@ public final class ToolBar {
         MenuCommand.create(keyStringU, defaultCode, 48);
         MenuCommand.create(keyStringV, defaultCode, 49);
         settingsAction = MenuCommand.create(keyStringW, MenuCommand.TYPE_SECONDARY, 50);
-        SEARCH = redoAction;
-        DIRECTIONS = cutAction;
-        MY_LOCATION = saveAction;
-        SATELLITE = findAction;
-        MAP_VIEW = replaceAction;
-        TRAFFIC = deleteAction;
-        HIDE_TRAFFIC = selectAllAction;
-        CLEAR_MAP = printAction;
-        FAVORITES = zoomAction;
+        SEARCH = searchAction;
+        DIRECTIONS = directionsAction;
+        MY_LOCATION = myLocationAction;
+        SATELLITE = satelliteAction;
+        MAP_VIEW = mapViewAction;
+        TRAFFIC = trafficAction;
+        HIDE_TRAFFIC = hideTrafficAction;
+        CLEAR_MAP = clearMapAction;
+        FAVORITES = favoritesAction;
         HELP = helpAction;
         EXIT = settingsAction;
         ABOUT = aboutAction;
@@ -161,10 +161,10 @@ public final class ToolBar {
         // Non-touch only, so on touch devices insertItem always gets a null key.
         if (!AppConfig.isTouch())
         {
-            colorTable.put(findAction, new Character('2'));
-            colorTable.put(saveAction, new Character('0'));
-            colorTable.put(zoomAction, new Character('*'));
-            colorTable.put(deleteAction, new Character('7'));
+            colorTable.put(satelliteAction, new Character('2'));
+            colorTable.put(myLocationAction, new Character('0'));
+            colorTable.put(favoritesAction, new Character('*'));
+            colorTable.put(trafficAction, new Character('7'));
         }
     }
     
@@ -273,12 +273,12 @@ public final class ToolBar {
 
     public final void updateCut()
     {
-        addPair(host.isEditing(), replaceAction, findAction);
+        addPair(host.isEditing(), mapViewAction, satelliteAction);
     }
 
     public final void updatePaste()
     {
-        addPair(host.hasSelection(), selectAllAction, deleteAction);
+        addPair(host.hasSelection(), hideTrafficAction, trafficAction);
     }
 
     public final void hidePopup()
@@ -383,9 +383,9 @@ public final class ToolBar {
         if(!AppConfig.useNativeMenus)
         {
             if(host.canPrint())
-                popup.enableItem(printAction);
+                popup.enableItem(clearMapAction);
             else
-                popup.disableItem(printAction);
+                popup.disableItem(clearMapAction);
         }
     }
 
@@ -417,21 +417,21 @@ public final class ToolBar {
         host = engine;
         listener = menuCanvas;
         config = appConfig;
-        items.addElement(redoAction);
+        items.addElement(searchAction);
         if (EmptyTile.supportsClipboard())
-            items.addElement(cutAction);
+            items.addElement(directionsAction);
         if (appConfig.supportsSave() && !AppConfig.isTouch())
-            items.addElement(saveAction);
+            items.addElement(myLocationAction);
         columnCount = 1;
         recordSize();
         items.addElement(copyAction);
         if(withDelete)
-            items.addElement(deleteAction);
+            items.addElement(trafficAction);
         if(EmptyTile.supportsFind())
-            items.addElement(findAction);
+            items.addElement(satelliteAction);
         recordSize();
-        items.addElement(printAction);
-        items.addElement(zoomAction);
+        items.addElement(clearMapAction);
+        items.addElement(favoritesAction);
         if(!AppConfig.isTouch())
             items.addElement(helpAction);
         items.addElement(exitAction);
@@ -520,10 +520,10 @@ public final class ToolBar {
             for(int i = 0; i < items.size(); i++)
             {
                 MenuCommand item = itemAt(i);
-                if(item.equals(findAction))
+                if(item.equals(satelliteAction))
                     updateCut();
                 else
-                if(item.equals(deleteAction))
+                if(item.equals(trafficAction))
                     updatePaste();
                 else
                 if(item.equals(copyAction))
@@ -548,8 +548,8 @@ public final class ToolBar {
             for(int i = 0; i < items.size(); i++)
                 listener.removeMenuCommand(itemAt(i));
 
-            listener.removeMenuCommand(replaceAction);
-            listener.removeMenuCommand(selectAllAction);
+            listener.removeMenuCommand(mapViewAction);
+            listener.removeMenuCommand(hideTrafficAction);
             listener.removeMenuCommand(pasteAction);
         } else
         {
