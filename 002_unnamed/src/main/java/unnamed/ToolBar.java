@@ -21,24 +21,24 @@ public final class ToolBar {
     private final AppConfig config;
     private ListBox popup;
 
-    private static final String keyStringB;
-    private static final String keyStringC;
-    private static final String keyStringD;
-    private static final String keyStringE;
-    private static final String keyStringF;
-    private static final String keyStringG;
-    private static final String keyStringH;
-    private static final String keyStringI;
-    private static final String keyStringJ;
+    private static final String searchLabel;
+    private static final String directionsLabel;
+    private static final String satelliteLabel;
+    private static final String mapViewLabel;
+    private static final String clearMapLabel;
+    private static final String trafficLabel;
+    private static final String hideTrafficLabel;
+    private static final String favoritesLabel;
+    private static final String helpLabel;
     private static final String keyStringK;
     private static final String keyStringQ;
     private static final String keyStringR;
     private static final String keyStringS;
-    private static final String keyStringT;
+    private static final String aboutLabel;
     private static final String keyStringU;
     private static final String keyStringV;
     private static final String keyStringW;
-    private static final String keyStringX;
+    private static final String myLocationLabel;
 
     public static final MenuCommand undoAction;
     public static final MenuCommand searchAction;
@@ -73,20 +73,20 @@ public final class ToolBar {
     public static final MenuCommand ABOUT;
 
     static {
-        keyStringB = AppConfig.getString(424);
-        keyStringC = AppConfig.getString(254);
-        keyStringD = AppConfig.getString(417);
-        keyStringE = AppConfig.getString(302);
-        keyStringF = AppConfig.getString(37);
-        keyStringG = AppConfig.getString(458);
-        keyStringH = AppConfig.getString(272);
-        keyStringI = AppConfig.getString(103);
-        keyStringJ = AppConfig.getString(592);
+        searchLabel = AppConfig.getString(424);
+        directionsLabel = AppConfig.getString(254);
+        satelliteLabel = AppConfig.getString(417);
+        mapViewLabel = AppConfig.getString(302);
+        clearMapLabel = AppConfig.getString(37);
+        trafficLabel = AppConfig.getString(458);
+        hideTrafficLabel = AppConfig.getString(272);
+        favoritesLabel = AppConfig.getString(103);
+        helpLabel = AppConfig.getString(592);
         keyStringK = AppConfig.getString(135);
         keyStringQ = AppConfig.getString(134);
         keyStringR = AppConfig.getString(353);
         keyStringS = AppConfig.getString(268);
-        keyStringT = AppConfig.getString(18);
+        aboutLabel = AppConfig.getString(18);
         keyStringU = AppConfig.getString(461);
         keyStringV = AppConfig.getString(464);
         keyStringW = AppConfig.getString(102);
@@ -98,19 +98,19 @@ public final class ToolBar {
             suffix = "";
         // Only the non-debug build appends the PageFactory suffix to this label, so the codeTable
         // key below differs between the two modes.
-        keyStringX = TextUtil.join(prefix, suffix);
+        myLocationLabel = TextUtil.join(prefix, suffix);
         codeTable = new Hashtable();
-        codeTable.put(keyStringB, new Integer(1));
-        codeTable.put(keyStringC, new Integer(2));
-        codeTable.put(keyStringD, new Integer(3));
-        codeTable.put(keyStringE, new Integer(27));
-        codeTable.put(keyStringG, new Integer(28));
-        codeTable.put(keyStringH, new Integer(29));
-        codeTable.put(keyStringF, new Integer(5));
-        codeTable.put(keyStringI, new Integer(14));
-        codeTable.put(keyStringX, new Integer(17));
+        codeTable.put(searchLabel, new Integer(1));
+        codeTable.put(directionsLabel, new Integer(2));
+        codeTable.put(satelliteLabel, new Integer(3));
+        codeTable.put(mapViewLabel, new Integer(27));
+        codeTable.put(trafficLabel, new Integer(28));
+        codeTable.put(hideTrafficLabel, new Integer(29));
+        codeTable.put(clearMapLabel, new Integer(5));
+        codeTable.put(favoritesLabel, new Integer(14));
+        codeTable.put(myLocationLabel, new Integer(17));
         codeTable.put(keyStringS, new Integer(19));
-        codeTable.put(keyStringJ, new Integer(20));
+        codeTable.put(helpLabel, new Integer(20));
         codeTable.put(keyStringR, new Integer(21));
         codeTable.put(keyStringW, new Integer(22));
         codeTable.put(keyStringU, new Integer(23));
@@ -119,28 +119,28 @@ public final class ToolBar {
         // Both labels share code 25, so showTip logs the same "i=25" for the copy and paste
         // commands.
         codeTable.put(keyStringQ, new Integer(25));
-        codeTable.put(keyStringT, new Integer(26));
+        codeTable.put(aboutLabel, new Integer(26));
 
         defaultCode = MenuCommand.TYPE_DEFAULT;
 
         // Only non-touch devices give redo the alternate command type.
-        searchAction = MenuCommand.create(keyStringB, !AppConfig.isTouch()? MenuCommand.TYPE_ALTERNATE: MenuCommand.TYPE_DEFAULT, 3);
-        directionsAction = MenuCommand.create(keyStringC, defaultCode, 5);
-        myLocationAction = MenuCommand.create(keyStringX, defaultCode, 7);
+        searchAction = MenuCommand.create(searchLabel, !AppConfig.isTouch()? MenuCommand.TYPE_ALTERNATE: MenuCommand.TYPE_DEFAULT, 3);
+        directionsAction = MenuCommand.create(directionsLabel, defaultCode, 5);
+        myLocationAction = MenuCommand.create(myLocationLabel, defaultCode, 7);
         // Copy and paste share priority 8, traffic and hide-traffic share 9, and satellite and map view
         // share 10, because addPair shows only one command of each pair in a slot.
         copyAction = MenuCommand.create(keyStringK, defaultCode, 8);
         pasteAction = MenuCommand.create(keyStringQ, defaultCode, 8);
-        trafficAction = MenuCommand.create(keyStringG, defaultCode, 9);
-        hideTrafficAction = MenuCommand.create(keyStringH, defaultCode, 9);
-        satelliteAction = MenuCommand.create(keyStringD, defaultCode, 10);
-        mapViewAction = MenuCommand.create(keyStringE, defaultCode, 10);
-        clearMapAction = MenuCommand.create(keyStringF, defaultCode, 11);
-        favoritesAction = MenuCommand.create(keyStringI, defaultCode, 20);
-        helpAction = MenuCommand.create(keyStringJ, defaultCode, 25);
+        trafficAction = MenuCommand.create(trafficLabel, defaultCode, 9);
+        hideTrafficAction = MenuCommand.create(hideTrafficLabel, defaultCode, 9);
+        satelliteAction = MenuCommand.create(satelliteLabel, defaultCode, 10);
+        mapViewAction = MenuCommand.create(mapViewLabel, defaultCode, 10);
+        clearMapAction = MenuCommand.create(clearMapLabel, defaultCode, 11);
+        favoritesAction = MenuCommand.create(favoritesLabel, defaultCode, 20);
+        helpAction = MenuCommand.create(helpLabel, defaultCode, 25);
         undoAction = MenuCommand.create(keyStringR, defaultCode, 30);
         exitAction = MenuCommand.create(keyStringS, MenuCommand.TYPE_MENU, 35);
-        aboutAction = MenuCommand.create(keyStringT, defaultCode, 40);
+        aboutAction = MenuCommand.create(aboutLabel, defaultCode, 40);
         MenuCommand.create("Debug", defaultCode, 45);
         MenuCommand.create(keyStringU, defaultCode, 48);
         MenuCommand.create(keyStringV, defaultCode, 49);
