@@ -23,11 +23,11 @@ public abstract class BaseScreen {
       return 3;
    }
 
-   public MenuCommand getTheme() {
+   public MenuCommand getActionCommand() {
       return null;
    }
 
-   public MenuCommand getBackTheme() {
+   public MenuCommand getBackCommand() {
       return null;
    }
 
@@ -50,12 +50,12 @@ public abstract class BaseScreen {
 
    /** The command on the left soft key: the screen's own action. */
    public MenuCommand leftCommand() {
-      return getTheme();
+      return getActionCommand();
    }
 
    /** The command on the right soft key: going back. */
    public MenuCommand rightCommand() {
-      return getBackTheme();
+      return getBackCommand();
    }
 
    public boolean allowsScrolling() {

@@ -29,7 +29,7 @@ public final class ChoiceField
         }
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return (kind == 3 || kind == 2) ? ServiceTable.alternate : ServiceTable.standard;
     }
 

@@ -15,11 +15,11 @@ public final class ConfirmScreen extends BaseScreen {
    public int choice = 0;
    public Directions target;
 
-   public final MenuCommand getTheme() {
+   public final MenuCommand getActionCommand() {
       return ServiceTable.DEFAULT_THEME;
    }
 
-   public final MenuCommand getBackTheme() {
+   public final MenuCommand getBackCommand() {
       return ServiceTable.BACK_THEME;
    }
 

@@ -117,7 +117,7 @@ public final class ConsentScreen extends BaseScreen {
 		return 3;
 	}
 
-	public final MenuCommand getBackTheme() {
+	public final MenuCommand getBackCommand() {
 		return ServiceTable.OK;
 	}
 
@@ -126,7 +126,7 @@ public final class ConsentScreen extends BaseScreen {
 		return (MarkerFrame) panel;
 	}
 
-	public final MenuCommand getTheme() {
+	public final MenuCommand getActionCommand() {
 		return ServiceTable.BACK;
 	}
 

@@ -10,7 +10,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
     private MenuList form;
     private SyncSession callback;
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return ServiceTable.BACK;
     }
 
@@ -31,7 +31,7 @@ public final class DialerScreen extends BaseScreen implements ActionHandler {
         input.setText("");
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         if (this.form != null) {
             Widget selectedItem = this.form.getActiveChild();
             if (selectedItem != null && selectedItem == dialItem) {

@@ -236,7 +236,7 @@ public final class DirectionsScreen extends BaseScreen {
         return i + i2;
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         switch (this.mode) {
             case 1:
             case 2:
@@ -246,7 +246,7 @@ public final class DirectionsScreen extends BaseScreen {
         }
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         switch (this.mode) {
             case 2:
                 return ServiceTable.SAVE;

@@ -1088,7 +1088,7 @@ public final class DirectionsWizard extends RecentListScreen implements ActionHa
         }
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         switch (this.state) {
             case 0:
                 return ServiceTable.CANCEL;
@@ -1153,7 +1153,7 @@ public final class DirectionsWizard extends RecentListScreen implements ActionHa
         return DateFormatter.formatTimeOfDay(instance);
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         if (this.state != 3 && this.state != 4 && !AppConfig.hasBackKey()) {
             return ServiceTable.CLOSE;
         }

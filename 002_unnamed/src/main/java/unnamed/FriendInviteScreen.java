@@ -19,11 +19,11 @@ public final class FriendInviteScreen extends BaseScreen {
    private Vector accepted;
    private LongList rejectedIds;
 
-   public final MenuCommand getBackTheme() {
+   public final MenuCommand getBackCommand() {
       return null;
    }
 
-   public final MenuCommand getTheme() {
+   public final MenuCommand getActionCommand() {
       return ServiceTable.THEME;
    }
 

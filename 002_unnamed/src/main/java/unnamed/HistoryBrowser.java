@@ -18,7 +18,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
    public final void onActivate() {
    }
 
-   public final MenuCommand getTheme() {
+   public final MenuCommand getActionCommand() {
       return ServiceTable.THEME;
    }
 
@@ -74,7 +74,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
       return result;
    }
 
-   public final MenuCommand getBackTheme() {
+   public final MenuCommand getBackCommand() {
       Widget active = this.contentView.getActiveWidget();
       MenuCommand theme;
       if(!AppConfig.isTouchMode() && active != null && !(active instanceof MenuList)) {

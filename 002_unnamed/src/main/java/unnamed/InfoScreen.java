@@ -21,11 +21,11 @@ public final class InfoScreen extends BaseScreen {
     private MenuList container;
     private boolean firstKeyPending = true;
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         return ServiceTable.dnsSpec;
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return null;
     }
 

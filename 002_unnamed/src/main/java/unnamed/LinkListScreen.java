@@ -131,7 +131,7 @@ public final class LinkListScreen extends BaseScreen {
         return 3;
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
@@ -143,7 +143,7 @@ public final class LinkListScreen extends BaseScreen {
         this.buildLinkList();
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return ServiceTable.BACK;
     }
 

@@ -48,11 +48,11 @@ public final class LoginScreen extends BaseScreen implements ActionHandler {
         return result == -3 ? handleEvent(KeyPress.ofCode(7)) : 4;
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         return !(AppConfig.hideBackCommand()) ? ServiceTable.EXIT : null;
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return (ServiceTable.CANCEL);
     }
 

@@ -334,13 +334,13 @@ public final class MainTask extends MenuListScreen implements PacketListener, Co
     }
 
     /** Decline on the left soft key. */
-    public final MenuCommand getTheme() {
-        return this.awaitingInput ? ServiceTable.CANCEL : super.getTheme();
+    public final MenuCommand getActionCommand() {
+        return this.awaitingInput ? ServiceTable.CANCEL : super.getActionCommand();
     }
 
     /** Accept on the right soft key. */
-    public final MenuCommand getBackTheme() {
-        return this.awaitingInput ? ServiceTable.CONFIRM : super.getBackTheme();
+    public final MenuCommand getBackCommand() {
+        return this.awaitingInput ? ServiceTable.CONFIRM : super.getBackCommand();
     }
 
     /** The right soft key accepts; the left one and back decline. Other keys scroll the page. */

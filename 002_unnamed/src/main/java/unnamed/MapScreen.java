@@ -83,7 +83,7 @@ public final class MapScreen extends BaseScreen
 	secondaryLabel = addTextLine(container, AppConfig.getString(23), false, 4, ui.icons);
     }
 			
-	public final MenuCommand getBackTheme() {
+	public final MenuCommand getBackCommand() {
 		switch(state) {
 			case -1:
 			case 0:
@@ -101,7 +101,7 @@ public final class MapScreen extends BaseScreen
 		}
 	}
     
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
 	return ServiceTable.primaryPort;
     }
 

@@ -19,7 +19,7 @@ public abstract class MenuListScreen extends BaseScreen {
       return this.view;
    }
 
-   public MenuCommand getTheme() {
+   public MenuCommand getActionCommand() {
       return ServiceTable.DEFAULT_THEME;
    }
 
@@ -72,7 +72,7 @@ public abstract class MenuListScreen extends BaseScreen {
 
    }
 
-   public MenuCommand getBackTheme() {
+   public MenuCommand getBackCommand() {
       MenuCommand theme;
       // The back theme is shown only outside touch mode.
       if(!AppConfig.isTouchMode()) {

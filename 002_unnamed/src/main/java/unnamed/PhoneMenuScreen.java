@@ -145,12 +145,12 @@ public final class PhoneMenuScreen extends BaseScreen {
 		return 4;
 	}
 
-	public final MenuCommand getBackTheme() {
+	public final MenuCommand getBackCommand() {
 		// Touch screens get no back action.
 		return AppConfig.isTouchScreen() ? null : ServiceTable.BACK;
 	}
 
-	public final MenuCommand getTheme() {
+	public final MenuCommand getActionCommand() {
 		return ServiceTable.SELECT;
 	}
 

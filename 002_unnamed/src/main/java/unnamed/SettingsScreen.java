@@ -104,12 +104,12 @@ public final class SettingsScreen extends BaseScreen {
     }
 
     @Override
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         return ServiceTable.secureSpec;
     }
 
     @Override
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return ServiceTable.primaryPort;
     }
 

@@ -25,7 +25,7 @@ public final class SmsForm extends BaseScreen implements ActionHandler {
         return false;
     }
 
-    public final MenuCommand getBackTheme() {
+    public final MenuCommand getBackCommand() {
         return !AppConfig.isOnline() ? ServiceTable.secureSpec : null;
     }
 
@@ -218,7 +218,7 @@ public final class SmsForm extends BaseScreen implements ActionHandler {
         this.buildScreen();
     }
 
-    public final MenuCommand getTheme() {
+    public final MenuCommand getActionCommand() {
         return ServiceTable.primaryPort;
     }
 }
