@@ -93,7 +93,7 @@ public abstract class BaseScreen {
       long now = System.currentTimeMillis();
       boolean result = false;
       if(widget != null) {
-         widget.setOpacity((int)(now - this.lastTick));
+         widget.onTick((int)(now - this.lastTick));
          this.lastTick = now;
          if(widget.takeCachedRect() != null) {
             result = true;

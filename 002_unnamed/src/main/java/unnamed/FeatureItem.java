@@ -97,7 +97,7 @@ public final class FeatureItem extends ImageBox {
     }
 
     /** The friend's pictures may have arrived: look them up again. */
-    public final void setOpacity(final int alpha) {
+    public final void onTick(final int elapsed) {
         this.loadIcon();
     }
 }

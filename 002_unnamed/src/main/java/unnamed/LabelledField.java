@@ -108,7 +108,7 @@ public final class LabelledField extends Widget
         return event.isPointerDown() && isCurrent() ? -3 : -1;
     }
 
-    public final void setOpacity(int value)
+    public final void onTick(int elapsed)
     {
         if(isWrapped())
             invalidate();

@@ -447,7 +447,7 @@ public final class ListMenu extends OutlinedPanel {
 	        	// width sets a target.
 	        	if (position >= tabStart && position < tabStart + af + spacing) {
 	        		// Negative because tabs move left. It is kept in pixels and converted to
-	        		// fixed-point in setOpacity.
+	        		// fixed-point in onTick.
 	        		scrollTarget = -position;
 	        		break;
 	        	}
@@ -457,12 +457,12 @@ public final class ListMenu extends OutlinedPanel {
     	invalidate();
     }
 
-    public final void setOpacity(int opacity) {
-        super.setOpacity(opacity);
+    public final void onTick(int elapsed) {
+        super.onTick(elapsed);
         final int fixedTarget = FormBox.toFixed(scrollTarget);
         if (scrollOffset != fixedTarget) {
             // The offset eases toward the target and repaints only while it differs.
-            scrollOffset = FormBox.interpolate(scrollOffset, fixedTarget, opacity);
+            scrollOffset = FormBox.interpolate(scrollOffset, fixedTarget, elapsed);
             invalidate();
         }
     }

@@ -659,7 +659,7 @@ public final class MenuList extends WidgetContainer {
         this.scrollY = view.getY() << 8;
     }
 
-    public final void setOpacity(int amount) {
+    public final void onTick(int amount) {
         Rect e = this.bounds.viewBounds;
         int targetX = e.getX() << 8;
         int targetY = e.getY() << 8;
@@ -670,7 +670,7 @@ public final class MenuList extends WidgetContainer {
             this.invalidate();
         }
 
-        super.setOpacity(amount);
+        super.onTick(amount);
     }
 
     public final void onChildChanged(Widget widget) {

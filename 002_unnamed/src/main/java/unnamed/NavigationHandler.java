@@ -1101,7 +1101,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
             boolean animating = false;
             long now = System.currentTimeMillis();
             if (lastTickTime != 0L) {
-                widget.setOpacity((int) (now - lastTickTime));
+                widget.onTick((int) (now - lastTickTime));
                 if (widget.takeCachedRect() != null) {
                     animating = true;
                 }

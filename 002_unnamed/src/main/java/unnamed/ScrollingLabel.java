@@ -23,7 +23,7 @@ public final class ScrollingLabel extends Widget {
      * Offsets add up while scrolling. A repaint is requested only once the total passes 200, and
      * then the total restarts at 0.
      */
-    public final void setOpacity(final int p) {
+    public final void onTick(final int p) {
         if (this.scroller != null) {
             this.scrollOffset += p;
             if (this.scrollOffset > ScrollingLabel.maxChunkSize) {

@@ -63,8 +63,8 @@ public final class TitledFrame extends WrappedLabel {
     setHeight(Math.max(height, getModel().getHeight() + PaddedItem.getDefaultPadding() * 2));
   }
 
-  public final void setOpacity(int alpha) {
-    getModel().setOpacity(alpha);
+  public final void onTick(int elapsed) {
+    getModel().onTick(elapsed);
     measureIconSpace();
   }
 }

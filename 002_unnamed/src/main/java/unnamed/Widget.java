@@ -93,7 +93,7 @@ public abstract class Widget {
 		return -1;
 	}
 
-	public void setOpacity(int value) {
+	public void onTick(int elapsed) {
 	}
 
 	/** The space offered to this widget changed; a plain widget only keeps within the offered width. */

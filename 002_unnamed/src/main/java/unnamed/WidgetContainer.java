@@ -227,10 +227,10 @@ public abstract class WidgetContainer extends Widget {
 	 * Only the direct children receive the value; each child passes it further down only if it is
 	 * a container.
 	 */
-	public void setOpacity(int value) {
+	public void onTick(int value) {
 		int children = childCount();
 		for (int i = 0; i < children; ++i) {
-			childAt(i).setOpacity(value);
+			childAt(i).onTick(value);
 		}
 	}
 

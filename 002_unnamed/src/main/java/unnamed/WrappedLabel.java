@@ -147,7 +147,7 @@ public class WrappedLabel extends PaddedItem {
 
    }
 
-   public void setOpacity(int opacity) {
+   public void onTick(int elapsed) {
       // Repaint is needed only while the ellipsis label is displayed.
       if (this.hasEllipsis()) {
          this.invalidate();
