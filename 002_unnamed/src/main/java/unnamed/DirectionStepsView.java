@@ -282,7 +282,7 @@ public final class DirectionStepsView extends NavigationHandler
 		else
 			icon = new WrappedText(0, 0, s, PaintFactory.mutedPaint(false), AppConfig.getString(506));
 		tw.addChild(icon);
-		tw.onScrolled(s, 0x7fffffff);
+		tw.fitTo(s, 0x7fffffff);
 		return tw;
 	}
 

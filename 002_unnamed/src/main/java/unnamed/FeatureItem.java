@@ -51,7 +51,7 @@ public final class FeatureItem extends ImageBox {
         }
         if (this.setImage(icon) || !this.loaded) {
             this.loaded = true;
-            this.onScrolled(this.getWidth(), this.getHeight());
+            this.fitTo(this.getWidth(), this.getHeight());
             this.invalidate();
         }
     }

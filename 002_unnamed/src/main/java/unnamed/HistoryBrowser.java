@@ -139,7 +139,7 @@ public final class HistoryBrowser extends BaseScreen implements PacketListener, 
          MenuList list = page.linkHandler;
          page.linkHandler.setWidth(this.contentView.getInnerWidth());
          list.setHeight(this.contentView.getInnerHeight());
-         page.onScrolled(list.getViewHeight(), Integer.MAX_VALUE);
+         page.fitTo(list.getViewHeight(), Integer.MAX_VALUE);
       }
 
    }

@@ -44,7 +44,7 @@ public final class HtmlPage extends FormBox {
 
     }
 
-    public final void onScrolled(int width, int h) {
+    public final void fitTo(int width, int h) {
         // An unbounded width is clamped to 960 so layout gets a finite viewport.
         if (width == Integer.MAX_VALUE) {
             width = 960;

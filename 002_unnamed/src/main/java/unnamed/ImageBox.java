@@ -31,7 +31,7 @@ public class ImageBox extends Widget {
 
     /** Sets the image for display; returns true only when the stored image actually changed. */
     public final boolean setImage(ImageWrapper image) {
-        // This compares by reference. Bounds are not updated here; onScrolled resizes the box.
+        // This compares by reference. Bounds are not updated here; fitTo resizes the box.
         if (image == this.image) {
             return false;
         } else {
@@ -71,7 +71,7 @@ public class ImageBox extends Widget {
     }
 
     /** Resizes the box to the image's size. */
-    public final void onScrolled(int x, int y) {
+    public final void fitTo(int x, int y) {
         // Position arguments are ignored. The size follows the image, or becomes 0×0 when there is
         // none.
         this.setSize(this.getWidth(), this.getHeight());

@@ -467,13 +467,13 @@ public final class ListMenu extends OutlinedPanel {
         }
     }
 
-    public final void onScrolled(final int w2, final int h2) {
+    public final void fitTo(final int w2, final int h2) {
         setSize(w2, h2);
 
         // Every tab's widget is resized, not only the shown one, so switching tabs needs no new
         // size.
         for (int i = 0; i < items.size(); ++i)
-            ((Painter)items.elementAt(i)).item.onScrolled(getInnerWidth(), getInnerHeight());
+            ((Painter)items.elementAt(i)).item.fitTo(getInnerWidth(), getInnerHeight());
     }
 
     public final int getZOrder() {

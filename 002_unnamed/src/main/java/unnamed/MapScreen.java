@@ -543,7 +543,7 @@ public final class MapScreen extends BaseScreen
 	    public static void addSpacer(MenuList script, int height)
 	    {
 			SplitDivider space = new SplitDivider(true,0xFFFFFF,height);
-			space.onScrolled(Integer.MAX_VALUE,Integer.MAX_VALUE);			
+			space.fitTo(Integer.MAX_VALUE,Integer.MAX_VALUE);			
 			attachVisible(script, space);
 	    }
 	

@@ -764,7 +764,7 @@ public final class MenuList extends WidgetContainer {
         }
     }
 
-    public final void onScrolled(int childWidth, int childHeight) {
+    public final void fitTo(int childWidth, int childHeight) {
         this.setSize(Math.min(childWidth, this.maxWidth), Math.min(childHeight, this.maxHeight));
         this.recalcContentBounds();
         this.updateScrollBars();

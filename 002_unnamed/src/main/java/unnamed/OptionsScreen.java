@@ -87,7 +87,7 @@ public final class OptionsScreen extends MenuListScreen implements ActionHandler
         this.logoWidget.setImage(this.image);
 
         if (this.image != null) {
-            this.logoWidget.onScrolled(this.image.getImageWidth(), this.image.getImageHeight());
+            this.logoWidget.fitTo(this.image.getImageWidth(), this.image.getImageHeight());
         }
 
         // Fields stay disabled while a task is set.

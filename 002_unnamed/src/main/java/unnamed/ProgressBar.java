@@ -74,7 +74,7 @@ public final class ProgressBar extends Widget
       TextWrapper.drawTruncated(g, x, y, text, tw);
    }
    
-   public final void onScrolled(int mx, int my)
+   public final void fitTo(int mx, int my)
    {
       // The scroll offsets are ignored; the size is always reset to the bar size.
       setSize(barWidth, barHeight);

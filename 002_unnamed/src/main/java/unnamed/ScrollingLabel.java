@@ -33,7 +33,7 @@ public final class ScrollingLabel extends Widget {
         }
     }
 
-    public final void onScrolled(final int v0, final int v1) {
+    public final void fitTo(final int v0, final int v1) {
         if (v0 != this.width) {
             this.setWidth(Math.min(v0, this.font.stringWidth(this.text)));
         }

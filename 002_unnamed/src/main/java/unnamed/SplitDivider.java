@@ -24,7 +24,7 @@ public final class SplitDivider extends Widget
         return hasFlag(!horizontal ? 512 : 256) ? 0x7fffffff : 0;
     }
 
-    public final void onScrolled(int w, int h)
+    public final void fitTo(int w, int h)
     {
         // Clamps to the reported extent. An unbounded axis keeps the requested size.
         setSize(Math.min(w, getWidth()), Math.min(h, getHeight()));

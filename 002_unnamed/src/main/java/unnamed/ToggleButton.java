@@ -119,14 +119,14 @@ public class ToggleButton extends WidgetContainer {
     }
 
     @Override
-    public final void onScrolled(int availableWidth, int availableHeight) {
+    public final void fitTo(int availableWidth, int availableHeight) {
         int childSize = this.getIconSize();
         int startX = 4 + childSize + 4;
         int startY = 4;
         int childWidth = Math.max(0, availableWidth - 4 - startX);
         int childHeight = Math.max(0, availableHeight - 8);
         this.scrollBar.setPosition(startX, startY);
-        this.scrollBar.onScrolled(childWidth, childHeight);
+        this.scrollBar.fitTo(childWidth, childHeight);
         this.setSize(this.scrollBar.getRight() + 4, Math.max(this.scrollBar.height, childSize) + 8);
     }
 

@@ -97,7 +97,7 @@ public class ToggleControl extends WidgetContainer {
         this.layoutContent(this.width);
     }
 
-    public final void onScrolled(int w, int h) {
+    public final void fitTo(int w, int h) {
         this.layoutContent(w);
     }
 }

@@ -97,7 +97,7 @@ public abstract class Widget {
 	}
 
 	/** The space offered to this widget changed; a plain widget only keeps within the offered width. */
-	public void onScrolled(int availableWidth, int availableHeight) {
+	public void fitTo(int availableWidth, int availableHeight) {
 		if (width > availableWidth) {
 			setWidth(availableWidth);
 		}

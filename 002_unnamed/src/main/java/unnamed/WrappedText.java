@@ -75,7 +75,7 @@ public class WrappedText extends Widget {
         this.setText(text);
     }
 
-    public final void onScrolled(final int availableWidth, final int availableHeight) {
+    public final void fitTo(final int availableWidth, final int availableHeight) {
         if (availableWidth != this.width) {
             this.setWidth(Math.min(availableWidth, this.getWidth()));
         }
