@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class AppConfig implements Measurable, LifecycleListener, Storage, ResultListener, ViewListener, Runnable
+public final class AppConfig implements ServerRequest, LifecycleListener, Storage, ResultListener, ViewListener, Runnable
 {
 
 	public boolean active;
@@ -1247,7 +1247,7 @@ public final class AppConfig implements Measurable, LifecycleListener, Storage, 
 			requestTime = currTime;
 		}
 		TileMapController.current().enqueue(
-			(Measurable) new Route(
+			(ServerRequest) new Route(
 					point,
 					name,
 					expiry,

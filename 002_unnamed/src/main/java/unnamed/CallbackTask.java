@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Passes a callback on to a directions task when run.
  */
-public final class CallbackTask implements Measurable, Runnable {
+public final class CallbackTask implements ServerRequest, Runnable {
   private CallbackTask next;
   public final void run() {
     next.dispatcher.updateMap(request);

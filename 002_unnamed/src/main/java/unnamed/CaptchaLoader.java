@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CaptchaLoader implements Measurable, FontFactory, ResponseHandler, Runnable {
+public class CaptchaLoader implements ServerRequest, FontFactory, ResponseHandler, Runnable {
   private static final int STATE_EMPTY = 0;
   private static final int STATE_REFRESH = 1;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DataLoader implements Measurable, Runnable, Layoutable {
+public class DataLoader implements ServerRequest, Runnable, Layoutable {
   private AppConfig app;
 
   public DataRecord callback;

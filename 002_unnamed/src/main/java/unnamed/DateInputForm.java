@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * the sign-in screen for its CAPTCHA; and the report of a street-level image (request type 49)
  * that the report form (OptionsScreen) sends.
  */
-public final class DateInputForm implements ComponentHost, CommandListener, CaptchaWaiter, Measurable {
+public final class DateInputForm implements ComponentHost, CommandListener, CaptchaWaiter, ServerRequest {
 
     // ---------------------------------------------------------------- route spec
 

@@ -14,7 +14,7 @@ import java.util.Vector;
  * Abstract route result holding one or more legs, a current leg index and a cursor within that
  * leg. read() picks the concrete subclass from the stored route type.
  */
-public abstract class Directions extends TreeNode implements Measurable, ComponentHost, ItemHost {
+public abstract class Directions extends TreeNode implements ServerRequest, ComponentHost, ItemHost {
 
     // Maximum number of legs kept from a route.
     public abstract int getMaxLegs();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class DownloadTask implements Measurable, Runnable {
+public final class DownloadTask implements ServerRequest, Runnable {
     private DownloadTask self;
     private String name;
     private String path;

@@ -449,8 +449,8 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	 * map is redrawn either way.
 	 */
 	public final void add(ComponentHost host, boolean send) {
-		if (send && host instanceof Measurable) {
-			TileMapController.getInstance().enqueue((Measurable) host);
+		if (send && host instanceof ServerRequest) {
+			TileMapController.getInstance().enqueue((ServerRequest) host);
 		}
 		repaint();
 	}
@@ -890,7 +890,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void onLoaded(Measurable loadable) {
+	public final void onLoaded(ServerRequest loadable) {
 		if (!suspended) {
 			if (!(loadable instanceof PageFactory)) {
 				if (!(loadable instanceof Directions)) {

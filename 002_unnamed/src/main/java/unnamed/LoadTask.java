@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Runnable that passes its job to the map screen's onMapLoaded. Order 59, always ready.
  */
-public final class LoadTask implements Measurable, Runnable {
+public final class LoadTask implements ServerRequest, Runnable {
     private LoadTask target;
     private DataRecord job;
     private MenuCanvas canvas;

@@ -11,7 +11,7 @@ import javax.microedition.location.LocationProvider;
  * Location provider listener that reports out-of-service states and maps command presses to
  * actions.
  */
-public final class LocationTracker implements Measurable, Runnable, CommandListener, LocationListener {
+public final class LocationTracker implements ServerRequest, Runnable, CommandListener, LocationListener {
     private ViewListener router;
     private ActionHandler navigator;
     private MenuCanvas context;

@@ -9,7 +9,7 @@ import java.io.IOException;
  * directions and layers panels, as well as the splash screen and the
  * scrolling viewport state.
  */
-public final class MapCanvas implements Measurable, ActionHandler {
+public final class MapCanvas implements ServerRequest, ActionHandler {
 
   /** Font used for the version string and the scrolling banner text. */
   private TextPainter versionFont;

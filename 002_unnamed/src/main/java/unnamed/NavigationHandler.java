@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class NavigationHandler implements Measurable, LifecycleListener, Updatable, DataSource, Runnable {
+public class NavigationHandler implements ServerRequest, LifecycleListener, Updatable, DataSource, Runnable {
     /**
      * Static, so every instance shares it. onDestroy sets it to true; beginSession and onResume
      * clear it.
@@ -1064,7 +1064,7 @@ public class NavigationHandler implements Measurable, LifecycleListener, Updatab
                 if (s == "timer") {
                     view.tick();
                 } else if (s == "datarequest") {
-                    view.onLoaded((Measurable) event[1]);
+                    view.onLoaded((ServerRequest) event[1]);
                 } else if (s == "photomapcellid") {
                     view.onCellChanged();
                 } else if (s == "etaRequest") {

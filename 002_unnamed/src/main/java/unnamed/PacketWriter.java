@@ -10,7 +10,7 @@ import java.io.IOException;
  * task that shows the restored page. ready turns true once the block has been written to the
  * server, done once the reply has arrived; both wake whoever waits on the lock object.
  */
-public class PacketWriter implements Measurable, Runnable {
+public class PacketWriter implements ServerRequest, Runnable {
 	private final int type;
 	private final byte[] data;
 	/** Send at once instead of with the next batch. */

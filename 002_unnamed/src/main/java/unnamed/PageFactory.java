@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * the map and in a list, with a cursor on one of them and a display mode (0 none selected, 1 map,
  * 2 details, 3 list).
  */
-public class PageFactory implements ItemHost, Measurable {
+public class PageFactory implements ItemHost, ServerRequest {
     private static PageFactory instance;
 
     /** The screen size, shared by code that has no instance at hand. */

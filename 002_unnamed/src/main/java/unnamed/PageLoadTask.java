@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds icon entries for a page of items, then queues the next page.
  */
-public final class PageLoadTask implements Measurable, Runnable {
+public final class PageLoadTask implements ServerRequest, Runnable {
   private int start;
   private LongList source;
   private LocationHistoryScreen host;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Painter implements Measurable, StateProvider,
+public class Painter implements ServerRequest, StateProvider,
 		Lifecycled, TextPainter, FontFactory, Runnable {
 	private static final int TYPE_OPTION_LIST = 1;
 	private static final int TYPE_CHECKBOX = 0;

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Implements several roles at once; each constructor fills only the fields its role uses, so most
  * other fields stay at their defaults.
  */
-public class Route implements Measurable, Anchored, RouteData, Layoutable, ResultListener, Runnable {
+public class Route implements ServerRequest, Anchored, RouteData, Layoutable, ResultListener, Runnable {
     private static Object lock;
     public static long interval;
     private static int nextSerial;

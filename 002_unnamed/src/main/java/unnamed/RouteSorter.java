@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RouteSorter implements Measurable, TextHandler, Lifecycled, ObjectComparator, Runnable {
+public class RouteSorter implements ServerRequest, TextHandler, Lifecycled, ObjectComparator, Runnable {
 
     private LocationHistoryScreen store;
     private SyncSession leftRoute;

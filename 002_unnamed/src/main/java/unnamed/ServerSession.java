@@ -4,7 +4,7 @@ package unnamed;
  * Each instance takes the next value of the shared counter as its id, starting at 0, and toString
  * shows only that id.
  */
-public final class ServerSession implements Measurable, Callback {
+public final class ServerSession implements ServerRequest, Callback {
    private final PreviewController owner;
    private final DataRecord record;
    private final int instanceId;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class SyncSession implements Measurable, TextHandler, LifecycleListener, GlyphMetrics, Updatable, ResultListener, Callback, Runnable {
+public final class SyncSession implements ServerRequest, TextHandler, LifecycleListener, GlyphMetrics, Updatable, ResultListener, Callback, Runnable {
     /**
      * Delays in milliseconds, from 2 to 20 minutes; scheduleRefresh reads the first, under lock.
      */

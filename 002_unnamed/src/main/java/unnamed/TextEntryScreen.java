@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
  * Text entry screen backed by a TextBox that is built lazily and reused. The same class also keeps
  * a selectable item list, a listener registry and a pointer tap history.
  */
-public final class TextEntryScreen implements Measurable, DataSource, Runnable, CommandListener {
+public final class TextEntryScreen implements ServerRequest, DataSource, Runnable, CommandListener {
 
     public boolean isReady() {
         return true;
@@ -154,7 +154,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     /**
      * An update fires only when the new listener is ready and the host has no pending redraw.
      */
-    public void addListener(Measurable listener) {
+    public void addListener(ServerRequest listener) {
         listeners.addElement(listener);
         if (!listener.isReady()) {
             return;
@@ -287,7 +287,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
             synchronized (listeners) {
                 int i = 0;
                 while (i < listeners.size()) {
-                    Measurable measurable = (Measurable) listeners.elementAt(i);
+                    ServerRequest measurable = (ServerRequest) listeners.elementAt(i);
                     if (measurable.isReady()) {
                         ready = true;
                         break;
@@ -369,7 +369,7 @@ public final class TextEntryScreen implements Measurable, DataSource, Runnable, 
     private boolean hasReadyListener() {
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
-                if (((Measurable) listeners.elementAt(i)).isReady()) {
+                if (((ServerRequest) listeners.elementAt(i)).isReady()) {
                     return true;
                 }
             }

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-final public class TileMapController implements Measurable, Pausable, Updatable, Runnable {
+final public class TileMapController implements ServerRequest, Pausable, Updatable, Runnable {
   public CellLocationRequest clock;
   private static volatile TileMapController instance;
   public Vector overlays;
@@ -746,7 +746,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     }
   }
 
-  public void addListener(Measurable measurable) {
+  public void addListener(ServerRequest measurable) {
     for (int i = 0; i < overlays.size(); i++) {
       TextEntryScreen screen = (TextEntryScreen) overlays.elementAt(i);
       if (screen.isAllowed(measurable.getOrder())) {
@@ -1326,27 +1326,27 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     incrementEvent();
   }
 
-  public void enqueue(Measurable request) {
+  public void enqueue(ServerRequest request) {
     addListener(request);
   }
 
-  public void push(Measurable request) {
+  public void push(ServerRequest request) {
     addListener(request);
   }
 
-  public void schedule(Measurable request) {
+  public void schedule(ServerRequest request) {
     addListener(request);
   }
 
-  public void submit(Measurable request) {
+  public void submit(ServerRequest request) {
     addListener(request);
   }
 
-  public void record(Measurable request) {
+  public void record(ServerRequest request) {
     addListener(request);
   }
 
-  public void add(Measurable request) {
+  public void add(ServerRequest request) {
     addListener(request);
   }
 
@@ -1363,7 +1363,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     return currentScale();
   }
 
-  public void show(Measurable request) {
+  public void show(ServerRequest request) {
     addListener(request);
   }
 
@@ -1423,7 +1423,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
     out.writeUTF(storeKey);
     writeElement(out, 25, sessionParameters());
     for (int i = 0; i < requests.size(); i++) {
-      Measurable request = (Measurable) requests.elementAt(i);
+      ServerRequest request = (ServerRequest) requests.elementAt(i);
       ByteArrayOutputStream payload = new ByteArrayOutputStream();
       request.write(new DataOutputStream(payload));
       writeElement(out, request.getOrder(), payload.toByteArray());
@@ -1469,7 +1469,7 @@ final public class TileMapController implements Measurable, Pausable, Updatable,
       int length = in.readInt();
       LimitedInputStream element = new LimitedInputStream(in, length);
       for (int i = 0; i < waiting.size(); i++) {
-        Measurable request = (Measurable) waiting.elementAt(i);
+        ServerRequest request = (ServerRequest) waiting.elementAt(i);
         if (request.getOrder() == type) {
           waiting.removeElementAt(i);
           try {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * id, then the payload that write produces; the reply element of the same type is handed to read,
  * on a stream limited to that element.
  */
-public interface Measurable {
+public interface ServerRequest {
 	/** The request type id written before the payload. */
 	int getOrder();
 
