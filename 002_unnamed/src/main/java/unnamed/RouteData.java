@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface RouteData
 
-extends RouteBase, Layoutable {
+extends LineStyle, Layoutable {
 
    Item[] getRouteSteps();
 

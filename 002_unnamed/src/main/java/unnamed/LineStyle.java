@@ -3,7 +3,7 @@ package unnamed;
 /**
  * How a line is drawn: its color (getWidth), its thickness at a zoom level and its outline color.
  */
-public interface RouteBase {
+public interface LineStyle {
 	int getWidth();
 
 	int measure(ZoomLevel zoom);
