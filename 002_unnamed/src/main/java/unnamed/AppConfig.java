@@ -36,7 +36,7 @@ public final class AppConfig implements ServerRequest, LifecycleListener, Storag
 	public EmptyTile spareTile;
 	public CaptchaLoader dataStore;
 	private Thread thread;
-	private Controller controller;
+	private PageReceiver controller;
 	public String description;
 	public String name;
 	private HtmlPage page;
@@ -114,7 +114,7 @@ public final class AppConfig implements ServerRequest, LifecycleListener, Storag
 		}
 		return key;
 	}
-	public AppConfig(String url, Controller controller) {
+	public AppConfig(String url, PageReceiver controller) {
 		this(null, url, -1);
 		this.controller = controller;
 	}

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Opened from the menu it is the help: the pages of the help file, fetched from the server and
  * cached, filtered by the help tags, with the legal and privacy pages and the about item.
  */
-public final class MainTask extends MenuListScreen implements PacketListener, Controller, Runnable {
+public final class MainTask extends MenuListScreen implements PacketListener, PageReceiver, Runnable {
     private final String startUrl;
     private String url;
     private HtmlPage page;

@@ -4,7 +4,7 @@ package unnamed;
  * The offer the map can show: stage 0 none asked for, 1 asked for, 2 arrived (data holds the
  * page), 3 shown. It takes the reply of its page request.
  */
-public final class OfferState implements Controller {
+public final class OfferState implements PageReceiver {
 	public int stage;
 	public byte[] data;
 	/** The address of the offer page. */

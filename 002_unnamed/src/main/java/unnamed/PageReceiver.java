@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Takes the page a page request (type 39) fetched, instead of an HtmlPage.
  */
-public interface Controller {
+public interface PageReceiver {
 	void onPage(String url, byte[] data);
 }
