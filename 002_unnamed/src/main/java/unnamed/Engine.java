@@ -424,12 +424,12 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 
 	/** Starts a search (see openPage). */
 	public final void sendRequest(String searchQuery, int district, int zoomLevel, int slot,
-			Route nearbyQuery, String caption, Handler handler) {
+			Route nearbyQuery, String caption, ResultPageHandler handler) {
 		openPage(searchQuery, district, zoomLevel, slot, nearbyQuery, caption, handler);
 	}
 
 	public final void request(String searchQuery, int district, int zoomLevel, int slot,
-			Route nearbyQuery, String caption, Handler handler) {
+			Route nearbyQuery, String caption, ResultPageHandler handler) {
 		openPage(searchQuery, district, zoomLevel, slot, nearbyQuery, caption, handler);
 	}
 
@@ -1188,7 +1188,7 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 		}
 	}
 
-	public final void openPage(String searchQuery, int district, int zoomLevel, int slot, Route nearbyQuery, String caption, Handler handler) {
+	public final void openPage(String searchQuery, int district, int zoomLevel, int slot, Route nearbyQuery, String caption, ResultPageHandler handler) {
 		PageFactory site = new PageFactory(searchQuery,
 				nearbyQuery == null ? tiles.state : nearbyQuery, tiles, slot,
 				district, zoomLevel, handler);

@@ -457,7 +457,7 @@ public class PageFactory implements ItemHost, ServerRequest {
     /** Other searches the server proposes to refine this one. */
     public String[] options;
 
-    private Handler handler;
+    private ResultPageHandler handler;
     private int slot = -1;
     private int pageSize;
     private int resultType;
@@ -466,7 +466,7 @@ public class PageFactory implements ItemHost, ServerRequest {
 
     /** A search from the map view of tiles; handler, when given, takes the results instead of the results list. */
     public PageFactory(final String query, final Route context, final TileMapController tiles, final int slot,
-            final int kind, final int type, final Handler handler) {
+            final int kind, final int type, final ResultPageHandler handler) {
         this(query, context, tiles.viewWidth(), tiles.viewHeight(), kind, type);
         this.slot = slot;
         this.handler = handler;

@@ -794,7 +794,7 @@ public final class TaskDispatcher {
         return this.lastTask instanceof DirectionsScreen;
     }
 
-    public final void sendRequest(String str, int i, int i2, Handler handler) {
+    public final void sendRequest(String str, int i, int i2, ResultPageHandler handler) {
         this.networkSender.request(str, i, i2, -1, null, "o", handler);
     }
 

@@ -4,6 +4,6 @@ package unnamed;
  * Takes the result page of a search made with it (see Engine.openPage), instead of the results
  * list.
  */
-public interface Handler {
+public interface ResultPageHandler {
 	void handlePage(PageFactory page);
 }
