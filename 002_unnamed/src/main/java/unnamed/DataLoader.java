@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DataLoader implements ServerRequest, Runnable, Layoutable {
+public class DataLoader implements ServerRequest, Runnable, LayerSource {
   private AppConfig app;
 
   public DataRecord callback;

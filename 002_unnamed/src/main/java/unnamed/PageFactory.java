@@ -560,7 +560,7 @@ public class PageFactory implements ItemHost, ServerRequest {
      * The lines and areas among the places of the page, drawn on the map with it; null when there
      * are none, or when a place has no geometry.
      */
-    public final Layoutable[] getSource() {
+    public final LayerSource[] getSource() {
         final java.util.Vector shapes = new java.util.Vector();
         for (int i = 0; i < this.items.length; i++) {
             final Anchored geometry = this.items[i] instanceof Checker ? ((Checker) this.items[i]).geometry : null;
@@ -568,14 +568,14 @@ public class PageFactory implements ItemHost, ServerRequest {
                 return null;
             }
             final int kind = geometry.getGeometryKind();
-            if ((kind == 2 || kind == 3) && ((Layoutable) geometry).isFocusable()) {
+            if ((kind == 2 || kind == 3) && ((LayerSource) geometry).isFocusable()) {
                 shapes.addElement(geometry);
             }
         }
         if (shapes.size() == 0) {
             return null;
         }
-        final Layoutable[] result = new Layoutable[shapes.size()];
+        final LayerSource[] result = new LayerSource[shapes.size()];
         shapes.copyInto(result);
         return result;
     }

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Implements several roles at once; each constructor fills only the fields its role uses, so most
  * other fields stay at their defaults.
  */
-public class Route implements ServerRequest, Anchored, RouteData, Layoutable, ResultListener, Runnable {
+public class Route implements ServerRequest, Anchored, RouteData, LayerSource, ResultListener, Runnable {
     private static Object lock;
     public static long interval;
     private static int nextSerial;
@@ -32,7 +32,7 @@ public class Route implements ServerRequest, Anchored, RouteData, Layoutable, Re
     private MenuCanvas owner;
     private AppConfig context;
     private ViewListener listener;
-    private Layoutable[] sources;
+    private LayerSource[] sources;
     private int serial;
 
     // Packs two ints into one long: high word first, low word second.
@@ -200,7 +200,7 @@ public class Route implements ServerRequest, Anchored, RouteData, Layoutable, Re
         }
     }
 
-    public Route(final Layoutable[] sourceArray) {
+    public Route(final LayerSource[] sourceArray) {
         if (sourceArray.length == 0) {
             throw new IllegalArgumentException();
         }
@@ -449,7 +449,7 @@ public class Route implements ServerRequest, Anchored, RouteData, Layoutable, Re
         this.level = level;
     }
 
-    public long[] pathFor(final Layoutable source, final ZoomLevel zoom) {
+    public long[] pathFor(final LayerSource source, final ZoomLevel zoom) {
         // May rebuild the cache. Sources are matched by identity; only layer 0 is returned, and
         // null when the source is not one of this route's sources.
         this.prepare(zoom);

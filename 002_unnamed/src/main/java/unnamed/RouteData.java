@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface RouteData
 
-extends LineStyle, Layoutable {
+extends LineStyle, LayerSource {
 
    Item[] getRouteSteps();
 

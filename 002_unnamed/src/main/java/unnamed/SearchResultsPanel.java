@@ -663,7 +663,7 @@ public class SearchResultsPanel extends PlaceLinkHandler {
 
     /** Shows a new item host; saves the shown page when the host changes. */
     public final void onStateSet(ItemHost newHost) {
-        this.session.setFilters((Layoutable[])null);
+        this.session.setFilters((LayerSource[])null);
         // The comparison must happen before host is replaced. Storing only on a change avoids
         // rewriting the same page.
         boolean updateResult = this.state != newHost;

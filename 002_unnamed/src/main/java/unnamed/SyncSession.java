@@ -32,7 +32,7 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
     public SyncSession parent;
     public int depth;
     public Route filter;
-    public Layoutable extraFilter;
+    public LayerSource extraFilter;
     public Anchored sourceRef;
 
     public SyncSession() {
@@ -107,7 +107,7 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
      */
     public SyncSession(boolean first) {
         parent = new SyncSession(false, false, false, false);
-        setFilters((Layoutable[]) null);
+        setFilters((LayerSource[]) null);
     }
 
     /**
@@ -642,14 +642,14 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
      * The extra filter, when set, is always last. No filters and no extra filter leave filter
      * null.
      */
-    public void setFilters(Layoutable[] filters) {
+    public void setFilters(LayerSource[] filters) {
         int length = filters != null ? filters.length : 0;
         int count = length + (extraFilter == null ? 0 : 1);
         if (count == 0) {
             filter = null;
         } else {
             if (extraFilter != null) {
-                Layoutable[] allFilters = new Layoutable[count];
+                LayerSource[] allFilters = new LayerSource[count];
                 if (filters != null) {
                     System.arraycopy(filters, 0, allFilters, 0, filters.length);
                 }
@@ -670,7 +670,7 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
         extraFilter = extra;
         // Rebuilding from null drops any list passed earlier, so filter then holds only the extra
         // filter.
-        setFilters((Layoutable[]) null);
+        setFilters((LayerSource[]) null);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
     }
 
     /** As overlay holder: the animated markers drawn below the overlay, or none. */
-    public void setAnimations(Layoutable[] animations) {
+    public void setAnimations(LayerSource[] animations) {
         setFilters(animations);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainter, Locatable, RouteData, Layoutable, Runnable {
+public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainter, Locatable, RouteData, LayerSource, Runnable {
 	private GlyphMetrics primaryMetrics;
 	private GlyphMetrics fallbackMetrics;
 	public int[] lengths;

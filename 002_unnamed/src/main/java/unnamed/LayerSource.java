@@ -5,7 +5,7 @@ package unnamed;
  * (DataLoader). A layer draws only while all its sources are focusable; getHeight feeds the
  * layer's change hash.
  */
-public interface Layoutable {
+public interface LayerSource {
 	boolean isFocusable();
 
 	boolean isVisible();
