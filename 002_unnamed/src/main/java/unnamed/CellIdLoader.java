@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class CellIdLoader extends CellLocationRequest {
     /** The cell of the request in flight, or of the last answer. */
-    private RankEntry cell;
+    private CellInfo cell;
     private volatile boolean pending;
     private boolean reported;
 
@@ -30,7 +30,7 @@ public final class CellIdLoader extends CellLocationRequest {
     public void execute() {
         reported = false;
         while (!idle) {
-            RankEntry current = RankEntry.getCurrent();
+            CellInfo current = CellInfo.getCurrent();
             if (current.isValid()) {
                 reported = false;
                 if (!pending && !current.equals(cell)) {
@@ -59,10 +59,10 @@ public final class CellIdLoader extends CellLocationRequest {
      */
     public void write(DataOutput out) throws IOException {
         DataRecord tower = new DataRecord(null);
-        tower.setInt(1, cell.rank);
-        tower.setInt(2, cell.index);
-        tower.setInt(3, cell.yOffset);
-        tower.setInt(4, cell.xOffset);
+        tower.setInt(1, cell.lac);
+        tower.setInt(2, cell.cellId);
+        tower.setInt(3, cell.mnc);
+        tower.setInt(4, cell.mcc);
         DataRecord seen = new DataRecord(null);
         seen.setRecord(1, tower);
         seen.setLong(2, cell.timestamp);

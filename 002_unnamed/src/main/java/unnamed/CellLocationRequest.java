@@ -25,7 +25,7 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
     public Storage store;
     public Object lock;
     private int expiry;
-    private RankEntry cellInfo;
+    private CellInfo cellInfo;
     private ResourceKey callback;
     private String name;
     private AppConfig owner;
@@ -92,7 +92,7 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
     /**
      * Stamps the record with the current time, so getExpiry treats it as fresh for 12 minutes.
      */
-    private CellLocationRequest(Item newItem, int newState, int newStrength, RankEntry rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag) {
+    private CellLocationRequest(Item newItem, int newState, int newStrength, CellInfo rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag) {
         item = newItem;
         state = newState;
         strength = newStrength;
@@ -197,7 +197,7 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
         return request;
     }
 
-    public RankEntry getCanvas() {
+    public CellInfo getCellInfo() {
         // The cell id and LAC are parsed as hex; MCC and MNC are parsed as decimal. A cell id of
         // -1 means no cell is known.
         int cellId = getIntProperty("cellid", 16);
@@ -217,10 +217,10 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
             int currentMnc = getIntProperty("cmnc", 10);
             int homeMcc = getIntProperty("hmcc", 10);
             int currentMcc = getIntProperty("cmcc", 10);
-            return RankEntry.create(null, networkType, cellId, lac, -1, currentMcc, currentMnc, homeMcc, homeMnc, -1);
+            return CellInfo.create(null, networkType, cellId, lac, -1, currentMcc, currentMnc, homeMcc, homeMnc, -1);
         } else {
-            RankEntry.disable();
-            return RankEntry.getEmpty();
+            CellInfo.disable();
+            return CellInfo.getEmpty();
         }
     }
 
@@ -380,7 +380,7 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
      * 8 is 1 without a reporter).
      */
     public void write(java.io.DataOutput out) throws IOException {
-        RankEntry cell = (cellInfo != null) ? cellInfo : RankEntry.getEmpty();
+        CellInfo cell = (cellInfo != null) ? cellInfo : CellInfo.getEmpty();
         DataRecord handset = new DataRecord(null);
         if (callback != null && callback.isValid()) {
             handset.setString(3, callback.getKey());
@@ -388,14 +388,14 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
         DataRecord observation = new DataRecord(null);
         if (cell.isValid()) {
             DataRecord codes = new DataRecord(null);
-            codes.setInt(4, cell.yOffset);
-            codes.setInt(5, cell.xOffset);
+            codes.setInt(4, cell.mnc);
+            codes.setInt(5, cell.mcc);
             handset.setRecord(6, codes);
             DataRecord tower = new DataRecord(null);
-            tower.setInt(1, cell.rank);
-            tower.setInt(2, cell.index);
-            tower.setInt(3, cell.yOffset);
-            tower.setInt(4, cell.xOffset);
+            tower.setInt(1, cell.lac);
+            tower.setInt(2, cell.cellId);
+            tower.setInt(3, cell.mnc);
+            tower.setInt(4, cell.mcc);
             DataRecord seen = new DataRecord(null);
             seen.setRecord(1, tower);
             seen.setLong(2, cell.timestamp);
@@ -465,7 +465,7 @@ public class CellLocationRequest implements ServerRequest, DataSource, TextPaint
         state = 1;
     }
 
-    public CellLocationRequest(Item newItem, int newState, int newStrength, RankEntry rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag, VectorPath path) {
+    public CellLocationRequest(Item newItem, int newState, int newStrength, CellInfo rank, ResourceKey key, AppConfig config, String s, int newExpiry, boolean flag, VectorPath path) {
         this(newItem, newState, newStrength, rank, key, config, s, newExpiry, flag);
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A single source of a RankEntry, read through getCanvas.
+ * A single source of a CellInfo, read through getCellInfo.
  */
 public interface DataSource {
-    RankEntry getCanvas();
+    CellInfo getCellInfo();
 }

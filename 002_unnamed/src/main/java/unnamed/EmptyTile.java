@@ -790,16 +790,16 @@ public class EmptyTile implements DataSource, Pausable, LifecycleListener, Route
 	// ---------------------------------------------------------------- Sony Ericsson cell id
 
 	/** Reads the serving cell from the Sony Ericsson system properties (cell id and LAC in hex). */
-	public RankEntry getCanvas() {
+	public CellInfo getCellInfo() {
 		int cellId = parseProperty("com.sonyericsson.net.cellid", 16);
 		if (cellId == -1) {
-			RankEntry.disable();
-			return RankEntry.getEmpty();
+			CellInfo.disable();
+			return CellInfo.getEmpty();
 		}
 		int lac = parseProperty("com.sonyericsson.net.lac", 16);
 		int mcc = parseProperty("com.sonyericsson.net.cmcc", 10);
 		int mnc = parseProperty("com.sonyericsson.net.cmnc", 10);
-		return RankEntry.create(null, -1, cellId, lac, -1, mcc, mnc, -1, -1, -1);
+		return CellInfo.create(null, -1, cellId, lac, -1, mcc, mnc, -1, -1, -1);
 	}
 
 	private static int parseProperty(String name, int radix) {

@@ -1694,11 +1694,11 @@ public final class Engine implements LifecycleListener, ActionHandler, Updatable
 	}
 
 	private static void updateCountryCode() {
-		RankEntry modeCell = RankEntry.getCurrent();
+		CellInfo modeCell = CellInfo.getCurrent();
 		TileMapController controller = TileMapController.getInstance();
 		String encoded;
-		if ((modeCell != null) && (modeCell.xOffset != -1)) {
-			encoded = String.valueOf(modeCell.xOffset);
+		if ((modeCell != null) && (modeCell.mcc != -1)) {
+			encoded = String.valueOf(modeCell.mcc);
 		} else {
 			encoded = null;
 		}

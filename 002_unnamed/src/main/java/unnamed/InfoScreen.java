@@ -127,8 +127,8 @@ public final class InfoScreen extends BaseScreen {
         this.spanLabel.setText(TextUtil.format(AppConfig.getString(301), new Item(this.config.currentZoom(), this.config.currentTileCount()).toString()));
         this.zoomLabel.setText(TextUtil.format(AppConfig.getString(303), String.valueOf(this.config.currentScale().level)));
         // My location's cell: country and network code, area and cell id.
-        RankEntry cell = RankEntry.getCurrent();
-        this.footerLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.xOffset).append(":").append(cell.yOffset).append(":").append(cell.rank).append(":").append(cell.index).toString() : "myl: N/A");
+        CellInfo cell = CellInfo.getCurrent();
+        this.footerLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.mcc).append(":").append(cell.mnc).append(":").append(cell.lac).append(":").append(cell.cellId).toString() : "myl: N/A");
         SessionLog streetView = SessionLog.get();
         this.footerValue.setText(new StringBuffer("svp: ").append(streetView.isEmpty() ? "0," : "1,").append(streetView.isShallow() ? "F," : "nF,").append(streetView.closing ? "D," : "nD,").append(streetView.failed ? "nC" : "C").toString());
         this.lastUpdateTime = System.currentTimeMillis() + 5000L;

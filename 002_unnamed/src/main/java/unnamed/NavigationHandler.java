@@ -635,16 +635,16 @@ public class NavigationHandler implements ServerRequest, LifecycleListener, Upda
         }
     }
 
-    public RankEntry getCanvas() {
-        // Fields are read in base 10. A cell id of -1 disables RankEntry and returns its empty
+    public CellInfo getCellInfo() {
+        // Fields are read in base 10. A cell id of -1 disables CellInfo and returns its empty
         // entry.
         int cellId = DeviceProperties.getInt("CELLID", 10);
         if (cellId != -1) {
-            return RankEntry.create(null, -1, cellId, DeviceProperties.getInt("LAC", 10), -1, 
+            return CellInfo.create(null, -1, cellId, DeviceProperties.getInt("LAC", 10), -1, 
                     DeviceProperties.getInt("MNC", 10), DeviceProperties.getInt("MCC", 10), -1, -1, -1);
         }
-        RankEntry.disable();
-        return RankEntry.getEmpty();
+        CellInfo.disable();
+        return CellInfo.getEmpty();
     }
     private static Boolean termsAccepted;
     // Stores the terms-accepted flag as a 4-byte big-endian int

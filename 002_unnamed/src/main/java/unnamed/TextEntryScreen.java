@@ -499,7 +499,7 @@ public final class TextEntryScreen implements ServerRequest, DataSource, Runnabl
         }
     }
 
-    public RankEntry getCanvas() {
+    public CellInfo getCellInfo() {
         int cellId = parseIntSafe(System.getProperty("CellID"));
         if (cellId != -1) {
             int countryCode = -1;
@@ -511,11 +511,11 @@ public final class TextEntryScreen implements ServerRequest, DataSource, Runnabl
                 networkCode = parseIntSafe(imsi.substring(3, 6));
                 countryCode = parseIntSafe(imsi.substring(0, 3));
             }
-            return RankEntry.create(null, -1, cellId, areaCode, -1, -1, -1, countryCode, networkCode, -1);
+            return CellInfo.create(null, -1, cellId, areaCode, -1, -1, -1, countryCode, networkCode, -1);
         }
         // Without a cell id the default location is used.
-        RankEntry.disable();
-        return RankEntry.getEmpty();
+        CellInfo.disable();
+        return CellInfo.getEmpty();
     }
 
     public void setMaxLength(int maxLength) {

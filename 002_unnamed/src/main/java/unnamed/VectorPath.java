@@ -822,7 +822,7 @@ public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainte
 	}
 
 	public void run() {
-		RankEntry rank = RankEntry.getCurrent();
+		CellInfo rank = CellInfo.getCurrent();
 		ResourceKey resourceKey = ResourceKey.emptyInstance();
 		if (rank.isValid() || resourceKey.isValid() || this.appConfig != null) {
 			TileMapController.current().submit(new CellLocationRequest(this.point, this.width, this.count, rank, resourceKey,

@@ -19,7 +19,7 @@ import unnamed.NavigationHandler;
 import unnamed.PacketWriter;
 import unnamed.PageFactory;
 import unnamed.Painter;
-import unnamed.RankEntry;
+import unnamed.CellInfo;
 import unnamed.Route;
 import unnamed.Storage;
 import unnamed.SyncSession;
@@ -262,7 +262,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 				}
 			}
 
-			RankEntry.setListener(listener);
+			CellInfo.setListener(listener);
 
 			appContext = new AppConfig(
 					LocationFeatures.isEnabled(), menuLayer.getUserSettings());
