@@ -11,7 +11,7 @@ public final class CellInfo {
    public final int lac;
    public final int cellId;
    public final long timestamp;
-   private static DataSource listener;
+   private static CellInfoSource listener;
    private static boolean enabled = true;
    private static CellInfo empty;
 
@@ -30,7 +30,7 @@ public final class CellInfo {
    /**
     * A null source disables the class, and getCurrent then falls back to the shared empty entry.
     */
-   public static void setListener(DataSource source) {
+   public static void setListener(CellInfoSource source) {
       enabled = true;
       if(source == null) {
          enabled = false;

@@ -17,7 +17,7 @@ import javax.microedition.io.OutputConnection;
  * built from the class name. Instances made through the TextPainter constructor only forward text
  * calls to the delegate; their other fields stay unset.
  */
-public class CellLocationRequest implements ServerRequest, DataSource, TextPainter, Runnable {
+public class CellLocationRequest implements ServerRequest, CellInfoSource, TextPainter, Runnable {
 
     public volatile boolean idle;
     private TextPainter delegate;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * address (kind, point, query), a placemark's extended-data entry, and the static record codecs
  * for points, areas and waypoints.
  */
-public class EmptyTile implements DataSource, Pausable, LifecycleListener, RouteData {
+public class EmptyTile implements CellInfoSource, Pausable, LifecycleListener, RouteData {
 
 	// ---------------------------------------------------------------- feature configuration
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class NavigationHandler implements ServerRequest, LifecycleListener, Updatable, DataSource, Runnable {
+public class NavigationHandler implements ServerRequest, LifecycleListener, Updatable, CellInfoSource, Runnable {
     /**
      * Static, so every instance shares it. onDestroy sets it to true; beginSession and onResume
      * clear it.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
  * Text entry screen backed by a TextBox that is built lazily and reused. The same class also keeps
  * a selectable item list, a listener registry and a pointer tap history.
  */
-public final class TextEntryScreen implements ServerRequest, DataSource, Runnable, CommandListener {
+public final class TextEntryScreen implements ServerRequest, CellInfoSource, Runnable, CommandListener {
 
     public boolean isReady() {
         return true;

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AppConfig;
 import unnamed.CaptchaLoader;
 import unnamed.CellLocationRequest;
-import unnamed.DataSource;
+import unnamed.CellInfoSource;
 import unnamed.EmptyTile;
 import unnamed.Engine;
 import unnamed.EventLog;
@@ -244,7 +244,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 			final EmptyTile menuLayer = EmptyTile.getInstance();
 
 			// Pick the device specific handler from the platform name.
-			DataSource listener = null;
+			CellInfoSource listener = null;
 			if (LocationFeatures.isEnabled()) {
 				if (getPlatformId().startsWith("Sony_Ericsson")) {
 					listener = new EmptyTile(false, false, false, false,

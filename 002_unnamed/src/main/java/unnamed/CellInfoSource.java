@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A single source of a CellInfo, read through getCellInfo.
  */
-public interface DataSource {
+public interface CellInfoSource {
     CellInfo getCellInfo();
 }
