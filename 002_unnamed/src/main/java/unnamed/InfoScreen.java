@@ -5,7 +5,7 @@ public final class InfoScreen extends BaseScreen {
     private final String version;
     private final TileMapController config;
     private final TextPainter labelFont;
-    private WrappedText footerLabel;
+    private WrappedText cellLabel;
     private WrappedText memoryLabel;
     private WrappedText loadedTilesLabel;
     private WrappedText tileCountLabel;
@@ -13,7 +13,7 @@ public final class InfoScreen extends BaseScreen {
     private WrappedText centerLabel;
     private WrappedText spanLabel;
     private WrappedText zoomLabel;
-    private WrappedText footerValue;
+    private WrappedText streetViewLabel;
     private WrappedText viewSizeLabel;
     private WrappedText loadedPercentLabel;
     private long lastUpdateTime = 0L;
@@ -128,9 +128,9 @@ public final class InfoScreen extends BaseScreen {
         this.zoomLabel.setText(TextUtil.format(AppConfig.getString(303), String.valueOf(this.config.currentScale().level)));
         // My location's cell: country and network code, area and cell id.
         CellInfo cell = CellInfo.getCurrent();
-        this.footerLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.mcc).append(":").append(cell.mnc).append(":").append(cell.lac).append(":").append(cell.cellId).toString() : "myl: N/A");
+        this.cellLabel.setText(cell.isValid() ? new StringBuffer("myl: ").append(cell.mcc).append(":").append(cell.mnc).append(":").append(cell.lac).append(":").append(cell.cellId).toString() : "myl: N/A");
         SessionLog streetView = SessionLog.get();
-        this.footerValue.setText(new StringBuffer("svp: ").append(streetView.isEmpty() ? "0," : "1,").append(streetView.isShallow() ? "F," : "nF,").append(streetView.closing ? "D," : "nD,").append(streetView.failed ? "nC" : "C").toString());
+        this.streetViewLabel.setText(new StringBuffer("svp: ").append(streetView.isEmpty() ? "0," : "1,").append(streetView.isShallow() ? "F," : "nF,").append(streetView.closing ? "D," : "nD,").append(streetView.failed ? "nC" : "C").toString());
         this.lastUpdateTime = System.currentTimeMillis() + 5000L;
         EventLog.appendEvent((short) 22, "fm", String.valueOf(freeMemory));
         EventLog.appendEvent((short) 22, "tm", String.valueOf(totalMemory));
@@ -190,7 +190,7 @@ public final class InfoScreen extends BaseScreen {
         this.centerLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.spanLabel = this.addLabel("XXXXXXXXXXXXXXX");
         this.zoomLabel = this.addLabel("XXXXXXXXXXXXXXX");
-        this.footerLabel = this.addLabel("XXXXXXXXXXXXXXX");
-        this.footerValue = this.addLabel("XXXXXXXXXXXXXXX");
+        this.cellLabel = this.addLabel("XXXXXXXXXXXXXXX");
+        this.streetViewLabel = this.addLabel("XXXXXXXXXXXXXXX");
     }
 }
