@@ -27,7 +27,7 @@ public final class TaskDispatcher {
     private StreetViewScreen streetViewScreen;
     private OptionsScreen gpsTask;
     private WhatsNewScreen idleTask;
-    private RefreshWaitScreen refreshTask;
+    private RefreshWaitScreen refreshWaitScreen;
 
     private BaseScreen pendingTask;
     private MemoryQueryForm rerouteTask;
@@ -36,9 +36,9 @@ public final class TaskDispatcher {
     private InfoScreen recalcTask;
     private LoginScreen trackingTask;
     private HistoryBrowser placeTask;
-    private ConsentScreen lookupTask;
+    private ConsentScreen consentScreen;
     private SmsForm smsForm;
-    private EntryCaptionScreen nearbyTask;
+    private EntryCaptionScreen entryCaptionScreen;
     private DialerScreen clickTask;
     private FriendInviteScreen overlayTask;
     private SettingsScreen routeTask;
@@ -47,7 +47,7 @@ public final class TaskDispatcher {
     private LinkListScreen saveTask;
     private PhoneMenuScreen zoomTask;
     private ConfirmScreen panTask;
-    private ChoiceMenuScreen keyTask;
+    private ChoiceMenuScreen choiceMenu;
 
     public MainTask mainTask;
 
@@ -163,14 +163,14 @@ public final class TaskDispatcher {
             baseScreen = this.directionsTask;
         } else if (this.clickTask != null && this.clickTask.active) {
             baseScreen = this.clickTask;
-        } else if (this.nearbyTask != null && this.nearbyTask.active) {
-            baseScreen = this.nearbyTask;
-        } else if (this.lookupTask != null && this.lookupTask.active) {
-            baseScreen = this.lookupTask;
+        } else if (this.entryCaptionScreen != null && this.entryCaptionScreen.active) {
+            baseScreen = this.entryCaptionScreen;
+        } else if (this.consentScreen != null && this.consentScreen.active) {
+            baseScreen = this.consentScreen;
         } else if (this.overlayTask != null && this.overlayTask.active) {
             baseScreen = this.overlayTask;
-        } else if (this.keyTask != null && this.keyTask.active) {
-            baseScreen = this.keyTask;
+        } else if (this.choiceMenu != null && this.choiceMenu.active) {
+            baseScreen = this.choiceMenu;
         } else if (this.streetViewScreen != null && this.streetViewScreen.active) {
             baseScreen = this.streetViewScreen;
         } else if (this.gpsTask != null && this.gpsTask.active) {
@@ -178,7 +178,7 @@ public final class TaskDispatcher {
         } else if (this.idleTask != null && this.idleTask.active) {
             baseScreen = this.idleTask;
         } else {
-            baseScreen = (this.refreshTask == null || !this.refreshTask.active) ? null : this.refreshTask;
+            baseScreen = (this.refreshWaitScreen == null || !this.refreshWaitScreen.active) ? null : this.refreshWaitScreen;
         }
         this.activeTask = baseScreen;
     }
@@ -363,14 +363,14 @@ public final class TaskDispatcher {
         } else if (this.clickTask != null && this.clickTask.active) {
             this.clickTask.exit();
             return 0;
-        } else if (this.nearbyTask != null && this.nearbyTask.active) {
-            this.nearbyTask.exit();
+        } else if (this.entryCaptionScreen != null && this.entryCaptionScreen.active) {
+            this.entryCaptionScreen.exit();
             return 0;
-        } else if (this.lookupTask != null && this.lookupTask.active) {
-            this.lookupTask.exit();
+        } else if (this.consentScreen != null && this.consentScreen.active) {
+            this.consentScreen.exit();
             // Clearing the field lets the next startLookup create a new task and attach its
             // listener.
-            this.lookupTask = null;
+            this.consentScreen = null;
             return 0;
         } else if (this.geocodeTask != null && this.geocodeTask.active) {
             this.geocodeTask.exit();
@@ -378,9 +378,9 @@ public final class TaskDispatcher {
         } else if (this.overlayTask != null && this.overlayTask.active) {
             this.overlayTask.exit();
             return 0;
-        } else if (this.keyTask != null && this.keyTask.active) {
-            this.keyTask.exit();
-            switch (this.keyTask.code) {
+        } else if (this.choiceMenu != null && this.choiceMenu.active) {
+            this.choiceMenu.exit();
+            switch (this.choiceMenu.code) {
                 case 1:
                     return 7;
                 case 2:
@@ -586,11 +586,11 @@ public final class TaskDispatcher {
      * closes the lookup.
      */
     public final void startLookup(NavigationHandler lookupQuery) {
-        if (this.lookupTask == null) {
-            if (this.lookupTask == null) {
-                this.lookupTask = new ConsentScreen(this, this.appContext);
+        if (this.consentScreen == null) {
+            if (this.consentScreen == null) {
+                this.consentScreen = new ConsentScreen(this, this.appContext);
             }
-            this.lookupTask.setListener(lookupQuery);
+            this.consentScreen.setListener(lookupQuery);
         }
     }
 
@@ -661,10 +661,10 @@ public final class TaskDispatcher {
     }
 
     public final void refreshTasks() {
-        if (this.refreshTask == null) {
-            this.refreshTask = new RefreshWaitScreen(this);
+        if (this.refreshWaitScreen == null) {
+            this.refreshWaitScreen = new RefreshWaitScreen(this);
         }
-        this.refreshTask.enter();
+        this.refreshWaitScreen.enter();
     }
 
     public final WaypointInputPanel getNavTask() {
@@ -734,10 +734,10 @@ public final class TaskDispatcher {
     }
 
     public final void startNearby(SyncSession syncSession) {
-        if (this.nearbyTask == null) {
-            this.nearbyTask = new EntryCaptionScreen(this);
+        if (this.entryCaptionScreen == null) {
+            this.entryCaptionScreen = new EntryCaptionScreen(this);
         }
-        this.nearbyTask.start(syncSession);
+        this.entryCaptionScreen.start(syncSession);
     }
 
     /**
@@ -1090,12 +1090,12 @@ public final class TaskDispatcher {
      * search nearby, street-level view, set my location here.
      */
     public final void showMenu() {
-        this.keyTask = new ChoiceMenuScreen(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
+        this.choiceMenu = new ChoiceMenuScreen(this, this.viewState.center().toString(), new String[]{AppConfig.getString(481), AppConfig.getString(92), AppConfig.getString(428), AppConfig.getString(431), AppConfig.getString(503), AppConfig.getString(120)});
         // What's here: the server's name for the point replaces the coordinates in the title.
-        this.keyTask.lookup = new VectorPath();
-        this.keyTask.lookup.point = this.viewState.center();
-        TileMapController.current().push(this.keyTask.lookup);
-        this.keyTask.enter();
+        this.choiceMenu.lookup = new VectorPath();
+        this.choiceMenu.lookup.point = this.viewState.center();
+        TileMapController.current().push(this.choiceMenu.lookup);
+        this.choiceMenu.enter();
     }
 
     /** Where routes are saved. */
