@@ -143,7 +143,7 @@ public class AppState implements Runnable, RequestSender {
       data = new ProtoMessage(null);
     }
     this.name = data.getString(8);
-    this.isBlank = TextUtil2.isNullOrEmpty(name) || (data.hasField(2) && data.getBool(2));
+    this.isBlank = StringUtil.isNullOrEmpty(name) || (data.hasField(2) && data.getBool(2));
     ProtoMessage location = data.getMessage(10);
     this.coordinate = location == null ? null : Coordinate.readFromBuffer(location);
     this.homeCoord = coordinate;

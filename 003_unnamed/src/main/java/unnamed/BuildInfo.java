@@ -11,7 +11,7 @@ public final class BuildInfo {
 
 	static {
 		APP_TITLE = LocationReporter.getLocaleString(40);
-		ABOUT_TEXT = TextUtil2.formatMessage1(LocationReporter
+		ABOUT_TEXT = StringUtil.formatMessage(LocationReporter
 				.getLocaleString(293), "");
 	}
 }

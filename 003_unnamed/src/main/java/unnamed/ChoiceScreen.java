@@ -123,7 +123,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			refreshAll();
 			return 3;
 		case 1:
-			if (!TextUtil2.isNullOrEmpty(choiceSource.getSecondaryName())) {
+			if (!StringUtil.isNullOrEmpty(choiceSource.getSecondaryName())) {
 				nameReporter.setSecondaryName(choiceSource.getSecondaryName());
 				return 3;
 			}
@@ -192,7 +192,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 		content = uiHelper.createLayout(false, true);
 		scrollPane = (ScrollPane)content.getContent();
 		
-		if (!TextUtil2.isNullOrEmpty(choiceSource.getHeading())) {
+		if (!StringUtil.isNullOrEmpty(choiceSource.getHeading())) {
 			FormScreen.addText(scrollPane, choiceSource.getHeading(), StyleFactory.boldHeadingStyle());
 		}
 
@@ -269,7 +269,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			Point screenPos = appState.toScreen(appState.getCenter());
 			uiHelper.drawMarkerKind(g, (byte) choiceSource.getMarkerType(), screenPos.x, screenPos.y, 0);
 			
-			if (!TextUtil2.isNullOrEmpty(choiceSource.getLabel()) && 1 != 0) {
+			if (!StringUtil.isNullOrEmpty(choiceSource.getLabel()) && 1 != 0) {
 				String[] lines = new String[] {choiceSource.getLabel()};
 				Font2[] fonts = new Font2[] {font};
 

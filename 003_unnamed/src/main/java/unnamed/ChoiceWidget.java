@@ -38,7 +38,7 @@ public final class ChoiceWidget extends MapTileLoader {
 		
 		NavigationView c = this.entries[this.currentIndex];
 		
-		loadedMapName = TextUtil2.collapseWhitespace(TextUtil2.stripEscapes(c.label), true, true, false);
+		loadedMapName = StringUtil.collapseWhitespace(StringUtil.stripEscapes(c.label), true, true, false);
 		description = c.statusText;
 		
 		NavigationView c1 = entries[currentIndex];

@@ -37,13 +37,13 @@ public final class ContactMenu extends Screen {
         Font2 font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
         String s3 = s1 + " " + reporter.primaryName;
         scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font2, s3));
-        if (!TextUtil2.isNullOrEmpty(reporter.secondaryName)) {
-          String s4 = TextUtil2.formatMessage1(telLabel, reporter.secondaryName);
+        if (!StringUtil.isNullOrEmpty(reporter.secondaryName)) {
+          String s4 = StringUtil.formatMessage(telLabel, reporter.secondaryName);
           FormScreen.addDefaultButton(scrollPane, s4, false, uiHelper.glyphFont);
         }
-        if (!TextUtil2.isNullOrEmpty(reporter.sourceName)) {
+        if (!StringUtil.isNullOrEmpty(reporter.sourceName)) {
           String s2 = reporter.sourceName;
-          if (!TextUtil2.isNullOrEmpty(s2)) {
+          if (!StringUtil.isNullOrEmpty(s2)) {
             if (!s2.toLowerCase().startsWith("http:") && !s2.toLowerCase().startsWith("https:"))
               s2 = "http://" + s2;
             String as[] = PlaceInfoItem.splitUrl(s2);

@@ -216,7 +216,7 @@ public final class Coordinate implements Region
     if (paramString.indexOf(',') != -1)
       try
       {
-        String[] arrayOfString = TextUtil2.split(paramString, ',');
+        String[] arrayOfString = StringUtil.split(paramString, ',');
         int i = parseCoordinate(arrayOfString[0]);
         int j = parseCoordinate(arrayOfString[1]);
         return new Coordinate(i, j);
@@ -284,7 +284,7 @@ public final class Coordinate implements Region
     {
       return 1000000 * Integer.parseInt(paramString);
     }
-    String[] arrayOfString = TextUtil2.split(paramString, '.');
+    String[] arrayOfString = StringUtil.split(paramString, '.');
     if (arrayOfString.length <= 2)
     {
       int i = Integer.parseInt(arrayOfString[0]);
@@ -292,7 +292,7 @@ public final class Coordinate implements Region
       String str = arrayOfString[1].substring(0, Math.min(6, arrayOfString[1].length()));
       if ((str.length() == 0) || (str.charAt(0) < '0') || (str.charAt(0) > '9'))
         throw new NumberFormatException("Invalid fractional part in \"" + paramString + "\"");
-      int j = Integer.parseInt(TextUtil2.padRight(str, 6, '0'));
+      int j = Integer.parseInt(StringUtil.padRight(str, 6, '0'));
       int k = bool ? -1 : 1;
       return 1000000 * i + k * j;
     }

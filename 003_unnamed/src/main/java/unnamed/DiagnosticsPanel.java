@@ -150,15 +150,15 @@ public final class DiagnosticsPanel extends Screen {
             AppState state = AppState.getInstance();
             int usedTiles = UiHelper.pixelsToTiles(UiHelper.getFreeMemory());
             int totalTiles = UiHelper.pixelsToTiles(UiHelper.getTotalMemory());
-            memoryLine.setText(TextUtil2.formatMessage2(LocationReporter.getLocaleString(126), String.valueOf(usedTiles), String.valueOf(totalTiles)));
+            memoryLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(126), String.valueOf(usedTiles), String.valueOf(totalTiles)));
 
             FixedVector vector = FixedVector.getCurrent();
             // Each heap line adds the vector's bytes and the app state's bytes before converting
             // them with pixelsToTiles.
-            usedHeapLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(525), String.valueOf(UiHelper.pixelsToTiles(vector.usedBytes + state.usedBytes))));
-            freeHeapLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(524), String.valueOf(UiHelper.pixelsToTiles(vector.freeBytes + state.freeBytes))));
+            usedHeapLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(525), String.valueOf(UiHelper.pixelsToTiles(vector.usedBytes + state.usedBytes))));
+            freeHeapLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(524), String.valueOf(UiHelper.pixelsToTiles(vector.freeBytes + state.freeBytes))));
 
-            itemLimitLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(380), String.valueOf(UiHelper.pixelsToTiles(appState.getItemLimit()))));
+            itemLimitLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(380), String.valueOf(UiHelper.pixelsToTiles(appState.getItemLimit()))));
 
             // share of hits in percent
             int hits = vector.hits;
@@ -172,14 +172,14 @@ public final class DiagnosticsPanel extends Screen {
                 i = 0;
             }
 
-            countLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(121), String.valueOf(UiHelper.pixelsToTiles(appState.getObjectCount()))));
-            percentLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(122), String.valueOf(i)));
+            countLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(121), String.valueOf(UiHelper.pixelsToTiles(appState.getObjectCount()))));
+            percentLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(122), String.valueOf(i)));
 
-            sessionLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(300), appState.getSession().toString()));
-            coordLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(301), Coordinate.formatCoordinates(appState.getCoordX(), appState.getCoordY())));
+            sessionLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(300), appState.getSession().toString()));
+            coordLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(301), Coordinate.formatCoordinates(appState.getCoordX(), appState.getCoordY())));
             // The map state has a route only while one is shown; without one its length is 0.
             Route route = appState.getRoute();
-            distLine.setText(TextUtil2.formatMessage1(LocationReporter.getLocaleString(303), String.valueOf(route != null ? route.getLength() : 0)));
+            distLine.setText(StringUtil.formatMessage(LocationReporter.getLocaleString(303), String.valueOf(route != null ? route.getLength() : 0)));
 
             ResourceKey resource = ResourceKey.getCurrent();
             // The resource may be null or invalid; either case shows "N/A" in place of the four
@@ -233,7 +233,7 @@ public final class DiagnosticsPanel extends Screen {
             if (s == null) {
                 s = "";
             }
-            String label = TextUtil2.formatMessage1(format, s);
+            String label = StringUtil.formatMessage(format, s);
             if (image != null) {
                 // text label followed by the image in one box
                 BoxLayoutPanel box = new BoxLayoutPanel(true);
@@ -251,9 +251,9 @@ public final class DiagnosticsPanel extends Screen {
 
         // version and locale lines
         addSpacer();
-        addLine(TextUtil2.formatMessage(LocationReporter.getLocaleString(576), new String[]{secondaryName, "3037", LocationReporter.getDistributionChannel()}));
-        addLine(TextUtil2.formatMessage1(LocationReporter.getLocaleString(365), primaryName));
-        addLine(TextUtil2.formatMessage1(LocationReporter.getLocaleString(296), LocationReporter.getLocale()));
+        addLine(StringUtil.formatMessage(LocationReporter.getLocaleString(576), new String[]{secondaryName, "3037", LocationReporter.getDistributionChannel()}));
+        addLine(StringUtil.formatMessage(LocationReporter.getLocaleString(365), primaryName));
+        addLine(StringUtil.formatMessage(LocationReporter.getLocaleString(296), LocationReporter.getLocale()));
         // Trial builds get one extra fixed line.
         if (LocationReporter.isTrialBuild()) {
             addLine("China");

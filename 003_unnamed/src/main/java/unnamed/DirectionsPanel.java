@@ -168,8 +168,8 @@ public final class DirectionsPanel extends MapScreen {
    private static String getStopNameOrDuration( final FixedVector stop ) {
       final String formatted = TimeUtil.formatTime( stop.getScheduledTime() );
 
-      if (TextUtil2.isNullOrEmpty( formatted ) && stop.hasEstimate()) {
-         return TextUtil2.formatMessage1(FORMAT_ESTIMATED, TimeUtil.formatDuration(stop.getDelay()));
+      if (StringUtil.isNullOrEmpty( formatted ) && stop.hasEstimate()) {
+         return StringUtil.formatMessage(FORMAT_ESTIMATED, TimeUtil.formatDuration(stop.getDelay()));
       } else {
          return formatted;
       }
@@ -178,8 +178,8 @@ public final class DirectionsPanel extends MapScreen {
    private static String getStopNameOrTime( final FixedVector stop ) {
       final String formatted = TimeUtil.formatTime( stop.getActualTime() );
 
-      if (TextUtil2.isNullOrEmpty( formatted ) && stop.hasActualTime()) {
-         return TextUtil2.formatMessage1(FORMAT_ETA, TimeUtil.formatDuration(stop.getActualDuration()));
+      if (StringUtil.isNullOrEmpty( formatted ) && stop.hasActualTime()) {
+         return StringUtil.formatMessage(FORMAT_ETA, TimeUtil.formatDuration(stop.getActualDuration()));
       } else {
          return formatted;
       }
@@ -587,7 +587,7 @@ public final class DirectionsPanel extends MapScreen {
          } else {
             placeName = TITLE_UNNAMED;
          }
-         title = TextUtil2.formatMessage2(
+         title = StringUtil.formatMessage(
                  format, placeName,
                  String.valueOf(this.getRecordEntry().legIndex + 1)).trim();
       } else if (!(this.model instanceof TrailerMessage)) {
@@ -622,7 +622,7 @@ public final class DirectionsPanel extends MapScreen {
                final int unitCode = this.getDirectionsRoute().unitCode;
                final String distance = DistanceFormat
                        .formatDistance(item.getDistance(), unitCode);
-               sb.append(TextUtil2.formatMessage2(FORMAT_DISTANCE_TIME,
+               sb.append(StringUtil.formatMessage(FORMAT_DISTANCE_TIME,
                        item.getName(), distance));
             } else {
                sb.append(item.getName());
@@ -655,11 +655,11 @@ public final class DirectionsPanel extends MapScreen {
             }
 
             if (row.needsLoad() && !shortText) {
-               return TextUtil2.formatMessage2(FORMAT_STEP_NUMBER, ""
+               return StringUtil.formatMessage(FORMAT_STEP_NUMBER, ""
                        + row.kind, stepText);
             }
          } else {
-            stepText = TextUtil2.formatMessage1(FORMAT_SELECTED_STEP,
+            stepText = StringUtil.formatMessage(FORMAT_SELECTED_STEP,
                     item.getValue());
 
             if (row.slope > 0) {
@@ -686,25 +686,25 @@ public final class DirectionsPanel extends MapScreen {
       final StringBuffer sb = new StringBuffer();
       if (row.isType1()) {
          sb.append(item.getName());
-         if (!TextUtil2.isNullOrEmpty(item.getNote())) {
+         if (!StringUtil.isNullOrEmpty(item.getNote())) {
             sb.append('\n');
-            sb.append(TextUtil2.formatMessage1(FORMAT_NOTE, item
+            sb.append(StringUtil.formatMessage(FORMAT_NOTE, item
                     .getNote()));
          }
 
          sb.append('\n');
          final String time = getStopNameOrDuration(item);
-         if (!TextUtil2.isNullOrEmpty(time)) {
-            sb.append(TextUtil2.formatMessage2(FORMAT_TIME_VALUE,
+         if (!StringUtil.isNullOrEmpty(time)) {
+            sb.append(StringUtil.formatMessage(FORMAT_TIME_VALUE,
                     time, item.getValue()));
          } else {
-            sb.append(TextUtil2.formatMessage1(FORMAT_VALUE, item
+            sb.append(StringUtil.formatMessage(FORMAT_VALUE, item
                     .getValue()));
          }
       } else if (row.isType2()) {
          final String time = getStopNameOrTime(item);
-         if (TextUtil2.isNullOrEmpty(time)) {
-            sb.append(TextUtil2.formatMessage1(FORMAT_ALT_TIME,
+         if (StringUtil.isNullOrEmpty(time)) {
+            sb.append(StringUtil.formatMessage(FORMAT_ALT_TIME,
                     item.getDetail()));
             if (item.getDistance() > 0) {
                final int unitCode = ((RecordEntry) this.model).unitCode;
@@ -713,7 +713,7 @@ public final class DirectionsPanel extends MapScreen {
                        .getDistance(), unitCode));
             }
          } else {
-            sb.append(TextUtil2.formatMessage2(FORMAT_DURATION_VALUE,
+            sb.append(StringUtil.formatMessage(FORMAT_DURATION_VALUE,
                     time, item.getDetail()));
          }
       }
@@ -729,16 +729,16 @@ public final class DirectionsPanel extends MapScreen {
       boolean showMetadata = !shortText;
       final StringBuffer sb = new StringBuffer();
       if (row.isType1() || row.isType0() || row.isType4()) {
-         if (!TextUtil2.isNullOrEmpty(item.getValue()) && row.isType1()) {
-            sb.append(TextUtil2.formatMessage2(FORMAT_NAME_VALUE, item
+         if (!StringUtil.isNullOrEmpty(item.getValue()) && row.isType1()) {
+            sb.append(StringUtil.formatMessage(FORMAT_NAME_VALUE, item
                     .getName(), item.getValue()));
          } else {
             sb.append(item.getName());
          }
 
-         if (!TextUtil2.isNullOrEmpty(item.getNote())) {
+         if (!StringUtil.isNullOrEmpty(item.getNote())) {
             sb.append('\n');
-            sb.append(TextUtil2.formatMessage1(FORMAT_NOTE, item
+            sb.append(StringUtil.formatMessage(FORMAT_NOTE, item
                     .getNote()));
          }
       }
@@ -746,21 +746,21 @@ public final class DirectionsPanel extends MapScreen {
       switch (row.type) {
          case 1:
             final String estimate = getStopNameOrDuration(item);
-            if (!TextUtil2.isNullOrEmpty(estimate)) {
+            if (!StringUtil.isNullOrEmpty(estimate)) {
                sb.append('\n');
-               sb.append(TextUtil2.formatMessage1(FORMAT_TIME, estimate));
+               sb.append(StringUtil.formatMessage(FORMAT_TIME, estimate));
             }
             break;
          case 2:
             final String eta = getStopNameOrTime(item);
-            if (TextUtil2.isNullOrEmpty(eta)) {
+            if (StringUtil.isNullOrEmpty(eta)) {
                if (item.getDistance() > 0 && showMetadata) {
                   final int unitCode = ((RecordEntry) this.model).unitCode;
                   sb.append(DistanceFormat.formatDistance(item.getDistance(),
                           unitCode));
                }
             } else {
-               sb.append(TextUtil2.formatMessage1(FORMAT_DURATION, eta));
+               sb.append(StringUtil.formatMessage(FORMAT_DURATION, eta));
             }
 
             if (sb.length() > 0) {
@@ -1109,9 +1109,9 @@ public final class DirectionsPanel extends MapScreen {
       final Route route = (Route) this.model;
       this.subtitleWidget = addLabel( StyleFactory.boldHeadingStyle(),
          this.getStopTitle(), this.currentScroll );
-      addDefaultLabel(TextUtil2.formatMessage1(LABEL_START, DirectionsWizard.placeLabel(
+      addDefaultLabel(StringUtil.formatMessage(LABEL_START, DirectionsWizard.placeLabel(
               route.startPoint)), this.currentScroll);
-      addDefaultLabel(TextUtil2.formatMessage1(LABEL_END, DirectionsWizard.placeLabel(route.endPoint)),
+      addDefaultLabel(StringUtil.formatMessage(LABEL_END, DirectionsWizard.placeLabel(route.endPoint)),
               this.currentScroll);
       final ScrollPane pane = this.currentScroll;
 
@@ -1126,13 +1126,13 @@ public final class DirectionsPanel extends MapScreen {
          String waitText = null;
 
          if (directions.isHidden()) {
-            waitText = TextUtil2.formatMessage1(FORMAT_WAIT,
+            waitText = StringUtil.formatMessage(FORMAT_WAIT,
                     TimeUtil.formatDuration(directions.getKind2()));
          }
 
          if (lengthText != null) {
             if (waitText != null) {
-               addDefaultLabel(TextUtil2.formatMessage2(FORMAT_LEG_DETAIL, lengthText, waitText), pane);
+               addDefaultLabel(StringUtil.formatMessage(FORMAT_LEG_DETAIL, lengthText, waitText), pane);
             } else {
                addDefaultLabel(lengthText, pane);
             }
@@ -1146,11 +1146,11 @@ public final class DirectionsPanel extends MapScreen {
             if (this.waitSeconds != -1) {
                if (this.waitSeconds >= 60) {
                   final int arrival = this.waitSeconds + directions.getKind2();
-                  addDefaultLabel(TextUtil2.formatMessage1(FORMAT_ARRIVAL, TimeUtil.formatDuration(arrival)), pane);
+                  addDefaultLabel(StringUtil.formatMessage(FORMAT_ARRIVAL, TimeUtil.formatDuration(arrival)), pane);
                }
             } else {
-               addDefaultLabel(TextUtil2.formatMessage1(FORMAT_ARRIVAL,
-                       TextUtil2.formatMessage1(FORMAT_ELLIPSIS, "...")), pane);
+               addDefaultLabel(StringUtil.formatMessage(FORMAT_ARRIVAL,
+                       StringUtil.formatMessage(FORMAT_ELLIPSIS, "...")), pane);
             }
          }
       } else {
@@ -1159,7 +1159,7 @@ public final class DirectionsPanel extends MapScreen {
          final ProtoMessage metadata = entry.getMetadata();
 
          if (metadata != null && TimeUtil.isDayChanged(metadata)) {
-            addLabel(this.boldFont, TextUtil2.formatMessage1(
+            addLabel(this.boldFont, StringUtil.formatMessage(
                     FORMAT_DATE, TimeUtil.formatDate(metadata)), pane);
          }
       }

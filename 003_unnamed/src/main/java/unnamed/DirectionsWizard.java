@@ -259,7 +259,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     case 1: template = timeModeDepartAt; break;
                     case 2: template = timeModeArriveBy; break;
                 }
-                timeValue = TextUtil2.formatMessage1(
+                timeValue = StringUtil.formatMessage(
                     template, formatDate(selectedMode == 2));
             }
             Widget timeRow = addLabeledField(pane, timeLabel, endIndent, valueFont, -16777216,
@@ -422,7 +422,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     String name = FormScreen.getSelectedName(stepPane);
                     if (!s.equals(name)) {
                         addItem(Waypoint.fromQuery(name));
-                        if (!TextUtil2.isNullOrEmpty(s)) {
+                        if (!StringUtil.isNullOrEmpty(s)) {
                             removeItem(Waypoint.fromQuery(s));
                         }
                     }
@@ -455,7 +455,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             }
             if (applyInput) {
                 String s1 = textField.getText().trim();
-                if (!TextUtil2.isNullOrEmpty(s1)) {
+                if (!StringUtil.isNullOrEmpty(s1)) {
                     setRequestPlace(Waypoint.fromQuery(s1));
                 }
                 setState(0);
@@ -507,7 +507,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                             action = 1;
                         } else if (top == timeButton) {
                             action = 2;
-                        } else if (TextUtil2.isNullOrEmpty(sel)) {
+                        } else if (StringUtil.isNullOrEmpty(sel)) {
                             action = 3;
                         } else if (sel.indexOf(viaMarker) != -1) {
                             action = 4;
@@ -746,8 +746,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                     showStartButton();
                     name = result.startPoint.name;
                 }
-                if (!TextUtil2.isNullOrEmpty(name)) {
-                    msg = TextUtil2.formatMessage1(placeFormat, name);
+                if (!StringUtil.isNullOrEmpty(name)) {
+                    msg = StringUtil.formatMessage(placeFormat, name);
                 }
                 break;
             }
@@ -762,7 +762,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
                 msg = statusNoNetwork;
                 break;
         }
-        if (!TextUtil2.isNullOrEmpty(msg)) {
+        if (!StringUtil.isNullOrEmpty(msg)) {
             statusPending = true;
             statusReporter.setSecondaryName(msg);
         }
@@ -1293,8 +1293,8 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 
             case 3:
             case 5:
-                if (TextUtil2.isNullOrEmpty(wp.query)) {
-                    return TextUtil2.isNullOrEmpty(wp.name) ? currentLocationLabel : wp.name;
+                if (StringUtil.isNullOrEmpty(wp.query)) {
+                    return StringUtil.isNullOrEmpty(wp.name) ? currentLocationLabel : wp.name;
                 }
                 return wp.query;
 
@@ -1328,7 +1328,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         if (!showTime) {
-            return TextUtil2.formatMessage2(dateTimeFormat,
+            return StringUtil.formatMessage(dateTimeFormat,
                 TimeUtil.formatClock(cal),
                 TimeUtil.formatMonthDay(cal));
         } else {

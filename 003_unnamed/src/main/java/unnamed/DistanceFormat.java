@@ -19,8 +19,8 @@ public final class DistanceFormat {
     private static String formatMetric(int meters) {
         // Below 95 m whole meters are shown; 95 to 949 m show tenths of a km, so 430 m gives
         // "0.4". 950 to 1000 m fall through to "1.0".
-        if (meters < 95) return TextUtil2.formatMessage1(mFormat, Integer.toString(meters));
-        else if (meters < 950) return TextUtil2.formatMessage1(kmFormat, "0" + decimalSeparator + scaleDivide(meters, 100));
+        if (meters < 95) return StringUtil.formatMessage(mFormat, Integer.toString(meters));
+        else if (meters < 950) return StringUtil.formatMessage(kmFormat, "0" + decimalSeparator + scaleDivide(meters, 100));
         else if (meters > 1000) {
             // Splits off whole km. For example, 12345 gives a=12 and b=345, which prints "12.3".
             String m = Integer.toString(meters);
@@ -44,11 +44,11 @@ public final class DistanceFormat {
             }
 
             if (a >= 100)
-                return TextUtil2.formatMessage1(kmFormat, Integer.toString(a));
+                return StringUtil.formatMessage(kmFormat, Integer.toString(a));
             else
-                return TextUtil2.formatMessage1(kmFormat, a + decimalSeparator + outn);
+                return StringUtil.formatMessage(kmFormat, a + decimalSeparator + outn);
         } else
-            return TextUtil2.formatMessage1(kmFormat, "1" + decimalSeparator + "0");
+            return StringUtil.formatMessage(kmFormat, "1" + decimalSeparator + "0");
     }
 
     private static String formatImperial(int meters) {
@@ -62,9 +62,9 @@ public final class DistanceFormat {
                 fts++;
             }
 
-            return TextUtil2.formatMessage1(feetFormat, Integer.toString(fts));
+            return StringUtil.formatMessage(feetFormat, Integer.toString(fts));
         } else if (ft < 10000 * 5016) {
-            return TextUtil2.formatMessage1(milesFormat, "0" + decimalSeparator + scaleDivide(ft, 5280000));
+            return StringUtil.formatMessage(milesFormat, "0" + decimalSeparator + scaleDivide(ft, 5280000));
         } else if (ft > 5280 * 10000) {
             long a = (ft / (5280 * 10000));
             long b = (ft % (5280 * 10000));
@@ -84,12 +84,12 @@ public final class DistanceFormat {
             }
 
             if (a < 100)
-                return TextUtil2.formatMessage1(milesFormat, a + decimalSeparator + outn);
+                return StringUtil.formatMessage(milesFormat, a + decimalSeparator + outn);
             else
-                return TextUtil2.formatMessage1(milesFormat, Long.toString(a));
+                return StringUtil.formatMessage(milesFormat, Long.toString(a));
 
         } else
-            return TextUtil2.formatMessage1(milesFormat, "1" + decimalSeparator + "0");
+            return StringUtil.formatMessage(milesFormat, "1" + decimalSeparator + "0");
     }
 
     public static String formatDistance(int meters, int units) {

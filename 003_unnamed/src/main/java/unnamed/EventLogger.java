@@ -135,7 +135,7 @@ public final class EventLogger
 			if ( args[i] != null )
 			{
 				StringBuffer sb = new StringBuffer( args[i] );
-				TextUtil2.replaceInBuffer( "|", "", sb );
+				StringUtil.replaceInBuffer( "|", "", sb );
 				s.append( sb );
 				s.append( "|" );
 			}

@@ -32,7 +32,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 		this.entries = new Vector();
 		this.inRootMode = true;
 		this.loading = true;
-		if (!TextUtil2.isNullOrEmpty(this.currentRoot.getPath())) {
+		if (!StringUtil.isNullOrEmpty(this.currentRoot.getPath())) {
 			if (this.isSingleRoot() || this.isMultipleRoots()) {
 				this.entries.addElement(FormScreen.createText(this.mode, this.currentRoot.getLabel(),
 						this.blackStyle, 8));
@@ -249,7 +249,7 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 	private static Vector getPhotoDirs() {
 		Vector dirs = new Vector();
 		String path = System.getProperty("fileconn.dir.photos");
-		if (!TextUtil2.isNullOrEmpty(path)) {
+		if (!StringUtil.isNullOrEmpty(path)) {
 			if (path.startsWith("file:///")) {
 				path = path.substring("file:///".length());
 			}

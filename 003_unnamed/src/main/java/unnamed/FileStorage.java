@@ -70,7 +70,7 @@ public final class FileStorage implements FileStore {
 
     private static String toFileName(String blobName) {
         if (blobName.indexOf('/') != -1) {
-            blobName = TextUtil2.joinNonEmpty(TextUtil2.split(blobName, '/'), '_');
+            blobName = StringUtil.joinNonEmpty(StringUtil.split(blobName, '/'), '_');
         }
         // Every blob file carries the SCHEMA prefix, e.g. blob "x" is stored as "dsx"; listFiles
         // strips it again.

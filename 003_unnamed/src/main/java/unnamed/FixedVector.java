@@ -777,7 +777,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
       String captchaToken = null;
       boolean captchaRequired = false;
       if (data != null) {
-        String[] lines = TextUtil2.split(new String(data), '\n');
+        String[] lines = StringUtil.split(new String(data), '\n');
         for (int i = 0; i < lines.length; i++) {
           if (lines[i].startsWith("Auth=")) {
             putAuthToken(service, lines[i].substring(5).trim());

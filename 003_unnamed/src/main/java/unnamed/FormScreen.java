@@ -75,7 +75,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
                 {
                     ProtoMessage msg = (ProtoMessage)checkBoxItems.get(cb);
                     String text = msg.getString(5);
-                    if (TextUtil2.isNullOrEmpty(text))
+                    if (StringUtil.isNullOrEmpty(text))
                     {
                         text = msg.getString(6);
                     }
@@ -185,7 +185,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
             String ENGLISH;
 
             ENGLISH = remoteEntry.getString(5);
-            if (!TextUtil2.isNullOrEmpty(ENGLISH))
+            if (!StringUtil.isNullOrEmpty(ENGLISH))
             {
                 sb.append(ENGLISH);
                 sb.append("\n");

@@ -547,7 +547,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
             if (UiHelper.isSignedIn() && !this.userNavigated) {
                 String label = LocationReporter.getLocaleString(396);
                 String token = UiHelper.getSessionToken();
-                if (!TextUtil2.isNullOrEmpty(token)) {
+                if (!StringUtil.isNullOrEmpty(token)) {
                     label = new StringBuffer().append(label).append("\n").append(token).toString();
                 }
                 this.lastNotice = addItem(this.noticePage, label, this.bodyFont);

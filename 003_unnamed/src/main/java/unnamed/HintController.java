@@ -75,7 +75,7 @@ public final class HintController extends SessionTask {
 		if (FixedVector.getSettings().isEnabled()) {
 			GpsTracker source = locationReporter.getDirectSource();
 			if (source != null) {
-				if (TextUtil2.isNullOrEmpty(source.status)) {
+				if (StringUtil.isNullOrEmpty(source.status)) {
 					return s;
 				} else {
 					return new StringBuffer().append(s).append(" ").append(source.status).toString();
@@ -323,7 +323,7 @@ public final class HintController extends SessionTask {
 						accuracy -= accuracy % 100;
 					}
 					
-					String s = TextUtil2.formatMessage1(LocationReporter.getLocaleString(262), String.valueOf(accuracy));
+					String s = StringUtil.formatMessage(LocationReporter.getLocaleString(262), String.valueOf(accuracy));
 					if (FixedVector.getSettings().isEnabled()) {
 						s = appendTargetName(s);
 					}
@@ -362,7 +362,7 @@ public final class HintController extends SessionTask {
 		Font2 f = factory.createFont(1, false, false, 0xff000000, false);
 		Font2 f21 = factory.createFont(1, true, false, 0xff000000, false);
 		final String text = (LocationReporter.hasSoftKeys()) ? LocationReporter.getLocaleString(543) : LocationReporter.getLocaleString(264);
-		String[] lines = TextUtil2.split(text, '\n');
+		String[] lines = StringUtil.split(text, '\n');
 		UiHelper ui = UiHelper.getInstance();
 		// First line bold, the next two regular.
 		dialog = ui.createPopupMenu(lines, new Font2[] {f21, f, f}, ui.width / 2, ui.selectedIndex / 2);

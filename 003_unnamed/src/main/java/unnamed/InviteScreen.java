@@ -144,7 +144,7 @@ public final class InviteScreen extends Screen {
 		if (invites.size() != 1)
 			FormScreen.addText(
 					scrollPane,
-					TextUtil2
+					StringUtil
 							.formatMessage(LocationReporter
 									.getLocaleString(191),
 									new String[] {
@@ -162,7 +162,7 @@ public final class InviteScreen extends Screen {
 		Listener invite = (Listener) invites
 				.elementAt(inviteIndex);
 		String invitename = invite.target.getName();
-		FormScreen.addText(scrollPane, TextUtil2.formatMessage(LocationReporter
+		FormScreen.addText(scrollPane, StringUtil.formatMessage(LocationReporter
 				.getLocaleString(193), new String[] { invitename,
 				invite.getSource() }), font1);
 		textField = new TextField(false);

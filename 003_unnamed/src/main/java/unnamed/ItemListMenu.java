@@ -237,7 +237,7 @@ public final class ItemListMenu
   private static final String keyLabelE = LocationReporter.getLocaleString(461);
   private static final String keyLabelF = LocationReporter.getLocaleString(464);
   private static final String keyLabelG = LocationReporter.getLocaleString(102);
-  private static final String keyLabelH = TextUtil2.formatMessage1(LocationReporter.getLocaleString(120), !LocationReporter.useNativeMenus ? UiHelper.markChar('L') : "");
+  private static final String keyLabelH = StringUtil.formatMessage(LocationReporter.getLocaleString(120), !LocationReporter.useNativeMenus ? UiHelper.markChar('L') : "");
   private static final Hashtable tagCodes = new Hashtable();
   
   public static void reportItem(Tag tag)

@@ -46,14 +46,14 @@ final public class LabeledRow extends TextWidget2
 	final public void drawLine( final GraphicsCanvas canvas, final int x, final int y, final int line, final Font2 font )
 	{
 		super.drawLine( canvas, x, y, line, font ) ;
-		if ( !TextUtil2.isNullOrEmpty( string ) && line == 0 )
+		if ( !StringUtil.isNullOrEmpty( string ) && line == 0 )
 			panel.defaultFont.drawString( canvas, string, x + font.stringWidth( lines[ 0 ].trim( ) ) + 4, y ) ;
 	}
 
 	final public int getWidthFor( final int line )
 	{
 		int result = super.getWidthFor( line ) ;
-		if ( line == 0 && !TextUtil2.isNullOrEmpty( string ) )
+		if ( line == 0 && !StringUtil.isNullOrEmpty( string ) )
 			result -= panel.defaultFont.stringWidth( string ) + 8 ;
 		return Math.max( 0, result ) ;
 	}

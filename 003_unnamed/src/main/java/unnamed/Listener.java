@@ -768,7 +768,7 @@ public class Listener implements ServerEventListener, GlyphFont, DataCallback {
       connection.configureLimit(fresh.size());
       for (int i = 0; i < fresh.size(); i++) {
         String tile = (String) fresh.elementAt(i);
-        String[] parts = TextUtil2.split(tile, '/');
+        String[] parts = StringUtil.split(tile, '/');
         connection.setWindow(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
         asked.addElement(tile);
       }

@@ -196,7 +196,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		msg1.setMessage(2, msg2);
 		ProtoMessage msg3 = new ProtoMessage(MessageSchemas.schema1092);
 		String platformKey = PlatformKeyStore.getPlatformKey();
-		if (!TextUtil2.isNullOrEmpty(platformKey)) {
+		if (!StringUtil.isNullOrEmpty(platformKey)) {
 			msg3.setString(3, platformKey);
 		}
 

@@ -382,12 +382,12 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             h = t / 3600000L;
             if (h <= 0L) {
                long m = t / 60000L;
-               return TextUtil2.formatMessage1(LocationReporter.getLocaleString(181), Long.toString(m));
+               return StringUtil.formatMessage(LocationReporter.getLocaleString(181), Long.toString(m));
             } else {
-               return TextUtil2.formatMessage1(LocationReporter.getLocaleString(167), Long.toString(h));
+               return StringUtil.formatMessage(LocationReporter.getLocaleString(167), Long.toString(h));
             }
          } else {
-            return TextUtil2.formatMessage1(LocationReporter.getLocaleString(139), Long.toString(d));
+            return StringUtil.formatMessage(LocationReporter.getLocaleString(139), Long.toString(d));
          }
       } else {
          return null;
@@ -527,7 +527,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    }
 
    public final Widget addExtraItems(Place place, ScrollPane scrollPane, int alignment) {
-      return !TextUtil2.isNullOrEmpty(place.getPhone()) && place.isSearchable() ? this.addTextItem(this.directionsLabel, scrollPane, alignment) : null;
+      return !StringUtil.isNullOrEmpty(place.getPhone()) && place.isSearchable() ? this.addTextItem(this.directionsLabel, scrollPane, alignment) : null;
    }
 
    public final Listener getEntry(int index) {
@@ -895,7 +895,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       width -= 12;
       int x = this.uiHelper.getStatusIconWidth(2) + 6 + 8;
       String time = this.formatAge(p.getTimestamp(), p.pinned);
-      if (!TextUtil2.isNullOrEmpty(time)) {
+      if (!StringUtil.isNullOrEmpty(time)) {
          int e = this.labelFont.getDescent() - this.headingFont.getDescent();
          d = new OffsetWidget(this, 0, 0, Integer.MAX_VALUE, this.headingFont, time, e);
          d.color = this.headingFont.getLineHeight();
@@ -914,7 +914,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       labelWidget2.fitWidth();
       String secondaryName = p.getSecondaryName();
       TextWidget w2 = null;
-      if (!TextUtil2.isNullOrEmpty(secondaryName)) {
+      if (!StringUtil.isNullOrEmpty(secondaryName)) {
          w2 = new TextWidget(0, 0, width - x, this.defaultFont, secondaryName);
          w2.color = this.labelFont.getLineHeight();
          w2.fitWidth();
@@ -925,12 +925,12 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          StringBuffer text = new StringBuffer();
          if (p.isAvailable()) {
             String a5 = p.getNote(true);
-            if (!TextUtil2.isNullOrEmpty(a5)) {
+            if (!StringUtil.isNullOrEmpty(a5)) {
                text.append(a5);
             }
 
             String other = p.getSubtitle();
-            if (!TextUtil2.isNullOrEmpty(other)) {
+            if (!StringUtil.isNullOrEmpty(other)) {
                if (text.length() > 0) {
                   text.append("\n");
                }
@@ -1542,7 +1542,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          // Named as the list's invites item: the one invite, or how many there are.
          if (this.invitesItem == null || this.invitesCount != this.favorites.size()) {
             this.invitesCount = this.favorites.size();
-            this.invitesItem = this.invitesCount == 1 ? menuItem(194) : Tag.create(TextUtil2.formatMessage1(LocationReporter.getLocaleString(190), String.valueOf(this.invitesCount)), Tag.KIND_EIGHT, 1);
+            this.invitesItem = this.invitesCount == 1 ? menuItem(194) : Tag.create(StringUtil.formatMessage(LocationReporter.getLocaleString(190), String.valueOf(this.invitesCount)), Tag.KIND_EIGHT, 1);
          }
 
          items.addElement(this.invitesItem);
@@ -1600,7 +1600,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       } else if (tag == this.photoItem) {
          this.stateController.addToFavorites(new Listener(this, false));
       } else if (tag == this.removeItem && this.menuEntry != null) {
-         String message = TextUtil2.formatMessage1(LocationReporter.getLocaleString(211), this.menuEntry.place.getText());
+         String message = StringUtil.formatMessage(LocationReporter.getLocaleString(211), this.menuEntry.place.getText());
          this.stateController.startModalDialog(message, LocationReporter.getLocaleString(210), null, null, new Listener(this, this.menuEntry));
       } else {
          return false;
@@ -1691,7 +1691,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       } else {
          if (this.moreButton != null && focused == this.moreButton) {
             Listener current = this.getCurrentEntry();
-            String message = TextUtil2.formatMessage1(LocationReporter.getLocaleString(211), current.place.getText());
+            String message = StringUtil.formatMessage(LocationReporter.getLocaleString(211), current.place.getText());
             String title = LocationReporter.getLocaleString(210);
             this.stateController.startModalDialog(message, title, null, null, new Listener(this, current));
             return;
@@ -1746,10 +1746,10 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
 
          String routeTitle = entry.getName();
-         if (!TextUtil2.isNullOrEmpty(routeTitle)) {
+         if (!StringUtil.isNullOrEmpty(routeTitle)) {
             BoxLayoutPanel column = this.createFilledWidget();
             column.clampWidth = true;
-            String title = TextUtil2.formatMessage1(LocationReporter.getLocaleString(187), routeTitle);
+            String title = StringUtil.formatMessage(LocationReporter.getLocaleString(187), routeTitle);
             this.pageLoad.titleLabel = this.addLinkItem(title, panel);
             this.pageLoad.titleLabel.setColors(-16621882, -16621882);
             this.pageLoad.entryButton = this.addLinkItem(LocationReporter.getLocaleString(188), panel);
@@ -1761,8 +1761,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             panel.appendChild(column);
          } else {
             String text = entry.place.getPhone();
-            if (!TextUtil2.isNullOrEmpty(text)) {
-               String title = TextUtil2.formatMessage1(LocationReporter.getLocaleString(184), text);
+            if (!StringUtil.isNullOrEmpty(text)) {
+               String title = StringUtil.formatMessage(LocationReporter.getLocaleString(184), text);
                this.pageLoad.titleLabel = this.addLinkItem(title, panel);
             } else {
                String message = LocationReporter.getLocaleString(182);
@@ -1878,7 +1878,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.pageLoad.favoritesButton = null;
       if (this.favorites.size() != 1) {
          if (this.favorites.size() > 1) {
-            String countText = TextUtil2.formatMessage1(LocationReporter.getLocaleString(190), (new StringBuffer()).append("").append(this.favorites.size()).toString());
+            String countText = StringUtil.formatMessage(LocationReporter.getLocaleString(190), (new StringBuffer()).append("").append(this.favorites.size()).toString());
             this.pageLoad.favoritesButton = this.addTopTextItem(countText, this.currentScroll);
          }
       } else {
@@ -1908,13 +1908,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
             buffer.append("\n");
             if (entry.isAvailable()) {
                String note = entry.getNote(false);
-               if (!TextUtil2.isNullOrEmpty(note)) {
+               if (!StringUtil.isNullOrEmpty(note)) {
                   buffer.append(note);
                }
 
                String subtitle = entry.getSubtitle();
-               if (!TextUtil2.isNullOrEmpty(subtitle)) {
-                  if (!TextUtil2.isNullOrEmpty(note)) {
+               if (!StringUtil.isNullOrEmpty(subtitle)) {
+                  if (!StringUtil.isNullOrEmpty(note)) {
                      buffer.append("\n");
                   }
 
@@ -1965,12 +1965,12 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       pane.appendChild(header);
       int width = Math.max(0, header.width);
       String details = entry.place.getAddressSummary();
-      if (!TextUtil2.isNullOrEmpty(details)) {
+      if (!StringUtil.isNullOrEmpty(details)) {
          width = this.addLineAndMeasure(pane, details, width);
       }
 
       String subtitle = entry.getSubtitle();
-      if (!TextUtil2.isNullOrEmpty(subtitle)) {
+      if (!StringUtil.isNullOrEmpty(subtitle)) {
          width = this.addLineAndMeasure(pane, subtitle, width);
       }
 

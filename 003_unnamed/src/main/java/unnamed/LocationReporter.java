@@ -752,7 +752,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
             owner.setSource(sourceName, privacySetting);
             return;
         }
-        if (!TextUtil2.isNullOrEmpty(sourceName)) {
+        if (!StringUtil.isNullOrEmpty(sourceName)) {
             if (privacySetting == 3 || privacySetting == 1) {
                 if (sourceNames.contains(sourceName)) return;  // source already set
                 sourceNames.addElement(sourceName);
@@ -797,12 +797,12 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     }
 
     public void setPrimaryName(String value) {
-        if (TextUtil2.isNullOrEmpty(value)) value = null;
+        if (StringUtil.isNullOrEmpty(value)) value = null;
         primaryName = value;
     }
 
     public void setSecondaryName(String value) {
-        if (TextUtil2.isNullOrEmpty(value)) value = null;
+        if (StringUtil.isNullOrEmpty(value)) value = null;
         secondaryName = value;
     }
 
@@ -987,7 +987,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         ProtoMessage defaults = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1167);
         defaults.addString(1, primaryName);
         defaults.addString(2, secondaryName);
-        if (!TextUtil2.isNullOrEmpty(sourceName)) {
+        if (!StringUtil.isNullOrEmpty(sourceName)) {
             defaults.addString(3, sourceName);
         }
         return defaults;

@@ -36,7 +36,7 @@ public final class LoginForm extends Screen implements Listener2 {
       this.scrollPane.appendChild(this.nameItem);
       String secondaryLabel = this.secondaryText;
       // An empty secondary text shows a placeholder label instead.
-      if(TextUtil2.isNullOrEmpty(this.secondaryText)) {
+      if(StringUtil.isNullOrEmpty(this.secondaryText)) {
          secondaryLabel = LocationReporter.getLocaleString(448);
       }
 
@@ -63,7 +63,7 @@ public final class LoginForm extends Screen implements Listener2 {
             this.state = 2;
          } else if(source.equals(this.secondaryField)) {
             this.secondaryText = this.secondaryField.getText();
-            if(TextUtil2.isNullOrEmpty(this.secondaryText)) {
+            if(StringUtil.isNullOrEmpty(this.secondaryText)) {
                this.secondaryItem.onLabelChanged(LocationReporter.getLocaleString(448));
             } else {
                this.secondaryItem.onLabelChanged(this.secondaryText);
@@ -177,7 +177,7 @@ public final class LoginForm extends Screen implements Listener2 {
          TextWidget2 selected = (TextWidget2)this.scrollPane.asTopLevel();
          if(selected == this.nameItem) {
             // The field is prefilled only when there is stored text.
-            if(!TextUtil2.isNullOrEmpty(this.primaryText)) {
+            if(!StringUtil.isNullOrEmpty(this.primaryText)) {
                this.primaryField.setText(this.primaryText);
             }
 
@@ -186,7 +186,7 @@ public final class LoginForm extends Screen implements Listener2 {
          }
 
          if(selected == this.secondaryItem) {
-            if(!TextUtil2.isNullOrEmpty(this.secondaryText)) {
+            if(!StringUtil.isNullOrEmpty(this.secondaryText)) {
                this.secondaryField.setText(this.secondaryText);
             }
 
@@ -194,7 +194,7 @@ public final class LoginForm extends Screen implements Listener2 {
             return 4;
          }
 
-         if(TextUtil2.isNullOrEmpty(this.secondaryText) || TextUtil2.isNullOrEmpty(this.primaryText)) {
+         if(StringUtil.isNullOrEmpty(this.secondaryText) || StringUtil.isNullOrEmpty(this.primaryText)) {
             return 4;
          }
 
@@ -220,7 +220,7 @@ public final class LoginForm extends Screen implements Listener2 {
    }
 
    private boolean hasCredentials() {
-      return !TextUtil2.isNullOrEmpty(this.primaryText) && !TextUtil2.isNullOrEmpty(this.secondaryText);
+      return !StringUtil.isNullOrEmpty(this.primaryText) && !StringUtil.isNullOrEmpty(this.secondaryText);
    }
 
    public void paint(GraphicsCanvas canvas) {

@@ -540,7 +540,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     * For null or empty text, nothing is added and null is returned.
     */
    public static TextWidget createLabel(Font2 font, String text, ContainerWidget container, int width) {
-      if (!TextUtil2.isNullOrEmpty(text)) {
+      if (!StringUtil.isNullOrEmpty(text)) {
          TextWidget label = new TextWidget(0, 0, width, font, text);
          label.clampWidth = true;
          label.color = font.getLineHeight();

@@ -279,7 +279,7 @@ public final class MenuPanel extends Screen implements Action {
                 int maxTextWidth = width - 4;
                 String text = this.mapLoader.getLoadedMapName();
                 int textX = clipX + 2;
-                if (!TextUtil2.isNullOrEmpty(text)) {
+                if (!StringUtil.isNullOrEmpty(text)) {
                     if (!text.equals(this.lastText) || maxTextWidth != this.lastMaxWidth) {
                         this.truncatedText = HtmlBox.truncate(text, this.font, maxTextWidth, true, "...");
                         this.textWidth = this.font.stringWidth(this.truncatedText);

@@ -182,7 +182,7 @@ public final class NavigationView implements Storable, Listener2 {
                 String title;
                 if(insert) {
                     Place newPoi = (Place)result.getItem(0);
-                    boolean cantModify = TextUtil2.isNullOrEmpty(navBar.label);
+                    boolean cantModify = StringUtil.isNullOrEmpty(navBar.label);
                     String name = cantModify?newPoi.getTitle():navBar.label;
                     title = cantModify?newPoi.getBreadcrumb():null;
                     navBar.searchView.addSearch(navBar.locationName, name, title, navBar.statusText, newPoi.getLocation(), 0, 0);
@@ -228,7 +228,7 @@ public final class NavigationView implements Storable, Listener2 {
             int version = result.version;
             String name = null;
             if(result.isKindThree()) {
-                if(TextUtil2.isNullOrEmpty(result.caption)) {
+                if(StringUtil.isNullOrEmpty(result.caption)) {
                     name = slotPanel.getCurrentName();
                     int fetchIdx = slotPanel.getGroup().selectedIndex;
                     Place p = (Place)result.getItem(fetchIdx);
@@ -370,7 +370,7 @@ public final class NavigationView implements Storable, Listener2 {
         g.setColor2(-1);
         g.fillRect(0, 0, clipWidth, clipHeight);
         g.setColor2(-16777216);
-        String[] statuses = TextUtil2.split(statusText, '\n');
+        String[] statuses = StringUtil.split(statusText, '\n');
         int statusSpacing = blackStyle.getAscent() + 4;
 
         int requiredHeight;
@@ -444,7 +444,7 @@ public final class NavigationView implements Storable, Listener2 {
             pendingQuery = in.readUTF();
             String expiryDate = LocationReporter.getLocaleString(568);
             if(kind == 2) {
-                expiryDate = TextUtil2.formatMessage1(LocationReporter.getLocaleString(569), expiry.toString());
+                expiryDate = StringUtil.formatMessage(LocationReporter.getLocaleString(569), expiry.toString());
                 Date now = new Date();
                 expired = now.getTime() >= expiry.getTime();
             }
@@ -458,12 +458,12 @@ public final class NavigationView implements Storable, Listener2 {
             if(pendingQuery != null) {
                 String prompt = LocationReporter.getLocaleString(570);
                 String accept = LocationReporter.getLocaleString(571);
-                warning = TextUtil2.formatMessage1(prompt, accept);
+                warning = StringUtil.formatMessage(prompt, accept);
             }
 
             String text = LocationReporter.getLocaleString(563);
             String[] vars = new String[]{expiryDate, LocationReporter.getInstance().getVersion(), platformId, version, warning};
-            text = TextUtil2.formatMessage(text, vars);
+            text = StringUtil.formatMessage(text, vars);
             String title = LocationReporter.getLocaleString(572);
             controller.mainCanvas.showAlert(title, text, expired, tags, this);
         }
@@ -488,7 +488,7 @@ public final class NavigationView implements Storable, Listener2 {
     }
 
     public static NavigationView deserialize(String src) {
-        String[] fields = TextUtil2.split(src, '\u0004');
+        String[] fields = StringUtil.split(src, '\u0004');
         Coordinate loc = Coordinate.parse(fields[0]);
         String name = fields.length > 1?fields[1]:"";
         String info = fields.length > 2?fields[2]:"";
@@ -825,11 +825,11 @@ public final class NavigationView implements Storable, Listener2 {
     public void serialize(StringBuffer buf) {
         buf.append(location.toString());
         buf.append('\u0004');
-        buf.append(TextUtil2.nullToEmpty(locationName));
+        buf.append(StringUtil.nullToEmpty(locationName));
         buf.append('\u0004');
-        buf.append(TextUtil2.nullToEmpty(label));
+        buf.append(StringUtil.nullToEmpty(label));
         buf.append('\u0004');
-        buf.append(TextUtil2.nullToEmpty(statusText));
+        buf.append(StringUtil.nullToEmpty(statusText));
         buf.append('\u0004');
         if(pointA != null) {
             buf.append(pointA.toString());
@@ -880,7 +880,7 @@ public final class NavigationView implements Storable, Listener2 {
     }
 
     public boolean hasOrigin() {
-        return !TextUtil2.isNullOrEmpty(locationName);
+        return !StringUtil.isNullOrEmpty(locationName);
     }
 
     public boolean isNotMapPanel() {

@@ -68,11 +68,11 @@ public final class NetworkInfo {
     public final ProtoMessage buildIdentity() {
         ProtoMessage identity = new ProtoMessage(MessageSchemas.schema1091);
         boolean allEmpty = true;
-        if (!TextUtil2.isNullOrEmpty(this.ssid)) {
+        if (!StringUtil.isNullOrEmpty(this.ssid)) {
             identity.setString(1, this.ssid);
             allEmpty = false;
         }
-        if (!TextUtil2.isNullOrEmpty(this.bssid)) {
+        if (!StringUtil.isNullOrEmpty(this.bssid)) {
             identity.setString(2, this.bssid);
             allEmpty = false;
         }

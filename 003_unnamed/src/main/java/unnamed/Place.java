@@ -187,8 +187,8 @@ public final class Place extends TreeNode implements Locatable {
 
    public final boolean isIncomplete() {
       if (this.isPathLike()) {
-         return !TextUtil2.isNullOrEmpty(this.getPrimaryLabel()) || !TextUtil2.isNullOrEmpty(this.getRouteType()) || !TextUtil2.isNullOrEmpty(this.getName());
-      } else if (!TextUtil2.isNullOrEmpty(this.getName()) || !TextUtil2.isNullOrEmpty(this.getWaypointName())) {
+         return !StringUtil.isNullOrEmpty(this.getPrimaryLabel()) || !StringUtil.isNullOrEmpty(this.getRouteType()) || !StringUtil.isNullOrEmpty(this.getName());
+      } else if (!StringUtil.isNullOrEmpty(this.getName()) || !StringUtil.isNullOrEmpty(this.getWaypointName())) {
          return true;
       } else {
          this.getSubItems();
@@ -197,7 +197,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public static boolean isGmfUrl(String url) {
-      return !TextUtil2.isNullOrEmpty(url) && url.indexOf(".google.") != -1 && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
+      return !StringUtil.isNullOrEmpty(url) && url.indexOf(".google.") != -1 && url.indexOf(".google.") < 15 && url.indexOf("/gmf/") != -1;
    }
 
    public static String getIndexedString(int fieldIndex, int repeatIndex, ProtoMessage message) {
@@ -227,28 +227,28 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final void setTooltip(String tooltip) {
-      if (!TextUtil2.isNullOrEmpty(tooltip)) {
+      if (!StringUtil.isNullOrEmpty(tooltip)) {
          this.getOrCreateDetails().setString(7, tooltip);
       }
 
    }
 
    public final void setRouteId(String routeId) {
-      if (!TextUtil2.isNullOrEmpty(routeId)) {
+      if (!StringUtil.isNullOrEmpty(routeId)) {
          this.getOrCreateDetails().setString(8, routeId);
       }
 
    }
 
    public final void setLabel(String label) {
-      if (!TextUtil2.isNullOrEmpty(label)) {
+      if (!StringUtil.isNullOrEmpty(label)) {
          this.getOrCreateDetails().setString(2, label);
       }
 
    }
 
    public final void setNameText(String tooltip) {
-      if (!TextUtil2.isNullOrEmpty(tooltip)) {
+      if (!StringUtil.isNullOrEmpty(tooltip)) {
          ProtoMessage details = new ProtoMessage((AttributedText)null);
          details.setString(19, tooltip);
          this.message.addMessage(18, details);
@@ -298,11 +298,11 @@ public final class Place extends TreeNode implements Locatable {
          out.append(to[i]);
       }
 
-      if (!TextUtil2.isNullOrEmpty(subject)) {
+      if (!StringUtil.isNullOrEmpty(subject)) {
          appendQueryParam(out, new StringBuffer().append("subject=").append(urlEncode(subject)).toString());
       }
 
-      if (!TextUtil2.isNullOrEmpty(body)) {
+      if (!StringUtil.isNullOrEmpty(body)) {
          appendQueryParam(out, new StringBuffer().append("body=").append(urlEncode(body)).toString());
       }
 
@@ -311,11 +311,11 @@ public final class Place extends TreeNode implements Locatable {
 
    public static String joinNonEmpty(String a, String b) {
       StringBuffer result = new StringBuffer();
-      if (!TextUtil2.isNullOrEmpty(a)) {
+      if (!StringUtil.isNullOrEmpty(a)) {
          result.append(a);
       }
 
-      if (!TextUtil2.isNullOrEmpty(b)) {
+      if (!StringUtil.isNullOrEmpty(b)) {
          if (result.length() > 0) {
             result.append(", ");
          }
@@ -327,7 +327,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public static String digitsOnly(String s) {
-      if (!TextUtil2.isNullOrEmpty(s)) {
+      if (!StringUtil.isNullOrEmpty(s)) {
          StringBuffer result = new StringBuffer(s.length());
 
          for(int i = 0; i < s.length(); ++i) {
@@ -356,13 +356,13 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final String getBestName() {
-      return !TextUtil2.isNullOrEmpty(this.getAddressLine1()) ? this.getAddressLine1() : this.getSecondaryLabel();
+      return !StringUtil.isNullOrEmpty(this.getAddressLine1()) ? this.getAddressLine1() : this.getSecondaryLabel();
    }
 
    public final String getCanonicalUrl() {
       String url = this.getName();
       String alt = this.getRouteId();
-      if (isGmfUrl(url) && !TextUtil2.isNullOrEmpty(alt)) {
+      if (isGmfUrl(url) && !StringUtil.isNullOrEmpty(alt)) {
          url = alt;
       }
 
@@ -371,7 +371,7 @@ public final class Place extends TreeNode implements Locatable {
 
    public final String getTitle() {
       String result = !this.message.hasField(2) ? String.valueOf("") : this.message.getString(2);
-      if (TextUtil2.isNullOrEmpty(result)) {
+      if (StringUtil.isNullOrEmpty(result)) {
          if (this.isPathLike()) {
             result = this.getBestName();
          } else {
@@ -761,17 +761,17 @@ public final class Place extends TreeNode implements Locatable {
       this.message.addString(4, nullToEmpty(addrLine1));
       this.message.addString(4, nullToEmpty(addrLine2));
       this.message.setString(11, nullToEmpty(description));
-      if (!TextUtil2.isNullOrEmpty(city)) {
+      if (!StringUtil.isNullOrEmpty(city)) {
          ProtoMessage nameMessage = new ProtoMessage((AttributedText)null);
          nameMessage.setString(19, city);
          this.message.addMessage(18, nameMessage);
       }
 
-      if (!TextUtil2.isNullOrEmpty(state)) {
+      if (!StringUtil.isNullOrEmpty(state)) {
          this.message.setString(23, state);
       }
 
-      if (!TextUtil2.isNullOrEmpty(country)) {
+      if (!StringUtil.isNullOrEmpty(country)) {
          this.message.setString(24, country);
       }
 
@@ -890,7 +890,7 @@ public final class Place extends TreeNode implements Locatable {
 
          if (reviews != 1) {
             String[] args = new String[]{Integer.toString(reviews)};
-            out.append(TextUtil2.formatMessage(LocationReporter.getLocaleString(381), args));
+            out.append(StringUtil.formatMessage(LocationReporter.getLocaleString(381), args));
          } else {
             out.append(LocationReporter.getLocaleString(382));
          }
@@ -1083,7 +1083,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public static String stripUrlSuffix(String url) {
-      if (!TextUtil2.isNullOrEmpty(url)) {
+      if (!StringUtil.isNullOrEmpty(url)) {
          if (url.toLowerCase().startsWith("http://")) {
             url = url.substring("http://".length());
          } else if (url.toLowerCase().startsWith("https://")) {
@@ -1106,7 +1106,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public static String resolveUrl(String base, String ref) {
-      if (!TextUtil2.isNullOrEmpty(base)) {
+      if (!StringUtil.isNullOrEmpty(base)) {
          int colon = ref.indexOf(58);
          if (colon > 1 && colon < 7) {
             return ref;
@@ -1168,7 +1168,7 @@ public final class Place extends TreeNode implements Locatable {
          input.readUTF();
          String label = input.readUTF();
          byte type = input.readByte();
-         String infoPrefix = TextUtil2.formatMessage1(LocationReporter.getLocaleString(22), "");
+         String infoPrefix = StringUtil.formatMessage(LocationReporter.getLocaleString(22), "");
          String routeName = "";
          int routeStart = label.indexOf(infoPrefix);
          if (routeStart != -1) {
@@ -1321,11 +1321,11 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final boolean hasPhone() {
-      return !TextUtil2.isNullOrEmpty(this.getPhoneNumber());
+      return !StringUtil.isNullOrEmpty(this.getPhoneNumber());
    }
 
    public final boolean hasNote() {
-      return !TextUtil2.isNullOrEmpty(this.getRouteType());
+      return !StringUtil.isNullOrEmpty(this.getRouteType());
    }
 
    /**
@@ -1340,7 +1340,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final boolean hasSecondary() {
-      return !TextUtil2.isNullOrEmpty(this.getSecondaryLabel());
+      return !StringUtil.isNullOrEmpty(this.getSecondaryLabel());
    }
 
    /**
@@ -1348,7 +1348,7 @@ public final class Place extends TreeNode implements Locatable {
     */
    public final String getPanoId() {
       String id = getStringAt(this.message, 117);
-      return TextUtil2.isNullOrEmpty(id) ? null : id;
+      return StringUtil.isNullOrEmpty(id) ? null : id;
    }
 
    /**
@@ -1375,7 +1375,7 @@ public final class Place extends TreeNode implements Locatable {
    }
 
    public final boolean hasMoreInfo() {
-      return !TextUtil2.isNullOrEmpty(this.getNotes());
+      return !StringUtil.isNullOrEmpty(this.getNotes());
    }
 
    /**
@@ -1433,7 +1433,7 @@ public final class Place extends TreeNode implements Locatable {
     * in for a missing name.
     */
    public static boolean isPlaceholderName(String name) {
-      if (TextUtil2.isNullOrEmpty(name)) {
+      if (StringUtil.isNullOrEmpty(name)) {
          return true;
       }
 
@@ -1450,7 +1450,7 @@ public final class Place extends TreeNode implements Locatable {
     * The shared name as a query parameter of a shared link.
     */
    public static String formatSharedName(String name) {
-      return TextUtil2.isNullOrEmpty(name) ? "" : "&sn=" + urlEncode(name);
+      return StringUtil.isNullOrEmpty(name) ? "" : "&sn=" + urlEncode(name);
    }
 
    /**

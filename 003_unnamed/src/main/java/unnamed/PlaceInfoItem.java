@@ -137,7 +137,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	 */
 	private static void appendLine(final String s,
 			final StringBuffer stringbuffer) {
-		if (!TextUtil2.isNullOrEmpty(s)) {
+		if (!StringUtil.isNullOrEmpty(s)) {
 			stringbuffer.append("\n");
 			stringbuffer.append(s);
 		}
@@ -241,7 +241,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			linetextbox.addLine(
 					LocationReporter.getLocaleString(476), defaultFont);
 		}
-		if (!TextUtil2.isNullOrEmpty(s1)) {
+		if (!StringUtil.isNullOrEmpty(s1)) {
 			linetextbox.addLine(s1, darkFont);
 		} else {
 			iconType = -1;
@@ -271,15 +271,15 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		TextWidget2 phoneItem = null;
 		TruncatedLabel linkItem = null;
 		if (c.getPhoneNumber() != null && c.getPhoneNumber().length() > 0) {
-			phoneItem = addTextItem(TextUtil2.formatMessage1(telLabelFormat,
+			phoneItem = addTextItem(StringUtil.formatMessage(telLabelFormat,
 					c.getPhoneNumber()), containerwidget, 4);
 			callItem = phoneItem;
 			// The place goes by SMS to its phone (getUrl's sendsms: link).
 			smsItem = addTextItem(smsText, containerwidget, 4);
 		}
 		addExtraItems(c, containerwidget, 4);
-		if (c.hasLink() && !TextUtil2.isNullOrEmpty(c.getReviewText())
-				&& !TextUtil2.isNullOrEmpty(c.getWebsiteUrl())) {
+		if (c.hasLink() && !StringUtil.isNullOrEmpty(c.getReviewText())
+				&& !StringUtil.isNullOrEmpty(c.getWebsiteUrl())) {
 			linkItem = addLinkLabel(c.getWebsiteUrl(), c.getReviewText(),
 					containerwidget);
 		}
@@ -300,7 +300,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				nearbyItem = addTextItem(nearbyText, containerwidget, 4);
 			}
 		}
-		if (c.hasKml() && !TextUtil2.isNullOrEmpty(c.getRouteId())) {
+		if (c.hasKml() && !StringUtil.isNullOrEmpty(c.getRouteId())) {
 			final String s = c.getRouteName();
 			final int j = c.getEstimateCount();
 			// A count of exactly 1 shows nothing. Counts above 1 show the number, with the title
@@ -309,17 +309,17 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				if (j > 0) {
 					final String s1 = (new StringBuffer()).append("").append(j)
 							.toString();
-					if (!TextUtil2.isNullOrEmpty(s)) {
+					if (!StringUtil.isNullOrEmpty(s)) {
 						kmlItem = addTextItem(
-								TextUtil2
-										.formatMessage2(callCountLabel, s, s1),
+								StringUtil
+										.formatMessage(callCountLabel, s, s1),
 								containerwidget, 4);
 					} else {
-						kmlItem = addTextItem(TextUtil2.formatMessage1(kmlText, s1),
+						kmlItem = addTextItem(StringUtil.formatMessage(kmlText, s1),
 								containerwidget, 4);
 					}
-				} else if (!TextUtil2.isNullOrEmpty(s)) {
-					kmlItem = addTextItem(TextUtil2.formatMessage1(ratingText, s),
+				} else if (!StringUtil.isNullOrEmpty(s)) {
+					kmlItem = addTextItem(StringUtil.formatMessage(ratingText, s),
 							containerwidget, 4);
 				} else {
 					kmlItem = addTextItem(unratedText, containerwidget, 4);
@@ -372,13 +372,13 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					stringbuffer.append(addressParts[1]);
 					stringbuffer.append('\003');
 					final String s2 = c.getName();
-					if (!TextUtil2.isNullOrEmpty(s2)) {
+					if (!StringUtil.isNullOrEmpty(s2)) {
 						stringbuffer.append(s2);
 					}
 					stringbuffer.append('\003');
 					stringbuffer.append(isRouteReversed() ? "1" : "0");
 					stringbuffer.append('\003');
-					if (!TextUtil2.isNullOrEmpty(c.getPanoId())) {
+					if (!StringUtil.isNullOrEmpty(c.getPanoId())) {
 						stringbuffer.append(c.getPanoId());
 					}
 					return stringbuffer.toString();
@@ -389,12 +389,12 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				if (selected == nearbyItem) {
 					return "nearby:";
 				}
-				if (!TextUtil2.isNullOrEmpty(getRemoveMarker())
+				if (!StringUtil.isNullOrEmpty(getRemoveMarker())
 						&& s.equals(getRemoveMarker())) {
 					hasKmlLayer();
 					return null;
 				}
-				if (!TextUtil2.isNullOrEmpty(getResetMarker())
+				if (!StringUtil.isNullOrEmpty(getResetMarker())
 						&& s.equals(getResetMarker())) {
 					isLocal();
 				} else if (!separatorItems.contains(selected)) {
@@ -518,16 +518,16 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		if (!s.equals(c.getCategoryText())) {
 			addLabel(font2, c.getCategoryText(), containerwidget);
 		}
-		if (!s.equals(c.getRouteName()) || !TextUtil2.isNullOrEmpty(c.getCategoryText())) {
+		if (!s.equals(c.getRouteName()) || !StringUtil.isNullOrEmpty(c.getCategoryText())) {
 			addLabel(font2, c.getRouteName(), containerwidget);
 		}
 		if (c.hasSecondary()) {
 			final String s1 = c.getBreadcrumb();
-			if (!TextUtil2.isNullOrEmpty(s1)) {
+			if (!StringUtil.isNullOrEmpty(s1)) {
 				addLabel(font2, s1, containerwidget);
 			}
 			final String s4 = c.getAttributionText();
-			if (!TextUtil2.isNullOrEmpty(s4) && !s.equals(s4)) {
+			if (!StringUtil.isNullOrEmpty(s4) && !s.equals(s4)) {
 				addLabel(font2, s4, containerwidget);
 			}
 			addLabel(font1, starText, containerwidget);
@@ -568,12 +568,12 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				final String s5 = c.getDescriptionHtml();
 				final String s6 = c.getDescriptionText();
 				final String s7 = c.getDescriptionFooter();
-				if (!TextUtil2.isNullOrEmpty(s5)
-						|| !TextUtil2.isNullOrEmpty(s6)
-						|| !TextUtil2.isNullOrEmpty(s7)) {
+				if (!StringUtil.isNullOrEmpty(s5)
+						|| !StringUtil.isNullOrEmpty(s6)
+						|| !StringUtil.isNullOrEmpty(s7)) {
 					// A description starting with http is split into a link and trailing text. XML
 					// is parsed as HTML, and anything else becomes a plain label.
-					if (TextUtil2.isNullOrEmpty(s5)) {
+					if (StringUtil.isNullOrEmpty(s5)) {
 						// Without an HTML description only the text and footer are shown.
 					} else if (!s5.toLowerCase().startsWith("http://")) {
 						if (s5.startsWith("<?xml")) {
@@ -618,22 +618,22 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					} else {
 						final String urlParts[] = splitUrl(s5);
 						addLinkLabel(urlParts[1], urlParts[0], detailsPane);
-						if (!TextUtil2.isNullOrEmpty(urlParts[2])) {
+						if (!StringUtil.isNullOrEmpty(urlParts[2])) {
 							addLabel(defaultFont, urlParts[2], detailsPane);
 						}
 					}
 					// A marker separates the footer only when the pane already has content above
 					// it.
-					if ((!TextUtil2.isNullOrEmpty(s6) || !TextUtil2
+					if ((!StringUtil.isNullOrEmpty(s6) || !StringUtil
 							.isNullOrEmpty(s7))
 							&& detailsPane.getChildCount() > 0) {
 						createMarker(detailsPane);
 					}
-					if (!TextUtil2.isNullOrEmpty(s6)) {
-						addLabel(boldFont, TextUtil2.formatMessage1(
+					if (!StringUtil.isNullOrEmpty(s6)) {
+						addLabel(boldFont, StringUtil.formatMessage(
 								phoneNumberText, s6), detailsPane);
 					}
-					if (!TextUtil2.isNullOrEmpty(s7)) {
+					if (!StringUtil.isNullOrEmpty(s7)) {
 						addLabel(boldFont, s7, detailsPane);
 					}
 				}
@@ -641,7 +641,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			} else {
 				detailsPane = UiHelper.createPanel(selectabletext);
 				final String s8 = c.getCanonicalUrl();
-				if (!TextUtil2.isNullOrEmpty(s8)) {
+				if (!StringUtil.isNullOrEmpty(s8)) {
 					addLinkLabel(Place.toLinkLabel(s8), s8, detailsPane);
 				}
 				addLinkLabel(c.getSecondaryLabel(), c.getPrimaryLabel(),
@@ -701,7 +701,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				int l1 = 0;
 				// The label column width is measured once, so every bar shares it.
 				final int i2 = defaultFont
-						.stringWidth(TextUtil2
+						.stringWidth(StringUtil
 								.formatMessage(
 										LocationReporter
 												.getLocaleString(343),
@@ -733,7 +733,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 							if (l2 != 0) {
 								final String s10 = (new StringBuffer())
 										.append("").append(l2 + 1).toString();
-								s13 = TextUtil2
+								s13 = StringUtil
 										.formatMessage(
 												LocationReporter
 														.getLocaleString(343),
@@ -762,8 +762,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 					// Spacers of a quarter of the font ascent surround the field 6 text.
 					reviewsPane.appendChild(new SplitLayout(0, 0, 0, true,
 							-1, defaultFont.getAscent() / 4));
-					final String s3 = TextUtil2
-							.formatMessage1(
+					final String s3 = StringUtil
+							.formatMessage(
 									LocationReporter
 											.getLocaleString(379),
 									cache.getString(6));
@@ -774,8 +774,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				// The reviews link needs a positive review count from field 4 and field 119 on the
 				// details.
 				if (k1 > 0 && c.message.hasField(119)) {
-					final String s9 = TextUtil2
-							.formatMessage1(
+					final String s9 = StringUtil
+							.formatMessage(
 									LocationReporter
 											.getLocaleString(383),
 									Integer.toString(k1));

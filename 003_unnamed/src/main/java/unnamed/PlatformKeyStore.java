@@ -12,7 +12,7 @@ public final class PlatformKeyStore {
 	 * changes.
 	 */
 	public static synchronized void setPlatformKey(String key) {
-		if (!TextUtil2.isNullOrEmpty(key)
+		if (!StringUtil.isNullOrEmpty(key)
 				&& !key.equals(PlatformKeyStore.platformKey)) {
 			store.writeFile("GlsPlatformKey", key.getBytes());
 			store.flush();

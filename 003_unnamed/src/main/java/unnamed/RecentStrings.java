@@ -33,7 +33,7 @@ public final class RecentStrings extends RecentList {
     * Null or blank text is rejected with false.
     */
    public final boolean addString(String text) {
-      if(!TextUtil2.isNullOrEmpty(text) && !TextUtil2.isNullOrEmpty(text.trim())) {
+      if(!StringUtil.isNullOrEmpty(text) && !StringUtil.isNullOrEmpty(text.trim())) {
          text = text.trim().toLowerCase();
          this.loadIfNeeded();
          if(this.entries.size() <= 0 || !this.entries.lastElement().equals(text)) {

@@ -225,7 +225,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
 
     /** True when the route has a name of its own. */
     public final boolean hasTitle() {
-        return !TextUtil2.isNullOrEmpty(this.getText());
+        return !StringUtil.isNullOrEmpty(this.getText());
     }
 
     /** True when step i is flagged in the route's step records. */
@@ -535,7 +535,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final boolean hasNamedEndpoint() {
-        return (this.startPoint != null && !TextUtil2.isNullOrEmpty(this.startPoint.streetViewPanoramaId)) || (this.endPoint != null && !TextUtil2.isNullOrEmpty(this.endPoint.streetViewPanoramaId)) || this.getCurrentLeg().hasAlternate();
+        return (this.startPoint != null && !StringUtil.isNullOrEmpty(this.startPoint.streetViewPanoramaId)) || (this.endPoint != null && !StringUtil.isNullOrEmpty(this.endPoint.streetViewPanoramaId)) || this.getCurrentLeg().hasAlternate();
     }
 
     /**
@@ -552,7 +552,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
             primaryName = waypoint.name;
         }
         else {
-            if (TextUtil2.isNullOrEmpty(waypoint2.name)) {
+            if (StringUtil.isNullOrEmpty(waypoint2.name)) {
                 primaryName = waypoint2.query;
             }
             else {
@@ -686,17 +686,17 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         final StringBuffer sb = new StringBuffer();
         final String formatTime = TimeUtil.formatTime(this.getMetadata());
         final String time = TimeUtil.formatTime(this.getCurrentLeg().timeInfo);
-        String formatMessage2;
-        if (!TextUtil2.isNullOrEmpty(formatTime) && !TextUtil2.isNullOrEmpty(time)) {
-            formatMessage2 = TextUtil2.formatMessage2(Route.FROM_TO_FORMAT, formatTime, time);
+        String fromTo;
+        if (!StringUtil.isNullOrEmpty(formatTime) && !StringUtil.isNullOrEmpty(time)) {
+            fromTo = StringUtil.formatMessage(Route.FROM_TO_FORMAT, formatTime, time);
         }
         else {
-            formatMessage2 = "";
+            fromTo = "";
         }
         if (this.isHidden()) {
             final String formatDuration = TimeUtil.formatDuration(this.getKind2());
-            if (!TextUtil2.isNullOrEmpty(formatMessage2)) {
-                sb.append(TextUtil2.formatMessage2(Route.WITH_DURATION_FORMAT, formatMessage2, formatDuration));
+            if (!StringUtil.isNullOrEmpty(fromTo)) {
+                sb.append(StringUtil.formatMessage(Route.WITH_DURATION_FORMAT, fromTo, formatDuration));
             }
             else {
                 sb.append(formatDuration);
@@ -859,7 +859,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
                             if (!this.legs[i].valid) {
                                 this.legs[i] = null;
                             }
-                            if (this.legs[i] != null && TextUtil2.isNullOrEmpty(this.legs[i].summary)) {
+                            if (this.legs[i] != null && StringUtil.isNullOrEmpty(this.legs[i].summary)) {
                                 this.showName = false;
                             }
                             ++i;
@@ -994,7 +994,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         // them back.
         protoMessage.addMessage(3, this.startPoint.toMessage());
         protoMessage.addMessage(3, this.endPoint.toMessage());
-        if (!TextUtil2.isNullOrEmpty(this.getText())) {
+        if (!StringUtil.isNullOrEmpty(this.getText())) {
             protoMessage.setString(1, this.getText());
         }
         // With flags equal to 3 the step is not stored.

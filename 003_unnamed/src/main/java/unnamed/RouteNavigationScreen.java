@@ -95,7 +95,7 @@ public final class RouteNavigationScreen extends Screen {
     }
 
     private static String buildStatusText() {
-        return TextUtil2.formatMessage1(statusPrefix, TimeUtil.currentTime());
+        return StringUtil.formatMessage(statusPrefix, TimeUtil.currentTime());
     }
 
     private static void logEvent(String paramString) {
@@ -492,15 +492,15 @@ public final class RouteNavigationScreen extends Screen {
         switch (state) {
             case 1:
                 FormScreen.addAlignedText(scrollPane, titleText, -16777216, titleFont);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(startLabelFormat, DirectionsWizard.placeLabel(route.startPoint)), -16777216, bodyFont, true);
-                FormScreen.addWrappedText(scrollPane, TextUtil2.formatMessage1(endLabelFormat, DirectionsWizard.placeLabel(route.endPoint)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, StringUtil.formatMessage(startLabelFormat, DirectionsWizard.placeLabel(route.startPoint)), -16777216, bodyFont, true);
+                FormScreen.addWrappedText(scrollPane, StringUtil.formatMessage(endLabelFormat, DirectionsWizard.placeLabel(route.endPoint)), -16777216, bodyFont, true);
                 if (route.hasStepArrays()) {
                     addLabel(stepArrowsNote, false);
                 }
                 statusText = FormScreen.addAlignedText(scrollPane, buildStatusText(), -7566196, bodyFont);
                 lastStatusTime = System.currentTimeMillis();
                 String str1 = route.label;
-                if (!TextUtil2.isNullOrEmpty(str1)) {
+                if (!StringUtil.isNullOrEmpty(str1)) {
                     FormScreen.addAlignedText(scrollPane, str1, -65536, bodyFont);
                 }
                 if (route.kind == 0) {
@@ -516,7 +516,7 @@ public final class RouteNavigationScreen extends Screen {
                         }
                         TextWidget localTextWidget2 = new TextWidget(0, 0, getCanvasWidth() - 12, stepFont, str2);
                         localTextWidget2.color = -14006936;
-                        if (!TextUtil2.isNullOrEmpty(localTextWidget2.text)) {
+                        if (!StringUtil.isNullOrEmpty(localTextWidget2.text)) {
                             layoutPanel.appendChild(localTextWidget2);
                         }
                         StringBuffer localStringBuffer = new StringBuffer();
@@ -573,7 +573,7 @@ public final class RouteNavigationScreen extends Screen {
                                     appended = 1;
                                 }
                                 localStringBuffer.append(UiHelper.markChar(uiHelper.iconCache.getCharByKey(l2)));
-                                if (!TextUtil2.isNullOrEmpty(stepName)) {
+                                if (!StringUtil.isNullOrEmpty(stepName)) {
                                     localStringBuffer.append(" ");
                                     localStringBuffer.append(stepName);
                                 }

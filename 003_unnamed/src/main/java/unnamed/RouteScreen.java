@@ -120,14 +120,14 @@ public final class RouteScreen extends Screen {
 		tx.color = 0xff000000;
 		scrollPane.appendChild(tx);
 		FormScreen.addDivider(scrollPane, 4);
-		String startplacelabel = TextUtil2.formatMessage1(startLabel,
+		String startplacelabel = StringUtil.formatMessage(startLabel,
 				DirectionsWizard.placeLabel(route.startPoint));
 		if (hasStartPlaces)
 			addOptionButton(startplacelabel, disablefont);
 		else
 			FormScreen.addWrappedText(scrollPane, startplacelabel, 0xff000000,
 					disablefont, true);
-		String endplacelabel = TextUtil2.formatMessage1(endLabel,
+		String endplacelabel = StringUtil.formatMessage(endLabel,
 				DirectionsWizard.placeLabel(route.endPoint));
 		if (hasEndPlaces)
 			addOptionButton(endplacelabel, disablefont);

@@ -75,7 +75,7 @@ public class SearchResultsView extends PlaceInfoItem {
     // Every item is cast to Place.
     for (int i = 0; i < c.getWidth(); i++) {
       Place p = (Place) c.getItem(i);
-      if (!TextUtil2.isNullOrEmpty(p.getName())) {
+      if (!StringUtil.isNullOrEmpty(p.getName())) {
         return true;
       }
     }
@@ -84,7 +84,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
   private String describeCurrent(UiHelper listtemDesc) {
     String d;
-    if (TextUtil2.isNullOrEmpty(listtemDesc.displayName)) {
+    if (StringUtil.isNullOrEmpty(listtemDesc.displayName)) {
       if (!listtemDesc.sharedName.startsWith("http:")) {
         if (hasPrevPage() || hasNextPage()) {
           int start = 1;
@@ -104,10 +104,10 @@ public class SearchResultsView extends PlaceInfoItem {
           String[] args = {
               String.valueOf(start), String.valueOf(end), listtemDesc.sharedName
           };
-          d = TextUtil2.formatMessage(LocationReporter.getLocaleString(406),
+          d = StringUtil.formatMessage(LocationReporter.getLocaleString(406),
               args);
         } else {
-          d = TextUtil2.formatMessage1(LocationReporter.getLocaleString(400),
+          d = StringUtil.formatMessage(LocationReporter.getLocaleString(400),
               listtemDesc.sharedName);
         }
       } else {
@@ -378,19 +378,19 @@ public class SearchResultsView extends PlaceInfoItem {
     }
 
     String location = result.extraLabel;
-    if (!TextUtil2.isNullOrEmpty(location)) {
-      addLabel(darkFont, TextUtil2.formatMessage1(PlaceInfoItem.phoneNumberText, location), currentScroll);
+    if (!StringUtil.isNullOrEmpty(location)) {
+      addLabel(darkFont, StringUtil.formatMessage(PlaceInfoItem.phoneNumberText, location), currentScroll);
     }
 
     String hint = result.note;
-    if (!TextUtil2.isNullOrEmpty(hint)) {
-      addLabel(darkFont, TextUtil2.stripEscapes(hint), currentScroll);
+    if (!StringUtil.isNullOrEmpty(hint)) {
+      addLabel(darkFont, StringUtil.stripEscapes(hint), currentScroll);
     }
 
     // Shown only when the total exceeds this page, e.g. offset 20, 10 items, total 57 gives 21, 30
     // and 57.
     if (result.limited && result.width > result.getWidth()) {
-      addDefaultLabel(TextUtil2.formatMessage(pageInfoFormat, new String[] {
+      addDefaultLabel(StringUtil.formatMessage(pageInfoFormat, new String[] {
           Integer.toString(result.offset + 1),
           Integer.toString(result.offset + this.model.getWidth()),
           Integer.toString(result.width)
@@ -406,7 +406,7 @@ public class SearchResultsView extends PlaceInfoItem {
       Place place = (Place) this.model.getItem(i);
       TextWidget2 item;
       // Composite places without a name get no widget, so widget and model indices can differ.
-      if (place.isPathLike() && TextUtil2.isNullOrEmpty(place.getName())) {
+      if (place.isPathLike() && StringUtil.isNullOrEmpty(place.getName())) {
         item = null;
       } else {
         String label = itemText(i);
@@ -420,23 +420,23 @@ public class SearchResultsView extends PlaceInfoItem {
         fonts.addElement(boldFont);
         if (!entry.isPathLike()) {
           if (!entry.isPoint()) {
-            if (!TextUtil2.isNullOrEmpty(entry.getAddressLine1())) {
+            if (!StringUtil.isNullOrEmpty(entry.getAddressLine1())) {
               fonts.addElement(defaultFont);
             }
-            if (!TextUtil2.isNullOrEmpty(entry.getAddressLine2())) {
+            if (!StringUtil.isNullOrEmpty(entry.getAddressLine2())) {
               fonts.addElement(defaultFont);
             }
           } else {
-            if (!TextUtil2.isNullOrEmpty(entry.getAddressSummary())) {
+            if (!StringUtil.isNullOrEmpty(entry.getAddressSummary())) {
               fonts.addElement(defaultFont);
             }
-            if (!TextUtil2.isNullOrEmpty(entry.getCategoryText())) {
+            if (!StringUtil.isNullOrEmpty(entry.getCategoryText())) {
               fonts.addElement(defaultFont);
             }
           }
         } else {
           String altName = entry.getBestName();
-          if (!TextUtil2.isNullOrEmpty(altName) && !entry.getName().equals(altName)) {
+          if (!StringUtil.isNullOrEmpty(altName) && !entry.getName().equals(altName)) {
             fonts.addElement(defaultFont);
           }
           fonts.addElement(darkFont);
@@ -482,13 +482,13 @@ public class SearchResultsView extends PlaceInfoItem {
         label = nextPageLabel;
       }
       // The formatted labels are kept so their getters return the text of the last buttons built.
-      removeMarker = TextUtil2.formatMessage1(label, Integer.toString(remain));
+      removeMarker = StringUtil.formatMessage(label, Integer.toString(remain));
       addTextItem(removeMarker, currentScroll, 4);
     }
 
     if (hasPrevPage()) {
       UiHelper current = (UiHelper) this.model;
-      resetMarker = TextUtil2.formatMessage1(prevPageLabel, Integer.toString(current.getItemLimit()));
+      resetMarker = StringUtil.formatMessage(prevPageLabel, Integer.toString(current.getItemLimit()));
       addTextItem(resetMarker, currentScroll, 4);
     }
 
@@ -567,7 +567,7 @@ public class SearchResultsView extends PlaceInfoItem {
     buff.append(place.getName());
     if (place.isPathLike()) {
       final String altName = place.getBestName();
-      if (!TextUtil2.isNullOrEmpty(altName) && !place.getName().equals(altName)) {
+      if (!StringUtil.isNullOrEmpty(altName) && !place.getName().equals(altName)) {
         CharsetUtil.appendField(buff, "\n", altName);
       }
       CharsetUtil.appendField(buff, "\n", PlaceInfoItem.starText);
@@ -594,7 +594,7 @@ public class SearchResultsView extends PlaceInfoItem {
     setModel(result);
 
     if (result.hasItems()) {
-      String msg = TextUtil2.formatMessage(LocationReporter.getLocaleString(523),
+      String msg = StringUtil.formatMessage(LocationReporter.getLocaleString(523),
           new String[] {
               result.sharedName, result.getWidth() + "", result.extraLabel
           });
@@ -747,7 +747,7 @@ public class SearchResultsView extends PlaceInfoItem {
           txt = LocationReporter.getLocaleString(373);
           remain = listItem.getItemLimit();
         }
-        txt = TextUtil2.formatMessage1(txt, Integer.toString(remain));
+        txt = StringUtil.formatMessage(txt, Integer.toString(remain));
 
         return txt;
       }
@@ -785,9 +785,9 @@ public class SearchResultsView extends PlaceInfoItem {
           txt = LocationReporter.getLocaleString(320);
         }
 
-        txt = TextUtil2.formatMessage1(txt, Integer.toString(remain));
+        txt = StringUtil.formatMessage(txt, Integer.toString(remain));
       } else {
-        txt = TextUtil2.formatMessage1(LocationReporter.getLocaleString(373),
+        txt = StringUtil.formatMessage(LocationReporter.getLocaleString(373),
             Integer.toString(listItem.getItemLimit()));
       }
 

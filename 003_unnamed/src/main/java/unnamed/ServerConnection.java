@@ -202,7 +202,7 @@ public final class ServerConnection implements Storable, ResultListener
 
     public final boolean hasName()
     {
-        return !TextUtil2.isNullOrEmpty(Place.getStringAt(response, 2));
+        return !StringUtil.isNullOrEmpty(Place.getStringAt(response, 2));
     }
 
     public final String getName()

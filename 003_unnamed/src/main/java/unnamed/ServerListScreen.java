@@ -50,7 +50,7 @@ public final class ServerListScreen extends ContentScreen {
         scrollPane = (ScrollPane) panel.getContent();
         FormScreen.addText(scrollPane, LocationReporter.getLocaleString(308), headingFont);
         String title = helper.caption;
-        String subtitle = TextUtil2.formatMessage1(LocationReporter.getLocaleString(433), title);
+        String subtitle = StringUtil.formatMessage(LocationReporter.getLocaleString(433), title);
         FormScreen.addText(scrollPane, subtitle, bodyFont);
         addLabel(firstLabel, 4);
         addLabel(secondLabel, 4);

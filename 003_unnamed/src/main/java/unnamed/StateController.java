@@ -564,10 +564,10 @@ public final class StateController {
 			String target = url.substring(url.indexOf(':') + 1);
 			Waypoint waypoint;
 			if (target.indexOf((char) 3) != -1) {
-				String[] parts = TextUtil2.split(target, (char) 3);
+				String[] parts = StringUtil.split(target, (char) 3);
 				String title = parts.length > 2 ? parts[2] : null;
 				boolean isPlace = parts.length > 3 && "1".equals(parts[3]);
-				String extra = parts.length > 4 && !TextUtil2.isNullOrEmpty(parts[4]) ? parts[4] : null;
+				String extra = parts.length > 4 && !StringUtil.isNullOrEmpty(parts[4]) ? parts[4] : null;
 
 				if (isPlace) {
 					waypoint = Waypoint.fromPlace(new Place(
@@ -633,7 +633,7 @@ public final class StateController {
 				}
 
 				if (url.startsWith("streetview_panoid:")) {
-					String[] parts = TextUtil2.split(trailer, (char) 3);
+					String[] parts = StringUtil.split(trailer, (char) 3);
 					if (parts.length < 2) {
 						return false;
 					}
@@ -648,7 +648,7 @@ public final class StateController {
 				// fields "2","a","","b", count is 3 and views[1] stays null. A trailer with no
 				// view field falls through to return false.
 				if (url.startsWith("streetview_directionstep:")) {
-					String[] parts = TextUtil2.split(trailer, (char) 3);
+					String[] parts = StringUtil.split(trailer, (char) 3);
 					int count = parts.length - 1;
 					if (count >= 1) {
 						int index = Integer.parseInt(parts[0]);
@@ -656,7 +656,7 @@ public final class StateController {
 
 						for (int i = 0; i < count; ++i) {
 							String part = parts[i + 1];
-							if (!TextUtil2.isNullOrEmpty(part)) {
+							if (!StringUtil.isNullOrEmpty(part)) {
 								views[i] = NavigationView.deserialize(part);
 							}
 						}

@@ -63,7 +63,7 @@ public final class TextUtil {
             }
         }
         while (breakIndex > 0) {
-            if (!TextUtil2.isWhitespace(text.charAt(breakIndex - 1))) break;
+            if (!StringUtil.isWhitespace(text.charAt(breakIndex - 1))) break;
             breakIndex--;
         }
         return breakIndex;

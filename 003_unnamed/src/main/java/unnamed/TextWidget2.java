@@ -233,7 +233,7 @@ public class TextWidget2 extends LabeledItem {
      */
     public final void onLabelChanged(String newLabel) {
         this.label = newLabel;
-        lines = TextUtil2.split(newLabel, '\n');
+        lines = StringUtil.split(newLabel, '\n');
         lineFonts = baseFonts;
         int i = availableWidth();
         if (wrapText) {

@@ -63,7 +63,7 @@ public final class TimeUtil {
 	public static String formatMonthDay(Calendar cal) {
 		int month = cal.get(2) + 1;
 		int day = cal.get(5);
-		return TextUtil2.formatMessage2(dateFormat,
+		return StringUtil.formatMessage(dateFormat,
 				Integer.toString(month), Integer.toString(day));
 	}
 
@@ -129,14 +129,14 @@ public final class TimeUtil {
 		int minutes = seconds % 3600 % 3600 / 60;
 
 		if (days > 0) {
-			return TextUtil2.formatMessage(daysFormat,
+			return StringUtil.formatMessage(daysFormat,
 					new String[] { Integer.toString(days),
 							Integer.toString(hours), Integer.toString(minutes) });
 		} else {
 			return hours > 0
-					? TextUtil2.formatMessage2(hoursMinutesFormat,
+					? StringUtil.formatMessage(hoursMinutesFormat,
 							Integer.toString(hours), Integer.toString(minutes))
-					: TextUtil2.formatMessage1(minutesFormat,
+					: StringUtil.formatMessage(minutesFormat,
 							Integer.toString(minutes));
 		}
 	}
@@ -183,7 +183,7 @@ public final class TimeUtil {
 		String minuteStr = minute >= 10 ? (new StringBuffer()).append("")
 				.append(minute).toString() : (new StringBuffer()).append("0")
 				.append(minute).toString();
-		return TextUtil2.formatMessage2(format, Integer.toString(hour), minuteStr);
+		return StringUtil.formatMessage(format, Integer.toString(hour), minuteStr);
 	}
 
 	public static Date parseTime(String str, Date date) {

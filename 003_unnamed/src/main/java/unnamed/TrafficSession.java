@@ -157,7 +157,7 @@ public class TrafficSession
 				{
 					list.addElement( "t" );
 				}
-				String categoryStr = TextUtil2.join( list, "," );
+				String categoryStr = StringUtil.join( list, "," );
 
 				FixedVector.reportTraffic( categoryStr, this.state, stateTime, totalTime, blockId, readTime, saveStatus );
 			}

@@ -294,8 +294,8 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public String getDisplayName() {
-        if (!TextUtil2.isNullOrEmpty(this.displayName)) {
-            if (Place.isPlaceholderName(this.displayName) && !TextUtil2.isNullOrEmpty(this.alternateName)) {
+        if (!StringUtil.isNullOrEmpty(this.displayName)) {
+            if (Place.isPlaceholderName(this.displayName) && !StringUtil.isNullOrEmpty(this.alternateName)) {
                 return this.alternateName;
             }
             return this.displayName;
@@ -338,7 +338,7 @@ public final class UiHelper implements Storable, Sizable {
     public static void setSession(String str, Coordinate coordinate, String str2) {
         userName = str;
         sessionLocation = coordinate;
-        if (TextUtil2.isNullOrEmpty(str2)) {
+        if (StringUtil.isNullOrEmpty(str2)) {
             str2 = null;
         }
         sessionToken = str2;
@@ -708,11 +708,11 @@ public final class UiHelper implements Storable, Sizable {
     }
 
     public boolean hasCaption() {
-        return !TextUtil2.isNullOrEmpty(this.caption);
+        return !StringUtil.isNullOrEmpty(this.caption);
     }
 
     public static boolean isSignedIn() {
-        return loggedIn && !TextUtil2.isNullOrEmpty(userName);
+        return loggedIn && !StringUtil.isNullOrEmpty(userName);
     }
 
     public boolean hasTags() {
@@ -1046,11 +1046,11 @@ public final class UiHelper implements Storable, Sizable {
     public void writeCompact(DataOutput dataOutput) throws IOException {
         ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1211);
         protoMessage.setInt(1, this.kind);
-        if (!TextUtil2.isNullOrEmpty(this.caption)) {
+        if (!StringUtil.isNullOrEmpty(this.caption)) {
             protoMessage.setString(2, this.caption);
         }
         protoMessage.setString(3, this.sharedName);
-        if (!TextUtil2.isNullOrEmpty(this.imageUrl)) {
+        if (!StringUtil.isNullOrEmpty(this.imageUrl)) {
             protoMessage.setString(6, this.imageUrl);
         }
         protoMessage.setBool(5, false);
@@ -1064,16 +1064,16 @@ public final class UiHelper implements Storable, Sizable {
         }
         boolean z = false;
         ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1212);
-        if (!TextUtil2.isNullOrEmpty(this.note)) {
+        if (!StringUtil.isNullOrEmpty(this.note)) {
             z = true;
             protoMessage2.setString(2, this.note);
         }
-        if (!TextUtil2.isNullOrEmpty(this.secondaryName)) {
+        if (!StringUtil.isNullOrEmpty(this.secondaryName)) {
             z = true;
             protoMessage2.setString(7, this.secondaryName);
         }
         String displayName = getDisplayName();
-        if (!TextUtil2.isNullOrEmpty(displayName)) {
+        if (!StringUtil.isNullOrEmpty(displayName)) {
             protoMessage2.setString(8, displayName);
             z = true;
         }
@@ -1115,7 +1115,7 @@ public final class UiHelper implements Storable, Sizable {
                     ProtoMessage message2 = readMessage.getMessage(9);
                     this.note = Place.getStringAt(message2, 2);
                     this.secondaryName = Place.getStringAt(message2, 7);
-                    if (!TextUtil2.isNullOrEmpty(this.sharedName)) {
+                    if (!StringUtil.isNullOrEmpty(this.sharedName)) {
                         this.displayName = this.sharedName;
                     }
                     this.alternateName = Place.getStringAt(message2, 8);
@@ -1131,10 +1131,10 @@ public final class UiHelper implements Storable, Sizable {
                         if (fromMessage.isIncomplete()) {
                             fromMessage.setNameText(this.displayName);
                             fromMessage.setTooltip(this.note);
-                            if (TextUtil2.isNullOrEmpty(fromMessage.getRouteId())) {
+                            if (StringUtil.isNullOrEmpty(fromMessage.getRouteId())) {
                                 fromMessage.setRouteId(this.secondaryName);
                             }
-                            if (TextUtil2.isNullOrEmpty(fromMessage.getRouteName())) {
+                            if (StringUtil.isNullOrEmpty(fromMessage.getRouteName())) {
                                 fromMessage.setLabel(this.alternateName);
                             }
                         }
@@ -1239,7 +1239,7 @@ public final class UiHelper implements Storable, Sizable {
 
     public final void drawMessage(GraphicsCanvas graphicsCanvas, String str, boolean z) {
         int i = this.width - 14;
-        String[] split = TextUtil2.split(str, '\n');
+        String[] split = StringUtil.split(str, '\n');
         Vector vector = new Vector();
         for (int i2 = 0; i2 < split.length; i2++) {
             String[] wrapText = TextUtil.wrapText(this.messageFont, split[i2], i, 3, this.glyphFont);
@@ -1315,7 +1315,7 @@ public final class UiHelper implements Storable, Sizable {
     public final void cacheRemoteImage(String str) {
         String stored = PersistentStore.getString("RemoteImages");
         String str2;
-        if (!TextUtil2.isNullOrEmpty(stored)) {
+        if (!StringUtil.isNullOrEmpty(stored)) {
             str2 = new StringBuffer().append(stored).append(str).append('|').toString();
         } else {
             str2 = new StringBuffer().append(str).append('|').toString();

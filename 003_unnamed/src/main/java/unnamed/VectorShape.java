@@ -510,7 +510,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public boolean hasText() {
-        if (TextUtil2.isNullOrEmpty(label)) {
+        if (StringUtil.isNullOrEmpty(label)) {
             return false;
         }
         return true;

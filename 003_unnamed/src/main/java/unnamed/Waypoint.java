@@ -70,7 +70,7 @@ public final class Waypoint
 	{
 		final ProtoMessage result = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1110);
 		result.setInt(1, this.source);
-		if (TextUtil2.isNullOrEmpty(this.name) == false)
+		if (StringUtil.isNullOrEmpty(this.name) == false)
 		{
 			result.setString(2, this.name);
 		}

@@ -126,7 +126,7 @@ public final class WaypointEditorPanel
 	private boolean hasValidFields()
 	{
 		// A type plus non-empty name, city and note are all required before a search can be sent.
-		if ((selectedIndex < 0) || (TextUtil2.isNullOrEmpty(name)) || (TextUtil2.isNullOrEmpty(city)) || (TextUtil2.isNullOrEmpty(note)))
+		if ((selectedIndex < 0) || (StringUtil.isNullOrEmpty(name)) || (StringUtil.isNullOrEmpty(city)) || (StringUtil.isNullOrEmpty(note)))
 			return false;
 		return true;
 	}
@@ -168,7 +168,7 @@ public final class WaypointEditorPanel
 			{
 				result = CharsetUtil.convert(result);
 			}
-			result = TextUtil2.collapseWhitespace(result, true, true, false);
+			result = StringUtil.collapseWhitespace(result, true, true, false);
 		}
 		else
 		{
@@ -179,7 +179,7 @@ public final class WaypointEditorPanel
 
 	private static void setTextOrEmpty(final TextField textField, final String text)
 	{
-		if (TextUtil2.isNullOrEmpty(text))
+		if (StringUtil.isNullOrEmpty(text))
 		{
 			(textField).setText("");
 		}
@@ -413,7 +413,7 @@ public final class WaypointEditorPanel
 		// updateUi must not run in this mode.
 		if (mode != 0)
 		{
-			if (!TextUtil2.isNullOrEmpty(token = UiHelper.getSessionToken()))
+			if (!StringUtil.isNullOrEmpty(token = UiHelper.getSessionToken()))
 			{
 				FormScreen.addText(scrollPane, token, this.bodyFont);
 			}
@@ -468,9 +468,9 @@ public final class WaypointEditorPanel
 	private void updateUi()
 	{
 		(typeItem).onLabelChanged((selectedIndex >= 0) ? (labels)[selectedIndex] : LocationReporter.getLocaleString(553));
-		(nameItem).onLabelChanged(!TextUtil2.isNullOrEmpty(name) ? name : LocationReporter.getLocaleString(58));
-		(cityItem).onLabelChanged(!TextUtil2.isNullOrEmpty(city) ? city : LocationReporter.getLocaleString(85));
-		(noteItem).onLabelChanged(!TextUtil2.isNullOrEmpty(note) ? note : LocationReporter.getLocaleString(27));
+		(nameItem).onLabelChanged(!StringUtil.isNullOrEmpty(name) ? name : LocationReporter.getLocaleString(58));
+		(cityItem).onLabelChanged(!StringUtil.isNullOrEmpty(city) ? city : LocationReporter.getLocaleString(85));
+		(noteItem).onLabelChanged(!StringUtil.isNullOrEmpty(note) ? note : LocationReporter.getLocaleString(27));
 		(sprite).setSprite(image);
 		if (image != null)
 			(sprite).onScroll((image).getWidth(), (image).getHeight());

@@ -24,7 +24,7 @@ import unnamed.CompactFontProvider;
 import unnamed.MapScreen;
 import unnamed.ResourceKey;
 import unnamed.TextField;
-import unnamed.TextUtil2;
+import unnamed.StringUtil;
 import unnamed.TrafficSession;
 import unnamed.UiHelper;
 
@@ -87,10 +87,10 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
       platformId = LocationReporter.getInstance().getAppProperty("PlatformID");
       // Fallback order: the PlatformID app property, then microedition.platform, then a generic
       // name.
-      if (TextUtil2.isNullOrEmpty(platformId)) {
+      if (StringUtil.isNullOrEmpty(platformId)) {
         platformId = System.getProperty("microedition.platform");
       }
-      if (TextUtil2.isNullOrEmpty(platformId)) {
+      if (StringUtil.isNullOrEmpty(platformId)) {
         platformId = "Generic-Advanced MIDP2";
       }
 

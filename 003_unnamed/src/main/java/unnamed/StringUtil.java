@@ -6,7 +6,7 @@ import java.util.Vector;
  * Static helpers for formatting, splitting, joining and whitespace handling, all built on
  * StringBuffer and Vector.
  */
-public final class TextUtil2
+public final class StringUtil
 {
     static
     {
@@ -14,12 +14,12 @@ public final class TextUtil2
         new Boolean(false);
     }
     
-    public static String formatMessage1(String format, String arg)
+    public static String formatMessage(String format, String arg)
     {
         return formatMessage(format,new String[]{ arg });
     }
 
-    public static String formatMessage2(String format, String arg1, String arg2)
+    public static String formatMessage(String format, String arg1, String arg2)
     {
         return formatMessage(format,new String[]{ arg1, arg2 });
     }
