@@ -25,8 +25,8 @@ public final class AnimatedEntity extends TextWidget2 {
 		return super.handleEvent(keyPress);
 	}
 
-	public AnimatedEntity(int x, int y, int width, Font2 textFont,
-			String label, GlyphFont path, Font2[] icons,
+	public AnimatedEntity(int x, int y, int width, CanvasFont textFont,
+			String label, GlyphFont path, CanvasFont[] icons,
 			Scrollable content, int gap) {
 		// Height is 8 plus the content count, and the content is attached to this entity.
 		super(x, y, width, 8 + content.getCount(), 0, textFont, label, false,

@@ -11,7 +11,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 	
 	private RecentList recentList;
 	
-	public Font2 font;
+	public CanvasFont font;
 	
 	public int baseIndex;
 	

@@ -78,7 +78,7 @@ public final class ButtonWidget extends LabeledItem {
 		final int textY = y + 4 + 3;
 		HtmlBox.fillVerticalGradient(g, fillColor, borderColor, x + 3, y + 3, this.width - 3 - 3,
 				this.height - 3 - 3);
-		Font2 font = this.font;
+		CanvasFont font = this.font;
 		final int baseX = x + 4 + 3;
 		final int lineStep = font.getAscent();
 		final int color = !btnActive ? ( this.ready ? this.borderColor : 0xFFC8C8C8 ) : 0xFFFFFFFF;
@@ -127,7 +127,7 @@ public final class ButtonWidget extends LabeledItem {
 		}
 	}
 	
-	public ButtonWidget(final int x, final int y, final String text, final Font2 nfont, final int align, final int width) {
+	public ButtonWidget(final int x, final int y, final String text, final CanvasFont nfont, final int align, final int width) {
 		super(x, y, 0, 0, 0, 0, nfont);
 		this.label = text;
 		this.alignMode = align;

@@ -14,7 +14,7 @@ public final class ButtonWidget2
 	private boolean hovered;
 	private int kind;
 	private String label;
-	private Font2 font;
+	private CanvasFont font;
 	public ButtonWidget2(final int x, final int y, final int width, final int height, final String label)
 	{
 		super(x, y, width, height);

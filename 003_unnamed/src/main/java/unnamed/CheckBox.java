@@ -84,7 +84,7 @@ public class CheckBox extends ContainerWidget {
         setSize(initialWidth, Math.max(getBoxSize(), label.height) + 8);
     }
 
-    public CheckBox(Font2 font, String text) {
+    public CheckBox(CanvasFont font, String text) {
         super();
         this.checked = false;
         this.enabled = true;

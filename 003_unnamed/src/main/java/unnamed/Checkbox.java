@@ -137,7 +137,7 @@ public class Checkbox extends ContainerWidget {
       this.cacheBounds();
    }
 
-   public Checkbox(Font2 font, String text, TextField textField) {
+   public Checkbox(CanvasFont font, String text, TextField textField) {
       this.label = new TextWidget(font, text);
       this.appendChild(this.label);
       this.color = -16777216;

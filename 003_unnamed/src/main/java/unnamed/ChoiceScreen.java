@@ -271,7 +271,7 @@ public final class ChoiceScreen extends BaseScreen implements Listener2
 			
 			if (!StringUtil.isNullOrEmpty(choiceSource.getLabel()) && 1 != 0) {
 				String[] lines = new String[] {choiceSource.getLabel()};
-				Font2[] fonts = new Font2[] {font};
+				CanvasFont[] fonts = new CanvasFont[] {font};
 
 				FramedPanel popup = uiHelper.createPopupMenu(lines, fonts, screenPos.x, screenPos.y);
 				// Centres the label popup horizontally at the top.

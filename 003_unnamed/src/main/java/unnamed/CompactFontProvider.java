@@ -18,7 +18,7 @@ public final class CompactFontProvider extends GraphicsCanvas {
       this.remapSizes = remap;
    }
 
-   public final Font2 createFont(int size, boolean bold, boolean italic, int face, boolean underlined) {
+   public final CanvasFont createFont(int size, boolean bold, boolean italic, int face, boolean underlined) {
       // Size 1 becomes 2 and size 2 becomes 3. Other sizes pass through.
       if (this.remapSizes) {
          if (size != 1) {

@@ -5,8 +5,8 @@ public final class ContactMenu extends Screen {
   private OutlinedText content;
   private ScrollPane scrollPane;
   private Route route;
-  private static final Font2 blackFont = StyleFactory.blackStyle(false);
-  private static final Font2 headingFont = StyleFactory.boldHeadingStyle();
+  private static final CanvasFont blackFont = StyleFactory.blackStyle(false);
+  private static final CanvasFont headingFont = StyleFactory.boldHeadingStyle();
   private static final String telLabel = LocationReporter.getLocaleString(22);
   private static final String titleText = LocationReporter.getLocaleString(5);
 
@@ -34,7 +34,7 @@ public final class ContactMenu extends Screen {
       if (reporter != null && !arrayOfBooleans[k]) {
         arrayOfBooleans[k] = true;
         String s1 = UiHelper.markChar(uiHelper.iconCache.getCharByKey(route.getLegAt(j).getPlaceRef()));
-        Font2 font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
+        CanvasFont font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
         String s3 = s1 + " " + reporter.primaryName;
         scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font2, s3));
         if (!StringUtil.isNullOrEmpty(reporter.secondaryName)) {

@@ -10,9 +10,9 @@ public abstract class ContentScreen extends Screen {
 	public ScrollPane scrollPane;
 	public String title;
 	public int delay;
-	public final Font2 headingFont;
-	public final Font2 bodyFont;
-	public final Font2 boldBodyFont;
+	public final CanvasFont headingFont;
+	public final CanvasFont bodyFont;
+	public final CanvasFont boldBodyFont;
 
 	public abstract void buildContent();
 

@@ -5,7 +5,7 @@ public final class DelegatingWidget extends CheckBox implements Scrollable
 {
    private Widget target;
 
-   public DelegatingWidget( Font2 font )
+   public DelegatingWidget( CanvasFont font )
    {
       super(font, "");
    }

@@ -5,7 +5,7 @@ public final class DiagnosticsPanel extends Screen {
 
     private final String primaryName, secondaryName; // names shown in the version lines
     private final AppState appState;
-    private final Font2 labelFont;
+    private final CanvasFont labelFont;
 
     // line items updated on each refresh
     private TextWidget mylLine;
@@ -67,7 +67,7 @@ public final class DiagnosticsPanel extends Screen {
     }
 
     // creates a text widget with the given font and adds it to the scrollable area
-    private TextWidget addStyledLine(String s, Font2 font) {
+    private TextWidget addStyledLine(String s, CanvasFont font) {
         // The width is taken from the scroll pane so that wrapText wraps at its content width.
         TextWidget widget = new TextWidget(4, 0, scroller.getContentWidth(), font, s);
         widget.color = -16777216; // black text
@@ -208,7 +208,7 @@ public final class DiagnosticsPanel extends Screen {
 
     // builds all diagnostic lines from scratch
     private void buildLayout() {
-        Font2 headerFont = LocationReporter.getInstance().getPlatform().createFont(3, false, false, 0, true); // font for the header line
+        CanvasFont headerFont = LocationReporter.getInstance().getPlatform().createFont(3, false, false, 0, true); // font for the header line
         frame = uiHelper.createLayout(false, true);
         // This must come before any addLine call, since addStyledLine adds its widgets to this
         // scroll pane.

@@ -348,7 +348,7 @@ public final class DirectionsPanel extends MapScreen {
       final TextWidget statusIndicator;
 
       if (focusType == 0) {
-         final Font2 font = this.defaultFont;
+         final CanvasFont font = this.defaultFont;
          String label;
 
          if (LocationReporter.hasSoftKeys()) {
@@ -832,7 +832,7 @@ public final class DirectionsPanel extends MapScreen {
                cameraText = prefix + camera.getString(2);
             }
 
-            final Font2 cameraFont = TrafficSession.wrap( StyleFactory.blackStyle( false ), cameraText, 1, 1 );
+            final CanvasFont cameraFont = TrafficSession.wrap( StyleFactory.blackStyle( false ), cameraText, 1, 1 );
             final TextWidget cameraWidget = new TextWidget( 0, 1, textWidth, cameraFont, cameraText, true );
             cameraWidget.color = -5636096;
             textColumn.appendChild( cameraWidget );
@@ -1165,7 +1165,7 @@ public final class DirectionsPanel extends MapScreen {
       }
 
       if (this.hasStartMarker()) {
-         final Font2 iconFont = TrafficSession.wrap(
+         final CanvasFont iconFont = TrafficSession.wrap(
             StyleFactory.blackStyle( true ), ICON_LABEL,
             1, 1 );
          final String iconLabel = ICON_LABEL;

@@ -47,9 +47,9 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 	private static final String confirmLabel = LocationReporter.getLocaleString(43);
 	private static final String dateLabel = LocationReporter.getLocaleString(50);
 	private static final String timeLabel = LocationReporter.getLocaleString(518);
-	private static final Font2 headingFont;
-	private static final Font2 boldFont;
-	private static final Font2 bodyFont;
+	private static final CanvasFont headingFont;
+	private static final CanvasFont boldFont;
+	private static final CanvasFont bodyFont;
 	private static final String optionLabel3Unused = null;
 	private static final String placeFormat;
 	private static final String statusDefault;
@@ -212,7 +212,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
         String startLabel = startRowLabel;
         int endIndent = labelWidth - widthS - 4;
         ScrollPane pane = scrollPane;
-        Font2 valueFont = headingFont;
+        CanvasFont valueFont = headingFont;
         String startValue;
         if (hasStartPlace()) {
             startValue = placeLabel(getStartPlace());
@@ -907,7 +907,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
             } else {
                 label = LocationReporter.getLocaleString(482);
             }
-            FramedPanel pop = ui.createPopupMenu(new String[]{label}, new Font2[]{font}, anchor.x, anchor.y);
+            FramedPanel pop = ui.createPopupMenu(new String[]{label}, new CanvasFont[]{font}, anchor.x, anchor.y);
             pop.paintAt(g, (ui.getInnerWidth() - pop.width) / 2, 0);
         }
     }
@@ -1428,7 +1428,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // Text row with explicit offset and color
     // -------------------------------------------------------------------------
 
-    private TextWidget addTextLabel(ScrollPane pane, String text, int x, Font2 font, int style) {
+    private TextWidget addTextLabel(ScrollPane pane, String text, int x, CanvasFont font, int style) {
         TextWidget widget = new TextWidget(x, 0, getCursorSize(pane) - x - 8, font, text);
         widget.color = style;
         return widget;
@@ -1438,11 +1438,11 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
     // Labelled row: prefix label + value text on the same line
     // -------------------------------------------------------------------------
 
-    private BoxLayoutPanel addLabeledField(ScrollPane pane, String prefix, int indent, Font2 prefixFont, int textStyle, String text, int textWidth, Font2 textFont, int textColor) {
+    private BoxLayoutPanel addLabeledField(ScrollPane pane, String prefix, int indent, CanvasFont prefixFont, int textStyle, String text, int textWidth, CanvasFont textFont, int textColor) {
         return addLabeledTextField(pane, prefix, indent, prefixFont, textStyle, addTextLabel(pane, text, textWidth, textFont, textColor));
     }
 
-    private BoxLayoutPanel addLabeledTextField(ScrollPane pane, String prefix, int indent, Font2 prefixFont, int textStyle, TextWidget textWidget) {
+    private BoxLayoutPanel addLabeledTextField(ScrollPane pane, String prefix, int indent, CanvasFont prefixFont, int textStyle, TextWidget textWidget) {
         BoxLayoutPanel row = new BoxLayoutPanel(false);
         row.appendChild(addTextLabel(pane, prefix, indent, prefixFont, textStyle));
         row.appendChild(textWidget);

@@ -14,8 +14,8 @@ public final class FileBrowser implements Runnable, ObjectComparator {
 	public boolean inRootMode;
 	private final int mode;
 
-	private Font2 blackStyle = StyleFactory.blackStyle(false);
-	private Font2 lightStyle = StyleFactory.lightStyle(false);
+	private CanvasFont blackStyle = StyleFactory.blackStyle(false);
+	private CanvasFont lightStyle = StyleFactory.lightStyle(false);
 
 	private GameImage store;
 

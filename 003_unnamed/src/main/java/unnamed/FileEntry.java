@@ -172,7 +172,7 @@ public final class FileEntry extends TextWidget2 {
         }
     }
 
-    public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String description, Font2 font) {
+    public FileEntry(int width, FileBrowser browser, FileEntry parent, String name, String description, CanvasFont font) {
         super(0, 0, width, 4, 0, font, description,
                 false, UiHelper.getInstance().glyphFont, 0, 0, null, null);
 

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  * wrapping font, an icon glyph strip, a tree child list, a street-view link, a search location
  * choice and the geometry and protocol helpers for coordinates and waypoints.
  */
-public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem {
+public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, ListItem {
 
   /** Fixed-point one. */
   private static final int ONE = 65536;
@@ -150,7 +150,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   private Vector lineFonts;
 
   // ** wrapping font **
-  private Font2 font;
+  private CanvasFont font;
   private String fontKey;
   private int fontId;
   private int tileId;
@@ -364,7 +364,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
   }
 
   /** A font that wraps another, cached by key. */
-  public FixedVector(Font2 font, String key, int id, int tileId, Hashtable cache, String prefix) {
+  public FixedVector(CanvasFont font, String key, int id, int tileId, Hashtable cache, String prefix) {
     this.font = font;
     this.fontKey = key;
     this.fontId = id;
@@ -1677,7 +1677,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
 
   // ** text box **
 
-  public void addLine(String text, Font2 lineFont) {
+  public void addLine(String text, CanvasFont lineFont) {
     lines.addElement(text);
     lineFonts.addElement(lineFont);
   }
@@ -1688,8 +1688,8 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return result;
   }
 
-  public static Font2[] getFonts(FixedVector box) {
-    Font2[] result = new Font2[box.lineFonts.size()];
+  public static CanvasFont[] getFonts(FixedVector box) {
+    CanvasFont[] result = new CanvasFont[box.lineFonts.size()];
     box.lineFonts.copyInto(result);
     return result;
   }
@@ -1887,7 +1887,7 @@ public class FixedVector implements Region, Font2, GlyphFont, HasStyle, ListItem
     return waypointToProto(waypoint);
   }
 
-  // ** Font2, delegating to the wrapped font **
+  // ** CanvasFont, delegating to the wrapped font **
 
   public int getLineHeight() {
     return font.getLineHeight();

@@ -4,7 +4,7 @@ public interface FontFactory
 {
     /**
      * The two ints and three flags are passed through unchanged; implementations decide how they
-     * map onto a Font2.
+     * map onto a CanvasFont.
      */
-    public abstract Font2 createFont(int i, boolean flag, boolean flag1, int j, boolean flag2);
+    public abstract CanvasFont createFont(int i, boolean flag, boolean flag1, int j, boolean flag2);
 }

@@ -406,7 +406,7 @@ public final class FormInputWidget extends HtmlBox implements Listener2 {
 		int innerHeight = height2 - insetBottom - insetTop;
 		int boxX = x + insetLeft + offsetX;
 		int boxY = y + insetTop + offsetY;
-		Font2 font = style.getFont();
+		CanvasFont font = style.getFont();
 		int ascent = font.getAscent();
 		String text;
 		switch (inputType) {

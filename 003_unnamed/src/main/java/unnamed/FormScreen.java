@@ -11,7 +11,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     private final Hashtable indexByItem;
     private final TextField nameField;   // 147
     private final TextField descriptionField; // 148
-    private final Font2[] fonts;
+    private final CanvasFont[] fonts;
     private final Vector extraNames;
 
     private boolean dirty; // user made changes
@@ -56,8 +56,8 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         mainCanvas.removeKeyCommand(StyleTable.REMOVE);
         bindLayout();
 
-        Font2 headingFont = StyleFactory.boldHeadingStyle();
-        Font2 bodyFont = StyleFactory.blackStyle(false);
+        CanvasFont headingFont = StyleFactory.boldHeadingStyle();
+        CanvasFont bodyFont = StyleFactory.blackStyle(false);
 
         addText(pane, LocationReporter.getLocaleString(128), headingFont);
         addText(pane, LocationReporter.getLocaleString(169), bodyFont);
@@ -110,8 +110,8 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     {
         bindLayout();
 
-        Font2 headingFont = StyleFactory.boldHeadingStyle();
-        Font2 bodyFont = StyleFactory.blackStyle(false);
+        CanvasFont headingFont = StyleFactory.boldHeadingStyle();
+        CanvasFont bodyFont = StyleFactory.blackStyle(false);
 
         ProtoMessage topEntry = this.tree.getMessageAt(3, this.selectedIndex);
         ProtoMessage category = topEntry.getMessage(4);
@@ -600,8 +600,8 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         clearCaches();
         bindLayout();
 
-        Font2 accentFont = StyleFactory.boldHeadingStyle();
-        Font2 textFont = StyleFactory.blackStyle(false);
+        CanvasFont accentFont = StyleFactory.boldHeadingStyle();
+        CanvasFont textFont = StyleFactory.blackStyle(false);
 
         TextWidget2 nameWidget;
         int predicted = this.tree.countValues(3);
@@ -900,13 +900,13 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         descriptionField = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(148), StyleTable.CONFIRM, StyleTable.BACK);
         descriptionField.setMaxLength(8);
 
-        fonts = new Font2[]
+        fonts = new CanvasFont[]
         {
             StyleFactory.blackStyle(false), StyleFactory.darkStyle(false)
         };
     }
 
-    public static Checkbox addTextInput(ScrollPane pane, String character, TextField field, Font2 font)
+    public static Checkbox addTextInput(ScrollPane pane, String character, TextField field, CanvasFont font)
     {
         Checkbox item = new Checkbox(font, character, field);
         item.color = -14006936;
@@ -918,7 +918,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public static CheckBox addCheckbox(ScrollPane pane, String ENGLISH)
     {
-        Font2 checkboxFont = StyleFactory.blackStyle(true);
+        CanvasFont checkboxFont = StyleFactory.blackStyle(true);
         CheckBox item = new CheckBox(checkboxFont, ENGLISH);
         item.setColor(-14006936);
         item.visible = true;
@@ -937,7 +937,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return separator;
     }
 
-    public static TextWidget addText(ScrollPane pane, String text, Font2 font)
+    public static TextWidget addText(ScrollPane pane, String text, CanvasFont font)
     {
         int styleFg = font.getLineHeight();
         TextWidget widget = new TextWidget(0, 0, getContainerWidth(pane) - 0, Integer.MAX_VALUE, font, text);
@@ -948,7 +948,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return widget;
     }
 
-    public static TextWidget createText(int maxWidth, String text, Font2 font, int x)
+    public static TextWidget createText(int maxWidth, String text, CanvasFont font, int x)
     {
         int styleFg = font.getLineHeight();
         TextWidget widget = new TextWidget(x, 0, maxWidth - x, Integer.MAX_VALUE, font, text);
@@ -958,7 +958,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return widget;
     }
 
-    public static TextWidget addAlignedText(ScrollPane pane, String text, int color, Font2 font)
+    public static TextWidget addAlignedText(ScrollPane pane, String text, int color, CanvasFont font)
     {
         TextWidget label = createText(getContainerWidth(pane), text, font, 0);
         label.color = color;
@@ -967,7 +967,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return label;
     }
 
-    public static TextWidget addWrappedText(ScrollPane pane, String text, int color, Font2 font, boolean attachToPane)
+    public static TextWidget addWrappedText(ScrollPane pane, String text, int color, CanvasFont font, boolean attachToPane)
     {
         TextWidget widget = new TextWidget(4, 0, getContainerWidth(pane), font, text, attachToPane);
         widget.color = color;
@@ -984,7 +984,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return button;
     }
 
-    public static TextWidget2 addStyledButton(ScrollPane pane, String label, boolean shortened, Font2 font, GlyphFont glyphFont)
+    public static TextWidget2 addStyledButton(ScrollPane pane, String label, boolean shortened, CanvasFont font, GlyphFont glyphFont)
     {
         TextWidget2 button = new TextWidget2(4, 0, getContainerWidth(pane), TruncatedLabel.measureHint(font), 0, font, label, shortened, glyphFont);
         attach(pane, button);
@@ -1002,7 +1002,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public static TextWidget createTextNode(int maxWidth, String text)
     {
-        Font2 font = StyleFactory.blackStyle(true);
+        CanvasFont font = StyleFactory.blackStyle(true);
         TextWidget widget = createText(maxWidth, text, font, 0);
 
         return widget;
@@ -1024,7 +1024,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     {
         bindLayout();
 
-        Font2 headingFont = StyleFactory.boldHeadingStyle();
+        CanvasFont headingFont = StyleFactory.boldHeadingStyle();
 
         addText(pane, LocationReporter.getLocaleString(578), headingFont);
     }
@@ -1048,7 +1048,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public static TextWidget addHeading(ScrollPane pane, String text)
     {
-        Font2 headingFont = StyleFactory.blackStyle(true);
+        CanvasFont headingFont = StyleFactory.blackStyle(true);
 
         return addText(pane, text, headingFont);
     }
@@ -1064,7 +1064,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return this.recordElapsed(this.layout);
     }
 
-    private TextWidget2 addNameField(Font2 font, int bg, int selectedFg, String text)
+    private TextWidget2 addNameField(CanvasFont font, int bg, int selectedFg, String text)
     {
         int viewportWidth = this.pane.getContentWidth();
         TextWidget2 labeledBox = new TextWidget2(0, 0, viewportWidth, 4, 0, font, text, false, this.uiHelper.glyphFont);
@@ -1089,13 +1089,13 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public static TextWidget2 addDefaultButton(ScrollPane pane, String label, boolean shortened, GlyphFont glyphFont)
     {
-        Font2 font = StyleFactory.blackStyle(true);
+        CanvasFont font = StyleFactory.blackStyle(true);
         int padding = TruncatedLabel.measureHint(font);
 
         return addButton(pane, label, shortened, padding, glyphFont);
     }
 
-    private static Font2 defaultFont()
+    private static CanvasFont defaultFont()
     {
         return StyleFactory.blackStyle(true);
     }

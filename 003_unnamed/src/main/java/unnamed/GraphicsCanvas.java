@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One type in several roles, chosen by the constructor: a Graphics wrapper (graphics), a Font2
+ * One type in several roles, chosen by the constructor: a Graphics wrapper (graphics), a CanvasFont
  * over an lcdui Font (font), a stored record (color, recordId), or a task (mapScreen,
  * stateController). Each role sets only its own fields, so methods of another role reach null
  * fields.
  */
-public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, Runnable
+public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callback, Runnable
 {
 	public Graphics graphics;
-	private Font2 currentFont;
+	private CanvasFont currentFont;
 	private MainCanvas mainCanvas;
 	private Font font;
 	private String text;
@@ -112,7 +112,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		return gfx.mainCanvas;
 	}
 
-	public Font2 getCurrentFont()
+	public CanvasFont getCurrentFont()
 	{
 		return currentFont;
 	}
@@ -200,7 +200,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		return message;
 	}
 
-	public Font2 createFont(int style, boolean bold, boolean underlined, int fontColor, boolean useColor)
+	public CanvasFont createFont(int style, boolean bold, boolean underlined, int fontColor, boolean useColor)
 	{
 		int textStyle;
 
@@ -241,7 +241,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 			}}
 
 		Font f = Font.getFont(0, textStyle, style);
-		Font2 f2;
+		CanvasFont f2;
 
 		if (useColor)
 		{
@@ -475,7 +475,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		return canvas;
 	}
 
-	public void setFont(Font2 font)
+	public void setFont(CanvasFont font)
 	{
 		currentFont = font;
 	}
@@ -572,7 +572,7 @@ public class GraphicsCanvas implements FontFactory, Font2, Storable, Callback, R
 		this(false);
 	}
 
-	public GraphicsCanvas(Widget owner, String text, Font2 font)
+	public GraphicsCanvas(Widget owner, String text, CanvasFont font)
 	{
 		this(owner);
 		this.text = text;

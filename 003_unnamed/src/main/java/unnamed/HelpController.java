@@ -14,9 +14,9 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     private static final String rootLinkLabel = LocationReporter.getLocaleString(0);
     private static final String legalLinkLabel = LocationReporter.getLocaleString(292);
     private final LocationReporter locationReporter;
-    private final Font2 headingFont;
-    private final Font2 bodyFont;
-    private final Font2 boldHeadingFont;
+    private final CanvasFont headingFont;
+    private final CanvasFont bodyFont;
+    private final CanvasFont boldHeadingFont;
     private ScrollPane rootPage;
     private ScrollPane currentPage;
     private ScrollPane zPage;
@@ -80,7 +80,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
         return result;
     }
 
-    private Widget addItem(ScrollPane page, String text, Font2 font) {
+    private Widget addItem(ScrollPane page, String text, CanvasFont font) {
         Widget item = new TextWidget2(4, 0, pageIdOf(page), TruncatedLabel.measureHint(font), 0, font, text, false, this.uiHelper.glyphFont);
         ((TextWidget2) item).ready = true;
         page.appendChild(item);
@@ -585,7 +585,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
         boolean level1;
         boolean skipping;
         ScrollPane levelPage;
-        Font2 hidden;
+        CanvasFont hidden;
         boolean lastWasText;
         // Does nothing while detached; pendingData stays for the next attach.
         if (this.active) {

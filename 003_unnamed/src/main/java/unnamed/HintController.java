@@ -359,13 +359,13 @@ public final class HintController extends SessionTask {
 	
 	private void showDialog() {
 		FontFactory factory = LocationReporter.getInstance().getPlatform();
-		Font2 f = factory.createFont(1, false, false, 0xff000000, false);
-		Font2 f21 = factory.createFont(1, true, false, 0xff000000, false);
+		CanvasFont f = factory.createFont(1, false, false, 0xff000000, false);
+		CanvasFont f21 = factory.createFont(1, true, false, 0xff000000, false);
 		final String text = (LocationReporter.hasSoftKeys()) ? LocationReporter.getLocaleString(543) : LocationReporter.getLocaleString(264);
 		String[] lines = StringUtil.split(text, '\n');
 		UiHelper ui = UiHelper.getInstance();
 		// First line bold, the next two regular.
-		dialog = ui.createPopupMenu(lines, new Font2[] {f21, f, f}, ui.width / 2, ui.selectedIndex / 2);
+		dialog = ui.createPopupMenu(lines, new CanvasFont[] {f21, f, f}, ui.width / 2, ui.selectedIndex / 2);
 		pendingHint = true;
 		// Persisted so shouldShowHint never opens this popup again.
 		PersistentStore.putBoolean(NAME_KEY, true);

@@ -255,12 +255,12 @@ public class HtmlBox extends ContainerWidget {
 		drawFrameWithFill(graphicscanvas, x, y, widget.width, widget.height);
 	}
 
-	public static String truncateText(String string, Font2 font2, int maxWidth,
+	public static String truncateText(String string, CanvasFont font2, int maxWidth,
 			boolean collapseSpaces) {
 		return truncate(string, font2, maxWidth, collapseSpaces, truncationSuffix);
 	}
 
-	private static String[] wrapText(Font2 font2, String string, int width, int maxLines,
+	private static String[] wrapText(CanvasFont font2, String string, int width, int maxLines,
 			boolean bool) {
 		return TextUtil.wrapLines(font2, string, width, maxLines, null, bool);
 	}
@@ -565,7 +565,7 @@ public class HtmlBox extends ContainerWidget {
 		}
 		if (nodestyle.getKeyword(5) == 1205) {
 			graphicscanvas.setColor2(nodestyle.getColor(4));
-			Font2 font2 = nodestyle.getFont();
+			CanvasFont font2 = nodestyle.getFont();
 			// Ascent 10 gives a 4-pixel marker 5 pixels left of the box.
 			int gap = font2.getAscent() / 2;
 			int markerSize = (font2.getAscent() + 2) / 3;
@@ -806,7 +806,7 @@ public class HtmlBox extends ContainerWidget {
 	 * Otherwise it keeps the longest prefix that fits beside the suffix; the last character is
 	 * never kept.
 	 */
-	public static String truncate(String string, Font2 font2, int maxWidth, boolean collapseSpaces,
+	public static String truncate(String string, CanvasFont font2, int maxWidth, boolean collapseSpaces,
 			String suffix) {
 		if (string.length() == 0 || maxWidth == 0 || font2.stringWidth(string) <= maxWidth)
 			return string;
@@ -845,7 +845,7 @@ public class HtmlBox extends ContainerWidget {
 	 * Wraps into at most maxLines lines, and maxLines must be at least 1. An empty string yields
 	 * one empty line.
 	 */
-	public static String[] splitLines(int width, int maxLines, Font2 font2, String string,
+	public static String[] splitLines(int width, int maxLines, CanvasFont font2, String string,
 			int indent, boolean trim) {
 		if (string.length() == 0)
 			return new String[] { string };
@@ -1120,7 +1120,7 @@ public class HtmlBox extends ContainerWidget {
 					char current = '\u00a0';
 					TextRun wrappedtext = (TextRun) widget;
 					int[] widths = wrappedtext.element.style.getCharWidths();
-					Font2 font2 = wrappedtext.getFont();
+					CanvasFont font2 = wrappedtext.getFont();
 					String string = wrappedtext.text;
 					int pos = 0;
 					char previous;

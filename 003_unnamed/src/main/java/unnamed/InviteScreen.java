@@ -139,8 +139,8 @@ public final class InviteScreen extends Screen {
 	private void showCurrentInvite() {
 		panel = ui.createLayout(false, false);
 		scrollPane = (ScrollPane) panel.getContent();
-		Font2 font = StyleFactory.boldHeadingStyle();//获取字体样式
-		Font2 font1 = StyleFactory.blackStyle(false);
+		CanvasFont font = StyleFactory.boldHeadingStyle();//获取字体样式
+		CanvasFont font1 = StyleFactory.blackStyle(false);
 		if (invites.size() != 1)
 			FormScreen.addText(
 					scrollPane,
@@ -244,7 +244,7 @@ public final class InviteScreen extends Screen {
 	}
 
 	private static Checkbox addMenuItem(ScrollPane rootpane, String s,
-			TextField textfield, Font2 font) {
+			TextField textfield, CanvasFont font) {
 		Checkbox checkbox = FormScreen.addTextInput(rootpane, s, textfield,
 				font);
 		checkbox.setWidth(rootpane.getContentWidth());

@@ -360,11 +360,11 @@ public final class ItemListMenu
       // opposite sides in posX below, for the same invertLayout value.
       int menuFlags = LocationReporter.hasSoftKeys() ? (!LocationReporter.reverseSoftkeys ? 1 : 4) | 0x20 : (!LocationReporter.reverseSoftkeys ? 4 : 1) | 0x20;
       int layoutHeight = metrics.selectedIndex - metrics.barHeight;
-      Font2 font2 = fontFactory.createFont(1, false, false, 0, false);
+      CanvasFont font2 = fontFactory.createFont(1, false, false, 0, false);
       int paddingStep = 4;
       if (LocationReporter.hasSoftKeys())
       {
-        Font2[] fonts = { fontFactory.createFont(3, false, false, 0, false), 
+        CanvasFont[] fonts = { fontFactory.createFont(3, false, false, 0, false), 
           fontFactory.createFont(2, false, false, 0, false), 
           fontFactory.createFont(1, false, false, 0, false) };
         if (LocationReporter.isEnabledByDefault()) {

@@ -3,7 +3,7 @@ package unnamed;
 public abstract class LabeledItem extends Widget {
 	public String label;
 	public int padding;
-	public final Font2 font;
+	public final CanvasFont font;
 
 	/**
 	 * Example: width 100, padding 8, margin 4 gives 86.
@@ -38,7 +38,7 @@ public abstract class LabeledItem extends Widget {
 	}
 
 	public LabeledItem(int x, int y, int width, int height, int padding,
-			int margin, Font2 font) {
+			int margin, CanvasFont font) {
 		super(x, y, width, height);
 		this.font = font;
 		this.padding = padding;

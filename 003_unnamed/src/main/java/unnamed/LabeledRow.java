@@ -32,7 +32,7 @@ final public class LabeledRow extends TextWidget2
 		refreshHeight( ) ;
 	}
 
-	public LabeledRow( final LocationHistoryPanel panel, final int x, final int y, final int width, final int i, final int j, final Font2 font, final String string, final boolean adjustForecolor, final GlyphFont glyphFont, final int k, final int m, final Font2[] possibleFonts, final GameImage image, final Listener selectionListener, final String label )
+	public LabeledRow( final LocationHistoryPanel panel, final int x, final int y, final int width, final int i, final int j, final CanvasFont font, final String string, final boolean adjustForecolor, final GlyphFont glyphFont, final int k, final int m, final CanvasFont[] possibleFonts, final GameImage image, final Listener selectionListener, final String label )
 	{
 		super( x, y, width, i, j, font, string, adjustForecolor, glyphFont, k, m, possibleFonts, image ) ;
 		this.panel = panel ;
@@ -43,7 +43,7 @@ final public class LabeledRow extends TextWidget2
 		refreshHeight( ) ;
 	}
 
-	final public void drawLine( final GraphicsCanvas canvas, final int x, final int y, final int line, final Font2 font )
+	final public void drawLine( final GraphicsCanvas canvas, final int x, final int y, final int line, final CanvasFont font )
 	{
 		super.drawLine( canvas, x, y, line, font ) ;
 		if ( !StringUtil.isNullOrEmpty( string ) && line == 0 )

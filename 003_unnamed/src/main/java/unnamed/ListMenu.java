@@ -17,13 +17,13 @@ public final class ListMenu extends Widget
 	private int unselectedColor;
 	private int anchorY;
 	public int foreground;
-	public Font2 selectedFont;
+	public CanvasFont selectedFont;
 	private boolean fancyBorder;
 	private int borderColor;
 	public int selected;
 	public int selectedColor;
 	public int focusColor;
-	public Font2 font;
+	public CanvasFont font;
 
 	/** Pointer input reaches the items only while the menu is not cancelled. */
 	private boolean interactive = true;
@@ -68,7 +68,7 @@ public final class ListMenu extends Widget
 	@Override
 	public final void draw(GraphicsCanvas graphicsCanvas, int offsetX, int offsety)
 	{
-		Font2 prevFont = graphicsCanvas.getCurrentFont();
+		CanvasFont prevFont = graphicsCanvas.getCurrentFont();
 		int prevColor = graphicsCanvas.getColor();
 		graphicsCanvas.setColor2(background);
 		graphicsCanvas.fillRect(offsetX, offsety, width, height);
@@ -81,7 +81,7 @@ public final class ListMenu extends Widget
 		while (row-- != 0)
 		{
 			String rowText = getItemText(row);
-			Font2 matchedFont;
+			CanvasFont matchedFont;
 
 			if (row != selected)
 			{
@@ -363,7 +363,7 @@ public final class ListMenu extends Widget
 		}
 	}
 
-	public ListMenu(Font2 baseFont, String title, Font2 font, int anchorY, int anchorX, int alignFlags, int itemHeight, int padding)
+	public ListMenu(CanvasFont baseFont, String title, CanvasFont font, int anchorY, int anchorX, int alignFlags, int itemHeight, int padding)
 	{
 		this(baseFont, title, font, alignFlags, anchorX, anchorY, itemHeight);
 		this.items = new Vector();
@@ -372,7 +372,7 @@ public final class ListMenu extends Widget
 		this.padding = padding;
 	}
 
-	public ListMenu(Font2 baseFont, String title, Font2 font, int alignFlags, int anchorX, int anchorY, int itemHeight)
+	public ListMenu(CanvasFont baseFont, String title, CanvasFont font, int alignFlags, int anchorX, int anchorY, int itemHeight)
 	{
 		this.background = 16777215;
 		this.foreground = -11842741;

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
+public class LocationConnection implements Runnable, Storable, HasStyle, CanvasFont {
 
 	private HttpConnection connection;
 	public FileStore store;
@@ -41,7 +41,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		return true;
 	}
 
-	private Font2 f;
+	private CanvasFont f;
 
 	public String getCharset() {
 		return null;
@@ -472,7 +472,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 	 * In the "ja" locale, text is passed through CharsetUtil.normalize before it is measured or
 	 * drawn.
 	 */
-	public static Font2 wrapForLocale(Font2 f) {
+	public static CanvasFont wrapForLocale(CanvasFont f) {
 		return "ja".equals(LocationReporter.getLocale()) ? new LocationConnection(f) : f;
 	}
 
@@ -567,7 +567,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, Font2 {
 		}
 	}
 
-	private LocationConnection(Font2 font) {
+	private LocationConnection(CanvasFont font) {
 		this.f = font;
 	}
 

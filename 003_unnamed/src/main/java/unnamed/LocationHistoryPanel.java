@@ -18,13 +18,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    private final MainCanvas mainCanvas;
    private final Hashtable iconEntries;
    private final Vector iconEntryList;
-   private final Font2[] tagFonts;
-   private final Font2[] titleFonts;
-   private final Font2[] detailFonts;
-   private final Font2 labelFont;
-   private final Font2 baseFont;
-   private final Font2[] buttonFonts;
-   public final Font2 headingFont;
+   private final CanvasFont[] tagFonts;
+   private final CanvasFont[] titleFonts;
+   private final CanvasFont[] detailFonts;
+   private final CanvasFont labelFont;
+   private final CanvasFont baseFont;
+   private final CanvasFont[] buttonFonts;
+   public final CanvasFont headingFont;
    private static boolean photosEnabled;
    private static char spaceKey;
    private static char lowerTKey;
@@ -116,7 +116,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return item;
    }
 
-   private AnimatedEntity addRadioButton(ScrollPane pane, String text, TextField group, Font2[] fonts) {
+   private AnimatedEntity addRadioButton(ScrollPane pane, String text, TextField group, CanvasFont[] fonts) {
       TextInput indicator = new TextInput(fonts[0], group);
       AnimatedEntity button = new AnimatedEntity(0, 0, FormScreen.getContainerWidth(pane), fonts[0], text, this.uiHelper.glyphFont, fonts, indicator, 0);
       button.clampWidth = true;
@@ -135,7 +135,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return Math.max(width, line.getWidth());
    }
 
-   private static TextWidget addLabelWidget(int width, String text, Font2 style) {
+   private static TextWidget addLabelWidget(int width, String text, CanvasFont style) {
       TextWidget label = new TextWidget(0, 0, width, style, text);
       label.color = style.getLineHeight();
       label.fitWidth();
@@ -856,19 +856,19 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.mainCanvas = mainCanvas;
       this.hintController = hintController;
       this.active = false;
-      Font2 titleStyle = StyleFactory.createStyle(false, true, -16777216);
-      Font2 titlePlainStyle = StyleFactory.createStyle(false, false, -16777216);
-      Font2 subtitleStyle = StyleFactory.createStyle(false, true, -7566196);
-      Font2 subtitlePlainStyle = StyleFactory.createStyle(false, false, -7566196);
+      CanvasFont titleStyle = StyleFactory.createStyle(false, true, -16777216);
+      CanvasFont titlePlainStyle = StyleFactory.createStyle(false, false, -16777216);
+      CanvasFont subtitleStyle = StyleFactory.createStyle(false, true, -7566196);
+      CanvasFont subtitlePlainStyle = StyleFactory.createStyle(false, false, -7566196);
       this.baseFont = StyleFactory.boldStyle();
       this.labelFont = new VectorShape(StyleFactory.boldHeadingStyle(), UiHelper.getInstance().glyphFont);
       this.headingFont = StyleFactory.createStyle(false, false, -9211021);
-      this.titleFonts = new Font2[]{new VectorShape(titleStyle, UiHelper.getInstance().glyphFont), titlePlainStyle, titlePlainStyle};
-      this.detailFonts = new Font2[]{subtitleStyle, subtitlePlainStyle, subtitlePlainStyle};
-      Font2 buttonStyle = StyleFactory.createStyle(false, true, -12885085);
-      Font2 darkStyle = StyleFactory.darkStyle(false);
-      this.buttonFonts = new Font2[]{buttonStyle, darkStyle};
-      this.tagFonts = new Font2[]{StyleFactory.blackStyle(true)};
+      this.titleFonts = new CanvasFont[]{new VectorShape(titleStyle, UiHelper.getInstance().glyphFont), titlePlainStyle, titlePlainStyle};
+      this.detailFonts = new CanvasFont[]{subtitleStyle, subtitlePlainStyle, subtitlePlainStyle};
+      CanvasFont buttonStyle = StyleFactory.createStyle(false, true, -12885085);
+      CanvasFont darkStyle = StyleFactory.darkStyle(false);
+      this.buttonFonts = new CanvasFont[]{buttonStyle, darkStyle};
+      this.tagFonts = new CanvasFont[]{StyleFactory.blackStyle(true)};
       TextField w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(144), SAVE_KEY, StyleTable.styleKey);
       this.saveField = w;
       w = LocationReporter.getInstance().getChild().createDialog(this, LocationReporter.getLocaleString(145), ENTER_KEY, StyleTable.styleKey);
@@ -1891,7 +1891,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          Listener entry = this.getEntry((Integer)this.order.elementAt(j));
          if (entry.isAvailable() || entry.hasNote()) {
             ScrollPane pane = this.currentScroll;
-            Font2[] styles;
+            CanvasFont[] styles;
             if (entry.isAvailable()) {
                styles = this.titleFonts;
             } else {

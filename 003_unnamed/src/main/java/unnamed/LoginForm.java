@@ -13,8 +13,8 @@ public final class LoginForm extends Screen implements Listener2 {
    private TextWidget2 nameItem;
    private TextWidget2 secondaryItem;
    private TextWidget2 submitItem;
-   private final Font2 labelFont;
-   private final Font2 headingFont;
+   private final CanvasFont labelFont;
+   private final CanvasFont headingFont;
    private ScrollPane scrollPane;
    private int state = 1;
    private int status = 3;

@@ -16,9 +16,9 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    private StateController stateController;
    public int nextKeyCode;
    public int prevKeyCode;
-   public Font2 defaultFont;
-   public Font2 boldFont;
-   public Font2 darkFont;
+   public CanvasFont defaultFont;
+   public CanvasFont boldFont;
+   public CanvasFont darkFont;
    public Listener listener;
    public ButtonWidget2 rightButton;
    public ButtonWidget2 leftButton;
@@ -203,7 +203,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       this.currentScroll = null;
    }
 
-   public final TextWidget addLabel(Font2 font, String text, ScrollPane scroll) {
+   public final TextWidget addLabel(CanvasFont font, String text, ScrollPane scroll) {
       return createLabel(font, text, scroll, FormScreen.getContainerWidth(scroll));
    }
 
@@ -539,7 +539,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * For null or empty text, nothing is added and null is returned.
     */
-   public static TextWidget createLabel(Font2 font, String text, ContainerWidget container, int width) {
+   public static TextWidget createLabel(CanvasFont font, String text, ContainerWidget container, int width) {
       if (!StringUtil.isNullOrEmpty(text)) {
          TextWidget label = new TextWidget(0, 0, width, font, text);
          label.clampWidth = true;

@@ -123,7 +123,7 @@ public final class MemoryQueryStep extends BaseScreen
         String s = DESCRIPTION;
         if(s != null && s.length() > 0)
         {
-            Font2 font = StyleFactory.boldHeadingStyle();
+            CanvasFont font = StyleFactory.boldHeadingStyle();
             FormScreen.addText(scrollPane, s, font);
         }
         FormScreen.addHeading(scrollPane, HEADING);

@@ -13,7 +13,7 @@ public final class MenuPanel extends Screen implements Action {
 
     private static final int baseY = UiHelper.verticalMargin + 2;
 
-    private final Font2 font;
+    private final CanvasFont font;
     private final int lineHeight;
     private final AppState appState;
     private final Controller controller;

@@ -38,9 +38,9 @@ public final class NavigationView implements Storable, Listener2 {
     public Coordinate pointA;
     public Coordinate pointB;
     private int scrollWidth;
-    private Font2 grayStyle;
+    private CanvasFont grayStyle;
     public Bounds viewBounds;
-    private Font2 blackStyle;
+    private CanvasFont blackStyle;
     public SlotPanel slotPanel;
     public LocationHistoryPanel historyPanel;
     public DirectionsPanel directionsPanel;
@@ -926,7 +926,7 @@ public final class NavigationView implements Storable, Listener2 {
         viewBounds.yPos = y;
     }
 
-    public NavigationView(Font2 font2, String query, int initStage, int height) {
+    public NavigationView(CanvasFont font2, String query, int initStage, int height) {
         this.grayStyle = font2;
         this.state = height;
         this.label = query;

@@ -62,7 +62,7 @@ public final class NodeStyle {
 	private final byte[] types = new byte[PROPERTY_COUNT];
 	/** Slot 0 receives the background image once it is delivered. */
 	public GameImage[] backgroundImages;
-	private Font2 font;
+	private CanvasFont font;
 	private int[] charWidths;
 
 	public final int getProperty(int id) {
@@ -550,7 +550,7 @@ public final class NodeStyle {
 		return getFont().getAscent();
 	}
 
-	public final Font2 getFont() {
+	public final CanvasFont getFont() {
 		if (font == null) {
 			int mode = getMode(true);
 			font = LocationReporter.getInstance().getPlatform().createFont(mode >> 4,
@@ -564,7 +564,7 @@ public final class NodeStyle {
 	 */
 	public final int[] getCharWidths() {
 		if (charWidths == null) {
-			Font2 f = getFont();
+			CanvasFont f = getFont();
 			int[] widths = new int[128];
 			for (char c = 0; c < 128; c++)
 				widths[c] = f.charWidth(c);

@@ -77,8 +77,8 @@ public final class NumberInputPage extends Screen implements Listener2 {
         content = ui.createLayout(false, true);
         scroll = (ScrollPane) content.getContent();
 
-        Font2 headingFont = StyleFactory.boldHeadingStyle();
-        Font2 textFont = StyleFactory.blackStyle(false);
+        CanvasFont headingFont = StyleFactory.boldHeadingStyle();
+        CanvasFont textFont = StyleFactory.blackStyle(false);
 
         FormScreen.addText(scroll, LocationReporter.getLocaleString(186), headingFont);
         FormScreen.addDivider(scroll, 4);

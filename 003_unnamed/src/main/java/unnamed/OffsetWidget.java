@@ -11,7 +11,7 @@ public final class OffsetWidget extends TextWidget
         super.drawLines(canvas, secondId, thirdId + yOffset);
     }
     
-    public OffsetWidget(LocationHistoryPanel widget, int targetId, int lineCount, int initialCount, Font2 font, String label, int secondaryId)
+    public OffsetWidget(LocationHistoryPanel widget, int targetId, int lineCount, int initialCount, CanvasFont font, String label, int secondaryId)
     {
         super(targetId, lineCount, initialCount, font, label);
         yOffset = secondaryId;

@@ -26,8 +26,8 @@ public final class OptionDialog extends Screen {
    private void buildDialog() {
       this.outlined = uiHelper.createLayout(false, true);
       this.scrollFormScreen = (ScrollPane)this.outlined.getContent();
-      Font2 titleFont = StyleFactory.boldHeadingStyle();
-      Font2 messageFont = StyleFactory.blackStyle(false);
+      CanvasFont titleFont = StyleFactory.boldHeadingStyle();
+      CanvasFont messageFont = StyleFactory.blackStyle(false);
       if (this.title != null) {
          FormScreen.addText(this.scrollFormScreen, this.title, titleFont);
       }

@@ -476,7 +476,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 						.indexOfChild(containerwidget1.getActiveChild());
 			}
 		}
-		final Font2 font = StyleFactory.blackStyle(false);
+		final CanvasFont font = StyleFactory.blackStyle(false);
 		int j = uiHelper.getContentWidth(false);
 		if (LocationReporter.requiresSignIn()) {
 			j -= uiHelper.getTouchIconSpace();
@@ -490,8 +490,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 		final Vector vector1 = new Vector();
 		final ScrollPane containerwidget = UiHelper.createPanel(selectabletext);
 		final FontFactory fontFactory = locationReporter.getPlatform();
-		final Font2 font2 = StyleFactory.blackStyle(false);
-		final Font2 font1 = StyleFactory.darkStyle(false);
+		final CanvasFont font2 = StyleFactory.blackStyle(false);
+		final CanvasFont font1 = StyleFactory.darkStyle(false);
 		if (c.hasLink()) {
 			addLabel(font2,
 					LocationReporter.getLocaleString(476), containerwidget);
@@ -660,7 +660,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 							if (!s12.startsWith("http://")) {
 								// Non-link values become "key: value", with the key in the small
 								// font and the value in the regular font.
-								final Font2 fonts[] = { darkFont,
+								final CanvasFont fonts[] = { darkFont,
 										defaultFont };
 								final String parts[] = {
 										(new StringBuffer()).append(s11)

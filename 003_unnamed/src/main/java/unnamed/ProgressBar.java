@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ProgressBar extends Widget {
 
-	private Font2 font;
+	private CanvasFont font;
     private int verticalPadding;
 	private int labelWidth;
     /** right padding */
@@ -34,7 +34,7 @@ public final class ProgressBar extends Widget {
 		}
 	}
 
-	public ProgressBar(int width, Font2 font, int verticalPadding, int labelWidth, int rightPadding, String leftText, String rightText, int percent) {
+	public ProgressBar(int width, CanvasFont font, int verticalPadding, int labelWidth, int rightPadding, String leftText, String rightText, int percent) {
 		// Height is one font ascent with verticalPadding above and below.
 		super(0, 0, width, verticalPadding + font.getAscent() + verticalPadding);
 		if (percent < 0) {

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class ProgressBar2 extends Widget
 {
-	private final Font2 primaryFont;
-    private final Font2 secondaryFont;
+	private final CanvasFont primaryFont;
+    private final CanvasFont secondaryFont;
     private int percent;
     public int width3;
     private int colorStart = 0xff1c7cdc;
@@ -50,7 +50,7 @@ public final class ProgressBar2 extends Widget
         }
     }
 
-    public ProgressBar2(int i, int j, int k, int l, Font2 font, Font2 font1, 
+    public ProgressBar2(int i, int j, int k, int l, CanvasFont font, CanvasFont font1, 
             int i1, int j1, String s)
     {
         super(i, j, k, l);
@@ -65,7 +65,7 @@ public final class ProgressBar2 extends Widget
     {
         if(label != null && label.length() != 0)
         {
-            Font2 font = 0 == 0 ? primaryFont : secondaryFont;
+            CanvasFont font = 0 == 0 ? primaryFont : secondaryFont;
             // The label is capped at width3 - 8 and truncated to fit. It is centred horizontally,
             // and vertically by half the space left under the ascent. Example: l = 20 and ascent
             // 12 give k1 = 8, so the label sits 4 px down.

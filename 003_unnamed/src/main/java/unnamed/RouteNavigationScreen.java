@@ -34,9 +34,9 @@ public final class RouteNavigationScreen extends Screen {
     private final DirectionsPanel directionsPanel;
     private final Controller controller;
     private final LocationReporter locationReporter;
-    private final Font2 bodyFont;
-    private final Font2 titleFont;
-    private final Font2 stepFont;
+    private final CanvasFont bodyFont;
+    private final CanvasFont titleFont;
+    private final CanvasFont stepFont;
 
     private ScrollPane scrollPane;
     private TextWidget statusText;
@@ -580,7 +580,7 @@ public final class RouteNavigationScreen extends Screen {
                             }
                         } while ((n < m) || ((appended == 0) && (groupTime != 0L)) || shouldWrapLine(iconWidth, width));
                         String str3 = localStringBuffer.toString();
-                        Font2 localFont2 = TrafficSession.wrap(bodyFont, str3, 1, 1);
+                        CanvasFont localFont2 = TrafficSession.wrap(bodyFont, str3, 1, 1);
                         TextWidget localTextWidget3 = new TextWidget(0, 0, getCanvasWidth() - 12, localFont2, str3);
                         localTextWidget3.color = -13599807;
                         layoutPanel.appendChild(localTextWidget3);

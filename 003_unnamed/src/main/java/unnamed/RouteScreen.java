@@ -32,7 +32,7 @@ public final class RouteScreen extends Screen {
 		return StyleTable.STYLE_OVERLAY;
 	}
 
-	private TextWidget2 addOptionButton(String s, Font2 font) {
+	private TextWidget2 addOptionButton(String s, CanvasFont font) {
 		return FormScreen.addStyledButton(scrollPane, s, false, font, ui.glyphFont);
 	}
 
@@ -111,8 +111,8 @@ public final class RouteScreen extends Screen {
 	private void build() {
 		panel = ui.createLayout(false, true);
 		scrollPane = (ScrollPane) panel.getContent();
-		Font2 headingfont = StyleFactory.boldHeadingStyle();
-		Font2 disablefont = StyleFactory.blackStyle(true);
+		CanvasFont headingfont = StyleFactory.boldHeadingStyle();
+		CanvasFont disablefont = StyleFactory.blackStyle(true);
 		StyleFactory.blackStyle(true);
 		TextWidget tx = new TextWidget(0, 0, scrollPane.getContentWidth(),
 				0x7fffffff, headingfont, routeLabel);

@@ -349,7 +349,7 @@ public class SearchResultsView extends PlaceInfoItem {
     currentText = list;
     currentScroll = (ScrollPane) list.getContent();
     UiHelper result = (UiHelper) this.model;
-    Font2 headerFont = StyleFactory.boldStyle();
+    CanvasFont headerFont = StyleFactory.boldStyle();
     Widget header = new TextWidget(4, 0, FormScreen.getContainerWidth(currentScroll), headerFont,
         describeCurrent(result), true);
     header.enabled = true;
@@ -447,7 +447,7 @@ public class SearchResultsView extends PlaceInfoItem {
         if (entry.hasNote()) {
           fonts.addElement(defaultFont);
         }
-        Font2[] lineFonts = new Font2[fonts.size()];
+        CanvasFont[] lineFonts = new CanvasFont[fonts.size()];
         fonts.copyInto(lineFonts);
 
         if (place.isPoint()) {
@@ -536,7 +536,7 @@ public class SearchResultsView extends PlaceInfoItem {
     }
   }
 
-  private TextWidget2 createWidget(String label, ScrollPane s, int selFlag, Font2[] fonts,
+  private TextWidget2 createWidget(String label, ScrollPane s, int selFlag, CanvasFont[] fonts,
       GameImage img) {
     TextWidget2 item;
     GlyphFont glyphs = uiHelper.glyphFont;

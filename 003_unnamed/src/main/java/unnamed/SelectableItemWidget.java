@@ -7,13 +7,13 @@ public class SelectableItemWidget extends TextWidget2 {
         super.refresh(active);
     }
 
-    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, Font2 font, String text, GlyphFont glyphs, int lineLen1, int lineLen2, Font2[] lineFonts, GameImage scrollBar) {
+    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, CanvasFont font, String text, GlyphFont glyphs, int lineLen1, int lineLen2, CanvasFont[] lineFonts, GameImage scrollBar) {
         super(x, y, widthFormat, heightFormat, exp, font, text, false, glyphs, lineLen1, lineLen2, lineFonts, scrollBar);
         // Sized for the active state at construction.
         updateHeight(true);
     }
 
-    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, Font2 font, String text, GlyphFont glyphs, int lineLen, Font2[] lineFonts, GameImage scrollBar) {
+    public SelectableItemWidget(int x, int y, int widthFormat, int heightFormat, int exp, CanvasFont font, String text, GlyphFont glyphs, int lineLen, CanvasFont[] lineFonts, GameImage scrollBar) {
         this(x, y, widthFormat, heightFormat, exp, font, text, glyphs, lineLen, lineLen, lineFonts, scrollBar);
     }
 
@@ -21,7 +21,7 @@ public class SelectableItemWidget extends TextWidget2 {
      * When active, each line uses lineFonts by index and the default font past its end; when inactive,
      * indexes above spacing give null.
      */
-    public final Font2 getLineFont(int pages, boolean active) {
+    public final CanvasFont getLineFont(int pages, boolean active) {
         if (active) {
             if (pages < lineFonts.length) {
                 return lineFonts[pages];
@@ -42,7 +42,7 @@ public class SelectableItemWidget extends TextWidget2 {
         int padding = defaultPadding() * 2;
         if (active) {
             for (int i = 0; i < lines.length; i++) {
-                Font2 font = getLineFont(i, active);
+                CanvasFont font = getLineFont(i, active);
                 padding += font.getAscent();
             }
         } else {

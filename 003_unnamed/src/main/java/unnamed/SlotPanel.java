@@ -37,7 +37,7 @@ public final class SlotPanel extends MapScreen {
 	public static final String chooseLabel = LocationReporter.getLocaleString(LocationReporter.hasSoftKeys() ? 548 : 527);
 	public static final String altHeader = LocationReporter.getLocaleString(481);
 	public static final String primaryHeader = LocationReporter.getLocaleString(92);
-	public static final Font2 labelFont = StyleFactory.blackStyle(false);
+	public static final CanvasFont labelFont = StyleFactory.blackStyle(false);
 
 	public SlotPanel(Controller controller, AppState position, LocationReporter InitialMidlet, Listener nearbyLayer) {
 		super(controller, position, InitialMidlet, nearbyLayer);
@@ -45,7 +45,7 @@ public final class SlotPanel extends MapScreen {
 
 	public FramedPanel createRouteLayer() {
 		String[] list = new String[]{this.getCurrentName(), chooseLabel};
-		Font2[] fonts = new Font2[]{this.boldFont, this.defaultFont};
+		CanvasFont[] fonts = new CanvasFont[]{this.boldFont, this.defaultFont};
 		return this.uiHelper.createChoiceMenu(list, fonts, 0);
 	}
 

@@ -6,49 +6,49 @@ public final class StyleFactory {
      */
     private static final int densityScale = LocationReporter.hasSoftKeys() ? 2 : 1;
 
-    public static Font2 lightStyle(boolean isPrimary) {
+    public static CanvasFont lightStyle(boolean isPrimary) {
         return createStyle(isPrimary, false, -3618616);
     }
 
-    public static Font2 darkStyle(boolean isPrimary) {
+    public static CanvasFont darkStyle(boolean isPrimary) {
         return createStyle(isPrimary, false, -11842741);
     }
 
-    public static Font2 boldDarkStyle(boolean isPrimary) {
+    public static CanvasFont boldDarkStyle(boolean isPrimary) {
         return createStyle(isPrimary, true, -11842741);
     }
 
-    public static Font2 boldBlackStyle(boolean isPrimary) {
+    public static CanvasFont boldBlackStyle(boolean isPrimary) {
         return createStyle(isPrimary, true, -16777216);
     }
 
-    public static Font2 blackStyle(boolean isPrimary) {
+    public static CanvasFont blackStyle(boolean isPrimary) {
         return createStyle(isPrimary, false, -16777216);
     }
 
-    public static Font2 boldStyle() {
+    public static CanvasFont boldStyle() {
         return createStyle(false, true, -16777216);
     }
 
     /**
      * Heading styles use a fixed scale of 2 regardless of the device.
      */
-    public static Font2 boldHeadingStyle() {
+    public static CanvasFont boldHeadingStyle() {
         return createStyleFull(2, true, -16777216);
     }
 
-    public static Font2 headingStyleFlat() {
+    public static CanvasFont headingStyleFlat() {
         return createStyleFull(2, false, -16777216);
     }
 
-    public static Font2 createStyle(boolean scaled, boolean bold, int color) {
+    public static CanvasFont createStyle(boolean scaled, boolean bold, int color) {
         return createStyleFull(scaled ? densityScale : 1, bold, color);
     }
 
     /**
      * Every style is created through the platform; scale is a multiplier, 1 for normal text.
      */
-    public static Font2 createStyleFull(int scale, boolean bold, int color) {
+    public static CanvasFont createStyleFull(int scale, boolean bold, int color) {
         return LocationReporter.getInstance().getPlatform().createFont(scale, bold, false, color, true);
     }
 }

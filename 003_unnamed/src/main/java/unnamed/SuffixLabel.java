@@ -2,10 +2,10 @@ package unnamed;
 
 public final class SuffixLabel extends TextWidget {
   
-  private final Font2 suffixFont;
+  private final CanvasFont suffixFont;
   private final String suffix;
   
-  public SuffixLabel(WhatsNewScreen screen, int x, int y, int width, Font2 font, String text, Font2 suffixFont, String suffix) {
+  public SuffixLabel(WhatsNewScreen screen, int x, int y, int width, CanvasFont font, String text, CanvasFont suffixFont, String suffix) {
     super(x, y, width, font, text);
     this.suffixFont = suffixFont;
     this.suffix = suffix;
@@ -19,7 +19,7 @@ public final class SuffixLabel extends TextWidget {
     String[] linesCopy = this.lines;
     if (line.equals(linesCopy[linesCopy.length - 1])) {
       super.drawLine(canvas, line, x, y + 2);
-      Font2 currentFont = canvas.getCurrentFont();
+      CanvasFont currentFont = canvas.getCurrentFont();
       canvas.setFont(this.suffixFont);
       // The offset is measured with the font super.drawLine left on the canvas, before suffixFont
       // replaces it.

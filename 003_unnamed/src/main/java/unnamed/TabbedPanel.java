@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class TabbedPanel
 	extends OutlinedText {
-	public final Font2 font;
+	public final CanvasFont font;
 	private final int hoverColor, highlightBottomColor, highlightTopColor, selectedTextColor;
 	private final int[] hoverOutlineColors;
 	private final int[][] hoverCornerColors;
@@ -27,11 +27,11 @@ public final class TabbedPanel
 		{ 16777215, OUTLINE_COLORS[0], OUTLINE_COLORS[1] }
 	};
 	
-	public TabbedPanel(int x, int y, int width, int height, Font2 font, boolean showArrows) {
+	public TabbedPanel(int x, int y, int width, int height, CanvasFont font, boolean showArrows) {
 		this(x, y, width, height, font, showArrows, -16777216, -6710113, -1, -16621882, -1184275, -6710113, -14006936);
 	}
 	
-	private TabbedPanel(final int x, final int y, final int width, final int height, final Font2 font, final boolean showArrows, final int selectedTextColor, final int highlightTopColor, final int highlightBottomColor, final int hoverColor, final int textColor, final int normalColor, final int outlineStartColor) {
+	private TabbedPanel(final int x, final int y, final int width, final int height, final CanvasFont font, final boolean showArrows, final int selectedTextColor, final int highlightTopColor, final int highlightBottomColor, final int hoverColor, final int textColor, final int normalColor, final int outlineStartColor) {
 		super(x, y, width, height);
 		this.font = font;
 		// The tab strip is the font ascent plus an outline on top and bottom. The arrow boxes are

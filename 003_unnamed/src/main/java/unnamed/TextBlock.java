@@ -3,7 +3,7 @@ package unnamed;
 public final class TextBlock extends ContainerWidget {
 
     private String[] texts;
-    private Font2[] fonts;
+    private CanvasFont[] fonts;
 
     /**
      * Lays out again only when oldWidth differs from the current width.
@@ -36,7 +36,7 @@ public final class TextBlock extends ContainerWidget {
             int nextX = 0;
             int lineX = 0;
             for (int i = 0; i < texts.length; i++) {
-                Font2 font = fonts[i];
+                CanvasFont font = fonts[i];
                 String[] permutations = HtmlBox.splitLines(width, 0x7FFFFFFF, font, texts[i], lineX, true);
                 for (int j = 0; j < permutations.length; j++) {
                     // Aligns baselines across fonts: a font with a smaller descent moves down,
@@ -95,7 +95,7 @@ public final class TextBlock extends ContainerWidget {
         return;
     }
 
-    public TextBlock(int x, int y, int width, Font2[] fonts, String[] texts) {
+    public TextBlock(int x, int y, int width, CanvasFont[] fonts, String[] texts) {
         super(x, y, width, 0);
         this.fonts = fonts;
         this.texts = texts;

@@ -8,7 +8,7 @@ public final class TextInput extends Checkbox implements Scrollable {
 		attachedWidget = widget;
 	}
 
-	public TextInput(Font2 font, TextField field) {
+	public TextInput(CanvasFont font, TextField field) {
 		super(font, "", field);
 	}
 

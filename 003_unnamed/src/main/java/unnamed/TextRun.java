@@ -21,7 +21,7 @@ public final class TextRun extends Widget {
         return ready;
     }
 
-    public final Font2 getFont() {
+    public final CanvasFont getFont() {
         return this.element.style.getFont();
     }
 
@@ -29,7 +29,7 @@ public final class TextRun extends Widget {
     // Integer.MAX_VALUE means the rest fits on the line.
     private final int findLineBreak(HtmlBox paragraph, int index, char ch0, int position, int lineW, int lineBreak, int target) {
         int[] cw = this.element.style.getCharWidths();
-        Font2 font = this.getFont();
+        CanvasFont font = this.getFont();
         int length = this.text.length();
         char ch1 = ch0;
         int pos = position;
@@ -137,7 +137,7 @@ public final class TextRun extends Widget {
 
     public final void draw(GraphicsCanvas target, int x, int y) {
         NodeStyle style = this.element.style;
-        Font2 font = style.getFont();
+        CanvasFont font = style.getFont();
         int color = style.getColor(4);
         if (this.isActiveChild() && !this.element.isCurrent()) {
             this.element.makeCurrent();
@@ -227,7 +227,7 @@ public final class TextRun extends Widget {
         this.firstLineGap = 0;
         this.lastLineGap = 0;
         HtmlBox paragraph = (HtmlBox) this.parent;
-        Font2 font = this.getFont();
+        CanvasFont font = this.getFont();
         int maxWidth = this.width;
         int ascent = font.getAscent();
         int available = lineStyle.widthFor(ascent);

@@ -9,12 +9,12 @@ public final class TextUtil {
     }
 
     
-    public static void drawText(GraphicsCanvas canvas, Font2 font, String text, int x, int y, int[] outSize, GlyphFont glyphFont) {
+    public static void drawText(GraphicsCanvas canvas, CanvasFont font, String text, int x, int y, int[] outSize, GlyphFont glyphFont) {
         layoutLine(canvas, font, text, 0, text.length(), x, y, outSize, glyphFont);
     }
 
 
-    public static int[] measureLines(GraphicsCanvas canvas, Font2 font, String[] lines, int x, int y, GlyphFont glyphFont) {
+    public static int[] measureLines(GraphicsCanvas canvas, CanvasFont font, String[] lines, int x, int y, GlyphFont glyphFont) {
         return layoutLines(canvas, font, lines, x, y, glyphFont, new int[2]);
     }
 
@@ -34,7 +34,7 @@ public final class TextUtil {
         return false;
     }
 
-    private static int findBreakIndex(String text, Font2 font, int maxWidth, String suffix) {
+    private static int findBreakIndex(String text, CanvasFont font, int maxWidth, String suffix) {
         int maxWidthWithSuffix = maxWidth - font.stringWidth(suffix);
         int breakIndex = 0;
         if (maxWidthWithSuffix > 0) {
@@ -70,7 +70,7 @@ public final class TextUtil {
     }
 
 
-    public static String truncateWithSuffix(String text, Font2 font, int maxWidth, String suffix) {
+    public static String truncateWithSuffix(String text, CanvasFont font, int maxWidth, String suffix) {
         if (font.stringWidth(text) > maxWidth) {
             int breakIndex = findBreakIndex(text, font, maxWidth, suffix);
             StringBuffer sb = new StringBuffer();
@@ -85,7 +85,7 @@ public final class TextUtil {
 
     public static void drawTruncated(GraphicsCanvas canvas, int x, int y, String text, int maxWidth) {
         if (maxWidth > 0) {
-            Font2 font = canvas.getCurrentFont();
+            CanvasFont font = canvas.getCurrentFont();
             if (font.stringWidth(text) > maxWidth) {
                 String suffix = "...";
                 int breakIndex = findBreakIndex(text, font, maxWidth, suffix);
@@ -99,7 +99,7 @@ public final class TextUtil {
     }
 
 
-    public static int[] layoutLines(GraphicsCanvas canvas, Font2 font, String[] lines, int x, int y, GlyphFont glyphFont, int[] outSize) {
+    public static int[] layoutLines(GraphicsCanvas canvas, CanvasFont font, String[] lines, int x, int y, GlyphFont glyphFont, int[] outSize) {
         int lineIndex = 0, maxWidth = 0, totalHeight = 0, startIndex = 0;
         while (lineIndex < lines.length) {
             startIndex = y + totalHeight;
@@ -114,12 +114,12 @@ public final class TextUtil {
         return outSize;
     }
 
-    public static String[] wrapText(Font2 font, String text, int width, int maxLines, GlyphFont glyphFont) {
+    public static String[] wrapText(CanvasFont font, String text, int width, int maxLines, GlyphFont glyphFont) {
         return wrapLines(font, text, width, maxLines, glyphFont, false);
     }
 
 
-    public static String[] wrapLines(Font2 font, String text, int width, int maxLines, GlyphFont glyphFont, boolean hasMultipleLines) {
+    public static String[] wrapLines(CanvasFont font, String text, int width, int maxLines, GlyphFont glyphFont, boolean hasMultipleLines) {
         String[] result;
         if (font != null && text != null && width > 0 && text.length() != 0) {
             if (maxLines <= 0) {
@@ -232,7 +232,7 @@ public final class TextUtil {
         return result;
     }
 
-    public static int[] measureChars(Font2 font, String text, GlyphFont glyphFont) {
+    public static int[] measureChars(CanvasFont font, String text, GlyphFont glyphFont) {
         int totalWidth = 0;
         int textLength = text.length();
         int sgbsLineWidth = textLength + 1;
@@ -269,7 +269,7 @@ public final class TextUtil {
         return resultWidths;
     }
 
-    public static void layoutLine(GraphicsCanvas canvas, Font2 font, String text, int start, int length, int x, int y, int[] outSize, GlyphFont glyphFont) {
+    public static void layoutLine(GraphicsCanvas canvas, CanvasFont font, String text, int start, int length, int x, int y, int[] outSize, GlyphFont glyphFont) {
         int end = start + length;
         int currentX = 0, highest = 0;
         highest = font.getAscent();

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class TextWidget extends Widget {
     
-    public Font2   font;
+    public CanvasFont   font;
     
     public int     align;
     
@@ -45,7 +45,7 @@ public class TextWidget extends Widget {
      */
     public final void draw(GraphicsCanvas g, int x, int y) {
         int color = g.getColor();
-        Font2 font = g.getCurrentFont();
+        CanvasFont font = g.getCurrentFont();
         this.drawLines(g, x, y);
         g.setColor2(color);
         g.setFont(font);
@@ -60,7 +60,7 @@ public class TextWidget extends Widget {
         this.font.setColor(lineHeight);
     }
     
-    public TextWidget(int x, int y, int width, Font2 font, String text, boolean truncate) {
+    public TextWidget(int x, int y, int width, CanvasFont font, String text, boolean truncate) {
         super(x, y, width, font.getAscent());
         this.font = font;
         this.maxLines = 1;
@@ -196,7 +196,7 @@ public class TextWidget extends Widget {
         String text = this.text != null ? this.text : "";
         if( this.maxLines == 1 ) {
             if( this.truncate ) {
-                Font2 font = this.font;
+                CanvasFont font = this.font;
                 String suffix = "...";
                 int maxWidth = this.width - 0;
                 int suffixWidth = font.stringWidth(suffix);
@@ -224,7 +224,7 @@ public class TextWidget extends Widget {
     /**
      * No layout runs here. lines holds the raw text and maxLines is unbounded.
      */
-    public TextWidget(Font2 font, String text) {
+    public TextWidget(CanvasFont font, String text) {
         this.text = text;
         this.lines = new String[] { text };
         this.font = font;
@@ -233,7 +233,7 @@ public class TextWidget extends Widget {
         this.align = 0;
     }
     
-    public TextWidget(int x, int y, Font2 font, String text) {
+    public TextWidget(int x, int y, CanvasFont font, String text) {
         super(x, y, font.stringWidth(text), font.getAscent());
         this.text = text;
         this.lines = new String[] { text };
@@ -246,7 +246,7 @@ public class TextWidget extends Widget {
     /**
      * Height is computed from the font argument because this.font is not assigned yet.
      */
-    public TextWidget(int x, int y, int width, int maxLines, Font2 font, String text) {
+    public TextWidget(int x, int y, int width, int maxLines, CanvasFont font, String text) {
         super(x, y, width, 0);
         this.text = text;
         this.lines = HtmlBox.splitLines(width, maxLines, font, text, 0, true);
@@ -257,7 +257,7 @@ public class TextWidget extends Widget {
         this.align = 0;
     }
     
-    public TextWidget(int x, int y, int width, Font2 font, String text) {
+    public TextWidget(int x, int y, int width, CanvasFont font, String text) {
         super(x, y, width, 0);
         this.text = text;
         this.lines = HtmlBox.splitLines(width, Integer.MAX_VALUE, font, text, 0, true);

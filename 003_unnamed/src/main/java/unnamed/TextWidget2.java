@@ -31,10 +31,10 @@ public class TextWidget2 extends LabeledItem {
      * length as lines.
      */
     public String[] lineCache;
-    public Font2[] lineFonts;
+    public CanvasFont[] lineFonts;
     public SpriteComponent inlineSprite;
     public final int spacing;
-    private final Font2[] baseFonts;
+    private final CanvasFont[] baseFonts;
     private final int inlineIndex;
 
     public final boolean isReady() { return ready; }
@@ -43,7 +43,7 @@ public class TextWidget2 extends LabeledItem {
 
     public SpriteComponent getInlineComponent() { return inlineSprite; }
 
-    public void drawLine(GraphicsCanvas g, int x, int y, int index, Font2 f) {
+    public void drawLine(GraphicsCanvas g, int x, int y, int index, CanvasFont f) {
         f.drawString(g, lineCache[index], x, y);
     }
 
@@ -62,19 +62,19 @@ public class TextWidget2 extends LabeledItem {
         borderBottom = bottom; borderFill = fill;
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, Font2 font, String text,
+    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
                        boolean enable, GlyphFont glyphFont) {
         this(x, y, xOffset, width, maxWidth, font, text, enable, glyphFont, 0, null, null);
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, Font2 font, String text,
-                       boolean enable, GlyphFont glyphFont, int spacing, Font2[] baseFonts, GameImage sprite) {
+    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
+                       boolean enable, GlyphFont glyphFont, int spacing, CanvasFont[] baseFonts, GameImage sprite) {
         this(x, y, xOffset, width, maxWidth, font, text, enable, glyphFont, spacing, spacing, baseFonts, sprite);
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, Font2 font, String text,
+    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
                        boolean enable, GlyphFont glyphFont, int spacing, int inlineIndex,
-                       Font2[] baseFonts, GameImage sprite) {
+                       CanvasFont[] baseFonts, GameImage sprite) {
         super(x, y, xOffset, font.getAscent() + defaultPadding() * 2, width, maxWidth, font);
         textColor = -16621882;
         iconColor = -16777216;
@@ -202,7 +202,7 @@ public class TextWidget2 extends LabeledItem {
     /**
      * Lines beyond lineFonts fall back to the widget font. The flag is ignored.
      */
-    public Font2 getLineFont(int line, boolean flag) {
+    public CanvasFont getLineFont(int line, boolean flag) {
         if (lineFonts != null && line < lineFonts.length) {
             return lineFonts[line];
         } else {
@@ -240,7 +240,7 @@ public class TextWidget2 extends LabeledItem {
             Vector v = new Vector();
             Vector vector1 = new Vector();
             for (int j = 0; j < lines.length; j++) {
-                Font2 f = getLineFont(j, isActiveChild());
+                CanvasFont f = getLineFont(j, isActiveChild());
                 if (f.stringWidth(lines[j]) > i) {
                     // 0x7fffffff leaves the number of wrapped pieces uncapped.
                     String[] arr = TextUtil.wrapText(f, lines[j], i, 0x7fffffff, glyphFont);
@@ -254,10 +254,10 @@ public class TextWidget2 extends LabeledItem {
                 }
             }
             lines = new String[v.size()];
-            lineFonts = new Font2[vector1.size()];
+            lineFonts = new CanvasFont[vector1.size()];
             for (int l = 0; l < v.size(); l++) {
                 lines[l] = (String)v.elementAt(l);
-                lineFonts[l] = (Font2)vector1.elementAt(l);
+                lineFonts[l] = (CanvasFont)vector1.elementAt(l);
             }
         }
         lineCache = new String[lines.length];
@@ -308,7 +308,7 @@ public class TextWidget2 extends LabeledItem {
             scrollPanel.paintVersionScroll(g, drawX, drawY);
         } else {
             for (int line = 0; line < lines.length; line++) {
-                Font2 lineFont;
+                CanvasFont lineFont;
                 if (line == inlineIndex && getInlineComponent().hasSprite()) {
                     // The clip is narrowed to the item for the sprite, then restored so later
                     // drawing is unaffected.

@@ -3,7 +3,7 @@ package unnamed;
 public final class TooltipButton extends SelectableItemWidget {
    private final Scrollable scrollable;
 
-   public TooltipButton(int x, int y, int width, Font2 font, String text, GlyphFont icons, Font2[] fonts, Scrollable scrollable, int flags) {
+   public TooltipButton(int x, int y, int width, CanvasFont font, String text, GlyphFont icons, CanvasFont[] fonts, Scrollable scrollable, int flags) {
       // The height is 8 plus the scrollable's count.
       super(x, y, width, 8 + scrollable.getCount(), 0, font, text, icons, flags, fonts, null);
       this.scrollable = scrollable;

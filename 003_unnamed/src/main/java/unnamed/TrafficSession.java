@@ -185,7 +185,7 @@ public class TrafficSession
 	/**
 	 * Needs the FontFactory constructor, which sets fontFactory and cache.
 	 */
-	public Font2 createFont(final int size, final boolean cleared, final boolean bold, final int fontSize, final boolean shadowed)
+	public CanvasFont createFont(final int size, final boolean cleared, final boolean bold, final int fontSize, final boolean shadowed)
 	{
 		final int id;
 		// Size 3 maps to id 3, size 2 to id 2, and every other size to id 1.
@@ -201,7 +201,7 @@ public class TrafficSession
         {
         	id = 1;
         }
-		final Font2 defaultFont = fontFactory.createFont( size, cleared, bold, fontSize, shadowed );
+		final CanvasFont defaultFont = fontFactory.createFont( size, cleared, bold, fontSize, shadowed );
 		// fontSize and shadowed are not part of the key, so fonts differing only in those share
 		// one key. For example, size 2, cleared, not bold, prefix "x" gives
 		// "<locale>_2_true_false_x".
@@ -376,7 +376,7 @@ public class TrafficSession
 		prefix = prefix2;
 	}
 
-    public static Font2 wrap( Font2 defaultFont, String key, int id, int tileId )
+    public static CanvasFont wrap( CanvasFont defaultFont, String key, int id, int tileId )
     {
         return new FixedVector( defaultFont, null, id, tileId, null, key );
     }

@@ -3,7 +3,7 @@ package unnamed;
 public final class TruncatedLabel extends Widget {
     public final String label;
     public final String target;
-    private final Font2 font;
+    private final CanvasFont font;
     private final int padding;
     private final String suffix;
     private NavigationView overflowView;
@@ -64,7 +64,7 @@ public final class TruncatedLabel extends Widget {
         }
     }
 
-    public TruncatedLabel(int x, int y, int width, Font2 font, String label, String target, int padding) {
+    public TruncatedLabel(int x, int y, int width, CanvasFont font, String label, String target, int padding) {
         super(x, y, width, font.getAscent() + LabeledItem.defaultPadding() * 2);
         this.font = font;
         this.label = label;
@@ -118,7 +118,7 @@ public final class TruncatedLabel extends Widget {
         return width - padding - 2;
     }
 
-    public static int measureHint(Font2 font) {
+    public static int measureHint(CanvasFont font) {
         return font.stringWidth("XX");
     }
 }

@@ -30,7 +30,7 @@ public final class UiHelper implements Storable, Sizable {
     public static GameImage[] locationIcons;
     public static boolean highRes;
     private GlyphFont streetviewArrows;
-    private Font2 messageFont;
+    private CanvasFont messageFont;
     private GlyphFont searchMarkersIcon;
     private GlyphFont targetStrip;
     private GlyphFont friendProfileSml;
@@ -65,7 +65,7 @@ public final class UiHelper implements Storable, Sizable {
     public boolean privacyHidden;
     public String[] tags;
     public int barHeight;
-    public Font2 bubbleFont;
+    public CanvasFont bubbleFont;
     public boolean limited;
     public Codec codec;
     public TagSet tagSet;
@@ -213,7 +213,7 @@ public final class UiHelper implements Storable, Sizable {
         graphicsCanvas.setColor2(0);
     }
 
-    public final FramedPanel createPopupMenu(String[] strArr, Font2[] font2Arr, int i, int i2) {
+    public final FramedPanel createPopupMenu(String[] strArr, CanvasFont[] font2Arr, int i, int i2) {
         FramedPanel createChoiceMenu = createChoiceMenu(strArr, font2Arr, -1);
         createChoiceMenu.setMark(i, i2);
         return createChoiceMenu;
@@ -321,7 +321,7 @@ public final class UiHelper implements Storable, Sizable {
 
     public final int measureLabelWidth(Tag tag) {
         if (tag != null) {
-            Font2 font = LocationReporter.getInstance().getPlatform().createFont(2, false, false, 0, false);
+            CanvasFont font = LocationReporter.getInstance().getPlatform().createFont(2, false, false, 0, false);
             if (!LocationReporter.hasSoftKeys()) {
                 return font.stringWidth(tag.label);
             }
@@ -1206,7 +1206,7 @@ public final class UiHelper implements Storable, Sizable {
         return framedPanel;
     }
 
-    public final FramedPanel createChoiceMenu(String[] strArr, Font2[] font2Arr, int i) {
+    public final FramedPanel createChoiceMenu(String[] strArr, CanvasFont[] font2Arr, int i) {
         FramedPanel framedPanel = new FramedPanel(horizontalMargin, verticalMargin, getInnerWidth(), getHalfWidth(), false);
         ScrollPane createPanel = createPanel(framedPanel);
         framedPanel.setSingleChild(createPanel);

@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnable, Scalable, Locatable, Font2, ListItem {
+public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnable, Scalable, Locatable, CanvasFont, ListItem {
     public SelectionScreen listener;
     public int width;
     public volatile boolean dirty;
@@ -25,7 +25,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     public int pathCount;
     public int pointCount;
     private RecordEntry record;
-    private Font2 font;
+    private CanvasFont font;
     private GlyphFont primaryFont;
     private GlyphFont fallbackFont;
     private LocationReporter reporter;
@@ -566,13 +566,13 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
 
     public int measureWrapped(String text, int x, int y) {
         synchronized (measureBuffer) {
-            TextUtil.layoutLine((GraphicsCanvas) null, (Font2) font, (String) text, (int) x, (int) y, (int) 0, (int) 0, (int[]) measureBuffer, (GlyphFont) fallbackFont);
+            TextUtil.layoutLine((GraphicsCanvas) null, (CanvasFont) font, (String) text, (int) x, (int) y, (int) 0, (int) 0, (int[]) measureBuffer, (GlyphFont) fallbackFont);
             return measureBuffer[0];
         }
     }
 
     public void drawStringAligned(GraphicsCanvas canvas, String text, int x, int y, int w, int h) {
-        Font2 previous = canvas.getCurrentFont();
+        CanvasFont previous = canvas.getCurrentFont();
         try {
             TextUtil.layoutLine(canvas, font, text, x, y, w, h, (int[]) null, fallbackFont);
             return;
@@ -582,7 +582,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
     }
 
     public void drawString(GraphicsCanvas canvas, String text, int x, int y) {
-        Font2 previous = canvas.getCurrentFont();
+        CanvasFont previous = canvas.getCurrentFont();
         try {
             TextUtil.drawText(canvas, font, text, x, y, (int[]) null, fallbackFont);
             return;
@@ -834,7 +834,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
         this.fallbackFont = fallbackFont;
     }
 
-    public VectorShape(Font2 font, GlyphFont fallbackFont) {
+    public VectorShape(CanvasFont font, GlyphFont fallbackFont) {
         this.font = font;
         this.fallbackFont = fallbackFont;
     }

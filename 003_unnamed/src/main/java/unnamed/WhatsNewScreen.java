@@ -67,14 +67,14 @@ public final class WhatsNewScreen extends ContentScreen {
         panel = uiHelper.createLayout(false, false);
         scrollPane = (ScrollPane)panel.getContent();
 
-        Font2 titleFont = fontFactory.createFont(
+        CanvasFont titleFont = fontFactory.createFont(
                 2, true, false, 0xff000000, true);
         FormScreen.addDivider(scrollPane, uiHelper.width / 12);
         TextWidget title = FormScreen.addText(scrollPane, TITLE, titleFont);
         title.align = 1;
 
-        Font2 promoFont = fontFactory.createFont(1, false, false, 0xff808080, true);
-        Font2 promoLinkFont = fontFactory.createFont(1, false, false, 0xffff0000, true);
+        CanvasFont promoFont = fontFactory.createFont(1, false, false, 0xff808080, true);
+        CanvasFont promoLinkFont = fontFactory.createFont(1, false, false, 0xffff0000, true);
         String suffix = SUFFIX + LINK_TEXT;
         // Leaves room for the suffix link, e.g. content 240 px minus a 60 px suffix gives 180 px.
         int labelWidth = scrollPane.getContentWidth() - promoLinkFont.stringWidth(suffix);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Font used to measure and draw text on a GraphicsCanvas.
  */
-public interface Font2 {
+public interface CanvasFont {
 	int getLineHeight();
 	
 	int getAscent();
