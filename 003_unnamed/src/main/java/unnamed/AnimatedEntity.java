@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text widget that forwards drawing and keys to an attached Scrollable.
  */
-public final class AnimatedEntity extends TextWidget2 {
+public final class AnimatedEntity extends MultiLineLabel {
 
 	private final Scrollable scroller;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class BaseScreen extends Screen implements Listener2 {
+public abstract class BaseScreen extends Screen implements TagListener {
 	private String primaryKey;
 	
 	private String dialogTitle;
@@ -47,12 +47,12 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 		return BaseScreen.markerKey.equals(FormScreen.getSelectedName(scrollPane));
 	}
 	
-	public final TextWidget2 openCursor(ScrollPane scrollPane, String name, boolean enabled) {
+	public final MultiLineLabel openCursor(ScrollPane scrollPane, String name, boolean enabled) {
 		int statusWidth = TruncatedLabel.measureHint(font);
 		return openCursorAt(scrollPane, name, enabled, statusWidth);
 	}
 	
-	public final TextWidget2 openCursorAt(ScrollPane scrollPane, String name, boolean enabled, int statusWidth) {
+	public final MultiLineLabel openCursorAt(ScrollPane scrollPane, String name, boolean enabled, int statusWidth) {
 		return FormScreen.addButton(scrollPane, name, enabled, statusWidth, uiHelper.glyphFont);
 	}
 	
@@ -73,7 +73,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 	}
 	
 	public final Widget createMarkerCursor(ScrollPane scrollPane) {
-		TextWidget2 cursor = openCursor(scrollPane, BaseScreen.markerKey, false);
+		MultiLineLabel cursor = openCursor(scrollPane, BaseScreen.markerKey, false);
 		
 		cursor.setHotkey('*', true);
 		
@@ -149,7 +149,7 @@ public abstract class BaseScreen extends Screen implements Listener2 {
 		FormScreen.addHeading(scrollPane, heading);
 		
 		String name;
-		TextWidget2 widget = null;
+		MultiLineLabel widget = null;
 		for (int i = 0; i < header.length; i++) {
 			name = header[i];
 			widget = openCursor(scrollPane, name, isItemEnabled(i));

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ChoiceScreen extends BaseScreen implements Listener2
+public final class ChoiceScreen extends BaseScreen implements TagListener
 {
 	private static final String firstLabel;
 	

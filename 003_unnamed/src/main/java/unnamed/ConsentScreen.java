@@ -13,9 +13,9 @@ public final class ConsentScreen extends Screen {
    */
   private int state = 0;
 
-  private TextWidget2 acceptLink;
-  private TextWidget2 declineButton;
-  private TextWidget2 privacyLink;
+  private MultiLineLabel acceptLink;
+  private MultiLineLabel declineButton;
+  private MultiLineLabel privacyLink;
 
   private MapScreen mapScreen;
 

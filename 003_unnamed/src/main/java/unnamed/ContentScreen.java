@@ -20,7 +20,7 @@ public abstract class ContentScreen extends Screen {
 		return StyleTable.STYLE_DEFAULT;
 	}
 
-	public final TextWidget2 addLabel(String s, int i) {
+	public final MultiLineLabel addLabel(String s, int i) {
 		return FormScreen.addButton(scrollPane, s, false, i, ui.glyphFont);
 	}
 

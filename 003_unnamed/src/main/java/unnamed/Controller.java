@@ -6,7 +6,7 @@ import com.google.googlenav.GoogleNav;
  * The main map controller: owns the map panels, the menu and the screen stack, paints the map
  * view, routes keys and pointer events, dispatches menu commands and follows the app life cycle.
  */
-public final class Controller implements Listener2, Runnable {
+public final class Controller implements TagListener, Runnable {
 
   /** How far the last key got through MapScreen.handleKeyPress, for diagnostics. */
   public static int debugState;

@@ -28,7 +28,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
    private Command cancelCommand;
    private Display display;
    public boolean active;
-   private Listener2 callback;
+   private TagListener callback;
    private DateField dateField;
    private Form form;
    private Displayable previous;
@@ -111,7 +111,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
     * (DateField.DATE_TIME). The commands use the MIDP OK (4) and CANCEL (3) types, with labels and
     * priorities taken from the tags.
     */
-   public DateInputScreen(Display display, Listener2 callback, String title, Tag okTag, Tag cancelTag) {
+   public DateInputScreen(Display display, TagListener callback, String title, Tag okTag, Tag cancelTag) {
       this.date = new Date();
       this.display = display;
       this.callback = callback;
@@ -258,7 +258,7 @@ public final class DateInputScreen implements LayoutHost, Storable, Updatable, R
          // The previous screen is restored before the callback runs, so the callback can switch to
          // another screen without being overridden.
          this.display.setCurrent(this.previous);
-         Listener2 target = this.callback;
+         TagListener target = this.callback;
          Tag tag;
          // Any command other than cancel counts as OK.
          if(command == this.cancelCommand) {

@@ -72,7 +72,7 @@ public final class DirectionsPanel extends MapScreen {
       FORMAT_NAME_VALUE = LocationReporter.getLocaleString(530);
       ICON_LABEL = "" + UiHelper.markChar('\uED3F') + " " + ICON_SYMBOL;
    }
-   public TextWidget2 titleWidget;
+   public MultiLineLabel titleWidget;
    public TextWidget subtitleWidget;
 
 
@@ -1169,7 +1169,7 @@ public final class DirectionsPanel extends MapScreen {
             StyleFactory.blackStyle( true ), ICON_LABEL,
             1, 1 );
          final String iconLabel = ICON_LABEL;
-         final TextWidget2 iconButton = FormScreen.addStyledButton( this.currentScroll, iconLabel,
+         final MultiLineLabel iconButton = FormScreen.addStyledButton( this.currentScroll, iconLabel,
             false, iconFont, this.uiHelper.glyphFont );
          iconButton.ready = true;
          iconButton.setColors( -5636096, -5636096 );
@@ -1177,7 +1177,7 @@ public final class DirectionsPanel extends MapScreen {
       }
 
       if (this.isOffline()) {
-         final TextWidget2 stepListButton = createTextLayer(TARGET_STEP_LIST, this.currentScroll);
+         final MultiLineLabel stepListButton = createTextLayer(TARGET_STEP_LIST, this.currentScroll);
          stepListButton.setColors( -5636096, -5636096 );
          stepListButton.setPadding(4);
       }

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-public final class DirectionsWizard extends BaseScreen implements Listener2 {
+public final class DirectionsWizard extends BaseScreen implements TagListener {
     // --- Static UI string constants --------------------------------------------------------------
 
     private static final String editHeading;
@@ -106,7 +106,7 @@ public final class DirectionsWizard extends BaseScreen implements Listener2 {
 	private DateInputScreen request;
 
 	// Inline step-form rows
-	private TextWidget2 transitRow;
+	private MultiLineLabel transitRow;
 	private ActionButton dateButton;
 	private TextWidget dateText;
 	private TextWidget timeText;

@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileConnection;
  * A file browser row. Names that are null or end in "/" are directories; image files get a decoded
  * thumbnail.
  */
-public final class FileEntry extends TextWidget2 {
+public final class FileEntry extends MultiLineLabel {
     private final FileBrowser browser;
     private final String name;
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Draws and drives one HTML form control. inputType picks the behaviour: 0 text, 1 password, 2
  * submit, 3 reset, 5 select, 6 radio, 7 checkbox, 8 option, 9 textarea.
  */
-public final class FormInputWidget extends HtmlBox implements Listener2 {
+public final class FormInputWidget extends HtmlBox implements TagListener {
 
 	private static final Tag CANCEL_KEY;
 	private static final Tag OK_KEY;

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class FormScreen extends Screen implements Listener2, LifecycleListener {
+public final class FormScreen extends Screen implements TagListener, LifecycleListener {
 
     private final Vector names;
     private final Hashtable checkBoxItems;
@@ -31,10 +31,10 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     private int selectedIndex;
 
     // cached result widgets from rebuild pass
-    private TextWidget2 clearItem;
+    private MultiLineLabel clearItem;
     private ButtonWidget applyButton;
-    private TextWidget2 commitItem;
-    private TextWidget2 resetItem;
+    private MultiLineLabel commitItem;
+    private MultiLineLabel resetItem;
 
     // life-cycle callbacks (no-ops)
     public final void onSuspend() { }
@@ -603,7 +603,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         CanvasFont accentFont = StyleFactory.boldHeadingStyle();
         CanvasFont textFont = StyleFactory.blackStyle(false);
 
-        TextWidget2 nameWidget;
+        MultiLineLabel nameWidget;
         int predicted = this.tree.countValues(3);
         addText(pane, LocationReporter.getLocaleString(131), accentFont);
         addText(pane, LocationReporter.getLocaleString(155), textFont);
@@ -624,7 +624,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
 
     public final void onChange(Tag tag, Object result)
     {
-        TextWidget2 top = (TextWidget2)this.pane.asTopLevel();
+        MultiLineLabel top = (MultiLineLabel)this.pane.asTopLevel();
 
         // handle dialog results
         if (tag.equals(StyleTable.CONFIRM))
@@ -753,9 +753,9 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
     public static String getSelectedName(ScrollPane pane)
     {
         Widget selected = getSelectedItem(pane);
-		if (selected != null && selected instanceof TextWidget2)
+		if (selected != null && selected instanceof MultiLineLabel)
 		{
-			return ((TextWidget2)selected).getLabel();
+			return ((MultiLineLabel)selected).getLabel();
 		}
 
         return null;
@@ -976,17 +976,17 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return widget;
     }
 
-    public static TextWidget2 addButton(ScrollPane pane, String label, boolean enabled, int padding, GlyphFont glyphFont)
+    public static MultiLineLabel addButton(ScrollPane pane, String label, boolean enabled, int padding, GlyphFont glyphFont)
     {
-        TextWidget2 button = new TextWidget2(4, 0, getContainerWidth(pane), padding, 0, defaultFont(), label, enabled, glyphFont);
+        MultiLineLabel button = new MultiLineLabel(4, 0, getContainerWidth(pane), padding, 0, defaultFont(), label, enabled, glyphFont);
         attach(pane, button);
 
         return button;
     }
 
-    public static TextWidget2 addStyledButton(ScrollPane pane, String label, boolean shortened, CanvasFont font, GlyphFont glyphFont)
+    public static MultiLineLabel addStyledButton(ScrollPane pane, String label, boolean shortened, CanvasFont font, GlyphFont glyphFont)
     {
-        TextWidget2 button = new TextWidget2(4, 0, getContainerWidth(pane), TruncatedLabel.measureHint(font), 0, font, label, shortened, glyphFont);
+        MultiLineLabel button = new MultiLineLabel(4, 0, getContainerWidth(pane), TruncatedLabel.measureHint(font), 0, font, label, shortened, glyphFont);
         attach(pane, button);
 
         return button;
@@ -1064,10 +1064,10 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         return this.recordElapsed(this.layout);
     }
 
-    private TextWidget2 addNameField(CanvasFont font, int bg, int selectedFg, String text)
+    private MultiLineLabel addNameField(CanvasFont font, int bg, int selectedFg, String text)
     {
         int viewportWidth = this.pane.getContentWidth();
-        TextWidget2 labeledBox = new TextWidget2(0, 0, viewportWidth, 4, 0, font, text, false, this.uiHelper.glyphFont);
+        MultiLineLabel labeledBox = new MultiLineLabel(0, 0, viewportWidth, 4, 0, font, text, false, this.uiHelper.glyphFont);
         labeledBox.setColors(bg, selectedFg);
         labeledBox.visible = true;
         this.pane.appendChild(labeledBox);
@@ -1087,7 +1087,7 @@ public final class FormScreen extends Screen implements Listener2, LifecycleList
         addWidgetInternal(pane, widget, false);
     }
 
-    public static TextWidget2 addDefaultButton(ScrollPane pane, String label, boolean shortened, GlyphFont glyphFont)
+    public static MultiLineLabel addDefaultButton(ScrollPane pane, String label, boolean shortened, GlyphFont glyphFont)
     {
         CanvasFont font = StyleFactory.blackStyle(true);
         int padding = TruncatedLabel.measureHint(font);

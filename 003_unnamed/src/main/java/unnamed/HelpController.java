@@ -81,8 +81,8 @@ public final class HelpController extends Screen implements ResourceListener, Ac
     }
 
     private Widget addItem(ScrollPane page, String text, CanvasFont font) {
-        Widget item = new TextWidget2(4, 0, pageIdOf(page), TruncatedLabel.measureHint(font), 0, font, text, false, this.uiHelper.glyphFont);
-        ((TextWidget2) item).ready = true;
+        Widget item = new MultiLineLabel(4, 0, pageIdOf(page), TruncatedLabel.measureHint(font), 0, font, text, false, this.uiHelper.glyphFont);
+        ((MultiLineLabel) item).ready = true;
         page.appendChild(item);
         return item;
     }
@@ -302,7 +302,7 @@ public final class HelpController extends Screen implements ResourceListener, Ac
             } else {
                 switch (this.currentPage.handleEvent(key)) {
                     case -3:
-                        TextWidget2 t = (TextWidget2) this.currentPage.asTopLevel();
+                        MultiLineLabel t = (MultiLineLabel) this.currentPage.asTopLevel();
                         String label = t.getLabel();
                         Widget selected = FormScreen.getSelectedItem(this.currentPage);
                         // The first-run items are told apart by widget too: without the

@@ -106,7 +106,7 @@ public final class ItemListMenu
    * main menu opens, in its look; the chosen item goes to the owner (onChange(tag, null)), back
    * closes it. False with native menus, where there is no drawn menu.
    */
-  public final boolean showOwnMenu(Vector tags, Listener2 owner)
+  public final boolean showOwnMenu(Vector tags, TagListener owner)
   {
     if (LocationReporter.useNativeMenus || tags.isEmpty()) {
       return false;
@@ -132,7 +132,7 @@ public final class ItemListMenu
   }
   
   private ListMenu ownMenu;
-  private Listener2 ownMenuOwner;
+  private TagListener ownMenuOwner;
   
   public final void hidePanel()
   {

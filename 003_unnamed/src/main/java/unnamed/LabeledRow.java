@@ -1,6 +1,6 @@
 package unnamed;
 
-final public class LabeledRow extends TextWidget2
+final public class LabeledRow extends MultiLineLabel
 {
 	final private Listener listener ;
 

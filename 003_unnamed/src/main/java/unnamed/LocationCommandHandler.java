@@ -19,7 +19,7 @@ implements CommandListener, Storable, Runnable, LocationListener, ResultCallback
     private ProtoMessage message;
     private Interactable interactable;
     private ChoiceScreen choiceScreen;
-    private Listener2 listener2;
+    private TagListener tagListener;
     private GpsTracker gpsTracker;
     private boolean enabled;
 
@@ -71,8 +71,8 @@ implements CommandListener, Storable, Runnable, LocationListener, ResultCallback
         this.gpsTracker = gpsTracker;
     }
 
-    public LocationCommandHandler(Listener2 listener) {
-        this.listener2 = listener;
+    public LocationCommandHandler(TagListener listener) {
+        this.tagListener = listener;
     }
 
     public LocationCommandHandler(ChoiceScreen choiceScreen) {
@@ -101,10 +101,10 @@ implements CommandListener, Storable, Runnable, LocationListener, ResultCallback
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Commands with no key are ignored. This needs listener2, which only the Listener2
+        // Commands with no key are ignored. This needs tagListener, which only the TagListener
         // constructor sets.
         if (MainCanvas.keyFor(command) != null) {
-            listener2.onChange(MainCanvas.keyFor(command), displayable);
+            tagListener.onChange(MainCanvas.keyFor(command), displayable);
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class LocationHistoryPanel extends PlaceInfoItem implements Listener2, Interactable {
+public final class LocationHistoryPanel extends PlaceInfoItem implements TagListener, Interactable {
    private static final String FAVORITE_MARKER;
    private static final String ROUTE_LABEL;
    private static final Tag SAVE_KEY;
@@ -48,14 +48,14 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
    private AnimatedEntity moveButton;
    private AnimatedEntity unmoveButton;
    private AnimatedEntity removeButton;
-   private TextWidget2 moreButton;
+   private MultiLineLabel moreButton;
    private int savedIndex;
    private int[] savedIndexes;
    private byte savedMode;
    private PageLoadTask pageLoad;
-   private TextWidget2 nextButton;
-   private TextWidget2 prevButton;
-   private TextWidget2 routeButton;
+   private MultiLineLabel nextButton;
+   private MultiLineLabel prevButton;
+   private MultiLineLabel routeButton;
    private Vector order;
    private MenuTask[] sortComparators;
    public StateController stateController;
@@ -97,8 +97,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       this.iconEntryList.addElement(i);
    }
 
-   private TextWidget2 addTopTextItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
+   private MultiLineLabel addTopTextItem(String text, ScrollPane pane) {
+      MultiLineLabel item = new MultiLineLabel(0, 0, FormScreen.getContainerWidth(pane), 4, 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
       item.setColors(-5636096, -65536);
       item.clampWidth = true;
       BoxLayoutPanel row = this.createFilledWidget();
@@ -108,8 +108,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
       return item;
    }
 
-   private TextWidget2 addLinkItem(String text, ScrollPane pane) {
-      TextWidget2 item = new TextWidget2(4, 0, FormScreen.getContainerWidth(pane), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
+   private MultiLineLabel addLinkItem(String text, ScrollPane pane) {
+      MultiLineLabel item = new MultiLineLabel(4, 0, FormScreen.getContainerWidth(pane), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
       item.clampWidth = true;
       item.setPadding(4);
       pane.appendChild(item);
@@ -1733,13 +1733,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements Listene
          }
 
          String viewOnMapLabel = LocationReporter.getLocaleString(227);
-         this.pageLoad.saveButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, viewOnMapLabel, false, this.uiHelper.glyphFont);
+         this.pageLoad.saveButton = new MultiLineLabel(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, viewOnMapLabel, false, this.uiHelper.glyphFont);
          this.pageLoad.saveButton.clampWidth = true;
          this.pageLoad.saveButton.setPadding(4);
          panel.appendChild(this.pageLoad.saveButton);
          if (photosEnabled) {
             String instantiateLabel = LocationReporter.getLocaleString(234);
-            this.pageLoad.debugButton = new TextWidget2(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, instantiateLabel, false, this.uiHelper.glyphFont);
+            this.pageLoad.debugButton = new MultiLineLabel(4, 0, FormScreen.getContainerWidth(panel), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, instantiateLabel, false, this.uiHelper.glyphFont);
             this.pageLoad.debugButton.clampWidth = true;
             this.pageLoad.debugButton.setPadding(4);
             panel.appendChild(this.pageLoad.debugButton);

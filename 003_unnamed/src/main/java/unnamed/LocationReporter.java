@@ -219,12 +219,12 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         return onData(in);
     }
 
-    public TextField createDialog(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
+    public TextField createDialog(TagListener owner, String title, Tag okCommand, Tag cancelCommand) {
         return new TextField(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 
     /** A native date prompt reporting to the owner. */
-    public DateInputScreen createPrompt(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
+    public DateInputScreen createPrompt(TagListener owner, String title, Tag okCommand, Tag cancelCommand) {
         return new DateInputScreen(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 
@@ -235,7 +235,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         }
     }
 
-    public NativeList createList(Listener2 owner, String title, Tag okCommand, Tag cancelCommand) {
+    public NativeList createList(TagListener owner, String title, Tag okCommand, Tag cancelCommand) {
         return new NativeList(Display.getDisplay(midlet), owner, title, okCommand, cancelCommand);
     }
 

@@ -4,15 +4,15 @@ package unnamed;
  * state picks the item to focus: 1 is the name item, 2 the secondary item, 3 the submit item.
  * status 3 means no result yet.
  */
-public final class LoginForm extends Screen implements Listener2 {
+public final class LoginForm extends Screen implements TagListener {
    private String primaryText;
    private String secondaryText;
    private String displayName;
    private final TextField primaryField;
    private final TextField secondaryField;
-   private TextWidget2 nameItem;
-   private TextWidget2 secondaryItem;
-   private TextWidget2 submitItem;
+   private MultiLineLabel nameItem;
+   private MultiLineLabel secondaryItem;
+   private MultiLineLabel submitItem;
    private final CanvasFont labelFont;
    private final CanvasFont headingFont;
    private ScrollPane scrollPane;
@@ -31,7 +31,7 @@ public final class LoginForm extends Screen implements Listener2 {
       this.scrollPane.appendChild(heading);
       int itemHeight = TruncatedLabel.measureHint(this.labelFont);
       GlyphFont icons = this.uiHelper.glyphFont;
-      this.nameItem = new TextWidget2(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, this.displayName, true, icons);
+      this.nameItem = new MultiLineLabel(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, this.displayName, true, icons);
       this.nameItem.onLabelChanged(this.displayName);
       this.scrollPane.appendChild(this.nameItem);
       String secondaryLabel = this.secondaryText;
@@ -40,9 +40,9 @@ public final class LoginForm extends Screen implements Listener2 {
          secondaryLabel = LocationReporter.getLocaleString(448);
       }
 
-      this.secondaryItem = new TextWidget2(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, secondaryLabel, true, icons);
+      this.secondaryItem = new MultiLineLabel(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, secondaryLabel, true, icons);
       this.scrollPane.appendChild(this.secondaryItem);
-      this.submitItem = new TextWidget2(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, LocationReporter.getLocaleString(449), false, icons);
+      this.submitItem = new MultiLineLabel(0, 0, this.scrollPane.getContentWidth(), itemHeight, 0, this.labelFont, LocationReporter.getLocaleString(449), false, icons);
       // Submit is enabled only while both texts are non-empty.
       this.submitItem.enabled = this.hasCredentials();
       this.scrollPane.appendChild(this.submitItem);
@@ -174,7 +174,7 @@ public final class LoginForm extends Screen implements Listener2 {
          this.status = 2;
          return this.status;
       } else if(result == -3 || result == -4) {
-         TextWidget2 selected = (TextWidget2)this.scrollPane.asTopLevel();
+         MultiLineLabel selected = (MultiLineLabel)this.scrollPane.asTopLevel();
          if(selected == this.nameItem) {
             // The field is prefilled only when there is stored text.
             if(!StringUtil.isNullOrEmpty(this.primaryText)) {

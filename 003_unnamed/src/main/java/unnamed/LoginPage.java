@@ -6,7 +6,7 @@ package unnamed;
  * above the fields: its image and an item for the answer, which goes with the login and its token.
  * The fields stand in an outlined box, the submit item below it.
  */
-public final class LoginPage extends ContentScreen implements Listener2 {
+public final class LoginPage extends ContentScreen implements TagListener {
 
 	private static final String SIGN_IN_LABEL = LocationReporter.getLocaleString(461);
 
@@ -23,10 +23,10 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 	/** The token of the captcha shown (the fetch hands it as the message). */
 	private String captchaToken;
 	private int viewState;
-	private TextWidget2 captchaItem;
-	private TextWidget2 userItem;
-	private TextWidget2 passwordItem;
-	private TextWidget2 submitItem;
+	private MultiLineLabel captchaItem;
+	private MultiLineLabel userItem;
+	private MultiLineLabel passwordItem;
+	private MultiLineLabel submitItem;
 
 	public LoginPage(StateController stateController, SessionManager session, MainCanvas canvas,
 			LocationReporter dialogs) {
@@ -88,8 +88,8 @@ public final class LoginPage extends ContentScreen implements Listener2 {
 	}
 
 	/** A field's item, made as the page's buttons are, in the fields' box. */
-	private TextWidget2 addField(OutlinedBox fields, String text) {
-		TextWidget2 item = FormScreen.addButton(scrollPane, text, false, 4, uiHelper.glyphFont);
+	private MultiLineLabel addField(OutlinedBox fields, String text) {
+		MultiLineLabel item = FormScreen.addButton(scrollPane, text, false, 4, uiHelper.glyphFont);
 		scrollPane.removeChild(item);
 		fields.appendChild(item);
 		return item;

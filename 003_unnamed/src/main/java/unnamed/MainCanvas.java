@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas {
 	 * command dismisses it.
 	 */
 	public final void showAlert(final String title, final String text, final boolean disposeOnDismiss, final Tag[] commands,
-			final Listener2 controller) {
+			final TagListener controller) {
 		if ( !( Display.getDisplay( this.midlet ).getCurrent() instanceof Alert) ) {
 			final Alert alert = new Alert(title, text, null, AlertType.ERROR);
 			alert.setTimeout(-2);

@@ -211,8 +211,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return this.addLabel(this.defaultFont, text, scroll);
    }
 
-   public final TextWidget2 addTextItem(String text, ScrollPane scroll, int flags) {
-      TextWidget2 item = this.createTextLayer(text, scroll);
+   public final MultiLineLabel addTextItem(String text, ScrollPane scroll, int flags) {
+      MultiLineLabel item = this.createTextLayer(text, scroll);
       item.setPadding(flags);
       return item;
    }
@@ -523,8 +523,8 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return button;
    }
 
-   public final TextWidget2 createTextLayer(String text, ScrollPane scroll) {
-      TextWidget2 layer = new TextWidget2(4, 0, FormScreen.getContainerWidth(scroll), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
+   public final MultiLineLabel createTextLayer(String text, ScrollPane scroll) {
+      MultiLineLabel layer = new MultiLineLabel(4, 0, FormScreen.getContainerWidth(scroll), TruncatedLabel.measureHint(this.defaultFont), 0, this.defaultFont, text, false, this.uiHelper.glyphFont);
       layer.clampWidth = true;
       scroll.appendChild(layer);
       return layer;

@@ -5,7 +5,7 @@ package unnamed;
  * complete; showing the screen resets it to 3.
  */
 public final class MemoryQueryStep extends BaseScreen
-    implements Listener2
+    implements TagListener
 {
 	private RecentStrings recentStrings;
 	public static final String DESCRIPTION = LocationReporter.getLocaleString(430);

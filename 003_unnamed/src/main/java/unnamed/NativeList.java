@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 public final class NativeList implements CommandListener {
 
 	private final Display display;
-	private final Listener2 owner;
+	private final TagListener owner;
 	private final String title;
 	private final Tag okTag;
 	private final Tag cancelTag;
@@ -26,7 +26,7 @@ public final class NativeList implements CommandListener {
 	private Displayable previous;
 	private int selectedIndex = -1;
 
-	public NativeList(Display display, Listener2 owner, String title, Tag okTag, Tag cancelTag) {
+	public NativeList(Display display, TagListener owner, String title, Tag okTag, Tag cancelTag) {
 		this.display = display;
 		this.owner = owner;
 		this.title = title;

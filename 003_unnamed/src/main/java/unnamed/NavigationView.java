@@ -7,7 +7,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Date;
 
-public final class NavigationView implements Storable, Listener2 {
+public final class NavigationView implements Storable, TagListener {
     public GoogleNav googleNav;
     public Controller controller;
     private Tag okTag;

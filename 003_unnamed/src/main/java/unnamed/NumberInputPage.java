@@ -4,7 +4,7 @@ package unnamed;
  * Asks for a phone number through a dialog and passes the listener a number with punctuation
  * removed and a leading "+".
  */
-public final class NumberInputPage extends Screen implements Listener2 {
+public final class NumberInputPage extends Screen implements TagListener {
 
     private Listener listener;
 
@@ -17,7 +17,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
         return StyleTable.tagBack;
     }
 
-    private TextWidget2 entry;
+    private MultiLineLabel entry;
     private OutlinedText content;
 
     private ScrollPane scroll;
@@ -122,7 +122,7 @@ public final class NumberInputPage extends Screen implements Listener2 {
     }
 
     public final void onChange(Tag id, Object value) {
-        TextWidget2 entry = (TextWidget2) scroll.asTopLevel();
+        MultiLineLabel entry = (MultiLineLabel) scroll.asTopLevel();
         // Only dialog edits count, and only while the number button is focused.
         if (id.equals(StyleTable.tagEdit) && entry == this.entry) {
             String n = input.getText().trim();

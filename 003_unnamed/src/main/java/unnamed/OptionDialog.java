@@ -8,8 +8,8 @@ public final class OptionDialog extends Screen {
    private String confirmText;
    private String cancelText;
    private Listener listener;
-   private TextWidget2 confirmButton;
-   private TextWidget2 cancelButton;
+   private MultiLineLabel confirmButton;
+   private MultiLineLabel cancelButton;
    /**
     * 1 means the confirm button was chosen; anything else counts as cancel.
     */

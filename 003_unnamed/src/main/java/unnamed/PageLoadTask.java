@@ -15,14 +15,14 @@ public final class PageLoadTask implements Storable, Runnable {
 
 	// Widgets of the friends page, kept by the holder that LocationHistoryPanel builds with
 	// PageLoadTask(null) so that its key handling can tell which item is focused.
-	public TextWidget2 saveButton;
-	public TextWidget2 debugButton;
-	public TextWidget2 titleLabel;
-	public TextWidget2 entryButton;
-	public TextWidget2 privacyNotice;
-	public TextWidget2 favoritesButton;
-	public TextWidget2 pickerButton;
-	public TextWidget2 resetButton;
+	public MultiLineLabel saveButton;
+	public MultiLineLabel debugButton;
+	public MultiLineLabel titleLabel;
+	public MultiLineLabel entryButton;
+	public MultiLineLabel privacyNotice;
+	public MultiLineLabel favoritesButton;
+	public MultiLineLabel pickerButton;
+	public MultiLineLabel resetButton;
 	public AnimatedEntity shareAllButton;
 	public AnimatedEntity traceButton;
 	public AnimatedEntity hideButton;
@@ -31,17 +31,17 @@ public final class PageLoadTask implements Storable, Runnable {
 	private ProtoMessage message;
 	private MainCanvas queue;
 	private LocationHistoryPanel loader;
-	public TextWidget2 textWidget1;
-	public TextWidget2 textWidget2;
-	public TextWidget2 textWidget3;
+	public MultiLineLabel textWidget1;
+	public MultiLineLabel textWidget2;
+	public MultiLineLabel textWidget3;
 	public AnimatedEntity animation1;
 	public AnimatedEntity animation2;
 	public AnimatedEntity animation3;
-	public TextWidget2 textWidget5;
-	public TextWidget2 textWidget6;
-	public TextWidget2 textWidget7;
-	public TextWidget2 textWidget8;
-	public TextWidget2 textWidget4;
+	public MultiLineLabel textWidget5;
+	public MultiLineLabel textWidget6;
+	public MultiLineLabel textWidget7;
+	public MultiLineLabel textWidget8;
+	public MultiLineLabel textWidget4;
 
 	public int getKind() {
 		return 48;

@@ -46,7 +46,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	 * The page's items that act, as last built: without the locale table their labels are alike
 	 * (empty), so getUrl and openUrlFromTarget tell them apart by widget.
 	 */
-	private TextWidget2 startItem, callItem, smsItem, directionsItem, streetViewItem, favoriteItem,
+	private MultiLineLabel startItem, callItem, smsItem, directionsItem, streetViewItem, favoriteItem,
 			nearbyItem, modifySearchItem, shareItem, kmlItem;
 	/** The separator item of each tab ("next tab"). */
 	private final Vector separatorItems = new Vector();
@@ -268,7 +268,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 			(startItem = addTextItem(label, containerwidget, 4)).setColors(-5636096,
 					-5636096);
 		}
-		TextWidget2 phoneItem = null;
+		MultiLineLabel phoneItem = null;
 		TruncatedLabel linkItem = null;
 		if (c.getPhoneNumber() != null && c.getPhoneNumber().length() > 0) {
 			phoneItem = addTextItem(StringUtil.formatMessage(telLabelFormat,
@@ -353,8 +353,8 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 	public final String getUrl() {
 		final Widget selected = ((ScrollPane) currentText.getContent()).asTopLevel();
 		if (!(selected instanceof TruncatedLabel)) {
-			if (selected instanceof TextWidget2) {
-				final String s = ((TextWidget2) selected).getLabel();
+			if (selected instanceof MultiLineLabel) {
+				final String s = ((MultiLineLabel) selected).getLabel();
 				final Place c = getPlace();
 				final String s1 = c.getPhoneNumber();
 				if (selected == callItem && !s1.equals("")) {

@@ -90,7 +90,7 @@ public final class RouteNavigationScreen extends Screen {
         locationReporter.drawStatus(paramGraphicsCanvas);
     }
 
-    private TextWidget2 addLabel(String paramString, boolean paramBoolean) {
+    private MultiLineLabel addLabel(String paramString, boolean paramBoolean) {
         return FormScreen.addDefaultButton(scrollPane, paramString, paramBoolean, uiHelper.glyphFont);
     }
 

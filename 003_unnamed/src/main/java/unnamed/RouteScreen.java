@@ -32,7 +32,7 @@ public final class RouteScreen extends Screen {
 		return StyleTable.STYLE_OVERLAY;
 	}
 
-	private TextWidget2 addOptionButton(String s, CanvasFont font) {
+	private MultiLineLabel addOptionButton(String s, CanvasFont font) {
 		return FormScreen.addStyledButton(scrollPane, s, false, font, ui.glyphFont);
 	}
 

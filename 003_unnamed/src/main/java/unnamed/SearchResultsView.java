@@ -401,10 +401,10 @@ public class SearchResultsView extends PlaceInfoItem {
       addTextItem(label, currentScroll, 4).setColors(-5636096, -5636096);
     }
 
-    TextWidget2 focus = null;
+    MultiLineLabel focus = null;
     for (int i = 0; i < this.model.getWidth(); i++) {
       Place place = (Place) this.model.getItem(i);
-      TextWidget2 item;
+      MultiLineLabel item;
       // Composite places without a name get no widget, so widget and model indices can differ.
       if (place.isPathLike() && StringUtil.isNullOrEmpty(place.getName())) {
         item = null;
@@ -452,7 +452,7 @@ public class SearchResultsView extends PlaceInfoItem {
 
         if (place.isPoint()) {
           item = null;
-          TextWidget2 entryWidget = createWidget(label, currentScroll, 1, lineFonts, place.image);
+          MultiLineLabel entryWidget = createWidget(label, currentScroll, 1, lineFonts, place.image);
           entryWidget.hasFrame = true;
           entryWidget.setBorderData(highlightColors, highlightAccents, shadowColors, frameColors,
               frameAccents);
@@ -536,15 +536,15 @@ public class SearchResultsView extends PlaceInfoItem {
     }
   }
 
-  private TextWidget2 createWidget(String label, ScrollPane s, int selFlag, CanvasFont[] fonts,
+  private MultiLineLabel createWidget(String label, ScrollPane s, int selFlag, CanvasFont[] fonts,
       GameImage img) {
-    TextWidget2 item;
+    MultiLineLabel item;
     GlyphFont glyphs = uiHelper.glyphFont;
     if (!LocationReporter.hasSoftKeys()) {
       item = new SelectableItemWidget(0, 0, FormScreen.getContainerWidth(s), 4, 0,
           defaultFont, label, glyphs, selFlag, fonts, img);
     } else {
-      item = new TextWidget2(0, 0, FormScreen.getContainerWidth(s), 4, 0, defaultFont,
+      item = new MultiLineLabel(0, 0, FormScreen.getContainerWidth(s), 4, 0, defaultFont,
           label, false, glyphs, selFlag, fonts, img);
     }
     item.enabled = true;

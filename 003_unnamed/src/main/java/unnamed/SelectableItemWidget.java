@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SelectableItemWidget extends TextWidget2 {
+public class SelectableItemWidget extends MultiLineLabel {
 
     public final void refresh(boolean active) {
         updateHeight(active);

@@ -30,7 +30,7 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
    /** Label of the item chosen last. */
    private String currentLabel;
    /** The items, told apart by widget: their labels may be alike. */
-   private TextWidget2 item1, item2, item3, item4, item7, item10;
+   private MultiLineLabel item1, item2, item3, item4, item7, item10;
 
    /**
     * Rebuilds only once both lookups are done. It shares the lock with paint, so a paint never
@@ -113,7 +113,7 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
       } else if(this.scrollPane.handleEvent(key) != -3) {
          return 4;
       } else {
-         this.currentLabel = ((TextWidget2)this.scrollPane.getActiveChild()).getLabel();
+         this.currentLabel = ((MultiLineLabel)this.scrollPane.getActiveChild()).getLabel();
          int eventId = -1;
          // The focused item is matched by its widget, since two labels may have the same text.
          Widget active = this.scrollPane.getActiveChild();
@@ -254,10 +254,10 @@ public final class SelectionScreen extends ContentScreen implements ClickListene
       }
    }
 
-   private TextWidget2 addItem(String text, boolean selectable) {
-      TextWidget2 item = this.addLabel(text, 4);
+   private MultiLineLabel addItem(String text, boolean selectable) {
+      MultiLineLabel item = this.addLabel(text, 4);
       item.ready = selectable;
-      TextWidget2 result = item;
+      MultiLineLabel result = item;
       // Widest item text plus 8 pixels of padding, e.g. 60 gives 68.
       this.listWidth = Math.max(this.listWidth, this.bodyFont.stringWidth(text) + 8);
       return result;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelectionWidget extends ContentScreen implements Listener2
+public final class SelectionWidget extends ContentScreen implements TagListener
 {
    private static final String DELETE_LABEL = LocationReporter.getLocaleString(106);
    private static final String EDIT_LABEL = LocationReporter.getLocaleString(117);
@@ -17,9 +17,9 @@ public final class SelectionWidget extends ContentScreen implements Listener2
    /** Label of the item chosen last. */
    private String selectedLabel;
    /** The edit, add and delete items of the favourite's page, told apart by widget. */
-   private TextWidget2 editItem;
-   private TextWidget2 addItem;
-   private TextWidget2 deleteItem;
+   private MultiLineLabel editItem;
+   private MultiLineLabel addItem;
+   private MultiLineLabel deleteItem;
 
    public SelectionWidget( StateController host )
    {
@@ -84,7 +84,7 @@ public final class SelectionWidget extends ContentScreen implements Listener2
 
                boolean folder = tree.childAt(i, false) instanceof Route;
                boolean selectable = mode == 0;
-               TextWidget2 button = FormScreen.addButton(scrollPane, label, selectable, TruncatedLabel.measureHint(bodyFont), uiHelper.glyphFont);
+               MultiLineLabel button = FormScreen.addButton(scrollPane, label, selectable, TruncatedLabel.measureHint(bodyFont), uiHelper.glyphFont);
                if (mode == 3 && folder)
                {
                   button.ready = false;
@@ -122,7 +122,7 @@ public final class SelectionWidget extends ContentScreen implements Listener2
       else
       {
          int action = scrollPane.handleEvent(key);
-         TextWidget2 selected = (TextWidget2)scrollPane.getActiveChild();
+         MultiLineLabel selected = (MultiLineLabel)scrollPane.getActiveChild();
          selectedLabel = selected.getLabel();
          delay = scrollPane.indexOfChild(selected) - stateOffset;
          switch (action)

@@ -79,7 +79,7 @@ public final class ServerListScreen extends ContentScreen {
             default: {
                 switch (scrollPane.handleEvent(keyPress)) {
                     case -3: {
-                        selectedLabel = ((TextWidget2) scrollPane.asTopLevel()).getLabel();
+                        selectedLabel = ((MultiLineLabel) scrollPane.asTopLevel()).getLabel();
                         // Cleared before matching so an earlier choice does not carry over.
                         thirdSelected = false;
                         customTitle = null;

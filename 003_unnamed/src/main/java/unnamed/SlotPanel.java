@@ -298,7 +298,7 @@ public final class SlotPanel extends MapScreen {
 			addDefaultLabel(str, this.currentScroll);
 		}
 		UiHelper group = this.getGroup();
-		TextWidget2 label;
+		MultiLineLabel label;
 		// The warning row must come before the place rows to match getExtraCount.
 		if (!this.isLocked()) {
 			if (isOffline()) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * One class serves several unrelated roles, chosen by the constructor; each constructor fills only
  * the fields its role uses:
- * the native text entry dialog (a TextBox with OK and cancel commands that reports to a Listener2),
+ * the native text entry dialog (a TextBox with OK and cancel commands that reports to a TagListener),
  * the group of round options (Checkbox) of which one is chosen,
  * the factory that turns canvas pointer callbacks into InputEvents,
  * the Motorola cell reader (getStyle),
@@ -36,7 +36,7 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 
 	// dialog
 	private Display display;
-	private Listener2 listener;
+	private TagListener listener;
 	private String title;
 	private Tag okTag;
 	private Tag cancelTag;
@@ -71,7 +71,7 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 	 * The text entry dialog. The commands use the MIDP OK (4) and CANCEL (3) types, with labels and
 	 * priorities taken from the tags.
 	 */
-	public TextField(Display display, Listener2 listener, String title, Tag okTag, Tag cancelTag) {
+	public TextField(Display display, TagListener listener, String title, Tag okTag, Tag cancelTag) {
 		this.display = display;
 		this.listener = listener;
 		this.title = title;
@@ -130,7 +130,7 @@ public final class TextField implements CommandListener, HasStyle, Storable, Run
 
 	// ----- dialog -----
 
-	public final void setListener(Listener2 listener) {
+	public final void setListener(TagListener listener) {
 		this.listener = listener;
 	}
 

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class WaypointEditorPanel
 	extends ContentScreen
-	implements Listener2
+	implements TagListener
 {
 	/**
 	 * Parallel to labelValues: index i shows labels[i] and sends labelValues[i]. Both always hold
@@ -30,11 +30,11 @@ public final class WaypointEditorPanel
 	public String name;
 	public String city;
 	public ScrollPane optionsPane;
-	public TextWidget2[] optionItems;
-	public TextWidget2 typeItem;
-	public TextWidget2 nameItem;
-	public TextWidget2 cityItem;
-	public TextWidget2 noteItem;
+	public MultiLineLabel[] optionItems;
+	public MultiLineLabel typeItem;
+	public MultiLineLabel nameItem;
+	public MultiLineLabel cityItem;
+	public MultiLineLabel noteItem;
 	public ButtonWidget searchButton;
 	public int mode;
 	public WaypointEditorPanel(final StateController authManager, final LocationReporter imagePool, final LocationReporter widgetFactory)
@@ -79,7 +79,7 @@ public final class WaypointEditorPanel
 		return true;
 	}
 
-	private TextWidget2 createButton(final ScrollPane container, final String labelText)
+	private MultiLineLabel createButton(final ScrollPane container, final String labelText)
 	{
 		return FormScreen.addDefaultButton(container, labelText, false, this.uiHelper.glyphFont);
 	}
@@ -436,10 +436,10 @@ public final class WaypointEditorPanel
 		}
 		optionsPane = UiHelper.createPanel(panel);
 		FormScreen.addText(optionsPane, LocationReporter.getLocaleString(553), this.boldBodyFont);
-		optionItems = new TextWidget2[10];
+		optionItems = new MultiLineLabel[10];
 		for (int idx = 0; idx < 10; ++idx)
 		{
-			final TextWidget2 option = createButton(optionsPane, (labels)[idx]);
+			final MultiLineLabel option = createButton(optionsPane, (labels)[idx]);
 			(optionItems)[idx] = option;
 		}
 		// After a rebuild, the scroll position and focus for the current mode are restored.
@@ -453,7 +453,7 @@ public final class WaypointEditorPanel
 		{
 			// The focused item decides which field the new text belongs to. The name is not
 			// localized, while city and note are.
-			final TextWidget2 value = (TextWidget2) (scrollPane).asTopLevel();
+			final MultiLineLabel value = (MultiLineLabel) (scrollPane).asTopLevel();
 			if (value == nameItem)
 				name = formatText((nameField).getText(), false);
 			else if (value == cityItem)

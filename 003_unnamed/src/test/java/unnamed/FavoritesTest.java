@@ -105,7 +105,7 @@ public class FavoritesTest {
         assertTrue(onUi(() -> controller.stateController.currentScreen) == list);
         assertEquals(before + 2, (int) onUi(() -> favorites.getChildCount()));
         long end = System.currentTimeMillis() + 3000;
-        while (!"Home".equals(onUi(() -> ((TextWidget2) list.scrollPane.getActiveChild()).getLabel()))) {
+        while (!"Home".equals(onUi(() -> ((MultiLineLabel) list.scrollPane.getActiveChild()).getLabel()))) {
             assertTrue("the favourite is not listed", System.currentTimeMillis() < end);
             press(canvas.getKeyCode(Canvas.DOWN));
         }

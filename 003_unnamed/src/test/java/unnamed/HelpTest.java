@@ -124,7 +124,7 @@ public class HelpTest {
             int want = -1;
             for (int i = 0; i < items.size(); i++) {
                 Object w = items.elementAt(i);
-                if (w instanceof TextWidget2 && ((TextWidget2) w).getLabel().equals(label)
+                if (w instanceof MultiLineLabel && ((MultiLineLabel) w).getLabel().equals(label)
                         && (want < 0 || !first)) {
                     want = i;
                 }

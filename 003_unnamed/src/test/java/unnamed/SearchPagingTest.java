@@ -59,8 +59,8 @@ public class SearchPagingTest {
     private static boolean listed(String name) {
         ScrollPane rows = results().currentScroll;
         for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            if (rows.getChild(i) instanceof TextWidget2 && java.util.Arrays.asList(
-                    ((TextWidget2) rows.getChild(i)).getLabel().split("\n")).contains(name)) {
+            if (rows.getChild(i) instanceof MultiLineLabel && java.util.Arrays.asList(
+                    ((MultiLineLabel) rows.getChild(i)).getLabel().split("\n")).contains(name)) {
                 return true;
             }
         }
@@ -186,7 +186,7 @@ public class SearchPagingTest {
             return null;
         });
         ServerListScreen refine = (ServerListScreen) currentScreen();
-        Callable<String> row = () -> ((TextWidget2) refine.scrollPane.asTopLevel()).getLabel();
+        Callable<String> row = () -> ((MultiLineLabel) refine.scrollPane.asTopLevel()).getLabel();
         for (int i = 0; i < 6 && !"cafe*10".equals(onUi(row)); i++) {
             handleKey(2);
         }

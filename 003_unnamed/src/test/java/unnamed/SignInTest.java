@@ -143,7 +143,7 @@ public class SignInTest {
         select(page, "userItem");
         typeIntoTextBox("   ");
         assertEquals("", field(page, "user"));
-        assertTrue(!((TextWidget2) field(page, "submitItem")).ready);
+        assertTrue(!((MultiLineLabel) field(page, "submitItem")).ready);
         for (int i = 0; i < 4; i++) {
             handleKey(2);
         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Implemented to be told when a tag's value changes.
  */
-public interface Listener2 {
+public interface TagListener {
 
 	/**
 	 * Receives the tag whose value changed and the value it now holds.

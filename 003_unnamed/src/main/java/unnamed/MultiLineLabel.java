@@ -6,7 +6,7 @@ import java.util.Vector;
  * Label item that splits its text on '\n', can wrap lines to the available width, truncates each
  * drawn line with "..." and scrolls a single overlong line while focused.
  */
-public class TextWidget2 extends LabeledItem {
+public class MultiLineLabel extends LabeledItem {
     private boolean wrapText;
     private int[][] borderGrid;
     private int[] borderSizes;
@@ -62,17 +62,17 @@ public class TextWidget2 extends LabeledItem {
         borderBottom = bottom; borderFill = fill;
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
+    public MultiLineLabel(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
                        boolean enable, GlyphFont glyphFont) {
         this(x, y, xOffset, width, maxWidth, font, text, enable, glyphFont, 0, null, null);
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
+    public MultiLineLabel(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
                        boolean enable, GlyphFont glyphFont, int spacing, CanvasFont[] baseFonts, GameImage sprite) {
         this(x, y, xOffset, width, maxWidth, font, text, enable, glyphFont, spacing, spacing, baseFonts, sprite);
     }
 
-    public TextWidget2(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
+    public MultiLineLabel(int x, int y, int xOffset, int width, int maxWidth, CanvasFont font, String text,
                        boolean enable, GlyphFont glyphFont, int spacing, int inlineIndex,
                        CanvasFont[] baseFonts, GameImage sprite) {
         super(x, y, xOffset, font.getAscent() + defaultPadding() * 2, width, maxWidth, font);
