@@ -29,7 +29,7 @@ public final class FlashRecord
         int size = 1;
         for ( int i = 0, count = entries.size(); i < count; i ++ )
         {
-            FlashRecord2 entry = getEntry(i);
+            FlashRecordEntry entry = getEntry(i);
             size += entry.getLength();
         }
         return size;
@@ -48,7 +48,7 @@ public final class FlashRecord
         {
             // Entries are added before recordId is set, because addEntry refuses once a record is
             // saved.
-            if ( !page.addEntry( FlashRecord2.read( is ) ) )
+            if ( !page.addEntry( FlashRecordEntry.read( is ) ) )
             {
                 throw new IOException( "FlashRecord full" );
             }
@@ -90,9 +90,9 @@ public final class FlashRecord
     }
 
     /** Returns the object at index for reading. */
-    public final FlashRecord2 getEntry( int index )
+    public final FlashRecordEntry getEntry( int index )
     {
-        return (FlashRecord2) entries.elementAt( index );
+        return (FlashRecordEntry) entries.elementAt( index );
     }
 
     /**
@@ -116,7 +116,7 @@ public final class FlashRecord
      *
      * @return false if the container is full or already saved.
      */
-    public final boolean addEntry(final FlashRecord2 entry)
+    public final boolean addEntry(final FlashRecordEntry entry)
     {
         // 255 is the largest count the one-byte header can hold. A saved record is frozen until
         // markUnsaved.
@@ -161,8 +161,8 @@ public final class FlashRecord
                         final int count = a.size();
                         for ( int i = 0; i < count; i ++ )
                         {
-                            FlashRecord2 e1 = (FlashRecord2) a.elementAt( i );
-                            FlashRecord2 e2 = (FlashRecord2) b.elementAt( i );
+                            FlashRecordEntry e1 = (FlashRecordEntry) a.elementAt( i );
+                            FlashRecordEntry e2 = (FlashRecordEntry) b.elementAt( i );
                             boolean result = e1.equals(e2);
                             if ( !result )
                             {
@@ -184,13 +184,13 @@ public final class FlashRecord
     /**
      * Returns the entry with the given key, or null.
      */
-    public final FlashRecord2 findEntry( MapTile entryId )
+    public final FlashRecordEntry findEntry( MapTile entryId )
     {
         Vector entries = this.entries;
         int count = entries.size();
         for ( int i = 0; i < count; i ++ )
         {
-            FlashRecord2 object = getEntry(i);
+            FlashRecordEntry object = getEntry(i);
             // Returns the first entry whose key matches; the scan is linear.
             if ( object.record.equals( entryId ) )
             {
@@ -218,7 +218,7 @@ public final class FlashRecord
 
         for ( int i = 0; i < size; i ++ )
         {
-            FlashRecord2 entry = getEntry(i);
+            FlashRecordEntry entry = getEntry(i);
             total += AppState.timeDifference( time, entry.getTime() );
         }
         // Integer division; for example, differences of 10 and 25 average to 17.
@@ -300,7 +300,7 @@ public final class FlashRecord
                 final FlashEntry cd = FlashEntry.read(dis);
                 if (verifying)
                 {
-                    FlashRecord2 version = new FlashRecord2(cd);
+                    FlashRecordEntry version = new FlashRecordEntry(cd);
                     Object blobVersion = entries.elementAt(i);
                     if ( !version.equals(blobVersion) )
                     {
@@ -340,7 +340,7 @@ public final class FlashRecord
          ds.writeByte( entryCount );
          for ( int i = 0; i < entryCount; i ++ )
          {
-             FlashRecord2 entry = getEntry(i);
+             FlashRecordEntry entry = getEntry(i);
              MapTile key = entry.record;
              // Every entry key must be present in the table. Blobs are written in entry order,
              // which load relies on when it compares them by index.

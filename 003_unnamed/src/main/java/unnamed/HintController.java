@@ -56,7 +56,7 @@ public final class HintController extends SessionTask {
 	
 	
 	private int state;
-	private ButtonWidget2 button;
+	private OnScreenButton button;
 	
 	
 	private static final String NAME_KEY;
@@ -456,7 +456,7 @@ public final class HintController extends SessionTask {
 		
 		if (LocationReporter.hasSoftKeys()) {
 			// Without soft keys button stays null, and every other use checks for that.
-			button = new ButtonWidget2(computeCenterX(), computeCenterY(), '\ued39', '\ued3a');
+			button = new OnScreenButton(computeCenterX(), computeCenterY(), '\ued39', '\ued3a');
 		}
 	}
 	

@@ -20,10 +20,10 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public CanvasFont boldFont;
    public CanvasFont darkFont;
    public Listener listener;
-   public ButtonWidget2 rightButton;
-   public ButtonWidget2 leftButton;
-   public ButtonWidget2 centerButton;
-   public ButtonWidget2 overlayButton;
+   public OnScreenButton rightButton;
+   public OnScreenButton leftButton;
+   public OnScreenButton centerButton;
+   public OnScreenButton overlayButton;
    public UiHelper uiHelper;
    public Controller controller;
    public LocationReporter locationReporter;
@@ -981,7 +981,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public void drawSoftKeys(GraphicsCanvas g) {
       if (LocationReporter.hasSoftKeys()) {
-         ButtonWidget2 left = this.leftButton;
+         OnScreenButton left = this.leftButton;
          boolean leftEnabled;
          if (this.model.getCount() <= 0 && this.model.getFlags() != 0) {
             leftEnabled = false;
@@ -990,7 +990,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          }
 
          left.enabled = leftEnabled;
-         ButtonWidget2 right = this.rightButton;
+         OnScreenButton right = this.rightButton;
          boolean rightEnabled;
          if (this.model.getCount() >= this.model.getWidth() - 1) {
             rightEnabled = false;
@@ -1193,17 +1193,17 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       this.boldFont = StyleFactory.boldBlackStyle(true);
       this.darkFont = StyleFactory.darkStyle(true);
       if (LocationReporter.hasSoftKeys()) {
-         this.leftButton = new ButtonWidget2(this.computeLeftOffset(), this.computeBottomY(), '\ued35', '\ued36');
-         this.rightButton = new ButtonWidget2(this.computeRightOffset(), this.computeBottomY(), '\ued33', '\ued34');
-         ButtonWidget2 center;
+         this.leftButton = new OnScreenButton(this.computeLeftOffset(), this.computeBottomY(), '\ued35', '\ued36');
+         this.rightButton = new OnScreenButton(this.computeRightOffset(), this.computeBottomY(), '\ued33', '\ued34');
+         OnScreenButton center;
          if (LocationReporter.requiresSignIn()) {
-            center = new ButtonWidget2(this.computeCenterX(), this.computeBottomY(), '\ued37', '\ued38');
+            center = new OnScreenButton(this.computeCenterX(), this.computeBottomY(), '\ued37', '\ued38');
          } else {
             center = null;
          }
 
          this.centerButton = center;
-         this.overlayButton = new ButtonWidget2(0, 0, 0, 0, LocationReporter.getLocaleString(439));
+         this.overlayButton = new OnScreenButton(0, 0, 0, 0, LocationReporter.getLocaleString(439));
          return;
       }
 

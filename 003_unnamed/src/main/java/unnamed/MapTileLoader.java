@@ -8,8 +8,8 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 	private Vector connections;
 	private AppState appState;
 	private ProjectionTable charsetUtil;
-	private ButtonWidget2 primaryButton;
-	private ButtonWidget2 secondaryButton;
+	private OnScreenButton primaryButton;
+	private OnScreenButton secondaryButton;
 	private MapTileLoader bufferLoader;
 	private Object countLock;
 
@@ -153,8 +153,8 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 		targetLevel = appState.getBaseLevel();
 		PersistentStore.addCacheListener(this);
 		if(LocationReporter.hasSoftKeys()) {
-			primaryButton = new ButtonWidget2(getCenterX(), computeMarginX(), '\uED2F', '\uED30');
-			secondaryButton = new ButtonWidget2(getCenterY(), computeMarginX(), '\uED31', '\uED32');
+			primaryButton = new OnScreenButton(getCenterX(), computeMarginX(), '\uED2F', '\uED30');
+			secondaryButton = new OnScreenButton(getCenterY(), computeMarginX(), '\uED31', '\uED32');
 		}
 		else {
 			primaryButton = secondaryButton = null;

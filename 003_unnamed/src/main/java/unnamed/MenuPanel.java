@@ -46,9 +46,9 @@ public final class MenuPanel extends Screen implements Action {
     public int rotation;
     public GameImage background;
 
-    private final ButtonWidget2 leftButton;
-    private final ButtonWidget2 middleButton;
-    private final ButtonWidget2 rightButton;
+    private final OnScreenButton leftButton;
+    private final OnScreenButton middleButton;
+    private final OnScreenButton rightButton;
     public boolean connected;
     public boolean showPins;
 
@@ -369,9 +369,9 @@ public final class MenuPanel extends Screen implements Action {
         if (LocationReporter.hasSoftKeys()) {
             // The fields stay null without soft keys. Every use either checks hasSoftKeys or
             // checks the fields for null.
-            this.middleButton = new ButtonWidget2(this.getLeftButtonX(), this.getBottomInset(), '\ued35', '\ued36');
-            this.leftButton = new ButtonWidget2(this.getMiddleButtonX(), this.getBottomInset(), '\ued33', '\ued34');
-            this.rightButton = new ButtonWidget2(this.getRightButtonX(), this.getBottomInset(), '\ued37', '\ued38');
+            this.middleButton = new OnScreenButton(this.getLeftButtonX(), this.getBottomInset(), '\ued35', '\ued36');
+            this.leftButton = new OnScreenButton(this.getMiddleButtonX(), this.getBottomInset(), '\ued33', '\ued34');
+            this.rightButton = new OnScreenButton(this.getRightButtonX(), this.getBottomInset(), '\ued37', '\ued38');
         } else {
             this.rightButton = null;
             this.leftButton = null;

@@ -31,7 +31,7 @@ public final class NavigationView implements Storable, TagListener {
     public String statusText;
     public String label;
     private GameImage splashText;
-    private ProgressBar2 progressBar;
+    private SplashProgressBar progressBar;
     private GameCanvas canvas;
     public String locationName;
     public Coordinate location;
@@ -350,7 +350,7 @@ public final class NavigationView implements Storable, TagListener {
         }
 
         int barHeight = this.blackStyle.getAscent() / 3;
-        this.progressBar = new ProgressBar2(0, 0, 0, 0, this.blackStyle, this.blackStyle, this.splashText.getWidth(), barHeight, "");
+        this.progressBar = new SplashProgressBar(0, 0, 0, 0, this.blackStyle, this.blackStyle, this.splashText.getWidth(), barHeight, "");
         this.progressBar.style = 1;
         this.progressBar.setColors(-16777216, -16777216);
         FixedVector splashVars = FixedVector.getConfig();

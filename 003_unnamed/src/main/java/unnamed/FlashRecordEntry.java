@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Equality and hash use size and record only, never the timestamp or flash.
  */
-public final class FlashRecord2 {
+public final class FlashRecordEntry {
     private final int size;
     public final MapTile record;
     private int timestamp;
@@ -38,23 +38,23 @@ public final class FlashRecord2 {
         flash = newFlash;
     }
 
-    public FlashRecord2(FlashEntry builder)
+    public FlashRecordEntry(FlashEntry builder)
     {
         this(builder.key, builder.timestamp, builder.getSize());
     }
 
-    private FlashRecord2(MapTile record, long time, int size) {
+    private FlashRecordEntry(MapTile record, long time, int size) {
         this.record = record;
         setTime(time);
         this.size = size;
     }
 
-    public static FlashRecord2 read(DataInput input) throws IOException {
+    public static FlashRecordEntry read(DataInput input) throws IOException {
         // Field order must match write: int timestamp, unsigned short size, then the record.
         long time = (input.readInt() + 1112219496L) * 1000;
         int size = input.readUnsignedShort();
         MapTile record = MapTile.read(input);
-        return new FlashRecord2(record, time, size);
+        return new FlashRecordEntry(record, time, size);
     }
 
     public final void write(DataOutput output) throws IOException {
@@ -81,8 +81,8 @@ public final class FlashRecord2 {
     {
 		if (this == object)
 			return true;
-		if (object instanceof FlashRecord2) {
-            FlashRecord2 rhs = (FlashRecord2) object;
+		if (object instanceof FlashRecordEntry) {
+            FlashRecordEntry rhs = (FlashRecordEntry) object;
 			return size == rhs.size
                 && (record != null ? record.equals(rhs.record) : null == rhs.record);
         }

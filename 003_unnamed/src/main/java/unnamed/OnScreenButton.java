@@ -4,7 +4,7 @@ package unnamed;
  * Two kinds: 1 is a framed text button, and 0 is an icon glyph that shows primaryChar when active
  * and secondaryChar otherwise.
  */
-public final class ButtonWidget2
+public final class OnScreenButton
 	extends Widget
 {
 	private GlyphFont iconFont;
@@ -15,7 +15,7 @@ public final class ButtonWidget2
 	private int kind;
 	private String label;
 	private CanvasFont font;
-	public ButtonWidget2(final int x, final int y, final int width, final int height, final String label)
+	public OnScreenButton(final int x, final int y, final int width, final int height, final String label)
 	{
 		super(x, y, width, height);
 		this.label = label;
@@ -24,7 +24,7 @@ public final class ButtonWidget2
 		this.kind = 1;
 	}
 
-	public ButtonWidget2(final int x, final int y, final char primary, final char secondary)
+	public OnScreenButton(final int x, final int y, final char primary, final char secondary)
 	{
 		super(x, y, UiHelper.getInstance().getItemHeight(), UiHelper.getInstance().getTouchIconSpace());
 		hovered = false;
