@@ -760,7 +760,7 @@ public class AppState implements Runnable, RequestSender {
   public final void drawMap(GraphicsCanvas g, boolean noBackground, boolean noRequests,
       boolean noPending, boolean noCross) {
     if (!noBackground) {
-      g.setColor2(0xffe8e4dc);
+      g.setGraphicsColor(0xffe8e4dc);
       g.fillRect(0, 0, viewWidth, viewHeight);
     }
     byte plane = satellite ? (byte) 3 : MapTile.getDefaultPlane();
@@ -784,7 +784,7 @@ public class AppState implements Runnable, RequestSender {
           g.drawImage(image, x, y);
         } else {
           if (!noPending) {
-            g.setColor2(0xffd0ccc4);
+            g.setGraphicsColor(0xffd0ccc4);
             g.drawRect(x, y, TILE_SIZE - 1, TILE_SIZE - 1);
           }
           if (!noRequests) {
@@ -794,7 +794,7 @@ public class AppState implements Runnable, RequestSender {
       }
     }
     if (!noCross) {
-      g.setColor2(0xff000000);
+      g.setGraphicsColor(0xff000000);
       g.drawLine(viewWidth / 2 - 4, viewHeight / 2, viewWidth / 2 + 4, viewHeight / 2);
       g.drawLine(viewWidth / 2, viewHeight / 2 - 4, viewWidth / 2, viewHeight / 2 + 4);
     }
@@ -847,7 +847,7 @@ public class AppState implements Runnable, RequestSender {
     for (int c = 0; c < categories.length; c++) {
       for (int i = 0; categories[c] != null && i < categories[c].length; i++) {
         SpeedAzimuth segment = categories[c][i];
-        g.setColor2(trafficColor(segment));
+        g.setGraphicsColor(trafficColor(segment));
         int dx = cosOf(segment.azimuth - 90) * 12 / 250;
         int dy = sinOf(segment.azimuth - 90) * 12 / 250;
         int sx = x + segment.x;

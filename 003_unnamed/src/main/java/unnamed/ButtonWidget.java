@@ -88,7 +88,7 @@ public final class ButtonWidget extends LabeledItem {
 			this.font.drawString(g, this.lines[i], textX, textY + i * lineStep);
 		}
 		if (this.isActiveChild() ) {
-			g.setColor2( 0xC0D7F1 );
+			g.setGraphicsColor( 0xC0D7F1 );
 			g.fillRect(x + 3, y + 2, this.width - 3 - 3, 1);
 		}
 	}

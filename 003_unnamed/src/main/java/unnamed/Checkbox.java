@@ -60,9 +60,9 @@ public class Checkbox extends ContainerWidget {
       boolean detached = this.detached;
       boolean ready = this.ready;
       boolean active = this.isActiveChild();
-      canvas.setColor2(-1);
+      canvas.setGraphicsColor(-1);
       canvas.fillRoundRect(boxX, boxY, boxSize, boxSize, boxSize, boxSize);
-      canvas.setColor2(-5000269);
+      canvas.setGraphicsColor(-5000269);
       canvas.drawArc(boxX, boxY, boxSize, boxSize, 45, 180);
       canvas.drawArc(boxX - 1, boxY, boxSize + 2, boxSize, 45, 180);
       canvas.drawArc(boxX, boxY - 1, boxSize, boxSize + 2, 45, 180);
@@ -73,9 +73,9 @@ public class Checkbox extends ContainerWidget {
       if (detached) {
          // The dot colour depends on ready.
          if (!ready) {
-            canvas.setColor2(-7566196);
+            canvas.setGraphicsColor(-7566196);
          } else {
-            canvas.setColor2(-16777216);
+            canvas.setGraphicsColor(-16777216);
          }
 
          // The dot is half the box less one, inset by a quarter plus one. A box of 10 gives a

@@ -368,7 +368,7 @@ public final class Controller implements TagListener, Runnable {
     dialogReporter.checkExpired();
     dialogReporter.drawStatus(g);
     if (messageText != null) {
-      g.setColor2(0xff000000);
+      g.setGraphicsColor(0xff000000);
       g.drawText(messageText, 2, 2);
     }
     if (itemListMenu != null) {

@@ -102,7 +102,7 @@ public final class DirectionsPanel extends MapScreen {
       if (line == null || line.length < 2) {
          return;
       }
-      canvas.setColor2( ROUTE_COLOR );
+      canvas.setGraphicsColor( ROUTE_COLOR );
       final Point from = new Point();
       final Point to = new Point();
       this.appState.toScreen( line[0], from );

@@ -62,13 +62,13 @@ public final class FeatureIcon extends SpriteComponent {
             fillColor = -1184275;
         }
         int padding = 3;
-        c.setColor2(fillColor);
+        c.setGraphicsColor(fillColor);
         // With padding and radius both 3, the fill starts at (x, y + 1) and is six pixels wider
         // and taller than the content.
         c.fillRect(x + padding - borderRadius, y + padding + (padding % 2) - borderRadius, contentWidth + borderRadius * 2, contentHeight + borderRadius * 2);
         // outline drawing is disabled
         if(false) {
-            c.setColor2(-16777216);
+            c.setGraphicsColor(-16777216);
             c.drawRect(x + padding - borderRadius, y + padding + padding % 2 - borderRadius, contentWidth + borderRadius * 2 - 1, contentHeight + borderRadius * 2 - 1);
         }
         x += padding;

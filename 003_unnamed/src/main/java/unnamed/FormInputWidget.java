@@ -58,10 +58,10 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 
 			int right = x + width - 2;
 			int bottom = y + height - 2;
-			canvas.setColor2(-8355712);
+			canvas.setGraphicsColor(-8355712);
 			canvas.drawLine(right, y + 1 + 1, right, bottom - 1);
 			canvas.drawLine(x + 1 + 1, bottom, right - 1, bottom);
-			canvas.setColor2(-5000269);
+			canvas.setGraphicsColor(-5000269);
 			canvas.drawLine(x + 1 + 1, y + 1, right - 1, y + 1);
 			canvas.drawLine(x + 1, y + 1 + 1, x + 1, bottom - 1);
 		} else if (!raised) {
@@ -74,25 +74,25 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 
 	private static void drawTextFrame(GraphicsCanvas canvas, int x,
 			int y, int width, int height, boolean active) {
-		canvas.setColor2(-1);
+		canvas.setGraphicsColor(-1);
 		canvas.fillRect(x + 3, y + 3, width - 5, height - 5);
 		if (active) {
 			drawSunkenFrame(canvas, x, y, width, height, true);
 		} else {
-			canvas.setColor2(-5000269);
+			canvas.setGraphicsColor(-5000269);
 			int right = x + width - 2;
 			int bottom = y + height - 2;
 			canvas.drawLine(right, y + 1, right, bottom);
 			canvas.drawLine(x + 1, bottom, right, bottom);
-			canvas.setColor2(-8355712);
+			canvas.setGraphicsColor(-8355712);
 			canvas.drawLine(x + 1, y + 1, right, y + 1);
 			canvas.drawLine(x + 1, y + 1, x + 1, bottom);
-			canvas.setColor2(-1579033);
+			canvas.setGraphicsColor(-1579033);
 			canvas.drawLine(x + 1 + 1, y + 1 + 1, x + width
 					- 3, y + 1 + 1);
 			canvas.drawLine(x + 1 + 1, y + 1 + 1, x + 1 + 1,
 					y + height - 3);
-			canvas.setColor2(-2500135);
+			canvas.setGraphicsColor(-2500135);
 			canvas.drawLine(x + 1 + 1, y + 1 + 1, x + 1 + 1,
 					y + 1 + 1);
 		}
@@ -101,17 +101,17 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 
 	private static void drawSunkenFrame(GraphicsCanvas canvas, int x,
 			int y, int width, int height, boolean highlight) {
-		canvas.setColor2(-11103760);
+		canvas.setGraphicsColor(-11103760);
 		canvas.drawRect(x + 1, y + 1, width - 3, height - 3);
-		canvas.setColor2(-3942408);
+		canvas.setGraphicsColor(-3942408);
 		canvas.drawRect(x, y, width - 1, height - 1);
 		if (highlight) {
-			canvas.setColor2(-2759427);
+			canvas.setGraphicsColor(-2759427);
 			canvas.drawLine(x + 2, y + 2, x + width - 3, y
 					+ 2);
 			canvas.drawLine(x + 2, y + 2, x + 2, y + height
 					- 3);
-			canvas.setColor2(-4270599);
+			canvas.setGraphicsColor(-4270599);
 			canvas.drawLine(x + 2, y + 2, x + 2, y + 2);
 		}
 
@@ -414,7 +414,7 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 			case 1:
 				drawTextFrame(canvas, boxX, boxY, innerWidth, innerHeight, this
 						.isActiveChild());
-				canvas.setColor2(style.getColor(4));
+				canvas.setGraphicsColor(style.getColor(4));
 				// A password shows five asterisks whatever its length, so the shown text does not
 				// track the length; an empty value stays empty.
 				if (inputType == 1 && value.length() > 0) {
@@ -431,14 +431,14 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 			case 4:
 				drawButtonFrame(canvas, boxX, boxY, innerWidth, innerHeight, true, this
 						.isActiveChild());
-				canvas.setColor2(style.getColor(4));
+				canvas.setGraphicsColor(style.getColor(4));
 				font.drawString(canvas, HtmlBox.truncateText(value, font,
 						innerWidth - 6, false), boxX + 3, boxY + 3);
 				return;
 			case 5:
 				drawButtonFrame(canvas, boxX, boxY, innerWidth, innerHeight, false, this
 						.isActiveChild());
-				canvas.setColor2(0);
+				canvas.setGraphicsColor(0);
 				// The text is shifted right by half an ascent to clear the left arrow. Both arrows
 				// are triangles a quarter ascent deep, set 4 pixels in from the edges.
 				font.drawString(canvas, HtmlBox.truncateText(value, font,
@@ -458,7 +458,7 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 				drawButtonFrame(canvas, boxX, boxY, innerWidth, innerHeight, true, this
 						.isActiveChild());
 				if (element.isAttributeTrue("checked")) {
-					canvas.setColor2(0);
+					canvas.setGraphicsColor(0);
 					canvas.fillRoundRect(boxX + 3, boxY + 3, innerWidth - 7,
 							innerHeight - 7, 4, 4);
 				}
@@ -471,7 +471,7 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 				}
 				break;
 			case 8:
-				canvas.setColor2(style.getColor(4));
+				canvas.setGraphicsColor(style.getColor(4));
 				font.drawString(canvas, HtmlBox.truncateText(value, font,
 						innerWidth - ascent, false), boxX + ascent, boxY);
 				HtmlBox.drawCheckbox(canvas, boxX + 2, boxY + 2, ascent
@@ -484,7 +484,7 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 			case 9:
 				drawTextFrame(canvas, boxX, boxY, innerWidth, innerHeight, this
 						.isActiveChild());
-				canvas.setColor2(0);
+				canvas.setGraphicsColor(0);
 				// Layout makes innerHeight equal to rows * ascent + 6. With rows 3 and ascent 12,
 				// innerHeight is 42 and (42 - 6) / 12 = 3 lines fit.
 				int maxLines = (innerHeight - 6) / ascent;

@@ -77,13 +77,13 @@ public final class FramedPanel extends OutlinedText
    {
       updateScroll();
       // The background takes the last outline color, and rings are drawn inward over it.
-      g.setColor2(outlineColors[LAST_OUTLINE_INDEX]);
+      g.setGraphicsColor(outlineColors[LAST_OUTLINE_INDEX]);
       g.fillRect(scrollX, scrollY, width, height);
 
       int i;
       for (i = 0; i < LAST_OUTLINE_INDEX; ++i)
       {
-         g.setColor2(outlineColors[i]);
+         g.setGraphicsColor(outlineColors[i]);
          g.drawRect(scrollX + i, scrollY + i, width - i * 2, height - i * 2);
       }
 
@@ -93,14 +93,14 @@ public final class FramedPanel extends OutlinedText
       {
          int triangleSize = getInnerWidth() / 8;
          int iconWidth = getInnerWidth() - triangleSize + scrollX;
-         g.setColor2(-1);
+         g.setGraphicsColor(-1);
          g.fillRect(iconWidth - triangleSize + LAST_OUTLINE_INDEX, getBottom() - LAST_OUTLINE_INDEX, triangleSize - LAST_OUTLINE_INDEX * 2, LAST_OUTLINE_INDEX);
-         g.setColor2(-1);
+         g.setGraphicsColor(-1);
          g.fillTriangle(markX, markY, iconWidth, getBottom(), iconWidth - triangleSize, getBottom());
 
          for (i = LAST_OUTLINE_INDEX - 1; i >= 0; --i)
          {
-            g.setColor2(outlineColors[i]);
+            g.setGraphicsColor(outlineColors[i]);
             g.drawLine(markX + i, markY - i, iconWidth - i, getBottom() - i);
             g.drawLine(markX + i, markY - i, iconWidth - triangleSize + i, getBottom() - i);
          }

@@ -296,7 +296,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 	private void applyColorAndFont(Graphics g)
 	{
 		// Without colored, text keeps the color the Graphics already has, for example from
-		// setColor2.
+		// setGraphicsColor.
 		if (colored)
 		{
 			g.setColor(color);
@@ -481,7 +481,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 	}
 
 	/**
-	 * Stores the color this font applies when drawing. setColor2 changes the Graphics color at
+	 * Stores the color this font applies when drawing. setGraphicsColor changes the Graphics color at
 	 * once instead.
 	 */
 	public void setColor(int color)
@@ -489,7 +489,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 		this.color = color;
 	}
 
-	public void setColor2(int color)
+	public void setGraphicsColor(int color)
 	{
 		graphics.setColor(color);
 	}
@@ -553,7 +553,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 	public boolean applyColorNoOp(int color)
 	{
 		// Always returns false after applying the color.
-		setColor2(color);
+		setGraphicsColor(color);
 		return false;
 	}
 

@@ -247,9 +247,9 @@ public final class HintController extends SessionTask {
 				int x3 = index + cdx / 4;
 				int y3 = n7 + -cdy / 4;
 				
-				canvas.setColor2(0x6baf);
+				canvas.setGraphicsColor(0x6baf);
 				canvas.fillTriangle(x + cdy, y + cdx, x + x2, y + y2, x + x3, y + y3);
-				canvas.setColor2(0x9cff);
+				canvas.setGraphicsColor(0x9cff);
 				canvas.drawTriangle(x + cdy, y + cdx, x + x2, y + y2, x + x3, y + y3);
 			}
 			

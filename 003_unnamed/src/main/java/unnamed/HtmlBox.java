@@ -292,11 +292,11 @@ public class HtmlBox extends ContainerWidget {
 	public static void drawDoubleBorder(GraphicsCanvas graphicscanvas, int x, int y,
 			int w, int h) {
 		// Three nested rectangles, each one pixel further out; the outer two share a color.
-		graphicscanvas.setColor2(-11103760);
+		graphicscanvas.setGraphicsColor(-11103760);
 		graphicscanvas.drawRect(x, y, w, h);
-		graphicscanvas.setColor2(-8278800);
+		graphicscanvas.setGraphicsColor(-8278800);
 		graphicscanvas.drawRect(x - 1, y - 1, w + 2, h + 2);
-		graphicscanvas.setColor2(-8278800);
+		graphicscanvas.setGraphicsColor(-8278800);
 		graphicscanvas.drawRect(x - 2, y - 2, w + 4, h + 4);
 	}
 
@@ -319,9 +319,9 @@ public class HtmlBox extends ContainerWidget {
 	private static void drawBevelRing(GraphicsCanvas graphicscanvas, int x, int y, int w,
 			int h, int fillColor, int ringColor, int thickness) {
 		int innerW = w - thickness * 2;
-		graphicscanvas.setColor2(ringColor);
+		graphicscanvas.setGraphicsColor(ringColor);
 		graphicscanvas.fillRoundRect(x, y, w, h, w, h);
-		graphicscanvas.setColor2(fillColor);
+		graphicscanvas.setGraphicsColor(fillColor);
 		int innerH = h - thickness * 2;
 		graphicscanvas.fillRoundRect(x + thickness, y + thickness, innerW, innerH, innerW, innerH);
 	}
@@ -470,7 +470,7 @@ public class HtmlBox extends ContainerWidget {
 		int innerTop = borderY + borderTop - 1;
 		// Painted only when the top (alpha) byte is non-zero.
 		if ((background & ~0xffffff) != 0) {
-			graphicscanvas.setColor2(background);
+			graphicscanvas.setGraphicsColor(background);
 			graphicscanvas.fillRect(innerLeft + 1, innerTop + 1, innerRight - innerLeft - 1,
 					innerBottom - innerTop - 1);
 		}
@@ -525,7 +525,7 @@ public class HtmlBox extends ContainerWidget {
 			graphicscanvas.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if (borderTop > 0) {
-			graphicscanvas.setColor2(nodestyle.getColor(20));
+			graphicscanvas.setGraphicsColor(nodestyle.getColor(20));
 			// Each border side is drawn line by line and widened by the neighbouring border's
 			// slope (8 fractional bits), giving mitred corners. borderLeft 2 and borderTop 4 give
 			// slope 128, so row 3 reaches 1 pixel further left.
@@ -537,7 +537,7 @@ public class HtmlBox extends ContainerWidget {
 			}
 		}
 		if (borderRight > 0) {
-			graphicscanvas.setColor2(nodestyle.getColor(21));
+			graphicscanvas.setGraphicsColor(nodestyle.getColor(21));
 			int topSlope = (borderTop << 8) / borderRight;
 			int bottomSlope = (borderBottom << 8) / borderRight;
 			for (int column = 0; column < borderRight; column++) {
@@ -546,7 +546,7 @@ public class HtmlBox extends ContainerWidget {
 			}
 		}
 		if (borderBottom > 0) {
-			graphicscanvas.setColor2(nodestyle.getColor(22));
+			graphicscanvas.setGraphicsColor(nodestyle.getColor(22));
 			int leftSlope = (borderLeft << 8) / borderBottom;
 			int rightSlope = (borderRight << 8) / borderBottom;
 			for (int row = 0; row < borderBottom; row++) {
@@ -555,7 +555,7 @@ public class HtmlBox extends ContainerWidget {
 			}
 		}
 		if (borderLeft > 0) {
-			graphicscanvas.setColor2(nodestyle.getColor(23));
+			graphicscanvas.setGraphicsColor(nodestyle.getColor(23));
 			int topSlope = (borderTop << 8) / borderLeft;
 			int bottomSlope = (borderBottom << 8) / borderLeft;
 			for (int column = 0; column < borderLeft; column++) {
@@ -564,7 +564,7 @@ public class HtmlBox extends ContainerWidget {
 			}
 		}
 		if (nodestyle.getKeyword(5) == 1205) {
-			graphicscanvas.setColor2(nodestyle.getColor(4));
+			graphicscanvas.setGraphicsColor(nodestyle.getColor(4));
 			CanvasFont font2 = nodestyle.getFont();
 			// Ascent 10 gives a 4-pixel marker 5 pixels left of the box.
 			int gap = font2.getAscent() / 2;
@@ -601,13 +601,13 @@ public class HtmlBox extends ContainerWidget {
 		// Only the box that starts the element draws the focus ring, so an element split across
 		// boxes gets one ring.
 		if (element.isCurrent() && startsElement) {
-			graphicscanvas.setColor2(-4860423);
+			graphicscanvas.setGraphicsColor(-4860423);
 			graphicscanvas.drawRect(x, y, width - 1, height - 1);
 			graphicscanvas.drawRect(x + 1, y + 1, width - 3, height - 3);
 		}
 		// box-model debug overlay (margin, border, padding); the check never passes
 		if (null == this) {
-			graphicscanvas.setColor2(8947967);
+			graphicscanvas.setGraphicsColor(8947967);
 			graphicscanvas.drawRect(x, y, width - 1, height - 1);
 			NodeStyle nodestyle = element.style;
 			int pass = 0;
@@ -616,14 +616,14 @@ public class HtmlBox extends ContainerWidget {
 			for (/**/; pass < 3; pass++) {
 				int property;
 				if (pass == 0) {
-					graphicscanvas.setColor2(8947967);
+					graphicscanvas.setGraphicsColor(8947967);
 					property = 38;
 				} else if (pass == 1) {
 					property = 24;
-					graphicscanvas.setColor2(16711680);
+					graphicscanvas.setGraphicsColor(16711680);
 				} else {
 					property = 43;
-					graphicscanvas.setColor2(65535);
+					graphicscanvas.setGraphicsColor(65535);
 				}
 				if (pass == 0) {
 					x += leftMargin;
@@ -659,19 +659,19 @@ public class HtmlBox extends ContainerWidget {
 			bottomEdge = darkEdgeColors;
 		for (int row = 0; row < 3; row++) {
 			for (int column = 0; column < 3; column++) {
-				graphicscanvas.setColor2(topCorners[row][column]);
+				graphicscanvas.setGraphicsColor(topCorners[row][column]);
 				graphicscanvas.fillRect(x + column, y + row, 1, 1);
 				graphicscanvas.fillRect(x + w - (column + 1), y + row, 1, 1);
-				graphicscanvas.setColor2(bottomCorners[row][column]);
+				graphicscanvas.setGraphicsColor(bottomCorners[row][column]);
 				// Bottom corners use their own table with the same row index, drawn at rows h-3 to
 				// h-1.
 				graphicscanvas.fillRect(x + column, y + row + (h - 3), 1, 1);
 				graphicscanvas.fillRect(x + w - (column + 1), y + row
 						+ (h - 3), 1, 1);
 			}
-			graphicscanvas.setColor2(topEdge[row]);
+			graphicscanvas.setGraphicsColor(topEdge[row]);
 			graphicscanvas.fillRect(x + 3, y + row, w - 6, 1);
-			graphicscanvas.setColor2(bottomEdge[row]);
+			graphicscanvas.setGraphicsColor(bottomEdge[row]);
 			graphicscanvas.fillRect(x + 3, y + row + (h - 3),
 					w - 6, 1);
 		}
@@ -711,7 +711,7 @@ public class HtmlBox extends ContainerWidget {
 				// the clip are skipped but still counted in step, so the visible colors match the
 				// unclipped gradient.
 				do {
-					graphicscanvas.setColor2(blendColor(fromColor, toColor,
+					graphicscanvas.setGraphicsColor(blendColor(fromColor, toColor,
 							(step++ << 16) / range));
 					graphicscanvas.drawLine(x, y, x, y + h - 1);
 				} while (++x < last);
@@ -747,7 +747,7 @@ public class HtmlBox extends ContainerWidget {
 				// skipped but counted in step, and the overlap test above ensures the do-while has
 				// a visible row.
 				do {
-					graphicscanvas.setColor2(blendColor(fromColor, toColor,
+					graphicscanvas.setGraphicsColor(blendColor(fromColor, toColor,
 							(step++ << 16) / range));
 					graphicscanvas.drawLine(x, row, x + w - 1, row);
 				} while (++row < last);
@@ -757,7 +757,7 @@ public class HtmlBox extends ContainerWidget {
 
 	public static void drawCheckbox(GraphicsCanvas graphicscanvas, int x, int y, int size,
 			boolean checked, boolean enabled) {
-		graphicscanvas.setColor2(-1);
+		graphicscanvas.setGraphicsColor(-1);
 		graphicscanvas.fillRect(x, y, size, size);
 		int diagonal = 0;
 		int diagonals = size * 3 / 2;
@@ -766,7 +766,7 @@ public class HtmlBox extends ContainerWidget {
 		while (diagonal < diagonals) {
 			// The shade runs from 222 up to at most 254 across the diagonals.
 			int shade = diagonal * 33 / diagonals - 16776994 & 0xff;
-			graphicscanvas.setColor2(shade << 16 | shade << 8 | shade);
+			graphicscanvas.setGraphicsColor(shade << 16 | shade << 8 | shade);
 			int from = 0;
 			int to;
 			if (diagonal > size)
@@ -780,7 +780,7 @@ public class HtmlBox extends ContainerWidget {
 		}
 		if (checked) {
 			int color = enabled ? -12885085 : -7566196;
-			graphicscanvas.setColor2(color);
+			graphicscanvas.setGraphicsColor(color);
 			int inset = size < 20 ? 1 : 2;
 			// The chevron is repeated shifted up and down by up to size/6 pixels to thicken it;
 			// size 12 draws shifts 0, 1, -1, 2, -2.
@@ -792,11 +792,11 @@ public class HtmlBox extends ContainerWidget {
 							-shift);
 			}
 		}
-		graphicscanvas.setColor2(-5000269);
+		graphicscanvas.setGraphicsColor(-5000269);
 		// Border lines sit at x+size and y+size, so the box spans size+1 pixels.
 		graphicscanvas.drawLine(x, y + size, x + size, y + size);
 		graphicscanvas.drawLine(x + size, y, x + size, y + size);
-		graphicscanvas.setColor2(-8355712);
+		graphicscanvas.setGraphicsColor(-8355712);
 		graphicscanvas.drawLine(x, y, x + size, y);
 		graphicscanvas.drawLine(x, y, x, y + size);
 	}

@@ -70,9 +70,9 @@ public final class ListMenu extends Widget
 	{
 		CanvasFont prevFont = graphicsCanvas.getCurrentFont();
 		int prevColor = graphicsCanvas.getColor();
-		graphicsCanvas.setColor2(background);
+		graphicsCanvas.setGraphicsColor(background);
 		graphicsCanvas.fillRect(offsetX, offsety, width, height);
-		graphicsCanvas.setColor2(foreground);
+		graphicsCanvas.setGraphicsColor(foreground);
 		int x = 4 + offsetX;
 		graphicsCanvas.drawRect(offsetX, offsety, width - 1, height - 1);
 		int startY = offsety + height;
@@ -99,7 +99,7 @@ public final class ListMenu extends Widget
 			{
 				if (!fancyBorder)
 				{
-					graphicsCanvas.setColor2(borderColor);
+					graphicsCanvas.setGraphicsColor(borderColor);
 					graphicsCanvas.fillRect(x - 4 + 1, startY - (itemHeight >> 1) + 1, width - 2, font.getAscent() + itemHeight - 2);
 				}
 				else
@@ -118,7 +118,7 @@ public final class ListMenu extends Widget
 				someColor = unselectedColor;
 			}
 
-			graphicsCanvas.setColor2(someColor);
+			graphicsCanvas.setGraphicsColor(someColor);
 			graphicsCanvas.setFont(matchedFont);
 			graphicsCanvas.drawText(rowText, x, startY);
 			int centerX = x + width - 8 - padding;
@@ -131,7 +131,7 @@ public final class ListMenu extends Widget
 		}
 
 		String title = this.title;
-		graphicsCanvas.setColor2(prevColor);
+		graphicsCanvas.setGraphicsColor(prevColor);
 		graphicsCanvas.setFont(prevFont);
 	}
 

@@ -88,7 +88,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 				GameImage source = image;
 				image = LocationReporter.getInstance().getDeviceStore().createEmptyImage(size, size);
 				GraphicsCanvas g = image.createGraphics();
-				g.setColor2(0xffffffff);
+				g.setGraphicsColor(0xffffffff);
 				g.fillRect(0, 0, size, size);
 				g.drawImage(source, xofs, yofs);
 			}
@@ -932,7 +932,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 						if(appState1.isBlank) {
 							image = c3.fixedVector.createEmptyImage(c3.bufferWidth, c3.bufferHeight);
 							GraphicsCanvas g = image.createGraphics();
-							g.setColor2(0);
+							g.setGraphicsColor(0);
 							g.fillRect(0, 0, image.getWidth(), image.getHeight());
 						}
 						else {
@@ -1221,7 +1221,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 
 		if(g != null) {
 			g.setClip(0, 0, bufWidth, bufHeight);
-			g.setColor2(0);
+			g.setGraphicsColor(0);
 			g.fillRect(0, 0, bufWidth, bufHeight);
 		}
 		int baseY = halfCellCountY + rotY;
@@ -1674,7 +1674,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 	private void renderQuadrant(GameImage image, int scratch[], int dest[], int startX, int startY, int width, int height) {
 		int row = 0;
 		GraphicsCanvas g = image.createGraphics();
-		g.setColor2(0xffffffff);
+		g.setGraphicsColor(0xffffffff);
 		g.fillRect(0, 0, width, height);
 		g.translate(-startX, -startY);
 		appState.drawMap(g, false, false, false, false);

@@ -250,7 +250,7 @@ public final class MenuPanel extends Screen implements Action {
                     height = this.mapLoader.viewHeight;
                     textY = baseY;
                     clipX = 0;
-                    canvas.setColor2(0);
+                    canvas.setGraphicsColor(0);
                     canvas.fillRect(0, 0, systemMenu.width, systemMenu.selectedIndex);
                 } else {
                     width = this.mapLoader.viewX;
@@ -290,11 +290,11 @@ public final class MenuPanel extends Screen implements Action {
                     // Centers the text within the space left after a 2 px margin on each side.
                     int x = textX + (maxTextWidth - this.textWidth >> 1);
                     canvas.setFont(this.font);
-                    canvas.setColor2(0);
+                    canvas.setGraphicsColor(0);
                     // Black copy offset by one pixel first, then white on top, gives a drop
                     // shadow.
                     canvas.drawText(this.truncatedText, x + 1, textY + 1);
-                    canvas.setColor2(16777215);
+                    canvas.setGraphicsColor(16777215);
                     canvas.drawText(this.truncatedText, x, textY);
                 }
 

@@ -367,9 +367,9 @@ public final class NavigationView implements Storable, TagListener {
     public void paintSplash(GraphicsCanvas g) {
         int clipWidth = canvas.getViewWidth();
         int clipHeight = canvas.getViewHeight();
-        g.setColor2(-1);
+        g.setGraphicsColor(-1);
         g.fillRect(0, 0, clipWidth, clipHeight);
-        g.setColor2(-16777216);
+        g.setGraphicsColor(-16777216);
         String[] statuses = StringUtil.split(statusText, '\n');
         int statusSpacing = blackStyle.getAscent() + 4;
 
@@ -411,7 +411,7 @@ public final class NavigationView implements Storable, TagListener {
         }
 
         int offset = scrollWidth * phase / scrollPeriod;
-        g.setColor2(state);
+        g.setGraphicsColor(state);
         int oldClipX = g.getClipX();
         int oldClipWidth = g.getClipWidth();
         g.setClip(x, g.getClipY(), initStage, g.getClipHeight());

@@ -68,12 +68,12 @@ public final class OnScreenButton
 			if (!hovered)
 			{
 				HtmlBox.fillVerticalGradient(g, 16382715, 13160156, x, y, width, height);
-				g.setColor2(-11842741);
+				g.setGraphicsColor(-11842741);
 			}
 			else
 			{
 				HtmlBox.fillVerticalGradient(g, 8104929, 155334, x, y, width, height);
-				g.setColor2(-1);
+				g.setGraphicsColor(-1);
 			}
 			g.drawRect(x, y, width, height);
 			// Centres the text, for example width 100 and text width 40 give x + 30.

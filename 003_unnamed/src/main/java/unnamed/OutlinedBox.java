@@ -25,9 +25,9 @@ public final class OutlinedBox extends BoxLayoutPanel {
     int w2 = width;
     int h2 = height;
 
-    g.setColor2(FILL_COLOR);
+    g.setGraphicsColor(FILL_COLOR);
     g.fillRect(x2, y2, w2, h2);
-    g.setColor2(BORDER_COLOR);
+    g.setGraphicsColor(BORDER_COLOR);
     g.drawRect(x2, y2, w2, h2);
     super.draw(g, x, y);
   }

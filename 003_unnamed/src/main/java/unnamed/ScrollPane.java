@@ -532,12 +532,12 @@ public final class ScrollPane extends ContainerWidget {
 			}
 			HtmlBox.fillVerticalGradient(canvas, highlightColor, shadowColor, barX, barY, barWidth, barHeight);
 		}
-		canvas.setColor2(arrowColor);
+		canvas.setGraphicsColor(arrowColor);
 		canvas.drawRect(x, y, width - 1, height - 1);
 	}
 
 	private void drawScrollRect(GraphicsCanvas canvas, int x, int y, int width, int height) {
-		canvas.setColor2(borderColor);
+		canvas.setGraphicsColor(borderColor);
 		canvas.fillRect(x, y, width, height);
 	}
 

@@ -76,7 +76,7 @@ public final class SplashProgressBar extends Widget
             if(0 != 0)
                 i1 = 0xffff0000;
             graphicscontext.setFont(font);
-            graphicscontext.setColor2(i1);
+            graphicscontext.setGraphicsColor(i1);
             TextUtil.drawTruncated(graphicscontext, l1, i2, label, j1);
         }
     }
@@ -93,18 +93,18 @@ public final class SplashProgressBar extends Widget
         int i1 = (barWidth * percent) / 100;
         if(style == 0)
         {
-            graphicscontext.setColor2(borderColor);
+            graphicscontext.setGraphicsColor(borderColor);
             // Style 0 draws a border 3 px outside the bar and a frame 1 px outside it. The label
             // is drawn in black before the fill covers it.
             HtmlBox.drawSunkenBox(graphicscontext, i2 - 3, j2 - 3, barWidth + 6, barHeight + 6);
-            graphicscontext.setColor2(frameColor);
+            graphicscontext.setGraphicsColor(frameColor);
             HtmlBox.drawRaisedBox(graphicscontext, i2 - 1, j2 - 1, barWidth + 2, barHeight + 2);
             drawLabel(graphicscontext, i, j, k, l, 0xff000000);
             HtmlBox.fillVerticalGradient(graphicscontext, colorStart, colorEnd, i2, j2, i1, barHeight);
         } else
         if(style == 1)
         {
-            graphicscontext.setColor2(frameColor);
+            graphicscontext.setGraphicsColor(frameColor);
             graphicscontext.fillRect(i2, j2, barWidth, barHeight);
             // Style 1 has no label, and the fill is drawn only when it is wider than zero.
             if(i1 > 0)

@@ -65,7 +65,7 @@ public final class SplitLayout extends Widget {
     }
     
     public void draw(GraphicsCanvas canvas, int x, int y) {
-        canvas.setColor2(color);
+        canvas.setGraphicsColor(color);
         int x0, x1, y0, y1;
         // When not vertical, the line runs top to bottom at mid-width. When vertical, it runs
         // across at mid-height. Both ends are inset by gap.

@@ -26,13 +26,13 @@ public final class StatusLine {
     int height = g.getLineHeight() + 2 * PADDING;
     int top = g.getClipY() + g.getClipHeight() - height;
     int left = g.getClipX();
-    g.setColor2(BAND_COLOR);
+    g.setGraphicsColor(BAND_COLOR);
     g.fillRect(left, top, width, height);
     String shown = text;
     while (shown.length() > 1 && g.stringWidth(shown) > width - 2 * PADDING) {
       shown = shown.substring(0, shown.length() - 1);
     }
-    g.setColor2(highlight ? HIGHLIGHT_COLOR : TEXT_COLOR);
+    g.setGraphicsColor(highlight ? HIGHLIGHT_COLOR : TEXT_COLOR);
     g.drawText(shown, left + PADDING, top + PADDING);
   }
 }

@@ -184,10 +184,10 @@ public final class TabbedPanel
 	public final void draw(final GraphicsCanvas canvas, final int x, final int y) {
 		final int clipX = canvas.getClipX(), clipY = canvas.getClipY(), clipWidth = canvas.getClipWidth(), clipHeight = canvas.getClipHeight();
 		canvas.setClipRect(x, y, width+1, height+1);
-		canvas.setColor2(outlineColors[LAST_OUTLINE_INDEX]);
+		canvas.setGraphicsColor(outlineColors[LAST_OUTLINE_INDEX]);
 		canvas.fillRect(x, y+tabHeight, width, height-tabHeight);
 		for (int i = 0; i < LAST_OUTLINE_INDEX; i++) {
-			canvas.setColor2(outlineColors[i]);
+			canvas.setGraphicsColor(outlineColors[i]);
 			canvas.drawRect(x+i, y+i+tabHeight, width-(i*2), height-tabHeight-(i*2));
 		}
 		int itemX = x+HtmlBox.fromFixedPoint(scrollOffset);
@@ -197,16 +197,16 @@ public final class TabbedPanel
 			int[] fillOutlineColouring;
 			if (i == selectedIndex) {
 				fillCornerColouring = selectedCornerColors;
-				canvas.setColor2(-1);
+				canvas.setGraphicsColor(-1);
 				fillOutlineColouring = outlineColors;
 			}
 			else if (i == hoveredIndex) {
-				canvas.setColor2(hoverColor);
+				canvas.setGraphicsColor(hoverColor);
 				fillCornerColouring = hoverCornerColors;
 				fillOutlineColouring = hoverOutlineColors;
 			}
 			else {
-				canvas.setColor2(normalColor);
+				canvas.setGraphicsColor(normalColor);
 				fillCornerColouring = normalCornerColors;
 				fillOutlineColouring = normalOutlineColors;
 			}
@@ -225,7 +225,7 @@ public final class TabbedPanel
 					// 16777215 marks a corner pixel that is left unpainted. It is a sentinel, not
 					// a colour, so -1 is used where white must actually be drawn.
 					if (fillColor != 16777215) {
-						canvas.setColor2(fillColor);
+						canvas.setGraphicsColor(fillColor);
 						// Left
 						canvas.fillRect(itemX+i3, y+i2, 1, 1);
 						// Right
@@ -233,7 +233,7 @@ public final class TabbedPanel
 					}
 				}
 				// Left
-				canvas.setColor2(this.outlineColors[i2]);
+				canvas.setGraphicsColor(this.outlineColors[i2]);
 				canvas.drawLine(itemX+i2, y+LAST_OUTLINE_INDEX, itemX+i2, y+LAST_OUTLINE_INDEX+(tabHeight-(i == selectedIndex ? 3-i2 : 4)));
 				// Top
 				canvas.drawLine(itemX+LAST_OUTLINE_INDEX, y+i2, itemX+itemWidth-LAST_OUTLINE_INDEX, y+i2);
@@ -242,7 +242,7 @@ public final class TabbedPanel
 			}
 			if (i == selectedIndex) {
 				// Bottom
-				canvas.setColor2(-1);
+				canvas.setGraphicsColor(-1);
 				// Paints over the body's top outline under the selected tab, so that tab joins the
 				// body. This is why its side lines above run lower (3-i2 instead of 4).
 				canvas.fillRect(itemX+LAST_OUTLINE_INDEX, y+tabHeight, itemWidth-(LAST_OUTLINE_INDEX*2)+1, LAST_OUTLINE_INDEX);
@@ -254,7 +254,7 @@ public final class TabbedPanel
 			else
 				borderColor = 13955839;
 			// Top inner border
-			canvas.setColor2(borderColor);
+			canvas.setGraphicsColor(borderColor);
 			canvas.fillRect(itemX+LAST_OUTLINE_INDEX, y+1, itemWidth-(LAST_OUTLINE_INDEX*2), 1);
 			// Text
 			final int textColour;
@@ -263,7 +263,7 @@ public final class TabbedPanel
 			else
 				textColour = selectedTextColor;
 			font.setColor(textColour);
-			canvas.setColor2(textColour);
+			canvas.setGraphicsColor(textColour);
 			final int drawX = itemX+((itemWidth-((GraphicsCanvas)items.elementAt(i)).getTextWidth())/2);
 			canvas.setFont(font);
 			((GraphicsCanvas)items.elementAt(i)).copyTextTo(canvas, drawX, y+4);
@@ -304,20 +304,20 @@ public final class TabbedPanel
 	
 	private void drawArrow(GraphicsCanvas canvas, int x, int y, boolean flipped) {
 		final int startX = x+2;
-		canvas.setColor2(-1);
+		canvas.setGraphicsColor(-1);
 		canvas.fillRect(x, y, (arrowSize/2)+4, arrowSize+4);
-		canvas.setColor2(-16777216);
+		canvas.setGraphicsColor(-16777216);
 		canvas.drawRect(x, y, (arrowSize/2)+4, arrowSize+4);
-		canvas.setColor2(outlineColors[1]);
+		canvas.setGraphicsColor(outlineColors[1]);
 		canvas.drawRect(x+1, y+1, ((arrowSize/2)+4)-2, (arrowSize+4)-2);
-		canvas.setColor2(-14006936);
+		canvas.setGraphicsColor(-14006936);
 		int startY = y+(arrowSize/2)+2;
 		for (int i = 0; i < (arrowSize/2)-1; i++)
 			canvas.drawLine(startX+(flipped ? -i : i)+(flipped ? arrowSize/2 : 0), startY+i, startX+(flipped ? -i : i)+(flipped ? arrowSize/2 : 0), startY-i);
 	}
 	
 	private void drawScrollArrow(GraphicsCanvas canvas, int x, int y, int itemWidth, boolean flipped) {
-		canvas.setColor2(-16777216);
+		canvas.setGraphicsColor(-16777216);
 		final int startX;
 		if (!flipped)
 			startX = x+LAST_OUTLINE_INDEX+2;

@@ -146,11 +146,11 @@ public final class TextRun extends Widget {
         boolean current = this.element.isCurrent();
         if (this.lineSpans == null) {
             if (current) {
-                target.setColor2(-4860423);
+                target.setGraphicsColor(-4860423);
                 target.fillRect(x, y, font.stringWidth(this.text), font.getAscent());
             }
 
-            target.setColor2(color);
+            target.setGraphicsColor(color);
             font.drawString(target, this.text, x, y);
         } else {
             int lineY = y + this.topPadding;
@@ -165,11 +165,11 @@ public final class TextRun extends Widget {
                     short start = this.lineSpans[span];
                     short count = this.lineSpans[span + 1];
                     if (current) {
-                        target.setColor2(-4860423);
+                        target.setGraphicsColor(-4860423);
                         target.fillRect(x + this.lineSpans[span + 2], lineY, font.measureWrapped(this.text, start, count), font.getAscent());
                     }
 
-                    target.setColor2(color);
+                    target.setGraphicsColor(color);
                     font.drawStringAligned(target, this.text, start, count, x + this.lineSpans[span + 2], lineY);
                 }
 
@@ -189,26 +189,26 @@ public final class TextRun extends Widget {
         int sharedIndex = HtmlPane.globalState;
         // Layout debug outlines; this branch never runs.
         if (null == this) {
-            target.setColor2(65280);
+            target.setGraphicsColor(65280);
             target.drawRect(x, y, this.width - 1, this.height - 1);
             if (this.getLineCount() > 1) {
                 int lineHeight = font.getAscent();
-                target.setColor2(16711680);
+                target.setGraphicsColor(16711680);
                 target.drawLine(x, y, x, y + this.topPadding);
                 int lineY = y + this.topPadding;
 
                 for (int span = 0; span < this.lineSpans.length; span += 3) {
-                    target.setColor2(255);
+                    target.setGraphicsColor(255);
                     target.drawRect(x + this.lineSpans[span + 2], lineY, font.measureWrapped(this.text, this.lineSpans[span], this.lineSpans[span + 1]), lineHeight - 1);
                     lineY += lineHeight;
                     if (span == 0) {
-                        target.setColor2(16711680);
+                        target.setGraphicsColor(16711680);
                         target.drawLine(x + 2, lineY, x + 2, lineY + this.firstLineGap);
                         lineY += this.firstLineGap;
                     }
 
                     if (span == this.lineSpans.length - 3 * 2) {
-                        target.setColor2(16711680);
+                        target.setGraphicsColor(16711680);
                         target.drawLine(x + 4, lineY, x + 4, lineY + this.lastLineGap);
                         lineY += this.lastLineGap;
                     }

@@ -47,12 +47,12 @@ public class TextWidget extends Widget {
         int color = g.getColor();
         CanvasFont font = g.getCurrentFont();
         this.drawLines(g, x, y);
-        g.setColor2(color);
+        g.setGraphicsColor(color);
         g.setFont(font);
     }
     
     public void drawLine(GraphicsCanvas g, String line, int x, int y) {
-        g.setColor2(this.color);
+        g.setGraphicsColor(this.color);
         g.setFont(this.font);
         int lineHeight = this.font.getLineHeight();
         this.font.setColor(this.color);

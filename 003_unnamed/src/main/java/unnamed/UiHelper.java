@@ -210,7 +210,7 @@ public final class UiHelper implements Storable, Sizable {
         graphicsCanvas.fillArc(point.x, point.y, i, i2, 0, 360);
         graphicsCanvas.applyColorNoOp(i3);
         graphicsCanvas.drawArc(point.x, point.y, i, i2, 0, 360);
-        graphicsCanvas.setColor2(0);
+        graphicsCanvas.setGraphicsColor(0);
     }
 
     public final FramedPanel createPopupMenu(String[] strArr, CanvasFont[] font2Arr, int i, int i2) {
@@ -312,7 +312,7 @@ public final class UiHelper implements Storable, Sizable {
     public final void drawHeader(GraphicsCanvas graphicsCanvas, Tag tag, Tag tag2) {
         if (LocationReporter.hasSoftKeys()) {
             HtmlBox.fillVerticalGradient(graphicsCanvas, -10784626, -12429967, 0, this.selectedIndex - this.barHeight, this.width, this.barHeight);
-            graphicsCanvas.setColor2(-11842741);
+            graphicsCanvas.setGraphicsColor(-11842741);
             graphicsCanvas.drawLine(this.width / 2, this.selectedIndex - this.barHeight, this.width / 2, this.selectedIndex);
         }
         drawBubble(graphicsCanvas, !LocationReporter.requiresSignIn(), tag);
@@ -1273,7 +1273,7 @@ public final class UiHelper implements Storable, Sizable {
         graphics.fillRoundRect(i12, i13, i10, i11, 8, 8);
         graphics.setColor(i8);
         graphics.drawRoundRect(i12, i13, i10, i11, 8, 8);
-        graphicsCanvas.setColor2(i8);
+        graphicsCanvas.setGraphicsColor(i8);
         TextUtil.layoutLines(graphicsCanvas, this.messageFont, strArr, i6 + 2, i7 + 2, this.glyphFont, measureLines);
     }
 
@@ -1286,7 +1286,7 @@ public final class UiHelper implements Storable, Sizable {
             }
             int stringWidth = this.bubbleFont.stringWidth(str) + 3;
             int i = this.barHeight;
-            graphicsCanvas.setColor2(-1);
+            graphicsCanvas.setGraphicsColor(-1);
             if (LocationReporter.hasSoftKeys()) {
                 int x = ((this.width / 2) - stringWidth) / 2;
                 if (!z) {
@@ -1304,7 +1304,7 @@ public final class UiHelper implements Storable, Sizable {
                 i2 = 0;
             }
             graphicsCanvas.fillRect(i2 + 1, (this.selectedIndex - i) + 1, stringWidth - 1, i);
-            graphicsCanvas.setColor2(-16777216);
+            graphicsCanvas.setGraphicsColor(-16777216);
             graphicsCanvas.drawLine(i2, (this.selectedIndex - i) + 1, i2, this.selectedIndex);
             graphicsCanvas.drawLine(i2 + 1, this.selectedIndex - i, (i2 + stringWidth) - 1, this.selectedIndex - i);
             graphicsCanvas.drawLine(i2 + stringWidth, (this.selectedIndex - i) + 1, i2 + stringWidth, this.selectedIndex);
