@@ -120,7 +120,7 @@ public final class DirectionsPanel extends MapScreen {
 
    public final void queueTimer() {}
    
-   public final void enterMode2() {}
+   public final void enterDetailsMode() {}
 
    private static void appendLineBreak( final StringBuffer sb ) {
       sb.append( "\n" ).append( LINE_BREAK );
@@ -484,7 +484,7 @@ public final class DirectionsPanel extends MapScreen {
                  && (!force || ( (VectorShape) this.model.getItem( stepIndex ) ).hasText())) {
             logFormattedEvent("m", String.valueOf(stepIndex));
             this.selectStep( stepIndex, true, false );
-            this.enterMode1();
+            this.enterMapMode();
             return true;
          }
       }
@@ -527,7 +527,7 @@ public final class DirectionsPanel extends MapScreen {
 
       if (TARGET_STEP_LIST.equals(targetLabel)) {
          logFormattedEvent("m", "#");
-         this.enterMode1();
+         this.enterMapMode();
          this.updateState();
       } else if (ACTION_ENTER_FORWARD.equals(targetLabel)) {
          final int entryStep = this.getSelectedStepIndex();
@@ -941,7 +941,7 @@ public final class DirectionsPanel extends MapScreen {
       if (actionCode.getChar() == '#') {
          if (this.model.getFlags() != 3) {
             logFormattedEvent("l", "#");
-            this.enterMode3();
+            this.enterListMode();
             final int current = this.model.getCount();
             int index = current;
 
@@ -970,7 +970,7 @@ public final class DirectionsPanel extends MapScreen {
 
          logFormattedEvent("m", "#");
          if (!this.advanceStep( false )) {
-            this.enterMode1();
+            this.enterMapMode();
             this.updateState();
          }
 
@@ -1042,7 +1042,7 @@ public final class DirectionsPanel extends MapScreen {
             final int legIndex = ( (Route) host ).legIndex;
 
             if (legIndex != -1) {
-               this.enterMode1();
+               this.enterMapMode();
                this.selectStep( legIndex, complete, false );
             } else if (nearestIndex >= 0) {
                this.selectStep( nearestIndex, complete, true );
@@ -1096,7 +1096,7 @@ public final class DirectionsPanel extends MapScreen {
          this.listener.setItems( items );
 
          if (( (Route) points ).legIndex == -1) {
-            this.enterMode3();
+            this.enterListMode();
          }
       }
    }

@@ -657,7 +657,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
 
    }
 
-   public final void enterMode1() {
+   public final void enterMapMode() {
       Listener current = this.getCurrentEntry();
       if (current != null && !isVisibleEntry(current)) {
          this.model.setSpacing(-1);
@@ -666,7 +666,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          this.selectCurrent(false);
       }
 
-      super.enterMode1();
+      super.enterMapMode();
    }
 
    public final void openSettings() {
@@ -685,7 +685,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       this.updateState();
    }
 
-   public final void enterMode3() {
+   public final void enterListMode() {
       if (this.model != null) {
          this.order = new Vector();
 
@@ -694,7 +694,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          }
 
          HtmlBox.sortByComparator(this.order, this.sortComparators[this.sortOrder]);
-         super.enterMode3();
+         super.enterListMode();
       }
 
    }
@@ -714,18 +714,18 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       if (this.model.getFlags() == 2) {
          this.setMode(this.savedMode);
       } else {
-         this.enterMode1();
+         this.enterMapMode();
          this.updateState();
       }
 
    }
 
-   public final void enterMode2() {
+   public final void enterDetailsMode() {
       if (this.model.getFlags() != 2) {
          this.savedMode = this.model.getFlags();
       }
 
-      super.enterMode2();
+      super.enterDetailsMode();
    }
 
    private void reloadView2() {
@@ -733,9 +733,9 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       this.mode3Text = null;
       this.mode3Scroll = null;
       if (this.model.getFlags() == 3) {
-         this.enterMode3();
+         this.enterListMode();
       } else if (this.model.getFlags() == 2) {
-         this.enterMode2();
+         this.enterDetailsMode();
       } else {
          if (this.model.getFlags() == 1) {
             this.resolveTarget();
@@ -752,7 +752,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          if (this.hasModel()) {
             this.clearCachedViews();
             if (this.model.getFlags() == 3) {
-               this.enterMode3();
+               this.enterListMode();
             }
          }
       }
@@ -767,7 +767,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          if (this.hasModel()) {
             this.clearCachedViews();
             if (this.model.getFlags() == 3) {
-               this.enterMode3();
+               this.enterListMode();
             }
          }
       }
@@ -800,7 +800,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          if (this.hasModel()) {
             this.clearCachedViews();
             if (this.model.getFlags() == 3) {
-               this.enterMode3();
+               this.enterListMode();
             }
          }
       }
@@ -1180,13 +1180,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
                boolean handled;
                if (this.model != null && item != null) {
                   if (w.keyCode == 8 && this.model.getFlags() == 2) {
-                     this.enterMode1();
+                     this.enterMapMode();
                      this.updateState();
                      handled = true;
                   } else if (w.keyCode == 7 && this.model.getFlags() == 1) {
                      handled = true;
                      this.logState();
-                     this.enterMode2();
+                     this.enterDetailsMode();
                      this.updateState();
                   } else {
                      handled = false;
@@ -1306,7 +1306,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
                   this.recordEntryState(this.getCurrentEntry());
                   this.selectCurrent(false);
                   recordMove();
-                  this.enterMode1();
+                  this.enterMapMode();
                   this.updateState();
                   return true;
                }
@@ -1315,13 +1315,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
                   this.recordEntryState(this.getCurrentEntry());
                   this.selectCurrent(false);
                   recordFavouriteMove();
-                  this.enterMode1();
+                  this.enterMapMode();
                   this.updateState();
                   return true;
                }
 
                recordLoad();
-               this.enterMode3();
+               this.enterListMode();
                int selection = this.model.getCount();
                if (selection != -1) {
                   Listener entry = this.getEntry(selection);
@@ -1624,11 +1624,11 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          this.openLocationPicker();
       } else if (focused == this.nextButton) {
          recordPageView();
-         this.enterMode3();
+         this.enterListMode();
          ((TabbedPanel)this.currentText).setSelectedIndex(1);
       } else if (focused == this.prevButton) {
          recordLoad();
-         this.enterMode3();
+         this.enterListMode();
          ((TabbedPanel)this.currentText).setSelectedIndex(0);
       } else if (focused == this.routeButton) {
          if (this.model.getFlags() != 2) {
@@ -1638,7 +1638,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          }
 
          this.recordEntryState(this.getCurrentEntry());
-         this.enterMode1();
+         this.enterMapMode();
          this.updateState();
       } else if (focused == this.pageLoad.privacyNotice) {
          recordPageView();
@@ -1702,13 +1702,13 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
                super.openUrlFromTarget();
             } else {
                this.recordEntryState(this.getCurrentEntry());
-               this.enterMode1();
+               this.enterMapMode();
                this.updateState();
             }
          } else {
             this.logState();
             this.selectCurrent(false);
-            this.enterMode2();
+            this.enterDetailsMode();
             this.selectionPending = true;
          }
       }

@@ -37,11 +37,11 @@ public final class MapPanel extends PlaceInfoItem {
 		// Key 8 or '#' in mode 2 switches to mode 1, and key 7 in mode 1 switches to mode 2.
 		// Anything else is not handled.
 		if((key.keyCode==8||key.getChar()=='#')&&model.getFlags()==2){
-			enterMode1();
+			enterMapMode();
 			updateState();
 			return true;
 		}else if(model.getFlags()==0||key.keyCode!=7||model.getFlags()!=1) return false;
-		enterMode2();
+		enterDetailsMode();
 		updateState();
 		return true;
 	}

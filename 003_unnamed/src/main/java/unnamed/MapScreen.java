@@ -139,7 +139,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    public void reloadView() {
-      this.enterMode1();
+      this.enterMapMode();
       this.updateState();
    }
 
@@ -158,13 +158,13 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * The flags must be set before resetAndSync, because syncWithModel branches on them.
     */
-   public void enterMode2() {
+   public void enterDetailsMode() {
       this.model.setFlags((byte)2);
       this.resetAndSync();
       this.selectionPending = false;
    }
 
-   public void enterMode1() {
+   public void enterMapMode() {
       this.model.setFlags((byte)1);
       this.resetAndSync();
       this.selectionPending = false;
@@ -173,7 +173,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    /**
     * Unlike modes 1 and 2, mode 3 leaves selectionPending unchanged.
     */
-   public void enterMode3() {
+   public void enterListMode() {
       this.model.setFlags((byte)3);
       this.resetAndSync();
    }
@@ -263,7 +263,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    public boolean confirmSelection() {
-      this.enterMode2();
+      this.enterDetailsMode();
       this.updateState();
       return true;
    }
@@ -374,13 +374,13 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public final void setMode(byte mode) {
       switch(mode) {
       case 1:
-         this.enterMode1();
+         this.enterMapMode();
          break;
       case 2:
-         this.enterMode2();
+         this.enterDetailsMode();
          break;
       case 3:
-         this.enterMode3();
+         this.enterListMode();
          break;
       default:
          return;
@@ -580,7 +580,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       this.setSelection(index);
       this.controller.centerOn(this.model.getFirstItem().getLocation(), false);
       if (confirm) {
-         this.enterMode2();
+         this.enterDetailsMode();
       }
 
       return true;
@@ -635,7 +635,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
          this.controller.statusText = url;
          int mode = this.model.getFlags();
          if (mode == 2 && !url.startsWith("http:") && !url.startsWith("tel:") && !url.startsWith("gmm:")) {
-            this.enterMode1();
+            this.enterMapMode();
             this.updateState();
          }
 

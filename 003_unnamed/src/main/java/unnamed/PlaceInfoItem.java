@@ -126,7 +126,7 @@ public abstract class PlaceInfoItem extends MapScreen implements DataListener {
 				|| currentText.getContent().asTopLevel() != startItem) {
 			super.openUrlFromTarget();
 		} else {
-			enterMode1();
+			enterMapMode();
 			updateState();
 		}
 	}

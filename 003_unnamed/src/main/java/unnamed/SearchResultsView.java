@@ -140,17 +140,17 @@ public class SearchResultsView extends PlaceInfoItem {
             break;
           }
         }
-        enterMode1();
+        enterMapMode();
         updateState();
         return true;
       } else if (model.getFlags() != 2) {
         logAction("l", "#");
-        enterMode3();
+        enterListMode();
         removeItem(model.getCount());
         return true;
       }
       logAction("l", "#");
-      enterMode1();
+      enterMapMode();
       return true;
     } else if (hasPlaceDetails() && input.getChar() == '9') {
       controller.setMode(model.getFlags());
@@ -161,7 +161,7 @@ public class SearchResultsView extends PlaceInfoItem {
     if (model != null && currentItem != null) {
       boolean canAct = false;
       if (input.keyCode == 8 && model.getFlags() == 2) {
-        enterMode1();
+        enterMapMode();
         updateState();
         handled = true;
       } else {
@@ -191,7 +191,7 @@ public class SearchResultsView extends PlaceInfoItem {
         if (canAct) {
           if (input.keyCode == 7 && model.getFlags() == 1) {
             handled = true;
-            enterMode2();
+            enterDetailsMode();
             EventLogger.appendEvent((short) 5, "0",
                 String.valueOf(model.getCount()));
             updateState();
@@ -233,9 +233,9 @@ public class SearchResultsView extends PlaceInfoItem {
               hasKmlLayer();
             } else if (ch == prevKeyCode || ch == nextKeyCode) {
               modified = true;
-              enterMode1();
+              enterMapMode();
             } else {
-              enterMode1();
+              enterMapMode();
             }
           }
 
@@ -287,7 +287,7 @@ public class SearchResultsView extends PlaceInfoItem {
     // With flags 2 and a search pending, back returns to the list; with a pending result it
     // restores that result and clears the pending one.
     if (model.getFlags() == 2 && searchPending) {
-      enterMode3();
+      enterListMode();
       removeItem(model.getCount());
     } else if (hasPendingSearch()) {
       clearSelection();
@@ -309,7 +309,7 @@ public class SearchResultsView extends PlaceInfoItem {
         logAction("m", String.valueOf(i));
         setSelection(i);
         setTermsAccepted(false);
-        enterMode2();
+        enterDetailsMode();
         // Marks a search pending so that back returns to the list.
         found = searchPending = true;
         break;
@@ -523,9 +523,9 @@ public class SearchResultsView extends PlaceInfoItem {
       // mode 3.
       if (savedMode == -1) {
         if (listModel.getWidth() == 1 || !hasNamedItems(listModel)) {
-          enterMode1();
+          enterMapMode();
         } else {
-          enterMode3();
+          enterListMode();
         }
       } else {
         setMode(savedMode);
@@ -1070,7 +1070,7 @@ public class SearchResultsView extends PlaceInfoItem {
     // Selects the entry nearest the current location, or sets flags 0 when there is none.
     int index = findItemAt(appState.getCurrentLocation());
     if (index != -1) {
-      enterMode1();
+      enterMapMode();
       model.setSpacing(index);
     } else {
       model.setFlags((byte) 0);

@@ -174,7 +174,7 @@ public final class SlotPanel extends MapScreen {
 	public void onHide() {
 		int tab = this.findItemAt(this.appState.getCurrentPosition());
 		if (tab != -1) {
-			this.enterMode1();
+			this.enterMapMode();
 			this.model.setSpacing(tab);
 		} else {
 			this.model.setFlags((byte)0);
@@ -189,7 +189,7 @@ public final class SlotPanel extends MapScreen {
 		case 0:
 		case 1:
 			logEvent("l");
-			this.enterMode3();
+			this.enterListMode();
 			// Shifted by the warning row so the scroll lands on the selected place's row.
 			int selection = this.model.getCount() + this.getExtraCount();
 			this.currentScroll.tryScrollToChild(FormScreen.findNthSelectable(this.currentScroll, selection));
@@ -197,7 +197,7 @@ public final class SlotPanel extends MapScreen {
 		case 3:
 			logEvent("m");
 			this.advanceSlot();
-			this.enterMode1();
+			this.enterMapMode();
 			this.updateState();
 			break;
 		}
@@ -378,7 +378,7 @@ public final class SlotPanel extends MapScreen {
 					selected++;
 				}
 				if (selected != this.model.getCount() || (flags == 0 && (keyCode == this.prevKeyCode || keyCode == this.nextKeyCode))) {
-					this.enterMode1();
+					this.enterMapMode();
 					this.setSelection(selected);
 					this.updateCursor(true);
 					changed = true;

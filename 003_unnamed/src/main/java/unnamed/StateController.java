@@ -542,7 +542,7 @@ public final class StateController {
 				}
 
 				this.locationHistoryPanel.openSettings();
-				this.locationHistoryPanel.enterMode3();
+				this.locationHistoryPanel.enterListMode();
 			}
 
 			return true;
