@@ -16,9 +16,9 @@ public final class StrokeRasterizer {
     private VectorShape dashBuf;
     private VectorShape penOutline;
     private VectorShape penOutlineOffset;
-    private VectorShape dashOut;
+    private VectorShape strokeOutline;
     private Shape workBounds;
-    private VectorShape dashOut2;
+    private VectorShape dashedPath;
     private Shape paintShape;
     private VectorShape dashSource;
     private VectorShape target;
@@ -565,12 +565,12 @@ public final class StrokeRasterizer {
 
                     boolean dashed = this.worker.dashPattern != null;
                     if(dashed) {
-                        this.worker.dashOut2.reset();
+                        this.worker.dashedPath.reset();
                         int sourcePaths = this.worker.dashSource.pathCount;
-                        this.worker.dashOut.reset();
+                        this.worker.strokeOutline.reset();
 
                         for(int path = 0; path < sourcePaths; path++) {
-                            int firstDash = this.worker.dashOut2.pathCount;
+                            int firstDash = this.worker.dashedPath.pathCount;
                             VectorShape segment = new VectorShape(0, false);
                             int points = this.worker.dashSource.pathLengths[path];
                             segment.xs = new int[points + 1];
@@ -664,7 +664,7 @@ public final class StrokeRasterizer {
                                     }
 
                                     if(drawing) {
-                                        this.worker.dashOut2.addSubpathSimple(this.worker.dashBuf.xs, this.worker.dashBuf.ys, this.worker.dashBuf.pointCount);
+                                        this.worker.dashedPath.addSubpathSimple(this.worker.dashBuf.xs, this.worker.dashBuf.ys, this.worker.dashBuf.pointCount);
                                     }
 
                                     if(++patternIndex == patternLength) {
@@ -675,30 +675,30 @@ public final class StrokeRasterizer {
                                     drawing = !drawing;
                                 }
                             } else if(drawing) {
-                                this.worker.dashOut2.addSubpathSimple(segment.xs, segment.ys, segment.pointCount);
+                                this.worker.dashedPath.addSubpathSimple(segment.xs, segment.ys, segment.pointCount);
                             }
 
                             // Merge the first dash into the last one when they meet.
-                            if(this.worker.dashOut2.pathCount - firstDash > 1
-                                    && this.worker.dashOut2.xs[this.worker.dashOut2.pathStarts[firstDash]]
-                                    == this.worker.dashOut2.xs[this.worker.dashOut2.pointCount - 1]
-                                    && this.worker.dashOut2.ys[this.worker.dashOut2.pathStarts[firstDash]]
-                                    == this.worker.dashOut2.ys[this.worker.dashOut2.pointCount - 1]) {
-                                for(int p = 1 + this.worker.dashOut2.pathStarts[firstDash];
-                                        p < this.worker.dashOut2.pathStarts[firstDash] + this.worker.dashOut2.pathLengths[firstDash]; p++) {
-                                    this.worker.dashOut2.addPixel(this.worker.dashOut2.xs[p],
-                                            this.worker.dashOut2.ys[p]);
+                            if(this.worker.dashedPath.pathCount - firstDash > 1
+                                    && this.worker.dashedPath.xs[this.worker.dashedPath.pathStarts[firstDash]]
+                                    == this.worker.dashedPath.xs[this.worker.dashedPath.pointCount - 1]
+                                    && this.worker.dashedPath.ys[this.worker.dashedPath.pathStarts[firstDash]]
+                                    == this.worker.dashedPath.ys[this.worker.dashedPath.pointCount - 1]) {
+                                for(int p = 1 + this.worker.dashedPath.pathStarts[firstDash];
+                                        p < this.worker.dashedPath.pathStarts[firstDash] + this.worker.dashedPath.pathLengths[firstDash]; p++) {
+                                    this.worker.dashedPath.addPixel(this.worker.dashedPath.xs[p],
+                                            this.worker.dashedPath.ys[p]);
                                 }
 
-                                this.worker.dashOut2.removePath(firstDash);
+                                this.worker.dashedPath.removePath(firstDash);
                             }
                         }
 
-                        this.worker.dashSource = this.worker.dashOut2;
+                        this.worker.dashSource = this.worker.dashedPath;
                     }
 
                     int sourcePaths = this.worker.dashSource.pathCount;
-                    this.worker.dashOut.reset();
+                    this.worker.strokeOutline.reset();
 
                     for(int path = 0; path < sourcePaths; path++) {
                         int points = this.worker.dashSource.pathLengths[path];
@@ -748,7 +748,7 @@ public final class StrokeRasterizer {
                                     switch(this.worker.capType) {
                                         case 2:
                                             this.worker.buildOffsetPath(x0, y0);
-                                            this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
+                                            this.worker.strokeOutline.addSubpathSimple(this.worker.penOutlineOffset.xs,
                                                     this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                             break;
                                         case 3:
@@ -767,7 +767,7 @@ public final class StrokeRasterizer {
                                         switch(this.worker.capType) {
                                             case 2:
                                                 this.worker.buildOffsetPath(x1, y1);
-                                                this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
+                                                this.worker.strokeOutline.addSubpathSimple(this.worker.penOutlineOffset.xs,
                                                     this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                                 break;
                                             case 3:
@@ -788,7 +788,7 @@ public final class StrokeRasterizer {
                                     this.worker.quadY[2] = y1 - offsetY;
                                     this.worker.quadX[3] = x0 + offsetX;
                                     this.worker.quadY[3] = y0 - offsetY;
-                                    this.worker.dashOut.addSubpath(this.worker.quadX, this.worker.quadY, 5, 7);
+                                    this.worker.strokeOutline.addSubpath(this.worker.quadX, this.worker.quadY, 5, 7);
                                     int nextY;
                                     int nextDirX;
                                     int nextDirY;
@@ -844,12 +844,12 @@ public final class StrokeRasterizer {
                                                                         - this.worker.quadY[1] << 16, sumY);
                                                             }
 
-                                                            this.worker.dashOut.insertPoint(1,
+                                                            this.worker.strokeOutline.insertPoint(1,
                                                                     this.worker.quadX[1] + roundFixed(fixedMultiply(miter, dirX)),
                                                                     this.worker.quadY[1] + roundFixed(fixedMultiply(miter, dirY)));
                                                             y0 = y1;
                                                             x0 = endX;
-                                                            this.worker.dashOut.insertPoints(1, this.worker.segX,
+                                                            this.worker.strokeOutline.insertPoints(1, this.worker.segX,
                                                                     this.worker.segY, 2);
                                                             break;
                                                         }
@@ -867,12 +867,12 @@ public final class StrokeRasterizer {
                                                                     - this.worker.quadY[2] << 16, sumY);
                                                         }
 
-                                                        this.worker.dashOut.insertPoint(2,
+                                                        this.worker.strokeOutline.insertPoint(2,
                                                                 this.worker.quadX[2] + roundFixed(fixedMultiply(miter, dirX)),
                                                                 this.worker.quadY[2] + roundFixed(fixedMultiply(miter, dirY)));
                                                         y0 = y1;
                                                         x0 = endX;
-                                                        this.worker.dashOut.insertPoints(1, this.worker.segX,
+                                                        this.worker.strokeOutline.insertPoints(1, this.worker.segX,
                                                                 this.worker.segY, 2);
                                                         break;
                                                     }
@@ -891,14 +891,14 @@ public final class StrokeRasterizer {
 
                                                     y0 = y1;
                                                     x0 = endX;
-                                                    this.worker.dashOut.insertPoints(1, this.worker.segX,
+                                                    this.worker.strokeOutline.insertPoints(1, this.worker.segX,
                                                             this.worker.segY, 2);
                                                     break;
                                                 case 2:
                                                     y0 = y1;
                                                     this.worker.buildOffsetPath(endX, y1);
                                                     x0 = endX;
-                                                    this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs, this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
+                                                    this.worker.strokeOutline.addSubpathSimple(this.worker.penOutlineOffset.xs, this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                                                     break;
                                             }
                                         }
@@ -911,19 +911,19 @@ public final class StrokeRasterizer {
                                 }
                             } else if(this.worker.capType == 2) {
                                 this.worker.buildOffsetPath(xs[0], ys[0]);
-                                this.worker.dashOut.addSubpathSimple(this.worker.penOutlineOffset.xs,
+                                this.worker.strokeOutline.addSubpathSimple(this.worker.penOutlineOffset.xs,
                                                     this.worker.penOutlineOffset.ys, this.worker.penOutlineOffset.pointCount);
                             }
                         }
                     }
 
-                    for(int path = 0; path < this.worker.dashOut.pathCount; path++) {
-                        int p = this.worker.dashOut.pathStarts[path];
-                        int end = p + this.worker.dashOut.pathLengths[path];
+                    for(int path = 0; path < this.worker.strokeOutline.pathCount; path++) {
+                        int p = this.worker.strokeOutline.pathStarts[path];
+                        int end = p + this.worker.strokeOutline.pathLengths[path];
 
                         for(; p < end - 1; p++) {
-                            this.worker.addEdge(this.worker.dashOut.xs[p], this.worker.dashOut.ys[p],
-                                    this.worker.dashOut.xs[p + 1], this.worker.dashOut.ys[p + 1], true);
+                            this.worker.addEdge(this.worker.strokeOutline.xs[p], this.worker.strokeOutline.ys[p],
+                                    this.worker.strokeOutline.xs[p + 1], this.worker.strokeOutline.ys[p + 1], true);
                         }
                     }
                 }
@@ -961,8 +961,8 @@ public final class StrokeRasterizer {
         worker.pathBuf = new VectorShape(128, false);
         worker.dashBuf = new VectorShape(16, false);
         worker.flatPath = new VectorShape(false, false);
-        worker.dashOut = new VectorShape(false, false);
-        worker.dashOut2 = new VectorShape(false, false);
+        worker.strokeOutline = new VectorShape(false, false);
+        worker.dashedPath = new VectorShape(false, false);
         worker.dashSource = null;
         worker.penTransform = new FixedVector(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         worker.pointA = new FixedVector(0, 0);
