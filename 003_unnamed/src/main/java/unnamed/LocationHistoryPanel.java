@@ -197,7 +197,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
    }
 
    public static void rebuildView(LocationHistoryPanel l) {
-      l.reloadView2();
+      l.rebuildCurrentView();
    }
 
    public static void clearCaches(LocationHistoryPanel l) {
@@ -728,7 +728,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       super.enterDetailsMode();
    }
 
-   private void reloadView2() {
+   private void rebuildCurrentView() {
       this.clearCachedViews();
       this.mode3Text = null;
       this.mode3Scroll = null;
@@ -1564,7 +1564,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
    /** The list is built again (its order, its privacy notice), on the tab and row in focus. */
    private void rebuildList() {
       this.saveSelection(0);
-      this.reloadView2();
+      this.rebuildCurrentView();
    }
 
    /** Acts on an item of the list's menu; false for any other tag. */
@@ -1666,7 +1666,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          keys.add(current.getKey());
          this.addEntryAction(current, keys, null);
          current.setFavourite(false);
-         this.reloadView2();
+         this.rebuildCurrentView();
          this.moveButton.advance();
          this.moveButton.closeIfReady();
       } else if (this.unmoveButton != null && focused == this.unmoveButton) {
@@ -1675,7 +1675,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          keys.add(current.getKey());
          this.addEntryAction(current, null, keys);
          current.setFavourite(true);
-         this.reloadView2();
+         this.rebuildCurrentView();
          this.unmoveButton.advance();
          this.unmoveButton.closeIfReady();
       } else if (this.removeButton != null && focused == this.removeButton) {
@@ -1685,7 +1685,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
          this.locationReporter.setSource(LocationReporter.getLocaleString(177), 2);
          AppState.getInstance().dispatch(new MenuTask(null, keys, this.mainCanvas, new DateInputScreen(this)));
          current.setVisible(false);
-         this.reloadView2();
+         this.rebuildCurrentView();
          this.removeButton.advance();
          this.removeButton.closeIfReady();
       } else {

@@ -410,18 +410,18 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 		return prepareLevel(c1, c);
 	}
 	
-	private boolean prepareLevel(ZoomLevel targetLevel2, LocationReporter c) {
+	private boolean prepareLevel(ZoomLevel newLevel, LocationReporter c) {
 		GameImage image = null;
 		lastChangeTime = System.currentTimeMillis() + 1200L;
 		// Levels beyond the one allowed at the map centre are refused and reported through c when
 		// it is given. The 1200 ms deadline is pushed either way.
-		if(targetLevel2 == null || targetLevel2.level > appState.getLevelFor(appState.getCenter())) {
+		if(newLevel == null || newLevel.level > appState.getLevelFor(appState.getCenter())) {
 			if(c != null) {
 				c.setSource(LocationReporter.getLocaleString(332), 2);
 			}
 			return false;
 		}
-		targetLevel = targetLevel2;
+		targetLevel = newLevel;
 		// If the target area is already fully visible, the level is applied with no preview.
 		if(isTargetInView()) {
 			appState.setLevel(targetLevel);
@@ -460,23 +460,23 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 				}
 			}
 			appState.setLevel(targetLevel);
-			ZoomLevel currentLevel2 = currentLevel;
-			ZoomLevel targetLevel3 = targetLevel;
+			ZoomLevel fromLevel = currentLevel;
+			ZoomLevel toLevel = targetLevel;
 			try {
 				// Builds a preview only while currentLevel is finer than the target and a snapshot
 				// exists. subArr is null when subsampling leaves no pixels.
-				if(currentLevel2.isFinerThan(targetLevel3) && outputBuffer != null) {
-					ZoomLevel currentLevel3 = currentLevel2.previous();
+				if(fromLevel.isFinerThan(toLevel) && outputBuffer != null) {
+					ZoomLevel previousLevel = fromLevel.previous();
 					int subArr[] = outputBuffer;
-					if(currentLevel3.isFinerThan(targetLevel3)) {
-						int aspectH = appState.screenWidth / currentLevel3.ratioTo(currentLevel2);
-						int aspectV = appState.screenHeight / currentLevel3.ratioTo(currentLevel2);
-						int ratio2 = targetLevel3.ratioTo(currentLevel3);
+					if(previousLevel.isFinerThan(toLevel)) {
+						int aspectH = appState.screenWidth / previousLevel.ratioTo(fromLevel);
+						int aspectV = appState.screenHeight / previousLevel.ratioTo(fromLevel);
+						int ratio2 = toLevel.ratioTo(previousLevel);
 						subArr = subsampleArray(subArr, aspectH, aspectV, ratio2);
 					}
 					if(subArr != null) {
-						int aspectH = appState.screenWidth / targetLevel3.ratioTo(currentLevel2);
-						int aspectV = appState.screenHeight / targetLevel3.ratioTo(currentLevel2);
+						int aspectH = appState.screenWidth / toLevel.ratioTo(fromLevel);
+						int aspectV = appState.screenHeight / toLevel.ratioTo(fromLevel);
 						image = LocationReporter.getInstance().getDeviceStore().createImage(subArr, aspectH, aspectV, false);
 					}
 				}

@@ -651,7 +651,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
 
     public static Route readDirections(final DataInput dataInput, final IconCache iconCache) throws IOException {
         final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1109);
-        // The stream is a 4-byte length followed by that many message bytes, as writeTo2 writes
+        // The stream is a 4-byte length followed by that many message bytes, as writeDirections writes
         // it. The cast requires the DataInput to also be an InputStream.
         final int int1 = dataInput.readInt();
         protoMessage.parseFrom((InputStream)dataInput, int1);
@@ -734,7 +734,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final boolean decodeFrom(final ProtoMessage protoMessage) {
-        // The field-3 messages are the stored endpoint pair, start then end, in the order writeTo2
+        // The field-3 messages are the stored endpoint pair, start then end, in the order writeDirections
         // adds them. decodeBody uses them instead of merging.
         final ProtoMessage[] array = new ProtoMessage[protoMessage.countValues(3)];
         for (int i = 0; i < array.length; ++i) {
@@ -940,7 +940,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return true;
     }
 
-    public final void writeTo2(final DataOutput dataOutput) throws IOException {
+    public final void writeDirections(final DataOutput dataOutput) throws IOException {
         final ProtoMessage protoMessage = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1109);
         final ProtoMessage protoMessage2 = new ProtoMessage(MessageDescriptors.DESCRIPTOR_1171);
         protoMessage2.setInt(1, this.kind);

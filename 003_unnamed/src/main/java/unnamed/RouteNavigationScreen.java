@@ -276,7 +276,7 @@ public final class RouteNavigationScreen extends Screen {
         try {
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-            route.writeTo2(localDataOutputStream);
+            route.writeDirections(localDataOutputStream);
             localFileStore.writeChunk(localByteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
         } catch (IOException localIOException) {
             EventLogger.logError("UI-DL save", localIOException);

@@ -210,7 +210,7 @@ public class TreeNode
   
   /**
    * A new list read from the favourites record: a short count, then for each child its type
-   * code, its name and its own record (a place's message or a route as writeTo2 writes it). A
+   * code, its name and its own record (a place's message or a route as writeDirections writes it). A
    * record that cannot be read is logged and ends the list where it failed.
    */
   public static TreeNode loadFavorites()
@@ -268,7 +268,7 @@ public class TreeNode
         if ((child instanceof Place)) {
           ((Place)child).writeTo(out);
         } else {
-          ((Route)child).writeTo2(out);
+          ((Route)child).writeDirections(out);
         }
       }
       LocationReporter.getInstance().getStorage().writeFile(FAVORITES_RECORD, buffer.toByteArray());
