@@ -756,30 +756,30 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
         }
         // The last looked-up character and its class are cached in one int.
         int last = lastChars;
-        int class1;
+        int firstClass;
         if ((last & 65535) == first) {
-            class1 = last >> 16;
+            firstClass = last >> 16;
         } else {
-            class1 = charClass(first);
+            firstClass = charClass(first);
         }
-        int class2 = charClass(second);
-        lastChars = second | class2 << 16;
-        if (class1 != 3) {
-            if (class1 != 4 || class2 != 2) {
-                if (class1 == 4 || class1 == 2 || class1 == 17) {
+        int secondClass = charClass(second);
+        lastChars = second | secondClass << 16;
+        if (firstClass != 3) {
+            if (firstClass != 4 || secondClass != 2) {
+                if (firstClass == 4 || firstClass == 2 || firstClass == 17) {
                     return true;
                 }
-                if (class2 != 3 && class2 != 4 && class2 != 2 && class2 != 17 && class2 != 5 && class2 != 26) {
-                    if (class1 == 26) {
+                if (secondClass != 3 && secondClass != 4 && secondClass != 2 && secondClass != 17 && secondClass != 5 && secondClass != 26) {
+                    if (firstClass == 26) {
                         return true;
                     }
-                    if (class1 == 0) {
-                        class1 = 8;
+                    if (firstClass == 0) {
+                        firstClass = 8;
                     }
-                    if (class2 == 0) {
-                        class2 = 8;
+                    if (secondClass == 0) {
+                        secondClass = 8;
                     }
-                    if (class2 != 29 && class1 != 29 && (class1 == 5 || class2 != 18) && class1 != 18 && class2 != 12 && class2 != 6 && class2 != 13 && class2 != 15 && class1 != 11 && (class1 != 7 || class2 != 11) && (class1 != 12 || class2 != 25) && (class1 != 27 || class2 != 27) && (class1 == 5 || class2 != 7 && class1 != 7 && (class2 == 35 || class1 == 35 || class2 != 1 && class2 != 14 && class2 != 25 && class1 != 20 && (class1 != 8 && class1 != 30 && class1 != 28 && class1 != 16 || class2 != 28) && (class1 != 30 || class2 != 10) && (class1 != 8 || class2 != 16) && (class1 != 16 || class2 != 8) && (class1 != 9 || class2 != 30 && class2 != 8) && (class1 != 10 || class2 != 8) && (class1 != 12 && class1 != 16 || class2 != 10 && class2 != 9) && (class1 != 10 && class1 != 9 || class2 != 11 && class2 != 16) && (class1 != 14 && class1 != 13 && class1 != 16 && class1 != 15 || class2 != 16) && (class1 != 22 || class2 != 22 && class2 != 23 && class2 != 31 && class2 != 32) && (class1 != 23 && class1 != 31 || class2 != 23 && class2 != 24) && (class1 != 24 && class1 != 32 || class2 != 24) && (class1 != 22 && class1 != 23 && class1 != 24 && class1 != 31 && class1 != 32 || class2 != 28 && class2 != 10) && (class1 != 9 || class2 != 22 && class2 != 23 && class2 != 24 && class2 != 31 && class2 != 32) && (class1 != 8 || class2 != 8) && (class1 != 13 || class2 != 8) && (class1 == 12 && class2 == 8 && (first == '\u3001' || first == '\u3002') || (class1 != 8 && class1 != 16 || class2 != 11) && (class1 != 12 || class2 != 8 && class2 != 16))))) {
+                    if (secondClass != 29 && firstClass != 29 && (firstClass == 5 || secondClass != 18) && firstClass != 18 && secondClass != 12 && secondClass != 6 && secondClass != 13 && secondClass != 15 && firstClass != 11 && (firstClass != 7 || secondClass != 11) && (firstClass != 12 || secondClass != 25) && (firstClass != 27 || secondClass != 27) && (firstClass == 5 || secondClass != 7 && firstClass != 7 && (secondClass == 35 || firstClass == 35 || secondClass != 1 && secondClass != 14 && secondClass != 25 && firstClass != 20 && (firstClass != 8 && firstClass != 30 && firstClass != 28 && firstClass != 16 || secondClass != 28) && (firstClass != 30 || secondClass != 10) && (firstClass != 8 || secondClass != 16) && (firstClass != 16 || secondClass != 8) && (firstClass != 9 || secondClass != 30 && secondClass != 8) && (firstClass != 10 || secondClass != 8) && (firstClass != 12 && firstClass != 16 || secondClass != 10 && secondClass != 9) && (firstClass != 10 && firstClass != 9 || secondClass != 11 && secondClass != 16) && (firstClass != 14 && firstClass != 13 && firstClass != 16 && firstClass != 15 || secondClass != 16) && (firstClass != 22 || secondClass != 22 && secondClass != 23 && secondClass != 31 && secondClass != 32) && (firstClass != 23 && firstClass != 31 || secondClass != 23 && secondClass != 24) && (firstClass != 24 && firstClass != 32 || secondClass != 24) && (firstClass != 22 && firstClass != 23 && firstClass != 24 && firstClass != 31 && firstClass != 32 || secondClass != 28 && secondClass != 10) && (firstClass != 9 || secondClass != 22 && secondClass != 23 && secondClass != 24 && secondClass != 31 && secondClass != 32) && (firstClass != 8 || secondClass != 8) && (firstClass != 13 || secondClass != 8) && (firstClass == 12 && secondClass == 8 && (first == '\u3001' || first == '\u3002') || (firstClass != 8 && firstClass != 16 || secondClass != 11) && (firstClass != 12 || secondClass != 8 && secondClass != 16))))) {
                         return true;
                     }
                 }
