@@ -264,7 +264,7 @@ public final class BrowserScreen extends Screen implements DataListener, Action 
 			try {
 				byte abyte0[] = null;
 				if (obj instanceof byte[]) {
-					abyte0 = (byte[]) (byte[]) obj;
+					abyte0 = (byte[]) obj;
 				} else {
 					obj = null;
 					abyte0 = ("<html><body>"

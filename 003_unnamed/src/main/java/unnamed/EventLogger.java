@@ -298,7 +298,7 @@ public final class EventLogger
 		}
 		catch ( IOException ex )
 		{
-			throw (RuntimeException) new RuntimeException( ex.toString() );
+			throw new RuntimeException( ex.toString() );
 		}
 
 		state.sendEvent( 8, baos.toByteArray(), true, false );

@@ -307,7 +307,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 
 	public void drawImage(GameImage gameImage, int x, int y)
 	{
-		Image image = ((GameImage)gameImage).image;
+		Image image = gameImage.image;
 
 		if (image != null)
 		{
@@ -564,7 +564,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 
 	private static Graphics getGraphics(GraphicsCanvas canvas)
 	{
-		return ((GraphicsCanvas)canvas).graphics;
+		return canvas.graphics;
 	}
 
 	public GraphicsCanvas()

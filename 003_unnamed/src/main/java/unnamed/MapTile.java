@@ -78,9 +78,9 @@ public final class MapTile {
      */
     public static MapTile read(DataInput di) throws IOException {
         try {
-            byte one = (byte) di.readByte();
-            int two = (int) di.readInt();
-            int three = (int) di.readInt();
+            byte one = di.readByte();
+            int two = di.readInt();
+            int three = di.readInt();
             
             int four_temp = di.readUnsignedByte();
             ZoomLevel  four= ZoomLevel.ofLevel(four_temp);

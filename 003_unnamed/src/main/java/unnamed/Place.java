@@ -259,7 +259,7 @@ public final class Place extends TreeNode implements Locatable {
    private static void appendQueryParam(StringBuffer out, String param) {
       if (param.length() != 0) {
          String current = out.toString();
-         char sep = (char)(current.indexOf(63) != -1 ? '&' : '?');
+         char sep = current.indexOf(63) != -1 ? '&' : '?';
          out.append(sep).append(param);
       }
 
@@ -622,8 +622,8 @@ public final class Place extends TreeNode implements Locatable {
          int signedLength = input.readInt();
          int declaredLength = Math.abs(signedLength);
          LimitedBufferedStream bounded = new LimitedBufferedStream((InputStream)input, declaredLength);
-         InputStream payload = (InputStream)(signedLength < 0 ? new DecompressingStream(bounded) : bounded);
-         message.mergeFrom((InputStream)payload);
+         InputStream payload = signedLength < 0 ? new DecompressingStream(bounded) : bounded;
+         message.mergeFrom(payload);
          if (payload.read() != -1) {
             throw new IOException();
          } else {

@@ -206,7 +206,7 @@ public final class ProtoMessage
     public final byte[] getBytesAt( final int tag, final int index )
     {
         final byte[] bytes = ( byte[] ) getValueAt( tag, index, 25 ) ;
-        return ( ( bytes == null ) ? null : ( ( byte[] ) bytes ) ) ;
+        return ( ( bytes == null ) ? null : bytes ) ;
     }
     
     public final long getLongAt( final int tag, final int index )

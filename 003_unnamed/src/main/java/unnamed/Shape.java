@@ -497,7 +497,7 @@ public class Shape implements Runnable {
 	public void addPath(Shape sh, int color, int offset) {
 		FocusableWidget poly = new FocusableWidget();
 		poly.curved = true;
-		VectorShape shape1 = ((Shape) sh).path;
+		VectorShape shape1 = sh.path;
 		poly.setOwner(shape1);
 		VectorShape shape = shape1;
 		poly.clipShape = EMPTY;

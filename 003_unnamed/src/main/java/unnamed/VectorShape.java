@@ -566,7 +566,7 @@ public final class VectorShape implements Storable, SlotGrid, GlyphFont, Runnabl
 
     public int measureWrapped(String text, int x, int y) {
         synchronized (measureBuffer) {
-            TextUtil.layoutLine((GraphicsCanvas) null, (CanvasFont) font, (String) text, (int) x, (int) y, (int) 0, (int) 0, (int[]) measureBuffer, (GlyphFont) fallbackFont);
+            TextUtil.layoutLine((GraphicsCanvas) null, font, text, x, y, 0, 0, measureBuffer, fallbackFont);
             return measureBuffer[0];
         }
     }

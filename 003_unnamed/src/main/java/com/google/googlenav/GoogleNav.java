@@ -243,7 +243,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
     LocationReporter.fromMidlet(this);
     
     // Ensure the storage is ready.
-    LocationReporter reporter = (LocationReporter) LocationReporter.getInstance();
+    LocationReporter reporter = LocationReporter.getInstance();
     reporter.initFileStorage();
 
     // Install the current FixedVector.
@@ -437,7 +437,7 @@ public class GoogleNav extends MIDlet implements Runnable, AppHost {
 
       // The font canvas is sized from the main canvas height.
       GraphicsCanvas fontCanvas = new CompactFontProvider(mainCanvas.getHeight());
-      ((LocationReporter) LocationReporter.getInstance()).fontFactory = new TrafficSession(fontCanvas);
+      LocationReporter.getInstance().fontFactory = new TrafficSession(fontCanvas);
 
       if (fixedVector.isEmpty()) {
         fixedVector.clear();
