@@ -473,8 +473,8 @@ public final class Controller implements TagListener, Runnable {
     }
     if (action == 18) {
       // A favourite chosen in the favourites list: its panel shows it, centred on the map.
-      setActiveScreen(navigation.mapPanel);
-      navigation.mapPanel.updateState();
+      setActiveScreen(navigation.favoritesPanel);
+      navigation.favoritesPanel.updateState();
       Locatable favorite = TreeNode.getInstance().getSlotAtIndex();
       if (favorite != null) {
         centerOn(favorite.getLocation(), false);
@@ -718,7 +718,7 @@ public final class Controller implements TagListener, Runnable {
    */
   public boolean hasMapData() {
     MapScreen panel = navigation == null ? null : navigation.getActivePanel();
-    return route != null || (panel != null && panel != navigation.mapPanel);
+    return route != null || (panel != null && panel != navigation.favoritesPanel);
   }
 
   /** Clears the map of search results and routes; traffic goes off with them. */

@@ -44,7 +44,7 @@ public final class NavigationView implements Storable, TagListener {
     public SlotPanel slotPanel;
     public LocationHistoryPanel historyPanel;
     public DirectionsPanel directionsPanel;
-    public MapPanel mapPanel;
+    public FavoritesPanel favoritesPanel;
 
     public void clearDeadline() {
         deadline = 0L;
@@ -586,12 +586,12 @@ public final class NavigationView implements Storable, TagListener {
     }
 
     public MapScreen getActivePanel() {
-        return slotPanel.hasModel()?slotPanel:(searchView.hasModel()?searchView:(historyPanel.hasModel()?historyPanel:(directionsPanel.hasModel()?directionsPanel:(mapPanel.hasModel()?mapPanel:null))));
+        return slotPanel.hasModel()?slotPanel:(searchView.hasModel()?searchView:(historyPanel.hasModel()?historyPanel:(directionsPanel.hasModel()?directionsPanel:(favoritesPanel.hasModel()?favoritesPanel:null))));
     }
 
     public void deactivateOthers(MapScreen nav) {
-        if(mapPanel != nav) {
-            mapPanel.clearSelection();
+        if(favoritesPanel != nav) {
+            favoritesPanel.clearSelection();
         }
 
         if(searchView != nav) {
@@ -710,8 +710,8 @@ public final class NavigationView implements Storable, TagListener {
         MapScreen nav = this.getActivePanel();
         if(nav != null) {
             nav.drawOverlay(g);
-            if(nav != mapPanel && mapPanel != null) {
-                mapPanel.drawAllItems(g);
+            if(nav != favoritesPanel && favoritesPanel != null) {
+                favoritesPanel.drawAllItems(g);
             }
 
             nav.drawAllItems(g);
@@ -726,8 +726,8 @@ public final class NavigationView implements Storable, TagListener {
         historyPanel = new LocationHistoryPanel(controller, store, appState, reporter, mainCanvas, loader, secondaryReporter, secondaryLoader, context);
         secondaryReporter.interactable = historyPanel;
         directionsPanel = new DirectionsPanel(controller, appState, reporter, loader);
-        mapPanel = new MapPanel(controller, appState, reporter);
-        mapPanel.setModel(TreeNode.getInstance());
+        favoritesPanel = new FavoritesPanel(controller, appState, reporter);
+        favoritesPanel.setModel(TreeNode.getInstance());
     }
 
     public void clearStrings() {
@@ -807,7 +807,7 @@ public final class NavigationView implements Storable, TagListener {
         searchView.refreshAll();
         historyPanel.refreshAll();
         directionsPanel.refreshAll();
-        mapPanel.refreshAll();
+        favoritesPanel.refreshAll();
         slotPanel.refreshAll();
     }
 
@@ -884,7 +884,7 @@ public final class NavigationView implements Storable, TagListener {
     }
 
     public boolean isNotMapPanel() {
-        return this.getActivePanel() != mapPanel;
+        return this.getActivePanel() != favoritesPanel;
     }
 
     public boolean isActivePanelReady() {

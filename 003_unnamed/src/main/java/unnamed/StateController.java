@@ -954,7 +954,7 @@ public final class StateController {
 	}
 
 	/**
-	 * Stars the place shown on the active panel (not on the favourites' own MapPanel), else the
+	 * Stars the place shown on the active panel (not on the favourites' own FavoritesPanel), else the
 	 * route of the directions panel, else the map centre; the new favourite is kept and the list
 	 * offers to rename, move or delete it.
 	 */
@@ -962,7 +962,7 @@ public final class StateController {
 		MapScreen panel = this.controller.navigation.getActivePanel();
 		Locatable item = panel != null ? panel.getCurrentItem() : null;
 		TreeNode node;
-		if (item instanceof Place && !(panel instanceof MapPanel)) {
+		if (item instanceof Place && !(panel instanceof FavoritesPanel)) {
 			Place place = (Place) item;
 			node = Place.create(place.getLocation(), place.getTitle());
 			node.setText(place.getTitle());

@@ -116,7 +116,7 @@ public class MapLayersTest {
             return null;
         });
         assertFalse("map cleared", onUi(() -> controller.hasMapData()));
-        assertEquals("only the favourites stay", controller.navigation.mapPanel,
+        assertEquals("only the favourites stay", controller.navigation.favoritesPanel,
                 onUi(() -> controller.navigation.getActivePanel()));
         assertFalse("traffic cleared", controller.isTrafficVisible());
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MapPanel extends PlaceInfoItem {
+public final class FavoritesPanel extends PlaceInfoItem {
 	
 	private static final String FAVORITE_MARKER=LocationReporter.getLocaleString(84);
 	
@@ -97,10 +97,10 @@ public final class MapPanel extends PlaceInfoItem {
 	}
 	
 	public String getFavoriteMarker(){
-		return MapPanel.FAVORITE_MARKER;
+		return FavoritesPanel.FAVORITE_MARKER;
 	}
 	
-	public MapPanel(final Controller controller,final AppState appState,final LocationReporter locationProvider){
+	public FavoritesPanel(final Controller controller,final AppState appState,final LocationReporter locationProvider){
 		super(controller,appState,locationProvider,null);
 		model=TreeNode.getInstance();
 	}
