@@ -22,7 +22,7 @@ public final class TimingStats {
 	private final TimingRecord secondaryTimer = new TimingRecord();  
   private final TimingRecord altOnTimer = new TimingRecord();
 	private final TimingRecord altOffTimer = new TimingRecord();   
-  private boolean lowMemoryLatched;
+  private boolean enoughMemorySeen;
   
   public boolean degraded;
   
@@ -35,14 +35,14 @@ public final class TimingStats {
 		reset();
 	}
   
-  public final boolean isLowMemory() {
-		return checkLowMemory();
+  public final boolean hasSeenEnoughMemory() {
+		return checkEnoughMemory();
 	}
   
-  private boolean checkLowMemory() {
+  private boolean checkEnoughMemory() {
   	// Latches: once free memory of 16384 or more is seen, it stays true until reset().
-  	lowMemoryLatched |= AppState.getMemoryStats().freeMemory >= 16384;
-  	return lowMemoryLatched;
+  	enoughMemorySeen |= AppState.getMemoryStats().freeMemory >= 16384;
+  	return enoughMemorySeen;
   }
   
   public final boolean isMaxDepthZero() {
@@ -80,7 +80,7 @@ public final class TimingStats {
   public final String describe() {
     // Depth 2, latch set gives "1-0,m2,nF,T,Fn,Fr". The latch is read twice and may change between
     // reads.
-    return new StringBuffer().append(getStateCode()).append("-").append(0).append(",m").append(depth).append(",").append(isNotNested() ? "F," : "nF,").append(checkLowMemory() ? "T," : "nT,").append(!checkLowMemory() ? "Sn," : "Fn,").append(1 == 0 ? "Sr" : "Fr").toString();
+    return new StringBuffer().append(getStateCode()).append("-").append(0).append(",m").append(depth).append(",").append(isNotNested() ? "F," : "nF,").append(checkEnoughMemory() ? "T," : "nT,").append(!checkEnoughMemory() ? "Sn," : "Fn,").append(1 == 0 ? "Sr" : "Fr").toString();
   }
   
   public final void enter(MapTileLoader tile) {
@@ -114,7 +114,7 @@ public final class TimingStats {
   }
   
   public final void reset() {
-    this.lowMemoryLatched = false;
+    this.enoughMemorySeen = false;
     this.degraded = false;
     this.depth = 0;
   }
