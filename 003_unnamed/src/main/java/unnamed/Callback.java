@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Callback with a single method, run2.
+ * Callback with a single method, runCallback.
  */
 public interface Callback {
 	
-	void run2();
+	void runCallback();
 
 }

@@ -123,7 +123,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 	}
 
 	@Override
-	public void run2()
+	public void runCallback()
 	{
 		if (MapScreen .isActive2())
 		{
@@ -276,7 +276,7 @@ public class GraphicsCanvas implements FontFactory, CanvasFont, Storable, Callba
 				if (callback != null)
 				{
 					// Type 0 runs the callback at once, without queueing it.
-					callback.run2();
+					callback.runCallback();
 					return true;
 				}
 

@@ -540,7 +540,7 @@ public class LocationConnection implements Runnable, Storable, HasStyle, CanvasF
 	 * Clearing enabled before starting the thread lets only one run start until finish sets it
 	 * again.
 	 */
-	public final synchronized void start2() {
+	public final synchronized void startIfEnabled() {
 		if (this.enabled) {
 			this.enabled = false;
 			new Thread(this).start();

@@ -542,7 +542,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       return l.getFlags() != 0 ? 1 - this.getHeightOf(l) : 0;
    }
 
-   public final boolean isEnabled2() {
+   public final boolean isReady() {
       return !this.isBusy();
    }
 

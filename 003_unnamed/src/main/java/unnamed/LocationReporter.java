@@ -1247,7 +1247,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
         }
 
         synchronized (this) {
-            if (!deferRefresh) for (int i = 0; i < sources.length; i++) sources[i].start2();
+            if (!deferRefresh) for (int i = 0; i < sources.length; i++) sources[i].startIfEnabled();
         }
     }
 
@@ -1258,7 +1258,7 @@ public final class LocationReporter implements Storable, LifecycleListener, File
     public synchronized void refreshSources() {
         deferRefresh = false;
         if (!reportingEnabled) {
-            for (int i = 0; i < sources.length; i++) sources[i].start2();
+            for (int i = 0; i < sources.length; i++) sources[i].startIfEnabled();
         } else {
             reportingEnabled = false;
             new Thread(this).start();

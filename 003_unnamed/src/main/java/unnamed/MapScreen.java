@@ -466,7 +466,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return false;
    }
 
-   public boolean isEnabled2() {
+   public boolean isReady() {
       return true;
    }
 

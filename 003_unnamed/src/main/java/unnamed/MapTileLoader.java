@@ -176,7 +176,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
     	}
     }
 	
-	public final void wake2() {
+	public final void resumeIfStopped() {
 		if(running == false) {
 			running = true;
 			wake();
@@ -1074,7 +1074,7 @@ public class MapTileLoader implements ClickListener, Runnable, Action {
 							c3.viewWidth = c3.bufferHeight;
 							c3.flipped = c3.mapReady;
 						}
-						// running stays false until wake2, so no further frames or key steps are
+						// running stays false until resumeIfStopped, so no further frames or key steps are
 						// processed until then.
 						running = false;
 						needsRedraw = false;

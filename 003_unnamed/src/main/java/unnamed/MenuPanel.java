@@ -310,7 +310,7 @@ public final class MenuPanel extends Screen implements Action {
                 // The description is pushed out on every paint. onHide clears it.
                 this.locationReporter.setSecondaryName(this.mapLoader.getDescription());
             } finally {
-                this.mapLoader.wake2();
+                this.mapLoader.resumeIfStopped();
                 this.needsRepaint = false;
             }
         }

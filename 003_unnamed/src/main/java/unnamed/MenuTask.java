@@ -197,7 +197,7 @@ public class MenuTask implements ObjectComparator, Storable, Callback,
 		}
 	}
 
-	public void run2() {
+	public void runCallback() {
 		canvas.runLater(this);
 	}
 

@@ -883,13 +883,13 @@ public final class NavigationView implements Storable, TagListener {
         return !StringUtil.isNullOrEmpty(locationName);
     }
 
-    public boolean isNotMapPanel() {
+    public boolean isNotFavoritesPanel() {
         return this.getActivePanel() != favoritesPanel;
     }
 
     public boolean isActivePanelReady() {
         MapScreen active = this.getActivePanel();
-        return active.isEnabled2();
+        return active.isReady();
     }
 
     public void onHide() {
