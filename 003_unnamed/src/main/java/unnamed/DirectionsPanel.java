@@ -1127,7 +1127,7 @@ public final class DirectionsPanel extends MapScreen {
 
          if (directions.isHidden()) {
             waitText = StringUtil.formatMessage(FORMAT_WAIT,
-                    TimeUtil.formatDuration(directions.getKind2()));
+                    TimeUtil.formatDuration(directions.getDuration()));
          }
 
          if (lengthText != null) {
@@ -1145,7 +1145,7 @@ public final class DirectionsPanel extends MapScreen {
 
             if (this.waitSeconds != -1) {
                if (this.waitSeconds >= 60) {
-                  final int arrival = this.waitSeconds + directions.getKind2();
+                  final int arrival = this.waitSeconds + directions.getDuration();
                   addDefaultLabel(StringUtil.formatMessage(FORMAT_ARRIVAL, TimeUtil.formatDuration(arrival)), pane);
                }
             } else {

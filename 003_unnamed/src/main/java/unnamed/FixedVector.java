@@ -96,7 +96,7 @@ public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, Lis
   public ProtoMessage metadata;
   public ProtoMessage timeInfo;
   public int length;
-  public int typeCode;
+  public int duration;
   public int status;
   public boolean closed;
   public boolean hidden;
@@ -1314,7 +1314,7 @@ public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, Lis
       return;
     }
     leg.length = message.hasField(1) ? message.getInt(1) : 0;
-    leg.typeCode = message.hasField(2) ? message.getInt(2) : 0;
+    leg.duration = message.hasField(2) ? message.getInt(2) : 0;
     leg.kind = message.hasField(3) ? message.getInt(3) : 0;
     leg.metadata = message.getMessage(4);
     leg.timeInfo = message.getMessage(5);
@@ -1342,7 +1342,7 @@ public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, Lis
     }
     leg.status = message.hasField(11) ? message.getInt(11) : 0;
     leg.closed = leg.status == 1;
-    leg.hidden = leg.typeCode > 0 && leg.length == 0;
+    leg.hidden = leg.duration > 0 && leg.length == 0;
     leg.valid = leg.coordinates.length > 0;
     if (leg.valid) {
       leg.firstCoord = leg.coordinates[0];
@@ -1360,7 +1360,7 @@ public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, Lis
     leg.longValues = new long[0];
     leg.summary = null;
     leg.length = 0;
-    leg.typeCode = 0;
+    leg.duration = 0;
     leg.active = false;
     leg.start = start;
     leg.cursor = 0;
@@ -1370,7 +1370,7 @@ public class FixedVector implements Region, CanvasFont, GlyphFont, HasStyle, Lis
   /** Writes the leg with the tags updateFromMessage reads. */
   public void fillMessage(ProtoMessage message) throws IOException {
     message.setInt(1, length);
-    message.setInt(2, typeCode);
+    message.setInt(2, duration);
     message.setInt(3, kind);
     if (metadata != null) {
       message.setMessage(4, metadata);

@@ -235,7 +235,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
 
     /** Shows the details of step n. */
     public final void expandStep(final int n) {
-        final VectorShape step = this.getItem2(n);
+        final VectorShape step = this.getStepAt(n);
         if (step != null) {
             step.expanded = true;
         }
@@ -243,7 +243,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
 
     /** Hides the details of step n. */
     public final void collapseStep(final int n) {
-        final VectorShape step = this.getItem2(n);
+        final VectorShape step = this.getStepAt(n);
         if (step != null) {
             step.expanded = false;
         }
@@ -262,8 +262,8 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         return this.getCurrentLeg().length;
     }
 
-    public final int getKind2() {
-        return this.getCurrentLeg().typeCode;
+    public final int getDuration() {
+        return this.getCurrentLeg().duration;
     }
 
     public final boolean isClosed() {
@@ -333,7 +333,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final Locatable getItem(final int n) {
-        return this.getItem2(n);
+        return this.getStepAt(n);
     }
 
     public final LocationReporter getRecord(final int n) {
@@ -435,7 +435,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
         this.getCurrentLeg().rewind(n);
     }
 
-    public final VectorShape getItem2(final int n) {
+    public final VectorShape getStepAt(final int n) {
         return this.getCurrentLeg().getItem(n);
     }
 
@@ -444,7 +444,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
     }
 
     public final VectorShape getFirstItem() {
-        return this.getItem2(this.step);
+        return this.getStepAt(this.step);
     }
 
     /**
@@ -694,7 +694,7 @@ public abstract class Route extends TreeNode implements Storable, LayoutHost, Si
             fromTo = "";
         }
         if (this.isHidden()) {
-            final String formatDuration = TimeUtil.formatDuration(this.getKind2());
+            final String formatDuration = TimeUtil.formatDuration(this.getDuration());
             if (!StringUtil.isNullOrEmpty(fromTo)) {
                 sb.append(StringUtil.formatMessage(Route.WITH_DURATION_FORMAT, fromTo, formatDuration));
             }

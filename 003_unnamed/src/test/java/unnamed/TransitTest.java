@@ -277,7 +277,7 @@ public class TransitTest {
         FixedVector walkLeg = ((FixedVector[]) field(Route.class, walk, "legs"))[0];
         int walkMetres = metres(walkEnds[0], walkEnds[1]);
         assertEquals(walkMetres, walkLeg.length);
-        assertEquals(Math.round(walkMetres / WALKING_SPEED), walkLeg.typeCode);
+        assertEquals(Math.round(walkMetres / WALKING_SPEED), walkLeg.duration);
     }
 
     /**
