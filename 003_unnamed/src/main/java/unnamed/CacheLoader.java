@@ -62,7 +62,7 @@ public final class CacheLoader extends TrafficSession {
 		}
 		// An empty block stores no categories, stamped with the current time.
 		if ( data.length != 0) {
-			session.readFrom2(new DataInputStream(new ByteArrayInputStream(data)));
+			session.readCached(new DataInputStream(new ByteArrayInputStream(data)));
 		} else {
 			session.setCategories(System.currentTimeMillis(), new SpeedAzimuth[0][]);
 		}

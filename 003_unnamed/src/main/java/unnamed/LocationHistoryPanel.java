@@ -216,7 +216,7 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
       return l.dirty;
    }
 
-   public final boolean isCompact2() {
+   public final boolean isDirty() {
       return this.dirty;
    }
 
@@ -1803,10 +1803,10 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
 
    /** The list (mode 3) is built when no built one is kept. */
    public final void clearNetworkState() {
-      this.enterMode4();
+      this.buildListView();
    }
 
-   public final void enterMode4() {
+   public final void buildListView() {
       this.entryIndex = new Listener(false, false);
       int height = this.uiHelper.getContentWidth(false);
       if (LocationReporter.hasSoftKeys()) {

@@ -649,7 +649,7 @@ public class SearchResultsView extends PlaceInfoItem {
         try {
           DataInputStream hdr = new DataInputStream(new ByteArrayInputStream(idat));
 
-          loadModel = UiHelper.readFrom3(dataIn);
+          loadModel = UiHelper.read(dataIn);
           loadModel.codec = Codec.read(hdr);
           loadModel.setAllItemsFlag(true);
 

@@ -37,7 +37,7 @@ public class TrafficSession
 	public void onFinish( int total ) {}
 
 
-	public void readFrom2(DataInput input)
+	public void readCached(DataInput input)
 		throws IOException
 	{
 		// The stream must start with the 4 header bytes; the error names the first mismatching

@@ -231,7 +231,7 @@ public final class UiHelper implements Storable, Sizable {
         return createLayoutWith(z, z2, false);
     }
 
-    public static UiHelper readFrom3(DataInput dataInput) {
+    public static UiHelper read(DataInput dataInput) {
         UiHelper uiHelper = new UiHelper();
         uiHelper.readFrom(dataInput);
         uiHelper.version = 2;
