@@ -402,8 +402,8 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 		int insetRight = style.resolveLength(39, availableWidth);
 		int insetBottom = style.resolveLength(40, availableWidth);
 		int insetLeft = style.resolveLength(41, availableWidth);
-		int innerWidth = width2 - insetLeft - insetRight;
-		int innerHeight = height2 - insetBottom - insetTop;
+		int innerWidth = outerWidth - insetLeft - insetRight;
+		int innerHeight = outerHeight - insetBottom - insetTop;
 		int boxX = x + insetLeft + offsetX;
 		int boxY = y + insetTop + offsetY;
 		CanvasFont font = style.getFont();
@@ -599,14 +599,14 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 			}
 
 			// Never wider than the space offered.
-			width2 = Math.min(width, preferredWidth);
+			outerWidth = Math.min(width, preferredWidth);
 			switch (inputType) {
 				case 6:
 				case 7:
-					height2 = ascent - 2 + insetTop + insetBottom;
+					outerHeight = ascent - 2 + insetTop + insetBottom;
 					break;
 				case 8:
-					height2 = ascent + insetTop + insetBottom;
+					outerHeight = ascent + insetTop + insetBottom;
 					break;
 				case 9:
 					String rowsText = element.getAttribute("rows");
@@ -618,14 +618,14 @@ public final class FormInputWidget extends HtmlBox implements TagListener {
 						rows = Integer.parseInt(rowsText);
 					}
 
-					height2 = rows * ascent + 6 + insetTop + insetBottom;
+					outerHeight = rows * ascent + 6 + insetTop + insetBottom;
 					break;
 				default:
-					height2 = ascent + 6 + insetTop + insetBottom;
+					outerHeight = ascent + 6 + insetTop + insetBottom;
 			}
 
-			setWidth(width2);
-			setHeight(height2);
+			setWidth(outerWidth);
+			setHeight(outerHeight);
 		}
 
 	}

@@ -112,8 +112,8 @@ public class HtmlBox extends ContainerWidget {
 	public int rightMargin;
 	public int offsetX;
 	public int offsetY;
-	public int width2;
-	public int height2;
+	public int outerWidth;
+	public int outerHeight;
 	public int minWidth;
 	public int maxWidth;
 
@@ -464,8 +464,8 @@ public class HtmlBox extends ContainerWidget {
 		int borderLeft = nodestyle.resolveLength(27, availableWidth);
 		// innerLeft and innerTop lie one pixel outside the padding box, hence the +1 when filling.
 		int innerLeft = boxX + leftMargin + borderLeft - 1;
-		int innerRight = boxX + width2 - rightMargin - borderRight;
-		int innerBottom = boxY + height2 - marginBottom - borderBottom;
+		int innerRight = boxX + outerWidth - rightMargin - borderRight;
+		int innerBottom = boxY + outerHeight - marginBottom - borderBottom;
 		int background = nodestyle.getColor(0);
 		int innerTop = borderY + borderTop - 1;
 		// Painted only when the top (alpha) byte is non-zero.
@@ -1225,11 +1225,11 @@ public class HtmlBox extends ContainerWidget {
 			widthLimit = nodestyle.resolveLength(52, widthLimit) + left + right;
 		else
 			widthLimit = Math.min(widthLimit, getMaxWidth(availableWidth));
-		width2 = widthLimit;
+		outerWidth = widthLimit;
 		boolean fixedHeight = hasExplicitWidth();
 		// A fixed height resolves against parent.height, so parent must be set.
 		if (fixedHeight)
-			height2 = top + nodestyle.resolveLength(36, parent.height) + bottom;
+			outerHeight = top + nodestyle.resolveLength(36, parent.height) + bottom;
 		if (image == null) {
 			int lineEnd = 0;
 			int lineStart = 0;
@@ -1259,15 +1259,15 @@ public class HtmlBox extends ContainerWidget {
 								htmlbox.layout(innerWidth, null, childDisplay != 1206);
 								// An inline box too wide for the rest of the line first aligns and
 								// closes the pending line.
-								if (lines.widthFor(htmlbox.height2) < htmlbox.width2) {
+								if (lines.widthFor(htmlbox.outerHeight) < htmlbox.outerWidth) {
 									alignRange(lineStart, lineEnd, lines);
 									lineStart = lineEnd;
 									lines.advance(lines.pendingHeight);
-									lines.placeBox(htmlbox.width2, htmlbox.height2, 0, 0);
+									lines.placeBox(htmlbox.outerWidth, htmlbox.outerHeight, 0, 0);
 									lines.advance(lines.usedHeight - lines.contentWidth);
-									lines.pendingHeight = htmlbox.height2;
+									lines.pendingHeight = htmlbox.outerHeight;
 								} else {
-									lines.placeBox(htmlbox.width2, htmlbox.height2, 0, 0);
+									lines.placeBox(htmlbox.outerWidth, htmlbox.outerHeight, 0, 0);
 								}
 								htmlbox.setX(left + lines.originX - htmlbox.offsetX);
 								htmlbox.setY(top + lines.contentWidth - htmlbox.offsetY);
@@ -1321,7 +1321,7 @@ public class HtmlBox extends ContainerWidget {
 						} else {
 							appendChild(htmlbox);
 							htmlbox.layout(innerWidth, null, true);
-							lines.placeBox(htmlbox.width2, htmlbox.height2, floatSide,
+							lines.placeBox(htmlbox.outerWidth, htmlbox.outerHeight, floatSide,
 									childStyle.getKeyword(33));
 							htmlbox.setX(left + lines.originX - htmlbox.offsetX);
 							htmlbox.setY(top + lines.usedHeight - htmlbox.offsetY);
@@ -1331,7 +1331,7 @@ public class HtmlBox extends ContainerWidget {
 						htmlbox.layout(innerWidth, null, true);
 						int insetLeft = leftMargin + borderLeft;
 						int insetRight = rightMargin + borderRight;
-						int insetWidth = width2 - insetLeft - insetRight;
+						int insetWidth = outerWidth - insetLeft - insetRight;
 						int insetTop = marginTop + borderTop;
 						int insetBottom = marginBottom + borderBottom;
 						if (childStyle.getKeyword(48) == 1001) {
@@ -1342,16 +1342,16 @@ public class HtmlBox extends ContainerWidget {
 							else
 								htmlbox.setX(insetLeft - htmlbox.offsetX);
 						} else
-							htmlbox.setX(width2 - htmlbox.offsetX
+							htmlbox.setX(outerWidth - htmlbox.offsetX
 									- insetRight
-									- htmlbox.width2
+									- htmlbox.outerWidth
 									- childStyle.resolveLength(48, insetWidth));
 						if (childStyle.getKeyword(50) == 1001) {
 							if (childStyle.getKeyword(32) != 1001)
-								htmlbox.setY(height2
+								htmlbox.setY(outerHeight
 										- htmlbox.offsetY
 										- insetBottom
-										- htmlbox.height2
+										- htmlbox.outerHeight
 										- childStyle.resolveLength(32,
 												height - insetTop - insetBottom));
 							else
@@ -1363,7 +1363,7 @@ public class HtmlBox extends ContainerWidget {
 									+ childStyle.resolveLength(50,
 											height - insetTop - insetBottom));
 					}
-					childWidth = htmlbox.width2;
+					childWidth = htmlbox.outerWidth;
 				} else {
 					TextRun wrappedtext = (TextRun) widget;
 					insertChild(wrappedtext, lineEnd);
@@ -1399,13 +1399,13 @@ public class HtmlBox extends ContainerWidget {
 			if (linelayout == null)
 				lines.breakLine(1102);
 			if (!fixedHeight)
-				height2 = top + lines.contentWidth + bottom;
+				outerHeight = top + lines.contentWidth + bottom;
 			if (linelayout != null) {
 				linelayout.extend(lines.contentWidth);
-				linelayout.advance(height2 - lines.contentWidth - top);
+				linelayout.advance(outerHeight - lines.contentWidth - top);
 			}
-			int boundsRight = width2;
-			int boundsBottom = height2;
+			int boundsRight = outerWidth;
+			int boundsBottom = outerHeight;
 			NodeStyle ownStyle = element.style;
 			int minY = 0;
 			int minX = 0;
@@ -1444,15 +1444,15 @@ public class HtmlBox extends ContainerWidget {
 					image = MapTileLoader.scaleImage(image, 0, 0,
 							image.getWidth(),
 							image.getHeight(), imageWidth, imageHeight, 3);
-				width2 = imageWidth + left + right;
+				outerWidth = imageWidth + left + right;
 			} else {
-				width2 = image.getWidth() + left + right;
-				height2 = image.getHeight() + top + bottom;
+				outerWidth = image.getWidth() + left + right;
+				outerHeight = image.getHeight() + top + bottom;
 			}
-			setWidth(width2);
-			setHeight(height2);
+			setWidth(outerWidth);
+			setHeight(outerHeight);
 			if (linelayout != null)
-				linelayout.advance(height2);
+				linelayout.advance(outerHeight);
 		}
 	}
 }

@@ -24,7 +24,7 @@ final public class TableLayout extends HtmlBox {
             availableWidth = width;
             layoutTable(width, shrinkToFit, false);
             if (target != null)
-                target.advance(height2);
+                target.advance(outerHeight);
         }
     }
     
@@ -69,18 +69,18 @@ final public class TableLayout extends HtmlBox {
             // row asks for 60.
             if (remaining == '\001' && cell != null)
                 rowHeight = (Math.max
-                             (rowHeight, cell.height2 - offsets[col]));
+                             (rowHeight, cell.outerHeight - offsets[col]));
         }
         for (int col = 0; col < rowCells.length; col++) {
             char remaining = spans.charAt(col);
             HtmlBox cell = rowCells[col];
             if (remaining == '\001' && cell != null) {
-                int oldHeight = cell.height2;
-                cell.height2 = rowHeight + offsets[col];
+                int oldHeight = cell.outerHeight;
+                cell.outerHeight = rowHeight + offsets[col];
                 cell.alignChildrenVertically((cell
-                                              .height2) - oldHeight);
+                                              .outerHeight) - oldHeight);
                 cell.setHeight((cell.height
-                                + (cell.height2)
+                                + (cell.outerHeight)
                                 - oldHeight));
                 rowCells[col] = null;
             }
@@ -291,17 +291,17 @@ final public class TableLayout extends HtmlBox {
                     columnWidths[col] += padding;
                 }
             }
-            width2 = usedWidth + leftInset + rightInset;
+            outerWidth = usedWidth + leftInset + rightInset;
             leftMargin = tableStyle.resolveLength(41, width);
             rightMargin = tableStyle.resolveLength(39, width);
             // With keyword 1001 on both sides and no shrink-to-fit, the leftover width is split
-            // evenly into both margins and added to width2.
+            // evenly into both margins and added to outerWidth.
             if (!shrinkToFit && tableStyle.getKeyword(41) == 1001
                 && tableStyle.getKeyword(39) == 1001) {
                 rightMargin
                     = (width - leftInset - rightInset - usedWidth) / 2;
                 leftMargin = rightMargin;
-                width2 += leftMargin + rightMargin;
+                outerWidth += leftMargin + rightMargin;
             }
             HtmlBox[] rowCells
                 = new HtmlBox[columnCount];
@@ -363,16 +363,16 @@ final public class TableLayout extends HtmlBox {
                         = (HtmlBox) children.elementAt(k);
                     rowBox.offsetX = rowBox.offsetY
                         = 0;
-                    rowBox.width2 = usedWidth;
-                    rowBox.height2 = rowHeight;
+                    rowBox.outerWidth = usedWidth;
+                    rowBox.outerHeight = rowHeight;
                     rowBox.setBounds(0, offset, usedWidth, rowHeight);
                     insertChild(rowBox, k);
                 }
                 offset += rowHeight;
             }
-            height2 = topInset + offset + bottomInset;
-            setWidth(width2);
-            setHeight(height2);
+            outerHeight = topInset + offset + bottomInset;
+            setWidth(outerWidth);
+            setHeight(outerHeight);
         } else {
             // A measure pass only records the summed min and max column widths.
             minWidth = totalMin;
