@@ -64,13 +64,13 @@ public final class Bounds {
      * xPos and yPos move. Example: (0,0,10,10) with (5,5,10,10) gives (0,0,15,15). An empty
      * Bounds() still includes the origin: adding (5,5,2,2) gives (0,0,7,7).
      */
-    public final void expandToInclude(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    public final void expandToInclude(int x, int y, int width, int height) {
         int i = this.xPos + this.width;
         int j = this.yPos + this.height;
-        this.xPos = Math.min(this.xPos, paramInt1);
-        this.yPos = Math.min(this.yPos, paramInt2);
-        this.width = (Math.max(i, paramInt1 + paramInt3) - this.xPos);
-        this.height = (Math.max(j, paramInt2 + paramInt4) - this.yPos);
+        this.xPos = Math.min(this.xPos, x);
+        this.yPos = Math.min(this.yPos, y);
+        this.width = (Math.max(i, x + width) - this.xPos);
+        this.height = (Math.max(j, y + height) - this.yPos);
     }
 
     public final void copyFrom(Bounds paramBounds) {
@@ -80,17 +80,17 @@ public final class Bounds {
         this.height = paramBounds.height;
     }
 
-    public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        this.xPos = paramInt1;
-        this.yPos = paramInt2;
-        this.width = paramInt3;
-        this.height = paramInt4;
+    public final void setBounds(int x, int y, int width, int height) {
+        this.xPos = x;
+        this.yPos = y;
+        this.width = width;
+        this.height = height;
     }
 
-    public Bounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        this.xPos = paramInt1;
-        this.yPos = paramInt2;
-        this.width = paramInt3;
-        this.height = paramInt4;
+    public Bounds(int x, int y, int width, int height) {
+        this.xPos = x;
+        this.yPos = y;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -14,7 +14,7 @@ public final class ChoiceWidget extends MapTileLoader {
 	
 	
 	private int pendingIndex;
-	private int rotation2;
+	private int pinRotation;
 
 	private static int compareDistance(Coordinate from, Coordinate to) {
 		final int dLatitude = to.latitude - from.latitude;
@@ -50,7 +50,7 @@ public final class ChoiceWidget extends MapTileLoader {
     final Coordinate endB;
 		
     // With A and C, A–B sets rotation and B–C sets the pin. With A only, both use A–B and there is
-    // no pin. With C only, both use B–C. With neither, rotation is 0 and rotation2 is kept.
+    // no pin. With C only, both use B–C. With neither, rotation is 0 and pinRotation is kept.
     if (c1.pointA != null) {
     	if (c1.pointB != null) {
         startA = c1.pointA;
@@ -79,7 +79,7 @@ public final class ChoiceWidget extends MapTileLoader {
     }
     
     this.rotation = compareDistance(startA, endA);
-    this.rotation2 = compareDistance(startB, endB);
+    this.pinRotation = compareDistance(startB, endB);
 	}
 	
 	
@@ -156,7 +156,7 @@ public final class ChoiceWidget extends MapTileLoader {
 			// Arrow sits at the horizontal centre, five sixths down.
 			final int n2 = y + (height - height / 6);
 			// Masking to 16 bits wraps negatives: 100 - 200 gives 65436.
-			final int angle = FixedVector.toAngle(this.rotation2 - rotation & 0xFFFF);
+			final int angle = FixedVector.toAngle(this.pinRotation - rotation & 0xFFFF);
 			UiHelper.getInstance().drawStreetviewArrow(canvas, n, n2, angle, degraded);
 		}
 	}

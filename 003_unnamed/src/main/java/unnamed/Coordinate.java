@@ -56,13 +56,13 @@ public final class Coordinate implements Region
     writeTo(this, paramDataOutput);
   }
 
-  private static int wrapToRange(int paramInt1, int paramInt2)
+  private static int wrapToRange(int value, int range)
   {
-    while (paramInt1 > paramInt2)
-      paramInt1 -= paramInt2;
-    while (paramInt1 < 0)
-      paramInt1 += paramInt2;
-    return paramInt1;
+    while (value > range)
+      value -= range;
+    while (value < 0)
+      value += range;
+    return value;
   }
 
   private static int wrapLongitude(int paramInt)
@@ -146,9 +146,9 @@ public final class Coordinate implements Region
     return l1 * l1 + l2 * l2;
   }
 
-  public static Coordinate ofRaw(int paramInt1, int paramInt2, int paramInt3)
+  public static Coordinate ofRaw(int x, int y, int level)
   {
-    return new Coordinate(paramInt1, paramInt2, paramInt3);
+    return new Coordinate(x, y, level);
   }
 
   public static Coordinate readFromBuffer(ProtoMessage paramProtoMessageBase)
@@ -192,21 +192,21 @@ public final class Coordinate implements Region
     return localProtoMessage;
   }
 
-  private Coordinate(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private Coordinate(int x, int y, int level, int latitude, int longitude)
   {
-    paramInt5 = wrapLongitude(paramInt5);
-    this.latitude = paramInt4;
-    this.longitude = paramInt5;
-    ZoomLevel localZoomLevel = ZoomLevel.ofLevel(paramInt3);
-    this.pixelX = localZoomLevel.rescale(wrapToRange(paramInt1, localZoomLevel.scale), 22);
-    this.pixelY = localZoomLevel.rescale(paramInt2, 22);
+    longitude = wrapLongitude(longitude);
+    this.latitude = latitude;
+    this.longitude = longitude;
+    ZoomLevel localZoomLevel = ZoomLevel.ofLevel(level);
+    this.pixelX = localZoomLevel.rescale(wrapToRange(x, localZoomLevel.scale), 22);
+    this.pixelY = localZoomLevel.rescale(y, 22);
   }
 
-  private Coordinate(int paramInt1, int paramInt2, int paramInt3)
+  private Coordinate(int x, int y, int level)
   {
-    ZoomLevel localZoomLevel = ZoomLevel.ofLevel(paramInt3);
-    this.pixelX = localZoomLevel.rescale(wrapToRange(paramInt1, localZoomLevel.scale), 22);
-    this.pixelY = localZoomLevel.rescale(paramInt2, 22);
+    ZoomLevel localZoomLevel = ZoomLevel.ofLevel(level);
+    this.pixelX = localZoomLevel.rescale(wrapToRange(x, localZoomLevel.scale), 22);
+    this.pixelY = localZoomLevel.rescale(y, 22);
     this.latitude = pixelYToLatitude(this.pixelY, DEFAULT_ZOOM);
     this.longitude = (int)((this.pixelX - DEFAULT_ZOOM.scale / 2) * 360000000L / DEFAULT_ZOOM.scale);
   }
@@ -256,9 +256,9 @@ public final class Coordinate implements Region
     }
   }
 
-  public static String formatCoordinates(int paramInt1, int paramInt2)
+  public static String formatCoordinates(int latitude, int longitude)
   {
-    return formatCoordinate(paramInt1) + ',' + formatCoordinate(paramInt2);
+    return formatCoordinate(latitude) + ',' + formatCoordinate(longitude);
   }
 
   private static String formatCoordinate(int paramInt)
@@ -299,16 +299,16 @@ public final class Coordinate implements Region
     throw new NumberFormatException("Coordinate has more than one decimal point: " + paramString);
   }
 
-  public final Coordinate offset(int paramInt1, int paramInt2, ZoomLevel paramZoomLevel)
+  public final Coordinate offset(int dx, int dy, ZoomLevel paramZoomLevel)
   {
-    int k = paramZoomLevel.rescale(paramInt1, 22) + this.pixelX;
-    int m = paramZoomLevel.rescale(paramInt2, 22) + this.pixelY;
+    int k = paramZoomLevel.rescale(dx, 22) + this.pixelX;
+    int m = paramZoomLevel.rescale(dy, 22) + this.pixelY;
     int i = this.latitude;
     int j = this.longitude;
-    if (paramInt2 != 0)
+    if (dy != 0)
       i = pixelYToLatitude(m, DEFAULT_ZOOM);
-    if (paramInt1 != 0)
-      j += (int)(paramInt1 * 360000000L / paramZoomLevel.scale);
+    if (dx != 0)
+      j += (int)(dx * 360000000L / paramZoomLevel.scale);
     return new Coordinate(k, m, 22, i, j);
   }
 
@@ -346,20 +346,20 @@ public final class Coordinate implements Region
       return paramInt >= 0 ? k : -k;
   }
 
-  public Coordinate(int paramInt1, int paramInt2)
+  public Coordinate(int latitude, int longitude)
   {
-    paramInt2 = wrapLongitude(paramInt2);
-    if (paramInt1 > 80000000)
-      paramInt1 = 80000000;
-    if (paramInt1 < -80000000)
-      paramInt1 = -80000000;
-    this.latitude = paramInt1;
-    this.longitude = paramInt2;
+    longitude = wrapLongitude(longitude);
+    if (latitude > 80000000)
+      latitude = 80000000;
+    if (latitude < -80000000)
+      latitude = -80000000;
+    this.latitude = latitude;
+    this.longitude = longitude;
     ZoomLevel localZoomLevel = DEFAULT_ZOOM;
-    this.pixelX = ((int)(localZoomLevel.scale / 2L + (long)paramInt2 * localZoomLevel.scale / 360000000L));
+    this.pixelX = ((int)(localZoomLevel.scale / 2L + (long)longitude * localZoomLevel.scale / 360000000L));
     localZoomLevel = DEFAULT_ZOOM;
-    int i = Math.abs(paramInt1) / 1000000 + 1;
-    int j = Math.abs(paramInt1) % 1000000;
+    int i = Math.abs(latitude) / 1000000 + 1;
+    int j = Math.abs(latitude) % 1000000;
     if (mercatorTable == null)
     {
       mercatorTable = new int[84];
@@ -384,7 +384,7 @@ public final class Coordinate implements Region
     long l2 = (long)((3 * arrayOfInt[(i - 1)] - 6 * arrayOfInt[i] + 3 * arrayOfInt[(i + 1)]) / 6) * j * j / 1000000L / 1000000L;
     long l3 = (long)((-2 * arrayOfInt[(i - 1)] - 3 * arrayOfInt[i] + 6 * arrayOfInt[(i + 1)] - arrayOfInt[(i + 2)]) / 6) * j / 1000000L;
     int k = (int)(arrayOfInt[i] + (l1 + l2 + l3));
-    if (paramInt1 < 0)
+    if (latitude < 0)
       k = -k;
     this.pixelY = ((int)(localZoomLevel.scale / 2L - (int)((long)k * localZoomLevel.scale * 10L / 360000000L) / 10));
   }

@@ -217,9 +217,9 @@ public final class RouteNavigationScreen extends Screen {
         return 4;
     }
 
-    private static boolean shouldWrapLine(int paramInt1, int paramInt2) {
+    private static boolean shouldWrapLine(int iconWidth, int width) {
         // True when either accumulated size exceeds its limit, 480 or 666.
-        if ((paramInt1 > 480) || (paramInt2 > 666)) {
+        if ((iconWidth > 480) || (width > 666)) {
             return true;
         }
         return false;
