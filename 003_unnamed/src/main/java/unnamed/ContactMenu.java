@@ -34,9 +34,9 @@ public final class ContactMenu extends Screen {
       if (reporter != null && !arrayOfBooleans[k]) {
         arrayOfBooleans[k] = true;
         String s1 = UiHelper.markChar(uiHelper.iconCache.getCharByKey(route.getLegAt(j).getPlaceRef()));
-        CanvasFont font2 = TrafficSession.wrap(blackFont, s1, 1, 1);
+        CanvasFont font = TrafficSession.wrap(blackFont, s1, 1, 1);
         String s3 = s1 + " " + reporter.primaryName;
-        scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font2, s3));
+        scrollPane.appendChild(new TextWidget(4, 0, getMenuId(), font, s3));
         if (!StringUtil.isNullOrEmpty(reporter.secondaryName)) {
           String s4 = StringUtil.formatMessage(telLabel, reporter.secondaryName);
           FormScreen.addDefaultButton(scrollPane, s4, false, uiHelper.glyphFont);

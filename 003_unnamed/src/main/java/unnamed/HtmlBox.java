@@ -255,14 +255,14 @@ public class HtmlBox extends ContainerWidget {
 		drawFrameWithFill(graphicscanvas, x, y, widget.width, widget.height);
 	}
 
-	public static String truncateText(String string, CanvasFont font2, int maxWidth,
+	public static String truncateText(String string, CanvasFont font, int maxWidth,
 			boolean collapseSpaces) {
-		return truncate(string, font2, maxWidth, collapseSpaces, truncationSuffix);
+		return truncate(string, font, maxWidth, collapseSpaces, truncationSuffix);
 	}
 
-	private static String[] wrapText(CanvasFont font2, String string, int width, int maxLines,
+	private static String[] wrapText(CanvasFont font, String string, int width, int maxLines,
 			boolean bool) {
-		return TextUtil.wrapLines(font2, string, width, maxLines, null, bool);
+		return TextUtil.wrapLines(font, string, width, maxLines, null, bool);
 	}
 
 	public static void drawLightFrame(GraphicsCanvas graphicscanvas, int x, int y,
@@ -565,10 +565,10 @@ public class HtmlBox extends ContainerWidget {
 		}
 		if (nodestyle.getKeyword(5) == 1205) {
 			graphicscanvas.setGraphicsColor(nodestyle.getColor(4));
-			CanvasFont font2 = nodestyle.getFont();
+			CanvasFont font = nodestyle.getFont();
 			// Ascent 10 gives a 4-pixel marker 5 pixels left of the box.
-			int gap = font2.getAscent() / 2;
-			int markerSize = (font2.getAscent() + 2) / 3;
+			int gap = font.getAscent() / 2;
+			int markerSize = (font.getAscent() + 2) / 3;
 			int markerY = innerTop + 1 + nodestyle.resolveLength(43, availableWidth);
 			switch (nodestyle.getColor(10)) {
 			case 1301:
@@ -586,7 +586,7 @@ public class HtmlBox extends ContainerWidget {
 			case 1304: {
 				// Numbered by position among the parent's widgets, so the third child shows "3. ".
 				String string = (parent.indexOfChild(this) + 1) + ". ";
-				font2.drawString(graphicscanvas, string, boxX - font2.stringWidth(string), markerY);
+				font.drawString(graphicscanvas, string, boxX - font.stringWidth(string), markerY);
 				break;
 			}
 			default:
@@ -806,9 +806,9 @@ public class HtmlBox extends ContainerWidget {
 	 * Otherwise it keeps the longest prefix that fits beside the suffix; the last character is
 	 * never kept.
 	 */
-	public static String truncate(String string, CanvasFont font2, int maxWidth, boolean collapseSpaces,
+	public static String truncate(String string, CanvasFont font, int maxWidth, boolean collapseSpaces,
 			String suffix) {
-		if (string.length() == 0 || maxWidth == 0 || font2.stringWidth(string) <= maxWidth)
+		if (string.length() == 0 || maxWidth == 0 || font.stringWidth(string) <= maxWidth)
 			return string;
 		int length = string.length();
 		// A suffix longer than the text is cut to the text's length.
@@ -817,7 +817,7 @@ public class HtmlBox extends ContainerWidget {
 		boolean inSpace = false;
 		// This is negative when the suffix alone is too wide; the first character is then removed
 		// again and only the suffix is returned.
-		int textWidth = maxWidth - font2.stringWidth(suffix);
+		int textWidth = maxWidth - font.stringWidth(suffix);
 		StringBuffer stringbuffer = new StringBuffer("");
 		for (int index = 0; index < length - 1; index++) {
 			char c = string.charAt(index);
@@ -833,7 +833,7 @@ public class HtmlBox extends ContainerWidget {
 				}
 			} else
 				stringbuffer.append(c);
-			if (font2.stringWidth(stringbuffer.toString()) > textWidth) {
+			if (font.stringWidth(stringbuffer.toString()) > textWidth) {
 				stringbuffer.deleteCharAt(stringbuffer.length() - 1);
 				break;
 			}
@@ -845,7 +845,7 @@ public class HtmlBox extends ContainerWidget {
 	 * Wraps into at most maxLines lines, and maxLines must be at least 1. An empty string yields
 	 * one empty line.
 	 */
-	public static String[] splitLines(int width, int maxLines, CanvasFont font2, String string,
+	public static String[] splitLines(int width, int maxLines, CanvasFont font, String string,
 			int indent, boolean trim) {
 		if (string.length() == 0)
 			return new String[] { string };
@@ -857,32 +857,32 @@ public class HtmlBox extends ContainerWidget {
 			int space = string.indexOf(32);
 			int minWordWidth;
 			if (space > 0)
-				minWordWidth = font2.stringWidth(string.substring(0, space));
+				minWordWidth = font.stringWidth(string.substring(0, space));
 			else
-				minWordWidth = font2.stringWidth(string);
+				minWordWidth = font.stringWidth(string);
 			for (int index = 0; index < string.length(); index++)
-				minWordWidth = Math.max(minWordWidth, font2.charWidth(string.charAt(index)));
+				minWordWidth = Math.max(minWordWidth, font.charWidth(string.charAt(index)));
 			String firstLine = "";
 			if (width - indent > minWordWidth) {
-				String[] firstLines = wrapText(font2, string, width
+				String[] firstLines = wrapText(font, string, width
 						- indent, 1, true);
 				if (firstLines.length > 0)
 					firstLine = firstLines[0];
 			}
-			String[] rest = wrapText(font2, string.substring(firstLine
+			String[] rest = wrapText(font, string.substring(firstLine
 					.length()), width, Integer.MAX_VALUE, true);
 			strings = new String[rest.length + 1];
 			strings[0] = firstLine;
 			System.arraycopy(rest, 0, strings, 1, rest.length);
 		} else
-			strings = wrapText(font2, string, width, -1, true);
+			strings = wrapText(font, string, width, -1, true);
 		// On overflow the last kept line is joined with the next one and truncated with the
 		// suffix; everything beyond is dropped.
 		if (strings.length > maxLines) {
 			String[] limited = new String[maxLines];
 			System.arraycopy(strings, 0, limited, 0, maxLines - 1);
 			limited[maxLines - 1] =
-					truncateText(strings[maxLines - 1] + " " + strings[maxLines], font2, width, false);
+					truncateText(strings[maxLines - 1] + " " + strings[maxLines], font, width, false);
 			strings = limited;
 		}
 		// Strips leading and trailing spaces. A line of only spaces becomes empty, and null lines
@@ -1120,7 +1120,7 @@ public class HtmlBox extends ContainerWidget {
 					char current = '\u00a0';
 					TextRun wrappedtext = (TextRun) widget;
 					int[] widths = wrappedtext.element.style.getCharWidths();
-					CanvasFont font2 = wrappedtext.getFont();
+					CanvasFont font = wrappedtext.getFont();
 					String string = wrappedtext.text;
 					int pos = 0;
 					char previous;
@@ -1141,7 +1141,7 @@ public class HtmlBox extends ContainerWidget {
 							wordWidth = 0;
 						}
 						wordWidth += current < widths.length ? widths[current]
-								: font2.charWidth(current);
+								: font.charWidth(current);
 						pos++;
 					}
 					if (previous == '\n') {

@@ -360,7 +360,7 @@ public final class ItemListMenu
       // opposite sides in posX below, for the same invertLayout value.
       int menuFlags = LocationReporter.hasSoftKeys() ? (!LocationReporter.reverseSoftkeys ? 1 : 4) | 0x20 : (!LocationReporter.reverseSoftkeys ? 4 : 1) | 0x20;
       int layoutHeight = metrics.selectedIndex - metrics.barHeight;
-      CanvasFont font2 = fontFactory.createFont(1, false, false, 0, false);
+      CanvasFont font = fontFactory.createFont(1, false, false, 0, false);
       int paddingStep = 4;
       if (LocationReporter.hasSoftKeys())
       {
@@ -373,8 +373,8 @@ public final class ItemListMenu
         // take the largest font whose rows still fit the available height
         for (int i = 0; i < fonts.length; i++)
         {
-          font2 = fonts[i];
-          int contentHeight = (font2.getAscent() + paddingStep) * this.items.size() + 8;
+          font = fonts[i];
+          int contentHeight = (font.getAscent() + paddingStep) * this.items.size() + 8;
           if (contentHeight < layoutHeight) {
             break;
           }
@@ -384,7 +384,7 @@ public final class ItemListMenu
       boolean visible = false;
       int extraPadding = 0;
       int count = items.size();
-      int textHeight = font2.getAscent();
+      int textHeight = font.getAscent();
       // Any space left after the text rows and two padding steps is shared out per item. For
       // example, with height 200, ascent 12, 10 items and step 4: 200 - (120 + 8) = 72, which
       // gives 7 per item, so the step stays 4. If the rows overflow, the share clamps to 0 and so
@@ -402,7 +402,7 @@ public final class ItemListMenu
       }
       int itemX = metrics.glyphFont.getGlyphWidth('\ued3e') + 4;
       int posX = LocationReporter.hasSoftKeys() ? !LocationReporter.reverseSoftkeys ? 0 : metrics.width : LocationReporter.reverseSoftkeys ? 0 : metrics.width;
-      menu = new ListMenu(null, null, font2, layoutHeight, posX, menuFlags, paddingStep, itemX);
+      menu = new ListMenu(null, null, font, layoutHeight, posX, menuFlags, paddingStep, itemX);
       for (int i3 = 0; i3 < this.items.size(); i3++)
       {
         Tag itemTag = getItemAt(i3);

@@ -926,13 +926,13 @@ public final class NavigationView implements Storable, TagListener {
         viewBounds.yPos = y;
     }
 
-    public NavigationView(CanvasFont font2, String query, int initStage, int height) {
-        this.grayStyle = font2;
+    public NavigationView(CanvasFont grayFont, String query, int initStage, int height) {
+        this.grayStyle = grayFont;
         this.state = height;
         this.label = query;
         this.initStage = initStage;
         this.scrollPeriod = (query.length() + "       ".length()) * 1000 / 8;
-        this.scrollWidth = font2.stringWidth(query) + font2.stringWidth("       ");
+        this.scrollWidth = grayFont.stringWidth(query) + grayFont.stringWidth("       ");
     }
 
     public void handleDragEnd(Route overlay) {
