@@ -261,8 +261,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
    }
 
    private void clearCachedViews() {
-      this.mode2Text = null;
-      this.mode2Scroll = null;
+      this.detailsText = null;
+      this.detailsScroll = null;
    }
 
    public final void clearTarget() {
@@ -730,8 +730,8 @@ public final class LocationHistoryPanel extends PlaceInfoItem implements TagList
 
    private void rebuildCurrentView() {
       this.clearCachedViews();
-      this.mode3Text = null;
-      this.mode3Scroll = null;
+      this.listText = null;
+      this.listScroll = null;
       if (this.model.getFlags() == 3) {
          this.enterListMode();
       } else if (this.model.getFlags() == 2) {

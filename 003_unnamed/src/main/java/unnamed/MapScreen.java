@@ -35,11 +35,11 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public OutlinedText currentText;
    public ScrollPane currentScroll;
    public boolean selectionPending;
-   public OutlinedText mode3Text;
-   public ScrollPane mode3Scroll;
+   public OutlinedText listText;
+   public ScrollPane listScroll;
    public int savedSelection;
-   public OutlinedText mode2Text;
-   public ScrollPane mode2Scroll;
+   public OutlinedText detailsText;
+   public ScrollPane detailsScroll;
    public Sizable model;
 
    public synchronized void onReset() {
@@ -192,10 +192,10 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    }
 
    private void clearSavedTargets() {
-      this.mode3Scroll = null;
-      this.mode3Text = null;
-      this.mode2Scroll = null;
-      this.mode2Text = null;
+      this.listScroll = null;
+      this.listText = null;
+      this.detailsScroll = null;
+      this.detailsText = null;
    }
 
    public void clearTarget() {
@@ -862,13 +862,13 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
    public void execute() {
       if (this.model != null) {
          if (this.model.getFlags() != 2) {
-            this.mode2Scroll = null;
-            this.mode2Text = null;
+            this.detailsScroll = null;
+            this.detailsText = null;
          }
 
          if (this.model.getFlags() != 3) {
-            this.mode3Scroll = null;
-            this.mode3Text = null;
+            this.listScroll = null;
+            this.listText = null;
          }
       }
 
@@ -882,12 +882,12 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       switch(this.model.getFlags()) {
       case 2:
          this.savedSelection = this.model.getCount();
-         this.mode2Scroll = this.currentScroll;
-         this.mode2Text = this.currentText;
+         this.detailsScroll = this.currentScroll;
+         this.detailsText = this.currentText;
          break;
       case 3:
-         this.mode3Scroll = this.currentScroll;
-         this.mode3Text = this.currentText;
+         this.listScroll = this.currentScroll;
+         this.listText = this.currentText;
          return;
       default:
          break;
@@ -910,7 +910,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
 
          if (this.model.getFlags() != 3) {
             if (this.model.getFlags() == 2) {
-               if (this.model.getCount() != this.savedSelection || !this.setTarget(this.mode2Text, this.mode2Scroll)) {
+               if (this.model.getCount() != this.savedSelection || !this.setTarget(this.detailsText, this.detailsScroll)) {
                   this.scheduleTimer();
                   this.saveTarget();
                   return;
@@ -918,7 +918,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
             } else {
                this.clearTarget();
             }
-         } else if (!this.setTarget(this.mode3Text, this.mode3Scroll)) {
+         } else if (!this.setTarget(this.listText, this.listScroll)) {
             this.clearNetworkState();
             this.saveTarget();
             return;
