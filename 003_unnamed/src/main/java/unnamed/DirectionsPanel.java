@@ -992,7 +992,7 @@ public final class DirectionsPanel extends MapScreen {
          if (keyChar == this.nextKeyCode || keyChar == this.prevKeyCode) {
             int index = this.model.getCount();
 
-            if (this.isModeOneOrTwo()) {
+            if (this.isMapOrDetailsMode()) {
                if (keyChar == this.nextKeyCode) {
                   index = Math.min( index + 1, this.model.getWidth() - 1 );
                } else {

@@ -835,7 +835,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
       return null;
    }
 
-   public final boolean isModeOneOrTwo() {
+   public final boolean isMapOrDetailsMode() {
       if (this.model != null && (this.model.getFlags() == 1 || this.model.getFlags() == 2)) {
          return true;
       }
@@ -950,7 +950,7 @@ public class MapScreen implements Action, Storable, LifecycleListener, Runnable,
     */
    public final void paint(GraphicsCanvas g) {
       if (this.controller.isShowing()) {
-         if (this.isModeOneOrTwo()) {
+         if (this.isMapOrDetailsMode()) {
             this.drawSelectedItem(g);
          }
 
