@@ -103,12 +103,12 @@ public class CheckBox extends WidgetGroup {
     }
 
     public final int getWidth() {
-        // The larger of the box and the label, plus 8
+        // The box and the label side by side, with a margin of 4 before, between and after them
         int newWidth = Integer.MAX_VALUE;
         int requestWidth = label.getWidth();
-        // An unbounded label width stays Integer.MAX_VALUE instead of overflowing when 8 is added.
+        // An unbounded label width stays Integer.MAX_VALUE instead of overflowing when 12 is added.
         if (requestWidth != Integer.MAX_VALUE) {
-            newWidth = Math.max(getBoxSize(), requestWidth) + 8;
+            newWidth = getBoxSize() + requestWidth + 12;
         }
         return newWidth;
     }
@@ -169,11 +169,11 @@ public class CheckBox extends WidgetGroup {
     /**
      * Handle a resize event by repositioning the label
      */
-    public final void onSizeChanged(int deltaHeight, int deltaWidth) {
+    public final void onHorizontalChange(int deltaHeight, int deltaWidth) {
         resizeLabel(width);
     }
 
-    public final void onLayout(int newWidth, int newHeight) {
+    public final void onVerticalChange(int newWidth, int newHeight) {
         resizeLabel(newWidth);
     }
 }

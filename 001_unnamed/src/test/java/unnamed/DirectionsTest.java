@@ -290,4 +290,16 @@ public class DirectionsTest {
                 && panel.model != transit);
         assertEquals(transit.getLegDuration(), ((Directions) panel.model).getLegDuration());
     }
+
+    /**
+     * A check box of the route's options laid out at the width it asks for gives its label, beside
+     * the box, the label's whole width.
+     */
+    @Test(timeout = 30000)
+    public void c_checkBoxAsksForItsLabelsWidth() throws Exception {
+        CheckBox box = new CheckBox(ColorFactory.createBodyStyle(true), "Avoid tolls");
+        TextLabel label = (TextLabel) box.getChild(0);
+        box.onVerticalChange(box.getWidth(), Integer.MAX_VALUE);
+        assertEquals(label.getWidth(), label.width);
+    }
 }
