@@ -723,7 +723,7 @@ public final class PathRasterizer {
                             }
                             // Join the last dash onto the first when the outline is closed
                             if (stroker.dashOutput.subPathCount - insertCount > 1 && stroker.dashOutput.pointX[stroker.dashOutput.firstValues[insertCount]] == stroker.dashOutput.pointX[stroker.dashOutput.pointCount - 1] && stroker.dashOutput.pointY[stroker.dashOutput.firstValues[insertCount]] == stroker.dashOutput.pointY[stroker.dashOutput.pointCount - 1]) {
-                                for (int ppos = 1 + stroker.dashOutput.firstValues[insertCount]; ppos < stroker.dashOutput.secondValues[insertCount]; ++ppos) {
+                                for (int ppos = 1 + stroker.dashOutput.firstValues[insertCount]; ppos < stroker.dashOutput.firstValues[insertCount] + stroker.dashOutput.secondValues[insertCount]; ++ppos) {
                                     stroker.dashOutput.addRawPoint(stroker.dashOutput.pointX[ppos], stroker.dashOutput.pointY[ppos]);
                                 }
                                 stroker.dashOutput.removeSubPath(insertCount);

@@ -310,4 +310,31 @@ public class TrafficLinesTest {
         assertEquals(0, PathRasterizer.computeAngle(0, 0));
         assertEquals(5 << 16, PathRasterizer.computeAngle(3 << 16, -4 << 16), 1 << 10);
     }
+
+    /**
+     * A dashed outline of two closed squares (10 pixels on, 4 off; 128 around, so each square's
+     * last dash runs on into its first) keeps the first dash of each square, the second's too.
+     */
+    @Test(timeout = 40000)
+    public void e_dashedSquaresKeepTheirFirstDash() throws Exception {
+        ShapeNode root = new ShapeNode(false);
+        root.beginPoly(0xff0000ff, 2, 1);
+        for (int x = 10; x <= 60; x += 50) {
+            root.moveTo(x << 8, 20 << 8);
+            root.lineTo(x + 32 << 8, 20 << 8);
+            root.lineTo(x + 32 << 8, 52 << 8);
+            root.lineTo(x << 8, 52 << 8);
+            root.lineTo(x << 8, 20 << 8);
+        }
+        root.endPoly();
+        root.children.children[0].colors = new int[] {10 << 16, 4 << 16};
+        ImageWrapper image = new ShapeNode(128, 128).renderToImage(
+                new ImageWrapper(Image.createImage(128, 128)), root.children);
+        int[] rgb = new int[128 * 128];
+        image.getRgb(rgb, 0, 128, 0, 0, 128, 128);
+        for (int x = 10; x <= 60; x += 50) {
+            int p = rgb[20 * 128 + x + 5];
+            assertTrue("the first dash of the square at " + x, (p & 0xff) - (p >> 16 & 0xff) > 80);
+        }
+    }
 }
