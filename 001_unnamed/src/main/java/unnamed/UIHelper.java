@@ -1635,7 +1635,6 @@ public final class UIHelper implements Persistable, ItemList {
         bodyFont = LocationReporter.getInstance().getFontFactory()
                 .createFontRenderer(1, false, false, 0, false);
         iconLayers = new VectorPath(createBlankIcon(), createKeysIcon());
-        textStyle = iconLayers;
         addSprite(createArrowsIcon());
         addSprite(createWarningIcon());
         addSprite(createRouteIcon());
@@ -1657,6 +1656,7 @@ public final class UIHelper implements Persistable, ItemList {
 
         addSprite(new AuthManager(LocationReporter.getInstance()
                 .getConverter().createImage(slot, slot), '\ued3e'));
+        textStyle = iconLayers;
         if (LocationReporter.isAllowed()) {
             touchIcons = new AuthManager(buildImageUrl("touchscreen_icons"), "");
             touchIcons = new VectorPath(touchIcons, new AuthManager(buildImageUrl("touchscreen_icon_glow"), ""));

@@ -56,6 +56,16 @@ public class SignInTest {
     }
 
     @Test
+    public void a_0theFieldsTextDrawsTheLastIconsGlyph() throws Exception {
+        // The fields of the sign-in page draw their text with UIHelper.textStyle's glyphs; the
+        // key glyph is the last icon added.
+        int[] size = new int[2];
+        TextLayout.drawText(null, ColorFactory.createBodyStyle(true), "\u0001\ued3e", 0, 0, size,
+                UIHelper.getInstance().textStyle);
+        assertEquals(UIHelper.getInstance().iconLayers.getCharWidth('\ued3e'), size[0]);
+    }
+
+    @Test
     public void a_aBlankUserSendsNothingAndAWrongPasswordGetsNoToken() throws Exception {
         LocationPromptScreen page = openSignInPage();
         // The page trims the user; with none left its submit item can't be reached.
