@@ -791,7 +791,7 @@ public final class UIHelper implements Persistable, ItemList {
         for (int i = 0; i < places.length; ++i) {
             Geometry loc = places[i].geometry;
             if (loc == null) {
-                return null;
+                continue;
             }
 
             int kind = loc.getKind();

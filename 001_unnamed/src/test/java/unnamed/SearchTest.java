@@ -53,6 +53,14 @@ public class SearchTest {
         });
     }
 
+    @Test(timeout = 30000)
+    public void aResultWithoutGeometryLeavesTheLinesOfTheOthersOnTheMap() throws Exception {
+        Place line = new Place(new AuthResult(new Coordinate[] {new Coordinate(0, 0),
+                new Coordinate(1000, 1000)}, 0, 0), "", (byte) 0);
+        UIHelper found = new UIHelper(new Place[] {new Place(null, "", (byte) 0), line}, "", "", 0);
+        assertEquals(1, found.getMarkers().length);
+    }
+
     @Test(timeout = 60000)
     public void aTwoTypedSearchesShowTheirPlacesAndComeBackOnTheNextStart() throws Exception {
         SearchResultsPanel results = screen.mainController.searchResultsPanel;
