@@ -196,7 +196,7 @@ public final class ChoiceList extends Widget {
             int index = -1;
             for (int i = 0; i < mnemonics.size(); i++) {
                Character mn = (Character) mnemonics.elementAt(i);
-               if (mn != null && mn.charValue() == keyEvent.keyChar) {
+               if (mn != null && mn.charValue() == keyEvent.keyChar && isItemEnabled(i)) {
                   index = i;
                   break;
                }

@@ -48,6 +48,14 @@ public class MapLayersTest {
     }
 
     @Test(timeout = 30000)
+    public void aDisabledMenuItemIsNotChosenByItsShortcutKey() throws Exception {
+        ChoiceList menu = new ChoiceList(null, null, ColorFactory.createBodyStyle(true), 200, 0, 0, 2, 10);
+        menu.insertItem(ActionBar.starOption, new Character('*'), 0);
+        menu.disableItem(ActionBar.starOption);
+        assertEquals(-1, menu.findKeyHit(new KeyPress(42, '*', 0, false)));
+    }
+
+    @Test(timeout = 30000)
     public void keysSwitchSatelliteAndTrafficWhichTurnsOffWhenIdle() throws Exception {
         assertTrue(AuthManager.isSatelliteEnabled());
         if (screen.isAlternateView()) {
