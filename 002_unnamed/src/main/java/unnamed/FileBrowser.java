@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
@@ -170,6 +172,11 @@ public final class FileBrowser implements ObjectComparator, Runnable {
                 return;
             }
             if (!vector.isEmpty()) {
+                for (int index = 0; index < vector.size(); index++) {
+                    FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(((FileEntry) vector.elementAt(index)).getPath()).toString(), 1);
+                    ((FileEntry) vector.elementAt(index)).lastModified = connection.lastModified();
+                    connection.close();
+                }
                 FormBox.sortElements(vector, this);
                 for (int index = 0; index < vector.size(); index++) {
                     list.addElement(vector.elementAt(index));

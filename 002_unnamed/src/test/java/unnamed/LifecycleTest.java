@@ -245,6 +245,32 @@ public class LifecycleTest {
         assertTrue(events(record("EVENT_LOG")) != null);
     }
 
+    @Test
+    public void b_photoFolderListsItsFilesNewestFirst() throws Exception {
+        // The phone's photo folder, in the file API b_ set up: the newest file is listed first.
+        java.nio.file.Path pics = java.nio.file.Files.createDirectory(root.resolve("c/pics"));
+        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pics.resolve(name).toFile());
+        }
+        String[] listed = pics.toFile().list();
+        for (int i = 0; i < listed.length; i++) {
+            java.nio.file.Files.setLastModifiedTime(pics.resolve(listed[i]),
+                    java.nio.file.attribute.FileTime.fromMillis(1300000000000L - i * 86400000L));
+        }
+        System.setProperty("fileconn.dir.photos", "file:///c/pics/");
+        FileBrowser browser = onUi(() -> new FileBrowser(100));
+        System.clearProperty("fileconn.dir.photos");
+        await("the photos", 3000, () -> browser.items.size() == 5);
+        List<String> shown = new ArrayList<>();
+        for (Object item : browser.items) {
+            if (item instanceof FileEntry) {
+                shown.add(((FileEntry) item).getName());
+            }
+        }
+        assertEquals(java.util.Arrays.asList(listed), shown);
+    }
+
     /** Whether the results list's page history holds a page of the query. */
     private static boolean restored(SearchResultsPanel panel, String query) throws Exception {
         for (Object page : (java.util.Vector<?>) field(panel, "pageHistory")) {
