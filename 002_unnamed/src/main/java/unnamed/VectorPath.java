@@ -210,6 +210,7 @@ public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainte
 	}
 
 	public void replaceTail(int tailLength, int[] newData, int[] newExtra, int newLength) {
+		this.ensureCapacity(newLength);
 		int last = this.size - 1;
 		int runLength = this.lengths[last];
 		if (tailLength >= runLength - 1) {
@@ -226,6 +227,7 @@ public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainte
 			this.extras[lastRunOffset + 1 + i] = newExtra[i];
 		}
 		this.lengths[last] += newLength;
+		this.count += newLength;
 	}
 
 	public void clear() {
@@ -281,7 +283,7 @@ public final class VectorPath implements ServerRequest, GlyphMetrics, TextPainte
 
 	public void fillSpan(Component area, int alpha, int startX, int endX, int y) {
 		int remaining = endX - startX;
-		int index = startX + this.size;
+		int index = startX + y * this.width;
 		boolean smooth = area.smooth;
 		switch (0) {
 			case 0: {

@@ -138,6 +138,23 @@ public class MapLayersTest {
         });
     }
 
+    @Test
+    public void vectorPathsFillTheRowAskedAndGrowForInsertedPoints() throws Exception {
+        // A 4 by 3 pixel buffer: a span of row 2 lands in row 2.
+        VectorPath buffer = new VectorPath(4, 3);
+        buffer.fillSpan(new Component(0xFF112233, 0, 0, 0), 255, 1, 3, 2);
+        assertEquals(0xFF112233, buffer.pixels[2 * 4 + 1]);
+        assertEquals(0, buffer.pixels[1]);
+        // A run filling the 1024 points: one point put after its first, then one added at its end.
+        VectorPath path = new VectorPath(true, true);
+        path.addRuns(new int[1024], new int[1024], 1024);
+        path.replaceTail(0, new int[] {7}, new int[] {7}, 1);
+        path.addSegment(9, 9);
+        assertEquals(1026, path.lengths[0]);
+        assertEquals(7, path.pixels[1]);
+        assertEquals(9, path.pixels[1025]);
+    }
+
     /** Moves the open menu's cursor down to the item and selects it, as the keys do. */
     private static void pickMenuItem(MenuCommand item) throws Exception {
         ToolBar toolBar = (ToolBar) field(engine, "toolBar");
