@@ -65,6 +65,7 @@ public final class SyncSession implements ServerRequest, TextHandler, LifecycleL
     public SyncSession(TileMapController dispatcher, AppConfig resources) {
         this.dispatcher = dispatcher;
         this.resources = resources;
+        cells = new MapCanvas[dispatcher.maxLayer + 1][][];
     }
 
     public SyncSession(SyncSession parent, int depth) {

@@ -155,6 +155,15 @@ public class MapLayersTest {
         assertEquals(9, path.pixels[1025]);
     }
 
+    @Test
+    public void theMapSessionRefreshesItsCells() throws Exception {
+        SyncSession session = (SyncSession) field(engine, "syncSession");
+        onUi(() -> {
+            session.updateCells();
+            return null;
+        });
+    }
+
     /** Moves the open menu's cursor down to the item and selects it, as the keys do. */
     private static void pickMenuItem(MenuCommand item) throws Exception {
         ToolBar toolBar = (ToolBar) field(engine, "toolBar");
