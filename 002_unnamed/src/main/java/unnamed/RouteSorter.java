@@ -91,12 +91,12 @@ public class RouteSorter implements ServerRequest, TextHandler, Lifecycled, Obje
         primarySource = first;
         secondarySource = second;
         listener = menuCanvas;
+        connector = AppConfig.getInstance();
         adapter = form;
     }
     
     public void run()
     {
-        // connector is set only by the (MenuCanvas, AppConfig) constructor.
         connector.show(AppConfig.getString(176), 2);
     }
     
