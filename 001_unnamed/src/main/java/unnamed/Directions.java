@@ -87,6 +87,7 @@ public abstract class Directions extends MenuNode implements Persistable, Contex
 
     public String tag;
 
+    /** The step a route read back shows (its envelope's field 5), or -1 for its step list. */
     public int durationSeconds;
 
     /** Alternate-route request marker sent as field 8 by transit requests: -1 or 1, 0 for none. */
@@ -727,7 +728,7 @@ public final boolean decode(WireMessage message) {
         setLabel(label);
     }
 
-    durationSeconds = (int) Place.getLongOrZero(message, 5);
+    durationSeconds = Place.getIntOrDefault(message, 5, -1);
     WireMessage body = message.getMessage(2);
     boolean ok = parseBody(body, requests);
 

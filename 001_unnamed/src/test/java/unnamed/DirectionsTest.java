@@ -289,6 +289,7 @@ public class DirectionsTest {
         await("the saved route shown again", 3000, () -> panel.model instanceof RecordItem
                 && panel.model != transit);
         assertEquals(transit.getLegDuration(), ((Directions) panel.model).getLegDuration());
+        assertEquals("shown as it was left", transit.getMode(), ((Directions) panel.model).getMode());
     }
 
     /**
