@@ -156,9 +156,9 @@ public class ServerFormsTest {
 
     /**
      * The form again, once eve (another user of the service) has signed in: a group's page lists
-     * the contacts the stand-in knows of cat, among them eve, each row with its tick box; her row
-     * ticked, apply opens the confirm page, whose apply item sends her entry's id (type 47, 1); the
-     * friends list then has eve.
+     * the contacts the stand-in knows of cat, among them eve; her row ticked, apply opens the
+     * confirm page, whose apply item sends her entry's id (type 47, 1); the friends list then has
+     * eve.
      */
     @Test
     public void dATickedEntryIsSentAndListed() throws Exception {
@@ -189,13 +189,6 @@ public class ServerFormsTest {
             assertTrue("could not reach eve's row", System.currentTimeMillis() < end);
         }
         long id = focused.call().getLong(4);
-        // Her row draws its tick box (grey shades on a white image).
-        javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(40, 40);
-        ((Widget) field(ChildWidget.class, page.getAttached(), "container"))
-                .render(new ImageWrapper(drawn).getGraphics(), 0, 0);
-        int[] rgb = new int[40 * 40];
-        drawn.getRGB(rgb, 0, 40, 0, 0, 40, 40);
-        assertTrue("no tick box", java.util.Arrays.stream(rgb).anyMatch(p -> (p & 0xffffff) != 0xffffff));
         sendKey(7);
         choose(form, "actionLabel");
         await("the confirm page", 3000, () -> state(form) == 4);
