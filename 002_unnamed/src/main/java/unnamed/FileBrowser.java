@@ -172,10 +172,14 @@ public final class FileBrowser implements ObjectComparator, Runnable {
                 return;
             }
             if (!vector.isEmpty()) {
+                // Dates first, for the newest-first sort; an entry that can't be opened keeps 0.
                 for (int index = 0; index < vector.size(); index++) {
-                    FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(((FileEntry) vector.elementAt(index)).getPath()).toString(), 1);
-                    ((FileEntry) vector.elementAt(index)).lastModified = connection.lastModified();
-                    connection.close();
+                    try {
+                        FileConnection connection = (FileConnection) Connector.open(new StringBuffer("file:///").append(((FileEntry) vector.elementAt(index)).getPath()).toString(), 1);
+                        ((FileEntry) vector.elementAt(index)).lastModified = connection.lastModified();
+                        connection.close();
+                    } catch (Exception e) {
+                    }
                 }
                 FormBox.sortElements(vector, this);
                 for (int index = 0; index < vector.size(); index++) {
