@@ -726,7 +726,7 @@ public abstract class Directions extends TreeNode implements ServerRequest, Comp
         }
 
         if (description.length() == 0 && getLegDuration() > 0) {
-            description.append(Units.formatDuration(getLegDuration(), typeCode));
+            description.append(Units.formatDistance(getLegDuration(), typeCode));
         }
 
         if (showExtra) {

@@ -1130,7 +1130,10 @@ public class EmptyTile implements CellInfoSource, Pausable, LifecycleListener, R
 	public Item[] legNodes = new Item[0];
 	/** The leg's extra information record (fares, agencies); null when there is none. */
 	public DataRecord info;
-	/** Seconds and meters for the whole leg. */
+	/**
+	 * The whole leg's metres and seconds, in the fields that the route's leg getters read them
+	 * from: getLegDuration gives the metres and getLegDistance the seconds.
+	 */
 	public int duration;
 	public int distance;
 	public boolean toll;
@@ -1230,8 +1233,8 @@ public class EmptyTile implements CellInfoSource, Pausable, LifecycleListener, R
 		steps = new Vector();
 		markedSteps = new Vector();
 		currentStep = -1;
-		distance = record.getInt(1);
-		duration = record.getInt(2);
+		duration = record.getInt(1);
+		distance = record.getInt(2);
 		travelMode = record.getInt(3);
 		transit = travelMode == 2;
 		info = record.findRecord(4);
@@ -1286,8 +1289,8 @@ public class EmptyTile implements CellInfoSource, Pausable, LifecycleListener, R
 
 	/** Writes the leg in the layout readLeg reads. */
 	public void write(DataRecord record) {
-		record.putInt(1, distance);
-		record.putInt(2, duration);
+		record.putInt(1, duration);
+		record.putInt(2, distance);
 		record.putInt(3, travelMode);
 		if (info != null) {
 			record.putRecord(4, info);

@@ -28,11 +28,6 @@ public final class Units {
         return new StringBuffer(tenths(meters / 100L)).append(" km").toString();
     }
 
-    /** Seconds as text; the unit system does not change it. */
-    public static String formatDuration(int seconds, int system) {
-        return DateFormatter.formatDuration(seconds);
-    }
-
     private static int roundTens(int value) {
         return value < 10 ? value : ((value + 5) / 10) * 10;
     }

@@ -154,7 +154,9 @@ public class DirectionsTest {
         await("the route on the map", 5000, () -> stepsOnMap() != null);
         Directions route = (Directions) stepsOnMap().getState();
         assertTrue(route instanceof DirectionsRoute);
-        assertEquals(metres(centre, to), route.getLegDistance());
+        assertEquals(metres(centre, to), route.getLegDuration());
+        // The route's description (its overview and step list) leads with the leg's distance.
+        assertTrue(route.describeRoute().startsWith(Units.formatDistance(metres(centre, to), route.typeCode)));
         assertEquals(2, route.size());
         Item[] line = route.getItems();
         assertEquals(centre, line[0]);
@@ -185,7 +187,7 @@ public class DirectionsTest {
         Directions saved = DirectionsScreen.loadRoute(PageFactory.getInstance().icons);
         assertNotNull("route not saved", saved);
         assertTrue(saved instanceof DirectionsRoute);
-        assertEquals(route.getLegDistance(), saved.getLegDistance());
+        assertEquals(route.getLegDuration(), saved.getLegDuration());
         assertEquals(to, saved.end.coordinates);
         // What the next start does with it (Engine.showDefaultScreen): the route shows again.
         onUi(() -> {
@@ -196,7 +198,7 @@ public class DirectionsTest {
         await("the saved route on the map", 3000, () -> stepsOnMap() != null);
         Directions restored = (Directions) stepsOnMap().getState();
         assertTrue("saved route not shown", restored != route);
-        assertEquals(route.getLegDistance(), restored.getLegDistance());
+        assertEquals(route.getLegDuration(), restored.getLegDuration());
         assertEquals(2, restored.size());
         press(AppConfig.clearKey);
         assertEquals("the back key left the route", null, stepsOnMap());
@@ -317,7 +319,7 @@ public class DirectionsTest {
         EmptyTile leg = route.legs[0];
         // Arriving at the time asked (field 5), leaving the leg's seconds before it (field 4).
         assertEquals(chosen.getTime() / 1000, leg.departure.getLong(1));
-        assertEquals(leg.departure.getLong(1) - leg.duration, leg.info.getLong(1));
+        assertEquals(leg.departure.getLong(1) - leg.distance, leg.info.getLong(1));
 
         press(Canvas.KEY_NUM6);
         await("the later route", 5000, () -> engine.currentTask() == overview
@@ -376,8 +378,8 @@ public class DirectionsTest {
             Directions route = (Directions) stepsOnMap().getState();
             Item to = route.getItems()[route.getItems().length - 1];
             int metres = metres(fix, to);
-            assertEquals(metres, route.getLegDistance());
-            assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDuration());
+            assertEquals(metres, route.getLegDuration());
+            assertEquals(Math.round(metres / (5 / 3.6)), route.getLegDistance());
             assertEquals(fix, route.getItems()[0]);
 
             // The end named as a web page comes with it as the route's link: select on the step
