@@ -1286,7 +1286,7 @@ public final class UIHelper implements Persistable, ItemList {
                 }
 
                 if (maxItemsOverride == -1 && hasExtras
-                        && pageIndex == 0
+                        && pageIndex == 0 && places != null
                         && places.length < width) {
                     maxItemsOverride = places.length;
                 }
