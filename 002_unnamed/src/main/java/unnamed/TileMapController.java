@@ -1190,13 +1190,13 @@ final public class TileMapController implements ServerRequest, Pausable, Updatab
     setZoom(findZoomFor(spanX, spanY));
   }
 
-  /** The span a page of results is given when it has none of its own: the view's. */
+  /** The span a page of results is given when it has none of its own: the view's, in map units. */
   public int getDefaultWidth() {
-    return viewWidth();
+    return currentZoom();
   }
 
   public int getDefaultHeight() {
-    return viewHeight();
+    return currentTileCount();
   }
 
   public Item getLocation() {
