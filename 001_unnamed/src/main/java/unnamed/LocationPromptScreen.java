@@ -123,6 +123,10 @@ public final class LocationPromptScreen extends UiComponent implements Callback 
     public final int pollEvent(PointerEvent pointerEvent) {
         int event = borderedWidget.handleMouse(pointerEvent);
         if (event == -3) {
+            // The item tapped is the one the scroll pane has selected: the select acts on it.
+            Widget tapped = scrollPane.getSelected();
+            focus = tapped == captchaItem ? -1 : tapped == userItem ? 0 : tapped == passwordItem ? 1
+                    : tapped == submitItem ? 2 : focus;
             return handleEvent(KeyPress.createFromCode(7));
         }
         return 3;
