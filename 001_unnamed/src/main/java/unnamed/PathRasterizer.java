@@ -324,7 +324,8 @@ public final class PathRasterizer {
 
     public static void setScaledPoint(AuthManager mtx, int scale, AuthManager src) {
         mtx.x = mtx.y = 0;
-        // Half the width, from path units (8 fraction bits) to 16.16, then through the transform.
+        // Half the width, a whole count of path units (1/256 pixel), as 16.16, then through the
+        // transform.
         if ((scale <<= 15) != 0) {
             mtx.y = src.scaleLength(scale);
             mtx.x = mtx.y;
